@@ -1,0 +1,243 @@
+package de.dorrevia.mtext.workbench.common.syntax;
+
+import de.dorrevia.mtext.editor.device.CMYKColor;
+import de.dorrevia.mtext.editor.device.Color;
+import de.dorrevia.mtext.editor.model.MGrafCommand;
+import de.dorrevia.mtext.util.source.ISourceSnippet;
+import de.dorrevia.mtext.util.source.ISyntaxElement;
+import de.dorrevia.mtext.util.source.InsertionPoint;
+
+/**
+ * Atom referring to a <code>.GRF .RGB</code> or <code>.GRF .CMYK</code> command.
+ */
+public final class AtomGrfRgbCmykSyntax extends AbstractGrfGlobalSettingSyntax {
+   // ----- implementation ----------------------------------------
+
+    private String             mColorIndex;
+    private Color              mColor;
+
+    
+    /**
+     * Constructor.
+     */
+    public AtomGrfRgbCmykSyntax(ISyntaxElement parent, ISourceSnippet snippet, String colorIndex, Color color) {
+        super(parent, snippet, MGrafCommand.RGB, "AtomGrfRgbCmykSyntax");
+        this.mColorIndex = colorIndex;
+        this.mColor = color;
+        // The overridden setInsertAt calls updateTag(), which reads mColorIndex. The fields must
+        // therefore be assigned before this call, or the tag would end in "null".
+        setInsertAt(InsertionPoint.SNIPPET_TOP);
+        // Sort order -1 is lower than the 100 used by text element atoms.
+        setSortOrder(-1);
+    }
+    
+    /**
+     * @see de.dorrevia.mtext.workbench.common.syntax.AbstractGrfSyntax#generateLine()
+     */
+    @Override
+    String generateLine() {
+        // Is anything set?
+        if (isEmpty()) return null;
+        // Compose the command
+        StringBuffer result = new StringBuffer();
+        // Only a CMYKColor takes this branch; any other Color is written as RGB. Form: ".GRF .CMYK
+        // <index> c/m/y/k".
+        if (mColor instanceof CMYKColor) {
+            CMYKColor cmyk = (CMYKColor)mColor;
+            result.append(".GRF ");
+            // --- Color part ---
+            result.append(".CMYK ");
+            result.append(mColorIndex);
+            result.append(" ");
+            result.append(cmyk.c());
+            result.append("/");
+            result.append(cmyk.m());
+            result.append("/");
+            result.append(cmyk.y());
+            result.append("/");
+            result.append(cmyk.k());
+        } else {
+            // Form: ".GRF .RGB <index> r/g/b".
+            result.append(".GRF ");
+            // --- Color part ---
+            result.append(".RGB ");
+            result.append(mColorIndex);
+            result.append(" ");
+            result.append(mColor.r());
+            result.append("/");
+            result.append(mColor.g());
+            result.append("/");
+            result.append(mColor.b());
+        }
+        return result.toString();
+    }
+    
+    /**
+     * Returns the color index.
+     */
+    public String getColorIndex() {
+        return mColorIndex;
+    }
+
+    /**
+     * Returns true if the color index is changed (comparing to a new one).
+     */
+    public boolean isColorIndexChanged(String colorIndex) {
+        // Null-safe comparison: null against null counts as unchanged.
+        return (this.mColorIndex == null && colorIndex != null) ||
+               (this.mColorIndex != null && !this.mColorIndex.equals(colorIndex));
+    }
+
+    /**
+     * Sets the color index.
+     */
+    public void setColorIndex(String colorIndex) {
+        // A new index also yields a new tag, because the updateSnippet override rebuilds the tag
+        // from mColorIndex.
+        if (isColorIndexChanged(colorIndex)) {
+            // Change the value
+            this.mColorIndex = colorIndex;
+            // Update everything related
+            modified();
+            updateSnippet(true);
+            firePropertyChangeEvent(this, this, "colorIndex");
+        }
+    }
+
+    /**
+     * Returns the color.
+     */
+    public Color getColor() {
+        return mColor;
+    }
+
+    /**
+     * Returns true if the color is changed (comparing to a new one).
+     */
+    public boolean isColorChanged(Color color) {
+        return (this.mColor == null && color != null) ||
+               (this.mColor != null && !this.mColor.equals(color));
+    }
+
+    /**
+     * Sets the color.
+     */
+    public void setColor(Color color) {
+        if (isColorChanged(color)) {
+            // Change the value
+            this.mColor = color;
+            // Update everything related
+            modified();
+            updateSnippet(true);
+            firePropertyChangeEvent(this, this, "color");
+        }
+    }
+    
+    
+    // ----- property support ---------------------------------------
+
+    /**
+     * @see de.dorrevia.mtext.workbench.common.syntax.AbstractGrfSyntax#isGlobalValue()
+     */
+    @Override
+    boolean isGlobalValue() {
+        // Color definitions are global settings, unlike point or symbol atoms.
+        return true;
+    }
+    
+    /**
+     * @see de.dorrevia.mtext.workbench.common.syntax.AbstractGrfSyntax#getPropertyValue(java.lang.String)
+     */
+    @Override
+    public Object getPropertyValue(String propertyName) {
+        if ("colorIndex".equals(propertyName)) {
+            return toObject(getColorIndex());
+        }
+        if ("color".equals(propertyName)) {
+            return toObject(getColor());
+        }
+        return null;
+    }
+
+    /**
+     * @see de.dorrevia.mtext.workbench.common.syntax.AbstractGrfSyntax#setPropertyValue(java.lang.String, java.lang.Object)
+     */
+    @Override
+    public void setPropertyValue(String propertyName, Object value) {
+        if ("colorIndex".equals(propertyName)) {
+            setColorIndex((String) value);
+        }
+        if ("color".equals(propertyName)) {
+            setColor((Color) value);
+        }
+    }
+
+    private static final String[] PROPERTY_NAMES = new String[] {
+        "colorIndex"
+      , "color"
+    };
+
+    private static final String[] PROPERTY_CATEGORIES = new String[2];
+
+    private static final Class[] PROPERTY_CLASSES = new Class[] {
+          String.class            // colorIndex
+        , Color.class             // color
+    };
+    
+    /**
+     * @see de.dorrevia.mtext.workbench.common.syntax.AbstractGrfSyntax#getPropertyNames()
+     */
+    @Override
+    public String[] getPropertyNames() {
+        return PROPERTY_NAMES;
+    }
+
+    /**
+     * @see de.dorrevia.mtext.workbench.common.syntax.AbstractGrfSyntax#getPropertyClasses()
+     */
+    @Override
+    public Class[] getPropertyClasses() {
+        return PROPERTY_CLASSES;
+    }
+    
+    /**
+     * @see de.dorrevia.mtext.workbench.common.syntax.AbstractGrfSyntax#getPropertyCategories()
+     */
+    @Override
+    public String[] getPropertyCategories() {
+        return PROPERTY_CATEGORIES;
+    }
+
+    // ----- tag handling -----------------------------------------------
+    
+    /**
+     * Updates the tag according to the color index.
+     */
+    private void updateTag() {
+        // Atoms with the same color index get equal tags, and a null index ends the tag in "null".
+        // Example: index "5" gives the class name followed by ":5".
+        setTag(AtomGrfRgbCmykSyntax.class.getName() + ":" + mColorIndex);
+    }
+
+    /**
+     * Updates the tag before updating the snippet.
+     */
+    @Override
+    boolean updateSnippet(boolean fullUpdateAllowed) {
+        // The tag is refreshed before the superclass update, so that update sees the tag of the
+        // current color index.
+        updateTag();
+        return super.updateSnippet(fullUpdateAllowed);
+    }
+
+    /**
+     * Updates the tag before setting the insertion point.
+     */
+    @Override
+    public void setInsertAt(InsertionPoint insertAt) {
+        // This also runs from the constructor, which is why the fields are assigned first there.
+        updateTag();
+        super.setInsertAt(insertAt);
+    }
+
+}

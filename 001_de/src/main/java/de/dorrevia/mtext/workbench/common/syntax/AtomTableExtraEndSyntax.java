@@ -1,0 +1,74 @@
+package de.dorrevia.mtext.workbench.common.syntax;
+
+import de.dorrevia.mtext.editor.model.MTextCommand;
+import de.dorrevia.mtext.util.source.ISourceSnippet;
+import de.dorrevia.mtext.util.source.ISyntaxElement;
+
+/**
+ * A syntax element which is parsed from a source  line starting with the
+ * command ".DSC GUI JEdInf: </TX".
+ * 
+ * @see MTextCommand#DSC
+ */
+public final class AtomTableExtraEndSyntax extends AtomMTextSyntax {
+
+	/**
+	 * Constructs the element.
+	 * @param parent the parent element
+	 * @param snippet the snippet
+	 */
+	public AtomTableExtraEndSyntax(ISyntaxElement parent, ISourceSnippet snippet) {
+		// Registered under the DSC command, unlike AtomTableEndSyntax, which uses TABLE.
+		super(parent, snippet, MTextCommand.DSC, "AtomTableExtraEndSyntax" + uniqueTagIdent());
+	}
+	
+	/** {@inheritDoc} */
+	String generateLine() {
+		if(isEmpty())
+			return null;
+		
+		StringBuffer result = new StringBuffer();
+		// The text differs from the marker written by AtomTableExtraSyntax only by the slash
+		// before TX.
+		result.append(".DSC GUI JEdInf: </TX");
+		return result.toString();
+	}
+
+	/** {@inheritDoc} */
+	boolean isGlobalValue() {
+		return false;
+	}
+	
+	/** {@inheritDoc} */
+	public Object getPropertyValue(String propertyName) {
+		return null;
+	}
+
+	/** {@inheritDoc} */
+	public void setPropertyValue(String propertyName, Object value) {
+		
+	}
+
+	/**
+	 * Zero-length arrays make the property lists empty, and setPropertyValue ignores every name.
+	 */
+	private static final String[] PROPERTY_NAMES = new String[0];
+	private static final String[] PROPERTY_CATEGORIES = new String[0];
+	private static final Class[] PROPERTY_CLASSES = new Class[0];
+	
+	/** {@inheritDoc} */
+	public String[] getPropertyNames() {
+		return PROPERTY_NAMES;
+	}
+
+	/** {@inheritDoc} */
+	public Class[] getPropertyClasses() {
+		return PROPERTY_CLASSES;
+	}
+
+	/** {@inheritDoc} */
+	public String[] getPropertyCategories() {
+		return PROPERTY_CATEGORIES;
+	}
+
+}

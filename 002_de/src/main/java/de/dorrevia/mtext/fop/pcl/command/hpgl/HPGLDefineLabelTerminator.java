@@ -1,0 +1,40 @@
+package de.dorrevia.mtext.fop.pcl.command.hpgl;
+
+/**
+ * Class for define string-terminating label terminator.
+ * 
+ */
+public class HPGLDefineLabelTerminator extends HPGLCommand {
+
+	/** the default label terminator character. */
+	public static final int DEFAULT_LABEL_TERMINATOR = 3;
+	/** the label terminator character Grundwert = 0x03. */
+	private int mLabelTerminator;
+
+	/**
+	 * Constructor for this class taking the label terminator character.
+	 * @param labelTerminator the label terminator character.
+	 */
+	public HPGLDefineLabelTerminator(int labelTerminator) {
+		mLabelTerminator = labelTerminator;
+		// The terminator is appended in decimal, e.g. the default 3 gives "DT3".
+		commandString = "DT" + labelTerminator;
+	}
+	
+	/**
+	 * Default Konstruktor mit Default Label Terminator
+	 */
+	public HPGLDefineLabelTerminator(){
+		this(DEFAULT_LABEL_TERMINATOR);
+	}
+
+	public void setTerminator(int terminator) {
+		// Only the stored value changes; commandString keeps the terminator passed to the
+		// constructor.
+		mLabelTerminator = terminator;
+	}
+
+	public int getTerminator() {
+		return (mLabelTerminator);
+	}
+}

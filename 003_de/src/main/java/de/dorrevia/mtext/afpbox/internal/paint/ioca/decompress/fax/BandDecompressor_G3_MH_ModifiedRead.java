@@ -1,0 +1,82 @@
+package de.dorrevia.mtext.afpbox.internal.paint.ioca.decompress.fax;
+
+import de.dorrevia.mtext.afpbox.exceptions.AFPDataException;
+import de.dorrevia.mtext.afpbox.exceptions.AFPException;
+import de.dorrevia.mtext.afpbox.internal.common.ChunkedByteArray;
+import de.dorrevia.mtext.afpbox.internal.paint.ioca.decompress.BandDecompressor;
+import de.dorrevia.mtext.afpbox.paint.ioca.IOCAImageParameters;
+
+import java.awt.image.BufferedImage;
+
+import org.apache.xmlgraphics.image.codec.tiff.TIFFFaxDecoder;
+
+/**
+ * Band decompressor implementation for
+ * {@link de.dorrevia.mtext.afpbox.ioca.IOCACompressionAlgorithm#G3_MH_MODIFIED_READ}.
+ */
+public final class BandDecompressor_G3_MH_ModifiedRead implements BandDecompressor
+{
+	// T4 options for two-dimensional coding
+	private static final long TIFF_T4_OPTIONS_2D = 1L;
+
+	public BandDecompressor_G3_MH_ModifiedRead()
+	{
+	}
+
+	@Override
+	public BandDecompressorType getType()
+	{
+		return BandDecompressorType.STANDARD;
+	}
+
+	@Override
+	public BufferedImage bypass(IOCAImageParameters parameters, ChunkedByteArray compressed)
+	{
+		throw new IllegalStateException("This method should never be called.");
+	}
+
+	@Override
+	public ChunkedByteArray decompress(IOCAImageParameters parameters, ChunkedByteArray compressed, int bitCount)
+			throws AFPException
+	{
+		if (parameters.mWidth == null)
+			throw new AFPDataException("Missing width for G3_MH_MODIFIED_READ algorithm.");
+
+		int scanlineStride = (parameters.mWidth + 7) / 8;
+		ChunkedByteArray decompressed = new ChunkedByteArray();
+
+		try
+		{
+			TIFFFaxDecoder decoder = new TIFFFaxDecoder(1, parameters.mWidth);
+			if (parameters.mHeight != null)
+			{
+				decompressed.addChunk(new byte[Math.multiplyExact(scanlineStride, parameters.mHeight.intValue())]);
+				decoder.decode2D(new FaxDataChunkedByteArray(decompressed),
+						new FaxDataChunkedByteArray(compressed), 0, parameters.mHeight.intValue(), TIFF_T4_OPTIONS_2D);
+			}
+			else
+			{
+				decoder.decode2D(new FaxDataChunkedByteArray(decompressed),
+						new FaxDataChunkedByteArray(compressed), 0, Integer.MAX_VALUE, TIFF_T4_OPTIONS_2D);
+
+				parameters.mHeight = (int)(decompressed.length() / scanlineStride);
+			}
+			return decompressed;
+		}
+		catch (Exception e)
+		{
+			throw makeDataException(e);
+		}
+		catch (Error e)
+		{
+			if (e.getMessage().contains("TIFFFaxDecoder"))
+				throw makeDataException(e);
+			throw e;
+		}
+	}
+
+	private AFPDataException makeDataException(Throwable cause)
+	{
+		return new AFPDataException("Error decoding image data for G3_MH_MODIFIED_READ algorithm.", cause);
+	}
+}

@@ -1,0 +1,109 @@
+package de.dorrevia.mtext.editor.model;
+
+import java.util.HashMap;
+
+/**
+ * Fixed set of bullet shapes; the private constructor means only the six constants below exist.
+ */
+public class GraphicsBulletType
+{
+	private final String mName;
+	private final int mIdent;
+	
+	public static final int ID_CIRCLE = 0;
+	public static final int ID_BOX = 1;
+	public static final int ID_BOX_SHADE_SMALL = 2;
+	public static final int ID_BOX_SHADE_LARGE = 3;
+	public static final int ID_DIAMOND = 4;
+	public static final int ID_TRIANGLE = 5;
+
+	private GraphicsBulletType(String name, int ident)
+	{
+		mName = name;
+		mIdent = ident;
+	}
+	
+	public String toString()
+	{
+		return mName;
+	}
+	
+	/**
+	 * Equality and hash depend only on the ident, not on the name.
+	 */
+	public boolean equals(Object o)
+	{
+		if(o == this)
+			return true;
+		if(o instanceof GraphicsBulletType)
+		{
+			GraphicsBulletType other = (GraphicsBulletType)o;
+			if(other.mIdent == mIdent)
+				return true;
+			
+		}
+		return false;
+	}
+
+	public int hashCode()
+	{
+		return mIdent;
+	}
+	
+	
+	public String getName()
+	{
+		return mName;
+	}
+
+	public int getIdent()
+	{
+		return mIdent;
+	}
+
+	public static final GraphicsBulletType CIRCLE =  new GraphicsBulletType("Circle", ID_CIRCLE);
+	public static final GraphicsBulletType BOX =  new GraphicsBulletType("Box", ID_BOX);
+	public static final GraphicsBulletType BOX_SHADE_SMALL =  new GraphicsBulletType("BoxShadeSmall", ID_BOX_SHADE_SMALL);
+	public static final GraphicsBulletType BOX_SHADE_LARGE =  new GraphicsBulletType("BoxShadeLarge", ID_BOX_SHADE_LARGE);
+	public static final GraphicsBulletType DIAMOND =  new GraphicsBulletType("Diamond", ID_DIAMOND);
+	public static final GraphicsBulletType TRIANGLE =  new GraphicsBulletType("Triangle", ID_TRIANGLE);
+	
+	/**
+	 * Must stay declared after the constants: static initializers run in textual order, and the
+	 * block below reads them.
+	 */
+	private static final HashMap<String, GraphicsBulletType> MAP_BY_NAME = new HashMap<String, GraphicsBulletType>(); 
+	
+	static
+	{
+		MAP_BY_NAME.put(CIRCLE.getName().toLowerCase(), CIRCLE);
+		MAP_BY_NAME.put(BOX.getName().toLowerCase(), BOX);
+		MAP_BY_NAME.put(BOX_SHADE_SMALL.getName().toLowerCase(), BOX_SHADE_SMALL);
+		MAP_BY_NAME.put(BOX_SHADE_LARGE.getName().toLowerCase(), BOX_SHADE_LARGE);
+		MAP_BY_NAME.put(DIAMOND.getName().toLowerCase(), DIAMOND);
+		MAP_BY_NAME.put(TRIANGLE.getName().toLowerCase(), TRIANGLE);		
+	}
+	
+	/**
+	 * Lookup ignores case and returns null for unknown names; a null name throws
+	 * NullPointerException.
+	 */
+	public static GraphicsBulletType fromString(String name)
+	{
+		return MAP_BY_NAME.get(name.toLowerCase());
+	}
+	
+	public static String[] getNames()
+	{
+		// Names come in HashMap iteration order, not declaration order.
+		String[] result = new String[MAP_BY_NAME.size()];
+		int i = 0;
+		for (GraphicsBulletType value : MAP_BY_NAME.values())
+		{
+			result[i] = value.getName();
+			i++;
+		}
+		return result;
+	}
+
+}

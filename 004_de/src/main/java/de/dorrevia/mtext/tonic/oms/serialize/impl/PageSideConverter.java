@@ -1,0 +1,25 @@
+package de.dorrevia.mtext.tonic.oms.serialize.impl;
+
+import de.dorrevia.mtext.tonic.oms.PageSide;
+import de.dorrevia.mtext.tonic.serialize.Converter;
+import de.dorrevia.mtext.tonic.serialize.SerializationException;
+
+/**
+ * Maps enum names to lower-case attribute text and back.
+ */
+public class PageSideConverter implements Converter<PageSide> {
+	
+	public String convert(PageSide value) throws SerializationException {
+		return value.toString().toLowerCase();
+	}
+	
+	public PageSide deconvert(String convertedValue) throws SerializationException {
+		if (convertedValue == null)
+			return null;
+		
+		// The text is upper-cased before lookup. Text matching no constant makes valueOf throw
+		// IllegalArgumentException.
+		return PageSide.valueOf(convertedValue.toUpperCase());
+	}
+
+}

@@ -1,0 +1,12 @@
+package de.dorrevia.moms.configuration.extension.stack.marking.commands;
+
+import java.io.Serializable;
+
+/**
+ * No fields of its own; only its type distinguishes it from MomsParameterConfiguration.
+ */
+public class RuntimeParameterConfiguration extends  ParameterConfiguration  implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+}

@@ -1,0 +1,44 @@
+package de.dorrevia.mtext.editor.model;
+
+/**
+ * Kind of argument a ParserToken expects. KEYWORD, VALUE_IN_RANGE and TAB_STOPS tokens carry their
+ * strings as extra data.
+ */
+public enum ParserTokenType
+{
+    KEYWORD,
+    KEYWORD_OR_INTEGER,
+    KEYWORD_OR_INTEGER_OR_VARIABLE,
+    KEYWORD_OR_MODEL, 
+    INTEGER,
+    EXISTING_STYLE_NAME,
+    EXISTING_LAYOUT_NAME,
+    FONT_ATTRIBUTE,
+    VARIABLE_NAME,
+    VALUE_IN_RANGE,
+    MODEL_NAME,
+    UNIT_VALUE,
+    TAB_STOPS,
+    SINGLE_CHARACTER,
+    LANGUAGE,
+    IMG_BACKGROUND_TYPE,
+    IMG_COLOR,
+    DATE_FORMAT,
+    FONT_NUMBER,
+    BULLET_FONT,
+    COLOR,
+    EOL,
+    VALUE,
+    INVALID_PGM_PARAM_COMBINATION,
+    PROJECT_NAME,
+    INTEGER_LIST, 
+    NUMERIC_VARIABLE_NAME, 
+    DATA_PROVIDER_NAME, 
+    RESOURCE_NAME, 
+    PAPER_SIZE_NAME,
+    WATERMARK,
+    CONSTANT_EXPRESSION,
+    SECTION_LAYOUTS, 
+    FORMFIELD_NAME, 
+    STYLE_NAME
+}

@@ -1,0 +1,107 @@
+package de.dorrevia.mtext.format;
+
+import de.dorrevia.extension.ExtensionException;
+import de.dorrevia.mtext.editor.model.MTextFormatException;
+import de.dorrevia.mtext.ext.ErrorAwarePostProcessor;
+import de.dorrevia.mtext.ext.PostProcessor;
+import de.dorrevia.mtext.format.ext.FormatterExtensionContext;
+import de.dorrevia.mtext.format.ext.OCLHandler;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.fop.accessibility.StructureTree;
+import org.apache.fop.render.intermediate.IFException;
+
+public class PrintJobContext
+{
+    private ClosableJobContext mHandler;
+    private PostProcessor[] mPostProcessors;
+    private final List<Exception> mErrors = new ArrayList<>();
+    private boolean mPassErrors = true;
+    private OCLHandler mOclHandler;
+    private FormatterExtensionContext mExtensionContext;
+    private StructureTree mStructureTree;
+
+    public ClosableJobContext getDocumentHandler()
+    {
+        return mHandler;
+    }
+    public void setDocumentHandler(ClosableJobContext handler)
+    {
+        mHandler = handler;
+    }
+    public PostProcessor[] getPostProcessors()
+    {
+        return mPostProcessors;
+    }
+    public void setPostProcessors(PostProcessor...postProcessor)
+    {
+        mPostProcessors = postProcessor;
+    }
+    public void endJob() throws IFException, ExtensionException
+    {
+        if(mHandler != null)
+            mHandler.endJob();
+        if(mOclHandler != null && mOclHandler instanceof PrintJobOclHandler)
+        {
+            PrintJobOclHandler printJobOclHandler = (PrintJobOclHandler) mOclHandler;
+            printJobOclHandler.endJob();
+        }
+        if(mPostProcessors != null)
+        {
+            for(PostProcessor postProcessor : mPostProcessors)
+            {
+                if(postProcessor instanceof ErrorAwarePostProcessor && mPassErrors)
+                    ((ErrorAwarePostProcessor)postProcessor).setErrors(mErrors);
+                postProcessor.postProcess();
+            }
+        }
+        mHandler = null;
+        mPostProcessors = null;
+    }
+
+    public void addErrors(List<MTextFormatException> errors)
+    {
+        mErrors.addAll(errors);
+    }
+
+    public void setPassErrors(boolean passErrors)
+    {
+        mPassErrors = passErrors;
+    }
+
+    public OCLHandler getOclHandler()
+    {
+        return mOclHandler;
+    }
+    public void setOclHandler(OCLHandler oclHandler)
+    {
+        mOclHandler = oclHandler;
+    }
+
+    public void setExtensionContext(FormatterExtensionContext extensionContext)
+    {
+        mExtensionContext = extensionContext;
+    }
+
+    public FormatterExtensionContext getExtensionContext()
+    {
+        return mExtensionContext;
+    }
+
+    public StructureTree getStructureTree()
+    {
+        return mStructureTree;
+    }
+
+    public void setStructureTree(StructureTree structureTree)
+    {
+        mStructureTree = structureTree;
+    }
+
+    public interface ClosableJobContext
+    {
+        void endJob() throws IFException;
+    }
+}

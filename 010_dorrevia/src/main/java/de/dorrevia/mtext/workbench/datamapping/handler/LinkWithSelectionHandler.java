@@ -1,0 +1,34 @@
+package de.dorrevia.mtext.workbench.datamapping.handler;
+
+import de.dorrevia.mtext.workbench.common.handlers.AbstractToggleStateHandler;
+import de.dorrevia.mtext.workbench.datamapping.views.DataModelView;
+
+import org.eclipse.ui.IWorkbenchPart;
+
+/**
+ * Toggles whether the data model view is linked with the selection; it acts only when a
+ * DataModelView is active.
+ */
+public class LinkWithSelectionHandler extends AbstractToggleStateHandler
+{
+	
+	public LinkWithSelectionHandler()
+	{
+		super("de.dorrevia.mtext.workbench.datamapping.commands.linkWithSelection", 
+				"de.dorrevia.mtext.workbench.datamapping.linkWithSelectionState");
+	}
+
+	@Override
+	protected boolean checkActivePart(IWorkbenchPart activePart) 
+	{
+		return (activePart instanceof DataModelView);
+	}
+
+	@Override
+	protected void setValue(IWorkbenchPart activePart, boolean value) {
+		// This cast relies on checkActivePart having accepted the part.
+		DataModelView variableView = (DataModelView) activePart;
+		variableView.setLinkWithSelection(value);
+	}
+	
+}

@@ -1,0 +1,13 @@
+package de.dorrevia.mtext.client.impl.activation;
+
+import de.dorrevia.mtext.api.activation.LocalizedException;
+
+/**
+ * Carries a technical message together with a localized message.
+ */
+public class LoadUserPropertiesException extends LocalizedException {
+
+    public LoadUserPropertiesException(String message, String localizedMessage) {
+        super(message, localizedMessage);
+    }
+}

@@ -1,0 +1,14 @@
+package de.dorrevia.mtext.internalapi.activation;
+
+import de.dorrevia.mtext.api.activation.LocalizedException;
+
+public class SetActivationStatusInvalidException extends LocalizedException
+{
+  /**
+   * Carries both a plain message and a localized one for display.
+   */
+  public SetActivationStatusInvalidException(String message, String localizedMessage)
+  {
+    super(message, localizedMessage);
+  }
+}

@@ -1,0 +1,7 @@
+package de.dorrevia.mtext.workbench.afpviewer.xdom.adapters;
+
+public interface PropertyValue {
+
+  public Object getValue();
+  
+}

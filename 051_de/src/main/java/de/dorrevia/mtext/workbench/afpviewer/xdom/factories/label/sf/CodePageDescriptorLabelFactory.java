@@ -1,0 +1,26 @@
+package de.dorrevia.mtext.workbench.afpviewer.xdom.factories.label.sf;
+
+import de.dorrevia.mtext.afpbox.dom.AFPNode;
+import de.dorrevia.mtext.afpbox.foca.sf.CodePageDescriptor;
+import de.dorrevia.mtext.workbench.afpviewer.xdom.adapters.sf.SFTypeAdapter;
+import de.dorrevia.mtext.workbench.afpviewer.xdom.factories.SFLabelFactory;
+import de.dorrevia.mtext.workbench.afpviewer.xdom.lables.LabelBuilder;
+import de.dorrevia.mtext.workbench.afpviewer.xdom.providers.PageNumberResolver;
+
+import org.eclipse.jface.viewers.StyledString;
+
+/**
+ * Factory to build labels for {@link CodePageDescriptor} instances
+ * 
+ */
+public class CodePageDescriptorLabelFactory implements SFLabelFactory<CodePageDescriptor> {
+	/**
+	 * Non-begin field, so the abbreviation flag is false. The detail is the code page description,
+	 * and no hint is added.
+	 */
+	@Override
+	public StyledString build(LabelBuilder builder, CodePageDescriptor parser, AFPNode afpNode, PageNumberResolver pageNumberResolver) {
+		return builder.sfAbbrev(SFTypeAdapter.getAbbrev(parser.mTypeID), false).
+			sfDetail(parser.mCodePageDescription).build();
+	}
+}

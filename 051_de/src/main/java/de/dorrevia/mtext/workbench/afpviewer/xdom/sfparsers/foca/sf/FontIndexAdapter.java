@@ -1,0 +1,32 @@
+package de.dorrevia.mtext.workbench.afpviewer.xdom.sfparsers.foca.sf;
+
+import de.dorrevia.mtext.afpbox.dom.AFPLeafNode;
+import de.dorrevia.mtext.afpbox.foca.sf.FontIndex;
+import de.dorrevia.mtext.workbench.afpviewer.xdom.adapters.sf.AbstractParsedSFAdapter;
+import de.dorrevia.mtext.workbench.afpviewer.xdom.adapters.sf.SFRepeatingGroupAdapter;
+import de.dorrevia.mtext.workbench.afpviewer.xdom.factories.context.FontControlFactory;
+import de.dorrevia.mtext.workbench.afpviewer.xdom.factories.context.StructuredFieldAccessorFactory;
+
+import java.io.IOException;
+
+/**
+ * Shows a FontIndex structured field as one property that holds all of its repeating groups.
+ */
+public class FontIndexAdapter extends AbstractParsedSFAdapter<FontIndex> {
+
+	public FontIndexAdapter(AFPLeafNode leafNode) throws IOException {
+		super(getParser(leafNode));
+	}
+
+	/**
+	 * Static so it can run as the super() argument. Parsing also needs a FontControl built for the
+	 * same node, and a failure in either factory propagates as IOException.
+	 */
+	private static FontIndex getParser(AFPLeafNode leafNode) throws IOException {
+		return new FontIndex(new StructuredFieldAccessorFactory().build(leafNode), new FontControlFactory().build(leafNode));
+	}
+
+	public void createProperties() {
+		this.addProperty(new SFRepeatingGroupAdapter<>(this.mParsedSF.mRepeatingGroups));
+	}
+}

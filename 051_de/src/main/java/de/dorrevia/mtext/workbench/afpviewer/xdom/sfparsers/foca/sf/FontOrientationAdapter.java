@@ -1,0 +1,32 @@
+package de.dorrevia.mtext.workbench.afpviewer.xdom.sfparsers.foca.sf;
+
+import de.dorrevia.mtext.afpbox.dom.AFPLeafNode;
+import de.dorrevia.mtext.afpbox.foca.sf.FontOrientation;
+import de.dorrevia.mtext.workbench.afpviewer.xdom.adapters.sf.AbstractParsedSFAdapter;
+import de.dorrevia.mtext.workbench.afpviewer.xdom.adapters.sf.SFRepeatingGroupAdapter;
+import de.dorrevia.mtext.workbench.afpviewer.xdom.factories.context.FontControlFactory;
+import de.dorrevia.mtext.workbench.afpviewer.xdom.factories.context.StructuredFieldAccessorFactory;
+
+import java.io.IOException;
+
+/**
+ * Shows a FontOrientation structured field as one property that holds all of its repeating groups.
+ */
+public class FontOrientationAdapter extends AbstractParsedSFAdapter<FontOrientation> {
+
+	public FontOrientationAdapter(AFPLeafNode leafNode) throws IOException {
+		super(getParser(leafNode));
+	}
+
+	/**
+	 * Static so it can run as the super() argument. The parser also gets a FontControl for the
+	 * same node, and an IOException from either factory aborts construction.
+	 */
+	private static FontOrientation getParser(AFPLeafNode leafNode) throws IOException {
+		return new FontOrientation(new StructuredFieldAccessorFactory().build(leafNode), new FontControlFactory().build(leafNode));
+	}
+
+	public void createProperties() {
+		this.addProperty(new SFRepeatingGroupAdapter<>(this.mParsedSF.mRepeatingGroups));
+	}
+}

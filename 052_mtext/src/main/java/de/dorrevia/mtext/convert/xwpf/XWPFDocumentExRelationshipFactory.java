@@ -1,0 +1,26 @@
+package de.dorrevia.mtext.convert.xwpf;
+
+import org.apache.poi.POIXMLDocumentPart;
+import org.apache.poi.POIXMLFactory;
+import org.apache.poi.POIXMLRelation;
+
+/**
+ * Adapter to IRelationshipFactory that passes every createRelationship call unchanged to the
+ * wrapped XWPFDocumentEx.
+ */
+class XWPFDocumentExRelationshipFactory implements XWPFWriter.IRelationshipFactory
+{
+    final XWPFWriter.XWPFDocumentEx outer;
+
+    XWPFDocumentExRelationshipFactory(XWPFWriter.XWPFDocumentEx outer)
+    {
+        this.outer = outer;
+    }
+
+    @Override
+    public POIXMLDocumentPart createRelationship(final POIXMLRelation descriptor,
+        final POIXMLFactory factory, final int idx, boolean noRelation)
+    {
+        return (outer.createRelationship(descriptor, factory, idx, noRelation));
+    }
+}

@@ -1,0 +1,342 @@
+package de.dorrevia.mtext.docstore.storage.db2;
+
+import de.dorrevia.mtext.docstore.model.Compression;
+import de.dorrevia.mtext.docstore.storage.CommonDatabase;
+import de.dorrevia.mtext.docstore.storage.NotAllowedException;
+import de.dorrevia.mtext.docstore.storage.PackageDatabase;
+import de.dorrevia.mtext.docstore.storage.PackageDatabaseProvider;
+import de.dorrevia.mtext.docstore.storage.PowerfulDocumentDatabase;
+import de.dorrevia.mtext.docstore.storage.PreparedStatementFactory;
+import de.dorrevia.mtext.docstore.storage.SeriousStorageException;
+import de.dorrevia.mtext.util.debug.ILogger;
+
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.sql.Types;
+import java.util.Date;
+import java.util.Iterator;
+
+import javax.sql.DataSource;
+
+/**
+ * This class is a DB2-specific implementation of the {@link DocumentDatabase}
+ * interface.
+ */
+public class DB2DocumentDatabase
+extends PowerfulDocumentDatabase implements PackageDatabaseProvider {
+	
+	/**
+	 * Number of values, which we estimate by calculation of sequence increment
+	 */
+	protected long reservedIDsNumber = 50;
+	
+	/**
+	 * Created lazily by getPackageDatabase and then reused for this instance.
+	 */
+	protected DB2PackageDatabase mPackageDatabase = null;
+	
+	/**
+	 * Creates a new DB2 document database instance.
+	 *
+	 * @param dataSource data source for connections
+	 * @param log        logger
+	 */
+	public DB2DocumentDatabase(DataSource dataSource, ILogger log) {
+		super(dataSource, log);
+	}
+	
+	/**
+	 * Handle the SQL exception carefully.
+	 *
+	 * @param except           exception to handle
+	 * @param suppressLogging
+	 *
+	 * @throws NotAllowedException    exception, if record already exists
+	 * @throws SeriousStorageException general exception
+	 */
+	@Override
+	public void handleSQLExceptionCarefully(
+			SQLException except,
+			CommonDatabase.SQLExceptionType... suppressLogging)
+	throws NotAllowedException, SeriousStorageException {
+		logSqlException(except, suppressLogging);
+		DB2Database.handleSQLExceptionCarefully(except);
+	}
+	
+	/**
+	 * Handle the SQL exception
+	 *
+	 * @param except exception to handle
+	 * @param suppressLogging
+	 * @throws SeriousStorageException general exception
+	 */
+	@Override
+	public void handleSeriousSQLException(
+			SQLException except,
+			CommonDatabase.SQLExceptionType... suppressLogging)
+	throws SeriousStorageException {
+		logSqlException(except, suppressLogging);
+		DB2Database.handleSeriousSQLException(except);
+	}
+	
+	/* (non-Javadoc)
+	 * @see de.dorrevia.mtext.docstore.storage.CommonDatabase#isStringTruncation(java.sql.SQLException)
+	 */
+	@Override
+	protected boolean isStringTruncation(SQLException except) {
+		return DB2Database.isStringTruncation(except);
+	}
+	
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see
+	 * de.dorrevia.mtext.docstore.storage.CommonDatabase#getExceptionType(java.sql.
+	 * SQLException)
+	 */
+	@Override
+	protected CommonDatabase.SQLExceptionType getExceptionType(SQLException e) {
+		return DB2Database.getExceptionType(e);
+	}
+	
+	/**
+	 * Returns the number of reserved document IDs.<br>
+	 * <ul><li>&lt;0 - Getting of reserved values is not supported</li>
+	 * <li>&gt;0 - Number of values reserved by a getNew...Id method</li>
+	 * <li>0 - Number of reserved values is not known (have to be checked)</li></ul>
+	 *
+	 * @return number of reserved document IDs
+	 */
+	@Override
+	public long getNumberOfReservedIds() throws SeriousStorageException {
+		// The field starts at 50, so the catalog is read only after the value was set to zero or
+		// below. A value read from the catalog is cached. A failed read throws here, with no
+		// fallback.
+		if (reservedIDsNumber <= 0) {
+			reservedIDsNumber = DB2Database.getSequenceIncrement(this, "MXCSDOCSEQ");
+		}
+		
+		return reservedIDsNumber;
+	}
+	
+	/**
+	 * Reserves new document IDs.<br>
+	 * This method reserves document IDs by increasing the document sequence by
+	 * the reserved IDs number.<br>
+	 * The first reserved ID is the value returned by this method (in case
+	 * reserved IDs are supported, see {@link #getNumberOfReservedIds}). If
+	 * more IDs are needed, each of them is increased by 1.
+	 *
+	 * @return 1st ID of the reserved range
+	 */
+	@Override
+	public long reserveNewDocumentIds() throws SeriousStorageException {
+		try {
+			// Each call consumes one sequence value. The caller may use it and the next
+			// getNumberOfReservedIds() - 1 values: 1000 with 50 reserved covers 1000 to 1049. This
+			// holds only while the sequence increment equals the reserved count.
+			return DB2Database.readSequenceValue(this, "MXCSDOCSEQ");
+		} catch (SQLException except) {
+			// The exception is logged first and then mapped by DB2Database, which always throws.
+			handleSeriousSQLException(except);
+			// Not reachable
+			return -1;
+		}
+	}
+	
+	/**
+	 * Generates new folder ID.<br>
+	 * The ID is generated by increasing of the (global) folder sequence by 1.
+	 *
+	 * @return new folder ID
+	 */
+	@Override
+	public long generateNewFolderId() throws SeriousStorageException {
+		try {
+			// The folder ID is taken from its own sequence, so folder IDs advance independently of
+			// document IDs.
+			return DB2Database.readSequenceValue(this, "MXCSFOLSEQ");
+		} catch (SQLException except) {
+			handleSeriousSQLException(except);
+			// Not reachable
+			return -1;
+		}
+	}
+	
+	/**
+	 * Generates new eraser ID.<br>
+	 * The ID is generated by increasing of the (global) eraser sequence by 1.
+	 *
+	 * @return new eraser ID
+	 */
+	@Override
+	public long generateNewEraserId() throws SeriousStorageException {
+		try {
+			return DB2Database.readSequenceValue(this, "MXCSERSEQ");
+		} catch (SQLException except) {
+			handleSeriousSQLException(except);
+			// Not reachable
+			return -1;
+		}
+	}
+	
+	/**
+	 * @return Access to package database tools, if supported.<br>
+	 * Otherwise NULL is returned.
+	 */
+	@Override
+	public PackageDatabase getPackageDatabase() {
+		// Created once and reused afterwards; it shares this instance's connection and gets the
+		// current prefix.
+		if (mPackageDatabase == null) {
+			mPackageDatabase = new DB2PackageDatabase(
+					mConnection, getLog());
+			mPackageDatabase.setDatabasePrefix(mDatabasePrefix);
+		}
+		
+		return mPackageDatabase;
+	}
+	
+	/**
+	 * Checks should the statement be retried because has took longer
+	 *
+	 * @return true, if statement should be retried
+	 */
+	@Override
+	protected boolean shouldRetryStatement(SQLException except) {
+		return DB2Database.shouldRetryStatement(except);
+	}
+	
+	/**
+	 * Custom call to store model preview
+	 *
+	 * @param docId       ID of document
+	 * @param version     version
+	 * @param in		  input stream with data
+	 * @param compress    compression
+	 * @param attemptCount attempt count for storing if error occurred
+	 */
+	@SuppressFBWarnings({"SQL", "SECSQLIJDBC"})
+	@Override
+	protected void storePreviewDBSpecific(
+			long docId,
+			long version,
+			InputStream in,
+			Compression compress,
+			int attemptCount)
+	throws SeriousStorageException, SQLException, IOException {
+		// Only the prefix and table name are concatenated; the four values are bound as
+		// parameters.
+		PreparedStatement prepared = getJDBConnection().prepareStatement(
+				"insert into "
+						+ getEmptyString(attemptCount) + getDatabasePrefix()
+						+ "MXCSMODPREVIEW     "
+						+ "(MPDOCIDENT, "
+						+ "     MPDOCVERSION, "
+						+ "     MPCOMPRESSION, "
+						+ "     MPDATA)   values "
+						+ "(?, ?, ?, ?) ");
+		try {
+			prepared.setLong(1, docId);
+			prepared.setLong(2, version);
+			prepared.setInt(3, compress.getFlag());
+			// A null stream stores a NULL BLOB instead of failing.
+			if (in == null) {
+				prepared.setNull(4, Types.BLOB);
+			} else {
+				// The length comes from in.available(), so the stream must report its full
+				// remaining size at this point.
+				prepared.setBinaryStream(
+						4, in, in.available());
+			}
+			
+			int result = prepared.executeUpdate();
+			// Exactly one row must be inserted; any other count raises a SeriousStorageException.
+			if (result != 1) {
+				// this error should react upper levels
+				throw new SeriousStorageException("Insertion of model "
+						+ "preview failed ("
+						+ result
+						+ " records updated).");
+			}
+		} finally {
+			prepared.close();
+		}
+	}
+	
+	@Override
+	protected boolean isRecordAlreadyExistsException(SQLException exception) {
+		return DB2Database.isRecordAlreadyExistsException(exception);
+	}
+	
+	@Override
+	protected void storeOfflinePrintDBSpecific(long printId, String userName, String docName,
+											   String docDes, int mimeType, Compression compression,
+											   InputStream in)
+	throws SeriousStorageException, SQLException, IOException {
+		throw new UnsupportedOperationException("Method storeOfflinePrintDBSpecific not implemented " +
+				"for DB2 database.");
+	}
+	
+	/**
+	 * Returns the server time.
+	 */
+	@Override
+	public Date getServerTime() {
+		// CURRENT TIMESTAMP is the DB2 special register for the server's current time.
+		return getServerTime("CURRENT TIMESTAMP");
+	}
+	
+	/**
+	 * Creates a DB2-specific prepared statement factory.
+	 *
+	 * @return sql statement
+	 */
+	@Override
+	protected PreparedStatementFactory createPreparedStatementFactory() {
+		return new PreparedStatementFactory() {
+			@Override
+			protected String getForReadOnlySqlPart() {
+				// The leading space lets the factory append this directly after a query.
+				return " for read only";
+			}
+		};
+	}
+	
+	@Override
+	protected String getTemporaryTableName(Iterator<Long> values) {
+		// One fixed, prefixed table is used whatever the values are; the iterator is not read
+		// here.
+		return getDatabasePrefix() + "MXCSTEMP_LONG";
+	}
+	
+	@Override
+	protected String getTemporaryTableCreateStatement(String tableName) {
+		// No create statement is issued; the fixed table has to exist already, and on dispose it
+		// is emptied rather than dropped.
+		return null;
+	}
+	
+	@Override
+	protected void disposeTemporaryTable(String tableName)
+	throws SeriousStorageException, SQLException {
+		// Rows are deleted rather than the table dropped, because every call reuses the same
+		// table.
+		executeSQLCommand("delete from " + tableName);
+	}
+	
+	@Override
+	protected void fillTemporaryTable(String tableName, Iterator<Long> values)
+	throws SeriousStorageException, SQLException {
+		// Rows left by an earlier use are cleared first, so stale IDs are not mixed into the new
+		// set.
+		executeSQLCommand("delete from " + tableName);
+		
+		fillTemporaryTableMultiRow(tableName, values);
+	}
+	
+}

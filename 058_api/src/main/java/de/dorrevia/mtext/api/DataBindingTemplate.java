@@ -1,0 +1,7 @@
+package de.dorrevia.mtext.api;
+
+/**
+ * A template used to bind data.
+ */
+public interface DataBindingTemplate extends CommonTemplate {
+}

@@ -1,0 +1,8 @@
+package de.dorrevia.mtext.contenthubsupport.exceptions;
+
+/**
+ * marker interface for authentication related ContentHub exceptions
+ */
+public interface ContentHubAuthException extends ContentHubException
+{
+}

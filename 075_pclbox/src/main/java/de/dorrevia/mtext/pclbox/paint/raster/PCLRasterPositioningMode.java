@@ -1,0 +1,7 @@
+package de.dorrevia.mtext.pclbox.paint.raster;
+
+public enum PCLRasterPositioningMode {
+    LEFT_BOUNDARY,
+    CURRENT_POSITION,
+    ;
+}

@@ -1,0 +1,6 @@
+package de.dorrevia.mtext.tonic.module;
+
+public interface HandlerRegistration {
+
+    void removeHandler();
+}

@@ -1,0 +1,26 @@
+package de.dorrevia.mtext.tonic.resource.serialize.impl;
+
+import de.dorrevia.mtext.tonic.resource.LogLevel;
+import de.dorrevia.mtext.tonic.serialize.Converter;
+import de.dorrevia.mtext.tonic.serialize.SerializationException;
+
+/**
+ * Writes the toString text in lower case and reads any case back. valueOf matches constant names,
+ * so the round trip holds only while toString returns the name.
+ */
+public class LogLevelConverter implements Converter<LogLevel> {
+
+    public String convert(LogLevel value) throws SerializationException {
+        return value.toString().toLowerCase();
+    }
+
+    public LogLevel deconvert(String convertedValue) throws SerializationException {
+        try {
+            return LogLevel.valueOf(convertedValue.toUpperCase());
+
+        } catch (IllegalArgumentException e) {
+            // Unknown names are rethrown as SerializationException carrying the rejected text.
+            throw new SerializationException("Invalid log level value '" + convertedValue + "'");
+        }
+    }
+}

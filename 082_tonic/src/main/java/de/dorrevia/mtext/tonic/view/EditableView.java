@@ -1,0 +1,6 @@
+package de.dorrevia.mtext.tonic.view;
+
+/**
+ * Marker interface for editable views.
+ */
+public interface EditableView {}

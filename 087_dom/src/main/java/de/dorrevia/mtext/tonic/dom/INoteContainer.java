@@ -1,0 +1,7 @@
+package de.dorrevia.mtext.tonic.dom;
+
+/**
+ * Marker interface for note containers.
+ */
+public interface INoteContainer {
+}

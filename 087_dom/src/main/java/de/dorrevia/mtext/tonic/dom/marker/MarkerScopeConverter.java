@@ -1,0 +1,23 @@
+package de.dorrevia.mtext.tonic.dom.marker;
+
+import de.dorrevia.mtext.tonic.serialize.Converter;
+import de.dorrevia.mtext.tonic.serialize.SerializationException;
+
+public class MarkerScopeConverter implements Converter<MarkerScope> {
+
+	@Override
+	public String convert(MarkerScope value) throws SerializationException {
+		return value.toString().toLowerCase();
+	}
+
+	@Override
+	public MarkerScope deconvert(String convertedValue) throws SerializationException {
+		// A null string gives a null scope, not a default. An unknown name makes valueOf throw
+		// IllegalArgumentException.
+		MarkerScope scope = null;
+		if (convertedValue != null) {
+			scope = MarkerScope.valueOf(convertedValue.toUpperCase());
+		}
+		return scope;
+	}
+}

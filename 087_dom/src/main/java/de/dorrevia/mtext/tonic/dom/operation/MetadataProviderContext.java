@@ -1,0 +1,24 @@
+package de.dorrevia.mtext.tonic.dom.operation;
+
+import de.dorrevia.mtext.tonic.dom.Metadata;
+import de.dorrevia.mtext.tonic.serialize.context.Context;
+import de.dorrevia.mtext.tonic.serialize.context.ContextRegistry;
+
+/**
+ * Context that builds value-change operations for metadata, with or without explicit old and new
+ * values.
+ */
+public interface MetadataProviderContext extends Context {
+
+	DataNodeValueChangeOperation provideMetadataValueOperation(Metadata metadata);
+
+	DataNodeValueChangeOperation provideMetadataValueOperation(Metadata metadata, Object oldValue, Object newValue);
+
+	/**
+	 * Returns the object the registry holds under this interface, cast to it.
+	 */
+	public static MetadataProviderContext get() {
+		return (MetadataProviderContext) ContextRegistry.getInstance().get(MetadataProviderContext.class);
+	}
+
+}

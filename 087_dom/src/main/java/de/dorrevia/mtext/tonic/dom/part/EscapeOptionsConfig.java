@@ -1,0 +1,50 @@
+package de.dorrevia.mtext.tonic.dom.part;
+
+import de.dorrevia.mtext.tonic.serialize.context.Context;
+import de.dorrevia.mtext.tonic.serialize.context.ContextRegistry;
+
+/**
+ * Configuration for escape options that are currently applied.
+ */
+public class EscapeOptionsConfig implements Context
+{
+    private final int mEscapeOptions;
+
+    /* the constructor is private on purpose: use install() for one-point-of-truth */
+    private EscapeOptionsConfig(int escapeOptions)
+    {
+        mEscapeOptions = escapeOptions;
+    }
+
+    /**
+     * Returns null when no config is installed.
+     */
+    public static EscapeOptionsConfig get()
+    {
+        return (EscapeOptionsConfig) ContextRegistry.getInstance().get(EscapeOptionsConfig.class);
+    }
+
+    /**
+     * Works like a stack push, but <emphasis>omits</emphasis> the push if an EscapeOptions config is already present.
+     * This ensures that the outermost push wins.
+     */
+    public static void install(int escapeOptions)
+    {
+        // Nested installs do nothing, but uninstall always pops. Every uninstall therefore removes
+        // the current config, even when its matching install pushed nothing.
+        if (ContextRegistry.getInstance().get(EscapeOptionsConfig.class) == null)
+        {
+            ContextRegistry.getInstance().push(EscapeOptionsConfig.class, new EscapeOptionsConfig(escapeOptions));
+        }
+    }
+
+    public static void uninstall()
+    {
+        ContextRegistry.getInstance().pop(EscapeOptionsConfig.class);
+    }
+
+    public int getEscapeOptions()
+    {
+        return mEscapeOptions;
+    }
+}

@@ -1,0 +1,44 @@
+package de.dorrevia.mtext.tonic.dom.serialize.impl.ui;
+
+import de.dorrevia.mtext.tonic.data.serialize.impl.LocalizableConverter;
+import de.dorrevia.mtext.tonic.dom.ui.InputAreaContribution;
+import de.dorrevia.mtext.tonic.serialize.AbstractSerializer;
+import de.dorrevia.mtext.tonic.serialize.Output;
+import de.dorrevia.mtext.tonic.serialize.SerializationException;
+import de.dorrevia.mtext.tonic.serialize.SerializerContext;
+
+/**
+ * Base for input area serializers. It writes no id, so subclasses such as GroupSerializer must
+ * write one.
+ */
+public abstract class InputAreaContributionSerializer<T extends InputAreaContribution> extends AbstractSerializer<T>
+{
+    protected InputAreaContributionSerializer(String serializedClassName)
+    {
+        super(serializedClassName);
+    }
+
+    @Override
+    protected void serializeAttributes(T value, Output output, SerializerContext context) throws SerializationException
+    {
+        super.serializeAttributes(value, output, context);
+        serializeMultiAttribute("title", new LocalizableConverter(), value.getTitle(), output);
+        serializeMultiAttribute("hint", new LocalizableConverter(), value.getHint(), output);
+        serializeAttribute("parentId", value.getParentId(), output);
+    }
+
+    @Override
+    protected void serializeElements(T value, Output output, SerializerContext context) throws SerializationException
+    {
+        super.serializeElements(value, output, context);
+        // The script is always written as an element. InputAreaContributionDeserializer also
+        // accepts the "visibleIf" attribute form.
+        serializeElement("VisibleIf", value.getVisibleIfScript(), output, context);
+    }
+
+    protected String getNamespace()
+    {
+        return "urn:dorrevia:mtext:tonic:dom";
+    }
+
+}

@@ -1,0 +1,26 @@
+package de.dorrevia.mtext.tonic.dom.style;
+
+import de.dorrevia.mtext.tonic.dom.EndnoteContainer;
+import de.dorrevia.mtext.tonic.dom.element.Element;
+import de.dorrevia.mtext.tonic.dom.marker.Note;
+import de.dorrevia.mtext.tonic.dom.visitor.ElementFinder;
+
+import java.util.List;
+
+public abstract class AbstractEndnoteContainerStyle extends AbstractStyle<EndnoteContainer> {
+
+    @Override
+    protected void resetElementCachedProps(Element<?, ?> element) {
+        super.resetElementCachedProps(element);
+
+        // After the container's own reset, each note found in it also drops its cached child
+        // element style properties.
+        if (element instanceof EndnoteContainer) {
+            List<Note> notes = ElementFinder.getNotes((EndnoteContainer) element);
+            for (Note note : notes) {
+                note.resetChildElementStyleProperties();
+            }
+        }
+    }
+
+}

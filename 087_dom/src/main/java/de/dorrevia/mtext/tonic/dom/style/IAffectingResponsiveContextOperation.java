@@ -1,0 +1,8 @@
+package de.dorrevia.mtext.tonic.dom.style;
+
+/**
+ * Marks all operations that affect the responsive context
+ */
+public interface IAffectingResponsiveContextOperation
+{
+}

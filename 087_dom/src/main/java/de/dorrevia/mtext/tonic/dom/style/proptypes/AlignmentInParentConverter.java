@@ -1,0 +1,27 @@
+package de.dorrevia.mtext.tonic.dom.style.proptypes;
+
+import de.dorrevia.mtext.tonic.i18n.DOMMessagesService;
+import de.dorrevia.mtext.tonic.i18n.I18NUtil;
+import de.dorrevia.mtext.tonic.serialize.Converter;
+import de.dorrevia.mtext.tonic.serialize.SerializationException;
+
+public class AlignmentInParentConverter implements Converter<AlignmentInParent> {
+    @Override
+    public String convert( AlignmentInParent value) throws SerializationException {
+        // Lower case output round-trips because deconvert upper-cases before lookup.
+        return value.toString().toLowerCase();
+    }
+
+    @Override
+    public AlignmentInParent deconvert( String convertedValue) throws SerializationException {
+        try {
+            // Input must be non-null, and unknown names become a SerializationException listing
+            // all AlignmentInParent names, not Alignment names.
+            return AlignmentInParent.valueOf( convertedValue.toUpperCase());
+        } catch ( IllegalArgumentException e) {
+            final DOMMessagesService msgs = DOMMessagesService.Instance.get();
+            throw new SerializationException( msgs.invalidEnumPropertyValue( convertedValue, msgs.propertyAlignment(),
+                I18NUtil.enumNames( AlignmentInParent.values())));
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package de.dorrevia.mtext.tonic.dom.style.proptypes;
+
+import de.dorrevia.mtext.tonic.i18n.DOMMessagesService;
+import de.dorrevia.mtext.tonic.i18n.I18NUtil;
+import de.dorrevia.mtext.tonic.serialize.Converter;
+import de.dorrevia.mtext.tonic.serialize.SerializationException;
+
+public class BackgroundThroughSpacingConverter implements Converter<BackgroundThroughSpacing> {
+    @Override
+    public String convert( BackgroundThroughSpacing value) throws SerializationException {
+        // Lower case output round-trips because deconvert upper-cases before lookup.
+        return value.toString().toLowerCase();
+    }
+
+    @Override
+    public BackgroundThroughSpacing deconvert( String convertedValue) throws SerializationException {
+        try {
+            // Input must be non-null, and unknown names become a SerializationException listing
+            // every BackgroundThroughSpacing name.
+            return BackgroundThroughSpacing.valueOf( convertedValue.toUpperCase());
+        } catch ( IllegalArgumentException e) {
+            final DOMMessagesService msgs = DOMMessagesService.Instance.get();
+            throw new SerializationException(
+                msgs.invalidEnumPropertyValue( convertedValue, msgs.propertyBackgroundThroughSpacing(),
+                    I18NUtil.enumNames( BackgroundThroughSpacing.values())));
+        }
+    }
+}

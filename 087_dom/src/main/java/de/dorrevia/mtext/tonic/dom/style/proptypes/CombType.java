@@ -1,0 +1,7 @@
+package de.dorrevia.mtext.tonic.dom.style.proptypes;
+
+public enum CombType {
+    NONE,
+    COMB,
+    UNDERLINE
+}

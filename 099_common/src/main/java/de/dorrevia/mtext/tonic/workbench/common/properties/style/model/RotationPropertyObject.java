@@ -1,0 +1,39 @@
+package de.dorrevia.mtext.tonic.workbench.common.properties.style.model;
+
+import de.dorrevia.mtext.tonic.dom.style.Property;
+import de.dorrevia.mtext.tonic.dom.style.proptypes.Rotation;
+
+public class RotationPropertyObject extends EnumerablePropertyObject<Rotation> {
+
+	public RotationPropertyObject(IStyleObject parent, Property property, Rotation propertyValue) {
+		super(parent, property, propertyValue);
+	}
+
+	@Override
+	protected Rotation editorToProperty(Object value) {
+		int index = (Integer) value;
+		return index == -1 ? null : Rotation.values()[index];
+	}
+
+	@Override
+	protected Object propertyToEditor(Object value) {
+		Rotation[] values = Rotation.values();
+		if (value == null) {
+			return -1;
+		}
+		int index = -1;
+		for (int i = 0; i < values.length; i++) {
+			if (value.equals(values[i])) {
+				index = i;
+				break;
+			}
+		}
+		return index;
+	}
+
+	@Override
+	protected Rotation[] getValues() {
+		return Rotation.values();
+	}
+
+}

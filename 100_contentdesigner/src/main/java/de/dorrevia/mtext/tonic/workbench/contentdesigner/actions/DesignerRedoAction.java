@@ -1,0 +1,87 @@
+package de.dorrevia.mtext.tonic.workbench.contentdesigner.actions;
+
+import de.dorrevia.mtext.tonic.dom.element.TreePosition;
+import de.dorrevia.mtext.tonic.dom.operation.Operation;
+import de.dorrevia.mtext.tonic.editor.controller.OperationListener;
+import de.dorrevia.mtext.tonic.utils.shared.Utils;
+import de.dorrevia.mtext.tonic.workbench.contentdesigner.ui.ContentDesignerController;
+
+import org.eclipse.swt.custom.BusyIndicator;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.ISharedImages;
+import org.eclipse.ui.actions.ActionFactory;
+import org.eclipse.ui.internal.Workbench;
+import org.eclipse.ui.internal.WorkbenchMessages;
+
+/**
+ * Redo action with the workbench's standard id, images and texts. Its label follows the
+ * controller's redo title.
+ */
+public class DesignerRedoAction extends AbstractAction {
+	private OperationListener mOperationListener;
+
+	public DesignerRedoAction(Shell shell) {
+		super(shell);
+
+		ActionFactory redo = ActionFactory.REDO;
+		setActionDefinitionId(redo.getCommandId());
+        setId(redo.getId());
+		ISharedImages sharedImages = 
+				Workbench.getInstance().getSharedImages();
+		setImageDescriptor(sharedImages.getImageDescriptor(
+				ISharedImages.IMG_TOOL_REDO));
+		setDisabledImageDescriptor(sharedImages.getImageDescriptor(
+				ISharedImages.IMG_TOOL_REDO_DISABLED));
+		setText(WorkbenchMessages.Workbench_redo);
+		setToolTipText(WorkbenchMessages.Workbench_redoToolTip);
+ 
+		// After each finished operation, the label becomes "Redo <title>" when something can be
+		// redone and the title is not empty. Otherwise it is plain "Redo".
+		mOperationListener = new OperationListener() {        
+            public void operationFinished(Enum actionCode, Object actionParameter, Operation 
+        		    operation, TreePosition result) {
+                ContentDesignerController controller = getController();
+                String title;
+                if (controller != null && controller.canRedo() && 
+                        !Utils.isEmpty(controller.getRedoTitle())) {
+                    title = WorkbenchMessages.Workbench_redo + " " + controller.getRedoTitle();
+                } else {
+                    title = WorkbenchMessages.Workbench_redo;
+                }
+                setText(title);
+            }
+        
+            public void operationExecuted(Operation operation, TreePosition result) {}
+        
+            public void beforeExecuteOperation() {}
+            
+            public void afterExecuteOperation() {}
+        };
+	}
+
+	public void run() {
+        // Shows a busy cursor until redo returns.
+        BusyIndicator.showWhile(getShell().getDisplay(), new Runnable() {
+            public void run() {
+                getController().redo();
+            }
+        });
+	}
+
+	/**
+	 * Moves the listener from the old controller to the new one, so only the current controller
+	 * updates the label. Passing null just unregisters it. super may also disable the action in
+	 * read-only mode.
+	 */
+	public void setController(ContentDesignerController controller) {
+		ContentDesignerController oldController = getController();
+		if (oldController != null) {
+			oldController.removeOperationListener(mOperationListener);
+		}
+		super.setController(controller);
+		ContentDesignerController newController = getController();
+		if (newController != null) {
+			newController.addOperationListener(mOperationListener);
+		}
+	}
+}

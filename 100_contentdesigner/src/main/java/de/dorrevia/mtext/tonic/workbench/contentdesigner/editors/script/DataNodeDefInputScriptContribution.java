@@ -1,0 +1,15 @@
+package de.dorrevia.mtext.tonic.workbench.contentdesigner.editors.script;
+
+import de.dorrevia.mtext.tonic.data.AbstractDataNodeDef;
+
+/**
+ * Marks a data node contribution as an input format script; adds no behaviour.
+ */
+public class DataNodeDefInputScriptContribution extends DataNodeDefScriptContribution
+{
+  public DataNodeDefInputScriptContribution(PartDataDefsScriptContributor contributor,
+    AbstractDataNodeDef dataNode, IScriptContributionId id, String script, String ref, String path)
+  {
+    super(contributor, dataNode, id, script, ref, path);
+  }
+}

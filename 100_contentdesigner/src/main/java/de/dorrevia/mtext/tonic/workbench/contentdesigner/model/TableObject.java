@@ -1,0 +1,43 @@
+package de.dorrevia.mtext.tonic.workbench.contentdesigner.model;
+
+import de.dorrevia.mtext.tonic.dom.Table;
+import de.dorrevia.mtext.tonic.dom.TableChild;
+import de.dorrevia.mtext.tonic.dom.style.Style;
+import de.dorrevia.mtext.tonic.dom.style.TableStyle;
+import de.dorrevia.mtext.tonic.workbench.contentdesigner.editors.ContentDesigner;
+import de.dorrevia.mtext.tonic.workbench.contentdesigner.properties.PropertyDescriptorInfo;
+import de.dorrevia.mtext.tonic.workbench.contentdesigner.properties.PropertyDescriptors;
+
+/**
+ * Table node. It accepts any element implementing TableChild, then defers to the base class rules.
+ */
+public class TableObject extends NonLeafContentElementObject<Table>
+{
+    public TableObject(Table element, AbstractObject parent, ContentDesigner editor)
+    {
+        super(element, parent, editor);
+    }
+
+    @Override
+    protected PropertyDescriptorInfo[] getPropertyDescriptorInfos()
+    {
+        return PropertyDescriptors.TablePropertyDescriptors.INSTANCE.getPropertyDescriptors();
+    }
+
+    @Override
+    public Class<? extends Style> getStyleClass()
+    {
+        return TableStyle.class;
+    }
+
+    @Override
+    public boolean canAcceptChild(AbstractObject child)
+    {
+        if (child.getElement() instanceof TableChild)
+        {
+            return true;
+        }
+
+        return super.canAcceptChild(child);
+    }
+}

@@ -1,0 +1,43 @@
+package de.dorrevia.mtext.workbench.markingdesigner.model.commands;
+
+import de.dorrevia.mtext.workbench.markingdesigner.editor.MarkingDesignerEditor;
+
+import org.eclipse.gef.commands.Command;
+
+/**
+ * Navigation command that moves the editor to the next page; it needs an editor that reports a
+ * next page.
+ */
+public class NextPageCommand extends Command
+{          
+    private MarkingDesignerEditor mEditor;
+    
+    public NextPageCommand(MarkingDesignerEditor editor)
+    {
+        this.mEditor = editor;
+    }
+    
+    public boolean canExecute()
+    {
+        if (this.mEditor != null && this.mEditor.canShowNextPage()) {
+            return true;
+        }
+        return false;
+    }
+    
+    public void execute()
+    {
+        // The guard is checked again so a direct call with no editor or no next page does nothing.
+        if (this.canExecute()) {
+            this.mEditor.nextPage();
+        }
+    }
+    
+    /**
+     * Returns false, so a page change is never offered for undo.
+     */
+    public boolean canUndo()
+    {
+        return false;
+    }
+}

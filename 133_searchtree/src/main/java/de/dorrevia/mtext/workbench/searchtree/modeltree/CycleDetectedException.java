@@ -1,0 +1,9 @@
+package de.dorrevia.mtext.workbench.searchtree.modeltree;
+
+/**
+ * Unchecked, so callers need not declare it; carries no message.
+ */
+public class CycleDetectedException extends RuntimeException
+{
+
+}

@@ -1,0 +1,12 @@
+package de.dorrevia.tools.xml.config.ui.nodeeditor.impl;
+
+public class KwIntegerNodeEditor extends KwIniBaseNodeEditor {
+
+	/**
+	 * Fixed sub-editor id; values recognised as INI parameters still get the IniParam editor.
+	 */
+	@Override
+	protected String getSubEditorId() {
+		return "IniInteger";
+	}
+}

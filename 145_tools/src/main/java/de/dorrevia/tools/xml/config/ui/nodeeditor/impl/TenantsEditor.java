@@ -1,0 +1,39 @@
+package de.dorrevia.tools.xml.config.ui.nodeeditor.impl;
+
+import de.dorrevia.mtext.util.ContentHubMUserAttributeUtils;
+import de.dorrevia.mtext.workbench.common.dialogs.TenantSelectionDialog;
+
+import java.util.List;
+
+import org.eclipse.jface.resource.JFaceResources;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.ui.forms.widgets.FormToolkit;
+
+public class TenantsEditor extends StringButtonNodeEditor {
+
+   @Override
+   public void createContent(Composite parent, FormToolkit toolkit, int span) {
+      super.createContent(parent, toolkit, span);
+      // Button opens the tenant selection dialog.
+      setChangeButtonText(JFaceResources.getString("..."));
+      // Not editable by typing; tenants change only through the dialog.
+      mTextField.setEditable(false);
+   }
+
+   @Override
+   protected String changePressed() {
+      List<String> inputTenants = ContentHubMUserAttributeUtils.deserializeTenants(mTextField.getText());
+      TenantSelectionDialog tenantsDialog = new TenantSelectionDialog(getTextControl().getShell(), inputTenants);
+      // Return code 0 means the dialog was confirmed. An empty selection stores "", and cancelling
+      // keeps the current text.
+      if (tenantsDialog.open() == 0) {
+         List<String> tenants = (List<String>) tenantsDialog.getDialogResult();
+         if (tenants.isEmpty()) {
+            return "";
+         }
+         return ContentHubMUserAttributeUtils.serializeTenants(tenants);
+      }
+      return mTextField.getText();
+   }
+
+}

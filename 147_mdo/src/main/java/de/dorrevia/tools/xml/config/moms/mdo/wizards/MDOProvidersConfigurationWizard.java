@@ -1,0 +1,68 @@
+package de.dorrevia.tools.xml.config.moms.mdo.wizards;
+
+import de.dorrevia.mtext.workbench.common.wizard.SimpleNewFileWizardMainPage;
+import de.dorrevia.tools.xml.config.moms.mdo.Messages;
+import de.dorrevia.tools.xml.config.ui.wizards.SimpleXMLConfigWizard;
+
+/**
+ * Creates the providers configuration from template "mdo_providers_template". The MDO
+ * configuration wizard checks for this file.
+ */
+public class MDOProvidersConfigurationWizard extends SimpleXMLConfigWizard
+{
+  /**
+   *  The template id (file name) for MDO configurations.
+   */
+  public static final String TEMPLATE_ID = "mdo_providers_template";
+
+
+  /**
+   *  Returns the template id (= file name) for the configuration.
+   */
+  @Override
+  public String getDocumentTemplateId()
+  {
+    return TEMPLATE_ID;
+  }
+  
+
+  @Override
+  protected String getTitle()
+  {
+    return Messages.getString("MDOProvidersConfiguration");
+  }
+  
+
+  @Override
+  public void addPages()
+  {
+    super.addPages();
+
+    // mMainPage is used only after super.addPages has run.
+    mMainPage.setTitle(Messages.getString("MDOProvidersConfiguration.Wizard.MAIN_PAGE_TITLE"));
+    mMainPage.setDescription(Messages.getString("MDOProvidersConfiguration.Wizard.MAIN_PAGE_DESCRIPTION"));
+  }
+
+  
+  /**
+   *  Returns the corresponding plugin id for this wizard.
+   */
+  @Override
+  protected String getPluginId()
+  {
+    // Must equal MOMSDOEditorResources.PluginID; the two strings are kept separately.
+    return "de.dorrevia.tools.xml.config.moms.mdo";
+  }
+
+
+  /**
+   *  Creates the main page for the wizard.
+   */
+  @Override
+  protected SimpleNewFileWizardMainPage createMainPage()
+  {
+    return new MDOProvidersConfigurationWizardMainPage(mWorkbenchSelection);
+  }
+
+  
+}
