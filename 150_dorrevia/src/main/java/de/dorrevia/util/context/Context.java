@@ -111,7 +111,7 @@ public interface Context {
 	 * @param path the path to go down the current context to reach the returned context
 	 * @return the sub context on the given path
 	 */
-	public abstract Context getSubContext(String[] path) throws ContextException;
+	public abstract Context getSubContext(String... path) throws ContextException;
 
 	/**
 	 * Returns the URL of the context. If the context has no file location this method return null.
