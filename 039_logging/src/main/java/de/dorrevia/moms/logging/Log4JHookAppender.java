@@ -48,9 +48,9 @@ public class Log4JHookAppender extends AbstractAppender {
 		if (event.getThrown() != null) {
 			// The prefix and a space are always prepended, so an empty prefix leaves a leading
 			// space.
-			requestedLogger.log(level, processPrefix + " " + event.getMessage(), throwable);
+			requestedLogger.log(level, processPrefix + " " + event.getMessage().getFormattedMessage(), throwable);
 		} else {
-			requestedLogger.log(level, processPrefix + " " + event.getMessage());		
+			requestedLogger.log(level, processPrefix + " " + event.getMessage().getFormattedMessage());		
 		}		
 	}
 }
