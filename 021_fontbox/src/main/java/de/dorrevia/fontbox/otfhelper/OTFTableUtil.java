@@ -1,6 +1,6 @@
 package de.dorrevia.fontbox.otfhelper;
 
-import de.dorrevia.fontbox.cmap.CMap;
+import org.apache.fontbox.cmap.CMap;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -199,7 +199,7 @@ public final class OTFTableUtil {
             public void processRange(int start, int end, int length) {
                 // Codes run from start up to end - 1.
                 for (int i = start; i < end; i++) {
-                    String mapped = cmap.lookup(i, length);
+                    String mapped = cmap.toUnicode(i);
                     if (mapped != null) {
                         // Only the first char of the mapped string is used; any further chars are
                         // ignored.
@@ -210,12 +210,12 @@ public final class OTFTableUtil {
         };
 
         TTFCmap ttfCmap = new TTFCmap();
-        if (cmap.hasTwoByteMappings()) {
+        if (cmap.hasUnicodeMappings()) {
             ttfCmap.processRange(0, 0xffff, 2);
         }
         // This pass runs after the two-byte pass, so where both map the same char, the one-byte
         // code replaces the two-byte one.
-        if (cmap.hasOneByteMappings()) {
+        if (cmap.hasUnicodeMappings()) {
             ttfCmap.processRange(0, 0xff, 1);
         }
 

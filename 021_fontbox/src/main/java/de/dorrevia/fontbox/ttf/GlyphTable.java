@@ -2,6 +2,10 @@ package de.dorrevia.fontbox.ttf;
 
 import java.io.IOException;
 
+import org.apache.fontbox.ttf.IndexToLocationTable;
+import org.apache.fontbox.ttf.MaximumProfileTable;
+import org.apache.fontbox.ttf.TrueTypeFont;
+
 /**
  * This class is a reader for the glyf table in a ttf file.
  */

@@ -2,6 +2,8 @@ package de.dorrevia.fontbox.ttf;
 
 import java.io.IOException;
 
+import org.apache.fontbox.ttf.TrueTypeFont;
+
 /**
  * This is the base class for all TrueType tables.
  */

@@ -1,6 +1,6 @@
 package de.dorrevia.fontbox.type1;
 
-import de.dorrevia.fontbox.cff.DataOutput;
+import org.apache.fontbox.cff.DataOutput;
 
 import java.io.IOException;
 import java.util.Collection;

@@ -1,6 +1,6 @@
 package de.dorrevia.fontbox.type1;
 
-import de.dorrevia.fontbox.cff.Type1CharString;
+import org.apache.fontbox.cff.Type1CharString;
 
 import java.io.IOException;
 

@@ -280,10 +280,9 @@ public class ImagePipelineFactory {
             return null; //No route found!
         }
         
-        String originalURI = mImageInfo.getOriginalURI();
         //Setup first ImageProviderPipeline
         ImageProviderPipeline pipeline
-            = new ImageProviderPipeline(this.mImageManager.getCache(originalURI), null);
+            = new ImageProviderPipeline(this.mImageManager.getCache(), null);
         for (IPEdge edge : stops) {
             edge.addToPipeline(pipeline);
         }
@@ -304,7 +303,7 @@ public class ImagePipelineFactory {
                 throws ImageException, IOException {
         ImageProviderPipeline pipeline = findOptimalPipeline();
         if (pipeline != null) {
-            Image result = pipeline.execute(this.mImageManager, this.mImageInfo, 
+            Image result = pipeline.execute(this.mImageInfo, 
                     this.mImage, hints, sessionContext);
             return result;
         } else {
