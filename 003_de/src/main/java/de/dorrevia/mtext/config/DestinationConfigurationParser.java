@@ -1,9 +1,9 @@
 package de.dorrevia.mtext.config;
 
-import de.dorrevia.avalon.framework.configuration.Configuration;
-import de.dorrevia.avalon.framework.configuration.ConfigurationUtil;
-import de.dorrevia.avalon.framework.configuration.DefaultConfiguration;
-import de.dorrevia.avalon.framework.configuration.DefaultImmutableConfiguration;
+import org.apache.avalon.framework.configuration.Configuration;
+import org.apache.avalon.framework.configuration.ConfigurationUtil;
+import org.apache.avalon.framework.configuration.DefaultConfiguration;
+import org.apache.avalon.framework.configuration.DefaultImmutableConfiguration;
 import de.dorrevia.extension.ExtensionConfiguration;
 import de.dorrevia.extension.ExtensionConfigurationParser;
 import de.dorrevia.extension.ExtensionException;
@@ -1153,7 +1153,7 @@ public class DestinationConfigurationParser extends ExtensionConfigurationParser
 					DefaultConfiguration tmpConfiguration = new DefaultConfiguration((Configuration) o);
 					tmpConfiguration.addAll(templateAFPResourcesConfiguration);
 					o = new DefaultImmutableConfiguration(tmpConfiguration);
-				} catch (de.dorrevia.avalon.framework.configuration.ConfigurationException e) {
+				} catch (org.apache.avalon.framework.configuration.ConfigurationException e) {
 					throw new ConfigurationException(e);
 				}		
 			}
@@ -1172,7 +1172,7 @@ public class DestinationConfigurationParser extends ExtensionConfigurationParser
 					DefaultConfiguration tmpConfiguration = new DefaultConfiguration((Configuration) o);
 					tmpConfiguration.addAll(templatePCLResourcesConfiguration);
 					o = new DefaultImmutableConfiguration(tmpConfiguration);
-				} catch (de.dorrevia.avalon.framework.configuration.ConfigurationException e) {
+				} catch (org.apache.avalon.framework.configuration.ConfigurationException e) {
 					throw new ConfigurationException(e);
 				}		
 			}

@@ -1,6 +1,6 @@
 package de.dorrevia.mtext.render;
 
-import de.dorrevia.avalon.framework.configuration.Configuration;
+import org.apache.avalon.framework.configuration.Configuration;
 import de.dorrevia.mtext.editor.device.Device;
 import de.dorrevia.mtext.editor.device.Point;
 import de.dorrevia.mtext.editor.device.java2d.IGraphics;

@@ -1,7 +1,7 @@
 package de.dorrevia.mtext.config;
 
-import de.dorrevia.avalon.framework.configuration.Configuration;
-import de.dorrevia.avalon.framework.configuration.DefaultConfiguration;
+import org.apache.avalon.framework.configuration.Configuration;
+import org.apache.avalon.framework.configuration.DefaultConfiguration;
 import de.dorrevia.extension.Extension;
 import de.dorrevia.extension.ExtensionConfiguration;
 import de.dorrevia.extension.ExtensionException;

@@ -1,6 +1,6 @@
 package de.dorrevia.mtext.config;
 
-import de.dorrevia.avalon.framework.configuration.Configuration;
+import org.apache.avalon.framework.configuration.Configuration;
 
 import java.util.Map;
 

@@ -1,6 +1,6 @@
 package de.dorrevia.mtext.format;
 
-import de.dorrevia.avalon.framework.configuration.Configuration;
+import org.apache.avalon.framework.configuration.Configuration;
 import de.dorrevia.mtext.cache.MTextCache;
 import de.dorrevia.mtext.cache.MTextCacheConfig;
 import de.dorrevia.mtext.cache.MTextCaches;
@@ -274,7 +274,7 @@ public abstract class FOPFactoryHolder
         {
             return afpFontNameMapConfigurator.parseMap(afpResourcesConfiguration);
         }
-        catch (de.dorrevia.avalon.framework.configuration.ConfigurationException e)
+        catch (org.apache.avalon.framework.configuration.ConfigurationException e)
         {
             throw new ConfigurationException(e);
         }
@@ -522,7 +522,7 @@ public abstract class FOPFactoryHolder
         {
             return makeAFPResourceMappers(userAgentForAFPResources, destinationConfig);
         }
-        catch (de.dorrevia.avalon.framework.configuration.ConfigurationException e)
+        catch (org.apache.avalon.framework.configuration.ConfigurationException e)
         {
             throw new ConfigurationException(e);
         }
@@ -534,7 +534,7 @@ public abstract class FOPFactoryHolder
      * configured from that same section.
      */
     public static List<AFPResourceMapper> makeAFPResourceMappers(FOUserAgent userAgentForAFPResources, Destination destinationConfig)
-            throws de.dorrevia.avalon.framework.configuration.ConfigurationException
+            throws org.apache.avalon.framework.configuration.ConfigurationException
     {
         Configuration afpResourcesConfig = destinationConfig.getAFPResourcesConfiguration();
 

@@ -1,7 +1,7 @@
 package de.dorrevia.mtext.format.ext;
 
-import de.dorrevia.avalon.framework.configuration.Configuration;
-import de.dorrevia.avalon.framework.configuration.ConfigurationException;
+import org.apache.avalon.framework.configuration.Configuration;
+import org.apache.avalon.framework.configuration.ConfigurationException;
 import de.dorrevia.extension.ExtensionContext;
 import de.dorrevia.extension.ExtensionException;
 import de.dorrevia.mtext.config.Destination;

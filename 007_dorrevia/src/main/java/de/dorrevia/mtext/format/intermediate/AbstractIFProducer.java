@@ -1,6 +1,6 @@
 package de.dorrevia.mtext.format.intermediate;
 
-import de.dorrevia.avalon.framework.configuration.Configuration;
+import org.apache.avalon.framework.configuration.Configuration;
 import de.dorrevia.extension.ExtensionException;
 import de.dorrevia.mtext.config.ConfigurationException;
 import de.dorrevia.mtext.config.Destination;
@@ -179,7 +179,7 @@ public abstract class AbstractIFProducer {
                     for (Configuration key : keys) {
                         keyConfig.configure(key, destinationName);
                     }
-                } catch (de.dorrevia.avalon.framework.configuration.ConfigurationException e) {
+                } catch (org.apache.avalon.framework.configuration.ConfigurationException e) {
                     // The framework's configuration exception is rewrapped so callers see only the
                     // M/TEXT ConfigurationException.
                     throw new ConfigurationException(e);

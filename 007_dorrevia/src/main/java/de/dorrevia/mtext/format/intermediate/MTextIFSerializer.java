@@ -2,7 +2,7 @@ package de.dorrevia.mtext.format.intermediate;
 
 import com.sun.xml.fastinfoset.sax.SAXDocumentSerializer;
 
-import de.dorrevia.avalon.framework.configuration.Configuration;
+import org.apache.avalon.framework.configuration.Configuration;
 import de.dorrevia.mtext.format.render.IFPainterProtectedBlank;
 import de.dorrevia.mtext.format.render.IFPainterProtectedTab;
 

@@ -1,6 +1,6 @@
 package de.dorrevia.mtext.format.render;
 
-import de.dorrevia.avalon.framework.configuration.Configuration;
+import org.apache.avalon.framework.configuration.Configuration;
 import de.dorrevia.mtext.editor.model.FontManager;
 
 import java.awt.Graphics2D;

@@ -1,6 +1,6 @@
 package de.dorrevia.mtext.util.gui;
 
-import de.dorrevia.mtext.util.gui.layout.FormLayout;
+import de.dorrevia.mtext.editor.device.swing.SwingFormLayout;
 import de.dorrevia.mtext.util.misc.SwingUtil;
 
 import java.awt.Dialog;
@@ -142,7 +142,7 @@ public class ResultDialog extends JDialog {
     }
 
     public void jbInit() throws Exception {
-        FormLayout formLayout = new FormLayout(this.getContentPane());
+        SwingFormLayout formLayout = new SwingFormLayout(this.getContentPane());
 
         // A null cursor makes the dialog use its parent's cursor.
         setCursor(null);

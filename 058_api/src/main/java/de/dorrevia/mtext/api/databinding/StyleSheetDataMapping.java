@@ -3,7 +3,7 @@ package de.dorrevia.mtext.api.databinding;
 import de.dorrevia.mtext.resource.IMappingResource;
 import de.dorrevia.mtext.util.debug.Debug;
 import de.dorrevia.mtext.util.dom.ContentHandlerDecorator;
-import de.dorrevia.mtext.util.dom.ContentHandlerDecoratorAdapter;
+import de.dorrevia.mtext.util.dom.DefaultContentHandlerDecorator;
 import de.dorrevia.mtext.util.dom.DOMUtils;
 import de.dorrevia.mtext.util.misc.DefaultContextFactory;
 import de.dorrevia.mtext.util.xml.SourceConverter;
@@ -289,7 +289,7 @@ public class StyleSheetDataMapping extends DataMapping implements WritableDataPr
      * startDocument is forwarded before the element opens and endDocument after it closes, so the
      * element sits inside the document events.
      */
-    private static class AddRootElementContentHandlerDecorator extends ContentHandlerDecoratorAdapter {
+    private static class AddRootElementContentHandlerDecorator extends DefaultContentHandlerDecorator {
         public AddRootElementContentHandlerDecorator(ContentHandler contentHandler) {
             super(contentHandler);
         }

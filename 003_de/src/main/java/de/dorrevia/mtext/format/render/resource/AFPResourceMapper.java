@@ -1,7 +1,7 @@
 package de.dorrevia.mtext.format.render.resource;
 
-import de.dorrevia.avalon.framework.configuration.Configuration;
-import de.dorrevia.avalon.framework.configuration.ConfigurationException;
+import org.apache.avalon.framework.configuration.Configuration;
+import org.apache.avalon.framework.configuration.ConfigurationException;
 import de.dorrevia.mtext.format.extensions.afp.pageobject.AfpResourceType;
 import de.dorrevia.mtext.format.resource.AbstractResourceMapper;
 import de.dorrevia.mtext.util.debug.Debug;

@@ -1,6 +1,6 @@
 package de.dorrevia.mtext.format.extensions.attachments;
 
-import de.dorrevia.avalon.framework.configuration.Configuration;
+import org.apache.avalon.framework.configuration.Configuration;
 import de.dorrevia.mtext.util.StringUtilities;
 
 import java.awt.Dimension;

@@ -1,6 +1,6 @@
 package de.dorrevia.mtext.format.extensions.fontconfig;
 
-import de.dorrevia.avalon.framework.configuration.NamespacedSAXConfigurationHandler;
+import org.apache.avalon.framework.configuration.NamespacedSAXConfigurationHandler;
 
 import org.apache.fop.util.ContentHandlerFactory;
 import org.xml.sax.Attributes;

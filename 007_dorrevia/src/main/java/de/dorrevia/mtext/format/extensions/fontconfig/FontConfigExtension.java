@@ -1,9 +1,9 @@
 package de.dorrevia.mtext.format.extensions.fontconfig;
 
-import de.dorrevia.avalon.framework.configuration.Configuration;
-import de.dorrevia.avalon.framework.configuration.ConfigurationException;
-import de.dorrevia.avalon.framework.configuration.DefaultConfiguration;
-import de.dorrevia.avalon.framework.configuration.DefaultConfigurationSerializer;
+import org.apache.avalon.framework.configuration.Configuration;
+import org.apache.avalon.framework.configuration.ConfigurationException;
+import org.apache.avalon.framework.configuration.DefaultConfiguration;
+import org.apache.avalon.framework.configuration.DefaultConfigurationSerializer;
 
 import org.apache.fop.render.intermediate.DelegatingFragmentContentHandler;
 import org.apache.xmlgraphics.util.XMLizable;

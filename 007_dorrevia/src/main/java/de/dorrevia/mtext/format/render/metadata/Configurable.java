@@ -1,7 +1,7 @@
 package de.dorrevia.mtext.format.render.metadata;
 
-import de.dorrevia.avalon.framework.configuration.Configuration;
-import de.dorrevia.avalon.framework.configuration.ConfigurationException;
+import org.apache.avalon.framework.configuration.Configuration;
+import org.apache.avalon.framework.configuration.ConfigurationException;
 
 /**
  * Implementations read their settings from the declared configuration and report invalid settings

@@ -1,7 +1,7 @@
 package de.dorrevia.mtext.format.render.resource;
 
-import de.dorrevia.avalon.framework.configuration.Configuration;
-import de.dorrevia.avalon.framework.configuration.ConfigurationException;
+import org.apache.avalon.framework.configuration.Configuration;
+import org.apache.avalon.framework.configuration.ConfigurationException;
 
 /**
  * Setup whose pattern also covers a "#page=<n>" suffix, so a page of a multi-page resource can be

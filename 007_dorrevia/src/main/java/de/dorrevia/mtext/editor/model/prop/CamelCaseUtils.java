@@ -1,0 +1,3 @@
+package de.dorrevia.mtext.editor.model.prop;
+// TEMPSTUB
+public class CamelCaseUtils {}

@@ -1,0 +1,3 @@
+package de.dorrevia.mtext.format.extensions.iforms;
+// TEMPSTUB
+public class FontInformationSerializer {}
