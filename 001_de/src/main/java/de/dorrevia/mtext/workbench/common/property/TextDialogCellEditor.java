@@ -23,7 +23,7 @@ import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
-import org.eclipse.swt.internal.SWTEventListener;
+import java.util.EventListener;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -139,7 +139,7 @@ public abstract class TextDialogCellEditor extends TextCellEditor {
 	    Listener[] focusListeners = this.text.getListeners(SWT.FocusIn);
 	    for (Listener l : focusListeners) {
 	    	if (l instanceof TypedListener) {
-	    		SWTEventListener fl = ((TypedListener)l).getEventListener();
+	    		EventListener fl = ((TypedListener)l).getEventListener();
 	    		if (fl instanceof FocusListener) {
     			  this.text.removeFocusListener((FocusListener)fl);    			  		    			
 	    		}

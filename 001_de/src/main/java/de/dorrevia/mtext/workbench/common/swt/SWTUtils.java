@@ -47,7 +47,6 @@ import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.graphics.Resource;
-import org.eclipse.swt.internal.win32.OS;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Combo;
@@ -185,20 +184,19 @@ public class SWTUtils {
 	}
 
 	/**
-	 * Sends Win32 combo box messages to the native handle, so this and showPopup only work with
-	 * the Windows SWT port.
+	 * Asks the combo whether its drop-down list is open; showPopup opens or closes it.
 	 */
 	public static boolean isPopupShowing(Combo combo) {
 		boolean result = false;
 		if (!combo.isDisposed()) {
-			result = OS.SendMessage(combo.handle, OS.CB_GETDROPPEDSTATE, 0, 0) != 0;
+			result = combo.getListVisible();
 		}
 		return result;
 	}
 
 	public static void showPopup(Combo combo, boolean show) {
 		if (!combo.isDisposed()) {
-			OS.SendMessage(combo.handle, OS.CB_SHOWDROPDOWN, show ? 1 : 0, 0);
+			combo.setListVisible(show);
 		}
 	}
 

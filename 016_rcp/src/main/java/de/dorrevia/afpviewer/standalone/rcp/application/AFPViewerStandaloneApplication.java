@@ -82,9 +82,11 @@ public class AFPViewerStandaloneApplication implements IApplication {
 	@Override
 	public Object start(IApplicationContext context) throws Exception {
 		String osgiInstallArea = System.getProperty("osgi.install.area");
-		// The install area is a URL string. A "file:/" prefix is cut off to give a file path, e.g.
-		// "file:/C:/app/" becomes "C:/app/". Other values are used unchanged.
-		Path installDir = Paths.get(osgiInstallArea.startsWith("file:/") ? osgiInstallArea.substring("file:/".length()) : osgiInstallArea);
+		// The install area is a URL string. Its "file:" prefix is cut off to give a file path, e.g.
+		// "file:/C:/app/" becomes "C:/app/" on Windows and "file:/opt/app/" becomes "/opt/app/"
+		// elsewhere. Other values are used unchanged.
+		String filePrefix = File.separatorChar == '\\' ? "file:/" : "file:";
+		Path installDir = Paths.get(osgiInstallArea.startsWith("file:/") ? osgiInstallArea.substring(filePrefix.length()) : osgiInstallArea);
 		if(installDir.toFile().exists()) {
 			Path seriemIni = installDir.resolve(KWCONTEXT_INI_FILENAME);
 			if(seriemIni.toFile().exists()) {

@@ -1,5 +1,6 @@
 package de.dorrevia.mtext.tonic.data.validation;
 
+import de.dorrevia.mtext.tonic.data.Language;
 import de.dorrevia.mtext.tonic.data.Localizable;
 
 import java.util.Objects;
@@ -23,6 +24,14 @@ public class ValidationValue {
 
     public Object getValue() {
         return mValue;
+    }
+
+    /**
+     * Returns the value for the given language: the translation of a localizable value, any other
+     * value as it is.
+     */
+    public Object getValue(Language language) {
+        return mValue instanceof Localizable ? ((Localizable) mValue).getValue(language) : mValue;
     }
 
     public void setValue(Object value) {

@@ -1,0 +1,36 @@
+package de.dorrevia.launch;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.ResourceBundle;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The workbench starts in the Eclipse platform up to the licence check. Without a licence file it
+ * shows the licence error and, once that is confirmed, ends.
+ */
+class WorkbenchStartTest {
+
+    @Test
+    @Timeout(180)
+    void startsToTheLicenceErrorAndEnds(@TempDir Path dir) throws Exception {
+        String title = ResourceBundle.getBundle("de.dorrevia.workbench.license.messages")
+            .getString("LicensePlugin.LicenseErrorDialogTitle");
+        Path output = dir.resolve("workbench.log");
+        try (Display display = new Display()) {
+            Process workbench = display.start(output, "workbench", "-data", dir.resolve("workspace").toString(),
+                "-vmargs", "-Duser.home=" + dir);
+            // xdotool takes a POSIX regular expression
+            String dialog = display.awaitWindow("^" + title.replaceAll("[\\[\\](){}.*+?^$|\\\\]", "\\\\$0"), false, workbench, output, 120);
+            display.pressReturn(dialog);
+            assertTrue(workbench.waitFor(30, TimeUnit.SECONDS), () -> "The workbench did not end after the licence error");
+            assertEquals(0, workbench.exitValue(), () -> Display.read(output));
+        }
+    }
+}
