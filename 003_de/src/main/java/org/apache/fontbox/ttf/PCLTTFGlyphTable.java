@@ -3,6 +3,7 @@ package org.apache.fontbox.ttf;
 import de.dorrevia.mtext.pclbox.exceptions.PCLDataException;
 import de.dorrevia.mtext.pclbox.internal.common.ByteArrayUtil;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -94,6 +95,16 @@ public class PCLTTFGlyphTable extends GlyphTable
         }
     }
 
+    /**
+     * Composite glyphs fetch their components through this method while they are parsed; the
+     * nesting level is not needed here.
+     */
+    @Override
+    GlyphData getGlyph(int glyphID, int level) throws IOException
+    {
+        return getGlyph(glyphID);
+    }
+
     private void registerComponent(int component, Integer composite)
     {
         Set<Integer> compositesToInvalidate = mCompositesToInvalidate.get(component);
@@ -126,14 +137,14 @@ public class PCLTTFGlyphTable extends GlyphTable
             leftSideBearing = ByteArrayUtil.getShort(rawGlyphData, 2);
         }
 
-        try (TTFDataStream ttfIn = new ByteArrayTTFDataStream(rawGlyphData))
+        try (TTFDataStream ttfIn = new MemoryTTFDataStream(new ByteArrayInputStream(rawGlyphData)))
         {
             GlyphData glyph = new GlyphData();
 
             mCurrentlyConstructedGlyphStack.push(glyphID);
             try
             {
-                glyph.initData(this, ttfIn, leftSideBearing);
+                glyph.initData(this, ttfIn, leftSideBearing, 0);
                 glyph.getDescription().resolve();
             }
             finally
@@ -153,10 +164,10 @@ public class PCLTTFGlyphTable extends GlyphTable
 
     private GlyphData makeEmptyGlyphData()
     {
-        try (TTFDataStream ttfIn = new ByteArrayTTFDataStream(EMPTY_TTF_GLYPH_DATA))
+        try (TTFDataStream ttfIn = new MemoryTTFDataStream(new ByteArrayInputStream(EMPTY_TTF_GLYPH_DATA)))
         {
             GlyphData glyph = new GlyphData();
-            glyph.initData(this, ttfIn, 0);
+            glyph.initData(this, ttfIn, 0, 0);
             glyph.getDescription().resolve();
             return glyph;
         }

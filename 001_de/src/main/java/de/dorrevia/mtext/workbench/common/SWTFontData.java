@@ -242,8 +242,8 @@ public class SWTFontData extends GenericFontDataImpl {
 	@Override
 	public int getStringWidth(String s) {
 		Dimension bounds = FigureUtilities.getStringExtents(s, mSwtFont);
-		// The fractional pixel width is kept until the final truncation to whole twips.
-		double pixels = bounds.preciseWidth();
+		// The pixel width is converted before the final truncation to whole twips.
+		double pixels = bounds.width;
 		return (int) pixelsToTwips(pixels);
 	}
 

@@ -5,6 +5,16 @@ package de.dorrevia.mtext.editor.device;
  */
 public interface IDialog extends IWindow
 {
+    /** Button and result codes; a dialog shows the buttons whose bits are set. */
+    int OK = 1;
+    int YES = 2;
+    int ALL = 4;
+    int NO = 8;
+    int ABORT = 16;
+    int RETRY = 32;
+    int IGNORE = 64;
+    int CANCEL = 128;
+
     /**
      * Resizable and modal are independent flags, each with its own getter and setter.
      */

@@ -6,6 +6,12 @@ package de.dorrevia.mtext.editor.device;
  */
 public interface IWidget
 {
+    /** The edges a control can be laid out by (the edges of IFormLayout). */
+    int ALIGN_LOC_TOP = IFormLayout.TOP;
+    int ALIGN_LOC_LEFT = IFormLayout.LEFT;
+    int ALIGN_LOC_BOTTOM = IFormLayout.BOTTOM;
+    int ALIGN_LOC_RIGHT = IFormLayout.RIGHT;
+
     /**
      * Returns the containing composite. dispose also disposes the children.
      */

@@ -587,6 +587,25 @@ public class LineView extends FormattedView implements Renderable, Cloneable, De
         return previousCharsState;
     }
 
+    /**
+     * Whether the view is covered by the underline (and strikeout) of its run. Text is always
+     * covered. A blank is covered only after text on this line and when the underline attributes
+     * did not change at it, so leading blanks stay plain. A tab stop is covered when its tab
+     * forces an underline, or with underline through tabs after text.
+     */
+    public boolean shouldUnderline(View v, boolean attributesChanged, boolean underlineThroughTabs,
+            PreviousCharsState previousCharsState) {
+        boolean afterText = PreviousCharsState.chars.equals(previousCharsState);
+        if (v.isTabStop()) {
+            return (v instanceof GlyphView && ((GlyphView) v).isUnderlineForced())
+                    || underlineThroughTabs && afterText;
+        }
+        if (v.isBlank()) {
+            return afterText && !attributesChanged;
+        }
+        return true;
+    }
+
     private void drawUnderline(Device device, Color underlineColor,
             UnderlineStyle underlineStyle, FontData underlineFont, int underlineWidth, int underlineTop,
             int underlineStart, int underlineEnd) {

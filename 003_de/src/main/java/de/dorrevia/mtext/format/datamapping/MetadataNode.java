@@ -70,7 +70,7 @@ public class MetadataNode extends DataModelNode
 		if (mSystemNode && DataModelNodeDataType.BOOLEAN.equals(this.getDataType()))
 		{
 			// Set default output format for Boolean values
-            DataModelNodeFormat format = DataModelNodeFormatFactory.getInstance()
+            AbstractValueFormat format = DataModelNodeFormatFactory.getInstance()
                     .createDataModelNodeFormat(new BooleanValueFormat(Boolean.TRUE.toString(), Boolean.FALSE.toString()));
 			this.setOutputFormat(format);
 		}

@@ -44,6 +44,14 @@ public class KwBarBarcodeFactory extends AbstractBarcodeFactory {
         }
     }
 
+    // A status code other than 0 from the KWBar library means that no barcode can be built.
+    private void handleResult(int rc) throws BarcodeException {
+        if (rc != 0) {
+            throw new BarcodeException("BarcodeError: KWBar status " + rc + ", no barcode could be created.",
+                    BarcodeLinesParserWriter.formatBarcodeError("BARCODE_ERROR_NO_RESULT"));
+        }
+    }
+
     @Override
     protected BarcodeImageData build(Barcode bcode) throws BarcodeException {
         int rc, barcodeType;

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.Reader;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.ResourceBundle;
@@ -35,7 +36,7 @@ public class ModelResourceBundle extends ResourceBundle
     @Override
     public Enumeration<String> getKeys()
     {
-        java.util.LinkedHashSet<String> keys = new java.util.LinkedHashSet<String>(mProperties.stringPropertyNames());
+        LinkedHashSet<String> keys = new LinkedHashSet<String>(mProperties.stringPropertyNames());
         if (parent != null)
             keys.addAll(Collections.list(parent.getKeys()));
         return Collections.enumeration(keys);

@@ -6,8 +6,6 @@ package de.dorrevia.mtext.docstore.model;
  */
 public abstract class ListFilter implements Cloneable
 {
-  protected static final int HASH_PRIME = 31;
-
   /**
    * True when the filter does not restrict the result.
    */
@@ -36,7 +34,7 @@ public abstract class ListFilter implements Cloneable
 
   public int hashCode()
   {
-    return HASH_PRIME;
+    return 31;
   }
 
   protected boolean isEqual(Object objectA, Object objectB)

@@ -354,7 +354,7 @@ public abstract class ContentElement<P extends Element,
     @Override
     public B setElement(T element)
     {
-      Style style = element.getStyle().cloneFor((ContentElement) getBuiltInstance());
+      Style style = ((AbstractStyle) element.getStyle()).cloneFor((ContentElement) getBuiltInstance());
       copyDynamicStyleReferences(element);
       return (B) ((ContentElement.Builder) super.setElement(element)).setStyle(style);
     }

@@ -532,7 +532,7 @@ public class DescriptionSearchQuery extends FileSearchQuery implements ISearchQu
                     files.add(file);
                 }
                 searchScope = FileTextSearchScope.newSearchScope(
-                    files.toArray(new IResource[files.size()]), null, false);
+                    files.toArray(new IResource[files.size()]), (String[]) null, false);
             }
             catch (CoreException e)
             {

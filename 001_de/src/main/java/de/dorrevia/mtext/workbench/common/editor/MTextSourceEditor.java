@@ -2255,7 +2255,6 @@ public abstract class MTextSourceEditor extends TextEditor implements ISyntaxAna
 					return result.replace('/', '\\');
 				}
 
-				@Override
 				public void dropText(DropTargetEvent event)
 				{
 					try

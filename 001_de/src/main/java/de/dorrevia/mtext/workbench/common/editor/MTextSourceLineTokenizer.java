@@ -2910,7 +2910,8 @@ private static String[] BAR_BEGIN_PROPERTY_HINTS = null;
             // each, and the default case adds neither. Parameter types not listed here are left
             // out entirely.
             switch (formParams.get(key)) {
-                case FORMATTED_STRING:
+                case STRING:
+                case FORMFIELD_STRING:
                     keys.add(key.toString());
                     rules.add(ARBITRARY_PARAMETER);
                     break;
@@ -2932,14 +2933,7 @@ private static String[] BAR_BEGIN_PROPERTY_HINTS = null;
                     rules.add(new ColorRule(" ", false));
                     break;
 
-                case EXPRESSION_OPTIONAL_BRACKET:
-                    keys.add(key.toString());
-                    // The bracket, expression and closing bracket rules are tried once per call
-                    // rather than repeated.
-                    rules.add(new RepeatRule(new CommandRule[]{LEFT_BRACKET_RULE, EXPRESSION_RULE, RIGHT_BRACKET_RULE}, false));
-                    break;
-
-                case EXPRESSION:
+                case BOOLEAN_OR_VARIABLE:
                     keys.add(key.toString());
                     rules.add(EXPRESSION_RULE);
                     break;
@@ -2949,22 +2943,22 @@ private static String[] BAR_BEGIN_PROPERTY_HINTS = null;
                     rules.add(JAVA_SCRIPT_FORM_PARAMETER);
                     break;
 
-                case BULLET_FONT:
+                case FONT_INFO:
                     keys.add(key.toString());
                     rules.add(createBulletFontRule());
                     break;
 
-                case PAR_WRAP_TYPE:
+                case WRAP_STYLE:
                     keys.add(key.toString());
                     rules.add(WRAP_KEYWORD_RULE);
                     break;
 
-                case PAR_BREAK_TYPE:
+                case BREAKTYPE:
                     keys.add(key.toString());
                     rules.add(BREAKTYPE_KEYWORD_RULE);
                     break;
 
-                case SPACE_RESOLUTION:
+                case SPACERESOLUTION:
                     keys.add(key.toString());
                     rules.add(SPACERESOLUTION_KEYWORD_RULE);
                     break;
@@ -2974,12 +2968,12 @@ private static String[] BAR_BEGIN_PROPERTY_HINTS = null;
                     rules.add(PRINT_REPRESENTATION_RULE);
                     break;
 
-                case INT_AND_EMPTY:
+                case INTEGER:
                     keys.add(key.toString());
                     rules.add(INTEGER_AND_BLANK_RULE);
                     break;
 
-                case HORIZONTAL_ANCHOR:
+                case ANCHOR_X:
                     keys.add(key.toString());
                     rules.add(new KeywordRule(new String[]{
                             Anchor.Horizontal.ABSOLUTE.name(),
@@ -2987,7 +2981,7 @@ private static String[] BAR_BEGIN_PROPERTY_HINTS = null;
                     }, " "));
                     break;
 
-                case VERTICAL_ANCHOR:
+                case ANCHOR_Y:
                     keys.add(key.toString());
                     rules.add(new KeywordRule(new String[]{
                             Anchor.Vertical.ABSOLUTE.name(),

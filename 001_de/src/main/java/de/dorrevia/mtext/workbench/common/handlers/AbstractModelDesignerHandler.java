@@ -957,7 +957,7 @@ public abstract class AbstractModelDesignerHandler extends AbstractHandler {
 		DocumentUserInformationProvider userInformation = CommonPlugin.getInstance().getDocumentUserInformationProvider();
 		// The document is created with UTF-8 encoding.
 		Document document = new Document(userInformation, testDocumentName, cfg.getNonProportionalFont(), globalSettings, "UTF-8"); //$NON-NLS-1$
-		docReader.loadDocument(document, cfg, globalSettings, testDocumentName, content, new ArrayList<String>(), -1, null);
+		docReader.loadDocument(document, cfg, globalSettings, testDocumentName, content, new ArrayList<>(), -1, null);
 		return debugger;
 	}
 

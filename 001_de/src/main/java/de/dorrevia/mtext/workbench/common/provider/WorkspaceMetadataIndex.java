@@ -688,9 +688,9 @@ public class WorkspaceMetadataIndex implements IMetadataDesriptionStorage {
             if (ResourceTypeUtil.isResourceWithLocalizedTitle(resourceType)) {
                 List<ResourceInfo> availableTranslationResources = new ArrayList<ResourceInfo>();
                 FolderName projectFolder = docName.getFolderName().getProjectFolder();
-                ResourceType[] resourceTypes = null;
+                Date validAt = null;
                 workbenchResourceProvider.listProjectResources(availableTranslationResources, projectFolder,
-                        relativeDocName.toString() + "_", ResourceType.TRANSLATION, resourceTypes, true, null);
+                        relativeDocName.toString() + "_", ResourceType.TRANSLATION, validAt, true, null);
                 for (ResourceInfo resourceInfo: availableTranslationResources) {
                     Locale locale = ResourceTypeUtil
                             .localeFromTranslationFilename(resourceInfo.getName().toString());
@@ -717,12 +717,12 @@ public class WorkspaceMetadataIndex implements IMetadataDesriptionStorage {
                 }
                 List<ResourceInfo> availableTranslationResources = new ArrayList<ResourceInfo>();
                 FolderName projectFolder = docName.getFolderName().getProjectFolder();
-                ResourceType[] resourceTypes = null;
+                Date validAt = null;
                 // Value descriptions come from resource-specific translations plus project-wide
                 // METADATAFILENAME_ translations.
                 workbenchResourceProvider.listProjectResources(availableTranslationResources, projectFolder,
                         MetadataBuilder.getResourceMetadataName(docName, resourceType).getName() + "_",
-                        ResourceType.TRANSLATION, resourceTypes, true, null);
+                        ResourceType.TRANSLATION, validAt, true, null);
                 workbenchResourceProvider.listResources(availableTranslationResources, projectFolder,
                         MetadataBuilder.METADATAFILENAME + "_", ResourceType.TRANSLATION);
                 DataModelNodeDescUtil.updateMetadataValueDescriptions(meta, availableTranslationResources,
@@ -1444,11 +1444,6 @@ public class WorkspaceMetadataIndex implements IMetadataDesriptionStorage {
                         }
                         int flags = child.getFlags();
                         int kind = child.getKind();
-                        // HIDDEN is removed so that this flag alone does not affect the
-                        // content-change check below.
-                        if ((flags & IResourceDelta.HIDDEN) != 0) {
-                            flags -= IResourceDelta.HIDDEN;
-                        }
                         try {
                             if ((kind & IResourceDelta.CHANGED) != 0 || (kind & IResourceDelta.ADDED) != 0) {
                                 if ((flags & IResourceDelta.MOVED_TO) != 0) {

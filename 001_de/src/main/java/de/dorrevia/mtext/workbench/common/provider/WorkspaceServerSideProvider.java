@@ -529,7 +529,6 @@ public class WorkspaceServerSideProvider extends LocalServerSideProvider
      * prepareOutputStream/postProcess pair adds one byte array and one user-data map, at the same
      * index.
      */
-    @Override
     public FormatDocumentContentResult formatDocumentContentForOMS(final DocumentName documentName,
     		                                                      final DocumentMetadata documentMetadata, 
     		                                                      final SourceContent documentContent)

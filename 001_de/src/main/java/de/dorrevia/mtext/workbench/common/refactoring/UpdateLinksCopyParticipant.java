@@ -74,7 +74,7 @@ public class UpdateLinksCopyParticipant extends CopyParticipant {
 			// nothing to copy
 			return null;
 		}
-		Change copyChange = mHelper.createCopyChange(mDestinationContainer, elements, pm);
+		Change copyChange = mHelper.createCopyChange(mDestinationContainer, (Collection) elements, pm);
 		return copyChange;
 	}
 

@@ -37,7 +37,7 @@ public class BitmapImageSyntax extends ComplexMTextSyntax implements
 				new UnitValue(0.0, UnitValue.INTERNAL), new UnitValue(0.0,
 						UnitValue.INTERNAL), null, null, null, null,
 				ImageProperty.Wrap.THROUGH, null, null, null, null, null, null,
-				null, null, null, null, null, null, null));
+				null, null, null, null, null, null, null, null));
 	}
 
 	public BitmapImageSyntax(ISyntaxElement parent, ISourceCode sourceCode,

@@ -109,7 +109,6 @@ public class LabelFieldSyntax extends AbstractFieldSyntax implements IDialogLabe
         ((AtomImgLabelSyntax) getField()).setFontIndex(fontIndex);
     }
 
-    @Override
     public void setFont(DialogFont dialogFont)
     {
         // A null font while the current entry has a non-black color is replaced by an unnamed
@@ -142,7 +141,6 @@ public class LabelFieldSyntax extends AbstractFieldSyntax implements IDialogLabe
         }
     }
 
-    @Override
     public void setColor(Color color)
     {
         // A null color while the current entry has a named font becomes black, so the font is not
@@ -174,12 +172,9 @@ public class LabelFieldSyntax extends AbstractFieldSyntax implements IDialogLabe
         }
     }
 
-    /*
-     * (non-Javadoc)
-     * 
-     * @see de.dorrevia.mtext.editor.model.IDialogLabel#setRotation(int)
+    /**
+     * Sets the rotation of the label's atom.
      */
-    @Override
     public void setRotation(int rotation)
     {
         ((AtomImgLabelSyntax) getField()).setRotation(rotation);

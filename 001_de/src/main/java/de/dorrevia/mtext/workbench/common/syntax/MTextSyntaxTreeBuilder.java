@@ -214,7 +214,6 @@ public class MTextSyntaxTreeBuilder implements MTextDocumentSyntaxHandler {
 	 * @see de.dorrevia.mtext.editor.model.MTextDocumentSyntaxHandler#
 	 *      handleModelCall(de.dorrevia.mtext.resource.DocumentName,java.lang.String)
 	 */
-	@Override
     public void handleModelCall(DocumentName modelName,
 				                String parameters) {
 		leaveDialog();
@@ -2936,8 +2935,7 @@ public class MTextSyntaxTreeBuilder implements MTextDocumentSyntaxHandler {
 		return mCurrentLine;
 	}
 
-	/** {@inheritDoc} */
-	@Override
+	/** Sets the source snippet of the line that is parsed next. */
     public void setCurrentLine(ISourceSnippet currentLine) {
 		// Resetting here limits CHK merging to a single source line. The snippet's first element
 		// is dereferenced, so a non-null snippet must not be empty.
@@ -2955,7 +2953,6 @@ public class MTextSyntaxTreeBuilder implements MTextDocumentSyntaxHandler {
 	 * by a {@link ISourceSnippet} implementation element in the syntax tree.
 	 * @return indicator if the prepared source code snippet has been used
 	 */
-	@Override
     public boolean isCurrentLineHandled() {
 		return mCurrentLineHandled;
 	}

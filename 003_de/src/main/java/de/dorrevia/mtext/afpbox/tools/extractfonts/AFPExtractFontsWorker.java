@@ -1,8 +1,8 @@
 package de.dorrevia.mtext.afpbox.tools.extractfonts;
 
 import de.dorrevia.fontbox.otfhelper.OTFContents;
-import de.dorrevia.fontbox.ttf.TTFParser;
-import de.dorrevia.fontbox.ttf.TrueTypeFont;
+import org.apache.fontbox.ttf.TTFParser;
+import org.apache.fontbox.ttf.TrueTypeFont;
 import de.dorrevia.fontbox.type1.Type1Font;
 import de.dorrevia.mtext.afpbox.exceptions.AFPException;
 import de.dorrevia.mtext.afpbox.foca.sf.FontControl;
@@ -114,7 +114,7 @@ public class AFPExtractFontsWorker {
         }
 
         private void generateTTFPreview(String uniqueName, ChunkedByteArray containerData) throws IOException {
-            TrueTypeFont trueTypeFont = new TTFParser().parseTTF(containerData.asInputStream());
+            TrueTypeFont trueTypeFont = new TTFParser().parse(containerData.asInputStream());
             AFPTrueTypeFontBuilder trueTypeFontBuilder = new AFPTrueTypeFontBuilder(trueTypeFont);
             AFPPaintFont afpPaintFont = trueTypeFontBuilder.toAFPPaintFont();
             mFontsHandler.paintFont(uniqueName, afpPaintFont);

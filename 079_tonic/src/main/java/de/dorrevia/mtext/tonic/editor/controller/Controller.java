@@ -2463,7 +2463,7 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
                         textSelection.getStartPosition(), textSelection.getEndPosition() );
                     Element element = closestCommonParent.resolve( mDocument );
                     Part parentPart = ElementFinder.getParentPart( element );
-                    PartRef parentRef;
+                    Element parentRef;
                     // Climbs from the part at the closest common parent up to the found reference.
                     // Each part on the way must be editable or removable, otherwise nothing is
                     // deleted.
@@ -6349,7 +6349,7 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
         TextSelection textSelection = mTextSelectionHandler.getTextSelection();
         ComplexOperation complexOperation = ComplexOperation.empty(textSelection, mCaret.getPosition());
         for (E element : selection) {
-            Indents existing = element.getStyle().getProperty(property);
+            Indents existing = (Indents) element.getStyle().getProperty(property);
             complexOperation.addOperation(element.changeStyleProperty(TreePosition.EMPTY, null, property,
                     new Indents(
                             indents.getLeft() != null ? indents.getLeft() : existing.getLeft(),
@@ -6995,13 +6995,11 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
     return styleAction.evaluateStyle();
   }
 
-  @Override
   public boolean isActionEnabled(Enum action, Object parameter)
   {
     return mActionManager.isActionEnabled(action, parameter);
   }
 
-  @Override
   public boolean isEditEnabled()
   {
     return mActionManager.isEditEnabled();
@@ -7021,7 +7019,6 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
     mActionManager.setActionEnabledState(ActionCode.EXECUTE_DATA_PROVISIONING, show);
   }
 
-  @Override
   public void showProperties(Boolean shown)
   {
     // A null flag counts as hidden.
@@ -10020,7 +10017,7 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
             dynamicPart = ((PartRef) parentPart).getPartAt(position);
             part = dynamicPart;
           } else {
-            Element child = parentPart.getChildren().get(0);
+            Element child = (Element) parentPart.getChildren().get(0);
             if (checkSelectable) {
               part = (Part) child;
             } else if (child instanceof Part) {
@@ -13053,7 +13050,7 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
 
         // The listener is registered before load() starts, so a result delivered during the call
         // still reaches it.
-        getAttachmentService().addResourceListener((ResourceLoadListener) listener);
+        getAttachmentService().addResourceListener(listener);
         getAttachmentService().load(key);
       }
       catch (ResourceLoaderException e)

@@ -19,14 +19,14 @@ public class BorderBoxPositionLookupVisitor extends AbstractPositionLookupVisito
 
 	@Override
 	public ViewVisitorResult visitContainerStart (
-	    ContainerView element, Map<Object, Object> userData )
+	    ContainerView element, Map userData )
 	{
 		return ViewVisitorResult.SKIP_CHILDREN;
 	}
 
 	@Override
 	public ViewVisitorResult visitBorderBoxStart (
-	    BorderBoxView element, Map<Object, Object> userData )
+	    BorderBoxView element, Map userData )
 	{
 		final String viewId = element.getElementId ( );
 		addViewTreePositionIfSearchedIdEquals ( viewId, element );

@@ -71,7 +71,7 @@ public class PageBreakInfoVisitor extends ParViewPositionLookupVisitor {
 
 	@Override
 	public ViewVisitorResult visitPageStart (
-	    PageView element, Map<Object, Object> userData )
+	    PageView element, Map userData )
 	{
 		mIsFirstElementOnPageExpected = true;
 		mPreviousLastElementId = mLastElementId;
@@ -90,7 +90,7 @@ public class PageBreakInfoVisitor extends ParViewPositionLookupVisitor {
 
 	@Override
 	public ViewVisitorResult visitParStart (
-	    ParView element, Map<Object, Object> userData )
+	    ParView element, Map userData )
 	{
 		updateLastVisitedIdIfEnabled ( element );
 
@@ -99,7 +99,7 @@ public class PageBreakInfoVisitor extends ParViewPositionLookupVisitor {
 
 	@Override
 	public ViewVisitorResult visitImageBoxStart (
-	    ImageBoxView element, Map<Object, Object> userData )
+	    ImageBoxView element, Map userData )
 	{
 		updateLastVisitedIdIfEnabled ( element );
 
@@ -149,7 +149,7 @@ public class PageBreakInfoVisitor extends ParViewPositionLookupVisitor {
 	}
 
 	@Override
-	public ViewVisitorResult visitTableStart ( TableView element, Map<Object, Object> userData )
+	public ViewVisitorResult visitTableStart ( TableView element, Map userData )
 	{
 		// Only the outermost table is tracked. A nested table leaves it unchanged, and it is
 		// cleared only at the end of that same table.
@@ -206,7 +206,7 @@ public class PageBreakInfoVisitor extends ParViewPositionLookupVisitor {
 	}
 
 	@Override
-	public ViewVisitorResult visitColumnStart ( ColumnView element, Map<Object, Object> userData )
+	public ViewVisitorResult visitColumnStart ( ColumnView element, Map userData )
 	{
 		BoxView parent = ( BoxView ) element.getParent ( );
 		int colIndex = parent.getChildIndex ( element );
@@ -244,7 +244,7 @@ public class PageBreakInfoVisitor extends ParViewPositionLookupVisitor {
 	}
 
 	@Override
-	public ViewVisitorResult visitHeaderFooterStart ( HeaderFooterView element, Map< Object, Object > userData )
+	public ViewVisitorResult visitHeaderFooterStart ( HeaderFooterView element, Map userData )
 	{
 		mLastElementIdRecording++;
 		return ViewVisitorResult.CONTINUE;
@@ -258,7 +258,7 @@ public class PageBreakInfoVisitor extends ParViewPositionLookupVisitor {
 	}
 
 	@Override
-	public ViewVisitorResult visitContainerStart ( ContainerView element, Map<Object, Object> userData )
+	public ViewVisitorResult visitContainerStart ( ContainerView element, Map userData )
 	{
 		// Repeated containers are entered without recording; visitContainerEnd decrements the
 		// counter again.

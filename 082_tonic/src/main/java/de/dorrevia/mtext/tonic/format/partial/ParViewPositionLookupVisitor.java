@@ -19,7 +19,7 @@ public class ParViewPositionLookupVisitor extends AbstractPositionLookupVisitor 
 
 	@Override
 	public ViewVisitorResult visitParStart (
-	    ParView element, Map<Object, Object> userData )
+	    ParView element, Map userData )
 	{
 		ViewVisitorResult result = ViewVisitorResult.SKIP_CHILDREN;
 
@@ -37,7 +37,7 @@ public class ParViewPositionLookupVisitor extends AbstractPositionLookupVisitor 
 
 	@Override
 	public ViewVisitorResult visitBorderBoxStart (
-	    BorderBoxView vectorView, Map<Object, Object> userData )
+	    BorderBoxView vectorView, Map userData )
 	{
 		return ViewVisitorResult.SKIP_CHILDREN;
 	}

@@ -19,7 +19,7 @@ public class SpanViewPositionLookupVisitor extends AbstractPositionLookupVisitor
 
 	@Override
 	public ViewVisitorResult visitSpanStart (
-	    SpanView element, Map<Object, Object> userData )
+	    SpanView element, Map userData )
 	{
 		final String viewId = element.getElementId ( );
 
@@ -30,7 +30,7 @@ public class SpanViewPositionLookupVisitor extends AbstractPositionLookupVisitor
 
 	@Override
 	public ViewVisitorResult visitBorderBoxStart (
-	    BorderBoxView vectorView, Map<Object, Object> userData )
+	    BorderBoxView vectorView, Map userData )
 	{
 		return ViewVisitorResult.SKIP_CHILDREN;
 	}

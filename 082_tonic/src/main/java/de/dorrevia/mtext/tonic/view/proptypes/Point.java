@@ -1,17 +1,19 @@
 package de.dorrevia.mtext.tonic.view.proptypes;
 
+import de.dorrevia.mtext.tonic.dom.style.proptypes.UnitValue;
+
 /**
  * An immutable pair of x and y coordinates (in millipoints) used for view positions and sizes.
  */
-public final class Point {
+public class Point {
 
     /** The origin (0, 0). */
     public static final Point ZERO = new Point(0, 0);
 
-    private final int mX;
-    private final int mY;
+    protected final int mX;
+    protected final int mY;
 
-    private Point(int x, int y) {
+    protected Point(int x, int y) {
         mX = x;
         mY = y;
     }
@@ -33,6 +35,20 @@ public final class Point {
      */
     public Point translate(Point offset) {
         return valueOf(mX + offset.mX, mY + offset.mY);
+    }
+
+    /**
+     * Returns this point moved by the given distances.
+     */
+    public Point translate(int dx, int dy) {
+        return valueOf(mX + dx, mY + dy);
+    }
+
+    /**
+     * Formats both coordinates in the given unit, joined by the separator, e.g. "2.0cm x 1.5cm".
+     */
+    public String format(UnitValue.Unit unit, String separator) {
+        return UnitValue.fromMpt(mX).toString(unit) + separator + UnitValue.fromMpt(mY).toString(unit);
     }
 
     @Override

@@ -1588,7 +1588,7 @@ public abstract class AbstractPartInstance<E extends AbstractPartInstance>
     // asked, each through hasRequiresJVMChild.
     if (!PlatformProvider.isOnJVM()) {
       if (mPart != null && mPart.isDataDefinitionLoaded()) {
-        for (AbstractDataNodeDef def : mPart.getDataDefinition()) {
+        for (AbstractDataNodeDef def : (Iterable<AbstractDataNodeDef>) mPart.getDataDefinition()) {
           if (def.hasRequiresJVMChild()) {
             return true;
           }

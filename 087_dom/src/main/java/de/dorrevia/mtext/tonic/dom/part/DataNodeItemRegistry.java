@@ -325,7 +325,7 @@ public class DataNodeItemRegistry
 						if (providedDataNodeDef != null)
 							addDataNodeDef = providedDataNodeDef;
 						DataContainer dataContainer = instance.getDataContainer();
-						DataNodeRef.Builder builder = DataNodeRef.builder(dataContainer);
+						DataNodeRef.Builder builder = DataNodeRef.builder((Object) dataContainer);
 						builder.setDefinition(addDataNodeDef);
 						builder.setResolvedReference(dataNode);
 						addDataNode = (DataNode)builder.build();

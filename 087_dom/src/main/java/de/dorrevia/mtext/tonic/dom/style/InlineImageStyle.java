@@ -90,12 +90,10 @@ public class InlineImageStyle
 
 	// Style variants:
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public Iterable<InlineImageStyleVariant> getVariants() {
-		// This unchecked cast holds only while every variant added to this style is an
-		// InlineImageStyleVariant.
-		return (Iterable<InlineImageStyleVariant>) super.getVariants();
+		// This holds only while every variant added to this style is an InlineImageStyleVariant.
+		return super.getVariants();
 	}
 
 	// Getters:

@@ -132,7 +132,6 @@ public class VCSConfigPropertyLabelProvider extends DelegatingStyledCellLabelPro
 				}
 				return new StyledString(getText(element), styler);
 			}
-			@Override
 			public String getText(Object element) { 
 				if (element instanceof IVCSConfigLabeledItem labeledItem) {
 					return labeledItem.getLabel();

@@ -537,7 +537,7 @@ public class VCSConfigViewCreator {
 				Object itemToExpandTo;
 				// The repository list is recognised by its element type, and its parent is taken
 				// to be the owning host.
-				if (clazz == GitRepositoryTreeItem.class && element.getType() == EnumDependentTreeItem.class) {
+				if (clazz == GitRepositoryTreeItem.class && (Class<?>) element.getType() == EnumDependentTreeItem.class) {
 					GitHostTreeItem host = (GitHostTreeItem) mProvider.getParent(item);
 					VCSConfigAddRepoWizard wizard = new VCSConfigAddRepoWizard(
 							host,

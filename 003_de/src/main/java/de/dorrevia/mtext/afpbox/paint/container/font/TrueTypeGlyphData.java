@@ -1,9 +1,9 @@
 package de.dorrevia.mtext.afpbox.paint.container.font;
 
-import de.dorrevia.fontbox.ttf.GlyphData;
-import de.dorrevia.fontbox.ttf.GlyphDescription;
-import de.dorrevia.fontbox.ttf.TrueTypeFont;
-import de.dorrevia.fontbox.util.BoundingBox;
+import org.apache.fontbox.ttf.GlyphData;
+import org.apache.fontbox.ttf.GlyphDescription;
+import org.apache.fontbox.ttf.TrueTypeFont;
+import org.apache.fontbox.util.BoundingBox;
 import de.dorrevia.mtext.afpbox.exceptions.AFPDataException;
 import de.dorrevia.mtext.afpbox.exceptions.AFPException;
 import de.dorrevia.mtext.afpbox.internal.math.ArithmeticSequence;
@@ -12,6 +12,7 @@ import de.dorrevia.mtext.afpbox.paint.foca.glyphs.AFPGlyphData;
 import java.awt.Shape;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Path2D;
+import java.io.IOException;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -24,13 +25,19 @@ public final class TrueTypeGlyphData implements AFPGlyphData
     public final TrueTypeFont mTrueTypeFont;
 
     /**
+     * The glyphs of the font's glyph table, indexed by glyph index.
+     */
+    private final GlyphData[] mGlyphs;
+
+    /**
      * Shapes are built lazily, keyed by glyph index. Entries are only ever added, never removed.
      */
     private final Map<Integer, Shape> mGlyphShapes = new HashMap<>();
 
-    public TrueTypeGlyphData(TrueTypeFont trueTypeFont)
+    public TrueTypeGlyphData(TrueTypeFont trueTypeFont) throws IOException
     {
         mTrueTypeFont = trueTypeFont;
+        mGlyphs = trueTypeFont.getGlyph().getGlyphs();
     }
 
     @Override
@@ -38,7 +45,7 @@ public final class TrueTypeGlyphData implements AFPGlyphData
     {
         // The IDs are the glyph indices counted from 0, one per entry of the glyph table. This is
         // the same range that getGlyphIndex accepts.
-        return new ArithmeticSequence(0, 1, mTrueTypeFont.getGlyph().getGlyphs().length);
+        return new ArithmeticSequence(0, 1, mGlyphs.length);
     }
 
     @Override
@@ -59,7 +66,7 @@ public final class TrueTypeGlyphData implements AFPGlyphData
 
     private Shape makeGlyphShape(int glyphIndex) throws AFPException
     {
-        GlyphData glyphData = mTrueTypeFont.getGlyph().getGlyphs()[glyphIndex];
+        GlyphData glyphData = mGlyphs[glyphIndex];
         // The shape is in font units until it is normalized.
         Shape result = makeGlyphShapeUnnormalized(glyphData);
 
@@ -218,7 +225,7 @@ public final class TrueTypeGlyphData implements AFPGlyphData
         Integer result = (Integer)glyphID;
 
         // Valid indices are 0 to the glyph count minus 1, matching getGlyphIDs.
-        if (result < 0 || result >= mTrueTypeFont.getGlyph().getGlyphs().length)
+        if (result < 0 || result >= mGlyphs.length)
         {
             throw new AFPDataException(String.format("No glyph for index %s.", result));
         }

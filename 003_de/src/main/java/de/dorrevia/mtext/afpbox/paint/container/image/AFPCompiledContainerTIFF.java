@@ -71,12 +71,14 @@ public final class AFPCompiledContainerTIFF extends AbstractAFPCompiledContainer
                     , FormatUtil.formatString(mContainerName)));
             }
 
-            /* Retrieve number of pages; defaults to 1 if not available. */
-            Number imageCountObject = (Number) imageInfo.getCustomObjects().get(ImageInfo.IMAGE_COUNT);
-
-            // A missing image count is treated as a single page. A count stored as a non-Number
-            // type fails the cast with a ClassCastException.
-            return (imageCountObject != null) ? imageCountObject.intValue() : 1;
+            /* Count the pages: the preloader tells for each page whether another one follows. */
+            int numPages = 1;
+            while (Boolean.TRUE.equals(imageInfo.getCustomObjects().get(ImageInfo.HAS_MORE_IMAGES))) {
+                imageInfo = new PreloaderTIFF().preloadImage(makePageURI(numPages)
+                    , AFPContainerFOPUtils.makeImageSource(mContainerName, mContainerData), imageContext);
+                numPages++;
+            }
+            return numPages;
         } catch (IOException | ImageException exception) {
             throw new AFPDataException(exception);
         }

@@ -1,8 +1,7 @@
 package de.dorrevia.mtext.afpbox.paint.foca.glyphs;
 
-import de.dorrevia.fontbox.cmap.CMap;
-import de.dorrevia.fontbox.cmap.CMapParser;
-import de.dorrevia.fontbox.cmap.CodespaceRange;
+import org.apache.fontbox.cmap.CMap;
+import org.apache.fontbox.cmap.CMapParser;
 import de.dorrevia.fontbox.type1.CIDFontParser;
 import de.dorrevia.fontbox.type1.Type1Font;
 import de.dorrevia.logging.Log;
@@ -155,19 +154,15 @@ public final class AFPGlyphDataBuilder
         try (DataInputStream in=new DataInputStream(getFontPatternsAsInputStream());
              BoundedInputStream bin=new BoundedInputStream(in,readPatternHeadersAndReturnLength(in,TechnologySpecificObjectType.CMAP_FILE)))
         {
-            cmap=new CMapParser().parse(null,bin);
+            cmap=new CMapParser().parse(bin);
         }
         catch (IOException e)
         {
             throw new AFPDataException("Invalid CID-keyed font format: "+e.getMessage(),e);
         }
 
-        // Adds a two-byte codespace from 0x0000 to 0xFFFF to the parsed CMap, so every two-byte
-        // code falls inside a codespace.
-        CodespaceRange codespaceRange=new CodespaceRange();
-        codespaceRange.setStart(new byte[2]);
-        codespaceRange.setEnd(new byte[]{(byte)0xFF, (byte)0xFF});
-        cmap.addCodespaceRange(codespaceRange);
+        // No codespace is added: CIDFontGlyphData looks codes up with CMap.toCID(int), which
+        // does not consult the codespace ranges.
 
         return new CIDFontGlyphData(type1Font,cmap);
     }

@@ -1,7 +1,7 @@
 package de.dorrevia.mtext.afpbox.paint.foca.glyphs;
 
-import de.dorrevia.fontbox.cff.Type1CharString;
-import de.dorrevia.fontbox.cmap.CMap;
+import org.apache.fontbox.cff.Type1CharString;
+import org.apache.fontbox.cmap.CMap;
 import de.dorrevia.fontbox.type1.CIDFontUtils;
 import de.dorrevia.fontbox.type1.Type1Font;
 import de.dorrevia.mtext.afpbox.exceptions.AFPDataException;
@@ -67,16 +67,12 @@ public final class CIDFontGlyphData implements AFPGlyphData.AFPGlyphDataWithMetr
         // LinkedHashMap keeps insertion order, and the loop inserts in ascending code point order;
         // getGlyphIDs relies on that order.
         final Map<String, String> mapCodepointsToCIDs = new LinkedHashMap<>();
-        final byte[] codeBytes = new byte[2];
-        // Probes all 65536 two-byte codes. A negative CID from lookupCID means the code is
-        // unmapped, and it is left out of the table.
+        // Probes all 65536 two-byte codes. toCID gives CID 0 (.notdef) for an unmapped code, and
+        // such codes are left out of the table.
         for (int codepoint = 0x0000; codepoint <= 0xFFFF; ++codepoint)
         {
-            // The high byte comes first. For example, 0x1234 becomes {0x12, 0x34}.
-            codeBytes[0] = (byte)(codepoint >> 8 & 0xFF);
-            codeBytes[1] = (byte)(codepoint & 0xFF);
-            final int cid = mCMap.lookupCID(codeBytes, 0, 2);
-            if (cid >= 0)
+            final int cid = mCMap.toCID(codepoint);
+            if (cid > 0)
                 mapCodepointsToCIDs.put(CIDFontUtils.formatCodePoint(codepoint), CIDFontUtils.formatCID(cid));
         }
 

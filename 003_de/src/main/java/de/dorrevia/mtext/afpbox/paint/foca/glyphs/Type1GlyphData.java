@@ -1,6 +1,6 @@
 package de.dorrevia.mtext.afpbox.paint.foca.glyphs;
 
-import de.dorrevia.fontbox.cff.Type1CharString;
+import org.apache.fontbox.cff.Type1CharString;
 import de.dorrevia.fontbox.type1.Type1Font;
 import de.dorrevia.mtext.afpbox.exceptions.AFPDataException;
 import de.dorrevia.mtext.afpbox.exceptions.AFPException;

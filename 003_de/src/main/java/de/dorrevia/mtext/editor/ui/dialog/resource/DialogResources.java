@@ -3522,4 +3522,46 @@ public class DialogResources extends ListResourceBundle {
          */
         public static final String COLOR_DIALOG_TITLE = "ColorDialogCOLOR_DIALOG_TITLE";
     }
+
+    /**
+     * Marks the SearchDialog, whose keys (prefix "SearchDialog") are looked up by their literal names.
+     */
+    public static interface SearchDialogStrings
+    {
+    }
+
+    /**
+     * Marks the SpellDialog, whose keys (prefix "SpellDialog") are looked up by their literal names.
+     */
+    public static interface SpellDialogStrings
+    {
+    }
+
+    /**
+     * Marks the SignatureDialog, whose keys (prefix "SignatureDialog") are looked up by their literal names.
+     */
+    public static interface SignatureDialogStrings
+    {
+    }
+
+    /**
+     * Marks the TableDialog, whose keys (prefix "TableDialog") are looked up by their literal names.
+     */
+    public static interface TableDialogStrings
+    {
+    }
+
+    /**
+     * Marks the PrinterSelectionDialog, whose keys (prefix "PrinterSelectionDialog") are looked up by their literal names.
+     */
+    public static interface PrinterSelectionDialogStrings
+    {
+    }
+
+    /**
+     * Marks the SwingErrorSaveDialog, whose keys (prefix "SwingErrorSaveDialog") are looked up by their literal names.
+     */
+    public static interface SwingErrorSaveDialogStrings
+    {
+    }
 }

@@ -53,11 +53,11 @@ public class GitHostRefTreeItem implements IVCSConfigParentItem, IVCSConfigLabel
 
         // Each array holds the role values first. The host's own field comes last, and only for a
         // user model.
-        VCSConfigEnumTreeLeaf<?>[] allAuthTypes = mergeRoleAndUserModel(hostTreeItem.getAuthType(), r -> r.getAuthType(), new VCSConfigEnumTreeLeaf<?>[0]);
+        VCSConfigEnumTreeLeaf<GitAuthType>[] allAuthTypes = mergeRoleAndUserModel(hostTreeItem.getAuthType(), r -> r.getAuthType(), new VCSConfigEnumTreeLeaf[0]);
         EnumDependentTreeItem[] allAuths = mergeRoleAndUserModel(hostTreeItem.getAuth(), r -> r.getAuth(), new EnumDependentTreeItem[0]);
-        VCSConfigEnumTreeLeaf<?>[] allUserInfoTypes = mergeRoleAndUserModel(hostTreeItem.getUserInfoType(), r -> r.getUserInfoType(), new VCSConfigEnumTreeLeaf<?>[0]);
+        VCSConfigEnumTreeLeaf<GitUserInfoType>[] allUserInfoTypes = mergeRoleAndUserModel(hostTreeItem.getUserInfoType(), r -> r.getUserInfoType(), new VCSConfigEnumTreeLeaf[0]);
         EnumDependentTreeItem[] allUserInfos = mergeRoleAndUserModel(hostTreeItem.getUserInfo(), r -> r.getUserInfo(), new EnumDependentTreeItem[0]);
-        VCSConfigEnumTreeLeaf<?>[] allPermissions = mergeRoleAndUserModel(hostTreeItem.getPermissionField(), r -> r.getPermissionField(), new VCSConfigEnumTreeLeaf<?>[0]);
+        VCSConfigEnumTreeLeaf<RepoPermission>[] allPermissions = mergeRoleAndUserModel(hostTreeItem.getPermissionField(), r -> r.getPermissionField(), new VCSConfigEnumTreeLeaf[0]);
 
         if (hostRef != null) {
             // A reference without auth starts as NOT_CONFIGURED rather than taking the host's

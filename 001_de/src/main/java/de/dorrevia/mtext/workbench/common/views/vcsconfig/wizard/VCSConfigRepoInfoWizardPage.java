@@ -6,6 +6,7 @@ import de.dorrevia.mtext.contenthubsupport.vcsconfig.dto.RepoPermission;
 import de.dorrevia.mtext.workbench.common.Messages;
 import de.dorrevia.mtext.workbench.common.views.vcsconfig.VCSConfigTextField;
 import de.dorrevia.mtext.workbench.common.views.vcsconfig.model.GitHostTreeItem;
+import de.dorrevia.mtext.workbench.common.views.vcsconfig.model.GitUserInfoTreeItem;
 import de.dorrevia.mtext.workbench.common.views.vcsconfig.wizard.VCSConfigWizardUtils.VCSConfigMUserResolverInfo;
 
 import java.util.List;
@@ -101,7 +102,7 @@ public class VCSConfigRepoInfoWizardPage extends WizardPage {
     mUsernameField = VCSConfigWizardUtils.createTextField(userInfoComposite, "ContentHubConfigUtils.UserName", VCSConfigWizardUtils.WIZARD_GIT_USERNAME_TOOLTIP,
             null, layoutDataField, mResolver, true);
     // Default text is supplied lazily and falls back to an empty string when no host is set.
-    mUsernameField.setDefaultText(() -> mHost != null ? mHost.getUserInfo().getSelectedItem().getGitUserName().getDisplayedValue() : "");
+    mUsernameField.setDefaultText(() -> mHost != null ? ((GitUserInfoTreeItem) mHost.getUserInfo().getSelectedItem()).getGitUserName().getDisplayedValue() : "");
     Label usernameSpaceLabel = new Label(userInfoComposite, SWT.NONE);
     usernameSpaceLabel.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 1, 1));
     mUsernameResolved = new Label(userInfoComposite, SWT.NONE);
@@ -111,7 +112,7 @@ public class VCSConfigRepoInfoWizardPage extends WizardPage {
 
     mEmailField = VCSConfigWizardUtils.createTextField(userInfoComposite, "ContentHubConfigUtils.UserEmail", VCSConfigWizardUtils.WIZARD_GIT_EMAIL_TOOLTIP, null,
             layoutDataField, mResolver, true);
-    mEmailField.setDefaultText(() -> mHost != null ? mHost.getUserInfo().getSelectedItem().getGitUserEmail().getDisplayedValue() : "");
+    mEmailField.setDefaultText(() -> mHost != null ? ((GitUserInfoTreeItem) mHost.getUserInfo().getSelectedItem()).getGitUserEmail().getDisplayedValue() : "");
     Label emailSpaceLabel = new Label(userInfoComposite, SWT.NONE);
     emailSpaceLabel.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 1, 1));
     mEmailResolved = new Label(userInfoComposite, SWT.NONE);

@@ -1,6 +1,6 @@
 package de.dorrevia.mtext.afpbox.internal.paint.container.font;
 
-import de.dorrevia.fontbox.ttf.TTFParser;
+import org.apache.fontbox.ttf.TTFParser;
 import de.dorrevia.mtext.afpbox.dom.AFPBoxDOMLayer;
 import de.dorrevia.mtext.afpbox.dom.AFPObjectNode;
 import de.dorrevia.mtext.afpbox.internal.common.HexDataUtil;
@@ -38,7 +38,7 @@ public final class AFPContainerCompilerTrueTypeFont
 
         // The stream is closed even when parsing or building fails.
         try (final var in = collectHandler.getContainerDataAsInputStream()) {
-            final var ttf = new TTFParser().parseTTF(in);
+            final var ttf = new TTFParser().parse(in);
 
             final var ttb      = new AFPTrueTypeFontBuilder(ttf);
             final var fontData = ttb.toAFPPaintFont();

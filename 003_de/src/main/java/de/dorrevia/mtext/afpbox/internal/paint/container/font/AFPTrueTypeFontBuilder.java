@@ -1,16 +1,16 @@
 package de.dorrevia.mtext.afpbox.internal.paint.container.font;
 
-import de.dorrevia.fontbox.ttf.HeaderTable;
-import de.dorrevia.fontbox.ttf.NameRecord;
-import de.dorrevia.fontbox.ttf.OS2WindowsMetricsTable;
-import de.dorrevia.fontbox.ttf.TrueTypeFont;
+import org.apache.fontbox.ttf.HeaderTable;
+import org.apache.fontbox.ttf.NameRecord;
+import org.apache.fontbox.ttf.OS2WindowsMetricsTable;
+import org.apache.fontbox.ttf.TrueTypeFont;
 import de.dorrevia.mtext.afpbox.common.AFPCharsets;
-import de.dorrevia.mtext.afpbox.exceptions.AFPEnumException;
-import de.dorrevia.mtext.afpbox.exceptions.AFPException;
 import de.dorrevia.mtext.afpbox.foca.sf.FontDescriptor;
 import de.dorrevia.mtext.afpbox.paint.container.font.TrueTypeGlyphData;
 import de.dorrevia.mtext.afpbox.paint.foca.font.AFPPaintFont;
 import de.dorrevia.mtext.afpbox.triplets.parsed.FontDescriptorSpecificationTriplet;
+
+import java.io.IOException;
 
 public final class AFPTrueTypeFontBuilder {
 
@@ -26,7 +26,7 @@ public final class AFPTrueTypeFontBuilder {
     }
     
     //------------------------------------------------------------------------------------------------------------------
-    public AFPPaintFont toAFPPaintFont() throws AFPException {
+    public AFPPaintFont toAFPPaintFont() throws IOException {
 
         final var fontDescriptor = makeFontDescriptor();
 
@@ -40,7 +40,7 @@ public final class AFPTrueTypeFontBuilder {
     }
 
     //------------------------------------------------------------------------------------------------------------------
-    private FontDescriptor makeFontDescriptor() throws AFPException {
+    private FontDescriptor makeFontDescriptor() throws IOException {
         
         final var fontDescriptor = new FontDescriptor();
 
@@ -54,7 +54,7 @@ public final class AFPTrueTypeFontBuilder {
     }
 
     //------------------------------------------------------------------------------------------------------------------
-    private void applyHeaderToFontDescriptor(FontDescriptor fontDescriptor) throws AFPException {
+    private void applyHeaderToFontDescriptor(FontDescriptor fontDescriptor) throws IOException {
         final HeaderTable header = mTrueTypeFont.getHeader();
         final int macStyle = header.getMacStyle();
 
@@ -81,7 +81,7 @@ public final class AFPTrueTypeFontBuilder {
     }
 
     //------------------------------------------------------------------------------------------------------------------
-    private void applyNamingToFontDescriptor(FontDescriptor fontDescriptor) {
+    private void applyNamingToFontDescriptor(FontDescriptor fontDescriptor) throws IOException {
         for (final NameRecord nameRecord : mTrueTypeFont.getNaming().getNameRecords()) {
             // If several records share an ID, for example for other platforms or languages, the
             // last one wins. Other IDs are ignored, so a font without these records keeps null
@@ -104,7 +104,7 @@ public final class AFPTrueTypeFontBuilder {
     }
 
     //------------------------------------------------------------------------------------------------------------------
-    private void applyOS2WindowsToFontDescriptor(FontDescriptor fontDescriptor) throws AFPEnumException {
+    private void applyOS2WindowsToFontDescriptor(FontDescriptor fontDescriptor) throws IOException {
         final OS2WindowsMetricsTable os2Windows = mTrueTypeFont.getOS2Windows();
 
         if (os2Windows != null) {

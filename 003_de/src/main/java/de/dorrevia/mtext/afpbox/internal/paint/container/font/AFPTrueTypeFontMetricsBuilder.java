@@ -1,15 +1,14 @@
 package de.dorrevia.mtext.afpbox.internal.paint.container.font;
 
-import de.dorrevia.fontbox.ttf.CMAPEncodingEntry;
-import de.dorrevia.fontbox.ttf.CMAPTable;
-import de.dorrevia.fontbox.ttf.GlyphData;
-import de.dorrevia.fontbox.ttf.HorizontalHeaderTable;
-import de.dorrevia.fontbox.ttf.HorizontalMetricsTable;
-import de.dorrevia.fontbox.ttf.PostScriptTable;
-import de.dorrevia.fontbox.ttf.TrueTypeFont;
-import de.dorrevia.fontbox.util.BoundingBox;
+import org.apache.fontbox.ttf.CmapSubtable;
+import org.apache.fontbox.ttf.CmapTable;
+import org.apache.fontbox.ttf.GlyphData;
+import org.apache.fontbox.ttf.HorizontalHeaderTable;
+import org.apache.fontbox.ttf.HorizontalMetricsTable;
+import org.apache.fontbox.ttf.PostScriptTable;
+import org.apache.fontbox.ttf.TrueTypeFont;
+import org.apache.fontbox.util.BoundingBox;
 import de.dorrevia.mtext.afpbox.exceptions.AFPDataException;
-import de.dorrevia.mtext.afpbox.exceptions.AFPException;
 import de.dorrevia.mtext.afpbox.foca.codepage.CharacterGIDRegistry;
 import de.dorrevia.mtext.afpbox.foca.codepage.CharacterGIDRegistry.CharacterGIDEntry;
 import de.dorrevia.mtext.afpbox.layout.AFPRotation;
@@ -18,6 +17,7 @@ import de.dorrevia.mtext.afpbox.paint.foca.metrics.AFPPaintFontMetrics;
 import de.dorrevia.mtext.afpbox.paint.foca.metrics.AFPPaintFontMetrics.AFPPaintCharacterMetrics;
 import de.dorrevia.mtext.afpbox.triplets.parsed.DataObjectFontDescriptorTriplet;
 
+import java.io.IOException;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -33,7 +33,7 @@ public final class AFPTrueTypeFontMetricsBuilder
     private static final int UNICODE_CODE_POINT_LOWERCASE_X = 0x78;
     
     private final TrueTypeFont mTrueTypeFont;
-    private CMAPEncodingEntry mCmap;
+    private CmapSubtable mCmap;
     private int[] mUnicodeCodePoints;
     private int[] mAdvanceWidths;
     private GlyphData[] mGlyphs;
@@ -42,26 +42,36 @@ public final class AFPTrueTypeFontMetricsBuilder
      * Throws AFPDataException when the font has no Microsoft/Unicode cmap subtable. All per-glyph
      * arrays below are indexed by glyph index.
      */
-    public AFPTrueTypeFontMetricsBuilder(TrueTypeFont trueTypeFont) throws AFPException
+    public AFPTrueTypeFontMetricsBuilder(TrueTypeFont trueTypeFont) throws IOException
     {
         mTrueTypeFont = trueTypeFont;
 
         mCmap = extractMicrosoftUnicodeCMAP(mTrueTypeFont);
         
         // array with the corresponding Unicode code point for each glyph
-        // index
-        mUnicodeCodePoints = mCmap.getGlyphIdToCharacterCode();
+        // index, 0 for glyphs without one
+        int numberOfGlyphs = mTrueTypeFont.getNumberOfGlyphs();
+        mUnicodeCodePoints = new int[numberOfGlyphs];
+        for (int glyphIndex = 0; glyphIndex < numberOfGlyphs; glyphIndex++)
+        {
+            Integer characterCode = mCmap.getCharacterCode(glyphIndex);
+            mUnicodeCodePoints[glyphIndex] = characterCode != null ? characterCode : 0;
+        }
 
         HorizontalMetricsTable horizontalMetricsTable = mTrueTypeFont.getHorizontalMetrics();
         
         // array with the advance width for each glyph index
-        mAdvanceWidths = horizontalMetricsTable.getAdvanceWidth();
+        mAdvanceWidths = new int[numberOfGlyphs];
+        for (int glyphIndex = 0; glyphIndex < numberOfGlyphs; glyphIndex++)
+        {
+            mAdvanceWidths[glyphIndex] = horizontalMetricsTable.getAdvanceWidth(glyphIndex);
+        }
 
         // array with the glyph data for each glyph index
         mGlyphs = mTrueTypeFont.getGlyph().getGlyphs();
     }
 
-    public Map<AFPRotation, AFPPaintFontMetrics> toPaintFontMetricsMap()
+    public Map<AFPRotation, AFPPaintFontMetrics> toPaintFontMetricsMap() throws IOException
     {
         HorizontalHeaderTable horizontalHeaderTable = mTrueTypeFont.getHorizontalHeader();
         PostScriptTable postScriptTable = mTrueTypeFont.getPostScript();
@@ -179,10 +189,10 @@ public final class AFPTrueTypeFontMetricsBuilder
      * The first subtable in cmap order with the Microsoft platform and Unicode encoding IDs wins.
      * Any other subtables are ignored.
      */
-    private static CMAPEncodingEntry extractMicrosoftUnicodeCMAP(TrueTypeFont trueTypeFont) throws AFPDataException
+    private static CmapSubtable extractMicrosoftUnicodeCMAP(TrueTypeFont trueTypeFont) throws IOException
     {
-        CMAPTable cmapTable = trueTypeFont.getCMAP();
-        for (CMAPEncodingEntry cmap : cmapTable.getCmaps())
+        CmapTable cmapTable = trueTypeFont.getCmap();
+        for (CmapSubtable cmap : cmapTable.getCmaps())
         {
             if (cmap.getPlatformId() == DataObjectFontDescriptorTriplet.EncodingEnvironments.MICROSOFT
                 && cmap.getPlatformEncodingId() == DataObjectFontDescriptorTriplet.EncodingIDs.UNICODE)

@@ -34,12 +34,12 @@ import org.apache.xmlgraphics.image.loader.ImageFlavor;
 import org.apache.xmlgraphics.image.loader.ImageInfo;
 import org.apache.xmlgraphics.image.loader.ImageSessionContext;
 import org.apache.xmlgraphics.image.loader.impl.ImageBuffered;
-import org.apache.xmlgraphics.image.loader.impl.ImageLoaderJPEG;
 import org.apache.xmlgraphics.image.loader.impl.PreloaderJPEG;
+import org.apache.xmlgraphics.image.loader.impl.imageio.ImageLoaderImageIO;
 
 /**
- * Compiles JFIF object containers into a BufferedImage, decoded with the XML Graphics JPEG
- * preloader and loader.
+ * Compiles JFIF object containers into a BufferedImage, read with the XML Graphics JPEG
+ * preloader and decoded with its ImageIO loader.
  */
 public class AFPContainerCompilerJPEG implements AFPContainerCompiler
 {
@@ -133,7 +133,7 @@ public class AFPContainerCompilerJPEG implements AFPContainerCompiler
                                                                                               context);
             // The loader is asked for BUFFERED_IMAGE flavor, which is why the result is cast to
             // ImageBuffered below.
-            Image fopImage = new ImageLoaderJPEG(ImageFlavor.BUFFERED_IMAGE).loadImage(imageInfo, sessionContext);
+            Image fopImage = new ImageLoaderImageIO(ImageFlavor.BUFFERED_IMAGE).loadImage(imageInfo, sessionContext);
             if (fopImage == null)
             {
                 throw new AFPDataException(String.format("Cannot load image from AFP Object Container %s.", 

@@ -12,7 +12,6 @@ import javax.xml.transform.Source;
 import org.apache.xmlgraphics.image.loader.ImageContext;
 import org.apache.xmlgraphics.image.loader.ImageSessionContext;
 import org.apache.xmlgraphics.image.loader.ImageSource;
-import org.apache.xmlgraphics.image.loader.impl.DefaultImageContext;
 import org.apache.xmlgraphics.image.loader.impl.DefaultImageSessionContext;
 
 /**
@@ -45,15 +44,15 @@ public class AFPContainerFOPUtils
     public static ImageContext makeImageContext(AFPPaintContext context)
     {
         // The paint context's reference DPI becomes the FOP source resolution, narrowed to float.
-        return new DefaultImageContext((float) context.mReferenceDPI);
+        return () -> (float) context.mReferenceDPI;
     }
 
     public static Source makeImageSource(String containerName, ChunkedByteArray containerData)
     {
         final InputStream in = containerData.asInputStream();
         final ImageInputStream imageIn = new MemoryCacheImageInputStream(in);
-        // The container name is passed as the identifier of the source.
-        return new ImageSource(imageIn, containerName, true, containerName);
+        // The container name is passed as the system ID of the source.
+        return new ImageSource(imageIn, containerName, true);
     }
 
 }

@@ -1,0 +1,3 @@
+package de.dorrevia.mtext.charset;
+// TEMPSTUB
+public class Cp852KWCharset { }

@@ -1,0 +1,3 @@
+package de.dorrevia.mtext.editor.dbbrowser;
+// TEMPSTUB
+public class DataSession { }

@@ -1,0 +1,3 @@
+package de.dorrevia.mtext.editor.ui;
+// TEMPSTUB
+public class SwingPreviewWindow { }

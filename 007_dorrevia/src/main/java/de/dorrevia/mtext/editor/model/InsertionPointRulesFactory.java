@@ -1,0 +1,3 @@
+package de.dorrevia.mtext.editor.model;
+// TEMPSTUB
+public class InsertionPointRulesFactory { }

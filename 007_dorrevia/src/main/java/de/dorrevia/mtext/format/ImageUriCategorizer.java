@@ -1,0 +1,3 @@
+package de.dorrevia.mtext.format;
+// TEMPSTUB
+public class ImageUriCategorizer { }

@@ -1,0 +1,3 @@
+package de.dorrevia.mtext.format.dataprovider;
+// TEMPSTUB
+public class DefaultDocumentDataBindingBuilder { }

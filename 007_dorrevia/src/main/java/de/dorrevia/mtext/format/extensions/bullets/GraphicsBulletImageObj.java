@@ -1,0 +1,3 @@
+package de.dorrevia.mtext.format.extensions.bullets;
+// TEMPSTUB
+public class GraphicsBulletImageObj { }

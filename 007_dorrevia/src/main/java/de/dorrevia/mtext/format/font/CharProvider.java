@@ -1,0 +1,3 @@
+package de.dorrevia.mtext.format.font;
+// TEMPSTUB
+public class CharProvider { }

@@ -1,0 +1,3 @@
+package de.dorrevia.mtext.format.imageio;
+// TEMPSTUB
+public class PIXMetadata { }

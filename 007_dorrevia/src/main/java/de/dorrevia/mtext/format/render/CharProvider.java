@@ -1,0 +1,3 @@
+package de.dorrevia.mtext.format.render;
+// TEMPSTUB
+public class CharProvider { }
