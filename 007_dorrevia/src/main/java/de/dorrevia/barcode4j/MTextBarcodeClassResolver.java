@@ -6,9 +6,9 @@ public class MTextBarcodeClassResolver extends DefaultBarcodeClassResolver {
 
     public MTextBarcodeClassResolver() {
         registerBarcodeClass("datamatrix",
-                "de.dorrevia.barcode4j.impl.datamatrix.DataMatrix", true);
+                "org.krysalis.barcode4j.impl.datamatrix.DataMatrix", true);
         registerBarcodeClass("code39",
-                "de.dorrevia.barcode4j.impl.code39.Code39", true);
+                "org.krysalis.barcode4j.impl.code39.Code39", true);
         // "qr" is registered as the main name for QRCode; "qrcode" and "qr-code" below are only
         // extra aliases for the same class.
         registerBarcodeClass("qr",

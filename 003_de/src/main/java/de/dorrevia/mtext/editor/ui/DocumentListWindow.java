@@ -2515,7 +2515,7 @@ public abstract class DocumentListWindow extends AbstractWindow implements IEdit
                break;
 
             default:
-               info = formatMessage("DOCUMENT_COUNT_MULTI", value, selected);
+               info = formatMessage("DOCUMENT_COUNT_MULTI", new Object[] { value, selected });
                break;
          }
          mStatusBar.setDocumentCountInfo(info);

@@ -6281,18 +6281,18 @@ public abstract class Editor extends AbstractWindow
 				AttachmentEditingService svc = provider.newAttachmentEditingService(editorContext);
 				if(svc != null)
 				{
-					// The first provider that answers SERVICE wins over any DEFAULT answer. A
-					// DEFAULT provider is used only when no provider answers SERVICE, and then the
-					// first one in provider order.
+					// The first provider that answers WANT_TO_HANDLE wins over any CAN_HANDLE
+					// answer. A CAN_HANDLE provider is used only when no provider answers
+					// WANT_TO_HANDLE, and then the first one in provider order.
 					switch(svc.canHandleAttachment(serviceId, name))
 					{
-						case DEFAULT:
+						case CAN_HANDLE:
 							if(defaultService == null)
 							{
 								defaultService = svc;
 							}
 							break;
-						case SERVICE:
+						case WANT_TO_HANDLE:
 							if(service == null)
 							{
 								service = svc;
@@ -7764,13 +7764,13 @@ public abstract class Editor extends AbstractWindow
    {
       switch (cellBorderIndex)
       {
-         case LEFT:
+         case VERTICAL_LEFT:
             return cell.getBorders().getLeft();
-         case RIGHT:
+         case VERTICAL_RIGHT:
             return cell.getBorders().getRight();
-         case TOP:
+         case HORIZONTAL_TOP:
             return cell.getBorders().getTop();
-         case BOTTOM:
+         case HORIZONTAL_BOTTOM:
             return cell.getBorders().getBottom();
          default:
             return null;

@@ -202,14 +202,12 @@ public class EditorOptions extends AbstractEditorOptions {
   }
 
   /** See {@link AbstractEditorOptions} */
-  @Override
   public EditorOptions createCopy() {
     // The covariant return type gives callers the typed accessors of this class without a cast.
     return new EditorOptions(this);
   }
 
   /** See {@link AbstractEditorOptions} */
-  @Override
   public EditorOptions createDefaults() {
     // Builds a fresh instance through the public constructor. The result carries the registered
     // defaults, whatever values were set on this instance.

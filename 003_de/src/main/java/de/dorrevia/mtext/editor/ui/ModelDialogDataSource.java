@@ -47,7 +47,7 @@ class ModelDialogDataSource
         {
             try
             {
-                result = new JdbcConnectionPool(database, database, driver, properties, null);
+                result = new JdbcConnectionPool(database, database, driver, properties, (java.io.PrintWriter) null);
             }
             catch (ClassNotFoundException e)
             {

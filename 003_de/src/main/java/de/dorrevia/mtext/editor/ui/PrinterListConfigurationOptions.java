@@ -81,7 +81,6 @@ public class PrinterListConfigurationOptions implements
         mReplaceString = replaceString;
     }
     
-    @Override
     public void store(OptionStorage storage)
     {
         for (final Map.Entry<String,PrinterConfigurationOptions> e : mPrinters.entrySet())
@@ -95,7 +94,6 @@ public class PrinterListConfigurationOptions implements
         }
     }
     
-    @Override
     public void load(OptionStorage storage)
     {
         // Only remembers the storage; printers are read from it one at a time in getPrinter.

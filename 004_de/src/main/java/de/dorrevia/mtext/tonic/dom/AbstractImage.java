@@ -389,7 +389,7 @@ public abstract class AbstractImage<P extends Element, E extends ContentElement,
     public Operation setImageUri(String uri) {
         // The current data Uri and its setter travel with the new Uri, so the operation holds both
         // members of the pair.
-        return new AbstractElement.SetUriOrDataUriPropertyOperation<AbstractImage>(new TreePosition(this), mUri, uri, // Uri.
+        return new AbstractElement.SetUriOrDataUriPropertyOperation<>(new TreePosition(this), mUri, uri, // Uri.
                 URI_SETTER, mDataUri, DATA_URI_SETTER);
     }
 
@@ -403,7 +403,7 @@ public abstract class AbstractImage<P extends Element, E extends ContentElement,
     public Operation setImageDataUri(DataUri dataUri) {
         // This mirrors setImageUri with the roles swapped: the data Uri is the target and the
         // plain Uri is the companion.
-        return new AbstractElement.SetUriOrDataUriPropertyOperation<AbstractImage>(new TreePosition(this), mDataUri, dataUri, // Data Uri.
+        return new AbstractElement.SetUriOrDataUriPropertyOperation<>(new TreePosition(this), mDataUri, dataUri, // Data Uri.
                 DATA_URI_SETTER, mUri, URI_SETTER);
     }
 
@@ -760,7 +760,7 @@ public abstract class AbstractImage<P extends Element, E extends ContentElement,
                 paramMap = new HashMap<String, String>();
                 Iterable<InlineImageParam> params = mInlineImageParams.getParams();
                 for (InlineImageParam param : params) {
-                    String resolvedValue = ExpressionUtil.execute(new Expression(param.getExpression(), String.class),
+                    String resolvedValue = ExpressionUtil.execute(new Expression<>(param.getExpression(), String.class),
                             InlineImageParam.getExpressionContext(instance, this), null);
                     // Params resolving to null are left out. A params object whose values all
                     // resolve to null yields an empty map, and that key does not equal one built

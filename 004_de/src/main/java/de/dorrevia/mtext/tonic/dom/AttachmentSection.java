@@ -214,7 +214,7 @@ public class AttachmentSection extends AbstractSection<AttachmentSectionChild, A
         public AttachmentResourceKey getComputed(AbstractPartInstance instanceParent) {
             AttachmentResourceKey result = null;
             if (needsExecuteScript()) {
-                result = instanceParent.getComputedValue(this);
+                result = (AttachmentResourceKey) instanceParent.getComputedValue(this);
                 // re-execute page range if necessary
                 if (result != null && (!Objects.equals(result.mPageRange, mPageRange) || Objects.equals(result.mResolvedPageRange, mResolvedPageRange))) {
                     final Language language = LanguageContext.get();

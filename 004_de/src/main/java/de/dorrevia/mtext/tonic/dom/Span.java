@@ -78,7 +78,7 @@ public class Span extends LeafContentElement<ParElement, Span, SpanStyle, Par> i
 			// Only createCopyBuilder calls this, so a copied span carries on the id sequence of
 			// its source instead of restarting at 0.
 			this(parent);
-			mIdGenerator = idGenerator;
+			getBuiltInstance().mIdGenerator = idGenerator;
 		}
 
 		/**
@@ -139,7 +139,7 @@ public class Span extends LeafContentElement<ParElement, Span, SpanStyle, Par> i
 			// Undeletable items are rebuilt from their undelete and then attached. All other items
 			// are cloned and added.
 			for (SpanItem item : items) {
-				if (item instanceof AbstractInlineField<?>) {
+				if (item instanceof AbstractInlineField<?, ?, ?>) {
 					((AbstractInlineField) item).cloneSpanItem(span);
 				}
 				else if (item instanceof Undeletable<?>) {
@@ -224,9 +224,9 @@ public class Span extends LeafContentElement<ParElement, Span, SpanStyle, Par> i
 		 */
 		@Override
 		protected Span createInstance() {
-			// mIdGenerator is the value given to the copy constructor, and 0 otherwise, so ids
-			// handed out by the new span start after it.
-			return new Span((ParElement) mParent, mIdGenerator);
+			// The id generator starts at 0. The copy builder sets it afterwards to the value of its
+			// source, so ids handed out by the new span start after it.
+			return new Span((ParElement) mParent);
 		}
 
 		/*
@@ -620,8 +620,8 @@ public class Span extends LeafContentElement<ParElement, Span, SpanStyle, Par> i
 		// item, text included, makes it non-empty. A span with no items is empty.
 		ItemList<SpanItem> items = getItems();
 		for (SpanItem item : items) {
-			if (item instanceof AbstractInlineField<?>) {
-				if (deleted.contains((AbstractInlineField<?>) item)) {
+			if (item instanceof AbstractInlineField<?, ?, ?>) {
+				if (deleted.contains((AbstractInlineField<?, ?, ?>) item)) {
 					continue;
 				}
 				return false;
@@ -1721,9 +1721,9 @@ public class Span extends LeafContentElement<ParElement, Span, SpanStyle, Par> i
 				span.add(mItemIndex, mSpanItem);
 			}
 
-			if (mSpanItem instanceof AbstractInlineField<?>) {
+			if (mSpanItem instanceof AbstractInlineField<?, ?, ?>) {
 				// Fields must be re-parented after being added to span
-				((AbstractInlineField<?>) mSpanItem).reparent(span);
+				((AbstractInlineField<?, ?, ?>) mSpanItem).reparent(span);
 			}
 			// Every inserted item is re-parented to the span resolved in this DOM.
 			mSpanItem.reparentSpanItem(span);
@@ -2273,8 +2273,8 @@ public class Span extends LeafContentElement<ParElement, Span, SpanStyle, Par> i
 				// item strictly between the first and the last.
 				if (!(item instanceof Text || item instanceof Marker) || (i > start.getItemIndex() && i < end.getItemIndex())) {
 					Undelete<? extends SpanItem> undelete;
-					if (item instanceof AbstractInlineField<?>) {
-						undelete = ((AbstractInlineField<?>) item).createCloneUndelete();
+					if (item instanceof AbstractInlineField<?, ?, ?>) {
+						undelete = ((AbstractInlineField<?, ?, ?>) item).createCloneUndelete();
 					}
 					else { // Undelete, e.g. Image or Note
 						undelete = ((Undeletable) item).createUndelete();
@@ -2328,14 +2328,14 @@ public class Span extends LeafContentElement<ParElement, Span, SpanStyle, Par> i
 										// delete non-text items
 										// TODO Undelete, needs to be updated if text can be included in marker directly
 										undeleteMarker.addUndeleteChild(
-												new Marker.UndeleteMarkerInfo(((Undeletable<?>) spanItem).createUndelete(), Arrays.asList(markerItems).indexOf(spanItem)));
+												new Marker.UndeleteMarkerInfo(((Undeletable<? extends SpanItem>) spanItem).createUndelete(), Arrays.asList(markerItems).indexOf(spanItem)));
 										marker.remove(spanItem);
 									}
 									else {
 										// delete partial text (or text item)
 										if (!(spanItem instanceof Text)) {
 											undeleteMarker.addUndeleteChild(
-													new Marker.UndeleteMarkerInfo(((Undeletable<?>) spanItem).createUndelete(), Arrays.asList(markerItems).indexOf(spanItem)));
+													new Marker.UndeleteMarkerInfo(((Undeletable<? extends SpanItem>) spanItem).createUndelete(), Arrays.asList(markerItems).indexOf(spanItem)));
 											marker.remove(spanItem);
 
 											// selection position should be one space before deletion is aplied when undeleted in undo
@@ -2346,7 +2346,7 @@ public class Span extends LeafContentElement<ParElement, Span, SpanStyle, Par> i
 										else if (spanItem instanceof Text) {
 											Text text = (Text) spanItem;
 											undeleteMarker.addUndeleteChild(
-													new Marker.UndeleteMarkerInfo(((Undeletable<?>) spanItem).createUndelete(), Arrays.asList(markerItems).indexOf(spanItem)));
+													new Marker.UndeleteMarkerInfo(((Undeletable<? extends SpanItem>) spanItem).createUndelete(), Arrays.asList(markerItems).indexOf(spanItem)));
 											// The offsets are converted into the child, and a
 											// range starting before the child is clamped to 0.
 											// Example: a child at marker offsets 2 to 6 loses its
@@ -2398,12 +2398,12 @@ public class Span extends LeafContentElement<ParElement, Span, SpanStyle, Par> i
 						// An empty range leaves the item alone. Example: "hello" with start offset
 						// 1 and end offset 3 becomes "hlo".
 						if (startOffset == 0 && endOffset == text.length()) {
-							mUndeleteList.add(new UndeleteInfo(((Undeletable<?>) item).createUndelete(), true));
+							mUndeleteList.add(new UndeleteInfo(((Undeletable<? extends SpanItem>) item).createUndelete(), true));
 							span.remove(i);
 							counter++;
 						}
 						else if (startOffset < endOffset) {
-							mUndeleteList.add(new UndeleteInfo(((Undeletable<?>) item).createUndelete(), false));
+							mUndeleteList.add(new UndeleteInfo(((Undeletable<? extends SpanItem>) item).createUndelete(), false));
 							textItem.replace(startOffset, endOffset - startOffset, null);
 						}
 					}

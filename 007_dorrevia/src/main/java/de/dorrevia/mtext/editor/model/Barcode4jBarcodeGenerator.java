@@ -1,8 +1,8 @@
 package de.dorrevia.mtext.editor.model;
 
 import de.dorrevia.barcode4j.MTextBarcodeClassResolver;
-import de.dorrevia.barcode4j.impl.code39.Code39Bean;
-import de.dorrevia.barcode4j.impl.datamatrix.DataMatrixBean;
+import org.krysalis.barcode4j.impl.code39.Code39Bean;
+import org.krysalis.barcode4j.impl.datamatrix.DataMatrixBean;
 import de.dorrevia.barcode4j.impl.qr.QRCodeBean;
 import de.dorrevia.mtext.barcode.Barcode4JQRCodeEncoding;
 import de.dorrevia.mtext.barcode.BarcodeType;

@@ -1,7 +1,7 @@
 package de.dorrevia.mtext.tonic.format;
 
-import de.dorrevia.avalon.framework.configuration.Configuration;
-import de.dorrevia.avalon.framework.configuration.ConfigurationException;
+import org.apache.avalon.framework.configuration.Configuration;
+import org.apache.avalon.framework.configuration.ConfigurationException;
 import de.dorrevia.mtext.config.BarcodeEngine;
 import de.dorrevia.mtext.config.Destination;
 import de.dorrevia.mtext.config.DestinationConfiguration;
@@ -121,7 +121,7 @@ public class DestinationCaches
 				FOUserAgent userAgent = fopFactory.newFOUserAgent();
 				afpResourceMappers = FOPFactoryHolder.makeAFPResourceMappers(userAgent, destination);
 			}
-			catch (de.dorrevia.avalon.framework.configuration.ConfigurationException |
+			catch (org.apache.avalon.framework.configuration.ConfigurationException |
 				de.dorrevia.mtext.config.ConfigurationException e) {
 				throw new FOPException(e);
 			}

@@ -50,13 +50,13 @@ public class ContentElementBreakManager<F extends AbstractContentFlowPartialForm
 		super.validateBreakProcess();
 
 		F formatter = getPartialFormatter();
-		Boolean keepTogether = formatter.getLocalProperty(ContentFlowProperties.KEEP_TOGETHER);
+		Boolean keepTogether = (Boolean) formatter.getLocalProperty(ContentFlowProperties.KEEP_TOGETHER);
 		// A local false against a style value of true means the element could not be kept
 		// together, so it is reported as too big.
 		if(keepTogether == Boolean.FALSE) {
 			// keep-together was cleared locally although the style requires it,
 			// so the content is too big
-			Boolean kp = formatter.getStyleProperty(ContentFlowProperties.KEEP_TOGETHER);
+			Boolean kp = (Boolean) formatter.getStyleProperty(ContentFlowProperties.KEEP_TOGETHER);
 			if(Boolean.TRUE == kp) {
 				formatter.resetRebreakInfo();
 				formatter.produceContentTooBigException();

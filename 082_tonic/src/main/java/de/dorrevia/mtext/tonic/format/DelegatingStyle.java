@@ -121,7 +121,7 @@ public class DelegatingStyle<E extends ContentElement> implements Style<E> {
 	}
 
 	@Override
-	public <V extends AbstractStyleVariant<E, AbstractStyle<E>>> Iterable<V> getVariants() {
+	public <V extends AbstractStyleVariant<E, ?>> Iterable<V> getVariants() {
 		return mDelegate.getVariants();
 	}
 

@@ -69,7 +69,7 @@ public class TableView extends BoxView
   {
     TableViewElementVisitor visitor = new TableViewElementVisitor();
     List<CellView> cells = visitor.getCells(position, position, this);
-    return Utils.isEmpty(cells) ? null : cells.get(0).getParent();
+    return Utils.isEmpty(cells) ? null : (RowView) cells.get(0).getParent();
   }
 
   public int getRowIndex(RowView row)

@@ -1718,7 +1718,8 @@ extends AbstractWorkspaceIResourceDialogPage<IFile[]> {
     }
     
     private ImageContext getImageContext() throws IOException {
-    	return getFopFactory().getImageContext();
+    	// The FOP factory is the image context of its image loading.
+    	return getFopFactory();
 	}
 
     @SuppressWarnings("restriction")

@@ -12,7 +12,6 @@ import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Listener;
@@ -636,10 +635,5 @@ public class IconTextCombo extends Composite {
         super.setToolTipText(text);
         mEditField.setToolTipText(text);
         mArrowButton.setToolTipText(text);
-    }
-
-    @Override
-    public Display getDisplay() {
-        return super.getDisplay();
     }
 }

@@ -39,7 +39,6 @@ public class FavouritesDialogOptions extends AbstractEditorOptions {
 	/**
      * {@inheritDoc}
 	 */
-	@Override
     public FavouritesDialogOptions createCopy() {
         // The return type is narrowed to this class, so callers need no cast.
         return new FavouritesDialogOptions(this);

@@ -180,7 +180,7 @@ public class PropertiesNode {
         }
 
         List<String> sortedKeys = new ArrayList<>();
-        sortedKeys.addAll(properties.keySet());
+        sortedKeys.addAll((java.util.Collection) properties.keySet());
 
         // Sort order: keys starting with the standard metadata prefix first, then keys with the
         // custom prefix, then the rest. The lexical comparator orders keys within each group.

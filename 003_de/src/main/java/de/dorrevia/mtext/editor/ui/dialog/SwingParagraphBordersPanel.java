@@ -363,6 +363,16 @@ public class SwingParagraphBordersPanel extends JPanel implements DialogResource
      */
     private final JTriStateToggleButton[] BORDER_BUTTONS;
 
+    /**
+     * Init the border buttons array, in CellSide order.
+     *
+     * @return border buttons array
+     */
+    private JTriStateToggleButton[] initBorderButtonsArray() {
+        return new JTriStateToggleButton[]{getButtonLeftLine(), getButtonRightLine(), getButtonTopLine(),
+                    getButtonBottomLine()};
+    }
+
     private JLabel lblColorCaption = null;
 
     private JLabel lblBackgroundColorCaption = null;

@@ -166,7 +166,7 @@ public abstract class AbstractVisitableParent<P extends Element, C extends Eleme
   {
     try
     {
-      return mChildren.indexOf(child);
+      return mChildren.indexOf((C) child);
     }
     catch (ClassCastException e)
     {

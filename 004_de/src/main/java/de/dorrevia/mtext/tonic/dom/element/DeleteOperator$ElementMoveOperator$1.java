@@ -10,8 +10,8 @@ class DeleteOperator$ElementMoveOperator$1 extends StrictOrderComplexOperation {
     final DeleteOperator.ElementMoveOperator elementMoveOperator;
 
     DeleteOperator$ElementMoveOperator$1(DeleteOperator.ElementMoveOperator elementMoveOperator) {
-        this.elementMoveOperator = elementMoveOperator;
         super();
+        this.elementMoveOperator = elementMoveOperator;
     }
 
     @Override

@@ -19,10 +19,10 @@ class DeleteOperator$SpanDeletion$2 extends DOMVisitorAdapter {
     private final List deletable;
 
     DeleteOperator$SpanDeletion$2(DeleteOperator.SpanDeletion spanDeletion, boolean flag, PartInstancePath partInstancePath, List list) {
+        super(flag, partInstancePath);
         this.spanDeletion = spanDeletion;
         // The caller's list is kept, not copied, so collected elements show up there directly.
         deletable = list;
-        super(flag, partInstancePath);
     }
 
     @Override

@@ -1848,31 +1848,13 @@ class DeleteOperator {
 		}
 
 		/**
-		 * Content is deletable if it is any element other than a container, a content element or
-		 * Text that is not already marked as deleted. The first one found aborts the walk.
+		 * Content is deletable if the element holds a span, an image or a numbering. The first one
+		 * found aborts the walk.
 		 */
 		private boolean hasDeletableContent(final Element element) {
 			final List<Element> deletable = new ArrayList<>();
 			try {
-				element.accept(new DOMVisitorAdapter(false, null) {
-					@Override
-					protected DOMVisitorResult commonElementStart(final DOMVisitor visitor, final Element element,
-							@SuppressWarnings("rawtypes") final Map userData) throws DOMVisitorException {
-						if (!deletable.isEmpty()) {
-							return DOMVisitorResult.ABORT;
-						}
-						if (!(element instanceof AbstractContainer || element instanceof ContentElement
-								|| element instanceof Text)) {
-							if (!mDeletedElements.contains(element)) {
-								deletable.add(element);
-								return DOMVisitorResult.ABORT;
-							} else {
-								return DOMVisitorResult.SKIP_CHILDREN;
-							}
-						}
-						return DOMVisitorResult.CONTINUE;
-					}
-				}, null);
+				element.accept(new DeleteOperator$SpanDeletion$2(this, false, null, deletable), null);
 			} catch (DOMVisitorException e) {
 			}
 			return !deletable.isEmpty();
@@ -2121,8 +2103,8 @@ class DeleteOperator {
 
 		/**
 		 * Null when nothing is moved. rootDeletions lowers each original position at the container
-		 * level by the number of deletions already done there. After the moves, the target par's
-		 * span items are sorted.
+		 * level by the number of deletions already done there. The moves always demand a full
+		 * reformat.
 		 */
 		public Operation getMoveOperation(int rootDeletions) {
 			if (mMoveOperations.isEmpty()) {
@@ -2136,12 +2118,7 @@ class DeleteOperator {
 					original.setPosition(index, original.getPosition(index) - rootDeletions);
 				}
 			}
-			StrictOrderComplexOperation operation = new StrictOrderComplexOperation() {
-				@Override
-				public void instantiate() {
-					mTargetPar.sortSpanItems();
-				}
-			};
+			StrictOrderComplexOperation operation = new DeleteOperator$ElementMoveOperator$1(this);
 
 			operation.addOperations(mMoveOperations);
 			return operation;

@@ -1551,7 +1551,7 @@ class ElementInsertOperator {
             ((AbstractElement)element).setParent(table);
           } else {
             Row row = Row.builder((TableElement)table).build();
-            row.addChild(element);
+            ((AbstractElement) row).addChild(element);
             ((AbstractElement)element).setParent(row);
           }
           if (resolveOperation != null) {

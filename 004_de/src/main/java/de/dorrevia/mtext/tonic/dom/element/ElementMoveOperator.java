@@ -253,7 +253,7 @@ public class ElementMoveOperator {
                     colIndex--;
                 }
                 TreePosition columnPosition = new TreePosition(table, colIndex);
-                resultOperation.addOperation(table.moveElement(columnPosition));
+                resultOperation.addOperation(((AbstractElement) table).moveElement(columnPosition));
             }
         }
 

@@ -1117,7 +1117,7 @@ public class ElementOperator {
      * @param resolveForEach Controls the creation of appropriate part children based on the data for part with the given position
      * @throws OperationFailedException
      */
-    public Operation insertElementWithResolving(final TreePosition position, TreePosition insertPosition, AbstractPartInstance instance,
+    public Operation insertElementWithResolving(TreePosition position, TreePosition insertPosition, AbstractPartInstance instance,
             final Element toInsert, boolean resolveForEach) throws OperationFailedException {
 
         // The parent part instance and its position are captured before resolving, because the
@@ -1336,7 +1336,7 @@ public class ElementOperator {
 
             toInsert = (AbstractElement) Container.builder(null).setStyle(containerStyle).build();
             toInsert.addChild(newPar);
-            newPar.reparent(toInsert);
+            ((AbstractElement) newPar).reparent(toInsert);
         }
 
         return insertElementWithResolving(position, insertPosition, instance, toInsert);

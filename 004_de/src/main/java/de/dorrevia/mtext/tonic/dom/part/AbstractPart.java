@@ -915,7 +915,7 @@ public abstract class AbstractPart<P extends Element, C extends Element, E exten
 		 */
 		private Part getPart(PartRef ref) {
 			return mChildIndex >= 0 ?
-					ref.getChildren().get(mChildIndex) : ref.getPart();
+					(Part) ref.getChildren().get(mChildIndex) : ref.getPart();
 		}
 
 		/**

@@ -127,7 +127,7 @@ public abstract class Part<P extends Element, C extends Element, E extends Part>
 			T part = (T) builder.getBuiltInstance();
 			if (part.mDataDefs != null)
 			{
-				part.mDataDefs = new DefaultElementList<AbstractDataNodeDef>();
+				part.mDataDefs = new DefaultItemList<AbstractDataNodeDef>();
 			}
 			super.reinitializeBuilder(element, builder);
 		}

@@ -441,7 +441,7 @@ public abstract class AbstractStyle<E extends ContentElement> implements
 	 * Technical list of the named styles applied during child element lookup. It defaults to an
 	 * empty list.
 	 */
-	public static final Property<List<Style<?>>, ?> APPLIED_CHILD_ELEMENT_STYLES = new Property<>("_technical_", "APPLIED_CHILD_ELEMENT_STYLES", List.class,  
+	public static final Property<List<Style<?>>, ?> APPLIED_CHILD_ELEMENT_STYLES = new Property<>("_technical_", "APPLIED_CHILD_ELEMENT_STYLES", (Class) List.class,  
 			Collections.EMPTY_LIST, null, null, 1);
 	
 	private static final Comparator<Style<?>> CHILD_ELEMENTS_STYLES_COMPARATOR = new ChildElementsStylesComparator();
@@ -532,7 +532,7 @@ public abstract class AbstractStyle<E extends ContentElement> implements
 	}
 	
 	@Override
-	public <V extends AbstractStyleVariant<E, AbstractStyle<E>>> Iterable<V> getVariants() {
+	public <V extends AbstractStyleVariant<E, ?>> Iterable<V> getVariants() {
 		return mVariants == null ? DefaultItemList.NULLABLE_EMPTY_LIST : (Iterable<V>) (Iterable) mVariants;
 	}
 	
@@ -611,7 +611,7 @@ public abstract class AbstractStyle<E extends ContentElement> implements
 							// element's dynamic styles are not consulted twice. When no element
 							// was given, it is passed this style's element, so the parent's
 							// matcher is tested against that element.
-							result = ((AbstractStyle) parent).getPropertyValue(property, false, 
+							result = (T) ((AbstractStyle) parent).getPropertyValue(property, false, 
 									elementToMatch != null ? elementToMatch : mElement, checkedStyles);
 						}
 					} catch (LoopReferenceException e) {
@@ -783,7 +783,7 @@ public abstract class AbstractStyle<E extends ContentElement> implements
 						if (this.getName() != null && style.getName() != null && this.getName().equals(style.getName())) {
 							throw new LoopReferenceException("Style " + this.getName() + " cannot be referenced by itself");
 						}
-						T result = ((AbstractStyle) style).getPropertyValue(property, false, mElement);
+						T result = (T) ((AbstractStyle) style).getPropertyValue(property, false, mElement);
 						if (result != null) {
 							return result;
 						}

@@ -46,7 +46,7 @@ public interface Style<E extends ContentElement> extends SourceTrack.SourceTrack
 
     PropertyValues getLocalPropertyValues();
 
-    <V extends AbstractStyleVariant<E, AbstractStyle<E>>> Iterable<V> getVariants();
+    <V extends AbstractStyleVariant<E, ?>> Iterable<V> getVariants();
 
     /**
      * Declared with the raw AbstractStyleVariant type, so its generic types are not checked at

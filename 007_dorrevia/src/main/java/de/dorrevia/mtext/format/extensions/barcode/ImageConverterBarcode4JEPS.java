@@ -1,6 +1,6 @@
 package de.dorrevia.mtext.format.extensions.barcode;
 
-import de.dorrevia.barcode4j.output.eps.EPSCanvasProvider;
+import org.krysalis.barcode4j.output.eps.EPSCanvasProvider;
 import de.dorrevia.mtext.editor.model.Barcode;
 import de.dorrevia.mtext.editor.model.Barcode4jBarcodeGenerator;
 import de.dorrevia.mtext.editor.model.BarcodeImageData;

@@ -1,6 +1,6 @@
 package de.dorrevia.mtext.tonic.format.intermediate;
 
-import de.dorrevia.avalon.framework.configuration.Configuration;
+import org.apache.avalon.framework.configuration.Configuration;
 import de.dorrevia.extension.ExtensionException;
 import de.dorrevia.mtext.config.ConfigurationException;
 import de.dorrevia.mtext.config.Destination;
@@ -174,7 +174,7 @@ public abstract class AbstractIFProducer {
         try {
             setupHandlerKeysPrinterInfo(documentHandler, destination);
             setupHandlerAFPResources(documentHandler, destination, userAgent);
-        } catch (ConfigurationException | de.dorrevia.avalon.framework.configuration.ConfigurationException e) {
+        } catch (ConfigurationException | org.apache.avalon.framework.configuration.ConfigurationException e) {
             throw new FOPException(e.getMessage(), e);
         }
     }
@@ -208,7 +208,7 @@ public abstract class AbstractIFProducer {
                     for (Configuration key : keys) {
                         keyConfig.configure(key, destination.getName());
                     }
-                } catch (de.dorrevia.avalon.framework.configuration.ConfigurationException e) {
+                } catch (org.apache.avalon.framework.configuration.ConfigurationException e) {
                     throw new ConfigurationException(e);
                 }
             }
@@ -235,7 +235,7 @@ public abstract class AbstractIFProducer {
 
     private void setupHandlerAFPResources(IFDocumentHandler documentHandler,
             IFProducerDestination destination, FOUserAgent userAgent)
-                    throws FOPException, ConfigurationException, de.dorrevia.avalon.framework.configuration.ConfigurationException {
+                    throws FOPException, ConfigurationException, org.apache.avalon.framework.configuration.ConfigurationException {
         // When the destination name is empty, no AFP resource mappers are added.
         if (destination.getName().equals("")) {
             return;

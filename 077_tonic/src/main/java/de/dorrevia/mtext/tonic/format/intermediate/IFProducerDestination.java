@@ -1,6 +1,6 @@
 package de.dorrevia.mtext.tonic.format.intermediate;
 
-import de.dorrevia.avalon.framework.configuration.Configuration;
+import org.apache.avalon.framework.configuration.Configuration;
 import de.dorrevia.mtext.config.ConfigurationException;
 import de.dorrevia.mtext.config.Destination;
 import de.dorrevia.mtext.ext.PostProcessor;

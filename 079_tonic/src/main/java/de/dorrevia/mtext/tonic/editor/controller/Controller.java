@@ -8312,7 +8312,7 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
     }
 
     protected boolean isInputAllowed(TreePosition position) {
-        return isInputAllowed(position.resolve(mDocument));
+        return isInputAllowed((Element) position.resolve(mDocument));
     }
 
     protected boolean isInputAllowed(Element e) {

@@ -62,7 +62,7 @@ public abstract class AbstractStyleToolController<C extends AbstractToolControll
 	{
 		// This first model uses the raw values; applyValues below replaces it once the fields are
 		// set, also filling in defaults when VALUES is empty.
-		super( action, modelFactory.createModel( formatterFactory, action.getProperty( Action.VALUES ) ) );
+		super( action, (M)modelFactory.createModel( formatterFactory, action.getProperty( Action.VALUES ) ) );
 		
 		mFormatterFactory = formatterFactory;
 	    mModelFactory = modelFactory;

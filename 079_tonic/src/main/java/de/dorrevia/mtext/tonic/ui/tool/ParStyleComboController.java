@@ -93,7 +93,7 @@ public class ParStyleComboController
      * Returns the first child that is a span style, or null when the style has no children or none
      * of them is a span style.
      */
-    private static SpanStyle getChildSpanStyle(AbstractStyle style) {
+    private static SpanStyle getChildSpanStyle(AbstractStyle<?> style) {
         if (!style.hasChildElementStyles()) {
             return null;
         }

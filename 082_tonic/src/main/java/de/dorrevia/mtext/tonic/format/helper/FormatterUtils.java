@@ -175,7 +175,7 @@ public class FormatterUtils {
 	 * @throws DOMVisitorException
 	 *             if an error occurs
 	 */
-	public static ImageBoxView applyInlineFieldFormatter(AbstractInlineField element, TonicFormatter formatter,
+	public static ImageBoxView applyInlineFieldFormatter(AbstractInlineField<?, ?, ?> element, TonicFormatter formatter,
 			AbstractPartialFormatter partialFormatter, DimensionsContainer dimensions, SpanOffsetContext fieldOffset,
 			ImageDimensionHandler imageDimensions) throws DOMVisitorException {
 

@@ -128,9 +128,10 @@ public class TreePosition implements Comparable<TreePosition>
         this.mInclusive = inclusive;
     } // constructor
 
-    public Element resolve(Element element)
+    @SuppressWarnings("unchecked")
+    public <T extends Element> T resolve(Element element)
     {
-        return this.resolveElement(element, this.mLength, false);
+        return (T) this.resolveElement(element, this.mLength, false);
     } // resolve
 
     public Element resolve(Element element, boolean ignoreMissing)

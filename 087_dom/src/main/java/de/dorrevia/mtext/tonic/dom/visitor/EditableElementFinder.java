@@ -117,7 +117,7 @@ public class EditableElementFinder extends DOMVisitorAdapter {
             // An open end offset cannot be mapped to a char position, so the search starts at
             // offset 0 of the resolved element and keeps the inclusive flag.
             if (position.getOffset() == Integer.MIN_VALUE || position.getOffset() == Integer.MAX_VALUE) {
-                mPosition = new TreePosition(position.resolve(root), 0, position.isInclusive());
+                mPosition = new TreePosition((Element) position.resolve(root), 0, position.isInclusive());
             }
         }
         // Takes on the permissions of the part around the root. visitPart also sets mPartStart,

@@ -813,7 +813,7 @@ public abstract class PartRef<P extends Element, T extends Part, E extends PartR
                 return;
             }
             if (DataUri.hasUriSet(mDataUri)) {
-                uri = ExpressionUtil.execute(new Expression(mDataUri.getUri(), String.class), contextProvider.getExpressionContext(), null);
+                uri = ExpressionUtil.execute(new Expression<>(mDataUri.getUri(), String.class), contextProvider.getExpressionContext(), null);
                 mResolvedDataUri = uri;
             } else {
                 uri = ExpressionUtil.executeStringExpresion(mDataContent.getScript(), contextProvider.getExpressionContext());
@@ -1035,7 +1035,7 @@ public abstract class PartRef<P extends Element, T extends Part, E extends PartR
         // A clone, not the stored fallback entry, is placed under the parent from ParentContext.
         // The fallback content therefore stays reusable. This always returns true, so callers
         // always reassign extensions.
-        Part<E, P, T> part = (Part) content.clone((PartRef) parentContext.getParentObject());
+        Part<E, P, T> part = (Part) content.clone((E) parentContext.getParentObject());
         part.loadDataDefinitionRefs();
         part.hideDataDefinition();
         return true;
@@ -1737,7 +1737,7 @@ public abstract class PartRef<P extends Element, T extends Part, E extends PartR
                 for (Object extension : element.mExtensions) {
                     Extension ext = (Extension) extension;
                     // The same extension objects are moved to the rebuilt instance, not cloned.
-                    ext.reparent(builder.getBuiltInstance());
+                    ext.reparent((PartRef) builder.getBuiltInstance());
                     builder.addExtension(ext);
                 }
             }
