@@ -307,7 +307,7 @@ public class DataModelConverter {
 					list.add(convertValueFormat(alternative));
 				}
 			}
-			return new de.dorrevia.mtext.tonic.data.format.AlternateValueFormat<>(Script.fromString(f.getScript()),
+			return new de.dorrevia.mtext.tonic.data.format.AlternateValueFormat(Script.fromString(f.getScript()),
 					formattingFormat, defaultFormat, list);
 		}
 

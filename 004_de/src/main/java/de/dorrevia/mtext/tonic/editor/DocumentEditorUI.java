@@ -414,7 +414,7 @@ public class DocumentEditorUI extends AbstractDocumentEditorUI {
                                                                       UIElementContainer.TITLE));
         // Only the text and document property areas stay visible
         if (container instanceof PropertyArea) {
-        	PropertyAreaCategory category = container.getProperty(PropertyArea.CATEGORY);
+        	PropertyAreaCategory category = (PropertyAreaCategory) container.getProperty(PropertyArea.CATEGORY);
         	
         	// A property area with a null category is hidden as well.
         	if (category != PropertyAreaCategory.TEXT && category != PropertyAreaCategory.DOCUMENT) {
@@ -487,7 +487,7 @@ public class DocumentEditorUI extends AbstractDocumentEditorUI {
             // Without a color picker for the parameter no values are set, but the parameter call
             // below still runs.
             getActionManager().setActionValues(action.getCode(), null,
-                                               (List<Object>) colorPicker.createValues(getI18n().getLanguage()));
+                                               (List<Object>) (List) colorPicker.createValues(getI18n().getLanguage()));
         }
 
         applyActionParameter((ActionCode) action.getActionCode(), null);

@@ -898,7 +898,7 @@ public abstract class AbstractPartialFormatter<P extends AbstractPartialFormatte
             property == BackgroundBorderProperties.SPACE_BEFORE)
         {
             AbstractPartialFormatter parentFormatter = getParentFormatter();
-            return parentFormatter == null ? value : parentFormatter.validateProperty(element,
+            return parentFormatter == null ? value : (T) parentFormatter.validateProperty(element,
                     property, value);
         }
         return value;

@@ -1567,7 +1567,7 @@ public abstract class PartialFormatterPage<S extends AbstractSection> extends Ab
         RegionWithIndex resultRegion = getRegionByName(pageLayout, regionName);
          if(resultRegion == null)
          {
-             Region region = container.getStyle().getProperty(RegionProperties.REGION);
+             Region region = (Region) container.getStyle().getProperty(RegionProperties.REGION);
              if(region != null){
                  resultRegion = new RegionWithIndex(region,-1,false);
              }

@@ -73,7 +73,7 @@ public class MultilingualEngine {
      */
     @Override
     protected DOMVisitorResult partRefStart(DOMVisitor visitor, PartRef element, @SuppressWarnings("rawtypes") Map userData) throws DOMVisitorException {
-      for (Extension ext : element.getExtensions()) {
+      for (Extension ext : (Iterable<Extension>) element.getExtensions()) {
         ext.accept(visitor, userData);
       }
       return super.partRefStart(visitor, element, userData);

@@ -275,7 +275,7 @@ public class TestCase
         for (int i = 0; i < testCaseChildCount; i++)
         {
             AbstractPartInstance testCasePartInstance = testCaseChildren.get(i);
-            AbstractPartInstance childPartInstance = i < childCount ? partInstance.getChildren().get(i) : null;
+            AbstractPartInstance childPartInstance = i < childCount ? (AbstractPartInstance) partInstance.getChildren().get(i) : null;
 
             addMissingDataNodes(testCasePartInstance, childPartInstance);
         }
@@ -304,7 +304,7 @@ public class TestCase
         for (int i = 0; i < testCaseChildCount; i++)
         {
             AbstractPartInstance testCasePartInstance = testCaseChildren.get(i);
-            AbstractPartInstance childPartInstance = i < childCount ? partInstance.getChildren().get(i) : null;
+            AbstractPartInstance childPartInstance = i < childCount ? (AbstractPartInstance) partInstance.getChildren().get(i) : null;
 
             replaceChangedValues(testCasePartInstance, childPartInstance);
         }

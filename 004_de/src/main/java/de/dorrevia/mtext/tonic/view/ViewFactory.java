@@ -762,7 +762,7 @@ public class ViewFactory {
                     // This needs a current instance in the span context, because the alt text is
                     // evaluated as an expression against the instance's data.
                     ExpressionContext expressionContext = instance.getDataContainer().getExpressionContext(span);
-                    String resolvedValue = ExpressionUtil.execute(new Expression(span.getAlt(), String.class), expressionContext, null);
+                    String resolvedValue = ExpressionUtil.execute(new Expression<>(span.getAlt(), String.class), expressionContext, null);
                     result.setProperty(FormatterStyleProperties.ALT, resolvedValue);
                 }
             }

@@ -4,7 +4,7 @@ package de.dorrevia.mtext.tonic.intobjmap;
  * Helpers for the open addressing hash table of {@link AbstractIntObjMap}: the table size and the
  * mixing of int keys to slot indexes.
  */
-class Tools {
+public class Tools {
 
     /** 2^32 divided by the golden ratio, spreads consecutive keys over the table. */
     private static final int INT_PHI = 0x9E3779B9;
@@ -29,7 +29,7 @@ class Tools {
     /**
      * Mixes the bits of a key, so that the low bits used as slot index depend on all key bits.
      */
-    static int phiMix(final int key) {
+    public static int phiMix(final int key) {
         final int h = key * INT_PHI;
         return h ^ (h >>> 16);
     }

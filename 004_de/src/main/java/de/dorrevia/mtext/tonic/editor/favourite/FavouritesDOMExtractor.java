@@ -113,7 +113,7 @@ public class FavouritesDOMExtractor extends ElementBuilderVisitor {
             AttachmentSection.Builder attachmentSectionBuider = AttachmentSection.builder(null).setElement((AttachmentSection) caretPositionElement);
 
             //The selected image is considered an Attachment
-            List<ParentedView> elementViews = mController.getElementViews(caretPositionElement);
+            List<ParentedView> elementViews = (List<ParentedView>) mController.getElementViews(caretPositionElement);
             // A page range is set only when the attachment section has more than one view.
             if (elementViews.size() > 1) {
                 //if there are many views for the AttachmentSection, then calculate the page range
@@ -202,7 +202,7 @@ public class FavouritesDOMExtractor extends ElementBuilderVisitor {
             }
 
             //set the fallback content of all dynamic reference PartRefs
-            List<PartRef> dynamicReferencePartRefs = ElementFinder.getParts(root, false, true);
+            List<PartRef> dynamicReferencePartRefs = (List<PartRef>) ElementFinder.getParts(root, false, true);
             // Walks the found PartRefs from last to first. A failure on one does not stop the
             // rest.
             for (int i = dynamicReferencePartRefs.size() - 1; i >= 0; i--) {
@@ -904,7 +904,7 @@ public class FavouritesDOMExtractor extends ElementBuilderVisitor {
 
             // The headers and footers of the built table are cleared when the tree has children.
             // Only those that come back as child builders are kept.
-            if (builder instanceof Table.Builder) {
+            if (elementBuilder instanceof Table.Builder) {
                 //If there are TableHeaders and TableFooters among the children of the original tableElement, all
                 //of those headers are also contained iterated as children of the Table. Only those table headers
                 //must be added that match the contents of the rows.

@@ -26,7 +26,7 @@ public class ContextRegistryStoreJvm implements ContextRegistryStore {
 		ServiceRegistry.getInstance().setContextProvider(new ServiceRegistry.ContextProvider() {
 			@Override
 			public <T> T getContextInstance(Class<T> serviceInterfaceClass) {
-				return ContextRegistry.getInstance().get(serviceInterfaceClass);
+				return (T) ContextRegistry.getInstance().get((Class) serviceInterfaceClass);
 			}
 		});
 	}

@@ -130,7 +130,7 @@ public class StyleToDocumentFactories {
             Span.Builder spanBuilder = Span.builder(par);
             // Only the first child span style is used, and only if it has a name. Otherwise the
             // span keeps its default style.
-            Iterable<SpanStyle> it = par.getStyle().getChildElementsStyles();
+            Iterable<SpanStyle> it = (Iterable<SpanStyle>) (Iterable) par.getStyle().getChildElementsStyles();
             if (it.iterator().hasNext()) {
                 SpanStyle spanStyle = it.iterator().next();
                 if (spanStyle.getName() != null) {

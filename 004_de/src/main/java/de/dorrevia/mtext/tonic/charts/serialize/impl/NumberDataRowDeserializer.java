@@ -60,7 +60,7 @@ public class NumberDataRowDeserializer extends AbstractStaticDataRowDeserializer
 	protected NumberDataRow createDeserializedObject() {
 		return new NumberDataRow((Localizable) getProp("Name"), (List<Number>) getProp("Numbers"),
 			(NumberValueFormat) getProp("Format"),
-			(List<Localizable>) getProp("Labels"));
+			(List<String>) getProp("Labels"));
 		
 	}
 }

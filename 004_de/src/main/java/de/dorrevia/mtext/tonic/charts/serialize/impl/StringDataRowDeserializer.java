@@ -43,7 +43,7 @@ public class StringDataRowDeserializer extends AbstractStaticDataRowDeserializer
 	protected StringDataRow createDeserializedObject() {
 		return new StringDataRow((Localizable) getProp("Name"), (Iterable<String>) getProp("Strings"),
 			(TextValueFormat) getProp("Format"),
-			(List<Localizable>) getProp("Labels"));
+			(List<String>) getProp("Labels"));
 		
 	}
 }

@@ -15,6 +15,7 @@ import de.dorrevia.mtext.tonic.dom.style.proptypes.FontSize;
 import de.dorrevia.mtext.tonic.dom.style.proptypes.FontSizeConverter;
 import de.dorrevia.mtext.tonic.dom.style.proptypes.FontStyleConverter;
 import de.dorrevia.mtext.tonic.dom.style.proptypes.FontStyleValue;
+import de.dorrevia.mtext.tonic.serialize.Converter;
 
 /**
  * Holds only constants. Interface fields are implicitly public, static and final, so each property
@@ -109,11 +110,11 @@ public interface ChartProperties {
      * ColorConverter.
      */
     Property<Color[], ChartPropertyGroup> PLOT_COLORS = new Property<Color[], ChartPropertyGroup>(ID, "Chart.PLOT_COLORS",
-            Color[].class, new Color[]{}, "PlotColors", new AlphaColorConverter(), 225);
+            Color[].class, new Color[]{}, "PlotColors", (Converter) new AlphaColorConverter(), 225);
 
     // null: based on DEFAULT_XXX or undefined
     Property<PlotMarkerType[], ChartPropertyGroup> PLOT_MARKER_TYPES = new Property<PlotMarkerType[], ChartPropertyGroup>(ID, "Chart.PLOT_MARKER_TYPES",
-            PlotMarkerType[].class, null, "PlotMarkerTypes", new PlotMarkerTypeConverter(), 226);
+            PlotMarkerType[].class, null, "PlotMarkerTypes", (Converter) new PlotMarkerTypeConverter(), 226);
 
     /**
      * Defaults to OUTSIDE_RIGHT; its converter comes from the serialize.impl package rather than

@@ -60,7 +60,7 @@ public class UntypedWrapper extends AbstractScriptableWrapper implements Wrapper
     }
 
     public Object jsFunction_valueOf() {
-        return ScriptableWrapper.javaToJs(((Untyped) mWrapped).valueOf());
+        return javaToJs(((Untyped) mWrapped).valueOf());
     }
 
     public String jsFunction_toString() {

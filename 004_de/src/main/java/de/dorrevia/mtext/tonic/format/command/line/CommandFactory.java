@@ -420,7 +420,7 @@ public class CommandFactory
             // ERROR.
             boolean exceedingHeight = regionSize.getY() < size.getY();
             AbstractContainer parentContainer = ElementFinder.getParentContainer( image );
-            HorizontalOverflow horizontalOverflow = parentContainer.getStyle()
+            HorizontalOverflow horizontalOverflow = (HorizontalOverflow) parentContainer.getStyle()
                                                                    .getProperty( OverflowProperties.HORIZONTAL_OVERFLOW );
             if( horizontalOverflow.equals( HorizontalOverflow.ERROR ) || exceedingHeight )
             {

@@ -103,7 +103,7 @@ public abstract class BasicModel {
 		List<BasicModel> current = (List<BasicModel>) mValues.get(property);
 		if (current == null) {
 			current = new ArrayList<BasicModel>();
-			set(property, current);
+			set((Property) property, current);
 		}
 		// Any negative index appends, not only -1. An index greater than the list size throws
 		// IndexOutOfBoundsException.

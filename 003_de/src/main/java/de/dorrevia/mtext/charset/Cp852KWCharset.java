@@ -1,3 +1,0 @@
-package de.dorrevia.mtext.charset;
-// TEMPSTUB
-public class Cp852KWCharset { }

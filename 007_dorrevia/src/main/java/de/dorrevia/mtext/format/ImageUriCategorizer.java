@@ -1,3 +1,0 @@
-package de.dorrevia.mtext.format;
-// TEMPSTUB
-public class ImageUriCategorizer { }

@@ -1,3 +1,0 @@
-package de.dorrevia.mtext.format.font;
-// TEMPSTUB
-public class CharProvider { }

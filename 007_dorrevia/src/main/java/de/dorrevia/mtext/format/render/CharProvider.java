@@ -1,3 +1,0 @@
-package de.dorrevia.mtext.format.render;
-// TEMPSTUB
-public class CharProvider { }
