@@ -5952,7 +5952,7 @@ public class DocumentContentBuilder {
                            checkbox.setRequired((Boolean) properties
                                  .get(FormFieldProperty.REQUIRED));
                         break;
-                     case RADIO_BUTTON:
+                     case RADIOBUTTON:
                         // All radio buttons without a GROUP property share "default_group".
                         String group = properties.get(FormFieldProperty.GROUP) != null ? (String) properties.get(FormFieldProperty.GROUP) : "default_group";
                         currentFormField = new RadioButton(x, y, name, group,
@@ -6020,7 +6020,7 @@ public class DocumentContentBuilder {
                         if (properties.get(FormFieldProperty.FONT) != null)
                            signature.setFont((FontInformation) properties.get(FormFieldProperty.FONT));
                         break;
-                     case RADIO_GROUP:
+                     case RADIOGROUP:
                         // A radio group takes no id from the counter and leaves currentFormField
                         // null. It is added to the group's radio groups, not to formFields, and
                         // none of the common properties or events below are applied to it. NAME

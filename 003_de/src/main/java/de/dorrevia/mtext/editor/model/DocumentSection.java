@@ -1368,7 +1368,7 @@ public class DocumentSection extends AbstractDocumentSection
                         (cannotClearProperties == null || !cannotClearProperties.isSet(property))) {
                     // Cleared by setting null inside the iteration rather than by removing the
                     // entry.
-                    mProperties.set(property, (Object) null);
+                    mProperties.set(property, (PropertyValue) null);
                 }
             }
         });
@@ -1806,7 +1806,7 @@ public class DocumentSection extends AbstractDocumentSection
         outputControl.setOutputTray(getOutputTray());
         outputControl.setPageSide(getPageSide());
         outputControl.setDescription(getDescription());
-        Integer documentCopies = mDocument.getPropertyValue(DocumentProperty.COPIES, null);
+        Integer documentCopies = (Integer) mDocument.getPropertyValue(DocumentProperty.COPIES, null);
         outputControl.setDocumentNumCopies(documentCopies);
         return outputControl;
     }

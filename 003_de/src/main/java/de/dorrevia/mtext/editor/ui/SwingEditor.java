@@ -15,9 +15,12 @@ import de.dorrevia.mtext.editor.device.swing.SwingDeviceUtil;
 import de.dorrevia.mtext.editor.device.swing.SwingUIDialog;
 import de.dorrevia.mtext.editor.model.AbstractDocumentPart;
 import de.dorrevia.mtext.editor.model.Bookmark;
+import de.dorrevia.mtext.editor.model.BulletType;
+import de.dorrevia.mtext.editor.model.Constants;
 import de.dorrevia.mtext.editor.model.Document;
 import de.dorrevia.mtext.editor.model.DocumentChangeListener;
 import de.dorrevia.mtext.editor.model.Element;
+import de.dorrevia.mtext.editor.model.ElementType;
 import de.dorrevia.mtext.editor.model.FontInformation;
 import de.dorrevia.mtext.editor.model.IPreview;
 import de.dorrevia.mtext.editor.model.InsertionPointRange;
@@ -456,6 +459,26 @@ public class SwingEditor extends Editor implements ISwingEditorWindow
             }
             installAction(action, null, isToggleAction(action) ? newToggleButtonFactory() : getButtonFactory());
         }
+        // actions that are also shown once per parameter
+        ElementType[] elementTypes = { ElementType.COMMAND, ElementType.MODEL_MARK, ElementType.PARAGRAPH,
+            ElementType.VARIABLE, ElementType.IMAGE };
+        for (int i = 0; i < elementTypes.length; i++)
+        {
+            installAction(EditorAction.TOGGLE_VISIBILITY, elementTypes[i], newToggleButtonFactory());
+        }
+        BulletType[] bulletTypes = { BulletType.BULLET, BulletType.NUMBER, BulletType.LETTER, BulletType.ROMAN,
+            BulletType.MULTILEVEL };
+        for (int i = 0; i < bulletTypes.length; i++)
+        {
+            installAction(EditorAction.TOGGLE_BULLET, bulletTypes[i], newToggleButtonFactory());
+        }
+        installAction(EditorAction.TABLE_INSERT_ROW, Boolean.TRUE, getButtonFactory());
+        installAction(EditorAction.TABLE_INSERT_ROW, Boolean.FALSE, getButtonFactory());
+        installAction(EditorAction.TABLE_INSERT_COLUMN, Boolean.TRUE, getButtonFactory());
+        installAction(EditorAction.TABLE_INSERT_COLUMN, Boolean.FALSE, getButtonFactory());
+        installAction(EditorAction.HYPHENATION_LANGUAGE, Constants.NO_HYPHENATION_LOCALE, newToggleButtonFactory());
+        installAction(EditorAction.HYPHENATION_LANGUAGE, Constants.DEFAULT_HYPHENATION_LOCALE,
+            newToggleButtonFactory());
         installAction(EditorAction.FONT_NAME, null, new UIComboobxFactory(mLocalizator, mProxy, mListeners,
             mHideToolbarListener, CUA_MAP_ID, createFontNameCombobox()));
         installAction(EditorAction.FONT_SIZE, null, new UIComboobxFactory(mLocalizator, mProxy, mListeners,

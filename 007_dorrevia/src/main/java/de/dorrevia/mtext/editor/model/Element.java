@@ -6,7 +6,7 @@ import javax.swing.text.AttributeSet;
  * Base interface of all elements of the document model tree: document parts (sections, paragraphs,
  * tables, images) and the leaf elements of a paragraph (letters, fields, marks).
  */
-public interface Element
+public interface Element extends ModelElement
 {
     /**
      * Returns the kind of this element.
@@ -44,20 +44,6 @@ public interface Element
      * @return the length of this element
      */
     public int getLength();
-
-    /**
-     * Returns the font of this element.
-     *
-     * @return the font data
-     */
-    public FontData getFont();
-
-    /**
-     * Returns the character that stands for this element in the document text.
-     *
-     * @return the character of this element
-     */
-    public char getCharacter();
 
     /**
      * Returns whether this element is shown.

@@ -1,13 +1,12 @@
 package de.dorrevia.mtext.editor.model;
 
-import java.io.UnsupportedEncodingException;
 import java.util.SortedSet;
 
 /**
  * Receives the font changes and inline elements found while the inline font and markup tags of
  * a text line are parsed.
  */
-public interface FontParserState
+public interface FontParserState extends SpecialCharsParserState, InlineStyleParserState
 {
 	/** Inserts a hyperlink; null ends the current one. */
 	public void insertHyperlink(String link);
@@ -36,14 +35,8 @@ public interface FontParserState
 	/** Sets the style attributes that are cleared after the next letter. */
 	public void setLetterEndClearAttr(int style);
 
-	/** Inserts a special character. */
-	public void insertSpecialChar(char c);
-
 	/** Resolves the variables in the given text. */
 	public String resolveVariables(String line);
-
-	/** Changes the current (inline) style; null ends it. */
-	public void changeStyle(String style);
 
 	/** Inserts an inline image. */
 	public void insertInlineImage(InlineImageProperties props);
@@ -57,6 +50,4 @@ public interface FontParserState
 	/** Inserts a mark that turns off case correction. */
 	public void insertNoCaseCorrection();
 
-	/** Decodes raw bytes of the document's local encoding. */
-	public char[] bytesToChars(byte[] rawBytes) throws UnsupportedEncodingException;
 }

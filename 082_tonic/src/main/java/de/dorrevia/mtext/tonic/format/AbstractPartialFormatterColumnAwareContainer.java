@@ -244,6 +244,18 @@ public abstract class AbstractPartialFormatterColumnAwareContainer<E extends Abs
         contentFlowIntegrityCheckOnBreak(options);
     }
 
+    /**
+     * A region formatter is pushed by its page for each container it takes, so it is popped again
+     * together with the container.
+     */
+    @Override
+    void popPartialFormatter() {
+        super.popPartialFormatter();
+        if (getParentFormatter() instanceof AbstractPartialFormatterRegion) {
+            ((AbstractPartialFormatterRegion) getParentFormatter()).popPartialFormatter();
+        }
+    }
+
     @Override
     public DOMVisitorResult visitContainerEnd(AbstractContainer element, DOMVisitorResult currentResult) throws DOMVisitorException {
         return element == getElement() ? containerEnd() : currentResult;

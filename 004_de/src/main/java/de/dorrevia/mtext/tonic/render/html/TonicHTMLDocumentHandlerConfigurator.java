@@ -1,6 +1,6 @@
 package de.dorrevia.mtext.tonic.render.html;
 
-import de.dorrevia.avalon.framework.configuration.Configuration;
+import org.apache.avalon.framework.configuration.Configuration;
 import de.dorrevia.mtext.resource.DocumentName;
 import de.dorrevia.mtext.tonic.render.html.config.AttachmentHandling;
 import de.dorrevia.mtext.tonic.render.html.config.AttachmentMappingConfig;

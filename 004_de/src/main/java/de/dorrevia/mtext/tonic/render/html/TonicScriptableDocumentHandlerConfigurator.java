@@ -1,7 +1,7 @@
 package de.dorrevia.mtext.tonic.render.html;
 
-import de.dorrevia.avalon.framework.configuration.Configuration;
-import de.dorrevia.avalon.framework.configuration.ConfigurationException;
+import org.apache.avalon.framework.configuration.Configuration;
+import org.apache.avalon.framework.configuration.ConfigurationException;
 import de.dorrevia.mtext.resource.DocumentName;
 import de.dorrevia.mtext.tonic.render.html.ftl.FreemarkerOptions;
 

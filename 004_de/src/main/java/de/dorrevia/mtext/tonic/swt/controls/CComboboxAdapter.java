@@ -88,7 +88,6 @@ public class CComboboxAdapter extends SWTFieldAdapter<CCombo, String>
         return value == null ? "" : value.toString();
       }
 
-    @Override
     protected ValidationValue toFieldValue(Object nodeValue)
       {
         ValidationValue[] values = InputAreaContributionInstance.findValidationValues(getDataNode());
@@ -107,7 +106,6 @@ public class CComboboxAdapter extends SWTFieldAdapter<CCombo, String>
         return new ValidationValue(nodeValue);
       }
 
-    @Override
     protected Object toNodeValue(ValidationValue fieldValue)
       {
         return fieldValue.getValue(getLanguage());
