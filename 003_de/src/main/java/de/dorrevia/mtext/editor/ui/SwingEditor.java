@@ -328,8 +328,8 @@ public class SwingEditor extends Editor implements ISwingEditorWindow
 
     /**
      * Opens the documents named by the arguments through the document list window, each in its
-     * own editor. A document that can't be opened is added to the errors and the rest are still
-     * opened.
+     * own editor. No dialog is shown meanwhile: a document that can't be opened is added to the
+     * errors, which the caller shows once the splash is closed, and the rest are still opened.
      *
      * @return the editor of the last opened document, or null if none could be opened
      */
@@ -358,10 +358,8 @@ public class SwingEditor extends Editor implements ISwingEditorWindow
             try
             {
                 DocumentName name = new DocumentName(arg);
-                StorageOperationParameters params = new StorageOperationParameters(name, false);
-                params.setPassword(ui.getCurrentDocumentPassword());
-                EditorActionOpenData data = ui.openDocument(documentList.getServerSideProvider(), documentList,
-                    params);
+                EditorActionOpenData data = documentList.getServerSideProvider().openDocument(name,
+                    ui.getCurrentDocumentPassword(), false);
                 if (data != null)
                 {
                     Editor editor = documentList.performOpen(data);
