@@ -23,7 +23,7 @@ public class QRHighLevelEncoder implements QRConstants {
 			if (isDigit(ch))
 				continue;
 			
-			if (mode == 0 && isAlphanumeric(ch))
+			if (isAlphanumeric(ch))
 				mode = 1;
 			else
 				return 2;
