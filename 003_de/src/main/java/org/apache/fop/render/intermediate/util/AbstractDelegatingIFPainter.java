@@ -29,9 +29,9 @@ import org.apache.fop.traits.RuleStyle;
 import org.w3c.dom.Document;
 
 /*
- * Stand-in for a class of a modified FOP build that no registry serves. It lives beside the
- * program's own stand-ins of the painter interfaces it implements (org.apache.fop.render.intermediate
- * in the core), since the stubs module can't see them. Written from its callers and subclasses
+ * Stand-in for a class of a modified FOP build that no registry serves. It lives in the core, not
+ * in stubs/, because it implements the painter interfaces that the program holds in
+ * org.apache.fop.render.intermediate (007_dorrevia), which the stubs module can't see. Written from its callers and subclasses
  * (DelegatingIFPainter, StateAwarePainter, CommonPainter): it carries only the members they call.
  */
 /**
