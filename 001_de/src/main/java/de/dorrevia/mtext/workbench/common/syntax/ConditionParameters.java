@@ -1,5 +1,7 @@
 package de.dorrevia.mtext.workbench.common.syntax;
 
+import java.util.Objects;
+
 import de.dorrevia.mtext.editor.model.ComparisionType;
 import de.dorrevia.mtext.editor.model.VariableName;
 
@@ -55,13 +57,7 @@ public class ConditionParameters {
 
     @Override
     public int hashCode() {
-        final int prime = 31;
-        int result = 1;
-        result = prime * result + (mType == null ? 0 : mType.hashCode());
-        result = prime * result + (mVariable == null ? 0 : mVariable.hashCode());
-        result = prime * result + (mComparison == null ? 0 : mComparison.hashCode());
-        result = prime * result + (mValue == null ? 0 : mValue.hashCode());
-        return result;
+        return Objects.hash(mType, mVariable, mComparison, mValue);
     }
 
     @Override
@@ -73,11 +69,7 @@ public class ConditionParameters {
             return false;
         }
         final ConditionParameters other = (ConditionParameters) obj;
-        return equal(mType, other.mType) && equal(mVariable, other.mVariable)
-                && equal(mComparison, other.mComparison) && equal(mValue, other.mValue);
-    }
-
-    private static boolean equal(final Object a, final Object b) {
-        return a == null ? b == null : a.equals(b);
+        return Objects.equals(mType, other.mType) && Objects.equals(mVariable, other.mVariable)
+                && Objects.equals(mComparison, other.mComparison) && Objects.equals(mValue, other.mValue);
     }
 }

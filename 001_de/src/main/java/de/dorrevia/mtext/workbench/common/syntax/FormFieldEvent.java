@@ -1,5 +1,7 @@
 package de.dorrevia.mtext.workbench.common.syntax;
 
+import java.util.Objects;
+
 /**
  * The handler of a form field event as it stands in the source, e.g. "mtx:scripts/a.js#init",
  * "mailto:a@b", "mailtofdf:", "sendpost:" or "goto:" targets. The value is null when the event has
@@ -22,7 +24,7 @@ public class FormFieldEvent {
 
     @Override
     public int hashCode() {
-        return mValue == null ? 0 : mValue.hashCode();
+        return Objects.hashCode(mValue);
     }
 
     @Override
@@ -34,6 +36,6 @@ public class FormFieldEvent {
             return false;
         }
         final FormFieldEvent other = (FormFieldEvent) obj;
-        return mValue == null ? other.mValue == null : mValue.equals(other.mValue);
+        return Objects.equals(mValue, other.mValue);
     }
 }

@@ -1,5 +1,7 @@
 package de.dorrevia.mtext.workbench.common.syntax;
 
+import java.util.Objects;
+
 /**
  * The parameters of a model call line: what follows the model name after the first ';', e.g.
  * "a;b" in "#M;a;b". Null when the call has no parameters.
@@ -22,7 +24,7 @@ public class ModelParameters {
 
     @Override
     public int hashCode() {
-        return mParameters == null ? 0 : mParameters.hashCode();
+        return Objects.hashCode(mParameters);
     }
 
     @Override
@@ -34,6 +36,6 @@ public class ModelParameters {
             return false;
         }
         final ModelParameters other = (ModelParameters) obj;
-        return mParameters == null ? other.mParameters == null : mParameters.equals(other.mParameters);
+        return Objects.equals(mParameters, other.mParameters);
     }
 }
