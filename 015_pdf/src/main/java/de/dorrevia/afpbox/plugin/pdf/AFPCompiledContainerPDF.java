@@ -266,7 +266,7 @@ public final class AFPCompiledContainerPDF extends AFPContainerCompiler.Abstract
     private static ImageResolutionTriplet makeImageResolutionTriplet() {
         // The same triplet feeds the default measurement units and the presentation space, so
         // derived extents and the rendering resolution agree.
-        return new ImageResolutionTriplet(UnitBase.TEN_INCHES, UnitBase.TEN_INCHES, 720, 720);
+        return new ImageResolutionTriplet(UnitBase.TEN_INCHES, UnitBase.TEN_INCHES, 7200, 7200);
     }
 
     /**

@@ -6,4 +6,21 @@ package de.dorrevia.moms.configuration.model;
  */
 public class Node
 {
+   /** Id of the configuration XML element this object was read from (NodeResolver's tmpDomNodeId), null if none. */
+   private Integer id;
+
+   public Integer getId()
+   {
+      return id;
+   }
+
+   public void setId(Integer id)
+   {
+      this.id = id;
+   }
+
+   protected void copyTo(Node clone)
+   {
+      clone.id = id;
+   }
 }

@@ -1,7 +1,6 @@
 package de.dorrevia.moms.mdo.logging;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.dorrevia.moms.mdo.exceptions.ApplicationException;
@@ -21,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Collected application exceptions are logged once per error code; more than ten of one code
- * give one aggregated line.
+ * give one aggregated line, a message of the bundle with its arguments filled in.
  */
 class LogItemCollectorTest {
 
@@ -66,9 +65,10 @@ class LogItemCollectorTest {
 
 		final List<String> lines = Files.readAllLines(dir.resolve("mdo.log"), StandardCharsets.UTF_8);
 		final String text = lines.stream().collect(Collectors.joining("\n"));
-		assertEquals(4, lines.size(), text);
-		assertTrue(lines.containsAll(Arrays.asList("ERROR envelope A too small", "ERROR envelope B too small")), text);
-		assertFalse(text.contains("paper"), text);
+		// The head and the aggregated line are bundle texts, the latter with the count and the first
+		// item's message filled in.
+		assertEquals(Arrays.asList("INFO Run done.", "ERROR Job definition details (11): paper 0 missing",
+				"ERROR envelope A too small", "ERROR envelope B too small"), lines, text);
 		assertTrue(LogItemCollector.isEmpty());
 	}
 }

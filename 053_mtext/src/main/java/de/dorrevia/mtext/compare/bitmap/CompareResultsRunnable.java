@@ -1,7 +1,7 @@
 package de.dorrevia.mtext.compare.bitmap;
 
-import de.dorrevia.avalon.framework.configuration.Configuration;
-import de.dorrevia.avalon.framework.configuration.DefaultConfigurationBuilder;
+import org.apache.avalon.framework.configuration.Configuration;
+import org.apache.avalon.framework.configuration.DefaultConfigurationBuilder;
 import de.dorrevia.mtext.compare.api.ComparisonResult;
 
 import java.awt.image.BufferedImage;

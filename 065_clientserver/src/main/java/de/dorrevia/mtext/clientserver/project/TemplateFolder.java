@@ -58,7 +58,7 @@ public class TemplateFolder extends TemplateFolderBase implements
 	@Override
 	protected ArrayList<TemplateBase> createTemplateList()
 	{
-		ArrayList result = new ParseableClassList<TemplateBase>();
+		ArrayList result = new ParseableClassList();
 		return result;
 	}
 

@@ -135,7 +135,7 @@ public class DictionaryLoaderServiceImpl extends AbstractResourceLoadingService<
             ResourceLoaderContext context = ContextRegistry.getInstance().get(ResourceLoaderContext.class);
             if (context != null && context.getResourceLoader() != null)
                {
-               loaderInstance = context.getResourceLoader();
+               loaderInstance = (ResourceLoader) context.getResourceLoader();
                }
             else
                {

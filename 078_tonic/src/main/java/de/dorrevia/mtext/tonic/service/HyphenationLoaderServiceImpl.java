@@ -190,7 +190,7 @@ public class HyphenationLoaderServiceImpl implements HyphenationLoaderService {
             // the registry is left as it was found.
             if (this.mContexts != null) {
                 for (final ContextSource.Entry<?> entry : this.mContexts) {
-                    final Class<Context> contextClass = entry.getContextClass();
+                    final Class<Context> contextClass = (Class<Context>) entry.getContextClass();
                     ContextRegistry.getInstance().push(contextClass,
                                                        entry.getContext());
                     pushedContexts.add(contextClass);

@@ -1308,7 +1308,7 @@ public class ContentModelUtils
             // elements in document order
             List result = new ArrayList();
 
-            includeSequenceGroups = (includeOptions & ModelQuery.INCLUDE_SEQUENCE_GROUP_TAGS) != 0;
+            includeSequenceGroups = (includeOptions & ModelQuery.INCLUDE_SEQUENCE_GROUPS) != 0;
             visitCMNode(rootElementDeclaration);
 
             if ((includeOptions & ModelQuery.INCLUDE_ATTRIBUTES) != 0)

@@ -53,6 +53,9 @@ public abstract class AbstractDelegatingIFPainter implements IFPainter, IFTextWi
     /** Per open cached segment: the delegates that repeat it. */
     private final Deque<List<IFPainter>> repeatedSegments = new ArrayDeque<List<IFPainter>>();
 
+    /** the hyperlinks whose content is being painted, innermost first */
+    private final Deque<Hyperlink> hyperlinks = new ArrayDeque<Hyperlink>();
+
     /**
      * @param painters the delegates
      */
@@ -129,10 +132,10 @@ public abstract class AbstractDelegatingIFPainter implements IFPainter, IFTextWi
         }
     }
 
-    public void drawText(int x, int y, int letterSpacing, int wordSpacing, int[][] dp, String text)
+    public void drawText(int x, int y, int letterSpacing, int wordSpacing, int[] dx, String text)
             throws IFException {
         for (IFPainter painter : getNoncachingPainters()) {
-            painter.drawText(x, y, letterSpacing, wordSpacing, dp, text);
+            painter.drawText(x, y, letterSpacing, wordSpacing, dx, text);
         }
     }
 
@@ -173,6 +176,51 @@ public abstract class AbstractDelegatingIFPainter implements IFPainter, IFTextWi
         }
     }
 
+    public void drawImage(Object obj, Rectangle rect) throws IFException {
+        for (IFPainter painter : getNoncachingPainters()) {
+            painter.drawImage(obj, rect);
+        }
+    }
+
+    public void startWatermark(String id) throws IFException {
+        for (IFPainter painter : getNoncachingPainters()) {
+            painter.startWatermark(id);
+        }
+    }
+
+    public void endWatermark() throws IFException {
+        for (IFPainter painter : getNoncachingPainters()) {
+            painter.endWatermark();
+        }
+    }
+
+    public void flush() throws IFException {
+        for (IFPainter painter : getNoncachingPainters()) {
+            painter.flush();
+        }
+    }
+
+    public void setBackgroundHint(Color color) throws IFException {
+        for (IFPainter painter : getNoncachingPainters()) {
+            painter.setBackgroundHint(color);
+        }
+    }
+
+    /** Hyperlinks are ignored only if every delegate ignores them. */
+    public boolean isIgnoreHyperlinks() {
+        for (IFPainter painter : getPainters()) {
+            if (!painter.isIgnoreHyperlinks()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** @return the innermost hyperlink whose content is being painted, or null */
+    public Hyperlink getHyperlink() {
+        return hyperlinks.isEmpty() ? null : hyperlinks.peek();
+    }
+
     public void setTextWidth(int width, Anchor anchor, char decsep) {
         for (IFPainter painter : getNoncachingPainters()) {
             if (painter instanceof IFTextWidthAwarePainter) {
@@ -198,6 +246,7 @@ public abstract class AbstractDelegatingIFPainter implements IFPainter, IFTextWi
     }
 
     public void startHyperlinkContent(Hyperlink hyperlink) throws IFException {
+        hyperlinks.push(hyperlink);
         for (IFPainter painter : getNoncachingPainters()) {
             if (painter instanceof IFHyperlinkPainter) {
                 ((IFHyperlinkPainter) painter).startHyperlinkContent(hyperlink);
@@ -206,6 +255,9 @@ public abstract class AbstractDelegatingIFPainter implements IFPainter, IFTextWi
     }
 
     public void endHyperlinkContent() throws IFException {
+        if (!hyperlinks.isEmpty()) {
+            hyperlinks.pop();
+        }
         for (IFPainter painter : getNoncachingPainters()) {
             if (painter instanceof IFHyperlinkPainter) {
                 ((IFHyperlinkPainter) painter).endHyperlinkContent();

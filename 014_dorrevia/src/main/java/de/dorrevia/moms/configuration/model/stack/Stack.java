@@ -809,6 +809,8 @@ public class Stack extends StackBase implements Serializable {
 		KEEP, REMOVE_EMPTY, REMOVE_ALL
 	}
 
+	private RemoveStackRunMode removeStackRunMode = RemoveStackRunMode.KEEP;
+
     @Deprecated(since = "6.16", forRemoval = true)
 	public boolean isRemoveStackRun() {
     	// REMOVE_ALL reads as false in this boolean view.

@@ -5,6 +5,7 @@ import de.dorrevia.mtext.tonic.utils.shared.service.Service;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
+import java.util.Stack;
 
 @Service(platform = Service.Platform.GWT)
 public class ContextRegistryStoreGwt implements ContextRegistryStore {
@@ -12,7 +13,7 @@ public class ContextRegistryStoreGwt implements ContextRegistryStore {
   /**
    * Each instance has its own map, and all operations delegate to it.
    */
-  private final MapContextRegistryStore mContexts = new MapContextRegistryStore(new HashMap<String, List<?>>());
+  private final MapContextRegistryStore mContexts = new MapContextRegistryStore(new HashMap<String, Stack<?>>());
 
   @Override
   public <T> T get(

@@ -204,7 +204,6 @@ public class NumberValueFormatterGWT implements INumberValueFormatter {
      * Änderungen an den Zahlenformatierungs-Konstanten sind möglich, ohne dadurch das gecachete
      * Basislocale zu manipulieren.
      */
-    @Override
     public NumberValueConstantsImpl createNumberConstants(Language lang) {
         // Lookup order is language_country, then language, then the default entry; a null lang
         // goes straight to the default. Example: de_DE has no entry of its own and falls back to

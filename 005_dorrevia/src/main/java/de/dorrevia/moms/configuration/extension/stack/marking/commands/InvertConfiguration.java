@@ -1,0 +1,23 @@
+package de.dorrevia.moms.configuration.extension.stack.marking.commands;
+
+import java.io.Serializable;
+
+/**
+ * Configuration of a marking command whose value can be inverted.
+ */
+public class InvertConfiguration implements Serializable
+{
+	private static final long serialVersionUID = 1L;
+
+	private boolean invert;
+
+	public boolean isInvert()
+	{
+		return invert;
+	}
+
+	public void setInvert( boolean invert )
+	{
+		this.invert = invert;
+	}
+}

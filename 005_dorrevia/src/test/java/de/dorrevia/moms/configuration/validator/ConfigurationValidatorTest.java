@@ -1,0 +1,96 @@
+package de.dorrevia.moms.configuration.validator;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Collection;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Attr;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+/**
+ * Runs the moms configuration validation on configurations written here: a clean one, and ones
+ * with one fault each for the stack, parameter and marking validators.
+ */
+class ConfigurationValidatorTest {
+
+    /** %1$s: parameters, %2$s: marking, %3$s: sort parameter name. */
+    private static final String CONFIGURATION = """
+            <Configuration>
+              <Parameter name="CUSTOMER" type="Character" length="20" indexed="true"/>
+              %1$s
+              <Stack name="Letters">
+                <StackExtension name="Marks" className="de.dorrevia.moms.server.stack.extension.extensions.marking.MarkingExtension">
+                  <ExtensionConfiguration>
+                    <MarkingConfiguration>
+                      <Marking name="OMR" %2$s pageDirection="FORWARD" pageNoOfFirstPageToPutMarking="1" incrementOfNextPagesToPutMarkings="1">
+                        <OutputMarkingFormat name="f1" position="1" length="8"/>
+                        <Command name="c1" className="de.dorrevia.moms.server.stack.extension.extensions.marking.commands.ConstantValue"
+                            position="1" length="2" encoding="STRING">
+                          <ExtensionConfiguration value="AB"/>
+                        </Command>
+                      </Marking>
+                    </MarkingConfiguration>
+                  </ExtensionConfiguration>
+                </StackExtension>
+                <SortParameter name="%3$s" order="ASC"/>
+                <Select><Equal parameterName="CUSTOMER" value="Smith"/></Select>
+              </Stack>
+            </Configuration>
+            """;
+
+    private static List<InvalidConfigurationInfo> errors(String parameters, String markingLength, String sortParameter)
+            throws Exception {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        Element root = factory.newDocumentBuilder()
+                .parse(new ByteArrayInputStream(CONFIGURATION.formatted(parameters, markingLength, sortParameter)
+                        .getBytes(StandardCharsets.UTF_8)))
+                .getDocumentElement();
+        Collection<InvalidConfigurationInfo> infos = new ConfigurationValidator().validate(root);
+        return InvalidConfigurationInfo.getErrors(infos);
+    }
+
+    private static Node onlyNode(List<InvalidConfigurationInfo> errors) {
+        assertEquals(1, errors.size(), errors.toString());
+        return errors.get(0).getNodes().get(0);
+    }
+
+    @Test
+    void cleanConfigurationHasNoErrors() throws Exception {
+        assertEquals(List.of(), errors("", "length=\"8\"", "CUSTOMER"));
+    }
+
+    @Test
+    void stackValidatorReportsUnknownSortParameter() throws Exception {
+        Node node = onlyNode(errors("", "length=\"8\"", "UNKNOWN"));
+
+        assertEquals("name", node.getNodeName());
+        assertEquals("SortParameter", ((Attr) node).getOwnerElement().getNodeName());
+        assertEquals("UNKNOWN", node.getNodeValue());
+    }
+
+    @Test
+    void parameterValidatorReportsParameterWithoutType() throws Exception {
+        Node node = onlyNode(errors("<Parameter name=\"AMOUNT\"/>", "length=\"8\"", "CUSTOMER"));
+
+        assertEquals("AMOUNT", ((Element) node).getAttribute("name"));
+    }
+
+    @Test
+    void markingValidatorReportsMarkingWithoutLength() throws Exception {
+        List<InvalidConfigurationInfo> errors = errors("", "", "CUSTOMER");
+        Node node = onlyNode(errors);
+
+        assertEquals("length", errors.get(0).getChildNodeName());
+        assertEquals("OMR", ((Element) node).getAttribute("name"));
+        assertTrue(errors.get(0).toString().contains("OMR"));
+    }
+}

@@ -1,0 +1,16 @@
+package de.dorrevia.moms.mdo.configuration.model.providers;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+/**
+ * A letter center of a transport procedure.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "")
+@XmlRootElement(name = "LetterCenter")
+public class LetterCenter {
+
+}

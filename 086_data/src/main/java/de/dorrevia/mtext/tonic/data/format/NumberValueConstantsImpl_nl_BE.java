@@ -1,0 +1,30 @@
+package de.dorrevia.mtext.tonic.data.format;
+
+/**
+ * NumberConstants in nl_BE (Dutch (Belgium)).
+ */
+public class NumberValueConstantsImpl_nl_BE extends NumberValueConstantsImpl
+{
+  @Override
+  public void initialize()
+  {
+    mDecimalSeparator = ",";
+    mGroupingSeparator = ".";
+    mNotANumber = "NaN";
+    mCurrencyPattern = "#,##0.00\u00A0\u00A4";
+    mDecimalPattern = "#,##0.###";
+    mDefCurrencyCode = "EUR";
+    mExponentialSymbol = "E";
+    mInfinity = "\u221E";
+    mMinusSign = "-";
+    mMonetGroupingSeparator = ".";
+    mZeroDigit = "0";
+    mScientificPattern = "#E0";
+    mMonetSeparator = ",";
+    mPercent = "%";
+    mPercentPattern = "#,##0%";
+    mPerMill = "\u2030";
+    mPlusSign = "+";
+  }
+
+}

@@ -1,0 +1,173 @@
+package de.dorrevia.stubs.docserver;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * Part of the document server STAND-IN (see DocServer): folders, documents and their versions,
+ * kept in memory. Folder paths are qualified names as the client sends them ("\a\b", "" for the
+ * root); a document's versions hold its compressed content as the client sent it.
+ */
+class DocStore
+{
+	static class Folder
+	{
+		final long id;
+		final String path;
+
+		Folder(long id, String path)
+		{
+			this.id = id;
+			this.path = path;
+		}
+	}
+
+	static class Document
+	{
+		final long id;
+		String folder;
+		String name;
+		String description;
+		String title;
+		final Date created = new Date();
+		Date changed = created;
+		final List<byte[]> versions = new ArrayList<>();
+
+		Document(long id, String folder, String name)
+		{
+			this.id = id;
+			this.folder = folder;
+			this.name = name;
+		}
+
+		byte[] latest()
+		{
+			return versions.isEmpty() ? null : versions.get(versions.size() - 1);
+		}
+	}
+
+	private long mNextId = 1;
+	private final Map<String, Folder> mFolders = new TreeMap<>();
+	private final Map<String, Document> mDocuments = new TreeMap<>();
+
+	DocStore()
+	{
+		mFolders.put("", new Folder(mNextId++, ""));
+	}
+
+	static String normalize(String folder)
+	{
+		if (folder == null || folder.isEmpty() || folder.equals("\\"))
+			return "";
+		String path = folder.replace('/', '\\');
+		if (!path.startsWith("\\"))
+			path = "\\" + path;
+		return path.endsWith("\\") ? path.substring(0, path.length() - 1) : path;
+	}
+
+	private static String key(String folder, String name)
+	{
+		return normalize(folder) + "\\" + name;
+	}
+
+	synchronized Folder getFolder(String path)
+	{
+		return mFolders.get(normalize(path));
+	}
+
+	/** Creates the folder and its missing parents; returns null when it exists already. */
+	synchronized Folder createFolder(String path)
+	{
+		String p = normalize(path);
+		if (mFolders.containsKey(p))
+			return null;
+		int cut = p.lastIndexOf('\\');
+		if (cut > 0 && !mFolders.containsKey(p.substring(0, cut)))
+			createFolder(p.substring(0, cut));
+		Folder folder = new Folder(mNextId++, p);
+		mFolders.put(p, folder);
+		return folder;
+	}
+
+	/** Removes an empty folder; false when it is missing or not empty. */
+	synchronized boolean deleteFolder(String path)
+	{
+		String p = normalize(path);
+		if (p.isEmpty() || !mFolders.containsKey(p) || !listDocuments(p).isEmpty() || !subfolders(p).isEmpty())
+			return false;
+		mFolders.remove(p);
+		return true;
+	}
+
+	synchronized List<String> subfolders(String path)
+	{
+		String p = normalize(path);
+		List<String> result = new ArrayList<>();
+		for (String f : mFolders.keySet())
+			if (f.startsWith(p + "\\") && f.indexOf('\\', p.length() + 1) < 0)
+				result.add(f);
+		return result;
+	}
+
+	synchronized Document getDocument(String folder, String name)
+	{
+		return mDocuments.get(key(folder, name));
+	}
+
+	synchronized List<Document> listDocuments(String folder)
+	{
+		String p = normalize(folder);
+		List<Document> result = new ArrayList<>();
+		for (Document d : mDocuments.values())
+			if (d.folder.equals(p))
+				result.add(d);
+		return result;
+	}
+
+	/** Creates an empty document; returns null when the folder is missing. */
+	synchronized Document createDocument(String folder, String name)
+	{
+		String p = normalize(folder);
+		if (!mFolders.containsKey(p))
+			return null;
+		Document d = new Document(mNextId++, p, name);
+		mDocuments.put(key(p, name), d);
+		return d;
+	}
+
+	synchronized void addVersion(Document d, byte[] content)
+	{
+		d.versions.add(content);
+		d.changed = new Date();
+	}
+
+	synchronized Document copy(Document source, String folder, String name)
+	{
+		Document d = createDocument(folder, name);
+		if (d != null)
+		{
+			d.description = source.description;
+			d.title = source.title;
+			if (source.latest() != null)
+				d.versions.add(source.latest());
+		}
+		return d;
+	}
+
+	synchronized void move(Document d, String folder, String name)
+	{
+		mDocuments.remove(key(d.folder, d.name));
+		d.folder = normalize(folder);
+		d.name = name;
+		d.changed = new Date();
+		mDocuments.put(key(d.folder, d.name), d);
+	}
+
+	synchronized void delete(Document d)
+	{
+		mDocuments.remove(key(d.folder, d.name));
+	}
+}

@@ -1,0 +1,337 @@
+package de.dorrevia.stubs.docserver;
+
+import de.dorrevia.mtext.api.UserPermission;
+import de.dorrevia.mtext.clientserver.MTextRequestData;
+import de.dorrevia.mtext.clientserver.RequestData;
+import de.dorrevia.mtext.clientserver.TaskCheckDocumentExistenceData;
+import de.dorrevia.mtext.clientserver.TaskCloseDocumentData;
+import de.dorrevia.mtext.clientserver.TaskCopyDocumentData;
+import de.dorrevia.mtext.clientserver.TaskCreateFolderData;
+import de.dorrevia.mtext.clientserver.TaskCreateNewDocumentData;
+import de.dorrevia.mtext.clientserver.TaskData;
+import de.dorrevia.mtext.clientserver.TaskDeleteDocumentData;
+import de.dorrevia.mtext.clientserver.TaskDeleteFolderData;
+import de.dorrevia.mtext.clientserver.TaskDocumentOpData;
+import de.dorrevia.mtext.clientserver.TaskFolderListData;
+import de.dorrevia.mtext.clientserver.TaskGetDocumentData;
+import de.dorrevia.mtext.clientserver.TaskInitData;
+import de.dorrevia.mtext.clientserver.TaskLockDocumentData;
+import de.dorrevia.mtext.clientserver.TaskReadinessCheckData;
+import de.dorrevia.mtext.clientserver.TaskRelockDocumentData;
+import de.dorrevia.mtext.clientserver.TaskResult;
+import de.dorrevia.mtext.clientserver.TaskResultBoolean;
+import de.dorrevia.mtext.clientserver.TaskResultContent;
+import de.dorrevia.mtext.clientserver.TaskResultCreateFolder;
+import de.dorrevia.mtext.clientserver.TaskResultDocHeader;
+import de.dorrevia.mtext.clientserver.TaskResultDocHeaderList;
+import de.dorrevia.mtext.clientserver.TaskResultDocument;
+import de.dorrevia.mtext.clientserver.TaskResultDocumentCount;
+import de.dorrevia.mtext.clientserver.TaskResultFolderList;
+import de.dorrevia.mtext.clientserver.TaskResultInit;
+import de.dorrevia.mtext.clientserver.TaskResultReadinessCheck;
+import de.dorrevia.mtext.clientserver.TaskResultSet;
+import de.dorrevia.mtext.clientserver.TaskUnlockDocumentData;
+import de.dorrevia.mtext.clientserver.TaskWriteDocHeaderData;
+import de.dorrevia.mtext.clientserver.TaskWriteDocumentData;
+
+import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Part of the document server STAND-IN (see DocServer): answers each task of a request from the
+ * DocStore, with the result classes the client code reads. Return codes as the client reads them:
+ * 999 login refused, 1001 invalid name, 5000 any other error.
+ */
+class TaskHandler
+{
+	static final int RC_LOGIN_FAILED = 999;
+	static final int RC_INVALID_NAME = 1001;
+	static final int RC_ERROR = 5000;
+	static final String SERVER_VERSION = "stand-in";
+
+	private final DocStore mStore;
+	private final String mUser;
+	private final String mPassword;
+	private final Set<String> mLogins = ConcurrentHashMap.newKeySet();
+
+	TaskHandler(DocStore store, String user, String password)
+	{
+		mStore = store;
+		mUser = user;
+		mPassword = password;
+	}
+
+	TaskResultSet execute(RequestData request)
+	{
+		TaskResultSet results = new TaskResultSet();
+		String loginId = request instanceof MTextRequestData ? ((MTextRequestData) request).getLoginId() : null;
+		for (int i = 0; i < request.getTaskDataCount(); i++)
+		{
+			TaskData task = request.getTaskData(i);
+			TaskResult result;
+			if (task instanceof TaskInitData)
+				result = init((TaskInitData) task);
+			else if (task instanceof TaskReadinessCheckData)
+				result = readiness();
+			else if (loginId == null || !mLogins.contains(loginId))
+				result = error(new TaskResult(name(task)), RC_LOGIN_FAILED, "Not logged in");
+			else
+				result = execute(task);
+			results.addResult(result);
+		}
+		return results;
+	}
+
+	private static String name(TaskData task)
+	{
+		return task.getClass().getSimpleName();
+	}
+
+	private static <T extends TaskResult> T error(T result, int code, String message)
+	{
+		result.setReturnCode(code);
+		result.setError(message);
+		return result;
+	}
+
+	private TaskResult init(TaskInitData task)
+	{
+		TaskResultInit result = new TaskResultInit(name(task));
+		if (!mUser.equals(task.getUserName()) || !mPassword.equals(task.getPassword()))
+			return error(result, RC_LOGIN_FAILED, "Login failed");
+		String loginId = UUID.randomUUID().toString();
+		mLogins.add(loginId);
+		result.setLoginId(loginId);
+		result.setGUID(UUID.randomUUID().toString());
+		result.setServerTimeMillis(System.currentTimeMillis());
+		result.setDateFormat(new SimpleDateFormat("dd.MM.yyyy"));
+		result.setTimeFormat(new SimpleDateFormat("HH:mm:ss"));
+		result.setDecimalFormat(new DecimalFormat("#,##0.##"));
+		result.setDecimalSeparator('.');
+		result.setThousandsSeparator(',');
+		result.setDefaultLanguage("en");
+		result.setDefaultFolder(new StringBuffer(""));
+		result.setServerVersion(SERVER_VERSION);
+		// the one user of the stand-in may do everything
+		for (UserPermission permission : UserPermission.values())
+			result.getAttributes().setValue(permission, true);
+		return result;
+	}
+
+	private TaskResult readiness()
+	{
+		TaskResultReadinessCheck result = new TaskResultReadinessCheck("TaskReadinessCheckData");
+		result.setServerVersion(SERVER_VERSION);
+		result.setTextConfReady(true);
+		return result;
+	}
+
+	private TaskResult execute(TaskData task)
+	{
+		try
+		{
+			// subclasses first: copy and write are create tasks too
+			if (task instanceof TaskCopyDocumentData)
+				return copy((TaskCopyDocumentData) task);
+			if (task instanceof TaskWriteDocumentData)
+				return write((TaskWriteDocumentData) task);
+			if (task instanceof TaskCreateNewDocumentData)
+				return create((TaskCreateNewDocumentData) task);
+			if (task instanceof TaskGetDocumentData)
+				return get((TaskGetDocumentData) task);
+			if (task instanceof TaskWriteDocHeaderData)
+				return rename((TaskWriteDocHeaderData) task);
+			if (task instanceof TaskDeleteDocumentData)
+				return delete((TaskDeleteDocumentData) task);
+			if (task instanceof TaskCheckDocumentExistenceData)
+			{
+				TaskDocumentOpData op = (TaskDocumentOpData) task;
+				TaskResultBoolean result = new TaskResultBoolean(name(task));
+				result.setValue(mStore.getDocument(op.getFolder(), op.getDocument()) != null);
+				return result;
+			}
+			if (task instanceof TaskCloseDocumentData || task instanceof TaskLockDocumentData
+					|| task instanceof TaskUnlockDocumentData || task instanceof TaskRelockDocumentData)
+				return new TaskResult(name(task)); // no locks are kept
+			if (task instanceof TaskCreateFolderData)
+				return createFolder((TaskCreateFolderData) task);
+			if (task instanceof TaskDeleteFolderData)
+			{
+				TaskDeleteFolderData op = (TaskDeleteFolderData) task;
+				TaskResult result = new TaskResult(name(task));
+				return mStore.deleteFolder(child(op.getParentPath(), op.getFolder())) ? result
+						: error(result, RC_ERROR, "Folder missing or not empty");
+			}
+			if (task instanceof TaskFolderListData)
+				return list((TaskFolderListData) task);
+			return error(new TaskResult(name(task)), RC_ERROR, name(task) + " is not supported by the document server stand-in");
+		}
+		catch (Exception e)
+		{
+			return error(new TaskResult(name(task)), RC_ERROR, String.valueOf(e));
+		}
+	}
+
+	private static String child(String parent, String name)
+	{
+		return DocStore.normalize(parent) + "\\" + name;
+	}
+
+	private static void fillHeader(TaskResultDocHeader header, DocStore.Document d)
+	{
+		header.setName(d.name);
+		header.setBase(d.folder);
+		header.setDocumentId(d.id);
+		header.setDescription(d.description);
+		header.setTitle(d.title);
+		header.setCreated(d.created);
+		header.setChanged(d.changed);
+		header.setVersionNumber(d.versions.size());
+	}
+
+	private static TaskResultDocument document(TaskData task, DocStore.Document d)
+	{
+		TaskResultDocument result = new TaskResultDocument(name(task));
+		fillHeader(result.getDocHeader(), d);
+		return result;
+	}
+
+	private TaskResult create(TaskCreateNewDocumentData task)
+	{
+		DocStore.Document existing = mStore.getDocument(task.getFolder(), task.getDocument());
+		if (existing != null && !task.isOverwriteEnabled())
+			return error(new TaskResultDocument(name(task)), RC_ERROR, "Document already exists: " + task.getDocument());
+		if (existing != null)
+			mStore.delete(existing);
+		DocStore.Document d = mStore.createDocument(task.getFolder(), task.getDocument());
+		if (d == null)
+			return error(new TaskResultDocument(name(task)), RC_ERROR, "Folder not found: " + task.getFolder());
+		d.description = task.getDescription();
+		d.title = task.getTitle();
+		return document(task, d);
+	}
+
+	private TaskResult write(TaskWriteDocumentData task) throws Exception
+	{
+		DocStore.Document d = mStore.getDocument(task.getFolder(), task.getDocument());
+		if (d == null && (task.getCreateNewDoc() || task.getAutoCreateFolder()))
+		{
+			if (task.getAutoCreateFolder() && mStore.getFolder(task.getFolder()) == null)
+				mStore.createFolder(task.getFolder());
+			d = mStore.createDocument(task.getFolder(), task.getDocument());
+		}
+		if (d == null)
+			return error(new TaskResultDocument(name(task)), RC_ERROR, "Document not found: " + task.getDocument());
+		mStore.addVersion(d, task.getDocumentLines().getCompressedBytes());
+		return document(task, d);
+	}
+
+	private TaskResult get(TaskGetDocumentData task)
+	{
+		DocStore.Document d = mStore.getDocument(task.getFolder(), task.getDocument());
+		if (d == null)
+			return error(new TaskResultDocument(name(task)), RC_ERROR, "Document not found: " + task.getDocument());
+		TaskResultDocument result = document(task, d);
+		if (task.isTransferContent() && d.latest() != null)
+		{
+			TaskResultContent content = new TaskResultContent();
+			content.setCompressedContent(d.latest());
+			result.setContent(content);
+		}
+		return result;
+	}
+
+	private TaskResult copy(TaskCopyDocumentData task)
+	{
+		DocStore.Document source = mStore.getDocument(task.getFolder(), task.getDocument());
+		if (source == null)
+			return error(new TaskResultDocument(name(task)), RC_ERROR, "Document not found: " + task.getDocument());
+		DocStore.Document existing = mStore.getDocument(task.getTargetFolderName(), task.getTargetDocumentName());
+		if (existing != null && !task.isOverwriteEnabled())
+			return error(new TaskResultDocument(name(task)), RC_ERROR, "Document already exists: " + task.getTargetDocumentName());
+		if (existing != null)
+			mStore.delete(existing);
+		DocStore.Document d = mStore.copy(source, task.getTargetFolderName(), task.getTargetDocumentName());
+		if (d == null)
+			return error(new TaskResultDocument(name(task)), RC_ERROR, "Folder not found: " + task.getTargetFolderName());
+		return document(task, d);
+	}
+
+	private TaskResult rename(TaskWriteDocHeaderData task)
+	{
+		DocStore.Document d = mStore.getDocument(task.getFolder(), task.getDocument());
+		if (d == null)
+			return error(new TaskResultDocument(name(task)), RC_ERROR, "Document not found: " + task.getDocument());
+		String folder = task.getFolderName() != null ? task.getFolderName() : d.folder;
+		String newName = task.getDocumentName() != null ? task.getDocumentName() : d.name;
+		if (mStore.getFolder(folder) == null)
+			return error(new TaskResultDocument(name(task)), RC_ERROR, "Folder not found: " + folder);
+		DocStore.Document existing = mStore.getDocument(folder, newName);
+		if (existing != null && existing != d)
+		{
+			if (!task.isOverwriteEnabled())
+				return error(new TaskResultDocument(name(task)), RC_ERROR, "Document already exists: " + newName);
+			mStore.delete(existing);
+		}
+		mStore.move(d, folder, newName);
+		return document(task, d);
+	}
+
+	private TaskResult delete(TaskDeleteDocumentData task)
+	{
+		DocStore.Document d = mStore.getDocument(task.getFolder(), task.getDocument());
+		if (d == null)
+			return error(new TaskResult(name(task)), RC_ERROR, "Document not found: " + task.getDocument());
+		mStore.delete(d);
+		return new TaskResult(name(task));
+	}
+
+	private TaskResult createFolder(TaskCreateFolderData task)
+	{
+		TaskResultCreateFolder result = new TaskResultCreateFolder(name(task));
+		String folderName = task.getFolder();
+		if (folderName == null || folderName.isEmpty() || folderName.contains("\\"))
+			return error(result, RC_INVALID_NAME, "Invalid folder name: " + folderName);
+		DocStore.Folder folder = mStore.createFolder(child(task.getParentPath(), folderName));
+		if (folder == null)
+			return error(result, RC_ERROR, "Folder already exists: " + folderName);
+		result.setFolderId(folder.id);
+		return result;
+	}
+
+	/** List type 6: whether the folder holds documents; 13: how many; any other: their headers. */
+	private TaskResult list(TaskFolderListData task)
+	{
+		List<DocStore.Document> documents = mStore.listDocuments(task.getFolder());
+		switch (task.getListType())
+		{
+			case 6:
+			{
+				TaskResultFolderList result = new TaskResultFolderList(name(task));
+				result.setHasDocs(!documents.isEmpty());
+				return result;
+			}
+			case 13:
+			{
+				TaskResultDocumentCount result = new TaskResultDocumentCount(name(task));
+				result.setDocumentCount(documents.size());
+				return result;
+			}
+			default:
+			{
+				TaskResultDocHeaderList result = new TaskResultDocHeaderList(name(task));
+				for (DocStore.Document d : documents)
+				{
+					TaskResultDocHeader header = new TaskResultDocHeader();
+					fillHeader(header, d);
+					result.addHeader(header);
+				}
+				return result;
+			}
+		}
+	}
+}
