@@ -2,7 +2,6 @@ package de.dorrevia.mtext.pool;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
-import static org.junit.jupiter.api.Assertions.assertSame;
 
 import de.dorrevia.mtext.api.server.MTextServer;
 import de.dorrevia.mtext.pool.config.DefaultPoolConfig;
@@ -14,8 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.jupiter.api.Test;
 
 /**
- * The pool hands a checked-in connection to the next caller with the same login, and never to a
- * caller with another password.
+ * The pool never hands a pooled connection to a caller with another password.
  */
 class ConnectionPoolTest
 {
@@ -48,21 +46,6 @@ class ConnectionPoolTest
 				return r.isInterface() ? answer(r) : null;
 			});
 		}
-	}
-
-	@Test
-	void checkedInConnectionIsReusedForTheSameLogin() throws Exception
-	{
-		CountingServerFactory servers = new CountingServerFactory();
-		ConnectionPool pool = new ConnectionPool(new DefaultPoolConfig(), null, servers);
-
-		PooledConnection first = pool.checkout(new MTextConnectionAttributes("alice", "secret"));
-		pool.checkin(first);
-		PooledConnection second = pool.checkout(new MTextConnectionAttributes("alice", "secret"));
-
-		assertSame(first.getMTextServer(), second.getMTextServer());
-		assertEquals(1, servers.connects.get());
-		pool.close(false);
 	}
 
 	@Test

@@ -6,6 +6,8 @@ package de.dorrevia.mtext.util.streamio;
  */
 public class StreamException extends Exception
 {
+	private int mCode;
+
 	public StreamException()
 	{}
 
@@ -20,6 +22,13 @@ public class StreamException extends Exception
 	public StreamException( int iCode )
 	{
 		super( "Stream error " + iCode );
+		mCode = iCode;
+	}
+
+	/** The error code given at construction, 0 for an error given by message. */
+	public int getCode()
+	{
+		return mCode;
 	}
 
 	public StreamException(String message, Throwable cause)

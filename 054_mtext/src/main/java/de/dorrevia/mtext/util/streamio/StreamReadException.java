@@ -10,6 +10,11 @@ public class StreamReadException extends StreamException
 		super( message );
 	}
 
+	public StreamReadException(String message, Throwable cause)
+	{
+		super(message, cause);
+	}
+
 	public StreamReadException( int iCode )
 	{
 		super( iCode );

@@ -51,11 +51,14 @@ class DocStore
 
 	private long mNextId = 1;
 	private final Map<String, Folder> mFolders = new TreeMap<>();
+	private final Map<Long, Folder> mFoldersById = new TreeMap<>();
 	private final Map<String, Document> mDocuments = new TreeMap<>();
 
 	DocStore()
 	{
-		mFolders.put("", new Folder(mNextId++, ""));
+		Folder root = new Folder(0, "");
+		mFolders.put("", root);
+		mFoldersById.put(root.id, root);
 	}
 
 	static String normalize(String folder)
@@ -78,6 +81,11 @@ class DocStore
 		return mFolders.get(normalize(path));
 	}
 
+	synchronized Folder getFolder(long id)
+	{
+		return mFoldersById.get(id);
+	}
+
 	/** Creates the folder and its missing parents; returns null when it exists already. */
 	synchronized Folder createFolder(String path)
 	{
@@ -89,6 +97,7 @@ class DocStore
 			createFolder(p.substring(0, cut));
 		Folder folder = new Folder(mNextId++, p);
 		mFolders.put(p, folder);
+		mFoldersById.put(folder.id, folder);
 		return folder;
 	}
 
@@ -98,7 +107,7 @@ class DocStore
 		String p = normalize(path);
 		if (p.isEmpty() || !mFolders.containsKey(p) || !listDocuments(p).isEmpty() || !subfolders(p).isEmpty())
 			return false;
-		mFolders.remove(p);
+		mFoldersById.remove(mFolders.remove(p).id);
 		return true;
 	}
 

@@ -4,6 +4,7 @@ import de.dorrevia.mtext.api.UserPermission;
 import de.dorrevia.mtext.clientserver.MTextRequestData;
 import de.dorrevia.mtext.clientserver.RequestData;
 import de.dorrevia.mtext.clientserver.TaskCheckDocumentExistenceData;
+import de.dorrevia.mtext.clientserver.TaskCleanServerCacheData;
 import de.dorrevia.mtext.clientserver.TaskCloseDocumentData;
 import de.dorrevia.mtext.clientserver.TaskCopyDocumentData;
 import de.dorrevia.mtext.clientserver.TaskCreateFolderData;
@@ -13,10 +14,14 @@ import de.dorrevia.mtext.clientserver.TaskDeleteDocumentData;
 import de.dorrevia.mtext.clientserver.TaskDeleteFolderData;
 import de.dorrevia.mtext.clientserver.TaskDocumentOpData;
 import de.dorrevia.mtext.clientserver.TaskFolderListData;
+import de.dorrevia.mtext.clientserver.TaskGetFolderData;
+import de.dorrevia.mtext.clientserver.TaskGetPrincipalData;
+import de.dorrevia.mtext.clientserver.TaskGetUserInfoData;
 import de.dorrevia.mtext.clientserver.TaskGetDocumentData;
 import de.dorrevia.mtext.clientserver.TaskInitData;
 import de.dorrevia.mtext.clientserver.TaskLockDocumentData;
 import de.dorrevia.mtext.clientserver.TaskReadinessCheckData;
+import de.dorrevia.mtext.clientserver.TaskRefreshServerNodeData;
 import de.dorrevia.mtext.clientserver.TaskRelockDocumentData;
 import de.dorrevia.mtext.clientserver.TaskResult;
 import de.dorrevia.mtext.clientserver.TaskResultBoolean;
@@ -27,15 +32,22 @@ import de.dorrevia.mtext.clientserver.TaskResultDocHeaderList;
 import de.dorrevia.mtext.clientserver.TaskResultDocument;
 import de.dorrevia.mtext.clientserver.TaskResultDocumentCount;
 import de.dorrevia.mtext.clientserver.TaskResultFolderList;
+import de.dorrevia.mtext.clientserver.TaskResultGetFolder;
+import de.dorrevia.mtext.clientserver.TaskResultGetPrincipal;
+import de.dorrevia.mtext.clientserver.TaskResultGetUserInfo;
+import de.dorrevia.mtext.editor.model.ExtendedDocumentUserInformation;
 import de.dorrevia.mtext.clientserver.TaskResultInit;
 import de.dorrevia.mtext.clientserver.TaskResultReadinessCheck;
 import de.dorrevia.mtext.clientserver.TaskResultSet;
 import de.dorrevia.mtext.clientserver.TaskUnlockDocumentData;
+import de.dorrevia.mtext.clientserver.TaskVerifyUserData;
 import de.dorrevia.mtext.clientserver.TaskWriteDocHeaderData;
 import de.dorrevia.mtext.clientserver.TaskWriteDocumentData;
 
+import java.lang.reflect.Proxy;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -50,12 +62,14 @@ class TaskHandler
 {
 	static final int RC_LOGIN_FAILED = 999;
 	static final int RC_INVALID_NAME = 1001;
+	static final int RC_FOLDER_NOT_FOUND = 1007;
 	static final int RC_ERROR = 5000;
 	static final String SERVER_VERSION = "stand-in";
 
 	private final DocStore mStore;
 	private final String mUser;
 	private final String mPassword;
+	private final String mUserGuid = UUID.randomUUID().toString();
 	private final Set<String> mLogins = ConcurrentHashMap.newKeySet();
 
 	TaskHandler(DocStore store, String user, String password)
@@ -68,7 +82,8 @@ class TaskHandler
 	TaskResultSet execute(RequestData request)
 	{
 		TaskResultSet results = new TaskResultSet();
-		String loginId = request instanceof MTextRequestData ? ((MTextRequestData) request).getLoginId() : null;
+		// the checksum that init handed out identifies the login in every later request
+		String session = request instanceof MTextRequestData ? ((MTextRequestData) request).getHash() : null;
 		for (int i = 0; i < request.getTaskDataCount(); i++)
 		{
 			TaskData task = request.getTaskData(i);
@@ -77,7 +92,7 @@ class TaskHandler
 				result = init((TaskInitData) task);
 			else if (task instanceof TaskReadinessCheckData)
 				result = readiness();
-			else if (loginId == null || !mLogins.contains(loginId))
+			else if (session == null || !mLogins.contains(session))
 				result = error(new TaskResult(name(task)), RC_LOGIN_FAILED, "Not logged in");
 			else
 				result = execute(task);
@@ -103,10 +118,11 @@ class TaskHandler
 		TaskResultInit result = new TaskResultInit(name(task));
 		if (!mUser.equals(task.getUserName()) || !mPassword.equals(task.getPassword()))
 			return error(result, RC_LOGIN_FAILED, "Login failed");
-		String loginId = UUID.randomUUID().toString();
-		mLogins.add(loginId);
-		result.setLoginId(loginId);
-		result.setGUID(UUID.randomUUID().toString());
+		String session = UUID.randomUUID().toString();
+		mLogins.add(session);
+		result.setChecksum(session);
+		result.setLoginId(mUser);
+		result.setGUID(mUserGuid);
 		result.setServerTimeMillis(System.currentTimeMillis());
 		result.setDateFormat(new SimpleDateFormat("dd.MM.yyyy"));
 		result.setTimeFormat(new SimpleDateFormat("HH:mm:ss"));
@@ -114,7 +130,11 @@ class TaskHandler
 		result.setDecimalSeparator('.');
 		result.setThousandsSeparator(',');
 		result.setDefaultLanguage("en");
-		result.setDefaultFolder(new StringBuffer(""));
+		// the user's home folder, as the folder tree string of RootFolderImpl.parseContent
+		DocStore.Folder home = mStore.getFolder("\\" + mUser);
+		if (home == null)
+			home = mStore.createFolder("\\" + mUser);
+		result.setDefaultFolder(new StringBuffer(node(home.id, mUser)));
 		result.setServerVersion(SERVER_VERSION);
 		// the one user of the stand-in may do everything
 		for (UserPermission permission : UserPermission.values())
@@ -154,6 +174,8 @@ class TaskHandler
 				result.setValue(mStore.getDocument(op.getFolder(), op.getDocument()) != null);
 				return result;
 			}
+			if (task instanceof TaskCleanServerCacheData || task instanceof TaskRefreshServerNodeData)
+				return new TaskResult(name(task)); // the stand-in keeps no caches
 			if (task instanceof TaskCloseDocumentData || task instanceof TaskLockDocumentData
 					|| task instanceof TaskUnlockDocumentData || task instanceof TaskRelockDocumentData)
 				return new TaskResult(name(task)); // no locks are kept
@@ -168,12 +190,103 @@ class TaskHandler
 			}
 			if (task instanceof TaskFolderListData)
 				return list((TaskFolderListData) task);
+			if (task instanceof TaskGetFolderData)
+				return getFolder((TaskGetFolderData) task);
+			if (task instanceof TaskVerifyUserData)
+			{
+				TaskVerifyUserData verify = (TaskVerifyUserData) task;
+				TaskResult result = new TaskResult(name(task));
+				return mUser.equals(verify.getUserName()) && mPassword.equals(verify.getPassword()) ? result
+						: error(result, RC_LOGIN_FAILED, "Login failed");
+			}
+			if (task instanceof TaskGetUserInfoData)
+				return userInfo((TaskGetUserInfoData) task);
+			if (task instanceof TaskGetPrincipalData)
+			{
+				TaskResultGetPrincipal result = new TaskResultGetPrincipal(name(task));
+				if (!mUserGuid.equals(((TaskGetPrincipalData) task).getGuid()))
+					return error(result, RC_ERROR, "Unknown user");
+				result.setName(mUser);
+				result.setLoginID(mUser);
+				return result;
+			}
 			return error(new TaskResult(name(task)), RC_ERROR, name(task) + " is not supported by the document server stand-in");
 		}
 		catch (Exception e)
 		{
 			return error(new TaskResult(name(task)), RC_ERROR, String.valueOf(e));
 		}
+	}
+
+	/**
+	 * The user's record: login id, GUID and presentation name, language English; no attributes,
+	 * roles or other entries. An unknown user gets the record the client reads as "not found":
+	 * GUID "0000-00000-000", login id and presentation name the id asked for.
+	 */
+	private TaskResult userInfo(TaskGetUserInfoData task)
+	{
+		TaskResultGetUserInfo result = new TaskResultGetUserInfo(name(task));
+		String id = task.getId();
+		boolean known = task.isGuid() ? mUserGuid.equals(id) : mUser.equals(id);
+		result.setUser(record(ExtendedDocumentUserInformation.class, known ? mUser : id, known ? mUserGuid : "0000-00000-000"));
+		return result;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> T record(Class<T> type, String loginId, String guid)
+	{
+		return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
+			switch (method.getName())
+			{
+				case "getLoginId":
+				case "getLoginName":
+				case "getPresentationName":
+					return loginId;
+				case "getGuid":
+					return guid;
+				case "getLanguage":
+					return "en";
+				case "getValidAlways":
+					return true;
+				default:
+					Class<?> r = method.getReturnType();
+					if (r == boolean.class)
+						return false;
+					if (r == int.class)
+						return 0;
+					return r.isInterface() ? record(r, loginId, guid) : null;
+			}
+		});
+	}
+
+	/** One node of a folder tree string: "[id.length.name?]". */
+	private static String node(long id, String name)
+	{
+		return "[" + id + "." + name.length() + "." + name + "?]";
+	}
+
+	/** The path below a known folder, as a chain of nodes; created on the way when asked to. */
+	private TaskResult getFolder(TaskGetFolderData task)
+	{
+		TaskResultGetFolder result = new TaskResultGetFolder(name(task));
+		result.setServerTime(new Date());
+		DocStore.Folder parent = mStore.getFolder(task.getFolderId());
+		if (parent == null)
+			return error(result, RC_FOLDER_NOT_FOUND, "Folder not found: " + task.getFolderId());
+		StringBuffer content = new StringBuffer();
+		String path = parent.path;
+		for (Object element : task.getSubfolders())
+		{
+			path = path + "\\" + element;
+			DocStore.Folder folder = mStore.getFolder(path);
+			if (folder == null && task.isAutoCreate())
+				folder = mStore.createFolder(path);
+			if (folder == null)
+				return error(result, RC_FOLDER_NOT_FOUND, "Folder not found: " + path);
+			content.append(node(folder.id, String.valueOf(element)));
+		}
+		result.setContent(content);
+		return result;
 	}
 
 	private static String child(String parent, String name)

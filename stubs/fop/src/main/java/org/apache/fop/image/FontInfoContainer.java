@@ -28,6 +28,15 @@ public class FontInfoContainer {
         mCompleteBitmapFontInfo = completeBitmapFontInfo;
     }
 
+    /**
+     * @param caches the font data caches of the destinations
+     * @param destination the destination whose fonts the container holds
+     */
+    public FontInfoContainer(FontInfoCacheContainer caches, String destination) {
+        this(caches.getFontInfo(destination), caches.getBitmapFontInfo(destination),
+                caches.getCompleteBitmapFontInfo(destination));
+    }
+
     public FontInfo getFontInfo() {
         return mFontInfo;
     }

@@ -1,6 +1,6 @@
 package de.dorrevia.editor.xml.mtext.validator;
 
-import de.dorrevia.avalon.framework.configuration.Configuration;
+import org.apache.avalon.framework.configuration.Configuration;
 import de.dorrevia.editor.xml.mtext.Messages;
 import de.dorrevia.mtext.config.ConfigurationException;
 import de.dorrevia.mtext.config.Destination;

@@ -58,6 +58,7 @@ import org.eclipse.swt.widgets.Widget;
 import org.eclipse.ui.dialogs.FileSystemElement;
 import org.eclipse.ui.dialogs.WizardResourceImportPage;
 import org.eclipse.ui.internal.ide.filesystem.FileSystemStructureProvider;
+import org.eclipse.ui.internal.wizards.datatransfer.MinimizedFileSystemElement;
 import org.eclipse.ui.model.WorkbenchContentProvider;
 import org.eclipse.ui.wizards.datatransfer.IImportStructureProvider;
 import org.w3c.dom.Document;
@@ -610,18 +611,13 @@ public class ImportFontsWizardPage extends WizardResourceImportPage
             {
                 if (o instanceof MinimizedFileSystemElement) {
                     MinimizedFileSystemElement element = (MinimizedFileSystemElement)o;
-                    // If the element is populated then just ask for the
-                    //children
-                    if (element.isPopulated()) {
-                        // A populated element reports children only if it has subfolders, so empty
-                        // folders show no expand arrow.
-                        if (getChildren(element).length > 0) {
-                            return true;
-                        }
-                        return false;
+                    // The platform's element no longer tells whether it is populated; asking for
+                    // its subfolders populates it. An element reports children only if it has
+                    // subfolders, so empty folders show no expand arrow.
+                    if (getChildren(element).length > 0) {
+                        return true;
                     }
-                    // If we are collapsed assume we can open
-                    return true;
+                    return false;
                 }
                 return false;
             }

@@ -587,7 +587,6 @@ public abstract class DocumentInformationImpl extends AbstractResourceInformatio
    * 
    * @return an information object for the document
    */
-  @Override
   public IDocumentInformation getDocumentInfo()
   {
     return new DocumentInfo();
@@ -659,7 +658,6 @@ public abstract class DocumentInformationImpl extends AbstractResourceInformatio
     return new ReadOnlyListIteratorImpl<DocumentVersion>(versions.listIterator());
   }
 
-  @Override
   public DocumentVersion[] getDocumentVersionArray()
   {
     List<DocumentVersion> versions = readVersions();
@@ -777,7 +775,6 @@ public abstract class DocumentInformationImpl extends AbstractResourceInformatio
     mPrintedBy = other.mPrintedBy;
   }
 
-  @Override
   public DocumentType getDocumentType()
   {
     ResourceType resourceType = getResourceType();

@@ -1890,7 +1890,7 @@ public abstract class DocumentImpl implements Document, RequestExecutionListener
             // multi-valued, and entries with null values are dropped.
             String key = env.toString(entry.getKey());
             if (value instanceof List) {
-                result.setProperty(key, ((List<?>) value).iterator());
+                result.setProperty(key, ((List<String>) value).iterator());
             } else if (value != null) {
                 result.setProperty(key, env.toString(value));
             }

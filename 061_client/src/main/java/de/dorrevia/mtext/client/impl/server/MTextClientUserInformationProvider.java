@@ -46,17 +46,17 @@ public class MTextClientUserInformationProvider implements DocumentUserInformati
         mUserCaches = userCaches;
     }
 
-    public ExtendedDocumentUserInformation getByLoginId(String loginId)
+    public MTextClientUserInformation getByLoginId(String loginId)
     {
         return new MTextClientUserInformation(loginId, false);
     }
 
-    public ExtendedDocumentUserInformation getByGUID(String guid)
+    public MTextClientUserInformation getByGUID(String guid)
     {
         return new MTextClientUserInformation(guid, true);
     }
 
-    public ExtendedDocumentUserInformation getCurrent()
+    public MTextClientUserInformation getCurrent()
     {
         return new MTextClientUserInformation(mTextClientImpl.getLoginName(), false);
     }

@@ -2355,7 +2355,7 @@ public abstract class MTextImpl implements MText, IFolderRightsResolver
 						FOPFactoryHolder.makePCLMapTypefaceNumberToFontName(destination),
 						destination.isUseComboboxDescription());
 			}
-			catch (de.dorrevia.avalon.framework.configuration.ConfigurationException e)
+			catch (org.apache.avalon.framework.configuration.ConfigurationException e)
 			{
 				throw new ConfigurationException(e.getMessage(), e);
 			}

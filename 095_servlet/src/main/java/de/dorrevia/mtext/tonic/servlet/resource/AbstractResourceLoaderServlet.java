@@ -1126,7 +1126,7 @@ public abstract class AbstractResourceLoaderServlet {
             // "\fonts\ttf".
             base = destination.getFOPConfig().getChild("font-base").getValue().replace('/', '\\');
         }
-        catch (de.dorrevia.avalon.framework.configuration.ConfigurationException e)
+        catch (org.apache.avalon.framework.configuration.ConfigurationException e)
         {
             throw new ConfigurationException("The entry \"font-base\" in font-set of destination \"preview\" is missing or invalid.");
         }

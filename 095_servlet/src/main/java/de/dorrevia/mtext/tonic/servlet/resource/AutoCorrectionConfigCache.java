@@ -39,7 +39,7 @@ public class AutoCorrectionConfigCache {
 		ResourceProviderAutoCorrectionConfigurationProvider provider = new ResourceProviderAutoCorrectionConfigurationProvider(resourceProvider);
 		String result = null;
 		try {
-			AutoCorrectionConfiguration formatterConfiguration = provider.getFormatterConfiguration(contentHash);
+			AutoCorrectionConfiguration formatterConfiguration = (AutoCorrectionConfiguration) provider.getFormatterConfiguration(contentHash);
 			AutoCorrectionConfigData config = readConfiguration(language, formatterConfiguration);
 			if(config != null) {
 				final AutoCorrectionConfigFactory beanFactory = AutoBeanFactorySource

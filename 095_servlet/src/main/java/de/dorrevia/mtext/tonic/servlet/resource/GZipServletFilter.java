@@ -1,5 +1,6 @@
 package de.dorrevia.mtext.tonic.servlet.resource;
 
+import de.dorrevia.util.context.Context;
 import de.dorrevia.util.context.ContextException;
 import de.dorrevia.util.seriem.SerieMContext;
 
@@ -120,7 +121,7 @@ public class GZipServletFilter implements Filter {
 	@Override
 	public void init(FilterConfig filterConfig) throws ServletException {
 		try {
-			SerieMContext context = SerieMContext.getInstance();
+			Context context = SerieMContext.getInstance();
 
 			// Defaults to true if the key is absent. On ContextException the field stays false and
 			// gzip stays off.

@@ -253,7 +253,7 @@ public class ResourceRequestHandler {
 	private void loadInsertionPointRules(Root root, ResourceLoader loader) throws DOMVisitorException {
 		// Visits every part; for each non-blank rules name the resource is loaded through the
 		// loader. Load failures are ignored per part and the walk goes on.
-		root.getRootPart().accept(new DOMVisitorAdapter<Map>(false, new PartInstancePath()) {
+		root.getRootPart().accept(new DOMVisitorAdapter(false, new PartInstancePath()) {
 			@Override
 			protected DOMVisitorResult partStart(DOMVisitor visitor, Part element, Map userData) throws DOMVisitorException {
 				String insertionPointRules = element.getInsertionPointRules();

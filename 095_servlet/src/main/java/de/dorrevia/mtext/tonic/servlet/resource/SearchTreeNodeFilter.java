@@ -23,7 +23,7 @@ public class SearchTreeNodeFilter extends SearchTreeNode {
 	private final int mResourceCount;
 
 	static {
-		SerializerRegistry.getInstance().registerSerializerFactory(SearchTreeNodeFilter.class, new SearchTreeNodeSerializer.Factory());
+		SerializerRegistry.getInstance().registerSerializerFactory((Class) SearchTreeNodeFilter.class, new SearchTreeNodeSerializer.Factory());
 	}
 
 	/**

@@ -6,7 +6,7 @@ import de.dorrevia.mtext.util.dom.DOMUtils;
 import de.dorrevia.mtext.workbench.common.CommonPlugin;
 import de.dorrevia.mtext.workbench.common.Messages;
 import de.dorrevia.mtext.workbench.common.actions.AbstractAction;
-import de.dorrevia.mtext.workbench.common.event.HandlerRegistration;
+import de.dorrevia.mtext.tonic.module.HandlerRegistration;
 import de.dorrevia.mtext.workbench.common.util.EclipseUtils;
 import de.dorrevia.mtext.workbench.common.util.IXMLEditorSelection;
 import de.dorrevia.mtext.workbench.common.views.actions.RefreshAction;

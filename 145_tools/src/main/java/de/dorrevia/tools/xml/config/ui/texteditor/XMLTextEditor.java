@@ -3,7 +3,7 @@ package de.dorrevia.tools.xml.config.ui.texteditor;
 import de.dorrevia.mtext.util.dom.DOMUtils;
 import de.dorrevia.mtext.workbench.common.CommonPlugin;
 import de.dorrevia.mtext.workbench.common.WorkbenchResourceType;
-import de.dorrevia.mtext.workbench.common.event.HandlerRegistration;
+import de.dorrevia.mtext.tonic.module.HandlerRegistration;
 import de.dorrevia.tools.util.TextPosition;
 import de.dorrevia.tools.util.eclipse.EclipseInternalUtils;
 import de.dorrevia.tools.xml.config.ui.editors.XMLEditorUtils;

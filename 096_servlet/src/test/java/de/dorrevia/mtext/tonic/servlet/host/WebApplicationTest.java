@@ -1,0 +1,123 @@
+package de.dorrevia.mtext.tonic.servlet.host;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.dorrevia.stubs.docserver.DocServer;
+
+import java.io.ByteArrayInputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.GZIPInputStream;
+
+import org.eclipse.jetty.server.Server;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The web application in its container, through HTTP, against the document server stand-in.
+ */
+class WebApplicationTest
+{
+	private static DocServer sDocServer;
+	private static Server sServer;
+	private static final HttpClient CLIENT = HttpClient.newHttpClient();
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		sDocServer = new DocServer(0, "alice", "secret");
+		sDocServer.start();
+		System.setProperty("Url", "http://127.0.0.1:" + sDocServer.getPort());
+		sServer = JettyServer.start(0);
+	}
+
+	@AfterAll
+	static void stop() throws Exception
+	{
+		sServer.stop();
+		sDocServer.stop();
+	}
+
+	private static HttpResponse<String> get(String path) throws Exception
+	{
+		return CLIENT.send(HttpRequest.newBuilder(uri(path)).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	private static HttpResponse<String> postForm(String path, String form) throws Exception
+	{
+		return CLIENT.send(HttpRequest.newBuilder(uri(path))
+				.header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	private static URI uri(String path)
+	{
+		return URI.create("http://127.0.0.1:" + JettyServer.getPort(sServer) + path);
+	}
+
+	@Test
+	void pagesAreServed() throws Exception
+	{
+		HttpResponse<String> response = get("/mtext/app/ui/login");
+		assertEquals(200, response.statusCode());
+		assertTrue(response.body().contains("var target = 'login';"), response.body());
+		// without a login, an editor page is the login page that returns to it
+		response = get("/mtext/app/ui/main");
+		assertEquals(200, response.statusCode());
+		assertTrue(response.body().contains("var originalPath = '/mtext/app/ui/main';"), response.body());
+		response = get("/mtext/app/");
+		assertEquals(200, response.statusCode());
+		assertTrue(response.body().contains("var rootPathPrefix = '';"), response.body());
+	}
+
+	@Test
+	void clientLogLevelIsTold() throws Exception
+	{
+		HttpResponse<String> response = get("/mtext/app/logger/getLogLevel");
+		assertEquals(200, response.statusCode(), response.body());
+		assertTrue(response.body().startsWith("<LogLevel>"), response.body());
+	}
+
+	@Test
+	void pagesAreGZipped() throws Exception
+	{
+		HttpResponse<byte[]> response = CLIENT.send(HttpRequest.newBuilder(uri("/mtext/app/ui/login"))
+				.header("Accept-Encoding", "gzip").build(), HttpResponse.BodyHandlers.ofByteArray());
+		assertEquals("gzip", response.headers().firstValue("Content-Encoding").orElse(null));
+		String page = new String(new GZIPInputStream(new ByteArrayInputStream(response.body())).readAllBytes(),
+				StandardCharsets.UTF_8);
+		assertTrue(page.contains("var target = 'login';"), page);
+	}
+
+	@Test
+	void versionNeedsALogin() throws Exception
+	{
+		HttpResponse<String> response = get("/mtext/app/info/version");
+		assertEquals(401, response.statusCode(), response.body());
+	}
+
+	@Test
+	void wrongPasswordIsRefused() throws Exception
+	{
+		HttpResponse<String> response = postForm("/mtext/app/login", "username=alice&pwd=wrong");
+		assertEquals(401, response.statusCode(), response.body());
+		response = get("/mtext/app/info/version?user=alice&passwordplain=wrong");
+		assertEquals(401, response.statusCode(), response.body());
+		assertTrue(response.body().contains("UNAUTHORIZED"), response.body());
+	}
+
+	@Test
+	void loginSetsTheCredentialsCookie() throws Exception
+	{
+		HttpResponse<String> response = postForm("/mtext/app/login", "username=alice&pwd=secret");
+		assertEquals(200, response.statusCode(), response.body());
+		assertTrue(response.headers().allValues("Set-Cookie").stream()
+				.anyMatch(c -> c.startsWith("de.dorrevia.mtext.credentials=") && c.contains("HttpOnly")),
+				response.headers().toString());
+	}
+}
