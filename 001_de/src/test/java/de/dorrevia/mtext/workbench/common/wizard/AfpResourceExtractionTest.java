@@ -1,0 +1,78 @@
+package de.dorrevia.mtext.workbench.common.wizard;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import de.dorrevia.mtext.afpbox.dom.AFPBoxDOMLayer;
+import de.dorrevia.mtext.afpbox.dom.AFPObjectNode;
+import de.dorrevia.mtext.afpbox.io.temp.MemoryTempStorage;
+import de.dorrevia.mtext.afpbox.sf.parsed.BeginDocument;
+import de.dorrevia.mtext.afpbox.sf.parsed.BeginPage;
+import de.dorrevia.mtext.afpbox.sf.parsed.BeginPageSegment;
+import de.dorrevia.mtext.afpbox.sf.parsed.BeginResource;
+import de.dorrevia.mtext.afpbox.sf.parsed.BeginResourceGroup;
+import de.dorrevia.mtext.afpbox.sf.parsed.IncludePageSegment;
+import de.dorrevia.mtext.afpbox.sf.raw.StructuredField;
+import de.dorrevia.mtext.afpbox.sf.raw.StructuredFieldWriter;
+import de.dorrevia.mtext.afpbox.tools.extractresources.AFPExtractResourcesWorker;
+import de.dorrevia.mtext.afpbox.triplets.parsed.ResourceObjectTypeTriplet;
+import de.dorrevia.mtext.afpbox.triplets.parsed.TripletContext;
+
+/**
+ * E31, import of AFP resources: the worker that AfpResourceExtractionWizard runs for each input
+ * file writes out the resources of the print file's resource group that the wizard's rule lets
+ * through (here: used on at least two pages), one stream a resource, under its name.
+ */
+class AfpResourceExtractionTest {
+
+    private static byte[] makeAFP() throws IOException {
+        TripletContext context = new TripletContext();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (StructuredFieldWriter writer = new StructuredFieldWriter(out)) {
+            writer.write(new BeginResourceGroup("RG000001").toRawStructuredField(context));
+            for (String name : new String[] { "S1LOGO01", "S1SIGN01" }) {
+                writer.write(new BeginResource(name, new ResourceObjectTypeTriplet(
+                    ResourceObjectTypeTriplet.ResourceObjectType.PAGE_SEGMENT), null).toRawStructuredField(context));
+                writer.write(new BeginPageSegment(name).toRawStructuredField(context));
+                writer.write(new StructuredField(0xD3A95F));
+                writer.write(new StructuredField(0xD3A9CE));
+            }
+            writer.write(new StructuredField(0xD3A9C6));
+            writer.write(new BeginDocument("DOC00001").toRawStructuredField(context));
+            for (int page = 1; page <= 2; page++) {
+                writer.write(new BeginPage("PAGE000" + page).toRawStructuredField(context));
+                writer.write(new IncludePageSegment("S1LOGO01", 0, 0).toRawStructuredField(context));
+                if (page == 2) {
+                    writer.write(new IncludePageSegment("S1SIGN01", 0, 0).toRawStructuredField(context));
+                }
+                writer.write(new StructuredField(0xD3A9AF));
+            }
+            writer.write(new StructuredField(0xD3A9A8));
+        }
+        return out.toByteArray();
+    }
+
+    @Test
+    void extractsTheResourcesThatPassTheRule() throws IOException {
+        Map<String, ByteArrayOutputStream> outputs = new LinkedHashMap<>();
+        AFPExtractResourcesWorker worker = new AFPExtractResourcesWorker(new ByteArrayInputStream(makeAFP()), null,
+            info -> {
+                ByteArrayOutputStream output = new ByteArrayOutputStream();
+                outputs.put(info.mName, output);
+                return output;
+            },
+            info -> info.mFrequency >= 2, null, 0, new MemoryTempStorage());
+        worker.run();
+
+        assertEquals(1, outputs.size(), outputs.keySet()::toString);
+        AFPObjectNode written = AFPBoxDOMLayer.buildDOM(new ByteArrayInputStream(outputs.get("S1LOGO01").toByteArray()));
+        assertEquals("S1LOGO01", ((AFPObjectNode) written.getChildren().get(0)).getName());
+    }
+}
