@@ -21,9 +21,11 @@ import java.util.Arrays;
  * server: it speaks the REST talker's wire protocol (a POST of the STR-encoded request data to
  * /mtext-internal-connector/communicate, answered with the STR-encoded task result set, both as
  * 065_clientserver writes them), checks the one user and password given at its start, and keeps
- * folders, documents and their versions in memory. What only a real server can do (formatting,
- * printing, activation, user administration) gets the plainest answer: a result that says the
- * stand-in does not support it.
+ * folders, documents and their versions in memory. Its one user's record, password check and
+ * folder rights and the time of the last activation (its start: nothing is activated on it) are
+ * answered from what it holds. What only a real server can do (formatting, printing, activation
+ * packages, user administration) gets the plainest answer: a result that says the stand-in does
+ * not support it.
  * <p>
  * Start: {@code java -cp ... de.dorrevia.stubs.docserver.DocServer [port] [user] [password]}, or the
  * system properties {@code docserver.port}, {@code docserver.user}, {@code docserver.password}
@@ -34,6 +36,8 @@ public class DocServer
 {
 	/** The path the REST talker posts to. */
 	public static final String PATH = "/mtext-internal-connector/communicate";
+	/** The implementation version the stand-in tells its clients at login. */
+	public static final String VERSION = "1.0.0-stand-in";
 
 	private final HttpServer mServer;
 	private final TaskHandler mHandler;

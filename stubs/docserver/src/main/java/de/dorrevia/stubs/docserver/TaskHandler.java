@@ -15,6 +15,7 @@ import de.dorrevia.mtext.clientserver.TaskDeleteFolderData;
 import de.dorrevia.mtext.clientserver.TaskDocumentOpData;
 import de.dorrevia.mtext.clientserver.TaskFolderListData;
 import de.dorrevia.mtext.clientserver.TaskGetFolderData;
+import de.dorrevia.mtext.clientserver.TaskGetLastActivationData;
 import de.dorrevia.mtext.clientserver.TaskGetPrincipalData;
 import de.dorrevia.mtext.clientserver.TaskGetUserInfoData;
 import de.dorrevia.mtext.clientserver.TaskGetDocumentData;
@@ -33,13 +34,16 @@ import de.dorrevia.mtext.clientserver.TaskResultDocument;
 import de.dorrevia.mtext.clientserver.TaskResultDocumentCount;
 import de.dorrevia.mtext.clientserver.TaskResultFolderList;
 import de.dorrevia.mtext.clientserver.TaskResultGetFolder;
+import de.dorrevia.mtext.clientserver.TaskResultGetLastActivation;
 import de.dorrevia.mtext.clientserver.TaskResultGetPrincipal;
+import de.dorrevia.mtext.clientserver.TaskResultGetUserFolderRightsAttributes;
 import de.dorrevia.mtext.clientserver.TaskResultGetUserInfo;
 import de.dorrevia.mtext.editor.model.ExtendedDocumentUserInformation;
 import de.dorrevia.mtext.clientserver.TaskResultInit;
 import de.dorrevia.mtext.clientserver.TaskResultReadinessCheck;
 import de.dorrevia.mtext.clientserver.TaskResultSet;
 import de.dorrevia.mtext.clientserver.TaskUnlockDocumentData;
+import de.dorrevia.mtext.clientserver.TaskUserFolderRightsAttributesData;
 import de.dorrevia.mtext.clientserver.TaskVerifyUserData;
 import de.dorrevia.mtext.clientserver.TaskWriteDocHeaderData;
 import de.dorrevia.mtext.clientserver.TaskWriteDocumentData;
@@ -56,21 +60,26 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Part of the document server STAND-IN (see DocServer): answers each task of a request from the
  * DocStore, with the result classes the client code reads. Return codes as the client reads them:
- * 999 login refused, 1001 invalid name, 5000 any other error.
+ * 999 login refused, 1001 invalid name, 1003 document not found, 1007 folder not found, 1011
+ * document already exists, 5000 any other error.
  */
 class TaskHandler
 {
 	static final int RC_LOGIN_FAILED = 999;
 	static final int RC_INVALID_NAME = 1001;
+	static final int RC_DOCUMENT_NOT_FOUND = 1003;
 	static final int RC_FOLDER_NOT_FOUND = 1007;
+	static final int RC_DOCUMENT_EXISTS = 1011;
 	static final int RC_ERROR = 5000;
-	static final String SERVER_VERSION = "stand-in";
+	static final String SERVER_VERSION = DocServer.VERSION;
 
 	private final DocStore mStore;
 	private final String mUser;
 	private final String mPassword;
 	private final String mUserGuid = UUID.randomUUID().toString();
 	private final Set<String> mLogins = ConcurrentHashMap.newKeySet();
+	/** Nothing is activated on the stand-in and its one user never changes: both date from its start. */
+	private final Date mStarted = new Date();
 
 	TaskHandler(DocStore store, String user, String password)
 	{
@@ -201,6 +210,21 @@ class TaskHandler
 			}
 			if (task instanceof TaskGetUserInfoData)
 				return userInfo((TaskGetUserInfoData) task);
+			if (task instanceof TaskUserFolderRightsAttributesData)
+			{
+				// the stand-in grants its one user rights on no folder in particular: its user
+				// attributes (see init) allow everything
+				TaskResultGetUserFolderRightsAttributes result = new TaskResultGetUserFolderRightsAttributes(name(task));
+				return mUserGuid.equals(((TaskUserFolderRightsAttributesData) task).getGuid()) ? result
+						: error(result, RC_ERROR, "Unknown user");
+			}
+			if (task instanceof TaskGetLastActivationData)
+			{
+				TaskResultGetLastActivation result = new TaskResultGetLastActivation(name(task));
+				result.setActivationTimestamp(mStarted);
+				result.setLastUserUpdate(mStarted);
+				return result;
+			}
 			if (task instanceof TaskGetPrincipalData)
 			{
 				TaskResultGetPrincipal result = new TaskResultGetPrincipal(name(task));
@@ -317,12 +341,12 @@ class TaskHandler
 	{
 		DocStore.Document existing = mStore.getDocument(task.getFolder(), task.getDocument());
 		if (existing != null && !task.isOverwriteEnabled())
-			return error(new TaskResultDocument(name(task)), RC_ERROR, "Document already exists: " + task.getDocument());
+			return error(new TaskResultDocument(name(task)), RC_DOCUMENT_EXISTS, "Document already exists: " + task.getDocument());
 		if (existing != null)
 			mStore.delete(existing);
 		DocStore.Document d = mStore.createDocument(task.getFolder(), task.getDocument());
 		if (d == null)
-			return error(new TaskResultDocument(name(task)), RC_ERROR, "Folder not found: " + task.getFolder());
+			return error(new TaskResultDocument(name(task)), RC_FOLDER_NOT_FOUND, "Folder not found: " + task.getFolder());
 		d.description = task.getDescription();
 		d.title = task.getTitle();
 		return document(task, d);
@@ -338,7 +362,7 @@ class TaskHandler
 			d = mStore.createDocument(task.getFolder(), task.getDocument());
 		}
 		if (d == null)
-			return error(new TaskResultDocument(name(task)), RC_ERROR, "Document not found: " + task.getDocument());
+			return error(new TaskResultDocument(name(task)), RC_DOCUMENT_NOT_FOUND, "Document not found: " + task.getDocument());
 		mStore.addVersion(d, task.getDocumentLines().getCompressedBytes());
 		return document(task, d);
 	}
@@ -347,7 +371,7 @@ class TaskHandler
 	{
 		DocStore.Document d = mStore.getDocument(task.getFolder(), task.getDocument());
 		if (d == null)
-			return error(new TaskResultDocument(name(task)), RC_ERROR, "Document not found: " + task.getDocument());
+			return error(new TaskResultDocument(name(task)), RC_DOCUMENT_NOT_FOUND, "Document not found: " + task.getDocument());
 		TaskResultDocument result = document(task, d);
 		if (task.isTransferContent() && d.latest() != null)
 		{
@@ -362,15 +386,15 @@ class TaskHandler
 	{
 		DocStore.Document source = mStore.getDocument(task.getFolder(), task.getDocument());
 		if (source == null)
-			return error(new TaskResultDocument(name(task)), RC_ERROR, "Document not found: " + task.getDocument());
+			return error(new TaskResultDocument(name(task)), RC_DOCUMENT_NOT_FOUND, "Document not found: " + task.getDocument());
 		DocStore.Document existing = mStore.getDocument(task.getTargetFolderName(), task.getTargetDocumentName());
 		if (existing != null && !task.isOverwriteEnabled())
-			return error(new TaskResultDocument(name(task)), RC_ERROR, "Document already exists: " + task.getTargetDocumentName());
+			return error(new TaskResultDocument(name(task)), RC_DOCUMENT_EXISTS, "Document already exists: " + task.getTargetDocumentName());
 		if (existing != null)
 			mStore.delete(existing);
 		DocStore.Document d = mStore.copy(source, task.getTargetFolderName(), task.getTargetDocumentName());
 		if (d == null)
-			return error(new TaskResultDocument(name(task)), RC_ERROR, "Folder not found: " + task.getTargetFolderName());
+			return error(new TaskResultDocument(name(task)), RC_FOLDER_NOT_FOUND, "Folder not found: " + task.getTargetFolderName());
 		return document(task, d);
 	}
 
@@ -378,16 +402,16 @@ class TaskHandler
 	{
 		DocStore.Document d = mStore.getDocument(task.getFolder(), task.getDocument());
 		if (d == null)
-			return error(new TaskResultDocument(name(task)), RC_ERROR, "Document not found: " + task.getDocument());
+			return error(new TaskResultDocument(name(task)), RC_DOCUMENT_NOT_FOUND, "Document not found: " + task.getDocument());
 		String folder = task.getFolderName() != null ? task.getFolderName() : d.folder;
 		String newName = task.getDocumentName() != null ? task.getDocumentName() : d.name;
 		if (mStore.getFolder(folder) == null)
-			return error(new TaskResultDocument(name(task)), RC_ERROR, "Folder not found: " + folder);
+			return error(new TaskResultDocument(name(task)), RC_FOLDER_NOT_FOUND, "Folder not found: " + folder);
 		DocStore.Document existing = mStore.getDocument(folder, newName);
 		if (existing != null && existing != d)
 		{
 			if (!task.isOverwriteEnabled())
-				return error(new TaskResultDocument(name(task)), RC_ERROR, "Document already exists: " + newName);
+				return error(new TaskResultDocument(name(task)), RC_DOCUMENT_EXISTS, "Document already exists: " + newName);
 			mStore.delete(existing);
 		}
 		mStore.move(d, folder, newName);
@@ -398,7 +422,7 @@ class TaskHandler
 	{
 		DocStore.Document d = mStore.getDocument(task.getFolder(), task.getDocument());
 		if (d == null)
-			return error(new TaskResult(name(task)), RC_ERROR, "Document not found: " + task.getDocument());
+			return error(new TaskResult(name(task)), RC_DOCUMENT_NOT_FOUND, "Document not found: " + task.getDocument());
 		mStore.delete(d);
 		return new TaskResult(name(task));
 	}

@@ -5,12 +5,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.dorrevia.stubs.docserver.DocServer;
 
+import de.dorrevia.mtext.api.DocumentAccessMode;
+import de.dorrevia.mtext.api.PersistentTextDocument;
+import de.dorrevia.mtext.api.server.MTextFactory;
+import de.dorrevia.mtext.api.server.MTextServer;
+import de.dorrevia.mtext.api.server.ServerJob;
+
 import java.io.ByteArrayInputStream;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
 import org.eclipse.jetty.server.Server;
@@ -109,6 +119,51 @@ class WebApplicationTest
 		response = get("/mtext/app/info/version?user=alice&passwordplain=wrong");
 		assertEquals(401, response.statusCode(), response.body());
 		assertTrue(response.body().contains("UNAUTHORIZED"), response.body());
+	}
+
+	@Test
+	void versionIsToldToASignedInUser() throws Exception
+	{
+		HttpResponse<String> response = get("/mtext/app/info/version?user=alice&passwordplain=secret");
+		assertEquals(200, response.statusCode(), response.body());
+		assertEquals(DocServer.VERSION, response.body());
+	}
+
+	@Test
+	void updatedDocumentIsSavedUnderItsNameAndReadBack() throws Exception
+	{
+		String auth = "user=alice&passwordplain=secret";
+		// the working copy the editor updates: a document in alice's folder
+		MTextServer server = MTextFactory.connect("alice", "secret", new Properties());
+		ServerJob job = server.createJob();
+		job.begin();
+		job.createPersistentTextDocument("draft", null).close();
+		job.execute();
+
+		HttpResponse<String> page = get("/mtext/app/ui/menu?" + auth);
+		Matcher token = Pattern.compile("var csrfToken = '([^']+)';").matcher(page.body());
+		assertTrue(token.find(), page.body());
+		String content = "<Root xmlns=\"urn:dorrevia:mtext:tonic:dom\"><RootPart><DataDefinition></DataDefinition><Document><Section>"
+				+ "<Container><Par><Span><Text>Dear reader,</Text></Span></Par></Container></Section></Document></RootPart>"
+				+ "<RootPartInstance partIndex=\"0\"></RootPartInstance></Root>";
+		// the editor's content goes into the working copy, which is then saved under the original's name
+		HttpResponse<String> response = CLIENT.send(HttpRequest.newBuilder(uri("/mtext/app/resource/update/%5Calice%5Cdraft?" + auth))
+				.header("Content-Type", "application/x-www-form-urlencoded").header("x-kw-csrf-token", token.group(1))
+				.POST(HttpRequest.BodyPublishers.ofString("original=%5Calice%5Cletter&content="
+						+ URLEncoder.encode(content, StandardCharsets.UTF_8))).build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(200, response.statusCode(), response.body());
+		response = postForm("/mtext/app/resource/exists/%5Calice%5Cletter?" + auth, "");
+		assertEquals(200, response.statusCode(), response.body());
+
+		job = server.createJob();
+		job.begin();
+		PersistentTextDocument letter = job.openTextDocument("letter", DocumentAccessMode.SHARED_READ_ONLY, null);
+		job.execute();
+		job = server.createJob();
+		job.begin();
+		job.assignDocument(letter);
+		assertEquals(content, new String(letter.getEmbeddedObject("/content.xml").readAllBytes(), StandardCharsets.UTF_8));
+		server.close();
 	}
 
 	@Test
