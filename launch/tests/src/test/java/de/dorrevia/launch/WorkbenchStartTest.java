@@ -1,6 +1,7 @@
 package de.dorrevia.launch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -31,6 +32,8 @@ class WorkbenchStartTest {
             display.pressReturn(dialog);
             assertTrue(workbench.waitFor(30, TimeUnit.SECONDS), () -> "The workbench did not end after the licence error");
             assertEquals(0, workbench.exitValue(), () -> Display.read(output));
+            String log = Display.read(output);
+            assertFalse(log.contains("Could not resolve module"), log);
         }
     }
 }
