@@ -148,12 +148,12 @@ public class DocStoreServerSideProvider extends LocalServerSideProvider
 			try {
 				String parentFolderName;
 				long locParentFolderId;
-				if (inFolder != null) {
+				if (inFolder != null && !inFolder.isRoot()) {
 					parentFolderName = inFolder.getFolderName().getName();
 					locParentFolderId = database.getFolderId(new FolderName(parentFolderName));
 				} else {
-					// With no parent folder, -1 is passed as the parent id and no folder lookup is
-					// done.
+					// With no parent folder or the root, -1 is passed as the parent id and no
+					// folder lookup is done.
 					locParentFolderId = -1;
 					parentFolderName = "";
 				}
@@ -218,8 +218,9 @@ public class DocStoreServerSideProvider extends LocalServerSideProvider
 	private void loadSubfolders(IDocumentFolder aFolder, DocumentDatabase database)
 		throws FolderNotFoundException, SeriousStorageException, InvalidFolderNameException {
 	
-		DocumentFolderInfo[] locFolders =
-				database.getSubfolders(new FolderName(aFolder.getFolderName().getName()));
+		// The top-level folders are stored without a parent (ID -1), under no named root folder.
+		DocumentFolderInfo[] locFolders = aFolder.isRoot() ? database.getSubfolders(-1L)
+				: database.getSubfolders(new FolderName(aFolder.getFolderName().getName()));
 	
 		for (int i = 0; i < locFolders.length; i++) {
 			StringBuffer folderName = new StringBuffer();

@@ -383,7 +383,7 @@ public class RtfReader {
 			}
 			
 			Color color = StyleConstants.getForeground(attrs);
-			Color bgColor = StyleConstants.getBackground(attrs);
+			Color bgColor = (Color) attrs.getAttribute(StyleConstants.Background);
 			
 			parseText(builder, text, fontName, fontSize, fontStyle, color, bgColor, undoable);
 		}
