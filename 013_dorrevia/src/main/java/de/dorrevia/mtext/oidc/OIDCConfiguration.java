@@ -9,7 +9,7 @@ import java.util.Properties;
 public class OIDCConfiguration
 {
 	/** Where the server descriptor's property context keeps the OIDC properties. */
-	public static final String SERVER_CONNECTOR_CONFIG_PATH = "ServerConnector/OIDC";
+	public static final String[] SERVER_CONNECTOR_CONFIG_PATH = { "ServerConnector", "OIDC" };
 
 	private Properties mProperties;
 

@@ -222,6 +222,9 @@ public class CommonPlugin extends AbstractUIPlugin {
 	public void start(BundleContext context) throws Exception {
 		super.start(context);
 		plugin = this;
+		// the workbench signs in to the servers through its OIDC support
+		de.dorrevia.mtext.oidc.OIDCAuthSupportInstance.getInstance().set(
+				new de.dorrevia.mtext.workbench.common.oidcauth.OIDCAuthSupportImpl());
 	}
 
 	@Override

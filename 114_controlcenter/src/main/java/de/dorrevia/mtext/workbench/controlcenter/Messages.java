@@ -125,4 +125,11 @@ public class Messages extends PluginResources implements IPluginResources {
         }
         return result;
     }
+
+    /**
+     * Called when the view or page that made this instance closes. The images stay in JFace's
+     * shared image registry (see PluginResources), so this instance holds nothing to free.
+     */
+    public void dispose() {
+    }
 }

@@ -16,7 +16,7 @@ import de.dorrevia.mtext.resource.DocumentName;
 import de.dorrevia.mtext.util.StringUtilities;
 import de.dorrevia.mtext.workbench.common.CommonPlugin;
 import de.dorrevia.mtext.workbench.common.OpenExportedFileHelper;
-import de.dorrevia.mtext.workbench.common.event.HandlerRegistration;
+import de.dorrevia.mtext.tonic.module.HandlerRegistration;
 import de.dorrevia.mtext.workbench.controlcenter.activation.IActiveServerDescriptorListener;
 import de.dorrevia.mtext.workbench.controlcenter.activation.ServerDescriptor;
 import de.dorrevia.mtext.workbench.controlcenter.activation.ServerDescriptorRegistry;

@@ -11,6 +11,7 @@ import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.ImageDataProvider;
 import org.eclipse.swt.graphics.PaletteData;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
@@ -264,13 +265,13 @@ public class WorkbenchSplashHandler extends EclipseSplashHandler {
               new PaletteData(0xff, 0xff00, 0xff0000));
       resultData.alphaData = new byte[scaledWidth * scaledHeight];
       // The provider returns the same data for every zoom that is asked for.
-      Image resultImage = new Image(mMonitor.getDisplay(), scale -> resultData);
+      Image resultImage = new Image(mMonitor.getDisplay(), (ImageDataProvider) scale -> resultData);
       GC gc = new GC(resultImage);
       gc.setAntialias(SWT.ON);
       // GC coordinates are given in points, so pixel sizes are scaled down; the target size is
       // also multiplied by zoom.
-      gc.drawImage(image, 0, 0, DPIUtil.autoScaleDown(width), DPIUtil.autoScaleDown(height), 0, 0,
-              Math.round(DPIUtil.autoScaleDown(width * zoom)), Math.round(DPIUtil.autoScaleDown(height * zoom)));
+      gc.drawImage(image, 0, 0, DPIUtil.pixelToPoint(width, DPIUtil.getDeviceZoom()), DPIUtil.pixelToPoint(height, DPIUtil.getDeviceZoom()), 0, 0,
+              Math.round(DPIUtil.pixelToPoint(width * zoom, DPIUtil.getDeviceZoom())), Math.round(DPIUtil.pixelToPoint(height * zoom, DPIUtil.getDeviceZoom())));
       gc.dispose();
       // The source image is disposed here, so nothing may use it after this call.
       image.dispose();

@@ -1173,9 +1173,9 @@ public class PackagesView extends AbstractActiveServerColumnsView {
 				// Update the image of the action.
 				ImageDescriptor idesc;
 				if (isGroupToPackageTreeDirection()) {
-					idesc = getImageDescriptor("PackagesView.hierarchy_down_icon"); //$NON-NLS-1$
+					idesc = PackagesView.this.getImageDescriptor("PackagesView.hierarchy_down_icon"); //$NON-NLS-1$
 				} else {
-					idesc = getImageDescriptor("PackagesView.hierarchy_up_icon"); //$NON-NLS-1$
+					idesc = PackagesView.this.getImageDescriptor("PackagesView.hierarchy_up_icon"); //$NON-NLS-1$
 				}
 				mActionToggleTreeDirection.setImageDescriptor(idesc);
 			}

@@ -3,7 +3,7 @@ package de.dorrevia.mtext.workbench.controlcenter.wizard;
 import de.dorrevia.mtext.api.MText;
 import de.dorrevia.mtext.util.StringUtilities;
 import de.dorrevia.mtext.workbench.controlcenter.Messages;
-import de.dorrevia.mtext.workbench.controlcenter.api.ControlCenterApiPlugin;
+import de.dorrevia.mtext.workbench.controlcenter.ControlCenterPlugin;
 import de.dorrevia.mtext.workbench.controlcenter.api.IServerDescriptor;
 import de.dorrevia.mtext.workbench.controlcenter.dialog.LoginDialog;
 
@@ -281,7 +281,7 @@ public class ServerPropertiesWizardPage extends WizardPage
       {
         // Lists the registered server descriptors. On OK only the first selected element is used.
         ElementListSelectionDialog dialog = new ElementListSelectionDialog(mContainer.getShell(), new ServerDescriptorLabelProvider());
-        IServerDescriptor[] descriptors = ControlCenterApiPlugin.getServerDescriptorRegistry().getServerDescriptors();
+        IServerDescriptor[] descriptors = ControlCenterPlugin.getDefault().getServerDescriptorRegistry().getServerDescriptors();
         dialog.setElements(descriptors);
         dialog.setTitle(SERVER_DESCRIPTOR_SELECTION_DIALOG_TITLE);
         dialog.setMessage(SERVER_DESCRIPTOR_SELECTION_DIALOG_TITLE);

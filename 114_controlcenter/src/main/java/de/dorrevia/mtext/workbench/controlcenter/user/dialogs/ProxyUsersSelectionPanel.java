@@ -101,7 +101,7 @@ public class ProxyUsersSelectionPanel extends UserObjectSelectionPanel {
 			return true;
 		} else if (element instanceof MTextUser) {
 			userPresentName = ((MTextUser)element).getPresentationName();
-			final MTextUser currentUser = getMTextActivationServer().getCurrentUser();
+			final de.dorrevia.mtext.api.MTextUser currentUser = getMTextActivationServer().getCurrentUser();
 			if (currentUser.getPresentationName().equals(userPresentName))
 				return false;
 

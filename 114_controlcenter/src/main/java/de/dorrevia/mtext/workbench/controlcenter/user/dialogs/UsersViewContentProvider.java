@@ -8,6 +8,7 @@ import de.dorrevia.mtext.internalapi.activation.MUserDepartment;
 import de.dorrevia.mtext.workbench.controlcenter.ControlCenterPlugin;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import org.eclipse.jface.viewers.IFilter;
@@ -48,7 +49,7 @@ public class UsersViewContentProvider implements IStructuredContentProvider, ITr
 			}
 			if (inputElement instanceof MTextActivationServer
 					|| inputElement instanceof MUserDepartment) {
-				List<MUserDepartment> companies = getMUserHelper().getCompanies();
+				Collection<MUserDepartment> companies = getMUserHelper().getCompanies();
 				for (MUserDepartment dictionary : companies) {
 					if (currParent == dictionary.getParentKey() && !dictionary.isDeleted()) {
 						if (mPropsListener != null) {
@@ -61,7 +62,7 @@ public class UsersViewContentProvider implements IStructuredContentProvider, ITr
 				}
 			}
 		}
-		List<MTextUser> users = getMUserHelper().getUsers();
+		Collection<MTextUser> users = getMUserHelper().getUsers();
 		for (MTextUser user : users) {
 			// && binds tighter than ||, so the department check applies only in tree mode. Deleted
 			// or inactive users are skipped in both modes.
