@@ -1,6 +1,6 @@
 package de.dorrevia.mtext.mfdviewer;
 
-import de.dorrevia.avalon.framework.configuration.Configuration;
+import org.apache.avalon.framework.configuration.Configuration;
 import de.dorrevia.mtext.editor.device.java2d.TextAntialiasingMethod;
 import de.dorrevia.mtext.editor.model.FontManager;
 import de.dorrevia.mtext.format.extensions.attachments.AttachmentsExtension;

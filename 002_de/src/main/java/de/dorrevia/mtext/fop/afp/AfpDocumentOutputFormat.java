@@ -1,6 +1,6 @@
 package de.dorrevia.mtext.fop.afp;
 
-import de.dorrevia.avalon.framework.configuration.ConfigurationException;
+import org.apache.avalon.framework.configuration.ConfigurationException;
 
 import java.util.Arrays;
 import java.util.Collection;

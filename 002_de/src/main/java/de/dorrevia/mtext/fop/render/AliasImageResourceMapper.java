@@ -1,7 +1,7 @@
 package de.dorrevia.mtext.fop.render;
 
-import de.dorrevia.avalon.framework.configuration.Configuration;
-import de.dorrevia.avalon.framework.configuration.ConfigurationException;
+import org.apache.avalon.framework.configuration.Configuration;
+import org.apache.avalon.framework.configuration.ConfigurationException;
 import de.dorrevia.mtext.format.render.resource.ImageResourceMapper;
 
 /**
@@ -26,7 +26,7 @@ public class AliasImageResourceMapper extends ImageResourceMapper {
 		public AliasResourceSetup(Configuration item, String mappingAttribute) throws ConfigurationException {
 			// The mappingAttribute argument is ignored; the setup always uses this mapper's
 			// "alias" attribute name.
-			super(AliasImageResourceMapper.this, item, IMAGE_MAPPING_ATTRIBUTE_NAME);
+			super(item, IMAGE_MAPPING_ATTRIBUTE_NAME);
 		}
 
 	}

@@ -82,7 +82,7 @@ public class DynamicFontMetrics implements FontMetrics {
         return parent.hasChar(c, size);
     }
 
-    public int mapChar(char c, int size) {
+    public char mapChar(char c, int size) {
         return parent.mapChar(c, size);
     }
 }

@@ -1,6 +1,6 @@
 package de.dorrevia.mtext.fop.render.afp;
 
-import de.dorrevia.avalon.framework.configuration.ConfigurationException;
+import org.apache.avalon.framework.configuration.ConfigurationException;
 import de.dorrevia.mtext.editor.model.OutputControl;
 import de.dorrevia.mtext.editor.model.PageSide;
 import de.dorrevia.mtext.fop.afp.AFPResourceManager;

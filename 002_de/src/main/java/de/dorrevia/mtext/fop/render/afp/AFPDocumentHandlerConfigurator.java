@@ -1,7 +1,7 @@
 package de.dorrevia.mtext.fop.render.afp;
 
-import de.dorrevia.avalon.framework.configuration.Configuration;
-import de.dorrevia.avalon.framework.configuration.ConfigurationException;
+import org.apache.avalon.framework.configuration.Configuration;
+import org.apache.avalon.framework.configuration.ConfigurationException;
 import de.dorrevia.mtext.fop.afp.AfpDocumentOutputFormat;
 import de.dorrevia.mtext.fop.render.OutputTrayMapper;
 import de.dorrevia.mtext.fop.render.afp.resource.AfpAliasImageResourceMapper;

@@ -1,6 +1,6 @@
 package de.dorrevia.mtext.fop.render.afp;
 
-import de.dorrevia.avalon.framework.configuration.ConfigurationException;
+import org.apache.avalon.framework.configuration.ConfigurationException;
 import de.dorrevia.mtext.fop.afp.AfpDocumentOutputFormat;
 import de.dorrevia.mtext.format.extensions.afp.afpbox.AFPImageHandlerAFP;
 import de.dorrevia.mtext.format.extensions.afp.afpbox.ImageAFP;

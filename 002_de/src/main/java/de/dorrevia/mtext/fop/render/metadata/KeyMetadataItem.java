@@ -1,8 +1,8 @@
 package de.dorrevia.mtext.fop.render.metadata;
 
-import de.dorrevia.avalon.framework.configuration.Configuration;
-import de.dorrevia.avalon.framework.configuration.ConfigurationException;
-import de.dorrevia.avalon.framework.configuration.ConfigurationUtil;
+import org.apache.avalon.framework.configuration.Configuration;
+import org.apache.avalon.framework.configuration.ConfigurationException;
+import org.apache.avalon.framework.configuration.ConfigurationUtil;
 import de.dorrevia.mtext.api.editor.KeyValuePair;
 import de.dorrevia.mtext.format.render.metadata.DocumentKeys;
 import de.dorrevia.mtext.util.debug.Debug;

@@ -1,7 +1,7 @@
 package de.dorrevia.mtext.fop.render.pcl;
 
-import de.dorrevia.avalon.framework.configuration.Configuration;
-import de.dorrevia.avalon.framework.configuration.ConfigurationException;
+import org.apache.avalon.framework.configuration.Configuration;
+import org.apache.avalon.framework.configuration.ConfigurationException;
 
 import java.util.HashMap;
 

@@ -1,6 +1,6 @@
 package de.dorrevia.mtext.fop.render.pdf;
 
-import de.dorrevia.avalon.framework.configuration.Configuration;
+import org.apache.avalon.framework.configuration.Configuration;
 import de.dorrevia.mtext.format.render.resource.AbstractResourceSetup;
 import de.dorrevia.mtext.util.debug.Debug;
 
@@ -25,13 +25,13 @@ public class PDFAttachmentResource extends AbstractResourceSetup
 	 * 
 	 * @param cfg the configuration data.
 	 */
-	public PDFAttachmentResource(Configuration cfg) throws de.dorrevia.avalon.framework.configuration.ConfigurationException
+	public PDFAttachmentResource(Configuration cfg) throws org.apache.avalon.framework.configuration.ConfigurationException
 	{
 		super(cfg, "attachment");
 		configure(cfg);
 	}
 
-	private void configure(Configuration cfg) throws de.dorrevia.avalon.framework.configuration.ConfigurationException
+	private void configure(Configuration cfg) throws org.apache.avalon.framework.configuration.ConfigurationException
 	{
 		mSubtype = cfg.getAttribute("subtype", null);
 

@@ -1,7 +1,7 @@
 package de.dorrevia.mtext.fop.render.ps;
 
-import de.dorrevia.avalon.framework.configuration.Configuration;
-import de.dorrevia.avalon.framework.configuration.ConfigurationException;
+import org.apache.avalon.framework.configuration.Configuration;
+import org.apache.avalon.framework.configuration.ConfigurationException;
 import de.dorrevia.mtext.fop.render.OutputTrayMapper;
 import de.dorrevia.mtext.fop.render.PaperSourceMapper;
 import de.dorrevia.mtext.format.extensions.finishing.FinishingControlExtension;

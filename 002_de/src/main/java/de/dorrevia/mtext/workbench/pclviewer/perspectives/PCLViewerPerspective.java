@@ -15,11 +15,11 @@ public class PCLViewerPerspective implements IPerspectiveFactory {
 
     public void createInitialLayout(IPageLayout layout) {
         // Project explorer on left
-        IFolderLayout overviewFolder = layout.createFolder("overviewFolder", IPageLayout.LEFT, 0.25f, IPageLayout.ID_EDITORS);
+        IFolderLayout overviewFolder = layout.createFolder("overviewFolder", IPageLayout.LEFT, 0.25f, IPageLayout.ID_EDITOR_AREA);
         overviewFolder.addView(IPageLayout.ID_PROJECT_EXPLORER);
 
         // Fonts view and error log under the editor
-        IFolderLayout bottomFolder = layout.createFolder("bottomFolder", IPageLayout.BOTTOM, 0.75f, IPageLayout.ID_EDITORS);
+        IFolderLayout bottomFolder = layout.createFolder("bottomFolder", IPageLayout.BOTTOM, 0.75f, IPageLayout.ID_EDITOR_AREA);
         bottomFolder.addView("de.dorrevia.mtext.workbench.pclviewer.fonts");
         bottomFolder.addView(ERROR_LOG_ID);
 

@@ -12,6 +12,10 @@ public class FontRuntimeException extends RuntimeException {
         super(message);
     }
 
+    public FontRuntimeException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
     /** A character that the font can't show, and no replacement is configured. */
     public static FontRuntimeException missingCharacterOnly(String fontName, char c, String text) {
         return new FontRuntimeException("Font '" + fontName + "' has no glyph for character '" + c

@@ -1,7 +1,7 @@
 package de.dorrevia.mtext.fop.render.afp.metadata;
 
-import de.dorrevia.avalon.framework.configuration.Configuration;
-import de.dorrevia.avalon.framework.configuration.ConfigurationException;
+import org.apache.avalon.framework.configuration.Configuration;
+import org.apache.avalon.framework.configuration.ConfigurationException;
 import de.dorrevia.mtext.fop.render.metadata.AbstractKeyHandler;
 import de.dorrevia.mtext.fop.render.metadata.KeyMetadata;
 import de.dorrevia.mtext.fop.render.metadata.KeyMetadataItem;
@@ -19,7 +19,7 @@ class TleMetadata extends KeyMetadata {
 	}
 
 	/**
-	 * @see de.dorrevia.mtext.fop.render.metadata.KeyMetadata#configure(de.dorrevia.mtext.fop.render.metadata.KeyMetadata, de.dorrevia.avalon.framework.configuration.Configuration, java.lang.String, java.lang.String, java.lang.String)
+	 * @see de.dorrevia.mtext.fop.render.metadata.KeyMetadata#configure(de.dorrevia.mtext.fop.render.metadata.KeyMetadata, org.apache.avalon.framework.configuration.Configuration, java.lang.String, java.lang.String, java.lang.String)
 	 */
 	protected void configure(KeyMetadata parentConfig, Configuration cfg, String parent,
 		String itemType, String parentType)

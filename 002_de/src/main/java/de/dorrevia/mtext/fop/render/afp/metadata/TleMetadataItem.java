@@ -1,7 +1,7 @@
 package de.dorrevia.mtext.fop.render.afp.metadata;
 
-import de.dorrevia.avalon.framework.configuration.Configuration;
-import de.dorrevia.avalon.framework.configuration.ConfigurationException;
+import org.apache.avalon.framework.configuration.Configuration;
+import org.apache.avalon.framework.configuration.ConfigurationException;
 import de.dorrevia.mtext.fop.render.afp.AFPDocumentHandler;
 import de.dorrevia.mtext.fop.render.metadata.KeyMetadata;
 import de.dorrevia.mtext.fop.render.metadata.KeyMetadataItem;
@@ -25,7 +25,7 @@ public class TleMetadataItem extends KeyMetadataItem {
 	}
 
 	/**
-	 * @see de.dorrevia.mtext.fop.render.metadata.KeyMetadataItem#configure(de.dorrevia.avalon.framework.configuration.Configuration, java.lang.String)
+	 * @see de.dorrevia.mtext.fop.render.metadata.KeyMetadataItem#configure(org.apache.avalon.framework.configuration.Configuration, java.lang.String)
 	 */
 	public void configure(Configuration cfg, String type) throws ConfigurationException {
 		super.configure(cfg, type);

@@ -1,7 +1,7 @@
 package de.dorrevia.mtext.fop.render.afp.resource;
 
-import de.dorrevia.avalon.framework.configuration.Configuration;
-import de.dorrevia.avalon.framework.configuration.ConfigurationException;
+import org.apache.avalon.framework.configuration.Configuration;
+import org.apache.avalon.framework.configuration.ConfigurationException;
 import de.dorrevia.mtext.fop.render.AliasImageResourceMapper;
 import de.dorrevia.mtext.format.extensions.afp.pageobject.AfpResourceType;
 import de.dorrevia.mtext.format.render.resource.ImageResourceMapper;
@@ -36,7 +36,7 @@ public class AfpAliasImageResourceMapper extends AliasImageResourceMapper {
 	}
 
 	/**
-	 * @see de.dorrevia.mtext.fop.render.ConfigurationPropertyUser#isOurConfigurationItem(de.dorrevia.avalon.framework.configuration.Configuration)
+	 * @see de.dorrevia.mtext.fop.render.ConfigurationPropertyUser#isOurConfigurationItem(org.apache.avalon.framework.configuration.Configuration)
 	 */
 	public boolean isOurConfigurationItem(Configuration cfg) {
 		// Entries with no type or an unknown type are not claimed by this mapper.

@@ -1,7 +1,7 @@
 package de.dorrevia.mtext.fop.render.pcl.fonts;
 
-import de.dorrevia.avalon.framework.configuration.Configuration;
-import de.dorrevia.avalon.framework.configuration.ConfigurationUtil;
+import org.apache.avalon.framework.configuration.Configuration;
+import org.apache.avalon.framework.configuration.ConfigurationUtil;
 import de.dorrevia.mtext.fop.pcl.PCLCodepage;
 import de.dorrevia.mtext.util.dom.DOMUtils;
 

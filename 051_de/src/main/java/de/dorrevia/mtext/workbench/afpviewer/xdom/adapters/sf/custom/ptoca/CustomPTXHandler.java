@@ -23,7 +23,6 @@ public class CustomPTXHandler extends EntryHandler<PTOCACommand> implements PTOC
         mCharset = charset;
     }
     
-    @Override
     public String decode(byte[] data) {
         // Uses the charset passed in at construction, so text and overstrike characters follow
         // that choice; the handler never picks a charset itself.

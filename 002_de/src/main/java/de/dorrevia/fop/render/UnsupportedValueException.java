@@ -1,0 +1,14 @@
+package de.dorrevia.fop.render;
+
+/**
+ * A value that the output device doesn't support, e.g. a paper source or output tray name that
+ * no mapping knows, or a font size out of the device's range.
+ */
+public class UnsupportedValueException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    public UnsupportedValueException(String message) {
+        super(message);
+    }
+}

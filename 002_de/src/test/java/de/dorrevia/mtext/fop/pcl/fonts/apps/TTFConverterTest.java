@@ -1,0 +1,56 @@
+package de.dorrevia.mtext.fop.pcl.fonts.apps;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** P6 and P7: a Debian TrueType font becomes a PCL soft font whose font header reads back. */
+class TTFConverterTest {
+
+    private static final File FONT = new File("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf");
+
+    /** The font descriptor after "ESC )s&lt;size&gt;W". */
+    private static byte[] fontHeader(Path softFont) throws Exception {
+        byte[] data = Files.readAllBytes(softFont);
+        Matcher m = Pattern.compile("^\u001B\\)s(\\d+)W").matcher(new String(data, 0, 16, StandardCharsets.ISO_8859_1));
+        assertTrue(m.find(), "no font header command");
+        int size = Integer.parseInt(m.group(1));
+        byte[] header = new byte[size];
+        System.arraycopy(data, m.end(), header, 0, size);
+        return header;
+    }
+
+    private static String fontName(byte[] header) {
+        return new String(header, 48, 16, StandardCharsets.ISO_8859_1);
+    }
+
+    @Test
+    void rasterSoftFont(@TempDir Path dir) throws Exception {
+        assumeTrue(FONT.isFile(), "no DejaVu font on this machine");
+        Path out = dir.resolve("dejavu.sfp");
+        TTFConverterRaster.main(new String[] { "-size", "12", "-cp", "Cp1252", FONT.getPath(), out.toString() });
+        byte[] header = fontHeader(out);
+        assertEquals(0, header[2], "header format: bitmap");
+        assertTrue(fontName(header).startsWith("DejaVu Sans"), fontName(header));
+    }
+
+    @Test
+    void scalableSoftFont(@TempDir Path dir) throws Exception {
+        assumeTrue(FONT.isFile(), "no DejaVu font on this machine");
+        Path out = dir.resolve("dejavu.sfs");
+        TTFConverterScalable.main(new String[] { "-cp", "Cp1252", FONT.getPath(), out.toString() });
+        byte[] header = fontHeader(out);
+        assertEquals(15, header[2], "header format: TrueType scalable");
+        assertTrue(fontName(header).contains("DejaVu"), fontName(header));
+    }
+}

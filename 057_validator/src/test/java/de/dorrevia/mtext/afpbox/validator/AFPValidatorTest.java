@@ -1,0 +1,70 @@
+package de.dorrevia.mtext.afpbox.validator;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class AFPValidatorTest {
+
+    private static final Charset EBCDIC = Charset.forName("Cp500");
+
+    /** One structured field: 0x5A, length, identifier, flags, sequence number, data. */
+    private static void sf(ByteArrayOutputStream out, int id, byte[] data) {
+        int length = 8 + data.length;
+        out.write(0x5A);
+        out.write(length >> 8);
+        out.write(length);
+        out.write(id >> 16);
+        out.write(id >> 8);
+        out.write(id);
+        out.write(0);
+        out.write(0);
+        out.write(0);
+        out.writeBytes(data);
+    }
+
+    private static byte[] name(String name) {
+        return name.getBytes(EBCDIC);
+    }
+
+    /** A document with one empty page; pageDescriptor is the data of its Page Descriptor. */
+    private static File document(Path dir, String fileName, byte[] pageDescriptor) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        sf(out, 0xD3A8A8, name("DOC00001")); // Begin Document
+        sf(out, 0xD3A8AF, name("PAG00001")); // Begin Page
+        sf(out, 0xD3A8C9, name("AEG00001")); // Begin Active Environment Group
+        sf(out, 0xD3A6AF, pageDescriptor);   // Page Descriptor
+        sf(out, 0xD3A9C9, name("AEG00001")); // End Active Environment Group
+        sf(out, 0xD3A9AF, name("PAG00001")); // End Page
+        sf(out, 0xD3A9A8, name("DOC00001")); // End Document
+        File file = dir.resolve(fileName).toFile();
+        Files.write(file.toPath(), out.toByteArray());
+        return file;
+    }
+
+    private static AFPValidationReport validate(File file) throws Exception {
+        return AFPValidator.validate(file, new AFPValidationConfig(), AFPValidator.defaultTasks());
+    }
+
+    @Test
+    void aPageDescriptorWithTooLittleDataIsReported(@TempDir Path dir) throws Exception {
+        // 10 inches base, 1440 units per inch, 8.5 x 11 inches
+        byte[] valid = { 0, 0, 0x38, 0x40, 0x38, 0x40, 0, 0x2F, (byte) 0xD0, 0, 0x3D, (byte) 0xE0, 0, 0, 0 };
+        byte[] truncated = { 0, 0, 0x38 };
+
+        AFPValidationReport good = validate(document(dir, "good.afp", valid));
+        AFPValidationReport bad = validate(document(dir, "bad.afp", truncated));
+        assertTrue(good.getMessages().isEmpty(), good.getMessages()::toString);
+        assertFalse(bad.passes(AFPValidationMessage.Severity.ERROR));
+        assertTrue(bad.getMessages().stream().anyMatch(m -> m.getSeverity() == AFPValidationMessage.Severity.ERROR
+                && m.getLocation().toString().endsWith("<Page Descriptor>")), bad.getMessages()::toString);
+    }
+}
