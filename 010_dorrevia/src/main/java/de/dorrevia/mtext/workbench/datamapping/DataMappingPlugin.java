@@ -101,9 +101,9 @@ public class DataMappingPlugin extends AbstractUIPlugin {
 
 		/* register the breakpoint icon when the wb is opened */
 		WorkbenchOpenedListener.install((window) -> {
-			// The window argument is ignored. The same shared breakpoint image is returned for
+			// The window argument is ignored. The shared breakpoint image is loaded into the registry for
 			// every window.
-			return JavaScriptImageRegistry.getSharedImage("IMG_BRKP");
+			JavaScriptImageRegistry.getSharedImage("IMG_BRKP");
 		});
 
 		// This replaces the image provider of the breakpoint annotation for every editor, not just

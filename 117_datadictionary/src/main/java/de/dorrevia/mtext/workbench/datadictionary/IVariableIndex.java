@@ -29,7 +29,11 @@ public interface IVariableIndex {
 	 *         
 	 * @param var Variable definition to be removed
 	 */
+	void prepareAddVariable(DictionaryVariableBase var);
+
 	void prepareRemoveVariable(DictionaryVariableBase var);
+
+	void prepareAddVariableOccurrence(IFile occFile, String varName, int line, int position);
 	
 	/**
 	 * Apply all prepared changes to the data dictionary

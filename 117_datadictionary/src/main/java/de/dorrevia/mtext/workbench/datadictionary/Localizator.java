@@ -209,7 +209,7 @@ public class Localizator {
 	 * @param params Object[]
 	 * @return String
 	 */
-	public String formatString(String id, Object[] params) {
+	public String formatString(String id, Object... params) {
 		// The entry is escaped before MessageFormat runs. A missing id is formatted itself.
 		return MessageFormat.format(getString(id, id, true), params);
 	}

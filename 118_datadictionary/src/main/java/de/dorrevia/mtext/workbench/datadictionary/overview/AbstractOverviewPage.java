@@ -12,7 +12,7 @@ import de.dorrevia.mtext.workbench.common.CommonPlugin;
 import de.dorrevia.mtext.workbench.common.WorkbenchResourceType;
 import de.dorrevia.mtext.workbench.common.device.SWTDeviceUtil;
 import de.dorrevia.mtext.workbench.common.dialogs.SystemColorDialog;
-import de.dorrevia.mtext.workbench.common.event.HandlerRegistration;
+import de.dorrevia.mtext.tonic.module.HandlerRegistration;
 import de.dorrevia.mtext.workbench.common.property.IDocumentNameProvider;
 import de.dorrevia.mtext.workbench.common.property.IResourceBundleStringEditorHelper;
 import de.dorrevia.mtext.workbench.common.property.InfoIconPropertyDescriptor;

@@ -345,7 +345,7 @@ public abstract class DebugProcess extends PlatformObject implements IProcess, I
 		 * @param encoding
 		 */
 		public _OutputStreamMonitor(InputStream stream, String encoding) {
-			super(stream, encoding);
+			super(stream, encoding == null ? null : java.nio.charset.Charset.forName(encoding));
 			// Starts reading the pipe right away, so text written by stdout and stderr reaches the
 			// console.
 			startMonitoring("WorkbenchOtputStreamMonitor");

@@ -50,7 +50,7 @@ import de.dorrevia.mtext.util.StringUtilities;
 import de.dorrevia.mtext.workbench.common.CommonPlugin;
 import de.dorrevia.mtext.workbench.common.IServerConnectDialog;
 import de.dorrevia.mtext.workbench.common.editor.LoadingSourceContentEditorInput;
-import de.dorrevia.mtext.workbench.common.event.HandlerRegistration;
+import de.dorrevia.mtext.tonic.module.HandlerRegistration;
 import de.dorrevia.mtext.workbench.common.property.DataBindingProperties;
 import de.dorrevia.mtext.workbench.controlcenter.ControlCenterPlugin;
 import de.dorrevia.mtext.workbench.controlcenter.TestDestinationActionHelper;

@@ -4,7 +4,7 @@ import de.dorrevia.mtext.config.ConfigurationException;
 import de.dorrevia.mtext.config.Destination;
 import de.dorrevia.mtext.ext.PostProcessor;
 import de.dorrevia.mtext.util.StringUtilities;
-import de.dorrevia.mtext.workbench.common.event.HandlerRegistration;
+import de.dorrevia.mtext.tonic.module.HandlerRegistration;
 import de.dorrevia.mtext.workbench.controlcenter.TestDestinationActionHelper;
 import de.dorrevia.mtext.workbench.controlcenter.activation.IActiveServerDescriptorListener;
 import de.dorrevia.mtext.workbench.controlcenter.activation.ServerDescriptorRegistry;

@@ -369,7 +369,7 @@ public abstract class AbstractDocumentEditor extends EditorPart
         }
     }
 
-    private static class DisposeSwingComponent implements Runnable
+    static class DisposeSwingComponent implements Runnable
     {
         private final SwingEditor mEditor;
 

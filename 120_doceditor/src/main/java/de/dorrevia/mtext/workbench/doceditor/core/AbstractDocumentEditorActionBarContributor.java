@@ -23,7 +23,7 @@ import de.dorrevia.mtext.workbench.common.CommonPlugin;
 import de.dorrevia.mtext.workbench.common.editor.AbstractMultipageEditorContributor;
 import de.dorrevia.mtext.workbench.common.editor.AbstractSinglePageActionBarContributor;
 import de.dorrevia.mtext.workbench.common.editor.IAbstractDocumentEditor;
-import de.dorrevia.mtext.workbench.common.event.HandlerRegistration;
+import de.dorrevia.mtext.tonic.module.HandlerRegistration;
 import de.dorrevia.mtext.workbench.common.resource.EditorPluginImageHelper;
 import de.dorrevia.mtext.workbench.common.swt.IconTextCombo;
 import de.dorrevia.mtext.workbench.doceditor.DocEditor;

@@ -16,7 +16,7 @@ public class AttributesPropertySection extends MUserAdvancedPropertySection {
      * depending on the Selected Object, determine the property source for the attributes view
      */
     @Override
-    IPropertySource getKeyBasedPropertySource(MUserObject userObj) {
+    IPropertySource getKeyBasePropertySource(MUserObject userObj) {
         // With no handler there is nothing to request, and the section gets no property source.
         if (mOperationHandler != null) { // validate cached data
             mOperationHandler.requestKeyBasedProperty(userObj, UserProperty.ATTRIBUTES);

@@ -105,7 +105,7 @@ public class ContentHubUserRightsView extends UserRightsView
 			
 			IResourceProvider internalResourceProvider = mOperationHandler.getMTextActivationServer().getInternalResourceProvider();
 			ProjectConfigUtils.ProjectsTenants tenants = ProjectConfigUtils.getResolvedTenant(internalResourceProvider, 
-					(IResourceProvider p, FolderName f)-> ProjectConfigUtils.loadProjectConfig(p,f), projectFolder);
+					(FolderName f, IResourceProvider p)-> ProjectConfigUtils.loadProjectConfig(f,p), projectFolder);
 			
 			List<String> tenantsList = tenants.getProjectTenantsIncludingInherited();
 			// The editable source is used when the project folder has no fragments or has no

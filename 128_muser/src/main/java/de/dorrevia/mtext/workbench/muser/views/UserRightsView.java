@@ -1815,7 +1815,7 @@ public class UserRightsView extends UserBaseView implements IPropertySourceProvi
 		String lastParentName = "";
 		String fullAttrDictionaryName = "";
 
-		Integer key = getFromHelper(h -> h.getAttributeDicitionaryRoot().getKey(), null);
+		Integer key = getFromHelper(h -> (Integer) h.getAttributeDicitionaryRoot().getKey(), null);
 		if (key == null)
 			{
 			return null;

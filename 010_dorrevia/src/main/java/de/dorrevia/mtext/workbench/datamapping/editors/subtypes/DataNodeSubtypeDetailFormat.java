@@ -22,7 +22,7 @@ import de.dorrevia.mtext.util.StringUtilities;
 import de.dorrevia.mtext.workbench.common.swt.SWTUtils;
 import de.dorrevia.mtext.workbench.datamapping.DataMappingPlugin;
 import de.dorrevia.mtext.workbench.datamapping.Messages;
-import de.dorrevia.mtext.workbench.datamapping.editors.datamodel.ControlDecoration;
+import org.eclipse.jface.fieldassist.ControlDecoration;
 import de.dorrevia.mtext.workbench.datamapping.util.DataMappingUtils;
 
 import java.text.DecimalFormatSymbols;

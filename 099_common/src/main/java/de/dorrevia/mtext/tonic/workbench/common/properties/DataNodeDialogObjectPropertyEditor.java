@@ -194,7 +194,7 @@ public class DataNodeDialogObjectPropertyEditor extends TextDialogCellEditor {
                            itemValue = validationValue.toString();
                         }
                         if (itemValue != null) {
-                           String description = value.getDescription(null);
+                           String description = value.getDescription() == null ? null : value.getDescription().getValue(null);
                            // The label shows the description when it is non-empty, but the
                            // inserted text is always the quoted or numeric value.
                            String itemText = !Utils.isEmpty(description) ? description : itemValue;
@@ -264,7 +264,7 @@ public class DataNodeDialogObjectPropertyEditor extends TextDialogCellEditor {
     * width of 41 also gives 20 each because of integer division.
     */
    protected DialogCellLayout createCellLayout() {
-      return new DialogCellLayout(this) {
+      return new DialogCellLayout() {
 
          @Override
          protected Point computeButtonSIze(boolean force) {

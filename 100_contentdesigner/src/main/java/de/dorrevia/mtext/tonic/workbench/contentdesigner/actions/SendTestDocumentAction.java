@@ -28,7 +28,7 @@ import de.dorrevia.mtext.tonic.workbench.contentdesigner.ui.ContentDesignerContr
 import de.dorrevia.mtext.util.escapers.FilenameEscaper;
 import de.dorrevia.mtext.util.streamio.StringInputStream;
 import de.dorrevia.mtext.workbench.common.CommonPlugin;
-import de.dorrevia.mtext.workbench.common.event.HandlerRegistration;
+import de.dorrevia.mtext.tonic.module.HandlerRegistration;
 import de.dorrevia.mtext.workbench.controlcenter.TestDestinationActionHelper;
 import de.dorrevia.mtext.workbench.controlcenter.activation.IActiveServerDescriptorListener;
 import de.dorrevia.mtext.workbench.controlcenter.activation.ServerDescriptorRegistry;

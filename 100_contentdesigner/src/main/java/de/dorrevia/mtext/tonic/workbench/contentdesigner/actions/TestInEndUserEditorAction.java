@@ -40,7 +40,7 @@ import de.dorrevia.mtext.util.misc.UserEnc;
 import de.dorrevia.mtext.util.options.DefaultLogin;
 import de.dorrevia.mtext.util.streamio.StringInputStream;
 import de.dorrevia.mtext.workbench.common.CommonPlugin;
-import de.dorrevia.mtext.workbench.common.event.HandlerRegistration;
+import de.dorrevia.mtext.tonic.module.HandlerRegistration;
 import de.dorrevia.mtext.workbench.controlcenter.TestDestinationActionHelper;
 import de.dorrevia.mtext.workbench.controlcenter.activation.IActiveServerDescriptorListener;
 import de.dorrevia.mtext.workbench.controlcenter.activation.ServerDescriptor;

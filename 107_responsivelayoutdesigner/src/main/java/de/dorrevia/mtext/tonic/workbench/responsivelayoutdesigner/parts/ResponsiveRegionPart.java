@@ -384,7 +384,7 @@ public class ResponsiveRegionPart extends AbstractEditPart<ResponsiveRegionModel
            ResponsiveRegionModel responsiveRegionModel = (ResponsiveRegionModel)getModel();
            // Only the other regions are passed to the initializer, so the region being edited is
            // excluded from them.
-           List<ResponsiveRegionModel> filteredGridRegions = responsiveLayoutModel.getRegions().stream().filter(r -> r.equals(responsiveRegionModel) == false).collect(Collectors.toList());
+           List<ResponsiveRegionModel> filteredGridRegions = ((List<ResponsiveRegionModel>) responsiveLayoutModel.getRegions()).stream().filter(r -> r.equals(responsiveRegionModel) == false).collect(Collectors.toList());
            RegionNameCellEditorInitializer.initRegionNameCellEditor((TextCellEditor)getCellEditor(), filteredGridRegions);
        }
     }

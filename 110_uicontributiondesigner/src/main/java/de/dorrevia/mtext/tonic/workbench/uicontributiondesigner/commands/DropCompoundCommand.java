@@ -52,7 +52,7 @@ public class DropCompoundCommand extends TonicCompoundCommand {
 						// and then raises it by one; the continue skips executing the compound
 						// itself.
 						CompoundCommand cmpCmd = (CompoundCommand) cmd;
-						for (Command command : cmpCmd.getCommands()) {
+						for (Command command : (java.util.List<Command>) cmpCmd.getCommands()) {
 							if (command instanceof AbstractDropCommand) {
 								((AbstractDropCommand) command).updateIndexes(indexChange);
 							}
@@ -83,7 +83,7 @@ public class DropCompoundCommand extends TonicCompoundCommand {
 	private void storeIndexes(List<Command> commands, boolean undo) {
 		for (Command command : commands) {
 			if (command instanceof CompoundCommand) {
-				for (Command innerCommand : ((CompoundCommand) command).getCommands()) {
+				for (Command innerCommand : (java.util.List<Command>) ((CompoundCommand) command).getCommands()) {
 					storeIndex(innerCommand, undo);
 				}
 				return;

@@ -122,6 +122,6 @@ public abstract class GuideContributionModel<T extends GuideContributionModel> e
 			return "GuideFolder@" + index;
 		}
 
-		throw new BasicModel.NotDefinedPartException(this);
+		throw new BasicModel.NotDefinedPartException();
 	}
 }

@@ -84,6 +84,6 @@ public abstract class InputAreaContributionModel<T extends InputAreaContribution
 			return "Group@" + index;
 		}
 
-		throw new BasicModel.NotDefinedPartException(this);
+		throw new BasicModel.NotDefinedPartException();
 	}
 }

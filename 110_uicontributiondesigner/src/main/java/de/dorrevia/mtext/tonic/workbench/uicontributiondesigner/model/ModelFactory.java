@@ -234,7 +234,7 @@ public class ModelFactory
                 model.get(GroupProperties.ID),
                 model.get(InputAreaContributionProperties.TITLE),
                 model.get(InputAreaContributionProperties.HINT),
-                model.get(InputAreaContributionProperties.VISIBLEIF),
+                de.dorrevia.mtext.tonic.data.Script.fromString(model.get(InputAreaContributionProperties.VISIBLEIF)),
                 model.get(InputAreaContributionProperties.PARENTID),
                 createContributions(model.get(GroupProperties.INPUTAREACONTRIBUTIONS)));
     }

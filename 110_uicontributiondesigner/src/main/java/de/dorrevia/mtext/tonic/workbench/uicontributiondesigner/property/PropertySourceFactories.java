@@ -34,7 +34,7 @@ public class PropertySourceFactories {
             implements IPropertyDescriptorFactory {
         @Override
         public IPropertyDescriptor createPropertyDescriptor(Object model,
-                                                            Property<?> property,
+                                                            Property property,
                                                             String displayName) {
             return new TextPropertyDescriptor(property, displayName);
         }
@@ -124,7 +124,7 @@ public class PropertySourceFactories {
             IPropertyDescriptorFactory {
         @Override
         public IPropertyDescriptor createPropertyDescriptor(Object model,
-                                                            Property<?> property,
+                                                            Property property,
                                                             String displayName) {
             // Identity comparison: only the registered INPUTAREAGROUPID constant gets the
             // localized label. Any other property keeps the display name it was given.
@@ -146,7 +146,7 @@ public class PropertySourceFactories {
 
         @Override
         public IPropertyDescriptor createPropertyDescriptor(Object model,
-                                                            Property<?> id, String displayName) {
+                                                            Property id, String displayName) {
             return new EditableComboBoxPropertyDescriptor(id, displayName, mItems);
         }
 
@@ -167,7 +167,7 @@ public class PropertySourceFactories {
         }
 
         @Override
-        public PropertyDescriptor createPropertyDescriptor(Object model, Property<?> id,
+        public PropertyDescriptor createPropertyDescriptor(Object model, Property id,
                                                            String displayName) {
             // Labels are message keys of the form simple enum name, dot, constant name; for
             // example, a constant ABC of ExecutionStrategy is looked up as

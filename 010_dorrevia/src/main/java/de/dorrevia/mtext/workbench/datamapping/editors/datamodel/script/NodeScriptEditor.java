@@ -5,7 +5,7 @@ import de.dorrevia.mtext.util.StringUtilities;
 import de.dorrevia.mtext.util.debug.Debug;
 import de.dorrevia.mtext.workbench.common.editor.script.ICompletionProposalValidator;
 import de.dorrevia.mtext.workbench.common.editor.script.JSContentAssistProcessor;
-import de.dorrevia.mtext.workbench.common.event.HandlerRegistration;
+import de.dorrevia.mtext.tonic.module.HandlerRegistration;
 import de.dorrevia.mtext.workbench.common.swt.SystemColor;
 import de.dorrevia.mtext.workbench.common.util.JavaScriptSupportUtils;
 import de.dorrevia.mtext.workbench.datamapping.DataMappingPlugin;

@@ -143,7 +143,7 @@ public class DataNodeDialogObjectUtils
 	public static DataNodeDefDialogObject createDialogObjectTreeFromDefinition(AbstractDataNodeDef definition)
 	{
 		DataNodeDefDialogObject result = new DataNodeDefDialogObject(definition);
-		List<AbstractDataNodeDef> children = definition.getChildren();
+		Iterable children = definition.getChildren();
 		createDialogObjectTreeFromDefinitions(result, children);
 		return result;
 	}

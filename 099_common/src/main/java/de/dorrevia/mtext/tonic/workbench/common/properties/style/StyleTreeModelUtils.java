@@ -286,7 +286,7 @@ public class StyleTreeModelUtils
          AbstractPropertyObject abstractPropertyObject = (AbstractPropertyObject) firstElement;
          // Deletion needs both the topmost parent to be editable and the selected object itself to
          // allow deletion.
-         AbstractPropertyObject topParent = abstractPropertyObject.getTopParent(abstractPropertyObject.getParent());
+         IStyleObject topParent = abstractPropertyObject.getTopParent(abstractPropertyObject.getParent());
          boolean canBeEdited = topParent.canBeEdited();
          return (canBeEdited ? abstractPropertyObject.canDelete() : false);
       }

@@ -388,7 +388,7 @@ public class JediClipboardDataHandler extends AbstractClipboardObjectHandler {
         setProperty(style, StretchProperties.HEIGHT, PropertyConverter.convertUnitValue((UnitValue) propInlineImg.getValue(InlineImageProperties.HEIGHT)));
 
         try {
-            setProperty(style, AccessibilityProperties.ROLE, PropertyConverter.convertRole((String) propInlineImg.get(InlineImageProperties.ROLE)));
+            setProperty(style, AccessibilityProperties.ROLE, PropertyConverter.convertRole((String) propInlineImg.getValue(InlineImageProperties.ROLE)));
         } catch (IllegalArgumentException e) {
             /* Do nothing */ }
 

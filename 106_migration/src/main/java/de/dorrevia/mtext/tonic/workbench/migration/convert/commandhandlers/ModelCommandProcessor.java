@@ -679,7 +679,7 @@ public class ModelCommandProcessor extends AbstractMTextDocumentSyntaxHandler {
             // building are skipped. When no STYLE was seen, no style collection is set at all.
             if (this.mStyleSegments.size() > 0) {
                 LOG.trace("Build     >     Building StyleSegments");
-                List<ParStyle> styleCol = new ArrayList<>();
+                List<Style> styleCol = new ArrayList<>();
 
                     for (StyleSegment styleSegment : this.mStyleSegments.values()) {
                         if(styleSegment.isWorthBuilding()){
@@ -833,7 +833,6 @@ public class ModelCommandProcessor extends AbstractMTextDocumentSyntaxHandler {
         return SUPPORTED_COMMANDS;
     }
 
-    @Override
     public void processModelReference(String using) {
         try {
             // A failing model reference does not abort the conversion. An error is reported and

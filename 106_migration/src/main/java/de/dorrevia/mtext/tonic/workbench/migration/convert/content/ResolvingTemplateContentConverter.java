@@ -126,7 +126,7 @@ public class ResolvingTemplateContentConverter implements ContentConverter<Root>
 
         final RootPartInstance.Builder rootPartInstanceBuilder = RootPartInstance.builder(root).setPartIndex(0);
         final RootPartInstance rootPartInstance = rootPartInstanceBuilder.build();
-        final Document.Builder<ContainerElement> emptyDocumentBuilder = Document.builder(rootPart);
+        final Document.Builder emptyDocumentBuilder = Document.builder(rootPart);
         final Document document = emptyDocumentBuilder.build();
         // Only the default layout is set; the three other PageLayouts slots are null.
         PageLayout defaultPageLayout = new PageLayout(null, PageSize.A4, false, "blank", "roll", null);
@@ -136,7 +136,7 @@ public class ResolvingTemplateContentConverter implements ContentConverter<Root>
         final Section.Builder sectionBuilder = Section.builder(document).setStyle((Style) sectionStyle);
         final Section section = sectionBuilder.build();
 
-        final Container.Builder<Section> containerBuilder = Container.builder(section);
+        final Container.Builder containerBuilder = Container.builder(section);
         final Container build = containerBuilder.build();
 
         final RootPartInstance rootInst = document.getRoot().getRootPartInstance();

@@ -40,7 +40,7 @@ public class HTMLEventsPropertyObject extends ParentedPropertyObject<HTMLEvents>
 		applyValue( events, pathToParent );
 	}
 
-	public void changeValue( PropertyValueObject<?> propertyValueObject, String childName, Object childValue,
+	public void changeValue( PropertyValueObject propertyValueObject, String childName, Object childValue,
 			List<Integer> sourceObjectPath ) {
 		HTMLEvents events = (HTMLEvents) getValue();
 		// Children and old events are read with the same index, so the children list must match

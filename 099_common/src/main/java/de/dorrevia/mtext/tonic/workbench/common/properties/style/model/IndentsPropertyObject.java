@@ -34,7 +34,7 @@ public class IndentsPropertyObject extends ParentedPropertyObject<Indents>
 		mPropertyNames = PropertyValuesNames.getIndentsPropertiesListNames();
 	}
 
-	public void changeValue( PropertyValueObject<?> propertyValueObject, String childName, Object childValue,
+	public void changeValue( PropertyValueObject propertyValueObject, String childName, Object childValue,
 			List<Integer> sourceObjectPath ) {
 		// Only the named side takes the new value and the other three keep theirs. An unrecognised
 		// name rebuilds the indents unchanged.

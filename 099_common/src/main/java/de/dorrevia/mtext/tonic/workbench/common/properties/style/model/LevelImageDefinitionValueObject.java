@@ -11,7 +11,7 @@ public class LevelImageDefinitionValueObject extends ParentedPropertyValueObject
 		super( parent, value, name );
 	}
 
-	public void changeValue( PropertyValueObject<?> child, String childName, Object value,
+	public void changeValue( PropertyValueObject child, String childName, Object value,
 			List<Integer> sourceObjectPath ) {
 		ImageDefinition imageDefinition = getValue();
 		// Uri is the only child. Any other name keeps the current uri, which needs a non-null

@@ -1,0 +1,36 @@
+package de.dorrevia.mtext.tonic.workbench.migration.convert;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.dorrevia.mtext.tonic.dom.part.ContainerPart;
+import de.dorrevia.mtext.tonic.workbench.migration.convert.report.ConversionReport;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** E18: a classic (mtext 6) plain text model becomes Tonic content that keeps its text. */
+class ConverterTest {
+
+	@TempDir
+	Path mWorkspace;
+
+	@Test
+	void plainModelTextBecomesTonicContent() throws Exception {
+		Context context = new Context.Builder().workspaceRoot(mWorkspace).conversionDestination(mWorkspace)
+				.charset(StandardCharsets.UTF_8).allowAllModels().reportHandler(new ConversionReport.DummyConverterLog())
+				.build();
+
+		ContainerPart part = Converter.convertMText6Model(context,
+				new ByteArrayInputStream("Dear customer,\nthank you for your order.\n".getBytes(StandardCharsets.UTF_8)));
+
+		assertNotNull(part);
+		String xml = XmlWriter.writeDomToString(part);
+		assertTrue(xml.contains("Dear customer,"), xml);
+		assertTrue(xml.contains("thank you for your order."), xml);
+	}
+}

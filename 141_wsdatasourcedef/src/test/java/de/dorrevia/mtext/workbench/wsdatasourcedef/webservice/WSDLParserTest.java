@@ -1,0 +1,44 @@
+package de.dorrevia.mtext.workbench.wsdatasourcedef.webservice;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+/** E29: a web service data source lists the operations and request parameters that its WSDL names. */
+class WSDLParserTest {
+
+    @Test
+    void readsOperationsAndParametersFromTheServiceDescription() throws Exception {
+        byte[] wsdl;
+        try (InputStream in = getClass().getResourceAsStream("/quote.wsdl")) {
+            wsdl = in.readAllBytes();
+        }
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/quote", exchange -> {
+            exchange.sendResponseHeaders(200, wsdl.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(wsdl);
+            }
+        });
+        server.start();
+        try {
+            List<WebServiceServiceInfo> services = WSDLParser.getInfo("http://127.0.0.1:" + server.getAddress().getPort() + "/quote");
+            assertEquals(1, services.size());
+            WebServiceOperationInfo operation = services.get(0).getOperations().get(0);
+            assertEquals("getQuote", operation.getName());
+            assertEquals(2, operation.getParameters().size());
+            for (WebServiceParameterInfo parameter : operation.getParameters()) {
+                assertEquals("customer".equals(parameter.getName()) ? "string" : "int", parameter.getDataType());
+            }
+        } finally {
+            server.stop(0);
+        }
+    }
+}
