@@ -11,7 +11,8 @@ public class Options {
 	/**
 	 * Appended directly to user.home, so it has to start with a path separator.
 	 */
-	private static final String MFDVIEWER_PROPERTIES = "\\.dorrevia\\mfdviewer.properties";
+	private static final String MFDVIEWER_PROPERTIES =
+			File.separator + ".dorrevia" + File.separator + "mfdviewer.properties";
 	
 	/**
 	 * Integer rather than int so that null can mean "not stored". Each getter then returns the

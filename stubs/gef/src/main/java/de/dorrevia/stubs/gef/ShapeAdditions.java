@@ -4,9 +4,9 @@ import org.eclipse.draw2d.Graphics;
 import org.eclipse.draw2d.Shape;
 
 /**
- * Added to draw2d's Shape: the line width as a float, and line cap and join (SWT.CAP_*,
- * SWT.JOIN_*), which are set on the graphics before the served painting; 0 leaves the graphics'
- * own.
+ * Added to draw2d's Shape: the line width as a float, line cap and join (SWT.CAP_*, SWT.JOIN_*)
+ * and antialiasing (SWT.DEFAULT, SWT.OFF, SWT.ON), which are set on the graphics before the
+ * served painting; a cap or join of 0 and an antialias never set leave the graphics' own.
  */
 public abstract class ShapeAdditions extends Shape {
 
@@ -14,8 +14,16 @@ public abstract class ShapeAdditions extends Shape {
 
     private int lineJoin;
 
+    /** null: not set */
+    private Integer antialias;
+
     public void setLineWidthFloat(float width) {
         setLineWidth(Math.round(width));
+    }
+
+    /** The line width the shape is drawn with (3.2 draws with int widths). */
+    public float getLineWidthFloat() {
+        return getLineWidth();
     }
 
     public void setLineCap(int cap) {
@@ -32,7 +40,17 @@ public abstract class ShapeAdditions extends Shape {
         }
     }
 
+    public void setAntialias(int value) {
+        if (antialias == null || antialias.intValue() != value) {
+            antialias = Integer.valueOf(value);
+            repaint();
+        }
+    }
+
     public void paintFigure(Graphics graphics) {
+        if (antialias != null) {
+            graphics.setAntialias(antialias.intValue());
+        }
         if (lineCap != 0) {
             graphics.setLineCap(lineCap);
         }

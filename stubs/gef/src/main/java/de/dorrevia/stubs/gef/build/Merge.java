@@ -10,9 +10,11 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -43,14 +45,24 @@ import org.objectweb.asm.tree.VarInsnNode;
  *
  * <p>A field of the additions that X already has (a private one that the added code uses) is not
  * copied; a method that X already has is renamed to name$served, and the added method's
- * super call goes to it. Other super calls go to X's superclass. Where an added getter replaces a
- * constant that the served code inlined, the served code of that class reads the getter.
+ * super call goes to it (an abstract one is dropped, so the added method makes it concrete).
+ * Other super calls go to X's superclass. Where an added getter replaces a constant that the
+ * served code inlined, the served code of that class reads the getter.
+ *
+ * <p>Public and protected constructors of the additions that X lacks are added too (their super
+ * call becomes a call of X's constructor); package-private ones only let the additions compile.
+ * Additions to a final class X extend X's superclass and reach X's members through a cast of
+ * this; they only add members. Additions to an interface X are an interface XAdditions extending
+ * X; their constants are added to X. A class of the classes folder outside de.dorrevia.stubs (a
+ * type newer than the served release, in one of the served packages) is added to the jar that
+ * serves its package.
  */
 public final class Merge {
 
     /** class, inlined constant, getter that replaces it in the served instance methods */
     private static final Object[][] CONSTANT_GETTERS = {
         { "org/eclipse/gef/SnapToGeometry", Double.valueOf(5.0001d), "getThreshold", "()D" },
+        { "org/eclipse/gef/SnapToGuides", Double.valueOf(5.001d), "getThreshold", "()D" },
     };
 
     /** additions class -> served class */
@@ -67,28 +79,83 @@ public final class Merge {
             if (f.getName().endsWith("Additions.class")) {
                 ClassNode node = new ClassNode();
                 new ClassReader(Files.readAllBytes(f.toPath())).accept(node, ClassReader.SKIP_FRAMES);
-                additions.put(node.superName, node);
+                additions.put(servedName(node), node);
             }
         }
         for (ClassNode node : additions.values()) {
-            NAMES.put(node.name, node.superName);
+            NAMES.put(node.name, servedName(node));
         }
+        Map<String, File> newClasses = new TreeMap<>();
+        collectNewClasses(classes, classes, newClasses);
         Set<String> merged = new HashSet<>();
         for (int i = 1; i + 1 < args.length; i += 2) {
-            copy(new File(args[i]), new File(args[i + 1]), additions, merged);
+            copy(new File(args[i]), new File(args[i + 1]), additions, newClasses, merged);
         }
         if (!merged.containsAll(additions.keySet())) {
             Set<String> missing = new HashSet<>(additions.keySet());
             missing.removeAll(merged);
             throw new IllegalStateException("no served class for the additions to " + missing);
         }
+        if (!newClasses.isEmpty()) {
+            throw new IllegalStateException("no served package for the classes " + newClasses.keySet());
+        }
     }
 
-    private static void copy(File served, File target, Map<String, ClassNode> additions, Set<String> merged)
-            throws IOException {
+    /**
+     * The served type X of the additions XAdditions: the superclass, for an interface the
+     * interface, and for a final X (which the additions can't extend) the class X beside the
+     * superclass that the additions extend.
+     */
+    private static String servedName(ClassNode node) {
+        if ((node.access & Opcodes.ACC_INTERFACE) != 0) {
+            if (node.interfaces.size() != 1) {
+                throw new IllegalStateException(node.name + " must extend exactly the served interface");
+            }
+            return node.interfaces.get(0);
+        }
+        String simple = node.name.substring(node.name.lastIndexOf('/') + 1);
+        String served = simple.substring(0, simple.length() - "Additions".length());
+        if (node.superName.endsWith("/" + served)) {
+            return node.superName;
+        }
+        return node.superName.substring(0, node.superName.lastIndexOf('/') + 1) + served;
+    }
+
+    /** The class files outside de.dorrevia.stubs: jar entry name -> file. */
+    private static void collectNewClasses(File root, File dir, Map<String, File> result) {
+        File[] files = dir.listFiles();
+        if (files == null) {
+            return;
+        }
+        for (File f : files) {
+            String name = root.toPath().relativize(f.toPath()).toString().replace(File.separatorChar, '/');
+            if (f.isDirectory()) {
+                if (!name.equals("de/dorrevia/stubs")) {
+                    collectNewClasses(root, f, result);
+                }
+            } else if (name.endsWith(".class")) {
+                result.put(name, f);
+            }
+        }
+    }
+
+    private static void copy(File served, File target, Map<String, ClassNode> additions,
+            Map<String, File> newClasses, Set<String> merged) throws IOException {
         try (ZipFile in = new ZipFile(served);
                 ZipOutputStream out = new ZipOutputStream(new FileOutputStream(target))) {
+            Set<String> packages = new HashSet<>();
             Enumeration<? extends ZipEntry> entries = in.entries();
+            while (entries.hasMoreElements()) {
+                ZipEntry entry = entries.nextElement();
+                String name = entry.getName();
+                if (name.endsWith(".class")) {
+                    packages.add(name.substring(0, name.lastIndexOf('/') + 1));
+                    if (newClasses.containsKey(name)) {
+                        throw new IllegalStateException(name + " is served: its members go into additions");
+                    }
+                }
+            }
+            entries = in.entries();
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
                 String name = entry.getName();
@@ -112,6 +179,16 @@ public final class Merge {
                 out.putNextEntry(new ZipEntry(name));
                 out.write(data);
                 out.closeEntry();
+            }
+            for (Iterator<Map.Entry<String, File>> it = newClasses.entrySet().iterator(); it.hasNext();) {
+                Map.Entry<String, File> added = it.next();
+                String name = added.getKey();
+                if (packages.contains(name.substring(0, name.lastIndexOf('/') + 1))) {
+                    out.putNextEntry(new ZipEntry(name));
+                    out.write(Files.readAllBytes(added.getValue().toPath()));
+                    out.closeEntry();
+                    it.remove();
+                }
             }
         }
     }
@@ -140,17 +217,35 @@ public final class Merge {
                 target.fields.add(new FieldNode(f.access, f.name, f.desc, f.signature, f.value));
             }
         }
+        boolean beside = !add.superName.equals(target.name) && (add.access & Opcodes.ACC_INTERFACE) == 0;
+        if (beside && ((target.access & Opcodes.ACC_FINAL) == 0 || !add.superName.equals(target.superName))) {
+            throw new IllegalStateException(add.name + " must extend " + target.name
+                    + " (only the additions to a final class extend its superclass)");
+        }
         Set<String> renamed = new HashSet<>();
         List<MethodNode> added = new ArrayList<>();
         for (MethodNode m : add.methods) {
-            if (m.name.equals("<init>") || m.name.equals("<clinit>")) {
+            if (m.name.equals("<clinit>")) {
+                throw new IllegalStateException(add.name + ": static initializers are not merged (use constants)");
+            }
+            if (m.name.equals("<init>") && ((m.access & (Opcodes.ACC_PUBLIC | Opcodes.ACC_PROTECTED)) == 0
+                    || hasMethod(target, m.name, m.desc))) {
+                // a constructor that only lets the additions compile, or one that X has (a default one)
                 continue;
             }
-            for (MethodNode t : target.methods) {
+            for (Iterator<MethodNode> it = target.methods.iterator(); it.hasNext();) {
+                MethodNode t = it.next();
                 if (t.name.equals(m.name) && t.desc.equals(m.desc)) {
-                    t.name = t.name + "$served";
-                    t.access = (t.access & ~(Opcodes.ACC_PUBLIC | Opcodes.ACC_PROTECTED)) | Opcodes.ACC_PRIVATE;
-                    renamed.add(m.name + m.desc);
+                    if (beside) {
+                        throw new IllegalStateException(add.name + ": " + m.name + m.desc + " is served");
+                    }
+                    if ((t.access & Opcodes.ACC_ABSTRACT) != 0) {
+                        it.remove();
+                    } else {
+                        t.name = t.name + "$served";
+                        t.access = (t.access & ~(Opcodes.ACC_PUBLIC | Opcodes.ACC_PROTECTED)) | Opcodes.ACC_PRIVATE;
+                        renamed.add(m.name + m.desc);
+                    }
                 }
             }
             added.add(m);
@@ -184,6 +279,15 @@ public final class Merge {
         ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS);
         target.accept(writer);
         return writer.toByteArray();
+    }
+
+    private static boolean hasMethod(ClassNode node, String name, String desc) {
+        for (MethodNode m : node.methods) {
+            if (m.name.equals(name) && m.desc.equals(desc)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** In the served instance methods, the inlined constant is read from the getter instead. */
