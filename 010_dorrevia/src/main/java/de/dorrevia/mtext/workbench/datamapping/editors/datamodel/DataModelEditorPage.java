@@ -10,6 +10,7 @@ import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.forms.FormColors;
+import org.eclipse.ui.forms.IFormColors;
 import org.eclipse.ui.forms.widgets.Form;
 import org.eclipse.ui.forms.widgets.FormToolkit;
 
@@ -33,8 +34,8 @@ public class DataModelEditorPage extends Composite {
 		mForm.setImage(DataMappingPlugin.getImage(imgResKey));
 		mForm.getBody().setLayout(new FillLayout());
 		FormColors colors = formToolkit.getColors();
-		Color top = colors.getColor(colors.H_GRADIENT_END);
-		Color bot = colors.getColor(colors.H_GRADIENT_START);
+		Color top = colors.getColor(IFormColors.H_GRADIENT_END);
+		Color bot = colors.getColor(IFormColors.H_GRADIENT_START);
 		// Title background is a vertical gradient over the full height, from the gradient-end
 		// colour at the top to the gradient-start colour at the bottom.
 		mForm.setTextBackground(new Color[] {top, bot}, new int[] {100}, true);

@@ -99,7 +99,7 @@ public class TableDuplicateChecker
          }
          else
          {
-            it.setImage(null);
+            it.setImage((Image) null);
          }
       }
    }
