@@ -175,6 +175,7 @@ public final class Merge {
                         data = merge(data, add);
                         merged.add(className);
                     }
+                    data = withRuntimeAssert(data);
                 }
                 out.putNextEntry(new ZipEntry(name));
                 out.write(data);
@@ -192,6 +193,30 @@ public final class Merge {
             }
         }
     }
+
+    /**
+     * GEF 3.2 calls org.eclipse.jface.util.Assert, which today's JFace no longer has; its methods
+     * stand one for one in org.eclipse.core.runtime.Assert (visible to GEF through core.runtime).
+     */
+    private static byte[] withRuntimeAssert(byte[] data) {
+        if (!new String(data, StandardCharsets.ISO_8859_1).contains(JFACE_ASSERT)) {
+            return data;
+        }
+        ClassNode node = new ClassNode();
+        new ClassReader(data).accept(node, 0);
+        for (MethodNode method : node.methods) {
+            for (AbstractInsnNode insn : method.instructions) {
+                if (insn instanceof MethodInsnNode && ((MethodInsnNode) insn).owner.equals(JFACE_ASSERT)) {
+                    ((MethodInsnNode) insn).owner = "org/eclipse/core/runtime/Assert";
+                }
+            }
+        }
+        ClassWriter writer = new ClassWriter(0);
+        node.accept(writer);
+        return writer.toByteArray();
+    }
+
+    private static final String JFACE_ASSERT = "org/eclipse/jface/util/Assert";
 
     /** The manifest without the per-entry digests of the signature. */
     private static byte[] mainSection(byte[] manifest) {

@@ -177,7 +177,6 @@ public class Guideline extends AbstractGuideline {
         return mLayoutDesignerRulerProvider;
     }
 
-    @Override
     public void setLayoutDesignerRulerProvider(AbstractGuidelineRulerProvider layoutDesignerRulerProvider) {
         mLayoutDesignerRulerProvider = (LayoutDesignerRulerProvider) layoutDesignerRulerProvider;
     }

@@ -2,7 +2,7 @@ package de.dorrevia.mtext.tonic.workbench.migration.clipboard;
 
 import de.dorrevia.mtext.config.BarcodeEngine;
 import de.dorrevia.mtext.editor.model.ClipboardObject;
-import de.dorrevia.mtext.tonic.swt.JediXmlReader;
+import de.dorrevia.mtext.editor.model.JediXmlReader;
 import de.dorrevia.mtext.tonic.workbench.migration.convert.clipboard.JediClipboardDataHandler;
 
 import java.io.ByteArrayInputStream;

@@ -75,7 +75,7 @@ public class ImportPlainTextModelsWizardPage extends WizardResourceImportPage {
 
 		@Override
 		public List getChildren(Object element) {
-			return super.getChildren(element).stream()
+			return ((List<File>) super.getChildren(element)).stream()
 					.filter(File::isFile)
 					.filter(file -> file.getName().endsWith(".mtxm"))
 					.collect(Collectors.toList());

@@ -38,7 +38,7 @@ public class AddColumnAction extends WorkbenchPartAction {
     @Override
     public void run() {
         // The provider is looked up on the editor at run time. Without one, run does nothing.
-        ResponsiveLayoutModelCommandProvider provider = ((ResponsiveLayoutDesignerGraphicalEditor)(super.getWorkbenchPart())).getAdapter(ResponsiveLayoutModelCommandProvider.class);
+        ResponsiveLayoutModelCommandProvider provider = (ResponsiveLayoutModelCommandProvider) ((ResponsiveLayoutDesignerGraphicalEditor)(super.getWorkbenchPart())).getAdapter(ResponsiveLayoutModelCommandProvider.class);
         if (provider != null) {
             Command addColumnCommand = provider.getAddColumnCommand();
             // execute runs the command on the part's command stack, so it can be undone. A null

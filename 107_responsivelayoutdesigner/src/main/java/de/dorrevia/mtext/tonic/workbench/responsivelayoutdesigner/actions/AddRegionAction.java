@@ -33,7 +33,7 @@ public class AddRegionAction extends WorkbenchPartAction {
      */
     @Override
     protected boolean calculateEnabled() {
-        ResponsiveLayoutModelCommandProvider provider = ((ResponsiveLayoutDesignerGraphicalEditor)(super.getWorkbenchPart())).getAdapter(ResponsiveLayoutModelCommandProvider.class);
+        ResponsiveLayoutModelCommandProvider provider = (ResponsiveLayoutModelCommandProvider) ((ResponsiveLayoutDesignerGraphicalEditor)(super.getWorkbenchPart())).getAdapter(ResponsiveLayoutModelCommandProvider.class);
         if (provider != null) {
             Command addRegionCommand = provider.getAddRegionCommand();
             if (addRegionCommand != null) {
@@ -47,7 +47,7 @@ public class AddRegionAction extends WorkbenchPartAction {
     public void run() {
         // The provider is queried again instead of reusing the command built in calculateEnabled,
         // so the command reflects the state at run time.
-        ResponsiveLayoutModelCommandProvider provider = ((ResponsiveLayoutDesignerGraphicalEditor)(super.getWorkbenchPart())).getAdapter(ResponsiveLayoutModelCommandProvider.class);
+        ResponsiveLayoutModelCommandProvider provider = (ResponsiveLayoutModelCommandProvider) ((ResponsiveLayoutDesignerGraphicalEditor)(super.getWorkbenchPart())).getAdapter(ResponsiveLayoutModelCommandProvider.class);
         if (provider != null) {
             Command addRegionCommand = provider.getAddRegionCommand();
             // execute skips a null command or one that cannot execute.

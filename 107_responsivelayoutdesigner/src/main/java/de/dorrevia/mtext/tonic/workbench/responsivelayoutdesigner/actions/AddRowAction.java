@@ -38,7 +38,7 @@ public class AddRowAction extends WorkbenchPartAction {
     @Override
     public void run() {
         // The provider is looked up on the editor at run time. Without one, run does nothing.
-        ResponsiveLayoutModelCommandProvider provider = ((ResponsiveLayoutDesignerGraphicalEditor)(super.getWorkbenchPart())).getAdapter(ResponsiveLayoutModelCommandProvider.class);
+        ResponsiveLayoutModelCommandProvider provider = (ResponsiveLayoutModelCommandProvider) ((ResponsiveLayoutDesignerGraphicalEditor)(super.getWorkbenchPart())).getAdapter(ResponsiveLayoutModelCommandProvider.class);
         if (provider != null) {
             Command addRowCommand = provider.getAddRowCommand();
             // execute skips a null command or one that cannot execute, and otherwise runs it on

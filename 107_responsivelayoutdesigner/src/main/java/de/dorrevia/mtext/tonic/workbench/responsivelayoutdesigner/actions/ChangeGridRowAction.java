@@ -41,7 +41,7 @@ public class ChangeGridRowAction extends WorkbenchPartAction {
     @Override
     public void run() {
         // The provider is looked up at run time. Without one, nothing happens.
-        ResponsiveLayoutModelCommandProvider provider = ((ResponsiveLayoutDesignerGraphicalEditor) (super.getWorkbenchPart())).getAdapter(ResponsiveLayoutModelCommandProvider.class);
+        ResponsiveLayoutModelCommandProvider provider = (ResponsiveLayoutModelCommandProvider) ((ResponsiveLayoutDesignerGraphicalEditor) (super.getWorkbenchPart())).getAdapter(ResponsiveLayoutModelCommandProvider.class);
         if (provider != null) {
             Command addColumnCommand = provider.getChangeGridRowCommand(mRow, mNewRow);
             // execute skips a null command or one that cannot execute.

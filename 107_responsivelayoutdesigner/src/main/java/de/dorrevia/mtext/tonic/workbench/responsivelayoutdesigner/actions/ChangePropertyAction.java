@@ -45,7 +45,7 @@ public class ChangePropertyAction<T> extends WorkbenchPartAction {
 	@Override
 	public void run() {
 		// The provider is looked up at run time. Without one, nothing happens.
-		ResponsiveLayoutModelCommandProvider provider = ((ResponsiveLayoutDesignerGraphicalEditor) (super.getWorkbenchPart()))
+		ResponsiveLayoutModelCommandProvider provider = (ResponsiveLayoutModelCommandProvider) ((ResponsiveLayoutDesignerGraphicalEditor) (super.getWorkbenchPart()))
 				.getAdapter(ResponsiveLayoutModelCommandProvider.class);
 		if (provider != null) {
 			Command addColumnCommand = provider.getChangePropertyCommand(mProperty, mValue);

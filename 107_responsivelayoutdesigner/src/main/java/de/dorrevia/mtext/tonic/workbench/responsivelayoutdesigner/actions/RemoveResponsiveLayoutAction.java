@@ -39,7 +39,7 @@ public class RemoveResponsiveLayoutAction extends WorkbenchPartAction {
         if (activePage instanceof ResponsiveLayoutDesignerGraphicalEditor) {
         	// The layout collection comes from the designer and the layout to remove comes from
         	// the selected page. The command receives both.
-        	Command addRegionCommand = new RemoveResponsiveLayoutCommand(resposiveLayoutDesigner.getAdapter(ResponsiveLayouts.class), ((ResponsiveLayoutDesignerGraphicalEditor) activePage).getAdapter(ResponsiveLayout.class));
+        	Command addRegionCommand = new RemoveResponsiveLayoutCommand(resposiveLayoutDesigner.getAdapter(ResponsiveLayouts.class), (ResponsiveLayout) ((ResponsiveLayoutDesignerGraphicalEditor) activePage).getAdapter(ResponsiveLayout.class));
         	execute(addRegionCommand);
         }
     }

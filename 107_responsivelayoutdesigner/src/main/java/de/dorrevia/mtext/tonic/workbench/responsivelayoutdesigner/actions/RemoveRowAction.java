@@ -36,7 +36,7 @@ public class RemoveRowAction extends WorkbenchPartAction {
     @Override
     public void run() {
         // The provider is looked up at run time. Without one, nothing happens.
-        ResponsiveLayoutModelCommandProvider provider = ((ResponsiveLayoutDesignerGraphicalEditor)(super.getWorkbenchPart())).getAdapter(ResponsiveLayoutModelCommandProvider.class);
+        ResponsiveLayoutModelCommandProvider provider = (ResponsiveLayoutModelCommandProvider) ((ResponsiveLayoutDesignerGraphicalEditor)(super.getWorkbenchPart())).getAdapter(ResponsiveLayoutModelCommandProvider.class);
         if (provider != null) {
             Command addRowCommand = provider.getDeleteRowCommand(mRow);
             // execute skips a null command or one that cannot execute.

@@ -297,7 +297,7 @@ public class ResponsiveLayoutDesigner extends BaseMultiPageEditor implements IRe
 				for (int i = 0; i < getPageCount(); i++)
 				{
 					ResponsiveLayoutDesignerGraphicalEditor pageEditor = (ResponsiveLayoutDesignerGraphicalEditor)getEditor(i);
-					ResponsiveLayout editorResponsiveLayout = pageEditor.getAdapter(ResponsiveLayout.class);
+					ResponsiveLayout editorResponsiveLayout = (ResponsiveLayout) pageEditor.getAdapter(ResponsiveLayout.class);
 					MediaQuery editorMediaQuery = editorResponsiveLayout.getMediaQuery();
 					if (editorMediaQuery == null || editorMediaQuery.getMinMediaWidth() == null ||
 						editorMediaQuery.getMinMediaWidth().getValue() > mediaQuery.getMinMediaWidth().getValue())
@@ -312,7 +312,7 @@ public class ResponsiveLayoutDesigner extends BaseMultiPageEditor implements IRe
 				for (int i = 0; i < getPageCount(); i++)
 				{
 					ResponsiveLayoutDesignerGraphicalEditor pageEditor = (ResponsiveLayoutDesignerGraphicalEditor)getEditor(i);
-					ResponsiveLayout editorResponsiveLayout = pageEditor.getAdapter(ResponsiveLayout.class);
+					ResponsiveLayout editorResponsiveLayout = (ResponsiveLayout) pageEditor.getAdapter(ResponsiveLayout.class);
 					MediaQuery editorMediaQuery = editorResponsiveLayout.getMediaQuery();
 					if (editorMediaQuery != null && editorMediaQuery.getMinMediaWidth() != null)
 					{
@@ -779,7 +779,7 @@ public class ResponsiveLayoutDesigner extends BaseMultiPageEditor implements IRe
 		for (int i = 0; i < getPageCount(); i++)
 		{
 			ResponsiveLayoutDesignerGraphicalEditor pageEditor = (ResponsiveLayoutDesignerGraphicalEditor)getEditor(i);
-			ResponsiveLayout editorResponsiveLayout = pageEditor.getAdapter(ResponsiveLayout.class);
+			ResponsiveLayout editorResponsiveLayout = (ResponsiveLayout) pageEditor.getAdapter(ResponsiveLayout.class);
 			if (editorResponsiveLayout.equals(layout))
 			{
 				return i;

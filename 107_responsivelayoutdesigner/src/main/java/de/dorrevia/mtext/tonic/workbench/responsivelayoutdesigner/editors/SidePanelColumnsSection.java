@@ -43,7 +43,7 @@ public class SidePanelColumnsSection extends SidePanelSection<GridColumn> {
 
    @Override
    protected IAction getInsertionAction() {
-      ActionRegistry actionRegistry = mEditor.getAdapter(ActionRegistry.class);
+      ActionRegistry actionRegistry = (ActionRegistry) mEditor.getAdapter(ActionRegistry.class);
       return actionRegistry.getAction(AddColumnAction.ID);
    }
 }

@@ -127,7 +127,7 @@ public class SidePanelRegionsSection extends SidePanelSection<ResponsiveRegionMo
                   .get(ResponsiveRegionProperties.NAME);
                // Only a changed name runs the rename action.
                if (!responsiveRegionName.equals(value)) {
-                  GraphicalViewer viewer = mEditor.getAdapter(GraphicalViewer.class);
+                  GraphicalViewer viewer = (GraphicalViewer) mEditor.getAdapter(GraphicalViewer.class);
                   // The rename goes through the region's edit part in the graphical viewer's
                   // registry. If there is none, or it is not a command provider, the edit is
                   // dropped silently.
@@ -188,7 +188,7 @@ public class SidePanelRegionsSection extends SidePanelSection<ResponsiveRegionMo
       menuManager.setRemoveAllWhenShown(true);
       menuManager.addMenuListener(new IMenuListener() {
          public void menuAboutToShow(IMenuManager manager) {
-            ActionRegistry actionRegistry = mEditor.getAdapter(ActionRegistry.class);
+            ActionRegistry actionRegistry = (ActionRegistry) mEditor.getAdapter(ActionRegistry.class);
             IAction action = actionRegistry.getAction(ActionFactory.DELETE.getId());
             manager.add(action);
          }
@@ -248,7 +248,7 @@ public class SidePanelRegionsSection extends SidePanelSection<ResponsiveRegionMo
    @Override
    protected void createToolbarItems(ToolBar toolbar) {
       super.createToolbarItems(toolbar);
-      ActionRegistry actionRegistry = mEditor.getAdapter(ActionRegistry.class);
+      ActionRegistry actionRegistry = (ActionRegistry) mEditor.getAdapter(ActionRegistry.class);
       IAction action = actionRegistry.getAction(ActionFactory.DELETE.getId());
       ActionContributionItem actionContributionItem = new ActionContributionItem(action);
       // Appends the delete button after the items the superclass created.
@@ -257,7 +257,7 @@ public class SidePanelRegionsSection extends SidePanelSection<ResponsiveRegionMo
 
    @Override
    protected IAction getInsertionAction() {
-      ActionRegistry actionRegistry = mEditor.getAdapter(ActionRegistry.class);
+      ActionRegistry actionRegistry = (ActionRegistry) mEditor.getAdapter(ActionRegistry.class);
       return actionRegistry.getAction(AddRegionAction.ID);
    }
 
@@ -313,7 +313,7 @@ public class SidePanelRegionsSection extends SidePanelSection<ResponsiveRegionMo
                   List<BasicModel> selectedModels = ((StructuredSelection)event.getSelection()).toList();
                   List<EditPart> selection = new ArrayList<>();
 
-                  GraphicalViewer viewer = mEditor.getAdapter(GraphicalViewer.class);
+                  GraphicalViewer viewer = (GraphicalViewer) mEditor.getAdapter(GraphicalViewer.class);
                   for (BasicModel selectedModel : selectedModels) {
                      Object editPart = viewer.getEditPartRegistry().get(selectedModel);
                      if (editPart != null) {

@@ -60,7 +60,7 @@ public class ResponsiveLayoutXYPolicy extends AbstractXYLayoutPolicy
             regionModel.setBlockEvents(false);
         }
         
-        return new CreateRegionChildCommand((BasicModel<?,?>)host.getModel(), regionModel, ((AbstractEditPart)host).getRootModelProvider());
+        return new CreateRegionChildCommand((BasicModel)host.getModel(), regionModel, ((AbstractEditPart)host).getRootModelProvider());
     }
     // CHECKSTYLE:ON
 
