@@ -2,7 +2,7 @@ package de.dorrevia.stubs.gef;
 
 import org.eclipse.draw2d.geometry.PrecisionPoint;
 
-/** Added to draw2d's PrecisionPoint: its precise coordinates. */
+/** Added to draw2d's PrecisionPoint: its precise coordinates, their getters and setters. */
 public class PrecisionPointAdditions extends PrecisionPoint {
 
     PrecisionPointAdditions() {
@@ -15,5 +15,19 @@ public class PrecisionPointAdditions extends PrecisionPoint {
 
     public double preciseY() {
         return preciseY;
+    }
+
+    /** Sets the precise x (and the int x from it) and returns this point. */
+    public PrecisionPoint setPreciseX(double x) {
+        preciseX = x;
+        updateInts();
+        return this;
+    }
+
+    /** Sets the precise y (and the int y from it) and returns this point. */
+    public PrecisionPoint setPreciseY(double y) {
+        preciseY = y;
+        updateInts();
+        return this;
     }
 }

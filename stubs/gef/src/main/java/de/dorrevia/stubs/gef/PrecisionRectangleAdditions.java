@@ -6,7 +6,8 @@ import org.eclipse.draw2d.geometry.Rectangle;
 /**
  * Added to draw2d's PrecisionRectangle (a final class, so the additions extend its superclass and
  * reach it through self()): the constructor from precise bounds, the precise bounds as getters,
- * and setters of the precise location and size, which also update the int bounds.
+ * and setters of the precise location and size (together or one value at a time), which also
+ * update the int bounds.
  */
 public class PrecisionRectangleAdditions extends Rectangle {
 
@@ -52,6 +53,38 @@ public class PrecisionRectangleAdditions extends Rectangle {
     public PrecisionRectangle setPreciseSize(double width, double height) {
         PrecisionRectangle self = self();
         self.preciseWidth = width;
+        self.preciseHeight = height;
+        self.updateInts();
+        return self;
+    }
+
+    /** Sets the precise x (and the int bounds from it) and returns this rectangle. */
+    public PrecisionRectangle setPreciseX(double x) {
+        PrecisionRectangle self = self();
+        self.preciseX = x;
+        self.updateInts();
+        return self;
+    }
+
+    /** Sets the precise y (and the int bounds from it) and returns this rectangle. */
+    public PrecisionRectangle setPreciseY(double y) {
+        PrecisionRectangle self = self();
+        self.preciseY = y;
+        self.updateInts();
+        return self;
+    }
+
+    /** Sets the precise width (and the int bounds from it) and returns this rectangle. */
+    public PrecisionRectangle setPreciseWidth(double width) {
+        PrecisionRectangle self = self();
+        self.preciseWidth = width;
+        self.updateInts();
+        return self;
+    }
+
+    /** Sets the precise height (and the int bounds from it) and returns this rectangle. */
+    public PrecisionRectangle setPreciseHeight(double height) {
+        PrecisionRectangle self = self();
         self.preciseHeight = height;
         self.updateInts();
         return self;

@@ -6,7 +6,7 @@ import org.eclipse.draw2d.Shape;
 /**
  * Added to draw2d's Shape: the line width as a float, line cap and join (SWT.CAP_*, SWT.JOIN_*)
  * and antialiasing (SWT.DEFAULT, SWT.OFF, SWT.ON), which are set on the graphics before the
- * served painting; a cap or join of 0 and an antialias never set leave the graphics' own.
+ * served painting; a cap or join of 0 and an antialias or alpha never set leave the graphics' own.
  */
 public abstract class ShapeAdditions extends Shape {
 
@@ -16,6 +16,9 @@ public abstract class ShapeAdditions extends Shape {
 
     /** null: not set */
     private Integer antialias;
+
+    /** null: not set */
+    private Integer alpha;
 
     public void setLineWidthFloat(float width) {
         setLineWidth(Math.round(width));
@@ -47,7 +50,18 @@ public abstract class ShapeAdditions extends Shape {
         }
     }
 
+    /** The alpha (0 transparent to 255 opaque) the shape is painted with. */
+    public void setAlpha(int value) {
+        if (alpha == null || alpha.intValue() != value) {
+            alpha = Integer.valueOf(value);
+            repaint();
+        }
+    }
+
     public void paintFigure(Graphics graphics) {
+        if (alpha != null) {
+            graphics.setAlpha(alpha.intValue());
+        }
         if (antialias != null) {
             graphics.setAntialias(antialias.intValue());
         }

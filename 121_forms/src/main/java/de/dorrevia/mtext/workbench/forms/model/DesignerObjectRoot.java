@@ -7,6 +7,7 @@ import de.dorrevia.mtext.editor.model.ImageProperty;
 import de.dorrevia.mtext.editor.model.graf.PaintAttributes;
 import de.dorrevia.mtext.util.StringUtilities;
 import de.dorrevia.mtext.util.debug.Debug;
+import de.dorrevia.mtext.util.source.ISourceCode;
 import de.dorrevia.mtext.util.source.ISyntaxElement;
 import de.dorrevia.mtext.util.source.SingleLineSourceSnippet;
 import de.dorrevia.mtext.workbench.common.editor.GridPropertyChangeHandler;
@@ -233,7 +234,7 @@ public class DesignerObjectRoot extends ContainerObject {
 	 */
 	public GrfVectorGraphicSyntax createDefaultVectorGraphic() {
 		ISyntaxElement rootSyntax = getRootSyntax();
-		GrfVectorGraphicSyntax result = new GrfVectorGraphicSyntax(null, null);
+		GrfVectorGraphicSyntax result = new GrfVectorGraphicSyntax(null, (ISourceCode) null);
 		result.setGenerateGrfMGrafSourceCodeLine(pageInfo.isGenerateGrfMGrafSourceCodeLine());
 		result.update(null);
 		result.setViewPosition(new Point(0, 0));
@@ -389,7 +390,7 @@ public class DesignerObjectRoot extends ContainerObject {
 	 */
 	public FormFieldContainerSyntax createDefaultFormFieldContainer() {
 		ISyntaxElement rootSyntax = getRootSyntax();
-		FormFieldContainerSyntax result = new FormFieldContainerSyntax(null, null);
+		FormFieldContainerSyntax result = new FormFieldContainerSyntax(null, (ISourceCode) null);
 		result.update(null);
 
 		result.setViewPosition(new Point(0, 0));

@@ -36,7 +36,7 @@ public abstract class PolyObject
 
 		// Minimalwert des Polygons
 		Geometry.Vector2Dint originalMin = new Geometry.Vector2Dint(originalBounds.getLeft(), originalBounds.getTop());
-		Geometry.Vector2Dfloat moveVector = new Geometry.Vector2Dfloat(bounds.x - originalMin.x(), bounds.y - originalMin.y());
+		Geometry.Vector2Dint moveVector = new Geometry.Vector2Dint(bounds.x - originalMin.x(), bounds.y - originalMin.y());
 
 		// Skalierungsfaktor aus neuer und alter Groesse, die alte Groesse mindestens 1
 		float originalWidth = Math.max(originalBounds.getWidth(), 1);

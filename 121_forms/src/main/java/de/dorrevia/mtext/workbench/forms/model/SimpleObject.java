@@ -46,7 +46,7 @@ public abstract class SimpleObject extends DesignerObject
     if (element instanceof IGrfFilledShapeSyntaxElement)
       fillAttr = ((IGrfFilledShapeSyntaxElement)element).getFillAttributes();
     else
-      fillAttr = new FillAttributes();
+      fillAttr = FillAttributes.DEFAULT;
     return new PaintAttributes(lineAttr, fillAttr);
   }
   

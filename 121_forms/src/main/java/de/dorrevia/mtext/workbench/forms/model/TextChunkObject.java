@@ -42,7 +42,7 @@ public class TextChunkObject extends AbstractVectorGraphicChildObject implements
   public String getText()
   {
     GrfTextChunkSyntax element = (GrfTextChunkSyntax)getElement();
-    String[] data = element.getText();
+    String[] data = element.getText_2();
     return buildTextStr(data);
   }
   
@@ -95,7 +95,7 @@ public class TextChunkObject extends AbstractVectorGraphicChildObject implements
     // Only the text color is carried. It is shown as the line color of a zero-width solid pen,
     // with default fill.
     PaintAttributes attrs = new PaintAttributes(new LineAttributes(new LineWidth(0), 
-      PenStyle.PS_SOLID, color, false), new FillAttributes());
+      PenStyle.PS_SOLID, color, false), FillAttributes.DEFAULT);
     return attrs;
   }
 

@@ -137,7 +137,7 @@ public class LineEditorPart extends PolyEditorPart {
 		// Handles are refreshed only for parts outside a group, and only while the part is
 		// selected.
 		if(!(editPartParent instanceof GroupEditorPart)) {
-			for (EditPolicy ep: getEditPolicyIterable()) {
+			for (EditPolicy ep: (Iterable<EditPolicy>) getEditPolicyIterable()) {
 				if(ep instanceof PolyEditorHandlesPolicy && getSelected() > 0) {
 					((PolyEditorHandlesPolicy)ep).addSelectionHandles();
 				}

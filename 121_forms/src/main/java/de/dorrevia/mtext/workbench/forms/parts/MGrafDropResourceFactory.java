@@ -46,7 +46,6 @@ public class MGrafDropResourceFactory implements IDropResourceCommandFactory, ID
         mLayoutPolicy = layoutPolicy;
     }
 
-    @Override
     public Command processVariable(EditPart target, DictionaryVariable variable, Point location) {
         String text = variable.getName().toMTextString();
         return createTextFieldCommand(target, location, text);

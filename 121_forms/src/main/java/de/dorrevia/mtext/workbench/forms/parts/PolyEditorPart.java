@@ -44,7 +44,7 @@ public abstract class PolyEditorPart extends SimpleObjectEditorPart {
 		if (editPartParent instanceof GroupEditorPart) 
 			return;
 		
-		for (EditPolicy ep : getEditPolicyIterable()) {
+		for (EditPolicy ep : (Iterable<EditPolicy>) getEditPolicyIterable()) {
 			if (ep instanceof PolyEditorHandlesPolicy) {
 				// Handles are re-added only while the part is selected, so they follow the new
 				// point positions.

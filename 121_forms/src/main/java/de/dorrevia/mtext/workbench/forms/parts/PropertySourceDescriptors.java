@@ -49,6 +49,8 @@ import de.dorrevia.mtext.workbench.forms.Messages;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import de.dorrevia.mtext.format.extensions.iforms.components.RadioGroup;
+
 import java.util.Map;
 
 import org.eclipse.jface.viewers.CellEditor;
@@ -1838,8 +1840,16 @@ public abstract class PropertySourceDescriptors
             // called, realLabelsProvider is null and getLabels throws a NullPointerException.
             comboLabelsProvider = new EditableRadioGroupLabelsProvider() {
                 
-                public Map<String, String> getLabels() {
+                public String[] getLabels() {
                     return realLabelsProvider.getLabels();
+                }
+
+                public void setRadioGroups(RadioGroup[] radioGroups) {
+                    realLabelsProvider.setRadioGroups(radioGroups);
+                }
+
+                public RadioGroup[] getRadioGroups() {
+                    return realLabelsProvider.getRadioGroups();
                 }
             };
             // One label per PrintRepresentation constant, in values() order, so label index i

@@ -369,7 +369,7 @@ public abstract class SimpleObjectEditorPart extends DesignerEditorPart
                 .getModified(
                     fillStyle,
                     color,
-                    oldFillAttributes.isAPV()
+                    oldFillAttributes.isVisible()
                 );
 
         } else {

@@ -197,7 +197,7 @@ public class FormsDesignerGraphicsView extends AbstractSyntaxTreeView
 
 		});
 
-		getSite().setSelectionProvider(new SelectionProvider(this, mViewer));
+		getSite().setSelectionProvider(new SelectionProvider(mViewer));
 
 		HelpIds.setHelpContextId(mViewer.getControl(), "ID_GraphicsView");
 

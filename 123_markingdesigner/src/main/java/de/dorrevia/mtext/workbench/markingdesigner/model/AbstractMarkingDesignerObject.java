@@ -140,11 +140,11 @@ public abstract class AbstractMarkingDesignerObject extends AbstractDesignerObje
 			if (mCurrentOrientation == 0)
 			{
 				int x = (int) Math.round(UnitConverter.mpt2px(mMarkingFormatWrapper.getMarkingFormat()
-						.getPageOperationLocationLandscape()
+						.getDynamicPageOperationLocationLandscape()
 						.getPositionX())
 						* mZoom);
 				int y = (int) Math.round(UnitConverter.mpt2px(mMarkingFormatWrapper.getMarkingFormat()
-						.getPageOperationLocationLandscape()
+						.getDynamicPageOperationLocationLandscape()
 						.getPositionY())
 						* mZoom);
 				Rectangle newBounds = new Rectangle(x, y, mBounds.width,
@@ -156,11 +156,11 @@ public abstract class AbstractMarkingDesignerObject extends AbstractDesignerObje
 			else if (mCurrentOrientation == 1)
 			{
 				int x = (int) Math.round(UnitConverter.mpt2px(mMarkingFormatWrapper.getMarkingFormat()
-						.getPageOperationLocationPortrait()
+						.getDynamicPageOperationLocationPortrait()
 						.getPositionX())
 						* mZoom);
 				int y = (int) Math.round(UnitConverter.mpt2px(mMarkingFormatWrapper.getMarkingFormat()
-						.getPageOperationLocationPortrait()
+						.getDynamicPageOperationLocationPortrait()
 						.getPositionY())
 						* mZoom);
 				Rectangle newBounds = new Rectangle(x, y, mBounds.width,
@@ -185,7 +185,7 @@ public abstract class AbstractMarkingDesignerObject extends AbstractDesignerObje
 			if (mCurrentOrientation == 0)
 			{
 				PageOperationLocation locationLandscape = mMarkingFormatWrapper.getMarkingFormat()
-						.getPageOperationLocationLandscape();
+						.getDynamicPageOperationLocationLandscape();
 				locationLandscape.setPositionX((int) Math.round(UnitConverter.px2mpt(mBounds.x
 						/ mZoom)));
 				locationLandscape.setPositionY((int) Math.round(UnitConverter.px2mpt(mBounds.y
@@ -194,7 +194,7 @@ public abstract class AbstractMarkingDesignerObject extends AbstractDesignerObje
 			else if (mCurrentOrientation == 1)
 			{
 				PageOperationLocation locationPortrait = mMarkingFormatWrapper.getMarkingFormat()
-						.getPageOperationLocationPortrait();
+						.getDynamicPageOperationLocationPortrait();
 				locationPortrait.setPositionX((int) Math.round(UnitConverter.px2mpt(mBounds.x
 						/ mZoom)));
 				locationPortrait.setPositionY((int) Math.round(UnitConverter.px2mpt(mBounds.y

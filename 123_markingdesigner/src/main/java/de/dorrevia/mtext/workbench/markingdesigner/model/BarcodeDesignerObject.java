@@ -282,11 +282,11 @@ public class BarcodeDesignerObject extends AbstractMarkingDesignerObject
             if (mCurrentOrientation == 0)
             {
                 // Rotated means an odd multiple of 90 degrees. 90 and 270 count, 0 and 180 do not.
-                result = (mMarkingFormatWrapper.getMarkingFormat().getPageOperationLocationLandscape().getOrientation()%180) != 0;
+                result = (mMarkingFormatWrapper.getMarkingFormat().getDynamicPageOperationLocationLandscape().getOrientation()%180) != 0;
             }
             else
             {
-                result = (mMarkingFormatWrapper.getMarkingFormat().getPageOperationLocationPortrait().getOrientation()%180) != 0;
+                result = (mMarkingFormatWrapper.getMarkingFormat().getDynamicPageOperationLocationPortrait().getOrientation()%180) != 0;
             }
         }
         return result;

@@ -100,9 +100,13 @@ public class TextDesignerObject extends AbstractMarkingDesignerObject {
 
       // Font, size, style, colour and alignment come from the format's template text; only the
       // location and the text, which is the test value string, are replaced.
-      TextOperation result = new TextOperation(getLocation(orientation), textOperation.getFontName(), textOperation
-          .getFontSize(), textOperation.getFontStyle(), getMarkingWrapper().getTestValue().getTestValueString(
-          mMarkingFormatWrapper.getMarkingFormat()), textOperation.getTextColor());
+      TextOperation result = new TextOperation();
+      result.setLocation(getLocation(orientation));
+      result.setFontName(textOperation.getFontName());
+      result.setFontSize(textOperation.getFontSize());
+      result.setFontStyle(textOperation.getFontStyle());
+      result.setText(getMarkingWrapper().getTestValue().getTestValueString(mMarkingFormatWrapper.getMarkingFormat()));
+      result.setTextColor(textOperation.getTextColor());
       result.setHorizontalAlignment(textOperation.getHorizontalAlignment());
       result.setVerticalAlignment(textOperation.getVerticalAlignment());
 

@@ -20,6 +20,7 @@ import org.exolab.castor.mapping.MappingException;
 import org.exolab.castor.xml.Marshaller;
 import org.exolab.castor.xml.Unmarshaller;
 import org.exolab.castor.xml.XMLContext;
+import org.exolab.castor.xml.XercesXMLSerializerFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -108,6 +109,8 @@ public class ObjectMarshaller
 
     XMLContext context = new XMLContext();
     context.addMapping(mapping);
+    // Castor's default serializer is the JDK's internal Xerces, which Java 17 does not export.
+    context.setProperty("org.exolab.castor.xml.serializer.factory", XercesXMLSerializerFactory.class.getName());
 
     Marshaller marshaller = context.createMarshaller();
     marshaller.setValidation(false);

@@ -219,6 +219,8 @@ public class ExampleMTextProjectCreationFromDirOperationMulti implements IExampl
          throws InvocationTargetException, InterruptedException
    {
       IImportStructureProvider structureProvider = MTextFileSystemStructureProvider.INSTANCE;
+      // The shared provider remembers the folders of earlier imports; a new walk starts empty.
+      MTextFileSystemStructureProvider.INSTANCE.clearVisitedDirs();
       ImportOperation op = new ImportOperation(destPath, srcDirFile, structureProvider, overwriteQuery);
       // The contents of the source directory land directly in destPath, not under a folder named
       // after the directory.

@@ -222,7 +222,7 @@ public class ChangeZOrderCommand extends Command implements IDesignerObjectComma
 	}
 
 	private DesignerObject[] getContainerChildren(ContainerObject container) {
-		return container.getChildList().toArray(new DesignerObject[0]);
+		return (DesignerObject[]) container.getChildList().toArray(new DesignerObject[0]);
 	}
 
 	@Override

@@ -445,7 +445,7 @@ public class CombinedTextFieldsContent
     ParagraphSyntax result = new ParagraphSyntax(parent, sourceCode, null);
     new AtomParSyntax(result, parent.getSnippet(), "none", null, null, null, null, null, null, null, null, null, null, null,
         null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
-        null, null, null, null, null, null, null, null, null, null, null);
+        null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null);
 
     ReadTextContext context = new ReadTextContext();
 

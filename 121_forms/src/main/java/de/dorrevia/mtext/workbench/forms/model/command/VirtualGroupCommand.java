@@ -1,5 +1,6 @@
 package de.dorrevia.mtext.workbench.forms.model.command;
 
+import de.dorrevia.mtext.util.StringUtilities;
 import de.dorrevia.mtext.workbench.common.editor.VirtualGroupItems;
 import de.dorrevia.mtext.workbench.forms.VGUtils;
 import de.dorrevia.mtext.workbench.forms.model.AbstractVectorGraphicChildContainerObject;
@@ -11,7 +12,6 @@ import de.dorrevia.mtext.workbench.forms.model.VirtualGroupObject;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.fop.afp.util.StringUtils;
 
 /**
  * command to group objects into a {@link VirtualGroupObject}.
@@ -79,7 +79,7 @@ public class VirtualGroupCommand extends GroupCommand {
         boolean discardObject = super.shouldBeObjectDiscardedFromGroup(object);
 
         String elementId = VGUtils.getElementId(object.getElement());
-        if (discardObject || StringUtils.isEmpty(elementId)) {
+        if (discardObject || StringUtilities.isEmpty(elementId)) {
             return true;
         }
 

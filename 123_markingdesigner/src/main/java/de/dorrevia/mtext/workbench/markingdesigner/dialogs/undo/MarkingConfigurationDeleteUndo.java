@@ -62,7 +62,7 @@ public class MarkingConfigurationDeleteUndo implements IUndoItem {
             }
         }
         else if(mOwner != null && mOwner instanceof ExtensionOwner){
-            mOwner.getHandler().addOwner((ExtensionOwner<?>)mOwner);
+            mOwner.getHandler().addOwner((ExtensionOwner)mOwner);
         }
     }
 }

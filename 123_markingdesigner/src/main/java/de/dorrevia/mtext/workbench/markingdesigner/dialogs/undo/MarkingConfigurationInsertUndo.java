@@ -27,7 +27,7 @@ public class MarkingConfigurationInsertUndo implements IUndoItem {
         // ExtensionOwner is tested first, so an object matching several branches is treated as an
         // owner.
         if(mObject instanceof ExtensionOwner) {
-            ExtensionOwner<?> stack = (ExtensionOwner<?>)mObject;
+            ExtensionOwner stack = (ExtensionOwner)mObject;
             stack.getHandler().deleteOwner(stack);
         }
         else if(mObject instanceof MarkingConfigurationWrapper) {

@@ -150,7 +150,7 @@ public class MomsConfigurationHandler
         {
             mLoading = true;
             ConfigurationParser confParser = new ConfigurationParser();
-            Node strippedDocumentElement;
+            DOMforConfigurationParser strippedDocumentElement;
             
             try
             {

@@ -129,7 +129,7 @@ public abstract class AbstractMarkingFormatPropertySource extends DesignerObject
       MarkingFormatWrapper wrapper = getMarkingDesignerObject().getMarkingFormatWrapper();
       // With no wrapper or format there is no page location, so callers get null.
       if (wrapper != null && wrapper.getMarkingFormat() != null) {
-         return wrapper.getMarkingFormat().getPageOperationLocationLandscape();
+         return wrapper.getMarkingFormat().getDynamicPageOperationLocationLandscape();
       }
       else {
          return null;
@@ -140,7 +140,7 @@ public abstract class AbstractMarkingFormatPropertySource extends DesignerObject
    protected PageOperationLocation getLocationPortrait() {
       MarkingFormatWrapper wrapper = getMarkingDesignerObject().getMarkingFormatWrapper();
       if (wrapper != null && wrapper.getMarkingFormat() != null) {
-         return wrapper.getMarkingFormat().getPageOperationLocationPortrait();
+         return wrapper.getMarkingFormat().getDynamicPageOperationLocationPortrait();
       }
       else {
          return null;

@@ -12,6 +12,10 @@ public class Modification extends Node implements Serializable
 
 	private String name;
 
+	private String description;
+
+	private PageOrientation pageOrientation;
+
 	private DynamicTargetRectangleOperation targetRectangleOperation;
 
 	public String getName()
@@ -22,6 +26,26 @@ public class Modification extends Node implements Serializable
 	public void setName( String name )
 	{
 		this.name = name;
+	}
+
+	public String getDescription()
+	{
+		return description;
+	}
+
+	public void setDescription( String description )
+	{
+		this.description = description;
+	}
+
+	public PageOrientation getPageOrientation()
+	{
+		return pageOrientation;
+	}
+
+	public void setPageOrientation( PageOrientation pageOrientation )
+	{
+		this.pageOrientation = pageOrientation;
 	}
 
 	public DynamicTargetRectangleOperation getTargetRectangleOperation()
