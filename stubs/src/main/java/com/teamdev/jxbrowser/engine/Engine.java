@@ -8,8 +8,8 @@ import com.teamdev.jxbrowser.browser.Browser;
 /**
  * Stand-in for the JxBrowser engine, which no registry serves (see shared/DEPENDENCIES.md): a
  * browser engine is not rebuilt. Only the members the workbench calls. The engine keeps its
- * options and the browsers it has opened, but it renders nothing and loads no page, so no
- * navigation event is ever fired and a sign-in through it never completes.
+ * options and the browsers it has opened; each browser shows its pages in the SWT browser of its
+ * BrowserView.
  */
 public final class Engine {
 
@@ -39,9 +39,13 @@ public final class Engine {
         if (mClosed) {
             throw new IllegalStateException("The engine is closed");
         }
-        Browser browser = new Browser(this::browserClosed);
+        Browser browser = new Browser(this, this::browserClosed);
         mBrowsers.add(browser);
         return browser;
+    }
+
+    public EngineOptions options() {
+        return mOptions;
     }
 
     /**

@@ -219,6 +219,15 @@ public class SwingEditor extends Editor implements ISwingEditorWindow
     private boolean mRulerVisible = true;
 
     /**
+     * The listeners set with installCaretListener.
+     */
+    private CaretListener mFontListener;
+
+    private StyleListListener mStyleListener;
+
+    private LayoutListListener mLayoutListener;
+
+    /**
      * Create a new editor.
      *
      * @param ui user interface factory.
@@ -279,8 +288,44 @@ public class SwingEditor extends Editor implements ISwingEditorWindow
 
         installActions();
         mStyleCombobox = new StyleSelectionCombobox();
-        addStyleListListener(mStyleCombobox);
-        mCaret.addCaretListener(new ToolbarCaretListener());
+        installCaretListener(new ToolbarCaretListener(), mStyleCombobox, null);
+    }
+
+    /**
+     * Sets the listeners that follow the caret: its insertion font, the styles and the section
+     * layouts at its position. They replace the ones set before; null leaves that one out (an
+     * embedding host without the Swing toolbar passes nulls).
+     */
+    public void installCaretListener(CaretListener fontListener, StyleListListener styleListener,
+        LayoutListListener layoutListener)
+    {
+        if (mFontListener != null)
+        {
+            mCaret.removeCaretListener(mFontListener);
+        }
+        if (mStyleListener != null)
+        {
+            removeStyleListListener(mStyleListener);
+        }
+        if (mLayoutListener != null)
+        {
+            removeLayoutListListener(mLayoutListener);
+        }
+        mFontListener = fontListener;
+        mStyleListener = styleListener;
+        mLayoutListener = layoutListener;
+        if (fontListener != null)
+        {
+            mCaret.addCaretListener(fontListener);
+        }
+        if (styleListener != null)
+        {
+            addStyleListListener(styleListener);
+        }
+        if (layoutListener != null)
+        {
+            addLayoutListListener(layoutListener);
+        }
     }
 
     // ----------------------------------------------------------------------
@@ -1420,7 +1465,7 @@ public class SwingEditor extends Editor implements ISwingEditorWindow
     }
 
     @Override
-    void showDoneModelsUI(List<ResourceInfo> doneModels)
+    protected void showDoneModelsUI(List<ResourceInfo> doneModels)
     {
         mDoneModels = doneModels;
         JMenu menu = mProxy == null ? null : mProxy.getMenus().get("DoneModels");

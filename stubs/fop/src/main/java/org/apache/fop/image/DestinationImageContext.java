@@ -1,5 +1,7 @@
 package org.apache.fop.image;
 
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -26,6 +28,8 @@ public class DestinationImageContext implements FOPImageContext {
     private final boolean useComboboxDescription;
 
     private final FontInfo[] fontInfos = new FontInfo[3];
+
+    private final Map<String, Object> customObjects = Collections.synchronizedMap(new HashMap<String, Object>());
 
     public DestinationImageContext(FopFactory fopFactory, String destination,
             FontInfoCacheContainer fontInfoCaches, PDFReaderEngine pdfReaderEngine,
@@ -100,5 +104,14 @@ public class DestinationImageContext implements FOPImageContext {
 
     public boolean isUseComboboxDescription() {
         return useComboboxDescription;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <C> C getCustomObject(String key) {
+        return (C) customObjects.get(key);
+    }
+
+    public void putCustomObject(String key, Object value) {
+        customObjects.put(key, value);
     }
 }

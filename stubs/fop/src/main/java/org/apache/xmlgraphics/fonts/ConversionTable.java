@@ -9,7 +9,17 @@ import java.util.Map;
  */
 public class ConversionTable<T> {
 
-    private final Map<Integer, T> mTable = new HashMap<Integer, T>();
+    private final Map<Integer, T> mTable;
+
+    /** Creates an empty table. */
+    public ConversionTable() {
+        mTable = new HashMap<Integer, T>();
+    }
+
+    /** Creates a table with the entries of the given one; later changes to either leave the other as it is. */
+    public ConversionTable(ConversionTable<T> source) {
+        mTable = new HashMap<Integer, T>(source.mTable);
+    }
 
     /** Stores the value for the code point, replacing an earlier one. */
     public void put(int codePoint, T value) {

@@ -6,9 +6,12 @@ import java.awt.Paint;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.geom.AffineTransform;
+import java.util.Locale;
 
 import javax.xml.transform.Result;
 
+import org.apache.fop.accessibility.DummyStructureTreeEventHandler;
+import org.apache.fop.accessibility.StructureTreeEventHandler;
 import org.apache.fop.fonts.FontInfo;
 import org.apache.fop.render.intermediate.IFContext;
 import org.apache.fop.render.intermediate.IFDocumentHandler;
@@ -37,6 +40,11 @@ public class DummyDocumentHandler implements IFDocumentHandler, IFPainter
 	
 	@Override
 	public void endDocument() throws IFException
+	{
+	}
+	
+	@Override
+	public void setDocumentLocale(Locale locale)
 	{
 	}
 	
@@ -253,6 +261,11 @@ public class DummyDocumentHandler implements IFDocumentHandler, IFPainter
 	public IFDocumentNavigationHandler getDocumentNavigationHandler()
 	{
 		return null;
+	}
+	
+	public StructureTreeEventHandler getStructureTreeEventHandler()
+	{
+		return DummyStructureTreeEventHandler.INSTANCE;
 	}
 
 	/**

@@ -121,7 +121,7 @@ public class HTMLDocumentHandlerConfigurator
                 htmlDocumentHandler.setSoftHyphenDisabled(disableSoftHyphen);
 
                 // Replacement character
-                userAgent.setReplacementCharacter(getReplacementCharacter());
+                userAgent.setReplacementCharacter(getReplacementCharacter(cfg));
             } catch (ConfigurationException e) {
                 // The error is thrown or only logged, depending on strict user config validation.
                 // Settings applied before the failing element stay in effect.

@@ -292,7 +292,6 @@ public class MTXMPainter extends AbstractIFPainter<MTXMDocumentHandler> {
                 return MTXMPainter.this.graphicContext;
             }
 
-            @Override
             public Dimension getPageSize() {
                 // The page width and height are truncated to int.
                 return new Dimension((int) ((MTXMDocumentHandler) MTXMPainter.this.documentHandler).getPageWidth(),

@@ -433,7 +433,6 @@ public class TXTPainter extends AbstractIFPainter<TXTDocumentHandler> implements
             /**
              * {@inheritDoc}
              */
-            @Override
             public Dimension getPageSize()
             {
                 return ((TXTDocumentHandler) documentHandler).getPageSize();

@@ -734,7 +734,7 @@ public class DataMappingEditorPage extends Composite implements IMappingDNDResul
 
             };
         mDataModelContentComposite =
-            new DataModelContentComposite<DataMappingEditor.DataMappingEditorAdapter>(parent, mDataMappingEditor, mFormToolkit, dataModelTreeContentProvider,
+            new DataModelContentComposite<>(parent, mDataMappingEditor, mFormToolkit, dataModelTreeContentProvider,
                 null);
         mDataModelContentComposite.setLayoutData(gridDataCompositeEditor);
         // The data model is read-only on this page. Only mappings are edited.

@@ -90,7 +90,7 @@ public class DeleteMetadataNodeChange extends BasicMetadataNodeChange
 			}
 			else
 			{
-				DataModelNodeValidation validation =
+				String validation =
 						DataModelNodeValidation.getNodeValidationFromPath(mNodePath);
 				datamodelInstances =
 						dataModelNodeInstanceProvider.getDatamodelInstances(validation);
@@ -109,7 +109,7 @@ public class DeleteMetadataNodeChange extends BasicMetadataNodeChange
 						((DataModelNodeInstance) mDeleteMetadataNodeOperation.getParentList().get(0))
 								.getNode();
 				String path = node.getPath();
-				DataModelNodeValidation validation =
+				String validation =
 						DataModelNodeValidation.getNodeValidationFromPath(path);
 				List<DataModelNodeInstance> parents =
 						dataModelNodeInstanceProvider.getDatamodelInstances(validation);

@@ -205,7 +205,7 @@ public class PageRenderer
       // convert the bufferedImage to SWT Native
       return ViewerUtils.convertToSWT(mBufferedImage);
     }
-    catch(InterruptedException | IllegalStateException | IOException e)
+    catch(IllegalStateException | IOException e)
     {
       // draw red error page
       drawErrorPage(g2d, page, pageDesc);

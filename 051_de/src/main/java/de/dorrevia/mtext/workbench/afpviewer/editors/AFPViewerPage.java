@@ -391,7 +391,7 @@ public class AFPViewerPage extends Composite {
           );
 
       // Rotate on the whole page in reference setting:
-      Rectangle2D.Double pageRef = selectedPage.getBoundsInReferenceWithRotation();
+      Rectangle pageRef = selectedPage.getBoundsInReferenceWithRotation();
       Rectangle2D swapped;
 
       // Maps a box given on the unrotated page into the rotated page; pageRef already holds the
@@ -2178,7 +2178,7 @@ public class AFPViewerPage extends Composite {
           );
 
       // Rotate on the whole page in reference setting:
-      Rectangle2D.Double pageRef = selectedPage.getBoundsInReferenceWithRotation();
+      Rectangle pageRef = selectedPage.getBoundsInReferenceWithRotation();
       Rectangle2D.Double swapped = null;
 
       switch (mRotationSteps)

@@ -723,7 +723,7 @@ public class ModelDesignerEditor extends MTextDesignerEditor
 		}
 
 		// Fired last, so the dirty state reflects all parts being saved.
-		firePropertyChange(IWorkbenchPart.PROP_DIRTY);
+		firePropertyChange(IEditorPart.PROP_DIRTY);
 	}
 
 	/**
@@ -1613,7 +1613,7 @@ public class ModelDesignerEditor extends MTextDesignerEditor
 		if (mMetadataPage != null && mMetadataPage.isDirty()) {
 			mMetadataPage.doSave(null);
 		}
-		firePropertyChange(IWorkbenchPart.PROP_DIRTY);
+		firePropertyChange(IEditorPart.PROP_DIRTY);
 		refreshSyntaxTreeView();
 	}
 

@@ -626,7 +626,7 @@ public class CommonTreeEditorUndoRedoOperations {
 	public IFile getModelListFileFromNode(ModelTreeNode node) {
 		String id = node.getId();
 		String project = node.getProjectName();
-		Assert.notNull(id);
+		Assert.notNull(id, "model list node without id"); //$NON-NLS-1$
 		return getFileFromId(project, id);
 	}
 

@@ -100,7 +100,6 @@ class ImageAFP extends AbstractImage
         mPrintFileAuxiliaryObjects.put(pKey, pValue);
         }
 
-    @Override
     public
     String getWholeFileURI()
         {

@@ -162,7 +162,7 @@ public class SendToOMSAction  extends AbstractAction implements TestDestinationA
 			{
 				// Every exception, including runtime ones, is reported through the helper without
 				// a title.
-				mTestDestinationActionHelper.reportException((String)null, e);
+				mTestDestinationActionHelper.reportException((java.io.File)null, e);
 			}
 		}
 	    protected String getMimeType() {

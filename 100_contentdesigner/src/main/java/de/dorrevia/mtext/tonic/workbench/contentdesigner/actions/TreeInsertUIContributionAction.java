@@ -59,7 +59,7 @@ public class TreeInsertUIContributionAction extends AbstractTreeAction {
                         // instead. Each call reads the selection afresh.
                         notifyTreeActionAboutToExecute(getSelectedObjects());
                         // The new contribution starts with both constructor arguments null.
-                        getController().insertUIContribution((Element)element, new UIContribution(null, null));
+                        getController().insertUIContribution((Element)element, new UIContribution((java.util.List<de.dorrevia.mtext.tonic.dom.ui.GuideContribution>) null, null));
                         notifyTreeActionExecuted(getSelectedObjects());
                     }
                     catch (OperationFailedException e) {

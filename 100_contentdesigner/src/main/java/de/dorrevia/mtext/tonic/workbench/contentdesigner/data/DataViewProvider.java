@@ -702,7 +702,7 @@ public abstract class DataViewProvider
                 {
                     TestCaseManager testCasesManager = getTestCasesManager();
 
-                    List<TestCase> testCases = testCasesManager.getTestCases().getTestCases();
+                    Iterable<TestCase> testCases = testCasesManager.getTestCases().getTestCases();
                     for (TestCase testCase : testCases)
                     {
                         String name = testCase.getName();

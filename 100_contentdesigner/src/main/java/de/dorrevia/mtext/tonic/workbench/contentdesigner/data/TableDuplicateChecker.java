@@ -103,7 +103,7 @@ public class TableDuplicateChecker
             }
             else
             {
-                it.setImage(null);
+                it.setImage((Image) null);
             }
         }
         mHasTableDuplicates = !duplicates.isEmpty();

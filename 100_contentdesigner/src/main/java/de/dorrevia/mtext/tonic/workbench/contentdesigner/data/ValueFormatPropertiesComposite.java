@@ -337,7 +337,7 @@ public class ValueFormatPropertiesComposite extends Composite {
 							mExtendedEditingSettings.hasInputFormat = selection;
 							if (!selection) {
 								mDefaultInputFormatDisabledControls = SWTUtils.setEnabledRecursive(mInputGroup, false,
-										mInputFormatButton);
+										new Control[] { mInputFormatButton });
 							} else if (mDefaultInputFormatDisabledControls != null) {
 								for (int i = mDefaultInputFormatDisabledControls.size() - 1; i >= 0; --i) {
 									Control control = mDefaultInputFormatDisabledControls.get(i);
@@ -381,7 +381,7 @@ public class ValueFormatPropertiesComposite extends Composite {
 						mExtendedEditingSettings.hasOutputFormat = selection;
 						if (!selection) {
 							mDefaultOutputFormatDisabledControls = SWTUtils.setEnabledRecursive(mOutputGroup, false,
-									mOutputFormatButton);
+									new Control[] { mOutputFormatButton });
 						} else if (mDefaultOutputFormatDisabledControls != null) {
 							for (int i = mDefaultOutputFormatDisabledControls.size() - 1; i >= 0; --i) {
 								Control control = mDefaultOutputFormatDisabledControls.get(i);

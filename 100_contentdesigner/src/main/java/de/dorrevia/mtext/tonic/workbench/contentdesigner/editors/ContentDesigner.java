@@ -1322,7 +1322,7 @@ public class ContentDesigner extends MultiPageEditorPart implements IPartListene
         // flagged for reassignment.
         builder.setElement(partRefFromEditingTemplate);
   
-        ItemList extensions = ((PartRef) builder.getBuiltInstance()).getExtensions();
+        ItemList<Extension> extensions = ((PartRef) builder.getBuiltInstance()).getExtensions();
         for (Extension extension : extensions.asList()) {
           extension.setReassignNeeded(true);
         }
@@ -2061,7 +2061,6 @@ public class ContentDesigner extends MultiPageEditorPart implements IPartListene
     mResourceProvider = null;
   }
 
-  @Override
   public void contentModified(Root rootElement, AbstractElementObject abstractElementObject) {
     updateFileBuffers(rootElement, Collections.singletonList(abstractElementObject),
         NULL_BUFFER_DUPLICITY_CHECKER);
@@ -2078,7 +2077,6 @@ public class ContentDesigner extends MultiPageEditorPart implements IPartListene
     }
   };
 
-  @Override
   public void contentModified(Root rootElement, List<AbstractElementObject> abstractElementObjectList) {
     // Each buffer is serialized at most once per batch. For example, three modified objects that
     // all live in the edited template cause one write, not three.
@@ -2119,13 +2117,11 @@ public class ContentDesigner extends MultiPageEditorPart implements IPartListene
     }
   }
 
-  @Override
   public void contentModified(OutputSettingsRefObject ref) {
     ITextFileBuffer referencedFileBuffer = ref.getReferencedFileBuffer();
     updateFileBuffer(ref.getReferencedOutputSettings(), referencedFileBuffer, ref.getReferencedDocumentName());
   }
   
-  @Override
   public void contentModified(StyleCollection defaultStyleCollection) {
     DefaultStyleCollectionObject defaultStyleObject = getDesignerPage()
         .getController().getDefaultStyleCollectionObjectMap().get(defaultStyleCollection);
@@ -2133,7 +2129,6 @@ public class ContentDesigner extends MultiPageEditorPart implements IPartListene
     updateFileBuffer(defaultStyleCollection, referencedFileBuffer, defaultStyleObject.getReferencedDocumentName());
   }
 
-  @Override
   public void dataModified() {
     // We don't change the data model directly in the template.
     // Documents with data models have to use the test cases.

@@ -545,7 +545,7 @@ public class ContentDesignerDOMUtils
         .setSpaceBefore(new Spacing(UnitValue.valueOf(0.15, Unit.CM)))
         .setSpaceAfter(new Spacing(UnitValue.valueOf(0.15, Unit.CM))).setAlign(Align.LEFT).build();
     SpanStyle.builder().setParentElementStyle(style).setFontFamily(new FontFamily("SANS"))
-        .setFontSize(new FontSize(14000)).setFontStyle(new FontStyleValue(FontStyle.BOLD)).build();
+        .setFontSize(new FontSize(14000)).setFontStyle(new FontStyleValue(new FontStyle[] { FontStyle.BOLD })).build();
 
     defaultStyles.add(style);
 
@@ -553,7 +553,7 @@ public class ContentDesignerDOMUtils
         .setSpaceBefore(new Spacing(UnitValue.valueOf(0.15, Unit.CM)))
         .setSpaceAfter(new Spacing(UnitValue.valueOf(0.15, Unit.CM))).setAlign(Align.LEFT).build();
     SpanStyle.builder().setParentElementStyle(style).setFontFamily(new FontFamily("SANS"))
-        .setFontSize(new FontSize(13000)).setFontStyle(new FontStyleValue(FontStyle.BOLD))
+        .setFontSize(new FontSize(13000)).setFontStyle(new FontStyleValue(new FontStyle[] { FontStyle.BOLD }))
         .setTextColor(Color.fromRGBA(102, 102, 102, 255)).build();
 
     defaultStyles.add(style);
@@ -562,7 +562,7 @@ public class ContentDesignerDOMUtils
         .setSpaceBefore(new Spacing(UnitValue.valueOf(0.15, Unit.CM)))
         .setSpaceAfter(new Spacing(UnitValue.valueOf(0.15, Unit.CM))).setAlign(Align.LEFT).build();
     SpanStyle.builder().setParentElementStyle(style).setFontFamily(new FontFamily("SANS"))
-        .setFontSize(new FontSize(12000)).setFontStyle(new FontStyleValue(FontStyle.UNDERLINED)).build();
+        .setFontSize(new FontSize(12000)).setFontStyle(new FontStyleValue(new FontStyle[] { FontStyle.UNDERLINED })).build();
 
     defaultStyles.add(style);
 

@@ -381,7 +381,7 @@ import de.dorrevia.mtext.tonic.workbench.contentdesigner.model.CommentObject;
 import de.dorrevia.mtext.tonic.workbench.contentdesigner.model.PartSelectorChildObject;
 import de.dorrevia.mtext.tonic.workbench.contentdesigner.model.PartSelectorObject;
 import de.dorrevia.mtext.tonic.workbench.contentdesigner.model.UIContributionAwareObject;
-import org.apache.fop.afp.util.StringUtils;
+import de.dorrevia.mtext.util.StringUtilities;
 import org.eclipse.jface.viewers.DoubleClickEvent;
 import org.eclipse.jface.viewers.IDoubleClickListener;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
@@ -1784,23 +1784,23 @@ public class ContentDesignerPage extends ContentDesignerComposite implements IAc
 	 */
 	private Property getPropertyFromPartType(final AbstractPartObject.PartObjectType partType) {
 		Property result = null;
-		switch ($SWITCH_TABLE$de$dorrevia$mtext$tonic$workbench$contentdesigner$model$AbstractPartObject$PartObjectType()[partType.ordinal()]) {
-		case 1:
+		switch (partType) {
+		case FOREACH:
 			result = PropertyDescriptors.FOR_EACH_PROPERTY;
 			break;
-		case 2:
+		case IF:
 			result = PropertyDescriptors.VISIBLE_IF_PROPERTY;
 			break;
-		case 5:
+		case FOREACH_MARKER:
 			result = PropertyDescriptors.FOR_EACH_MARKER_PROPERTY;
 			break;
-		case 6:
+		case VISIBLE_IF_MARKER:
 			result = PropertyDescriptors.VISIBLE_IF_MARKER_PROPERTY;
 			break;
-		case 8:
+		case SWITCH:
 			result = PropertyDescriptors.SWITCH_PROPERTY;
 			break;
-		case 9:
+		case CASE:
 			result = PropertyDescriptors.CASE_PROPERTY;
 			break;
 		default:
@@ -2443,7 +2443,7 @@ public class ContentDesignerPage extends ContentDesignerComposite implements IAc
       mEditorContext = contextService.activateContext("de.dorrevia.mtext.tonic.workbench.contentDesigner.editor.context");
       activateHandlers(mEditorHandlers, mEditorHandlerActivations);
       break;
-    case DESIGNER:
+    case GLOBAL:
       // The global handlers stay active across tree and editor switches, because only this case
       // and deactivateContext(DESIGNER) touch them.
       mDesignerContext = contextService.activateContext("de.dorrevia.mtext.tonic.workbench.contentDesigner.context");
@@ -2467,7 +2467,7 @@ public class ContentDesignerPage extends ContentDesignerComposite implements IAc
       contextService.deactivateContext(mEditorContext);
       deactivateHandlers(mEditorHandlerActivations);
       break;
-    case DESIGNER:
+    case GLOBAL:
       contextService.deactivateContext(mDesignerContext);
       deactivateHandlers(mGlobalHandlerActivations);
       break;
@@ -5316,7 +5316,7 @@ public class ContentDesignerPage extends ContentDesignerComposite implements IAc
             else
             {
               //if selected: get related partobject if visibleIf=else ->if or vice versa
-              if (!StringUtils.isEmpty(element.getVisibleIf()))
+              if (!StringUtilities.isEmpty(element.getVisibleIf()))
               {
                 //if
                 if ("else".equalsIgnoreCase(element.getVisibleIf()))
@@ -5334,7 +5334,7 @@ public class ContentDesignerPage extends ContentDesignerComposite implements IAc
               // A non-empty case script is checked after visibleIf, so it overrides the partner
               // type chosen there. Without either, toFind stays null.
               if (element instanceof Part && ((Part) element).getCase() != null
-                  && !StringUtils.isEmpty(((Part) element).getCase().getScript()))
+                  && !StringUtilities.isEmpty(((Part) element).getCase().getScript()))
               {
                 String caseExpression = ((Part) element).getCase().getScript();
                 if ("else".equalsIgnoreCase(caseExpression))
@@ -7414,7 +7414,7 @@ public class ContentDesignerPage extends ContentDesignerComposite implements IAc
 		// disposeEditorContexts never removes it.
 		if (documentNameContext == null) {
 			documentNameContext = new DocumentNameContextDOMImpl();
-			ContextRegistry.getInstance().push(DocumentNameContext.class, (Context) documentNameContext);
+			ContextRegistry.getInstance().push(DocumentNameContext.class, (DocumentNameContext) documentNameContext);
 		}
 		documentNameContext.setActiveDocumentName(getContentDesigner().getCurrentDocumentName());
 

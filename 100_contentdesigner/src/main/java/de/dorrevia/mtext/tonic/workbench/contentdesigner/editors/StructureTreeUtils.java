@@ -220,7 +220,7 @@ public class StructureTreeUtils {
 		// span's style. That style must be a SpanStyle.
 		StringBuilder result = new StringBuilder();
 		Language language = ((SpanStyle) spanItemParent.getSpan().getStyle()).getLanguage();
-		List<SpanItem> items = spanItemParent.getItems();
+		Iterable<SpanItem> items = spanItemParent.getItems();
 		for (SpanItem it : items) {
 			// Page number and page count appear as localized labels keyed by their simple class
 			// name, for example "SpanObject.PageNumber".

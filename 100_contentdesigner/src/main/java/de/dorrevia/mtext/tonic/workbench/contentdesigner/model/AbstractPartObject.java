@@ -20,7 +20,7 @@ import de.dorrevia.mtext.tonic.workbench.contentdesigner.properties.PropertyDesc
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.fop.afp.util.StringUtils;
+import de.dorrevia.mtext.util.StringUtilities;
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.viewers.StyledString;
 import org.eclipse.swt.graphics.TextStyle;
@@ -289,7 +289,7 @@ public abstract class AbstractPartObject<E extends AbstractPart> extends Abstrac
                     return null;
                 }
                 AbstractPart element = (AbstractPart) child.getElement();
-                if (backToStart && !StringUtils.isEmpty(element.getVisibleIf()) && !"else".equalsIgnoreCase(element.getVisibleIf())) {
+                if (backToStart && !StringUtilities.isEmpty(element.getVisibleIf()) && !"else".equalsIgnoreCase(element.getVisibleIf())) {
                     int relatedIndex = getParent().getChildren().indexOf(child);
                     // Only a directly neighbouring sibling counts as related. Example: this at
                     // index 3 and the match at 2 gives a distance of 1, so it is added.
@@ -298,7 +298,7 @@ public abstract class AbstractPartObject<E extends AbstractPart> extends Abstrac
                     }
                     // Part found
                     return relatedObjects;
-                } else if (!backToStart && !StringUtils.isEmpty(element.getVisibleIf())
+                } else if (!backToStart && !StringUtilities.isEmpty(element.getVisibleIf())
                         && "else".equalsIgnoreCase(element.getVisibleIf())) {
                     int relatedIndex = getParent().getChildren().indexOf(child);
                     if (Math.abs(index - relatedIndex) == 1) {
@@ -319,7 +319,7 @@ public abstract class AbstractPartObject<E extends AbstractPart> extends Abstrac
                     return null;
                 }
                 Part element = (Part) child.getElement();
-                if (element.getSwitch() != null && !StringUtils.isEmpty(element.getSwitch().getScript())) {
+                if (element.getSwitch() != null && !StringUtilities.isEmpty(element.getSwitch().getScript())) {
                     int relatedIndex = getParent().getChildren().indexOf(child);
                     if (Math.abs(index - relatedIndex) == 1) {
                         PartObject partSwitchObject = (PartObject) child;
@@ -375,7 +375,7 @@ public abstract class AbstractPartObject<E extends AbstractPart> extends Abstrac
                         }
                         Part element = (Part) child.getElement();
                         Script caseScript = element.getCase();
-                        if (caseScript != null && !StringUtils.isEmpty(caseScript.getScript())) {
+                        if (caseScript != null && !StringUtilities.isEmpty(caseScript.getScript())) {
                             int relatedIndex = getParent().getChildren().indexOf(child);
                             if (Math.abs(index - relatedIndex) == 1) {
                                 relatedObjects.add((AbstractPartObject) child);

@@ -200,7 +200,7 @@ public class ObjectFactory {
 			}
 			// display comments for all of the elements by default
 			if (element instanceof AbstractElement) {
-				for (Comment c : ((AbstractElement) element).getComments()) {
+				for (Comment c : ((AbstractElement<?, ?, ?>) element).getComments()) {
 					CommentObject commentObject = new CommentObject(c, result, editor);
 					commentObject.setOperationExecutor(executor);
 					result.addChild(commentObject);
@@ -584,36 +584,36 @@ public class ObjectFactory {
 		List<BasicModel> items = new ArrayList<>();
 		if (element instanceof UIContributionModel) {
 			result = new UIContributionObject<UIContributionModel>((UIContributionModel) element, parent, editor);
-			for (BasicModel item : (List<BasicModel>) ((UIContributionModel) element)
+			for (BasicModel item : (List<? extends BasicModel>) ((UIContributionModel) element)
 					.get(UIContributionProperties.INPUTAREACONTRIBUTIONS)) {
 				items.add(item);
 			}
-			for (BasicModel item : (List<BasicModel>) ((UIContributionModel) element)
+			for (BasicModel item : (List<? extends BasicModel>) ((UIContributionModel) element)
 					.get(UIContributionProperties.GUIDECONTRIBUTIONS)) {
 				items.add(item);
 			}
 		} else if (element instanceof GroupModel) {
 			result = new GroupObject((GroupModel) element, parent, editor);
-			for (BasicModel item : (List<BasicModel>) ((GroupModel) element).get(GroupProperties.INPUTAREACONTRIBUTIONS)) {
+			for (BasicModel item : (List<? extends BasicModel>) ((GroupModel) element).get(GroupProperties.INPUTAREACONTRIBUTIONS)) {
 				items.add(item);
 			}
 		} else if (element instanceof FieldModel) {
 			result = new FieldObject((FieldModel) element, parent, editor);
 		} else if (element instanceof ContentLinkModel) {
 			result = new ContentLinkObject((ContentLinkModel) element, parent, editor);
-			for (BasicModel item : (List<BasicModel>) ((ContentLinkModel) element)
+			for (BasicModel item : (List<? extends BasicModel>) ((ContentLinkModel) element)
 					.get(GuideContributionProperties.GUIDECONTRIBUTIONS)) {
 				items.add(item);
 			}
 		} else if (element instanceof GuideFolderModel) {
 			result = new GuideFolderObject((GuideFolderModel) element, parent, editor);
-			for (BasicModel item : (List<BasicModel>) ((GuideFolderModel) element)
+			for (BasicModel item : (List<? extends BasicModel>) ((GuideFolderModel) element)
 					.get(GuideContributionProperties.GUIDECONTRIBUTIONS)) {
 				items.add(item);
 			}
 		} else if (element instanceof ActionLinkModel) {
 			result = new ActionLinkObject((ActionLinkModel) element, parent, editor);
-			for (BasicModel item : (List<BasicModel>) ((ActionLinkModel) element)
+			for (BasicModel item : (List<? extends BasicModel>) ((ActionLinkModel) element)
 					.get(GuideContributionProperties.GUIDECONTRIBUTIONS)) {
 				items.add(item);
 			}

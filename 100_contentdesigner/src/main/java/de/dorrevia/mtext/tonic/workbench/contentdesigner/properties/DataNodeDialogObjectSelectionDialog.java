@@ -7,7 +7,7 @@ import de.dorrevia.mtext.tonic.workbench.common.dialogs.model.AbstractDataNodeDi
 import de.dorrevia.mtext.tonic.workbench.common.dialogs.model.DataNodeDialogObjectContainer;
 import de.dorrevia.mtext.tonic.workbench.common.dialogs.model.DataNodeDialogObjectUtils;
 import de.dorrevia.mtext.tonic.workbench.contentdesigner.data.DataNodeDialogObjectNameLabelProvider;
-import de.dorrevia.mtext.tonic.workbench.contentdesigner.data.DataNodeDialogObjectTreeContentProvider;
+import de.dorrevia.mtext.tonic.workbench.common.properties.DataNodeDialogObjectContentProvider;
 import de.dorrevia.mtext.tonic.workbench.contentdesigner.data.DataNodeDialogObjectValueLabelProvider;
 import de.dorrevia.mtext.tonic.workbench.contentdesigner.model.AbstractObject;
 import de.dorrevia.mtext.tonic.workbench.contentdesigner.ui.TreePatternFilter;
@@ -126,7 +126,7 @@ public class DataNodeDialogObjectSelectionDialog extends SelectionStatusDialog i
     Tree tree = viewer.getTree();
     tree.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 
-    viewer.setContentProvider(new DataNodeDialogObjectTreeContentProvider());
+    viewer.setContentProvider(new DataNodeDialogObjectContentProvider(null));
 
     // set the tree and layout
     tree.setHeaderVisible(true);

@@ -115,7 +115,6 @@ public class ModificationRightsPropertyCellEditor extends DialogCellEditor
 	 * Fires the event which forces the dialog to open. Bypasses the event handling of the OS layer and calls the listeners registered on the button
 	 * directly so that the same code paths are executed.
 	 */
-	@Override
 	protected void fireDialogButtonClick()
 	{
 		// A bare Event is sent, so listeners see default field values.

@@ -201,21 +201,18 @@ public class TonicPropertySheetPage extends Page implements ITonicPropertySheetP
 		styleViewManager.clearActiveChange();
 		}
 
-	@Override
 	public void refreshPropertyAreaSize()
 		{
 		if (mPropertyAreaManager != null)
 			mPropertyAreaManager.refreshPropertyAreaSize();
 		}
 
-	@Override
 	public void focusProperty(PropertyAreaCategory category, String key, ActionCode actionCode)
 		{
 		if (mPropertyAreaManager != null)
 			mPropertyAreaManager.focusProperty(category, key, actionCode);
 		}
 
-	@Override
 	public void actionChangeParSpaceBefore()
 		{
 		if (mPropertyAreaManager != null)
@@ -228,7 +225,6 @@ public class TonicPropertySheetPage extends Page implements ITonicPropertySheetP
 			}
 		}
 
-	@Override
 	public void actionChangeParSpaceAfter()
 		{
 		if (mPropertyAreaManager != null)

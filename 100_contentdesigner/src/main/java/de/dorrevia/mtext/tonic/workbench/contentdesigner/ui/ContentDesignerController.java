@@ -322,7 +322,7 @@ public class ContentDesignerController extends Controller implements OperationEx
 	}
 	
 	public AbstractDocumentEditorUI.UILoadingListener newUILoadingListener() {
-		return new ControllerUILoadingListener(this) {
+		return new ControllerUILoadingListener() {
 			
 			@Override
 			public void onUILoaded(AbstractDocumentEditorUI contentDesignerEditorUI) {
@@ -560,7 +560,7 @@ public class ContentDesignerController extends Controller implements OperationEx
 			}
 		    // highlight non-span
 			if (isHighlightableElement(e)) {
-				List<ParentedView> views = getElementViews(e);
+				List<? extends ParentedView> views = getElementViews(e);
 				ContentDesignerEditorContentRenderer renderer = (ContentDesignerEditorContentRenderer) mRenderer;
 				for (ParentedView v : views) {
 					renderer.addActiveElement(v);
@@ -608,7 +608,7 @@ public class ContentDesignerController extends Controller implements OperationEx
 	}
 
 	private void highlightParagraph(Par par, List<Span> spans) {
-		List<ParentedView> parViews = getElementViews((Element) par);
+		List<? extends ParentedView> parViews = getElementViews((Element) par);
 		List<ParentedView> spanViews = new ArrayList<>();
 		for(Span s : spans) {
 			spanViews.addAll(getSpanViews(s));
@@ -740,7 +740,7 @@ public class ContentDesignerController extends Controller implements OperationEx
 	 * callers must check.
 	 */
 	protected Part buildPart(Element parentElement, AbstractPartObject.PartObjectType type) {
-		AbstractElement.Builder<?>  builder = ContentDesignerDOMUtils.createElementBuilder(TonicDOMUtils.findPartElementClass((AbstractElement) parentElement));
+		AbstractElement.Builder<?, ?, ?>  builder = ContentDesignerDOMUtils.createElementBuilder(TonicDOMUtils.findPartElementClass((AbstractElement) parentElement));
 		if (AbstractPartObject.PartObjectType.ELSE.equals(type)) {
 			((Part.Builder)builder).setVisibleIf("else");
 		}
@@ -756,7 +756,7 @@ public class ContentDesignerController extends Controller implements OperationEx
 	 * Returns null when the built instance is not a PartSelector.
 	 */
 	protected PartSelector buildPartSelector(Element parentElement) {
-		AbstractElement.Builder<?>  builder = ContentDesignerDOMUtils.createElementBuilder(TonicDOMUtils.findPartSelectorClass((AbstractElement) parentElement));
+		AbstractElement.Builder<?, ?, ?>  builder = ContentDesignerDOMUtils.createElementBuilder(TonicDOMUtils.findPartSelectorClass((AbstractElement) parentElement));
 		builder.build();
 		Object part = builder.getBuiltInstance();
 		return part instanceof PartSelector ? (PartSelector) part : null;
@@ -924,10 +924,10 @@ public class ContentDesignerController extends Controller implements OperationEx
 		}
 		ContextRegistry.getInstance().push(ContextExceptionHandler.class, mFormatExceptionHandler);
 		try {
-			switch ($SWITCH_TABLE$de$dorrevia$mtext$tonic$module$ActionCode()[action.ordinal()]) {
+			switch (action) {
 				// The handler is pushed for the whole dispatch and popped in the finally block, so
 				// an exception from any branch never leaves it on the registry stack.
-				case 281:
+				case TOGGLE_RESPONSIVE_PAGE_MODE:
 					super.performAction(action, value, checkEnabled);
 					// In responsive page mode, empty regions are filled again and map adapter
 					// instances are reset. Otherwise the temporary region containers are dropped
@@ -942,20 +942,20 @@ public class ContentDesignerController extends Controller implements OperationEx
 					break;
 				// These branches and the one below do not call super, so the base class never
 				// handles these actions.
-				case 287:
-				case 294:
+				case FOCUS_PROPERTY_AREA:
+				case FOCUS_PARAGRAPH_STYLE:
 					activatePropertyView();
 					fireEditorAction(action, value);
 					break;
 
-				case 180:
+				case SHOW_SPECIAL_CHARACTERS:
 					super.performAction(action, value, checkEnabled);
 					// handle whitespace characters
 					ContentDesignerSourceEditor sourceEditor = mContentDesigner.getSourceEditor();
 					// The value must be a Boolean here, or the cast throws ClassCastException.
 					sourceEditor.showWhitespaceCharacters((Boolean) value);
 					break;
-				case 56:
+				case SHOW_INSERT_DATA_MODEL_NODE_POPUP:
 					fireEditorAction(action, value);
 					break;
 				default:

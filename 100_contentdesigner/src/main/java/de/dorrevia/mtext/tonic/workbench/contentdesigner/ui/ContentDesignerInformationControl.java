@@ -18,7 +18,7 @@ import de.dorrevia.mtext.tonic.workbench.contentdesigner.ContentDesignerPlugin;
 import de.dorrevia.mtext.tonic.workbench.contentdesigner.Messages;
 import de.dorrevia.mtext.tonic.workbench.contentdesigner.data.AbstractDataNodeLabelProvider;
 import de.dorrevia.mtext.tonic.workbench.contentdesigner.data.DataNodeDialogObjectNameLabelProvider;
-import de.dorrevia.mtext.tonic.workbench.contentdesigner.data.DataNodeDialogObjectTreeContentProvider;
+import de.dorrevia.mtext.tonic.workbench.common.properties.DataNodeDialogObjectContentProvider;
 import de.dorrevia.mtext.tonic.workbench.contentdesigner.data.DataNodeDialogObjectValueLabelProvider;
 import de.dorrevia.mtext.tonic.workbench.contentdesigner.data.DataTreeUtils;
 import de.dorrevia.mtext.tonic.workbench.contentdesigner.editors.ContentDesignerPage;
@@ -652,7 +652,7 @@ public class ContentDesignerInformationControl extends AbstractInformationContro
 
         });
 
-        mDataTree.setContentProvider(new DataNodeDialogObjectTreeContentProvider());
+        mDataTree.setContentProvider(new DataNodeDialogObjectContentProvider(null));
 
         TreeViewerColumn nameColumn = new TreeViewerColumn(mDataTree, SWT.NONE);
 

@@ -502,7 +502,6 @@ public class DocxImportWizardPage extends WizardResourceImportPage {
      *
      * @return the source label
      */
-    @Override
     protected String getSourceLabel() {
         return DataTransferMessages.FileImport_fromDirectory;
     }
@@ -521,7 +520,7 @@ public class DocxImportWizardPage extends WizardResourceImportPage {
 
         // The checked elements are kept for getTargetFilesMap, which depends on validation having
         // succeeded.
-        mCheckedList = selectionGroup.getAllCheckedListItems();
+        mCheckedList = (List<FileSystemElement>) selectionGroup.getAllCheckedListItems();
         if (mCheckedList.isEmpty()) {
             setErrorMessage(Messages.getString("DocxImportWizardPage.SelectWordDocuments"));
             return false;

@@ -207,7 +207,6 @@ public class TonicTranslationsImportWizard extends Wizard implements INewWizard 
 			return result.toString();
 		}
 
-		@Override
 		public void fileUpdated() {
 			mUpdatedFiles++;
 		}

@@ -92,7 +92,7 @@ public abstract class AbstractModelObjectPropertySource implements
      * The table only exists during or after getPropertyDescriptors. Calling this while the table
      * is null throws a NullPointerException. Insertion order is the order shown in the sheet.
      */
-    void addPropertyDescriptor(Object[] value) {
+    void addPropertyDescriptor(Object... value) {
         mPropertiesTable.add(value);
     }
 

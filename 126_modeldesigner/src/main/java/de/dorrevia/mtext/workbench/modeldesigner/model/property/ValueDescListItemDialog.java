@@ -48,7 +48,7 @@ import org.eclipse.swt.widgets.ToolItem;
  * ("0" value, "1" display), and mTranslations maps a locale to its labels, with null standing for
  * the default language.
  */
-public class ValueDescListItemDialog extends AbstractListItemDialog {
+public class ValueDescListItemDialog extends AbstractListItemDialog implements ListItemsValuesDialog {
 	private static final String DISPLAY_VALUE_COLUMN = "1";
 	private static final String RETURN_VALUE_COLUMN = "0";
 	private static final int RETURN_VALUE_COLUMN_NR = 0;

@@ -190,7 +190,7 @@ public class PCLFontFOP extends SingleByteFont implements FontDescriptor
      * @param c character
      * @return has character
      */
-    private boolean hasChar(char c)
+    public boolean hasChar(char c)
     {
         return isCodePointAllowed(c) && PCLFontFOPUtils.getCharacterDefinition(mPCLFont, c) != null;
     }

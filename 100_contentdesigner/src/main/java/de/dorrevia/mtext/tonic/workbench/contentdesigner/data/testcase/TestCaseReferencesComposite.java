@@ -452,7 +452,7 @@ public class TestCaseReferencesComposite extends AbstractItemsComposite
 
     private static boolean isSinglePageTIFF (Destination destination)
     {
-        de.dorrevia.avalon.framework.configuration.Configuration cfg = destination.getFOPConfig();
+        org.apache.avalon.framework.configuration.Configuration cfg = destination.getFOPConfig();
         try
         {
             // Reads the renderers/renderer/split-output element of the destination's FOP
@@ -460,7 +460,7 @@ public class TestCaseReferencesComposite extends AbstractItemsComposite
             cfg = cfg.getChild ("renderers").getChild ("renderer").getChild ("split-output"); //$NON-NLS-1$ //$NON-NLS-2$
             return cfg.getValueAsBoolean();
         }
-        catch (de.dorrevia.avalon.framework.configuration.ConfigurationException e)
+        catch (org.apache.avalon.framework.configuration.ConfigurationException e)
         {
             return false;
         }
@@ -667,7 +667,6 @@ public class TestCaseReferencesComposite extends AbstractItemsComposite
 	}
 
 
-    @Override
 	protected void updateButtonStatus(IStatus status)
     {
         // Updating references is possible only while the status is OK.
@@ -804,6 +803,10 @@ public class TestCaseReferencesComposite extends AbstractItemsComposite
 		 * @see org.eclipse.jface.viewers.IBaseLabelProvider#addListener(org.eclipse.jface.viewers.ILabelProviderListener)
 		 */
 		public void addListener(ILabelProviderListener listener)
+		{
+		}
+
+		public void removeListener(ILabelProviderListener listener)
 		{
 		}
 

@@ -325,7 +325,7 @@ public class ExecuteTemplateLaunchShortcut implements ILaunchShortcut
                             IFile file = ResourcesPlugin.getWorkspace().getRoot().getFile(new Path(location));
                             // The null default lets a configuration without a test case match a
                             // template that has no active test case.
-                            String selScenario = config.getAttribute("testcase", null);
+                            String selScenario = config.getAttribute("testcase", (String) null);
                             add = file.exists() && file.equals(testFile) && compare(tescase, selScenario);
                         }
                     }

@@ -156,7 +156,7 @@ public final class DataNodeDialogObjectFactory {
             if (instances.size() > 0) {
                 AbstractPartInstance instance = instances.get(0);
                 if (instance instanceof DataInstance) {
-                    return getPublishedDataObjects(instances.get(0));
+                    return getPublishedDataObjects((DataInstance) instances.get(0));
                 }
             }
         }

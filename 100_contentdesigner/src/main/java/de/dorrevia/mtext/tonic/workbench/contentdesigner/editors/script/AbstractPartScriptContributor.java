@@ -8,7 +8,7 @@ import de.dorrevia.mtext.tonic.dom.part.AbstractPart;
 public abstract class AbstractPartScriptContributor<E extends AbstractPart> extends ElementScriptContributor<E> {
 
 	public AbstractPartScriptContributor(E part) {
-		super((Element) part);
+		super(part);
 	}
 
 	/**

@@ -6,7 +6,7 @@ import de.dorrevia.mtext.tonic.dom.element.Element;
 public abstract class AttachmentSectionScriptContributor extends ElementScriptContributor<AttachmentSection> {
 
 	public AttachmentSectionScriptContributor(AttachmentSection element) {
-		super((Element) element);
+		super(element);
 	}
 
 	protected abstract static class Factory extends ElementScriptContributor.Factory<AttachmentSection> {

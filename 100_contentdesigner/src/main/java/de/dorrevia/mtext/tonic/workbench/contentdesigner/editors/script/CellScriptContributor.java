@@ -30,7 +30,7 @@ public abstract class CellScriptContributor extends ElementScriptContributor<Cel
 	}
 
 	public CellScriptContributor(Cell part) {
-		super((Element) part);
+		super(part);
 	}
 
 	public Cell getCell() {

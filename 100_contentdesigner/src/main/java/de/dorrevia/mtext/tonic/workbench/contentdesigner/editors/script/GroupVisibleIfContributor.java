@@ -1,5 +1,6 @@
 package de.dorrevia.mtext.tonic.workbench.contentdesigner.editors.script;
 
+import de.dorrevia.mtext.tonic.data.Script;
 import de.dorrevia.mtext.tonic.data.script.ScriptIdPostfix;
 import de.dorrevia.mtext.tonic.dom.element.DefaultItemList;
 import de.dorrevia.mtext.tonic.dom.element.Element;
@@ -60,7 +61,7 @@ public class GroupVisibleIfContributor extends InputAreaScriptContributor
 
         // A new Group is built with the script in fourth position, after the hint and before the
         // parent id. Its items are passed through a new DefaultItemList.
-        return new Group(group.getId(), group.getTitle(), group.getHint(), script, group.getParentId(),
+        return new Group(group.getId(), group.getTitle(), group.getHint(), Script.fromString(script), group.getParentId(),
                 new DefaultItemList(group.getItems()).getList());
     }
 

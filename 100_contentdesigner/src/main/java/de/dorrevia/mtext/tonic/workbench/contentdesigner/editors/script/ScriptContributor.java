@@ -12,7 +12,7 @@ import java.util.List;
  */
 public interface ScriptContributor {
 
-    public List<? extends ScriptContribution<?>> getContributions();
+    public List<? extends ScriptContribution> getContributions();
 
     public Object applyChanges(ScriptContribution<?> contribution) throws OperationFailedException;
 

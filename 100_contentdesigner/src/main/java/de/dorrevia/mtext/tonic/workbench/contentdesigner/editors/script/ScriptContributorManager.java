@@ -247,7 +247,7 @@ public class ScriptContributorManager {
                     // instances; any other type fails with a ClassCastException.
                     InputAreaScriptContributor contributor = (InputAreaScriptContributor) scriptContributor;
                     name = contributor.buildContributiorPath(parentPath);
-                    List<? extends ScriptContribution<?>> contributions = contributor.getContributions();
+                    List<? extends ScriptContribution> contributions = contributor.getContributions();
                     if (contributions.size() > 0) {
                         result.addAll(contributions);
                         created = true;
@@ -272,7 +272,7 @@ public class ScriptContributorManager {
                 for (ScriptContributor scriptContributor : createContributor) {
                     UIContributionScriptContributor contributor = (UIContributionScriptContributor) scriptContributor;
                     name = contributor.buildContributiorPath(parentPath);
-                    List<? extends ScriptContribution<?>> contributions = contributor.getContributions();
+                    List<? extends ScriptContribution> contributions = contributor.getContributions();
                     if (contributions.size() > 0) {
                         result.addAll(contributions);
                         created = true;

@@ -199,11 +199,11 @@ public abstract class AbstractStylesCTabItem extends CTabItem {
         try {
           for (AbstractStyleComposite<StyleViewManager> styleComposite : mStyleComposites) {
             if ((styleComposite instanceof StyleComposite)) {
-              AbstractStyle<?> style = ((StyleComposite<?>) styleComposite).getStyleElement();
+              AbstractStyle<?> style = ((StyleComposite<?, ?>) styleComposite).getStyleElement();
               ElementMatcher elementMatcher = style.getElementMatcher();
               if (style.equals(targetStyleElement)) {
                 // Dynamic styles are always treated as applying to their element.
-                if (((StyleComposite<?>) styleComposite).isDynamic()) {
+                if (((StyleComposite<?, ?>) styleComposite).isDynamic()) {
                   return true;
                 }
                 if (elementMatcher != null) {
@@ -211,7 +211,7 @@ public abstract class AbstractStylesCTabItem extends CTabItem {
                 }
                 return true;
               }
-              if (!((StyleComposite<?>) styleComposite).isDynamic()) {
+              if (!((StyleComposite<?, ?>) styleComposite).isDynamic()) {
                 if (elementMatcher != null) {
                   if ((!elementMatcher.matches(activeElement))
                           || (style.getLocalProperty(property) == null))

@@ -621,7 +621,7 @@ public class AppliedStylesCTabItem extends AbstractStylesCTabItem {
             }
 
             // for all sub-styles
-            for (final AbstractStyle<?> substyle : style.childElementsStylesByPriority()) {
+            for (final AbstractStyle<?> substyle : (Iterable<AbstractStyle<?>>) (Iterable<?>) style.childElementsStylesByPriority()) {
                 // if the numbering of the parent style is accepted:
                 if ((this.numberingMatcherAccepted(substyle, options) == true)
                         // if the style has no name

@@ -394,7 +394,7 @@ public class StyleViewComposite extends AbstractStylesComposite {
         MenuItem selectedMenuItem = (MenuItem) e.widget;
         Object data = selectedMenuItem.getData();
         if (data != null && data instanceof Class) {
-          final AbstractStyle.Builder<?> styleBuilder = StyleMaps.getStyleBuilder((Class) data);
+          final AbstractStyle.Builder<?, ?, ?> styleBuilder = StyleMaps.getStyleBuilder((Class) data);
           if (styleBuilder != null) {
             StyleCollection styleCollection = activeElement.getStyle();
             AbstractStyleOperation<StyleCollection> addChildStyleOperation = styleCollection.addChildStyle(

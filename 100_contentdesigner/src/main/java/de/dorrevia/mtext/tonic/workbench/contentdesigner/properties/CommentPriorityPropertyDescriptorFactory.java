@@ -1,0 +1,18 @@
+package de.dorrevia.mtext.tonic.workbench.contentdesigner.properties;
+
+import de.dorrevia.mtext.tonic.dom.CommentPriority;
+import de.dorrevia.mtext.tonic.workbench.core.property.IPropertyDescriptorFactory;
+import de.dorrevia.mtext.tonic.workbench.core.property.Property;
+
+import org.eclipse.ui.views.properties.IPropertyDescriptor;
+
+/**
+ * The priority of a comment, one of the CommentPriority constants. The model is ignored.
+ */
+public class CommentPriorityPropertyDescriptorFactory implements IPropertyDescriptorFactory {
+
+  public IPropertyDescriptor createPropertyDescriptor(Object model, Property id, String displayName) {
+    return new EnumComboBoxPropertyDescriptor<CommentPriority>(id, displayName, CommentPriority.values());
+  }
+
+}
