@@ -56,7 +56,8 @@ class DocStore
 
 	DocStore()
 	{
-		Folder root = new Folder(0, "");
+		// -1: the id the client gives its root folder (AbstractFolderImpl.getFolderId)
+		Folder root = new Folder(-1, "");
 		mFolders.put("", root);
 		mFoldersById.put(root.id, root);
 	}

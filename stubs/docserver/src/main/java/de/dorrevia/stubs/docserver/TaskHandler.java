@@ -33,6 +33,7 @@ import de.dorrevia.mtext.clientserver.TaskResultDocHeaderList;
 import de.dorrevia.mtext.clientserver.TaskResultDocument;
 import de.dorrevia.mtext.clientserver.TaskResultDocumentCount;
 import de.dorrevia.mtext.clientserver.TaskResultFolderList;
+import de.dorrevia.mtext.clientserver.TaskResultFolderTree;
 import de.dorrevia.mtext.clientserver.TaskResultGetFolder;
 import de.dorrevia.mtext.clientserver.TaskResultGetLastActivation;
 import de.dorrevia.mtext.clientserver.TaskResultGetPrincipal;
@@ -289,6 +290,24 @@ class TaskHandler
 		return "[" + id + "." + name.length() + "." + name + "?]";
 	}
 
+	/**
+	 * The subfolders of a folder as AbstractFolderImpl.decodeFolders reads them: "[id.length.name"
+	 * with the subfolders' own entries while levels remain, then "]".
+	 */
+	private String tree(String path, int levels)
+	{
+		StringBuilder content = new StringBuilder();
+		for (String sub : mStore.subfolders(path))
+		{
+			String name = sub.substring(sub.lastIndexOf('\\') + 1);
+			content.append('[').append(mStore.getFolder(sub).id).append('.').append(name.length()).append('.').append(name);
+			if (levels != 1)
+				content.append(tree(sub, levels - 1));
+			content.append(']');
+		}
+		return content.toString();
+	}
+
 	/** The path below a known folder, as a chain of nodes; created on the way when asked to. */
 	private TaskResult getFolder(TaskGetFolderData task)
 	{
@@ -440,12 +459,24 @@ class TaskHandler
 		return result;
 	}
 
-	/** List type 6: whether the folder holds documents; 13: how many; any other: their headers. */
+	/**
+	 * List type 5: the folder's subfolders (depth -1: all levels); 6: whether the folder holds
+	 * documents; 13: how many; any other: their headers.
+	 */
 	private TaskResult list(TaskFolderListData task)
 	{
 		List<DocStore.Document> documents = mStore.listDocuments(task.getFolder());
 		switch (task.getListType())
 		{
+			case 5:
+			{
+				TaskResultFolderTree result = new TaskResultFolderTree(name(task));
+				result.setServerTime(new Date());
+				if (mStore.getFolder(task.getFolder()) == null)
+					return error(result, RC_FOLDER_NOT_FOUND, "Folder not found: " + task.getFolder());
+				result.setContent(new StringBuffer(tree(task.getFolder(), task.getDepth())));
+				return result;
+			}
 			case 6:
 			{
 				TaskResultFolderList result = new TaskResultFolderList(name(task));

@@ -1,20 +1,36 @@
 package de.dorrevia.mtext.workbench.controlcenter.activation;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import de.dorrevia.mtext.api.AbstractFolder;
 import de.dorrevia.mtext.api.LoginFailedException;
+import de.dorrevia.mtext.api.MTextRuntimeException;
+import de.dorrevia.mtext.api.activation.ActivationPackage;
+import de.dorrevia.mtext.api.activation.ActivationPackageType;
+import de.dorrevia.mtext.api.activation.SendActivationPackageException;
+import de.dorrevia.mtext.clientserver.updates.ProjectPackageDependencies;
+import de.dorrevia.mtext.internalapi.activation.MTextActivationServer;
 import de.dorrevia.mtext.oidc.OIDCAuthSupportInstance;
 import de.dorrevia.mtext.workbench.common.oidcauth.OIDCAuthSupportImpl;
+import de.dorrevia.mtext.workbench.controlcenter.handler.RefreshResourceCachesHandler;
+import de.dorrevia.mtext.workbench.controlcenter.handler.SendActivationPackageHandler;
+import de.dorrevia.mtext.workbench.controlcenter.views.FolderViewContentProvider;
+import de.dorrevia.mtext.workbench.controlcenter.views.IActivationServerProvider;
 import de.dorrevia.stubs.docserver.DocServer;
 
 import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Date;
+
+import org.eclipse.core.commands.ExecutionException;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -26,6 +42,9 @@ import org.junit.jupiter.api.Test;
  * the document server stand-in (started on a free port) with the user's name and password.
  * ServerDescriptor.connect hands the registry update to the display thread, so the test runs on
  * the X display that surefire names (DISPLAY), with an Xvfb of its own where none serves it.
+ * The Control Center's server jobs E39-E41 run here too, on the same display and stand-in, through
+ * the classes below their dialogs: the folder tree's content provider, the send handler's
+ * permission check and ServerDescriptor.sendPackages, the resource cache refresh.
  */
 class ServerDescriptorConnectTest
 {
@@ -100,5 +119,66 @@ class ServerDescriptorConnectTest
 		ServerDescriptor descriptor = readDescriptor();
 		assertThrows(LoginFailedException.class, () -> descriptor.connect("alice", "wrong"));
 		assertFalse(descriptor.isConnected());
+	}
+
+	/** E39: a folder created below the root folder, as CreateFolderHandler does, shows in the folder tree. */
+	@Test
+	void aCreatedFolderIsListedInTheFolderTree() throws Exception
+	{
+		ServerDescriptor descriptor = readDescriptor();
+		descriptor.connect("alice", "secret");
+		MTextActivationServer server = (MTextActivationServer) descriptor.getMText();
+		FolderViewContentProvider tree = new FolderViewContentProvider(new IActivationServerProvider()
+		{
+			public MTextActivationServer getMTextActivationServer()
+			{
+				return server;
+			}
+
+			public void handleCommunicationError(MTextRuntimeException e)
+			{
+				throw e;
+			}
+		}, false, false);
+		Object[] roots = tree.getElements(server);
+		assertEquals(2, roots.length); // the root folder and the favourites root
+		AbstractFolder root = (AbstractFolder) roots[0];
+		root.createSubFolder("Letters");
+		// FolderView.refreshFolderTree refreshes the root folder before the tree reads it again
+		server.getRootFolder().refresh();
+		assertTrue(Arrays.stream(tree.getChildren(root)).anyMatch(f -> "Letters".equals(((AbstractFolder) f).getName())));
+		descriptor.disconnect();
+	}
+
+	/**
+	 * E40: the send command is enabled for a user with package rights, and a package as the
+	 * activation dialog makes it is refused with the server's reason: the stand-in takes no packages.
+	 */
+	@Test
+	void aPackageSentToAServerThatTakesNoPackagesIsRefused() throws Exception
+	{
+		ServerDescriptor descriptor = readDescriptor();
+		descriptor.connect("alice", "secret");
+		SendActivationPackageHandler.CheckPermissionVisitor permission = new SendActivationPackageHandler.CheckPermissionVisitor();
+		permission.visit(false, descriptor);
+		assertTrue(permission.isPermited());
+		ActivationPackage letters = new FileActivationPackage(new Date(), ActivationPackageType.UPDATE,
+				new ProjectPackageDependencies(), "Letters", "1.0.0", null);
+		ExecutionException e = assertThrows(ExecutionException.class, () -> descriptor.sendPackages(new ActivationPackage[] { letters }));
+		assertTrue(e.getCause() instanceof SendActivationPackageException);
+		descriptor.disconnect();
+	}
+
+	/**
+	 * E41: the resource cache refresh of the handler reaches the server, which takes it (it keeps no
+	 * caches); a task that it didn't know or read would come back as an error.
+	 */
+	@Test
+	void resourceCachesAreRefreshed() throws Exception
+	{
+		ServerDescriptor descriptor = readDescriptor();
+		descriptor.connect("alice", "secret");
+		assertDoesNotThrow(() -> new RefreshResourceCachesHandler().refreshResourceCaches(descriptor));
+		descriptor.disconnect();
 	}
 }
