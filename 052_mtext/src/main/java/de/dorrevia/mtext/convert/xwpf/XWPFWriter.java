@@ -189,7 +189,7 @@ public class XWPFWriter
             public POIXMLDocumentPart createRelationship(POIXMLRelation rel, POIXMLFactory factory, int x,
                 boolean parent)
             {
-                return XWPFDocumentEx.this.createRelationship(rel, factory, x, parent);
+                return XWPFDocumentEx.this.createRelationship(rel, factory, x, parent).getDocumentPart();
             }
         };
         
@@ -210,7 +210,7 @@ public class XWPFWriter
         XWPFHeader createHeader(int headerNumber)
         {
             XWPFHeader result = (XWPFHeader) createRelationship(HEADEREX, XWPFFactory.getInstance(), headerNumber,
-                false);
+                false).getDocumentPart();
             // Registering in the inherited list keeps the new header known to the document, next
             // to any headers from the template.
             headers.add(result);
@@ -225,7 +225,7 @@ public class XWPFWriter
         XWPFFooter createFooter(int footerNumber)
         {
             XWPFFooter result = (XWPFFooter) createRelationship(FOOTEREX, XWPFFactory.getInstance(), footerNumber,
-                false);
+                false).getDocumentPart();
             footers.add(result);
             return result;
         }
@@ -395,6 +395,22 @@ public class XWPFWriter
         out.close();
         
         return img;
+    }
+    
+    /**
+     * Registers the picture in the header's or footer's own picture list. The list is not visible
+     * outside POI's package, so it is reached by reflection, as ctSettings is above.
+     */
+    @SuppressWarnings("unchecked")
+    private static void addPicture(XWPFHeaderFooter headerFooter, XWPFPictureData img) throws IOException
+    {
+        try {
+            Field picturesField = XWPFHeaderFooter.class.getDeclaredField("pictures");
+            picturesField.setAccessible(true);
+            ((List<XWPFPictureData>) picturesField.get(headerFooter)).add(img);
+        } catch (ReflectiveOperationException e) {
+            throw new IOException(e.getMessage(), e);
+        }
     }
     
     /**
@@ -689,7 +705,7 @@ public class XWPFWriter
                     }
                 }
                 
-                id = picture.getPackageRelationship().getId();
+                id = picture.getParent().getRelationId(picture);
                 boolean breakBefore = BreakType.PAGE_BREAK.equals(image.getBreakBefore());
                 // A page break before the image opens a new paragraph that carries the break.
                 // Otherwise the image joins the last paragraph, or a new one if this section has
@@ -1820,7 +1836,7 @@ public class XWPFWriter
             int instanceNumber = mPageHeaders.size() + 1;
             XWPFHeader header = mResult.createHeader(instanceNumber);
             
-            String refId = header.getPackageRelationship().getId();
+            String refId = mResult.getRelationId(header);
             mPageHeaders.put(pageHeader, refId);
             // A fresh CTHdrFtr becomes the part content, and a HeaderBuilder sharing the
             // document's numbering fills it.
@@ -1847,7 +1863,7 @@ public class XWPFWriter
             int instanceNumber = mPageFooters.size() + 1;
             XWPFFooter footer = mResult.createFooter(instanceNumber);
             
-            String refId = footer.getPackageRelationship().getId();
+            String refId = mResult.getRelationId(footer);
             mPageFooters.put(pageFooter, refId);
             CTHdrFtr instance = CTHdrFtr.Factory.newInstance();
             footer.setHeaderFooter(instance);
@@ -2042,7 +2058,7 @@ public class XWPFWriter
             public POIXMLDocumentPart createRelationship(POIXMLRelation rel, POIXMLFactory factory, int x,
                 boolean parent)
             {
-                return XWPFHeaderEx.this.createRelationship(rel, factory, x, parent);
+                return XWPFHeaderEx.this.createRelationship(rel, factory, x, parent).getDocumentPart();
             }
         };
         
@@ -2056,7 +2072,7 @@ public class XWPFWriter
         {
             XWPFPictureData img = XWPFWriter.createPicture(mRelationshipFactory, getPackagePart().getPackage(), data,
                 fileName);
-            pictures.add(img);
+            addPicture(this, img);
             return img;
         }
     }
@@ -2072,7 +2088,7 @@ public class XWPFWriter
             public POIXMLDocumentPart createRelationship(POIXMLRelation rel, POIXMLFactory factory, int x,
                 boolean parent)
             {
-                return XWPFFooterEx.this.createRelationship(rel, factory, x, parent);
+                return XWPFFooterEx.this.createRelationship(rel, factory, x, parent).getDocumentPart();
             }
         };
         
@@ -2080,7 +2096,7 @@ public class XWPFWriter
         {
             XWPFPictureData img = XWPFWriter.createPicture(mRelationshipFactory, getPackagePart().getPackage(), data,
                 fileName);
-            pictures.add(img);
+            addPicture(this, img);
             return img;
         }
     }
