@@ -46,6 +46,11 @@ final class Display implements AutoCloseable {
             .anyMatch(dir -> Files.isExecutable(Paths.get(dir, command)));
     }
 
+    /** The display's name, e.g. ":1". */
+    String name() {
+        return mName;
+    }
+
     /** Runs launch/start.sh with the arguments on this display; its output goes to the given file. */
     Process start(Path output, String... arguments) throws IOException {
         List<String> command = new ArrayList<>(Arrays.asList("bash", START_SCRIPT.toString()));

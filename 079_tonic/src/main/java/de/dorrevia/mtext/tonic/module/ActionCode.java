@@ -453,6 +453,7 @@ public enum ActionCode implements Code {
     COMPLETE_ANNOTATION_MESSAGE,
     REOPEN_ANNOTATION_MESSAGE,
     CREATE_ANNOTATION_REPLY,
+    CONTENT_CHANGED,
     /**
      * ActionCodeConverter returns this constant for any name that valueOf rejects, so it has to
      * stay defined.

@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.ServiceLoader;
 
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.URIUtil;
 import org.eclipse.core.runtime.preferences.AbstractPreferenceInitializer;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.swt.SWT;
@@ -69,10 +70,10 @@ public class AFPViewerPreferenceInitializer extends AbstractPreferenceInitialize
         try
         {
             final URL instanceURL = Platform.getInstanceLocation().getURL();
-            // Drops the scheme and its ":/", so "file:/C:/ws/" becomes "C:/ws/". If anything here
-            // fails, the resources directory gets no default and the error is only logged.
-            String path = instanceURL.toExternalForm().replaceFirst(
-                    instanceURL.getProtocol() + ":/", "");
+            // The file path of the workspace URL, so "file:/C:/ws/" becomes "C:\ws" and
+            // "file:/home/u/ws/" becomes "/home/u/ws". If anything here fails, the resources
+            // directory gets no default and the error is only logged.
+            String path = URIUtil.toFile(URIUtil.toURI(instanceURL)).getPath();
 
             (AFPViewerPlugin.getDefault()).getPreferenceStore().setDefault(
                     "afpResourcesDirectory", path);

@@ -457,6 +457,8 @@ public class ContentDesignerController extends Controller implements OperationEx
 	@Override
 	protected void operationExecuted(Operation operation, TreePosition treePosition) {
 		super.operationExecuted(operation, treePosition);
+		// Every executed operation, undo and redo included, has changed the content.
+		fireEditorAction(ActionCode.CONTENT_CHANGED, operation);
 	}	
 
 	@Override

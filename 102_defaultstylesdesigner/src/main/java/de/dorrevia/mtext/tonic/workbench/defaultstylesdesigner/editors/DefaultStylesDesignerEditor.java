@@ -843,7 +843,7 @@ public class DefaultStylesDesignerEditor extends MultiPageEditorPart implements 
 	public IResourceProvider getResourceProvider() {
 		// Created once on first use and released in dispose.
 		if (mResourceProvider == null) {
-			IResourceProvider documentResourceProvider = new DocumentResourceProvider(createDocumentChangeListener(),
+			DocumentResourceProvider documentResourceProvider = new DocumentResourceProvider(createDocumentChangeListener(),
 					Arrays.asList(new ResourceType[] { ResourceType.STYLE_COLLECTION }),
 					Arrays.asList(new ResourceType[] { ResourceType.STYLE_COLLECTION }));
 			IResourceProvider repositoryResourceProvider = new DefaultResourceProvider(CommonPlugin.getInstance()

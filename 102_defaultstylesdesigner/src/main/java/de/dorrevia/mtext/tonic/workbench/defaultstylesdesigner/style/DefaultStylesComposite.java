@@ -244,7 +244,7 @@ public class DefaultStylesComposite extends AbstractStylesComposite
 			// given mInfoProvider, which reads it from mStyleStyleInfoMap.
 			StyleInfo styleInfo = DefaultStylesDesignerStyleHelper.findStyleInfo(mManager.getDefaultStyleCollection(), style);
 			storeStyleInfo(style, styleInfo);
-			DefaultStyleComposite styleComposite = new DefaultStyleComposite<AbstractStyle<ContentElement>>(composite, getFormToolkit(), mManager,style, mInfoProvider, SWT.DOUBLE_BUFFERED);
+			DefaultStyleComposite styleComposite = new DefaultStyleComposite<ContentElement, AbstractStyle<ContentElement>>(composite, getFormToolkit(), mManager,style, mInfoProvider, SWT.DOUBLE_BUFFERED);
 			styleComposite.setInput();
 			storeStyleComposite(style, styleComposite);
 			// The order matters: variant items must be created before child style items, because
@@ -267,7 +267,7 @@ public class DefaultStylesComposite extends AbstractStylesComposite
 			return createStyleComposite(style, parent, -1, doFlow);
 		}
 		
-		protected DefaultStyleComposite createStyleComposite(Style<?> style, CompositeTree.Item parent, int index, boolean doFlow)
+		protected DefaultStyleComposite createStyleComposite(Style style, CompositeTree.Item parent, int index, boolean doFlow)
 		{
 			return createStyleComposite((AbstractStyle)style, parent, index, doFlow);
 		}

@@ -27,6 +27,8 @@ public class DeleteCommand extends Command implements IDesignerObjectCommand
     private final GuidelineHandler mGuidelineHandler;
     private Guideline[] mGuidelines;
     private int mIndex = -1;
+    private ISyntaxElement mSyntaxParent;
+    private int mSyntaxIndex;
     /** For a virtual group: the elements of its members with their syntax parents and positions. */
     private final List<ISyntaxElement> mMemberElements = new ArrayList<ISyntaxElement>();
     private final List<ISyntaxElement> mMemberParents = new ArrayList<ISyntaxElement>();
@@ -61,6 +63,8 @@ public class DeleteCommand extends Command implements IDesignerObjectCommand
             mGuidelineHandler.detachModelFromGuidelines(mGuidelines, mChild);
         }
         mIndex = mParent.indexOf(mChild);
+        mSyntaxParent = mChild.getElement().getParent();
+        mSyntaxIndex = mSyntaxParent == null ? -1 : mSyntaxParent.indexOf(mChild.getElement());
         if (mChild instanceof VirtualGroupObject && mParent instanceof DesignerObjectRoot)
         {
             ((DesignerObjectRoot) mParent).unregisterVirtualGroup((VirtualGroupObject) mChild);
@@ -79,6 +83,12 @@ public class DeleteCommand extends Command implements IDesignerObjectCommand
     public void undo()
     {
         mParent.add(Math.min(mIndex, mParent.getChildCount()), mChild);
+        // the parent orders its children by their syntax, so the element goes back to its place
+        if (mSyntaxParent != null && mSyntaxParent == mChild.getElement().getParent())
+        {
+            mParent.move(mChild, mParent.indexOf(mChild), mSyntaxIndex);
+            mSyntaxParent.fullUpdate();
+        }
         if (mChild instanceof VirtualGroupObject && mParent instanceof DesignerObjectRoot)
         {
             ((DesignerObjectRoot) mParent).registerVirtualGroup((VirtualGroupObject) mChild, true);

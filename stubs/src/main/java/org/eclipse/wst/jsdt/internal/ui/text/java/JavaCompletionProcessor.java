@@ -10,6 +10,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.ITextViewer;
@@ -20,6 +22,7 @@ import org.eclipse.jface.text.contentassist.IContentAssistProcessor;
 import org.eclipse.jface.text.contentassist.IContextInformation;
 import org.eclipse.jface.text.contentassist.IContextInformationValidator;
 import org.eclipse.ui.IEditorPart;
+import org.eclipse.wst.jsdt.ui.text.java.ContentAssistInvocationContext;
 
 public class JavaCompletionProcessor implements IContentAssistProcessor
 {
@@ -44,6 +47,7 @@ public class JavaCompletionProcessor implements IContentAssistProcessor
             String prefix = getPrefix(document, offset);
             List<ICompletionProposal> result = new ArrayList<ICompletionProposal>();
             addProposals(result, document, prefix, offset);
+            result = filterAndSortProposals(result, new NullProgressMonitor(), new ContentAssistInvocationContext(viewer, offset));
             if (result.isEmpty())
             {
                 fErrorMessage = "No completions available."; //$NON-NLS-1$
@@ -91,6 +95,15 @@ public class JavaCompletionProcessor implements IContentAssistProcessor
         {
             result.add(new CompletionProposal(word, offset - prefix.length(), prefix.length(), word.length()));
         }
+    }
+
+    /**
+     * @return the proposals as they are shown; here in the order they were added, which is sorted
+     */
+    @SuppressWarnings("rawtypes")
+    protected List filterAndSortProposals(List proposals, IProgressMonitor monitor, ContentAssistInvocationContext context)
+    {
+        return proposals;
     }
 
     /**

@@ -1,0 +1,33 @@
+package de.dorrevia.mtext.workbench.plainmodel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.dorrevia.mtext.editor.model.MTextCommand;
+import de.dorrevia.mtext.workbench.common.DocumentReader;
+
+import org.eclipse.jface.text.Document;
+import org.junit.jupiter.api.Test;
+
+/**
+ * E25: the plain model editor checks its source document as it opens and saves it
+ * (PlainModelEditor, PlainModelVisualEditor): commands that a plain model does not allow, and a
+ * missing ".MODEL type=PLAIN", make the model invalid (shown read-only, the save offers to change
+ * the model type). The visual round trip needs the started common plug-in.
+ */
+class PlainModelValidationTest {
+
+    @Test
+    void unsupportedCommandsAndAMissingPlainTypeMakeTheModelInvalid() throws Exception {
+        PlainModelValidation validation = new PlainModelValidation();
+        PlainModelValidationResult result = validation.validate(new DocumentReader(new Document("Dear *NAME,\r\n.IF *X = 1\r\nyes\r\n")));
+        assertFalse(result.isValid());
+        assertTrue(result.isModelTypeMissing());
+        assertEquals(2, result.getProblemCount());
+        assertEquals(MTextCommand.IF, result.getProblem(0).getCommand());
+        assertEquals(2, result.getProblem(0).getLineNumber());
+
+        assertTrue(validation.validate(new DocumentReader(new Document(".MODEL type=PLAIN\r\n.PAR\r\nDear *NAME,\r\n"))).isValid());
+    }
+}
