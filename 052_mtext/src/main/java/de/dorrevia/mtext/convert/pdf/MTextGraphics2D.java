@@ -3,10 +3,10 @@ package de.dorrevia.mtext.convert.pdf;
 import de.dorrevia.mtext.editor.model.Constants;
 import de.dorrevia.mtext.editor.model.UnitValue;
 import de.dorrevia.mtext.util.debug.Debug;
-import de.dorrevia.pdfbox.g2d.PDFBoxG2DExtension;
-import de.dorrevia.pdfbox.g2d.PDFBoxRenderingHints;
-import de.dorrevia.pdfbox.pdmodel.font.FontManager;
-import de.dorrevia.pdfbox.pdmodel.font.PDFont;
+import org.apache.pdfbox.g2d.PDFBoxG2DExtension;
+import org.apache.pdfbox.g2d.PDFBoxRenderingHints;
+import org.apache.pdfbox.pdmodel.font.FontManager;
+import org.apache.pdfbox.pdmodel.font.PDFont;
 
 import java.awt.BasicStroke;
 import java.awt.Color;

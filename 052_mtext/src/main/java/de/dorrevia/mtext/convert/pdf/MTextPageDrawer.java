@@ -1,12 +1,12 @@
 package de.dorrevia.mtext.convert.pdf;
 
-import de.dorrevia.pdfbox.pdfviewer.PageDrawer;
-import de.dorrevia.pdfbox.pdmodel.font.PDFont;
-import de.dorrevia.pdfbox.pdmodel.graphics.PDGraphicsState;
-import de.dorrevia.pdfbox.pdmodel.text.PDTextState;
-import de.dorrevia.pdfbox.util.CharacterCode;
-import de.dorrevia.pdfbox.util.Matrix;
-import de.dorrevia.pdfbox.util.TextPosition;
+import org.apache.pdfbox.pdfviewer.PageDrawer;
+import org.apache.pdfbox.pdmodel.font.PDFont;
+import org.apache.pdfbox.pdmodel.graphics.PDGraphicsState;
+import org.apache.pdfbox.pdmodel.text.PDTextState;
+import org.apache.pdfbox.util.CharacterCode;
+import org.apache.pdfbox.util.Matrix;
+import org.apache.pdfbox.util.TextPosition;
 
 import java.awt.geom.AffineTransform;
 import java.io.IOException;
