@@ -19,13 +19,17 @@ class ConfigurationParserTest {
     private static final String CONFIGURATION = """
             <Configuration timestampFormat="yyyy-MM-dd HH:mm">
               <Parameter name="CUSTOMER" type="Character" length="20" indexed="true"/>
-              <Stack name="Letters" maxParallelStacks="2">
-                <StackExtension name="Marks" className="de.example.Marking">
-                  <ExtensionConfiguration><MarkingConfiguration/></ExtensionConfiguration>
-                </StackExtension>
-                <SortParameter name="CUSTOMER" order="ASC"/>
-                <Select><Equal parameterName="CUSTOMER" value="Smith"/></Select>
-              </Stack>
+              <Stacks>
+                <Stack name="Letters" maxParallelStacks="2">
+                  <StackExtensions>
+                    <StackExtension name="Marks" className="de.example.Marking">
+                      <ExtensionConfiguration><MarkingConfiguration/></ExtensionConfiguration>
+                    </StackExtension>
+                  </StackExtensions>
+                  <SortParameter name="CUSTOMER" order="ASC"/>
+                  <Select><Equal parameterName="CUSTOMER" value="Smith"/></Select>
+                </Stack>
+              </Stacks>
             </Configuration>
             """;
 

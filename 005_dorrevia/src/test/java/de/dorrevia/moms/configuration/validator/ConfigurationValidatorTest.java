@@ -26,23 +26,27 @@ class ConfigurationValidatorTest {
             <Configuration>
               <Parameter name="CUSTOMER" type="Character" length="20" indexed="true"/>
               %1$s
-              <Stack name="Letters">
-                <StackExtension name="Marks" className="de.dorrevia.moms.server.stack.extension.extensions.marking.MarkingExtension">
-                  <ExtensionConfiguration>
-                    <MarkingConfiguration>
-                      <Marking name="OMR" %2$s pageDirection="FORWARD" pageNoOfFirstPageToPutMarking="1" incrementOfNextPagesToPutMarkings="1">
-                        <OutputMarkingFormat name="f1" position="1" length="8"/>
-                        <Command name="c1" className="de.dorrevia.moms.server.stack.extension.extensions.marking.commands.ConstantValue"
-                            position="1" length="2" encoding="STRING">
-                          <ExtensionConfiguration value="AB"/>
-                        </Command>
-                      </Marking>
-                    </MarkingConfiguration>
-                  </ExtensionConfiguration>
-                </StackExtension>
-                <SortParameter name="%3$s" order="ASC"/>
-                <Select><Equal parameterName="CUSTOMER" value="Smith"/></Select>
-              </Stack>
+              <Stacks>
+                <Stack name="Letters">
+                  <StackExtensions>
+                    <StackExtension name="Marks" className="de.dorrevia.moms.server.stack.extension.extensions.marking.MarkingExtension">
+                      <ExtensionConfiguration>
+                        <MarkingConfiguration>
+                          <Marking name="OMR" %2$s pageDirection="FORWARD" pageNoOfFirstPageToPutMarking="1" incrementOfNextPagesToPutMarkings="1">
+                            <OutputMarkingFormat name="f1" position="1" length="8"/>
+                            <Command name="c1" className="de.dorrevia.moms.server.stack.extension.extensions.marking.commands.ConstantValue"
+                                position="1" length="2" encoding="STRING">
+                              <ExtensionConfiguration value="AB"/>
+                            </Command>
+                          </Marking>
+                        </MarkingConfiguration>
+                      </ExtensionConfiguration>
+                    </StackExtension>
+                  </StackExtensions>
+                  <SortParameter name="%3$s" order="ASC"/>
+                  <Select><Equal parameterName="CUSTOMER" value="Smith"/></Select>
+                </Stack>
+              </Stacks>
             </Configuration>
             """;
 

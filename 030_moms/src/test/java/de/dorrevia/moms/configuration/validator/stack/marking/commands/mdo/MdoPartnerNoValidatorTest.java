@@ -38,19 +38,23 @@ class MdoPartnerNoValidatorTest {
             <Configuration>
               <Parameter name="JOB_ID" type="Long" length="10" indexed="true"/>
               %s
-              <Stack name="Letters">
-                <StackExtension name="Marks" className="de.dorrevia.moms.server.stack.extension.extensions.marking.MarkingExtension">
-                  <ExtensionConfiguration>
-                    <MarkingConfiguration>
-                      <Marking name="OMR" length="8" pageDirection="FORWARD" pageNoOfFirstPageToPutMarking="1" incrementOfNextPagesToPutMarkings="1">
-                        <OutputMarkingFormat name="f1" position="1" length="8"/>
-                        <Command name="partner" className="de.dorrevia.moms.server.stack.extension.extensions.marking.commands.mdo.MdoPartnerNo"
-                            position="1" length="8" encoding="STRING"/>
-                      </Marking>
-                    </MarkingConfiguration>
-                  </ExtensionConfiguration>
-                </StackExtension>
-              </Stack>
+              <Stacks>
+                <Stack name="Letters">
+                  <StackExtensions>
+                    <StackExtension name="Marks" className="de.dorrevia.moms.server.stack.extension.extensions.marking.MarkingExtension">
+                      <ExtensionConfiguration>
+                        <MarkingConfiguration>
+                          <Marking name="OMR" length="8" pageDirection="FORWARD" pageNoOfFirstPageToPutMarking="1" incrementOfNextPagesToPutMarkings="1">
+                            <OutputMarkingFormat name="f1" position="1" length="8"/>
+                            <Command name="partner" className="de.dorrevia.moms.server.stack.extension.extensions.marking.commands.mdo.MdoPartnerNo"
+                                position="1" length="8" encoding="STRING"/>
+                          </Marking>
+                        </MarkingConfiguration>
+                      </ExtensionConfiguration>
+                    </StackExtension>
+                  </StackExtensions>
+                </Stack>
+              </Stacks>
             </Configuration>
             """;
 

@@ -1,0 +1,46 @@
+package de.dorrevia.mtext.workbench.markingdesigner.model.moms;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import de.dorrevia.moms.configuration.model.Configuration;
+import de.dorrevia.moms.configuration.model.stack.Stack;
+import de.dorrevia.moms.configuration.model.stack.StackExtension;
+import de.dorrevia.mtext.workbench.markingdesigner.utils.ObjectMarshaller;
+
+import java.io.StringReader;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathFactory;
+
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
+
+/**
+ * E36: the marking designer saves the moms configuration, and a stack's extension stands where the
+ * designer's owner of that stack looks for it.
+ */
+class ExtensionOwnerTest {
+
+    @Test
+    void savedStackExtensionIsFoundByItsOwnersPath() throws Exception {
+        StackExtension extension = new StackExtension();
+        extension.setName("Marks");
+        extension.setClassName("de.dorrevia.moms.server.stack.extension.extensions.marking.MarkingExtension");
+        Stack stack = new Stack();
+        stack.setName("Letters");
+        stack.getStackExtensionsOrReferences().add(extension);
+        Configuration configuration = new Configuration();
+        configuration.getStacks().add(stack);
+
+        String xml = ObjectMarshaller.serializeConfiguration(configuration);
+        Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            .parse(new InputSource(new StringReader(xml)));
+        Element found = (Element) XPathFactory.newInstance().newXPath()
+            .evaluate(new ExtensionOwner(null, stack).createXPath(), document, XPathConstants.NODE);
+
+        assertEquals("Marks", found.getAttribute("name"));
+    }
+}
