@@ -1,8 +1,9 @@
 package de.dorrevia.mtext.workbench.searchtree.modeltree;
 
+import de.dorrevia.mtext.workbench.common.dnd.RunLocalObjectTransfer;
+
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IResource;
-import org.eclipse.gef.dnd.SimpleObjectTransfer;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.viewers.ViewerDropAdapter;
@@ -78,31 +79,18 @@ public class ModelTreeDND
     /**
      * Transfer of the dragged tree items (TreeItem[]) within this page.
      */
-    private static class ModelTreeItemTransfer extends SimpleObjectTransfer
+    private static class ModelTreeItemTransfer extends RunLocalObjectTransfer
     {
         private static final ModelTreeItemTransfer INSTANCE = new ModelTreeItemTransfer();
 
-        /** The name is unique for this run, so drags from another program are not taken. */
-        private static final String TYPE_NAME = "ModelTreeItemTransfer" + System.currentTimeMillis() + ":" //$NON-NLS-1$ //$NON-NLS-2$
-            + INSTANCE.hashCode();
-
-        private static final int TYPE_ID = registerType(TYPE_NAME);
+        private ModelTreeItemTransfer()
+        {
+            super("ModelTreeItemTransfer"); //$NON-NLS-1$
+        }
 
         static ModelTreeItemTransfer getInstance()
         {
             return INSTANCE;
-        }
-
-        @Override
-        protected int[] getTypeIds()
-        {
-            return new int[] { TYPE_ID };
-        }
-
-        @Override
-        protected String[] getTypeNames()
-        {
-            return new String[] { TYPE_NAME };
         }
 
         @Override
