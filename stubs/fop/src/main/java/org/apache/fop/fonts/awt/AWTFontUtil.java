@@ -2,9 +2,14 @@ package org.apache.fop.fonts.awt;
 
 import java.awt.Font;
 import java.awt.FontFormatException;
+import java.awt.font.TextAttribute;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
+
+import org.apache.fop.fonts.FontTriplet;
 
 /*
  * A type of the modified FOP build that this program was made with (stubs/fop, README "Stand-ins"):
@@ -47,5 +52,28 @@ public final class AWTFontUtil {
             throw new FontFormatException("Unknown font type " + type);
         }
         return Font.createFont(type == TYPE1 ? Font.TYPE1_FONT : Font.TRUETYPE_FONT, stream);
+    }
+
+    /**
+     * Loads a font; with advanced typographic features, kerning and ligatures are switched on
+     * for its text layout.
+     * @param type TYPE1 or TRUETYPE
+     * @param stream the font file
+     * @param useAdvanced true to enable kerning and ligatures
+     * @param triplet the FOP font triplet that the font stands for, or null
+     * @return the font, at size 1 (carrying the triplet if one is given)
+     * @throws FontFormatException if the file is no font of that type
+     * @throws IOException if the file cannot be read
+     */
+    public static Font createFont(int type, InputStream stream, boolean useAdvanced,
+            FontTriplet triplet) throws FontFormatException, IOException {
+        Font font = createFont(type, stream);
+        if (useAdvanced) {
+            Map<TextAttribute, Object> attributes = new HashMap<TextAttribute, Object>();
+            attributes.put(TextAttribute.KERNING, TextAttribute.KERNING_ON);
+            attributes.put(TextAttribute.LIGATURES, TextAttribute.LIGATURES_ON);
+            font = font.deriveFont(attributes);
+        }
+        return triplet != null ? new AWTFontWithTriplet(font, triplet) : font;
     }
 }

@@ -41,6 +41,29 @@ public class CombinedFont extends Typeface {
         return isCombinedMetrics(metrics) ? ((CombinedFont) metrics).alternate : null;
     }
 
+    /**
+     * @param typeface a typeface, possibly a combined font behind a lazy font
+     * @return the main font of a combined font, else the (real) typeface itself
+     */
+    public static Typeface extractMainFont(Typeface typeface) {
+        Typeface real = realFont(typeface);
+        return real instanceof CombinedFont ? ((CombinedFont) real).main : real;
+    }
+
+    /**
+     * @param typeface a typeface, possibly a combined font behind a lazy font
+     * @return the alternate font of a combined font, else null
+     */
+    public static Typeface extractAlternateFont(Typeface typeface) {
+        Typeface real = realFont(typeface);
+        return real instanceof CombinedFont ? ((CombinedFont) real).alternate : null;
+    }
+
+    private static Typeface realFont(Typeface typeface) {
+        return typeface instanceof org.apache.fop.fonts.LazyFont
+                ? ((org.apache.fop.fonts.LazyFont) typeface).getRealFont() : typeface;
+    }
+
     private Typeface fontFor(char c) {
         return main.hasChar(c) || !alternate.hasChar(c) ? main : alternate;
     }

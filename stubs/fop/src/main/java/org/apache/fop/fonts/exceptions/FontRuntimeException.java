@@ -16,6 +16,13 @@ public class FontRuntimeException extends RuntimeException {
         super(message, cause);
     }
 
+    /** A character that neither the font nor a replacement character can show. */
+    public static FontRuntimeException missingCharacter(String fontName, char c, String text) {
+        return new FontRuntimeException("Font '" + fontName + "' has no glyph for character '" + c
+                + "' (U+" + String.format("%04X", (int) c) + ") in text '" + text
+                + "', and no replacement character is available.");
+    }
+
     /** A character that the font can't show, and no replacement is configured. */
     public static FontRuntimeException missingCharacterOnly(String fontName, char c, String text) {
         return new FontRuntimeException("Font '" + fontName + "' has no glyph for character '" + c

@@ -1,5 +1,7 @@
 package de.dorrevia.fop.printer.featureprovider.ps;
 
+import de.dorrevia.fop.render.UnsupportedValueException;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -56,9 +58,11 @@ public class PSPrinter {
 				}
 				value = quoted.substring(0, quoted.indexOf("\""));
 			}
-			if (key.equals("*OpenUI") || key.equals("*JCLOpenUI")) {
+			int keySpace = key.indexOf(' ');
+			String mainKeyword = keySpace < 0 ? key : key.substring(0, keySpace);
+			if (mainKeyword.equals("*OpenUI") || mainKeyword.equals("*JCLOpenUI")) {
 				// "*OpenUI *InputSlot/Paper Source: PickOne"
-				String feature = line.substring(key.length(), colon < 0 ? line.length() : colon).trim();
+				String feature = line.substring(mainKeyword.length(), colon < 0 ? line.length() : colon).trim();
 				feature = stripTranslation(feature);
 				if (feature.startsWith("*")) {
 					feature = feature.substring(1);
@@ -98,5 +102,41 @@ public class PSPrinter {
 	 */
 	public List<OptionKeyword> getFeatureOptionList(String feature) {
 		return mFeatures.get(feature);
+	}
+
+	/**
+	 * The option keywords of the feature, or null where the PPD has no such feature.
+	 */
+	public String[] getSupportedFeatureOptions(String feature) {
+		List<OptionKeyword> options = mFeatures.get(feature);
+		if (options == null) {
+			return null;
+		}
+		String[] result = new String[options.size()];
+		for (int i = 0; i < result.length; i++) {
+			result[i] = options.get(i).getData();
+		}
+		return result;
+	}
+
+	/**
+	 * The PostScript code that selects an option of a feature: the option's invocation from the
+	 * PPD between the DSC feature comments, run so that a printer that fails on it goes on with
+	 * the job.
+	 * @throws UnsupportedValueException where the PPD has no such feature or no such option of it
+	 */
+	public String makeFeaturePSOutput(String feature, String option) throws UnsupportedValueException {
+		List<OptionKeyword> options = mFeatures.get(feature);
+		if (options == null) {
+			throw new UnsupportedValueException("The PPD file " + mName + " has no feature '" + feature + "'.");
+		}
+		for (OptionKeyword keyword : options) {
+			if (keyword.getData().equals(option)) {
+				return "[{\n%%BeginFeature: *" + feature + " " + option + "\n" + keyword.getInvocation()
+						+ "\n%%EndFeature\n} stopped cleartomark\n";
+			}
+		}
+		throw new UnsupportedValueException("The PPD file " + mName + " has no option '" + option
+				+ "' of the feature '" + feature + "'.");
 	}
 }
