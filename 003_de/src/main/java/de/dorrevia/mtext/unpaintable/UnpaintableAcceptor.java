@@ -1,6 +1,5 @@
 package de.dorrevia.mtext.unpaintable;
 
-import java.awt.Color;
 import java.awt.Composite;
 import java.awt.Image;
 import java.awt.Paint;
@@ -29,8 +28,6 @@ public interface UnpaintableAcceptor
 	boolean isShapeSupported(Shape shape, Stroke stroke);
 
 	boolean isPaintSupported(Paint paint, Composite composite);
-
-	boolean isPaintSupported(Color color, Composite composite);
 
 	boolean isImageSupported(Image image, AffineTransform transform, Composite composite);
 

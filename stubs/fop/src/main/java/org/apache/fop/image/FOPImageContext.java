@@ -21,6 +21,11 @@ public interface FOPImageContext extends ImageContext {
     /** Returns the bitmap fonts of the destination, or null. */
     FontInfo getBitmapFontInfo();
 
+    /** Returns whether bitmap fonts are configured for the destination. */
+    default boolean isBitmapFontInfoConfigured() {
+        return getBitmapFontInfo() != null;
+    }
+
     /** Returns all bitmap fonts of the destination, or null. */
     FontInfo getCompleteBitmapFontInfo();
 

@@ -155,7 +155,7 @@ public class PDFDocumentHandler extends org.apache.fop.render.pdf.PDFDocumentHan
 	public org.apache.fop.render.intermediate.IFPainter startPageContent() throws IFException
 	{
 		startPendingPage();
-		return super.startPageContent();
+		return new PDFPainter(this, getLogicalStructureHandler());
 	}
 
 	private void startPendingPage() throws IFException
@@ -295,6 +295,7 @@ public class PDFDocumentHandler extends org.apache.fop.render.pdf.PDFDocumentHan
 	public void setLandscapeMode(String landscapeMode)
 	{
 		this.mLandscapeMode = landscapeMode;
+		setLandscapeImplementation(landscapeMode);
 	}
 
 	public void setFormFieldMerging(FormFieldMerging formFieldMerging)

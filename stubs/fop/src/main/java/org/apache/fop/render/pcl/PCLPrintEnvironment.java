@@ -1,6 +1,7 @@
 package org.apache.fop.render.pcl;
 
 import java.awt.Color;
+import java.io.Serializable;
 
 /*
  * A type of the modified FOP build that this program was made with (stubs/fop, README
@@ -13,7 +14,9 @@ import java.awt.Color;
  * always counts as different, so an environment that starts unknown records just the settings
  * that its stream made; {@link #update(PCLPrintEnvironment)} hands them on to another one.
  */
-public class PCLPrintEnvironment {
+public class PCLPrintEnvironment implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     Boolean sourceTransparency;
     Boolean patternTransparency;

@@ -19,7 +19,6 @@ public class PDFSignature
         super(pdfContext, signature, fontInfo);
     }
 
-    @Override
     public void draw()
             throws ProviderException
     {

@@ -80,7 +80,6 @@ public class PDFTextfield extends PDFInteractiveTextComponent {
         return buffer.toString();
     }
 
-    @Override
     public void draw() throws ProviderException {
         validatePDFAConformity(mTextfield.isHidden(), mTextfield.isPrintable(), mTextfield.getId());
 

@@ -3,8 +3,8 @@ package org.apache.fop.render.bake;
 import java.io.IOException;
 
 /*
- * A type of the modified FOP build that this program was made with (written here from its callers
- * in 002_de; its place is stubs/fop): a baked image could not be drawn, e.g. because data it
+ * A type of the modified FOP build that this program was made with (written from its callers
+ * in 002_de): a baked image could not be drawn, e.g. because data it
  * refers to is missing from the bake environment.
  */
 public class BakedImageDrawFailedException extends IOException {

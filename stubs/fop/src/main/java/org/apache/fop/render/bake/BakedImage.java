@@ -6,8 +6,8 @@ import java.io.IOException;
 import org.apache.fop.render.RenderingContext;
 
 /*
- * A type of the modified FOP build that this program was made with (written here from its callers
- * in 002_de; its place is stubs/fop): an image already converted ("baked") for an output format,
+ * A type of the modified FOP build that this program was made with (written from its callers
+ * in 002_de): an image already converted ("baked") for an output format,
  * kept in the baked image cache and drawn into the output as often as the document uses it.
  */
 public interface BakedImage extends BakedImageData {

@@ -8,8 +8,8 @@ import org.apache.xmlgraphics.image.loader.Image;
 import org.apache.xmlgraphics.image.loader.ImageInfo;
 
 /*
- * A type of the modified FOP build that this program was made with (written here from its callers
- * in 002_de; its place is stubs/fop): an image handler that converts an image once ("bakes" it)
+ * A type of the modified FOP build that this program was made with (written from its callers
+ * in 002_de): an image handler that converts an image once ("bakes" it)
  * into a baked image that is drawn wherever the image is used, instead of handling each use.
  */
 public interface ImageBaker {

@@ -1,8 +1,8 @@
 package org.apache.fop.render.bake;
 
 /*
- * A type of the modified FOP build that this program was made with (written here from its callers
- * in 002_de; its place is stubs/fop): the store an image baker keeps its baked images and the data
+ * A type of the modified FOP build that this program was made with (written from its callers
+ * in 002_de): the store an image baker keeps its baked images and the data
  * they refer to in, by bake key.
  */
 public interface BakeEnvironment {

@@ -1,0 +1,67 @@
+package de.dorrevia.mtext.fop.render.pdf;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import de.dorrevia.mtext.editor.model.FormFieldGroup;
+import de.dorrevia.mtext.format.extensions.iforms.components.Textfield;
+
+import java.awt.Dimension;
+import java.awt.Rectangle;
+import java.io.ByteArrayOutputStream;
+
+import javax.xml.transform.stream.StreamResult;
+
+import org.apache.fop.apps.FOUserAgent;
+import org.apache.fop.apps.FopFactory;
+import org.apache.fop.fonts.FontInfo;
+import org.apache.fop.render.intermediate.IFDocumentHandler;
+import org.apache.fop.render.intermediate.IFPainter;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.apache.pdfbox.pdmodel.interactive.form.PDField;
+import org.junit.jupiter.api.Test;
+
+/** A form field group drawn on a page becomes a text field in the PDF's interactive form. */
+class PDFFormFieldTest {
+
+    @Test
+    void textfieldInAcroForm() throws Exception {
+        FOUserAgent userAgent = FopFactory.newInstance().newFOUserAgent();
+        IFDocumentHandler handler = new PDFDocumentHandlerMaker().makeIFDocumentHandler(userAgent);
+        handler.setDefaultFontInfo(new FontInfo());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        handler.setResult(new StreamResult(out));
+
+        FormFieldGroup group = new FormFieldGroup(0, 0, false, null, true);
+        Textfield textfield = new Textfield(0, 0, "name");
+        textfield.setText("Miller");
+        group.getFormFieldComponents().add(textfield);
+
+        handler.startDocument();
+        handler.startDocumentHeader();
+        handler.endDocumentHeader();
+        handler.startPageSequence(null);
+        handler.startPage(0, "1", "A4", new Dimension(595000, 842000));
+        handler.startPageHeader();
+        handler.endPageHeader();
+        IFPainter painter = handler.startPageContent();
+        painter.drawImage(group, new Rectangle(72000, 72000, 100000, 20000));
+        handler.endPageContent();
+        handler.startPageTrailer();
+        handler.endPageTrailer();
+        handler.endPage();
+        handler.endPageSequence();
+        handler.endDocument();
+
+        try (PDDocument document = PDDocument.load(out.toByteArray())) {
+            PDAcroForm acroForm = document.getDocumentCatalog().getAcroForm();
+            assertNotNull(acroForm);
+            PDField field = acroForm.getField("name");
+            assertNotNull(field);
+            assertEquals("Tx", field.getFieldType());
+            assertEquals("Miller", field.getValueAsString());
+            assertEquals(1, document.getPage(0).getAnnotations().size());
+        }
+    }
+}
