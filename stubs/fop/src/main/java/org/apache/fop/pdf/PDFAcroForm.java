@@ -20,11 +20,13 @@ public class PDFAcroForm extends PDFDictionary {
     }
 
     /**
-     * Adds a top-level field.
+     * Adds a top-level field (a field that the form holds already is not added again).
      * @param field the field dictionary (an indirect object)
      */
     public void addField(PDFDictionary field) {
-        fields.add(field);
+        if (!fields.contains(field)) {
+            fields.add(field);
+        }
     }
 
     /**

@@ -640,12 +640,6 @@ public class AFPGraphics2D extends org.apache.fop.afp.AFPGraphics2D
         }
 
         /** {@inheritDoc}. */
-        public boolean isPaintSupported(Color color, Composite composite)
-        {
-            return isPaintSupported((Paint) color, composite);
-        }
-
-        /** {@inheritDoc}. */
         public boolean isImageSupported(Image image, AffineTransform transform, Composite composite)
         {
             // Non-rendered images are always unsupported.

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import de.dorrevia.mtext.editor.model.FormFieldGroup;
+import de.dorrevia.mtext.format.extensions.iforms.components.RadioButton;
 import de.dorrevia.mtext.format.extensions.iforms.components.Textfield;
 
 import java.awt.Dimension;
@@ -22,7 +23,10 @@ import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.pdmodel.interactive.form.PDField;
 import org.junit.jupiter.api.Test;
 
-/** A form field group drawn on a page becomes a text field in the PDF's interactive form. */
+/**
+ * A form field group drawn on a page becomes fields of the PDF's interactive form: a text field, and
+ * one radio group field for all its buttons.
+ */
 class PDFFormFieldTest {
 
     @Test
@@ -37,6 +41,8 @@ class PDFFormFieldTest {
         Textfield textfield = new Textfield(0, 0, "name");
         textfield.setText("Miller");
         group.getFormFieldComponents().add(textfield);
+        group.getFormFieldComponents().add(new RadioButton(0, 30000, "yes", "answer"));
+        group.getFormFieldComponents().add(new RadioButton(0, 60000, "no", "answer"));
 
         handler.startDocument();
         handler.startDocumentHeader();
@@ -61,7 +67,8 @@ class PDFFormFieldTest {
             assertNotNull(field);
             assertEquals("Tx", field.getFieldType());
             assertEquals("Miller", field.getValueAsString());
-            assertEquals(1, document.getPage(0).getAnnotations().size());
+            assertEquals(2, acroForm.getFields().size());
+            assertEquals(3, document.getPage(0).getAnnotations().size());
         }
     }
 }

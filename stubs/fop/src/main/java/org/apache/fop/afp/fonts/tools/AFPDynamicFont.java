@@ -51,8 +51,6 @@ public class AFPDynamicFont extends org.apache.fop.afp.fonts.AFPFont {
 
     private final Font awtFont;
 
-    private final FontPatterns.Technology technology;
-
     private final Map<Integer, CharacterSet> charSets = new HashMap<Integer, CharacterSet>();
 
     /** the resources of this font (character sets and the code page) by their names */
@@ -82,14 +80,14 @@ public class AFPDynamicFont extends org.apache.fop.afp.fonts.AFPFont {
      * @param name the name of the font
      * @param awtFont the AWT font
      * @param fontInfo the font info to register the font in
-     * @param technology the kind of character patterns (only raster patterns are made)
+     * @param technology the kind of character patterns asked for; raster patterns are made for
+     *        both (outline fonts would need a Type 1 font program of the AWT font)
      * @param codePage a code page whose GCGIDs name the characters, or null for made names
      */
     public AFPDynamicFont(String name, Font awtFont, FontInfo fontInfo,
             FontPatterns.Technology technology, CodePage codePage) {
         super(name);
         this.awtFont = awtFont;
-        this.technology = technology;
         synchronized (AFPDynamicFont.class) {
             this.number = ++fontCount;
         }
@@ -118,11 +116,6 @@ public class AFPDynamicFont extends org.apache.fop.afp.fonts.AFPFont {
         }
         resources.put(codePageName, makeCodePage());
         fontInfo.addMetrics(name + "@" + System.identityHashCode(awtFont), this);
-    }
-
-    /** @return the kind of character patterns asked for */
-    public FontPatterns.Technology getTechnology() {
-        return technology;
     }
 
     /** {@inheritDoc} */
