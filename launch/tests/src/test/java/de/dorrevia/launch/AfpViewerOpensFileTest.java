@@ -123,7 +123,7 @@ class AfpViewerOpensFileTest {
     }
 
     /** Looks at the display's screen from a JVM of its own (this JVM's AWT has no display). */
-    private static boolean blackSquareOnScreen(Display display) throws IOException, InterruptedException {
+    static boolean blackSquareOnScreen(Display display) throws IOException, InterruptedException {
         ProcessBuilder builder = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
             "-cp", System.getProperty("java.class.path"), AfpViewerOpensFileTest.class.getName());
         builder.environment().put("DISPLAY", display.name());

@@ -834,4 +834,16 @@ public class CommonDocumentHandler extends IFDocumentHandlerProxy implements IFG
     public boolean isFinishingBoundary(FinishingControlExtension.FinishingBoundary boundary) {
         return mFinishingBoundaries.contains(boundary);
     }
+
+    /**
+     * FOP's renderer factory hands a handler out inside proxies (e.g. its event producing filter).
+     *
+     * @return the CommonDocumentHandler that these proxies hand on to, or the handler itself
+     */
+    public static IFDocumentHandler unwrap(IFDocumentHandler documentHandler) {
+        while (documentHandler instanceof IFDocumentHandlerProxy && !(documentHandler instanceof CommonDocumentHandler)) {
+            documentHandler = ((IFDocumentHandlerProxy) documentHandler).getDelegateHandler();
+        }
+        return documentHandler;
+    }
 }

@@ -168,6 +168,7 @@ public abstract class AbstractIFProducer {
             return; // no destination name, no keys
         }
 
+        documentHandler = CommonDocumentHandler.unwrap(documentHandler);
         if (documentHandler instanceof CommonDocumentHandler) {
             CommonDocumentHandler commonHandler = (CommonDocumentHandler) documentHandler;
             Destination destination = getFactory().getDestination(destinationName);
@@ -206,6 +207,7 @@ public abstract class AbstractIFProducer {
      * to the handler. Nothing happens when the destination has no AFP resources configuration.
      */
     private void setupHandlerAFPResources(IFDocumentHandler documentHandler, String destinationName) throws FOPException, ConfigurationException {
+        documentHandler = CommonDocumentHandler.unwrap(documentHandler);
         if (destinationName.equals("") || !(documentHandler instanceof CommonDocumentHandler)) {
             return;
         }

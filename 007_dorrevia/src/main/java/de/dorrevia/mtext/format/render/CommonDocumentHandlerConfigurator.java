@@ -24,8 +24,9 @@ import org.apache.fop.util.LogUtil;
 public class CommonDocumentHandlerConfigurator extends PrintRendererConfigurator {
 
     /**
-     * Configures only CommonDocumentHandler instances; any other handler is ignored by every
-     * method here except fillFontInfoFromConfiguration.
+     * Configures only CommonDocumentHandler instances (setupFontInfo also one inside FOP's
+     * proxies); any other handler is ignored by every method here except
+     * fillFontInfoFromConfiguration.
      */
     private static Log log = LogFactory.getLog(CommonDocumentHandlerConfigurator.class);
 
@@ -78,6 +79,7 @@ public class CommonDocumentHandlerConfigurator extends PrintRendererConfigurator
      */
     @Override
     public void setupFontInfo(IFDocumentHandler documentHandler, FontInfo fontInfo) throws FOPException {
+        documentHandler = CommonDocumentHandler.unwrap(documentHandler);
         if (documentHandler instanceof CommonDocumentHandler) {
             CommonDocumentHandler commonHandler = (CommonDocumentHandler) documentHandler;
             // Font setup goes to the wrapped handler, not to the wrapper.

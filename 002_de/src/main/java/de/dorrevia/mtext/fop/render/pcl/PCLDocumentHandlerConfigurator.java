@@ -461,6 +461,15 @@ public class PCLDocumentHandlerConfigurator extends PrintRendererConfigurator im
 	}
 
 	/**
+	 * Sets up the handler's fonts: the PCL fonts of its renderer configuration.
+	 */
+	@Override
+	public void setupFontInfo(IFDocumentHandler documentHandler, FontInfo fontInfo) throws FOPException {
+		fillFontInfoFromConfiguration(fontInfo, getRendererConfig(documentHandler.getMimeType()));
+		documentHandler.setFontInfo(fontInfo);
+	}
+
+	/**
 	 * @see org.apache.fop.render.intermediate.IFDocumentHandlerConfigurator#configure(org.apache.fop.render.intermediate.IFDocumentHandler)
 	 */
 	@Override

@@ -36,6 +36,8 @@ public class PDFDocumentHandler extends org.apache.fop.render.pdf.PDFDocumentHan
 	private boolean mRemoveAttachmentNavigationObjects = true;
 	private String mLandscapeMode;
 	private FormFieldMerging mFormFieldMerging;
+	/** Maps the AWT fonts of the document's Graphics2D drawings to PDF fonts, embedded ones included. */
+	private final PDFFontMapper mPDFFontMapper = new PDFFontMapper();
 
 	private boolean mSignDocument = false;
 	private String mKeystoreLocation;
@@ -259,6 +261,12 @@ public class PDFDocumentHandler extends org.apache.fop.render.pdf.PDFDocumentHan
 				return;
 			}
 		}
+	}
+
+	/** @return the font mapper of the document's Graphics2D drawings */
+	public PDFFontMapper getPDFFontMapper()
+	{
+		return mPDFFontMapper;
 	}
 
 	/** @return the configured PDF attachments (the configurator adds to this list) */

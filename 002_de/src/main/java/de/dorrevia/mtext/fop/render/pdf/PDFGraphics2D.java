@@ -58,7 +58,6 @@ import org.apache.xmlgraphics.image.loader.ImageFlavor;
 import org.apache.xmlgraphics.java2d.AbstractGraphics2D;
 import org.apache.xmlgraphics.java2d.AdditionalRenderingHints;
 import org.apache.xmlgraphics.java2d.GraphicContext;
-import org.apache.xmlgraphics.util.TransformUtil;
 
 /**
  * PDF Graphics2D that routes fonts through the document handler's PDFFontMapper and adds the
@@ -370,9 +369,8 @@ public class PDFGraphics2D extends org.apache.fop.svg.PDFGraphics2D
             Consumer<String> backupCommandConsumer = generator.getCommandConsumer();
             generator.setCommandConsumer(PDFGraphics2D.this.currentStream::write);
             generator.saveGraphicsState();
-            // The generator works in millipoints, so the current transform is converted from
-            // points.
-            generator.concatenate(TransformUtil.convertPtToMpt(PDFGraphics2D.this.getTransform()));
+            // The generator works in points, like the current transform.
+            generator.concatenate(PDFGraphics2D.this.getTransform());
             // Scales the target rectangle to millipoints. For example, 1.5 x 2 points becomes 1500
             // x 2000.
             Rectangle pos = AffineTransform.getScaleInstance(1000, 1000).createTransformedShape(rectangle).getBounds();

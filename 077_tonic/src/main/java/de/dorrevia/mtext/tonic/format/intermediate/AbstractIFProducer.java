@@ -192,6 +192,7 @@ public abstract class AbstractIFProducer {
         }
         // Only a CommonDocumentHandler takes keys and printer info; any other handler is left
         // unchanged.
+        documentHandler = CommonDocumentHandler.unwrap(documentHandler);
         if (documentHandler instanceof CommonDocumentHandler) {
             CommonDocumentHandler commonHandler = (CommonDocumentHandler) documentHandler;
 
@@ -240,6 +241,7 @@ public abstract class AbstractIFProducer {
         if (destination.getName().equals("")) {
             return;
         }
+        documentHandler = CommonDocumentHandler.unwrap(documentHandler);
         if (documentHandler instanceof CommonDocumentHandler) {
             CommonDocumentHandler commonDocumentHandler = (CommonDocumentHandler) documentHandler;
 
