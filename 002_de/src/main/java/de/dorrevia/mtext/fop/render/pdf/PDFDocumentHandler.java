@@ -263,6 +263,14 @@ public class PDFDocumentHandler extends org.apache.fop.render.pdf.PDFDocumentHan
 		}
 	}
 
+	/** Creates the project's Graphics2D, which paints with this handler's font mapper and extensions. */
+	@Override
+	public org.apache.fop.svg.PDFGraphics2D createGraphics2D(boolean textAsShapes, org.apache.fop.fonts.FontInfo fontInfo,
+		org.apache.fop.pdf.PDFDocument doc, org.apache.fop.pdf.PDFResourceContext resourceContext, org.apache.fop.pdf.PDFPage page)
+	{
+		return new PDFGraphics2D(this, textAsShapes, fontInfo, doc, resourceContext.getPDFResources(), page);
+	}
+
 	/** @return the font mapper of the document's Graphics2D drawings */
 	public PDFFontMapper getPDFFontMapper()
 	{

@@ -8,9 +8,13 @@ import de.dorrevia.mtext.format.render.CommonDocumentHandler;
 
 import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.HashMap;
 
 import javax.xml.transform.stream.StreamResult;
@@ -18,6 +22,8 @@ import javax.xml.transform.stream.StreamResult;
 import org.apache.fop.apps.FopFactory;
 import org.apache.fop.fonts.FontInfo;
 import org.apache.fop.render.pdf.PDFContentGenerator;
+import org.apache.fop.render.pdf.PDFImageHandlerGraphics2D;
+import org.apache.fop.render.pdf.PDFRenderingContext;
 import org.apache.fop.render.pdf.apachepdfbox.ImagePDF;
 import org.apache.fop.render.pdf.apachepdfbox.SharedPDDocument;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -26,12 +32,14 @@ import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.apache.xmlgraphics.image.loader.ImageInfo;
-import org.apache.xmlgraphics.java2d.GraphicContext;
+import org.apache.xmlgraphics.image.loader.ImageSize;
+import org.apache.xmlgraphics.image.loader.impl.ImageGraphics2D;
+import org.apache.xmlgraphics.java2d.Graphics2DImagePainter;
 import org.junit.jupiter.api.Test;
 
 /**
- * A PDF page that an AFP image hands to the PDF Graphics2D is drawn into the page being
- * produced, scaled into its rectangle in the Graphics2D's user space.
+ * A PDF page that an AFP image hands to the PDF Graphics2D of a Graphics2D image in PDF output
+ * is drawn into the page being produced, scaled into its rectangle in the Graphics2D's user space.
  */
 class PDFGraphics2DTest {
 
@@ -64,15 +72,30 @@ class PDFGraphics2DTest {
         handler.endPageHeader();
         handler.startPageContent();
 
+        // The drawing is a page-sized Graphics2D image, painted as PDF output paints one.
+        ImageInfo drawingInfo = new ImageInfo("drawing", "image/svg+xml");
+        ImageSize drawingSize = new ImageSize(595, 842, 72);
+        drawingSize.calcSizeFromPixels();
+        drawingInfo.setSize(drawingSize);
+        ImageGraphics2D drawing = new ImageGraphics2D(drawingInfo, new Graphics2DImagePainter() {
+            public void paint(Graphics2D graphics, Rectangle2D area) {
+                graphics.translate(50, 0);
+                AFPImageG2DExtension extension = (AFPImageG2DExtension)graphics.getRenderingHint(
+                        AFPImageRenderingHints.KEY_AFP_IMAGE_G2D_EXTENSION);
+                try {
+                    extension.drawFOPImage(image, new Rectangle2D.Double(50, 100, 200, 100), new HashMap<Object, Object>());
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }
+
+            public Dimension getImageSize() {
+                return new Dimension(595000, 842000);
+            }
+        });
         PDFContentGenerator generator = pdfHandler.getGenerator();
-        PDFGraphics2D graphics = new PDFGraphics2D(pdfHandler, false, fontInfo, generator.getDocument(),
-                generator.getResourceContext().getPDFResources(), pdfHandler.getCurrentPage());
-        graphics.setGraphicContext(new GraphicContext());
-        graphics.translate(50, 0);
-        AFPImageG2DExtension extension = (AFPImageG2DExtension)graphics.getRenderingHint(
-                AFPImageRenderingHints.KEY_AFP_IMAGE_G2D_EXTENSION);
-        extension.drawFOPImage(image, new Rectangle2D.Double(50, 100, 200, 100), new HashMap<Object, Object>());
-        generator.add(graphics.getString());
+        new PDFImageHandlerGraphics2D().handleImage(new PDFRenderingContext(pdfHandler, pdfHandler.getUserAgent(),
+                generator, pdfHandler.getCurrentPage(), fontInfo), drawing, new Rectangle(0, 0, 595000, 842000));
 
         handler.endPageContent();
         handler.startPageTrailer();
