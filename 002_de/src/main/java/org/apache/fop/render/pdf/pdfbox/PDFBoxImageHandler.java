@@ -1,8 +1,5 @@
 package org.apache.fop.render.pdf.pdfbox;
 
-import java.awt.Rectangle;
-import java.io.IOException;
-
 import org.apache.fop.render.RenderingContext;
 import org.apache.fop.render.pdf.PDFRenderingContext;
 import org.apache.xmlgraphics.image.loader.Image;
@@ -10,19 +7,11 @@ import org.apache.xmlgraphics.image.loader.ImageFlavor;
 
 /**
  * Draws a PDF page of this package's integration ({@link ImagePDF}) into the PDF being produced,
- * the same way as the Apache PDFBox integration does.
+ * as the Apache PDFBox integration's handler does.
  */
 public class PDFBoxImageHandler extends org.apache.fop.render.pdf.apachepdfbox.PDFBoxImageHandler {
 
     private static final ImageFlavor[] FLAVORS = new ImageFlavor[] {ImagePDF.PDFBOX_IMAGE};
-
-    /** {@inheritDoc} */
-    public ImageFallbackInfo handleImage(RenderingContext context, Image image, Rectangle pos)
-            throws IOException {
-        ImagePDF pdfImage = (ImagePDF)image;
-        drawPage((PDFRenderingContext)context, pdfImage.getSharedDocument(), pdfImage.getPageIndex(), pos);
-        return null;
-    }
 
     /** {@inheritDoc} */
     public Class getSupportedImageClass() {
