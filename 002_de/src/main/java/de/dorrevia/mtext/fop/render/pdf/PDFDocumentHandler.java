@@ -34,7 +34,6 @@ public class PDFDocumentHandler extends org.apache.fop.render.pdf.PDFDocumentHan
 	private boolean mInsertLastPageBlankPage = false;
 	private boolean mRemoveDuplicateAttachmentFonts = false;
 	private boolean mRemoveAttachmentNavigationObjects = true;
-	private String mLandscapeMode;
 	private FormFieldMerging mFormFieldMerging;
 	/** Maps the AWT fonts of the document's Graphics2D drawings to PDF fonts, embedded ones included. */
 	private final PDFFontMapper mPDFFontMapper = new PDFFontMapper();
@@ -310,7 +309,6 @@ public class PDFDocumentHandler extends org.apache.fop.render.pdf.PDFDocumentHan
 
 	public void setLandscapeMode(String landscapeMode)
 	{
-		this.mLandscapeMode = landscapeMode;
 		setLandscapeImplementation(landscapeMode);
 	}
 

@@ -77,16 +77,14 @@ public class PDFBoxImageHandler implements ImageHandler {
     }
 
     /**
-     * Creates the Graphics2D for the page: that of the document handler if it has its own, FOP's
-     * otherwise.
+     * Creates the Graphics2D for the page through the document handler (the project's handler
+     * gives its own), or FOP's when the context has no handler.
      */
     private PDFGraphics2D createGraphics(PDFRenderingContext context) {
         PDFContentGenerator generator = context.getGenerator();
-        if (context.getDocumentHandler() instanceof de.dorrevia.mtext.fop.render.pdf.PDFDocumentHandler) {
-            return new de.dorrevia.mtext.fop.render.pdf.PDFGraphics2D(
-                    (de.dorrevia.mtext.fop.render.pdf.PDFDocumentHandler)context.getDocumentHandler(),
-                    false, context.getFontInfo(), generator.getDocument(),
-                    generator.getResourceContext().getPDFResources(), context.getPage());
+        if (context.getDocumentHandler() != null) {
+            return context.getDocumentHandler().createGraphics2D(false, context.getFontInfo(),
+                    generator.getDocument(), generator.getResourceContext(), context.getPage());
         }
         return new PDFGraphics2D(false, context.getFontInfo(), generator.getDocument(),
                 generator.getResourceContext(), context.getPage().referencePDF(), "", 0);
