@@ -23,8 +23,8 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The AFP viewer opens an AFP file handed to it in its AFP viewer editor and paints the page: a
- * one-page file whose only object is a black 64 x 64 pixel IOCA image.
+ * The AFP viewer opens an AFP file handed to it, or given at its first start, in its AFP viewer
+ * editor and paints the page: a one-page file whose only object is a black 64 x 64 pixel IOCA image.
  */
 class AfpViewerOpensFileTest {
 
@@ -49,17 +49,40 @@ class AfpViewerOpensFileTest {
             Process second = display.start(dir.resolve("second.log"), concat(new String[] {"afpviewer", file.toString()}, vmargs));
             assertTrue(second.waitFor(60, TimeUnit.SECONDS), "The second start did not end");
             assertEquals(0, second.exitValue(), () -> Display.read(dir.resolve("second.log")));
-            display.awaitWindow("^" + file.toString().replaceAll("[\\[\\](){}.*+?^$|\\\\]", "\\\\$0") + " - AFPViewer", true, viewer, output, 60);
-
-            long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
-            boolean painted = false;
-            while (!(painted = blackSquareOnScreen(display)) && System.nanoTime() < end) {
-                Thread.sleep(500);
-            }
-            String log = Display.read(output);
-            assertTrue(painted, "The editor did not paint the page:\n" + log);
-            assertFalse(log.contains("!ENTRY de.dorrevia.mtext.workbench.afpviewer"), log);
+            display.awaitWindow(editorWindow(file), true, viewer, output, 60);
+            assertPagePainted(display, output);
         }
+    }
+
+    @Test
+    @Timeout(180)
+    void opensAFileGivenAtTheFirstStartOnANewWorkspace(@TempDir Path dir) throws Exception {
+        Path file = Files.write(dir.resolve("page.afp"), onePageWithABlackImage());
+        Path output = dir.resolve("viewer.log");
+        Path customization = Files.writeString(dir.resolve("customization.ini"), "org.eclipse.ui/showIntro=false\n");
+        try (Display display = new Display()) {
+            // user.home is new, so the viewer's workspace has no saved window to restore
+            Process viewer = display.start(output, "afpviewer", "-pluginCustomization", customization.toString(), file.toString(),
+                "-vmargs", "-Duser.home=" + dir);
+            display.awaitWindow(editorWindow(file), true, viewer, output, 120);
+            assertPagePainted(display, output);
+        }
+    }
+
+    /** The viewer's window title while the file's editor is active. */
+    private static String editorWindow(Path file) {
+        return "^" + file.toString().replaceAll("[\\[\\](){}.*+?^$|\\\\]", "\\\\$0") + " - AFPViewer";
+    }
+
+    private static void assertPagePainted(Display display, Path output) throws Exception {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
+        boolean painted = false;
+        while (!(painted = blackSquareOnScreen(display)) && System.nanoTime() < end) {
+            Thread.sleep(500);
+        }
+        String log = Display.read(output);
+        assertTrue(painted, "The editor did not paint the page:\n" + log);
+        assertFalse(log.contains("!ENTRY de.dorrevia.mtext.workbench.afpviewer"), log);
     }
 
     /** BDT, a page of 8.5 x 11 in (1440 units a 10 in) and on it, 1 in from the top left, the image. */

@@ -1350,7 +1350,7 @@ public class DocStoreServerSideProvider extends LocalServerSideProvider
         }
 
         public de.dorrevia.mtext.api.DocumentType getDocumentType() {
-            return getDocumentType();
+            return null;
         }
 
         public String getSystemMetadata(String key) {

@@ -20,14 +20,15 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The Swing editor (P2) started as its main method is, on an Xvfb display: it shows the document
- * list in the start folder and opens the document named on the command line from the local
- * document store. Skipped where Xvfb or xdotool is missing.
+ * list in the start folder, opens the document named on the command line from the local document
+ * store and then the one picked in the list. Skipped where Xvfb or xdotool is missing.
  */
 class MTextEditorStartTest {
 
@@ -35,7 +36,7 @@ class MTextEditorStartTest {
     File dir;
 
     @Test
-    void showsTheStartFolderAndOpensTheDocumentNamedOnTheCommandLine() throws Exception {
+    void showsTheStartFolderAndOpensTheDocumentNamedOnTheCommandLineAndOneFromTheList() throws Exception {
         assumeTrue(onPath("Xvfb") && onPath("xdotool"), "No display server here (apt-get install xvfb xdotool)");
 
         // The local document store lives in the folder that [M/Text] data names.
@@ -44,15 +45,17 @@ class MTextEditorStartTest {
         Files.writeString(ini.toPath(), "[Logging]\nLevel = OFF\n[M/Text]\ndata = " + data.getPath() + "\n");
         System.setProperty("derby.stream.error.file", new File(dir, "derby.log").getPath());
         DerbyDocumentDatabaseProvider database = new DerbyDocumentDatabaseProvider(data, null, null, null);
-        // The folders as the document list creates them, then the document.
+        // The folders as the document list creates them, then the documents.
         DocStoreServerSideProvider documents = DocStoreServerSideProvider.createDocStoreServerSideProvider(database);
         documents.createFolder(documents.createFolder(documents.getRootDocumentFolder(), "DEMO"), "DEMO");
         IResourceStorage storage = new DocumentDatabaseResourceProvider(database).getStorage();
-        IResourceStorage.IResourceHandle handle = storage.storeResource(new DocumentName("\\DEMO\\DEMO\\LETTER"),
-                "Letter", "A letter", ResourceType.DOCUMENT,
-                new ByteArrayInputStream(".BASE Demo\r\n.PAR\r\nHello editor.\r\n".getBytes(StandardCharsets.UTF_8)),
-                IResourceStorage.NO_CONTENT_INPUTSTREAM, null);
-        storage.commitResourceChanges(new IResourceStorage.IResourceHandle[] { handle }, null, true);
+        for (String name : new String[] { "LETTER", "NOTE" }) {
+            IResourceStorage.IResourceHandle handle = storage.storeResource(new DocumentName("\\DEMO\\DEMO\\" + name),
+                    name, "A " + name, ResourceType.DOCUMENT,
+                    new ByteArrayInputStream(".BASE Demo\r\n.PAR\r\nHello editor.\r\n".getBytes(StandardCharsets.UTF_8)),
+                    IResourceStorage.NO_CONTENT_INPUTSTREAM, null);
+            storage.commitResourceChanges(new IResourceStorage.IResourceHandle[] { handle }, null, true);
+        }
         database.cleanup();
         try {
             DriverManager.getConnection("jdbc:derby:" + new File(data, "mxcsDb").getPath() + ";shutdown=true");
@@ -73,17 +76,14 @@ class MTextEditorStartTest {
             builder.environment().put("DISPLAY", display);
             editor = builder.start();
 
-            long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(90);
-            while (System.nanoTime() < end) {
-                if (hasWindow(display, "^LETTER - M/TEXT$")) {
-                    // The document list shows the start folder given with -L.
-                    assertTrue(hasWindow(display, "^Documents in .DEMO.DEMO - M/TEXT$"), "No document list in \\DEMO\\DEMO");
-                    return;
-                }
-                assertTrue(editor.isAlive(), () -> "The editor ended:\n" + read(log));
-                Thread.sleep(500);
-            }
-            fail("No editor window for the document:\n" + read(log));
+            awaitWindow(display, "^LETTER - M/TEXT$", editor, log);
+            // The document list shows the start folder given with -L.
+            assertTrue(hasWindow(display, "^Documents in .DEMO.DEMO - M/TEXT$"), "No document list in \\DEMO\\DEMO");
+            // Back in the list (its title bar clicked), the row below LETTER is picked and opened with Enter.
+            xdotool(display, "search", "--onlyvisible", "--name", "^Documents in", "windowraise", "mousemove", "--window", "%1", "300", "12", "click", "1");
+            Thread.sleep(1000);
+            xdotool(display, "key", "Down", "Return");
+            awaitWindow(display, "^NOTE - M/TEXT$", editor, log);
         } finally {
             if (editor != null) {
                 editor.descendants().forEach(ProcessHandle::destroy);
@@ -94,14 +94,29 @@ class MTextEditorStartTest {
         }
     }
 
+    private static void awaitWindow(String display, String nameRegex, Process editor, File log) throws Exception {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(90);
+        while (!hasWindow(display, nameRegex)) {
+            assertTrue(editor.isAlive(), () -> "The editor ended:\n" + read(log));
+            if (System.nanoTime() > end) {
+                fail("No window " + nameRegex + ":\n" + read(log));
+            }
+            Thread.sleep(500);
+        }
+    }
+
     private static boolean hasWindow(String display, String nameRegex) throws Exception {
-        ProcessBuilder builder = new ProcessBuilder("xdotool", "search", "--onlyvisible", "--name", nameRegex)
+        return !xdotool(display, "search", "--onlyvisible", "--name", nameRegex).isBlank();
+    }
+
+    private static String xdotool(String display, String... args) throws Exception {
+        ProcessBuilder builder = new ProcessBuilder(Stream.concat(Stream.of("xdotool"), Arrays.stream(args)).toArray(String[]::new))
                 .redirectError(ProcessBuilder.Redirect.DISCARD);
         builder.environment().put("DISPLAY", display);
-        Process search = builder.start();
-        String out = new String(search.getInputStream().readAllBytes(), StandardCharsets.US_ASCII);
-        search.waitFor();
-        return !out.isBlank();
+        Process process = builder.start();
+        String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.US_ASCII);
+        process.waitFor();
+        return out;
     }
 
     private static String read(File log) {

@@ -66,7 +66,7 @@ public class AFPViewerWorkbenchWindowAdvisor  extends IDEWorkbenchWindowAdvisor 
 		removeCoolBarToolbars(configurer.getActionBarConfigurer().getCoolBarManager(), allowedCoolbarItems);
 	}
 	
-	public void postWindowRestore() {
+	public void postWindowCreate() {
 		super.postWindowCreate();
 		final String args[] = Platform.getApplicationArgs();
 		if (args != null && args.length > 0) {
