@@ -99,16 +99,18 @@ public class GenericResource extends Resource implements IGenericResource
     }
 
     /**
-     * Content is replaced by its main content stream. A ByteArrayInputStream is reset to its mark,
-     * which is the start unless it was marked, so it can be read again. Other streams keep their
-     * position.
+     * Content is replaced by its main content stream, or by its tonic content when it has that and
+     * no main content (a Tonic document). A ByteArrayInputStream is reset to its mark, which is the
+     * start unless it was marked, so it can be read again. Other streams keep their position.
      */
     private Object unwrapData()
     {
         Object data = mData;
         if ( data instanceof Content )
         {
-            data = ((Content) data).getMainContentStream();
+            Content content = (Content) data;
+            data = !content.hasMainContent() && content.hasTonicContent() ? content.getTonicContent()
+                : content.getMainContentStream();
         }
         if ( data instanceof ByteArrayInputStream )
         {

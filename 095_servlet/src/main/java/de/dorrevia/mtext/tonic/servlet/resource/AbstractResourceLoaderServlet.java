@@ -46,6 +46,7 @@ import de.dorrevia.mtext.api.ReadOnlyListIterator;
 import de.dorrevia.mtext.api.ResourceMetadata;
 import de.dorrevia.mtext.api.Role;
 import de.dorrevia.mtext.api.RootFolder;
+import de.dorrevia.mtext.api.UserNotFoundException;
 import de.dorrevia.mtext.api.databinding.CSVDataSource;
 import de.dorrevia.mtext.api.databinding.DataSource;
 import de.dorrevia.mtext.api.databinding.DataSourceNotSetException;
@@ -4004,8 +4005,10 @@ public abstract class AbstractResourceLoaderServlet {
       String pathParts[] = getPathParts(path);
       String documentName = pathParts[pathParts.length - 1];
       // The last path part is treated as the document name, and the rest becomes a backslash
-      // folder path. For example, "P/Sub/Doc" gives "Doc" and "\P\Sub\".
-      String findPath = "\\" + path.substring(0, (path.length() - documentName.length())).replace("/", "\\");
+      // folder path. For example, "P/Sub/Doc" and "\P\Sub\Doc" give "Doc" and "\P\Sub\".
+      String findPath = path.substring(0, (path.length() - documentName.length())).replace("/", "\\");
+      if (!findPath.startsWith("\\"))
+        findPath = "\\" + findPath;
       FolderImpl folder = (FolderImpl) root.getFolderByName(findPath);
 
       DocumentInformationImpl document = folder.getDocument(documentName);
@@ -4159,6 +4162,10 @@ public abstract class AbstractResourceLoaderServlet {
       // Designer support, when present, replaces the server's user information provider.
       if (designerSupport != null)
         userInformationProvider = designerSupport.getUserInformationProvider(srv);
+      // The server's provider answers an unknown login id with an unresolved user, which the
+      // API reports as not found ("/" and "\" name the current user).
+      else if (!"/".equals(loginId) && !"\\".equals(loginId))
+        srv.getUserByLoginId(loginId);
       DataWithDefinition result = UserInformationProvider.createUserDataDefinition(loginId,
         userInformationProvider);
       Response.ResponseBuilder response = getResponseOk();
@@ -4166,7 +4173,7 @@ public abstract class AbstractResourceLoaderServlet {
       response.entity(buildXML(result));
       return response.build();
     }
-    catch (EUserNotFoundException e)
+    catch (EUserNotFoundException | UserNotFoundException e)
     {
       // The login id is echoed in the 404 error text.
       ErrorMessage error = new ErrorMessage(ErrorMessage.Code.ILLEGAL_ARGUMENT, ErrorMessage.Subcode.NOT_FOUND,

@@ -50,7 +50,7 @@ public final class JettyServer {
 	 */
 	public static Server start(int port) throws Exception {
 		Server server = new Server(port);
-		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
+		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		context.setContextPath("/");
 		context.setBaseResource(Resource.newClassPathResource("/webapp"));
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.dorrevia.stubs.docserver.DocServer;
+import de.dorrevia.stubs.textanalysis.TextAnalysisServer;
 
 import de.dorrevia.mtext.api.DocumentAccessMode;
 import de.dorrevia.mtext.api.PersistentTextDocument;
@@ -12,6 +13,8 @@ import de.dorrevia.mtext.api.server.MTextServer;
 import de.dorrevia.mtext.api.server.ServerJob;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.net.CookieManager;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -34,15 +37,24 @@ import org.junit.jupiter.api.Test;
 class WebApplicationTest
 {
 	private static DocServer sDocServer;
+	private static TextAnalysisServer sTextAnalysis;
 	private static Server sServer;
+	private static final String AUTH = "user=alice&passwordplain=secret";
+	private static final String CONTENT = "<Root xmlns=\"urn:dorrevia:mtext:tonic:dom\"><RootPart><DataDefinition></DataDefinition><Document><Section>"
+			+ "<Container><Par><Span><Text>Dear reader,</Text></Span></Par></Container></Section></Document></RootPart>"
+			+ "<RootPartInstance partIndex=\"0\"></RootPartInstance></Root>";
 	private static final HttpClient CLIENT = HttpClient.newHttpClient();
 
 	@BeforeAll
 	static void start() throws Exception
 	{
-		sDocServer = new DocServer(0, "alice", "secret");
+		// the stand-in's plainest library: the formatter configuration with the preview destination's fonts
+		sDocServer = new DocServer(0, "alice", "secret", new File("../stubs/docserver/library"));
 		sDocServer.start();
 		System.setProperty("Url", "http://127.0.0.1:" + sDocServer.getPort());
+		sTextAnalysis = new TextAnalysisServer(0);
+		sTextAnalysis.start();
+		System.setProperty("dorrevia.env.tonic.semanticstextanalysis.url", "http://127.0.0.1:" + sTextAnalysis.getPort());
 		sServer = JettyServer.start(0);
 	}
 
@@ -50,7 +62,33 @@ class WebApplicationTest
 	static void stop() throws Exception
 	{
 		sServer.stop();
+		sTextAnalysis.stop();
 		sDocServer.stop();
+	}
+
+	/** Stores a document of the editor under the name in alice's folder, as the editor saves one. */
+	private static void storeDocument(String name) throws Exception
+	{
+		MTextServer server = MTextFactory.connect("alice", "secret", new Properties());
+		ServerJob job = server.createJob();
+		job.begin();
+		job.createPersistentTextDocument(name + "-draft", null).close();
+		job.execute();
+		server.close();
+		HttpResponse<String> response = CLIENT.send(HttpRequest.newBuilder(uri("/mtext/app/resource/update/%5Calice%5C" + name + "-draft?" + AUTH))
+				.header("Content-Type", "application/x-www-form-urlencoded").header("x-kw-csrf-token", csrfToken(CLIENT))
+				.POST(HttpRequest.BodyPublishers.ofString("original=%5Calice%5C" + name + "&content="
+						+ URLEncoder.encode(CONTENT, StandardCharsets.UTF_8))).build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(200, response.statusCode(), response.body());
+	}
+
+	private static String csrfToken(HttpClient client) throws Exception
+	{
+		HttpResponse<String> page = client.send(HttpRequest.newBuilder(uri("/mtext/app/ui/menu?" + AUTH)).build(),
+				HttpResponse.BodyHandlers.ofString());
+		Matcher token = Pattern.compile("var csrfToken = '([^']+)';").matcher(page.body());
+		assertTrue(token.find(), page.body());
+		return token.group(1);
 	}
 
 	private static HttpResponse<String> get(String path) throws Exception
@@ -174,5 +212,90 @@ class WebApplicationTest
 		assertTrue(response.headers().allValues("Set-Cookie").stream()
 				.anyMatch(c -> c.startsWith("de.dorrevia.mtext.credentials=") && c.contains("HttpOnly")),
 				response.headers().toString());
+	}
+
+	@Test
+	void logoutClearsTheCookieAndTheNextCallIsRefused() throws Exception
+	{
+		HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+		browser.send(HttpRequest.newBuilder(uri("/mtext/app/login")).header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString("username=alice&pwd=secret")).build(), HttpResponse.BodyHandlers.ofString());
+		HttpRequest version = HttpRequest.newBuilder(uri("/mtext/app/info/version")).build();
+		assertEquals(200, browser.send(version, HttpResponse.BodyHandlers.ofString()).statusCode());
+
+		HttpResponse<String> response = browser.send(HttpRequest.newBuilder(uri("/mtext/app/logout"))
+				.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString("")).build(),
+				HttpResponse.BodyHandlers.ofString());
+		assertEquals(200, response.statusCode(), response.body());
+		assertEquals(401, browser.send(version, HttpResponse.BodyHandlers.ofString()).statusCode());
+	}
+
+	@Test
+	void clientLogLineIsTaken() throws Exception
+	{
+		HttpResponse<String> response = postForm("/mtext/app/logger/log", "content=" + URLEncoder.encode(
+				"<RemoteLogContainer message=\"editor started\" level=\"info\" loggerName=\"Editor\"/>", StandardCharsets.UTF_8));
+		assertEquals(200, response.statusCode(), response.body());
+	}
+
+	@Test
+	void storedDocumentIsReadAndDescribed() throws Exception
+	{
+		storeDocument("letter1");
+		HttpResponse<String> response = get("/mtext/app/resource/read/%5Calice%5Cletter1?" + AUTH);
+		assertEquals(200, response.statusCode(), response.body());
+		assertEquals(CONTENT, response.body());
+		response = get("/mtext/app/resource/documentMetadata/%5Calice%5Cletter1?" + AUTH);
+		assertEquals(200, response.statusCode(), response.body());
+	}
+
+	@Test
+	void unknownUserIsNotFound() throws Exception
+	{
+		assertEquals(404, get("/mtext/app/resource/userInfo/nobody?" + AUTH).statusCode());
+		assertEquals(200, get("/mtext/app/resource/userInfo/alice?" + AUTH).statusCode());
+	}
+
+	@Test
+	void putAttachmentIsDescribed() throws Exception
+	{
+		storeDocument("letter2");
+		// a 1x1 PNG
+		String png = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGNgYPgPAAEDAQAIicLsAAAAAElFTkSuQmCC";
+		HttpResponse<String> response = CLIENT.send(HttpRequest.newBuilder(uri("/mtext/app/resource/putAttachment/%5Calice%5Cletter2?attName=blue.png&" + AUTH))
+				.header("Content-Type", "application/x-www-form-urlencoded").header("x-kw-csrf-token", csrfToken(CLIENT))
+				.POST(HttpRequest.BodyPublishers.ofString("objectData=" + URLEncoder.encode("data:image/png;base64," + png, StandardCharsets.UTF_8)))
+				.build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(200, response.statusCode(), response.body());
+		response = get("/mtext/app/resource/attachmentInfo/%5Calice%5Cletter2?attName="
+				+ URLEncoder.encode(response.body(), StandardCharsets.UTF_8) + "&" + AUTH);
+		assertEquals(200, response.statusCode(), response.body());
+		assertTrue(response.body().contains("pageCount=\"1\""), response.body());
+	}
+
+	@Test
+	void semanticsAreAnalysedFromTheText() throws Exception
+	{
+		HttpResponse<String> response = postForm("/mtext/app/analyze/semantics?" + AUTH, "content="
+				+ URLEncoder.encode("This is is a short text.", StandardCharsets.UTF_8));
+		assertEquals(200, response.statusCode(), response.body());
+		assertTrue(response.body().contains("\"start\":5,\"length\":5") || response.body().contains("\"length\":5,\"start\":5"),
+				response.body());
+		response = postForm("/mtext/app/analyze/semantics?" + AUTH, "content=" + URLEncoder.encode("A plain text.", StandardCharsets.UTF_8));
+		assertEquals(200, response.statusCode(), response.body());
+		assertEquals("{\"matches\":[]}", response.body());
+	}
+
+	@Test
+	void inlineChartIsPreviewedAsPng() throws Exception
+	{
+		String chart = "<Chart xmlns=\"urn:dorrevia:mtext:tonic:charts\" width=\"10cm\" height=\"6cm\" chartType=\"pie\"><DataSeries>"
+				+ "<NumberDataRow><Labels><String>a</String><String>b</String></Labels><Double>1</Double><Double>2</Double></NumberDataRow>"
+				+ "</DataSeries></Chart>";
+		HttpResponse<byte[]> response = CLIENT.send(HttpRequest.newBuilder(uri("/mtext/app/resource/inlinePreview?imageType="
+				+ URLEncoder.encode("urn:dorrevia:mtext:tonic:charts", StandardCharsets.UTF_8) + "&inlineData="
+				+ URLEncoder.encode(chart, StandardCharsets.UTF_8) + "&" + AUTH)).build(), HttpResponse.BodyHandlers.ofByteArray());
+		assertEquals(200, response.statusCode(), new String(response.body(), StandardCharsets.UTF_8));
+		assertEquals("\u0089PNG", new String(response.body(), 0, 4, StandardCharsets.ISO_8859_1));
 	}
 }
