@@ -11,6 +11,7 @@ import de.dorrevia.mtext.clientserver.TaskResultSet;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -23,14 +24,15 @@ import java.util.Arrays;
  * 065_clientserver writes them), checks the one user and password given at its start, and keeps
  * folders, documents and their versions in memory. Its one user's record, password check and
  * folder rights and the time of the last activation (its start: nothing is activated on it) are
- * answered from what it holds. What only a real server can do (formatting, printing, activation
- * packages, user administration) gets the plainest answer: a result that says the stand-in does
- * not support it.
+ * answered from what it holds. It serves the library ("\library\...": resources, lists, folder
+ * hashes) from a folder named at its start; {@code stubs/docserver/library} is a plainest one.
+ * What only a real server can do (activation packages, user administration) gets the plainest
+ * answer: a result of the class the client expects that says the stand-in does not support it.
  * <p>
- * Start: {@code java -cp ... de.dorrevia.stubs.docserver.DocServer [port] [user] [password]}, or the
- * system properties {@code docserver.port}, {@code docserver.user}, {@code docserver.password}
- * (defaults 8080, admin, admin). Clients point the REST talker's {@code rest.Url} at
- * {@code http://localhost:<port>}.
+ * Start: {@code java -cp ... de.dorrevia.stubs.docserver.DocServer [port] [user] [password] [library]},
+ * or the system properties {@code docserver.port}, {@code docserver.user}, {@code docserver.password},
+ * {@code docserver.library} (defaults 8080, admin, admin, no library). Clients point the REST
+ * talker's {@code rest.Url} at {@code http://localhost:<port>}.
  */
 public class DocServer
 {
@@ -44,7 +46,13 @@ public class DocServer
 
 	public DocServer(int port, String user, String password) throws IOException
 	{
-		mHandler = new TaskHandler(new DocStore(), user, password);
+		this(port, user, password, null);
+	}
+
+	/** A server that serves the library from the folder given (none when null). */
+	public DocServer(int port, String user, String password, File library) throws IOException
+	{
+		mHandler = new TaskHandler(new DocStore(), user, password, library == null ? null : new Library(library));
 		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		mServer.createContext(PATH, this::communicate);
 	}
@@ -124,7 +132,8 @@ public class DocServer
 		int port = Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("docserver.port", "8080"));
 		String user = args.length > 1 ? args[1] : System.getProperty("docserver.user", "admin");
 		String password = args.length > 2 ? args[2] : System.getProperty("docserver.password", "admin");
-		DocServer server = new DocServer(port, user, password);
+		String library = args.length > 3 ? args[3] : System.getProperty("docserver.library");
+		DocServer server = new DocServer(port, user, password, library == null ? null : new File(library));
 		server.start();
 		System.out.println("Document server stand-in listening on http://localhost:" + server.getPort());
 	}

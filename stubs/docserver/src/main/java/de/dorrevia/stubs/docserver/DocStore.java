@@ -1,5 +1,7 @@
 package de.dorrevia.stubs.docserver;
 
+import de.dorrevia.mtext.util.MultiProperties;
+
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -9,7 +11,8 @@ import java.util.TreeMap;
 /**
  * Part of the document server STAND-IN (see DocServer): folders, documents and their versions,
  * kept in memory. Folder paths are qualified names as the client sends them ("\a\b", "" for the
- * root); a document's versions hold its compressed content as the client sent it.
+ * root); a document's versions hold its compressed content as the client sent it, numbered from 1
+ * in the order they were written.
  */
 class DocStore
 {
@@ -35,6 +38,10 @@ class DocStore
 		final Date created = new Date();
 		Date changed = created;
 		final List<byte[]> versions = new ArrayList<>();
+		/** When each version was written. */
+		final List<Date> versionDates = new ArrayList<>();
+		/** The user-defined properties (metadata) the client wrote; null until then. */
+		MultiProperties properties;
 
 		Document(long id, String folder, String name)
 		{
@@ -46,6 +53,14 @@ class DocStore
 		byte[] latest()
 		{
 			return versions.isEmpty() ? null : versions.get(versions.size() - 1);
+		}
+
+		/** The version with this number (from 1), the latest for -1 or 0; null when there is none. */
+		byte[] version(long number)
+		{
+			if (number <= 0)
+				return latest();
+			return number <= versions.size() ? versions.get((int) number - 1) : null;
 		}
 	}
 
@@ -102,14 +117,41 @@ class DocStore
 		return folder;
 	}
 
-	/** Removes an empty folder; false when it is missing or not empty. */
+	/** Removes an empty folder; false when it is not empty (check that it exists first). */
 	synchronized boolean deleteFolder(String path)
 	{
 		String p = normalize(path);
-		if (p.isEmpty() || !mFolders.containsKey(p) || !listDocuments(p).isEmpty() || !subfolders(p).isEmpty())
+		if (p.isEmpty() || !listDocuments(p).isEmpty() || !subfolders(p).isEmpty())
 			return false;
 		mFoldersById.remove(mFolders.remove(p).id);
 		return true;
+	}
+
+	/**
+	 * Gives a folder a new last name; its subfolders and documents move with it and keep their ids.
+	 * Returns the renamed folder, null when a folder of the new name exists.
+	 */
+	synchronized Folder renameFolder(Folder folder, String newName)
+	{
+		String target = folder.path.substring(0, folder.path.lastIndexOf('\\') + 1) + newName;
+		if (mFolders.containsKey(target))
+			return null;
+		for (Folder f : new ArrayList<>(mFolders.values()))
+			if (f.path.equals(folder.path) || f.path.startsWith(folder.path + "\\"))
+			{
+				Folder moved = new Folder(f.id, target + f.path.substring(folder.path.length()));
+				mFolders.remove(f.path);
+				mFolders.put(moved.path, moved);
+				mFoldersById.put(moved.id, moved);
+			}
+		for (Document d : new ArrayList<>(mDocuments.values()))
+			if (d.folder.equals(folder.path) || d.folder.startsWith(folder.path + "\\"))
+			{
+				mDocuments.remove(key(d.folder, d.name));
+				d.folder = target + d.folder.substring(folder.path.length());
+				mDocuments.put(key(d.folder, d.name), d);
+			}
+		return mFolders.get(target);
 	}
 
 	synchronized List<String> subfolders(String path)
@@ -125,6 +167,14 @@ class DocStore
 	synchronized Document getDocument(String folder, String name)
 	{
 		return mDocuments.get(key(folder, name));
+	}
+
+	synchronized Document getDocument(long id)
+	{
+		for (Document d : mDocuments.values())
+			if (d.id == id)
+				return d;
+		return null;
 	}
 
 	synchronized List<Document> listDocuments(String folder)
@@ -150,8 +200,9 @@ class DocStore
 
 	synchronized void addVersion(Document d, byte[] content)
 	{
-		d.versions.add(content);
 		d.changed = new Date();
+		d.versions.add(content);
+		d.versionDates.add(d.changed);
 	}
 
 	synchronized Document copy(Document source, String folder, String name)
@@ -161,8 +212,9 @@ class DocStore
 		{
 			d.description = source.description;
 			d.title = source.title;
+			d.properties = source.properties;
 			if (source.latest() != null)
-				d.versions.add(source.latest());
+				addVersion(d, source.latest());
 		}
 		return d;
 	}
