@@ -50,6 +50,8 @@ import org.apache.xmlgraphics.image.loader.ImageProcessingHints;
 import org.apache.xmlgraphics.image.loader.ImageSource;
 import org.apache.xmlgraphics.image.loader.impl.AbstractImageSessionContext;
 import org.apache.xmlgraphics.image.loader.impl.ImageConverterG2D2Bitmap;
+import org.apache.xmlgraphics.image.loader.impl.ImageConverterRendered2PNG;
+import org.apache.xmlgraphics.image.loader.impl.ImageRawPNG;
 import org.apache.xmlgraphics.image.loader.impl.ImageRawStream;
 import org.apache.xmlgraphics.image.loader.impl.ImageRendered;
 import org.apache.xmlgraphics.image.loader.util.ImageURIUtil;
@@ -486,6 +488,20 @@ public class ImagePreviewCache
     }
 
     /**
+     * A PNG source comes from the raw PNG loader as its compressed image data only (ImageRawPNG),
+     * which is no PNG file: it is loaded as a rendered image and written as a whole PNG instead.
+     */
+    private Image toPNGFile(Image image, ImageSessionContext sessionContext) throws ImageException, IOException
+    {
+        if(image instanceof ImageRawPNG)
+        {
+            Image rendered = mImageManager.getImage(image.getInfo(), ImageFlavor.RENDERED_IMAGE, sessionContext);
+            return new ImageConverterRendered2PNG().convert(rendered, null);
+        }
+        return image;
+    }
+
+    /**
      * Resolves the image for the specified URI and returns an ImageRawStream (PNG Image data) for it.
      *
      * @param resourceProvider a resource provider.
@@ -504,8 +520,8 @@ public class ImagePreviewCache
         {
             ImageInfoData imageData = getImageInfoData(resourceProvider, base, imageUri, formData, page, hash);
             ImageSessionContext sessionContext = imageData.getSessionContext();
-            Image translatedImage =
-                mImageManager.getImage(imageData.getImageInfo(), ImageFlavor.RAW_PNG, sessionContext);
+            Image translatedImage = toPNGFile(
+                mImageManager.getImage(imageData.getImageInfo(), ImageFlavor.RAW_PNG, sessionContext), sessionContext);
             // Errors recorded by the session context during conversion are checked again after
             // getImage.
             sessionContext.checkLastException(base, imageUri, page, hash);
@@ -542,7 +558,7 @@ public class ImagePreviewCache
                 new ImageSessionContext(resourceProvider, mImageManager.getImageContext(), null);
             ImageInfo imageInfo = getImageInfo(source);
             Image translatedImage =
-                mImageManager.getImage(imageInfo, ImageFlavor.RAW_PNG, sessionContext);
+                toPNGFile(mImageManager.getImage(imageInfo, ImageFlavor.RAW_PNG, sessionContext), sessionContext);
 
             if(translatedImage instanceof ImageRawStream)
             {

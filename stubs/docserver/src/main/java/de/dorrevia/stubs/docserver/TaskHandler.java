@@ -1,6 +1,33 @@
 package de.dorrevia.stubs.docserver;
 
+import de.dorrevia.mtext.api.FilterField;
 import de.dorrevia.mtext.api.UserPermission;
+import de.dorrevia.mtext.clientserver.ResultUserInformation;
+import de.dorrevia.mtext.clientserver.TaskGetActivationStatsData;
+import de.dorrevia.mtext.clientserver.TaskGetDocumentHeaderData;
+import de.dorrevia.mtext.clientserver.TaskGetFolderHashData;
+import de.dorrevia.mtext.clientserver.TaskGetGlobalMUserListData;
+import de.dorrevia.mtext.clientserver.TaskGetPropertiesData;
+import de.dorrevia.mtext.clientserver.TaskRenameFolderData;
+import de.dorrevia.mtext.clientserver.TaskResourceVersionListData;
+import de.dorrevia.mtext.clientserver.TaskResultActivationStats;
+import de.dorrevia.mtext.clientserver.TaskResultFolderHash;
+import de.dorrevia.mtext.clientserver.TaskResultProperties;
+import de.dorrevia.mtext.clientserver.TaskResultRenameFolder;
+import de.dorrevia.mtext.clientserver.TaskResultResourceVersion;
+import de.dorrevia.mtext.clientserver.TaskResultResourceVersionList;
+import de.dorrevia.mtext.clientserver.TaskResultSynchroniseRepository;
+import de.dorrevia.mtext.clientserver.TaskResultUserList;
+import de.dorrevia.mtext.clientserver.TaskSynchroniseRepositoryData;
+import de.dorrevia.mtext.clientserver.TaskWritePropertiesData;
+import de.dorrevia.mtext.docstore.model.ListFilter;
+import de.dorrevia.mtext.docstore.model.ListFilterComparison;
+import de.dorrevia.mtext.docstore.model.StringListFilter;
+import de.dorrevia.mtext.docstore.provider.IResourceProvider;
+import de.dorrevia.mtext.resource.FolderName;
+import de.dorrevia.mtext.resource.ResourceInfo;
+import de.dorrevia.mtext.resource.ResourceType;
+import de.dorrevia.mtext.util.MultiProperties;
 import de.dorrevia.mtext.clientserver.MTextRequestData;
 import de.dorrevia.mtext.clientserver.RequestData;
 import de.dorrevia.mtext.clientserver.TaskCheckDocumentExistenceData;
@@ -52,8 +79,10 @@ import de.dorrevia.mtext.clientserver.TaskWriteDocumentData;
 import java.lang.reflect.Proxy;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -61,8 +90,10 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Part of the document server STAND-IN (see DocServer): answers each task of a request from the
  * DocStore, with the result classes the client code reads. Return codes as the client reads them:
- * 999 login refused, 1001 invalid name, 1003 document not found, 1007 folder not found, 1011
- * document already exists, 5000 any other error.
+ * 999 login refused, 1001 invalid name, 1003 document not found, 1007 folder not found, 1008
+ * folder not empty, 1009 folder already exists, 1011 document already exists, 5000 any other
+ * error. A task it does not handle gets the result class the client casts its answer to, with
+ * return code 5000, so that the client's own error path runs.
  */
 class TaskHandler
 {
@@ -70,23 +101,79 @@ class TaskHandler
 	static final int RC_INVALID_NAME = 1001;
 	static final int RC_DOCUMENT_NOT_FOUND = 1003;
 	static final int RC_FOLDER_NOT_FOUND = 1007;
+	static final int RC_FOLDER_NOT_EMPTY = 1008;
+	static final int RC_FOLDER_EXISTS = 1009;
 	static final int RC_DOCUMENT_EXISTS = 1011;
 	static final int RC_ERROR = 5000;
 	static final String SERVER_VERSION = DocServer.VERSION;
+	/**
+	 * The result class the client casts the answer of each task to, for the tasks not handled here
+	 * and for handled tasks that fail.
+	 */
+	private static final Map<String, String> RESULTS = Map.ofEntries(
+			Map.entry("TaskGetDocumentData", "TaskResultDocument"),
+			Map.entry("TaskWriteDocumentData", "TaskResultDocument"),
+			Map.entry("TaskCreateNewDocumentData", "TaskResultDocument"),
+			Map.entry("TaskCopyDocumentData", "TaskResultDocument"),
+			Map.entry("TaskWriteDocHeaderData", "TaskResultDocument"),
+			Map.entry("TaskGetPropertiesData", "TaskResultProperties"),
+			Map.entry("TaskWritePropertiesData", "TaskResultProperties"),
+			Map.entry("TaskGetFolderHashData", "TaskResultFolderHash"),
+			Map.entry("TaskFolderListData", "TaskResultDocHeaderList"),
+			Map.entry("TaskContentHubOperationData", "TaskResultContentHubOperation"),
+			Map.entry("TaskEraserListData", "TaskResultEraserList"),
+			Map.entry("TaskGetExportedMUserData", "TaskResultExportedMUser"),
+			Map.entry("TaskGetExportedUsersData", "TaskResultExportedMUser"),
+			Map.entry("TaskGetFolderRightsData", "TaskResultFolderUserRightsList"),
+			Map.entry("TaskGetPackageContentData", "TaskResultPackageContent"),
+			Map.entry("TaskGetPackageGroupInfoData", "TaskResultPackageGroupInfo"),
+			Map.entry("TaskGetPackageGroupListData", "TaskResultPackageGroupList"),
+			Map.entry("TaskGetPackageInfoData", "TaskResultPackageInfo"),
+			Map.entry("TaskGetProjectListData", "TaskResultProjectInfoList"),
+			Map.entry("TaskGetRepositorySyncStateData", "TaskResultGetRepositorySyncState"),
+			Map.entry("TaskGetRepositoryUrlData", "TaskResultGetRepositoryUrl"),
+			Map.entry("TaskGetRolesByAttributeValueData", "TaskResultRoleList"),
+			Map.entry("TaskGetRunningActivationsData", "TaskResultRunningActivations"),
+			Map.entry("TaskGetStatisticsListData", "TaskResultStatisticsList"),
+			Map.entry("TaskGetUserBlobAttributesData", "TaskResultGetUserProps"),
+			Map.entry("TaskGetUserPropsData", "TaskResultGetUserProps"),
+			Map.entry("TaskGetUsersByAttributeValueData", "TaskResultUserList"),
+			Map.entry("TaskInvokePostProcessData", "TaskResultInvokePostProcess"),
+			Map.entry("TaskListTranslationsData", "TaskResultListTranslations"),
+			Map.entry("TaskModifyUserData", "TaskResultUserModify"),
+			Map.entry("TaskPrintOfflineDocumentData", "TaskResultStatistics"),
+			Map.entry("TaskStartEraserData", "TaskResultStartEraser"));
+	/** The result classes of TaskGetGlobalMUserListData's list types 1 to 5 (0, the users, is answered). */
+	private static final String[] USER_LISTS = { "TaskResultRoleList", "TaskResultCompanyList",
+			"TaskResultUserDictionaryList", "TaskResultUserDictionaryList", "TaskResultAttributeDefinitionList" };
 
 	private final DocStore mStore;
+	/** The library folder's resources; null when none was named at the start. */
+	private final Library mLibrary;
 	private final String mUser;
 	private final String mPassword;
 	private final String mUserGuid = UUID.randomUUID().toString();
+	/** The GUID of the store (the server's database) the clients name their caches by. */
+	private final String mStoreGuid = UUID.randomUUID().toString();
 	private final Set<String> mLogins = ConcurrentHashMap.newKeySet();
 	/** Nothing is activated on the stand-in and its one user never changes: both date from its start. */
 	private final Date mStarted = new Date();
+	/** The server's own services: formatting, data provisioning and model resolution. */
+	private final ServerServices mServices;
 
-	TaskHandler(DocStore store, String user, String password)
+	TaskHandler(DocStore store, String user, String password, Library library)
 	{
 		mStore = store;
+		mLibrary = library;
+		mServices = new ServerServices(store, this::find, this::libraryProvider, user, mUserGuid);
 		mUser = user;
 		mPassword = password;
+	}
+
+	/** The library as a resource provider for the server's own services; null when there is none. */
+	IResourceProvider libraryProvider()
+	{
+		return mLibrary == null ? null : mLibrary.provider();
 	}
 
 	TaskResultSet execute(RequestData request)
@@ -146,6 +233,9 @@ class TaskHandler
 			home = mStore.createFolder("\\" + mUser);
 		result.setDefaultFolder(new StringBuffer(node(home.id, mUser)));
 		result.setServerVersion(SERVER_VERSION);
+		result.setServerDatabaseGUID(mStoreGuid);
+		result.setLastActivationTimestamp(mStarted);
+		result.setLastUserUpdate(mStarted);
 		// the one user of the stand-in may do everything
 		for (UserPermission permission : UserPermission.values())
 			result.getAttributes().setValue(permission, true);
@@ -165,6 +255,8 @@ class TaskHandler
 		try
 		{
 			// subclasses first: copy and write are create tasks too
+			if (task instanceof TaskGetDocumentData && mLibrary != null && Library.contains(((TaskGetDocumentData) task).getFolder()))
+				return libraryGet((TaskGetDocumentData) task);
 			if (task instanceof TaskCopyDocumentData)
 				return copy((TaskCopyDocumentData) task);
 			if (task instanceof TaskWriteDocumentData)
@@ -179,9 +271,42 @@ class TaskHandler
 				return delete((TaskDeleteDocumentData) task);
 			if (task instanceof TaskCheckDocumentExistenceData)
 			{
-				TaskDocumentOpData op = (TaskDocumentOpData) task;
 				TaskResultBoolean result = new TaskResultBoolean(name(task));
-				result.setValue(mStore.getDocument(op.getFolder(), op.getDocument()) != null);
+				result.setValue(find((TaskDocumentOpData) task) != null);
+				return result;
+			}
+			if (task instanceof TaskResourceVersionListData)
+				return versions((TaskResourceVersionListData) task);
+			if (task instanceof TaskGetPropertiesData)
+			{
+				DocStore.Document d = find((TaskDocumentOpData) task);
+				if (d == null)
+					return error(new TaskResultProperties(name(task)), RC_DOCUMENT_NOT_FOUND, "Document not found: " + ((TaskDocumentOpData) task).getDocument());
+				TaskResultProperties result = new TaskResultProperties(name(task));
+				fillHeader(result.getDocHeader(), d);
+				result.setProperties(d.properties != null ? d.properties : new MultiProperties());
+				return result;
+			}
+			if (task instanceof TaskWritePropertiesData)
+			{
+				TaskWritePropertiesData write = (TaskWritePropertiesData) task;
+				DocStore.Document d = find(write);
+				if (d == null)
+					return error(new TaskResultProperties(name(task)), RC_DOCUMENT_NOT_FOUND, "Document not found: " + write.getDocument());
+				if (d.properties == null || write.ignoreExisting())
+					d.properties = new MultiProperties();
+				d.properties.addAll(write.getProperties());
+				return new TaskResultProperties(name(task));
+			}
+			if (task instanceof TaskGetDocumentHeaderData)
+			{
+				TaskResultDocHeaderList result = new TaskResultDocHeaderList(name(task));
+				DocStore.Document d = mStore.getDocument(((TaskGetDocumentHeaderData) task).getDocumentId());
+				if (d == null)
+					return error(result, RC_DOCUMENT_NOT_FOUND, "Document not found: " + ((TaskGetDocumentHeaderData) task).getDocumentId());
+				TaskResultDocHeader header = new TaskResultDocHeader();
+				fillHeader(header, d);
+				result.addHeader(header);
 				return result;
 			}
 			if (task instanceof TaskCleanServerCacheData || task instanceof TaskRefreshServerNodeData)
@@ -193,11 +318,17 @@ class TaskHandler
 				return createFolder((TaskCreateFolderData) task);
 			if (task instanceof TaskDeleteFolderData)
 			{
-				TaskDeleteFolderData op = (TaskDeleteFolderData) task;
+				// the client names the folder by its qualified name
+				String path = ((TaskDeleteFolderData) task).getFolder();
 				TaskResult result = new TaskResult(name(task));
-				return mStore.deleteFolder(child(op.getParentPath(), op.getFolder())) ? result
-						: error(result, RC_ERROR, "Folder missing or not empty");
+				if (mStore.getFolder(path) == null)
+					return error(result, RC_FOLDER_NOT_FOUND, "Folder not found: " + path);
+				return mStore.deleteFolder(path) ? result : error(result, RC_FOLDER_NOT_EMPTY, "Folder not empty: " + path);
 			}
+			if (task instanceof TaskRenameFolderData)
+				return renameFolder((TaskRenameFolderData) task);
+			if (task instanceof TaskGetFolderHashData)
+				return folderHash((TaskGetFolderHashData) task);
 			if (task instanceof TaskFolderListData)
 				return list((TaskFolderListData) task);
 			if (task instanceof TaskGetFolderData)
@@ -235,12 +366,64 @@ class TaskHandler
 				result.setLoginID(mUser);
 				return result;
 			}
-			return error(new TaskResult(name(task)), RC_ERROR, name(task) + " is not supported by the document server stand-in");
+			if (task instanceof TaskGetActivationStatsData)
+				return new TaskResultActivationStats(name(task)); // nothing waits, runs or failed
+			if (task instanceof TaskSynchroniseRepositoryData)
+				return new TaskResultSynchroniseRepository(name(task)); // no repository: nothing activated
+			if (task instanceof TaskGetGlobalMUserListData && ((TaskGetGlobalMUserListData) task).getListType() == 0)
+			{
+				TaskResultUserList result = new TaskResultUserList(name(task));
+				result.add(new ResultUserInformation(mUserGuid, mUser, 0, true));
+				return result;
+			}
+			TaskResult handed = mServices.execute(task);
+			if (handed != null)
+				return handed;
+			return error(unsupported(task), RC_ERROR, name(task) + " is not supported by the document server stand-in");
 		}
 		catch (Exception e)
 		{
-			return error(new TaskResult(name(task)), RC_ERROR, String.valueOf(e));
+			return error(unsupported(task), RC_ERROR, String.valueOf(e));
 		}
+	}
+
+	/** An empty result of the class the client casts the task's answer to (TaskResult when it reads no more). */
+	private static TaskResult unsupported(TaskData task)
+	{
+		String type = RESULTS.get(name(task));
+		if (task instanceof TaskGetGlobalMUserListData)
+		{
+			int list = ((TaskGetGlobalMUserListData) task).getListType();
+			type = list > 0 && list <= USER_LISTS.length ? USER_LISTS[list - 1] : "TaskResultUserList";
+		}
+		if (type == null)
+			return new TaskResult(name(task));
+		try
+		{
+			return (TaskResult) Class.forName(TaskResult.class.getPackageName() + "." + type).getConstructor(String.class)
+					.newInstance(name(task));
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The document a task names: by its id when it has one, else by its folder (path or id) and name. */
+	private DocStore.Document find(TaskDocumentOpData op)
+	{
+		if (op.getDocumentId() > 0)
+			return mStore.getDocument(op.getDocumentId());
+		String folder = folderPath(op);
+		return folder == null ? null : mStore.getDocument(folder, op.getDocument());
+	}
+
+	private String folderPath(TaskDocumentOpData op)
+	{
+		if (op.getFolder() != null)
+			return op.getFolder();
+		DocStore.Folder folder = mStore.getFolder(op.getFolderId());
+		return folder == null ? null : folder.path;
 	}
 
 	/**
@@ -347,12 +530,16 @@ class TaskHandler
 		header.setCreated(d.created);
 		header.setChanged(d.changed);
 		header.setVersionNumber(d.versions.size());
+		header.setResourceType(ResourceType.fromFilename(d.name).name());
 	}
 
-	private static TaskResultDocument document(TaskData task, DocStore.Document d)
+	private TaskResultDocument document(TaskData task, DocStore.Document d)
 	{
 		TaskResultDocument result = new TaskResultDocument(name(task));
 		fillHeader(result.getDocHeader(), d);
+		result.setDocumentId(d.id);
+		result.setDocumentName(d.name);
+		result.setFolderId(mStore.getFolder(d.folder).id);
 		return result;
 	}
 
@@ -373,7 +560,7 @@ class TaskHandler
 
 	private TaskResult write(TaskWriteDocumentData task) throws Exception
 	{
-		DocStore.Document d = mStore.getDocument(task.getFolder(), task.getDocument());
+		DocStore.Document d = find(task);
 		if (d == null && (task.getCreateNewDoc() || task.getAutoCreateFolder()))
 		{
 			if (task.getAutoCreateFolder() && mStore.getFolder(task.getFolder()) == null)
@@ -386,24 +573,159 @@ class TaskHandler
 		return document(task, d);
 	}
 
+	/** The document's newest version, or the version asked for (numbered from 1). */
 	private TaskResult get(TaskGetDocumentData task)
 	{
-		DocStore.Document d = mStore.getDocument(task.getFolder(), task.getDocument());
+		DocStore.Document d = find(task);
 		if (d == null)
 			return error(new TaskResultDocument(name(task)), RC_DOCUMENT_NOT_FOUND, "Document not found: " + task.getDocument());
+		byte[] version = d.version(task.getDocumentVersion());
+		if (version == null && task.getDocumentVersion() > 0)
+			return error(new TaskResultDocument(name(task)), RC_DOCUMENT_NOT_FOUND, "Version " + task.getDocumentVersion()
+					+ " of " + d.name + " not found");
 		TaskResultDocument result = document(task, d);
-		if (task.isTransferContent() && d.latest() != null)
+		if (task.getDocumentVersion() > 0)
+			result.getDocHeader().setVersionNumber(task.getDocumentVersion());
+		if (task.isTransferContent() && version != null)
 		{
 			TaskResultContent content = new TaskResultContent();
-			content.setCompressedContent(d.latest());
+			content.setCompressedContent(version);
 			result.setContent(content);
 		}
 		return result;
 	}
 
+	private TaskResult versions(TaskResourceVersionListData task)
+	{
+		TaskResultResourceVersionList result = new TaskResultResourceVersionList(name(task));
+		DocStore.Document d = find(task);
+		if (d == null)
+			return error(result, RC_DOCUMENT_NOT_FOUND, "Document not found: " + task.getDocument());
+		for (int i = 0; i < d.versions.size(); i++)
+		{
+			TaskResultResourceVersion version = new TaskResultResourceVersion();
+			version.setDocumentId(d.id);
+			version.setVersion(i + 1);
+			version.setDescription(d.description);
+			version.setChangeDate(d.versionDates.get(i));
+			version.setChangedBy(mUserGuid);
+			result.addVersion(version);
+		}
+		return result;
+	}
+
+	/** A library resource as a document: its header and, when asked, its bytes as the main content. */
+	private TaskResult libraryGet(TaskGetDocumentData task) throws Exception
+	{
+		Library.Entry entry = mLibrary.read(task.getFolder(), task.getDocument());
+		if (entry == null)
+			return error(new TaskResultDocument(name(task)), RC_DOCUMENT_NOT_FOUND, "Document not found: " + task.getDocument());
+		TaskResultDocument result = new TaskResultDocument(name(task));
+		libraryHeader(result.getDocHeader(), entry.info);
+		result.setDocumentName(task.getDocument());
+		if (task.isTransferContent())
+		{
+			TaskResultContent content = new TaskResultContent();
+			content.setMainTextDocumentContent(entry.content);
+			result.setContent(content);
+		}
+		return result;
+	}
+
+	private static void libraryHeader(TaskResultDocHeader header, ResourceInfo info)
+	{
+		header.setName(Library.relativeName(info));
+		header.setBase(info.getBase().getName());
+		header.setDocumentId(info.getDocumentId());
+		header.setTitle(info.getTitle());
+		header.setDescription(info.getDescription());
+		header.setResourceType(info.getResourceType().name());
+		header.setVersionNumber(info.getVersionNumber());
+		header.setChanged(info.getChangeDate());
+		header.setCreated(info.getChangeDate());
+		header.setContentHash(info.getContentHash());
+	}
+
+	/** The library's folder hash lists (the store's own folders have none). */
+	private TaskResult folderHash(TaskGetFolderHashData task) throws Exception
+	{
+		TaskResultFolderHash result = new TaskResultFolderHash(name(task));
+		FolderName folder = task.getFolderName();
+		if (mLibrary == null || folder == null || !Library.contains(folder.getName())
+				|| mLibrary.subfolders(folder.getName(), false) == null)
+			return error(result, RC_FOLDER_NOT_FOUND, "Folder not found: " + folder);
+		for (Map.Entry<FolderName, Library.Entry> entry : mLibrary.folderHashes(folder, task.isRecursive()).entrySet())
+		{
+			TaskResultContent content = new TaskResultContent();
+			content.setMainTextDocumentContent(entry.getValue().content);
+			result.add(entry.getKey(), content, entry.getValue().info.getContentHash());
+		}
+		return result;
+	}
+
+	/**
+	 * A resource query (list type 10, or 16 with prefetching): the resources of the type asked in
+	 * the folders given (projects by name, all of the library when none), all levels; a name
+	 * filter is applied, other filters are not evaluated by the stand-in.
+	 */
+	private TaskResult libraryQuery(TaskFolderListData task) throws Exception
+	{
+		TaskResultDocHeaderList result = new TaskResultDocHeaderList(name(task));
+		List<String> folders = new ArrayList<>();
+		if (task.getFolders() != null)
+			folders.addAll(List.of(task.getFolders()));
+		else if (task.getFolder() != null)
+			folders.add(Library.contains(task.getFolder()) ? task.getFolder() : FolderName.fromProjectName(task.getFolder()).getName());
+		else
+			folders.add(FolderName.LIB_FOLDER_NAME.getName());
+		for (String folder : folders)
+		{
+			if (mLibrary.subfolders(folder, false) == null)
+				continue;
+			for (ResourceInfo info : mLibrary.list(folder,
+					task.getDocumentType() == null ? null : task.getDocumentType().getResourceType(), null, true))
+				if (matches(task.getFilter(), info.getName().getName()))
+				{
+					TaskResultDocHeader header = new TaskResultDocHeader();
+					libraryHeader(header, info);
+					result.addHeader(header);
+				}
+		}
+		return result;
+	}
+
+	private static boolean matches(ListFilter filter, String name)
+	{
+		if (!(filter instanceof StringListFilter) || !FilterField.NAME.equals(((StringListFilter) filter).getField()))
+			return true;
+		StringListFilter byName = (StringListFilter) filter;
+		boolean equal = byName.isCaseSensitive() ? name.equals(byName.getValue()) : name.equalsIgnoreCase(byName.getValue());
+		if (ListFilterComparison.EQUAL.equals(byName.getComparison()))
+			return equal;
+		if (ListFilterComparison.NOT_EQUAL.equals(byName.getComparison()))
+			return !equal;
+		return true;
+	}
+
+	private TaskResult renameFolder(TaskRenameFolderData task)
+	{
+		TaskResultRenameFolder result = new TaskResultRenameFolder(name(task));
+		String newName = task.getNewFolderName();
+		if (newName == null || newName.isEmpty() || newName.contains("\\"))
+			return error(result, RC_INVALID_NAME, "Invalid folder name: " + newName);
+		DocStore.Folder folder = mStore.getFolder(task.getFolder());
+		if (folder == null || folder.path.isEmpty())
+			return error(result, RC_FOLDER_NOT_FOUND, "Folder not found: " + task.getFolder());
+		DocStore.Folder renamed = mStore.renameFolder(folder, newName);
+		if (renamed == null)
+			return error(result, RC_FOLDER_EXISTS, "Folder already exists: " + newName);
+		result.setFolderId(renamed.id);
+		return result;
+	}
+
 	private TaskResult copy(TaskCopyDocumentData task)
 	{
-		DocStore.Document source = mStore.getDocument(task.getFolder(), task.getDocument());
+		DocStore.Document source = find(task);
 		if (source == null)
 			return error(new TaskResultDocument(name(task)), RC_DOCUMENT_NOT_FOUND, "Document not found: " + task.getDocument());
 		DocStore.Document existing = mStore.getDocument(task.getTargetFolderName(), task.getTargetDocumentName());
@@ -419,7 +741,7 @@ class TaskHandler
 
 	private TaskResult rename(TaskWriteDocHeaderData task)
 	{
-		DocStore.Document d = mStore.getDocument(task.getFolder(), task.getDocument());
+		DocStore.Document d = find(task);
 		if (d == null)
 			return error(new TaskResultDocument(name(task)), RC_DOCUMENT_NOT_FOUND, "Document not found: " + task.getDocument());
 		String folder = task.getFolderName() != null ? task.getFolderName() : d.folder;
@@ -439,7 +761,7 @@ class TaskHandler
 
 	private TaskResult delete(TaskDeleteDocumentData task)
 	{
-		DocStore.Document d = mStore.getDocument(task.getFolder(), task.getDocument());
+		DocStore.Document d = find(task);
 		if (d == null)
 			return error(new TaskResult(name(task)), RC_DOCUMENT_NOT_FOUND, "Document not found: " + task.getDocument());
 		mStore.delete(d);
@@ -460,14 +782,34 @@ class TaskHandler
 	}
 
 	/**
-	 * List type 5: the folder's subfolders (depth -1: all levels); 6: whether the folder holds
-	 * documents; 13: how many; any other: their headers.
+	 * List type 2: the folder's path, then its subfolders' paths, one a line (depth -1: all
+	 * levels); 5: its subfolders as a folder tree (depth -1: all levels); 6: whether the folder
+	 * holds documents; 8 and 14: facets (none); 13: how many documents; any other: their headers.
+	 * Library folders list their subfolders (2) and resources (any other type).
 	 */
-	private TaskResult list(TaskFolderListData task)
+	private TaskResult list(TaskFolderListData task) throws Exception
 	{
+		// resource lists and queries without a folder are the library's (its root)
+		int type = task.getListType();
+		boolean resources = type == 9 || type == 11 || type == 15 || type == 10 || type == 16;
+		if (mLibrary != null && (Library.contains(task.getFolder()) || task.getFolder() == null && resources))
+			return libraryList(task);
 		List<DocStore.Document> documents = mStore.listDocuments(task.getFolder());
 		switch (task.getListType())
 		{
+			case 2:
+			{
+				TaskResultFolderList result = new TaskResultFolderList(name(task));
+				if (mStore.getFolder(task.getFolder()) == null)
+					return error(result, RC_FOLDER_NOT_FOUND, "Folder not found: " + task.getFolder());
+				List<String> folders = new ArrayList<>(List.of(DocStore.normalize(task.getFolder())));
+				for (int i = 0; i < folders.size(); i++)
+					if (i == 0 || task.getDepth() == -1)
+						folders.addAll(mStore.subfolders(folders.get(i)));
+				for (String folder : folders)
+					result.addLine(folder.isEmpty() ? "\\" : folder);
+				return result;
+			}
 			case 5:
 			{
 				TaskResultFolderTree result = new TaskResultFolderTree(name(task));
@@ -483,6 +825,9 @@ class TaskHandler
 				result.setHasDocs(!documents.isEmpty());
 				return result;
 			}
+			case 8:
+			case 14:
+				return new TaskResultFolderList(name(task)); // no facets
 			case 13:
 			{
 				TaskResultDocumentCount result = new TaskResultDocumentCount(name(task));
@@ -501,5 +846,38 @@ class TaskHandler
 				return result;
 			}
 		}
+	}
+
+	private TaskResult libraryList(TaskFolderListData task) throws Exception
+	{
+		if (task.getListType() == 10 || task.getListType() == 16)
+			return libraryQuery(task);
+		if (task.getListType() == 8 || task.getListType() == 14)
+			return new TaskResultFolderList(name(task)); // no facets
+		String folder = task.getFolder() == null ? FolderName.LIB_FOLDER_NAME.getName() : task.getFolder();
+		if (task.getListType() == 2)
+		{
+			TaskResultFolderList result = new TaskResultFolderList(name(task));
+			FolderName[] subfolders = mLibrary.subfolders(folder, task.getDepth() == -1);
+			if (subfolders == null)
+				return error(result, RC_FOLDER_NOT_FOUND, "Folder not found: " + task.getFolder());
+			result.addLine(DocStore.normalize(folder));
+			for (FolderName subfolder : subfolders)
+				result.addLine(subfolder.getName());
+			return result;
+		}
+		TaskResultDocHeaderList result = new TaskResultDocHeaderList(name(task));
+		if (mLibrary.subfolders(folder, false) == null)
+			return error(result, RC_FOLDER_NOT_FOUND, "Folder not found: " + folder);
+		// 9 lists the subfolders' resources too
+		for (ResourceInfo info : mLibrary.list(folder,
+				task.getDocumentType() == null ? null : task.getDocumentType().getResourceType(), task.getPrefix(),
+				task.getListType() == 9))
+		{
+			TaskResultDocHeader header = new TaskResultDocHeader();
+			libraryHeader(header, info);
+			result.addHeader(header);
+		}
+		return result;
 	}
 }

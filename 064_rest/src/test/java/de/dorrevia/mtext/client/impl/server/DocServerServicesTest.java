@@ -1,0 +1,155 @@
+package de.dorrevia.mtext.client.impl.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.dorrevia.mtext.api.DocumentAccessMode;
+import de.dorrevia.mtext.api.PersistentTextDocument;
+import de.dorrevia.mtext.api.PrintResult;
+import de.dorrevia.mtext.api.server.MTextFactory;
+import de.dorrevia.mtext.api.server.MTextServer;
+import de.dorrevia.mtext.api.server.ServerJob;
+import de.dorrevia.mtext.clientserver.TaskExecuteDataProvisioningData;
+import de.dorrevia.mtext.clientserver.TaskResultExecuteDataProvisioning;
+import de.dorrevia.mtext.docstore.content.Content;
+import de.dorrevia.mtext.format.SourceContent;
+import de.dorrevia.stubs.docserver.DocServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The document server stand-in hands formatting and data provisioning to the server's services
+ * (issue 33), reached through the client API as the web back end reaches them: export and print of
+ * a Tonic document (093's formatter service) and of a classic one (the classic formatter), model
+ * resolution of a Tonic document, data provisioning through 089's example provider. The stand-in serves the library it ships.
+ */
+class DocServerServicesTest
+{
+	private static final File LIBRARY = new File("../stubs/docserver/library");
+	private static DocServer sServer;
+	private static MTextServer sClient;
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		sServer = new DocServer(0, "alice", "secret", LIBRARY);
+		sServer.start();
+		Properties configuration = new Properties();
+		configuration.setProperty("dorrevia.env.mtextclient.mtext.communication.rest.Url",
+				"http://127.0.0.1:" + sServer.getPort());
+		sClient = MTextFactory.connect("alice", "secret", configuration);
+		Content letter = new Content();
+		letter.setTonicContent(Files.readAllBytes(new File(LIBRARY, "Demo/Letter.template").toPath()));
+		store("letter", letter);
+		Content classic = new Content();
+		classic.setMainContentBytes(".BASE Demo\n.FON Arial,12,ON,93,120,F0\n.PAR\nHello classic world.\n"
+				.getBytes(StandardCharsets.UTF_8));
+		store("classic", classic);
+	}
+
+	@AfterAll
+	static void stop() throws Exception
+	{
+		sClient.close();
+		sServer.stop();
+	}
+
+	private static void store(String name, Content content) throws Exception
+	{
+		ServerJob job = sClient.createJob();
+		job.begin();
+		PersistentTextDocument document = job.createPersistentTextDocument(name, null);
+		((DocumentImpl) document).copyContentFrom(new SourceContent(content, null), false);
+		document.save();
+		document.close();
+		job.execute();
+	}
+
+	private static byte[] export(String name, String format) throws Exception
+	{
+		ServerJob job = sClient.createJob();
+		job.begin();
+		PersistentTextDocument document = job.openTextDocument(name, DocumentAccessMode.SHARED_READ_ONLY, null);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		job.exportDocument(document, format, out,
+				sClient.getConfigurationFactory().newExportDocumentConfiguration(),
+				sClient.getConfigurationFactory().newExportResult());
+		job.execute();
+		return out.toByteArray();
+	}
+
+	private static String head(byte[] data, int length)
+	{
+		return new String(data, 0, Math.min(length, data.length), StandardCharsets.ISO_8859_1);
+	}
+
+	@Test
+	void exportOfATonicDocumentIsAPdf() throws Exception
+	{
+		assertEquals("%PDF", head(export("letter", "application/pdf"), 4));
+	}
+
+	@Test
+	void exportOfAClassicDocumentIsAPdf() throws Exception
+	{
+		assertEquals("%PDF", head(export("classic", "application/pdf"), 4));
+	}
+
+	@Test
+	void printWritesTheDestinationsOutput() throws Exception
+	{
+		ServerJob job = sClient.createJob();
+		job.begin();
+		PersistentTextDocument document = job.openTextDocument("letter", DocumentAccessMode.SHARED_READ_ONLY, null);
+		PrintResult result = sClient.getConfigurationFactory().newPrintResult();
+		job.printDocument(document, "print", sClient.getConfigurationFactory().newPrintConfiguration(), result);
+		job.execute();
+		File written = new File((String) result.get("FileName"));
+		try
+		{
+			assertEquals("%PDF", head(Files.readAllBytes(written.toPath()), 4));
+		}
+		finally
+		{
+			written.delete();
+		}
+	}
+
+	@Test
+	void resolvingTheModelsOfATonicDocumentAnswersItsContent() throws Exception
+	{
+		ServerJob job = sClient.createJob();
+		job.begin();
+		PersistentTextDocument document = job.openTextDocument("letter", DocumentAccessMode.READ_WRITE, null);
+		job.resolveDocumentModels(document, null);
+		job.execute();
+		ServerJob after = sClient.createJob();
+		after.begin();
+		after.assignDocument(document);
+		assertTrue(new String(document.getEmbeddedObject("/content.xml").readAllBytes(), StandardCharsets.UTF_8)
+				.contains("Kind regards"));
+		document.close();
+		after.execute();
+	}
+
+	@Test
+	void dataProvisioningAnswersTheExampleProvidersData() throws Exception
+	{
+		TaskExecuteDataProvisioningData task = new TaskExecuteDataProvisioningData("Datenquelle_aus_ID",
+				Map.of("ID", "4711", "PfadInRepository", "mtx://\\library\\Data\\", "DatenquelleExtension", ".xml"),
+				null, null, Map.of());
+		TaskResultExecuteDataProvisioning result = (TaskResultExecuteDataProvisioning) ((MTextServerImpl) sClient)
+				.executeSingleTask(task);
+		assertEquals(0, result.getReturnCode(), result.getError());
+		assertTrue(new String(result.getData(), StandardCharsets.UTF_8).contains("value=\"4711\""));
+	}
+}

@@ -1,0 +1,301 @@
+package de.dorrevia.stubs.docserver;
+
+import de.dorrevia.mtext.clientserver.DocumentLinesData;
+import de.dorrevia.mtext.clientserver.TaskData;
+import de.dorrevia.mtext.clientserver.TaskDocumentOpData;
+import de.dorrevia.mtext.clientserver.TaskExecuteDataProvisioningData;
+import de.dorrevia.mtext.clientserver.TaskExportDocumentData;
+import de.dorrevia.mtext.clientserver.TaskGetDocumentVersionDiffData;
+import de.dorrevia.mtext.clientserver.TaskPrintDocumentData;
+import de.dorrevia.mtext.clientserver.TaskResolveDocumentData;
+import de.dorrevia.mtext.clientserver.TaskResult;
+import de.dorrevia.mtext.clientserver.TaskResultContent;
+import de.dorrevia.mtext.clientserver.TaskResultDocument;
+import de.dorrevia.mtext.clientserver.TaskResultExecuteDataProvisioning;
+import de.dorrevia.mtext.clientserver.TaskResultExportDocument;
+import de.dorrevia.mtext.clientserver.TaskResultPrintDocumentOp;
+import de.dorrevia.mtext.clientserver.TaskWithDirtyContentData;
+import de.dorrevia.mtext.config.ConfigurationException;
+import de.dorrevia.mtext.config.DestinationConfiguration;
+import de.dorrevia.mtext.docstore.content.Content;
+import de.dorrevia.mtext.docstore.provider.IResourceProvider;
+import de.dorrevia.mtext.format.DocumentMetadata;
+import de.dorrevia.mtext.format.MTextFormatter;
+import de.dorrevia.mtext.format.MTextFormatterFactory;
+import de.dorrevia.mtext.format.SourceContent;
+import de.dorrevia.mtext.format.config.ResourceProviderFormatterConfigurationProvider;
+import de.dorrevia.mtext.format.dataprovider.DocumentUserInformationProvider;
+import de.dorrevia.mtext.resource.DocumentName;
+import de.dorrevia.mtext.resource.FolderName;
+import de.dorrevia.mtext.server.ExternalDataProvisioningService;
+import de.dorrevia.mtext.server.ExternalDocumentDiffService;
+import de.dorrevia.mtext.server.ExternalFormatterService;
+import de.dorrevia.mtext.server.ExternalFormatterServiceProvider;
+import de.dorrevia.mtext.server.ExternalResolveDocumentModelService;
+import de.dorrevia.mtext.server.Formatter;
+import de.dorrevia.mtext.server.userinfo.MUserDocumentUserInformationProvider;
+import de.dorrevia.mtext.util.MultiProperties;
+import de.dorrevia.muser.api.Participant;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.ServiceLoader;
+import java.util.function.Function;
+import java.util.function.Supplier;
+
+/**
+ * Part of the document server STAND-IN (see DocServer): hands the tasks that the server's own
+ * services do to the project's code, loaded as the server loads them (java.util.ServiceLoader, the
+ * services' own registrations). Print and export of a Tonic document go through the formatter
+ * services (093's TonicFormatterService and its JavaFormatter), of a classic document through the
+ * project's MTextFormatterFactory; data provisioning, model resolution and the diff of two versions
+ * of a Tonic document through the provisioning, resolve and diff services. Formatting reads its
+ * configuration and resources from the library ("Configuration/mtext.conf.xml").
+ */
+class ServerServices
+{
+	private static final int RC_DOCUMENT_NOT_FOUND = TaskHandler.RC_DOCUMENT_NOT_FOUND;
+	private static final int RC_ERROR = TaskHandler.RC_ERROR;
+	/** The code the formatter reports its failures with. */
+	private static final int RC_FORMATTING_ERROR = 1015;
+
+	private final DocStore mStore;
+	private final Function<TaskDocumentOpData, DocStore.Document> mDocuments;
+	private final Supplier<IResourceProvider> mLibrary;
+	private final Participant mParticipant;
+	private final List<ExternalFormatterService> mFormatterServices = new ArrayList<>();
+	private final List<ExternalDataProvisioningService> mProvisioningServices = new ArrayList<>();
+	private final List<ExternalResolveDocumentModelService> mResolveServices = new ArrayList<>();
+	private final List<ExternalDocumentDiffService> mDiffServices = new ArrayList<>();
+	private MTextFormatterFactory mFactory;
+
+	ServerServices(DocStore store, Function<TaskDocumentOpData, DocStore.Document> documents,
+			Supplier<IResourceProvider> library, String user, String userGuid)
+	{
+		mStore = store;
+		mDocuments = documents;
+		mLibrary = library;
+		mParticipant = new Participant()
+		{
+			@Override
+			public String getUID()
+			{
+				return userGuid;
+			}
+
+			@Override
+			public String getName()
+			{
+				return user;
+			}
+		};
+		for (ExternalFormatterServiceProvider provider : ServiceLoader.load(ExternalFormatterServiceProvider.class))
+			mFormatterServices.add(provider.createService(this::formatterFactory));
+		ServiceLoader.load(ExternalDataProvisioningService.class).forEach(mProvisioningServices::add);
+		ServiceLoader.load(ExternalResolveDocumentModelService.class).forEach(mResolveServices::add);
+		ServiceLoader.load(ExternalDocumentDiffService.class).forEach(mDiffServices::add);
+	}
+
+	/**
+	 * The answer to a task that is the services' to do; null for any other task.
+	 */
+	TaskResult execute(TaskData task) throws Exception
+	{
+		// export is a print task too
+		if (task instanceof TaskExportDocumentData)
+			return export((TaskExportDocumentData) task);
+		if (task instanceof TaskPrintDocumentData)
+			return print((TaskPrintDocumentData) task);
+		if (task instanceof TaskExecuteDataProvisioningData)
+			return provision((TaskExecuteDataProvisioningData) task);
+		if (task instanceof TaskResolveDocumentData)
+			return resolve((TaskResolveDocumentData) task);
+		if (task instanceof TaskGetDocumentVersionDiffData)
+			return diff((TaskGetDocumentVersionDiffData) task);
+		return null;
+	}
+
+	/** The formatter factory of the library's configuration, made once. */
+	synchronized MTextFormatterFactory formatterFactory(Date validAt) throws ConfigurationException
+	{
+		IResourceProvider library = mLibrary.get();
+		if (library == null)
+			throw new ConfigurationException("The document server stand-in was started without a library");
+		if (mFactory == null)
+			mFactory = new MTextFormatterFactory(library, null,
+					new ResourceProviderFormatterConfigurationProvider(library).getFormatterConfiguration());
+		return mFactory;
+	}
+
+	private DocumentUserInformationProvider userInformation()
+	{
+		return new MUserDocumentUserInformationProvider(mParticipant, null);
+	}
+
+	private static String name(TaskData task)
+	{
+		return task.getClass().getSimpleName();
+	}
+
+	private static <T extends TaskResult> T error(T result, int code, String message)
+	{
+		result.setReturnCode(code);
+		result.setError(message);
+		return result;
+	}
+
+	/** The content a task works on: the one it sends, else the stored document's; null when neither. */
+	private DocumentLinesData lines(TaskDocumentOpData task)
+	{
+		if (task instanceof TaskWithDirtyContentData)
+			return ((TaskWithDirtyContentData) task).getLines();
+		DocStore.Document document = mDocuments.apply(task);
+		if (document == null || document.latest() == null)
+			return null;
+		DocumentLinesData lines = new DocumentLinesData();
+		lines.setCompressedContent(document.latest());
+		return lines;
+	}
+
+	private static DocumentMetadata metadata(TaskDocumentOpData task)
+	{
+		FolderName folder = task.getFolder() == null ? FolderName.EMPTY : FolderName.fromPath(task.getFolder());
+		return new DocumentMetadata(new DocumentName(folder, task.getDocument()), new MultiProperties());
+	}
+
+	/** The formatter service that takes the content, or null for a classic document. */
+	private ExternalFormatterService formatterService(Content content)
+	{
+		for (ExternalFormatterService service : mFormatterServices)
+			if (service.accepts(content))
+				return service;
+		return null;
+	}
+
+	private TaskResult export(TaskExportDocumentData task) throws Exception
+	{
+		TaskResultExportDocument result = new TaskResultExportDocument(name(task));
+		DocumentLinesData lines = lines(task);
+		if (lines == null)
+			return error(result, RC_DOCUMENT_NOT_FOUND, "Document not found: " + task.getDocument());
+		// an export that names no destination goes to the configuration's export destination of its
+		// format ("export-application/pdf"), as the web back end and the designer name them
+		String destination = task.getDestinationName() != null ? task.getDestinationName()
+				: DestinationConfiguration.DESTINATION_EXPORT_PREFIX + task.getTargetFormat();
+		ExternalFormatterService service = formatterService(lines.getContent());
+		if (service != null)
+		{
+			Formatter formatter = service.createFormatter(null, mParticipant, null, null, null);
+			formatter.setPageRange(task.getPageRange());
+			formatter.setExportStructureType(task.getExportStructureType());
+			formatter.format(task, null, lines, true, destination, task.getTargetFormat(), result, metadata(task));
+			result.setDataStream(formatter.getFormattedData());
+			result.setDocumentStructure(formatter.getStructure());
+			return result;
+		}
+		MTextFormatter formatter = formatterFactory(null).newFormatter(userInformation(), destination);
+		String format = task.getTargetFormat() == null ? formatter.getDestination().getRendererMimeType()
+				: task.getTargetFormat();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		List<Object> errors = new ArrayList<>();
+		result.setNumberOfPages(formatter.format(new SourceContent(lines.getContent(), mLibrary.get()), metadata(task),
+				out, format, errors));
+		result.setData(out.toByteArray());
+		return errors.isEmpty() ? result : error(result, RC_FORMATTING_ERROR, errors.toString());
+	}
+
+	private TaskResult print(TaskPrintDocumentData task) throws Exception
+	{
+		TaskResultPrintDocumentOp result = new TaskResultPrintDocumentOp(name(task));
+		result.setPrinterName(task.getPrinterName());
+		DocumentLinesData lines = lines(task);
+		if (lines == null)
+			return error(result, RC_DOCUMENT_NOT_FOUND, "Document not found: " + task.getDocument());
+		ExternalFormatterService service = formatterService(lines.getContent());
+		if (service != null)
+		{
+			service.createFormatter(null, mParticipant, null, null, null).print(task, null, lines, false, result,
+					metadata(task));
+			return result;
+		}
+		// the destination's post processor takes the output
+		MTextFormatter formatter = formatterFactory(null).newFormatter(userInformation(), task.getPrinterName());
+		List<Object> errors = new ArrayList<>();
+		result.setNumberOfPages(formatter.format(new SourceContent(lines.getContent(), mLibrary.get()), metadata(task),
+				errors));
+		return errors.isEmpty() ? result : error(result, RC_FORMATTING_ERROR, errors.toString());
+	}
+
+	private TaskResult provision(TaskExecuteDataProvisioningData task) throws Exception
+	{
+		TaskResultExecuteDataProvisioning result = new TaskResultExecuteDataProvisioning(name(task));
+		if (mProvisioningServices.isEmpty())
+			return error(result, RC_ERROR, "No data provisioning service");
+		result.setData(mProvisioningServices.get(0).executeDataProvisioning(task, mLibrary.get()));
+		return result;
+	}
+
+	/** The content of a stored version; null when the document or the version is missing. */
+	private Content version(TaskGetDocumentVersionDiffData.VersionData version)
+	{
+		DocStore.Document document = mStore.getDocument(version.getDocument());
+		byte[] bytes = document == null ? null : document.version(version.getVersion());
+		if (bytes == null)
+			return null;
+		DocumentLinesData lines = new DocumentLinesData();
+		lines.setCompressedContent(bytes);
+		return lines.getContent();
+	}
+
+	/**
+	 * The new version prepared for showing its differences to the old one, as the content of a
+	 * document result.
+	 */
+	private TaskResult diff(TaskGetDocumentVersionDiffData task) throws Exception
+	{
+		TaskResultDocument result = new TaskResultDocument(name(task));
+		Content document = version(task.getDocumentNew());
+		Content reference = version(task.getDocumentOld());
+		if (document == null || reference == null)
+			return error(result, RC_DOCUMENT_NOT_FOUND, "Document version not found");
+		for (ExternalDocumentDiffService service : mDiffServices)
+			if (service.accepts(document, reference))
+			{
+				Content diff = service.prepareDocumentDiff(document, reference, new ArrayList<>(), mLibrary.get(),
+						userInformation(), Locale.ENGLISH);
+				result.setContent(content(diff));
+				return result;
+			}
+		return null;
+	}
+
+	private static TaskResultContent content(Content content) throws Exception
+	{
+		TaskResultContent result = new TaskResultContent();
+		result.setCompressedContent(content.getCompressedDataBytes());
+		return result;
+	}
+
+	/** The document with its models resolved, as the content of a document result. */
+	private TaskResult resolve(TaskResolveDocumentData task) throws Exception
+	{
+		TaskResultDocument result = new TaskResultDocument(name(task));
+		DocumentLinesData lines = lines(task);
+		if (lines == null)
+			return error(result, RC_DOCUMENT_NOT_FOUND, "Document not found: " + task.getDocument());
+		for (ExternalResolveDocumentModelService service : mResolveServices)
+			if (service.accepts(lines.getContent()))
+			{
+				Content resolved = service.resolveDocumentModels(lines.getContent(), task.isRecursive(),
+						new ArrayList<>(), mLibrary.get(), userInformation());
+				result.getDocHeader().setName(task.getDocument());
+				result.getDocHeader().setBase(task.getFolder());
+				result.setContent(content(resolved));
+				return result;
+			}
+		return null;
+	}
+}
