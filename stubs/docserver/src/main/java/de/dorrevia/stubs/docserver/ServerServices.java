@@ -135,18 +135,6 @@ class ServerServices
 		return new MUserDocumentUserInformationProvider(mParticipant, null);
 	}
 
-	private static String name(TaskData task)
-	{
-		return task.getClass().getSimpleName();
-	}
-
-	private static <T extends TaskResult> T error(T result, int code, String message)
-	{
-		result.setReturnCode(code);
-		result.setError(message);
-		return result;
-	}
-
 	/** The content a task works on: the one it sends, else the stored document's; null when neither. */
 	private DocumentLinesData lines(TaskDocumentOpData task)
 	{
@@ -177,10 +165,10 @@ class ServerServices
 
 	private TaskResult export(TaskExportDocumentData task) throws Exception
 	{
-		TaskResultExportDocument result = new TaskResultExportDocument(name(task));
+		TaskResultExportDocument result = new TaskResultExportDocument(TaskHandler.name(task));
 		DocumentLinesData lines = lines(task);
 		if (lines == null)
-			return error(result, RC_DOCUMENT_NOT_FOUND, "Document not found: " + task.getDocument());
+			return TaskHandler.error(result, RC_DOCUMENT_NOT_FOUND, "Document not found: " + task.getDocument());
 		// an export that names no destination goes to the configuration's export destination of its
 		// format ("export-application/pdf"), as the web back end and the designer name them
 		String destination = task.getDestinationName() != null ? task.getDestinationName()
@@ -204,16 +192,16 @@ class ServerServices
 		result.setNumberOfPages(formatter.format(new SourceContent(lines.getContent(), mLibrary.get()), metadata(task),
 				out, format, errors));
 		result.setData(out.toByteArray());
-		return errors.isEmpty() ? result : error(result, RC_FORMATTING_ERROR, errors.toString());
+		return errors.isEmpty() ? result : TaskHandler.error(result, RC_FORMATTING_ERROR, errors.toString());
 	}
 
 	private TaskResult print(TaskPrintDocumentData task) throws Exception
 	{
-		TaskResultPrintDocumentOp result = new TaskResultPrintDocumentOp(name(task));
+		TaskResultPrintDocumentOp result = new TaskResultPrintDocumentOp(TaskHandler.name(task));
 		result.setPrinterName(task.getPrinterName());
 		DocumentLinesData lines = lines(task);
 		if (lines == null)
-			return error(result, RC_DOCUMENT_NOT_FOUND, "Document not found: " + task.getDocument());
+			return TaskHandler.error(result, RC_DOCUMENT_NOT_FOUND, "Document not found: " + task.getDocument());
 		ExternalFormatterService service = formatterService(lines.getContent());
 		if (service != null)
 		{
@@ -226,14 +214,14 @@ class ServerServices
 		List<Object> errors = new ArrayList<>();
 		result.setNumberOfPages(formatter.format(new SourceContent(lines.getContent(), mLibrary.get()), metadata(task),
 				errors));
-		return errors.isEmpty() ? result : error(result, RC_FORMATTING_ERROR, errors.toString());
+		return errors.isEmpty() ? result : TaskHandler.error(result, RC_FORMATTING_ERROR, errors.toString());
 	}
 
 	private TaskResult provision(TaskExecuteDataProvisioningData task) throws Exception
 	{
-		TaskResultExecuteDataProvisioning result = new TaskResultExecuteDataProvisioning(name(task));
+		TaskResultExecuteDataProvisioning result = new TaskResultExecuteDataProvisioning(TaskHandler.name(task));
 		if (mProvisioningServices.isEmpty())
-			return error(result, RC_ERROR, "No data provisioning service");
+			return TaskHandler.error(result, RC_ERROR, "No data provisioning service");
 		result.setData(mProvisioningServices.get(0).executeDataProvisioning(task, mLibrary.get()));
 		return result;
 	}
@@ -256,11 +244,11 @@ class ServerServices
 	 */
 	private TaskResult diff(TaskGetDocumentVersionDiffData task) throws Exception
 	{
-		TaskResultDocument result = new TaskResultDocument(name(task));
+		TaskResultDocument result = new TaskResultDocument(TaskHandler.name(task));
 		Content document = version(task.getDocumentNew());
 		Content reference = version(task.getDocumentOld());
 		if (document == null || reference == null)
-			return error(result, RC_DOCUMENT_NOT_FOUND, "Document version not found");
+			return TaskHandler.error(result, RC_DOCUMENT_NOT_FOUND, "Document version not found");
 		for (ExternalDocumentDiffService service : mDiffServices)
 			if (service.accepts(document, reference))
 			{
@@ -282,10 +270,10 @@ class ServerServices
 	/** The document with its models resolved, as the content of a document result. */
 	private TaskResult resolve(TaskResolveDocumentData task) throws Exception
 	{
-		TaskResultDocument result = new TaskResultDocument(name(task));
+		TaskResultDocument result = new TaskResultDocument(TaskHandler.name(task));
 		DocumentLinesData lines = lines(task);
 		if (lines == null)
-			return error(result, RC_DOCUMENT_NOT_FOUND, "Document not found: " + task.getDocument());
+			return TaskHandler.error(result, RC_DOCUMENT_NOT_FOUND, "Document not found: " + task.getDocument());
 		for (ExternalResolveDocumentModelService service : mResolveServices)
 			if (service.accepts(lines.getContent()))
 			{

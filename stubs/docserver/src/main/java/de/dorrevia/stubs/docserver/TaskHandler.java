@@ -198,12 +198,12 @@ class TaskHandler
 		return results;
 	}
 
-	private static String name(TaskData task)
+	static String name(TaskData task)
 	{
 		return task.getClass().getSimpleName();
 	}
 
-	private static <T extends TaskResult> T error(T result, int code, String message)
+	static <T extends TaskResult> T error(T result, int code, String message)
 	{
 		result.setReturnCode(code);
 		result.setError(message);
