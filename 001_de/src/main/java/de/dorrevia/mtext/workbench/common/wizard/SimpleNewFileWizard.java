@@ -277,6 +277,7 @@ public abstract class SimpleNewFileWizard extends Wizard implements INewWizard {
                 IProject project = root.getProject(segments[0]);
                 if (!project.exists()) {
                     project.create(monitor);
+                    project.open(monitor);
                 }
                 doneSegments[0] = project;
                 int i;
