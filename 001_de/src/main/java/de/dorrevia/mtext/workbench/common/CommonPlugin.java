@@ -25,6 +25,7 @@ import de.dorrevia.mtext.util.source.ISyntaxElement;
 import de.dorrevia.mtext.workbench.common.editor.AbstractMultipageEditorContributor;
 import de.dorrevia.mtext.workbench.common.editor.SinglePageActionBarContributorFactory;
 import de.dorrevia.mtext.workbench.common.handlers.IUpdateReferencesHandler;
+import de.dorrevia.mtext.workbench.common.nature.MTextModelManager;
 import de.dorrevia.mtext.workbench.common.preferences.MarkerType;
 import de.dorrevia.mtext.workbench.common.preferences.PreferenceConstants;
 import de.dorrevia.mtext.workbench.common.property.descriptionindex.DescriptionIndex;
@@ -116,6 +117,7 @@ import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.editors.text.templates.ContributionTemplateStore;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
+import org.eclipse.wst.jsdt.core.JavaScriptCore;
 import org.osgi.framework.BundleContext;
 import org.xml.sax.SAXException;
 
@@ -211,6 +213,7 @@ public class CommonPlugin extends AbstractUIPlugin {
 	private IDataModelResolver mDataModelResolver;
 	private IModelSourceIndexer mModelSourceIndexer;
 	private final List<IDebugListener> mDebugListeners = new CopyOnWriteArrayList<IDebugListener>();
+	private JavaScriptCore mJavaScriptCore;
 
 	/**
 	 * The constructor
@@ -225,10 +228,16 @@ public class CommonPlugin extends AbstractUIPlugin {
 		// the workbench signs in to the servers through its OIDC support
 		de.dorrevia.mtext.oidc.OIDCAuthSupportInstance.getInstance().set(
 				new de.dorrevia.mtext.workbench.common.oidcauth.OIDCAuthSupportImpl());
+		MTextModelManager.getMTextModelManager().startup();
+		// JSDT core, which this plug-in carries, runs as part of it
+		mJavaScriptCore = new JavaScriptCore();
+		mJavaScriptCore.start(context);
 	}
 
 	@Override
 	public void stop(BundleContext context) throws Exception {
+		mJavaScriptCore.stop(context);
+		MTextModelManager.getMTextModelManager().shutdown();
 		plugin = null;
 		super.stop(context);
 	}

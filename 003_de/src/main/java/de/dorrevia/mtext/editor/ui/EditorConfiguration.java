@@ -116,6 +116,7 @@ public class EditorConfiguration {
         File root = new File(System.getProperty(USER_HOME));
         mPropertyStorage = new File(root, DORREVIA_OPTION_STORAGE_SUBDIRECTORY);
         mSharedPropertyStorage = null;
+        mDocStoreHome = new File(root, DORREVIA_OPTION_STORAGE_SUBDIRECTORY);
     }
 
     /**
