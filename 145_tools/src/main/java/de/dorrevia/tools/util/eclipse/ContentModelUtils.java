@@ -1935,6 +1935,9 @@ public class ContentModelUtils
     {
         IStructuredModel scratchModel = StructuredModelManager.getModelManager()
                 .createUnManagedStructuredModelFor(ContentTypeIdForXML.ContentTypeID_XML);
+        // The scratch model is no workspace file: without a base location, setting a node's value
+        // (setNodeValue) asks for no workspace edit of a file that the model's id would name.
+        scratchModel.setBaseLocation(null);
         IDocument document = scratchModel.getStructuredDocument();
         document.set(xmlString);
 

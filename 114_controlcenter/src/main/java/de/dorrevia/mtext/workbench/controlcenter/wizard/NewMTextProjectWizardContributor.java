@@ -43,7 +43,7 @@ public class NewMTextProjectWizardContributor implements INewMTextProjectWizardC
 
 		try
 		{
-			mXmlHelper.saveConfiguration(project);
+			getXmlHelper().saveConfiguration(project);
 			return true;
 		}
 		catch (CoreException e)

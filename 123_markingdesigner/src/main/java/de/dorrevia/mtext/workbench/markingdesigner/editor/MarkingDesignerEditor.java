@@ -1967,7 +1967,11 @@ public class MarkingDesignerEditor extends GraphicalEditorWithFlyoutPalette
                 {
                     public void run()
                     {
-                        parent.layout(true, true);
+                        // the editor may have been closed in the meantime
+                        if (!parent.isDisposed())
+                        {
+                            parent.layout(true, true);
+                        }
                     }
 
                 });

@@ -225,9 +225,11 @@ public class TestUsersView extends ViewPart implements IOperationHistoryListener
         getOperationHistory().addOperationHistoryListener(this);
 
         getTestUserHandler().addTestUserChangeListener(this);
-        ControlCenterPlugin.getDefault().getServerDescriptorRegistry().addDescriptorChangeListener(new DescriptorChangeListener());
+        ControlCenterPlugin.getDefault().getServerDescriptorRegistry().addDescriptorChangeListener(mDescriptorChangeListener);
         this.refresh();
     }
+
+    private final DescriptorChangeListener mDescriptorChangeListener = new DescriptorChangeListener();
 
     private final class DescriptorChangeListener implements IDescriptorChangeListener
     {
@@ -489,8 +491,10 @@ public class TestUsersView extends ViewPart implements IOperationHistoryListener
 
     public void dispose()
     {
-        // Unregistering stops handler and selection callbacks from reaching a disposed view.
+        // Unregistering stops handler, server descriptor and selection callbacks from reaching a
+        // disposed view.
         getTestUserHandler().removeTestUserChangeListener(this);
+        ControlCenterPlugin.getDefault().getServerDescriptorRegistry().removeDescriptorChangeListener(mDescriptorChangeListener);
 
         this.getSite().getWorkbenchWindow().getSelectionService().removeSelectionListener(mSelectionListener);
     }

@@ -802,10 +802,14 @@ public class DesignPage extends Composite implements IDesignViewer {
 			@Override
 			public void controlResized(ControlEvent e) {
 				// Rendering depends on the control width, so the hint is rebuilt after a resize.
-				// This runs asynchronously so the new size is in effect. Blank text is skipped.
+				// This runs asynchronously so the new size is in effect. Blank text is skipped, and
+				// so is a hint control that was disposed (editor closed) in the meantime.
 				CommonPlugin.asyncExec(new Runnable() {
 					@Override
 					public void run() {
+						if (mTooltipMessageControl.isDisposed()) {
+							return;
+						}
 						String text = (String) mTooltipMessageControl.getData("sourceText");
 						if (isTooltipStyledText(text)) {
 							mNodeEditorDynamicDataProvider.setTooltipText(text);

@@ -101,6 +101,10 @@ public class MomsViewUtils {
 		// The page's active editor is matched against the delta, not part itself. Its input must
 		// be an IFileEditorInput for the visitor to be built.
 		IEditorPart editor = part.getSite().getPage().getActiveEditor();
+
+		// no active editor, or one not showing a workspace file: no editor resource to check
+		if (editor == null || !(editor.getEditorInput() instanceof IFileEditorInput))
+			return;
 		
 		// check if editor resource has changed
 		ResourceDeltaVisitor resourceDeltaVisitor = new ResourceDeltaVisitor(editor, action);

@@ -64,6 +64,11 @@ public class Validator implements IValidator
   {
     Collection<InvalidConfigurationInfo> invalidConfigurationInfos = null;
 
+    // The configuration validator reads the configuration with JAXB, which finds its
+    // implementation through the thread's context class loader: this bundle's, which holds it.
+    Thread thread = Thread.currentThread();
+    ClassLoader contextClassLoader = thread.getContextClassLoader();
+    thread.setContextClassLoader(Validator.class.getClassLoader());
     try
     {
       invalidConfigurationInfos = validateConfiguration(rootElement);
@@ -78,6 +83,10 @@ public class Validator implements IValidator
     catch (Exception e)
     {
       CommonPlugin.logError(getClass(), e.getLocalizedMessage(), e);
+    }
+    finally
+    {
+      thread.setContextClassLoader(contextClassLoader);
     }
 
     // A null result, whether from a caught exception or the validator itself, reports no problems.

@@ -6,6 +6,8 @@ import de.dorrevia.tools.xml.config.ui.wizards.SimpleXMLConfigWizardPage;
 
 import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IFolder;
+import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -46,9 +48,11 @@ public class MDOConfigurationWizardMainPage extends SimpleXMLConfigWizardPage
         
         // The providers configuration has to exist in the selected container
         IWorkspaceRoot workspaceRoot  = ResourcesPlugin.getWorkspace().getRoot();
-        // The container name must resolve to an existing folder or project, because findMember
-        // returns null for a missing path.
+        // Only an existing folder or project can hold the file: findMember returns null for a
+        // missing path and the workspace root for an empty one.
         IResource      resource       = workspaceRoot.findMember(new Path(getContainerName()));
+        if (!(resource instanceof IFolder || resource instanceof IProject))
+          return;
         IContainer     containerPath  = (IContainer)resource;
         IFile          providersFile  = containerPath.getFile(new Path("moms.mdo.providers.conf.xml"));
         
