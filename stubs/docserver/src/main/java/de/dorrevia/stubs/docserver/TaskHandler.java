@@ -398,10 +398,18 @@ class TaskHandler
 		}
 		if (type == null)
 			return new TaskResult(name(task));
+		if (task instanceof de.dorrevia.mtext.clientserver.userprops.TaskUserData)
+			return new de.dorrevia.mtext.clientserver.TaskResultGetUserProps(name(task),
+					((de.dorrevia.mtext.clientserver.userprops.TaskUserData) task).getObjectType());
+		if (type.equals("TaskResultStatistics"))
+			return new de.dorrevia.mtext.clientserver.TaskResultStatistics();
 		try
 		{
-			return (TaskResult) Class.forName(TaskResult.class.getPackageName() + "." + type).getConstructor(String.class)
-					.newInstance(name(task));
+			// some result classes are made only by the client's own package: their constructors are not public
+			java.lang.reflect.Constructor<?> constructor = Class.forName(TaskResult.class.getPackageName() + "." + type)
+					.getDeclaredConstructor(String.class);
+			constructor.setAccessible(true);
+			return (TaskResult) constructor.newInstance(name(task));
 		}
 		catch (ReflectiveOperationException e)
 		{

@@ -1,6 +1,7 @@
 package de.dorrevia.mtext.client.impl.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -166,6 +167,9 @@ class DocServerStoreTest
 	{
 		MTextServer server = MTextFactory.connect("alice", "secret", configuration("mtext"));
 		assertEquals(1, ((MTextImpl) server).getUserInformationProvider().getCount());
+		// user properties are not kept: a typed answer, and the connection stays open
+		assertNotNull(((MTextImpl) server).getUserLoginIds());
+		assertNotNull(server.getCurrentUser());
 		server.close();
 
 		MTextActivationServer activation = de.dorrevia.mtext.api.activation.MTextFactory.connect("alice", "secret",
