@@ -75,10 +75,8 @@ class WebApplicationTest
 		job.createPersistentTextDocument(name + "-draft", null).close();
 		job.execute();
 		server.close();
-		HttpResponse<String> response = CLIENT.send(HttpRequest.newBuilder(uri("/mtext/app/resource/update/%5Calice%5C" + name + "-draft?" + AUTH))
-				.header("Content-Type", "application/x-www-form-urlencoded").header("x-kw-csrf-token", csrfToken(CLIENT))
-				.POST(HttpRequest.BodyPublishers.ofString("original=%5Calice%5C" + name + "&content="
-						+ URLEncoder.encode(CONTENT, StandardCharsets.UTF_8))).build(), HttpResponse.BodyHandlers.ofString());
+		HttpResponse<String> response = postFormWithToken("/mtext/app/resource/update/%5Calice%5C" + name + "-draft?" + AUTH,
+				"original=%5Calice%5C" + name + "&content=" + URLEncoder.encode(CONTENT, StandardCharsets.UTF_8));
 		assertEquals(200, response.statusCode(), response.body());
 	}
 
@@ -100,6 +98,14 @@ class WebApplicationTest
 	{
 		return CLIENT.send(HttpRequest.newBuilder(uri(path))
 				.header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	/** A form posted with the CSRF token that the routes which change a document ask for. */
+	private static HttpResponse<String> postFormWithToken(String path, String form) throws Exception
+	{
+		return CLIENT.send(HttpRequest.newBuilder(uri(path))
+				.header("Content-Type", "application/x-www-form-urlencoded").header("x-kw-csrf-token", csrfToken(CLIENT))
 				.POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
 	}
 
@@ -170,37 +176,20 @@ class WebApplicationTest
 	@Test
 	void updatedDocumentIsSavedUnderItsNameAndReadBack() throws Exception
 	{
-		String auth = "user=alice&passwordplain=secret";
-		// the working copy the editor updates: a document in alice's folder
+		// the editor's content goes into a working copy, which is then saved under the original's name
+		storeDocument("letter");
+		HttpResponse<String> response = postForm("/mtext/app/resource/exists/%5Calice%5Cletter?" + AUTH, "");
+		assertEquals(200, response.statusCode(), response.body());
+
 		MTextServer server = MTextFactory.connect("alice", "secret", new Properties());
 		ServerJob job = server.createJob();
-		job.begin();
-		job.createPersistentTextDocument("draft", null).close();
-		job.execute();
-
-		HttpResponse<String> page = get("/mtext/app/ui/menu?" + auth);
-		Matcher token = Pattern.compile("var csrfToken = '([^']+)';").matcher(page.body());
-		assertTrue(token.find(), page.body());
-		String content = "<Root xmlns=\"urn:dorrevia:mtext:tonic:dom\"><RootPart><DataDefinition></DataDefinition><Document><Section>"
-				+ "<Container><Par><Span><Text>Dear reader,</Text></Span></Par></Container></Section></Document></RootPart>"
-				+ "<RootPartInstance partIndex=\"0\"></RootPartInstance></Root>";
-		// the editor's content goes into the working copy, which is then saved under the original's name
-		HttpResponse<String> response = CLIENT.send(HttpRequest.newBuilder(uri("/mtext/app/resource/update/%5Calice%5Cdraft?" + auth))
-				.header("Content-Type", "application/x-www-form-urlencoded").header("x-kw-csrf-token", token.group(1))
-				.POST(HttpRequest.BodyPublishers.ofString("original=%5Calice%5Cletter&content="
-						+ URLEncoder.encode(content, StandardCharsets.UTF_8))).build(), HttpResponse.BodyHandlers.ofString());
-		assertEquals(200, response.statusCode(), response.body());
-		response = postForm("/mtext/app/resource/exists/%5Calice%5Cletter?" + auth, "");
-		assertEquals(200, response.statusCode(), response.body());
-
-		job = server.createJob();
 		job.begin();
 		PersistentTextDocument letter = job.openTextDocument("letter", DocumentAccessMode.SHARED_READ_ONLY, null);
 		job.execute();
 		job = server.createJob();
 		job.begin();
 		job.assignDocument(letter);
-		assertEquals(content, new String(letter.getEmbeddedObject("/content.xml").readAllBytes(), StandardCharsets.UTF_8));
+		assertEquals(CONTENT, new String(letter.getEmbeddedObject("/content.xml").readAllBytes(), StandardCharsets.UTF_8));
 		server.close();
 	}
 
@@ -262,10 +251,8 @@ class WebApplicationTest
 		storeDocument("letter2");
 		// a 1x1 PNG
 		String png = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGNgYPgPAAEDAQAIicLsAAAAAElFTkSuQmCC";
-		HttpResponse<String> response = CLIENT.send(HttpRequest.newBuilder(uri("/mtext/app/resource/putAttachment/%5Calice%5Cletter2?attName=blue.png&" + AUTH))
-				.header("Content-Type", "application/x-www-form-urlencoded").header("x-kw-csrf-token", csrfToken(CLIENT))
-				.POST(HttpRequest.BodyPublishers.ofString("objectData=" + URLEncoder.encode("data:image/png;base64," + png, StandardCharsets.UTF_8)))
-				.build(), HttpResponse.BodyHandlers.ofString());
+		HttpResponse<String> response = postFormWithToken("/mtext/app/resource/putAttachment/%5Calice%5Cletter2?attName=blue.png&" + AUTH,
+				"objectData=" + URLEncoder.encode("data:image/png;base64," + png, StandardCharsets.UTF_8));
 		assertEquals(200, response.statusCode(), response.body());
 		response = get("/mtext/app/resource/attachmentInfo/%5Calice%5Cletter2?attName="
 				+ URLEncoder.encode(response.body(), StandardCharsets.UTF_8) + "&" + AUTH);
