@@ -564,6 +564,8 @@ public class MTextDOMBuilder {
       }
     } else if (BreakType.PARAGRAPH_BREAK.equals(aBreakType)) {
       this.mCurrentPosition += getDocument().insertParagraphBreak(mCurrentPosition, mUndoable);
+      // The position is now in a later paragraph, so the next startParagraph breaks again.
+      this.mFirstParagraph = false;
     } else {
       // Every other break type, such as page or section breaks, goes through insertPageBreak.
       this.mCurrentPosition += getDocument().insertPageBreak(mCurrentPosition, mUndoable, aBreakType);

@@ -1,6 +1,11 @@
 // Written from its caller (ExportOpenXMLWizard).
 package de.dorrevia.mtext.workbench.convert;
 
+import de.dorrevia.mtext.docstore.provider.IResourceProvider;
+import de.dorrevia.mtext.docstore.provider.IResourceProviderFactory;
+import de.dorrevia.mtext.editor.ui.UI;
+import de.dorrevia.mtext.workbench.common.CommonPlugin;
+
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.BundleContext;
 
@@ -18,6 +23,14 @@ public class ConvertPlugin extends AbstractUIPlugin {
     public void start(BundleContext context) throws Exception {
         super.start(context);
         plugin = this;
+        // The wizards read and write classic documents through the editor UI; as the document
+        // editor does, it is given the workbench's provider, so it loads the configuration and
+        // fonts from the workspace.
+        UI.getInstance().setResourceProviderFactory(null, new IResourceProviderFactory() {
+            public IResourceProvider newResourceProvider() {
+                return CommonPlugin.getWorkbenchResourceProvider();
+            }
+        });
     }
 
     public void stop(BundleContext context) throws Exception {

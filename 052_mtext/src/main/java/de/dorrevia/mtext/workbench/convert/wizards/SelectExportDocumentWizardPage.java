@@ -5,13 +5,13 @@ import de.dorrevia.mtext.workbench.common.WorkbenchResourceType;
 import de.dorrevia.mtext.workbench.common.dialogs.IFileDialogFilter;
 import de.dorrevia.mtext.workbench.common.dialogs.ResourceTypeFileDialogFilter;
 import de.dorrevia.mtext.workbench.common.dialogs.WorkspaceFileDialog;
+import de.dorrevia.mtext.workbench.common.provider.PathUtil;
 import de.dorrevia.mtext.workbench.convert.Messages;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IPath;
-import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.window.Window;
 import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.swt.SWT;
@@ -83,7 +83,9 @@ public class SelectExportDocumentWizardPage extends WizardPage {
 		this.mFileText.addModifyListener(new ModifyListener() {
 			@Override
 			public void modifyText(ModifyEvent e) {
-				SelectExportDocumentWizardPage.this.mSelectedFile = new Path(SelectExportDocumentWizardPage.this.mFileText.getText());
+				// The text is a document name ("\project\letter.mtx", as set below) or a workspace path
+				// (from the browse dialog); both become a workspace path on every platform.
+				SelectExportDocumentWizardPage.this.mSelectedFile = PathUtil.fromFolderName(SelectExportDocumentWizardPage.this.mFileText.getText());
 				IFile file;
 				try {
 					// getFile rejects paths that cannot name a file inside a project, e.g. a

@@ -148,7 +148,8 @@ public class MPath
 		// removed. "\\library\\P" becomes "library\\P".
 		String unrooted = projectName.replaceFirst("\\\\*", "");
 
-		Path directoryPath = Paths.get(unrooted);
+		// Folder names separate with backslashes; as '/' they are path names on every system.
+		Path directoryPath = Paths.get(unrooted.replace('\\', '/'));
 
 		// The "library" prefix is matched case-insensitively and must be followed by at least one
 		// more name, because subpath(1, 1) throws.

@@ -6,8 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.dorrevia.mtext.tonic.dom.part.ContainerPart;
 import de.dorrevia.mtext.tonic.workbench.migration.convert.report.ConversionReport;
 
+import de.dorrevia.mtext.resource.ResourceType;
+
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -32,5 +35,22 @@ class ConverterTest {
 		String xml = XmlWriter.writeDomToString(part);
 		assertTrue(xml.contains("Dear customer,"), xml);
 		assertTrue(xml.contains("thank you for your order."), xml);
+	}
+
+	/** E18: a classic template converts with the model it names, each resolved in the template's project. */
+	@Test
+	void templateConvertsWithItsModel() throws Exception {
+		Path project = Files.createDirectories(mWorkspace.resolve("classic"));
+		Files.writeString(project.resolve("Letter.mtxt"), ".BASE classic\r\n#Letter\r\n", StandardCharsets.ISO_8859_1);
+		Files.writeString(project.resolve("#Letter.mtxm"), ".MODEL type=PLAIN\r\n.PAR\r\nDear customer,\r\n", StandardCharsets.ISO_8859_1);
+		MPath template = MPath.ofWorkspacePathToResourceBasename("classic/Letter.mtxt", ResourceType.TEMPLATE);
+		Context context = new Context.Builder().workspaceRoot(mWorkspace).conversionDestination(mWorkspace)
+				.charset(StandardCharsets.UTF_8).allowAllModels().setOriginalEntryPoint(template)
+				.reportHandler(new ConversionReport.DummyConverterLog()).build();
+
+		Converter.convertTemplate(context, template);
+
+		assertTrue(Files.readString(project.resolve("Letter.template")).contains("uri=\"Letter.model\""));
+		assertTrue(Files.readString(project.resolve("Letter.model")).contains("Dear customer,"));
 	}
 }
