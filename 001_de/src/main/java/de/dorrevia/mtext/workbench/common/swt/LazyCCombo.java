@@ -37,6 +37,13 @@ public class LazyCCombo extends CCombo {
         });
     }
 
+    /**
+     * CCombo allows no subclasses unless this is overridden.
+     */
+    @Override
+    protected void checkSubclass() {
+    }
+
     @Override
     public void setListVisible(boolean visible) {
         if (visible && !getListVisible())

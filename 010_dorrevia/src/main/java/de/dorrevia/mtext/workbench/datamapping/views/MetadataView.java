@@ -149,7 +149,7 @@ public class MetadataView extends ViewPart {
 			IPartService partService = (IPartService)site.getService(IPartService.class);
 			partService.removePartListener(mPartListener);
 		}
-		
+		DataDictionary.getDefault().getIndexer().removeIndexChangeListener(mIndexChangeListener);
 	}
 	
 	private ISelectionListener createSelectionListener() {

@@ -32,6 +32,9 @@ public class MWorkbenchPlatformContext implements PlatformContext {
         // The returned instance is not used.
         CommonPlugin.getInstance();
         final UI ui = UI.getInstance();
+        // As the document editor does, the UI reads its resources from the workspace: the formatter
+        // configuration of the Configuration project gives the PCL typeface mappings.
+        ui.setResourceProviderFactory(null, CommonPlugin::getWorkbenchResourceProvider);
         // Exceptions from renderer and image context lookup are outside the try below and reach
         // the caller.
         final MTextIFRenderer renderer = ui.getIFRendererFactory(null).newRenderer("preview");
