@@ -1,5 +1,8 @@
 package de.dorrevia.mtext.workbench.debug;
 
+import de.dorrevia.mtext.editor.ui.UI;
+import de.dorrevia.mtext.workbench.common.CommonPlugin;
+
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.debug.core.DebugPlugin;
@@ -61,6 +64,10 @@ public class MTextDebugPlugin extends AbstractUIPlugin
   public void start(BundleContext context) throws Exception
   {
     super.start(context);
+
+    // The launches explain and preview through the editor UI; as the document editor does, it is
+    // given the workbench's provider, so it loads the configuration and fonts from the workspace.
+    UI.getInstance().setResourceProviderFactory(null, CommonPlugin::getWorkbenchResourceProvider);
 
     // The listener is registered before the shared instance is published. stop removes it again.
     mScriptBreakpointListener = new ScriptBreakpointListener();

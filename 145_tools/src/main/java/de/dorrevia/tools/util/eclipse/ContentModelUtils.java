@@ -1935,9 +1935,9 @@ public class ContentModelUtils
     {
         IStructuredModel scratchModel = StructuredModelManager.getModelManager()
                 .createUnManagedStructuredModelFor(ContentTypeIdForXML.ContentTypeID_XML);
-        // The scratch model is no workspace file: without a base location, setting a node's value
-        // (setNodeValue) asks for no workspace edit of a file that the model's id would name.
-        scratchModel.setBaseLocation(null);
+        // The scratch model is no workspace file. WST's setNodeValue writes only when the model's
+        // base location names a workspace path (a file that does not exist needs no edit check).
+        scratchModel.setBaseLocation("/" + scratchModel.getId() + "/scratch.xml");
         IDocument document = scratchModel.getStructuredDocument();
         document.set(xmlString);
 

@@ -26,8 +26,11 @@ import java.util.Arrays;
  * folder rights and the time of the last activation (its start: nothing is activated on it) are
  * answered from what it holds. It serves the library ("\library\...": resources, lists, folder
  * hashes) from a folder named at its start; {@code stubs/docserver/library} is a plainest one.
- * What only a real server can do (activation packages, user administration) gets the plainest
- * answer: a result of the class the client expects that says the stand-in does not support it.
+ * The library's projects (its folders with a ".project.configuration") are listed and delivered as
+ * complete activation packages (activated once, at its start), its one user's properties and its
+ * own statistics (one text server component) are answered. What only a real server can do
+ * (receiving activation packages, changing users) gets the plainest answer: a result of the class
+ * the client expects that says the stand-in does not support it.
  * <p>
  * Start: {@code java -cp ... de.dorrevia.stubs.docserver.DocServer [port] [user] [password] [library]},
  * or the system properties {@code docserver.port}, {@code docserver.user}, {@code docserver.password},

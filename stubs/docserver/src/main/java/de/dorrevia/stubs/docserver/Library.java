@@ -1,5 +1,9 @@
 package de.dorrevia.stubs.docserver;
 
+import de.dorrevia.mtext.api.activation.ActivationPackageType;
+import de.dorrevia.mtext.client.impl.activation.ActivationPackageBuilderImpl;
+import de.dorrevia.mtext.clientserver.project.RuntimeProjectInformation;
+import de.dorrevia.mtext.clientserver.project.RuntimeProjectInformationFactory;
 import de.dorrevia.mtext.docstore.provider.IResourceProvider;
 import de.dorrevia.mtext.docstore.provider.ProviderException;
 import de.dorrevia.mtext.docstore.provider.ResourceInfoCollection;
@@ -183,5 +187,33 @@ class Library
 				hash(content)), content);
 		result.put(folder, entry);
 		return entry;
+	}
+
+	/** The library's projects: its folders that hold a project configuration (".project.configuration"). */
+	List<RuntimeProjectInformation> projects() throws Exception
+	{
+		List<RuntimeProjectInformation> result = new ArrayList<>();
+		for (FolderName folder : mProvider.listSubfolders(FolderName.LIB_FOLDER_NAME, false))
+		{
+			Entry configuration = read(folder.getName(), ResourceType.PROJECT_CONFIGURATION_EXTENSION);
+			if (configuration != null)
+				result.add((RuntimeProjectInformation) new RuntimeProjectInformationFactory().read(folder.getLastPathElement(),
+						new ByteArrayInputStream(configuration.content)));
+		}
+		return result;
+	}
+
+	/** A project's folder as one complete activation package, as the client's package builder writes it; null when there is none. */
+	byte[] pack(FolderName project) throws Exception
+	{
+		File folder = project.isProjectFolder() ? mProvider.getLocation(project) : null;
+		if (folder == null)
+			return null;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ActivationPackageBuilderImpl builder = new ActivationPackageBuilderImpl(out, project.getProjectName(),
+				String.valueOf(TaskHandler.LIBRARY_VERSION), ActivationPackageType.COMPLETE);
+		builder.addProject(folder);
+		builder.finishStream();
+		return out.toByteArray();
 	}
 }

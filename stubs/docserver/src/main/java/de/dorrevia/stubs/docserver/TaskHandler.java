@@ -7,11 +7,28 @@ import de.dorrevia.mtext.clientserver.TaskGetActivationStatsData;
 import de.dorrevia.mtext.clientserver.TaskGetDocumentHeaderData;
 import de.dorrevia.mtext.clientserver.TaskGetFolderHashData;
 import de.dorrevia.mtext.clientserver.TaskGetGlobalMUserListData;
+import de.dorrevia.mtext.clientserver.TaskGetPackSetSplitData;
+import de.dorrevia.mtext.clientserver.TaskGetProjectListData;
+import de.dorrevia.mtext.clientserver.TaskGetStatisticsListData;
 import de.dorrevia.mtext.clientserver.TaskGetPropertiesData;
 import de.dorrevia.mtext.clientserver.TaskRenameFolderData;
 import de.dorrevia.mtext.clientserver.TaskResourceVersionListData;
 import de.dorrevia.mtext.clientserver.TaskResultActivationStats;
 import de.dorrevia.mtext.clientserver.TaskResultFolderHash;
+import de.dorrevia.mtext.clientserver.TaskResultPackSetSplitData;
+import de.dorrevia.mtext.clientserver.TaskResultPackSplitData;
+import de.dorrevia.mtext.clientserver.TaskResultProjectInfoList;
+import de.dorrevia.mtext.clientserver.TaskResultStatistics;
+import de.dorrevia.mtext.clientserver.TaskResultStatisticsList;
+import de.dorrevia.mtext.clientserver.project.RuntimeProjectInformation;
+import de.dorrevia.mtext.clientserver.TaskResultGetUserProps;
+import de.dorrevia.mtext.clientserver.userprops.KeyBasedProperty;
+import de.dorrevia.mtext.clientserver.userprops.ObjectType;
+import de.dorrevia.mtext.clientserver.userprops.TaskGetUserPropsData;
+import de.dorrevia.mtext.clientserver.userprops.UserProperties;
+import de.dorrevia.mtext.clientserver.userprops.UserProperty;
+import de.dorrevia.mtext.util.localization.UserLanguage;
+import de.dorrevia.notifications.api.ComponentId;
 import de.dorrevia.mtext.clientserver.TaskResultProperties;
 import de.dorrevia.mtext.clientserver.TaskResultRenameFolder;
 import de.dorrevia.mtext.clientserver.TaskResultResourceVersion;
@@ -82,6 +99,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -106,6 +124,9 @@ class TaskHandler
 	static final int RC_DOCUMENT_EXISTS = 1011;
 	static final int RC_ERROR = 5000;
 	static final String SERVER_VERSION = DocServer.VERSION;
+	/** The name and description of the server's database: the stand-in's store in memory. */
+	static final String DATABASE_NAME = "stand-in";
+	static final String DATABASE_DESCRIPTION = "The document server stand-in's store (in memory)";
 	/**
 	 * The result class the client casts the answer of each task to, for the tasks not handled here
 	 * and for handled tasks that fail.
@@ -130,6 +151,7 @@ class TaskHandler
 			Map.entry("TaskGetPackageGroupListData", "TaskResultPackageGroupList"),
 			Map.entry("TaskGetPackageInfoData", "TaskResultPackageInfo"),
 			Map.entry("TaskGetProjectListData", "TaskResultProjectInfoList"),
+			Map.entry("TaskGetPackSetSplitData", "TaskResultPackSetSplitData"),
 			Map.entry("TaskGetRepositorySyncStateData", "TaskResultGetRepositorySyncState"),
 			Map.entry("TaskGetRepositoryUrlData", "TaskResultGetRepositoryUrl"),
 			Map.entry("TaskGetRolesByAttributeValueData", "TaskResultRoleList"),
@@ -160,6 +182,10 @@ class TaskHandler
 	private final Date mStarted = new Date();
 	/** The server's own services: formatting, data provisioning and model resolution. */
 	private final ServerServices mServices;
+	/** The stand-in's one component (a text server with one worker): the tasks it ran. */
+	private final TaskResultStatistics mStatistics = new TaskResultStatistics();
+	/** The version of the library's projects as activation packages: activated once, at the start. */
+	static final long LIBRARY_VERSION = 1;
 
 	TaskHandler(DocStore store, String user, String password, Library library)
 	{
@@ -168,6 +194,11 @@ class TaskHandler
 		mServices = new ServerServices(store, this::find, this::libraryProvider, user, mUserGuid);
 		mUser = user;
 		mPassword = password;
+		mStatistics.setServerId(DocServer.class.getSimpleName());
+		mStatistics.setServerType(TaskResultStatistics.TYPE_MTEXTSERVER);
+		mStatistics.setServerStatus(TaskResultStatistics.STATE_RUNNING);
+		mStatistics.setAvailable(true);
+		mStatistics.setWorkerCount(1);
 	}
 
 	/** The library as a resource provider for the server's own services; null when there is none. */
@@ -185,6 +216,8 @@ class TaskHandler
 		{
 			TaskData task = request.getTaskData(i);
 			TaskResult result;
+			long start = System.currentTimeMillis();
+			mStatistics.addIncomingTime();
 			if (task instanceof TaskInitData)
 				result = init((TaskInitData) task);
 			else if (task instanceof TaskReadinessCheckData)
@@ -193,6 +226,7 @@ class TaskHandler
 				result = error(new TaskResult(name(task)), RC_LOGIN_FAILED, "Not logged in");
 			else
 				result = execute(task);
+			mStatistics.addFinishedTimes(0, System.currentTimeMillis() - start, result.getReturnCode() == 0);
 			results.addResult(result);
 		}
 		return results;
@@ -234,6 +268,8 @@ class TaskHandler
 		result.setDefaultFolder(new StringBuffer(node(home.id, mUser)));
 		result.setServerVersion(SERVER_VERSION);
 		result.setServerDatabaseGUID(mStoreGuid);
+		result.setServerDatabaseName(DATABASE_NAME);
+		result.setServerDatabaseDescription(DATABASE_DESCRIPTION);
 		result.setLastActivationTimestamp(mStarted);
 		result.setLastUserUpdate(mStarted);
 		// the one user of the stand-in may do everything
@@ -376,6 +412,19 @@ class TaskHandler
 				result.add(new ResultUserInformation(mUserGuid, mUser, 0, true));
 				return result;
 			}
+			if (task instanceof TaskGetUserPropsData)
+				return userProperties((TaskGetUserPropsData) task);
+			if (task instanceof TaskGetProjectListData && mLibrary != null)
+			{
+				TaskResultProjectInfoList result = new TaskResultProjectInfoList(name(task));
+				for (RuntimeProjectInformation project : mLibrary.projects())
+					result.add(project);
+				return result;
+			}
+			if (task instanceof TaskGetPackSetSplitData && mLibrary != null)
+				return packs((TaskGetPackSetSplitData) task);
+			if (task instanceof TaskGetStatisticsListData)
+				return statistics(task);
 			TaskResult handed = mServices.execute(task);
 			if (handed != null)
 				return handed;
@@ -385,6 +434,94 @@ class TaskHandler
 		{
 			return error(unsupported(task), RC_ERROR, String.valueOf(e));
 		}
+	}
+
+	/**
+	 * The project a client asks for as one activation package (complete, of the library's version),
+	 * unless it holds that version already; sent whole, not split. A follow-up request (naming the
+	 * packs it got) finds nothing more.
+	 */
+	private TaskResult packs(TaskGetPackSetSplitData task) throws Exception
+	{
+		TaskResultPackSetSplitData result = new TaskResultPackSetSplitData(name(task));
+		Long local = task.getLocalVersions().get(task.getFolderName());
+		if (task.getPreviousTaskResultPackSetSplitData() != null || local != null && local >= LIBRARY_VERSION)
+			return result;
+		byte[] content = mLibrary.pack(new FolderName(DocStore.normalize(task.getFolderName())));
+		if (content == null)
+			return error(result, RC_FOLDER_NOT_FOUND, "Folder not found: " + task.getFolderName());
+		TaskResultPackSplitData pack = new TaskResultPackSplitData();
+		pack.setPack(content);
+		pack.setVersion(LIBRARY_VERSION);
+		pack.setComplete(true);
+		pack.setFolderName(task.getFolderName());
+		pack.setActivationDate(mStarted);
+		pack.setPackageID(LIBRARY_VERSION);
+		pack.setSize(content.length);
+		pack.setTransferFinished(true);
+		result.addPack(pack);
+		return result;
+	}
+
+	/**
+	 * The properties asked for of each object named, in the order named: its one user's (by GUID or
+	 * login id) as far as it knows them (names are its login id, language English, valid always, no
+	 * department, roles, attributes or proxies; other texts empty; no dates), none of any other
+	 * object (it has no roles, departments or dictionaries).
+	 */
+	private TaskResult userProperties(TaskGetUserPropsData task)
+	{
+		ObjectType type = task.getObjectType();
+		TaskResultGetUserProps result = new TaskResultGetUserProps(name(task), type);
+		for (Object id : task.getUserIDs())
+		{
+			UserProperties properties = UserProperties.createProperties(type);
+			if (type == ObjectType.PARTICIPANT && (mUserGuid.equals(id) || mUser.equals(id)))
+				for (UserProperty<?> property : task.getRequiredProps())
+				{
+					Object value = userProperty(property);
+					if (value != null)
+						properties.setProperty(null, property, value, true);
+				}
+			result.add(properties);
+		}
+		return result;
+	}
+
+	private Object userProperty(UserProperty<?> property)
+	{
+		if (property == UserProperty.GUID)
+			return mUserGuid;
+		if (property == UserProperty.LOGINID || property == UserProperty.SHORTNAME || property == UserProperty.NAME)
+			return mUser;
+		if (property == UserProperty.MTXDEFAULTFOLDER)
+			return "\\" + mUser;
+		if (property == UserProperty.LANGUAGE)
+			return UserLanguage.getLanguageShortNameId(UserLanguage.getLanguageShortName(Locale.ENGLISH));
+		if (property == UserProperty.DEPARTMENT)
+			return -1;
+		if (property == UserProperty.VALID_ALWAYS)
+			return true;
+		Class<?> type = property.getPropertyClass();
+		if (type == String.class)
+			return "";
+		if (type == Boolean.class)
+			return false;
+		if (type == KeyBasedProperty.class)
+			return new KeyBasedProperty();
+		return null;
+	}
+
+	/** The stand-in's one component, the text server, with the tasks it ran and its memory. */
+	private TaskResult statistics(TaskData task)
+	{
+		TaskResultStatisticsList result = new TaskResultStatisticsList(name(task));
+		mStatistics.setServerTime(System.currentTimeMillis() - mStarted.getTime());
+		mStatistics.setJavaHeapSize(Runtime.getRuntime().totalMemory());
+		mStatistics.setJavaFreeMemory(Runtime.getRuntime().freeMemory());
+		mStatistics.recalculateAverageTimes();
+		result.add(new TaskResultStatisticsList.ServerInstanceData(mStatistics.getServerId(), ComponentId.TEXT, mStatistics));
+		return result;
 	}
 
 	/** An empty result of the class the client casts the task's answer to (TaskResult when it reads no more). */
@@ -793,7 +930,7 @@ class TaskHandler
 	 * List type 2: the folder's path, then its subfolders' paths, one a line (depth -1: all
 	 * levels); 5: its subfolders as a folder tree (depth -1: all levels); 6: whether the folder
 	 * holds documents; 8 and 14: facets (none); 13: how many documents; any other: their headers.
-	 * Library folders list their subfolders (2) and resources (any other type).
+	 * Library folders list their subfolders (2, and 5 as a folder tree) and resources (any other type).
 	 */
 	private TaskResult list(TaskFolderListData task) throws Exception
 	{
@@ -856,6 +993,25 @@ class TaskHandler
 		}
 	}
 
+	/**
+	 * The library's subfolders of a folder as a folder tree string (see tree). Library folders are
+	 * not the store's: their ids lie above the store's (2^32 plus the hash of the path).
+	 */
+	private String libraryTree(String folder, int levels) throws Exception
+	{
+		StringBuilder content = new StringBuilder();
+		for (FolderName sub : mLibrary.subfolders(folder, false))
+		{
+			String name = sub.getLastPathElement();
+			long id = 0x100000000L + (sub.getName().toLowerCase().hashCode() & 0xffffffffL);
+			content.append('[').append(id).append('.').append(name.length()).append('.').append(name);
+			if (levels != 1)
+				content.append(libraryTree(sub.getName(), levels - 1));
+			content.append(']');
+		}
+		return content.toString();
+	}
+
 	private TaskResult libraryList(TaskFolderListData task) throws Exception
 	{
 		if (task.getListType() == 10 || task.getListType() == 16)
@@ -863,6 +1019,15 @@ class TaskHandler
 		if (task.getListType() == 8 || task.getListType() == 14)
 			return new TaskResultFolderList(name(task)); // no facets
 		String folder = task.getFolder() == null ? FolderName.LIB_FOLDER_NAME.getName() : task.getFolder();
+		if (task.getListType() == 5)
+		{
+			TaskResultFolderTree result = new TaskResultFolderTree(name(task));
+			result.setServerTime(new Date());
+			if (mLibrary.subfolders(folder, false) == null)
+				return error(result, RC_FOLDER_NOT_FOUND, "Folder not found: " + task.getFolder());
+			result.setContent(new StringBuffer(libraryTree(folder, task.getDepth())));
+			return result;
+		}
 		if (task.getListType() == 2)
 		{
 			TaskResultFolderList result = new TaskResultFolderList(name(task));

@@ -9,6 +9,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
+import de.dorrevia.stubs.docserver.DocServer;
+
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
@@ -24,11 +26,16 @@ import org.junit.jupiter.api.Test;
 class WebFolderDeploymentTest
 {
     private static Server sServer;
+    private static DocServer sDocServer;
     private static final HttpClient CLIENT = HttpClient.newHttpClient();
 
     @BeforeAll
     static void start() throws Exception
     {
+        // the document server that the back end's connection pool connects to
+        sDocServer = new DocServer(0, "alice", "secret");
+        sDocServer.start();
+        System.setProperty("Url", "http://127.0.0.1:" + sDocServer.getPort());
         sServer = new Server(0);
         WebAppContext webapp = new WebAppContext();
         webapp.setWar(new File("target/classes" + TemplateTestingPlugin.JETTY_WEBAPP_DIR).toURI().toASCIIString());
@@ -42,6 +49,7 @@ class WebFolderDeploymentTest
     static void stop() throws Exception
     {
         sServer.stop();
+        sDocServer.stop();
     }
 
     private static HttpResponse<String> get(String path) throws Exception
@@ -66,5 +74,14 @@ class WebFolderDeploymentTest
         assertTrue(response.body().contains("var target = 'login';"), response.body());
         // the auth filter is mapped: the version needs a login
         assertEquals(401, get("/mtext/app/info/version").statusCode());
+    }
+
+    /** E21: with the user's credentials in the URL, as the test action opens the editor, the server's version answers. */
+    @Test
+    void versionAnswersWithTheUsersCredentials() throws Exception
+    {
+        HttpResponse<String> response = get("/mtext/app/info/version?user=alice&passwordplain=secret");
+        assertEquals(200, response.statusCode(), response.body());
+        assertEquals("1.0.0-stand-in", response.body());
     }
 }

@@ -8,6 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import de.dorrevia.mtext.api.AbstractFolder;
+import de.dorrevia.mtext.client.impl.server.MTextImpl;
+import de.dorrevia.mtext.clientserver.userprops.UserProperty;
+import de.dorrevia.mtext.docstore.provider.DocumentDatabaseResourceProvider;
+import de.dorrevia.mtext.docstore.provider.IResourceProvider;
+import de.dorrevia.mtext.editor.ui.DerbyDocumentDatabaseProvider;
+import de.dorrevia.mtext.internalapi.activation.MUserObject;
+import de.dorrevia.mtext.internalapi.activation.MTextUser;
+import de.dorrevia.mtext.resource.FolderName;
 import de.dorrevia.mtext.api.LoginFailedException;
 import de.dorrevia.mtext.api.MTextRuntimeException;
 import de.dorrevia.mtext.api.activation.ActivationPackage;
@@ -21,20 +29,27 @@ import de.dorrevia.mtext.workbench.controlcenter.handler.RefreshResourceCachesHa
 import de.dorrevia.mtext.workbench.controlcenter.handler.SendActivationPackageHandler;
 import de.dorrevia.mtext.workbench.controlcenter.views.FolderViewContentProvider;
 import de.dorrevia.mtext.workbench.controlcenter.views.IActivationServerProvider;
+import de.dorrevia.mtext.workbench.controlcenter.wizard.CreateLocalCacheWizard;
+import de.dorrevia.mtext.workbench.controlcenter.wizard.CreateLocalCacheWizardPage;
 import de.dorrevia.stubs.docserver.DocServer;
 
+import java.io.File;
 import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
+import java.util.Locale;
 
 import org.eclipse.core.commands.ExecutionException;
+import org.eclipse.core.runtime.NullProgressMonitor;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * E38, register a server and connect: a server connection file (.serverconfig) as the server
@@ -44,7 +59,8 @@ import org.junit.jupiter.api.Test;
  * the X display that surefire names (DISPLAY), with an Xvfb of its own where none serves it.
  * The Control Center's server jobs E39-E41 run here too, on the same display and stand-in, through
  * the classes below their dialogs: the folder tree's content provider, the send handler's
- * permission check and ServerDescriptor.sendPackages, the resource cache refresh.
+ * permission check and ServerDescriptor.sendPackages, the resource cache refresh; and E42's local
+ * cache and E43's user list, from the stand-in's library and its one user.
  */
 class ServerDescriptorConnectTest
 {
@@ -75,7 +91,7 @@ class ServerDescriptorConnectTest
 		assumeTrue(Files.exists(socket), "the X display does not answer");
 		// the workbench's OIDC support, which disconnect resets (the common plug-in's part)
 		OIDCAuthSupportInstance.getInstance().set(new OIDCAuthSupportImpl());
-		sServer = new DocServer(0, "alice", "secret");
+		sServer = new DocServer(0, "alice", "secret", new File("../stubs/docserver/library"));
 		sServer.start();
 	}
 
@@ -179,6 +195,51 @@ class ServerDescriptorConnectTest
 		ServerDescriptor descriptor = readDescriptor();
 		descriptor.connect("alice", "secret");
 		assertDoesNotThrow(() -> new RefreshResourceCachesHandler().refreshResourceCaches(descriptor));
+		descriptor.disconnect();
+	}
+
+	/**
+	 * E42: the server's projects (the stand-in's library folders with a project configuration) are
+	 * offered, and the local cache wizard's preload stores a project's resources in an embedded Derby
+	 * store.
+	 */
+	@Test
+	void aLocalCacheHoldsTheResourcesOfTheProjectsChosen(@TempDir Path derby) throws Exception
+	{
+		ServerDescriptor descriptor = readDescriptor();
+		descriptor.connect("alice", "secret");
+		MTextActivationServer server = (MTextActivationServer) descriptor.getMText();
+		assertEquals("Demo", server.getProjects().next().getName());
+		CreateLocalCacheWizardPage page = new CreateLocalCacheWizardPage("cache", "cache", null)
+		{
+			public String[] getSelectedProjects()
+			{
+				return new String[] { "Demo" };
+			}
+
+			public MTextImpl getMText()
+			{
+				return (MTextImpl) server;
+			}
+		};
+		IResourceProvider cache = new DocumentDatabaseResourceProvider(new DerbyDocumentDatabaseProvider(derby.toFile(), "", "", "DerbyLocalCache"));
+		new CreateLocalCacheWizard().preloadProjects(page, cache, new NullProgressMonitor());
+		assertTrue(Arrays.stream(cache.getStorage().listResources(FolderName.fromProjectName("Demo")))
+				.anyMatch(name -> "Letter.template".equals(name.getName())));
+		descriptor.disconnect();
+	}
+
+	/** E43: the users view lists the server's users with the properties of its columns. */
+	@Test
+	void theUsersAreListedWithTheirProperties() throws Exception
+	{
+		ServerDescriptor descriptor = readDescriptor();
+		descriptor.connect("alice", "secret");
+		MTextActivationServer server = (MTextActivationServer) descriptor.getMText();
+		MTextUser user = server.getUsers().next();
+		server.loadUserProperties(List.<MUserObject>of(user), List.of(UserProperty.LOGINID, UserProperty.LANGUAGE));
+		assertEquals("alice", user.getUserProperties().getProperty(UserProperty.LOGINID));
+		assertEquals(Locale.ENGLISH.getDisplayLanguage(), user.getUserProperties().getStringPropertyValue(UserProperty.LANGUAGE, null));
 		descriptor.disconnect();
 	}
 }

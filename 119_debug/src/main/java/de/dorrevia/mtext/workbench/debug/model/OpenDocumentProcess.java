@@ -57,7 +57,7 @@ public class OpenDocumentProcess
             documentName = WorkbenchResourceType.fixDocumentNameExtension(DocumentName.fromPath(documentPath));
 
             // The file, project base and title all come from the configured location.
-            IPath           path = new Path(documentPath);
+            IPath           path = new Path(mParameters.getTemplateLocation());
             IFile           file = ResourcesPlugin.getWorkspace().getRoot().getFile(path);
 
             // A "template_name" property replaces only the document name. The file and title still

@@ -19,6 +19,7 @@ import de.dorrevia.mtext.tonic.workbench.contentdesigner.model.AbstractElementOb
 import de.dorrevia.mtext.tonic.workbench.contentdesigner.model.AbstractObject;
 import de.dorrevia.mtext.tonic.workbench.contentdesigner.model.ILockableAbstractPartObject;
 import de.dorrevia.mtext.workbench.common.CommonPlugin;
+import de.dorrevia.mtext.workbench.common.provider.PathUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -128,7 +129,7 @@ public class ContentDesignerModelLockingManager {
                 Resource resource = resourceLoaderContext.loadResource(null, docName);
                 DocumentName name = resource.getName();
                 String reference = name.toReference(true, true, true);
-                file = ResourcesPlugin.getWorkspace().getRoot().getFile(new Path(reference));
+                file = ResourcesPlugin.getWorkspace().getRoot().getFile(new Path(PathUtil.toWorkspacePath(reference)));
                 return checkFile(file);
             } catch (ResourceLoaderException e) {
                 // Ignore

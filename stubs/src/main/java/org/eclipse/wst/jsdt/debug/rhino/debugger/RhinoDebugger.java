@@ -22,6 +22,9 @@ public class RhinoDebugger implements ContextFactory.Listener
 
     private final int fPort;
 
+    /** The engine side, through which a launch exempts its own (display) thread. */
+    private final RhinoDebuggerImpl impl = new RhinoDebuggerImpl();
+
     /**
      * @param configString comma separated settings, e.g. "transport=socket,suspend=n,address=5000"
      */
@@ -86,5 +89,13 @@ public class RhinoDebugger implements ContextFactory.Listener
 
     public void contextReleased(Context cx)
     {
+    }
+
+    public static class RhinoDebuggerImpl
+    {
+        /** Exempts the calling thread from debugging: this debugger never steps, so it runs unhindered already. */
+        public void disableThread()
+        {
+        }
     }
 }
