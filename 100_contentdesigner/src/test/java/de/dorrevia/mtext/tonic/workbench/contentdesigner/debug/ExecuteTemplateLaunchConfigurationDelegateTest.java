@@ -55,8 +55,10 @@ class ExecuteTemplateLaunchConfigurationDelegateTest {
 		} finally {
 			if (swt != null)
 				swt.dispose();
-			if (xvfb != null)
+			if (xvfb != null) {
 				xvfb.destroy();
+				xvfb.waitFor(); // its socket goes with it, so the next test class starts its own
+			}
 		}
 	}
 }

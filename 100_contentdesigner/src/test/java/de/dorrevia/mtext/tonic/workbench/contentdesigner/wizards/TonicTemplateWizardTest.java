@@ -53,8 +53,10 @@ class TonicTemplateWizardTest {
 		} finally {
 			if (swt != null)
 				swt.dispose();
-			if (xvfb != null)
+			if (xvfb != null) {
 				xvfb.destroy();
+				xvfb.waitFor(); // its socket goes with it, so the next test class starts its own
+			}
 		}
 		RootPart part = new Reader().read(new XMLStreamReaderInput(XMLInputFactory.newInstance()
 				.createXMLStreamReader(new StringReader(xml))), RootPart.class);
