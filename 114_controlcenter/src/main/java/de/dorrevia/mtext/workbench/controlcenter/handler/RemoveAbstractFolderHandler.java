@@ -37,9 +37,10 @@ public abstract class RemoveAbstractFolderHandler extends AbstractHandler
 					deleteSelected(folderView, foldersToDelete.get(i), i == foldersToDelete.size() - 1);
 				}
 			}
-			// Refresh and reselection also run when the user declined the dialog.
+			// Reselection and refresh also run when the user declined the dialog. The parent is
+			// selected first, so the refresh does not hand the deleted folder on as the selection.
+			folderView.setSelectedFolder(parentFolder);
 			folderView.refreshFolderTree(true, false, false);
-			folderView.setSelectedFolder(parentFolder);				
 		}
 		
 		return null;		
