@@ -1,8 +1,6 @@
 // Written from its caller (ExportOpenXMLWizard).
 package de.dorrevia.mtext.workbench.convert;
 
-import de.dorrevia.mtext.docstore.provider.IResourceProvider;
-import de.dorrevia.mtext.docstore.provider.IResourceProviderFactory;
 import de.dorrevia.mtext.editor.ui.UI;
 import de.dorrevia.mtext.workbench.common.CommonPlugin;
 
@@ -26,11 +24,7 @@ public class ConvertPlugin extends AbstractUIPlugin {
         // The wizards read and write classic documents through the editor UI; as the document
         // editor does, it is given the workbench's provider, so it loads the configuration and
         // fonts from the workspace.
-        UI.getInstance().setResourceProviderFactory(null, new IResourceProviderFactory() {
-            public IResourceProvider newResourceProvider() {
-                return CommonPlugin.getWorkbenchResourceProvider();
-            }
-        });
+        UI.getInstance().setResourceProviderFactory(null, CommonPlugin::getWorkbenchResourceProvider);
     }
 
     public void stop(BundleContext context) throws Exception {
