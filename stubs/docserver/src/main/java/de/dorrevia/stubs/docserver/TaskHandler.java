@@ -25,6 +25,7 @@ import de.dorrevia.mtext.clientserver.TaskResultGetUserProps;
 import de.dorrevia.mtext.clientserver.userprops.KeyBasedProperty;
 import de.dorrevia.mtext.clientserver.userprops.ObjectType;
 import de.dorrevia.mtext.clientserver.userprops.TaskGetUserPropsData;
+import de.dorrevia.mtext.clientserver.userprops.TaskUserData;
 import de.dorrevia.mtext.clientserver.userprops.UserProperties;
 import de.dorrevia.mtext.clientserver.userprops.UserProperty;
 import de.dorrevia.mtext.util.localization.UserLanguage;
@@ -535,11 +536,10 @@ class TaskHandler
 		}
 		if (type == null)
 			return new TaskResult(name(task));
-		if (task instanceof de.dorrevia.mtext.clientserver.userprops.TaskUserData)
-			return new de.dorrevia.mtext.clientserver.TaskResultGetUserProps(name(task),
-					((de.dorrevia.mtext.clientserver.userprops.TaskUserData) task).getObjectType());
+		if (task instanceof TaskUserData)
+			return new TaskResultGetUserProps(name(task), ((TaskUserData) task).getObjectType());
 		if (type.equals("TaskResultStatistics"))
-			return new de.dorrevia.mtext.clientserver.TaskResultStatistics();
+			return new TaskResultStatistics();
 		try
 		{
 			// some result classes are made only by the client's own package: their constructors are not public
