@@ -240,7 +240,10 @@ public class NewMTextProjectFragmentWizard1Page extends WizardPage
     {
       public void run()
       {
-        mFragmentText.forceFocus();
+        if (!mFragmentText.isDisposed())
+        {
+          mFragmentText.forceFocus();
+        }
       }
     });// end: asyncExec()
   }

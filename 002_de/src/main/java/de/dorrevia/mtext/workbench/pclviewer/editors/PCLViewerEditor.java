@@ -137,7 +137,11 @@ public class PCLViewerEditor extends EditorPart implements IResourceChangeListen
         mPCLViewer.setLayoutData(GridDataFactory.fillDefaults().grab(true, true).create());
         // Deferred so the canvas takes keyboard focus after part creation finishes. setFocus
         // deliberately leaves focus to the viewer.
-        Display.getDefault().asyncExec(() -> mPCLViewer.getCanvas().forceFocus());
+        Display.getDefault().asyncExec(() -> {
+            if (mPCLViewer != null) {
+                mPCLViewer.getCanvas().forceFocus();
+            }
+        });
     }
 
     @Override

@@ -195,7 +195,9 @@ public class ImageInspectorEditor extends EditorPart {
 		Display.getDefault().asyncExec(new Runnable() {
 			@Override
 			public void run() {
-				mImagePage.getImageCanvas().forceFocus();
+				if (!mImagePage.getImageCanvas().isDisposed()) {
+					mImagePage.getImageCanvas().forceFocus();
+				}
 			}
 		});
 

@@ -209,6 +209,10 @@ public class ImagePage extends Composite
                     {
                         public void run()
                         {
+                            if (mImageCanvas.isDisposed())
+                            {
+                                return;
+                            }
                             // Only a real image is cached. With no image loaded nothing is stored,
                             // and a later selection schedules a new job.
                             if (swtImage != null)

@@ -1603,7 +1603,7 @@ public abstract class AbstractDocumentEditor extends EditorPart
         {
             public void run()
             {
-                if (isInplaceEditing()) {
+                if (mEditor == null || isInplaceEditing()) {
                 	return;
                 }
                 try

@@ -109,6 +109,10 @@ public class SearchTreeResultPanel extends Composite
                     @Override
                     public void run()
                     {
+                        if (mSearchTreeResultTreeViewer.getTree().isDisposed())
+                        {
+                            return;
+                        }
                         WorkspaceMetadataIndex metadataIndex = WorkspaceMetadataIndex.getInstance();
                         IResourceProvider provider = metadataIndex.getResourceProvider();
                         if (provider == null)
