@@ -734,6 +734,9 @@ public class WorkspaceMetadataIndex implements IMetadataDesriptionStorage {
             if (WorkbenchResourceType.DATA_MODEL.equals(type)) {
                 IDataModelResolver resolver = CommonPlugin.getInstance().getDataModelResolver();
                 DataModelNode root = resolver.getDataModelNode(file.getProject(), file.getFullPath().toString(), null);
+                if (root == null) {
+                    return;
+                }
                 // Collects the deprecation text of every deprecated node. Properties are rewritten
                 // only when the set differs from what is stored.
                 final HashSet<String> deprecations = new HashSet<String>();

@@ -52,6 +52,9 @@ public class DataModelLoader {
 				new de.dorrevia.mtext.format.datamapping.DataModelLoader(UI.getInstance().getResourceProvider());
 			String dataModelFileName = PathUtil.toMTextPath(file.getFullPath());
 			dataModel = loader.loadDataModel(fileIn, provider, dataModelFileName);
+			if (dataModel == null) {
+				return null;
+			}
 			String name = file.getName();
 			String name2 = WorkspaceResourceUtils.getFileName(name);
 			// The model name comes from the file name, converted into a valid data model node

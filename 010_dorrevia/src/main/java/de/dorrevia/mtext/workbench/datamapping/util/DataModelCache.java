@@ -151,6 +151,9 @@ public class DataModelCache implements IDataModelResolver {
 				if (resource.exists()) {
 					IResourceProvider workbenchResourceProvider = CommonPlugin.getWorkbenchResourceProvider();
 					DataModelNode rootNode = DataModelLoader.loadDataModel(resource, workbenchResourceProvider);
+					if (rootNode == null) {
+						return null;
+					}
 					// The root is named after the file name without its last extension, e.g.
 					// "Orders.xml" becomes "Orders". A leading dot, as in ".x", gives an empty
 					// name.

@@ -260,6 +260,9 @@ public class MetadataView extends ViewPart {
 		if (mViewContentProvider.setActiveFilter(project, references)) {
 			CommonPlugin.asyncExec(new Runnable() {
 				public void run() {
+					if (mViewer.getTree().isDisposed()) {
+						return;
+					}
 					mViewer.expandToLevel(2);
 				}
 			});
@@ -269,6 +272,9 @@ public class MetadataView extends ViewPart {
 			// selects and reveals whatever resource is active at that point.
 			CommonPlugin.asyncExec(new Runnable() {
 				public void run() {
+					if (mViewer.getTree().isDisposed()) {
+						return;
+					}
 					mViewer.setSelection(new StructuredSelection(new Object[] { mActiveResource }), true);
 				}
 			});
