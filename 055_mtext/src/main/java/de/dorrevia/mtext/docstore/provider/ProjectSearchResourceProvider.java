@@ -358,7 +358,8 @@ public class ProjectSearchResourceProvider extends ResourceProviderDecorator
 
     /**
      * base must not be null. The cheap equality checks come before the walk: first as given, then
-     * with fragments stripped from both sides, so a fragment project counts as its plain project.
+     * with fragments stripped from both sides and the base taken at its project folder, so a
+     * fragment project counts as its plain project and a subfolder base as its own project.
      */
     private boolean existsProjectInReferenced(FolderName base, Date validAt,
             FolderName project) throws ProviderException {
@@ -371,7 +372,7 @@ public class ProjectSearchResourceProvider extends ResourceProviderDecorator
             project = FolderName.fromProjectName(removeFrag);
         }
         base = base.getWithoutFragments();
-        if (base.equals(project)) {
+        if (base.isProjectSubfolder() && base.getProjectFolder().equals(project)) {
             return true;
         }
         FolderVisitors.ProjectInReferenced visitor =
