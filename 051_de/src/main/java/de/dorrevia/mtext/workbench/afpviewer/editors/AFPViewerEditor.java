@@ -752,7 +752,11 @@ public class AFPViewerEditor extends EditorPart implements ISaveablePart, IGotoM
         mAFPViewerPage.init(enableMeasureTool, mAFPNodeSelectionListener);
 
         // grab the focus
-        Display.getDefault().asyncExec(() -> mAFPViewerPage.getCanvas().forceFocus());
+        Display.getDefault().asyncExec(() -> {
+            if (!mAFPViewerPage.getCanvas().isDisposed()) {
+                mAFPViewerPage.getCanvas().forceFocus();
+            }
+        });
         IPartService partService =
                 this.getSite().getWorkbenchWindow().getPartService();
 
