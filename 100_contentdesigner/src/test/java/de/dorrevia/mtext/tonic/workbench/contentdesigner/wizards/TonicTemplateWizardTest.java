@@ -2,19 +2,16 @@ package de.dorrevia.mtext.tonic.workbench.contentdesigner.wizards;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import de.dorrevia.mtext.tonic.dom.element.Element;
 import de.dorrevia.mtext.tonic.dom.part.RootPart;
 import de.dorrevia.mtext.tonic.serialize.Reader;
 import de.dorrevia.mtext.tonic.serialize.xml.XMLStreamReaderInput;
+import de.dorrevia.mtext.tonic.workbench.contentdesigner.XvfbDisplay;
 
 import java.io.InputStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 
 import javax.xml.stream.XMLInputFactory;
 
@@ -31,31 +28,13 @@ class TonicTemplateWizardTest {
 
 	@Test
 	void newTemplateReadsBackWithOneEmptyText() throws Exception {
-		String display = System.getenv("DISPLAY");
-		assumeTrue(display != null && display.startsWith(":"), "no X display named");
-		Path socket = Paths.get("/tmp/.X11-unix/X" + display.substring(1));
-		Process xvfb = null;
-		if (!Files.exists(socket)) {
-			assumeTrue(Files.isExecutable(Paths.get("/usr/bin/Xvfb")), "no Xvfb here");
-			xvfb = new ProcessBuilder("Xvfb", display, "-nolisten", "tcp").redirectErrorStream(true)
-					.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-			for (int i = 0; i < 100 && !Files.exists(socket); i++)
-				Thread.sleep(100);
-		}
-		Display swt = null;
 		String xml;
-		try {
-			assumeTrue(Files.exists(socket), "the X display does not answer");
-			swt = new Display();
+		try (XvfbDisplay x = new XvfbDisplay()) {
+			Display swt = new Display();
 			try (InputStream in = new TonicTemplateWizard().openContentStream(null, null)) {
 				xml = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			}
-		} finally {
-			if (swt != null)
+			} finally {
 				swt.dispose();
-			if (xvfb != null) {
-				xvfb.destroy();
-				xvfb.waitFor(); // its socket goes with it, so the next test class starts its own
 			}
 		}
 		RootPart part = new Reader().read(new XMLStreamReaderInput(XMLInputFactory.newInstance()
