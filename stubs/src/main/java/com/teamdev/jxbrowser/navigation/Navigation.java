@@ -5,6 +5,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.function.Consumer;
 
 import org.eclipse.swt.browser.LocationAdapter;
@@ -29,9 +32,10 @@ import com.teamdev.jxbrowser.net.callback.InterceptUrlRequestCallback;
  * the browser's BrowserView; a URL given before that view exists is loaded once it is there.
  * <p>
  * loadUrl first offers a GET of the URL to the interceptor that the engine options name for its
- * scheme. A page that the interceptor answers is shown as HTML with SWT's Browser.setText; the
- * requests of that page (scripts, styles, XHR) are not offered to the interceptor, as SWT's browser
- * has no hook for them. If the interceptor fails, the navigation finishes as an error page
+ * scheme. A page that the interceptor answers is shown as HTML with SWT's Browser.setText; as SWT's
+ * browser has no hook for the requests of that page, the scripts and style sheets that its tags name
+ * (script src, link rel="stylesheet" href) are offered to the interceptor first and, where it answers
+ * them, put into the page in place of the tags; its other requests (XHR, images) are not offered. If the interceptor fails, the navigation finishes as an error page
  * (NetError.FAILED); otherwise the URL goes to SWT's browser. A finished navigation
  * (NavigationFinished) is reported when SWT's browser has changed its location, a finished load
  * (FrameLoadFinished) when it has loaded the page. The history is the list of the pages that the
@@ -83,7 +87,7 @@ public final class Navigation {
                     public UrlRequestJob newUrlRequestJob(UrlRequestJob.Options options) {
                         return new UrlRequestJob(options, body -> onUiThread(() -> {
                             mInterceptedUrl = url;
-                            mWidget.setText(new String(body, StandardCharsets.UTF_8));
+                            mWidget.setText(withInterceptedSubresources(new String(body, StandardCharsets.UTF_8)));
                         }));
                     }
                 });
@@ -161,6 +165,53 @@ public final class Navigation {
         if (pendingUrl != null) {
             loadUrl(pendingUrl);
         }
+    }
+
+    private static final Pattern SCRIPT_TAG = Pattern.compile("<script\\s+src=\"([^\"]+)\"\\s*>\\s*</script>");
+    private static final Pattern STYLESHEET_TAG = Pattern.compile("<link\\s+rel=\"stylesheet\"\\s+href=\"([^\"]+)\"\\s*/?>");
+
+    /** The page with each script and style sheet that the interceptor answers put in place of its tag. */
+    private String withInterceptedSubresources(String html) {
+        html = inline(html, SCRIPT_TAG, "<script>", "</script>");
+        return inline(html, STYLESHEET_TAG, "<style>", "</style>");
+    }
+
+    private String inline(String html, Pattern tag, String open, String close) {
+        Matcher matcher = tag.matcher(html);
+        StringBuilder result = new StringBuilder();
+        while (matcher.find()) {
+            byte[] body = intercepted(matcher.group(1));
+            String replacement = body == null ? matcher.group()
+                    : open + new String(body, StandardCharsets.UTF_8).replace(close, close.replace("/", "\\/")) + close;
+            matcher.appendReplacement(result, Matcher.quoteReplacement(replacement));
+        }
+        matcher.appendTail(result);
+        return result.toString();
+    }
+
+    /** The body that the interceptor answers a GET of the URL with at once, or null. */
+    private byte[] intercepted(String url) {
+        InterceptUrlRequestCallback interceptor = interceptor(url);
+        if (interceptor == null) {
+            return null;
+        }
+        AtomicReference<byte[]> answer = new AtomicReference<byte[]>();
+        try {
+            interceptor.on(new InterceptUrlRequestCallback.Params() {
+                @Override
+                public UrlRequest urlRequest() {
+                    return new UrlRequest("GET", url, mBrowser);
+                }
+
+                @Override
+                public UrlRequestJob newUrlRequestJob(UrlRequestJob.Options options) {
+                    return new UrlRequestJob(options, answer::set);
+                }
+            });
+        } catch (RuntimeException e) {
+            return null;
+        }
+        return answer.get();
     }
 
     private InterceptUrlRequestCallback interceptor(String url) {
