@@ -60,4 +60,29 @@ class OpenXmlImportTest {
         assertTrue(text.contains("Hello"), text);
         assertTrue(text.contains("Second paragraph"), text);
     }
+
+    @Test
+    void pictureGoesBesideTheMtxAndIntoTheMtxz() throws Exception {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", png);
+        File docx = new File(dir, "picture.docx");
+        try (XWPFDocument document = new XWPFDocument(); OutputStream out = new FileOutputStream(docx)) {
+            document.createParagraph().createRun().addPicture(new java.io.ByteArrayInputStream(png.toByteArray()),
+                XWPFDocument.PICTURE_TYPE_PNG, "dot.png", 381000, 381000);
+            document.write(out);
+        }
+        File mtx = new File(dir, "picture.mtx");
+        File mtxz = new File(dir, "picture.mtxz");
+
+        OpenXmlImport.main(new String[] { "-o", "overwrite", docx.getPath(), mtx.getPath() });
+        OpenXmlImport.main(new String[] { "-o", "overwrite", docx.getPath(), mtxz.getPath() });
+
+        String text = Files.readString(mtx.toPath(), StandardCharsets.UTF_8);
+        assertTrue(text.contains("image1.png"), text);
+        try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(dir.toPath())) {
+            assertTrue(files.anyMatch(f -> f.toString().endsWith("image1.png")));
+        }
+        assertTrue(new String(Files.readAllBytes(mtxz.toPath()), StandardCharsets.ISO_8859_1).contains("image1.png"));
+    }
 }

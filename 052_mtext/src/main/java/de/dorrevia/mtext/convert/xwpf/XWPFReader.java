@@ -6,6 +6,7 @@ import de.dorrevia.mtext.convert.MTextDOMBuilder;
 import de.dorrevia.mtext.editor.device.Color;
 import de.dorrevia.mtext.editor.device.FontStyle;
 import de.dorrevia.mtext.editor.device.Point;
+import de.dorrevia.mtext.editor.model.Anchor;
 import de.dorrevia.mtext.editor.model.BreakType;
 import de.dorrevia.mtext.editor.model.BulletType;
 import de.dorrevia.mtext.editor.model.Constants;
@@ -389,6 +390,9 @@ public class XWPFReader
             return;
         }
         ImagePropertyMap props = new ImagePropertyMap();
+        props.setPosition(new Point(0, 0));
+        props.setPositionRelativeX(Boolean.TRUE);
+        props.setVerticalAnchor(Anchor.Vertical.RELATIVE);
         if (picture.getCTPicture().getSpPr() != null && picture.getCTPicture().getSpPr().getXfrm() != null) {
             CTPositiveSize2D ext = picture.getCTPicture().getSpPr().getXfrm().getExt();
             props.setSize(new Point(emuToTwips(ext.getCx()), emuToTwips(ext.getCy())));
