@@ -212,7 +212,9 @@ public class MPath
 				return null;
 			}
 
-			String filename = resource.getName().getName();
+			// The name may carry the subfolders below the folder; they belong to the directory.
+			Path resourcePath = removeRootAndLibrary(resource.getName().getFolder()).resolve(resource.getName().getName().replace('\\', '/'));
+			String filename = resourcePath.getFileName().toString();
 			String extension = getExtension(mResourceType);
 
 			// Cuts the basename at the first occurrence of the extension. With extension ".e",
@@ -235,7 +237,7 @@ public class MPath
 
 			// The folder comes from the resource, so the result reflects where the provider
 			// actually found it.
-			Path directoryPath = removeRootAndLibrary(resource.getName().getFolder());
+			Path directoryPath = resourcePath.getParent();
 
 			return new MPath(mWorkscpaceRoot, directoryPath, resourceBasename, mResourceType);
 		}

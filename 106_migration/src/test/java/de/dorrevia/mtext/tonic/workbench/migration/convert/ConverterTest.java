@@ -53,4 +53,22 @@ class ConverterTest {
 		assertTrue(Files.readString(project.resolve("Letter.template")).contains("uri=\"Letter.model\""));
 		assertTrue(Files.readString(project.resolve("Letter.model")).contains("Dear customer,"));
 	}
+
+	/** E18: a template whose model lies in a subfolder of its project converts with that model. */
+	@Test
+	void templateConvertsWithAModelInASubfolder() throws Exception {
+		Path project = Files.createDirectories(mWorkspace.resolve("classic"));
+		Files.createDirectories(project.resolve("models"));
+		Files.writeString(project.resolve("Letter.mtxt"), ".BASE classic\r\n#models/Letter\r\n", StandardCharsets.ISO_8859_1);
+		Files.writeString(project.resolve("models/#Letter.mtxm"), ".MODEL type=PLAIN\r\n.PAR\r\nDear customer,\r\n", StandardCharsets.ISO_8859_1);
+		MPath template = MPath.ofWorkspacePathToResourceBasename("classic/Letter.mtxt", ResourceType.TEMPLATE);
+		Context context = new Context.Builder().workspaceRoot(mWorkspace).conversionDestination(mWorkspace)
+				.charset(StandardCharsets.UTF_8).allowAllModels().setOriginalEntryPoint(template)
+				.reportHandler(new ConversionReport.DummyConverterLog()).build();
+
+		Converter.convertTemplate(context, template);
+
+		assertTrue(Files.readString(project.resolve("Letter.template")).contains("uri=\"models/Letter.model\""));
+		assertTrue(Files.readString(project.resolve("models/Letter.model")).contains("Dear customer,"));
+	}
 }
