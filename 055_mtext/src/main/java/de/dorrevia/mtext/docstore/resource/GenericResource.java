@@ -99,8 +99,8 @@ public class GenericResource extends Resource implements IGenericResource
     }
 
     /**
-     * Content is replaced by its main content stream, or by its tonic content when it has that and
-     * no main content (a Tonic document). A ByteArrayInputStream is reset to its mark, which is the
+     * Content is replaced by its tonic content when it has that (a Tonic document), else by its main
+     * content stream. A ByteArrayInputStream is reset to its mark, which is the
      * start unless it was marked, so it can be read again. Other streams keep their position.
      */
     private Object unwrapData()
@@ -109,7 +109,7 @@ public class GenericResource extends Resource implements IGenericResource
         if ( data instanceof Content )
         {
             Content content = (Content) data;
-            data = !content.hasMainContent() && content.hasTonicContent() ? content.getTonicContent()
+            data = content.hasTonicContent() ? content.getTonicContent()
                 : content.getMainContentStream();
         }
         if ( data instanceof ByteArrayInputStream )

@@ -239,6 +239,23 @@ class WebApplicationTest
 	}
 
 	@Test
+	void documentMadeFromATemplateIsReadAsItsContent() throws Exception
+	{
+		MTextServer server = MTextFactory.connect("alice", "secret", new Properties());
+		ServerJob job = server.createJob();
+		job.begin();
+		PersistentTextDocument letter = job.createPersistentTextDocument("letter2", "Demo", null);
+		letter.executeDocumentDataBinding(server.createDocumentDataBinding("Demo", "Letter"), null);
+		letter.save();
+		letter.close();
+		job.execute();
+		server.close();
+		HttpResponse<String> response = get("/mtext/app/resource/read/%5Calice%5Cletter2?" + AUTH);
+		assertEquals(200, response.statusCode(), response.body());
+		assertTrue(response.body().startsWith("<"), response.body());
+	}
+
+	@Test
 	void unknownUserIsNotFound() throws Exception
 	{
 		assertEquals(404, get("/mtext/app/resource/userInfo/nobody?" + AUTH).statusCode());
