@@ -580,9 +580,10 @@ public interface Job
 		DocumentImportException;
 
 	/**
-	* Imports a persistent text document from the input stream using a user specified document name.
+	* Imports a persistent text document from the input stream in the format given; the configuration's
+	* document name names it.
 	* @param inputStream the input stream to be imported
-	* @param name the document name
+	* @param importType the MIME type of the stream (e.g. application/mtxz); null takes the configuration's
 	* @param configuration the configuration
 	* @return the document
 	* @throws JobTerminatedException if this is called for a terminated job
@@ -591,7 +592,7 @@ public interface Job
 	* @throws DocumentImportException if an error during the import occurs
 	*/
 	public PersistentTextDocument importDocument(
-		InputStream inputStream, String name, Configuration configuration )
+		InputStream inputStream, String importType, Configuration configuration )
 		throws JobTerminatedException, MTextInstanceClosedException, InvalidConfigurationTypeException,
 		DocumentImportException;
 

@@ -65,7 +65,7 @@ public class FolderImpl extends AbstractFolderImpl implements
                                                    Folder,
                                                    Comparable
 {
-  private final String mName;
+  private String mName;
   private final long mFolderId;
 
   private FolderName mFolderName = null;
@@ -512,6 +512,8 @@ public class FolderImpl extends AbstractFolderImpl implements
 
       throw new FolderCreationException(result.getError(), this);
     }
+    mName = newFolderName;
+    mFolderName = null;
   }
 
   /**
@@ -972,10 +974,10 @@ public class FolderImpl extends AbstractFolderImpl implements
     checkInstanceClosed();
     checkFolderDeleted();
 
+    mMText.clearFoldersCache(this);
     disposeSubFoldersList();
     releaseDocumentLists();
     releaseProjectList();
-    mMText.clearFoldersCache(this);
 
     mLastRefresh = System.currentTimeMillis();
   }
