@@ -50,6 +50,32 @@ class AFPValidatorTest {
         return file;
     }
 
+    /** A document whose page maps one font, its font character set named as given (EBCDIC). */
+    private static File documentWithFont(Path dir, String fileName, String characterSetName) throws Exception {
+        byte[] name = name(characterSetName);
+        ByteArrayOutputStream group = new ByteArrayOutputStream();
+        int length = 2 + 4 + name.length + 4 + 4;
+        group.write(length >> 8);
+        group.write(length);
+        group.writeBytes(new byte[] { (byte) (4 + name.length), 0x02, (byte) 0x86, 0x00 }); // FQN font character set name
+        group.writeBytes(name);
+        group.writeBytes(new byte[] { 0x04, 0x24, 0x05, 0x00 }); // Resource Local Identifier: coded font 0
+        group.writeBytes(new byte[] { 0x04, 0x26, 0x00, 0x00 });   // Character Rotation
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] pageDescriptor = { 0, 0, 0x38, 0x40, 0x38, 0x40, 0, 0x2F, (byte) 0xD0, 0, 0x3D, (byte) 0xE0, 0, 0, 0 };
+        sf(out, 0xD3A8A8, name("DOC00001"));
+        sf(out, 0xD3A8AF, name("PAG00001"));
+        sf(out, 0xD3A8C9, name("AEG00001"));
+        sf(out, 0xD3AB8A, group.toByteArray()); // Map Coded Font
+        sf(out, 0xD3A6AF, pageDescriptor);
+        sf(out, 0xD3A9C9, name("AEG00001"));
+        sf(out, 0xD3A9AF, name("PAG00001"));
+        sf(out, 0xD3A9A8, name("DOC00001"));
+        File file = dir.resolve(fileName).toFile();
+        Files.write(file.toPath(), out.toByteArray());
+        return file;
+    }
+
     private static AFPValidationReport validate(File file) throws Exception {
         return AFPValidator.validate(file, new AFPValidationConfig(), AFPValidator.defaultTasks());
     }
@@ -66,5 +92,13 @@ class AFPValidatorTest {
         assertFalse(bad.passes(AFPValidationMessage.Severity.ERROR));
         assertTrue(bad.getMessages().stream().anyMatch(m -> m.getSeverity() == AFPValidationMessage.Severity.ERROR
                 && m.getLocation().toString().endsWith("<Page Descriptor>")), bad.getMessages()::toString);
+    }
+
+    @Test
+    void aFontNamePaddedToEightBytesIsNoWrongLength(@TempDir Path dir) throws Exception {
+        AFPValidationReport padded = validate(documentWithFont(dir, "padded.afp", "CZH200  "));
+        AFPValidationReport shortName = validate(documentWithFont(dir, "short.afp", "CZH200"));
+        assertFalse(padded.getMessages().stream().anyMatch(m -> m.toString().contains("exactly 8")), padded.getMessages()::toString);
+        assertTrue(shortName.getMessages().stream().anyMatch(m -> m.toString().contains("exactly 8")), shortName.getMessages()::toString);
     }
 }

@@ -6,6 +6,7 @@ import de.dorrevia.mtext.afpbox.triplets.parsed.AbstractParsedTriplet;
 import de.dorrevia.mtext.afpbox.triplets.parsed.FQNTriplet;
 import de.dorrevia.mtext.afpbox.triplets.sf.ParsedRepeatingGroupInfo;
 import de.dorrevia.mtext.afpbox.triplets.sf.ParsedTripletInfo;
+import de.dorrevia.mtext.afpbox.triplets.sf.RawTripletInfo;
 import de.dorrevia.mtext.afpbox.triplets.sf.SFTripletUtil;
 import de.dorrevia.mtext.afpbox.validator.AFPValidation;
 import de.dorrevia.mtext.afpbox.validator.AFPValidationContext;
@@ -43,14 +44,20 @@ public class ValidateNames {
     @AFPValidation
     public void validate(@WithAFPNodes AFPLeafNode node) throws IOException {
 
-        final ParsedTripletInfo tripletInfo = SFTripletUtil.readAndParse(node.accessor());
-        for (ParsedRepeatingGroupInfo repeatingGroup : tripletInfo.mRepeatingGroups) {
-            for (AbstractParsedTriplet triplet : repeatingGroup.mTriplets) {
+        // The parsed names lose their blank padding, so the written length comes from the raw
+        // triplets, which the parser turns into parsed ones one by one and in order.
+        final RawTripletInfo rawInfo = SFTripletUtil.readRaw(node.accessor());
+        final ParsedTripletInfo tripletInfo = SFTripletUtil.parse(rawInfo, node.accessor().getTripletContext());
+        for (int group = 0; group < tripletInfo.mRepeatingGroups.size(); group++) {
+            final ParsedRepeatingGroupInfo repeatingGroup = tripletInfo.mRepeatingGroups.get(group);
+            for (int index = 0; index < repeatingGroup.mTriplets.size(); index++) {
+                final AbstractParsedTriplet triplet = repeatingGroup.mTriplets.get(index);
                 if (triplet instanceof FQNTriplet) {
                     final FQNTriplet fqnTriplet = (FQNTriplet) triplet;
                     // The unchecked set wins. A type placed in both sets would never be checked.
                     if (!UNCHECKED_FQN_TYPES.contains(fqnTriplet.mFQNType)) {
-                        checkName(fqnTriplet.mValue.getName(), fqnTriplet.mFQNType, node);
+                        checkName(fqnTriplet.mValue.getName(), rawInfo.mRepeatingGroups.get(group).mTriplets.get(index).mContent.length - 2,
+                            fqnTriplet.mFQNType, node);
                     }
                 }
             }
@@ -58,10 +65,10 @@ public class ValidateNames {
 
     }
 
-    private void checkName(String name, FQNTriplet.FQNType type, AFPNode contextNode) {
+    private void checkName(String name, int writtenLength, FQNTriplet.FQNType type, AFPNode contextNode) {
         // A null name is not reported. Length counts Java chars, so "ABCDEFG" (7) is reported and
-        // "ABCDEFGH" (8) passes.
-        if (name != null && name.length() != 8) {
+        // "ABCDEFGH" (8) passes, as does "ABCDEF" written blank-padded to 8 bytes.
+        if (name != null && name.length() != 8 && writtenLength != 8) {
             if (FQN_TYPES_WARNING_ONLY.contains(type)) {
                 mContext.logWarning(contextNode, "Name must be exactly 8 characters long; name = '%s', FQN type = '%s'", name, type);
             } else {
