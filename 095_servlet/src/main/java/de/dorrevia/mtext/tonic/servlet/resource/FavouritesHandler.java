@@ -262,8 +262,9 @@ public class FavouritesHandler {
 
     public void deleteFavouriteFolders(List<String> favouriteFoldersPaths) throws OperationFailedException{
         for (String folderPath : favouriteFoldersPaths){
-            FolderName favouriteFolderName = new FolderName(folderPath);
-            String path = favouriteFolderName.getParentName().getName();
+            // The path lies below the favourites root, as the other favourite routes take it.
+            FolderName favouriteFolderName = new FolderName(FolderName.FAVOURITES_ROOT_FOLDER, folderPath);
+            String path = favouriteFolderName.getParentName().getName().substring(FolderName.FAVOURITES_ROOT_FOLDER.getName().length());
             SystemFolder favouritesRoot = new SystemFolder((MTextServerImpl) mMTextServer, FolderName.FAVOURITES_ROOT_FOLDER);
             SystemFolder favouriteFolderParent = findFolder(path, favouritesRoot);
             if (favouriteFolderParent != null  && favouriteFolderParent.getAccessRights().isPermissionGranted(AccessPermission.REMOVE_FOLDERS)) {
@@ -323,7 +324,8 @@ public class FavouritesHandler {
         SystemFolder favouritesRoot = new SystemFolder((MTextServerImpl) mMTextServer, FolderName.FAVOURITES_ROOT_FOLDER);
         SystemFolder favouriteFolder = findFolder(folderPath, favouritesRoot);
         if (favouriteFolder != null){
-            String parentPath = favouriteFolder.getName().getParentName().getName();
+            // findFolder takes the path below the favourites root.
+            String parentPath = favouriteFolder.getName().getParentName().getName().substring(FolderName.FAVOURITES_ROOT_FOLDER.getName().length());
             SystemFolder favouriteFolderParent = findFolder(parentPath, favouritesRoot);
             if (favouriteFolderParent != null
                     && favouriteFolderParent.getAccessRights().isPermissionGranted(AccessPermission.CREATE_FOLDERS)) {

@@ -1,6 +1,7 @@
 package de.dorrevia.mtext.tonic.servlet.host;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.dorrevia.stubs.docserver.DocServer;
@@ -253,6 +254,24 @@ class WebApplicationTest
 		HttpResponse<String> response = get("/mtext/app/resource/read/%5Calice%5Cletter2?" + AUTH);
 		assertEquals(200, response.statusCode(), response.body());
 		assertTrue(response.body().startsWith("<"), response.body());
+	}
+
+	@Test
+	void favouriteFolderIsRenamedAndDeleted() throws Exception
+	{
+		String root = get("/mtext/app/resource/favouriteFolder/%5C?" + AUTH).body();
+		Matcher personal = Pattern.compile("Personal\\\\[^\"<]+").matcher(root);
+		assertTrue(personal.find(), root);
+		String parent = URLEncoder.encode(personal.group(), StandardCharsets.UTF_8);
+		String created = get("/mtext/app/resource/createFavouriteFolder/" + parent + "?" + AUTH).body();
+		HttpResponse<String> response = get("/mtext/app/resource/updateFavouriteFolderName/" + parent + "%5C"
+				+ URLEncoder.encode(created, StandardCharsets.UTF_8).replace("+", "%20") + "?objectName=Renamed&" + AUTH);
+		assertEquals(200, response.statusCode(), response.body());
+		assertTrue(get("/mtext/app/resource/favouriteFolder/" + parent + "?" + AUTH).body().contains("Renamed"));
+
+		response = get("/mtext/app/resource/deleteFavouriteFolders?favourites=" + parent + "%5CRenamed&" + AUTH);
+		assertEquals(200, response.statusCode(), response.body());
+		assertFalse(get("/mtext/app/resource/favouriteFolder/" + parent + "?" + AUTH).body().contains("Renamed"));
 	}
 
 	@Test
