@@ -197,6 +197,8 @@ public class MomsObjectFactory {
   private static void createOperationLocations(Object object) {
     if (object instanceof MarkingFormat) {
       MarkingFormat markingFormat = (MarkingFormat) object;
+      // A new format starts at the marking value's first position, from which the generator counts.
+      markingFormat.setPosition(1);
 
       // Barcode formats get DynamicBarcodeLocation instead of the plain
       // DynamicPageOperationLocation used by every other marking format and by images.
