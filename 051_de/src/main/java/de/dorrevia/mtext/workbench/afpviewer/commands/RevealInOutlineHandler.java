@@ -55,16 +55,13 @@ public class RevealInOutlineHandler extends AbstractHandler
 		
         try 
         {
-			// A marker on the workspace root carries its location in two attributes. They are
-			// joined, backslashes become slashes, and a leading slash is added so the result
-			// compares with workspace full paths. For example, "docs\" and "a.afp" give
-			// "/docs/a.afp".
+			// A marker on the workspace root carries its file's folder and name in two
+			// attributes. They are joined as a file URI's path, the form a file opened from
+			// outside the workspace has: "/home/u/docs" and "a.afp" give "/home/u/docs/a.afp".
 			if(marker.getResource() instanceof WorkspaceRoot) 
 			{
-				String location = (String) marker.getAttribute(AFPViewerEditor.getPathField()) + 
-						(String) marker.getAttribute(AFPViewerEditor.getResourceField());
-				
-				targetPath.append("/").append(location.replace("\\", "/"));
+				targetPath.append(new java.io.File((String) marker.getAttribute(AFPViewerEditor.getPathField()),
+						(String) marker.getAttribute(AFPViewerEditor.getResourceField())).toURI().getPath());
 			}
 			else if(marker.getResource() instanceof File) 
 			{    
