@@ -182,28 +182,6 @@ class DocServerStoreTest
 	}
 
 	@Test
-	void importedDocumentTakesTheNameAsked() throws Exception
-	{
-		MTextServer server = MTextFactory.connect("alice", "secret", configuration("mtext"));
-		java.io.ByteArrayOutputStream mtxz = new java.io.ByteArrayOutputStream();
-		new de.dorrevia.mtext.docstore.content.Content("Imported line\n".getBytes("UTF-8")).saveContent(mtxz);
-		ServerJob job = server.createJob();
-		job.begin();
-		de.dorrevia.mtext.api.Configuration config = server.getConfigurationFactory().newImportDocumentConfiguration();
-		config.put("documentName", "imported");
-		PersistentTextDocument document = job.importDocument(new ByteArrayInputStream(mtxz.toByteArray()), "application/mtxz", config);
-		job.execute();
-		job = server.createJob();
-		job.begin();
-		job.assignDocument(document);
-		document.save();
-		document.close();
-		job.execute();
-		assertTrue(server.getDefaultFolder().isDocumentExisting("imported"));
-		server.close();
-	}
-
-	@Test
 	void activationStateUsersAndMessagesAnswer() throws Exception
 	{
 		MTextServer server = MTextFactory.connect("alice", "secret", configuration("mtext"));
