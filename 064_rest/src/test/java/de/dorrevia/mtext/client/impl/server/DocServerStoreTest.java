@@ -163,6 +163,25 @@ class DocServerStoreTest
 	}
 
 	@Test
+	void renamedFolderIsListedAndDeletedInTheSameSession() throws Exception
+	{
+		MTextServer server = MTextFactory.connect("alice", "secret", configuration("mtext"));
+		Folder parent = server.getDefaultFolder().createSubFolder("drafts");
+		Folder folder = parent.createSubFolder("week");
+		parent.getSubFolders();
+		folder.rename("month");
+		assertEquals("month", folder.getName());
+		parent.refresh();
+		List<String> names = new ArrayList<>();
+		for (ReadOnlyListIterator<?> it = parent.getSubFolders(); it.hasNext();)
+			names.add(((Folder) it.next()).getName());
+		assertEquals(List.of("month"), names);
+		folder.delete();
+		parent.delete();
+		server.close();
+	}
+
+	@Test
 	void activationStateUsersAndMessagesAnswer() throws Exception
 	{
 		MTextServer server = MTextFactory.connect("alice", "secret", configuration("mtext"));
