@@ -151,7 +151,7 @@ public class ServerFactoryImpl extends FactoryImpl implements ServerFactory
 			if (MTextFactoryUtil.isPropertyTrue(configuration, "dorrevia.mtext.checkusecontrolcenter") &&
 				!initResult.getUseControlCenter())
 				throw new InsufficientPermissionsException( "Missing permission to use M/TEXT ControlCenter" );
-			impl = new MTextServerImpl( comm, name, password, initResult, mtxOptions, configuration,
+			impl = newMTextServer( comm, name, password, initResult, mtxOptions, configuration,
 					mResourceProviderCaches, defaultLogin != null, autoLogin, mUserCaches );
 		}
 		catch (MTextException e)
@@ -163,6 +163,17 @@ public class ServerFactoryImpl extends FactoryImpl implements ServerFactory
 			throw e;
 		}
 		return impl;
+	}
+
+	/**
+	 * Creates the session of a successful login; the interactive client's factory creates its own.
+	 */
+	protected MTextServerImpl newMTextServer( ClientCommunication comm, String name, String password,
+			TaskResultInit initResult, MTextServerApiOptions mtxOptions, Properties configuration,
+			ResourceProviderCaches caches, boolean usingSSO, boolean autoLogin, UserCaches userCaches )
+	{
+		return new MTextServerImpl( comm, name, password, initResult, mtxOptions, configuration,
+				caches, usingSSO, autoLogin, userCaches );
 	}
 
 	private final static AtomicBoolean CONFIG_LOGGED = new AtomicBoolean();
