@@ -487,6 +487,12 @@ public class SwingUI extends UI {
         printerJob.setJobName(jobName);
     }
 
+    // Without a print service (no printer of that name, or none on this machine) nothing can be printed.
+    if (printerJob.getPrintService() == null) {
+      String message = MessageFormat.format("No printer \"{0}\" is available.",
+          new Object[] { printerName == null ? "" : printerName });
+      throw new OperationFailedException(message, message);
+    }
     // The actual printer name is needed to look up the per-printer options below.
     if (printerName == null || printerName.length() == 0) {
       PrintService ps = printerJob.getPrintService();
