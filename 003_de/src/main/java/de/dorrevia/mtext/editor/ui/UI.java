@@ -2000,7 +2000,7 @@ public abstract class UI extends UIHolder {
 
 	}
 
-	private IPreview prepareDocumentDiff(IEditorWindow window,
+	public IPreview prepareDocumentDiff(IEditorWindow window,
 			DocumentName documentName, MTextClient client, List<MTextFormatException> errors,
 			Document documentOld, Document documentNew) throws IOException,
 			OperationFailedException, PreviewReaderException {

@@ -1,8 +1,12 @@
 package de.dorrevia.mtext.client.impl.client;
 
 import de.dorrevia.mtext.api.Configuration;
+import de.dorrevia.mtext.api.ConfigurationFactory;
+import de.dorrevia.mtext.api.DocumentAccessMode;
 import de.dorrevia.mtext.api.DocumentLine;
 import de.dorrevia.mtext.api.DocumentVersion;
+import de.dorrevia.mtext.api.JobExecutionException;
+import de.dorrevia.mtext.api.JobInProgressException;
 import de.dorrevia.mtext.api.MomsMfdDocument;
 import de.dorrevia.mtext.api.OperationResult;
 import de.dorrevia.mtext.api.TextDocument;
@@ -13,6 +17,7 @@ import de.dorrevia.mtext.api.client.ExplainDocumentResult;
 import de.dorrevia.mtext.api.client.ExplainResult;
 import de.dorrevia.mtext.api.client.MTextClientDocumentException;
 import de.dorrevia.mtext.api.client.MTextClientExplainException;
+import de.dorrevia.mtext.api.client.MTextClientLocalOmsDocumentPrintException;
 import de.dorrevia.mtext.api.client.MTextClientLocalPrintException;
 import de.dorrevia.mtext.api.client.MTextClientPreviewException;
 import de.dorrevia.mtext.api.client.MTextClientRuntimeException;
@@ -25,7 +30,10 @@ import de.dorrevia.mtext.client.impl.server.ServerJobImpl;
 import de.dorrevia.mtext.clientserver.OperationResultImpl;
 import de.dorrevia.mtext.config.ConfigurationException;
 import de.dorrevia.mtext.docstore.AccessRights;
+import de.dorrevia.mtext.editor.model.Document;
 import de.dorrevia.mtext.editor.model.IPreview;
+import de.dorrevia.mtext.editor.model.MTextFormatException;
+import de.dorrevia.mtext.editor.model.PreviewReaderException;
 import de.dorrevia.mtext.editor.ui.Editor;
 import de.dorrevia.mtext.editor.ui.EditorAction;
 import de.dorrevia.mtext.editor.ui.EditorActionOpenData;
@@ -39,6 +47,7 @@ import de.dorrevia.mtext.resource.DocumentName;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -81,12 +90,17 @@ public class ClientJobImpl extends ServerJobImpl implements ClientJob
 	}
 
 	/** The document's content as the editor reads it: its lines and embedded objects. */
-	private static EditorActionOpenData getOpenData( DocumentImpl doc, boolean readOnly )
+	private static SourceContent getSourceContent( DocumentImpl doc )
 	{
 		StringBuilder text = new StringBuilder();
 		for (Iterator<DocumentLine> it = doc.getDocumentContentImpl().getCumulatedContentIterator(); it.hasNext();)
 			text.append( it.next().toString() ).append( "\r\n" );
-		SourceContent content = new SourceContent( new StringReader( text.toString() ), doc.getEmbeddedObjects() );
+		return new SourceContent( new StringReader( text.toString() ), doc.getEmbeddedObjects() );
+	}
+
+	private static EditorActionOpenData getOpenData( DocumentImpl doc, boolean readOnly )
+	{
+		SourceContent content = getSourceContent( doc );
 		EditorActionOpenData data = new EditorActionOpenData( new DocumentName( doc.getFullName() ), content, readOnly,
 				AccessRights.FULL_RIGHTS, null );
 		data.setUserDefinedProperties( doc.getPropertiesClone() );
@@ -196,9 +210,13 @@ public class ClientJobImpl extends ServerJobImpl implements ClientJob
 	 */
 	private class FormattingEditor extends SwingEditor
 	{
+		/** The API document this editor formats. */
+		private final DocumentImpl mApiDocument;
+
 		FormattingEditor( DocumentImpl doc ) throws ConfigurationException, IOException, OperationFailedException
 		{
 			super( UI.getInstance(), getClient().getUserInformationProvider(), getClient() );
+			mApiDocument = doc;
 			openDocument( getOpenData( doc, true ) );
 		}
 
@@ -211,6 +229,29 @@ public class ClientJobImpl extends ServerJobImpl implements ClientJob
 		void show( IPreview preview ) throws OperationFailedException
 		{
 			showPreviewWindow( getDocument().getName(), preview );
+		}
+
+		/** The older version of the document that {@link #compare()} marks the differences against. */
+		DocumentImpl mComparedDocument;
+
+		/** The document with its differences to the compared version marked, as the version list's comparison shows it. */
+		IPreview compare() throws IOException, OperationFailedException
+		{
+			UI ui = getUI();
+			DocumentName name = getDocument().getName();
+			List<MTextFormatException> errors = new ArrayList<MTextFormatException>();
+			Document documentOld = ui.loadDOMForDiff( name, getSourceContent( mComparedDocument ),
+					getClient().getUserInformationProvider(), errors, getClient(), null );
+			Document documentNew = ui.loadDOMForDiff( name, getSourceContent( mApiDocument ),
+					getClient().getUserInformationProvider(), errors, getClient(), null );
+			try
+			{
+				return ui.prepareDocumentDiff( this, name, getClient(), errors, documentOld, documentNew );
+			}
+			catch (PreviewReaderException e)
+			{
+				throw new OperationFailedException( e );
+			}
 		}
 	}
 
@@ -239,11 +280,7 @@ public class ClientJobImpl extends ServerJobImpl implements ClientJob
 		DocumentImpl document = checkDocument( doc );
 		try
 		{
-			IPreview preview = new FormattingEditor( document ).format( configuration );
-			UI.getInstance().printDocumentPreview( preview, printerName,
-					ConfigurationUtils.getBooleanValue( configuration, ClientConfigurationFactory.LOCAL_PRINT_SHOW_PRINTER_DIALOG, false ),
-					ConfigurationUtils.getBooleanValue( configuration, ClientConfigurationFactory.LOCAL_PRINT_SHOW_PROGRESS_INFO, false ),
-					ConfigurationUtils.getStringValue( configuration, ClientConfigurationFactory.LOCAL_PRINT_JOB_NAME, null ) );
+			print( new FormattingEditor( document ).format( configuration ), printerName, configuration );
 		}
 		catch (OperationFailedException | ConfigurationException | IOException e)
 		{
@@ -251,25 +288,99 @@ public class ClientJobImpl extends ServerJobImpl implements ClientJob
 		}
 	}
 
+	/** Prints a formatted document as the editor's print does, with the local print settings. */
+	private static void print( IPreview preview, String printerName, Configuration configuration )
+			throws OperationFailedException
+	{
+		UI.getInstance().printDocumentPreview( preview, printerName,
+				ConfigurationUtils.getBooleanValue( configuration, ClientConfigurationFactory.LOCAL_PRINT_SHOW_PRINTER_DIALOG, false ),
+				ConfigurationUtils.getBooleanValue( configuration, ClientConfigurationFactory.LOCAL_PRINT_SHOW_PROGRESS_INFO, false ),
+				ConfigurationUtils.getStringValue( configuration, ClientConfigurationFactory.LOCAL_PRINT_JOB_NAME, null ) );
+	}
+
 	public void printDataOnLocalPrinter( InputStream xslFo, List handles, String printerName, Configuration configuration )
 	{
 		throw new MTextClientRuntimeException( "Printing spool data locally is not available in this editor." );
 	}
 
+	/** Prints an MFD document of the server as the document list's preview reads a formatted document. */
 	public void printDataOnLocalPrinter( MomsMfdDocument mfd, String deviceMapping, Configuration conf )
 	{
-		throw new MTextClientRuntimeException( "Printing an MFD document locally is not available in this editor." );
+		if (mfd == null)
+			throw new IllegalArgumentException( "The mfd parameter must not be null" );
+		checkJobTerminated();
+		checkJobNotInProgress();
+		try
+		{
+			print( UI.getInstance().preparePreview( getClient(), mfd.getData(), new ArrayList<MTextFormatException>() ),
+					deviceMapping, conf );
+		}
+		catch (OperationFailedException | IOException | PreviewReaderException e)
+		{
+			throw new MTextClientRuntimeException( e.getMessage(),
+					new MTextClientLocalOmsDocumentPrintException( e.getMessage(), 0, mfd ) );
+		}
+	}
+
+	/** Opens the two versions through the server client, in a job of their own; the editor holds the new one. */
+	private FormattingEditor openVersions( DocumentVersion oldVersion, DocumentVersion newVersion )
+			throws ConfigurationException, IOException, OperationFailedException
+	{
+		if (oldVersion == null || newVersion == null)
+			throw new IllegalArgumentException( "The version parameters must not be null" );
+		checkInstanceClosed();
+		checkJobTerminated();
+		checkJobNotInProgress();
+		ClientJobImpl job = getClient().createJob();
+		DocumentImpl oldDocument, newDocument;
+		try
+		{
+			job.begin();
+			oldDocument = openVersion( job, oldVersion );
+			newDocument = openVersion( job, newVersion );
+			job.execute();
+		}
+		catch (JobInProgressException | JobExecutionException e)
+		{
+			throw new OperationFailedException( e );
+		}
+		FormattingEditor editor = new FormattingEditor( newDocument );
+		editor.mComparedDocument = oldDocument;
+		return editor;
+	}
+
+	private DocumentImpl openVersion( ClientJobImpl job, DocumentVersion version )
+	{
+		Configuration configuration = getClient().getConfigurationFactory().newOpenTextDocumentConfiguration();
+		configuration.put( ConfigurationFactory.DOCUMENT_VERSION, version );
+		return (DocumentImpl) job.openTextDocument( version.getDocumentInformation().getDocumentID(),
+				DocumentAccessMode.SHARED_READ_ONLY, configuration );
 	}
 
 	public void showVersionComparisonPreview( DocumentVersion oldVersion, DocumentVersion newVersion,
 			Configuration configuration )
 	{
-		throw new MTextClientRuntimeException( "The version comparison preview is not available in this editor." );
+		try
+		{
+			FormattingEditor editor = openVersions( oldVersion, newVersion );
+			editor.show( editor.compare() );
+		}
+		catch (OperationFailedException | ConfigurationException | IOException e)
+		{
+			throw new MTextClientRuntimeException( e.getMessage(), e );
+		}
 	}
 
 	public void printVersionComparisonOnLocalPrinter( DocumentVersion oldVersion, DocumentVersion newVersion,
 			String printerName, Configuration configuration )
 	{
-		throw new MTextClientRuntimeException( "The version comparison print is not available in this editor." );
+		try
+		{
+			print( openVersions( oldVersion, newVersion ).compare(), printerName, configuration );
+		}
+		catch (OperationFailedException | ConfigurationException | IOException e)
+		{
+			throw new MTextClientRuntimeException( e.getMessage(), e );
+		}
 	}
 }
