@@ -212,6 +212,8 @@ public class ClientJobImpl extends ServerJobImpl implements ClientJob
 	{
 		/** The API document this editor formats. */
 		private final DocumentImpl mApiDocument;
+		/** The older version of the document that {@link #compare()} marks the differences against. */
+		DocumentImpl mComparedDocument;
 
 		FormattingEditor( DocumentImpl doc ) throws ConfigurationException, IOException, OperationFailedException
 		{
@@ -230,9 +232,6 @@ public class ClientJobImpl extends ServerJobImpl implements ClientJob
 		{
 			showPreviewWindow( getDocument().getName(), preview );
 		}
-
-		/** The older version of the document that {@link #compare()} marks the differences against. */
-		DocumentImpl mComparedDocument;
 
 		/** The document with its differences to the compared version marked, as the version list's comparison shows it. */
 		IPreview compare() throws IOException, OperationFailedException
