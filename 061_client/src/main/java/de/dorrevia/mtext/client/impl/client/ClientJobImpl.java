@@ -302,7 +302,7 @@ public class ClientJobImpl extends ServerJobImpl implements ClientJob
 		throw new MTextClientRuntimeException( "Printing spool data locally is not available in this editor." );
 	}
 
-	/** Prints an MFD document of the server as the document list's preview reads a formatted document. */
+	/** Prints an MFD document of the server, read as the control center's documents view previews a formatted one. */
 	public void printDataOnLocalPrinter( MomsMfdDocument mfd, String deviceMapping, Configuration conf )
 	{
 		if (mfd == null)
