@@ -1,5 +1,6 @@
 package de.dorrevia.stubs.docserver;
 
+import de.dorrevia.mtext.clientserver.TaskWriteDocumentData;
 import de.dorrevia.mtext.util.MultiProperties;
 
 import java.util.ArrayList;
@@ -12,7 +13,7 @@ import java.util.TreeMap;
  * Part of the document server STAND-IN (see DocServer): folders, documents and their versions,
  * kept in memory. Folder paths are qualified names as the client sends them ("\a\b", "" for the
  * root); a document's versions hold its compressed content as the client sent it, numbered from 1
- * in the order they were written.
+ * in the order they were written (a write without versioning replaces the newest).
  */
 class DocStore
 {
@@ -35,6 +36,8 @@ class DocStore
 		String name;
 		String description;
 		String title;
+		/** Whether each write keeps the earlier versions (else it replaces the newest). */
+		boolean versioning;
 		final Date created = new Date();
 		Date changed = created;
 		final List<byte[]> versions = new ArrayList<>();
@@ -205,6 +208,25 @@ class DocStore
 		d.versionDates.add(d.changed);
 	}
 
+	/**
+	 * Writes the content as the client asks: deleting all earlier versions, the newest one (it is
+	 * replaced) or none.
+	 */
+	synchronized void write(Document d, byte[] content, TaskWriteDocumentData.DeleteOldVersions delete)
+	{
+		if (delete == TaskWriteDocumentData.DeleteOldVersions.all)
+		{
+			d.versions.clear();
+			d.versionDates.clear();
+		}
+		else if (delete == TaskWriteDocumentData.DeleteOldVersions.last && !d.versions.isEmpty())
+		{
+			d.versions.remove(d.versions.size() - 1);
+			d.versionDates.remove(d.versionDates.size() - 1);
+		}
+		addVersion(d, content);
+	}
+
 	synchronized Document copy(Document source, String folder, String name)
 	{
 		Document d = createDocument(folder, name);
@@ -212,6 +234,7 @@ class DocStore
 		{
 			d.description = source.description;
 			d.title = source.title;
+			d.versioning = source.versioning;
 			d.properties = source.properties;
 			if (source.latest() != null)
 				addVersion(d, source.latest());

@@ -1,7 +1,17 @@
 package de.dorrevia.stubs.docserver;
 
 import de.dorrevia.mtext.clientserver.DocumentLinesData;
+import de.dorrevia.mtext.clientserver.PrintErrorResult;
+import de.dorrevia.mtext.clientserver.PrintErrorResultSet;
 import de.dorrevia.mtext.clientserver.TaskData;
+import de.dorrevia.mtext.clientserver.TaskExecuteDocumentData;
+import de.dorrevia.mtext.clientserver.TaskResultExecuteDocument;
+import de.dorrevia.mtext.editor.model.MTextDocumentWriter6Configuration;
+import de.dorrevia.mtext.editor.model.MTextFormatException;
+import de.dorrevia.mtext.editor.model.MTextFormattingErrorType;
+import de.dorrevia.mtext.editor.ui.DocumentFactory;
+import de.dorrevia.mtext.editor.ui.UI;
+import de.dorrevia.mtext.resource.ResourceType;
 import de.dorrevia.mtext.clientserver.TaskDocumentOpData;
 import de.dorrevia.mtext.clientserver.TaskExecuteDataProvisioningData;
 import de.dorrevia.mtext.clientserver.TaskExportDocumentData;
@@ -38,6 +48,9 @@ import de.dorrevia.mtext.util.MultiProperties;
 import de.dorrevia.muser.api.Participant;
 
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -65,6 +78,8 @@ class ServerServices
 	private final DocStore mStore;
 	private final Function<TaskDocumentOpData, DocStore.Document> mDocuments;
 	private final Supplier<IResourceProvider> mLibrary;
+	/** The library's resources as the store reads them; null when there is none. */
+	private final Library mLibraryFolder;
 	private final Participant mParticipant;
 	private final List<ExternalFormatterService> mFormatterServices = new ArrayList<>();
 	private final List<ExternalDataProvisioningService> mProvisioningServices = new ArrayList<>();
@@ -72,11 +87,12 @@ class ServerServices
 	private final List<ExternalDocumentDiffService> mDiffServices = new ArrayList<>();
 	private MTextFormatterFactory mFactory;
 
-	ServerServices(DocStore store, Function<TaskDocumentOpData, DocStore.Document> documents,
+	ServerServices(DocStore store, Function<TaskDocumentOpData, DocStore.Document> documents, Library libraryFolder,
 			Supplier<IResourceProvider> library, String user, String userGuid)
 	{
 		mStore = store;
 		mDocuments = documents;
+		mLibraryFolder = libraryFolder;
 		mLibrary = library;
 		mParticipant = new Participant()
 		{
@@ -115,6 +131,9 @@ class ServerServices
 			return resolve((TaskResolveDocumentData) task);
 		if (task instanceof TaskGetDocumentVersionDiffData)
 			return diff((TaskGetDocumentVersionDiffData) task);
+		// the temporary document's task is one too
+		if (task instanceof TaskExecuteDocumentData)
+			return executeModels((TaskExecuteDocumentData) task);
 		return null;
 	}
 
@@ -135,11 +154,30 @@ class ServerServices
 		return new MUserDocumentUserInformationProvider(mParticipant, null);
 	}
 
-	/** The content a task works on: the one it sends, else the stored document's; null when neither. */
-	private DocumentLinesData lines(TaskDocumentOpData task)
+	/**
+	 * The content a task works on: the one it sends, else the library's resource or the stored
+	 * document's; null when none.
+	 */
+	private DocumentLinesData lines(TaskDocumentOpData task) throws Exception
 	{
 		if (task instanceof TaskWithDirtyContentData)
 			return ((TaskWithDirtyContentData) task).getLines();
+		if (mLibraryFolder != null && Library.contains(task.getFolder()))
+		{
+			Library.Entry entry = mLibraryFolder.read(task.getFolder(), task.getDocument());
+			if (entry == null)
+				return null;
+			// a Tonic template or model is the content's Tonic part, any other resource its main text
+			ResourceType type = entry.info.getResourceType();
+			Content content = new Content();
+			if (type == ResourceType.TONIC_TEMPLATE || type == ResourceType.TONIC_MODEL)
+				content.setTonicContent(entry.content);
+			else
+				content.setMainContentBytes(entry.content);
+			DocumentLinesData lines = new DocumentLinesData();
+			lines.setCompressedContent(content.getCompressedDataBytes());
+			return lines;
+		}
 		DocStore.Document document = mDocuments.apply(task);
 		if (document == null || document.latest() == null)
 			return null;
@@ -209,9 +247,26 @@ class ServerServices
 					metadata(task));
 			return result;
 		}
+		List<Object> errors = new ArrayList<>();
+		if (task.isValidation())
+		{
+			// formatted for the preview, without output: the formatting errors are the validation's
+			formatterFactory(null).newFormatter(userInformation(), DestinationConfiguration.DESTINATION_PREVIEW)
+					.formatView(new SourceContent(lines.getContent(), mLibrary.get()), metadata(task), errors);
+			PrintErrorResultSet errorSet = new PrintErrorResultSet();
+			for (Object error : errors)
+			{
+				PrintErrorResult printError = new PrintErrorResult();
+				printError.setErrorNumber(error instanceof MTextFormatException
+						? ((MTextFormatException) error).getIdent().ordinal() : MTextFormattingErrorType.UNKNOWN.ordinal());
+				printError.setMessage(String.valueOf(error instanceof Throwable ? ((Throwable) error).getMessage() : error));
+				errorSet.addError(printError);
+			}
+			result.setErrorSet(errorSet);
+			return result;
+		}
 		// the destination's post processor takes the output
 		MTextFormatter formatter = formatterFactory(null).newFormatter(userInformation(), task.getPrinterName());
-		List<Object> errors = new ArrayList<>();
 		result.setNumberOfPages(formatter.format(new SourceContent(lines.getContent(), mLibrary.get()), metadata(task),
 				errors));
 		return errors.isEmpty() ? result : TaskHandler.error(result, RC_FORMATTING_ERROR, errors.toString());
@@ -252,8 +307,11 @@ class ServerServices
 		for (ExternalDocumentDiffService service : mDiffServices)
 			if (service.accepts(document, reference))
 			{
-				Content diff = service.prepareDocumentDiff(document, reference, new ArrayList<>(), mLibrary.get(),
+				List<Exception> errors = new ArrayList<>();
+				Content diff = service.prepareDocumentDiff(document, reference, errors, mLibrary.get(),
 						userInformation(), Locale.ENGLISH);
+				if (!errors.isEmpty())
+					return TaskHandler.error(result, RC_ERROR, errors.toString());
 				result.setContent(content(diff));
 				return result;
 			}
@@ -277,13 +335,59 @@ class ServerServices
 		for (ExternalResolveDocumentModelService service : mResolveServices)
 			if (service.accepts(lines.getContent()))
 			{
+				List<Exception> errors = new ArrayList<>();
 				Content resolved = service.resolveDocumentModels(lines.getContent(), task.isRecursive(),
-						new ArrayList<>(), mLibrary.get(), userInformation());
+						errors, mLibrary.get(), userInformation());
+				if (!errors.isEmpty())
+					return TaskHandler.error(result, RC_ERROR, errors.toString());
 				result.getDocHeader().setName(task.getDocument());
 				result.getDocHeader().setBase(task.getFolder());
 				result.setContent(content(resolved));
 				return result;
 			}
 		return null;
+	}
+
+	/**
+	 * The classic document with its models executed, as the workbench's Create Document launch
+	 * executes them: the classic core loads it with its commands inserted (the models' results in
+	 * place), reading the models from the library, and writes it back as its lines.
+	 */
+	private TaskResult executeModels(TaskExecuteDocumentData task) throws Exception
+	{
+		TaskResultExecuteDocument result = new TaskResultExecuteDocument(TaskHandler.name(task));
+		DocumentLinesData lines = lines(task);
+		if (lines == null)
+			return TaskHandler.error(result, RC_DOCUMENT_NOT_FOUND, "Document not found: " + task.getDocument());
+		IResourceProvider library = mLibrary.get();
+		DocumentFactory factory = new DocumentFactory()
+		{
+			@Override
+			protected boolean getInsertCommands()
+			{
+				return true;
+			}
+
+			@Override
+			public IResourceProvider getResourceProvider()
+			{
+				return library;
+			}
+		};
+		List<Object> errors = new ArrayList<>();
+		de.dorrevia.mtext.editor.model.Document document = factory.loadDocumentStream(userInformation(),
+				metadata(task).getDocumentName(), new SourceContent(lines.getContent(), library), "", errors, null);
+		if (!errors.isEmpty())
+			return TaskHandler.error(result, RC_FORMATTING_ERROR, errors.toString());
+		UI ui = factory.getUI();
+		ByteArrayOutputStream text = new ByteArrayOutputStream();
+		Writer out = new OutputStreamWriter(text, StandardCharsets.UTF_8);
+		ui.createRawWriter(new MTextDocumentWriter6Configuration("UTF-8", ui.getGlobalSettings(), "\n"))
+				.saveDocument(document, out);
+		out.flush();
+		Content executed = lines.getContent();
+		executed.setMainContentBytes(text.toByteArray());
+		result.setContent(content(executed));
+		return result;
 	}
 }

@@ -93,6 +93,8 @@ import de.dorrevia.mtext.clientserver.TaskUserFolderRightsAttributesData;
 import de.dorrevia.mtext.clientserver.TaskVerifyUserData;
 import de.dorrevia.mtext.clientserver.TaskWriteDocHeaderData;
 import de.dorrevia.mtext.clientserver.TaskWriteDocumentData;
+import de.dorrevia.mtext.clientserver.TaskWritePartDocumentData;
+import de.dorrevia.mtext.clientserver.DocumentLinesData;
 
 import java.lang.reflect.Proxy;
 import java.text.DecimalFormat;
@@ -192,7 +194,7 @@ class TaskHandler
 	{
 		mStore = store;
 		mLibrary = library;
-		mServices = new ServerServices(store, this::find, this::libraryProvider, user, mUserGuid);
+		mServices = new ServerServices(store, this::find, library, this::libraryProvider, user, mUserGuid);
 		mUser = user;
 		mPassword = password;
 		mStatistics.setServerId(DocServer.class.getSimpleName());
@@ -298,6 +300,8 @@ class TaskHandler
 				return copy((TaskCopyDocumentData) task);
 			if (task instanceof TaskWriteDocumentData)
 				return write((TaskWriteDocumentData) task);
+			if (task instanceof TaskWritePartDocumentData)
+				return writePart((TaskWritePartDocumentData) task);
 			if (task instanceof TaskCreateNewDocumentData)
 				return create((TaskCreateNewDocumentData) task);
 			if (task instanceof TaskGetDocumentData)
@@ -665,10 +669,15 @@ class TaskHandler
 		return DocStore.normalize(parent) + "\\" + name;
 	}
 
-	private static void fillHeader(TaskResultDocHeader header, DocStore.Document d)
+	/** A stored document's header: it was created and stored by the stand-in's one user. */
+	private void fillHeader(TaskResultDocHeader header, DocStore.Document d)
 	{
 		header.setName(d.name);
 		header.setBase(d.folder);
+		header.setFolderId(mStore.getFolder(d.folder).id);
+		header.setCreatedBy(mUserGuid);
+		header.setChangedBy(mUserGuid);
+		header.setVersioning(d.versioning);
 		header.setDocumentId(d.id);
 		header.setDescription(d.description);
 		header.setTitle(d.title);
@@ -700,6 +709,7 @@ class TaskHandler
 			return error(new TaskResultDocument(name(task)), RC_FOLDER_NOT_FOUND, "Folder not found: " + task.getFolder());
 		d.description = task.getDescription();
 		d.title = task.getTitle();
+		d.versioning = task.isVersioning();
 		return document(task, d);
 	}
 
@@ -714,7 +724,25 @@ class TaskHandler
 		}
 		if (d == null)
 			return error(new TaskResultDocument(name(task)), RC_DOCUMENT_NOT_FOUND, "Document not found: " + task.getDocument());
-		mStore.addVersion(d, task.getDocumentLines().getCompressedBytes());
+		if (task.getDescription() != null)
+			d.description = task.getDescription();
+		d.versioning = task.isVersioning();
+		mStore.write(d, task.getDocumentLines().getCompressedBytes(), task.getDeleteOldVersions());
+		return document(task, d);
+	}
+
+	/** The lines the client inserts before and appends after the newest version's, as a new version. */
+	private TaskResult writePart(TaskWritePartDocumentData task) throws Exception
+	{
+		DocStore.Document d = find(task);
+		if (d == null || d.latest() == null)
+			return error(new TaskResultDocument(name(task)), RC_DOCUMENT_NOT_FOUND, "Document not found: " + task.getDocument());
+		DocumentLinesData lines = new DocumentLinesData();
+		lines.setCompressedContent(d.latest());
+		lines.insertAll(task.getInsertLines());
+		lines.addAll(task.getAppendLines());
+		mStore.write(d, lines.getCompressedBytes(), d.versioning ? TaskWriteDocumentData.DeleteOldVersions.none
+				: TaskWriteDocumentData.DeleteOldVersions.last);
 		return document(task, d);
 	}
 
@@ -740,9 +768,22 @@ class TaskHandler
 		return result;
 	}
 
-	private TaskResult versions(TaskResourceVersionListData task)
+	private TaskResult versions(TaskResourceVersionListData task) throws Exception
 	{
 		TaskResultResourceVersionList result = new TaskResultResourceVersionList(name(task));
+		if (mLibrary != null && Library.contains(task.getFolder()))
+		{
+			// a library resource has one version
+			Library.Entry entry = mLibrary.read(task.getFolder(), task.getDocument());
+			if (entry == null)
+				return error(result, RC_DOCUMENT_NOT_FOUND, "Document not found: " + task.getDocument());
+			TaskResultResourceVersion version = new TaskResultResourceVersion();
+			version.setDocumentId(entry.info.getDocumentId());
+			version.setVersion(entry.info.getVersionNumber());
+			version.setChangeDate(entry.info.getChangeDate());
+			result.addVersion(version);
+			return result;
+		}
 		DocStore.Document d = find(task);
 		if (d == null)
 			return error(result, RC_DOCUMENT_NOT_FOUND, "Document not found: " + task.getDocument());
@@ -901,6 +942,10 @@ class TaskHandler
 			mStore.delete(existing);
 		}
 		mStore.move(d, folder, newName);
+		if (task.getDescription() != null)
+			d.description = task.getDescription();
+		if (task.getVersioning() != null)
+			d.versioning = task.getVersioning();
 		return document(task, d);
 	}
 

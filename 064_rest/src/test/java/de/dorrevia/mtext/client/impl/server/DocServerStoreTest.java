@@ -88,7 +88,11 @@ class DocServerStoreTest
 		ServerJob job = begin(server, folder);
 		PersistentTextDocument document;
 		if (create)
+		{
 			document = job.createPersistentTextDocument(name, null);
+			// each save keeps the earlier versions
+			document.setVersioning(true);
+		}
 		else
 		{
 			document = job.openTextDocument(name, DocumentAccessMode.READ_WRITE, null);
