@@ -1,9 +1,15 @@
 package de.dorrevia.mtext.client.impl.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.dorrevia.mtext.api.DocumentAccessMode;
+import de.dorrevia.mtext.api.DocumentLineIterator;
+import de.dorrevia.mtext.api.JobExecutionException;
+import de.dorrevia.mtext.api.TextLine;
+import de.dorrevia.mtext.api.ValidationResult;
+import de.dorrevia.mtext.api.ValidationResultState;
 import de.dorrevia.mtext.api.PersistentTextDocument;
 import de.dorrevia.mtext.api.PrintResult;
 import de.dorrevia.mtext.api.server.MTextFactory;
@@ -19,6 +25,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -54,6 +62,14 @@ class DocServerServicesTest
 		classic.setMainContentBytes(".BASE Demo\n.FON Arial,12,ON,93,120,F0\n.PAR\nHello classic world.\n"
 				.getBytes(StandardCharsets.UTF_8));
 		store("classic", classic);
+		Content call = new Content();
+		call.setMainContentBytes(".BASE Demo\n.PAR\nExecuted text.\n".getBytes(StandardCharsets.UTF_8));
+		store("call", call);
+		Content missing = new Content();
+		missing.setTonicContent(("<?xml version=\"1.0\" encoding=\"UTF-8\"?><Root xmlns=\"urn:dorrevia:mtext:tonic:dom\"><RootPart>"
+				+ "<Document><Section><Container><ContainerPartRef uri=\"mtx:/library/Demo/Missing.model\"/></Container>"
+				+ "</Section></Document></RootPart></Root>").getBytes(StandardCharsets.UTF_8));
+		store("missing", missing);
 	}
 
 	@AfterAll
@@ -102,6 +118,55 @@ class DocServerServicesTest
 	void exportOfAClassicDocumentIsAPdf() throws Exception
 	{
 		assertEquals("%PDF", head(export("classic", "application/pdf"), 4));
+	}
+
+	@Test
+	void exportOfALibraryDocumentIsAPdf() throws Exception
+	{
+		assertEquals("%PDF", head(export("\\library\\Demo\\Letter.template", "application/pdf"), 4));
+	}
+
+	@Test
+	void validationOfAClassicDocumentAnswersItsState() throws Exception
+	{
+		ServerJob job = sClient.createJob();
+		job.begin();
+		PersistentTextDocument document = job.openTextDocument("classic", DocumentAccessMode.SHARED_READ_ONLY, null);
+		ValidationResult result = sClient.getConfigurationFactory().newValidationResult();
+		job.validateDocument(document, sClient.getConfigurationFactory().newPrintConfiguration(),
+				sClient.getConfigurationFactory().newPrintResult(), result);
+		job.execute();
+		assertEquals(ValidationResultState.OK, result.getState());
+	}
+
+	@Test
+	void executingTheModelsOfAClassicDocumentAnswersItsLines() throws Exception
+	{
+		ServerJob job = sClient.createJob();
+		job.begin();
+		PersistentTextDocument document = job.openTextDocument("call", DocumentAccessMode.READ_WRITE, null);
+		job.executeDocumentModels(document, null);
+		job.execute();
+		ServerJob after = sClient.createJob();
+		after.begin();
+		after.assignDocument(document);
+		List<String> lines = new ArrayList<>();
+		for (DocumentLineIterator it = document.getDocumentContent().getDocumentLineIterator(); it.hasNext();)
+			lines.add(((TextLine) it.next()).getText());
+		document.close();
+		after.execute();
+		assertTrue(lines.contains("Executed text."), lines::toString);
+	}
+
+	@Test
+	void resolvingAMissingPartReportsIt() throws Exception
+	{
+		ServerJob job = sClient.createJob();
+		job.begin();
+		PersistentTextDocument document = job.openTextDocument("missing", DocumentAccessMode.READ_WRITE, null);
+		job.resolveDocumentModels(document, null);
+		JobExecutionException e = assertThrows(JobExecutionException.class, job::execute);
+		assertTrue(e.toString().contains("Missing.model"), e::toString);
 	}
 
 	@Test
