@@ -641,7 +641,7 @@ class TaskHandler
 	}
 
 	/** The path below a known folder, as a chain of nodes; created on the way when asked to. */
-	private TaskResult getFolder(TaskGetFolderData task)
+	private TaskResult getFolder(TaskGetFolderData task) throws Exception
 	{
 		TaskResultGetFolder result = new TaskResultGetFolder(name(task));
 		result.setServerTime(new Date());
@@ -654,6 +654,8 @@ class TaskHandler
 		{
 			path = path + "\\" + element;
 			DocStore.Folder folder = mStore.getFolder(path);
+			if (folder == null)
+				folder = libraryFolder(path);
 			if (folder == null && task.isAutoCreate())
 				folder = mStore.createFolder(path);
 			if (folder == null)
@@ -808,6 +810,10 @@ class TaskHandler
 			return error(new TaskResultDocument(name(task)), RC_DOCUMENT_NOT_FOUND, "Document not found: " + task.getDocument());
 		TaskResultDocument result = new TaskResultDocument(name(task));
 		libraryHeader(result.getDocHeader(), entry.info);
+		// the folder it lies in, as the client's folder tree knows it
+		DocStore.Folder folder = libraryFolder(task.getFolder());
+		result.getDocHeader().setFolderId(folder.id);
+		result.setFolderId(folder.id);
 		result.setDocumentName(task.getDocument());
 		if (task.isTransferContent())
 		{
@@ -816,6 +822,18 @@ class TaskHandler
 			result.setContent(content);
 		}
 		return result;
+	}
+
+	/**
+	 * A library folder as a folder of the store, which gives it its id (made on its first use);
+	 * null when the library holds no such folder.
+	 */
+	private DocStore.Folder libraryFolder(String path) throws Exception
+	{
+		if (mLibrary == null || !Library.contains(path) || mLibrary.subfolders(path, false) == null)
+			return null;
+		DocStore.Folder folder = mStore.getFolder(path);
+		return folder != null ? folder : mStore.createFolder(path);
 	}
 
 	private static void libraryHeader(TaskResultDocHeader header, ResourceInfo info)

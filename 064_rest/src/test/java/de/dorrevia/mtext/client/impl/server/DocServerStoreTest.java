@@ -167,6 +167,45 @@ class DocServerStoreTest
 	}
 
 	@Test
+	void versioningDescriptionAndHeaderReadBack() throws Exception
+	{
+		MTextServer server = MTextFactory.connect("alice", "secret", configuration("mtext"));
+		Folder folder = server.getDefaultFolder().createSubFolder("headers");
+		for (boolean versioning : new boolean[] { true, false })
+		{
+			String name = versioning ? "kept" : "replaced";
+			ServerJob job = begin(server, folder);
+			PersistentTextDocument document = job.createPersistentTextDocument(name, null);
+			document.setVersioning(versioning);
+			document.setDocumentDescription("about " + name);
+			((ChangeableDocumentContent) document.getDocumentContent()).addTextLine("one");
+			document.save();
+			document.close();
+			job.execute();
+			save(server, folder, name, "two", false);
+
+			job = begin(server, folder);
+			PersistentTextDocument read = job.openTextDocument(name, DocumentAccessMode.SHARED_READ_ONLY, null);
+			job.execute();
+			begin(server, folder).assignDocument(read);
+			DocumentInformation information = read.getDocumentInformation();
+			assertEquals(versioning, information.isVersioning());
+			assertEquals("about " + name, information.getDocumentDescription());
+			List<DocumentVersion> versions = new ArrayList<>();
+			information.getDocumentVersions().forEachRemaining(versions::add);
+			// without versioning a save replaces the newest version
+			assertEquals(versioning ? 2 : 1, versions.size());
+
+			job = begin(server, folder);
+			DocumentInformation byId = job.getDocumentInformation(read.getDocumentId(), null);
+			job.execute();
+			assertEquals(folder.getQualifiedName() + "\\" + name, byId.getQualifiedDocumentName());
+			assertEquals("alice", byId.getCreationPrincipal().getName());
+		}
+		server.close();
+	}
+
+	@Test
 	void activationStateUsersAndMessagesAnswer() throws Exception
 	{
 		MTextServer server = MTextFactory.connect("alice", "secret", configuration("mtext"));
@@ -196,6 +235,20 @@ class DocServerStoreTest
 			assertTrue(List.of(provider.listSubfolders(FolderName.LIB_FOLDER_NAME, false)).contains(new FolderName("\\library\\Demo")));
 			assertEquals("application/X-mtext-intermediate-format", new ResourceProviderFormatterConfigurationProvider(provider)
 					.getFormatterConfiguration().getDestination("preview").getRendererMimeType());
+			// a library document opened by its name lies in its folder and has one version
+			ServerJob job = server.createJob();
+			job.begin();
+			PersistentTextDocument letter = job.openTextDocument("\\library\\Demo\\Letter.template",
+					DocumentAccessMode.SHARED_READ_ONLY, null);
+			job.execute();
+			job = server.createJob();
+			job.begin();
+			job.assignDocument(letter);
+			DocumentInformation information = letter.getDocumentInformation();
+			assertEquals("\\library\\Demo", information.getFolder().getQualifiedName());
+			List<DocumentVersion> versions = new ArrayList<>();
+			information.getDocumentVersions().forEachRemaining(versions::add);
+			assertEquals(1, versions.size());
 			server.close();
 		}
 		finally
