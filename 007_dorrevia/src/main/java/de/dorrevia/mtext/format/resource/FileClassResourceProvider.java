@@ -125,11 +125,10 @@ public class FileClassResourceProvider extends ResourceLocatorResourceProvider
 			if (mRootPath != null)
 				{
 				checkIsAbsolute(name);
-				String path = getResourcePath(resourceType, name.getFolderName(), name.getName());
 
 				try
 					{
-					final File file = getResourceFile(resourceType, path);
+					final File file = getResourceFile(resourceType, name.getFolderName(), name.getName());
 					if (file != null)
 						return createResourceFromFile(name, resourceType, file);
 					}
@@ -389,15 +388,15 @@ public class FileClassResourceProvider extends ResourceLocatorResourceProvider
 				}
 			}
 
-		private File getResourceFile(ResourceType resourceType, String path)
+		private File getResourceFile(ResourceType resourceType, FolderName folder, String name)
 			{
-			// The exact path is tried first, then each default extension in order; the first hit
-			// wins.
-			File file = findFile(path);
+			// The exact name is tried first, then each default extension in order; the first hit
+			// wins. Each name is looked up in the layout (with or without "/lib") where it exists.
+			File file = findFile(getResourcePath(resourceType, folder, name));
 			if (file == null)
 				for (String extension : resourceType.getDefaultExtensions())
 					{
-					file = findFile(path + extension);
+					file = findFile(getResourcePath(resourceType, folder, name + extension));
 					if (file != null)
 						return file;
 					}
@@ -412,8 +411,7 @@ public class FileClassResourceProvider extends ResourceLocatorResourceProvider
 			if (mRootPath != null)
 				{
 				checkIsAbsolute(name);
-				String path = getResourcePath(resourceType, name.getFolderName(), name.getName());
-				File file = getResourceFile(resourceType, path);
+				File file = getResourceFile(resourceType, name.getFolderName(), name.getName());
 				// A file found under the roots keeps the name unchanged.
 				if (file != null)
 					return result;

@@ -351,7 +351,8 @@ class ServerServices
 	/**
 	 * The classic document with its models executed, as the workbench's Create Document launch
 	 * executes them: the classic core loads it with its commands inserted (the models' results in
-	 * place), reading the models from the library, and writes it back as its lines.
+	 * place), reading the models ("#name", files "#name.mtxm") from the library, and writes it back
+	 * as its lines.
 	 */
 	private TaskResult executeModels(TaskExecuteDocumentData task) throws Exception
 	{
@@ -374,9 +375,14 @@ class ServerServices
 				return library;
 			}
 		};
+		// the models the document marks for execution (.XON) are written as their results, all levels
+		factory.setResolveModels(Boolean.TRUE);
 		List<Object> errors = new ArrayList<>();
 		de.dorrevia.mtext.editor.model.Document document = factory.loadDocumentStream(userInformation(),
 				metadata(task).getDocumentName(), new SourceContent(lines.getContent(), library), "", errors, null);
+		// a font substitution is the font warning handler's warning, as in the Create Document launch's editor
+		errors.removeIf(error -> error instanceof MTextFormatException
+				&& ((MTextFormatException) error).getIdent() == MTextFormattingErrorType.FONT_NOT_FOUND);
 		if (!errors.isEmpty())
 			return TaskHandler.error(result, RC_FORMATTING_ERROR, errors.toString());
 		UI ui = factory.getUI();

@@ -63,7 +63,8 @@ class DocServerServicesTest
 				.getBytes(StandardCharsets.UTF_8));
 		store("classic", classic);
 		Content call = new Content();
-		call.setMainContentBytes(".BASE Demo\n.PAR\nExecuted text.\n".getBytes(StandardCharsets.UTF_8));
+		call.setMainContentBytes(".BASE Demo\n.FON Arial,12,ON,93,120,F0\n.PAR\nBefore.\n.XON\n#Greeting\n.XOF\n.PAR\nAfter.\n"
+				.getBytes(StandardCharsets.UTF_8));
 		store("call", call);
 		Content missing = new Content();
 		missing.setTonicContent(("<?xml version=\"1.0\" encoding=\"UTF-8\"?><Root xmlns=\"urn:dorrevia:mtext:tonic:dom\"><RootPart>"
@@ -155,7 +156,8 @@ class DocServerServicesTest
 			lines.add(((TextLine) it.next()).getText());
 		document.close();
 		after.execute();
-		assertTrue(lines.contains("Executed text."), lines::toString);
+		// the library's model #Greeting in place of its call; the font substitution is a warning
+		assertTrue(lines.contains("Hello from the greeting model.") && !lines.contains("#Greeting"), lines::toString);
 	}
 
 	@Test
