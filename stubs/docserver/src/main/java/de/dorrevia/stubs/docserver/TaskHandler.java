@@ -810,15 +810,22 @@ class TaskHandler
 			return error(new TaskResultDocument(name(task)), RC_DOCUMENT_NOT_FOUND, "Document not found: " + task.getDocument());
 		TaskResultDocument result = new TaskResultDocument(name(task));
 		libraryHeader(result.getDocHeader(), entry.info);
-		// the folder it lies in, as the client's folder tree knows it
+		// the folder it lies in, as the client's folder tree knows it (none for a resource of the class path)
 		DocStore.Folder folder = libraryFolder(task.getFolder());
-		result.getDocHeader().setFolderId(folder.id);
-		result.setFolderId(folder.id);
+		if (folder != null)
+		{
+			result.getDocHeader().setFolderId(folder.id);
+			result.setFolderId(folder.id);
+		}
 		result.setDocumentName(task.getDocument());
 		if (task.isTransferContent())
 		{
 			TaskResultContent content = new TaskResultContent();
-			content.setMainTextDocumentContent(entry.content);
+			// a container's file (a metadata container, ...) is the content itself
+			if (entry.info.getResourceType().isCompressed())
+				content.setCompressedContent(entry.content);
+			else
+				content.setMainTextDocumentContent(entry.content);
 			result.setContent(content);
 		}
 		return result;
