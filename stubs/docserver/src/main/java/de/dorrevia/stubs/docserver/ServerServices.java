@@ -55,6 +55,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.ServiceLoader;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -269,6 +270,9 @@ class ServerServices
 		MTextFormatter formatter = formatterFactory(null).newFormatter(userInformation(), task.getPrinterName());
 		result.setNumberOfPages(formatter.format(new SourceContent(lines.getContent(), mLibrary.get()), metadata(task),
 				errors));
+		// the post processor's results (the file written, ...), as the Tonic formatter hands them on
+		for (Map.Entry<String, Object> entry : formatter.getExtensionContext().getResultEntries().entrySet())
+			result.addPrintResult(entry.getKey(), entry.getValue());
 		return errors.isEmpty() ? result : TaskHandler.error(result, RC_FORMATTING_ERROR, errors.toString());
 	}
 

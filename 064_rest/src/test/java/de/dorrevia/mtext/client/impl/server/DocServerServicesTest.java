@@ -174,20 +174,24 @@ class DocServerServicesTest
 	@Test
 	void printWritesTheDestinationsOutput() throws Exception
 	{
-		ServerJob job = sClient.createJob();
-		job.begin();
-		PersistentTextDocument document = job.openTextDocument("letter", DocumentAccessMode.SHARED_READ_ONLY, null);
-		PrintResult result = sClient.getConfigurationFactory().newPrintResult();
-		job.printDocument(document, "print", sClient.getConfigurationFactory().newPrintConfiguration(), result);
-		job.execute();
-		File written = new File((String) result.get("FileName"));
-		try
+		// a Tonic and a classic document: both results name the file written
+		for (String name : List.of("letter", "classic"))
 		{
-			assertEquals("%PDF", head(Files.readAllBytes(written.toPath()), 4));
-		}
-		finally
-		{
-			written.delete();
+			ServerJob job = sClient.createJob();
+			job.begin();
+			PersistentTextDocument document = job.openTextDocument(name, DocumentAccessMode.SHARED_READ_ONLY, null);
+			PrintResult result = sClient.getConfigurationFactory().newPrintResult();
+			job.printDocument(document, "print", sClient.getConfigurationFactory().newPrintConfiguration(), result);
+			job.execute();
+			File written = new File((String) result.get("FileName"));
+			try
+			{
+				assertEquals("%PDF", head(Files.readAllBytes(written.toPath()), 4));
+			}
+			finally
+			{
+				written.delete();
+			}
 		}
 	}
 
