@@ -141,6 +141,20 @@ class DocServerServicesTest
 	}
 
 	@Test
+	void validationOfATonicDocumentReportsItsMissingPart() throws Exception
+	{
+		ServerJob job = sClient.createJob();
+		job.begin();
+		PersistentTextDocument document = job.openTextDocument("missing", DocumentAccessMode.SHARED_READ_ONLY, null);
+		ValidationResult result = sClient.getConfigurationFactory().newValidationResult();
+		job.validateDocument(document, sClient.getConfigurationFactory().newPrintConfiguration(),
+				sClient.getConfigurationFactory().newPrintResult(), result);
+		job.execute();
+		assertEquals(ValidationResultState.ERROR, result.getState());
+		assertTrue(result.getErrors().next().getMessage().contains("Missing.model"));
+	}
+
+	@Test
 	void executingTheModelsOfAClassicDocumentAnswersItsLines() throws Exception
 	{
 		ServerJob job = sClient.createJob();
