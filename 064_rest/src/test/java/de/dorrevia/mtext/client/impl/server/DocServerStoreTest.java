@@ -167,45 +167,6 @@ class DocServerStoreTest
 	}
 
 	@Test
-	void versioningDescriptionAndHeaderReadBack() throws Exception
-	{
-		MTextServer server = MTextFactory.connect("alice", "secret", configuration("mtext"));
-		Folder folder = server.getDefaultFolder().createSubFolder("headers");
-		for (boolean versioning : new boolean[] { true, false })
-		{
-			String name = versioning ? "kept" : "replaced";
-			ServerJob job = begin(server, folder);
-			PersistentTextDocument document = job.createPersistentTextDocument(name, null);
-			document.setVersioning(versioning);
-			document.setDocumentDescription("about " + name);
-			((ChangeableDocumentContent) document.getDocumentContent()).addTextLine("one");
-			document.save();
-			document.close();
-			job.execute();
-			save(server, folder, name, "two", false);
-
-			job = begin(server, folder);
-			PersistentTextDocument read = job.openTextDocument(name, DocumentAccessMode.SHARED_READ_ONLY, null);
-			job.execute();
-			begin(server, folder).assignDocument(read);
-			DocumentInformation information = read.getDocumentInformation();
-			assertEquals(versioning, information.isVersioning());
-			assertEquals("about " + name, information.getDocumentDescription());
-			List<DocumentVersion> versions = new ArrayList<>();
-			information.getDocumentVersions().forEachRemaining(versions::add);
-			// without versioning a save replaces the newest version
-			assertEquals(versioning ? 2 : 1, versions.size());
-
-			job = begin(server, folder);
-			DocumentInformation byId = job.getDocumentInformation(read.getDocumentId(), null);
-			job.execute();
-			assertEquals(folder.getQualifiedName() + "\\" + name, byId.getQualifiedDocumentName());
-			assertEquals("alice", byId.getCreationPrincipal().getName());
-		}
-		server.close();
-	}
-
-	@Test
 	void activationStateUsersAndMessagesAnswer() throws Exception
 	{
 		MTextServer server = MTextFactory.connect("alice", "secret", configuration("mtext"));
@@ -255,5 +216,44 @@ class DocServerStoreTest
 		{
 			library.stop();
 		}
+	}
+
+	@Test
+	void versioningDescriptionAndHeaderReadBack() throws Exception
+	{
+		MTextServer server = MTextFactory.connect("alice", "secret", configuration("mtext"));
+		Folder folder = server.getDefaultFolder().createSubFolder("headers");
+		for (boolean versioning : new boolean[] { true, false })
+		{
+			String name = versioning ? "kept" : "replaced";
+			ServerJob job = begin(server, folder);
+			PersistentTextDocument document = job.createPersistentTextDocument(name, null);
+			document.setVersioning(versioning);
+			document.setDocumentDescription("about " + name);
+			((ChangeableDocumentContent) document.getDocumentContent()).addTextLine("one");
+			document.save();
+			document.close();
+			job.execute();
+			save(server, folder, name, "two", false);
+
+			job = begin(server, folder);
+			PersistentTextDocument read = job.openTextDocument(name, DocumentAccessMode.SHARED_READ_ONLY, null);
+			job.execute();
+			begin(server, folder).assignDocument(read);
+			DocumentInformation information = read.getDocumentInformation();
+			assertEquals(versioning, information.isVersioning());
+			assertEquals("about " + name, information.getDocumentDescription());
+			List<DocumentVersion> versions = new ArrayList<>();
+			information.getDocumentVersions().forEachRemaining(versions::add);
+			// without versioning a save replaces the newest version
+			assertEquals(versioning ? 2 : 1, versions.size());
+
+			job = begin(server, folder);
+			DocumentInformation byId = job.getDocumentInformation(read.getDocumentId(), null);
+			job.execute();
+			assertEquals(folder.getQualifiedName() + "\\" + name, byId.getQualifiedDocumentName());
+			assertEquals("alice", byId.getCreationPrincipal().getName());
+		}
+		server.close();
 	}
 }

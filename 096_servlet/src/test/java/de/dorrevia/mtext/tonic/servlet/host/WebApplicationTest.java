@@ -239,26 +239,6 @@ class WebApplicationTest
 	}
 
 	@Test
-	void favouriteTemplateIsListed() throws Exception
-	{
-		HttpResponse<String> response = postFormWithToken("/mtext/app/resource/addFavourite/library/Demo/Letter.template?" + AUTH, "");
-		assertEquals(200, response.statusCode(), response.body());
-		// the library's project metadata gives its templates their roles
-		response = get("/mtext/app/resource/templateFavourites?" + AUTH);
-		assertEquals(200, response.statusCode(), response.body());
-		assertTrue(response.body().contains("name=\"Letter.template\" path=\"\\library\\Demo\""), response.body());
-	}
-
-	@Test
-	void libraryTemplateIsExportedAsPdf() throws Exception
-	{
-		HttpResponse<byte[]> response = CLIENT.send(HttpRequest.newBuilder(uri("/mtext/app/resource/export/%5Clibrary%5CDemo%5CLetter.template?"
-				+ AUTH)).build(), HttpResponse.BodyHandlers.ofByteArray());
-		assertEquals(200, response.statusCode(), new String(response.body(), StandardCharsets.UTF_8));
-		assertEquals("%PDF", new String(response.body(), 0, 4, StandardCharsets.ISO_8859_1));
-	}
-
-	@Test
 	void unknownUserIsNotFound() throws Exception
 	{
 		assertEquals(404, get("/mtext/app/resource/userInfo/nobody?" + AUTH).statusCode());
@@ -304,5 +284,25 @@ class WebApplicationTest
 				+ URLEncoder.encode(chart, StandardCharsets.UTF_8) + "&" + AUTH)).build(), HttpResponse.BodyHandlers.ofByteArray());
 		assertEquals(200, response.statusCode(), new String(response.body(), StandardCharsets.UTF_8));
 		assertEquals("\u0089PNG", new String(response.body(), 0, 4, StandardCharsets.ISO_8859_1));
+	}
+
+	@Test
+	void favouriteTemplateIsListed() throws Exception
+	{
+		HttpResponse<String> response = postFormWithToken("/mtext/app/resource/addFavourite/library/Demo/Letter.template?" + AUTH, "");
+		assertEquals(200, response.statusCode(), response.body());
+		// the library's project metadata gives its templates their roles
+		response = get("/mtext/app/resource/templateFavourites?" + AUTH);
+		assertEquals(200, response.statusCode(), response.body());
+		assertTrue(response.body().contains("name=\"Letter.template\" path=\"\\library\\Demo\""), response.body());
+	}
+
+	@Test
+	void libraryTemplateIsExportedAsPdf() throws Exception
+	{
+		HttpResponse<byte[]> response = CLIENT.send(HttpRequest.newBuilder(uri("/mtext/app/resource/export/%5Clibrary%5CDemo%5CLetter.template?"
+				+ AUTH)).build(), HttpResponse.BodyHandlers.ofByteArray());
+		assertEquals(200, response.statusCode(), new String(response.body(), StandardCharsets.UTF_8));
+		assertEquals("%PDF", new String(response.body(), 0, 4, StandardCharsets.ISO_8859_1));
 	}
 }
