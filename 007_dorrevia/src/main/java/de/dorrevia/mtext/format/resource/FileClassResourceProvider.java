@@ -125,10 +125,15 @@ public class FileClassResourceProvider extends ResourceLocatorResourceProvider
 			if (mRootPath != null)
 				{
 				checkIsAbsolute(name);
+				String[] extensions = resourceType.getDefaultExtensions();
+				// Types without their own default extensions fall back to the general list, as the
+				// class path lookup of the superclass does.
+				if (extensions.length == 0)
+					extensions = ResourceType.DEFAULT_MTEXT_EXTENSIONS;
 
 				try
 					{
-					final File file = getResourceFile(resourceType, name.getFolderName(), name.getName());
+					final File file = getResourceFile(resourceType, name.getFolderName(), name.getName(), extensions);
 					if (file != null)
 						return createResourceFromFile(name, resourceType, file);
 					}
@@ -388,13 +393,13 @@ public class FileClassResourceProvider extends ResourceLocatorResourceProvider
 				}
 			}
 
-		private File getResourceFile(ResourceType resourceType, FolderName folder, String name)
+		private File getResourceFile(ResourceType resourceType, FolderName folder, String name, String[] extensions)
 			{
 			// The exact name is tried first, then each default extension in order; the first hit
 			// wins. Each name is looked up in the layout (with or without "/lib") where it exists.
 			File file = findFile(getResourcePath(resourceType, folder, name));
 			if (file == null)
-				for (String extension : resourceType.getDefaultExtensions())
+				for (String extension : extensions)
 					{
 					file = findFile(getResourcePath(resourceType, folder, name + extension));
 					if (file != null)
@@ -411,7 +416,7 @@ public class FileClassResourceProvider extends ResourceLocatorResourceProvider
 			if (mRootPath != null)
 				{
 				checkIsAbsolute(name);
-				File file = getResourceFile(resourceType, name.getFolderName(), name.getName());
+				File file = getResourceFile(resourceType, name.getFolderName(), name.getName(), resourceType.getDefaultExtensions());
 				// A file found under the roots keeps the name unchanged.
 				if (file != null)
 					return result;

@@ -24,7 +24,9 @@ import de.dorrevia.mtext.api.server.ServerJob;
 import de.dorrevia.stubs.docserver.DocServer;
 
 import de.dorrevia.mtext.format.config.ResourceProviderFormatterConfigurationProvider;
+import de.dorrevia.mtext.resource.DocumentName;
 import de.dorrevia.mtext.resource.FolderName;
+import de.dorrevia.mtext.resource.ResourceType;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -196,6 +198,10 @@ class DocServerStoreTest
 			assertTrue(List.of(provider.listSubfolders(FolderName.LIB_FOLDER_NAME, false)).contains(new FolderName("\\library\\Demo")));
 			assertEquals("application/X-mtext-intermediate-format", new ResourceProviderFormatterConfigurationProvider(provider)
 					.getFormatterConfiguration().getDestination("preview").getRendererMimeType());
+			// a classic model of the library, as the classic core loads it
+			assertTrue(new String(((de.dorrevia.mtext.docstore.resource.DocumentResource) provider.loadResource(
+					FolderName.fromProjectName("Demo"), DocumentName.fromPath("#Greeting"), ResourceType.MODEL))
+					.getContent().getMainContentBytes(), java.nio.charset.StandardCharsets.UTF_8).contains("greeting model"));
 			// a library document opened by its name lies in its folder and has one version
 			ServerJob job = server.createJob();
 			job.begin();
