@@ -24,7 +24,9 @@ import de.dorrevia.mtext.api.server.ServerJob;
 import de.dorrevia.stubs.docserver.DocServer;
 
 import de.dorrevia.mtext.format.config.ResourceProviderFormatterConfigurationProvider;
+import de.dorrevia.mtext.resource.DocumentName;
 import de.dorrevia.mtext.resource.FolderName;
+import de.dorrevia.mtext.resource.ResourceType;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -88,7 +90,11 @@ class DocServerStoreTest
 		ServerJob job = begin(server, folder);
 		PersistentTextDocument document;
 		if (create)
+		{
 			document = job.createPersistentTextDocument(name, null);
+			// each save keeps the earlier versions
+			document.setVersioning(true);
+		}
 		else
 		{
 			document = job.openTextDocument(name, DocumentAccessMode.READ_WRITE, null);
@@ -211,11 +217,68 @@ class DocServerStoreTest
 			assertTrue(List.of(provider.listSubfolders(FolderName.LIB_FOLDER_NAME, false)).contains(new FolderName("\\library\\Demo")));
 			assertEquals("application/X-mtext-intermediate-format", new ResourceProviderFormatterConfigurationProvider(provider)
 					.getFormatterConfiguration().getDestination("preview").getRendererMimeType());
+			// a classic model of the library, as the classic core loads it
+			assertTrue(new String(((de.dorrevia.mtext.docstore.resource.DocumentResource) provider.loadResource(
+					FolderName.fromProjectName("Demo"), DocumentName.fromPath("#Greeting"), ResourceType.MODEL))
+					.getContent().getMainContentBytes(), java.nio.charset.StandardCharsets.UTF_8).contains("greeting model"));
+			// a library document opened by its name lies in its folder and has one version
+			ServerJob job = server.createJob();
+			job.begin();
+			PersistentTextDocument letter = job.openTextDocument("\\library\\Demo\\Letter.template",
+					DocumentAccessMode.SHARED_READ_ONLY, null);
+			job.execute();
+			job = server.createJob();
+			job.begin();
+			job.assignDocument(letter);
+			DocumentInformation information = letter.getDocumentInformation();
+			assertEquals("\\library\\Demo", information.getFolder().getQualifiedName());
+			List<DocumentVersion> versions = new ArrayList<>();
+			information.getDocumentVersions().forEachRemaining(versions::add);
+			assertEquals(1, versions.size());
 			server.close();
 		}
 		finally
 		{
 			library.stop();
 		}
+	}
+
+	@Test
+	void versioningDescriptionAndHeaderReadBack() throws Exception
+	{
+		MTextServer server = MTextFactory.connect("alice", "secret", configuration("mtext"));
+		Folder folder = server.getDefaultFolder().createSubFolder("headers");
+		for (boolean versioning : new boolean[] { true, false })
+		{
+			String name = versioning ? "kept" : "replaced";
+			ServerJob job = begin(server, folder);
+			PersistentTextDocument document = job.createPersistentTextDocument(name, null);
+			document.setVersioning(versioning);
+			document.setDocumentDescription("about " + name);
+			((ChangeableDocumentContent) document.getDocumentContent()).addTextLine("one");
+			document.save();
+			document.close();
+			job.execute();
+			save(server, folder, name, "two", false);
+
+			job = begin(server, folder);
+			PersistentTextDocument read = job.openTextDocument(name, DocumentAccessMode.SHARED_READ_ONLY, null);
+			job.execute();
+			begin(server, folder).assignDocument(read);
+			DocumentInformation information = read.getDocumentInformation();
+			assertEquals(versioning, information.isVersioning());
+			assertEquals("about " + name, information.getDocumentDescription());
+			List<DocumentVersion> versions = new ArrayList<>();
+			information.getDocumentVersions().forEachRemaining(versions::add);
+			// without versioning a save replaces the newest version
+			assertEquals(versioning ? 2 : 1, versions.size());
+
+			job = begin(server, folder);
+			DocumentInformation byId = job.getDocumentInformation(read.getDocumentId(), null);
+			job.execute();
+			assertEquals(folder.getQualifiedName() + "\\" + name, byId.getQualifiedDocumentName());
+			assertEquals("alice", byId.getCreationPrincipal().getName());
+		}
+		server.close();
 	}
 }
