@@ -80,7 +80,11 @@ class ClientPrintTest
 		job.begin();
 		PersistentTextDocument document;
 		if (create)
+		{
 			document = job.createPersistentTextDocument("letter", "Demo", null);
+			// each save keeps its version
+			document.setVersioning(true);
+		}
 		else
 		{
 			document = job.openTextDocument("letter", DocumentAccessMode.READ_WRITE, null);

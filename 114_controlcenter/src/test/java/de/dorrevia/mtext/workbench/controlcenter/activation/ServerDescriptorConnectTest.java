@@ -78,7 +78,9 @@ class ServerDescriptorConnectTest
 		{
 			try
 			{
-				sXvfb = new ProcessBuilder("Xvfb", display, "-nolisten", "tcp").redirectErrorStream(true)
+				// it ends by itself when the JVM's connections close; ending it earlier ends the JVM,
+				// whose toolkit exits when it loses its display
+				sXvfb = new ProcessBuilder("Xvfb", display, "-nolisten", "tcp", "-terminate").redirectErrorStream(true)
 						.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 			}
 			catch (java.io.IOException e)
@@ -100,8 +102,6 @@ class ServerDescriptorConnectTest
 	{
 		if (sServer != null)
 			sServer.stop();
-		if (sXvfb != null)
-			sXvfb.destroy();
 	}
 
 	private static ServerDescriptor readDescriptor() throws Exception
