@@ -198,6 +198,9 @@ public class TemplateTestingPlugin extends Plugin
 
         // Set webapp classloader for service resolution
         ServiceRegistry.addClassLoader(webapp.getClassLoader());
+        // The core bundle registers its services (e.g. PlatformProvider) in its own META-INF/services,
+        // which a request thread's context class loader, the web app's, does not see.
+        ServiceRegistry.addClassLoader(ServiceRegistry.class.getClassLoader());
     }
 
     @Override
