@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.Enumeration;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.core.config.Configuration;
@@ -24,9 +26,11 @@ import org.eclipse.jetty.server.HttpConfiguration;
 import org.eclipse.jetty.server.HttpConnectionFactory;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppClassLoader;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.FrameworkUtil;
 
 /**
  * The activator class controls the plug-in life cycle
@@ -192,6 +196,31 @@ public class TemplateTestingPlugin extends Plugin
         // Classes visible to the plugin's class loader take precedence over copies inside the web
         // app.
         webapp.setParentLoaderPriority(true);
+        // The formatter reads FOP's service files (document handlers, image writers) through the request
+        // thread's context class loader, the web app's: its parent is this bundle, with the service files
+        // of the core bundle's FOP library and the FOP classes they name from the core, which does not
+        // export all of them.
+        final ClassLoader coreLoader = ServiceRegistry.class.getClassLoader();
+        final URLClassLoader fopServiceFiles = new URLClassLoader(new URL[] {
+                FileLocator.toFileURL(FrameworkUtil.getBundle(ServiceRegistry.class).getEntry("lib/stubs-fop.jar")) }, null);
+        webapp.setClassLoader(new WebAppClassLoader(new ClassLoader(TemplateTestingPlugin.class.getClassLoader())
+        {
+            @Override
+            protected Class<?> findClass(String name) throws ClassNotFoundException
+            {
+                if (!name.startsWith("org.apache.fop.") && !name.startsWith("org.apache.xmlgraphics."))
+                {
+                    throw new ClassNotFoundException(name);
+                }
+                return coreLoader.loadClass(name);
+            }
+
+            @Override
+            protected Enumeration<URL> findResources(String name) throws IOException
+            {
+                return fopServiceFiles.findResources(name);
+            }
+        }, webapp));
         mServer.setHandler(webapp);
         // The web app class loader registered next only exists once the context has started.
         mServer.start();
