@@ -222,7 +222,7 @@ public class TemplateTestingPlugin extends Plugin
             }
         }, webapp));
         mServer.setHandler(webapp);
-        // The web app class loader registered next only exists once the context has started.
+        // The web app class loader registered next is in use once the context has started.
         mServer.start();
 
         // Set webapp classloader for service resolution
