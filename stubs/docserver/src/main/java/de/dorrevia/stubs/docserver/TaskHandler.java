@@ -2,7 +2,6 @@ package de.dorrevia.stubs.docserver;
 
 import de.dorrevia.mtext.api.FilterField;
 import de.dorrevia.mtext.api.UserPermission;
-import de.dorrevia.mtext.clientserver.ResultUserInformation;
 import de.dorrevia.mtext.clientserver.TaskGetActivationStatsData;
 import de.dorrevia.mtext.clientserver.TaskGetDocumentHeaderData;
 import de.dorrevia.mtext.clientserver.TaskGetFolderHashData;
@@ -22,21 +21,12 @@ import de.dorrevia.mtext.clientserver.TaskResultStatistics;
 import de.dorrevia.mtext.clientserver.TaskResultStatisticsList;
 import de.dorrevia.mtext.clientserver.project.RuntimeProjectInformation;
 import de.dorrevia.mtext.clientserver.TaskResultGetUserProps;
-import de.dorrevia.mtext.clientserver.userprops.KeyBasedProperty;
-import de.dorrevia.mtext.clientserver.userprops.ObjectType;
-import de.dorrevia.mtext.clientserver.userprops.TaskGetUserPropsData;
 import de.dorrevia.mtext.clientserver.userprops.TaskUserData;
-import de.dorrevia.mtext.clientserver.userprops.UserProperties;
-import de.dorrevia.mtext.clientserver.userprops.UserProperty;
-import de.dorrevia.mtext.util.localization.UserLanguage;
 import de.dorrevia.notifications.api.ComponentId;
 import de.dorrevia.mtext.clientserver.TaskResultProperties;
 import de.dorrevia.mtext.clientserver.TaskResultRenameFolder;
 import de.dorrevia.mtext.clientserver.TaskResultResourceVersion;
 import de.dorrevia.mtext.clientserver.TaskResultResourceVersionList;
-import de.dorrevia.mtext.clientserver.TaskResultSynchroniseRepository;
-import de.dorrevia.mtext.clientserver.TaskResultUserList;
-import de.dorrevia.mtext.clientserver.TaskSynchroniseRepositoryData;
 import de.dorrevia.mtext.clientserver.TaskWritePropertiesData;
 import de.dorrevia.mtext.docstore.model.ListFilter;
 import de.dorrevia.mtext.docstore.model.ListFilterComparison;
@@ -100,7 +90,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -174,7 +163,6 @@ class TaskHandler
 	/** The library folder's resources; null when none was named at the start. */
 	private final Library mLibrary;
 	private final String mUser;
-	private final String mPassword;
 	private final String mUserGuid = UUID.randomUUID().toString();
 	/** The GUID of the store (the server's database) the clients name their caches by. */
 	private final String mStoreGuid = UUID.randomUUID().toString();
@@ -183,6 +171,10 @@ class TaskHandler
 	private final Date mStarted = new Date();
 	/** The server's own services: formatting, data provisioning and model resolution. */
 	private final ServerServices mServices;
+	/** The user administration's users, roles, rights and attributes. */
+	private final Users mUsers;
+	/** The Control Center's activation packages, repository synchronisation, erasers and content hub. */
+	private final Activations mActivations;
 	/** The stand-in's one component (a text server with one worker): the tasks it ran. */
 	private final TaskResultStatistics mStatistics = new TaskResultStatistics();
 	/** The version of the library's projects as activation packages: activated once, at the start. */
@@ -194,7 +186,9 @@ class TaskHandler
 		mLibrary = library;
 		mServices = new ServerServices(store, this::find, this::libraryProvider, user, mUserGuid);
 		mUser = user;
-		mPassword = password;
+		mUsers = new Users(user, password, mUserGuid);
+		mActivations = new Activations(store, this, library == null ? null
+				: ((de.dorrevia.mtext.format.resource.FileClassResourceProvider) library.provider()).getLocation(FolderName.LIB_FOLDER_NAME));
 		mStatistics.setServerId(DocServer.class.getSimpleName());
 		mStatistics.setServerType(TaskResultStatistics.TYPE_MTEXTSERVER);
 		mStatistics.setServerStatus(TaskResultStatistics.STATE_RUNNING);
@@ -248,13 +242,15 @@ class TaskHandler
 	private TaskResult init(TaskInitData task)
 	{
 		TaskResultInit result = new TaskResultInit(name(task));
-		if (!mUser.equals(task.getUserName()) || !mPassword.equals(task.getPassword()))
+		String guid = mUsers.login(task.getUserName(), task.getPassword());
+		if (guid == null)
 			return error(result, RC_LOGIN_FAILED, "Login failed");
 		String session = UUID.randomUUID().toString();
 		mLogins.add(session);
 		result.setChecksum(session);
-		result.setLoginId(mUser);
-		result.setGUID(mUserGuid);
+		result.setLoginId(task.getUserName());
+		result.setGUID(guid);
+		result.setUseActivationPackages(1);
 		result.setServerTimeMillis(System.currentTimeMillis());
 		result.setDateFormat(new SimpleDateFormat("dd.MM.yyyy"));
 		result.setTimeFormat(new SimpleDateFormat("HH:mm:ss"));
@@ -291,8 +287,15 @@ class TaskHandler
 	{
 		try
 		{
-			// subclasses first: copy and write are create tasks too
-			if (task instanceof TaskGetDocumentData && mLibrary != null && Library.contains(((TaskGetDocumentData) task).getFolder()))
+			TaskResult own = mUsers.execute(task);
+			if (own == null)
+				own = mActivations.execute(task, mUserGuid);
+			if (own != null)
+				return own;
+			// subclasses first: copy and write are create tasks too; what was written or activated
+			// into the library is read from the store
+			if (task instanceof TaskGetDocumentData && mLibrary != null && Library.contains(((TaskGetDocumentData) task).getFolder())
+					&& find((TaskGetDocumentData) task) == null)
 				return libraryGet((TaskGetDocumentData) task);
 			if (task instanceof TaskCopyDocumentData)
 				return copy((TaskCopyDocumentData) task);
@@ -374,7 +377,7 @@ class TaskHandler
 			{
 				TaskVerifyUserData verify = (TaskVerifyUserData) task;
 				TaskResult result = new TaskResult(name(task));
-				return mUser.equals(verify.getUserName()) && mPassword.equals(verify.getPassword()) ? result
+				return mUsers.login(verify.getUserName(), verify.getPassword()) != null ? result
 						: error(result, RC_LOGIN_FAILED, "Login failed");
 			}
 			if (task instanceof TaskGetUserInfoData)
@@ -405,16 +408,6 @@ class TaskHandler
 			}
 			if (task instanceof TaskGetActivationStatsData)
 				return new TaskResultActivationStats(name(task)); // nothing waits, runs or failed
-			if (task instanceof TaskSynchroniseRepositoryData)
-				return new TaskResultSynchroniseRepository(name(task)); // no repository: nothing activated
-			if (task instanceof TaskGetGlobalMUserListData && ((TaskGetGlobalMUserListData) task).getListType() == 0)
-			{
-				TaskResultUserList result = new TaskResultUserList(name(task));
-				result.add(new ResultUserInformation(mUserGuid, mUser, 0, true));
-				return result;
-			}
-			if (task instanceof TaskGetUserPropsData)
-				return userProperties((TaskGetUserPropsData) task);
 			if (task instanceof TaskGetProjectListData && mLibrary != null)
 			{
 				TaskResultProjectInfoList result = new TaskResultProjectInfoList(name(task));
@@ -464,55 +457,6 @@ class TaskHandler
 		return result;
 	}
 
-	/**
-	 * The properties asked for of each object named, in the order named: its one user's (by GUID or
-	 * login id) as far as it knows them (names are its login id, language English, valid always, no
-	 * department, roles, attributes or proxies; other texts empty; no dates), none of any other
-	 * object (it has no roles, departments or dictionaries).
-	 */
-	private TaskResult userProperties(TaskGetUserPropsData task)
-	{
-		ObjectType type = task.getObjectType();
-		TaskResultGetUserProps result = new TaskResultGetUserProps(name(task), type);
-		for (Object id : task.getUserIDs())
-		{
-			UserProperties properties = UserProperties.createProperties(type);
-			if (type == ObjectType.PARTICIPANT && (mUserGuid.equals(id) || mUser.equals(id)))
-				for (UserProperty<?> property : task.getRequiredProps())
-				{
-					Object value = userProperty(property);
-					if (value != null)
-						properties.setProperty(null, property, value, true);
-				}
-			result.add(properties);
-		}
-		return result;
-	}
-
-	private Object userProperty(UserProperty<?> property)
-	{
-		if (property == UserProperty.GUID)
-			return mUserGuid;
-		if (property == UserProperty.LOGINID || property == UserProperty.SHORTNAME || property == UserProperty.NAME)
-			return mUser;
-		if (property == UserProperty.MTXDEFAULTFOLDER)
-			return "\\" + mUser;
-		if (property == UserProperty.LANGUAGE)
-			return UserLanguage.getLanguageShortNameId(UserLanguage.getLanguageShortName(Locale.ENGLISH));
-		if (property == UserProperty.DEPARTMENT)
-			return -1;
-		if (property == UserProperty.VALID_ALWAYS)
-			return true;
-		Class<?> type = property.getPropertyClass();
-		if (type == String.class)
-			return "";
-		if (type == Boolean.class)
-			return false;
-		if (type == KeyBasedProperty.class)
-			return new KeyBasedProperty();
-		return null;
-	}
-
 	/** The stand-in's one component, the text server, with the tasks it ran and its memory. */
 	private TaskResult statistics(TaskData task)
 	{
@@ -536,7 +480,7 @@ class TaskHandler
 		}
 		if (type == null)
 			return new TaskResult(name(task));
-		if (task instanceof TaskUserData)
+		if (task instanceof TaskUserData && type.equals("TaskResultGetUserProps"))
 			return new TaskResultGetUserProps(name(task), ((TaskUserData) task).getObjectType());
 		if (type.equals("TaskResultStatistics"))
 			return new TaskResultStatistics();
