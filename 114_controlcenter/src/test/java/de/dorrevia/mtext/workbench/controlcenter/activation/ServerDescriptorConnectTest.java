@@ -167,21 +167,23 @@ class ServerDescriptorConnectTest
 	}
 
 	/**
-	 * E40: the send command is enabled for a user with package rights, and a package as the
-	 * activation dialog makes it is refused with the server's reason: the stand-in takes no packages.
+	 * E40: the send command is enabled for a user with package rights, and a package as the client's
+	 * package builder makes it is taken by the server and listed in its package groups.
 	 */
 	@Test
-	void aPackageSentToAServerThatTakesNoPackagesIsRefused() throws Exception
+	void aSentPackageIsListed() throws Exception
 	{
 		ServerDescriptor descriptor = readDescriptor();
 		descriptor.connect("alice", "secret");
 		SendActivationPackageHandler.CheckPermissionVisitor permission = new SendActivationPackageHandler.CheckPermissionVisitor();
 		permission.visit(false, descriptor);
 		assertTrue(permission.isPermited());
-		ActivationPackage letters = new FileActivationPackage(new Date(), ActivationPackageType.UPDATE,
-				new ProjectPackageDependencies(), "Letters", "1.0.0", null);
-		ExecutionException e = assertThrows(ExecutionException.class, () -> descriptor.sendPackages(new ActivationPackage[] { letters }));
-		assertTrue(e.getCause() instanceof SendActivationPackageException);
+		de.dorrevia.mtext.client.impl.activation.ActivationPackageBuilderImpl builder =
+				new de.dorrevia.mtext.client.impl.activation.ActivationPackageBuilderImpl("Letters", "1.0.0", ActivationPackageType.UPDATE);
+		builder.addResource("", "letter.txt", new java.io.ByteArrayInputStream(new byte[] { 'x' }));
+		descriptor.sendPackages(new ActivationPackage[] { builder.finishActivationPackage(null) });
+		assertTrue(((de.dorrevia.mtext.internalapi.activation.MTextActivationServer) descriptor.getMText())
+				.getPackageGroupByName("Letters") != null);
 		descriptor.disconnect();
 	}
 
