@@ -143,7 +143,7 @@ class Activations
 					ResultPackageInfo info = new ResultPackageInfo();
 					info.setPackageId(pack.id);
 					info.setGroupId(pack.id);
-					info.setVersion(pack.id);
+					info.setVersion(version(pack));
 					info.setActivationDate(pack.activated);
 					info.setCreationDate(pack.received);
 					info.setCreatorGuid(pack.sender);
@@ -221,7 +221,7 @@ class Activations
 	{
 		result.setIdent(pack.id);
 		result.setName(pack.info.getName());
-		result.setVersion(pack.id);
+		result.setVersion(version(pack));
 		result.setVersionLabel(pack.info.getVersionLabel());
 		result.setDescription(pack.info.getDescription());
 		result.setDepends(pack.info.getDepends());
@@ -234,6 +234,12 @@ class Activations
 		result.setSchedulerGUID(pack.sender);
 		result.setActivationDate(pack.activated);
 		return result;
+	}
+
+	/** A package's version as the client reads it: its number once activated, -1 (prepared) until then. */
+	private static long version(Pack pack)
+	{
+		return pack.activated != null ? pack.id : -1;
 	}
 
 	private TaskResult receive(TaskWritePackSetData task, String userGuid)

@@ -109,6 +109,7 @@ class DocServerControlCenterTest
 		}
 		assertEquals(List.of("Later", "Sent"), names.stream().sorted().toList());
 		assertEquals(null, scheduled.getActivationDate());
+		assertEquals(-1, scheduled.getVersion()); // prepared: the Packages view offers date change and removal
 		Date tomorrow = new Date(System.currentTimeMillis() + 86_400_000);
 		server.updateActivationDate(List.of(scheduled), tomorrow);
 		server.refresh(de.dorrevia.mtext.internalapi.activation.MTextActivationServer.ListType.ALL);
