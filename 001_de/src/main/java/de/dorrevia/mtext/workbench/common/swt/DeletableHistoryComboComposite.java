@@ -141,14 +141,17 @@ public class DeletableHistoryComboComposite extends Composite
             }
         });
         
-        // Disposing the combo disposes this composite as well.
-        mCombo.addDisposeListener(new DisposeListener() {
+        // Disposing the combo disposes this composite as well, unless the combo goes because this
+        // composite is being disposed.
+        DisposeListener disposeComposite = new DisposeListener() {
             @Override
             public void widgetDisposed(DisposeEvent e)
             {
                 DeletableHistoryComboComposite.this.dispose();
             }
-        });			
+        };
+        mCombo.addDisposeListener(disposeComposite);
+        addDisposeListener(e -> mCombo.removeDisposeListener(disposeComposite));
     };
 
     
