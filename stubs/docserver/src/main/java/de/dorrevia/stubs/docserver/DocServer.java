@@ -28,9 +28,9 @@ import java.util.Arrays;
  * hashes) from a folder named at its start; {@code stubs/docserver/library} is a plainest one.
  * The library's projects (its folders with a ".project.configuration") are listed and delivered as
  * complete activation packages (activated once, at its start), its one user's properties and its
- * own statistics (one text server component) are answered. What only a real server can do
- * (receiving activation packages, changing users) gets the plainest answer: a result of the class
- * the client expects that says the stand-in does not support it.
+ * own statistics (one text server component) are answered; its user administration (Users) and
+ * the Control Center's tasks (Activations) keep their state in memory. Any other task gets the
+ * plainest answer: a result of the class the client expects.
  * <p>
  * Start: {@code java -cp ... de.dorrevia.stubs.docserver.DocServer [port] [user] [password] [library]},
  * or the system properties {@code docserver.port}, {@code docserver.user}, {@code docserver.password},

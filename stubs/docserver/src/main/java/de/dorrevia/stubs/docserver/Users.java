@@ -57,7 +57,8 @@ import java.util.UUID;
  * modify, delete), the export of all or some of them (its own stream of the objects' property
  * sets) and its import, and the searches of users and roles by an attribute's value. At its start
  * it holds its one user (the administrator, given at the start) in a company's department with
- * every right of the "Rights.MText" attribute dictionary, and an empty role dictionary.
+ * every right of the "Rights.MText" attribute dictionary, and a role dictionary with the role that
+ * holds the content hub's global VCS configuration in its attribute "GlobalConfig".
  */
 class Users
 {
@@ -68,6 +69,8 @@ class Users
 	static final int RC_USER_NOT_FOUND = 1024;
 	/** The role dictionary the client's role names start with. */
 	static final String ROLE_DICTIONARY = "Templates";
+	/** The name of the role, and attribute dictionary, that hold the content hub's global configuration. */
+	static final String CONTENTHUB_CONFIGURATION = "_contenthub_global_configuration_";
 
 	/** The objects of each type by key, in the order they were created. */
 	private final Map<ObjectType, Map<Object, UserProperties>> mObjects = new LinkedHashMap<>();
@@ -80,7 +83,10 @@ class Users
 		int attributes = add(ObjectType.ATTR_DICTIONARY, -1, "Attribute");
 		int rights = add(ObjectType.ATTR_DICTIONARY, attributes, "Rights");
 		int mtext = add(ObjectType.ATTR_DICTIONARY, rights, "MText");
-		add(ObjectType.ROLE_DICTIONARY, -1, ROLE_DICTIONARY);
+		int roles = add(ObjectType.ROLE_DICTIONARY, -1, ROLE_DICTIONARY);
+		// the content hub's global VCS configuration: the attribute "GlobalConfig" of the role of that name
+		add(ObjectType.ROLE, roles, CONTENTHUB_CONFIGURATION);
+		add(ObjectType.ATTRIBUTE_DEF, add(ObjectType.ATTR_DICTIONARY, attributes, CONTENTHUB_CONFIGURATION), "GlobalConfig");
 		int company = add(ObjectType.COMPANY, -1, "Company");
 		int department = add(ObjectType.DEPARTMENT, company, "Department");
 		UserProperties admin = UserProperties.createProperties(ObjectType.PARTICIPANT);
