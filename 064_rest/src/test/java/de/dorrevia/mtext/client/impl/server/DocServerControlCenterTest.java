@@ -194,4 +194,19 @@ class DocServerControlCenterTest
 		connect("bob", "pw").close();
 		server.close();
 	}
+
+	/** E43: the Content Hub VCS view finds the global configuration role and writes its configuration into the role's attribute. */
+	@Test
+	void theContentHubGlobalConfigurationIsKeptInItsRole() throws Exception
+	{
+		MTextActivationServerImpl server = connect("alice", "secret");
+		de.dorrevia.mtext.internalapi.activation.MUserRole role = server.getMUserHelper().getRoleDefinitions().stream()
+				.filter(de.dorrevia.mtext.client.impl.activation.MUserHelperImpl::isGlobalConfigObject).findFirst().orElseThrow();
+		Object key = server.getMUserHelper().getAttributeDefinitionByFullName("Attribute._contenthub_global_configuration_.GlobalConfig").getKey();
+		String json = "{\"version\":\"1\",\"hosts\":[]}";
+		role.getUserProperties().setOrAddKeyBasedProperty(role, UserProperty.ATTRIBUTES, key, new ResultAttributeInformation(true, json));
+		server.modifyUser(role, 1);
+		assertEquals(1, server.getRolesByAttributeValue("Attribute._contenthub_global_configuration_.GlobalConfig", json).getCount());
+		server.close();
+	}
 }
