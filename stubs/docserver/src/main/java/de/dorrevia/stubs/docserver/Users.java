@@ -155,7 +155,8 @@ class Users
 				UserProperties properties = UserProperties.createProperties(get.getObjectType());
 				for (UserProperty<?> property : get.getRequiredProps())
 					if (property != UserProperty.PASSWORD)
-						set(properties, property, stored == null ? null : value(stored, property));
+						set(properties, property, stored == null ? null : property == UserProperty.USERS
+								&& get.getObjectType() == ObjectType.ROLE ? holders(id) : value(stored, property));
 				result.add(properties);
 			}
 			return result;
@@ -281,12 +282,40 @@ class Users
 		UserProperties stored = find(type, key);
 		if (stored == null)
 			return TaskHandler.error(result, RC_STORE, "Not found: " + key);
+		// a role's users are the users whose roles hold it
+		KeyBasedProperty holders = type == ObjectType.ROLE ? changes.getProperty(UserProperty.USERS, null) : null;
+		if (holders != null)
+			for (Map.Entry<Object, Object> holder : holders.getElements().entrySet())
+			{
+				UserProperties user = mObjects.get(ObjectType.PARTICIPANT).get(holder.getKey());
+				if (user == null)
+					continue;
+				KeyBasedProperty roles = (KeyBasedProperty) value(user, UserProperty.ROLES);
+				if (holder.getValue() == ResultRemovedValue.REMOVED_VALUE)
+					roles.getElements().remove(key);
+				else
+					roles.setElement(key, true, false);
+				set(user, UserProperty.ROLES, roles);
+			}
 		if (Boolean.TRUE.equals(changes.getProperty(UserProperty.DELETED, null)))
 			mObjects.get(type).values().remove(stored);
 		else
 			merge(stored, changes);
 		result.setUserId(key);
 		return result;
+	}
+
+	/** The users whose roles hold the role given, as the role's USERS property. */
+	private KeyBasedProperty holders(Object role)
+	{
+		KeyBasedProperty users = new KeyBasedProperty();
+		for (Map.Entry<Object, UserProperties> user : mObjects.get(ObjectType.PARTICIPANT).entrySet())
+		{
+			KeyBasedProperty roles = user.getValue().getProperty(UserProperty.ROLES, null);
+			if (roles != null && roles.getElements().containsKey(role))
+				users.setElement(user.getKey(), true, false);
+		}
+		return users;
 	}
 
 	/** Takes the changed values over; the key based ones element by element, removed elements dropped. */

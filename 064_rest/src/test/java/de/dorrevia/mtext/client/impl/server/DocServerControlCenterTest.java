@@ -191,6 +191,14 @@ class DocServerControlCenterTest
 		assertEquals("Bob", record.getFirstName());
 		assertTrue(record.hasRole("Templates.Editor"));
 		assertFalse(server.getRolesByAttributeValue("Attribute.Team", "Blue").getCount() > 0);
+		// the role's users are those holding it; removing one there takes the role from the user
+		server.loadUserProperties(List.of(role), List.of(UserProperty.USERS));
+		de.dorrevia.mtext.clientserver.userprops.KeyBasedProperty users = role.getUserProperties().getProperty(UserProperty.USERS, null);
+		assertEquals(java.util.Set.of(guid), users.getElements().keySet());
+		role.getUserProperties().setOrAddKeyBasedProperty(role, UserProperty.USERS, guid,
+				de.dorrevia.mtext.clientserver.userprops.ResultRemovedValue.REMOVED_VALUE);
+		server.modifyUser(role, 1);
+		assertFalse(connect("bob", "pw").getUserInformationProvider().getByGUID(guid).hasRole("Templates.Editor"));
 		connect("bob", "pw").close();
 		server.close();
 	}
