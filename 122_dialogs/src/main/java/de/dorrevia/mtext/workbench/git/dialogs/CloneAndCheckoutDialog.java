@@ -88,6 +88,7 @@ public class CloneAndCheckoutDialog
   private static final int CHECK_BRANCHES_ACTION_ID = 3;
   
   private int mMinDialogWidth = 0;
+  private int mDialogHeight = MAX_DIALOG_HEIGHT;
   private int mLabelsWidth = 0;
   
   private Shell mShell;
@@ -178,10 +179,10 @@ public class CloneAndCheckoutDialog
       public void controlResized(ControlEvent e)
       {
         Rectangle rect = mShell.getBounds();
-        // Height is pinned to MAX_DIALOG_HEIGHT and only the width follows the user. Text fields
+        // Height is pinned to mDialogHeight and only the width follows the user. Text fields
         // take the width left after labels, button and four margins. For example, an 800 px wide
         // shell with 120 px labels gives 800 - (120 + 90 + 60) = 530.
-        mShell.setBounds(rect.x, rect.y, rect.width, MAX_DIALOG_HEIGHT);
+        mShell.setBounds(rect.x, rect.y, rect.width, mDialogHeight);
         mTextData.widthHint = rect.width - (mLabelsWidth + BUTTONS_WIDTH + 4 * LAYOUT_MARGIN);
         mUrlTextData.widthHint = rect.width - (mLabelsWidth + BUTTONS_WIDTH + 4 * LAYOUT_MARGIN);
         mShell.layout();
@@ -455,7 +456,9 @@ public class CloneAndCheckoutDialog
     // Must run before setMinimumSize, because it computes mMinDialogWidth.
     setLabelsWidth();
     
-    mShell.setMinimumSize(mMinDialogWidth, MAX_DIALOG_HEIGHT);
+    // At least MAX_DIALOG_HEIGHT, and high enough for the rows and the button row with this platform's widgets.
+    mDialogHeight = Math.max(MAX_DIALOG_HEIGHT, mShell.computeSize(SWT.DEFAULT, SWT.DEFAULT).y);
+    mShell.setMinimumSize(mMinDialogWidth, mDialogHeight);
     mShell.layout();
     mShell.pack();
     Monitor primary = Display.getCurrent().getPrimaryMonitor();

@@ -308,7 +308,7 @@ public class ExtensionOwner extends AbstractExtensionOwner
 		{
 			// The same AnyNode instance becomes the extension's configuration and the map key.
 			// This lets the remove methods find this wrapper through getExtensionConfiguration().
-			node = new AnyNode();
+			node = new AnyNode(AnyNode.ELEMENT, "ExtensionConfiguration", null, null, null);
 			mCreatedMarkingExtension = createStackExtension(node, name, "de.dorrevia.moms.server.stack.extension.extensions.marking.MarkingExtension");
 			// New marking extensions go to the head of the list, ahead of existing extensions and
 			// pack references.
@@ -316,7 +316,7 @@ public class ExtensionOwner extends AbstractExtensionOwner
 		}
 		else if (mExtPack != null)
 		{
-			node = new AnyNode();
+			node = new AnyNode(AnyNode.ELEMENT, "ExtensionConfiguration", null, null, null);
 			mCreatedMarkingExtension = createStackExtension(node, name, "de.dorrevia.moms.server.stack.extension.extensions.marking.MarkingExtension");
 			mExtPack.getStackExtensionOrReferences().add(0, mCreatedMarkingExtension);
 		}
@@ -329,7 +329,7 @@ public class ExtensionOwner extends AbstractExtensionOwner
 			conf.setClassName("de.dorrevia.moms.server.stack.extension.extensions.marking.MarkingExtension");
 			conf.setName(name);
 
-			node = new AnyNode();
+			node = new AnyNode(AnyNode.ELEMENT, "ExtensionConfiguration", null, null, null);
 			conf.setExtensionConfiguration(node);
 		}
 
@@ -545,13 +545,13 @@ public class ExtensionOwner extends AbstractExtensionOwner
 
 		if (mStack != null)
 		{
-			node = new AnyNode();
+			node = new AnyNode(AnyNode.ELEMENT, "ExtensionConfiguration", null, null, null);
 			mCreatedImageExtension = createStackExtension(node, name, "de.dorrevia.moms.server.stack.extension.extensions.ImageExtension");
 			mStack.getStackExtensionsOrReferences().add(mCreatedImageExtension);
 		}
 		else if (mExtPack != null)
 		{
-			node = new AnyNode();
+			node = new AnyNode(AnyNode.ELEMENT, "ExtensionConfiguration", null, null, null);
 			mCreatedImageExtension = createStackExtension(node, name, "de.dorrevia.moms.server.stack.extension.extensions.ImageExtension");
 			mExtPack.getStackExtensionOrReferences().add(mCreatedImageExtension);
 		}
@@ -564,7 +564,7 @@ public class ExtensionOwner extends AbstractExtensionOwner
 			conf.setClassName("de.dorrevia.moms.server.stack.extension.extensions.ImageExtension");
 			conf.setName(name);
 
-			node = new AnyNode();
+			node = new AnyNode(AnyNode.ELEMENT, "ExtensionConfiguration", null, null, null);
 			conf.setExtensionConfiguration(node);
 		}
 
@@ -667,13 +667,13 @@ public class ExtensionOwner extends AbstractExtensionOwner
 		Object node;
 		if (mStack != null)
 		{
-			node = new AnyNode();
+			node = new AnyNode(AnyNode.ELEMENT, "ExtensionConfiguration", null, null, null);
 			mCreatedStackExtension = createStackExtension(node, name, "de.dorrevia.moms.server.stack.extension.extensions.docmodifier.DocumentModifierExtension");
 			mStack.getStackExtensionsOrReferences().add(0, mCreatedStackExtension);
 		}
 		else if (mExtPack != null)
 		{
-			node = new AnyNode();
+			node = new AnyNode(AnyNode.ELEMENT, "ExtensionConfiguration", null, null, null);
 			mCreatedStackExtension = createStackExtension(node, name, "de.dorrevia.moms.server.stack.extension.extensions.docmodifier.DocumentModifierExtension");
 			mExtPack.getStackExtensionOrReferences().add(0, mCreatedStackExtension);
 		}
@@ -686,7 +686,7 @@ public class ExtensionOwner extends AbstractExtensionOwner
 			conf.setClassName("de.dorrevia.moms.server.stack.extension.extensions.docmodifier.DocumentModifierExtension");
 			conf.setName(name);
 
-			node = new AnyNode();
+			node = new AnyNode(AnyNode.ELEMENT, "ExtensionConfiguration", null, null, null);
 			conf.setExtensionConfiguration(node);
 		}
 

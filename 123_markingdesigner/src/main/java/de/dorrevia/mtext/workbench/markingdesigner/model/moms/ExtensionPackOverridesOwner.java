@@ -170,7 +170,7 @@ public class ExtensionPackOverridesOwner extends AbstractExtensionOwner
 	{
 		// A fresh AnyNode becomes the configuration of the new StackExtension and the map key of
 		// the wrapper. The passed ImageExtensionConfiguration is held only by the wrapper.
-		Object node = new AnyNode();
+		Object node = new AnyNode(AnyNode.ELEMENT, "ExtensionConfiguration", null, null, null);
 		String name = generateStackExtensionName("de.dorrevia.moms.server.stack.extension.extensions.ImageExtension");
 		ExtensionPackReference extPackReference = mExtensionPackReferenceWrapper.getExtPackReference();
 		// Without a reference the wrapper is still registered, but no StackExtension is added.
@@ -192,7 +192,7 @@ public class ExtensionPackOverridesOwner extends AbstractExtensionOwner
 	@Override
 	public MarkingConfigurationWrapper createMarkingConfigurationWrapper(String name, boolean autoCreated)
 	{
-		Object node = new AnyNode();
+		Object node = new AnyNode(AnyNode.ELEMENT, "ExtensionConfiguration", null, null, null);
 		if (StringUtilities.isEmpty(name))
 		{
 			// An empty or null name is replaced by a generated one.
@@ -226,7 +226,7 @@ public class ExtensionPackOverridesOwner extends AbstractExtensionOwner
 	@Override
 	public ModificationConfigurationWrapper createModificationConfigurationWrapper(String name, boolean autoCreated)
 	{
-		Object node = new AnyNode();
+		Object node = new AnyNode(AnyNode.ELEMENT, "ExtensionConfiguration", null, null, null);
 		if (StringUtilities.isEmpty(name))
 		{
 			name = generateStackExtensionName("de.dorrevia.moms.server.stack.extension.extensions.docmodifier.DocumentModifierExtension");

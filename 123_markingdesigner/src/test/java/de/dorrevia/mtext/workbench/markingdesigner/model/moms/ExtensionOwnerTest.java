@@ -1,7 +1,10 @@
 package de.dorrevia.mtext.workbench.markingdesigner.model.moms;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import de.dorrevia.moms.configuration.extension.stack.marking.model.BarcodeMarkingFormat;
 import de.dorrevia.moms.configuration.model.Configuration;
 import de.dorrevia.moms.configuration.model.stack.Stack;
 import de.dorrevia.moms.configuration.model.stack.StackExtension;
@@ -42,5 +45,28 @@ class ExtensionOwnerTest {
             .evaluate(new ExtensionOwner(null, stack).createXPath(), document, XPathConstants.NODE);
 
         assertEquals("Marks", found.getAttribute("name"));
+    }
+
+    @Test
+    void newMarkingExtensionOfAStackIsSaved() throws Exception {
+        Stack stack = new Stack();
+        stack.setName("Letters");
+        Configuration configuration = new Configuration();
+        configuration.getStacks().add(stack);
+        new ExtensionOwner(null, stack).createMarkingConfigurationWrapper("", true);
+
+        // the new extension's configuration is a placeholder until the designer fills it in on saving
+        Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            .parse(new InputSource(new StringReader(ObjectMarshaller.serializeConfiguration(configuration))));
+
+        assertNotNull(XPathFactory.newInstance().newXPath().evaluate(
+            "//*[local-name()='StackExtension']/*[local-name()='ExtensionConfiguration']", document, XPathConstants.NODE));
+    }
+
+    @Test
+    void newBarcodeMarkingShowsTheTestValue() {
+        // a new format starts at the value's first byte and takes all of it
+        assertArrayEquals(new byte[] { '1', '2', '3', '4', '5', '6', '7', '8', '9' },
+            new TestValue(null).getBytes(new BarcodeMarkingFormat()));
     }
 }

@@ -11,9 +11,11 @@ public class MarkingFormat extends Node implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 
-	private String name;
+	/** empty for a format that has no name (the designer's new formats); Marking.inherit compares the names */
+	private String name = "";
 
-	private int position;
+	/** the first byte of the marking value that the format takes, counted from 1 */
+	private int position = 1;
 
 	private int length;
 
