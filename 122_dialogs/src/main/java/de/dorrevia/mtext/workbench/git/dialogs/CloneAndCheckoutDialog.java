@@ -415,7 +415,8 @@ public class CloneAndCheckoutDialog
     GridData finishCompositeData = new GridData(GridData.HORIZONTAL_ALIGN_END);
     finishCompositeData.horizontalSpan = 3;
     
-    Composite composite = new Composite(mShell, SWT.CENTER);
+    // SWT.NONE: a composite's SWT.CENTER is the value of SWT.EMBEDDED, which on GTK shows none of its buttons
+    Composite composite = new Composite(mShell, SWT.NONE);
     GridLayout compositeLayout = new GridLayout(2, true);
     compositeLayout.marginWidth = 0;
     compositeLayout.marginHeight = 0;
