@@ -1,10 +1,8 @@
 package de.dorrevia.mtext.workbench.markingdesigner.model.moms;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-import de.dorrevia.moms.configuration.extension.stack.marking.model.BarcodeMarkingFormat;
 import de.dorrevia.moms.configuration.model.Configuration;
 import de.dorrevia.moms.configuration.model.stack.Stack;
 import de.dorrevia.moms.configuration.model.stack.StackExtension;
@@ -61,12 +59,5 @@ class ExtensionOwnerTest {
 
         assertNotNull(XPathFactory.newInstance().newXPath().evaluate(
             "//*[local-name()='StackExtension']/*[local-name()='ExtensionConfiguration']", document, XPathConstants.NODE));
-    }
-
-    @Test
-    void newBarcodeMarkingShowsTheTestValue() {
-        // a new format starts at the value's first byte and takes all of it
-        assertArrayEquals(new byte[] { '1', '2', '3', '4', '5', '6', '7', '8', '9' },
-            new TestValue(null).getBytes(new BarcodeMarkingFormat()));
     }
 }

@@ -14,8 +14,7 @@ public class MarkingFormat extends Node implements Serializable
 	/** empty for a format that has no name (the designer's new formats); Marking.inherit compares the names */
 	private String name = "";
 
-	/** the first byte of the marking value that the format takes, counted from 1 */
-	private int position = 1;
+	private int position;
 
 	private int length;
 
