@@ -955,7 +955,8 @@ public class PreviewDocumentHandler extends AbstractPreviewDocumentHandler imple
 			if (substring.length() > 0)
 				{
 				FontTriplet triplet = new FontTriplet(state.getFontFamily(), state.getFontStyle(), state.getFontWeight());
-				Font font = fontInfo.getFontInstance(triplet, state.getFontSize());
+				String fontKey = fontInfo.getInternalFontKeyOrDefault(triplet);
+				Font font = new Font(fontKey, triplet, fontInfo.getMetricsFor(fontKey), state.getFontSize());
 				int width = 0;
 				StringBuilder sb = new StringBuilder();
 				for (int i = 0; i < substring.length(); i++)
