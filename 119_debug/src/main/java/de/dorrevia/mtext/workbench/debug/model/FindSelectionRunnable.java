@@ -95,6 +95,9 @@ class FindSelectionRunnable implements Runnable
 		if (WorkbenchResourceType.MODEL.equals(type) || WorkbenchResourceType.TEMPLATE.equals(type))
 		{
 			DocumentName model = PathUtil.toDocumentName(file.getFullPath());
+			// A model is called by its model name, so a file named without the model char gets it.
+			if (!model.isModelName())
+				model = new DocumentName(model.getFolderName(), DocumentName.MTEXT_MODEL_CHAR_S + model.getName());
 			// Stored as the reference form of the document name derived from the workspace path.
 			mModelPath = model.toReference();
 		}
