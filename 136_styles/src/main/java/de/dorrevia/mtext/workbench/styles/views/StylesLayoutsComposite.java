@@ -209,9 +209,11 @@ public class StylesLayoutsComposite extends Composite {
 				
 		final TabItem	tbtmLayoutItem = new TabItem(mTabFolder, SWT.NONE);
 		tbtmLayoutItem.setText(Messages.getString("StylesLayoutsComposite.Layout")); //$NON-NLS-1$
-		// Both tabs share the same Tree and viewer. Switching tabs does not swap controls; it
-		// flips the provider between styles and layouts in the tab listener below.
+		// Both tabs share the same Tree and viewer; switching tabs flips the provider between styles
+		// and layouts in the tab listener below. Where setControl moves the control into its item's
+		// page (GTK), the selected item takes the tree again, here and on each switch.
 		tbtmLayoutItem.setControl(tree);
+		tbtmStyleItem.setControl(tree);
 		
 		mTabFolder.addSelectionListener(new SelectionListener() {
 
@@ -219,6 +221,7 @@ public class StylesLayoutsComposite extends Composite {
 				// Tab index 0 means styles, any other index means layouts. After the provider
 				// flips, the tree is refreshed and expanded. The item matching the editor's
 				// current style or layout is then reselected with no delay.
+				mTabFolder.getItem(mTabFolder.getSelectionIndex()).setControl(tree);
 				getStylesProvider().setProcessingStyle(isStyleTabSelected());
 				mTreeViewer.refresh();
 				mTreeViewer.expandAll();
