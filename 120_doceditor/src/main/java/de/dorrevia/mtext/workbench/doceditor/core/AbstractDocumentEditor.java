@@ -2410,9 +2410,11 @@ public abstract class AbstractDocumentEditor extends EditorPart
 		        if (inplace != null)
 		        {
 		            try {
-		            	// The current content is handed over as a UTF-8 compound snapshot. If
-		            	// reading fails, the inplace editor still opens without it.
-		            	InputStream contents = readContentFromEditor("UTF-8", true); //$NON-NLS-1$
+		            	// The current content is handed over as a UTF-8 compound snapshot; while an
+		            	// inplace editor is open, the test document it was opened on. If reading
+		            	// fails, the inplace editor still opens without it.
+		            	InputStream contents = isInplaceEditing() ? mInplaceEditor.getTestDocumentContent()
+		            		: readContentFromEditor("UTF-8", true); //$NON-NLS-1$
 						inplace.setTestDocumentContent(contents);
 					} catch (OperationFailedException e)
 					{
