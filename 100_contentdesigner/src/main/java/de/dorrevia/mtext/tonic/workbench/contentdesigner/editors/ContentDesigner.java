@@ -807,10 +807,18 @@ public class ContentDesigner extends MultiPageEditorPart implements IPartListene
   }
   
   /**
-   * Activates editor type defined by {@link ContentDesignerEditorInput#getTargetEditorType()}
+   * Activates editor type defined by {@link ContentDesignerEditorInput#getTargetEditorType()} and the
+   * editor's test case of the same name as {@link ContentDesignerEditorInput#getTestCase()}
    * @param input
    */
   private void processContentDesignerEditorInput(ContentDesignerEditorInput input) {
+    TestCaseManager manager = getTestCaseManager();
+    if (input.getTestCase() != null && manager != null && manager.getTestCases() != null) {
+      TestCase testCase = manager.getTestCases().getTestCase(input.getTestCase().getName());
+      if (testCase != null && testCase != manager.getActiveTestCase()) {
+        getDesignerPage().changeTestCase(testCase, true, false);
+      }
+    }
     EditorPart editor = getEditorByEditorType(input.getTargetEditorType());
     // The JavaScript file is prepared before switching, in case the target is the scripts page.
     if (editor != null && (getActiveEditor() == null || !getActiveEditor().equals(editor))) {
