@@ -157,7 +157,7 @@ public class ExecuteTemplateConfigurationTab extends AbstractLaunchConfiguration
     protected String getTestCase()
     {
         int idx = mTestCasesCombo.getSelectionIndex();
-        if (idx > 0)
+        if (idx >= 0)
         {
             return mTestCases.get(idx).getName();
         }
