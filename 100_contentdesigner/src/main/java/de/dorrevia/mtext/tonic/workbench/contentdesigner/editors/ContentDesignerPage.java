@@ -6455,16 +6455,19 @@ public class ContentDesignerPage extends ContentDesignerComposite implements IAc
   public IAction getAction(String actionID) {
     // Editor actions are wrapped lazily and cached, so later calls with the same id return the
     // same adapter. For example, "ActionCode.UNDO" is looked up as ActionCode UNDO. An unknown
-    // name after the prefix makes ActionCode.valueOf throw IllegalArgumentException. When the
-    // editor has no such action, null is returned and nothing is cached, so the lookup is repeated
-    // on the next call.
+    // name after the prefix makes ActionCode.valueOf throw IllegalArgumentException. An editor
+    // action that the editor's UI does not hold yet (such as the View menu's zoom actions) is
+    // created and registered for the controller's action handler, as createEditorAction does.
     AbstractAction result = mGlobalActions.get(actionID);
     if (result == null) {
       if (actionID.startsWith("ActionCode.")) {
+        ActionCode code = ActionCode.valueOf(actionID.substring("ActionCode.".length()));
         de.dorrevia.mtext.tonic.module.Action action =
-            mUI.getDocumentEditorUI().getAction(
-                ActionCode.valueOf(actionID.substring("ActionCode.".length())),
-                de.dorrevia.mtext.tonic.module.Action.ANY_PARAMETER);
+            mUI.getDocumentEditorUI().getAction(code, de.dorrevia.mtext.tonic.module.Action.ANY_PARAMETER);
+        if (action == null && getController() != null) {
+          action = new de.dorrevia.mtext.tonic.module.Action(getController().getActionHandler(), code);
+          mUI.getDocumentEditorUI().registerAction(action, mUI.getDocumentEditorUI().getI18n());
+        }
         if (action != null) {
           result = new EditorActionAdapter(getShell(), action);
           mGlobalActions.put(actionID, result);
