@@ -257,8 +257,9 @@ public class UIContributionEditor extends GraphicalEditor implements UIContribut
    {
       IHandlerService handlerService = (IHandlerService) getSite()
          .getService(IHandlerService.class);
-      // Each call adds one activation. deactivateHandlers releases and clears all of them, so
-      // focus gain and loss stay balanced.
+      // Any earlier activation is released first (a focus gain can come without a focus loss, as
+      // after the context menu), so the delete handler is active at most once.
+      deactivateHandlers();
       mActivations.add(handlerService.activateHandler(mDeleteAction
          .getActionDefinitionId(), mDeleteAction.getActionHandler()));
    }
