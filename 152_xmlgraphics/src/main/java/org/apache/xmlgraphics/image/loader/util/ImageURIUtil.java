@@ -54,10 +54,11 @@ public final class ImageURIUtil {
      *
      * @param uri an image URI
      * @param dimension the size in pixels, null for none
-     * @return the URI with the size, or uri unchanged if dimension is null
+     * @return the URI with the size, or uri unchanged if it or dimension is null (an image read
+     *         from a source without a URI, such as a chart, has none)
      */
     public static String addDimension(String uri, Dimension dimension) {
-        if (dimension == null) {
+        if (uri == null || dimension == null) {
             return uri;
         }
         return addParameter(ImageUtil.removeParameterFromURI(uri, "dimension"),
