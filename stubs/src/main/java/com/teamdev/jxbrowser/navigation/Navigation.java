@@ -77,20 +77,10 @@ public final class Navigation {
         if (interceptor != null) {
             InterceptUrlRequestCallback.Response response;
             try {
-                response = interceptor.on(new InterceptUrlRequestCallback.Params() {
-                    @Override
-                    public UrlRequest urlRequest() {
-                        return new UrlRequest("GET", url, mBrowser);
-                    }
-
-                    @Override
-                    public UrlRequestJob newUrlRequestJob(UrlRequestJob.Options options) {
-                        return new UrlRequestJob(options, body -> onUiThread(() -> {
-                            mInterceptedUrl = url;
-                            mWidget.setText(withInterceptedSubresources(new String(body, StandardCharsets.UTF_8)));
-                        }));
-                    }
-                });
+                response = offer(interceptor, url, body -> onUiThread(() -> {
+                    mInterceptedUrl = url;
+                    mWidget.setText(withInterceptedSubresources(new String(body, StandardCharsets.UTF_8)));
+                }));
             } catch (RuntimeException e) {
                 fire(new NavigationFinished(NetError.FAILED));
                 return;
@@ -197,21 +187,27 @@ public final class Navigation {
         }
         AtomicReference<byte[]> answer = new AtomicReference<byte[]>();
         try {
-            interceptor.on(new InterceptUrlRequestCallback.Params() {
-                @Override
-                public UrlRequest urlRequest() {
-                    return new UrlRequest("GET", url, mBrowser);
-                }
-
-                @Override
-                public UrlRequestJob newUrlRequestJob(UrlRequestJob.Options options) {
-                    return new UrlRequestJob(options, answer::set);
-                }
-            });
+            offer(interceptor, url, answer::set);
         } catch (RuntimeException e) {
             return null;
         }
         return answer.get();
+    }
+
+    /** Offers a GET of the URL to the interceptor; a job it completes hands its body to onComplete. */
+    private InterceptUrlRequestCallback.Response offer(InterceptUrlRequestCallback interceptor, String url,
+            Consumer<byte[]> onComplete) {
+        return interceptor.on(new InterceptUrlRequestCallback.Params() {
+            @Override
+            public UrlRequest urlRequest() {
+                return new UrlRequest("GET", url, mBrowser);
+            }
+
+            @Override
+            public UrlRequestJob newUrlRequestJob(UrlRequestJob.Options options) {
+                return new UrlRequestJob(options, onComplete);
+            }
+        });
     }
 
     private InterceptUrlRequestCallback interceptor(String url) {
