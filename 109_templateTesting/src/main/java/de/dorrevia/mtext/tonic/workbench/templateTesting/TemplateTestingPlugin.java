@@ -229,7 +229,7 @@ public class TemplateTestingPlugin extends Plugin
         ServiceRegistry.addClassLoader(webapp.getClassLoader());
         // The core bundle registers its services (e.g. PlatformProvider) in its own META-INF/services,
         // which a request thread's context class loader, the web app's, does not see.
-        ServiceRegistry.addClassLoader(ServiceRegistry.class.getClassLoader());
+        ServiceRegistry.addClassLoader(coreLoader);
     }
 
     @Override
