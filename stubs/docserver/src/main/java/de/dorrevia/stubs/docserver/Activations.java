@@ -2,11 +2,18 @@ package de.dorrevia.stubs.docserver;
 
 import de.dorrevia.mtext.api.activation.ActivatedDocumentName;
 import de.dorrevia.mtext.api.activation.ActivatedDocumentName.ActivatedDocumentState;
+import de.dorrevia.mtext.api.activation.ActivatedDocumentNameSimple;
+import de.dorrevia.mtext.api.activation.ExceptionDetails;
+import de.dorrevia.mtext.api.activation.RepositorySyncState;
 import de.dorrevia.mtext.clientserver.ResultEraserInfo;
 import de.dorrevia.mtext.clientserver.ResultPackageInfo;
 import de.dorrevia.mtext.clientserver.TaskChangeActivationDateData;
 import de.dorrevia.mtext.clientserver.TaskContentHubOperationData;
 import de.dorrevia.mtext.clientserver.TaskData;
+import de.dorrevia.mtext.clientserver.TaskGetActivationStatsData;
+import de.dorrevia.mtext.clientserver.TaskGetRepositorySyncStateData;
+import de.dorrevia.mtext.clientserver.TaskResultActivationStats;
+import de.dorrevia.mtext.clientserver.TaskResultGetRepositorySyncState;
 import de.dorrevia.mtext.clientserver.TaskEraserListData;
 import de.dorrevia.mtext.clientserver.TaskGetPackageContentData;
 import de.dorrevia.mtext.clientserver.TaskGetPackageGroupInfoData;
@@ -43,6 +50,8 @@ import de.dorrevia.mtext.eraser.core.EraserDefinition;
 import de.dorrevia.mtext.eraser.core.EraserState;
 import de.dorrevia.mtext.resource.FolderName;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -66,8 +75,10 @@ import java.util.zip.ZipInputStream;
  * until then. A repository synchronisation reads the synchronisation script (the update list
  * "\library\repositorySynchronisation.update.xml" the client writes to the store) and activates the
  * resources it lists from the repository (a folder, by its file URL: the library folder unless the
- * client names another). The erasers are those of the library's configuration; starting one
- * schedules it. The content hub has no git contexts; its caches are the stand-in's package and
+ * client names another); a scheduled one (with a state entry) runs at once and keeps its state,
+ * finished or failed, under the entry's id. The activation state counts the packages waiting for
+ * their date and those whose activation failed. The erasers are those of the library's
+ * configuration, read again when the server's caches are cleaned; starting one schedules it. The content hub has no git contexts; its caches are the stand-in's package and
  * synchronisation state, which Dump lists and Refresh drops.
  */
 class Activations
@@ -90,6 +101,8 @@ class Activations
 		Date received = new Date();
 		String sender;
 		TimerTask task;
+		/** Whether its activation failed. */
+		boolean failed;
 	}
 
 	private final DocStore mStore;
@@ -102,6 +115,8 @@ class Activations
 	private String mRepositoryUrl;
 	/** What the last synchronisation activated. */
 	private List<ActivatedDocumentName> mLastSynchronisation = new ArrayList<>();
+	/** The state of each scheduled synchronisation (its result of the state task) by its state entry's id. */
+	private final Map<String, TaskResultGetRepositorySyncState> mSyncStates = new LinkedHashMap<>();
 
 	Activations(DocStore store, TaskHandler handler, File libraryFolder)
 	{
@@ -184,6 +199,23 @@ class Activations
 		if (task instanceof TaskSetActivationPackageStatusInvalidData)
 			return mPacks.containsKey(((TaskSetActivationPackageStatusInvalidData) task).getPackageGroupId()) ? new TaskResult(name)
 					: TaskHandler.error(new TaskResult(name), TaskHandler.RC_ERROR, "No such package");
+		if (task instanceof TaskGetActivationStatsData)
+		{
+			TaskResultActivationStats result = new TaskResultActivationStats(name);
+			for (Pack pack : mPacks.values())
+				if (pack.failed)
+					result.setErrorsPackages(result.getErrorsPackages() + 1);
+				else if (pack.activated == null)
+					result.setWaitingPackages(result.getWaitingPackages() + 1);
+			return result; // activations run at their date at once: none is running
+		}
+		if (task instanceof TaskGetRepositorySyncStateData)
+		{
+			String id = ((TaskGetRepositorySyncStateData) task).getRepositorySyncStateDbId();
+			TaskResultGetRepositorySyncState state = mSyncStates.get(id);
+			return state != null ? state
+					: TaskHandler.error(new TaskResultGetRepositorySyncState(name), TaskHandler.RC_ERROR, "No such synchronisation: " + id);
+		}
 		if (task instanceof TaskGetRunningActivationsData)
 			return new TaskResultRunningActivations(name); // activations run at once, none is ever running
 		if (task instanceof TaskGetRepositoryUrlData)
@@ -193,7 +225,7 @@ class Activations
 			return result;
 		}
 		if (task instanceof TaskSynchroniseRepositoryData)
-			return synchronise((TaskSynchroniseRepositoryData) task, name);
+			return synchronise((TaskSynchroniseRepositoryData) task, name, userGuid);
 		if (task instanceof TaskEraserListData)
 		{
 			TaskResultEraserList result = new TaskResultEraserList(name);
@@ -249,6 +281,12 @@ class Activations
 		try
 		{
 			info = UpdatePackageContent.loadFromStream(new ByteArrayInputStream(task.getData()), "No content").getPackageInfo();
+			// its resources must be readable too: they are activated later
+			try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(task.getData())))
+			{
+				while (zip.getNextEntry() != null)
+					zip.readAllBytes();
+			}
 		}
 		catch (Exception e)
 		{
@@ -302,25 +340,30 @@ class Activations
 					remove(ActivationPackageUtils.extractLibPath(removed), ActivationPackageUtils.extractLibName(removed));
 				}
 				else if (ActivationPackageUtils.isLibPackageEntry(entry))
-					store(ActivationPackageUtils.extractLibPath(path), ActivationPackageUtils.extractLibName(path), zip.readAllBytes());
+					store(ActivationPackageUtils.extractLibPath(path), ActivationPackageUtils.extractLibName(path), zip.readAllBytes(), pack.sender);
 			}
 			pack.activated = new Date();
 		}
 		catch (Exception e)
 		{
+			pack.failed = true;
 			System.err.println("Activation of " + pack.info.getNameAndVersion() + " failed: " + e);
 		}
 	}
 
 	/** Writes a resource to the store as its newest version; true when it is new there. */
-	private boolean store(String folder, String name, byte[] content) throws Exception
+	private boolean store(String folder, String name, byte[] content, String user) throws Exception
 	{
 		if (mStore.getFolder(folder) == null)
 			mStore.createFolder(folder);
 		DocStore.Document d = mStore.getDocument(folder, name);
 		boolean created = d == null;
 		if (created)
+		{
 			d = mStore.createDocument(folder, name);
+			d.createdBy = user;
+		}
+		d.changedBy = user;
 		mStore.addVersion(d, new Content(content).getCompressedDataBytes());
 		return created;
 	}
@@ -348,14 +391,53 @@ class Activations
 	/**
 	 * Runs the synchronisation script on the repository: each document it lists is read from the
 	 * repository's folder and written to the store, each removal deleted (a test run only reports).
-	 * Without a script, or with a repository that is no folder, the result carries the exception.
+	 * Without a script, or with a repository that is no folder, the result carries the exception. A
+	 * synchronisation with a state entry answers the entry's id and keeps the outcome as its state:
+	 * finished with the documents activated, or failed with the exception.
 	 */
-	private TaskResult synchronise(TaskSynchroniseRepositoryData task, String name) throws Exception
+	private TaskResult synchronise(TaskSynchroniseRepositoryData task, String name, String user) throws Exception
 	{
 		TaskResultSynchroniseRepository result = new TaskResultSynchroniseRepository(name);
+		List<ActivatedDocumentName> documents = new ArrayList<>();
+		Exception failure = synchronise(task, user, documents);
+		if (!task.isCreateStateDbEntry())
+		{
+			if (failure != null)
+				result.setException(failure);
+			else
+				result.setDocuments(documents);
+			return result;
+		}
+		String id = java.util.UUID.randomUUID().toString();
+		TaskResultGetRepositorySyncState state = new TaskResultGetRepositorySyncState(TaskGetRepositorySyncStateData.class.getSimpleName());
+		state.setRepositorySyncStateDbId(id);
+		ObjectMapper json = new ObjectMapper();
+		if (failure == null)
+		{
+			List<ActivatedDocumentNameSimple> names = new ArrayList<>();
+			for (ActivatedDocumentName document : documents)
+				names.add(new ActivatedDocumentNameSimple(document));
+			state.setRepositorySyncState(RepositorySyncState.FINISHED_SUCCESS.name());
+			state.setResultData(json.writeValueAsString(names));
+		}
+		else
+		{
+			List<String> trace = new ArrayList<>();
+			for (StackTraceElement element : failure.getStackTrace())
+				trace.add(element.toString());
+			state.setRepositorySyncState(RepositorySyncState.FINISHED_FAILURE.name());
+			state.setResultData(json.writeValueAsString(new ExceptionDetails(failure.getClass().getName(), failure.getMessage(), trace)));
+		}
+		mSyncStates.put(id, state);
+		result.setRepositorySyncStateDbId(id);
+		return result;
+	}
+
+	/** Runs the script; the exception that ended it, or null when the documents listed were activated. */
+	private Exception synchronise(TaskSynchroniseRepositoryData task, String user, List<ActivatedDocumentName> activated)
+	{
 		if (task.getRepositoryUrl() != null && !task.getRepositoryUrl().isEmpty())
 			mRepositoryUrl = task.getRepositoryUrl();
-		List<ActivatedDocumentName> activated = new ArrayList<>();
 		try
 		{
 			DocStore.Document script = mStore.getDocument(SCRIPT_FOLDER.getName(), SCRIPT_NAME);
@@ -385,19 +467,23 @@ class Activations
 					if (!file.isFile())
 						throw new FileNotFoundException("Not in the repository: " + file);
 					boolean created = task.isTestRun() ? mStore.getDocument(folder, document) == null
-							: store(folder, document, Files.readAllBytes(file.toPath()));
+							: store(folder, document, Files.readAllBytes(file.toPath()), user);
 					activated.add(new ActivatedDocumentName(folderName, document,
 							created ? ActivatedDocumentState.asNew : ActivatedDocumentState.asModified));
 				}
 		}
 		catch (Exception e)
 		{
-			result.setException(e);
-			return result;
+			return e;
 		}
 		mLastSynchronisation = activated;
-		result.setDocuments(activated);
-		return result;
+		return null;
+	}
+
+	/** Drops what was read from the library's configuration (its erasers): it is read again. */
+	synchronized void clearCache()
+	{
+		mErasers.clear();
 	}
 
 	/** The erasers of the library's configuration, by their names (upper case). */

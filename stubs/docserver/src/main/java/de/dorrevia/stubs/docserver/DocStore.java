@@ -1,6 +1,7 @@
 package de.dorrevia.stubs.docserver;
 
 import de.dorrevia.mtext.clientserver.TaskWriteDocumentData;
+import de.dorrevia.mtext.resource.ResourceType;
 import de.dorrevia.mtext.util.MultiProperties;
 
 import java.util.ArrayList;
@@ -45,6 +46,11 @@ class DocStore
 		final List<Date> versionDates = new ArrayList<>();
 		/** The user-defined properties (metadata) the client wrote; null until then. */
 		MultiProperties properties;
+		/** The GUIDs of the user who created it and of the one who wrote it last; null: the start user. */
+		String createdBy;
+		String changedBy;
+		/** The resource type the client gave it; null when it gave none. */
+		ResourceType resourceType;
 
 		Document(long id, String folder, String name)
 		{
@@ -236,6 +242,7 @@ class DocStore
 			d.title = source.title;
 			d.versioning = source.versioning;
 			d.properties = source.properties;
+			d.resourceType = source.resourceType;
 			if (source.latest() != null)
 				addVersion(d, source.latest());
 		}

@@ -5,6 +5,9 @@ import de.dorrevia.mtext.clientserver.PrintErrorResult;
 import de.dorrevia.mtext.clientserver.PrintErrorResultSet;
 import de.dorrevia.mtext.clientserver.TaskData;
 import de.dorrevia.mtext.clientserver.TaskExecuteDocumentData;
+import de.dorrevia.mtext.clientserver.TaskGetPrintLstData;
+import de.dorrevia.mtext.clientserver.TaskGetTempPrintLstData;
+import de.dorrevia.mtext.clientserver.TaskResultPrintLst;
 import de.dorrevia.mtext.clientserver.TaskResultExecuteDocument;
 import de.dorrevia.mtext.editor.model.MTextDocumentWriter6Configuration;
 import de.dorrevia.mtext.editor.model.MTextFormatException;
@@ -65,7 +68,8 @@ import java.util.function.Supplier;
  * services do to the project's code, loaded as the server loads them (java.util.ServiceLoader, the
  * services' own registrations). Print and export of a Tonic document go through the formatter
  * services (093's TonicFormatterService and its JavaFormatter), of a classic document through the
- * project's MTextFormatterFactory; data provisioning, model resolution and the diff of two versions
+ * project's MTextFormatterFactory (a print list, the preview's output, is formatted into a stream
+ * as an export); data provisioning, model resolution and the diff of two versions
  * of a Tonic document through the provisioning, resolve and diff services. Formatting reads its
  * configuration and resources from the library ("Configuration/mtext.conf.xml").
  */
@@ -124,6 +128,9 @@ class ServerServices
 		// export is a print task too
 		if (task instanceof TaskExportDocumentData)
 			return export((TaskExportDocumentData) task);
+		// the print list is a print task too: the preview's output, not a print
+		if (task instanceof TaskGetPrintLstData || task instanceof TaskGetTempPrintLstData)
+			return printList((TaskPrintDocumentData) task);
 		if (task instanceof TaskPrintDocumentData)
 			return print((TaskPrintDocumentData) task);
 		if (task instanceof TaskExecuteDataProvisioningData)
@@ -138,7 +145,18 @@ class ServerServices
 		return null;
 	}
 
-	/** The formatter factory of the library's configuration, made once. */
+	/**
+	 * Drops the formatter factory and the library's resources kept with their parsed forms: the
+	 * next formatting reads the library's configuration again.
+	 */
+	synchronized void clearCache()
+	{
+		mFactory = null;
+		if (mLibrary.get() != null)
+			mLibrary.get().dropCaches();
+	}
+
+	/** The formatter factory of the library's configuration, made once (until the cache is cleaned). */
 	synchronized MTextFormatterFactory formatterFactory(Date validAt) throws ConfigurationException
 	{
 		IResourceProvider library = mLibrary.get();
@@ -256,13 +274,7 @@ class ServerServices
 					.formatView(new SourceContent(lines.getContent(), mLibrary.get()), metadata(task), errors);
 			PrintErrorResultSet errorSet = new PrintErrorResultSet();
 			for (Object error : errors)
-			{
-				PrintErrorResult printError = new PrintErrorResult();
-				printError.setErrorNumber(error instanceof MTextFormatException
-						? ((MTextFormatException) error).getIdent().ordinal() : MTextFormattingErrorType.UNKNOWN.ordinal());
-				printError.setMessage(String.valueOf(error instanceof Throwable ? ((Throwable) error).getMessage() : error));
-				errorSet.addError(printError);
-			}
+				errorSet.addError(printError(error));
 			result.setErrorSet(errorSet);
 			return result;
 		}
@@ -274,6 +286,54 @@ class ServerServices
 		for (Map.Entry<String, Object> entry : formatter.getExtensionContext().getResultEntries().entrySet())
 			result.addPrintResult(entry.getKey(), entry.getValue());
 		return errors.isEmpty() ? result : TaskHandler.error(result, RC_FORMATTING_ERROR, errors.toString());
+	}
+
+	/**
+	 * The output of the destination the task names ("preview" for the Documents view; the MFD
+	 * destination when it names one) in that destination's format, formatted into a stream as an
+	 * export is, and handed back as the print list's data.
+	 */
+	private TaskResult printList(TaskPrintDocumentData task) throws Exception
+	{
+		TaskResultPrintLst result = new TaskResultPrintLst(TaskHandler.name(task));
+		result.setPrinterName(task.getPrinterName());
+		DocumentLinesData lines = lines(task);
+		if (lines == null)
+			return TaskHandler.error(result, RC_DOCUMENT_NOT_FOUND, "Document not found: " + task.getDocument());
+		String destination = task.getMfdDestinationName() != null ? task.getMfdDestinationName()
+				: task.getPrinterName() != null ? task.getPrinterName() : DestinationConfiguration.DESTINATION_PREVIEW;
+		ExternalFormatterService service = formatterService(lines.getContent());
+		if (service != null)
+		{
+			Formatter formatter = service.createFormatter(null, mParticipant, null, null, null);
+			formatter.format(task, null, lines, true, destination, null, result, metadata(task));
+			result.setDataStream(formatter.getFormattedData());
+			return result;
+		}
+		MTextFormatter formatter = formatterFactory(null).newFormatter(userInformation(), destination);
+		if (task.getAdditionalDestinationsNames() != null)
+			formatter.setAdditionalDestinationsNames(task.getAdditionalDestinationsNames().toArray(new String[0]));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		List<Object> errors = new ArrayList<>();
+		result.setNumberOfPages(formatter.format(new SourceContent(lines.getContent(), mLibrary.get()), metadata(task), out, errors));
+		result.setDataStream(out);
+		if (errors.isEmpty())
+			return result;
+		// the client reads the formatting errors from the error set when the return code is set
+		PrintErrorResultSet errorSet = new PrintErrorResultSet();
+		for (Object error : errors)
+			errorSet.addError(printError(error));
+		result.setErrorSet(errorSet);
+		return TaskHandler.error(result, RC_FORMATTING_ERROR, errors.toString());
+	}
+
+	private static PrintErrorResult printError(Object error)
+	{
+		PrintErrorResult printError = new PrintErrorResult();
+		printError.setErrorNumber(error instanceof MTextFormatException
+				? ((MTextFormatException) error).getIdent().ordinal() : MTextFormattingErrorType.UNKNOWN.ordinal());
+		printError.setMessage(String.valueOf(error instanceof Throwable ? ((Throwable) error).getMessage() : error));
+		return printError;
 	}
 
 	private TaskResult provision(TaskExecuteDataProvisioningData task) throws Exception
@@ -356,7 +416,7 @@ class ServerServices
 	 * The classic document with its models executed, as the workbench's Create Document launch
 	 * executes them: the classic core loads it with its commands inserted (the models' results in
 	 * place), reading the models ("#name", files "#name.mtxm") from the library, and writes it back
-	 * as its lines.
+	 * as its lines. A Tonic document has no classic models: it is answered as it is.
 	 */
 	private TaskResult executeModels(TaskExecuteDocumentData task) throws Exception
 	{
@@ -364,6 +424,11 @@ class ServerServices
 		DocumentLinesData lines = lines(task);
 		if (lines == null)
 			return TaskHandler.error(result, RC_DOCUMENT_NOT_FOUND, "Document not found: " + task.getDocument());
+		if (lines.getContent().hasTonicContent())
+		{
+			result.setContent(content(lines.getContent()));
+			return result;
+		}
 		IResourceProvider library = mLibrary.get();
 		DocumentFactory factory = new DocumentFactory()
 		{

@@ -2,7 +2,6 @@ package de.dorrevia.stubs.docserver;
 
 import de.dorrevia.mtext.api.FilterField;
 import de.dorrevia.mtext.api.UserPermission;
-import de.dorrevia.mtext.clientserver.TaskGetActivationStatsData;
 import de.dorrevia.mtext.clientserver.TaskGetDocumentHeaderData;
 import de.dorrevia.mtext.clientserver.TaskGetFolderHashData;
 import de.dorrevia.mtext.clientserver.TaskGetGlobalMUserListData;
@@ -12,7 +11,6 @@ import de.dorrevia.mtext.clientserver.TaskGetStatisticsListData;
 import de.dorrevia.mtext.clientserver.TaskGetPropertiesData;
 import de.dorrevia.mtext.clientserver.TaskRenameFolderData;
 import de.dorrevia.mtext.clientserver.TaskResourceVersionListData;
-import de.dorrevia.mtext.clientserver.TaskResultActivationStats;
 import de.dorrevia.mtext.clientserver.TaskResultFolderHash;
 import de.dorrevia.mtext.clientserver.TaskResultPackSetSplitData;
 import de.dorrevia.mtext.clientserver.TaskResultPackSplitData;
@@ -20,6 +18,9 @@ import de.dorrevia.mtext.clientserver.TaskResultProjectInfoList;
 import de.dorrevia.mtext.clientserver.TaskResultStatistics;
 import de.dorrevia.mtext.clientserver.TaskResultStatisticsList;
 import de.dorrevia.mtext.clientserver.project.RuntimeProjectInformation;
+import de.dorrevia.mtext.clientserver.project.RuntimeProjectInformationFactory;
+import de.dorrevia.mtext.docstore.content.Content;
+import de.dorrevia.mtext.docstore.model.Compression;
 import de.dorrevia.mtext.clientserver.TaskResultGetUserProps;
 import de.dorrevia.mtext.clientserver.userprops.TaskUserData;
 import de.dorrevia.notifications.api.ComponentId;
@@ -102,8 +103,10 @@ import java.util.concurrent.ConcurrentHashMap;
  * DocStore, with the result classes the client code reads. Return codes as the client reads them:
  * 999 login refused, 1001 invalid name, 1003 document not found, 1007 folder not found, 1008
  * folder not empty, 1009 folder already exists, 1011 document already exists, 5000 any other
- * error. A task it does not handle gets the result class the client casts its answer to, with
- * return code 5000, so that the client's own error path runs.
+ * error; the result set carries the code and error of its first failed task, as the client reads
+ * it before it looks at each task's. A task it does not handle gets the result class the client
+ * casts its answer to, with return code 5000, so that the client's own error path runs. Each
+ * login is its user's (the user store's): his name, home folder and the documents he creates.
  */
 class TaskHandler
 {
@@ -164,12 +167,12 @@ class TaskHandler
 	private final DocStore mStore;
 	/** The library folder's resources; null when none was named at the start. */
 	private final Library mLibrary;
-	private final String mUser;
 	private final String mUserGuid = UUID.randomUUID().toString();
 	/** The GUID of the store (the server's database) the clients name their caches by. */
 	private final String mStoreGuid = UUID.randomUUID().toString();
-	private final Set<String> mLogins = ConcurrentHashMap.newKeySet();
-	/** Nothing is activated on the stand-in and its one user never changes: both date from its start. */
+	/** The GUID of the user of each login, by the checksum init handed out. */
+	private final Map<String, String> mLogins = new ConcurrentHashMap<>();
+	/** The library as it was at the start and the users' last change: both date from its start. */
 	private final Date mStarted = new Date();
 	/** The server's own services: formatting, data provisioning and model resolution. */
 	private final ServerServices mServices;
@@ -187,7 +190,6 @@ class TaskHandler
 		mStore = store;
 		mLibrary = library;
 		mServices = new ServerServices(store, this::find, library, this::libraryProvider, user, mUserGuid);
-		mUser = user;
 		mUsers = new Users(user, password, mUserGuid);
 		mActivations = new Activations(store, this, library == null ? null
 				: ((de.dorrevia.mtext.format.resource.FileClassResourceProvider) library.provider()).getLocation(FolderName.LIB_FOLDER_NAME));
@@ -209,6 +211,7 @@ class TaskHandler
 		TaskResultSet results = new TaskResultSet();
 		// the checksum that init handed out identifies the login in every later request
 		String session = request instanceof MTextRequestData ? ((MTextRequestData) request).getHash() : null;
+		String user = session == null ? null : mLogins.get(session);
 		for (int i = 0; i < request.getTaskDataCount(); i++)
 		{
 			TaskData task = request.getTaskData(i);
@@ -219,12 +222,17 @@ class TaskHandler
 				result = init((TaskInitData) task);
 			else if (task instanceof TaskReadinessCheckData)
 				result = readiness();
-			else if (session == null || !mLogins.contains(session))
+			else if (user == null)
 				result = error(new TaskResult(name(task)), RC_LOGIN_FAILED, "Not logged in");
 			else
-				result = execute(task);
+				result = execute(task, user);
 			mStatistics.addFinishedTimes(0, System.currentTimeMillis() - start, result.getReturnCode() == 0);
 			results.addResult(result);
+			if (results.getReturnCode() == 0 && result.getReturnCode() != 0)
+			{
+				results.setReturnCode(result.getReturnCode());
+				results.setError(result.getError());
+			}
 		}
 		return results;
 	}
@@ -248,7 +256,7 @@ class TaskHandler
 		if (guid == null)
 			return error(result, RC_LOGIN_FAILED, "Login failed");
 		String session = UUID.randomUUID().toString();
-		mLogins.add(session);
+		mLogins.put(session, guid);
 		result.setChecksum(session);
 		result.setLoginId(task.getUserName());
 		result.setGUID(guid);
@@ -260,11 +268,20 @@ class TaskHandler
 		result.setDecimalSeparator('.');
 		result.setThousandsSeparator(',');
 		result.setDefaultLanguage("en");
-		// the user's home folder, as the folder tree string of RootFolderImpl.parseContent
-		DocStore.Folder home = mStore.getFolder("\\" + mUser);
-		if (home == null)
-			home = mStore.createFolder("\\" + mUser);
-		result.setDefaultFolder(new StringBuffer(node(home.id, mUser)));
+		// the user's home folder (his record's, "\<login id>" without one), as the folder tree string
+		// of RootFolderImpl.parseContent: a node for each level
+		String path = DocStore.normalize(mUsers.homeFolder(guid));
+		if (mStore.getFolder(path) == null)
+			mStore.createFolder(path);
+		StringBuilder home = new StringBuilder();
+		for (int cut = path.indexOf('\\', 1); ; cut = path.indexOf('\\', cut + 1))
+		{
+			String level = cut < 0 ? path : path.substring(0, cut);
+			home.append(node(mStore.getFolder(level).id, level.substring(level.lastIndexOf('\\') + 1)));
+			if (cut < 0)
+				break;
+		}
+		result.setDefaultFolder(new StringBuffer(home));
 		result.setServerVersion(SERVER_VERSION);
 		result.setServerDatabaseGUID(mStoreGuid);
 		result.setServerDatabaseName(DATABASE_NAME);
@@ -285,13 +302,14 @@ class TaskHandler
 		return result;
 	}
 
-	private TaskResult execute(TaskData task)
+	/** The answer to a task of the logged-in user with the GUID given. */
+	private TaskResult execute(TaskData task, String user)
 	{
 		try
 		{
 			TaskResult own = mUsers.execute(task);
 			if (own == null)
-				own = mActivations.execute(task, mUserGuid);
+				own = mActivations.execute(task, user);
 			if (own != null)
 				return own;
 			// subclasses first: copy and write are create tasks too; what was written or activated
@@ -300,17 +318,17 @@ class TaskHandler
 					&& find((TaskGetDocumentData) task) == null)
 				return libraryGet((TaskGetDocumentData) task);
 			if (task instanceof TaskCopyDocumentData)
-				return copy((TaskCopyDocumentData) task);
+				return copy((TaskCopyDocumentData) task, user);
 			if (task instanceof TaskWriteDocumentData)
-				return write((TaskWriteDocumentData) task);
+				return write((TaskWriteDocumentData) task, user);
 			if (task instanceof TaskWritePartDocumentData)
-				return writePart((TaskWritePartDocumentData) task);
+				return writePart((TaskWritePartDocumentData) task, user);
 			if (task instanceof TaskCreateNewDocumentData)
-				return create((TaskCreateNewDocumentData) task);
+				return create((TaskCreateNewDocumentData) task, user);
 			if (task instanceof TaskGetDocumentData)
 				return get((TaskGetDocumentData) task);
 			if (task instanceof TaskWriteDocHeaderData)
-				return rename((TaskWriteDocHeaderData) task);
+				return rename((TaskWriteDocHeaderData) task, user);
 			if (task instanceof TaskDeleteDocumentData)
 				return delete((TaskDeleteDocumentData) task);
 			if (task instanceof TaskCheckDocumentExistenceData)
@@ -354,7 +372,12 @@ class TaskHandler
 				return result;
 			}
 			if (task instanceof TaskCleanServerCacheData || task instanceof TaskRefreshServerNodeData)
-				return new TaskResult(name(task)); // the stand-in keeps no caches
+			{
+				// the library's configuration is read again: the formatter's and the erasers'
+				mServices.clearCache();
+				mActivations.clearCache();
+				return new TaskResult(name(task));
+			}
 			if (task instanceof TaskCloseDocumentData || task instanceof TaskLockDocumentData
 					|| task instanceof TaskUnlockDocumentData || task instanceof TaskRelockDocumentData)
 				return new TaskResult(name(task)); // no locks are kept
@@ -388,10 +411,10 @@ class TaskHandler
 				return userInfo((TaskGetUserInfoData) task);
 			if (task instanceof TaskUserFolderRightsAttributesData)
 			{
-				// the stand-in grants its one user rights on no folder in particular: its user
+				// the stand-in grants its users rights on no folder in particular: their user
 				// attributes (see init) allow everything
 				TaskResultGetUserFolderRightsAttributes result = new TaskResultGetUserFolderRightsAttributes(name(task));
-				return mUserGuid.equals(((TaskUserFolderRightsAttributesData) task).getGuid()) ? result
+				return mUsers.loginId(((TaskUserFolderRightsAttributesData) task).getGuid()) != null ? result
 						: error(result, RC_ERROR, "Unknown user");
 			}
 			if (task instanceof TaskGetLastActivationData)
@@ -404,21 +427,15 @@ class TaskHandler
 			if (task instanceof TaskGetPrincipalData)
 			{
 				TaskResultGetPrincipal result = new TaskResultGetPrincipal(name(task));
-				if (!mUserGuid.equals(((TaskGetPrincipalData) task).getGuid()))
+				String loginId = mUsers.loginId(((TaskGetPrincipalData) task).getGuid());
+				if (loginId == null)
 					return error(result, RC_ERROR, "Unknown user");
-				result.setName(mUser);
-				result.setLoginID(mUser);
+				result.setName(mUsers.name(((TaskGetPrincipalData) task).getGuid()));
+				result.setLoginID(loginId);
 				return result;
 			}
-			if (task instanceof TaskGetActivationStatsData)
-				return new TaskResultActivationStats(name(task)); // nothing waits, runs or failed
 			if (task instanceof TaskGetProjectListData && mLibrary != null)
-			{
-				TaskResultProjectInfoList result = new TaskResultProjectInfoList(name(task));
-				for (RuntimeProjectInformation project : mLibrary.projects())
-					result.add(project);
-				return result;
-			}
+				return projects(task);
 			if (task instanceof TaskGetPackSetSplitData && mLibrary != null)
 				return packs((TaskGetPackSetSplitData) task);
 			if (task instanceof TaskGetStatisticsListData)
@@ -458,6 +475,28 @@ class TaskHandler
 		pack.setSize(content.length);
 		pack.setTransferFinished(true);
 		result.addPack(pack);
+		return result;
+	}
+
+	/**
+	 * The library folder's projects and those activated into the store (its folders below the
+	 * library that hold a ".project.configuration"), each once.
+	 */
+	private TaskResult projects(TaskData task) throws Exception
+	{
+		TaskResultProjectInfoList result = new TaskResultProjectInfoList(name(task));
+		Set<String> names = new java.util.HashSet<>();
+		for (RuntimeProjectInformation project : mLibrary.projects())
+			if (names.add(project.getName().toLowerCase()))
+				result.add(project);
+		for (String folder : mStore.subfolders(FolderName.LIB_FOLDER_NAME.getName()))
+		{
+			String project = folder.substring(folder.lastIndexOf('\\') + 1);
+			DocStore.Document configuration = mStore.getDocument(folder, ResourceType.PROJECT_CONFIGURATION_EXTENSION);
+			if (configuration != null && configuration.latest() != null && names.add(project.toLowerCase()))
+				result.add((RuntimeProjectInformation) new RuntimeProjectInformationFactory().read(project,
+						new java.io.ByteArrayInputStream(new Content(configuration.latest(), Compression.ZIP).getMainContentBytes())));
+		}
 		return result;
 	}
 
@@ -520,16 +559,14 @@ class TaskHandler
 	}
 
 	/**
-	 * The user's record: login id, GUID and presentation name, language English; no attributes,
-	 * roles or other entries. An unknown user gets the record the client reads as "not found":
-	 * GUID "0000-00000-000", login id and presentation name the id asked for.
+	 * The record of a user the user store does not know (Users answers the others): the one the
+	 * client reads as "not found", GUID "0000-00000-000", login id and presentation name the id
+	 * asked for, language English; no attributes, roles or other entries.
 	 */
 	private TaskResult userInfo(TaskGetUserInfoData task)
 	{
 		TaskResultGetUserInfo result = new TaskResultGetUserInfo(name(task));
-		String id = task.getId();
-		boolean known = task.isGuid() ? mUserGuid.equals(id) : mUser.equals(id);
-		result.setUser(record(ExtendedDocumentUserInformation.class, known ? mUser : id, known ? mUserGuid : "0000-00000-000"));
+		result.setUser(record(ExtendedDocumentUserInformation.class, task.getId(), "0000-00000-000"));
 		return result;
 	}
 
@@ -615,14 +652,18 @@ class TaskHandler
 		return DocStore.normalize(parent) + "\\" + name;
 	}
 
-	/** A stored document's header: it was created and stored by the stand-in's one user. */
+	/**
+	 * A stored document's header: its creator and last writer (the start user for what he did not
+	 * write himself, the library's activations), and its resource type as the client gave it, else
+	 * a Tonic document container for Tonic content and the type of its file name for other content.
+	 */
 	private void fillHeader(TaskResultDocHeader header, DocStore.Document d)
 	{
 		header.setName(d.name);
 		header.setBase(d.folder);
 		header.setFolderId(mStore.getFolder(d.folder).id);
-		header.setCreatedBy(mUserGuid);
-		header.setChangedBy(mUserGuid);
+		header.setCreatedBy(d.createdBy != null ? d.createdBy : mUserGuid);
+		header.setChangedBy(d.changedBy != null ? d.changedBy : mUserGuid);
 		header.setVersioning(d.versioning);
 		header.setDocumentId(d.id);
 		header.setDescription(d.description);
@@ -630,7 +671,23 @@ class TaskHandler
 		header.setCreated(d.created);
 		header.setChanged(d.changed);
 		header.setVersionNumber(d.versions.size());
-		header.setResourceType(ResourceType.fromFilename(d.name).name());
+		header.setResourceType(resourceType(d).name());
+	}
+
+	private static ResourceType resourceType(DocStore.Document d)
+	{
+		if (d.resourceType != null)
+			return d.resourceType;
+		try
+		{
+			if (d.latest() != null && new Content(d.latest(), Compression.ZIP).hasTonicContent())
+				return ResourceType.TONIC_DOCUMENT_CONTAINER;
+		}
+		catch (Exception e)
+		{
+			// content the client did not compress is no container: its file name tells its type
+		}
+		return ResourceType.fromFilename(d.name);
 	}
 
 	private TaskResultDocument document(TaskData task, DocStore.Document d)
@@ -643,7 +700,7 @@ class TaskHandler
 		return result;
 	}
 
-	private TaskResult create(TaskCreateNewDocumentData task)
+	private TaskResult create(TaskCreateNewDocumentData task, String user)
 	{
 		DocStore.Document existing = mStore.getDocument(task.getFolder(), task.getDocument());
 		if (existing != null && !task.isOverwriteEnabled())
@@ -656,10 +713,12 @@ class TaskHandler
 		d.description = task.getDescription();
 		d.title = task.getTitle();
 		d.versioning = task.isVersioning();
+		d.resourceType = task.getResourceType();
+		d.createdBy = d.changedBy = user;
 		return document(task, d);
 	}
 
-	private TaskResult write(TaskWriteDocumentData task) throws Exception
+	private TaskResult write(TaskWriteDocumentData task, String user) throws Exception
 	{
 		DocStore.Document d = find(task);
 		if (d == null && (task.getCreateNewDoc() || task.getAutoCreateFolder()))
@@ -667,22 +726,28 @@ class TaskHandler
 			if (task.getAutoCreateFolder() && mStore.getFolder(task.getFolder()) == null)
 				mStore.createFolder(task.getFolder());
 			d = mStore.createDocument(task.getFolder(), task.getDocument());
+			if (d != null)
+				d.createdBy = user;
 		}
 		if (d == null)
 			return error(new TaskResultDocument(name(task)), RC_DOCUMENT_NOT_FOUND, "Document not found: " + task.getDocument());
 		if (task.getDescription() != null)
 			d.description = task.getDescription();
+		if (task.getResourceType() != null)
+			d.resourceType = task.getResourceType();
 		d.versioning = task.isVersioning();
+		d.changedBy = user;
 		mStore.write(d, task.getDocumentLines().getCompressedBytes(), task.getDeleteOldVersions());
 		return document(task, d);
 	}
 
 	/** The lines the client inserts before and appends after the newest version's, as a new version. */
-	private TaskResult writePart(TaskWritePartDocumentData task) throws Exception
+	private TaskResult writePart(TaskWritePartDocumentData task, String user) throws Exception
 	{
 		DocStore.Document d = find(task);
 		if (d == null || d.latest() == null)
 			return error(new TaskResultDocument(name(task)), RC_DOCUMENT_NOT_FOUND, "Document not found: " + task.getDocument());
+		d.changedBy = user;
 		DocumentLinesData lines = new DocumentLinesData();
 		lines.setCompressedContent(d.latest());
 		lines.insertAll(task.getInsertLines());
@@ -740,7 +805,7 @@ class TaskHandler
 			version.setVersion(i + 1);
 			version.setDescription(d.description);
 			version.setChangeDate(d.versionDates.get(i));
-			version.setChangedBy(mUserGuid);
+			version.setChangedBy(d.changedBy != null ? d.changedBy : mUserGuid);
 			result.addVersion(version);
 		}
 		return result;
@@ -878,7 +943,7 @@ class TaskHandler
 		return result;
 	}
 
-	private TaskResult copy(TaskCopyDocumentData task)
+	private TaskResult copy(TaskCopyDocumentData task, String user)
 	{
 		DocStore.Document source = find(task);
 		if (source == null)
@@ -891,10 +956,11 @@ class TaskHandler
 		DocStore.Document d = mStore.copy(source, task.getTargetFolderName(), task.getTargetDocumentName());
 		if (d == null)
 			return error(new TaskResultDocument(name(task)), RC_FOLDER_NOT_FOUND, "Folder not found: " + task.getTargetFolderName());
+		d.createdBy = d.changedBy = user;
 		return document(task, d);
 	}
 
-	private TaskResult rename(TaskWriteDocHeaderData task)
+	private TaskResult rename(TaskWriteDocHeaderData task, String user)
 	{
 		DocStore.Document d = find(task);
 		if (d == null)
@@ -915,6 +981,7 @@ class TaskHandler
 			d.description = task.getDescription();
 		if (task.getVersioning() != null)
 			d.versioning = task.getVersioning();
+		d.changedBy = user;
 		return document(task, d);
 	}
 
@@ -948,10 +1015,12 @@ class TaskHandler
 	 */
 	private TaskResult list(TaskFolderListData task) throws Exception
 	{
-		// resource lists and queries without a folder are the library's (its root)
+		// resource lists and queries without a folder are the library's (its root); a library folder
+		// that only activations made is the store's
 		int type = task.getListType();
 		boolean resources = type == 9 || type == 11 || type == 15 || type == 10 || type == 16;
-		if (mLibrary != null && (Library.contains(task.getFolder()) || task.getFolder() == null && resources))
+		if (mLibrary != null && (Library.contains(task.getFolder()) && (mLibrary.subfolders(task.getFolder(), false) != null
+				|| mStore.getFolder(task.getFolder()) == null) || task.getFolder() == null && resources))
 			return libraryList(task);
 		List<DocStore.Document> documents = mStore.listDocuments(task.getFolder());
 		switch (task.getListType())
@@ -1008,22 +1077,48 @@ class TaskHandler
 	}
 
 	/**
-	 * The library's subfolders of a folder as a folder tree string (see tree). Library folders are
+	 * The library's subfolders of a folder as a folder tree string (see tree), then those that only
+	 * activations made in the store (the projects activated from packages). Library folders are
 	 * not the store's: their ids lie above the store's (2^32 plus the hash of the path).
 	 */
 	private String libraryTree(String folder, int levels) throws Exception
 	{
 		StringBuilder content = new StringBuilder();
+		Set<String> names = new java.util.HashSet<>();
 		for (FolderName sub : mLibrary.subfolders(folder, false))
 		{
 			String name = sub.getLastPathElement();
+			names.add(name.toLowerCase());
 			long id = 0x100000000L + (sub.getName().toLowerCase().hashCode() & 0xffffffffL);
 			content.append('[').append(id).append('.').append(name.length()).append('.').append(name);
 			if (levels != 1)
 				content.append(libraryTree(sub.getName(), levels - 1));
 			content.append(']');
 		}
+		for (String sub : activatedFolders(folder, false))
+			if (names.add(sub.substring(sub.lastIndexOf('\\') + 1).toLowerCase()))
+			{
+				String name = sub.substring(sub.lastIndexOf('\\') + 1);
+				content.append('[').append(mStore.getFolder(sub).id).append('.').append(name.length()).append('.').append(name);
+				if (levels != 1)
+					content.append(tree(sub, levels - 1));
+				content.append(']');
+			}
 		return content.toString();
+	}
+
+	/** The store's subfolders of a library folder (all levels when asked) that the library folder does not hold. */
+	private List<String> activatedFolders(String folder, boolean recursive) throws Exception
+	{
+		List<String> result = new ArrayList<>();
+		for (String sub : mStore.subfolders(folder))
+		{
+			if (mLibrary.subfolders(sub, false) == null)
+				result.add(sub);
+			if (recursive)
+				result.addAll(activatedFolders(sub, true));
+		}
+		return result;
 	}
 
 	private TaskResult libraryList(TaskFolderListData task) throws Exception
@@ -1051,6 +1146,8 @@ class TaskHandler
 			result.addLine(DocStore.normalize(folder));
 			for (FolderName subfolder : subfolders)
 				result.addLine(subfolder.getName());
+			for (String subfolder : activatedFolders(folder, task.getDepth() == -1))
+				result.addLine(subfolder);
 			return result;
 		}
 		TaskResultDocHeaderList result = new TaskResultDocHeaderList(name(task));

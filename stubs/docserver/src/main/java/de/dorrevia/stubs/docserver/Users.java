@@ -137,6 +137,27 @@ class Users
 		return null;
 	}
 
+	/** The login id of the user with the GUID given; null when there is none. */
+	synchronized String loginId(String guid)
+	{
+		UserProperties user = guid == null ? null : mObjects.get(ObjectType.PARTICIPANT).get(guid);
+		return user == null ? null : text(user, UserProperty.LOGINID);
+	}
+
+	/** The name of the user with the GUID given as the user lists present it (his first and last name, else his login id). */
+	synchronized String name(String guid)
+	{
+		return userInformation(Map.entry(guid, mObjects.get(ObjectType.PARTICIPANT).get(guid))).getPresentationName();
+	}
+
+	/** The home folder of the user with the GUID given: his record's, else "\<login id>". */
+	synchronized String homeFolder(String guid)
+	{
+		UserProperties user = mObjects.get(ObjectType.PARTICIPANT).get(guid);
+		String folder = text(user, UserProperty.MTXDEFAULTFOLDER);
+		return folder == null || folder.isEmpty() || folder.equals("\\") ? "\\" + text(user, UserProperty.LOGINID) : folder;
+	}
+
 	/** The answer of a user administration task; null for a task that is none of them. */
 	synchronized TaskResult execute(TaskData task) throws Exception
 	{
@@ -305,7 +326,7 @@ class Users
 		return result;
 	}
 
-	/** The users whose roles hold the role given, as the role's USERS property. */
+	/** The users whose roles hold the role given, as the role's USERS property: their login ids by their GUIDs. */
 	private KeyBasedProperty holders(Object role)
 	{
 		KeyBasedProperty users = new KeyBasedProperty();
@@ -313,7 +334,7 @@ class Users
 		{
 			KeyBasedProperty roles = user.getValue().getProperty(UserProperty.ROLES, null);
 			if (roles != null && roles.getElements().containsKey(role))
-				users.setElement(user.getKey(), true, false);
+				users.setElement(user.getKey(), text(user.getValue(), UserProperty.LOGINID), false);
 		}
 		return users;
 	}
