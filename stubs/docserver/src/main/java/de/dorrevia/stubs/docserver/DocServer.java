@@ -21,13 +21,13 @@ import java.util.Arrays;
  * STAND-IN for the document server, which is not part of this code base. It is not the real
  * server: it speaks the REST talker's wire protocol (a POST of the STR-encoded request data to
  * /mtext-internal-connector/communicate, answered with the STR-encoded task result set, both as
- * 065_clientserver writes them), checks the one user and password given at its start, and keeps
- * folders, documents and their versions in memory. Its one user's record, password check and
- * folder rights and the time of the last activation (its start: nothing is activated on it) are
- * answered from what it holds. It serves the library ("\library\...": resources, lists, folder
+ * 065_clientserver writes them), logs in the users of its user store (at its start the one user
+ * and password given) and keeps folders, documents and their versions in memory. Each login works
+ * as its user (his record, name, home folder and the documents he writes); the time of the last
+ * activation is its start. It serves the library ("\library\...": resources, lists, folder
  * hashes) from a folder named at its start; {@code stubs/docserver/library} is a plainest one.
  * The library's projects (its folders with a ".project.configuration") are listed and delivered as
- * complete activation packages (activated once, at its start), its one user's properties and its
+ * complete activation packages (activated once, at its start), its users' properties and its
  * own statistics (one text server component) are answered; its user administration (Users) and
  * the Control Center's tasks (Activations) keep their state in memory. Any other task gets the
  * plainest answer: a result of the class the client expects.

@@ -288,7 +288,7 @@ class TaskHandler
 		result.setServerDatabaseDescription(DATABASE_DESCRIPTION);
 		result.setLastActivationTimestamp(mStarted);
 		result.setLastUserUpdate(mStarted);
-		// the one user of the stand-in may do everything
+		// each user of the stand-in may do everything
 		for (UserPermission permission : UserPermission.values())
 			result.getAttributes().setValue(permission, true);
 		return result;

@@ -7,7 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.dorrevia.mtext.api.activation.ActivatedDocumentName;
+import de.dorrevia.mtext.api.JobExecutionException;
+import de.dorrevia.mtext.api.activation.ActivationPackage;
 import de.dorrevia.mtext.api.activation.ActivationPackageType;
+import de.dorrevia.mtext.api.activation.RepositorySyncState;
+import de.dorrevia.mtext.api.activation.SendActivationPackageException;
 import de.dorrevia.mtext.api.LoginFailedException;
 import de.dorrevia.mtext.api.activation.RepositorySynchronisationException;
 import de.dorrevia.mtext.client.impl.activation.ActivationPackageBuilderImpl;
@@ -28,6 +32,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -120,11 +125,54 @@ class DocServerControlCenterTest
 		server.close();
 	}
 
+	/** Issue 56: refused packages are reported, waiting ones counted, an activated project is listed in the Folders view. */
+	@Test
+	void packagesAreRefusedCountedAndListedAsTheClientReadsThem() throws Exception
+	{
+		MTextActivationServerImpl server = connect("alice", "secret");
+		Date later = new Date(System.currentTimeMillis() + 3_600_000);
+		server.sendActivationPackages(List.of(pack("One", "one.txt", later), pack("Two", "two.txt", later)));
+		assertEquals(2, server.getActivationState().getWaitingCount());
+		assertThrows(SendActivationPackageException.class, () -> server.sendActivationPackages(List.of(pack("One", "one.txt", later))));
+		// a package whose descriptor reads but whose resources are cut off
+		ActivationPackageBuilderImpl broken = new ActivationPackageBuilderImpl("Broken", "1", ActivationPackageType.COMPLETE);
+		byte[] noise = new byte[100_000];
+		new java.util.Random(56).nextBytes(noise);
+		broken.addResource("", "noise.bin", new ByteArrayInputStream(noise));
+		byte[] whole = broken.finishActivationPackage(null).getInputStream().readAllBytes();
+		ActivationPackage cut = server.createActivationPackage(null, new ByteArrayInputStream(java.util.Arrays.copyOf(whole, whole.length / 2)));
+		assertThrows(SendActivationPackageException.class, () -> server.sendActivationPackages(List.of(cut)));
+
+		ActivationPackageBuilderImpl project = new ActivationPackageBuilderImpl("Activated", "1", ActivationPackageType.COMPLETE);
+		project.addResource("", ".project.configuration", new java.io.FileInputStream("../stubs/docserver/library/Demo/.project.configuration"));
+		server.sendActivationPackages(List.of(project.finishActivationPackage(null)));
+		var root = server.getProjectRootFolder();
+		root.refresh();
+		List<String> folders = new ArrayList<>();
+		for (var it = root.getSubFolders(); it.hasNext();)
+			folders.add(((de.dorrevia.mtext.api.Folder) it.next()).getName());
+		assertTrue(folders.containsAll(List.of("Activated", "Demo")), folders::toString);
+		List<String> projects = new ArrayList<>();
+		server.getProjects().forEachRemaining(p -> projects.add(p.getName()));
+		assertTrue(projects.containsAll(List.of("Activated", "Demo")), projects::toString);
+		server.close();
+	}
+
+	private static ActivationPackage pack(String name, String file, Date date) throws Exception
+	{
+		ActivationPackageBuilderImpl builder = new ActivationPackageBuilderImpl(name, "1", ActivationPackageType.COMPLETE);
+		builder.addResource("", file, new ByteArrayInputStream(name.getBytes(StandardCharsets.UTF_8)));
+		return builder.finishActivationPackage(date);
+	}
+
 	@Test
 	void synchronisationRunsTheStoredScript() throws Exception
 	{
 		MTextActivationServerImpl server = connect("alice", "secret");
 		assertThrows(RepositorySynchronisationException.class, () -> server.synchroniseRepositoryBlocking(null, false));
+		// a scheduled one keeps its state: failed without a script, finished with it
+		assertEquals(RepositorySyncState.FINISHED_FAILURE,
+				server.getRepositorySynchronizationTaskState(server.scheduleRepositorySynchronization()).state());
 		// the script is an update list, as the package builder writes its content list
 		ActivationPackageBuilderImpl builder = new ActivationPackageBuilderImpl("Demo", "1", ActivationPackageType.UPDATE);
 		builder.addResource("", "contact.formio", new ByteArrayInputStream(new byte[0]));
@@ -139,6 +187,9 @@ class DocServerControlCenterTest
 		List<ActivatedDocumentName> activated = server.synchroniseRepositoryBlocking(server.readRepositoryUrl(), false);
 		assertEquals("\\library\\Demo\\contact.formio", activated.get(0).getFullName());
 		assertTrue(server.synchroniseRepository());
+		var state = server.getRepositorySynchronizationTaskState(server.scheduleRepositorySynchronization());
+		assertEquals(RepositorySyncState.FINISHED_SUCCESS, state.state());
+		assertEquals("contact.formio", state.resourceNames().get(0).toActivatedDocumentName().getName());
 		server.close();
 	}
 
@@ -201,6 +252,78 @@ class DocServerControlCenterTest
 		assertFalse(connect("bob", "pw").getUserInformationProvider().getByGUID(guid).hasRole("Templates.Editor"));
 		connect("bob", "pw").close();
 		server.close();
+	}
+
+	/**
+	 * Issue 56: a user other than the start user works as himself (his name, home folder, the
+	 * documents he writes), and a role lists him at once.
+	 */
+	@Test
+	void aSecondUserWorksAsHimself() throws Exception
+	{
+		MTextActivationServerImpl server = connect("alice", "secret");
+		MUserObject role = server.createNewUserObject(server.getRoleDictionaries().next(), ObjectType.ROLE);
+		role.getUserProperties().setProperty(null, UserProperty.NAME, "Reviewer");
+		server.modifyUser(role, 2);
+		MTextUser bob = (MTextUser) server.createNewUserObject(server.getCompanies().get(0).getDepartmentList().get(0), ObjectType.PARTICIPANT);
+		bob.getUserProperties().setProperty(null, UserProperty.LOGINID, "bob");
+		bob.getUserProperties().setProperty(null, UserProperty.FIRSTNAME, "Bob");
+		bob.getUserProperties().setProperty(null, UserProperty.NAME, "Builder");
+		bob.getUserProperties().setProperty(null, UserProperty.PASSWORD, "pw");
+		bob.getUserProperties().addKeyBasedProperty(null, UserProperty.ROLES, role.getKey(), true);
+		server.modifyUser(bob, 2);
+		MTextActivationServerImpl asBob = connect("bob", "pw");
+		assertEquals("Bob Builder", asBob.getPrincipal(asBob.getGUID()).getName());
+		assertEquals("\\bob", asBob.getHomeFolder().getName());
+		var job = asBob.createJob();
+		job.begin();
+		var note = job.createPersistentTextDocument("note", null);
+		note.save();
+		job.execute();
+		assertEquals("Bob Builder", note.getDocumentInformation().getLastModifiedPrincipal().getName());
+		asBob.close();
+		// the web back end's rolesByNameOrAttribute?roleName=Reviewer reads the role's users so
+		var users = server.getRoleByName("Reviewer").getUserInformation();
+		assertEquals("bob", ((de.dorrevia.mtext.api.MTextUser) users.next()).getLoginId());
+		server.close();
+	}
+
+	/** Issue 56: Refresh Resource Caches reads a library configuration changed since the start again. */
+	@Test
+	void cleaningTheResourceCachesReadsTheLibraryConfigurationAgain(@org.junit.jupiter.api.io.TempDir java.nio.file.Path folder) throws Exception
+	{
+		java.nio.file.Path library = folder.resolve("library");
+		for (String file : List.of("Configuration/mtext.conf.xml", "Demo/Letter.template"))
+		{
+			Files.createDirectories(library.resolve(file).getParent());
+			Files.copy(new File("../stubs/docserver/library", file).toPath(), library.resolve(file));
+		}
+		DocServer own = new DocServer(0, "alice", "secret", library.toFile());
+		own.start();
+		Properties configuration = new Properties();
+		configuration.setProperty("dorrevia.env.mtextclient.activationserver.communication.rest.Url", "http://127.0.0.1:" + own.getPort());
+		MTextActivationServerImpl server = (MTextActivationServerImpl) de.dorrevia.mtext.api.activation.MTextFactory.connect("alice",
+				"secret", configuration);
+		java.nio.file.Path conf = library.resolve("Configuration/mtext.conf.xml");
+		assertThrows(JobExecutionException.class, () -> print(server, "second"));
+		Files.writeString(conf, Files.readString(conf).replace("\"print\"", "\"second\""));
+		assertThrows(JobExecutionException.class, () -> print(server, "second"));
+		server.cleanServerCache(de.dorrevia.mtext.api.activation.MTextActivationServer.ServerCacheType.RESOURCES);
+		File written = new File(print(server, "second"));
+		assertTrue(written.delete());
+		server.close();
+		own.stop();
+	}
+
+	private static String print(MTextActivationServerImpl server, String destination) throws Exception
+	{
+		var job = server.createJob();
+		job.begin();
+		var document = job.openTextDocument("\\library\\Demo\\Letter.template", de.dorrevia.mtext.api.DocumentAccessMode.SHARED_READ_ONLY, null);
+		var result = server.getConfigurationFactory().newPrintResult();
+		job.printDocument(document, destination, server.getConfigurationFactory().newPrintConfiguration(), result);
+		job.execute();
+		return (String) result.get("FileName");
 	}
 
 	/** E43: the Content Hub VCS view finds the global configuration role and writes its configuration into the role's attribute. */

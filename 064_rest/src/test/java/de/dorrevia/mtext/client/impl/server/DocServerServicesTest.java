@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.dorrevia.mtext.api.DocumentAccessMode;
 import de.dorrevia.mtext.api.DocumentLineIterator;
+import de.dorrevia.mtext.api.DocumentType;
 import de.dorrevia.mtext.api.JobExecutionException;
 import de.dorrevia.mtext.api.TextLine;
 import de.dorrevia.mtext.api.ValidationResult;
@@ -15,7 +16,9 @@ import de.dorrevia.mtext.api.PrintResult;
 import de.dorrevia.mtext.api.server.MTextFactory;
 import de.dorrevia.mtext.api.server.MTextServer;
 import de.dorrevia.mtext.api.server.ServerJob;
+import de.dorrevia.mtext.clientserver.MTextRequestData;
 import de.dorrevia.mtext.clientserver.TaskExecuteDataProvisioningData;
+import de.dorrevia.mtext.clientserver.TaskResultPrintLst;
 import de.dorrevia.mtext.clientserver.TaskResultExecuteDataProvisioning;
 import de.dorrevia.mtext.docstore.content.Content;
 import de.dorrevia.mtext.format.SourceContent;
@@ -38,7 +41,8 @@ import org.junit.jupiter.api.Test;
  * The document server stand-in hands formatting and data provisioning to the server's services
  * (issue 33), reached through the client API as the web back end reaches them: export and print of
  * a Tonic document (093's formatter service) and of a classic one (the classic formatter), model
- * resolution of a Tonic document, data provisioning through 089's example provider. The stand-in serves the library it ships.
+ * resolution of a Tonic document, data provisioning through 089's example provider, the preview's print
+ * list (issue 56). The stand-in serves the library it ships.
  */
 class DocServerServicesTest
 {
@@ -172,6 +176,38 @@ class DocServerServicesTest
 		after.execute();
 		// the library's model #Greeting in place of its call; the font substitution is a warning
 		assertTrue(lines.contains("Hello from the greeting model.") && !lines.contains("#Greeting"), lines::toString);
+	}
+
+	@Test
+	void executingTheModelsOfATonicDocumentLeavesIt() throws Exception
+	{
+		ServerJob job = sClient.createJob();
+		job.begin();
+		PersistentTextDocument document = job.openTextDocument("letter", DocumentAccessMode.READ_WRITE, null);
+		job.execute();
+		// stored without a type, its Tonic content makes it one: the client skips its models
+		assertEquals(DocumentType.TONIC, ((DocumentImpl) document).getDocumentType());
+		ServerJob execute = sClient.createJob();
+		execute.begin();
+		execute.assignDocument(document);
+		execute.executeDocumentModels(document, null);
+		execute.execute();
+	}
+
+	/** E39: the Documents view's preview asks for the print list of the destination "preview". */
+	@Test
+	void thePrintListIsThePreviewsOutput() throws Exception
+	{
+		MTextServerImpl server = (MTextServerImpl) sClient;
+		for (String name : List.of("letter", "classic"))
+		{
+			MTextRequestData data = server.newRequestData();
+			data.addTaskData(((JobImpl) server.createJob()).prepareGetPrintLstData(server.getHomeFolder().getName(), -1, name, -1, -1,
+					"preview", true));
+			TaskResultPrintLst list = (TaskResultPrintLst) server.execute(data).getResult(0);
+			assertEquals(0, list.getReturnCode(), list.getError());
+			assertTrue(head(list.getData(), 80).contains("http://xmlgraphics.apache.org/fop/intermediate"), name);
+		}
 	}
 
 	@Test
