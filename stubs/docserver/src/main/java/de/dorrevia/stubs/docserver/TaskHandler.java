@@ -172,7 +172,7 @@ class TaskHandler
 	private final String mStoreGuid = UUID.randomUUID().toString();
 	/** The GUID of the user of each login, by the checksum init handed out. */
 	private final Map<String, String> mLogins = new ConcurrentHashMap<>();
-	/** The library as it was at the start and the users' last change: both date from its start. */
+	/** The last activation and the last change of users the clients are told: the stand-in's start. */
 	private final Date mStarted = new Date();
 	/** The server's own services: formatting, data provisioning and model resolution. */
 	private final ServerServices mServices;
@@ -653,9 +653,9 @@ class TaskHandler
 	}
 
 	/**
-	 * A stored document's header: its creator and last writer (the start user for what he did not
-	 * write himself, the library's activations), and its resource type as the client gave it, else
-	 * a Tonic document container for Tonic content and the type of its file name for other content.
+	 * A stored document's header: its creator and last writer (the start user where none is known),
+	 * and its resource type as the client gave it, else a Tonic document container for Tonic content
+	 * and the type of its file name for other content.
 	 */
 	private void fillHeader(TaskResultDocHeader header, DocStore.Document d)
 	{
