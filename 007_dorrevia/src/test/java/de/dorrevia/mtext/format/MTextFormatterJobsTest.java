@@ -26,9 +26,12 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.pdfbox.text.TextPosition;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -71,12 +74,17 @@ class MTextFormatterJobsTest {
                 + " <fonts>\n"
                 + "  <font-set name='pdf'><font embed-url='" + font + "'>"
                 + "<font-triplet name='Arial' style='normal' weight='normal'/></font></font-set>\n"
+                + "  <font-set name='alias'><font-name-alias from-name='Arial' to-name='Liberation Sans'/>"
+                + "<font embed-url='" + font + "'><font-triplet name='Liberation Sans' style='normal' weight='normal'/></font>"
+                + "<font embed-url='" + font.replace("Regular", "Bold") + "'>"
+                + "<font-triplet name='Liberation Sans' style='normal' weight='bold'/></font></font-set>\n"
                 + "  <font-set name='afp'><font><afp-font type='outline' codepage='T1V10500' encoding='Cp500'"
                 + " characterset='CZH200  ' base14-font='Helvetica'/>"
                 + "<font-triplet name='Arial' style='normal' weight='normal'/></font></font-set>\n"
                 + " </fonts>\n"
                 + " <destinations>\n"
                 + "  <destination name='pdf'><font-set name='pdf'/><renderer mime-type='application/pdf'/></destination>\n"
+                + "  <destination name='alias'><font-set name='alias'/><renderer mime-type='application/pdf'/></destination>\n"
                 + "  <destination name='afp'><font-set name='afp'/><renderer mime-type='application/x-afp'/></destination>\n"
                 + " </destinations>\n"
                 + "</configuration>\n");
@@ -139,6 +147,47 @@ class MTextFormatterJobsTest {
         assertTrue(errors.stream().anyMatch(e -> e.toString().contains("No base project")), errors::toString);
         try (PDDocument pdf = PDDocument.load(out.toByteArray())) {
             assertTrue(new PDFTextStripper().getText(pdf).contains("Hello formatter world."));
+        }
+    }
+
+    @Test
+    void underlinesBelowTheBaselineAndTakesTheBoldFaceOfAnAliasedFont() throws Exception {
+        // Arial stands for Liberation Sans, whose regular and bold faces the font set holds.
+        String document = ".BASE Demo\n.FON Arial,24,ON,93,120,F0\n.PAR\n<U>nun\n.PAR\n<F>bold<N>\n";
+        List errors = new ArrayList();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        format("alias", document, out, errors);
+        assertEquals(List.of(), errors);
+        try (PDDocument pdf = PDDocument.load(out.toByteArray())) {
+            List<String> fonts = new ArrayList<>();
+            PDResources resources = pdf.getPage(0).getResources();
+            for (COSName name : resources.getFontNames()) {
+                fonts.add(resources.getFont(name).getName());
+            }
+            assertTrue(fonts.stream().anyMatch(f -> f.endsWith("LiberationSans-Bold")), fonts::toString);
+
+            List<TextPosition> letters = new ArrayList<>();
+            new PDFTextStripper() {
+                @Override
+                protected void writeString(String text, List<TextPosition> positions) {
+                    letters.addAll(positions);
+                }
+            }.getText(pdf);
+            float scale = 4;
+            int left = (int) (letters.get(0).getXDirAdj() * scale) + 2;
+            int right = (int) ((letters.get(2).getXDirAdj() + letters.get(2).getWidthDirAdj()) * scale) - 2;
+            BufferedImage page = new PDFRenderer(pdf).renderImage(0, scale);
+            // The underline is the first row that is dark across the whole word "nun".
+            int underline = -1;
+            for (int y = 0; y < page.getHeight() && underline < 0; y++) {
+                boolean dark = true;
+                for (int x = left; x < right && dark; x++) {
+                    dark = (page.getRGB(x, y) & 0xff) < 128;
+                }
+                underline = dark ? y : -1;
+            }
+            assertTrue(underline > letters.get(0).getYDirAdj() * scale,
+                    "underline at " + underline + ", baseline at " + letters.get(0).getYDirAdj() * scale);
         }
     }
 

@@ -24,8 +24,8 @@ public final class FontDecoration {
      */
     public static Rectangle2D getUnderliningDimension(float x, float y, Font font, String text) {
         int thickness = font.getUnderlineThickness();
-        // the underline position is negative below the baseline
-        double top = y * 1000.0 - font.getUnderlinePosition() - thickness / 2.0;
+        // the underline position is the (positive) distance below the baseline
+        double top = y * 1000.0 + font.getUnderlinePosition() - thickness / 2.0;
         return new Rectangle2D.Double(x * 1000.0, top, font.getWordWidth(text), thickness);
     }
 }
