@@ -16,6 +16,7 @@ import de.dorrevia.mtext.util.source.ISyntaxElement;
 import de.dorrevia.mtext.workbench.common.CommonPlugin;
 import de.dorrevia.mtext.workbench.common.editor.InvalidEditorInputException;
 import de.dorrevia.mtext.workbench.common.property.ResourceProperties;
+import de.dorrevia.mtext.workbench.common.provider.PathUtil;
 import de.dorrevia.mtext.workbench.common.util.DataMappingWorkbenchLoader;
 import de.dorrevia.mtext.workbench.common.util.StringEditorInput;
 import de.dorrevia.mtext.workbench.common.views.actions.RefreshAction;
@@ -43,6 +44,7 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.SubProgressMonitor;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.ErrorDialog;
@@ -995,8 +997,22 @@ public class DataMappingEditor extends MultiPageEditorPart implements IDataMappi
             // A blank data model filename yields an empty stylesheet.
             if (StringUtilities.isEmptyWithIgnoreWhiteSpace(dataMappingModel.getDataModelFilename()))
                 return new CharArrayReaderWriter();
-            styleSheetConverter.convert(dataMappingModel, new XmlPrintWriter(stylesheetReaderWriter,
-                    true));
+            // The mapping names its data model by workspace path (/project/file); the workbench's
+            // resource provider reads it as \\project\file while the stylesheet is generated.
+            String dataModelFilename = dataMappingModel.getDataModelFilename();
+            String dataModelPath = dataMappingModel.getDataModelPath();
+            dataMappingModel.setDataModelFilename(PathUtil.toMTextPath(new Path(dataModelFilename), true, false));
+            dataMappingModel.setDataModelPath(dataModelPath);
+            try
+            {
+                styleSheetConverter.convert(dataMappingModel, new XmlPrintWriter(stylesheetReaderWriter,
+                        true));
+            }
+            finally
+            {
+                dataMappingModel.setDataModelFilename(dataModelFilename);
+                dataMappingModel.setDataModelPath(dataModelPath);
+            }
         }
         catch (ProviderException exception)
         {
