@@ -80,6 +80,8 @@ class OpenXmlImportTest {
 
         String text = Files.readString(mtx.toPath(), StandardCharsets.UTF_8);
         assertTrue(text.contains("image1.png"), text);
+        // Placed at the top of its line with what follows below it, not over it.
+        assertTrue(text.matches("(?s).*\\.IMAGE [^\\n]*AnchorY=RELATIVE_TOP [^\\n]*Wrap=BETWEEN.*"), text);
         try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(dir.toPath())) {
             assertTrue(files.anyMatch(f -> f.toString().endsWith("image1.png")));
         }

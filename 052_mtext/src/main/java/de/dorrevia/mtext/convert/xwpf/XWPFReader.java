@@ -13,6 +13,7 @@ import de.dorrevia.mtext.editor.model.Constants;
 import de.dorrevia.mtext.editor.model.Document;
 import de.dorrevia.mtext.editor.model.FontData;
 import de.dorrevia.mtext.editor.model.HyphenationMarkType;
+import de.dorrevia.mtext.editor.model.ImageProperty;
 import de.dorrevia.mtext.editor.model.ImagePropertyMap;
 import de.dorrevia.mtext.editor.model.ParagraphAlign;
 import de.dorrevia.mtext.editor.model.ParagraphPropertiesMap;
@@ -392,7 +393,10 @@ public class XWPFReader
         ImagePropertyMap props = new ImagePropertyMap();
         props.setPosition(new Point(0, 0));
         props.setPositionRelativeX(Boolean.TRUE);
-        props.setVerticalAnchor(Anchor.Vertical.RELATIVE);
+        // Placed as the editor places an inserted picture: at the top of its line, with the text
+        // and tables that follow below it.
+        props.setVerticalAnchor(Anchor.Vertical.RELATIVE_TOP);
+        props.setWrap(ImageProperty.Wrap.BETWEEN);
         if (picture.getCTPicture().getSpPr() != null && picture.getCTPicture().getSpPr().getXfrm() != null) {
             CTPositiveSize2D ext = picture.getCTPicture().getSpPr().getXfrm().getExt();
             props.setSize(new Point(emuToTwips(ext.getCx()), emuToTwips(ext.getCy())));
