@@ -90,7 +90,7 @@ public class ClientJobImpl extends ServerJobImpl implements ClientJob
 	}
 
 	/** The document's content as the editor reads it: its lines and embedded objects. */
-	private static SourceContent getSourceContent( DocumentImpl doc )
+	static SourceContent getSourceContent( DocumentImpl doc )
 	{
 		StringBuilder text = new StringBuilder();
 		for (Iterator<DocumentLine> it = doc.getDocumentContentImpl().getCumulatedContentIterator(); it.hasNext();)
@@ -98,7 +98,7 @@ public class ClientJobImpl extends ServerJobImpl implements ClientJob
 		return new SourceContent( new StringReader( text.toString() ), doc.getEmbeddedObjects() );
 	}
 
-	private static EditorActionOpenData getOpenData( DocumentImpl doc, boolean readOnly )
+	static EditorActionOpenData getOpenData( DocumentImpl doc, boolean readOnly )
 	{
 		SourceContent content = getSourceContent( doc );
 		EditorActionOpenData data = new EditorActionOpenData( new DocumentName( doc.getFullName() ), content, readOnly,

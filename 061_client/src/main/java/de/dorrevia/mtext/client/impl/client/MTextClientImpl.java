@@ -3,6 +3,7 @@ package de.dorrevia.mtext.client.impl.client;
 import de.dorrevia.mtext.api.Configuration;
 import de.dorrevia.mtext.api.ConfigurationFactory;
 import de.dorrevia.mtext.api.DataBindingTemplate;
+import de.dorrevia.mtext.api.FilterParseException;
 import de.dorrevia.mtext.api.MTextCommunicationException;
 import de.dorrevia.mtext.api.MTextInstanceClosedException;
 import de.dorrevia.mtext.api.client.ClientConfigurationFactory;
@@ -25,8 +26,11 @@ import de.dorrevia.mtext.editor.ui.ShowWindowConfiguration;
 import de.dorrevia.mtext.editor.ui.UI;
 import de.dorrevia.mtext.resource.FolderName;
 
+import java.awt.Component;
 import java.util.Locale;
 import java.util.Properties;
+
+import javax.swing.JOptionPane;
 
 /**
  * The interactive client session: the server client's session whose documents, document list and
@@ -42,6 +46,8 @@ public class MTextClientImpl extends MTextServerImpl implements MTextClient
 				autoLogin, aUserCache );
 		// the editor windows of this client read templates, models and the configuration from the server
 		UI.getInstance().setResourceProviderFactory( this, this::getInternalResourceProvider );
+		// and keep their documents, folders and templates on the server
+		UI.getInstance().setServerSideProvider( new MTextClientServerSideProvider( this ) );
 		MTextClientRegistry.register( this );
 	}
 
@@ -83,14 +89,22 @@ public class MTextClientImpl extends MTextServerImpl implements MTextClient
 		return result;
 	}
 
-	public TemplateSelectionPanel newTemplateSelectionPanel( Configuration config )
+	public TemplateSelectionPanel newTemplateSelectionPanel( Configuration config ) throws FilterParseException
 	{
-		throw new MTextClientRuntimeException( "The template selection panel is not available in this editor." );
+		checkInstanceClosed();
+		return new TemplateSelectionPanelImpl( this, config );
 	}
 
-	public DataBindingTemplate showTemplateSelectionDialog( Configuration config )
+	/** The template selection panel in a modal dialog; the chosen template, null when cancelled. */
+	public DataBindingTemplate showTemplateSelectionDialog( Configuration config ) throws FilterParseException
 	{
-		throw new MTextClientRuntimeException( "The template selection dialog is not available in this editor." );
+		checkInstanceClosed();
+		TemplateSelectionPanelImpl panel = new TemplateSelectionPanelImpl( this, config );
+		Object parent = config == null ? null : config.get( ClientConfigurationFactory.TEMPLATE_DIALOG_PARENT );
+		int answer = JOptionPane.showConfirmDialog( parent instanceof Component ? (Component) parent : null, panel.getControl(),
+				ConfigurationUtils.getStringValue( config, ClientConfigurationFactory.TEMPLATE_DIALOG_CAPTION, null ),
+				JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE );
+		return answer == JOptionPane.OK_OPTION ? panel.getSelection() : null;
 	}
 
 	public void preloadEditor( String[] templateNames, Locale[] locales, EditorPreloadProgressCallback callback )
