@@ -28,11 +28,13 @@ import de.dorrevia.mtext.editor.common.IDocumentFolder;
 import de.dorrevia.mtext.editor.common.IProjectInformation;
 import de.dorrevia.mtext.editor.common.ISystemFolder;
 import de.dorrevia.mtext.editor.common.SystemFolder;
+import de.dorrevia.mtext.editor.model.Document;
 import de.dorrevia.mtext.editor.ui.DocumentStorageException;
 import de.dorrevia.mtext.editor.ui.Editor;
 import de.dorrevia.mtext.editor.ui.EditorActionOpenData;
 import de.dorrevia.mtext.editor.ui.IClientServerSideProvider;
 import de.dorrevia.mtext.editor.ui.IEditorExtension;
+import de.dorrevia.mtext.editor.ui.IEditorListener;
 import de.dorrevia.mtext.editor.ui.LocalServerSideProvider;
 import de.dorrevia.mtext.editor.ui.UI;
 import de.dorrevia.mtext.format.SourceContent;
@@ -56,7 +58,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * local store's provider does.
  */
 public class MTextClientServerSideProvider extends LocalServerSideProvider
-		implements IClientServerSideProvider, IEditorExtension
+		implements IClientServerSideProvider, IEditorExtension, IEditorListener
 {
 	private final MTextClientImpl mClient;
 
@@ -339,6 +341,18 @@ public class MTextClientServerSideProvider extends LocalServerSideProvider
 	public void setupEditorExtension( Editor editor, DocumentName documentName )
 	{
 		editor.setEditorExtension( this );
+		// the server's document is closed with the editor's
+		editor.removeEditorListener( this );
+		editor.addEditorListener( this );
+	}
+
+	public void documentOpened( Editor editor, Document document )
+	{
+	}
+
+	public void documentClosed( Editor editor, Document document ) throws OperationFailedException
+	{
+		closeDocument( document.getName() );
 	}
 
 	public IDocumentFolder getRootDocumentFolder() throws OperationFailedException
