@@ -2,6 +2,8 @@
 package de.dorrevia.mtext.workbench.markingdesigner.model.moms;
 
 import de.dorrevia.extension.ExtensionException;
+import de.dorrevia.moms.configuration.AnyNodeToElement;
+import de.dorrevia.moms.configuration.ConfigurationException;
 import de.dorrevia.moms.configuration.extension.stack.docmodifier.model.ImageExtensionConfiguration;
 import de.dorrevia.moms.configuration.model.ExtensionConfiguration;
 import de.dorrevia.moms.configuration.model.stack.ExtensionPackReference;
@@ -17,6 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.exolab.castor.types.AnyNode;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -181,17 +184,18 @@ public abstract class AbstractExtensionOwner extends AbstractMomsConfigurationOb
     {
         Object node = extension.getExtensionConfiguration();
         String className = extension.getClassName();
-        if (!(node instanceof Element) || className == null)
+        if (!(node instanceof AnyNode) || className == null)
         {
             return;
         }
         try
         {
+            Element element = AnyNodeToElement.getElement(node);
             AbstractConfigurationWrapper wrapper = null;
             if (className.equalsIgnoreCase(MARKING_EXTENSION))
             {
                 MarkingConfigurationWrapper marking = new MarkingConfigurationWrapper(
-                        ObjectMarshaller.deserializeMarkingConfiguration((Element) node), this, mHandler, false);
+                        ObjectMarshaller.deserializeMarkingConfiguration(element), this, mHandler, false);
                 if (mCurrentMarkingConfigurationWrapper == null)
                 {
                     mCurrentMarkingConfigurationWrapper = marking;
@@ -201,12 +205,12 @@ public abstract class AbstractExtensionOwner extends AbstractMomsConfigurationOb
             else if (className.equalsIgnoreCase(IMAGE_EXTENSION))
             {
                 wrapper = new ImageConfigurationWrapper(
-                        ObjectMarshaller.deserializeImageConfiguration((Element) node), mHandler, this, false);
+                        ObjectMarshaller.deserializeImageConfiguration(element), mHandler, this, false);
             }
             else if (className.equalsIgnoreCase(DOC_MODIFIER_EXTENSION))
             {
                 ModificationConfigurationWrapper modification = new ModificationConfigurationWrapper(
-                        ObjectMarshaller.deserializeDocModifierConfiguration((Element) node), mHandler, this, false);
+                        ObjectMarshaller.deserializeDocModifierConfiguration(element), mHandler, this, false);
                 if (mCurrentModificationConfigurationWrapper == null)
                 {
                     mCurrentModificationConfigurationWrapper = modification;
@@ -219,7 +223,7 @@ public abstract class AbstractExtensionOwner extends AbstractMomsConfigurationOb
                 mConfigurationWrappers.put(node, wrapper);
             }
         }
-        catch (ExtensionException e)
+        catch (ExtensionException | ConfigurationException e)
         {
             CommonPlugin.logError(getClass(), e.getMessage());
         }

@@ -3,6 +3,9 @@ package de.dorrevia.mtext.workbench.markingdesigner.model.moms;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import de.dorrevia.moms.configuration.ConfigurationParser;
+import de.dorrevia.moms.configuration.DOMforConfigurationParser;
+import de.dorrevia.moms.configuration.extension.stack.marking.model.Marking;
 import de.dorrevia.moms.configuration.model.Configuration;
 import de.dorrevia.moms.configuration.model.stack.Stack;
 import de.dorrevia.moms.configuration.model.stack.StackExtension;
@@ -59,5 +62,31 @@ class ExtensionOwnerTest {
 
         assertNotNull(XPathFactory.newInstance().newXPath().evaluate(
             "//*[local-name()='StackExtension']/*[local-name()='ExtensionConfiguration']", document, XPathConstants.NODE));
+    }
+
+    @Test
+    void savedMarkingComesBackWhenTheFileIsReadAgain() throws Exception {
+        Stack stack = new Stack();
+        stack.setName("Letters");
+        Configuration configuration = new Configuration();
+        configuration.getStacks().add(stack);
+        ExtensionOwner owner = new ExtensionOwner(null, stack);
+        Marking marking = new Marking();
+        marking.setName("OMR");
+        owner.createMarkingConfigurationWrapper("", false).getMarkingConfiguration().getMarkings().add(marking);
+        StackExtension extension = (StackExtension) stack.getStackExtensionsOrReferences().get(0);
+        extension.setId(1);
+
+        // saved as the designer saves it, then read back as it reads a file
+        Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            .parse(new InputSource(new StringReader(ObjectMarshaller.serializeConfiguration(configuration))));
+        Element saved = (Element) document.getElementsByTagName("StackExtension").item(0);
+        owner.saveConfigurations(saved.getAttributeNode(MomsConfigurationHandler.TMP_DOM_NODE_ID), saved);
+        Configuration read = new ConfigurationParser().loadMomsConfigurationFromDomNode(
+            DOMforConfigurationParser.stripNamespaceFromConf(document.getDocumentElement()));
+        ExtensionOwner reopened = new ExtensionOwner(null, read.getStacks().get(0));
+        reopened.loadExtensionConfiguration();
+
+        assertEquals("OMR", reopened.getAllMarkingWrappers().get(0).getMarking().getName());
     }
 }
