@@ -3,6 +3,7 @@ package de.dorrevia.tools.xml.config.ui.dialogs;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.eclipse.jface.viewers.DelegatingStyledCellLabelProvider;
 import org.eclipse.jface.viewers.ILabelProvider;
 import org.eclipse.jface.viewers.IStructuredContentProvider;
 import org.eclipse.jface.viewers.ITreeContentProvider;
@@ -56,7 +57,7 @@ public class PatternFilterEx extends PatternFilter {
 	 * Whether the element's label matches the pattern.
 	 */
 	protected boolean doIsLeafMatch(Viewer viewer, Object element) {
-		return super.isLeafMatch(viewer, element);
+		return wordMatches(getViewerLabelText(viewer, element));
 	}
 
 	/**
@@ -85,6 +86,9 @@ public class PatternFilterEx extends PatternFilter {
 			Object labelProvider = ((StructuredViewer) viewer).getLabelProvider();
 			if (labelProvider instanceof ILabelProvider) {
 				return ((ILabelProvider) labelProvider).getText(element);
+			}
+			if (labelProvider instanceof DelegatingStyledCellLabelProvider) {
+				return ((DelegatingStyledCellLabelProvider) labelProvider).getStyledStringProvider().getStyledText(element).getString();
 			}
 		}
 		return null;
