@@ -138,8 +138,9 @@ public class OpenSourceInWysiwygHandler
                 if(editor instanceof IAbstractDocumentEditor) {
                     IAbstractDocumentEditor documentEditor = (IAbstractDocumentEditor)editor;
                     // The model is opened inside the test document's editor, not as a separate
-                    // editor.
-                    documentEditor.performOpenInplaceEditor(modelFile, MTextModelType.NORMAL);
+                    // editor; posted to the display, so that it runs after the runnable in which
+                    // a just opened editor loads its document.
+                    CommonPlugin.asyncExec(() -> documentEditor.performOpenInplaceEditor(modelFile, MTextModelType.NORMAL));
                 }
             }
         }
