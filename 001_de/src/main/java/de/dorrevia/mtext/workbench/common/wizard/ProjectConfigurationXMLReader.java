@@ -92,7 +92,7 @@ public class ProjectConfigurationXMLReader
   }
 
   /**
-   * When the section is absent, it is created and appended under the document's first child. The
+   * When the section is absent, it is created and appended under the document's element. The
    * change exists only in this in-memory document.
    */
   public Node getLanguagesNode()
@@ -102,7 +102,7 @@ public class ProjectConfigurationXMLReader
 
     if (languagesNode == null)
     {
-      Node configNode = mDocument.getFirstChild();
+      Node configNode = mDocument.getDocumentElement();
       languagesNode = mDocument.createElement(LANGUAGES);
       configNode.appendChild(languagesNode);
     }
@@ -129,7 +129,7 @@ public class ProjectConfigurationXMLReader
     if (templatesNode == null)
     {
       templatesNode = mDocument.createElement(TEMPLATES);
-      Node templatesRoot = mDocument.getFirstChild();
+      Node templatesRoot = mDocument.getDocumentElement();
       templatesRoot.appendChild(templatesNode);
     }
 
@@ -147,7 +147,7 @@ public class ProjectConfigurationXMLReader
     
     if (foldersNode== null)
     {
-      Node configNode = mDocument.getFirstChild();
+      Node configNode = mDocument.getDocumentElement();
       foldersNode = mDocument.createElement(FOLDERS);
       configNode.appendChild(foldersNode);
     }
@@ -162,7 +162,7 @@ public class ProjectConfigurationXMLReader
     
     if(dataProvisioningNode == null)
     {      
-      Node configNode = mDocument.getFirstChild();
+      Node configNode = mDocument.getDocumentElement();
       dataProvisioningNode = mDocument.createElement( DATAPROVISIONING );
       configNode.appendChild(dataProvisioningNode);
     }  
@@ -192,7 +192,7 @@ public class ProjectConfigurationXMLReader
 
     if (validationNode == null)
     {
-      Node configNode = mDocument.getFirstChild();
+      Node configNode = mDocument.getDocumentElement();
       validationNode = mDocument.createElement(VALIDATION);
       configNode.appendChild(validationNode);
     }
