@@ -1973,8 +1973,9 @@ public class ContentDesigner extends MultiPageEditorPart implements IPartListene
   }
 
   /**
-   * An update postponed while the editor was hidden runs on activation. Activating another part
-   * clears this editor as the active designer.
+   * An update postponed while the editor was hidden runs on activation, and the data view is given
+   * the instance of the current selection. Activating another part clears this editor as the active
+   * designer.
    */
   public void partActivated(IWorkbenchPart part) {
     ContentDesignerSaveableManager manager = ContentDesignerSaveableManager.INSTANCE;
@@ -1989,6 +1990,7 @@ public class ContentDesigner extends MultiPageEditorPart implements IPartListene
         getDesignerPage().updateEditorContexts();
         activateMarkersChangelistener();
         pageChange(activePage);
+        getDesignerPage().changeDataViewCurrentInstance(false);
       }
     } else if (equals(manager.getActiveContentDesigner())) {
       manager.setActiveContentDesigner(null);
