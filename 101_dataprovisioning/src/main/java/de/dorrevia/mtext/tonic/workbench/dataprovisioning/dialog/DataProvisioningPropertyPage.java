@@ -236,11 +236,12 @@ public class DataProvisioningPropertyPage extends AbstractMTextPropertyPage {
     addButton.addListener(SWT.Selection, new Listener() {
       @Override
       public void handleEvent(Event event) {
-        // The order matters. The refresh makes the new node a row, and setSelection fires the
-        // selection listener, which rebuilds the edit area and rebinds mNameEditor to the new
-        // node. Only then does setValue apply to the right definition.
+        // The order matters. Setting the input (again, after Remove All cleared it) makes the new
+        // node a row, and setSelection fires the selection listener, which rebuilds the edit area
+        // and rebinds mNameEditor to the new node. Only then does setValue apply to the right
+        // definition.
         Node newNode = mHelper.addDataProvisioningDefinitionNode();
-        mTableViewer.refresh();
+        mTableViewer.setInput(mHelper.getDataProvisioningNode());
         mTableViewer.setSelection(new StructuredSelection(newNode));
         mNameEditor.setValue("new");
         mNameEditor.getNodeEditor().selectAll();
