@@ -611,14 +611,16 @@ class TaskHandler
 	{
 		StringBuilder content = new StringBuilder();
 		for (String sub : mStore.subfolders(path))
-		{
-			String name = sub.substring(sub.lastIndexOf('\\') + 1);
-			content.append('[').append(mStore.getFolder(sub).id).append('.').append(name.length()).append('.').append(name);
-			if (levels != 1)
-				content.append(tree(sub, levels - 1));
-			content.append(']');
-		}
+			content.append(treeEntry(sub, levels));
 		return content.toString();
+	}
+
+	/** A store folder's entry of a folder tree string (see tree), with its subfolders' while levels remain. */
+	private String treeEntry(String folder, int levels)
+	{
+		String name = folder.substring(folder.lastIndexOf('\\') + 1);
+		return "[" + mStore.getFolder(folder).id + "." + name.length() + "." + name
+				+ (levels != 1 ? tree(folder, levels - 1) : "") + "]";
 	}
 
 	/** The path below a known folder, as a chain of nodes; created on the way when asked to. */
@@ -1097,13 +1099,7 @@ class TaskHandler
 		}
 		for (String sub : activatedFolders(folder, false))
 			if (names.add(sub.substring(sub.lastIndexOf('\\') + 1).toLowerCase()))
-			{
-				String name = sub.substring(sub.lastIndexOf('\\') + 1);
-				content.append('[').append(mStore.getFolder(sub).id).append('.').append(name.length()).append('.').append(name);
-				if (levels != 1)
-					content.append(tree(sub, levels - 1));
-				content.append(']');
-			}
+				content.append(treeEntry(sub, levels));
 		return content.toString();
 	}
 
