@@ -477,8 +477,7 @@ public class ProjectConfigurationXmlHelper extends NewXMLFileWizardHelper
 
 	@Override
 	public Node getTemplatesRoot() {
-		// This is the root element only when no comment or processing instruction comes before it.
-		return mDocument.getFirstChild();
+		return mDocument.getDocumentElement();
 	}
 
 	private void saveDocument(IFile configFile) throws CoreException {
