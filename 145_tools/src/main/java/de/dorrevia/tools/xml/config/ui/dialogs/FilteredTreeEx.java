@@ -48,6 +48,9 @@ public class FilteredTreeEx extends Composite {
 		layout.marginWidth = 0;
 		layout.marginHeight = 0;
 		setLayout(layout);
+		if (parent.getLayout() instanceof GridLayout) {
+			setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+		}
 
 		filterComposite = new Composite(this, SWT.NONE);
 		GridLayout filterLayout = new GridLayout(2, false);

@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import de.dorrevia.tools.xml.config.ui.dialogs.FilteredTreeEx;
+import de.dorrevia.tools.xml.config.ui.dialogs.PatternFilterEx;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -13,20 +16,27 @@ import org.eclipse.jface.viewers.DelegatingStyledCellLabelProvider.IStyledLabelP
 import org.eclipse.jface.viewers.ILabelProviderListener;
 import org.eclipse.jface.viewers.StyledString;
 import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * E34: the configuration editor's tree filter narrows a tree whose labels come from a styled label
- * provider, as XMLFilteredTree sets them. The tree is made with SWT on the Xvfb display that the
- * surefire configuration names; skipped where Xvfb is missing.
+ * E34: the configuration editor's filtered tree. Its filter narrows a tree whose labels come from a
+ * styled label provider, as XMLFilteredTree sets them, and the tree takes the height that the
+ * design page's grid gives it. The trees are made with SWT on the Xvfb display that the surefire
+ * configuration names; skipped where Xvfb is missing.
  */
-class XMLPatternFilterWithScopeTest {
+class XMLFilteredTreeTest {
 
-	@Test
-	void theFilterMatchesTheStyledLabels() throws Exception {
+	private static Display swt;
+
+	@BeforeAll
+	static void startDisplay() throws Exception {
 		String display = System.getenv("DISPLAY");
 		assumeTrue(display != null && Files.isExecutable(Paths.get("/usr/bin/Xvfb")), "No Xvfb here");
 		new ProcessBuilder("Xvfb", display, "-nolisten", "tcp", "-terminate")
@@ -35,33 +45,52 @@ class XMLPatternFilterWithScopeTest {
 		for (int i = 0; i < 50 && !socket.exists(); i++) {
 			Thread.sleep(100);
 		}
-		Display swt = new Display();
-		try {
-			TreeViewer viewer = new TreeViewer(new Shell(swt));
-			viewer.setLabelProvider(new DecoratingStyledCellLabelProvider(new IStyledLabelProvider() {
-				public StyledString getStyledText(Object element) {
-					return new StyledString("Label " + element);
-				}
-				public Image getImage(Object element) {
-					return null;
-				}
-				public void addListener(ILabelProviderListener listener) {
-				}
-				public void removeListener(ILabelProviderListener listener) {
-				}
-				public void dispose() {
-				}
-				public boolean isLabelProperty(Object element, String property) {
-					return false;
-				}
-			}, null, null));
-			XMLPatternFilterWithScope filter = new XMLPatternFilterWithScope();
-			filter.setPattern("Printer");
+		swt = new Display();
+	}
 
-			assertTrue(filter.isElementVisible(viewer, "Printer"));
-			assertFalse(filter.isElementVisible(viewer, "Fonts"));
-		} finally {
+	@AfterAll
+	static void disposeDisplay() {
+		if (swt != null) {
 			swt.dispose();
 		}
+	}
+
+	@Test
+	void theFilterMatchesTheStyledLabels() {
+		TreeViewer viewer = new TreeViewer(new Shell(swt));
+		viewer.setLabelProvider(new DecoratingStyledCellLabelProvider(new IStyledLabelProvider() {
+			public StyledString getStyledText(Object element) {
+				return new StyledString("Label " + element);
+			}
+			public Image getImage(Object element) {
+				return null;
+			}
+			public void addListener(ILabelProviderListener listener) {
+			}
+			public void removeListener(ILabelProviderListener listener) {
+			}
+			public void dispose() {
+			}
+			public boolean isLabelProperty(Object element, String property) {
+				return false;
+			}
+		}, null, null));
+		XMLPatternFilterWithScope filter = new XMLPatternFilterWithScope();
+		filter.setPattern("Printer");
+
+		assertTrue(filter.isElementVisible(viewer, "Printer"));
+		assertFalse(filter.isElementVisible(viewer, "Fonts"));
+	}
+
+	@Test
+	void theTreeFillsTheHeightOfItsGrid() {
+		Shell shell = new Shell(swt);
+		shell.setLayout(new GridLayout(1, true));
+		FilteredTreeEx tree = new FilteredTreeEx(shell, SWT.VIRTUAL | SWT.BORDER, new PatternFilterEx());
+		shell.setSize(400, 600);
+		shell.layout(true, true);
+
+		int height = tree.getViewer().getTree().getSize().y;
+		assertTrue(height > 400, "tree height " + height);
 	}
 }
