@@ -5,15 +5,17 @@ import de.dorrevia.mtext.resource.ResourceType;
 import de.dorrevia.mtext.util.StringUtilities;
 import de.dorrevia.mtext.workbench.common.WorkbenchResourceType;
 import de.dorrevia.mtext.workbench.common.nature.MTextCompiler;
+import de.dorrevia.mtext.workbench.common.provider.PathUtil;
 
 import org.eclipse.core.resources.IFile;
 import org.xml.sax.Attributes;
+import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * Indexes simple mapping files: each submappingRef on a Rule element and the text inside each
- * DataModel element become model references.
+ * Indexes simple mapping files: each submappingRef on a Rule element and the data model that each
+ * DataModel element names become model references.
  */
 public class DataMappingHandler extends AbstractContentSourceHandler implements SourceParserHandler
 {
@@ -66,10 +68,19 @@ public class DataMappingHandler extends AbstractContentSourceHandler implements 
 			{
 				if ("DataModel".equalsIgnoreCase(qName))
 				{
-					// The gathered text is the model name; it is reported at the line where text
-					// was last received.
-					addModelReference(mContentLine, ResourceType.DATA_MODEL, mProcessing.toString());
+					// The gathered text is the data model's workspace path, /project/file or
+					// \\project\file; it is reported as the reference //project/file at the line
+					// where text was last received.
+					addModelReference(mContentLine, ResourceType.DATA_MODEL,
+							"/" + PathUtil.toWorkspacePath(mProcessing.toString(), true));
 				}
+			}
+
+			@Override
+			public void setDocumentLocator(Locator locator)
+			{
+				super.setDocumentLocator(locator);
+				DataMappingHandler.this.setLocator(locator);
 			}
 
 			@Override
