@@ -91,9 +91,9 @@ public class TemplateSearchTreeFactory extends TemplateSearchTreeFactoryBase
             }
         }
         
-        // Title and description are taken from the provider listing. Folder-name and provider
-        // errors are ignored, and the resource is then returned without them, to be loaded lazily
-        // later.
+        // Title and description are taken from the provider listing; a listing without a
+        // description leaves the tree's ("dsc"). Folder-name and provider errors are ignored, and
+        // the resource is then returned without them, to be loaded lazily later.
         ArrayList<ResourceInfo> infos = new ArrayList<>();
         try
         {
@@ -107,7 +107,8 @@ public class TemplateSearchTreeFactory extends TemplateSearchTreeFactoryBase
                 // Every matching entry is applied, so when several match, the last one wins.
                 if (info.getFullName().equals(fullName))
                 {
-                    result.setDescription(info.getDescription());
+                    if (info.getDescription() != null && info.getDescription().length() > 0)
+                        result.setDescription(info.getDescription());
                     result.setTitle(info.getTitle());
                 }
             }

@@ -209,8 +209,10 @@ public class ActivationPackageBuilderImpl implements ActivationPackageBuilder {
 	}
 	
 	/**
-	 * Accepts every file that is not hidden, and every folder except those in IGNORED_FOLDERS.
-	 * Hidden folders pass unless they are listed.
+	 * Accepts every file that is not hidden by its attribute, and every folder except those in
+	 * IGNORED_FOLDERS; hidden folders pass unless they are listed. A leading dot is no hidden
+	 * attribute, though File.isHidden() counts it on Unix: dot files such as
+	 * ".project.configuration" pass.
 	 */
 	private static class DefaultFilter implements FileFilter {
 		
@@ -222,7 +224,7 @@ public class ActivationPackageBuilderImpl implements ActivationPackageBuilder {
 			if (pathname.isDirectory()) {
 				return !IGNORED_FOLDERS.contains(pathname.getName());
 			}
-			if (pathname.isHidden()) {
+			if (pathname.isHidden() && !pathname.getName().startsWith(".")) {
 				return false;
 			}
 			return true;

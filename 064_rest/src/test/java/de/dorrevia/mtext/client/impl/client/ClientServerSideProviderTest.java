@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.dorrevia.mtext.api.ResourceInformation;
 import de.dorrevia.mtext.api.SearchTreeFolder;
 import de.dorrevia.mtext.api.client.MTextClient;
 import de.dorrevia.mtext.api.client.MTextFactory;
@@ -63,9 +64,11 @@ class ClientServerSideProviderTest
 					.lines().collect(Collectors.joining("\n"));
 			assertTrue(text.contains("Written through the editor's provider"), text);
 
-			// the template page reads the server's projects' template tree
+			// the template page reads the server's projects' template tree, with the tree's descriptions
 			SearchTreeFolder project = provider.getTemplateSearchTreeRoot().getSubFolders().next();
-			assertEquals("Letter.template", project.getResources().next().getName());
+			ResourceInformation template = project.getResources().next();
+			assertEquals("Letter.template", template.getName());
+			assertEquals("A plain letter", template.getDescription());
 			client.close();
 		}
 		finally

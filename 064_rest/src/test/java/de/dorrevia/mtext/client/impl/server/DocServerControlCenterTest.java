@@ -33,6 +33,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -125,7 +126,7 @@ class DocServerControlCenterTest
 		server.close();
 	}
 
-	/** Issue 56: refused packages are reported, waiting ones counted, an activated project is listed in the Folders view. */
+	/** Issue 56: refused packages are reported, waiting ones counted, an activated project (a folder packed whole) is listed in the Folders view. */
 	@Test
 	void packagesAreRefusedCountedAndListedAsTheClientReadsThem() throws Exception
 	{
@@ -143,8 +144,11 @@ class DocServerControlCenterTest
 		ActivationPackage cut = server.createActivationPackage(null, new ByteArrayInputStream(java.util.Arrays.copyOf(whole, whole.length / 2)));
 		assertThrows(SendActivationPackageException.class, () -> server.sendActivationPackages(List.of(cut)));
 
+		// a project folder packed whole: its dot file ".project.configuration" makes it a project
+		Path folder = Files.createTempDirectory("Activated");
+		Files.copy(Path.of("../stubs/docserver/library/Demo/.project.configuration"), folder.resolve(".project.configuration"));
 		ActivationPackageBuilderImpl project = new ActivationPackageBuilderImpl("Activated", "1", ActivationPackageType.COMPLETE);
-		project.addResource("", ".project.configuration", new java.io.FileInputStream("../stubs/docserver/library/Demo/.project.configuration"));
+		project.addProject(folder.toFile());
 		server.sendActivationPackages(List.of(project.finishActivationPackage(null)));
 		var root = server.getProjectRootFolder();
 		root.refresh();
