@@ -11,7 +11,6 @@ import de.dorrevia.mtext.api.client.EditorPreloadProgressCallback;
 import de.dorrevia.mtext.api.client.MTextClient;
 import de.dorrevia.mtext.api.client.MTextClientException;
 import de.dorrevia.mtext.api.client.MTextClientRegistry;
-import de.dorrevia.mtext.api.client.MTextClientRuntimeException;
 import de.dorrevia.mtext.api.client.TemplateSelectionPanel;
 import de.dorrevia.mtext.api.editor.OperationFailedException;
 import de.dorrevia.mtext.api.editor.UIWindowContext;
@@ -22,11 +21,21 @@ import de.dorrevia.mtext.client.impl.server.ResourceProviderCaches;
 import de.dorrevia.mtext.client.impl.server.UserCaches;
 import de.dorrevia.mtext.client.talker.ClientCommunication;
 import de.dorrevia.mtext.clientserver.TaskResultInit;
+import de.dorrevia.mtext.docstore.provider.IResourceProvider;
+import de.dorrevia.mtext.docstore.provider.ProviderException;
+import de.dorrevia.mtext.editor.model.ResourceInfoList;
+import de.dorrevia.mtext.editor.ui.EditorProgress;
+import de.dorrevia.mtext.editor.ui.ProgressOptions;
 import de.dorrevia.mtext.editor.ui.ShowWindowConfiguration;
 import de.dorrevia.mtext.editor.ui.UI;
 import de.dorrevia.mtext.resource.FolderName;
+import de.dorrevia.mtext.resource.InvalidFolderNameException;
+import de.dorrevia.mtext.resource.ResourceType;
 
 import java.awt.Component;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
 
@@ -107,9 +116,75 @@ public class MTextClientImpl extends MTextServerImpl implements MTextClient
 		return answer == JOptionPane.OK_OPTION ? panel.getSelection() : null;
 	}
 
+	/**
+	 * Reads, in a thread of its own, what this session's editor windows read again for a document
+	 * family and locale: the family's models as the model dialog lists them, kept by the session's
+	 * resource provider caches, and the locale's spelling dictionary, kept by the spell factory.
+	 * A template name names a document family (project); one that the server lacks is skipped.
+	 */
 	public void preloadEditor( String[] templateNames, Locale[] locales, EditorPreloadProgressCallback callback )
 	{
-		throw new MTextClientRuntimeException( "Preloading the editor is not available in this editor." );
+		Locale[] preloadLocales = locales != null ? locales : new Locale[] { Locale.getDefault() };
+		EditorProgress progress = callback != null ? null : new EditorProgress( null, new ProgressOptions( ProgressOptions.ALL ) );
+		new Thread( () -> {
+			UI ui = UI.getInstance();
+			try
+			{
+				IResourceProvider provider = ui.getResourceProvider( this );
+				List<FolderName> projects = Arrays.asList( provider.listProjects() );
+				List<FolderName> families = new ArrayList<>();
+				for (String name : templateNames != null ? templateNames : new String[0])
+				{
+					try
+					{
+						if (projects.contains( FolderName.fromProjectName( name ) ))
+							families.add( FolderName.fromProjectName( name ) );
+					}
+					catch (InvalidFolderNameException e)
+					{
+						// no document family of that name
+					}
+				}
+				if (progress != null)
+				{
+					progress.setProgressRange( 0, families.size() * preloadLocales.length );
+					progress.setCancelText( "Cancel" );
+					progress.start();
+				}
+				for (FolderName family : families)
+				{
+					for (Locale locale : preloadLocales)
+					{
+						if (progress != null && progress.isCanceled())
+							return;
+						String caption = "Preparing the editor for " + family.getProjectName() + " (" + locale.getDisplayName() + ")";
+						if (callback != null)
+							callback.task( caption );
+						else
+							progress.setMessage( caption );
+						provider.listResources( new ResourceInfoList( family, false ), family, null, ResourceType.MODEL, null, true, locale );
+						ui.getMSpell( locale );
+						if (progress != null)
+							progress.progress( 1 );
+					}
+				}
+				if (callback != null)
+					callback.finished();
+			}
+			catch (ProviderException | RuntimeException e)
+			{
+				if (callback != null)
+					callback.failed( e );
+				else
+					JOptionPane.showMessageDialog( null, "The editor could not be preloaded: " + e.getMessage(), null,
+							JOptionPane.ERROR_MESSAGE );
+			}
+			finally
+			{
+				if (progress != null)
+					progress.stop();
+			}
+		}, "Editor preload" ).start();
 	}
 
 	public void showDocumentListUI( Configuration config ) throws MTextInstanceClosedException, MTextClientException
