@@ -128,6 +128,12 @@ public class MTextClientImpl extends MTextServerImpl implements MTextClient
 		EditorProgress progress = callback != null ? null : new EditorProgress( null, new ProgressOptions( ProgressOptions.ALL ) );
 		new Thread( () -> {
 			UI ui = UI.getInstance();
+			Exception failure = null;
+			if (progress != null)
+			{
+				progress.setCancelText( "Cancel" );
+				progress.start();
+			}
 			try
 			{
 				IResourceProvider provider = ui.getResourceProvider( this );
@@ -137,8 +143,9 @@ public class MTextClientImpl extends MTextServerImpl implements MTextClient
 				{
 					try
 					{
-						if (projects.contains( FolderName.fromProjectName( name ) ))
-							families.add( FolderName.fromProjectName( name ) );
+						FolderName family = FolderName.fromProjectName( name );
+						if (projects.contains( family ))
+							families.add( family );
 					}
 					catch (InvalidFolderNameException e)
 					{
@@ -146,11 +153,7 @@ public class MTextClientImpl extends MTextServerImpl implements MTextClient
 					}
 				}
 				if (progress != null)
-				{
 					progress.setProgressRange( 0, families.size() * preloadLocales.length );
-					progress.setCancelText( "Cancel" );
-					progress.start();
-				}
 				for (FolderName family : families)
 				{
 					for (Locale locale : preloadLocales)
@@ -168,22 +171,26 @@ public class MTextClientImpl extends MTextServerImpl implements MTextClient
 							progress.progress( 1 );
 					}
 				}
-				if (callback != null)
-					callback.finished();
 			}
 			catch (ProviderException | RuntimeException e)
 			{
-				if (callback != null)
-					callback.failed( e );
-				else
-					JOptionPane.showMessageDialog( null, "The editor could not be preloaded: " + e.getMessage(), null,
-							JOptionPane.ERROR_MESSAGE );
+				failure = e;
 			}
 			finally
 			{
 				if (progress != null)
 					progress.stop();
 			}
+			if (callback == null)
+			{
+				if (failure != null)
+					JOptionPane.showMessageDialog( null, "The editor could not be preloaded: " + failure.getMessage(), null,
+							JOptionPane.ERROR_MESSAGE );
+			}
+			else if (failure != null)
+				callback.failed( failure );
+			else
+				callback.finished();
 		}, "Editor preload" ).start();
 	}
 
