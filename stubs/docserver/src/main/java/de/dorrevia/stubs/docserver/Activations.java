@@ -113,6 +113,8 @@ class Activations
 	private final Timer mTimer = new Timer("docserver activations", true);
 	private long mNextId = TaskHandler.LIBRARY_VERSION + 1;
 	private String mRepositoryUrl;
+	/** When a package was last activated or the repository last synchronised (at first the stand-in's start). */
+	private volatile Date mLastActivation = new Date();
 	/** What the last synchronisation activated. */
 	private List<ActivatedDocumentName> mLastSynchronisation = new ArrayList<>();
 	/** The state of each scheduled synchronisation (its result of the state task) by its state entry's id. */
@@ -343,6 +345,7 @@ class Activations
 					store(ActivationPackageUtils.extractLibPath(path), ActivationPackageUtils.extractLibName(path), zip.readAllBytes(), pack.sender);
 			}
 			pack.activated = new Date();
+			mLastActivation = pack.activated;
 		}
 		catch (Exception e)
 		{
@@ -477,7 +480,15 @@ class Activations
 			return e;
 		}
 		mLastSynchronisation = activated;
+		if (!task.isTestRun())
+			mLastActivation = new Date();
 		return null;
+	}
+
+	/** When a package was last activated or the repository last synchronised, as the clients are told it. */
+	Date lastActivation()
+	{
+		return mLastActivation;
 	}
 
 	/** Drops what was read from the library's configuration (its erasers): it is read again. */

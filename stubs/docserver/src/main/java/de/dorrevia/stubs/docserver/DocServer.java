@@ -23,11 +23,12 @@ import java.util.Arrays;
  * /mtext-internal-connector/communicate, answered with the STR-encoded task result set, both as
  * 065_clientserver writes them), logs in the users of its user store (at its start the one user
  * and password given) and keeps folders, documents and their versions in memory. Each login works
- * as its user (his record, name, home folder and the documents he writes); the time of the last
- * activation is its start. It serves the library ("\library\...": resources, lists, folder
- * hashes) from a folder named at its start; {@code stubs/docserver/library} is a plainest one.
- * The library's projects (its folders with a ".project.configuration") are listed and delivered as
- * complete activation packages (activated once, at its start), its users' properties and its
+ * as its user (his record, name, home folder and the documents he writes); it tells the time of the
+ * last activation or synchronisation and of the last change of users, roles or rights. It serves
+ * the library ("\library\...": resources, lists, folder hashes) from a folder named at its
+ * start; {@code stubs/docserver/library} is a plainest one.
+ * The library's projects (its folders with a ".project.configuration", on disk or activated) are listed
+ * and delivered as complete activation packages (version 1), its users' properties and its
  * own statistics (one text server component) are answered; its user administration (Users) and
  * the Control Center's tasks (Activations) keep their state in memory. Any other task gets the
  * plainest answer: a result of the class the client expects.

@@ -4,6 +4,8 @@ import de.dorrevia.mtext.api.activation.ActivationPackageType;
 import de.dorrevia.mtext.client.impl.activation.ActivationPackageBuilderImpl;
 import de.dorrevia.mtext.clientserver.project.RuntimeProjectInformation;
 import de.dorrevia.mtext.clientserver.project.RuntimeProjectInformationFactory;
+import de.dorrevia.mtext.docstore.content.Content;
+import de.dorrevia.mtext.docstore.model.Compression;
 import de.dorrevia.mtext.docstore.provider.IResourceProvider;
 import de.dorrevia.mtext.docstore.provider.ProviderException;
 import de.dorrevia.mtext.docstore.provider.ResourceInfoCollection;
@@ -203,17 +205,37 @@ class Library
 		return result;
 	}
 
-	/** A project's folder as one complete activation package, as the client's package builder writes it; null when there is none. */
-	byte[] pack(FolderName project) throws Exception
+	/**
+	 * A project as one complete activation package, as the client's package builder writes it: its
+	 * library folder's files and what activations wrote to the store's folder of that name, the
+	 * store's in place of the folder's; null when there is neither.
+	 */
+	byte[] pack(FolderName project, DocStore store) throws Exception
 	{
 		File folder = project.isProjectFolder() ? mProvider.getLocation(project) : null;
-		if (folder == null)
+		String activated = DocStore.normalize(project.getName());
+		if (folder == null && (!project.isProjectFolder() || store.getFolder(activated) == null))
 			return null;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ActivationPackageBuilderImpl builder = new ActivationPackageBuilderImpl(out, project.getProjectName(),
 				String.valueOf(TaskHandler.LIBRARY_VERSION), ActivationPackageType.COMPLETE);
-		builder.addProject(folder);
+		// the builder's own filter (no hidden files, no ignored folders), leaving out what the store holds
+		if (folder != null)
+			builder.addProject(folder, file -> file.isDirectory() ? !ActivationPackageBuilderImpl.IGNORED_FOLDERS.contains(file.getName())
+					: !file.isHidden() && store.getDocument(activated + "\\" + folder.toPath().relativize(file.toPath().getParent()).toString()
+							.replace(File.separatorChar, '\\'), file.getName()) == null);
+		addStored(builder, store, activated, "");
 		builder.finishStream();
 		return out.toByteArray();
+	}
+
+	/** The store's documents in a folder and its subfolders, by their paths relative to the project. */
+	private static void addStored(ActivationPackageBuilderImpl builder, DocStore store, String folder, String relative) throws Exception
+	{
+		for (DocStore.Document d : store.listDocuments(folder))
+			if (d.latest() != null)
+				builder.addResource(relative, d.name, new ByteArrayInputStream(new Content(d.latest(), Compression.ZIP).getMainContentBytes()));
+		for (String subfolder : store.subfolders(folder))
+			addStored(builder, store, subfolder, relative + File.separator + subfolder.substring(subfolder.lastIndexOf('\\') + 1));
 	}
 }

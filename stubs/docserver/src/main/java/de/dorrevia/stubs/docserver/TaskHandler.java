@@ -172,7 +172,7 @@ class TaskHandler
 	private final String mStoreGuid = UUID.randomUUID().toString();
 	/** The GUID of the user of each login, by the checksum init handed out. */
 	private final Map<String, String> mLogins = new ConcurrentHashMap<>();
-	/** The last activation and the last change of users the clients are told: the stand-in's start. */
+	/** The stand-in's start. */
 	private final Date mStarted = new Date();
 	/** The server's own services: formatting, data provisioning and model resolution. */
 	private final ServerServices mServices;
@@ -286,8 +286,8 @@ class TaskHandler
 		result.setServerDatabaseGUID(mStoreGuid);
 		result.setServerDatabaseName(DATABASE_NAME);
 		result.setServerDatabaseDescription(DATABASE_DESCRIPTION);
-		result.setLastActivationTimestamp(mStarted);
-		result.setLastUserUpdate(mStarted);
+		result.setLastActivationTimestamp(mActivations.lastActivation());
+		result.setLastUserUpdate(mUsers.lastChange());
 		// each user of the stand-in may do everything
 		for (UserPermission permission : UserPermission.values())
 			result.getAttributes().setValue(permission, true);
@@ -420,8 +420,8 @@ class TaskHandler
 			if (task instanceof TaskGetLastActivationData)
 			{
 				TaskResultGetLastActivation result = new TaskResultGetLastActivation(name(task));
-				result.setActivationTimestamp(mStarted);
-				result.setLastUserUpdate(mStarted);
+				result.setActivationTimestamp(mActivations.lastActivation());
+				result.setLastUserUpdate(mUsers.lastChange());
 				return result;
 			}
 			if (task instanceof TaskGetPrincipalData)
@@ -462,7 +462,7 @@ class TaskHandler
 		Long local = task.getLocalVersions().get(task.getFolderName());
 		if (task.getPreviousTaskResultPackSetSplitData() != null || local != null && local >= LIBRARY_VERSION)
 			return result;
-		byte[] content = mLibrary.pack(new FolderName(DocStore.normalize(task.getFolderName())));
+		byte[] content = mLibrary.pack(new FolderName(DocStore.normalize(task.getFolderName())), mStore);
 		if (content == null)
 			return error(result, RC_FOLDER_NOT_FOUND, "Folder not found: " + task.getFolderName());
 		TaskResultPackSplitData pack = new TaskResultPackSplitData();

@@ -43,6 +43,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -75,6 +76,10 @@ class Users
 	/** The objects of each type by key, in the order they were created. */
 	private final Map<ObjectType, Map<Object, UserProperties>> mObjects = new LinkedHashMap<>();
 	private int mNextKey = 1;
+	/** The key of the attribute "Attribute.Config.MText.homeFolder": a user's home folder. */
+	private final int mHomeFolder;
+	/** When users, roles or their rights and attributes last changed (at first the stand-in's start). */
+	private volatile Date mLastChange = new Date();
 
 	Users(String user, String password, String guid)
 	{
@@ -87,6 +92,8 @@ class Users
 		// the content hub's global VCS configuration: the attribute "GlobalConfig" of the role of that name
 		add(ObjectType.ROLE, roles, CONTENTHUB_CONFIGURATION);
 		add(ObjectType.ATTRIBUTE_DEF, add(ObjectType.ATTR_DICTIONARY, attributes, CONTENTHUB_CONFIGURATION), "GlobalConfig");
+		mHomeFolder = add(ObjectType.ATTRIBUTE_DEF, add(ObjectType.ATTR_DICTIONARY, add(ObjectType.ATTR_DICTIONARY, attributes, "Config"),
+				"MText"), "homeFolder");
 		int company = add(ObjectType.COMPANY, -1, "Company");
 		int department = add(ObjectType.DEPARTMENT, company, "Department");
 		UserProperties admin = UserProperties.createProperties(ObjectType.PARTICIPANT);
@@ -144,18 +151,31 @@ class Users
 		return user == null ? null : text(user, UserProperty.LOGINID);
 	}
 
-	/** The name of the user with the GUID given as the user lists present it (his first and last name, else his login id). */
+	/** The name of the user with the GUID given: his first and last name, else his login id. */
 	synchronized String name(String guid)
 	{
-		return userInformation(Map.entry(guid, mObjects.get(ObjectType.PARTICIPANT).get(guid))).getPresentationName();
+		return fullName(mObjects.get(ObjectType.PARTICIPANT).get(guid));
 	}
 
-	/** The home folder of the user with the GUID given: his record's, else "\<login id>". */
+	/** The home folder of the user with the GUID given: his attribute's, else his record's, else "\<login id>". */
 	synchronized String homeFolder(String guid)
 	{
-		UserProperties user = mObjects.get(ObjectType.PARTICIPANT).get(guid);
-		String folder = text(user, UserProperty.MTXDEFAULTFOLDER);
+		return homeFolder(mObjects.get(ObjectType.PARTICIPANT).get(guid));
+	}
+
+	private String homeFolder(UserProperties user)
+	{
+		KeyBasedProperty attributes = user.getProperty(UserProperty.ATTRIBUTES, null);
+		Object attribute = attributes == null ? null : attributes.getElements().get(mHomeFolder);
+		String folder = attribute instanceof ResultAttributeInformation ? String.valueOf(((ResultAttributeInformation) attribute).getValue())
+				: text(user, UserProperty.MTXDEFAULTFOLDER);
 		return folder == null || folder.isEmpty() || folder.equals("\\") ? "\\" + text(user, UserProperty.LOGINID) : folder;
+	}
+
+	/** When users, roles or their rights and attributes last changed, as the clients are told it. */
+	Date lastChange()
+	{
+		return mLastChange;
 	}
 
 	/** The answer of a user administration task; null for a task that is none of them. */
@@ -176,8 +196,7 @@ class Users
 				UserProperties properties = UserProperties.createProperties(get.getObjectType());
 				for (UserProperty<?> property : get.getRequiredProps())
 					if (property != UserProperty.PASSWORD)
-						set(properties, property, stored == null ? null : property == UserProperty.USERS
-								&& get.getObjectType() == ObjectType.ROLE ? holders(id) : value(stored, property));
+						set(properties, property, stored == null ? null : requested(get.getObjectType(), id, stored, property));
 				result.add(properties);
 			}
 			return result;
@@ -244,6 +263,39 @@ class Users
 		return null;
 	}
 
+	/**
+	 * A property asked for: a role's users, the attributes by their full names, a user's attributes
+	 * with his home folder; else the stored value.
+	 */
+	private Object requested(ObjectType type, Object id, UserProperties stored, UserProperty<?> property)
+	{
+		if (property == UserProperty.USERS && type == ObjectType.ROLE)
+			return holders(id);
+		if (property == UserProperty.ATTRIBUTES_WITH_NAMES)
+		{
+			KeyBasedProperty named = new KeyBasedProperty();
+			for (Map.Entry<Object, Object> attribute : ((KeyBasedProperty) value(stored, UserProperty.ATTRIBUTES)).getElements().entrySet())
+				if (mObjects.get(ObjectType.ATTRIBUTE_DEF).containsKey(attribute.getKey()))
+					named.setElement(attributeName(attribute.getKey()), attribute.getValue(), false);
+			return named;
+		}
+		if (property == UserProperty.ATTRIBUTES && type == ObjectType.PARTICIPANT)
+		{
+			KeyBasedProperty attributes = new KeyBasedProperty();
+			attributes.getElements().putAll(((KeyBasedProperty) value(stored, property)).getElements());
+			attributes.getElements().putIfAbsent(mHomeFolder, new ResultAttributeInformation(true, homeFolder(stored)));
+			return attributes;
+		}
+		return value(stored, property);
+	}
+
+	/** An attribute definition's full name: its dictionaries' names from the top and its own. */
+	private String attributeName(Object definition)
+	{
+		UserProperties d = mObjects.get(ObjectType.ATTRIBUTE_DEF).get(definition);
+		return path(ObjectType.ATTR_DICTIONARY, number(d, UserProperty.PARENTKEY)) + text(d, UserProperty.NAME);
+	}
+
 	/** A stored property's value, or the plain value of its class for one never set. */
 	private static Object value(UserProperties stored, UserProperty<?> property)
 	{
@@ -297,6 +349,7 @@ class Users
 			changes.removeProperty(UserProperty.DELETED);
 			merge(properties, changes);
 			mObjects.get(type).put(key, properties);
+			mLastChange = new Date();
 			result.setUserId(key);
 			return result;
 		}
@@ -322,6 +375,7 @@ class Users
 			mObjects.get(type).values().remove(stored);
 		else
 			merge(stored, changes);
+		mLastChange = new Date();
 		result.setUserId(key);
 		return result;
 	}
@@ -439,14 +493,22 @@ class Users
 		return result;
 	}
 
+	/** A user as the user lists present him: by his short name (the client's), else his full name. */
 	private static ResultUserInformation userInformation(Map.Entry<Object, UserProperties> user)
 	{
 		UserProperties p = user.getValue();
+		String shortName = text(p, UserProperty.SHORTNAME);
+		return new ResultUserInformation((String) user.getKey(), shortName.isEmpty() ? fullName(p) : shortName,
+				number(p, UserProperty.DEPARTMENT), true);
+	}
+
+	/** A user's first and last name, else his login id. */
+	private static String fullName(UserProperties p)
+	{
 		String first = text(p, UserProperty.FIRSTNAME);
 		String last = text(p, UserProperty.NAME);
 		String presentation = first.isEmpty() ? last : last.isEmpty() ? first : first + " " + last;
-		return new ResultUserInformation((String) user.getKey(), presentation.isEmpty() ? text(p, UserProperty.LOGINID) : presentation,
-				number(p, UserProperty.DEPARTMENT), true);
+		return presentation.isEmpty() ? text(p, UserProperty.LOGINID) : presentation;
 	}
 
 	private ResultRoleInformation roleInformation(Map.Entry<Object, UserProperties> role)
@@ -473,7 +535,7 @@ class Users
 		Integer definition = null;
 		for (Map.Entry<Object, UserProperties> d : mObjects.get(ObjectType.ATTRIBUTE_DEF).entrySet())
 		{
-			String full = path(ObjectType.ATTR_DICTIONARY, number(d.getValue(), UserProperty.PARENTKEY)) + text(d.getValue(), UserProperty.NAME);
+			String full = attributeName(d.getKey());
 			if (full.equalsIgnoreCase(task.getAttributeName()) || full.equalsIgnoreCase("Attribute." + task.getAttributeName()))
 				definition = (Integer) d.getKey();
 		}
@@ -545,6 +607,7 @@ class Users
 				mNextKey = Math.max(mNextKey, Integer.parseInt(key) + 1);
 			}
 		}
+		mLastChange = new Date();
 		return new TaskResult(name);
 	}
 
@@ -562,10 +625,8 @@ class Users
 		if (attributeValues != null)
 			for (Map.Entry<Object, Object> attribute : attributeValues.getElements().entrySet())
 			{
-				UserProperties definition = mObjects.get(ObjectType.ATTRIBUTE_DEF).get(attribute.getKey());
-				if (definition != null)
-					attributes.add(new ExtendedDocumentUserInformation.Attribute(path(ObjectType.ATTR_DICTIONARY,
-							number(definition, UserProperty.PARENTKEY)) + text(definition, UserProperty.NAME),
+				if (mObjects.get(ObjectType.ATTRIBUTE_DEF).containsKey(attribute.getKey()))
+					attributes.add(new ExtendedDocumentUserInformation.Attribute(attributeName(attribute.getKey()),
 							attribute.getValue() instanceof ResultAttributeInformation
 									? ((ResultAttributeInformation) attribute.getValue()).getValue() : attribute.getValue()));
 			}
@@ -574,7 +635,7 @@ class Users
 		values.put("getGuid", guid);
 		values.put("getLoginId", text(p, UserProperty.LOGINID));
 		values.put("getLoginName", text(p, UserProperty.LOGINID));
-		values.put("getPresentationName", userInformation(Map.entry(guid, p)).getPresentationName());
+		values.put("getPresentationName", fullName(p));
 		values.put("getFirstName", text(p, UserProperty.FIRSTNAME));
 		values.put("getLastName", text(p, UserProperty.NAME));
 		values.put("getLocation", text(p, UserProperty.LOCATION));

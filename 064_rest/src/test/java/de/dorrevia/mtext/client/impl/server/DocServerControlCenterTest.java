@@ -158,6 +158,31 @@ class DocServerControlCenterTest
 		server.close();
 	}
 
+	/**
+	 * Issue 63: a client that stays connected (the web back end) drops its role and resource caches
+	 * on refresh once a role is made and a resource activated after its first read.
+	 */
+	@Test
+	void aRunningClientSeesRolesMadeAndResourcesActivatedLater() throws Exception
+	{
+		MTextActivationServerImpl server = connect("alice", "secret");
+		MTextActivationServerImpl running = connect("alice", "secret");
+		running.refresh(); // its first refresh drops the role caches whatever the server tells
+		assertFalse(running.getAllRoles().containsKey("Auditor"));
+		String before = read(running, "\\library\\Demo", "contact.formio");
+		MUserObject role = server.createNewUserObject(server.getRoleDictionaries().next(), ObjectType.ROLE);
+		role.getUserProperties().setProperty(null, UserProperty.NAME, "Auditor");
+		server.modifyUser(role, 2);
+		ActivationPackageBuilderImpl update = new ActivationPackageBuilderImpl("Demo", "2", ActivationPackageType.UPDATE);
+		update.addResource("", "contact.formio", new ByteArrayInputStream((before + " ").getBytes(StandardCharsets.UTF_8)));
+		server.sendActivationPackages(List.of(update.finishActivationPackage(null)));
+		running.refresh();
+		assertNotNull(running.getRoleByName("Auditor"));
+		assertEquals(before + " ", read(running, "\\library\\Demo", "contact.formio"));
+		running.close();
+		server.close();
+	}
+
 	private static ActivationPackage pack(String name, String file, Date date) throws Exception
 	{
 		ActivationPackageBuilderImpl builder = new ActivationPackageBuilderImpl(name, "1", ActivationPackageType.COMPLETE);
@@ -256,7 +281,9 @@ class DocServerControlCenterTest
 
 	/**
 	 * Issue 56: a user other than the start user works as himself (his name, home folder, the
-	 * documents he writes), and a role lists him at once.
+	 * documents he writes), and a role lists him at once. Issue 63: the user lists keep his short
+	 * name, and his home folder is his attribute "Attribute.Config.MText.homeFolder" (E43's User
+	 * Rights view reads it).
 	 */
 	@Test
 	void aSecondUserWorksAsHimself() throws Exception
@@ -269,9 +296,17 @@ class DocServerControlCenterTest
 		bob.getUserProperties().setProperty(null, UserProperty.LOGINID, "bob");
 		bob.getUserProperties().setProperty(null, UserProperty.FIRSTNAME, "Bob");
 		bob.getUserProperties().setProperty(null, UserProperty.NAME, "Builder");
+		bob.getUserProperties().setProperty(null, UserProperty.SHORTNAME, "bobby");
 		bob.getUserProperties().setProperty(null, UserProperty.PASSWORD, "pw");
 		bob.getUserProperties().addKeyBasedProperty(null, UserProperty.ROLES, role.getKey(), true);
 		server.modifyUser(bob, 2);
+		server.refresh(de.dorrevia.mtext.internalapi.activation.MTextActivationServer.ListType.ALL);
+		bob = server.getMUserHelper().getUserByGUID((String) bob.getKey());
+		assertEquals("bobby", bob.getPresentationName());
+		Object home = server.getMUserHelper().getAttributeDefinitionByFullName("Attribute.Config.MText.homeFolder").getKey();
+		server.loadUserProperties(List.of(bob), List.of(UserProperty.ATTRIBUTES));
+		assertEquals("\\bob", ((ResultAttributeInformation) bob.getUserProperties().getProperty(UserProperty.ATTRIBUTES, null)
+				.getElements().get(home)).getValue());
 		MTextActivationServerImpl asBob = connect("bob", "pw");
 		assertEquals("Bob Builder", asBob.getPrincipal(asBob.getGUID()).getName());
 		assertEquals("\\bob", asBob.getHomeFolder().getName());
@@ -326,7 +361,10 @@ class DocServerControlCenterTest
 		return (String) result.get("FileName");
 	}
 
-	/** E43: the Content Hub VCS view finds the global configuration role and writes its configuration into the role's attribute. */
+	/**
+	 * E43: the Content Hub VCS view finds the global configuration role and writes its configuration
+	 * into the role's attribute, which the role lists by its full name (the web back end's roles route).
+	 */
 	@Test
 	void theContentHubGlobalConfigurationIsKeptInItsRole() throws Exception
 	{
@@ -338,6 +376,9 @@ class DocServerControlCenterTest
 		role.getUserProperties().setOrAddKeyBasedProperty(role, UserProperty.ATTRIBUTES, key, new ResultAttributeInformation(true, json));
 		server.modifyUser(role, 1);
 		assertEquals(1, server.getRolesByAttributeValue("Attribute._contenthub_global_configuration_.GlobalConfig", json).getCount());
+		de.dorrevia.mtext.api.Attribute attribute = (de.dorrevia.mtext.api.Attribute) server.getContentHubConfigRole().getAttributes().next();
+		assertEquals("_contenthub_global_configuration_.GlobalConfig", attribute.getFullName());
+		assertEquals(json, attribute.getValue());
 		server.close();
 	}
 }

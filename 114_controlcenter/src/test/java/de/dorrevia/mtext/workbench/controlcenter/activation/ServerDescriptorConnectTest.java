@@ -201,9 +201,9 @@ class ServerDescriptorConnectTest
 	}
 
 	/**
-	 * E42: the server's projects (the stand-in's library folders with a project configuration) are
-	 * offered, and the local cache wizard's preload stores a project's resources in an embedded Derby
-	 * store.
+	 * E42: the server's projects (the stand-in's library folders with a project configuration, and
+	 * those activated) are offered, and the local cache wizard's preload stores the projects'
+	 * resources in an embedded Derby store.
 	 */
 	@Test
 	void aLocalCacheHoldsTheResourcesOfTheProjectsChosen(@TempDir Path derby) throws Exception
@@ -212,11 +212,16 @@ class ServerDescriptorConnectTest
 		descriptor.connect("alice", "secret");
 		MTextActivationServer server = (MTextActivationServer) descriptor.getMText();
 		assertEquals("Demo", server.getProjects().next().getName());
+		de.dorrevia.mtext.client.impl.activation.ActivationPackageBuilderImpl builder =
+				new de.dorrevia.mtext.client.impl.activation.ActivationPackageBuilderImpl("Forms", "1.0.0", ActivationPackageType.COMPLETE);
+		builder.addResource("", ".project.configuration", new java.io.FileInputStream("../stubs/docserver/library/Demo/.project.configuration"));
+		builder.addResource("", "form.txt", new java.io.ByteArrayInputStream(new byte[] { 'x' }));
+		descriptor.sendPackages(new ActivationPackage[] { builder.finishActivationPackage(null) });
 		CreateLocalCacheWizardPage page = new CreateLocalCacheWizardPage("cache", "cache", null)
 		{
 			public String[] getSelectedProjects()
 			{
-				return new String[] { "Demo" };
+				return new String[] { "Demo", "Forms" };
 			}
 
 			public MTextImpl getMText()
@@ -228,6 +233,8 @@ class ServerDescriptorConnectTest
 		new CreateLocalCacheWizard().preloadProjects(page, cache, new NullProgressMonitor());
 		assertTrue(Arrays.stream(cache.getStorage().listResources(FolderName.fromProjectName("Demo")))
 				.anyMatch(name -> "Letter.template".equals(name.getName())));
+		assertTrue(Arrays.stream(cache.getStorage().listResources(FolderName.fromProjectName("Forms")))
+				.anyMatch(name -> "form.txt".equals(name.getName())));
 		descriptor.disconnect();
 	}
 
