@@ -172,7 +172,7 @@ class TaskHandler
 	private final String mStoreGuid = UUID.randomUUID().toString();
 	/** The GUID of the user of each login, by the checksum init handed out. */
 	private final Map<String, String> mLogins = new ConcurrentHashMap<>();
-	/** The stand-in's start. */
+	/** The stand-in's start: the beginning of its uptime, and the activation date of the library's projects as packages. */
 	private final Date mStarted = new Date();
 	/** The server's own services: formatting, data provisioning and model resolution. */
 	private final ServerServices mServices;
