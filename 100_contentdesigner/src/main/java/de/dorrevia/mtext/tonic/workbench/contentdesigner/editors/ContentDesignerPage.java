@@ -6458,6 +6458,8 @@ public class ContentDesignerPage extends ContentDesignerComposite implements IAc
     // name after the prefix makes ActionCode.valueOf throw IllegalArgumentException. An editor
     // action that the editor's UI does not hold yet (such as the View menu's zoom actions) is
     // created and registered for the controller's action handler, as createEditorAction does.
+    // One that the editor's UI gives a list of values (the zoom levels) is a list, so the adapter
+    // offers them and performs the chosen one.
     AbstractAction result = mGlobalActions.get(actionID);
     if (result == null) {
       if (actionID.startsWith("ActionCode.")) {
@@ -6467,6 +6469,8 @@ public class ContentDesignerPage extends ContentDesignerComposite implements IAc
         if (action == null && getController() != null) {
           action = new de.dorrevia.mtext.tonic.module.Action(getController().getActionHandler(), code);
           mUI.getDocumentEditorUI().registerAction(action, mUI.getDocumentEditorUI().getI18n());
+          if (action.getProperty(de.dorrevia.mtext.tonic.module.Action.VALUES) != null)
+            action.setRole(de.dorrevia.mtext.tonic.module.AbstractAction.Role.LIST);
         }
         if (action != null) {
           result = new EditorActionAdapter(getShell(), action);
