@@ -342,6 +342,11 @@ public class DataView extends ViewPart implements ISearchableTreeDataProvider {
 			}
 
 			public void partBroughtToTop(IWorkbenchPart part) {
+				// An editor opened without being activated (a run opens its template so) is
+				// followed as an activated one is.
+				if (part instanceof IEditorPart) {
+					partActivated(part);
+				}
 			}
 
 			public void partActivated(IWorkbenchPart part) {

@@ -3892,11 +3892,11 @@ public class ContentDesignerPage extends ContentDesignerComposite implements IAc
     }
 
     /**
-     * In the editor panel the controller decides. Otherwise the extension definition comes from
-     * the element selected in the tree.
+     * In the editor panel, or while no panel has had the focus, the controller decides. Otherwise
+     * the extension definition comes from the element selected in the tree.
      */
     private ExtensionDef getSelectedExtensionDef() {
-        if (mActivePagePanel == PagePanel.EDITOR) {
+        if (mActivePagePanel == PagePanel.EDITOR || mActivePagePanel == null) {
             ExtensionDef currentExtensionDefinition = getController().getCurrentExtensionDefinition();
             return currentExtensionDefinition;
         } else {
@@ -3929,10 +3929,11 @@ public class ContentDesignerPage extends ContentDesignerComposite implements IAc
 
     // Get the instance the selection selects
     protected DataInstance getSelectedDataInstance(ISelectionProvider selectionProvider) {
-        // Only a ContentDesignerSelectionProvider yields an instance. In the editor panel its
-        // selection is ignored and the controller's current instance wins.
+        // Only a ContentDesignerSelectionProvider yields an instance. In the editor panel, and
+        // while no panel has had the focus (the structure tree hidden, or a run opened the
+        // document anew), its selection is ignored and the controller's current instance wins.
         if (selectionProvider instanceof ContentDesignerSelectionProvider) {
-            if (mActivePagePanel == PagePanel.EDITOR) {
+            if (mActivePagePanel == PagePanel.EDITOR || mActivePagePanel == null) {
                 return getController().getCurrentInstance();
             } else {
                 ISelection selection = selectionProvider.getSelection();
