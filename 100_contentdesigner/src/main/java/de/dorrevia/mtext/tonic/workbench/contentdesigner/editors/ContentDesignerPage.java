@@ -3892,11 +3892,11 @@ public class ContentDesignerPage extends ContentDesignerComposite implements IAc
     }
 
     /**
-     * In the editor panel the controller decides. Otherwise the extension definition comes from
-     * the element selected in the tree.
+     * In the editor panel, or while no panel has had the focus, the controller decides. Otherwise
+     * the extension definition comes from the element selected in the tree.
      */
     private ExtensionDef getSelectedExtensionDef() {
-        if (mActivePagePanel == PagePanel.EDITOR) {
+        if (mActivePagePanel == PagePanel.EDITOR || mActivePagePanel == null) {
             ExtensionDef currentExtensionDefinition = getController().getCurrentExtensionDefinition();
             return currentExtensionDefinition;
         } else {
@@ -3929,10 +3929,11 @@ public class ContentDesignerPage extends ContentDesignerComposite implements IAc
 
     // Get the instance the selection selects
     protected DataInstance getSelectedDataInstance(ISelectionProvider selectionProvider) {
-        // Only a ContentDesignerSelectionProvider yields an instance. In the editor panel its
-        // selection is ignored and the controller's current instance wins.
+        // Only a ContentDesignerSelectionProvider yields an instance. In the editor panel, and
+        // while no panel has had the focus (the structure tree hidden, or a run opened the
+        // document anew), its selection is ignored and the controller's current instance wins.
         if (selectionProvider instanceof ContentDesignerSelectionProvider) {
-            if (mActivePagePanel == PagePanel.EDITOR) {
+            if (mActivePagePanel == PagePanel.EDITOR || mActivePagePanel == null) {
                 return getController().getCurrentInstance();
             } else {
                 ISelection selection = selectionProvider.getSelection();
@@ -6458,6 +6459,8 @@ public class ContentDesignerPage extends ContentDesignerComposite implements IAc
     // name after the prefix makes ActionCode.valueOf throw IllegalArgumentException. An editor
     // action that the editor's UI does not hold yet (such as the View menu's zoom actions) is
     // created and registered for the controller's action handler, as createEditorAction does.
+    // One that the editor's UI gives a list of values (the zoom levels) is a list, so the adapter
+    // offers them and performs the chosen one.
     AbstractAction result = mGlobalActions.get(actionID);
     if (result == null) {
       if (actionID.startsWith("ActionCode.")) {
@@ -6467,6 +6470,8 @@ public class ContentDesignerPage extends ContentDesignerComposite implements IAc
         if (action == null && getController() != null) {
           action = new de.dorrevia.mtext.tonic.module.Action(getController().getActionHandler(), code);
           mUI.getDocumentEditorUI().registerAction(action, mUI.getDocumentEditorUI().getI18n());
+          if (action.getProperty(de.dorrevia.mtext.tonic.module.Action.VALUES) != null)
+            action.setRole(de.dorrevia.mtext.tonic.module.AbstractAction.Role.LIST);
         }
         if (action != null) {
           result = new EditorActionAdapter(getShell(), action);
