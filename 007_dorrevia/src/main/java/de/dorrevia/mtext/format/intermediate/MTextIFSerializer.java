@@ -6,18 +6,30 @@ import org.apache.avalon.framework.configuration.Configuration;
 import de.dorrevia.mtext.format.render.IFPainterProtectedBlank;
 import de.dorrevia.mtext.format.render.IFPainterProtectedTab;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.xml.transform.Result;
 import javax.xml.transform.sax.SAXResult;
 import javax.xml.transform.stream.StreamResult;
 
 import org.apache.fop.apps.FOPException;
 import org.apache.fop.apps.FOUserAgent;
+import org.apache.fop.fonts.EmbedFontInfo;
+import org.apache.fop.fonts.FontCollection;
+import org.apache.fop.fonts.FontEventAdapter;
 import org.apache.fop.fonts.FontInfo;
+import org.apache.fop.fonts.FontInfoConfigurator;
+import org.apache.fop.fonts.FontResolver;
 import org.apache.fop.render.AbstractRendererConfigurator;
+import org.apache.fop.render.DefaultFontResolver;
 import org.apache.fop.render.intermediate.IFDocumentHandler;
 import org.apache.fop.render.intermediate.IFDocumentHandlerConfigurator;
 import org.apache.fop.render.intermediate.IFException;
 import org.apache.fop.render.intermediate.IFSerializer;
+import org.apache.fop.render.java2d.Base14FontCollection;
+import org.apache.fop.render.java2d.ConfiguredFontCollection;
+import org.apache.fop.render.java2d.Java2DFontMetrics;
 
 /**
  * Writes the intermediate format with its own MIME type, using Fast Infoset whenever the target is
@@ -132,16 +144,27 @@ public class MTextIFSerializer extends IFSerializer
             mDelegate.configure(documentHandler);
         }
 
-        @Override
-        public void setupFontInfo(IFDocumentHandler documentHandler, FontInfo fontInfo) throws FOPException
-        {
-            mDelegate.setupFontInfo(documentHandler, fontInfo);
-        }
-
+        /**
+         * The intermediate format is painted by the preview with its Java2D fonts (Base-14 and the
+         * configured ones, AbstractPreviewDocumentHandler), so it is laid out with the same fonts:
+         * a font that the set lacks is measured in the face that the preview paints in its place.
+         */
         @Override
         public void fillFontInfoFromConfiguration(FontInfo fontInfo, Configuration cfg) throws FOPException
         {
-            mDelegate.fillFontInfoFromConfiguration(fontInfo, cfg);
+            List<FontCollection> fontCollections = new ArrayList<FontCollection>();
+            fontCollections.add(new Base14FontCollection(Java2DFontMetrics.createFontMetricsGraphics2D()));
+            if (cfg != null)
+            {
+                FontResolver fontResolver = new DefaultFontResolver(userAgent);
+                List<EmbedFontInfo> fontList = new ArrayList<EmbedFontInfo>();
+                new FontInfoConfigurator(cfg, userAgent.getFactory().getFontManager(), fontResolver,
+                        new FontEventAdapter(userAgent.getEventBroadcaster()),
+                        userAgent.getFactory().validateUserConfigStrictly()).configure(fontList);
+                fontCollections.add(new ConfiguredFontCollection(fontResolver, fontList));
+            }
+            userAgent.getFactory().getFontManager().setup(fontInfo,
+                    fontCollections.toArray(new FontCollection[fontCollections.size()]));
         }
     }
 }
