@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.dorrevia.mtext.editor.device.java2d.TextAntialiasingMethod;
 import de.dorrevia.mtext.editor.model.DummyUserInformationProvider;
+import de.dorrevia.mtext.editor.model.FontInformation;
 import de.dorrevia.mtext.format.DocumentMetadata;
 import de.dorrevia.mtext.format.MTextFormatter;
 import de.dorrevia.mtext.format.MTextFormatterFactory;
@@ -26,6 +27,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.fop.fonts.Font;
+import org.apache.fop.fonts.FontTriplet;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -60,7 +63,7 @@ class PreviewPaintsReplacedFontTest {
             ByteArrayOutputStream intermediate = new ByteArrayOutputStream();
             List errors = new ArrayList();
             MTextFormatter formatter = factory.newFormatter(new DummyUserInformationProvider(), "preview");
-            formatter.format(new SourceContent(new StringReader(".BASE Demo\n.FON COURIER,24\n.PAR\nHello preview.\n")),
+            formatter.format(new SourceContent(new StringReader(".BASE Demo\n.FON COURIER,24\n.PAR\nHello <F>bold<N> preview.\n")),
                     new DocumentMetadata(new DocumentName("\\DEMO\\DEMO\\LETTER")), intermediate,
                     formatter.getDestination().getRendererMimeType(), errors);
             factory.dispose();
@@ -86,6 +89,36 @@ class PreviewPaintsReplacedFontTest {
                 }
             }
             assertTrue(drawn > 100, drawn + " pixels drawn");
+
+            // Each run is painted with the painter's widths from where the layout put it: it must
+            // end where the layout put the next run, or the runs overlap.
+            PreviewDocumentHandler.PagePainterCallList.PageCharIterator chars = preview.getPages().get(0)
+                    .getPainterCallList().new PageCharIterator(true);
+            List<Object> calls = new ArrayList<>();
+            List<Integer> ends = new ArrayList<>();
+            List<Integer> starts = new ArrayList<>();
+            StringBuilder text = new StringBuilder();
+            for (int offset = 0; offset <= preview.getEndOffset(0); offset++) {
+                char c = chars.next();
+                if (calls.isEmpty() || calls.get(calls.size() - 1) != chars.getCurrentCall()) {
+                    calls.add(chars.getCurrentCall());
+                    starts.add((int) chars.getCurrentTextLocation().getX());
+                    ends.add(starts.get(starts.size() - 1));
+                }
+                FontInformation info = chars.getCurrentFontInfo();
+                FontTriplet triplet = new FontTriplet(info.getFontName(), info.isItalic() ? "italic" : "normal",
+                        info.isBold() ? 700 : 400);
+                String key = preview.getFontInfo().getInternalFontKeyOrDefault(triplet);
+                Font painted = new Font(key, triplet, preview.getFontInfo().getMetricsFor(key),
+                        (int) (info.getPointSize() * 1000));
+                ends.set(ends.size() - 1, ends.get(ends.size() - 1) + painted.getCharWidth(c));
+                text.append(c);
+            }
+            assertEquals("Hello bold preview.", text.toString());
+            assertEquals(3, calls.size());
+            for (int run = 1; run < calls.size(); run++) {
+                assertEquals(starts.get(run), ends.get(run - 1), 100, "end of run " + (run - 1));
+            }
         } finally {
             if (previousContext == null) {
                 System.clearProperty("dorrevia.env.globalcontext");
