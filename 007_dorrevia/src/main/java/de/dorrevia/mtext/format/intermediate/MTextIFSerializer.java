@@ -15,6 +15,7 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.apache.fop.apps.FOPException;
 import org.apache.fop.apps.FOUserAgent;
+import org.apache.fop.fonts.CustomFontCollection;
 import org.apache.fop.fonts.EmbedFontInfo;
 import org.apache.fop.fonts.FontCollection;
 import org.apache.fop.fonts.FontEventAdapter;
@@ -28,7 +29,6 @@ import org.apache.fop.render.intermediate.IFDocumentHandlerConfigurator;
 import org.apache.fop.render.intermediate.IFException;
 import org.apache.fop.render.intermediate.IFSerializer;
 import org.apache.fop.render.java2d.Base14FontCollection;
-import org.apache.fop.render.java2d.ConfiguredFontCollection;
 import org.apache.fop.render.java2d.Java2DFontMetrics;
 
 /**
@@ -145,9 +145,10 @@ public class MTextIFSerializer extends IFSerializer
         }
 
         /**
-         * The intermediate format is painted by the preview with its Java2D fonts (Base-14 and the
-         * configured ones, AbstractPreviewDocumentHandler), so it is laid out with the same fonts:
-         * a font that the set lacks is measured in the face that the preview paints in its place.
+         * The intermediate format is painted by the preview, which takes the Base-14 fonts from
+         * Java2D (AbstractPreviewDocumentHandler), so it is laid out with those: a font that the set
+         * lacks is measured in the face that the preview paints in its place. Configured fonts are
+         * measured from their files, as the preview measures them.
          */
         @Override
         public void fillFontInfoFromConfiguration(FontInfo fontInfo, Configuration cfg) throws FOPException
@@ -161,7 +162,8 @@ public class MTextIFSerializer extends IFSerializer
                 new FontInfoConfigurator(cfg, userAgent.getFactory().getFontManager(), fontResolver,
                         new FontEventAdapter(userAgent.getEventBroadcaster()),
                         userAgent.getFactory().validateUserConfigStrictly()).configure(fontList);
-                fontCollections.add(new ConfiguredFontCollection(fontResolver, fontList));
+                fontCollections.add(new CustomFontCollection(fontResolver, fontList,
+                        userAgent.isComplexScriptFeaturesEnabled()));
             }
             userAgent.getFactory().getFontManager().setup(fontInfo,
                     fontCollections.toArray(new FontCollection[fontCollections.size()]));
