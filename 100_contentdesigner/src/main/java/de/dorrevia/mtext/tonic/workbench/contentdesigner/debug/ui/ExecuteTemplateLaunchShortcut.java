@@ -164,7 +164,7 @@ public class ExecuteTemplateLaunchShortcut implements ILaunchShortcut
     public IResource getLaunchableResource(IEditorPart editorpart)
     {
         // Editors whose input is not a workspace file give null.
-        IEditorInput editorInput = (IEditorInput) editorpart.getAdapter(IEditorInput.class);
+        IEditorInput editorInput = editorpart.getEditorInput();
         if (editorInput instanceof IFileEditorInput)
         {
             return ((IFileEditorInput) editorInput).getFile();
