@@ -22,6 +22,7 @@ import de.dorrevia.mtext.resource.ResourceType;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileFilter;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
@@ -219,11 +220,12 @@ class Library
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ActivationPackageBuilderImpl builder = new ActivationPackageBuilderImpl(out, project.getProjectName(),
 				String.valueOf(TaskHandler.LIBRARY_VERSION), ActivationPackageType.COMPLETE);
-		// the builder's own filter (no hidden files, no ignored folders), leaving out what the store holds
+		// the builder's own filter, leaving out what the store holds
+		FileFilter builderFilter = new ActivationPackageBuilderImpl.DefaultFilter();
 		if (folder != null)
-			builder.addProject(folder, file -> file.isDirectory() ? !ActivationPackageBuilderImpl.IGNORED_FOLDERS.contains(file.getName())
-					: !file.isHidden() && store.getDocument(activated + "\\" + folder.toPath().relativize(file.toPath().getParent()).toString()
-							.replace(File.separatorChar, '\\'), file.getName()) == null);
+			builder.addProject(folder, file -> builderFilter.accept(file) && (file.isDirectory()
+					|| store.getDocument(activated + "\\" + folder.toPath().relativize(file.toPath().getParent()).toString()
+							.replace(File.separatorChar, '\\'), file.getName()) == null));
 		addStored(builder, store, activated, "");
 		builder.finishStream();
 		return out.toByteArray();

@@ -214,7 +214,7 @@ public class ActivationPackageBuilderImpl implements ActivationPackageBuilder {
 	 * attribute, though File.isHidden() counts it on Unix: dot files such as
 	 * ".project.configuration" pass.
 	 */
-	private static class DefaultFilter implements FileFilter {
+	public static class DefaultFilter implements FileFilter {
 		
 		/* (non-Javadoc)
 		 * @see java.io.FileFilter#accept(java.io.File)

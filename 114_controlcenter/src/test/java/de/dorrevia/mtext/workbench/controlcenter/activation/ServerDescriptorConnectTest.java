@@ -233,6 +233,8 @@ class ServerDescriptorConnectTest
 		new CreateLocalCacheWizard().preloadProjects(page, cache, new NullProgressMonitor());
 		assertTrue(Arrays.stream(cache.getStorage().listResources(FolderName.fromProjectName("Demo")))
 				.anyMatch(name -> "Letter.template".equals(name.getName())));
+		assertTrue(Arrays.stream(cache.getStorage().listResources(FolderName.fromProjectName("Demo")))
+				.anyMatch(name -> ".project.configuration".equals(name.getName())));
 		assertTrue(Arrays.stream(cache.getStorage().listResources(FolderName.fromProjectName("Forms")))
 				.anyMatch(name -> "form.txt".equals(name.getName())));
 		descriptor.disconnect();
