@@ -550,6 +550,16 @@ public class PlainModelContentDecorator {
 
         in = new BufferedReader(inCopy.toReader());
         String line;
+        if (original != null && ProcessedContentType.normalModel.equals(contentType)) {
+            // The original's leading lines that repeat a font definition just written (an earlier
+            // save put them there) are not copied again.
+            String fontDefs = crlf + out.toString();
+            original.mark(8192);
+            while ((line = original.readLine()) != null && fontDefs.contains(crlf + line + crlf)) {
+                original.mark(8192);
+            }
+            original.reset();
+        }
         // For plain models, the first ordinary .DSC line is written next. It is the description
         // line that decorateContent moved in front of the block.
         boolean starOutFound = ProcessedContentType.plainModel.equals(contentType);
