@@ -150,6 +150,19 @@ class Library
 		return result;
 	}
 
+	/** What activations wrote to the store's library folder and its subfolders, of the type asked, as listed resources. */
+	List<ResourceInfo> activated(DocStore store, String folder, ResourceType type) throws Exception
+	{
+		List<ResourceInfo> result = new ArrayList<>();
+		for (DocStore.Document d : store.listDocuments(folder))
+			if (d.latest() != null && (type == null || type == ResourceType.GENERIC || type == ResourceType.fromFilename(d.name)))
+				result.add(info(new FolderName(d.folder), d.name, ResourceType.fromFilename(d.name), d.changed,
+						hash(new Content(d.latest(), Compression.ZIP).getMainContentBytes())));
+		for (String subfolder : store.subfolders(folder))
+			result.addAll(activated(store, subfolder, type));
+		return result;
+	}
+
 	/** The subfolders of a folder, all levels when asked; null when the folder is not in the library. */
 	FolderName[] subfolders(String folder, boolean recursive) throws Exception
 	{

@@ -887,7 +887,8 @@ class TaskHandler
 
 	/**
 	 * A resource query (list type 10, or 16 with prefetching): the resources of the type asked in
-	 * the folders given (projects by name, all of the library when none), all levels; a name
+	 * the folders given (projects by name, all of the library when none), all levels, with what
+	 * activations wrote there (the projects activated from packages) in place of the folder's; a name
 	 * filter is applied, other filters are not evaluated by the stand-in.
 	 */
 	private TaskResult libraryQuery(TaskFolderListData task) throws Exception
@@ -900,12 +901,16 @@ class TaskHandler
 			folders.add(Library.contains(task.getFolder()) ? task.getFolder() : FolderName.fromProjectName(task.getFolder()).getName());
 		else
 			folders.add(FolderName.LIB_FOLDER_NAME.getName());
+		ResourceType type = task.getDocumentType() == null ? null : task.getDocumentType().getResourceType();
 		for (String folder : folders)
 		{
-			if (mLibrary.subfolders(folder, false) == null)
-				continue;
-			for (ResourceInfo info : mLibrary.list(folder,
-					task.getDocumentType() == null ? null : task.getDocumentType().getResourceType(), null, true))
+			// what activations wrote, then the library folder's files that they did not replace
+			List<ResourceInfo> infos = mLibrary.activated(mStore, folder, type);
+			if (mLibrary.subfolders(folder, false) != null)
+				for (ResourceInfo info : mLibrary.list(folder, type, null, true))
+					if (infos.stream().noneMatch(activated -> activated.getFullName().equals(info.getFullName())))
+						infos.add(info);
+			for (ResourceInfo info : infos)
 				if (matches(task.getFilter(), info.getName().getName()))
 				{
 					TaskResultDocHeader header = new TaskResultDocHeader();

@@ -1,13 +1,17 @@
 package de.dorrevia.mtext.client.impl.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.dorrevia.mtext.api.ResourceInformation;
 import de.dorrevia.mtext.api.SearchTreeFolder;
+import de.dorrevia.mtext.api.activation.ActivationPackageType;
+import de.dorrevia.mtext.api.activation.MTextActivationServer;
 import de.dorrevia.mtext.api.client.MTextClient;
 import de.dorrevia.mtext.api.client.MTextFactory;
+import de.dorrevia.mtext.client.impl.activation.ActivationPackageBuilderImpl;
 import de.dorrevia.mtext.docstore.content.Content;
 import de.dorrevia.mtext.editor.common.IDocumentFolder;
 import de.dorrevia.mtext.editor.common.IDocumentInformation;
@@ -21,6 +25,8 @@ import de.dorrevia.stubs.docserver.DocServer;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.StringReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -28,6 +34,7 @@ import java.util.Properties;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The editor windows of a client session work on the server: the UI gives the session its own
@@ -69,6 +76,48 @@ class ClientServerSideProviderTest
 			ResourceInformation template = project.getResources().next();
 			assertEquals("Letter.template", template.getName());
 			assertEquals("A plain letter", template.getDescription());
+			client.close();
+		}
+		finally
+		{
+			server.stop();
+		}
+	}
+
+	/** Issue 63: a project folder activated whole, with its template tree, is on a new session's template page. */
+	@Test
+	void aNewSessionsTemplatePageListsAnActivatedProject(@TempDir Path folder) throws Exception
+	{
+		DocServer server = new DocServer(0, "alice", "secret", new File("../stubs/docserver/library"));
+		server.start();
+		try
+		{
+			Path project = Files.createDirectories(folder.resolve("Invoices").resolve(".templatetree")).getParent();
+			Files.copy(Path.of("../stubs/docserver/library/Demo/.project.configuration"), project.resolve(".project.configuration"));
+			Files.copy(Path.of("../stubs/docserver/library/Demo/Letter.template"), project.resolve("Reminder.template"));
+			Files.writeString(project.resolve("templatetree.mst"), "<folder name=\"Invoices\" id=\"invoices\"/>");
+			Files.writeString(project.resolve(".templatetree/invoices.mst"), "<modellist><model name=\"Reminder.template\" dsc=\"A reminder\"/></modellist>");
+			Properties configuration = new Properties();
+			for (String api : List.of("mtext", "activationserver"))
+				configuration.setProperty("dorrevia.env.mtextclient." + api + ".communication.rest.Url", "http://127.0.0.1:" + server.getPort());
+			MTextActivationServer activation = de.dorrevia.mtext.api.activation.MTextFactory.connect("alice", "secret", configuration);
+			ActivationPackageBuilderImpl builder = new ActivationPackageBuilderImpl("Invoices", "1", ActivationPackageType.COMPLETE);
+			builder.addProject(project.toFile());
+			activation.sendActivationPackages(List.of(builder.finishActivationPackage(null)));
+			activation.close();
+
+			MTextClient client = MTextFactory.connect("alice", "secret", configuration);
+			SearchTreeFolder invoices = null;
+			for (Iterator<SearchTreeFolder> it = UI.getInstance().getServerSideProvider(client).getTemplateSearchTreeRoot().getSubFolders(); it.hasNext();)
+			{
+				SearchTreeFolder projectFolder = it.next();
+				if (projectFolder.getName().equals("Invoices"))
+					invoices = projectFolder;
+			}
+			assertNotNull(invoices);
+			ResourceInformation template = invoices.getResources().next();
+			assertEquals("Reminder.template", template.getName());
+			assertEquals("A reminder", template.getDescription());
 			client.close();
 		}
 		finally
