@@ -654,7 +654,10 @@ public class ActivationDialog extends Dialog {
 
     @Override
     protected Point getInitialSize() {
-        return DialogUtils.computeDefaultSize(getShell(), new Point(DIALOG_SIZE_X, DIALOG_SIZE_Y));
+        final Point size = DialogUtils.computeDefaultSize(getShell(), new Point(DIALOG_SIZE_X, DIALOG_SIZE_Y));
+        // At least DIALOG_SIZE_Y, and high enough for the rows and the button bar with this platform's widgets.
+        size.y = Math.max(size.y, getShell().computeSize(size.x, SWT.DEFAULT, true).y);
+        return size;
     }
 
     public ActivationPackage[] getResult() {
