@@ -97,8 +97,8 @@ public class ModelDependenciesHandler extends AbstractModelDependenciesHandler i
         VariableName provider, UsesInstance kind, String originalLine)
     {
         // The model of a uses command is also indexed as a reference, subject to the same
-        // duplicate check.
-        addModelReference(lineNumber, lineOffset, lineLength, ResourceType.DATA_MODEL, modelResourceName, originalLine);
+        // duplicate check; \\project\file is read as //project/file.
+        addModelReference(lineNumber, lineOffset, lineLength, ResourceType.DATA_MODEL, modelResourceName.replace('\\', '/'), originalLine);
         if (modelPath == null)
         {
             // A null model path is stored as empty, so the value always has four "?"-separated

@@ -75,7 +75,7 @@ public class SourceIndexer implements IModelSourceIndexer {
 	/**
 	 * increase CURRENT_INDEX_VERSION every time any change impacting the index is done
 	 */
-	private static final int CURRENT_INDEX_VERSION = 27;
+	private static final int CURRENT_INDEX_VERSION = 28;
 
 	private SourceParser parser;
 	

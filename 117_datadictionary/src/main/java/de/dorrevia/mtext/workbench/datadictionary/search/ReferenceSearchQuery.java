@@ -206,12 +206,13 @@ public class ReferenceSearchQuery implements ISearchQuery
         private void checkReference(int lineNumber, int lineOffset, ResourceType resourceType, String modelName,
                 String originalLine, ArrayList<String> fragments)
         {
-            // An empty model name cannot resolve, so it is skipped.
+            // An empty model name cannot resolve, so it is skipped. A name in backslash form
+            // (\\project\file) is resolved as //project/file; the match keeps the name as written.
             if (modelName.length() > 0)
             {
                 String[] fs = fragmentListToArray(fragments);
                 String modelSource = WorkspaceResourceUtils.resolveResourceReference(mCurrentFile.getProject(), fs,
-                        modelName, resourceType, true, true);
+                        modelName.replace('\\', '/'), resourceType, true, true);
                 // Unresolvable references are silently ignored. Matching is an exact string
                 // comparison of full workspace paths.
                 if (modelSource != null)
