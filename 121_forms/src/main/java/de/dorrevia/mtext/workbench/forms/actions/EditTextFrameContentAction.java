@@ -14,6 +14,7 @@ import java.util.List;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.gef.commands.Command;
 import org.eclipse.ui.IEditorInput;
+import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.ide.IDE;
@@ -57,7 +58,7 @@ public class EditTextFrameContentAction extends SelectionManipulationAction {
         IWorkbenchPart part = getWorkbenchPart();
         // The model file is read through the editor input; the title is its name plus a localized
         // suffix.
-        IEditorInput input = (IEditorInput)part.getAdapter(IEditorInput.class);
+        IEditorInput input = ((IEditorPart)part).getEditorInput();
         IFile modelFile = (IFile)input.getAdapter(IFile.class);
         String name = modelFile.getName();
         name += Messages.getString("EditTextFrameContentAction.TEXT_FRAME_EDITOR_TITLE");
