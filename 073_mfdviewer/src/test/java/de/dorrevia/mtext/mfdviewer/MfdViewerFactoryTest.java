@@ -89,6 +89,10 @@ class MfdViewerFactoryTest {
       }
     });
     assertEquals(1, viewer[0].getActualPreviewWindow().getPageCount());
+    // an MFD without document information is named by the window's document
+    String[] caption = new String[1];
+    viewer[0].getActualPreviewWindow().addAbstractWindowCaptionListener(title -> caption[0] = title);
+    assertEquals("letter.mfd [Preview] Page 1 of 1 - M/TEXT", caption[0]);
 
     StringWriter saved = new StringWriter();
     try (InputStream in = new FileInputStream(mfdFile)) {

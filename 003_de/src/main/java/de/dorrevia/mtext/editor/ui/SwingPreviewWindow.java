@@ -837,7 +837,7 @@ public class SwingPreviewWindow extends PreviewWindow implements ISwingEditorWin
     @Override
     void updateCaptions(IPreviewDocument document, int currentPage, int pageCount)
     {
-        String name = document != null ? document.getName()
+        String name = document != null && document.getName() != null ? document.getName()
             : getDocumentName() == null ? "" : getDocumentName().getName();
         setCaption(formatMessage("WINDOW_TITLE", new Object[] { name, Integer.valueOf(currentPage + 1),
             Integer.valueOf(pageCount) }));
