@@ -36,6 +36,7 @@ import de.dorrevia.mtext.workbench.forms.model.ContainerObject;
 import de.dorrevia.mtext.workbench.forms.model.DesignerObject;
 import de.dorrevia.mtext.workbench.forms.model.DesignerObjectRoot;
 import de.dorrevia.mtext.workbench.forms.model.Guideline;
+import de.dorrevia.mtext.workbench.forms.model.ModelFactory;
 import de.dorrevia.mtext.workbench.forms.model.SimpleObject;
 import de.dorrevia.mtext.workbench.forms.model.command.CopyCommand;
 import de.dorrevia.mtext.workbench.forms.model.command.CreateFormFieldContainerCommand;
@@ -571,6 +572,7 @@ public class FormsDesignerGraphicalEditor extends GraphicalEditorWithFlyoutPalet
         readGridSettings(pageInfo.getGridSettings());
         mEditPartFactory.setEditorInput(getEditorInput());
         mRoot = new DesignerObjectRoot(pageInfo);
+        new ModelFactory().createModel(mRoot);
         mRoot.setGridHandler(this);
         setLayerPageInfo(pageInfo);
         mGuidelineHandler.removeGuidelines();
