@@ -260,6 +260,9 @@ public class DataModelCache implements IDataModelResolver {
 				return null;
 		}
 
+		// A name as the workbench writes it (\\project\file, \library\project\file) is read as
+		// its workspace path (//project/file, /project/file).
+		modelPath = PathUtil.toWorkspacePath(modelPath);
 		// Paths ending in ".metadata" (case-sensitive) are loaded through the metadata provider
 		// instead of DataModelLoader.
 		if (modelPath.endsWith(".metadata")) { //NON-NLS
