@@ -6,24 +6,16 @@ import org.apache.avalon.framework.configuration.Configuration;
 import de.dorrevia.mtext.format.render.IFPainterProtectedBlank;
 import de.dorrevia.mtext.format.render.IFPainterProtectedTab;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import javax.xml.transform.Result;
 import javax.xml.transform.sax.SAXResult;
 import javax.xml.transform.stream.StreamResult;
 
 import org.apache.fop.apps.FOPException;
 import org.apache.fop.apps.FOUserAgent;
-import org.apache.fop.fonts.CustomFontCollection;
-import org.apache.fop.fonts.EmbedFontInfo;
 import org.apache.fop.fonts.FontCollection;
-import org.apache.fop.fonts.FontEventAdapter;
 import org.apache.fop.fonts.FontInfo;
-import org.apache.fop.fonts.FontInfoConfigurator;
-import org.apache.fop.fonts.FontResolver;
+import org.apache.fop.fonts.FontManager;
 import org.apache.fop.render.AbstractRendererConfigurator;
-import org.apache.fop.render.DefaultFontResolver;
 import org.apache.fop.render.intermediate.IFDocumentHandler;
 import org.apache.fop.render.intermediate.IFDocumentHandlerConfigurator;
 import org.apache.fop.render.intermediate.IFException;
@@ -151,22 +143,9 @@ public class MTextIFSerializer extends IFSerializer
          * measured from their files, as the preview measures them.
          */
         @Override
-        public void fillFontInfoFromConfiguration(FontInfo fontInfo, Configuration cfg) throws FOPException
+        protected FontCollection createBase14FontCollection(FontManager fontManager)
         {
-            List<FontCollection> fontCollections = new ArrayList<FontCollection>();
-            fontCollections.add(new Base14FontCollection(Java2DFontMetrics.createFontMetricsGraphics2D()));
-            if (cfg != null)
-            {
-                FontResolver fontResolver = new DefaultFontResolver(userAgent);
-                List<EmbedFontInfo> fontList = new ArrayList<EmbedFontInfo>();
-                new FontInfoConfigurator(cfg, userAgent.getFactory().getFontManager(), fontResolver,
-                        new FontEventAdapter(userAgent.getEventBroadcaster()),
-                        userAgent.getFactory().validateUserConfigStrictly()).configure(fontList);
-                fontCollections.add(new CustomFontCollection(fontResolver, fontList,
-                        userAgent.isComplexScriptFeaturesEnabled()));
-            }
-            userAgent.getFactory().getFontManager().setup(fontInfo,
-                    fontCollections.toArray(new FontCollection[fontCollections.size()]));
+            return new Base14FontCollection(Java2DFontMetrics.createFontMetricsGraphics2D());
         }
     }
 }
