@@ -29,6 +29,7 @@ import de.dorrevia.mtext.clientserver.TaskResultExportDocument;
 import de.dorrevia.mtext.clientserver.TaskResultPrintDocumentOp;
 import de.dorrevia.mtext.clientserver.TaskWithDirtyContentData;
 import de.dorrevia.mtext.config.ConfigurationException;
+import de.dorrevia.mtext.config.Destination;
 import de.dorrevia.mtext.config.DestinationConfiguration;
 import de.dorrevia.mtext.docstore.content.Content;
 import de.dorrevia.mtext.docstore.provider.IResourceProvider;
@@ -230,20 +231,26 @@ class ServerServices
 		// format ("export-application/pdf"), as the web back end and the designer name them
 		String destination = task.getDestinationName() != null ? task.getDestinationName()
 				: DestinationConfiguration.DESTINATION_EXPORT_PREFIX + task.getTargetFormat();
+		// a target format that names a configured destination ("pdf", as the web back end hands on a
+		// destination without the "export-" prefix) is that destination's renderer type
+		String targetFormat = task.getTargetFormat();
+		Destination named = targetFormat == null ? null
+				: formatterFactory(null).getConfiguration().tryGetDestination(targetFormat);
+		if (named != null)
+			targetFormat = named.getRendererMimeType();
 		ExternalFormatterService service = formatterService(lines.getContent());
 		if (service != null)
 		{
 			Formatter formatter = service.createFormatter(null, mParticipant, null, null, null);
 			formatter.setPageRange(task.getPageRange());
 			formatter.setExportStructureType(task.getExportStructureType());
-			formatter.format(task, null, lines, true, destination, task.getTargetFormat(), result, metadata(task));
+			formatter.format(task, null, lines, true, destination, targetFormat, result, metadata(task));
 			result.setDataStream(formatter.getFormattedData());
 			result.setDocumentStructure(formatter.getStructure());
 			return result;
 		}
 		MTextFormatter formatter = formatterFactory(null).newFormatter(userInformation(), destination);
-		String format = task.getTargetFormat() == null ? formatter.getDestination().getRendererMimeType()
-				: task.getTargetFormat();
+		String format = targetFormat == null ? formatter.getDestination().getRendererMimeType() : targetFormat;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		List<Object> errors = new ArrayList<>();
 		result.setNumberOfPages(formatter.format(new SourceContent(lines.getContent(), mLibrary.get()), metadata(task),
