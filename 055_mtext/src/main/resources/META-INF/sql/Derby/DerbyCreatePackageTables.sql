@@ -1,9 +1,10 @@
 -- Package tables of the document store on an embedded Derby database (schema MXCS), run by
 -- DerbyDatabase.createEmptySchema after the package schema version table has been created.
 
--- identity tables, read by DerbyDatabase.getNextIdentityValue
+-- identity tables, read by DerbyDatabase.getNextIdentityValue; MXCSINSTPKGID gives the first of a
+-- block of DerbyPackageDatabase.getNumberOfReservedIds() package ids, so it steps by that number
 create table MXCS.MXCSINSFOLID (ID bigint generated always as identity);
-create table MXCS.MXCSINSTPKGID (ID bigint generated always as identity);
+create table MXCS.MXCSINSTPKGID (ID bigint generated always as identity (increment by 50));
 
 create table MXCS.MXCSINSTFOLDERS (
   INSFIDENT bigint not null primary key,

@@ -1,9 +1,10 @@
 -- Tables of the document store on an embedded Derby database (schema MXCS), run by
 -- DerbyDatabase.createEmptySchema after the schema version table has been created.
 
--- identity tables, read by DerbyDatabase.getNextIdentityValue
+-- identity tables, read by DerbyDatabase.getNextIdentityValue; MXCSDOCID gives the first of a block
+-- of DerbyDocumentDatabase.getNumberOfReservedIds() document ids, so it steps by that number
 create table MXCS.MXCSFOLID (ID bigint generated always as identity);
-create table MXCS.MXCSDOCID (ID bigint generated always as identity);
+create table MXCS.MXCSDOCID (ID bigint generated always as identity (increment by 50));
 create table MXCS.MXCSERID (ID bigint generated always as identity);
 create table MXCS.MXCSFLDRTREEID (ID bigint generated always as identity);
 

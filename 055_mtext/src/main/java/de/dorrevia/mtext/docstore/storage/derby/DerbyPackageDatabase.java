@@ -113,7 +113,7 @@ public class DerbyPackageDatabase extends PowerfulPackageDatabase implements Pac
     */
    public long getNumberOfReservedIds() throws SeriousStorageException
    {
-      // @FIXME Implement handing out blocks of package IDs. 
+      // MXCSINSTPKGID steps by this number (DerbyCreatePackageTables.sql), so each value read starts a block.
       return 50;
    }
    
