@@ -336,19 +336,14 @@ class WebApplicationTest
 	@Test
 	void libraryTemplateIsExportedAsPdf() throws Exception
 	{
-		HttpResponse<byte[]> response = CLIENT.send(HttpRequest.newBuilder(uri("/mtext/app/resource/export/%5Clibrary%5CDemo%5CLetter.template?"
-				+ AUTH)).build(), HttpResponse.BodyHandlers.ofByteArray());
-		assertEquals(200, response.statusCode(), new String(response.body(), StandardCharsets.UTF_8));
-		assertEquals("%PDF", new String(response.body(), 0, 4, StandardCharsets.ISO_8859_1));
-	}
-
-	@Test
-	void libraryTemplateIsExportedToANamedDestination() throws Exception
-	{
-		// the library's destination "pdf", named without the "export-" prefix
-		HttpResponse<byte[]> response = CLIENT.send(HttpRequest.newBuilder(uri("/mtext/app/resource/export/%5Clibrary%5CDemo%5CLetter.template?destinations=pdf&"
-				+ AUTH)).build(), HttpResponse.BodyHandlers.ofByteArray());
-		assertEquals(200, response.statusCode(), new String(response.body(), StandardCharsets.UTF_8));
-		assertEquals("%PDF", new String(response.body(), 0, 4, StandardCharsets.ISO_8859_1));
+		// to the export destination of the default format, and to the library's destination "pdf", named
+		// without the "export-" prefix
+		for (String destinations : new String[] { "", "destinations=pdf&" })
+		{
+			HttpResponse<byte[]> response = CLIENT.send(HttpRequest.newBuilder(uri("/mtext/app/resource/export/%5Clibrary%5CDemo%5CLetter.template?"
+					+ destinations + AUTH)).build(), HttpResponse.BodyHandlers.ofByteArray());
+			assertEquals(200, response.statusCode(), destinations + new String(response.body(), StandardCharsets.UTF_8));
+			assertEquals("%PDF", new String(response.body(), 0, 4, StandardCharsets.ISO_8859_1), destinations);
+		}
 	}
 }
