@@ -1386,18 +1386,23 @@ public abstract class PowerfulDocumentDatabase extends LiteDocumentDatabase impl
     }
 
     // Returns the project folder for folderId, which is its ancestor (or itself) sitting directly
-    // below a top-level folder. This lookup reads cached folder infos.
+    // below a top-level folder, or -1 (no project) for a top-level folder itself, such as \library,
+    // which sits below none. This lookup reads cached folder infos.
     private long findProjectId(long folderId) throws FolderNotFoundException, SeriousStorageException
     {
         DocumentFolderInfo folderInfo = getFolderInfo(folderId, true);
         long projectId = folderId;
 
+        if (folderInfo.getParentId() == -1)
+        {
+            return -1;
+        }
         while (folderInfo != null)
         {
             DocumentFolderInfo parentInfo = getFolderInfo(folderInfo.getParentId(), true);
             // Stops once the parent is a top-level folder, whose own parent is -1. For the chain
             // A/B/C/D with A at the top, starting at D it yields C and then B, and returns B.
-            // Starting at B it returns B itself.
+            // Starting at B it returns B itself; starting at A it has returned -1 above.
             if (parentInfo.getParentId() == -1)
             {
                 break;

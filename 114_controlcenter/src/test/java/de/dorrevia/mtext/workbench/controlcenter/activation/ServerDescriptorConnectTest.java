@@ -16,6 +16,8 @@ import de.dorrevia.mtext.editor.ui.DerbyDocumentDatabaseProvider;
 import de.dorrevia.mtext.internalapi.activation.MUserObject;
 import de.dorrevia.mtext.internalapi.activation.MTextUser;
 import de.dorrevia.mtext.resource.FolderName;
+import de.dorrevia.mtext.resource.ResourceInfo;
+import de.dorrevia.mtext.resource.ResourceType;
 import de.dorrevia.mtext.api.LoginFailedException;
 import de.dorrevia.mtext.api.MTextRuntimeException;
 import de.dorrevia.mtext.api.activation.ActivationPackage;
@@ -38,6 +40,7 @@ import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -237,6 +240,12 @@ class ServerDescriptorConnectTest
 				.anyMatch(name -> ".project.configuration".equals(name.getName())));
 		assertTrue(Arrays.stream(cache.getStorage().listResources(FolderName.fromProjectName("Forms")))
 				.anyMatch(name -> "form.txt".equals(name.getName())));
+		// the top-level folder's hash list is stored, and after it the project's version, read again from the store
+		List<ResourceInfo> hashLists = new ArrayList<>();
+		cache.listResources(hashLists, FolderName.LIB_FOLDER_NAME, null, ResourceType.FOLDER_HASH, null, false, null);
+		assertEquals(1, hashLists.size());
+		cache.dropCaches();
+		assertTrue(cache.getStorage().getVersionInfo().get("\\library\\Demo\\") > 0);
 		descriptor.disconnect();
 	}
 
