@@ -1,0 +1,55 @@
+package de.dorrevia.launch;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Map;
+import java.util.Properties;
+import java.util.ServiceLoader;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.launch.Framework;
+import org.osgi.framework.launch.FrameworkFactory;
+import org.osgi.framework.wiring.FrameworkWiring;
+
+/**
+ * The Content Designer's attachment section reads a PDF's form fields with the pdfbox bundle that
+ * its manifest requires: resolved as the workbench launch's config.ini installs its bundles, the
+ * plug-in loads pdfbox's classes from that bundle (without a wire the tooltip ends in a
+ * NoClassDefFoundError).
+ */
+class WorkbenchBundleWiringTest {
+
+    @Test
+    void theContentDesignerLoadsPdfboxFromItsBundle(@TempDir Path dir) throws Exception {
+        Path home = Paths.get("../workbench/target/eclipse").toAbsolutePath().normalize();
+        Properties ini = new Properties();
+        try (Reader reader = Files.newBufferedReader(home.resolve("configuration/config.ini"))) {
+            ini.load(reader);
+        }
+        Framework framework = ServiceLoader.load(FrameworkFactory.class).iterator().next()
+            .newFramework(Map.of("org.osgi.framework.storage", dir.toString(), "osgi.ws", "gtk", "osgi.os", "linux"));
+        framework.start();
+        try {
+            Bundle contentDesigner = null;
+            for (String entry : ini.getProperty("osgi.bundles").split(",")) {
+                String file = entry.split("@")[0].substring("reference:file:".length());
+                Bundle bundle = framework.getBundleContext().installBundle("reference:file:" + home.resolve("plugins").resolve(file));
+                if ("de.dorrevia.mtext.tonic.workbench.contentDesigner".equals(bundle.getSymbolicName())) {
+                    contentDesigner = bundle;
+                }
+            }
+            framework.adapt(FrameworkWiring.class).resolveBundles(null);
+            Class<?> fieldTree = contentDesigner.loadClass("org.apache.pdfbox.pdmodel.interactive.form.PDFieldTree");
+            assertEquals("org.apache.pdfbox", ((org.osgi.framework.BundleReference) fieldTree.getClassLoader()).getBundle().getSymbolicName());
+        } finally {
+            framework.stop();
+            framework.waitForStop(30000);
+        }
+    }
+}
