@@ -1,0 +1,60 @@
+package de.dorrevia.mtext.tonic.swt.dialog;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import de.dorrevia.mtext.tonic.module.DialogCode;
+import de.dorrevia.mtext.tonic.swt.SWTLocalizedStrings;
+import de.dorrevia.mtext.tonic.ui.common.DialogUIProvider;
+import de.dorrevia.mtext.tonic.ui.common.I18N;
+import de.dorrevia.mtext.tonic.ui.common.UIActionManager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Insert > Table: the dialog, built from the editor's own dialog UI and texts, labels its four
+ * spinners with their action titles. The controls are made with SWT on the Xvfb display that the
+ * surefire configuration names; skipped where Xvfb is missing.
+ */
+class InsertTableDialogTest {
+
+    @Test
+    void theDialogLabelsItsSpinners() throws Exception {
+        String display = System.getenv("DISPLAY");
+        assumeTrue(display != null && Files.isExecutable(Paths.get("/usr/bin/Xvfb")), "No Xvfb here");
+        new ProcessBuilder("Xvfb", display, "-screen", "0", "1280x1024x24", "-nolisten", "tcp", "-terminate")
+            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        File socket = new File("/tmp/.X11-unix/X" + display.substring(1));
+        for (int i = 0; i < 50 && !socket.exists(); i++) {
+            Thread.sleep(100);
+        }
+        Display swt = new Display();
+        try {
+            I18N i18n = new I18N(SWTLocalizedStrings.get(SWTLocalizedStrings.Bundle.DOCUMENT_EDITOR_UI), null);
+            DialogUIProvider provider = new DialogUIProvider(new UIActionManager(), null, i18n);
+            InsertTableDialog dialog = new InsertTableDialog(provider.getDialog(DialogCode.INSERT_TABLE, null),
+                new Shell(swt), SWT.DIALOG_TRIM, getClass());
+            dialog.build();
+
+            List<String> labels = new ArrayList<>();
+            for (Control spinner : ((Composite) dialog.getDialog().getChildren()[0]).getChildren()) {
+                labels.add(((Label) ((Composite) spinner).getChildren()[0]).getText());
+            }
+            assertEquals(List.of("Columns", "Rows", "Header Rows", "Footer Rows"), labels);
+        } finally {
+            swt.dispose();
+        }
+    }
+}
