@@ -17,7 +17,6 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Spinner;
@@ -156,8 +155,8 @@ class InsertTableDialog extends AbstractDialogWidgetAdapter {
             // The parameter lives on the action only while perform() runs, so the result is not
             // kept after the dialog closes.
             action.setProperty(Action.PARAMETER, null);
-            // Closes the shell active after perform(), which is expected to be this dialog.
-            Display.getCurrent().getActiveShell().dispose();
+            // Closes this dialog's own shell; after perform() the active shell may be another.
+            InsertTableDialog.this.hide();
         }
     }
 
