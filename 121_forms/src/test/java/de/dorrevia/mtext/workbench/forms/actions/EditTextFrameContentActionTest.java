@@ -77,6 +77,6 @@ class EditTextFrameContentActionTest {
             }
         }.run();
 
-        assertEquals("Form.mtxmText frame editor", opened[0].getName());
+        assertEquals("Form.mtxm - Text frame editor", opened[0].getName());
     }
 }
