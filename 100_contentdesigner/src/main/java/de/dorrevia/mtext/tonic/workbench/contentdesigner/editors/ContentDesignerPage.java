@@ -5999,6 +5999,10 @@ public class ContentDesignerPage extends ContentDesignerComposite implements IAc
         boolean setIgnoreEditorSelection = mEditorStateFlags.setIgnoreEditorSelection(true);
         try
         {
+          // Collapsing a row that holds the selection or the cursor changes the selection, and GTK
+          // posts that as a selection event which arrives after these flags are restored; so the
+          // top-level items, which no collapse moves away from, are selected silently beforehand.
+          mStructureTree.getTree().setSelection(mStructureTree.getTree().getItems());
           mStructureTree.collapseAll();
         }
         finally
