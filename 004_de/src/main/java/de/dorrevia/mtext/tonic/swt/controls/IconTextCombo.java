@@ -23,11 +23,11 @@ import org.eclipse.swt.widgets.TypedListener;
 /**
  * A combo box whose items carry an icon and a data object: an icon field, an edit field and an
  * arrow button, with the items in a table in a popup shell. The icon of the selected item is shown
- * before the text. Like a combo it sends Selection when an item is chosen, DefaultSelection on
- * Return in the edit field, Modify when the text changes, and FocusIn/FocusOut for the combo as a
- * whole. Subclasses choose the events that reach the edit field and the item table by overriding
- * {@link #installTextListeners()} and {@link #installListListeners()}; a style with SWT.CHECK
- * gives the item table check boxes.
+ * before the text. It sends Selection when the arrow keys move the selection, DefaultSelection when
+ * an item is chosen in the list or on Return in the edit field, Modify when the text changes, and
+ * FocusIn/FocusOut for the combo as a whole. Subclasses choose the events that reach the edit field
+ * and the item table by overriding {@link #installTextListeners()} and
+ * {@link #installListListeners()}; a style with SWT.CHECK gives the item table check boxes.
  */
 public class IconTextCombo extends Composite {
 
@@ -381,11 +381,11 @@ public class IconTextCombo extends Composite {
         mPopupTable.setFocus();
     }
 
-    private void choose(int index) {
+    private void choose(int index, int eventType) {
         dropDown(false);
         if (index >= 0) {
             select(index);
-            notifyListeners(SWT.Selection, new Event());
+            notifyListeners(eventType, new Event());
         }
     }
 
@@ -498,7 +498,7 @@ public class IconTextCombo extends Composite {
                     int index = event.keyCode == SWT.ARROW_UP ? Math.max(old - 1, 0)
                             : Math.min(old + 1, getItemCount() - 1);
                     if (index != old && index >= 0) {
-                        choose(index);
+                        choose(index, SWT.Selection);
                     }
                 }
             }
@@ -521,11 +521,11 @@ public class IconTextCombo extends Composite {
         switch (event.type) {
         case SWT.MouseUp:
             if (event.button == 1) {
-                choose(mPopupTable.getSelectionIndex());
+                choose(mPopupTable.getSelectionIndex(), SWT.DefaultSelection);
             }
             break;
         case SWT.DefaultSelection:
-            choose(mPopupTable.getSelectionIndex());
+            choose(mPopupTable.getSelectionIndex(), SWT.DefaultSelection);
             break;
         case SWT.Traverse:
             if (event.detail == SWT.TRAVERSE_ESCAPE || event.detail == SWT.TRAVERSE_RETURN) {
