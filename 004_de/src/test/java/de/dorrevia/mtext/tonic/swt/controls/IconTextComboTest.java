@@ -1,0 +1,58 @@
+package de.dorrevia.mtext.tonic.swt.controls;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The style lists of the Properties view's Text tab (and the other combos and cell editors on this
+ * combo) apply an item on DefaultSelection: an item clicked in the list is chosen, while the arrow
+ * keys in the field only move the selection. SWT runs on the Xvfb display that the surefire
+ * configuration names; skipped where Xvfb is missing.
+ */
+class IconTextComboTest {
+
+    @Test
+    void anItemClickedInTheListIsChosenAndTheArrowKeysOnlyMove() throws Exception {
+        String display = System.getenv("DISPLAY");
+        assumeTrue(display != null && Files.isExecutable(Paths.get("/usr/bin/Xvfb")), "No Xvfb here");
+        new ProcessBuilder("Xvfb", display, "-screen", "0", "1280x1024x24", "-nolisten", "tcp", "-terminate")
+            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        File socket = new File("/tmp/.X11-unix/X" + display.substring(1));
+        for (int i = 0; i < 50 && !socket.exists(); i++) {
+            Thread.sleep(100);
+        }
+        Display swt = new Display();
+        try {
+            IconTextCombo combo = new IconTextCombo(new Shell(swt), SWT.BORDER | SWT.READ_ONLY, false, false);
+            combo.add("No style", null, null);
+            combo.add("Heading", null, "Heading");
+            List<String> events = new ArrayList<>();
+            combo.addListener(SWT.Selection, e -> events.add("Selection " + combo.getSelectionIndex()));
+            combo.addListener(SWT.DefaultSelection, e -> events.add("DefaultSelection " + combo.getSelectionIndex()));
+
+            combo.mPopupTable.setSelection(1);
+            Event click = new Event();
+            click.button = 1;
+            combo.mPopupTable.notifyListeners(SWT.MouseUp, click);
+            Event up = new Event();
+            up.keyCode = SWT.ARROW_UP;
+            combo.mEditField.notifyListeners(SWT.KeyDown, up);
+
+            assertEquals(List.of("DefaultSelection 1", "Selection 0"), events);
+        } finally {
+            swt.dispose();
+        }
+    }
+}
