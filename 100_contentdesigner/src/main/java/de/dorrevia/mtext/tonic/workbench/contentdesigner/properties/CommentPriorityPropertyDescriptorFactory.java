@@ -2,9 +2,12 @@ package de.dorrevia.mtext.tonic.workbench.contentdesigner.properties;
 
 import de.dorrevia.mtext.tonic.dom.CommentPriority;
 import de.dorrevia.mtext.tonic.workbench.common.properties.EnumComboBoxPropertyDescriptor;
-import de.dorrevia.mtext.tonic.workbench.contentdesigner.Messages;
+import de.dorrevia.mtext.tonic.workbench.contentdesigner.properties.PropertyDescriptors.CommentPropertyDescriptors;
 import de.dorrevia.mtext.tonic.workbench.core.property.IPropertyDescriptorFactory;
 import de.dorrevia.mtext.tonic.workbench.core.property.Property;
+
+import java.util.EnumSet;
+import java.util.List;
 
 import org.eclipse.ui.views.properties.IPropertyDescriptor;
 
@@ -14,11 +17,9 @@ import org.eclipse.ui.views.properties.IPropertyDescriptor;
 public class CommentPriorityPropertyDescriptorFactory implements IPropertyDescriptorFactory {
 
   public IPropertyDescriptor createPropertyDescriptor(Object model, Property id, String displayName) {
-    String[] labels = new String[CommentPriority.values().length];
-    for (CommentPriority value : CommentPriority.values()) {
-      labels[value.ordinal()] = Messages.getString("CommentPriority." + value);
-    }
-    return new EnumComboBoxPropertyDescriptor<CommentPriority>(id, displayName, CommentPriority.class, CommentPriority.values(), labels, false);
+    List<String> labels = CommentPropertyDescriptors.INSTANCE.getEnumNames(EnumSet.allOf(CommentPriority.class));
+    return new EnumComboBoxPropertyDescriptor<CommentPriority>(id, displayName, CommentPriority.class, CommentPriority.values(),
+        labels.toArray(new String[labels.size()]), false);
   }
 
 }

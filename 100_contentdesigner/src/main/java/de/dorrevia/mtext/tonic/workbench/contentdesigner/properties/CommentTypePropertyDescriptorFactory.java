@@ -2,9 +2,12 @@ package de.dorrevia.mtext.tonic.workbench.contentdesigner.properties;
 
 import de.dorrevia.mtext.tonic.dom.CommentType;
 import de.dorrevia.mtext.tonic.workbench.common.properties.EnumComboBoxPropertyDescriptor;
-import de.dorrevia.mtext.tonic.workbench.contentdesigner.Messages;
+import de.dorrevia.mtext.tonic.workbench.contentdesigner.properties.PropertyDescriptors.CommentPropertyDescriptors;
 import de.dorrevia.mtext.tonic.workbench.core.property.IPropertyDescriptorFactory;
 import de.dorrevia.mtext.tonic.workbench.core.property.Property;
+
+import java.util.EnumSet;
+import java.util.List;
 
 import org.eclipse.ui.views.properties.IPropertyDescriptor;
 
@@ -14,11 +17,9 @@ import org.eclipse.ui.views.properties.IPropertyDescriptor;
 public class CommentTypePropertyDescriptorFactory implements IPropertyDescriptorFactory {
 
   public IPropertyDescriptor createPropertyDescriptor(Object model, Property id, String displayName) {
-    String[] labels = new String[CommentType.values().length];
-    for (CommentType value : CommentType.values()) {
-      labels[value.ordinal()] = Messages.getString("CommentType." + value);
-    }
-    return new EnumComboBoxPropertyDescriptor<CommentType>(id, displayName, CommentType.class, CommentType.values(), labels, false);
+    List<String> labels = CommentPropertyDescriptors.INSTANCE.getEnumNames(EnumSet.allOf(CommentType.class));
+    return new EnumComboBoxPropertyDescriptor<CommentType>(id, displayName, CommentType.class, CommentType.values(),
+        labels.toArray(new String[labels.size()]), false);
   }
 
 }
