@@ -1,11 +1,9 @@
 package de.dorrevia.mtext.tonic.swt.controls;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import de.dorrevia.mtext.tonic.swt.XvfbDisplay;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,14 +23,7 @@ class IconTextComboTest {
 
     @Test
     void anItemClickedInTheListIsChosenAndTheArrowKeysOnlyMove() throws Exception {
-        String display = System.getenv("DISPLAY");
-        assumeTrue(display != null && Files.isExecutable(Paths.get("/usr/bin/Xvfb")), "No Xvfb here");
-        new ProcessBuilder("Xvfb", display, "-screen", "0", "1280x1024x24", "-nolisten", "tcp", "-terminate")
-            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        File socket = new File("/tmp/.X11-unix/X" + display.substring(1));
-        for (int i = 0; i < 50 && !socket.exists(); i++) {
-            Thread.sleep(100);
-        }
+        XvfbDisplay.start();
         Display swt = new Display();
         try {
             IconTextCombo combo = new IconTextCombo(new Shell(swt), SWT.BORDER | SWT.READ_ONLY, false, false);

@@ -1,7 +1,6 @@
 package de.dorrevia.mtext.tonic.swt.dialog;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import de.dorrevia.mtext.tonic.module.Action;
 import de.dorrevia.mtext.tonic.module.ActionCode;
@@ -9,15 +8,13 @@ import de.dorrevia.mtext.tonic.module.ActionHandler;
 import de.dorrevia.mtext.tonic.module.DialogCode;
 import de.dorrevia.mtext.tonic.module.Shortcut;
 import de.dorrevia.mtext.tonic.swt.SWTLocalizedStrings;
+import de.dorrevia.mtext.tonic.swt.XvfbDisplay;
 import de.dorrevia.mtext.tonic.ui.common.DialogUIProvider;
 import de.dorrevia.mtext.tonic.ui.common.I18N;
 import de.dorrevia.mtext.tonic.ui.common.UIActionManager;
 import de.dorrevia.mtext.tonic.ui.tool.FindReplaceCallback;
 
-import java.io.File;
 import java.lang.reflect.Proxy;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,14 +38,7 @@ class FindReplaceDialogTest {
 
     @Test
     void theDialogShowsWordsOnEveryControl() throws Exception {
-        String display = System.getenv("DISPLAY");
-        assumeTrue(display != null && Files.isExecutable(Paths.get("/usr/bin/Xvfb")), "No Xvfb here");
-        new ProcessBuilder("Xvfb", display, "-screen", "0", "1280x1024x24", "-nolisten", "tcp", "-terminate")
-            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        File socket = new File("/tmp/.X11-unix/X" + display.substring(1));
-        for (int i = 0; i < 50 && !socket.exists(); i++) {
-            Thread.sleep(100);
-        }
+        XvfbDisplay.start();
         Display swt = new Display();
         try {
             Shell parent = new Shell(swt);
