@@ -1,6 +1,7 @@
 /*
  * Stand-in for the working copy manager of JSDT UI (org.eclipse.wst.jsdt.ui, which no registry
- * serves): keeps one JSDT core working copy per editor input of a workspace script file.
+ * serves): keeps one JSDT core working copy per editor input of a workspace script file, made of
+ * the file's own script unit, whose buffer is the document of the file's text file buffer.
  */
 package org.eclipse.wst.jsdt.internal.ui.javaeditor;
 
@@ -10,14 +11,35 @@ import java.util.Map;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.ui.IEditorInput;
+import org.eclipse.wst.jsdt.core.IBuffer;
 import org.eclipse.wst.jsdt.core.IJavaScriptElement;
 import org.eclipse.wst.jsdt.core.IJavaScriptUnit;
 import org.eclipse.wst.jsdt.core.JavaScriptCore;
+import org.eclipse.wst.jsdt.core.WorkingCopyOwner;
 
 public class WorkingCopyManager
 {
     private final Map<IEditorInput, IJavaScriptUnit> fWorkingCopies = new HashMap<IEditorInput, IJavaScriptUnit>();
     private final Map<IEditorInput, Integer> fConnections = new HashMap<IEditorInput, Integer>();
+
+    static
+    {
+        WorkingCopyOwner.setPrimaryBufferProvider(new WorkingCopyOwner()
+        {
+            @Override
+            public IBuffer createBuffer(IJavaScriptUnit workingCopy)
+            {
+                try
+                {
+                    return new DocumentAdapter(workingCopy, (IFile) workingCopy.getResource());
+                }
+                catch (CoreException e)
+                {
+                    return super.createBuffer(workingCopy);
+                }
+            }
+        });
+    }
 
     /**
      * Creates the working copy of the input's script file, or counts one more connection to it.
@@ -39,8 +61,8 @@ public class WorkingCopyManager
         IJavaScriptElement element = JavaScriptCore.create(file);
         if (element instanceof IJavaScriptUnit)
         {
-            IJavaScriptUnit workingCopy = ((IJavaScriptUnit) element).getWorkingCopy(null);
-            fWorkingCopies.put(input, workingCopy);
+            ((IJavaScriptUnit) element).becomeWorkingCopy(null);
+            fWorkingCopies.put(input, (IJavaScriptUnit) element);
         }
     }
 
