@@ -351,6 +351,7 @@ public class PluginResource extends ListResourceBundle
 
 		add(contents, TOOLS_PALLETE_GROUP, "", "Tools");
 		add(contents, PALLETE_DRAWER_NEW_OBJECTS, "", "Forms Designer");
+		add(contents, PALLETE_FIELDS_NEW_OBJECTS, "", "Form Fields");
 		add(contents, DESIGN_PAGE_TITLE, "", "Design");
 		add(contents, TEXT_PAGE_TITLE, "", "Source");
 	
@@ -398,6 +399,9 @@ public class PluginResource extends ListResourceBundle
 		add(contents, CHAR_SPACING_PROPERTY_NAME, "", "Character spacing");
 		add(contents, EDITOR_VALUE_PROPERTY_NAME, "", "Editor value");
 		add(contents, APPLY_CHANGES_PROPERTY_NAME, "", "Apply changes");
+		add(contents, APPLY_CHANGES_ON_SAVE, "", "On save");
+		add(contents, APPLY_CHANGES_MANUAL, "", "Manually");
+		add(contents, APPLY_CHANGES_AUTO, "", "Automatically");
 		add(contents, INTERACTIVE_IN_OUTPUT_FORMAT_PROPERTY_NAME, "", "Interactive in Output Format");
 		
 		// Fill styles and line styles share words such as "Clear" and "Solid" but sit under
@@ -418,6 +422,14 @@ public class PluginResource extends ListResourceBundle
 		add(contents, LINE_STYLE_LINEDOT, "", "Dash Dot");
 
 		add(contents, LINE_STYLE_PROPERTY_NAME, "", "Line style");
+		add(contents, LINE_JOIN_PROPERTY_NAME, "", "Line join");
+		add(contents, LINE_JOIN_MITER, "", "Miter");
+		add(contents, LINE_JOIN_ROUND, "", "Round");
+		add(contents, LINE_JOIN_BEVEL, "", "Bevel");
+		add(contents, LINE_END_PROPERTY_NAME, "", "Line end");
+		add(contents, LINE_END_SQUARE, "", "Square");
+		add(contents, LINE_END_ROUND, "", "Round");
+		add(contents, LINE_END_BUTT, "", "Flat");
 
 		add(contents, TEXT_CHUNK_CATEGORY, "", "Text group");
 	
@@ -460,11 +472,14 @@ public class PluginResource extends ListResourceBundle
 		add(contents, SIZE_PROPERTY_NAME, "", "Size");
 		add(contents, NAME_PROPERTY_NAME, "", "Name");
 		add(contents, READ_ONLY_PROPERTY_NAME, "", "Read only");
+		add(contents, HIDDEN_PROPERTY_NAME, "", "Hidden");
 		add(contents, COLOR_PROPERTY_NAME, "", "Color");
 		add(contents, BORDER_COLOR_PROPERTY_NAME, "", "Border color");
 		add(contents, BACKGROUND_COLOR_PROPERTY_NAME, "", "Background color");
 		add(contents, PRINTABLE_PROPERTY_NAME, "", "Printable");
+		add(contents, REQUIRED_PROPERTY_NAME, "", "Required");
 		add(contents, MULTI_LINE_PROPERTY_NAME, "", "Multiline");
+		add(contents, DO_NOT_SCROLL_PROPERTY_NAME, "", "Do not scroll");
 		add(contents, MAX_LENGTH_PROPERTY_NAME, "", "Max. length");
 		add(contents, FONT_NAME_PROPERTY_NAME, "", "Font name");
 		add(contents, FONT_SIZE_PROPERTY_NAME, "", "Font size");
@@ -472,6 +487,10 @@ public class PluginResource extends ListResourceBundle
 		
 		add(contents, CHECKED_PROPERTY_NAME, "", "Checked");
 		add(contents, GROUP_PROPERTY_NAME, "", "Group");
+		add(contents, PRINT_REPRESENTATION_PROPERTY_NAME, "", "Print representation");
+		add(contents, INTERACTIVE_REPRESENTATION_PROPERTY_NAME, "", "Interactive representation");
+		add(contents, "PRINT_REPRESENTATION_VALUE_CIRCLE", "", "Circle");
+		add(contents, "PRINT_REPRESENTATION_VALUE_RECTANGLE", "", "Rectangle");
 		add(contents, ACTIVE_COLOR_PROPERTY_NAME, "", "Active color");
 		add(contents, ACTIVE_BORDER_COLOR_PROPERTY_NAME, "", "Active border color");
 		add(contents, ACTIVE_BACKGROUND_COLOR_PROPERTY_NAME, "", "Active background color");
@@ -482,11 +501,14 @@ public class PluginResource extends ListResourceBundle
 		add(contents, EDITABLE_PROPERTY_NAME, "", "Editable");
 		
 		add(contents, DESCRIPTION_PROPERTY_NAME, "", "Description");
+		add(contents, LINK_PROPERTY_NAME, "", "Link");
 		
 		add(contents, FORM_ON_LOAD_PROPERTY_NAME, "", "On load");
 		
 		add(contents, LEFT_PROPERTY_NAME, "", "Left");
 		add(contents, TOP_PROPERTY_NAME, "", "Top");
+		add(contents, GUIDE_POSITION_LABEL, "", "Guide Position");
+		add(contents, POSITION_LABEL, "", "Position");
 		
 		add(contents, CHARACTERS_COUNT_PROPERTY_NAME, "", "Characters count");
 		add(contents, START_LINE_HEIGHT_PROPERTY_NAME, "", "Start line height");
@@ -539,6 +561,7 @@ public class PluginResource extends ListResourceBundle
 		addAction(contents, CREATE_COMBOBOX, "Combobox", "Create combobox", "combobox16.gif", "combobox24.gif", "");
 		addAction(contents, CREATE_EDITFIELD, "Edit field", "Create edit field", "editfield16.gif", "editfield24.gif", "");
 		addAction(contents, CREATE_RADIOBUTTON, "Radio button", "Create radio button", "radiobutton16.gif", "radiobutton24.gif", "");
+		addAction(contents, CREATE_SIGNATURE, "Signature", "Create signature", "signature16.gif", "signature24.gif", "");
 		
 		// The name is empty here, yet an "_label" entry is still stored with "" as its value. A
 		// label lookup therefore returns an empty string instead of failing. The small and large
