@@ -1837,11 +1837,11 @@ public abstract class PropertySourceDescriptors
             super("ID_RadiobuttonProperties");
             // Forwards to realLabelsProvider at the moment labels are asked for, so the provider
             // can be supplied after the descriptor is built. Until setLabelsProvider has been
-            // called, realLabelsProvider is null and getLabels throws a NullPointerException.
+            // called (the combo descriptor asks once while INSTANCE is built), there are no labels.
             comboLabelsProvider = new EditableRadioGroupLabelsProvider() {
                 
                 public String[] getLabels() {
-                    return realLabelsProvider.getLabels();
+                    return realLabelsProvider == null ? new String[0] : realLabelsProvider.getLabels();
                 }
 
                 public void setRadioGroups(RadioGroup[] radioGroups) {

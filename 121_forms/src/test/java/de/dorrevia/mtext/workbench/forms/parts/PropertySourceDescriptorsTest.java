@@ -12,8 +12,9 @@ import org.eclipse.ui.views.properties.IPropertyDescriptor;
 import org.junit.jupiter.api.Test;
 
 /**
- * The form editor's Properties view groups a rectangle's and an edit field's rows under the
- * categories that the forms bundle words, not under texts that restate their keys.
+ * The form editor's Properties view groups a rectangle's, an edit field's and a radio button's rows
+ * under the categories that the forms bundle words, not under texts that restate their keys; the
+ * radio button's descriptors are built before any part hands them its group labels.
  */
 class PropertySourceDescriptorsTest {
 
@@ -25,7 +26,8 @@ class PropertySourceDescriptorsTest {
         plugin.set(null, new FormsEditorPlugin());
         Set<String> categories = new TreeSet<>();
         for (PropertySourceDescriptors descriptors : new PropertySourceDescriptors[] {
-                PropertySourceDescriptors.RectangleShape.INSTANCE, PropertySourceDescriptors.EditFieldPropertyDescriptors.INSTANCE }) {
+                PropertySourceDescriptors.RectangleShape.INSTANCE, PropertySourceDescriptors.EditFieldPropertyDescriptors.INSTANCE,
+                PropertySourceDescriptors.RadioButtonPropertyDescriptors.INSTANCE }) {
             for (IPropertyDescriptor descriptor : descriptors.getPropertyDescriptors()) {
                 categories.add(descriptor.getCategory());
             }
