@@ -1,6 +1,7 @@
 package de.dorrevia.mtext.tonic.swt.controls;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.dorrevia.mtext.tonic.swt.XvfbDisplay;
 
@@ -42,6 +43,30 @@ class IconTextComboTest {
             combo.mEditField.notifyListeners(SWT.KeyDown, up);
 
             assertEquals(List.of("DefaultSelection 1", "Selection 0"), events);
+        } finally {
+            swt.dispose();
+        }
+    }
+
+    @Test
+    void oneClickOnTheArrowOfAComboInAnActiveWindowOpensTheList() throws Exception {
+        XvfbDisplay.start();
+        Display swt = new Display();
+        try {
+            Shell shell = new Shell(swt);
+            IconTextCombo combo = new IconTextCombo(shell, SWT.BORDER | SWT.READ_ONLY, false, false);
+            combo.add("No style", null, null);
+            combo.add("Heading", null, "Heading");
+            combo.setBounds(10, 10, 150, 25);
+            shell.open();
+            shell.forceActive();
+            combo.mArrowButton.notifyListeners(SWT.Selection, new Event());
+            // The popup took the focus: the window's Deactivate arrives with the next events.
+            for (long end = System.currentTimeMillis() + 500; System.currentTimeMillis() < end;) {
+                swt.readAndDispatch();
+            }
+
+            assertTrue(combo.isDropped());
         } finally {
             swt.dispose();
         }
