@@ -72,7 +72,9 @@ public class IconTextCombo extends Composite {
                     arrowEvent(event);
                 } else if (event.widget == IconTextCombo.this) {
                     comboEvent(event);
-                } else if (event.widget == getShell() && event.type == SWT.Deactivate) {
+                } else if (event.widget == getShell() && event.type == SWT.Deactivate
+                        && getDisplay().getActiveShell() != mPopup) {
+                    // The popup taking the focus deactivates the combo's shell too; only another window closes it.
                     dropDown(false);
                 }
             }
