@@ -13,6 +13,7 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.SashForm;
+import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -101,6 +102,10 @@ public abstract class AbstractEditorComposite extends Composite
         mLeftPart = SWTUtils.createSection(mSashForm, mFormToolkit, getStructureSectionTitle(), SECTION_STYLE,
             new GridData(SWT.FILL, SWT.FILL, true, true));
         mLeftPart.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+        // The structure's one composite fills the section, with the margins of a grid layout.
+        FillLayout leftLayout = new FillLayout();
+        leftLayout.marginWidth = leftLayout.marginHeight = 5;
+        mLeftPart.setLayout(leftLayout);
 
         mMainDetailsComposite = mFormToolkit.createComposite(mSashForm);
         GridLayout detailsLayout = new GridLayout();

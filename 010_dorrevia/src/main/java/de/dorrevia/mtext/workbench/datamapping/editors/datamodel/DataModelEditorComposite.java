@@ -117,7 +117,6 @@ public class DataModelEditorComposite extends AbstractEditorComposite implements
     mSashForm.setBackground(SystemColor.WIDGET_BACKGROUND);
     // Left part
     createDataModelContentComposite(mLeftPart, mDataModelTreeContentProvider);
-    mContentComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 
     // Starts with no node selected, so no details editor exists until a selection arrives.
     selectionChanged(null);
