@@ -7,8 +7,8 @@ import org.eclipse.swt.graphics.PathData;
 
 /**
  * Added to draw2d's ScaledGraphics: advanced graphics are switched on the graphics it paints on,
- * and a path is drawn there with its points scaled and translated as the served class does its
- * rectangles.
+ * a path is drawn there with its points scaled and translated as the served class does its
+ * rectangles, and line widths are scaled as the coordinates are (3.2 kept them unscaled).
  */
 public class ScaledGraphicsAdditions extends ScaledGraphics {
 
@@ -22,6 +22,10 @@ public class ScaledGraphicsAdditions extends ScaledGraphics {
 
     ScaledGraphicsAdditions(Graphics graphics) {
         super(graphics);
+    }
+
+    int zoomLineWidth(int width) {
+        return (int) Math.round(width * zoom);
     }
 
     public void setAdvanced(boolean advanced) {

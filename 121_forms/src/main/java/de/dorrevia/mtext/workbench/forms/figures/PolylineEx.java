@@ -10,8 +10,8 @@ import org.eclipse.draw2d.geometry.Rectangle;
 
 /**
  * Polyline figure for the designer surface, whose coordinates are AbstractXYLayoutPolicy.PRECISION
- * times finer than pixels: the hit tolerance is given in pixels and scaled by that factor, and the
- * hit test measures the distance to each segment exactly.
+ * times finer than pixels: the hit tolerance and the line width are given in pixels and scaled by
+ * that factor, and the hit test measures the distance to each segment exactly.
  */
 public class PolylineEx extends Polyline implements ITransparentFigure
 {
@@ -37,6 +37,12 @@ public class PolylineEx extends Polyline implements ITransparentFigure
     {
         mScaledTolerance = (int) Math.round(tolerance * AbstractXYLayoutPolicy.PRECISION);
         super.setTolerance(mScaledTolerance);
+    }
+
+    @Override
+    public void setLineWidthFloat(float width)
+    {
+        super.setLineWidthFloat((float) (width * AbstractXYLayoutPolicy.PRECISION));
     }
 
     @Override

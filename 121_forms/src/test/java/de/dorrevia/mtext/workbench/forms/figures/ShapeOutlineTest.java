@@ -1,0 +1,68 @@
+package de.dorrevia.mtext.workbench.forms.figures;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import de.dorrevia.mtext.workbench.common.device.ScaledGraphics;
+import de.dorrevia.mtext.workbench.common.parts.AbstractXYLayoutPolicy;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.eclipse.draw2d.SWTGraphics;
+import org.eclipse.draw2d.geometry.Dimension;
+import org.eclipse.draw2d.geometry.Rectangle;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.RGB;
+import org.eclipse.swt.widgets.Display;
+import org.junit.jupiter.api.Test;
+
+/**
+ * A rectangle on the forms page, whose coordinates and line width are PRECISION times finer than
+ * pixels, is painted at 100 % zoom as the page's ScalablePane paints it: a 4 pixel outline around
+ * its white fill. SWT runs on the Xvfb display that the surefire configuration names; skipped
+ * where Xvfb is missing.
+ */
+class ShapeOutlineTest {
+
+    @Test
+    void theOutlineKeepsItsWidthOnTheZoomedPage() throws Exception {
+        String display = System.getenv("DISPLAY");
+        assumeTrue(display != null && Files.isExecutable(Paths.get("/usr/bin/Xvfb")), "No Xvfb here");
+        new ProcessBuilder("Xvfb", display, "-screen", "0", "1280x1024x24", "-nolisten", "tcp", "-terminate")
+            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        File socket = new File("/tmp/.X11-unix/X" + display.substring(1));
+        for (int i = 0; i < 50 && !socket.exists(); i++) {
+            Thread.sleep(100);
+        }
+        Display swt = new Display();
+        Image image = new Image(swt, 100, 100);
+        try {
+            GC gc = new GC(image);
+            ScaledGraphics graphics = new ScaledGraphics(new SWTGraphics(gc), AbstractXYLayoutPolicy.PRECISION);
+            graphics.scale(1 / AbstractXYLayoutPolicy.PRECISION);
+            RoundedRectangleEx shape = new RoundedRectangleEx();
+            shape.setCornerDimensions(new Dimension(0, 0));
+            shape.setBounds(new Rectangle(20000, 20000, 60000, 60000));
+            shape.setBackgroundColor(swt.getSystemColor(SWT.COLOR_WHITE));
+            shape.setForegroundColor(swt.getSystemColor(SWT.COLOR_BLACK));
+            shape.setLineWidthFloat(4);
+            shape.paint(graphics);
+            graphics.dispose();
+            gc.dispose();
+
+            ImageData data = image.getImageData();
+            RGB white = new RGB(255, 255, 255);
+            assertEquals(white, data.palette.getRGB(data.getPixel(50, 50)), "fill");
+            assertEquals(new RGB(0, 0, 0), data.palette.getRGB(data.getPixel(21, 50)), "outline");
+            assertEquals(white, data.palette.getRGB(data.getPixel(26, 50)), "fill beside the outline");
+        } finally {
+            image.dispose();
+            swt.dispose();
+        }
+    }
+}
