@@ -98,7 +98,14 @@ public class DocumentAdapter implements IBuffer, IDocumentListener
 
     public char getChar(int position)
     {
-        return fDocument.get().charAt(position);
+        try
+        {
+            return fDocument.getChar(position);
+        }
+        catch (BadLocationException e)
+        {
+            throw new IndexOutOfBoundsException(e.getMessage());
+        }
     }
 
     public char[] getCharacters()
@@ -123,7 +130,14 @@ public class DocumentAdapter implements IBuffer, IDocumentListener
 
     public String getText(int offset, int length)
     {
-        return fDocument.get().substring(offset, offset + length);
+        try
+        {
+            return fDocument.get(offset, length);
+        }
+        catch (BadLocationException e)
+        {
+            throw new IndexOutOfBoundsException(e.getMessage());
+        }
     }
 
     public IResource getUnderlyingResource()
