@@ -2,6 +2,7 @@ package de.dorrevia.mtext.tonic.workbench.contentdesigner.model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import de.dorrevia.mtext.tonic.data.DataType;
 import de.dorrevia.mtext.tonic.dom.marker.MarkerOccurrence;
 import de.dorrevia.mtext.tonic.dom.marker.MarkerOperation;
 import de.dorrevia.mtext.tonic.dom.marker.MarkerScope;
@@ -17,6 +18,7 @@ import de.dorrevia.mtext.tonic.serialize.Reader;
 import de.dorrevia.mtext.tonic.serialize.xml.XMLStreamReaderInput;
 import de.dorrevia.mtext.tonic.workbench.contentdesigner.XvfbDisplay;
 import de.dorrevia.mtext.tonic.workbench.contentdesigner.properties.PropertyDescriptors;
+import de.dorrevia.mtext.tonic.workbench.contentdesigner.properties.ValueFormatPropertyDescriptorFactory.ValueFormatInfo;
 import de.dorrevia.mtext.tonic.workbench.uicontributiondesigner.model.RootModel;
 
 import java.io.StringReader;
@@ -72,6 +74,8 @@ class ElementKindMessagesTest {
 				}
 			}
 		};
+		// the Value format cell of a marker reference, for each data type that the value format dialog offers
+		for (DataType type : DataType.values()) shown.add(new ValueFormatInfo(type, null, null, null).toString());
 		shown.addAll(List.of(PropertyDescriptors.CATEGORY_BASIC, PropertyDescriptors.CATEGORY_LOGIC,
 				PropertyDescriptors.CATEGORY_FORMAT, PropertyDescriptors.CATEGORY_STYLE, PropertyDescriptors.CATEGORY_NUMBERING,
 				PropertyDescriptors.CATEGORY_CELLS, PropertyDescriptors.CATEGORY_PAGE, PropertyDescriptors.CATEGORY_ANNOTATIONS));
