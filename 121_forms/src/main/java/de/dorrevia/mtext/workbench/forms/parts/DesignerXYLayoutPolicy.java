@@ -17,6 +17,7 @@ import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.Polyline;
 import org.eclipse.draw2d.PositionConstants;
 import org.eclipse.draw2d.ScalableFigure;
+import org.eclipse.draw2d.geometry.Dimension;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.PointList;
 import org.eclipse.draw2d.geometry.PrecisionDimension;
@@ -315,8 +316,13 @@ public class DesignerXYLayoutPolicy extends AbstractXYLayoutPolicy {
 			Rectangle bounds = (Rectangle) translateToModelConstraint(
 				getConstraintFor(request));
 			// The constraint is converted into model units after it is translated into layout
-			// coordinates.
+			// coordinates. A click has GEF's no size (-1, -1), which scaling would make 0; it is
+			// kept, so that CreateCommand gives the object its default size.
+			Dimension size = bounds.getSize();
 			screenToModel(bounds);
+			if (size.width < 0 || size.height < 0) {
+				bounds.setSize(size);
+			}
 			return new CreateCommand((ContainerObject) getHost().getModel(),
 				(DesignerObject) request.getNewObject(),
 				bounds);
