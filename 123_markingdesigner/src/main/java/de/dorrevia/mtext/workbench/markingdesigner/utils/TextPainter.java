@@ -20,6 +20,7 @@ import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
 import java.util.Map;
 
+import org.apache.fop.image.FontInfoContainer;
 import org.apache.xmlgraphics.java2d.Graphics2DImagePainter;
 
 /**
@@ -49,6 +50,8 @@ public class TextPainter implements Graphics2DImagePainter
 
         RendererGraphics2DDevice device = new RendererGraphics2DDevice(scaleX, scaleY);
         device.setGraphics(g2d);
+        // The designer's font manager is no FOP one, so the device gets no FOP font info and uses its own fonts.
+        device.setFontInfoContainer(new FontInfoContainer());
         FontData font = getFontData();
         TextStartPosition tsp = new TextStartPosition(getHorizontalAlignment(), getVerticalAlignment());
 
