@@ -17,7 +17,8 @@ import org.w3c.dom.Node;
 
 /**
  * Runs the moms configuration validation on configurations written here: a clean one, and ones
- * with one fault each for the stack, parameter and marking validators.
+ * with one fault each for the stack, parameter and marking validators. The stack also holds a
+ * document modifier and an image extension as the marking designer saves them.
  */
 class ConfigurationValidatorTest {
 
@@ -40,6 +41,25 @@ class ConfigurationValidatorTest {
                             </Command>
                           </Marking>
                         </MarkingConfiguration>
+                      </ExtensionConfiguration>
+                    </StackExtension>
+                    <StackExtension name="Modify" className="de.dorrevia.moms.server.stack.extension.extensions.docmodifier.DocumentModifierExtension">
+                      <ExtensionConfiguration>
+                        <DocumentModifierExtensionConfiguration groupBreakAllowed="false" grouping="true" changeGroupIfPreviousSortParametersChange="false" resetGroupNoAtDocumentCollectionStart="false" processInOnePstack="false">
+                          <Modification name="Modification1" pageOrientation="BOTH"><ChangeFontOperation intersectionType="FULL" fontName="Serif" fontSize="10000" fontSizeDiff="-2000" fontStyle="1" adjustLineSpacing="false"><Rectangle x="1" y="2000" width="30000" height="4000"/></ChangeFontOperation></Modification>
+                          <Modification name="Modification2" pageOrientation="LANDSCAPE"><HideAreaOperation intersectionType="PARTIAL"><Rectangle x="2" y="2000" width="30000" height="4000"/></HideAreaOperation></Modification>
+                          <Modification name="Modification3" pageOrientation="BOTH"><MoveAreaOperation intersectionType="FULL" translateX="20000" translateY="20000"><Rectangle x="3" y="2000" width="30000" height="4000"/></MoveAreaOperation></Modification>
+                        </DocumentModifierExtensionConfiguration>
+                      </ExtensionConfiguration>
+                    </StackExtension>
+                    <StackExtension name="Image" className="de.dorrevia.moms.server.stack.extension.extensions.ImageExtension">
+                      <ExtensionConfiguration>
+                        <ImageExtensionConfiguration groupBreakAllowed="false" grouping="true" changeGroupIfPreviousSortParametersChange="false" resetGroupNoAtDocumentCollectionStart="false" processInOnePstack="false">
+                          <PagePositionConfiguration sheetFrontPages="false" sheetBackPages="false" lastSheetFrontPage="false" lastSheetBackPage="false"><FixPosition>1</FixPosition></PagePositionConfiguration>
+                          <DrawImageMetadata url="mtx://P/moms/a.png" width="-1" height="-1" maintainRatio="false" moveOrigin="false"/>
+                          <DrawImageLocationPortrait orientation="0" position-x="284250" position-y="138000"/>
+                          <DrawImageLocationLandscape orientation="0" position-x="0" position-y="0"/>
+                        </ImageExtensionConfiguration>
                       </ExtensionConfiguration>
                     </StackExtension>
                   </StackExtensions>

@@ -64,15 +64,10 @@ public abstract class AbstractModificationDesignerObject extends AbstractDesigne
 	{
 		if (mModificationWrapper != null && mModificationWrapper.getOperation() != null)
 		{
-			TargetRectangleOperation operation = mModificationWrapper.getOperation();
-			java.awt.Rectangle rect = operation.getTargetRectangle();
-
 			// Only x and y are rewritten; the stored width and height are kept. For example,
 			// bounds.x 100 at zoom 2 is written as round(px2mpt(50)).
-			rect = new java.awt.Rectangle((int) Math.round(UnitConverter.px2mpt(mBounds.x / mZoom)),
-					(int) Math.round(UnitConverter.px2mpt(mBounds.y / mZoom)),
-					rect.width, rect.height);
-			operation.setTargetRectangle(rect);
+			mModificationWrapper.setPositionX((int) Math.round(UnitConverter.px2mpt(mBounds.x / mZoom)));
+			mModificationWrapper.setPositionY((int) Math.round(UnitConverter.px2mpt(mBounds.y / mZoom)));
 		}
 	}
 
@@ -84,13 +79,9 @@ public abstract class AbstractModificationDesignerObject extends AbstractDesigne
 	{
 		if (mModificationWrapper != null && mModificationWrapper.getOperation() != null)
 		{
-			TargetRectangleOperation operation = mModificationWrapper.getOperation();
-			java.awt.Rectangle rect = operation.getTargetRectangle();
-
 			// Only width and height are rewritten; the stored origin is kept.
-			rect = new java.awt.Rectangle(rect.x, rect.y, (int) Math.round(UnitConverter.px2mpt(mBounds.width / mZoom)),
-					(int) Math.round(UnitConverter.px2mpt(mBounds.height / mZoom)));
-			operation.setTargetRectangle(rect);
+			mModificationWrapper.setWidth((int) Math.round(UnitConverter.px2mpt(mBounds.width / mZoom)));
+			mModificationWrapper.setHeight((int) Math.round(UnitConverter.px2mpt(mBounds.height / mZoom)));
 		}
 	}
 

@@ -1,5 +1,6 @@
 package de.dorrevia.mtext.workbench.markingdesigner.model;
 
+import de.dorrevia.moms.configuration.extension.stack.docmodifier.model.DynamicMoveAreaOperation;
 import de.dorrevia.moms.documentprocessor.operation.targetarea.MoveAreaOperation;
 import de.dorrevia.mtext.workbench.markingdesigner.model.events.SetBoundsEvent;
 import de.dorrevia.mtext.workbench.markingdesigner.model.moms.ModificationWrapper;
@@ -70,7 +71,7 @@ public class MoveAreaTargetDesignerObject extends AbstractModificationDesignerOb
 	public void updateLocationFromBounds() {
 		MoveAreaDesignerObject source = getSource();
 		if (mModificationWrapper != null && source != null && mModificationWrapper.getOperation() instanceof MoveAreaOperation) {
-			MoveAreaOperation operation = (MoveAreaOperation)mModificationWrapper.getOperation();
+			DynamicMoveAreaOperation operation = (DynamicMoveAreaOperation)mModificationWrapper.getModification().getTargetRectangleOperation();
 			// The offset from the source is stored with the zoom removed, as the inverse of
 			// updateBoundsFromLocation.
 			operation.setTranslateX((int)Math.round(UnitConverter.px2mpt((mBounds.x - source.getBounds().x) / mZoom)));

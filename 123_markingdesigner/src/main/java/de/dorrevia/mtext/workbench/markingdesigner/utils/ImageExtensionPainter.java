@@ -4,6 +4,7 @@ import de.dorrevia.moms.configuration.extension.stack.docmodifier.model.ImageExt
 import de.dorrevia.mtext.resource.DocumentNameUriUtil;
 import de.dorrevia.mtext.util.StringUtilities;
 import de.dorrevia.mtext.workbench.common.CommonPlugin;
+import de.dorrevia.mtext.workbench.common.provider.PathUtil;
 import de.dorrevia.mtext.workbench.markingdesigner.model.moms.MomsConfigurationHandler;
 
 import java.awt.Dimension;
@@ -42,7 +43,7 @@ public class ImageExtensionPainter
       String url = mConfiguration.getDrawImageDynamicMetadata().getUrl();
       if (!StringUtilities.isEmpty(url))
       {
-        String fileName = DocumentNameUriUtil.fromUri(url).getFullName(true);
+        String fileName = PathUtil.toWorkspacePath(DocumentNameUriUtil.fromUri(url).getFullName(true));
         IFile file = (IFile) root.findMember(fileName);
         if (file == null)
         {

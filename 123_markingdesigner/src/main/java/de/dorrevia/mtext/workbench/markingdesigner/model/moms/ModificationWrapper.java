@@ -1,5 +1,6 @@
 package de.dorrevia.mtext.workbench.markingdesigner.model.moms;
 
+import de.dorrevia.moms.configuration.extension.stack.docmodifier.model.DynamicRectangle;
 import de.dorrevia.moms.configuration.extension.stack.docmodifier.model.DynamicTargetRectangleOperation;
 import de.dorrevia.moms.configuration.extension.stack.docmodifier.model.Modification;
 import de.dorrevia.moms.configuration.extension.stack.docmodifier.model.PageOrientation;
@@ -92,20 +93,20 @@ public class ModificationWrapper extends AbstractMomsConfigurationObject
      */
     private Rectangle getTargetRectangle(boolean allowCreate)
     {
-        TargetRectangleOperation to = getOperation();
+        DynamicTargetRectangleOperation to = mModification == null ? null : mModification.getTargetRectangleOperation();
         if (to != null)
         {
             Rectangle result = null;
-            if (to.getTargetRectangle() != null)
+            if (to.getDynamicTargetRectangle() != null)
             {
-                // Setters change fields of the returned rectangle directly and never call
-                // setTargetRectangle again for an existing one.
-                result = to.getTargetRectangle();
+                // Setters change fields of the modification's own rectangle directly and never
+                // call setDynamicTargetRectangle again for an existing one.
+                result = to.getDynamicTargetRectangle();
             }
             else if (allowCreate)
             {
-                result = new Rectangle();
-                to.setTargetRectangle(result);
+                result = new DynamicRectangle();
+                to.setDynamicTargetRectangle((DynamicRectangle) result);
 
             }
             return result;
@@ -151,7 +152,8 @@ public class ModificationWrapper extends AbstractMomsConfigurationObject
         }
 
         // The static operation is resolved with an empty parameter map on every call; no result is
-        // cached in this wrapper.
+        // cached in this wrapper. It is a copy to read from: writes go to the modification's own
+        // DynamicTargetRectangleOperation.
         DynamicTargetRectangleOperation toDynamic =  this.mModification.getTargetRectangleOperation();
         return toDynamic.getStaticTargetRectangleOperation(toDynamic.getEmptyParameterMap());
     }
@@ -169,10 +171,9 @@ public class ModificationWrapper extends AbstractMomsConfigurationObject
 
     public void setIntersection(IntersectionType value)
     {
-        TargetRectangleOperation to = getOperation();
-        if (to != null)
+        if (getOperation() != null)
         {
-            to.setIntersectionType(value);
+            mModification.getTargetRectangleOperation().setIntersectionType(value);
         }
     }
 

@@ -191,7 +191,7 @@ public class AbstractModificationPropertySource extends AbstractPropertySource {
             return wrapper.getName();
          }
          else if (id.equals(PROPERTY_DESCRIPTION)) {
-            return wrapper.getDescription();
+            return wrapper.getDescription() == null ? "" : wrapper.getDescription();
          }
          else if (id.equals(PROPERTY_INTERSECTION)) {
             return getIntersectionIndex(wrapper.getIntersection());

@@ -1,5 +1,6 @@
 package de.dorrevia.mtext.workbench.markingdesigner.model.property;
 
+import de.dorrevia.moms.configuration.extension.stack.docmodifier.model.DynamicChangeFontOperation;
 import de.dorrevia.moms.documentprocessor.operation.targetarea.ChangeFontOperation;
 import de.dorrevia.mtext.workbench.common.property.ColorPropertyDescriptor;
 import de.dorrevia.mtext.workbench.common.property.IntegerPropertyDescriptor;
@@ -15,8 +16,8 @@ import org.eclipse.ui.views.properties.TextPropertyDescriptor;
 
 /**
  * Property source for a change-font modification. It adds font name, size, size difference, style
- * and colour to the general modification properties, and reads and writes them on the
- * ChangeFontOperation.
+ * and colour to the general modification properties, reads them on the ChangeFontOperation and
+ * writes them on the modification's DynamicChangeFontOperation.
  */
 public class ChangeFontPropertySource extends AbstractModificationPropertySource {
     private static final String PROPERTY_FONT_NAME = "font_name"; //$NON-NLS-1$
@@ -130,7 +131,7 @@ public class ChangeFontPropertySource extends AbstractModificationPropertySource
         // property CHANGE FONT
         if (modificationWrapper != null &&
             modificationWrapper.getOperation() instanceof ChangeFontOperation) {
-            ChangeFontOperation operation = (ChangeFontOperation) modificationWrapper.getOperation();
+            DynamicChangeFontOperation operation = (DynamicChangeFontOperation) modificationWrapper.getModification().getTargetRectangleOperation();
             
             if (PROPERTY_FONT_NAME.equals(id)) {
                 // font name

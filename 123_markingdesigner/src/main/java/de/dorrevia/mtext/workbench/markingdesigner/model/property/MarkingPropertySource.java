@@ -52,7 +52,8 @@ public class MarkingPropertySource extends AbstractPropertySource {
             else if (id.equals(PROPERTY_READ_ORDER)) 
                 return valueToIndex(mMarkingWrapper.getMarking().getPageDirection(), READORDER_VALUES);
             else if (id.equals(PROPERTY_PADDING_CHAR)) { 
-                return mMarkingWrapper.getMarking().getPaddingChar();  
+                String paddingChar = mMarkingWrapper.getMarking().getPaddingChar();
+                return paddingChar == null ? "" : paddingChar;
             }
             else if (id.equals(PROPERTY_TARGET_PAGES)) {
                 // A new nested source is built on every call.

@@ -1,5 +1,6 @@
 package de.dorrevia.mtext.workbench.markingdesigner.model.property;
 
+import de.dorrevia.moms.configuration.extension.stack.docmodifier.model.DynamicMoveAreaOperation;
 import de.dorrevia.moms.documentprocessor.operation.targetarea.MoveAreaOperation;
 import de.dorrevia.mtext.editor.model.UnitValue;
 import de.dorrevia.mtext.workbench.common.property.UnitValuePropertyDescriptor;
@@ -60,7 +61,7 @@ public class MoveAreaPropertySource extends AbstractModificationPropertySource {
     public void setPropertyValue(Object id, Object value) {
         ModificationWrapper wrapper = mModel.getModificationWrapper();
         if (wrapper != null && wrapper.getOperation() instanceof MoveAreaOperation) {
-            MoveAreaOperation operation = (MoveAreaOperation) wrapper.getOperation();
+            DynamicMoveAreaOperation operation = (DynamicMoveAreaOperation) wrapper.getModification().getTargetRectangleOperation();
             if (PROPERTY_TRANSLATE_X.equals(id)) {
                 // The value must be a UnitValue, or the cast throws. The int cast drops fractions,
                 // so 12.9 internal units are stored as 12.

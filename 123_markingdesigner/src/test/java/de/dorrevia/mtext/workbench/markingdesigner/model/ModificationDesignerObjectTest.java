@@ -1,0 +1,100 @@
+package de.dorrevia.mtext.workbench.markingdesigner.model;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import de.dorrevia.moms.configuration.extension.stack.docmodifier.model.DocumentModifierExtensionConfiguration;
+import de.dorrevia.moms.configuration.extension.stack.docmodifier.model.DynamicChangeFontOperation;
+import de.dorrevia.moms.configuration.extension.stack.docmodifier.model.DynamicMoveAreaOperation;
+import de.dorrevia.moms.configuration.extension.stack.docmodifier.model.DynamicRectangle;
+import de.dorrevia.moms.configuration.extension.stack.docmodifier.model.Modification;
+import de.dorrevia.moms.documentprocessor.operation.targetarea.ChangeFontOperation;
+import de.dorrevia.moms.documentprocessor.operation.targetarea.IntersectionType;
+import de.dorrevia.moms.documentprocessor.operation.targetarea.MoveAreaOperation;
+import de.dorrevia.mtext.editor.model.UnitValue;
+import de.dorrevia.mtext.workbench.markingdesigner.model.moms.ModificationWrapper;
+import de.dorrevia.mtext.workbench.markingdesigner.model.property.ChangeFontPropertySource;
+import de.dorrevia.mtext.workbench.markingdesigner.model.property.MoveAreaPropertySource;
+import de.dorrevia.mtext.workbench.markingdesigner.utils.ObjectMarshaller;
+
+import java.io.File;
+import java.io.StringReader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.eclipse.draw2d.geometry.Rectangle;
+import org.eclipse.swt.widgets.Display;
+import org.junit.jupiter.api.Test;
+import org.xml.sax.InputSource;
+
+/**
+ * A change font and a move area, made as the designer makes them, placed by a drag and set in
+ * Properties, keep their place and settings in the designer and in the saved configuration. The
+ * designer's units follow the SWT display's resolution, so the test starts Xvfb.
+ */
+class ModificationDesignerObjectTest {
+
+    private static ModificationWrapper wrap(Modification modification) {
+        modification.setName("M");
+        return new ModificationWrapper(null, modification, null, false);
+    }
+
+    @Test
+    void placedAndSetModificationsAreShownSavedAndReadBack() throws Exception {
+        String display = System.getenv("DISPLAY");
+        assumeTrue(display != null && Files.isExecutable(Paths.get("/usr/bin/Xvfb")), "No Xvfb here");
+        new ProcessBuilder("Xvfb", display, "-screen", "0", "1280x1024x24", "-nolisten", "tcp", "-terminate")
+            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        File socket = new File("/tmp/.X11-unix/X" + display.substring(1));
+        for (int i = 0; i < 50 && !socket.exists(); i++) {
+            Thread.sleep(100);
+        }
+        Display swt = new Display();
+        try {
+            check();
+        } finally {
+            swt.dispose();
+        }
+    }
+
+    private void check() throws Exception {
+        Modification font = new Modification();
+        font.setTargetRectangleOperation(new DynamicChangeFontOperation(new DynamicRectangle(), IntersectionType.FULL));
+        ChangeFontDesignerObject fontObject = new ChangeFontDesignerObject(null, wrap(font), 1, 1.0);
+        fontObject.setBounds(new Rectangle(96, 192, 48, 24), false, true, true);
+        ChangeFontPropertySource fontProperties = new ChangeFontPropertySource(null, fontObject);
+        assertEquals("", fontProperties.getPropertyValue("description"));
+        fontProperties.setPropertyValue("font_name", "Serif");
+        fontProperties.setPropertyValue("font_size", "14");
+        fontProperties.setPropertyValue("position_x", new UnitValue(60000, UnitValue.INTERNAL));
+
+        Modification move = new Modification();
+        move.setTargetRectangleOperation(new DynamicMoveAreaOperation(new DynamicRectangle(), IntersectionType.FULL, 20000, 20000));
+        MoveAreaDesignerObject moveObject = new MoveAreaDesignerObject(null, wrap(move), 1, 1.0);
+        moveObject.setBounds(new Rectangle(0, 96, 96, 96), false, true, true);
+        new MoveAreaPropertySource(null, moveObject).setPropertyValue("translate_y", new UnitValue(5000, UnitValue.INTERNAL));
+
+        ChangeFontOperation shown = (ChangeFontOperation) fontObject.getModificationWrapper().getOperation();
+        assertEquals(new java.awt.Rectangle(60000, 144000, 36000, 18000), shown.getTargetRectangle());
+        assertEquals("Serif", shown.getFontName());
+
+        DocumentModifierExtensionConfiguration configuration = new DocumentModifierExtensionConfiguration();
+        configuration.getModifications().add(font);
+        configuration.getModifications().add(move);
+        String xml = ObjectMarshaller.serializeDocModifierConfiguration(configuration).replaceFirst("<\\?xml[^>]*\\?>", "");
+        DocumentModifierExtensionConfiguration loaded = ObjectMarshaller.deserializeDocModifierConfiguration(
+            DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new InputSource(new StringReader("<ExtensionConfiguration>" + xml + "</ExtensionConfiguration>")))
+                .getDocumentElement());
+
+        ChangeFontOperation loadedFont = (ChangeFontOperation) wrap(loaded.getModifications().get(0)).getOperation();
+        assertEquals(shown.getTargetRectangle(), loadedFont.getTargetRectangle());
+        assertEquals(14000, loadedFont.getFontSize());
+        MoveAreaOperation loadedMove = (MoveAreaOperation) wrap(loaded.getModifications().get(1)).getOperation();
+        assertEquals(new java.awt.Rectangle(0, 72000, 72000, 72000), loadedMove.getTargetRectangle());
+        assertEquals(20000, loadedMove.getTranslateX());
+        assertEquals(5000, loadedMove.getTranslateY());
+    }
+}
