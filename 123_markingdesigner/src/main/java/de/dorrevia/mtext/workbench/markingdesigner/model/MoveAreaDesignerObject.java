@@ -70,6 +70,21 @@ public class MoveAreaDesignerObject extends AbstractModificationDesignerObject {
 	}
 
 	/**
+	 * The copy gets a target of its own on the copy's wrapper. The shallow copy shares the
+	 * original's target, which the superclass hands the copy's wrapper, so that target gets the
+	 * original's wrapper back.
+	 */
+	@Override
+	public Object clone() {
+		MoveAreaDesignerObject result = (MoveAreaDesignerObject) super.clone();
+		if (result != null) {
+			mTarget.setModificationWrapper(mModificationWrapper);
+			result.mTarget = new MoveAreaTargetDesignerObject(mHandler, result.mModificationWrapper, result, mCurrentOrientation, mZoom);
+		}
+		return result;
+	}
+
+	/**
 	 * {@inheritDoc}
 	 */
 	public void setBounds(Rectangle bounds, boolean fireEvent, boolean updatePosition, boolean updateSize) {

@@ -1,6 +1,7 @@
 package de.dorrevia.mtext.workbench.markingdesigner.model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import de.dorrevia.moms.configuration.extension.stack.docmodifier.model.DocumentModifierExtensionConfiguration;
@@ -8,11 +9,14 @@ import de.dorrevia.moms.configuration.extension.stack.docmodifier.model.DynamicC
 import de.dorrevia.moms.configuration.extension.stack.docmodifier.model.DynamicMoveAreaOperation;
 import de.dorrevia.moms.configuration.extension.stack.docmodifier.model.DynamicRectangle;
 import de.dorrevia.moms.configuration.extension.stack.docmodifier.model.Modification;
+import de.dorrevia.moms.configuration.model.stack.Stack;
 import de.dorrevia.moms.documentprocessor.operation.targetarea.ChangeFontOperation;
 import de.dorrevia.moms.documentprocessor.operation.targetarea.IntersectionType;
 import de.dorrevia.moms.documentprocessor.operation.targetarea.MoveAreaOperation;
 import de.dorrevia.mtext.editor.model.UnitValue;
+import de.dorrevia.mtext.workbench.markingdesigner.model.moms.ExtensionOwner;
 import de.dorrevia.mtext.workbench.markingdesigner.model.moms.ModificationWrapper;
+import de.dorrevia.mtext.workbench.markingdesigner.model.moms.MomsConfigurationHandler;
 import de.dorrevia.mtext.workbench.markingdesigner.model.property.ChangeFontPropertySource;
 import de.dorrevia.mtext.workbench.markingdesigner.model.property.MoveAreaPropertySource;
 import de.dorrevia.mtext.workbench.markingdesigner.utils.ObjectMarshaller;
@@ -26,13 +30,16 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.swt.widgets.Display;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.xml.sax.InputSource;
 
 /**
  * A change font and a move area, made as the designer makes them, placed by a drag and set in
- * Properties, keep their place and settings in the designer and in the saved configuration. The
- * designer's units follow the SWT display's resolution, so the test starts Xvfb.
+ * Properties, keep their place and settings in the designer and in the saved configuration, and a
+ * copied move area keeps its own target. The designer's units follow the SWT display's resolution,
+ * so the tests start Xvfb.
  */
 class ModificationDesignerObjectTest {
 
@@ -41,8 +48,10 @@ class ModificationDesignerObjectTest {
         return new ModificationWrapper(null, modification, null, false);
     }
 
-    @Test
-    void placedAndSetModificationsAreShownSavedAndReadBack() throws Exception {
+    private static Display swt;
+
+    @BeforeAll
+    static void startDisplay() throws Exception {
         String display = System.getenv("DISPLAY");
         assumeTrue(display != null && Files.isExecutable(Paths.get("/usr/bin/Xvfb")), "No Xvfb here");
         new ProcessBuilder("Xvfb", display, "-screen", "0", "1280x1024x24", "-nolisten", "tcp", "-terminate")
@@ -51,15 +60,18 @@ class ModificationDesignerObjectTest {
         for (int i = 0; i < 50 && !socket.exists(); i++) {
             Thread.sleep(100);
         }
-        Display swt = new Display();
-        try {
-            check();
-        } finally {
+        swt = new Display();
+    }
+
+    @AfterAll
+    static void disposeDisplay() {
+        if (swt != null) {
             swt.dispose();
         }
     }
 
-    private void check() throws Exception {
+    @Test
+    void placedAndSetModificationsAreShownSavedAndReadBack() throws Exception {
         Modification font = new Modification();
         font.setTargetRectangleOperation(new DynamicChangeFontOperation(new DynamicRectangle(), IntersectionType.FULL));
         ChangeFontDesignerObject fontObject = new ChangeFontDesignerObject(null, wrap(font), 1, 1.0);
@@ -96,5 +108,23 @@ class ModificationDesignerObjectTest {
         assertEquals(new java.awt.Rectangle(0, 72000, 72000, 72000), loadedMove.getTargetRectangle());
         assertEquals(20000, loadedMove.getTranslateX());
         assertEquals(5000, loadedMove.getTranslateY());
+    }
+
+    @Test
+    void copiedMoveAreaGetsATargetOfItsOwn() {
+        Stack stack = new Stack();
+        stack.setName("Letters");
+        MomsConfigurationHandler handler = new MomsConfigurationHandler(null);
+        handler.changeOwner(new ExtensionOwner(handler, stack));
+        Modification move = new Modification();
+        move.setTargetRectangleOperation(new DynamicMoveAreaOperation(new DynamicRectangle(), IntersectionType.FULL, 20000, 20000));
+        MoveAreaDesignerObject original = new MoveAreaDesignerObject(handler, wrap(move), 1, 1.0);
+
+        // the designer's paste works on such a copy
+        MoveAreaDesignerObject copy = (MoveAreaDesignerObject) original.clone();
+
+        assertSame(copy.getModificationWrapper(), copy.getTarget().getModificationWrapper());
+        assertSame(original.getModificationWrapper(), original.getTarget().getModificationWrapper());
+        assertEquals(20000, ((MoveAreaOperation) copy.getModificationWrapper().getOperation()).getTranslateX());
     }
 }

@@ -12,7 +12,7 @@ import java.util.TreeMap;
  * Target rectangle whose position and size come either from the configured rectangle or from named
  * runtime parameters resolved on each call.
  */
-public abstract class DynamicTargetRectangleOperation {
+public abstract class DynamicTargetRectangleOperation implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
