@@ -20,6 +20,7 @@ import de.dorrevia.moms.configuration.model.stack.StackExtension;
 import de.dorrevia.moms.configuration.util.pageposition.PagePositionConfiguration;
 import de.dorrevia.moms.documentprocessor.operation.targetarea.IntersectionType;
 
+import java.awt.Color;
 import java.awt.Rectangle;
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -47,6 +48,7 @@ class DocumentModifierMappingTest {
         font.setFontSizeDiff(-2000);
         font.setFontStyle(1);
         font.setAdjustLineSpacing(false);
+        font.setTextColor(new Color(0x1E90FF));
         DynamicMoveAreaOperation move = new DynamicMoveAreaOperation(new DynamicRectangle(), IntersectionType.FULL, 20000, 20000);
         move.setUseDynamicParameters(true);
         move.setTranslateParameterX("DX");
@@ -75,6 +77,7 @@ class DocumentModifierMappingTest {
         assertEquals(-2000, readFont.getFontSizeDiff());
         assertEquals(1, readFont.getFontStyle());
         assertFalse(readFont.getAdjustLineSpacing());
+        assertEquals(new Color(0x1E90FF), readFont.getTextColor());
         DynamicHideAreaOperation readHide = (DynamicHideAreaOperation) read.getModifications().get(1).getTargetRectangleOperation();
         assertEquals(PageOrientation.LANDSCAPE, read.getModifications().get(1).getPageOrientation());
         assertEquals(IntersectionType.PARTIAL, readHide.getIntersectionType());

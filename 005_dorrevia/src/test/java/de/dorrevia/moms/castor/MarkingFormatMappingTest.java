@@ -9,6 +9,7 @@ import de.dorrevia.moms.configuration.extension.stack.marking.model.BarcodeMarki
 import de.dorrevia.moms.configuration.extension.stack.marking.model.Marking;
 import de.dorrevia.moms.configuration.extension.stack.marking.model.TextMarkingFormat;
 
+import java.awt.Color;
 import java.io.ByteArrayInputStream;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
@@ -26,7 +27,7 @@ class MarkingFormatMappingTest {
               </BarcodeMarkingFormat>
               <TextMarkingFormat name="text" position="1" length="8">
                 <PageOperationLocationLandscape position-x="300" use-dynamic-positions="true" position-parameter-x="X"/>
-                <Text font-name="SansSerif" font-size="12000"/>
+                <Text font-name="SansSerif" font-size="12000" text-color="#FF0000"/>
               </TextMarkingFormat>
             </Marking>
             """;
@@ -56,5 +57,6 @@ class MarkingFormatMappingTest {
         assertEquals(300, text.getDynamicPageOperationLocationLandscape().getPositionX());
         assertEquals("X", text.getDynamicPageOperationLocationLandscape().getPositionParameterX());
         assertEquals(12000, text.getText().getFontSize());
+        assertEquals(Color.RED, text.getText().getTextColor());
     }
 }

@@ -21,22 +21,26 @@ import org.osgi.framework.wiring.FrameworkWiring;
  * The Content Designer's attachment section reads a PDF's form fields with the pdfbox bundle that
  * its manifest requires: resolved as the workbench launch's config.ini installs its bundles, the
  * plug-in loads pdfbox's classes from that bundle (without a wire the tooltip ends in a
- * NoClassDefFoundError).
+ * NoClassDefFoundError). The bundles that carry the moms configuration library load its Castor
+ * mapping.
  */
 class WorkbenchBundleWiringTest {
 
     @Test
-    void theContentDesignerLoadsPdfboxFromItsBundle(@TempDir Path dir) throws Exception {
+    void theBundlesLoadTheirLibrariesFromTheBundlesTheyRequire(@TempDir Path dir) throws Exception {
         Path home = Paths.get("../workbench/target/eclipse").toAbsolutePath().normalize();
         Properties ini = new Properties();
         try (Reader reader = Files.newBufferedReader(home.resolve("configuration/config.ini"))) {
             ini.load(reader);
         }
         Framework framework = ServiceLoader.load(FrameworkFactory.class).iterator().next()
-            .newFramework(Map.of("org.osgi.framework.storage", dir.toString(), "osgi.ws", "gtk", "osgi.os", "linux"));
+            .newFramework(Map.of("org.osgi.framework.storage", dir.toString(), "osgi.ws", "gtk", "osgi.os", "linux",
+                // classes load without starting their bundles, whose activators need the running platform
+                "osgi.compatibility.eagerStart.LazyActivation", "false"));
         framework.start();
         try {
             Bundle contentDesigner = null;
+            int checked = 0;
             for (String entry : ini.getProperty("osgi.bundles").split(",")) {
                 String file = entry.split("@")[0].substring("reference:file:".length());
                 Bundle bundle = framework.getBundleContext().installBundle("reference:file:" + home.resolve("plugins").resolve(file));
@@ -47,6 +51,15 @@ class WorkbenchBundleWiringTest {
             framework.adapt(FrameworkWiring.class).resolveBundles(null);
             Class<?> fieldTree = contentDesigner.loadClass("org.apache.pdfbox.pdmodel.interactive.form.PDFieldTree");
             assertEquals("org.apache.pdfbox", ((org.osgi.framework.BundleReference) fieldTree.getClassLoader()).getBundle().getSymbolicName());
+            // the moms configuration mapping names 026's ColorFieldHandler: each bundle that carries 005 loads it beside its own Castor
+            for (Bundle moms : framework.getBundleContext().getBundles()) {
+                if ("de.dorrevia.mtext.workbench.markingdesigner".equals(moms.getSymbolicName())
+                        || "de.dorrevia.tools.xml.config.moms".equals(moms.getSymbolicName())) {
+                    moms.loadClass("de.dorrevia.moms.castor.CastorMappingFactory").getMethod("getConfigurationMarshaller").invoke(null);
+                    checked++;
+                }
+            }
+            assertEquals(2, checked);
         } finally {
             framework.stop();
             framework.waitForStop(30000);

@@ -8,7 +8,9 @@ import java.util.List;
 
 import org.eclipse.gef.EditPart;
 import org.eclipse.gef.commands.Command;
+import org.eclipse.gef.ui.actions.ActionRegistry;
 import org.eclipse.gef.ui.actions.SelectionAction;
+import org.eclipse.jface.action.IAction;
 import org.eclipse.ui.ISharedImages;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.PlatformUI;
@@ -60,6 +62,12 @@ public class CopyAction extends SelectionAction
         if (command != null && command.canExecute())
         {
             command.execute();
+            // Paste works out its enablement from the clipboard, which no selection change announces.
+            IAction paste = ((ActionRegistry) getWorkbenchPart().getAdapter(ActionRegistry.class)).getAction(ActionFactory.PASTE.getId());
+            if (paste instanceof PasteAction)
+            {
+                ((PasteAction) paste).update();
+            }
         }
     }
 }

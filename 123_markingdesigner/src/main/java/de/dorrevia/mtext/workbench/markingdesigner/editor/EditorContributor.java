@@ -105,8 +105,8 @@ public class EditorContributor extends AbstractMultipageEditorContributor {
         if(mPageOrientationItem != null) {
             mPageOrientationItem.setEditor((MarkingDesignerEditor)part);
         }
-        activateEditorActions(part, actionBars);
         super.setActiveEditor(part);
+        activateEditorActions(part, actionBars);
         // The toolbar was rebuilt from scratch, so both managers are forced to refresh.
         toolBarManager.update(true);
         menuManager.updateAll(true);
