@@ -6,6 +6,8 @@ import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.ServiceLoader;
@@ -40,26 +42,26 @@ class WorkbenchBundleWiringTest {
         framework.start();
         try {
             Bundle contentDesigner = null;
-            int checked = 0;
+            // the bundles that carry 005 and with it the moms configuration mapping
+            List<Bundle> moms = new ArrayList<>();
             for (String entry : ini.getProperty("osgi.bundles").split(",")) {
                 String file = entry.split("@")[0].substring("reference:file:".length());
                 Bundle bundle = framework.getBundleContext().installBundle("reference:file:" + home.resolve("plugins").resolve(file));
                 if ("de.dorrevia.mtext.tonic.workbench.contentDesigner".equals(bundle.getSymbolicName())) {
                     contentDesigner = bundle;
+                } else if ("de.dorrevia.mtext.workbench.markingdesigner".equals(bundle.getSymbolicName())
+                        || "de.dorrevia.tools.xml.config.moms".equals(bundle.getSymbolicName())) {
+                    moms.add(bundle);
                 }
             }
             framework.adapt(FrameworkWiring.class).resolveBundles(null);
             Class<?> fieldTree = contentDesigner.loadClass("org.apache.pdfbox.pdmodel.interactive.form.PDFieldTree");
             assertEquals("org.apache.pdfbox", ((org.osgi.framework.BundleReference) fieldTree.getClassLoader()).getBundle().getSymbolicName());
-            // the moms configuration mapping names 026's ColorFieldHandler: each bundle that carries 005 loads it beside its own Castor
-            for (Bundle moms : framework.getBundleContext().getBundles()) {
-                if ("de.dorrevia.mtext.workbench.markingdesigner".equals(moms.getSymbolicName())
-                        || "de.dorrevia.tools.xml.config.moms".equals(moms.getSymbolicName())) {
-                    moms.loadClass("de.dorrevia.moms.castor.CastorMappingFactory").getMethod("getConfigurationMarshaller").invoke(null);
-                    checked++;
-                }
+            // the mapping names 026's ColorFieldHandler: each of these bundles loads it beside its own Castor
+            assertEquals(2, moms.size());
+            for (Bundle bundle : moms) {
+                bundle.loadClass("de.dorrevia.moms.castor.CastorMappingFactory").getMethod("getConfigurationMarshaller").invoke(null);
             }
-            assertEquals(2, checked);
         } finally {
             framework.stop();
             framework.waitForStop(30000);
