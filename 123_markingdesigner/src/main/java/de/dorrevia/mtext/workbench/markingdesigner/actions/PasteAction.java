@@ -1,6 +1,7 @@
 // written from its callers
 package de.dorrevia.mtext.workbench.markingdesigner.actions;
 
+import de.dorrevia.mtext.workbench.markingdesigner.editor.CopyPasteEntry;
 import de.dorrevia.mtext.workbench.markingdesigner.editor.MarkingDesignerEditor;
 import de.dorrevia.mtext.workbench.markingdesigner.model.commands.PasteCommand;
 
@@ -15,7 +16,8 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.actions.ActionFactory;
 
 /**
- * Pastes the designer objects on the GEF clipboard into the editor's model container.
+ * Pastes the designer objects on the GEF clipboard into the editor's model container. Only a copy
+ * of this designer, a list of its own entries, is pasted; another designer's copy is not.
  */
 public class PasteAction extends SelectionAction
 {
@@ -32,6 +34,7 @@ public class PasteAction extends SelectionAction
     {
         Object contents = Clipboard.getDefault().getContents();
         if (!(contents instanceof List) || ((List<?>) contents).isEmpty()
+                || !((List<?>) contents).stream().allMatch(CopyPasteEntry.class::isInstance)
                 || !(getWorkbenchPart() instanceof MarkingDesignerEditor))
         {
             return null;

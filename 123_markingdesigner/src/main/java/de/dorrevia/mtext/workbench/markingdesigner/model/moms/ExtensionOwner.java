@@ -376,16 +376,13 @@ public class ExtensionOwner extends AbstractExtensionOwner
 
 				if (extConf != null)
 				{
-					// For stack and pack owners the entry removed is the extension recorded by the
-					// last create call on this owner. Only the list case removes the matched entry
-					// itself.
 					if ((mStack != null) && (getStackExtensions() != null))
 					{
-						mStack.getStackExtensionsOrReferences().remove(mCreatedMarkingExtension);
+						mStack.getStackExtensionsOrReferences().remove(extConf);
 					}
 					else if ((mExtPack != null) && (getExtPackExtensions() != null))
 					{
-						mExtPack.getStackExtensionOrReferences().remove(mCreatedMarkingExtension);
+						mExtPack.getStackExtensionOrReferences().remove(extConf);
 					}
 					else if (mList != null)
 					{
@@ -431,11 +428,11 @@ public class ExtensionOwner extends AbstractExtensionOwner
 				{
 					if ((mStack != null) && (getStackExtensions() != null))
 					{
-						mStack.getStackExtensionsOrReferences().remove(mCreatedImageExtension);
+						mStack.getStackExtensionsOrReferences().remove(extConf);
 					}
 					else if ((mExtPack != null) && (getExtPackExtensions() != null))
 					{
-						mExtPack.getStackExtensionOrReferences().remove(mCreatedImageExtension);
+						mExtPack.getStackExtensionOrReferences().remove(extConf);
 					}
 					else if (mList != null)
 					{
@@ -729,16 +726,13 @@ public class ExtensionOwner extends AbstractExtensionOwner
 	
 				if (extConf != null)
 				{
-					// For stack and pack owners this removes the document modifier extension
-					// recorded by the last create call; only the list case removes the matched
-					// entry.
 					if ((mStack != null) && (getStackExtensions() != null))
 					{
-						mStack.getStackExtensionsOrReferences().remove(mCreatedStackExtension);
+						mStack.getStackExtensionsOrReferences().remove(extConf);
 					}
 					else if ((mExtPack != null) && (getExtPackExtensions() != null))
 					{
-						mExtPack.getStackExtensionOrReferences().remove(mCreatedStackExtension);
+						mExtPack.getStackExtensionOrReferences().remove(extConf);
 					}
 					else if (mList != null)
 					{
