@@ -45,9 +45,13 @@ public class DeleteCommand extends Command {
     if (mChildIndex < 0) {
       return;
     }
-    // An auto-created configuration that lost its last object left its owner with it.
+    // An auto-created configuration that lost its last object left its owner with it, and the owner
+    // took another one, or none, as its current configuration of that kind.
     if (mConfiguration != null && !mConfiguration.getOwner().getConfigurationWrappers().containsKey(mConfigurationKey)) {
       mConfiguration.getOwner().addConfigurationWrapper(mConfiguration, mConfigurationKey, mConfiguration.getConfigurationClass());
+      // Without one, the owner takes its first configuration of each kind, as for a new object.
+      mConfiguration.getOwner().getMarkingConfigurationWrapper(false);
+      mConfiguration.getOwner().getModificationConfigurationWrapper(false);
     }
     if (mChild instanceof AbstractMarkingDesignerObject) {
       AbstractMarkingDesignerObject marking = (AbstractMarkingDesignerObject) mChild;

@@ -96,6 +96,7 @@ class DeleteCommandTest {
         assertEquals(List.of("MarkingExtension1"), stackExtensions());
         assertSame(format, owner.getAllMarkingWrappers().get(0).getMarking().getMarkingFormats().get(0));
         assertSame(text.getMarkingWrapper(), owner.getAllMarkingWrappers().get(0));
+        assertSame(text.getMarkingWrapper().getParent(), owner.getCurrentMarkingConfigurationWrapper());
         assertEquals(List.of(text), page.getChildren());
         delete.redo();
         assertEquals(List.of(), stackExtensions());
