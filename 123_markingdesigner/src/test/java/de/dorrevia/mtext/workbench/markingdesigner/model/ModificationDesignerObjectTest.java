@@ -2,7 +2,6 @@ package de.dorrevia.mtext.workbench.markingdesigner.model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import de.dorrevia.moms.configuration.extension.stack.docmodifier.model.DocumentModifierExtensionConfiguration;
 import de.dorrevia.moms.configuration.extension.stack.docmodifier.model.DynamicChangeFontOperation;
@@ -14,6 +13,7 @@ import de.dorrevia.moms.documentprocessor.operation.targetarea.ChangeFontOperati
 import de.dorrevia.moms.documentprocessor.operation.targetarea.IntersectionType;
 import de.dorrevia.moms.documentprocessor.operation.targetarea.MoveAreaOperation;
 import de.dorrevia.mtext.editor.model.UnitValue;
+import de.dorrevia.mtext.workbench.markingdesigner.XvfbDisplay;
 import de.dorrevia.mtext.workbench.markingdesigner.model.moms.ExtensionOwner;
 import de.dorrevia.mtext.workbench.markingdesigner.model.moms.ModificationWrapper;
 import de.dorrevia.mtext.workbench.markingdesigner.model.moms.MomsConfigurationHandler;
@@ -21,10 +21,7 @@ import de.dorrevia.mtext.workbench.markingdesigner.model.property.ChangeFontProp
 import de.dorrevia.mtext.workbench.markingdesigner.model.property.MoveAreaPropertySource;
 import de.dorrevia.mtext.workbench.markingdesigner.utils.ObjectMarshaller;
 
-import java.io.File;
 import java.io.StringReader;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -52,15 +49,7 @@ class ModificationDesignerObjectTest {
 
     @BeforeAll
     static void startDisplay() throws Exception {
-        String display = System.getenv("DISPLAY");
-        assumeTrue(display != null && Files.isExecutable(Paths.get("/usr/bin/Xvfb")), "No Xvfb here");
-        new ProcessBuilder("Xvfb", display, "-screen", "0", "1280x1024x24", "-nolisten", "tcp", "-terminate")
-            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        File socket = new File("/tmp/.X11-unix/X" + display.substring(1));
-        for (int i = 0; i < 50 && !socket.exists(); i++) {
-            Thread.sleep(100);
-        }
-        swt = new Display();
+        swt = XvfbDisplay.open();
     }
 
     @AfterAll

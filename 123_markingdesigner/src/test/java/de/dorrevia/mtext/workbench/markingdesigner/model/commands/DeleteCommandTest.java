@@ -3,10 +3,10 @@ package de.dorrevia.mtext.workbench.markingdesigner.model.commands;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import de.dorrevia.moms.configuration.model.stack.Stack;
 import de.dorrevia.moms.configuration.model.stack.StackExtension;
+import de.dorrevia.mtext.workbench.markingdesigner.XvfbDisplay;
 import de.dorrevia.mtext.workbench.markingdesigner.editor.MarkingDesignerEditor;
 import de.dorrevia.mtext.workbench.markingdesigner.model.DesignerObjectContainer;
 import de.dorrevia.mtext.workbench.markingdesigner.model.ImageDesignerObject;
@@ -16,9 +16,6 @@ import de.dorrevia.mtext.workbench.markingdesigner.model.moms.ExtensionOwner;
 import de.dorrevia.mtext.workbench.markingdesigner.model.moms.MomsConfigurationHandler;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -46,15 +43,7 @@ class DeleteCommandTest {
 
     @BeforeAll
     static void startDisplay() throws Exception {
-        String display = System.getenv("DISPLAY");
-        assumeTrue(display != null && Files.isExecutable(Paths.get("/usr/bin/Xvfb")), "No Xvfb here");
-        new ProcessBuilder("Xvfb", display, "-screen", "0", "1280x1024x24", "-nolisten", "tcp", "-terminate")
-            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        File socket = new File("/tmp/.X11-unix/X" + display.substring(1));
-        for (int i = 0; i < 50 && !socket.exists(); i++) {
-            Thread.sleep(100);
-        }
-        swt = new Display();
+        swt = XvfbDisplay.open();
     }
 
     @AfterAll
