@@ -3,6 +3,7 @@ package de.dorrevia.moms.configuration;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.dorrevia.moms.configuration.extension.stack.GroupingExtensionConfiguration;
 import de.dorrevia.moms.configuration.model.Configuration;
 import de.dorrevia.moms.configuration.model.select.EqualCondition;
 import de.dorrevia.moms.configuration.model.select.InCondition;
@@ -27,6 +28,8 @@ class ConfigurationParserTest {
                     </StackExtension>
                   </StackExtensions>
                   <SortParameter name="CUSTOMER" order="ASC"/>
+                  <Group name="PerCustomer" groupChangeCausingSortParameterName="CUSTOMER" processInOnePstack="true"
+                         resetGroupNoAtDocumentCollectionStart="true" changeGroupIfPreviousSortParametersChange="true"/>
                   <Select><Equal parameterName="CUSTOMER" value="Smith"/></Select>
                 </Stack>
               </Stacks>
@@ -48,6 +51,11 @@ class ConfigurationParserTest {
         assertEquals("CUSTOMER", stack.getSortParameters().get(0).getName());
         EqualCondition condition = (EqualCondition) stack.getSelect().getConditions().get(0);
         assertEquals("Smith", condition.getValue());
+        GroupingExtensionConfiguration group = stack.getGroupByName("PerCustomer");
+        assertEquals("CUSTOMER", group.getGroupChangeCausingSortParameterName());
+        assertTrue(group.isProcessInOnePstack());
+        assertTrue(group.isResetGroupNoAtDocumentCollectionStart());
+        assertTrue(group.isChangeGroupIfPreviousSortParametersChange());
     }
 
     @Test
