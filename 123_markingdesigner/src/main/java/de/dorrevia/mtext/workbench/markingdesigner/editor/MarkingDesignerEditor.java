@@ -1477,12 +1477,15 @@ public class MarkingDesignerEditor extends GraphicalEditorWithFlyoutPalette
 
     /**
      * Changes the current extension owner and recreates the designer model
-     * if the owner has changed.
+     * if the owner has changed. The undo and redo history acts on the replaced page's designer
+     * objects, so it is cleared; its unsaved edits keep the editor dirty.
      */
     public void changeExtensionOwner(AbstractExtensionOwner owner)
     {
         if (getMomsConfigurationHandler().changeOwner(owner))
         {
+            mConfigurationDirty |= getCommandStack().isDirty();
+            getCommandStack().flush();
             recreateModel();
         }
     }

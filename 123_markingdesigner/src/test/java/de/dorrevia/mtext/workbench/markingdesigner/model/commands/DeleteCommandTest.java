@@ -1,6 +1,7 @@
 package de.dorrevia.mtext.workbench.markingdesigner.model.commands;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -20,6 +21,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.eclipse.draw2d.geometry.Rectangle;
+import org.eclipse.gef.commands.CommandStack;
 import org.eclipse.gef.commands.CompoundCommand;
 import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.AfterAll;
@@ -36,6 +38,7 @@ import org.junit.jupiter.api.Test;
 class DeleteCommandTest {
 
     private static Display swt;
+    private MarkingDesignerEditor editor;
     private Stack stack;
     private ExtensionOwner owner;
     private MomsConfigurationHandler handler;
@@ -55,7 +58,12 @@ class DeleteCommandTest {
 
     @BeforeEach
     void openPage() {
-        MarkingDesignerEditor editor = new MarkingDesignerEditor();
+        // the page rebuild needs the editor's viewer, which only an open editor has
+        editor = new MarkingDesignerEditor() {
+            @Override
+            public void recreateModel() {
+            }
+        };
         handler = editor.getMomsConfigurationHandler();
         stack = new Stack();
         stack.setName("Letters");
@@ -127,5 +135,21 @@ class DeleteCommandTest {
         assertEquals(List.of(second.getImageConfigurationWrapper(), first.getImageConfigurationWrapper()), owner.getAllImageWrappers());
         assertEquals(List.of("ImageExtension2", "ImageExtension1"), stackExtensions());
         assertTrue(page.getChildren().contains(first));
+    }
+
+    @Test
+    void switchingTheStackClearsTheUndoHistoryAndKeepsTheEditorDirty() {
+        ImageDesignerObject image = new ImageDesignerObject(handler, null, MomsConfigurationHandler.ORIENTATION_PORTRAIT, 1.0);
+        new CreateCommand(page, image, new Rectangle(10, 10, 50, 50), handler).redo();
+        CommandStack commands = (CommandStack) editor.getAdapter(CommandStack.class);
+        commands.execute(new DeleteCommand(page, image));
+        Stack reprints = new Stack();
+        reprints.setName("Reprints");
+
+        editor.changeExtensionOwner(new ExtensionOwner(handler, reprints));
+
+        assertFalse(commands.canUndo());
+        assertTrue(editor.isDirty());
+        assertEquals(List.of(), stackExtensions());
     }
 }
