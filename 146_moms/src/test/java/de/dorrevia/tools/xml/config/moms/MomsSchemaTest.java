@@ -8,14 +8,14 @@ import de.dorrevia.moms.configuration.ConfigurationParser;
 import de.dorrevia.moms.configuration.model.Configuration;
 import de.dorrevia.xmlutil.XMLUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.io.StringReader;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.XMLConstants;
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.dom.DOMResult;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
@@ -25,7 +25,6 @@ import javax.xml.validation.Validator;
 import org.exolab.castor.xml.Marshaller;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
-import org.xml.sax.InputSource;
 import org.xml.sax.SAXParseException;
 
 /**
@@ -52,10 +51,8 @@ class MomsSchemaTest {
 		StringWriter text = new StringWriter();
 		XMLUtils.transform(new DOMSource(marshalled), new StreamResult(text));
 		// the mapping writes no namespace; a file carries the configuration's, as the new-file wizard's template does
-		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-		factory.setNamespaceAware(true);
-		Document written = factory.newDocumentBuilder().parse(new InputSource(new StringReader(
-			text.toString().replaceFirst("<Configuration", "<Configuration xmlns=\"" + NAMESPACE + "\""))));
+		Document written = XMLUtils.readDocument(new ByteArrayInputStream(text.toString()
+			.replaceFirst("<Configuration", "<Configuration xmlns=\"" + NAMESPACE + "\"").getBytes(StandardCharsets.UTF_8)));
 		Validator validator = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI)
 			.newSchema(new File("xmlSchemas/moms.conf.xsd")).newValidator();
 
