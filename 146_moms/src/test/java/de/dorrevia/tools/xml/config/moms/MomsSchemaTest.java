@@ -31,7 +31,8 @@ import org.xml.sax.SAXParseException;
  * The schema that the workbench's XML validator and configuration editor take for moms.conf.xml
  * against what 005's mapping writes: a configuration read and written again by 005 (as
  * ConfigurationWriter does it), with stack groups, reprint stack names, servers, users, preview
- * formats, the splitter and instant stacks.
+ * formats, the splitter, instant stacks and extension pack references in a pack and, with their
+ * overrides, in a stack.
  */
 class MomsSchemaTest {
 
