@@ -3,9 +3,9 @@ package de.dorrevia.tools.xml.config.moms;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.dorrevia.moms.castor.CastorMappingFactory;
 import de.dorrevia.moms.configuration.ConfigurationParser;
 import de.dorrevia.moms.configuration.model.Configuration;
+import de.dorrevia.moms.configuration.writer.ConfigurationWriter;
 import de.dorrevia.xmlutil.XMLUtils;
 
 import java.io.ByteArrayInputStream;
@@ -16,27 +16,25 @@ import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 
 import javax.xml.XMLConstants;
-import javax.xml.transform.dom.DOMResult;
 import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 import javax.xml.validation.SchemaFactory;
 import javax.xml.validation.Validator;
 
-import org.exolab.castor.xml.Marshaller;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 import org.xml.sax.SAXParseException;
 
 /**
  * The schema that the workbench's XML validator and configuration editor take for moms.conf.xml
- * against what 005's mapping writes: a configuration read and written again by 005 (as
- * ConfigurationWriter does it), with stack groups, reprint stack names, servers, users, preview
+ * against what 005's mapping writes: a configuration read and written again by 005's
+ * ConfigurationWriter, with stack groups, reprint stack names, servers, users, preview
  * formats, the splitter, instant stacks and extension pack references in a pack and, with their
  * overrides, in a stack.
  */
 class MomsSchemaTest {
 
 	private static final String NAMESPACE = "http://www.dorrevia.de/moms/conf";
+	private static final String WRITER_NAMESPACE = "http://www.vendor.example/moms/conf";
 
 	@Test
 	void whatTheMappingWritesIsValidAndAnUnknownStackElementIsNot() throws Exception {
@@ -45,15 +43,11 @@ class MomsSchemaTest {
 			configuration = new ConfigurationParser().loadMomsConfigurationFromStream(in);
 		}
 		assertTrue(configuration.getStacks().get(0).getGroups().get(0).getProcessInOnePstack());
-		Document marshalled = XMLUtils.createNewDocument();
-		Marshaller marshaller = CastorMappingFactory.getConfigurationMarshaller();
-		marshaller.setResult(new DOMResult(marshalled));
-		marshaller.marshal(configuration);
 		StringWriter text = new StringWriter();
-		XMLUtils.transform(new DOMSource(marshalled), new StreamResult(text));
-		// the mapping writes no namespace; a file carries the configuration's, as the new-file wizard's template does
+		ConfigurationWriter.writeConfiguration(configuration, text);
+		// the writer declares its own namespace; a file carries the configuration's, as the new-file wizard's template does
 		Document written = XMLUtils.readDocument(new ByteArrayInputStream(text.toString()
-			.replaceFirst("<Configuration", "<Configuration xmlns=\"" + NAMESPACE + "\"").getBytes(StandardCharsets.UTF_8)));
+			.replace(WRITER_NAMESPACE, NAMESPACE).getBytes(StandardCharsets.UTF_8)));
 		Validator validator = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI)
 			.newSchema(new File("xmlSchemas/moms.conf.xsd")).newValidator();
 
