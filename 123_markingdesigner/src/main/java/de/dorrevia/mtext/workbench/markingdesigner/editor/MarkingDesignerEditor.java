@@ -1744,7 +1744,8 @@ public class MarkingDesignerEditor extends GraphicalEditorWithFlyoutPalette
 
     /**
      * The model is reloaded from the DOM only if the buffer changed behind the editor's back while
-     * it was inactive. mTmpDirtyState is cleared because the buffer now reflects all pending
+     * it was inactive; the undo and redo history acts on the replaced page's designer objects, so
+     * it is then cleared. mTmpDirtyState is cleared because the buffer now reflects all pending
      * edits.
      */
     public void partActivated(IWorkbenchPart part)
@@ -1761,6 +1762,7 @@ public class MarkingDesignerEditor extends GraphicalEditorWithFlyoutPalette
                         ITextFileBuffer buffer = getFileBuffer();
                         if (buffer != null && mNeedUpdate)
                         {
+                            getCommandStack().flush();
                             mMomsConfigurationHandler.reload(getDomDocument());
                             recreateModel();
                             mNeedUpdate = false;
@@ -2102,8 +2104,9 @@ public class MarkingDesignerEditor extends GraphicalEditorWithFlyoutPalette
 
 
                 // Every delete marks the configuration dirty. The model is refreshed only if the
-                // deleted item belongs to the current extension owner. A MarkingFormatWrapper
-                // reaches its owner through two parent levels.
+                // deleted item belongs to the current extension owner; the undo and redo history
+                // acts on the replaced page's designer objects, so it is then cleared. A
+                // MarkingFormatWrapper reaches its owner through two parent levels.
                 public boolean itemDeleted(AbstractMomsConfigurationObject item)
                 {
                     mConfigurationDirty = true;
@@ -2142,6 +2145,7 @@ public class MarkingDesignerEditor extends GraphicalEditorWithFlyoutPalette
                     }
                     if (reload)
                     {
+                        getCommandStack().flush();
                         refresh();
                     }
                     return reload;

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.dorrevia.moms.configuration.model.stack.Stack;
 import de.dorrevia.moms.configuration.model.stack.StackExtension;
 import de.dorrevia.mtext.workbench.markingdesigner.XvfbDisplay;
+import de.dorrevia.mtext.workbench.markingdesigner.editor.MarkingConfigurationComposite;
 import de.dorrevia.mtext.workbench.markingdesigner.editor.MarkingDesignerEditor;
 import de.dorrevia.mtext.workbench.markingdesigner.model.DesignerObjectContainer;
 import de.dorrevia.mtext.workbench.markingdesigner.model.ImageDesignerObject;
@@ -151,5 +152,23 @@ class DeleteCommandTest {
         assertFalse(commands.canUndo());
         assertTrue(editor.isDirty());
         assertEquals(List.of(), stackExtensions());
+    }
+
+    @Test
+    void treeDeleteInTheCurrentStackClearsTheUndoHistoryAndOneInAnotherStackKeepsIt() {
+        ImageDesignerObject image = new ImageDesignerObject(handler, null, MomsConfigurationHandler.ORIENTATION_PORTRAIT, 1.0);
+        new CreateCommand(page, image, new Rectangle(10, 10, 50, 50), handler).redo();
+        CommandStack commands = (CommandStack) editor.getAdapter(CommandStack.class);
+        commands.execute(new DeleteCommand(page, image));
+        Stack reprints = new Stack();
+        reprints.setName("Reprints");
+        MarkingConfigurationComposite.MarkingConfigurationChangeListener tree = editor.createMarkingConfigurationChangeListener();
+
+        assertFalse(tree.itemDeleted(new ExtensionOwner(handler, reprints).createMarkingConfigurationWrapper(null, false)));
+        assertTrue(commands.canUndo());
+        assertTrue(tree.itemDeleted(owner.createMarkingConfigurationWrapper(null, false)));
+
+        assertFalse(commands.canUndo());
+        assertTrue(editor.isDirty());
     }
 }
