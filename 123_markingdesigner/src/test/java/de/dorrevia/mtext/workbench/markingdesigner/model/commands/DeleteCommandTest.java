@@ -138,12 +138,17 @@ class DeleteCommandTest {
         assertTrue(page.getChildren().contains(first));
     }
 
-    @Test
-    void switchingTheStackClearsTheUndoHistoryAndKeepsTheEditorDirty() {
+    private CommandStack deleteAnImageOnTheEditorsCommandStack() {
         ImageDesignerObject image = new ImageDesignerObject(handler, null, MomsConfigurationHandler.ORIENTATION_PORTRAIT, 1.0);
         new CreateCommand(page, image, new Rectangle(10, 10, 50, 50), handler).redo();
         CommandStack commands = (CommandStack) editor.getAdapter(CommandStack.class);
         commands.execute(new DeleteCommand(page, image));
+        return commands;
+    }
+
+    @Test
+    void switchingTheStackClearsTheUndoHistoryAndKeepsTheEditorDirty() {
+        CommandStack commands = deleteAnImageOnTheEditorsCommandStack();
         Stack reprints = new Stack();
         reprints.setName("Reprints");
 
@@ -156,10 +161,7 @@ class DeleteCommandTest {
 
     @Test
     void treeDeleteInTheCurrentStackClearsTheUndoHistoryAndOneInAnotherStackKeepsIt() {
-        ImageDesignerObject image = new ImageDesignerObject(handler, null, MomsConfigurationHandler.ORIENTATION_PORTRAIT, 1.0);
-        new CreateCommand(page, image, new Rectangle(10, 10, 50, 50), handler).redo();
-        CommandStack commands = (CommandStack) editor.getAdapter(CommandStack.class);
-        commands.execute(new DeleteCommand(page, image));
+        CommandStack commands = deleteAnImageOnTheEditorsCommandStack();
         Stack reprints = new Stack();
         reprints.setName("Reprints");
         MarkingConfigurationComposite.MarkingConfigurationChangeListener tree = editor.createMarkingConfigurationChangeListener();
