@@ -355,15 +355,15 @@ public class MarkingDesignerEditor extends GraphicalEditorWithFlyoutPalette
     public MarkingDesignerEditor()
     {
         setEditDomain(new DefaultEditDomain(this));
-        // ORs the stack state into mTmpDirtyState, so an undo back to the save point does not
-        // clear it. Once any command has run, the next deactivation or save writes the buffer.
+        // Hears execute, undo and redo: each sets mTmpDirtyState, also an undo or redo back to the
+        // save point. Once any command has run, the next deactivation or save writes the buffer.
         // Only partActivated, doSave, saveCurrentState and a clean element state reset the flag.
         mCommandStackEventListener = new CommandStackEventListener()
         {
             public void stackChanged(CommandStackEvent event)
             {
                 boolean dirty = getCommandStack().isDirty();
-                mTmpDirtyState |= dirty;
+                mTmpDirtyState = true;
                 mCommandStackDirty = dirty;
                 firePropertyChange(PROP_DIRTY);
             }
@@ -565,7 +565,7 @@ public class MarkingDesignerEditor extends GraphicalEditorWithFlyoutPalette
             if (isDirty())
             {
                 mMomsConfigurationHandler.saveCommandValues();
-                if (mConfigurationDirty || getCommandStack().isDirty())
+                if (mConfigurationDirty || mTmpDirtyState || getCommandStack().isDirty())
                 {
                     getCommandStack().markSaveLocation();
 
