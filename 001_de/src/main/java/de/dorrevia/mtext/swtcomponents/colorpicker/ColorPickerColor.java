@@ -121,7 +121,7 @@ public class ColorPickerColor {
 		mHsbArray[1] = Math.max(0f, Math.min(1f, saturation));
 		mHsbArray[2] = Math.max(0f, Math.min(1f, brightness));
 
-		Color color = Color.getHSBColor(hue, saturation, brightness);
+		Color color = Color.getHSBColor(mHsbArray[0], mHsbArray[1], mHsbArray[2]);
 
 		// RGB comes from AWT's HSB conversion, and CMYK is then derived from that RGB.
 		mRgbArray = new int[3];
@@ -178,8 +178,7 @@ public class ColorPickerColor {
 			mHsbArray[1] = Math.max(0f, Math.min(1f, cloneModel.getHsb()[1]));
 			mHsbArray[2] = Math.max(0f, Math.min(1f, cloneModel.getHsb()[2]));
 
-			Color color = Color.getHSBColor(cloneModel.getHsb()[0], cloneModel
-					.getHsb()[1], cloneModel.getHsb()[2]);
+			Color color = Color.getHSBColor(mHsbArray[0], mHsbArray[1], mHsbArray[2]);
 
 			mRgbArray = new int[3];
 			mRgbArray[0] = color.getRed();
@@ -188,9 +187,10 @@ public class ColorPickerColor {
 
 			mCmykArray = fromRgbToCmyk(mRgbArray);
 			mAlpha = alpha;
-		} else if (cloneModel.getReturnType() == ReturnType.NONE) {
+		} else if (cloneModel.getReturnType() == ReturnType.NONE
+				|| cloneModel.getReturnType() == ReturnType.DEFAULT) {
 			mRgbArray = new int[3];
-			mType = ReturnType.NONE;
+			mType = cloneModel.getReturnType();
 
 			// Clamp values to the valid range
 			mRgbArray[0] = Math.max(0, Math.min(255, cloneModel.getRgb()[0]));
