@@ -124,9 +124,9 @@ public class ColorPickerWidget extends Composite {
     // initialize with default color
     mPickedColor = defaultColor;
     
-    // The resource manager is bound to the parent, so colors and images created through it are
-    // released when the parent is disposed. All sub-components share it.
-    mResourceManager = new LocalResourceManager(JFaceResources.getResources(), parent);
+    // The resource manager is bound to this widget, so colors and images created through it are
+    // released when this widget is disposed. All sub-components share it.
+    mResourceManager = new LocalResourceManager(JFaceResources.getResources(), this);
     
     // the main mLightnessBar to pick brightness and saturation
     mLightnessBar = new LightnessBar(componentGroup, SWT.BORDER | SWT.NO_BACKGROUND, mResourceManager);
