@@ -328,6 +328,9 @@ public class Options extends Composite {
 			mDefaultGroup.redraw();
 		}
 		if (mNoColorRadio != null) {
+			if (mNoColorRadio.getSelection()) {
+				setTransparency(255);
+			}
 			mNoColorRadio.setSelection(false);
 			mNoColorGroup.redraw();
 		}
