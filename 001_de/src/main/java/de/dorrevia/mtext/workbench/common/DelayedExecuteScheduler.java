@@ -267,21 +267,23 @@ public class DelayedExecuteScheduler extends Thread {
         // The fire time of 0 is unused, because after-last tasks are driven by emptiness, not by
         // time.
         RunnableInfo runnableInfo = new RunnableInfo(runnable, 0, swtThread);
-        if (isEmpty()) {
-            runScheduleTask(runnableInfo);
-        } else {
-            synchronized (mAfterLastTasks) {
-                Iterator it = mAfterLastTasks.iterator();
-                while (it.hasNext()) {
-                    RunnableInfo existsInfo = (RunnableInfo) it.next();
-                    // The same runnable instance, compared by identity, is moved to the end, so it
-                    // runs once, after the others.
-                    if (existsInfo.getRunnable() == runnable) {
-                        it.remove();
-                        break;
+        synchronized (mRefreshTasks) {
+            if (isEmpty()) {
+                runScheduleTask(runnableInfo);
+            } else {
+                synchronized (mAfterLastTasks) {
+                    Iterator it = mAfterLastTasks.iterator();
+                    while (it.hasNext()) {
+                        RunnableInfo existsInfo = (RunnableInfo) it.next();
+                        // The same runnable instance, compared by identity, is moved to the end, so it
+                        // runs once, after the others.
+                        if (existsInfo.getRunnable() == runnable) {
+                            it.remove();
+                            break;
+                        }
                     }
+                    mAfterLastTasks.add(runnableInfo);
                 }
-                mAfterLastTasks.add(runnableInfo);
             }
         }
     }
