@@ -284,8 +284,8 @@ public class PropertyContext implements Context {
 				return Integer.parseInt(ContextHelper.resolveEnvVars(value));
 			}
 			catch (NumberFormatException e) {
-				// The message shows the section key of the given path, not the current path.
-				throw new ContextNumberFormatException("Section: '" + getSectionKey(sectionPath) //$NON-NLS-1$
+				// The message shows the section key of the given path, or of the current path if null.
+				throw new ContextNumberFormatException("Section: '" + getSectionKey(sectionPath == null ? mCurrentPath : sectionPath) //$NON-NLS-1$
 						+ "', Entry: '" + entry + "', Invalid value: '" + value + "'"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			}
 		}
@@ -523,12 +523,12 @@ public class PropertyContext implements Context {
 		PropertyMap currentProperties = null;
 		while ((line = br.readLine()) != null) {
 			if (line.startsWith("[")) { //$NON-NLS-1$
-				// Drops the first and last character, so "[a|b]" gives "a|b". The key is stored as
-				// read, while lookups use the lower-cased path, as save writes it. A repeated
+				// Drops the first and last character, so "[a|b]" gives "a|b". The key is stored
+				// lower-cased, as lookups use the lower-cased path, as save writes it. A repeated
 				// header replaces the earlier section.
 				String sectionPath = line.substring(1, line.length() - 1);
 				currentProperties = new PropertyMap();
-				mProperties.put(sectionPath, currentProperties);
+				mProperties.put(sectionPath.toLowerCase(), currentProperties);
 			}
 			else {
 				// Lines before the first header are ignored.
