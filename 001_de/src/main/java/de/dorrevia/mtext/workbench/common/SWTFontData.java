@@ -233,7 +233,7 @@ public class SWTFontData extends GenericFontDataImpl {
 	 */
 	@Override
 	public int getCharLeading(char c) {
-		return (int) pixelsToTwips(mFontMetrics.getAscent());
+		return (int) pixelsToTwips(mFontMetrics.getLeading());
 	}
 
 	/**
