@@ -96,6 +96,10 @@ public class SWTDevice implements Device, IGraphics, BaselineCorrectionAwareDevi
     private int[] awtPixels;
     int mTopShift = 0;
     private Map<FontData, Font> mFontCache = new HashMap<FontData, Font>();
+    /**
+     * Zoom value the cached fonts were created for.
+     */
+    private double mFontCacheZoom = 1;
     private final org.eclipse.swt.graphics.Device mDevice;
     /**
      * Zoom value saved while an image is drawn with a zoom of 1.
@@ -1117,6 +1121,15 @@ public class SWTDevice implements Device, IGraphics, BaselineCorrectionAwareDevi
     private Font createFont(FontData fontData)
     {
         // use the font cache to get often used fonts:
+        if (mFontCacheZoom != mZoom)
+        {
+            for (Font font : mFontCache.values())
+            {
+                font.dispose();
+            }
+            mFontCache.clear();
+            mFontCacheZoom = mZoom;
+        }
         Font result = mFontCache.get(fontData);
         // Fonts are cached by FontData and owned by this device. Callers must not dispose a
         // returned font, because dispose() releases them all.
@@ -1251,6 +1264,7 @@ public class SWTDevice implements Device, IGraphics, BaselineCorrectionAwareDevi
                 // translate to swt path.
                 Path swtPath = convertPath(path);
                 mGraphics.fillPath(swtPath);
+                swtPath.dispose();
 
             }
             finally
@@ -1267,6 +1281,7 @@ public class SWTDevice implements Device, IGraphics, BaselineCorrectionAwareDevi
         // translate to swt path.
         Path swtPath = convertPath(path);
         mGraphics.drawPath(swtPath);
+        swtPath.dispose();
     }
 
     private Path convertPath(PathIterator path)
@@ -1544,6 +1559,7 @@ public class SWTDevice implements Device, IGraphics, BaselineCorrectionAwareDevi
         {
             swtImage.dispose();
         }
+        swtImage = null;
         awtImage = null;
         swtImageData = null;
         awtPixels = null;
@@ -1563,10 +1579,10 @@ public class SWTDevice implements Device, IGraphics, BaselineCorrectionAwareDevi
     {
         int currentImageWidth = 0;
         int currentImageHeight = 0;
-        if (swtImage != null)
+        if (awtImage != null)
         {
-            currentImageWidth = swtImage.getImageData().width;
-            currentImageHeight = swtImage.getImageData().height;
+            currentImageWidth = awtImage.getWidth();
+            currentImageHeight = awtImage.getHeight();
         }
         //  if the clipping region is larger than the current image
         //  then initialize the graphics data
