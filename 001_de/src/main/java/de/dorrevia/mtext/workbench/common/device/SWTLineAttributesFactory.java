@@ -53,7 +53,7 @@ public class SWTLineAttributesFactory {
         if (SWT.LINE_SOLID!=lineStyle)
         {
             float pattern[]=getDashByPenStyle(lineStyle);
-            for (int i=0; i<pattern.length; i++)
+            for (int i=0; pattern!=null && i<pattern.length; i++)
             {    
                pattern[i] *= zoom;
             }
