@@ -92,7 +92,7 @@ public class DateTimeDialog extends Dialog {
 			date = new DateTime(parent, SWT.DATE);
 			date.setLayoutData(dateData);
 			time = new DateTime(parent, SWT.TIME);
-			time.setLayoutData(dateData);
+			time.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		} else {
 			GridData dateData = new GridData(GridData.CENTER, GridData.CENTER,
 					true, false);
