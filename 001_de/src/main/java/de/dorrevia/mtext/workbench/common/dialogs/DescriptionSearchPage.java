@@ -651,10 +651,11 @@ public class DescriptionSearchPage extends DialogPage implements ISearchPage {
     }
 
     private boolean validateMetaQuery() {
-        // Index 0 is the blank "no field" entry and -1 is no selection. Both count as no field, as
-        // does an empty value. The query is still valid if the "is empty" operator is chosen.
-        if (mMetaSearchFieldName.getSelectionIndex() <= 0
-                || mMetaSearchValue.getText().length() == 0) {
+        // Index 0 is the blank "no field" entry and -1 is no selection. Without a field the query
+        // is invalid. An empty value is valid only with the "is empty" operator.
+        if (mMetaSearchFieldName.getSelectionIndex() <= 0)
+            return false;
+        if (mMetaSearchValue.getText().length() == 0) {
             if (!isEmptyMetaSearchOp())
                 return false;
         }
@@ -663,6 +664,8 @@ public class DescriptionSearchPage extends DialogPage implements ISearchPage {
 
     private boolean validateRegex() {
         if (getPatternText().length() == 0) {
+            if (mError)
+                statusMessage(false, ""); //$NON-NLS-1$
             return false;
         }
         if (mIsRegExCheckbox.getSelection()) {
