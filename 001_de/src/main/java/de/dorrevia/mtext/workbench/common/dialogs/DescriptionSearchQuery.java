@@ -395,8 +395,7 @@ public class DescriptionSearchQuery extends FileSearchQuery implements ISearchQu
                         IFile file = next.getFile();
                         // A hit is kept only when its path starts with the path of some scope
                         // root. The break records each hit at most once, even when roots overlap.
-                        if (file.getFullPath().toOSString().startsWith(
-                            root.getFullPath().toOSString()))
+                        if (root.getFullPath().isPrefixOf(file.getFullPath()))
                         {
                             ModelDescriptionLookup.LookupResultLine line = next.getLineInfo();
                             mResult.addMatch(new FileMatch(file, line.getPosition(), line
@@ -412,8 +411,8 @@ public class DescriptionSearchQuery extends FileSearchQuery implements ISearchQu
             {
                 CommonPlugin.logError(getClass(), e.getLocalizedMessage(), e);
             }
-            // This is reached only after an IOException has been logged. run ignores the return
-            // value, so the search then shows no index hits and its status stays OK.
+            // This is reached only after an IOException has been logged. run then reports an
+            // error status.
             return null;
         }
     }
@@ -552,7 +551,11 @@ public class DescriptionSearchQuery extends FileSearchQuery implements ISearchQu
         {
             DescriptionIndexSearch luceneSearchEngine = new DescriptionIndexSearch(searchScope,
                 searchResult, getSearchString(), isCaseSensitive(), isWholeWord(), mSearchType);
-            luceneSearchEngine.getResult();
+            if (luceneSearchEngine.getResult() == null)
+            {
+                result = new Status(IStatus.ERROR, "de.dorrevia.mtext.workbench.common", Messages
+                    .getString("DescriptionSearchQuery.SEARCH_ERRORS"));
+            }
         }
         else // lucene search is not maching regex and wilcards
         {
