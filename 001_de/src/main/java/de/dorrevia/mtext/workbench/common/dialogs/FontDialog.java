@@ -190,6 +190,13 @@ public class FontDialog extends Dialog
         GridData gdSTPreview = new GridData(GridData.CENTER, GridData.CENTER, true, true);
         mLPreview.setLayoutData(gdSTPreview);
         mLPreview.setBackground(composite.getDisplay().getSystemColor(SWT.COLOR_WIDGET_BACKGROUND));
+        mLPreview.addDisposeListener(e -> {
+            Image current = mLPreview.getImage();
+            if (current != null && !current.isDisposed())
+            {
+                current.dispose();
+            }
+        });
         updatePreview();
     }
 
@@ -742,15 +749,14 @@ public class FontDialog extends Dialog
             boolean underline = mBtUnderline == null ? false : mBtUnderline.getSelection();
             boolean strikeout = mBtStrikeout == null ? false : mBtStrikeout.getSelection();
             final Image image = createImage(font, previewText, underline, strikeout);
+            Image oldImage = mLPreview.getImage();
             mLPreview.setImage(image);
-            // The image is freed only when the label is disposed; each call registers its own
-            // listener for the image it created.
-            mLPreview.addDisposeListener(e -> {
-                if (image != null && !image.isDisposed())
-                {
-                    image.dispose();
-                }
-            });
+            // The previous image is freed here; the current one is freed when the label is
+            // disposed.
+            if (oldImage != null && !oldImage.isDisposed())
+            {
+                oldImage.dispose();
+            }
             mGrPreview.getParent().layout(true, true);
 
         }
