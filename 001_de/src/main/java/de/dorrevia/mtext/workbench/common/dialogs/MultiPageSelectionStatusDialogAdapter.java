@@ -44,9 +44,10 @@ public abstract class MultiPageSelectionStatusDialogAdapter extends AbstractSele
 	{
 		computeResult();
 		AbstractSelectionStatusDialogPage page = getActiveDialogPage();
-		// Requires the selected tab to carry a dialog page. getActiveDialogPage returns null with
+		// The message is taken only from a dialog page. getActiveDialogPage returns null with
 		// no selection or for a tab added as a plain control.
-		setMessage(page.getMessage());
+		if (page != null)
+			setMessage(page.getMessage());
 	}
 
 	protected Composite getTabContainer()
@@ -225,8 +226,14 @@ public abstract class MultiPageSelectionStatusDialogAdapter extends AbstractSele
 		// Padding spaces around the title widen the tab label.
 		item.setText(" " + page.getTitle() + " ");
 
-		// The index must lie between 0 and the page count, as for inserting the tab item.
-		mPages.add(index, page);
+		// The list position counts only the dialog pages on the tabs before the new one.
+		int pageListIndex = 0;
+		for (int i = 0; i < index; i++)
+		{
+			if (getDialogPage(i) != null)
+				pageListIndex++;
+		}
+		mPages.add(pageListIndex, page);
 	}
 
 	@Override
