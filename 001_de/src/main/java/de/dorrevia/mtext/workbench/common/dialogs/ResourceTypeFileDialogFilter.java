@@ -57,7 +57,7 @@ public class ResourceTypeFileDialogFilter implements IFileDialogFilter
 	 */
 	public ResourceTypeFileDialogFilter(IProject rootProject, WorkbenchResourceType allowedResourceType)
 	{
-		this(rootProject, false, new WorkbenchResourceType[] { allowedResourceType });
+		this(rootProject, false, allowedResourceType != null ? new WorkbenchResourceType[] { allowedResourceType } : null);
 	}
 
 	/**
@@ -75,7 +75,7 @@ public class ResourceTypeFileDialogFilter implements IFileDialogFilter
 	 */
 	public ResourceTypeFileDialogFilter(IProject rootProject, boolean invertedReferences, WorkbenchResourceType allowedResourceType)
 	{
-		this(rootProject, invertedReferences, new WorkbenchResourceType[] { allowedResourceType });
+		this(rootProject, invertedReferences, allowedResourceType != null ? new WorkbenchResourceType[] { allowedResourceType } : null);
 	}
 
 	/**
