@@ -267,7 +267,7 @@ public class TenantSelectionDialog extends SelectionStatusDialog implements IRes
 			public Object getValue(Object element, String property) {
 
 				if (TENANT_PROPERTY.equals(property))
-					return ((TenantsObject) element).getTenant();
+					return ((TenantsObject) element).getTenant() != null ? ((TenantsObject) element).getTenant() : "";
 
 				return null;
 			}
@@ -346,6 +346,7 @@ public class TenantSelectionDialog extends SelectionStatusDialog implements IRes
 		mValues.add(targetParamDef);
 
 		mTableViewer.refresh();
+		updateOKStatus();
 
 		// Opens the editor on column 0 of the new row right away.
 		mTableViewer.editElement(targetParamDef, 0);
