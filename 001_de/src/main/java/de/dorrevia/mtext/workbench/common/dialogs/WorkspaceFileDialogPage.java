@@ -1637,14 +1637,17 @@ extends AbstractWorkspaceIResourceDialogPage<IFile[]> {
 
 			private SourceContent loadDatabindingTestScenario(IFile file) throws CoreException, IOException {
 				DataBindingProperties props = DataBindingProperties.getDataBindingProperties(file);
-				props.load(new NullProgressMonitor());
+				try {
+					props.load(new NullProgressMonitor());
 
-				ScenariosModel scenariosModel = new ScenariosModel(props);
-				Scenario testActiveScenario = scenariosModel.getActiveScenario();
-				SourceContentProvider scProvider = TestDocumentContentManager.getInstance().createSourceContentProvider(file);
-				SourceContent content = scProvider.createSourceContent(CommonPlugin.getWorkbenchResourceProvider(), testActiveScenario);
-				props.release();
-				return content;
+					ScenariosModel scenariosModel = new ScenariosModel(props);
+					Scenario testActiveScenario = scenariosModel.getActiveScenario();
+					SourceContentProvider scProvider = TestDocumentContentManager.getInstance().createSourceContentProvider(file);
+					SourceContent content = scProvider.createSourceContent(CommonPlugin.getWorkbenchResourceProvider(), testActiveScenario);
+					return content;
+				} finally {
+					props.release();
+				}
 			}
         };
     }
@@ -1723,7 +1726,7 @@ extends AbstractWorkspaceIResourceDialogPage<IFile[]> {
 	}
 
     @SuppressWarnings("restriction")
-	private FopFactory getFopFactory() throws IOException {
+	private synchronized FopFactory getFopFactory() throws IOException {
     	// Created once and reused for all later previews. It uses the "preview" destination when
     	// one is configured, otherwise the destination defaults, and a plain factory when neither
     	// exists.
@@ -1742,14 +1745,15 @@ extends AbstractWorkspaceIResourceDialogPage<IFile[]> {
 
     			if (destination != null) {
     				String destinationName = destination.getName();
-    				mFopFactory = factory.getFopFactory(destinationName);
-    				mFopFactory.setUserConfig(destination.getFOPConfig(), destinationName);
+    				FopFactory fopFactory = factory.getFopFactory(destinationName);
+    				fopFactory.setUserConfig(destination.getFOPConfig(), destinationName);
 	                
 	                ResourceProviderURIResolver uriResolver = new ResourceProviderURIResolver(resourceProvider);
-	                mFopFactory.setURIResolver(uriResolver);
+	                fopFactory.setURIResolver(uriResolver);
 
 	    			// the returned handler is not used, only the call itself
 	    			factory.newRenderer(destinationName).getDocumentHandler(null);
+	    			mFopFactory = fopFactory;
     			} else {
     				mFopFactory = factory.getFopFactory();
     			}
@@ -1802,7 +1806,7 @@ extends AbstractWorkspaceIResourceDialogPage<IFile[]> {
     }
 
     private Integer loadPageCount(IFile file) throws ImageException, IOException {
-        String fileLocation = file.getLocationURI().toString().toLowerCase();
+        String fileLocation = file.getLocationURI().toString();
         ImageContext imageContext = getImageContext();
     	ImageManager imageManager = getImageManager();
         ImageSessionContext sessionContext = new DefaultImageSessionContext(imageContext, null);
