@@ -203,7 +203,7 @@ public class DropDataModelUtils
                         {
                             found = true;
                         }
-                        else if (nodePath.startsWith(modelPath))
+                        else if (nodePath.equals(modelPath) || nodePath.startsWith(modelPath + "."))
                         {
                             found = true;
 
