@@ -126,7 +126,9 @@ public abstract class AbstractMultipageEditorContributor extends MultiPageEditor
 		if (active != null) {
 			// The active editor's own registry takes precedence over this contributor's registry.
 			ActionRegistry registry = (ActionRegistry) active.getAdapter(ActionRegistry.class);
-			result = registry.getAction(id);
+			if (registry != null) {
+				result = registry.getAction(id);
+			}
 		}
 
 		if (result == null) {
