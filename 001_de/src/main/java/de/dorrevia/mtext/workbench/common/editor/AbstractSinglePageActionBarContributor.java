@@ -222,10 +222,11 @@ public abstract class AbstractSinglePageActionBarContributor extends
         }
 
         /**
-         * Each call creates a new handler and activation and replaces the stored activation.
+         * Each call deactivates the stored activation, then creates a new handler and activation.
          */
         public void activate(final IEditorPart editor)
         {
+            deactivate();
             final IEditorSite site = editor.getEditorSite();
             final IHandlerService handlerService = (IHandlerService) site
                     .getService(IHandlerService.class);
@@ -257,6 +258,7 @@ public abstract class AbstractSinglePageActionBarContributor extends
                 {
                     handlerService.deactivateHandler(mActivation);
                 }
+                mActivation = null;
             }
         }
 
