@@ -44,7 +44,7 @@ public class CommandAnnotation extends MTextSourceEditorBaseAnnotation
         {
             final Locale loc = Locale.getDefault();
             // Example: key "Print" with locale de_DE first tries "help/de_DE/commandprint.htm".
-            final String cmd = mCommandKey.toLowerCase();
+            final String cmd = mCommandKey.toLowerCase(Locale.ENGLISH);
             final String file = "command" + cmd + ".htm";
             
             String locname = loc.getLanguage() + "_" + loc.getCountry();
