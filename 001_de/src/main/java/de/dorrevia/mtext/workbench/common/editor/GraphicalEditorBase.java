@@ -319,6 +319,12 @@ public abstract class GraphicalEditorBase extends GraphicalEditor
         }
     }
 
+    public void dispose()
+    {
+        disconnectDocumentProvider(getEditorInput());
+        super.dispose();
+    }
+
     /**
      * Subclasses can override this to handle renamings.
      * 
