@@ -107,8 +107,9 @@ public class IndentedStyledText extends StyledText
     public void setStyleRange(StyleRange range)
     {
         super.setStyleRange(range);
-        // Passed through setStyleRanges so that the range's indent is applied.
-        setStyleRanges(new StyleRange[] { range });
+        // The range's indent is applied to its lines; the other styles stay.
+        if (range != null)
+            updateLineIndents(new StyleRange[] { range });
     }
 
     /**
