@@ -55,7 +55,7 @@ public class IndentedToken implements IToken
     @Override
     public boolean equals(Object obj)
     {
-        if (super.equals(obj) && obj instanceof IndentedToken)
+        if (obj instanceof IndentedToken && mToken.equals(((IndentedToken)obj).mToken))
         {
             if (this.mIndent == ((IndentedToken)obj).getIndent())
                 return true;
