@@ -126,13 +126,13 @@ public class LoadingSourceContentEditorInput extends MemoryBasedEditorInput
 		}
 		final LoadingSourceContentEditorInput other = (LoadingSourceContentEditorInput) o;
 		// If this input is unloaded, the other must be unloaded too and names are ignored. If it
-		// is loaded, only the names are compared.
+		// is loaded, the other must be loaded too and the names are compared.
 		if (!mLoaded) {
 			if (other.mLoaded) {
 				return false;
 			}
 		} else {
-			if (!this.getName().equals(other.getName())) {
+			if (!other.mLoaded || !this.getName().equals(other.getName())) {
 				return false;
 			}
 		}
@@ -143,7 +143,8 @@ public class LoadingSourceContentEditorInput extends MemoryBasedEditorInput
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((getName() == null) ? 0 : getName().hashCode());
+		// The name counts only when loaded, as equals ignores it for unloaded inputs.
+		result = prime * result + ((!mLoaded || getName() == null) ? 0 : getName().hashCode());
 		// 1231 and 1237 are the values Boolean.hashCode gives for true and false.
 		result = prime * result + ((mLoaded) ? 1231 : 1237);
 		return result;
