@@ -333,8 +333,10 @@ public abstract class MTextDesignerEditor extends MultiPageEditorPart implements
         IPageService ps = (IPageService) getSite().getService(IPageService.class);
         ps.removePerspectiveListener(mPerspectiveListener);
         
-        mActivationListener.dispose();
-        getSite().getWorkbenchWindow().getPartService().removePartListener(mActivationListener);
+        if (mActivationListener != null) {
+            mActivationListener.dispose();
+            getSite().getWorkbenchWindow().getPartService().removePartListener(mActivationListener);
+        }
         
         CommonPlugin.getInstance().removeDebugListener(mDebugListener);
         
