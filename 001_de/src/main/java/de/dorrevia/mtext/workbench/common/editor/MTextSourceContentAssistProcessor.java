@@ -197,7 +197,10 @@ public class MTextSourceContentAssistProcessor implements IContentAssistProcesso
 		@Override
 		public StyledString getStyledDisplayString() {
 			StyledString result = new StyledString(mDisplayPrefix);
-			result.append(" - " + getHint(), StyledString.QUALIFIER_STYLER);
+			String hint = getHint();
+			if (hint.length() > 0) {
+				result.append(" - " + hint, StyledString.QUALIFIER_STYLER);
+			}
 			return result;
 		}
 	}
@@ -1088,8 +1091,10 @@ public class MTextSourceContentAssistProcessor implements IContentAssistProcesso
 			int i = proposals.indexOf(oldProposal);
 			if (i == -1) {
 				proposals.add(p);
-			} else if (hint.length() > 0) {
-				oldProposal.setDisplayString(hint);
+			} else {
+				if (hint.length() > 0) {
+					oldProposal.setDisplayString(hint);
+				}
 				p = oldProposal;
 			}
 		}
