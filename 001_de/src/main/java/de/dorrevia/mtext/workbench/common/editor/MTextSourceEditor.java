@@ -879,12 +879,12 @@ public abstract class MTextSourceEditor extends TextEditor implements ISyntaxAna
 	                    }
 	                    else
 	                    {
-	                        annotations.put(annotation, new Position(strOffset, lastIndex));
+	                        annotations.put(annotation, new Position(strOffset, lastIndex - varIndex));
 	                    }
 	                }
 	                else
 	                {
-	                    annotations.put(annotation, new Position(strOffset, lastIndex));
+	                    annotations.put(annotation, new Position(strOffset, lastIndex - varIndex));
 	                }
 	            }
         	}
@@ -1909,10 +1909,10 @@ public abstract class MTextSourceEditor extends TextEditor implements ISyntaxAna
             try
             {
                 int lineNumber = getSourceViewer().getDocument().getLineOfOffset(sel.x);
-                ISourceCode sourceCode = mSyntaxTree.getSourceCode();
+                ISourceCode sourceCode = mSyntaxTree == null ? null : mSyntaxTree.getSourceCode();
                 // For a line beyond the parsed source, the request falls through to the
                 // superclass.
-                if (lineNumber < sourceCode.size())
+                if (sourceCode != null && lineNumber < sourceCode.size())
                 {
                     ISourceCodeLine line = sourceCode.get(lineNumber);
                     ISyntaxElement element = mSyntaxTree.findLine(line);
