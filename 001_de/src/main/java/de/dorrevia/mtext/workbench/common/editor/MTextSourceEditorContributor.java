@@ -27,6 +27,18 @@ public class MTextSourceEditorContributor extends BasicTextEditorActionContribut
   private final static String TOGGLE_OCCURRENCE_MARKER_ACTION = "de.dorrevia.mtext.workbench.common.toggleMarkOccurrences";
 
   /**
+   * Cut, copy and paste workbench actions currently contributed to the toolbar.
+   */
+  private ActionFactory.IWorkbenchAction[] workbenchActions = new ActionFactory.IWorkbenchAction[0];
+
+  private void disposeWorkbenchActions() {
+    for (int i = 0; i < workbenchActions.length; i++) {
+      workbenchActions[i].dispose();
+    }
+    workbenchActions = new ActionFactory.IWorkbenchAction[0];
+  }
+
+  /**
    * Binds this contributor to the shared action bars and page of the multipage contributor.
    */
   @Override
@@ -83,9 +95,12 @@ public class MTextSourceEditorContributor extends BasicTextEditorActionContribut
     toolbar.add(getAction(editor, ITextEditorActionConstants.REDO));
     IWorkbenchWindow window = commonContributor.getPage().getWorkbenchWindow();
     // Cut, copy and paste come from the workbench window, not from the editor's own actions.
-    toolbar.add(ActionFactory.CUT.create(window));
-    toolbar.add(ActionFactory.COPY.create(window));
-    toolbar.add(ActionFactory.PASTE.create(window));
+    disposeWorkbenchActions();
+    workbenchActions = new ActionFactory.IWorkbenchAction[] { ActionFactory.CUT.create(window),
+        ActionFactory.COPY.create(window), ActionFactory.PASTE.create(window) };
+    toolbar.add(workbenchActions[0]);
+    toolbar.add(workbenchActions[1]);
+    toolbar.add(workbenchActions[2]);
     toolbar.add(getAction(editor, TOGGLE_OCCURRENCE_MARKER_ACTION));
   }
 
@@ -102,6 +117,13 @@ public class MTextSourceEditorContributor extends BasicTextEditorActionContribut
     for (int i = 0; i < TOOLBAR_ACTIONS.length; i++) {
       toolbar.remove(TOOLBAR_ACTIONS[i]);
     }
+    disposeWorkbenchActions();
+  }
+
+  @Override
+  public void dispose() {
+    disposeWorkbenchActions();
+    super.dispose();
   }
 
   @Override
