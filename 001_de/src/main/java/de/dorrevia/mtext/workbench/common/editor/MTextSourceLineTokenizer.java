@@ -1341,7 +1341,7 @@ public class MTextSourceLineTokenizer {
 
         knownRules.put(DocumentSectionProperty.FOOTER.getName().toLowerCase(),
                 MODEL_NAME_OR_NONE_RULE);
-        knownRules.put(DocumentSectionProperty.FOOTER_HEIGHT.getName(), UNIT_VALUE_RULE);
+        knownRules.put(DocumentSectionProperty.FOOTER_HEIGHT.getName().toLowerCase(), UNIT_VALUE_RULE);
         knownRules.put(DocumentSectionProperty.HEADER.getName().toLowerCase(),
                 MODEL_NAME_OR_NONE_RULE);
         knownRules.put(DocumentSectionProperty.HEADER_HEIGHT.getName().toLowerCase(),
@@ -3752,12 +3752,14 @@ private static String[] BAR_BEGIN_PROPERTY_HINTS = null;
               }
               else
               {
-                String checked = nextDelimiters[i];
+                String checked = checkDelimiter(position, pos,
+                    nextDelimiters[i]);
                 if (EMPTY_DELIMITER.equals(checked)
                     && !nextDelimiters[i].equals(checked))
                 {
                   nextDelimiters = nextDelimiters.clone();
                   nextDelimiters[i] = checked;
+                  modified = true;
                 }
               }
             }
