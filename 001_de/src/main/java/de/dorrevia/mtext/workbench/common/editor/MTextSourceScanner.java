@@ -322,14 +322,14 @@ class MTextSourceScanner implements IPartitionTokenScanner {
 									indentLevel);
 						}
 						// Closes to the level saved by the matching opener and restores its table
-						// level; with no saved opener it steps down one level.
+						// level; with no saved opener it steps down one level, but not below 0.
 						if (!blockIndent.isEmpty()) {
 							BlockIndentData blockIndentData = blockIndent.pop();
 							indentLevel = blockIndentData.blockIndent;
 							if (blockIndentData.previousTableIndent >= 0) {
 								tableIndentLevel = blockIndentData.previousTableIndent;
 							}
-						} else {
+						} else if (indentLevel > 0) {
 							indentLevel = indentLevel - 1;
 						}
 						indentStartOffset = i;
@@ -862,7 +862,9 @@ class MTextSourceScanner implements IPartitionTokenScanner {
 			}
 			if (mCanUppercase) {
 				runReplace(lineInfo.getOffset() + pos, parameter.toUpperCase(),
-						((IDocumentExtension4) mDocument).getModificationStamp());
+						mDocument instanceof IDocumentExtension4
+								? ((IDocumentExtension4) mDocument).getModificationStamp()
+								: -1);
 			}
 		}
 		return null;
@@ -879,7 +881,7 @@ class MTextSourceScanner implements IPartitionTokenScanner {
 		if (MTextCommand.UNKNOWN.equals(e1.getCommand())) {
 			return true;
 		}
-		if (pos < 0 || pos + parameter.length() >= line.length()
+		if (pos < 0 || pos + parameter.length() > line.length()
 				|| parameter.length() == 0) {
 			return true;
 		}
