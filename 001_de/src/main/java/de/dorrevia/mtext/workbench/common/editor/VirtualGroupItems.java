@@ -80,11 +80,13 @@ public class VirtualGroupItems implements Comparable<VirtualGroupItems>
 			if (mGroupItemsIds.size() == other.mGroupItemsIds.size())
 			{			
 				// Sorting both lists makes the comparison independent of id order.
-				Collections.sort(mGroupItemsIds, comparator);
-				Collections.sort(other.mGroupItemsIds, comparator);
-				for(int i=0; equalItems && i<mGroupItemsIds.size(); i++)
+				List<String> myIds = new ArrayList<String>(mGroupItemsIds);
+				List<String> otherIds = new ArrayList<String>(other.mGroupItemsIds);
+				Collections.sort(myIds, comparator);
+				Collections.sort(otherIds, comparator);
+				for(int i=0; equalItems && i<myIds.size(); i++)
 				{
-					equalItems = comparator.compare(mGroupItemsIds.get(i), other.mGroupItemsIds.get(i))==0;
+					equalItems = comparator.compare(myIds.get(i), otherIds.get(i))==0;
 				}				
 			}
 			else
@@ -98,7 +100,7 @@ public class VirtualGroupItems implements Comparable<VirtualGroupItems>
 	@Override
 	public int hashCode() 
 	{
-		return mGroupItemsIds.hashCode();
+		return mGroupItemsIds.size();
 	}
 
 	/**
