@@ -229,6 +229,7 @@ public class AutoCompleteTextHelper {
 							break;
 						}
 						len++;
+						tokenStart--;
 					}
 				}
 				// Selecting the typed token before insertion makes the chosen proposal replace it
