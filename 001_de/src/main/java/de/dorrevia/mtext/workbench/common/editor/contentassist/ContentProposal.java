@@ -30,7 +30,7 @@ public class ContentProposal implements IContentProposal {
 	public ContentProposal(String content, String description, ContentProposalType type) {
 		mContent = content;
 		mLabel = mContent;
-		mDescription = null;
+		mDescription = description;
 		mType = type;
 	}
 	
