@@ -309,7 +309,7 @@ public abstract class AbstractModelDesignerHandler extends AbstractHandler {
 				throws MTextFormatException {
 			if (!mResultFound) {
 				// The parent style is the navigation target, not the style being declared here.
-				if (checkPosition(parentStyle, ".STYLE".length())) {
+				if (parentStyle != null && checkPosition(parentStyle, ".STYLE".length())) {
 					setResult(parentStyle, DeclarationTarget.STYLE);
 				}
 			}
@@ -627,8 +627,9 @@ public abstract class AbstractModelDesignerHandler extends AbstractHandler {
 			try {
 				int offset = textSelection.getOffset();
 				IRegion lineInfo = document.getLineInformationOfOffset(offset);
-				String lineText = document.get(lineInfo.getOffset(), lineInfo.getLength()).trim();
-				int linePos = offset - lineInfo.getOffset();
+				String rawLine = document.get(lineInfo.getOffset(), lineInfo.getLength());
+				String lineText = rawLine.trim();
+				int linePos = offset - lineInfo.getOffset() - rawLine.indexOf(lineText);
 				// A command line is parsed with a parser that also watches paragraph parameters at
 				// the caret. A format error stops parsing, but any result set before the error is
 				// still returned.
