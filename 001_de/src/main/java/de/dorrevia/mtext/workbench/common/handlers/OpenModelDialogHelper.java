@@ -47,6 +47,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.StringReader;
+import java.nio.charset.Charset;
 import java.util.Date;
 import java.util.List;
 
@@ -265,7 +266,7 @@ public class OpenModelDialogHelper {
 		}
 		mTempModel = new DocumentResource(ResourceType.MODEL, tempModelName,
 				-1, null, null, new Content(tempModelContent.toString()
-						.getBytes()), "UTF-8", -1, new Date(), null);
+						.getBytes(Charset.forName("UTF-8"))), "UTF-8", -1, new Date(), null);
 		documentContent.append(".XON");
 		documentContent.append("\n");
 		documentContent.append(lineText);
