@@ -97,14 +97,16 @@ public class ScriptErrorHandler implements
 
     IPath defaultPath = Path.fromOSString(PathUtil.toWorkspacePath(resourceName));
     resourceErrorMap.put(defaultPath, new ArrayList<ErrorMarkerInfo>());
+    ArrayList<ErrorMarkerInfo> allErrors = resourceErrorMap.get(defaultPath);
     for (List<ErrorMarkerInfo> values : mErrorMap.values()) {
-      try {
-        // Every list is written to the same file at the default path, and each call replaces that
-        // file's markers of this type.
-        updateErrorMarkers(ResourcesPlugin.getWorkspace().getRoot().getFile(defaultPath), values);
-      } catch (CoreException e) {
-        CommonPlugin.logError(getClass(), e.getLocalizedMessage(), e);
-      }
+      allErrors.addAll(values);
+    }
+    try {
+      // All lists are combined and written to the same file at the default path in one call, which
+      // replaces that file's markers of this type.
+      updateErrorMarkers(ResourcesPlugin.getWorkspace().getRoot().getFile(defaultPath), allErrors);
+    } catch (CoreException e) {
+      CommonPlugin.logError(getClass(), e.getLocalizedMessage(), e);
     }
   }
 
