@@ -85,6 +85,7 @@ public class UpdateReferencesHandler extends AbstractHandler {
       // or collecting ends.
       updateJob.schedule();
 
+      try {
       final IStructuredSelection selection =
         (IStructuredSelection) activeWindow.getSelectionService().getSelection();
 
@@ -120,9 +121,11 @@ public class UpdateReferencesHandler extends AbstractHandler {
           }
         }
       });
+      } finally {
       // Must run after collection, including on a failed collection; otherwise the job's run loop
       // waits forever.
       updateJob.notifyCollectingFinished();
+      }
     }
 
     return null;
@@ -143,7 +146,7 @@ public class UpdateReferencesHandler extends AbstractHandler {
     /**
      * While true, an empty queue makes the job wait instead of finishing.
      */
-    private boolean collecting = true;
+    private volatile boolean collecting = true;
 
     /**
      * Concurrent because batches are added from the handler thread while the job thread polls.
@@ -203,7 +206,8 @@ public class UpdateReferencesHandler extends AbstractHandler {
               monitor.subTask(Messages.getString("UpdateReferencesJob.WaitingForTestCasesTask"));
               // Woken by notifyAll in addExportBatch or notifyCollectingFinished, which
               // synchronize on the same job object.
-              wait();
+              if (collecting && exportBatchQueue.isEmpty())
+                wait();
             }
             monitor.subTask(Messages.getString("UpdateReferencesJob.ProcessingTestCasesTask"));
           } catch (InterruptedException e) {
