@@ -141,7 +141,7 @@ public class IndexManager<E> {
     }
 
     private void fireIndexingStop() {
-        for (ProjectIndexStateListener listener : this.mStateListeners) {
+        for (ProjectIndexStateListener listener : (LinkedList<ProjectIndexStateListener>) this.mStateListeners.clone()) {
             listener.indexingStopped();
         }
     }
@@ -242,15 +242,13 @@ public class IndexManager<E> {
                 newReader = this.mReader.reopen();
             }
 
-            if (this.mReaderUserCount.get() == 0) {
-                this.mReader.close();
-            }
-            else {
-                this.mReaderUserCount.set(0);
-            }
+            // Drops only the cached reference; users still holding the old reader keep it open.
+            this.mReader.close();
+            this.mReaderUserCount.set(0);
             this.mReader = newReader;
         }
         this.mReaderUserCount.incrementAndGet();
+        this.mReader.incRef();
         return this.mReader;
     }
 
@@ -260,17 +258,18 @@ public class IndexManager<E> {
     }
 
     /**
-     * A reader that is no longer current is closed here; the current one is only counted down,
-     * never below zero.
+     * A reader that is no longer current is closed here with its last user; the current one is
+     * only counted down, never below zero.
      */
     public void releaseReader(IndexReader reader) throws IOException {
         if (this.mReader == reader) {
             if (this.mReaderUserCount.get() > 0) {
                 this.mReaderUserCount.decrementAndGet();
+                reader.decRef();
             }
         }
         else {
-            reader.close();
+            reader.decRef();
         }
     }
 
@@ -483,9 +482,13 @@ public class IndexManager<E> {
             // pending changes.
             if (IndexManager.this.mWriter != null) {
                 try {
-                    checkOptimize(0);
-                    IndexManager.this.mWriter.close();
-                    IndexManager.this.mWriter = null;
+                    try {
+                        checkOptimize(0);
+                    }
+                    finally {
+                        IndexManager.this.mWriter.close();
+                        IndexManager.this.mWriter = null;
+                    }
                 }
                 catch (IOException e) {
                     Debug.reportException("Error closing index writer for index "
@@ -534,7 +537,7 @@ public class IndexManager<E> {
                         checkCommit = true;
                     }
                 }
-                else {
+                else if (IndexManager.this.mWorkQueue.isEmpty() && IndexManager.this.mIndexingRunning.get()) {
                     IndexManager.this.mIndexingSignal.await();
                 }
             }
