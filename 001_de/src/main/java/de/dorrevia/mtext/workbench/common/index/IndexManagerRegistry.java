@@ -34,7 +34,7 @@ public class IndexManagerRegistry {
      * Stopped managers stay registered.
      */
     public void stopAll() throws IOException {
-        for (IndexManager manager : this.mManagers) {
+        for (IndexManager manager : new ArrayList<IndexManager>(this.mManagers)) {
             manager.stop();
         }
     }
