@@ -54,8 +54,12 @@ public abstract class AbstractProjectBuilder extends IncrementalProjectBuilder
       }
     }
 
-    IResourceDelta delta;
-    if (kind == FULL_BUILD)
+    IResourceDelta delta = null;
+    if (kind != FULL_BUILD)
+    {
+      delta = getDelta(getProject());
+    }
+    if (delta == null)
     {
       // a full build treats the whole project tree as added
       Workspace workspace = (Workspace) ResourcesPlugin.getWorkspace();
@@ -66,10 +70,6 @@ public abstract class AbstractProjectBuilder extends IncrementalProjectBuilder
       ElementTree emptyTree = new ElementTree();
       delta = ResourceDeltaFactory.computeDelta(workspace, emptyTree,
           fullTree, Path.ROOT, -1);
-    }
-    else
-    {
-      delta = getDelta(getProject());
     }
 
     // Each delta node is one tick of work. For example, a delta with the project, one folder and
