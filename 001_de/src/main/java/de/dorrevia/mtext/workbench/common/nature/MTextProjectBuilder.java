@@ -355,6 +355,7 @@ public class MTextProjectBuilder extends AbstractProjectBuilder {
     private HashMap<IFile,ChangeType>               mCompiled = new HashMap<IFile,ChangeType>();
     private Map<IFile,ChangeType>                   mPreparedToCompile = new HashMap<IFile,ChangeType>();
     private EnumSet<WorkbenchResourceType>          mCompiledTypes = EnumSet.noneOf( WorkbenchResourceType.class );
+    private CoreException                           mCompileError;
 
     public Builder( IProgressMonitor monitor ) {
       mMonitor = monitor;
@@ -417,7 +418,12 @@ public class MTextProjectBuilder extends AbstractProjectBuilder {
       for(Map.Entry<IFile,ChangeType> entry : mPreparedToCompile.entrySet()) {
         IFile file = entry.getKey();
         ChangeType changeType = entry.getValue();
-        compileFile( file, changeType );
+        try {
+          compileFile( file, changeType );
+        }
+        catch( CoreException e ) {
+          mCompileError = e;
+        }
         getMonitor().worked( 1 );
       }
     }
@@ -429,7 +435,7 @@ public class MTextProjectBuilder extends AbstractProjectBuilder {
      */
     public void finish() throws CoreException {
       HashSet<IFile> resultSet = new HashSet<IFile>();
-      CoreException ce = null;
+      CoreException ce = mCompileError;
       HashMap<IFile,ChangeType> compileResources = mCompiled;
       while( !compileResources.isEmpty() ) {
         // generate affection list
