@@ -146,7 +146,12 @@ public class RefactoringCopyProjectOperation {
 
 		// The original project is passed on so the rename participants can relate the copy to its
 		// source.
-		performRenameRefactoring(newProject, newName, project);
+		IStatus renameStatus = performRenameRefactoring(newProject, newName, project);
+		if (renameStatus != null && renameStatus.matches(IStatus.ERROR)) {
+			ErrorDialog.openError(parentShell,
+					IDEWorkbenchMessages.CopyProjectOperation_copyFailedTitle,
+					null, renameStatus);
+		}
 	}
 
 	/**
@@ -249,10 +254,6 @@ public class RefactoringCopyProjectOperation {
 			}
 		};
 
-		if (returnStatus != null) {
-			return returnStatus;
-		}
-
 		try {
 			// Runs in the UI thread (fork false) and cannot be cancelled.
 			PlatformUI.getWorkbench().getProgressService()
@@ -262,6 +263,10 @@ public class RefactoringCopyProjectOperation {
 		} catch (InvocationTargetException e) {
 			return WorkbenchNavigatorPlugin.createErrorStatus(IStatus.OK,
 					e.getLocalizedMessage(), e);
+		}
+
+		if (returnStatus != null) {
+			return returnStatus;
 		}
 
 		// The status dialog appears only when there are entries. Any answer other than OK stops
@@ -403,7 +408,7 @@ public class RefactoringCopyProjectOperation {
 			final String message = e.getTargetException().getMessage();
 			// The message is opened synchronously so the method returns only after the user has
 			// seen it.
-			parentShell.getDisplay().syncExec(new Runnable() {
+			(parentShell != null ? parentShell.getDisplay() : Display.getDefault()).syncExec(new Runnable() {
 				public void run() {
 					MessageDialog.openError(parentShell,
 							IDEWorkbenchMessages.CopyProjectOperation_copyFailedTitle,
