@@ -307,6 +307,9 @@ public class OIDCAuthSupportImpl implements OIDCAuthSupport {
                 throw new RuntimeException(formatResponse(tokenResponse));
             }
             JSONObject jsonObject = new JSONObject(tokenResponse.body());
+            if (!jsonObject.has("refresh_token")) {
+                jsonObject.put("refresh_token", refreshToken);
+            }
             mOIDCTokenInfo = getOIDCTokenInfo(jsonObject);
         } catch (Exception ex) {
             Debug.reportException(
@@ -444,14 +447,14 @@ public class OIDCAuthSupportImpl implements OIDCAuthSupport {
             StringBuilder sb = new StringBuilder();
             sb.append("grant_type=" + mGrantType.getValue() + "&");
             if (mAccessCode != null) {
-                sb.append("code=" + mAccessCode + "&");
+                sb.append("code=" + URLEncoder.encode(mAccessCode, StandardCharsets.UTF_8) + "&");
             }
             sb.append("redirect_uri=" + URLEncoder.encode(mRedirectUri) + "&");
             if (mRefreshToken != null) {
-                sb.append("refresh_token=" + mRefreshToken + "&");
+                sb.append("refresh_token=" + URLEncoder.encode(mRefreshToken, StandardCharsets.UTF_8) + "&");
             }
             if (mSecret == null && mClientID != null) {
-                sb.append("client_id=" + mClientID + "&");
+                sb.append("client_id=" + URLEncoder.encode(mClientID, StandardCharsets.UTF_8) + "&");
             }
             return sb.toString();
         }
