@@ -98,6 +98,7 @@ public class PatternHelper
                ((IDisposable)element).dispose();
             }
          }
+         super.deactivate();
       }
 
       /**
