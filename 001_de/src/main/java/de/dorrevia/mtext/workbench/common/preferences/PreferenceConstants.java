@@ -140,8 +140,8 @@ public class PreferenceConstants {
     public static final String DOCUMENTS_VIEW_SORTING_ASCENDING = "documentsViewSortingAscending"; //$NON-NLS-1$
 
     // ContentHub view sorting
-    public static final String CONTENTHUB_VIEW_SORTING_COLUMN =  "documentsViewSortingColumn"; //$NON-NLS-1$
-    public static final String CONTENTHUB_VIEW_SORTING_ASCENDING = "documentsViewSortingAscending"; //$NON-NLS-1$
+    public static final String CONTENTHUB_VIEW_SORTING_COLUMN =  "contentHubViewSortingColumn"; //$NON-NLS-1$
+    public static final String CONTENTHUB_VIEW_SORTING_ASCENDING = "contentHubViewSortingAscending"; //$NON-NLS-1$
 
 	// test document: use OMS destination
 	public static final String USE_OMS_DESTINATION = "testDocumentUseOmsDestination"; //$NON-NLS-1$
