@@ -276,7 +276,7 @@ public class RadioGroupFieldEditorHidePackages extends FieldEditor {
 			for (int i = 0; i < radioButtons.length; i++) {
 				Button radio = radioButtons[i];
 				boolean selection = false;
-				String data = (String) radio.getData();
+				String data = labelsAndValues[i][1];
 				if(value.startsWith(data)){
 					String parameter = value.substring(data.length());
 					radioControls[i].setValue(parameter);
@@ -308,7 +308,7 @@ public class RadioGroupFieldEditorHidePackages extends FieldEditor {
 		// The controls must already be built, since radioButtons is read without a null check.
 		for (int i = 0; i < radioButtons.length; i++) {
 			radioButtons[i].setEnabled(enabled);
-			radioControls[i].setEnabled(enabled);
+			radioControls[i].setEnabled(enabled && radioButtons[i].getSelection());
 		}
 	}
 
@@ -364,16 +364,19 @@ public class RadioGroupFieldEditorHidePackages extends FieldEditor {
 				try {
 					// Text that cannot be parsed as a date opens the dialog without a preset.
 					dateDialog = new DateTimeDialog(Display.getCurrent().getActiveShell(), 
-							DateFormat.getDateInstance().parse(dateText.getText()));
+							DateFormat.getDateTimeInstance().parse(dateText.getText()));
 				} catch (ParseException e1) {
 					dateDialog = new DateTimeDialog(Display.getCurrent().getActiveShell());
 				}
 				if(dateDialog.open() == Window.OK){
 					String date = DateFormat.getDateTimeInstance().format(dateDialog.getResult());
 					dateText.setText(date);
+					String oldValue = value;
 					// Update radio value
 					value = "hide_older" + date;
 					radio.setData(value);
+					setPresentsDefaultValue(false);
+					fireValueChanged(VALUE, oldValue, value);
 				}
 			}
 			
@@ -425,9 +428,14 @@ public class RadioGroupFieldEditorHidePackages extends FieldEditor {
 
 			public void modifyText(ModifyEvent e) {
 				int val = spinner.getSelection();
+				String oldValue = value;
 				// Update radio value
 				value = "show_last" + String.valueOf(val);
 				radio.setData(value);
+				if (!value.equals(oldValue)) {
+					setPresentsDefaultValue(false);
+					fireValueChanged(VALUE, oldValue, value);
+				}
 			}
 			
 		});
