@@ -32,10 +32,10 @@ public class ColorValuesCellEditor extends DeletableDialogCellEditor {
 		Object value = getValue();
 		ColorValuesDialog dialog = new ColorValuesDialog(cellEditorWindow.getShell(), (ColorValues) value);
 		if (dialog.open() == Window.OK) {
-			doSetValue(dialog.getResult());
+			return dialog.getResult();
 		}
-		// The dialog result is set with doSetValue; null tells DialogCellEditor that no value came
-		// back, so it applies none of its own.
+		// The dialog result is returned to DialogCellEditor; null tells it that no value came
+		// back, so it applies none.
 		return null;
 	}
 
