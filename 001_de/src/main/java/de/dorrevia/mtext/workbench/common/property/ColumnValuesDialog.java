@@ -97,7 +97,7 @@ public abstract class ColumnValuesDialog extends Dialog {
     // Input values start after the leading columns.
     System.arraycopy(data, 0, tableData, mColumnShift, data.length);
     // fill missing columns
-    for (int i = data.length; i < data.length + addColumns; i++) {
+    for (int i = mColumnShift + data.length; i < mColumnShift + data.length + addColumns; i++) {
       if (tableData[i] == null) {
         tableData[i] = createNewValue(i);
       }
