@@ -230,8 +230,8 @@ public class ConditionEditComponent extends Composite {
 
     /**
      * Rebuilds the node from its first two children, and a missing child becomes null. It does not
-     * check the button's selection state, so each radio builds its own kind whenever it reports a
-     * selection.
+     * check the button's selection state, so the selection listener only runs it for the radio that
+     * became selected.
      */
     private Runnable createSetAndOrRunnable(final boolean and) {
         return new Runnable() {
@@ -320,6 +320,10 @@ public class ConditionEditComponent extends Composite {
 
             public void widgetSelected(SelectionEvent e) {
                 Widget source = (Widget) e.getSource();
+                if (source instanceof Button && (source.getStyle() & SWT.RADIO) != 0
+                        && !((Button) source).getSelection()) {
+                    return;
+                }
                 Runnable r = (Runnable) source.getData();
                 r.run();
             }
