@@ -694,16 +694,14 @@ public class DataProviderNameSelectionDialog extends ElementTreeSelectionDialog
    */
   public Object[] getResult()
   {
-    ITreeSelection s = ((ITreeSelection) getTreeViewer().getSelection());
-    if (s == null || s.isEmpty())
+    Object[] s = super.getResult();
+    if (s == null || s.length == 0)
     {
       return null;
     }
-    TreePath[] p = s.getPaths();
-    if (p.length > 0)
+    if (s.length > 0)
     {
-      TreePath path = p[0];
-      Object sel = path.getLastSegment();
+      Object sel = s[0];
       if (sel instanceof ISyntaxProposalExtension.Proposal)
       {
         mValue.setText(((ISyntaxProposalExtension.Proposal) sel).getValue());
