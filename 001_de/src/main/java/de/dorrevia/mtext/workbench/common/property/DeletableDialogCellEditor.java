@@ -20,22 +20,24 @@ public abstract class DeletableDialogCellEditor extends DialogCellEditor
     public DeletableDialogCellEditor(Composite parent)
     {
         super(parent);
-
-        // Runs after super() so that the control exists when the listener is attached.
-        addDeleteSupport();
     }
 
     public DeletableDialogCellEditor()
     {
         super();
-
-        addDeleteSupport();
     }
 
     public DeletableDialogCellEditor(Composite parent, int style)
     {
         super(parent, style);
+    }
 
+    @Override
+    public void create(Composite parent)
+    {
+        super.create(parent);
+
+        // Runs after super.create() so that the control exists when the listener is attached.
         addDeleteSupport();
     }
 
@@ -55,7 +57,7 @@ public abstract class DeletableDialogCellEditor extends DialogCellEditor
             {
                 public void keyPressed(KeyEvent e)
                 {
-                    if (e.keyCode == SWT.DEL)
+                    if (e.keyCode == SWT.DEL && DeletableDialogCellEditor.this.isDeleteEnabled())
                     {
                         DeletableDialogCellEditor.this.doSetValue(null);
                         DeletableDialogCellEditor.this.fireApplyEditorValue();
