@@ -29,10 +29,10 @@ public class DialogUnitValueCellEditor extends TextCellEditor
         }
         catch (NumberFormatException err)
         {
-            // Ignore. The value can not be parsed.
+            // The value can not be parsed; hand the raw text to the validators.
+            return this.text.getText();
         }
 
-        // Returns null for unparsable text, so validators receive null rather than the raw text.
         return unitValue;
     }
 
