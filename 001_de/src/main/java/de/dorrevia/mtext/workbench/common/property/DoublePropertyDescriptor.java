@@ -20,9 +20,9 @@ public class DoublePropertyDescriptor extends PropertyDescriptor implements IPro
     // -------------------------------------------------------------------------------------------
     public DoublePropertyDescriptor(Object id, String displayName)
     {
-        // Double.MIN_VALUE and Double.MAX_VALUE serve as bound markers, which the validator uses
-        // to pick its error message.
-        this(id, displayName, Double.MIN_VALUE, Double.MAX_VALUE);
+        // -Double.MAX_VALUE and Double.MAX_VALUE leave the range open, so zero and negative
+        // values are accepted.
+        this(id, displayName, -Double.MAX_VALUE, Double.MAX_VALUE);
     }
 
     // -------------------------------------------------------------------------------------------
