@@ -24,7 +24,7 @@ public class FontEffectsComponent extends FontDialogComponent {
 	public FontEffectsComponent(Composite parent, int style) {
 		super(parent, style);
 		setLayout(new GridLayout());
-		createButtonGroup(parent);
+		createButtonGroup(this);
 	}
 
 	private void createButtonGroup(Composite parent) {
