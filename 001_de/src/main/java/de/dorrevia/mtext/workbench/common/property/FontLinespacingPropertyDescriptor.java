@@ -60,7 +60,7 @@ public class FontLinespacingPropertyDescriptor extends AbstractComboPropertyDesc
 		}
 		// Any other text must be an integer, otherwise Integer.valueOf throws
 		// NumberFormatException.
-		return Integer.valueOf(text);
+		return Constants.mtextLineSpacingToTwips(Integer.valueOf(text).intValue());
 	}
 	private Double getFontSize(ISyntaxElement syntaxElement) {
 		return (Double)syntaxElement.getPropertyValue("fontSize");
@@ -79,6 +79,9 @@ public class FontLinespacingPropertyDescriptor extends AbstractComboPropertyDesc
 			// Percentages without a label fall through to the number.
 			int percent = (int)Math.round(12.0 * (double)val / pts.doubleValue());
 			String result = (String)VAL_TO_STRING.get(Integer.valueOf(percent));
+			if (result != null) return result;
+		} else {
+			String result = (String)VAL_TO_STRING.get(Integer.valueOf(val));
 			if (result != null) return result;
 		}
 		
