@@ -3,6 +3,7 @@ package de.dorrevia.mtext.workbench.common.property;
 import de.dorrevia.mtext.workbench.common.Messages;
 
 import java.text.MessageFormat;
+import java.util.Locale;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyEvent;
@@ -181,8 +182,9 @@ class FontSizeSelectionComponent extends FontDialogComponent {
       // is not moved and the list is not reselected. Setting the text comes back here through the
       // modify listener, with the text field as sender.
       if (sender != mFontSize) {
-         // A Number argument is formatted with the locale's number format, so 12.0 shows as "12".
-         mFontSize.setText(MessageFormat.format("{0}", Double.valueOf(fontSize))); //$NON-NLS-1$
+         // A Number argument is formatted with the root locale's number format, so 12.0 shows as
+         // "12" and a fraction uses '.' as separator.
+         mFontSize.setText(new MessageFormat("{0}", Locale.ROOT).format(new Object[] { Double.valueOf(fontSize) })); //$NON-NLS-1$
       }
       if (sender != mFontSizeList) {
          int intSize = (int)fontSize;
