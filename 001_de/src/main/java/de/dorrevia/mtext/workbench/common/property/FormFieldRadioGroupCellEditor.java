@@ -262,6 +262,7 @@ public abstract class FormFieldRadioGroupCellEditor extends DialogCellEditor
             			table.select(mTableSelection);
             		} else {
             			mTableSelection = null;
+            			removeButton.setEnabled(false);
             		}
             	}
             });
