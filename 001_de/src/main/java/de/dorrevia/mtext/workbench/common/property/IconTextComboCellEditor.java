@@ -345,17 +345,17 @@ public class IconTextComboCellEditor extends CellEditor {
             // The drop-down opens only when the flag matching how the editor was activated is set
             // in activationStyle.
             boolean dropDown = false;
-            if (((activationEvent.eventType == 2) ||
-                    (activationEvent.eventType == 3)) &&
+            if (((activationEvent.eventType == ColumnViewerEditorActivationEvent.MOUSE_CLICK_SELECTION) ||
+                    (activationEvent.eventType == ColumnViewerEditorActivationEvent.MOUSE_DOUBLE_CLICK_SELECTION)) &&
                     (activationStyle & DROP_DOWN_ON_MOUSE_ACTIVATION) != 0) {
                 dropDown = true;
-            } else if ((activationEvent.eventType == 1) &&
+            } else if ((activationEvent.eventType == ColumnViewerEditorActivationEvent.KEY_PRESSED) &&
                     (activationStyle & DROP_DOWN_ON_KEY_ACTIVATION) != 0) {
                 dropDown = true;
-            } else if ((activationEvent.eventType == 4) &&
+            } else if ((activationEvent.eventType == ColumnViewerEditorActivationEvent.PROGRAMMATIC) &&
                     (activationStyle & DROP_DOWN_ON_PROGRAMMATIC_ACTIVATION) != 0) {
                 dropDown = true;
-            } else if ((activationEvent.eventType == 5) &&
+            } else if ((activationEvent.eventType == ColumnViewerEditorActivationEvent.TRAVERSAL) &&
                     (activationStyle & DROP_DOWN_ON_TRAVERSE_ACTIVATION) != 0) {
                 dropDown = true;
             }
