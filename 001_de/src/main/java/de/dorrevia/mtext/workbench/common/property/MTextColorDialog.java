@@ -401,6 +401,12 @@ public class MTextColorDialog extends Dialog
         {
           mColor = new Color(rgb.red, rgb.green, rgb.blue);
           // The system dialog only yields RGB, so the component fields switch to RGB.
+          mBtRgb.setSelection(true);
+          mBtCmyk.setSelection(false);
+          if (mBtNone != null)
+          {
+            mBtNone.setSelection(false);
+          }
           handleColorSpace(mBtRgb);
           setupButtonColor();
           setupSliderPositions();
@@ -457,7 +463,7 @@ public class MTextColorDialog extends Dialog
         gc.setBackground(color);
         Rectangle bounds = image.getBounds();
         gc.fillRectangle(bounds);
-        gc.setBackground(display.getSystemColor(SWT.COLOR_BLACK));
+        gc.setForeground(display.getSystemColor(SWT.COLOR_BLACK));
         // Minus one keeps the right and bottom border edges inside the 48x16 image.
         gc.drawRectangle(bounds.x, bounds.y, bounds.width - 1, bounds.height - 1);
       }
