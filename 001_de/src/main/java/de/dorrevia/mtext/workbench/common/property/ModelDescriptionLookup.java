@@ -225,16 +225,21 @@ public class ModelDescriptionLookup
             
             mLine.setLength(0);
             hasData = false;
+            cr = false;
             // The held-back character is counted here rather than when it was read, because it
-            // becomes the first character of this line.
+            // belongs to this line: a held-back '\r' is this line's terminator, any other
+            // character is its first character.
             if (mPushBack != Character.MIN_VALUE)
             {
-                mLine.append(mPushBack);
+                cr = (mPushBack == '\r');
+                if (!cr)
+                {
+                    mLine.append(mPushBack);
+                }
                 mPosition++;
                 mPushBack = Character.MIN_VALUE;
                 hasData = true;
             }
-            cr = false;
             while ((in = mData.read()) > -1)
             {
                 hasData = true;
@@ -242,8 +247,14 @@ public class ModelDescriptionLookup
                 switch (c)
                 {
                 // '\r' is counted but does not end the line yet; the next character decides
-                // between "\r\n" and a lone '\r'.
+                // between "\r\n" and a lone '\r'. A second '\r' after a lone '\r' ends the line
+                // and is held back as the terminator of the next (empty) line.
                 case '\r':
+                    if (cr)
+                    {
+                        mPushBack = c;
+                        return mLine.toString();
+                    }
                     mPosition++;
                     cr = true;
                     continue;
