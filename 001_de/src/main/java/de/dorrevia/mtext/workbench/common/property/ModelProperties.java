@@ -47,7 +47,8 @@ public class ModelProperties
     static final String GRID_SETTINGS_BASE = "gridSettings";
 
     /**
-     * Cached after the first non-null lookup; getTestDocument keeps returning it afterwards.
+     * Cached after the first non-null lookup; getTestDocument keeps returning it until the test
+     * document is set again.
      */
     private TestDocument                      mTestDocument;
     /**
@@ -186,7 +187,9 @@ public class ModelProperties
      */
     public void     setTestDocument(DocumentName testDocument)
     {
-        // The DocumentName is stored together with its string form; null is passed as both.
+        // The DocumentName is stored together with its string form; null is passed as both. The
+        // cache is dropped first, so listeners told of the change already see the new document.
+        mTestDocument = null;
         setProperty(TEST_DOCUMENT_PROPERTY,
                     testDocument,
                     (testDocument == null) ? null : testDocument.toString());
