@@ -21,6 +21,8 @@ import org.eclipse.jface.viewers.IStructuredContentProvider;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionEvent;
@@ -241,6 +243,12 @@ public class NoteSeparatorDialog extends SelectionStatusDialog {
 		mStyleViewer.setLabelProvider(new StylesTableLabelProvider());
 		// Set the input
 		loadImages();
+		table.addDisposeListener(new DisposeListener() {
+			@Override
+			public void widgetDisposed(DisposeEvent e) {
+				disposeImages();
+			}
+		});
 		mStyleViewer.setInput(mLineStyles.toArray(new BorderType[mLineStyles.size()]));
 	}
 
