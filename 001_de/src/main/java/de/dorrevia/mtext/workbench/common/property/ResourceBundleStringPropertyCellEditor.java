@@ -92,6 +92,7 @@ public class ResourceBundleStringPropertyCellEditor extends TextDialogCellEditor
 	protected void doSetValue(final Object value)
 	{
 		String label = ""; //$NON-NLS-1$
+		mResourceKey = null;
 		if ( value != null )
 		{
 			label = value.toString();
