@@ -254,7 +254,9 @@ public class ResourceBundleStringPropertyDialog extends Dialog implements IResul
         }
 
         // Placeholder rows are aligned with the default value before the table shows them.
-        refreshValuesOnAccordingToDefaultValue();
+        if (mDefaultLanguageValue != null) {
+            refreshValuesOnAccordingToDefaultValue();
+        }
 
         if (mResourceKey == null || mResourceKey.length() == 0) {
             // When neither the caller nor the default label supplied a key, a free key is used so
