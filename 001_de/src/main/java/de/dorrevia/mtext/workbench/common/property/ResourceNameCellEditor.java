@@ -84,7 +84,7 @@ public class ResourceNameCellEditor extends DeletableDialogCellEditor
     {
         String fileName = ( String )getValue();
 
-        if ( fileName == null )
+        if ( fileName == null || fileName.length() == 0 )
         {
             fileName = "";
         }
