@@ -72,8 +72,7 @@ public class ResourceProperties implements IProperties {
 
     /**
      * Instances in use live in CACHED; released instances that are unmodified are parked in
-     * WEAK_CACHE so getCached can revive them. All access in this class, except in
-     * ResourceChangeListener, synchronizes on CACHED.
+     * WEAK_CACHE so getCached can revive them. All access in this class synchronizes on CACHED.
      */
     private static final HashMap<IFile, ResourceProperties> CACHED = new HashMap<IFile, ResourceProperties>();
     private static final WeakCache<IFile, ResourceProperties> WEAK_CACHE = new WeakCache<IFile, ResourceProperties>();
@@ -459,10 +458,10 @@ public class ResourceProperties implements IProperties {
 
         // At zero uses the instance leaves CACHED. Only unmodified instances are parked for reuse,
         // so unsaved changes are never revived by getCached.
-        mUsageCount--;
+        synchronized (CACHED) {
+            mUsageCount--;
 
-        if (mUsageCount == 0) {
-            synchronized (CACHED) {
+            if (mUsageCount == 0 && CACHED.get(mModelFile) == this) {
                 CACHED.remove(mModelFile);
                 if (!mModified) {
                     WEAK_CACHE.put(mModelFile, this);
@@ -488,6 +487,8 @@ public class ResourceProperties implements IProperties {
                 CACHED.remove(mModelFile);
                 WEAK_CACHE.remove(mModelFile);
             }
+            mProperties.clear();
+            mResolved.clear();
             mModified = false;
             mLoaded = false;
         }
@@ -498,9 +499,11 @@ public class ResourceProperties implements IProperties {
      * listeners.
      */
     final void reload(IProgressMonitor monitor) throws CoreException, IOException {
-        // Both resets must come before load(): mLoaded so the file is read again, and mResolved so
-        // factories run on the new strings. Listeners are told only after loading finishes.
+        // The resets must come before load(): mLoaded so the file is read again, mProperties so
+        // removed keys go, and mResolved so factories run on the new strings. Listeners are told
+        // only after loading finishes.
         mLoaded = false;
+        mProperties.clear();
         mResolved.clear();
         load(monitor);
         fireReloaded();
@@ -530,11 +533,11 @@ public class ResourceProperties implements IProperties {
 
         if (path != null) {
             try {
-                IFile result = (IFile) ResourcesPlugin.getWorkspace().getRoot().findMember(path);
+                IResource result = ResourcesPlugin.getWorkspace().getRoot().findMember(path);
                 if (result == null) {
-                    result = (IFile) getPropertyFile().getProject().findMember(path);
+                    result = getPropertyFile().getProject().findMember(path);
                 }
-                return result;
+                return result instanceof IFile ? (IFile) result : null;
             } catch (IllegalArgumentException e) {
                 CommonPlugin.logError(getClass(), "Invalid path: " + path); //$NON-NLS-1$
                 return null;
@@ -594,13 +597,15 @@ public class ResourceProperties implements IProperties {
                 IFile newBaseFile = getBaseFile(newPropertyFile);
 
                 // move a cached instance from the old base file to the new one
-                ResourceProperties resourceProperties = CACHED.remove(oldBaseFile);
-                if (resourceProperties != null) {
-                    resourceProperties.setPropertyFile(newPropertyFile);
-                    resourceProperties.setModelFile(newBaseFile);
-                    CACHED.put(newBaseFile, resourceProperties);
+                synchronized (CACHED) {
+                    ResourceProperties resourceProperties = CACHED.remove(oldBaseFile);
+                    if (resourceProperties != null) {
+                        resourceProperties.setPropertyFile(newPropertyFile);
+                        resourceProperties.setModelFile(newBaseFile);
+                        CACHED.put(newBaseFile, resourceProperties);
+                    }
+                    WEAK_CACHE.remove(oldBaseFile);
                 }
-                WEAK_CACHE.remove(oldBaseFile);
 
             }
 
@@ -618,8 +623,11 @@ public class ResourceProperties implements IProperties {
             // The parked instance is discarded so getCached cannot revive old content. An in-use
             // instance is reloaded, and reload errors are ignored.
             IFile baseFile = getBaseFile(propertyFile);
-            WEAK_CACHE.remove(baseFile);
-            ResourceProperties resourceProperties = CACHED.get(baseFile);
+            ResourceProperties resourceProperties;
+            synchronized (CACHED) {
+                WEAK_CACHE.remove(baseFile);
+                resourceProperties = CACHED.get(baseFile);
+            }
             if (resourceProperties != null) {
                 // we need to reload
                 final ResourceProperties properties = resourceProperties;
