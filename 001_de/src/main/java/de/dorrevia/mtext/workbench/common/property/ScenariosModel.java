@@ -175,7 +175,12 @@ public class ScenariosModel implements IScenariosModel {
     }
 
     private boolean _setActiveScenarioName(String activeScenarioName) {
-        return _setActiveScenario(mScenariosMap.get(activeScenarioName));
+        Scenario scenario = mScenariosMap.get(activeScenarioName);
+        if (scenario == null && !mScenariosMap.containsKey(mActiveScenarioName)) {
+            mActiveScenarioName = DEFAULT_SCENARIO_NAME;
+            return true;
+        }
+        return _setActiveScenario(scenario);
     }
 
     public void saveProperties() {
