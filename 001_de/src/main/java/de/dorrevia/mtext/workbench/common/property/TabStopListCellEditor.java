@@ -104,8 +104,7 @@ public class TabStopListCellEditor extends DeletableDialogCellEditor
         private final ArrayList<String> mUnderlineStyleNameList = new ArrayList<String>();
 
         /**
-         * Index of the selected table row, or -1 when none. Removing a row and writing back a cell
-         * edit both use this index.
+         * Index of the selected table row, or -1 when none. Removing a row uses this index.
          */
         private int selectedRow = -1;
 
@@ -320,13 +319,13 @@ public class TabStopListCellEditor extends DeletableDialogCellEditor
 
         private CellEditor[] createCellEditors()
         {
-            // The type combo is read-only, so its value is always an index into the type names.
+            // Both combos are read-only, so their values are always indices into their names.
             return new CellEditor[] {
                     new ComboBoxCellEditor(mViewer.getTable(), mTabStopNameList.toArray(new String[mTabStopNameList
                             .size()]), SWT.READ_ONLY),
                     new UnitValueCellEditor(mViewer.getTable()),
                     new ComboBoxCellEditor(mViewer.getTable(), mUnderlineStyleNameList
-                            .toArray(new String[mUnderlineStyleNameList.size()])) };
+                            .toArray(new String[mUnderlineStyleNameList.size()]), SWT.READ_ONLY) };
         }
 
         private class TabStopListTableContentProvider implements IStructuredContentProvider
@@ -487,14 +486,13 @@ public class TabStopListCellEditor extends DeletableDialogCellEditor
                     }
                     else if (COLUMN_PROPERTY_UNDERLINE.equals(property))
                     {
-                        // An index outside values(), such as -1, throws here.
+                        // The read-only combo yields an index into values().
                         UnderlineStyle newVal = UnderlineStyle.values()[(Integer) value];
                         newStop = new TabStop(oldStop.getPosition(), oldStop.getType(), newVal);
                     }
 
-                    // The new stop is stored at the selected row, not at the index of the edited
-                    // item, so it relies on the edited row also being the selected one.
-                    mInput.set(selectedRow, newStop);
+                    // The new stop is stored at the index of the edited item.
+                    mInput.set(mViewer.getTable().indexOf(ti), newStop);
 
                     // Rebuilds all rows from mInput, because the old TabStop was replaced, not
                     // changed.
