@@ -322,11 +322,10 @@ public abstract class TextDialogCellEditor extends TextCellEditor {
 		         */
 		    	public void focusLost(FocusEvent e) {
 		    		mFocusedControl = null;
-	    		    // Only the button losing focus while no dialog is open runs the inherited
-	    		    // focus handling directly, skipping the override below. The text's loss goes
-	    		    // through the asynchronous check instead.
+	    		    // Only the button losing focus while no dialog is open runs the focus
+	    		    // handling, through the same asynchronous check as the text's loss.
 	    		    if ((e.getSource().equals(mButton)) && (!mShowingDialog)) {
-			            TextDialogCellEditor.super.focusLost();
+			            getFocusListener().focusLost(e);
 	    		    }
 	    	    }
 	        };
