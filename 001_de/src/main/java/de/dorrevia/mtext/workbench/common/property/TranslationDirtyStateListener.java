@@ -113,8 +113,8 @@ public abstract class TranslationDirtyStateListener implements IElementStateList
 								String defaultValue = label.getDefaultValue();
 								String newValue = CommonPlugin.isToBeTranslatedPrefix(defaultValue) ? defaultValue
 										: CommonPlugin.formatToBeTranslatedLabel(defaultValue);
+								newValue = InternationalLabelList.writeConvert(newValue);
 								if (!newValue.equals(oldValue)) {
-									newValue = InternationalLabelList.writeConvert(newValue);
 									document.replace(start + idx + 1, oldValue.length(), newValue);
 									result = true;
 								}
@@ -193,6 +193,9 @@ public abstract class TranslationDirtyStateListener implements IElementStateList
 			IFile newFile = CommonPlugin.getInstance().getTranslationPropertyFile(newDocumentName, locale);
 			try {
 				IDocumentProvider provider = connect(oldFile);
+				if (provider == null) {
+					continue;
+				}
 				IDocument document = provider.getDocument(oldFile);
 				// Writes the old file's document to the new file, then moves the connection from
 				// the old file to the new one.
@@ -219,6 +222,9 @@ public abstract class TranslationDirtyStateListener implements IElementStateList
 		HashSet<IFile> dirtyTranslations = (HashSet<IFile>) mDirtyTranslations.clone();
 		for (IFile file : dirtyTranslations) {
 			IDocumentProvider provider = connect(file);
+			if (provider == null) {
+				continue;
+			}
 			IDocument document = provider.getDocument(file);
 			try {
 				IStatus validation = CommonPlugin.validateEdit(file);
@@ -330,7 +336,9 @@ public abstract class TranslationDirtyStateListener implements IElementStateList
 							TextFileDocumentProvider result = (TextFileDocumentProvider) mContentProviders
 									.get(fFile);
 							try {
-								result.validateState(fFile, null);
+								if (result != null) {
+									result.validateState(fFile, null);
+								}
 								// stop listening
 								uninstall();
 							} catch (CoreException ex) {
@@ -359,13 +367,15 @@ public abstract class TranslationDirtyStateListener implements IElementStateList
 			// The inner provider saves IFile elements through a FileEditorInput.
 			TextFileDocumentProvider contentProvider = new TextFileDocumentProvider(new TranslationFileDocumentProvider());
 			provider = contentProvider;
-			// If connecting fails, the new provider is still returned but neither cached nor
+			// If connecting fails, the error is logged and null is returned; nothing is cached or
 			// listened to, so the next call tries again.
 			try {
 				contentProvider.connect(file);
 				contentProvider.addElementStateListener(this);
 				mContentProviders.put(file, contentProvider);
 			} catch (CoreException e) {
+				CommonPlugin.logError(getClass(), "Error when connecting translation file.", e);
+				provider = null;
 			}
 		}
 		return provider;
@@ -405,7 +415,9 @@ public abstract class TranslationDirtyStateListener implements IElementStateList
 		} else {
 			// Without a provider, only the file's synchronizer is removed.
 			FileSynchronizer remove = mNonExistingFiles.remove(file);
-			remove.uninstall();
+			if (remove != null) {
+				remove.uninstall();
+			}
 		}
 	}
 
