@@ -18,11 +18,11 @@ public class VariableCellEditor extends TextCellEditor
     }
 
     /**
-     * The value must be a VariableName. It is shown in its MText string form.
+     * The value must be a VariableName or null. It is shown in its MText string form, or as empty text when null.
      */
     protected void doSetValue(Object value)
     {
-        super.doSetValue(((VariableName) value).toMTextString());
+        super.doSetValue(value == null ? "" : ((VariableName) value).toMTextString());
     }
 
     protected Object doGetValue()
