@@ -58,8 +58,8 @@ public class WeakCache<K, V>
 		V value = null;
 		if (ref != null) {
 			value = ref.get();
-			// A cleared referent is the only trigger for purging queued entries. put and clear
-			// never purge.
+			// A cleared referent triggers purging queued entries, and so does put. clear never
+			// purges.
 			if (value == null) {
 				checkReferenceQueue(mWeakReferenceQueue, mWeakMap);
 			}
@@ -85,6 +85,7 @@ public class WeakCache<K, V>
 	public void put(K key, V value) 
 	{
 		// Replaces any previous entry for the key.
+		checkReferenceQueue(mWeakReferenceQueue, mWeakMap);
 		mWeakMap.put(key, new CacheWeakReference<K, V>(value, key, mWeakReferenceQueue));
 	}
 	
@@ -96,7 +97,9 @@ public class WeakCache<K, V>
     private void checkReferenceQueue(ReferenceQueue<?> referenceQueue, Map<K, ?> affectedMap) {
         ReferenceWithKey<K, V> ref;
         while ((ref = (ReferenceWithKey<K, V>) referenceQueue.poll()) != null) {
-            affectedMap.remove(ref.getKey());
+            if (affectedMap.get(ref.getKey()) == ref) {
+                affectedMap.remove(ref.getKey());
+            }
         }
     }
 
