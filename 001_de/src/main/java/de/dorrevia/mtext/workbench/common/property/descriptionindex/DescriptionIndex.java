@@ -93,6 +93,7 @@ public class DescriptionIndex
         catch (IOException except)
         {
             CommonPlugin.logError(getClass(), "Error initializing description index. " + except.getLocalizedMessage(), except);
+            throw new IllegalStateException("Error initializing description index.", except);
         }
 
         // Đăng ký để nhận thông báo thay đổi tài nguyên
