@@ -456,7 +456,7 @@ public class LuceneStorage {
 		}	
 
 		public Term getId(Entry<IFile, WorkbenchResourceType> data) {
-			final String filePath = data.getKey().getFullPath().toString();
+			final String filePath = data.getKey().getFullPath().toPortableString();
 			return new Term(FIELD_FILE, filePath);
 		}
 	}
