@@ -355,6 +355,8 @@ public class DateCellEditor extends CellEditor {
       // Fields without a widget are cleared before mDate is read from the calendar.
       if (mCalendarTime == null) {
         cal.clear(Calendar.HOUR_OF_DAY);
+        cal.clear(Calendar.HOUR);
+        cal.clear(Calendar.AM_PM);
         cal.clear(Calendar.MINUTE);
         cal.clear(Calendar.SECOND);
       }
