@@ -85,7 +85,8 @@ public class BaseResourceChangeListener implements IResourceChangeListener {
                   resourceContentChanged(resource);
                 }
               }
-            } else if ((kind & IResourceDelta.REPLACED) != 0) {
+            }
+            if ((flags & IResourceDelta.REPLACED) != 0) {
               resourceReplaced(resource);
             }
 
