@@ -26,7 +26,11 @@ public class ReferencedDocumentChangeListenersManager {
     }
 
     public void fireReferencedDocumentChanged(DocumentName name) {
-        for (IReferencedDocumentChangeListener listener : mList) {
+        List<IReferencedDocumentChangeListener> snapshot;
+        synchronized (mList) {
+            snapshot = new ArrayList<IReferencedDocumentChangeListener>(mList);
+        }
+        for (IReferencedDocumentChangeListener listener : snapshot) {
             listener.resourceChanged(name);
         }
     }
