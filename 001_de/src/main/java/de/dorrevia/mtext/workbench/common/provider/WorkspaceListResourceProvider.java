@@ -53,24 +53,31 @@ public class WorkspaceListResourceProvider extends ResourceProviderDecorator {
         if (".list".equals(resourceName.getName())) {
             // getAndSet lets only one caller rebuild. A change that arrives during the rebuild
             // sets the flag again and forces another rebuild on the next load.
-            if (mNeedRebuildListResourcesCache.getAndSet(false)) {
-                this.mListResourcesCache.clear();
-                // recompute folder hashes for all folders in the workspace
-                FolderHashUpdater hashUpdater = new FolderHashUpdater(
-                        CommonPlugin.getWorkbenchResourceProvider(), false);
-                try {
-                    // Hashes are computed against the time of the last change event.
-                    hashUpdater.computeHashes(null, mTimestamp);
-                    Debug.message("Recompute all folders and resources hashes finished.", 5);
-                } catch (IOException e) {
-                    throw new ProviderException(e);
+            Content content;
+            synchronized (this) {
+                if (mNeedRebuildListResourcesCache.getAndSet(false)) {
+                    this.mListResourcesCache.clear();
+                    // recompute folder hashes for all folders in the workspace
+                    FolderHashUpdater hashUpdater = new FolderHashUpdater(
+                            CommonPlugin.getWorkbenchResourceProvider(), false);
+                    try {
+                        // Hashes are computed against the time of the last change event.
+                        hashUpdater.computeHashes(null, mTimestamp);
+                        Debug.message("Recompute all folders and resources hashes finished.", 5);
+                    } catch (IOException e) {
+                        mNeedRebuildListResourcesCache.set(true);
+                        throw new ProviderException(e);
+                    } catch (ProviderException e) {
+                        mNeedRebuildListResourcesCache.set(true);
+                        throw e;
+                    }
                 }
-            }
 
-            // The cache is keyed by full name, so relative names are qualified with the requested
-            // folder. A missing entry yields null content.
-            DocumentName fullName = resourceName.isAbsolute() ? resourceName : new DocumentName(folderName, resourceName.getFullName());
-            Content content = this.mListResourcesCache.get(fullName);
+                // The cache is keyed by full name, so relative names are qualified with the requested
+                // folder. A missing entry yields null content.
+                DocumentName fullName = resourceName.isAbsolute() ? resourceName : new DocumentName(folderName, resourceName.getFullName());
+                content = this.mListResourcesCache.get(fullName);
+            }
             try {
                 String contentHash = null;
                 return this.mResourceFactory.createResource(resourceType, resourceName, -1, null, null, content, "UTF-8", -1,
@@ -89,7 +96,10 @@ public class WorkspaceListResourceProvider extends ResourceProviderDecorator {
         // Listing does not trigger a rebuild. Before the first ".list" load, or after a clear, no
         // entry is reported.
         if (ResourceType.FOLDER_HASH.equals(resourceType)) {
-            Content content = mListResourcesCache.get(new DocumentName(folderName, ".list"));
+            Content content;
+            synchronized (this) {
+                content = mListResourcesCache.get(new DocumentName(folderName, ".list"));
+            }
             if (content != null) {
                 resourceInfos.add(new ResourceInfo(0, folderName, new DocumentName(".list"), null, null, resourceType, -1, null,
                         null));
@@ -137,6 +147,7 @@ public class WorkspaceListResourceProvider extends ResourceProviderDecorator {
                 this.mWorkspaceResourceProviderStorage.removeResourceChangeListener(mResourceChangeListener);
                 mResourceChangeListener = null;
             }
+            mWorkspaceResourceProviderStorage.dispose();
             mWorkspaceResourceProviderStorage = null;
         }
         super.dispose();
