@@ -1332,6 +1332,7 @@ public class WorkspaceMetadataIndex implements IMetadataDesriptionStorage {
                 // for the update job again, which runs after this job because both share the
                 // reindex rule.
                 mFullReindexScheduled.set(false);
+                boolean failed = false;
                 try {
                     mMonitor = monitor;
                     try {
@@ -1352,6 +1353,7 @@ public class WorkspaceMetadataIndex implements IMetadataDesriptionStorage {
                         // Without a version file, the next connect treats the index as outdated
                         // and reindexes.
                         version.delete();
+                        failed = true;
                         if (e.getStatus() != null) {
                             return e.getStatus();
                         }
@@ -1362,7 +1364,7 @@ public class WorkspaceMetadataIndex implements IMetadataDesriptionStorage {
                     CommonPlugin.getWorkbenchResourceProvider().dropCaches();
                     // A canceled full reindex stays marked busy, so the next start deletes and
                     // rebuilds the DB.
-                    if (!monitor.isCanceled()) {
+                    if (!monitor.isCanceled() && !failed) {
                         writeBusyState(false);
                     }
                 }
