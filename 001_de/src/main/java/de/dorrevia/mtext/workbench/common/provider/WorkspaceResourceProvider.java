@@ -536,8 +536,9 @@ class WorkspaceResourceProvider extends AbstractResourceProvider implements IDis
                 });
             }
         } catch (CoreException e) {
-            // The error is only logged, and the folders collected so far are still returned.
-            CommonPlugin.logError(getClass(), "Failed to list subfolders of " + folder);
+            // The error is logged with its cause and reported to the caller.
+            CommonPlugin.logError(getClass(), "Failed to list subfolders of " + folder, e);
+            throw new ProviderException(e);
         }
         return result.toArray(new FolderName[result.size()]);
     }
