@@ -41,6 +41,7 @@ import de.dorrevia.mtext.workbench.common.CommonPlugin;
 import de.dorrevia.mtext.workbench.common.Messages;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -54,6 +55,7 @@ import java.util.Properties;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
@@ -264,7 +266,12 @@ public class WorkspaceServerSideProvider extends LocalServerSideProvider
         IPath path = PathUtil.fromDocumentName(documentName, null);
         
         IWorkspaceRoot root = ResourcesPlugin.getWorkspace().getRoot();
-        IFile resource = (IFile) root.findMember(path);
+        IResource member = root.findMember(path);
+        if (!(member instanceof IFile))
+        {
+            throw new DocumentStorageException(new FileNotFoundException(path.toString()), documentName);
+        }
+        IFile resource = (IFile) member;
         
         try
         {
