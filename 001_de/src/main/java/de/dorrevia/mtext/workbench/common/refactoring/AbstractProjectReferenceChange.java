@@ -48,7 +48,7 @@ public abstract class AbstractProjectReferenceChange extends Change {
         if (this.mReferencedProject == null) {
             return RefactoringStatus.createErrorStatus("referenced project is null");
         }
-        return null;
+        return new RefactoringStatus();
     }
 
     /*
