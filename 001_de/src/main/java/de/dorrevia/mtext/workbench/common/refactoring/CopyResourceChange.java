@@ -12,6 +12,7 @@ import org.eclipse.core.runtime.OperationCanceledException;
 import org.eclipse.core.runtime.SubProgressMonitor;
 import org.eclipse.ltk.core.refactoring.Change;
 import org.eclipse.ltk.core.refactoring.ChangeDescriptor;
+import org.eclipse.ltk.core.refactoring.CompositeChange;
 import org.eclipse.ltk.core.refactoring.RefactoringStatus;
 import org.eclipse.ltk.core.refactoring.resource.DeleteResourceChange;
 import org.eclipse.ltk.core.refactoring.resource.ResourceChange;
@@ -75,9 +76,10 @@ public class CopyResourceChange extends ResourceChange {
          mSource.copy(destinationPath, copyFlags, new SubProgressMonitor(monitor, 2));
          monitor.worked(1);
 
-         // When something was replaced, the undo is the delete's own undo; otherwise the undo
-         // removes the new copy, forcing out-of-sync state and deleting content.
-         return deleteUndo == null ? new DeleteResourceChange(destinationPath, true, true) : deleteUndo;
+         // The undo removes the new copy, forcing out-of-sync state and deleting content; when
+         // something was replaced, the delete's own undo then restores it.
+         Change deleteCopy = new DeleteResourceChange(destinationPath, true, true);
+         return deleteUndo == null ? deleteCopy : new CompositeChange(getName(), new Change[] { deleteCopy, deleteUndo });
       } finally {
          monitor.done();
       }
