@@ -119,9 +119,9 @@ public class CopyResourcesProcessor extends CopyProcessor {
                      throw new OperationCanceledException();
                   }
                   mRenamed.put(resource, name);
-                  IPath destination = mDestination.getFullPath().append(name);
-                  deltaFactory.copy(resource, destination);
                }
+               IPath destination = mDestination.getFullPath().append(mRenamed.get(resource));
+               deltaFactory.copy(resource, destination);
             } else {
                // An existing member with the same name is overwritten. It is warned about and
                // recorded as deleted in the delta before the copy.
@@ -170,6 +170,9 @@ public class CopyResourcesProcessor extends CopyProcessor {
                            return null;
                         }
                      });
+      if (result != null && !result.endsWith(extension)) {
+         result = result + extension;
+      }
       return result;
    }
 
@@ -230,7 +233,7 @@ public class CopyResourcesProcessor extends CopyProcessor {
             buf.append(mResourcesToCopy[i].getName());
          }
          descriptor.setComment(Messages.format(
-                         "CopyResourcesProcessor.DESCRIPTION_SINGLE_SELECTION", BasicElementLabels.getResourceName(mResourcesToCopy[0]),
+                         "CopyResourcesProcessor.DESCRIPTION_SINGLE_SELECTION", buf.toString(),
                          BasicElementLabels.getResourceName(mDestination)));
       } else {
          descriptor.setComment(descriptor.getDescription());
@@ -346,7 +349,7 @@ public class CopyResourcesProcessor extends CopyProcessor {
             // Try one more level of extension
             nameEnd = fileName.lastIndexOf('.');
             if (nameEnd > 0) {
-               extension = fileName.substring(nameEnd) + "." + extension; //$NON-NLS-1$
+               extension = fileName.substring(nameEnd) + extension;
                fileName = fileName.substring(0, nameEnd);
             }
          }
