@@ -4,6 +4,7 @@ import de.dorrevia.mtext.workbench.common.CommonPlugin;
 import de.dorrevia.mtext.workbench.common.Messages;
 import de.dorrevia.mtext.workbench.common.WorkbenchResourceType;
 
+import java.util.Iterator;
 import java.util.List;
 
 import org.eclipse.core.resources.IFile;
@@ -50,9 +51,16 @@ public class DeleteResourceTranslationsParticipant extends DeleteParticipant
                Object[] processedElements = getProcessor().getElements();
                for (Object pElement : processedElements)
                {
-                  // Entries equal to an element the processor already deletes are dropped, so they
-                  // are not deleted twice.
-                  mTranslations.remove(pElement);
+                  // Entries whose file is an element the processor already deletes are dropped, so
+                  // they are not deleted twice.
+                  Iterator<CommonPlugin.TranslationFileInfo> it = mTranslations.iterator();
+                  while (it.hasNext())
+                  {
+                     if (pElement.equals(it.next().getFile()))
+                     {
+                        it.remove();
+                     }
+                  }
                }
                
                // If every translation was already selected for deletion, there is nothing left to
