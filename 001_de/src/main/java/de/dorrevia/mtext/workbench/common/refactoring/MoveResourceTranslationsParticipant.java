@@ -48,12 +48,14 @@ public class MoveResourceTranslationsParticipant extends MoveParticipant
                 {
                     mTranslations = CommonPlugin.getInstance().getAvailableTranslations(file, null);
 
-                    // Each element that is already being moved is removed from the translation
-                    // list by equals.
+                    // Each translation whose file is already being moved is removed from the
+                    // translation list.
                     Object[] processedElements = getProcessor().getElements();
                     for (Object processedElement : processedElements)
                     {
-                        mTranslations.remove(processedElement);
+                        for (int i = mTranslations.size() - 1; i >= 0; i--)
+                            if (processedElement.equals(mTranslations.get(i).getFile()))
+                                mTranslations.remove(i);
                     }
                 }
                 catch (CoreException e)
