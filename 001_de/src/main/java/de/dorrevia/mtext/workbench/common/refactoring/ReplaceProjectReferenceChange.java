@@ -39,7 +39,7 @@ public class ReplaceProjectReferenceChange extends Change {
 	}
 
 	/**
-	 * A null status means valid. The first field that is null or empty yields an error status.
+	 * An empty status means valid. The first field that is null or empty yields an error status.
 	 */
 	public RefactoringStatus isValid(IProgressMonitor pm) throws CoreException, OperationCanceledException {
 		if (mProject == null)
@@ -48,7 +48,7 @@ public class ReplaceProjectReferenceChange extends Change {
 			return RefactoringStatus.createErrorStatus("referenced project name is null");
 		if (StringUtilities.isEmpty(mReplacedReferencedProjectName))
 			return RefactoringStatus.createErrorStatus("replaced referenced project is null");
-		return null;
+		return new RefactoringStatus();
 	}
 
 	public Change perform(IProgressMonitor pm) throws CoreException {
