@@ -166,14 +166,14 @@ public class UpdateLinksDeleteParticipant extends DeleteParticipant {
 		String newName = "X" + file.getName();
 		UpdateLinksPaths paths;
 		// For a project delete, the path is rebuilt from the element's project name and the file's
-		// remaining segments. For example, element /P and file /P/doc/a.txt give "\P\doc\a.txt".
+		// remaining segments. For example, element /P and file /P/doc/a.txt give "/P/doc/a.txt".
 		if (mProjectCopyPaste) {
 			String[] segments = fileFullPath.segments();
 			StringBuilder p = new StringBuilder();
-			p.append("\\");
+			p.append("/");
 			p.append(mElementResourceFullPath.segment(0));
 			for (int i = 1; i < segments.length; ++i) {
-				p.append("\\");
+				p.append("/");
 				p.append(segments[i]);
 			}
 			fileFullPath = new Path(p.toString());
