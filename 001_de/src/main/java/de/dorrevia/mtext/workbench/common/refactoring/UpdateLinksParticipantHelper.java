@@ -465,7 +465,7 @@ public class UpdateLinksParticipantHelper {
 	}
 
 	/**
-	 * Containers are walked deeply. A CoreException while visiting makes the whole result null
+	 * Containers are walked deeply. A CoreException while visiting makes the whole result empty
 	 * rather than a partial list.
 	 */
 	public List<TargetReplaceFileItems> resolveTargetReplaceFileItems(IResource[] elements) {
@@ -486,7 +486,7 @@ public class UpdateLinksParticipantHelper {
 						}
 					});
 				} catch (CoreException e) {
-					return null;
+					return new ArrayList<>();
 				}
 			}
 		}
