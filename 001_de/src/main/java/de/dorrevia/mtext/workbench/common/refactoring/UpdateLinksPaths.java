@@ -99,7 +99,7 @@ public class UpdateLinksPaths {
     if (oldPathString.startsWith("\\\\")){
       oldPathString = oldPathString.substring(1);
     }
-    IPath oldPath = new Path(oldPathString);
+    IPath oldPath = new Path(PathUtil.toWorkspacePath(oldPathString));
     // The false flag yields the library folder form stored in the WithLibFolder fields.
     paths.oldAbsoluteFileNameWithLibFolder = PathUtil.toMTextPath(oldPath, false, false);
 
@@ -107,7 +107,7 @@ public class UpdateLinksPaths {
     if (newPathString.startsWith("\\\\")){
       newPathString = newPathString.substring(1);
     }
-    IPath newPath = new Path(newPathString);
+    IPath newPath = new Path(PathUtil.toWorkspacePath(newPathString));
     paths.newAbsoluteFileNameWithLibFolder = PathUtil.toMTextPath(newPath, false, false);
     // Must run after both absolute names are set, because the names-only fields are taken from
     // them.
@@ -192,7 +192,7 @@ public class UpdateLinksPaths {
    * Returns the filename without the path and without the file extension.
    */
   private static String getFilename(String fullpath) {
-    IPath path = new Path(fullpath);
+    IPath path = new Path(PathUtil.toWorkspacePath(fullpath));
     String fileExtension = path.getFileExtension();
     String fullFilename = path.segment(path.segmentCount() - 1);
     if (fileExtension == null) {
@@ -268,8 +268,8 @@ public class UpdateLinksPaths {
     result.oldAbsoluteFileNameWithLibFolder = removeFileExtension(this.oldAbsoluteFileNameWithLibFolder, false);
     result.newAbsoluteFileNameWithLibFolder = removeFileExtension(this.newAbsoluteFileNameWithLibFolder, false);
 
-    result.oldFileNameOnly = removeFileExtension(this.oldFileNameOnly, true);
-    result.newFileNameOnly = removeFileExtension(this.newFileNameOnly, true);
+    result.oldFileNameOnly = this.oldFileNameOnly;
+    result.newFileNameOnly = this.newFileNameOnly;
 
     result.oldRelativeInProjectFileName = removeFileExtension(this.oldRelativeInProjectFileName, true);
     result.newRelativeInProjectFileName = removeFileExtension(this.newRelativeInProjectFileName, true);
