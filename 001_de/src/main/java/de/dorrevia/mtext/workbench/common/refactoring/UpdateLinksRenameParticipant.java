@@ -191,10 +191,10 @@ public class UpdateLinksRenameParticipant extends RenameParticipant {
       // rebuild the file path with the original project as segment 0
       String[] segments = fileFullPath.segments();
       StringBuilder p = new StringBuilder();
-      p.append("\\");
+      p.append("/");
       p.append(mElementResourceFullPath.segment(0));
       for(int i=1; i< segments.length; i++) {
-        p.append("\\");
+        p.append("/");
         p.append(segments[i]);
       }
 
