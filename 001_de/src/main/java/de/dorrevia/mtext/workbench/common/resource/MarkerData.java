@@ -32,7 +32,9 @@ public class MarkerData implements IMarker
     mResource = resource;
     // Attributes are copied into this object's own map, so later changes to the passed map do not
     // reach it.
-    mAttributes.putAll(attributes);
+    if (attributes != null) {
+      mAttributes.putAll(attributes);
+    }
     mExists = exists;
     mCreationTime = creationTime;
     mId = id;
@@ -257,8 +259,12 @@ public class MarkerData implements IMarker
   public void setAttributes(Map<String, ? extends Object> attributes)
     throws CoreException
   {
-    // Attributes are merged: existing keys that are absent from the given map are kept.
-    mAttributes.putAll(attributes);
+    // Attributes are replaced: existing keys that are absent from the given map are removed, and
+    // null clears all attributes.
+    mAttributes.clear();
+    if (attributes != null) {
+      mAttributes.putAll(attributes);
+    }
   }
 
   /**
