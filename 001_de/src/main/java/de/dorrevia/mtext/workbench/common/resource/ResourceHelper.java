@@ -296,10 +296,12 @@ public final class ResourceHelper
   public static Font getFont(final Widget control,
       final FontDescriptor fontDesc)
   {
-    final Font font = getFont(control.getDisplay(), fontDesc);
+    final Device device = control.getDisplay();
+    final Font font = getFont(device, fontDesc);
     // As with colors, each call takes one reference, and that reference is released when the
     // widget is disposed.
-    control.addDisposeListener(e -> destroyFont(font));
+    control.addDisposeListener(e -> getResourceManager(device).destroyFont(
+        fontDesc));
     return font;
   }
 
