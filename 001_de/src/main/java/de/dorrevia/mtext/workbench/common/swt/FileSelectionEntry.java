@@ -412,7 +412,10 @@ public abstract class FileSelectionEntry
                         {
                             CommonPlugin.logError(getClass(), e1.getLocalizedMessage(), e1);
                         }
-                        ResourcesPlugin.getWorkspace().removeResourceChangeListener(listener);
+                        finally
+                        {
+                            ResourcesPlugin.getWorkspace().removeResourceChangeListener(listener);
+                        }
                     }
                 }
                 @Override
@@ -720,6 +723,10 @@ public abstract class FileSelectionEntry
     
     public void setVisible(boolean visible)
     {
+        if (mClearButton != null)
+        {
+            mClearButton.setVisible(visible);
+        }
         if (mBrowseButton != null)
         {
             mBrowseButton.setVisible(visible);
