@@ -295,8 +295,18 @@ public class IconTextCombo extends Composite {
         }
         if (getShell() != mPopup.getParent()) {
             // The combo has moved to another shell, so the popup follows it.
+            String[] items = getItems();
+            Image[] images = new Image[items.length];
+            for (int i = 0; i < items.length; i++) {
+                images[i] = mPopupTable.getItem(i).getImage();
+            }
+            mPopup.getParent().removeListener(SWT.Deactivate, mListener);
             mPopup.dispose();
             createPopup();
+            getShell().addListener(SWT.Deactivate, mListener);
+            for (int i = 0; i < items.length; i++) {
+                add(items[i], images[i]);
+            }
         }
         int itemHeight = mPopupTable.getItemHeight();
         int visible = Math.max(1, Math.min(mVisibleItemCount, mPopupTable.getItemCount()));
@@ -383,6 +393,7 @@ public class IconTextCombo extends Composite {
                 mFocusFilter = null;
             }
             if (mPopup != null && !mPopup.isDisposed()) {
+                mPopup.getParent().removeListener(SWT.Deactivate, mListener);
                 mPopup.dispose();
             }
             break;
@@ -496,10 +507,13 @@ public class IconTextCombo extends Composite {
             dropDown(false);
             break;
         case SWT.Deactivate:
-            // Clicking the arrow deactivates the popup first; the arrow then closes it itself.
+            // Clicking the arrow (or the text of a read-only combo) deactivates the popup first; that
+            // control then closes it itself.
             Point cursor = getDisplay().getCursorLocation();
             Rectangle arrow = getDisplay().map(this, null, mArrowButton.getBounds());
-            if (!arrow.contains(cursor)) {
+            Rectangle text = getDisplay().map(this, null, mEditField.getBounds());
+            boolean readOnly = (mEditField.getStyle() & SWT.READ_ONLY) != 0;
+            if (!arrow.contains(cursor) && !(readOnly && text.contains(cursor))) {
                 dropDown(false);
             }
             break;
