@@ -71,8 +71,8 @@ public abstract class ModelTreeComposite extends Composite {
 		mDoubleClickAction = new ModelDoubleClickAction(mModelTreeViewer);
 		hookDoubleClickAction(mModelTreeViewer, mDoubleClickAction);
 
-		// The label starts hidden. Only getForeground below shows it, and nothing in this class
-		// hides it again.
+		// The label starts hidden. Only getForeground below shows it, and setInput hides it
+		// again before a new input is set.
 		mModelMissingLabel = mFormToolkit.createLabel(this, Messages.getString("ModelDesignerEditor.Overview.ModelDependenciesModelMissing"));
 		mModelMissingLabel.setVisible(false);
 	}
@@ -230,6 +230,8 @@ public abstract class ModelTreeComposite extends Composite {
 				mViewer.setChildCount(parent, result.size());
 			else {
 				IFile child = result.get(index);
+				if (parent instanceof IFile)
+					mParents.put(child, (IFile) parent);
 				mViewer.replace(parent, index, child);
 				mViewer.setChildCount(child, getChildren(child).size());
 			}
@@ -259,6 +261,7 @@ public abstract class ModelTreeComposite extends Composite {
 			return;
 		}
 
+		mModelMissingLabel.setVisible(false);
 		mModelTreeViewer.setInput(input);
 	}
 }
