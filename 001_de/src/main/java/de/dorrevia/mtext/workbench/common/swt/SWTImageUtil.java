@@ -5,6 +5,7 @@ import java.awt.image.BufferedImage;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.PaletteData;
+import org.eclipse.swt.graphics.RGB;
 
 public class SWTImageUtil {
 	
@@ -54,9 +55,10 @@ public class SWTImageUtil {
 		int dstWidth = srcWidth / factor;
 		int dstHeight = srcHeight / factor;
 
-		// Ziel-Image erstellen mit PaletteData des SourceImageData
+		// Ziel-Image erstellen mit PaletteData des SourceImageData (indizierte Paletten werden zu direkter 24-Bit-Palette)
 		PaletteData palette = srcImageData.palette;
-		ImageData dstImageData = new ImageData(dstWidth, dstHeight, srcImageData.depth, palette);
+		PaletteData dstPalette = palette.isDirect ? palette : new PaletteData(0xFF0000, 0x00FF00, 0x0000FF);
+		ImageData dstImageData = new ImageData(dstWidth, dstHeight, palette.isDirect ? srcImageData.depth : 24, dstPalette);
 
 		for (int y = 0; y < dstHeight; y++) {
 			for (int x = 0; x < dstWidth; x++) {
@@ -77,12 +79,10 @@ public class SWTImageUtil {
 						 * Werte aus Quell-Image auslesen. Dieses Vorgehen ist
 						 * nicht gerade performant
 						 */
-						accumRed += ((srcValue & palette.redMask) >> (-palette.redShift) & 0xFF)
-								* alphaValue;
-						accumGreen += ((srcValue & palette.greenMask) >> (-palette.greenShift) & 0xFF)
-								* alphaValue;
-						accumBlue += ((srcValue & palette.blueMask) >> (-palette.blueShift) & 0xFF)
-							* alphaValue;
+						RGB srcRgb = palette.getRGB(srcValue);
+						accumRed += srcRgb.red * alphaValue;
+						accumGreen += srcRgb.green * alphaValue;
+						accumBlue += srcRgb.blue * alphaValue;
 						accumAlpha += alphaValue;
 					}
 				}
@@ -96,9 +96,7 @@ public class SWTImageUtil {
 				accumAlpha /= (factorSqr);
 
 				// Berechnung RGB-Int-Wert
-				int dstPixelValue = (int) accumRed << (-palette.redShift)
-						| (int) accumGreen << (-palette.greenShift)
-						| (int) accumBlue << (-palette.blueShift);
+				int dstPixelValue = dstPalette.getPixel(new RGB((int) accumRed, (int) accumGreen, (int) accumBlue));
 
 				dstImageData.setPixel(x, y, dstPixelValue);
 				dstImageData.setAlpha(x, y, (int) accumAlpha);
