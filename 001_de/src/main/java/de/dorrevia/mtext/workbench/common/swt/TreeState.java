@@ -49,7 +49,9 @@ public class TreeState {
 		if (items.length > 0) {
 			TreeItem[] selection = tree.getSelection();
 			List<TreeItem> selectionList = Arrays.asList(selection);
-			init(items[0], mTreeNode, selectionList);
+			for (TreeItem item : items) {
+				init(item, mTreeNode, selectionList);
+			}
 		}
 	}
 
