@@ -159,7 +159,7 @@ public class CompositeTree extends Composite {
      */
     public void moveToParentIndex(int targetIndex) {
       // A targetIndex outside 0..size-1 does nothing. For siblings A,B,C, moving A to 1 places A's
-      // composite above C and swaps list entries 0 and 1, giving B,A,C.
+      // composite above C and moves list entry 0 to index 1, giving B,A,C.
       Item itemParent = getParent();
       List<Item> itemParentChildren = itemParent != null ? itemParent.mChildren : mRootItems;
       int itemIndex = itemParentChildren.indexOf(this);
@@ -178,7 +178,7 @@ public class CompositeTree extends Composite {
       } else {
         return;
       }
-      Collections.swap(itemParentChildren, itemIndex, targetIndex);
+      itemParentChildren.add(targetIndex, itemParentChildren.remove(itemIndex));
       mMainComposite.layout(true);
     }
 
@@ -318,7 +318,7 @@ public class CompositeTree extends Composite {
             }
             if (mBorderType == BorderType.ALL_ITEMS) {
               paintBorders(mRootItems);
-            } else if (mBorderType == BorderType.ONE_ITEM) {
+            } else if (mBorderType == BorderType.ONE_ITEM && mBorderedItem != null) {
               paintBorder(mBorderedItem);
             }
           }
@@ -515,6 +515,14 @@ public class CompositeTree extends Composite {
     // descendant of the current last child, i.e. after that child's whole subtree.
     if (parent != null) {
       item.setLevel(parent.mLevel + 1);
+      for (Item ancestor = parent; ancestor != null; ancestor = ancestor.mParent) {
+        if (ancestor.mCollapsedItems != null) {
+          gridData.exclude = true;
+          composite.setVisible(false);
+          ancestor.mCollapsedItems.add(item);
+          break;
+        }
+      }
       if (parent.mChildren.isEmpty()) {
         Control refComposite = parent.getComposite();
         composite.moveBelow(refComposite);
@@ -622,7 +630,7 @@ public class CompositeTree extends Composite {
    */
   private void collapseChild(Item collapsedItem, Item child) {
     Composite composite = child.getComposite();
-    if (composite.isVisible()) {
+    if (composite.getVisible()) {
       composite.setVisible(false);
       collapsedItem.mCollapsedItems.add(child);
     }
@@ -651,6 +659,9 @@ public class CompositeTree extends Composite {
     try {
       Set<Item> collapsedItems = item.mCollapsedItems;
       for (Item child : collapsedItems) {
+        if (child.getComposite().isDisposed()) {
+          continue;
+        }
         GridData childLayoutData = child.getLayoutData();
         childLayoutData.exclude = false;
         child.getComposite().setVisible(true);
@@ -713,7 +724,7 @@ public class CompositeTree extends Composite {
     for (Item item : keySet) {
       item.setLevel(item.mLevel);
     }
-    layout();
+    layout(true, true);
   }
 
   /**
