@@ -115,7 +115,10 @@ public abstract class AbstractEditFieldSyntax extends AbstractFieldSyntax implem
 		if (variable != null && variable.isDataProviderName())
 		{
 			// remove local description and checks
-			setDescription(null);
+			if (mDescription != null)
+			{
+				remove(mDescription, true);
+			}
 			if (mCheckings != null)
 			{
 				// Always removes the head. The loop ends only because childRemoved takes each
