@@ -137,7 +137,7 @@ public abstract class AbstractGrfOutputSyntax extends AbstractGrfSyntax
 		mPositionRelative = positionRelative;
 		modified();
 		updateSnippet(true);
-		firePropertyChangeEvent(this, this, SIZE_PROPERTY);
+		firePropertyChangeEvent(this, this, POSITION_RELATIVE_PROPERTY);
 	}
 
 	public SizeUnit getSizeUnit()
