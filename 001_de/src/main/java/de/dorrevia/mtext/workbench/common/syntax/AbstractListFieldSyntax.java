@@ -124,7 +124,7 @@ public abstract class AbstractListFieldSyntax extends AbstractEditFieldSyntax
 
    public void clearItems()
    {
-      int cnt = getItemCount();
+      int cnt = mItems.size();
       // Iterates from the last index down, so lower indexes stay valid if a removal shrinks
       // mItems.
       for (int i=cnt-1;i>=0;i--)
