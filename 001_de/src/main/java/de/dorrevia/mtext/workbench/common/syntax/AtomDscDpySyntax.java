@@ -33,7 +33,7 @@ public final class AtomDscDpySyntax extends AtomMTextSyntax
 
 		StringBuffer result = new StringBuffer();
 		result.append(".DSC DPY ");
-		result.append(mDescription);
+		result.append(mDescription != null ? mDescription : "");
 
 		return result.toString();
 	}
