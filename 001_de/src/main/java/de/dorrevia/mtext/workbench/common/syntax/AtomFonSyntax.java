@@ -87,7 +87,7 @@ public final class AtomFonSyntax extends AtomMTextSyntax {
         
         StringBuffer result = new StringBuffer();
         result.append(".FON ");
-        result.append(mFontName);
+        result.append(mFontName != null ? mFontName : "");
         result.append(",");
 
         result.append(mFontSize);
