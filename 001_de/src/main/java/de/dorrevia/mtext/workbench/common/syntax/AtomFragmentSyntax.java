@@ -5,6 +5,8 @@ import de.dorrevia.mtext.resource.ProjectFragmentUtils;
 import de.dorrevia.mtext.util.source.ISourceSnippet;
 import de.dorrevia.mtext.util.source.ISyntaxElement;
 
+import java.util.Arrays;
+
 /**
  * Syntax element for the .FRAGMENT command, holding the fragment names as an array.
  */
@@ -38,7 +40,7 @@ public final class AtomFragmentSyntax extends AtomMTextSyntax {
     }
 
     public boolean isFragmentsChanged(String[] fragments) {
-        if ((mFragments == null && fragments != null) || (mFragments != null && !mFragments.equals(fragments))) {
+        if ((mFragments == null && fragments != null) || (mFragments != null && !Arrays.equals(mFragments, fragments))) {
             return true;
         }
         return false;
