@@ -307,11 +307,11 @@ final public class AtomGrfLnaSyntax
 
     /**
      * The colour comes from the caller and mColorIndex plays no part; the visibility flag given to
-     * LineAttributes is always true.
+     * LineAttributes is the one passed by the caller.
      */
     LineAttributes getLineAttributes(Color color, boolean visible)
     {
-        return new LineAttributes(mLineWidth, mPenStyle, color, true, mLineEnd, mLineJoin);
+        return new LineAttributes(mLineWidth, mPenStyle, color, visible, mLineEnd, mLineJoin);
     }
     
     /**
