@@ -519,7 +519,7 @@ public class AtomGrfMGrafSyntax extends AbstractGrfOutputSyntax {
             mRole = role;
             modified();
             updateSnippet(true);
-            firePropertyChangeEvent(this, this, "Role");
+            firePropertyChangeEvent(this, this, "role");
         }
     }
 
@@ -571,7 +571,7 @@ public class AtomGrfMGrafSyntax extends AbstractGrfOutputSyntax {
 
     public void setTop(UnitValue top)
     {
-        if ( isTopChanged(top) ) {
+        if ( top != null && isTopChanged(top) ) {
 
             // Only y is replaced and x is kept. Listeners get "mPosition" for both top and left
             // changes.
@@ -607,7 +607,7 @@ public class AtomGrfMGrafSyntax extends AbstractGrfOutputSyntax {
 
     public void setLeft(UnitValue left)
     {
-        if ( isLeftChanged(left) ) {
+        if ( left != null && isLeftChanged(left) ) {
             // Only x is replaced, in the current position unit, and y is kept.
             mPosition = new Point(left.getValue(findPositionUnit()), mPosition.getY());
             modified();
