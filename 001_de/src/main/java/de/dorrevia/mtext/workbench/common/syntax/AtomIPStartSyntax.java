@@ -66,12 +66,13 @@ public final class AtomIPStartSyntax
     }
     
     /**
-     * While an original line is set, changing the resource name does not alter the generated line.
+     * Changing the resource name discards any original line so the generated line uses the new name.
      * Clear originalLine so that isSet reports false before the new name is written.
      */
     public void setResourceName(String resourceName)
     {
         if(isResourceNameChanged(resourceName)) {
+            mOriginalLine = null;
             mResourceName = resourceName;
             modified();
             updateSnippet(true);
