@@ -361,9 +361,9 @@ public final class AtomImgMemoSyntax extends AbstractImgSyntax implements IImgAt
      * @return Number of target variables
      */
     public int getTargetVariableCount() {
-        // The count follows the maximum line count, so a field with 5 lines reports 5 target
-        // variables.
-        return mMaxLines;
+        // Unless variablePerLine is false (unset counts as true) the count follows the maximum
+        // line count, so a field with 5 lines reports 5 target variables; else a single one.
+        return Boolean.FALSE.equals(mVariablePerLine) ? 1 : mMaxLines;
     }
 
     /**
