@@ -30,8 +30,7 @@ public final class AtomImgPgmRemoteSyntax extends AtomMTextSyntax {
 		result.append(mProgram);
 		// Here the space and parameters are appended directly rather than through ifSet as in the
 		// other PGM atoms.
-		result.append(" ");
-		result.append(mParameters);
+		if (mParameters != null) result.append(" ").append(mParameters);
 		return result.toString();
 	}	
 
