@@ -56,7 +56,7 @@ public final class AtomPutSyntax extends AtomMTextSyntax {
 		result.append(mStackNumber);
 		// The keyword is written only when the stack is not to be cleared; clearing the stack is
 		// the form without a keyword.
-		result.append(mClearStack ? "" : "NOCL");
+		result.append(mClearStack ? "" : " NOCL");
 
 		return result.toString();
 	}
