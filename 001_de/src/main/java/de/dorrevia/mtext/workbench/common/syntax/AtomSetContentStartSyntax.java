@@ -49,9 +49,9 @@ public final class AtomSetContentStartSyntax extends AtomMTextSyntax {
 		}
 		StringBuffer result = new StringBuffer();
 
-		// The variable name is dereferenced, so it must be non-null whenever a non-empty element
-		// generates its line. The name's M-Text form is written, not its toString.
-		result.append(".SETCONTENT START " + mVariableName.toMTextString());
+		// A missing variable name is written as nothing after the keyword. The name's M-Text form
+		// is written, not its toString.
+		result.append(".SETCONTENT START " + ifSet(mVariableName));
 
 		return result.toString();
 	}
