@@ -66,7 +66,7 @@ public class BitmapImageSyntax extends ComplexMTextSyntax implements
 	 * Only Boolean.TRUE counts as bordered; a null border reads as false.
 	 */
 	public boolean isBordered() {
-		return Boolean.TRUE.equals(mBitmap.getBorder());
+		return mBitmap != null && Boolean.TRUE.equals(mBitmap.getBorder());
 	}
 
 	/**
@@ -74,6 +74,9 @@ public class BitmapImageSyntax extends ComplexMTextSyntax implements
 	 * alike.
 	 */
 	public void setBordered(boolean border) {
+		if (mBitmap == null) {
+			return;
+		}
 		if (border) {
 			mBitmap.setBorder(Boolean.TRUE);
 		} else {
