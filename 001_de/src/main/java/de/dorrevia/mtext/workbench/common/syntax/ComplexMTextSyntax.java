@@ -73,7 +73,7 @@ public abstract class ComplexMTextSyntax extends SyntaxElement
 		// snippet merged in and then points at the shared snippet.
 		if (!snippet.equals(atomSnippet))
 		{
-			if (!added.contains(atomSnippet))
+			if (added.add(atomSnippet))
 				snippet.add(atomSnippet);
 			element.setSnippet(snippet);
 		}
