@@ -278,16 +278,20 @@ public class DocumentSourceCode extends SourceCode
 	        	int cnt = mDocument.getNumberOfLines();
 	        	text = lineAffected.getText();
 	        	// A line added past the end needs a delimiter before it. Otherwise the delimiter
-	        	// follows the new text. The system separator is used here, not the document's own.
+	        	// follows the new text. The document's own delimiter is used, or the system
+	        	// separator if the document has none yet.
+	        	String delim = mDocument.getLineDelimiter(0);
+	        	if (delim == null)
+	        		delim = LINE_DELIMITER;
 	        	if (lineNumber >= cnt)
 	        	{
-	        		text = LINE_DELIMITER + text;
+	        		text = delim + text;
 	        		offset = mDocument.getLength();
 	        	}
 	        	else
 	        	{
 		        	offset = mDocument.getLineOffset(lineNumber);
-		        	text += LINE_DELIMITER;
+		        	text += delim;
 	        	}
 	        	mDocument.replace(offset, 0, text);
 	        	break;
