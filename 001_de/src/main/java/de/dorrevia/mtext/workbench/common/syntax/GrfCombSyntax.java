@@ -52,7 +52,7 @@ public class GrfCombSyntax extends GrfObjectSyntax implements IIdentifiableSynta
 
 	protected void childRemoved(ISyntaxElement command) {
 		super.childRemoved(command);
-		if (command instanceof AtomGrfPfrSyntax) {
+		if (command instanceof AtomGrfCombSyntax) {
 			if (mComb != null) {
 				mComb = null;
 			}
@@ -138,7 +138,7 @@ public class GrfCombSyntax extends GrfObjectSyntax implements IIdentifiableSynta
 		mComb.setCharactersCount(newCharCount);
 		
 		// What remains after the text height goes to the lines. Every line height is scaled by
-		// that height divided by the strictly tallest of start, inner and separator.
+		// that height divided by the tallest line height.
 		int height = bounds.getHeight();
 		height = height - getTextHeight();
 		Integer startLineHeight = getStartLineHeight();
@@ -169,8 +169,12 @@ public class GrfCombSyntax extends GrfObjectSyntax implements IIdentifiableSynta
 		} else if (separatorLineHeight > endLineHeight && separatorLineHeight > startLineHeight
 				&& separatorLineHeight > innerLineHeight && separatorLineHeight > 0) {
 			factor = ((float)height) / separatorLineHeight;
-		} else if (endLineHeight > 0) {
-			factor = ((float)height) / endLineHeight;
+		} else {
+			int maxLineHeight = Math.max(Math.max(startLineHeight, endLineHeight),
+					Math.max(innerLineHeight, separatorLineHeight));
+			if (maxLineHeight > 0) {
+				factor = ((float)height) / maxLineHeight;
+			}
 		}
 		
 		// The start height is always written. The other heights are written only if they were set
