@@ -214,7 +214,7 @@ public abstract class GrfFilledShapeSyntax
    
    public FillAttributes getFillAttributes()
    {
-      return mFillStyle==null ? FillAttributes.DEFAULT :
+      return (mFillStyle==null || mFillColor==null) ? FillAttributes.DEFAULT :
       mFillStyle.getFillAttributes(mFillColor.getColor(),true);
    }
    
