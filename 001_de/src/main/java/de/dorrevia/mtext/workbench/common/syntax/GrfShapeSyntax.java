@@ -228,9 +228,8 @@ public abstract class GrfShapeSyntax extends GrfObjectSyntax implements IGrfShap
         Integer colorIndex = null;
         try
         {
-            // Integer.decode also reads hex and leading-zero octal, so "0x10" gives 16 and "010"
-            // gives 8.
-            colorIndex = Integer.decode(mLineColor.getColorIndex());
+            // The index text is read as decimal, matching how isCommandForLineColor compares it.
+            colorIndex = Integer.parseInt(mLineColor.getColorIndex());
         }
         catch (NumberFormatException e)
         {
