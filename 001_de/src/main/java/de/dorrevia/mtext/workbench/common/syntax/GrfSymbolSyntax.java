@@ -51,7 +51,7 @@ public class GrfSymbolSyntax extends GrfFilledShapeSyntax
 	public void childAdded(ISyntaxElement command)
     {
         super.childAdded(command);
-        if (mSymbol != null)
+        if (mSymbol != null && command instanceof AtomGrfSymSyntax)
             remove(mSymbol, true);
         if (command instanceof AtomGrfSymSyntax)
         {
