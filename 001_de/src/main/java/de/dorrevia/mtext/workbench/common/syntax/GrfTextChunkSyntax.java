@@ -39,7 +39,7 @@ public class GrfTextChunkSyntax extends GrfObjectSyntax
      * Holds one command per exact class; adding another of the same class replaces the previous
      * one.
      */
-    private final HashMap<Class, ISyntaxElement> mProperties = 
+    private HashMap<Class, ISyntaxElement> mProperties = 
             new HashMap<Class, ISyntaxElement>();
     /**
      * Cache of the text line children; null means it must be rebuilt from the children.
@@ -99,8 +99,10 @@ public class GrfTextChunkSyntax extends GrfObjectSyntax
         super.childAdded(command);
         if (command instanceof AtomGrfTextElementSyntax)
         {
-            // The line set changed, so the cached line list is dropped.
+            // The line set changed, so the cached line list, text and font are dropped.
             mLines = null;
+            mDisplayText = null;
+            mFontInformation = null;
             transferSnippet(command);
         }
         else
@@ -119,7 +121,11 @@ public class GrfTextChunkSyntax extends GrfObjectSyntax
     {
         super.childRemoved(command);
         if (command instanceof AtomGrfTextElementSyntax)
+        {
             mLines = null;
+            mDisplayText = null;
+            mFontInformation = null;
+        }
         else
             mProperties.remove(command.getClass());
     }
@@ -435,6 +441,17 @@ public class GrfTextChunkSyntax extends GrfObjectSyntax
         // Drop the cached list so the clone rebuilds it from its own children.
         result.mLines = null;
         return result;
+    }
+
+    /**
+     * Gives the clone its own property map before its children are added, so that adding them
+     * does not replace the original's commands.
+     */
+    @Override
+    protected void cloned()
+    {
+        super.cloned();
+        mProperties = new HashMap<Class, ISyntaxElement>();
     }
 
     
