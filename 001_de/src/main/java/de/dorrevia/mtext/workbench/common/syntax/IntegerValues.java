@@ -62,9 +62,9 @@ public class IntegerValues
     {
         if (mValues.length==0)
             return true;
-        // Under NONE, a first value of zero or below means empty. Under TWIPSX, only a zero-length
-        // array is empty.
-        if (mConversion==MTextConversion.NONE && mValues[0] <=0)
+        // Under NONE, a first value of zero or below means empty. Under TWIPSX, a first value
+        // below zero means empty.
+        if (mValues[0] < 0 || (mConversion==MTextConversion.NONE && mValues[0] <=0))
             return true;
         return false;
     }
