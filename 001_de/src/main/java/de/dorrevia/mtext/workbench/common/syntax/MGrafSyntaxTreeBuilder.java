@@ -75,7 +75,7 @@ public class MGrafSyntaxTreeBuilder implements MGrafCommandHandler {
     private GrfFillAttributes getCurrentFill() {
         AtomGrfCaaSyntax caa = (AtomGrfCaaSyntax) useProperty(PROPERTY_CAA);
         AtomGrfRgbCmykSyntax caaRgb = null;
-        if (caa != null) {
+        if (caa != null && caa.getColorIndex() >= 0 && caa.getColorIndex() < 16) {
             // clone the ref_rgb object since it still might be referenced by other elements
             caaRgb = mPalette[caa.getColorIndex()];
             mPalette[caa.getColorIndex()] = (AtomGrfRgbCmykSyntax) cloneElement(caaRgb);

@@ -38,4 +38,17 @@ class MTextSyntaxTreeFactoryTest {
         assertInstanceOf(AtomTextLineSyntax.class, block.getChild(0));
         assertInstanceOf(AtomModelCallSyntax.class, root.getChild(3));
     }
+
+    @Test
+    void buildsAFilledShapeWhoseFillColorIsOutsideThePalette() throws Exception {
+        SourceCode source = new SourceCode();
+        source.read(new StringReader(".GRF .CAA 1/20\n.GRF .ELL 100/100 50/50\n"));
+
+        MTextDocumentSyntax root = new MTextSyntaxTreeFactory()
+            .buildSyntaxTree(DocumentName.fromResourceName("Models/Letter"), source);
+
+        ISyntaxElement graphic = root.getChild(0);
+        assertInstanceOf(GrfVectorGraphicSyntax.class, graphic);
+        assertInstanceOf(GrfEllipseSyntax.class, graphic.getChild(0));
+    }
 }
