@@ -474,7 +474,7 @@ public class MTextSyntaxCheckCompilator {
             final DocumentName ipName = DocumentName.fromResourceName(def);
             try {
                 if (provider.resolveResourceName(mBase, ipName, ResourceType.INSERTION_POINT_RULES) == null) {
-                    final String message = Messages.format(Messages.getString("MTextSyntaxCheckCompilator.INSERTION_POINT_NOT_FOUNJD"), def);
+                    final String message = Messages.format("MTextSyntaxCheckCompilator.INSERTION_POINT_NOT_FOUNJD", def);
                     addMissingReferenceErrorMarker(MTextCommand.IP, def, message);
                 }
             } catch (final ProviderException e) {
@@ -1055,11 +1055,14 @@ public class MTextSyntaxCheckCompilator {
             mLastImgLineEndOffset = MTextSyntaxCheckCompilator.this.getLineEndOffset();
             // Null means no ETX has been seen at this nesting yet. TRUE means an ETX already
             // closed the dialog here, so any further dialog definition is an error.
-            final Boolean closed = isModelDialogClosed(getStackForModelDialog());
+            final List<Stack<CommandLineInfo>> dialogStack = getStackForModelDialog();
+            final Boolean closed = isModelDialogClosed(dialogStack);
             if (closed != null && closed) {
                 addMarker(MarkerType.ERROR, getLineNumber(), getLineOffset(), getLineEndOffset(),
                                 Messages.getString("MTextSyntaxCheckCompilator.IMG_AFTER_ETX"));
 
+            } else if (closed == null) {
+                mDialogStackMap.put(dialogStack, Boolean.FALSE);
             }
         }
 
