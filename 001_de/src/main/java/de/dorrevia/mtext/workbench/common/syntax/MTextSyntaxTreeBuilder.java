@@ -2118,7 +2118,7 @@ public class MTextSyntaxTreeBuilder implements MTextDocumentSyntaxHandler {
 	/** {@inheritDoc} */
 	@Override
     public void handleCen(int position) throws MTextFormatException {
-        startParagraph(new AtomCenSyntax(mCurrentParent, getCurrentLine(),
+        startParagraph(new AtomCenSyntax(null, getCurrentLine(),
                                          position));
     }
 
