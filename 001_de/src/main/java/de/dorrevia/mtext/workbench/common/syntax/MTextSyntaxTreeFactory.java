@@ -232,8 +232,7 @@ public class MTextSyntaxTreeFactory
     			try {
 					return resolveSyntax((IFile)file, provider, searchOpened);
 				} catch (CoreException e) {
-					e.printStackTrace();
-	    			return null;
+					throw new IOException(e.getMessage(), e);
 				}
     		}
 
