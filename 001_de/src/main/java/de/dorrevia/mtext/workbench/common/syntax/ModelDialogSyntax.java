@@ -100,13 +100,13 @@ public class ModelDialogSyntax extends ComplexMTextSyntax
     	}
     	
     	/**
-    	 * Matches names case-insensitively and returns the first matching index, or -1.
+    	 * Matches names case-sensitively and returns the first matching index, or -1.
     	 */
     	public int find(FieldTypeDefinition o) {
     		String fieldName = o.getFieldName();
     		for (int i = 0; i < size(); i++) {
     			AtomFieldTypeSyntax element = get(i);
-    			if (fieldName.equalsIgnoreCase(element.getName())) {
+    			if (fieldName.equals(element.getName())) {
     				return i;
     			}
     		}
