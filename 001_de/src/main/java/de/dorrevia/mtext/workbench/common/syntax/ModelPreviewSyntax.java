@@ -207,6 +207,9 @@ public class ModelPreviewSyntax extends ComplexMTextSyntax {
   if(removeAllChildrenIfBothPreviewDataAreEmpty(lines, getPreviewText())){
    return;
   }
+  if(lines == null){
+   lines = new String[0];
+  }
   // Update the old hint texts
   for(; lineIdx < lines.length && childIdx < cnt; childIdx++) {
    ISyntaxElement e = getChild(childIdx);
@@ -249,6 +252,9 @@ public class ModelPreviewSyntax extends ComplexMTextSyntax {
   int childIdx = 0;
   if(removeAllChildrenIfBothPreviewDataAreEmpty(lines, getPreviewHint())){
    return;
+  }
+  if(lines == null){
+   lines = new String[0];
   }
   // Update the old dialog texts
   for(; lineIdx < lines.length && childIdx < cnt; childIdx++) {
