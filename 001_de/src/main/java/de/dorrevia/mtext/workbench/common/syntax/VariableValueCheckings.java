@@ -97,7 +97,7 @@ public class VariableValueCheckings {
         // Every modify variant returns a new object and leaves this one unchanged. The check is
         // appended even if already present, so checks can repeat.
         ModelErrorType[] result = addCheck(add);
-        return new VariableValueCheckings(result, mAllowedValues, mMaxLength, null);
+        return new VariableValueCheckings(result, mAllowedValues, mMaxLength, mDateFormat);
     }
 
     private ModelErrorType[] addCheck(ModelErrorType add) {
