@@ -19,7 +19,7 @@ import org.eclipse.core.runtime.IExtensionPoint;
  */
 public abstract class AbstractExtensionResolver<KEY, VALUE> 
 {
-	private Map<KEY,VALUE> mElementMap = null;
+	private volatile Map<KEY,VALUE> mElementMap = null;
 
 	protected abstract String getExtensionPointID();
 
