@@ -63,8 +63,9 @@ public class CompatibilityConverters
 		 * Converts file contents.
 		 * @param input the input stream to convert
 		 * @return input stream for converted contents
+		 * @throws IOException if reading the input fails
 		 */
-		InputStream convertFileContents(InputStream input);
+		InputStream convertFileContents(InputStream input) throws IOException;
 		
 		/**
 		 * Check if file name matches converter.
@@ -95,7 +96,7 @@ public class CompatibilityConverters
 		private final XmlWriter mXmlWriter = new XmlWriter(null);
 		
 		@Override
-		public InputStream convertFileContents(InputStream input)
+		public InputStream convertFileContents(InputStream input) throws IOException
 		{
 			try
 			{
@@ -135,9 +136,9 @@ public class CompatibilityConverters
 			catch (IOException e)
 			{				
 				CommonPlugin.logError(this.getClass(), e.getLocalizedMessage(), e);
-				// After a read error, the error is logged and the stream that was passed in is
-				// returned.
-				return input;
+				// After a read error, the error is logged and rethrown, since the stream that was
+				// passed in has already been partly consumed.
+				throw e;
 			}
 		}
 
@@ -232,7 +233,7 @@ public class CompatibilityConverters
 		 * Converts model TXT commands to model command(s).
 		 * */
 		@Override
-		public InputStream convertFileContents(InputStream input)
+		public InputStream convertFileContents(InputStream input) throws IOException
 		{
 			try
 			{
@@ -288,7 +289,7 @@ public class CompatibilityConverters
 			catch (IOException e)
 			{				
 				CommonPlugin.logError(this.getClass(), e.getLocalizedMessage(), e);
-				return input;
+				throw e;
 			}
 		}
 
