@@ -43,11 +43,12 @@ public class DataMappingWorkbenchLoader extends DataMappingLoader {
 	public static DataMappingModel loadDataMappingModel(IFile mappingFile)
 		throws IOException, SAXException, ProviderException
 	{
-		InputStream mappingIn = WorkspaceResourceUtils.getContent(mappingFile);
-		IResourceProvider provider = CommonPlugin.getWorkbenchResourceProvider();
-		// The workbench resource provider resolves resources referenced from the mapping file.
-		DataMappingModel model = DataMappingLoader.loadDataMappingModel(mappingIn, provider);
-		return model;
+		try (InputStream mappingIn = WorkspaceResourceUtils.getContent(mappingFile)) {
+			IResourceProvider provider = CommonPlugin.getWorkbenchResourceProvider();
+			// The workbench resource provider resolves resources referenced from the mapping file.
+			DataMappingModel model = DataMappingLoader.loadDataMappingModel(mappingIn, provider);
+			return model;
+		}
 	}
 
 	/**
