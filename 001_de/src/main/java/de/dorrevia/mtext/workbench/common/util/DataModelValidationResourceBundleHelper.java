@@ -133,7 +133,7 @@ public class DataModelValidationResourceBundleHelper extends DataModelResourceBu
             // use translation keys with prefix "__VAL_LI_VALUE__"
             mCurrentValueKey = "__VAL_LI_VALUE__";
             mCurrentValidationValue = validationValue;
-            s = getValueDesc();
+            s = locale == null ? getValueDesc() : getValueDesc(locale);
         } else {
             s = value == null ? "" : DataModelNodeValueSerializer.serialize(value);
         }
@@ -148,7 +148,7 @@ public class DataModelValidationResourceBundleHelper extends DataModelResourceBu
             mCurrentValidationValue = validationValue;
         } else {
             // use the value as translation key
-            mCurrentValueKey = (String)validationValue.getValue();
+            mCurrentValueKey = value == null ? null : value.toString();
             mCurrentValidationValue = null;
         }
         desc = getValueDesc(locale);
