@@ -147,7 +147,7 @@ public final class EclipseUtils {
             filePath = FILE_SCHEME + "///" + filePath.substring(FILE_SCHEME.length());
         }
 
-        return fileURL.toString();
+        return filePath;
     }
 
     /**
@@ -196,9 +196,12 @@ public final class EclipseUtils {
      */
     public static IWorkbenchPage getActiveWorkbenchPage() {
         // The active workbench window is null when called off the UI thread or when no window is
-        // active, and then this throws NullPointerException; callers needing a null-safe result
-        // must run on the UI thread.
-        IWorkbenchPage activePage = getActiveWorkbenchWindow().getActivePage();
+        // active, and then null is returned.
+        IWorkbenchWindow activeWorkbenchWindow = getActiveWorkbenchWindow();
+        if (activeWorkbenchWindow == null) {
+            return null;
+        }
+        IWorkbenchPage activePage = activeWorkbenchWindow.getActivePage();
 
         return activePage;
     }
@@ -334,9 +337,12 @@ public final class EclipseUtils {
         // The caller here owns the new clipboard and releases its native resources right after
         // setting the contents.
         Clipboard clipboard = getClipboard();
-        TextTransfer textTransfer = TextTransfer.getInstance();
-        clipboard.setContents(new String[] { aText }, new Transfer[] { textTransfer });
-        clipboard.dispose();
+        try {
+            TextTransfer textTransfer = TextTransfer.getInstance();
+            clipboard.setContents(new String[] { aText }, new Transfer[] { textTransfer });
+        } finally {
+            clipboard.dispose();
+        }
     }
 
     /**
@@ -374,17 +380,22 @@ public final class EclipseUtils {
         try {
             contents = aSourceFile.getContents();
 
-            InputStreamReader reader = CharsetHelper.newInputStreamReader(contents, aCharset);
+            InputStreamReader reader = null;
             try {
+                reader = CharsetHelper.newInputStreamReader(contents, aCharset);
                 String xmlText = StreamUtilities.readString(reader);
 
                 return xmlText;
             } finally {
-                // The reader is closed even when reading throws; an IOException from close is
-                // rethrown unchecked and, if raised while another exception is propagating,
-                // replaces it.
+                // The reader, or the stream if no reader was created, is closed even when reading
+                // throws; an IOException from close is rethrown unchecked and, if raised while
+                // another exception is propagating, replaces it.
                 try {
-                    reader.close();
+                    if (reader != null) {
+                        reader.close();
+                    } else {
+                        contents.close();
+                    }
                 } catch (IOException e) {
                     throw new RuntimeException(e);
                 }
@@ -915,7 +926,7 @@ public final class EclipseUtils {
      */
     public static <T extends IEditorInput> IEditorPart[] getOpenedWorkbenchEditors(Class<T> aInputType,
             IPath... aInputFilePaths) {
-        IEditorPart[] openedWorkbenchEditors = getOpenedWorkbenchEditors(aInputType);
+        IEditorPart[] openedWorkbenchEditors = getOpenedWorkbenchEditorsByInputType(aInputType);
         if (aInputFilePaths == null) {
             return openedWorkbenchEditors;
         }
@@ -934,6 +945,23 @@ public final class EclipseUtils {
                         result.add(editor);
                     }
                 }
+            }
+        }
+
+        return result.toArray(new IEditorPart[result.size()]);
+    }
+
+    private static IEditorPart[] getOpenedWorkbenchEditorsByInputType(Class<? extends IEditorInput> aInputType) {
+        IEditorPart[] openedWorkbenchEditors = getOpenedWorkbenchEditors();
+        if (aInputType == null) {
+            return openedWorkbenchEditors;
+        }
+
+        List<IEditorPart> result = new ArrayList<>();
+
+        for (IEditorPart editor : openedWorkbenchEditors) {
+            if (aInputType.isInstance(editor.getEditorInput())) {
+                result.add(editor);
             }
         }
 
