@@ -5,6 +5,7 @@ import de.dorrevia.mtext.util.StringUtilities;
 import java.io.PrintWriter;
 import java.net.URL;
 import java.text.MessageFormat;
+import java.util.Locale;
 import java.util.ResourceBundle;
 
 import org.eclipse.core.runtime.CoreException;
@@ -23,6 +24,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.internal.util.BundleUtility;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.Bundle;
+import org.osgi.framework.wiring.BundleWiring;
 
 /**
  * Utility methods to access extensions.
@@ -53,7 +55,10 @@ public class ExtensionPointUtils {
 		if (pluginId == null)
 			throw new IllegalArgumentException();
 		Bundle bundle = getBundle(pluginId);
-		ResourceBundle resourceBundle = Platform.getResourceBundle(bundle);
+		if (resourceBundleName == null)
+			return Platform.getResourceBundle(bundle);
+		ClassLoader loader = bundle.adapt(BundleWiring.class).getClassLoader();
+		ResourceBundle resourceBundle = ResourceBundle.getBundle(resourceBundleName, Locale.getDefault(), loader);
 		return resourceBundle;
 	}
 
