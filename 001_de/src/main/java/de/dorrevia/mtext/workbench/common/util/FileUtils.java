@@ -198,6 +198,8 @@ public class FileUtils {
 				destFile = path.toFile();
 			}
 			if (file.isDirectory()) {
+				if (destFile.isFile())
+					org.apache.commons.io.FileUtils.deleteQuietly(destFile);
 				syncDirectory(file, destFile, caseSensitive);
 			} else if (file.isFile()) {
 				boolean copyData;
