@@ -9,6 +9,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
@@ -41,7 +42,9 @@ public class JavaScriptSupportUtils
 {
     private static JavaScriptSupportUtils INSTANCE = null;
 
-    private boolean mUpdateLocked = false;
+    private volatile boolean mUpdateLocked = false;
+
+    private final AtomicInteger mActiveSaves = new AtomicInteger();
 
     private Set<IProject> mUpdatedProjects = Collections.synchronizedSet(new HashSet<IProject>());
 
@@ -138,6 +141,7 @@ public class JavaScriptSupportUtils
                 {
                     // isUpdateLocked reports true while the new include path is being saved. The
                     // finally block clears it even if saving throws.
+                    mActiveSaves.incrementAndGet();
                     mUpdateLocked = true;
 
                     try
@@ -167,7 +171,10 @@ public class JavaScriptSupportUtils
                     }
                     finally
                     {
-                        mUpdateLocked = false;
+                        if (mActiveSaves.decrementAndGet() == 0)
+                        {
+                            mUpdateLocked = false;
+                        }
                     }
                 }
             }
@@ -310,7 +317,7 @@ public class JavaScriptSupportUtils
 
     public boolean isUpdateLocked()
     {
-        return mUpdateLocked;
+        return mUpdateLocked || mActiveSaves.get() > 0;
     }
 
     public void setUpdateLocked(boolean updateLocked)
