@@ -818,7 +818,7 @@ public class WorkspaceResourceUtils {
 				for (int i = 0, sizei = references.size(); i < sizei; i++) {
 					IProject iProject = references.get(i);
 					String name = iProject.getName();
-					if (name.equals(currentProjectName))  {
+					if (replaceProject != null && name.equals(currentProjectName))  {
 						references.set(i, replaceProject);
 						changed = true;
 						break;
