@@ -63,6 +63,9 @@ public class XSDUtils {
   public static XSDSchema getXSDSchema(String filename) {
     // The filename is a path relative to the workspace root.
     IResource resource = ResourcesPlugin.getWorkspace().getRoot().findMember(filename);
+    if (resource == null) {
+      return null;
+    }
     XSDSchema xsdSchema = XSDUtils.loadXSDSchema(resource);
     return xsdSchema;
   }
