@@ -99,15 +99,17 @@ public abstract class AbstractSyntaxTreeView extends ViewPart {
         IPartService partService = workbench.getActiveWorkbenchWindow().getPartService();
         mPartListener = createPartListener();
         partService.addPartListener(mPartListener);
+        mPartService = partService;
     }
 
     @Override
     public void dispose() {
         super.dispose();
 
-        Workbench workbench = Workbench.getInstance();
-        IPartService partService = workbench.getActiveWorkbenchWindow().getPartService();
-        partService.removePartListener(mPartListener);
+        if (mPartService != null) {
+            mPartService.removePartListener(mPartListener);
+            mPartService = null;
+        }
 
     }
 
@@ -139,6 +141,7 @@ public abstract class AbstractSyntaxTreeView extends ViewPart {
     protected final ISyntaxProviderListener mSyntaxProviderListener = createSyntaxProviderListener();
     protected final ISyntaxTreeListener mSyntaxTreeListener = createSyntaxTreeListener();
     private IPartListener mPartListener;
+    private IPartService mPartService;
     protected boolean mInternalSetSelection;
 
     /**
