@@ -57,7 +57,7 @@ public abstract class AbstractTreeContentProvider implements IStructuredContentP
 		return getChildren(inputElement);
 	}
 
-	public void dispose() {
+	public synchronized void dispose() {
 		mChildrenMap.clear();
 		mParentMap.clear();
 	}
@@ -68,7 +68,7 @@ public abstract class AbstractTreeContentProvider implements IStructuredContentP
 	 *            a value of type Object
 	 * @return Object[]
 	 */
-	public Object[] getChildren(Object parentElement) {
+	public synchronized Object[] getChildren(Object parentElement) {
 		final Set children = (Set) mChildrenMap.get(parentElement);
 
 		if (children == null) {
@@ -85,7 +85,7 @@ public abstract class AbstractTreeContentProvider implements IStructuredContentP
 	 *            a value of type Object
 	 * @return a value of type Set
 	 */
-	public Set getChildrenSet(Object parentElement) {
+	public synchronized Set getChildrenSet(Object parentElement) {
 		// Returns the live set, or null when there are no children.
 		return (Set) mChildrenMap.get(parentElement);
 	}
@@ -96,7 +96,7 @@ public abstract class AbstractTreeContentProvider implements IStructuredContentP
 	 *            a value of type Object
 	 * @return a value of type boolean
 	 */
-	public boolean hasChildren(Object element) {
+	public synchronized boolean hasChildren(Object element) {
 		final Set children = (Set) mChildrenMap.get(element);
 
 		if (children == null) {
@@ -112,7 +112,7 @@ public abstract class AbstractTreeContentProvider implements IStructuredContentP
 	 *            a value of type Object
 	 * @return Object
 	 */
-	public Object getParent(Object element) {
+	public synchronized Object getParent(Object element) {
 		return mParentMap.get(element);
 	}
 
@@ -124,7 +124,7 @@ public abstract class AbstractTreeContentProvider implements IStructuredContentP
 	 *            a value of type Object
 	 * @return a value of type boolean
 	 */
-	protected boolean insertChild(Object parent, Object child) {
+	protected synchronized boolean insertChild(Object parent, Object child) {
 		Set children = (Set) mChildrenMap.get(parent);
 
 		if (children == null) {
@@ -150,7 +150,7 @@ public abstract class AbstractTreeContentProvider implements IStructuredContentP
 	 * @param element
 	 *            a value of type Object
 	 */
-	private void removeFromSiblings(Object element, Object parent) {
+	private synchronized void removeFromSiblings(Object element, Object parent) {
 		final Set siblings = (Set) mChildrenMap.get(parent);
 
 		if (siblings != null) {
@@ -164,7 +164,7 @@ public abstract class AbstractTreeContentProvider implements IStructuredContentP
 	 * @param element
 	 *            a value of type Object
 	 */
-	public void remove(Object element) {
+	public synchronized void remove(Object element) {
 		// An element that still has children stays in the model and is only refreshed. A childless
 		// one is unlinked, and then its parent is checked the same way, so empty ancestors are
 		// pruned up the chain.
@@ -176,7 +176,7 @@ public abstract class AbstractTreeContentProvider implements IStructuredContentP
 				// thread.
 				Display.getDefault().asyncExec(new Runnable() {
 					public void run() {
-						if (mTreeViewer != null) {
+						if (mTreeViewer != null && !mTreeViewer.getControl().isDisposed()) {
 							mTreeViewer.refresh(elementRefresh);
 						}
 					}
@@ -190,6 +190,8 @@ public abstract class AbstractTreeContentProvider implements IStructuredContentP
 			if (parent != null) {
 				removeFromSiblings(element, parent);
 				remove(parent);
+			} else {
+				refreshViewer();
 			}
 		}
 	}
@@ -230,7 +232,7 @@ public abstract class AbstractTreeContentProvider implements IStructuredContentP
 		}
 	}
 
-	public void clear() {
+	public synchronized void clear() {
 		mParentMap.clear();
 		mChildrenMap.clear();
 
@@ -289,7 +291,7 @@ public abstract class AbstractTreeContentProvider implements IStructuredContentP
 	 */
 	protected void addToModel(Object parent, Object child) {
 		// Runs on the display thread from insert's runnable.
-		if (mTreeViewer != null) {
+		if (mTreeViewer != null && !mTreeViewer.getControl().isDisposed()) {
 			mTreeViewer.add(parent, child);
 		}
 	}
