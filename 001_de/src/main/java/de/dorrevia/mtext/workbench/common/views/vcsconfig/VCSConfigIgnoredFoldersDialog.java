@@ -118,9 +118,14 @@ public class VCSConfigIgnoredFoldersDialog extends SelectionStatusDialog {
 			}
 		});
 		column.setEditingSupport(new EditingSupport(mViewer) {
+			private CellEditor mCellEditor;
+
 			@Override
 			protected CellEditor getCellEditor(Object element) {
-				return new TextCellEditor(mViewer.getTable());
+				if (mCellEditor == null) {
+					mCellEditor = new TextCellEditor(mViewer.getTable());
+				}
+				return mCellEditor;
 			}
 
 			@Override
