@@ -9,10 +9,8 @@ import de.dorrevia.mtext.workbench.common.views.vcsconfig.model.VCSConfigTreeLea
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.viewers.StyledString;
 import org.eclipse.jface.viewers.StyledString.Styler;
-import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.graphics.TextStyle;
-import org.eclipse.swt.widgets.Display;
 
 /**
  * Shared styler instances for the VCS configuration views, which cannot be instantiated.
@@ -62,15 +60,13 @@ public class VCSConfigStylerUtils {
 		@Override
 		public void applyStyles(TextStyle textStyle) {
 			textStyle.font = JFaceResources.getFontRegistry().getItalic(JFaceResources.DEFAULT_FONT);;
-			// Needs the UI thread, because Display.getCurrent() is null elsewhere. Each call
-			// creates a new Color and registers its own shutdown hook to dispose it.
-			final Color color = new Color(Display.getCurrent(), new RGB(255, 140, 0));
-			textStyle.foreground = color;
-			Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-				if (!color.isDisposed()) {
-					color.dispose();
-				}
-			}));
+			// Needs the UI thread. The colour is created once in the JFace colour registry,
+			// which disposes it together with the display.
+			final String colorKey = VCSConfigStylerUtils.class.getName() + ".orange";
+			if (!JFaceResources.getColorRegistry().hasValueFor(colorKey)) {
+				JFaceResources.getColorRegistry().put(colorKey, new RGB(255, 140, 0));
+			}
+			textStyle.foreground = JFaceResources.getColorRegistry().get(colorKey);
 		}
 		
 	};
