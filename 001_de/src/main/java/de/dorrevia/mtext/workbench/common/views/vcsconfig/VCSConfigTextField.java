@@ -62,6 +62,12 @@ public class VCSConfigTextField extends Text {
 		this.addModifyListener(e -> {
 			// Handles programmatic setText("") while unfocused. showDefaultText sets the flag
 			// before calling setText, so the modify event it fires does not recurse.
+			// Any other text set while the placeholder is shown replaces the placeholder.
+			if (isShowingDefaultText && defaultTextSupplier != null
+					&& !this.getText().equals(defaultTextSupplier.get())) {
+				isShowingDefaultText = false;
+				setForeground(normalTextColor);
+			}
 			if (!this.isFocusControl() && !isShowingDefaultText) {
 				if (this.getText().isEmpty()) {
 					showDefaultText();
