@@ -28,7 +28,7 @@ public abstract class AbstractSelectionStatusDialogAdapter<T> extends SelectionS
 
     /**
      * Every overridden dialog call below is forwarded to this page, so it must be non-null
-     * whenever the dialog runs.
+     * whenever the dialog runs; only close also works without one.
      */
     protected abstract AbstractSelectionStatusDialogPage<T> getActiveDialogPage();
 
@@ -70,13 +70,14 @@ public abstract class AbstractSelectionStatusDialogAdapter<T> extends SelectionS
     }
     
     /**
-     * Closing is decided by the page. The page's default close calls super_Close.
+     * Closing is decided by the page. The page's default close calls super_Close. Without an
+     * active page, as on a tab added as a plain control, the dialog closes as usual.
      */
     @Override
     public boolean close()
     {
         AbstractSelectionStatusDialogPage page = getActiveDialogPage();
-        return page.close();
+        return page != null ? page.close() : super.close();
     }
     
     protected final boolean super_Close()
