@@ -57,10 +57,9 @@ public class UnitValuesCellEditor extends DeletableDialogCellEditor
                 cellEditorWindow.getShell(), (UnitValues) value);
         if (dialog.open() == Window.OK)
         {
-            doSetValue(dialog.getResult());
+            return dialog.getResult();
         }
-        // The result is already stored by doSetValue, so null leaves the base class nothing more
-        // to apply.
+        // null tells DialogCellEditor that no value came back, so it applies none.
         return null;
     }
 
