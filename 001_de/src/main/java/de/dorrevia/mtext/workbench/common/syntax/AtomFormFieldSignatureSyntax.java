@@ -8,6 +8,8 @@ import de.dorrevia.mtext.util.source.ISourceSnippet;
 import de.dorrevia.mtext.util.source.ISyntaxElement;
 import de.dorrevia.mtext.util.source.InsertionPoint;
 
+import java.util.Arrays;
+
 /**
  * AtomSyntax implementation for '.FORMFIELD SIGNATURE' command.
  */
@@ -1216,7 +1218,7 @@ public final class AtomFormFieldSignatureSyntax extends AbstractAtomFormFieldSyn
             return true;
         }
 
-        if ((mReasons != null) && !mReasons.equals(reasons)) {
+        if ((mReasons != null) && !Arrays.equals(mReasons, reasons)) {
             return true;
         }
 
