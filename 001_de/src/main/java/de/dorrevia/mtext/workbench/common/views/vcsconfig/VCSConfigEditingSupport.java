@@ -42,6 +42,13 @@ public class VCSConfigEditingSupport extends EditingSupport {
      */
     private boolean mGlobal;
     private VCSConfigVariableResolver mResolver;
+    /**
+     * The cell editors are made once and reused for every edit, so editing does not pile up
+     * controls on the tree.
+     */
+    private TextCellEditor mTextEditor;
+    private TextCellEditor mProposalEditor;
+    private ComboBoxCellEditor mComboEditor;
 
     public VCSConfigEditingSupport(TreeViewer viewer, IConfigView parent, VCSConfigContentProvider provider,
             boolean global, VCSConfigVariableResolver resolver) {
@@ -58,37 +65,43 @@ public class VCSConfigEditingSupport extends EditingSupport {
         if (element instanceof VCSConfigStringTreeLeaf) {
             // Resolvable strings get a text editor with content proposals from the resolver. Plain
             // strings get a simple text editor.
-            if (element instanceof VCSConfigResolvableStringTreeLeaf)
-                return new VCSConfigTextCellEditorWithContentProposal(mViewer.getTree(), mResolver);
-            else
-                return new TextCellEditor(mViewer.getTree());
+            if (element instanceof VCSConfigResolvableStringTreeLeaf) {
+                if (mProposalEditor == null)
+                    mProposalEditor = new VCSConfigTextCellEditorWithContentProposal(mViewer.getTree(), mResolver);
+                return mProposalEditor;
+            }
+            if (mTextEditor == null)
+                mTextEditor = new TextCellEditor(mViewer.getTree());
+            return mTextEditor;
         } else if (element instanceof VCSConfigEnumTreeLeaf<?>) {
             VCSConfigEnumTreeLeaf<?> elem = (VCSConfigEnumTreeLeaf<?>) element;
             // The combo value is the selection index, so getValue returns the ordinal and setValue
             // receives an Integer index. The order of getAllValues must therefore match the enum
             // ordinals.
-            ComboBoxCellEditor editor = new ComboBoxCellEditor(mViewer.getTree(), elem.getAllValues(), SWT.READ_ONLY);
-            editor.setActivationStyle(ComboBoxCellEditor.DROP_DOWN_ON_KEY_ACTIVATION
-                    | ComboBoxCellEditor.DROP_DOWN_ON_MOUSE_ACTIVATION
-                    | ComboBoxCellEditor.DROP_DOWN_ON_PROGRAMMATIC_ACTIVATION);
-            return editor;
+            return getComboEditor(elem.getAllValues());
         } else if (element instanceof EnumDependentTreeItem) {
             EnumDependentTreeItem dependentItem = (EnumDependentTreeItem) element;
             // Only auth and user-info type selections are edited in place. Any other dependent
             // item falls through to no editor.
             if (dependentItem.getTypeSelection().getValue() instanceof GitAuthType
                     || dependentItem.getTypeSelection().getValue() instanceof GitUserInfoType) {
-                ComboBoxCellEditor editor = new ComboBoxCellEditor(mViewer.getTree(),
-                        dependentItem.getTypeSelection().getAllValues(), SWT.READ_ONLY);
-                editor.setActivationStyle(ComboBoxCellEditor.DROP_DOWN_ON_KEY_ACTIVATION
-                        | ComboBoxCellEditor.DROP_DOWN_ON_MOUSE_ACTIVATION
-                        | ComboBoxCellEditor.DROP_DOWN_ON_PROGRAMMATIC_ACTIVATION);
-                return editor;
+                return getComboEditor(dependentItem.getTypeSelection().getAllValues());
             }
         }
 
         // No cell editor means the cell is not edited inline.
         return null;
+    }
+
+    private ComboBoxCellEditor getComboEditor(String[] items) {
+        if (mComboEditor == null) {
+            mComboEditor = new ComboBoxCellEditor(mViewer.getTree(), items, SWT.READ_ONLY);
+            mComboEditor.setActivationStyle(ComboBoxCellEditor.DROP_DOWN_ON_KEY_ACTIVATION
+                    | ComboBoxCellEditor.DROP_DOWN_ON_MOUSE_ACTIVATION
+                    | ComboBoxCellEditor.DROP_DOWN_ON_PROGRAMMATIC_ACTIVATION);
+        }
+        mComboEditor.setItems(items);
+        return mComboEditor;
     }
 
     private void openDialog(Shell shell, VCSConfigIgnoredFoldersTreeLeaf ignoredFolders) {
