@@ -316,7 +316,8 @@ public class AtomSyntax
     stringBuffer.append(paramName);
     stringBuffer.append(") {");
     // Primitives are compared with !=. Objects use a null-safe test: they count as changed when
-    // exactly one side is null or equals() is false. Both null counts as unchanged.
+    // exactly one side is null or equals() (Arrays.equals for arrays) is false. Both null counts as
+    // unchanged.
     if(p.isPrimitiveType()) {
     stringBuffer.append(TEXT_51);
     stringBuffer.append(upParamName);
@@ -330,9 +331,8 @@ public class AtomSyntax
     stringBuffer.append(paramName);
     stringBuffer.append(TEXT_55);
     stringBuffer.append(upParamName);
-    stringBuffer.append(" != null) && !m");
-    stringBuffer.append(upParamName);
-    stringBuffer.append(".equals(");
+    stringBuffer.append(typeName.endsWith("[]") ? " != null) && !java.util.Arrays.equals(m" + upParamName + ", "
+        : " != null) && !m" + upParamName + ".equals(");
     stringBuffer.append(paramName);
     stringBuffer.append("));");
     }
