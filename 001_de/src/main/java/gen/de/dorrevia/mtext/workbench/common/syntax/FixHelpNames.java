@@ -14,6 +14,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Util to fix some html file names.
@@ -67,7 +68,7 @@ public class FixHelpNames
         insideHeading = false;
         while ((line = rdr.readLine()) != null) {
 
-            line = line.toLowerCase();
+            line = line.toLowerCase(Locale.ENGLISH);
             pos = line.indexOf(HTML_HEAD_TITLE);
             if (pos > -1) {
                 pos += HTML_HEAD_TITLE.length();
