@@ -57,7 +57,7 @@ public class MoveMetadataTranslationParticipant extends MoveParticipant
 				if(mTranslations.isEmpty() == false)
 				{
 					for(final Object pElement : getProcessor().getElements())
-						mTranslations.remove(pElement);
+						mTranslations.removeIf(info -> pElement.equals(info.getFile()));
 				}
 				// Declines when no translation is left to move, so createChange always sees at
 				// least one entry.

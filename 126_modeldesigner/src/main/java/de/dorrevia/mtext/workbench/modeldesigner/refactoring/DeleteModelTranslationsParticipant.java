@@ -32,7 +32,7 @@ public class DeleteModelTranslationsParticipant extends DeleteParticipant {
 
                 // Skip translations that are already among the processed elements.
                 for (Object pElement : getProcessor().getElements()) {
-                    mTranslations.remove(pElement);
+                    mTranslations.removeIf(info -> pElement.equals(info.getFile()));
                 }
 
                 // The participant only takes part when at least one translation is left after

@@ -42,7 +42,7 @@ public class MoveModelTranslationsParticipant extends MoveParticipant {
 				try {
 					mTranslations = CommonPlugin.getInstance().getAvailableTranslations(file, ".mtxm");
 					for (Object element2 : this.getProcessor().getElements()) {
-						mTranslations.remove(element2);
+						mTranslations.removeIf(info -> element2.equals(info.getFile()));
 					}
 				} catch (CoreException e) {
 					return false;
