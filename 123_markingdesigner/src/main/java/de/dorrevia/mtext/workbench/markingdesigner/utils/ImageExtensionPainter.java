@@ -17,6 +17,7 @@ import java.io.InputStream;
 
 import org.apache.xmlgraphics.util.workaround.DeterministicImageIOWrapper;
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
 
@@ -44,13 +45,14 @@ public class ImageExtensionPainter
       if (!StringUtilities.isEmpty(url))
       {
         String fileName = PathUtil.toWorkspacePath(DocumentNameUriUtil.fromUri(url).getFullName(true));
-        IFile file = (IFile) root.findMember(fileName);
-        if (file == null)
+        IResource member = root.findMember(fileName);
+        if (member == null)
         {
           // Names not found from the workspace root are looked up again relative to the project of
           // the file open in the editor.
-          file = (IFile) mHandler.getEditor().getCurrentFile().getProject().findMember(fileName);
+          member = mHandler.getEditor().getCurrentFile().getProject().findMember(fileName);
         }
+        IFile file = member instanceof IFile ? (IFile) member : null;
         
         BufferedImage source = null;
         
