@@ -23,6 +23,7 @@ import de.dorrevia.mtext.resource.DocumentName;
 import de.dorrevia.mtext.resource.FolderName;
 import de.dorrevia.mtext.resource.ResourceType;
 import de.dorrevia.mtext.workbench.common.CommonPlugin;
+import de.dorrevia.mtext.workbench.common.preferences.PreferenceConstants;
 import de.dorrevia.mtext.workbench.common.util.MemoryBasedEditorInput;
 import de.dorrevia.mtext.workbench.common.views.actions.RefreshAction;
 import de.dorrevia.mtext.workbench.controlcenter.ControlCenterPlugin;
@@ -2388,22 +2389,22 @@ public class ContentHubView extends AbstractActiveServerColumnsView {
 	
 	private static int getSortingColumn() {
 		IPreferenceStore preferenceStore = CommonPlugin.getInstance().getPreferenceStore();
-		return preferenceStore.getInt("documentsViewSortingColumn");
+		return preferenceStore.getInt(PreferenceConstants.CONTENTHUB_VIEW_SORTING_COLUMN);
 	}
 	
 	private static void setSortingColumn(int sortingColumn){
 		IPreferenceStore preferenceStore = CommonPlugin.getInstance().getPreferenceStore();
-		preferenceStore.setValue("documentsViewSortingColumn", sortingColumn);
+		preferenceStore.setValue(PreferenceConstants.CONTENTHUB_VIEW_SORTING_COLUMN, sortingColumn);
 	}
 	
 	private static boolean isSortingAscending() {
 		IPreferenceStore preferenceStore = CommonPlugin.getInstance().getPreferenceStore();
-		return preferenceStore.getBoolean("documentsViewSortingAscending");
+		return preferenceStore.getBoolean(PreferenceConstants.CONTENTHUB_VIEW_SORTING_ASCENDING);
 	}
 	
 	private static void setSortingAscending(boolean sortingAscending){
 		IPreferenceStore preferenceStore = CommonPlugin.getInstance().getPreferenceStore();
-		preferenceStore.setValue("documentsViewSortingAscending", sortingAscending);
+		preferenceStore.setValue(PreferenceConstants.CONTENTHUB_VIEW_SORTING_ASCENDING, sortingAscending);
 	}
 	
 	private void initTable() {
