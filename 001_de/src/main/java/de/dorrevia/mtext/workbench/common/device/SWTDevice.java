@@ -1123,11 +1123,7 @@ public class SWTDevice implements Device, IGraphics, BaselineCorrectionAwareDevi
         // use the font cache to get often used fonts:
         if (mFontCacheZoom != mZoom)
         {
-            for (Font font : mFontCache.values())
-            {
-                font.dispose();
-            }
-            mFontCache.clear();
+            disposeFonts();
             mFontCacheZoom = mZoom;
         }
         Font result = mFontCache.get(fontData);
@@ -1563,6 +1559,11 @@ public class SWTDevice implements Device, IGraphics, BaselineCorrectionAwareDevi
         awtImage = null;
         swtImageData = null;
         awtPixels = null;
+        disposeFonts();
+    }
+
+    private void disposeFonts()
+    {
         for (Font font : mFontCache.values())
         {
             font.dispose();

@@ -699,24 +699,21 @@ public class DataProviderNameSelectionDialog extends ElementTreeSelectionDialog
     {
       return null;
     }
-    if (s.length > 0)
+    Object sel = s[0];
+    if (sel instanceof ISyntaxProposalExtension.Proposal)
     {
-      Object sel = s[0];
-      if (sel instanceof ISyntaxProposalExtension.Proposal)
-      {
-        mValue.setText(((ISyntaxProposalExtension.Proposal) sel).getValue());
-        return new Object[] { mValue };
-      }
-      else if (sel instanceof VariableName)
-      {
-        mValue.setText(sel.toString());
-        return new Object[] { mValue };
-      }
-      else if (sel instanceof SubSet)
-      {
-        mValue.setText(sel.toString());
-        return new Object[] { mValue };
-      }
+      mValue.setText(((ISyntaxProposalExtension.Proposal) sel).getValue());
+      return new Object[] { mValue };
+    }
+    else if (sel instanceof VariableName)
+    {
+      mValue.setText(sel.toString());
+      return new Object[] { mValue };
+    }
+    else if (sel instanceof SubSet)
+    {
+      mValue.setText(sel.toString());
+      return new Object[] { mValue };
     }
     return null;
   }

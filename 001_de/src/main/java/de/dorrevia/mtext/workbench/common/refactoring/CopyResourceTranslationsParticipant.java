@@ -4,7 +4,6 @@ import de.dorrevia.mtext.workbench.common.CommonPlugin;
 import de.dorrevia.mtext.workbench.common.Messages;
 import de.dorrevia.mtext.workbench.common.WorkbenchResourceType;
 
-import java.util.Iterator;
 import java.util.List;
 
 import org.eclipse.core.resources.IContainer;
@@ -44,11 +43,7 @@ public class CopyResourceTranslationsParticipant extends CopyParticipant {
                // Remove all translation files that are already selected for copying
                Object[] processedElements = getProcessor().getElements();
                for (Object processedElement : processedElements) {
-                  for (Iterator<CommonPlugin.TranslationFileInfo> it = mTranslations.iterator(); it.hasNext();) {
-                     if (it.next().getFile().equals(processedElement)) {
-                        it.remove();
-                     }
-                  }
+                  mTranslations.removeIf(info -> info.getFile().equals(processedElement));
                }
             } catch (CoreException e) {
                // When the translations cannot be listed, the participant stays out instead of

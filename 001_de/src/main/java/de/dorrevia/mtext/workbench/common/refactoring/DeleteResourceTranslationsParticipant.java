@@ -4,7 +4,6 @@ import de.dorrevia.mtext.workbench.common.CommonPlugin;
 import de.dorrevia.mtext.workbench.common.Messages;
 import de.dorrevia.mtext.workbench.common.WorkbenchResourceType;
 
-import java.util.Iterator;
 import java.util.List;
 
 import org.eclipse.core.resources.IFile;
@@ -53,14 +52,7 @@ public class DeleteResourceTranslationsParticipant extends DeleteParticipant
                {
                   // Entries whose file is an element the processor already deletes are dropped, so
                   // they are not deleted twice.
-                  Iterator<CommonPlugin.TranslationFileInfo> it = mTranslations.iterator();
-                  while (it.hasNext())
-                  {
-                     if (pElement.equals(it.next().getFile()))
-                     {
-                        it.remove();
-                     }
-                  }
+                  mTranslations.removeIf(info -> pElement.equals(info.getFile()));
                }
                
                // If every translation was already selected for deletion, there is nothing left to

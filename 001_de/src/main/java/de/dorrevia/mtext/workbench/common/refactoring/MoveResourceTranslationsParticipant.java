@@ -53,9 +53,7 @@ public class MoveResourceTranslationsParticipant extends MoveParticipant
                     Object[] processedElements = getProcessor().getElements();
                     for (Object processedElement : processedElements)
                     {
-                        for (int i = mTranslations.size() - 1; i >= 0; i--)
-                            if (processedElement.equals(mTranslations.get(i).getFile()))
-                                mTranslations.remove(i);
+                        mTranslations.removeIf(info -> processedElement.equals(info.getFile()));
                     }
                 }
                 catch (CoreException e)

@@ -926,16 +926,17 @@ public final class EclipseUtils {
      */
     public static <T extends IEditorInput> IEditorPart[] getOpenedWorkbenchEditors(Class<T> aInputType,
             IPath... aInputFilePaths) {
-        IEditorPart[] openedWorkbenchEditors = getOpenedWorkbenchEditorsByInputType(aInputType);
-        if (aInputFilePaths == null) {
-            return openedWorkbenchEditors;
-        }
-
         List<IEditorPart> result = new ArrayList<>();
 
-        for (IEditorPart editor : openedWorkbenchEditors) {
+        for (IEditorPart editor : getOpenedWorkbenchEditors()) {
             IEditorInput editorInput = editor.getEditorInput();
-            if (editorInput instanceof FileEditorInput) {
+            // A null type accepts every input, and without paths every editor of the type is kept.
+            if (aInputType != null && !aInputType.isInstance(editorInput)) {
+                continue;
+            }
+            if (aInputFilePaths == null) {
+                result.add(editor);
+            } else if (editorInput instanceof FileEditorInput) {
                 IPath editorInputFilePath = ((FileEditorInput) editorInput).getFile().getFullPath();
 
                 // An editor is added once for every equal path, so duplicate paths duplicate the
@@ -945,23 +946,6 @@ public final class EclipseUtils {
                         result.add(editor);
                     }
                 }
-            }
-        }
-
-        return result.toArray(new IEditorPart[result.size()]);
-    }
-
-    private static IEditorPart[] getOpenedWorkbenchEditorsByInputType(Class<? extends IEditorInput> aInputType) {
-        IEditorPart[] openedWorkbenchEditors = getOpenedWorkbenchEditors();
-        if (aInputType == null) {
-            return openedWorkbenchEditors;
-        }
-
-        List<IEditorPart> result = new ArrayList<>();
-
-        for (IEditorPart editor : openedWorkbenchEditors) {
-            if (aInputType.isInstance(editor.getEditorInput())) {
-                result.add(editor);
             }
         }
 
