@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
+import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
@@ -146,7 +147,9 @@ public class ProjectConfigUtils {
     }
 
     private static List<String> readIgnoreFile(final IResource resource, final Charset charset) throws IOException {
-        try (final BufferedReader reader = new BufferedReader(new InputStreamReader(resource.getStream(), charset))) {
+        try (final BufferedReader reader = new BufferedReader(new InputStreamReader(resource.getStream(),
+                charset.newDecoder().onMalformedInput(CodingErrorAction.REPORT)
+                       .onUnmappableCharacter(CodingErrorAction.REPLACE)))) {
             // Lines are kept unchanged, blank ones included.
             return reader.lines().collect(Collectors.toList());
         }
