@@ -40,8 +40,8 @@ public class CssTransformerRule
   
   private static int computeSpecificity( int[] specificityMap )
   {
-    // Example: "#a .b p" with index 4 gives 1*100000 + 1*10000 + 1*1000 + 4 = 111004.
-    return specificityMap[0]*100000+specificityMap[1]*10000+specificityMap[2]*1000+specificityMap[3]; 
+    // Example: "#a .b p" with index 4 gives 1*100000000 + 1*10000000 + 1*1000000 + 4 = 111000004.
+    return specificityMap[0]*100000000+specificityMap[1]*10000000+specificityMap[2]*1000000+specificityMap[3]; 
   }
   
   private static boolean startsWithOneOf(String AInput, char[] AChars)
