@@ -45,6 +45,7 @@ public class OutputMarkingSerializer extends GenericSerializer
         endElement(handler, OutputMarkingXMLConst.INPUT_DATA);
 
         endElement(handler, OutputMarkingXMLConst.OUTPUT_MARKING_OPERATION);
+        handler.endPrefixMapping("");
     }
 
     private void serializeOutputMarkingMetadata(ContentHandler handler, OutputMarkingMetadata metadata) throws SAXException
