@@ -25,9 +25,9 @@ public class TextOperationSerializer extends GenericSerializer {
         }
         addAttribute(atts, "font-size", Integer.toString(operation.getFontSize()));
         addAttribute(atts, "font-style", Integer.toString(operation.getFontStyle()));
-        // getRGB carries alpha in its top byte, which substring(2) drops. For example, opaque red
-        // 0xFFFF0000 gives "ffff0000" and is written as "#FF0000".
-        addAttribute(atts, "font-color", "#" + Integer.toHexString(operation.getTextColor().getRGB()).substring(2).toUpperCase());
+        // getRGB carries alpha in its top byte, which the mask drops. For example, opaque red
+        // 0xFFFF0000 is written as "#FF0000".
+        addAttribute(atts, "font-color", "#" + String.format("%06X", operation.getTextColor().getRGB() & 0xFFFFFF));
         addAttribute(atts, "vert-align", Integer.toString(operation.getVerticalAlignment()));
         addAttribute(atts, "horiz-align", Integer.toString(operation.getHorizontalAlignment()));
         startElement(handler, "text-operation", atts);
