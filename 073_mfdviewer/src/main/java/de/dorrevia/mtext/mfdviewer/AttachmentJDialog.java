@@ -4,6 +4,8 @@ import java.awt.BorderLayout;
 import java.awt.Frame;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JDialog;
@@ -36,6 +38,12 @@ public class AttachmentJDialog extends JDialog {
                 this.setResizable(false);
                 // The dialog is always modeless, whatever the modal argument said.
                 this.setModal(false);
+                // The temporary files this dialog's panel has just written.
+                final List<File> ownFiles = new ArrayList<File>();
+                for (Attachment attachment : navigationBuilder.getAttachmentIndex()
+                                .getAttachmentsList()) {
+                        ownFiles.add(attachment.getFile());
+                }
                 this.addWindowListener(new WindowAdapter() {
 
                         @Override
@@ -43,10 +51,18 @@ public class AttachmentJDialog extends JDialog {
                                 // remove the temporary attachment files
                                 for (Attachment attachment : navigationBuilder
                                                 .getAttachmentIndex().getAttachmentsList()) {
-                                        // Each dialog writes its own temporary copies, so they are
-                                        // deleted here and not kept for a later dialog.
-                                        attachment.getFile().delete();
-                                        attachment.setFile(null);
+                                        // Each dialog writes its own temporary copies, so only
+                                        // this dialog's copies are deleted here and not kept for
+                                        // a later dialog.
+                                        File file = attachment.getFile();
+                                        if (file != null && ownFiles.contains(file)) {
+                                                attachment.setFile(null);
+                                        }
+                                }
+                                for (File file : ownFiles) {
+                                        if (file != null) {
+                                                file.delete();
+                                        }
                                 }
                         }
                 });
