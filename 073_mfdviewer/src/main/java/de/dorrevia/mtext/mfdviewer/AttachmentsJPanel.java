@@ -72,7 +72,7 @@ public class AttachmentsJPanel extends JPanel {
                                 // displayed name comes from the attachment and not from the file.
                                 // The suffix keeps the extension so the desktop picks the matching
                                 // application and icon.
-                                file = File.createTempFile(attachment.getName(), "."
+                                file = File.createTempFile(attachment.getName() + "___", "."
                                                 + attachment.getExt());
                                 writer = new BufferedOutputStream(new FileOutputStream(
                                                 file));
@@ -179,6 +179,8 @@ public class AttachmentsJPanel extends JPanel {
         protected void openFileWithDefaultApplication(
                         Attachment selectedAttachment) {
                 try {
+                        if (selectedAttachment.getFile() == null)
+                                return;
                         Desktop.getDesktop().open(
                                         selectedAttachment.getFile());
                 } catch (final IOException e1) {
@@ -243,6 +245,8 @@ public class AttachmentsJPanel extends JPanel {
                         // The copy comes from the temporary file written when the panel was built,
                         // not from the attachment's bytes in memory.
                         final File fileToSave = selectedAttachment.getFile();
+                        if (fileToSave == null)
+                                return;
                         final File targetFile = new File(saveFileChooserFile.getPath());
 
                         FileChannel inChannel = null;
