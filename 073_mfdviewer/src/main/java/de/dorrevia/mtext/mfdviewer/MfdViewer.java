@@ -22,6 +22,7 @@ import java.awt.Frame;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -187,8 +188,12 @@ public class MfdViewer {
    * tab's exception panel.
    */
   public void saveToMfdFile(String text, File file) {
-    try (OutputStream out = new FileOutputStream(file)) {
-      transform(new StreamSource(new StringReader(text)), new FastInfosetResult(out), false);
+    try {
+      ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+      transform(new StreamSource(new StringReader(text)), new FastInfosetResult(buffer), false);
+      try (OutputStream out = new FileOutputStream(file)) {
+        buffer.writeTo(out);
+      }
     } catch (Exception e) {
       showSourceException(e);
     }

@@ -1,5 +1,6 @@
 package de.dorrevia.mtext.mfdviewer;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
@@ -101,5 +102,50 @@ class MfdViewerFactoryTest {
     }
     assertTrue(saved.toString().contains(">Hello viewer</text>"), saved.toString());
     SwingUtilities.invokeAndWait(() -> viewer[0].getFrame().dispose());
+  }
+
+  /** Saving a source that was edited into malformed XML leaves the opened MFD as it was. */
+  @Test
+  void aMalformedSourceIsNotSavedOverTheMfd() throws Exception {
+    String display = System.getenv("DISPLAY");
+    assumeTrue(display != null && Files.isExecutable(Paths.get("/usr/bin/Xvfb")), "No Xvfb here");
+    new ProcessBuilder("Xvfb", display, "-screen", "0", "1280x1024x24", "-nolisten", "tcp", "-terminate")
+        .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+    File socket = new File("/tmp/.X11-unix/X" + display.substring(1));
+    for (int i = 0; i < 50 && !socket.exists(); i++) {
+      TimeUnit.MILLISECONDS.sleep(100);
+    }
+    assumeTrue(socket.exists(), "Xvfb did not start on " + display);
+
+    File mfdFile = new File(dir, "letter.mfd");
+    try (OutputStream out = new FileOutputStream(mfdFile)) {
+      TransformerFactory.newInstance().newTransformer()
+          .transform(new StreamSource(new StringReader(MFD)), new FastInfosetResult(out));
+    }
+    byte[] before = Files.readAllBytes(mfdFile.toPath());
+    IMfdViewerInput input = new IMfdViewerInput() {
+      public File getMfdFile() {
+        return mfdFile;
+      }
+
+      public String getInputName() {
+        return mfdFile.getName();
+      }
+
+      public InputStream getInputStream() throws Exception {
+        return new FileInputStream(mfdFile);
+      }
+    };
+    SwingUtilities.invokeAndWait(() -> {
+      try {
+        MfdViewer viewer = new MfdViewer(UIHolder.getInstance(), null, input);
+        viewer.getCodeArea().setText(viewer.getCodeArea().getText().replace("</document>", ""));
+        MfdViewerFactory.getSaveAction(viewer).actionPerformed(null);
+        viewer.getFrame().dispose();
+      } catch (Exception e) {
+        throw new IllegalStateException(e);
+      }
+    });
+    assertArrayEquals(before, Files.readAllBytes(mfdFile.toPath()));
   }
 }
