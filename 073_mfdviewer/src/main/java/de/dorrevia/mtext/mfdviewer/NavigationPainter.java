@@ -41,7 +41,7 @@ public class NavigationPainter extends StateAwarePainter {
     // of drawing.
     mNavigationIndex.add(mPageIndex,
         new NavigationRecord(calculatedRect, ((NavigationBuilder) mParent).getLocator().getLineNumber(),
-            ((NavigationBuilder) mParent).getLocator().getColumnNumber(), "uri"));
+            ((NavigationBuilder) mParent).getLocator().getColumnNumber(), uri));
 
     super.drawImage(uri, rect);
   }
@@ -84,11 +84,11 @@ public class NavigationPainter extends StateAwarePainter {
     AffineTransform trans = new AffineTransform(mCurrentTransform);
     Point2D translated = trans.transform(new Point(x, y), null);
 
-    // y is the baseline. With ascender 800 and descender -200, the top is y - 1000 and the height
-    // is 1200, so the box ends at y + 200.
+    // y is the baseline. With ascender 800 and descender -200, the top is y - 800 and the height
+    // is 1000, so the box ends at y + 200.
     return new Rectangle((int) Math.round(translated.getX()),
-        (int) Math.round(translated.getY()) - font.getAscender() + font.getDescender(),
-        width, height - font.getDescender());
+        (int) Math.round(translated.getY()) - font.getAscender(),
+        width, height);
   }
 
   public NavigationIndex getNavigationIndex() {
