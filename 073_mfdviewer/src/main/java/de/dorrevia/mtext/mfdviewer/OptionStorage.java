@@ -37,8 +37,11 @@ public class OptionStorage {
     Field field = op.getClass().getDeclaredField(optionName);
     field.setAccessible(true);
     optionName = adjustOptionName(optionName);
-    // Every annotated field must hold a value here.
-    props.setProperty(optionName, field.get(op).toString());
+    // A field left null (its key was missing when loading) is not written.
+    Object value = field.get(op);
+    if (value != null) {
+      props.setProperty(optionName, value.toString());
+    }
   }
 
   // drops the field prefix character and lower-cases the following letter
