@@ -104,8 +104,8 @@ public final class PathLengthCalculator {
 		double betterDistance1 = mTmpPoint.distance(x1, y1);
 		double betterDistance = betterDistance0 + betterDistance1;
 		// Example: with tolerance 0.01 and a chord of 100, a two-chord length up to 101 is
-		// accepted as is. Otherwise both halves are measured again.
-		if (betterDistance <= (1.0d + relativeTolerance) * straightDistance) {
+		// accepted as is. Otherwise, and always for the whole segment, both halves are measured again.
+		if (t1 - t0 < 1.0d && betterDistance <= (1.0d + relativeTolerance) * straightDistance) {
 			return betterDistance;
 		} else {
 			return doCalculateLength(t0, x0, y0, midTime, midX, midY, betterDistance0) + doCalculateLength(midTime, midX, midY, t1, x1, y1, betterDistance1);
