@@ -298,7 +298,7 @@ public final class PCLFontSelectionManager implements PCLPartialStateManager
             if(!isCurrentFontScalable())
             {
                 AffineTransform fontTransform = fontDescriptor.getFontTransform(0.0f);
-                if(mFontSelectTable.mFontSpacing != PCLFontSpacing.FIXED)
+                if(mFontSelectTable.mFontSpacing == PCLFontSpacing.FIXED)
                     mFontSelectTable.mPitch = getPitchFromDescriptor(fontDescriptor, fontTransform);
                 else
                     mFontSelectTable.mHeight = getHeightFromDescriptor(fontDescriptor, fontTransform);
