@@ -29,7 +29,7 @@ public class PCLFontWeights {
                 return "Thin";
 
             case -4:
-                return "Ultra thin";
+                return "Extra light";
 
             case -3:
                 return "Light";
