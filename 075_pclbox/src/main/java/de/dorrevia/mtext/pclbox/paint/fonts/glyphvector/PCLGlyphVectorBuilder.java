@@ -187,8 +187,12 @@ public final class PCLGlyphVectorBuilder {
     }
 
     public void appendLF() {
-        // Moves down in the pen's own scaled coordinates and leaves x unchanged.
+        // Moves down in the pen's own scaled coordinates and leaves x unchanged. The carriage
+        // return point moves down with it, so a later CR returns to the start of the new row.
+        Point2D delta = mTransform.deltaTransform(new Point2D.Double(0, mRowHeight), null);
         mTransform.translate(0, mRowHeight);
+        mCarriageReturnPoint.setLocation(mCarriageReturnPoint.getX() + delta.getX(),
+                mCarriageReturnPoint.getY() + delta.getY());
     }
 
     public void appendSpace() throws IOException {

@@ -97,7 +97,7 @@ public final class PCLTextManager implements PCLPartialStateManager
 		
 		updateGlyphVectorBuilderFont(glyphVectorBuilder, point);
 		
-		// A carriage return goes to the left edge of the logical page on the starting line.
+		// A carriage return goes to the left edge of the logical page on the current line.
 		final Point2D carriageReturnPoint = new Point2D.Double(mPositionManager.getLogicalPageBounds().getX(), point.getY());
 		glyphVectorBuilder.setCarriageReturnPoint(carriageReturnPoint);
 		glyphVectorBuilder.setColumnWidth(mPositionManager.getColumnWidth());
