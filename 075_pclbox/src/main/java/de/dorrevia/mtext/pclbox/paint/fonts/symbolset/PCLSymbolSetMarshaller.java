@@ -17,9 +17,9 @@ import java.util.regex.Pattern;
 @SuppressFBWarnings("SECRD")
 public class PCLSymbolSetMarshaller {
 	private static final String REGEX_WHITE_OPTIONAL = "\\s*+";
-	private static final String REGEX_HEX_CODEPOINT = "0x([0-9a-zA-Z]{2})";
+	private static final String REGEX_HEX_CODEPOINT = "0x([0-9a-fA-F]{2})";
 	private static final String REGEX_AEROW = "->";
-	private static final String REGEX_UNICODE_CODEPOINT = "u([0-9a-zA-Z]{4})";
+	private static final String REGEX_UNICODE_CODEPOINT = "u([0-9a-fA-F]{4})";
 	private static final String REGEX_EQUALS = "=";
 	/**
 	 * Optional, and it starts and ends on non-whitespace, so surrounding whitespace is dropped and
