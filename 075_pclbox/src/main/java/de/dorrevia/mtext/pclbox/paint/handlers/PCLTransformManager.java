@@ -51,13 +51,13 @@ public final class PCLTransformManager implements PCLPartialStateManager
     {
         // The values are copied, so later changes to the caller's transform do not affect this
         // manager.
-        mCurrentTransform.setTransform( transform );
         try
         {
             // The inverse is recomputed on every set, which keeps inverseTransformPoint consistent
             // with transformPoint.
-            mCurrentTransformInverse.setTransform( mCurrentTransform );
-            mCurrentTransformInverse.invert();
+            AffineTransform inverse = transform.createInverse();
+            mCurrentTransform.setTransform( transform );
+            mCurrentTransformInverse.setTransform( inverse );
         }
         catch ( NoninvertibleTransformException e )
         {
