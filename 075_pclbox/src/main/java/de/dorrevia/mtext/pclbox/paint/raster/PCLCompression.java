@@ -73,9 +73,9 @@ public enum PCLCompression {
                 else if ((lValue & 0x80) == 0) {
                     // 0 <= lValue <= 127: read (lValue + 1) literals from stream only while writing into the buffer
                     lCount = lValue + 1;
-                    // Clamp the literal run to the bytes left in the row. Once it is cut short,
-                    // the rest of the input is ignored.
-                    int lClampedCount = Math.min(lCount, pWidthInBytes - lIndex);
+                    // Clamp the literal run to the bytes left in the row and in the input. Once it
+                    // is cut short, the rest of the input is ignored.
+                    int lClampedCount = Math.min(Math.min(lCount, pWidthInBytes - lIndex), lLength - i);
                     System.arraycopy(pEncoded, i, pDecoded, lClampedRow + lIndex, lClampedCount);
                     if (lClampedCount < lCount)
                         return 1;
