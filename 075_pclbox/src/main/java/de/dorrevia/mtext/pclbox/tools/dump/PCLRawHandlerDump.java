@@ -313,6 +313,11 @@ public final class PCLRawHandlerDump implements PCLRawHandler {
      */
     @Override
     public void eof() throws IOException {
+        try {
+            mDumpSoftFontHelper.flush();
+        } catch (IOException e) {
+            mDumpSoftFontHelper.reportError();
+        }
         switchDumpClass(PCLDumpClass.OTHER);
         mWriter.write("<EOF>\n");
     }
