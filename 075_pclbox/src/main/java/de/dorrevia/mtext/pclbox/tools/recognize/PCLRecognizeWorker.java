@@ -28,7 +28,7 @@ public class PCLRecognizeWorker {
 
   // scores for the control characters 0x00-0x1f; 0 for those allowed in text
   private static final int[] SCORES_PCL_CONTROL_CHARACTER =
-      { -1, -1, -1, -1, -1, -1, -1, -1,  0, -1, 0, -1, 0, 0, 0, 0,
+      { -1, -1, -1, -1, -1, -1, -1, -1,  0, 0, 0, -1, 0, 0, 0, 0,
         -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 0, -1, -1, -1, -1 };
 
   // reject immediately when one of these is found
