@@ -26,6 +26,7 @@ public class PCLFilteringWriter implements PCLRawHandler {
   public void pjlCommand(String command, String words, String commandModifier, String modifierValue,
         Map<String, String> options)
   throws IOException {
+    mLastPCLCommand = null;
     mWriter.pjlCommand(command, words, commandModifier, modifierValue, options);
   }
 
