@@ -393,6 +393,7 @@ public final class PCLStateHolder implements PCLRawHandler {
         pendingCommand(new PCLRawItem.PCLRawText(data)).appendGroups(PCLCommandGroup.RAW_TEXT).dependencyGroups(
                 // Cursor Move Positions
                 PCLCommandGroup.HOR_CURSOR_POS, PCLCommandGroup.VER_CURSOR_POS, PCLCommandName.VERTICAL_MOTION_INDEX,
+                PCLCommandName.HORIZONTAL_MOTION_INDEX,
 
                 // Basic Font Selection
                 PCLCommandName.SYMBOL_SET, PCLCommandName.SPACING, PCLCommandName.PITCH, PCLCommandName.HEIGHT,
