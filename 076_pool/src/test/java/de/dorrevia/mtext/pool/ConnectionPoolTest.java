@@ -2,12 +2,14 @@ package de.dorrevia.mtext.pool;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import de.dorrevia.mtext.api.server.MTextServer;
 import de.dorrevia.mtext.pool.config.DefaultPoolConfig;
 import de.dorrevia.mtext.pool.impl.MTextServerFactory;
 
 import java.lang.reflect.Proxy;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
@@ -60,6 +62,39 @@ class ConnectionPoolTest
 
 		assertNotSame(first.getMTextServer(), second.getMTextServer());
 		assertEquals(2, servers.connects.get());
+		pool.close(false);
+	}
+
+	/** An idle connection whose server refresh fails at the next checkout gets its server closed. */
+	@Test
+	void idleConnectionThatFailsToRefreshIsClosed() throws Exception
+	{
+		MTextServer plain = CountingServerFactory.answer(MTextServer.class);
+		AtomicBoolean gone = new AtomicBoolean();
+		AtomicInteger closes = new AtomicInteger();
+		MTextServer server = (MTextServer) Proxy.newProxyInstance(MTextServer.class.getClassLoader(),
+				new Class<?>[] { MTextServer.class }, (proxy, method, args) -> {
+					if (method.getName().equals("close"))
+						closes.incrementAndGet();
+					if (gone.get() && method.getName().equals("getRootFolder"))
+						throw new RuntimeException("server gone");
+					return method.invoke(plain, args);
+				});
+		MTextServerFactory servers = new CountingServerFactory()
+		{
+			@Override
+			public MTextServer connect(MTextConnectionAttributes connectionAttributes)
+			{
+				return server;
+			}
+		};
+		ConnectionPool pool = new ConnectionPool(new DefaultPoolConfig(), null, servers);
+
+		pool.checkin(pool.checkout(new MTextConnectionAttributes("alice", "secret")));
+		gone.set(true);
+		assertThrows(ConnectionPoolException.class, () -> pool.checkout(new MTextConnectionAttributes("alice", "secret")));
+
+		assertEquals(1, closes.get());
 		pool.close(false);
 	}
 }

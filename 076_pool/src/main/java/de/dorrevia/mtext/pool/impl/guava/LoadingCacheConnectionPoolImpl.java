@@ -30,6 +30,7 @@ public class LoadingCacheConnectionPoolImpl implements ConnectionPoolImpl {
 
         private final MTextConnectionAttributes mAttributes;
         private final Queue<PooledConnectionImpl> mEntries = new ConcurrentLinkedQueue<PooledConnectionImpl>();
+        private volatile boolean mClosed;
 
         UserConnections(MTextConnectionAttributes attributes) {
             this.mAttributes = attributes;
@@ -44,7 +45,12 @@ public class LoadingCacheConnectionPoolImpl implements ConnectionPoolImpl {
             if (result == null) {
                 result = factory.makeObject(mAttributes);
             } else {
-                factory.activateObject(result);
+                try {
+                    factory.activateObject(result);
+                } catch (Exception e) {
+                    factory.destroyObject(result);
+                    throw e;
+                }
             }
 
             return result;
@@ -58,6 +64,7 @@ public class LoadingCacheConnectionPoolImpl implements ConnectionPoolImpl {
         }
 
         public void close(PoolConnectionFactory factory) {
+            mClosed = true;
             PooledConnectionImpl connection;
             while ((connection = mEntries.poll()) != null) {
                 factory.destroyObject(connection);
@@ -183,6 +190,9 @@ public class LoadingCacheConnectionPoolImpl implements ConnectionPoolImpl {
 
         if (entries != null) {
             entries.checkin(PooledConnectionImpl.castFrom(pooledConnection));
+            if (entries.mClosed) {
+                entries.close(mFactory);
+            }
             mSync.release();
         }
     }
