@@ -168,7 +168,7 @@ public abstract class AbstractDesignerSupport implements DesignerSupport
 				desiredPages = new PageRange(pageRange);
 			} catch (IllegalArgumentException e) {
 				throw new ConfigurationException(
-						"Invalid page range requested " + pageRange + " when formatting the document \"{0}\""
+						"Invalid page range requested " + pageRange + " when formatting the document \"" + documentName.getName() + "\"", e
 				);
 			}
 			formatter.setPages(desiredPages);
