@@ -190,7 +190,15 @@ public class FopFontService implements FontService
     public FontSet getFontSet()
     {
         final GenericFontSet genericFontSet = new GenericFontSet();
-        genericFontSet.setAvailable(new HashSet<>(mAvailableEditorFonts));
+        final Set<String> available = new HashSet<>();
+        if (mAvailableEditorFonts != null) {
+            available.addAll(mAvailableEditorFonts);
+        } else {
+            for (FontTriplet triplet : mFontInfo.getFontTriplets().keySet()) {
+                available.add(triplet.getName());
+            }
+        }
+        genericFontSet.setAvailable(available);
         genericFontSet.setAliases(mFontNameAliases);
         return genericFontSet;
     }
