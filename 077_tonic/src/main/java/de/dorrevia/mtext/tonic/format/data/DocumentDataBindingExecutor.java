@@ -108,11 +108,13 @@ public class DocumentDataBindingExecutor implements IDocumentDataBindingExecutor
             documentUserInformationProvider, currentUserGuid, resourceProvider, getRootPartFromDocument(embeddedObjects,
                 replaceContent, resourceProvider, documentUserInformationProvider), instantiateFully, isDelta);
         // write resulting tree to XTL content object
-        if (replaceContent && result.getDef().getRootResource() != null)
+        if (result.getDef().getRootResource() != null)
         {
             // With a root resource in the definition, no tree is built. The resource stream is
-            // copied unchanged into the content entry.
-            embeddedObjects.setEntry("/content.xml", result.getDef().getRootResource().getStream());
+            // copied unchanged into the content entry; without replaceContent, content the
+            // document already holds is kept.
+            if (replaceContent || embeddedObjects.getEntry("/content.xml") == null)
+                embeddedObjects.setEntry("/content.xml", result.getDef().getRootResource().getStream());
         }
         else
         {
