@@ -336,7 +336,7 @@ public class AcrobatJsHelper {
         // Assign date/time format functions
         if (timeOnly) {
             formatFunction = "AFTime_FormatEx";
-            keystrokeFunction = "AFTime_Keystroke";
+            keystrokeFunction = "AFTime_KeystrokeEx";
         } else {
             formatFunction = "AFDate_FormatEx";
             keystrokeFunction = "AFDate_KeystrokeEx";
@@ -569,38 +569,38 @@ public class AcrobatJsHelper {
         switch (validationOperator) {
             case BETWEEN:
                 if (v2 != null) {
-                    func = MessageFormat.format(NUMERIC_VALIDATE_BETWEEN_SCRIPT, convertAs, "", v1, v2,
+                    func = MessageFormat.format(NUMERIC_VALIDATE_BETWEEN_SCRIPT, convertAs, "", v1.toString(), v2.toString(),
                             escapeJsStringValue(customMessage == null ? messages.pdfFieldBetweenError(v1.toString(), v2.toString()) : customMessage));
                 }
                 break;
             case NOT_BETWEEN:
                 if (v2 != null) {
-                    func = MessageFormat.format(NUMERIC_VALIDATE_BETWEEN_SCRIPT, convertAs, "!", v1, v2,
+                    func = MessageFormat.format(NUMERIC_VALIDATE_BETWEEN_SCRIPT, convertAs, "!", v1.toString(), v2.toString(),
                             escapeJsStringValue(customMessage == null ? messages.pdfFieldNotBetweenError(v1.toString(), v2.toString()) : customMessage));
                 }
                 break;
             case GREATER:
-                func = MessageFormat.format(NUMERIC_VALIDATE_ONE_VALUE_SCRIPT, convertAs, "<=", v1,
+                func = MessageFormat.format(NUMERIC_VALIDATE_ONE_VALUE_SCRIPT, convertAs, "<=", v1.toString(),
                         escapeJsStringValue(customMessage == null ? messages.pdfFieldGreaterError(v1.toString()) : customMessage));
                 break;
             case GREATER_OR_EQUAL:
-                func = MessageFormat.format(NUMERIC_VALIDATE_ONE_VALUE_SCRIPT, convertAs, "<", v1,
+                func = MessageFormat.format(NUMERIC_VALIDATE_ONE_VALUE_SCRIPT, convertAs, "<", v1.toString(),
                         escapeJsStringValue(customMessage == null ? messages.pdfFieldGreaterOrEqualError(v1.toString()) : customMessage));
                 break;
             case LESS:
-                func = MessageFormat.format(NUMERIC_VALIDATE_ONE_VALUE_SCRIPT, convertAs, ">=", v1,
+                func = MessageFormat.format(NUMERIC_VALIDATE_ONE_VALUE_SCRIPT, convertAs, ">=", v1.toString(),
                         escapeJsStringValue(customMessage == null ? messages.pdfFieldLessError(v1.toString()) : customMessage));
                 break;
             case LESS_OR_EQUAL:
-                func = MessageFormat.format(NUMERIC_VALIDATE_ONE_VALUE_SCRIPT, convertAs, ">", v1,
+                func = MessageFormat.format(NUMERIC_VALIDATE_ONE_VALUE_SCRIPT, convertAs, ">", v1.toString(),
                         escapeJsStringValue(customMessage == null ? messages.pdfFieldLessOrEqualError(v1.toString()) : customMessage));
                 break;
             case EQUAL:
-                func = MessageFormat.format(NUMERIC_VALIDATE_ONE_VALUE_SCRIPT, convertAs, "!=", v1,
+                func = MessageFormat.format(NUMERIC_VALIDATE_ONE_VALUE_SCRIPT, convertAs, "!=", v1.toString(),
                         escapeJsStringValue(customMessage == null ? messages.pdfFieldEqualError(v1.toString()) : customMessage));
                 break;
             case NOT_EQUAL:
-                func = MessageFormat.format(NUMERIC_VALIDATE_ONE_VALUE_SCRIPT, convertAs, "==", v1,
+                func = MessageFormat.format(NUMERIC_VALIDATE_ONE_VALUE_SCRIPT, convertAs, "==", v1.toString(),
                         escapeJsStringValue(customMessage == null ? messages.pdfFieldNotEqualError(v1.toString()) : customMessage));
                 break;
         }
@@ -639,38 +639,38 @@ public class AcrobatJsHelper {
                 if (v2 != null) {
                     // Length is counted in the script with event.value.length. An empty value is
                     // never checked, so a minimum length does not make the field required.
-                    func = MessageFormat.format(TEXT_LENGTH_VALIDATE_BETWEEN_SCRIPT, "", v1, v2,
+                    func = MessageFormat.format(TEXT_LENGTH_VALIDATE_BETWEEN_SCRIPT, "", v1.toString(), v2.toString(),
                             escapeJsStringValue(customMessage == null ? messages.pdfFieldLengthBetweenError(v1.toString(), v2.toString()) : customMessage));
                 }
                 break;
             case NOT_BETWEEN:
                 if (v2 != null) {
-                    func = MessageFormat.format(TEXT_LENGTH_VALIDATE_BETWEEN_SCRIPT, "!", v1, v2,
+                    func = MessageFormat.format(TEXT_LENGTH_VALIDATE_BETWEEN_SCRIPT, "!", v1.toString(), v2.toString(),
                             escapeJsStringValue(customMessage == null ? messages.pdfFieldLengthBetweenError(v1.toString(), v2.toString()) : customMessage));
                 }
                 break;
             case GREATER:
-                func = MessageFormat.format(TEXT_LENGTH_VALIDATE_ONE_VALUE_SCRIPT, "<=", v1,
+                func = MessageFormat.format(TEXT_LENGTH_VALIDATE_ONE_VALUE_SCRIPT, "<=", v1.toString(),
                         escapeJsStringValue(customMessage == null ? messages.pdfFieldLengthGreaterError(v1.toString()) : customMessage));
                 break;
             case GREATER_OR_EQUAL:
-                func = MessageFormat.format(TEXT_LENGTH_VALIDATE_ONE_VALUE_SCRIPT, "<", v1,
+                func = MessageFormat.format(TEXT_LENGTH_VALIDATE_ONE_VALUE_SCRIPT, "<", v1.toString(),
                         escapeJsStringValue(customMessage == null ? messages.pdfFieldLengthGreaterOrEqualError(v1.toString()) : customMessage));
                 break;
             case LESS:
-                func = MessageFormat.format(TEXT_LENGTH_VALIDATE_ONE_VALUE_SCRIPT, ">=", v1,
+                func = MessageFormat.format(TEXT_LENGTH_VALIDATE_ONE_VALUE_SCRIPT, ">=", v1.toString(),
                         escapeJsStringValue(customMessage == null ? messages.pdfFieldLengthLessError(v1.toString()) : customMessage));
                 break;
             case LESS_OR_EQUAL:
-                func = MessageFormat.format(TEXT_LENGTH_VALIDATE_ONE_VALUE_SCRIPT, ">", v1,
+                func = MessageFormat.format(TEXT_LENGTH_VALIDATE_ONE_VALUE_SCRIPT, ">", v1.toString(),
                         escapeJsStringValue(customMessage == null ? messages.pdfFieldLengthLessOrEqualError(v1.toString()) : customMessage));
                 break;
             case EQUAL:
-                func = MessageFormat.format(TEXT_LENGTH_VALIDATE_ONE_VALUE_SCRIPT, "!=", v1,
+                func = MessageFormat.format(TEXT_LENGTH_VALIDATE_ONE_VALUE_SCRIPT, "!=", v1.toString(),
                         escapeJsStringValue(customMessage == null ? messages.pdfFieldLengthEqualError(v1.toString()) : customMessage));
                 break;
             case NOT_EQUAL:
-                func = MessageFormat.format(TEXT_LENGTH_VALIDATE_ONE_VALUE_SCRIPT, "==", v1,
+                func = MessageFormat.format(TEXT_LENGTH_VALIDATE_ONE_VALUE_SCRIPT, "==", v1.toString(),
                         escapeJsStringValue(customMessage == null ? messages.pdfFieldLengthNotEqualError(v1.toString()) : customMessage));
                 break;
         }
@@ -710,16 +710,37 @@ public class AcrobatJsHelper {
             // Convert regex into a JavaScript RegEx, replacing the \A and \z/\Z anchors
             String pattern = v.toString();
             // \A, \z and \Z are not supported by JavaScript regular expressions, so they become ^
-            // and $. The rest of the regex is used as is inside /.../.
+            // and $. The rest of the regex is used inside /.../ with unescaped slashes escaped.
             if (pattern.startsWith("\\A")) {
                 pattern = "^" + pattern.substring(2);
             }
             if (pattern.endsWith("\\z") || pattern.endsWith("\\Z")) {
                 pattern = pattern.substring(0, pattern.length() - 2) + "$";
             }
+            pattern = escapeRegexSlashes(pattern);
             String message = customMessage == null ? FormatterMessagesService.Instance.get().pdfFieldPatternMatchError(v.toString()) : customMessage;
             assignEventScript(comp, EEventType.ON_VALIDATE, MessageFormat.format(PATTERN_VALIDATE_SCRIPT, pattern, AcrobatJsHelper.escapeJsStringValue(message)));
         }
+    }
+
+    /**
+     * Escape each unescaped forward slash so the regex can be used inside a JavaScript regex literal.
+     *
+     * @param pattern the regex
+     * @return the regex with unescaped slashes escaped
+     */
+    private static String escapeRegexSlashes(String pattern) {
+        StringBuilder result = new StringBuilder();
+        boolean esc = false;
+        for (int i = 0; i < pattern.length(); i++) {
+            char c = pattern.charAt(i);
+            if (!esc && c == '/') {
+                result.append('\\');
+            }
+            result.append(c);
+            esc = !esc && c == '\\';
+        }
+        return result.toString();
     }
 
     /**
@@ -733,7 +754,7 @@ public class AcrobatJsHelper {
         boolean esc = false;
 
         // Only fixed-length masks are accepted. Separators are copied, '.' becomes 'X', \d becomes
-        // '9', \w becomes '0', and escaped anchors are dropped. Letters, quantifiers, classes and
+        // '9', \w becomes 'O', and escaped anchors are dropped. Letters, quantifiers, classes and
         // groups return null. For example, "^\d\d/\d\d$" gives "99/99", while "\d{2}" gives null.
         // ^ is allowed only first and $ only last, and a trailing single backslash is dropped.
         for (int i = 0; i < regex.length(); i++) {
@@ -755,7 +776,7 @@ public class AcrobatJsHelper {
                         result.append('9');
                         break;
                     case 'w':
-                        result.append('0');
+                        result.append('O');
                         break;
                     default:
                         return null;
