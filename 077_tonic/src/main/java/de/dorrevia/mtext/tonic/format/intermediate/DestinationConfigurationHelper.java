@@ -27,7 +27,7 @@ import org.apache.fop.render.intermediate.IFUtil;
 public class DestinationConfigurationHelper {
     private final IResourceProvider mResourceProvider;
 
-    private FormatterConfiguration mConfiguration;
+    private volatile FormatterConfiguration mConfiguration;
 
     public DestinationConfigurationHelper(IResourceProvider resourceProvider) {
         mResourceProvider = resourceProvider;
