@@ -107,6 +107,7 @@ public class IFBuilder
         boolean produceStructureTree = userAgent.isAccessibilityEnabled()
                 || userAgent.isProduceStructureTree();
         PtrRegistry ptrReg = null;
+        mStrucTreeViewVisitor = null;
         if (produceStructureTree)
         {
             ptrReg = new PtrRegistry();
