@@ -3,6 +3,7 @@ package de.dorrevia.mtext.tonic.format.intermediate;
 import org.apache.xmlgraphics.util.XMLizable;
 import org.xml.sax.ContentHandler;
 import org.xml.sax.SAXException;
+import org.xml.sax.helpers.AttributesImpl;
 
 /**
  * An extension for the ADS that adds a section index.
@@ -49,10 +50,11 @@ public class SectionIndexExtension implements XMLizable
         handler.startPrefixMapping("", NS);
         
         // Element
-        handler.startElement(NS, SECTION_INDEX, SECTION_INDEX, null);
+        handler.startElement(NS, SECTION_INDEX, SECTION_INDEX, new AttributesImpl());
         // Value
         char[] chars = Integer.toString(mSectionIndex).toCharArray();
         handler.characters(chars, 0, chars.length);
         handler.endElement(NS, SECTION_INDEX, SECTION_INDEX);
+        handler.endPrefixMapping("");
     }
 }
