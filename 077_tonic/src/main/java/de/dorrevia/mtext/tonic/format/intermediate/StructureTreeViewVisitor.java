@@ -492,6 +492,9 @@ public class StructureTreeViewVisitor extends ViewVisitorAdapter {
 		// nothing was pushed, so nothing is popped.
 		if (mInsideNoteContainer == element) {
 			mInsideNoteContainer = null;
+			if (ElementType.ENDNOTES_CONTAINER == element.getProperty(ElementProperties.TYPE)) {
+				mStructureBuilder.popToParent();
+			}
 			return currentResult;
 		}
 		if (isIgnoreContainer(element)) {
