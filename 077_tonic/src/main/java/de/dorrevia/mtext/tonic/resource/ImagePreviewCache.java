@@ -559,6 +559,11 @@ public class ImagePreviewCache
             ImageInfo imageInfo = getImageInfo(source);
             Image translatedImage =
                 toPNGFile(mImageManager.getImage(imageInfo, ImageFlavor.RAW_PNG, sessionContext), sessionContext);
+            if(sessionContext.mLastException != null)
+            {
+                throw new ImageCacheException(source, "Error loading image preview from the source. "
+                        + sessionContext.mLastException.getMessage(), sessionContext.mLastException);
+            }
 
             if(translatedImage instanceof ImageRawStream)
             {
