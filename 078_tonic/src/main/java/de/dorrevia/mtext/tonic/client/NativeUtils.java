@@ -162,9 +162,9 @@ public class NativeUtils {
 				range.selectNode(clipBoard);
 				window.getSelection().addRange(range);
 
-				document.execCommand('copy');
+				var copied = document.execCommand('copy');
 				window.getSelection().removeAllRanges();
-				result = true;
+				result = !!copied;
 			} catch (err) {
 				result = false;
 			}
@@ -298,7 +298,7 @@ public class NativeUtils {
 		}
 		// fallback is English
 		if (!name) {
-			name = displayNames[language] || displayNames['en'];
+			name = displayNames['en'] && displayNames['en'][language];
 		}
 		return name;
     }-*/;
