@@ -296,10 +296,10 @@ public class FlowControl {
      * @param dataContainer A {@link de.dorrevia.mtext.tonic.navigation.ComponentInitContainer.MenuInitContainer} that gets initialized in the main menu view.
      */
     public void navigateToMainMenu(ComponentInitContainer dataContainer) {
-        // An existing menu is only re-initialized and the screen is left as it is. The screen is
-        // cleared only when the menu is first built.
+        // A menu that is still on the screen is only re-initialized and the screen is left as it
+        // is. The screen is cleared when the menu is built or has to be attached again.
         UIComponent menu = mComponentMap.get(UIComponentKey.MENU);
-        if (menu == null) {
+        if (menu == null || !menu.getComponent().isAttached()) {
             clearWholeScreen();
             go(UIComponentKey.MENU, dataContainer);
         } else {
