@@ -117,6 +117,7 @@ public class FontServiceImpl implements FontService {
             return new DefaultMetric();
         } catch (final RequestException e) {
             this.logger.error("FontServiceImpl.RequestException error", e);
+            this.mPendingRequests.remove(pFont);
             // Only a failure to send becomes a MissingFontException. HTTP errors arrive later
             // through the callback as a null metric.
             throw new MissingFontException(pFont);
@@ -263,6 +264,7 @@ public class FontServiceImpl implements FontService {
                     builder.sendRequest(null, new FontMetricUpdateRequest(font, pMetric));
                 } catch (final RequestException e) {
                     FontServiceImpl.this.logger.error("FontServiceImpl retrieveCodePage failed", e);
+                    FontServiceImpl.this.mPendingRequests.remove(font);
                 }
             }
         }
