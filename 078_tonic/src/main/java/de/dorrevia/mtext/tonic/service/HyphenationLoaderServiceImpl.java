@@ -96,6 +96,7 @@ public class HyphenationLoaderServiceImpl implements HyphenationLoaderService {
             this.mPendingRequests.add(pLanguage);
             LoadRequestBuilder.loadHyphenation(pLanguage,hash,hyphenationCallback);
         } catch (final RequestException e) {
+            this.mPendingRequests.remove(pLanguage);
             this.mLogger.warn("HyphenationLoaderServiceImpl.RequestException error." , e);
         }
         // Always returns null. The tree is delivered asynchronously to the registered listeners,
