@@ -163,8 +163,10 @@ public class AnnotationsFormatterEventListener extends AbstractControllerEventLi
 
         if(image instanceof Image) {
             ids.addAll(getAnnotationIds((Image) image));
-            if (! ids.isEmpty()) {
-                mAnnotations.addAll(ids);
+            for(String id : ids) {
+                if(! mAnnotations.contains(id)) {
+                    mAnnotations.add(id);
+                }
             }
         }
         else {
