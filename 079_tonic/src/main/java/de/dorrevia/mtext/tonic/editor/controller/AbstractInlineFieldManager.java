@@ -309,6 +309,7 @@ public abstract class AbstractInlineFieldManager {
 
             if (!mUsedFields.containsKey(key)) {
                 for (FieldAdapterInfo fieldAdapterInfo: fieldsInfoList) {
+                    mValueChangeHandler.removeRadioButton(fieldAdapterInfo.getField());
                     removeField(fieldAdapterInfo.getField());
                 }
             }
@@ -320,6 +321,7 @@ public abstract class AbstractInlineFieldManager {
                     // same manager, field and page index were recorded again. A field reused on a
                     // different page is therefore removed here.
                     if (!usedFieldsInfoList.contains(fieldAdapterInfo)) {
+                        mValueChangeHandler.removeRadioButton(fieldAdapterInfo.getField());
                         removeField(fieldAdapterInfo.getField());
                     }
                 }
@@ -385,7 +387,7 @@ public abstract class AbstractInlineFieldManager {
                 // button, or any non-boolean value, is forwarded unchanged.
                 if ((group != null) && Boolean.TRUE.equals(newValue)) {
                     // Uncheck all radiobuttons of this group
-                    ArrayList<AbstractFieldAdapter> fields = mButtonGroups.get(group);
+                    ArrayList<AbstractFieldAdapter> fields = (mButtonGroups != null) ? mButtonGroups.get(group) : null;
                     if (fields != null) {
                         for (AbstractFieldAdapter field: fields) {
                             // The comparison is by identity, so only the other checked buttons of
@@ -454,8 +456,8 @@ public abstract class AbstractInlineFieldManager {
         }
 
         void addRadioButton(String group, AbstractFieldAdapter<?> field) {
-            // The group map is created on the first registration. Buttons are never removed from
-            // it here, including by finish().
+            // The group map is created on the first registration. Buttons are removed from it by
+            // removeRadioButton() when finish() drops them.
             if (mButtonGroups == null)
                 mButtonGroups = new HashMap<>();
 
@@ -467,6 +469,14 @@ public abstract class AbstractInlineFieldManager {
             }
 
             buttons.add(field);
+        }
+
+        private void removeRadioButton(AbstractFieldAdapter<?> field) {
+            if (mButtonGroups == null)
+                return;
+            for (ArrayList<AbstractFieldAdapter> buttons: mButtonGroups.values()) {
+                buttons.remove(field);
+            }
         }
         
         @Override
