@@ -72,11 +72,11 @@ public abstract class AbstractInplaceFieldManager extends AbstractControllerEven
 
     /**
      * Promotes the proposed field only if the active one is no longer editing. Otherwise
-     * hideAdapter keeps it and the proposed field replaces the reference without hiding it.
+     * hideAdapter keeps it and the proposed field stays proposed.
      */
     private void onFieldFocused() {                 // set proposed adapter triggered by focus of inplace field
         hideAdapter();
-        if (mProposedAdapter != null) {
+        if (mAdapter == null && mProposedAdapter != null) {
             mAdapter = mProposedAdapter;
             mParameter = mProposedParameter;
             mProposedAdapter = null;
