@@ -79,7 +79,10 @@ public abstract class AbstractModelPreviewManager {
                     throw (ResourceLoadPendingException) exception;
             }
         }
-        show(preview);
+        // After a formatter exception there is no preview, and hide() has already run.
+        if (preview != null) {
+            show(preview);
+        }
     }
 
     /**
