@@ -104,6 +104,7 @@ public abstract class AbstractUIContributionManager<E> {
                                             AbstractDocumentEditorUI ui){
         // The controller doubles as the RuntimeErrorHandler.
         this(contentLinkHandler, controller, actionScriptHandler);
+        mController = controller;
         mUi = ui;
         mVisitor.setUI(ui);
     }
