@@ -217,7 +217,7 @@ public abstract class AbstractValidationManager
      */
     public boolean clear()
     {
-        if (hasValidatorErrors() || !mResourceErrors.isEmpty() || !mOtherExceptions.isEmpty())
+        if (hasValidationErrors() || !mResourceErrors.isEmpty() || !mOtherExceptions.isEmpty())
         {
             mValidator.clear();
             mResourceErrors.clear();
