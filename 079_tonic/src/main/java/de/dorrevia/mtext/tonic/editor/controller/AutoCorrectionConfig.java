@@ -234,7 +234,10 @@ public class AutoCorrectionConfig
         }
         // Puts back the character read above, so the word lookup continues right after the typed
         // character.
-        charactersBwd.unget(1);
+        if (next != null)
+        {
+            charactersBwd.unget(1);
+        }
         return new LookupResult(1, mTypoQuotes.get(index));
     }
 
