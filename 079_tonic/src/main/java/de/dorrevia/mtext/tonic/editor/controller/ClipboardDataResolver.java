@@ -289,8 +289,8 @@ public class ClipboardDataResolver
         else if (mCurrent instanceof Container)
         {
             Par.Builder builder = Par.builder((ContainerElement) mCurrent);
-            this.handleParStyle(mContainerStyleProperties, builder);
-            mCurrent = builder.build();
+            ParStyle parStyle = this.handleParStyle(mContainerStyleProperties, builder);
+            mCurrent = builder.setStyle(parStyle).build();
             resetCurrentSpan();
         }
         Span result;
