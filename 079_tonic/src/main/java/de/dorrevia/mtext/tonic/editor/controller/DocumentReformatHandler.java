@@ -295,7 +295,7 @@ public class DocumentReformatHandler
     private boolean mDisabled;
 
     /**
-     * Does nothing unless the controller applies data provisioning.
+     * Only ends the executing state unless the controller applies data provisioning.
      */
     public void handleResult(DataProvisioningResultNode data, DataProvisioningResultHandler resultHandler)
       {
@@ -308,6 +308,10 @@ public class DocumentReformatHandler
         mExecuting.remove(resultHandler.getDataProvisioning());
         // The editor action fires only after the data change operation has been executed.
         mController.executeDataChangeOperation(op, () -> mController.fireEditorAction(ActionCode.EXECUTE_DATA_PROVISIONING, null));
+        }
+      else
+        {
+        mExecuting.remove(resultHandler.getDataProvisioning());
         }
       }
 
