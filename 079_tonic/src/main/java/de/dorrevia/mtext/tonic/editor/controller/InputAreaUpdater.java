@@ -360,9 +360,9 @@ public class InputAreaUpdater<E> {
                     patches.appendPatch(patchIndex, new RemovePatch());
                     patches.appendPatch(patchIndex, new AppendPatch(bChild));
                     index += mItemHandler.getDescendantCount(aChild);
-                    // After a replacement the loop ends, so later children get no patches in this
-                    // pass.
-                    break;
+                    // After a replacement the loop moves on, so later children are still compared
+                    // in this pass.
+                    continue;
                 }
                 walk(aChild, bChild, patches, index);
                 index += mItemHandler.getDescendantCount(aChild);
