@@ -136,7 +136,7 @@ public class ModelSelectionParameter {
 	 * @return new source navigation parameter with single view
 	 */
 	protected ModelSelectionParameter getSingleViewCopy(ParentedView view) {
-		return new ModelSelectionParameter(mModel, mDynamicPart, mPartInstance, Collections.singletonList(view), mAnnotationsEnabled);
+		return new ModelSelectionParameter(mModel, mDynamicPart, mPartInstance, new ArrayList<>(Collections.singletonList(view)), mAnnotationsEnabled);
 	}
 
 	/**
@@ -322,7 +322,7 @@ public class ModelSelectionParameter {
 
 	public void restoreViews(ParentedView element, List<ViewTreePosition> positions) {
 		// The list is cleared in place, so it must be modifiable; copies from getSingleViewCopy
-		// hold an immutable single-element list. Positions that no longer resolve are dropped.
+		// hold a modifiable single-element list. Positions that no longer resolve are dropped.
 		mViews.clear();
 
 		for (ViewTreePosition pos: positions) {
