@@ -35,9 +35,9 @@ public class RotationHandler {
         while (pv != null) {
           Rotation contentRotation = ViewPropertiesHandler.getContentRotation(pv);
           // Only the nearest rotated view, this one or an ancestor, applies. The pivot is always
-          // this view's own absolute position.
+          // that rotated view's absolute position.
           if (contentRotation != null && contentRotation != Rotation.NONE) {
-              Point pos = ViewPropertiesHandler.getAbsolutePosition((ParentedView) view);
+              Point pos = ViewPropertiesHandler.getAbsolutePosition(pv);
               var pointToRotate = Point.valueOf(pointToAdjust.getX() - pos.getX(), pointToAdjust.getY() - pos.getY());
               int angle = ViewPropertiesHandler.getAbsoluteRotation(pv);
               var theta = angle * Math.PI / 180.;
