@@ -1059,7 +1059,7 @@ class SimpleSelectionStrategy extends AbstractSelectionStrategy {
                 
                 for (int i = charPosition.getItemIndex(); i < element.getItemCount(); i++) {
                     SpanItem item = (SpanItem) element.getItems().get(i);
-                    if (item.length(selection.getStartPositionInstance(), ((SpanStyle) element.getStyle()).getLanguage()) == 0) {
+                    if (item.length(selection.getEndPositionInstance(), ((SpanStyle) element.getStyle()).getLanguage()) == 0) {
                         continue; // empty
                     }
                     if (i == charPosition.getItemIndex() && item instanceof Data) {
