@@ -240,7 +240,7 @@ public class SpanInfo
 		if (current.contains(offsetInfo))
 		{
 			// Replace old view...
-			final ContentViewOffsetInfo previous = findViewInfo(current, offset);
+			final ContentViewOffsetInfo previous = current.ceiling(offsetInfo);
 			final ContentView previousView = previous.getView();
 			// A conflict is raised only when replacing is not allowed and the old view still has a
 			// parent. A detached old view is always replaced.
