@@ -393,7 +393,7 @@ class TableSelectionStrategy extends AbstractSelectionStrategy {
 
 		boolean textSelection = mHandler.getSelectionDirection(start, end);
 		boolean headerFooter = isHeaderFooterSelection(start.getContentView());
-		TableView table = ViewFinder.getParentTableView(start.getContentView());
+		TableView table = findOuterTable(start, end);
 		CellView startCell = getSelectionCell(table, start.getContentView(), true, textSelection, headerFooter);
 		// Falls back to the cell around the caret if no matching cell is found.
 		startCell = startCell == null ? ViewFinder.getParentCellView(start.getContentView()) : startCell;
