@@ -369,8 +369,8 @@ public class TemporaryRegionContainers
         String regionName = responsiveRegionNames.get(i);
         // Neighbour names follow the order of the list, which comes from the key order of the
         // resolved responsive region map.
-        String insertBefore = i > 0 ? responsiveRegionNames.get(i - 1) : null;
-        String insertAfter = i < responsiveRegionNames.size() - 1 ? responsiveRegionNames.get(i + 1) : null;
+        String insertAfter = i > 0 ? responsiveRegionNames.get(i - 1) : null;
+        String insertBefore = i < responsiveRegionNames.size() - 1 ? responsiveRegionNames.get(i + 1) : null;
 
         if (!this.regionReferenced(regionName, section, sectionRegions))
         {
@@ -688,10 +688,11 @@ public class TemporaryRegionContainers
         {
           for (RegionView regionView : pv.getRegions())
           {
-            // A page that starts a section contributes no region views to this check.
+            // A page that starts a section ends this check; it and later pages contribute no region
+            // views.
             if (pv != pageView && ViewPropertiesHandler.isFirstSectionPage(pv))
             {
-              break;
+              return false;
             }
 
             String viewName = regionView.getProperty(FormatterStyleProperties.NAME);
