@@ -369,10 +369,12 @@ public class TextSelectionHandler extends AbstractHandler {
                     if (position != null)
                         viewTextSelection = new ViewTextSelection(current, new ViewTreePosition(position.getContentView(), position.getOffset()), false);
                 }
-                if (viewTextSelection != null){
-                    // The common parent is resolved relative to the first cached selected view, so
-                    // at least one view must be cached here.
-                    ParentedView common = ViewTreePosition.getClosestCommonParent(viewTextSelection.getStartPosition(), viewTextSelection.getEndPosition()).resolve(mSelectedViews.get(0));
+                // The common parent is resolved relative to the first selected view, taken from the
+                // cache or, if the cache is empty, from the strategy.
+                List<ContentView> views = mSelectedViews.isEmpty()
+                        ? mSelectionStrategy.getSelectedContentViews() : mSelectedViews;
+                if (viewTextSelection != null && views != null && !views.isEmpty()){
+                    ParentedView common = ViewTreePosition.getClosestCommonParent(viewTextSelection.getStartPosition(), viewTextSelection.getEndPosition()).resolve(views.get(0));
                     return new ParagraphAwareViewTextSelectionTextResolver().resolve(viewTextSelection, common);
                 }
             }
@@ -454,10 +456,10 @@ public class TextSelectionHandler extends AbstractHandler {
         // By default the caret goes to the end of a forward selection and to the start of a
         // backward one.
         caretPosition = caretPosition == null ? (forward ? end : start) : caretPosition;
-        ContainerView topLevelContainerView = ViewFinder.getTopLevelContainerView(caretPosition.getContentView());
-        String regionName = ViewPropertiesHandler.getName(topLevelContainerView.getParent());
 
         if (start != null && end != null) {
+            ContainerView topLevelContainerView = ViewFinder.getTopLevelContainerView(caretPosition.getContentView());
+            String regionName = ViewPropertiesHandler.getName(topLevelContainerView.getParent());
             // The strategy always receives the ends in document order, with direction passed
             // separately.
             mSelectionStrategy.evaluateSelection(forward ? start : end, forward ? end : start, forward, regionName);
