@@ -168,6 +168,7 @@ public class UIContributionVisitor extends DOMVisitorAdapter
 		mRunOnOpenActionLinkQueue.clear();
 		mRunOnOpenContentLink = null;
 		mUniqeCheck.clear();
+		mMissingActions.clear();
 	}
 
 	@Override
