@@ -200,6 +200,10 @@ public class UndoManager
         // Unlike popUndo, the entry is discarded rather than moved to the redo stack.
         OperationInfo result = mUndoStack.pop();
         
+        // A discarded group must not receive further typing.
+        if (result instanceof OperationInfoGroup)
+            clearGroup();
+        
         mActionManager.setUndoState(!mUndoStack.isEmpty(), !mRedoStack.isEmpty());
         mActionManager.setSaveState(isSaveEnabled());
         return result;
@@ -339,8 +343,12 @@ public class UndoManager
                 operation.undo(dom);
                 
                 // mCurrentOperation removed from undo stack if formatting caused by operation has not completed yet
-                if (mCurrentOperation.hadPendingFormatterRequests())
-                    mUndoStack.pop();
+                if (mCurrentOperation.hadPendingFormatterRequests()) {
+                    OperationInfo removed = mUndoStack.pop();
+                    if (removed instanceof OperationInfoGroup)
+                        pushGroupWithoutLast((OperationInfoGroup)removed, operation);
+                    clearGroup();
+                }
                 else if (hasUndo() && operation == mUndoStack.peek().getOperation())
                     mRedoStack.push(mUndoStack.pop());
             }
@@ -367,6 +375,16 @@ public class UndoManager
     
     boolean isCurrentOperationSet() {
         return mCurrentOperation != null;
+    }
+    
+    private void pushGroupWithoutLast(OperationInfoGroup group, Operation last) {
+        List<Operation> operations = ((ComplexOperation)group.getOperation()).getOperationList();
+        if (operations.size() < 2 || operations.get(operations.size() - 1) != last)
+            return;
+        OperationInfoGroup rest = new OperationInfoGroup(group.getType(), new HashSet<>(group.getAffectedResources()));
+        for (Operation op : operations.subList(0, operations.size() - 1))
+            rest.addOperation(op, group.isFormattedPartially(), new HashSet<>());
+        mUndoStack.push(rest);
     }
     
     void setCurrentOperationFormattedPartially(boolean partially) {
