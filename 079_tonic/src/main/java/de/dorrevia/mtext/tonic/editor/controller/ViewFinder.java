@@ -328,9 +328,9 @@ public class ViewFinder {
     private static ParentedView checkLineViewInTable(ParentedView line, boolean down, boolean includingImages, int offsetPT) {
         RowView row = getParentView(line, RowView.class);
         if(row != null) {
-            // offsetPT is passed unchanged as the x within the row, and y 0 picks the row's cell
+            // offsetPT is made relative to the row's left edge, and y 0 picks the row's cell
             // at that x. Moving down takes its first line, moving up its last.
-            CellView cell = (CellView) row.getChildOnPosition(offsetPT, 0);
+            CellView cell = (CellView) row.getChildOnPosition(offsetPT - ViewPropertiesHandler.getAbsoluteLeft(row), 0);
             return LineElementFinder.get().find(cell, down, includingImages);
         }
         return line;
