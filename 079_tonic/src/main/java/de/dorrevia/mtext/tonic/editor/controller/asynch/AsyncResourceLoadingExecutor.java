@@ -211,8 +211,8 @@ public class AsyncResourceLoadingExecutor
                             DocumentName resourceName, Date validAt,
                             ResourceLoaderException error)
                     {
-                        // mFailedLoads is cleared only by init(), so a failure from an earlier
-                        // restart in the same chain still counts below.
+                        // mFailedLoads is cleared by init() and once its failures are handled
+                        // below, so each restart counts only its own failures.
                         mFailedLoads.add(error);
 
                         resourceLoaderContext.handleResourceLoaderException(error);
@@ -239,6 +239,8 @@ public class AsyncResourceLoadingExecutor
                             handleException(mFailedLoads.get(0), Promise.State.STARTED);
 
                             resourceLoaderContext.reportExceptions();
+
+                            mFailedLoads.clear();
                         }
 
                         try
