@@ -450,8 +450,8 @@ public class CellProcessor {
 	private boolean shouldProcessCellInAdjacentColumn(final Cell cell, final Cell adjacentCell) {
 		return adjacentCell != null
 				&& (adjacentCell.getRowSpan(mCurrentInstance) < 2
-				|| !isAdjacentCellRowOverlapingSelection(cell, adjacentCell) && isCellProcessable(cell, adjacentCell)
-		);
+				|| !isAdjacentCellRowOverlapingSelection(cell, adjacentCell)
+		) && isCellProcessable(cell, adjacentCell);
 	}
 
 	private boolean isCellProcessable(final Cell cell, final Cell adjacentCell) {
