@@ -1158,6 +1158,8 @@ public class FavouritesDOMExtractor extends ElementBuilderVisitor {
 							}
 							if (!previousSiblingVisible) {
 								previousSibling = null;
+							} else {
+								break;
 							}
 						} else if (previousSibling instanceof Numbering) {
 							previousSibling = null;
@@ -1459,7 +1461,7 @@ public class FavouritesDOMExtractor extends ElementBuilderVisitor {
     	                mAdditionalResultInfo.addClonedPartWithMultipleInstances((AbstractPart) builder.getBuiltInstance());
     				}               
 			    }
-                mAdditionalResultInfo.addFullySelectedClonedElement(element);
+                mAdditionalResultInfo.addFullySelectedClonedElement((Element) mBuilderStack.peek().getBuilder().getBuiltInstance());
 			}
             performElementClean((AbstractElement) element, parentBuilderTree, builderAdded);
             return builderAdded;
