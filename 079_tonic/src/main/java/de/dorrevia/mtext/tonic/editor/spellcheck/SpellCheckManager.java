@@ -152,7 +152,9 @@ public class SpellCheckManager implements DictionaryProvider.DictionaryProviderL
                 try {
                     // Layout may have shifted, so the selections of the words already known are
                     // recomputed before the modified views are visited.
-                    computeSelectionInfo(prevCheck.values());
+                    if (mMetricsProvider != null) {
+                        computeSelectionInfo(prevCheck.values());
+                    }
                 } catch (MissingFontException e) {
                     StaticLoggerFactory.getLogger(getClass()).warn(e.getMessage(), e);
                 }
@@ -180,7 +182,7 @@ public class SpellCheckManager implements DictionaryProvider.DictionaryProviderL
 
             // Results are processed only after a completed visit. An ABORT means a dictionary is
             // loading, and the check will run again.
-            if (result == ViewVisitorResult.CONTINUE) {
+            if (result == ViewVisitorResult.CONTINUE && !mCompleteCheckPending) {
                 processResult(prevCheck);
             }
 
@@ -199,7 +201,7 @@ public class SpellCheckManager implements DictionaryProvider.DictionaryProviderL
 
 
     /**
-     * Every paragraph outside a table is kept. A table paragraph is kept when the first list entry
+     * Every paragraph outside a table is kept. A table paragraph is kept when it
      * has no enclosing HeaderFooterView. Otherwise it is kept only while that element id has not
      * been recorded yet.
      */
@@ -212,7 +214,7 @@ public class SpellCheckManager implements DictionaryProvider.DictionaryProviderL
         for (ParView par : pars) {
 
             if (ViewFinder.isInsideTable(par)) {
-                HeaderFooterView view = ViewFinder.getParentView(pars.get(0), HeaderFooterView.class);
+                HeaderFooterView view = ViewFinder.getParentView(par, HeaderFooterView.class);
                 if (view != null) {
                     if (!usedElementId.contains(view.getElementId())) {
                         usedElementId.add(view.getElementId());
@@ -401,6 +403,9 @@ public class SpellCheckManager implements DictionaryProvider.DictionaryProviderL
                 }
             } catch (MissingFontException e) {
                 StaticLoggerFactory.getLogger(getClass()).warn(e.getMessage(), e);
+                if (prevCheck != null) {
+                    mMisspelled = prevCheck;
+                }
                 return;
             }
         }
