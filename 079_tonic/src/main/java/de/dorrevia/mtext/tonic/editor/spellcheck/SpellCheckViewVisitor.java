@@ -157,6 +157,7 @@ public abstract class SpellCheckViewVisitor extends ViewVisitorAdapter {
 				setEditEnabled(resolveEditEnabled(instance));
 			}
 		} else {
+			mCurrentPart = null;
 			setEditEnabled(true);
 		}
 	}
