@@ -35,8 +35,8 @@ public abstract class AbstractExtractedResourceFileOperation extends ComplexOper
 	// Creates the param element with information of data node candidates for the config of resource-file
 	protected List<ParamDef> getExtractedParamDef()
 	{
-		// Produces one ParamDef per data node candidate. A SerializationException is only logged,
-		// and the builder is still built and added with whatever was set before the failure.
+		// Produces one ParamDef per data node candidate. A SerializationException is logged,
+		// and that candidate is skipped.
 		List<ParamDef> result = new ArrayList<>();
 		// Adding all the extracted DataDef to the result
 		final Map<AbstractDataNodeDef, CandidateParamAttributes> dataNodeDefinitionsCandidatesMap = mExpressionExtractor.getDataNodeDefinitionsCandidates();
@@ -95,6 +95,7 @@ public abstract class AbstractExtractedResourceFileOperation extends ComplexOper
 			{
 				Logger logger = StaticLoggerFactory.getLogger(getClass());
 				logger.error(e.getLocalizedMessage(), e);
+				continue;
 			}
 			result.add(paramDefBuilder.build());
 		}
