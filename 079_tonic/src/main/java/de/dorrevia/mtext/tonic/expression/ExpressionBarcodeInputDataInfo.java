@@ -66,8 +66,8 @@ public class ExpressionBarcodeInputDataInfo extends ExpressionNonElementInfo<Str
 
 		begin = begin + tag.length() + 2;
 
-		// Replacement needs at least one character between the tags; an empty value returns null.
-		if (begin < end)
+		// Replacement needs the closing tag after the opening tag; an empty value is replaced too.
+		if (begin <= end)
 		{
 			return infoObject.substring(0, begin) + newTagValue + infoObject.substring(end, infoObject.length());
 		}
