@@ -7,12 +7,17 @@ public class DialogCodeConverter extends AbstractCodeConverter {
     @Override
     public DialogCode deconvert(String convertedValue) throws SerializationException {
         String type = getValueType(convertedValue);
-        // There is no null check and no fallback here. A null type makes the switch throw
-        // NullPointerException, and an unknown name lets IllegalArgumentException from valueOf
-        // propagate.
+        // A missing type and an unknown name are both reported as a SerializationException.
+        if (type == null) {
+            throw new SerializationException("Unknown dialog code type: " + convertedValue);
+        }
         switch (type) {
             case "DialogCode":
-                return DialogCode.valueOf(convertedValue.substring(type.length() + 1));
+                try {
+                    return DialogCode.valueOf(convertedValue.substring(type.length() + 1));
+                } catch (IllegalArgumentException e) {
+                    throw new SerializationException("Unknown dialog code: " + convertedValue);
+                }
             default:
                 throw new SerializationException("Unknown dialog code type: " + convertedValue);
         }
