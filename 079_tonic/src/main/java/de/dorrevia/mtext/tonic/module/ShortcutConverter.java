@@ -169,7 +169,7 @@ public class ShortcutConverter implements Converter<Shortcut> {
 
             for(String keyString : keyStrings) {
                 // Names and modifiers match regardless of case. A single character not in KEYS
-                // keeps its case, e.g. "s" gives 115 and "S" gives 83.
+                // is taken in upper case, e.g. "s" and "S" both give 83.
                 switch(keyString.toUpperCase()) {
                     case CTRL: containsCtrl = true;
                         break;
@@ -184,7 +184,7 @@ public class ShortcutConverter implements Converter<Shortcut> {
                         if ((keyCodeObj = KEYS.get(keyString.toUpperCase())) != null)
                             keyCode = (int) keyCodeObj;
                         else if (keyString.length() == 1)
-                            keyCode = (keyString.charAt(0));
+                            keyCode = Character.toUpperCase(keyString.charAt(0));
                         // This check only fires while no key code has been set. After one is set,
                         // an unknown token is skipped, and a later valid key replaces the earlier
                         // code.
