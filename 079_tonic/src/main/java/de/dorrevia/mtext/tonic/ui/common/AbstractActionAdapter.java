@@ -90,13 +90,14 @@ public abstract class AbstractActionAdapter implements PropertyChangeListener
 	public <T> void propertyChange(UIElement action, UIElement.Property<T> property,
 			T oldValue, T newValue)
 	{
-		// Only these six properties are forwarded after initUI. Changes to PARAMETER or NAME are
-		// not forwarded. The Boolean properties must not change to null, because unboxing into the
-		// primitive apply methods would throw.
+		// Only these properties are forwarded after initUI. Changes to PARAMETER or NAME are
+		// not forwarded. ENABLED and PERMANENTLY_DISABLED both re-apply the enabled state, with
+		// PERMANENTLY_DISABLED overriding ENABLED as in initUI. The other Boolean properties must
+		// not change to null, because unboxing into the primitive apply methods would throw.
 		if (Action.TITLE.equals(property))
 			applyName((String) newValue);
-		else if (AbstractAction.ENABLED.equals(property))
-			applyEnabled((Boolean) newValue);
+		else if (AbstractAction.ENABLED.equals(property) || AbstractAction.PERMANENTLY_DISABLED.equals(property))
+			applyEnabled(!Boolean.TRUE.equals(mAction.getProperty(AbstractAction.PERMANENTLY_DISABLED)) && mAction.isEnabled());
 		else if (AbstractAction.SELECTED.equals(property))
 			applySelected((Boolean) newValue);
 		else if (UIElement.VISIBLE.equals(property))
