@@ -547,7 +547,7 @@ public class DialogUIProvider extends ActionBasedUI {
         DialogUI dialog = createDialog(DialogCode.SELECT_DATA, parameter);
 
         dialog.setProperty(DialogUI.MODAL, Boolean.TRUE);
-        dialog.add(assignToDialog(getAction(null, ActionCode.DIALOG_OK, null, mI18n, AbstractAction.Role.BUTTON),
+        dialog.add(assignToDialog(getAction(mHandler, ActionCode.DIALOG_OK, null, mI18n, AbstractAction.Role.BUTTON),
                 DialogCode.SELECT_DATA));
         dialog.add(assignToDialog(getAction(mHandler, ActionCode.DIALOG_CANCEL, null, mI18n, AbstractAction.Role.BUTTON),
                 DialogCode.SELECT_DATA));
