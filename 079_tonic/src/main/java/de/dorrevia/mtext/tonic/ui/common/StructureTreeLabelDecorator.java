@@ -88,9 +88,9 @@ public class StructureTreeLabelDecorator {
             }
         }
         if (result == null) {
-            // If there are no line breaks and the text is shorter than the limit, the same
+            // If there are no line breaks and the text does not exceed the limit, the same
             // instance is returned.
-            if (length < maxLenght) {
+            if (length <= maxLenght) {
                 return text;
             }
             // Copies the whole text, not only the scanned part; the excess is removed below.
