@@ -92,7 +92,7 @@ public class UI {
         boolean result = false;
         if (mContextMenu != null && mContextMenu.localize(language)) result = true;
         if (mToolbars != null&& mToolbars.localize(language)) result = true;
-        if (mEditorAreas.localize(language)) result = true;
+        if (mEditorAreas != null && mEditorAreas.localize(language)) result = true;
         if (mPropertyPages != null && mPropertyPages.localize(language)) result = true;
         if (mShortcuts != null && mShortcuts.localize(language)) result = true;
         return result;
