@@ -133,7 +133,7 @@ public abstract class UIElement {
             Object value = e.getValue();
             Object otherValue = other.mProperties.get(key);
             if (value == null) {
-                if (otherValue != null) return false;
+                if (otherValue != null || !other.mProperties.containsKey(key)) return false;
             } else {
                 if (!value.equals(otherValue)) return false;
             }
