@@ -83,12 +83,15 @@ public abstract class AbstractStyleToolController<C extends AbstractToolControll
 	}
 	
 	/**
-	 * Only the action listener is removed here; the font listener is removed in fontMetricLoaded
-	 * once everything is loaded.
+	 * Removes the action listener and the font listener; the font listener may already have been
+	 * removed in fontMetricLoaded once everything is loaded.
 	 */
 	public void dispose()
 	{
 		getAction().removePropertyChangeListener( this );
+		final FontService fontService = mFormatterFactory.getFontMetricsManager().getFontService();
+		if( fontService != null )
+			fontService.removeFontServiceListener( this );
 	}
 	
 	@Override
@@ -373,6 +376,8 @@ public abstract class AbstractStyleToolController<C extends AbstractToolControll
 			// The renderer gets this factory's own set, so fonts it records are seen by
 			// requiresFont.
 			final AbstractRenderer<S> renderer = createRenderer( formatterFactory, mRequiredFonts );
+			// The new model starts with no rendered views.
+			mAllViewsLoaded = false;
 			return(createModel( styleNames, styles, renderer ));
 		}
 		
