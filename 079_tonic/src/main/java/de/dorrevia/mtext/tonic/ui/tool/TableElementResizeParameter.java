@@ -97,10 +97,6 @@ public class TableElementResizeParameter
 	 */
 	public static int getColumnWidth(final CellView cell, List<ParentedView> tables, final int column)
 	{
-		// A colspan=1 cell is exactly one column wide, so no traversal is needed.
-		if (ViewPropertiesHandler.getColspan(cell) == 1)
-			return cell.getSize().getX();
-
 		// The map is a mutable holder the anonymous visitor can write into. It only ever uses key
 		// 0, and any entry means a match was found.
 		final Map<Integer, Integer> result = new HashMap<Integer, Integer>(1);
