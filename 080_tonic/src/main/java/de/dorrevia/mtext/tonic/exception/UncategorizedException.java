@@ -33,7 +33,7 @@ public abstract class UncategorizedException extends HandlerPriorityException {
     @Override
     protected void handle() {
         // we have to find the currently preferred Exceptionhandler in the current context
-        final ContextExceptionHandler contextExceptionHandler = findProperHandler();
+        final ContextExceptionHandler contextExceptionHandler = findProperHandler(this);
 
         // in case a context exceptionhandler is found, the exception will be handled by
         // this context exceptionhandler without handling the exception itself...
