@@ -198,7 +198,7 @@ public final class Resource {
         private final Cache<Integer, List<T>> mRepresentations = new Cache<>(100);
 
         /**
-         * Returns null when the current base has no entry.
+         * Returns null when the current base has no entry or its list was evicted from the cache.
          */
         public T get() {
             FolderName base = currentBase();
@@ -208,7 +208,12 @@ public final class Resource {
                 return null;
             }
 
-            return mRepresentations.find(representationInfo.mHashCode).get(representationInfo.mIndex);
+            List<T> list = mRepresentations.find(representationInfo.mHashCode);
+            if (list == null) {
+                return null;
+            }
+
+            return list.get(representationInfo.mIndex);
         }
 
         /**
