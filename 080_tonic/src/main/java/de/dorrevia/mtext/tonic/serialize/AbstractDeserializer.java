@@ -181,7 +181,15 @@ public abstract class AbstractDeserializer<T> implements Deserializer<T> {
 		input.requireElement(elementName);
 		if (mDelegate != null) {
 			context.setDelegatingDeserializer(this);
-			mDelegate.deserialize(input, context);
+			boolean delegateRead = false;
+			try {
+				mDelegate.deserialize(input, context);
+				delegateRead = true;
+			} finally {
+				if (!delegateRead && mDelegate instanceof CloseableDeserializer) {
+					((CloseableDeserializer) mDelegate).close();
+				}
+			}
 		} 
 		OverrideRules overrideRules = getOverrideRules();
 		// Computed before the push so the pop in the finally uses the same condition and push/pop
@@ -250,8 +258,17 @@ public abstract class AbstractDeserializer<T> implements Deserializer<T> {
 
 	private void deserializeAdoptedChildElement(Input input, DeserializerContext context, String elementName) throws SerializationException {
 		if (mAdoptedDeserializers != null) {
+			// The first adopted deserializer that claims the element reads it; otherwise the last
+			// one handles it once.
+			AbstractDeserializer<?> target = null;
 			for (AbstractDeserializer<?> adoptedDeserializer : mAdoptedDeserializers) {
-				adoptedDeserializer.deserializeChildElement(input, context, elementName);
+				target = adoptedDeserializer;
+				if (adoptedDeserializer.mChildElementProcessors.containsKey(elementName)) {
+					break;
+				}
+			}
+			if (target != null) {
+				target.deserializeChildElement(input, context, elementName);
 			}
 		}
 	}
@@ -463,7 +480,7 @@ public abstract class AbstractDeserializer<T> implements Deserializer<T> {
 				if (mOverridenChildElementProcessors == null) {
 					mOverridenChildElementProcessors = new ArrayList<IChildElementProcessor>();
 				}
-				mOverridenChildElementProcessors.add(processor);
+				mOverridenChildElementProcessors.add(mChildElementProcessors.get(element.getName()));
 			}
 		}
 	}
