@@ -110,9 +110,11 @@ public class DeserializedObjectRepresentationFactory<T> extends AbstractRepresen
 			// The exception handler is pushed before InputContext, and the finally block pops them
 			// in reverse order.
 			ContextRegistry.getInstance().push(ContextExceptionHandler.class, new ResourceLoaderExceptionHandlerImpl());
+			boolean aInputContextPushed = false;
 			try {
 				aInput = pResourceRepresentations.getRepresentation(Input.INPUT);
 				ContextRegistry.getInstance().push(InputContext.class, new InputContext(aInput, pResourceName));
+				aInputContextPushed = true;
 				
 				if (aInput instanceof SourceTrackingInput)
 					checkSourceTracking((SourceTrackingInput)aInput);
@@ -122,7 +124,8 @@ public class DeserializedObjectRepresentationFactory<T> extends AbstractRepresen
 				return (mDeserializedObjectClass!=null) ? aReader.read(aInput, mDeserializedObjectClass) : aReader.read(aInput, mDeserializedObjectClassProvider);
 			}
 			finally {
-				ContextRegistry.getInstance().pop(InputContext.class);
+				if (aInputContextPushed)
+					ContextRegistry.getInstance().pop(InputContext.class);
 				ContextRegistry.getInstance().pop(ContextExceptionHandler.class);
 			}
 		}
