@@ -176,7 +176,14 @@ public class DeserializerRegistry
             @Override
             protected Long parse(final String value) throws SerializationException
             {
-                return Long.parseLong(value);
+                try
+                {
+                    return Long.parseLong(value);
+                }
+                catch (NumberFormatException e)
+                {
+                    throw new SerializationException("Failed to deserialize a long value.", e);
+                }
             }
         });
     }
