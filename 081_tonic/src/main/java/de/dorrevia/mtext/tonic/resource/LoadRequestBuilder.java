@@ -830,9 +830,9 @@ public class LoadRequestBuilder
 	public static PendingRequest sendGetRequest(String url, RequestCallback callback)
 		throws RequestException
 	{
-		// The processor is attached here. Callers that pass a URL already built with build() have
-		// it applied a second time.
-		return sendGetRequest(new QueryBuilder(url, mQueryProcessor), callback);
+		// The URL is expected to be built already with build(), so the processor is not applied
+		// a second time here.
+		return sendGetRequest(new QueryBuilder(url, null), callback);
 	}
 
 	public static PendingRequest sendGetRequest(QueryBuilder url, RequestCallback callback)
@@ -1032,7 +1032,7 @@ public class LoadRequestBuilder
 			final int prime = 31;
 			int result = 1;
 			result = prime * result + (mFirst ? 1231 : 1237);
-			result = prime * result + ((mQuery == null) ? 0 : mQuery.hashCode());
+			result = prime * result + ((mQuery == null) ? 0 : mQuery.toString().hashCode());
 			return result;
 		}
 
@@ -1223,7 +1223,7 @@ public class LoadRequestBuilder
 
 	/**
 	 * These favourite URLs are already built with build() when passed to sendGetRequest, which
-	 * wraps them again with the query processor.
+	 * sends them without running the query processor again.
 	 */
 	public static void loadFavourites(String folder, RequestCallback callback)
 		throws RequestException
@@ -1983,7 +1983,9 @@ public class LoadRequestBuilder
 		url.appendPath("metadata2");
 		
 		// the link name is encoded manually, keeping its query part as is
-		url = new QueryBuilder(url.build() + "/" + encodeEmbeddedURL(linkName), mQueryProcessor);
+		String embeddedPath = encodeEmbeddedURL(linkName);
+		url.getQuery().append("/").append(embeddedPath);
+		url.mFirst = !embeddedPath.contains("?");
 
 		if (documentTemplateName != null)
 		{
@@ -2625,9 +2627,9 @@ public class LoadRequestBuilder
 				data.append("up", prov.getExpression());
 				data.append("up", prov.getValue());
 			}
-			// Both lengths come from build(), which also runs the query processor and the
-			// test-mode hook on the URL builder.
-			post = (queryBuilder.build().length() + data.build().length()) > URL_LENGTH_LIMIT;
+			// Both lengths come from the unbuilt text, so the query processor and the test-mode
+			// hook on the URL builder are not run here.
+			post = (queryBuilder.toString().length() + data.toString().length()) > URL_LENGTH_LIMIT;
 		}
 		if (post)
 		{
@@ -2649,7 +2651,7 @@ public class LoadRequestBuilder
 			// The fragment is already encoded by append, so it is added verbatim through
 			// appendParams.
 			queryBuilder.appendParams(data.build());
-			sendGetRequest(queryBuilder.build(), callback);
+			sendGetRequest(queryBuilder, callback);
 		}
 	}
 
@@ -2876,7 +2878,7 @@ public class LoadRequestBuilder
 				if (mActiveRequestsLimit > 0) mActiveRequests++;
 				// Requests are tracked for retry only while retries are enabled. Status-0
 				// responses of untracked requests find no PendingRequest and are not retried.
-				if (mRetryFailedRequests > 0) mPendingRequests.add(this);
+				if (mRetryFailedRequests > 0 && !mPendingRequests.contains(this)) mPendingRequests.add(this);
 			}
 		}
 
@@ -2980,14 +2982,16 @@ public class LoadRequestBuilder
 			{
 				if (mRetryFailedRequests > 0)
 				{
-					// The retry is started, but the original callback below still receives this
-					// status-0 response.
+					// While a retry is started, the original callback does not receive this
+					// status-0 response; it only gets it once retrying is given up.
 					if (response.getStatusCode() == 0)
 					{
 						PendingRequest pendingRequest = findPendingRequest(request);
 						if (pendingRequest != null)
 						{
+							boolean retrying = pendingRequest.mNumberOfRetries < mRetryFailedRequests;
 							pendingRequest.retry();
+							if (retrying) return;
 						}
 					}
 					else
