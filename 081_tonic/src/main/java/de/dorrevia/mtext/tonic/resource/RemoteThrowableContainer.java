@@ -16,9 +16,9 @@ public class RemoteThrowableContainer {
   private final String mOriginalClass;
 
   public RemoteThrowableContainer(Throwable t, RemoteThrowableContainer cause) {
-    // Class.toString includes a kind prefix, so an IOException is recorded as "class
-    // java.io.IOException", not as the plain class name.
-    this(t.getClass().toString(), t.getMessage(), cause, convertFromNativeStack(t.getStackTrace()));
+    // Class.getName gives the plain class name, so an IOException is recorded as
+    // "java.io.IOException".
+    this(t.getClass().getName(), t.getMessage(), cause, convertFromNativeStack(t.getStackTrace()));
   }
 
   public RemoteThrowableContainer(String originalClass, String message, RemoteThrowableContainer cause,
