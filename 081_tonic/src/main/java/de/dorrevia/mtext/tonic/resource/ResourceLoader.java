@@ -180,8 +180,8 @@ public class ResourceLoader
         }
 
         /**
-         * Uses instanceof, so at this level requests of different subclasses with the same fields
-         * compare equal. Subclasses narrow this in their own equals.
+         * Compares classes, so requests of different subclasses never compare equal. Subclasses
+         * narrow this further in their own equals.
          */
         @Override
         public boolean equals(Object obj) {
@@ -191,7 +191,7 @@ public class ResourceLoader
             if (obj == null) {
                 return false;
             }
-            if (!(obj instanceof AbstractLoadResourceRequest)) {
+            if (getClass() != obj.getClass()) {
                 return false;
             }
             AbstractLoadResourceRequest other = (AbstractLoadResourceRequest) obj;
@@ -957,8 +957,8 @@ public class ResourceLoader
     /**
      * Tries each base in turn until one yields a preview URL, and passes null to the consumer once
      * all have failed. With bases [A, B]: A fails, the index becomes 1 and B is tried; if B also
-     * fails, the index becomes 2 and null is accepted. A synchronous exception for one base counts
-     * as a failure and moves on to the next.
+     * fails, the index becomes 2 and null is accepted. A synchronous exception for one base moves
+     * on to the next only when no callback has come or will come for that base.
      */
     private static class CallbackAdapter implements Callback<String, Throwable> {
         private final ResourceLoader mResourceLoader;
@@ -966,6 +966,7 @@ public class ResourceLoader
         private final String mUri;
         private final Consumer<String> mCallback;
         private int mIndex;
+        private int mCalls;
 
         private CallbackAdapter(ResourceLoader resourceLoader,
                                 final FolderName[] base,
@@ -980,13 +981,10 @@ public class ResourceLoader
 
         @Override
         public void onFailure(Throwable reason) {
+            mCalls++;
             mIndex++;
             if (mIndex < mBase.length) {
-                try {
-                    mResourceLoader.resolveResourcePreviewURL(mBase[mIndex], mUri, null, this);
-                } catch (ResourceLoaderException e) {
-                    onFailure(reason);
-                }
+                tryCurrentBase();
             } else {
                 mCallback.accept(null);
             }
@@ -994,7 +992,27 @@ public class ResourceLoader
 
         @Override
         public void onSuccess(String result) {
+            mCalls++;
             mCallback.accept(result);
+        }
+
+        /**
+         * Tries the base at the current index. A pending load or a POST answers through this
+         * adapter later, and other failures mostly have answered already, so only failures that
+         * never reach the callback move on here.
+         */
+        private void tryCurrentBase() {
+            int calls = mCalls;
+            try {
+                mResourceLoader.resolveResourcePreviewURL(mBase[mIndex], mUri, null, this);
+            } catch (ResourceLoadPendingException e) {
+                // The queued request calls back when it finishes.
+            } catch (ResourceLoaderException e) {
+                if (calls == mCalls &&
+                        (e instanceof ResourceNotFoundException || e.getCause() instanceof RequestException)) {
+                    onFailure(e);
+                }
+            }
         }
     }
 
@@ -1430,12 +1448,8 @@ public class ResourceLoader
      * starts at 0 to match.
      */
     public void resolveIconURL(FolderName[] base, String uri, Consumer<String> callback) {
-        Callback<String, Throwable> adapter = new CallbackAdapter(this, base, uri, callback);
-        try {
-            resolveResourcePreviewURL(base[0], uri, null, adapter);
-        } catch (ResourceLoaderException e) {
-            adapter.onFailure(e);
-        }
+        CallbackAdapter adapter = new CallbackAdapter(this, base, uri, callback);
+        adapter.tryCurrentBase();
     }
 
     /**
@@ -1548,7 +1562,7 @@ public class ResourceLoader
                     LoadRequestBuilder.loadTemplateTreeNode(hash, path, offset, limit, sortField, ascending,
                             new LoadSearchTreeNodeCallback(callback));
                 } catch (RequestException e) {
-                    // ignored
+                    callback.onFailure(e);
                 }
             }
         };
@@ -1567,12 +1581,14 @@ public class ResourceLoader
         public void onResponseReceived(Request request, Response response) {
             if (response.getStatusCode() == Response.SC_OK) {
                 String xml = response.getText();
-                DOMInput input = new DOMInput(XMLParser.parse(xml));
-                Reader reader = new Reader();
                 try {
+                    DOMInput input = new DOMInput(XMLParser.parse(xml));
+                    Reader reader = new Reader();
                     SearchTreeNode searchTreeNode = reader.read(input, SearchTreeNode.class);
                     mCallback.onSuccess(searchTreeNode);
                 } catch (SerializationException e) {
+                    mCallback.onFailure(e);
+                } catch (DOMParseException e) {
                     mCallback.onFailure(e);
                 }
             } else {
@@ -1723,6 +1739,7 @@ public class ResourceLoader
             if (e.getCause() instanceof ResourceLoadPendingException) {
                 throw (ResourceLoadPendingException) e.getCause();
             }
+            handleProviderException(e);
         }
         return resourceHashes;
     }
@@ -2120,10 +2137,14 @@ public class ResourceLoader
                     // request fails with the exception.
                     projectFolder = name.getFolderName() != null ? name.getFolderName().getProjectFolder() : null;
                 } catch (Exception e) {
-                    mPending.forEach(pending -> pending.handleError(exception));
+                    new ArrayList<>(mPending).forEach(pending -> {
+                        if (mPending.contains(pending)) {
+                            pending.handleError(exception);
+                        }
+                    });
                     return;
                 }
-                for (AbstractLoadResourceRequest pending : mPending) {
+                for (AbstractLoadResourceRequest pending : new ArrayList<>(mPending)) {
                     // A request's project is taken from its resolved name if there is one,
                     // otherwise from its base. A request with neither matches only a failing name
                     // with no folder, where both sides are null.
@@ -2133,7 +2154,7 @@ public class ResourceLoader
                     if (resolvedProject == null && pending.getBase() != null) {
                         resolvedProject = pending.getBase().getProjectFolder();
                     }
-                    if (Objects.equals(projectFolder, resolvedProject)) {
+                    if (Objects.equals(projectFolder, resolvedProject) && mPending.contains(pending)) {
                         pending.handleError(exception);
                     }
                 }
