@@ -179,7 +179,10 @@ public class ResourceTree
 				@Override
 				public void onError(Request request, Throwable exception)
 				{
+	                boolean rootFailed = mFailedRequests.contains(FolderName.LIB_FOLDER_NAME);
 	                fireOnException(new DocumentName(FolderName.LIB_FOLDER_NAME, ".list"), exception);
+	                if (!rootFailed)
+	                    mFailedRequests.remove(FolderName.LIB_FOLDER_NAME);
 				}
 			});
 		}
@@ -315,6 +318,7 @@ public class ResourceTree
 				catch (IOException e)
 				{
 					onError(request, e);
+					return;
 				}
 				// A root load makes no further requests, so it reports done at once.
 				if (mProject == null || !isPending(mProject))
