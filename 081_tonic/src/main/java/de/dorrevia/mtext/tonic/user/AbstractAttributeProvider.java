@@ -91,7 +91,11 @@ public abstract class AbstractAttributeProvider {
         } catch (SerializationException sex) {
           mPendingSet.remove(mAttributeKey);
           handleException(sex);
+          mExceptionHandler.fireLoadError(sex);
         }
+      } else {
+        mPendingSet.remove(mAttributeKey);
+        mExceptionHandler.fireLoadError(new Exception("Unexpected status " + response.getStatusCode()));
       }
     }
    
