@@ -67,7 +67,7 @@ public class UserInformationProviderGWT implements UserInformation {
           
           mUserMap.put(loginIdStr, user);
           //Requested key differs from the returned login id -> store under both keys
-          if(!mRequestedKey.equalsIgnoreCase(loginIdStr)) {
+          if(!mRequestedKey.equals(loginIdStr)) {
             mUserMap.put(mRequestedKey, user);
           }
           if(mPendingloginIdSet.isEmpty()) {
@@ -75,7 +75,11 @@ public class UserInformationProviderGWT implements UserInformation {
           }
         } catch (SerializationException sex) {
           handleException(sex);
+          mUserExceptionHandler.fireLoadError(sex);
         }
+      } else {
+        mPendingloginIdSet.remove(mRequestedKey);
+        mUserExceptionHandler.fireLoadError(new RequestException("Status " + response.getStatusCode()));
       }
     }
    
