@@ -683,7 +683,10 @@ extends AbstractContentFlowPartialFormatter<E, V, P>
                 			null, SimpleDelayedAction.VisitType.START, getCurrentInstancePath().backup())));
                 	BreakContainerOptions options = new BreakContainerOptions();
                 	options.setPartialFormattingContainerBreak();
-                    breakContainer(actions, options);
+                    if (breakContainer(actions, options) == DOMVisitorResult.ABORT)
+                    {
+                        return DOMVisitorResult.ABORT;
+                    }
                     return DOMVisitorResult.CONTINUE;                	
                 }
             }
@@ -838,6 +841,7 @@ extends AbstractContentFlowPartialFormatter<E, V, P>
         Point topLeft = getTopLeft();
         // Rotated content is anchored at the opposite corner. Example: 90 degrees moves the
         // top-left down by the size, 270 moves it right by the width, and 180 does both.
+        if (mRotation != null)
         switch (mRotation)
         {
             case CCW_90:
