@@ -58,10 +58,10 @@ public class HoleCutter {
                 Hole h = mActiveHoles.get(i);
                 if (h.intersects(left, top, right, bottom)) {
                     h.cutLine(gaps);
-                    cut = true;
-                    if (i > startAt) {
+                    if (!cut) {
                         firstIntersection = i;
                     }
+                    cut = true;
                 }
             }
             // No intersecting hole on the first pass means the line needs no cutting. This
