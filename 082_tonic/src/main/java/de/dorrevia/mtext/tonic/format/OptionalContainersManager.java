@@ -345,6 +345,7 @@ public class OptionalContainersManager {
       if (partiallyFormattedPar != null){
         OverlapChecker partiallyFormattedParChecker = new OverlapChecker();
         partiallyFormattedParChecker.setPosition(this.getPosition());
+        partiallyFormattedParChecker.mPivot = this.mPivot;
         overlapping = partiallyFormattedParChecker.checkOverlap((Point)userData.get(OPTIONAL_REGION_POSITION), (Point)userData.get(OPTIONAL_REGION_SIZE), partiallyFormattedPar);
       }
       if (overlapping){
