@@ -166,7 +166,7 @@ public class PartialFormatterModelPreview extends AbstractPartialFormatter<Abstr
 
     @Override
     protected DOMVisitorResult partRefEnd(DOMVisitor visitor, PartRef partRef, DOMVisitorResult result) throws DOMVisitorException {
-        super.partRefEnd(visitor, partRef, result);
+        DOMVisitorResult superResult = super.partRefEnd(visitor, partRef, result);
         // Leaving the previewed part ends formatting and aborts the whole visit, so nothing after
         // the model is formatted. The flag check means a matching part ref cannot abort when
         // formatting never started.
@@ -174,7 +174,7 @@ public class PartialFormatterModelPreview extends AbstractPartialFormatter<Abstr
             mFormatting = false;
             return DOMVisitorResult.ABORT;
         }
-        return super.partRefEnd(visitor, partRef, result);
+        return superResult;
     }
 
     @Override
@@ -375,6 +375,16 @@ public class PartialFormatterModelPreview extends AbstractPartialFormatter<Abstr
         // Only containers with a parent get their style changed. A parentless container, such as
         // the one built for an attachment, is formatted as it is.
         if (model.getParent() != null) {
+            // Restore the style changed by an earlier preparation before changing it again.
+            if (mChangedStyle != null) {
+                try {
+                    mChangedStyle.undo(mModel);
+                } catch (OperationFailedException e) {
+                    // Do nothing!
+                }
+                mChangedStyle = null;
+            }
+
             // Remove vertical margin/padding and the border of the given container
             PropertyValues containerProperties = new PropertyValues();
 
