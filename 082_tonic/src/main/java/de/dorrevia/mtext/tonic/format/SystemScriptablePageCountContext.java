@@ -65,6 +65,8 @@ public class SystemScriptablePageCountContext implements SystemScriptable.ISyste
     {
         DocumentView documentView = AbstractPageNumberCommand.findDocumentView(pageView);
         PageNumbers current = pageView.getProperty(FormatterStyleProperties.PAGE_NUMBERS);
+        if (current == null)
+            return;
         String sectionId = current.getLogicalSectionId();
         PageNumbers pageNumbers = documentView.getPageNumbers(sectionId, false);
         // The count is the section page number stored in the document view for this page's logical
