@@ -100,6 +100,9 @@ public class TonicFormatter implements Formatter, InstancePathHandler {
 		public DOMVisitorResult visitDocumentStart(Document pElement, Map pUserData) throws DOMVisitorException {
 			// Contexts are pushed for every visited document, but only the selected document is
 			// formatted; the children of all others are skipped.
+			if (mDocumentContexts != null) {
+				ContextRegistry.getInstance().popContexts(mDocumentContexts);
+			}
 			mDocumentContexts = ContextRegistry.getInstance().pushContexts(new ContextSource[]{pElement});
 			if (pElement.equals(mSelectedDocument)) {
 				// The root formatter goes on top of this visitor, so from here on the selected
@@ -347,6 +350,7 @@ public class TonicFormatter implements Formatter, InstancePathHandler {
 		
 		mIgnoreKeep = false;
 		mAllowPageBreak = true;
+		mImageParamsUpdate = null;
 		// Designer formatting is switched on by the presence of a DesignerContext and off again in
 		// formatDependenciesFinish.
 		DesignerContext designerContext = (DesignerContext) ContextRegistry.getInstance().get(DesignerContext.class);
