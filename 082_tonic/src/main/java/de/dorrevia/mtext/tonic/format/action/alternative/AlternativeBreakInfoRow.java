@@ -117,7 +117,7 @@ public class AlternativeBreakInfoRow extends AbstractAlternativeBreakInfoContain
             // cells are handled from the last column to the first, rowspan cells through their own formatter
             for (int i = getRowFormatter().getColumnCount() - 1; i >= 0; --i)
             {
-                if (mRowspanBreak.getRowspanValue(i) > 0)
+                if (mRowspanBreak != null && mRowspanBreak.getRowspanValue(i) > 0)
                 {
                     PartialFormatterRowspanCell rowspanCell = mRowspanBreak.getRowspanFormatter(i);
                     rowspanCell.prepareCellBreakUserData(null);
