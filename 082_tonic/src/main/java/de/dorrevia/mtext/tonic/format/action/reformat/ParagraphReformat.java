@@ -86,12 +86,13 @@ public class ParagraphReformat extends ElementReformat<PartialFormatterParagraph
                         if (mFirstPosition.getSpan() == element) {
                             mFound = true;
                             PartialFormatterParagraph parFormatter = (PartialFormatterParagraph) getTarget();
-                            // mFirstSpan is still true at the match, so first-line settings apply
-                            // exactly when the stored position is at offset 0 of its span.
+                            // mFirstSpan is true at the match only for the paragraph's first span, so first-line
+                            // settings apply exactly when the stored position is at offset 0 of that span.
                             boolean firstLine = mFirstSpan && mFirstPosition.getSpanOffset() == 0;
                             parFormatter.formatSpan(parFormatter.createLineFormatter(firstLine, element), mFirstPosition);
                             return DOMVisitorResult.CONTINUE;
                         } else {
+                            mFirstSpan = false;
                             return DOMVisitorResult.CONTINUE;
                         }
                     } else {
