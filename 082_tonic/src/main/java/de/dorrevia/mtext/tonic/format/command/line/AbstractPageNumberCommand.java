@@ -201,7 +201,9 @@ public abstract class AbstractPageNumberCommand extends AbstractLineCommand<Span
 					if (childIndex + 1 < documentView.getChildCount()) {
 						PageView nextPage = documentView.getChild(childIndex + 1);
 						PageNumbers nextPageNumber = nextPage.getProperty(FormatterStyleProperties.PAGE_NUMBERS);
-						next = nextPageNumber.getSectionPageNumber();
+						if (nextPageNumber != null) {
+							next = nextPageNumber.getSectionPageNumber();
+						}
 					}
 				}
 				break;
@@ -259,7 +261,9 @@ public abstract class AbstractPageNumberCommand extends AbstractLineCommand<Span
 					if (childIndex > 0) {
 						PageView prevPage = documentView.getChild(childIndex - 1);
 						PageNumbers prevPageNumber = prevPage.getProperty(FormatterStyleProperties.PAGE_NUMBERS);
-						prev = prevPageNumber.getSectionPageNumber();
+						if (prevPageNumber != null) {
+							prev = prevPageNumber.getSectionPageNumber();
+						}
 					}
 				
 				}
