@@ -163,7 +163,7 @@ public class MarkerCommand extends AbstractLineContributionCommand<OffsetCommand
 		ParView parView = null;
 		// Ascends from the line's parent until a ParView is found; if none is found,
 		// mNumberingText stays null.
-		while (temp.getParent() != null)
+		while (temp != null)
 		{
 			if (temp instanceof ParView)
 			{
