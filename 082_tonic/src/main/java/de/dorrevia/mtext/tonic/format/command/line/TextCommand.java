@@ -307,7 +307,7 @@ public class TextCommand extends AbstractLineCommand<SpanView, WordCommandContex
                 blank++;
             }
 
-            if (blank < end) {
+            if (blank <= end) {
                 start = blank;
             }
         }
