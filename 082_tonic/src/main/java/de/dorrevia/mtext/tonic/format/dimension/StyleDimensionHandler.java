@@ -226,10 +226,10 @@ public class StyleDimensionHandler<E extends ContentElement>
         Indents margin = loadStyleProperty(BackgroundBorderProperties.MARGIN, BoxProperty.MARGIN);
         if (margin != null)
         {
-            width += margin.getLeftMpt();
+            width += getIndentInMpt(margin, Orientation.LEFT);
             if (bothSides)
             {
-                width += margin.getRightMpt();   
+                width += getIndentInMpt(margin, Orientation.RIGHT);   
             }
         }
         
@@ -278,10 +278,10 @@ public class StyleDimensionHandler<E extends ContentElement>
         Borders border = loadStyleProperty(BackgroundBorderProperties.BORDER, BoxProperty.BORDER);
         if (border != null)
         {
-            width += getLineWidth(border.getLeft());
+            width += getBorderInMpt(border, Orientation.LEFT);
             if (bothSides)
             {
-                width += getLineWidth(border.getRight());
+                width += getBorderInMpt(border, Orientation.RIGHT);
             }
         }
         
