@@ -37,8 +37,9 @@ public class ColumnWidthCalculator {
       if (autoColPercentage < 0.0f) {
         autoColPercentage = 0.0f;
       }
-      // use the full available width for the auto column width calculation
-      mPercentageSum = 1.0f;
+      // use the full available width for the auto column width calculation; relative shares
+      // above the full width are scaled down to fit it
+      mPercentageSum = Math.max(mPercentageSum, 1.0f);
     }
     int realUsedWidth = mAbsWidthSum;
     for (int i = 0; i < mWidths.size(); i++) {
