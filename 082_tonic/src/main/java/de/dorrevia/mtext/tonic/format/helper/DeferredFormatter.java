@@ -160,6 +160,8 @@ public class DeferredFormatter {
 
 				} catch (CommandException e) {
 					StaticLoggerFactory.getLogger(getClass()).warn(e.getMessage(), e);
+				} finally {
+					lineCommand.setDefferedReformat(false);
 				}
 			}
 			// Span offsets are updated once, after every line has been re-formatted.
