@@ -218,10 +218,12 @@ public abstract class HyphenationHandler {
 			if (preBreak) {
 				if (invisibleChar <= breakIndex) {
 					invisibleChars.moveTo(i, result);
+					i--;
 				}
 			} else {
 				if (invisibleChar > breakIndex) {
 					invisibleChars.moveTo(i, result, breakIndex);
+					i--;
 				}
 			}
 		}
