@@ -38,8 +38,8 @@ public class HorizontalSpacingOperators {
         }
 
         // ExtendedSpaceWidth, if set, takes the larger extended space width of the merged operator
-        if (mExtendedSpaceWidth != null
-                && mExtendedSpaceWidth.compareTo(operator.getValidExtendedSpaceWidth()) < 0) {
+        if (operator.mExtendedSpaceWidth != null
+                && (mExtendedSpaceWidth == null || mExtendedSpaceWidth.compareTo(operator.getValidExtendedSpaceWidth()) < 0)) {
             mExtendedSpaceWidth = operator.mExtendedSpaceWidth;
         }
 
