@@ -221,9 +221,11 @@ public class WordsLoader<T extends SpanItem> extends SpanItemLoader<T> {
             ((TextCommand) content).setWordJoinerPosition(mSpecialChars.getWordJoinerPosition());
 
         if (hasReducedBlanks()){
-            TextCommand textCommand = (TextCommand) content;
-            for (Integer offset : mReducedSpacesOffsets) {
-                textCommand.addInvisibleCharIndicesFromOffset(offset, false);
+            if (content instanceof TextCommand) {
+                TextCommand textCommand = (TextCommand) content;
+                for (Integer offset : mReducedSpacesOffsets) {
+                    textCommand.addInvisibleCharIndicesFromOffset(offset, false);
+                }
             }
             // Cleared so these offsets are not applied to the next word.
             mReducedSpacesOffsets.clear();
