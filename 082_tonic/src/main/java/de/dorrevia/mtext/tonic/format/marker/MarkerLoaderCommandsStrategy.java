@@ -146,9 +146,8 @@ public class MarkerLoaderCommandsStrategy implements RetrieveCommandsStrategy
                 // command.
                 provideLineCommands(loader, result);
 
-                // The ref's string value uses the span context language directly, not the fallback
-                // language resolved above.
-                pendingCommand.updateStringValue(markers[0].resolveText(spanContext.getLanguage()));
+                // The ref's string value uses the fallback language resolved above.
+                pendingCommand.updateStringValue(markers[0].resolveText(language));
 
                 // update the span item id of all commands since being
                 // presented from inside (.e.g. the run command in data object)
