@@ -292,40 +292,45 @@ public class NotesManager {
 		int originalSharedSize = sharedSize.getContentSize();
 		sharedSize.clear();
 		int regionBox = mFormatter.getBoundariesRegister().getCurrentBox();
-		// The first footnote in this region creates the container, and the container's own initial
-		// size is counted once.
-		if (mFootnotesContainerFormatter == null) {
-			prepareNotesContainer(noteId);
-			mSharedSize.registerContentSize(mFootnotesContainerFormatter.getTotalSizeIncrement());
-		}
-		getFormatter().getBoundariesRegister().setCurrentBox(mFootnotesContainerBox);
-		mFormatter.pushPartialFormatter(mFootnotesContainerFormatter);
-		ScriptableLanguage language = ((NonLeafContentElement) (Object) mFootnotesContainerFormatter
-				.getElement()).getLanguage();
-		// When the container has no language, the note's language is used. It is stored on the
-		// container view only if the view has none yet.
-		if (language == null) {
-			language = command.getNote().getLanguage();
-			if (language != null
-					&& mFootnotesContainerFormatter.getView().getProperty(
-							StructureTreeProperties.LANGUAGE) == null) {
-				Language lng;
-				if (language.needsExecuteScript()) {
-					lng = language.getComputed(mFormatter.getCurrentInstancePath().getCurrent());
-				} else {
-					lng = language.getConstantLanguage();
-				}
-				if (lng != null) {
-					mFootnotesContainerFormatter.getView().setProperty(
-							StructureTreeProperties.LANGUAGE, lng);
+		ScriptableLanguage language = null;
+		boolean languagePushed = false;
+		boolean formatterPushed = false;
+		try {
+			// The first footnote in this region creates the container, and the container's own
+			// initial size is counted once.
+			if (mFootnotesContainerFormatter == null) {
+				prepareNotesContainer(noteId);
+				mSharedSize.registerContentSize(mFootnotesContainerFormatter.getTotalSizeIncrement());
+			}
+			getFormatter().getBoundariesRegister().setCurrentBox(mFootnotesContainerBox);
+			mFormatter.pushPartialFormatter(mFootnotesContainerFormatter);
+			formatterPushed = true;
+			language = ((NonLeafContentElement) (Object) mFootnotesContainerFormatter
+					.getElement()).getLanguage();
+			// When the container has no language, the note's language is used. It is stored on the
+			// container view only if the view has none yet.
+			if (language == null) {
+				language = command.getNote().getLanguage();
+				if (language != null
+						&& mFootnotesContainerFormatter.getView().getProperty(
+								StructureTreeProperties.LANGUAGE) == null) {
+					Language lng;
+					if (language.needsExecuteScript()) {
+						lng = language.getComputed(mFormatter.getCurrentInstancePath().getCurrent());
+					} else {
+						lng = language.getConstantLanguage();
+					}
+					if (lng != null) {
+						mFootnotesContainerFormatter.getView().setProperty(
+								StructureTreeProperties.LANGUAGE, lng);
+					}
 				}
 			}
-		}
-		if (language != null) {
-			language.pushLanguage();
-		}
-		setIsNoteBodyFormatting(true);
-		try {
+			if (language != null) {
+				language.pushLanguage();
+				languagePushed = true;
+			}
+			setIsNoteBodyFormatting(true);
 			int originalHeight = mFootnotesContainerFormatter.getTotalSizeIncrement();
 			visitNoteContentElements(command.getNote(), noteId, (element, elementData) -> element
 					.accept(mFormatter.getDomVisitor(), elementData));
@@ -342,15 +347,17 @@ public class NotesManager {
 				mFootnotes.put(noteId, 0);
 			}
 		} finally {
-			if (language != null) {
+			if (languagePushed) {
 				language.popLanguage();
 			}
 			sharedSize.clear();
 			sharedSize.registerContentSize(originalSharedSize);
 			// The command is recorded even when formatting fails. Pop order mirrors the pushes
 			// above.
-			registerFootnote(command);
-			mFormatter.popPartialFormatter();
+			if (formatterPushed) {
+				registerFootnote(command);
+				mFormatter.popPartialFormatter();
+			}
 			setIsNoteBodyFormatting(false);
 			mFormatter.getBoundariesRegister().setCurrentBox(regionBox);
 		}
