@@ -152,9 +152,15 @@ public class SumConcatStrategy implements ConcatStrategy {
                         appos = false;
                     } else {
                         value.append(c);
+                        emptyAppos = false;
                     }
                 } else {
                     switch (c) {
+                        case '\'':
+                            appos = true;
+                            emptyAppos = true;
+                            break;
+
                         case 'D':
                         case 'd':
                         case 'H':
