@@ -126,12 +126,13 @@ public class NumberingTree {
         } else {
             // Par is already registered.
             // Take the needed levels from its parents
+            int leading = values.size();
             while (node != null && !levels.isEmpty()) {
                 // Walking up lowers the node level, so the deepest level still requested is
                 // matched first. If that level is above no ancestor, it and all lower requested
                 // levels stay unresolved.
                 if (node.mLevel == levels.peekLast()) {
-                    values.addFirst(getFormattedValue(node, node.mLevel));
+                    values.add(leading, getFormattedValue(node, node.mLevel));
                     levels.pollLast();
                 }
                 node = node.mParent;
