@@ -52,7 +52,7 @@ public class ParNumberingProvider {
         } else {
             // Non-text levels are still registered so the tree gets nodes on this level, but no
             // values are requested.
-            mNumberingTree.registerPar(par, instancePath, mCurrentLevel, Collections.emptyList());
+            mNumberingTree.registerPar(par, instancePath == null ? null : instancePath.copy(), mCurrentLevel, Collections.emptyList());
         }
     }
 }
