@@ -240,6 +240,7 @@ public class PageBreakInfoVisitor extends ParViewPositionLookupVisitor {
 		if ( mElementBeforePageBreakAdded && !mElementsBeforePageBreak.isEmpty ( ) )
 		{
 			mElementsBeforePageBreak.remove ( mElementsBeforePageBreak.size ( ) - 1 );
+			mElementBeforePageBreakAdded = false;
 		}
 	}
 
