@@ -176,7 +176,8 @@ public class ViewTreeWalker
                     // Climbing back to the page level means the region is exhausted. Clearing
                     // mCurrentRegion makes nextRegion search again.
                     mTreePosition.pop();
-                    if (mTreePosition.size() < 2) {
+                    if (mTreePosition.size() <= 2) {
+                        mTreePosition.setSize(1);
                         mCurrentRegion = null;
                         return null;
                     }
