@@ -18,8 +18,8 @@ public class AttachmentManager extends AbstractResourceManager<AttachmentSection
     {
         Pages result = super.localResourceLoad(key);
 
-        // Each local hit is handed back to the service cache.
-        if (result != null) {
+        // Each local hit is handed back to the service cache, if there is one.
+        if (result != null && mResourceService != null) {
             ((ResourceLoadingService.AttachmentService)mResourceService).cacheFilledForm(key, result);
         }
 
