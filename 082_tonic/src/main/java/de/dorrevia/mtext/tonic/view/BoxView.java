@@ -239,6 +239,8 @@ public abstract class BoxView<C extends ParentedView> extends ParentedView imple
      */
     @Override
     public void reverse(int from, int to, BoundariesRegister boundaries) {
+        if(to - from < 2) // range with less than 2 children, no effect
+            return;
         // A lone child is moved into a list so the swap and repositioning below work only on
         // mChildren.
         if(mChildren == null) { // empty or single child
