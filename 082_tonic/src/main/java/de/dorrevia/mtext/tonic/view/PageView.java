@@ -66,7 +66,7 @@ public class PageView extends BoxView<BoxView>
             if (child instanceof RegionView)
             {
                 RegionView regionView = (RegionView) child;
-                if (regionIndex < regionView.getIndex() || regionView.getIndex() == -1)
+                if (regionIndex != -1 && (regionIndex < regionView.getIndex() || regionView.getIndex() == -1))
                 {
                     addChild(i, region);
                     return;
