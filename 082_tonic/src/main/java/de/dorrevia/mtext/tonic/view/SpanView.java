@@ -216,7 +216,6 @@ public class SpanView extends TextView implements SpanOffsetView
   {
     SpanView added = (SpanView) add;
     added.setSpanOffset(mSpanOffset);
-    mSpanOffset += add.length(true);
     if (mInvisibleChars != null)
     {
       int split = -1;
@@ -262,8 +261,10 @@ public class SpanView extends TextView implements SpanOffsetView
       }
       // The returned offset also counts the invisible characters that moved, e.g. index 5 with two
       // moved gives 7.
+      mSpanOffset += add.length(true);
       return index + split + 1;
     }
+    mSpanOffset += add.length(true);
     return index;
   }
 }
