@@ -139,7 +139,7 @@ public class TableView extends BoxView
   private static boolean hasBrokenRow(TableView first, TableView second)
   {
     ParentedView lastRow = null;
-    for (int i = first.getChildCount() - 1; i > 0; i--)
+    for (int i = first.getChildCount() - 1; i >= 0; i--)
     {
       ParentedView view = first.getChild(i);
       if (!ViewPropertiesHandler.isFooter(view))
