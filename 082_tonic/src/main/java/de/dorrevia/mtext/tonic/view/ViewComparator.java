@@ -84,6 +84,7 @@ public class ViewComparator
 			{
 				// The second list is exhausted, so the rest of the first list counts as removed.
 				mHandler.viewRemoved(addPosition(absPos1, child1), child1);
+				inc1 = true;
 				continue;
 			}
 			else if (inc2) child2 = it2.next();
@@ -119,6 +120,13 @@ public class ViewComparator
 					// child2 was added: advance in the second list, keep child1
 					mHandler.viewAdded(addPosition(absPos2,child2), child2);
 					inc1 = false; inc2 = true; diff--;
+				}
+				else
+				{
+					// no balance left: child1 was replaced by child2, advance in both lists
+					mHandler.viewRemoved(addPosition(absPos1,child1), child1);
+					mHandler.viewAdded(addPosition(absPos2,child2), child2);
+					inc1 = true; inc2 = true;
 				}
 			}
 		}
