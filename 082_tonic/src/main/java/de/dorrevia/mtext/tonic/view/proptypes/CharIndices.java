@@ -83,7 +83,7 @@ public class CharIndices {
                     prev = index;
                     sameIndexCounter = 0;
                 }
-                int resolvedIndex = index + sameIndexCounter + 2 * includeInCaretCounter;
+                int resolvedIndex = index + sameIndexCounter + includeInCaretCounter;
                 if (fromView) {
                     // In view direction the limit moves forward with every correction counted so
                     // far.
@@ -98,7 +98,7 @@ public class CharIndices {
                     result++;
                 }
             } else {
-                // Every included entry seen so far shifts later resolved positions by two. It also
+                // Every included entry seen so far shifts later resolved positions by one. It also
                 // ends the walk once it passes the offset.
                 includeInCaretCounter++;
                 if (index + includeInCaretCounter > offset) {
