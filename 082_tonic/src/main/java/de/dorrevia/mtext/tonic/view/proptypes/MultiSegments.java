@@ -69,7 +69,7 @@ public class MultiSegments<T extends ViewLineSegment> extends Segments<T> {
 
     @Override
     public String toString() {
-        int length = mSegments.length;
+        int length = mIndex;
         if (length == 0){
             return "[]";
         }
