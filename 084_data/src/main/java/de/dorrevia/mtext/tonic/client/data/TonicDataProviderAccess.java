@@ -105,6 +105,7 @@ public class TonicDataProviderAccess extends DataProviderAccess implements Docum
     void instantiate(boolean dataChanged, boolean instantiateFully) {
         ContextExceptionCollector exceptions = new ContextExceptionCollector();
         ContextRegistry.getInstance().push(ContextExceptionHandler.class, exceptions);
+        boolean ownDocumentScriptable = mOwnDocumentScriptable;
         List<Class<? extends Context>> contexts = pushContexts();
         try {
             if (!instantiateFully) {
@@ -118,6 +119,7 @@ public class TonicDataProviderAccess extends DataProviderAccess implements Docum
         }
         finally {
             popContexts(contexts);
+            mOwnDocumentScriptable = ownDocumentScriptable;
             ContextRegistry.getInstance().pop(ContextExceptionHandler.class);
         }
     }
@@ -347,7 +349,7 @@ public class TonicDataProviderAccess extends DataProviderAccess implements Docum
 
     private static DesignerSupport mDesignerSupport;
 
-    private static boolean mDesignerSupportChecked;
+    private static volatile boolean mDesignerSupportChecked;
 
     private static final Object mDesignerSupportLock = new Object();
 
@@ -357,6 +359,9 @@ public class TonicDataProviderAccess extends DataProviderAccess implements Docum
     private static DesignerSupport getDesignerSupport() {
         if (!mDesignerSupportChecked) {
             synchronized (mDesignerSupportLock) {
+                if (mDesignerSupportChecked) {
+                    return mDesignerSupport;
+                }
                 ServiceLoader<DesignerSupport> support = ServiceLoader.load(DesignerSupport.class);
                 Iterator<DesignerSupport> iterator = support.iterator();
                 while (iterator.hasNext()) {
