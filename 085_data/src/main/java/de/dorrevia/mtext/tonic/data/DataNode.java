@@ -1006,7 +1006,7 @@ public class DataNode extends DataNodeParent {
     public DataNode getChildOrEmpty(int index) {
         DataNode child = getChild(index);
         if (child == null) {
-            return new EmptyNode(getParent());
+            return new EmptyNode(this);
         }
         return child;
     }
