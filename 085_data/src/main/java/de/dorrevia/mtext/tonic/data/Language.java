@@ -205,7 +205,7 @@ public class Language implements Serializable, SourceTrackPrimitiveValue {
         StringBuilder result = new StringBuilder(mLanguage);
 
         if (hasCountry || (hasLanguage && hasVariant)) {
-            result.append('_').append(mCountry);
+            result.append('_').append(hasCountry ? mCountry : "");
         }
 
         if (hasVariant && (hasLanguage || hasCountry)) {
