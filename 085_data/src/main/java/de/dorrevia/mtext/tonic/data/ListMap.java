@@ -303,6 +303,9 @@ public class ListMap<K,V> implements Iterable<V> {
 	}
 	
 	public void clear() {
+		for (K key : mMap.keySet()) {
+			beforeKeyRemoved(key);
+		}
 		mList.clear();
 		mMap.clear();
 	}
