@@ -444,6 +444,10 @@ public class DataNodeRefExecutor
                throw new UnclosedCommentException(mPos);
             }
          }
+         else
+         {
+            throw new IllegalCharacterException('/', mPos - 1);
+         }
       }
 
       private void skipWhiteSpace()
@@ -613,10 +617,17 @@ public class DataNodeRefExecutor
 
    private int parseIndex(Tokenizer tokenizer) throws TokenizerException
    {
+      int pos = tokenizer.mPos;
       Token index = tokenizer.expectToken(TokenType.INDEX);
-      // Digits beyond int range make parseInt throw NumberFormatException, which is unchecked and
-      // not among the declared exceptions.
-      return Integer.parseInt(index.getValue());
+      // Digits beyond int range are reported as an unexpected token.
+      try
+      {
+         return Integer.parseInt(index.getValue());
+      }
+      catch (NumberFormatException e)
+      {
+         throw new UnexpectedTokenException(pos, index, new TokenType[] { TokenType.INDEX });
+      }
    }
 
    private DataNode needDataNode(Scriptable current, String currentName) throws UnexpectedPropertyTypeException
