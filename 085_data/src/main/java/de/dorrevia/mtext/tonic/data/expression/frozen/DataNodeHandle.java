@@ -164,7 +164,7 @@ public class DataNodeHandle {
      * IllegalArgumentException, and a third segment becomes the absent data node definition path.
      */
     public static DataNodeHandle fromString(String string) {
-        final var tokens = string.split(":");
+        final var tokens = string.split(":", -1);
         if (tokens.length < 2) {
             throw new IllegalArgumentException("Invalid data node handle string: " + string);
         }
