@@ -173,7 +173,11 @@ public class FrozenValueConverter implements Converter<Object> {
 		
 		var prefix = extractPrefix(convertedValue);
 		if ("list".equals(prefix.prefix)) {
-			// After list comes the element prefix, then the escaped elements.
+			// After list comes the element prefix, then the escaped elements; an empty list has
+			// neither.
+			if (prefix.value.isEmpty()) {
+				return new ArrayList<>();
+			}
 			prefix = extractPrefix(prefix.value);
 			final var values = split(prefix.value);
 			final var result = new ArrayList<>();
