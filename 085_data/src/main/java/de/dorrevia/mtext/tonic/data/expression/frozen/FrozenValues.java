@@ -42,10 +42,11 @@ public class FrozenValues {
 		// fast value.
 		if (mCollisions.contains(key)) {
 			// use slow hasher when collision occured for the fast algorithm
-			key = getKey(mHasherFactory.createSlowHasher(), expression, context);
-			final var slowValue = mValues.get(key);
+			final var slowKey = getKey(mHasherFactory.createSlowHasher(), expression, context);
+			final var slowValue = mValues.get(slowKey);
 			
-			if (slowValue != null) {
+			if (mValues.containsKey(slowKey)) {
+				key = slowKey;
 				value = slowValue;
 			}
 		}
