@@ -1,5 +1,6 @@
 package de.dorrevia.mtext.tonic.data.script.dependencies;
 
+import java.util.Arrays;
 import java.util.Objects;
 
 /**
@@ -59,7 +60,7 @@ public class ObjectIdentity {
 
 	@Override
 	public String toString() {
-		return mObj.toString();
+		return Arrays.toString(mObj);
 	}
 
 }
