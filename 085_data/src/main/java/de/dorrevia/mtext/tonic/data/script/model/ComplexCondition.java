@@ -177,9 +177,8 @@ public class ComplexCondition implements Condition {
      */
     @Override
     public String toString() {
-        // Without both lists nothing is printed. This also covers one condition added with no
-        // operator.
-        if (mConditions == null || mOperators == null) {
+        // Without conditions nothing is printed.
+        if (mConditions == null) {
             return "";
         }
         StringBuilder builder = new StringBuilder();
@@ -188,7 +187,7 @@ public class ComplexCondition implements Condition {
         // Example: conditions a, b, c with operators AND, OR print as (a && b || c).
         for (int i = 0; i < mConditions.size(); i++) {
             builder.append(mConditions.get(i).toString());
-            if (i >= mOperators.size()) {
+            if (mOperators == null || i >= mOperators.size()) {
                 break;
             }
             builder.append(' ');
