@@ -108,7 +108,10 @@ public class Literal implements Operand {
      */
     @Override
     public String toString() {
-        String result = "'" + mValue + "'";
+        // The value is the text written between the quotes, escapes included, so only a quote
+        // that is not already escaped gets a backslash.
+        String escaped = mValue == null ? null : mValue.replaceAll("(?<!\\\\)((?:\\\\\\\\)*)'", "$1\\\\'");
+        String result = "'" + escaped + "'";
         if (mLowerCase) {
             return result + ".toLowerCase()";
         }
