@@ -229,9 +229,12 @@ public enum Operator {
             case TEXT:
                 return current;
             default:
-                // Non-text types get no case folding. Every case-insensitive variant,
-                // NOT_EQUAL_CASE_INSENSITIVE included, becomes EQUAL; all other operators are
-                // kept.
+                // Non-text types get no case folding. NOT_EQUAL_CASE_INSENSITIVE becomes
+                // NOT_EQUAL, every other case-insensitive variant becomes EQUAL; all other
+                // operators are kept.
+                if (NOT_EQUAL_CASE_INSENSITIVE == current) {
+                    return NOT_EQUAL;
+                }
                 return isCaseInsensitive(current) ? EQUAL : current;
         }
     }
