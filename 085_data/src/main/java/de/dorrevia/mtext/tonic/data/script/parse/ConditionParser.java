@@ -182,7 +182,8 @@ public class ConditionParser {
     }
 
     /**
-     * Grammar: an operand is followed by an operator or a logical operator. An operator is
+     * Grammar: a left operand is followed by an operator or a logical operator, a right operand
+     * only by a logical operator. An operator is
      * followed by an operand, or only by a logical operator when Operator.isSingleOperandOperator
      * holds. START and logical operators are followed by an operand.
      */
@@ -190,7 +191,11 @@ public class ConditionParser {
         switch (current) {
             case LITERAL:
             case VARIABLE:
-                expect(next, Token.OPERATOR, Token.LOGICAL_OPERATOR);
+                if (mRightOperand != null) {
+                    expect(next, Token.LOGICAL_OPERATOR);
+                } else {
+                    expect(next, Token.OPERATOR, Token.LOGICAL_OPERATOR);
+                }
                 break;
             case OPERATOR:
                 if (Operator.isSingleOperandOperator(mOperator)) {
@@ -414,6 +419,9 @@ public class ConditionParser {
             int start = mPosition;
             skip(prefix.length());
             skipIgnored();
+            if (mPosition >= mInput.length()) {
+                fail("Invalid object value", start);
+            }
             if (start + prefix.length() == mPosition) {
                 unexpectedCharacter(mPosition, getCurrentChar());
             }
@@ -522,7 +530,7 @@ public class ConditionParser {
                     if (input.startsWith(OPERATOR_EMPTY) || input.startsWith(OPERATOR_NOT_EMPTY)
                             || input.startsWith(OPERATOR_STARTS_WITH) || input.startsWith(OPERATOR_ENDS_WITH)
                             || input.startsWith(OPERATOR_CONTAINS)) {
-                        return new Variable(mInput.substring(start, mPosition));
+                        return createVariable(start, mPosition);
                     }
                 }
                 skip();
@@ -566,7 +574,7 @@ public class ConditionParser {
                     return name.substring(0, end);
                 } else {
                     // Variable ohne Methode
-                    for (int i = name.length() - 1; i > 1; i--) {
+                    for (int i = name.length() - 1; i > 0; i--) {
                         character = name.charAt(i);
                         if (character != '(' && character != ')') {
                             checkVariableLength(0, i + 1);
