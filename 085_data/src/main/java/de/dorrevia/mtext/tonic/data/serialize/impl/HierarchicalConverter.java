@@ -5,6 +5,8 @@ import de.dorrevia.mtext.tonic.serialize.Converter;
 import de.dorrevia.mtext.tonic.serialize.SerializationException;
 import de.dorrevia.mtext.tonic.utils.shared.Utils;
 
+import java.util.Locale;
+
 /**
  * Hierarchical converter used for converter of {@link AbstractDataNodeDef.Hierarchical} instances.
  */
@@ -14,7 +16,7 @@ public class HierarchicalConverter implements Converter<AbstractDataNodeDef.Hier
     public String convert(AbstractDataNodeDef.Hierarchical value) throws SerializationException {
         // Writes the enum constant name in lower case. deconvert upper-cases it again, so the
         // constant names must be upper case for the round trip to work.
-        return value != null ? value.toString().toLowerCase() : null;
+        return value != null ? value.toString().toLowerCase(Locale.ROOT) : null;
     }
 
     @Override
@@ -24,7 +26,7 @@ public class HierarchicalConverter implements Converter<AbstractDataNodeDef.Hier
         try {
             return Utils.isEmpty(convertedValue)
                     ? null
-                    : AbstractDataNodeDef.Hierarchical.valueOf(convertedValue.toUpperCase());
+                    : AbstractDataNodeDef.Hierarchical.valueOf(convertedValue.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException e) {
             throw new SerializationException("Invalid hierarchical type: " + convertedValue);
         }
