@@ -63,7 +63,7 @@ public class LegacyTranslationResolver implements Context {
         case INIT:
           if (c == '#') {
             state = LoadState.COMMENT;
-          } else if (c != '\r' && c != '\n' && c != ' ') {
+          } else if (c != '\r' && c != '\n' && c != ' ' && c != '\t') {
             state = LoadState.KEY;
             // Step back so the first key character is read again in KEY state.
             i--;
@@ -82,16 +82,27 @@ public class LegacyTranslationResolver implements Context {
             case '\\':
               i = processEscapeSequence(content, i, key);
               break;
+            case '\r':
+            case '\n':
+              key.setLength(0);
+              state = LoadState.INIT;
+              break;
             default:
               key.append(c);
           }
           break;
-        // After blanks that follow a key, every character up to the separator is ignored.
+        // After blanks that follow a key, every character up to the separator is ignored; a line
+        // end without a separator drops the key.
         case KEY_TRAILER:
           switch (c) {
             case '=':
             case ':':
               state = LoadState.VALUE_INTRODUCER;
+              break;
+            case '\r':
+            case '\n':
+              key.setLength(0);
+              state = LoadState.INIT;
               break;
           }
           break;
