@@ -1220,10 +1220,12 @@ public class DataNodeValidation {
         result = prime * result + (mEmptyValueAllowed ? 1231 : 1237);
         result = prime * result + ((mErrorMessage == null) ? 0 : mErrorMessage.hashCode());
         result = prime * result + ((mLabel == null) ? 0 : mLabel.hashCode());
-        result = prime * result + ((mValidationOperator == null) ? 0 : mValidationOperator.hashCode());
+        result = prime * result + ((mValidationOperator == null || mValidationType == ValidationType.ANY_VALUE
+                || mValidationType == ValidationType.LIST || mValidationType == ValidationType.PATTERN)
+                ? 0 : mValidationOperator.hashCode());
         result = prime * result + ((mValidationType == null) ? 0 : mValidationType.hashCode());
         result = prime * result + ((mDataNodePath == null) ? 0 : mDataNodePath.hashCode());
-        result = prime * result + Arrays.hashCode(mValues);
+        result = prime * result + ((mValues == null || mValues.length == 0) ? 0 : Arrays.hashCode(mValues));
         return result;
     }
 
