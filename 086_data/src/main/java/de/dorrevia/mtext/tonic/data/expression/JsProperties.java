@@ -96,11 +96,11 @@ public class JsProperties {
         return new Number(value).valueOf();
     }-*/;
     /**
-     * valueOf yields the time in milliseconds, so a Date becomes a plain number rather than a JS
-     * Date. Example: 1000 ms after the epoch becomes 1000.
+     * Creates a JS Date from the time in milliseconds. Example: 1000 ms after the epoch becomes a
+     * Date one second after the epoch.
      */
     private static native JavaScriptObject asDate(double time) /*-{
-        return new Date(time).valueOf();
+        return new Date(time);
     }-*/;
 
     /**
@@ -130,7 +130,7 @@ public class JsProperties {
             JsValueWrapper wrapper = getWrapperAt(jsArray, i);
             final Object argument;
             // A null type entry leaves the argument as the wrapper's raw value.
-            if (typeInfo!=null&&typeInfo.getArgumentTypes()[i]!=null) {
+            if (typeInfo!=null&&i<typeInfo.getArgumentTypes().length&&typeInfo.getArgumentTypes()[i]!=null) {
                 argument = wrapper.getValueAs(typeInfo.getArgumentTypes()[i]);
             }
             else {
