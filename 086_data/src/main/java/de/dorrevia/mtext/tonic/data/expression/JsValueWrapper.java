@@ -99,7 +99,7 @@ public class JsValueWrapper extends JavaScriptObject
          }
          else if (valueClass == String.class)
          {
-            // Null and String objects from getValueAsString both end as null.
+            // Null from getValueAsString stays null; String objects give their text.
             Object tmp = getValueAsString();
             return (tmp == null) ? null : tmp.toString();
          }
@@ -155,7 +155,7 @@ public class JsValueWrapper extends JavaScriptObject
    
    private native String getValueAsString() /*-{
       var val = $wnd.util_JsValueWrapperGetValueAsString(this, "obj");
-      return ((val == null) || (@de.dorrevia.mtext.tonic.data.expression.JsValueWrapper::isStringObject(Lcom/google/gwt/core/client/JavaScriptObject;)(val))) ? null : val;
+      return (val == null) ? null : ((@de.dorrevia.mtext.tonic.data.expression.JsValueWrapper::isStringObject(Lcom/google/gwt/core/client/JavaScriptObject;)(val)) ? val.valueOf() : val);
    }-*/;   
 
    /**
