@@ -300,6 +300,7 @@ public abstract class AbstractInlineField<E extends ContentElement, S extends St
         protected void initializeBuilder(T element, B builder) {
             builder.setFieldId(element.getFieldId());
             builder.setDescription(element.getDescription());
+            builder.setFormId(element.getFormId());
             super.initializeBuilder(element, builder);
         }
     }
