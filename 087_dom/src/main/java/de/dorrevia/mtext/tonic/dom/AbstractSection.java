@@ -89,6 +89,10 @@ public abstract class AbstractSection<C extends Element, E extends ContentElemen
             return this;
         }
 
+        private void restoreOutputSettingsRef(OutputSettingsRef outputSettingsRef) {
+            ((AbstractSection) getBuiltInstance()).mOutputSettingsRef = outputSettingsRef;
+        }
+
         @Override
         public B copyFrom(T originalElement) {
             super.copyFrom(originalElement);
@@ -210,7 +214,7 @@ public abstract class AbstractSection<C extends Element, E extends ContentElemen
                     builder.setOutputSettingsInline(element.getOutputSettingsInline());
                 }
                 if (element.getOutputSettingsRef() != null) {
-                    builder.setOutputSettingsRef(element.getOutputSettingsRef());
+                    ((AbstractSection.Builder) builder).restoreOutputSettingsRef(element.getOutputSettingsRef());
                 }
             } catch (SerializationException e) {
             }
