@@ -397,17 +397,14 @@ public class Cell extends NonLeafContentElement<RowElement, Container, Cell, Cel
         public Builder setHeaderCellIds(String[] value) {
 
 
-            // The first pass only detects entries that are blank after trimming. A copy is made
+            // The first pass only detects entries that are null or blank after trimming. A copy is made
             // only if one is found. Otherwise the caller's array is stored itself, untrimmed.
             if (value != null) {
                 boolean needCopy = false;
                 for (int i = 0; i < value.length; i++) {
                     String val = value[i];
-                    if (val != null) {
-                        val = val.trim();
-                        if (val.length() == 0) {
-                            needCopy = true;
-                        }
+                    if (val == null || val.trim().length() == 0) {
+                        needCopy = true;
                     }
                 }
                 if (needCopy) {
