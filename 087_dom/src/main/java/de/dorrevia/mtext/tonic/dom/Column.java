@@ -260,6 +260,6 @@ public class Column extends LeafContentElement<Table, Column, ColumnStyle, Table
     public static final String VISIBLE_IF_PROPERTY = "Column.VisibleIf";
 
     public Operation setVisibleIf(String visibleIf) {
-        return setProperty(mVisibleIf, visibleIf, VISIBLE_IF_SETTER);
+        return setProperty(getVisibleIf(), visibleIf, VISIBLE_IF_SETTER);
     }
 }
