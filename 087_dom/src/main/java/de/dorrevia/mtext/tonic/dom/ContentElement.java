@@ -725,6 +725,7 @@ public abstract class ContentElement<P extends Element,
         mDynamicStyleReferences = new ArrayList<DynamicStyleRef>();
       }
       mDynamicStyleReferences.add(mDynamicStyleRef);
+      resetResolvedDynamicStyleRefCache();
       return getPosition();
     }
 
