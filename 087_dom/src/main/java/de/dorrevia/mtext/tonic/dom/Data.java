@@ -68,7 +68,7 @@ public class Data extends AbstractSpanItem implements Undeletable<Data>
     public int length(AbstractPartInstance instance, Language language)
     {
         String text = resolveText(instance, language);
-        return text.length();
+        return (text == null ? 0 : text.length());
     }
 
     @Override
@@ -125,13 +125,13 @@ public class Data extends AbstractSpanItem implements Undeletable<Data>
             // If this call installed the handler, the finally block pops it again. That keeps the
             // context stack balanced even when evaluation throws.
             boolean managedHandler = ContextExceptionCollector.ensureExceptionHandler();
-            // Needs mSpanItemParent to be set. A Data built with a null parent and never
-            // reparented fails here.
-            Span span = mSpanItemParent.getSpan();
-            String scriptID = SpanItem.generateScriptID(span, this);
 
             try
             {
+                // Needs mSpanItemParent to be set. A Data built with a null parent and never
+                // reparented fails here.
+                Span span = mSpanItemParent.getSpan();
+                String scriptID = SpanItem.generateScriptID(span, this);
                 String formatted = instance.getExpressionFormattedValue(mExpression, language, span, this, scriptID);
                 // DOC: results in the expression if the expression cannot be resolved in the instance AND
                 // the expression is no valid conditional expression - does that really make sense? Or should XMLRenderer
