@@ -186,6 +186,14 @@ public class Document extends NonLeafContentElement<RootPart, DocumentChild, Doc
         }
 
         /**
+         * Stores the reference without the exclusivity check, as copyFrom does.
+         */
+        private void setOutputSettingsRefUnchecked(OutputSettingsRef ref)
+        {
+            ((Document)getBuiltInstance()).mOutputSettingsRef = ref;
+        }
+
+        /**
          * Clones the settings onto the new instance directly, bypassing the builder setters and
          * their exclusivity check.
          */
@@ -309,8 +317,8 @@ public class Document extends NonLeafContentElement<RootPart, DocumentChild, Doc
         protected void initializeBuilder(Document element, Builder builder)
         {
             super.initializeBuilder(element, builder);
-            // If both kinds exist, setting the reference throws and is swallowed, so only the
-            // inline settings are restored.
+            // The reference is stored without the builder's exclusivity check, so both kinds
+            // are restored.
             try
             {
                 if (element.getOutputSettingsInline() != null)
@@ -319,7 +327,7 @@ public class Document extends NonLeafContentElement<RootPart, DocumentChild, Doc
                 }
                 if (element.getOutputSettingsRef() != null)
                 {
-                    builder.setOutputSettingsRef(element.getOutputSettingsRef());
+                    builder.setOutputSettingsRefUnchecked(element.getOutputSettingsRef());
                 }
             }
             catch (SerializationException e)
