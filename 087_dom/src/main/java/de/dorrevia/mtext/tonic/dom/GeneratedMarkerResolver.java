@@ -48,6 +48,7 @@ public class GeneratedMarkerResolver {
 				marker.setHasContinuation(false);
 				// set "hasContinuation" for last marker
 				mLastGeneratedMarker.setHasContinuation(true);
+				mLastGeneratedMarker = marker;
 			} else {
 				mLastGeneratedMarker = marker;
 				mLastGeneratedMarkerInstance = currentInstance;
