@@ -141,6 +141,7 @@ public class InlineField extends AbstractInlineField<InlineField, InlineFieldSty
 			// Wraps the string with Script.fromString, so the stored value is always a Script
 			// object.
 			element.mDataNode = Script.fromString(value);
+			element.mFieldType = null;
 		}
 
 		@Override
