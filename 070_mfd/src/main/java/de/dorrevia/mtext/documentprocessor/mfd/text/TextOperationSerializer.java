@@ -42,5 +42,6 @@ public class TextOperationSerializer extends GenericSerializer {
         endElement(handler, "text");
 
         endElement(handler, "text-operation");
+        handler.endPrefixMapping("");
     }
 }
