@@ -3,6 +3,7 @@ package de.dorrevia.mtext.format.extensions.pagecounting;
 import org.apache.xmlgraphics.util.XMLizable;
 import org.xml.sax.ContentHandler;
 import org.xml.sax.SAXException;
+import org.xml.sax.helpers.AttributesImpl;
 
 /**
  * Extension object that marks content as pageless and serializes itself as a "pageless" element.
@@ -26,9 +27,10 @@ public class PagelessExtension implements XMLizable {
         // Map the default (empty) prefix to the NS namespace
         handler.startPrefixMapping("", NS);
         // The qualified name equals the local name because NS is mapped to the empty prefix.
-        handler.startElement(NS, IS_PAGELESS, IS_PAGELESS, null);
+        handler.startElement(NS, IS_PAGELESS, IS_PAGELESS, new AttributesImpl());
         char[] chars = Boolean.toString(mIsPageless).toCharArray();
         handler.characters(chars, 0, chars.length);
         handler.endElement(NS, IS_PAGELESS, IS_PAGELESS);
+        handler.endPrefixMapping("");
     }
 }
