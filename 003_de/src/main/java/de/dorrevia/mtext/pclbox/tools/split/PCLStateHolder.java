@@ -372,6 +372,7 @@ public final class PCLStateHolder implements PCLRawHandler {
 				dependencyGroups(PCLCommandGroup.HOR_CURSOR_POS,
 						PCLCommandGroup.VER_CURSOR_POS,
 						PCLCommandName.VERTICAL_MOTION_INDEX,
+						PCLCommandName.HORIZONTAL_MOTION_INDEX,
 						PCLCommandName.SYMBOL_SET,
 						PCLCommandName.SPACING,
 						PCLCommandName.PITCH,
