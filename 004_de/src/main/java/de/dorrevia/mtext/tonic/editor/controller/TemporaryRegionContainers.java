@@ -355,10 +355,10 @@ public class TemporaryRegionContainers
             for (int i = 0; i < responsiveRegionNames.size(); i++)
             {
                 String regionName = responsiveRegionNames.get(i);
-                // List neighbours serve as position hints. The first name has no insertBefore hint
-                // and the last has no insertAfter hint.
-                String insertBefore = i > 0 ? responsiveRegionNames.get(i - 1) : null;
-                String insertAfter = i < responsiveRegionNames.size() - 1 ? responsiveRegionNames.get(i + 1) : null;
+                // List neighbours serve as position hints. The first name has no insertAfter hint
+                // and the last has no insertBefore hint.
+                String insertAfter = i > 0 ? responsiveRegionNames.get(i - 1) : null;
+                String insertBefore = i < responsiveRegionNames.size() - 1 ? responsiveRegionNames.get(i + 1) : null;
                 if (!regionReferenced(regionName, section, sectionRegions))
                 {
                     AbstractSectionContainer ref = referenceEmptyRegion(regionName, insertBefore, insertAfter,
@@ -568,10 +568,10 @@ public class TemporaryRegionContainers
                 {
                     for (RegionView regionView: pv.getRegions())
                     {
-                        // A page that starts a section is not searched. The scan goes on with the
-                        // pages after it.
+                        // A page that starts a section ends the scan; it and the pages after it
+                        // are not searched.
                         if (pv != pageView && ViewPropertiesHandler.isFirstSectionPage(pv))
-                            break;  // since a further section begins on this page
+                            return false;  // since a further section begins on this page
                         String viewName = regionView.getProperty(FormatterStyleProperties.NAME);
                         if (regionName.equals(viewName))
                             return true;
