@@ -1454,9 +1454,9 @@ public class FavouritesDOMExtractor extends ElementBuilderVisitor {
                     }
 
                 } else {
-                    // Part and Numbering siblings do not end this backward walk; only another kind
-                    // of sibling does. A Part counts only if one of its instances is visible and
-                    // is a child of the current instance.
+                    // Numbering siblings and Parts without a fitting instance do not end this
+                    // backward walk; any other sibling does. A Part fits if one of its instances
+                    // is visible and is a child of the current instance.
                     while (precedingSiblingIndex >= 0) {
                         precedingSibling = (Element) children.get(precedingSiblingIndex);
                         if (precedingSibling instanceof AbstractPart) {
@@ -1472,6 +1472,8 @@ public class FavouritesDOMExtractor extends ElementBuilderVisitor {
                             }
                             if (preceminSiblingInstanceFits == false) {
                                 precedingSibling = null;
+                            } else {
+                                break;
                             }
 
                         } else if (precedingSibling instanceof Numbering) {
@@ -1821,7 +1823,7 @@ public class FavouritesDOMExtractor extends ElementBuilderVisitor {
 
                 }
 
-                mAdditionalResultInfo.addFullySelectedClonedElement(abstractElement);
+                mAdditionalResultInfo.addFullySelectedClonedElement((Element) mBuilderStack.peek().getBuilder().getBuiltInstance());
             }
 
             performElementClean(abstractElement, parentBuilderTree, builderAdded);
