@@ -53,8 +53,8 @@ public class FopFontService implements FontService
      */
     public FopFontService(FontInfo fontInfo)
     {
-        // Without an editor-font list, retrieveAvailableFontMetrics reports every Fop font triplet
-        // instead. getFontSet needs a non-null list, because it copies it into a HashSet.
+        // Without an editor-font list, retrieveAvailableFontMetrics and getFontSet report every Fop
+        // font triplet instead.
         this(fontInfo, null, null);
     }
 
@@ -222,7 +222,18 @@ public class FopFontService implements FontService
     {
         GenericFontSet genericFontSet = new GenericFontSet();
         // The copy means later changes to the editor-font list do not show in this set.
-        genericFontSet.setAvailable(new HashSet<>(mAvailableEditorFonts));
+        HashSet<String> available = new HashSet<>();
+        if (mAvailableEditorFonts != null)
+        {
+            available.addAll(mAvailableEditorFonts);
+        }
+        else
+        {
+            // Fall back to the names of all font triples found in FopFontInfo
+            for (FontTriplet triplet : mFontInfo.getFontTriplets().keySet())
+                available.add(triplet.getName());
+        }
+        genericFontSet.setAvailable(available);
         genericFontSet.setAliases(mFontNameAliases);
         return genericFontSet;
     }
