@@ -4,6 +4,7 @@ import de.dorrevia.mtext.tonic.serialize.Converter;
 import de.dorrevia.mtext.tonic.serialize.SerializationException;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -170,7 +171,7 @@ public class ShortcutConverter implements Converter<Shortcut> {
             for(String keyString : keyStrings) {
                 // Names and modifiers match regardless of case. A single character not in KEYS
                 // is taken in upper case, e.g. "s" and "S" both give 83.
-                switch(keyString.toUpperCase()) {
+                switch(keyString.toUpperCase(Locale.ROOT)) {
                     case CTRL: containsCtrl = true;
                         break;
                     case ALT: containsAlt = true;
@@ -181,7 +182,7 @@ public class ShortcutConverter implements Converter<Shortcut> {
                         Object keyCodeObj;
                         // KEYS is tried before the single-character rule, so "[" gives 219 from
                         // the table instead of its char value 91.
-                        if ((keyCodeObj = KEYS.get(keyString.toUpperCase())) != null)
+                        if ((keyCodeObj = KEYS.get(keyString.toUpperCase(Locale.ROOT))) != null)
                             keyCode = (int) keyCodeObj;
                         else if (keyString.length() == 1)
                             keyCode = Character.toUpperCase(keyString.charAt(0));

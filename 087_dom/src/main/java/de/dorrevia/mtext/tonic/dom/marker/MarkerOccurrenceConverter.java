@@ -3,11 +3,13 @@ package de.dorrevia.mtext.tonic.dom.marker;
 import de.dorrevia.mtext.tonic.serialize.Converter;
 import de.dorrevia.mtext.tonic.serialize.SerializationException;
 
+import java.util.Locale;
+
 public class MarkerOccurrenceConverter implements Converter<MarkerOccurrence> {
 
 	@Override
 	public String convert(MarkerOccurrence value) throws SerializationException {
-		return value.toString().toLowerCase();
+		return value.toString().toLowerCase(Locale.ROOT);
 	}
 
 	@Override
@@ -16,7 +18,7 @@ public class MarkerOccurrenceConverter implements Converter<MarkerOccurrence> {
 		// throw IllegalArgumentException.
 		MarkerOccurrence position = null;
 		if (convertedValue != null) {
-			position = MarkerOccurrence.valueOf(convertedValue.toUpperCase());
+			position = MarkerOccurrence.valueOf(convertedValue.toUpperCase(Locale.ROOT));
 		}
 		return position;
 	}

@@ -3,11 +3,13 @@ package de.dorrevia.mtext.tonic.dom.marker;
 import de.dorrevia.mtext.tonic.serialize.Converter;
 import de.dorrevia.mtext.tonic.serialize.SerializationException;
 
+import java.util.Locale;
+
 public class MarkerScopeConverter implements Converter<MarkerScope> {
 
 	@Override
 	public String convert(MarkerScope value) throws SerializationException {
-		return value.toString().toLowerCase();
+		return value.toString().toLowerCase(Locale.ROOT);
 	}
 
 	@Override
@@ -16,7 +18,7 @@ public class MarkerScopeConverter implements Converter<MarkerScope> {
 		// IllegalArgumentException.
 		MarkerScope scope = null;
 		if (convertedValue != null) {
-			scope = MarkerScope.valueOf(convertedValue.toUpperCase());
+			scope = MarkerScope.valueOf(convertedValue.toUpperCase(Locale.ROOT));
 		}
 		return scope;
 	}

@@ -3,6 +3,8 @@ package de.dorrevia.mtext.tonic.dom.marker;
 import de.dorrevia.mtext.tonic.serialize.Converter;
 import de.dorrevia.mtext.tonic.serialize.SerializationException;
 
+import java.util.Locale;
+
 public class PageNumberPositionConverter implements Converter<PageNumberPosition>
 {
    /**
@@ -13,7 +15,7 @@ public class PageNumberPositionConverter implements Converter<PageNumberPosition
    {
       // Writes the name in lower case, for example PREVIOUS becomes "previous". The value must not
       // be null.
-      return value.toString().toLowerCase(); 
+      return value.toString().toLowerCase(Locale.ROOT); 
    }
 
    /**
@@ -26,7 +28,7 @@ public class PageNumberPositionConverter implements Converter<PageNumberPosition
       {
          // Reading ignores case. An unknown name throws IllegalArgumentException, and null gives
          // null.
-         return PageNumberPosition.valueOf(convertedValue.toUpperCase());
+         return PageNumberPosition.valueOf(convertedValue.toUpperCase(Locale.ROOT));
       }
       
       return null;

@@ -3,6 +3,8 @@ package de.dorrevia.mtext.tonic.dom.marker;
 import de.dorrevia.mtext.tonic.serialize.Converter;
 import de.dorrevia.mtext.tonic.serialize.SerializationException;
 
+import java.util.Locale;
+
 public class PageNumberScopeConverter implements Converter<PageNumberScope>
 {
 
@@ -14,7 +16,7 @@ public class PageNumberScopeConverter implements Converter<PageNumberScope>
    {
       // Writes the name in lower case, for example LOGICALDOCUMENT becomes "logicaldocument". The
       // value must not be null.
-      return value.toString().toLowerCase(); 
+      return value.toString().toLowerCase(Locale.ROOT); 
    }
    /**
     * @see de.dorrevia.mtext.tonic.serialize.Converter#deconvert(java.lang.String)
@@ -26,7 +28,7 @@ public class PageNumberScopeConverter implements Converter<PageNumberScope>
       {
          // Reading ignores case. An unknown name throws IllegalArgumentException, and null gives
          // null.
-         return PageNumberScope.valueOf(convertedValue.toUpperCase());
+         return PageNumberScope.valueOf(convertedValue.toUpperCase(Locale.ROOT));
       }
       return null;
    }

@@ -3,6 +3,8 @@ package de.dorrevia.mtext.tonic.dom.part;
 import de.dorrevia.mtext.tonic.serialize.Converter;
 import de.dorrevia.mtext.tonic.serialize.SerializationException;
 
+import java.util.Locale;
+
 /**
  * Converts ForEachMarkerScope enum values into their lower case string representation.
  */
@@ -12,7 +14,7 @@ public class ForEachMarkerScopeConverter implements Converter<ForEachMarkerScope
     public String convert(ForEachMarkerScope value) throws SerializationException
     {
         // Lower-cases the constant name, e.g. LOGICALDOCUMENT becomes "logicaldocument".
-        return value.toString().toLowerCase();
+        return value.toString().toLowerCase(Locale.ROOT);
     }
 
     @Override
@@ -23,7 +25,7 @@ public class ForEachMarkerScopeConverter implements Converter<ForEachMarkerScope
         {
             // Input is matched case-insensitively. An unknown name makes valueOf throw
             // IllegalArgumentException, and null maps to null.
-            scope = ForEachMarkerScope.valueOf(convertedValue.toUpperCase());
+            scope = ForEachMarkerScope.valueOf(convertedValue.toUpperCase(Locale.ROOT));
         }
         return scope;
     }

@@ -4,6 +4,8 @@ import de.dorrevia.mtext.tonic.charts.ChartType;
 import de.dorrevia.mtext.tonic.serialize.Converter;
 import de.dorrevia.mtext.tonic.serialize.SerializationException;
 
+import java.util.Locale;
+
 /**
  * Converter for {@link ChartType}.
  */
@@ -21,7 +23,7 @@ public class ChartTypeConverter implements Converter<ChartType> {
   public String convert(ChartType value) throws SerializationException {
     // Writes the enum name lower-cased; deconvert upper-cases the text again, so reading ignores
     // case.
-    return value == null ? null : value.name().toLowerCase();
+    return value == null ? null : value.name().toLowerCase(Locale.ROOT);
   }
 
   /** {@inheritDoc} */
@@ -33,7 +35,7 @@ public class ChartTypeConverter implements Converter<ChartType> {
     }
 
     try {
-      return ChartType.valueOf(convertedValue.toUpperCase());
+      return ChartType.valueOf(convertedValue.toUpperCase(Locale.ROOT));
     } catch (IllegalArgumentException e) {
       // The rejected text is kept in the message to make bad input easy to spot.
       throw new SerializationException("Invalid ChartType value '" + convertedValue + "'");

@@ -4,10 +4,12 @@ import de.dorrevia.mtext.tonic.charts.style.proptypes.LegendPosition;
 import de.dorrevia.mtext.tonic.serialize.Converter;
 import de.dorrevia.mtext.tonic.serialize.SerializationException;
 
+import java.util.Locale;
+
 public class LegendPositionConverter implements Converter<LegendPosition> {
 	public String convert(LegendPosition value) throws SerializationException {
 		// Writes the enum name in lower case, so a constant ABC becomes "abc".
-		return value == null ? null : value.name().toLowerCase();
+		return value == null ? null : value.name().toLowerCase(Locale.ROOT);
 	}
 
 	public LegendPosition deconvert(String convertedValue) throws SerializationException {
@@ -17,7 +19,7 @@ public class LegendPositionConverter implements Converter<LegendPosition> {
 		try {
 			// Upper-casing reverses convert(), so any casing of a name is accepted. Unknown names
 			// become a SerializationException.
-			return LegendPosition.valueOf(convertedValue.toUpperCase());
+			return LegendPosition.valueOf(convertedValue.toUpperCase(Locale.ROOT));
 		} catch(IllegalArgumentException ex) {
 			throw new SerializationException("Invalid LegendPosition value '" + convertedValue + "'");
 		}

@@ -4,6 +4,8 @@ import de.dorrevia.mtext.tonic.oms.DuplexMode;
 import de.dorrevia.mtext.tonic.serialize.Converter;
 import de.dorrevia.mtext.tonic.serialize.SerializationException;
 
+import java.util.Locale;
+
 /**
  * Round-trips by case: DUPLEX_LONG_EDGE is written as duplex_long_edge, and toUpperCase turns it
  * back.
@@ -12,7 +14,7 @@ public class DuplexModeConverter implements Converter<DuplexMode> {
 
     @Override
     public String convert(final DuplexMode value) throws SerializationException {
-        return value.toString().toLowerCase();
+        return value.toString().toLowerCase(Locale.ROOT);
     }
 
     @Override
@@ -22,7 +24,7 @@ public class DuplexModeConverter implements Converter<DuplexMode> {
         }
         // An unknown name makes valueOf throw IllegalArgumentException, not
         // SerializationException.
-        return DuplexMode.valueOf(convertedValue.toUpperCase());
+        return DuplexMode.valueOf(convertedValue.toUpperCase(Locale.ROOT));
     }
 
 }

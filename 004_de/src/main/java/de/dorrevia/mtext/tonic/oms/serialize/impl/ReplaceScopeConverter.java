@@ -4,13 +4,15 @@ import de.dorrevia.mtext.tonic.oms.ReplaceScope;
 import de.dorrevia.mtext.tonic.serialize.Converter;
 import de.dorrevia.mtext.tonic.serialize.SerializationException;
 
+import java.util.Locale;
+
 /**
  * Maps enum names to lower-case attribute text and back.
  */
 public class ReplaceScopeConverter implements Converter<ReplaceScope> {
 	
 	public String convert(ReplaceScope value) throws SerializationException {
-		return value.toString().toLowerCase();
+		return value.toString().toLowerCase(Locale.ROOT);
 	}
 	
 	public ReplaceScope deconvert(String convertedValue) throws SerializationException {
@@ -19,7 +21,7 @@ public class ReplaceScopeConverter implements Converter<ReplaceScope> {
 		
 		// The text is upper-cased before lookup. Text matching no constant makes valueOf throw
 		// IllegalArgumentException.
-		return ReplaceScope.valueOf(convertedValue.toUpperCase());
+		return ReplaceScope.valueOf(convertedValue.toUpperCase(Locale.ROOT));
 	}
 
 }

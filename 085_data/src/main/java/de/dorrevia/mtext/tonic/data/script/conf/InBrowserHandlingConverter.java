@@ -5,12 +5,14 @@ import de.dorrevia.mtext.tonic.i18n.I18NUtil;
 import de.dorrevia.mtext.tonic.serialize.Converter;
 import de.dorrevia.mtext.tonic.serialize.SerializationException;
 
+import java.util.Locale;
+
 public class InBrowserHandlingConverter implements Converter<InBrowserHandling> {
 
     @Override
     public String convert(InBrowserHandling value) throws SerializationException {
         // Lower case, so deconvert's toUpperCase turns it back into the constant.
-        return value.toString().toLowerCase();
+        return value.toString().toLowerCase(Locale.ROOT);
     }
 
     @Override
@@ -21,7 +23,7 @@ public class InBrowserHandlingConverter implements Converter<InBrowserHandling> 
             if (convertedValue == null) {
                 throw new IllegalArgumentException();
             }
-            return InBrowserHandling.valueOf(convertedValue.toUpperCase());
+            return InBrowserHandling.valueOf(convertedValue.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException e) {
             final DOMMessagesService messages = DOMMessagesService.Instance.get();
             throw new SerializationException(

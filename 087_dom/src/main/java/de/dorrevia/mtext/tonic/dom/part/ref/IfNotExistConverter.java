@@ -3,12 +3,14 @@ package de.dorrevia.mtext.tonic.dom.part.ref;
 import de.dorrevia.mtext.tonic.serialize.Converter;
 import de.dorrevia.mtext.tonic.serialize.SerializationException;
 
+import java.util.Locale;
+
 public class IfNotExistConverter implements Converter<IfNotExist> {
 
     @Override
     public String convert(IfNotExist value) throws SerializationException {
         // Written as the lower-case constant name, e.g. USE_ALTERNATIVE becomes "use_alternative".
-        String val = value.toString().toLowerCase();
+        String val = value.toString().toLowerCase(Locale.ROOT);
         return val;
     }
 
@@ -19,7 +21,7 @@ public class IfNotExistConverter implements Converter<IfNotExist> {
         if (convertedValue != null) {
             // Case is ignored. A name matching no constant throws IllegalArgumentException, not
             // SerializationException.
-            outputPaging = IfNotExist.valueOf(convertedValue.toUpperCase());
+            outputPaging = IfNotExist.valueOf(convertedValue.toUpperCase(Locale.ROOT));
         }
         return outputPaging;
     }

@@ -4,6 +4,8 @@ import de.dorrevia.mtext.tonic.dom.CommentPriority;
 import de.dorrevia.mtext.tonic.serialize.Converter;
 import de.dorrevia.mtext.tonic.serialize.SerializationException;
 
+import java.util.Locale;
+
 /**
  * Writes priorities as lower-case enum names, so a constant FOO_BAR becomes foo_bar. Reading
  * upper-cases first, so any case is accepted.
@@ -15,7 +17,7 @@ public class CommentPriorityConverter implements Converter<CommentPriority> {
         if (value == null) {
             return null;
         }
-        return value.name().toLowerCase();
+        return value.name().toLowerCase(Locale.ROOT);
     }
 
     @Override
@@ -25,7 +27,7 @@ public class CommentPriorityConverter implements Converter<CommentPriority> {
             return null;
         }
         try {
-            return CommentPriority.valueOf(convertedValue.toUpperCase());
+            return CommentPriority.valueOf(convertedValue.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException e) {
             throw new SerializationException("Invalid comment priority '" + convertedValue + "'");
         }

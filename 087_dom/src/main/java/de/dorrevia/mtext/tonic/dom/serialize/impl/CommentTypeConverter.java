@@ -4,6 +4,8 @@ import de.dorrevia.mtext.tonic.dom.CommentType;
 import de.dorrevia.mtext.tonic.serialize.Converter;
 import de.dorrevia.mtext.tonic.serialize.SerializationException;
 
+import java.util.Locale;
+
 /**
  * Uses the same mapping as CommentPriorityConverter: lower-case enum names on output, names in any
  * case on input.
@@ -15,7 +17,7 @@ public class CommentTypeConverter implements Converter<CommentType> {
         if (value == null) {
             return null;
         }
-        return value.name().toLowerCase();
+        return value.name().toLowerCase(Locale.ROOT);
     }
 
     @Override
@@ -26,7 +28,7 @@ public class CommentTypeConverter implements Converter<CommentType> {
             return null;
         }
         try {
-            return CommentType.valueOf(convertedValue.toUpperCase());
+            return CommentType.valueOf(convertedValue.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException e) {
             throw new SerializationException("Invalid comment type '" + convertedValue + "'");
         }

@@ -5,6 +5,7 @@ import de.dorrevia.mtext.tonic.serialize.SerializationException;
 import de.dorrevia.mtext.tonic.utils.shared.StringTokenizer;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Serializer and deserializer methods for all element matcher implementations.
@@ -126,7 +127,7 @@ class ElementMatcherConverters {
 						result.append(',');
 					}
 					
-					result.append(t.name().toLowerCase());
+					result.append(t.name().toLowerCase(Locale.ROOT));
 				}
 				
 				return result.toString();
@@ -144,7 +145,7 @@ class ElementMatcherConverters {
 				final ArrayList<InlineFieldType> values = new ArrayList<>();
 				
 				while (tok.hasMoreTokens()) {
-					values.add(InlineFieldType.valueOf(tok.nextToken().toUpperCase()));
+					values.add(InlineFieldType.valueOf(tok.nextToken().toUpperCase(Locale.ROOT)));
 				}
 
 

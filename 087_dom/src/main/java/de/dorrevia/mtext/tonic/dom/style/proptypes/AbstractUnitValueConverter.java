@@ -7,6 +7,8 @@ import de.dorrevia.mtext.tonic.i18n.I18NUtil;
 import de.dorrevia.mtext.tonic.serialize.Converter;
 import de.dorrevia.mtext.tonic.serialize.SerializationException;
 
+import java.util.Locale;
+
 /**
  * Abstract super-class for convertes which convert between strings and {@link UnitValue}-subclasses.
  */
@@ -86,7 +88,7 @@ abstract class AbstractUnitValueConverter<T extends UnitValue> implements Conver
         throws IllegalArgumentException {
         // Unit names match case-insensitively, and unknown names throw IllegalArgumentException,
         // which deconvert wraps.
-        return Unit.valueOf( inputUnitName.toUpperCase());
+        return Unit.valueOf( inputUnitName.toUpperCase(Locale.ROOT));
     }
 
 }

@@ -5,11 +5,13 @@ import de.dorrevia.mtext.tonic.i18n.I18NUtil;
 import de.dorrevia.mtext.tonic.serialize.Converter;
 import de.dorrevia.mtext.tonic.serialize.SerializationException;
 
+import java.util.Locale;
+
 public class AlignConverter implements Converter<Align> {
     @Override
     public String convert( Align value) throws SerializationException {
         // Lower case output round-trips because deconvert upper-cases before lookup.
-        return value.toString().toLowerCase();
+        return value.toString().toLowerCase(Locale.ROOT);
     }
 
     @Override
@@ -17,7 +19,7 @@ public class AlignConverter implements Converter<Align> {
         try {
             // Input must be non-null, and unknown names become a SerializationException listing
             // every valid name.
-            return Align.valueOf( convertedValue.toUpperCase());
+            return Align.valueOf( convertedValue.toUpperCase(Locale.ROOT));
         } catch ( IllegalArgumentException e) {
             final DOMMessagesService msgs = DOMMessagesService.Instance.get();
             throw new SerializationException( msgs.invalidEnumPropertyValue( convertedValue, msgs.propertyAlign(),

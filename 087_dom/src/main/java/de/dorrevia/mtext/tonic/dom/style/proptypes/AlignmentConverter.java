@@ -5,11 +5,13 @@ import de.dorrevia.mtext.tonic.i18n.I18NUtil;
 import de.dorrevia.mtext.tonic.serialize.Converter;
 import de.dorrevia.mtext.tonic.serialize.SerializationException;
 
+import java.util.Locale;
+
 public class AlignmentConverter implements Converter<Alignment> {
     @Override
     public String convert( Alignment value) throws SerializationException {
         // Lower case output round-trips because deconvert upper-cases before lookup.
-        return value.toString().toLowerCase();
+        return value.toString().toLowerCase(Locale.ROOT);
     }
 
     @Override
@@ -17,7 +19,7 @@ public class AlignmentConverter implements Converter<Alignment> {
         try {
             // Input must be non-null, and unknown names become a SerializationException listing
             // every Alignment name.
-            return Alignment.valueOf( convertedValue.toUpperCase());
+            return Alignment.valueOf( convertedValue.toUpperCase(Locale.ROOT));
         } catch ( IllegalArgumentException e) {
             final DOMMessagesService msgs = DOMMessagesService.Instance.get();
             throw new SerializationException( msgs.invalidEnumPropertyValue( convertedValue, msgs.propertyAlignment(),

@@ -5,11 +5,13 @@ import de.dorrevia.mtext.tonic.i18n.I18NUtil;
 import de.dorrevia.mtext.tonic.serialize.Converter;
 import de.dorrevia.mtext.tonic.serialize.SerializationException;
 
+import java.util.Locale;
+
 public class AlignmentInParentConverter implements Converter<AlignmentInParent> {
     @Override
     public String convert( AlignmentInParent value) throws SerializationException {
         // Lower case output round-trips because deconvert upper-cases before lookup.
-        return value.toString().toLowerCase();
+        return value.toString().toLowerCase(Locale.ROOT);
     }
 
     @Override
@@ -17,7 +19,7 @@ public class AlignmentInParentConverter implements Converter<AlignmentInParent> 
         try {
             // Input must be non-null, and unknown names become a SerializationException listing
             // all AlignmentInParent names, not Alignment names.
-            return AlignmentInParent.valueOf( convertedValue.toUpperCase());
+            return AlignmentInParent.valueOf( convertedValue.toUpperCase(Locale.ROOT));
         } catch ( IllegalArgumentException e) {
             final DOMMessagesService msgs = DOMMessagesService.Instance.get();
             throw new SerializationException( msgs.invalidEnumPropertyValue( convertedValue, msgs.propertyAlignment(),

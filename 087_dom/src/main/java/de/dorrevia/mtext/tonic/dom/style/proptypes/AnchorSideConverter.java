@@ -5,11 +5,13 @@ import de.dorrevia.mtext.tonic.i18n.I18NUtil;
 import de.dorrevia.mtext.tonic.serialize.Converter;
 import de.dorrevia.mtext.tonic.serialize.SerializationException;
 
+import java.util.Locale;
+
 public class AnchorSideConverter implements Converter<AnchorSide> {
     @Override
     public String convert( AnchorSide value) throws SerializationException {
         // Lower case output round-trips because deconvert upper-cases before lookup.
-        return value.toString().toLowerCase();
+        return value.toString().toLowerCase(Locale.ROOT);
     }
 
     @Override
@@ -17,7 +19,7 @@ public class AnchorSideConverter implements Converter<AnchorSide> {
         try {
             // Null defaults to SAME instead of failing, while other input is matched
             // case-insensitively and an unknown name raises SerializationException.
-            return convertedValue == null ? AnchorSide.SAME : AnchorSide.valueOf( convertedValue.toUpperCase());
+            return convertedValue == null ? AnchorSide.SAME : AnchorSide.valueOf( convertedValue.toUpperCase(Locale.ROOT));
         } catch ( IllegalArgumentException e) {
             final DOMMessagesService msgs = DOMMessagesService.Instance.get();
             throw new SerializationException( msgs.invalidEnumPropertyValue( convertedValue, msgs.propertyAnchorSide(),

@@ -5,6 +5,8 @@ import de.dorrevia.mtext.tonic.i18n.I18NUtil;
 import de.dorrevia.mtext.tonic.serialize.Converter;
 import de.dorrevia.mtext.tonic.serialize.SerializationException;
 
+import java.util.Locale;
+
 /**
  * Maps the comb property between its enum and text. Writing always produces the lowercase enum
  * name. Reading also accepts boolean spellings.
@@ -13,7 +15,7 @@ public class CombTypeConverter implements Converter<CombType> {
 
 	@Override
 	public String convert(CombType value) throws SerializationException {
-		return value.toString().toLowerCase();
+		return value.toString().toLowerCase(Locale.ROOT);
 	}
 
 	@Override
@@ -29,7 +31,7 @@ public class CombTypeConverter implements Converter<CombType> {
 			try {
 				// Enum names match in any case. An unknown name becomes a SerializationException
 				// that lists the allowed names.
-				return CombType.valueOf(convertedValue.toUpperCase());
+				return CombType.valueOf(convertedValue.toUpperCase(Locale.ROOT));
 			}
 			catch (IllegalArgumentException cause) {
 				final DOMMessagesService messages = DOMMessagesService.Instance.get();

@@ -7,6 +7,8 @@ import de.dorrevia.mtext.tonic.i18n.I18NUtil;
 import de.dorrevia.mtext.tonic.serialize.Converter;
 import de.dorrevia.mtext.tonic.serialize.SerializationException;
 
+import java.util.Locale;
+
 /**
  * Serializes a style bitmask as comma-separated lowercase names, for example "bold,underlined". It
  * can also read a plain integer mask.
@@ -25,7 +27,7 @@ public class FontStyleConverter implements Converter<FontStyleValue> {
 	        // in.
 	        for (FontStyle style : FontStyle.values()) {
 	        	if (styles.hasStyle(style)) {
-	        		sb.append(style.name().toLowerCase()).append(',');
+	        		sb.append(style.name().toLowerCase(Locale.ROOT)).append(',');
 	        	}
 	        }
 	        // Drops the trailing comma left by the loop.
@@ -64,7 +66,7 @@ public class FontStyleConverter implements Converter<FontStyleValue> {
 	            final FontStyle[] fontStyles = new FontStyle[values.length];				
 	            for (int i = 0; i < values.length; i++) {
 					try {
-						fontStyles[i] = FontStyle.valueOf(values[i].toUpperCase());
+						fontStyles[i] = FontStyle.valueOf(values[i].toUpperCase(Locale.ROOT));
 					} catch (IllegalArgumentException iae) {
 						throw new SerializationException(conversionErrorMessage(convertedValue));
 					}

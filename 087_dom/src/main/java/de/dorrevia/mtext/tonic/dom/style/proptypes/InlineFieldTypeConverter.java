@@ -5,6 +5,8 @@ import de.dorrevia.mtext.tonic.i18n.I18NUtil;
 import de.dorrevia.mtext.tonic.serialize.Converter;
 import de.dorrevia.mtext.tonic.serialize.SerializationException;
 
+import java.util.Locale;
+
 /**
  * Converter for {@link InlineFieldType} instances.
  *
@@ -15,7 +17,7 @@ public class InlineFieldTypeConverter implements Converter<InlineFieldType> {
     public String convert(final InlineFieldType value) throws SerializationException {
         // Null is written as null and read back from null or an empty string, so an unset type
         // survives a round trip.
-        return value == null ? null : value.name().toLowerCase();
+        return value == null ? null : value.name().toLowerCase(Locale.ROOT);
     }
 
     @Override
@@ -27,7 +29,7 @@ public class InlineFieldTypeConverter implements Converter<InlineFieldType> {
         try {
             // Reads the lower-case name written by convert without regard to case. Unknown names
             // raise SerializationException.
-            return InlineFieldType.valueOf(convertedValue.toUpperCase());
+            return InlineFieldType.valueOf(convertedValue.toUpperCase(Locale.ROOT));
         } catch (final IllegalArgumentException ex) {
             DOMMessagesService messages = DOMMessagesService.Instance.get();
 

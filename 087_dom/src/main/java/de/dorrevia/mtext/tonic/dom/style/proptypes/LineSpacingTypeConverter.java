@@ -5,11 +5,13 @@ import de.dorrevia.mtext.tonic.i18n.I18NUtil;
 import de.dorrevia.mtext.tonic.serialize.Converter;
 import de.dorrevia.mtext.tonic.serialize.SerializationException;
 
+import java.util.Locale;
+
 public class LineSpacingTypeConverter implements Converter<LineSpacingType> {
 
     @Override
     public String convert(final LineSpacingType value) throws SerializationException {
-        return value.toString().toLowerCase();
+        return value.toString().toLowerCase(Locale.ROOT);
     }
 
     @Override
@@ -22,7 +24,7 @@ public class LineSpacingTypeConverter implements Converter<LineSpacingType> {
         try {
             // Reading ignores case. Unknown names raise SerializationException listing the valid
             // values.
-            return LineSpacingType.valueOf(convertedValue.toUpperCase());
+            return LineSpacingType.valueOf(convertedValue.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException ex) {
             DOMMessagesService messages = DOMMessagesService.Instance.get();
 

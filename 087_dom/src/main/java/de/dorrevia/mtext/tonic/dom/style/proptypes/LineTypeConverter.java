@@ -5,11 +5,13 @@ import de.dorrevia.mtext.tonic.i18n.I18NUtil;
 import de.dorrevia.mtext.tonic.serialize.Converter;
 import de.dorrevia.mtext.tonic.serialize.SerializationException;
 
+import java.util.Locale;
+
 public class LineTypeConverter implements Converter<LineType> {
 
     @Override
     public String convert(final LineType value) throws SerializationException {
-        return value.toString().toLowerCase();
+        return value.toString().toLowerCase(Locale.ROOT);
     }
 
     @Override
@@ -17,7 +19,7 @@ public class LineTypeConverter implements Converter<LineType> {
         try {
             // Null reads as NONE, but an empty string is no valid name and raises
             // SerializationException. Reading ignores case.
-            return convertedValue == null ? LineType.NONE : LineType.valueOf(convertedValue.toUpperCase());
+            return convertedValue == null ? LineType.NONE : LineType.valueOf(convertedValue.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException ex) {
             DOMMessagesService messages = DOMMessagesService.Instance.get();
 

@@ -5,6 +5,8 @@ import de.dorrevia.mtext.tonic.i18n.I18NUtil;
 import de.dorrevia.mtext.tonic.serialize.Converter;
 import de.dorrevia.mtext.tonic.serialize.SerializationException;
 
+import java.util.Locale;
+
 public class RegionProduceOnLastPageConverter implements Converter<RegionProduceOnLastPage>
 {
     /**
@@ -12,7 +14,7 @@ public class RegionProduceOnLastPageConverter implements Converter<RegionProduce
      * reads back as null.
      */
     @Override public String convert(RegionProduceOnLastPage value) throws SerializationException {
-        return value == null ? "" : value.toString().toLowerCase();
+        return value == null ? "" : value.toString().toLowerCase(Locale.ROOT);
     }
 
     @Override public RegionProduceOnLastPage deconvert(String convertedValue) throws SerializationException
@@ -24,7 +26,7 @@ public class RegionProduceOnLastPageConverter implements Converter<RegionProduce
         try {
             // Case-insensitive, e.g. "Only" -> ONLY. An unknown name is reported as a
             // SerializationException listing the allowed values.
-            return RegionProduceOnLastPage.valueOf(convertedValue.toUpperCase());
+            return RegionProduceOnLastPage.valueOf(convertedValue.toUpperCase(Locale.ROOT));
         }
         catch (IllegalArgumentException ex) {
             DOMMessagesService messages = DOMMessagesService.Instance.get();

@@ -5,6 +5,8 @@ import de.dorrevia.mtext.tonic.i18n.I18NUtil;
 import de.dorrevia.mtext.tonic.serialize.Converter;
 import de.dorrevia.mtext.tonic.serialize.SerializationException;
 
+import java.util.Locale;
+
 public class RoleTypeConverter implements Converter<RoleType>
 {
     @Override
@@ -21,7 +23,7 @@ public class RoleTypeConverter implements Converter<RoleType>
         {
             // Null stays null. Matching ignores case, so "BlockQuote" -> BLOCKQUOTE. An empty or
             // unknown string ends in the SerializationException.
-            return convertedValue == null ? null : RoleType.valueOf(convertedValue.toUpperCase());
+            return convertedValue == null ? null : RoleType.valueOf(convertedValue.toUpperCase(Locale.ROOT));
         }
         catch (IllegalArgumentException ex)
         {

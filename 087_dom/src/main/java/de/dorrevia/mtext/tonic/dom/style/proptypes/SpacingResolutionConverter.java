@@ -3,13 +3,15 @@ package de.dorrevia.mtext.tonic.dom.style.proptypes;
 import de.dorrevia.mtext.tonic.serialize.Converter;
 import de.dorrevia.mtext.tonic.serialize.SerializationException;
 
+import java.util.Locale;
+
 public class SpacingResolutionConverter implements Converter<SpacingResolution>
 {
 
     @Override public String convert(SpacingResolution value) throws SerializationException
     {
         // Expects a non-null value. Writes the lower-case name, e.g. "bigger".
-        return value.toString().toLowerCase();
+        return value.toString().toLowerCase(Locale.ROOT);
     }
 
     @Override public SpacingResolution deconvert(String convertedValue) throws SerializationException
@@ -19,7 +21,7 @@ public class SpacingResolutionConverter implements Converter<SpacingResolution>
 
         // Case-insensitive. An unknown or empty name propagates valueOf's IllegalArgumentException
         // unwrapped.
-        return SpacingResolution.valueOf(convertedValue.toUpperCase());
+        return SpacingResolution.valueOf(convertedValue.toUpperCase(Locale.ROOT));
     }
 
 }

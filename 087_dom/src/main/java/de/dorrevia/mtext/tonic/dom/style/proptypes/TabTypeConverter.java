@@ -6,12 +6,14 @@ import de.dorrevia.mtext.tonic.serialize.Converter;
 import de.dorrevia.mtext.tonic.serialize.SerializationException;
 import de.dorrevia.mtext.tonic.utils.shared.Utils;
 
+import java.util.Locale;
+
 public class TabTypeConverter implements Converter<TabType>
 {
     @Override public String convert(TabType value) throws SerializationException
     {
         // Expects a non-null value, e.g. CENTERED -> "centered".
-        return value.toString().toLowerCase();
+        return value.toString().toLowerCase(Locale.ROOT);
     }
 
     @Override public TabType deconvert(String convertedValue) throws SerializationException
@@ -19,7 +21,7 @@ public class TabTypeConverter implements Converter<TabType>
         try {
             // Null or empty input defaults to LEFT instead of failing. Other text is matched
             // ignoring case.
-            return Utils.isEmpty(convertedValue) ? TabType.LEFT : TabType.valueOf(convertedValue.toUpperCase());
+            return Utils.isEmpty(convertedValue) ? TabType.LEFT : TabType.valueOf(convertedValue.toUpperCase(Locale.ROOT));
         }
         catch (IllegalArgumentException ex) {
             // Reached only for non-empty text that names no constant.

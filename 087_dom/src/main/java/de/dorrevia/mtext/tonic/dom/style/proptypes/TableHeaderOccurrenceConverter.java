@@ -6,6 +6,8 @@ import de.dorrevia.mtext.tonic.serialize.Converter;
 import de.dorrevia.mtext.tonic.serialize.SerializationException;
 import de.dorrevia.mtext.tonic.utils.shared.Utils;
 
+import java.util.Locale;
+
 /**
  * Maps table header occurrence values to and from their lower-case stored names; reading ignores
  * case.
@@ -18,7 +20,7 @@ public class TableHeaderOccurrenceConverter implements Converter<TableHeaderOccu
     
     public String convert(TableHeaderOccurrence value) throws SerializationException
     {
-        String val = value.toString().toLowerCase();
+        String val = value.toString().toLowerCase(Locale.ROOT);
         return val;
     }
 
@@ -28,7 +30,7 @@ public class TableHeaderOccurrenceConverter implements Converter<TableHeaderOccu
         {
             // An empty value reads as ALL. Any other text must match a constant name after
             // upper-casing.
-            return Utils.isEmpty(convertedValue) ? TableHeaderOccurrence.ALL : TableHeaderOccurrence.valueOf(convertedValue.toUpperCase());
+            return Utils.isEmpty(convertedValue) ? TableHeaderOccurrence.ALL : TableHeaderOccurrence.valueOf(convertedValue.toUpperCase(Locale.ROOT));
         }
         catch (IllegalArgumentException e)
         {

@@ -6,6 +6,8 @@ import de.dorrevia.mtext.tonic.serialize.Converter;
 import de.dorrevia.mtext.tonic.serialize.SerializationException;
 import de.dorrevia.mtext.tonic.utils.shared.Utils;
 
+import java.util.Locale;
+
 /**
  * Maps underline styles to and from lower-case names; reading ignores case.
  */
@@ -17,7 +19,7 @@ public class UnderlineStyleConverter implements Converter<UnderlineStyle>
     
     public String convert(UnderlineStyle value) throws SerializationException
     {
-        return value.toString().toLowerCase();
+        return value.toString().toLowerCase(Locale.ROOT);
     }
 
     public UnderlineStyle deconvert(String convertedValue) throws SerializationException
@@ -26,7 +28,7 @@ public class UnderlineStyleConverter implements Converter<UnderlineStyle>
         {
             // An empty value reads as DEFAULT. Any other text must match a constant name after
             // upper-casing.
-            return Utils.isEmpty(convertedValue) ? UnderlineStyle.DEFAULT : UnderlineStyle.valueOf(convertedValue.toUpperCase());
+            return Utils.isEmpty(convertedValue) ? UnderlineStyle.DEFAULT : UnderlineStyle.valueOf(convertedValue.toUpperCase(Locale.ROOT));
         }
         catch (IllegalArgumentException e)
         {

@@ -6,6 +6,8 @@ import de.dorrevia.mtext.tonic.serialize.Converter;
 import de.dorrevia.mtext.tonic.serialize.SerializationException;
 import de.dorrevia.mtext.tonic.utils.shared.Utils;
 
+import java.util.Locale;
+
 /**
  * Maps length units to and from lower-case names; reading ignores case.
  */
@@ -23,7 +25,7 @@ public class UnitConverter implements Converter<UnitValue.Unit>
         {
             // An empty value reads as CM, so a unit left out in stored data is read as
             // centimetres.
-            return Utils.isEmpty(convertedValue) ? UnitValue.Unit.CM : UnitValue.Unit.valueOf(convertedValue.toUpperCase());
+            return Utils.isEmpty(convertedValue) ? UnitValue.Unit.CM : UnitValue.Unit.valueOf(convertedValue.toUpperCase(Locale.ROOT));
         }
         catch (IllegalArgumentException e)
         {

@@ -4,6 +4,7 @@ import de.dorrevia.mtext.tonic.serialize.SourceTrackPrimitiveValue;
 
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * A length stored internally in millipoints, where 1 inch is 72000 mpt and 1 pt is 1000 mpt.
@@ -55,7 +56,7 @@ public class UnitValue implements Comparable, SourceTrackPrimitiveValue
         
         public String toString()
         {
-            return name().toLowerCase();
+            return name().toLowerCase(Locale.ROOT);
         }
         
         /**

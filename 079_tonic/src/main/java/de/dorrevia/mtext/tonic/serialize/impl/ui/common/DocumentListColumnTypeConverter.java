@@ -4,6 +4,8 @@ import de.dorrevia.mtext.tonic.serialize.Converter;
 import de.dorrevia.mtext.tonic.serialize.SerializationException;
 import de.dorrevia.mtext.tonic.ui.common.DocumentListColumnType;
 
+import java.util.Locale;
+
 /**
  * Converts document list column values.
  */
@@ -13,7 +15,7 @@ public class DocumentListColumnTypeConverter implements Converter<DocumentListCo
     public String convert(DocumentListColumnType value) throws SerializationException {
         // Example: a constant named ABC becomes "abc". Reading back uses valueOf, so toString()
         // must return the constant name.
-        return value == null ? null : value.toString().toLowerCase();
+        return value == null ? null : value.toString().toLowerCase(Locale.ROOT);
     }
 
     @Override
@@ -22,7 +24,7 @@ public class DocumentListColumnTypeConverter implements Converter<DocumentListCo
             // Null and empty text both give null; uppercasing first lets "abc" and "Abc" resolve
             // alike.
             return convertedValue != null && !convertedValue.isEmpty() ?
-                    DocumentListColumnType.valueOf(convertedValue.toUpperCase()) : null;
+                    DocumentListColumnType.valueOf(convertedValue.toUpperCase(Locale.ROOT)) : null;
         }
         catch (IllegalArgumentException ex) {
             throw new SerializationException("Invalid document list column value '" +

@@ -5,13 +5,15 @@ import de.dorrevia.mtext.tonic.serialize.Converter;
 import de.dorrevia.mtext.tonic.serialize.SerializationException;
 import de.dorrevia.mtext.tonic.utils.shared.Utils;
 
+import java.util.Locale;
+
 public class CurrencyFormatTypeConverter
     implements Converter<NumberValueFormat.CurrencyFormatType> {
   @Override
   public String convert(NumberValueFormat.CurrencyFormatType value) throws SerializationException {
     // The name is stored lower-case and upper-cased again on reading. The round trip works only
     // while constant names are all upper-case.
-    return value == null ? null : value.name().toLowerCase();
+    return value == null ? null : value.name().toLowerCase(Locale.ROOT);
   }
 
   @Override
@@ -21,6 +23,6 @@ public class CurrencyFormatTypeConverter
     // IllegalArgumentException.
     return Utils.isEmpty(convertedValue) ?
         null :
-        NumberValueFormat.CurrencyFormatType.valueOf(convertedValue.toUpperCase());
+        NumberValueFormat.CurrencyFormatType.valueOf(convertedValue.toUpperCase(Locale.ROOT));
   }
 }

@@ -5,11 +5,13 @@ import de.dorrevia.mtext.tonic.serialize.Converter;
 import de.dorrevia.mtext.tonic.serialize.SerializationException;
 import de.dorrevia.mtext.tonic.utils.shared.Utils;
 
+import java.util.Locale;
+
 public class DateValueTypeConverter
     implements Converter<DateValueFormat.DateValueType> {
   @Override
   public String convert(DateValueFormat.DateValueType value) throws SerializationException {
-    return value == null ? null : value.name().toLowerCase();
+    return value == null ? null : value.name().toLowerCase(Locale.ROOT);
   }
 
   @Override
@@ -19,6 +21,6 @@ public class DateValueTypeConverter
     // IllegalArgumentException. The round trip needs all-upper-case constant names.
     return Utils.isEmpty(convertedValue) ?
         null :
-        DateValueFormat.DateValueType.valueOf(convertedValue.toUpperCase());
+        DateValueFormat.DateValueType.valueOf(convertedValue.toUpperCase(Locale.ROOT));
   }
 }

@@ -5,13 +5,15 @@ import de.dorrevia.mtext.tonic.serialize.Converter;
 import de.dorrevia.mtext.tonic.serialize.SerializationException;
 import de.dorrevia.mtext.tonic.utils.shared.Utils;
 
+import java.util.Locale;
+
 /**
  * Maps DataNodeFieldType to its lower-cased constant name and back, so a constant FOO is written
  * as "foo".
  */
 public class DataNodeFieldTypeConverter implements Converter<DataNodeValidation.DataNodeFieldType> {
   public String convert(DataNodeValidation.DataNodeFieldType value) throws SerializationException {
-    return value.name().toLowerCase();
+    return value.name().toLowerCase(Locale.ROOT);
   }
 
   public DataNodeValidation.DataNodeFieldType deconvert(String convertedValue) throws SerializationException {
@@ -19,6 +21,6 @@ public class DataNodeFieldTypeConverter implements Converter<DataNodeValidation.
     // IllegalArgumentException.
     return Utils.isEmpty(convertedValue)
         ? null
-        : DataNodeValidation.DataNodeFieldType.valueOf(convertedValue.toUpperCase());
+        : DataNodeValidation.DataNodeFieldType.valueOf(convertedValue.toUpperCase(Locale.ROOT));
   }
 }

@@ -4,6 +4,8 @@ import de.dorrevia.mtext.tonic.data.validation.DataNodeValidation;
 import de.dorrevia.mtext.tonic.serialize.Converter;
 import de.dorrevia.mtext.tonic.serialize.SerializationException;
 
+import java.util.Locale;
+
 /**
  * Maps ValidationType to the lower-case enum name and back, ignoring case on read.
  */
@@ -11,7 +13,7 @@ public class ValidationTypeConverter implements Converter<DataNodeValidation.Val
     public static final String DATA_MODEL_NODE = "DATAMODEL_NODE";
     
     public String convert(DataNodeValidation.ValidationType validationType) throws SerializationException {
-        return validationType.name().toLowerCase();
+        return validationType.name().toLowerCase(Locale.ROOT);
     }
     
     public DataNodeValidation.ValidationType deconvert(String xmlContent) throws SerializationException {
@@ -22,7 +24,7 @@ public class ValidationTypeConverter implements Converter<DataNodeValidation.Val
             return DataNodeValidation.ValidationType.DATA_NODE;
         } else {
             try {
-                return DataNodeValidation.ValidationType.valueOf(xmlContent.toUpperCase());
+                return DataNodeValidation.ValidationType.valueOf(xmlContent.toUpperCase(Locale.ROOT));
             } catch (IllegalArgumentException e) {
                 throw new SerializationException("Invalid validation type '" + xmlContent + "'", e);
             }

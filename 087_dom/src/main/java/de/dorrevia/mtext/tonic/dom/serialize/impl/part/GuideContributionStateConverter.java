@@ -4,6 +4,8 @@ import de.dorrevia.mtext.tonic.dom.ui.GuideContibutionState;
 import de.dorrevia.mtext.tonic.serialize.Converter;
 import de.dorrevia.mtext.tonic.serialize.SerializationException;
 
+import java.util.Locale;
+
 public class GuideContributionStateConverter implements Converter<GuideContibutionState>
 {
 	@Override
@@ -11,7 +13,7 @@ public class GuideContributionStateConverter implements Converter<GuideContibuti
 	{
 		// Writes the constant name in lower case. deconvert upper-cases it again, so reading does
 		// not depend on case.
-		return value.toString().toLowerCase();
+		return value.toString().toLowerCase(Locale.ROOT);
 	}
 
 	@Override
@@ -21,7 +23,7 @@ public class GuideContributionStateConverter implements Converter<GuideContibuti
 		{
 			// A null value stays null. An unknown name becomes a SerializationException that
 			// carries the text it read.
-			return convertedValue == null ? null : GuideContibutionState.valueOf(convertedValue.toUpperCase());
+			return convertedValue == null ? null : GuideContibutionState.valueOf(convertedValue.toUpperCase(Locale.ROOT));
 		}
 		catch (IllegalArgumentException e)
 		{

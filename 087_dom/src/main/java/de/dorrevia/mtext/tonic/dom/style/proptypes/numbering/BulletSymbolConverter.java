@@ -5,11 +5,13 @@ import de.dorrevia.mtext.tonic.i18n.I18NUtil;
 import de.dorrevia.mtext.tonic.serialize.Converter;
 import de.dorrevia.mtext.tonic.serialize.SerializationException;
 
+import java.util.Locale;
+
 public class BulletSymbolConverter implements Converter<BulletSymbol> {
 
 	@Override
 	public String convert(BulletSymbol value) throws SerializationException {
-		return value.toString().toLowerCase();
+		return value.toString().toLowerCase(Locale.ROOT);
 	}
 
 	@Override
@@ -21,7 +23,7 @@ public class BulletSymbolConverter implements Converter<BulletSymbol> {
 				throw new IllegalArgumentException();
 			}
 			// The input is upper-cased first, so "Circle" and "circle" both yield CIRCLE.
-			return BulletSymbol.valueOf(convertedValue.toUpperCase());
+			return BulletSymbol.valueOf(convertedValue.toUpperCase(Locale.ROOT));
 		}
 		catch (IllegalArgumentException e) {
 			DOMMessagesService messages = DOMMessagesService.Instance.get();

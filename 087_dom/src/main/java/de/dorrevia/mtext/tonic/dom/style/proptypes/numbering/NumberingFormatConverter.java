@@ -5,11 +5,13 @@ import de.dorrevia.mtext.tonic.i18n.I18NUtil;
 import de.dorrevia.mtext.tonic.serialize.Converter;
 import de.dorrevia.mtext.tonic.serialize.SerializationException;
 
+import java.util.Locale;
+
 public class NumberingFormatConverter implements Converter<NumberingFormat> {
 
 	@Override
 	public String convert(NumberingFormat value) throws SerializationException {
-		return value.toString().toLowerCase();
+		return value.toString().toLowerCase(Locale.ROOT);
 	}
 
 	@Override
@@ -21,7 +23,7 @@ public class NumberingFormatConverter implements Converter<NumberingFormat> {
 			}
 			// Matching is case-insensitive; an unknown name raises a localized
 			// SerializationException.
-			return NumberingFormat.valueOf(convertedValue.toUpperCase());
+			return NumberingFormat.valueOf(convertedValue.toUpperCase(Locale.ROOT));
 		}
 		catch (IllegalArgumentException e) {
 			DOMMessagesService messages = DOMMessagesService.Instance.get();
