@@ -35,7 +35,7 @@ public abstract class DataException extends HandlerPriorityException implements 
 	 * Looks up the handler with findProperHandler and dispatches to it.
 	 */
 	protected void handle() {
-		ContextExceptionHandler exceptionHandler = findProperHandler();
+		ContextExceptionHandler exceptionHandler = findProperHandler(this);
 		handle(exceptionHandler);
 	}
 
