@@ -160,21 +160,10 @@ public class GrfCombSyntax extends GrfObjectSyntax implements IIdentifiableSynta
 		}
 		
 		float factor = 0;
-		if (startLineHeight > endLineHeight && startLineHeight > innerLineHeight
-				&& startLineHeight > separatorLineHeight && startLineHeight > 0) {
-			factor= ((float)height) / startLineHeight; 
-		} else if (innerLineHeight > endLineHeight && innerLineHeight > startLineHeight
-				&& innerLineHeight > separatorLineHeight && innerLineHeight > 0) {
-			factor = ((float)height) / innerLineHeight;
-		} else if (separatorLineHeight > endLineHeight && separatorLineHeight > startLineHeight
-				&& separatorLineHeight > innerLineHeight && separatorLineHeight > 0) {
-			factor = ((float)height) / separatorLineHeight;
-		} else {
-			int maxLineHeight = Math.max(Math.max(startLineHeight, endLineHeight),
-					Math.max(innerLineHeight, separatorLineHeight));
-			if (maxLineHeight > 0) {
-				factor = ((float)height) / maxLineHeight;
-			}
+		int maxLineHeight = Math.max(Math.max(startLineHeight, endLineHeight),
+				Math.max(innerLineHeight, separatorLineHeight));
+		if (maxLineHeight > 0) {
+			factor = ((float)height) / maxLineHeight;
 		}
 		
 		// The start height is always written. The other heights are written only if they were set
