@@ -517,9 +517,7 @@ public class CompositeTree extends Composite {
       item.setLevel(parent.mLevel + 1);
       for (Item ancestor = parent; ancestor != null; ancestor = ancestor.mParent) {
         if (ancestor.mCollapsedItems != null) {
-          gridData.exclude = true;
-          composite.setVisible(false);
-          ancestor.mCollapsedItems.add(item);
+          collapseChild(ancestor, item);
           break;
         }
       }
