@@ -97,9 +97,7 @@ public class WeakCache<K, V>
     private void checkReferenceQueue(ReferenceQueue<?> referenceQueue, Map<K, ?> affectedMap) {
         ReferenceWithKey<K, V> ref;
         while ((ref = (ReferenceWithKey<K, V>) referenceQueue.poll()) != null) {
-            if (affectedMap.get(ref.getKey()) == ref) {
-                affectedMap.remove(ref.getKey());
-            }
+            affectedMap.remove(ref.getKey(), ref);
         }
     }
 
