@@ -57,7 +57,7 @@ public class ResourceTypeFileDialogFilter implements IFileDialogFilter
 	 */
 	public ResourceTypeFileDialogFilter(IProject rootProject, WorkbenchResourceType allowedResourceType)
 	{
-		this(rootProject, false, allowedResourceType != null ? new WorkbenchResourceType[] { allowedResourceType } : null);
+		this(rootProject, false, allowedResourceType);
 	}
 
 	/**
