@@ -2902,8 +2902,10 @@ public class LoadRequestBuilder
 		/**
 		 * mNumberOfRetries counts retries already started. With mRetryFailedRequests = 2, the
 		 * third status-0 response stops retrying and drops the request from tracking.
+		 *
+		 * @return true if a retry was started, false if retrying was given up
 		 */
-		public void retry()
+		public boolean retry()
 		{
 			if (mNumberOfRetries < mRetryFailedRequests)
 			{
@@ -2913,6 +2915,7 @@ public class LoadRequestBuilder
 				// retry counter is still advanced.
 				send();
 				mNumberOfRetries++;
+				return true;
 			}
 			else
 			{
@@ -2920,6 +2923,7 @@ public class LoadRequestBuilder
 					+ " it has already been retried "
 					+ mNumberOfRetries + ". times.");
 				mPendingRequests.remove(this);
+				return false;
 			}
 		}
 	}
@@ -2989,9 +2993,7 @@ public class LoadRequestBuilder
 						PendingRequest pendingRequest = findPendingRequest(request);
 						if (pendingRequest != null)
 						{
-							boolean retrying = pendingRequest.mNumberOfRetries < mRetryFailedRequests;
-							pendingRequest.retry();
-							if (retrying) return;
+							if (pendingRequest.retry()) return;
 						}
 					}
 					else
