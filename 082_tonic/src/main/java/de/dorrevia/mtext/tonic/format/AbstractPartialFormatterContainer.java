@@ -841,7 +841,7 @@ extends AbstractContentFlowPartialFormatter<E, V, P>
         Point topLeft = getTopLeft();
         // Rotated content is anchored at the opposite corner. Example: 90 degrees moves the
         // top-left down by the size, 270 moves it right by the width, and 180 does both.
-        if (mRotation != null)
+        if (isContentRotation())
         switch (mRotation)
         {
             case CCW_90:
