@@ -89,10 +89,6 @@ public abstract class AbstractSection<C extends Element, E extends ContentElemen
             return this;
         }
 
-        private void restoreOutputSettingsRef(OutputSettingsRef outputSettingsRef) {
-            ((AbstractSection) getBuiltInstance()).mOutputSettingsRef = outputSettingsRef;
-        }
-
         @Override
         public B copyFrom(T originalElement) {
             super.copyFrom(originalElement);
@@ -214,7 +210,7 @@ public abstract class AbstractSection<C extends Element, E extends ContentElemen
                     builder.setOutputSettingsInline(element.getOutputSettingsInline());
                 }
                 if (element.getOutputSettingsRef() != null) {
-                    ((AbstractSection.Builder) builder).restoreOutputSettingsRef(element.getOutputSettingsRef());
+                    ((AbstractSection) builder.getBuiltInstance()).setOutputSettingsRef(element.getOutputSettingsRef());
                 }
             } catch (SerializationException e) {
             }

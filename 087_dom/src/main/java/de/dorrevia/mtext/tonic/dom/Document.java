@@ -186,14 +186,6 @@ public class Document extends NonLeafContentElement<RootPart, DocumentChild, Doc
         }
 
         /**
-         * Stores the reference without the exclusivity check, as copyFrom does.
-         */
-        private void setOutputSettingsRefUnchecked(OutputSettingsRef ref)
-        {
-            ((Document)getBuiltInstance()).mOutputSettingsRef = ref;
-        }
-
-        /**
          * Clones the settings onto the new instance directly, bypassing the builder setters and
          * their exclusivity check.
          */
@@ -327,7 +319,7 @@ public class Document extends NonLeafContentElement<RootPart, DocumentChild, Doc
                 }
                 if (element.getOutputSettingsRef() != null)
                 {
-                    builder.setOutputSettingsRefUnchecked(element.getOutputSettingsRef());
+                    builder.getBuiltInstance().setOutputSettingsRef(element.getOutputSettingsRef());
                 }
             }
             catch (SerializationException e)
