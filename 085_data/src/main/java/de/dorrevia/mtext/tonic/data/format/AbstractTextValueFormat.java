@@ -58,11 +58,6 @@ public abstract class AbstractTextValueFormat<T> extends AbstractValueFormat<T>
    public AbstractTextValueFormat(AbstractValueFormat format)
    {
       super(format);
-      if (format instanceof AbstractTextValueFormat)
-      {
-         mTextPrefix = ((AbstractTextValueFormat)format).mTextPrefix;
-         mTextSuffix = ((AbstractTextValueFormat)format).mTextSuffix;
-      }
    }
 
    /**
