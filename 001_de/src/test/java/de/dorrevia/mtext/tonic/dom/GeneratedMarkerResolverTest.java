@@ -12,9 +12,7 @@ import org.junit.jupiter.api.Test;
 class GeneratedMarkerResolverTest {
 
     private static Span spanWithMarker(String name) {
-        Marker.Builder builder = Marker.builder(null).setName(name);
-        builder.build();
-        Marker marker = builder.getBuiltInstance();
+        Marker marker = Marker.builder(null).setName(name).build();
         return new Span(null) {
             @Override
             public Marker getGeneratedMarker() {
