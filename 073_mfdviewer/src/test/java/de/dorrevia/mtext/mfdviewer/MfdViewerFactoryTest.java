@@ -47,8 +47,8 @@ class MfdViewerFactoryTest {
   @TempDir
   File dir;
 
-  @Test
-  void showsThePagesAndSavesTheEditedSource() throws Exception {
+  /** Starts the Xvfb display that DISPLAY names; skips the test where it is missing or does not start. */
+  private static void startXvfb() throws Exception {
     String display = System.getenv("DISPLAY");
     assumeTrue(display != null && Files.isExecutable(Paths.get("/usr/bin/Xvfb")), "No Xvfb here");
     new ProcessBuilder("Xvfb", display, "-screen", "0", "1280x1024x24", "-nolisten", "tcp", "-terminate")
@@ -58,14 +58,20 @@ class MfdViewerFactoryTest {
       TimeUnit.MILLISECONDS.sleep(100);
     }
     assumeTrue(socket.exists(), "Xvfb did not start on " + display);
-    GraphicsEnvironment.getLocalGraphicsEnvironment().getScreenDevices();
+  }
 
+  /** Writes {@link #MFD} as a Fast Infoset file into the test folder. */
+  private File writeMfd() throws Exception {
     File mfdFile = new File(dir, "letter.mfd");
     try (OutputStream out = new FileOutputStream(mfdFile)) {
       TransformerFactory.newInstance().newTransformer()
           .transform(new StreamSource(new StringReader(MFD)), new FastInfosetResult(out));
     }
-    IMfdViewerInput input = new IMfdViewerInput() {
+    return mfdFile;
+  }
+
+  private static IMfdViewerInput inputOf(File mfdFile) {
+    return new IMfdViewerInput() {
       public File getMfdFile() {
         return mfdFile;
       }
@@ -78,6 +84,15 @@ class MfdViewerFactoryTest {
         return new FileInputStream(mfdFile);
       }
     };
+  }
+
+  @Test
+  void showsThePagesAndSavesTheEditedSource() throws Exception {
+    startXvfb();
+    GraphicsEnvironment.getLocalGraphicsEnvironment().getScreenDevices();
+
+    File mfdFile = writeMfd();
+    IMfdViewerInput input = inputOf(mfdFile);
     MfdViewer[] viewer = new MfdViewer[1];
     SwingUtilities.invokeAndWait(() -> {
       try {
@@ -107,35 +122,11 @@ class MfdViewerFactoryTest {
   /** Saving a source that was edited into malformed XML leaves the opened MFD as it was. */
   @Test
   void aMalformedSourceIsNotSavedOverTheMfd() throws Exception {
-    String display = System.getenv("DISPLAY");
-    assumeTrue(display != null && Files.isExecutable(Paths.get("/usr/bin/Xvfb")), "No Xvfb here");
-    new ProcessBuilder("Xvfb", display, "-screen", "0", "1280x1024x24", "-nolisten", "tcp", "-terminate")
-        .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-    File socket = new File("/tmp/.X11-unix/X" + display.substring(1));
-    for (int i = 0; i < 50 && !socket.exists(); i++) {
-      TimeUnit.MILLISECONDS.sleep(100);
-    }
-    assumeTrue(socket.exists(), "Xvfb did not start on " + display);
+    startXvfb();
 
-    File mfdFile = new File(dir, "letter.mfd");
-    try (OutputStream out = new FileOutputStream(mfdFile)) {
-      TransformerFactory.newInstance().newTransformer()
-          .transform(new StreamSource(new StringReader(MFD)), new FastInfosetResult(out));
-    }
+    File mfdFile = writeMfd();
     byte[] before = Files.readAllBytes(mfdFile.toPath());
-    IMfdViewerInput input = new IMfdViewerInput() {
-      public File getMfdFile() {
-        return mfdFile;
-      }
-
-      public String getInputName() {
-        return mfdFile.getName();
-      }
-
-      public InputStream getInputStream() throws Exception {
-        return new FileInputStream(mfdFile);
-      }
-    };
+    IMfdViewerInput input = inputOf(mfdFile);
     SwingUtilities.invokeAndWait(() -> {
       try {
         MfdViewer viewer = new MfdViewer(UIHolder.getInstance(), null, input);
