@@ -374,6 +374,7 @@ public class Section extends AbstractSection<SectionChild, Section, SectionStyle
 
         protected void initializeBuilder(Section element, Builder builder) {
             super.initializeBuilder(element, builder);
+            builder.setTitle(element.getTitle());
 
             // Only explicitly set containers are carried into the rebuilt section. Default
             // containers are created again on demand.
