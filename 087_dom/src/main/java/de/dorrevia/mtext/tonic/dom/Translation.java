@@ -71,12 +71,14 @@ public class Translation extends AbstractElement<Par, ParChild, Translation> imp
 
     /**
      * Undo decrements, so undoing an original change cancels its increment. After a reset to 0, an
-     * undo can drive the counter to -1; the next change then brings it back to 0 and the
-     * translation is still not outdated.
+     * undo leaves the counter at 0; the next change then raises it to 1 and the
+     * translation is outdated.
      */
     public void notifyOriginalChanged(boolean undo) {
         if (undo) {
-            --mOutdated;
+            if (mOutdated > 0) {
+                --mOutdated;
+            }
         } else {
             ++mOutdated;
         }
