@@ -101,12 +101,13 @@ public class ItemLists {
 
             @Override
             public int indexOf(T o) {
-                // The appended element is matched by identity; every other item is looked up in
-                // the wrapped list.
-                if (o == element) {
+                // The wrapped list is searched first; the appended element is matched by identity
+                // only when the wrapped list does not contain the item.
+                int index = list.indexOf(o);
+                if (index < 0 && o == element) {
                     return size() - 1;
                 } else {
-                    return list.indexOf(o);
+                    return index;
                 }
             }
 
