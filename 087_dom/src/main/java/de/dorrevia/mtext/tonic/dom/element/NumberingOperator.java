@@ -585,7 +585,7 @@ public class NumberingOperator {
                 Par previous = (Par) visitor.findNextElementByPredicate(container, par, false,
                         VisitorTarget.BOTH, true, element -> {
                     Numbering referenced = ((Par) element).getReferencedNumbering();
-                    if (referenced == null) {
+                    if (referenced == null || referenced == numbering) {
                         return false;
                     } else if (isSameNumberingName(numbering, referenced)) {
                         TreePosition containerPosition = new TreePosition(referenced.getParent());
@@ -625,7 +625,7 @@ public class NumberingOperator {
     }
 
     /**
-     * When the base order ties, an insert or delete in o1 sorts after o2.
+     * When the base order ties, an insert or delete sorts after any other operation.
      */
     static class NumberingOperationOrderComparator extends AbstractOperation.ReverseOrderOperationComparator {
 
@@ -633,7 +633,9 @@ public class NumberingOperator {
         public int compare(Operation o1, Operation o2) {
             int result = super.compare(o1, o2);
             if (result == 0) {
-                result = "Element.Insert".equals(o1.name()) || "Element.Delete".equals(o1.name()) ? 1 : -1;
+                boolean first = "Element.Insert".equals(o1.name()) || "Element.Delete".equals(o1.name());
+                boolean second = "Element.Insert".equals(o2.name()) || "Element.Delete".equals(o2.name());
+                result = Boolean.compare(first, second);
             }
             return result;
         }
