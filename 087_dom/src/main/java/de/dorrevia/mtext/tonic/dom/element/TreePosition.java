@@ -52,7 +52,8 @@ public class TreePosition implements Comparable<TreePosition>
         this.mLength = copyOf.mLength;
         this.mInclusive = copyOf.mInclusive;
         this.mPositions = new int[this.mLength];
-        System.arraycopy(copyOf.mPositions, 0, this.mPositions, 0, this.mLength);
+        if(this.mLength > 0)
+            System.arraycopy(copyOf.mPositions, 0, this.mPositions, 0, this.mLength);
         this.mSpanItemId = copyOf.mSpanItemId;
     } // TreePosition
 
@@ -605,8 +606,8 @@ public class TreePosition implements Comparable<TreePosition>
             int childIndex = parent.getChildElementIndex(child);
 
             sb.append(childIndex);
-            if(isElementIdDetected) break;
             sb.append(ELEMENT_SEPARATOR_POSITION_ID);
+            if(isElementIdDetected) break;
             child = parent;
             if(child == stopElement) break;
         } while(true);
