@@ -9,8 +9,8 @@ import de.dorrevia.mtext.tonic.dom.part.ref.Param;
 import de.dorrevia.mtext.tonic.dom.part.ref.PartRef;
 import de.dorrevia.mtext.tonic.serialize.SerializationException;
 
-import java.util.HashSet;
-import java.util.Set;
+import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Operation that changes an expression in a parameter of a part reference.
@@ -39,6 +39,12 @@ public class ParamExpressionChangeOperation extends AbstractDataChangeOperation 
      * when the last change added a new parameter.
      */
     private Boolean mPlaceholder;
+
+    /**
+     * Structured parameters removed by the last change by their former index, added again there
+     * on undo.
+     */
+    private Map<Integer, Param> mRemovedStructuredParams = new TreeMap<>();
 
     /**
      * @param partRef
@@ -95,7 +101,9 @@ public class ParamExpressionChangeOperation extends AbstractDataChangeOperation 
 
     @Override
     protected TreePosition doUndo(Element dom) throws OperationFailedException {
+        Map<Integer, Param> removed = mRemovedStructuredParams;
         changeExpression(dom, mOldExpression, false, mPlaceholder);
+        removed.forEach((index, p) -> mPartReference.addParam(index, p));
         return getPosition();
     }
 
@@ -176,10 +184,11 @@ public class ParamExpressionChangeOperation extends AbstractDataChangeOperation 
         if (!mName.contains("[") && mPartReference != null) {
             ItemList<Param> parameters = mPartReference.getParams();
             String name = mName + "[";
-            Set<Param> toRemove = new HashSet<>();
+            Map<Integer, Param> toRemove = new TreeMap<>();
             parameters.asList().stream().filter(p -> p.getName() != null && p.getName().startsWith(name))
-                    .forEach(toRemove::add);
-            toRemove.forEach(mPartReference::removeParam);
+                    .forEach(p -> toRemove.put(parameters.indexOf(p), p));
+            toRemove.values().forEach(mPartReference::removeParam);
+            mRemovedStructuredParams = toRemove;
         }
     }
 
