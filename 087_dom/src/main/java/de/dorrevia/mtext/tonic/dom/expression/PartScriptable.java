@@ -58,7 +58,7 @@ public class PartScriptable extends ElementScriptable {
                     case "data":
                         // Data is taken from the first instance of this part in the root's part
                         // instance index.
-                        return new DataContainerScriptable(getPartInstanceList().get(0));
+                        return getPartInstanceList().isEmpty() ? null : new DataContainerScriptable(getPartInstanceList().get(0));
                     case "added":
                         return mActionLinkExecutor.isAdded(getPart());
                     default:
