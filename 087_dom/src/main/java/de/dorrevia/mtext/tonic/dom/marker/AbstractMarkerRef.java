@@ -137,7 +137,7 @@ public abstract class AbstractMarkerRef extends AbstractContentMarker {
     }
 
     public Operation setScript(Span parent, String script) {
-        return setSpanItemProperty(parent, mScript, script, SCRIPT_SETTER);
+        return setSpanItemProperty(parent, getScript(), script, SCRIPT_SETTER);
     }
 
     public Operation setOccurrence(Span parent, MarkerOccurrence occurrence) {
