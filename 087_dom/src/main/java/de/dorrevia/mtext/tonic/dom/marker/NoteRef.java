@@ -164,7 +164,7 @@ public class NoteRef extends AbstractSpanItem implements Undeletable<NoteRef>
    static class UndeleteImpl implements Undelete<NoteRef>
    {
       /**
-       * Built with no parent. Only the note id is recorded for the restored reference.
+       * Built with no parent. Only the note id and the hyperlink flag are recorded for the restored reference.
        */
       private Builder mBuilder = NoteRef.builder(null); 
       
@@ -176,6 +176,7 @@ public class NoteRef extends AbstractSpanItem implements Undeletable<NoteRef>
       private void initializeBuilder(NoteRef noteRef)
       {
          mBuilder.setId(noteRef.getId());
+         mBuilder.setProduceHyperlink(noteRef.getProduceHyperlink());
       }
 
       /**
@@ -244,7 +245,7 @@ public class NoteRef extends AbstractSpanItem implements Undeletable<NoteRef>
          // Only a String or null is applied. Any other value is ignored.
          if (value instanceof String || value == null)
          {
-            mId = (String) value;
+            ((NoteRef) element).mId = (String) value;
          }
       }
 
