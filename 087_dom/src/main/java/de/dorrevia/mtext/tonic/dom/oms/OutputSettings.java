@@ -405,12 +405,12 @@ public class OutputSettings implements Undeletable<OutputSettings>, RendererMeta
 
     public Operation setRenderMetadataKeys(List<Key> keys)
     {
-        return setProperty(keys, keys, RENDERER_METADATA_KEYS_SETTER);
+        return setProperty(mRendererMetadataKeys, keys, RENDERER_METADATA_KEYS_SETTER);
     }
 
     public Operation setUserData(List<UserData> keys)
     {
-        return setProperty(keys, keys, USER_DATA_SETTER);
+        return setProperty(mUserDataList, keys, USER_DATA_SETTER);
     }
 
     public Operation insertTarget(Target target)
@@ -698,6 +698,20 @@ public class OutputSettings implements Undeletable<OutputSettings>, RendererMeta
                 addDataDefinition(nodeDef);
             }
             setStaple(instanceToCopy.mStaple);
+            if (instanceToCopy.mUserDataList != null)
+            {
+                for (UserData data : instanceToCopy.mUserDataList)
+                {
+                    addUserData(data);
+                }
+            }
+            if (instanceToCopy.mRendererMetadataKeys != null)
+            {
+                for (Key key : instanceToCopy.mRendererMetadataKeys)
+                {
+                    addRendererMetadataKey(key);
+                }
+            }
             return this;
         }
 
@@ -737,6 +751,7 @@ public class OutputSettings implements Undeletable<OutputSettings>, RendererMeta
             mBuilder.setTargets(outputSettings.getTargets());
             mBuilder.setParameters(outputSettings.getParameters());
             mBuilder.setUserData(outputSettings.mUserDataList);
+            mBuilder.setRendererMetadataKeys(outputSettings.getRendererMetadataKeys());
             mBuilder.setDataDefinition(outputSettings.getDataDefinition());
             mBuilder.setStaple(outputSettings.getStaple());
         }
