@@ -187,12 +187,16 @@ public class Target {
 
             // Elements are appended, not copied, so both targets hold the same TargetParamDef and
             // Replace objects.
-            for (TargetParamDef paramDef : instanceToCopy.mParameters) {
-                addParameter(paramDef);
+            if (instanceToCopy.mParameters != null) {
+                for (TargetParamDef paramDef : instanceToCopy.mParameters) {
+                    addParameter(paramDef);
+                }
             }
 
-            for (Replace replace : instanceToCopy.mReplacements) {
-                addReplacement(replace);
+            if (instanceToCopy.mReplacements != null) {
+                for (Replace replace : instanceToCopy.mReplacements) {
+                    addReplacement(replace);
+                }
             }
 
             setCopiesScript(instanceToCopy.mCopies);
@@ -320,7 +324,7 @@ public class Target {
     }
 
     public Operation setVisibleIf(String visibleIf) {
-        return setProperty(mVisibleIf, visibleIf, VISIBLE_IF_SETTER);
+        return setProperty(getVisibleIf(), visibleIf, VISIBLE_IF_SETTER);
     }
 
     public Operation setForEach(String forEach) {
@@ -337,7 +341,7 @@ public class Target {
     }
 
     public Operation setCopies(String copies) {
-        return setProperty(mCopies, copies, COPIES_SETTER);
+        return setProperty(getCopies(), copies, COPIES_SETTER);
     }
 
     public Operation setInstanceIdExpression(String instanceIdExpression) {
