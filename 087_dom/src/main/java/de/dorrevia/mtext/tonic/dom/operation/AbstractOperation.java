@@ -210,11 +210,12 @@ public abstract class AbstractOperation implements Operation {
 		mState = OperationState.UNDONE;
 
 		mChangedPosition = position;
+		ExtensionDef oldChangedExtensionDefinition = mOldChangedExtensionDefinition;
 		resolveAndFireElementChanged(dom);
 
-		// This runs after resolveAndFireElementChanged. That call has already replaced
-		// mOldChangedExtensionDefinition with the definition last changed before this undo, and
-		// that definition is what gets marked changed here.
+		// This runs after resolveAndFireElementChanged. The definition kept before that call is
+		// put back, so the definition last changed before the operation is marked changed here.
+		mOldChangedExtensionDefinition = oldChangedExtensionDefinition;
 		undoUsedExtensionDefinition();
 		
 		return position;
@@ -313,7 +314,7 @@ public abstract class AbstractOperation implements Operation {
 					if (mTemporaryElementMap != null && !mTemporaryElementMap.isEmpty()) {
 						for (TreePosition position : mTemporaryElementMap.keySet()) {
 							element = position.resolve(dom, true);
-							if (new TreePosition(element) != position)
+							if (!new TreePosition(element).equals(position))
 								TonicDOMUtils.fillWithTempElements(element);
 						}
 					}
