@@ -63,6 +63,8 @@ public class AddMultiValueNodeItemOperation extends AbstractMultiValueNodeItemOp
 		mNodeHandle = node.getHandle();
 		mNodeDefinition = node.getDefinition();
 		DataNodeParent parent = node.getParent();
+		if (node instanceof DataNodeRef && !(node.getDefinition() instanceof ParamDef))
+			parent = ((DataNodeRef) node).getResolvedReference().getParent();
 		// The parent is kept as a path because mNode is dropped after the first execute. Redo
 		// resolves the parent again in the current DOM.
 		mParentPath = DataNodePath.create(parent);
