@@ -379,7 +379,7 @@ public abstract class AbstractPart<P extends Element, C extends Element, E exten
      * @return the operation
      */
     public Operation setValidation(String validation) {
-        return setProperty(mValidation, validation, VALIDATION_SETTER);
+        return setProperty(getValidation(), validation, VALIDATION_SETTER);
     }
 
     /**
@@ -787,7 +787,7 @@ public abstract class AbstractPart<P extends Element, C extends Element, E exten
     private static void setInstancePart(PartInstanceIndex partIndex, AbstractPartInstance instance, AbstractPart part) {
         AbstractPart oldPart = instance.getPart();
         if (oldPart != part && oldPart != null) {
-            partIndex.removeInstance(instance, part);
+            partIndex.removeInstance(instance, oldPart);
         }
         instance.setPart(part);
         partIndex.addInstance(instance, part);
@@ -1742,6 +1742,9 @@ public abstract class AbstractPart<P extends Element, C extends Element, E exten
      */
     private static boolean isParentNode(DataNode parentLoopNode, DataNode partLoopNode) {
         parentLoopNode = resolveRef(parentLoopNode);
+        if (parentLoopNode == null) {
+            return false;
+        }
         DataNode node = partLoopNode;
         while (node != null) {
             node = resolveRef(node);
