@@ -1305,7 +1305,7 @@ public abstract class AbstractPartInstance<E extends AbstractPartInstance>
           }
           break;
         case ')':
-          if (quote == 0 && brackets >= 0) {
+          if (quote == 0 && brackets > 0) {
             --brackets;
           }
           break;
