@@ -10,6 +10,9 @@ public class EscapeOptionsConfig implements Context
 {
     private final int mEscapeOptions;
 
+    /* number of nested installs that were omitted while this config was present */
+    private int mOmittedInstalls;
+
     /* the constructor is private on purpose: use install() for one-point-of-truth */
     private EscapeOptionsConfig(int escapeOptions)
     {
@@ -30,16 +33,27 @@ public class EscapeOptionsConfig implements Context
      */
     public static void install(int escapeOptions)
     {
-        // Nested installs do nothing, but uninstall always pops. Every uninstall therefore removes
-        // the current config, even when its matching install pushed nothing.
-        if (ContextRegistry.getInstance().get(EscapeOptionsConfig.class) == null)
+        // Nested installs push nothing; they are counted so that their matching uninstall
+        // leaves the current config in place.
+        EscapeOptionsConfig current = get();
+        if (current == null)
         {
             ContextRegistry.getInstance().push(EscapeOptionsConfig.class, new EscapeOptionsConfig(escapeOptions));
+        }
+        else
+        {
+            current.mOmittedInstalls++;
         }
     }
 
     public static void uninstall()
     {
+        EscapeOptionsConfig current = get();
+        if (current != null && current.mOmittedInstalls > 0)
+        {
+            current.mOmittedInstalls--;
+            return;
+        }
         ContextRegistry.getInstance().pop(EscapeOptionsConfig.class);
     }
 
