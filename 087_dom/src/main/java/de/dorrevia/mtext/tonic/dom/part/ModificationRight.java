@@ -189,8 +189,8 @@ public class ModificationRight
         {
             Iterable<ModificationRight> allowed = modificationRights.getAllowed();
             Iterable<ModificationRight> denied = modificationRights.getDenied();
-            // Denied is searched only when allowed is empty. If this right is not found, the group
-            // stays empty.
+            // Denied is searched only when this right is not in allowed. If this right is not found,
+            // the group stays empty.
             if (Utils.isNotEmpty(allowed))
             {
                 for (ModificationRight modificationRight : allowed)
@@ -204,7 +204,7 @@ public class ModificationRight
                     }
                 }
             }
-            else if (Utils.isNotEmpty(denied))
+            if (group.isEmpty() && Utils.isNotEmpty(denied))
             {
                 for (ModificationRight modificationRight : denied)
                 {
