@@ -106,6 +106,10 @@ public class RootPart extends Part<Root, Document, RootPart> implements RootChil
 
     @Override
     public void setProperty(RootPart element, Iterable<String> value) {
+      if (value == null) {
+        element.mFragments = null;
+        return;
+      }
       element.mFragments = new ArrayList<Script>();
       for (String v : value) {
         element.mFragments.add(Script.fromString(v));
@@ -119,7 +123,7 @@ public class RootPart extends Part<Root, Document, RootPart> implements RootChil
   };
 
   public Operation setFragments(Iterable<String> fragments) {
-    SetPropertyOperation result = setProperty(mFragments, fragments, FRAGMENTS_SETTER);
+    SetPropertyOperation result = setProperty(getFragmentsStrings(), fragments, FRAGMENTS_SETTER);
     result.setInstantiate(true);
     return result;
   }
@@ -354,6 +358,8 @@ public class RootPart extends Part<Root, Document, RootPart> implements RootChil
    * first. For [A, B, C], B resolves against [C], and A against [C, B], where C is searched first.
    */
   private void reloadParentStyles() {
+    // no parent for following contexts
+    ContextRegistry.getInstance().push(ParentContext.class, new ParentContext(null));
     List<StyleRefResolver> styleResolvers = new ArrayList<StyleRefResolver>(ContextRegistry.getInstance().<StyleRefResolver>getAll(StyleRefResolver.class));
     for (int i = 0; i < styleResolvers.size(); i++) {
       ContextRegistry.getInstance().pop(StyleRefResolver.class);
