@@ -125,8 +125,8 @@ public class RowPart extends Part<RowElement, RowChild, RowPart>
   @Override
   public boolean canAcceptChild(Element child)
   {
-    // Table children are accepted on top of whatever the base part allows.
-    if (child instanceof TableChild)
+    // Row children are accepted on top of whatever the base part allows.
+    if (child instanceof RowChild)
     {
       return true;
     }
