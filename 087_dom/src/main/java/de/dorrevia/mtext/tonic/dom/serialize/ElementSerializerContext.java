@@ -84,7 +84,10 @@ public class ElementSerializerContext extends SerializerContext
     public void setSelection(TextSelection selection)
     {
         mSelection = selection;
-        // A null selection leaves the previous start, end and flags untouched;
+        mStart = null;
+        mEnd = null;
+        mSerializationStop = null;
+        // A null selection clears start, end and stop but leaves the previous flags untouched;
         // shouldSerializeChild then keeps every child anyway.
         if (selection != null)
         {
@@ -93,7 +96,7 @@ public class ElementSerializerContext extends SerializerContext
 
             if (selection.isTableSelection(mRoot))
             {
-                // mStart and mEnd are not set here, so on a fresh instance no item matches them
+                // mStart and mEnd stay null here, so no item matches them
                 // and every span item after this point is kept.
                 mStartFound = true;
             }
