@@ -290,10 +290,10 @@ public class Constants implements Nullable {
 	}
 	
 	/**
-	 * Maps a value type to its constant class. Two keys map to UnitValueConstant, so findBaseClass
-	 * for it may return either, depending on HashMap order.
+	 * Maps a value type to its constant class. Two keys map to UnitValueConstant; findBaseClass
+	 * for it returns the first inserted, UnitValue.
 	 */
-	public static final Map<Class, Class> VALUE_CLASS_MAP = new HashMap<Class, Class>() {
+	public static final Map<Class, Class> VALUE_CLASS_MAP = new LinkedHashMap<Class, Class>() {
 		{
 			put(Color.class, ColorConstant.class);
 			put(UnitValue.class, UnitValueConstant.class);
