@@ -389,9 +389,8 @@ public class StyleCollection implements Nullable, StyleParent<StyleCollection>, 
 	public StyleCollection clone()
 	{
 		ArrayList<Style> clones = new ArrayList<>();
-		// Only direct children are cloned, and forEach visits anonymous styles first. The clone's
-		// child order can therefore differ from the original's.
-		forEach(style -> clones.add((Style)style.clone()));
+		// Only direct children are cloned, in the same order as in the original.
+		mChildren.forEach(style -> clones.add((Style)style.clone()));
 		
 		return mConstants == null ? new StyleCollection (clones) 
 				: new StyleCollection (clones, new Constants(mConstants.getConstants()));
@@ -672,9 +671,9 @@ public class StyleCollection implements Nullable, StyleParent<StyleCollection>, 
 		{
 			StyleCollection styleCollection = getStyle();
 			List<Style> childElementsStyles = (List<Style>)styleCollection.getChildren();
-			// This is a swap, not a move. [A, B, C] moved from 0 to 2 becomes [C, B, A]. Because a
-			// swap is its own inverse, undo repeats the same call.
-			Collections.swap (childElementsStyles, mChildStyleIndex, mTargetIndex);
+			// This is a move. [A, B, C] moved from 0 to 2 becomes [B, C, A]. Undo moves the style
+			// back from the target index to its old index.
+			childElementsStyles.add (mTargetIndex, childElementsStyles.remove (mChildStyleIndex));
 			
 			styleCollection.clear();
 			styleCollection.add (childElementsStyles);
@@ -687,7 +686,7 @@ public class StyleCollection implements Nullable, StyleParent<StyleCollection>, 
 		{
 			StyleCollection styleCollection = getStyle();
 			List<Style> childElementsStyles = (List<Style>)styleCollection.getChildren();
-			Collections.swap (childElementsStyles, mChildStyleIndex, mTargetIndex);
+			childElementsStyles.add (mChildStyleIndex, childElementsStyles.remove (mTargetIndex));
 			
 			styleCollection.clear();
 			styleCollection.add (childElementsStyles);
