@@ -35,7 +35,7 @@ public class FontSizePropertyConverter extends SingleCssPropertyConverter<Intege
 			return (int) (getNumberValue(value) * 750d); // 1 px = 3/4 pt and points are stored in 1000th
 		} else if (value.endsWith("pt")) {
 			return (int) (getNumberValue(value) * 1000d);
-		} else if (value.matches("\\d")) {
+		} else if (value.matches("[1-7]")) {
 			final int size = Integer.parseInt(value);
 			return FONT_SIZE_PX_VALUES[size-1] * 750;
 		}
