@@ -230,8 +230,8 @@ public class ElementIndexMatcher implements ElementMatcher {
 
 	
 	/**
-	 * Specifiers come first here: "1,3 odd" gives ":nth-child(odd,1,3)", passed through
-	 * elementName.
+	 * Specifiers come first here and numbers are written one-based: "1,3 odd" gives
+	 * ":nth-child(odd,2,4)", passed through elementName.
 	 */
 	public String asCssSelector(final Function<String, String> elementName) {
 
@@ -256,7 +256,7 @@ public class ElementIndexMatcher implements ElementMatcher {
 				}
 				
 				first = false;
-				result.append(index.toString());
+				result.append(Integer.toString(index + 1));
 			}
 		}
 		
