@@ -41,7 +41,7 @@ public class ColumnWidthConverter implements Converter<ColumnWidth> {
             try {
                 return new ColumnWidth(Float.parseFloat(convertedValue.substring(0, convertedValue.length() - 1)) / 100.0f);
             }
-            catch (NumberFormatException e) {
+            catch (IllegalArgumentException e) {
                 throw new SerializationException(
                                                             DOMMessagesService.Instance.get().invalidColumnWidthValue(convertedValue,
                                                                                                                       I18NUtil.enumNames(UnitValue.Unit.values())));
