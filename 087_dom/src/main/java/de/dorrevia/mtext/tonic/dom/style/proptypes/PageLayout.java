@@ -188,7 +188,7 @@ public class PageLayout implements RendererMetadataKeysContainer, Constants.Supp
         }
         // The region order is kept by reference, not copied, so later changes to that list by the
         // caller are seen here.
-        mRegionOrder = regionOrder;
+        mRegionOrder = regionOrder != null ? regionOrder : new ArrayList<>();
     }
 
     /**
@@ -348,6 +348,10 @@ public class PageLayout implements RendererMetadataKeysContainer, Constants.Supp
                 if(indexOf1 > -1)
                 {
                     ordered.add(  indexOf1+ 1, region);
+                }
+                else
+                {
+                    ordered.add(region);
                 }
             }
             else
