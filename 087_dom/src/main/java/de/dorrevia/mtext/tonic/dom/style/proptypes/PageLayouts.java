@@ -45,7 +45,7 @@ public class PageLayouts implements SourceTrackPrimitiveValue {
 
 	private String mParentRef;
 
-	private PageLayouts mParent;
+	private volatile PageLayouts mParent;
 
 	private DocumentName mResolvedDocumentName;
 
@@ -170,12 +170,13 @@ public class PageLayouts implements SourceTrackPrimitiveValue {
 							// failed load keeps needNotify true.
 							needNotify = false;
 							final DocumentName resourceName = resource.getName();
-							mParent = resource.getRepresentation(PAGE_LAYOUTS);
+							final PageLayouts parent = resource.getRepresentation(PAGE_LAYOUTS);
 							// Remembers the base in effect at load time, for isParentBaseChanged.
 							mParentBase = BaseContext.checkBase(null);
-							mParent.setResolvedDocumentName(resourceName);
+							parent.setResolvedDocumentName(resourceName);
 							// Resolves the parent's own parent chain with the same force flag.
-							mParent.resolveParentRef(force);
+							parent.resolveParentRef(force);
+							mParent = parent;
 						} catch (ResourceLoaderException e) {
 							ResourceLoaderException.globalHandler(e, false);
 						}
