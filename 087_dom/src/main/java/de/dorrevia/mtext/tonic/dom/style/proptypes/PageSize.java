@@ -78,7 +78,7 @@ public class PageSize {
 			new UnitValue(162.0, UnitValue.Unit.MM), true);
 	public static final PageSize C5 = new PageSize("C5", new UnitValue(162.0, UnitValue.Unit.MM),
 			new UnitValue(229.0, UnitValue.Unit.MM), true);
-	public static final PageSize C4 = new PageSize("C4", new UnitValue(228.0, UnitValue.Unit.MM),
+	public static final PageSize C4 = new PageSize("C4", new UnitValue(229.0, UnitValue.Unit.MM),
 			new UnitValue(324.0, UnitValue.Unit.MM), true);
 	public static final PageSize C3 = new PageSize("C3", new UnitValue(324.0, UnitValue.Unit.MM),
 			new UnitValue(458.0, UnitValue.Unit.MM), true);
