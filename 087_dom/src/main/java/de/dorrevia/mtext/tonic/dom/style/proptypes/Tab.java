@@ -51,8 +51,8 @@ public class Tab
 
         Tab other = (Tab)obj;
 
-        // Assumes a non-null position; Builder replaces a null position with 0 cm.
-        if (!this.mPosition.equals(other.mPosition))
+        // Position may be null if setPosition was never called or the constructor got null.
+        if (this.mPosition == null ? other.mPosition != null : !this.mPosition.equals(other.mPosition))
         {
             return false;
         }
@@ -77,9 +77,9 @@ public class Tab
 
         result = prime * result + ((mPosition == null) ? 0 : mPosition.hashCode());
 
-        // Type and underline style are compared by identity in equals. Here they must be non-null.
-        result = prime * result + mTabType.hashCode();
-        result = prime * result + mUnderlineStyle.hashCode();
+        // Type and underline style are compared by identity in equals. Here they may be null.
+        result = prime * result + ((mTabType == null) ? 0 : mTabType.hashCode());
+        result = prime * result + ((mUnderlineStyle == null) ? 0 : mUnderlineStyle.hashCode());
 
         return result;
     }
