@@ -269,7 +269,8 @@ public class UnitValue implements Comparable, SourceTrackPrimitiveValue
     public int hashCode()
     {
         final int prime = 31;
-        return prime * getMpt() + mUnit.hashCode();
+        final long bits = Double.doubleToLongBits(getValue(Unit.MPT));
+        return prime + (int) (bits ^ (bits >>> 32));
     }
     
     /**
