@@ -80,14 +80,9 @@ public class Levels implements SourceTrackPrimitiveValue, Constants.SupportsCons
 		}
 		if (useConstants) {
 			List<Level> result = new ArrayList<>();
-			mLevels.forEach((k,v) -> {
-				try {
-					result.add(v.resolve(constants));
-				}
-				catch (SerializationException e) {
-					// levels that cannot be resolved are dropped
-				}
-			});
+			for (Level v : mLevels.values()) {
+				result.add(v.resolve(constants));
+			}
 			return new Levels(result);
 		}
 		return this;
