@@ -74,7 +74,7 @@ public class ActionLink extends AbstractLink {
      * as a Script when applied.
      */
     public Operation setScript(Part part, String script) {
-        return setGuideContributionProperty(part, mScript, script,
+        return setGuideContributionProperty(part, getScript(), script,
                 SCRIPT_SETTER);
     }
 
