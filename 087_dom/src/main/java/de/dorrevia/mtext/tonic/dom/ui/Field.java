@@ -117,7 +117,7 @@ public class Field extends InputAreaContribution {
 
 	public Operation setDataNode(Part part, String dataNode) {
 		// The change is applied only through the returned Operation, which calls DATA_NODE_SETTER.
-		return setInputAreaContributionProperty(part, mDataNode, dataNode,
+		return setInputAreaContributionProperty(part, getDataNode(), dataNode,
 				DATA_NODE_SETTER);
 	}
 
