@@ -109,7 +109,7 @@ public abstract class GuideContribution {
 	 * value when it is applied.
 	 */
 	public Operation setVisibleIf(Part part, String visibleIf) {
-		return setGuideContributionProperty(part, mVisibleIf, visibleIf,
+		return setGuideContributionProperty(part, getVisibleIf(), visibleIf,
 				VISIBLE_IF_SETTER);
 	}
 
