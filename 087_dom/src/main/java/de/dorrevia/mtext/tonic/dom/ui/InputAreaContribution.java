@@ -172,7 +172,7 @@ public abstract class InputAreaContribution {
    public Operation setVisibleIf(Part part, String visibleIf) {
       // Does not change this object. It returns an operation that locates the item by its current
       // index in the part's UI contribution.
-      return setInputAreaContributionProperty(part, mVisibleIf, visibleIf, VISIBLE_IF_SETTER);
+      return setInputAreaContributionProperty(part, getVisibleIf(), visibleIf, VISIBLE_IF_SETTER);
    }
 
    /**
