@@ -364,9 +364,13 @@ public class UIContribution {
 
       /* package */
       void replace(Object contribution, List items) {
-         // indexOf matches by equals. If an earlier sibling equals the item, that sibling's
-         // position is the one replaced.
-         int index = items.indexOf(contribution);
+         // Matches by identity, so an earlier sibling that is only equal is not replaced.
+         int index = -1;
+         for (int i = 0; i < items.size() && index < 0; i++) {
+            if (items.get(i) == contribution) {
+               index = i;
+            }
+         }
          if (index >= 0) {
             items.remove(index);
             items.add(index, mEdited);
@@ -520,8 +524,8 @@ public class UIContribution {
             , Object uiContribution) {
 
          for (InputAreaContribution item : items) {
-            // Matching uses equals, so the first equal item in pre-order gets the index.
-            if (uiContribution.equals(item)) {
+            // Matching uses identity, so an equal but distinct item does not get the index.
+            if (uiContribution == item) {
                return c.mIndex;
             }
             c.mIndex++;
@@ -539,7 +543,7 @@ public class UIContribution {
             , Object uiContribution) {
 
          for (GuideContribution item : items) {
-            if (uiContribution.equals(item)) {
+            if (uiContribution == item) {
                return c.mIndex;
             }
             c.mIndex++;
