@@ -117,7 +117,7 @@ public abstract class AbstractElementFindingVisitor extends DOMVisitorAdapter {
 			return null;
 		}
 
-		if (root.getClass() == clazz) {
+		if (root.getClass() == clazz && predicate == null && count <= 1 && !visibleOnly) {
 			return root;
 		}
 
