@@ -18,8 +18,7 @@ import java.util.Map;
  */
 public final class CommonOutputPagingSearch extends DOMVisitorAdapter {
 	/**
-	 * Not reset by getOutputPaging, so a second call on the same instance starts from the previous
-	 * result.
+	 * Reset by getOutputPaging, so each call on the same instance starts from UNKNOWN.
 	 */
 	private OutputPaging mOutputPaging = OutputPaging.UNKNOWN;
 
@@ -67,6 +66,7 @@ public final class CommonOutputPagingSearch extends DOMVisitorAdapter {
 	}
 
 	public OutputPaging getOutputPaging(Root root) {
+		mOutputPaging = OutputPaging.UNKNOWN;
 		try {
 			root.getRootPartInstance().accept(this, null);
 			return mOutputPaging;
