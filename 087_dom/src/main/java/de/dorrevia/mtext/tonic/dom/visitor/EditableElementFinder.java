@@ -99,6 +99,7 @@ public class EditableElementFinder extends DOMVisitorAdapter {
     private void init(Element root, TreePosition position, AbstractPartInstance caretInstance, boolean next, boolean inputFocused, String[] userRoles) {
         mCaretInstance = caretInstance;
         mResult = null;
+        mResultInstance = null;
         mPosition = position;
         mUserRoles = userRoles;
         // Without a position the search starts at the root, forward, as if the caret were already
