@@ -1303,9 +1303,9 @@ public class ElementFinder {
                     result.addAll(Table.getCells(startCellOfTable, endCellPositionOfTable, getParentElement(lastCell, Table.class)));
                 }
 
-                Cell cellOfSecondParent = findLastDomElement((Element) firstCellParent, Cell.class, false);
+                Cell cellOfSecondParent = findFirstDomElement((Element) lastCellParent, Cell.class, !(lastCellParent instanceof TableFooter));
                 Table.TablePosition endCellOfSecondParent = Table.getCellPosition(cellOfSecondParent);
-                result.addAll(Table.getCells(start, endCellOfSecondParent, (TableElement) firstCellParent));
+                result.addAll(Table.getCells(endCellOfSecondParent, end, (TableElement) lastCellParent));
                 return result;
             }
 
@@ -3160,7 +3160,7 @@ public class ElementFinder {
             } else if (child instanceof DocumentPartRef) {
 
                 if (((DocumentPartRef) child).getPart() == null) {
-                    return result;
+                    continue;
                 }
 
                 if (documentPartId.equals(((DocumentPartRef) child).getPart().getId())) {
