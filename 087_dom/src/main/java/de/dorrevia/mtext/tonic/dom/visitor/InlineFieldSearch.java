@@ -19,7 +19,7 @@ import java.util.Map;
 
 /**
  * Searches for the inline field or editable data item bound to a given data node and stops at the
- * first hit. Result fields are never cleared between searches.
+ * first hit. Result fields are cleared at the start of each search.
  */
 public class InlineFieldSearch extends DOMVisitorAdapter {
 
@@ -50,7 +50,7 @@ public class InlineFieldSearch extends DOMVisitorAdapter {
     }
 
     /**
-     * A hit from an earlier search keeps this true, because no result field is reset.
+     * True only when this search found a field or an editable data item.
      */
     public boolean hasField(DataNode node) {
         findField(node);
@@ -62,6 +62,10 @@ public class InlineFieldSearch extends DOMVisitorAdapter {
     }
 
     public void findField(DataNode node, Root root) {
+        mResult = null;
+        mData = null;
+        mDataPosition = null;
+        mCurrentInstanceForDataPosition = null;
         if (root != null) {
             mDataNode = node;
             try {
