@@ -129,6 +129,8 @@ public class PartInstancePath implements Context {
         mInstance = backup.mInstance;
         // The restored backup becomes the cached one, since it describes the new position.
         mCachedBackup = backup;
+        mCachedPath = null;
+        mCachedFirst = null;
     }
 
     /**
