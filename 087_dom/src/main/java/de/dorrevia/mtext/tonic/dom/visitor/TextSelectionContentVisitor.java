@@ -300,6 +300,7 @@ public class TextSelectionContentVisitor extends DOMVisitorAdapter
         mStartInstanceFound = false;
         mEndInstanceFound = false;
         mSpansOnly = false;
+        mLastCellFound = false;
         mNumberings = new ArrayList<String>();
         if (selection.isTableSelection(document))
         {
