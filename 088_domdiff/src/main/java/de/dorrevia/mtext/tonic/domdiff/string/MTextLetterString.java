@@ -58,7 +58,8 @@ public class MTextLetterString implements IPositioned, IDivisible<MTextPositione
         int result = 1;
         final int length = length();
         for (int i = 0; i < length; i++) {
-            result = result * prime + mLetters.charAt(i);
+            final char letter = mLetters.charAt(i);
+            result = result * prime + (Character.isWhitespace(letter) ? ' ' : letter);
         }
         return result;
     }
