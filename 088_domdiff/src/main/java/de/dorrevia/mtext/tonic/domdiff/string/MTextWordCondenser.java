@@ -8,7 +8,7 @@ import de.dorrevia.mtext.util.diff.string.mixed.MixedString;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -163,10 +163,10 @@ public class MTextWordCondenser
     }
 
     /**
-     * Keyed by the base item list, so lists with equal contents share one entry; entries are never
-     * removed.
+     * Keyed by the identity of the base item list, so only the same list instance shares one entry;
+     * entries are never removed.
      */
-    private Map<List<IPositioned>, WordInfo> mInfoCache = new HashMap<>();
+    private Map<List<IPositioned>, WordInfo> mInfoCache = new IdentityHashMap<>();
 
     @Override
     public CondensedString getCondensedString(MixedString<IPositioned> expandedString) {
