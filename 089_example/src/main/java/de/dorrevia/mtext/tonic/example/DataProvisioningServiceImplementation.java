@@ -25,7 +25,7 @@ public class DataProvisioningServiceImplementation implements DataProvisioningSe
         String PfadInRepository 	= values.get("PfadInRepository");
         String DatenquelleExtension = values.get("DatenquelleExtension");
         
-        if (KundenId != null) {
+        if (KundenId != null && PfadInRepository != null) {
         	//determine path to resource
         	String regex = "^(.*)?:\\/{1,2}(.*)";
         	String destinationType = "";
