@@ -66,6 +66,7 @@ public class ControlJobBuilder {
 
         mControlJob = new ControlJob();
         mPageIds = new HashMap<>();
+        mPageIndex = 0;
 
         // Alle Dokumente und alle Seiten werden zunächst exakt einmal durchlaufen
         // Es wird so die globale Seiten-Liste erzeugt
@@ -256,8 +257,8 @@ public class ControlJobBuilder {
         // way as the id given to the clone in storePreviousPage, so the sheet refers to the
         // duplicate page.
         String pageId = mDupPageIdPrefix + mPageIds.get(page);
-        // A page already placed in this target only gets its ALL and ORIGINAL replacements again
-        // and no new sheet entry. During internal copies the check is skipped, so the same page id
+        // A page already placed in this target only gets its ALL and ORIGINAL (or, for duplicates,
+        // COPIES) replacements again and no new sheet entry. During internal copies the check is skipped, so the same page id
         // is placed on further sheets.
         if (isPageAllreadyInTarget(pageId) && !mProcessingInternalCopies) {
             // Die Seite ist in diesem Target schon vorhanden. Wir übernehmen lediglich die Ersetzungen.
@@ -267,7 +268,7 @@ public class ControlJobBuilder {
 
                 if (controlJobPage != null) {
                     for (Replace replace : target.getReplacements()) {
-                        if (ReplaceScope.ALL.equals(replace.getScope()) || ReplaceScope.ORIGINAL.equals(replace.getScope())) {
+                        if (ReplaceScope.ALL.equals(replace.getScope()) || (mDupPageIdPrefix.isEmpty() ? ReplaceScope.ORIGINAL : ReplaceScope.COPIES).equals(replace.getScope())) {
                             addReplace(controlJobPage, replace);
                         }
                     }
