@@ -65,7 +65,7 @@ public abstract class AbstractUIServlet {
 		Map params = Utils.createParamsMap(new KeyValuePair[] {
 				new KeyValuePair("target", "export"),
 				new KeyValuePair("file", encodeFilePath(path)),
-				new KeyValuePair("title", path.substring(path.lastIndexOf('/') + 1)),
+				new KeyValuePair("title", path.substring(Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\')) + 1)),
 				new KeyValuePair("document", original),
 				new KeyValuePair("destinations", destinations),
 				new KeyValuePair("userFileName", userFileName) });
