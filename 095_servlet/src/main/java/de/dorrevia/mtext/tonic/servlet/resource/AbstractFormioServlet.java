@@ -148,12 +148,13 @@ public abstract class AbstractFormioServlet {
 					DocumentName.fromResourceName(formName), ResourceType.TONIC_FORM_IO);
 
 			// Stored bytes are always decoded as UTF-8.
-			Reader in = new InputStreamReader(resource.getStream(), StandardCharsets.UTF_8);
+			try (Reader in = new InputStreamReader(resource.getStream(), StandardCharsets.UTF_8)) {
 
-			// stop reading if -1 is returned
-			int charsRead;
-			while((charsRead = in.read(buffer, 0, buffer.length)) > 0) {
-				out.append(buffer, 0, charsRead);
+				// stop reading if -1 is returned
+				int charsRead;
+				while((charsRead = in.read(buffer, 0, buffer.length)) > 0) {
+					out.append(buffer, 0, charsRead);
+				}
 			}
 
 		} catch (ProviderException e) {
@@ -195,12 +196,13 @@ public abstract class AbstractFormioServlet {
 			IDocumentResource resource = (IDocumentResource) resourceProvider.loadResource(FolderName.fromPath("\\\\"+base),
 					DocumentName.fromResourceName(formName), ResourceType.TONIC_FORM_IO);
 
-			Reader in = new InputStreamReader(resource.getStream(), StandardCharsets.UTF_8);
+			try (Reader in = new InputStreamReader(resource.getStream(), StandardCharsets.UTF_8)) {
 
-			// stop reading if -1 is returned
-			int charsRead;
-			while((charsRead = in.read(buffer, 0, buffer.length)) > 0) {
-				out.append(buffer, 0, charsRead);
+				// stop reading if -1 is returned
+				int charsRead;
+				while((charsRead = in.read(buffer, 0, buffer.length)) > 0) {
+					out.append(buffer, 0, charsRead);
+				}
 			}
 
 		} catch (ProviderException e) {
