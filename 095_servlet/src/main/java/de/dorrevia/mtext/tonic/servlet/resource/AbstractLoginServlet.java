@@ -86,7 +86,7 @@ public abstract class AbstractLoginServlet {
 
 		try {
 			Response.ResponseBuilder response = Response.ok();
-			NewCookie[] cookie = createLoginCookie(getClass(), user, pwd, null, false);
+			NewCookie[] cookie = createLoginCookie(getClass(), user, pwd, userEncrypted, false);
 			CookieUtil.cookie(response, httpRequest, cookie);
 			response.entity("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" +
 					"<login>Login Successful</login>");
