@@ -526,7 +526,7 @@ public abstract class AbstractResourceLoaderServlet {
     while ((len = data.read(buf)) > -1) {
       enc.write(buf, 0, len);
     }
-    enc.flush();
+    enc.close();
     // Base64 output and the prefix are plain ASCII, so decoding as UTF-8 gives the text unchanged.
     String encodedImage = out.toString(StandardCharsets.UTF_8.name());
     return encodedImage;
@@ -547,16 +547,20 @@ public abstract class AbstractResourceLoaderServlet {
         imageCache.bind(document);
         MTextServer srv = getMText(httpRequest);
         PersistentTextDocument tmpDoc = openHiddenDocument(srv, document, DocumentAccessMode.SHARED_READ_ONLY);
-
-        EmbeddedObjectsResourceProvider embeddedProvider = new EmbeddedObjectsResourceProvider(
-            ((DocumentImpl)tmpDoc).getEmbeddedObjects());
-        IResourceProvider provider = ResourceProviderDecorator.decorate(embeddedProvider, resourceProvider,
-                                                                        DecorateMode.FIRST);
-        // No base is passed in the document case; base only applies to the plain provider branch.
-        image = imageCache.resolveImage(provider, null, path, formData, page == null ? null : page.toString(), hash);
-        ResourceProviderDecorator.undecorate(embeddedProvider, resourceProvider);
-
-        closeHiddenDocument(srv, tmpDoc);
+        try {
+          EmbeddedObjectsResourceProvider embeddedProvider = new EmbeddedObjectsResourceProvider(
+              ((DocumentImpl)tmpDoc).getEmbeddedObjects());
+          IResourceProvider provider = ResourceProviderDecorator.decorate(embeddedProvider, resourceProvider,
+                                                                          DecorateMode.FIRST);
+          try {
+            // No base is passed in the document case; base only applies to the plain provider branch.
+            image = imageCache.resolveImage(provider, null, path, formData, page == null ? null : page.toString(), hash);
+          } finally {
+            ResourceProviderDecorator.undecorate(embeddedProvider, resourceProvider);
+          }
+        } finally {
+          closeHiddenDocument(srv, tmpDoc);
+        }
       } else {
         // Data URIs are passed through undecoded because URLDecoder turns '+' into a space, which
         // would corrupt base64 content. Any other path is decoded once more after JAX-RS has
@@ -726,6 +730,7 @@ public abstract class AbstractResourceLoaderServlet {
       try {
         imageContext = ((MTextImpl)mtext).getImageContext("preview", resourceProvider);
       } catch (FOPException | ConfigurationException e) {
+        mImageCachePool.returnInstance(result);
         throw new ImageCacheException(null, "Image cache configuration failed", e);
       }
       result.setImageContext(imageContext);
@@ -2298,6 +2303,8 @@ public abstract class AbstractResourceLoaderServlet {
         // project name available for creating the target.
         PersistentTextDocument sourceDoc = job.openTextDocument(sourcePath, DocumentAccessMode.SHARED_READ_ONLY, null);
         job.execute();
+        try
+        {
 
         job = createJob(srv, sourceDoc);
         PersistentTextDocument targetDoc = prepareDocument(job, targetPath, sourceDoc.getProjectName(), mayOverwrite);
@@ -2381,6 +2388,14 @@ public abstract class AbstractResourceLoaderServlet {
         setResponseHeaders(response, request, srv, information, projectName, sourceDoc, null, true);
 
         return response.build();
+        }
+        finally
+        {
+            if(!sourceDoc.isClosed())
+            {
+                closeHiddenDocument(srv, sourceDoc);
+            }
+        }
     }
 
     /**
@@ -4555,8 +4570,9 @@ public abstract class AbstractResourceLoaderServlet {
             Configuration config = srv.getConfigurationFactory().newOpenTextDocumentConfiguration();
             // Content transfer is switched off so that opening the document only proves it exists.
             config.put("transferContent", Boolean.FALSE);
-            job.openTextDocument(sourcePath, DocumentAccessMode.SHARED_READ_ONLY, config);
+            PersistentTextDocument doc = job.openTextDocument(sourcePath, DocumentAccessMode.SHARED_READ_ONLY, config);
             job.execute();
+            closeHiddenDocument(srv, doc);
 
             Response.ResponseBuilder response = getResponseOk();
             return response.build();
@@ -4619,6 +4635,7 @@ public abstract class AbstractResourceLoaderServlet {
             attachmentPath = getEmbeddedObjectName(srv, doc, attachmentURI);
             updateDocumentContent(srv, doc, attachmentPath, resourceInputStream, MediaType.TEXT_HTML_TYPE);
         } else if (attachmentPath == null || attachmentPath.isEmpty()) {
+            closeHiddenDocument(srv, doc);
             return MTextStatelessAuthFilter.buildErrorResponse(MediaType.APPLICATION_XML_TYPE,
                     Response.Status.INTERNAL_SERVER_ERROR, new ErrorMessage(ErrorMessage.Code.EMBED_OBJECT_FAILED, ErrorMessage.Subcode.MISSING_DATA, "No URI of external attachment providers or data was provided to embed to document"));
         } else {
@@ -5139,7 +5156,9 @@ public abstract class AbstractResourceLoaderServlet {
     }
     
     final PersistentTextDocument doc = openHiddenDocument(srv, path, DocumentAccessMode.SHARED_READ_ONLY);
-    createJob(srv, doc);
+    ServerJob job = createJob(srv, doc);
+    try
+    {
     CustomActionExecutionContext context = new CustomActionExecutionContext()
     {
       @Override
@@ -5224,6 +5243,21 @@ public abstract class AbstractResourceLoaderServlet {
     Response.ResponseBuilder response = getResponseOk();
     response.entity(result);
     return response.build();
+    }
+    finally
+    {
+      try
+      {
+        job.execute();
+      }
+      finally
+      {
+        if(!doc.isClosed())
+        {
+          closeHiddenDocument(srv, doc);
+        }
+      }
+    }
   }
   
   /**
