@@ -65,7 +65,7 @@ public class AutoCorrectionConfigCache {
 		AutoCorrectionRecord.AutoCorrectionsRoot config = autoCorrectionConfiguration.getCorrections(locale);
 		if(config == null) {
 			locale = new Locale(language.getLanguage(), language.getCountry());
-			config = autoCorrectionConfiguration.getCorrections(new Locale(language.toString(true, false)));
+			config = autoCorrectionConfiguration.getCorrections(locale);
 			if(config == null) {
 				locale = new Locale(language.getLanguage());
 				config = autoCorrectionConfiguration.getCorrections(new Locale(language.toString(false, false)));
