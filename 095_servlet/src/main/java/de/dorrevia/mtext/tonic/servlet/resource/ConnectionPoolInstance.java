@@ -108,6 +108,7 @@ public class ConnectionPoolInstance {
 			// Connections whose user lacks USE_MTEXT_GUI are rejected. This and any pool failure
 			// surface as ServletException.
 			if(!((MTextImpl) pooledMText.getMTextServer()).isUserPermissionGranted(UserPermission.USE_MTEXT_GUI)) {
+				mConnectionPool.checkin(pooledMText);
 				throw new InsufficientPermissionsException("Missing permission to use  M/TEXT Editor");			
 			}			
 			return pooledMText;
