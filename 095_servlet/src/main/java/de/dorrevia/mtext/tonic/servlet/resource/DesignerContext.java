@@ -15,7 +15,7 @@ import java.util.ServiceLoader;
 public class DesignerContext
 {
 	private static DesignerSupport mDesignerSupport;
-	private static boolean mDesignerSupportChecked;
+	private static volatile boolean mDesignerSupportChecked;
 	private DesignerContext()
 	{
 	}
@@ -33,13 +33,16 @@ public class DesignerContext
 		{
 			synchronized (mDesignerSupportLock)
 			{
-				ServiceLoader<DesignerSupport> support = ServiceLoader.load(DesignerSupport.class);
-				for (Iterator<DesignerSupport> iterator = support.iterator(); iterator.hasNext(); )
+				if (!mDesignerSupportChecked)
 				{
-					// pick the last one only
-					mDesignerSupport = iterator.next();
+					ServiceLoader<DesignerSupport> support = ServiceLoader.load(DesignerSupport.class);
+					for (Iterator<DesignerSupport> iterator = support.iterator(); iterator.hasNext(); )
+					{
+						// pick the last one only
+						mDesignerSupport = iterator.next();
+					}
+					mDesignerSupportChecked = true;
 				}
-				mDesignerSupportChecked = true;
 			}
 		}
 		// the implementation may refuse to be used for the given mtext instance
