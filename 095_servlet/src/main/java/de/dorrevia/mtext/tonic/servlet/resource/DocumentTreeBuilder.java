@@ -99,7 +99,7 @@ public class DocumentTreeBuilder
         
         int added = 0;
         int tempFrom = from;
-        int start = 0;
+        int start = folderCount;
         int hiddenCount = 0;
         if (folderCount > from)
         {
@@ -119,6 +119,7 @@ public class DocumentTreeBuilder
                 else
                     ++hiddenCount; // Hidden folder, won't be ever displayed in this node
             }
+            from = tempFrom;
             
             // Parse all folders until we reach count limit (if any)
             for (int i = start; i < folderCount; i++)
@@ -133,14 +134,23 @@ public class DocumentTreeBuilder
                     
                     // A count of zero or less puts no limit on the folders returned.
                     if (count > 0 && added == count)
+                    {
+                        // Folders past the page are not returned, but hidden ones still count
+                        for (int j = i + 1; j < folderCount; j++)
+                            if (!hasAnyRights(currentFolder.getSubfolder(j)))
+                                ++hiddenCount;
                         break;
+                    }
                 }
             }
         }
         else
         {
             // All folders are skipped, the remaining offset applies to the documents
-            from -= folderCount;
+            for (int i = 0; i < folderCount; i++)
+                if (!hasAnyRights(currentFolder.getSubfolder(i)))
+                    ++hiddenCount;
+            from -= folderCount - hiddenCount;
         }
         
         int totalCount = folderCount - hiddenCount;
@@ -154,7 +164,7 @@ public class DocumentTreeBuilder
             totalCount += documentList.getDocumentCount();
             // Documents fill only the room left after folders, so a page that is full of folders
             // returns no documents.
-            if (added < count)
+            if (count <= 0 || added < count)
             {
                 // Once any folder is on the page, the offset has been used up by folders and
                 // documents start at their first entry.
