@@ -53,7 +53,10 @@ public class FavouritesHandler {
     public SystemFolder findFolder(String path, SystemFolder root) throws OperationFailedException {
         SystemFolder parentFolder = root;
 
-        List<String> userRoles = Arrays.asList(((MTextImpl) mMTextServer).getRolesArray());
+        List<String> userRoles = new ArrayList<>();
+        for (String role : ((MTextImpl) mMTextServer).getRolesArray()) {
+            userRoles.add(getRoleFolder(role));
+        }
 
         FolderName folder = FolderName.fromPath(path);
 
@@ -391,7 +394,7 @@ public class FavouritesHandler {
     public void moveFavourites(String sourceFolderPath, String targetFolderPath, List<String> favouritesToMove) throws OperationFailedException{
         SystemFolder favouritesRoot = new SystemFolder((MTextServerImpl) mMTextServer, FolderName.FAVOURITES_ROOT_FOLDER);
         SystemFolder sourceFolder = findFolder(sourceFolderPath, favouritesRoot);
-        if (sourceFolder != null){
+        if (sourceFolder != null && sourceFolder.getAccessRights().isPermissionGranted(AccessPermission.REMOVE_DOCUMENTS)){
             ResourceInfo[] documents = sourceFolder.getDocuments(ResourceType.TONIC_FAVOURITE, mResourceProvider);
             List<ResourceInfo> favouriteResourceInfos = new ArrayList<>();
             if (Utils.isNotEmpty(documents)){
@@ -401,7 +404,8 @@ public class FavouritesHandler {
                     }
                 }
                 SystemFolder targetFolder = findFolder(targetFolderPath, favouritesRoot);
-                if (targetFolder != null && !favouriteResourceInfos.isEmpty()) {
+                if (targetFolder != null && !favouriteResourceInfos.isEmpty()
+                        && targetFolder.getAccessRights().isPermissionGranted(AccessPermission.CREATE_DOCUMENTS)) {
                     for (ResourceInfo resourceInfo : favouriteResourceInfos) {
                         Content content = sourceFolder.loadContent(resourceInfo, mResourceProvider);
                         sourceFolder.deleteDocument(resourceInfo, mResourceProvider);
@@ -445,8 +449,7 @@ public class FavouritesHandler {
 
     private static boolean isRoot(SystemFolder folder) {
         FolderName folderName = folder.getName();
-        String path = folderName.getName();
-        return path.equals("Personal") || path.equals("Group");
+        return folderName.equals(FolderName.FAVOURITES_PERSONAL_FOLDER) || folderName.equals(FolderName.FAVOURITES_GROUP_FOLDER);
     }
 
     private static String getRoleFolder(String roleName) {
