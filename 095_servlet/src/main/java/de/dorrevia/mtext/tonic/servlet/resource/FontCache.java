@@ -36,9 +36,10 @@ public class FontCache {
 	public FontMetric getFontMetric(String fontFamily, String fontStyle, String fontWeight, int unicodeRangeIdentifier,
 	            IResourceProvider provider, String providersHash) throws MissingFontException, FOPException,
 	            ConfigurationException {
-		// The key holds only the range identifier and provider hash. When providersHash is null
-		// the key reads "<id>.null", but it is then neither looked up nor stored.
-		String fontMetricKey = unicodeRangeIdentifier + "." + providersHash;
+		// The key holds the style mask, range identifier, provider hash and font family. When
+		// providersHash is null the key contains "null", but it is then neither looked up nor stored.
+		String fontMetricKey = toFontStyle(fontStyle, fontWeight) + "." + unicodeRangeIdentifier + "." + providersHash
+		            + "." + fontFamily;
 
 		FontMetric fontMetric;
 
