@@ -81,6 +81,11 @@ public class GZipServletOutputStream extends ServletOutputStream {
 	@Override
 	public void setWriteListener(WriteListener writeListener) {
 		this.mWriteListener = writeListener;
+		try {
+			writeListener.onWritePossible();
+		} catch (IOException e) {
+			writeListener.onError(e);
+		}
 	}
 
 	public void setWritingListener(GZipServletFilter.WritingListener writingListener) {
