@@ -239,6 +239,8 @@ public class MTextStatelessAuthFilter
             } else  if(rootCause instanceof LoginFailedException || rootCause instanceof LoginRevalidateException) {
                 boolean useLoginProvider = !Utils.isEmpty(LoginProviderUtil.getLoginProviderClassName(LoginProviderUtil.LoginProviderType.tonicServlet));
                 resolveUnauthorized(request, response, useLoginProvider, filterChain, HttpURLConnection.HTTP_UNAUTHORIZED);
+            } else {
+                throw e;
             }
         }
     }
@@ -589,7 +591,7 @@ public class MTextStatelessAuthFilter
     private static void setUnauthorized(ServletResponse response, int status)
     {
         if (response instanceof HttpServletResponse) {
-            ((HttpServletResponse)response).setStatus(401);
+            ((HttpServletResponse)response).setStatus(status);
         }
     }
 
