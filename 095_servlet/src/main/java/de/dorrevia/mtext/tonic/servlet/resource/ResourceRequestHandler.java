@@ -84,7 +84,7 @@ import javax.xml.stream.XMLStreamWriter;
  * Class that provides methods for request handling.
  */
 public class ResourceRequestHandler {
-	private static boolean mScriptHashSeedInitialized;
+	private static volatile boolean mScriptHashSeedInitialized;
 	private static String mScriptHashSeed;
 
 	/**
@@ -115,7 +115,9 @@ public class ResourceRequestHandler {
 		// explicitly below and only when a document is present.
 		ContextRegistry.getInstance().push(Root.Builder.class, Root.builder().setAutoInstantiate(false));
 
+		SystemEnvironmentPropertiesContext outerEnvContext = ContextRegistry.getInstance().get(SystemEnvironmentPropertiesContext.class);
 		pushSystemEnviromentContext(resourceProvider, mtext);
+		boolean envContextPushed = ContextRegistry.getInstance().get(SystemEnvironmentPropertiesContext.class) != outerEnvContext;
 
 		// The predicate is true for resources whose full name the default blacklist matches.
 		ReferencedResourcesCollector collector = new ReferencedResourcesCollector(resource -> ResourceBlackList.defaultInstance().matches(resource.getFullName()));
@@ -157,10 +159,10 @@ public class ResourceRequestHandler {
 				}
 				RootPart rootPart = root.getRootPart();
 				if(rootPart != null && rootPart.getDocument() != null) {
+					// This is null when a validator was already registered, so the error-state
+					// check below applies only to a validator created here.
+					DataValidator dataValidator = checkPushValidator();
 					try {
-						// This is null when a validator was already registered, so the error-state
-						// check below applies only to a validator created here.
-						DataValidator dataValidator = checkPushValidator();
 						// Instantiation errors go into their own collector, so the header reports
 						// only this phase and not read errors.
 						ContextExceptionCollector instantiateExceptionsCollector = new ContextExceptionCollector();
@@ -203,7 +205,9 @@ public class ResourceRequestHandler {
 						}
 					}
 					finally {
-						ContextRegistry.getInstance().pop(DataValidator.class);
+						if(dataValidator != null) {
+							ContextRegistry.getInstance().pop(DataValidator.class);
+						}
 					}
 				}
 			}
@@ -227,7 +231,9 @@ public class ResourceRequestHandler {
 			ContextRegistry.getInstance().pop(MetadataDefinitionProvider.class);
 			ContextRegistry.getInstance().pop(ResourceLoaderContext.class);
 			ContextRegistry.getInstance().pop(UserInformation.class);
-			ContextRegistry.getInstance().pop(SystemEnvironmentPropertiesContext.class);
+			if(envContextPushed) {
+				ContextRegistry.getInstance().pop(SystemEnvironmentPropertiesContext.class);
+			}
 
 			XMLInputFactoryContext.release();
 		}
