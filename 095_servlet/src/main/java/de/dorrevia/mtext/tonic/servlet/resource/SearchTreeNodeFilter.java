@@ -6,6 +6,7 @@ import de.dorrevia.mtext.tonic.resource.SearchTreeResourceInfo;
 import de.dorrevia.mtext.tonic.resource.serialize.impl.SearchTreeNodeSerializer;
 import de.dorrevia.mtext.tonic.serialize.SerializerRegistry;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -21,6 +22,9 @@ public class SearchTreeNodeFilter extends SearchTreeNode {
 	private final int mFolderCount;
 	private final int mResourceFrom;
 	private final int mResourceCount;
+
+	private List<SearchTreeFolderInfo> mFolders;
+	private List<SearchTreeResourceInfo> mResources;
 
 	static {
 		SerializerRegistry.getInstance().registerSerializerFactory((Class) SearchTreeNodeFilter.class, new SearchTreeNodeSerializer.Factory());
@@ -64,6 +68,14 @@ public class SearchTreeNodeFilter extends SearchTreeNode {
 		mResourceFrom = from;
 		// This is negative when from lies past the last resource; Itr then yields nothing.
 		mResourceCount = Math.min(count, resourceCount - from);
+		synchronized(delegate) {
+			snapshot();
+		}
+	}
+
+	private void snapshot() {
+		mFolders = new ArrayList<>((List<SearchTreeFolderInfo>)mDelegate.getSubfolders());
+		mResources = new ArrayList<>((List<SearchTreeResourceInfo>)mDelegate.getResources());
 	}
 
 	/**
@@ -81,8 +93,11 @@ public class SearchTreeNodeFilter extends SearchTreeNode {
 	public SearchTreeNodeFilter(SearchTreeNode delegate, int from, int count, String orderBy, boolean asc, Locale locale) {
 		this(delegate, from, count);
 		// Sorting after the window is computed is fine, because the counts do not depend on order
-		// and the iterators read the delegate lazily.
-		delegate.sort(locale, ResourceLoaderServletUtil.parseOrderBy(orderBy), asc);
+		// and the entries are copied again after sorting.
+		synchronized(delegate) {
+			delegate.sort(locale, ResourceLoaderServletUtil.parseOrderBy(orderBy), asc);
+			snapshot();
+		}
 	}
 
 	/* (non-Javadoc)
@@ -99,7 +114,7 @@ public class SearchTreeNodeFilter extends SearchTreeNode {
 	 */
 	@Override
 	public Iterable<SearchTreeFolderInfo> getSubfolders() {
-		final Iterable<SearchTreeFolderInfo> original = mDelegate.getSubfolders();
+		final Iterable<SearchTreeFolderInfo> original = mFolders;
 		return new Iterable<SearchTreeFolderInfo>() {
 			@Override
 			public Iterator<SearchTreeFolderInfo> iterator() {
@@ -113,7 +128,7 @@ public class SearchTreeNodeFilter extends SearchTreeNode {
 	 */
 	@Override
 	public Iterable<SearchTreeResourceInfo> getResources() {
-		final Iterable<SearchTreeResourceInfo> original = mDelegate.getResources();
+		final Iterable<SearchTreeResourceInfo> original = mResources;
 		return new Iterable<SearchTreeResourceInfo>() {
 			@Override
 			public Iterator<SearchTreeResourceInfo> iterator() {
