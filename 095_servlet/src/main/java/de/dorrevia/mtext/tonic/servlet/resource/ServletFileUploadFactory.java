@@ -41,8 +41,8 @@ public class ServletFileUploadFactory
 		catch (ContextException e)
 		{
 			Debug.reportException("Error reading context in ServletFileUploadFactory", e);
-			maxRequestSize = 70368744177664L;
-			maxFileSize = 70368744177664L;
+			maxRequestSize = DEFAULT_SIZE;
+			maxFileSize = DEFAULT_SIZE;
 			maxFileCount = DEFAULT_COUNT;
 		}
 		
