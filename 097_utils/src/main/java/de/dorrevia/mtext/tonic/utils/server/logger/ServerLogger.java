@@ -36,7 +36,9 @@ public class ServerLogger implements Logger, LogLevelProvider {
 	 */
 	@Override
 	public void info(String message) { 
-		mLog.info(message); 
+		if (mLog != null) {
+			mLog.info(message);
+		}
 	}
 
 	/**
@@ -45,7 +47,9 @@ public class ServerLogger implements Logger, LogLevelProvider {
 	 */
 	@Override
 	public void debug(String message) { 
-		mLog.debug(message); 
+		if (mLog != null) {
+			mLog.debug(message);
+		}
 	}
 
 	/** 
@@ -54,7 +58,9 @@ public class ServerLogger implements Logger, LogLevelProvider {
 	 */
 	@Override
 	public void warn(String message) { 
-		mLog.warn(message);
+		if (mLog != null) {
+			mLog.warn(message);
+		}
 	}
 
 	/**
@@ -63,7 +69,9 @@ public class ServerLogger implements Logger, LogLevelProvider {
 	 */
 	@Override
 	public void error(String message) { 
-		mLog.error(message);
+		if (mLog != null) {
+			mLog.error(message);
+		}
 	}
 
 	/**
@@ -72,7 +80,7 @@ public class ServerLogger implements Logger, LogLevelProvider {
 	 */
 	@Override
 	public boolean isDebugEnabled() {
-		return mLog.isDebugEnabled();
+		return mLog != null && mLog.isDebugEnabled();
 	}
 	
 	/**
@@ -81,7 +89,7 @@ public class ServerLogger implements Logger, LogLevelProvider {
 	 */
 	@Override
 	public boolean isInfoEnabled() {
-		return mLog.isInfoEnabled();
+		return mLog != null && mLog.isInfoEnabled();
 	}
 
 	/**
@@ -90,7 +98,9 @@ public class ServerLogger implements Logger, LogLevelProvider {
 	 */
 	@Override
 	public void debug(String message, Throwable t) {
-		mLog.debug(message, t);
+		if (mLog != null) {
+			mLog.debug(message, t);
+		}
 	}
 	
 	/**
@@ -99,7 +109,9 @@ public class ServerLogger implements Logger, LogLevelProvider {
 	 */
 	@Override
 	public void info(String message, Throwable t) {
-		mLog.info(message, t);
+		if (mLog != null) {
+			mLog.info(message, t);
+		}
 	}
 
 	/**
@@ -108,7 +120,9 @@ public class ServerLogger implements Logger, LogLevelProvider {
 	 */
 	@Override
 	public void warn(String message, Throwable t) {
-		mLog.warn(message, t);
+		if (mLog != null) {
+			mLog.warn(message, t);
+		}
 	}
 
 	/**
@@ -117,7 +131,9 @@ public class ServerLogger implements Logger, LogLevelProvider {
 	 */
 	@Override
 	public void error(String message, Throwable t) {
-		mLog.error(message, t);
+		if (mLog != null) {
+			mLog.error(message, t);
+		}
 	}
 
 	/**
@@ -129,6 +145,9 @@ public class ServerLogger implements Logger, LogLevelProvider {
 		// Levels are checked from most to least detailed, and the first enabled one is returned.
 		// For example, info enabled with debug disabled gives INFO. OFF is returned when even
 		// fatal is disabled.
+		if (mLog == null) {
+			return Level.OFF;
+		}
 		if (mLog.isDebugEnabled()) {
 			return Level.DEBUG;
 		}
@@ -153,7 +172,9 @@ public class ServerLogger implements Logger, LogLevelProvider {
 	 */
 	@Override
 	public void fatal(String message) { 
-		mLog.fatal(message);
+		if (mLog != null) {
+			mLog.fatal(message);
+		}
 	}
 	
 	/**
@@ -162,6 +183,8 @@ public class ServerLogger implements Logger, LogLevelProvider {
 	 */
 	@Override
 	public void fatal(String message, Throwable t) {
-		mLog.fatal(message, t);
+		if (mLog != null) {
+			mLog.fatal(message, t);
+		}
 	}
 }
