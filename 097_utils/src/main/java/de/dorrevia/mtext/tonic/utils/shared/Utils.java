@@ -694,8 +694,8 @@ public class Utils {
                 // difference or when both return -1.
                 for (int numRead1 = 0, numRead2 = 0; ; ) {
                     // fill up the buffers, if possible:
-                    numRead1 = i1.read(buffer1);
-                    numRead2 = i2.read(buffer2);
+                    numRead1 = fillBuffer(i1, buffer1);
+                    numRead2 = fillBuffer(i2, buffer2);
                     // read exactly the same amount of bytes from both streams:
                     if (numRead1 != numRead2) {
                         return false;
@@ -717,6 +717,18 @@ public class Utils {
         } finally {
             i2.close();
         }
+    }
+
+    private static int fillBuffer(InputStream in, byte[] buffer) throws IOException {
+        int total = 0;
+        while (total < buffer.length) {
+            int n = in.read(buffer, total, buffer.length - total);
+            if (n == -1) {
+                break;
+            }
+            total += n;
+        }
+        return total == 0 ? -1 : total;
     }
 
     /**
