@@ -42,7 +42,7 @@ public abstract class AbstractEventLogger implements EventLogger {
 
 		// While disabled, no begin time is recorded and performLog is not called.
 		if (mIsEnabled) {
-			if (EventLogger.EVENT_BEGIN == type) {
+			if (EventLogger.EVENT_BEGIN.equals(type)) {
 				String key = getKey(module, subSystem, evtGroup);
 				// A later begin for the same key overwrites the earlier start time.
 				mEventTracker.put(key, millis);
@@ -61,7 +61,7 @@ public abstract class AbstractEventLogger implements EventLogger {
 		String ms = "";
 		// Only events after a recorded begin show a duration, e.g. begin at 100.0, end at 250.5
 		// gives " [150.5ms]".
-		if (type != EventLogger.EVENT_BEGIN && beginTime != null) {
+		if (!EventLogger.EVENT_BEGIN.equals(type) && beginTime != null) {
 			ms = " [" + (millis - beginTime) + "ms]";
 		}
 
