@@ -143,7 +143,7 @@ public class ServiceDiscoveryGenerator extends Generator
 			String line;
 			while ((line = br.readLine()) != null)
 			{
-				sb.append(line);
+				sb.append(line).append('\n');
 			}
 		}
 		finally
