@@ -108,13 +108,16 @@ public class ServiceRegistry
 
 	public <T> void registerService(Class<T> serviceInterfaceClass, T serviceImpl)
 	{
-		List<T> list = (List<T>) mServices.get(serviceInterfaceClass);
-		if (list == null)
+		synchronized (mServices)
 		{
-			list = new ArrayList<T>();
-			mServices.put(serviceInterfaceClass, list);
+			List<T> list = (List<T>) mServices.get(serviceInterfaceClass);
+			if (list == null)
+			{
+				list = new ArrayList<T>();
+				mServices.put(serviceInterfaceClass, list);
+			}
+			list.add(serviceImpl);
 		}
-		list.add(serviceImpl);
 	}
 
 	public <T> void unregisterService(Class<T> serviceInterfaceClass, T serviceImpl)
@@ -210,7 +213,10 @@ public class ServiceRegistry
 	{
 		mClassLoaders.add(loader);
 		// Clearing forces rediscovery with the new loader set on the next lookup.
-		INSTANCE.mServices.clear();
+		synchronized (INSTANCE.mServices)
+		{
+			INSTANCE.mServices.clear();
+		}
 		Listener[] list;
 		synchronized (INSTANCE.mListeners)
 		{
@@ -244,7 +250,19 @@ public class ServiceRegistry
 	public static void removeClassLoader(ClassLoader loader)
 	{
 		mClassLoaders.remove(loader);
-		INSTANCE.mServices.clear();
+		synchronized (INSTANCE.mServices)
+		{
+			INSTANCE.mServices.clear();
+		}
+		Listener[] list;
+		synchronized (INSTANCE.mListeners)
+		{
+			list = INSTANCE.mListeners.toArray(new Listener[0]);
+		}
+		for(Listener listener : list)
+		{
+			listener.servicesCleared();
+		}
 	}
 
 	protected <T> void discoverServices(Class<T> serviceInterfaceClass)
