@@ -55,6 +55,7 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Listener;
@@ -118,7 +119,11 @@ public class ChartDataComponent implements ListEditor.ListEditorDataProvider {
 		// create a form toolkit for providing the styling of the data series dialog
 		mFormToolkit = new FormToolkit(shell.getDisplay());
 		// The toolkit lives as long as the shell and is disposed with it.
-		shell.addDisposeListener(e -> mFormToolkit.dispose());
+		shell.addDisposeListener(e -> {
+			mFormToolkit.dispose();
+			disposeAddImage(mAddImageActive);
+			disposeAddImage(mAddImageInactive);
+		});
 
 		// create the tab folder for displaying the different data sets
 		mDataSeriesTabs = new CTabFolder(result, SWT.BORDER);
@@ -217,6 +222,12 @@ public class ChartDataComponent implements ListEditor.ListEditorDataProvider {
 		}
 	}
 
+	private void disposeAddImage(Image image) {
+		if (image != null && image != WorkbenchImages.getImage("IMG_OBJ_ADD")) { //$NON-NLS-1$
+			image.dispose();
+		}
+	}
+
 	public void setData(ChartDataDialogValue value) {
 		mElement = value.getElement();
 		List<AbstractDataNodeDef> dataNodeDefs = TonicWorkbenchCommonUtils.getDataNodeDefs(mElement, false, true, true);
@@ -301,7 +312,13 @@ public class ChartDataComponent implements ListEditor.ListEditorDataProvider {
 		// This relies on tab positions matching mData positions: series tab i shows mData entry i,
 		// and the 'add' tab is always last.
 		mData.remove(mDataSeriesTabs.indexOf(item));
+		Control control = item.getControl();
 		item.dispose();
+		if (control != null) {
+			control.dispose();
+		}
+		mEdits.removeIf(Widget::isDisposed);
+		mRowEdits.removeIf(Widget::isDisposed);
 	}
 
 	private void updateContents(FormToolkit toolkit) {
@@ -626,10 +643,13 @@ public class ChartDataComponent implements ListEditor.ListEditorDataProvider {
 			type = RowType.NUMBERS;
 			numbers.setSelection(true);
 			rowFormat = (AbstractValueFormat) ((NumberDataRow) row).getFormat();
-		} else {
+		} else if (row instanceof DynamicDataRow) {
 			type = RowType.DYNAMIC;
 			computed.setSelection(true);
 			rowFormat = ((DynamicDataRow) row).getFormat();
+		} else {
+			type = null;
+			rowFormat = (AbstractValueFormat) ((AbstractStaticDataRow<?>) row).getFormat();
 		}
 		updateRowFormatLabel(rowFormat, formatLabel);
 
@@ -657,7 +677,9 @@ public class ChartDataComponent implements ListEditor.ListEditorDataProvider {
 		if (row.getName() != null) {
 			rowName = row.getName().getValue();
 		}
-		createRowContentControl(toolkit, type, row, content);
+		if (type != null) {
+			createRowContentControl(toolkit, type, row, content);
+		}
 
 		// set the name as carried by the row and label the section with the default axis labels
 		title.setValue(row.getName());
