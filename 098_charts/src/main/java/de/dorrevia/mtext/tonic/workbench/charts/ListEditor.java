@@ -99,6 +99,7 @@ public class ListEditor
         public NumberValueConverter()
         {
             mFormat = new DecimalFormat();
+            mFormat.setMaximumFractionDigits(Integer.MAX_VALUE);
         }
 
         @Override
@@ -127,8 +128,8 @@ public class ListEditor
         @Override
         public String toEditor(Number value)
         {
-            // Uses the default locale and keeps at most three fraction digits, so 1.23456 shows as
-            // "1.235", and saving that cell stores the rounded value.
+            // Uses the default locale and keeps all fraction digits, so 1.23456 shows as
+            // "1.23456", and saving that cell stores the same value.
             return mFormat.format(value);
         }
 
