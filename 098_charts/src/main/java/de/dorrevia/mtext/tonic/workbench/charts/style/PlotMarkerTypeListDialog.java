@@ -208,7 +208,7 @@ public class PlotMarkerTypeListDialog extends Dialog
 			Object value = super.doGetValue();
 			// The combo index is used directly as the array index.
 			int idx = (Integer) value;
-			return mValues[idx];
+			return idx < 0 ? null : mValues[idx];
 		}
 		
 		@Override
@@ -275,8 +275,14 @@ public class PlotMarkerTypeListDialog extends Dialog
 		
 		col.setEditingSupport(new EditingSupport(mPlotMarkerTypeTable)
 		{
+			private PlotMarkerTypeCellEditor mCellEditor;
+
 			protected void setValue(Object element, Object value)
 			{
+				if (value == null)
+				{
+					return;
+				}
 				// The element is the row index, see TableInput.
 				int idx = (Integer) element;
 				// The array is shared with TableInput, so only this row needs a refresh.
@@ -292,11 +298,14 @@ public class PlotMarkerTypeListDialog extends Dialog
 			
 			protected CellEditor getCellEditor(Object element)
 			{
-				// A new combo editor is created for every edit and preset to the row's current
-				// value.
-				PlotMarkerTypeCellEditor cellEditor = new PlotMarkerTypeCellEditor(mPlotMarkerTypeTable.getTable());
-				cellEditor.doSetValue(getValue(element));
-				return cellEditor;
+				// One combo editor is created on first use and preset to the row's current
+				// value for every edit.
+				if (mCellEditor == null)
+				{
+					mCellEditor = new PlotMarkerTypeCellEditor(mPlotMarkerTypeTable.getTable());
+				}
+				mCellEditor.doSetValue(getValue(element));
+				return mCellEditor;
 			}
 			
 			protected boolean canEdit(Object element)
