@@ -66,7 +66,7 @@ public class TonicCommonPlugin extends AbstractUIPlugin {
 						ResourcesPlugin.getWorkspace().getRoot().getProject("Configuration");
 
 					IStatus result = Status.OK_STATUS;
-					if(configProject != null) {
+					if(configProject != null && configProject.exists()) {
 						try {
 							// A failing clean build is logged and reported as an ERROR status of
 							// the job; it is not rethrown.
