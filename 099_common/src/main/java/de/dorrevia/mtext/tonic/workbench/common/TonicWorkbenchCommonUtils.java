@@ -328,7 +328,7 @@ public class TonicWorkbenchCommonUtils {
 			boolean addFromOutputSettings = false;
 			// Output settings are read only for the start element's own chain, never for the
 			// extension parents.
-			addAllDataNodeDefs(result, part.getParent( ), null, ignoreNodesOfStartElement, ignoreForEachOfStartElement,
+			addAllDataNodeDefs(result, part.getParent( ), null, false, false,
 					addFromOutputSettings);
 		}
 
