@@ -130,8 +130,8 @@ public abstract class AbstractDOMValidator extends DOMVisitorAdapter
       // the '$' prefix of the alias is optional
       String alias = forEach.getAlias();
       // An alias without the '$' prefix is prefixed here, e.g. "item" becomes "$item". A null
-      // alias or one that already starts with '$' falls back to getAliasExpression().
-      if (alias != null && alias.charAt(0) != '$')
+      // alias, an empty one or one that already starts with '$' falls back to getAliasExpression().
+      if (alias != null && !alias.isEmpty() && alias.charAt(0) != '$')
          {
          alias = "$" + alias; //$NON-NLS-1$
          }
