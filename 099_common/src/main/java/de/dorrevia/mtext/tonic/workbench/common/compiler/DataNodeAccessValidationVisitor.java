@@ -330,7 +330,8 @@ public class DataNodeAccessValidationVisitor extends ASTVisitor {
    private boolean nodeAlreadyProcessed(final SimpleName simpleName) {
       for (List<ASTNode> expression : mResolvedExpressionsSet) {
          for (ASTNode node : expression) {
-            boolean nodeResolvesToVariable = node instanceof SimpleName && mAssignmentsGlobal.containsKey(((SimpleName) node).getIdentifier());
+            boolean nodeResolvesToVariable = node instanceof SimpleName && ((SimpleName) node).getIdentifier().equals(simpleName.getIdentifier())
+                  && mAssignmentsGlobal.containsKey(simpleName.getIdentifier());
             if (node.equals(simpleName) || nodeResolvesToVariable) {
                return true;
             }
@@ -360,7 +361,7 @@ public class DataNodeAccessValidationVisitor extends ASTVisitor {
       if (isFunctionNested(fn)) {
          return false;
       } else {
-         return fn.getName().toString().equals("instance");
+         return fn.getName() != null && fn.getName().toString().equals("instance");
       }
 
    }
