@@ -99,7 +99,7 @@ interface DataNodeValidator
       public String getDeprecation(String jsNodePath)
       {
          DataModelNode node = find(jsNodePath);
-         return node.getDeprecation(true);
+         return node != null ? node.getDeprecation(true) : null;
       }
 
       @Override
