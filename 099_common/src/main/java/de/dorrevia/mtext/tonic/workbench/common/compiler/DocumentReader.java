@@ -25,7 +25,7 @@ public class DocumentReader extends Reader
       // Reads at most the characters left in the document. When nothing is left, -1 signals end of
       // stream.
       int read = Math.min(len, mDocument.getLength() - mOffset);
-      if (read == 0)
+      if (read == 0 && len != 0)
       {
          return -1;
       }
