@@ -49,9 +49,15 @@ class ProblemReporter
             try
             {
                 mFile.deleteMarkers(TONIC_VALIDATOR_MARKER, false, IResource.DEPTH_ZERO);
-                // This removes every task marker on the file, not only the ones this class
-                // created.
-                mFile.deleteMarkers(IMarker.TASK, false, IResource.DEPTH_ZERO);
+                // Only task markers created by this class, which carry a Counter attribute, are
+                // removed.
+                for (IMarker marker : mFile.findMarkers(IMarker.TASK, false, IResource.DEPTH_ZERO))
+                {
+                    if (marker.getAttribute("Counter", -1) > 0)
+                    {
+                        marker.delete();
+                    }
+                }
             }
             catch (CoreException e)
             {
