@@ -27,6 +27,9 @@ public class TonicExceptionHandler extends ContextExceptionCollector
     protected List<TonicErrorMarkerInfo> mErrorMarkerInfos = new ArrayList<>();
     protected List<TonicErrorMarkerInfo> mPreviousErrors;
 
+    private static final List<IWorkspaceRunnable> sPendingActions = new ArrayList<>();
+    private static boolean sDraining;
+
     public TonicExceptionHandler()
     {
     }
@@ -129,14 +132,45 @@ public class TonicExceptionHandler extends ContextExceptionCollector
             }
         };
 
-        // Runs on a new thread so the caller does not wait; successive calls may finish in any
-        // order.
+        // Runs on a new thread so the caller does not wait; successive calls are applied in the
+        // order they were made.
+        synchronized (sPendingActions)
+        {
+            sPendingActions.add(action);
+            if (sDraining)
+                return;
+            sDraining = true;
+        }
         Thread thread = new Thread()
         {
             @Override
             public void run()
             {
-                updateErrorMarkers(action);
+                try
+                {
+                    while (true)
+                    {
+                        IWorkspaceRunnable next;
+                        synchronized (sPendingActions)
+                        {
+                            if (sPendingActions.isEmpty())
+                            {
+                                sDraining = false;
+                                return;
+                            }
+                            next = sPendingActions.remove(0);
+                        }
+                        updateErrorMarkers(next);
+                    }
+                }
+                catch (RuntimeException | Error e)
+                {
+                    synchronized (sPendingActions)
+                    {
+                        sDraining = false;
+                    }
+                    throw e;
+                }
             }
         };
 
@@ -173,6 +207,8 @@ public class TonicExceptionHandler extends ContextExceptionCollector
 
     public List<TonicErrorMarkerInfo> getPreviousErrors()
     {
+        if (this.mPreviousErrors == null)
+            return Collections.emptyList();
         return Collections.unmodifiableList(this.mPreviousErrors);
     }
 
