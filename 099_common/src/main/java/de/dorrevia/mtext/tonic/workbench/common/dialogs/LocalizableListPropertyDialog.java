@@ -247,6 +247,7 @@ public class LocalizableListPropertyDialog extends Dialog implements IResultDial
 			{
 				mValues.remove((Localizable)mTableViewer.getStructuredSelection().getFirstElement());
 				mTableViewer.refresh();
+				validateDialog();
 				mChanged = true;
 			}
 		});
