@@ -90,7 +90,7 @@ public class DataNodeDialogObjectUtils
 		}
 
 		// If path is prefix of expression check children recursively
-		if (expression.startsWith(path)) {
+		if (expression.startsWith(path + ".")) {
 			// The cast always holds, since every node is also a container.
 			AbstractDataNodeDialogObject result = findDataNodeDialogObjectByExpression((DataNodeDialogObjectContainer) dialogObject, path, expression, enablePartialMatch);
 
