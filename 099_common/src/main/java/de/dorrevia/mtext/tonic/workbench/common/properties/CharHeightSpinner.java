@@ -160,7 +160,7 @@ public class CharHeightSpinner extends UnitValueSpinner {
     protected void handleInputChange(boolean fireSelectionEvent, boolean updateTextField) {
         String inputText = getUserInput();
         if (inputText.length() == 0) {
-            handleInputChange(null, updateTextField);
+            handleInputChange(null, fireSelectionEvent);
         }
         else if (labelAutomatic().startsWith(inputText)) {
             // The field is rewritten with the full label whenever the type really changes, even if
