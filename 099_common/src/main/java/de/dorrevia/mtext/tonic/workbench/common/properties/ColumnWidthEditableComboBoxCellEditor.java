@@ -106,7 +106,7 @@ public class ColumnWidthEditableComboBoxCellEditor extends ComboBoxCellEditor {
 	private Object getColumnWidthFromText(String text) {
 		if (getValidator().isValid(text) == null) {
 			try {
-				text = text.replace(" ", "");
+				text = text.replace(" ", "").replace(',', '.');
 				if (text.isEmpty()) {
 					text = null;
 				}

@@ -12,9 +12,9 @@ public class ColumnWidthValidator implements ICellEditorValidator {
 	public String isValid(Object value) {
 		if (value instanceof String) {
 			// Accepts empty text, "auto"/"AUTO", a number with "." or "," decimals before
-			// mm/cm/mpt/inch/pt, or a number with "." decimals before %. One optional space may
+			// mm/cm/mpt/inch/pt, or a number with "." or "," decimals before %. One optional space may
 			// precede the unit.
-			Pattern pattern = Pattern.compile("^$|(\\d+((\\.|\\,)\\d+)?( )?(mm|cm|mpt|inch|pt))|(\\d+((\\.)\\d+)?( )?(%))|(auto|AUTO)$");
+			Pattern pattern = Pattern.compile("^$|(\\d+((\\.|\\,)\\d+)?( )?(mm|cm|mpt|inch|pt))|(\\d+((\\.|\\,)\\d+)?( )?(%))|(auto|AUTO)$");
 			Matcher matcher = pattern.matcher((String) value);
 
 			if (!matcher.matches()) {

@@ -95,7 +95,7 @@ public class ColumnWidthPropertyObject extends PropertyObject<ColumnWidth>
 				String text = (String) value;
 				// Spaces are removed before parsing, so "12 mm" becomes "12mm". Input that is
 				// blank after this is passed on as null.
-				text = text.replace(" ", "");
+				text = text.replace(" ", "").replace(',', '.');
 				if (text.isEmpty())
 				{
 					text = null;
