@@ -131,8 +131,8 @@ public class DataNodeDialogObjectPropertyEditor extends TextDialogCellEditor {
       if (mDefinition != null) {
          DataNodeValidation validation = mDefinition.getValidation();
          DataType dataType = mDefinition.getDataType();
-         // A boolean definition also needs a non-null validation to get a popup.
-         if (validation != null && (validation.isListValidation() || DataType.BOOLEAN.equals(dataType))) {
+         // A boolean definition gets a popup even without a validation.
+         if (DataType.BOOLEAN.equals(dataType) || (validation != null && validation.isListValidation())) {
             try {
                if (DataType.BOOLEAN.equals(dataType)) {
                   mPopup = new Menu(parent.getShell(), SWT.POP_UP);
@@ -217,6 +217,12 @@ public class DataNodeDialogObjectPropertyEditor extends TextDialogCellEditor {
       // Hidden both when there is no popup and when the popup is empty, for example when every
       // validation value was skipped.
       mMenuButton.setVisible(hasPopup());
+
+      text.addDisposeListener(e -> {
+         if (mPopup != null && !mPopup.isDisposed()) {
+            mPopup.dispose();
+         }
+      });
 
       text.addKeyListener(
             KeyListener.keyPressedAdapter(e -> {
