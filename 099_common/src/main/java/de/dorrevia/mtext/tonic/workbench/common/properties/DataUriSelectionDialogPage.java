@@ -193,8 +193,9 @@ public class DataUriSelectionDialogPage extends AbstractSelectionStatusDialogPag
         mAlternativeUriEditor.getControl().setVisible(true);
 
         applyDialogFont(composite);
-        // Sets the initial OK state, which is an error unless empty results are allowed.
-        updateOKStatus();
+        // Recomputes the result for the preselection now that the editors exist, and sets the
+        // initial OK state.
+        onChangeSelection();
 
         return composite;
     }
@@ -373,8 +374,8 @@ public class DataUriSelectionDialogPage extends AbstractSelectionStatusDialogPag
         }
 
         DataUri dataUri = (DataUri) new DataUri.Builder().setUri(result)
-                .setIfNotExist(IfNotExist.values()[mIfNotExistEditor.getSelectionIndex()])
-                .setAlternativeUri((String) mAlternativeUriEditor.getValue()).build();
+                .setIfNotExist(IfNotExist.values()[mIfNotExistEditor == null ? 0 : mIfNotExistEditor.getSelectionIndex()])
+                .setAlternativeUri(mAlternativeUriEditor == null ? null : (String) mAlternativeUriEditor.getValue()).build();
 
         mResult.add(dataUri);
     }
