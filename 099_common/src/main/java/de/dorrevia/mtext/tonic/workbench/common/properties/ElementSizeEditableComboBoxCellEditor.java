@@ -6,7 +6,6 @@ import de.dorrevia.mtext.tonic.serialize.SerializationException;
 import de.dorrevia.mtext.tonic.workbench.common.Messages;
 
 import java.text.DecimalFormatSymbols;
-import java.text.MessageFormat;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -89,7 +88,7 @@ public class ElementSizeEditableComboBoxCellEditor extends ComboBoxCellEditor {
 
 				boolean newValidState = isCorrect(mCombo.getText());
 				if (!newValidState) {
-					setErrorMessage(MessageFormat.format(getErrorMessage(), mCombo.getText()));
+					setErrorMessage(getErrorMessage());
 				}
 				valueChanged(oldValidState, newValidState);
 			}
