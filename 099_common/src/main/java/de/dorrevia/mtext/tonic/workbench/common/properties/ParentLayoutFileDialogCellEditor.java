@@ -45,7 +45,7 @@ public class ParentLayoutFileDialogCellEditor extends FileDialogCellEditor
         return new WorkspaceFileDialog(Display.getDefault().getActiveShell(), filter, fileName, false, false)
         {
 
-            private boolean mAllowRelativePath;
+            private boolean mAllowRelativePath = ParentLayoutFileDialogCellEditor.this.mAllowRelativePath;
 
             @Override
             public Object getDialogResult()
