@@ -13,7 +13,9 @@ import de.dorrevia.mtext.workbench.common.provider.PathUtil;
 import de.dorrevia.mtext.workbench.common.util.EclipseUtils;
 
 import java.text.MessageFormat;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IWorkspace;
@@ -31,6 +33,8 @@ import org.eclipse.ui.part.FileEditorInput;
 public class ParentLayoutFileFilter extends AbstractParentLayoutReportingFileFilter
 {
     private static final String PAGE_LAYOUTS_EXTENSION = "pageLayouts";
+
+    private final Set<IFile> mVisitedParents = new HashSet<>();
 
     public ParentLayoutFileFilter()
     {
@@ -77,6 +81,8 @@ public class ParentLayoutFileFilter extends AbstractParentLayoutReportingFileFil
         {
             Resource resource = null;
             PageLayout parentLayout = null;
+            mVisitedParents.clear();
+            mVisitedParents.add(file);
             try
             {
                 resource = loadResource(DocumentName.fromPath(PathUtil.toMTextPath(file.getFullPath(), false)));
@@ -191,7 +197,7 @@ public class ParentLayoutFileFilter extends AbstractParentLayoutReportingFileFil
             String resourcePath = PathUtil.toWorkspacePath(resource.getName().getFullName());
             IPath location = Path.fromOSString(resourcePath);
             IFile parentFile = workspace.getRoot().getFile(location);
-            if (currentFile.equals(parentFile))
+            if (currentFile.equals(parentFile) || !mVisitedParents.add(parentFile))
             {
                 return false;
             }
