@@ -39,6 +39,9 @@ public class ResourceLoaderHelper {
 				// The file is looked up on every call, so the input must map to a workspace file
 				// by then.
 				IFile currentFile = getCurrentFile(input);
+				if (currentFile == null) {
+					throw new ResourceLoaderException("The editor input does not map to a workspace file.");
+				}
 
 				// The base folder is not used; the project folder of the current file replaces it.
 				return mResourceLoader.loadResource(FolderName.fromProjectName(currentFile.getProject().getName()),
