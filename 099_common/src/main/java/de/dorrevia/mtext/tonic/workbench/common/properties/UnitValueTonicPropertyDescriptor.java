@@ -86,8 +86,8 @@ public class UnitValueTonicPropertyDescriptor extends UnitValuePropertyDescripto
                 }
                 // Reached only when parsing or the comparison threw. The message includes the raw
                 // text.
-                return Messages.format("UnitValueTonicPropertyDescriptor.UNIT_VALUE_PROPERTY_INVALID", value //$NON-NLS-1$
-                        .toString());
+                return Messages.format("UnitValueTonicPropertyDescriptor.UNIT_VALUE_PROPERTY_INVALID", String //$NON-NLS-1$
+                        .valueOf(value));
             }
         });
         return editor;
