@@ -205,13 +205,13 @@ public class CellEditorFactories {
 				@Override
 				protected void doSetValue(Object value) {
 					Character charValue = (Character) value;
-					super.doSetValue(String.valueOf(charValue));
+					super.doSetValue(charValue == null ? "" : String.valueOf(charValue)); //$NON-NLS-1$
 				}
 
 				@Override
 				protected Object doGetValue() {
 					String stringValue = (String) super.doGetValue();
-					return stringValue.toCharArray()[0];
+					return stringValue.isEmpty() ? null : stringValue.toCharArray()[0];
 				}				
 			};
 			
