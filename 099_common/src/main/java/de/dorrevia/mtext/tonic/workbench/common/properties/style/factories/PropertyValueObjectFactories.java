@@ -399,7 +399,7 @@ public class PropertyValueObjectFactories {
 				Iterable<Region> regions = value.getLocalRegions();
 				// A non-null collection is routed to the regions factory by its element class
 				// Region.
-				factory = getFactory(regions, Region.class);
+				factory = regions != null ? getFactory(regions, Region.class) : null;
 				if (factory != null) {
 					factory.createPropertyValueObject(pageLayoutValueChild, regions, "Regions", manager);
 				}
