@@ -50,6 +50,6 @@ public class AdditionalHideInEditorPropertyObject extends AdditionalPropertyObje
     @Override
     public String getValueString() {
         final Boolean value = getValue();
-        return value.toString();
+        return value == null ? "" : value.toString(); //$NON-NLS-1$
     }
 }
