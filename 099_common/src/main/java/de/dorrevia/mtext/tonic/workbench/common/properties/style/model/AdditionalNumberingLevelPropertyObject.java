@@ -39,6 +39,6 @@ public class AdditionalNumberingLevelPropertyObject extends
     @Override
     public String getValueString() {
         // The level is shown in plain decimal, for example 3 as "3".
-        return getValue().toString();
+        return getValue() == null ? "" : getValue().toString();
     }
 }
