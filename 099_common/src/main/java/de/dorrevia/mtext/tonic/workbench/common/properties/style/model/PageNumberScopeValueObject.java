@@ -28,6 +28,10 @@ public class PageNumberScopeValueObject extends EnumerablePropertyValueObject<Pa
       // The editor value is an index into values(), so the declaration order of the enum decides
       // which constant each index means.
       int index = ((Integer)value).intValue();
+      if (index == -1)
+      {
+         return null;
+      }
       return PageNumberScope.values()[index];
    }
 
