@@ -35,7 +35,7 @@ public class PageSidePropertyObject extends EnumerablePropertyObject<PageSide>
       int index = -1;
       for (int i = 0; i < values.length; i++)
       {
-         if (value.equals(values[i]))
+         if (values[i].equals(value))
          {
             index = i;
             break;
