@@ -10,7 +10,13 @@ public class RotationValueObject extends EnumerablePropertyValueObject<Rotation>
 
 	@Override
 	protected Rotation editorToProperty(Object value) {
+		if (value == null) {
+			return null;
+		}
 		int index = (Integer) value;
+		if (index < 0) {
+			return null;
+		}
 		return Rotation.values()[index];
 	}
 
