@@ -25,7 +25,7 @@ public class StretchPropertyObject extends EnumerablePropertyObject<Stretch>
 	protected Object propertyToEditor(Object value)
 	{
 		Stretch[] values = Stretch.values();
-		if (values == null)
+		if (value == null)
 			return -1;
 
 		int index = -1;
