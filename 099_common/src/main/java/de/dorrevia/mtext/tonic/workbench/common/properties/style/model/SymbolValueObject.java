@@ -15,10 +15,9 @@ public class SymbolValueObject extends EnumerablePropertyValueObject<BulletSymbo
 	@Override
 	protected BulletSymbol editorToProperty(Object value)
 	{
-		// The index is used as is, so it must lie within BulletSymbol.values().
 		int index = (Integer) value;
 		BulletSymbol symbolValues[] = BulletSymbol.values();
-		return symbolValues[index];
+		return index == -1 ? null : symbolValues[index];
 	}
 
 	@Override
@@ -26,7 +25,7 @@ public class SymbolValueObject extends EnumerablePropertyValueObject<BulletSymbo
 	{
 		BulletSymbol[] symbolValues = BulletSymbol.values();
 
-		if (symbolValues == null)
+		if (value == null)
 			return -1;
 
 		int index = -1;
