@@ -22,6 +22,7 @@ public class DesignerFindReplaceAction extends AbstractAction {
         try {
             getController().performAction(ActionCode.SHOW_FIND_REPLACE_DIALOG, null);
         } catch (OperationFailedException e) {
+            getController().actionPerformanceFailed(ActionCode.SHOW_FIND_REPLACE_DIALOG, null, e);
         }
     }
 }
