@@ -167,6 +167,7 @@ public class EditorActionAdapter extends AbstractAction implements PropertyChang
         @Override
         public Menu getMenu (Control control)
         {
+            dispose ();
             mMenu = new Menu (control);
             fillMenu ();
             return mMenu;
