@@ -74,7 +74,7 @@ public class MediumSelectionDropDownAction extends AbstractContentDesignerAction
 	}
 	
 	/**
-	 * Each run installs a fresh creator, so the next open rebuilds the menu from the current root.
+	 * Each run installs the creator; every open rebuilds the menu from the current root.
 	 */
 	public void run() {
 		BusyIndicator.showWhile(Display.getCurrent(), new Runnable() {
@@ -85,8 +85,13 @@ public class MediumSelectionDropDownAction extends AbstractContentDesignerAction
 			}});
 	}
 
+    private MediasDropDownCreator mMenuCreator;
+
     public IMenuCreator getMenuCreator() {
-        return new MediasDropDownCreator();
+        if (mMenuCreator == null) {
+            mMenuCreator = new MediasDropDownCreator();
+        }
+        return mMenuCreator;
     }
 
     private class MediasDropDownCreator implements IMenuCreator {
