@@ -270,12 +270,14 @@ class PositionTracker extends PrettyPrintXMLStreamWriter
 			// Matching the document's delimiters keeps generated offsets in line with document
 			// offsets. While tracking, the location moves past the delimiter.
 			String delim = mDocument.getLineDelimiter(mLineCounter);
+			if (delim == null)
+				throw new BadLocationException();
 			mStreamWriter.writeCharacters(delim);
 			if (mTracking)
 				mFoundLocation += delim.length();
 		} catch (BadLocationException e)
 		{
-			// The document has no such line, so the default line feed is used and the tracked
+			// The document has no such line or no delimiter on it, so the default line feed is used and the tracked
 			// location jumps to the buffer end.
 			super.lineFeed();
 			if (mTracking)
