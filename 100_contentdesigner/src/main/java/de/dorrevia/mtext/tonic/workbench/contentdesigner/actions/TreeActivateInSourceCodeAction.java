@@ -137,7 +137,7 @@ public class TreeActivateInSourceCodeAction extends AbstractTreeAction {
 			extension = extension.getFirstOriginal();
 
 			ExtensionDef extensionDef = extension.getExtensionDefParent(false);
-			if (extensionDef == null) break;
+			if ((extensionDef == null) || (extensionDef.getExtension() == null)) break;
 
 			extension = extensionDef.getExtension();
 		}
@@ -401,7 +401,7 @@ public class TreeActivateInSourceCodeAction extends AbstractTreeAction {
 				else if ((selectedObject instanceof Target) &&
 						(selectedInReference instanceof OutputSettingsHolder)) {
 					int targetIndex = ((Target)selectedObject).getParent().getTargets().indexOf(selectedObject);
-					if (targetIndex != -1) {
+					if ((targetIndex != -1) && (((OutputSettingsHolder)selectedInReference).getOutputSettings() != null)) {
 						selectedInReference = ((OutputSettingsHolder)selectedInReference).getOutputSettings().getTargets().get(targetIndex);
 					}
 				}
