@@ -151,13 +151,18 @@ public class TreeInsertLogicAction extends AbstractAction {
                         }
                     }
                     else if (PartObjectType.CASE.equals(mType)) {
-                        Element element = getSelectedElements(StructureTreeUtils.getSelectedObjects(mStructureTree))
-                                .get(0);
+                        List<Element> caseSelection = getSelectedElements(StructureTreeUtils
+                                .getSelectedObjects(mStructureTree));
+                        Element element = caseSelection.isEmpty() ? null : caseSelection.get(0);
                         // A case is inserted only into a part whose switch has a non-empty script.
                         // Otherwise the selection gets wrapped in a new case.
                         if (element instanceof Part && ((Part)element).getSwitch() != null
                                 && Utils.isNotEmpty(((Part)element).getSwitch().getScript())) {
                             controller.insertCase((Part)element);
+                        }
+                        else if (element == null && controller.getTextSelectionHandler().getTextSelection() != null
+                                && controller.canWrapTextSelection()) {
+                            controller.wrapTextSelection(mType);
                         }
                         else {
                             wrapSelection(controller);
