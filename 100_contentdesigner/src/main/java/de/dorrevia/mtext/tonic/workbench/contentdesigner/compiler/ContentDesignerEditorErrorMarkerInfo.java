@@ -291,7 +291,7 @@ public class ContentDesignerEditorErrorMarkerInfo extends TonicContentDesignerPl
       if (!compareAttribute(marker, TARGET_TREE_POSITION_ATTRIBUTE, mTargetElementTreePosition))
         return false;
       // Compared as a string, matching how getMarkerAttributes stores the editor type.
-      if (!compareAttribute(marker, TARGET_EDITOR_ATTRIBUTE, mTargetEditor.toString()))
+      if (!compareAttribute(marker, TARGET_EDITOR_ATTRIBUTE, Objects.toString(mTargetEditor, null)))
         return false;
       if (!compareAttribute(marker, TARGET_VIEW_ATTRIBUTE, mTargetView))
         return false;
