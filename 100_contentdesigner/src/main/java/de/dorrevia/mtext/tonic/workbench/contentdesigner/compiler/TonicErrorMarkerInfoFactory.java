@@ -105,7 +105,7 @@ public class TonicErrorMarkerInfoFactory
 	
 	/**
 	 * Decides which exception is reported. A direct SerializationException cause replaces e. A
-	 * RuntimeException with more than one suppressed exception, whose first one is an Exception,
+	 * RuntimeException with at least one suppressed exception, whose first one is an Exception,
 	 * reports that first one. Otherwise e itself is reported. The result is null whenever the
 	 * chosen factory declines to report.
 	 */
@@ -122,7 +122,7 @@ public class TonicErrorMarkerInfoFactory
 		/*
 		 * If we have an RuntimeException wrapping an exception we can extract the causing exception from 'suppressed'
 		*/
-		else if(e instanceof RuntimeException && e.getSuppressed().length > 1 && e.getSuppressed()[0] instanceof Exception) {
+		else if(e instanceof RuntimeException && e.getSuppressed().length > 0 && e.getSuppressed()[0] instanceof Exception) {
 			// Only the first suppressed exception becomes a marker; the rest are dropped.
 			Throwable[] suppressed = e.getSuppressed();
 			factory = getFactory((Exception)suppressed[0]);
