@@ -241,12 +241,22 @@ public class DataDefDialog extends StatusLineDialog {
           mValidationPage.setupBuilder(mBuilder);
         }
       } catch (SerializationException ex) {
+        throw new IllegalStateException(ex);
       }
     }
   }
 
   public FormToolkit getFormToolkit() {
     return mFormToolkit;
+  }
+
+  @Override
+  public boolean close() {
+    boolean closed = super.close();
+    if (closed) {
+      mFormToolkit.dispose();
+    }
+    return closed;
   }
 
   public Language getLanguage() {
