@@ -593,8 +593,8 @@ public class DataNodeEditingSupport extends EditingSupport
     }
 
     /**
-     * Disposes every cached editor so the next request builds new ones. mLastCellEditor is
-     * forgotten here but not disposed.
+     * Disposes every cached editor so the next request builds new ones. A per-request
+     * mLastCellEditor is disposed as well.
      */
     public void resetEditors()
     {
@@ -622,6 +622,10 @@ public class DataNodeEditingSupport extends EditingSupport
         {
             mTextCellEditor.dispose();
             mTextCellEditor = null;
+        }
+        if (mLastCellEditor != null && !mStaticCellEditors.contains(mLastCellEditor))
+        {
+            mLastCellEditor.dispose();
         }
         mLastCellEditor = null;
         mStaticCellEditors.clear();
