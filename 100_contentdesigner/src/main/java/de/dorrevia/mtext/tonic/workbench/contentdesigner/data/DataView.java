@@ -142,6 +142,7 @@ public class DataView extends ViewPart implements ISearchableTreeDataProvider {
 	private DebugTemplateAction mDebugTemplateAction;
 
 	private ToolItem mAddDataButton;
+	private MenuManager mAddMenuManager;
 	private DeleteDataNodeValueAction mDeleteDataNodeValueAction;
 	private RestoreDataNodeValueAction mRestoreDataNodeValueAction;
 	private AddParamDefAction mAddParamDefAction;
@@ -886,8 +887,12 @@ public class DataView extends ViewPart implements ISearchableTreeDataProvider {
 				Point pt = new Point(rect.x, rect.y + rect.height);
 				pt = toolBar.toDisplay(pt);
 				// The menu is built on each click and opened below the button's bottom-left
-				// corner.
-				Menu menu = createAddMenu().createContextMenu(toolBar.getShell());
+				// corner. The menu of the previous click is disposed first.
+				if (mAddMenuManager != null) {
+					mAddMenuManager.dispose();
+				}
+				mAddMenuManager = createAddMenu();
+				Menu menu = mAddMenuManager.createContextMenu(toolBar.getShell());
 				menu.setLocation(pt.x, pt.y);
 				menu.setVisible(true);
 			}
@@ -969,8 +974,13 @@ public class DataView extends ViewPart implements ISearchableTreeDataProvider {
 
 	private ToolItem createActionButton(ToolBar toolBar, final Action action, final int type) {
 		final ToolItem button = new ToolItem(toolBar, type);
-		button.setImage(action.getImageDescriptor() != null ? action.getImageDescriptor()
-				.createImage() : null);
+		final Image image = action.getImageDescriptor() != null ? action.getImageDescriptor()
+				.createImage() : null;
+		button.setImage(image);
+		if (image != null) {
+			// The ToolItem does not dispose the created image itself.
+			button.addDisposeListener(e -> image.dispose());
+		}
 		button.setToolTipText(action.getText());
 		button.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
@@ -1222,6 +1232,10 @@ public class DataView extends ViewPart implements ISearchableTreeDataProvider {
 		mLockStateListener = null;
 		uninstallPartListener();
 		deactivateContext();
+		if (mAddMenuManager != null) {
+			mAddMenuManager.dispose();
+			mAddMenuManager = null;
+		}
 		super.dispose();
 	}
 
