@@ -944,8 +944,8 @@ public abstract class DataViewProvider
 
         /**
          * Moves each test case's file data source property from the old parameter's key to the new
-         * one, keeping its value. An active test case is required here because its root is
-         * dereferenced directly. Test cases are marked dirty only if at least one property moved.
+         * one, keeping its value. Without an active test case no property is touched. Test cases
+         * are marked dirty only if at least one property moved.
          */
         private void renameFileDataSourceProperty(String paramName, String newParamName)
         {
@@ -953,6 +953,8 @@ public abstract class DataViewProvider
 
             Root root = getRoot();
             TestCase activeTestCase = testCasesManager.getActiveTestCase();
+            if (activeTestCase == null)
+                return;
             Root activeTestCaseRoot = activeTestCase.getRoot();
 
             // Same temporary root part instance switch as in the removal decorator. The finally
@@ -1738,8 +1740,9 @@ public abstract class DataViewProvider
 
         /**
          * Returns 0 for every value without a current instance, matching equals, which treats all
-         * of those as equal. Otherwise it combines the three field hashes with XOR, skipping null
-         * fields.
+         * of those as equal. Otherwise it combines the instance and extension definition hashes
+         * with XOR, skipping a null extension definition. The selected element is left out because
+         * equals mostly ignores it.
          */
         @Override
         public int hashCode()
@@ -1750,8 +1753,6 @@ public abstract class DataViewProvider
             int result = mCurrentInstance.hashCode();
             if (mCurrentExtensionDef != null)
                 result ^= mCurrentExtensionDef.hashCode();
-            if (mSelectedElement != null)
-                result ^= mSelectedElement.hashCode();
             return result;
         }
 
