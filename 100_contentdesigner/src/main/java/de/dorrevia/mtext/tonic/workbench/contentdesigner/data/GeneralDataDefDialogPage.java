@@ -777,7 +777,7 @@ public class GeneralDataDefDialogPage extends AbstractDataDefDialogPage {
 
         if (path.isAbsolute()) {
             final IFile file = (IFile) ResourcesPlugin.getWorkspace().getRoot().findMember(path);
-            return PathUtil.toMTextPath(file.getFullPath(), true);
+            return PathUtil.toMTextPath(file != null ? file.getFullPath() : path, true);
         } else {
             final IProject project = getProject();
             final IFile file = (IFile) project.findMember(path);
@@ -851,7 +851,7 @@ public class GeneralDataDefDialogPage extends AbstractDataDefDialogPage {
 
         // The flag is only kept while the checkbox is visible, and updateRequiresJvm ties that to
         // a non-empty script. Clearing the script therefore drops the flag even if it was ticked.
-        builder.setRequiresJVM(mRequiresJvm.isVisible() && mRequiresJvm.getSelection());
+        builder.setRequiresJVM(mRequiresJvm.getVisible() && mRequiresJvm.getSelection());
 
         // The data source, mapping and constant data fields exist only for top-level parameters,
         // hence the null checks. The Provided checkbox exists only for nested parameters and
