@@ -133,7 +133,8 @@ public class SearchableDataNodeNameLabelProvider extends DataNodeNameLabelProvid
                 }
                 // The next search starts after the current match. The ranges split so far become
                 // the input for that match.
-                index = text.indexOf(textToSearch, index + textToSearch.length());
+                index = text.indexOf(mTreeSearchComposite.getTextToSearch(),
+                    index + textToSearch.length());
                 styleRanges = resultStyleRanges.toArray(new StyleRange[] {});
                 occurenceIndex++;
             }
