@@ -2305,6 +2305,7 @@ public class ValidationDataDefDialogPage extends AbstractDataDefDialogPage
         else
         {
             final Text newEditorText = new Text(mValidationListValuesTable, SWT.BORDER);
+            final Object originalValue = value.getValue();
             String editedText = removeGroupingSeparator(text);
             newEditorText.setText(editedText);
             newEditorText.addVerifyListener(new VerifyListener()
@@ -2343,8 +2344,8 @@ public class ValidationDataDefDialogPage extends AbstractDataDefDialogPage
                 {
                     switch (e.type)
                     {
-                        // Focus loss, Return and Tab commit the edit. Escape only disposes the
-                        // editor, without calling saveListValues.
+                        // Focus loss, Return and Tab commit the edit. Escape restores the original
+                        // text and value and disposes the editor, without calling saveListValues.
                         case SWT.FocusOut:
                             updateValueControl();
                             break;
@@ -2352,6 +2353,9 @@ public class ValidationDataDefDialogPage extends AbstractDataDefDialogPage
                             switch (e.detail)
                             {
                                 case SWT.TRAVERSE_ESCAPE:
+                                    newEditorText.removeListener(SWT.FocusOut, this);
+                                    tableItem.setText(index, text);
+                                    value.setValue(originalValue);
                                     closeEditor();
                                     return;
                                 case SWT.TRAVERSE_RETURN:
@@ -2703,8 +2707,9 @@ public class ValidationDataDefDialogPage extends AbstractDataDefDialogPage
         }
         else if (val instanceof Double)
         {
-            result = NumberFormat.getInstance()
-                    .format(((Double) val).doubleValue());
+            NumberFormat format = NumberFormat.getInstance();
+            format.setMaximumFractionDigits(Integer.MAX_VALUE);
+            result = format.format(((Double) val).doubleValue());
         }
         else
         {
