@@ -99,7 +99,7 @@ public class DataNodeObjectFactory extends AbstractDataNodeObjectFactory<Abstrac
         AbstractDataNodeObject dataNodeObject;
         // Consecutive nodes that share a multiple definition share one group. A new definition
         // starts a new group at index 0. For example, a, a, b gives group a with indices 0 and 1,
-        // and group b with index 0. The parent must be non-null.
+        // and group b with index 0. The group is added to the parent only if the parent is non-null.
         if (dataNode.getDefinition().isMultiple())
         {
             if (mCurrentMultipleNodeParent == null ||
@@ -108,7 +108,8 @@ public class DataNodeObjectFactory extends AbstractDataNodeObjectFactory<Abstrac
             {
                 mCurrentMultipleNodeParent =
                     new MultipleDataNodeParentObject(dataNode, instance, parent, isAbsent);
-                parent.addChild((AbstractDataNodeObject) mCurrentMultipleNodeParent);
+                if (parent != null)
+                    parent.addChild((AbstractDataNodeObject) mCurrentMultipleNodeParent);
                 mCurrentMultipleNodeIndex = 0;
             }
             dataNodeObject = new MultipleDataNodeObject(dataNode, instance,
