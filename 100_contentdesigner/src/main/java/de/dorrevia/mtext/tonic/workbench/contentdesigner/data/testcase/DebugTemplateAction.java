@@ -9,6 +9,7 @@ import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.debug.ui.ILaunchShortcut;
+import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.viewers.StructuredSelection;
 
 public class DebugTemplateAction extends AbstractTestCaseAction {
@@ -28,12 +29,12 @@ public class DebugTemplateAction extends AbstractTestCaseAction {
 			IConfigurationElement[] elements = registry.getConfigurationElementsFor("org.eclipse.debug.ui.launchShortcuts");
 			for (int i = 0; i < elements.length; i++) {
 				if ("de.dorrevia.mtext.workbench.tonic.debug.executeTemplateShortcut".equals(elements[i].getAttribute("id"))) {
-					// A CoreException from creating the shortcut is swallowed, so the action then
-					// does nothing visible.
+					// A CoreException from creating the shortcut is reported to the user in an error dialog.
 					try {
 						ILaunchShortcut shortcut = (ILaunchShortcut) elements[i].createExecutableExtension("class");
 						shortcut.launch(new StructuredSelection(testFile), "debug");
 					} catch (CoreException e) {
+						ErrorDialog.openError(null, null, null, e.getStatus());
 					}
 				}
 			}
