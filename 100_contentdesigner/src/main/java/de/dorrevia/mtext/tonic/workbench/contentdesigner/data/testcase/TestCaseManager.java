@@ -242,6 +242,7 @@ public class TestCaseManager
                             catch (XMLStreamException | SerializationException | IOException | CoreException e)
                             {
                                 CommonPlugin.logError( getClass(), "Error saving test cases file." , e );
+                                return;
                             }
                         }
                     }
@@ -255,7 +256,7 @@ public class TestCaseManager
                 }
             }
             // Runs whenever test cases are allowed, including when there is no active test case or
-            // root, and after a write error, which is only logged above.
+            // root, but not after a write error, which leaves the test cases dirty.
             setDirty( false );
         }
     }
