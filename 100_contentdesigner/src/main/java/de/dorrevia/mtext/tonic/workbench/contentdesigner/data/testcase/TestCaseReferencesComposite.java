@@ -361,6 +361,8 @@ public class TestCaseReferencesComposite extends AbstractItemsComposite
     {
         // The error is reset first, so a previous error does not hide a now valid configuration.
         mErrorInput = null;
+        mReferencesMap.clear();
+        mSinglePageDestinationsList.clear();
 
         loadDestinationsFromConfiguration();
         if (mErrorInput != null)
@@ -541,7 +543,7 @@ public class TestCaseReferencesComposite extends AbstractItemsComposite
             public void doubleClick(DoubleClickEvent event)
             {
                 IStructuredSelection  selection = mTableViewer.getStructuredSelection();
-                if (selection != null && !selection.isEmpty())
+                if (selection != null && !selection.isEmpty() && selection.getFirstElement() instanceof Map.Entry<?, ?>)
                 {
                     // Entries appear only while no error message is shown.
                     @SuppressWarnings("unchecked")    // element is an entry
@@ -817,7 +819,7 @@ public class TestCaseReferencesComposite extends AbstractItemsComposite
 		 */
 		public void dispose()
 		{
-
+			bold.dispose();
 		}
 
 		private boolean computeFileExists (Map.Entry<Destination, IFile> entry)
