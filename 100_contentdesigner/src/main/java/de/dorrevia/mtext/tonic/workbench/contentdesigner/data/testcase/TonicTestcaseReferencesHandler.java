@@ -59,6 +59,7 @@ import de.dorrevia.mtext.workbench.common.handlers.UpdateReferencesReport;
 import de.dorrevia.mtext.workbench.testuser.TestUserPlugin;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringWriter;
 import java.io.Writer;
@@ -258,44 +259,52 @@ public class TonicTestcaseReferencesHandler implements IUpdateReferencesHandler 
 			setComputeAll = true;
 			ContentDesignerPlugin.getDefault().getDesignerSupport().setNeedComputeAll(false);
 		}
-
-		// Get the root, create an on-demand root if we don't have it yet.
-		Root root = testCase.getRoot();
-		// Test cases without a root get a default root, so formatting can go on.
-		if (root == null) {
-			root = testCase.createDefaultRoot();
-		}
-
-		// The template file is always parsed as UTF-8.
-		XMLStreamReader streamReader = XMLInputFactory.newInstance()
-				.createXMLStreamReader(templateFile.getContents(), "UTF-8");
-		Input input = new XMLStreamReaderInput(streamReader);
-		Reader reader = new Reader();
-		RootPart rootPart = (RootPart) reader.read(input, RootPart.class);
-
-		Root.Builder builder = Root.builder();
-		builder.setElement(root);
-		builder.setRootPart(rootPart);
-		// Auto-instantiation is off, so the root part instance used for formatting is the test
-		// case's instance set below, not a freshly created one.
-		builder.setAutoInstantiate(false);
-
-		builder.setBase(BaseContext.checkBase(null));
-		Root rootNew = (Root) builder.build();
-
-		// Perform the testcase data binding
-		RootPartInstance executedInstance = executeDataBinding(templateFile, rootNew.getRootPart(), testCase);
-		// A null result means the data binding could not be executed. The test case then keeps the
-		// instance it already had.
-		if (executedInstance != null) {
-			testCase.returnRootPartInstance(executedInstance);
-		}
-
-		// Replace the instance with the one from the test case
-		RootPartInstance testCaseInstance = testCase.getRootPartInstance();
-		rootNew.changeRootPartInstance(testCaseInstance);
+		RootPartInstance testCaseInstance = null;
 
 		try {
+			// Get the root, create an on-demand root if we don't have it yet.
+			Root root = testCase.getRoot();
+			// Test cases without a root get a default root, so formatting can go on.
+			if (root == null) {
+				root = testCase.createDefaultRoot();
+			}
+
+			// The template file is always parsed as UTF-8.
+			RootPart rootPart;
+			try (InputStream templateStream = templateFile.getContents()) {
+				XMLStreamReader streamReader = XMLInputFactory.newInstance()
+						.createXMLStreamReader(templateStream, "UTF-8");
+				try {
+					Input input = new XMLStreamReaderInput(streamReader);
+					Reader reader = new Reader();
+					rootPart = (RootPart) reader.read(input, RootPart.class);
+				} finally {
+					streamReader.close();
+				}
+			}
+
+			Root.Builder builder = Root.builder();
+			builder.setElement(root);
+			builder.setRootPart(rootPart);
+			// Auto-instantiation is off, so the root part instance used for formatting is the test
+			// case's instance set below, not a freshly created one.
+			builder.setAutoInstantiate(false);
+
+			builder.setBase(BaseContext.checkBase(null));
+			Root rootNew = (Root) builder.build();
+
+			// Perform the testcase data binding
+			RootPartInstance executedInstance = executeDataBinding(templateFile, rootNew.getRootPart(), testCase);
+			// A null result means the data binding could not be executed. The test case then keeps the
+			// instance it already had.
+			if (executedInstance != null) {
+				testCase.returnRootPartInstance(executedInstance);
+			}
+
+			// Replace the instance with the one from the test case
+			testCaseInstance = testCase.getRootPartInstance();
+			rootNew.changeRootPartInstance(testCaseInstance);
+
 			Writer out = new StringWriter();
 			XMLStreamWriter streamWriter = XMLOutputFactory.newInstance().createXMLStreamWriter(out);
 
@@ -340,7 +349,9 @@ public class TonicTestcaseReferencesHandler implements IUpdateReferencesHandler 
 			// Runs whether formatting succeeded or threw. It gives the test case instance back to
 			// the test case's own root after it was attached to the rebuilt root. The compute-all
 			// flag is restored only if this call cleared it.
-			testCase.getRoot().changeRootPartInstance(testCaseInstance);
+			if (testCaseInstance != null) {
+				testCase.getRoot().changeRootPartInstance(testCaseInstance);
+			}
 			if (setComputeAll) {
 				ContentDesignerPlugin.getDefault().getDesignerSupport().setNeedComputeAll(true);
 			}
@@ -476,7 +487,10 @@ public class TonicTestcaseReferencesHandler implements IUpdateReferencesHandler 
 		// The document name context holds the test case name, or null when there is no test case.
 		ContextRegistry.getInstance().push(SystemScriptableDocumentNameContext.class,
 				new SystemScriptableDocumentNameContext(testCase != null ? testCase.getName() : null));
+		Object previousEnvContext = ContextRegistry.getInstance().get(SystemEnvironmentPropertiesContext.class);
 		pushSystemEnvironmentPropertiesContext();
+		boolean envContextPushed = ContextRegistry.getInstance()
+				.get(SystemEnvironmentPropertiesContext.class) != previousEnvContext;
 
 		try {
 			DocumentUserInformationProvider documentUserInformation = CommonPlugin.getInstance().getDocumentUserInformationProvider();
@@ -494,7 +508,9 @@ public class TonicTestcaseReferencesHandler implements IUpdateReferencesHandler 
 		} catch (MTextException | IOException | IllegalStateException e) {
 		} finally {
 			ContextRegistry.getInstance().pop(SystemScriptableDocumentNameContext.class);
-			ContextRegistry.getInstance().pop(SystemEnvironmentPropertiesContext.class);
+			if (envContextPushed) {
+				ContextRegistry.getInstance().pop(SystemEnvironmentPropertiesContext.class);
+			}
 		}
 		return null;
 	}
@@ -510,7 +526,9 @@ public class TonicTestcaseReferencesHandler implements IUpdateReferencesHandler 
 					ConfigurationResourceUtils.CONFIGURATION_MTEXT_PROPERTIES_NAME,
 					ResourceType.CONFIGURATION);
 			if (envPropertiesResource != null) {
-				envProperties.load(envPropertiesResource.getStream());
+				try (InputStream envStream = envPropertiesResource.getStream()) {
+					envProperties.load(envStream);
+				}
 
 				@SuppressWarnings({ "unchecked", "rawtypes" })
 				Map<String, String> envPropertiesMap = (Map) envProperties;
