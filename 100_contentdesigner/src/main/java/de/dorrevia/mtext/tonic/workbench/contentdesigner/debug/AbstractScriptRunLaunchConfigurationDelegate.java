@@ -103,6 +103,15 @@ abstract public class AbstractScriptRunLaunchConfigurationDelegate extends Launc
         catch (Exception e)
         {
             CommonPlugin.logError(this.getClass(), "Failed to initialize debugger.", e);
+            try
+            {
+                ContextFactory.getGlobal().removeListener(rhinoDebugger);
+                getExpressionExecutorFactoryRhino().getScriptContextFactory().removeListener(rhinoDebugger);
+            }
+            catch (Exception inner)
+            {
+                CommonPlugin.logError(this.getClass(), "Failed to detach debugger.", inner);
+            }
             // Callers get null for any startup failure.
             return null;
         }
@@ -174,6 +183,10 @@ abstract public class AbstractScriptRunLaunchConfigurationDelegate extends Launc
 
     protected void cancel(org.eclipse.wst.jsdt.debug.core.jsdi.VirtualMachine vm, Process process)
     {
+        if (vm != null)
+        {
+            vm.dispose();
+        }
         if (process != null)
         {
             process.destroy();
@@ -261,8 +274,12 @@ abstract public class AbstractScriptRunLaunchConfigurationDelegate extends Launc
             ServiceRegistry.getInstance().addListener(new ServiceRegistry.Listener() {
                 public void servicesCleared()
                 {
-                    getExpressionExecutorFactoryRhino().getScriptContextFactory().addListener(
-                            mRhinoDebugger);
+                    RhinoDebugger debugger = mRhinoDebugger;
+                    if (debugger != null)
+                    {
+                        getExpressionExecutorFactoryRhino().getScriptContextFactory().addListener(
+                                debugger);
+                    }
                 }
             });
         }
