@@ -85,8 +85,8 @@ public class TonicScriptDebugProcess extends PlatformObject implements IProcess 
 		}
 
 		/**
-		 * Runs on the job thread. TERMINATE is fired on success and when an exception escapes, in
-		 * both cases after the finally blocks have popped the contexts.
+		 * Runs on the job thread. TERMINATE is fired on every outcome; on success and when an
+		 * exception escapes, after the finally blocks have popped the contexts.
 		 */
 		protected IStatus run(IProgressMonitor monitor) {
 			try {
@@ -103,6 +103,7 @@ public class TonicScriptDebugProcess extends PlatformObject implements IProcess 
 					}
 				}
 				if (selectedTestCase == null) {
+					fireEvent(DebugEvent.TERMINATE);
 					return new Status(IStatus.ERROR, "de.dorrevia.mtext.tonic.workbench.contentDesigner", "TestCase not found.");
 				}
 				DocumentDataBindingImpl dataBinding = loadDataBinding();
@@ -125,11 +126,12 @@ public class TonicScriptDebugProcess extends PlatformObject implements IProcess 
 			        });
 
 			  try {
+				DocumentNameContextDOMImpl documentNameContext = new DocumentNameContextDOMImpl(
+				    DocumentName.fromPath(dataBinding.getFullName()));
 				ContextRegistry.getInstance().push(UserInformation.class,
 	              new UserInformationProvider(CommonPlugin.getInstance()
 	                  .getDocumentUserInformationProvider()));
-	            ContextRegistry.getInstance().push(DocumentNameContext.class, 
-	              new DocumentNameContextDOMImpl(DocumentName.fromPath(dataBinding.getFullName())));
+	            ContextRegistry.getInstance().push(DocumentNameContext.class, documentNameContext);
 	
 	            DesignerSupport designModeSupport = new DesignerSupport();
 	        	designModeSupport.addContext();
@@ -149,9 +151,9 @@ public class TonicScriptDebugProcess extends PlatformObject implements IProcess 
 					RootPartInstance partInstance = helper.getInstanceFromDataBinding(dataBinding,
 							documentUserInformationProvider, context, CommonPlugin
 		                    .getWorkbenchResourceProvider(), true);
-					// A null result is reported as WARNING, not ERROR, and skips the TERMINATE
-					// event.
+					// A null result is reported as WARNING, not ERROR.
 					if (partInstance == null) {
+						fireEvent(DebugEvent.TERMINATE);
 						return new Status(IStatus.WARNING, "de.dorrevia.mtext.tonic.workbench.contentDesigner", "Execution of databinding failed.");
 					}
 	            } finally {
@@ -186,7 +188,7 @@ public class TonicScriptDebugProcess extends PlatformObject implements IProcess 
 			  return dataBinding;
 			} catch (SAXException e) {
 				CommonPlugin.logError(this.getClass(), "Error loading data binding information.", e);
-				return null;
+				throw new IllegalStateException("Error loading data binding information.", e);
 			}
 		  }
 
