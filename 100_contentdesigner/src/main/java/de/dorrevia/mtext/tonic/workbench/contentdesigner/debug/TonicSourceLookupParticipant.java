@@ -58,6 +58,10 @@ public class TonicSourceLookupParticipant extends AbstractSourceLookupParticipan
 
         // Fallback: the script path is converted to a model path and tried as a workspace file.
         source = getSourceName(object);
+        if (source == null)
+        {
+            return super.findSourceElements(object);
+        }
         Path path = new Path(source);
         IFile file = ResourcesPlugin.getWorkspace().getRoot().getFile(path);
 
