@@ -115,8 +115,16 @@ public class ExecuteTemplateConfigurationTab extends AbstractLaunchConfiguration
         if (templateLocation.length() > 0)
         {
             IPath path = new Path(templateLocation);
-            IFile file = ResourcesPlugin.getWorkspace().getRoot().getFile(path);
-            if (file.exists())
+            IFile file = null;
+            try
+            {
+                file = ResourcesPlugin.getWorkspace().getRoot().getFile(path);
+            }
+            catch (IllegalArgumentException e)
+            {
+                // A path the workspace root rejects counts as a missing file.
+            }
+            if (file != null && file.exists())
             {
                 fillTestCasesCombo(file);
                 setTestCase(scenario);
