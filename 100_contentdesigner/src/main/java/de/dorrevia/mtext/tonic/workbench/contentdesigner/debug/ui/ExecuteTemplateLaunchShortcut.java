@@ -256,7 +256,7 @@ public class ExecuteTemplateLaunchShortcut implements ILaunchShortcut
         try
         {
             TestDocumentFile testDocument = findTestDocumentFile(launchableFile);
-            if (testDocument == null)
+            if (testDocument == null || testDocument.getTestFile() == null)
             {
                 CommonPlugin.errorMessage(getClass(),
                         Messages.getString("ExecuteTemplateLaunchShortcut.CANNOT_LAUNCH_TEMPLATE_TITLE"),
