@@ -152,13 +152,19 @@ public class InsertCombFieldDialog extends StatusDialog {
         maxLengthLabel.setText(Messages.getString("InsertCombFieldDialog.MaximumLengthEditorLabel"));
         
         mMaxLengthText = new Text(comp, SWT.BORDER);
-        mMaxLengthText.setLayoutData(gd2);
+        GridData gd3 = new GridData(GridData.FILL_HORIZONTAL);
+        gd3.minimumWidth = 350;
+        gd3.horizontalSpan = 2;
+        mMaxLengthText.setLayoutData(gd3);
         
         Label zonePositionsLabel = new Label(comp, SWT.NONE);
         zonePositionsLabel.setText(Messages.getString("InsertCombFieldDialog.ZonePositionsEditorLabel"));
         
         mZonePositionsText = new Text(comp, SWT.BORDER);
-        mZonePositionsText.setLayoutData(gd2);
+        GridData gd4 = new GridData(GridData.FILL_HORIZONTAL);
+        gd4.minimumWidth = 350;
+        gd4.horizontalSpan = 2;
+        mZonePositionsText.setLayoutData(gd4);
         
         styleCombo.addSelectionListener(new SelectionAdapter()
         {
@@ -295,7 +301,7 @@ public class InsertCombFieldDialog extends StatusDialog {
         
         if (combZonesString.startsWith("["))
         {
-            combZonesString = combZonesString.substring(1, combZonesString.length() - 1);
+            combZonesString = combZonesString.substring(1, Math.max(1, combZonesString.length() - 1));
         }
         
         String[] strZones = combZonesString.split(",");
