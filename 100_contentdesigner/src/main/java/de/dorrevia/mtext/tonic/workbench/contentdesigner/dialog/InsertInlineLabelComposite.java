@@ -69,7 +69,7 @@ public class InsertInlineLabelComposite extends Composite implements
         this.setLayoutData(layoutData);
 
         Composite panel = new Composite(this, this.getStyle());
-        panel.setLayoutData(layoutData);
+        panel.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
         // Two columns per row: the checkbox, then its text field.
         gridLayout = new GridLayout(2, false);
         SWTUtils.resetMarginsGridLayout(gridLayout);
