@@ -182,12 +182,13 @@ public final class DataNodeDialogObjectFactory {
             dialogObjectTreeFromModelObject,
             dataDefsContainer);
 
-        // Published data is added only on request, and only when its document scope has entries.
+        // Published data is added only on request, and only when its document or logical document
+        // scope has entries.
         if (publishedData) {
             List<AbstractDataNodeDialogObject> publishedDataObjects = getPublishedDataObjects(instance);
             if (!publishedDataObjects.isEmpty() &&
                 (!publishedDataObjects.get(0).getChild(PublishedDataScope.DOCUMENT.getKeyword()).getChildren().isEmpty() ||
-                !publishedDataObjects.get(0).getChild(PublishedDataScope.DOCUMENT.getKeyword()).getChildren().isEmpty())) {
+                !publishedDataObjects.get(0).getChild(PublishedDataScope.LOGICALDOCUMENT.getKeyword()).getChildren().isEmpty())) {
                 result.addChild(publishedDataObjects.get(0));
             }
         }
