@@ -1655,7 +1655,7 @@ public class ContentDesigner extends MultiPageEditorPart implements IPartListene
 
   /**
    * For file and mtxz inputs, a connected buffer is preferred so unsaved edits are parsed. Its
-   * text is re-encoded as UTF-8. This call also connects the buffer as a side effect. Returns null
+   * text is re-encoded in the file's charset. This call also connects the buffer as a side effect. Returns null
    * for input kinds not handled here.
    */
   private InputStream getInputContents() throws UnsupportedEncodingException, CoreException {
@@ -1666,7 +1666,7 @@ public class ContentDesigner extends MultiPageEditorPart implements IPartListene
       connectFileBuffer(file);
       if (mBuffer != null && mBuffer.getDocument() != null) {
         String documentContent = mBuffer.getDocument().get();
-        return new ByteArrayInputStream(documentContent.getBytes("UTF-8"));
+        return new ByteArrayInputStream(documentContent.getBytes(file.getCharset()));
       } else if (file != null && file.exists()) {
         return file.getContents();
       }
@@ -1674,7 +1674,7 @@ public class ContentDesigner extends MultiPageEditorPart implements IPartListene
       connectMtxzBuffer((MtxzFileInput) editorInput);
       if (mBuffer != null && mBuffer.getDocument() != null) {
         String documentContent = mBuffer.getDocument().get();
-        return new ByteArrayInputStream(documentContent.getBytes("UTF-8"));
+        return new ByteArrayInputStream(documentContent.getBytes(file.getCharset()));
       } else {
         return ((MtxzFileInput) editorInput).getStorage().getContents();
       }
@@ -2692,7 +2692,7 @@ public class ContentDesigner extends MultiPageEditorPart implements IPartListene
         contributor instanceof PartRefParamScriptContributor || contributor instanceof PartDataDefsScriptContributor;
     CTabFolder tabFolder = (CTabFolder) getContainer();
     tabFolder.setSelection(mContentDesignerGraphicalEditorIdx);
-    tabFolder.getItem(mContentDesignerScriptsEditorIdx).getControl().setFocus();
+    tabFolder.getItem(mContentDesignerGraphicalEditorIdx).getControl().setFocus();
     // Input-area and guide contributions are found in the structure tree by id. The search covers
     // the selected subtree first and the whole tree second.
     if ((source instanceof InputAreaContribution) || (source instanceof GuideContribution)) {
@@ -3021,8 +3021,9 @@ public class ContentDesigner extends MultiPageEditorPart implements IPartListene
         // and syntax-check or search markers open the source page.
         if (targetEditorType == null && "js".equals(marker.getResource().getFileExtension())) {
           targetEditorType = ContentDesignerEditorInput.TargetEditorType.SCRIPTS;
-        } else if (markerType.equals("de.dorrevia.mtext.tonic.workbench.common.TonicSyntaxCheckCompiler")
-            || markerType.equals("org.eclipse.search.searchmarker")) {
+        } else if (targetEditorType == null
+            && (markerType.equals("de.dorrevia.mtext.tonic.workbench.common.TonicSyntaxCheckCompiler")
+            || markerType.equals("org.eclipse.search.searchmarker"))) {
           targetEditorType = ContentDesignerEditorInput.TargetEditorType.SOURCE;
         }        
         // Task markers with a positive Counter open on the design or source page, which the design
