@@ -571,6 +571,14 @@ public class ContentDesignerDND
 		{
 			return true;
 		}
+
+		@Override
+		public void dragEnter(DropTargetEvent event)
+		{
+			// Each drag entering this tree computes its drop data afresh.
+			mElementDropDatas = null;
+			super.dragEnter(event);
+		}
 		
 		/**
 		 * UIContribution必须拖拽到UIContribution上面
