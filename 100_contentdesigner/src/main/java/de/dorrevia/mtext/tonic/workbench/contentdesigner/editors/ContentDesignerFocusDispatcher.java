@@ -105,6 +105,10 @@ public class ContentDesignerFocusDispatcher implements FocusDispatchStrategy
 		{
 			control.removeFocusListener(mFocusTracker);
 			control.removeMouseListener(mFocusTracker);
+			if (mFocusTracker.mActiveControl == control)
+			{
+				mFocusTracker.mActiveControl = null;
+			}
 		});
 	}
 	
