@@ -326,6 +326,11 @@ public class ContentDesignerGraphicalEditor extends EditorPart implements IConte
       }
       super.dispose();
       
+      if (mFormToolkit != null)
+      {
+         mFormToolkit.dispose();
+         mFormToolkit = null;
+      }
       mParent = null;
       mParentEditor = null;
    }
