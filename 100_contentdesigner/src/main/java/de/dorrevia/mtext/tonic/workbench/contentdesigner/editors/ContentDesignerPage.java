@@ -2512,6 +2512,7 @@ public class ContentDesignerPage extends ContentDesignerComposite implements IAc
         }
       }, isPropertyChange);
     } catch (OperationFailedException ex) {
+      CommonPlugin.logError(getClass(), ex.getLocalizedMessage(), ex);
     }
   }
 
@@ -4163,7 +4164,7 @@ public class ContentDesignerPage extends ContentDesignerComposite implements IAc
                 menu.setVisible(true);
             }
         });
-        mTreeInsertButton.setEnabled(true);
+        mTreeLogicButton.setEnabled(true);
         new ToolItem(toolbar, SWT.SEPARATOR);
         ActionContributionItem actionContributionItem = new ActionContributionItem(mTreeChangeModelsLockStateAction);
         // Inserting at the current item count appends the lock-state item right after the
