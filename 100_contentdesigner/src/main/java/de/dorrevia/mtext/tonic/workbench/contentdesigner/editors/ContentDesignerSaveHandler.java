@@ -49,7 +49,7 @@ public class ContentDesignerSaveHandler extends SaveHandler {
 						for (Saveable s : activeSaveables) {
 							if (s.isDirty()) {
 								IFile saveableFile = (IFile) s.getAdapter(IFile.class);
-								if (inputFile.equals(saveableFile)) {
+								if (inputFile != null && inputFile.equals(saveableFile)) {
 									activeSaveable = s;
 								} else {
 									dirtySaveables.add(s);
