@@ -123,8 +123,8 @@ public class ContentDesignerSaveable extends Saveable {
 
 	/**
 	 * Hash code and equals both rely on the IDocument adapter. Saveables over the same document
-	 * are equal whatever their source, and two saveables without a document are equal to each
-	 * other.
+	 * are equal whatever their source, and a saveable without a document is equal only to
+	 * itself.
 	 */
 	public int hashCode() {
 		Object value = getAdapter(IDocument.class);
@@ -145,7 +145,7 @@ public class ContentDesignerSaveable extends Saveable {
 		Object adapterDoc1 = getAdapter(IDocument.class);
 		Object adapterDoc2 = ((Saveable) pObject).getAdapter(IDocument.class);
 		if (adapterDoc1 == null && adapterDoc2 == null) {
-			return true;
+			return false;
 		} else if (adapterDoc1 != null && adapterDoc1.equals(adapterDoc2)) {
 			return true;
 		} else {
