@@ -170,7 +170,10 @@ public class Translation extends
     {
         if(isUndo)
         {
-            mOutdated--;
+            if(mOutdated > 0)
+            {
+                mOutdated--;
+            }
         }
         else
         {

@@ -92,6 +92,7 @@ public class ElementBuilderVisitor extends DOMVisitorAdapter {
         mSkipParts = skipParts;
         mEmptyContent = empty;
         mClearId = false;
+        mDynamicPartIndex = -1;
         element.accept(this, null);
     }
 

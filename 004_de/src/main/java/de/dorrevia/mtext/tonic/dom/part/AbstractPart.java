@@ -393,7 +393,7 @@ public abstract class AbstractPart<P extends Element, C extends Element, E exten
 	 * Unlike the script setters above, a validation change is not flagged to instantiate.
 	 */
 	public Operation setValidation(String validation) {
-		return setProperty(mValidation, validation, VALIDATION_SETTER);
+		return setProperty(getValidation(), validation, VALIDATION_SETTER);
 	}
 
 	/**
@@ -1266,6 +1266,9 @@ public abstract class AbstractPart<P extends Element, C extends Element, E exten
 	 */
 	private static boolean isParentNode(DataNode parentLoopNode, DataNode partLoopNode) {
 		parentLoopNode = resolveRef(parentLoopNode);
+		if (parentLoopNode == null) {
+			return false;
+		}
 
 		for (DataNode node = partLoopNode; node !=null; node = node.getParentNode()) {
 			node = resolveRef(node);
@@ -1380,7 +1383,7 @@ public abstract class AbstractPart<P extends Element, C extends Element, E exten
 		// skips that. It is added again in every case.
 		AbstractPart oldPart = instance.getPart();
 		if (oldPart != part && oldPart != null) {
-			partIndex.removeInstance(instance, part);
+			partIndex.removeInstance(instance, oldPart);
 		}
 		instance.setPart(part);
 		partIndex.addInstance(instance, part);
