@@ -2801,15 +2801,15 @@ public abstract class AbstractStyle<E extends ContentElement> implements
 
 		@Override
 		protected TreePosition doUndo(Element dom) throws OperationFailedException {
-			// A swap, not a shift. It is its own inverse, so undo and redo do the same. Example:
-			// [A, B, C] moving A to 2 gives [C, B, A].
-			Collections.swap(mChildElementsStyles, mChildStyleIndex, mTargetIndex);
+			// A move, not a swap: [A, B, C] moving A to 2 gives [B, C, A]. Undo moves the style
+			// back from the target index to its old index.
+			mChildElementsStyles.add(mChildStyleIndex, mChildElementsStyles.remove(mTargetIndex));
 			return null;
 		}
 
 		@Override
 		protected TreePosition doRedo(Element dom) throws OperationFailedException {
-			Collections.swap(mChildElementsStyles, mChildStyleIndex, mTargetIndex);
+			mChildElementsStyles.add(mTargetIndex, mChildElementsStyles.remove(mChildStyleIndex));
 			return null;
 		}
 
