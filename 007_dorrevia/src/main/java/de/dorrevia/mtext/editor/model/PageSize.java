@@ -228,7 +228,7 @@ public class PageSize implements IPropertyValue {
     public static final PageSize C5 = new PageSize(C5_ID, C5_NAME, Constants
             .mgrafToTwips(16200), Constants.mgrafToTwips(22900)); // 16200x22900mg
     public static final PageSize C4 = new PageSize(C4_ID, C4_NAME, Constants
-            .mgrafToTwips(22800), Constants.mgrafToTwips(32400)); // 22800x32400mg
+            .mgrafToTwips(22900), Constants.mgrafToTwips(32400)); // 22900x32400mg
     public static final PageSize C3 = new PageSize(C3_ID, C3_NAME, Constants
             .mgrafToTwips(32400), Constants.mgrafToTwips(45800)); // 32400x45800mg
     public static final PageSize C2 = new PageSize(C2_ID, C2_NAME, Constants
