@@ -9,7 +9,7 @@ import de.dorrevia.mtext.util.diff.string.mixed.MixedString;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -45,10 +45,10 @@ public class MTextWordCondenser implements IDiffStringCondenser<IPositioned, Mix
   }
   
   /**
-   * Keyed by element-wise list equality, so each base string is condensed once. A cached list must
-   * not change afterwards.
+   * Keyed by the identity of the base item list, so each base string is condensed once and two
+   * strings with equal items never share an entry. A cached list must not change afterwards.
    */
-  private Map<List<IPositioned>, WordInfo> mInfoCache = new HashMap<List<IPositioned>, WordInfo>();
+  private Map<List<IPositioned>, WordInfo> mInfoCache = new IdentityHashMap<List<IPositioned>, WordInfo>();
 
   @Override
   public CondensedString getCondensedString(MixedString<IPositioned> expandedString)
