@@ -86,7 +86,7 @@ public class WorkspaceAutoCorrectionConfigProvider implements AutoCorrectionConf
 		AutoCorrectionRecord.AutoCorrectionsRoot config = autoCorrectionConfiguration.getCorrections(locale);
 		if (config == null) {
 			locale = new Locale(language.getLanguage(), language.getCountry());
-			config = autoCorrectionConfiguration.getCorrections(new Locale(language.toString(true, false)));
+			config = autoCorrectionConfiguration.getCorrections(locale);
 			if (config == null) {
 				locale = new Locale(language.getLanguage());
 				config = autoCorrectionConfiguration.getCorrections(new Locale(language.toString(false, false)));
