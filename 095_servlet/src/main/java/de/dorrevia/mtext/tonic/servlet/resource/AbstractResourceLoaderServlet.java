@@ -2691,10 +2691,12 @@ public abstract class AbstractResourceLoaderServlet {
         }
 
         // Both contexts are pushed before the try block. The finally block pops them, the
-        // environment context as SystemEnvironmentPropertiesContext.
+        // environment context only when one was pushed, as its configuration may be missing.
         ContextRegistry.getInstance()
             .push(SystemScriptableDocumentNameContext.class, new SystemScriptableDocumentNameContext(trimmedPath));
+        SystemEnvironmentPropertiesContext outerEnvContext = ContextRegistry.getInstance().get(SystemEnvironmentPropertiesContext.class);
         ResourceRequestHandler.pushSystemEnviromentContext(resourceProvider, srv);
+        boolean envContextPushed = ContextRegistry.getInstance().get(SystemEnvironmentPropertiesContext.class) != outerEnvContext;
         try
         {
             // Library paths are passed on untrimmed and are not opened as persistent documents.
@@ -2718,7 +2720,10 @@ public abstract class AbstractResourceLoaderServlet {
         finally
         {
             ContextRegistry.getInstance().pop(SystemScriptableDocumentNameContext.class);
-            ContextRegistry.getInstance().pop(SystemEnvironmentPropertiesContext.class);
+            if(envContextPushed)
+            {
+                ContextRegistry.getInstance().pop(SystemEnvironmentPropertiesContext.class);
+            }
         }
     }
 
