@@ -55,7 +55,8 @@ public class DocumentReader extends Reader {
   @Override
   public int read(char[] cbuf, int off, int len) throws IOException {
     // Reads are clamped to the remaining characters. Example: length 10, position 8 and len 5 read
-    // 2. At the end of the document -1 is returned.
+    // 2. At the end of the document -1 is returned. Reading zero characters returns 0.
+    if (len == 0) return 0;
     len = Math.min(mDocument.getLength() - mPosition, len);
     if (len <= 0) {
       return -1;
