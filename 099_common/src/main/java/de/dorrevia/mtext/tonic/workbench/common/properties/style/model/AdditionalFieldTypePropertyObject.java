@@ -38,6 +38,9 @@ public class AdditionalFieldTypePropertyObject extends
 
     @Override
     public String getValueString() {
+        if (getValue() == null) {
+            return "";
+        }
         final StringBuilder result = new StringBuilder();
         // Builds a comma-separated list of localized names. Each name is looked up under
         // "InlineFieldType." plus the lower-cased constant name. An empty array gives an empty

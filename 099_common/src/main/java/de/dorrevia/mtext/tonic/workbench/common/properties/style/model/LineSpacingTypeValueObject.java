@@ -15,16 +15,16 @@ public class LineSpacingTypeValueObject extends EnumerablePropertyValueObject<Li
 
 	/**
 	 * The editor value is a position in declaration order, so index 0 selects the first constant.
-	 * An index of -1 or past the end throws ArrayIndexOutOfBoundsException.
+	 * An index of -1 yields null.
 	 */
 	protected LineSpacingType editorToProperty(Object value) {
 		int index = (Integer) value;
-		return LineSpacingType.values()[index];
+		return index == -1 ? null : LineSpacingType.values()[index];
 	}
 
 	protected Object propertyToEditor(Object value) {
 		LineSpacingType[] values = LineSpacingType.values();
-		if (values == null) {
+		if (value == null) {
 			return -1;
 		}
 

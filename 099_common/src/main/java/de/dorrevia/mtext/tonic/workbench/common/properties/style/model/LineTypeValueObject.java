@@ -14,22 +14,20 @@ public class LineTypeValueObject extends EnumerablePropertyValueObject<LineType>
 	}
 
 	/**
-	 * The index is the position in LineType.values(). An index of -1 is not mapped and throws
-	 * ArrayIndexOutOfBoundsException.
+	 * The index is the position in LineType.values(). An index of -1 yields null.
 	 */
 	protected LineType editorToProperty(Object value) {
 		int index = (Integer) value;
-		return LineType.values()[index];
+		return index == -1 ? null : LineType.values()[index];
 	}
 
 	protected Object propertyToEditor(Object value) {
 		LineType[] values = LineType.values();
-		if (values == null) {
+		if (value == null) {
 			return -1;
 		}
 
-		// Stays -1 when the value matches no constant. The value must be non-null for equals to be
-		// called.
+		// Stays -1 when the value matches no constant.
 		int index = -1;
 		for (int i = 0; i < values.length; i++) {
 			if (value.equals(values[i])) {

@@ -16,11 +16,11 @@ public class NumberingFormatPropertyObject extends EnumerablePropertyObject<Numb
 
 	/**
 	 * The index counts constants in declaration order, so reordering NumberingFormat changes which
-	 * format an index selects. Index -1 is not mapped.
+	 * format an index selects. Index -1 yields null.
 	 */
 	protected NumberingFormat editorToProperty(Object value) {
 		int index = (Integer) value;
-		return NumberingFormat.values()[index];
+		return index == -1 ? null : NumberingFormat.values()[index];
 	}
 
 	protected Object propertyToEditor(Object value) {

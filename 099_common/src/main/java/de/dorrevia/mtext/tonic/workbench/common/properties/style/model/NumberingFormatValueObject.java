@@ -14,17 +14,16 @@ public class NumberingFormatValueObject extends EnumerablePropertyValueObject<Nu
 	}
 
 	/**
-	 * The index is a position in declaration order. Index -1 or one past the last constant throws
-	 * ArrayIndexOutOfBoundsException.
+	 * The index is a position in declaration order. Index -1 yields null.
 	 */
 	protected NumberingFormat editorToProperty(Object value) {
 		int index = (Integer) value;
-		return NumberingFormat.values()[index];
+		return index == -1 ? null : NumberingFormat.values()[index];
 	}
 
 	protected Object propertyToEditor(Object value) {
 		NumberingFormat[] values = NumberingFormat.values();
-		if (values == null) {
+		if (value == null) {
 			return -1;
 		}
 

@@ -20,7 +20,7 @@ public class NumberingTypeValueObject extends EnumerablePropertyValueObject<Numb
 	protected NumberingType editorToProperty(Object value)
 	{
 		int index = (Integer)value;
-		return NumberingType.values()[index];
+		return index == -1 ? null : NumberingType.values()[index];
 	}
 
 	/**
@@ -30,7 +30,7 @@ public class NumberingTypeValueObject extends EnumerablePropertyValueObject<Numb
 	protected Object propertyToEditor(Object value)
 	{
 		NumberingType[] values = NumberingType.values();
-		if (values == null)
+		if (value == null)
 			return -1;
 		int index = -1;
 		for (int i = 0; i < values.length; i++)

@@ -11,7 +11,7 @@ public class SeparatorTypeValueObject extends EnumerablePropertyValueObject<Sepa
 	@Override
 	protected SeparatorType editorToProperty(Object value) {
 		int index = (Integer) value;
-		return SeparatorType.values()[index];
+		return index == -1 ? null : SeparatorType.values()[index];
 	}
 
 	@Override

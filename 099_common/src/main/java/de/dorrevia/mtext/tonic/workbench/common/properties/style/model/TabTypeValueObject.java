@@ -16,10 +16,9 @@ public class TabTypeValueObject extends EnumerablePropertyValueObject<TabType>
 	@Override
 	protected TabType editorToProperty(Object value)
 	{
-		// The index is used as is, so it must lie within TabType.values().
 		int index = (Integer) value;
 		TabType[] tabTypeValues = TabType.values();
-		return tabTypeValues[index];
+		return index == -1 ? null : tabTypeValues[index];
 	}
 
 	@Override
@@ -27,7 +26,7 @@ public class TabTypeValueObject extends EnumerablePropertyValueObject<TabType>
 	{
 		TabType[] tabTypeValues = TabType.values();
 
-		if (tabTypeValues == null)
+		if (value == null)
 			return -1;
 
 		int index = -1;

@@ -16,9 +16,8 @@ public class TextDirectionValueObject extends EnumerablePropertyValueObject<Text
 	@Override
 	protected TextDirection editorToProperty(Object value)
 	{
-		// The index is used as is, so it must lie within getValues().
 		int index = (int) value;
-		return getValues()[index];
+		return index == -1 ? null : getValues()[index];
 	}
 
 	@Override
@@ -26,7 +25,7 @@ public class TextDirectionValueObject extends EnumerablePropertyValueObject<Text
 	{
 		TextDirection[] values = getValues();
 		int index = -1;
-		if (values != null)
+		if (value != null)
 			for (int i = 0; i < values.length; i++)
 			{
 				if (value.equals(values[i]))

@@ -16,10 +16,9 @@ public class UnderlineStyleValueObject extends EnumerablePropertyValueObject<Und
 	@Override
 	protected UnderlineStyle editorToProperty(Object value)
 	{
-		// The index is used as is, so it must lie within UnderlineStyle.values().
 		int index = (Integer) value;
 		UnderlineStyle symbolValues[] = UnderlineStyle.values();
-		return symbolValues[index];
+		return index == -1 ? null : symbolValues[index];
 	}
 
 	@Override
@@ -27,7 +26,7 @@ public class UnderlineStyleValueObject extends EnumerablePropertyValueObject<Und
 	{
 		UnderlineStyle[] symbolValues = UnderlineStyle.values();
 
-		if (symbolValues == null)
+		if (value == null)
 			return -1;
 
 		int index = -1;
