@@ -5,7 +5,6 @@ import de.dorrevia.mtext.tonic.dom.style.proptypes.ColumnWidthConverter;
 import de.dorrevia.mtext.tonic.serialize.SerializationException;
 
 import java.text.DecimalFormatSymbols;
-import java.text.MessageFormat;
 
 import org.eclipse.jface.viewers.ComboBoxCellEditor;
 import org.eclipse.swt.SWT;
@@ -44,15 +43,14 @@ public class ColumnWidthEditableComboBoxCellEditor extends ComboBoxCellEditor {
 	protected Control createControl(Composite controlParent) {
 
 		mCombo = (CCombo) super.createControl(controlParent);
-		// Validation runs on every key release so the error state follows typing. The typed text
-		// fills the {0} slot of the error message pattern.
+		// Validation runs on every key release so the error state follows typing. The validator's
+		// message already names the typed text.
 		mCombo.addListener(SWT.KeyUp, new Listener() {
 			public void handleEvent(Event event) {
 				boolean oldValidState = isValueValid();
 				boolean newValidState = isCorrect(mCombo.getText());
 				if (!newValidState) {
-					// try to insert the current value into the error message.
-					setErrorMessage(MessageFormat.format(getErrorMessage(), new Object[] { mCombo.getText() }));
+					setErrorMessage(getErrorMessage());
 				}
 				valueChanged(oldValidState, newValidState);
 			}

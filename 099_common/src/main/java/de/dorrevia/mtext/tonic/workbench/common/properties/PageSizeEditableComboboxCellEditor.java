@@ -5,7 +5,6 @@ import de.dorrevia.mtext.tonic.dom.style.proptypes.UnitValue;
 import de.dorrevia.mtext.tonic.swt.controls.UnitValueActionAdapter;
 import de.dorrevia.mtext.tonic.workbench.common.Messages;
 
-import java.text.MessageFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
@@ -90,12 +89,12 @@ public class PageSizeEditableComboboxCellEditor extends ComboBoxCellEditor
             public void handleEvent(Event event)
             {
                 // Revalidates on every key release so the valid state follows the typed text. The
-                // error message is formatted with the current text as its argument.
+                // validator's message already names the current text.
                 boolean oldValidState = PageSizeEditableComboboxCellEditor.this.isValueValid();
                 boolean newValidState = isCorrect(mCombo.getText());
                 if (!newValidState)
                 {
-                    setErrorMessage(MessageFormat.format(getErrorMessage(), mCombo.getText()));
+                    setErrorMessage(getErrorMessage());
                 }
                 valueChanged(oldValidState, newValidState);
             }
