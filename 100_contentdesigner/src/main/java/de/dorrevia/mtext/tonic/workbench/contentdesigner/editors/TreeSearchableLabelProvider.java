@@ -148,7 +148,7 @@ public class TreeSearchableLabelProvider extends StructureTreeLabelProvider
                }
                // search for additional occurances in tree item
                // label/text
-               start = text.indexOf(textToSearch, start + textToSearch.length());
+               start = text.indexOf(mTreeSearchComposite.getTextToSearch(), start + textToSearch.length());
                // The next match splits the ranges produced by this round, not the originals.
                styleRanges = resultStyleRanges.toArray(new StyleRange[0]);
                // Advances to the global index of the next match in this cell.
