@@ -108,6 +108,7 @@ import de.dorrevia.mtext.tonic.view.proptypes.Targets;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -458,15 +459,19 @@ public class MTextFormatterTonic extends AbstractIFProducer
                 ContextRegistry.getInstance().push(SystemScriptableDestinationContext.class, new SystemScriptableDestinationContext(getDestination().getName()));
                 // push environment properties from the configuration
                 Properties envProperties = new Properties();
+                boolean envPropertiesContextInserted = false;
                 try {
                     final IResource envPropertiesResource = decorate.loadResource(null, ConfigurationResourceUtils.CONFIGURATION_MTEXT_PROPERTIES_NAME, ResourceType.CONFIGURATION);
                     // The configuration properties are optional. Properties.load only stores
                     // strings, which is why the map cast holds.
                     if (envPropertiesResource != null) {
-                        envProperties.load(envPropertiesResource.getStream());
+                        try (InputStream envStream = envPropertiesResource.getStream()) {
+                            envProperties.load(envStream);
+                        }
                         @SuppressWarnings("unchecked")
                         final Map<String, String> envPropertiesMap = (Map<String, String>)(Map)envProperties;
                         ContextRegistry.getInstance().push(SystemEnvironmentPropertiesContext.class, new SystemEnvironmentPropertiesContext(envPropertiesMap));
+                        envPropertiesContextInserted = true;
                     }
                 } catch (ProviderException e) {
                     // Can safely be ignored, we just want the properties if they can be loaded easily.
@@ -595,7 +600,9 @@ public class MTextFormatterTonic extends AbstractIFProducer
                     if (usesDom && !mSkipFreezing) {
                         ContextRegistry.getInstance().pop(ExpressionExecutorFactory.class);
                     }
-                    ContextRegistry.getInstance().pop(SystemEnvironmentPropertiesContext.class);
+                    if (envPropertiesContextInserted) {
+                        ContextRegistry.getInstance().pop(SystemEnvironmentPropertiesContext.class);
+                    }
                     XMLInputFactoryContext.release();
                 }
             } catch (SerializationException | FormatterException e) {

@@ -1402,7 +1402,7 @@ public class ContentDesigner extends MultiPageEditorPart implements IPartListene
     TestCase testCase = (manager != null) ? manager.getActiveTestCase() : null;
     ContextRegistry.getInstance().push(SystemScriptableDocumentNameContext.class, 
         new SystemScriptableDocumentNameContext(testCase != null ? testCase.getName() : null));
-    pushSystemEnvironmentPropertiesContext();
+    boolean envContextPushed = pushSystemEnvironmentPropertiesContext();
 
     try {
       // The design-mode listener is active only during instantiation and validation, and is popped
@@ -1426,7 +1426,9 @@ public class ContentDesigner extends MultiPageEditorPart implements IPartListene
       ContextRegistry.getInstance().pop(BaseContext.class);
       ContextRegistry.getInstance().pop(ContextExceptionHandler.class);
       ContextRegistry.getInstance().pop(SystemScriptableDocumentNameContext.class);
-      ContextRegistry.getInstance().pop(SystemEnvironmentPropertiesContext.class);
+      if (envContextPushed) {
+        ContextRegistry.getInstance().pop(SystemEnvironmentPropertiesContext.class);
+      }
 
       handleErrors(handler);
     }
@@ -2443,7 +2445,7 @@ public class ContentDesigner extends MultiPageEditorPart implements IPartListene
     return getDesignerPage().findUIContributionEditPart(element);
   }
 
-  private void pushSystemEnvironmentPropertiesContext() {
+  private boolean pushSystemEnvironmentPropertiesContext() {
     Properties envProperties = new Properties();
     try {
       IResource envPropertiesResource = getResourceProvider()
@@ -2452,13 +2454,17 @@ public class ContentDesigner extends MultiPageEditorPart implements IPartListene
       // The configuration properties resource is optional. The context is pushed only when it
       // exists and loads without error.
       if( envPropertiesResource != null ) {
-        envProperties.load(envPropertiesResource.getStream());
+        try (InputStream envStream = envPropertiesResource.getStream()) {
+          envProperties.load(envStream);
+        }
         Map<String, String> envPropertiesMap = (Map) envProperties;
         ContextRegistry.getInstance().push(SystemEnvironmentPropertiesContext.class, new SystemEnvironmentPropertiesContext(envPropertiesMap));
+        return true;
       }
     } catch (IOException | ProviderException e) {
       // The properties file is optional.
     }
+    return false;
   }
 
   public RootPartInstance executeDataBinding(DocumentDataBinding dataBinding, TestCase testCase) {
@@ -2475,7 +2481,7 @@ public class ContentDesigner extends MultiPageEditorPart implements IPartListene
       ContextRegistry.getInstance().push(ContextExceptionHandler.class, handler);
       ContextRegistry.getInstance().push(SystemScriptableDocumentNameContext.class, 
           new SystemScriptableDocumentNameContext(testCase != null ? testCase.getName() : null));
-      pushSystemEnvironmentPropertiesContext();      
+      boolean envContextPushed = pushSystemEnvironmentPropertiesContext();      
       ContextRegistry.getInstance().push(BaseContext.class, new WorkspaceBaseContext(getCurrentTemplateFile()));
 
       try {
@@ -2508,7 +2514,9 @@ public class ContentDesigner extends MultiPageEditorPart implements IPartListene
         ContextRegistry.getInstance().pop(ContextExceptionHandler.class);
         ContextRegistry.getInstance().pop(BaseContext.class);
         ContextRegistry.getInstance().pop(SystemScriptableDocumentNameContext.class);
-        ContextRegistry.getInstance().pop(SystemEnvironmentPropertiesContext.class);
+        if (envContextPushed) {
+          ContextRegistry.getInstance().pop(SystemEnvironmentPropertiesContext.class);
+        }
   
         handleErrors(setTemplateParamHandler);
         handleErrors(handler);
