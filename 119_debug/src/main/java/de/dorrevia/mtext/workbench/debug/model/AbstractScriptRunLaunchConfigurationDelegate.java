@@ -70,6 +70,15 @@ public abstract class AbstractScriptRunLaunchConfigurationDelegate extends Launc
     catch (Exception e)
     {
       MTextDebugPlugin.logError(getClass(), "Failed to initialize debugger.", e);
+      try
+      {
+        ContextFactory.getGlobal().removeListener(rhinoDebugger);
+        DataModelScriptManager.getInstance().getScriptContextFactory().removeListener(rhinoDebugger);
+      }
+      catch (Exception inner)
+      {
+        MTextDebugPlugin.logError(getClass(), "Failed to detach debugger.", inner);
+      }
       // Null on failure. The launch still goes on to connect.
       return null;
     }
@@ -138,6 +147,10 @@ public abstract class AbstractScriptRunLaunchConfigurationDelegate extends Launc
 
   protected void cancel(VirtualMachine vm, Process process)
   {
+    if (vm != null)
+    {
+      vm.dispose();
+    }
     if (process != null)
     {
       process.destroy();

@@ -161,8 +161,13 @@ class AbstractTestDocumentConfigurationTab extends AbstractLaunchConfigurationTa
         String templateLocation = getTemplateLocation();
         if (templateLocation.length() > 0) {
             Path path = new Path(templateLocation);
-            IFile file = ResourcesPlugin.getWorkspace().getRoot().getFile(path);
-            if (file.exists()) {
+            IFile file = null;
+            try {
+                file = ResourcesPlugin.getWorkspace().getRoot().getFile(path);
+            } catch (IllegalArgumentException e) {
+                // A path the workspace root rejects counts as a missing file.
+            }
+            if (file != null && file.exists()) {
                 fillScenariosCombo(file);
                 setScenario(scenario);
             }
