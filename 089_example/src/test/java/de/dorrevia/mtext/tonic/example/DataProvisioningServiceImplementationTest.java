@@ -55,4 +55,10 @@ class DataProvisioningServiceImplementationTest {
                 Map.of("ID", "0815", "PfadInRepository", dir + "/", "DatenquelleExtension", ".xml")));
         assertTrue(e.getMessage().contains("0815.xml"));
     }
+
+    @Test
+    void missingRepositoryPathIsReported() {
+        assertThrows(DataProvisioningException.class, () -> lookUp().execute(CONTEXT, "Datenquelle_aus_ID",
+                "project", Map.of("ID", "0815", "DatenquelleExtension", ".xml")));
+    }
 }

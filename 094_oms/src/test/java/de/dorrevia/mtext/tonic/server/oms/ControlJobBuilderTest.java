@@ -14,6 +14,8 @@ import de.dorrevia.mtext.tonic.oms.DocumentReference;
 import de.dorrevia.mtext.tonic.oms.DuplexMode;
 import de.dorrevia.mtext.tonic.oms.OMSInputDescriptor;
 import de.dorrevia.mtext.tonic.oms.Page;
+import de.dorrevia.mtext.tonic.oms.Replace;
+import de.dorrevia.mtext.tonic.oms.ReplaceScope;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,5 +91,27 @@ class ControlJobBuilderTest
 		assertEquals(2, sheets.size());
 		assertEquals("1", sheets.get(0).getFrontPageRef().getPageId());
 		assertNull(sheets.get(0).getBackPageRef());
+	}
+
+	@Test
+	void repeatedTargetGivesItsCopiesNoReplacementsForTheOriginal()
+	{
+		Document document = Document.builder().setId("d1").addPage(page(DuplexMode.SIMPLEX)).build();
+		OMSInputDescriptor.Builder input = OMSInputDescriptor.builder().addDocument(document);
+		// the same target twice, each with a replacement for the original only
+		for (int i = 0; i < 2; i++)
+			input.addTarget(de.dorrevia.mtext.tonic.oms.Target.builder()
+					.setMedium("PRINT").setInstanceId("i1").setCopies(1)
+					.addReplacement(new Replace("Original", "Copy", null, ReplaceScope.ORIGINAL, false))
+					.addDocumentReference(DocumentReference.builder().setId("d1").build()).build());
+
+		ControlJob job = new ControlJobBuilder().build(input.build());
+
+		assertEquals(2, job.getPages().size());
+		assertEquals("Dup_No_1_TargetId_PRINT_0_SrcPageId_1", job.getPages().get(1).getPageId());
+		assertTrue(job.getPages().get(0).getControlElements().stream()
+				.anyMatch(e -> e instanceof de.dorrevia.moms.controljob.model.Replace));
+		assertTrue(job.getPages().get(1).getControlElements().stream()
+				.noneMatch(e -> e instanceof de.dorrevia.moms.controljob.model.Replace));
 	}
 }

@@ -22,6 +22,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -195,6 +196,16 @@ class WebApplicationTest
 	}
 
 	@Test
+	void homeFolderListedWithoutACountHoldsItsDocuments() throws Exception
+	{
+		storeDocument("memo");
+		// a count of 0 puts no limit on the entries
+		HttpResponse<String> response = get("/mtext/app/resource/document/home/%5C?from=0&count=0&fldrTime=0&" + AUTH);
+		assertEquals(200, response.statusCode(), response.body());
+		assertTrue(response.body().contains("\"memo\""), response.body());
+	}
+
+	@Test
 	void loginSetsTheCredentialsCookie() throws Exception
 	{
 		HttpResponse<String> response = postForm("/mtext/app/login", "username=alice&pwd=secret");
@@ -320,6 +331,24 @@ class WebApplicationTest
 				+ URLEncoder.encode(chart, StandardCharsets.UTF_8) + "&" + AUTH)).build(), HttpResponse.BodyHandlers.ofByteArray());
 		assertEquals(200, response.statusCode(), new String(response.body(), StandardCharsets.UTF_8));
 		assertEquals("\u0089PNG", new String(response.body(), 0, 4, StandardCharsets.ISO_8859_1));
+	}
+
+	@Test
+	void inlineChartPreviewAsDataUriHoldsTheWholePng() throws Exception
+	{
+		String chart = "<Chart xmlns=\"urn:dorrevia:mtext:tonic:charts\" width=\"10cm\" height=\"6cm\" chartType=\"pie\"><DataSeries>"
+				+ "<NumberDataRow><Labels><String>a</String><String>b</String></Labels><Double>1</Double><Double>2</Double></NumberDataRow>"
+				+ "</DataSeries></Chart>";
+		String type = "imageType=" + URLEncoder.encode("urn:dorrevia:mtext:tonic:charts", StandardCharsets.UTF_8);
+		HttpResponse<byte[]> png = CLIENT.send(HttpRequest.newBuilder(uri("/mtext/app/resource/inlinePreview?" + type + "&inlineData="
+				+ URLEncoder.encode(chart, StandardCharsets.UTF_8) + "&" + AUTH)).build(), HttpResponse.BodyHandlers.ofByteArray());
+		assertEquals(200, png.statusCode(), new String(png.body(), StandardCharsets.UTF_8));
+		HttpResponse<String> response = postForm("/mtext/app/resource/inlinePreview?" + type + "&" + AUTH,
+				"inlineData=" + URLEncoder.encode(chart, StandardCharsets.UTF_8));
+		assertEquals(200, response.statusCode(), response.body());
+		// the encoder breaks its lines after 76 characters
+		assertEquals("data:application/png;base64," + Base64.getEncoder().encodeToString(png.body()),
+				response.body().replaceAll("\\s", ""));
 	}
 
 	@Test
