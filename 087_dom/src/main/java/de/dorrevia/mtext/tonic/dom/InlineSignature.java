@@ -153,14 +153,7 @@ public class InlineSignature extends AbstractInlineField<InlineSignature, Inline
         protected void initializeBuilder(InlineSignature element, Builder builder)
         {
             super.initializeBuilder(element, builder);
-            builder.getBuiltInstance().mReasons = null;
-            if (element.mReasons != null)
-            {
-                for (Localizable reason : element.mReasons)
-                {
-                    builder.addReason(reason);
-                }
-            }
+            REASONS_SETTER.setProperty(builder.getBuiltInstance(), element.mReasons);
             builder.setReasonOptional(element.mReasonOptional);
         }
     }
