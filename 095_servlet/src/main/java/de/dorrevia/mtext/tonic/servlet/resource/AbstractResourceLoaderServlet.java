@@ -2694,9 +2694,7 @@ public abstract class AbstractResourceLoaderServlet {
         // environment context only when one was pushed, as its configuration may be missing.
         ContextRegistry.getInstance()
             .push(SystemScriptableDocumentNameContext.class, new SystemScriptableDocumentNameContext(trimmedPath));
-        SystemEnvironmentPropertiesContext outerEnvContext = ContextRegistry.getInstance().get(SystemEnvironmentPropertiesContext.class);
-        ResourceRequestHandler.pushSystemEnviromentContext(resourceProvider, srv);
-        boolean envContextPushed = ContextRegistry.getInstance().get(SystemEnvironmentPropertiesContext.class) != outerEnvContext;
+        boolean envContextPushed = ResourceRequestHandler.pushSystemEnviromentContext(resourceProvider, srv);
         try
         {
             // Library paths are passed on untrimmed and are not opened as persistent documents.

@@ -115,9 +115,7 @@ public class ResourceRequestHandler {
 		// explicitly below and only when a document is present.
 		ContextRegistry.getInstance().push(Root.Builder.class, Root.builder().setAutoInstantiate(false));
 
-		SystemEnvironmentPropertiesContext outerEnvContext = ContextRegistry.getInstance().get(SystemEnvironmentPropertiesContext.class);
-		pushSystemEnviromentContext(resourceProvider, mtext);
-		boolean envContextPushed = ContextRegistry.getInstance().get(SystemEnvironmentPropertiesContext.class) != outerEnvContext;
+		boolean envContextPushed = pushSystemEnviromentContext(resourceProvider, mtext);
 
 		// The predicate is true for resources whose full name the default blacklist matches.
 		ReferencedResourcesCollector collector = new ReferencedResourcesCollector(resource -> ResourceBlackList.defaultInstance().matches(resource.getFullName()));
@@ -295,8 +293,9 @@ public class ResourceRequestHandler {
 	 *
 	 * @param resourceProvider the resource provider
 	 * @param mtext the MText instance
+	 * @return whether a context was pushed
 	 */
-	static void pushSystemEnviromentContext(IResourceProvider resourceProvider, MTextServer mtext) {
+	static boolean pushSystemEnviromentContext(IResourceProvider resourceProvider, MTextServer mtext) {
 		Properties envProperties = new Properties();
 		try {
 			String databaseName = getDatabaseName(mtext);
@@ -307,11 +306,13 @@ public class ResourceRequestHandler {
 				@SuppressWarnings("unchecked")
 				Map<String, String> envPropertiesMap = (Map)envProperties;
 				ContextRegistry.getInstance().push(SystemEnvironmentPropertiesContext.class, new SystemEnvironmentPropertiesContext(envPropertiesMap));
+				return true;
 			}
 		}
 		catch(IOException | ProviderException e) {
 			// ignore
 		}
+		return false;
 	}
 
 	static boolean needScriptHashes(MTextServer mtext) {

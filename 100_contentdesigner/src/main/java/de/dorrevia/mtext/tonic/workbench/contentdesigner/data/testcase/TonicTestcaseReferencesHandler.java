@@ -487,10 +487,7 @@ public class TonicTestcaseReferencesHandler implements IUpdateReferencesHandler 
 		// The document name context holds the test case name, or null when there is no test case.
 		ContextRegistry.getInstance().push(SystemScriptableDocumentNameContext.class,
 				new SystemScriptableDocumentNameContext(testCase != null ? testCase.getName() : null));
-		Object previousEnvContext = ContextRegistry.getInstance().get(SystemEnvironmentPropertiesContext.class);
-		pushSystemEnvironmentPropertiesContext();
-		boolean envContextPushed = ContextRegistry.getInstance()
-				.get(SystemEnvironmentPropertiesContext.class) != previousEnvContext;
+		boolean envContextPushed = pushSystemEnvironmentPropertiesContext();
 
 		try {
 			DocumentUserInformationProvider documentUserInformation = CommonPlugin.getInstance().getDocumentUserInformationProvider();
@@ -517,9 +514,9 @@ public class TonicTestcaseReferencesHandler implements IUpdateReferencesHandler 
 
 	/**
 	 * The environment properties context is pushed only when the configuration properties resource
-	 * exists and loads without error.
+	 * exists and loads without error, and only then is true returned.
 	 */
-	private static void pushSystemEnvironmentPropertiesContext() {
+	private static boolean pushSystemEnvironmentPropertiesContext() {
 		Properties envProperties = new Properties();
 		try {
 			IResource envPropertiesResource = CommonPlugin.getWorkbenchResourceProvider().loadResource(null,
@@ -534,8 +531,10 @@ public class TonicTestcaseReferencesHandler implements IUpdateReferencesHandler 
 				Map<String, String> envPropertiesMap = (Map) envProperties;
 				ContextRegistry.getInstance().push(SystemEnvironmentPropertiesContext.class,
 						new SystemEnvironmentPropertiesContext(envPropertiesMap));
+				return true;
 			}
 		} catch (IOException | ProviderException e) {
 		}
+		return false;
 	}
 }
