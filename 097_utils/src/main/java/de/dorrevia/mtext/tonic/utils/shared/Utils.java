@@ -720,14 +720,7 @@ public class Utils {
     }
 
     private static int fillBuffer(InputStream in, byte[] buffer) throws IOException {
-        int total = 0;
-        while (total < buffer.length) {
-            int n = in.read(buffer, total, buffer.length - total);
-            if (n == -1) {
-                break;
-            }
-            total += n;
-        }
+        int total = in.readNBytes(buffer, 0, buffer.length);
         return total == 0 ? -1 : total;
     }
 
