@@ -9,6 +9,9 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IWorkspaceRunnable;
@@ -27,8 +30,17 @@ public class TonicExceptionHandler extends ContextExceptionCollector
     protected List<TonicErrorMarkerInfo> mErrorMarkerInfos = new ArrayList<>();
     protected List<TonicErrorMarkerInfo> mPreviousErrors;
 
-    private static final List<IWorkspaceRunnable> sPendingActions = new ArrayList<>();
-    private static boolean sDraining;
+    /**
+     * One thread at a time applies the marker updates in the order they were made; it ends when
+     * idle.
+     */
+    private static final ThreadPoolExecutor sMarkerUpdates = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS,
+            new LinkedBlockingQueue<>());
+
+    static
+    {
+        sMarkerUpdates.allowCoreThreadTimeOut(true);
+    }
 
     public TonicExceptionHandler()
     {
@@ -132,49 +144,9 @@ public class TonicExceptionHandler extends ContextExceptionCollector
             }
         };
 
-        // Runs on a new thread so the caller does not wait; successive calls are applied in the
+        // Runs on another thread so the caller does not wait; successive calls are applied in the
         // order they were made.
-        synchronized (sPendingActions)
-        {
-            sPendingActions.add(action);
-            if (sDraining)
-                return;
-            sDraining = true;
-        }
-        Thread thread = new Thread()
-        {
-            @Override
-            public void run()
-            {
-                try
-                {
-                    while (true)
-                    {
-                        IWorkspaceRunnable next;
-                        synchronized (sPendingActions)
-                        {
-                            if (sPendingActions.isEmpty())
-                            {
-                                sDraining = false;
-                                return;
-                            }
-                            next = sPendingActions.remove(0);
-                        }
-                        updateErrorMarkers(next);
-                    }
-                }
-                catch (RuntimeException | Error e)
-                {
-                    synchronized (sPendingActions)
-                    {
-                        sDraining = false;
-                    }
-                    throw e;
-                }
-            }
-        };
-
-        thread.start();
+        sMarkerUpdates.execute(() -> updateErrorMarkers(action));
     }
 
     private void updateErrorMarkers(IWorkspaceRunnable action)
