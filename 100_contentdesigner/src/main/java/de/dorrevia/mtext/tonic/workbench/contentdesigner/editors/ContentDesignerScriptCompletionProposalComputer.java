@@ -211,8 +211,8 @@ public class ContentDesignerScriptCompletionProposalComputer implements IJavaCom
 			CommonPlugin.logError(this.getClass(), e.getMessage(), e);
 		} catch (ContentDesignerScriptsEditor.NoScriptIdFound e1) {
 			CommonPlugin.logError(this.getClass(), e1.getMessage(), e1);
-			// This case returns null, not an empty list.
-			return null;
+			// This case returns an empty list.
+			return Collections.EMPTY_LIST;
 		}
 		return proposals;
 	}
@@ -272,8 +272,10 @@ public class ContentDesignerScriptCompletionProposalComputer implements IJavaCom
 			DataNodeDef def = DataNodeDef.builder().setName("context").build(); //$NON-NLS-1$
 			DataNodeDefDialogObject node = new DataNodeDefDialogObject(def);
 			
-			InputStream resource = getClass().getResourceAsStream(ACTION_LINK_DOC_JS_PATH);
-			String script = IOUtils.toString(resource, "UTF-8");
+			String script;
+			try (InputStream resource = getClass().getResourceAsStream(ACTION_LINK_DOC_JS_PATH)) {
+				script = IOUtils.toString(resource, "UTF-8");
+			}
 			
 			StructureJSVisitor testVisitor = new StructureJSVisitor(node);
 			ASTNode rootNode = getRootNode(script);
@@ -312,8 +314,10 @@ public class ContentDesignerScriptCompletionProposalComputer implements IJavaCom
 		StructureJSVisitor testVisitor = new StructureJSVisitor(node);
 		
 		try {
-			InputStream resource = getClass().getResourceAsStream(jsPath);
-			String script = IOUtils.toString(resource, "UTF-8");
+			String script;
+			try (InputStream resource = getClass().getResourceAsStream(jsPath)) {
+				script = IOUtils.toString(resource, "UTF-8");
+			}
 			ASTNode rootNode = getRootNode(script);
 			rootNode.accept(testVisitor);
 
@@ -610,15 +614,16 @@ public class ContentDesignerScriptCompletionProposalComputer implements IJavaCom
 			if (url != null) {
 				try {
 					url = FileLocator.toFileURL(url);
-					BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
-					StringBuffer buffer = new StringBuffer(200);
-					String line = reader.readLine();
-					while (line != null) {
-						buffer.append(line);
-						buffer.append('\n');
-						line = reader.readLine();
+					try (BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()))) {
+						StringBuffer buffer = new StringBuffer(200);
+						String line = reader.readLine();
+						while (line != null) {
+							buffer.append(line);
+							buffer.append('\n');
+							line = reader.readLine();
+						}
+						fgCSSStyles = buffer.toString();
 					}
-					fgCSSStyles = buffer.toString();
 				} catch (IOException ex) {
 					JavaScriptPlugin.log(ex);
 				}
