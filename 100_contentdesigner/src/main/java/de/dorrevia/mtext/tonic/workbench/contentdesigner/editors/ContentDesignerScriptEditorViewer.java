@@ -269,6 +269,9 @@ public class ContentDesignerScriptEditorViewer extends JavaSourceViewer {
 	}
 
 	private String getProperty(ScriptContribution scriptContribution, String originalText) {
+		if (scriptContribution == null) {
+			return originalText;
+		}
 		ScriptContributor contributor = scriptContribution.getContributor();
 		return contributor.formatPropertyDescription(scriptContribution);
 	}
