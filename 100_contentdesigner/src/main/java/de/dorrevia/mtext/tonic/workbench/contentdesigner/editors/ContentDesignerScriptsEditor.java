@@ -1453,7 +1453,7 @@ public class ContentDesignerScriptsEditor extends CompilationUnitEditor implemen
          return;
       }
       // Without a script row, the marker's absolute character range is shown instead.
-      int length = charEnd - charStart + 1;
+      int length = charEnd - charStart;
       getViewer().setRangeIndication(charStart, length, true);
    }
 
@@ -1639,7 +1639,7 @@ public class ContentDesignerScriptsEditor extends CompilationUnitEditor implemen
       // still set, because getJavascriptFile needs it.
       disconnectAnnotationModel(getEditorInput());
       IFile file = getJavascriptFile();
-      if (file.exists())
+      if (file != null && file.exists())
       {
          try
          {
