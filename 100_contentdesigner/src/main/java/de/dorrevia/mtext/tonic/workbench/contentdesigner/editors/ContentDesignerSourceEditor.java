@@ -297,9 +297,7 @@ public class ContentDesignerSourceEditor extends StructuredTextEditor implements
 			{
 				public void selectionChanged(SelectionChangedEvent event)
 				{
-					// Reset on every selection change, so after a change while active there is
-					// nothing to restore.
-					mLastLabelProvider = null;
+					// A saved provider is kept until the post-selection listener has put it back.
 					if (mActivated == false)
 					{
 						try
@@ -308,8 +306,12 @@ public class ContentDesignerSourceEditor extends StructuredTextEditor implements
 							labelProviderField.setAccessible(true);
 							// The current provider is saved before the field is nulled, so the
 							// post-selection listener can restore it.
-							mLastLabelProvider = labelProviderField.get(ContentDesignerSourceEditor.this);
-							labelProviderField.set(ContentDesignerSourceEditor.this, null);
+							Object currentLabelProvider = labelProviderField.get(ContentDesignerSourceEditor.this);
+							if (currentLabelProvider != null)
+							{
+								mLastLabelProvider = currentLabelProvider;
+								labelProviderField.set(ContentDesignerSourceEditor.this, null);
+							}
 						}
 						catch (IllegalArgumentException | IllegalAccessException | NoSuchFieldException | SecurityException e)
 						{
