@@ -123,7 +123,7 @@ public class LabelBuilder {
 			if (getTextExtent(testPath) >= columnWidth) {
 				return path;
 			} else {
-				middlePart = concat(middlePart, SEPARATOR, folder);
+				middlePart = middlePart.length() == 0 ? folder : concat(middlePart, SEPARATOR, folder);
 				path = testPath;
 			}
 		}
