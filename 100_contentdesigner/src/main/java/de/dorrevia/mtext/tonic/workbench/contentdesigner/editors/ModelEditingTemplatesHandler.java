@@ -58,6 +58,9 @@ public class ModelEditingTemplatesHandler
     public void handleModelEditingTemplates(List<PartRef> aModelEditingTargetElements) {
         ModelEditingResourceResult result = getModelTestDocumentsResource();
         ModelEditingTemplates modelEditingTemplates = result.getModelEditingTemplates();
+        if (modelEditingTemplates == null) {
+            return;
+        }
 
         String templatePath = mFileName.getFullName(true);
         if (aModelEditingTargetElements == null || aModelEditingTargetElements.isEmpty()) {
@@ -183,6 +186,7 @@ public class ModelEditingTemplatesHandler
         try {
             return (ModelEditingTemplates)aResource.getRepresentation(ModelEditingTemplates.MODEL_EDITING_TEMPLATES);
         } catch (ResourceLoaderException e) {
+            CommonPlugin.logError(getClass(), "Error loading model editing templates file.", e);
         }
         return null;
     }
