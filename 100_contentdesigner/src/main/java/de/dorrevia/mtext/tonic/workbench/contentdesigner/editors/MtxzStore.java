@@ -99,7 +99,7 @@ public class MtxzStore extends FileStore {
         try {
             // Writes are buffered in memory. Only close replaces the tonic entry, recompresses the
             // whole archive and writes it to the workspace file, forced and with history kept.
-            // Write failures are logged, not thrown, so close still completes normally.
+            // Write failures are logged and rethrown from close as an IOException.
             mTargetStream = new ByteArrayOutputStream() {
                 @Override
                 public void close() throws IOException {
@@ -110,6 +110,7 @@ public class MtxzStore extends FileStore {
                         mMtxzFile.setContents(mContent.getCompressedDataStream(), true, true, null);
                     } catch (Content.ContentCompressionException | CoreException e) {
                         logError("Errror in  writing content ", e);
+                        throw new IOException(e);
                     }
 
                 }
@@ -123,9 +124,9 @@ public class MtxzStore extends FileStore {
     @Override
     public URI toURI() {
         try {
-            // Only spaces are escaped, e.g. "/p/my file.mtxz" becomes "/p/my%20file.mtxz". Any
-            // other character illegal in a URI makes this return null.
-            return new URI(mMtxzFile.getFullPath().toString().replaceAll(" ", "%20")); // encode spaces of the path
+            // Characters illegal in a URI path are escaped, e.g. "/p/my file.mtxz" becomes
+            // "/p/my%20file.mtxz".
+            return new URI(null, null, mMtxzFile.getFullPath().toString(), null); // encode illegal characters of the path
         } catch (URISyntaxException e) {
             logError("Invalid URI", e);
             return null;
