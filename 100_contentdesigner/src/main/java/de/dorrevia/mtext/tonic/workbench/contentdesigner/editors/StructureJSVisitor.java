@@ -90,8 +90,11 @@ public class StructureJSVisitor
                 {
                     try
                     {
-                        InputStream resource = getClass().getResourceAsStream(mReferencedResource.get(name));
-                        String script = IOUtils.toString(resource, "UTF-8");
+                        String script;
+                        try (InputStream resource = getClass().getResourceAsStream(mReferencedResource.get(name)))
+                        {
+                            script = IOUtils.toString(resource, "UTF-8");
+                        }
                         ASTNode rootNode = ContentDesignerScriptCompletionProposalComputer.getRootNode(script);
                         // A fresh visitor fills node2, so the nested members go under that
                         // proposal and not into mResult.
