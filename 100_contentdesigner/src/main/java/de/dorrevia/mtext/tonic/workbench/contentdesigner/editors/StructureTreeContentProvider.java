@@ -98,9 +98,11 @@ public class StructureTreeContentProvider
             if (parent != null)
             {
                 ContentDesignerModelLockingManager lockingManager = getLockingManager();
-                // A locked parent is not in the tree, so the nearest unlocked ancestor above it is
-                // returned, matching what getChildren shows.
-                if (lockingManager.isLocked(parent))
+                // A locked parent without visibility override is not in the tree, so the nearest
+                // unlocked ancestor above it is returned, matching what getChildren shows.
+                if (lockingManager.isLocked(parent)
+                        && !((parent instanceof ILockableAbstractPartObject)
+                                && ((ILockableAbstractPartObject) parent).isLockingVisibilityOverride()))
                 {
                     return lockingManager.getFirstUnlockedParent(parent.getParent());
                 }
