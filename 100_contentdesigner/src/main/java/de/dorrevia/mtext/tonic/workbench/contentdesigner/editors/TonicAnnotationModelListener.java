@@ -4,6 +4,7 @@ import de.dorrevia.mtext.tonic.workbench.contentdesigner.debug.TonicSourceLookup
 import de.dorrevia.mtext.util.debug.Debug;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -45,6 +46,10 @@ final class TonicAnnotationModelListener
      */
     private IDocument mDocument;
     private ContentDesignerScriptsEditor mContentDesignerScriptsEditor;
+    /**
+     * Annotations that were already moved to their script line.
+     */
+    private final Set<Annotation> mShifted = new HashSet<Annotation>();
 
     /**
      * Creates a listener for the given scripts editor.
@@ -88,6 +93,7 @@ final class TonicAnnotationModelListener
                 Annotation annotation = annotationIterator.next();
                 all.add(annotation);
             }
+            mShifted.retainAll(all);
             gatherAnnotationUpdates(_event, annotations, all.toArray(new Annotation[all.size()]));
 
         }
@@ -95,6 +101,7 @@ final class TonicAnnotationModelListener
         {
             // Removed annotations need no new position, so only added and changed ones are
             // gathered.
+            mShifted.removeAll(Arrays.asList(_event.getRemovedAnnotations()));
             gatherAnnotationUpdates(_event, annotations, _event.getAddedAnnotations());
             gatherAnnotationUpdates(_event, annotations, _event.getChangedAnnotations());
         }
@@ -112,6 +119,7 @@ final class TonicAnnotationModelListener
                 for (Map.Entry<Annotation, Position> entry : annotations.entrySet())
                 {
                     annotationModelExtension.modifyAnnotationPosition(entry.getKey(), entry.getValue());
+                    mShifted.add(entry.getKey());
                 }
             }
             finally
@@ -158,7 +166,8 @@ final class TonicAnnotationModelListener
     {
         for (Annotation annot : _annotations)
         {
-            if (annot instanceof JavaMarkerAnnotation || (annot instanceof InstructionPointerAnnotation))
+            if (!mShifted.contains(annot)
+                && (annot instanceof JavaMarkerAnnotation || (annot instanceof InstructionPointerAnnotation)))
             {
                 try
                 {
