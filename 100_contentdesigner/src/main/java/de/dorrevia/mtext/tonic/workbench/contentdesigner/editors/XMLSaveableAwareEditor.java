@@ -211,6 +211,7 @@ public class XMLSaveableAwareEditor extends XMLMultiPageEditorPart implements IP
       // before super.dispose.
       disconnectFileBuffer();
       ContentDesignerSaveableManager.INSTANCE.partClosing(this);
+      removePartListener();
       super.dispose();
    }
 
