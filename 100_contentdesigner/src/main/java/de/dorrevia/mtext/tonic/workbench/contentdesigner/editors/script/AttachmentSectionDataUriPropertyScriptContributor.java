@@ -39,13 +39,21 @@ public class AttachmentSectionDataUriPropertyScriptContributor extends Attachmen
         AttachmentSection attachment = getAttachment();
         // The caller's current roles go with the change.
         String[] userRolesFromContext = UserRolesContext.getUserRolesFromContext();
-        // Requires an existing data URI. Only the URI is replaced; its alternative URI and
+        // Only the URI is replaced; an existing data URI's alternative URI and
         // if-not-exist setting are carried over unchanged.
-        DataUri dataUri = (DataUri) DataUri.builder()
-                .setUri(script)
-                .setAlternativeUri(attachment.getDataUri().getAlternativeUri())
-                .setIfNotExist(attachment.getDataUri().getIfNotExist())
-                .build();
+        DataUri currentDataUri = attachment.getDataUri();
+        DataUri dataUri;
+        if (currentDataUri != null) {
+            dataUri = (DataUri) DataUri.builder()
+                    .setUri(script)
+                    .setAlternativeUri(currentDataUri.getAlternativeUri())
+                    .setIfNotExist(currentDataUri.getIfNotExist())
+                    .build();
+        } else {
+            dataUri = (DataUri) DataUri.builder()
+                    .setUri(script)
+                    .build();
+        }
         Operation setDataUriOperation = attachment.setDataUri(dataUri, userRolesFromContext);
         // A null operation is raised as a failure rather than returned.
         if (setDataUriOperation != null) {
