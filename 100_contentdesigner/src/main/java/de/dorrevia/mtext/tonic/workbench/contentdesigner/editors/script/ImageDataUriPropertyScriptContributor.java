@@ -40,11 +40,12 @@ public class ImageDataUriPropertyScriptContributor extends ImageScriptContributo
     {
         AbstractImage image = getImage();
         // Only the URI is replaced, while the alternative URI and the if-not-exist setting are
-        // carried over. This requires the image to already have a data URI, even though
-        // getPropertyScript tolerates none.
-        DataUri dataUri = (DataUri) DataUri.builder().setUri(script)
-                .setAlternativeUri(image.getDataUri().getAlternativeUri())
-                .setIfNotExist(image.getDataUri().getIfNotExist()).build();
+        // carried over. If the image has no data URI yet, a data URI with only the URI is built.
+        DataUri existingDataUri = image.getDataUri();
+        DataUri dataUri = existingDataUri == null ? (DataUri) DataUri.builder().setUri(script).build()
+                : (DataUri) DataUri.builder().setUri(script)
+                .setAlternativeUri(existingDataUri.getAlternativeUri())
+                .setIfNotExist(existingDataUri.getIfNotExist()).build();
         Operation setDataUriOperation = image.setImageDataUri(dataUri);
         // A null operation becomes an OperationFailedException, so process never receives null
         // from this contributor.
