@@ -54,7 +54,7 @@ public abstract class ImageScriptContributor extends ElementScriptContributor<Ab
     public String getContributorDisplayId()
     {
         // The image's id is shown as the display id of all image property contributors.
-        return getImage().getId();
+        return mElement.getId();
     }
 
     @Override
