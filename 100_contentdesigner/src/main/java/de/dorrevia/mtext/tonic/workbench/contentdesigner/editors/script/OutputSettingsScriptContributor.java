@@ -118,13 +118,14 @@ public abstract class OutputSettingsScriptContributor extends ElementScriptContr
     @Override
     public void process(ScriptContribution scriptContribution, ContentDesignerController contentDesignerController,
         String jsNewContent) throws OperationFailedException {
-        // The result of setScript must be an Operation. A failure is logged here and not rethrown,
-        // despite the throws clause.
+        // The result of setScript must be an Operation. A failure is logged here and rethrown
+        // to the caller.
         try {
             Operation op = (Operation)scriptContribution.setScript(jsNewContent);
             contentDesignerController.executeOperation(op);
         } catch (OperationFailedException e) {
             logError("can not find scriptID.", e);
+            throw e;
         }
     }
 
