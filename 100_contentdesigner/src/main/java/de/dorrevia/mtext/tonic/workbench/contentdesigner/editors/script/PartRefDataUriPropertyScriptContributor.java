@@ -47,9 +47,11 @@ public class PartRefDataUriPropertyScriptContributor extends PartRefScriptContri
 	{
 		
 		// A new DataUri replaces the old one. Its alternative URI and if-not-exist setting are
-		// copied, so only the URI changes. The reference must already have a data URI, because its
-		// fields are read here.
-		DataUri dataUri = (DataUri) DataUri.builder().setUri(script).setAlternativeUri(mElement.getDataUri().getAlternativeUri()).setIfNotExist(mElement.getDataUri().getIfNotExist()).build();
+		// copied, so only the URI changes. Without an existing data URI, only the URI is set.
+		DataUri oldDataUri = mElement.getDataUri();
+		DataUri dataUri = oldDataUri != null
+				? (DataUri) DataUri.builder().setUri(script).setAlternativeUri(oldDataUri.getAlternativeUri()).setIfNotExist(oldDataUri.getIfNotExist()).build()
+				: (DataUri) DataUri.builder().setUri(script).build();
 		Operation setDataUriOperation = mElement.changeDataUri(dataUri);
 		// A null operation from changeDataUri becomes an exception.
 		if (setDataUriOperation != null)
