@@ -294,11 +294,14 @@ public abstract class SpanScriptContributor extends ElementScriptContributor<Spa
 		protected Object setPropertyScript(String script) throws OperationFailedException
 		{
 			// Only the URI is replaced. The alternative URI and the if-not-exist setting are
-			// copied from the current DataUri, which must be non-null here.
-			DataUri dataUri = DataUri.builder().setUri(script)
-					.setAlternativeUri(mElement.getDataUri().getAlternativeUri())
-					.setIfNotExist(mElement.getDataUri().getIfNotExist())
-					.build();
+			// copied from the current DataUri, if there is one.
+			DataUri currentDataUri = mElement.getDataUri();
+			DataUri dataUri = currentDataUri != null
+					? DataUri.builder().setUri(script)
+						.setAlternativeUri(currentDataUri.getAlternativeUri())
+						.setIfNotExist(currentDataUri.getIfNotExist())
+						.build()
+					: DataUri.builder().setUri(script).build();
 			return mElement.setImageDataUri(dataUri);
 		}
 
