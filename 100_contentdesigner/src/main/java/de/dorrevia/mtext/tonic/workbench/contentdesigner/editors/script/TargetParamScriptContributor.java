@@ -107,9 +107,9 @@ public class TargetParamScriptContributor extends TargetScriptContributor
 			String name = p.getName();
 			String expression = p.getExpression();
 
-			// Names match case-insensitively, so every parameter whose name equals the edited one,
-			// ignoring case, receives the new expression.
-			if (name.equalsIgnoreCase(param.getName()))
+			// Names match case-sensitively, so only the parameter whose name equals the edited one
+			// receives the new expression.
+			if (name.equals(param.getName()))
 			{
 				expression = contribution.getScript();
 			}
