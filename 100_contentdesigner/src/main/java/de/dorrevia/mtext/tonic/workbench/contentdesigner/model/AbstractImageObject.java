@@ -115,10 +115,13 @@ public abstract class AbstractImageObject<E extends AbstractImage> extends Conte
 			resource = getResourceName(false);
 			// The resource gets what is left of the 60 characters. For example, a 20-character
 			// name leaves 40 for the quoted resource.
-			if (elementName.length() < 60 || !Utils.isEmpty(resource)) {
+			if (elementName.length() < 60 && !Utils.isEmpty(resource)) {
 	            resource = QUOTE + resource + QUOTE;
 	    		resource = StructureTreeLabelDecorator.cutString(
 	    				resource, 60-elementName.length(), true);
+			}
+			else {
+				resource = "";
 			}
 		}
         label.append(" " + resource, getIdStyle());
@@ -210,7 +213,7 @@ public abstract class AbstractImageObject<E extends AbstractImage> extends Conte
     			return "";
     		}
     		// HACK: there must not be a '"' character at begin and end of string!!!
-    		if (alt.startsWith(QUOTE) && alt.endsWith(QUOTE)) {
+    		if (alt.length() > 1 && alt.startsWith(QUOTE) && alt.endsWith(QUOTE)) {
     			alt = alt.substring(1, alt.length()-1);
     		}
     		return alt;
