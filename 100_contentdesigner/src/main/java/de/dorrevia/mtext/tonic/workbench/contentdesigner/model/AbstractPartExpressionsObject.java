@@ -188,7 +188,7 @@ public abstract class AbstractPartExpressionsObject<E extends AbstractPart> exte
 
 			// An empty or missing alias falls back to the default derived from the loop script, so
 			// both sides of the comparison are the effective aliases.
-			final String originalValue = propertyOperation.getOriginalValue() != null ? (String) propertyOperation
+			final String originalValue = !Utils.isEmpty((String) propertyOperation.getOriginalValue()) ? (String) propertyOperation
 					.getOriginalValue() : getDefaultForEachAlias(forEachScript);
 			final String newValue = !Utils.isEmpty((String) propertyOperation.getValue()) ? (String) propertyOperation
 					.getValue() : getDefaultForEachAlias(forEachScript);
