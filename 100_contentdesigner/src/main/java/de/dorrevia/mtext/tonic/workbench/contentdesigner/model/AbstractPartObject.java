@@ -426,10 +426,10 @@ public abstract class AbstractPartObject<E extends AbstractPart> extends Abstrac
                 boolean visible = true;
                 boolean selectedInSelector = true;
                 Element parent = ((AbstractPart) getElement()).getParent();
-                // Under a part selector, an instance must also be selected there. The two checks
-                // may be met by different instances.
+                // Under a part selector, an instance must also be selected there. Both checks
+                // must be met by the same instance.
                 if (parent != null && parent instanceof PartSelector) {
-                    selectedInSelector = partInstanceList.stream().anyMatch(p -> p.isSelectedInSelector(true));
+                    selectedInSelector = partInstanceList.stream().anyMatch(p -> p.isVisible() && p.isSelectedInSelector(true));
                 }
                 visible = partInstanceList.stream().anyMatch(p -> p.isVisible());
                 if (visible && selectedInSelector) {
