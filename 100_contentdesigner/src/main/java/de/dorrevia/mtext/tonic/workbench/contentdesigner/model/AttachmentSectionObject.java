@@ -186,10 +186,11 @@ public class AttachmentSectionObject extends NonLeafContentElementObject<Attachm
      */
     private PDFieldTree readPDFieldTree(DocumentName pdfDocumentName) {
 	PDDocument pddoc = null;
+	InputStream in = null;
 	try {
 	    IProject project = getProject();
 	    // Without a project, the provider is given a null folder.
-	    InputStream in = CommonPlugin.getWorkbenchResourceProvider()
+	    in = CommonPlugin.getWorkbenchResourceProvider()
 		    .loadResource(project == null ? null : FolderName.fromProjectName(project.getName()),
 			    pdfDocumentName, ResourceType.GENERIC).getStream();
 	    // Up to 16 * 1024 * 1024 = 16,777,216 bytes are held in memory, and PDFBox puts anything
@@ -208,6 +209,13 @@ public class AttachmentSectionObject extends NonLeafContentElementObject<Attachm
 	    try {
 		if (pddoc != null) {
 		    pddoc.close();
+		}
+	    } catch (IOException e) {
+		CommonPlugin.logError(getClass(), e.getLocalizedMessage(), e);
+	    }
+	    try {
+		if (in != null) {
+		    in.close();
 		}
 	    } catch (IOException e) {
 		CommonPlugin.logError(getClass(), e.getLocalizedMessage(), e);
