@@ -337,7 +337,7 @@ public class ModelObject<E extends PartRef> extends PartSelectorChildObject<E> i
 	@Override
 	public InsertMenuProvider getInsertMenuProvider() {
 		// delegate to the first child
-		AbstractObject child = mChildren.get(0);
+		AbstractObject child = mChildren.isEmpty() ? null : mChildren.get(0);
 		if (child != null) {
 			return child.getInsertMenuProvider();
 		}
