@@ -234,6 +234,12 @@ public class PdfFieldsTreeModel {
         public boolean setName(String name) {
             if (name != null && !name.equals(this.mName)) {
                 this.mName = name;
+                if (mParent != null) {
+                    int i = mParent.mChildren.indexOf(this);
+                    if (i >= 0) {
+                        mParent.mChildrenNames.set(i, name);
+                    }
+                }
                 return true;
             }
             return false;
