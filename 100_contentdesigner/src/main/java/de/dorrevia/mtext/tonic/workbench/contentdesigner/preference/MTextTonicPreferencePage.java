@@ -161,12 +161,9 @@ public class MTextTonicPreferencePage extends FieldEditorPreferencePage implemen
     {
         super.performDefaults();
         
-        // After defaults are restored, the timeout field is enabled again when the default
-        // checkbox value is true.
-        if(mUseScriptTimeout.getBooleanValue())
-        {
-            mScriptTimeoutSecs.setEnabled(true, getFieldEditorParent());
-        }
+        // After defaults are restored, the timeout field's enablement follows the default
+        // checkbox value.
+        mScriptTimeoutSecs.setEnabled(mUseScriptTimeout.getBooleanValue(), getFieldEditorParent());
     }
 
 
