@@ -113,8 +113,8 @@ class IconTextComboDialog extends IconTextCombo
         // The edit field gets what is left after the icon and both buttons. For example, width 200
         // with a 20 px arrow, a 24 px dots button and an icon gives 200-20-24-20 = 136.
         mEditField.setBounds(iconWidth, 0, width - arrowSize.x - dotsSize.x - iconWidth, height);
-        mDotsButton.setBounds(width - arrowSize.x, 0, arrowSize.x, arrowSize.y);
-        mArrowButton.setBounds(width - arrowSize.x - dotsSize.x, 0, dotsSize.x, dotsSize.y);
+        mDotsButton.setBounds(width - dotsSize.x, 0, dotsSize.x, dotsSize.y);
+        mArrowButton.setBounds(width - arrowSize.x - dotsSize.x, 0, arrowSize.x, arrowSize.y);
     }
 
     /**
