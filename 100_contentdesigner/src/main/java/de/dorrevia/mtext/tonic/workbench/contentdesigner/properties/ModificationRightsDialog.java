@@ -379,6 +379,8 @@ public class ModificationRightsDialog extends Dialog implements IResultDialog {
 				}
 			});
 			EditingSupport editingSupport = new EditingSupport(tableViewer) {
+				private ComboBoxCellEditor mComboBoxCellEditor;
+
 				@Override
 				protected void setValue(Object element, Object value) {
 					// A negative index, which the combo gives when nothing is selected, is clamped
@@ -408,13 +410,17 @@ public class ModificationRightsDialog extends Dialog implements IResultDialog {
 						items[everyoneIndex] = EVERYONE_TRANSLATION;
 					}
 
-					ComboBoxCellEditor comboBoxCellEditor = new ComboBoxCellEditor(table, items, SWT.BORDER);
-					if (mComboListAcitvator != null) {
-						// The activator is attached only when it was set before the editor is
-						// created.
-						comboBoxCellEditor.getControl().addListener(SWT.FocusIn, event -> mComboListAcitvator.accept(comboBoxCellEditor));
+					if (mComboBoxCellEditor == null) {
+						ComboBoxCellEditor comboBoxCellEditor = new ComboBoxCellEditor(table, items, SWT.BORDER);
+						if (mComboListAcitvator != null) {
+							// The activator is attached only when it was set before the editor is
+							// created.
+							comboBoxCellEditor.getControl().addListener(SWT.FocusIn, event -> mComboListAcitvator.accept(comboBoxCellEditor));
+						}
+						mComboBoxCellEditor = comboBoxCellEditor;
 					}
-					return comboBoxCellEditor;
+					mComboBoxCellEditor.setItems(items);
+					return mComboBoxCellEditor;
 				}
 
 				@Override
@@ -485,6 +491,8 @@ public class ModificationRightsDialog extends Dialog implements IResultDialog {
 				}
 			});
 			applyIfColumn.setEditingSupport(new EditingSupport(tableViewer) {
+				private CellEditor mApplyIfCellEditor;
+
 				@Override
 				protected void setValue(Object element, Object value) {
 					TableItemModel tableModelItem = (TableItemModel) element;
@@ -553,7 +561,11 @@ public class ModificationRightsDialog extends Dialog implements IResultDialog {
 						}
 
 					};
+					if (mApplyIfCellEditor != null) {
+						mApplyIfCellEditor.dispose();
+					}
 					DataNodeDialogObjectPropertyEditor cellEditor = factory.createDataNodeDefPropertyEditor(mModelProvider.getModel(), mTableViewer.getTable(), mProperty);
+					mApplyIfCellEditor = cellEditor;
 					return cellEditor;
 				}
 
