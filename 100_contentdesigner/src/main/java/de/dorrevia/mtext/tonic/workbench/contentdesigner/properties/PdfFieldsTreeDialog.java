@@ -58,6 +58,7 @@ public class PdfFieldsTreeDialog extends StatusDialog implements IResultDialog {
 	private AttachmentSectionObject mModelObject;
 	private String mDialogMessage;
 	private boolean mDirty;
+	private CellEditor mCellEditor;
 
 
 
@@ -131,7 +132,7 @@ public class PdfFieldsTreeDialog extends StatusDialog implements IResultDialog {
 		ly.marginWidth = 0;
 		buttonComp.setLayout(ly);
 		Button mAddItem = new Button(buttonComp, SWT.PUSH);
-		// Both buttons share this GridData, so both get the 100 pixel width hint.
+		// Both buttons get the 100 pixel width hint.
 		GridData gd = new GridData(SWT.FILL);
 		gd.widthHint = 100;
 		mAddItem.setLayoutData(gd);
@@ -145,7 +146,9 @@ public class PdfFieldsTreeDialog extends StatusDialog implements IResultDialog {
 		});
 		mDeleteItem = new Button(buttonComp, SWT.PUSH);
 		mDeleteItem.setText(Messages.getString("PdfFieldsTreeDialog.DELETE_ITEM_CAPTION"));
-		mDeleteItem.setLayoutData(gd);
+		GridData gdDelete = new GridData(SWT.FILL);
+		gdDelete.widthHint = 100;
+		mDeleteItem.setLayoutData(gdDelete);
 		mDeleteItem.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
@@ -211,6 +214,14 @@ public class PdfFieldsTreeDialog extends StatusDialog implements IResultDialog {
 		if (mDeleteItem != null) {
 			mDeleteItem.setEnabled(mTreeViewer.getStructuredSelection().size() > 0);
 		}
+	}
+
+	private CellEditor trackCellEditor(CellEditor editor) {
+		if (mCellEditor != null) {
+			mCellEditor.dispose();
+		}
+		mCellEditor = editor;
+		return editor;
 	}
 
 	/**
@@ -357,9 +368,9 @@ public class PdfFieldsTreeDialog extends StatusDialog implements IResultDialog {
 
 		@Override
 		protected void setValue(Object element, Object value) {
-			// The setter's result replaces mDirty rather than being combined with it, so the last
-			// cell edit decides whether the model is returned.
-			mDirty = doSetValue((PdfFieldsTreeNode)element, value.toString());
+			// The setter's result is combined with mDirty, so earlier changes still cause the
+			// model to be returned.
+			mDirty |= doSetValue((PdfFieldsTreeNode)element, value.toString());
 			mTreeViewer.refresh(element);
 			updateButtons();
 		}
@@ -401,7 +412,7 @@ public class PdfFieldsTreeDialog extends StatusDialog implements IResultDialog {
 
 		@Override
 		protected CellEditor getCellEditor(Object element) {
-			return new TextCellEditor(getEditorParent());
+			return trackCellEditor(new TextCellEditor(getEditorParent()));
 		}
 		
 	}
@@ -437,9 +448,9 @@ public class PdfFieldsTreeDialog extends StatusDialog implements IResultDialog {
 					}
 				};
 				IconTextComboDialogCellEditor editor = new IconTextComboDialogCellEditor(getEditorParent(), options.toArray(new String[options.size()]), null, 0, modelManager);
-				return editor;
+				return trackCellEditor(editor);
 			}
-			return new DataNodeDialogObjectPropertyEditor(getEditorParent(), null, null, getDataNodeDialogObjects(), null, "", PropertyDescriptors.PDF_FIELDS_PROPERTY, true);
+			return trackCellEditor(new DataNodeDialogObjectPropertyEditor(getEditorParent(), null, null, getDataNodeDialogObjects(), null, "", PropertyDescriptors.PDF_FIELDS_PROPERTY, true));
 		}
 		
 	}
