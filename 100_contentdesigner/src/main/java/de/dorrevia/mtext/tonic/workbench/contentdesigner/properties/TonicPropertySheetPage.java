@@ -842,6 +842,7 @@ public class TonicPropertySheetPage extends Page implements ITonicPropertySheetP
 
 		if (mPropertyAreaManager == null)
 			{
+			mActiveSelection = null;
 			DefaultStylesProvider defProvider = new DefaultStylesProvider(mSWTEditor.getController());
 			mPropertyAreaManager = new PropertyAreaManager(
 					mSWTEditor.getController().getFormatterFactory(),
