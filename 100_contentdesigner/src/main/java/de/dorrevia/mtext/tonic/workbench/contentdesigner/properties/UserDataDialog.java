@@ -493,6 +493,7 @@ public class UserDataDialog extends SelectionStatusDialog implements IResultDial
         mValues.add(userData);
         // Refresh first so the row has a table item before editElement tries to edit it.
         mTableViewer.refresh();
+        updateToolItems();
         // Opens the name editor of the new row at once.
         mTableViewer.editElement(userData, 0);
     }
