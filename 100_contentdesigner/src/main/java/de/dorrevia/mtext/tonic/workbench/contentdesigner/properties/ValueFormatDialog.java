@@ -194,6 +194,11 @@ public class ValueFormatDialog extends SelectionStatusDialog implements IResultD
    protected Control createDialogArea(Composite parent)
    {
       Composite composite = (Composite) super.createDialogArea(parent);
+      if (mFormToolkit == null)
+      {
+         mFormToolkit = new FormToolkit(parent.getDisplay());
+         mFormToolkit.setBorderStyle(SWT.BORDER);
+      }
 
 
       mMainComposite = mFormToolkit.createComposite(composite, SWT.NONE);
@@ -326,6 +331,19 @@ public class ValueFormatDialog extends SelectionStatusDialog implements IResultD
 
       GridLayout layout = (GridLayout) mValueFormatComposite.getLayout();
       SWTUtils.resetMarginsGridLayout(layout);
+      parent.layout();
+   }
+
+   @Override
+   public boolean close()
+   {
+      boolean closed = super.close();
+      if (closed && mFormToolkit != null)
+      {
+         mFormToolkit.dispose();
+         mFormToolkit = null;
+      }
+      return closed;
    }
 
    public Object getDialogResult()
