@@ -132,8 +132,8 @@ public class AppliedStylesCTabItem extends AbstractStylesCTabItem {
                         this.createStyleComposite((Style) chart.getStyle(), (AbstractElement) chart, true, options);
 
                         // show composites for the chart's parent style if set
-                        if (this.checkParentLoop((Style<?>) style) == true) {
-                            this.createCompositeForParentStyle(chart.getStyleType(), chart.getStyle().getParent(), (AbstractElement) ce,
+                        if (this.checkParentLoop((Style<?>) chart.getStyle()) == true) {
+                            this.createCompositeForParentStyle(chart.getStyleType(), chart.getStyle().getParent(), (AbstractElement) chart,
                                     options);
                         }
 
