@@ -2895,7 +2895,7 @@ public class ContentDesignerController extends Controller implements OperationEx
                 try
                 {
                     IProject project = getContentDesigner().getCurrentFile().getProject();
-                    file = WorkspaceResourceUtils.getResourceFile(project, path, ResourceType.MODEL);
+                    file = WorkspaceResourceUtils.getResourceFile(project, path, ResourceType.STYLE_COLLECTION);
                 }
                 catch (Exception e)
                 {
@@ -3344,6 +3344,7 @@ public class ContentDesignerController extends Controller implements OperationEx
 				if (mFillEmptyContainers)
 				{
 					getFormatter().getConfiguration().isResponsivePageMode();
+					mSizes.clear();
 					DocumentView documentView = getDocumentView();
 					if (documentView != null)
 					{
@@ -3450,6 +3451,11 @@ public class ContentDesignerController extends Controller implements OperationEx
 			IPreferenceStore prefs = ContentDesignerPlugin.getDefault().getPreferenceStore();
 			prefs.removePropertyChangeListener(mPropertyChangeListener);
 			mPropertyChangeListener = null;
+		}
+		if (mStructureTreeClipboard != null)
+		{
+			mStructureTreeClipboard.dispose();
+			mStructureTreeClipboard = null;
 		}
 		super.dispose();
 	}
