@@ -229,9 +229,9 @@ public class ContentDesignerEditorContentRenderer extends EditorContentRenderer 
 		String currToolTipText = control.getToolTipText();
 		boolean currToolTipTextVisible = currToolTipText != null;
 
-		// This holds whether the current tooltip text equals the new one, as judged by
+		// This holds whether the current tooltip text differs from the new one, as judged by
 		// ObjectUtils.equals with true as its third argument.
-		boolean changedToolTipText = ObjectUtils.equals(control.getToolTipText(), toolTipText, true);
+		boolean changedToolTipText = !ObjectUtils.equals(control.getToolTipText(), toolTipText, true);
 
 		// a setToolTipText(null) call is necessary here! A direct call to setToolTipText(new toolText) would always keep
 		// the tooltip visible - it does NOT check if the text changed! (before calling this method, isVisible is checked
