@@ -855,6 +855,10 @@ public class ContentDesignerInformationControl extends AbstractInformationContro
         @Override
         public boolean close()
         {
+            if (mTableStylePopupDialog == this)
+            {
+                mTableStylePopupDialog = null;
+            }
             return super.close();
         }
     }
