@@ -179,7 +179,7 @@ public class InsertMenuProviderRegistry {
         public void getInsertableClasses(AbstractObject target, Collection<Class> result, FilterChildren filterChildren) {
             // UIContribution, like the output settings and note container entries below, is
             // offered only when the mode is not ELEMENT_ON_INDEX.
-            if (StructureTreeUtils.canInsertUIContribution(target) && !filterChildren.equals(FilterChildren.ELEMENT_ON_INDEX)) {
+            if (StructureTreeUtils.canInsertUIContribution(target) && !filterChildren.equals(FilterChildren.ELEMENT_ON_INDEX) && !result.contains(UIContribution.class)) {
                 result.add(UIContribution.class);
             }
 
