@@ -67,8 +67,16 @@ public class DocumentIO
     throws SerializationException, CoreException
   {
     // A quick SAX pass picks the root type from the first element's name before the full read.
-    Class<? extends Element<?, ?>> resourceClass = resolveRootElement(file);
-    // Null means the file could not be opened or parsed, or had no element.
+    Class<? extends Element<?, ?>> resourceClass;
+    try
+    {
+      resourceClass = resolveRootElement(file);
+    }
+    catch (IllegalStateException e)
+    {
+      throw new SerializationException("Model cannot be loaded: " + file, e.getCause());
+    }
+    // Null means the file had no element.
     if (resourceClass == null) {
       throw new RuntimeException("Model cannot be loaded");
     }
@@ -121,7 +129,7 @@ public class DocumentIO
     }
     catch (Exception e)
     {
-      return null;
+      throw new IllegalStateException(e);
     }
   }
   
