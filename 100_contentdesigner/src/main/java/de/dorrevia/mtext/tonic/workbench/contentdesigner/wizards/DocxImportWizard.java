@@ -190,7 +190,7 @@ public class DocxImportWizard extends Wizard implements IImportWizard
                             else if (parent instanceof IProject)
                             {
                                 // The project root cannot be created here. The exception is caught
-                                // below and only logged, so this output is dropped.
+                                // below and reported to the caller as an IOException.
                                 throw new CoreException(new Status(
                                     IStatus.ERROR,
                                     "de.dorrevia.mtext.tonic.workbench.contentDesigner",
@@ -241,9 +241,10 @@ public class DocxImportWizard extends Wizard implements IImportWizard
                     }
                     catch (CoreException e)
                     {
-                        // The failure is only logged, and close() returns normally, so the
-                        // converter carries on with its other outputs.
+                        // The failure is logged and reported to the caller, so the import does
+                        // not report success for a missing output file.
                         CommonPlugin.logError(getClass(), e.getLocalizedMessage(), e);
+                        throw new IOException(e.getLocalizedMessage(), e);
                     }
                     finally
                     {
