@@ -536,12 +536,12 @@ public class DocxImportWizardPage extends WizardResourceImportPage {
         // Build list that we are going to store in the preferences -------
 
         List<String> histList = new ArrayList<>();
-        // Saves the first ten distinct, non-blank entries in combo order. Older history comes
+        // Saves the last ten distinct, non-blank entries in combo order. Older history comes
         // first, since new sources are appended.
-        for (int i = 0; i < mSourceNameField.getItemCount() && histList.size() < MAX_SOURCE_HISTORY_SIZE; i++) {
+        for (int i = mSourceNameField.getItemCount() - 1; i >= 0 && histList.size() < MAX_SOURCE_HISTORY_SIZE; i--) {
             String item = mSourceNameField.getItem(i);
             if (!item.isBlank() && !histList.contains(item)) {
-                histList.add(item);
+                histList.add(0, item);
             }
         }
         mSourceHistory = histList.toArray(new String[0]);
@@ -558,7 +558,7 @@ public class DocxImportWizardPage extends WizardResourceImportPage {
         // Valid only after validateSourceGroup has succeeded, because mCheckedList and
         // mDestinationContainer are set there.
         Map<File, String> resultMap = new HashMap<>(mCheckedList.size());
-        String rootPath = mSourceNameField.getText();
+        String rootPath = getSourceDirectoryName(mSourceNameField.getText());
         for (FileSystemElement element : mCheckedList) {
             File currentFile = (File) element.getFileSystemObject();
             StringBuilder currentTarget = new StringBuilder();
@@ -569,7 +569,7 @@ public class DocxImportWizardPage extends WizardResourceImportPage {
                 currentTarget.append(destinationPrefix);
             }
             if (mRetainDirectoryStructure) {
-                // Relies on each file path starting with the field text exactly as typed. With
+                // Relies on each file path starting with the normalized source directory. With
                 // root "/home/u/src", file "/home/u/src/sub/x.docx" and destination "/Proj/a", the
                 // result is "a/sub/x.docx.template". With destination "/Proj", it is
                 // "/sub/x.docx.template".
