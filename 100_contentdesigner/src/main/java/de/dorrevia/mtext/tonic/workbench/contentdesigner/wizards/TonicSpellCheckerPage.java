@@ -424,7 +424,7 @@ public class TonicSpellCheckerPage extends WizardPage
 	private boolean validateLocale()
 	{
 		// The locale becomes part of the output file names.
-		if (getLocale() != null && !getLocale().isEmpty() && getLocale().matches("[_a-zA-z]{2,}"))
+		if (getLocale() != null && !getLocale().isEmpty() && getLocale().matches("[_a-zA-Z]{2,}"))
 			return true;
 
 		setErrorMessage(Messages.getString("TonicSpellCheckerPage.Input.LocaleError"));
