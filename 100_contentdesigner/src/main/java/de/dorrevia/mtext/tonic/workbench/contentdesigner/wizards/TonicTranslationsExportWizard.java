@@ -83,7 +83,9 @@ public class TonicTranslationsExportWizard extends Wizard implements INewWizard 
     } catch (Exception e) {
       String msg = Messages.getString("TonicTranslationsExportWizard.Error");
       WizardUtils.showException(e, msg, getClass());
-      Thread.currentThread().interrupt();
+      if (e instanceof InterruptedException) {
+        Thread.currentThread().interrupt();
+      }
       return false;
     }
 
