@@ -96,7 +96,8 @@ public class TonicTranslationsImportWizard extends Wizard implements INewWizard 
 			CommonPlugin.errorMessage(getClass(), null,
 					Messages.getString("TonicTranslationsImportWizard.finishedWithErrorsTitle"),
 					MessageFormat.format(Messages.getString("TonicTranslationsImportWizard.finishedWithErrors"),
-							reporter.getUpdatedFiles()) + "\n" + e.getMessage(),
+							reporter.getUpdatedFiles()) + "\n"
+							+ (e instanceof InvocationTargetException && e.getCause() != null ? e.getCause() : e).getMessage(),
 					e);
 		}
 
