@@ -18,6 +18,7 @@ import org.eclipse.core.resources.IResourceDeltaVisitor;
 import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
+import org.osgi.framework.BundleContext;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -39,13 +40,22 @@ public class DataProvisioningPlugin extends Activator {
    */
   private Map<IProject, DataProvisioningDefinitions> mDefinitionsMap = new HashMap<IProject, DataProvisioningDefinitions>();
 
+  private final IResourceChangeListener mChangeListener = new ProjectConfigurationChangeListener();
+
   /**
    * The constructor
    */
   public DataProvisioningPlugin() {
     // Every instance registers its own listener, which keeps mDefinitionsMap in step with
     // configuration edits.
-    ResourcesPlugin.getWorkspace().addResourceChangeListener(new ProjectConfigurationChangeListener());
+    ResourcesPlugin.getWorkspace().addResourceChangeListener(mChangeListener);
+    plugin = this;
+  }
+
+  @Override
+  public void stop(BundleContext context) throws Exception {
+    ResourcesPlugin.getWorkspace().removeResourceChangeListener(mChangeListener);
+    super.stop(context);
   }
 
   /**
