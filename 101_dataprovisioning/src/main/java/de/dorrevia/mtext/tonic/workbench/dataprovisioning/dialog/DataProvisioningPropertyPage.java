@@ -242,6 +242,7 @@ public class DataProvisioningPropertyPage extends AbstractMTextPropertyPage {
         // definition.
         Node newNode = mHelper.addDataProvisioningDefinitionNode();
         mTableViewer.setInput(mHelper.getDataProvisioningNode());
+        mRemoveAllButton.setEnabled(true);
         mTableViewer.setSelection(new StructuredSelection(newNode));
         mNameEditor.setValue("new");
         mNameEditor.getNodeEditor().selectAll();
