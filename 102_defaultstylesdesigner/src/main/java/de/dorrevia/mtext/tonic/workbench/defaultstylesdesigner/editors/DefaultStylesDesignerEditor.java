@@ -274,6 +274,7 @@ public class DefaultStylesDesignerEditor extends MultiPageEditorPart implements 
 
 			mDefaultStylesPage.setDefaultStyleCollections(defaultStyleCollections);
 
+			XMLStreamReader streamReader = null;
 			try {
 				// set default styles resolver
 				ContextRegistry.getInstance().push(StyleRefResolver.class, new StyleReferenceResolver());
@@ -297,7 +298,7 @@ public class DefaultStylesDesignerEditor extends MultiPageEditorPart implements 
 				XMLInputFactory inputFactory = XMLInputFactory.newInstance();
 				// External entities are not resolved when reading the file.
 				inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
-				XMLStreamReader streamReader = inputFactory.createXMLStreamReader(inputContents,
+				streamReader = inputFactory.createXMLStreamReader(inputContents,
 						currentFile.getCharset());
 
 				// create the deserializer reader
@@ -350,12 +351,17 @@ public class DefaultStylesDesignerEditor extends MultiPageEditorPart implements 
 			} finally {
 				// Paired with the push above, so the resolver is removed even when loading fails.
 				ContextRegistry.getInstance().pop(StyleRefResolver.class);
+				if (streamReader != null)
+					streamReader.close();
+				if (inputContents != null)
+					inputContents.close();
 			}
 		} catch (Exception e) {
 			mLoadExceptionHandler.handleUncategorizedException(e);
 		} finally {
 			// Runs on success and on failure, so markers always reflect the last load.
 			mLoadExceptionHandler.updateErrorMarkers();
+			ContextRegistry.getInstance().pop(ContextExceptionHandler.class);
 		}
 	}
 
@@ -540,7 +546,7 @@ public class DefaultStylesDesignerEditor extends MultiPageEditorPart implements 
 			if (mBuffer != null && mBuffer.getDocument() != null) {
 				String documentContent = mBuffer.getDocument().get();
 
-				return new ByteArrayInputStream(documentContent.getBytes("UTF-8"));
+				return new ByteArrayInputStream(documentContent.getBytes(file.getCharset()));
 			} else {
 				return (file != null && file.exists() ? file.getContents() : null);
 			}
