@@ -556,6 +556,10 @@ public class DefaultStylesDesignerPage extends EditorPart {
 		clearPreview();
 		deactivate();
 		disposeGlobalActions();
+		if (mFormToolkit != null) {
+			mFormToolkit.dispose();
+			mFormToolkit = null;
+		}
 		super.dispose();
 	}
 
