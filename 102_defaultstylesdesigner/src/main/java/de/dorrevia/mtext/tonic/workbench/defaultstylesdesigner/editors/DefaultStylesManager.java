@@ -71,6 +71,8 @@ public class DefaultStylesManager extends AbstractStyleManager<DefaultStylesComp
 
 	private StylePreviewRenderer mStylePreviewRenderer;
 
+	private List<StyleCollection> mPreviewStyles;
+
 	private IStyleElement mPreviewStyleElement;
 
 	private ListenerList<DefaultStylesManagerListener> mDefaultStylesManagerListeners = new ListenerList<DefaultStylesManagerListener>();
@@ -107,14 +109,15 @@ public class DefaultStylesManager extends AbstractStyleManager<DefaultStylesComp
 					.warn(clazz.getSimpleName() + " font service load failed. " + e.getMessage());
 		}
 		AwtFontMetricsManager fontManager = new AwtFontMetricsManager(fs);
-		List<StyleCollection> styles = new ArrayList<StyleCollection>();
-		styles.add(mDefaultStyleCollection);
+		mPreviewStyles = new ArrayList<StyleCollection>();
+		mPreviewStyles.add(mDefaultStyleCollection);
 		mStylePreviewRenderer = new StylePreviewRenderer(new FormatterFactory(fontManager, new HyphenationManager(null)),
-				new HashSet<>(), new DefaultStylesProvider(styles));
+				new HashSet<>(), new DefaultStylesProvider(mPreviewStyles));
 	}
 
 	public void setDefaultStyleCollection(StyleCollection defaultStyleCollection) {
 		mDefaultStyleCollection = defaultStyleCollection;
+		mPreviewStyles.set(0, defaultStyleCollection);
 	}
 
 	public StyleCollection getDefaultStyleCollection() {
