@@ -224,6 +224,10 @@ public class ConstantsComposite extends AbstractStyleComposite<DefaultStylesMana
     toolbarGridData.horizontalIndent = 0;
     toolbar.setLayoutData(toolbarGridData);            
       
+    final MenuManager insertMenuManager = createInsertMenu();
+    final Menu insertMenu = insertMenuManager.createContextMenu(getShell());
+    toolbar.addDisposeListener(e -> insertMenuManager.dispose());
+      
     final ToolItem insertButton = new ToolItem(toolbar, SWT.DOUBLE_BUFFERED|SWT.FLAT|SWT.DROP_DOWN);
     insertButton.setEnabled(true);
     insertButton.setImage(TonicCommonPlugin.getImage("icons/insert.gif"));
@@ -243,8 +247,8 @@ public class ConstantsComposite extends AbstractStyleComposite<DefaultStylesMana
         Point pt = new Point (rect.x, rect.y + rect.height);
         pt = toolbar.toDisplay (pt);
         
-        // The menu is rebuilt on every click from createInsertMenu, one entry per constant type.
-        Menu menu = createInsertMenu().createContextMenu(getShell());
+        // The menu is built once from createInsertMenu, one entry per constant type.
+        Menu menu = insertMenu;
         menu.setLocation (pt.x, pt.y);
         menu.setVisible (true);
       }
