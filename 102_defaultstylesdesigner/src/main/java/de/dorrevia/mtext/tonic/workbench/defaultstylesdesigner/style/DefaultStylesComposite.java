@@ -112,8 +112,10 @@ public class DefaultStylesComposite extends AbstractStylesComposite
 		compositeTree.setBorderColor(SystemColor.BLUE);
 		mMainComposite = compositeTree;
 		setContent(mMainComposite);
-		// Disposing the tree detaches the preview resize listener registered in init and clears
-		// the scrolled content.
+		// The preview resize listener is registered once per tree, replacing any earlier entry.
+		removeListener(SWT.Resize, mManager.getPreviewResizeListener());
+		addListener(SWT.Resize, mManager.getPreviewResizeListener());
+		// Disposing the tree detaches the preview resize listener and clears the scrolled content.
 		mMainComposite.addDisposeListener(e -> {
 			removeListener(SWT.Resize, mManager.getPreviewResizeListener());
 			setContent(null);
