@@ -177,7 +177,7 @@ public class DeepReferenceSearch
          // search.
          contextRegistry.push(InputContext.class, new InputContext(input, fileName));
 
-         contextRegistry.push(ResourceLoaderContext.class, new ResourceProviderResourceLoader(CommonPlugin.getWorkbenchResourceProvider()));
+         contextRegistry.push(ResourceLoaderContext.class, new ResourceProviderResourceLoader(mResourceProvider));
          // Problems raised after read() go to the protocol. During read() its own collector sits
          // on top of this handler.
          contextRegistry.push(ContextExceptionHandler.class, new PrintProtocolExceptionHandler(protocol));
@@ -237,6 +237,7 @@ public class DeepReferenceSearch
          }
          catch (DOMVisitorException e)
          {
+            CommonPlugin.logWarning(getClass(), "Diagnostic Package Build: Exception when trying to parse " + file + ", " + e.getMessage());
          }
          finally
          {
