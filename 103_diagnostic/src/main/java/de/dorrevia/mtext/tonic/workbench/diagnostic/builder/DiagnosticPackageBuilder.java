@@ -207,6 +207,7 @@ public class DiagnosticPackageBuilder
         // written.
         if (progress.isCanceled())
         {
+          discard(outputFiles);
           return;
         }
         
@@ -253,6 +254,7 @@ public class DiagnosticPackageBuilder
           progress.worked(15);
           if(progress.isCanceled())
           {
+            discard(outputFiles);
             return;
           }
 
@@ -285,6 +287,7 @@ public class DiagnosticPackageBuilder
         }
         if(progress.isCanceled())
         {
+          discard(outputFiles);
           return;
         }
       }
@@ -321,7 +324,7 @@ public class DiagnosticPackageBuilder
           });
         } catch (CoreException e)
         {
-          // ignored
+          mProtocol.reportException("Unable to walk the ui folder", e);
         }
       }
       
@@ -355,8 +358,8 @@ public class DiagnosticPackageBuilder
     progress.subTask(Messages.getString("DiagnosticPackageBuilder.createZipTask"));
     double done = 0;
     // The zip phase is meant to add about 50 ticks in total. For example, 2 exports and 98 tracked
-    // files give a step of 1.0 per entry, while 200 entries give 0.5 per entry.
-    double step = (double)(outputFiles.size() + tracker.size()) / 50;
+    // files give a step of 0.5 per entry, while 200 entries give 0.25 per entry.
+    double step = 50 / (double)(outputFiles.size() + tracker.size());
     try(DiagnosticPackage pck = new DiagnosticPackage(new ZipOutputStream(new FileOutputStream(output))))
     {
       
@@ -377,6 +380,7 @@ public class DiagnosticPackageBuilder
         {
           // A workspace file that cannot be read aborts the whole package, because the
           // CoreException is rethrown as an IOException.
+          discard(outputFiles);
           throw new IOException(e);
         }
       }
@@ -478,6 +482,16 @@ public class DiagnosticPackageBuilder
       done -= worked;
     }
     return done;
+  }
+  
+  private void discard(Map<String, File> outputFiles)
+  {
+    mProtocol.close();
+    mProtocol.getProtocolFile().delete();
+    for(File f : outputFiles.values())
+    {
+      f.delete();
+    }
   }
   
   private String getFileName(String templateName, String destinationName)
@@ -605,7 +619,10 @@ public class DiagnosticPackageBuilder
         // no configuration properties, so no context is registered
         return false;
       }
-      envProperties.load(envPropertiesResource.getStream());
+      try (InputStream in = envPropertiesResource.getStream())
+      {
+        envProperties.load(in);
+      }
       @SuppressWarnings("unchecked")
       Map<String, String> envPropertiesMap = (Map<String, String>) (Map<?, ?>) envProperties;
       ctx = new SystemEnvironmentPropertiesContext(envPropertiesMap);
