@@ -359,7 +359,10 @@ public class FormIODesignerDesignPage extends EditorPart {
 
 				Optional<Browser> browserOpt = urlRequest.browser();
 				Browser browser = browserOpt.get();
-				FormIODesignerDesignPage page = mOpenedBrowserPages.get(browser);
+				FormIODesignerDesignPage page;
+				synchronized (FormIODesignerDesignPage.class) {
+					page = mOpenedBrowserPages.get(browser);
+				}
 
 				if(url.startsWith("http")) {
 					// local resources starting with file:/// will be not processed
@@ -388,6 +391,9 @@ public class FormIODesignerDesignPage extends EditorPart {
 						} else if((matcher = FORM_URI_PATTERN.matcher(url)).matches()) {
 							String formTitle = matcher.group("formTitle");
 							byte[] responseData = page.getFormContent(formTitle);
+							if(responseData == null) {
+								responseData = new byte[0];
+							}
 							if(Debug.isTraceEnabled()) {
 								Debug.message("RequestCallback - RETURN-GET-2:", 5);
 							}
@@ -497,7 +503,7 @@ public class FormIODesignerDesignPage extends EditorPart {
 			// The Chromium language follows the default JVM locale.
 			Locale locale = Locale.getDefault();
 			Optional<Language> languageOpt = Language.of(locale);
-			Language language = languageOpt.get();
+			Language language = languageOpt.orElse(null);
 			if(language != null) {
 				engineBuilder.language(language);
 			}
@@ -747,11 +753,9 @@ public class FormIODesignerDesignPage extends EditorPart {
 			return null;
 		}
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream(4096);
-		try {
-			InputStream inputStream = resource.getStream();
+		try (InputStream inputStream = resource.getStream()) {
 			StreamUtilities.copy(inputStream, outputStream);
 			byte[] formContent = outputStream.toByteArray();
-			inputStream.close();
 			outputStream.close();
 			return formContent;
 		} catch (IOException e) {
