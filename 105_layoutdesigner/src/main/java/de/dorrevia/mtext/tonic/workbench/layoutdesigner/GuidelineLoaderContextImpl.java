@@ -65,9 +65,9 @@ public class GuidelineLoaderContextImpl implements GuidelineLoaderContext {
   private IFile getLayoutFile(DocumentName layoutRes) {
     // The folder name gives both the project and the subfolder inside it.
     IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(layoutRes.getFolderName().getProjectName());
-    String subfolder = layoutRes.getFolderName().getProjectRelativePath().getName();
-    // An empty subfolder name means the layout file lies directly in the project root.
-    IContainer container = subfolder.length() == 0 ? project : project.getFolder(subfolder);
+    String subfolder = layoutRes.getFolderName().getProjectRelativePath().toString();
+    // An empty subfolder path means the layout file lies directly in the project root.
+    IContainer container = subfolder.length() == 0 ? project : project.getFolder(new Path(subfolder.replace('\\', '/')));
     IFile layoutsFile = container.getFile(new Path(layoutRes.getName()));
     return layoutsFile;
   }
