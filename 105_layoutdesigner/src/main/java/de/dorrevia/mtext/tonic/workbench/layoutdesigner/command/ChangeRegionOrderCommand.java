@@ -108,6 +108,7 @@ public class ChangeRegionOrderCommand extends AbstractModelCommand
 	public void redo()
 	{
 		mRegionListResult = new ArrayList<RegionModel>(mRegionListStart);
+		List<RegionModel> selectedRegions = new ArrayList<RegionModel>(mSelectedRegions);
 
 		int nuberOfSteps = 1;
 		switch (mChangeType)
@@ -123,7 +124,7 @@ public class ChangeRegionOrderCommand extends AbstractModelCommand
 			case DOWN:
 				// Regions move down last-first. For [A,B,C] with A and B selected, moving A first
 				// would swap A with B and undo its own step.
-				Collections.reverse(mSelectedRegions);
+				Collections.reverse(selectedRegions);
 				break;
 			case TOP:
 				RegionModel firstSelected = mSelectedRegions.get(0);
@@ -134,7 +135,7 @@ public class ChangeRegionOrderCommand extends AbstractModelCommand
 				break;
 		}
 
-		for (RegionModel selectedRegion : mSelectedRegions)
+		for (RegionModel selectedRegion : selectedRegions)
 		{
 			for (int i = 0; i < nuberOfSteps; i++)
 			{
