@@ -73,6 +73,7 @@ public class CopyCommand extends Command
 					MessageFormat.format(
 							Messages.getString("CopyCommand.Error"),
 							e.getLocalizedMessage()));
+			return;
 		}
 		Clipboard clipboard = new Clipboard(null);
 		TextTransfer textTransfer = TextTransfer.getInstance();
