@@ -60,7 +60,10 @@ public class CreateGuidelineCommand extends AbstractGuidelineCommand implements 
     public void undo()
     {
         getRulerProvider().removeGuide(mGuideline);
-        mGuideDataList.remove(mGuideline.getGuidelineData());
+        if(mGuideDataList != null)
+        {
+            mGuideDataList.remove(mGuideline.getGuidelineData());
+        }
         mEditor.updateGuidelineActions();
     }
     
