@@ -6,6 +6,7 @@ import de.dorrevia.mtext.tonic.workbench.layoutdesigner.parts.LayoutDesignerRule
 import de.dorrevia.mtext.workbench.common.editor.guidelines.AbstractGuidelineCommand;
 import de.dorrevia.mtext.workbench.common.editor.guidelines.AbstractGuidelineData;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -15,7 +16,7 @@ import java.util.Map;
  */
 public class DeleteGuidelineCommand extends AbstractGuidelineCommand implements IGuidelineCommand
 {
-    private List<AbstractGuidelineData> mGuidelineDataList;
+    private List<AbstractGuidelineData> mGuidelineDataList = new ArrayList<AbstractGuidelineData>();
     private LayoutDesignerGraphicalEditor mEditor;
 
     public DeleteGuidelineCommand(LayoutDesignerRulerProvider ruler, Guideline guideline)
