@@ -138,12 +138,12 @@ public class PasteCommand extends AbstractModelCommand {
                     get(PageLayoutProperties.REGIONS);
             List<RegionModel> targetRegions = ((PageLayoutModel) target).getOrderedRegions();
         
+            List<String> names = new ArrayList<String>();
+            for(RegionModel targetModel : targetRegions) {
+                names.add(targetModel.get(RegionProperties.NAME));
+            }
             for(RegionModel regionModel : regions) {
                 String name = regionModel.get(RegionProperties.NAME);
-                List<String> names = new ArrayList<String>();
-                for(RegionModel targetModel : targetRegions) {
-                    names.add(targetModel.get(RegionProperties.NAME));
-                }
                 // A clashing name gets the copy extension, then " (1)", " (2)" and so on until it
                 // is unused. For example, "Body" becomes "Body_<ext>", and if that is taken,
                 // "Body_<ext> (1)".
@@ -156,6 +156,7 @@ public class PasteCommand extends AbstractModelCommand {
                     newName = name + " (" + i + ")";
                 }
                 regionModel.set(RegionProperties.NAME, newName);
+                names.add(newName);
             }
             // Moves pasted regions that sit exactly on top of another region.
             shiftPosition(regions, targetRegions);
