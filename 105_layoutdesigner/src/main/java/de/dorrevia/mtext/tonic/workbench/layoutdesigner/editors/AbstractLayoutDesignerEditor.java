@@ -114,8 +114,8 @@ public abstract class AbstractLayoutDesignerEditor extends BaseMultiPageEditor
 		disposeEditorContexts();
 		if( mBaseContext == null )
 		{
-			// Built only once. The file is captured from the input at that moment, so a later
-			// input change keeps the first file's project.
+			// Built only once. The base is resolved from the current input on each call, so a
+			// later input change uses the new file's project.
 			mBaseContext = new BaseContext()
 			{
 				private final IFile mFile;
@@ -126,7 +126,7 @@ public abstract class AbstractLayoutDesignerEditor extends BaseMultiPageEditor
 				@Override
 				protected FolderName getBase()
 				{
-					return FolderName.fromProjectName( mFile.getProject().getName() );
+					return FolderName.fromProjectName( ResourceLoaderHelper.getCurrentFile( AbstractLayoutDesignerEditor.this.getEditorInput() ).getProject().getName() );
 				}
 			};
 		}
@@ -164,6 +164,7 @@ public abstract class AbstractLayoutDesignerEditor extends BaseMultiPageEditor
 	@Override
 	public void dispose()
 	{
+		removePartListener();
 		super.dispose();
 		disposeEditorContextsSafely();
 	}
