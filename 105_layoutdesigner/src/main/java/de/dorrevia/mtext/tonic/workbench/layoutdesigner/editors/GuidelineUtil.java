@@ -6,6 +6,7 @@ import de.dorrevia.mtext.tonic.serialize.xml.XMLStreamReaderInput;
 import de.dorrevia.mtext.tonic.workbench.layoutdesigner.Messages;
 import de.dorrevia.mtext.workbench.common.CommonPlugin;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.MessageFormat;
 
@@ -70,14 +71,16 @@ public class GuidelineUtil
 			return null;
 		}
 
+		InputStream contents = null;
+		XMLStreamReader streamReader = null;
 		try
 		{
-			final InputStream contents = guidelinesStorage.getContents();
+			contents = guidelinesStorage.getContents();
 			final XMLInputFactory inputFactory = XMLInputFactory.newInstance();
 			// no DTDs or external entities in guideline files
 			inputFactory.setProperty( XMLInputFactory.SUPPORT_DTD, Boolean.FALSE );
 			inputFactory.setProperty( XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE );
-			final XMLStreamReader streamReader = inputFactory.createXMLStreamReader( contents );
+			streamReader = inputFactory.createXMLStreamReader( contents );
 			Reader reader = new Reader();
 			// The cast is unchecked, so a type mismatch only shows up as a ClassCastException in
 			// the caller.
@@ -95,6 +98,31 @@ public class GuidelineUtil
 					guidelinesStorage.getFullPath(),
 					e.getLocalizedMessage() ) );
 			return null;
+		}
+		finally
+		{
+			if( streamReader != null )
+			{
+				try
+				{
+					streamReader.close();
+				}
+				catch( XMLStreamException e )
+				{
+					// ignored
+				}
+			}
+			if( contents != null )
+			{
+				try
+				{
+					contents.close();
+				}
+				catch( IOException e )
+				{
+					// ignored
+				}
+			}
 		}
 	}
 
@@ -116,7 +144,7 @@ public class GuidelineUtil
 	{
 		// Example: "proj/layouts/a.xml" becomes "proj/layouts/.a.xml.guidelines".
 		final String path = file.getFullPath().makeRelative().toOSString();
-		String guidelineFilePath = path.substring( 0, path.indexOf( file.getName() ) );
+		String guidelineFilePath = path.substring( 0, path.lastIndexOf( file.getName() ) );
 		guidelineFilePath += "." + file.getName() + ".guidelines";
 		IFile guidelineFile = ResourcesPlugin.getWorkspace()
 												.getRoot()
