@@ -28,6 +28,7 @@ import de.dorrevia.mtext.tonic.workbench.layoutdesigner.model.PageLayoutsGuideli
 import de.dorrevia.mtext.workbench.common.CommonPlugin;
 import de.dorrevia.mtext.workbench.common.provider.DefaultResourceProvider;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -160,7 +161,8 @@ public class LayoutBundleDesigner extends AbstractLayoutDesignerEditor implement
 				if (mLayouts.getPageLayout(t) != null)
 					index++;
 			}
-			addPage(index, designer, new NullEditorInput(getCurrentFile().getName()));
+			IFile currentFile = getCurrentFile();
+			addPage(index, designer, new NullEditorInput(currentFile == null ? null : currentFile.getName()));
 			if (mLayoutsGuidelines != null && mLayoutsGuidelines.getGuidelines(pageType) != null) {
 				Guidelines guidelines = mLayoutsGuidelines.getGuidelines(pageType);
 				List<Guideline> pageGuidelines = guidelines.getGuidelines();
@@ -546,16 +548,24 @@ public class LayoutBundleDesigner extends AbstractLayoutDesignerEditor implement
 
 				try {
 					InputStream contents = storage.getContents();
-					XMLInputFactory factory = XMLInputFactory.newInstance();
-					// External entities are switched off, so the parsed document cannot pull in
-					// outside content.
-					factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
-					XMLStreamReader streamReader = factory.createXMLStreamReader(contents);
-					Reader reader = new Reader();
-					mLayouts = reader.read(new XMLStreamReaderInput(streamReader), PageLayouts.class);
-					mLayouts.resolveParentRef(false);
+					try {
+						XMLInputFactory factory = XMLInputFactory.newInstance();
+						// External entities are switched off, so the parsed document cannot pull in
+						// outside content.
+						factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+						XMLStreamReader streamReader = factory.createXMLStreamReader(contents);
+						try {
+							Reader reader = new Reader();
+							mLayouts = reader.read(new XMLStreamReaderInput(streamReader), PageLayouts.class);
+							mLayouts.resolveParentRef(false);
+						} finally {
+							streamReader.close();
+						}
 
-					mLayoutsGuidelines = GuidelineUtil.getLayoutGuidelinesFromEditorInput(input, getClass(), PageLayoutsGuidelines.class);
+						mLayoutsGuidelines = GuidelineUtil.getLayoutGuidelinesFromEditorInput(input, getClass(), PageLayoutsGuidelines.class);
+					} finally {
+						closeQuietly(contents);
+					}
 				} catch (CoreException | SerializationException | XMLStreamException | FactoryConfigurationError e) {
 					CommonPlugin.errorMessage(getClass(), Messages.getString("LayoutBundleDesigner.ErrorTitle"),
 							MessageFormat.format(Messages.getString("LayoutBundleDesigner.OpenError"), storage.getFullPath(), e.getLocalizedMessage()));
@@ -565,6 +575,14 @@ public class LayoutBundleDesigner extends AbstractLayoutDesignerEditor implement
 				ContextRegistry.getInstance().pop(ContextExceptionHandler.class);
 				mLayoutBundleExceptionHandler.updateErrorMarkers();
 			}
+		}
+	}
+
+	private static void closeQuietly(InputStream in) {
+		try {
+			in.close();
+		} catch (IOException e) {
+			// nothing more can be done here
 		}
 	}
 
