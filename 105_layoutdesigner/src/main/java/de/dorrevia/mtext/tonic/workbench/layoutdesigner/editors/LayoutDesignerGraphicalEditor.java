@@ -57,11 +57,15 @@ import de.dorrevia.mtext.workbench.common.editor.GraphicalEditorBase;
 import de.dorrevia.mtext.workbench.common.parts.AbstractXYLayoutPolicy;
 import de.dorrevia.mtext.workbench.common.swt.SWTUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import javax.xml.stream.FactoryConfigurationError;
 import javax.xml.stream.XMLInputFactory;
@@ -211,6 +215,9 @@ public class LayoutDesignerGraphicalEditor extends GraphicalEditorBase {
 	private GuidelineActionUpdater mGuidelineActionUpdater;
 
 	private CommandStackEventListener mCommandStackListener;
+
+	private final Set<RegionModel> mObservedRegions = Collections
+			.newSetFromMap(new WeakHashMap<RegionModel, Boolean>());
 
 	/**
 	 * With a null model provider, the root model is read from the graphical viewer's contents.
@@ -647,17 +654,19 @@ public class LayoutDesignerGraphicalEditor extends GraphicalEditorBase {
 	 */
 	private RegionOrderItem createROrderItem(RegionModel parentModel, String parentref) {
 		// refresh the region order table whenever the region changes
-		parentModel.addListener(new ModelListener() {
+		if (mObservedRegions.add(parentModel)) {
+			parentModel.addListener(new ModelListener() {
 
-			public void structureChanged(BasicModel model) {
-				mRegionOrderTableViewer.refresh();
-			}
+				public void structureChanged(BasicModel model) {
+					mRegionOrderTableViewer.refresh();
+				}
 
-			public void propertiesChanged(BasicModel model, boolean visualChange) {
-				mRegionOrderTableViewer.refresh();
-			}
+				public void propertiesChanged(BasicModel model, boolean visualChange) {
+					mRegionOrderTableViewer.refresh();
+				}
 
-		});
+			});
+		}
 		RegionOrderItem regionOrderItem = new RegionOrderItem(parentModel, parentref);
 		return regionOrderItem;
 	}
@@ -804,8 +813,8 @@ public class LayoutDesignerGraphicalEditor extends GraphicalEditorBase {
 	 */
 	private void updateContents(GraphicalViewer viewer, IEditorInput input) {
 		if (input instanceof IStorageEditorInput) {
-			InputStream in;
-			XMLStreamReader streamReader;
+			InputStream in = null;
+			XMLStreamReader streamReader = null;
 			Reader reader;
 
 			initContexts(input);
@@ -844,6 +853,21 @@ public class LayoutDesignerGraphicalEditor extends GraphicalEditorBase {
 									MessageFormat.format(
 											Messages.getString("LayoutDesignerGraphicalEditor.OpenErrorMessage"),
 											storage.getFullPath(), e.getLocalizedMessage()));
+				} finally {
+					if (streamReader != null) {
+						try {
+							streamReader.close();
+						} catch (XMLStreamException e) {
+							// nothing to do
+						}
+					}
+					if (in != null) {
+						try {
+							in.close();
+						} catch (IOException e) {
+							// nothing to do
+						}
+					}
 				}
 			} finally {
 				closeContexts();
