@@ -131,13 +131,14 @@ public class SerializationHelper {
             // The buffer only exists while connected, so connect must come before
             // getTextFileBuffer and disconnect must come after commit.
             manager.connect(file.getFullPath(), LocationKind.IFILE, submonitor);
-                    
-            ITextFileBuffer buffer = ITextFileBufferManager.DEFAULT.getTextFileBuffer(file.getFullPath(), LocationKind.IFILE);
-            buffer.getDocument().set(contents);
-            // Passing true overwrites the file even if it is out of sync with the file system.
-            buffer.commit(submonitor, true);
-            
-            manager.disconnect(file.getFullPath(), LocationKind.IFILE, submonitor);
+            try {
+                ITextFileBuffer buffer = ITextFileBufferManager.DEFAULT.getTextFileBuffer(file.getFullPath(), LocationKind.IFILE);
+                buffer.getDocument().set(contents);
+                // Passing true overwrites the file even if it is out of sync with the file system.
+                buffer.commit(submonitor, true);
+            } finally {
+                manager.disconnect(file.getFullPath(), LocationKind.IFILE, submonitor);
+            }
         } finally {
             // Marks the caller's monitor done even when a CoreException propagates to doSave.
             SubMonitor.done(monitor);
@@ -162,12 +163,13 @@ public class SerializationHelper {
             // this as a save error.
             IFileStore fileStore = EFS.getStore(uri);
             FileBuffers.getTextFileBufferManager().connectFileStore(fileStore, submonitor);
-
-            ITextFileBuffer buffer = FileBuffers.getTextFileBufferManager().getFileStoreTextFileBuffer(fileStore);
-            buffer.getDocument().set(contents);
-            buffer.commit(submonitor, true);
-
-            FileBuffers.getTextFileBufferManager().disconnectFileStore(fileStore, submonitor);
+            try {
+                ITextFileBuffer buffer = FileBuffers.getTextFileBufferManager().getFileStoreTextFileBuffer(fileStore);
+                buffer.getDocument().set(contents);
+                buffer.commit(submonitor, true);
+            } finally {
+                FileBuffers.getTextFileBufferManager().disconnectFileStore(fileStore, submonitor);
+            }
 
         } finally {
             SubMonitor.done(monitor);
