@@ -30,7 +30,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.eclipse.jface.viewers.CellEditor;
+import org.eclipse.jface.viewers.ICellEditorListener;
 import org.eclipse.jface.viewers.ICellEditorValidator;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.views.properties.PropertyDescriptor;
 import org.eclipse.ui.views.properties.TextPropertyDescriptor;
 
@@ -101,7 +104,26 @@ public class LayoutDesignerPropertySourceFactories {
 
         public PropertyDescriptor createPropertyDescriptor(final BasicModel model, Property property, String displayName) {
 
-            TextPropertyDescriptor result = new TextPropertyDescriptor(property, displayName);
+            TextPropertyDescriptor result = new TextPropertyDescriptor(property, displayName) {
+
+                public CellEditor createPropertyEditor(Composite parent) {
+                    CellEditor editor = super.createPropertyEditor(parent);
+                    editor.addListener(new ICellEditorListener() {
+
+                        public void applyEditorValue() {
+                            model.setBlockEvents(false);
+                        }
+
+                        public void cancelEditor() {
+                            model.setBlockEvents(false);
+                        }
+
+                        public void editorValueChanged(boolean oldValidState, boolean newValidState) {
+                        }
+                    });
+                    return editor;
+                }
+            };
             result.setValidator(new ICellEditorValidator() {
 
                 public String isValid(Object value) {
@@ -119,7 +141,8 @@ public class LayoutDesignerPropertySourceFactories {
                             // valid. The comparison is exact and case-sensitive.
                             if (!regionModel.equals(model) && regionModelName != null && regionModelName.equals(value)) {
                                 // Events stay blocked while the entered name duplicates another
-                                // region's name, and every valid result unblocks them.
+                                // region's name, and every valid result or the end of the edit
+                                // unblocks them.
                                 model.setBlockEvents(true);
                                 return Messages.format("LayoutDesignerPropertySourceFactories.NamePropertyDescriptorFactory.duplicateRegionName"); //$NON-NLS-1$
                             }
