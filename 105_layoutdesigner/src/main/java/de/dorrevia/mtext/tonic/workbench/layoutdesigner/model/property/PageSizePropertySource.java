@@ -66,12 +66,14 @@ public class PageSizePropertySource implements IPropertySource {
 
 	public void setPropertyValue(Object id, Object value) {
       if (ID_WIDTH.equals(id)) {
-        // The other dimension is taken from the stored page size as is, and the landscape flag is
-        // passed on with it.
-        mPageSize = PropertyPageSizeUtil.getPageSizeFromDimension((UnitValue) value, mPageSize.getHeight(), mPageLandscape);
+        // The page size is looked up by its stored dimensions. In landscape the shown width is the
+        // stored height, so the value replaces that and the stored width is kept.
+        mPageSize = mPageLandscape ? PropertyPageSizeUtil.getPageSizeFromDimension(mPageSize.getWidth(), (UnitValue) value, false)
+            : PropertyPageSizeUtil.getPageSizeFromDimension((UnitValue) value, mPageSize.getHeight(), false);
       }
       if (ID_HEIGHT.equals(id)) {
-          mPageSize = PropertyPageSizeUtil.getPageSizeFromDimension(mPageSize.getWidth(), (UnitValue) value, mPageLandscape);
+          mPageSize = mPageLandscape ? PropertyPageSizeUtil.getPageSizeFromDimension((UnitValue) value, mPageSize.getHeight(), false)
+              : PropertyPageSizeUtil.getPageSizeFromDimension(mPageSize.getWidth(), (UnitValue) value, false);
       }
 	}
 }
