@@ -250,7 +250,9 @@ public class RendererMetadataKeysDialog extends SelectionStatusDialog implements
     	// With no selection nothing is removed, because the delete item can be enabled before any
     	// selection has been made.
     	if (param != null) {
-			mValues.remove(param);
+			for (TableItem ti : mTableViewer.getTable().getSelection()) {
+				mValues.remove(ti.getData());
+			}
 			mTableViewer.refresh();
     	}
         updateToolItems();
