@@ -132,7 +132,7 @@ public class RegionPart extends AbstractPart<RegionModel> implements IPropertySo
                 // Filling at alpha 128 lets whatever lies beneath the region show through.
                 graphics.setAlpha(128);
                 super.fillShape(graphics);
-                graphics.setAlpha(100);
+                graphics.setAlpha(255);
             }
 
             @Override
@@ -201,7 +201,7 @@ public class RegionPart extends AbstractPart<RegionModel> implements IPropertySo
                         case CCW_270:
                         {
                             int originalX = midX;
-                            midX = (midY - width / 2 + height);
+                            midX = (midY - width / 2 + height / 2);
                             midY = (-originalX - width / 2 - height / 2);
                             graphics.rotate(90);
                             break;
