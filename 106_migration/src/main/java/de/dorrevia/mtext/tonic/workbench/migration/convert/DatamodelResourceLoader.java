@@ -11,8 +11,9 @@ import de.dorrevia.mtext.tonic.serialize.ResourceLoaderContext;
 import de.dorrevia.mtext.tonic.serialize.xml.XMLStreamReaderInput;
 
 import java.io.File;
-import java.io.FileInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -55,7 +56,7 @@ public class DatamodelResourceLoader implements ResourceLoaderContext
                     Messages.format("PlainModelConverter.REFERENCED_DATAMODEL_MISSING", "", datamodel)
                 );
             }
-            FileInputStream fis = new FileInputStream(datamodel);
+            ByteArrayInputStream fis = new ByteArrayInputStream(Files.readAllBytes(datamodel.toPath()));
             XMLInputFactory factory = XMLInputFactory.newInstance();
             // DTDs and external entities are switched off, so parsing never loads content from
             // outside the file.
@@ -67,7 +68,7 @@ public class DatamodelResourceLoader implements ResourceLoaderContext
             resource.putRepresentation(Input.INPUT, fileInput);
             return resource;
         }
-        catch (FileNotFoundException | XMLStreamException | FactoryConfigurationError ce)
+        catch (IOException | XMLStreamException | FactoryConfigurationError ce)
         {
             // Missing files and parser setup errors come out as an unchecked RuntimeException with
             // the cause attached, not as ResourceLoaderException.
