@@ -217,10 +217,10 @@ public class MPath
 			String filename = resourcePath.getFileName().toString();
 			String extension = getExtension(mResourceType);
 
-			// Cuts the basename at the first occurrence of the extension. With extension ".e",
-			// "a.e" and "a.eb.e" both give "a". A name starting with the extension loses that
-			// leading part instead.
-			int index = filename.indexOf(extension);
+			// Cuts the basename at the last occurrence of the extension. With extension ".e",
+			// "a.e" gives "a" and "a.eb.e" gives "a.eb". A name whose only occurrence of the
+			// extension is at its start loses that leading part instead.
+			int index = filename.lastIndexOf(extension);
 			String resourceBasename = null;
 			if (index < 0)
 			{
@@ -279,7 +279,7 @@ public class MPath
 		Path newDirectoryPath = parent != null ? mDirectoryPath.resolve(parent) : mDirectoryPath;
 
 		String newResourceBasename = resourcePath.getFileName().toString();
-		int extensionIndex = newResourceBasename.indexOf(getExtension(resourceType));
+		int extensionIndex = newResourceBasename.lastIndexOf(getExtension(resourceType));
 		// The extension is cut only when it follows a non-empty name, so a name that is only the
 		// extension stays as it is.
 		if (extensionIndex > 0)
