@@ -30,8 +30,9 @@ public class XmlWriter {
 	protected static void writeDom(final Object dom, final File filePath)
 			throws javax.xml.stream.FactoryConfigurationError, Exception {
 		filePath.getParentFile().mkdirs();
-		final FileOutputStream stream = new FileOutputStream(filePath);
-		write(dom, stream);
+		try (final FileOutputStream stream = new FileOutputStream(filePath)) {
+			write(dom, stream);
+		}
 	}
 
 	public static String writeDomToString(final Object dom)
