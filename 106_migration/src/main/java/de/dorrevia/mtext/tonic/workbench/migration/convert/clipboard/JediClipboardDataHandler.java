@@ -264,9 +264,9 @@ public class JediClipboardDataHandler extends AbstractClipboardObjectHandler {
                 if (buffer == null) {
                     buffer = new StringBuilder(text);
                 }
-                if (ch == 0) {
+                if (st == 0) {
+                    buffer.deleteCharAt(j);
                     --j;
-                    buffer.setLength(buffer.length() - 1);
                 }
                 else {
                     buffer.setCharAt(j, st);
@@ -509,7 +509,11 @@ public class JediClipboardDataHandler extends AbstractClipboardObjectHandler {
                     setProperty(tableStyleProps, BackgroundBorderProperties.SPACE_BEFORE, PropertyConverter.convertSpacing(getIntegerValue(value), null));
                     break;
                 case 'e':
-                    setProperty(tableStyleProps, AccessibilityProperties.ROLE, PropertyConverter.convertRole((String) value));
+                    try {
+                        setProperty(tableStyleProps, AccessibilityProperties.ROLE, PropertyConverter.convertRole((String) value));
+                    } catch (IllegalArgumentException e) {
+                        /* Do nothing */
+                    }
                     break;
                 case 'k':
                     setProperty(tableStyleProps, ContentFlowProperties.KEEP_TOGETHER, getBooleanValue(value));
