@@ -275,7 +275,7 @@ public class InlineCommandProcessor extends AbstractFontParserState {
 			case '#': /* '#' model reference */
 				isChar = false;
 				// model reference, kept as text:
-				appendAsText(text);
+				appendAsText(text.substring(pos));
 				this.mReport.warn(Messages.format("PlainModelConverter.MODEL_REFERENCE_TO_TEXT", text.trim()));
 				pos = text.length();
 				break;
@@ -406,6 +406,7 @@ public class InlineCommandProcessor extends AbstractFontParserState {
 		// set forbid state:
 		else if (pos == 0 || Constants.isWordSeparator(text.charAt(pos - 1))) {
 			this.mCurrentWordHypForbid = true;
+			this.mCurrentWordHypForbidApplied = false;
 			return pos + 1;
 		} else if (pos + 1 < text.length() && Constants.isPrintableCharacter(text.charAt(pos + 1))) {
 			// parsing was fine
