@@ -65,6 +65,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -90,7 +91,7 @@ public class ModelCommandProcessor extends AbstractMTextDocumentSyntaxHandler {
      * Open note and table containers. Paragraphs are added to the head of this queue, and each
      * container end removes the head.
      */
-    private final Queue<ParContainer> mParentQueue = new LinkedList<>();
+    private final Queue<ParContainer> mParentQueue = Collections.asLifoQueue(new LinkedList<>());
     private final List<RootSegment> mRootSegments = new ArrayList<>();
     private final Map<String, NoteSegment> mNoteSegments = new LinkedHashMap<>();
     //order matters as styles must be in the same order as in the old file
