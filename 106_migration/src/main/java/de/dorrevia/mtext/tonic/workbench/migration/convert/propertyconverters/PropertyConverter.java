@@ -451,7 +451,7 @@ public class PropertyConverter
     // an upper case representation to be able to handle lower
     // case role definitions.
 
-    String roleStr = newRole.toString().toUpperCase();
+    String roleStr = newRole.toString().toUpperCase(Locale.ROOT);
     // Enum.valueOf matches the exact constant name, which is why the string is upper-cased first.
     // For example, "heading" becomes "HEADING".
     return RoleType.valueOf(roleStr);
