@@ -82,6 +82,9 @@ public class NumberingLevelBuilder {
         }
         case 3: { // Buchstaben
             numberingDefinitionBuilder.setNumberingType(NumberingType.NUMBERING).setNumberingFormat(NumberingFormat.LATIN_ALPHABET_LOWER);
+            if (numberingState.mBulletValue != null) {
+                numberingDefinitionBuilder.setStartValue(numberingState.mBulletValue);
+            }
             break;
         }
         case 4: { // Römische Zahlen groß
