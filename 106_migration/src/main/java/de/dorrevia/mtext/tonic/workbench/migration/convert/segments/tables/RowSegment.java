@@ -98,19 +98,19 @@ public class RowSegment implements TableChild
 			// totalX is the last cell index of this row. y and totalY come from the caller.
 			CellPosition cellPosition = cellPositionBuilder.setTotalX(mCellSegments.size() - 1).setX(cellNumber).build();
 			
-			// A column style wins over the row style. Otherwise the previous value stays, which
-			// may be the style chosen for an earlier cell. Example: column styles [A, null], no
-			// row style, table T gives both cells A.
+			// A column style wins over the row style. Otherwise the table style is used.
+			// Example: column styles [A, null], no row style, table T gives cells A and T.
+			String cellParStyleReference = tableParStyleReference;
 			if(isColumnParStyleReferenceDefined(columnParStyleReferences, cellPosition.mX))
 			{
-				tableParStyleReference = columnParStyleReferences[cellPosition.mX];
+				cellParStyleReference = columnParStyleReferences[cellPosition.mX];
 			}
 			else if(mRowParStyleReference != null)
 			{
-				tableParStyleReference = mRowParStyleReference;
+				cellParStyleReference = mRowParStyleReference;
 			}
 			
-			cellSegment.build(row, cellPosition, mRowBorderStyle, tableBorderStyle, tableParStyleReference, columnDefinitions);
+			cellSegment.build(row, cellPosition, mRowBorderStyle, tableBorderStyle, cellParStyleReference, columnDefinitions);
 			cellNumber++;
 		}
 		
