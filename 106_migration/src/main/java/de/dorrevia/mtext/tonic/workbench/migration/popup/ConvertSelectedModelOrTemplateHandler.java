@@ -59,6 +59,7 @@ public class ConvertSelectedModelOrTemplateHandler extends AbstractHandler imple
      */
     private class ConvertSelectedOverwriteQuery implements IOverwriteQuery {
         ImportPlainTextModelOperation.OverwriteState mOverwritePreference = ImportPlainTextModelOperation.OverwriteState.ASK;
+        boolean mCancelled = false;
         private final String[] mReturnCodes = { "YES", "ALL", "NO", "NOALL", "CANCEL" }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
         /**
          * Order must match mReturnCodes, because the button index returned by the dialog is used
@@ -86,7 +87,9 @@ public class ConvertSelectedModelOrTemplateHandler extends AbstractHandler imple
                 Shell shell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
                 // Button 0 ("Yes") is the default.
                 MessageDialog dialog = new MessageDialog(shell, title, null, msg, MessageDialog.QUESTION, mOptions, 0);
-                result[0] = dialog.open();
+                int code = dialog.open();
+                // Closing the dialog without a button (Escape, close box) counts as Cancel.
+                result[0] = code < 0 ? mReturnCodes.length - 1 : code;
             });
 
             return result[0];
@@ -107,6 +110,9 @@ public class ConvertSelectedModelOrTemplateHandler extends AbstractHandler imple
                     // YES, NO and CANCEL apply to this file only, so the next file asks again.
                     mOverwritePreference = ImportPlainTextModelOperation.OverwriteState.ASK;
                     break;
+            }
+            if ("CANCEL".equals(mReturnCodes[returnVal])) { //$NON-NLS-1$
+                mCancelled = true;
             }
             return mReturnCodes[returnVal];
         }
@@ -130,6 +136,7 @@ public class ConvertSelectedModelOrTemplateHandler extends AbstractHandler imple
     public Object execute(ExecutionEvent event) throws ExecutionException {
         // Reset on every run so that an "all" answer from an earlier run has no effect here.
         mOverwriteHandler.mOverwritePreference = ImportPlainTextModelOperation.OverwriteState.ASK;
+        mOverwriteHandler.mCancelled = false;
         ISelection selection = HandlerUtil.getActiveWorkbenchWindow(event).getActivePage().getSelection();
         // The selected files, grouped by their parent folder
         Map<IPath, List<File>> dirs = new HashMap<IPath, List<File>>();
@@ -146,7 +153,7 @@ public class ConvertSelectedModelOrTemplateHandler extends AbstractHandler imple
                         // folder in the workspace.
                         IPath destination = eclipseFile.getParent().getFullPath();
                         // Linked files are resolved via their raw location
-                        URI uri = eclipseFile.isLinked() ? eclipseFile.getRawLocationURI() :  eclipseFile.getLocationURI();
+                        URI uri = eclipseFile.isLinked() ? eclipseFile.getPathVariableManager().resolveURI(eclipseFile.getRawLocationURI()) :  eclipseFile.getLocationURI();
                         try {
                             File file = EFS.getStore(uri).toLocalFile(EFS.NONE, new NullProgressMonitor());
                             fileToProcessCount++;
@@ -176,6 +183,9 @@ public class ConvertSelectedModelOrTemplateHandler extends AbstractHandler imple
             IPath destination = dir.getKey();
             List<File> resources = dir.getValue();
             convertFilesInDirectory(destination, resources);
+            if (mOverwriteHandler.mCancelled) {
+                break;
+            }
         }
         
 
