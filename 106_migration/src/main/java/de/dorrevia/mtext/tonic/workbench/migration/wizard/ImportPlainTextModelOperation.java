@@ -242,6 +242,8 @@ public class ImportPlainTextModelOperation extends WorkspaceModifyOperation {
                 }               
             } catch (BadModelException e) {
             	addError(Messages.format("ImportPlainTextModelOperation.FileSkippedOnBadModelError"), e); //$NON-NLS-1$
+            } catch (OperationCanceledException e) {
+                throw e;
             } catch (Exception e) {
                 // Any other failure is recorded for this file, and the loop moves on to the next
                 // file.
