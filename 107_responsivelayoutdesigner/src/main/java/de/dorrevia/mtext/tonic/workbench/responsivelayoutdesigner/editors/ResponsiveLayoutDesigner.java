@@ -20,6 +20,7 @@ import de.dorrevia.mtext.tonic.workbench.responsivelayoutdesigner.command.Remove
 import de.dorrevia.mtext.tonic.workbench.responsivelayoutdesigner.command.RestorePageCommand;
 import de.dorrevia.mtext.workbench.common.CommonPlugin;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -195,6 +196,8 @@ public class ResponsiveLayoutDesigner extends BaseMultiPageEditor implements IRe
 		}
 
 		addButton.setMenu(responsiveLayoutMenu);
+		// Without a model (the file could not be read) no layout can be added.
+		addButton.setEnabled(mResponsiveLayouts != null);
 		addButton.addSelectionListener(new SelectionListener()
 		{
 			public void widgetSelected(SelectionEvent e)
@@ -322,8 +325,8 @@ public class ResponsiveLayoutDesigner extends BaseMultiPageEditor implements IRe
 				}
 			}
 
-			// getCurrentFile() must return a file here, because only PartInitException is caught.
-			addPage(index, designer, new NullEditorInput(getCurrentFile().getName()));
+			// Without a workspace file the page input takes the name of this editor's input.
+			addPage(index, designer, new NullEditorInput(getCurrentFile() != null ? getCurrentFile().getName() : getEditorInput().getName()));
 			designer.setLayout(responsiveLayout);
 			setPageText(index, designer.getPartName());
 			designer.addPropertyListener(new IPropertyListener()
@@ -545,6 +548,14 @@ public class ResponsiveLayoutDesigner extends BaseMultiPageEditor implements IRe
 		addPartListener();
 	}
 
+	@Override
+	public void dispose()
+	{
+		ResourcesPlugin.getWorkspace().removeResourceChangeListener(this);
+		removePartListener();
+		super.dispose();
+	}
+
 	private void removePartListener()
 	{
 		IEditorSite editorSite = getEditorSite();
@@ -600,13 +611,26 @@ public class ResponsiveLayoutDesigner extends BaseMultiPageEditor implements IRe
 				{
 					// On any read error a message is shown and mResponsiveLayouts keeps its
 					// previous value, which is null on first open.
-					InputStream contents = storage.getContents();
-					XMLInputFactory inputFactory = XMLInputFactory.newInstance();
-					// Do not resolve external entities
-					inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
-					XMLStreamReader streamReader = inputFactory.createXMLStreamReader(contents);
-					Reader reader = new Reader();
-					mResponsiveLayouts = reader.read(new XMLStreamReaderInput(streamReader), ResponsiveLayouts.class);
+					try (InputStream contents = storage.getContents())
+					{
+						XMLInputFactory inputFactory = XMLInputFactory.newInstance();
+						// Do not resolve external entities
+						inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+						XMLStreamReader streamReader = inputFactory.createXMLStreamReader(contents);
+						try
+						{
+							Reader reader = new Reader();
+							mResponsiveLayouts = reader.read(new XMLStreamReaderInput(streamReader), ResponsiveLayouts.class);
+						}
+						finally
+						{
+							streamReader.close();
+						}
+					}
+					catch (IOException e)
+					{
+						CommonPlugin.logError(getClass(), "Error closing editor content", e);
+					}
 				}
 				catch (CoreException | SerializationException | XMLStreamException | FactoryConfigurationError e)
 				{
@@ -809,6 +833,10 @@ public class ResponsiveLayoutDesigner extends BaseMultiPageEditor implements IRe
 		// A layout without a min width counts as MOBILE_PORTRAIT. Any other type matches a layout
 		// whose min width equals the type's value; for example, a min width of 768 matches a type
 		// whose value is 768. MOBILE_PORTRAIT is never matched by width.
+		if (mResponsiveLayouts == null)
+		{
+			return false;
+		}
 		List<ResponsiveLayout> layouts = mResponsiveLayouts.getLayouts();
 		for (ResponsiveLayout responsiveLayout : layouts)
 		{
