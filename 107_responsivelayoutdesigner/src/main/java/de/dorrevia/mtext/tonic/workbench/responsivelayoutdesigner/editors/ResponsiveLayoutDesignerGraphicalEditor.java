@@ -252,6 +252,8 @@ public class ResponsiveLayoutDesignerGraphicalEditor extends GraphicalEditor {
             protected CellEditor getCellEditor(Object element) {
                final MinMediaWidthEditableComboBoxCellEditor pixelValueTextCellEditor = 
                        new MinMediaWidthEditableComboBoxCellEditor((Composite) getViewer().getControl(), SWT.NONE);
+               final boolean isMinMediaWidthRow = element instanceof PropertyTableItem
+                       && ResponsiveLayoutProperties.MIN_MEDIA_WIDTH.equals(((PropertyTableItem) element).getProperty());
                pixelValueTextCellEditor.setValidator(new ICellEditorValidator() {
 
                    @Override
@@ -266,8 +268,8 @@ public class ResponsiveLayoutDesignerGraphicalEditor extends GraphicalEditor {
                                if (newMediaWidth.getValue() < 0) {
                                    return Messages.format("PropertiesPanel.PixelValue.ErrorMessage", value); //$NON-NLS-1$
                                }
-                               // The entered value must not equal the minimum media width of any
-                               // layout in the editor input. That includes the layout open in this
+                               // In the minimum media width row, the entered value must not equal the
+                               // minimum media width of any layout in the editor input. That includes the layout open in this
                                // editor.
                                ResponsiveLayouts responsiveLayouts = (ResponsiveLayouts) getEditorInput().getAdapter(
                                        ResponsiveLayouts.class);
@@ -277,7 +279,7 @@ public class ResponsiveLayoutDesignerGraphicalEditor extends GraphicalEditor {
                                            responsiveLayout.getMediaQuery() != null ? 
                                                    responsiveLayout.getMediaQuery().getMinMediaWidth() : 
                                                        null;
-                                   if (Utils.nullEqual(responsiveLayoutMinMediaWidth, newMediaWidth)) {
+                                   if (isMinMediaWidthRow && Utils.nullEqual(responsiveLayoutMinMediaWidth, newMediaWidth)) {
                                        return Messages.format("PropertiesPanel.PixelValue.ErrorMessage", value); //$NON-NLS-1$
                                    }
                                }
