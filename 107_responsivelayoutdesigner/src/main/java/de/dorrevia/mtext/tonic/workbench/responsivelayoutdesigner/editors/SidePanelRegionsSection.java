@@ -88,9 +88,11 @@ public class SidePanelRegionsSection extends SidePanelSection<ResponsiveRegionMo
       ColumnViewerEditorActivationStrategy activationSupport = new ColumnViewerEditorActivationStrategy(mTableViewer) {
          @Override
          protected boolean isEditorActivationEvent(ColumnViewerEditorActivationEvent event) {
-            // Editing is activated only by key presses; every other event returns false, so mouse
-            // clicks only select.
-            if (event.eventType == ColumnViewerEditorActivationEvent.KEY_PRESSED) {
+            // Editing is activated by double clicks other than with the right button. Key presses
+            // would count too, but keyboard activation is not enabled, so none arrive here. Every
+            // other event returns false, so single mouse clicks only select.
+            if (event.eventType == ColumnViewerEditorActivationEvent.KEY_PRESSED
+               || event.eventType == ColumnViewerEditorActivationEvent.MOUSE_DOUBLE_CLICK_SELECTION) {
                EventObject source = event.sourceEvent;
                if (source instanceof MouseEvent && ((MouseEvent)source).button == 3) {
                   return false;
