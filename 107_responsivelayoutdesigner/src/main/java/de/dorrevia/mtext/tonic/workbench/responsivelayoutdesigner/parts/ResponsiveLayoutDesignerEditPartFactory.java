@@ -8,10 +8,17 @@ import de.dorrevia.mtext.tonic.workbench.responsivelayoutdesigner.model.Responsi
 import org.eclipse.gef.EditPart;
 import org.eclipse.gef.EditPartFactory;
 
+import java.lang.ref.WeakReference;
+import java.util.Map;
+import java.util.WeakHashMap;
+
 /**
  * Factory to create the edit parts for the responsive layout designer.
  */
 public class ResponsiveLayoutDesignerEditPartFactory implements EditPartFactory {
+    private final Map<BasicModel, WeakReference<ModelChangeListener>> mListeners =
+            new WeakHashMap<BasicModel, WeakReference<ModelChangeListener>>();
+
     @Override
     public EditPart createEditPart(EditPart context, Object model) {
         AbstractEditPart result = null;
@@ -28,9 +35,17 @@ public class ResponsiveLayoutDesignerEditPartFactory implements EditPartFactory 
 
         // Register a model listener to be able to react on model changes.
         BasicModel basicModel = (BasicModel) model;
-        // Each created part gets its own listener, so every model change refreshes exactly that
-        // part.
-        basicModel.addListener(new ModelChangeListener(result));
+        // Each model keeps a single listener, which refreshes the part most recently created
+        // for it.
+        WeakReference<ModelChangeListener> listenerRef = mListeners.get(basicModel);
+        ModelChangeListener listener = listenerRef != null ? listenerRef.get() : null;
+        if (listener != null) {
+            listener.mPart = result;
+        } else {
+            listener = new ModelChangeListener(result);
+            mListeners.put(basicModel, new WeakReference<ModelChangeListener>(listener));
+            basicModel.addListener(listener);
+        }
 
         return result;
     }
