@@ -141,7 +141,7 @@ public class ResponsiveLayoutPart extends AbstractEditPart<ResponsiveLayoutModel
 
             mColumnInfos.clear();
 
-            int horizontalSpace = Math.abs(rectangleBounds.x - rectangleBounds.width);
+            int horizontalSpace = rectangleBounds.width;
             double fragmentRate = 0.0;
             // compute width available for columns
 
@@ -203,7 +203,7 @@ public class ResponsiveLayoutPart extends AbstractEditPart<ResponsiveLayoutModel
 
             List<GridRow> gridRows = responsiveLayoutModel.get(ResponsiveLayoutProperties.GRID_ROWS);
             PixelValue rowGap = responsiveLayoutModel.get(ResponsiveLayoutProperties.ROW_GAP);
-            int verticalSpace = Math.abs(rectangleBounds.y - rectangleBounds.height);
+            int verticalSpace = rectangleBounds.height;
             fragmentRate = 0.0;
 
             double rowGapValue = 0.0;
