@@ -81,7 +81,7 @@ public class ResponsiveLayoutXYPolicy extends AbstractXYLayoutPolicy
             // such as a resize, snap the new constraint rectangle instead.
             if ("move children".equals(pRequest.getType()))
             {
-                Point mouseLocation = pRequest.getLocation();
+                Point mouseLocation = pRequest.getLocation().getCopy();
                 // The request location is absolute, but the host maps layout-relative locations to
                 // cells.
                 translateFromAbsoluteToLayoutRelative(mouseLocation);
