@@ -178,7 +178,7 @@ public class RootPart extends PatternHelper.ScalableRoot
 				return new Point((int) width, (int) height);
 			}
 
-			return null;
+			return new Point(0, 0);
 		}
 
 	}
