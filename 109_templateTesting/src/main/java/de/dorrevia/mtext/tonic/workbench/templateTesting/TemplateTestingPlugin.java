@@ -50,6 +50,7 @@ public class TemplateTestingPlugin extends Plugin
     private static BundleContext context;
 
     private Server mServer;
+    private URLClassLoader mFopServiceFiles;
     private static TemplateTestingPlugin instance;
 
     /**
@@ -203,6 +204,7 @@ public class TemplateTestingPlugin extends Plugin
         final ClassLoader coreLoader = ServiceRegistry.class.getClassLoader();
         final URLClassLoader fopServiceFiles = new URLClassLoader(new URL[] {
                 FileLocator.toFileURL(FrameworkUtil.getBundle(ServiceRegistry.class).getEntry("lib/stubs-fop.jar")) }, null);
+        mFopServiceFiles = fopServiceFiles;
         webapp.setClassLoader(new WebAppClassLoader(new ClassLoader(TemplateTestingPlugin.class.getClassLoader())
         {
             @Override
@@ -283,7 +285,23 @@ public class TemplateTestingPlugin extends Plugin
         // Don't know if has been started
         if (mServer == null)
         {
-            startJettyServer();
+            try
+            {
+                startJettyServer();
+            }
+            catch (Exception e)
+            {
+                try
+                {
+                    stopMTextServer();
+                }
+                catch (Exception stopFailure)
+                {
+                    e.addSuppressed(stopFailure);
+                }
+                mServer = null;
+                throw e;
+            }
         }
 
         return mServer;
@@ -297,6 +315,11 @@ public class TemplateTestingPlugin extends Plugin
             mServer.stop();
             // Cleared so the next getRunningJettyURI() starts a new server.
             mServer = null;
+        }
+        if (mFopServiceFiles != null)
+        {
+            mFopServiceFiles.close();
+            mFopServiceFiles = null;
         }
     }
 }
