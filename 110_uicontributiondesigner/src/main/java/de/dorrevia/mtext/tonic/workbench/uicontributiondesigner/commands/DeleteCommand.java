@@ -20,6 +20,8 @@ public class DeleteCommand extends AbstractTonicCommand
 {
 	private AbstractGraphicalEditPart mPart;
 
+	private AbstractGraphicalEditPart mParent;
+
 	public DeleteCommand(AbstractGraphicalEditPart part)
 	{
 		mPart = part;
@@ -73,7 +75,12 @@ public class DeleteCommand extends AbstractTonicCommand
 		// Runs prepareExecution first, which stores the undo selection indexes while the part is
 		// still present.
 		super.execute();
-		AbstractGraphicalEditPart parent = (AbstractGraphicalEditPart) mPart.getParent();
+		// On redo the removed part has no parent any more, so the parent of the first run is used.
+		if (mParent == null)
+		{
+			mParent = (AbstractGraphicalEditPart) mPart.getParent();
+		}
+		AbstractGraphicalEditPart parent = mParent;
 		BasicModel parentModel = (BasicModel) parent.getModel();
 		removeContribution(parentModel, (BasicModel) mPart.getModel());
 		parent.refresh();
@@ -85,7 +92,7 @@ public class DeleteCommand extends AbstractTonicCommand
 	{
 		// Adds the model back to the same property that removeContribution uses for this parent
 		// type.
-		AbstractGraphicalEditPart parent = (AbstractGraphicalEditPart) mPart.getParent();
+		AbstractGraphicalEditPart parent = mParent;
 		Object parentModel = parent.getModel();
 		if (parentModel instanceof UIContributionModel)
 		{
@@ -105,6 +112,10 @@ public class DeleteCommand extends AbstractTonicCommand
 		else if (parentModel instanceof GuideContributionModel)
 		{
 			((GuideContributionModel) parentModel).add(GuideContributionProperties.GUIDECONTRIBUTIONS, (GuideContributionModel) mPart.getModel());
+		}
+		else if (mPart.getModel() instanceof UIContributionModel)
+		{
+			((UIContributionModel) mPart.getModel()).setDeleted(false);
 		}
 		parent.refresh();
 		parent.getFigure().repaint();
