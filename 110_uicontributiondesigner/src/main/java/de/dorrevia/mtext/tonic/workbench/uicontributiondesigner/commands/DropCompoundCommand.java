@@ -86,7 +86,6 @@ public class DropCompoundCommand extends TonicCompoundCommand {
 				for (Command innerCommand : (java.util.List<Command>) ((CompoundCommand) command).getCommands()) {
 					storeIndex(innerCommand, undo);
 				}
-				return;
 			} else {
 				storeIndex(command, undo);
 			}
