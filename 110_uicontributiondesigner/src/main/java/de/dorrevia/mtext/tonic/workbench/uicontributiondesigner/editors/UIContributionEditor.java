@@ -212,8 +212,8 @@ public class UIContributionEditor extends GraphicalEditor implements UIContribut
       }
       CommandStack commandStack = getCommandStack();
       // Disposing the stack flushes its undo and redo history, which refers to the previous model.
-      // A clean stack is left as it is.
-      if (commandStack.isDirty())
+      // A clean stack without redo history is left as it is.
+      if (commandStack.isDirty() || commandStack.canRedo())
       {
     	 commandStack.dispose();  
       }
