@@ -55,6 +55,21 @@ public abstract class AbstractGuidePart extends AbstractParentPart {
       return new GuideFigure(getParent(), this);
    }
 
+   @Override
+   public void deactivate() {
+      removeKeyFilters();
+      super.deactivate();
+   }
+
+   private void removeKeyFilters() {
+      if (mKeyDownListenter != null) {
+         Display.getDefault().removeFilter(SWT.KeyDown, mKeyDownListenter);
+      }
+      if (mKeyUpListenter != null) {
+         Display.getDefault().removeFilter(SWT.KeyUp, mKeyUpListenter);
+      }
+   }
+
    /**
     * Returns the running number of this part across all UIContributionPart siblings. For example,
     * it gives "5." for the second child of the second contribution when the first contribution
@@ -207,6 +222,7 @@ public abstract class AbstractGuidePart extends AbstractParentPart {
                   // even when the figure has no keyboard focus. They are created on enter and
                   // removed again in mouseExited, so they are active only while the pointer is
                   // over this figure.
+                  removeKeyFilters();
                   mKeyDownListenter = new Listener() {
 
                      @Override
