@@ -200,7 +200,8 @@ public class GroupPart extends AbstractParentPart implements IPropertySource {
 	protected int getButtonOffset(IFigure parent) {
 		// The width is measured in the bold font the figure uses, with the same one-space padding
 		// on each side as the painted title.
-		String title = " " + ((GroupModel) getModel()).getTitle() + " ";
+		String groupTitle = getLocalizableValue(((GroupModel) getModel()).getTitle());
+		String title = groupTitle == null ? "" : " " + groupTitle + " ";
 		return FigureUtilities.getTextWidth(title, JFaceResources.getFontRegistry().getBold("AbstractPart.Font"));
 	}
 
