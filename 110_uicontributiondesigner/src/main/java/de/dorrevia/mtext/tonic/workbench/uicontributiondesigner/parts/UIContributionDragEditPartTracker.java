@@ -32,6 +32,8 @@ public class UIContributionDragEditPartTracker extends DragEditPartsTracker {
 			// visual order.
 			if (gep1.getFigure().getBounds().y > gep2.getFigure().getBounds().y) {
 				return 1;
+			} else if (gep1.getFigure().getBounds().y == gep2.getFigure().getBounds().y) {
+				return 0;
 			} else {
 				return -1;
 			}
