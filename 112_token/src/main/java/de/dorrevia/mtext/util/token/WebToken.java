@@ -177,7 +177,7 @@ public final class WebToken {
 		StringBuilder result = new StringBuilder("Login id: ");
 		result.append(loginId);
 		result.append("\nPassword: ");
-		result.append(pwd);
+		result.append("****");
 		result.append("\nUser properties: ");
 		result.append(userProperties);
 		synchronized (DATE_FORMAT) {
