@@ -4,6 +4,7 @@ import de.dorrevia.mtext.charset.CharsetHelper;
 import de.dorrevia.mtext.editor.model.Constants;
 import de.dorrevia.mtext.editor.util.ByteArrayInputOutputStream;
 import de.dorrevia.mtext.resource.FolderName;
+import de.dorrevia.mtext.workbench.common.CommonPlugin;
 import de.dorrevia.mtext.workbench.common.SourceIndexHandle;
 import de.dorrevia.mtext.workbench.common.nature.MTextCompiler;
 
@@ -47,8 +48,10 @@ public class MTextDocumentCompiler implements MTextCompiler
 			}
 		}
 		catch(IOException e) {
+			CommonPlugin.logError(getClass(), "Could not verify .BASE directive of " + file.getFullPath(), e);
 		}
 		catch(CoreException e) {
+			CommonPlugin.logError(getClass(), "Could not verify .BASE directive of " + file.getFullPath(), e);
 		}
 	}
 
