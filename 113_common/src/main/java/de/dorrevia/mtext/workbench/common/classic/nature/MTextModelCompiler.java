@@ -95,7 +95,7 @@ public class MTextModelCompiler implements MTextCompiler
 		if (testDocument == null) {
 			return null;
 		}
-		if (!testDocument.getFileExtension().equalsIgnoreCase("mtxz") && ! testDocument.getFileExtension().equalsIgnoreCase("dataBinding"))
+		if (!"mtxz".equalsIgnoreCase(testDocument.getFileExtension()) && ! "dataBinding".equalsIgnoreCase(testDocument.getFileExtension()))
 		{
 			return null;
 		}
