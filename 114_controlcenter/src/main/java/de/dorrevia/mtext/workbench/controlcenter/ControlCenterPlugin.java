@@ -49,6 +49,8 @@ public class ControlCenterPlugin extends AbstractUIPlugin {
 
 	private MultipleSaveParticipant mSaveParticipant;
 
+	private IResourceChangeListener mProjectConfigurationListener;
+
 	public static final String PLUGIN_ID = "de.dorrevia.mtext.workbench.controlcenter";
 
 	//The shared instance.
@@ -78,8 +80,9 @@ public class ControlCenterPlugin extends AbstractUIPlugin {
         mServerDescriptors.addActiveDescriptorChangeListener(mUserOperations);
 		// Drops cached validation data whenever a project's .project.configuration changes or is
 		// removed.
+		mProjectConfigurationListener = new ProjectConfigurationChangeListener();
 		ResourcesPlugin.getWorkspace().addResourceChangeListener
-			(new ProjectConfigurationChangeListener());
+			(mProjectConfigurationListener);
     }
 
 	/**
@@ -92,6 +95,7 @@ public class ControlCenterPlugin extends AbstractUIPlugin {
             mServerDescriptors.shutdown();
         }
         finally {
+		    ResourcesPlugin.getWorkspace().removeResourceChangeListener(mProjectConfigurationListener);
 		    plugin = null;
     		super.stop(context);
 		}
@@ -128,7 +132,7 @@ public class ControlCenterPlugin extends AbstractUIPlugin {
 	public static void logError(Class clazz, String message, Throwable ex) {
         CommonPlugin.logError( clazz, message, ex );
         // Uses the fully qualified class name as the message prefix.
-        logError(clazz.getName(), message, ex);
+        Policy.getLog().log(new Status(Status.ERROR, PLUGIN_ID, clazz.getName() + ": " + message, ex));
 	}
 
     /**
