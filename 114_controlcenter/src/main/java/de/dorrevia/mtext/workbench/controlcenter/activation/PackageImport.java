@@ -38,7 +38,7 @@ public class PackageImport {
    * CoreException ends the whole import and is shown as an error message.
    */
   public void runImport(File file, IPath destination, boolean overwrite, IProgressMonitor monitor) {
-    ZipFile zipFile;
+    ZipFile zipFile = null;
     try {
       zipFile = new ZipFile(file, ZipFile.OPEN_READ);
 
@@ -140,6 +140,14 @@ public class PackageImport {
       CommonPlugin.errorMessage(getClass(), Messages.getString("PackageImport.IMPORT_FAILED_TITLE"), e.getLocalizedMessage());
     } catch (CoreException e) {
       CommonPlugin.errorMessage(getClass(), Messages.getString("PackageImport.IMPORT_FAILED_TITLE"), e.getLocalizedMessage());
+    } finally {
+      if (zipFile != null) {
+        try {
+          zipFile.close();
+        } catch (IOException e) {
+          // already closed or not closable; nothing more to do
+        }
+      }
     }
   }
 
