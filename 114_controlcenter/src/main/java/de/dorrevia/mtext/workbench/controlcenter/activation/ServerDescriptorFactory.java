@@ -71,10 +71,9 @@ public class ServerDescriptorFactory {
         // 2. Iterate through the tree and fill the server descriptor
         ServerDescriptor result = new ServerDescriptor(SerieMContext.getInstance());
         PropertyContext context = result.getPropertyContext();
-        // The root element must be the document's first child. A leading comment or processing
-        // instruction leaves getAttributes null, and the name lookup then fails with a
-        // NullPointerException.
-        processConfiguration(dom.getFirstChild(), context, result);
+        // The root element is taken directly, so a leading comment or processing instruction is
+        // skipped.
+        processConfiguration(dom.getDocumentElement(), context, result);
 
         return result;
     }
@@ -128,6 +127,7 @@ public class ServerDescriptorFactory {
         // clear remnants of previous properties
         descriptor.setUseSSO(false);
         descriptor.setLoginProvider(null);
+        mDefaults = null;
 
         // Resets the MTEXT/CS login provider properties so that an update does not keep them from
         // the previous parse. A loginProvider element later in the loop replaces this empty set.
@@ -152,9 +152,8 @@ public class ServerDescriptorFactory {
         }
 
         // mDefaults is an instance field that only a "defaults" element writes. If this
-        // configuration has none, the server type from an earlier parse on the same factory is
-        // reused. This must run after the loop, because the mtextclient branch sets the field
-        // inside it.
+        // configuration has none, the server type is null. This must run after the loop, because
+        // the mtextclient branch sets the field inside it.
         descriptor.setServerType(mDefaults);
     }
 
@@ -452,7 +451,7 @@ public class ServerDescriptorFactory {
 			PropertyContext context = descriptor.getPropertyContext();
 			// This reuses the descriptor's own property context, so reset and reparse work on the
 			// existing descriptor in place.
-			processConfiguration(dom.getFirstChild(), context, descriptor);
+			processConfiguration(dom.getDocumentElement(), context, descriptor);
 		}
 	}
 }
