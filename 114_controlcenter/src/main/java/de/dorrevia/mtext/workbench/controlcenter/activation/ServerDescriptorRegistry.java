@@ -206,9 +206,11 @@ public class ServerDescriptorRegistry implements IServerDescriptorRegistry {
 		     BufferedWriter wr = new BufferedWriter(CharsetHelper.newOutputStreamWriter(out,"UTF-8"))) {
 			// Writes one portable path per line, the format that load reads back with
 			// Path.fromPortableString.
-			for(IFile file : mDescriptorMap.keySet()) {
-				wr.write(file.getFullPath().toPortableString());
-				wr.write("\n");
+			synchronized(mDescriptorMap) {
+				for(IFile file : mDescriptorMap.keySet()) {
+					wr.write(file.getFullPath().toPortableString());
+					wr.write("\n");
+				}
 			}
 		}
 	}
@@ -252,6 +254,9 @@ public class ServerDescriptorRegistry implements IServerDescriptorRegistry {
 	}
 	
 	public void registerSaveParticipant(ControlCenterPlugin plugin) {
+		// shutdown removes the change listener; a plug-in that starts again adds it back here (a
+		// second add of the same listener has no effect).
+		ResourcesPlugin.getWorkspace().addResourceChangeListener(mResourceChangeListener);
 		SaveParticipant saveParticipant = new SaveParticipant();
 		try {
 			// A null state means there is no earlier saved state, so every descriptor file has to
@@ -309,12 +314,13 @@ public class ServerDescriptorRegistry implements IServerDescriptorRegistry {
 		private File mPreviousFile;
 
 		public void doneSaving(ISaveContext context) {
-			// Only a save that wrote a new list replaces the file that was loaded at restore, so
+			// Only a save that wrote a new list replaces the previously written or restored list, so
 			// that file is deleted only then.
-			if(isModified()) {
+			if(isModified() && context.getKind() == ISaveContext.FULL_SAVE) {
 				setModified(false);
 				if(mPreviousFile!=null)
 					mPreviousFile.delete();
+				mPreviousFile = getStateLocation().append(getSaveFileName(context.getSaveNumber())).toFile();
 			}
 		}
 
@@ -512,7 +518,10 @@ public class ServerDescriptorRegistry implements IServerDescriptorRegistry {
 		// registered yet is parsed and registered here.
 		if(!WorkbenchResourceType.SERVER_DESCRIPTOR.equals(WorkbenchResourceType.getResourceType(file)))
 			return null;
-		ServerDescriptor result = mDescriptorMap.get(file);
+		ServerDescriptor result;
+		synchronized(mDescriptorMap) {
+			result = mDescriptorMap.get(file);
+		}
 		if(result==null)
 			result = updateDescriptorFile(file);
 		return result;
@@ -520,6 +529,7 @@ public class ServerDescriptorRegistry implements IServerDescriptorRegistry {
 
 	
 	public void shutdown() {
+		ResourcesPlugin.getWorkspace().removeResourceChangeListener(mResourceChangeListener);
 		int cnt = mDescriptors.size();
 		for(int i = 0; i < cnt; i++) {
 			ServerDescriptor dsc = mDescriptors.get(i);
