@@ -937,7 +937,8 @@ public class ActivationDialog extends Dialog {
 
     private boolean collectSelectPackagesResult() throws CoreException {
         boolean result = false;
-        final boolean allowUncommitted = mMTextActivationServer.isUncommitedActivationAllowed();
+        final boolean allowUncommitted = mMTextActivationServer != null
+                && mMTextActivationServer.isUncommitedActivationAllowed();
         // Short-circuit order: the date is validated only after the uncommitted check passes, so
         // at most one error dialog appears.
         if ((allowUncommitted || checkUncommittedResources()) && validateActivationDate()) {
@@ -1165,6 +1166,8 @@ public class ActivationDialog extends Dialog {
                     showUncommittedResourcesError(newer.get(size - 1).getNameAndVersion());
                     return false;
                 }
+            } else if (info.containsUncommitted()) {
+                uncommittedFiles.add(info.getName());
             }
             if (uncommittedFiles.size() > 0) {
                 showUncommittedResourcesError(info.getName());
