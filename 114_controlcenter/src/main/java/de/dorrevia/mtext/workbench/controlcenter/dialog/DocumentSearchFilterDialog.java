@@ -96,7 +96,7 @@ public class DocumentSearchFilterDialog extends Dialog
 
    /**
     * Replaces the default OK/Cancel handling, so pressing Search never closes the dialog. Each
-    * press re-reads the callback's filter state for the Reset button.
+    * press that leaves the dialog open re-reads the callback's filter state for the Reset button.
     */
    protected void buttonPressed(int buttonId)
    {
@@ -114,7 +114,7 @@ public class DocumentSearchFilterDialog extends Dialog
           // Return code is set before closing, so open() reports CANCEL.
           setReturnCode(CANCEL);
           close();
-          break;
+          return;
       }
       updateUI();
    }
