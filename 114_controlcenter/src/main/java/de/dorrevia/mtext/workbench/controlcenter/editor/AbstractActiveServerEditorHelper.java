@@ -128,7 +128,8 @@ public abstract class AbstractActiveServerEditorHelper implements
 
         // Disconnects the descriptor last delivered by activeDescriptorChanged before the error
         // dialog is shown.
-        mServerDescriptor.disconnect();
+        if (mServerDescriptor != null)
+            mServerDescriptor.disconnect();
 
         // The message text comes from the unwrapped communication exception when there is one.
         CommonPlugin.errorMessage(
