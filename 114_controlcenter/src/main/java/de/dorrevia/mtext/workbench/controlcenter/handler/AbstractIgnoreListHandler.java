@@ -65,9 +65,9 @@ public abstract class AbstractIgnoreListHandler implements IHandler
                 IStructuredSelection selection = (IStructuredSelection)viewer.getSelection();
                 // Exactly one element must be selected; an empty or multiple selection yields
                 // null.
-                if (selection.size() == 1)
+                if (selection.size() == 1 && selection.getFirstElement() instanceof IResource)
                 {
-                    // Assumes the single selected element is an IResource.
+                    // The single selected element is an IResource; other elements yield null.
                     IResource resource = (IResource)selection.getFirstElement();
                     return resource;
                 }
