@@ -49,6 +49,8 @@ public abstract class ActivationPackageInformationHandler extends AbstractHandle
      */
     private final ISelectionChangedListener mSelectionListener = createSelectionChangedListener();
     private IPartListener mPartListener = createPartListener();
+    private IPartService mPartService;
+    private final List<ISelectionProvider> mSelectionProviders = new ArrayList<>();
 
     public ActivationPackageInformationHandler()
     {
@@ -59,8 +61,12 @@ public abstract class ActivationPackageInformationHandler extends AbstractHandle
     @Override
     public void dispose()
     {
-        // unregisterListeners looks up the active window again here.
+        // unregisterListeners uses the part service the listener was added to.
         unregisterListeners();
+        for (ISelectionProvider selectionProvider : new ArrayList<>(mSelectionProviders))
+        {
+            unregisterSelectionListner(selectionProvider);
+        }
         super.dispose();
     }
 
@@ -82,6 +88,7 @@ public abstract class ActivationPackageInformationHandler extends AbstractHandle
                 if (partService != null)
                 {
                     partService.addPartListener(mPartListener);
+                    mPartService = partService;
                 }
             }
         }
@@ -95,18 +102,10 @@ public abstract class ActivationPackageInformationHandler extends AbstractHandle
             descriptorRegistry.removeActiveDescriptorChangeListener(this);
         }
 
-        Workbench workbench = Workbench.getInstance();
-        if (workbench != null)
+        if (mPartService != null)
         {
-            IWorkbenchWindow activeWindow = workbench.getActiveWorkbenchWindow();
-            if (activeWindow != null)
-            {
-                IPartService partService = activeWindow.getPartService();
-                if (partService != null)
-                {
-                    partService.removePartListener(mPartListener);
-                }
-            }
+            mPartService.removePartListener(mPartListener);
+            mPartService = null;
         }
     }
 
@@ -115,6 +114,10 @@ public abstract class ActivationPackageInformationHandler extends AbstractHandle
         if (selectionProvider != null)
         {
             selectionProvider.addSelectionChangedListener(mSelectionListener);
+            if (!mSelectionProviders.contains(selectionProvider))
+            {
+                mSelectionProviders.add(selectionProvider);
+            }
         }
     }
 
@@ -123,6 +126,7 @@ public abstract class ActivationPackageInformationHandler extends AbstractHandle
         if (selectionProvider != null)
         {
             selectionProvider.removeSelectionChangedListener(mSelectionListener);
+            mSelectionProviders.remove(selectionProvider);
         }
     }
 
