@@ -101,7 +101,7 @@ public class ConnectHandler extends ServerConfigHandler {
         if (mInUse.compareAndSet(false, true)) {
 
             // Setup authentification for the OIDC case
-            final boolean alreadyConnecting = setAuthetificationIfNeeded(aDescriptor, () -> {
+            final Runnable connector = () -> {
                 try {
                     aDescriptor.connect(null, null);
                     // The cast holds because the OIDC path is only taken for a ServerDescriptor.
@@ -111,13 +111,22 @@ public class ConnectHandler extends ServerConfigHandler {
                         mtext.setCommunicationTimeoutExpiredListener(aListenerSupplier.apply(mtext));
                     }
                 } catch (IllegalArgumentException | MTextException e) {
-                    // Errors in the OIDC callback are only logged; the caller of doConnect never
-                    // sees them.
-                    ControlCenterPlugin.logError(ConnectHandler.class, e.getMessage(), e.getCause());
+                    // Errors in the OIDC callback are logged and shown to the user; the caller of
+                    // doConnect never sees them.
+                    ControlCenterPlugin.logError(ConnectHandler.class, e.getMessage(), e);
+                    CommonPlugin.asyncExec(() -> CommonPlugin.errorMessage(ConnectHandler.class, Messages.getString("ConnectHandler.LoginErrorTitle"),
+                            Messages.getString("ConnectHandler.CONNECT_FAILED")));
                 } finally {
                     mInUse.set(false);
                 }
-            });
+            };
+            final boolean alreadyConnecting;
+            try {
+                alreadyConnecting = setAuthetificationIfNeeded(aDescriptor, connector);
+            } catch (Throwable t) {
+                mInUse.set(false);
+                throw t;
+            }
 
             // Without OIDC, the connect runs here synchronously and its exceptions reach the
             // caller.
@@ -184,7 +193,7 @@ public class ConnectHandler extends ServerConfigHandler {
                         // silently.
                         doConnect(aDescriptor, mtext -> getCommunicationTimeoutListener(aDescriptor, mtext));
                     } catch (IllegalArgumentException | MTextException e) {
-                        ControlCenterPlugin.logError(getClass(), e.getMessage(), e.getCause());
+                        ControlCenterPlugin.logError(getClass(), e.getMessage(), e);
                     }
                 });
             }
