@@ -124,7 +124,9 @@ public class ContentHubRefreshCachesHandler extends ServerConfigHandler {
 
             mRefreshRefSearchCacheCheckbox = new Button(composite, SWT.CHECK);
             mRefreshRefSearchCacheCheckbox.setText(Messages.getString("ContentHubRefreshCachesHandler.Button.IncludeRefSearch"));
-            mRefreshRefSearchCacheCheckbox.setLayoutData(indentGridData);
+            final GridData refSearchGridData = new GridData(GridData.FILL_HORIZONTAL);
+            refSearchGridData.verticalIndent = 15;
+            mRefreshRefSearchCacheCheckbox.setLayoutData(refSearchGridData);
 
             // resize the dialog width based on the actually needed space
             composite.pack();
