@@ -62,6 +62,7 @@ public class CustomAntPropertiesSearch
 		}
 		catch (ParserConfigurationException | SAXException | IOException e)
 		{
+			LOG.error("Error extracting custom properties from XML: " + e);
 			// Any parse failure discards everything found so far and returns an empty map, which
 			// cannot be modified. A successful parse returns a modifiable LinkedHashMap.
 			return Collections.emptyMap();
