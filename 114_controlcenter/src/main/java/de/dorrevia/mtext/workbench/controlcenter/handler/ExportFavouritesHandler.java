@@ -98,6 +98,10 @@ public class ExportFavouritesHandler extends AbstractFolderActionHandler impleme
 							monitor.worked(1);
 						}
 					});
+					if (monitor.isCanceled())
+					{
+						throw new InterruptedException();
+					}
 					// 2nd phase: write memory into zip file, applying filtering.
 					monitor.subTask(Messages.getString("ExportFavouritesHandler.ProgressSaving"));
 					pers.storeAll(original, resourceProvider, (f) ->
@@ -108,7 +112,7 @@ public class ExportFavouritesHandler extends AbstractFolderActionHandler impleme
 						}
 						return filter(f);
 					});
-					monitor.worked(count);
+					monitor.done();
 				}
 				catch (OperationFailedException e)
 				{
@@ -117,6 +121,10 @@ public class ExportFavouritesHandler extends AbstractFolderActionHandler impleme
 					throw new RuntimeException(e.getLocalizedMessage(), e);
 				}
 
+				if (monitor.isCanceled())
+				{
+					throw new InterruptedException();
+				}
 				// Write zip file.
 				storage.store();
 			});
