@@ -77,7 +77,7 @@ public class ExportSelectedFavouritesHandler extends ExportFavouritesHandler
 		{
 			// Prefix match in both directions. It keeps the descendants of a selected folder and
 			// also its ancestors, which form the path to it.
-			if (pathString.startsWith(sel) || sel.startsWith(pathString))
+			if (pathString.equals(sel) || pathString.startsWith(sel + "\\") || sel.startsWith(pathString + "\\"))
 			{
 				return true;
 			}
