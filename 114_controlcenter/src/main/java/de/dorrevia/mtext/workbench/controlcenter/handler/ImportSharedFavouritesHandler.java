@@ -180,8 +180,8 @@ public class ImportSharedFavouritesHandler extends AbstractFolderActionHandler i
 				try {
 					// 300 units are three phases of 100: loading the server tree, merging,
 					// storing.
-					monitor.beginTask(Messages.getString(Messages.getString("ImportSharedFavouritesHandler.ProgressMonitorTitle")), 300);
-					monitor.subTask(Messages.getString(Messages.getString("ImportSharedFavouritesHandler.ProgressMonitorReading")));
+					monitor.beginTask(Messages.getString("ImportSharedFavouritesHandler.ProgressMonitorTitle"), 300);
+					monitor.subTask(Messages.getString("ImportSharedFavouritesHandler.ProgressMonitorReading"));
 					
 					
 					// Personal files are read as a single storage; shared files load every
@@ -207,7 +207,7 @@ public class ImportSharedFavouritesHandler extends AbstractFolderActionHandler i
 						count += importRoot.getChild(i).getChildCount();
 					}
 					
-					monitor.subTask(Messages.getString(Messages.getString("ImportSharedFavouritesHandler.ProgressMonitorMerging")));
+					monitor.subTask(Messages.getString("ImportSharedFavouritesHandler.ProgressMonitorMerging"));
 					
 					ProgessSlicer progressSlicer = new ProgessSlicer(count, monitor);
 								
@@ -224,13 +224,15 @@ public class ImportSharedFavouritesHandler extends AbstractFolderActionHandler i
 						mergedCount += original.getChild(i).getChildCount();
 					}
 					
-					monitor.subTask(Messages.getString(Messages.getString("ImportSharedFavouritesHandler.ProgressMonitorSaving")));
+					monitor.subTask(Messages.getString("ImportSharedFavouritesHandler.ProgressMonitorSaving"));
 					
 					// Progress for storing is sliced over the main folders of the merged tree.
 					target.storeAll(original, root, resourceProvider, new ProgessSlicer(mergedCount, monitor));
 					
 					folderView.refreshFolderTree(true, false, false);
-					folderView.setSelectedFolder(selectedFolders.get(0));
+					if(selectedFolders != null && selectedFolders.size() > 0) {
+						folderView.setSelectedFolder(selectedFolders.get(0));
+					}
 				}
 				catch(OperationFailedException e1) {
 					// Wrapped because the runnable may only throw InvocationTargetException or
