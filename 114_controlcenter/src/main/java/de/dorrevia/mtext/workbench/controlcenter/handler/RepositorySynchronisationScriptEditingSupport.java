@@ -133,8 +133,14 @@ public class RepositorySynchronisationScriptEditingSupport
       // Without EFS.APPEND the file's previous content is replaced. All three failure kinds are
       // wrapped in ExecutionException with the cause kept.
       OutputStream lOutputStream = aScriptFile.openOutputStream(EFS.NONE, null);
-      lServer.readRepositorySynchronisationScript(lOutputStream);
-      lOutputStream.close();
+      try
+      {
+        lServer.readRepositorySynchronisationScript(lOutputStream);
+      }
+      finally
+      {
+        lOutputStream.close();
+      }
     }
     catch (CoreException e)
     {
