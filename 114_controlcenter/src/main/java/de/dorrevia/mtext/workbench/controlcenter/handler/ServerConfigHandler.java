@@ -11,7 +11,9 @@ import de.dorrevia.mtext.workbench.controlcenter.api.IServerDescriptor.ServerSta
 import de.dorrevia.mtext.workbench.controlcenter.editor.ServerConfigurationEditor;
 import de.dorrevia.util.context.ContextException;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
@@ -59,6 +61,21 @@ public abstract class ServerConfigHandler extends AbstractHandler {
 	/** the listener used for monitoring selection changes in view parts. */
 	private final ISelectionChangedListener mSelectionListener = createSelectionChangedListener();
 
+	/** the registry the descriptor listener was added to, or null. */
+	private ServerDescriptorRegistry mDescriptorRegistry;
+
+	/** the listener added to the descriptor registry, or null. */
+	private IDescriptorChangeListener mDescriptorListener;
+
+	/** the part service the part listener was added to, or null. */
+	private IPartService mPartService;
+
+	/** the listener added to the part service, or null. */
+	private IPartListener mPartListener;
+
+	/** the selection providers the selection listener was added to. */
+	private final List<ISelectionProvider> mSelectionProviders = new ArrayList<>();
+
 	/**
 	 * Constructor
 	 */
@@ -78,7 +95,9 @@ public abstract class ServerConfigHandler extends AbstractHandler {
 		if (plugin != null) {
 			ServerDescriptorRegistry descriptorRegistry = plugin.getServerDescriptorRegistry();
 			if (descriptorRegistry != null) {
-				descriptorRegistry.addDescriptorChangeListener(createDescriptorListener());
+				mDescriptorRegistry = descriptorRegistry;
+				mDescriptorListener = createDescriptorListener();
+				descriptorRegistry.addDescriptorChangeListener(mDescriptorListener);
 			}
 		}
 		Workbench workbench = Workbench.getInstance();
@@ -87,10 +106,30 @@ public abstract class ServerConfigHandler extends AbstractHandler {
 			if (window != null) {
 				IPartService service = window.getPartService();
 				if (service != null) {
-					service.addPartListener(createPartListener());
+					mPartService = service;
+					mPartListener = createPartListener();
+					service.addPartListener(mPartListener);
 				}
 			}
 		}
+	}
+
+	@Override
+	public void dispose() {
+		if (mDescriptorRegistry != null && mDescriptorListener != null) {
+			mDescriptorRegistry.removeDescriptorChangeListener(mDescriptorListener);
+			mDescriptorRegistry = null;
+			mDescriptorListener = null;
+		}
+		if (mPartService != null && mPartListener != null) {
+			mPartService.removePartListener(mPartListener);
+			mPartService = null;
+			mPartListener = null;
+		}
+		for (ISelectionProvider provider : new ArrayList<>(mSelectionProviders)) {
+			unregisterSelectionListner(provider);
+		}
+		super.dispose();
 	}
 
 	/**
@@ -100,12 +139,16 @@ public abstract class ServerConfigHandler extends AbstractHandler {
 	private void registerSelectionListner(ISelectionProvider provider) {
 		if (provider != null) {
 			provider.addSelectionChangedListener(mSelectionListener);
+			if (!mSelectionProviders.contains(provider)) {
+				mSelectionProviders.add(provider);
+			}
 		}
 	}
 
 	private void unregisterSelectionListner(ISelectionProvider provider) {
 		if (provider != null) {
 			provider.removeSelectionChangedListener(mSelectionListener);
+			mSelectionProviders.remove(provider);
 		}
 	}
 
