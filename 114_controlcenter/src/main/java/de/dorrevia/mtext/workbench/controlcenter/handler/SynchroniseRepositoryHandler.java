@@ -104,7 +104,7 @@ public class SynchroniseRepositoryHandler extends ServerConfigHandler implements
 					job.schedule();
 				}
 			} catch (MTextException e) {
-				ControlCenterPlugin.logError(ConnectHandler.class,
+				ControlCenterPlugin.logError(SynchroniseRepositoryHandler.class,
 						"Repository synchronisation failed.", e); //$NON-NLS-1$
 				throw new ExecutionException("Repository synchronisation failed.", e); //$NON-NLS-1$
 			}
