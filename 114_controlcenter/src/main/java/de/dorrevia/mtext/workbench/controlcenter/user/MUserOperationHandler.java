@@ -573,6 +573,7 @@ public class MUserOperationHandler implements IOperationApprover, IOperationAppr
         catch (MTextCommunicationException | MTextInstanceClosedException e)
         {
             handleCommunicationError(e);
+            return false;
         }
 
         if (message != null)
@@ -965,7 +966,8 @@ public class MUserOperationHandler implements IOperationApprover, IOperationAppr
                         if (prop != null)
                             val = prop.getElements().get(key);
 
-                        return val;
+                        if (val != null)
+                            return val;
 
                 }
             }
