@@ -2,6 +2,7 @@ package de.dorrevia.mtext.workbench.controlcenter.user.dialogs;
 
 import de.dorrevia.mtext.client.impl.activation.MUserHelperImpl;
 import de.dorrevia.mtext.clientserver.userprops.IUserPropertiesChangeListener;
+import de.dorrevia.mtext.clientserver.userprops.UserProperties;
 import de.dorrevia.mtext.internalapi.activation.IMUserHelper;
 import de.dorrevia.mtext.internalapi.activation.MTextActivationServer;
 import de.dorrevia.mtext.internalapi.activation.MUserAttributeDefinition;
@@ -9,7 +10,9 @@ import de.dorrevia.mtext.internalapi.activation.MUserDictionary;
 import de.dorrevia.mtext.workbench.controlcenter.ControlCenterPlugin;
 
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.eclipse.jface.viewers.IFilter;
 import org.eclipse.jface.viewers.IStructuredContentProvider;
@@ -23,6 +26,9 @@ import org.eclipse.jface.viewers.Viewer;
 public class AttrDefsContentProvider implements IStructuredContentProvider, ITreeContentProvider, TreeBasedSource
 {
 	private final IUserPropertiesChangeListener mPropsListener;
+
+	/** user properties objects that mPropsListener has already been attached to */
+	private final Map<UserProperties, Object> mListenedProps = new IdentityHashMap<UserProperties, Object>();
 
 	private boolean mShownAsTree;
 	private boolean mShowDeactivated;
@@ -67,9 +73,9 @@ public class AttrDefsContentProvider implements IStructuredContentProvider, ITre
 					// config objects are skipped.
 					if ((currParent == dictionary.getParentKey()) && (!dictionary.isDeleted())) {
 						if (!MUserHelperImpl.isConfigObject(dictionary)) {
-							// The listener is attached on every fetch. A null listener, as the
-							// selection dialog passes, skips it.
-							if (mPropsListener != null) {
+							// The listener is attached once per properties object. A null listener,
+							// as the selection dialog passes, skips it.
+							if (mPropsListener != null && mListenedProps.put(dictionary.getUserProperties(), Boolean.TRUE) == null) {
 								dictionary.getUserProperties().addPropertyChangeListeners(mPropsListener);
 							}
 							result.add(dictionary);
@@ -84,7 +90,7 @@ public class AttrDefsContentProvider implements IStructuredContentProvider, ITre
 	    	// mShowDeactivated is set, inactive ones are always dropped.
 	    	if ((def.getDictionaryKey() == currParent || !mShownAsTree) && (!def.isDeleted()) &&
 	    			(mShowDeactivated || def.getIsActive()) && !getMUserHelper().isSysConfigAttrDef(def)) {
-                if (mPropsListener != null) {
+                if (mPropsListener != null && mListenedProps.put(def.getUserProperties(), Boolean.TRUE) == null) {
                     def.getUserProperties().addPropertyChangeListeners(mPropsListener);
                 }
                 // The filter applies only to definitions, matched on their name. Dictionaries are
@@ -131,8 +137,7 @@ public class AttrDefsContentProvider implements IStructuredContentProvider, ITre
 	public boolean hasChildren(Object element)
 	{
 		if (mShownAsTree) {
-			// Builds the full child list just to test emptiness, which also attaches listeners
-			// again.
+			// Builds the full child list just to test emptiness.
 			Object[] elements = getElements(element);
 			if (elements != null && elements.length > 0) {
 	            return true;
@@ -171,6 +176,11 @@ public class AttrDefsContentProvider implements IStructuredContentProvider, ITre
 
 	public void dispose()
     {
+		// Detaches the listener from every properties object it was attached to.
+		for (UserProperties props : mListenedProps.keySet()) {
+			props.removePropertyChangeListeners(mPropsListener);
+		}
+		mListenedProps.clear();
 	}
 
 	public void setFilter(IFilter filter)
