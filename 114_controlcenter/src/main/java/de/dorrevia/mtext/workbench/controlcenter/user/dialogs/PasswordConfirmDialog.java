@@ -151,9 +151,9 @@ public class PasswordConfirmDialog extends Dialog
 	 */
 	public boolean isPasswordChanged()
 	{
-		// True once either field was edited, regardless of whether the fields match or which
-		// button closed the dialog.
-		return mIsPwdChanged;
+		// True only if a field was edited and the dialog was closed with OK, which is enabled
+		// only while both fields match.
+		return mIsPwdChanged && password != null;
 	}
 
 	public String getNewPassword()
