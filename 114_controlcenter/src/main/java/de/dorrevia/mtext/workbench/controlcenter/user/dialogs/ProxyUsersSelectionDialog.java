@@ -56,6 +56,7 @@ public class ProxyUsersSelectionDialog extends UserObjectSelectionDialog {
 		// This keeps a reference, not a copy. Both panels receive this same list, and add/remove
 		// edits the caller's list directly.
 		this.mProxyUsers = proxyUsers;
+		this.mOriginalProxyUsers = new ArrayList<MTextUser>(proxyUsers);
 	}
 
 	@Override
@@ -220,7 +221,8 @@ public class ProxyUsersSelectionDialog extends UserObjectSelectionDialog {
 	}
 
 	protected void cancelPressed() {
-		this.mProxyUsers = this.mOriginalProxyUsers;
+		this.mProxyUsers.clear();
+		this.mProxyUsers.addAll(this.mOriginalProxyUsers);
 		super.cancelPressed();
 	}
 
