@@ -12,7 +12,9 @@ import de.dorrevia.mtext.workbench.controlcenter.ControlCenterPlugin;
 import de.dorrevia.mtext.workbench.controlcenter.user.IUserOperationApprover;
 
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.eclipse.jface.viewers.IFilter;
 import org.eclipse.jface.viewers.ITreeContentProvider;
@@ -39,6 +41,9 @@ public class RolesViewContentProvider implements ITreeContentProvider, TreeBased
     private IUserOperationApprover              mUserOperationApprover;
 
     private boolean                             mIncludeEveryone = false;
+
+    /** user properties objects that mPropsListener has been attached to */
+    private final Map<UserProperties, Object>   mListenedProps = new IdentityHashMap<UserProperties, Object>();
 
     public RolesViewContentProvider(IUserPropertiesChangeListener propsListener, boolean showRootNode, boolean showDeactivated)
     {
@@ -82,9 +87,9 @@ public class RolesViewContentProvider implements ITreeContentProvider, TreeBased
 
         List<Object> result = new ArrayList<Object>();
         
-        // Added before the early returns, so Everyone is listed even with no server or when
-        // operations are not approved.
-        if(mIncludeEveryone)
+        // Added at the top level only, before the early returns, so Everyone is listed even with
+        // no server or when operations are not approved.
+        if(mIncludeEveryone && !(inputElement instanceof MUserDictionary))
             result.add(getEveryoneRole());
         
         if(Boolean.FALSE.equals(inputElement))
@@ -119,9 +124,9 @@ public class RolesViewContentProvider implements ITreeContentProvider, TreeBased
                 {
                     if(currParent == dictionary.getParentKey() && !dictionary.isDeleted())
                     {
-                        // The listener is registered every time the element is returned, not only
-                        // the first time.
-                        if(mPropsListener != null)
+                        // The listener is registered once per properties object and removed in
+                        // dispose.
+                        if(mPropsListener != null && mListenedProps.put(dictionary.getUserProperties(), Boolean.TRUE) == null)
                             dictionary.getUserProperties().addPropertyChangeListeners(mPropsListener);
                         result.add(dictionary);
                     }
@@ -148,7 +153,7 @@ public class RolesViewContentProvider implements ITreeContentProvider, TreeBased
             if(MUserHelperImpl.isConfigObject(role))
                 continue;
 
-            if(mPropsListener != null)
+            if(mPropsListener != null && mListenedProps.put(role.getUserProperties(), Boolean.TRUE) == null)
                 role.getUserProperties().addPropertyChangeListeners(mPropsListener);
 
             // Rollen sollen nur dann zurueckgegeben werden, wenn sie dem gewuenschten Filter entsprechen.
@@ -273,8 +278,8 @@ public class RolesViewContentProvider implements ITreeContentProvider, TreeBased
         if(mShownAsTree)
         {
             // Runs the full element query, listener registration included. With mIncludeEveryone
-            // set, every dictionary and the server input report children because the Everyone
-            // entry is always added.
+            // set, the server input reports children because the Everyone entry is added at the
+            // top level.
             Object[] elements = getElements(element);
             if(elements != null && elements.length > 0)
                 return true;
@@ -288,7 +293,7 @@ public class RolesViewContentProvider implements ITreeContentProvider, TreeBased
     }
 
     /**
-     * Nothing is cached, so input changes, refresh and dispose need no work.
+     * Nothing is cached, so input changes and refresh need no work.
      */
     public void inputChanged(Viewer viewer, Object oldInput, Object newInput)
     {
@@ -310,6 +315,10 @@ public class RolesViewContentProvider implements ITreeContentProvider, TreeBased
 
     public void dispose()
     {
+        // Detaches the listener from every properties object it was attached to.
+        for(UserProperties props : mListenedProps.keySet())
+            props.removePropertyChangeListeners(mPropsListener);
+        mListenedProps.clear();
     }
 
     public void setFilter(IFilter filter)
