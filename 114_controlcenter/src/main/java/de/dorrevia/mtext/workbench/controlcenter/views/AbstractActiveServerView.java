@@ -44,6 +44,7 @@ public abstract class AbstractActiveServerView
     @Override
     public void dispose() {
         stopListening();
+        setMTextActivationServer(null);
         super.dispose();
     }
 
@@ -162,9 +163,12 @@ public abstract class AbstractActiveServerView
         if (e.getCause() instanceof MTextCommunicationException) {
             e = (MTextRuntimeException) e.getCause();
         }
-        // Requires that a descriptor was set through activeDescriptorChanged; otherwise this
-        // throws NullPointerException.
-        mServerDescriptor.disconnect();
+        // Falls back to the registry's active descriptor if none was set through
+        // activeDescriptorChanged.
+        IServerDescriptor descriptor = getActiveServerDescriptor();
+        if (descriptor != null) {
+            descriptor.disconnect();
+        }
 
         // The message is captured now, because the error dialog runs later through
         // CommonPlugin.asyncExec.
