@@ -45,7 +45,7 @@ public abstract class AbstractTreeFilter
 		// at class load; moving the block above the field would hit a null registry.
 		getImageRegistry().put(
 				FILTER_ICON_NAME,
-				ImageDescriptor.createFromFile(Messages.class, Messages.getString(AbstractTreeFilter.FILTER_ICON_NAME)));
+				ImageDescriptor.createFromFile(Messages.class, AbstractTreeFilter.FILTER_ICON_NAME));
 	}
 
 	/**
