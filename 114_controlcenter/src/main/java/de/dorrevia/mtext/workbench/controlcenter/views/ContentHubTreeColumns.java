@@ -351,20 +351,20 @@ public class ContentHubTreeColumns extends AbstractViewColumns
 				/* Column sorter type */
 				new ViewerSorter[] {
 						new AdvancedContentHubResourceSorter(TypeViewerSorter.SORT_NAME, ContentHubTreeColumns.NAME_COLUMN_INDEX),
-						new AdvancedContentHubResourceSorter(TypeViewerSorter.SORT_NAME, ContentHubTreeColumns.STATE_COLUMN_INDEX),
 						new AdvancedContentHubResourceSorter(TypeViewerSorter.SORT_NAME, ContentHubTreeColumns.ID_COLUMN_INDEX),
+						new AdvancedContentHubResourceSorter(TypeViewerSorter.SORT_NAME, ContentHubTreeColumns.STATE_COLUMN_INDEX),
 						new AdvancedContentHubResourceSorter(TypeViewerSorter.SORT_NAME,
 								ContentHubTreeColumns.CONTENT_HASH_COLUMN_INDEX),
 						new AdvancedContentHubResourceSorter(TypeViewerSorter.SORT_INTEGER,
 								ContentHubTreeColumns.RESOURCE_VERSION_COLUMN_INDEX),
 						new AdvancedContentHubResourceSorter(TypeViewerSorter.SORT_USER,
-								ContentHubTreeColumns.CREATED_BY_COLUMN_INDEX),
-						new AdvancedContentHubResourceSorter(TypeViewerSorter.SORT_DATE,
-								ContentHubTreeColumns.CREATED_ON_COLUMN_INDEX),
-						new AdvancedContentHubResourceSorter(TypeViewerSorter.SORT_USER,
 								ContentHubTreeColumns.MODIFIED_BY_COLUMN_INDEX),
 						new AdvancedContentHubResourceSorter(TypeViewerSorter.SORT_DATE,
-								ContentHubTreeColumns.MODIFIED_ON_COLUMN_INDEX) },
+								ContentHubTreeColumns.MODIFIED_ON_COLUMN_INDEX),
+						new AdvancedContentHubResourceSorter(TypeViewerSorter.SORT_USER,
+								ContentHubTreeColumns.CREATED_BY_COLUMN_INDEX),
+						new AdvancedContentHubResourceSorter(TypeViewerSorter.SORT_DATE,
+								ContentHubTreeColumns.CREATED_ON_COLUMN_INDEX) },
 
 				/* Column widths */
 				new Integer[] { 350, 60, 120, 275, 60, 160, 150, 160, 150 },
