@@ -291,6 +291,9 @@ public class ContentHubView extends AbstractActiveServerColumnsView {
 	private final Map<Object, IEditorPart> mOpenedResources = new HashMap<>();
 	private final Map<Object, Path> mOpenedTempFiles = new HashMap<>();
 
+	private IWorkbenchPage mPartListenerPage;
+	private IPartListener2 mCloseListener;
+
 	/**
 	 * {@inheritDoc}
 	 */
@@ -414,6 +417,16 @@ public class ContentHubView extends AbstractActiveServerColumnsView {
 			}
 		};
 		page.addPartListener(closeListener);
+		mPartListenerPage = page;
+		mCloseListener = closeListener;
+	}
+
+	@Override
+	public void dispose() {
+		if (mPartListenerPage != null) {
+			mPartListenerPage.removePartListener(mCloseListener);
+		}
+		super.dispose();
 	}
 
 	/**
@@ -814,13 +827,14 @@ public class ContentHubView extends AbstractActiveServerColumnsView {
 	}
 
 	public void disableView() {
+		boolean enabled = true;
 		if (mFolder != null && mFolder.getGitPath() != null) {
 			String[] pathElements = mFolder.getGitPath().split("\\\\");
 			// Same four-element rule as setGitContextInfo: the tree is enabled only when the git
-			// path names host, repo and branch. Folders without a git path leave the enabled state
-			// as it is.
-			getTree().setEnabled(pathElements.length >= 4);
+			// path names host, repo and branch. Folders without a git path enable the tree.
+			enabled = pathElements.length >= 4;
 		}
+		getTree().setEnabled(enabled);
 	}
 
 	private void importResourceFromContextMenu() {
@@ -1474,6 +1488,10 @@ public class ContentHubView extends AbstractActiveServerColumnsView {
 			
 			byte[] leftContent = getResourceContent(leftEntry);				
 			byte[] rightContent = getResourceContent(rightEntry);
+			if (leftContent == null || rightContent == null) {
+				createNoBlobErrorDialog(leftContent == null ? leftEntry.getViewPath() : rightEntry.getViewPath());
+				return;
+			}
 
 			openNewCompareEditor(leftContent, rightContent, leftEntry, rightEntry);
 		}
@@ -1806,7 +1824,8 @@ public class ContentHubView extends AbstractActiveServerColumnsView {
 
 	private boolean importResource(String path, String[] fileNames, String folderPath, ContentHubViewEntry entry) {
 		try {
-			ProgressMonitorDialog progressMonitorDialog = new ProgressMonitorDialog(new Shell());
+			ProgressMonitorDialog progressMonitorDialog = new ProgressMonitorDialog(
+					PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell());
 			ImportRunnable importRunnable = new ImportRunnable(path, fileNames, folderPath, entry, progressMonitorDialog);
 			// fork = true runs ImportRunnable off the UI thread; cancelable = true lets the
 			// monitor's cancel flag stop the reading and upload loops.
@@ -1964,8 +1983,13 @@ public class ContentHubView extends AbstractActiveServerColumnsView {
 		
 		for (ContentHubViewEntry contentHubResource : resources) { 
 			Path filePath = path.resolve(contentHubResource.getName());
+			byte[] content = getResourceContent(contentHubResource);
+			if (content == null) {
+				createNoBlobErrorDialog(contentHubResource.getViewPath());
+				continue;
+			}
 			try (OutputStream os = Files.newOutputStream(filePath)) {
-				os.write(getResourceContent(contentHubResource));
+				os.write(content);
 			} catch (IOException e) {
 				Shell shell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
 				String message = Messages.getString("ContentHubView.export_error") + path;
@@ -2979,7 +3003,8 @@ public class ContentHubView extends AbstractActiveServerColumnsView {
 				}
 				// Asks only when no batch flush has asked already.
 				if ((!existingFiles.isEmpty() || !hugeExistingFiles.isEmpty()) && !mImportConfirmed) {
-					if (!confirmImport(existingFiles.keySet())) {
+					if (!confirmImport(Stream.concat(existingFiles.keySet().stream(),
+							hugeExistingFiles.keySet().stream()).collect(Collectors.toSet()))) {
 						monitor.done();
 						mResourceImported = false;
 						return;
@@ -2999,7 +3024,7 @@ public class ContentHubView extends AbstractActiveServerColumnsView {
 					TaskResultContentHubOperation result = mServerCommunication.executeContentHubTask(taskData, false);
 					// Return code 6 ends the import as done without sending the huge files;
 					// importResource then shows the inaccessible repository message.
-					if(result.getReturnCode() == 6){
+					if(result != null && result.getReturnCode() == 6){
 						mReturnCode = result.getReturnCode();
 						mResourceImported = true;
 						monitor.done();
@@ -3010,10 +3035,10 @@ public class ContentHubView extends AbstractActiveServerColumnsView {
 				importHugeFiles(hugeNewFiles, hugeExistingFiles, monitor);
 				monitor.done();
 			} catch (IOException e) {
-				Shell shell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
 				String message = Messages.getString("ContentHubView.read_content_error") + mPath;
 				Log.error(message, e);
-				MessageDialog.openError(shell, DEFAULT_ERROR_TITLE, message);
+				Display.getDefault().syncExec(() ->
+						MessageDialog.openError(mProgressMonitorDialog.getShell(), DEFAULT_ERROR_TITLE, message));
 				mResourceImported = false;
 			}
 		}
@@ -3049,7 +3074,8 @@ public class ContentHubView extends AbstractActiveServerColumnsView {
 					// being asked a second time in run().
 					if (!existingFiles.isEmpty() || !hugeExistingFiles.isEmpty()) {
 						if (!mImportConfirmed) {
-							if (!confirmImport(existingFiles.keySet())) {
+							if (!confirmImport(Stream.concat(existingFiles.keySet().stream(),
+									hugeExistingFiles.keySet().stream()).collect(Collectors.toSet()))) {
 								monitor.done();
 								mResourceImported = false;
 								return true;
@@ -3179,7 +3205,7 @@ public class ContentHubView extends AbstractActiveServerColumnsView {
 				taskData.setRequestPart(i + 1);
 
 				TaskResultContentHubOperation result = mServerCommunication.executeContentHubTask(taskData, false);
-				if (result.isWrongRequestPart()) {
+				if (result == null || result.isWrongRequestPart()) {
 					return false;
 				}
 			}
