@@ -849,9 +849,13 @@ public class DocumentsView extends AbstractActiveServerColumnsView {
 						}
 						InputStream in = resourceContent.getStream();
 
-						ByteArrayInputOutputStream dataStream = new ByteArrayInputOutputStream(
-								in.available());
-						dataStream.readFrom(in);
+						ByteArrayInputOutputStream dataStream;
+						try {
+							dataStream = new ByteArrayInputOutputStream(in.available());
+							dataStream.readFrom(in);
+						} finally {
+							in.close();
+						}
 
 						String folder = folderNameSB.toString();
 						FolderName folderName = FolderName.fromPath(folder);
@@ -1043,9 +1047,9 @@ public class DocumentsView extends AbstractActiveServerColumnsView {
 						TextDocumentInformation.class);
 
 				ChangeVersioningDialog dlg = new ChangeVersioningDialog(getSite().getShell());
-				// The first selected item provides the name for a single-document message and the
-				// versioning state preset in the dialog.
-				DocumentInformation di = list.get(0);
+				// The first selected text document provides the name for a single-document message
+				// and the versioning state preset in the dialog.
+				DocumentInformation di = newList.get(0);
 				if (list.size() == 1) {
 					dlg.setDescription(Messages.format("DocumentsView.setVersioningSingleDocument", //$NON-NLS-1$
 							di.getDocumentName()));
