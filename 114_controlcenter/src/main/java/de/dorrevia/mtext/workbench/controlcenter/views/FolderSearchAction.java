@@ -156,25 +156,28 @@ public class FolderSearchAction extends Action {
 		private TreeItem findFolderName(String folderName, TreeItem searchStart, boolean forward,
 				boolean caseSensitive, boolean wrap, IProgressMonitor monitor) {
 
-			// Dispatching one event per item keeps the dialog responsive. Cancel is only checked
-			// when an event was actually dispatched.
-			if (Display.getCurrent().readAndDispatch() && monitor.isCanceled()) {
-				return null;
+			TreeItem item = searchStart;
+			// The loop visits one item per pass until a match or null.
+			while (true) {
+				// Dispatching one event per item keeps the dialog responsive. Cancel is only checked
+				// when an event was actually dispatched.
+				if (Display.getCurrent().readAndDispatch() && monitor.isCanceled()) {
+					return null;
+				}
+				// One unit of 100 per visited item, so the bar is full after 100 items.
+				monitor.worked(1);
+
+				item = forward ? getNextItem(item, wrap) : getPreviousItem(item, wrap);
+
+				if (item == null) {
+					return null;
+				}
+				String currentText = caseSensitive ? item.getText() : item.getText().toLowerCase();
+
+				if (currentText.contains(folderName)) {
+					return item;
+				}
 			}
-			// One unit of 100 per visited item, so the bar is full after 100 items.
-			monitor.worked(1);
-
-			TreeItem item = forward ? getNextItem(searchStart, wrap) : getPreviousItem(searchStart,
-					wrap);
-
-			if (item == null) {
-				return null;
-			}
-			String currentText = caseSensitive ? item.getText() : item.getText().toLowerCase();
-
-			// Recursion goes one level deeper for every item visited until a match or null.
-			return (currentText.contains(folderName)) ? item : findFolderName(folderName, item,
-					forward, caseSensitive, wrap, monitor);
 		}
 
 		/**
@@ -222,10 +225,9 @@ public class FolderSearchAction extends Action {
 			if (parent == null || item.equals(mRootItem)) {
 				if (wrap && !mWrapPass) {
 					mWrapPass = true;
-					// Backward wrap restarts at the deepest last descendant of the root's last
-					// child.
-					TreeItem root = mRootItem.getItem(mRootItem.getItemCount() - 1);
-					return findLastLeaf(root);
+					// Backward wrap restarts at the deepest last descendant of the root, or at the
+					// root itself if it has no children.
+					return findLastLeaf(mRootItem);
 				} else {
 					return null;
 				}
