@@ -498,9 +498,12 @@ public class FolderView extends AbstractActiveServerView {
                 // The error text is expected to start with a first line "title: detail" followed
                 // by a newline. messages[0] becomes the dialog message and messages[1] the status
                 // detail.
-                String[] messages = error.substring(0, error.indexOf("\n")).split(": ");
+                int firstLineEnd = error.indexOf("\n");
+                String[] messages = (firstLineEnd >= 0 ? error.substring(0, firstLineEnd) : error)
+                        .split(": ", -1);
                 Status status = new Status(IStatus.ERROR,
-                        ContentHubViewServerCommunication.class, messages[1], null);
+                        ContentHubViewServerCommunication.class,
+                        messages.length > 1 ? messages[1] : messages[0], null);
                 ErrorDialog errorDialog = new ContentHubViewErrorDialog(shell,
                         "Error",
                         messages[0], status, IStatus.ERROR, error);
