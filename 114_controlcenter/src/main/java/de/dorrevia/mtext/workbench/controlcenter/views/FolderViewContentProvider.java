@@ -107,12 +107,18 @@ public class FolderViewContentProvider implements IStructuredContentProvider, IT
 				}
 				return new Object[0];
 			} else if (parent instanceof AbstractFolder) {
-				Iterator it = ((AbstractFolder) parent).getSubFolders();
-				ArrayList<AbstractFolder> children = new ArrayList<AbstractFolder>();
-				while (it.hasNext()) {
-					children.add((AbstractFolder) it.next());
+				try {
+					Iterator it = ((AbstractFolder) parent).getSubFolders();
+					ArrayList<AbstractFolder> children = new ArrayList<AbstractFolder>();
+					while (it.hasNext()) {
+						children.add((AbstractFolder) it.next());
+					}
+					return children.toArray();
+				} catch (MTextCommunicationException e) {
+					mActivationServerProvider.handleCommunicationError(e);
+				} catch (MTextInstanceClosedException e) {
+					mActivationServerProvider.handleCommunicationError(e);
 				}
-				return children.toArray();
 			}
 		}
 		return new Object[0];
