@@ -649,9 +649,11 @@ public class ServerInfoView extends AbstractActiveServerView implements ServerLi
 	public void dispose()
 	{
 		super.dispose();
-		// Queued runnables check mTreeViewer for null, so they do nothing after the view is
-		// disposed.
+		resetRootComponents( false );
+		// Queued runnables check mTreeViewer or tree for null, so they do nothing after the view
+		// is disposed.
 		mTreeViewer = null;
+		tree = null;
 	}
 
 	/**
