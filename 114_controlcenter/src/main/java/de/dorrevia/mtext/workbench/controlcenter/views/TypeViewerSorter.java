@@ -67,8 +67,9 @@ public abstract class TypeViewerSorter extends ViewerSorter implements
 
     @Override
     public int compare(Viewer viewer, Object e1, Object e2) {
-        // A pair that neither compareInternal nor natural ordering can rank, including a null e1,
-        // counts as e1 before e2 before the direction is applied.
+        // A pair that neither compareInternal nor natural ordering can rank puts null and
+        // non-Comparable values before Comparable ones, and ties otherwise, before the direction
+        // is applied.
         int result = -1;
 
         Integer resultObject = compareInternal(viewer, e1, e2);
@@ -81,6 +82,8 @@ public abstract class TypeViewerSorter extends ViewerSorter implements
                 && e1 instanceof Comparable
                 && e2 instanceof Comparable) {
             result = ((Comparable<Object>) e1).compareTo(e2);
+        } else {
+            result = Boolean.compare(e1 instanceof Comparable, e2 instanceof Comparable);
         }
 
         // Flips the sign for descending order. For example, a result of 3 becomes -3 when mDir is
