@@ -212,7 +212,7 @@ public class CreateLocalCacheWizard extends Wizard implements INewWizard {
 				            catch (IOException e2) 
 				            {
 								ControlCenterPlugin.logError(getClass(),
-										Messages.format("CreateLocalCacheWizard.File_not_accessible", file), e);
+										Messages.format("CreateLocalCacheWizard.File_not_accessible", file), e2);
 				            }
 			            }
 
@@ -249,12 +249,9 @@ public class CreateLocalCacheWizard extends Wizard implements INewWizard {
 			} 
 			catch (IOException e) 
 			{
-				// Failures here are only logged. run still completes normally, and performFinish
-				// reports success.
-				ControlCenterPlugin.logError(
-						getClass(),
-						Messages.format("CreateLocalCacheWizard.Error_creating_target_cache", e.getLocalizedMessage()), 
-						e);
+				// Failures here end the run, and performFinish reports the error.
+				throw new InvocationTargetException(e,
+						Messages.format("CreateLocalCacheWizard.Error_creating_target_cache", e.getLocalizedMessage()));
 			}
 			monitor.worked(1);
 			monitor.done();
