@@ -34,7 +34,7 @@ import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.model.WorkbenchContentProvider;
-import org.eclipse.ui.navigator.CommonViewerSorter;
+import org.eclipse.jface.viewers.ViewerSorter;
 
 /**
  * Wizard page that picks a server descriptor, lists the projects of the connected server for
@@ -222,6 +222,8 @@ public class CreateLocalCacheWizardPage extends WizardPage
 				// leaves the table as it was.
 				if (login.open() == Window.OK)
 				{
+					mConnectButton.setEnabled(mSelectedServer.getState().equals(
+							IServerDescriptor.ServerState.DISCONNECTED));
 					refreshProjects();
 				}
 			}
@@ -295,7 +297,7 @@ public class CreateLocalCacheWizardPage extends WizardPage
 		// The default LabelProvider shows each name through toString, and getSelectedProjects
 		// reads names back the same way.
 		mProjectViewer.setLabelProvider(new LabelProvider());
-		mProjectViewer.setSorter(new CommonViewerSorter());
+		mProjectViewer.setSorter(new ViewerSorter());
 		mProjectViewer.setInput(null);
 	}
 
