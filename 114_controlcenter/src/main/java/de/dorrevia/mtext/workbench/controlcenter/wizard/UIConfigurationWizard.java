@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
+import java.nio.charset.Charset;
 
 import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
@@ -180,7 +181,7 @@ public class UIConfigurationWizard extends Wizard implements INewWizard
   {
     String separator = System.getProperty("line.separator"); //$NON-NLS-1$
     StringBuilder buffer = new StringBuilder(512);
-    BufferedReader reader = new BufferedReader(new InputStreamReader(getClass().getResourceAsStream(fileName)));
+    BufferedReader reader = new BufferedReader(new InputStreamReader(getClass().getResourceAsStream(fileName), Charset.forName("UTF-8")));
     try
     {
       String line;
