@@ -223,8 +223,8 @@ public class Localizator
 		id=Localizator.ACTION_PREFIX+id;
 
 		action.setText(getLabel(id));
-		// The tooltip reuses the label text. The hint is used only as the description.
-		action.setToolTipText(getLabel(id));
+		// The hint is used for both the tooltip and the description.
+		action.setToolTipText(getHint(id));
 
 		action.setDescription(getHint(id));
 		action.setImageDescriptor(getSmallIcon(id));
