@@ -73,6 +73,9 @@ public class DataBindingCompiler implements MTextCompiler {
                 }
                 catch (InvalidFolderNameException e) {
                     // the template name is not valid
+                    errors.add(new ErrorMarkerInfo(0, 0, 0, 
+                            Messages.format("DataBindingCompiler.MISSING_TEMPLATE", binding.getTemplateName()),
+                            MTextCompilerUtils.SEVERITY_ERROR));
                     return;
                 }
 
@@ -170,20 +173,24 @@ public class DataBindingCompiler implements MTextCompiler {
         MTextDocumentSyntaxParser syntaxParser = new MTextDocumentSyntaxParser(syntaxHandler);
         BufferedReader text = new BufferedReader(template.getTextContent());
         String line;
-        while ((line = text.readLine()) != null) {
-            // A command is recognised from a single line, so a USES command must fit on one line
-            // to be seen.
-            final MTextCommand cmd = MTextCommand.getCommand(line);
-            if (MTextCommand.USES.equals(cmd)) {
-                try {
-                    syntaxParser.parseCommand(cmd, line);
-                }
-                catch (MTextFormatException e) {
-                    // ignore any errors at this point
+        try {
+            while ((line = text.readLine()) != null) {
+                // A command is recognised from a single line, so a USES command must fit on one line
+                // to be seen.
+                final MTextCommand cmd = MTextCommand.getCommand(line);
+                if (MTextCommand.USES.equals(cmd)) {
+                    try {
+                        syntaxParser.parseCommand(cmd, line);
+                    }
+                    catch (MTextFormatException e) {
+                        // ignore any errors at this point
+                    }
                 }
             }
         }
-        text.close();
+        finally {
+            text.close();
+        }
         UsesData[] uses = syntaxHandler.getUses();
         return uses;
     }
