@@ -77,12 +77,12 @@ public class OutputSettingsParamContributor extends OutputSettingsScriptContribu
         TargetParamDef param = ((TargetParamDefScriptContribution) contribution).mTargetParamDef;
 	    OutputSettings outputSettings = (OutputSettings)getOutputSettings();	
 	    List<TargetParamDef> list = new ArrayList<TargetParamDef>();
-		// The whole parameter list is rebuilt and set again. Names are compared ignoring case, so
-		// editing "Copies" also gives "copies" the new expression.
+		// The whole parameter list is rebuilt and set again. Only the parameter whose name equals
+		// the edited one receives the new expression.
 		for (TargetParamDef p : outputSettings.getParameters()) {
 			String name = p.getName();
 			String expression = p.getExpression();
-			if (name.equalsIgnoreCase(param.getName())) {
+			if (name.equals(param.getName())) {
 				expression = contribution.getScript();
 			}
 			list.add(new TargetParamDef(Script.fromString(name), Script.fromString(expression), null));

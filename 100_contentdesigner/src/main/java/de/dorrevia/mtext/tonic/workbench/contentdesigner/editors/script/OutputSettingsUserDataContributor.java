@@ -66,8 +66,8 @@ public class OutputSettingsUserDataContributor extends OutputSettingsScriptContr
     }
 
     /**
-     * Rebuilds the full user data list and returns the result of setUserData. Every entry whose
-     * name matches ignoring case takes the new script, not just the first.
+     * Rebuilds the full user data list and returns the result of setUserData. Only the entry whose
+     * name equals the edited one takes the new script.
      */
     @Override
     public Object applyChanges(ScriptContribution contribution) throws OperationFailedException {
@@ -76,11 +76,11 @@ public class OutputSettingsUserDataContributor extends OutputSettingsScriptContr
         OutputSettings outputSettings = getOutputSettings();
         List<UserData> list = new ArrayList<>();
         List<UserData> userDatas = outputSettings.getUserData();
-        // Each entry's name must be non-null, since equalsIgnoreCase is called on it.
+        // Each entry's name must be non-null, since equals is called on it.
         for (UserData userData : userDatas) {
             String name = userData.getName();
             String expression = userData.getExpression();
-            if (name.equalsIgnoreCase(parameterName)) {
+            if (name.equals(parameterName)) {
                 expression = contribution.getScript();
             }
             // Entries are recreated in their original order with only name and expression.
