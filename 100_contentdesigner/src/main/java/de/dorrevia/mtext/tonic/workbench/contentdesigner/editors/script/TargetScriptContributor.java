@@ -136,18 +136,19 @@ public abstract class TargetScriptContributor extends ElementScriptContributor
 
     @Override
     public void process(ScriptContribution scriptContribution, ContentDesignerController contentDesignerController, String jsNewContent)
+        throws OperationFailedException
     {
         Operation op;
         try
         {
-            // A failed setScript is only logged. No operation is executed, and the exception is
-            // not rethrown to the caller.
+            // A failed setScript is logged and rethrown to the caller. No operation is executed.
             op = (Operation)scriptContribution.setScript(jsNewContent);
             contentDesignerController.executeOperation(op);
         }
         catch( OperationFailedException e )
         {
             logError("can not find scriptID.", e);
+            throw e;
         }
     }
 
