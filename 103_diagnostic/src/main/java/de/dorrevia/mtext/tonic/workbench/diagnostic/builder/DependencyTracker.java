@@ -91,7 +91,7 @@ public class DependencyTracker extends ResourceProviderDecorator implements Iter
             }
             else
             {
-               IFolder folder = project.getFolder(Path.fromOSString(folderName.getProjectRelativePath().toString()));
+               IFolder folder = project.getFolder(Path.fromOSString(folderName.getProjectRelativePath().toString().replace('\\', '/')));
                file = folder.getFile(name.getName());
             }
          }
