@@ -56,7 +56,7 @@ public class ChangePasswordHandler extends ServerConfigHandler implements IHandl
                                                      Messages.getString("Changing of user password failed, see workbench log for details"));
                 }
 
-                ControlCenterPlugin.logError(ConnectHandler.class, "Changing of user password failed.", e);
+                ControlCenterPlugin.logError(ChangePasswordHandler.class, "Changing of user password failed.", e);
                 throw new ExecutionException("Changing of user password failed.", e);
             }
         }

@@ -35,7 +35,7 @@ public class DisconnectHandler extends ServerConfigHandler implements IHandler
 				}
 				catch (Exception e)
 				{
-					ControlCenterPlugin.logError(ConnectHandler.class, "Disconnect failed", e); //$NON-NLS-1$
+					ControlCenterPlugin.logError(DisconnectHandler.class, "Disconnect failed", e); //$NON-NLS-1$
 					throw new ExecutionException("Disconnect failed", e); //$NON-NLS-1$
 				}
 			}

@@ -48,7 +48,7 @@ public class ExportAllMUserDataHandler extends ServerConfigHandler implements IH
 			}
 			catch (Exception e)
 			{
-				ControlCenterPlugin.logError(ConnectHandler.class, "Export M/User data failed.", e); //$NON-NLS-1$
+				ControlCenterPlugin.logError(ExportAllMUserDataHandler.class, "Export M/User data failed.", e); //$NON-NLS-1$
 				throw new ExecutionException("Export M/User data failed.", e); //$NON-NLS-1$
 			}
 		}

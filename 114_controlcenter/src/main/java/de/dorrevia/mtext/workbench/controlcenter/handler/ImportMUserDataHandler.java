@@ -41,7 +41,7 @@ public class ImportMUserDataHandler extends ServerConfigHandler implements IHand
 				mDone = importMUserData(descriptor);
 			}
 			catch (Exception e) {
-				ControlCenterPlugin.logError(ConnectHandler.class, "Importing M/User data failed.", e);
+				ControlCenterPlugin.logError(ImportMUserDataHandler.class, "Importing M/User data failed.", e);
 				// Every failure, runtime ones included, is logged and rethrown as
 				// ExecutionException so the command fails.
 				throw new ExecutionException("Importing M/User data failed.", e);

@@ -32,7 +32,7 @@ public class RefreshMUserCachesHandler extends ServerConfigHandler implements IH
 					refreshMUserCache(descriptor);
 				}
 				catch (Exception e) {
-					ControlCenterPlugin.logError(ConnectHandler.class, "Refresh M/User Information failed", e);
+					ControlCenterPlugin.logError(RefreshMUserCachesHandler.class, "Refresh M/User Information failed", e);
 					throw new ExecutionException("Refresh M/User Information failed", e);
 				}
 				

@@ -33,7 +33,7 @@ public class RefreshResourceCachesHandler extends ServerConfigHandler implements
 					refreshResourceCaches(descriptor);
 				}
 				catch (Exception e) {
-					ControlCenterPlugin.logError(ConnectHandler.class, "Refresh Resource Caches failed", e);
+					ControlCenterPlugin.logError(RefreshResourceCachesHandler.class, "Refresh Resource Caches failed", e);
 					throw new ExecutionException("Refresh Resource Caches failed", e);
 				}
 				
