@@ -162,9 +162,11 @@ public class ContentHubViewServerCommunication
             // This branch reads the error's first line as "title: detail". For "Foo:
             // bar\nstack..." the dialog title is "Foo", the status message is "bar", and the full
             // text is passed as details.
-            String message = error.substring(0, error.indexOf("\n"));
+            int firstLineEnd = error.indexOf("\n");
+            String message = firstLineEnd >= 0 ? error.substring(0, firstLineEnd) : error;
             String[] messageParts = message.split(": ");
-            Status s = new Status(IStatus.ERROR, ContentHubViewServerCommunication.class, messageParts[1], null);
+            Status s = new Status(IStatus.ERROR, ContentHubViewServerCommunication.class,
+                    messageParts.length > 1 ? messageParts[1] : messageParts[0], null);
 
             ErrorDialog ed = new ContentHubViewErrorDialog(shellToOpen, "Error", messageParts[0], s, IStatus.ERROR, error);
 
