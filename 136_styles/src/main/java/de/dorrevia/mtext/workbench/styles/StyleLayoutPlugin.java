@@ -44,8 +44,8 @@ public class StyleLayoutPlugin extends AbstractUIPlugin {
 
    public static void logError(Class clazz, String message, Throwable ex) {
       CommonPlugin.logError(clazz, message, ex);
-      // Delegates by class name, so the JFace log also receives the entry.
-      logError(clazz.getName(), message, ex);
+      // Only the JFace log receives the entry here; the CommonPlugin log got it above.
+      Policy.getLog().log(new Status(IStatus.ERROR, PLUGIN_ID, clazz.getName() + ": " + message, ex));
    }
 
    /**
