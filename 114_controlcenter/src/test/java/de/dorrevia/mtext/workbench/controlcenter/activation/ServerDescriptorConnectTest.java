@@ -3,6 +3,7 @@ package de.dorrevia.mtext.workbench.controlcenter.activation;
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
@@ -138,6 +139,25 @@ class ServerDescriptorConnectTest
 		ServerDescriptor descriptor = readDescriptor();
 		assertThrows(LoginFailedException.class, () -> descriptor.connect("alice", "wrong"));
 		assertFalse(descriptor.isConnected());
+	}
+
+	@Test
+	void aFileThatStartsWithACommentIsRead() throws Exception
+	{
+		ServerDescriptor descriptor = new ServerDescriptorFactory().getConfiguration(new StringReader(
+				"<!-- test server --><configuration name=\"test\"><mtextclient><defaults>REST</defaults></mtextclient></configuration>"));
+		assertEquals("test", descriptor.getName());
+		assertEquals("REST", descriptor.getServerType());
+	}
+
+	/** The registry reads every file with one factory. */
+	@Test
+	void aFileWithoutDefaultsGetsNoServerTypeFromTheFileBefore() throws Exception
+	{
+		ServerDescriptorFactory factory = new ServerDescriptorFactory();
+		factory.getConfiguration(new StringReader(
+				"<configuration name=\"a\"><mtextclient><defaults>REST</defaults></mtextclient></configuration>"));
+		assertNull(factory.getConfiguration(new StringReader("<configuration name=\"b\"/>")).getServerType());
 	}
 
 	/** E39: a folder created below the root folder, as CreateFolderHandler does, shows in the folder tree. */

@@ -1,5 +1,6 @@
 package de.dorrevia.mtext.tonic.workbench.migration.convert;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -35,6 +36,30 @@ class ConverterTest {
 		String xml = XmlWriter.writeDomToString(part);
 		assertTrue(xml.contains("Dear customer,"), xml);
 		assertTrue(xml.contains("thank you for your order."), xml);
+	}
+
+	/** A model reference inside a line is kept as text after the words before it, which appear once. */
+	@Test
+	void textBeforeAModelReferenceAppearsOnce() throws Exception {
+		String xml = convertPlainModel("Price #Prices\n");
+		assertTrue(xml.contains("Price #Prices"), xml);
+		assertFalse(xml.contains("Price Price"), xml);
+	}
+
+	/** Each word marked with a leading underscore loses the underscore, the second one too. */
+	@Test
+	void everyHyphenationForbiddenWordDropsItsMarker() throws Exception {
+		String xml = convertPlainModel("_alpha _beta\n");
+		assertTrue(xml.contains("beta"), xml);
+		assertFalse(xml.contains("_beta"), xml);
+	}
+
+	private String convertPlainModel(String text) throws Exception {
+		Context context = new Context.Builder().workspaceRoot(mWorkspace).conversionDestination(mWorkspace)
+				.charset(StandardCharsets.UTF_8).allowAllModels().reportHandler(new ConversionReport.DummyConverterLog())
+				.build();
+		return XmlWriter.writeDomToString(
+				Converter.convertMText6Model(context, new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8))));
 	}
 
 	/** E18: a classic template converts with the model it names, each resolved in the template's project. */
