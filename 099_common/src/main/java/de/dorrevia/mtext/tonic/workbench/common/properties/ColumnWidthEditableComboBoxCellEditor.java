@@ -49,9 +49,6 @@ public class ColumnWidthEditableComboBoxCellEditor extends ComboBoxCellEditor {
 			public void handleEvent(Event event) {
 				boolean oldValidState = isValueValid();
 				boolean newValidState = isCorrect(mCombo.getText());
-				if (!newValidState) {
-					setErrorMessage(getErrorMessage());
-				}
 				valueChanged(oldValidState, newValidState);
 			}
 		});

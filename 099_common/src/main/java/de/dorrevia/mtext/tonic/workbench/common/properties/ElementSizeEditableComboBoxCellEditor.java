@@ -87,9 +87,6 @@ public class ElementSizeEditableComboBoxCellEditor extends ComboBoxCellEditor {
 				boolean oldValidState = isValueValid();
 
 				boolean newValidState = isCorrect(mCombo.getText());
-				if (!newValidState) {
-					setErrorMessage(getErrorMessage());
-				}
 				valueChanged(oldValidState, newValidState);
 			}
 		});

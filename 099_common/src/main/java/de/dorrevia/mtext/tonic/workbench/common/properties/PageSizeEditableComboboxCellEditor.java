@@ -92,10 +92,6 @@ public class PageSizeEditableComboboxCellEditor extends ComboBoxCellEditor
                 // validator's message already names the current text.
                 boolean oldValidState = PageSizeEditableComboboxCellEditor.this.isValueValid();
                 boolean newValidState = isCorrect(mCombo.getText());
-                if (!newValidState)
-                {
-                    setErrorMessage(getErrorMessage());
-                }
                 valueChanged(oldValidState, newValidState);
             }
         });
