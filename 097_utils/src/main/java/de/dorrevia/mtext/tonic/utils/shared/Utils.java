@@ -691,17 +691,17 @@ public class Utils {
 
             try {
                 // Each round, both reads must return the same count. The loop ends at the first
-                // difference or when both return -1.
+                // difference or when both return 0.
                 for (int numRead1 = 0, numRead2 = 0; ; ) {
                     // fill up the buffers, if possible:
-                    numRead1 = fillBuffer(i1, buffer1);
-                    numRead2 = fillBuffer(i2, buffer2);
+                    numRead1 = i1.readNBytes(buffer1, 0, buffer1.length);
+                    numRead2 = i2.readNBytes(buffer2, 0, buffer2.length);
                     // read exactly the same amount of bytes from both streams:
                     if (numRead1 != numRead2) {
                         return false;
                     }
                     // both streams are exhausted, and all bytes were equal:
-                    if (numRead1 == -1) {
+                    if (numRead1 == 0) {
                         return true;
                     }
                     // now we know how much bytes we read into the byte arrays, we can compare:
@@ -717,11 +717,6 @@ public class Utils {
         } finally {
             i2.close();
         }
-    }
-
-    private static int fillBuffer(InputStream in, byte[] buffer) throws IOException {
-        int total = in.readNBytes(buffer, 0, buffer.length);
-        return total == 0 ? -1 : total;
     }
 
     /**
