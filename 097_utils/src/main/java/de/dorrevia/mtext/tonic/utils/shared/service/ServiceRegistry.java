@@ -212,6 +212,12 @@ public class ServiceRegistry
 	public static void addClassLoader(ClassLoader loader)
 	{
 		mClassLoaders.add(loader);
+		clearServices();
+	}
+
+	@GwtIncompatible
+	private static void clearServices()
+	{
 		// Clearing forces rediscovery with the new loader set on the next lookup.
 		synchronized (INSTANCE.mServices)
 		{
@@ -250,19 +256,7 @@ public class ServiceRegistry
 	public static void removeClassLoader(ClassLoader loader)
 	{
 		mClassLoaders.remove(loader);
-		synchronized (INSTANCE.mServices)
-		{
-			INSTANCE.mServices.clear();
-		}
-		Listener[] list;
-		synchronized (INSTANCE.mListeners)
-		{
-			list = INSTANCE.mListeners.toArray(new Listener[0]);
-		}
-		for(Listener listener : list)
-		{
-			listener.servicesCleared();
-		}
+		clearServices();
 	}
 
 	protected <T> void discoverServices(Class<T> serviceInterfaceClass)
