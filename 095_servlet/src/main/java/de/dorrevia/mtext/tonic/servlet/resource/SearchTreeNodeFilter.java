@@ -23,8 +23,8 @@ public class SearchTreeNodeFilter extends SearchTreeNode {
 	private final int mResourceFrom;
 	private final int mResourceCount;
 
-	private List<SearchTreeFolderInfo> mFolders;
-	private List<SearchTreeResourceInfo> mResources;
+	private final List<SearchTreeFolderInfo> mFolders;
+	private final List<SearchTreeResourceInfo> mResources;
 
 	static {
 		SerializerRegistry.getInstance().registerSerializerFactory((Class) SearchTreeNodeFilter.class, new SearchTreeNodeSerializer.Factory());
@@ -38,6 +38,31 @@ public class SearchTreeNodeFilter extends SearchTreeNode {
 	 * @param count the number of elements in the filtered SearchTreeNode
 	 */
 	public SearchTreeNodeFilter(SearchTreeNode delegate, int from, int count) {
+		this(delegate, from, count, null);
+	}
+
+	/**
+	 * Create a SearchTreeNodeFilter that filters the given search tree node.
+	 * <p>
+	 * Depending on additional sorting parameters, the search tree nodes are sorted below the filtered tree.
+	 *
+	 * @param delegate the other search tree node to filter
+	 * @param from the filter start position
+	 * @param count the number of elements in the filtered SearchTreeNode
+	 * @param orderBy the requested sorting parameters
+	 * @param asc true, to sort in ascending order
+	 * @param locale the required locale
+	 */
+	public SearchTreeNodeFilter(SearchTreeNode delegate, int from, int count, String orderBy, boolean asc, Locale locale) {
+		// Sorting after the window is computed is fine, because the counts do not depend on order
+		// and the entries are copied after sorting.
+		this(delegate, from, count, () -> delegate.sort(locale, ResourceLoaderServletUtil.parseOrderBy(orderBy), asc));
+	}
+
+	/**
+	 * @param sort sorts the delegate before its entries are copied, or null to keep its order
+	 */
+	private SearchTreeNodeFilter(SearchTreeNode delegate, int from, int count, Runnable sort) {
 		super(delegate.getPath());
 		mDelegate = delegate;
 		// A negative start is treated as 0, and a count of 0 or less as unlimited.
@@ -69,34 +94,11 @@ public class SearchTreeNodeFilter extends SearchTreeNode {
 		// This is negative when from lies past the last resource; Itr then yields nothing.
 		mResourceCount = Math.min(count, resourceCount - from);
 		synchronized(delegate) {
-			snapshot();
-		}
-	}
-
-	private void snapshot() {
-		mFolders = new ArrayList<>((List<SearchTreeFolderInfo>)mDelegate.getSubfolders());
-		mResources = new ArrayList<>((List<SearchTreeResourceInfo>)mDelegate.getResources());
-	}
-
-	/**
-	 * Create a SearchTreeNodeFilter that filters the given search tree node.
-	 * <p>
-	 * Depending on additional sorting parameters, the search tree nodes are sorted below the filtered tree.
-	 *
-	 * @param delegate the other search tree node to filter
-	 * @param from the filter start position
-	 * @param count the number of elements in the filtered SearchTreeNode
-	 * @param orderBy the requested sorting parameters
-	 * @param asc true, to sort in ascending order
-	 * @param locale the required locale
-	 */
-	public SearchTreeNodeFilter(SearchTreeNode delegate, int from, int count, String orderBy, boolean asc, Locale locale) {
-		this(delegate, from, count);
-		// Sorting after the window is computed is fine, because the counts do not depend on order
-		// and the entries are copied again after sorting.
-		synchronized(delegate) {
-			delegate.sort(locale, ResourceLoaderServletUtil.parseOrderBy(orderBy), asc);
-			snapshot();
+			if(sort != null) {
+				sort.run();
+			}
+			mFolders = new ArrayList<>((List<SearchTreeFolderInfo>)delegate.getSubfolders());
+			mResources = new ArrayList<>((List<SearchTreeResourceInfo>)delegate.getResources());
 		}
 	}
 
