@@ -29,6 +29,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class FavouritesHandler {
 
@@ -53,10 +54,7 @@ public class FavouritesHandler {
     public SystemFolder findFolder(String path, SystemFolder root) throws OperationFailedException {
         SystemFolder parentFolder = root;
 
-        List<String> userRoles = new ArrayList<>();
-        for (String role : ((MTextImpl) mMTextServer).getRolesArray()) {
-            userRoles.add(getRoleFolder(role));
-        }
+        Set<String> userRoles = getUserRoleFolders();
 
         FolderName folder = FolderName.fromPath(path);
 
@@ -112,12 +110,7 @@ public class FavouritesHandler {
         final ISystemFolder[] subfolders = parentFolder.getSubfolders(mResourceProvider);
 
         if (parentFolder.getName().equals(FolderName.FAVOURITES_GROUP_FOLDER)) {
-            List<String> roles = Arrays.asList(((MTextImpl) mMTextServer).getRolesArray());
-            HashSet<String> userRoles = new HashSet<>();
-
-            for (String role : roles) {
-                userRoles.add(getRoleFolder(role));
-            }
+            Set<String> userRoles = getUserRoleFolders();
 
             if (!userRoles.isEmpty()) {
                 for (ISystemFolder subfolder : subfolders) {
@@ -465,12 +458,19 @@ public class FavouritesHandler {
         return result.toString();
     }
 
-    private boolean isRoleFolder(SystemFolder folder) {
-        List<String> roles = Arrays.asList(((MTextImpl) mMTextServer).getRolesArray());
+    /**
+     * The folder names of the current user's roles, see getRoleFolder.
+     */
+    private Set<String> getUserRoleFolders() {
         HashSet<String> userRoles = new HashSet<>();
-        for (String role : roles) {
+        for (String role : ((MTextImpl) mMTextServer).getRolesArray()) {
             userRoles.add(getRoleFolder(role));
         }
+        return userRoles;
+    }
+
+    private boolean isRoleFolder(SystemFolder folder) {
+        Set<String> userRoles = getUserRoleFolders();
         for (String path : userRoles) {
             String lastPathElement = folder.getName().getLastPathElement();
             if (path.equals(lastPathElement)) {
