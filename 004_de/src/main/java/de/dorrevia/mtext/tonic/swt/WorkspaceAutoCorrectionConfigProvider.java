@@ -89,7 +89,7 @@ public class WorkspaceAutoCorrectionConfigProvider implements AutoCorrectionConf
 			config = autoCorrectionConfiguration.getCorrections(locale);
 			if (config == null) {
 				locale = new Locale(language.getLanguage());
-				config = autoCorrectionConfiguration.getCorrections(new Locale(language.toString(false, false)));
+				config = autoCorrectionConfiguration.getCorrections(locale);
 			}
 		}
 		if (config != null) {

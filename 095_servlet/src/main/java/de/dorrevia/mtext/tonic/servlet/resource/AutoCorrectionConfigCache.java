@@ -68,7 +68,7 @@ public class AutoCorrectionConfigCache {
 			config = autoCorrectionConfiguration.getCorrections(locale);
 			if(config == null) {
 				locale = new Locale(language.getLanguage());
-				config = autoCorrectionConfiguration.getCorrections(new Locale(language.toString(false, false)));
+				config = autoCorrectionConfiguration.getCorrections(locale);
 			}
 		}
 		if(config != null) {
