@@ -94,8 +94,7 @@ public abstract class AbstractAttributeProvider {
           mExceptionHandler.fireLoadError(sex);
         }
       } else {
-        mPendingSet.remove(mAttributeKey);
-        mExceptionHandler.fireLoadError(new Exception("Unexpected status " + response.getStatusCode()));
+        onError(request, new Exception("Unexpected status " + response.getStatusCode()));
       }
     }
    

@@ -78,8 +78,7 @@ public class UserInformationProviderGWT implements UserInformation {
           mUserExceptionHandler.fireLoadError(sex);
         }
       } else {
-        mPendingloginIdSet.remove(mRequestedKey);
-        mUserExceptionHandler.fireLoadError(new RequestException("Status " + response.getStatusCode()));
+        onError(request, new RequestException("Status " + response.getStatusCode()));
       }
     }
    
