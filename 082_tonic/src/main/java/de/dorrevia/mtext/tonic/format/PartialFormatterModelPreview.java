@@ -125,16 +125,7 @@ public class PartialFormatterModelPreview extends AbstractPartialFormatter<Abstr
         super.finishFormatting();
 
         // reset changed style
-        if (mChangedStyle != null) {
-            // A failed undo is ignored. The field is cleared either way, so a second call does not
-            // undo again.
-            try {
-                mChangedStyle.undo(mModel);
-            } catch (OperationFailedException e) {
-                // Do nothing!
-            }
-            mChangedStyle = null;
-        }
+        resetChangedStyle();
 
         // Set region view size to actually formatted size:
         int maxY = 0;
@@ -371,19 +362,27 @@ public class PartialFormatterModelPreview extends AbstractPartialFormatter<Abstr
         return DOMVisitorResult.CONTINUE;
     }
 
+    /**
+     * Undoes the style change of the last prepared container, if any. A failed undo is ignored.
+     * The field is cleared either way, so a second call does not undo again.
+     */
+    private void resetChangedStyle() {
+        if (mChangedStyle != null) {
+            try {
+                mChangedStyle.undo(mModel);
+            } catch (OperationFailedException e) {
+                // Do nothing!
+            }
+            mChangedStyle = null;
+        }
+    }
+
     private AbstractPartialFormatterContainer prepareContainer(AbstractContainer model) throws DOMVisitorException {
         // Only containers with a parent get their style changed. A parentless container, such as
         // the one built for an attachment, is formatted as it is.
         if (model.getParent() != null) {
             // Restore the style changed by an earlier preparation before changing it again.
-            if (mChangedStyle != null) {
-                try {
-                    mChangedStyle.undo(mModel);
-                } catch (OperationFailedException e) {
-                    // Do nothing!
-                }
-                mChangedStyle = null;
-            }
+            resetChangedStyle();
 
             // Remove vertical margin/padding and the border of the given container
             PropertyValues containerProperties = new PropertyValues();
