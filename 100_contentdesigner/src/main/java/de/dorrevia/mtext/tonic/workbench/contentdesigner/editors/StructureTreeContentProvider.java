@@ -97,16 +97,10 @@ public class StructureTreeContentProvider
             AbstractObject parent = ((AbstractObject) element).getParent();
             if (parent != null)
             {
-                ContentDesignerModelLockingManager lockingManager = getLockingManager();
                 // A locked parent without visibility override is not in the tree, so the nearest
-                // unlocked ancestor above it is returned, matching what getChildren shows.
-                if (lockingManager.isLocked(parent)
-                        && !((parent instanceof ILockableAbstractPartObject)
-                                && ((ILockableAbstractPartObject) parent).isLockingVisibilityOverride()))
-                {
-                    return lockingManager.getFirstUnlockedParent(parent.getParent());
-                }
-                return parent;
+                // ancestor, starting with the parent, that is unlocked or overrides visibility is
+                // returned, matching what getChildren shows.
+                return getLockingManager().getFirstUnlockedParent(parent);
             }
         }
         return null;
