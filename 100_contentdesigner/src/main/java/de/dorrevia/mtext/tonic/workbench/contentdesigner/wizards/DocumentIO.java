@@ -67,15 +67,7 @@ public class DocumentIO
     throws SerializationException, CoreException
   {
     // A quick SAX pass picks the root type from the first element's name before the full read.
-    Class<? extends Element<?, ?>> resourceClass;
-    try
-    {
-      resourceClass = resolveRootElement(file);
-    }
-    catch (IllegalStateException e)
-    {
-      throw new SerializationException("Model cannot be loaded: " + file, e.getCause());
-    }
+    Class<? extends Element<?, ?>> resourceClass = resolveRootElement(file);
     // Null means the file had no element.
     if (resourceClass == null) {
       throw new RuntimeException("Model cannot be loaded");
@@ -95,6 +87,7 @@ public class DocumentIO
   }
   
   private Class<? extends Element<?, ?>> resolveRootElement(IFile file)
+    throws SerializationException
   {
     SAXParserFactory factory = SAXParserFactory.newInstance();
     try (InputStream is = file.getContents())
@@ -129,7 +122,7 @@ public class DocumentIO
     }
     catch (Exception e)
     {
-      throw new IllegalStateException(e);
+      throw new SerializationException("Model cannot be loaded: " + file, e);
     }
   }
   
