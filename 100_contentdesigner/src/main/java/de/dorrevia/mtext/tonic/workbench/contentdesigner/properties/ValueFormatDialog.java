@@ -68,8 +68,6 @@ public class ValueFormatDialog extends SelectionStatusDialog implements IResultD
    {
       super(parent);
 
-      mFormToolkit = new FormToolkit(parent.getShell().getDisplay());
-      mFormToolkit.setBorderStyle(SWT.BORDER);
       mInputFormats = new HashMap<DataType, AbstractValueFormat>();
       mOutputFormats = new HashMap<DataType, AbstractValueFormat>();
       mEditFormats = new HashMap<DataType, AbstractValueFormat>();
