@@ -104,11 +104,7 @@ public class DataNodeEditingSupport extends EditingSupport
 
         // Per-request editors are disposed here, before the next one is created. Cached editors
         // stay alive, since the same instance is handed out again.
-        if (mLastCellEditor != null && !mStaticCellEditors.contains(mLastCellEditor))
-        {
-            mLastCellEditor.dispose();
-            mLastCellEditor = null;
-        }
+        disposeLastCellEditor();
 
         CellEditor cellEditor = null;
         final AbstractDataNodeObject dataNodeObject = (AbstractDataNodeObject) element;
@@ -593,6 +589,18 @@ public class DataNodeEditingSupport extends EditingSupport
     }
 
     /**
+     * Disposes mLastCellEditor and forgets it, unless it is one of the cached editors.
+     */
+    private void disposeLastCellEditor()
+    {
+        if (mLastCellEditor != null && !mStaticCellEditors.contains(mLastCellEditor))
+        {
+            mLastCellEditor.dispose();
+            mLastCellEditor = null;
+        }
+    }
+
+    /**
      * Disposes every cached editor so the next request builds new ones. A per-request
      * mLastCellEditor is disposed as well.
      */
@@ -623,10 +631,7 @@ public class DataNodeEditingSupport extends EditingSupport
             mTextCellEditor.dispose();
             mTextCellEditor = null;
         }
-        if (mLastCellEditor != null && !mStaticCellEditors.contains(mLastCellEditor))
-        {
-            mLastCellEditor.dispose();
-        }
+        disposeLastCellEditor();
         mLastCellEditor = null;
         mStaticCellEditors.clear();
 

@@ -974,13 +974,7 @@ public class DataView extends ViewPart implements ISearchableTreeDataProvider {
 
 	private ToolItem createActionButton(ToolBar toolBar, final Action action, final int type) {
 		final ToolItem button = new ToolItem(toolBar, type);
-		final Image image = action.getImageDescriptor() != null ? action.getImageDescriptor()
-				.createImage() : null;
-		button.setImage(image);
-		if (image != null) {
-			// The ToolItem does not dispose the created image itself.
-			button.addDisposeListener(e -> image.dispose());
-		}
+		setCreatedImage(button, action.getImageDescriptor());
 		button.setToolTipText(action.getText());
 		button.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
@@ -1145,13 +1139,7 @@ public class DataView extends ViewPart implements ISearchableTreeDataProvider {
 	
 	private void setupItem(final AbstractTestCaseAction action, boolean restoreTreeState,
 			ToolItem toolItem) {
-		ImageDescriptor imageDescriptor = action.getImageDescriptor();
-		final Image image = imageDescriptor != null ? imageDescriptor.createImage() : null;
-		toolItem.setImage(image);
-		if (image != null) {
-			// The ToolItem does not dispose the created image itself.
-			toolItem.addDisposeListener(e -> image.dispose());
-		}
+		setCreatedImage(toolItem, action.getImageDescriptor());
 		toolItem.setToolTipText(!StringUtilities.isEmpty(action.getToolTipText()) ? action
 				.getToolTipText() : action.getText());
 
@@ -1163,6 +1151,18 @@ public class DataView extends ViewPart implements ISearchableTreeDataProvider {
 				buttonAction.run();
 			}
 		});
+	}
+
+	/**
+	 * Sets an image created from the descriptor, if there is one, on the tool item. The ToolItem
+	 * does not dispose the created image itself, so it is disposed together with the item.
+	 */
+	private static void setCreatedImage(ToolItem toolItem, ImageDescriptor imageDescriptor) {
+		final Image image = imageDescriptor != null ? imageDescriptor.createImage() : null;
+		toolItem.setImage(image);
+		if (image != null) {
+			toolItem.addDisposeListener(e -> image.dispose());
+		}
 	}
 
 	private void createTestCasesActions(ToolBar buttonsToolBar) {
