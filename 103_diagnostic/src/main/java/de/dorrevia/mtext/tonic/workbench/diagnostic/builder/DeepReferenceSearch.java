@@ -235,10 +235,6 @@ public class DeepReferenceSearch
                ((Element) element).accept(search, null);  // TODO: What about page layouts?
             }
          }
-         catch (DOMVisitorException e)
-         {
-            CommonPlugin.logWarning(getClass(), "Diagnostic Package Build: Exception when trying to parse " + file + ", " + e.getMessage());
-         }
          finally
          {
             contextRegistry.pop(ContextExceptionHandler.class);
@@ -247,7 +243,7 @@ public class DeepReferenceSearch
             contextRegistry.pop(BaseContext.class);
          }
       }
-      catch (IOException | XMLStreamException | FactoryConfigurationError | ClassNotFoundException | SerializationException e)
+      catch (IOException | XMLStreamException | FactoryConfigurationError | ClassNotFoundException | SerializationException | DOMVisitorException e)
       {
          CommonPlugin.logWarning(getClass(), "Diagnostic Package Build: Exception when trying to parse " + file + ", " + e.getMessage());
       }

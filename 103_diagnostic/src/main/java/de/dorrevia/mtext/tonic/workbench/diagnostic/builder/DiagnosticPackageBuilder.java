@@ -410,11 +410,7 @@ public class DiagnosticPackageBuilder
     
     progress.done();
     
-    mProtocol.getProtocolFile().delete();
-    for(File f : outputFiles.values())
-    {
-      f.delete();
-    }
+    discard(outputFiles);
   }
 
   /**
