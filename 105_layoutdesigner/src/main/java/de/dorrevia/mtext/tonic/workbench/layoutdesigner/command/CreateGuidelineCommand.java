@@ -7,9 +7,7 @@ import de.dorrevia.mtext.tonic.workbench.layoutdesigner.model.GuidelineData;
 import de.dorrevia.mtext.tonic.workbench.layoutdesigner.model.PageLayoutModel;
 import de.dorrevia.mtext.tonic.workbench.layoutdesigner.parts.LayoutDesignerRulerProvider;
 import de.dorrevia.mtext.workbench.common.editor.guidelines.AbstractGuidelineCommand;
-import de.dorrevia.mtext.workbench.common.editor.guidelines.AbstractGuidelineData;
 
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -20,7 +18,6 @@ public class CreateGuidelineCommand extends AbstractGuidelineCommand implements 
 {
     private final int mPosition;
     private PageLayoutModel mRootModel;
-    private List<AbstractGuidelineData> mGuideDataList;
     private LayoutDesignerGraphicalEditor mEditor;
 
     public CreateGuidelineCommand(LayoutDesignerRulerProvider rulerProvider, int position)
@@ -60,10 +57,6 @@ public class CreateGuidelineCommand extends AbstractGuidelineCommand implements 
     public void undo()
     {
         getRulerProvider().removeGuide(mGuideline);
-        if(mGuideDataList != null)
-        {
-            mGuideDataList.remove(mGuideline.getGuidelineData());
-        }
         mEditor.updateGuidelineActions();
     }
     

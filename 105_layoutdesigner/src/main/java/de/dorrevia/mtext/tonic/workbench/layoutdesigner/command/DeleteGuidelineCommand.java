@@ -4,10 +4,7 @@ import de.dorrevia.mtext.tonic.workbench.layoutdesigner.editors.LayoutDesignerGr
 import de.dorrevia.mtext.tonic.workbench.layoutdesigner.model.Guideline;
 import de.dorrevia.mtext.tonic.workbench.layoutdesigner.parts.LayoutDesignerRulerProvider;
 import de.dorrevia.mtext.workbench.common.editor.guidelines.AbstractGuidelineCommand;
-import de.dorrevia.mtext.workbench.common.editor.guidelines.AbstractGuidelineData;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -16,7 +13,6 @@ import java.util.Map;
  */
 public class DeleteGuidelineCommand extends AbstractGuidelineCommand implements IGuidelineCommand
 {
-    private List<AbstractGuidelineData> mGuidelineDataList = new ArrayList<AbstractGuidelineData>();
     private LayoutDesignerGraphicalEditor mEditor;
 
     public DeleteGuidelineCommand(LayoutDesignerRulerProvider ruler, Guideline guideline)
@@ -45,7 +41,6 @@ public class DeleteGuidelineCommand extends AbstractGuidelineCommand implements 
     public void undo()
     {
         getRulerProvider().addGuide(mGuideline);
-        mGuidelineDataList.add(mGuideline.getGuidelineData());
         mEditor.updateGuidelineActions();
     }
     

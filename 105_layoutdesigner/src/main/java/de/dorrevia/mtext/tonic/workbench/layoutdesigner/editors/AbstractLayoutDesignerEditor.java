@@ -7,7 +7,6 @@ import de.dorrevia.mtext.tonic.workbench.common.editors.BaseMultiPageEditor;
 import de.dorrevia.mtext.tonic.workbench.common.properties.ResourceLoaderHelper;
 import de.dorrevia.mtext.tonic.workbench.core.MTextTonicPerspective;
 
-import org.eclipse.core.resources.IFile;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorSite;
 import org.eclipse.ui.IPartListener;
@@ -118,11 +117,6 @@ public abstract class AbstractLayoutDesignerEditor extends BaseMultiPageEditor
 			// later input change uses the new file's project.
 			mBaseContext = new BaseContext()
 			{
-				private final IFile mFile;
-				{
-					mFile = ResourceLoaderHelper.getCurrentFile( AbstractLayoutDesignerEditor.this.getEditorInput() ); 
-				}
-
 				@Override
 				protected FolderName getBase()
 				{
