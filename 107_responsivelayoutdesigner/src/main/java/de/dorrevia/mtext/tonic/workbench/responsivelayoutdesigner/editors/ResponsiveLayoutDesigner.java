@@ -326,7 +326,8 @@ public class ResponsiveLayoutDesigner extends BaseMultiPageEditor implements IRe
 			}
 
 			// Without a workspace file the page input takes the name of this editor's input.
-			addPage(index, designer, new NullEditorInput(getCurrentFile() != null ? getCurrentFile().getName() : getEditorInput().getName()));
+			IFile currentFile = getCurrentFile();
+			addPage(index, designer, new NullEditorInput(currentFile != null ? currentFile.getName() : getEditorInput().getName()));
 			designer.setLayout(responsiveLayout);
 			setPageText(index, designer.getPartName());
 			designer.addPropertyListener(new IPropertyListener()

@@ -270,7 +270,10 @@ public class ResponsiveLayoutDesignerGraphicalEditor extends GraphicalEditor {
                                }
                                // In the minimum media width row, the entered value must not equal the
                                // minimum media width of any layout in the editor input. That includes the layout open in this
-                               // editor.
+                               // editor. Other rows need no further check.
+                               if (!isMinMediaWidthRow) {
+                                   return null;
+                               }
                                ResponsiveLayouts responsiveLayouts = (ResponsiveLayouts) getEditorInput().getAdapter(
                                        ResponsiveLayouts.class);
                                for (ResponsiveLayout responsiveLayout : responsiveLayouts.getLayouts()) {
@@ -279,7 +282,7 @@ public class ResponsiveLayoutDesignerGraphicalEditor extends GraphicalEditor {
                                            responsiveLayout.getMediaQuery() != null ? 
                                                    responsiveLayout.getMediaQuery().getMinMediaWidth() : 
                                                        null;
-                                   if (isMinMediaWidthRow && Utils.nullEqual(responsiveLayoutMinMediaWidth, newMediaWidth)) {
+                                   if (Utils.nullEqual(responsiveLayoutMinMediaWidth, newMediaWidth)) {
                                        return Messages.format("PropertiesPanel.PixelValue.ErrorMessage", value); //$NON-NLS-1$
                                    }
                                }
