@@ -38,10 +38,7 @@ public class PackageImport {
    * CoreException ends the whole import and is shown as an error message.
    */
   public void runImport(File file, IPath destination, boolean overwrite, IProgressMonitor monitor) {
-    ZipFile zipFile = null;
-    try {
-      zipFile = new ZipFile(file, ZipFile.OPEN_READ);
-
+    try (ZipFile zipFile = new ZipFile(file, ZipFile.OPEN_READ)) {
       Enumeration zipFileEntries = zipFile.entries();
       CompatibilityConverters converters = new CompatibilityConverters();
       while (zipFileEntries.hasMoreElements()) {
@@ -135,19 +132,10 @@ public class PackageImport {
         }
 
       }
-      zipFile.close();
     } catch (IOException e) {
       CommonPlugin.errorMessage(getClass(), Messages.getString("PackageImport.IMPORT_FAILED_TITLE"), e.getLocalizedMessage());
     } catch (CoreException e) {
       CommonPlugin.errorMessage(getClass(), Messages.getString("PackageImport.IMPORT_FAILED_TITLE"), e.getLocalizedMessage());
-    } finally {
-      if (zipFile != null) {
-        try {
-          zipFile.close();
-        } catch (IOException e) {
-          // already closed or not closable; nothing more to do
-        }
-      }
     }
   }
 
