@@ -34,11 +34,9 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
@@ -1148,7 +1146,6 @@ public class ActivationDialog extends Dialog {
         // getNewerVersions depends on this order: equal names must be adjacent and versions must
         // ascend, because it stops at the first different name.
         Collections.sort(mAddedPackages, new PackageComparator());
-        final Set<String> uncommittedFiles = new HashSet<String>();
         List<PackageInfo> newer = null;
         // The loop advances by the number of newer versions found plus one, so each name group is
         // examined once from its lowest version. With sorted records A 1.0, A 1.1, A 1.2 and B
@@ -1167,9 +1164,6 @@ public class ActivationDialog extends Dialog {
                     return false;
                 }
             } else if (info.containsUncommitted()) {
-                uncommittedFiles.add(info.getName());
-            }
-            if (uncommittedFiles.size() > 0) {
                 showUncommittedResourcesError(info.getName());
                 return false;
             }
