@@ -3003,8 +3003,7 @@ public class ContentHubView extends AbstractActiveServerColumnsView {
 				}
 				// Asks only when no batch flush has asked already.
 				if ((!existingFiles.isEmpty() || !hugeExistingFiles.isEmpty()) && !mImportConfirmed) {
-					if (!confirmImport(Stream.concat(existingFiles.keySet().stream(),
-							hugeExistingFiles.keySet().stream()).collect(Collectors.toSet()))) {
+					if (!confirmImport(existingFiles, hugeExistingFiles)) {
 						monitor.done();
 						mResourceImported = false;
 						return;
@@ -3074,8 +3073,7 @@ public class ContentHubView extends AbstractActiveServerColumnsView {
 					// being asked a second time in run().
 					if (!existingFiles.isEmpty() || !hugeExistingFiles.isEmpty()) {
 						if (!mImportConfirmed) {
-							if (!confirmImport(Stream.concat(existingFiles.keySet().stream(),
-									hugeExistingFiles.keySet().stream()).collect(Collectors.toSet()))) {
+							if (!confirmImport(existingFiles, hugeExistingFiles)) {
 								monitor.done();
 								mResourceImported = false;
 								return true;
@@ -3122,7 +3120,10 @@ public class ContentHubView extends AbstractActiveServerColumnsView {
 			}
 		}
 
-		private boolean confirmImport(Set<String> updatedNames) {
+		private boolean confirmImport(Map<String, byte[]> existingFiles, Map<String, byte[]> hugeExistingFiles) {
+			// The names of both the small and the huge files that would be overwritten.
+			Set<String> updatedNames = Stream.concat(existingFiles.keySet().stream(),
+					hugeExistingFiles.keySet().stream()).collect(Collectors.toSet());
 			AtomicReference<Boolean> result = new AtomicReference<>();
 			// run() executes in a forked thread, so the message box is created through syncExec
 			// and the AtomicReference carries the answer back; focus then returns to the progress
