@@ -70,7 +70,7 @@ public abstract class TypeViewerSorter extends ViewerSorter implements
         // A pair that neither compareInternal nor natural ordering can rank puts null and
         // non-Comparable values before Comparable ones, and ties otherwise, before the direction
         // is applied.
-        int result = -1;
+        int result;
 
         Integer resultObject = compareInternal(viewer, e1, e2);
 
