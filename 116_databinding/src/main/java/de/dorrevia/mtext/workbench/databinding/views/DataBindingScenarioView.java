@@ -66,6 +66,9 @@ public class DataBindingScenarioView extends ViewPart
 
     private IEditorPart mEditorPart;
 
+    private IPartService mPartService;
+    private IPartListener mPartListener;
+
     // components
     private Composite mMainComposite;
     private Composite mDetailComposite;
@@ -303,8 +306,9 @@ public class DataBindingScenarioView extends ViewPart
     {
         Workbench workbench = Workbench.getInstance();
 
-        IPartService partService = workbench.getActiveWorkbenchWindow().getPartService();
-        partService.addPartListener(createPartListener());
+        mPartService = workbench.getActiveWorkbenchWindow().getPartService();
+        mPartListener = createPartListener();
+        mPartService.addPartListener(mPartListener);
     }
 
     private IPartListener createPartListener()
@@ -520,6 +524,12 @@ public class DataBindingScenarioView extends ViewPart
      */
     public void dispose()
     {
+        if (mPartService != null && mPartListener != null)
+        {
+            mPartService.removePartListener(mPartListener);
+            mPartListener = null;
+        }
+
         if (mDataBindingScenarioProvider != null)
         {
             mDataBindingScenarioProvider.removeProviderListener(mDataBindingScenarioProviderListener);
