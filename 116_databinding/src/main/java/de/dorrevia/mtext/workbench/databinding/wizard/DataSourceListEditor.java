@@ -192,6 +192,7 @@ public class DataSourceListEditor extends Composite {
         DataSourceDefinition dataSource = new DataSourceDefinition(value, null);
         mDataBinding.addDataSource(dataSource);
         createItem(dataSource);
+        checkActionState();
         fireModified();
     }
 
@@ -297,6 +298,7 @@ public class DataSourceListEditor extends Composite {
             DataSourceDefinition data = (DataSourceDefinition)item.getData();
             mDataBinding.setDataSourceName(data, name);
             item.setText(name);
+            checkActionState();
             fireModified();
         }
     }
