@@ -224,6 +224,7 @@ public class NewDataBindingDetailsPage extends WizardPage
 
         DocumentName templateName = DocumentName.fromPath(newValue);
         IDocumentResource template;
+        mUses = new UsesData[0];
         
         mAllUses.removeAll();
         
