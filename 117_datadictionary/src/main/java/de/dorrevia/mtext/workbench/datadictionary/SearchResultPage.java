@@ -157,6 +157,8 @@ public class SearchResultPage extends Page implements ISearchResultPage, ISearch
 		// The initial layout comes from mTreeLayout, which restoreState may have set before the
 		// control exists.
 		setActiveViewer(mTreeLayout ? createTreeViewer() : createTableViewer());
+		fFlatAction.setChecked(!mTreeLayout);
+		fHierarchicalAction.setChecked(mTreeLayout);
 
 		// The listener sits on the viewer itself, so it has to be hooked again after every viewer
 		// replacement.
@@ -310,6 +312,13 @@ public class SearchResultPage extends Page implements ISearchResultPage, ISearch
 			mInput.addListener(this);
 	}
 
+	@Override public void dispose()
+	{
+		if (mInput != null)
+			mInput.removeListener(this);
+		super.dispose();
+	}
+
 	public void searchResultChanged(SearchResultEvent e)
 	{
 		// The label update is posted to the UI thread, so this listener may be called from any
@@ -450,15 +459,20 @@ public class SearchResultPage extends Page implements ISearchResultPage, ISearch
 			int pos = occ.getPosition();
 			// A temporary text marker carries the character range that IDE.openEditor selects. For
 			// position 120 and the name "Customer", the range is 120 to 128. The marker is deleted
-			// once the editor is open.
+			// once opening the editor has finished or failed.
 			HashMap<String, Integer> map = new HashMap<String, Integer>();
 			map.put(IMarker.CHAR_START, pos);
 			map.put(IMarker.CHAR_END, pos + occ.getMTextVariableName().length());
 			IMarker marker = file.createMarker(IMarker.TEXT);
-			marker.setAttributes(map);
-			IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-			IDE.openEditor(page, marker);
-			marker.delete();
+			try
+			{
+				marker.setAttributes(map);
+				IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+				IDE.openEditor(page, marker);
+			} finally
+			{
+				marker.delete();
+			}
 		} catch (PartInitException e)
 		{
 			e.printStackTrace();
@@ -505,7 +519,7 @@ public class SearchResultPage extends Page implements ISearchResultPage, ISearch
 			mViewerContainer.layout(true);
 			getViewPart().updateLabel();
 
-			// The radio states are synced only on a real change after the control exists.
+			// After the control exists, the radio states are synced here on a real change.
 			fFlatAction.setChecked(!value);
 			fHierarchicalAction.setChecked(value);
 
