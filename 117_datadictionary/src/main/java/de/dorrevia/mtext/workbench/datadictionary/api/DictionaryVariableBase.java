@@ -73,10 +73,10 @@ public class DictionaryVariableBase implements Comparable
 		// over the complete workspace; so we have to use the definition file if both definitions are
 		// located in the same file
 		if (mDefinitionFile != null && mDefinitionFile.equals(((DictionaryVariableBase) o).getDefinitionFile()))
-			return 0;
+			return mName.compareTo(((DictionaryVariableBase) o).getName());
 
 		// Reached only when the definition files differ or are unset. Variables A and B both from
-		// file x give 0 whatever their names; the same name from files x and y gives -1 in both
+		// file x are ordered by name above; the same name from files x and y gives -1 in both
 		// directions.
 		int cmp = mName.compareTo(((DictionaryVariableBase) o).getName());
 
@@ -111,7 +111,7 @@ public class DictionaryVariableBase implements Comparable
 	public boolean equals(Object obj)
 	{
 		// Equality follows compareTo, so two variables are equal exactly when they share a
-		// non-null definition file.
+		// non-null definition file and their names compare as equal.
 		return compareTo(obj) == 0;
 	}
 
