@@ -355,7 +355,7 @@ public class VariableFactory {
 					
 					String nextNodeName = nextNode.getNodeName();
 					
-					if(nextNodeName.contains("dataBaseName")) {
+					if(nextNodeName.toLowerCase().contains("databasename")) {
 						DBName = nextNode.getTextContent();
 					} else if(nextNodeName.contains("items")) {
 						
