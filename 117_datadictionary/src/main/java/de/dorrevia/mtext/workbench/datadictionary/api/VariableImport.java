@@ -58,6 +58,8 @@ public class VariableImport extends DefaultHandler
 
 	private DictionaryVariable mCurrentVariable;
 
+	private final StringBuilder mDescription = new StringBuilder();
+
 	private IPath mTarget;
 
 	private boolean mOverwrite;
@@ -78,9 +80,9 @@ public class VariableImport extends DefaultHandler
 	}
 
 	/**
-	 * Returns how many leading folder names match pos, ignoring case, or -1 when the stack is
-	 * empty or differs before either list ends. Examples: [root,text,variables,A] gives 3,
-	 * [root,x] gives -1, and [root] gives 1.
+	 * Returns the length of pos when the folder stack starts with all of pos, ignoring case, or -1
+	 * otherwise. Examples: [root,text,variables,A] gives 3,
+	 * [root,x] gives -1, and [root] gives -1.
 	 */
 	private int getPosition(String[] pos)
 	{
@@ -88,7 +90,7 @@ public class VariableImport extends DefaultHandler
 		int i;
 		for(i=0;i<dirPos.size() && i<pos.length;i++)
 			if (!dirPos.get(i).equalsIgnoreCase(pos[i])) break;
-		if (dirPos.size() > i && i<pos.length) return -1;
+		if (i<pos.length) return -1;
 		return i;
 	}
 
@@ -284,6 +286,7 @@ public class VariableImport extends DefaultHandler
 				// Every variable starts as a String with a default edit field. Attribute elements
 				// that follow override these settings.
 				mCurrentVariable = new DictionaryVariable(varName, null, null);
+				mDescription.setLength(0);
 				mCurrentVariable.setType(VariableType.String);
 				mCurrentVariable.setDialogField(new EditFieldDialog(Messages.getString("VariableImport.DEFAULT_EDITOR_LABEL"), VariableFactory.DEFAULT_EDIT_FIELD_LENGTH)); //$NON-NLS-1$
 				mMonitor.subTask(varName);
@@ -423,15 +426,15 @@ public class VariableImport extends DefaultHandler
 
 	/**
 	 * Any non-blank text inside an open variable becomes its description. SAX may split one text
-	 * into several calls, and each non-blank chunk replaces the previous one.
+	 * into several calls, and the chunks are joined before trimming.
 	 */
 	public void characters (char ch[], int start, int length)
 	throws SAXException
 	{
 		if (varOpen)
 		{
-			String desc = new String(ch,start,length);
-			desc = desc.trim();
+			mDescription.append(ch,start,length);
+			String desc = mDescription.toString().trim();
 			if (desc.length()>0)
 				mCurrentVariable.setDescription(desc);
 		}
