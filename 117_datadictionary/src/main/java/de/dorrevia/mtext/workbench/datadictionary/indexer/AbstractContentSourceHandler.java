@@ -171,14 +171,16 @@ public abstract class AbstractContentSourceHandler implements SourceParserHandle
 			//    load('...')
 			// or
 			//    load("...")
+			final int singleIndex = line.indexOf('\'');
+			final int doubleIndex = line.indexOf('\"');
 			final int startIndex = 
-					(line.indexOf('\'') >= 0) ? 
-					line.indexOf('\'') :
-					line.indexOf('\"');
+					(singleIndex >= 0 && (doubleIndex < 0 || singleIndex < doubleIndex)) ? 
+					singleIndex :
+					doubleIndex;
 			final int endIndex = 
-					(line.lastIndexOf('\'') >= 0) ? 
-					line.lastIndexOf('\'') :
-					line.lastIndexOf('\"');
+					(startIndex >= 0) ? 
+					line.indexOf(line.charAt(startIndex), startIndex + 1) :
+					-1;
 			if(startIndex >= 0 && endIndex >= 0 && startIndex < endIndex) {
 				// The "mtx:" prefix is stripped again by addModelReference, and it keeps names
 				// that contain a colon from being dropped. load('a.js') yields "a.js".
