@@ -307,8 +307,9 @@ public abstract class AbstractModelDependenciesHandler extends AbstractLineSourc
 	 */
 	@Override
 	public void prepare(final IFile source) throws CoreException {
-		// Only the preview flag is reset per file.
+		// The preview flag and the fragment list are reset per file.
 		mModelPreview = false;
+		mFragments = new ArrayList<String>();
 	}
 	
 	/**
