@@ -45,7 +45,7 @@ class LineSearchInputStream extends FilterInputStream
     {
         int result = super.read();
         // The -1 returned at end of stream is not passed on.
-        if (result > 0)
+        if (result >= 0)
         {
             checkByte(result);
         }
