@@ -177,7 +177,6 @@ public class ParseRequestor extends Thread implements ResourceChangeListener {
 								monitor.worked(1);
 							}
 							worked++;
-							monitor.worked(1);
 						}
 			
 						while (!mChanges.isEmpty()) {
