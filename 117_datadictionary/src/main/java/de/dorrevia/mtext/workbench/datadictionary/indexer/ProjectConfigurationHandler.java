@@ -103,7 +103,8 @@ public class ProjectConfigurationHandler extends AbstractLineSourceHandler imple
 			if (end > pos) {
 				String icon = line.substring(pos + openTag.length(), end).trim();
 				if (icon.length() > 0) {
-					if (resourceType == null) {
+					ResourceType type = resourceType;
+					if (type == null) {
 						String file;
 						String ext;
 						// Splits at the first dot. For example, "a.b.c" gives file "a" and
@@ -119,16 +120,16 @@ public class ProjectConfigurationHandler extends AbstractLineSourceHandler imple
 
 						WorkbenchResourceType wrt = WorkbenchResourceType.getResourceType(file, ext);
 						if (wrt != null) {
-							resourceType = wrt.getResourceType();
+							type = wrt.getResourceType();
 						}
 						// Unknown extensions fall back to GENERIC.
-						if (resourceType == null) {
-							resourceType = ResourceType.GENERIC;
+						if (type == null) {
+							type = ResourceType.GENERIC;
 						}
 					}
 					// The reported position is that of the whole line, not of the value inside the
 					// tag.
-					mIndexer.addModelReference(lineNumber, lineOffset, lineLength, resourceType, icon, line);
+					mIndexer.addModelReference(lineNumber, lineOffset, lineLength, type, icon, line);
 				}
 			}
 		}
