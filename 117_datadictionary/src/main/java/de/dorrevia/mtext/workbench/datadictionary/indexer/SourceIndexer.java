@@ -118,6 +118,8 @@ public class SourceIndexer implements IModelSourceIndexer {
 	
 	private Map<IFile, Document> mCompareItems = new HashMap<IFile, Document>();
 
+	private final Object mPendingLock = new Object();
+
 	public SourceIndexer() {
 		mIndexChangeListeners = new ArrayList<IndexChangeListener>();
 		mIndexAll = false;
@@ -228,13 +230,13 @@ public class SourceIndexer implements IModelSourceIndexer {
 	}
 	
 	private void addWriteDocument(Document document) {
-		synchronized(mWriteDocuments) {
+		synchronized(mPendingLock) {
 			mWriteDocuments.add(document);
 		}
 	}
 	
 	public void addDeleteFilePath(IFile file) {
-		synchronized(mDeleteTerms) {
+		synchronized(mPendingLock) {
 			mDeleteTerms.add(createDeleteTerm(file));
 		}
 	}
@@ -244,14 +246,14 @@ public class SourceIndexer implements IModelSourceIndexer {
 	}
 
 	public void addToCompare(IFile source, Document document) {
-		synchronized(mCompareItems) {
+		synchronized(mPendingLock) {
 			mCompareItems.put(source, document);
 		}
 	}
 
 	private Map<IFile, Document> flushCompareItems() {
 		Map<IFile, Document> result;
-		synchronized(mCompareItems) {
+		synchronized(mPendingLock) {
 			// The pending map is swapped out under the lock, so producers keep adding while this
 			// batch is processed without holding it.
 			result = mCompareItems;
@@ -262,7 +264,7 @@ public class SourceIndexer implements IModelSourceIndexer {
 
 	private List<Term> flushDeleteTerms() {
 		List<Term> result;
-		synchronized(mDeleteTerms) {
+		synchronized(mPendingLock) {
 			// Same swap as flushCompareItems, for pending delete terms.
 			result = mDeleteTerms;
 			mDeleteTerms = new ArrayList<Term>();
@@ -272,7 +274,7 @@ public class SourceIndexer implements IModelSourceIndexer {
 	
 	private List<Document> flushWriteDocuments() {
 		List<Document> result;
-		synchronized(mWriteDocuments) {
+		synchronized(mPendingLock) {
 			// Same swap as flushCompareItems, for pending documents.
 			result = mWriteDocuments;
 			mWriteDocuments = new ArrayList<Document>();
