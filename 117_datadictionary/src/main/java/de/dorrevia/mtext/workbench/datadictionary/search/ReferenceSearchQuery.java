@@ -222,9 +222,17 @@ public class ReferenceSearchQuery implements ISearchQuery
                         // The match starts at the first occurrence of the name in the line. For
                         // example, lineOffset 120, pos 8 and a 10-character name give a match
                         // covering 128 to 138.
+                        // An implicit reference whose line lacks the name is matched with no
+                        // length at the start of the line.
                         int pos = originalLine.indexOf(modelName);
+                        int length = modelName.length();
+                        if (pos < 0)
+                        {
+                            pos = 0;
+                            length = 0;
+                        }
                         LineElement e = new LineElement(mCurrentFile, lineNumber, lineOffset, originalLine);
-                        Match ref = new FileMatch(mCurrentFile, lineOffset + pos, modelName.length(), e);
+                        Match ref = new FileMatch(mCurrentFile, lineOffset + pos, length, e);
                         mResult.addMatch(ref);
                     }
                 }
