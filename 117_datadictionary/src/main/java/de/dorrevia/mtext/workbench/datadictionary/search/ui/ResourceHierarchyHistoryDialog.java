@@ -74,11 +74,14 @@ public class ResourceHierarchyHistoryDialog extends SelectionDialog
         Table table = mViewer.getTable();
         table.addMouseListener(new MouseAdapter()
         {
-            // A double-click commits the current selection directly, without going through
-            // validateDialogState.
+            // A double-click commits the current selection directly, but only when exactly one
+            // entry is selected.
             public void mouseDoubleClick(MouseEvent e)
             {
-                okPressed();
+                if (((IStructuredSelection) mViewer.getSelection()).size() == 1)
+                {
+                    okPressed();
+                }
             }
         });
         GridData gd = new GridData(GridData.FILL_BOTH);
@@ -175,8 +178,7 @@ public class ResourceHierarchyHistoryDialog extends SelectionDialog
         ISelection selection = mViewer.getSelection();
         if (selection instanceof IStructuredSelection)
         {
-            // The result is the whole selection list. Via double-click it may be empty or hold
-            // several entries.
+            // The result is the whole selection list.
             setResult(((IStructuredSelection) mViewer.getSelection()).toList());
         }
         super.okPressed();
