@@ -30,6 +30,12 @@ public class ResourceHierarchyLabelProvider extends LabelProvider implements ICo
         mLabelProvider = new WorkbenchLabelProvider();
     }
 
+    public void dispose()
+    {
+        mLabelProvider.dispose();
+        super.dispose();
+    }
+
     public String getText(Object element)
     {
         // Elements that are not resources get an empty label.
