@@ -182,7 +182,7 @@ public class ResourceHierarchyTreeContentProvider extends AbstractTreeContentPro
     }
 
     protected Set createChildrenSet() {
-        // sorted set ordered by lexical comparison of the file names
+        // sorted set ordered by lexical comparison of the file names, ties ordered by full path
         Comparator lexicalComparator = new Comparator() {
 
             private final Comparator mLexicalComparator = UI.getInstance().getLexicalComparator();
@@ -190,7 +190,11 @@ public class ResourceHierarchyTreeContentProvider extends AbstractTreeContentPro
             public int compare(Object o1, Object o2) {
                 String s1 = ((IFile) o1).getName();
                 String s2 = ((IFile) o2).getName();
-                return mLexicalComparator.compare(s1, s2);
+                int result = mLexicalComparator.compare(s1, s2);
+                if (result == 0) {
+                    result = ((IFile) o1).getFullPath().toString().compareTo(((IFile) o2).getFullPath().toString());
+                }
+                return result;
             }
         };
         return new TreeSet(lexicalComparator);
