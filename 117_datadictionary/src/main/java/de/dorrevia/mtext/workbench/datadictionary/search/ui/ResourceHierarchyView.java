@@ -61,6 +61,7 @@ public class ResourceHierarchyView extends ViewPart
     private final SelectionProvider mSelectionProvider;
     private Action mExportAction;
     private Action mRefreshAction;
+    private AbstractContributionFactory mHistoryContributionFactory;
 
     /**
      * Newest first. mCurrentHistoryEntry indexes into this list; -1 means no entry is current.
@@ -252,7 +253,7 @@ public class ResourceHierarchyView extends ViewPart
 
         IMenuService menuService = (IMenuService)Workbench.getInstance().getService(
             IMenuService.class);
-        menuService.addContributionFactory(new AbstractContributionFactory(
+        mHistoryContributionFactory = new AbstractContributionFactory(
             "menu:de.dorrevia.mtext.workbench.datadictionary.toolbars.hierarchyHistoryPopup", null)
         {
 
@@ -276,7 +277,8 @@ public class ResourceHierarchyView extends ViewPart
                     "de.dorrevia.mtext.workbench.datadictionary.commands.showHierarchyHistory", SWT.PUSH); //$NON-NLS-1$
                 additions.addContributionItem(new CommandContributionItem(param), null);
             }
-        });
+        };
+        menuService.addContributionFactory(mHistoryContributionFactory);
 
         // Disabled until the first non-empty input creates a history entry.
         setShowHistoryEnabled(false);
@@ -360,6 +362,20 @@ public class ResourceHierarchyView extends ViewPart
     public void setFocus()
     {
         mViewer.getControl().setFocus();
+    }
+
+
+    @Override
+    public void dispose()
+    {
+        if (mHistoryContributionFactory != null)
+        {
+            IMenuService menuService = (IMenuService)Workbench.getInstance().getService(
+                IMenuService.class);
+            menuService.removeContributionFactory(mHistoryContributionFactory);
+            mHistoryContributionFactory = null;
+        }
+        super.dispose();
     }
 
 
