@@ -125,6 +125,11 @@ public class VariableSearchQuery implements ISearchQuery
 
 		for (int i = 0; i < mVariables.length; i++)
 		{
+			if (monitor.isCanceled())
+			{
+				throw new OperationCanceledException();
+			}
+
 			// The indexer appends the matches for one variable into the shared results list.
 			indexer.searchOccurrences(mVariables[i].getProject(), mVariables[i].getName(), results);
 
