@@ -89,6 +89,7 @@ public class VariableDefinitionHandler extends AbstractLineSourceHandler impleme
 				// The closing quote must be on the same line as name=".
 				if(varEndIndex < 0) 
 					{
+					mBeforeContents += "name=\"" + split[1] + crlf;
 					return;
 					}
 					
