@@ -87,6 +87,8 @@ public class VariableUsageHandler extends AbstractLineSourceHandler implements S
 	@Override
 	public void handleLine(final String line, final int lineNumber, int lineOffset, int lineLength)
 		{
+		// The file offset of this line's start is taken from the reader, whatever the line terminator.
+		mFilePosition = lineOffset;
 		// Only lines containing '*' can hold a variable reference, so other lines skip parsing.
 		int nextVar = line.indexOf('*');
 		if (nextVar > -1)
@@ -121,9 +123,6 @@ public class VariableUsageHandler extends AbstractLineSourceHandler implements S
 						}
 					});
 			}
-		// Every line advances the offset, counting two characters for the line terminator.
-		// Example: lines "ab" and "c" start at 0 and 4.
-		mFilePosition += line.length() + 2;
 		}
 	//-----------------------------------------------------------------------------------------------------------------------
 	@Override
