@@ -1423,7 +1423,10 @@ public abstract class AbstractOverviewPage extends Composite
 		try
 		{
 			ModelProperties modelProperties = (ModelProperties)mSyntaxTreeProvider.getModelProperties();
-			modelProperties.setTestDocument(testDocumentName);
+			if (modelProperties != null)
+			{
+				modelProperties.setTestDocument(testDocumentName);
+			}
 		} 
 		catch (InvalidFolderNameException e)
 		{
@@ -1532,6 +1535,12 @@ public abstract class AbstractOverviewPage extends Composite
 		{
 			mInfoIconProvider.dispose();
 			mInfoIconProvider = null;
+		}
+		
+		if (mInfoColorImage != null)
+		{
+			mInfoColorImage.dispose();
+			mInfoColorImage = null;
 		}
 		
 		// super.dispose() comes last so the page's own resources are released while its widgets
