@@ -24,6 +24,8 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.graphics.Image;
@@ -155,7 +157,14 @@ public abstract class AbstractResourceBundleTabbedEditor
 				Locale locale = mLanguages[i].getLanguage();
 				if(locale != null){
 					tabList[i].setText(locale.getDisplayName());
-					tabList[i].setImage(getLanguageImage(locale));	
+					final Image image = getLanguageImage(locale);
+					tabList[i].setImage(image);
+					if(image != null){
+						tabList[i].addDisposeListener(new DisposeListener(){
+							public void widgetDisposed(DisposeEvent e) {
+								image.dispose();
+							}});
+					}
 				}else{
 					tabList[i].setText(Messages.getString("ResourceBundleStringPropertyDialog.DefaultLanguageCaption"));
 				}
@@ -233,7 +242,17 @@ public abstract class AbstractResourceBundleTabbedEditor
     	
     	InputStream is =  Editor.class.getResourceAsStream("/de/dorrevia/mtext/editor/ui/resource/flag_" + localeShort + ".gif");
 		if (is != null) 
-			return new Image(Display.getDefault(), is);
+		{
+			try {
+				return new Image(Display.getDefault(), is);
+			} finally {
+				try {
+					is.close();
+				} catch (IOException e) {
+					// do nothing
+				}
+			}
+		}
 		else
 			return null;
 	}
@@ -267,7 +286,7 @@ public abstract class AbstractResourceBundleTabbedEditor
 	}
 	
 	protected String getDefaultValue(){
-		return mLanguages[0].getValue();
+		return mLanguages != null ? mLanguages[0].getValue() : null;
 	}
 	
 	/**
@@ -275,10 +294,10 @@ public abstract class AbstractResourceBundleTabbedEditor
 	 * parent is laid out again so the new folder gets sized.
 	 */
 	protected void resetValues(){
-		int selection = mTabFolder.getSelectionIndex();
-		mTabFolder.dispose();
+		int selection = mTabFolder != null && !mTabFolder.isDisposed() ? mTabFolder.getSelectionIndex() : 0;
+		if(mTabFolder != null) mTabFolder.dispose();
 		createStringEditor(mStyle);
-		mTabFolder.setSelection(selection);
+		if(mTabFolder != null && !mTabFolder.isDisposed()) mTabFolder.setSelection(selection);
 		getParent().layout();
 	}
 }
