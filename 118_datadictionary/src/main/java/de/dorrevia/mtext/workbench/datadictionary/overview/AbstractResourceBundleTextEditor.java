@@ -198,6 +198,10 @@ public abstract class AbstractResourceBundleTextEditor
 	
 	
 	protected void doSetValue(String str){
+		if(mByteLimit > -1){
+			// Restore the initial char limit; the listener narrows it again for the new text.
+			mText.setTextLimit(mByteLimit);
+		}
 		mText.setText(str);
 	}
 	
@@ -279,7 +283,7 @@ public abstract class AbstractResourceBundleTextEditor
 				CommonPlugin.errorMessage(getClass(), Display.getDefault()
 						.getActiveShell(), Messages
 						.getString("ResourceBundleStringPropertyCellEditor.ERROR_MESSAGE_TITLE"), e.getLocalizedMessage(), e.getStatus());
-				return doGetValue();
+				return null;
 			}
 			if (dialog.open() == Dialog.OK) {
 				return dialog.getDialogResult();
