@@ -300,8 +300,8 @@ public class VariableIndex implements IVariableIndex
 	}
 
 	/**
-	 * Order: queue document numbers to remove, write new documents, then delete the queued
-	 * numbers. Each queue is cleared once processed. A writer that cannot be opened or closed
+	 * Order: queue document numbers to remove, delete the queued numbers, then write new
+	 * documents. Each queue is cleared once processed. A writer that cannot be opened or closed
 	 * yields an error status; reader errors during deletion are only logged.
 	 */
 	@SuppressWarnings("boxing")
@@ -352,6 +352,10 @@ public class VariableIndex implements IVariableIndex
 			}
 			mVariablesToRemove.clear();
 		}
+
+		// Queued numbers refer to the disk index as it is now; merging segments while writing
+		// may renumber its documents, so they are deleted before any writer opens.
+		removeQueuedDocuments(monitor, removedocumentsCount);
 
 		// Above 1000 work units, new documents go to a fresh in-memory index that is merged into
 		// the disk index afterwards. Smaller batches are appended to the disk index directly,
@@ -452,9 +456,15 @@ public class VariableIndex implements IVariableIndex
 				return new Status(IStatus.ERROR, "de.dorrevia.mtext.workbench.datadictionary", "Could not close index writer"); //$NON-NLS-1$
 			}
 		}
-		// Deletion by document number runs through an IndexReader only after the writer is closed,
-		// since a reader cannot delete while a writer holds the index write lock. The numbers come
-		// from searchers opened before this run's documents were written.
+
+		return Status.OK_STATUS;
+	}
+
+	private void removeQueuedDocuments(IProgressMonitor monitor, int removedocumentsCount)
+	{
+		// Deletion by document number runs through an IndexReader while no writer is open, since a
+		// reader cannot delete while a writer holds the index write lock. The numbers come from
+		// searchers opened before this run's documents are written.
 		if (mDocumentsToRemove.size() > 0)
 		{
 			IndexReader reader = null;
@@ -493,8 +503,6 @@ public class VariableIndex implements IVariableIndex
 				}
 			}
 		}
-
-		return Status.OK_STATUS;
 	}
 
 	/**
