@@ -9,6 +9,7 @@ import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IMenuListener;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.MenuManager;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.util.LocalSelectionTransfer;
 import org.eclipse.jface.viewers.DoubleClickEvent;
 import org.eclipse.jface.viewers.IDoubleClickListener;
@@ -190,11 +191,13 @@ public class VariableView extends ViewPart {
         IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(projectNode.getName());
         if (!project.isOpen()) {
             try {
-                // No progress monitor is used. A failure is only printed, and the refresh below
-                // still runs.
+                // No progress monitor is used. A failure is printed and shown to the user, and
+                // the refresh below is skipped.
                 project.open(null);
             } catch (Exception e) {
                 e.printStackTrace();
+                MessageDialog.openError(getSite().getShell(), "Open Project", e.getMessage());
+                return;
             }
             // Only an expanded node is refreshed and collapsed, so its children are reloaded after
             // the open. A collapsed node is left as it is.
