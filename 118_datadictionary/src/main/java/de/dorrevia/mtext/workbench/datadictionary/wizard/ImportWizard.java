@@ -6,6 +6,7 @@ import de.dorrevia.mtext.workbench.datadictionary.classic.Messages;
 import java.lang.reflect.InvocationTargetException;
 
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.wizard.Wizard;
@@ -48,13 +49,15 @@ public class ImportWizard extends Wizard implements IImportWizard
 		catch (InvocationTargetException e)
 		{
 			e.printStackTrace();
+			MessageDialog.openError(getShell(), getWindowTitle(), String.valueOf(e.getTargetException()));
+			return false;
 		}
 		catch (InterruptedException e)
 		{
 			e.printStackTrace();
 		}
-		// The wizard closes with true even when the import threw, because both exceptions are only
-		// printed here.
+		// The wizard closes with true when the import finished or was cancelled; a failed import
+		// is reported and keeps the wizard open.
 		return true;
 	}
 
