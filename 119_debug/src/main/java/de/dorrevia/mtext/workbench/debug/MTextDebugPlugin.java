@@ -156,6 +156,11 @@ public class MTextDebugPlugin extends AbstractUIPlugin
         {
           Image newImage;
 
+          if (mImageRegistry.get(imageFilePath) != null)
+          {
+            return;
+          }
+
           newImage = imageDescriptor.createImage();
           mImageRegistry.put(imageFilePath, newImage);
         }
