@@ -22,7 +22,7 @@ class ScriptBreakpointListener implements IBreakpointListener
   {
     // Breakpoints in .js files are plain script breakpoints. Breakpoints on any other resource are
     // mirrored into a script marker.
-    return breakpoint.getMarker().getResource().getFileExtension().equals("js");
+    return "js".equals(breakpoint.getMarker().getResource().getFileExtension());
   }
 
   public void breakpointAdded(IBreakpoint breakpoint)
