@@ -254,6 +254,7 @@ public abstract class AbstractScriptRunLaunchConfigurationDelegate extends Launc
 
             DataModelScriptManager.getInstance().getScriptContextFactory()
                 .removeListener(mRhinoDebugger);
+            ContextFactory.getGlobal().removeListener(mRhinoDebugger);
             RhinoDebugger debugger = mRhinoDebugger;
             mRhinoDebugger = null;
 
