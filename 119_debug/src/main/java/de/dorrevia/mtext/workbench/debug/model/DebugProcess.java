@@ -179,7 +179,7 @@ public abstract class DebugProcess extends PlatformObject implements IProcess, I
 			CommonPlugin.logWarning(getClass(), text);
 			// After terminate has closed the pipe, writes throw IOException and the text is
 			// dropped; it is still logged as a warning first.
-			mStdError.write(text.getBytes(mConsoleEncoding));
+			mStdError.write(mConsoleEncoding == null ? text.getBytes() : text.getBytes(mConsoleEncoding));
 			// The separator is encoded with the platform default charset, not with the console
 			// encoding.
 			mStdError.write(System.getProperty("line.separator").getBytes());
@@ -195,7 +195,7 @@ public abstract class DebugProcess extends PlatformObject implements IProcess, I
 	 */
 	void stdout(String text) {
 		try {
-			mStdOut.write(text.getBytes(mConsoleEncoding));
+			mStdOut.write(mConsoleEncoding == null ? text.getBytes() : text.getBytes(mConsoleEncoding));
 			mStdOut.write(System.getProperty("line.separator").getBytes());
 			mStdOut.flush();
 		} catch (IOException e) {
