@@ -39,8 +39,7 @@ import org.eclipse.debug.core.model.IStreamsProxy;
 public class ScriptDebugProcess extends PlatformObject implements IProcess
 {
     /**
-     * Every path through this job fires TERMINATE for this process except the cancel return after
-     * content creation.
+     * Every path through this job fires TERMINATE for this process.
      */
     private final class CreateDocumentJob extends Job
     {
@@ -83,10 +82,11 @@ public class ScriptDebugProcess extends PlatformObject implements IProcess
                                 .createSourceContent(resourceProvider, mParameters
                                         .getScenario());
                         // A terminate request made during content creation stops the job here,
-                        // before anything is added to the launch. No TERMINATE event is fired on
+                        // before anything is added to the launch. TERMINATE is still fired on
                         // this path.
                         if (isTerminated() || isTerminating())
                         {
+                            fireEvent(DebugEvent.TERMINATE);
                             return Status.CANCEL_STATUS;
                         }
                         // In debug mode the document process starts suspended, and its debug
