@@ -84,7 +84,7 @@ public abstract class AbstractToggleHandler extends AbstractHandler implements I
                 if (view != null) {
                     ISelectionProvider selectionProvider = view.getSite().getSelectionProvider();
                     ISelection selection = selectionProvider.getSelection();
-                    if (selection instanceof TreeSelection) {
+                    if (selection instanceof TreeSelection && !selection.isEmpty()) {
                         TreeSelection treeSelection = (TreeSelection) selection;
                         Object element = treeSelection.getFirstElement();
                         // A CONTENT change on the selected element makes the Debug view render it
