@@ -10,6 +10,7 @@ import org.eclipse.debug.ui.ILaunchShortcut;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.ui.forms.events.HyperlinkEvent;
 import org.eclipse.ui.forms.events.IHyperlinkListener;
+import org.eclipse.ui.statushandlers.StatusManager;
 
 /**
  * Listener that runs the configured launch shortcut, in debug or run mode, when the hyperlink is activated.
@@ -47,8 +48,7 @@ public class DebugHyperlinkListener implements IHyperlinkListener
                 registry.getConfigurationElementsFor("org.eclipse.debug.ui.launchShortcuts"); //$NON-NLS-1$
         for (int i = 0; i < elements.length; i++) {
             if (mShortcutId.equals(elements[i].getAttribute("id"))) { //$NON-NLS-1$
-                // A CoreException while instantiating or launching is swallowed, so the link then
-                // silently does nothing.
+                // A CoreException while instantiating or launching is logged and shown to the user.
                 try {
                     ILaunchShortcut shortcut =
                             (ILaunchShortcut)elements[i].createExecutableExtension("class"); //$NON-NLS-1$
@@ -56,7 +56,8 @@ public class DebugHyperlinkListener implements IHyperlinkListener
 							: ILaunchManager.RUN_MODE);
 
                 } catch (CoreException exception) {
-                    // ignored
+                    StatusManager.getManager().handle(exception.getStatus(),
+                            StatusManager.LOG | StatusManager.SHOW);
                 }
             }
         }
