@@ -29,6 +29,10 @@ public class LineBreakpointAdapter implements IToggleBreakpointsTarget
             return;
         }
         IResource resource = (IResource) editor.getEditorInput().getAdapter(IResource.class);
+        if (resource == null)
+        {
+            return;
+        }
         int lineNumber = ((ITextSelection) selection).getStartLine() + 1;
         IBreakpointManager manager = DebugPlugin.getDefault().getBreakpointManager();
         for (IBreakpoint breakpoint : manager.getBreakpoints(MODEL_ID))
