@@ -34,8 +34,8 @@ public class PreviewLaunchShortcut extends AbstractLaunchShortcut
 	}
 	
 	/**
-	 * Requires findTestDocumentFile to return a document for launchableFile. On failure an error
-	 * dialog is shown and null is returned.
+	 * A launchable file without a test document gets a configuration without a location. On failure
+	 * an error dialog is shown and null is returned.
 	 */
 	protected ILaunchConfiguration createConfiguration(IFile launchableFile)
 	{
@@ -45,8 +45,9 @@ public class PreviewLaunchShortcut extends AbstractLaunchShortcut
 		try {
 		
 			TestDocumentFile testDocument = findTestDocumentFile(launchableFile);
-			String scenario = testDocument.getScenario();
-			IFile testFile = testDocument.getTestFile();
+			// Without a test document the configuration has no location, as in findAllLaunchConfigurations.
+			String scenario = testDocument == null ? null : testDocument.getScenario();
+			IFile testFile = testDocument == null ? null : testDocument.getTestFile();
 			
             ILaunchConfigurationType configType = getConfigurationType();
             String launchName =
