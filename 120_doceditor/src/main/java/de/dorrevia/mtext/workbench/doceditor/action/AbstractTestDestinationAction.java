@@ -190,7 +190,7 @@ public abstract class AbstractTestDestinationAction extends Action {
 							String message = Messages.formatString("TestDestinationAction.ErrorExportingDocument", exportFile.getAbsolutePath());
 							// Details are added on a new line only when the exception has a
 							// message.
-							if (exMessage.length() > 0) {
+							if (!StringUtilities.isEmpty(exMessage)) {
 								message += "\n" + exMessage;
 							}
 							CommonPlugin.logError(getClass(), message, e);
