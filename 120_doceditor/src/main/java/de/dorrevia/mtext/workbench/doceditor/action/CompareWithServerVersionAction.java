@@ -469,7 +469,7 @@ public class CompareWithServerVersionAction extends AbstractTestDestinationActio
     		// The export is only queued here; the rendered bytes are in outStream once
     		// job.execute() has run.
     		job.exportDocument(textDocument, 
-    			"application/" + mSelectedDestination,
+    			mSelectedMimeType,
     			outStream,
     			exportConfiguration,
     			exportResult);
@@ -520,9 +520,9 @@ public class CompareWithServerVersionAction extends AbstractTestDestinationActio
             CommonPlugin.logError(getClass(), "Local rendering result of '" + 
                     getTemplateName() + "' failed.", e);
             editor.errorMessage(message, Messages.getString("AbstractDocumentEditor.ERROR_TITLE"), "", true);
+            return null;
         }
-        // Never returns null. After a failed local render the error has been shown, and the
-        // stream, possibly empty or partly written, is still returned.
+        // Returns null after a failed local render, once the error has been shown.
         return outStream;
     }
 
@@ -680,8 +680,8 @@ public class CompareWithServerVersionAction extends AbstractTestDestinationActio
             }
         });
 
-        // exportServerContent returns null on any failure. exportLocalContent never returns null,
-        // so this check only stops the comparison when the server side failed.
+        // exportServerContent and exportLocalContent return null on any failure, so this check
+        // stops the comparison when either side failed.
         if (mLocalVersion != null && mServerVersion != null)
         {
             String type = mSelectedMimeType;
@@ -739,7 +739,7 @@ public class CompareWithServerVersionAction extends AbstractTestDestinationActio
         SwingEditor editor = mDocumentEditor.getEditor();
         File textWork = UI.getInstance().getConfiguration().getTextWork();
         DocumentName docName = editor.getDocument().getName();
-        String folder = textWork.getAbsolutePath() + "\\";
+        String folder = textWork.getAbsolutePath() + File.separator;
         String name = docName.getName();
         File file = new File(folder + name + ".pdf");
         // Reuses "<name>.pdf" when an existing file of that name can be deleted. Otherwise it
@@ -755,10 +755,11 @@ public class CompareWithServerVersionAction extends AbstractTestDestinationActio
         
         try
         {
-            FileOutputStream fos = new FileOutputStream(file);
-            // The difference output is written straight into the file and then opened as a PDF.
-            compResultDetails.getDifferenceBitmap(fos);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file))
+            {
+                // The difference output is written straight into the file and then opened as a PDF.
+                compResultDetails.getDifferenceBitmap(fos);
+            }
 
             openExportedFile("pdf", file, false, null);
         }
