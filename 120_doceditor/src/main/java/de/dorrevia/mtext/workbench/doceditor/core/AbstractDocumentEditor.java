@@ -1614,10 +1614,13 @@ public abstract class AbstractDocumentEditor extends EditorPart
                     }
                     else
                     {
-                        mUseReopenPosition = true;
-                        // The caret is remembered so locateEditablePosition can restore it. -1
-                        // means there was no document.
-                        mReopenPosition = mEditor.getDocument() == null ? -1 : mEditor.getCaret().getActivePosition();
+                        // The caret is remembered so locateEditablePosition can restore it, unless
+                        // a reopen position was already requested. -1 means there was no document.
+                        if (!mUseReopenPosition || mReopenPosition < 0)
+                        {
+                            mUseReopenPosition = true;
+                            mReopenPosition = mEditor.getDocument() == null ? -1 : mEditor.getCaret().getActivePosition();
+                        }
                         if (documentSource != null) {
                         	openDocumentSource(documentSource);
                         }
@@ -2797,6 +2800,7 @@ public abstract class AbstractDocumentEditor extends EditorPart
             if (status == null || status.getSeverity() != IStatus.CANCEL) {
                 handleExceptionOnSave(e, progressMonitor);
             }
+            return;
         } catch (OperationFailedException e) {
             throw new RuntimeException(e);
         } catch (IOException e) {
