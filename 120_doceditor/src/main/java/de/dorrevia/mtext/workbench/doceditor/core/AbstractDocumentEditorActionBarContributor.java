@@ -223,8 +223,10 @@ public abstract class AbstractDocumentEditorActionBarContributor extends Abstrac
 		 * editor rather than reusing one.
 		 */
 		IAction createBulletTypeAction(BulletType bulletType) {
-			final IAction result = wrapAction(mSwingEditor, new ActionWithParameter(EditorAction.TOGGLE_BULLET,
-					bulletType, IAction.AS_CHECK_BOX));
+			final ActionWithParameter key = new ActionWithParameter(EditorAction.TOGGLE_BULLET, bulletType,
+					IAction.AS_CHECK_BOX);
+			final IAction result = wrapAction(mSwingEditor, key);
+			mActionMap.remove(key);
 			// An action becomes the default when it reports a run result or turns checked, so the
 			// button repeats the last bullet type used.
 			result.addPropertyChangeListener(new IPropertyChangeListener() {
@@ -498,6 +500,8 @@ public abstract class AbstractDocumentEditorActionBarContributor extends Abstrac
 		if (part instanceof AbstractDocumentEditor) {
 			removeFontListener();
 			removeStyleListener();
+			removeSwingActionListener(EditorAction.STYLE);
+			removeSwingActionListener(EditorAction.FONT_NAME);
 			mDocumentEditor = (AbstractDocumentEditor) part;
 			mDocumentEditor.setActionContributor(this);
 			mSwingEditor = mDocumentEditor.getEditor();
@@ -1150,7 +1154,7 @@ public abstract class AbstractDocumentEditorActionBarContributor extends Abstrac
 					@Override
 					public void widgetSelected(SelectionEvent e) {
 						int sel = mStyleSelectionCombo.getSelectionIndex();
-						if (sel > -1) {
+						if (sel > -1 && sel < mCurrentStyles.size()) {
 							mSwingEditor.safePerformAction(EditorAction.STYLE, mCurrentStyles.get(sel).getStyleName());
 						}
 						mDocumentEditor.forceFocus();
@@ -1199,8 +1203,10 @@ public abstract class AbstractDocumentEditorActionBarContributor extends Abstrac
 					}
 				}
 			};
-			mActionListeners.put(action, listener);
-			swingAction.addPropertyChangeListener(listener);
+			if (swingAction != null) {
+				mActionListeners.put(action, listener);
+				swingAction.addPropertyChangeListener(listener);
+			}
 		}
 	}
 
@@ -1345,15 +1351,15 @@ public abstract class AbstractDocumentEditorActionBarContributor extends Abstrac
 					@Override
 					public void run() {
 						caret.addCaretListener(caretListener);
-						// The registration is set only on the AWT thread, after the listener is
-						// added. Removing it queues the removal on that thread too. With no caret,
-						// no listener is added and the registration stays null.
-						mCaretListenerRegistration = () -> EventQueue.invokeLater(new Runnable() {
-							@Override
-							public void run() {
-								caret.removeCaretListener(caretListener);
-							}
-						});
+					}
+				});
+				// The registration is set right away. Removing it queues the removal on the AWT
+				// thread, after the queued add. With no caret, no listener is added and the
+				// registration stays null.
+				mCaretListenerRegistration = () -> EventQueue.invokeLater(new Runnable() {
+					@Override
+					public void run() {
+						caret.removeCaretListener(caretListener);
 					}
 				});
 			}
