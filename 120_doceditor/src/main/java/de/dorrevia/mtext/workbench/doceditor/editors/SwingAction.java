@@ -21,6 +21,8 @@ public class SwingAction extends Action
 {
     private javax.swing.Action mSwingAction;
 
+    private PropertyChangeListener mSwingListener;
+
     private static final String SWING_SELECTED_PROPERTY = "selected";
 
     public SwingAction(javax.swing.Action swingAction, int style)
@@ -78,13 +80,15 @@ public class SwingAction extends Action
      */
     public void setSwingAction(javax.swing.Action swingAction)
     {
+        if (mSwingAction != null && mSwingListener != null)
+            mSwingAction.removePropertyChangeListener(mSwingListener);
         mSwingAction = swingAction;
 
-        // With null only the field is cleared; the earlier text, state and image stay.
+        // With null the field is cleared and the old listener removed; the earlier text, state and image stay.
         if (swingAction != null)
         {
-            SwingActionPropertyChangeListener swingListener = new SwingActionPropertyChangeListener();
-            mSwingAction.addPropertyChangeListener(swingListener);
+            mSwingListener = new SwingActionPropertyChangeListener();
+            mSwingAction.addPropertyChangeListener(mSwingListener);
 
             setToolTipText((String) swingAction.getValue(javax.swing.Action.SHORT_DESCRIPTION));
             setText((String) swingAction.getValue(javax.swing.Action.NAME));
