@@ -10,6 +10,7 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.IDocument;
+import org.eclipse.jface.text.TextUtilities;
 import org.eclipse.ltk.core.refactoring.Change;
 import org.eclipse.ltk.core.refactoring.TextChange;
 import org.eclipse.ltk.core.refactoring.participants.RefactoringParticipant;
@@ -77,7 +78,7 @@ class UpdateBaseRefactoring extends AbstractRefactoringHelper {
 		TextEdit[] edits;
 		if (pos == null) {
 			edits = new TextEdit[] {
-				new InsertEdit(0, base)
+				new InsertEdit(0, base + TextUtilities.getDefaultLineDelimiter(document))
 			};
 		}
 		else {
