@@ -25,8 +25,8 @@ public class UpdateBaseRenameParticipant extends RenameParticipant {
 	@Override
 	public RefactoringStatus checkConditions(IProgressMonitor pm,
 			CheckConditionsContext context) throws OperationCanceledException {
-		// Only project renames register files; other elements contribute nothing.
-		if (mElement instanceof IProject) {
+		// Only renames of open projects register files; other elements contribute nothing.
+		if (mElement instanceof IProject && ((IProject) mElement).isOpen()) {
 			IProject project = (IProject) mElement;
 			IWorkspace workspace = project.getWorkspace();
 			String destinationName = getArguments().getNewName();
@@ -55,8 +55,8 @@ public class UpdateBaseRenameParticipant extends RenameParticipant {
 					}
 				});
 			} catch (CoreException e) {
-				// If a visit fails, files registered before the failure stay registered.
-				return null;
+				// If a visit fails, the fatal status stops the refactoring before any change is created.
+				return RefactoringStatus.createFatalErrorStatus(e.getStatus().getMessage());
 			}
 		}
 		
