@@ -554,8 +554,9 @@ public class FormsDesignerContentManager implements AddChildModelListener {
             mImageSearchDebugger.closeCurrentRange(mDocument.getEndOffset());
             mResolver.setDocument(mDocument);
         } catch (OperationFailedException e) {
-            // On failure, mDocument keeps the document from the previous load and the resolver is
-            // not updated.
+            // On failure, mDocument is cleared so no pages are built, and the resolver is not
+            // updated.
+            mDocument = null;
             FormsEditorPlugin.logError(getClass(), "Failed to load document from stream", e);
         }
     }
