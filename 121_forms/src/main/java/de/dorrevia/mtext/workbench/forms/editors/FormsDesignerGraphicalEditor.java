@@ -569,6 +569,9 @@ public class FormsDesignerGraphicalEditor extends GraphicalEditorWithFlyoutPalet
             updateGraphicsViewRoot();
             return;
         }
+        mGridVisible = false;
+        mGridSizeX = DEFAULT_GRID_SIZE;
+        mGridSizeY = DEFAULT_GRID_SIZE;
         readGridSettings(pageInfo.getGridSettings());
         mEditPartFactory.setEditorInput(getEditorInput());
         mRoot = new DesignerObjectRoot(pageInfo);
