@@ -138,9 +138,9 @@ public class Arc extends Shape implements ITransparentFigure
         try
         {
             path.addArc(r.x, r.y, r.width, r.height, startAngle, endAngle - startAngle);
-            // The two lines to the center and back are added only when the converted end angle is
-            // not 360, which turns the arc into a pie slice.
-            if (endAngle != 360)
+            // The two lines to the center and back are added only when the extent is not a full
+            // 360 degrees, which turns the arc into a pie slice.
+            if (mAngleExtent != 0 && mAngleExtent != 360)
             {
                 path.lineTo(center.x, center.y);
                 path.lineTo(arcStartPoint.x, arcStartPoint.y);
