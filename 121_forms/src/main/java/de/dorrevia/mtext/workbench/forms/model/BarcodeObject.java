@@ -428,12 +428,12 @@ public class BarcodeObject extends SimpleObject implements
 	public void updateModelSizeFromSyntax(BarcodeSyntax aSyntax) {
 		if (aSyntax != null) {
 			// A width or height missing in the syntax keeps the current bounds value.
-			int width = getBounds().width;
+			int width = aSyntax.isRotated() ? getBounds().height : getBounds().width;
 			if (aSyntax.getWidthInTwips() != null) {
 				width = aSyntax.getWidthInTwips();
 			}
 
-			int height = getBounds().height;
+			int height = aSyntax.isRotated() ? getBounds().width : getBounds().height;
 			if (aSyntax.getHeightInTwips() != null) {
 				height = aSyntax.getHeightInTwips();
 			}
