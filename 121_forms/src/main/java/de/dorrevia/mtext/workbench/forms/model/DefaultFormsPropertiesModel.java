@@ -267,8 +267,8 @@ public class DefaultFormsPropertiesModel
 	}
 	
 	/**
-	 * Font is written with encode() and the others with toString(). These strings must stay
-	 * readable by the matching parse methods used when loading.
+	 * Font is written with encode(), the line width with toMTextString() and the others with
+	 * toString(). These strings must stay readable by the matching parse methods used when loading.
 	 */
 	private Preferences setModelToPreferences( Preferences pref )
 	{
@@ -279,6 +279,8 @@ public class DefaultFormsPropertiesModel
 		pref.setValue( DEF_LINE_COLOR_NAME, lineColor.toString() );
 		final PenStyle lineStyle = this.getLineStyle();
 		pref.setValue( DEF_LINE_STYLE_NAME, lineStyle.toString() );
+		final LineWidth lineWidth = this.getLineWidth();
+		pref.setValue( DEF_LINE_WIDTH_NAME, lineWidth.toMTextString() );
         final Color fillColor = this.getFillColor();
         pref.setValue( DEF_FILL_COLOR_NAME, fillColor.toString() );
         final BrushStyle fillStyle = this.getFillStyle();
