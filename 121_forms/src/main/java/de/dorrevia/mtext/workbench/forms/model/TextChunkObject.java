@@ -158,7 +158,7 @@ public class TextChunkObject extends AbstractVectorGraphicChildObject implements
     GrfTextChunkSyntax element = (GrfTextChunkSyntax)getElement();
     // Text is split on the same separator buildTextStr joins with, so getText and setText
     // round-trip.
-    element.setText(text.split(mPlatformLineDelimiter));
+    element.setText(text.split(mPlatformLineDelimiter, -1));
     firePropertyChange();
     fireSetBounds();
   }
