@@ -236,7 +236,7 @@ public class UrlBitmapObject extends AbstractBitmapObject
       // Only file names starting with "barcode:" refer to a barcode; every other name returns
       // null.
       if (filename.startsWith("barcode:")) {
-         String id = filename.substring("barcode://".length());
+         String id = getBarcodeId(filename);
          return findBarcodeById(id);
       }
 
@@ -258,11 +258,11 @@ public class UrlBitmapObject extends AbstractBitmapObject
 
    /**
     * This is a depth-first search that checks the node before its children, in child order. It
-    * returns the first match, or null for a null root or no match.
+    * returns the first match, or null for a null root or id or no match.
     */
    private BarcodeSyntax findBarcodeSyntaxById(ISyntaxElement root, String id)
    {
-      if (root == null) {
+      if (root == null || id == null) {
          return null;
       }
       if (root instanceof BarcodeSyntax) {
@@ -283,7 +283,7 @@ public class UrlBitmapObject extends AbstractBitmapObject
    {
       String filename = getFilename();
       if (isInlineBarcode(filename)) {
-         String id = filename.substring("barcode://".length());
+         String id = getBarcodeId(filename);
          BarcodeObject barcode = findBarcodeById(id);
          // An id with no matching barcode yields no image.
          return barcode == null ? null : barcode.getImage();
@@ -315,6 +315,14 @@ public class UrlBitmapObject extends AbstractBitmapObject
    private boolean isInlineBarcode(String filename)
    {
       return filename.startsWith("barcode:");
+   }
+
+   /**
+    * The document resolves inline barcodes only as "barcode://" + id, so any other name has no id.
+    */
+   private String getBarcodeId(String filename)
+   {
+      return filename.startsWith("barcode://") ? filename.substring("barcode://".length()) : null;
    }
 
    public Integer getRotation()
