@@ -256,7 +256,7 @@ public class ChangeZOrderCommand extends Command implements IDesignerObjectComma
 		DesignerObject[] vgChildren = getContainerChildren(virtualGroup);
 
 		// Each child is moved to the position recorded under the same index during redo.
-		for (int childIndex = 0; childIndex < vgChildren.length; childIndex++) {
+		for (int childIndex = vgChildren.length - 1; childIndex >= 0; childIndex--) {
 			DesignerObject childModel = vgChildren[childIndex];
 
 			doUndoFor(childIndex, virtualGroup, childModel);
