@@ -59,6 +59,7 @@ public class CombineTextFieldsCommand extends Command implements IDesignerObject
 		init();
 		
         final TextFrameObject textFrame = createTextFrame();
+        mTextFrame = textFrame;
         BusyIndicator.showWhile(Display.getCurrent(), new Runnable() { 
             @Override
             public void run() {
