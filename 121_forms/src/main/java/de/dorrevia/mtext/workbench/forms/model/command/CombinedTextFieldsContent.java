@@ -173,8 +173,8 @@ public class CombinedTextFieldsContent
 
     /**
      * Splits each chunk at '\n' and writes every line with its bold and italic sequences. With
-     * withSpaces, lines after the first are separated by a space. The returned flag reflects the
-     * last line written.
+     * withSpaces, lines after the first are separated by a space, except after a removed hyphen.
+     * The returned flag reflects the last line written.
      */
     public GetTextResult getText(ReadTextContext context, boolean lastElementInRow, boolean withSpaces)
     {
@@ -207,12 +207,13 @@ public class CombinedTextFieldsContent
               switch (c)
               {
               case '\n':
-                if (withSpaces && lineAdded)
+                if (withSpaces && lineAdded && !hyphenRemoved)
                   result.append(SPACE);
                 hyphenRemoved = appendLine(lastElementInRow, result, text, bold, italic, prev, cr, hyphen, j);
                 lineAdded = true;
                 prev = j + 1;
                 cr = false;
+                hyphen = false;
                 break;
 
               // Makes appendLine drop one character before the '\n', which for "\r\n" is the '\r'.
@@ -220,8 +221,8 @@ public class CombinedTextFieldsContent
                 cr = true;
                 break;
 
-              // hyphen is cleared by any character other than '\r' and '\n', so it is true when a
-              // line ends in "-" or "-\r".
+              // hyphen is cleared by any character other than '\r' and after each '\n', so it is
+              // true when a line ends in "-" or "-\r".
               case '-':
                 hyphen = true;
                 break;
@@ -235,9 +236,10 @@ public class CombinedTextFieldsContent
             // Text after the last '\n'; nothing is added when the chunk ends with '\n'.
             if (prev < text.length())
             {
-              if (withSpaces && lineAdded)
+              if (withSpaces && lineAdded && !hyphenRemoved)
                 result.append(SPACE);
               hyphenRemoved = appendLine(lastElementInRow, result, text, bold, italic, prev, false, hyphen, text.length());
+              lineAdded = false;
             }
           }
         }
