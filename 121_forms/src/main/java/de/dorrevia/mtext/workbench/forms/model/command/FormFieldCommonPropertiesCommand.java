@@ -88,6 +88,8 @@ public class FormFieldCommonPropertiesCommand extends AbstractFormFieldCommand {
         }
         else if ("REQUIRED_PROPERTY".equals(mPropertyId)) {
             mModel.setRequired((Boolean)mOldValue);
+            String fieldName = (mModel instanceof RadioButtonObject) ? ((RadioButtonObject)mModel).getGroup() : mModel.getName();
+            setFormFieldByName(mModel.getContainerSyntax().getParent(), (Boolean)mOldValue, fieldName);
         }
     }
     
