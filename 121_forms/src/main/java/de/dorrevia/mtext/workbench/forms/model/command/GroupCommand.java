@@ -343,7 +343,9 @@ public class GroupCommand extends Command implements IDesignerObjectCommand {
         list.add(mGroupParentModel);
         list.add(mGroupModel);
         list.addAll(mObjects);
-        list.addAll(Arrays.asList(mOriginalParents));
+        if (mOriginalParents != null) {
+            list.addAll(Arrays.asList(mOriginalParents));
+        }
         return list.toArray(new DesignerObject[list.size()]);
     }
 
