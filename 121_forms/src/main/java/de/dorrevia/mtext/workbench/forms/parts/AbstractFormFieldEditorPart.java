@@ -207,7 +207,11 @@ public abstract class AbstractFormFieldEditorPart extends AbstractImageEditorPar
         device.setGraphics(g2d);
         device.setForceAntiAliasing(true);
 
-        mComponent.drawTopLeft(device);
+        try {
+            mComponent.drawTopLeft(device);
+        } finally {
+            g2d.dispose();
+        }
 
         return bufferedImage;
     }
