@@ -153,6 +153,8 @@ public abstract class AbstractPageLayer extends FreeformLayer implements IDispos
 				}
 			}
 		}
+
+		g2.dispose();
         
     }
     
