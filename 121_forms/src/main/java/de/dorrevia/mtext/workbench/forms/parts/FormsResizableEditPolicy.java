@@ -41,14 +41,14 @@ public class FormsResizableEditPolicy extends PrecisionResizableEditPolicy {
 			while (f != null) {
 				if (f instanceof ScalableFigure) {
 					// The scale is multiplied by 1000; when no ScalableFigure is found the zoom is
-					// 1.
+					// 1000.
 					return ((ScalableFigure) f).getScale() * 1000;
 				}
 				f = f.getParent();
 			}
-			return 1;
+			return 1000;
 		}
-		return 1;
+		return 1000;
 	}
 
 	@Override
@@ -57,7 +57,7 @@ public class FormsResizableEditPolicy extends PrecisionResizableEditPolicy {
 		double zoom = getZoom(getHost());
 
 		// For example, scale 1.0 gives zoom 1000 and a minimum of 1, scale 0.5 gives 2, and
-		// without a ScalableFigure the minimum is 1000.
+		// without a ScalableFigure the minimum is 1.
 		int minSize = (int) Math.floor(1000 / zoom);
 
 		int growX = Math.max(0, minSize - result.width);
