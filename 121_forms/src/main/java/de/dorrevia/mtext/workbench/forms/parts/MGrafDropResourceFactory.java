@@ -78,6 +78,7 @@ public class MGrafDropResourceFactory implements IDropResourceCommandFactory, ID
                     DataModelNode dataModelNode = DataModelLoader.loadDataModel(file, CommonPlugin.getWorkbenchResourceProvider());
                     return processDataModelNode(target, dataModelNode, file, location);
                 } catch (Exception e) {
+                    CommonPlugin.errorMessage(getClass(), "Error", "Error reading data model. ");
                     return null;
                 }
             } else {
