@@ -658,15 +658,15 @@ public class ManageGuidelinesDialog extends SelectionStatusDialog
 				}
 				case COLUMN_INDEX__POSITION:
 				{
-					// The result here is only ever 1 or -1, which keeps it smaller than the type
+					// The result here is only ever -1, 0 or 1, which keeps it smaller than the type
 					// term added below.
-					rc = (p1.getPosition() > p2.getPosition()) ? 1 : -1;
+					rc = (p1.getPosition() > p2.getPosition()) ? 1 : ((p1.getPosition() < p2.getPosition()) ? -1 : 0);
 					break;
 				}
 
 				case COLUMN_INDEX__ATTACHED_ID_COUNT:
 				{
-					rc = (p1.getAttachedIds().size() > p2.getAttachedIds().size()) ? 1 : -1;
+					rc = (p1.getAttachedIds().size() > p2.getAttachedIds().size()) ? 1 : ((p1.getAttachedIds().size() < p2.getAttachedIds().size()) ? -1 : 0);
 					break;
 				}
 
