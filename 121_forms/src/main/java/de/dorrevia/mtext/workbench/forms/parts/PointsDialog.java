@@ -165,6 +165,8 @@ public class PointsDialog extends Dialog {
 		public void run() {
 			// Position -1 always appends a new point at 0,0.
 			viewer.setInput(addPoint(new Point(0, 0), -1, viewer.getInput()));
+			IStructuredSelection selection = (IStructuredSelection)viewer.getSelection();
+			if (!selection.isEmpty()) selectionChanged(((EditableTableItem)selection.getFirstElement()).index);
 		}
 	}
 
@@ -182,6 +184,11 @@ public class PointsDialog extends Dialog {
 			viewer.setInput(removePoint(remIndex, viewer.getInput()));
 			ISelection newSelection = selectNext(remIndex, viewer);
 			viewer.setSelection(newSelection);
+			if (newSelection == null) {
+				setActionAvailability(REMOVE_ACTION, false);
+				setActionAvailability(MOVE_UP_ACTION, false);
+				setActionAvailability(MOVE_DOWN_ACTION, false);
+			}
 		}
 	}
 
@@ -353,7 +360,13 @@ public class PointsDialog extends Dialog {
 		}
 		// Icon keys are "ac_" plus the action name. An unknown ID gives "ac_null".
 		ImageDescriptor desc = localizator.getSmallIcon("ac_" + actionID);
-		return desc.createImage(shell.getDisplay());
+		final Image image = desc.createImage(shell.getDisplay());
+		shell.addListener(SWT.Dispose, new Listener() {
+			public void handleEvent(Event event) {
+				image.dispose();
+			}
+		});
+		return image;
 	}
 
 	private void setActionAvailability(int actionID, boolean availability) {
