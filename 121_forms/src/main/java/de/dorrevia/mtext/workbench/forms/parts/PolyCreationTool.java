@@ -91,7 +91,7 @@ public class PolyCreationTool extends TargetingTool {
 		}
 		
 		// any other button finishes the shape
-		if (isInState(STATE_CONNECTION_NEXT)) {
+		if (isInState(STATE_CONNECTION_NEXT) && mPoints.size() > 1) {
 			// Terminal is set before executing, so the following button up runs handleFinished.
 			setState(STATE_TERMINAL);
 			// The viewer is taken before the command runs and is then used to select the new
