@@ -379,8 +379,8 @@ public abstract class PropertySourceDescriptors
         // the next call is an easy way to define the basic categories order
         // without long explicit descriptions                
         DefaultPropertySource.addCategoryPriority(CATEGORY_APPEARANCE, 1);
-        // Both categories get the same priority value of 1.
-        DefaultPropertySource.addCategoryPriority(CATEGORY_BASIC, 1);
+        // Each category gets its own priority value.
+        DefaultPropertySource.addCategoryPriority(CATEGORY_BASIC, 2);
         // Combo descriptors in this file work with the index of the chosen label. Each of these
         // arrays must keep the same order as the matching label list. LINE_STYLE_PROPERTY_VALUES
         // has five entries and lines up with the five-label lists that start with "clear".
