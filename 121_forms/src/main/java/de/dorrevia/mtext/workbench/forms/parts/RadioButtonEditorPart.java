@@ -180,7 +180,8 @@ public class RadioButtonEditorPart extends AbstractFormFieldEditorPart {
 		if ("CHECKED_PROPERTY".equals(id)
 				|| "GROUP_PROPERTY".equals(id)
 				|| "SIZE_PROPERTY".equals(id)
-				|| "FORM_PRINT_REPRESENTATION_PROPERTY".equals(id)) {
+				|| "FORM_PRINT_REPRESENTATION_PROPERTY".equals(id)
+				|| "INTERACTIVE_REPRESENTATION_PROPERTY".equals(id)) {
 			// When the group changes, the required flag is first copied from a radio button
 			// already in the target group, so that buttons of one group share it.
 			if ("GROUP_PROPERTY".equals(id)) {
