@@ -270,6 +270,10 @@ public class TextChunkEditorPart extends AbstractImageEditorPart {
 		{
 			
 		}
+		finally
+		{
+			g.dispose();
+		}
 	}
 
     private class SameStyledLines {
@@ -464,7 +468,7 @@ public class TextChunkEditorPart extends AbstractImageEditorPart {
 		}
 		else if("ROTATION_PROPERTY".equals(id))
 		{
-		    // Rotation is handed out as a string and parsed back with Integer.decode.
+		    // Rotation is handed out as a string and parsed back as a decimal integer.
 		    return Integer.toString(parentModel.getRotation());
 		}
 		else if("STANDART_WIDTH_PROPERTY".equals(id))
@@ -589,9 +593,9 @@ public class TextChunkEditorPart extends AbstractImageEditorPart {
 		}
 		else if("ROTATION_PROPERTY".equals(id))
 		{
-		    // Integer.decode accepts 0x and # prefixes and reads a leading 0 as octal, so "010"
-		    // becomes 8. Non-numeric text throws NumberFormatException.
-		    Integer rotation = Integer.decode(value.toString());
+		    // The text is read as decimal, so a leading 0 is ignored and "010" becomes 10.
+		    // Non-numeric text throws NumberFormatException.
+		    Integer rotation = Integer.valueOf(value.toString().trim());
 		    parentModel.setRotation(rotation);
 		}
 		else if("STANDART_WIDTH_PROPERTY".equals(id) || "WIDTH_PROPERTY".equals(id) || "HEIGHT_PROPERTY".equals(id))
