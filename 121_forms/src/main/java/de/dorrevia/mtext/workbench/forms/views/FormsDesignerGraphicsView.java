@@ -81,6 +81,8 @@ public class FormsDesignerGraphicsView extends AbstractSyntaxTreeView
 
 	private Action mAddAction;
 
+	private MenuManager mAddDropDownMenu;
+
 	private Action mAddVectorGraphicsAction;
 
 	private Action mAddFormContainerAction;
@@ -296,8 +298,13 @@ public class FormsDesignerGraphicsView extends AbstractSyntaxTreeView
 				// is converted from toolbar to display coordinates.
 				Point pt = new Point(0, parent.getBounds().height);
 				pt = parent.toDisplay(pt);
-				// A fresh add menu is built for every drop-down.
-				Menu menu = createAddMenu().createContextMenu(mViewer.getTree().getShell());
+				// A fresh add menu is built for every drop-down, and the previous one is disposed.
+				if (mAddDropDownMenu != null)
+				{
+					mAddDropDownMenu.dispose();
+				}
+				mAddDropDownMenu = createAddMenu();
+				Menu menu = mAddDropDownMenu.createContextMenu(mViewer.getTree().getShell());
 				menu.setLocation(pt.x, pt.y);
 				menu.setVisible(true);
 			}
@@ -725,6 +732,11 @@ public class FormsDesignerGraphicsView extends AbstractSyntaxTreeView
 	{
 		// The context and handler activations are released before the view itself is disposed.
 		deactivateContext();
+		if (mAddDropDownMenu != null)
+		{
+			mAddDropDownMenu.dispose();
+			mAddDropDownMenu = null;
+		}
 		super.dispose();
 	}
 
