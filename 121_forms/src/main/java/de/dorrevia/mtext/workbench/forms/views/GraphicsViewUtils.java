@@ -139,6 +139,7 @@ public class GraphicsViewUtils {
         // With no usable successor, the target is one past the last other allowed child, or 0 if
         // there is none.
         if (successor == null || to == -1) {
+            successorElement = null;
             to = getLastChildIndex(parentSyntax, element);
             if (to == -1) {
                 to = 0;
@@ -158,6 +159,9 @@ public class GraphicsViewUtils {
                 if (to > from) {
                     to--;
                 }
+            } else {
+                // Without a successor, to > from holds here, so the same shift applies.
+                to--;
             }
             parentSyntax.moveChild(from, to);
         }
