@@ -469,9 +469,6 @@ public class CloneAndCheckoutDialog
     int x = bounds.x + (bounds.width - rect.width) / 2;
     int y = bounds.y + (bounds.height - rect.height) / 2;
 
-    x = computeHeightWithDPI(x);
-    y = computeWidthWithDPI(y);
-
     mShell.setLocation(x, y);
     mShell.open();
   }
@@ -697,7 +694,7 @@ public class CloneAndCheckoutDialog
   }
 
   /**
-   * Matches on the suffix of the full ref name, and the first ref in remote order wins. The
+   * Matches on the suffix of the full ref name at a "/" boundary, and the first ref in remote order wins. The
    * checkout property is set to the configured name on a match and cleared to null otherwise.
    * Returns null when nothing matches.
    */
@@ -708,7 +705,7 @@ public class CloneAndCheckoutDialog
     for (Ref branchFromRemote : listOfBranches)
     {
       String branchName = branchFromRemote.getName();
-      if (branchName.endsWith(checkoutBranchName))
+      if (branchName.equals(checkoutBranchName) || branchName.endsWith("/" + checkoutBranchName))
       {
         mProperties.setBranchToCheckout(checkoutBranchName);
         wasFound = true;
@@ -725,7 +722,7 @@ public class CloneAndCheckoutDialog
   }
 
   /**
-   * Each configured name is matched by suffix against the remote refs, and the first match is
+   * Each configured name is matched by suffix at a "/" boundary against the remote refs, and the first match is
    * appended to the properties' clone list in place. Names with no match are collected in
    * branchesNotFound for the warning box.
    */
@@ -736,7 +733,7 @@ public class CloneAndCheckoutDialog
       boolean wasFound = false;
       for (Ref branchFromRemote : listOfRemoteBranches)
       {
-        if (branchFromRemote.getName().endsWith(branchFromConfig))
+        if (branchFromRemote.getName().equals(branchFromConfig) || branchFromRemote.getName().endsWith("/" + branchFromConfig))
         {
           mProperties.getBranchesToClone().add(branchFromRemote);
           wasFound = true;
@@ -1087,12 +1084,17 @@ public class CloneAndCheckoutDialog
 
         dialog.open();
 
-        mShell.forceFocus();
+        if (!mShell.isDisposed())
+        {
+          mShell.forceFocus();
+        }
       }
+      return;
     }
     catch (IOException e)
     {
       CommonPlugin.logError(CloneAndCheckoutDialog.class, "Temporary dir " + mProperties.getCloneToWorkdir() + " was not deleted.", e);
+      return;
     }
     
     // Opens the import wizard on the workdir property as it stands after the clone step.
