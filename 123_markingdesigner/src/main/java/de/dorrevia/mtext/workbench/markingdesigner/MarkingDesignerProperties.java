@@ -104,7 +104,8 @@ public class MarkingDesignerProperties extends ResourceProperties
     if (mFileNames == null)
     {
       // The list is parsed once and cached, and later calls return the same mutable list. A stored
-      // ";"-joined string is split back into names. An empty stored string yields one empty name.
+      // ";"-joined string is split back into names. Empty names are skipped, so an empty stored
+      // string yields an empty list.
       mFileNames = (List<String>) getProperty(RECENTLY_USED_DOCUMENTS,
           new ResourceProperties.PropertyValueFactory()
           {
@@ -116,7 +117,8 @@ public class MarkingDesignerProperties extends ResourceProperties
                 String[] names = propertyString.split(";");
                 for (String fileName : names)
                 {
-                  documentNames.add(fileName);
+                  if (fileName.length() > 0)
+                    documentNames.add(fileName);
                 }
                 return documentNames;
               }
