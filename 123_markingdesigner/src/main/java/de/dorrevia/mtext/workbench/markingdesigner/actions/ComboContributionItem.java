@@ -79,7 +79,7 @@ public abstract class ComboContributionItem extends ContributionItem
     mPartListener = new IPartListener()
     {
       // Only fills an empty editor slot: the first activated or opened MarkingDesignerEditor is
-      // kept. Later editors do not replace it, and closing it does not clear it.
+      // kept. Later editors do not replace it, and closing it clears the slot.
       public void partActivated(IWorkbenchPart part)
       {
         if (mEditor == null && part instanceof MarkingDesignerEditor)
@@ -92,7 +92,12 @@ public abstract class ComboContributionItem extends ContributionItem
       {}
 
       public void partClosed(IWorkbenchPart part)
-      {}
+      {
+        if (part == mEditor)
+        {
+          setEditor(null);
+        }
+      }
 
       public void partDeactivated(IWorkbenchPart part)
       {}
@@ -173,9 +178,10 @@ public abstract class ComboContributionItem extends ContributionItem
     // The label width plus the combo width, at the combo's height.
     mComposite.setSize(mLabel.getSize().x + mCombo.getSize().x,
         mCombo.getSize().y);
-    // mToolItem must already exist, which is why fill(ToolBar) creates it before calling
+    // mToolItem exists only in a toolbar, which is why fill(ToolBar) creates it before calling
     // createControl. The width is the composite's preferred width plus 5 pixels.
-    mToolItem.setWidth(mComposite.computeSize(SWT.DEFAULT, SWT.DEFAULT, true).x + 5);
+    if (mToolItem != null)
+      mToolItem.setWidth(mComposite.computeSize(SWT.DEFAULT, SWT.DEFAULT, true).x + 5);
     // Forced once, so the new combo shows the current value immediately.
     refresh(true);
 
