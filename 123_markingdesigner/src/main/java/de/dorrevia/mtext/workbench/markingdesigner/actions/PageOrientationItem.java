@@ -110,7 +110,11 @@ public class PageOrientationItem extends ComboContributionItem
       mPageOrientationCommand = new PageOrientationCommand(editor);
     }
     else
+    {
+      if (mPageOrientationCommand != null)
+        mPageOrientationCommand.dispose();
       mPageOrientationCommand = null;
+    }
     
     refresh(false);
   }
