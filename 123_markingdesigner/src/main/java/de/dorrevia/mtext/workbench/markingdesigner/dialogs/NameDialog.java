@@ -156,7 +156,7 @@ public class NameDialog extends SelectionStatusDialog
 	{
 		// The simple checks run first. The validator is consulted only for a non-empty name with
 		// the required selection made.
-		if (getName().equals("") || (mItems != null && mSelectedItem == -1))
+		if (getName().equals("") || (mItems != null && mItems.length > 0 && mSelectedItem == -1))
 		{
 			updateStatus(new Status(Status.ERROR, "org.eclipse.ui", Status.ERROR, "", null));
 			return;
