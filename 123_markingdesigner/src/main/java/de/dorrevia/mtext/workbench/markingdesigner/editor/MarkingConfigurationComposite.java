@@ -199,6 +199,17 @@ public class MarkingConfigurationComposite extends Composite
         	mLabelProvider = new MarkingConfigurationLabelProvider(mMomsConfigurationHandler);
 		}
 
+		// reuse the existing viewer and buttons when initialized again
+		if(mViewer != null)
+		{
+			mViewer.setContentProvider(mContentProvider);
+			mViewer.setLabelProvider(mLabelProvider);
+			mViewer.setInput(mMomsConfigurationHandler);
+			mViewer.expandAll();
+			updateActions();
+			return;
+		}
+
 		// create viewer
 		createTreeViewer();
 		// Must run after createTreeViewer(): an initial selection set there already calls
@@ -967,17 +978,8 @@ public class MarkingConfigurationComposite extends Composite
 				// change in case alone passes.
 				if(item instanceof ExtensionOwner)
 				{
-					switch(dialog.getSelectedItem())
-					{
-					case 0:
-						// renamed stack - no same name allowed amongst other stacks
-						isValid = validateExtensionOwnerName(name, ExtensionOwnerType.STACK, (ExtensionOwner) item);
-						break; 
-					case 1:
-						// renamed extension pack - no same name allowed amongst other extension packs
-						isValid = validateExtensionOwnerName(name, ExtensionOwnerType.EXTENSION_PACK, (ExtensionOwner) item);
-						break; 
-					}
+					// renamed stack or extension pack - no same name allowed amongst other owners of its type
+					isValid = validateExtensionOwnerName(name, ((ExtensionOwner) item).getType(), (ExtensionOwner) item);
 				}
 				
 				return isValid;
