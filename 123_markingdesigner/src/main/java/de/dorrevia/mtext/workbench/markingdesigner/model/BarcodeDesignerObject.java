@@ -85,7 +85,7 @@ public class BarcodeDesignerObject extends AbstractMarkingDesignerObject
         result.setResolution(metadata.getResolution());
         result.setTextFont(metadata.getTextFont());
         if (metadata.getTextFontSize() != null)
-            result.setTextFontSize((int)Math.round(metadata.getTextFontSize().intValue()*mZoom)/1000);
+            result.setTextFontSize((int)Math.round(metadata.getTextFontSize().intValue()*mZoom/1000));
         if (metadata.getTextPosition() != null)
             result.setTextPosition(metadata.getTextPosition());
         Integer tileSizeX = metadata.getTileSizeX();
