@@ -16,6 +16,7 @@ import de.dorrevia.mtext.workbench.markingdesigner.utils.ImageExtensionPainter;
 import de.dorrevia.mtext.workbench.markingdesigner.utils.UnitConverter;
 
 import java.awt.Dimension;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 
 import org.eclipse.draw2d.geometry.Rectangle;
@@ -73,6 +74,7 @@ public class ImageDesignerObject extends AbstractDesignerObject {
 	public void updateLocationFromBounds() {
 		if (mImageConfigurationWrapper != null) {
 			ImageExtensionConfiguration imageConfiguration = mImageConfigurationWrapper.getImageConfiguration();
+			if (imageConfiguration == null) return;
 			// Only orientations 0 and 1 are written back. Any other value leaves the location
 			// untouched.
 			if (mCurrentOrientation == 0) {
@@ -221,7 +223,13 @@ public class ImageDesignerObject extends AbstractDesignerObject {
 			Dimension dimension = painter.getImageSizeRotated(mZoom);
 			if (dimension != null) {
 				result = new BufferedImage(dimension.width, dimension.height, BufferedImage.TYPE_INT_ARGB);
-				painter.paint(result.createGraphics(), mZoom);
+				Graphics2D graphics = result.createGraphics();
+				try {
+					painter.paint(graphics, mZoom);
+				}
+				finally {
+					graphics.dispose();
+				}
 			}
 			else {
 				result = super.createFigureImage();
