@@ -37,6 +37,7 @@ public class PasteCommand extends Command
 
 	public void redo() {
 		
+		this.mPastedObjects.clear();
 		Iterator<CopyPasteEntry> it = this.list.iterator();
 		while(it.hasNext()) {
 			CopyPasteEntry entry = (CopyPasteEntry)it.next();
