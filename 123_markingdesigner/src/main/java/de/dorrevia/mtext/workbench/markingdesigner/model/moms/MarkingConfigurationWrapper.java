@@ -122,7 +122,7 @@ public class MarkingConfigurationWrapper extends AbstractConfigurationWrapper
 
 		for (Marking marking : markings)
 		{
-			if (marking.getName().equalsIgnoreCase(name))
+			if (name.equalsIgnoreCase(marking.getName()))
 				return true;
 		}
 
