@@ -251,6 +251,19 @@ public class MarkingWrapper extends AbstractMomsConfigurationObject implements I
         return mTestValueGenerator;
     }
 
+    static String toXPathLiteral(String value)
+    {
+        if (value.indexOf('\'') == -1)
+        {
+            return "'" + value + "'";
+        }
+        if (value.indexOf('"') == -1)
+        {
+            return "\"" + value + "\"";
+        }
+        return "concat('" + value.replace("'", "', \"'\", '") + "')";
+    }
+
     @Override
     public String createXPath()
     {
@@ -269,7 +282,7 @@ public class MarkingWrapper extends AbstractMomsConfigurationObject implements I
             }
             else
             {
-                return result + "/*[local-name()='Marking']" + "[@name='" + getName() + "']";
+                return result + "/*[local-name()='Marking']" + "[@name=" + toXPathLiteral(getName()) + "]";
             }
         }
         return null;
