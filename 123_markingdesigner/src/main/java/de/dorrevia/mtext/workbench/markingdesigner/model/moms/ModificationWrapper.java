@@ -49,7 +49,7 @@ public class ModificationWrapper extends AbstractMomsConfigurationObject
             }
             else
             {
-                return result + "/*[local-name()='Modification']" + "[@name='" + getName() + "']";
+                return result + "/*[local-name()='Modification']" + "[@name=" + MarkingWrapper.toXPathLiteral(getName()) + "]";
             }
         }
         return null;
@@ -155,7 +155,7 @@ public class ModificationWrapper extends AbstractMomsConfigurationObject
         // cached in this wrapper. It is a copy to read from: writes go to the modification's own
         // DynamicTargetRectangleOperation.
         DynamicTargetRectangleOperation toDynamic =  this.mModification.getTargetRectangleOperation();
-        return toDynamic.getStaticTargetRectangleOperation(toDynamic.getEmptyParameterMap());
+        return toDynamic == null ? null : toDynamic.getStaticTargetRectangleOperation(toDynamic.getEmptyParameterMap());
     }
 
     public IntersectionType getIntersection()
