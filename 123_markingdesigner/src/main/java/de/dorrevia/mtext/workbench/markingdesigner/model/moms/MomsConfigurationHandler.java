@@ -218,7 +218,8 @@ public class MomsConfigurationHandler
                         if (firstOwner == null)
                             firstOwner = iterOwner;
                         
-                        mCurrentExtensionOwner = iterOwner.findExtensionOwner(mCurrentOwnerId);
+                        if (mCurrentExtensionOwner == null)
+                            mCurrentExtensionOwner = iterOwner.findExtensionOwner(mCurrentOwnerId);
                     }
                     
                     if (mCurrentExtensionOwner == null)
@@ -993,7 +994,7 @@ public class MomsConfigurationHandler
                 
                 if (commandFullPath != null && (defaultValue == null || !defaultValue.getValue().equals(commandValue) || defaultValueType == null || !defaultValueType.equals(currentCommandWrapper.getValueType())))
                 {
-                    newValues.add(MarkingDesignerProperties.CommandValueData.createNew(commandFullPath, commandValue, defaultValueType == null ? null : defaultValueType.name()));
+                    newValues.add(MarkingDesignerProperties.CommandValueData.createNew(commandFullPath, commandValue, currentCommandWrapper.getValueType() == null ? null : currentCommandWrapper.getValueType().name()));
                 }
             }
         }
