@@ -26,7 +26,7 @@ public class HideAreaEditPart extends AbstractModificationEditPart {
   @Override
   protected void postPaintFigure(Graphics graphics) {
     super.postPaintFigure(graphics);
-    Rectangle b = getFigure().getBounds();
+    Rectangle b = getFigure().getBounds().getResized(-1, -1);
     // Full opacity makes the border and cross stand out against the translucent fill. The crossed
     // rectangle marks the hidden area.
     graphics.setAlpha(255);
