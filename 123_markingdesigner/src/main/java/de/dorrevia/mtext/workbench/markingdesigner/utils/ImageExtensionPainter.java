@@ -112,8 +112,8 @@ public class ImageExtensionPainter
   
   private Dimension getImageSize(double zoom)
   {
-    double width = UnitConverter.mpt2px(mConfiguration.getDrawImageDynamicMetadata().getWidth());
-    double height = UnitConverter.mpt2px(mConfiguration.getDrawImageDynamicMetadata().getHeight());
+    double width = mSource != null ? UnitConverter.mpt2px(mConfiguration.getDrawImageDynamicMetadata().getWidth()) : 0;
+    double height = mSource != null ? UnitConverter.mpt2px(mConfiguration.getDrawImageDynamicMetadata().getHeight()) : 0;
     
     Dimension result = null;
     // Without a loaded image this returns null, which callers use to skip sizing and painting.
@@ -183,7 +183,7 @@ public class ImageExtensionPainter
       
       graphics.drawImage(mSource, x + rectangle.x, y + rectangle.y, rectangle.width, rectangle.height, null);
       
-      graphics.rotate(-angle, -x, -y);
+      graphics.rotate(-angle, x, y);
     }
   }
   
