@@ -387,6 +387,8 @@ public class ObjectMarshaller
       unmarshaller.setClass(objectClass);
       if (root != null) {
         unmarshaller.setObject(root);
+      } else {
+        unmarshaller.setObject(null);
       }
       
       Object result = unmarshaller.unmarshal(reader);
