@@ -77,7 +77,7 @@ public class OutputMarkingPainter implements Graphics2DImagePainter
 
         double rotation = getRotation();
         Rectangle bounds = calculateRotatedBounds(new Rectangle(
-                new Point(area.getBounds().x, area.getBounds().y),
+                new Point(0, 0),
                 getOutputMarkingImageSize(mOutputMarkingOperation)),
                 rotation);
         bounds = scaleTransform.createTransformedShape(bounds).getBounds();
