@@ -37,7 +37,7 @@ public class Metadata implements IMetadata {
     public Metadata(IFile file) throws MetadataException {
 
         // a template uses the metadata of its data binding
-        if (file.getFileExtension().equalsIgnoreCase("mtxt")) {
+        if ("mtxt".equalsIgnoreCase(file.getFileExtension())) {
             // The data binding name becomes a workspace path. An absolute path is resolved from
             // the workspace root, and a relative one inside the template's project.
             IPath path = new Path(PathUtil.toWorkspacePath(TemplateProperties.getDataBindingFileName(file), true));
@@ -45,6 +45,9 @@ public class Metadata implements IMetadata {
                 file = (IFile)ResourcesPlugin.getWorkspace().getRoot().findMember(path);
             } else {
                 file = (IFile)file.getProject().findMember(path);
+            }
+            if (file == null) {
+                throw new MetadataException("Data binding file not found: " + path, (Throwable)null);
             }
         }
 
