@@ -321,7 +321,8 @@ public class MetadataNode implements IMetadataNode {
     }
 
     /**
-     * On success, marks this node modified and clears the parent's child list, not this node's.
+     * On success, marks this node modified and clears the child list that holds the new instance:
+     * this node's, or the parent's when this node's own instance was duplicated.
      */
     protected IMultipleMetadataNode createNewMultipleInstance (DataProvider child) throws MetadataException {
         MetaDataTreeContentProvider prov = new MetaDataTreeContentProvider();
@@ -336,8 +337,10 @@ public class MetadataNode implements IMetadataNode {
                 throw new MetadataException(String.format("Error by adding instance for node '%s'", getName()), result.getException());
             }
             mIsModified = true;
-            if (mParent != null) {
+            if (child == mMetadataNodeInstance && mParent != null) {
                 mParent.clearChildren();
+            } else {
+                clearChildren();
             }
 
         } catch (ExecutionException e) {
