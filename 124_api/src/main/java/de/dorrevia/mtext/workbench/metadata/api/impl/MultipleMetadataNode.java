@@ -45,7 +45,9 @@ public class MultipleMetadataNode extends MetadataNode implements IMultipleMetad
         MetadataEditorUndoRedoOperations.RemoveNodeInstanceOperation setNodeInstanceValueOperation = mMetadataEditorUndoRedoOperations. new RemoveNodeInstanceOperation(mMetadataNodeInstance, null, prov);
 
         try {
-            setNodeInstanceValueOperation.execute(null, null);
+            if (!setNodeInstanceValueOperation.execute(null, null).isOK()) {
+                return false;
+            }
             // The parent's child list is rebuilt from the instance tree on next access.
             if (mParent != null) {
                 mParent.clearChildren();
@@ -53,6 +55,6 @@ public class MultipleMetadataNode extends MetadataNode implements IMultipleMetad
         } catch (ExecutionException e) {
             throw new IllegalArgumentException("Error by setting value", e);
         }
-        return false;
+        return true;
     }
 }
