@@ -72,6 +72,7 @@ public class MFCEditor extends EditorPart implements IResourceChangeListener
 			}
 			catch (Exception ex)
 			{
+				if (monitor != null) monitor.setCanceled(true);
 				showErrorDialog(Messages.getString("MFCEditorPlugin_FileWasNotSaved") + ex.getMessage()); //$NON-NLS-1$
 			}
 		}
@@ -105,6 +106,7 @@ public class MFCEditor extends EditorPart implements IResourceChangeListener
 					try
 					{
 						saveFile(newFile.getLocation().toOSString());
+						mPath = Path.of(newFile.getLocation().toOSString());
 						setInput(new FileEditorInput(newFile));
 						setPartName(newFile.getName());
 					}
@@ -280,6 +282,13 @@ public class MFCEditor extends EditorPart implements IResourceChangeListener
 		{
 			mView.setFocus();
 		}
+	}
+
+	@Override
+	public void dispose()
+	{
+		ResourcesPlugin.getWorkspace().removeResourceChangeListener(this);
+		super.dispose();
 	}
 
 	// When the project containing the MFC file is about to be closed, close this editor.
