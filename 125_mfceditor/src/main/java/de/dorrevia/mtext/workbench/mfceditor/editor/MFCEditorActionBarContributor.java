@@ -14,6 +14,8 @@ import org.eclipse.ui.part.EditorActionBarContributor;
  */
 public class MFCEditorActionBarContributor extends EditorActionBarContributor
 {
+	private UndoActionHandler undoAction;
+	private RedoActionHandler redoAction;
 
 	private void setEditorActions(IEditorPart aActiveEditor)
 	{
@@ -31,8 +33,10 @@ public class MFCEditorActionBarContributor extends EditorActionBarContributor
 		if (undoContext != null)
 		{
 			// New handlers are created on every activation, bound to this editor's context.
-			UndoActionHandler undoAction = new UndoActionHandler(editor.getEditorSite(), undoContext);
-			RedoActionHandler redoAction = new RedoActionHandler(editor.getEditorSite(), undoContext);
+			if (undoAction != null) undoAction.dispose();
+			if (redoAction != null) redoAction.dispose();
+			undoAction = new UndoActionHandler(editor.getEditorSite(), undoContext);
+			redoAction = new RedoActionHandler(editor.getEditorSite(), undoContext);
 
 			actionBars.setGlobalActionHandler(ActionFactory.UNDO.getId(), undoAction);
 			actionBars.setGlobalActionHandler(ActionFactory.REDO.getId(), redoAction);
@@ -44,5 +48,13 @@ public class MFCEditorActionBarContributor extends EditorActionBarContributor
 	public void setActiveEditor(IEditorPart aTargetEditor)
 	{
 		setEditorActions(aTargetEditor);
+	}
+
+	@Override
+	public void dispose()
+	{
+		if (undoAction != null) undoAction.dispose();
+		if (redoAction != null) redoAction.dispose();
+		super.dispose();
 	}
 }
