@@ -5,6 +5,9 @@ import de.dorrevia.mtext.workbench.mfceditor.controller.FinishingOperationContro
 import de.dorrevia.mtext.workbench.mfceditor.editor.MFCEditor;
 import de.dorrevia.mtext.workbench.mfceditor.model.AbstractFinishingOperationModel;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
@@ -13,6 +16,7 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.ExpandBar;
 import org.eclipse.swt.widgets.ExpandItem;
 
@@ -38,8 +42,23 @@ public abstract class AbstractFinishingOperationView {
 		mButtonsController = new FinishingOperationControllerButtons(model, plugin.getUndoContext());
 		// Both images are looked up next to FinishingOperationView's class and bound to the expand
 		// bar's display.
-		mArrowUp = new Image(mExpandBar.getDisplay(), FinishingOperationView.class.getResourceAsStream("arrowUp.png"));
-		mArrowDown = new Image(mExpandBar.getDisplay(), FinishingOperationView.class.getResourceAsStream("arrowDown.png"));
+		mArrowUp = loadImage(mExpandBar.getDisplay(), "arrowUp.png");
+		mArrowDown = loadImage(mExpandBar.getDisplay(), "arrowDown.png");
+	}
+
+	private static Image loadImage(Display display, String name) {
+		InputStream in = FinishingOperationView.class.getResourceAsStream(name);
+		try {
+			return new Image(display, in);
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					// the image is already loaded; nothing more to do
+				}
+			}
+		}
 	}
 
 	public ExpandItem getExpandItem() {
