@@ -284,11 +284,11 @@ public class MFCView {
 		Label labelFlags = new Label(composite, SWT.NONE);
 		labelFlags.setText(Messages.getString("MFCView_ProcessAsSpecified"));
 		labelFlags.pack();
-		labelFlags.setLayoutData(mGridDataLabel);
+		labelFlags.setLayoutData(copyOf(mGridDataLabel));
 
 		mCheckFlags = new Button(composite, SWT.CHECK);
 		mCheckFlags.setToolTipText(Messages.getString("MFCView_ProcessAsSpecifiedTooltip"));
-		mCheckFlags.setLayoutData(mGridDataAction);
+		mCheckFlags.setLayoutData(copyOf(mGridDataAction));
 
 		composite.layout();
 
@@ -304,7 +304,7 @@ public class MFCView {
 		Label labelBoundaryConditions = new Label(composite, SWT.WRAP);
 		labelBoundaryConditions.setText(Messages.getString("MFCView_BoundaryConditions"));
 		labelBoundaryConditions.pack();
-		labelBoundaryConditions.setLayoutData(mGridDataLabel);
+		labelBoundaryConditions.setLayoutData(copyOf(mGridDataLabel));
 
 		mComboBoundaryConditions = new Combo(composite, SWT.DROP_DOWN | SWT.READ_ONLY);
 
@@ -316,7 +316,7 @@ public class MFCView {
 
 		}
 
-		mComboBoundaryConditions.setLayoutData(mGridDataAction);
+		mComboBoundaryConditions.setLayoutData(copyOf(mGridDataAction));
 
 		composite.layout();
 
@@ -333,7 +333,7 @@ public class MFCView {
 		Label labelScope = new Label(composite, SWT.WRAP);
 		labelScope.setText(Messages.getString("MFCView_Scope"));
 		labelScope.pack();
-		labelScope.setLayoutData(mGridDataLabel);
+		labelScope.setLayoutData(copyOf(mGridDataLabel));
 
 		mComboScope = new Combo(composite, SWT.DROP_DOWN | SWT.READ_ONLY);
 
@@ -342,7 +342,7 @@ public class MFCView {
 			mComboScope.add(Messages.getString("MFCView_Scope." + scope.name()));
 		}
 
-		mComboScope.setLayoutData(mGridDataAction);
+		mComboScope.setLayoutData(copyOf(mGridDataAction));
 
 		composite.layout();
 
@@ -359,11 +359,11 @@ public class MFCView {
 		Label labelObjectOffset = new Label(mObjectOffsetComposite, SWT.WRAP);
 		labelObjectOffset.setText(Messages.getString("MFCView_ObjectOffset"));
 		labelObjectOffset.pack();
-		labelObjectOffset.setLayoutData(mGridDataLabel);
+		labelObjectOffset.setLayoutData(copyOf(mGridDataLabel));
 
 		// This is like an action
 		mObjectOffsetActionComposite = new Composite(mObjectOffsetComposite, SWT.NONE);
-		mObjectOffsetActionComposite.setLayoutData(mGridDataAction);
+		mObjectOffsetActionComposite.setLayoutData(copyOf(mGridDataAction));
 
 		GridLayout layout = new GridLayout(3, false);
 		layout.marginHeight = 0;
@@ -439,6 +439,14 @@ public class MFCView {
 		actions.layout();
 
 		return composite;
+	}
+
+	private static GridData copyOf(GridData source) {
+		GridData data = new GridData(source.horizontalAlignment, source.verticalAlignment,
+				source.grabExcessHorizontalSpace, source.grabExcessVerticalSpace);
+		data.widthHint = source.widthHint;
+		data.heightHint = source.heightHint;
+		return data;
 	}
 
 	public void setFocus() {
