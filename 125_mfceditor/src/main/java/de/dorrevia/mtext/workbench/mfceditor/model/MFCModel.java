@@ -229,9 +229,7 @@ public class MFCModel
 		// at the same index.
 		mMFC.mFinishingOperationTriplets.add(position, model.getTriplet());
 		mTripletModels.add(position, model);
-		// Passing the current flag keeps the dirty state unchanged but still fires
-		// dirtyStateChanged.
-		setDirty(mIsDirty);
+		setDirty(true);
 		for (MFCModelListener listener : mListeners)
 		{
 			listener.operationAddedOnIndex(model, position);
