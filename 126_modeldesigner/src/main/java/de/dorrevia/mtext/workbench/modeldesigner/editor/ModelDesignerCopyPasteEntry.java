@@ -179,7 +179,7 @@ public class ModelDesignerCopyPasteEntry implements Comparable
                 }
                 // go up one level
                 otherChild = otherParent;
-                if (otherChild.getParent() == null)
+                if (otherChild == null || otherChild.getParent() == null)
                 {
                     break;
                 }
