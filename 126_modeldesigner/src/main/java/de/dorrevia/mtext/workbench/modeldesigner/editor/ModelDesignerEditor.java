@@ -563,10 +563,10 @@ public class ModelDesignerEditor extends MTextDesignerEditor
 		if (!isEditorInputReadOnly(getEditorInput())) {
 			try {
 				mMetadataPageIndex = addPage(mMetadataPage, getEditorInput());
+				setPageText(mMetadataPageIndex, Messages.getString("ModelDesignerEditor.MetadataPage.title")); //$NON-NLS-1$
 			} catch (PartInitException e) {
 				displayError("Error creating metadata editor pane.", e.getStatus());
 			}
-			setPageText(mMetadataPageIndex, Messages.getString("ModelDesignerEditor.MetadataPage.title")); //$NON-NLS-1$
 		}
 	}
 
@@ -1057,7 +1057,8 @@ public class ModelDesignerEditor extends MTextDesignerEditor
 				public void run() {
 					IWorkbenchPage[] pages = getSite().getWorkbenchWindow().getPages();
 					for (int i = 0; i < pages.length; i++) {
-						if (((FileEditorInput) getSourceEditor().getEditorInput()).getFile().getProject().equals(event.getResource())) {
+						if (getSourceEditor().getEditorInput() instanceof FileEditorInput
+								&& ((FileEditorInput) getSourceEditor().getEditorInput()).getFile().getProject().equals(event.getResource())) {
 							IEditorPart editorPart = pages[i].findEditor(getSourceEditor().getEditorInput());
 							pages[i].closeEditor(editorPart, true);
 						}
