@@ -264,8 +264,8 @@ public class ModelDialogContainerObject extends AbstractModelObject
 	private void orderChildren(List<AbstractModelObject> modelObjects)
 	{
 		// The sort is stable, so non-bevels keep their relative order. Example: bevel
-		// (0,0,100,100) sorts before the enclosed bevel (10,10,20,20), since their union equals
-		// the outer one.
+		// (0,0,100,100) sorts before the enclosed bevel (10,10,20,20), since its area is
+		// larger.
 		Collections.sort(modelObjects, new Comparator<AbstractModelObject>()
 		{
 			@Override
@@ -279,9 +279,13 @@ public class ModelDialogContainerObject extends AbstractModelObject
 					return 0;
 				if (o1 instanceof BevelObject && o2 instanceof BevelObject)
 				{
-					if (((BevelObject)o1).getBounds().getUnion(((BevelObject)o2).getBounds()).equals(((BevelObject)o2).getBounds()))
+					Rectangle b1 = ((BevelObject)o1).getBounds();
+					Rectangle b2 = ((BevelObject)o2).getBounds();
+					long a1 = (long) b1.width * b1.height;
+					long a2 = (long) b2.width * b2.height;
+					if (a1 < a2)
 						return 1;
-					if (((BevelObject)o2).getBounds().getUnion(((BevelObject)o1).getBounds()).equals(((BevelObject)o1).getBounds()))
+					if (a1 > a2)
 						return -1;
 				}
 				return 0;
