@@ -75,6 +75,8 @@ public class DropModelWithTranslationsHelper
 					RemappedKey key = remappedKeys.next();
 					// ResourceBundle.getString throws the unchecked MissingResourceException when
 					// an original key is absent.
+					if ( !bundle.containsKey(key.getOriginal()) )
+						continue;
 					String value = bundle.getString(key.getOriginal());
 					values.put(key.getUpdated(), value);
 				}
