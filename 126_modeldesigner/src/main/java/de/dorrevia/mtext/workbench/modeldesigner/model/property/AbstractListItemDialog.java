@@ -9,10 +9,12 @@ import de.dorrevia.mtext.workbench.common.util.InternationalLabelList;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.CoreException;
@@ -38,6 +40,9 @@ public abstract class AbstractListItemDialog extends Dialog {
 
 	/** Labels per language, null for the default language. */
 	protected final Map<Locale, InternationalLabelList> mTranslations = new LinkedHashMap<Locale, InternationalLabelList>();
+
+	/** Languages whose translation file exists but could not be read. */
+	private final Set<Locale> mUnreadableTranslations = new HashSet<Locale>();
 
 	/** Languages the model has translations for. */
 	protected final List<Locale> mAvailableTranslations;
@@ -137,8 +142,10 @@ public abstract class AbstractListItemDialog extends Dialog {
 			try {
 				result.load(CommonPlugin.getInstance().readResourceBundle(file, locale));
 			} catch (CoreException e) {
+				mUnreadableTranslations.add(locale);
 				CommonPlugin.logError(getClass(), "Error reading " + file.getFullPath(), e);
 			} catch (IOException e) {
+				mUnreadableTranslations.add(locale);
 				CommonPlugin.logError(getClass(), "Error reading " + file.getFullPath(), e);
 			}
 		}
@@ -154,6 +161,9 @@ public abstract class AbstractListItemDialog extends Dialog {
 			return;
 		}
 		InternationalLabelList labels = getLabelsFor(language);
+		if (mUnreadableTranslations.contains(language)) {
+			throw new IOException("The translation file for " + language + " of " + mModelName + " could not be read");
+		}
 		Map<String, String> values = new LinkedHashMap<String, String>();
 		for (InternationalLabel label : labels) {
 			if (label.getResourceKey() != null) {
