@@ -320,6 +320,7 @@ public abstract class AbstractModelObjectPropertySource implements
                     fieldTypeName = null;
                 }
                 ((AbstractFieldSyntax)mModelObject.getElement()).setFieldType(fieldTypeName);
+                this.mModelObject.fireModelEvent(new PropertyChangeEvent(mModelObject));
             }
         }
     }
