@@ -161,6 +161,7 @@ public class ComboboxPropertySource extends ListDialogItemPropertySource {
 			// parseInt on toString() accepts both a String and an Integer value. Text that is not
 			// a number throws NumberFormatException.
 			combobox.setDropCount(Integer.parseInt(value.toString()));
+    		mModelObject.fireModelEvent(new PropertyChangeEvent(mModelObject));
 		}
         else
         	super.setPropertyValue(id, value);
