@@ -268,7 +268,8 @@ public class DataModelItemsDialog extends StatusLineDialog implements ListItemsV
 		// repeated entry.
 		if ((!descIsLeaf) || (!(valMultipleNode.equals(descNode) || valMultipleNode.equals(descParent))))
 		{
-			mDisplayTextWidget.setFocus();
+			if (!mValuesTextWidget.isFocusControl())
+				mDisplayTextWidget.setFocus();
 			return de.dorrevia.mtext.workbench.common.Messages.format("MTextSyntaxCheckCompilator.INVALID_ITEMS_DISPLAY_TEXT_PROVIDER", new Object[]{desc, valMultipleNode.getPath()});
 		}
 
