@@ -85,7 +85,7 @@ public class DefaultValuePropertyDescriptor
 			ModelDesignerPlugin.logError( getClass(), e.getLocalizedMessage(), e);
 		}
 		
-		return new DefaultValueDialogCellEditor( parent, mModelObject);
+		return mCellEditorFactory.createCellEditor( parent);
 	}
 
 	public ILabelProvider getLabelProvider()
