@@ -395,8 +395,7 @@ public class DialogItemVariableSelectionDialog extends ElementTreeSelectionDialo
             }
             if (element instanceof VariableName) {
                 // global variable that is not yet defined
-                Object[] roots = getChildren(mValue);
-                return roots[0];
+                return mValue;
             } else if(element instanceof NamedCollection) {
                 return mValue;
             }
