@@ -80,9 +80,13 @@ public class EditFieldAttributesDialog extends Dialog
 
     private void initializeComponentValues()
     {
-        // With no attributes set, the controls keep their defaults, and the output format
-        // enablement is not computed here.
-        if (mAttributes == null) return;
+        // With no attributes set, the controls keep their defaults, and only the output format
+        // enablement is computed here.
+        if (mAttributes == null)
+        {
+            performOutputFormatEnablement();
+            return;
+        }
 
         // Both radios are set explicitly because setting one radio programmatically does not clear
         // its sibling.
