@@ -47,7 +47,7 @@ public class EditFieldCheckingsPropertyDescriptor extends PropertyDescriptor
 		{
 		    // A separator is written only once something is already in the buffer, so the label
 		    // never starts with ", ".
-		    if(result.length() > 0)
+		    if(result.length() > 0 && checks[i].getIdent() != 3 && checks[i].getIdent() != 12)
 		        result.append(", ");
 		    
 			// check idents: 3 mandatory, 4 date, 5 euro date, 6 integer, 7 real number,
