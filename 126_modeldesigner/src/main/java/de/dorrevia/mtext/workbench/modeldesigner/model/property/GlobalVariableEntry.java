@@ -47,13 +47,13 @@ public class GlobalVariableEntry
     }
 
     /**
-     * Null is stored as null, and a name that already starts with '*' is kept as it is. Example:
-     * "abc" becomes "*abc".
+     * Null and "" (no variable) are stored as they are, and a name that already starts with '*'
+     * is kept as it is. Example: "abc" becomes "*abc".
      */
     public void setVariableName(String variableName)
     {
         // falls fehlt: * vorne voranstellen
-        if(variableName != null && variableName.charAt(0) != '*')
+        if(variableName != null && variableName.length() > 0 && !variableName.startsWith("*"))
             variableName = "*" + variableName;
         mVariableName = variableName;
     }
