@@ -408,6 +408,7 @@ public class ModelDialogContainerPropertySource extends AbstractModelObjectPrope
             transferProperty(dialog, AtomDscDpySyntax.class);
             transferProperty(dialog, AtomDscGuiModelInfoColorSyntax.class);
             transferProperty(dialog, AtomDscGuiModelInfoIconSyntax.class);
+            transferProperty(dialog, AtomDscGuiModelInfoShortcutSyntax.class);
             transferProperty(dialog, AtomDscGuiHideSyntax.class);
             mModelObject.setElement(dialog);
         }
@@ -633,8 +634,8 @@ public class ModelDialogContainerPropertySource extends AbstractModelObjectPrope
                 for(int i = 0; i < newNames.length; i++) {
                     original.add(newNames[i]);
                 }
-                // The provider's field types are replaced by the names from the new definitions.
-                mModelObject.getDialogFactoryProvider().setFieldTypes(newNames);
+                // The provider keeps its other field types and takes the names from the new definitions.
+                mModelObject.getDialogFactoryProvider().setFieldTypes(original.toArray(new String[original.size()]));
             }
             else {
                 super.setPropertyValue(id, value);
