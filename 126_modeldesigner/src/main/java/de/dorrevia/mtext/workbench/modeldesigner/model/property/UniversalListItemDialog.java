@@ -141,7 +141,7 @@ public class UniversalListItemDialog extends Dialog {
 		}
 		else {
 			//Only one ListItemDialogType is available, so choose it as selected
-			mSelectedDialogType = mDialogTypes[0];
+			changeDialogType(mDialogTypes[0]);
 		}
 
 		return mMainComposite;
@@ -152,7 +152,7 @@ public class UniversalListItemDialog extends Dialog {
 	 *
 	 * @param dialogTypes available list item dialog types.
 	 * @return index of the first dialog type for which data exists; otherwise the index
-	 * of the last value list type, or -1 if there is none.
+	 * of the last value list type, or 0 (the first type) if there is none.
 	 */
 	private int loadListItemPropertyData(ListItemDialogType[] dialogTypes) {
 		// The first type in sorted order that already holds data wins. DATABASE needs a non-empty
@@ -194,6 +194,10 @@ public class UniversalListItemDialog extends Dialog {
 				valueListIndex = i;
 				break;
 			}
+		}
+		if (valueListIndex < 0) {
+			mSelectedDialogType = dialogTypes[0];
+			valueListIndex = 0;
 		}
 		return valueListIndex;
 	}
