@@ -97,7 +97,10 @@ public class ValueDescListItemDialog extends AbstractListItemDialog implements L
 					}
 				}
 			}
-			result.add(new IDialogListItems.ListItem(displayText, returnValue));
+			IDialogListItems.ListItem listItem = new IDialogListItems.ListItem(displayText, returnValue);
+			// The row keeps the renewed item, which getOriginalValueText reads.
+			item.setData(listItem);
+			result.add(listItem);
 		}
 		
 		mListItems = result;
@@ -213,6 +216,10 @@ public class ValueDescListItemDialog extends AbstractListItemDialog implements L
 					item.setText(0, label.getDefaultValue());
 				}
 			}
+			// A display key that did not move to the return column loses its labels.
+			if (key != null && !key.equals(item.getData(RETURN_VALUE_COLUMN))) {
+				removeFromTranslations(key);
+			}
 		}
 		// Same rule as in setListItems: with languages, values stay translated.
 		if (mAvailableTranslations.size() > 0) {
@@ -279,8 +286,8 @@ public class ValueDescListItemDialog extends AbstractListItemDialog implements L
 					createDisplayTextColumn();
 					createDefaultDisplayLabelValues();
 				} else {
-					// removeDisplayLabelValues runs first and clears every display key, so
-					// removeDisplayTextColumn then finds none to delete. Keys moved to the return
+					// removeDisplayLabelValues runs first, clears every display key and removes the
+					// labels of those not moved to the return column. Keys moved to the return
 					// column keep their labels.
 					removeDisplayLabelValues();
 					removeDisplayTextColumn();
@@ -410,7 +417,7 @@ public class ValueDescListItemDialog extends AbstractListItemDialog implements L
 					removeFromTranslations(key);
 					item.setData(RETURN_VALUE_COLUMN, null);
 				}
-				// Column 0 reverts to the value from mListItems, replacing edits made in the
+				// Column 0 reverts to the value of the row's ListItem, replacing edits made in the
 				// table.
 				item.setText(0, getOriginalValueText(i, true));
 			}
@@ -418,9 +425,8 @@ public class ValueDescListItemDialog extends AbstractListItemDialog implements L
 	}
 
 	private String getOriginalValueText(int index, boolean returnValue) {
-		// The table row index is used as the index into mListItems, so row i must correspond to
-		// list item i.
-		IDialogListItems.ListItem listItem = mListItems.get(index);
+		// The row's untagged item data holds the ListItem the row was built or last renewed from.
+		IDialogListItems.ListItem listItem = (IDialogListItems.ListItem) mTable.getItem(index).getData();
 		String result = returnValue ? listItem.getReturnValue() 
 				: listItem.getDisplayedValue();
 		// A leading "%" marks a resource reference, whose default value is returned instead of the
