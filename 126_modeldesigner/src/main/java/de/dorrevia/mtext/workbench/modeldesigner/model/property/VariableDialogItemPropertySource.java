@@ -79,7 +79,7 @@ public abstract class VariableDialogItemPropertySource extends AbstractModelObje
 
     AbstractModelObject item = (AbstractModelObject) mModelObject;
     // The dialog item must implement IDialogVariableItem, or this cast throws.
-    boolean isDataProviderName = ((IDialogVariableItem) item.getDialogItem()).getVariable().isDataProviderName();
+    boolean isDataProviderName = isDataProviderVariable();
 
     if (isDataProviderName)
     {
