@@ -170,9 +170,10 @@ public class DialogDropResourceFactory implements IDropResourceCommandFactory, I
 		} else if (WorkbenchResourceType.DATA_MODEL.equals(type)) {
 			try {
 				DataModelNode dataModelNode = DataModelLoader.loadDataModel(file, CommonPlugin.getWorkbenchResourceProvider());
-				// Load or processing errors cancel the drop silently by returning null.
+				// Load or processing errors are reported and cancel the drop by returning null.
 				return processDataModelNode(target, dataModelNode, file, location);
 			} catch (Exception e) {
+				CommonPlugin.errorMessage(this.getClass(), null, "Error", "Error reading data model.", e);
 				return null;
 			}
 		} else if (WorkbenchResourceType.IMAGE.equals(type)) {
