@@ -51,6 +51,8 @@ public class ModelObjectEditPart extends AbstractModelObjectEditPart {
 
     private FormsDesignerGraphicalEditor.IModelRequestListener mModelRequestListener;
 
+    private boolean mDeactivated;
+
     /**
      * Constructor for ModelObjectEditPart.
      * 
@@ -207,7 +209,10 @@ public class ModelObjectEditPart extends AbstractModelObjectEditPart {
             // A new SWT image is created for every update, and the setImage override in
             // createFigure disposes the one it replaces. The figure bounds are then read from the
             // model, which may have changed just above.
-            mFigureImage.setImage(new Image(Display.getDefault(), CommonFigureHelper.convertImageToSWT(mBuffImage)));
+            // No image is created once the part is deactivated, because nothing would dispose it.
+            if (!mDeactivated) {
+                mFigureImage.setImage(new Image(Display.getDefault(), CommonFigureHelper.convertImageToSWT(mBuffImage)));
+            }
             // set bounds of figure image to be compatible with model object and parent container layout
             mFigureImage.setBounds(getModel().getBounds());
         }
@@ -325,6 +330,15 @@ public class ModelObjectEditPart extends AbstractModelObjectEditPart {
         mModelRequestListener = modelRequestListener;
     }
 
+    @Override
+    public void activate() {
+        super.activate();
+        if (mDeactivated) {
+            mDeactivated = false;
+            refreshVisuals();
+        }
+    }
+
     /**
      * Deactivate edit part.
      * 
@@ -332,6 +346,7 @@ public class ModelObjectEditPart extends AbstractModelObjectEditPart {
      */
     @Override
     public void deactivate() {
+        mDeactivated = true;
         // image must be disposed!
         Image image = ((ImageFigure) figure).getImage();
         // SWT images hold operating system resources that garbage collection does not free. The
