@@ -127,6 +127,7 @@ public class ModelTranslationUpdater implements TranslationChangeListener {
 
             TextFileDocumentProvider contentProvider = new TextFileDocumentProvider();
             contentProvider.connect(mModel);
+            try {
             IDocument document = contentProvider.getDocument(mModel);
             int len = document.getLength();
             int pos = 0;
@@ -162,6 +163,9 @@ public class ModelTranslationUpdater implements TranslationChangeListener {
             // no source change.
             if (change.getEdit().getChildren().length != 0) {
                 add(change);
+            }
+            } finally {
+                contentProvider.disconnect(mModel);
             }
         }
     }
