@@ -57,8 +57,7 @@ public class ConvertMetadataJob extends Job
     private final DscPropertyHandler mHandler;
     private final MetadataNotFoundHandling mNotFoundHandling;
     /**
-     * Gets one entry per defineMetadata call, so a project appears again for each of its models
-     * that needed new fields.
+     * Gets one entry per project whose metadata received new fields, each project listed once.
      */
     private final ArrayList<String> mUpdatedProjectMetadata = new ArrayList<String>();
 
@@ -98,7 +97,8 @@ public class ConvertMetadataJob extends Job
         storeMetadata(file, root, monitor);
 
         // Reported to the user at the end of run().
-        mUpdatedProjectMetadata.add(project.getName());
+        if (!mUpdatedProjectMetadata.contains(project.getName()))
+            mUpdatedProjectMetadata.add(project.getName());
     }
 
     /**
