@@ -20,6 +20,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.eclipse.jface.dialogs.Dialog;
 
@@ -117,7 +118,8 @@ public class ContentHubVCSConfigMUserUtils {
             List<VCSConfigWizardUtils.VCSConfigMUserName> names = new ArrayList<>();
             server.getMTextUsers().forEachRemaining(user -> {
                 String loginId = user.getLoginId();
-                String username = formatMUserNameWithGuid(user.getFirstName(), user.getLastName(), user.getGuid());
+                String username = formatMUserNameWithGuid(Objects.toString(user.getFirstName(), ""),
+                        Objects.toString(user.getLastName(), ""), user.getGuid());
                 names.add(new VCSConfigWizardUtils.VCSConfigMUserName(loginId, username));
             });
 
