@@ -427,9 +427,11 @@ public class AttributesPropertySource  extends KeyBasedPropertySource implements
                         val = "";
                         break;
                     case 2:
-                    case 5:
-                        // Types 2 and 5 both start with the Integer 0.
+                        // Type 2 starts with the Integer 0, type 5 with the Double 0.0.
                         val = 0;
+                        break;
+                    case 5:
+                        val = 0.0;
                         break;
                     case 3:
                         val = false;
@@ -440,10 +442,12 @@ public class AttributesPropertySource  extends KeyBasedPropertySource implements
                         val = new Date();
                         break;
                     case 10:
-                    case 12:
-                        // Range types 10 and 12 start as a mutable two-element list [0, 0]. Type
-                        // 13 starts as ["", ""].
+                        // Range types 10 and 12 start as a mutable two-element list [0, 0], of
+                        // Integers and Doubles respectively. Type 13 starts as ["", ""].
                         val = new ArrayList<Integer>(Arrays.asList(new Integer[]{0, 0}));
+                        break;
+                    case 12:
+                        val = new ArrayList<Double>(Arrays.asList(new Double[]{0.0, 0.0}));
                         break;
                     case 11:
                         val = new ArrayList<Date>(Arrays.asList(new Date[]{new Date(), new Date()}));
