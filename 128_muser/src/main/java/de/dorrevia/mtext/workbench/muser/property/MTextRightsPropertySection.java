@@ -303,6 +303,10 @@ public class MTextRightsPropertySection extends AbstractPropertySection implemen
 	@Override
 	public void refresh() {
 		MUserOperationHandler currentMUserOperationHandler = getOperationHandler();
+		for ( RightEntry right : mControlMap.keySet() ) {
+			right.mValue = null;
+			right.mValueSet = false;
+		}
 		// determine the definition key of the attribute to display
 		if ( currentMUserOperationHandler.isConnected() ) {
 			for ( RightEntry right : mControlMap.keySet() ) {
