@@ -369,7 +369,9 @@ public abstract class MUserAdvancedPropertySection extends AbstractPropertySecti
                 Object next = iterator.next();
                 if (next instanceof MUserObject) {
                     keyBasedPropertySource = getKeyBasePropertySource((MUserObject) next);
-                    ((MUserObject) next).getUserProperties().addPropertyChangeListeners(this);
+                    if (keyBasedPropertySource != null) {
+                        ((MUserObject) next).getUserProperties().addPropertyChangeListeners(this);
+                    }
                 }
                 if (keyBasedPropertySource != null) {
                     mPropSources.add((KeyBasedPropertySource) keyBasedPropertySource);
