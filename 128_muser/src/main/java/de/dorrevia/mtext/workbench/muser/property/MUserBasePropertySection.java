@@ -137,7 +137,7 @@ public class MUserBasePropertySection extends AdvancedPropertySection implements
 		for (TreeItem item : root.getItems()) {
 			Object data = item.getData();
 			if (data instanceof PropertySheetEntry
-					&& ((PropertySheetEntry) data).getDisplayName() == displayName) {
+					&& displayName.equals(((PropertySheetEntry) data).getDisplayName())) {
 				return item;
 			}
 		}
