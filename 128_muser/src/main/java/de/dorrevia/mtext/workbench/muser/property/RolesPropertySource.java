@@ -178,6 +178,9 @@ public class RolesPropertySource extends KeyBasedPropertySource implements IProp
                		// Tree mode unboxes mParentDictKey here, so it must not be null.
                		if (dict.getParentKey() == mParentDictKey.intValue()) {
                 		for (Object roleDefKey: mElements.keySet()) {
+                        	if (mElements.get(roleDefKey) instanceof ResultRemovedValue) {
+                        		continue;
+                        	}
                         	MUserRole roleDefinition = getRoleDefinition((Integer) roleDefKey);
                         	MUserDictionary mUserDictionary = null;
                         	if (roleDefinition != null) {
