@@ -249,12 +249,12 @@ public class VCSConfigPropertySection extends AbstractPropertySection implements
     @Override
     public void setInput(IWorkbenchPart part, ISelection selection) {
         if (selection instanceof IStructuredSelection structSelection) {
-            mHandler = getOperationHandler();
             Iterator<?> iterator = structSelection.iterator();
             // These are captured before clear, because clear unregisters and nulls the owner.
             MUserObject previousOwner = mOwner;
             boolean previousSelection = mSingleSelection;
             clear();
+            mHandler = getOperationHandler();
             while (iterator.hasNext()) {
                 Object next = iterator.next();
                 if (!(next instanceof MUserObject owner)) {
@@ -269,6 +269,9 @@ public class VCSConfigPropertySection extends AbstractPropertySection implements
                 mOwner = owner;
                 mOwner.getUserProperties().addPropertyChangeListeners(this);
                 mHandler.getUserChangeListenerList().add(this);
+            }
+            if (mOwner == null) {
+                return;
             }
             // Selecting another owner drops the previous dirty state.
             if (!mOwner.equals(previousOwner)) {
