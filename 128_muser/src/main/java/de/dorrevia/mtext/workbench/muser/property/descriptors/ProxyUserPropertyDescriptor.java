@@ -125,7 +125,7 @@ public class ProxyUserPropertyDescriptor extends PropertyDescriptor implements I
 		{
 			for (Map.Entry<Object, Object> entry : mProperty.getElements().entrySet())
 			{
-				if (keys.contains(entry.getKey()))
+				if (keys.contains(entry.getKey()) && !(entry.getValue() instanceof ResultRemovedValue))
 					result.setElement(entry.getKey(), entry.getValue(), false);
 				else if (!(entry.getValue() instanceof ResultRemovedValue))
 					result.setElement(entry.getKey(), ResultRemovedValue.REMOVED_VALUE, true);
