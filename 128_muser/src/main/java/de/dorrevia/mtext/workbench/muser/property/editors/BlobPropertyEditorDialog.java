@@ -123,8 +123,11 @@ public class BlobPropertyEditorDialog extends Dialog {
 					// A failure to open or write is reported through an error message and not
 					// rethrown.
 					FileOutputStream out = new FileOutputStream(val);
-					out.write((byte[])mVal);
-					out.close();
+					try {
+						out.write((byte[])mVal);
+					} finally {
+						out.close();
+					}
 				} catch (FileNotFoundException e) {
 					CommonPlugin.errorMessage(this.getClass(),Messages.getString("BlobPropertyEditorDialog.S_ERROR"), e.getLocalizedMessage()); //$NON-NLS-1$
 				} catch (IOException e) {
@@ -209,8 +212,7 @@ public class BlobPropertyEditorDialog extends Dialog {
 						try {
 							InputStream contents = file.getContents();
 							try {
-								mVal = new byte[contents.available()];
-								contents.read((byte[])mVal, 0, contents.available());
+								mVal = contents.readAllBytes();
 							} finally {
 								// The workspace stream is closed even if the read fails.
 								contents.close();
