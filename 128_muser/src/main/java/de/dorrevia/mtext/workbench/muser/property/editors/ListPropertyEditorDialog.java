@@ -208,7 +208,7 @@ public class ListPropertyEditorDialog extends Dialog implements
 		case 4:
 			return new Date();
 		case 5:
-			return 0;
+			return 0.0;
 		}
 
 		return null;
