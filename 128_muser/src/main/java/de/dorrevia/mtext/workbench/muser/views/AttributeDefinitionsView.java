@@ -278,7 +278,7 @@ public class AttributeDefinitionsView extends UserBaseView implements IFilter
 	{
 		// -1 marks an object that is neither an attribute definition nor a dictionary, and such
 		// objects are not removed. An attribute definition is removed from its containing
-		// dictionary, but a dictionary is removed from the dictionary with its own key.
+		// dictionary, and a dictionary is removed from its parent dictionary.
 		int dictKey = -1;
 		if (user instanceof MUserAttributeDefinition)
 		{
@@ -286,7 +286,7 @@ public class AttributeDefinitionsView extends UserBaseView implements IFilter
 		}
 		else if (user instanceof MUserDictionary)
 		{
-			dictKey = ((Integer) ((MUserDictionary) user).getKey()).intValue();
+			dictKey = ((MUserDictionary) user).getParentKey();
 		}
 		if (dictKey != -1)
 		{
