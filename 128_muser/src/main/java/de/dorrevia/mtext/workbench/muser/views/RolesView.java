@@ -248,7 +248,7 @@ public class RolesView extends UserBaseView implements IFilter{
     if(selectedUser instanceof MUserRole)
       dictKey = ((MUserRole) selectedUser).getDictionaryKey();
     else if(selectedUser instanceof MUserDictionary)
-      dictKey = (Integer) ((MUserDictionary) selectedUser).getKey();
+      dictKey = ((MUserDictionary) selectedUser).getParentKey();
     if(dictKey != -1)
     {
       final int finalDictKey = dictKey;
