@@ -150,6 +150,9 @@ public abstract class UserBaseView extends AbstractActiveServerColumnsView imple
     private IPartService mPartService;
     private IContextActivation mContextActivation;
     private IHandlerActivation mRemoveItemActivation;
+    private UndoActionHandler mUndoActionHandler;
+    private RedoActionHandler mRedoActionHandler;
+    private IWorkbenchListener mWorkbenchListener;
 
 	public void partActivated(IWorkbenchPart part) {
 	}
@@ -374,6 +377,15 @@ public abstract class UserBaseView extends AbstractActiveServerColumnsView imple
 
             bars.setGlobalActionHandler(ActionFactory.UNDO.getId(), undoAction);
             bars.setGlobalActionHandler(ActionFactory.REDO.getId(), redoAction);
+
+            if (mUndoActionHandler != null) {
+                mUndoActionHandler.dispose();
+            }
+            if (mRedoActionHandler != null) {
+                mRedoActionHandler.dispose();
+            }
+            mUndoActionHandler = undoAction;
+            mRedoActionHandler = redoAction;
         }
     }
     
@@ -441,7 +453,7 @@ public abstract class UserBaseView extends AbstractActiveServerColumnsView imple
 
         getOperationHistory().addOperationHistoryListener(this);
 
-        getViewSite().getWorkbenchWindow().getWorkbench().addWorkbenchListener(new IWorkbenchListener() {
+        mWorkbenchListener = new IWorkbenchListener() {
             public boolean preShutdown(IWorkbench workbench, boolean forced) {
                 // A forced shutdown, or one already in progress, skips the confirmation. A
                 // cancelled confirmation, which returns null, vetoes the shutdown and leaves the
@@ -463,7 +475,8 @@ public abstract class UserBaseView extends AbstractActiveServerColumnsView imple
                     mOperationHandler.setClosing(false);
                 }
             }
-        });
+        };
+        getViewSite().getWorkbenchWindow().getWorkbench().addWorkbenchListener(mWorkbenchListener);
 
         connectUndoRedoHandler();
         
@@ -575,6 +588,10 @@ public abstract class UserBaseView extends AbstractActiveServerColumnsView imple
         clear();
 
         getOperationHistory().removeOperationHistoryListener(this);
+        if (mWorkbenchListener != null) {
+            getSite().getWorkbenchWindow().getWorkbench().removeWorkbenchListener(mWorkbenchListener);
+            mWorkbenchListener = null;
+        }
         ControlCenterPlugin.getDefault().getMUserOperations().unregisterUserChangeListener(this);
         ControlCenterPlugin.getDefault().getMUserOperations().unregisterUserOperationApprover(this);
 
@@ -673,7 +690,7 @@ public abstract class UserBaseView extends AbstractActiveServerColumnsView imple
             TreePath resultPath = treePath;
             for (int segment = 0; segment < treePath.getSegmentCount(); segment++) {
                 if (!getTreeViewer().getExpandedState(treePath.getSegment(segment))) {
-                    resultPath = getSubPath(treePath, segment - 1);
+                    resultPath = getSubPath(treePath, segment);
                     break;
                 }
             }
