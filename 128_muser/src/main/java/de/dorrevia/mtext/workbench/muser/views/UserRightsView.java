@@ -1744,7 +1744,7 @@ public class UserRightsView extends UserBaseView implements IPropertySourceProvi
 						{
 						Integer roleId = (Integer) roleIdAsObject;
 						MUserRole userRole = (MUserRole) helper.getRoleDefinitionMap().get(roleId);
-						if (currentFolder.contains(PATH_SEGMENT + userRole.getName()))
+						if ((currentFolder + "\\").contains(PATH_SEGMENT + userRole.getName() + "\\"))
 							{
 							return true;
 							}
@@ -1780,7 +1780,7 @@ public class UserRightsView extends UserBaseView implements IPropertySourceProvi
 			// "\home\abc\" becomes "\home\abc". Then current "\home\abc" gets full rights, and
 			// "\home\abc\docs" gets inherited full rights.
 			homeFolder = homeFolder.endsWith("\\") ? homeFolder.substring(0, homeFolder.length() - 1) : homeFolder;
-			if (currentFolder.startsWith(homeFolder))
+			if (currentFolder.equals(homeFolder) || currentFolder.startsWith(homeFolder + "\\"))
 				{
 				// Create user rights related to home folder if current folder startswith home folder path
 				return new FolderUserRightsImpl(
@@ -1832,7 +1832,7 @@ public class UserRightsView extends UserBaseView implements IPropertySourceProvi
 
 			// Only non-root dictionaries get their path appended. The root dictionary's full name
 			// is just "Attribute.".
-			if (dict.getKey() != key)
+			if (!key.equals(dict.getKey()))
 				{
 				//Get real name of dictionary!!!
 				fullAttrDictionaryName = fullAttrDictionaryName.concat(getFromHelper(h -> h.getAttributeDictionaryFullName(dict, key), "") + ".");
@@ -1895,7 +1895,7 @@ public class UserRightsView extends UserBaseView implements IPropertySourceProvi
 			if (lastParent == null)
 				{
 				lastParent = getFromHelper(h -> h.getAttributeDicitionaryRoot(), null);
-				lastParentName = "Attributes.";
+				lastParentName = "Attribute.";
 				}
 
 			if (!fullDictName.equals(fullAttrDictionaryName))
