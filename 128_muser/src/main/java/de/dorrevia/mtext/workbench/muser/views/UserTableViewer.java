@@ -1,6 +1,7 @@
 package de.dorrevia.mtext.workbench.muser.views;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.jface.viewers.ILazyContentProvider;
@@ -43,6 +44,7 @@ public class UserTableViewer extends TableViewer
         
         int size = v.size();
         int[] selection = new int[size];
+        Arrays.fill(selection, -1);
         ILazyContentProvider cp = (ILazyContentProvider) getContentProvider();
         if (cp != null) 
         {
