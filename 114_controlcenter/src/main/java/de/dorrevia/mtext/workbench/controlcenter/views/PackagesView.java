@@ -838,12 +838,12 @@ public class PackagesView extends AbstractActiveServerColumnsView {
 			TreePath treePath = paths[i];
 			TreePath resultPath = treePath;
 			// Cuts each expanded path at its first segment whose element is not expanded and keeps
-			// the first j - 1 segments. Example: for [S, G, P, F] with P (j = 2) collapsed, the
-			// result is [S]. For j of 0 or 1 getSubPath returns null, and that null is added as it
+			// the first j segments. Example: for [S, G, P, F] with P (j = 2) collapsed, the
+			// result is [S, G]. For j of 0 getSubPath returns null, and that null is added as it
 			// is.
 			for (int j = 0; j < treePath.getSegmentCount(); ++j) {
 				if (getTreeViewer().getExpandedState(treePath.getSegment(j)) == false) {
-					resultPath = getSubPath(treePath, j - 1);
+					resultPath = getSubPath(treePath, j);
 					break;
 				}
 			}
