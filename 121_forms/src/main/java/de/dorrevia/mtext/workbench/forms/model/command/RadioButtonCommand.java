@@ -7,8 +7,8 @@ import de.dorrevia.mtext.workbench.forms.model.AbstractFormFieldObject;
 import de.dorrevia.mtext.workbench.forms.model.RadioButtonObject;
 
 /**
- * Sets a property of a radio button: checked value, group, size or the print representation of
- * its group.
+ * Sets a property of a radio button: checked value, group, size or the print or interactive
+ * representation of its group.
  */
 public class RadioButtonCommand extends AbstractFormFieldCommand
 {
@@ -46,6 +46,16 @@ public class RadioButtonCommand extends AbstractFormFieldCommand
             mOldValue = groupSyntax.getPrintRepresentation();
             groupSyntax.setPrintRepresentation((PrintRepresentation) mNewValue);
         }
+        else if ("INTERACTIVE_REPRESENTATION_PROPERTY".equals(mPropertyId))
+        {
+            AtomFormFieldRadioGroupSyntax groupSyntax = model.getRadioGroupSyntax();
+            if (groupSyntax == null)
+            {
+                return;
+            }
+            mOldValue = groupSyntax.getInteractiveRepresentation();
+            groupSyntax.setInteractiveRepresentation((PrintRepresentation) mNewValue);
+        }
         else
         {
             return;
@@ -77,6 +87,15 @@ public class RadioButtonCommand extends AbstractFormFieldCommand
                 return;
             }
             groupSyntax.setPrintRepresentation((PrintRepresentation) mOldValue);
+        }
+        else if ("INTERACTIVE_REPRESENTATION_PROPERTY".equals(mPropertyId))
+        {
+            AtomFormFieldRadioGroupSyntax groupSyntax = model.getRadioGroupSyntax();
+            if (groupSyntax == null)
+            {
+                return;
+            }
+            groupSyntax.setInteractiveRepresentation((PrintRepresentation) mOldValue);
         }
         else
         {
