@@ -591,14 +591,14 @@ public class ExtensionOwner extends AbstractExtensionOwner
 		if (mStack != null)
 		{
 			String extName = extPackRef ? "ExtensionPackReference" : "StackExtension";
-			return "/*[local-name()='Configuration']/*[local-name()='Stacks']/*[local-name()='Stack'][@name='" + 
-					mStack.getName() + "']/*[local-name()='StackExtensions']/*[local-name()='" + 
+			return "/*[local-name()='Configuration']/*[local-name()='Stacks']/*[local-name()='Stack'][@name=" + 
+					MarkingWrapper.toXPathLiteral(mStack.getName()) + "]/*[local-name()='StackExtensions']/*[local-name()='" + 
 					extName + "']";
 		}
 		else if (mExtPack != null)
 		{
-			return "/*[local-name()='Configuration']/*[local-name()='ExtensionPacks']/*[local-name()='ExtensionPack'][@name='" + 
-						mExtPack.getName() + "']/*[local-name()='PackedStackExtensions']/*[local-name()='StackExtension']";
+			return "/*[local-name()='Configuration']/*[local-name()='ExtensionPacks']/*[local-name()='ExtensionPack'][@name=" + 
+						MarkingWrapper.toXPathLiteral(mExtPack.getName()) + "]/*[local-name()='PackedStackExtensions']/*[local-name()='StackExtension']";
 		}
 		else
 		{

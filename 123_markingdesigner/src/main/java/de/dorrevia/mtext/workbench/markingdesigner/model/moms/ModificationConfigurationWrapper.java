@@ -108,7 +108,7 @@ public class ModificationConfigurationWrapper extends AbstractConfigurationWrapp
 
         for (Modification modification : modifications)
         {
-            if (modification.getName().equalsIgnoreCase(name))
+            if (name.equalsIgnoreCase(modification.getName()))
             {
                 return true;
             }
