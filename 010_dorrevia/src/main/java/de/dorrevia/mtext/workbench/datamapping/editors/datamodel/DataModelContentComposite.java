@@ -130,6 +130,7 @@ public class DataModelContentComposite<C extends DataModelNodeInstance> extends 
 														// action
 
 	public ToolItem mButtonAdd;
+	private MenuManager mAddDropDownMenu;
 	public ToolItem mButtonRemove;
 	public ToolItem mButtonMoveDown;
 	public ToolItem mButtonMoveUp;
@@ -365,7 +366,10 @@ public class DataModelContentComposite<C extends DataModelNodeInstance> extends 
 					// coordinates.
 					Point pt = new Point(rect.x, rect.y + rect.height);
 					pt = toolBar.toDisplay(pt);
-					Menu menu = createAddMenu().createContextMenu(DataModelContentComposite.this.getShell());
+					if (mAddDropDownMenu != null)
+						mAddDropDownMenu.dispose();
+					mAddDropDownMenu = createAddMenu();
+					Menu menu = mAddDropDownMenu.createContextMenu(DataModelContentComposite.this.getShell());
 					menu.setLocation(pt.x, pt.y);
 					menu.setVisible(true);
 				} else {
@@ -1499,6 +1503,8 @@ public class DataModelContentComposite<C extends DataModelNodeInstance> extends 
 			tree.setMenu(null);
 		deactivateTreeContext();
 		deactivateHandlers();
+		if (mAddDropDownMenu != null)
+			mAddDropDownMenu.dispose();
 		super.dispose();
 	}
 

@@ -749,6 +749,10 @@ public class ContentDesignerPage extends ContentDesignerComposite implements IAc
 
 	private ImageHyperlink mResponsiveLayoutTypeHyperlink;
 
+	private MenuManager mHeaderDropDownMenu;
+
+	private MenuManager mTreeDropDownMenu;
+
 	private EditorInsertMenuAction mEditorInsertMenuAction;
 
 	private EditorLogicMenuAction mEditorLogicMenuAction;
@@ -2973,7 +2977,10 @@ public class ContentDesignerPage extends ContentDesignerComposite implements IAc
 
 				// A fresh menu is built on every click, so responsive entries reflect the
 				// document's current layouts.
-				Menu menu = createPageTypeMenu().createContextMenu(getShell());
+				if (mHeaderDropDownMenu != null)
+					mHeaderDropDownMenu.dispose();
+				mHeaderDropDownMenu = createPageTypeMenu();
+				Menu menu = mHeaderDropDownMenu.createContextMenu(getShell());
 				menu.setLocation(pt.x, pt.y);
 				menu.setVisible(true);
 			}
@@ -3000,7 +3007,10 @@ public class ContentDesignerPage extends ContentDesignerComposite implements IAc
 				Point pt = new Point(rect.x, rect.y + rect.height);
 				pt = mResponsiveLayoutTypeHyperlink.getParent().toDisplay(pt);
 
-				Menu menu = createResponsiveLayoutTypeMenu().createContextMenu(getShell());
+				if (mHeaderDropDownMenu != null)
+					mHeaderDropDownMenu.dispose();
+				mHeaderDropDownMenu = createResponsiveLayoutTypeMenu();
+				Menu menu = mHeaderDropDownMenu.createContextMenu(getShell());
 				menu.setLocation(pt.x, pt.y);
 				menu.setVisible(true);
 			}
@@ -4113,9 +4123,12 @@ public class ContentDesignerPage extends ContentDesignerComposite implements IAc
                         // The insert menu is rebuilt on every click, so it always reflects the
                         // current tree selection.
                         AbstractObject selected = getMenuTreeSelection();
-                        Menu menu = createInsertMenu(selected,
-                                "de.dorrevia.mtext.tonic.workbench.contentdesigner.treeInsertMenu")
-                                        .createContextMenu(getShell());
+                        if (mTreeDropDownMenu != null) {
+                            mTreeDropDownMenu.dispose();
+                        }
+                        mTreeDropDownMenu = createInsertMenu(selected,
+                                "de.dorrevia.mtext.tonic.workbench.contentdesigner.treeInsertMenu");
+                        Menu menu = mTreeDropDownMenu.createContextMenu(getShell());
                         menu.setLocation(pt.x, pt.y);
                         menu.setVisible(true);
                     }
@@ -4159,7 +4172,11 @@ public class ContentDesignerPage extends ContentDesignerComposite implements IAc
                 Rectangle rect = mTreeLogicButton.getBounds();
                 Point pt = new Point(rect.x, rect.y + rect.height);
                 pt = toolbar.toDisplay(pt);
-                Menu menu = createLogicMenu(true).createContextMenu(getShell());
+                if (mTreeDropDownMenu != null) {
+                    mTreeDropDownMenu.dispose();
+                }
+                mTreeDropDownMenu = createLogicMenu(true);
+                Menu menu = mTreeDropDownMenu.createContextMenu(getShell());
                 menu.setLocation(pt.x, pt.y);
                 menu.setVisible(true);
             }
@@ -6200,6 +6217,13 @@ public class ContentDesignerPage extends ContentDesignerComposite implements IAc
     if (mUIContributionEditorGuide != null) {
       mUIContributionEditorGuide.dispose();
       mUIContributionEditorGuide = null;
+    }
+
+    if (mHeaderDropDownMenu != null) {
+      mHeaderDropDownMenu.dispose();
+    }
+    if (mTreeDropDownMenu != null) {
+      mTreeDropDownMenu.dispose();
     }
 
     // The nested UI contribution editors are disposed before the composite itself.

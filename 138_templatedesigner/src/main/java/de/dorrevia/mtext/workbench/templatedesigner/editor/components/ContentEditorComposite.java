@@ -91,6 +91,7 @@ public class ContentEditorComposite extends AbstractEditorComposite implements E
     private IContextActivation mContentEditorContext;
     
     private ToolItem mButtonAdd;
+    private MenuManager mAddDropDownMenu;
     private ToolItem mButtonRemove;
     private ToolItem mButtonMoveDown;
     private ToolItem mButtonMoveUp;
@@ -337,7 +338,11 @@ public class ContentEditorComposite extends AbstractEditorComposite implements E
                     pt = toolBar.toDisplay(pt);
                     // A new MenuManager is built on every arrow click, so the menu lists the
                     // actions with their current enabled state.
-                    Menu menu = createAddMenu().createContextMenu(getShell());
+                    if (mAddDropDownMenu != null) {
+                        mAddDropDownMenu.dispose();
+                    }
+                    mAddDropDownMenu = createAddMenu();
+                    Menu menu = mAddDropDownMenu.createContextMenu(getShell());
                     menu.setLocation(pt.x, pt.y);
                     menu.setVisible(true);
                 } else {
@@ -831,6 +836,9 @@ public class ContentEditorComposite extends AbstractEditorComposite implements E
         }
         if (mContentProvider != null) {
             mContentProvider.dispose();
+        }
+        if (mAddDropDownMenu != null) {
+            mAddDropDownMenu.dispose();
         }
         super.dispose();
     }
