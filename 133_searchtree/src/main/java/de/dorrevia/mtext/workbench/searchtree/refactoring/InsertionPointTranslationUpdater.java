@@ -111,6 +111,7 @@ public class InsertionPointTranslationUpdater implements TranslationChangeListen
 				throws CoreException, IOException, SAXException, MalformedTreeException, BadLocationException {
 			TextFileDocumentProvider contentProvider = new TextFileDocumentProvider();
 			contentProvider.connect(mMipr);
+			try {
 			
 			// The old text comes from the connected file buffer. The new text is the serialized
 			// tree decoded with the file's own charset, so both sides are compared as text in the
@@ -121,7 +122,9 @@ public class InsertionPointTranslationUpdater implements TranslationChangeListen
 			String content = bos.toString(mMipr.getCharset());
 			IDocument newDocument = new Document(content);
 			createSourceFileChange(oldDocument, newDocument, mMipr);
-			contentProvider.disconnect(mMipr);
+			} finally {
+				contentProvider.disconnect(mMipr);
+			}
 		}
 	}
 	

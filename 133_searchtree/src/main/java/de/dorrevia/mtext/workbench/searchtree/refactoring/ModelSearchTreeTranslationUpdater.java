@@ -111,6 +111,7 @@ public class ModelSearchTreeTranslationUpdater implements TranslationChangeListe
 				throws CoreException, IOException, SAXException, MalformedTreeException, BadLocationException {
 			TextFileDocumentProvider contentProvider = new TextFileDocumentProvider();
 			contentProvider.connect(mSearchTree);
+			try {
 			
 			// The old text comes from the file buffer opened by connect. The new text is decoded
 			// with the file's charset so the two documents can be diffed as text.
@@ -120,7 +121,9 @@ public class ModelSearchTreeTranslationUpdater implements TranslationChangeListe
 			String content = bos.toString(mSearchTree.getCharset());
 			IDocument newDocument = new Document(content);
 			createSourceFileChange(oldDocument, newDocument, mSearchTree);
-			contentProvider.disconnect(mSearchTree);
+			} finally {
+				contentProvider.disconnect(mSearchTree);
+			}
 		}
 	}
 	

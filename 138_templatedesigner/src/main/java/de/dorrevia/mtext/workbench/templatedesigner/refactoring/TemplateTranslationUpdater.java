@@ -128,6 +128,7 @@ public class TemplateTranslationUpdater implements TranslationChangeListener {
 			final TextFileDocumentProvider contentProvider = new TextFileDocumentProvider();
 			// load oldDocument either from ContentProvider or from IFile
 			contentProvider.connect(mDataBinding);
+			try {
 
 			// This only returns the document while the file is connected, so it must come after
 			// connect and before disconnect.
@@ -135,7 +136,10 @@ public class TemplateTranslationUpdater implements TranslationChangeListener {
 			
 			createSourceFileChange(oldDocument, newDocument, mDataBinding);
 
-			contentProvider.disconnect(mDataBinding);
+			}
+			finally {
+				contentProvider.disconnect(mDataBinding);
+			}
 		}
 	}
 
