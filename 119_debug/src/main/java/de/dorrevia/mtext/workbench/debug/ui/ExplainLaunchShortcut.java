@@ -96,8 +96,8 @@ public class ExplainLaunchShortcut extends AbstractLaunchShortcut
     }
 
     /**
-     * Requires findTestDocumentFile to return a document for launchableFile. On a CoreException or
-     * IOException an error dialog is shown and null is returned.
+     * Without a test document for launchableFile, or on a CoreException or IOException, an error
+     * dialog is shown and null is returned.
      */
     protected ILaunchConfiguration createConfiguration(IFile launchableFile)
     {
@@ -106,6 +106,10 @@ public class ExplainLaunchShortcut extends AbstractLaunchShortcut
 
 		try {
 			TestDocumentFile testDocument = findTestDocumentFile(launchableFile);
+			if (testDocument == null) {
+				MessageDialog.openError(getShell(), "Error launching explain", "No test document found."); //$NON-NLS-1$ //$NON-NLS-2$
+				return null;
+			}
 			IFile testFile = testDocument.getTestFile();
 			String scenario = testDocument.getScenario();
 			
