@@ -12,6 +12,7 @@ import de.dorrevia.mtext.workbench.markingdesigner.utils.OutputMarkingPainter;
 import de.dorrevia.mtext.workbench.markingdesigner.utils.UnitConverter;
 
 import java.awt.Dimension;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 
 import org.eclipse.draw2d.geometry.Rectangle;
@@ -67,7 +68,13 @@ public class OutputMarkingDesignerObject extends AbstractMarkingDesignerObject {
       // The image is one pixel wider and taller than the rectangle the painter draws into.
       result = new BufferedImage(dimension.width + 1, dimension.height + 1, BufferedImage.TYPE_INT_ARGB);
       
-      outputMarkingPainter.paint(result.createGraphics(), new java.awt.Rectangle(0, 0, dimension.width, dimension.height));
+      Graphics2D graphics = result.createGraphics();
+      try {
+        outputMarkingPainter.paint(graphics, new java.awt.Rectangle(0, 0, dimension.width, dimension.height));
+      }
+      finally {
+        graphics.dispose();
+      }
       this.updateBoundsFromImage(result);
     }
     catch (Exception e) {

@@ -12,6 +12,7 @@ import de.dorrevia.mtext.workbench.markingdesigner.utils.TextPainter;
 import de.dorrevia.mtext.workbench.markingdesigner.utils.UnitConverter;
 
 import java.awt.Dimension;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 
 import org.eclipse.draw2d.geometry.Rectangle;
@@ -67,7 +68,13 @@ public class TextDesignerObject extends AbstractMarkingDesignerObject {
       // Unlike the output marking image, there is no extra pixel: the image is exactly the painted
       // area.
       result = new BufferedImage(dimension.width, dimension.height, BufferedImage.TYPE_INT_ARGB);
-      painter.paint(result.createGraphics(), new java.awt.Rectangle(0, 0, dimension.width, dimension.height));
+      Graphics2D graphics = result.createGraphics();
+      try {
+        painter.paint(graphics, new java.awt.Rectangle(0, 0, dimension.width, dimension.height));
+      }
+      finally {
+        graphics.dispose();
+      }
       updateBoundsFromImage(result);
     }
     catch (Exception e) {
