@@ -265,9 +265,9 @@ public class BarcodeEditorPart extends AbstractImageEditorPart {
 	}
 
 	/**
-	 * Numeric values go through Integer.decode, which throws NumberFormatException on non-numeric
-	 * text. Change events are fired after every call while the syntax exists, even for ids no
-	 * branch handles.
+	 * Combo indexes go through Integer.decode and typed numbers are read as decimal; both throw
+	 * NumberFormatException on non-numeric text. Change events are fired after every call while
+	 * the syntax exists, even for ids no branch handles.
 	 */
 	@Override
 	public void setPropertyValue(Object id, Object value) {
@@ -309,12 +309,12 @@ public class BarcodeEditorPart extends AbstractImageEditorPart {
 				// An empty string leaves the previous tile size in place rather than clearing it;
 				// the same holds for font name, font size and ENCODING.
 				if (value.toString().length() > 0) {
-					barcodeSyntax.setTileSizeX(Integer.decode(value.toString()));
+					barcodeSyntax.setTileSizeX(Integer.valueOf(value.toString()));
 				}
 			} 
 			else if (BarcodePropertyHelper.BarcodeProperties.TILESIZE_Y.toString().equals(id)) {
 				if (value.toString().length() > 0) {
-					barcodeSyntax.setTileSizeY(Integer.decode(value.toString()));
+					barcodeSyntax.setTileSizeY(Integer.valueOf(value.toString()));
 				}
 			} 
 			else if (BarcodePropertyHelper.BarcodeProperties.CONTINUATION.toString().equals(id)) {
@@ -332,7 +332,7 @@ public class BarcodeEditorPart extends AbstractImageEditorPart {
 				// Unlike tile size, an empty string clears the error level to null; data columns
 				// and resolution behave the same way.
 				if (value.toString().length() > 0) {
-					barcodeSyntax.setErrorLevel(Integer.decode(value.toString()));
+					barcodeSyntax.setErrorLevel(Integer.valueOf(value.toString()));
 				}
 				else {
 					barcodeSyntax.setErrorLevel(null);
@@ -340,7 +340,7 @@ public class BarcodeEditorPart extends AbstractImageEditorPart {
 			} 
 			else if (BarcodePropertyHelper.BarcodeProperties.DATA_COLUMNS.toString().equals(id)) {
 				if (value.toString().length() > 0) {
-					barcodeSyntax.setDataColumns(Integer.decode(value.toString()));
+					barcodeSyntax.setDataColumns(Integer.valueOf(value.toString()));
 				}
 				else {
 					barcodeSyntax.setDataColumns(null);
@@ -367,7 +367,7 @@ public class BarcodeEditorPart extends AbstractImageEditorPart {
 			} 
 			else if (BarcodePropertyHelper.BarcodeProperties.RESOLUTION.toString().equals(id)) {
 				if (value.toString().length() > 0) {
-					barcodeSyntax.setResolution( Integer.decode(value.toString()));
+					barcodeSyntax.setResolution( Integer.valueOf(value.toString()));
 				}
 				else {
 					barcodeSyntax.setResolution( null);
@@ -425,7 +425,7 @@ public class BarcodeEditorPart extends AbstractImageEditorPart {
 			} 
 			else if (BarcodePropertyHelper.BarcodeProperties.ENCODING.toString().equals(id)) {
 				if (value.toString().length() > 0) {
-					barcodeSyntax.setEncoding(Integer.decode(	value.toString()));
+					barcodeSyntax.setEncoding(Integer.valueOf(	value.toString()));
 				}
 			} 
 			else if (BarcodePropertyHelper.BarcodeProperties.QR_ENCODING.toString().equals(id)) {

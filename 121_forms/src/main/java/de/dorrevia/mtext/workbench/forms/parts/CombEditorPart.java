@@ -77,7 +77,7 @@ public class CombEditorPart extends SimpleObjectEditorPart
 		if ("CHARACTERS_COUNT_PROPERTY".equals(id))
 		{
 			// Set character count
-			Integer charactersCount = Integer.decode(value.toString());
+			Integer charactersCount = Integer.valueOf(value.toString());
 			combSyntax.setCharactersCount(charactersCount);
 		}
 		else if ("WIDTH_PROPERTY".equals(id))
@@ -168,19 +168,19 @@ public class CombEditorPart extends SimpleObjectEditorPart
 		else if ("OUTER_LINE_WIDTH_PROPERTY".equals(id))
 		{
 			// Set outer line width
-			Integer width = Integer.decode(value.toString());
+			Integer width = Integer.valueOf(value.toString());
 			combSyntax.setOuterLineWidth(width);
 		}
 		else if ("INNER_LINE_WIDTH_PROPERTY".equals(id))
 		{
 			// Set inner line width
-			Integer width = Integer.decode(value.toString());
+			Integer width = Integer.valueOf(value.toString());
 			combSyntax.setInnerLineWidth(width);
 		}
 		else if ("SEPARATOR_LINE_WIDTH_PROPERTY".equals(id))
 		{
 			// Set separator line width
-			Integer width = Integer.decode(value.toString());
+			Integer width = Integer.valueOf(value.toString());
 			combSyntax.setSeparatorLineWidth(width);
 		}
 		else if ("COLOR_PROPERTY".equals(id))
