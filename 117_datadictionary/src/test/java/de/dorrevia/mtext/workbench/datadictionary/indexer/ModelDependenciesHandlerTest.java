@@ -39,6 +39,24 @@ class ModelDependenciesHandlerTest {
                 references);
     }
 
+    @Test
+    void theFragmentsOfOneFileDoNotReachTheReferencesOfTheNextFile() throws Exception {
+        List<String> references = new ArrayList<>();
+        ModelDependenciesHandler handler = new ModelDependenciesHandler(null) {
+            @Override
+            public void addModelReference(int lineNumber, int lineOffset, int lineLength, ResourceType resourceType,
+                    String modelName, String originalLine, ArrayList<String> fragments) {
+                references.add(modelName + " " + fragments);
+            }
+        };
+        handler.prepare(model());
+        handler.handleLine(".FRAGMENT 'intro'", 1, 0, 17);
+        handler.prepare(model());
+        handler.handleLine("#Main", 1, 0, 5);
+
+        assertEquals(List.of("#Main []"), references);
+    }
+
     private static IFile model() {
         return (IFile) java.lang.reflect.Proxy.newProxyInstance(IFile.class.getClassLoader(), new Class<?>[] { IFile.class },
                 (proxy, method, args) -> switch (method.getName()) {

@@ -65,4 +65,39 @@ class ShapeOutlineTest {
             swt.dispose();
         }
     }
+
+    @Test
+    void aPieSliceEndingAtZeroDegreesKeepsItsRadius() throws Exception {
+        String display = System.getenv("DISPLAY");
+        assumeTrue(display != null && Files.isExecutable(Paths.get("/usr/bin/Xvfb")), "No Xvfb here");
+        new ProcessBuilder("Xvfb", display, "-screen", "0", "1280x1024x24", "-nolisten", "tcp", "-terminate")
+            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        File socket = new File("/tmp/.X11-unix/X" + display.substring(1));
+        for (int i = 0; i < 50 && !socket.exists(); i++) {
+            Thread.sleep(100);
+        }
+        Display swt = new Display();
+        Image image = new Image(swt, 100, 100);
+        try {
+            GC gc = new GC(image);
+            ScaledGraphics graphics = new ScaledGraphics(new SWTGraphics(gc), AbstractXYLayoutPolicy.PRECISION);
+            graphics.scale(1 / AbstractXYLayoutPolicy.PRECISION);
+            // the quarter from 6 o'clock to 3 o'clock: start 270, extent 90
+            Arc arc = new Arc();
+            arc.setAngles(270, 90);
+            arc.setBounds(new Rectangle(20000, 20000, 60000, 60000));
+            arc.setBackgroundColor(swt.getSystemColor(SWT.COLOR_WHITE));
+            arc.setForegroundColor(swt.getSystemColor(SWT.COLOR_BLACK));
+            arc.setLineWidthFloat(2);
+            arc.paint(graphics);
+            graphics.dispose();
+            gc.dispose();
+
+            ImageData data = image.getImageData();
+            assertEquals(new RGB(0, 0, 0), data.palette.getRGB(data.getPixel(65, 50)), "radius to 3 o'clock");
+        } finally {
+            image.dispose();
+            swt.dispose();
+        }
+    }
 }

@@ -1,9 +1,11 @@
 package de.dorrevia.mtext.workbench.markingdesigner.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 
 import de.dorrevia.moms.configuration.extension.stack.docmodifier.model.DynamicBarcodeLocation;
 import de.dorrevia.moms.configuration.extension.stack.marking.model.BarcodeMarkingFormat;
+import de.dorrevia.moms.configuration.extension.stack.marking.model.Command;
 import de.dorrevia.moms.configuration.extension.stack.marking.model.Marking;
 import de.dorrevia.moms.configuration.extension.stack.marking.model.MarkingConfiguration;
 import de.dorrevia.moms.configuration.extension.stack.marking.model.MarkingFormat;
@@ -57,5 +59,23 @@ class ObjectMarshallerTest {
         assertEquals(5678, loadedFormat.getDynamicPageOperationLocationPortrait().getPositionY());
         assertEquals(DynamicBarcodeLocation.class, loadedFormat.getDynamicPageOperationLocationPortrait().getClass());
         assertEquals("CODE128", loadedFormat.getBarcodeMetadata().getCodeType());
+    }
+
+    @Test
+    void commandReadIntoAGivenCommandLeavesTheNextReadNew() throws Exception {
+        Command first = new Command();
+        first.setPosition(1);
+        first.setLength(2);
+        Command root = new Command();
+        ObjectMarshaller.deserializeCommand(ObjectMarshaller.serializeCommand(first), root);
+        Command second = new Command();
+        second.setPosition(5);
+        second.setLength(3);
+
+        Command read = ObjectMarshaller.deserializeCommand(ObjectMarshaller.serializeCommand(second));
+
+        assertNotSame(root, read);
+        assertEquals(1, root.getPosition());
+        assertEquals(5, read.getPosition());
     }
 }

@@ -4,8 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import de.dorrevia.mtext.editor.device.Rectangle;
+import de.dorrevia.mtext.editor.model.Constants;
 import de.dorrevia.mtext.resource.DocumentName;
+import de.dorrevia.mtext.util.source.ISyntaxElement;
 import de.dorrevia.mtext.util.source.SourceCode;
+import de.dorrevia.mtext.workbench.common.syntax.AtomTextLineSyntax;
 import de.dorrevia.mtext.workbench.common.syntax.MTextDocumentSyntax;
 import de.dorrevia.mtext.workbench.common.syntax.MTextSyntaxTreeFactory;
 import de.dorrevia.mtext.workbench.forms.editors.FormsDesignerPageInfo;
@@ -16,12 +19,14 @@ import de.dorrevia.mtext.workbench.forms.model.EllipseObject;
 import de.dorrevia.mtext.workbench.forms.model.ModelFactory;
 import de.dorrevia.mtext.workbench.forms.model.RoundedRectangleObject;
 import de.dorrevia.mtext.workbench.forms.model.TextChunkObject;
+import de.dorrevia.mtext.workbench.forms.model.TextFrameObject;
 import de.dorrevia.mtext.workbench.forms.model.TextWindowObject;
 
 import java.io.File;
 import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 
 import org.eclipse.draw2d.geometry.Dimension;
 import org.eclipse.draw2d.geometry.Point;
@@ -95,6 +100,76 @@ class FormsDesignerCommandsTest {
         } finally {
             swt.dispose();
         }
+    }
+
+    @Test
+    void textEndingInALineBreakKeepsItsLastEmptyLine() throws Exception {
+        Display swt = startDisplay();
+        try {
+            TextChunkObject chunk = find(find(root(MODEL), TextWindowObject.class), TextChunkObject.class);
+            String text = "Customer" + Constants.getSystemLineSeparator();
+            chunk.setText(text);
+            assertEquals(text, chunk.getText());
+        } finally {
+            swt.dispose();
+        }
+    }
+
+    @Test
+    void combiningWithSpacesRejoinsAHyphenatedWord() throws Exception {
+        Display swt = startDisplay();
+        try {
+            assertEquals("<F0>abcd", combine("ab-", "cd"));
+            // an empty line after the hyphenated one
+            assertEquals("<F0>ab x", combine("ab-", "", "x"));
+        } finally {
+            swt.dispose();
+        }
+    }
+
+    /** The text line of the frame that the lines of the form's text window are combined into. */
+    private static String combine(String... lines) throws Exception {
+        DesignerObjectRoot root = root(MODEL.replace(".TXL Name", ".TXL " + String.join("\n.GRF .TXL ", lines)));
+        TextWindowObject window = find(root, TextWindowObject.class);
+        TextFrameObject frame = new TextFrameObject();
+        new CombinedTextFieldsContent().combineTextFields(List.of(window), frame, root, true);
+        return lineText(frame.getElement());
+    }
+
+    private static String lineText(ISyntaxElement element) {
+        if (element instanceof AtomTextLineSyntax) {
+            return ((AtomTextLineSyntax) element).getLineText();
+        }
+        String text = null;
+        for (int i = 0; i < element.getChildCount() && text == null; i++) {
+            text = lineText(element.getChild(i));
+        }
+        return text;
+    }
+
+    private static Display startDisplay() throws Exception {
+        String display = System.getenv("DISPLAY");
+        assumeTrue(display != null && Files.isExecutable(Paths.get("/usr/bin/Xvfb")), "No Xvfb here");
+        new ProcessBuilder("Xvfb", display, "-screen", "0", "1280x1024x24", "-nolisten", "tcp", "-terminate")
+            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        File socket = new File("/tmp/.X11-unix/X" + display.substring(1));
+        for (int i = 0; i < 50 && !socket.exists(); i++) {
+            Thread.sleep(100);
+        }
+        return new Display();
+    }
+
+    private static DesignerObjectRoot root(String model) throws Exception {
+        SourceCode source = new SourceCode();
+        source.read(new StringReader(model));
+        MTextDocumentSyntax syntax = new MTextSyntaxTreeFactory()
+            .buildSyntaxTree(DocumentName.fromResourceName("Models/Form"), source);
+        FormsDesignerPageInfo page = new FormsDesignerPageInfo(null, new Rectangle(0, 0, 11906, 16838), 0,
+            syntax, 0, null);
+        page.addElement(syntax.getChild(1));
+        DesignerObjectRoot root = new DesignerObjectRoot(page);
+        new ModelFactory().createModel(root);
+        return root;
     }
 
     private static <T> T find(ContainerObject parent, Class<T> type) {

@@ -89,4 +89,27 @@ class ExtensionOwnerTest {
 
         assertEquals("OMR", reopened.getAllMarkingWrappers().get(0).getMarking().getName());
     }
+
+    @Test
+    void savedMarkingWithAnApostropheInItsNameIsFoundByItsPath() throws Exception {
+        Stack stack = new Stack();
+        stack.setName("Letters");
+        Configuration configuration = new Configuration();
+        configuration.getStacks().add(stack);
+        ExtensionOwner owner = new ExtensionOwner(null, stack);
+        MarkingConfigurationWrapper markings = owner.createMarkingConfigurationWrapper("", false);
+        Marking marking = new Marking();
+        marking.setName("Peter's OMR");
+        markings.getMarkingConfiguration().getMarkings().add(marking);
+        ((StackExtension) stack.getStackExtensionsOrReferences().get(0)).setId(1);
+        Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            .parse(new InputSource(new StringReader(ObjectMarshaller.serializeConfiguration(configuration))));
+        Element saved = (Element) document.getElementsByTagName("StackExtension").item(0);
+        owner.saveConfigurations(saved.getAttributeNode(MomsConfigurationHandler.TMP_DOM_NODE_ID), saved);
+
+        Element found = (Element) XPathFactory.newInstance().newXPath()
+            .evaluate(new MarkingWrapper(null, marking, markings, false).createXPath(), document, XPathConstants.NODE);
+
+        assertEquals("Peter's OMR", found.getAttribute("name"));
+    }
 }
