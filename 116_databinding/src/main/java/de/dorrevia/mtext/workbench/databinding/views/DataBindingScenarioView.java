@@ -519,8 +519,8 @@ public class DataBindingScenarioView extends ViewPart
     }
 
     /**
-     * Detaches from the provider so its change events no longer reach this view's disposed
-     * widgets.
+     * Removes the part listener and detaches from the provider, so their events no longer reach
+     * this view's disposed widgets.
      */
     public void dispose()
     {
