@@ -522,7 +522,7 @@ public class CompareWithServerVersionAction extends AbstractTestDestinationActio
             editor.errorMessage(message, Messages.getString("AbstractDocumentEditor.ERROR_TITLE"), "", true);
             return null;
         }
-        // Returns null after a failed local render, once the error has been shown.
+        // Reached only after a successful local render; a failed one has returned null above.
         return outStream;
     }
 
