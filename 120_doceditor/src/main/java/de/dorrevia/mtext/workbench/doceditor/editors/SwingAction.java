@@ -84,7 +84,8 @@ public class SwingAction extends Action
             mSwingAction.removePropertyChangeListener(mSwingListener);
         mSwingAction = swingAction;
 
-        // With null the field is cleared and the old listener removed; the earlier text, state and image stay.
+        // With null the field is cleared and the old listener removed; the earlier text, state and
+        // image stay.
         if (swingAction != null)
         {
             mSwingListener = new SwingActionPropertyChangeListener();

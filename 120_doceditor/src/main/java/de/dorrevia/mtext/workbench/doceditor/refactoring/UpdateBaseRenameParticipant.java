@@ -55,7 +55,8 @@ public class UpdateBaseRenameParticipant extends RenameParticipant {
 					}
 				});
 			} catch (CoreException e) {
-				// If a visit fails, the fatal status stops the refactoring before any change is created.
+				// If a visit fails, the fatal status stops the refactoring before any change is
+				// created.
 				return RefactoringStatus.createFatalErrorStatus(e.getStatus().getMessage());
 			}
 		}
