@@ -163,13 +163,6 @@ public class CloneAndCheckoutDialog
     return (int) Math.round(height * heightCoef);
   }
   
-  private static int computeWidthWithDPI(int width)
-  {
-    Point dpi = (Display.getCurrent().getDPI());
-    Double widthCoef = dpi.x / 96.0;
-    return (int) Math.round(width * widthCoef);
-  }
-  
   private void addListeners()
   {
 
