@@ -21,7 +21,7 @@ import org.eclipse.ui.dialogs.SelectionStatusDialog;
 
 /**
  * Asks for a name and, when items are given, for one of them as a radio button. OK needs a
- * non-empty name, a chosen item when items were passed, and the validator's approval if one is
+ * non-empty name, a chosen item when any items were passed, and the validator's approval if one is
  * set.
  */
 public class NameDialog extends SelectionStatusDialog
