@@ -371,8 +371,8 @@ public class ObjectMarshaller
   {
     try
     {
-      // The shared unmarshaller keeps the class set by the latest call, so it has to be set before
-      // every unmarshal, as done here.
+      // The shared unmarshaller keeps the class and root object set by the latest call, so both
+      // are set before every unmarshal, as done here.
       Unmarshaller unmarshaller = UNMARSHALLER_MAP.get(mappingUrl);
       if (unmarshaller == null)
       {
@@ -385,11 +385,7 @@ public class ObjectMarshaller
 
       //-- use the given class to deserialize the object from the reader
       unmarshaller.setClass(objectClass);
-      if (root != null) {
-        unmarshaller.setObject(root);
-      } else {
-        unmarshaller.setObject(null);
-      }
+      unmarshaller.setObject(root);
       
       Object result = unmarshaller.unmarshal(reader);
 
