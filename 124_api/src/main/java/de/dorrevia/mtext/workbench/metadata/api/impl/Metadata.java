@@ -47,7 +47,7 @@ public class Metadata implements IMetadata {
                 file = (IFile)file.getProject().findMember(path);
             }
             if (file == null) {
-                throw new MetadataException("Data binding file not found: " + path, (Throwable)null);
+                throw new MetadataException("Data binding file not found: " + path);
             }
         }
 
