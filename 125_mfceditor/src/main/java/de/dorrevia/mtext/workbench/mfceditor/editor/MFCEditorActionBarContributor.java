@@ -14,8 +14,8 @@ import org.eclipse.ui.part.EditorActionBarContributor;
  */
 public class MFCEditorActionBarContributor extends EditorActionBarContributor
 {
-	private UndoActionHandler undoAction;
-	private RedoActionHandler redoAction;
+	private UndoActionHandler mUndoAction;
+	private RedoActionHandler mRedoAction;
 
 	private void setEditorActions(IEditorPart aActiveEditor)
 	{
@@ -33,13 +33,13 @@ public class MFCEditorActionBarContributor extends EditorActionBarContributor
 		if (undoContext != null)
 		{
 			// New handlers are created on every activation, bound to this editor's context.
-			if (undoAction != null) undoAction.dispose();
-			if (redoAction != null) redoAction.dispose();
-			undoAction = new UndoActionHandler(editor.getEditorSite(), undoContext);
-			redoAction = new RedoActionHandler(editor.getEditorSite(), undoContext);
+			if (mUndoAction != null) mUndoAction.dispose();
+			if (mRedoAction != null) mRedoAction.dispose();
+			mUndoAction = new UndoActionHandler(editor.getEditorSite(), undoContext);
+			mRedoAction = new RedoActionHandler(editor.getEditorSite(), undoContext);
 
-			actionBars.setGlobalActionHandler(ActionFactory.UNDO.getId(), undoAction);
-			actionBars.setGlobalActionHandler(ActionFactory.REDO.getId(), redoAction);
+			actionBars.setGlobalActionHandler(ActionFactory.UNDO.getId(), mUndoAction);
+			actionBars.setGlobalActionHandler(ActionFactory.REDO.getId(), mRedoAction);
 		}
 	}
 
@@ -53,8 +53,8 @@ public class MFCEditorActionBarContributor extends EditorActionBarContributor
 	@Override
 	public void dispose()
 	{
-		if (undoAction != null) undoAction.dispose();
-		if (redoAction != null) redoAction.dispose();
+		if (mUndoAction != null) mUndoAction.dispose();
+		if (mRedoAction != null) mRedoAction.dispose();
 		super.dispose();
 	}
 }
