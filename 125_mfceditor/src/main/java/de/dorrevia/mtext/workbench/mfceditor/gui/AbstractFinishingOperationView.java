@@ -55,7 +55,7 @@ public abstract class AbstractFinishingOperationView {
 				try {
 					in.close();
 				} catch (IOException e) {
-					// the image is already loaded; nothing more to do
+					// a failed close is ignored
 				}
 			}
 		}
