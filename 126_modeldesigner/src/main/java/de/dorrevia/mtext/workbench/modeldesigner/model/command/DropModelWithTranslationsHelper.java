@@ -73,8 +73,8 @@ public class DropModelWithTranslationsHelper
 				HashMap<String,String> values = new HashMap<>();
 				for ( remappedKeys = mRemappedKeys.iterator(); remappedKeys.hasNext(); ) {
 					RemappedKey key = remappedKeys.next();
-					// ResourceBundle.getString throws the unchecked MissingResourceException when
-					// an original key is absent.
+					// An original key absent from the source translation is skipped, because
+					// ResourceBundle.getString would throw the unchecked MissingResourceException.
 					if ( !bundle.containsKey(key.getOriginal()) )
 						continue;
 					String value = bundle.getString(key.getOriginal());
