@@ -128,42 +128,42 @@ public class ModelTranslationUpdater implements TranslationChangeListener {
             TextFileDocumentProvider contentProvider = new TextFileDocumentProvider();
             contentProvider.connect(mModel);
             try {
-            IDocument document = contentProvider.getDocument(mModel);
-            int len = document.getLength();
-            int pos = 0;
-            int line = 0;
-            TextFileChange change = new TextFileChange(SOURCE_FILE_CHANGE_FORMAT, mModel);
-            MultiTextEdit mainEdit = new MultiTextEdit();
-            change.setEdit(mainEdit);
-            String path = mModel.getFullPath().toString();
+                IDocument document = contentProvider.getDocument(mModel);
+                int len = document.getLength();
+                int pos = 0;
+                int line = 0;
+                TextFileChange change = new TextFileChange(SOURCE_FILE_CHANGE_FORMAT, mModel);
+                MultiTextEdit mainEdit = new MultiTextEdit();
+                change.setEdit(mainEdit);
+                String path = mModel.getFullPath().toString();
 
-            TextEditGroup replaceGroup = new TextEditGroup(MessageFormat.format(EDIT_SOURCE_FILE_FORMAT, path));
-            change.addTextEditGroup(replaceGroup);
+                TextEditGroup replaceGroup = new TextEditGroup(MessageFormat.format(EDIT_SOURCE_FILE_FORMAT, path));
+                change.addTextEditGroup(replaceGroup);
 
-            // pos always holds the start offset of the current line. It advances by the full line
-            // length, including the delimiter. Example: for "ab\r\ncd", line 0 has length 4 and
-            // region length 2, so pos goes 0, then 4.
-            while (pos < len) {
-                int lineLen = document.getLineLength(line);
-                IRegion lineInfo = document.getLineInformation(line);
-                // The region length leaves out the line delimiter, so a replacement keeps the
-                // file's original line endings.
-                String lineText = document.get(pos, lineInfo.getLength());
-                int lineLenNoDelimeter = lineText.length();
-                String newLineText = lines[line].getText();
-                if (!newLineText.equals(lineText)) {
-                    ReplaceEdit replaceEdit = new ReplaceEdit(pos, lineLenNoDelimeter, newLineText);
-                    change.addEdit(replaceEdit);
-                    replaceGroup.addTextEdit(replaceEdit);
+                // pos always holds the start offset of the current line. It advances by the full line
+                // length, including the delimiter. Example: for "ab\r\ncd", line 0 has length 4 and
+                // region length 2, so pos goes 0, then 4.
+                while (pos < len) {
+                    int lineLen = document.getLineLength(line);
+                    IRegion lineInfo = document.getLineInformation(line);
+                    // The region length leaves out the line delimiter, so a replacement keeps the
+                    // file's original line endings.
+                    String lineText = document.get(pos, lineInfo.getLength());
+                    int lineLenNoDelimeter = lineText.length();
+                    String newLineText = lines[line].getText();
+                    if (!newLineText.equals(lineText)) {
+                        ReplaceEdit replaceEdit = new ReplaceEdit(pos, lineLenNoDelimeter, newLineText);
+                        change.addEdit(replaceEdit);
+                        replaceGroup.addTextEdit(replaceEdit);
+                    }
+                    pos += lineLen;
+                    line++;
                 }
-                pos += lineLen;
-                line++;
-            }
-            // The change is added only when at least one line differs, so an up-to-date model adds
-            // no source change.
-            if (change.getEdit().getChildren().length != 0) {
-                add(change);
-            }
+                // The change is added only when at least one line differs, so an up-to-date model adds
+                // no source change.
+                if (change.getEdit().getChildren().length != 0) {
+                    add(change);
+                }
             } finally {
                 contentProvider.disconnect(mModel);
             }

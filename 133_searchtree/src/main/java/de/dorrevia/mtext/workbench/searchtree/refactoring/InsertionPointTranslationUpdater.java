@@ -112,16 +112,15 @@ public class InsertionPointTranslationUpdater implements TranslationChangeListen
 			TextFileDocumentProvider contentProvider = new TextFileDocumentProvider();
 			contentProvider.connect(mMipr);
 			try {
-			
-			// The old text comes from the connected file buffer. The new text is the serialized
-			// tree decoded with the file's own charset, so both sides are compared as text in the
-			// same encoding.
-			IDocument oldDocument = contentProvider.getDocument(mMipr);
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			InsertionPointLoader.saveModelTreeDocument(mipr, bos);
-			String content = bos.toString(mMipr.getCharset());
-			IDocument newDocument = new Document(content);
-			createSourceFileChange(oldDocument, newDocument, mMipr);
+				// The old text comes from the connected file buffer. The new text is the serialized
+				// tree decoded with the file's own charset, so both sides are compared as text in the
+				// same encoding.
+				IDocument oldDocument = contentProvider.getDocument(mMipr);
+				ByteArrayOutputStream bos = new ByteArrayOutputStream();
+				InsertionPointLoader.saveModelTreeDocument(mipr, bos);
+				String content = bos.toString(mMipr.getCharset());
+				IDocument newDocument = new Document(content);
+				createSourceFileChange(oldDocument, newDocument, mMipr);
 			} finally {
 				contentProvider.disconnect(mMipr);
 			}

@@ -112,15 +112,14 @@ public class ModelSearchTreeTranslationUpdater implements TranslationChangeListe
 			TextFileDocumentProvider contentProvider = new TextFileDocumentProvider();
 			contentProvider.connect(mSearchTree);
 			try {
-			
-			// The old text comes from the file buffer opened by connect. The new text is decoded
-			// with the file's charset so the two documents can be diffed as text.
-			IDocument oldDocument = contentProvider.getDocument(mSearchTree);
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			ModelTreeLoader.saveModelTreeDocument(modelTreeNode, bos);
-			String content = bos.toString(mSearchTree.getCharset());
-			IDocument newDocument = new Document(content);
-			createSourceFileChange(oldDocument, newDocument, mSearchTree);
+				// The old text comes from the file buffer opened by connect. The new text is decoded
+				// with the file's charset so the two documents can be diffed as text.
+				IDocument oldDocument = contentProvider.getDocument(mSearchTree);
+				ByteArrayOutputStream bos = new ByteArrayOutputStream();
+				ModelTreeLoader.saveModelTreeDocument(modelTreeNode, bos);
+				String content = bos.toString(mSearchTree.getCharset());
+				IDocument newDocument = new Document(content);
+				createSourceFileChange(oldDocument, newDocument, mSearchTree);
 			} finally {
 				contentProvider.disconnect(mSearchTree);
 			}

@@ -129,13 +129,11 @@ public class TemplateTranslationUpdater implements TranslationChangeListener {
 			// load oldDocument either from ContentProvider or from IFile
 			contentProvider.connect(mDataBinding);
 			try {
+				// This only returns the document while the file is connected, so it must come after
+				// connect and before disconnect.
+				IDocument oldDocument = contentProvider.getDocument(mDataBinding);
 
-			// This only returns the document while the file is connected, so it must come after
-			// connect and before disconnect.
-			IDocument oldDocument = contentProvider.getDocument(mDataBinding);
-			
-			createSourceFileChange(oldDocument, newDocument, mDataBinding);
-
+				createSourceFileChange(oldDocument, newDocument, mDataBinding);
 			}
 			finally {
 				contentProvider.disconnect(mDataBinding);
