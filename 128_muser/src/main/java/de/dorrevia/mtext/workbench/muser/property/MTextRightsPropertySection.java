@@ -313,8 +313,6 @@ public class MTextRightsPropertySection extends AbstractPropertySection implemen
 				IMUserHelper mUserHelper = currentMUserOperationHandler.getMUserHelper();
 				MUserAttributeDefinition attrDef = mUserHelper.getAttributeDefinitionByFullName(right.mPermision);
 				right.mDefKey = attrDef == null ? 0 : (int) attrDef.getKey();
-				right.mValue = null;
-				right.mValueSet = false;
 			}
 		}
 		for ( MUserObject userObject : mMuserObjects ) {
