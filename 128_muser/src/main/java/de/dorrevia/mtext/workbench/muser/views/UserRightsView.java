@@ -1723,8 +1723,8 @@ public class UserRightsView extends UserBaseView implements IPropertySourceProvi
 
 	/**
 	 * Outside any group favourites path this always returns true. Inside one, it returns true only
-	 * if one of the user's role names directly follows the path segment in the folder name. A user
-	 * without a loaded ROLES property yields false.
+	 * if one of the user's role names is the whole folder name that directly follows the path
+	 * segment. A user without a loaded ROLES property yields false.
 	 */
 	private boolean userInRole(String currentFolder, MTextUser user)
 		{
@@ -1782,7 +1782,7 @@ public class UserRightsView extends UserBaseView implements IPropertySourceProvi
 			homeFolder = homeFolder.endsWith("\\") ? homeFolder.substring(0, homeFolder.length() - 1) : homeFolder;
 			if (currentFolder.equals(homeFolder) || currentFolder.startsWith(homeFolder + "\\"))
 				{
-				// Create user rights related to home folder if current folder startswith home folder path
+				// Create user rights related to home folder if current folder is it or lies below it
 				return new FolderUserRightsImpl(
 							!homeFolder.equals(currentFolder) ? (FolderAccessRights)(FolderAccessRightsImpl.FULL_RIGHTS.createInherited()) : FolderAccessRightsImpl.FULL_RIGHTS, user);
 				}
