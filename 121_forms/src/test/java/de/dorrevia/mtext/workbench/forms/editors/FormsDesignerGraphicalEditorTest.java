@@ -1,7 +1,6 @@
 package de.dorrevia.mtext.workbench.forms.editors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import de.dorrevia.mtext.editor.device.Rectangle;
 import de.dorrevia.mtext.resource.DocumentName;
@@ -9,6 +8,7 @@ import de.dorrevia.mtext.util.source.SourceCode;
 import de.dorrevia.mtext.workbench.common.syntax.MTextDocumentSyntax;
 import de.dorrevia.mtext.workbench.common.syntax.MTextSyntaxTreeFactory;
 import de.dorrevia.mtext.workbench.forms.FormsEditorPlugin;
+import de.dorrevia.mtext.workbench.forms.XvfbDisplay;
 import de.dorrevia.mtext.workbench.forms.model.DesignerObjectRoot;
 import de.dorrevia.mtext.workbench.forms.model.TextFrameObject;
 import de.dorrevia.mtext.workbench.forms.parts.DesignerEditPartFactory;
@@ -16,12 +16,9 @@ import de.dorrevia.mtext.workbench.forms.parts.DesignerRuler;
 import de.dorrevia.mtext.workbench.forms.parts.DesignerRulerProvider;
 import de.dorrevia.mtext.workbench.forms.parts.PatternHelper;
 
-import java.io.File;
 import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.eclipse.gef.GraphicalViewer;
 import org.eclipse.swt.widgets.Display;
@@ -39,15 +36,7 @@ class FormsDesignerGraphicalEditorTest {
 
     @Test
     void theTextFrameOfThePageIsShown() throws Exception {
-        String display = System.getenv("DISPLAY");
-        assumeTrue(display != null && Files.isExecutable(Paths.get("/usr/bin/Xvfb")), "No Xvfb here");
-        new ProcessBuilder("Xvfb", display, "-screen", "0", "1280x1024x24", "-nolisten", "tcp", "-terminate")
-            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        File socket = new File("/tmp/.X11-unix/X" + display.substring(1));
-        for (int i = 0; i < 50 && !socket.exists(); i++) {
-            Thread.sleep(100);
-        }
-        Display swt = new Display();
+        Display swt = XvfbDisplay.open();
         try {
             Field unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
             unsafe.setAccessible(true);

@@ -1,14 +1,11 @@
 package de.dorrevia.mtext.workbench.forms.figures;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import de.dorrevia.mtext.workbench.common.device.ScaledGraphics;
 import de.dorrevia.mtext.workbench.common.parts.AbstractXYLayoutPolicy;
+import de.dorrevia.mtext.workbench.forms.XvfbDisplay;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.eclipse.draw2d.SWTGraphics;
 import org.eclipse.draw2d.geometry.Dimension;
@@ -31,15 +28,7 @@ class ShapeOutlineTest {
 
     @Test
     void theOutlineKeepsItsWidthOnTheZoomedPage() throws Exception {
-        String display = System.getenv("DISPLAY");
-        assumeTrue(display != null && Files.isExecutable(Paths.get("/usr/bin/Xvfb")), "No Xvfb here");
-        new ProcessBuilder("Xvfb", display, "-screen", "0", "1280x1024x24", "-nolisten", "tcp", "-terminate")
-            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        File socket = new File("/tmp/.X11-unix/X" + display.substring(1));
-        for (int i = 0; i < 50 && !socket.exists(); i++) {
-            Thread.sleep(100);
-        }
-        Display swt = new Display();
+        Display swt = XvfbDisplay.open();
         Image image = new Image(swt, 100, 100);
         try {
             GC gc = new GC(image);
@@ -68,15 +57,7 @@ class ShapeOutlineTest {
 
     @Test
     void aPieSliceEndingAtZeroDegreesKeepsItsRadius() throws Exception {
-        String display = System.getenv("DISPLAY");
-        assumeTrue(display != null && Files.isExecutable(Paths.get("/usr/bin/Xvfb")), "No Xvfb here");
-        new ProcessBuilder("Xvfb", display, "-screen", "0", "1280x1024x24", "-nolisten", "tcp", "-terminate")
-            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        File socket = new File("/tmp/.X11-unix/X" + display.substring(1));
-        for (int i = 0; i < 50 && !socket.exists(); i++) {
-            Thread.sleep(100);
-        }
-        Display swt = new Display();
+        Display swt = XvfbDisplay.open();
         Image image = new Image(swt, 100, 100);
         try {
             GC gc = new GC(image);

@@ -1,26 +1,23 @@
 package de.dorrevia.mtext.workbench.forms.parts;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import de.dorrevia.mtext.editor.device.Rectangle;
 import de.dorrevia.mtext.resource.DocumentName;
 import de.dorrevia.mtext.util.source.SourceCode;
 import de.dorrevia.mtext.workbench.common.syntax.MTextDocumentSyntax;
 import de.dorrevia.mtext.workbench.common.syntax.MTextSyntaxTreeFactory;
+import de.dorrevia.mtext.workbench.forms.XvfbDisplay;
 import de.dorrevia.mtext.workbench.forms.editors.FormsDesignerPageInfo;
 import de.dorrevia.mtext.workbench.forms.model.DefaultFormsPropertiesModel;
 import de.dorrevia.mtext.workbench.forms.model.DesignerObjectRoot;
 import de.dorrevia.mtext.workbench.forms.model.EllipseObject;
 import de.dorrevia.mtext.workbench.forms.model.ModelFactory;
 
-import java.io.File;
 import java.io.StringReader;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.eclipse.draw2d.Figure;
 import org.eclipse.draw2d.XYLayout;
@@ -43,15 +40,7 @@ class DesignerXYLayoutPolicyTest {
 
     @Test
     void aClickMakesAShapeOfTheDefaultSize() throws Exception {
-        String display = System.getenv("DISPLAY");
-        assumeTrue(display != null && Files.isExecutable(Paths.get("/usr/bin/Xvfb")), "No Xvfb here");
-        new ProcessBuilder("Xvfb", display, "-screen", "0", "1280x1024x24", "-nolisten", "tcp", "-terminate")
-            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        File socket = new File("/tmp/.X11-unix/X" + display.substring(1));
-        for (int i = 0; i < 50 && !socket.exists(); i++) {
-            Thread.sleep(100);
-        }
-        Display swt = new Display();
+        Display swt = XvfbDisplay.open();
         try {
             Field unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
             unsafe.setAccessible(true);

@@ -1,18 +1,15 @@
 package de.dorrevia.mtext.workbench.forms.parts;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import de.dorrevia.mtext.format.FormFieldProperty.PrintRepresentation;
 import de.dorrevia.mtext.workbench.common.syntax.AtomFormFieldRadioGroupSyntax;
 import de.dorrevia.mtext.workbench.common.syntax.FormFieldContainerSyntax;
 import de.dorrevia.mtext.workbench.forms.FormsEditorPlugin;
+import de.dorrevia.mtext.workbench.forms.XvfbDisplay;
 import de.dorrevia.mtext.workbench.forms.model.RadioButtonObject;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.Test;
@@ -26,15 +23,7 @@ class RadioButtonEditorPartTest {
 
     @Test
     void theInteractiveRepresentationRowSetsTheGroups() throws Exception {
-        String display = System.getenv("DISPLAY");
-        assumeTrue(display != null && Files.isExecutable(Paths.get("/usr/bin/Xvfb")), "No Xvfb here");
-        new ProcessBuilder("Xvfb", display, "-screen", "0", "1280x1024x24", "-nolisten", "tcp", "-terminate")
-            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        File socket = new File("/tmp/.X11-unix/X" + display.substring(1));
-        for (int i = 0; i < 50 && !socket.exists(); i++) {
-            Thread.sleep(100);
-        }
-        Display swt = new Display();
+        Display swt = XvfbDisplay.open();
         Field plugin = FormsEditorPlugin.class.getDeclaredField("PLUGIN");
         plugin.setAccessible(true);
         plugin.set(null, new FormsEditorPlugin());

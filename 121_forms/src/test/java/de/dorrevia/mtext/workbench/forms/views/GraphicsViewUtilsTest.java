@@ -1,7 +1,6 @@
 package de.dorrevia.mtext.workbench.forms.views;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import de.dorrevia.mtext.editor.device.Rectangle;
 import de.dorrevia.mtext.resource.DocumentName;
@@ -9,15 +8,13 @@ import de.dorrevia.mtext.util.source.ISyntaxElement;
 import de.dorrevia.mtext.util.source.SourceCode;
 import de.dorrevia.mtext.workbench.common.syntax.MTextDocumentSyntax;
 import de.dorrevia.mtext.workbench.common.syntax.MTextSyntaxTreeFactory;
+import de.dorrevia.mtext.workbench.forms.XvfbDisplay;
 import de.dorrevia.mtext.workbench.forms.editors.FormsDesignerPageInfo;
 import de.dorrevia.mtext.workbench.forms.model.DesignerObjectRoot;
 import de.dorrevia.mtext.workbench.forms.model.ModelFactory;
 import de.dorrevia.mtext.workbench.forms.model.VectorGraphicObject;
 
-import java.io.File;
 import java.io.StringReader;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 
 import org.eclipse.swt.widgets.Display;
@@ -31,15 +28,7 @@ class GraphicsViewUtilsTest {
 
     @Test
     void aGraphicDroppedBehindTheLastOneEndsThePage() throws Exception {
-        String display = System.getenv("DISPLAY");
-        assumeTrue(display != null && Files.isExecutable(Paths.get("/usr/bin/Xvfb")), "No Xvfb here");
-        new ProcessBuilder("Xvfb", display, "-screen", "0", "1280x1024x24", "-nolisten", "tcp", "-terminate")
-            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        File socket = new File("/tmp/.X11-unix/X" + display.substring(1));
-        for (int i = 0; i < 50 && !socket.exists(); i++) {
-            Thread.sleep(100);
-        }
-        Display swt = new Display();
+        Display swt = XvfbDisplay.open();
         try {
             // two graphics on one page: a rectangle, then an ellipse
             SourceCode source = new SourceCode();

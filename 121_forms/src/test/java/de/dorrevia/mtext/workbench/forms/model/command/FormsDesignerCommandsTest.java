@@ -1,7 +1,6 @@
 package de.dorrevia.mtext.workbench.forms.model.command;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import de.dorrevia.mtext.editor.device.Rectangle;
 import de.dorrevia.mtext.editor.model.Constants;
@@ -11,6 +10,7 @@ import de.dorrevia.mtext.util.source.SourceCode;
 import de.dorrevia.mtext.workbench.common.syntax.AtomTextLineSyntax;
 import de.dorrevia.mtext.workbench.common.syntax.MTextDocumentSyntax;
 import de.dorrevia.mtext.workbench.common.syntax.MTextSyntaxTreeFactory;
+import de.dorrevia.mtext.workbench.forms.XvfbDisplay;
 import de.dorrevia.mtext.workbench.forms.editors.FormsDesignerPageInfo;
 import de.dorrevia.mtext.workbench.forms.model.ContainerObject;
 import de.dorrevia.mtext.workbench.forms.model.DesignerObject;
@@ -22,10 +22,7 @@ import de.dorrevia.mtext.workbench.forms.model.TextChunkObject;
 import de.dorrevia.mtext.workbench.forms.model.TextFrameObject;
 import de.dorrevia.mtext.workbench.forms.model.TextWindowObject;
 
-import java.io.File;
 import java.io.StringReader;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 
 import org.eclipse.draw2d.geometry.Dimension;
@@ -59,15 +56,7 @@ class FormsDesignerCommandsTest {
 
     @Test
     void commandsRewriteTheGraphicLinesAndUndoRestoresThem() throws Exception {
-        String display = System.getenv("DISPLAY");
-        assumeTrue(display != null && Files.isExecutable(Paths.get("/usr/bin/Xvfb")), "No Xvfb here");
-        new ProcessBuilder("Xvfb", display, "-screen", "0", "1280x1024x24", "-nolisten", "tcp", "-terminate")
-            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        File socket = new File("/tmp/.X11-unix/X" + display.substring(1));
-        for (int i = 0; i < 50 && !socket.exists(); i++) {
-            Thread.sleep(100);
-        }
-        Display swt = new Display();
+        Display swt = XvfbDisplay.open();
         try {
             SourceCode source = new SourceCode();
             source.read(new StringReader(MODEL));
@@ -104,7 +93,7 @@ class FormsDesignerCommandsTest {
 
     @Test
     void textEndingInALineBreakKeepsItsLastEmptyLine() throws Exception {
-        Display swt = startDisplay();
+        Display swt = XvfbDisplay.open();
         try {
             TextChunkObject chunk = find(find(root(MODEL), TextWindowObject.class), TextChunkObject.class);
             String text = "Customer" + Constants.getSystemLineSeparator();
@@ -117,7 +106,7 @@ class FormsDesignerCommandsTest {
 
     @Test
     void combiningWithSpacesRejoinsAHyphenatedWord() throws Exception {
-        Display swt = startDisplay();
+        Display swt = XvfbDisplay.open();
         try {
             assertEquals("<F0>abcd", combine("ab-", "cd"));
             // an empty line after the hyphenated one
@@ -145,18 +134,6 @@ class FormsDesignerCommandsTest {
             text = lineText(element.getChild(i));
         }
         return text;
-    }
-
-    private static Display startDisplay() throws Exception {
-        String display = System.getenv("DISPLAY");
-        assumeTrue(display != null && Files.isExecutable(Paths.get("/usr/bin/Xvfb")), "No Xvfb here");
-        new ProcessBuilder("Xvfb", display, "-screen", "0", "1280x1024x24", "-nolisten", "tcp", "-terminate")
-            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        File socket = new File("/tmp/.X11-unix/X" + display.substring(1));
-        for (int i = 0; i < 50 && !socket.exists(); i++) {
-            Thread.sleep(100);
-        }
-        return new Display();
     }
 
     private static DesignerObjectRoot root(String model) throws Exception {
