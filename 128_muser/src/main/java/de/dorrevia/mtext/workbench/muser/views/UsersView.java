@@ -444,7 +444,10 @@ public class UsersView extends UserBaseView
 				props.clear();
 				// Copied each round because setRequestedData replaces the shared property list
 				// while this load may be running.
-				props.addAll(getProps());
+				synchronized (this)
+				{
+					props.addAll(mProps);
+				}
 				
 				getQueuedUsers(requestedUsers);
 
@@ -458,18 +461,7 @@ public class UsersView extends UserBaseView
 				{
 					throw new RuntimeException(e);
 				}
-			} while (isDirty());
-			
-			// Takes and clears the users marked as processed under the lock. A later request for
-			// the same user is then no longer skipped as already loading.
-			synchronized (this)
-			{
-				processedUsers.addAll(mProcessedUsers);
-				mProcessedUsers.clear();
-			}
-			// Marked finished before the rows are refreshed, so a request made from that refresh
-			// starts a new thread.
-			setFinished(true);
+			} while (!finishIfIdle(processedUsers));
 			
 			// Only a background run posts the row refresh to the UI thread. The synchronous run
 			// from requestUserProperties happens on the UI thread, and its caller refreshes the
@@ -484,6 +476,26 @@ public class UsersView extends UserBaseView
 					}
 				});
 			}
+		}
+
+		/**
+		 * Takes and clears the users marked as processed and marks the loader finished, but only
+		 * if no new request came in. Both happen under the lock, before the rows are refreshed, so
+		 * a later request starts a new thread and is no longer skipped as already loading.
+		 */
+		private synchronized boolean finishIfIdle(Set<MUserObject> processedUsers)
+		{
+			if (mDirty)
+				return false;
+			processedUsers.addAll(mProcessedUsers);
+			mProcessedUsers.clear();
+			mFinished = true;
+			return true;
+		}
+
+		private synchronized boolean isProcessed(MTextUser user)
+		{
+			return mProcessedUsers.contains(user);
 		}
 
 		private synchronized void getQueuedUsers(List<MUserObject> requestedUsers) 
@@ -697,9 +709,9 @@ public class UsersView extends UserBaseView
 			try {		
 				
 				byte[] exportedUsers = mOperationHandler.getMTextActivationServer().getExportedUsers(guids);
-				FileOutputStream out = new FileOutputStream(val);
-				out.write(exportedUsers);
-				out.close();
+				try (FileOutputStream out = new FileOutputStream(val)) {
+					out.write(exportedUsers);
+				}
 			} catch (FileNotFoundException e) {
 				CommonPlugin.errorMessage(getClass(), Messages.getString("UsersView.S_USERS_EXPORT_ERROR"), e.getLocalizedMessage());
 			} catch (IOException e) {
@@ -1029,7 +1041,7 @@ public class UsersView extends UserBaseView
 			{
 				// A user that is already queued or loading is not requested again by lazy row
 				// updates.
-				if (asynchronous && mUserLoader.getProcessedUsers().contains(user))
+				if (asynchronous && mUserLoader.isProcessed(user))
 					return;
 				
 				requestedUsers = new ArrayList<MTextUser>();
