@@ -134,8 +134,9 @@ public class PlainModelValidation
                 {
                     MTextCommand cmd = MTextCommand.getCommand(line);
                     // Commands in the set never reach the parser, so their handler callbacks are
-                    // never invoked.
-                    if (INVALID_COMMANDS.contains(cmd))
+                    // never invoked. Only PRO after the generated content marker is parsed, because
+                    // its sections switch checking on and off.
+                    if (INVALID_COMMANDS.contains(cmd) && !(checker.mGeneratedContent && MTextCommand.PRO.equals(cmd)))
                     {
                         checker.addUnsupportedCommand(cmd);
                     }
