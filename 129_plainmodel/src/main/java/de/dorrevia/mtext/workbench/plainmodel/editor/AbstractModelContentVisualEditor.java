@@ -287,8 +287,10 @@ public abstract class AbstractModelContentVisualEditor extends AbstractDocumentE
         try {
             props.load(new NullProgressMonitor());
         } catch (IOException e) {
-            throw newCoreException(Messages.format("PlainModelVisualEditor.ERROR_READING_CONFIGURATION",
+            CoreException error = newCoreException(Messages.format("PlainModelVisualEditor.ERROR_READING_CONFIGURATION",
                                                    props.getPropertyFile()));
+            props.release();
+            throw error;
         }
         IFile testFile = props.getTestDocumentFile();
         if (testFile == null) {
@@ -309,8 +311,10 @@ public abstract class AbstractModelContentVisualEditor extends AbstractDocumentE
         try {
             props.load(new NullProgressMonitor());
         } catch (IOException e) {
-            throw newCoreException(Messages.format("PlainModelVisualEditor.ERROR_READING_CONFIGURATION",
+            CoreException error = newCoreException(Messages.format("PlainModelVisualEditor.ERROR_READING_CONFIGURATION",
                                                    props.getPropertyFile()));
+            props.release();
+            throw error;
         }
         String scenario = props.getTestScenarioName();
         props.release();
@@ -558,6 +562,8 @@ public abstract class AbstractModelContentVisualEditor extends AbstractDocumentE
                 try {
                     rw.loadFrom(data);
                 } catch (IOException e) {
+                    throw newCoreException(
+                        Messages.getString("PlainModelVisualEditor.ERROR_READING_RESULT"), e);
                 }
                 IDocument document = getDocumentProvider().getDocument(getEditorInput());
                 mReloadEditorContent = false;
