@@ -45,12 +45,14 @@ public class ModelContentVisualEditor extends AbstractModelContentVisualEditor
         IProject modelProject = (modelFile == null) ? null : modelFile.getProject();
         boolean removeProject = WorkspaceResourceUtils.addProjectToReferences(testFileProject, 
                                                                               modelProject);
-        Reader decorateContent = super.decorateContent(sourceContent, modelName, 
-                                                       modelContent, contentType);
-        if (removeProject) {
-            WorkspaceResourceUtils.removeProjectFromReferences(testFileProject, modelProject);
+        try {
+            return super.decorateContent(sourceContent, modelName, 
+                                         modelContent, contentType);
+        } finally {
+            if (removeProject) {
+                WorkspaceResourceUtils.removeProjectFromReferences(testFileProject, modelProject);
+            }
         }
-        return decorateContent;
     }
 
     /**
