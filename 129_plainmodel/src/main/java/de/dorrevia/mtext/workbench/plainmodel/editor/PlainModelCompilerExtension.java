@@ -62,13 +62,14 @@ public class PlainModelCompilerExtension implements MTextModelCompilerExtension
     public void compile(IFile file)
     {
         mFile = file;
+        mPlainModel = false;
         mResult = new ArrayList<Problem>();
     }
 
     public void parseCommand(MTextCommand command, int lineNumber, int lineOffset, String line)
     {
-        // Only a MODEL command sets mPlainModel, so commands that come before it are checked
-        // against the flag's current value.
+        // Only a MODEL command sets mPlainModel. compile() clears it for each file, so commands
+        // that come before the MODEL line are not checked.
         if (MTextCommand.MODEL.equals(command))
         {
             MTextDocumentSyntaxParser parser = new MTextDocumentSyntaxParser(new CompilationHandler());
