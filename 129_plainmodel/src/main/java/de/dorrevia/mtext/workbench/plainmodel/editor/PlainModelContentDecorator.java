@@ -777,10 +777,14 @@ public class PlainModelContentDecorator {
             if (line.startsWith(".")) {
                 MTextCommand cmd = MTextCommand.getCommand(line);
                 if (MTextCommand.STYLE.equals(cmd)) {
-                    parser.parseCommand(cmd, line);
-                    // Skip definitions of unused automatic styles
-                    if (removeStyles.contains(handler.getLastStyle())) {
-                        continue;
+                    try {
+                        parser.parseCommand(cmd, line);
+                        // Skip definitions of unused automatic styles
+                        if (removeStyles.contains(handler.getLastStyle())) {
+                            continue;
+                        }
+                    } catch (InvalidParameterValueException e) {
+                        // Invalid parameters are ignored here.
                     }
                 }
             }
@@ -972,7 +976,7 @@ public class PlainModelContentDecorator {
 
         @Override
         public void handleSyn() throws MTextFormatException {
-            mOpenColumns = true;
+            mOpenColumns = false;
         }
 
         @Override
@@ -984,8 +988,8 @@ public class PlainModelContentDecorator {
         void finish(Writer out) throws IOException {
             // Add a column stop at the end if columns were used
             if (mOpenColumns) {
-                // Once a .CLM or .SYN has been seen, the flag never resets, so exactly one .SYN is
-                // added.
+                // The flag is set by .CLM and cleared by .SYN, so one .SYN is added only while
+                // columns are still open.
                 out.write(".SYN");
                 out.write(Constants.getSystemLineSeparator());
             }
