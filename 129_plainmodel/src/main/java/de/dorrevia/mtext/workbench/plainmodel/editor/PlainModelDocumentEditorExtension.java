@@ -123,14 +123,17 @@ public class PlainModelDocumentEditorExtension implements DocumentEditorExtensio
                     TextFileDocumentProvider contentProvider =
                         new TextFileDocumentProvider();
                     contentProvider.connect(inputFile);
-                    final IDocument document =
-                        contentProvider.getDocument(inputFile);
-                    document.set(changedContent.toString());
-                    contentProvider.saveDocument(monitor, inputFile, document,
-                        true);
-                    // Every connect is paired with a disconnect, so the provider releases the file
-                    // buffer.
-                    contentProvider.disconnect(inputFile);
+                    try {
+                        final IDocument document =
+                            contentProvider.getDocument(inputFile);
+                        document.set(changedContent.toString());
+                        contentProvider.saveDocument(monitor, inputFile, document,
+                            true);
+                    } finally {
+                        // Every connect is paired with a disconnect, so the provider releases the file
+                        // buffer.
+                        contentProvider.disconnect(inputFile);
+                    }
                     break;
                 case DOCUMENT_CONTAINER:
                     content.setMainContent(changedContent.toReader(), "UTF-8");
