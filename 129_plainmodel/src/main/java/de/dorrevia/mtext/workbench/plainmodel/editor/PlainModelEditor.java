@@ -52,6 +52,7 @@ import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.IDocument;
+import org.eclipse.jface.text.TextUtilities;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IStorageEditorInput;
@@ -222,10 +223,10 @@ public class PlainModelEditor
 		if (!found)
 		{
 			// The new header ends with the first line's delimiter. When that line has none,
-			// nothing is appended after the header.
+			// the document's default delimiter is used.
 			String lineDelimiter = document.getLineDelimiter(0);
 			if (lineDelimiter == null)
-				lineDelimiter = ""; //$NON-NLS-1$
+				lineDelimiter = TextUtilities.getDefaultLineDelimiter(document);
 			document.replace(0, 0, ".MODEL type=" + modelType.toString()+lineDelimiter); //$NON-NLS-1$
 		}
 	}
@@ -277,8 +278,9 @@ public class PlainModelEditor
 		if (SOURCE_EDITOR_PAGE != getActivePage())
 			updateEditorContent(SOURCE_EDITOR_PAGE);
 		getSourceEditor().doSave(monitor);
-		mVisualEditor.setDirty(false);
-		if (mMetadataPage.isDirty())
+		if (mVisualEditor != null)
+			mVisualEditor.setDirty(false);
+		if (mMetadataPage != null && mMetadataPage.isDirty())
 			mMetadataPage.doSave(monitor);
 		super.doSave(monitor);
 		firePropertyChange(PROP_DIRTY);
@@ -404,7 +406,7 @@ public class PlainModelEditor
 		// The reload happens now only when forced or when the visual editor is active; otherwise
 		// it happens on the next page change.
 		if (forceUpdate || getActiveEditor() instanceof PlainModelVisualEditor)
-			updateEditorContent(getActivePage());
+			updateEditorContent(VISUAL_EDITOR_PAGE);
 	}
 
 	@Override
@@ -559,7 +561,7 @@ public class PlainModelEditor
 	private void updateEditorContent(int pageIndex)
 	{
 		// Pages are not synchronized while in-place editing is active.
-		if (mVisualEditor.isInplaceEditing())
+		if (mVisualEditor == null || mVisualEditor.isInplaceEditing())
 			return;
 
 		try
@@ -623,7 +625,7 @@ public class PlainModelEditor
 
 	private void recreateModel(boolean updateVisualEditor)
 	{
-		if (mVisualEditor.isInplaceEditing())
+		if (mVisualEditor != null && mVisualEditor.isInplaceEditing())
 			return;
 
 		MTextSyntaxTreeFactory syntaxFactory = new MTextSyntaxTreeFactory();
@@ -715,7 +717,7 @@ public class PlainModelEditor
 	public boolean isDirty()
 	{
 		// During in-place editing, the dirty state comes only from the visual editor.
-		if (mVisualEditor.isInplaceEditing())
+		if (mVisualEditor != null && mVisualEditor.isInplaceEditing())
 			return mVisualEditor.isDirty();
 		return super.isDirty();
 	}
@@ -798,7 +800,7 @@ public class PlainModelEditor
 		@Override
 		protected void resourceChanged(DocumentName resourceName) {
 			// A change to the visual editor's test document marks the visual editor stale.
-			if (resourceName.equals(mVisualEditor.getTestDocumentName()))
+			if (mVisualEditor != null && resourceName.equals(mVisualEditor.getTestDocumentName()))
 				updateVisualEditor();						
 		}
 		
@@ -806,7 +808,7 @@ public class PlainModelEditor
 		protected void evictResource(IResource resource) {
 			// Evicting the test document file triggers a visual update instead of the base
 			// eviction.
-			if (resource != null && resource.equals(mVisualEditor.getTestDocumentFile()))
+			if (resource != null && mVisualEditor != null && resource.equals(mVisualEditor.getTestDocumentFile()))
 				updateVisualEditor();
 			else
 				super.evictResource(resource);
