@@ -78,6 +78,7 @@ public class PlainModelInplaceEditingSupport implements InplaceEditingSupport
     {
         final TextFileDocumentProvider contentProvider = new TextFileDocumentProvider();
         contentProvider.connect(mModelFile);
+        try {
         
         // A plain model is processed without an original. For a normal model, the current file
         // text is passed as the original.
@@ -101,7 +102,9 @@ public class PlainModelInplaceEditingSupport implements InplaceEditingSupport
         // The document is saved with overwrite set, so a file that changed on disk is written
         // over.
         contentProvider.saveDocument(monitor, mModelFile, document, true);
-        contentProvider.disconnect(mModelFile);
+        } finally {
+            contentProvider.disconnect(mModelFile);
+        }
     }
 
     public Boolean confirmSaveChanges()
@@ -125,7 +128,7 @@ public class PlainModelInplaceEditingSupport implements InplaceEditingSupport
     }
     
     public InputStream getTestDocumentContent() {
-        // Returns null when no test document content was set.
+        // Returns null when no test document content was set or it could not be read.
         return mMainDocumentContent == null ? 
                 null : mMainDocumentContent.toInputStream();
     }
@@ -138,6 +141,8 @@ public class PlainModelInplaceEditingSupport implements InplaceEditingSupport
             try {
                 this.mMainDocumentContent.readFrom(content);
             } catch (IOException e) {
+                this.mMainDocumentContent = null;
+                CommonPlugin.logError(getClass(), e.getMessage(), e);
             }
         }
 
