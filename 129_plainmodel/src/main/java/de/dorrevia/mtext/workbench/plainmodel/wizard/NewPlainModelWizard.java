@@ -140,10 +140,11 @@ public class NewPlainModelWizard extends TemplateExecutionNewFileWizard implemen
 				resultWriter.flush();
 				template.create(result.toInputStream(), true, monitor);
 			}
+			props.store(monitor);
 		}
 		catch (InvalidFolderNameException e) {
 			// Each failure is rethrown as a CoreException with this plugin's id, so the properties
-			// are then neither stored nor released.
+			// are then not stored.
 			throw new CoreException(new Status(IStatus.ERROR, "de.dorrevia.mtext.workbench.plainmodel", e.getMessage()));
 		}
 		catch (ProviderException e) {
@@ -152,8 +153,9 @@ public class NewPlainModelWizard extends TemplateExecutionNewFileWizard implemen
 		catch (IOException e) {
 			throw new CoreException(new Status(IStatus.ERROR, "de.dorrevia.mtext.workbench.plainmodel", e.getMessage()));
 		}
-		props.store(monitor);
-		props.release();
+		finally {
+			props.release();
+		}
 	}
 
 	public String getTemplateFile() {
