@@ -122,7 +122,8 @@ public class SelectTemplateWizardPage extends WizardPage {
 
 	public void setRootProject(IProject rootProject) {
 		mRootProject = rootProject;
-		// Allowed projects only accumulate. A new root adds its projects to the existing set.
+		// A new root replaces the allowed projects of any earlier root.
+		mAllowedProjects.clear();
 		initializeAllowedProjects(mRootProject);
 		if (mFilenameEditor != null) {
 			mFilenameEditor.setRootProject(rootProject);
