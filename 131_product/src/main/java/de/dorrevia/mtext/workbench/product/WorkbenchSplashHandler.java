@@ -248,6 +248,7 @@ public class WorkbenchSplashHandler extends EclipseSplashHandler {
          // original background image is disposed inside scaleImage.
          Image newImage = scaleImage(getSplash().getShell().getBackgroundImage(), zoom);
          mMonitor.setBackgroundImage(newImage);
+         mMonitor.addDisposeListener(e -> newImage.dispose());
       }
       return mMonitor;
    }
