@@ -7,6 +7,7 @@ import de.dorrevia.mtext.workbench.product.wizard.ExampleMTextProjectCreationFro
 import de.dorrevia.mtext.workbench.product.wizard.ExampleMTextProjectCreationUtils;
 import de.dorrevia.mtext.workbench.product.wizard.ExampleMTextProjectCreator;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -204,8 +205,9 @@ public class SampleProjectCreatorIntroAction implements IIntroAction {
           try (InputStream openStream = next.openStream()) {
             String externalForm = next.toExternalForm();
             // 29 is the length of "FrameworkContainer/Framework" plus the following slash. For
-            // example, ".../FrameworkContainer/Framework/a/b.txt" becomes "a\b.txt".
-            String name = externalForm.substring(externalForm.indexOf("FrameworkContainer/Framework") + 29).replace('/', '\\');
+            // example, ".../FrameworkContainer/Framework/a/b.txt" becomes "a\b.txt" on Windows, using the
+            // platform separator.
+            String name = externalForm.substring(externalForm.indexOf("FrameworkContainer/Framework") + 29).replace('/', File.separatorChar);
             byte[] allBytes = openStream.readAllBytes();
             // Empty entries, including directories read as zero bytes, are left out and never
             // compared.
@@ -250,10 +252,9 @@ public class SampleProjectCreatorIntroAction implements IIntroAction {
 
         FileVisitResult result = super.visitFile(file, attrs);
 
-        // 10 is the length of "Framework" plus one separator, counted from its first occurrence in
-        // the full path. For example, "C:\ws\Framework\a\b.txt" becomes "a\b.txt", the key form
-        // used by the index.
-        String relativePath = file.toString().substring(file.toString().indexOf("Framework") + 10);
+        // The path relative to the project location. For example, "C:\ws\Framework\a\b.txt" becomes
+        // "a\b.txt", the key form used by the index.
+        String relativePath = path.relativize(file).toString();
 
         PluginRecord pluginRecord = index.get(relativePath);
         byte[] fileBytes = Files.readAllBytes(file);
