@@ -58,9 +58,9 @@ public class ProjectPlugin extends AbstractUIPlugin
 
 	public static void logError(Class aClass, String aMessage, Throwable aThrowable) {
 		CommonPlugin.logError(aClass, aMessage, aThrowable);
-		// CommonPlugin receives the error here and again through the String overload, which also
-		// writes the JFace log with the class name as context.
-		logError(aClass.getName(), aMessage, aThrowable);
+		// CommonPlugin receives the error here; the JFace log gets it with the class name as context.
+		Policy.getLog().log(
+				new Status(IStatus.ERROR, PLUGIN_ID, aClass.getName() + ": " + aMessage, aThrowable));
 	}	
 	
 	// CSOFF: DesignForExtensionCheck
