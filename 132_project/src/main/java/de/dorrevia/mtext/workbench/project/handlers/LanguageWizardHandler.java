@@ -5,6 +5,7 @@ import de.dorrevia.mtext.workbench.project.wizard.LanguageWizard;
 import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
+import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
@@ -34,12 +35,14 @@ public class LanguageWizardHandler extends AbstractHandler {
 		// Throws ExecutionException when the event carries no active workbench window.
 		IWorkbenchWindow window = HandlerUtil.getActiveWorkbenchWindowChecked(event);
 		Shell shell = null;
-		// if there is no active WorkbenchWindow, the wizard page
-		//is intialized with an empty selection
+		// if there is no active WorkbenchWindow or no structured selection (e.g. in a text
+		// editor), the wizard page is intialized with an empty selection
 		IStructuredSelection currentSelection = StructuredSelection.EMPTY;
 		if (window != null) {
-			currentSelection =
-				(IStructuredSelection) window.getSelectionService().getSelection();
+			ISelection selection = window.getSelectionService().getSelection();
+			if (selection instanceof IStructuredSelection) {
+				currentSelection = (IStructuredSelection) selection;
+			}
 			shell = window.getShell();
 		}
 
