@@ -53,8 +53,10 @@ public class LanguageChangesPage extends PreviewWizardPage {
             // incomplete.
             if (translations.isEmpty() || !rootProject.exists()) {
                 setErrorMessage(Messages.getString("LanguageChangesPage.ERROR_PROJECT_OR_LANGUAGES"));
+                super.setVisible(visible);
                 return;
             }
+            setErrorMessage(null);
             final CompositeChange root = new CompositeChange(Messages
                     .getString("LanguageChangesPage.ROOT_COMPOSITE_CHANGE"));
             List<IProject> projects = WorkspaceResourceUtils.getReferencingProjects(rootProject);
@@ -112,6 +114,7 @@ public class LanguageChangesPage extends PreviewWizardPage {
                     CommonPlugin.errorMessage(getClass(), getShell(), "Error", e.getLocalizedMessage(), e);
                     // A listener failure in any project aborts the whole build: no change is set
                     // and the page is not completed.
+                    super.setVisible(visible);
                     return;
                 }
                 // Projects with nothing to change are left out of the preview.
@@ -211,9 +214,10 @@ public class LanguageChangesPage extends PreviewWizardPage {
         public CompositeChange getDeleteChanges(Locale locale) {
             CompositeChange change = new CompositeChange(Messages.format("LanguageChangesPage.DELETE_TRANSLATIONS", locale.getDisplayLanguage()));
             for (IResource res : mList) {
-                // Matching is by file name suffix, e.g. Locale.GERMANY gives "de_DE", which
-                // matches "letter_de_DE.translation".
-                if (res.getName().endsWith(locale.toString() + ".translation")) {
+                // Matching is by file name suffix after "_", e.g. Locale.GERMANY gives "de_DE",
+                // which matches "letter_de_DE.translation"; "de" does not match "code.translation".
+                String suffix = locale.toString() + ".translation";
+                if (res.getName().equals(suffix) || res.getName().endsWith("_" + suffix)) {
                     // false: resources that are out of sync are not force-deleted.
                     DeleteResourceChange del = new DeleteResourceChange(res.getFullPath(), false);
                     change.add(del);
