@@ -427,6 +427,8 @@ public class ProjectConfigurationXmlHelper extends NewXMLFileWizardHelper
 				break;
 			default:
 				removeNode(node);
+				i--;
+				childCount--;
 			}
 			if (folderRemoved) {
 				break;
