@@ -792,9 +792,10 @@ public class CommonTreeEditorUndoRedoOperations {
 		}
 
 		protected IStatus applyValues() {
+			boolean changed = false;
 			for (int i = 0; i < mProperties.length; i++) {
 				if (compareValues(mOldValues[i], mNewValues[i])) {
-					return Status.CANCEL_STATUS;
+					continue;
 				} else {
 					switch (mProperties[i]) {
 					case name:
@@ -831,11 +832,12 @@ public class CommonTreeEditorUndoRedoOperations {
 						((ModelTreeNode) mNode).setEmpty((Boolean) mNewValues[i]);
 						break;
 					}
+					changed = true;
 					markDirty();
 					refreshTreeNode(mNode);
 				}
 			}
-			return Status.OK_STATUS;
+			return changed ? Status.OK_STATUS : Status.CANCEL_STATUS;
 		}
 
 		public IStatus undo(IProgressMonitor monitor, IAdaptable info)
