@@ -186,7 +186,8 @@ public class DocumentTreeEditorUndoRedoOperations extends CommonTreeEditorUndoRe
       {
         mOldUsers = mDocumentNode.getUsers();
         mNewUsers = dialog.getUserRoleNames();
-        // The picked roles come first, followed by the existing ones. Duplicates are kept.
+        // The picked roles come first, followed by the existing ones. Roles already assigned are not added again.
+        mNewUsers.removeAll(mOldUsers);
         mNewUsers.addAll(mOldUsers);
       }
       else
