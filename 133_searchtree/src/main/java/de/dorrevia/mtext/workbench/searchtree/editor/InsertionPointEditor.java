@@ -31,6 +31,7 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.action.IStatusLineManager;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
@@ -107,7 +108,8 @@ public class InsertionPointEditor extends EditorPart implements ICommonTreeEdito
       }
       catch (CoreException e)
       {
-         // The editor still opens, but mReferencedProjects is not set.
+         // The editor still opens, but no referenced projects are searched.
+         mReferencedProjects = new IProject[0];
          SearchTreePlugin.logError(getClass(), e.getLocalizedMessage(), e);
       }
 
@@ -272,8 +274,9 @@ public class InsertionPointEditor extends EditorPart implements ICommonTreeEdito
 
       IWorkspace workspace = ResourcesPlugin.getWorkspace();
       IFile file = workspace.getRoot().getFile(filePath);
-      // Stays null when there is no status line manager.
-      IProgressMonitor pm = null;
+      // A NullProgressMonitor when there is no status line manager, as doSave and the translation
+      // save use the monitor.
+      IProgressMonitor pm = new NullProgressMonitor();
 
       IStatusLineManager manager = getEditorSite().getActionBars().getStatusLineManager();
       if (manager != null)
@@ -305,7 +308,8 @@ public class InsertionPointEditor extends EditorPart implements ICommonTreeEdito
       }
       catch (CoreException e)
       {
-         SearchTreePlugin.logError(getClass(), e.getLocalizedMessage(), e);
+         CommonPlugin.errorMessage(getClass(), Messages.getString("InsertionPointEditor.ERROR"),
+            e.getLocalizedMessage(), e.getStatus());
       }
    }
 
