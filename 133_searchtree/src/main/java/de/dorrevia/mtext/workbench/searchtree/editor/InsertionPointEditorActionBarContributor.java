@@ -13,6 +13,23 @@ import org.eclipse.ui.part.EditorActionBarContributor;
  */
 public class InsertionPointEditorActionBarContributor extends EditorActionBarContributor
 {
+   private UndoActionHandler undoAction;
+   private RedoActionHandler redoAction;
+
+   private void disposeUndoRedoActions()
+   {
+      if (undoAction != null)
+      {
+         undoAction.dispose();
+         undoAction = null;
+      }
+      if (redoAction != null)
+      {
+         redoAction.dispose();
+         redoAction = null;
+      }
+   }
+
    private void setEditorActions(IEditorPart activeEditor)
    {
       IActionBars actionBars = getActionBars();
@@ -33,8 +50,9 @@ public class InsertionPointEditorActionBarContributor extends EditorActionBarCon
             IUndoContext undoContext = editor.getUndoContext();
             if (undoContext != null)
             {
-               UndoActionHandler undoAction = new UndoActionHandler(editor.getEditorSite(), undoContext);
-               RedoActionHandler redoAction = new RedoActionHandler(editor.getEditorSite(), undoContext);
+               disposeUndoRedoActions();
+               undoAction = new UndoActionHandler(editor.getEditorSite(), undoContext);
+               redoAction = new RedoActionHandler(editor.getEditorSite(), undoContext);
                actionBars.setGlobalActionHandler(ActionFactory.UNDO.getId(), undoAction);
                actionBars.setGlobalActionHandler(ActionFactory.REDO.getId(), redoAction);
             }
@@ -45,5 +63,11 @@ public class InsertionPointEditorActionBarContributor extends EditorActionBarCon
    public void setActiveEditor(IEditorPart targetEditor)
    {
       setEditorActions(targetEditor);
+   }
+
+   public void dispose()
+   {
+      disposeUndoRedoActions();
+      super.dispose();
    }
 }
