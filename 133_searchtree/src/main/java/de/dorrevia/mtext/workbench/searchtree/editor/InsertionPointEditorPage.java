@@ -46,6 +46,8 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.events.ControlEvent;
 import org.eclipse.swt.events.ControlListener;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionEvent;
@@ -465,7 +467,15 @@ public class InsertionPointEditorPage extends Composite {
 			final String toolTip, final int style) {
 		ToolItem result = new ToolItem(parent, style);
 		result.setToolTipText(toolTip);
-		result.setImage(getButtonImage(action));
+		final Image image = getButtonImage(action);
+		result.setImage(image);
+		if (image != null) {
+			result.addDisposeListener(new DisposeListener() {
+				public void widgetDisposed(final DisposeEvent e) {
+					image.dispose();
+				}
+			});
+		}
 		result.addSelectionListener(new SelectionListener() {
 
 			public void widgetSelected(final SelectionEvent e) {
@@ -1047,6 +1057,7 @@ public class InsertionPointEditorPage extends Composite {
 					.toString().toUpperCase());
 		}
 		super.dispose();
+		mFormToolkit.dispose();
 	}
 
 	private class DescriptionTranslationHelper implements
