@@ -554,7 +554,7 @@ public class InsertionPointLoader
     {
         // The document node is created even when node is null, so callers get a childless document
         // instead of null.
-        TreeNode resultDocument = new TreeNode(NodeType.document, null, null);
+        TreeNode resultDocument = new TreeNode(NodeType.document, name, null);
         if (node != null) {
             resultDocument.appendChild(node);
         }
