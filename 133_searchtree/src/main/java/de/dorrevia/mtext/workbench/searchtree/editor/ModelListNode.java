@@ -5,7 +5,9 @@ import de.dorrevia.mtext.workbench.searchtree.modeltree.NodeType;
 
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.TreeSet;
 
 /**
@@ -23,6 +25,9 @@ public class ModelListNode extends AbstractModelTreeNode {
         }
     });
 
+    /** Number of children per model name, ignoring case */
+    private Map<String, Integer> mModelCounts = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+
     /**
      * Constructor.
      *
@@ -35,16 +40,29 @@ public class ModelListNode extends AbstractModelTreeNode {
 
     @Override
     public boolean appendChild(TreeNode childNode) {
-        mModels.add(childNode.getName());
-        return super.appendChild(childNode);
+        boolean appended = super.appendChild(childNode);
+        if (appended) {
+            mModelCounts.merge(childNode.getName(), 1, Integer::sum);
+            mModels.add(childNode.getName());
+        }
+        return appended;
     }
 
     @Override
     public boolean removeChild(TreeNode childNode) {
-        // Drops the name regardless of case, even if another child with a differently cased name
-        // remains.
-        mModels.remove(childNode.getName());
-        return super.removeChild(childNode);
+        // Drops the name only when no remaining child has the same name, ignoring case.
+        boolean removed = super.removeChild(childNode);
+        if (removed) {
+            String name = childNode.getName();
+            Integer count = mModelCounts.get(name);
+            if (count == null || count <= 1) {
+                mModelCounts.remove(name);
+                mModels.remove(name);
+            } else {
+                mModelCounts.put(name, count - 1);
+            }
+        }
+        return removed;
     }
 
     public boolean containsModel(String name) {
@@ -56,8 +74,10 @@ public class ModelListNode extends AbstractModelTreeNode {
         // The name set is rebuilt from the new list, so it matches the children after undo.
         super.setChildren(children);
         mModels.clear();
+        mModelCounts.clear();
         for (TreeNode child : children) {
             mModels.add(child.getName());
+            mModelCounts.merge(child.getName(), 1, Integer::sum);
         }
     }
 }
