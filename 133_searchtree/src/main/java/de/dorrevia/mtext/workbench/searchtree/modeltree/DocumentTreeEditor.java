@@ -100,12 +100,12 @@ public class DocumentTreeEditor extends EditorPart implements ISearchTreeEditorO
 	private DocumentName mDocumentName;
 
 	/**
-	 * Any dirty-state change of a connected translation file marks this editor dirty.
+	 * Any dirty-state change of a connected translation file refreshes this editor's dirty state.
 	 */
 	private final TranslationDirtyStateListener mDirtyTranslations = new TranslationDirtyStateListener() {
 		@Override
 		protected void dirtyStateChanged(IFile element, boolean isDirty) {
-			setDirtyState(true);
+			setDirtyState(mIsDirty);
 		}
 
 		@Override
@@ -464,7 +464,7 @@ public class DocumentTreeEditor extends EditorPart implements ISearchTreeEditorO
 		try {
 			// Translation files are saved after the trees. A failure is logged and does not keep
 			// the tree part dirty.
-			mDirtyTranslations.save(progressMonitor, getConnectedTranslations(mDocumentName), mDocumentName);
+			mDirtyTranslations.save(progressMonitor, getConnectedTranslations(getDocumentName()), getDocumentName());
 		} catch (CoreException e) {
 			SearchTreePlugin.logError(getClass(), e.getLocalizedMessage(), e);
 		}
@@ -587,10 +587,10 @@ public class DocumentTreeEditor extends EditorPart implements ISearchTreeEditorO
 		String name = MessageFormat.format(Messages.getString("DocumentTreeEditor.DOCUMENT_TREE_EDITOR_TITLE"), //$NON-NLS-1$
 				file.getProject().getName());
 
-		setPartName(name);
 		setSite(site);
 
 		setInput(input);
+		setPartName(name);
 	}
 
 	/**
