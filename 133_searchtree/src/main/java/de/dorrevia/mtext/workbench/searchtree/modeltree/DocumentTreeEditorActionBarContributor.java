@@ -14,6 +14,10 @@ import org.eclipse.ui.part.EditorActionBarContributor;
  */
 public class DocumentTreeEditorActionBarContributor extends EditorActionBarContributor {
 
+	private UndoActionHandler currentUndoAction;
+
+	private RedoActionHandler currentRedoAction;
+
 	/**
 	 * @see EditorActionBarContributor#EditorActionBarContributor()
 	 */
@@ -44,6 +48,9 @@ public class DocumentTreeEditorActionBarContributor extends EditorActionBarContr
 
 					actionBars.setGlobalActionHandler(ActionFactory.UNDO.getId(), undoAction);
 					actionBars.setGlobalActionHandler(ActionFactory.REDO.getId(), redoAction);
+					disposeUndoRedoHandlers();
+					currentUndoAction = undoAction;
+					currentRedoAction = redoAction;
 				}
 			}
 		}
@@ -58,6 +65,23 @@ public class DocumentTreeEditorActionBarContributor extends EditorActionBarContr
 	public void setActiveEditor(IEditorPart targetEditor) {
 		// Called on every editor activation, replacing the handlers set for the previous one.
 		setEditorActions(targetEditor);
+	}
+
+	@Override
+	public void dispose() {
+		disposeUndoRedoHandlers();
+		super.dispose();
+	}
+
+	private void disposeUndoRedoHandlers() {
+		if (currentUndoAction != null) {
+			currentUndoAction.dispose();
+			currentUndoAction = null;
+		}
+		if (currentRedoAction != null) {
+			currentRedoAction.dispose();
+			currentRedoAction = null;
+		}
 	}
 
 }
