@@ -131,7 +131,7 @@ public class ModelTreeEditor extends CommonEditorPart implements
      * digits.
      */
     public static final String getNewName() {
-        Random generator = new Random(System.currentTimeMillis());
+        Random generator = new Random();
         int rand = generator.nextInt(Integer.MAX_VALUE);
 
         String s = String.format("%08X", rand);
@@ -615,7 +615,6 @@ public class ModelTreeEditor extends CommonEditorPart implements
     
     public void init(IEditorSite site, IEditorInput input)
             throws PartInitException {
-        super.init(site, input);
 
         // Only inputs that adapt to an IResource are accepted; anything else fails initialisation.
         IFile file = (IFile)input.getAdapter(IResource.class);
@@ -627,15 +626,16 @@ public class ModelTreeEditor extends CommonEditorPart implements
         if (!isFullTreeFile(file)) {
             // if no full tree file is open instead, we open the full tree file
             // and store the current selection as initial one
-            mInitialSelection = getPureFileName(file);
-            // The selection is computed from the original file before the input is replaced.
             IFile mainFile = getFullTreeFile(file);
-            // replace the input field
             mTemplateTree = TEMPLATE_TREE_FILE.equals(mainFile.getName()); 
+            // The selection is computed from the original file before the input is replaced.
+            mInitialSelection = getPureFileName(file);
+            // replace the input field
             input = new FileEditorInput(mainFile);
         } else {
             mTemplateTree = TEMPLATE_TREE_FILE.equals(file.getName()); 
         }
+        super.init(site, input);
         
         String name;
         if (mTemplateTree) {
