@@ -13,6 +13,9 @@ import org.eclipse.ui.part.EditorActionBarContributor;
  * editor's page and undo context.
  */
 public class ModelTreeEditorActionBarContributor extends EditorActionBarContributor {
+	private UndoActionHandler undoAction;
+	private RedoActionHandler redoAction;
+
 	public ModelTreeEditorActionBarContributor() {
 		super();
 	}
@@ -36,9 +39,13 @@ public class ModelTreeEditorActionBarContributor extends EditorActionBarContribu
                 // New handlers are created on every activation.
                 IUndoContext undoContext = editor.getUndoContext();
                 if (undoContext != null) {
-                    UndoActionHandler undoAction = new UndoActionHandler(editor
+                    if (undoAction != null) {
+                        undoAction.dispose();
+                        redoAction.dispose();
+                    }
+                    undoAction = new UndoActionHandler(editor
                             .getEditorSite(), undoContext);
-                    RedoActionHandler redoAction = new RedoActionHandler(editor
+                    redoAction = new RedoActionHandler(editor
                             .getEditorSite(), undoContext);
 
                     actionBars.setGlobalActionHandler(ActionFactory.UNDO
