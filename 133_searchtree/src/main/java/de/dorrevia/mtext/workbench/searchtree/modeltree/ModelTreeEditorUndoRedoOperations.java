@@ -1499,10 +1499,15 @@ public class ModelTreeEditorUndoRedoOperations extends
 					successfulList.add(operation);
 					allCancel = false;
 				}
+				else if ((currentStatus == null)
+						|| (currentStatus.getSeverity() != IStatus.CANCEL))
+				{
+					allCancel = false;
+				}
 			}
-			// From here on the combo holds only the successful children. With none, allCancel is
-			// still true and the result is CANCEL_STATUS, which also covers a combo with no
-			// children at all.
+			// From here on the combo holds only the successful children. With none, the result is
+			// CANCEL_STATUS if every child cancelled, which also covers a combo with no children
+			// at all, and ERROR_STATUS otherwise.
 			mOperations = successfulList;
 			if (mOperations.size() > 0)
 			{
