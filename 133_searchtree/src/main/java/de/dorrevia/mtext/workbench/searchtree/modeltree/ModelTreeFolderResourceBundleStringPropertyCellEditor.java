@@ -55,6 +55,10 @@ public class ModelTreeFolderResourceBundleStringPropertyCellEditor
         ((ModelTreeNodePropertyTranslationKeyProvider) mTranslationKeyProvider).setCurrentNode(node);
         mResourceKey = null;
         // the tool tip is created again on demand for the text field
+        if (mToolTip != null) {
+            mToolTip.hide();
+            mToolTip.deactivate();
+        }
         mToolTip = null;
     }
     
