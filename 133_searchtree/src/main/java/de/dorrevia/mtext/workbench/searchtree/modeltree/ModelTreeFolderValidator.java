@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 import org.eclipse.core.runtime.CoreException;
@@ -99,6 +100,9 @@ public class ModelTreeFolderValidator implements ICellEditorValidator,
 				return compareNameWithoutTranslation(name, selectedTreeNode, existingTreeParentNode);
 			} else {
 
+				if (existingTreeParentNode == null) {
+					return null;
+				}
 				if (mResourceBundleStringPropertyDialog == null) {
 					for (TreeNode child : existingTreeParentNode.getChildren()) {
 						// Identity check that skips the edited node, so keeping its current name
@@ -202,8 +206,8 @@ public class ModelTreeFolderValidator implements ICellEditorValidator,
 					}
 				}
 			}
-		} catch (CoreException e) {
-			// A failure while loading bundles counts as no duplicate.
+		} catch (CoreException | MissingResourceException e) {
+			// A failure while loading bundles or a missing key counts as no duplicate.
 			return false;
 		}
 		return false;
@@ -229,10 +233,10 @@ public class ModelTreeFolderValidator implements ICellEditorValidator,
 	 * Returns prefix from translation key name.
 	 *
 	 * @param name The name to get prefix from
-	 * @return The prefix without ';'
+	 * @return The prefix without ';', or null for a name without "%Label" or without ';'
 	 */
 	private String getPrefix(String name) {
-		if (name.startsWith("%Label")) {
+		if (name.startsWith("%Label") && name.indexOf(';') >= 0) {
 			// For example, "%Label1;Folder" becomes "%Label1".
 			return name.substring(0, name.indexOf(';'));
 		} else {
