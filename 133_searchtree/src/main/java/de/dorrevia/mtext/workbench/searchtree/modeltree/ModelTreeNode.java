@@ -293,6 +293,9 @@ public class ModelTreeNode extends AbstractModelTreeNode implements TreeNode.IDe
         // reaches a root or a reference node.
         if (!node.isRoot()) {
             node = (ModelTreeNode)getParentNode();
+            if (node == null) {
+                return false;
+            }
         }
         while (!node.isRoot() && !node.isReferenceNode()) {
             node = (ModelTreeNode)node.getParentNode();
