@@ -124,6 +124,7 @@ public class SearchTreeResultPanel extends Composite
                             // The polled provider only decides when to proceed. The input itself
                             // is built from mProvider given to the constructor.
                             mSearchTreeResultTreeViewer.setInput(getTreeInitalInput());
+                            mSearchTreeResultTreeViewer.expandAll();
                         }
                     }
                 });
