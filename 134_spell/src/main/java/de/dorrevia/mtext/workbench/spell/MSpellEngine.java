@@ -124,7 +124,7 @@ public class MSpellEngine implements ISpellingEngine {
                         }
                         else {
                             int paramIdx = lineStr.indexOf("LANGUAGE=");
-                            if (paramIdx > -1) {
+                            if (paramIdx > -1 && paramIdx + 9 + 3 <= lineStr.length()) {
                                 // "LANGUAGE=" is 9 characters long, so the three characters after
                                 // it are taken as the language code, just as with the three after
                                 // ".HYP ".
@@ -253,8 +253,8 @@ public class MSpellEngine implements ISpellingEngine {
                         return true;
                     case '.':
                         // The word given to the abbreviation check is the text after the last word
-                        // separator, including the period. Without any separator it stays ".".
-                        String word = ".";
+                        // separator, including the period. Without any separator it is the whole text.
+                        String word = text;
                         for (int i = text.length() - 2; i >= 0; --i) {
                             if (Constants.isWordSeparator(text.charAt(i))) {
                                 word = text.substring(i+1);
