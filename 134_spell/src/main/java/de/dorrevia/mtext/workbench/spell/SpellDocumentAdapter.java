@@ -387,6 +387,7 @@ implements ISpellDocument
          }
          catch (BadLocationException exc)
          {
+            pos   =  Math.min(pos - 1, mDocument.getLength());
          }
       }
 
