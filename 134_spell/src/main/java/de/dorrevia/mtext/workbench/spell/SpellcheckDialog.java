@@ -260,9 +260,8 @@ public class SpellcheckDialog extends Window implements ISpellDialogUI, ISpellch
 		suggestionsLabel.setLayoutData(gd);
 
 		mSuggestionsList = new List(result, SWT.BORDER | SWT.SINGLE);
-		// This is the same GridData instance as the surrounding panel, including its width hint of
-		// 240.
-		mSuggestionsList.setLayoutData(layoutData);
+		// The list has its own GridData and fills the remaining space of the panel.
+		mSuggestionsList.setLayoutData(new GridData(GridData.FILL_BOTH));
 		mSuggestionsList.addSelectionListener(new ControlSelectionAdapter() {
 			@Override
 			protected void execute() {
