@@ -1467,6 +1467,10 @@ public class StackView extends ViewPart implements ISelectionListener
 					.map(img_desc -> new DecorationOverlayIcon(extensionIcon, img_desc, IDecoration.BOTTOM_LEFT).createImage())
 					.orElse(extensionIcon);
 			label.setImage(labelImage);
+			if (labelImage != extensionIcon)
+			{
+				label.addDisposeListener(e -> labelImage.dispose());
+			}
 		}
 	}
 
@@ -1529,7 +1533,7 @@ public class StackView extends ViewPart implements ISelectionListener
 			case TEXT:
 			case PERSIST:
 			default:
-				composite = new Composite(parent, SWT.NONE);
+				// sub items go straight into the plain composite
 				break;
 		}
 
@@ -1832,7 +1836,6 @@ public class StackView extends ViewPart implements ISelectionListener
 				stack = newCD.stackFactory.createStack(newStackName, reprintOrigStackName);
 				newCD.usedReprintOrigStackName = reprintOrigStackName == null ? ""
 						: reprintOrigStackName;
-				currentConfigData.getReprintOrigStackNames(newStackName).get(0);
 			}
 			else
 			{
@@ -1851,7 +1854,13 @@ public class StackView extends ViewPart implements ISelectionListener
 		}
 		catch (Exception e)
 		{
-			// ignore
+			CommonPlugin.logError(StackView.class,
+					"Failed to switch to stack '" + newStackName + "'.", e);
+			if (stackCombo != null && !stackCombo.isDisposed()
+					&& currentConfigData.stackName != null)
+			{
+				stackCombo.setText(currentConfigData.stackName);
+			}
 		}
 	}
 
@@ -2536,7 +2545,7 @@ public class StackView extends ViewPart implements ISelectionListener
 		for (int j = 0, maxrows = rows.size(); j < maxrows; j++)
 		{
 			List<OmsItem> items = rows.get(j);
-			for (i = 0; i < maxi; i++)
+			for (i = 0; i < maxi && i < items.size(); i++)
 			{
 				OmsItem item = items.get(i);
 				int width = computeOmsItemMaxWidthDeep(item, gc, extra);
