@@ -69,10 +69,10 @@ public class ScvWebAssets {
 		// A directory bundle holds the embedded jar as a plain file; a jar-installed bundle holds
 		// it as an entry.
 		if (bundleFile.isDirectory()) {
-			// Bundle liegt als Verzeichnis vor; die eingebettete JAR liegt direkt darin
-			Path embedded = bundleFile.toPath().resolve(embeddedJarPathInBundle);
-			if (!Files.exists(embedded)) {
-				throw new FileNotFoundException("Embedded jar not found on disk: " + embedded);
+			// Bundle liegt als Verzeichnis vor; die eingebettete JAR liegt darin (ggf. in einem Unterordner)
+			Path embedded = findClosestDirEntry(bundleFile.toPath(), embeddedJarPathInBundle, "jar");
+			if (embedded == null) {
+				throw new FileNotFoundException("Embedded jar not found on disk: " + embeddedJarPathInBundle + " inside " + bundleFile);
 			}
 			try (InputStream in = Files.newInputStream(embedded)) {
 				extractFromJarStream(in, base, rootPrefixInEmbeddedJar);
@@ -131,6 +131,15 @@ public class ScvWebAssets {
 		// retries.
 		if (!foundAny) {
 			throw new FileNotFoundException("No entries found under '" + rootPrefix + "' in embedded jar stream");
+		}
+	}
+
+	private static Path findClosestDirEntry(Path root, String contains, String endsWith) throws IOException {
+		try (java.util.stream.Stream<Path> s = Files.walk(root)) {
+			return s.filter(Files::isRegularFile).filter(p -> {
+				String n = root.relativize(p).toString().replace('\\', '/');
+				return n.contains(contains) && n.endsWith(endsWith);
+			}).findFirst().orElse(null);
 		}
 	}
 
