@@ -305,7 +305,16 @@ public class StackCascadesView extends ViewPart implements ISelectionListener, I
 	}
 
 	private String mapCascadeSelectToXPath(final String cascadesViewSelectPath) {
-		return "/*[(local-name()='Configuration')]/*[(local-name()='Stacks')]/*[@name='" + cascadesViewSelectPath + "']";
+		return "/*[(local-name()='Configuration')]/*[(local-name()='Stacks')]/*[@name="
+				+ toXPathLiteral(String.valueOf(cascadesViewSelectPath)) + "]";
+	}
+
+	// quotes a value as an XPath string literal, splitting around apostrophes with concat
+	private static String toXPathLiteral(final String value) {
+		if (!value.contains("'")) {
+			return "'" + value + "'";
+		}
+		return "concat('" + value.replace("'", "', \"'\", '") + "')";
 	}
 
 	/**
@@ -328,12 +337,18 @@ public class StackCascadesView extends ViewPart implements ISelectionListener, I
 			if (resource != null && resource.getType() == org.eclipse.core.resources.IResource.FILE) {
 				final String fullPathFromResource = resource.getFullPath().toString();
 				if (fullPathFromResource.equals(mFullPathFromEditor) && isChanged(delta)) {
-					final String momsConfigAsStringFromEditor = getMomsConfigAsStringFromEditor(
-							(XMLMultiPageEditor) mEditor);
-					// The hash check skips saves whose text equals what is already rendered.
-					if (mMostRecentConfigHash != momsConfigAsStringFromEditor.hashCode()) {
-						updateView(mMostRecentStackName, momsConfigAsStringFromEditor, mEditor);
-					}
+					PlatformUI.getWorkbench().getDisplay().asyncExec(() -> {
+						// An editor closed meanwhile, e.g. saved on closing, has no document left.
+						if (mBrowser.isDisposed() || ((XMLMultiPageEditor) mEditor).getDocument() == null) {
+							return;
+						}
+						final String momsConfigAsStringFromEditor = getMomsConfigAsStringFromEditor(
+								(XMLMultiPageEditor) mEditor);
+						// The hash check skips saves whose text equals what is already rendered.
+						if (mMostRecentConfigHash != momsConfigAsStringFromEditor.hashCode()) {
+							updateView(mMostRecentStackName, momsConfigAsStringFromEditor, mEditor);
+						}
+					});
 					// the editor's file is handled, stop visiting
 					return false;
 				}
@@ -450,7 +465,7 @@ public class StackCascadesView extends ViewPart implements ISelectionListener, I
 			// show message
 			renderMessageInBrowser(Messages.getString("CascadesView.problemLoadingConfig"));
 			// reset table
-			renderCascadeInBrowser("");
+			renderCascadeInBrowser("{}");
 			return;
 		}
 		try {
@@ -499,10 +514,12 @@ public class StackCascadesView extends ViewPart implements ISelectionListener, I
 
 				} catch (final Exception e) {
 					e.printStackTrace();
+					mMostRecentStackName = "";
+					mMostRecentConfigHash = -1;
+					throw e;
 				}
 
-				// If serialization failed, the stream is empty and the model is built from no
-				// cascade text.
+				// Serialization succeeded here, so the stream holds the cascade text.
 				final String stackCascadeJson = wrapCascadeInCascadesViewsModel(stackName, os);
 
 				// Reset message
@@ -514,7 +531,7 @@ public class StackCascadesView extends ViewPart implements ISelectionListener, I
 
 		} catch (final Exception e) {
 			renderMessageInBrowser(e.getCause() + ": " + e.getMessage());
-			renderCascadeInBrowser("");
+			renderCascadeInBrowser("{}");
 		}
 	}
 
@@ -585,7 +602,9 @@ public class StackCascadesView extends ViewPart implements ISelectionListener, I
 
 	@Override
 	public void partClosed(final IWorkbenchPart part) {
-		// nothing to do
+		if (part == mEditorOfOrigin) {
+			mEditorOfOrigin = null;
+		}
 	}
 
 	@Override
