@@ -495,7 +495,7 @@ public class StylesProvider implements ITreeContentProvider, ISyntaxPropertyChan
      * If not, the element's file is connected to a document and the element's snippet is replaced by
      * the matching line of that document. Otherwise the undo manager of the document is connected, if
      * forceConnectUndo is set. At the end, this provider is added as {@link ISyntaxPropertyChangeListener}
-     * to the element's root.
+     * to the element's root. If the file cannot be connected, the method returns without any change.
      */
     public void openEditorBuffer(SyntaxElementDesc syntaxElemDesc, boolean forceConnectUndo) {
 		
@@ -503,6 +503,9 @@ public class StylesProvider implements ITreeContentProvider, ISyntaxPropertyChan
 		
 		if (! (sourceCode instanceof DocumentSourceCode)) {
 			IDocument document = connectDocument(syntaxElemDesc.getDocName());
+			if (document == null) {
+				return;
+			}
 			DocumentSourceCode documentSourceCode = new DocumentSourceCode(document);
 			
 			ISourceCodeLine   currentLine = syntaxElemDesc.getAtomMTextSyntax().getSnippet().get(0);
@@ -553,6 +556,7 @@ public class StylesProvider implements ITreeContentProvider, ISyntaxPropertyChan
     		documentProvider.connect(fileEditorInput);
 		} catch (CoreException e) {
 			CommonPlugin.logError(this.getClass(), "Error by connecting to " + file.getName(), e);
+			return null;
 		}
 		
 		// Only documents connected here are owned. editorClosed later removes their listeners,
@@ -620,11 +624,11 @@ public class StylesProvider implements ITreeContentProvider, ISyntaxPropertyChan
 	    	   			IDocumentProvider documentProvider = DocumentProviderRegistry.getDefault()
 	    	   					.getDocumentProvider(fileEditorInput);
 	    	    	
-				    // The search stops at the first element with this name whose file cannot be
-				    // saved, that is, is not dirty. Only a dirty file whose document is the
-				    // event's document updates mDirtyStyles.
+				    // Elements with this name whose file cannot be saved, that is, is not dirty,
+				    // are skipped. Only a dirty file whose document is the event's document
+				    // updates mDirtyStyles.
 				    if (documentProvider.canSaveDocument(fileEditorInput) == false) {
-				    	break;
+				    	continue;
 				    }
 				    
 				    IDocument document = documentProvider.getDocument(fileEditorInput);
@@ -784,6 +788,9 @@ public class StylesProvider implements ITreeContentProvider, ISyntaxPropertyChan
 		DocumentName docName = PathUtil.toDocumentName(new Path(fileName));
 		
 		IDocument  document = connectDocument(docName);
+		if (document == null) {
+			return docName;
+		}
 		
 		DocumentSourceCode documentSourceCode = new DocumentSourceCode(document);
 
@@ -819,6 +826,9 @@ public class StylesProvider implements ITreeContentProvider, ISyntaxPropertyChan
 	public void deleteStyle(SyntaxElementDesc selectedStyle) {
 		
 		IDocument  document = connectDocument(selectedStyle.getDocName());
+		if (document == null) {
+			return;
+		}
 		DocumentSourceCode               documentSourceCode = new DocumentSourceCode(document);
 		
 		mInsertingLine = true;
@@ -984,6 +994,7 @@ public class StylesProvider implements ITreeContentProvider, ISyntaxPropertyChan
 					if (undoManager != null) {
 						undoManager.disconnect(undoManager);							
 						undoManager.removeDocumentUndoListener(this);							
+						DocumentUndoManagerRegistry.disconnect(document);
 					}
 					documentProvider.resetDocument(fileEditorInput);
 					documentProvider.disconnect(fileEditorInput);
