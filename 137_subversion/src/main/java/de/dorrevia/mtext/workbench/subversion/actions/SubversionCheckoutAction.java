@@ -35,6 +35,10 @@ public class SubversionCheckoutAction implements ICheckoutAction
     {
       dialog.open();
     }
+    else
+    {
+      dialog.close();
+    }
   }
 
   /* (non-Javadoc)
