@@ -596,7 +596,7 @@ public class DataProviderDialog extends StatusLineDialog
 		// Checks run in order and the first non-empty message wins: data model, then alias, then
 		// data binding (only when binding info is available), then with-alias rows.
 		DocumentTemplateValidator validator = new DocumentTemplateValidator(mDocumentTemplate,
-				mDataBindingHelper, mEditedFile != null ? mEditedFile.getProject() : null);
+				mDataBindingHelper, mProject);
 		
 		String dataModel = mDataModelFileText.getText();
 		String result = validator.validateDataModel(dataModel);
@@ -1262,7 +1262,7 @@ public class DataProviderDialog extends StatusLineDialog
 		dataProvider.setAlias(alias); 
 		String dataModel = mDataModelFile.length() == 0 ? null : removeDataModelExtension(mDataModelFile);
 		dataProvider.setDataModelFile(dataModel); 
-		dataProvider.setDataModelPath(mDataModelPath.length() == 0 ? null : mDataModelPath); 
+		dataProvider.setDataModelPath(mDataModelPath == null || mDataModelPath.length() == 0 ? null : mDataModelPath); 
 		dataProvider.setKind(mInstance == null ? UsesInstance.REQUIRED : mInstance); 
 		// The with-aliases come from the last computeResult, or the loaded value if it never ran.
 		dataProvider.setWithAliases(mWithAliases); 
@@ -1513,7 +1513,10 @@ public class DataProviderDialog extends StatusLineDialog
 							// That entry is renamed in the uses data state, so rows referring to
 							// the new alias can resolve to its model.
 							UsesData aliasUsesData = usesDataState.findDataProvider(getCurrentProject(), oldAlias);
-							aliasUsesData.setProvider(newAlias);
+							if (aliasUsesData != null)
+							{
+								aliasUsesData.setProvider(newAlias);
+							}
 							// Only rows above the edited one are offered. A row can build on
 							// aliases defined earlier but not on later ones.
 							int index = item.getParent().indexOf(item);
