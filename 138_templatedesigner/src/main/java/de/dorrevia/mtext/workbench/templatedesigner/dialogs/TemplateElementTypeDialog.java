@@ -23,7 +23,8 @@ import org.eclipse.ui.dialogs.SelectionStatusDialog;
 public class TemplateElementTypeDialog extends SelectionStatusDialog
 	{
 	/**
-	 * Returned when the user never clicks a button.
+	 * Returned when the user never clicks a button; for a switch object an enabled case type is
+	 * preselected instead.
 	 */
 	private DocumentTemplateItemType mDocumentTemplateItemType = DocumentTemplateItemType.MODEL;
 	private boolean mElseButtonEnabled;
@@ -135,11 +136,21 @@ public class TemplateElementTypeDialog extends SelectionStatusDialog
 		button.setData(DocumentTemplateItemType.CASE);
 		button.addSelectionListener(mButtonSelectionListener);
 		button.setEnabled(mCaseButtonEnabled);
+		if (mIsSwitchObject && mCaseButtonEnabled)
+			{
+			mDocumentTemplateItemType = DocumentTemplateItemType.CASE;
+			button.setSelection(true);
+			}
 		button = new Button(radioGroup, SWT.RADIO);
 		button.setText(Messages.getString("ContentItemCaseDefault"));
 		button.setData(DocumentTemplateItemType.CASE_DEFAULT);
 		button.addSelectionListener(mButtonSelectionListener);
 		button.setEnabled(mCaseDefaultButtonEnabled);
+		if (mIsSwitchObject && mCaseDefaultButtonEnabled && !mCaseButtonEnabled)
+			{
+			mDocumentTemplateItemType = DocumentTemplateItemType.CASE_DEFAULT;
+			button.setSelection(true);
+			}
 		
 		// Runs after every button and label exists so the dialog font reaches all of them.
 		applyDialogFont(composite);
