@@ -162,6 +162,8 @@ public class TemplateCompilerExtension implements MTextModelCompilerExtension
 		{
 			mHelper.dispose();
 			mHelper = null;
+			mSyntaxParser = null;
+			mCheckUsesHandler = null;
 		}
     }
 }
