@@ -121,6 +121,11 @@ public class TemplateDesignerContentEditor extends EditorPart
     public void dispose()
     {
         mPage.dispose();
+        if (mFormToolkit != null)
+        {
+            mFormToolkit.dispose();
+            mFormToolkit = null;
+        }
         super.dispose();
     }
 
