@@ -112,6 +112,8 @@ public class TemplateDesignerEditor extends MTextDesignerEditor implements IReso
 
     private IDocumentListener mDataBindingListener;
 
+    private IDocument mDataBindingDocument;
+
     private boolean mActiveEditor = false;
 
     protected boolean mNeedRefresh;
@@ -879,6 +881,7 @@ public class TemplateDesignerEditor extends MTextDesignerEditor implements IReso
     }
 
     public void installDataBindingDocumentListener() {
+        uninstallDataBindingDocumentListener();
         // Nothing is installed without an overview page or a data binding file.
         final IFile dataBindingFile = (getOverviewPage() == null) ? null : getOverviewPage().getDataBindingFile();
         if (dataBindingFile != null) {
@@ -900,6 +903,7 @@ public class TemplateDesignerEditor extends MTextDesignerEditor implements IReso
                     }
                 };
                 buffer.getDocument().addDocumentListener(mDataBindingListener);
+                mDataBindingDocument = buffer.getDocument();
             }
         }
     }
@@ -933,11 +937,11 @@ public class TemplateDesignerEditor extends MTextDesignerEditor implements IReso
 
     public void uninstallDataBindingDocumentListener() {
         if (mDataBindingListener != null) {
-            final ITextFileBuffer buffer = DataBindingHelper.getDataBindingFileBuffer(getOverviewPage().getDataBindingFile());
-            if (buffer != null) {
-                buffer.getDocument().removeDocumentListener(mDataBindingListener);
+            if (mDataBindingDocument != null) {
+                mDataBindingDocument.removeDocumentListener(mDataBindingListener);
             }
 
+            mDataBindingDocument = null;
             mDataBindingListener = null;
         }
     }
