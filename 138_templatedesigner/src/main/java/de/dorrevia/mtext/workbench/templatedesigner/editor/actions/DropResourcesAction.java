@@ -5,6 +5,8 @@ import de.dorrevia.mtext.workbench.templatedesigner.editor.actions.AbstractActio
 import de.dorrevia.mtext.workbench.templatedesigner.model.AbstractDesignerObject;
 import de.dorrevia.mtext.workbench.templatedesigner.model.DocumentTemplateObject.DocumentTemplateItemType;
 
+import java.util.Locale;
+
 import org.eclipse.core.runtime.Path;
 
 /**
@@ -37,7 +39,7 @@ public class DropResourcesAction extends AbstractDropAction
             String ext = p.getFileExtension();
             // Extensions are matched case-insensitively, so "Letter.MTXM" becomes a model; a name
             // without an extension gives null and is skipped.
-            ext = (ext == null) ? null : ext.toLowerCase();
+            ext = (ext == null) ? null : ext.toLowerCase(Locale.ROOT);
             Class childClass = null;
             if ("mtxm".equals(ext))
             {
@@ -59,8 +61,22 @@ public class DropResourcesAction extends AbstractDropAction
             if (childClass != null)
             {
                 createdObject = createDesignerObject(getParent(), childClass, getSibling(), isInsertBefore());
-                notifyActionExecuted(createdObject, DesignerObjectChangeType.ADD, i == (mDocumentNames.length - 1));
+                notifyActionExecuted(createdObject, DesignerObjectChangeType.ADD, isLastCreated(i));
             }
         }
+    }
+
+    private boolean isLastCreated(int index)
+    {
+        for (int j = index + 1; j < mDocumentNames.length; j++)
+        {
+            String ext = new Path(mDocumentNames[j].getName()).getFileExtension();
+            ext = (ext == null) ? null : ext.toLowerCase(Locale.ROOT);
+            if ("mtxm".equals(ext) || "mtxt".equals(ext) || "mtx".equals(ext) || "mipr".equals(ext))
+            {
+                return false;
+            }
+        }
+        return true;
     }
 }
