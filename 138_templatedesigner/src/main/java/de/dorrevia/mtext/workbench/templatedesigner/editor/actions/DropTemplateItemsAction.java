@@ -73,6 +73,7 @@ public class DropTemplateItemsAction extends AbstractDropAction
                 }
             }
         }
+        AbstractDesignerObject pendingObject = null;
         for (int i = 0; i < mTemplateItems.length; i++)
         {
             AbstractDesignerObject item = mTemplateItems[i];
@@ -83,8 +84,14 @@ public class DropTemplateItemsAction extends AbstractDropAction
             createdObject = createDesignerObjects(parent, item, sibling, isInsertBefore());
             // Items whose copy could not be created send no notification.
             if (createdObject != null)
-                notifyActionExecuted(createdObject, DesignerObjectChangeType.ADD, i == (mTemplateItems.length - 1));
+            {
+                if (pendingObject != null)
+                    notifyActionExecuted(pendingObject, DesignerObjectChangeType.ADD, false);
+                pendingObject = createdObject;
+            }
         }
+        if (pendingObject != null)
+            notifyActionExecuted(pendingObject, DesignerObjectChangeType.ADD, true);
     }
 
     private AbstractDesignerObject createDesignerObjects(AbstractDesignerObject parent, AbstractDesignerObject source,
