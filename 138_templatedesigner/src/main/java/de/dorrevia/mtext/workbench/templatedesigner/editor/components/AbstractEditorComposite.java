@@ -304,6 +304,11 @@ public abstract class AbstractEditorComposite extends Composite
 	 */
 	protected void deactivateHandlers()
 	{
+		if (mEditor == null)
+		{
+			return;
+		}
+
 		IHandlerService lHandlerService = (IHandlerService) mEditor.getSite().getService(IHandlerService.class);
 
 		for (IHandlerActivation lHandlerActivation : mHandlerActivations)
