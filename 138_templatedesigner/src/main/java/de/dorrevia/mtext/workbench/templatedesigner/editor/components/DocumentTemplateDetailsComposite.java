@@ -169,8 +169,7 @@ public class DocumentTemplateDetailsComposite extends AbstractEditorComposite
 	}
 
 	/**
-	 * The details are disabled when there is no serial object, but this method never re-enables
-	 * them.
+	 * The details are enabled only while there is a serial object.
 	 */
 	protected void doLoad(AbstractDesignerObject deo)
 	{
@@ -179,7 +178,7 @@ public class DocumentTemplateDetailsComposite extends AbstractEditorComposite
 		mSerialCheckBox.setSelection(serialObject != null);
 		
 		mDetails.load(mTemplateObject);
-		if (serialObject == null) mDetails.setEnabled(false);
+		mDetails.setEnabled(serialObject != null);
 		
 		AtomProSyntax proOnElement = mTemplateObject.findProOnElement();
 		mProtectCheckBox.setSelection(proOnElement != null);
