@@ -461,7 +461,7 @@ public class ModelDetailsComposite extends AbstractEditorComposite implements Fi
 		
 		final Text newEditor = mEditorHelper.getTextWidget();
 		final ModelParameter modelParameter = (ModelParameter) tableItem.getData();
-		newEditor.setText(modelParameter.getValue());
+		newEditor.setText(modelParameter.getValue() != null ? modelParameter.getValue() : ""); //$NON-NLS-1$
 		Listener textListener = new Listener()
 		{
 			public void handleEvent(final Event e)
