@@ -133,6 +133,9 @@ public class OverviewEditor extends EditorPart
 	@Override
 	public void dispose()
 	{
+		for (OperationHistoryActionHandler action : fActions.values())
+			action.dispose();
+		fActions.clear();
 		if (mOverviewPage != null)
 			mOverviewPage.dispose();
 		// Clearing the field makes isDirty report false after dispose.
