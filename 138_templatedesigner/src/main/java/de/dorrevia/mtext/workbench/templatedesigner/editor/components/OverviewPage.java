@@ -118,6 +118,7 @@ public class OverviewPage extends AbstractTestDataBindingComposite
 		// initialize runs.
 		mFormToolkit = getFormToolkit();
 		initialize();
+		mTemplateProperties.addModelPropertyChangeListener(mPropertyChangeListener);
 		// Fills the widgets built by initialize from the indexer, the test data binding file and
 		// the editor's data binding definition.
 		refresh();
@@ -753,7 +754,9 @@ public class OverviewPage extends AbstractTestDataBindingComposite
 							try {
 								dataBindingProperties.load(null);
 							} catch (CoreException e) {
+								CommonPlugin.logError(OverviewPage.class, e.toString());
 							} catch (IOException e) {
+								CommonPlugin.logError(OverviewPage.class, e.toString());
 							}
 							setDataBindingProperties(dataBindingProperties);
 						} else {
