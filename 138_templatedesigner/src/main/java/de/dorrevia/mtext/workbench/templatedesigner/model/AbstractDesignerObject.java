@@ -428,7 +428,8 @@ public abstract class AbstractDesignerObject implements IAdaptable, Cloneable
         int toIndex = newParentElement.indexOf(previousElement);
         if (parentElement.equals(newParentElement))
         {
-            parentElement.moveChild(parentElement.indexOf(element), toIndex);
+            int fromIndex = parentElement.indexOf(element);
+            parentElement.moveChild(fromIndex, fromIndex > toIndex ? toIndex + 1 : toIndex);
         }
         else
         {
