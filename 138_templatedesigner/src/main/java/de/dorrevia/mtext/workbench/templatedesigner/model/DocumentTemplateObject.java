@@ -153,8 +153,8 @@ public class DocumentTemplateObject extends AbstractDesignerObject implements ID
 	{
 		if (element != null)
 		{
-			// Defaults to the last child index, or -1 when there are no children.
-			int result = element.getChildCount() - 1;
+			// Defaults to the position after the last child, or 0 when there are no children.
+			int result = element.getChildCount();
 
 			for (int i = 0; i < element.getChildCount(); i++)
 			{
@@ -207,7 +207,7 @@ public class DocumentTemplateObject extends AbstractDesignerObject implements ID
 		}
 		int base = this.findPositionForUsesElement(this.getElement());
 
-		// A base of 0 or -1 means there is no header element before it.
+		// A base of 0 means there is no header element before it.
 		if (base > 0)
 		{
 			return getLastLine(getElement().getChild(base - 1).getSnippet());
