@@ -86,7 +86,9 @@ public class IncludeObject extends AbstractDesignerObject
 		// Only other include objects are copied; any other source is ignored.
 		if (source instanceof IncludeObject)
 		{
-			this.setIncludeFile(((IncludeObject) source).getIncludeFile());
+			DocumentName name = ((IncludeObject) source).getIncludeFile();
+			if (name != null)
+				this.setIncludeFile(name);
 		}
 	}
 }
