@@ -102,10 +102,12 @@ public class DataBindingReferencesHandler implements IUpdateReferencesHandler {
 					}
 					updateJob.addExportBatch(new DataBindingExportRecord(databindingFile, scenarios));
 				}
-				properties.release();
 			}
 			catch (CoreException | IOException e) {
 				CommonPlugin.logError(DataBindingReferencesHandler.class, e.getLocalizedMessage(), e);
+			}
+			finally {
+				properties.release();
 			}
 		}
 
