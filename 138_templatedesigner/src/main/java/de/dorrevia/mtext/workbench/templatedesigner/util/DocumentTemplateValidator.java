@@ -106,7 +106,7 @@ public class DocumentTemplateValidator {
 						dataSource = source;
 					}
 
-					if (info == null || !source.equals(dataSource)) {
+					if (dataSource == null || !source.equals(dataSource)) {
 						return Messages.format("DataSourceAlreadyExists", dsName);
 					}
 				}
