@@ -377,12 +377,14 @@ public class TestUserInformationProvider implements DocumentUserInformationProvi
           property = mUserOperationHandler.requestKeyBasedProperty(mUserRole, UserProperty.USERS);
 
         // the element keys are user GUIDs
-        for (Iterator iterator = property.getElements().keySet().iterator(); iterator.hasNext();) {
-          Object entry = iterator.next();
-          // GUIDs that match no test user are dropped.
-          ExtendedDocumentUserInformation byGUID = mTestUserInformationProvider.getByGUID((String) entry);
-          if (byGUID != null)
-            mUsers.add(byGUID);
+        if (property != null) {
+          for (Iterator iterator = property.getElements().keySet().iterator(); iterator.hasNext();) {
+            Object entry = iterator.next();
+            // GUIDs that match no test user are dropped.
+            ExtendedDocumentUserInformation byGUID = mTestUserInformationProvider.getByGUID((String) entry);
+            if (byGUID != null)
+              mUsers.add(byGUID);
+          }
         }
       }
       return mUsers.listIterator();
