@@ -491,12 +491,14 @@ public class TestUsersView extends ViewPart implements IOperationHistoryListener
 
     public void dispose()
     {
-        // Unregistering stops handler, server descriptor and selection callbacks from reaching a
-        // disposed view.
+        // Unregistering stops handler, server descriptor, selection and operation history callbacks
+        // from reaching a disposed view.
         getTestUserHandler().removeTestUserChangeListener(this);
         ControlCenterPlugin.getDefault().getServerDescriptorRegistry().removeDescriptorChangeListener(mDescriptorChangeListener);
 
         this.getSite().getWorkbenchWindow().getSelectionService().removeSelectionListener(mSelectionListener);
+        getOperationHistory().removeOperationHistoryListener(this);
+        super.dispose();
     }
 
     // from ITestUserChangeListener
@@ -523,7 +525,7 @@ public class TestUsersView extends ViewPart implements IOperationHistoryListener
         if (!(sourcepart instanceof TestUsersView))
             return;
 
-        if (!selection.isEmpty() && selection instanceof IStructuredSelection)
+        if (selection instanceof IStructuredSelection)
         {
             IStructuredSelection structuredSelection = (IStructuredSelection) selection;
             int cnt = structuredSelection.size();
