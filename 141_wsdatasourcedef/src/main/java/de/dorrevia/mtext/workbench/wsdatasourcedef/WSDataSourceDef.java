@@ -118,8 +118,9 @@ public class WSDataSourceDef extends SimpleDataSourceDef
 	@Override
 	public DataSource createDataSource(Object securityCallback)
 	{
-		// mResultMessage is set only by a successful invoke and is reset by clearControls. Without
-		// a result, or when the result cannot be parsed, no data source is returned.
+		// mResultMessage is set only by a successful invoke and is reset by clearControls and by a
+		// failed invoke. Without a result, or when the result cannot be parsed, no data source is
+		// returned.
 		if (mResultMessage != null)
 		{
 			try
@@ -473,6 +474,8 @@ public class WSDataSourceDef extends SimpleDataSourceDef
 						paramForMessage = new String[] {};
 					}
 					CommonPlugin.logError(getClass(), Messages.getString(keyFail, paramForMessage), ex);
+					mResultMessage = null;
+					mInvokeResultXml.setText("");
 					mInvokeResult.setForeground(SystemColor.RED);
 					mInvokeResult.setText(Messages.getString(keyFail, paramForMessage) + "\n[" + ex.getMessage() + "]");
 					mTabFolder.setSelection(TAB_RESULT);
@@ -614,9 +617,10 @@ public class WSDataSourceDef extends SimpleDataSourceDef
 						}
 					} catch (Exception e)
 					{
-						// Any failure while reading the chosen file leaves the SOAP text empty
-						// rather than partly filled.
+						// Any failure while reading the chosen file is reported and leaves the SOAP
+						// text empty rather than partly filled.
 						mSoapMessageText.setText("");
+						CommonPlugin.errorMessage(getClass(), null, ERROR_MESSAGE_TITLE, e.getLocalizedMessage(), e);
 					}
 				}
 			}
@@ -685,6 +689,7 @@ public class WSDataSourceDef extends SimpleDataSourceDef
 								Button button = (Button) control;
 								value = getParameterValue(mWebOperationParameters.getText(), button.getToolTipText());
 								button.setSelection(Boolean.valueOf(value));
+								handleParametrValues(button.getToolTipText(), (button.getSelection()?"true":"false"));
 							}
 						}
 						handleInvokeButton(TAB_PARAMETER);
