@@ -3,6 +3,7 @@ package de.dorrevia.mtext.workbench.wsdatasourcedef.webservice;
 import com.ibm.wsdl.extensions.schema.SchemaImpl;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -66,7 +67,7 @@ public class WSDLParser {
 				Operation operation = (Operation) temp;
 
 				WSDLParser.sysout("\tOPERATION:" + operation.getName());
-				Map<?, ?> inputPartsMap = operation.getInput().getMessage().getParts();
+				Map<?, ?> inputPartsMap = operation.getInput() != null ? operation.getInput().getMessage().getParts() : Collections.emptyMap();
 
 				Collection<?> inputParts = inputPartsMap.values();
 
@@ -81,9 +82,10 @@ public class WSDLParser {
 					QName inPartTypeName = part.getTypeName();
 
 					// A part without a type name refers to a schema element. Every message in the
-					// definition is scanned for parts naming the same element, and each match adds
-					// that element's parameters, so several matching parts add them several times.
+					// definition is scanned for parts naming the same element, and the first match adds
+					// that element's parameters once.
 					if (inPartTypeName == null) {
+					    messageScan:
 					    for (Iterator<?> iterator = wsdlInstance.getMessages().entrySet().iterator(); iterator.hasNext();) {
                             Map.Entry<?, ?> messageEntry = (Map.Entry<?, ?>) iterator.next();
                             
@@ -95,6 +97,7 @@ public class WSDLParser {
                                 
                                 if(otherPart.getElementName() != null && otherPart.getElementName().getLocalPart().equals(part.getElementName().getLocalPart())) {
                                     webServiceParameterInfos.addAll(getParameterInfoAboutWebServiceMethod(wsdlInstance, part.getElementName().getLocalPart()));
+                                    break messageScan;
                                 }
                             }
                         }
