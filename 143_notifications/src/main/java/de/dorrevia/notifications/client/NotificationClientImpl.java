@@ -63,8 +63,8 @@ public class NotificationClientImpl extends AbstractNotificationClient implement
     Communication mComm;
     RequestCreator mRequestCreator;
     /**
-     * Maps each registered component to its registration id. register and getRegisteredComponents
-     * synchronize on this map.
+     * Maps each registered component to its registration id. register, unregister and
+     * getRegisteredComponents synchronize on this map.
      */
     private final HashMap<ComponentId, Integer> mRegisteredAs;
     private final ArrayList<CommandProcessor> mCommandProcessors;
@@ -399,7 +399,10 @@ public class NotificationClientImpl extends AbstractNotificationClient implement
     {
         // The local entry is removed before sending, so it is gone even if the REMOVE request
         // fails.
-        mRegisteredAs.remove(component);
+        synchronized (mRegisteredAs)
+        {
+            mRegisteredAs.remove(component);
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         mRequestCreator.prepareRemoveLinkRequest(out, component, getClientId());
 
@@ -428,17 +431,22 @@ public class NotificationClientImpl extends AbstractNotificationClient implement
      */
     public void unregister(long linkId) throws NotificationClientUnregisterException
     {
-        for (Map.Entry<ComponentId, Integer> e : mRegisteredAs.entrySet())
+        ComponentId found = null;
+        // The lookup holds the lock like register; the REMOVE request is sent outside it.
+        synchronized (mRegisteredAs)
         {
-            ComponentId next = e.getKey();
-            Integer id = e.getValue();
-            if (linkId == id)
+            for (Map.Entry<ComponentId, Integer> e : mRegisteredAs.entrySet())
             {
-                unregister(next);
-                // Leaving the loop at once is required, because unregister removes from the map
-                // being iterated.
-                break;
+                if (linkId == e.getValue())
+                {
+                    found = e.getKey();
+                    break;
+                }
             }
+        }
+        if (found != null)
+        {
+            unregister(found);
         }
     }
 
@@ -497,6 +505,7 @@ public class NotificationClientImpl extends AbstractNotificationClient implement
         int result = mComm.open(mMessageProcessor, mIgnoreConnectError);
         if (result == -1)
         {
+            mComm.terminate(mMessageProcessor);
             return false;
         }
 
@@ -509,6 +518,7 @@ public class NotificationClientImpl extends AbstractNotificationClient implement
         }
         if (mComm.execute() != 0)
         {
+            mComm.terminate(mMessageProcessor);
             return false;
         }
         return true;
