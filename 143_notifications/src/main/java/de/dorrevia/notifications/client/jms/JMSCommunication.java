@@ -192,8 +192,9 @@ public class JMSCommunication implements Communication, Runnable {
             } else {
                 Message message;
                 try {
-                    // Blocks without a timeout. Closing the subscriber, from terminate or from the
-                    // exception listener, makes it return null or throw, which wakes this thread.
+                    // Blocks without a timeout. Closing the subscriber from terminate, or its
+                    // connection from the exception listener, makes it return null or throw, which
+                    // wakes this thread.
                     message = mSubscriber.receive();
                 } catch (JMSException e) {
                     // Checked first, so a close caused by terminate ends the loop instead of being
@@ -207,8 +208,7 @@ public class JMSCommunication implements Communication, Runnable {
                     reportException("JMS connection lost. Trying to reconnect.", e);
                     
                     // Clearing the fields makes the next pass pause and reconnect. If the
-                    // exception listener already ran, both fields are null and this close does
-                    // nothing.
+                    // exception listener already ran, the connection is closed already.
                     closeConnection(mConnection, mSubscriber);
                     resetConnection();
                     continue;
@@ -242,6 +242,7 @@ public class JMSCommunication implements Communication, Runnable {
                         message.acknowledge();
                     } catch (JMSException e) {
                         Debug.reportException("Receive notification error.(JMSException)", e);
+                        data = null;
                     }
                 }
     
@@ -258,7 +259,11 @@ public class JMSCommunication implements Communication, Runnable {
                         // Each processor gets a fresh stream, so each one reads the body from its
                         // start.
                         ByteArrayInputStream input = new ByteArrayInputStream(data);
-                        clientList.get(i).processMessage(input);
+                        try {
+                            clientList.get(i).processMessage(input);
+                        } catch (RuntimeException e) {
+                            Debug.reportException("Notification processing error.", e);
+                        }
                     }
                 }
             }
@@ -327,18 +332,18 @@ public class JMSCommunication implements Communication, Runnable {
                 // If the listener cannot be set, a lost connection is noticed only through receive
                 // in run().
                 try {
+                    final TopicConnection listenedConnection = mConnection;
                     mConnection.setExceptionListener(new ExceptionListener() {
                         public void onException(JMSException ex) {
-                            // Called by the JMS provider, concurrently with run(); it reads the
-                            // fields as they are at callback time.
+                            // Called by the JMS provider, concurrently with run(); it closes only
+                            // the connection it was set on and leaves clearing the fields to run().
                             reportException("JMS connection lost. Trying to reconnect.", ex);
         
                             // Verbindung wurde unter uns weg gerissen.
-                            closeConnection(mConnection, mSubscriber);
-                            resetConnection();
+                            closeConnection(listenedConnection, null);
                         }
                     });
-                } catch (IllegalStateException e) {
+                } catch (IllegalStateException | jakarta.jms.IllegalStateException e) {
                     // Listener konnte nicht gesetzt werden - ignorieren.
                 }
             }
