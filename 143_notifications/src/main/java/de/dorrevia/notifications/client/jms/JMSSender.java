@@ -37,14 +37,15 @@ public class JMSSender extends Sender
 		if (mOutput != null)
 		{
 		    byte[] out = ((ByteArrayOutputStream) mOutput).toByteArray();
-		    // On failure the publisher is initialized again and the same bytes are sent once more.
-		    // A second failure propagates.
+		    // On failure the publisher is closed and initialized again and the same bytes are sent
+		    // once more. A second failure propagates.
 		    try
 		    {
 		        mPublisher.send(out);
 		    }
 		    catch (SenderException e)
 		    {
+		        mPublisher.terminate();
 		        mPublisher.initialize();
 		        mPublisher.send(out);
 		    }
