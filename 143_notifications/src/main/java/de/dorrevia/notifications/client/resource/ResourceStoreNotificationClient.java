@@ -82,10 +82,16 @@ public class ResourceStoreNotificationClient
 	 */
 	public void unregister() throws NotificationClientUnregisterException
 	{
-		mClient.unregister(ComponentId.RESOURCESTORE);
-		if (mTerminateOnClose)
+		try
 		{
-			mClient.terminate();
+			mClient.unregister(ComponentId.RESOURCESTORE);
+		}
+		finally
+		{
+			if (mTerminateOnClose)
+			{
+				mClient.terminate();
+			}
 		}
 	}
 
