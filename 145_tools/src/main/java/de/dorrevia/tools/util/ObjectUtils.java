@@ -243,7 +243,7 @@ public final class ObjectUtils
 
             for (Map.Entry entry : entrySet)
             {
-                printObjectField( "(" + entry.getKey().toString() + ")", entry.getValue(), outStream, parentDelim + DELIM1, level, maxLevel );
+                printObjectField( "(" + String.valueOf( entry.getKey() ) + ")", entry.getValue(), outStream, parentDelim + DELIM1, level, maxLevel );
             }
         }
         else if (value instanceof List)
