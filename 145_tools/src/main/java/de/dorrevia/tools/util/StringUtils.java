@@ -24,7 +24,7 @@ public class StringUtils
             delim = "\n";
         }
 
-        String result = text + delim + newLineText;
+        String result = (text == null ? "" : text) + delim + (newLineText == null ? "" : newLineText);
         return result;
     }
 
@@ -46,6 +46,9 @@ public class StringUtils
             buffer.append( lineSeparator );
         }
 
-        buffer.append( newLineText );
+        if (newLineText != null)
+        {
+            buffer.append( newLineText );
+        }
     }
 }
