@@ -43,7 +43,7 @@ public class TimeKeeper
 
     public long getTime()
     {
-        return (mFinishTime - mStartTime);
+        return ((mStoped ? mFinishTime : System.currentTimeMillis()) - mStartTime);
     }
 
     /**
