@@ -2394,7 +2394,7 @@ public class ContentModelUtils
                         && !result.contains(parentTargetNamespace))
                     result.add(parentTargetNamespace);
 
-                parentNode = parentNode.getNextSibling();
+                parentNode = parentNode.getParentNode();
             }
 
             return result;
@@ -2672,11 +2672,8 @@ public class ContentModelUtils
         {
             valManager.replace(globalPreferencesValues);
             ValidateAction validateAction = new ValidateAction();
-            for (IResource resource : resources)
-            {
-                StructuredSelection structuredSelection = new StructuredSelection(resource);
-                validateAction.selectionChanged(structuredSelection);
-            }
+            StructuredSelection structuredSelection = new StructuredSelection(resources);
+            validateAction.selectionChanged(structuredSelection);
             validateAction.run();
         }
         finally
