@@ -175,12 +175,12 @@ public final class EclipseInternalUtils
             lastNode = firstNode;
         }
 
-        if (firstNode instanceof IndexedRegion)
+        if (firstNode instanceof IndexedRegion && lastNode instanceof IndexedRegion)
         {
             result.offset = ((IndexedRegion) firstNode).getStartOffset();
             result.length = ((IndexedRegion) lastNode).getEndOffset() - result.offset;
         }
-        else if (lastNode instanceof ITextRegion)
+        else if (firstNode instanceof ITextRegion && lastNode instanceof ITextRegion)
         {
             result.offset = ((ITextRegion) firstNode).getStart();
             result.length = ((ITextRegion) lastNode).getEnd() - result.offset;
