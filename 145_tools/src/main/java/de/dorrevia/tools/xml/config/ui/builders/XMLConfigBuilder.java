@@ -41,9 +41,11 @@ public class XMLConfigBuilder extends IncrementalProjectBuilder implements IReso
 		// start invoking at the root
 		IResourceDelta delta = null;
 
-		// A full build has no previous state. The whole project subtree is compared against an
-		// empty tree, so every resource shows up in the delta and gets validated.
-		if (kind == IncrementalProjectBuilder.FULL_BUILD)
+		// A full build, or any build without earlier builder state, has no previous state. The whole
+		// project subtree is compared against an empty tree, so every resource shows up in the delta
+		// and gets validated.
+		if (kind == IncrementalProjectBuilder.FULL_BUILD
+				|| (delta = this.getDelta(this.getProject())) == null)
 		{
 			// on a full build, compute a delta of the whole project against an empty tree
 			Workspace ws = (Workspace) ResourcesPlugin.getWorkspace();
