@@ -1710,6 +1710,11 @@ public class DesignPage extends Composite implements IDesignViewer {
 		}
 
 		super.dispose();
+
+		if (mFormToolkit != null) {
+			mFormToolkit.dispose();
+			mFormToolkit = null;
+		}
 	}
 
 	/**
