@@ -1267,7 +1267,7 @@ public class XMLEditorUtils
     int pos       = getNextElement(aExpressionText,prevPos);
     // A second '/' right after the first, as in "//a", is part of the same separator, so pos moves
     // onto it and both slashes are copied before the name.
-    if (pos < len)
+    if (pos < len-1)
     {
       char c = aExpressionText.charAt(pos+1);
       if (c == '/')
@@ -1349,7 +1349,7 @@ public class XMLEditorUtils
       result.append(next);
       prevPos  = pos;
       pos       = getNextElement(aExpressionText,prevPos);
-      if ((pos >= 0) && (pos < len))
+      if ((pos >= 0) && (pos < len-1))
       {
         c = aExpressionText.charAt(pos+1);
         if (c == '/')
