@@ -45,7 +45,7 @@ public class XMLConfigurationExtensionResolver extends
      * Index from element name to all contributions with that name. It is null until first
      * requested and is never rebuilt afterwards.
      */
-    private Map<String, List<XMLConfigurationExtension>> mConfigurationExtensionMapWithKeyElementName = null;
+    private volatile Map<String, List<XMLConfigurationExtension>> mConfigurationExtensionMapWithKeyElementName = null;
 
     public static XMLConfigurationExtensionResolver getInstance()
     {
@@ -202,23 +202,23 @@ public class XMLConfigurationExtensionResolver extends
                 @Override
                 public void run()
                 {
-                    synchronized (this)
+                    synchronized (XMLConfigurationExtensionResolver.this)
                     {
                         // Re-checked because another call may have built the index after the outer
                         // check.
                         if (mConfigurationExtensionMapWithKeyElementName == null)
                         {
-                            mConfigurationExtensionMapWithKeyElementName = new HashMap<String, List<XMLConfigurationExtension>>();
+                            Map<String, List<XMLConfigurationExtension>> map = new HashMap<String, List<XMLConfigurationExtension>>();
                             List<XMLConfigurationExtension> extensions = getExtensions();
                             for (XMLConfigurationExtension configurationExtension : extensions)
                             {
                                 String extElementName = configurationExtension.getElementName();
-                                List<XMLConfigurationExtension> configurationExtensionList = mConfigurationExtensionMapWithKeyElementName
+                                List<XMLConfigurationExtension> configurationExtensionList = map
                                         .get(extElementName);
                                 if (configurationExtensionList == null)
                                 {
                                     configurationExtensionList = new ArrayList<XMLConfigurationExtension>();
-                                    mConfigurationExtensionMapWithKeyElementName.put(
+                                    map.put(
                                             extElementName, configurationExtensionList);
                                 }
                                 // Contributions sharing an element name keep their getExtensions()
@@ -226,6 +226,7 @@ public class XMLConfigurationExtensionResolver extends
                                 // HashMap allows.
                                 configurationExtensionList.add(configurationExtension);
                             }
+                            mConfigurationExtensionMapWithKeyElementName = map;
                         }
                     }
                 }
