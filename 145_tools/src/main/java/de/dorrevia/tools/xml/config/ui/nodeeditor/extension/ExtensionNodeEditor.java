@@ -56,6 +56,7 @@ public class ExtensionNodeEditor extends ComboNodeEditor
         // empty entry instead of an empty list.
         if (parent == null)
         {
+            mConfigurationExtensionMap = new HashMap<String, XMLConfigurationExtension>();
             List<NameValuePair> result = new ArrayList<NameValuePair>();
             result.add(new NameValuePair("", ""));
             return result;
