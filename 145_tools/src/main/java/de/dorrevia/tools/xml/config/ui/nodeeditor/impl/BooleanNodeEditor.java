@@ -67,6 +67,10 @@ public class BooleanNodeEditor extends BaseNodeEditor
         });
 
         // Selections are reported as user edits only while firing is enabled.
+        if (mSelectionListener != null)
+        {
+            mCheckBox.removeSelectionListener(mSelectionListener);
+        }
         mSelectionListener = new SelectionAdapter()
         {
             public void widgetSelected(SelectionEvent e)
