@@ -108,13 +108,11 @@ public class ColorNodeEditor extends StringNodeEditor {
      */
     protected String changePressed() {
         RGB rgb = getRGB();
-        // If the current text does not parse as a color, clicking does nothing and no dialog
-        // opens.
-        if (rgb == null) return null;
         
         Shell shell = getShell();
         ColorDialog cd = new ColorDialog(shell, SWT.NONE);
-        cd.setRGB(rgb);
+        // If the current text does not parse as a color, the dialog opens without a preset.
+        if (rgb != null) cd.setRGB(rgb);
         RGB newRGB = cd.open();
         // A null result from the dialog means it was cancelled, and the value stays unchanged.
         if (newRGB == null) return null;
