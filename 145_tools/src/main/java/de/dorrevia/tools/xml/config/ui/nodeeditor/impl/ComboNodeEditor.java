@@ -558,6 +558,9 @@ public class ComboNodeEditor extends ChoiceValueNodeEditor {
 					int itemCount = mCombo.getItemCount();
 					selectItem = itemCount - 1;
 				}
+				else {
+					selectItem = items.indexOf(value);
+				}
 			}
 			else {
 				String labelTextForValue = getLabelTextForValue(value);
