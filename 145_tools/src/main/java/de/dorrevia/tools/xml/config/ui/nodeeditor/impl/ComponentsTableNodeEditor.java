@@ -256,7 +256,7 @@ public class ComponentsTableNodeEditor extends MultiValueTableNodeEditor
 			for (String tok : tokenized)
 			{
 				String[] split = tok.split(INDEX_VALUE_DELIMITER);
-				if (split.length != 2)
+				if (split.length != 2 || split[0].length() < HANDLER_PREFIX.length())
 					continue;
 				String index = split[0].substring(HANDLER_PREFIX.length());
 				String value = split[1];
@@ -345,8 +345,7 @@ public class ComponentsTableNodeEditor extends MultiValueTableNodeEditor
 		}
 
 		/**
-		 * An insertion is refused only when the inserted text is exactly ";"; longer inserted text
-		 * passes this check.
+		 * An insertion is refused when the inserted text contains ";".
 		 */
 		private VerifyListener getVerifyListener()
 		{
@@ -356,7 +355,7 @@ public class ComponentsTableNodeEditor extends MultiValueTableNodeEditor
 				public void verifyText(VerifyEvent e)
 				{
 					// Ignore ';'
-					e.doit = !e.text.equals(Component.HANDLERS_DELIMITER);
+					e.doit = !e.text.contains(Component.HANDLERS_DELIMITER);
 				}
 			};
 		}
