@@ -18,8 +18,8 @@ import org.eclipse.ui.forms.widgets.FormToolkit;
 
 /**
  * The node stores dates in dateFormat (default yyyy-MM-dd), while the control shows them in the
- * default locale's date format. setControlValue converts node to view text and changeValue
- * converts back.
+ * default locale's date format (date and time when show-time is set). setControlValue converts
+ * node to view text and changeValue converts back.
  */
 public class DateNodeEditor extends StringButtonNodeEditor {
 
@@ -48,7 +48,7 @@ public class DateNodeEditor extends StringButtonNodeEditor {
             Date date = DateTimeUtils.parseDate(newValue, new String[] { dateFormat });
             // A value that does not parse with dateFormat is shown unchanged.
             if (date != null)
-                viewValue = VIEW_DATE_FORMAT.format(date);
+                viewValue = getViewFormat().format(date);
             else
                 viewValue = newValue;
         } else {
@@ -95,11 +95,15 @@ public class DateNodeEditor extends StringButtonNodeEditor {
         if (dateTimeDialog.open() == Window.OK) {
             Date newDate = dateTimeDialog.getResult();
             // The result is returned in view format; changeValue converts it to dateFormat.
-            String newValue = VIEW_DATE_FORMAT.format(newDate);
+            String newValue = getViewFormat().format(newDate);
             return newValue;
         }
         // On cancel the stored value is returned unchanged.
         return value;
+    }
+
+    private DateFormat getViewFormat() {
+        return showTime.booleanValue() ? DateFormat.getDateTimeInstance() : VIEW_DATE_FORMAT;
     }
 
     @Override
@@ -113,7 +117,7 @@ public class DateNodeEditor extends StringButtonNodeEditor {
         try {
             // Text that does not parse in the view format returns false, and the node is not
             // written.
-            date = VIEW_DATE_FORMAT.parse(newValue);
+            date = getViewFormat().parse(newValue);
         } catch (ParseException e) {
             return false;
         }
