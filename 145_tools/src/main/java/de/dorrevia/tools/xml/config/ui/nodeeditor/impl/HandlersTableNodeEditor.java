@@ -314,7 +314,7 @@ public class HandlersTableNodeEditor extends MultiValueTableNodeEditor
 			{
 				// ';' separates the handlers in the stored value
 				public void verifyText(VerifyEvent e) {
-					e.doit = !e.text.equals(";");
+					e.doit = !e.text.contains(";");
 				}
 			};
 		}
