@@ -118,11 +118,13 @@ public class IntegerNodeEditorWithUnlimitedOption extends IntegerNodeEditor
 	@Override
 	public void refreshValue()
 	{
-		// "0" is in place only while super.refreshValue runs. Afterwards the refreshed value is
-		// the one restored on unchecking.
+		// "0" is the value restored on unchecking when the refreshed value is the no-limit value.
+		// Otherwise the refreshed value is the one restored on unchecking.
 		mPrevValue = "0";
 		super.refreshValue();
-		mPrevValue = getValue();
+		String value = getValue();
+		if (!ObjectUtils.equals(value, getNoLimitValue(), true))
+			mPrevValue = value;
 	}
 
 }
