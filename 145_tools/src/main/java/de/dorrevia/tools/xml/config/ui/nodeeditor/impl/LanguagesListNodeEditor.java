@@ -6,6 +6,7 @@ import de.dorrevia.mtext.workbench.common.CommonPlugin;
 import de.dorrevia.mtext.workbench.common.Messages;
 import de.dorrevia.mtext.workbench.common.util.LanguagesUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.Collator;
 import java.util.Comparator;
@@ -85,8 +86,16 @@ public class LanguagesListNodeEditor extends MultiValueListNodeEditor {
 					if (image == null) {
 						InputStream is = Editor.class.getResourceAsStream(resourceName);
 						if (is != null) {
-							image = new Image(Display.getDefault(), is);
-							mImageRegistry.put(resourceName, image);
+							try {
+								image = new Image(Display.getDefault(), is);
+								mImageRegistry.put(resourceName, image);
+							} finally {
+								try {
+									is.close();
+								} catch (IOException e) {
+									// ignore
+								}
+							}
 						}
 					}
 
