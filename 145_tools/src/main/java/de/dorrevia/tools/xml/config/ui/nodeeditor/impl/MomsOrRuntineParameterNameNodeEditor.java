@@ -140,7 +140,7 @@ public class MomsOrRuntineParameterNameNodeEditor extends BaseNodeEditor
 			Display display = getDisplay();
 			// syncExec runs the rebuild on the UI thread and blocks the caller until it is done.
 			// getDisplay returns null once the composite is disposed.
-			display.syncExec(new Runnable()
+			if(display != null) display.syncExec(new Runnable()
 				{
 				public void run()
 					{
