@@ -110,9 +110,10 @@ public abstract class MultiValueListNodeEditor extends BaseNodeEditor {
 				if (newValue == null) {
 					newValue = "";
 				}
-				// The parsed values are added to the current set and not swapped in for it. An
-				// entry equal to one already present is kept only once.
+				// The current set is cleared and then filled with the parsed values. Equal
+				// entries are kept only once.
 				Collection collection = convertValues(newValue);
+				mInputValues.clear();
 				mInputValues.addAll(collection);
 				mValuesViewer.setInput(mInputValues);
 			} finally {
