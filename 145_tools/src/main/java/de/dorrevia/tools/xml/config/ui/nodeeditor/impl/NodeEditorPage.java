@@ -231,6 +231,9 @@ public class NodeEditorPage implements INodeEditorPage {
 				final INodeEditor parameterValueNodeEditor = nodeEditor;
 				// The master name is looked up among the editors created in the loop above.
 				final INodeEditor parameterTypeNodeEditor = nodeEditorKeyNodeNameMap.get(masterNodeName);
+				if (parameterTypeNodeEditor == null) {
+					continue;
+				}
 				INodeValueProvider parameterTypeValueProvider = parameterTypeNodeEditor.getValueProvider();
 				final INodeEditorSettings parameterTypeNodeEditorSettings = parameterTypeNodeEditor.getSettings();
 				IValueChangeListener valueChangeListener = new ValueChangeListenerAdapter() {
