@@ -806,7 +806,6 @@ public class NodeValueProvider implements INodeValueProvider {
 						break;
 					}
 					resetNode();
-					getParent().resetNodeIfIsEmpty();
 					
 				}
 				break;
