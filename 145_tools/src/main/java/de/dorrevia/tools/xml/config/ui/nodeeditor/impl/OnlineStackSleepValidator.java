@@ -90,9 +90,9 @@ public class OnlineStackSleepValidator implements INodeEditorControlManager {
 			sleepValueInt = null;
 		}
 		boolean cronValueFilled = StringUtilities.isEmptyWithIgnoreWhiteSpace(cronValue) == false;
-		// Non-zero numbers count as filled, as does text that is not "0" and cannot be parsed. For
-		// example, "5" and "abc" are filled, while "0" is not.
-		boolean sleepValueFilled = sleepValueInt != null ? sleepValueInt.intValue() != 0 : ("0".equals(sleepValue) == false);
+		// Non-zero numbers count as filled, as does non-blank text that is not "0" and cannot be
+		// parsed. For example, "5" and "abc" are filled, while "0" and blank text are not.
+		boolean sleepValueFilled = sleepValueInt != null ? sleepValueInt.intValue() != 0 : (StringUtilities.isEmptyWithIgnoreWhiteSpace(sleepValue) == false && "0".equals(sleepValue) == false);
 
 		// Each editor is disabled while the other holds a value, so when both are filled both are
 		// disabled.
