@@ -114,8 +114,8 @@ public class ParameterValueNodeEditor extends StringNodeEditor {
 	}
 	
 	/**
-	 * Nach Änderung eines anderen Editors wird dessen Wert
-	 * als Parametername übernommen und der Control-Wert neu gesetzt.
+	 * Nach Änderung eines anderen Editors wird der Parametername neu bestimmt
+	 * und der Control-Wert neu gesetzt.
 	 * 
 	 */
 	@Override
@@ -123,9 +123,14 @@ public class ParameterValueNodeEditor extends StringNodeEditor {
 		super.onChangeAnotherEditorValue(nodeEditorSettings, event);
 
 		INodeValueProvider nodeValueProvider = (INodeValueProvider) event.getSource();
-		// The parameter name is taken from whichever editor fired the change, without checking
-		// which node it belongs to.
-		mParameterName = nodeValueProvider.getValue();
+		// With a master xpath and an existing own node, the parameter name is read from the master
+		// node; otherwise it is taken from the editor that fired the change.
+		if (paramMasterNodeXPath != null && !getValueProvider().isValueNotExist()) {
+			String values[] = getValueProvider().resolveXPathNodeValues(paramMasterNodeXPath, false, true);
+			mParameterName = values.length > 0 ? values[0] : null;
+		} else {
+			mParameterName = nodeValueProvider.getValue();
+		}
 
 		String value = getValue();
 		// The value is shown again without firing listeners, so switching parameters does not
