@@ -236,6 +236,10 @@ public class PdfVtGroupTemplateTableNodeEditor extends MultiValueTableNodeEditor
                     // The dialog result goes straight into the row, and the whole joined string is
                     // reported, not just this cell.
                     IFile workbenchFile = getWorkbenchFile(((Template)element).getValue());
+                    if (workbenchFile == null)
+                    {
+                        return null;
+                    }
                     String result = PathConverter.convertToText(workbenchFile, false);
                     ((Template)element).setValue(result);
                     TemplateValueEditingSupport.this.mViewer.update(element, null);
