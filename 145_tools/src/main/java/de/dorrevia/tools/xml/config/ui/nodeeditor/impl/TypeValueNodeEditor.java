@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class TypeValueNodeEditor extends StringNodeEditor {
 
-   private static final String DEFAULT_TIME_FORMAT = "yyyy-MM-dd'T'hh:mm:ss";
+   private static final String DEFAULT_TIME_FORMAT = "yyyy-MM-dd'T'HH:mm:ss";
 
    /**
     * Passed as the default entries to resolveEntryNamesAndValues.
