@@ -89,6 +89,7 @@ public class XMLFilteredTree extends FilteredTreeEx
 			// space.
 			GridData layoutData = (GridData) filterComposite.getLayoutData();
 			layoutData.exclude = !visible;
+			filterComposite.getParent().layout();
 		}
 	}
 	
