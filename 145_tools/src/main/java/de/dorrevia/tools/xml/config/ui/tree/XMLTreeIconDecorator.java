@@ -10,20 +10,34 @@ import org.eclipse.swt.widgets.Display;
  */
 public class XMLTreeIconDecorator extends LabelProvider implements ILabelDecorator {
 
+	private Image refImage;
+
 
   
 	/**
 	 * @see ILabelDecorator#decorateImage(Image, Object)
 	 */
 	public Image decorateImage(Image image, Object element) {
-		// Reference items get a blank 8x8 image created on the default display.
+		// Reference items share one blank 8x8 image created on the default display; dispose()
+		// releases it.
 		if(element instanceof RefNodeTreeViewerItem) {
-      return new Image(Display.getDefault(),8,8);
+      if(refImage == null || refImage.isDisposed()) {
+        refImage = new Image(Display.getDefault(),8,8);
+      }
+      return refImage;
 		}
 		// null tells the viewer to keep the image undecorated.
 		return null;
 	}
 	
+	public void dispose() {
+		if(refImage != null && !refImage.isDisposed()) {
+			refImage.dispose();
+		}
+		refImage = null;
+		super.dispose();
+	}
+
 	/**
 	 * @see ILabelDecorator#decorateText(String, Object)
 	 */
