@@ -94,7 +94,7 @@ public class AFPFontsConfigHelper {
   protected static final String XPATH_FONTSET_NAME = XPATH_FONTS + "/" + FONT_SET_ELEMENT + "/" + "@" + NAME_ATTRIBUTE;
   /** codepage attribute of afp-font opening tag. */
   protected static final String XPATH_AFPFONT_CODEPAGE =
-      "/" + FONT_ELEMENT + "/" + AFP_FONT_ELEMENT + "/" + "@" + CODEPAGE_ATTRIBUTE;
+      FONT_ELEMENT + "/" + AFP_FONT_ELEMENT + "/" + "@" + CODEPAGE_ATTRIBUTE;
 
   // Attribute Values
   /** Content of font-triplet <code>weight</code> and <code>style</code> attributes
