@@ -264,7 +264,7 @@ public class AFPFontsConfigWizard1Page extends WizardPage {
 		Label fontTypeLabel = new Label(content, SWT.NULL);
 		fontTypeLabel.setText(FONT_TYPE_LABEL);
 
-		// One GridData is shared by both radio buttons. Each spans the last two of the three
+		// Each radio button has its own GridData. Each spans the last two of the three
 		// columns.
 		GridData gd = new GridData();
 		gd.horizontalSpan = 2;
@@ -288,7 +288,9 @@ public class AFPFontsConfigWizard1Page extends WizardPage {
 		new Label(content, SWT.NULL);
 		mFontTypeOutlineButton = new Button(content, SWT.RADIO);
 		mFontTypeOutlineButton.setText(FONT_TYPE_OUTLINE_LABEL);
-		mFontTypeOutlineButton.setLayoutData(gd);
+		GridData outlineGd = new GridData();
+		outlineGd.horizontalSpan = 2;
+		mFontTypeOutlineButton.setLayoutData(outlineGd);
 		mFontTypeOutlineButton.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				mFontType = AFPFontsConfigData.FontType.OUTLINE;
