@@ -123,9 +123,9 @@ public class AFPFontsConfigWizard2Page extends WizardPage {
         super(pageName);
         setTitle(PAGE_NAME);
         mData = data;
-        // The type is taken here so that setVisible only switches the layout when the type has
-        // changed since the last time the page was shown.
-        mFontType = mData.getFontType();
+        // The type starts unset so that setVisible switches the layout the first time the page is
+        // shown, and afterwards only when the type has changed since the page was last shown.
+        mFontType = null;
     }
 
     protected AFPFontsConfigWizard2Page(AFPFontsConfigData data) {
@@ -449,8 +449,7 @@ public class AFPFontsConfigWizard2Page extends WizardPage {
     private void addFont(File file) {
 
         GraphicsEnvironment ge = GraphicsEnvironment.getLocalGraphicsEnvironment();
-        try {
-            InputStream stream = new FileInputStream(file);
+        try (InputStream stream = new FileInputStream(file)) {
             // The font type is taken from the file name extension, not from the file content.
             int fontType = AWTFontUtil.getTypeFromFilename(file.getName());
             Font font;
