@@ -104,8 +104,8 @@ public class NewXMLFileWizardHelper {
 	}
 
 	/**
-	 * The template is always decoded as UTF-8, whatever its XML declaration says. Read and close
-	 * failures are rethrown unchecked.
+	 * The template is always decoded as UTF-8, whatever its XML declaration says. Open and read
+	 * failures are rethrown as they are; close failures are rethrown unchecked.
 	 */
 	private void loadDocument() throws IOException {
 		InputStream inputStream = null;
@@ -123,7 +123,7 @@ public class NewXMLFileWizardHelper {
 			mDocument = document;
 
 		} catch (IOException e) {
-			throw new RuntimeException(e);
+			throw e;
 		} finally {
 			try {
 				if (inputStream != null) {
