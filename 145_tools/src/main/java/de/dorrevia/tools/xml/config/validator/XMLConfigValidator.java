@@ -375,7 +375,7 @@ public class XMLConfigValidator extends AbstractValidator {
 			startEndOffset = domElement.getStartEndOffset();
 
 			try {
-				lineOfOffset = textDocument.getLineOfOffset(startOffset);
+				lineOfOffset = textDocument.getLineOfOffset(startOffset) + 1;
 			} catch (BadLocationException e) {
 				// lets pretend on line 0
 				lineOfOffset = 0;
@@ -463,7 +463,7 @@ public class XMLConfigValidator extends AbstractValidator {
 			valueRegionEndOffset = valueRegionStartOffset + valueRegionTextLength;
 			
 			try {
-				lineOfOffset = textDocument.getLineOfOffset(startOffset);
+				lineOfOffset = textDocument.getLineOfOffset(startOffset) + 1;
 			} catch (BadLocationException e) {
 				// lets pretend on line 0
 				lineOfOffset = 0;
