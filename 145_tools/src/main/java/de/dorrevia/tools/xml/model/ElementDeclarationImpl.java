@@ -65,7 +65,7 @@ public class ElementDeclarationImpl extends NodeDeclarationImpl implements IElem
     public boolean isRequired()
 	{
 	    CMElementDeclaration elementDeclaration = getElementDeclaration();
-        XSDElementDeclaration xsdElementDeclaration = getXSDElementDeclaration();
+        XSDElementDeclaration xsdElementDeclaration = ContentModelUtils.resolveElementDeclaration(elementDeclaration);
         // The parent of the declaration's DOM element is xs:schema only for global declarations.
         Element element = xsdElementDeclaration.getElement();
         Node parentNode = element.getParentNode();
