@@ -341,6 +341,7 @@ public abstract class NodeDeclarationImpl implements INodeDeclaration
       mTotalDigits = resolveIntegerFacetValue(aSimpleTypeDefinition.getEffectiveTotalDigitsFacet());
       mFractionDigits = resolveIntegerFacetValue(aSimpleTypeDefinition
           .getEffectiveFractionDigitsFacet());
+      mPattern = resolveStringFacetValue(aSimpleTypeDefinition.getEffectivePatternFacet());
 
       XSDAnnotation xsdAnnotation = aSimpleTypeDefinition.getAnnotation();
       // The annotation's tooltip replaces every derived condition in getValidValueTooltip.
