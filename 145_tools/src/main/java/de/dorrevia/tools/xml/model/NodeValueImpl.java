@@ -23,7 +23,7 @@ public class NodeValueImpl implements INodeValue
     if (mIsElement)
     {
       Node firstChild = mNode.getFirstChild();
-      String nodeValue = firstChild.getNodeValue();
+      String nodeValue = firstChild == null ? null : firstChild.getNodeValue();
       return nodeValue;
     }
 
@@ -38,8 +38,13 @@ public class NodeValueImpl implements INodeValue
     if (mIsElement)
     {
       // Only the first child is replaced, and other children stay untouched. The previous value is
-      // returned.
+      // returned. Without any child, a text child is added and null is returned.
       Node firstChild = mNode.getFirstChild();
+      if (firstChild == null)
+      {
+        mNode.appendChild(mNode.getOwnerDocument().createTextNode(aNewValue));
+        return null;
+      }
       String nodeValue = firstChild.getNodeValue();
       firstChild.setNodeValue(aNewValue);
 
