@@ -359,14 +359,17 @@ public class XMLSchemaQuery  implements IXMLSchemaQuery {
 			return null;
 		boolean isStaticDefinition = nodeDeclaration.isStaticDefinition();
 		
-		// The cached result is returned before any filtering, because it was already filtered when
-		// it was stored.
+		// The cached result is stored unfiltered; each call filters its own copy.
 		INodeEditorPageSettings result = mAvailableContentCache.get(nodeDeclaration);
-		if (result!=null) // gefunden --> nichts mehr zu tun
-			return result;
-		TreeNodeDeclarationBuilder2 treeBuilder = new TreeNodeDeclarationBuilder2();
-		TreeNodeDeclaration treeNodeDeclaration = treeBuilder.buildTree(element);
-		result = _getAvailableContentsForElement(treeNodeDeclaration);
+		if (result==null) {
+			TreeNodeDeclarationBuilder2 treeBuilder = new TreeNodeDeclarationBuilder2();
+			TreeNodeDeclaration treeNodeDeclaration = treeBuilder.buildTree(element);
+			result = _getAvailableContentsForElement(treeNodeDeclaration);
+			// Results for non-static definitions are rebuilt on every call.
+			if (isStaticDefinition) // nur bei statischen Definitionen darf das geladene Element gecacht werden
+				mAvailableContentCache.put(nodeDeclaration, result);
+		}
+		result = new NodeEditorPageSettings(new ArrayList<INodeEditorSettings>(result.getNodeEditorSettings()), new HashMap<INodeDeclaration,NodeValueProvider>(result.getNodeValueProviderMap()));
 		// die Namespaces der Eltern sollen nicht wieder angeboten werden
 		List<String> parentNamespaces = ContentModelUtils.resolveParentsNamespaces(element); 
 		List<INodeEditorSettings> nodeEditorSettings = result.getNodeEditorSettings();
@@ -380,10 +383,6 @@ public class XMLSchemaQuery  implements IXMLSchemaQuery {
 			}
 		}
 
-		// Results for non-static definitions are rebuilt on every call.
-		if (isStaticDefinition) // nur bei statischen Definitionen darf das geladene Element gecacht werden
-			mAvailableContentCache.put(nodeDeclaration, result);
-		
 		return result;
 	}
 	
@@ -718,6 +717,8 @@ public class XMLSchemaQuery  implements IXMLSchemaQuery {
 		mRootNodeDeclaration = null;
 		mImageElementReaderCollection = null;
 		mCreationToolbarElementReaders = null;
+		mCreationTemplateElementReaderCollection = null;
+		mCreationPopupMenuElementReaders = null;
 		mFilterScopeReaderCollection = null;
 		mAvailableContentCache = null;
 	}
