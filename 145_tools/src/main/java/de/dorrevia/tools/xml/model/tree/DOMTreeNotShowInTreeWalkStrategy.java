@@ -41,7 +41,7 @@ public class DOMTreeNotShowInTreeWalkStrategy implements ITreeContentWalkStrateg
                 // Names starting with "xml", such as xmlns declarations, are never returned.
                 if (!attrName.startsWith("xml"))
                 {
-                    final INodeDeclaration nodeDeclaration = schemaQuery.getNodeDeclaration(node);
+                    final INodeDeclaration nodeDeclaration = schemaQuery.getNodeDeclaration(attr);
                     if (nodeDeclaration != null)
                         result.add(attr);
                 }
