@@ -14,11 +14,11 @@ public abstract class AbstractTextResolver implements ITextResolver {
 	private TextResolverManager mTextResolverManager;
 	private ITextResolver mSubTextResolver;
 	/**
-	 * Matches a comma only if an even number of double quotes and an even number of single quotes
-	 * follow it, which means the comma is outside any quoted section.
+	 * Matches a comma only if the text after it consists of unquoted characters and complete
+	 * double- or single-quoted sections, which means the comma is outside any quoted section.
 	 */
 	private static final Pattern mValueSplitPattern = Pattern.compile(","
-			+ "(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)" + "(?=(?:[^\']*\'[^\']*\')*[^\']*$)");
+			+ "(?=(?:[^\"\']++|\"[^\"]*+\"|\'[^\']*+\')*+$)");
 
 	public AbstractTextResolver(TextResolverManager textResolverManager, ITextResolver subTextResolver) {
 		super();
