@@ -260,17 +260,21 @@ public final class XSDUtils
                 // Resolves workspace-style URIs such as platform:/resource/... to a readable
                 // location, with empty base and public id.
                 String physicalLocation=resolver.resolvePhysicalLocation("", "", uriString);
-                InputStream inputStream = resourceSet.getURIConverter().createInputStream(URI.createURI(physicalLocation));
+                InputStream inputStream = resourceSet.getURIConverter().createInputStream(createURI(physicalLocation));
+                try {
+                    // wir erzeugen eine XSD-Resource
+                    XSDResourceImpl resource = (XSDResourceImpl) resourceSet.createResource(URI.createURI("*.xsd"));
 
-                // wir erzeugen eine XSD-Resource
-                XSDResourceImpl resource = (XSDResourceImpl) resourceSet.createResource(URI.createURI("*.xsd"));
+                    // wir setzen die URI und laden die entsprechende Resource
+                    resource.setURI(andURI);
+                    resource.load(inputStream, null);
 
-                // wir setzen die URI und laden die entsprechende Resource
-                resource.setURI(andURI);
-                resource.load(inputStream, null);
-
-                // wir holen uns das XSD aus der Resource
-                xsdSchema = resource.getSchema();
+                    // wir holen uns das XSD aus der Resource
+                    xsdSchema = resource.getSchema();
+                }
+                finally {
+                    inputStream.close();
+                }
             }
         }
         catch(Exception ex) {
