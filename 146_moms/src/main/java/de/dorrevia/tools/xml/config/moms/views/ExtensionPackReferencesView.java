@@ -710,8 +710,9 @@ public class ExtensionPackReferencesView extends ViewPart implements ISelectionL
 		ResourcesPlugin.getWorkspace().removeResourceChangeListener(this);
 		super.dispose();
 		// Runs after super.dispose because it reads only fields, not widgets. The settings are
-		// written only here, when the view closes.
-		storeUserSettings();
+		// written only here, when the view closes, and only if createPartControl loaded them.
+		if (referencesProvider != null)
+			storeUserSettings();
 	}
 
 	private void disposeReferencesProviderEventsListeners() {
