@@ -67,9 +67,13 @@ public class FilteredCountryComboNodeEditor extends ComboNodeEditor
 
 		CommonPlugin.logTrace(getClass(), "_resolveEntryNamesAndValues : condition=" + Arrays.toString(condition));
 		List<NameValuePair> conditionValue = resolveEntryNamesAndValues(condition[0], condition[1], condition[1]);
+		if (conditionValue.isEmpty())
+		{
+			return new ArrayList<NameValuePair>();
+		}
 
-		// At least one condition result is needed, and only the first one picks the group. For
-		// example, value "EU" appends "[@name='EU']/TransportProcedure".
+		// Without a condition result the list is empty; otherwise only the first one picks the
+		// group. For example, value "EU" appends "[@name='EU']/TransportProcedure".
 		List<NameValuePair> transportProcedures = resolveEntryNamesAndValues(getEditorParamValue(PARAM_NAME_COUNTRYGROUP_XPATH)
 				+ String.format(COUNTRYGOUP_XPATH_CONDITION, conditionValue.get(0).getValue()),
 				"@country", "@country");
