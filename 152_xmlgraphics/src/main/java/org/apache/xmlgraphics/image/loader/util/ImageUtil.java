@@ -363,9 +363,12 @@ public final class ImageUtil {
         String fragment = parts[2];
         if (fragment != null) {
             StringBuilder sb = new StringBuilder();
-            for (String param : fragment.split("[,&]")) {
-                if (param.length() > 0 && !param.startsWith(PAGE + "=")) {
-                    sb.append(sb.length() > 0 ? "&" : "").append(param);
+            for (String param : fragment.split("(?=[,&])")) {
+                String sep = param.length() > 0 && ",&".indexOf(param.charAt(0)) >= 0
+                        ? param.substring(0, 1) : "";
+                String value = param.substring(sep.length());
+                if (value.length() > 0 && !value.startsWith(PAGE + "=")) {
+                    sb.append(sb.length() > 0 ? sep : "").append(value);
                 }
             }
             fragment = sb.toString();
