@@ -95,7 +95,7 @@ public class StreamHashBufferedWriter extends OutputStream implements AutoClosea
         // Any partial chunk is hashed now, so the output depends on where flushes fall: the same
         // bytes flushed at different points give different hashes.
         flushBuffer();
-        super.flush();
+        this.mOutput.flush();
     }
 
     /**
@@ -141,11 +141,12 @@ public class StreamHashBufferedWriter extends OutputStream implements AutoClosea
     }
 
     /**
-     * Closes the output stream.
+     * Writes the hash of any buffered bytes and closes the output stream.
      * @throws IOException I/O error.
      */
     @Override
     public void close() throws IOException {
+        flushBuffer();
         this.mOutput.close();
         super.close();
     }
