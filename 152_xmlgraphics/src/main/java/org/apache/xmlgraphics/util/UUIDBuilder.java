@@ -98,7 +98,9 @@ public class UUIDBuilder {
                     }
                 } finally {
                     hashOS.flush();
-                    inputStream.reset();
+                    if (inputStream.markSupported()) {
+                        inputStream.reset();
+                    }
                 }
             } catch (IOException ioe) {
                 logAndRethrowException(ioe);
