@@ -49,7 +49,9 @@ import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.jobs.JobChangeAdapter;
+import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.handlers.HandlerUtil;
 import org.w3c.dom.Document;
@@ -86,8 +88,9 @@ public class UpdateReferencesHandler extends AbstractHandler {
       updateJob.schedule();
 
       try {
-      final IStructuredSelection selection =
-        (IStructuredSelection) activeWindow.getSelectionService().getSelection();
+      final ISelection windowSelection = activeWindow.getSelectionService().getSelection();
+      final IStructuredSelection selection = windowSelection instanceof IStructuredSelection
+        ? (IStructuredSelection) windowSelection : StructuredSelection.EMPTY;
 
       selection.forEach((sel) -> {
         if (sel instanceof IFile) {
