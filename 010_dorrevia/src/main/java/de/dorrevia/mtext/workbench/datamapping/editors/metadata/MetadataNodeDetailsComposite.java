@@ -47,6 +47,7 @@ import de.dorrevia.mtext.workbench.datamapping.editors.datamodel.MetaDataTreeCon
 import de.dorrevia.mtext.workbench.datamapping.editors.datamodel.MetaDataTreeContentProvider.VirtualSystemNodeInstance;
 import de.dorrevia.mtext.workbench.datamapping.editors.datamodel.MetadataEditorUndoRedoOperations;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1397,8 +1398,16 @@ public class MetadataNodeDetailsComposite extends Composite {
 						InputStream is = Editor.class.getResourceAsStream(resourceName);
 						if (is != null)
 						{
-							image = new Image(Display.getDefault(), is);
-							mImageRegistry.put(resourceName, image);
+							try {
+								image = new Image(Display.getDefault(), is);
+								mImageRegistry.put(resourceName, image);
+							} finally {
+								try {
+									is.close();
+								} catch (IOException e) {
+									// ignore
+								}
+							}
 						}
 					}
 					if (image != null)
