@@ -10,6 +10,9 @@ import org.eclipse.ui.part.EditorActionBarContributor;
 
 public class DataSplittingEditorActionBarContributor extends EditorActionBarContributor
 {
+    private UndoActionHandler undoAction;
+    private RedoActionHandler redoAction;
+
     private void setEditorActions(IEditorPart activeEditor)
     {
         IActionBars actionBars = getActionBars();
@@ -26,10 +29,15 @@ public class DataSplittingEditorActionBarContributor extends EditorActionBarCont
             {
                 IUndoContext context = undoContext;
                 // New handlers are built on every activation. Each wraps a fresh context for the
-                // same editor.
-                UndoActionHandler undoAction = new UndoActionHandler(
+                // same editor; the replaced ones are disposed.
+                if (undoAction != null)
+                {
+                    undoAction.dispose();
+                    redoAction.dispose();
+                }
+                undoAction = new UndoActionHandler(
                         editor.getEditorSite(), context);
-                RedoActionHandler redoAction = new RedoActionHandler(
+                redoAction = new RedoActionHandler(
                         editor.getEditorSite(), context);
 
                 // install the handlers for the two standard actions

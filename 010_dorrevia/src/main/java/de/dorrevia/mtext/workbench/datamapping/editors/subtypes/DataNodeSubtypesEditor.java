@@ -184,6 +184,11 @@ public class DataNodeSubtypesEditor extends CommonEditorPart
     @Override
     public void dispose()
     {
+        for (String actionId : fActions.keySet())
+        {
+            registerUndoRedoAction(actionId, null);
+        }
+        fActions.clear();
         if (mEditorComposite != null)
         {
             mEditorComposite.dispose();
