@@ -111,11 +111,16 @@ public class ResourceStoreNotificationClient
    */
   public void unregister() throws NotificationClientUnregisterException
   {
-    // If unregister throws, terminate is skipped and an owned client stays open.
-    mClient.unregister(ComponentId.RESOURCESTORE);
-    if (mTerminateOnClose)
+    try
     {
-      mClient.terminate();
+      mClient.unregister(ComponentId.RESOURCESTORE);
+    }
+    finally
+    {
+      if (mTerminateOnClose)
+      {
+        mClient.terminate();
+      }
     }
   }
 
