@@ -751,9 +751,6 @@ public class FormsDesignerContentManager implements AddChildModelListener {
             mImageSearchDebugger.reset();
             IFile testDocument = getTestDocumentFile();
             IProject testProject = testDocument == null ? null : testDocument.getProject();
-            // The result decides whether the finally block removes the project reference again.
-            boolean removeProject =
-                    WorkspaceResourceUtils.addProjectToReferences(testProject, getEditedFileProject());
             // The content is buffered so the input can be read a second time when the edited model
             // has to be appended.
             CharArrayReaderWriter contents = new CharArrayReaderWriter();
@@ -761,6 +758,9 @@ public class FormsDesignerContentManager implements AddChildModelListener {
                 contents.loadFrom(input.getDocumentContent());
                 // Reset reader for next use
                 input.setDocumentContent(contents.toReader());
+                // The result decides whether the finally block removes the project reference again.
+                boolean removeProject =
+                        WorkspaceResourceUtils.addProjectToReferences(testProject, getEditedFileProject());
                 // This name is set only while a load runs and is cleared in the finally block.
                 mCurrentEditedResourceName = mEditedResourceName;
                 try {
