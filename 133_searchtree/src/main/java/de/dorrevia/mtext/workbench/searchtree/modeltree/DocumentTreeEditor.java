@@ -156,10 +156,9 @@ public class DocumentTreeEditor extends EditorPart implements ISearchTreeEditorO
 	 * @return new name
 	 */
 	public static final String getNewName() {
-		// Seeded with the current time, so calls within the same millisecond give the same name.
 		// The result is always 8 upper-case hex digits; nextInt stays below Integer.MAX_VALUE, so
 		// the first digit is 0-7 (e.g. 255 gives "000000FF").
-		Random generator = new Random(System.currentTimeMillis());
+		Random generator = new Random();
 		int rand = generator.nextInt(Integer.MAX_VALUE);
 		return String.format("%08X", Integer.valueOf(rand));
 	}

@@ -105,14 +105,13 @@ public class ModelTreeEditor extends CommonEditorPart implements
     /** Dirty/save state of all translations referenced by the model tree */
     private final TranslationDirtyStateListener mDirtyTranslations
         = new TranslationDirtyStateListener() {
-        // A translation becoming dirty marks the whole editor dirty, because translations are
-        // saved only through doSave.
+        // A dirty translation makes isDirty true, because translations are saved only through
+        // doSave.
         @Override
         protected void dirtyStateChanged(IFile element, boolean isDirty) {
             // the translations are saved together with the model tree
-            // therefore we just update the model tree's dirty state here
-            // that will call the save method including translations
-            setDirtyState(true);
+            // therefore we just refresh the editor's dirty state here
+            setDirtyState(mIsDirty);
         }
 
         @Override
@@ -527,7 +526,7 @@ public class ModelTreeEditor extends CommonEditorPart implements
         // save the dirty translation files
         try {
             mDirtyTranslations.save(progressMonitor,
-                    getConnectedTranslations(mDocumentName), mDocumentName);
+                    getConnectedTranslations(getDocumentName()), getDocumentName());
         } catch (CoreException e) {
             SearchTreePlugin.logError(getClass(),
                     e.getLocalizedMessage(), e);
