@@ -38,6 +38,8 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.events.ControlEvent;
 import org.eclipse.swt.events.ControlListener;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.graphics.Image;
@@ -194,6 +196,13 @@ public class DocumentTreePage extends Composite
 		// Adapting gives the page the form toolkit's colors. Every composite created here is
 		// adapted the same way.
 		mFormToolkit.adapt(this, false, false);
+		addDisposeListener(new DisposeListener() {
+			@Override
+			public void widgetDisposed(DisposeEvent e)
+			{
+				mFormToolkit.dispose();
+			}
+		});
 
 		mTreeActionsMap = new HashMap<Actions, IAction>();
 		mTreeButtonsMap = new HashMap<Actions, ToolItem>();
@@ -639,7 +648,16 @@ public class DocumentTreePage extends Composite
 	{
 		final ToolItem result = new ToolItem(parent, style);
 		result.setToolTipText(toolTip);
-		result.setImage(getButtonImage(action));
+		final Image image = getButtonImage(action);
+		result.setImage(image);
+		result.addDisposeListener(new DisposeListener() {
+
+			@Override
+			public void widgetDisposed(DisposeEvent e)
+			{
+				image.dispose();
+			}
+		});
 		result.addSelectionListener(new SelectionListener() {
 
 			@Override
@@ -865,7 +883,7 @@ public class DocumentTreePage extends Composite
 			break;
 		}
 		// The icon key is "ac_" plus the action ID, e.g. "ac_MOVE_UP_NODE". A new Image is created
-		// on each call.
+		// on each call; the button disposes it.
 		ImageDescriptor desc = mLocalizator.getSmallIcon("ac_" + actionID);
 		return desc.createImage(getDisplay());
 	}

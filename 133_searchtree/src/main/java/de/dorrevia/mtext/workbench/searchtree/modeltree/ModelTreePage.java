@@ -56,6 +56,8 @@ import org.eclipse.swt.dnd.DropTarget;
 import org.eclipse.swt.dnd.DropTargetEvent;
 import org.eclipse.swt.events.ControlEvent;
 import org.eclipse.swt.events.ControlListener;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
@@ -185,6 +187,12 @@ public class ModelTreePage extends Composite implements IModelTreeDNDResultListe
 		mFormToolkit = new FormToolkit(getDisplay());
 		mFormToolkit.setBorderStyle(SWT.BORDER);
 		mFormToolkit.adapt(this, false, false);
+        addDisposeListener(new DisposeListener() {
+            @Override
+            public void widgetDisposed(DisposeEvent e) {
+                mFormToolkit.dispose();
+            }
+        });
 
         this.mTreeActionsMap = new HashMap<>();
         this.mTableActionsMap = new HashMap<>();
@@ -972,7 +980,14 @@ public class ModelTreePage extends Composite implements IModelTreeDNDResultListe
     private ToolItem createButton(ToolBar parent, final Actions action, String toolTip, final TreeViewer viewer, int style) {
         ToolItem result = new ToolItem(parent, style);
         result.setToolTipText(toolTip);
-        result.setImage(getButtonImage(action));
+        final Image image = getButtonImage(action);
+        result.setImage(image);
+        result.addDisposeListener(new DisposeListener() {
+            @Override
+            public void widgetDisposed(DisposeEvent e) {
+                image.dispose();
+            }
+        });
 
         result.addSelectionListener(new SelectionListener() {
 
@@ -1385,7 +1400,7 @@ public class ModelTreePage extends Composite implements IModelTreeDNDResultListe
             break;
         }
         // Icon keys are the action id with an "ac_" prefix, for example "ac_MOVE_UP_NODE". A new
-        // image is created on each call.
+        // image is created on each call; the button disposes it.
         ImageDescriptor desc = this.mLocalizator.getSmallIcon("ac_" + actionID);
         return desc.createImage(getDisplay());
 
