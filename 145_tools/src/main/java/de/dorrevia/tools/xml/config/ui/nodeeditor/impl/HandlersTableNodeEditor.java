@@ -228,7 +228,7 @@ public class HandlersTableNodeEditor extends MultiValueTableNodeEditor
 			for (String tok : tokenized)
 			{
 				String[] split = tok.split(INDEX_VALUE_DELIMITER);
-				if (split.length != 2) continue;
+				if (split.length != 2 || split[0].length() < HANDLER_PREFIX.length()) continue;
 
 				String index = split[0].substring(HANDLER_PREFIX.length());
 				String value = split[1];
