@@ -96,7 +96,7 @@ public class DocumentParameterValueNodeEditor extends BaseNodeEditor
 		Display display = getDisplay();
 		// The sub editor is rebuilt on the UI thread of this editor's composite, and the caller
 		// waits until it is done.
-		display.syncExec(new Runnable()
+		if (display != null) display.syncExec(new Runnable()
 		{
 			@Override
 			public void run()

@@ -138,7 +138,7 @@ public class MultiNodeEditor extends BaseNodeEditor {
 			Display display = getDisplay();
 			// syncExec blocks the calling thread until the sub editor is rebuilt on the display
 			// thread, so the master value and the shown sub editor stay in step.
-			display.syncExec(new Runnable() {
+			if (display != null) display.syncExec(new Runnable() {
 				/*
 				 * @see java.lang.Runnable#run()
 				 */

@@ -101,7 +101,7 @@ public class ParameterNameOrValueNodeEditor extends BaseNodeEditor {
 			Display display = getDisplay();
 			// The SWT controls are created on the display thread. syncExec blocks the caller until
 			// the sub-editor has been built.
-			display.syncExec(new Runnable() {
+			if (display != null) display.syncExec(new Runnable() {
 				public void run() {
 					createSubNodeEditor(newValueSync);
 				}
