@@ -48,15 +48,22 @@ public class TypeValueNodeEditor extends StringNodeEditor {
    private String[] timestampFormats;
 
    /**
-    * Übernimmt den Datentyp aus dem geänderten Editor und setzt den aktuellen Wert neu.
+    * Bestimmt nach Änderung eines anderen Editors den Datentyp neu und setzt den aktuellen
+    * Wert neu.
     */
    @Override
    protected void onChangeAnotherEditorValue(INodeEditorSettings nodeEditorSettings, PropertyChangeEvent event) {
       super.onChangeAnotherEditorValue(nodeEditorSettings, event);
       INodeValueProvider nodeValueProvider = (INodeValueProvider) event.getSource();
-      // The datatype comes from the other editor's value. The current text is then set again with
+      // With a master xpath and an existing own node, the datatype is read from the master node;
+      // otherwise it comes from the other editor's value. The current text is then set again with
       // firing off, so its validity is checked against the new type.
-      mDatatype = nodeValueProvider.getValue();
+      if (paramMasterNodeXPath != null && !getValueProvider().isValueNotExist()) {
+         String values[] = getValueProvider().resolveXPathNodeValues(paramMasterNodeXPath, false, true);
+         mDatatype = values.length > 0 ? values[0] : null;
+      } else {
+         mDatatype = nodeValueProvider.getValue();
+      }
 
       String value = getValue();
       setControlValue(value, true);
