@@ -2,6 +2,9 @@ package de.dorrevia.notifications.client.resource;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 
+import de.dorrevia.notifications.api.ComponentId;
+import de.dorrevia.notifications.api.NotificationEvent;
+import de.dorrevia.notifications.api.NotificationResponseType;
 import de.dorrevia.notifications.client.NotificationClientImpl;
 import de.dorrevia.notifications.client.jms.JMSCommunicationOptions;
 import de.dorrevia.notifications.client.jms.JMSSenderOptions;
@@ -71,5 +74,43 @@ class JMSResourceNotificationTest
 		}
 		assertArrayEquals(new String[] { "Project/letter.mtx" }, names);
 		receiver.unregister();
+	}
+
+	@Test
+	void notificationsStillArriveAfterAListenerFailedOnTheReceivingThread() throws Exception
+	{
+		QueueingListener listener = new QueueingListener();
+		NotificationClientImpl client = new NotificationClientImpl(options(new JMSCommunicationOptions()),
+				options(new JMSSenderOptions()));
+		try
+		{
+			ResourceStoreNotificationClient receiver = new ResourceStoreNotificationClient(client);
+			receiver.addResourceChangedListener(listener);
+			receiver.register();
+			// acknowledged notifications are handled on the receiving thread itself
+			client.addListener(event -> {
+				if (event.getResponseType() == NotificationResponseType.ACKNOWLEDGE)
+					throw new IllegalStateException("listener failed");
+			});
+			NotificationClientImpl senderClient = new NotificationClientImpl(null, options(new JMSSenderOptions()));
+			ResourceStoreNotificationClient sender = new ResourceStoreNotificationClient(senderClient);
+			String[] names = null;
+			for (int i = 0; i < 20 && names == null; i++)
+			{
+				sender.notifyResourcesChanged(List.of("Project/letter.mtx"));
+				names = listener.received.poll(500, TimeUnit.MILLISECONDS);
+			}
+			senderClient.broadcastNotification(NotificationEvent.ID_CLIENT_UNKNOWN, ComponentId.RESOURCESTORE,
+					NotificationResponseType.ACKNOWLEDGE,
+					new ResourceNotificationSerializer().serialize(List.of("Project/base.mtx"), false));
+			sender.notifyResourcesChanged(List.of("Project/form.mtx"));
+			while ((names = listener.received.poll(5, TimeUnit.SECONDS)) != null && !"Project/form.mtx".equals(names[0]))
+				;
+			assertArrayEquals(new String[] { "Project/form.mtx" }, names);
+		}
+		finally
+		{
+			client.terminate();
+		}
 	}
 }

@@ -30,4 +30,12 @@ class PlainModelValidationTest {
 
         assertTrue(validation.validate(new DocumentReader(new Document(".MODEL type=PLAIN\r\n.PAR\r\nDear *NAME,\r\n"))).isValid());
     }
+
+    @Test
+    void unsupportedCommandsInAnUnprotectedTextFrameMakeTheFrameInvalid() throws Exception {
+        PlainModelValidationResult result = new PlainModelValidation().validate(new DocumentReader(new Document(
+                ".PRO ON\r\n.DSC \r\n.DSC ==== Generated Content ===\r\n.IF *A = 1\r\n.PRO OFF\r\n.IF *X = 1\r\n.PRO ON\r\n.END\r\n")));
+        assertEquals(1, result.getProblemCount());
+        assertEquals(6, result.getProblem(0).getLineNumber());
+    }
 }

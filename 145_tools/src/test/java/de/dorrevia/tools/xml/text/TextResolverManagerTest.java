@@ -56,6 +56,16 @@ class TextResolverManagerTest
 	}
 
 	@Test
+	void quotedLabelValueWithAnApostrophe() throws Exception
+	{
+		Element first = (Element) readConfiguration().getElementsByTagName("stack").item(0);
+		TextResolverManager manager = new TextResolverManager("labels", "uri");
+
+		String pattern = "${ifThenElse:${attr:mode},auto,\"it's automatic\",by hand}";
+		assertEquals("it's automatic", manager.resolveText(pattern, "uri", first));
+	}
+
+	@Test
 	void valuesCheckedAgainstSchemaTypes() throws Exception
 	{
 		File xsd = new File(dir, "config.xsd");

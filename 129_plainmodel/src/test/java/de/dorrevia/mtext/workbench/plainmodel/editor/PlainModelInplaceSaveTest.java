@@ -40,4 +40,26 @@ class PlainModelInplaceSaveTest {
         assertTrue(model.contains("Editable WALRUS text."), model);
         assertTrue(model.contains("Closing text."), model);
     }
+
+    @Test
+    void savingAPlainModelWithClosedColumnsAddsNoColumnStop() throws Exception {
+        String edited = MARKER + "\r\n.CLM 1 10 50\r\nText.\r\n.SYN\r\n" + MARKER + "\r\n";
+        String model = process(edited);
+        assertEquals(1, model.split("\\.SYN", -1).length - 1, model);
+    }
+
+    @Test
+    void savingAPlainModelWithAnInvalidStyleBesideAnUnusedOneKeepsTheInvalidStyle() throws Exception {
+        String edited = MARKER + "\r\n.STYLE AutomaticStyle1 align=left\r\n.STYLE AutomaticStyle2 align=xyz\r\nText.\r\n"
+                + MARKER + "\r\n";
+        assertTrue(process(edited).contains(".STYLE AutomaticStyle2 align=xyz"));
+    }
+
+    private static String process(String edited) throws Exception {
+        Reader result = new PlainModelContentDecorator(MARKER).processResult(new StringReader(edited), null,
+                DocumentName.fromPath("\\library\\Classic\\#Plain"), null, ProcessedContentType.plainModel);
+        CharArrayReaderWriter rw = new CharArrayReaderWriter();
+        rw.loadFrom(result);
+        return rw.toString();
+    }
 }

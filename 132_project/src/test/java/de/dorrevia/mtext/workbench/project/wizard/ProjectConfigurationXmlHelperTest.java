@@ -10,8 +10,10 @@ import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
@@ -25,8 +27,8 @@ class ProjectConfigurationXmlHelperTest {
 
     private static Document sDocument;
 
-    @Test
-    void theTemplatesRootHoldsTheProjectsTemplates() throws Exception {
+    @BeforeAll
+    static void startDisplay() throws Exception {
         String display = System.getenv("DISPLAY");
         assumeTrue(display != null && Files.isExecutable(Paths.get("/usr/bin/Xvfb")), "No Xvfb here");
         new ProcessBuilder("Xvfb", display, "-nolisten", "tcp", "-terminate")
@@ -35,6 +37,10 @@ class ProjectConfigurationXmlHelperTest {
         for (int i = 0; i < 50 && !socket.exists(); i++) {
             Thread.sleep(100);
         }
+    }
+
+    @Test
+    void theTemplatesRootHoldsTheProjectsTemplates() throws Exception {
         sDocument = DOMUtils.loadDocument(new StringReader("<?xml-stylesheet href='a.xsl'?>"
             + "<configuration xmlns='http://www.dorrevia.de/mtext/projectConfiguration'>"
             + "<templates><template expression='letter.mtx'/></templates></configuration>"));
@@ -48,5 +54,23 @@ class ProjectConfigurationXmlHelperTest {
         Node templates = helper.getTemplatesNode();
         assertEquals(helper.getTemplatesRoot(), templates.getParentNode());
         assertEquals(templates, helper.addTemplateNode("offer.mtx", null).getParentNode());
+    }
+
+    @Test
+    void aFolderAfterACommentIsRemoved() throws Exception {
+        sDocument = DOMUtils.loadDocument(new StringReader(
+            "<configuration xmlns='http://www.dorrevia.de/mtext/projectConfiguration'><folders><!-- c -->"
+            + "<folder expression='a'/><folder expression='b'/></folders></configuration>"));
+        ProjectConfigurationXmlHelper helper = new ProjectConfigurationXmlHelper() {
+            @Override
+            public Document getDocument() {
+                return sDocument;
+            }
+        };
+
+        helper.removeFolderNode("a");
+        Node folders = helper.getFoldersNode();
+        assertEquals(1, folders.getChildNodes().getLength());
+        assertEquals("b", ((Element) folders.getFirstChild()).getAttribute("expression"));
     }
 }

@@ -41,4 +41,32 @@ class WSDLParserTest {
             server.stop(0);
         }
     }
+
+    @Test
+    void readsDocumentStyleDescriptionWithNotificationOperation() throws Exception {
+        byte[] wsdl = ("<definitions targetNamespace='urn:q' xmlns='http://schemas.xmlsoap.org/wsdl/' xmlns:tns='urn:q'"
+                + " xmlns:xsd='http://www.w3.org/2001/XMLSchema'><types><xsd:schema targetNamespace='urn:q'>"
+                + "<xsd:element name='GetQuote'><xsd:complexType><xsd:sequence><xsd:element name='customer' type='xsd:string'/>"
+                + "<xsd:element name='amount' type='xsd:int'/></xsd:sequence></xsd:complexType></xsd:element></xsd:schema></types>"
+                + "<message name='In'><part name='body' element='tns:GetQuote'/></message>"
+                + "<message name='Logged'><part name='body' element='tns:GetQuote'/></message>"
+                + "<portType name='QuotePortType'><operation name='getQuote'><input message='tns:In'/></operation>"
+                + "<operation name='quoteLogged'><output message='tns:Logged'/></operation></portType></definitions>").getBytes("UTF-8");
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/quote", exchange -> {
+            exchange.sendResponseHeaders(200, wsdl.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(wsdl);
+            }
+        });
+        server.start();
+        try {
+            List<WebServiceOperationInfo> operations = WSDLParser.getInfo("http://127.0.0.1:" + server.getAddress().getPort() + "/quote").get(0).getOperations();
+            assertEquals(2, operations.size());
+            assertEquals(2, operations.get(0).getParameters().size());
+            assertEquals(0, operations.get(1).getParameters().size());
+        } finally {
+            server.stop(0);
+        }
+    }
 }

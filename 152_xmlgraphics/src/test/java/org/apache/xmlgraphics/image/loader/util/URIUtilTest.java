@@ -28,4 +28,10 @@ class URIUtilTest {
         assertFalse(URIUtil.isURINormalized("file:/img/scan.tif?page=2&hash=ab12"));
         assertEquals("file:/img/scan.tif?hash=ab12&page=2", URIUtil.normalizeURI("file:/img/scan.tif?page=2&hash=ab12"));
     }
+
+    @Test
+    void movingThePageKeepsTheRestOfTheFragment() {
+        assertEquals("file:/img/plan.svg?page=3#svgView(viewBox(0,0,10,10))",
+                URIUtil.normalizeURI("file:/img/plan.svg#svgView(viewBox(0,0,10,10)),page=3"));
+    }
 }
