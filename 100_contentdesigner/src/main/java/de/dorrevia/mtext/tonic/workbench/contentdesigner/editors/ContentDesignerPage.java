@@ -749,9 +749,7 @@ public class ContentDesignerPage extends ContentDesignerComposite implements IAc
 
 	private ImageHyperlink mResponsiveLayoutTypeHyperlink;
 
-	private MenuManager mHeaderDropDownMenu;
-
-	private MenuManager mTreeDropDownMenu;
+	private MenuManager mDropDownMenu;
 
 	private EditorInsertMenuAction mEditorInsertMenuAction;
 
@@ -2977,12 +2975,7 @@ public class ContentDesignerPage extends ContentDesignerComposite implements IAc
 
 				// A fresh menu is built on every click, so responsive entries reflect the
 				// document's current layouts.
-				if (mHeaderDropDownMenu != null)
-					mHeaderDropDownMenu.dispose();
-				mHeaderDropDownMenu = createPageTypeMenu();
-				Menu menu = mHeaderDropDownMenu.createContextMenu(getShell());
-				menu.setLocation(pt.x, pt.y);
-				menu.setVisible(true);
+				showDropDownMenu(createPageTypeMenu(), pt);
 			}
 		});
         
@@ -3007,12 +3000,7 @@ public class ContentDesignerPage extends ContentDesignerComposite implements IAc
 				Point pt = new Point(rect.x, rect.y + rect.height);
 				pt = mResponsiveLayoutTypeHyperlink.getParent().toDisplay(pt);
 
-				if (mHeaderDropDownMenu != null)
-					mHeaderDropDownMenu.dispose();
-				mHeaderDropDownMenu = createResponsiveLayoutTypeMenu();
-				Menu menu = mHeaderDropDownMenu.createContextMenu(getShell());
-				menu.setLocation(pt.x, pt.y);
-				menu.setVisible(true);
+				showDropDownMenu(createResponsiveLayoutTypeMenu(), pt);
 			}
 		});
         
@@ -4123,14 +4111,8 @@ public class ContentDesignerPage extends ContentDesignerComposite implements IAc
                         // The insert menu is rebuilt on every click, so it always reflects the
                         // current tree selection.
                         AbstractObject selected = getMenuTreeSelection();
-                        if (mTreeDropDownMenu != null) {
-                            mTreeDropDownMenu.dispose();
-                        }
-                        mTreeDropDownMenu = createInsertMenu(selected,
-                                "de.dorrevia.mtext.tonic.workbench.contentdesigner.treeInsertMenu");
-                        Menu menu = mTreeDropDownMenu.createContextMenu(getShell());
-                        menu.setLocation(pt.x, pt.y);
-                        menu.setVisible(true);
+                        showDropDownMenu(createInsertMenu(selected,
+                                "de.dorrevia.mtext.tonic.workbench.contentdesigner.treeInsertMenu"), pt);
                     }
                 });
         mTreeInsertButton.setEnabled(false);
@@ -4172,13 +4154,7 @@ public class ContentDesignerPage extends ContentDesignerComposite implements IAc
                 Rectangle rect = mTreeLogicButton.getBounds();
                 Point pt = new Point(rect.x, rect.y + rect.height);
                 pt = toolbar.toDisplay(pt);
-                if (mTreeDropDownMenu != null) {
-                    mTreeDropDownMenu.dispose();
-                }
-                mTreeDropDownMenu = createLogicMenu(true);
-                Menu menu = mTreeDropDownMenu.createContextMenu(getShell());
-                menu.setLocation(pt.x, pt.y);
-                menu.setVisible(true);
+                showDropDownMenu(createLogicMenu(true), pt);
             }
         });
         mTreeLogicButton.setEnabled(true);
@@ -6219,11 +6195,8 @@ public class ContentDesignerPage extends ContentDesignerComposite implements IAc
       mUIContributionEditorGuide = null;
     }
 
-    if (mHeaderDropDownMenu != null) {
-      mHeaderDropDownMenu.dispose();
-    }
-    if (mTreeDropDownMenu != null) {
-      mTreeDropDownMenu.dispose();
+    if (mDropDownMenu != null) {
+      mDropDownMenu.dispose();
     }
 
     // The nested UI contribution editors are disposed before the composite itself.
@@ -7388,6 +7361,19 @@ public class ContentDesignerPage extends ContentDesignerComposite implements IAc
 		
 		Menu menu = popupMenu.createContextMenu(control);
 		menu.setLocation(position);
+		menu.setVisible(true);
+	}
+
+	/**
+	 * Shows the given menu at the display point pt, as the drop-down of a header link or tree
+	 * toolbar button. The drop-down menu shown before is disposed; the last one goes with the page.
+	 */
+	private void showDropDownMenu(MenuManager menuManager, Point pt) {
+		if (mDropDownMenu != null)
+			mDropDownMenu.dispose();
+		mDropDownMenu = menuManager;
+		Menu menu = menuManager.createContextMenu(getShell());
+		menu.setLocation(pt.x, pt.y);
 		menu.setVisible(true);
 	}
 
