@@ -60,10 +60,6 @@ public class VariableUsageHandler extends AbstractLineSourceHandler implements S
 		}
 	//-----------------------------------------------------------------------------------------------------------------------
 	private IFile						  mSource;
-	/**
-	 * Holds the file offset of the current line's start.
-	 */
-	int                                   mFilePosition = 0;
 	private VariableIndex				  mVariableIndex;
 	private final MTextDocumentSyntaxParser mSyntaxParser;
 	private final SyntaxHandler				mSyntaxHandler;
@@ -79,7 +75,6 @@ public class VariableUsageHandler extends AbstractLineSourceHandler implements S
 	public void prepare(IFile source) throws CoreException
 		{
 		mSource = source;
-		mFilePosition = 0;
 		// Earlier occurrences recorded for this file are dropped before the file is rescanned.
 		mVariableIndex.prepareRemoveFile(source);
 		}
@@ -87,8 +82,6 @@ public class VariableUsageHandler extends AbstractLineSourceHandler implements S
 	@Override
 	public void handleLine(final String line, final int lineNumber, int lineOffset, int lineLength)
 		{
-		// The file offset of this line's start is taken from the reader, whatever the line terminator.
-		mFilePosition = lineOffset;
 		// Only lines containing '*' can hold a variable reference, so other lines skip parsing.
 		int nextVar = line.indexOf('*');
 		if (nextVar > -1)
@@ -117,9 +110,9 @@ public class VariableUsageHandler extends AbstractLineSourceHandler implements S
 					@Override
 					public void execute(String name, int linePosition)
 						{
-						// The recorded offset is the file offset of the line plus the position
-						// within the line.
-						mVariableIndex.prepareAddVariableOccurrence(mSource, name, lineNumber, mFilePosition + linePosition);
+						// The recorded offset is the file offset of the line, as the reader gives it
+						// whatever the line terminator, plus the position within the line.
+						mVariableIndex.prepareAddVariableOccurrence(mSource, name, lineNumber, lineOffset + linePosition);
 						}
 					});
 			}
