@@ -87,9 +87,7 @@ public class FormFieldCommonPropertiesCommand extends AbstractFormFieldCommand {
             mModel.setApplyChanges((ApplyChangesOption)mOldValue);
         }
         else if ("REQUIRED_PROPERTY".equals(mPropertyId)) {
-            mModel.setRequired((Boolean)mOldValue);
-            String fieldName = (mModel instanceof RadioButtonObject) ? ((RadioButtonObject)mModel).getGroup() : mModel.getName();
-            setFormFieldByName(mModel.getContainerSyntax().getParent(), (Boolean)mOldValue, fieldName);
+            setRequiredOnAllFields((Boolean)mOldValue);
         }
     }
     
@@ -217,18 +215,24 @@ public class FormFieldCommonPropertiesCommand extends AbstractFormFieldCommand {
             // Same mapping as for hidden: 0 or less gives null, 1 gives TRUE, and any other
             // positive value gives FALSE.
             Boolean required = i.intValue() <= 0 ? null : mNewValue.equals(Integer.valueOf(1));
-            mModel.setRequired(required);
-            String fieldName = null;
-            if(mModel instanceof RadioButtonObject) { // must use 'group' name instead of name !
-                fieldName = ((RadioButtonObject)mModel).getGroup();
-            }
-            else {
-                fieldName = mModel.getName();
-            }
-            // Writes the flag into every matching syntax element below the container's parent, so
-            // all fields with this name or group stay consistent.
-            setFormFieldByName(mModel.getContainerSyntax().getParent(), required, fieldName);
+            setRequiredOnAllFields(required);
         }        
+    }
+
+    /**
+     * Sets the required flag on the model and writes it into every matching syntax element below
+     * the container's parent, so all fields with this name or group stay consistent.
+     */
+    private void setRequiredOnAllFields(Boolean required) {
+        mModel.setRequired(required);
+        String fieldName = null;
+        if(mModel instanceof RadioButtonObject) { // must use 'group' name instead of name !
+            fieldName = ((RadioButtonObject)mModel).getGroup();
+        }
+        else {
+            fieldName = mModel.getName();
+        }
+        setFormFieldByName(mModel.getContainerSyntax().getParent(), required, fieldName);
     }
 
     /**
