@@ -660,13 +660,13 @@ public class ManageGuidelinesDialog extends SelectionStatusDialog
 				{
 					// The result here is only ever -1, 0 or 1, which keeps it smaller than the type
 					// term added below.
-					rc = (p1.getPosition() > p2.getPosition()) ? 1 : ((p1.getPosition() < p2.getPosition()) ? -1 : 0);
+					rc = Integer.compare(p1.getPosition(), p2.getPosition());
 					break;
 				}
 
 				case COLUMN_INDEX__ATTACHED_ID_COUNT:
 				{
-					rc = (p1.getAttachedIds().size() > p2.getAttachedIds().size()) ? 1 : ((p1.getAttachedIds().size() < p2.getAttachedIds().size()) ? -1 : 0);
+					rc = Integer.compare(p1.getAttachedIds().size(), p2.getAttachedIds().size());
 					break;
 				}
 
