@@ -148,19 +148,15 @@ public class GraphicsViewUtils {
             }
         }
         if (successorElement != null || to > from) {
-            if (successorElement != null) {
-                // Already directly before the successor, so nothing changes. The tree update,
-                // source lines and model are left untouched.
-                if (from == to - 1) {
-                    return;
-                }
-                // Removing the element from an earlier index shifts later indices down. Example:
-                // A, B, C, D, moving A (0) before C (2) gives to 1, so the result is B, A, C, D.
-                if (to > from) {
-                    to--;
-                }
-            } else {
-                // Without a successor, to > from holds here, so the same shift applies.
+            // Already directly before the successor, so nothing changes. The tree update,
+            // source lines and model are left untouched.
+            if (successorElement != null && from == to - 1) {
+                return;
+            }
+            // Removing the element from an earlier index shifts later indices down. Example:
+            // A, B, C, D, moving A (0) before C (2) gives to 1, so the result is B, A, C, D.
+            // Without a successor, to > from always holds here.
+            if (to > from) {
                 to--;
             }
             parentSyntax.moveChild(from, to);
