@@ -698,7 +698,7 @@ public class CloneAndCheckoutDialog
     for (Ref branchFromRemote : listOfBranches)
     {
       String branchName = branchFromRemote.getName();
-      if (branchName.equals(checkoutBranchName) || branchName.endsWith("/" + checkoutBranchName))
+      if (isRefOfBranch(branchName, checkoutBranchName))
       {
         mProperties.setBranchToCheckout(checkoutBranchName);
         wasFound = true;
@@ -726,7 +726,7 @@ public class CloneAndCheckoutDialog
       boolean wasFound = false;
       for (Ref branchFromRemote : listOfRemoteBranches)
       {
-        if (branchFromRemote.getName().equals(branchFromConfig) || branchFromRemote.getName().endsWith("/" + branchFromConfig))
+        if (isRefOfBranch(branchFromRemote.getName(), branchFromConfig))
         {
           mProperties.getBranchesToClone().add(branchFromRemote);
           wasFound = true;
@@ -738,6 +738,15 @@ public class CloneAndCheckoutDialog
         branchesNotFound.add(branchFromConfig);
       }
     }
+  }
+
+  /**
+   * A full ref name belongs to a configured branch name when it is that name or ends with it at a
+   * "/" boundary.
+   */
+  private static boolean isRefOfBranch(String refName, String branchName)
+  {
+    return refName.equals(branchName) || refName.endsWith("/" + branchName);
   }
 
   /**
