@@ -112,13 +112,13 @@ public class ImageExtensionPainter
   
   private Dimension getImageSize(double zoom)
   {
-    double width = mSource != null ? UnitConverter.mpt2px(mConfiguration.getDrawImageDynamicMetadata().getWidth()) : 0;
-    double height = mSource != null ? UnitConverter.mpt2px(mConfiguration.getDrawImageDynamicMetadata().getHeight()) : 0;
-    
     Dimension result = null;
     // Without a loaded image this returns null, which callers use to skip sizing and painting.
     if (mSource != null)
     {
+      double width = UnitConverter.mpt2px(mConfiguration.getDrawImageDynamicMetadata().getWidth());
+      double height = UnitConverter.mpt2px(mConfiguration.getDrawImageDynamicMetadata().getHeight());
+      
       // A configured width or height of zero or less falls back to the source image's own pixel
       // size before zoom is applied.
       if (width <= 0) {
