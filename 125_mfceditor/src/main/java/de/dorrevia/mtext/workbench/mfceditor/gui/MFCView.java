@@ -49,9 +49,6 @@ public class MFCView {
 	private List<AbstractFinishingOperationView> mOperations;
 
 	// UI
-	private GridData mGridDataLabel;
-	private GridData mGridDataAction;
-
 	private GridLayout mLayout;
 
 	private Color mRed;
@@ -92,12 +89,6 @@ public class MFCView {
 
 		// Initialize the model
 		mMFCModel.addListener(mModelListener);
-
-		mGridDataLabel = new GridData(SWT.FILL, SWT.CENTER, false, false);
-		mGridDataLabel.widthHint = 200;
-
-		mGridDataAction = new GridData(SWT.FILL, SWT.FILL, true, true);
-		mGridDataAction.heightHint = 25;
 
 		mLayout = new GridLayout(2, false);
 		mLayout.marginHeight = 0;
@@ -284,11 +275,11 @@ public class MFCView {
 		Label labelFlags = new Label(composite, SWT.NONE);
 		labelFlags.setText(Messages.getString("MFCView_ProcessAsSpecified"));
 		labelFlags.pack();
-		labelFlags.setLayoutData(copyOf(mGridDataLabel));
+		labelFlags.setLayoutData(createLabelGridData());
 
 		mCheckFlags = new Button(composite, SWT.CHECK);
 		mCheckFlags.setToolTipText(Messages.getString("MFCView_ProcessAsSpecifiedTooltip"));
-		mCheckFlags.setLayoutData(copyOf(mGridDataAction));
+		mCheckFlags.setLayoutData(createActionGridData());
 
 		composite.layout();
 
@@ -304,7 +295,7 @@ public class MFCView {
 		Label labelBoundaryConditions = new Label(composite, SWT.WRAP);
 		labelBoundaryConditions.setText(Messages.getString("MFCView_BoundaryConditions"));
 		labelBoundaryConditions.pack();
-		labelBoundaryConditions.setLayoutData(copyOf(mGridDataLabel));
+		labelBoundaryConditions.setLayoutData(createLabelGridData());
 
 		mComboBoundaryConditions = new Combo(composite, SWT.DROP_DOWN | SWT.READ_ONLY);
 
@@ -316,7 +307,7 @@ public class MFCView {
 
 		}
 
-		mComboBoundaryConditions.setLayoutData(copyOf(mGridDataAction));
+		mComboBoundaryConditions.setLayoutData(createActionGridData());
 
 		composite.layout();
 
@@ -333,7 +324,7 @@ public class MFCView {
 		Label labelScope = new Label(composite, SWT.WRAP);
 		labelScope.setText(Messages.getString("MFCView_Scope"));
 		labelScope.pack();
-		labelScope.setLayoutData(copyOf(mGridDataLabel));
+		labelScope.setLayoutData(createLabelGridData());
 
 		mComboScope = new Combo(composite, SWT.DROP_DOWN | SWT.READ_ONLY);
 
@@ -342,7 +333,7 @@ public class MFCView {
 			mComboScope.add(Messages.getString("MFCView_Scope." + scope.name()));
 		}
 
-		mComboScope.setLayoutData(copyOf(mGridDataAction));
+		mComboScope.setLayoutData(createActionGridData());
 
 		composite.layout();
 
@@ -359,11 +350,11 @@ public class MFCView {
 		Label labelObjectOffset = new Label(mObjectOffsetComposite, SWT.WRAP);
 		labelObjectOffset.setText(Messages.getString("MFCView_ObjectOffset"));
 		labelObjectOffset.pack();
-		labelObjectOffset.setLayoutData(copyOf(mGridDataLabel));
+		labelObjectOffset.setLayoutData(createLabelGridData());
 
 		// This is like an action
 		mObjectOffsetActionComposite = new Composite(mObjectOffsetComposite, SWT.NONE);
-		mObjectOffsetActionComposite.setLayoutData(copyOf(mGridDataAction));
+		mObjectOffsetActionComposite.setLayoutData(createActionGridData());
 
 		GridLayout layout = new GridLayout(3, false);
 		layout.marginHeight = 0;
@@ -441,11 +432,15 @@ public class MFCView {
 		return composite;
 	}
 
-	private static GridData copyOf(GridData source) {
-		GridData data = new GridData(source.horizontalAlignment, source.verticalAlignment,
-				source.grabExcessHorizontalSpace, source.grabExcessVerticalSpace);
-		data.widthHint = source.widthHint;
-		data.heightHint = source.heightHint;
+	private static GridData createLabelGridData() {
+		GridData data = new GridData(SWT.FILL, SWT.CENTER, false, false);
+		data.widthHint = 200;
+		return data;
+	}
+
+	private static GridData createActionGridData() {
+		GridData data = new GridData(SWT.FILL, SWT.FILL, true, true);
+		data.heightHint = 25;
 		return data;
 	}
 
