@@ -141,10 +141,7 @@ public abstract class AbstractListItemDialog extends Dialog {
 		if (file.exists()) {
 			try {
 				result.load(CommonPlugin.getInstance().readResourceBundle(file, locale));
-			} catch (CoreException e) {
-				mUnreadableTranslations.add(locale);
-				CommonPlugin.logError(getClass(), "Error reading " + file.getFullPath(), e);
-			} catch (IOException e) {
+			} catch (CoreException | IOException e) {
 				mUnreadableTranslations.add(locale);
 				CommonPlugin.logError(getClass(), "Error reading " + file.getFullPath(), e);
 			}
