@@ -531,15 +531,9 @@ public class ValueDescListItemDialog extends AbstractListItemDialog implements L
 	}
 	
 	private void removeDisplayTextColumn() {
+		// removeDisplayLabelValues runs first and has already cleared every display key, so only
+		// the column is left to dispose.
 		if (mTable.getColumnCount() > 1) {
-			for (TableItem item : mTable.getItems()) {
-				String key = (String) item.getData(DISPLAY_VALUE_COLUMN);
-				// Labels of the display keys are removed from all languages before the column is
-				// disposed.
-				if (!StringUtilities.isEmpty(key)) {
-					removeFromTranslations(key);
-				}
-			}
 			mTable.getColumn(1).dispose();
 		}
 	}
