@@ -125,9 +125,11 @@ public class ProxyUserPropertyDescriptor extends PropertyDescriptor implements I
 		{
 			for (Map.Entry<Object, Object> entry : mProperty.getElements().entrySet())
 			{
-				if (keys.contains(entry.getKey()) && !(entry.getValue() instanceof ResultRemovedValue))
+				if (entry.getValue() instanceof ResultRemovedValue)
+					continue;
+				if (keys.contains(entry.getKey()))
 					result.setElement(entry.getKey(), entry.getValue(), false);
-				else if (!(entry.getValue() instanceof ResultRemovedValue))
+				else
 					result.setElement(entry.getKey(), ResultRemovedValue.REMOVED_VALUE, true);
 			}
 		}
