@@ -410,9 +410,6 @@ public class UsersView extends UserBaseView
 		private boolean mDirty;
 		private Set<MTextUser> mRequestedUsers = new HashSet<MTextUser>();
 		private Set<MTextUser> mProcessedUsers = new HashSet<MTextUser>();
-		public synchronized Set<MTextUser> getProcessedUsers() {
-			return mProcessedUsers;
-		}
 
 		private List<UserProperty<?>> mProps = new ArrayList<UserProperty<?>>();
 		/**
@@ -505,10 +502,6 @@ public class UsersView extends UserBaseView
 			mRequestedUsers.clear();
 		}
 
-		public synchronized boolean isDirty() {
-			return mDirty;
-		}
-
 		public synchronized void setDirty(boolean dirty) {
 			this.mDirty = dirty;
 		}
@@ -530,10 +523,6 @@ public class UsersView extends UserBaseView
 		synchronized boolean getFinished()
 		{
 			return mFinished;
-		}
-
-		public synchronized List<UserProperty<?>> getProps() {
-			return mProps;
 		}
 	}
 
