@@ -286,18 +286,17 @@ public abstract class AbstractModelContentVisualEditor extends AbstractDocumentE
         ModelProperties props = ModelProperties.getModelProperties(modelFile);
         try {
             props.load(new NullProgressMonitor());
+            IFile testFile = props.getTestDocumentFile();
+            if (testFile == null) {
+                testFile = props.getDefaultTestDocumentFile();
+            }
+            return testFile;
         } catch (IOException e) {
-            CoreException error = newCoreException(Messages.format("PlainModelVisualEditor.ERROR_READING_CONFIGURATION",
+            throw newCoreException(Messages.format("PlainModelVisualEditor.ERROR_READING_CONFIGURATION",
                                                    props.getPropertyFile()));
+        } finally {
             props.release();
-            throw error;
         }
-        IFile testFile = props.getTestDocumentFile();
-        if (testFile == null) {
-            testFile = props.getDefaultTestDocumentFile();
-        }
-        props.release();
-        return testFile;
     }
 
     /**
@@ -310,15 +309,13 @@ public abstract class AbstractModelContentVisualEditor extends AbstractDocumentE
         ModelProperties props = ModelProperties.getModelProperties(modelFile);
         try {
             props.load(new NullProgressMonitor());
+            return props.getTestScenarioName();
         } catch (IOException e) {
-            CoreException error = newCoreException(Messages.format("PlainModelVisualEditor.ERROR_READING_CONFIGURATION",
+            throw newCoreException(Messages.format("PlainModelVisualEditor.ERROR_READING_CONFIGURATION",
                                                    props.getPropertyFile()));
+        } finally {
             props.release();
-            throw error;
         }
-        String scenario = props.getTestScenarioName();
-        props.release();
-        return scenario;
     }
 
     /**
