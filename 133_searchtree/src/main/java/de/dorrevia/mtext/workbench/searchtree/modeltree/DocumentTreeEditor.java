@@ -105,7 +105,7 @@ public class DocumentTreeEditor extends EditorPart implements ISearchTreeEditorO
 	private final TranslationDirtyStateListener mDirtyTranslations = new TranslationDirtyStateListener() {
 		@Override
 		protected void dirtyStateChanged(IFile element, boolean isDirty) {
-			setDirtyState(mIsDirty);
+			firePropertyChange(PROP_DIRTY);
 		}
 
 		@Override

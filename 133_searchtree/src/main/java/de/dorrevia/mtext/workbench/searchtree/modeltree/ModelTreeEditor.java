@@ -111,7 +111,7 @@ public class ModelTreeEditor extends CommonEditorPart implements
         protected void dirtyStateChanged(IFile element, boolean isDirty) {
             // the translations are saved together with the model tree
             // therefore we just refresh the editor's dirty state here
-            setDirtyState(mIsDirty);
+            firePropertyChange(IEditorPart.PROP_DIRTY);
         }
 
         @Override
