@@ -35,27 +35,15 @@ public class DropResourcesAction extends AbstractDropAction
         {
             DocumentName docName = mDocumentNames[i];
 
-            Path p = new Path(docName.getName());
-            String ext = p.getFileExtension();
-            // Extensions are matched case-insensitively, so "Letter.MTXM" becomes a model; a name
-            // without an extension gives null and is skipped.
-            ext = (ext == null) ? null : ext.toLowerCase(Locale.ROOT);
-            Class childClass = null;
-            if ("mtxm".equals(ext))
+            Class childClass = getChildClass(docName);
+            if (childClass == CONTENT_ELEMENT_CLASSES.get(DocumentTemplateItemType.INSERTION_POINT))
             {
-                childClass = CONTENT_ELEMENT_CLASSES.get(DocumentTemplateItemType.MODEL);
-                mCreatedDocumentName = docName;
-            }
-            else if ("mtxt".equals(ext) || "mtx".equals(ext))
-            {
-                childClass = CONTENT_ELEMENT_CLASSES.get(DocumentTemplateItemType.INCLUDE);
-                mCreatedDocumentName = docName;
-            }
-            else if ("mipr".equals(ext))
-            {
-                childClass = CONTENT_ELEMENT_CLASSES.get(DocumentTemplateItemType.INSERTION_POINT);
                 // Rules files are passed on by full name, not as a DocumentName.
                 mRulesResourceName = docName.getFullName(true);
+            }
+            else if (childClass != null)
+            {
+                mCreatedDocumentName = docName;
             }
             // Names with any other extension create no object and send no notification.
             if (childClass != null)
@@ -66,13 +54,35 @@ public class DropResourcesAction extends AbstractDropAction
         }
     }
 
+    /**
+     * The class of the object created for a dropped name, or null when the name creates none.
+     */
+    private static Class getChildClass(DocumentName docName)
+    {
+        String ext = new Path(docName.getName()).getFileExtension();
+        // Extensions are matched case-insensitively, so "Letter.MTXM" becomes a model; a name
+        // without an extension gives null and is skipped.
+        ext = (ext == null) ? null : ext.toLowerCase(Locale.ROOT);
+        if ("mtxm".equals(ext))
+        {
+            return CONTENT_ELEMENT_CLASSES.get(DocumentTemplateItemType.MODEL);
+        }
+        else if ("mtxt".equals(ext) || "mtx".equals(ext))
+        {
+            return CONTENT_ELEMENT_CLASSES.get(DocumentTemplateItemType.INCLUDE);
+        }
+        else if ("mipr".equals(ext))
+        {
+            return CONTENT_ELEMENT_CLASSES.get(DocumentTemplateItemType.INSERTION_POINT);
+        }
+        return null;
+    }
+
     private boolean isLastCreated(int index)
     {
         for (int j = index + 1; j < mDocumentNames.length; j++)
         {
-            String ext = new Path(mDocumentNames[j].getName()).getFileExtension();
-            ext = (ext == null) ? null : ext.toLowerCase(Locale.ROOT);
-            if ("mtxm".equals(ext) || "mtxt".equals(ext) || "mtx".equals(ext) || "mipr".equals(ext))
+            if (getChildClass(mDocumentNames[j]) != null)
             {
                 return false;
             }
