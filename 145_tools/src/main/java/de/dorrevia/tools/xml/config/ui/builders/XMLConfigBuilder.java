@@ -55,12 +55,8 @@ public class XMLConfigBuilder extends IncrementalProjectBuilder implements IReso
 
 			delta = ResourceDeltaFactory.computeDelta(ws, pastTree, validatedTree, Path.ROOT, 0L);
 		}
-		else
-		{
-			// On incremental builds, only resources contained in the delta since the last build
-			// are visited.
-			delta = this.getDelta(this.getProject());
-		}
+		// On incremental builds, delta already holds the delta since the last build, read in the
+		// condition above, so only resources contained in it are visited.
 		
 		mMonitor = monitor;
 		mMonitor.beginTask("Validate XML Configuration", 1);
