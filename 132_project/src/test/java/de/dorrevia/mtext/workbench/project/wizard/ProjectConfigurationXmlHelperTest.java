@@ -41,15 +41,9 @@ class ProjectConfigurationXmlHelperTest {
 
     @Test
     void theTemplatesRootHoldsTheProjectsTemplates() throws Exception {
-        sDocument = DOMUtils.loadDocument(new StringReader("<?xml-stylesheet href='a.xsl'?>"
+        ProjectConfigurationXmlHelper helper = helperFor("<?xml-stylesheet href='a.xsl'?>"
             + "<configuration xmlns='http://www.dorrevia.de/mtext/projectConfiguration'>"
-            + "<templates><template expression='letter.mtx'/></templates></configuration>"));
-        ProjectConfigurationXmlHelper helper = new ProjectConfigurationXmlHelper() {
-            @Override
-            public Document getDocument() {
-                return sDocument;
-            }
-        };
+            + "<templates><template expression='letter.mtx'/></templates></configuration>");
 
         Node templates = helper.getTemplatesNode();
         assertEquals(helper.getTemplatesRoot(), templates.getParentNode());
@@ -58,19 +52,23 @@ class ProjectConfigurationXmlHelperTest {
 
     @Test
     void aFolderAfterACommentIsRemoved() throws Exception {
-        sDocument = DOMUtils.loadDocument(new StringReader(
+        ProjectConfigurationXmlHelper helper = helperFor(
             "<configuration xmlns='http://www.dorrevia.de/mtext/projectConfiguration'><folders><!-- c -->"
-            + "<folder expression='a'/><folder expression='b'/></folders></configuration>"));
-        ProjectConfigurationXmlHelper helper = new ProjectConfigurationXmlHelper() {
-            @Override
-            public Document getDocument() {
-                return sDocument;
-            }
-        };
+            + "<folder expression='a'/><folder expression='b'/></folders></configuration>");
 
         helper.removeFolderNode("a");
         Node folders = helper.getFoldersNode();
         assertEquals(1, folders.getChildNodes().getLength());
         assertEquals("b", ((Element) folders.getFirstChild()).getAttribute("expression"));
+    }
+
+    private static ProjectConfigurationXmlHelper helperFor(String xml) throws Exception {
+        sDocument = DOMUtils.loadDocument(new StringReader(xml));
+        return new ProjectConfigurationXmlHelper() {
+            @Override
+            public Document getDocument() {
+                return sDocument;
+            }
+        };
     }
 }

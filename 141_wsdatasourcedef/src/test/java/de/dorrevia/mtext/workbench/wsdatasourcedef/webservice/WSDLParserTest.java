@@ -2,6 +2,7 @@ package de.dorrevia.mtext.workbench.wsdatasourcedef.webservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -20,14 +21,7 @@ class WSDLParserTest {
         try (InputStream in = getClass().getResourceAsStream("/quote.wsdl")) {
             wsdl = in.readAllBytes();
         }
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/quote", exchange -> {
-            exchange.sendResponseHeaders(200, wsdl.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(wsdl);
-            }
-        });
-        server.start();
+        HttpServer server = serve(wsdl);
         try {
             List<WebServiceServiceInfo> services = WSDLParser.getInfo("http://127.0.0.1:" + server.getAddress().getPort() + "/quote");
             assertEquals(1, services.size());
@@ -52,14 +46,7 @@ class WSDLParserTest {
                 + "<message name='Logged'><part name='body' element='tns:GetQuote'/></message>"
                 + "<portType name='QuotePortType'><operation name='getQuote'><input message='tns:In'/></operation>"
                 + "<operation name='quoteLogged'><output message='tns:Logged'/></operation></portType></definitions>").getBytes("UTF-8");
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/quote", exchange -> {
-            exchange.sendResponseHeaders(200, wsdl.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(wsdl);
-            }
-        });
-        server.start();
+        HttpServer server = serve(wsdl);
         try {
             List<WebServiceOperationInfo> operations = WSDLParser.getInfo("http://127.0.0.1:" + server.getAddress().getPort() + "/quote").get(0).getOperations();
             assertEquals(2, operations.size());
@@ -68,5 +55,18 @@ class WSDLParserTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    /** Serves the given description at /quote on a free local port; the caller stops the server. */
+    private static HttpServer serve(byte[] wsdl) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/quote", exchange -> {
+            exchange.sendResponseHeaders(200, wsdl.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(wsdl);
+            }
+        });
+        server.start();
+        return server;
     }
 }
