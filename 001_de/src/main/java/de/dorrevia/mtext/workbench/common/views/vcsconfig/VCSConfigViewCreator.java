@@ -201,6 +201,9 @@ public class VCSConfigViewCreator {
 		IBindingService bindingService = PlatformUI.getWorkbench().getAdapter(IBindingService.class);
 		String editKeybind = bindingService
 				.getBestActiveBindingFormattedFor("de.dorrevia.mtext.workbench.common.editContentHubVCSConfig");
+		if (editKeybind == null) {
+			return;
+		}
 		try {
 			if (e.keyCode == KeyStroke.getInstance(editKeybind).getNaturalKey()) {
 				Object elem = mTreeViewer.getStructuredSelection().getFirstElement();
@@ -462,7 +465,8 @@ public class VCSConfigViewCreator {
 		}
 		while (true) {
 			Object parent = mProvider.getParent(item);
-			if (!host && item instanceof EnumDependentTreeItem) {
+			if (!host && item instanceof EnumDependentTreeItem
+					&& ((EnumDependentTreeItem) item).getSelectedItem() instanceof GitRepositoryTreeItem) {
 		 
 				// Assumes a repository entry's parent is its list.
 				@SuppressWarnings("unchecked")
