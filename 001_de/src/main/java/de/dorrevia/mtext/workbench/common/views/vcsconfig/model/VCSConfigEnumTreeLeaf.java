@@ -100,7 +100,7 @@ public class VCSConfigEnumTreeLeaf<E extends Enum<E>> extends VCSConfigTreeLeaf 
 			}
 		}
 		for (E e : mAllValues) {
-			if (!isValueSet(e)) {
+			if (isValueSet(e)) {
 				return e;
 			}
 		}
