@@ -213,12 +213,17 @@ public class VCSConfigAddRepoWizardPage extends WizardPage implements IVCSConfig
         && BranchValidator.getInstance().isValid(branchStringBuilder.toString());
     VCSConfigWizardUtils.showErrorHint(branchValid, mBranchError);
     mIsValid = urlValid && branchValid;
-    // ID and repository parameter count toward validity only while the advanced part is shown.
+    // The ID counts toward validity only while the advanced part is shown, the repository
+    // parameter only while its part is shown.
     if (mAdvancedComposite.isVisible())
     {
       var idValid = VCSConfigWizardUtils.checkNotEmpty(mRepoIdField, idStringBuilder, mResolver)
           && isUniqueId(idStringBuilder.toString()) && IdValidator.getInstance().isValid(idStringBuilder.toString());
       VCSConfigWizardUtils.showErrorHint(idValid, mRepoIdError);
+      mIsValid = mIsValid & idValid;
+    }
+    if (mRepoParamComposite.getVisible())
+    {
       var repoParamValid = VCSConfigWizardUtils.checkNotEmpty(mRepoParamField, mResolver);
       VCSConfigWizardUtils.showErrorHint(repoParamValid, mRepoParamError);
       // The numeric hint is updated only when the empty-field error is hidden, or when the hint is
@@ -227,7 +232,7 @@ public class VCSConfigAddRepoWizardPage extends WizardPage implements IVCSConfig
       {
         VCSConfigWizardUtils.showErrorHint(mRepoParamField.getText().matches("\\d*"), mRepoParamWarn);
       }
-       mIsValid = mIsValid & idValid & repoParamValid;
+       mIsValid = mIsValid & repoParamValid;
     }
 		setErrorMessage(mIsValid ? null : VCSConfigWizardUtils.WIZARD_INPUT_ERROR);
 		setPageComplete(mIsValid);
