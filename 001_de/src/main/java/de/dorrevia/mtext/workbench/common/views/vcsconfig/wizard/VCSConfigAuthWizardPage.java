@@ -256,10 +256,12 @@ public class VCSConfigAuthWizardPage extends WizardPage implements IVCSConfigAdv
       boolean isValidClientId = VCSConfigWizardUtils.checkNotEmpty(mClientIdField, mResolver);
       boolean isValidClientSecret = VCSConfigWizardUtils.checkNotEmpty(mClientSecretField, mResolver);
       boolean isValidContentHubUrl = VCSConfigWizardUtils.isUrlValid(mContentHubUrlField, mResolver);
+      boolean isValidRedirectUrl = VCSConfigWizardUtils.isRedirectUrlValid(mOAuthRedirectUrlField, mResolver);
       VCSConfigWizardUtils.showErrorHint(isValidClientId, mClientIdError);
       VCSConfigWizardUtils.showErrorHint(isValidClientSecret, mClientSecretError);
       VCSConfigWizardUtils.showErrorHint(isValidContentHubUrl, mContentHubUrlError);
-      mIsValid = isValidClientId && isValidClientSecret && isValidContentHubUrl;
+      VCSConfigWizardUtils.showErrorHint(isValidRedirectUrl, mOAuthRedirectUrlError);
+      mIsValid = isValidClientId && isValidClientSecret && isValidContentHubUrl && isValidRedirectUrl;
 
       // The advanced URLs are only checked while their area is visible. Otherwise the defaults
       // shown in those fields are accepted as they are.
@@ -267,11 +269,9 @@ public class VCSConfigAuthWizardPage extends WizardPage implements IVCSConfigAdv
       {
         boolean isValidOAuthTokenExchangeUrl = VCSConfigWizardUtils.isUrlValid(mOAuthTokenExchangeUrlField, mResolver);
         boolean isValidOAuthEndpointUrl = VCSConfigWizardUtils.isUrlValid(mOAuthEndpointUrlField, mResolver);
-        boolean isValidRedirectUrl = VCSConfigWizardUtils.isRedirectUrlValid(mOAuthRedirectUrlField, mResolver);
         VCSConfigWizardUtils.showErrorHint(isValidOAuthTokenExchangeUrl, mOAuthTokenExchangeUrlError);
         VCSConfigWizardUtils.showErrorHint(isValidOAuthEndpointUrl, mOAuthEndpointUrlError);
-        VCSConfigWizardUtils.showErrorHint(isValidRedirectUrl, mOAuthRedirectUrlError);
-        mIsValid = mIsValid && isValidOAuthTokenExchangeUrl && isValidOAuthEndpointUrl && isValidRedirectUrl;
+        mIsValid = mIsValid && isValidOAuthTokenExchangeUrl && isValidOAuthEndpointUrl;
       }
     }
     else
