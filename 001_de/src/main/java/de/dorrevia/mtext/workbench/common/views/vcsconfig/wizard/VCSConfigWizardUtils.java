@@ -362,7 +362,7 @@ public class VCSConfigWizardUtils {
      */
     public static Composite createBaseComposite(Composite parent) {
         // The base composite has a single column.
-        Composite composite = createComposite(parent, new GridData(SWT.FILL, SWT.FILL), true, 1);
+        Composite composite = createComposite(parent, new GridData(SWT.FILL, SWT.FILL, true, true), true, 1);
         ((GridLayout) composite.getLayout()).marginTop = 15;
         return composite;
     }
