@@ -64,8 +64,8 @@ public class AfpResourceConfigurationPage extends WizardPage
 		mergeConfigOption.setText(Messages.getString("AFPResourceConfigurationPage.MERGE_CONFIGURATION_BUTTON_LABEL"));
 		mergeConfigOption.setLayoutData(buttonsData);
 
-		// One listener serves both radios. Any event not coming from the create-new button counts
-		// as a merge choice, and the other radio is set to the opposite state.
+		// One listener serves both radios. The merge flag follows the selection state of the radio
+		// that fired the event, and the other radio is set to the opposite state.
 		final SelectionListener commonListener = new SelectionListener()
 		{
 			@Override
@@ -74,12 +74,12 @@ public class AfpResourceConfigurationPage extends WizardPage
 				if (e.widget.equals(newConfigOption))
 				{
 					mergeConfigOption.setSelection(!(newConfigOption).getSelection());
-					mMergeConfig = false;
+					mMergeConfig = !newConfigOption.getSelection();
 				}
 				else
 				{
 					newConfigOption.setSelection(!(mergeConfigOption).getSelection());
-					mMergeConfig = true;
+					mMergeConfig = mergeConfigOption.getSelection();
 				}
 			}
 
