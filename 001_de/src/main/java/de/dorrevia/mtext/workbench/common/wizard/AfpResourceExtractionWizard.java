@@ -26,6 +26,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -196,10 +197,12 @@ public class AfpResourceExtractionWizard extends Wizard implements IImportWizard
 			// empty list extracts nothing and leaves the container as it is.
 			for (final File file : afpInputFiles)
 			{
-				final InputStream input = new FileInputStream(file);
-				this.mExtractor = new AFPExtractResourcesWorker(input, resolver, outputFactory, decisionMaker,
-						blackList, flags, storage);
-				this.mExtractor.run();
+				try (final InputStream input = new FileInputStream(file))
+				{
+					this.mExtractor = new AFPExtractResourcesWorker(input, resolver, outputFactory, decisionMaker,
+							blackList, flags, storage);
+					this.mExtractor.run();
+				}
 			}
 		}
 		catch (final IOException e)
@@ -299,12 +302,15 @@ public class AfpResourceExtractionWizard extends Wizard implements IImportWizard
 			this.mConfigMaker = new AFPMakeResourceConfigWorker("mtx:/" + targetContainer.getFullPath().toString());
 			this.mConfigMaker.addResources(afpResourceNames);
 			final AFPResourceConfig newConfig = this.mConfigMaker.getResult();
-			this.writeConfiguration(newConfig, cfgRoot, afpResourcesElement, currentCfgResources);
+			if (!this.writeConfiguration(newConfig, cfgRoot, afpResourcesElement, currentCfgResources))
+				return false;
 		}
 		catch (final CoreException e)
 		{
 			CommonPlugin.logError(this.getClass(), "Error reading resources from target container: "
 					+ e.getLocalizedMessage(), e);
+			this.errorMessage(e);
+			return false;
 		}
 		return true;
 	}
@@ -514,9 +520,18 @@ public class AfpResourceExtractionWizard extends Wizard implements IImportWizard
 	private Node getAfpResourcesElement (final Node configurationRoot, boolean mergeConfiguration,
 			List<String> currentResourceNames)
 	{
-		final Node destinationDefaultsElement = DOMUtils.evaluateXPathAsNode(
+		Node destinationDefaultsElement = DOMUtils.evaluateXPathAsNode(
 				"/*[local-name()='configuration']/*[local-name()='destinations']/*[local-name()='destination-defaults']",
 				configurationRoot);
+		// A missing destination-defaults element is created as the first child of destinations,
+		// where the configuration schema expects it.
+		if (destinationDefaultsElement == null)
+		{
+			final Node destinationsElement = DOMUtils.evaluateXPathAsNode(XPATH_DESTINATIONS, configurationRoot);
+			destinationDefaultsElement = destinationsElement.insertBefore(
+					DOMUtils.createElementWithoutAppend(destinationsElement, "destination-defaults"),
+					destinationsElement.getFirstChild());
+		}
 		// The XPath is absolute, so it resolves from the document root whatever the context node.
 		// Using local-name() matches the elements regardless of their namespace.
 		Node afpResourcesElement = DOMUtils
@@ -583,7 +598,8 @@ public class AfpResourceExtractionWizard extends Wizard implements IImportWizard
 		try
 		{
 			String xml = DOMUtils.serializeDocument(doc);
-			InputStream input = new ByteArrayInputStream(xml.getBytes());
+			// The serialized document declares UTF-8, so its bytes are written in UTF-8.
+			InputStream input = new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
 			// Forces the write past an out-of-sync state and keeps local history of the previous
 			// file.
 			this.getConfigFile().setContents(input, true, true, null);
@@ -592,14 +608,17 @@ public class AfpResourceExtractionWizard extends Wizard implements IImportWizard
 		catch (TransformerException e)
 		{
 			CommonPlugin.logError(this.getClass(), e.getLocalizedMessage(), e);
+			this.errorMessage(e);
 		}
 		catch (IOException e)
 		{
 			CommonPlugin.logError(this.getClass(), e.getLocalizedMessage(), e);
+			this.errorMessage(e);
 		}
 		catch (CoreException e)
 		{
 			CommonPlugin.logError(this.getClass(), e.getLocalizedMessage(), e);
+			this.errorMessage(e);
 		}
 		return false;
 	}
