@@ -96,6 +96,7 @@ public class NewMTextProjectFragmentWizard1Page extends WizardPage
     container.setLayout(layout);
 
     createContent(container);
+    validatePage();
 
     setControl(container);
   }
@@ -335,9 +336,10 @@ public class NewMTextProjectFragmentWizard1Page extends WizardPage
 
   /**
    * The checks run in order and stop at the first failure, each setting its own error message.
-   * They require: a parent name, an existing parent, a parent that is not a fragment, at least one
-   * fragment, a resulting project that does not exist yet, and a valid workspace project name. On
-   * success the error is cleared and the name to be created is shown.
+   * They require: a parent name that is a valid workspace project name, an existing parent, a parent
+   * that is not a fragment, at least one fragment, a valid workspace project name for the resulting
+   * project, and that this project does not exist yet. On success the error is cleared and the name
+   * to be created is shown.
    */
   boolean validatePageComplete()
   {
@@ -345,6 +347,13 @@ public class NewMTextProjectFragmentWizard1Page extends WizardPage
     if (parentProjectName.isEmpty())
     {
       setErrorMessage(Messages.getString("NewMTextProjectFragmentWizard1Page.SELECT_PARENT_PROJECT"));//$NON-NLS-1$
+      return false;
+    }
+
+    IStatus parentNameStatus = ResourcesPlugin.getWorkspace().validateName(parentProjectName, IResource.PROJECT);
+    if (!parentNameStatus.isOK())
+    {
+      setErrorMessage(parentNameStatus.getMessage());
       return false;
     }
 
@@ -371,21 +380,21 @@ public class NewMTextProjectFragmentWizard1Page extends WizardPage
 
     String projectName = getFinalProjectName();
 
-    IProject finalProject = getProjectHandle(projectName);
-    if (finalProject.exists())
-    {
-      String msg =
-        MessageFormat.format(Messages.getString("NewMTextProjectFragmentWizard1Page.WRONG_PROJECT"), projectName);//$NON-NLS-1$
-      setErrorMessage(msg);
-      return false;
-    }
-
     // Check for a valid project name
     IWorkspace workspace = IDEWorkbenchPlugin.getPluginWorkspace();
     IStatus nameStatus = workspace.validateName(projectName, IResource.PROJECT);
     if (!nameStatus.isOK())
     {
       setErrorMessage(nameStatus.getMessage());
+      return false;
+    }
+
+    IProject finalProject = getProjectHandle(projectName);
+    if (finalProject.exists())
+    {
+      String msg =
+        MessageFormat.format(Messages.getString("NewMTextProjectFragmentWizard1Page.WRONG_PROJECT"), projectName);//$NON-NLS-1$
+      setErrorMessage(msg);
       return false;
     }
 
