@@ -74,8 +74,8 @@ public abstract class TemplateExecutionNewFileWizard extends SimpleNewFileWizard
             contextType.addResolver(new MTextTemplateVariableResolver.Project(editedFile));
         }
         if (addTemplates) {
-            // Nested evaluations in TemplateLoaderResolver are built with this resolver too, so an
-            // included template can include again.
+            // Nested evaluations in TemplateLoaderResolver are built without this resolver, so an
+            // included template cannot include itself again.
             contextType.addResolver(new TemplateLoaderResolver("template_modeldsc", "de.dorrevia.mtext.workbench.common.modeldsc2", editedFile));
         }
         return contextType;
@@ -114,7 +114,7 @@ public abstract class TemplateExecutionNewFileWizard extends SimpleNewFileWizard
                 Document tmpDocument = new Document();
                 DocumentTemplateContext documentContext;
 
-                documentContext = new DocumentTemplateContext(createTemplateContext(mFile, true), tmpDocument, 0, 0);
+                documentContext = new DocumentTemplateContext(createTemplateContext(mFile, false), tmpDocument, 0, 0);
 
                 try {
                     TemplateBuffer resultBuffer = documentContext.evaluate(template);
