@@ -412,13 +412,14 @@ public class AtomSyntax
     stringBuffer.append(TEXT_79);
   }         
     stringBuffer.append(TEXT_80);
+  int written = 0;
   // The name, category and class arrays use the same isUseInPropertySource filter in the same
   // order. This keeps their entries aligned by index.
   for(int i=0; i<parameters.length; i++ ) {
   Parameter p = parameters[i];
   if(p.isUseInPropertySource()) {
   String paramName = p.getParameterName();
-  if(i>0) { 
+  if(written++>0) { 
     stringBuffer.append(", //$NON-NLS-1$");}
      stringBuffer.append(TEXT_82);
     stringBuffer.append(paramName);
@@ -426,6 +427,7 @@ public class AtomSyntax
     }        
   }
     stringBuffer.append(TEXT_84);
+  written = 0;
   for(int i=0; i<parameters.length; i++ ) {
   Parameter p = parameters[i];
   if(p.isUseInPropertySource()) {
@@ -435,7 +437,7 @@ public class AtomSyntax
     if(paramName!=null) {
       paramName = "\""+paramName+"\"";
     }
-    if(i>0) { 
+    if(written++>0) { 
     stringBuffer.append(", //$NON-NLS-1$");}
     stringBuffer.append(TEXT_85);
     stringBuffer.append(paramName);
@@ -443,6 +445,7 @@ public class AtomSyntax
     }        
   }
     stringBuffer.append(TEXT_86);
+  written = 0;
   for(int i=0; i<parameters.length; i++ ) {
   Parameter p = parameters[i];
   if(p.isUseInPropertySource()) {
@@ -453,7 +456,7 @@ public class AtomSyntax
   if(parametrized>-1) {
    paramClass = paramClass.substring(0,parametrized);
   }
-  if(i>0) {stringBuffer.append(", ");}
+  if(written++>0) {stringBuffer.append(", ");}
     stringBuffer.append(TEXT_85);
     stringBuffer.append(paramClass);
     stringBuffer.append(TEXT_87);
