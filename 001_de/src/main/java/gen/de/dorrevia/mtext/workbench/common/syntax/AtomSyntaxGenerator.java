@@ -9,6 +9,7 @@ import de.dorrevia.mtext.workbench.common.CommonPlugin;
 import de.dorrevia.mtext.workbench.common.property.DefaultPropertySource;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -1255,7 +1256,7 @@ public class AtomSyntaxGenerator {
                     new AtomSyntaxData.Parameter[] {}, MTextCommand.PAG),
             new AtomSyntaxData("AtomPutSyntax", new String[] {}, // imports
                     "Syntax of <code>.PUT nn [NOCL]</code>",
-                    new String[] { "\".PUT \"", "mStackNumber", "mClearStack ? \"\" : \"NOCL\"" }, // getSyntaxLines()
+                    new String[] { "\".PUT \"", "mStackNumber", "mClearStack ? \"\" : \" NOCL\"" }, // getSyntaxLines()
                     new AtomSyntaxData.Parameter[] { new AtomSyntaxData.Parameter("int", "stackNumber"), new AtomSyntaxData.Parameter("boolean", "clearStack"), },
                     MTextCommand.PUT),
             new AtomSyntaxData("AtomSpcSyntax", new String[] {}, // imports
@@ -2212,7 +2213,9 @@ public class AtomSyntaxGenerator {
 			// The bundled messages are loaded first so that checkParameterProperties only adds
 			// keys that are still missing, and the stored file keeps all loaded entries. If the
 			// resource is missing, load throws and the run stops before any class is written.
-			messages.load(CommonPlugin.class.getResourceAsStream("messages.properties"));
+			try (InputStream messagesIn = CommonPlugin.class.getResourceAsStream("messages.properties")) {
+				messages.load(messagesIn);
+			}
 			AtomSyntax g = new AtomSyntax();
 			// args[0] is the output directory for the generated classes. Without it the index
 			// fails, the catch below prints the trace and nothing is generated.
@@ -2241,7 +2244,9 @@ public class AtomSyntaxGenerator {
 			System.out.println("Writing messages.properties to " + messageFile);
 			// Category names may contain spaces, e.g. "Category.Position size". store escapes them
 			// in keys, so the file reads "Category.Position\ size".
-			messages.store(new FileOutputStream(messageFile), "Created by JInto - www.guh-software.de");
+			try (FileOutputStream messagesOut = new FileOutputStream(messageFile)) {
+				messages.store(messagesOut, "Created by JInto - www.guh-software.de");
+			}
 			System.out.println("Property types:");
 			for (String type : propertyTypes) {
 				System.out.println(type);
