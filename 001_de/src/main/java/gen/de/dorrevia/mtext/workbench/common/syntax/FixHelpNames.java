@@ -88,10 +88,10 @@ public class FixHelpNames
                 pos += H3.length();
                 end = line.indexOf(H3_END, pos);
                 if (end > -1) {
-                    // An &nbsp; after the heading start cuts the command short, e.g. "<h3>.dsc
+                    // An &nbsp; inside the heading cuts the command short, e.g. "<h3>.dsc
                     // key&nbsp;(x)</h3>" gives ".dsc key".
                     nb = line.indexOf("&nbsp;", pos);
-                    if (nb > -1) {
+                    if ((nb > -1) && (nb < end)) {
                         end = nb;
                     }
                     cmd = line.substring(pos, end).trim();
