@@ -81,10 +81,11 @@ public class AFPResourceManager extends org.apache.fop.afp.AFPResourceManager
     @Override
     public DataStream createDataStream(AFPPaintingState paintingState, OutputStream outputStream) throws IOException
     {
-		// A format that was never set is null, which also differs from OUTPUT_FORMAT_DOCUMENT, so
-		// the transform filter is installed then as well. The filter is set before the data stream
+		// A format that was never set is null and is written like OUTPUT_FORMAT_DOCUMENT, so
+		// no transform filter is installed then. The filter is set before the data stream
 		// is created.
-		if (this.mDocumentOutputFormat != AfpDocumentOutputFormat.OUTPUT_FORMAT_DOCUMENT)
+		if (this.mDocumentOutputFormat != null
+				&& this.mDocumentOutputFormat != AfpDocumentOutputFormat.OUTPUT_FORMAT_DOCUMENT)
 		{
 			this.mStreamer.setFinishingFilter(new AFPStreamerFilterTransformOutputFormat());
 		}
@@ -238,7 +239,8 @@ public class AFPResourceManager extends org.apache.fop.afp.AFPResourceManager
 	        	
 		private AFPTransformWorker.AFPTransformOutputFormat convertOutputFormat(AfpDocumentOutputFormat outputFormat)
 		{
-			// A null format throws NullPointerException here, since switch on a null enum does.
+			// createDataStream installs this filter only for a set format. A format reset to null
+			// afterwards would throw NullPointerException here, since switch on a null enum does.
 			switch (outputFormat)
 			{
 				case OUTPUT_FORMAT_OVERLAY:
