@@ -940,8 +940,11 @@ public class OpenTypeCmapTable extends OpenTypeEncodingTable
 		};
 	}
 
-	protected static class CmapRecordFormat14 extends CmapRecord4Byte implements CmapRecordFormat
+	protected static class CmapRecordFormat14 extends CmapRecord implements CmapRecordFormat
 	{
+		private final OpenTypeFontObject.TTFULongValue mLength = new OpenTypeFontObject.TTFULongValue();
+		private final OpenTypeFontObject.TTFULongValue mNumVarSelectorRecords = new OpenTypeFontObject.TTFULongValue();
+
 		/**
 		 * Ctor.
 		 * @param other the other
@@ -954,9 +957,30 @@ public class OpenTypeCmapTable extends OpenTypeEncodingTable
 		@Override
 		protected LoadableObject[] doGetStreamFormat()
 		{
+			// Format 14 has a 32-bit length followed by the selector record count, with no
+			// reserved or language field.
 			return joinObjectArrays( super.doGetStreamFormat(), new LoadableObject[]
 			{
+					mLength, mNumVarSelectorRecords
 			} );
+		}
+
+		@Override
+		protected void onLoad( TTFFileReader in ) throws IOException
+		{
+			super.onLoad( in );
+
+			if ( ( mLength.getValue() != getLoadLength() ) && ( ( mLength.getValue() + getPaddingSize() ) != getLoadLength() ) )
+			{
+				throw new OpenTypeIOException( "Loading size (" + getLoadLength() + ") is not equal to the subtable length (" + mLength.getValue()
+						+ ") either with the padding (" + getPaddingSize() + ")!" );
+			}
+		}
+
+		@Override
+		protected int getPaddingSize()
+		{
+			return (int) ( -mLength.getValue() & 3 );
 		}
 
 		@Override
