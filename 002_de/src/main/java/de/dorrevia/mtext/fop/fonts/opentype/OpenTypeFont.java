@@ -20,6 +20,7 @@ public class OpenTypeFont extends OpenTypeFontBase {
      */
     public OpenTypeFont setTableDirectory(TableDirectory dirtab) {
         mTableDirectory.setTables(dirtab.getTables());
+        mTables.clear();
         getOffsetTable().setNumTables(mTableDirectory.getTableCount());
         return this;
     }
@@ -79,7 +80,7 @@ public class OpenTypeFont extends OpenTypeFontBase {
     }
     
     public boolean isItalic() {
-        return getItalicAngle() > 0;
+        return getItalicAngle() != 0;
     }
     
     private final HashMap<String, OpenTypeTable> mTables = new HashMap<String, OpenTypeTable>();
