@@ -5,7 +5,7 @@ import de.dorrevia.mtext.fop.util.LoadableObject;
 /**
  * Represetns the 'loca' table
  */
-public class OpenTypeLocaTable extends OpenTypeTableArray<OpenTypeHorizontalMetrics> {
+public class OpenTypeLocaTable extends OpenTypeTableArray<LoadableObject> {
     /** Tag of the 'loca' table */
     public final static String TABLE_TAG = "loca";
 
