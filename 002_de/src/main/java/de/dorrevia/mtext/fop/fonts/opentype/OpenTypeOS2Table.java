@@ -68,8 +68,8 @@ public class OpenTypeOS2Table extends OpenTypeTableVersioned
     
     private TTFShortValue mTypoDescender = new TTFShortValue(0);
     private TTFShortValue mTypoLineGap = new TTFShortValue(0);
-    private TTFShortValue mWinAscent = new TTFShortValue(0);
-    private TTFShortValue mWinDescent = new TTFShortValue(0);
+    private TTFUShortValue mWinAscent = new TTFUShortValue(0);
+    private TTFUShortValue mWinDescent = new TTFUShortValue(0);
 
     /**
      * Initialize this Object
