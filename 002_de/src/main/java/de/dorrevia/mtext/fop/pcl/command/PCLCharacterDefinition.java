@@ -26,6 +26,7 @@ public class PCLCharacterDefinition extends PCLOpenBracketHandler.sHandler imple
 	public static CharacterFormat PCL_CHARACTER_FORMAT_RASTER = new CharacterFormat(4);
 	public static CharacterFormat PCL_CHARACTER_FORMAT_INTELLIFONT_SCALABLE = new CharacterFormat(10);
 	public static CharacterFormat PCL_CHARACTER_FORMAT_TRUETYPE_SCALABLE = new CharacterFormat(15);
+	private static CharacterFormat[] PCL_CHARACTER_FORMATS = new CharacterFormat[]{PCL_CHARACTER_FORMAT_RASTER, PCL_CHARACTER_FORMAT_INTELLIFONT_SCALABLE, PCL_CHARACTER_FORMAT_TRUETYPE_SCALABLE};
 	public static class CharacterFormat
 	{
 		private int mRawValue;
@@ -37,7 +38,6 @@ public class PCLCharacterDefinition extends PCLOpenBracketHandler.sHandler imple
 		{
 			return mRawValue;
 		}
-		private static CharacterFormat[] PCL_CHARACTER_FORMATS = new CharacterFormat[]{PCL_CHARACTER_FORMAT_RASTER, PCL_CHARACTER_FORMAT_INTELLIFONT_SCALABLE, PCL_CHARACTER_FORMAT_TRUETYPE_SCALABLE};
 		public static CharacterFormat translate(int value)
 		{
 			for(int i = 0; i < PCL_CHARACTER_FORMATS.length; ++i)
@@ -53,6 +53,8 @@ public class PCLCharacterDefinition extends PCLOpenBracketHandler.sHandler imple
 	protected int mClass;
 	protected CharacterFormat mCharacterFormat = null;
 	protected byte[] mCharacterData = null;
+	protected int mExtraHeaderSize = 0;
+	private byte[] mExtraHeaderData = new byte[0];
 	@Override
 	public char getCommand()
 	{
@@ -129,9 +131,9 @@ public class PCLCharacterDefinition extends PCLOpenBracketHandler.sHandler imple
 	@Override
 	protected void updateValue()
 	{
-		// Descriptor, the format and continuation bytes, then the data. Example: 14 + 2 + 100 =
-		// 116.
-		int size = getDescriptorSize() + 2 + getCharDataSize();
+		// Descriptor, extra header bytes, the format and continuation bytes, then the data.
+		// Example: 14 + 0 + 2 + 100 = 116.
+		int size = getDescriptorSize() + mExtraHeaderSize + 2 + getCharDataSize();
 		setValue(size);
 	}
 	protected int getCharDataSize()
@@ -147,9 +149,11 @@ public class PCLCharacterDefinition extends PCLOpenBracketHandler.sHandler imple
 		out.write(mCharacterFormat.getRawValue());
 		out.write(0);
 		DataOutputStream dataOut = new DataOutputStream(out);
-		dataOut.writeByte(getDescriptorSize());
+		dataOut.writeByte(getDescriptorSize() + mExtraHeaderSize);
 		dataOut.writeByte(mClass);
 		saveHeaderExtraData(dataOut);
+		// Extra header bytes that were loaded are written back, so the byte count stays right.
+		dataOut.write(mExtraHeaderData);
 		saveCharacterData(dataOut);
 	}
 	protected int getDescriptorSize()
@@ -172,6 +176,9 @@ public class PCLCharacterDefinition extends PCLOpenBracketHandler.sHandler imple
 		iHeaderSizeLeft -= loadHeaderExtraData(in, iHeaderSizeLeft);
 		if(iHeaderSizeLeft > 0)
 			throw new PCLIOException("Invalid descriptor size for Character Definition format (" + mCharacterFormat + "): '" + getDescriptorSize() + "'!", in);
+		mExtraHeaderSize = descriptorSize - getDescriptorSize();
+		mExtraHeaderData = new byte[mExtraHeaderSize];
+		in.readFully(mExtraHeaderData);
 		// The header is validated before any character data is read.
 		checkHeader(in);
 		return loadCharacterData(in);
@@ -192,9 +199,9 @@ public class PCLCharacterDefinition extends PCLOpenBracketHandler.sHandler imple
 	}
 	protected PCLCharacterDefinition loadCharacterData(DataInputStream in) throws IOException
 	{
-		// Total minus descriptor minus the format and continuation bytes. Example: 116 - 14 - 2 =
-		// 100.
-		mCharacterData = readCharacterBytes(in, getCharacterBytes() - getDescriptorSize() - 2);
+		// Total minus descriptor, extra header bytes, format and continuation bytes. Example: 116 -
+		// 14 - 0 - 2 = 100.
+		mCharacterData = readCharacterBytes(in, getCharacterBytes() - getDescriptorSize() - mExtraHeaderSize - 2);
 		return this;
 	}
 	private static byte[] readCharacterBytes(DataInputStream in, int size) throws IOException
