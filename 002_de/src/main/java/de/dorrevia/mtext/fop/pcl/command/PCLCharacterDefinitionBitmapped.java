@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Objects;
@@ -16,7 +17,7 @@ import java.util.WeakHashMap;
  */
 public class PCLCharacterDefinitionBitmapped extends PCLCharacterDefinition 
 {
-	private static final Map<PCLCharacterDefinitionBitmapped, PCLCharacterDefinitionBitmapped> INTERN_POOL = new WeakHashMap<>();
+	private static final Map<PCLCharacterDefinitionBitmapped, WeakReference<PCLCharacterDefinitionBitmapped>> INTERN_POOL = new WeakHashMap<>();
 	private int mOrientationValue;
 	private int mReserved1;
 	private int mLeftOffset;
@@ -152,13 +153,14 @@ public class PCLCharacterDefinitionBitmapped extends PCLCharacterDefinition
 			PCLCharacterDefinitionBitmapped internedValue;
 			// Returns an equal pooled instance if one exists, otherwise registers this one. Fields
 			// feed hashCode, so changing them after interning breaks lookup.
-			if((internedValue = INTERN_POOL.get(this)) != null)
+			WeakReference<PCLCharacterDefinitionBitmapped> internedRef = INTERN_POOL.get(this);
+			if(internedRef != null && (internedValue = internedRef.get()) != null)
 			{
 				return internedValue;
 			}
 			else
 			{
-				INTERN_POOL.put(this, this);
+				INTERN_POOL.put(this, new WeakReference<>(this));
 				return this;
 			}
 		}
