@@ -55,11 +55,10 @@ public class PCLCharacterDefinitionTrueType extends PCLCharacterDefinition
 	}
 	public PCLCharacterDefinitionTrueType setGlyfData(OpenTypeGlyfData data) throws IOException
 	{
-		int oldSize = mGlyphData.getSize();
 		mGlyphData.setGlyfData(data);
-		// The stored size is adjusted by the change in glyph size instead of being recomputed. It
-		// is written and checksummed on save.
-		int sizeChange = mGlyphData.getSize() + EXTRA_DATA_SIZE - oldSize;
+		// The stored size is adjusted to the new glyph size plus the extra data. It is written and
+		// checksummed on save.
+		int sizeChange = mGlyphData.getSize() + EXTRA_DATA_SIZE - mCharacterDataSize;
 		if(sizeChange != 0)
 			mCharacterDataSize += sizeChange;
 		return this;
@@ -83,9 +82,9 @@ public class PCLCharacterDefinitionTrueType extends PCLCharacterDefinition
 	protected PCLCharacterDefinition loadCharacterData(DataInputStream in) throws IOException
 	{
 		mCharacterDataSize = in.readUnsignedShort();
-		// Total bytes minus descriptor, format, continuation and size short must equal the
-		// declared size. Example: 40 - 2 - 4 = 34.
-		int dataSizeExpected = getCharacterBytes() - getDescriptorSize() - EXTRA_DATA_SIZE;
+		// Total bytes minus descriptor, extra header bytes, format, continuation and size short
+		// must equal the declared size. Example: 40 - 2 - 0 - 4 = 34.
+		int dataSizeExpected = getCharacterBytes() - getDescriptorSize() - mExtraHeaderSize - EXTRA_DATA_SIZE;
 		// More data than this command holds would need a continuation, which is rejected.
 		if(mCharacterDataSize > dataSizeExpected)
 			throw new PCLIOException("Continuation currently unsupported in Character Definition!", in);
