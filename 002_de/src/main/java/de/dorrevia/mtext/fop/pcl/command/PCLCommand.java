@@ -153,8 +153,9 @@ public class PCLCommand extends LoadableObject<InputStream, OutputStream> {
 		PCLCommand commandHandler = groupHandler
 				.findCommandHandler(pendingChar);
 
-		// set value
-		commandHandler.setValue(sValue);
+		// set value, keeping the handler's default when none was given
+		if (null != sValue)
+			commandHandler.setValue(sValue);
 
 		// complete load
 		PCLCommand cmdFinal = commandHandler.completeLoad(in);
@@ -242,8 +243,8 @@ public class PCLCommand extends LoadableObject<InputStream, OutputStream> {
 			pendingChar.next();
 		}
 
-		// Null rather than an empty string when a terminator follows at once, so getValue later
-		// falls back to updateValue.
+		// Null rather than an empty string when a terminator follows at once, so the command keeps
+		// its default value, or getValue later falls back to updateValue.
 		return (sValue.length() == 0) ? null : sValue.toString();
 	}
 
