@@ -705,10 +705,12 @@ public class PCLSoftFontBitmapped extends PCLSoftFont implements PCLSoftFontImpl
             // Now check if the first and last code has to be adapted
             if (this.mFirstCode > codePoint)
             {
-                for (int i = this.mLastCode; i >= this.mFirstCode; i--)
+                int delta = this.mFirstCode - codePoint;
+                for (int i = this.mLastCode - this.mFirstCode; i >= 0; i--)
                 {
-                    this.mSfpChars[i + 1] = this.mSfpChars[i];
+                    this.mSfpChars[i + delta] = this.mSfpChars[i];
                 }
+                Arrays.fill(this.mSfpChars, 0, delta, null);
                 this.mFirstCode = codePoint;
                 setFirstCode(this.mFirstCode);
             }
