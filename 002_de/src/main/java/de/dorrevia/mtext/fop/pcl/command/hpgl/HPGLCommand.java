@@ -28,8 +28,8 @@ public class HPGLCommand {
 				throw new UnsupportedValueException("HPGL commandString must have at least two characters");
 			}
 			// Only the first two characters count, so commands with the same mnemonic share an id;
-			// e.g. "PA" gives (80 << 5) | 65 = 2625.
-			int id = (commandString.charAt(0) << 5) | commandString.charAt(1);
+			// e.g. "PA" gives (80 << 16) | 65 = 5242945.
+			int id = (commandString.charAt(0) << 16) | commandString.charAt(1);
 			this.commandId = id;
 
 		}
