@@ -17,8 +17,8 @@ public class HPGLDefineLabelTerminator extends HPGLCommand {
 	 */
 	public HPGLDefineLabelTerminator(int labelTerminator) {
 		mLabelTerminator = labelTerminator;
-		// The terminator is appended in decimal, e.g. the default 3 gives "DT3".
-		commandString = "DT" + labelTerminator;
+		// The terminator is appended as the character itself, e.g. the default 3 gives "DT\u0003".
+		commandString = "DT" + (char) labelTerminator;
 	}
 	
 	/**
@@ -29,9 +29,9 @@ public class HPGLDefineLabelTerminator extends HPGLCommand {
 	}
 
 	public void setTerminator(int terminator) {
-		// Only the stored value changes; commandString keeps the terminator passed to the
-		// constructor.
+		// Both the stored value and commandString take the new terminator.
 		mLabelTerminator = terminator;
+		commandString = "DT" + (char) terminator;
 	}
 
 	public int getTerminator() {
