@@ -109,7 +109,13 @@ public class TTFConverterRaster extends TTFReader {
             // 300 or 600.
             int resolution = 0;
             if( null != resolStr ) {
-                resolution = Integer.parseInt(resolStr);
+                try {
+                    resolution = Integer.parseInt(resolStr);
+                } catch (NumberFormatException e) {
+                    log.error("Invalid resolution!", e);
+                    displayUsage();
+                    System.exit( -1 );
+                }
                 if( 300 != resolution && 600 != resolution ) {
                     log.error("Invalid resolution!");
                     displayUsage();
@@ -132,12 +138,16 @@ public class TTFConverterRaster extends TTFReader {
                     System.exit( -1 );
                 }
 
-                PCLSoftFont sfp = PCLSoftFontBitmapped.convert(new FileInputStream(args2[0]), size, codepage, compressed, resolution );
+                PCLSoftFont sfp;
+                try (FileInputStream in = new FileInputStream(args2[0])) {
+                    sfp = PCLSoftFontBitmapped.convert(in, size, codepage, compressed, resolution );
+                }
                 // A null result writes no output file, yet the success lines below are still
                 // logged.
                 if( null != sfp ) {
-                    OutputStream out = new FileOutputStream(args2[1]);
-                    sfp.save(out);
+                    try (OutputStream out = new FileOutputStream(args2[1])) {
+                        sfp.save(out);
+                    }
                 }
                 log.info("");
                 log.info("Soft-Font file successfully created.");
