@@ -82,7 +82,7 @@ final class FOToHtmlMap
 
 		addMapping("flow", "div", "Div", null);
 
-		addMapping(null, "Art", null, OtherMapping.MAP_TO_SURROUNDING_ELEMENT);
+		addMapping(null, null, "Art", OtherMapping.MAP_TO_SURROUNDING_ELEMENT);
 		addMapping(null, "blockquote", "BlockQuote", null);
 		addMapping("static-content", null, "Sect", null);
 		addMapping(null, null, "Caption", null);
