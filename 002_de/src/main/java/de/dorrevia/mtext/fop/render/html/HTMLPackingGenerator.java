@@ -102,11 +102,16 @@ public class HTMLPackingGenerator extends HTMLGenerator
     @Override
     public void close() throws IOException
     {
-        // add the temp main document file to the archive resources
-        mPacked.storeMainDocument();
-        
-        // finish packed archive output
-        mPacked.close();
+        try
+        {
+            // add the temp main document file to the archive resources
+            mPacked.storeMainDocument();
+        }
+        finally
+        {
+            // finish packed archive output
+            mPacked.close();
+        }
     }
 
     @Override
