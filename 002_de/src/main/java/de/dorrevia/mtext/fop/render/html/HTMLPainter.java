@@ -290,6 +290,7 @@ public class HTMLPainter extends AbstractIFPainter<HTMLDocumentHandler>
         {
             return null;
         }
+        try {
 
         StringBuffer sb = new StringBuffer("<style type=\"text/css\">\n");
         sb.append("@font-face {\n");
@@ -315,6 +316,9 @@ public class HTMLPainter extends AbstractIFPainter<HTMLDocumentHandler>
         // closing CSS text.
         out.close();
         gen.writeln(");\n}\n</style>");
+        } finally {
+            fontStream.close();
+        }
 
         embeddedFonts.add(embedFontName);
 
@@ -346,7 +350,7 @@ public class HTMLPainter extends AbstractIFPainter<HTMLDocumentHandler>
                     in = new java.net.URL(source.getSystemId()).openStream();
                 }
                 catch (MalformedURLException e) {
-                    new FileNotFoundException("File not found. URL could not be resolved: "
+                    throw new FileNotFoundException("File not found. URL could not be resolved: "
                             + e.getMessage());
                 }
             }
