@@ -156,7 +156,7 @@ public class HTMLStructuredPainter
         	// The final hyphen or soft hyphen is dropped and this element is remembered, so
         	// "exam-" followed by "ple" becomes "example".
         	if (hyphenated && (text.endsWith("-") || text.endsWith("\u00ad"))) {
-        		actualText = text.substring(0, text.length() - 1);
+        		actualText = actualText.substring(0, actualText.length() - 1);
                 handler.setPreviousHyphenated(elem);
         	}
         	String trailingSpaces = elem.getTrailingSpaces();
