@@ -38,7 +38,7 @@ public abstract class KeyMetadataValueExpander implements Configurable
      * Reluctant groups: group 1 is the text before "${" and group 2 is the name up to the first
      * '}'. A "${" with no closing '}' never matches and stays in the trailing text.
      */
-    private static final Pattern VAR_PATTERN = Pattern.compile("(.*?)\\$\\{(.*?)}");
+    private static final Pattern VAR_PATTERN = Pattern.compile("([\\s\\S]*?)\\$\\{(.*?)}");
 
     private Configuration mCfg;
     private String mTemplate; // Cache for the value template
