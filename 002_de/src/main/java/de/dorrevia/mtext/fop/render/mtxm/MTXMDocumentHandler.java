@@ -68,14 +68,17 @@ public class MTXMDocumentHandler extends AbstractBinaryWritingIFDocumentHandler
     }
 
     /**
-     * When not landscape, true if the new page is the stored size with width and height swapped,
-     * each within DEFAULT_ERROR_MARGIN.
+     * When not landscape, true if the new page is the stored size with width and height swapped;
+     * when landscape, true if it is the stored size again. Each within DEFAULT_ERROR_MARGIN. A
+     * square page matches both ways and keeps the orientation.
      */
     private boolean changePageOrientation(int pageWidth, int pageHeight) {
         if (this.isPageLandscape) {
-            return pageSizeMatches(pageWidth, pageHeight, DEFAULT_ERROR_MARGIN);
+            return pageSizeMatches(pageWidth, pageHeight, DEFAULT_ERROR_MARGIN)
+                    && !pageSizeMatches(pageHeight, pageWidth, DEFAULT_ERROR_MARGIN);
         }
-        return pageSizeMatches(pageHeight, pageWidth, DEFAULT_ERROR_MARGIN);
+        return pageSizeMatches(pageHeight, pageWidth, DEFAULT_ERROR_MARGIN)
+                && !pageSizeMatches(pageWidth, pageHeight, DEFAULT_ERROR_MARGIN);
     }
 
     private boolean pageSizeMatches(int pageWidth, int pageHeight, int epsilon) {
@@ -111,8 +114,14 @@ public class MTXMDocumentHandler extends AbstractBinaryWritingIFDocumentHandler
                 } else {
                     gen.writeln(".SECTION landscape=true");
                 }
-            } else if (!pageSizeMatches(pageWidth, pageHeight, DEFAULT_ERROR_MARGIN)) {
-                // Page size changes
+                isPageLandscape = !isPageLandscape;
+            } else if (!pageSizeMatches(isPageLandscape ? pageHeight : pageWidth,
+                    isPageLandscape ? pageWidth : pageHeight, DEFAULT_ERROR_MARGIN)) {
+                // Page size changes. The new size is stored as it stands, so it is not turned.
+                if (isPageLandscape) {
+                    gen.writeln(".SECTION landscape=false");
+                    isPageLandscape = false;
+                }
                 this.pageWidth = pageWidth;
                 // The raw values are stored, so later comparisons use the same units as size.
                 this.pageHeight = pageHeight;
