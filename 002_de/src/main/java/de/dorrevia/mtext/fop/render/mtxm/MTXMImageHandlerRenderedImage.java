@@ -157,10 +157,13 @@ public class MTXMImageHandlerRenderedImage implements ImageHandler {
 
             Date date = new Date();
 
-            // The new file name comes only from the formatted current time. It is unique only as
-            // long as that string differs between calls.
+            // The new file name comes from the formatted current time, with a counter appended
+            // while a file of that name already exists in the directory.
             SimpleDateFormat ft = new SimpleDateFormat("yyyyMMdd_hhmmssSS");
             String imageFileName = ft.format(date) + ".jpg";
+            for (int n = 1; new File(imageDir, imageFileName).exists(); n++) {
+                imageFileName = ft.format(date) + "_" + n + ".jpg";
+            }
 
             // Only stored images whose size string equals this one are compared byte by byte.
             String key = image.getInfo().getSize().toString();
@@ -174,8 +177,11 @@ public class MTXMImageHandlerRenderedImage implements ImageHandler {
 
                 // The candidate is encoded in memory with the same JPEG settings used for files on
                 // disk, so a byte-equal match means writing it again would give the same file.
-                saveImageAsJpeg(imageRendered.getRenderedImage(), ImageIO.createImageOutputStream(testedImageOutputStream),
-                        (int) image.getSize().getDpiHorizontal(), (int) image.getSize().getDpiVertical());
+                if (!saveImageAsJpeg(imageRendered.getRenderedImage(), ImageIO.createImageOutputStream(testedImageOutputStream),
+                        (int) image.getSize().getDpiHorizontal(), (int) image.getSize().getDpiVertical())) {
+                    log.warn("Cannot encode image " + imageFileName + "!");
+                    return null;
+                }
 
                 InputStream testedImageInputStream = new ByteArrayInputStream(testedImageOutputStream.toByteArray());
                 // ByteArrayInputStream ignores the read limit. Each reset rewinds to the start for
@@ -200,9 +206,12 @@ public class MTXMImageHandlerRenderedImage implements ImageHandler {
                 // No identical file exists, so a new one is written and added to this size bucket
                 // for later calls.
                 if (!isImageAlreadyStored) {
-                    saveImageAsJpeg(imageRendered.getRenderedImage(),
+                    if (!saveImageAsJpeg(imageRendered.getRenderedImage(),
                             ImageIO.createImageOutputStream(new File(imageDir, imageFileName)),
-                            (int) image.getSize().getDpiHorizontal(), (int) image.getSize().getDpiVertical());
+                            (int) image.getSize().getDpiHorizontal(), (int) image.getSize().getDpiVertical())) {
+                        log.warn("Cannot write image " + imageFileName + "!");
+                        return null;
+                    }
                     similarImages.add(imageFileName);
                 } else {
                     // The .GRF command points at the existing identical file instead of a new one.
@@ -210,9 +219,12 @@ public class MTXMImageHandlerRenderedImage implements ImageHandler {
                 }
             } else {
                 // write as JPG
-                saveImageAsJpeg(imageRendered.getRenderedImage(),
+                if (!saveImageAsJpeg(imageRendered.getRenderedImage(),
                         ImageIO.createImageOutputStream(new File(imageDir, imageFileName)),
-                        (int) image.getSize().getDpiHorizontal(), (int) image.getSize().getDpiVertical());
+                        (int) image.getSize().getDpiHorizontal(), (int) image.getSize().getDpiVertical())) {
+                    log.warn("Cannot write image " + imageFileName + "!");
+                    return null;
+                }
 
                 LinkedList<String> list = new LinkedList<String>();
                 list.add(imageFileName);
@@ -241,14 +253,15 @@ public class MTXMImageHandlerRenderedImage implements ImageHandler {
 
     /**
      * Encodes as JPEG at quality 0.85 with the given densities in dots per inch. Any exception is
-     * swallowed and false is returned; the output is closed only on success.
+     * swallowed and false is returned; the output is closed and the writer disposed in every case.
      */
     private boolean saveImageAsJpeg(RenderedImage image, ImageOutputStream ios,
                                     int dpiX, int dpiY) {
+        ImageWriter imageWriter = null;
         try {
             // Takes the first writer registered for "jpeg". If there is none, the
             // NoSuchElementException is caught below.
-            ImageWriter imageWriter = ImageIO.getImageWritersBySuffix("jpeg").next();
+            imageWriter = ImageIO.getImageWritersBySuffix("jpeg").next();
             imageWriter.setOutput(ios);
             // This cast holds for the JDK JPEG writer, whose default write param is a
             // JPEGImageWriteParam.
@@ -273,9 +286,18 @@ public class MTXMImageHandlerRenderedImage implements ImageHandler {
             data.setFromTree("javax_imageio_jpeg_image_1.0", tree);
             imageWriter.write(null, new IIOImage(image, null, data), jpegParams);
             ios.close();
-            imageWriter.dispose();
             return true;
         } catch (Exception e) {
+            if (ios != null) {
+                try {
+                    ios.close();
+                } catch (IOException ce) {
+                }
+            }
+        } finally {
+            if (imageWriter != null) {
+                imageWriter.dispose();
+            }
         }
         return false;
     }
@@ -283,8 +305,6 @@ public class MTXMImageHandlerRenderedImage implements ImageHandler {
     private static class FilesComparison {
 
         private static final int BUFFSIZE = 1024;
-        private static byte[] buff1 = new byte[BUFFSIZE];
-        private static byte[] buff2 = new byte[BUFFSIZE];
 
         /**
          * Compares two streams in 1024-byte blocks. Equal references and two nulls count as equal;
@@ -292,6 +312,8 @@ public class MTXMImageHandlerRenderedImage implements ImageHandler {
          */
         public static boolean inputStreamEquals(InputStream is1, InputStream is2) {
 
+            byte[] buff1 = new byte[BUFFSIZE];
+            byte[] buff2 = new byte[BUFFSIZE];
             if (is1 == is2) {
                 return true;
             }
