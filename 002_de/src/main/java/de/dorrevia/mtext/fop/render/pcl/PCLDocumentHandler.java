@@ -242,7 +242,6 @@ public class PCLDocumentHandler extends org.apache.fop.render.pcl.PCLDocumentHan
      * {@inheritDoc}
      */
     public void startPageSequence(String id) throws IFException {
-        super.startPageSequence(id);
         mPageSequenceSetup = new DocumentHandlerStartPageSequenceSetup(id);
     }
 
@@ -279,8 +278,9 @@ public class PCLDocumentHandler extends org.apache.fop.render.pcl.PCLDocumentHan
             }
         } catch (IOException ioe) {
             throw new IFException("I/O error in endDocument()", ioe);
+        } finally {
+            closeOutputStream();
         }
-        closeOutputStream();
     }
 
     /**
