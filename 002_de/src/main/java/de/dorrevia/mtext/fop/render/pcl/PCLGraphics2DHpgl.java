@@ -188,7 +188,7 @@ public class PCLGraphics2DHpgl extends org.apache.fop.render.pcl.PCLGraphics2DHp
             boolean[] newCharsWritten = new boolean[1];
             // For a uniform scale s the determinant is s squared, so this recovers s. Rotation
             // does not change it.
-            double scale = Math.sqrt(at.getDeterminant());
+            double scale = Math.sqrt(Math.abs(at.getDeterminant()));
             // Font size in millipoints after scaling: 12 pt at scale 1.5 gives 18000.
             int fontSize = (int)Math.round(awtFont.getSize2D() * scale * 1000);
 
@@ -314,10 +314,12 @@ public class PCLGraphics2DHpgl extends org.apache.fop.render.pcl.PCLGraphics2DHp
             Object charUnderlined = iterator.getAttribute(TextAttribute.UNDERLINE);
             if (TextAttribute.UNDERLINE_ON.equals(charUnderlined))
             {
-                org.apache.fop.fonts.Font fopFont = mFontMapper.getCurrentFopFont();
+                // The underline is filled in user space, so its metrics use the unscaled font size.
+                org.apache.fop.fonts.Font fopFont = mDocumentHandler.getFontInfo().getFontInstance(triplet,
+                        Math.round(awtFont.getSize2D() * 1000));
                 Rectangle2D rect = FontDecoration.getUnderliningDimension(x, y, fopFont, text.toString());
 
-                // Convert from font size units to device units by dividing by 1000
+                // Convert from font size units to user units by dividing by 1000
 
                 rect.setRect(rect.getX() / 1000d, rect.getY() / 1000d, rect.getWidth() / 1000d, rect.getHeight() / 1000d);
                 // The underline is always filled black, and the current color stays black
@@ -398,7 +400,7 @@ public class PCLGraphics2DHpgl extends org.apache.fop.render.pcl.PCLGraphics2DHp
             // invScale turns device-space widths back into glyph space. A uniform scale of 2 gives
             // a determinant of 4 and invScale 0.5.
             float invScale = 1.0F / (float) Math.sqrt(Math.abs(glyphAt.getDeterminant()));
-            double scale = Math.sqrt(glyphAt.getDeterminant());
+            double scale = Math.sqrt(Math.abs(glyphAt.getDeterminant()));
             // Font size in millipoints of device space: 12 pt at scale 2 gives 24000.
             int fontSize = (int) Math.round(awtFont.getSize2D() * scale * 1000);
 
@@ -447,12 +449,17 @@ public class PCLGraphics2DHpgl extends org.apache.fop.render.pcl.PCLGraphics2DHp
             }
 
             // Because certain characters were removed to obtain the correct metric results, we now copy
-            // the advances back to their original positions
+            // the characters and advances back to their original positions
 
             for (int i = 0; i < validCharsWithMetrics.chars.length; i++)
             {
                 int index = convertTable[i];
-                result.advances[index] = validCharsWithMetrics.advances[i];
+                result.chars[index] = validCharsWithMetrics.chars[i];
+                // A character marked as replacement has no width and keeps its glyph advance.
+                if (validCharsWithMetrics.advances[i] != null)
+                {
+                    result.advances[index] = validCharsWithMetrics.advances[i];
+                }
             }
             return result;
         }
@@ -513,7 +520,7 @@ public class PCLGraphics2DHpgl extends org.apache.fop.render.pcl.PCLGraphics2DHp
         PCLCodepage codepage;
         for (int i = 0; i < resultLength; i++)
         {
-            codepage = codepages.get(i);
+            codepage = codepages.get(i) != null ? codepages.get(i) : PCLCodepage.ISO8859_1;
             String codePageName = codepage.getCodepage();
             byte[] encoded = codepage.encodeString(new String(result.chars, i, 1));
             boolean isDynamicCharset = codePageName.startsWith("kwDynamicCharset");
@@ -771,7 +778,7 @@ public class PCLGraphics2DHpgl extends org.apache.fop.render.pcl.PCLGraphics2DHp
                 gen.enterPCLMode(false);
                 gen.writeCommand("*c" + patternId + "G");
                 gen.writeCommand("*c" + patternBytes + "W");
-                gen.writeControlCode((byte)0); // Format
+                gen.writeControlCode((byte)(resolutionSpecified ? 20 : 0)); // Format
                 gen.writeControlCode((byte)0); // Continuation
                 gen.writeControlCode((byte)1); // Pixel encoding
                 gen.writeControlCode((byte)0); // Reserved
