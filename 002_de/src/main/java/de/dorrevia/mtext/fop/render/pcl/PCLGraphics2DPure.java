@@ -170,10 +170,11 @@ public class PCLGraphics2DPure extends PCLGraphics2D {
         double[] vals = new double[6];
         double x = 0, start_x = 0;
         double y = 0, start_y = 0;
+        double move_x = 0, move_y = 0;
 
         StringBuffer sb = new StringBuffer(256);
 
-        // Only MOVETO and LINETO produce output. Curves abort the whole drawing.
+        // Only MOVETO, LINETO and CLOSE produce output. Curves abort the whole drawing.
         while (!iter.isDone()) {
             int type = iter.currentSegment(vals);
             switch(type)  {
@@ -195,6 +196,15 @@ public class PCLGraphics2DPure extends PCLGraphics2D {
                 case PathIterator.SEG_MOVETO: {
                     start_x = vals[0];
                     start_y = vals[1];
+                    move_x = start_x;
+                    move_y = start_y;
+                } break;
+                case PathIterator.SEG_CLOSE: {
+                    if (start_x != move_x || start_y != move_y) {
+                        drawStraightLine(start_x, start_y, move_x, move_y);
+                    }
+                    start_x = move_x;
+                    start_y = move_y;
                 } break;
             }
             iter.next();
@@ -247,6 +257,7 @@ public class PCLGraphics2DPure extends PCLGraphics2D {
             gen.fillRect((int)(width * 1000), (int)(height * 1000), 5);
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -314,7 +325,7 @@ public class PCLGraphics2DPure extends PCLGraphics2D {
             // Scales the font size by the transform's area factor. For example, 12 pt under a
             // uniform scale of 2 has determinant 4, so sqrt gives 2 and fontSize becomes 24000
             // millipoints.
-            double scale = Math.sqrt(transform.getDeterminant());
+            double scale = Math.sqrt(Math.abs(transform.getDeterminant()));
             int fontSize = (int) Math.round((double) awtFont.getSize2D() * scale * 1000);
 
             final PCLRenderUtil renderUtil = mDocumentHandler.getRenderUtil();
@@ -351,13 +362,13 @@ public class PCLGraphics2DPure extends PCLGraphics2D {
                 Object charUnderlined = iterator.getAttribute(TextAttribute.UNDERLINE);
                 if (TextAttribute.UNDERLINE_ON.equals(charUnderlined)) {
                     // Underline : get U-Metrics
-                    int fontSizeMPt = (int) (awtFont.getSize2D() * 1000);
+                    int fontSizeMPt = fontSize;
                     final org.apache.fop.fonts.Font fopFont = mDocumentHandler.getFontInfo().getFontInstance(triplet, fontSizeMPt);
                     Rectangle2D rect = FontDecoration.getUnderliningDimension(x, y, fopFont, text.toString());
 
                     // underline : write rectangle
                     gen.pushCursorPos();
-                    gen.setCursorPosRelative(x, rect.getY());
+                    gen.setCursorPosRelative(0, rect.getY() - y * 1000);
                     gen.fillRect((int) rect.getWidth(), (int) rect.getHeight(), textColor);
                     gen.popCursorPos();
 
@@ -379,9 +390,9 @@ public class PCLGraphics2DPure extends PCLGraphics2D {
             }
 
         } catch (IOException ioe) {
-            // I/O errors are printed and not propagated, so the caller cannot tell that the output
-            // is incomplete.
+            // I/O errors are printed and passed on to the caller as unchecked exceptions.
             ioe.printStackTrace();
+            throw new RuntimeException(ioe);
         }
     }
 
@@ -515,6 +526,7 @@ public class PCLGraphics2DPure extends PCLGraphics2D {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
