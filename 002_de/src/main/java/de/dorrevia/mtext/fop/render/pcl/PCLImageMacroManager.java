@@ -98,6 +98,7 @@ public class PCLImageMacroManager {
 			return macroID;
 		}
 		Integer macroID = removeLRUEntryID();
+		mPermanentIDs.remove(macroID);
 		mIDs.put(macroKey, macroID);
 		return macroID;
 	}
