@@ -81,9 +81,8 @@ public class PCLMacroResourceHandler extends PCLAbstractResourceHandler {
 					baseURI = new URI(uri);
 				} catch (URISyntaxException e) {
 					log.error("Invalid URI: " + e.getMessage());
-					// An invalid URI is only logged, and configuration stops here, so this item
-					// and all later items are skipped.
-					return;
+					// An invalid URI stops configuration with an error.
+					throw new ConfigurationException(typeName + " configuration attribute 'base-uri' has wrong value", e);
 				}
 			}
 			Integer id = null;
