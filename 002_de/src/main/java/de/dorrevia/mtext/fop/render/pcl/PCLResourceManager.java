@@ -159,7 +159,14 @@ public class PCLResourceManager
     {
       throw new IOException("Macro ID not found!");
     }
-    return Integer.parseInt(macroIDBytes.toString(StandardCharsets.US_ASCII));
+    try
+    {
+      return Integer.parseInt(macroIDBytes.toString(StandardCharsets.US_ASCII));
+    }
+    catch (NumberFormatException e)
+    {
+      throw new IOException("Macro ID not found!", e);
+    }
   }
 
   private static URI createUri(String name) throws IOException
