@@ -29,12 +29,19 @@ public abstract class LazySoftFont
         @Override
         protected de.dorrevia.mtext.fop.pcl.command.PCLSoftFont loadFont() throws IOException
         {
-            // The stream is consumed once; after a successful load it is closed and cleared.
+            // The stream is consumed once; after any load attempt it is closed and cleared.
             if(mMetrics == null)
                 throw new IOException("No stream provided to load a font from");
-            de.dorrevia.mtext.fop.pcl.command.PCLSoftFont result = loadFont(mMetrics);
-            mMetrics.close();
-            mMetrics = null;
+            de.dorrevia.mtext.fop.pcl.command.PCLSoftFont result;
+            try
+            {
+                result = loadFont(mMetrics);
+            }
+            finally
+            {
+                mMetrics.close();
+                mMetrics = null;
+            }
             return result;
         }
 
