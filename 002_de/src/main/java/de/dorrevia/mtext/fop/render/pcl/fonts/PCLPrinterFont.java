@@ -5,12 +5,9 @@ import org.apache.avalon.framework.configuration.ConfigurationUtil;
 import de.dorrevia.mtext.fop.pcl.PCLCodepage;
 import de.dorrevia.mtext.util.dom.DOMUtils;
 
-import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Set;
 
@@ -184,7 +181,7 @@ public class PCLPrinterFont extends PCLTypeface
                 if(mAdditional == null)
                     throw new FileNotFoundException("file not found");
                 Document document = DOMUtils.loadDocument(
-                      new InputSource( new BufferedReader(new InputStreamReader(mAdditional, StandardCharsets.US_ASCII))));
+                      new InputSource(mAdditional));
                 Element root = document.getDocumentElement();
                 Configuration cfg = ConfigurationUtil.toConfiguration(root);
                 // A null typeface fails here and is reported by the general catch.
