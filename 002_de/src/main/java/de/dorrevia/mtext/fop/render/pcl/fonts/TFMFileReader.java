@@ -112,7 +112,7 @@ public class TFMFileReader extends CachedDataInputStream
 		byte c;
 		while( ( c = readByte() ) != 0 )
 		{
-			input.append( (char)c );
+			input.append( (char)( c & 0xFF ) );
 		}
 
 		return input.toString();
