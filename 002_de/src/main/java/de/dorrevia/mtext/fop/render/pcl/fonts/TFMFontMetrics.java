@@ -1093,7 +1093,7 @@ public class TFMFontMetrics
 		    // get the first directory information
 			short num_tags = stream.readTFMShort();
 	        // get from this info the location of the offset to the location to the next directory
-			int typeface_offset_location = num_tags * 12 + dir_offset;
+			int typeface_offset_location = num_tags * 12 + dir_offset + 2;
 	        // go there
 			stream.seek(typeface_offset_location);
 	        // this gives us the offset of the next directory (or 0 if this is the last)
@@ -1104,6 +1104,7 @@ public class TFMFontMetrics
 			else
 			{
 		        // the offset is not 0 so it points to the next directory
+				dir_offset = next_typeface;
 				stream.seek(next_typeface);
 		        // update the number of typefaces
 				numTypefaces++;
