@@ -129,8 +129,11 @@ public class PDFDocumentHandler extends org.apache.fop.render.pdf.PDFDocumentHan
 			{
 				mUnsignedFile.delete();
 				mUnsignedFile = null;
+				this.outputStream = mSignedOutput;
 				mSignedOutput = null;
+				super.closeOutputStream();
 			}
+			return;
 		}
 		super.closeOutputStream();
 	}
