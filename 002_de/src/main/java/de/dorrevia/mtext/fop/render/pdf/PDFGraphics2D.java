@@ -206,14 +206,16 @@ public class PDFGraphics2D extends org.apache.fop.svg.PDFGraphics2D
                 Rectangle2D rect = FontDecoration.getUnderliningDimension(x, y, fopFont, text.toString());
 
                 AffineTransform transLine = new AffineTransform();
-                transLine.translate(trans.getScaleX() * x, trans.getScaleY() * y);
+                transLine.translate(x, y);
                 // The underline is drawn inside the saved state, so the restore below also undoes
                 // this transform.
                 concatMatrix(transLine);
                 textutil.write(rect.getHeight() / 1000.0 + " w\n");
-                textutil.write(x / 1000f + " " + rect.getY() / 1000.0 + " m\n");
-                textutil.write(rect.getWidth() / 1000.0 + " " + rect.getY()
-                        / 1000.0 + " l\n");
+                // The rectangle is given at the text position, so the line is drawn relative to
+                // the origin translated there.
+                textutil.write("0 " + (rect.getY() / 1000.0 - y) + " m\n");
+                textutil.write(rect.getWidth() / 1000.0 + " " + (rect.getY()
+                        / 1000.0 - y) + " l\n");
                 textutil.write("S\n");
             }
 
