@@ -18,6 +18,8 @@ import org.apache.fop.render.pdf.PDFRenderingContext;
 
 public class PDFCombobox extends PDFInteractiveTextComponent {
 
+    private boolean mUseComboboxDescription;
+
     public PDFCombobox(PDFRenderingContext pdfContext, Combobox combobox, EmbeddedFontInfo fontInfo) {
 
         super(pdfContext, combobox, fontInfo);
@@ -56,6 +58,7 @@ public class PDFCombobox extends PDFInteractiveTextComponent {
         String[] values = ((Combobox) mComponent).getValues();
         String[] descriptions = useComboboxDescription ?
                 ((Combobox) mComponent).getDescriptions() : null;
+        mUseComboboxDescription = useComboboxDescription;
 
         Object[] options = new Object[values.length];
 
@@ -130,9 +133,9 @@ public class PDFCombobox extends PDFInteractiveTextComponent {
         drawBox(widthPt, heightPt, mComponent.getBackgroundColor(), mComponent.getBorderColor(),
                 appearance);
 
-        String[] descs = ((Combobox) mComponent).getDescriptions();
+        String[] descs = mUseComboboxDescription ? ((Combobox) mComponent).getDescriptions() : null;
         String[] values = ((Combobox) mComponent).getValues();
-        if (descs != null && values != null) {
+        if (descs != null && values != null && text != null) {
             // Shows the description at the default value's index instead of the value itself, if
             // the descriptions are long enough.
             int valueIndex = -1;
