@@ -190,11 +190,10 @@ public class PDFFormManager {
 			Integer flags = (Integer) dict.get("Ff");
 			// Ff bits as defined for PDF field flags: 49152 is 0xC000, i.e. NoToggleToOff (1 <<
 			// 14) plus Radio (1 << 15), and 0x10000 is Pushbutton (1 << 16). The radio test needs
-			// exactly these two bits, so a value with any further bit set, e.g. 49153, falls
-			// through to the later checks.
+			// both of these bits set, and any further bits, e.g. read only in 49153, are ignored.
 			int flagsInt = flags == null ? 0 : flags.intValue();
 			// Radio flag and NoToggleToOff flag
-			if (flagsInt == 49152) { 
+			if ((flagsInt & 49152) == 49152) { 
 				return "Radio button group";
 			}
 			// Pushbutton flag
