@@ -105,7 +105,7 @@ public class PDFInteractiveTextComponent extends PDFInteractiveComponent
                 }
 
                 font = new Font(font.getFontName(), font.getFontTriplet(), font.getFontMetrics(),
-                        (int) newFontSize * 1000);
+                        (int) (newFontSize * 1000));
 
                 int currentTextWidth = font.getWordWidth(text);
 
