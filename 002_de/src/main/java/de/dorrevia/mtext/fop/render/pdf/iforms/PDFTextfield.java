@@ -68,8 +68,8 @@ public class PDFTextfield extends PDFInteractiveTextComponent {
              i++) {
             char ch = name.charAt(i);
 
-            // Encode non-printables and / (which terminates this PDFName)
-            if (ch < '!' || ch > '~' || ch == '/') {
+            // Encode non-printables, # and delimiters such as / (which terminates this PDFName)
+            if (ch < '!' || ch > '~' || ch == '/' || "#()<>[]{}%".indexOf(ch) >= 0) {
                 buffer.append('#');
                 toHex(ch, buffer);
             } else {
