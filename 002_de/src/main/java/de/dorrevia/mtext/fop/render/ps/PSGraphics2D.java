@@ -196,7 +196,7 @@ public class PSGraphics2D extends org.apache.fop.render.ps.PSGraphics2D
         }
         catch (IOException ioe)
         {
-            ioe.printStackTrace();
+            throw new RuntimeException(ioe);
         }
     }
 
