@@ -38,6 +38,7 @@ public class PSPainter extends org.apache.fop.render.ps.PSPainter
                 PSImageForm form = mDocumentHandler.getFormForImage(uri, null, null);
                 try
                 {
+                    endTextObject();
                     PSRenderingUtil.drawForm(form, rect, getGenerator());
                 }
                 catch (IOException ioe)
