@@ -51,9 +51,12 @@ public class TXTPainter extends AbstractIFPainter<TXTDocumentHandler> implements
     /** Stack holding graphic contexts. */
     private Stack graphicContextStack = new Stack();
 
+    /** True when the last written text did not end its visual line. */
+    private boolean continueLine = false;
+
     /**
-     * May be null or empty. In that case no paragraph logic runs and every flushed text is written
-     * followed by a new line.
+     * May be null or empty. In that case no paragraph logic runs and every flushed text that ends
+     * its line is written followed by a new line.
      */
     private Map<String, Node> mTextLineNodeMap;
 
@@ -247,7 +250,7 @@ public class TXTPainter extends AbstractIFPainter<TXTDocumentHandler> implements
                     Node previousPar = this.findParagraphNode(((TXTDocumentHandler) documentHandler).getLastProcessedTextNode());
                     // It is possible there is not children
                     // Example <text:p text:style-name="wrongStyle"/>
-                    boolean isDifferentParagraph = (currentPar != null && previousPar != null && !currentPar.equals(previousPar));
+                    boolean isDifferentParagraph = !continueLine && (currentPar != null && previousPar != null && !currentPar.equals(previousPar));
 
                     if (isDifferentParagraph && previousPar != null)
                     {
@@ -261,7 +264,7 @@ public class TXTPainter extends AbstractIFPainter<TXTDocumentHandler> implements
                     }
                     // The new line is written before the text, not after it. Lines of one
                     // paragraph are joined with no separator when concatenation is on.
-                    if (isDifferentParagraph || !((TXTDocumentHandler) documentHandler).concatenateParagraphLines())
+                    if (!continueLine && (isDifferentParagraph || !((TXTDocumentHandler) documentHandler).concatenateParagraphLines()))
                     {
                         if (previousPar != null)
                         {
@@ -279,11 +282,21 @@ public class TXTPainter extends AbstractIFPainter<TXTDocumentHandler> implements
                 }
                 else
                 {
-                    // No line node information, write the text followed by a new line
+                    // No line node information, write the text followed by a new line if it ends
+                    // its line
                     gen.write(currentText.getText(), null);
-                    gen.newLine();
+                    if (newLine)
+                    {
+                        gen.newLine();
+                    }
                 }
             }
+            else if (newLine && continueLine && (mTextLineNodeMap == null || mTextLineNodeMap.size() == 0))
+            {
+                // Ends the line that the texts before left open
+                gen.newLine();
+            }
+            continueLine = !newLine && (continueLine || currentText.getText().trim().length() != 0);
             currentText = null;
         }
     }
