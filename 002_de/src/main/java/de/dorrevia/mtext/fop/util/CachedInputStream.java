@@ -123,7 +123,7 @@ public class CachedInputStream extends FilterInputStream implements Seekable
 
             update(len);
             final int readLen = Math.min(len, mCount - mPos);
-            if (0 == readLen)
+            if (readLen <= 0)
             {
                 return -1;
             }
