@@ -256,6 +256,7 @@ public abstract class LoadableObject<InputStreamType extends InputStream,OutputS
             {
                 mData = data;
             }
+            invalidateSize();
 
             return this;
         }
@@ -291,6 +292,7 @@ public abstract class LoadableObject<InputStreamType extends InputStream,OutputS
         {
             // One read call must fill the array; a shorter read throws EOFException, while an
             // empty array needs nothing.
+            invalidateSize();
             if (in.read(mData) < mData.length)
             {
                 throw new EOFException();
@@ -339,6 +341,16 @@ public abstract class LoadableObject<InputStreamType extends InputStream,OutputS
         }
 
         private String mValue = null;
+
+        /**
+         * The cached string depends on the bytes, so it is dropped together with the size.
+         */
+        @Override
+        protected void invalidateSize()
+        {
+            super.invalidateSize();
+            mValue = null;
+        }
 
         /**
          * Decoded once as UTF-8 and cached.
