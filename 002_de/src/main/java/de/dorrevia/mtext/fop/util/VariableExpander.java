@@ -21,7 +21,7 @@ public abstract class VariableExpander
     // group 2: variable including start and end tag
     // group 3: variable name
     private static final Pattern VAR_PATTERN = Pattern.compile("(.*?)(" + Pattern.quote(VAR_START) +
-            "([^" + Pattern.quote(VAR_START.substring(0, 1)) + "]*?)" + Pattern.quote(VAR_END) + ")");
+            "([^" + Pattern.quote(VAR_START.substring(0, 1)) + "]*?)" + Pattern.quote(VAR_END) + ")", Pattern.DOTALL);
 
 
     public String expand(String str)
@@ -68,7 +68,7 @@ public abstract class VariableExpander
                 {
                     log.warn("Circular expansion of variable \"" + name + "\" detected - discarding further expansion.");
 
-                    expansionDone = handleCircularExpansion(variable, name, buffer);
+                    expansionDone |= handleCircularExpansion(variable, name, buffer);
                 }
                 else
                 {
@@ -85,7 +85,7 @@ public abstract class VariableExpander
             }
             else
             {
-                expansionDone = handleMissingVariable(variable, name, buffer);
+                expansionDone |= handleMissingVariable(variable, name, buffer);
             }
 
             end = result.end(2);
