@@ -803,7 +803,7 @@ public final class AFPInlineOverlayWorker
                     final double rotationXRadians = objectAreaPosition.mObjectAreaRotationX != null ? objectAreaPosition.mObjectAreaRotationX
                             .toRadians() : 0.0;
                     final double rotationYRadians = objectAreaPosition.mObjectAreaRotationY != null ? objectAreaPosition.mObjectAreaRotationY
-                            .toRadians() : 0.0;
+                            .toRadians() : Math.PI / 2;
                     final AffineTransform transform = new AffineTransform(
                             Math.cos(rotationXRadians),
                             Math.sin(rotationXRadians),
