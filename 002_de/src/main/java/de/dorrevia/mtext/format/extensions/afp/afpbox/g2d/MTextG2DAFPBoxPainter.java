@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.function.Consumer;
 
@@ -241,7 +242,7 @@ public class MTextG2DAFPBoxPainter implements AFPBoxPainter {
 
                 wordGlyphVector.add( glyph );
             }
-            else if ( glyph.mCharacterGID != lastCharacterGID ) {
+            else if ( !Objects.equals( glyph.mCharacterGID, lastCharacterGID ) ) {
                 wordGlyphVector.add( glyph );
             }
 
