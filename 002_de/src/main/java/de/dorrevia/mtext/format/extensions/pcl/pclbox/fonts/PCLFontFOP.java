@@ -315,7 +315,7 @@ public class PCLFontFOP extends SingleByteFont implements FontDescriptor
     @Override
     public int getXHeight(int size)
     {
-        return (int) Math.round(mPCLFontDescriptor.mXHeight * Math.abs(mConvertTransform.getScaleY()));
+        return (int) Math.round(size * mPCLFontDescriptor.mXHeight * Math.abs(mConvertTransform.getScaleY()));
     }
 
     /**
