@@ -144,6 +144,7 @@ public class G2DTransformHelper {
 		}
 
 		// Recalculate that final clipping as seen again from user space
+		mFinalClipRectInUser = null;
 		mFinalClipRectInUser = needFinalClipRectInUser();
 
 		// The rectangle is in user coordinates, so the G2D must be in USER mode before the clip is
@@ -197,7 +198,7 @@ public class G2DTransformHelper {
 	}
 
 	/**
-	 * Computed once and cached. setTransform clears the cache.
+	 * Computed once and cached. setTransform and setClipRect clear the cache.
 	 */
 	public Rectangle2D needFinalClipRectInUser() {
 		if (mFinalClipRectInUser == null) {
