@@ -14,6 +14,7 @@ import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.io.Closeable;
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.Rectangle;
@@ -28,7 +29,13 @@ public class PageRenderer implements Closeable {
 
         // The painter gets its own stream from the input, and close() releases it through the
         // painter.
-        mPCLRandomAccessPagePainter = new PCLRandomAccessPagePainter(pclViewerInput.getContents(), pclPaintContext);
+        InputStream contents = pclViewerInput.getContents();
+        try {
+            mPCLRandomAccessPagePainter = new PCLRandomAccessPagePainter(contents, pclPaintContext);
+        } catch (Exception e) {
+            contents.close();
+            throw e;
+        }
     }
 
 
