@@ -250,8 +250,10 @@ public class PCLRender implements Closeable {
 
     @Override
     public void close() throws IOException {
-        // Fails if createImage was never called; a second call does nothing, because clean runs
-        // the action only once.
-        mCleanable.clean();
+        // Does nothing if createImage was never called; a second call does nothing, because clean
+        // runs the action only once.
+        if (mCleanable != null) {
+            mCleanable.clean();
+        }
     }
 }
