@@ -144,8 +144,8 @@ public class PageTransformManager {
 		// The old zoom must not be zero. Example: translation (0, 0), centre (100, 100), zoom 1 to
 		// 2: the point moves to (200, 200), so the translation becomes (-100, -100).
 		double ratio = newZoom / getZoom();
-		// Only y is truncated to a whole pixel here; x keeps its fraction.
-		Point2D cursorInNewPage = new Point2D.Double(cursorInOldPage.getX() * ratio, (int) (cursorInOldPage.getY() * ratio));
+		// Both coordinates keep their fractions.
+		Point2D cursorInNewPage = new Point2D.Double(cursorInOldPage.getX() * ratio, cursorInOldPage.getY() * ratio);
 
 		translateX(cursorInOldPage.getX() - cursorInNewPage.getX());
 		translateY(cursorInOldPage.getY() - cursorInNewPage.getY());
@@ -160,7 +160,7 @@ public class PageTransformManager {
 	public void alignPages(List<Page> pages) {
 		// The width is taken before any page is moved. Pages are placed in page units, starting at
 		// y 0.
-		double width = getDocumentWidth(pages);
+		double width = getDocumentWidth(pages) / mZoom;
 
 		for (Page page : pages) {
 			alignPagesHorizontally(width, page);
