@@ -122,14 +122,14 @@ public class CustomFontMapper implements FontMapper {
         }
 
         // Try with data from the font descriptor:
-        int weight = Math.round(fontDescriptor.getFontWeight());
+        int weight = fontDescriptor == null ? 0 : Math.round(fontDescriptor.getFontWeight());
         // ForceBold only raises the weight, for example 400 to 700; it never lowers a heavier one.
         // A weight of 0 or less is dropped later by WeightList.
-        if (weight < 700 && fontDescriptor.isForceBold()) {
+        if (weight < 700 && fontDescriptor != null && fontDescriptor.isForceBold()) {
             weight = 700;
         }
-        String style = fontDescriptor.isItalic() ? "italic" : "normal";
-        String family = fontDescriptor.getFontFamily();
+        String style = fontDescriptor != null && fontDescriptor.isItalic() ? "italic" : "normal";
+        String family = fontDescriptor == null ? null : fontDescriptor.getFontFamily();
 
         NamesList names = new NamesList();
         WeightList weights = new WeightList();
