@@ -236,7 +236,7 @@ public class FOPFontProvider extends FontProvider {
                             OTFParser otfParser = new OTFParser(false, true);
                             mFont = otfParser.parse(getStream());
                             // A CID system info is set only for CID-keyed CFF data.
-                            CFFFont cff = ((OpenTypeFont)mFont).getCFF().getFont();
+                            CFFFont cff = ((OpenTypeFont)mFont).getTableMap().containsKey("CFF ") ? ((OpenTypeFont)mFont).getCFF().getFont() : null;
                             if (cff instanceof CFFCIDFont) {
                                 CFFCIDFont cidFont = (CFFCIDFont)cff;
                                 String registry = cidFont.getRegistry();
