@@ -237,10 +237,16 @@ public final class SimpleXMLFormatter implements Closeable {
                     }
                 }
                 else if (c > 126) {
-                    // Escaping works per char, so the output is pure ASCII. Example: 'ä' gives
-                    // "&#228;". A character outside the BMP becomes two references, one per
-                    // surrogate.
-                    result.append(escapeWithCodepoint(c));
+                    // Every character above 126 is escaped, so the output is pure ASCII. Example:
+                    // 'ä' gives "&#228;". A character outside the BMP becomes one reference to
+                    // its code point.
+                    if (Character.isHighSurrogate(c) && i + 1 < src.length() && Character.isLowSurrogate(src.charAt(i + 1))) {
+                        result.append("&#").append(Character.toCodePoint(c, src.charAt(i + 1))).append(';'); //$NON-NLS-1$
+                        i++;
+                    }
+                    else {
+                        result.append(escapeWithCodepoint(c));
+                    }
                 }
                 else {
                     result.append(c);
