@@ -150,7 +150,7 @@ public final class FontNameMap extends AbstractParsedStructuredField // CHECKSTY
     int tsidOffset = (int)ByteArrayUtil.getDWord(data, offset + 8);
 
     // Makes sure the length byte itself can be read before it is used.
-    if (data.length <= tsidOffset)
+    if (tsidOffset < 0 || data.length <= tsidOffset)
     {
       throw new AFPDataException("Error reading Name Map: Invalid data size (third section).");
     }
