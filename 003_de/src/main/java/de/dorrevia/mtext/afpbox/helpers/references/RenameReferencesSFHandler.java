@@ -122,7 +122,7 @@ public final class RenameReferencesSFHandler extends AbstractSFHandler {
 			List<String> resourceNames = mReferenceResolver.resolveTokenName(typeID, tokenName);
 			String oldTokenName = !resourceNames.isEmpty() ? resourceNames.get(0) : tokenName;
 			String newTokenName = rename(oldTokenName);
-			newTokenNames.add(newTokenName);
+			newTokenNames.add(Objects.equals(newTokenName, oldTokenName) ? tokenName : newTokenName);
 			isChanged |= !Objects.equals(newTokenName, oldTokenName);
 		}
 		// The list is replaced rather than changed in place. This keeps its length and order.
