@@ -57,8 +57,9 @@ public final class EnumCodes {
      * @throws AFPEnumException If there is no enum of type E for the given code.
      */
     public static <E extends Enum<E>> E getEnumInstance(int code, Class<E> clazz) throws AFPEnumException {
-        // Only codes registered so far are found; holding the Class object does not run the enum's
-        // static initialiser.
+        // Holding the Class object alone does not run the enum's static initialiser; touching its
+        // constants does, so its codes are registered before the lookup.
+        clazz.getEnumConstants();
         @SuppressWarnings("unchecked")
         E result = (E) INSTANCES.get(new ClassCodePair(clazz, code));
         if (result == null)
