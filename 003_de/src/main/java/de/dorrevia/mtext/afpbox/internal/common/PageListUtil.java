@@ -77,7 +77,7 @@ public class PageListUtil {
         } catch (NumberFormatException e) {
             // The pattern guarantees digits, but a number beyond int range still fails parsing and
             // ends up here.
-            throw new IllegalStateException("This should never happen.", e);
+            throw new IllegalArgumentException(String.format("Invalid attribute 'pages': %s", pagesRaw), e);
         }
     }
 }
