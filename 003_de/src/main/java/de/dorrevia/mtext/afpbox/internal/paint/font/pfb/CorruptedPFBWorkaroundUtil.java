@@ -45,7 +45,7 @@ public class CorruptedPFBWorkaroundUtil
 				return markerPos;
 			}
 			markerPos = offset + i;
-			if ((markerPos <= data.length - 2) && (ByteArrayUtil.getWord(data, markerPos) == marker))
+			if ((markerPos >= 0) && (markerPos <= data.length - 2) && (ByteArrayUtil.getWord(data, markerPos) == marker))
 			{
 				return markerPos;
 			}
