@@ -69,7 +69,7 @@ public final class BandDecompressor_G3_MH_ModifiedRead implements BandDecompress
 		}
 		catch (Error e)
 		{
-			if (e.getMessage().contains("TIFFFaxDecoder"))
+			if (e.getMessage() != null && e.getMessage().contains("TIFFFaxDecoder"))
 				throw makeDataException(e);
 			throw e;
 		}
