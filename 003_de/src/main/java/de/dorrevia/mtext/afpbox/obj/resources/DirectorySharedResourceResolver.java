@@ -35,6 +35,10 @@ public final class DirectorySharedResourceResolver extends AbstractSharedResourc
 	
 		// Only the top-level entries are read; there is no recursion into subdirectories.
 		File[] files = mDir.listFiles();
+		if ( files == null)
+		{
+			throw new IOException( String.format( "Directory cannot be read: %s", dir));
+		}
 		readResources( files);
 	}
 	
@@ -44,7 +48,7 @@ public final class DirectorySharedResourceResolver extends AbstractSharedResourc
 		
 		for ( File file : files)
 		{
-			if ( FilenameUtil.isFileHidden( file.getName()))
+			if ( FilenameUtil.isFileHidden( file.getName()) || file.isDirectory())
 			{
 				continue;
 			}
