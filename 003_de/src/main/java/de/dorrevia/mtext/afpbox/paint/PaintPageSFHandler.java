@@ -627,8 +627,12 @@ public final class PaintPageSFHandler extends PaintPageSegmentSFHandler {
                 new IMImageOutputControl(outputControlNode.accessor());
             // The include's object area offset is added to the offset already in the output
             // control, rounded to whole image units.
-            imageOutputControl.mOffsetX += Math.round(mIncludeObject.mObjectAreaOffsetX * unitScaleX);
-            imageOutputControl.mOffsetY += Math.round(mIncludeObject.mObjectAreaOffsetY * unitScaleY);
+            if (mIncludeObject.mObjectAreaOffsetX != null) {
+                imageOutputControl.mOffsetX += Math.round(mIncludeObject.mObjectAreaOffsetX * unitScaleX);
+            }
+            if (mIncludeObject.mObjectAreaOffsetY != null) {
+                imageOutputControl.mOffsetY += Math.round(mIncludeObject.mObjectAreaOffsetY * unitScaleY);
+            }
             TripletContext tripletContext = outputControlNode.getParentTripletContext();
             outputControlNode.getParent().replaceChild(
                 new AFPLeafNode(imageOutputControl.toRawStructuredField(tripletContext)),
