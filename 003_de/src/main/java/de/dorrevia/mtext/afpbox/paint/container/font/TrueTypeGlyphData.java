@@ -120,13 +120,19 @@ public final class TrueTypeGlyphData implements AFPGlyphData
             }
             else
             {
-                // If the first point is an off-curve, start mid-way between it and
-                // the last point of the contour.
+                // If the first point is an off-curve, start at the last point of the contour
+                // when that is on-curve, otherwise mid-way between the two.
 
                 double pointX = 0.5 * (glyphDescription.getXCoordinate(pointIndex) +
                         glyphDescription.getXCoordinate(lastPointIndex));
                 double pointY = 0.5 * (glyphDescription.getYCoordinate(pointIndex) +
                         glyphDescription.getYCoordinate(lastPointIndex));
+
+                if ((glyphDescription.getFlags(lastPointIndex) & 1) != 0)
+                {
+                    pointX = glyphDescription.getXCoordinate(lastPointIndex);
+                    pointY = glyphDescription.getYCoordinate(lastPointIndex);
+                }
 
                 result.moveTo(pointX, pointY);
             }
@@ -158,9 +164,9 @@ public final class TrueTypeGlyphData implements AFPGlyphData
                     if ((glyphDescription.getFlags(otherPointIndex) & 1) != 0)
                     {
                         // The on-curve end point is consumed together with the control point. When
-                        // the end point wrapped to the first point, this moves past lastPointIndex
-                        // and ends the loop.
-                        pointIndex += 2;
+                        // the end point wrapped to the first point, only the control point is
+                        // consumed, which moves past lastPointIndex and ends the loop.
+                        pointIndex += otherPointIndex == firstPointIndex ? 1 : 2;
                     }
                     else
                     {
