@@ -105,9 +105,15 @@ public final class AFPGlyphVectorBuilder
             String characterGID = characterGIDs[i];
             int characterUseFlags = mCodePage.getRepeatingGroupByCharacterGID(characterGID).mCharacterUseFlags;
 
-            // Characters whose use flags have bit 0x40 set produce no glyph and do not move the
-            // position.
-            if ((characterUseFlags & 0x40) != 0) continue;
+            // Characters whose use flags have bit 0x40 set produce no glyph but still move the
+            // position by their increment, unless bit 0x20 is set too.
+            if ((characterUseFlags & 0x40) != 0)
+            {
+                AFPPaintFontMetrics.AFPPaintCharacterMetrics noPresentationMetrics = getCharacterMetrics(fontMetrics, codePoint, characterGID);
+                int noPresentationIncrement = (codePoint == spaceCodePoint || noPresentationMetrics == null) ? fontMetrics.mSpaceCharacterIncrement : noPresentationMetrics.mCharacterIncrement;
+                if ((characterUseFlags & 0x20) == 0) currentTransform.translate(noPresentationIncrement, 0);
+                continue;
+            }
 
             AFPPaintFontMetrics.AFPPaintCharacterMetrics characterMetrics = getCharacterMetrics(fontMetrics, codePoint, characterGID);
             if (characterMetrics == null)
