@@ -571,6 +571,9 @@ final class PaintGOCAHandler implements GOCAHandler, Closeable {
   public void setCharacterSet(final Integer localID)
       throws IOException
   {
+    if (isUnchained) {
+      return;
+    }
     if (localID != null) {
       mCharacterSetLocalID = localID;
     }
