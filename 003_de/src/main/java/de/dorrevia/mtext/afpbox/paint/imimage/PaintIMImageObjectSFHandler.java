@@ -218,7 +218,7 @@ public final class PaintIMImageObjectSFHandler extends AbstractPaintSFHandler {
 		// Applied once per image to the painter, so all later draws are in image pixel units.
 		presentationSpace.applyTransform(mPainter, mContext.mReferenceDPI);
 		
-		mPainter.setClipRect(null);
+		mPainter.setClipRect(presentationSpace.getClipRect());
 		
 		mIsInitialized = true;
 	}
