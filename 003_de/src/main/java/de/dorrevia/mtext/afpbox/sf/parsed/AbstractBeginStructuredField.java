@@ -100,9 +100,9 @@ public abstract class AbstractBeginStructuredField extends AbstractParsedStructu
                 rawName = null;
             }
 
-            // The placeholder triplet alone does not count as data. With no name and no extra
-            // triplets, the field data is empty.
-            boolean hasData = rawName != null || extraTriplets.length > 0;
+            // The placeholder triplet alone counts as data. With no name, no extra triplets and
+            // no placeholder, the field data is empty.
+            boolean hasData = rawName != null || extraTriplets.length > 0 || mReplaceFirstGIDNameCharset != null;
             if (hasData) {
                 if (rawName != null) {
                     // The name field is always 8 bytes, filled out with a space encoded in the
