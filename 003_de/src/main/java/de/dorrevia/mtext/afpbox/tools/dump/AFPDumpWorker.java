@@ -361,6 +361,8 @@ public final class AFPDumpWorker {
         public void onException(final Exception ex) throws IOException {
             this.writeEmptyLine();
             AFPDumpWorker.this.mWriter.write(ex.toString());
+            AFPDumpWorker.this.mWriter.write('\n');
+            AFPDumpWorker.this.mEmptyLineJustWritten = false;
             this.writeEmptyLine();
         }
 
