@@ -36,7 +36,7 @@ public class AFPObjectContainers {
         m.put(HexDataUtil.hexToByteArray("06 07 2B 12 00 04 01 01 2D"), "ioca");
         m.put(HexDataUtil.hexToByteArray("06 07 2B 12 00 04 01 01 2F"), "ioca");
         m.put(HexDataUtil.hexToByteArray("06 07 2B 12 00 04 01 01 30"), "eps");
-        m.put(HexDataUtil.hexToByteArray("06 07 2B 12 00 04 01 01 31"), "eps");
+        m.put(HexDataUtil.hexToByteArray("06 07 2B 12 00 04 01 01 31"), "pdf");
 
         m.put(HexDataUtil.hexToByteArray("06 07 2B 12 00 04 01 01 33"), "otf");
         m.put(HexDataUtil.hexToByteArray("06 07 2B 12 00 04 01 01 35"), "otc");
