@@ -120,7 +120,7 @@ public interface AFPExtractImagesHandler
 		// internal calculated parameters
 		public int mPageNumber = 1;
 		/**
-		 * Reset to 0 by beginNamedPageGroup and advanced by endPage, so this numbering depends on
+		 * Reset to 1 by beginNamedPageGroup and advanced by endPage, so this numbering depends on
 		 * where the group starts.
 		 */
 		public int mPageNumberInGroup = 1;
@@ -241,7 +241,7 @@ public interface AFPExtractImagesHandler
 		public void beginNamedPageGroup(String groupName) throws IOException
 		{
 			mPageGroupName = groupName;
-			mPageNumberInGroup = 0;
+			mPageNumberInGroup = 1;
 		}
 
 		@Override
