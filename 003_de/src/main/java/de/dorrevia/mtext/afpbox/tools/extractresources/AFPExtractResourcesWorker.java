@@ -318,6 +318,12 @@ public final class AFPExtractResourcesWorker
             collidingNames.add(outputName);
             renameMap.put(originalName, outputName);
         }
+        for (Map.Entry<String, String> e : mDuplicateRenameMap.entrySet())
+        {
+            String keptOutputName = renameMap.get(e.getValue());
+            if (keptOutputName != null)
+                renameMap.put(e.getKey(), keptOutputName);
+        }
         resourceNamesToBeExtracted.removeAll(mAlreadyExtractedResources.keySet());
         for (List<AFPExtractResourceInfo> resourceInfos : mResourceInfosByName.values())
         {
@@ -342,8 +348,8 @@ public final class AFPExtractResourcesWorker
 
     /**
      * A name is selected if the decision maker accepts any resource with that name. The closure
-     * adds everything the selected resources reference. Duplicate names are then dropped because
-     * references to them are renamed to the kept copy.
+     * adds everything the selected resources reference. Duplicate names are then replaced by their
+     * kept name because references to them are renamed to the kept copy.
      */
     private Set<String> enumerateResourcesToBeExtracted()
     {
@@ -359,7 +365,8 @@ public final class AFPExtractResourcesWorker
             }
         }
         extractedResourceNames = mResourceDependencyAnalyzer.enumerateDependencies(extractedResourceNames);
-        extractedResourceNames.removeAll(mDuplicateRenameMap.keySet());
+        extractedResourceNames = new HashSet<String>(
+            Maps.applyRenameMap(extractedResourceNames, mDuplicateRenameMap));
         return extractedResourceNames;
     }
 
