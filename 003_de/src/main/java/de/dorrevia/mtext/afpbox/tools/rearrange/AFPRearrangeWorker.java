@@ -123,6 +123,9 @@ public class AFPRearrangeWorker {
 				AFPProcessor processor = AFPBoxObjectLayer.newAFPProcessor(mIn);
 				processor.processAll(new RearrangeSFHandler(DEPTH_PRINT_FILE, true));
 				
+				if(mContent != null)
+					flushContent();
+				
 				// Only checked after the whole input is read; the opposite case fails early in
 				// handlePage.
 				if(mPageNumber < mPlan.mNumPages)
