@@ -451,12 +451,13 @@ public final class AFPSummaryPageBuilder {
          Collection<PageModificationControl> pageModificationControls = resolvePageModificationControls(pageModificationControlID);
          List<AFPSummary.AFPSummaryOverlay> pageOverlays = new ArrayList<>();
          for (PageModificationControl pageModificationControl : pageModificationControls) {
-            makePMCTransform(logicalPageTransform, pageModificationControl);
+            AffineTransform pmcTransform = makePMCTransform(logicalPageTransform, pageModificationControl);
             List<ResourceObjectIncludeTriplet> resourceObjectIncludeTriplets = pageModificationControl.mResourceObjectIncludeTriplets;
             for (ResourceObjectIncludeTriplet resourceObjectIncludeTriplet : resourceObjectIncludeTriplets) {
-               // Each overlay position comes only from the include triplet's own offset and
-               // rotation.
-               AffineTransform overlayTransform = AffineTransform.getTranslateInstance(resourceObjectIncludeTriplet.mOffsetX, resourceObjectIncludeTriplet.mOffsetY);
+               // Each overlay position is the include triplet's offset and rotation, placed within
+               // the page and converted to the summary unit.
+               AffineTransform overlayTransform = new AffineTransform(pmcTransform);
+               overlayTransform.translate(resourceObjectIncludeTriplet.mOffsetX, resourceObjectIncludeTriplet.mOffsetY);
                if (resourceObjectIncludeTriplet.mRotation != null) {
                   overlayTransform.rotate(resourceObjectIncludeTriplet.mRotation.toRadians());
                }
