@@ -201,7 +201,7 @@ public final class AFPWrapObjectAsDocumentWorker {
         for (AFPNode child : children) {
             switch (child.getTypeID()) {
 
-                case 13889262 -> {
+                case 13869200, 13889262 -> {
                     /* ignore */
                 }
 
@@ -217,8 +217,7 @@ public final class AFPWrapObjectAsDocumentWorker {
             }
         }
 
-        // Children of type 13869200 reach this point only if no other rule matched, because the
-        // switch above returns false for them.
+        // Children of type 13869200 are ignored like 13889262 and do not affect the signature.
         return PATTERN_DOCUMENT_SIGNATURE.matcher(signatureBuilder).matches();
     }
 
@@ -439,11 +438,12 @@ public final class AFPWrapObjectAsDocumentWorker {
         return calculatePresentationSpaceExtremePoint(presentationSpace);
     }
 
-    private static PageDescriptor makePageDescriptorForIMImage(AFPObjectNode imImageNode) throws IOException {
+    private PageDescriptor makePageDescriptorForIMImage(AFPObjectNode imImageNode) throws IOException {
         AFPLeafNode inputDescriptorNode = (AFPLeafNode) AFPBoxDOMSearch.findDeepFirst(
                 imImageNode, 13870715);
-        IMImageInputDescriptor inputDescriptor = new IMImageInputDescriptor(inputDescriptorNode.
-                accessor());
+        IMImageInputDescriptor inputDescriptor = inputDescriptorNode != null ? new
+                IMImageInputDescriptor(inputDescriptorNode.accessor()) :
+                tryMakeDefaultIMImageInputDescriptorA4();
         return convertIIDToPageDescriptor(inputDescriptor);
     }
 
