@@ -81,7 +81,13 @@ public final class DataObjectFontDescriptorTriplet extends AbstractParsedTriplet
 		// null back to 0, so a caller-set 0 reads back as null.
 		mHorizontalScaleFactor = AFPSpecialValues.replace(ByteArrayUtil.getWord(rawTriplet.mContent, 4), 0, null);
 		
-		mCharacterRotation = AFPRotation.fromRaw(ByteArrayUtil.getWord(rawTriplet.mContent, 6));
+		int rawRotation = ByteArrayUtil.getWord(rawTriplet.mContent, 6);
+		mCharacterRotation = AFPRotation.fromRaw(rawRotation);
+		if (mCharacterRotation == null)
+		{
+			throw new AFPDataException(String.format("Illegal Data Object Font Descriptor Triplet: Unknown character rotation (%s)",
+				FormatUtil.formatHex4Digit(rawRotation)));
+		}
 
 		mEncodingEnvironment = ByteArrayUtil.getWord(rawTriplet.mContent, 8);
 		// Only the Microsoft encoding environment and the Unicode encoding ID are accepted; other
