@@ -208,6 +208,8 @@ public final class FilterField
         case AUTHOR_GUID_ID:                    return AUTHOR_GUID;
         case MODIFIER_GUID_ID:                  return MODIFIER_GUID;
         case PRINTER_GUID_ID:                   return PRINTER_GUID;
+        case DOCUMENT_TYPE_ID:                  return DOCUMENT_TYPE;
+        case IS_DELETED_ID:                     return IS_DELETED;
         case IS_TONIC_WORKING_COPY_DOCUMENT_ID: return IS_TONIC_WORKING_COPY_DOCUMENT;
         case METADATA_STATE_ID:                 return METADATA_STATE;
         case METADATA_ASSIGNEE_ID:              return METADATA_ASSIGNEE;
