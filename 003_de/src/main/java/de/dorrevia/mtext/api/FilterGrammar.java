@@ -55,23 +55,6 @@ class FilterGrammar {
     private Token symbol;
 
     /**
-     * Consumes the token only when it matches. Otherwise the scanner is left untouched and false
-     * is returned, so callers can try other alternatives.
-     */
-    private boolean expectIfEqual(Token token) {
-        if (symbol == token) {
-            try {
-                expect(token);
-            }
-            catch (FilterParseException e) {
-                // should not occur
-            }
-            return true;
-        }
-        return false;
-    }
-
-    /**
      * The scanner reports its errors as an ERROR token whose value is the message text.
      */
     private void nextScannerToken() throws FilterParseException {
@@ -280,9 +263,11 @@ class FilterGrammar {
     }
     
     private boolean valueBoolean() throws FilterParseException {
-    	if (expectIfEqual(Token.TRUE)) {
+    	if (symbol == Token.TRUE) {
+    		expect(Token.TRUE);
     		return true;
-    	} else if (expectIfEqual(Token.FALSE)) {
+    	} else if (symbol == Token.FALSE) {
+    		expect(Token.FALSE);
     		return false;
     	} else {
     		throw createException(true, Token.TRUE, Token.FALSE);
@@ -395,7 +380,12 @@ class FilterGrammar {
     private Filter filterDocumentType() throws FilterParseException {
         expect(Token.FIELD_DOCUMENT_TYPE);
         String value = valueString();
-        DocumentType type = DocumentType.valueOf(value);
+        DocumentType type;
+        try {
+        	type = DocumentType.valueOf(value);
+        } catch (IllegalArgumentException e) {
+        	throw createException(true, "Unknown document type: \"" + value + "\".");
+        }
         return new DocumentTypeFilter(type);
     }
     
