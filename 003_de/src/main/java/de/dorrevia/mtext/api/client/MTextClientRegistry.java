@@ -42,8 +42,10 @@ public class MTextClientRegistry {
         // An empty registry gives false. A client registered twice takes two entries, and
         // unregister removes one entry per call, so the client counts as last only once a single
         // entry remains.
-        if (CLIENT_REGISTRY.size() == 1 && CLIENT_REGISTRY.get(0).equals(client)) {
-            return true;
+        synchronized (CLIENT_REGISTRY) {
+            if (CLIENT_REGISTRY.size() == 1 && CLIENT_REGISTRY.get(0).equals(client)) {
+                return true;
+            }
         }
         return false;
     }
