@@ -57,7 +57,7 @@ class DataProviderSaxReader extends AbstractObjectReader {
 		finally {
 			// In finally, so the end event is still sent while a SAXException from a child
 			// propagates.
-			mHandler.endElement(null, name, name);
+			mHandler.endElement("", name, name);
 		}
 	}
 }
