@@ -222,7 +222,11 @@ public class StyleSheetDataMapping extends DataMapping
         while(keys.hasNext())
         {
             String key = keys.next();
-            transformer.setParameter(key, getParameter(key));
+            Object value = getParameter(key);
+            if(value != null)
+            {
+                transformer.setParameter(key, value);
+            }
         }
         transformer.transform(data, result);
     }
