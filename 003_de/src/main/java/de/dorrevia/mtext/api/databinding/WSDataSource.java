@@ -78,13 +78,13 @@ public class WSDataSource extends XMLDataSource
     {
     	// A response that looks like XML is used as is. Anything else must parse as a JSON object
     	// and is converted to XML with org.json. That conversion emits one element per top-level
-    	// key, with no common enclosing element.
+    	// key; several top-level keys are enclosed in a common root element.
     	if (isXML(response)) { 
     		setSource(new StreamSource(new ByteArrayInputStream(response.getBytes(StandardCharsets.UTF_8))));
     	} else { // treat as json
     		JSONObject json = new JSONObject(response);
     		
-    		String xml = XML.toString(json);
+    		String xml = json.length() > 1 ? XML.toString(json, "root") : XML.toString(json);
     		
     		setSource(new StreamSource(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))));
     	}
@@ -167,13 +167,18 @@ public class WSDataSource extends XMLDataSource
 
         String reqXML = mSoapMessage;
 
-        OutputStream reqStream = con.getOutputStream();
-        // The body is encoded as UTF-8, matching the Content-type header.
-        reqStream.write(reqXML.getBytes(StandardCharsets.UTF_8));
+        try {
+            try (OutputStream reqStream = con.getOutputStream()) {
+                // The body is encoded as UTF-8, matching the Content-type header.
+                reqStream.write(reqXML.getBytes(StandardCharsets.UTF_8));
+            }
 
-        // Print the SOAP Response
-        InputStream resStream = con.getInputStream();
-        result = convertStreamToString(resStream);
+            // Print the SOAP Response
+            InputStream resStream = con.getInputStream();
+            result = convertStreamToString(resStream);
+        } finally {
+            con.disconnect();
+        }
 
         sysout(result);
 
