@@ -87,9 +87,26 @@ public class XMLDataSource extends DataSource implements WritableDataProviderCre
 		{
 			if (mDataProvider == null)
 			{
-				mDataProvider = create(this.getSource());
+				Source source = this.getSource();
+				try
+				{
+					mDataProvider = create(source);
+				}
+				finally
+				{
+					closeSource(source);
+				}
 			}
 			return mDataProvider;
+		}
+	}
+
+	private void closeSource(Source source)
+	{
+		if (source instanceof StreamSource)
+		{
+			closeQuietly(((StreamSource) source).getInputStream());
+			closeQuietly(((StreamSource) source).getReader());
 		}
 	}
 
@@ -235,6 +252,8 @@ public class XMLDataSource extends DataSource implements WritableDataProviderCre
 			mSource = source;
 			mDataBytes = null;
 			mDataChars = null;
+			mDataUri = null;
+			mSystemId = (source != null) ? source.getSystemId() : null;
 		}		
 	}
 }
