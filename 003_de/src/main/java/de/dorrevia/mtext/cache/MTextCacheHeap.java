@@ -53,10 +53,12 @@ final class MTextCacheHeap<K extends Serializable, V extends Serializable> imple
 	@Override
 	public void offer (final K key, final V value) {
 		// An existing key keeps its first value and is never replaced.
-		if (containsKey(key)) {
-			return;
+		synchronized (this.mItems) {
+			if (containsKey(key)) {
+				return;
+			}
+			this.mItems.put(key, value);
 		}
-		this.mItems.put(key, value);
 		// Evict values if necessary
 		doEviction();
 	}
@@ -65,11 +67,13 @@ final class MTextCacheHeap<K extends Serializable, V extends Serializable> imple
 	public void offerAll (final Map<K, V> items) {
 		for (final Map.Entry<K, V> entry : items.entrySet()) {
 			final K key = entry.getKey();
-			if (containsKey(key)) {
-				continue;
+			synchronized (this.mItems) {
+				if (containsKey(key)) {
+					continue;
+				}
+				final V value = entry.getValue();
+				this.mItems.put(key, value);
 			}
-			final V value = entry.getValue();
-			this.mItems.put(key, value);
 		}
 		// Evict values if necessary
 		doEviction();
