@@ -181,6 +181,14 @@ final class MTextCacheIndexedDisk<K extends Serializable, V extends Serializable
 				instanceNumber++;
 			} catch (IOException e) {
 				// Any other I/O failure aborts construction instead of trying further instances.
+				if (this.mSingletonLockRAF != null) {
+					try {
+						this.mSingletonLockRAF.close();
+					} catch (IOException closeException) {
+						e.addSuppressed(closeException);
+					}
+					this.mSingletonLockRAF = null;
+				}
 				throw new IOException(String.format("Cannot initialize cache directory: %s", this.mRootDir), e);
 			}
 		}
@@ -283,11 +291,11 @@ final class MTextCacheIndexedDisk<K extends Serializable, V extends Serializable
 		final PathLockManager.PathLock pathLock = this.mPathLockManager.getReadLock(file);
 		// Non-blocking: a busy lock yields null, which is treated as a miss.
 		if (pathLock.tryLock()) {
-			// close may have run while the lock was being taken.
-			if (this.mIsClosed) {
-				return null;
-			}
 			try {
+				// close may have run while the lock was being taken.
+				if (this.mIsClosed) {
+					return null;
+				}
 				return loadValueFromFile(file, key);
 			} finally {
 				pathLock.unlock();
@@ -319,7 +327,11 @@ final class MTextCacheIndexedDisk<K extends Serializable, V extends Serializable
 		} catch (final ClassNotFoundException | IOException e) {
 			// Delete corrupted cache entry
 			log.warn("Cache corruption detected, deleting corrupted entry and returning null.", e);
-			file.delete();
+			// Only the reader whose delete succeeds subtracts the size; readers share the read lock.
+			final long length = file.length();
+			if (file.delete()) {
+				this.mCurrentDataSize.addAndGet(-length);
+			}
 			this.mFileIndex.remove(expectedKey);
 			return null;
 		}
@@ -360,23 +372,30 @@ final class MTextCacheIndexedDisk<K extends Serializable, V extends Serializable
 		final File file = convertKeyToFile(key);
 		// The key is indexed before its file exists. A get in between hits FileNotFoundException
 		// and returns null.
-		mFileIndex.put(key, file);
+		if (mFileIndex.putIfAbsent(key, file) != null) {
+			return;
+		}
 		final PathLockManager.PathLock pathLock = this.mPathLockManager.getWriteLock(file);
 
 		if (pathLock.tryLock()) {
-			if (this.mIsClosed) {
-				return;
-			}
 			try {
+				if (this.mIsClosed) {
+					return;
+				}
 				final File parentFile = file.getParentFile();
 				// Creates the hash directory levels from convertKeyToFile.
 				parentFile.mkdirs();
 				saveEntryToFile(file, key, value);
 			} finally {
+				if (!file.exists()) {
+					mFileIndex.remove(key, file);
+				}
 				pathLock.unlock();
 			}
 			// Evict entries if necessary
 			tryEviction();
+		} else {
+			mFileIndex.remove(key, file);
 		}
 	}
 
