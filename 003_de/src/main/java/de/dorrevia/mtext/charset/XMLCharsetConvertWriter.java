@@ -37,6 +37,25 @@ public class XMLCharsetConvertWriter extends Writer {
         mTarget = target;
     }
 
+    private static int findEncodingValue(StringBuilder header) {
+        String name = ENCODING_ATTR.substring(0, ENCODING_ATTR.length() - 1);
+        int from = 0;
+        int idx;
+        while ((idx = header.indexOf(name, from)) > -1) {
+            int i = idx + name.length();
+            while (i < header.length() && " \t\r\n".indexOf(header.charAt(i)) > -1)
+                i++;
+            if (i < header.length() && header.charAt(i) == '=') {
+                i++;
+                while (i < header.length() && " \t\r\n".indexOf(header.charAt(i)) > -1)
+                    i++;
+                return i;
+            }
+            from = idx + 1;
+        }
+        return -1;
+    }
+
     private void checkNextChar(char c) throws IOException {
         switch (mState) {
             case xmlCheck:
@@ -55,11 +74,10 @@ public class XMLCharsetConvertWriter extends Writer {
             case xmlHeader:
                 if (c == '>') {
                     mState = State.done;
-                    // Only the first "encoding=" with no spaces around '=' is found. The original
+                    // The first "encoding" followed by '=' (whitespace allowed around it) is found. The original
                     // quote character is kept, so encoding='ISO-8859-1' becomes encoding='UTF-8'.
-                    int idx = mXmlHeader.indexOf(ENCODING_ATTR);
+                    int idx = findEncodingValue(mXmlHeader);
                     if (idx > -1) {
-                        idx += ENCODING_ATTR.length();
                         if (idx < mXmlHeader.length()) {
                             char quoteChar = mXmlHeader.charAt(idx);
                             if (quoteChar == '\'' || quoteChar == '"')
