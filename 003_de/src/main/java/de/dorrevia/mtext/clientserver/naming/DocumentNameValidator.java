@@ -73,7 +73,7 @@ public class DocumentNameValidator {
             return false;
         }
 
-        for (int idx = 0; idx < length; ++idx) {
+        for (int idx = 0; idx < name.length(); ++idx) {
             char c = name.charAt(idx);
 
             if (!(DocumentName.isAllowedCharacter(pathDelimiterAllowed, modelTokenAllowed, c))) {
