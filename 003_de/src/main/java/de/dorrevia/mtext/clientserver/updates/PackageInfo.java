@@ -288,7 +288,8 @@ public class PackageInfo {
             return false;
         }
         // Matches by project name and exact version string, so "1.0" and "1.00" differ.
-        return this.getDependencyStructure().isDependent(info.getName(), info.getVersionLabel());
+        ProjectPackageDependencies structure = this.getDependencyStructure();
+        return structure != null && structure.isDependent(info.getName(), info.getVersionLabel());
     }
 
     /**
