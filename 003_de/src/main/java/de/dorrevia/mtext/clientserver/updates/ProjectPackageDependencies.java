@@ -293,8 +293,8 @@ public class ProjectPackageDependencies {
 		String[] tokens1 = ver1.split(DELIMITER);
 		String[] tokens2 = ver2.split(DELIMITER);
 
-		// Only the parts both strings share are compared, so "1.2" and "1.2.5" return 0.
-		for (int i = 0; i < Math.min(tokens1.length, tokens2.length); i++) {
+		// Missing parts count as 0, so "1.2" and "1.2.0" return 0.
+		for (int i = 0; i < Math.max(tokens1.length, tokens2.length); i++) {
 			int el1 = 0;
 			try {
 				el1 = Integer.parseInt(tokens1[i]);
