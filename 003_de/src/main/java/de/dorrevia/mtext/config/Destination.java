@@ -92,6 +92,11 @@ public class Destination {
         mPCLResourcesConfiguration = aDestination.getPCLResourcesConfiguration();
         mIncludeTonicDOM = aDestination.isIncludeTonicDOM();
         mUseComboboxDescription = aDestination.mUseComboboxDescription;
+        mPostProcessorClassName = aDestination.getPostProcessorClassName();
+        mApplyMetricsCorrection = aDestination.isApplyMetricsCorrection();
+        mPDFEgine = aDestination.getPDFEgine();
+        mAttachmentFontMapping = aDestination.getAttachmentFontMapping();
+        mReplacementCharacter = aDestination.getReplacementCharacter();
     }
 
     /**
