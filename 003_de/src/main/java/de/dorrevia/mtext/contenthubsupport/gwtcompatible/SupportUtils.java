@@ -107,8 +107,9 @@ public class SupportUtils
 	}
 	
 	/**
-	 * Each ";" element needs at least three ":" parts, and any beyond the third are ignored. A
-	 * repo that appears twice keeps its last branch.
+	 * Each non-empty ";" element needs at least three ":" parts, and any beyond the third are
+	 * ignored; an empty element is skipped and an empty branch is kept. A repo that appears twice
+	 * keeps its last branch.
 	 */
 	public static Map<GitRepoFQN, String> readWorkspaceContext(String workspaceContextQueryParam)
 	{
@@ -117,7 +118,11 @@ public class SupportUtils
 		Map<GitRepoFQN, String> workspaceContext = new HashMap<>();
 		for (String gitContext : workspaceContextQueryParam.split(GIT_CONTEXT_SEPARATOR))
 		{
-			String[] el = gitContext.split(VALUE_SEPARATOR);
+			if (gitContext.isEmpty())
+			{
+				continue;
+			}
+			String[] el = gitContext.split(VALUE_SEPARATOR, -1);
 
 			String hostId = el[0];
 			String repoId = el[1];
