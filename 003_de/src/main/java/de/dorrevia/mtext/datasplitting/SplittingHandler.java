@@ -146,6 +146,8 @@ class SplittingHandler extends DefaultHandler {
         // emitted here.
         if (mBuffer != null) {
             this.mCallback.runWithDataSource(new XMLDataSource(new DOMSource(mBuffer)));
+            this.mBuffer = null;
+            this.mBufferMergeId = null;
         }
     }
 
