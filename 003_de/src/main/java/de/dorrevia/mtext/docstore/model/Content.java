@@ -233,16 +233,17 @@ public class Content {
         ensureEntriesCreated();
         if (mMainContent == null) {
             if (mCompressedContent != null) {
-                ZipInputStream zin = new ZipInputStream(mCompressedContent.toStream());
-                ZipEntry entry;
-                while ((entry = zin.getNextEntry()) != null) {
-                    if (!entry.isDirectory()) {
-                        String entryName = entry.getName();
-                        if (DEFAULT_ENTRY_NAME.equals(entryName)) {
-                            mMainContent = new ContentData(zin);
-                        } else {
-                            ensureEntriesCreated();
-                            mEntries.put(entryName, new ContentData(zin));
+                try (ZipInputStream zin = new ZipInputStream(mCompressedContent.toStream())) {
+                    ZipEntry entry;
+                    while ((entry = zin.getNextEntry()) != null) {
+                        if (!entry.isDirectory()) {
+                            String entryName = entry.getName();
+                            if (DEFAULT_ENTRY_NAME.equals(entryName)) {
+                                mMainContent = new ContentData(zin);
+                            } else {
+                                ensureEntriesCreated();
+                                mEntries.put(entryName, new ContentData(zin));
+                            }
                         }
                     }
                 }
