@@ -150,7 +150,7 @@ public class FacetsListFilter extends ComplexListFilter
      */
     public boolean contains(String facet)
     {
-        return mFacets.contains(facet);
+        return mFacets.contains(PropertyListFilter.normalizePropertyKey(facet));
     }
 
     @Override
