@@ -103,6 +103,7 @@ public class VirtualTreeListFilter extends ComplexListFilter
         int ret;
 
         ret = super.hashCode();
+        ret = 31*ret + (mInherit ? 1 : 0);
         ret = 31*ret + (mCustomFilter == null ? 0 : mCustomFilter.hashCode());
         return 31*ret + (mFacetsFilter == null ? 0 : mFacetsFilter.hashCode());
     }
@@ -116,7 +117,7 @@ public class VirtualTreeListFilter extends ComplexListFilter
             return false;
 
         VirtualTreeListFilter other = (VirtualTreeListFilter)object;
-        if (isEqual(mCustomFilter, other.mCustomFilter))
+        if (mInherit == other.mInherit && isEqual(mCustomFilter, other.mCustomFilter))
             if (isEqual(mFacetsFilter, other.mFacetsFilter))
                 return true;
 
