@@ -99,7 +99,7 @@ public abstract class AbstractSearchTreeFolderBase extends AbstractSearchTreeFol
             // createSearchTreeFolderList picks it up later.
             if (mSearchTreeFolders != null) {
                 // If the list was already loaded, we try to insert the manual folders first.
-                mSearchTreeFolders.add(mManualFolders.size(), folder);
+                mSearchTreeFolders.add(Math.min(mManualFolders.size(), mSearchTreeFolders.size()), folder);
             }
             mManualFolders.add(folder);
         }
@@ -380,7 +380,8 @@ public abstract class AbstractSearchTreeFolderBase extends AbstractSearchTreeFol
 		}
 		if (child instanceof IResourceInfo) {
             // A resource's index is offset by the number of visible subfolders.
-            return getSearchTreeFoldersCount() + getResourcesList().indexOf(child);
+            final int resourceIndex = getResourcesList().indexOf(child);
+            return resourceIndex < 0 ? -1 : getSearchTreeFoldersCount() + resourceIndex;
 		}
 
 		return -1;
@@ -482,13 +483,14 @@ public abstract class AbstractSearchTreeFolderBase extends AbstractSearchTreeFol
             mSearchTreeFolders = createSearchTreeFolderList();
 
             if (mReference != null) {
+                final int manualCount = mSearchTreeFolders.size();
                 getFactory().read(this, mReference.getFolderName().getProjectFolder(), 
                 		mReference, false);
                 mQueryLoaded = true;
 
                 // The referenced folder may have children or be a resources folder
-                if (mSearchTreeFolders.size() > 0) {
-                	AbstractSearchTreeFolderBase root = mSearchTreeFolders.get(0);
+                if (mSearchTreeFolders.size() > manualCount) {
+                	AbstractSearchTreeFolderBase root = mSearchTreeFolders.get(manualCount);
                 	root.checkFolderListLoaded(removeEmpty);
                 	mSearchTreeFolders = root.mSearchTreeFolders;
                 	mProjectName = root.mProjectName;
