@@ -61,9 +61,12 @@ public class SearchTreeMergedFolderBase extends AbstractSearchTreeFolder impleme
 
   public void refresh()
   {
-		// Dropping the cached list makes the next access rebuild and regroup the subfolders from
-		// the refreshed originals.
+		// Dropping the cached lists and query makes the next access rebuild and regroup the
+		// subfolders, resources and query from the refreshed originals.
 		mSubfolders = null;
+		mQuery = null;
+		mQuickSearchResources = null;
+		_setResources(null);
     for (int i = 0; i < mOriginals.length; i++)
     {
       mOriginals[i].refresh();
@@ -145,11 +148,19 @@ public class SearchTreeMergedFolderBase extends AbstractSearchTreeFolder impleme
       mSubfolders = new ArrayList<SearchTreeFolderBase>();
 
       ArrayList<SearchTreeFolderBase> result = new ArrayList<SearchTreeFolderBase>();
-      for (int i = 0; i < mOriginals.length; i++)
+      try
       {
-        // false is passed so originals hand over all subfolders, including empty ones; emptiness
-        // is judged later on the merged result.
-        result.addAll(mOriginals[i].getSubFoldersAsList(false));
+        for (int i = 0; i < mOriginals.length; i++)
+        {
+          // false is passed so originals hand over all subfolders, including empty ones; emptiness
+          // is judged later on the merged result.
+          result.addAll(mOriginals[i].getSubFoldersAsList(false));
+        }
+      }
+      catch (IOException e)
+      {
+        mSubfolders = null;
+        throw e;
       }
 
       // Sorting by name with the default-locale collator puts equal names next to each other,
@@ -492,22 +503,19 @@ public class SearchTreeMergedFolderBase extends AbstractSearchTreeFolder impleme
 
 	public int getChildIndex(Object child) throws IOException
 	{
-		// Subfolders are looked up in the merged list. Anything else is asked of each original in
-		// turn, so a resource gets its index within that original, not offset by this folder's
-		// subfolders.
-		int result = getSubFoldersAsList().indexOf(child);
+		// Subfolders are looked up in the merged list. Anything else is looked up in the merged
+		// resources and offset by this folder's subfolders, as getChild numbers them.
+		List<SearchTreeFolderBase> folders = getSubFoldersAsList();
+		int result = folders.indexOf(child);
 		if (result > -1)
 		{
 			return result;
 		}
 
-		for(int i = 0; i < mOriginals.length; i++)
+		result = getResourcesAsList().indexOf(child);
+		if (result > -1)
 		{
-			result = mOriginals[i].getChildIndex(child);
-			if (result > -1)
-			{
-				return result;
-			}
+			return folders.size() + result;
 		}
 
 		return -1;
@@ -585,10 +593,7 @@ public class SearchTreeMergedFolderBase extends AbstractSearchTreeFolder impleme
 
   public ListFilter getQuery() throws IOException
   {
-    if (mQuery == null)
-    {
-      loadQuery();
-    }
+    checkResourceListLoaded();
 
     return mQuery;
   }
