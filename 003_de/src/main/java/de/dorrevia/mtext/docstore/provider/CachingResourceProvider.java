@@ -93,6 +93,10 @@ public class CachingResourceProvider extends ResourceProviderDecorator {
     private boolean mCacheImages = false;
     /** The caches to store the loaded resource versions. */
     private final CacheStore mCacheStore;
+    /** Guards the checksum reset counter. */
+    private final Object mChecksumLock = new Object();
+    /** Counts the checksum resets made by this provider. */
+    private long mChecksumGeneration;
 
     //-----------------------------------------------------------------------
     // Constructors
@@ -136,7 +140,14 @@ public class CachingResourceProvider extends ResourceProviderDecorator {
         super.dropCaches();
         mCacheStore.getResolvedNamesVersionsCache().clear();
         mCacheStore.getResourceCaches().clear();
-        mCacheStore.setLastContentChecksum(null);
+        resetContentChecksum();
+    }
+
+    private void resetContentChecksum() {
+        synchronized (mChecksumLock) {
+            mChecksumGeneration++;
+            mCacheStore.setLastContentChecksum(null);
+        }
     }
 
     //-----------------------------------------------------------------------
@@ -354,7 +365,7 @@ public class CachingResourceProvider extends ResourceProviderDecorator {
         removeCachedResource(resourceName);
         // The checksum is reset after every change event, so the next getContentChecksum(null)
         // asks the delegate again.
-        mCacheStore.setLastContentChecksum(null);
+        resetContentChecksum();
     }
 
     private void removeCachedResource(final DocumentName resourceName) {
@@ -395,7 +406,7 @@ public class CachingResourceProvider extends ResourceProviderDecorator {
         for (int i = 0; i < resourceNames.length; i++) {
             removeCachedResource(resourceNames[i]);
         }
-        mCacheStore.setLastContentChecksum(null);
+        resetContentChecksum();
     }
 
     @Override
@@ -657,9 +668,17 @@ public class CachingResourceProvider extends ResourceProviderDecorator {
         if (validAt == null && mCacheStore.getLastContentChecksum() != null) {
             return mCacheStore.getLastContentChecksum();
         }
+        final long generation;
+        synchronized (mChecksumLock) {
+            generation = mChecksumGeneration;
+        }
         final String contentChecksum = super.getContentChecksum(validAt);
         if (validAt == null) {
-            mCacheStore.setLastContentChecksum(contentChecksum);
+            synchronized (mChecksumLock) {
+                if (generation == mChecksumGeneration) {
+                    mCacheStore.setLastContentChecksum(contentChecksum);
+                }
+            }
         }
         return contentChecksum;
     }
