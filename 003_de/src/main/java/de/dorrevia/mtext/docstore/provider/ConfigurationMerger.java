@@ -137,7 +137,11 @@ public class ConfigurationMerger {
             }
 
             Properties properties = new Properties();
-            properties.load(stream);
+            try {
+                properties.load(stream);
+            } finally {
+                stream.close();
+            }
 
             // Assigned only after load succeeds. A missing or unreadable properties file leaves
             // serverProperties null, and normalization runs without server values.
