@@ -321,6 +321,10 @@ public class DoubleBufferResourceProvider extends ResourceProviderDecorator {
                 catch (Content.ContentCompressionException ex2) {
                     throw new ProviderException(ex2);
                 }
+                if (!(result instanceof IContentDocumentResource) && result.getSource() instanceof StreamSource) {
+                    // the stream was read into the local cache, so a fresh instance is returned
+                    return super.loadResource(base, name, resourceType, password, validAt, versionHash);
+                }
                 return result;
             }
         }
@@ -332,7 +336,7 @@ public class DoubleBufferResourceProvider extends ResourceProviderDecorator {
     @Override
     public void listResources(IResourceInfoCollection collection, FolderName base, String namePrefix, ResourceType resourceType, Date validAt, boolean recurseSubdirectories, Locale locale) throws ProviderException {
         // A null base fails verification, so such listings always go to the remote provider.
-        if (verifyFolderSync(base)) {
+        if (!recurseSubdirectories && verifyFolderSync(base)) {
             mLocalProvider.listResources(collection, base, namePrefix, resourceType, validAt, recurseSubdirectories, locale);
         }
         else {
@@ -342,7 +346,7 @@ public class DoubleBufferResourceProvider extends ResourceProviderDecorator {
 
     @Override
     public FolderName[] listSubfolders(FolderName folder, boolean recursive) throws ProviderException, ResourceNotFoundException {
-        if (verifyFolderSync(folder)) {
+        if (!recursive && verifyFolderSync(folder)) {
             return mLocalProvider.listSubfolders(folder, recursive);
         }
         else {
@@ -372,12 +376,14 @@ public class DoubleBufferResourceProvider extends ResourceProviderDecorator {
                 }
                 else {
                     long result = parent.getFolderVersion(folder, allowCachedValue);
-                    Long cached = mVerifiedFolders.get(folder);
-                    // A different remote version means the folder changed elsewhere, so the next
-                    // access resynchronizes.
-                    if (cached != null && cached.longValue() != result) {
-                        // verified version is outdated => folder is no longer verified
-                        mVerifiedFolders.remove(folder);
+                    synchronized (DoubleBufferResourceProvider.class) {
+                        Long cached = mVerifiedFolders.get(folder);
+                        // A different remote version means the folder changed elsewhere, so the next
+                        // access resynchronizes.
+                        if (cached != null && cached.longValue() != result) {
+                            // verified version is outdated => folder is no longer verified
+                            mVerifiedFolders.remove(folder);
+                        }
                     }
                     return result;
                 }
@@ -393,30 +399,42 @@ public class DoubleBufferResourceProvider extends ResourceProviderDecorator {
         return new ISimpleResourceStorage() {
             public void storeResource(DocumentName name, String title, String description, ResourceType resourceType, Content content) throws ProviderException {
                 // invalidate folder -> new folder dates
-                mVerifiedFolders.remove(name.getFolderName());
+                synchronized (DoubleBufferResourceProvider.class) {
+                    mVerifiedFolders.remove(name.getFolderName());
+                }
                 parent.storeResource(name, title, description, resourceType, content);
             }
 
             public void storeDescription(DocumentName documentName, ResourceType resourceType, String description) throws ProviderException {
                 // invalidate folder -> new folder date
-                mVerifiedFolders.remove(documentName.getFolderName());
+                synchronized (DoubleBufferResourceProvider.class) {
+                    mVerifiedFolders.remove(documentName.getFolderName());
+                }
                 parent.storeDescription(documentName, resourceType, description);
             }
 
             public void removeFolder(FolderName folder) throws ProviderException {
-                mVerifiedFolders.remove(folder);
-                // The parent is dropped too, because its list of subfolders changes.
-                mVerifiedFolders.remove(folder.getParentName());
+                synchronized (DoubleBufferResourceProvider.class) {
+                    mVerifiedFolders.remove(folder);
+                    // The parent is dropped too, because its list of subfolders changes.
+                    mVerifiedFolders.remove(folder.getParentName());
+                }
                 parent.removeFolder(folder);
             }
 
             public void deleteResource(DocumentName name) throws ProviderException {
-                mVerifiedFolders.remove(name.getFolderName());
+                synchronized (DoubleBufferResourceProvider.class) {
+                    mVerifiedFolders.remove(name.getFolderName());
+                }
                 parent.deleteResource(name);
             }
 
             public void createFolder(FolderName folder, String userName) throws ProviderException {
-                mVerifiedFolders.remove(folder);
+                synchronized (DoubleBufferResourceProvider.class) {
+                    mVerifiedFolders.remove(folder);
+                    // The parent is dropped too, because its list of subfolders changes.
+                    mVerifiedFolders.remove(folder.getParentName());
+                }
                 parent.createFolder(folder, userName);
             }
         };
