@@ -366,7 +366,7 @@ public class ResourceCaches {
             for (Map.Entry<FolderName, HashSet<FolderName>> e : mReferencingProjects.entrySet()) {
                 FolderName key = e.getKey();
                 HashSet<FolderName> refs = e.getValue();
-                if ( refs.contains(project) ) {
+                if ( refs != null && refs.contains(project) ) {
                     remove.add(key);
                 }
             }
