@@ -20,10 +20,12 @@ public class ResourceChanger {
     private ResourceChanger mDelegate;
 
     public void addResourceChangeListener(final IResourceChangeListener listener) {
-        if ( mDelegate != null ) {
-            mDelegate.addResourceChangeListener(listener);
-        } else {
-            mListeners.add(listener);
+        synchronized (mListeners) {
+            if ( mDelegate != null ) {
+                mDelegate.addResourceChangeListener(listener);
+            } else {
+                mListeners.add(listener);
+            }
         }
     }
 
@@ -82,9 +84,11 @@ public class ResourceChanger {
      * delegate must not be null.
      */
     public void setDelegate(ResourceChanger delegate) {
-        delegate.mListeners.addAll(mListeners);
-        mListeners.clear();
-        mDelegate = delegate;
+        synchronized (mListeners) {
+            delegate.mListeners.addAll(mListeners);
+            mListeners.clear();
+            mDelegate = delegate;
+        }
     }
 
 }
