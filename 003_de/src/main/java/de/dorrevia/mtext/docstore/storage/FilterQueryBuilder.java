@@ -256,12 +256,12 @@ public class FilterQueryBuilder {
 		boolean caseSensitive = filter.isCaseSensitive();
 		boolean exactMatch = filter.isExactMatch();
 		
-		// Resources with a locale get a two-way title/description match: a row of the localized
+		// Queries with a locale get a two-way title/description match: a row of the localized
 		// table for that locale whose value matches, or else the base column matches and no
-		// localized row exists for that locale. Inside this branch mDocumentQuery is false, so the
-		// resource table and column names are the ones emitted. The locale id is bound twice, once
+		// localized row exists for that locale. mDocumentQuery selects whether the document or the
+		// resource table and column names are emitted. The locale id is bound twice, once
 		// per subquery.
-		if (!mDocumentQuery && (mLocale != null) 
+		if ((mLocale != null) 
 				&& ((field == FilterField.TITLE) || (field == FilterField.DESCRIPTION))) {
 			result.addQueryPart("(");
 			result.addQueryPart(getForeignKey(QUERY_TYPE_DOCUMENTS) + " in (select ");
