@@ -212,14 +212,17 @@ public class FolderHashUpdater {
             }
 
             // Only direct subfolders are listed. Each one contributes the first FOLDER_HASH
-            // resource named exactly ".list"; a subfolder without one adds no entry.
+            // resource named ".list" plus the locale suffix, if any; a subfolder without one adds
+            // no entry.
+            String subfolderHashName = locale != null ? FOLDER_HASH_RESOURCE_NAME + locale.toString()
+                    : FOLDER_HASH_RESOURCE_NAME;
             FolderName[] subfolders = mResourceProvider.listSubfolders(folder, false);
             for (FolderName subfolder : subfolders) {
                 ArrayList<ResourceInfo> listResource = new ArrayList<ResourceInfo>();
                 mResourceProvider.listProjectResources(new ResourceInfoCollection(listResource), subfolder, null,
                         ResourceType.FOLDER_HASH, null, false, null);
                 for (ResourceInfo resourceInfo : listResource) {
-                    if (FOLDER_HASH_RESOURCE_NAME.equals(resourceInfo.getName().getName())) {
+                    if (subfolderHashName.equals(resourceInfo.getName().getName())) {
                         writer.appendFolder(subfolder, resourceInfo);
                         break;
                     }
