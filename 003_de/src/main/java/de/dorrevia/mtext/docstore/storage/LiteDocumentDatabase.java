@@ -1392,6 +1392,7 @@ public abstract class LiteDocumentDatabase extends CommonDatabase
 	        					"expected ID = " + documentId + ".");
 	        		
 	        		header.setLockedBy(null);
+	        		header.setLockedByUser(null);
 	        		header.setLockDate(null);
 	        		
 	        		header.setLockingMode(DocumentLockingMode.NOT_LOCKED);
@@ -2853,10 +2854,9 @@ public abstract class LiteDocumentDatabase extends CommonDatabase
 			// the statement is closed here. Rows are appended to the caller's collection, and
 			// existing entries are kept.
 			final PreparedStatement prepared = mStatementFactory.setupListI18N(getJDBConnection(), getDatabasePrefix(), documents, folderId);
-			final ResultSet rs = prepared.executeQuery();
-			
 			try
 			{
+				final ResultSet rs = prepared.executeQuery();
 				while (rs.next())
 				{
 					// Column order from the factory query: name, ID, locale, title, description.
