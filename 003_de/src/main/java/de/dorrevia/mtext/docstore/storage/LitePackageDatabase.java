@@ -374,10 +374,6 @@ public abstract class LitePackageDatabase extends CommonDatabase implements Pack
         throws FolderNotFoundException, SeriousStorageException {
         PackageHeaderArrayList result = null;
         try {
-            PreparedStatement prepared =
-                getJDBConnection().prepareStatement(
-                    retrievePackageHeaderQuery()
-                        + "  where IPFOLDER = ?   and IPVERSION >= ?   order by IPVERSION ");
             // oldest stored version; if it is newer than the last installed one, older packages are missing
             boolean isFirstPackage = false;
             // For a folder without packages, min() yields SQL NULL, which getLong reads as 0.
@@ -395,6 +391,10 @@ public abstract class LitePackageDatabase extends CommonDatabase implements Pack
                 minVersion = lastInstalledVersion + 1L;
             }
 
+            PreparedStatement prepared =
+                getJDBConnection().prepareStatement(
+                    retrievePackageHeaderQuery()
+                        + "  where IPFOLDER = ?   and IPVERSION >= ?   order by IPVERSION ");
             try {
                 prepared.setLong(1, folderId);
                 prepared.setLong(2, minVersion);
@@ -1265,9 +1265,8 @@ public abstract class LitePackageDatabase extends CommonDatabase implements Pack
                 prepared.close();
             }
         } catch (SQLException except) {
-            // Unlike the other lookups, an SQL failure here is only logged and answered with
-            // false.
-            logSqlException(except);
+            // Reached only when handleSeriousSQLException returns instead of throwing.
+            handleSeriousSQLException(except);
             return false;
         }
 
