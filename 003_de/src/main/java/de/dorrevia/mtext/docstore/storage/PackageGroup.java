@@ -265,7 +265,7 @@ public class PackageGroup implements Cloneable, Comparable
             }
 		}
 		
-		return 0;
+		return verPartsThis.length - verPartsGiven.length;
 	}
 
 
