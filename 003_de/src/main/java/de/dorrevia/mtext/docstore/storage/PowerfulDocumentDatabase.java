@@ -3791,7 +3791,8 @@ public abstract class PowerfulDocumentDatabase extends LiteDocumentDatabase impl
 		String sql;
 		if(id == null)
 		{
-			sql = "insert into " + getDatabasePrefix() + "MXCS_SYNCHRONIZATION_STATE (STATE) values (?)";
+			sql = "insert into " + getDatabasePrefix() + "MXCS_SYNCHRONIZATION_STATE (STATE" +
+			  (resultData != null ? ", RESULT_DATA) values (?, ?)" : ") values (?)");
 		}
 		else
 		{
