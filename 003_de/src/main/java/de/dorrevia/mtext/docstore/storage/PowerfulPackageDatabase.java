@@ -250,10 +250,16 @@ public abstract class PowerfulPackageDatabase extends LitePackageDatabase implem
             );
 
             // Delete folder.
-            PreparedStatement preparedUpd2 = getJDBConnection().prepareStatement(
-                    "delete from " + getDatabasePrefix() + "MXCSINSTFOLDERS " +
-                            "  where INSFIDENT = ? "
-            );
+            PreparedStatement preparedUpd2;
+            try {
+                preparedUpd2 = getJDBConnection().prepareStatement(
+                        "delete from " + getDatabasePrefix() + "MXCSINSTFOLDERS " +
+                                "  where INSFIDENT = ? "
+                );
+            } catch (SQLException e) {
+                preparedUpd1.close();
+                throw e;
+            }
 
             try {
                 preparedUpd1.setLong(1, folderId);
@@ -694,7 +700,7 @@ public abstract class PowerfulPackageDatabase extends LitePackageDatabase implem
                 prepared.setLong(6, group.getGroupId());
 
                 int result = prepared.executeUpdate();
-                if (result != 1) {
+                if (result < 1) {
                     throw new SqlExecutionException("Package update failed (" +
                             result + " records updated, group ID = " + group.getGroupId() + ").");
                 }
