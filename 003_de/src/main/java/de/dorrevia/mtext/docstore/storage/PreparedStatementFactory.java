@@ -376,6 +376,7 @@ public class PreparedStatementFactory
           sortOrder, query, includeDeleted);
       if (!ok)
       {
+        query.close(false);
         return null;
       }
       mLimitAmountStrategy.addResultLimitPostSelect(query, amount);
@@ -424,7 +425,8 @@ public class PreparedStatementFactory
           rights, listFilter, -1, -1, 0, query, includeDeleted);
       if (!ok)
       {
-        // The query is not closed on this path; callers get null and must not run anything.
+        // The query is closed on this path; callers get null and must not run anything.
+        query.close(false);
         return null;
       }
     }
