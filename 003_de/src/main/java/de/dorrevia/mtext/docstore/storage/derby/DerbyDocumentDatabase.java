@@ -377,10 +377,10 @@ public abstract class DerbyDocumentDatabase extends PowerfulDocumentDatabase imp
     {
         PreparedStatement statement = getJDBConnection().prepareStatement(
                         "select QCQUERY, QCRESULT from " + getDatabasePrefix() + "MXCSQUERYCACHE" + " where QCIDENT = ? " );
-        statement.setString( 1, hash );
-        ResultSet result = statement.executeQuery();
         try
         {
+            statement.setString( 1, hash );
+            ResultSet result = statement.executeQuery();
             if ( !result.next() )
                 return null;
             ByteArrayInputOutputStream query = new ByteArrayInputOutputStream();
