@@ -336,12 +336,16 @@ public class DerbyEmbeddedDocumentDatabase extends DerbyDocumentDatabase {
 									String sqlstmt = "CALL SYSCS_UTIL.SYSCS_BACKUP_DATABASE(?)";
 									Connection jdbConnection = getJDBConnection();
 									CallableStatement cs = jdbConnection.prepareCall(sqlstmt);
-									// Derby writes the backup into a subfolder named after the
-									// database. For the primary database this matches
-									// backupLocation in createDocumentDatabase.
-									cs.setString( 1, getDatabaseFolderLocation() + DERBY_BACKUP_LOCATION);
-									cs.execute();
-									cs.close();
+									try {
+										// Derby writes the backup into a subfolder named after the
+										// database. For the primary database this matches
+										// backupLocation in createDocumentDatabase.
+										cs.setString( 1, getDatabaseFolderLocation() + DERBY_BACKUP_LOCATION);
+										cs.execute();
+									}
+									finally {
+										cs.close();
+									}
 								}
 							}
 							finally {
