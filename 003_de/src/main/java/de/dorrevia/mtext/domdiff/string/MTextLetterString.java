@@ -67,9 +67,9 @@ public class MTextLetterString implements IPositioned, IDivisible<MTextPositione
     final int length = length();
     for (int i=0; i<length; ++i)
     {
-      Letter element = mLetters.get(i);
+      char element = mLetters.get(i).getCharacter();
 
-      result = result * prime + element.hashCode();
+      result = result * prime + (element != '\uf020' ? element : ' ');
     }
     return result;
   }
