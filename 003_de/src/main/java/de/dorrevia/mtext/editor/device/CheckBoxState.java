@@ -14,8 +14,8 @@ public class CheckBoxState {
 	public static final int ID_NOT_CHECKED = 1;
 	public static final int ID_UNDEFINED = 2;
 	
-	public static final CheckBoxState NOT_CHECKED = new CheckBoxState(ID_CHECKED); 
-	public static final CheckBoxState CHECKED = new CheckBoxState(ID_NOT_CHECKED); 
+	public static final CheckBoxState NOT_CHECKED = new CheckBoxState(ID_NOT_CHECKED); 
+	public static final CheckBoxState CHECKED = new CheckBoxState(ID_CHECKED); 
 	public static final CheckBoxState UNDEFINED = new CheckBoxState(ID_UNDEFINED); 
 
 	public int getId() {
