@@ -45,8 +45,9 @@ public class PenStyle  {
 		case 4:    			return PS_DASH;		
 		case 5:    			return PS_DASH;		
 		case 6:    			return PS_DASH;		
+		case PS_NONE_ID:    return PS_NONE;
 		}
-		// Every other id, PS_NONE_ID included, yields PS_SOLID.
+		// Every other id yields PS_SOLID.
 		return PS_SOLID;
 	}
 
