@@ -438,11 +438,11 @@ public abstract class Graphics2DDevice extends JPanel implements Device, IGraphi
         // helper can place the combining mark with fine precision. The position it returns is in
         // twips and is converted to device units below.
         Map<TextAttribute, Object> fontAttrs = prepareTextAttributes(color, font, IDENT_TX_ATTRIBUTE, 1000);
-        Font awtFont = mJava2DFontManager.getFont(fontAttrs);
         // mCurrentFont is the font that setFont assigned just above.
         if (mCurrentFont.isItalic()) {
             fontAttrs.put(TextAttribute.POSTURE, TextAttribute.POSTURE_REGULAR);
         } // if
+        Font awtFont = mJava2DFontManager.getFont(fontAttrs);
         EnhancedFontMetrics metrics = FontAdapterHelper.getEnhancedFontMetrics(awtFont, mFontInfoContainer, false);
         ComposedGlyphHelper.TextChunk draw = ComposedGlyphHelper.INSTANCE.drawCharComponent(metrics, prevX, x, y, prevChar, c, chunk, 0);
         float deviceX = (float) twipsToDeviceX((int) draw.getPositionX());
@@ -568,7 +568,7 @@ public abstract class Graphics2DDevice extends JPanel implements Device, IGraphi
                 if (characterSpacing != 0) {
                     // Each character is drawn on its own, advanced by the fixed spacing. The loop
                     // stops after the first character whose advance passes the clip's right edge.
-                    float step = (float) twipsToDeviceYDif(characterSpacing);
+                    float step = (float) twipsToDeviceXDif(characterSpacing);
                     int maxX = (clipRect == null) ? Integer.MAX_VALUE : clipRect.getRight();
                     for (int j = 0; j < stringData[i].length(); j++) {
                         String s = stringData[i].substring(j, j + 1);
@@ -808,8 +808,8 @@ public abstract class Graphics2DDevice extends JPanel implements Device, IGraphi
             int y,
             int width,
             int height) {
-        mGraphics2D.setColor(SwingDeviceUtil.colorToAwtColor(color));
         if (mGraphics2D != null) {
+            mGraphics2D.setColor(SwingDeviceUtil.colorToAwtColor(color));
             mGraphics2D.setStroke(
                     SwingGraphicsStrokeFactory.createStroke(
                             penStyle,
@@ -897,8 +897,8 @@ public abstract class Graphics2DDevice extends JPanel implements Device, IGraphi
             int y,
             int width,
             int height, int radius) {
-        mGraphics2D.setColor(SwingDeviceUtil.colorToAwtColor(color));
         if (mGraphics2D != null) {
+            mGraphics2D.setColor(SwingDeviceUtil.colorToAwtColor(color));
             mGraphics2D.setStroke(
                     SwingGraphicsStrokeFactory.createStroke(
                             penStyle,
