@@ -125,9 +125,10 @@ public class Java2DFontManager
             Object sizeValue = fontAttrs.get(TextAttribute.SIZE);
             if (sizeValue instanceof Number)
             {
-               float size = ((Number)sizeValue).floatValue();
-               // Only the size is applied on this path; other attributes in the map are not.
-               loadedFont = loadedFont.deriveFont(size);
+               // the family attribute is removed before deriving from the loaded font, so the
+               // size and the other attributes in the map are applied
+               fontAttrs.remove(TextAttribute.FAMILY);
+               loadedFont = loadedFont.deriveFont(fontAttrs);
                return new FontSearchResult(loadedFont, true);
             }
             else
