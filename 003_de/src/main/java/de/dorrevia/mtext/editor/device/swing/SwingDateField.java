@@ -48,6 +48,8 @@ public class SwingDateField extends SwingControl implements IDateField
 			document.setDocumentFilter(new MaxLenDocumentFilter());
 			
 			}
+		else
+			mEditField=(SwingDateFieldComponent)createForComponent;
 
 		initialize(mEditField);
 		}
@@ -278,9 +280,9 @@ public class SwingDateField extends SwingControl implements IDateField
 		MessageFormat fmt=null;
 		// A null or empty message leaves the format null.
 		if(messageFormat!=null && messageFormat.length()>0)
-			fmt=new MessageFormat(messageFormat);
+			fmt=new MessageFormat(messageFormat,locale);
 		mEditField.setInvalidDateFormatMessage(fmt);
-		// The MessageFormat is built with the default locale; the given locale is set only on the
+		// The MessageFormat is built with the given locale, which is also set on the
 		// field.
 		mEditField.setLocale(locale);
 		}
