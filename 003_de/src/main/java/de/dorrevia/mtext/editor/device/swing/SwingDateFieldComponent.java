@@ -214,6 +214,12 @@ public class SwingDateFieldComponent extends JPanel {
                         // digits typed without separators.
                         if ( date != null && pos.getErrorIndex() <= -1 && pos.getIndex() >= text.length() )
                         {
+                            try {
+                                mFormat.parse(text);
+                            }
+                            catch (ParseException ex) {
+                                return false;
+                            }
                             return isYearValid(date);
                         }
                         else {
