@@ -169,31 +169,31 @@ public class SwingDialog extends AbstractSwingWindow implements IDialog {
     public void setWidth(int width) {
         super.setWidth(width);
         Dimension size = this.mDialog.getSize();
-        this.mPanel.setPreferredSize(size);
+        getSwingComposite().setPreferredSize(size);
     }
 
     @Override
     public void setHeight(int height) {
         super.setHeight(height);
         Dimension size = this.mDialog.getSize();
-        this.mPanel.setPreferredSize(size);
+        getSwingComposite().setPreferredSize(size);
     }
 
     @Override
     public void setContentWidth(int width) {
-        Dimension size = mPanel.getPreferredSize();
+        Dimension size = getSwingComposite().getPreferredSize();
         if (size == null) {
             size = mDialog.getSize();
         }
         size = new Dimension(width, size.height);
-        mPanel.setPreferredSize(size);
+        getSwingComposite().setPreferredSize(size);
     }
 
     @Override
     public void setContentHeight(int height) {
         Dimension size = getContentSize();
         size = new Dimension(size.width, height);
-        mPanel.setPreferredSize(size);
+        getSwingComposite().setPreferredSize(size);
     }
 
     /**
@@ -212,10 +212,10 @@ public class SwingDialog extends AbstractSwingWindow implements IDialog {
      * whole dialog size.
      */
     private Dimension getContentSize() {
-        Dimension size = mPanel.getSize();
+        Dimension size = getSwingComposite().getSize();
         if (size != null && size.width > 0 && size.height > 0) return size;
 
-        return mPanel.isPreferredSizeSet() ? mPanel.getPreferredSize(): mDialog.getSize();
+        return getSwingComposite().isPreferredSizeSet() ? getSwingComposite().getPreferredSize(): mDialog.getSize();
     }
 
     @Override
@@ -368,7 +368,7 @@ public class SwingDialog extends AbstractSwingWindow implements IDialog {
                 // wird die Höhe des Parent Elementes übernommen
                 Dimension parentSize = getParentSize();
                 int diff = mDialog.getHeight();
-                diff -= mPanel.getHeight();
+                diff -= getSwingComposite().getHeight();
 
                 int height = parentSize.height;
                 if (screenBounds.height < height) {
@@ -388,7 +388,7 @@ public class SwingDialog extends AbstractSwingWindow implements IDialog {
 
                 // The dialog is only ever grown to the parent height, never shrunk below its
                 // packed height.
-                if (height > mPanel.getHeight()) {
+                if (height > getSwingComposite().getHeight()) {
                     setHeight(height);
                     // Pack again so the dialog adopts the panel's new preferred size before it is
                     // positioned below.
