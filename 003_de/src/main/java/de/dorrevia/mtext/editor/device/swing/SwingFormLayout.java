@@ -280,13 +280,13 @@ public class SwingFormLayout implements LayoutManager {
 		case 3:
 			// Layout the same edge of the referenced component
 			location = layoutEdge(ec.component, edge, myBounds, recompute);
-			ec.lowerContainerRelative = fc.constraints[edge].lowerContainerRelative;
+			ec.lowerContainerRelative = ec.component.constraints[edge].lowerContainerRelative;
 			break;
 		case 4: {
 			int center;
 			// If no reference component, align in the middle of the container
 			if (ec.component == null) {
-				center = (myBounds[edge ^ 2] - myBounds[edge]) / 2;
+				center = (myBounds[edge ^ 2] + myBounds[edge]) / 2;
 				if (center < 0)
 					center = -center;
 			}
