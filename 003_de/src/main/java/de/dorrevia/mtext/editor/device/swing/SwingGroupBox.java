@@ -61,14 +61,18 @@ public class SwingGroupBox extends SwingComposite implements IGroupBox
 	
 	void applyFontChange(DialogFont newFont) {
 		super.applyFontChange(newFont);
-		mBorder.setTitleFont(SwingFontCache.CACHE.deviceToSwing(newFont));
+		if (mBorder != null) {
+			mBorder.setTitleFont(SwingFontCache.CACHE.deviceToSwing(newFont));
+		}
 	}
 
 	public String getCaption() {
-		return mBorder.getTitle();
+		return mBorder != null ? mBorder.getTitle() : null;
 	}
 
 	public void setCaption(String value) {
-		mBorder.setTitle(value);		
+		if (mBorder != null) {
+			mBorder.setTitle(value);
+		}
 	}
 }
