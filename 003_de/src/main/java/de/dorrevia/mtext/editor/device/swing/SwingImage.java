@@ -104,7 +104,7 @@ public class SwingImage extends SwingControl implements IImage
                         setSize(width, height);
                         return true;
                     }
-                    return false;
+                    return true;
                 }                
             });
             // Resize now only when both dimensions are already known.
