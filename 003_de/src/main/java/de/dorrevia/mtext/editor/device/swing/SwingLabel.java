@@ -173,6 +173,12 @@ public class SwingLabel extends SwingControl implements ILabel
 				mLabel.setDisplayedMnemonicIndex(-1);
 			}
 		}
+		else
+		{
+			mLabel.setText(mFullText);
+			mLabel.setDisplayedMnemonic(0);
+			mLabel.setDisplayedMnemonicIndex(-1);
+		}
 	}
 
 	@Override
