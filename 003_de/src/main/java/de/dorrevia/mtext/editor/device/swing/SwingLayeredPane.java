@@ -38,4 +38,11 @@ public class SwingLayeredPane extends JLayeredPane
 		mOriginalOrder.remove(getComponent(index));
 		super.remove(index);
 	}
+
+	@Override
+	public void removeAll()
+	{
+		mOriginalOrder.clear();
+		super.removeAll();
+	}
 }
