@@ -331,6 +331,8 @@ public class SwingListBox extends SwingControl implements IListBox
 			}
 		}
 		mShortcut = shortcut;
+		if (shortcut == null)
+			return;
 
 		// Add key mapping to the list
 		key = KeyStroke.getKeyStroke(shortcut.getKeyCode(), shortcut.getModifiers(),
