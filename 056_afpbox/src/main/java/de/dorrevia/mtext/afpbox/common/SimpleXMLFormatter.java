@@ -194,7 +194,16 @@ public final class SimpleXMLFormatter implements Closeable
                     }
                     else if (c > 0x7E)
                     {
-                        result.append(escapeWithCodepoint(c));
+                        // A character outside the BMP becomes one reference to its code point.
+                        if (Character.isHighSurrogate(c) && i + 1 < src.length() && Character.isLowSurrogate(src.charAt(i + 1)))
+                        {
+                            result.append("&#").append(Character.toCodePoint(c, src.charAt(i + 1))).append(';');
+                            i++;
+                        }
+                        else
+                        {
+                            result.append(escapeWithCodepoint(c));
+                        }
                     }
                     else
                     {

@@ -125,7 +125,7 @@ public final class FontNameMap extends AbstractParsedStructuredField {
         // This offset is absolute within the joined data, not relative to the group.
         int tsidOffset = (int) ByteArrayUtil.getDWord(data, offset + 8);
 
-        if (data.length <= tsidOffset) {
+        if (tsidOffset < 0 || data.length <= tsidOffset) {
             throw new AFPDataException("Error reading Name Map: Invalid data size (third section).");
         }
 

@@ -28,6 +28,8 @@ public final class EnumCodes {
 
 	@SuppressWarnings("unchecked")
 	public static <E extends Enum<E>> E getEnumInstance(int code, Class<E> clazz) throws AFPEnumException {
+		// Touching the constants runs the enum's static initialiser, so its codes are registered.
+		clazz.getEnumConstants();
 		E result = (E) INSTANCES.get(new ClassCodePair(clazz, code));
 		if (result == null) {
 			// %02x is a minimum width, so codes above 0xff print with more digits.

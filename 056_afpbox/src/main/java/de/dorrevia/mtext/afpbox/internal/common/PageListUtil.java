@@ -89,8 +89,8 @@ public class PageListUtil {
 			
 			return result;
 		} catch (NumberFormatException e) {
-			// Should never happen. 
-			throw new IllegalStateException("This should never happen.", e);
+			// A number beyond the int range passes the pattern but fails parsing.
+			throw new IllegalArgumentException(String.format("Invalid attribute 'pages': %s", pagesRaw), e);
 		}
 		
 	}

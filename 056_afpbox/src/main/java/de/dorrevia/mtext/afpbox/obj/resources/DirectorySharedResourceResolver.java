@@ -26,9 +26,11 @@ public final class DirectorySharedResourceResolver extends AbstractSharedResourc
 		
 		mDir = dir;
 		
-		// listFiles gives no fixed order. Every entry that is not hidden is passed on,
-		// subdirectories included.
+		// listFiles gives no fixed order. Every file that is not hidden is passed on.
 		File[] files = mDir.listFiles();
+		if (files == null) {
+			throw new IOException(String.format("Directory cannot be read: %s", dir));
+		}
 		
 		readResources(files);
 	}
@@ -37,7 +39,7 @@ public final class DirectorySharedResourceResolver extends AbstractSharedResourc
 		List<Expensive<AFPObjectNode>> resourceExpensives = new ArrayList<>();
 		
 		for (File file: files) {
-			if (FilenameUtil.isFileHidden(file.getName())) {
+			if (FilenameUtil.isFileHidden(file.getName()) || file.isDirectory()) {
 				continue;
 			}
 			

@@ -88,9 +88,10 @@ public abstract class AbstractBeginStructuredField extends AbstractParsedStructu
             byte[] rawName = !rawTripletInto.mTokenNames.isEmpty() ? rawTripletInto.mTokenNames.get(0) : null;
             // An empty encoded name counts as no name.
             if (rawName != null && rawName.length == 0) rawName = null;
-            // This counts the triplets passed in, nulls included, not the processed list. With no
-            // name and no arguments, the data stays empty.
-            if (rawName != null || triplets.length > 0) {
+            // This counts the triplets passed in, nulls included, not the processed list. The
+            // placeholder alone also counts as data. With no name, no arguments and no placeholder,
+            // the data stays empty.
+            if (rawName != null || triplets.length > 0 || mReplaceFirstGIDNameCharset != null) {
                 if (rawName != null) {
                     byte[] nameBytes = new byte[8];
                     Charset charset = SFTripletUtil.determineTokenNameCharsetRaw(rawTripletInto, context);

@@ -130,7 +130,13 @@ public final class AFPConcatenateWorker {
                 log.debug(String.format("Input: %s", in));
             }
             AFPProcessor afpProcessor = AFPBoxObjectLayer.newAFPProcessor(in);
-            afpProcessor.processAll(new ProcessInputSFHandler());
+            ProcessInputSFHandler handler = new ProcessInputSFHandler();
+            afpProcessor.processAll(handler);
+            if (handler.mRenameMap == null) {
+                // This input has no Begin Document; register its resources and handle the earlier inputs.
+                handler.mRenameMap = mConcatenateResourceGroupBuilder.addDocumentAndGetRenameMap(handler.mResources, handler.mMediumMaps);
+                doProcessLastInput();
+            }
         }
     }
 

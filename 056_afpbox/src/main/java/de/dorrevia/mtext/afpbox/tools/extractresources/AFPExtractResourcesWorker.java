@@ -308,8 +308,8 @@ public final class AFPExtractResourcesWorker
 	private void flushResources()
 		throws IOException
 	{
-		// Dependencies are included and duplicates excluded here, so the rename map below covers
-		// every written name.
+		// Dependencies are included and duplicates replaced by their kept resource here, so the
+		// rename map below covers every written name.
 		Set<String> resourceNamesToBeExtracted = enumerateResourcesToBeExtracted();
 		
 		final Set<String> collidingNames = new HashSet<String>();
@@ -338,6 +338,12 @@ public final class AFPExtractResourcesWorker
 			// loop.
 			collidingNames.add(outputName);
 			renameMap.put(originalName, outputName);
+		}
+		for (Map.Entry<String,String> e: mDuplicateRenameMap.entrySet())
+		{
+			String keptOutputName = renameMap.get(e.getValue());
+			if (keptOutputName != null)
+				renameMap.put(e.getKey(), keptOutputName);
 		}
 		/* Already extracted resources stay in the rename map for references, but are not written again. */
 		resourceNamesToBeExtracted.removeAll(mAlreadyExtractedResources.keySet());
@@ -378,9 +384,10 @@ public final class AFPExtractResourcesWorker
 		// Dependencies are pulled in so that an extracted resource never references one that was
 		// left out.
 		extractedResourceNames = mResourceDependencyAnalyzer.enumerateDependencies(extractedResourceNames);
-		// Duplicates are dropped because their references are renamed to the resource that is
-		// kept.
-		extractedResourceNames.removeAll(mDuplicateRenameMap.keySet());
+		// Duplicates are replaced by the resource that is kept, because their references are
+		// renamed to it.
+		extractedResourceNames = new HashSet<String>(
+				Maps.applyRenameMap(extractedResourceNames, mDuplicateRenameMap));
 		return extractedResourceNames;
 	}
 	

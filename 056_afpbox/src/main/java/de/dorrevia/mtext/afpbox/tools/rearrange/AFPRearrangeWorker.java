@@ -67,7 +67,7 @@ public class AFPRearrangeWorker {
   private Deque<AFPObjectNode> mOutputParentStack;
   /**
    * Structures collected since the last page. They are written together with the next page, in
-   * front of it.
+   * front of it, or at the end of the input when no page follows.
    */
   private AFPObjectNode mContent;
   /**
@@ -105,6 +105,9 @@ public class AFPRearrangeWorker {
       // The root handler starts at print-file depth with its Begin regarded as entered, so the
       // stream's top level needs no Begin of its own.
       processor.processAll(new RearrangeSFHandler(0, true));
+      if (mContent != null) {
+        flushContent();
+      }
       if (mPageNumber < mPlan.mNumPages) {
         throw new AFPDataException("The input document contains less pages than defined in the control file.");
       }

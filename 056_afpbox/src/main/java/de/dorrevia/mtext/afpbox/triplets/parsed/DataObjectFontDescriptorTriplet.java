@@ -86,7 +86,13 @@ public final class DataObjectFontDescriptorTriplet extends AbstractParsedTriplet
 		// A stored 0 means no horizontal scale factor and becomes null; the writer turns null back
 		// into 0.
 		mHorizontalScaleFactor = AFPSpecialValues.replace(ByteArrayUtil.getWord(rawTriplet.mContent, 4), 0, null);
-		mCharacterRotation = AFPRotation.fromRaw(ByteArrayUtil.getWord(rawTriplet.mContent, 6));
+		int rawRotation = ByteArrayUtil.getWord(rawTriplet.mContent, 6);
+		mCharacterRotation = AFPRotation.fromRaw(rawRotation);
+		if (mCharacterRotation == null) {
+			throw new AFPDataException(String.format(
+					"Illegal Data Object Font Descriptor Triplet: Unknown character rotation (%s)",
+					FormatUtil.formatHex4Digit(rawRotation)));
+		}
 		mEncodingEnvironment = ByteArrayUtil.getWord(rawTriplet.mContent, 8);
 		// Only the Microsoft environment (3) is accepted; anything else fails parsing.
 		if (mEncodingEnvironment != EncodingEnvironments.MICROSOFT) {
