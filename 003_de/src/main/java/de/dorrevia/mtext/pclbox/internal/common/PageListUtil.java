@@ -72,9 +72,8 @@ public class PageListUtil {
      *            input page range string.
      * @return page number list. May be empty if the input string contains no page numbers.
      * @throws IllegalArgumentException
-     *             if the input string violates the page range pattern or a page group is descending.
-     * @throws IllegalStateException
-     *             if a page number cannot be parsed.
+     *             if the input string violates the page range pattern, a page group is descending or
+     *             a page number cannot be parsed.
      */
     public static List<Integer> fromString(String pagesRaw) {
         try {
@@ -105,7 +104,7 @@ public class PageListUtil {
         } catch (NumberFormatException e) {
             // The pattern admits only digits here, so this is reached only for a number above
             // Integer.MAX_VALUE.
-            throw new IllegalStateException("This should never happen.", e);
+            throw new IllegalArgumentException(String.format("Invalid attribute 'pages': %s", pagesRaw), e);
         }
     }
 }
