@@ -65,7 +65,7 @@ public final class BandDecompressor_G4_MMR implements BandDecompressor
 		}
 		catch (Error e)
 		{
-			if (e.getMessage().contains("TIFFFaxDecoder"))
+			if (e.getMessage() != null && e.getMessage().contains("TIFFFaxDecoder"))
 				throw makeDataException(e);
 			throw e;
 		}

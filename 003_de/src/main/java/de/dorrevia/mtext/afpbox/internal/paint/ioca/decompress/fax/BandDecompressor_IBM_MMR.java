@@ -66,7 +66,7 @@ public final class BandDecompressor_IBM_MMR implements BandDecompressor
 		}
 		catch (Error e)
 		{
-			if (e.getMessage().contains("TIFFFaxDecoder"))
+			if (e.getMessage() != null && e.getMessage().contains("TIFFFaxDecoder"))
 				throw makeDataException(e);
 			throw e;
 		}
