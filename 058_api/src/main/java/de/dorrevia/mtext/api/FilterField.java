@@ -195,6 +195,10 @@ public final class FilterField {
 			return MODIFIER_GUID;
 		case PRINTER_GUID_ID:
 			return PRINTER_GUID;
+		case DOCUMENT_TYPE_ID:
+			return DOCUMENT_TYPE;
+		case IS_DELETED_ID:
+			return IS_DELETED;
 		case IS_TONIC_WORKING_COPY_DOCUMENT_ID:
 			return IS_TONIC_WORKING_COPY_DOCUMENT;
 		case METADATA_STATE_ID:

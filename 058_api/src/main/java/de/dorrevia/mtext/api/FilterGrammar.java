@@ -57,18 +57,6 @@ class FilterGrammar {
 		}
 	}
 
-	// not in grammar
-	private boolean expectIfEqual(Token token) {
-		if (symbol == token) {
-			try {
-				expect(token);
-			} catch (FilterParseException e) {
-			}
-			return true;
-		}
-		return false;
-	}
-
 	// lexer
 	private void nextScannerToken() throws FilterParseException {
 		symbol = mScanner.nextToken();
@@ -271,9 +259,11 @@ class FilterGrammar {
 	}
 
 	private boolean valueBoolean() throws FilterParseException {
-		if (expectIfEqual(Token.TRUE)) {
+		if (symbol == Token.TRUE) {
+			expect(Token.TRUE);
 			return true;
-		} else if (expectIfEqual(Token.FALSE)) {
+		} else if (symbol == Token.FALSE) {
+			expect(Token.FALSE);
 			return false;
 		} else {
 			throw createException(true, Token.TRUE, Token.FALSE);
@@ -401,7 +391,12 @@ class FilterGrammar {
 		expect(Token.FIELD_DOCUMENT_TYPE);
 
 		String value = valueString();
-		DocumentType type = DocumentType.valueOf(value);
+		DocumentType type;
+		try {
+			type = DocumentType.valueOf(value);
+		} catch (IllegalArgumentException e) {
+			throw createException(true, "Unknown document type: \"" + value + "\".");
+		}
 		return new DocumentTypeFilter(type);
 	}
 

@@ -28,14 +28,17 @@ public class MTextClientRegistry
      */
     public static boolean isLast(MTextClient client)
     {
-        if (CLIENT_REGISTRY.size() == 1
-                && CLIENT_REGISTRY.get(0).equals(client))
+        synchronized (CLIENT_REGISTRY)
         {
-            return true;
-        }
-        else
-        {
-            return false;
+            if (CLIENT_REGISTRY.size() == 1
+                    && CLIENT_REGISTRY.get(0).equals(client))
+            {
+                return true;
+            }
+            else
+            {
+                return false;
+            }
         }
     }
 }

@@ -71,7 +71,7 @@ class DataProviderSaxReader extends AbstractObjectReader
       finally
       {
          // Sent in finally so the start element above is still matched when a child fails.
-         mHandler.endElement(null, name, name);
+         mHandler.endElement("", name, name);
       }
    }
 

@@ -407,7 +407,11 @@ public class GenericDataProvider extends AbstractUserDataHolder implements DataP
 
             mChildrenMap.remove(dataProviderKeyName);
             String newDataProviderKeyName = getDataProviderKeyName(newName);
-            mChildrenMap.put(newDataProviderKeyName, list);
+            List<DataProvider> existing = mChildrenMap.get(newDataProviderKeyName);
+            if (existing!=null)
+                existing.addAll(list);
+            else
+                mChildrenMap.put(newDataProviderKeyName, list);
         }
     }
 

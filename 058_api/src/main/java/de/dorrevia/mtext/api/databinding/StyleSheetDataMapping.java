@@ -260,11 +260,14 @@ public class StyleSheetDataMapping extends DataMapping implements WritableDataPr
         }
         
         Transformer transformer = templates.newTransformer();
-        // Every known parameter name is passed on, including names registered only from the style
-        // sheet, whose value is null unless set.
+        // Names registered only from the style sheet have a null value unless set; they are
+        // skipped, so the style sheet's default applies.
         for (Iterator<String> i = getParameterNames(); i.hasNext(); ) {
             String name = i.next();
-            transformer.setParameter(name, getParameter(name));
+            Object value = getParameter(name);
+            if (value != null) {
+                transformer.setParameter(name, value);
+            }
         }
         
         transformer.transform(data, result);

@@ -54,11 +54,12 @@ public class WSDataSource extends XMLDataSource {
 	private void processResponse(String response) throws UnsupportedEncodingException {
 		// Only the first and last non-blank characters are checked; everything else must parse as
 		// a JSON object. XML.toString turns each key into an element, e.g. {"a":1} becomes
-		// <a>1</a>, so several keys give several top-level elements.
+		// <a>1</a>; several keys are enclosed in a common root element.
 		if (isXML(response)) {
 			setSource(new StreamSource(new ByteArrayInputStream(response.getBytes(StandardCharsets.UTF_8))));
 		} else {
-			String xml = XML.toString(new JSONObject(response));
+			JSONObject json = new JSONObject(response);
+			String xml = json.length() > 1 ? XML.toString(json, "root") : XML.toString(json);
 			setSource(new StreamSource(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))));
 		}
 	}
@@ -119,11 +120,16 @@ public class WSDataSource extends XMLDataSource {
 		con.setRequestProperty("Content-type", "text/xml; charset=utf-8");
 		con.setDoOutput(true);
 		String reqXML = mSoapMessage;
-		OutputStream reqStream = con.getOutputStream();
-		reqStream.write(reqXML.getBytes(StandardCharsets.UTF_8));
+		try {
+			try (OutputStream reqStream = con.getOutputStream()) {
+				reqStream.write(reqXML.getBytes(StandardCharsets.UTF_8));
+			}
 
-		InputStream resStream = con.getInputStream();
-		result = convertStreamToString(resStream);
+			InputStream resStream = con.getInputStream();
+			result = convertStreamToString(resStream);
+		} finally {
+			con.disconnect();
+		}
 		sysout(result);
 		return result;
 	}

@@ -81,9 +81,21 @@ public class XMLDataSource extends DataSource implements WritableDataProviderCre
             // Built only on the first call; later calls return the same provider under the same
             // lock.
             if (mDataProvider == null) {
-                mDataProvider = create(getSource());
+                Source source = getSource();
+                try {
+                    mDataProvider = create(source);
+                } finally {
+                    closeSource(source);
+                }
             }
             return mDataProvider;
+        }
+    }
+
+    private void closeSource(Source source) {
+        if (source instanceof StreamSource) {
+            closeQuietly(((StreamSource) source).getInputStream());
+            closeQuietly(((StreamSource) source).getReader());
         }
     }
 
@@ -197,6 +209,8 @@ public class XMLDataSource extends DataSource implements WritableDataProviderCre
             mSource = source;
             mDataBytes = null;
             mDataChars = null;
+            mDataUri = null;
+            mSystemId = (source != null) ? source.getSystemId() : null;
         }
     }
 
