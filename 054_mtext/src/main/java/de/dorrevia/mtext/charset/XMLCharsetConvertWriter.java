@@ -32,6 +32,27 @@ public class XMLCharsetConvertWriter extends Writer
         mTarget = target;
     }
 
+    private static int findEncodingValue (StringBuilder header)
+    {
+        String name = ENCODING_ATTR.substring(0, ENCODING_ATTR.length() - 1);
+        int from = 0;
+        int idx;
+        while ((idx = header.indexOf(name, from)) > -1)
+        {
+            int i = idx + name.length();
+            while (i < header.length() && " \t\r\n".indexOf(header.charAt(i)) > -1)
+                i++;
+            if (i < header.length() && header.charAt(i) == '=')
+            {
+                i++;
+                while (i < header.length() && " \t\r\n".indexOf(header.charAt(i)) > -1)
+                    i++;
+                return i;
+            }
+            from = idx + 1;
+        }
+        return -1;
+    }
 
     private void checkNextChar (char c) throws IOException
     {
@@ -62,11 +83,11 @@ public class XMLCharsetConvertWriter extends Writer
                 {
                     mState = State.done;
 
-                    // Looks for the exact text encoding= with the quote directly after it.
-                    int idx = mXmlHeader.indexOf(ENCODING_ATTR);
+                    // Looks for the first encoding followed by '=', with whitespace allowed around
+                    // it; idx is then at the quote.
+                    int idx = findEncodingValue(mXmlHeader);
                     if (idx > -1)
                     {
-                        idx += ENCODING_ATTR.length();
                         if (idx < mXmlHeader.length())
                         {
                             char quote = mXmlHeader.charAt(idx);

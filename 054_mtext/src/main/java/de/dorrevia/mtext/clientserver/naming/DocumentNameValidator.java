@@ -61,7 +61,7 @@ public class DocumentNameValidator
 			}
 		}
 
-		for (int index = 0; index < stringLength; ++index)
+		for (int index = 0; index < length; ++index)
 		{
 			final char character = name.charAt(index);
 

@@ -314,7 +314,8 @@ public class PackageInfo
         {
             return false;
         }
-        return getDependencyStructure().isDependent(info.getName(), info.getVersionLabel());
+        ProjectPackageDependencies structure = getDependencyStructure();
+        return structure != null && structure.isDependent(info.getName(), info.getVersionLabel());
     }
 
     /**

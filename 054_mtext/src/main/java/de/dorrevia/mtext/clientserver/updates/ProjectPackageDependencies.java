@@ -199,9 +199,8 @@ public class ProjectPackageDependencies
 		String[] tokens1 = ver1.split(DELIMITER);
 		String[] tokens2 = ver2.split(DELIMITER);
     
-		// Only the common leading parts are compared, so "1.2" equals "1.2.5". A non-numeric part
-		// counts as 0.
-		for (int i = 0; i < Math.min(tokens1.length, tokens2.length); i ++)
+		// Missing parts count as 0, so "1.2" equals "1.2.0". A non-numeric part also counts as 0.
+		for (int i = 0; i < Math.max(tokens1.length, tokens2.length); i ++)
 		{
 			int el1 = 0, el2 = 0;
 			try
