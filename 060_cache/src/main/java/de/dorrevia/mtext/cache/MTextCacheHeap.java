@@ -49,10 +49,12 @@ final class MTextCacheHeap<K extends Serializable, V extends Serializable> imple
 
     @Override
     public void offer(K key, V value) {
-        if (containsKey(key)) {
-            return;
+        synchronized (mItems) {
+            if (containsKey(key)) {
+                return;
+            }
+            mItems.put(key, value);
         }
-        mItems.put(key, value);
         doEviction();
     }
 
@@ -60,11 +62,13 @@ final class MTextCacheHeap<K extends Serializable, V extends Serializable> imple
     public void offerAll(Map<K, V> items) {
         for (Map.Entry<K, V> entry : items.entrySet()) {
             K key = entry.getKey();
-            if (containsKey(key)) {
-                continue;
+            synchronized (mItems) {
+                if (containsKey(key)) {
+                    continue;
+                }
+                V value = entry.getValue();
+                mItems.put(key, value);
             }
-            V value = entry.getValue();
-            mItems.put(key, value);
         }
         doEviction();
     }

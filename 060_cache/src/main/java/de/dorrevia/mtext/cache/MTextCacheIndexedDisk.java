@@ -188,6 +188,14 @@ final class MTextCacheIndexedDisk<K extends Serializable, V extends Serializable
                 }
             } catch (IOException e) {
                 // Any other I/O error aborts construction instead of trying the next number.
+                if (mSingletonLockRAF != null) {
+                    try {
+                        mSingletonLockRAF.close();
+                    } catch (IOException closeException) {
+                        e.addSuppressed(closeException);
+                    }
+                    mSingletonLockRAF = null;
+                }
                 throw new IOException(String.format("Cannot initialize cache directory: %s", mRootDir), e);
             }
             instanceNumber++;
@@ -339,7 +347,11 @@ final class MTextCacheIndexedDisk<K extends Serializable, V extends Serializable
             return null;
         } catch (ClassNotFoundException | IOException e) {
             log.warn("Cache corruption detected, deleting corrupted entry and returning null.", e);
-            file.delete();
+            // Only the reader whose delete succeeds subtracts the size; readers share the read lock.
+            long length = file.length();
+            if (file.delete()) {
+                mCurrentDataSize.addAndGet(-length);
+            }
             mFileIndex.remove(expectedKey); // Prevent further attempts to read from out of sync cache entry.
             return null;
         }
@@ -372,9 +384,12 @@ final class MTextCacheIndexedDisk<K extends Serializable, V extends Serializable
         File file = convertKeyToFile(key);
         // The index entry is added before the file is written, so concurrent offers of the same
         // key already see it and return.
-        mFileIndex.put(key, file);
+        if (mFileIndex.putIfAbsent(key, file) != null) {
+            return;
+        }
         PathLockManager.PathLock pathLock = mPathLockManager.getWriteLock(file);
-        // If the write lock is busy, nothing is written and no eviction runs.
+        // If the write lock is busy, nothing is written, the key is dropped again and no eviction
+        // runs.
         if (pathLock.tryLock()) {
             try {
                 if (mIsClosed) {
@@ -384,11 +399,16 @@ final class MTextCacheIndexedDisk<K extends Serializable, V extends Serializable
                 parentFile.mkdirs(); // Always try to make the directory, to prevent synchronization on ensure mkdir.
                 saveEntryToFile(file, key, value);
             } finally {
+                if (!file.exists()) {
+                    mFileIndex.remove(key, file);
+                }
                 pathLock.unlock();
             }
             // Eviction runs after the path lock is released, because it takes locks on other
             // paths.
             tryEviction();
+        } else {
+            mFileIndex.remove(key, file);
         }
     }
 
