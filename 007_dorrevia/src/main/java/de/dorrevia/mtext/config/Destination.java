@@ -28,9 +28,7 @@ public class Destination
 
     /**
      * Copy constructor. PagePosData goes through its own copy constructor and the watermark list
-     * is copied, but its entries and every other object are shared with the source. The post
-     * processor class name, metrics correction flag, PDF engine, attachment font mapping and
-     * replacement character are not taken over and keep their initial values in the copy.
+     * is copied, but its entries and every other object are shared with the source.
      */
     public Destination(Destination aDestination)
     {
@@ -61,6 +59,11 @@ public class Destination
         mPCLResourcesConfiguration = aDestination.getPCLResourcesConfiguration();
         mIncludeTonicDOM = aDestination.isIncludeTonicDOM();
         mUseComboboxDescription = aDestination.mUseComboboxDescription;
+        mPostProcessorClassName = aDestination.getPostProcessorClassName();
+        mApplyMetricsCorrection = aDestination.isApplyMetricsCorrection();
+        mPDFEgine = aDestination.getPDFEgine();
+        mAttachmentFontMapping = aDestination.getAttachmentFontMapping();
+        mReplacementCharacter = aDestination.getReplacementCharacter();
     }
 
     /**

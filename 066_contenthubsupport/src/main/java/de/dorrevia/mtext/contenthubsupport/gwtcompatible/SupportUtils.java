@@ -109,8 +109,9 @@ public class SupportUtils
     }
 
     /**
-     * Each entry needs at least three colon-separated parts, otherwise the array index throws.
-     * Parts after the branch are ignored, and a repeated repo keeps the last branch.
+     * Each non-empty entry needs at least three colon-separated parts; an empty branch is kept and
+     * an empty entry is skipped. Parts after the branch are ignored, and a repeated repo keeps the
+     * last branch.
      */
     public static Map<GitRepoFQN, String> readWorkspaceContext(String workspaceContextQueryParam)
     {
@@ -118,7 +119,11 @@ public class SupportUtils
         Map<GitRepoFQN, String> workspaceContext = new HashMap<>();
         for (String gitContext : workspaceContextQueryParam.split(GIT_CONTEXT_SEPARATOR))
         {
-            String[] el = gitContext.split(VALUE_SEPARATOR);
+            if (gitContext.isEmpty())
+            {
+                continue;
+            }
+            String[] el = gitContext.split(VALUE_SEPARATOR, -1);
             String hostId = el[0];
             String repoId = el[1];
             String branch = el[2];
