@@ -39,8 +39,7 @@ public class PenStyle
 	public static final PenStyle PS_NONE = new PenStyle(PS_NONE_ID, PS_NONE_NAME);
 
 	/**
-	 * Ids 4 to 6 map to PS_DASH. Every other unknown id, including PS_NONE_ID (99), maps to
-	 * PS_SOLID, so this never returns PS_NONE.
+	 * Ids 4 to 6 map to PS_DASH. Every other unknown id maps to PS_SOLID.
 	 */
 	public static PenStyle getByValue(int index)
 	{
@@ -59,6 +58,8 @@ public class PenStyle
 			case 5:
 			case 6:
 				return PS_DASH;
+			case PS_NONE_ID:
+				return PS_NONE;
 			default:
 				return PenStyle.PS_SOLID;
 		}

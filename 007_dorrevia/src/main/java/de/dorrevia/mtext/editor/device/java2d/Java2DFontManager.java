@@ -116,14 +116,13 @@ public class Java2DFontManager
 			Font loadedFont = mLoadedFonts.get(key);
 			if (loadedFont != null)
 			{
-				// With a numeric SIZE, only the size is derived and the other attributes are
-				// ignored. Otherwise FAMILY is removed from the caller's map so the derived font
-				// keeps the loaded face.
+				// FAMILY is removed from the caller's map so the derived font keeps the loaded
+				// face; the size and the other attributes are applied.
 				Object sizeValue = fontAttrs.get(TextAttribute.SIZE);
 				if (sizeValue instanceof Number)
 				{
-					final float size = ((Number)sizeValue).floatValue();
-					loadedFont = loadedFont.deriveFont(size);
+					fontAttrs.remove(TextAttribute.FAMILY);
+					loadedFont = loadedFont.deriveFont(fontAttrs);
 					return new FontSearchResult(loadedFont, true);
 				} else
 				{
