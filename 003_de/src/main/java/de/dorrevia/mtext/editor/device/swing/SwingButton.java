@@ -271,7 +271,8 @@ public class SwingButton extends SwingControl implements IButton
     }
     
     mShortcut = shortcut;
-    // shortcut must not be null; it is dereferenced here.
+    if( shortcut == null )
+      return;
     KeyStroke key = KeyStroke.getKeyStroke( mShortcut.getKeyCode(), mShortcut.getModifiers(), false );
     
     // Each button gets one action, created lazily and named after its hashCode. Later shortcuts

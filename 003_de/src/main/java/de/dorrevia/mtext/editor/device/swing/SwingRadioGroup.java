@@ -621,9 +621,9 @@ public class SwingRadioGroup extends SwingGroupBox implements IRadioGroup
 	}
 	
 	/**
-	 * The shortcut must not be null. The previous key is removed from all three input maps
-	 * (WHEN_FOCUSED, WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, WHEN_IN_FOCUSED_WINDOW) before the new
-	 * one is bound, so the old key stops firing.
+	 * The previous key is removed from all three input maps (WHEN_FOCUSED,
+	 * WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, WHEN_IN_FOCUSED_WINDOW) before the new one is bound, so
+	 * the old key stops firing. A null shortcut only removes the previous key.
 	 */
 	public void setShortcut(Shortcut shortcut)
 	{
@@ -635,6 +635,8 @@ public class SwingRadioGroup extends SwingGroupBox implements IRadioGroup
 				component.getInputMap(i).remove(key);
 		}
 		mShortcut = shortcut;
+		if (shortcut == null)
+			return;
 		KeyStroke key = KeyStroke.getKeyStroke(shortcut.getKeyCode(),shortcut.getModifiers(), false);
 		if (mShortcutAction == null)
 		{
