@@ -123,16 +123,16 @@ public class CustomFontMapper implements FontMapper
 		}
 
 		//third step: use font name plus weight from descriptor plus style from descriptor
-		int weight = Math.round(fontDescriptor.getFontWeight());
+		int weight = fontDescriptor == null ? 0 : Math.round(fontDescriptor.getFontWeight());
 		// getFontWeight is a float and is rounded. A weight of 400 with ForceBold becomes 700. A
 		// weight of 0 is later dropped by WeightList.
-		if (weight < 700 && fontDescriptor.isForceBold())
+		if (weight < 700 && fontDescriptor != null && fontDescriptor.isForceBold())
 		{
 			weight = 700;
 		}
 
-		String style = fontDescriptor.isItalic() ? "italic" : "normal";
-		String family = fontDescriptor.getFontFamily();
+		String style = fontDescriptor != null && fontDescriptor.isItalic() ? "italic" : "normal";
+		String family = fontDescriptor == null ? null : fontDescriptor.getFontFamily();
 
 		NamesList names = new NamesList();
 		WeightList weights = new WeightList();

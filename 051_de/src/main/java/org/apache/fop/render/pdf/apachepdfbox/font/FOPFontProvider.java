@@ -248,7 +248,7 @@ public class FOPFontProvider extends FontProvider{
 								mFont = otfParser.parse(getStream());
 								// Only a CID-keyed CFF supplies CIDSystemInfo; a name-keyed one
 								// leaves it null.
-								final CFFFont cff = ((OpenTypeFont)mFont).getCFF().getFont();
+								final CFFFont cff = ((OpenTypeFont)mFont).getTableMap().containsKey("CFF ") ? ((OpenTypeFont)mFont).getCFF().getFont() : null;
 								if( cff instanceof CFFCIDFont ){
 									final CFFCIDFont cidFont = (CFFCIDFont) cff;
 									final String registry = cidFont.getRegistry();

@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.function.Consumer;
 
@@ -280,7 +281,7 @@ public class MTextG2DAFPBoxPainter implements AFPBoxPainter {
             // added to the current word.
             if (wordGlyphVector.isEmpty()
                     || AFPVectorUtil.norm(incrementFromReference) < TOLERANCE) {
-                if (glyph.mCharacterGID != lastCharacterGID) {
+                if (!Objects.equals(glyph.mCharacterGID, lastCharacterGID)) {
                     wordGlyphVector.add(glyph);
                 }
             } else {
