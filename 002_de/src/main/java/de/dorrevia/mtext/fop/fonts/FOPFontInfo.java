@@ -184,7 +184,7 @@ public class FOPFontInfo extends FontInfo
                     OTFParser otfParser = new OTFParser(false, true);
                     this.mFont = otfParser.parse(this.getStream());
                     OpenTypeFont ttf = (OpenTypeFont) this.mFont;
-                    CFFFont cff = ttf.getCFF().getFont();
+                    CFFFont cff = ttf.getTableMap().containsKey("CFF ") ? ttf.getCFF().getFont() : null;
                     if (cff instanceof CFFCIDFont) {
                         CFFCIDFont cidFont = (CFFCIDFont) cff;
                         String registry = cidFont.getRegistry();
