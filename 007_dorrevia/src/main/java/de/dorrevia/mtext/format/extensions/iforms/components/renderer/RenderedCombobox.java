@@ -56,7 +56,7 @@ public class RenderedCombobox extends RenderedComponent
       {
          // Replaces the two-character sequence backslash-n with a space, keeping the display on
          // one line.
-         String text = combobox.getDefaultValue().replace("\\n", " ");
+         String text = combobox.getDefaultValue() == null ? "" : combobox.getDefaultValue().replace("\\n", " ");
          if (mUseComboboxDescription)
          {
             String[] values = combobox.getValues();
