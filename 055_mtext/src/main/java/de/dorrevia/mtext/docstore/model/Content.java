@@ -267,21 +267,22 @@ public class Content {
         // taken as the current data.
         if (null == mMainContent) {
             if (null != mCompressedContent) {
-                ZipInputStream zipIn = new ZipInputStream(mCompressedContent.toStream());
-                ZipEntry zipEntry;
+                try (ZipInputStream zipIn = new ZipInputStream(mCompressedContent.toStream())) {
+                    ZipEntry zipEntry;
 
-                while (null != (zipEntry = zipIn.getNextEntry())) {
-                    if (!zipEntry.isDirectory()) {
-                        String zipEntryName = zipEntry.getName();
+                    while (null != (zipEntry = zipIn.getNextEntry())) {
+                        if (!zipEntry.isDirectory()) {
+                            String zipEntryName = zipEntry.getName();
 
-                        if (DEFAULT_ENTRY_NAME.equals(zipEntryName)) {
-                            // ZipInputStream reports end of stream at the end of each entry, so
-                            // ContentData reads exactly this entry's bytes.
-                            mMainContent = new ContentData(zipIn);
-                        } else {
-                            ensureEntriesCreated();
-                            // If a name occurs twice in the zip, the entry read last wins.
-                            mEntries.put(zipEntryName, new ContentData(zipIn));
+                            if (DEFAULT_ENTRY_NAME.equals(zipEntryName)) {
+                                // ZipInputStream reports end of stream at the end of each entry, so
+                                // ContentData reads exactly this entry's bytes.
+                                mMainContent = new ContentData(zipIn);
+                            } else {
+                                ensureEntriesCreated();
+                                // If a name occurs twice in the zip, the entry read last wins.
+                                mEntries.put(zipEntryName, new ContentData(zipIn));
+                            }
                         }
                     }
                 }

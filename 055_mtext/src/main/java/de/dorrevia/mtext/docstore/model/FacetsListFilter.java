@@ -16,7 +16,7 @@ public class FacetsListFilter extends ComplexListFilter {
     }
 
     public void addFacet(String name, String value) {
-        // Names are normalized on insert, but contains() compares its argument as given.
+        // Names are normalized on insert; contains() normalizes its argument the same way.
         name = PropertyListFilter.normalizePropertyKey(name);
         if (value == null) {
             mFacets.add(name);
@@ -109,7 +109,7 @@ public class FacetsListFilter extends ComplexListFilter {
     }
 
     public boolean contains(String facet) {
-        return mFacets.contains(facet);
+        return mFacets.contains(PropertyListFilter.normalizePropertyKey(facet));
     }
 
     @Override

@@ -124,8 +124,7 @@ public class VirtualTreeListFilter extends ComplexListFilter
   public int hashCode() {
     final int prime = 31;
     int result = super.hashCode();
-    // mInherit takes no part in hashCode or equals, so filters differing only in the inherit flag
-    // are equal.
+    result = prime * result + (mInherit ? 1 : 0);
     result = prime * result + ((mCustomFilter == null) ? 0 : mCustomFilter.hashCode());
     result = prime * result + ((mFacetsFilter == null) ? 0 : mFacetsFilter.hashCode());
     return result;
@@ -137,7 +136,8 @@ public class VirtualTreeListFilter extends ComplexListFilter
     if (!super.equals(object))
       return false;
     VirtualTreeListFilter other = (VirtualTreeListFilter)object;
-    return isEqual(mCustomFilter, other.mCustomFilter) && isEqual(mFacetsFilter, other.mFacetsFilter);
+    return mInherit == other.mInherit && isEqual(mCustomFilter, other.mCustomFilter)
+      && isEqual(mFacetsFilter, other.mFacetsFilter);
   }
 
   // **************************************************************** //

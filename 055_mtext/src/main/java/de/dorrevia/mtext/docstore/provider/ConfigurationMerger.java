@@ -133,7 +133,11 @@ public class ConfigurationMerger {
         // If loading throws IOException, serverProperties stays null, but version and validSince
         // may already have been updated.
         Properties properties = new Properties();
-        properties.load(stream);
+        try {
+          properties.load(stream);
+        } finally {
+          stream.close();
+        }
         serverProperties = properties;
       } catch (ResourceNotFoundException e) {
         // server specific properties are optional

@@ -271,6 +271,9 @@ public class DoubleBufferResourceProvider extends ResourceProviderDecorator
 				{
 					throw new ProviderException(ex);
 				}
+				// The stream was read into the local cache, so a fresh instance is returned.
+				if (!(result instanceof IContentDocumentResource) && result.getSource() instanceof StreamSource)
+					return super.loadResource(base, name, resourceType, password, validAt, versionHash);
 				
 				return result;
 			}
@@ -285,7 +288,7 @@ public class DoubleBufferResourceProvider extends ResourceProviderDecorator
 			boolean recurseSubdirectories, Locale locale)
 			throws ProviderException
 	{
-		if (verifyFolderSync(base))
+		if (!recurseSubdirectories && verifyFolderSync(base))
 			mLocalProvider.listResources(collection, base, namePrefix, resourceType, validAt, recurseSubdirectories, locale);
 		else
 			super.listResources(collection, base, namePrefix, resourceType, validAt, recurseSubdirectories, locale);
@@ -295,7 +298,7 @@ public class DoubleBufferResourceProvider extends ResourceProviderDecorator
 	public FolderName[] listSubfolders(FolderName folder, boolean recursive)
 			throws ProviderException, ResourceNotFoundException
 	{
-		if (verifyFolderSync(folder))
+		if (!recursive && verifyFolderSync(folder))
 			return mLocalProvider.listSubfolders(folder, recursive);
 
 		return super.listSubfolders(folder, recursive);
@@ -328,11 +331,14 @@ public class DoubleBufferResourceProvider extends ResourceProviderDecorator
 				}
 				
 				long result = parent.getFolderVersion(folder, allowCachedValue);
-				Long cached = mVerifiedFolders.get(folder);
-				// cached is unboxed, so the comparison is numeric. A changed version drops the
-				// entry, which forces a resync on the next read.
-				if (cached != null && cached != result)
-					mVerifiedFolders.remove(folder);
+				synchronized (DoubleBufferResourceProvider.class)
+				{
+					Long cached = mVerifiedFolders.get(folder);
+					// cached is unboxed, so the comparison is numeric. A changed version drops the
+					// entry, which forces a resync on the next read.
+					if (cached != null && cached != result)
+						mVerifiedFolders.remove(folder);
+				}
 				return result;
 			}
 		};
@@ -351,7 +357,10 @@ public class DoubleBufferResourceProvider extends ResourceProviderDecorator
 			{
 				// Every write invalidates the sync marker of the affected folder before
 				// delegating.
-				mVerifiedFolders.remove(name.getFolderName());
+				synchronized (DoubleBufferResourceProvider.class)
+				{
+					mVerifiedFolders.remove(name.getFolderName());
+				}
 				parent.storeResource(name, title, description, resourceType, content);
 			}
 			
@@ -359,30 +368,44 @@ public class DoubleBufferResourceProvider extends ResourceProviderDecorator
 			public void storeDescription(DocumentName documentName, ResourceType resourceType,
 					String description) throws ProviderException
 			{
-				mVerifiedFolders.remove(documentName.getFolderName());
+				synchronized (DoubleBufferResourceProvider.class)
+				{
+					mVerifiedFolders.remove(documentName.getFolderName());
+				}
 				parent.storeDescription(documentName, resourceType, description);
 			}
 			
 			@Override
 			public void removeFolder(FolderName folder) throws ProviderException
 			{
-				mVerifiedFolders.remove(folder);
-				// Removing a folder also changes its parent's subfolder list.
-				mVerifiedFolders.remove(folder.getParentName());
+				synchronized (DoubleBufferResourceProvider.class)
+				{
+					mVerifiedFolders.remove(folder);
+					// Removing a folder also changes its parent's subfolder list.
+					mVerifiedFolders.remove(folder.getParentName());
+				}
 				parent.removeFolder(folder);
 			}
 			
 			@Override
 			public void deleteResource(DocumentName name) throws ProviderException
 			{
-				mVerifiedFolders.remove(name.getFolderName());
+				synchronized (DoubleBufferResourceProvider.class)
+				{
+					mVerifiedFolders.remove(name.getFolderName());
+				}
 				parent.deleteResource(name);
 			}
 			
 			@Override
 			public void createFolder(FolderName folder, String name) throws ProviderException
 			{
-				mVerifiedFolders.remove(folder);
+				synchronized (DoubleBufferResourceProvider.class)
+				{
+					mVerifiedFolders.remove(folder);
+					// Creating a folder also changes its parent's subfolder list.
+					mVerifiedFolders.remove(folder.getParentName());
+				}
 				parent.createFolder(folder, name);
 			}
 		};

@@ -557,7 +557,7 @@ public class ResourceCaches
          {
             FolderName key = e.getKey();
             HashSet<FolderName> refs = e.getValue();
-            if (refs.contains(project))
+            if (refs != null && refs.contains(project))
             {
                remove.add(key);
             }

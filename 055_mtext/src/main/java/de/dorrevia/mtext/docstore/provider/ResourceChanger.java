@@ -27,13 +27,16 @@ public class ResourceChanger
     */
    public void addResourceChangeListener(IResourceChangeListener listener)
    {
-      if (mDelegate != null)
+      synchronized (mListeners)
       {
-         mDelegate.addResourceChangeListener(listener);
-      }
-      else
-      {
-         mListeners.add(listener);
+         if (mDelegate != null)
+         {
+            mDelegate.addResourceChangeListener(listener);
+         }
+         else
+         {
+            mListeners.add(listener);
+         }
       }
    }
 
@@ -120,8 +123,11 @@ public class ResourceChanger
       // Listeners are moved to the delegate before the delegate is set. A later call to
       // setDelegate finds none to move. The delegate must not be null. Events and registrations
       // pass along the chain to the first changer that has no delegate.
-      delegate.mListeners.addAll(mListeners);
-      mListeners.clear();
-      mDelegate = delegate;
+      synchronized (mListeners)
+      {
+         delegate.mListeners.addAll(mListeners);
+         mListeners.clear();
+         mDelegate = delegate;
+      }
    }
 }

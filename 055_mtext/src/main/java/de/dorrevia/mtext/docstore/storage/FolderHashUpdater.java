@@ -239,6 +239,8 @@ public class FolderHashUpdater
         writer.appendResource(resourceInfo);
       }
 
+      String subfolderHashName =
+          locale != null ? FOLDER_HASH_RESOURCE_NAME + locale : FOLDER_HASH_RESOURCE_NAME;
       FolderName[] subfolders = mResourceProvider.listSubfolders(folder, false);
 
       for (FolderName subfolder : subfolders) {
@@ -253,10 +255,10 @@ public class FolderHashUpdater
           false,
           null);
 
-        // Only the first ".list" of each sub-folder is written. A sub-folder without one
-        // contributes nothing.
+        // Only the first ".list" (plus the locale suffix, if any) of each sub-folder is written. A
+        // sub-folder without one contributes nothing.
         for (ResourceInfo resourceInfo : listResource) {
-          if (FOLDER_HASH_RESOURCE_NAME.equals(resourceInfo.getName().getName())) {
+          if (subfolderHashName.equals(resourceInfo.getName().getName())) {
             writer.appendFolder(subfolder, resourceInfo);
             break;
           }

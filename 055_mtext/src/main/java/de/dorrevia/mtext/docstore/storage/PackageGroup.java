@@ -199,8 +199,9 @@ public class PackageGroup implements Cloneable, Comparable
             givenA[ i ] = version;
         }
 
-        // Compares only up to the shorter label, so "1.2" and "1.2.3" compare equal. Because
-        // equals is not overridden, this ordering is not consistent with equals.
+        // Compares up to the shorter label; if those parts are equal, the label with fewer parts
+        // comes first, so "1.2" sorts before "1.2.3". Because equals is not overridden, this
+        // ordering is not consistent with equals.
         for ( int i = 0; i < ( thisA.length <= givenA.length ? thisA.length : givenA.length ); i++ )
         {
             try
@@ -235,7 +236,7 @@ public class PackageGroup implements Cloneable, Comparable
             }
         }
         // till here, everything was equal so far
-        return 0; // equal
+        return thisA.length - givenA.length;
     }
 
     public boolean isActivateDateDirty ()

@@ -3124,7 +3124,8 @@ public abstract class PowerfulDocumentDatabase extends LiteDocumentDatabase impl
         // is updated.
         if (id == null)
         {
-            sql = "insert into " + getDatabasePrefix() + "MXCS_SYNCHRONIZATION_STATE (STATE) values (?)";
+            sql = "insert into " + getDatabasePrefix() + "MXCS_SYNCHRONIZATION_STATE (STATE"
+                    + (resultData != null ? ", RESULT_DATA) values (?, ?)" : ") values (?)");
         }
         else
         {

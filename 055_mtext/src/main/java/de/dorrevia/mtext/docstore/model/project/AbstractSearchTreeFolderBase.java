@@ -93,10 +93,10 @@ public abstract class AbstractSearchTreeFolderBase extends AbstractSearchTreeFol
                 mManualFolders = new ArrayList<AbstractSearchTreeFolderBase>();
             }
             if (mSearchTreeFolders != null) {
-                // The insert comes before the add, at the current manual count, so manual folders
-                // stay ahead of generated ones. Example: with 2 manual folders, the new one goes
-                // to index 2, in front of the first generated folder.
-                mSearchTreeFolders.add(mManualFolders.size(), folder);
+                // The insert comes before the add, at the current manual count (at most the list
+                // size), so manual folders stay ahead of generated ones. Example: with 2 manual
+                // folders, the new one goes to index 2, in front of the first generated folder.
+                mSearchTreeFolders.add(Math.min(mManualFolders.size(), mSearchTreeFolders.size()), folder);
             }
             mManualFolders.add(folder);
         } else {
@@ -350,7 +350,8 @@ public abstract class AbstractSearchTreeFolderBase extends AbstractSearchTreeFol
         }
 
         if (child instanceof IResourceInfo) {
-            return getSearchTreeFoldersCount() + getResourcesList().indexOf(child);
+            int resourceIndex = getResourcesList().indexOf(child);
+            return resourceIndex < 0 ? -1 : getSearchTreeFoldersCount() + resourceIndex;
         }
 
         return -1;
@@ -449,14 +450,15 @@ public abstract class AbstractSearchTreeFolderBase extends AbstractSearchTreeFol
             // The list is set before the factory read, so a re-entrant addFolder(…, false) finds
             // it loaded instead of starting another load. It starts with the manual folders.
             mSearchTreeFolders = createSearchTreeFolderList();
-            // For a referenced folder, the factory reads the referenced tree into this node. Its
-            // first folder is taken as the root, and its subfolder list (the same list instance),
-            // project, id and query are adopted.
+            // For a referenced folder, the factory reads the referenced tree into this node. The
+            // first folder it adds after the manual ones is taken as the root, and its subfolder
+            // list (the same list instance), project, id and query are adopted.
             if (mReference != null) {// referenced
+                int manualCount = mSearchTreeFolders.size();
                 this.getFactory().read(this, mReference.getFolderName().getProjectFolder(), mReference, false);
                 mQueryLoaded = true;
-                if (mSearchTreeFolders.size() > 0) {
-                    AbstractSearchTreeFolderBase root = mSearchTreeFolders.get(0);
+                if (mSearchTreeFolders.size() > manualCount) {
+                    AbstractSearchTreeFolderBase root = mSearchTreeFolders.get(manualCount);
                     root.checkFolderListLoaded(cleanup);
                     mSearchTreeFolders = root.mSearchTreeFolders;
                     mProjectName = root.mProjectName;

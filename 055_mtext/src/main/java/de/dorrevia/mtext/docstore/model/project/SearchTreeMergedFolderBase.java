@@ -38,7 +38,7 @@ public class SearchTreeMergedFolderBase extends AbstractSearchTreeFolder impleme
 	private ArrayList<SearchTreeFolderBase> mSubfolders;
 	private QuickFilter mQuickFilter = EMPTY_QUICK_FILTER;
 	/**
-	 * Quick-filter result for the resources, kept until setQuickSearchFilter clears it.
+	 * Quick-filter result for the resources, kept until setQuickSearchFilter or refresh clears it.
 	 */
 	private List<IResourceInfo> mQuickSearchResources;
 
@@ -75,8 +75,12 @@ public class SearchTreeMergedFolderBase extends AbstractSearchTreeFolder impleme
 
 	public void refresh()
 	{
-		// Makes the merged subfolder list rebuild from the originals on next access.
+		// Makes the merged subfolder list, resources and query rebuild from the originals on next
+		// access.
 		mSubfolders = null;
+		mQuery = null;
+		mQuickSearchResources = null;
+		_setResources(null);
 		for (int i = 0; i < mOriginals.length; i++)
 		{
 			mOriginals[i].refresh();
@@ -151,12 +155,20 @@ public class SearchTreeMergedFolderBase extends AbstractSearchTreeFolder impleme
 
 			// Ordner aus allen Projekten in ein Array aufnehmen...
 			ArrayList<SearchTreeFolderBase> result = new ArrayList<SearchTreeFolderBase>();
-			for (int i = 0; i < mOriginals.length; i++)
+			try
 			{
-				// wichtig: check auf leere Ordner wird erst
-				// ganz am Ende durchgeführt - sonst werden viele
-				// längere Abfragen an den docstore ausgeführt !
-				result.addAll(mOriginals[i].getSubFoldersAsList(false));
+				for (int i = 0; i < mOriginals.length; i++)
+				{
+					// wichtig: check auf leere Ordner wird erst
+					// ganz am Ende durchgeführt - sonst werden viele
+					// längere Abfragen an den docstore ausgeführt !
+					result.addAll(mOriginals[i].getSubFoldersAsList(false));
+				}
+			}
+			catch (IOException e)
+			{
+				mSubfolders = null;
+				throw e;
 			}
 
 			// The sort puts equal names next to each other, which the run detection below needs.
@@ -508,20 +520,18 @@ public class SearchTreeMergedFolderBase extends AbstractSearchTreeFolder impleme
 	 */
 	public int getChildIndex(Object child) throws IOException
 	{
-		// Looks in the merged subfolders first. If the child is not there, it returns the first
-		// index an original reports for it.
-		int result = getSubFoldersAsList().indexOf(child);
+		// Looks in the merged subfolders first, then in the merged resources, offset by the
+		// subfolder count as getChild numbers them.
+		List<SearchTreeFolderBase> folders = getSubFoldersAsList();
+		int result = folders.indexOf(child);
 		if (result > -1)
 		{
 			return result;
 		}
-		for (int i = 0; i < mOriginals.length; i++)
+		result = getResourcesAsList().indexOf(child);
+		if (result > -1)
 		{
-			result = mOriginals[i].getChildIndex(child);
-			if (result > -1)
-			{
-				return result;
-			}
+			return folders.size() + result;
 		}
 		return -1;
 	}
@@ -592,8 +602,7 @@ public class SearchTreeMergedFolderBase extends AbstractSearchTreeFolder impleme
 
 	public ListFilter getQuery() throws IOException
 	{
-		if (mQuery == null)
-			loadQuery();
+		checkResourceListLoaded();
 		return mQuery;
 	}
 

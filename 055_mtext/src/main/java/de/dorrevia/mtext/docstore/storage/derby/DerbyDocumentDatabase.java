@@ -408,10 +408,10 @@ public abstract class DerbyDocumentDatabase
             .prepareStatement("select QCQUERY, QCRESULT from "
                     + getDatabasePrefix() + "MXCSQUERYCACHE "
                     + "where QCIDENT = ? ");
-        prepared.setString (1, hash);
-        // Closing the statement in the outer finally also closes this result set.
-        final ResultSet result = prepared.executeQuery();
         try {
+            prepared.setString (1, hash);
+            // Closing the statement in the outer finally also closes this result set.
+            final ResultSet result = prepared.executeQuery();
             // Null means no cache entry exists for the hash. Only the first matching row is read.
             if (! result.next()) {
                 return null;

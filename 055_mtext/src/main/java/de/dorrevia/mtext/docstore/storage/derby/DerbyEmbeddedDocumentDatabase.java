@@ -335,9 +335,13 @@ public class DerbyEmbeddedDocumentDatabase extends DerbyDocumentDatabase
 									
 									Connection jdbConnection = getJDBConnection();
 									CallableStatement cs = jdbConnection.prepareCall(sqlstmt);
-									cs.setString(1, getDatabaseFolderLocation() + DERBY_BACKUP_LOCATION);
-									cs.execute();
-									cs.close();
+									try {
+										cs.setString(1, getDatabaseFolderLocation() + DERBY_BACKUP_LOCATION);
+										cs.execute();
+									}
+									finally {
+										cs.close();
+									}
 								} 
 							}
 							finally 
