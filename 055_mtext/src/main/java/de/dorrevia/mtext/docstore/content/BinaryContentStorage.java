@@ -80,27 +80,28 @@ public class BinaryContentStorage implements ContentStorage
          {
             // Entries are added to the caller's map, which must be non-null if the archive holds
             // more than the default entry. If DEFAULT_ENTRY is missing, null is returned.
-            ZipInputStream zin = new ZipInputStream(compressedContent.toStream());
-
-            ZipEntry entry;
-            while ((entry = zin.getNextEntry()) != null)
+            try (ZipInputStream zin = new ZipInputStream(compressedContent.toStream()))
             {
-               if (!entry.isDirectory())
+               ZipEntry entry;
+               while ((entry = zin.getNextEntry()) != null)
                {
-                  String entryName = entry.getName();
+                  if (!entry.isDirectory())
+                  {
+                     String entryName = entry.getName();
 
-                  // A stored key "DEFAULT_ENTRY" or "/DEFAULT_ENTRY" comes back as the main
-                  // content, not as a map entry.
-                  if ("DEFAULT_ENTRY".equals(entryName))
-                  {
-                     // ZipInputStream reports end of stream at the end of the current entry, so
-                     // each object gets exactly one entry.
-                     mainContent = new BinaryContentData(zin);
-                  }
-                  else
-                  {
-                     entries.put(normalizeEntryName(entryName),
-                        new BinaryContentData(zin));
+                     // A stored key "DEFAULT_ENTRY" or "/DEFAULT_ENTRY" comes back as the main
+                     // content, not as a map entry.
+                     if ("DEFAULT_ENTRY".equals(entryName))
+                     {
+                        // ZipInputStream reports end of stream at the end of the current entry, so
+                        // each object gets exactly one entry.
+                        mainContent = new BinaryContentData(zin);
+                     }
+                     else
+                     {
+                        entries.put(normalizeEntryName(entryName),
+                           new BinaryContentData(zin));
+                     }
                   }
                }
             }
