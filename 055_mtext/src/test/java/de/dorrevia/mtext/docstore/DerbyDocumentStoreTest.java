@@ -132,6 +132,22 @@ class DerbyDocumentStoreTest
     }
 
     @Test
+    void aNewSynchronizationStateKeepsItsResultData() throws Exception
+    {
+        DocumentDatabase database = databaseProvider.borrowDatabaseInstance();
+        try
+        {
+            String id = database.setSynchronizationState(null, "DONE", "42 files");
+
+            assertEquals("42 files", database.getSynchronizationState(id).resultData());
+        }
+        finally
+        {
+            databaseProvider.returnDatabaseInstance(database);
+        }
+    }
+
+    @Test
     void propertyValueDescriptionsAreStoredAndChanged() throws Exception
     {
         DocumentDatabase database = databaseProvider.borrowDatabaseInstance();

@@ -20,6 +20,7 @@ import de.dorrevia.mtext.afpbox.sf.parsed.BeginPresentationTextObject;
 import de.dorrevia.mtext.afpbox.sf.parsed.PageDescriptor;
 import de.dorrevia.mtext.afpbox.sf.raw.StructuredField;
 import de.dorrevia.mtext.afpbox.sf.raw.StructuredFieldWriter;
+import de.dorrevia.mtext.afpbox.tools.concatenate.AFPConcatenateWorker;
 import de.dorrevia.mtext.afpbox.tools.paintpages.AFPPaintPagesHandler;
 import de.dorrevia.mtext.afpbox.tools.paintpages.AFPPaintPagesWorker;
 import de.dorrevia.mtext.afpbox.tools.split.AFPSplitDecisionMaker;
@@ -39,9 +40,10 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * One test per AFP job (L6): DOM, a tool (split) and painting, on a document that the test writes
- * from structured fields: two Letter pages (1440 units per inch), each with a presentation text
- * object that draws one inline rule of 2 x 1/4 inch, 1 inch right and 1 inch down.
+ * One test per AFP job (L6): DOM, tools (split, concatenate) and painting, on a document that the
+ * test writes from structured fields: two Letter pages (1440 units per inch), each with a
+ * presentation text object that draws one inline rule of 2 x 1/4 inch, 1 inch right and 1 inch
+ * down.
  */
 class AFPBoxJobsTest {
 
@@ -126,6 +128,16 @@ class AFPBoxJobsTest {
 			assertEquals(1, pages.size());
 			assertEquals("PAGE000" + pageNumber++, ((AFPObjectNode) pages.get(0)).getName());
 		}
+	}
+
+	@Test
+	void concatenatesTheInputsBeforeAnInputWithoutDocument() throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new AFPConcatenateWorker(List.of(new ByteArrayInputStream(makeAFP()), new ByteArrayInputStream(new byte[0])),
+				out, null, new MemoryTempStorage()).run();
+
+		AFPObjectNode root = AFPBoxDOMLayer.buildDOM(new ByteArrayInputStream(out.toByteArray()));
+		assertEquals(2, AFPBoxDOMSearch.findDeepAll(root, BEGIN_PAGE).size());
 	}
 
 	@Test

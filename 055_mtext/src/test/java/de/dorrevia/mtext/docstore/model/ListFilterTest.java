@@ -3,6 +3,7 @@ package de.dorrevia.mtext.docstore.model;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
+import de.dorrevia.mtext.api.BooleanFilter;
 import de.dorrevia.mtext.api.FilterField;
 
 import org.junit.jupiter.api.Test;
@@ -26,6 +27,14 @@ class ListFilterTest
         assertEquals(filter.hashCode(), new AndListFilter(new ListFilter[] { name("a"), name("b") }).hashCode());
         assertNotEquals(filter, new AndListFilter(new ListFilter[] { name("a"), name("c") }));
         assertNotEquals(filter, new OrListFilter(new ListFilter[] { name("a"), name("b") }));
+    }
+
+    @Test
+    void booleanFilterOnTheDeletedFlagConvertsToAListFilter()
+    {
+        ListFilter converted = FilterConverter.convertFilter(new BooleanFilter(FilterField.IS_DELETED, true), null);
+
+        assertEquals(new BooleanListFilter(FilterField.IS_DELETED, true), converted);
     }
 
     @Test

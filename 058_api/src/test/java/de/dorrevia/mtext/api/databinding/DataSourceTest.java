@@ -45,6 +45,16 @@ class DataSourceTest
     }
 
     @Test
+    void jsonResponseWithSeveralKeysIsReadAsOneDocument() throws Exception
+    {
+        WSDataSource response = new WSDataSource("{\"customer\":\"Ann\",\"city\":\"Bonn\"}");
+
+        DataProvider root = response.getDataProvider();
+        assertEquals("Ann", root.getSubProvider("customer").getValue());
+        assertEquals("Bonn", root.getSubProvider("city").getValue());
+    }
+
+    @Test
     void xmlStreamCanBeReadMoreThanOnce() throws Exception
     {
         String xml = "<data><customer>Ann</customer></data>";

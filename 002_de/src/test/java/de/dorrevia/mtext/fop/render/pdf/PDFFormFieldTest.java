@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import de.dorrevia.mtext.editor.model.FormFieldGroup;
+import de.dorrevia.mtext.format.extensions.iforms.components.Combobox;
 import de.dorrevia.mtext.format.extensions.iforms.components.RadioButton;
 import de.dorrevia.mtext.format.extensions.iforms.components.Textfield;
 
@@ -69,6 +70,44 @@ class PDFFormFieldTest {
             assertEquals("Miller", field.getValueAsString());
             assertEquals(2, acroForm.getFields().size());
             assertEquals(3, document.getPage(0).getAnnotations().size());
+        }
+    }
+
+    @Test
+    void comboboxWithDescriptionsAndNoDefaultValueInAcroForm() throws Exception {
+        FOUserAgent userAgent = FopFactory.newInstance().newFOUserAgent();
+        IFDocumentHandler handler = new PDFDocumentHandlerMaker().makeIFDocumentHandler(userAgent);
+        handler.setDefaultFontInfo(new FontInfo());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        handler.setResult(new StreamResult(out));
+
+        FormFieldGroup group = new FormFieldGroup(0, 0, false, null, true);
+        Combobox combobox = new Combobox(0, 0, "country");
+        combobox.setValues(new String[] {"DE", "FR"});
+        combobox.setDescriptions(new String[] {"Germany", "France"});
+        combobox.setDefaultValue(null);
+        group.getFormFieldComponents().add(combobox);
+
+        handler.startDocument();
+        handler.startDocumentHeader();
+        handler.endDocumentHeader();
+        handler.startPageSequence(null);
+        handler.startPage(0, "1", "A4", new Dimension(595000, 842000));
+        handler.startPageHeader();
+        handler.endPageHeader();
+        IFPainter painter = handler.startPageContent();
+        painter.drawImage(group, new Rectangle(72000, 72000, 200000, 20000));
+        handler.endPageContent();
+        handler.startPageTrailer();
+        handler.endPageTrailer();
+        handler.endPage();
+        handler.endPageSequence();
+        handler.endDocument();
+
+        try (PDDocument document = PDDocument.load(out.toByteArray())) {
+            PDField field = document.getDocumentCatalog().getAcroForm().getField("country");
+            assertNotNull(field);
+            assertEquals("Ch", field.getFieldType());
         }
     }
 }

@@ -53,4 +53,15 @@ class TTFConverterTest {
         assertEquals(15, header[2], "header format: TrueType scalable");
         assertTrue(fontName(header).contains("DejaVu"), fontName(header));
     }
+
+    @Test
+    void scalableSoftFontOfObliqueFontIsItalic(@TempDir Path dir) throws Exception {
+        File oblique = new File(FONT.getParentFile(), "DejaVuSans-Oblique.ttf");
+        assumeTrue(oblique.isFile(), "no DejaVu oblique font on this machine");
+        Path out = dir.resolve("dejavu-oblique.sfs");
+        TTFConverterScalable.main(new String[] { "-cp", "Cp1252", oblique.getPath(), out.toString() });
+        // The post table leans the glyphs right with a negative angle; bit 0 of the style LSB is
+        // the italic posture.
+        assertEquals(1, fontHeader(out)[23] & 0x01, "style: italic");
+    }
 }
