@@ -100,11 +100,9 @@ public final class AFPConcatenateWorker {
       AFPProcessor afpProcessor = AFPBoxObjectLayer.newAFPProcessor(in);
       ProcessInputSFHandler handler = new ProcessInputSFHandler();
       afpProcessor.processAll(handler);
-      if (handler.mRenameMap == null) {
-        // This input has no Begin Document; register its resources and handle the earlier inputs.
-        handler.mRenameMap = mConcatenateResourceGroupBuilder.addDocumentAndGetRenameMap(handler.mResources, handler.mMediumMaps);
-        doProcessLastInput();
-      }
+      // An input with no Begin Document still registers its resources and handles the earlier
+      // inputs.
+      handler.registerResourcesAndProcessEarlierInputs();
     }
   }
 
@@ -128,12 +126,20 @@ public final class AFPConcatenateWorker {
         // The first Begin Document in this input ends its resource section. Its resources and
         // medium maps are registered, and the earlier inputs are handled before any of this
         // input's documents are written.
-        if (mRenameMap == null) {
-          mRenameMap = mConcatenateResourceGroupBuilder.addDocumentAndGetRenameMap(mResources, mMediumMaps);
-          doProcessLastInput();
-        }
+        registerResourcesAndProcessEarlierInputs();
         // Later documents of the same input reuse the rename map built for the first.
         processor.processObject(new WriteDocumentSFHandler(mWriter, mRenameMap));
+      }
+    }
+
+    /**
+     * Does nothing once the rename map exists. Otherwise registers this input's resources and
+     * medium maps and handles the earlier inputs.
+     */
+    private void registerResourcesAndProcessEarlierInputs() throws IOException {
+      if (mRenameMap == null) {
+        mRenameMap = mConcatenateResourceGroupBuilder.addDocumentAndGetRenameMap(mResources, mMediumMaps);
+        doProcessLastInput();
       }
     }
 

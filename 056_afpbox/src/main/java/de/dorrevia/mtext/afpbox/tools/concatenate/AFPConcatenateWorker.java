@@ -132,11 +132,9 @@ public final class AFPConcatenateWorker {
             AFPProcessor afpProcessor = AFPBoxObjectLayer.newAFPProcessor(in);
             ProcessInputSFHandler handler = new ProcessInputSFHandler();
             afpProcessor.processAll(handler);
-            if (handler.mRenameMap == null) {
-                // This input has no Begin Document; register its resources and handle the earlier inputs.
-                handler.mRenameMap = mConcatenateResourceGroupBuilder.addDocumentAndGetRenameMap(handler.mResources, handler.mMediumMaps);
-                doProcessLastInput();
-            }
+            // An input with no Begin Document still registers its resources and handles the
+            // earlier inputs.
+            handler.registerResourcesAndProcessEarlierInputs();
         }
     }
 
@@ -164,19 +162,25 @@ public final class AFPConcatenateWorker {
                 // writes the resource group. Unwinding then writes the documents of A, then B,
                 // then C, so the group precedes all documents and input order is kept. Later
                 // documents of the same input reuse the map and do not recurse again.
-                if (mRenameMap == null) {
-                    // We are in the first document of this input.
-
-                    // Do the processing and get resource rename map now. After that, the document renaming
-                    // can be done using the finished renaming map.
-                    mRenameMap = mConcatenateResourceGroupBuilder.addDocumentAndGetRenameMap(mResources, mMediumMaps);
-
-                    // Process the next input.
-                    doProcessLastInput();
-                }
+                registerResourcesAndProcessEarlierInputs();
 
                 // Writes the document to the output stream, renaming references to resources.
                 processor.processObject(new WriteDocumentSFHandler(mWriter, mRenameMap));
+            }
+        }
+
+        /**
+         * Does nothing once the rename map exists. Otherwise hands the resources of this input to
+         * the builder, keeps the resulting rename map and processes the next input.
+         */
+        private void registerResourcesAndProcessEarlierInputs() throws IOException {
+            if (mRenameMap == null) {
+                // Do the processing and get resource rename map now. After that, the document renaming
+                // can be done using the finished renaming map.
+                mRenameMap = mConcatenateResourceGroupBuilder.addDocumentAndGetRenameMap(mResources, mMediumMaps);
+
+                // Process the next input.
+                doProcessLastInput();
             }
         }
 
