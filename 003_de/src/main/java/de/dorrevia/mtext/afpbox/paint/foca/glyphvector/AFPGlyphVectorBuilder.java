@@ -105,17 +105,17 @@ public final class AFPGlyphVectorBuilder
             String characterGID = characterGIDs[i];
             int characterUseFlags = mCodePage.getRepeatingGroupByCharacterGID(characterGID).mCharacterUseFlags;
 
+            AFPPaintFontMetrics.AFPPaintCharacterMetrics characterMetrics = getCharacterMetrics(fontMetrics, codePoint, characterGID);
+
             // Characters whose use flags have bit 0x40 set produce no glyph but still move the
             // position by their increment, unless bit 0x20 is set too.
             if ((characterUseFlags & 0x40) != 0)
             {
-                AFPPaintFontMetrics.AFPPaintCharacterMetrics noPresentationMetrics = getCharacterMetrics(fontMetrics, codePoint, characterGID);
-                int noPresentationIncrement = (codePoint == spaceCodePoint || noPresentationMetrics == null) ? fontMetrics.mSpaceCharacterIncrement : noPresentationMetrics.mCharacterIncrement;
+                int noPresentationIncrement = (codePoint == spaceCodePoint || characterMetrics == null) ? fontMetrics.mSpaceCharacterIncrement : characterMetrics.mCharacterIncrement;
                 if ((characterUseFlags & 0x20) == 0) currentTransform.translate(noPresentationIncrement, 0);
                 continue;
             }
 
-            AFPPaintFontMetrics.AFPPaintCharacterMetrics characterMetrics = getCharacterMetrics(fontMetrics, codePoint, characterGID);
             if (characterMetrics == null)
             {
                 log.warn(String.format("Missing character metrics for character %s in %s, character rotation %s.",
