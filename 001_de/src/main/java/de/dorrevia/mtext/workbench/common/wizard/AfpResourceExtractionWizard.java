@@ -605,17 +605,7 @@ public class AfpResourceExtractionWizard extends Wizard implements IImportWizard
 			this.getConfigFile().setContents(input, true, true, null);
 			return true;
 		}
-		catch (TransformerException e)
-		{
-			CommonPlugin.logError(this.getClass(), e.getLocalizedMessage(), e);
-			this.errorMessage(e);
-		}
-		catch (IOException e)
-		{
-			CommonPlugin.logError(this.getClass(), e.getLocalizedMessage(), e);
-			this.errorMessage(e);
-		}
-		catch (CoreException e)
+		catch (TransformerException | IOException | CoreException e)
 		{
 			CommonPlugin.logError(this.getClass(), e.getLocalizedMessage(), e);
 			this.errorMessage(e);
