@@ -420,13 +420,7 @@ public final class AFPWrapObjectAsDocumentWorker {
     }
 
     private Point calculateExtremePointForIMImage(AFPObjectNode imImageNode) throws IOException {
-        AFPLeafNode inputDescriptorNode = (AFPLeafNode) AFPBoxDOMSearch.findDeepFirst(
-                imImageNode, 13870715);
-        // Without an input descriptor the default A4 size is used, which throws when default page
-        // sizes are disabled.
-        IMImageInputDescriptor inputDescriptor = inputDescriptorNode != null ? new
-                IMImageInputDescriptor(inputDescriptorNode.accessor()) :
-                tryMakeDefaultIMImageInputDescriptorA4();
+        IMImageInputDescriptor inputDescriptor = makeIMImageInputDescriptor(imImageNode);
         AFPLeafNode outputControlNode = (AFPLeafNode) AFPBoxDOMSearch.findDeepFirst
                 (imImageNode, 13870971);
         IMImageOutputControl outputControl = outputControlNode != null ? new
@@ -439,12 +433,19 @@ public final class AFPWrapObjectAsDocumentWorker {
     }
 
     private PageDescriptor makePageDescriptorForIMImage(AFPObjectNode imImageNode) throws IOException {
+        return convertIIDToPageDescriptor(makeIMImageInputDescriptor(imImageNode));
+    }
+
+    /**
+     * Without an input descriptor the default A4 size is used, which throws when default page
+     * sizes are disabled.
+     */
+    private IMImageInputDescriptor makeIMImageInputDescriptor(AFPObjectNode imImageNode) throws IOException {
         AFPLeafNode inputDescriptorNode = (AFPLeafNode) AFPBoxDOMSearch.findDeepFirst(
                 imImageNode, 13870715);
-        IMImageInputDescriptor inputDescriptor = inputDescriptorNode != null ? new
+        return inputDescriptorNode != null ? new
                 IMImageInputDescriptor(inputDescriptorNode.accessor()) :
                 tryMakeDefaultIMImageInputDescriptorA4();
-        return convertIIDToPageDescriptor(inputDescriptor);
     }
 
     /**
