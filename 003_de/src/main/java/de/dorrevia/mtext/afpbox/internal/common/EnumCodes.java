@@ -56,12 +56,16 @@ public final class EnumCodes {
      * @return E The enum instance.
      * @throws AFPEnumException If there is no enum of type E for the given code.
      */
+    @SuppressWarnings("unchecked")
     public static <E extends Enum<E>> E getEnumInstance(int code, Class<E> clazz) throws AFPEnumException {
-        // Holding the Class object alone does not run the enum's static initialiser; touching its
-        // constants does, so its codes are registered before the lookup.
-        clazz.getEnumConstants();
-        @SuppressWarnings("unchecked")
-        E result = (E) INSTANCES.get(new ClassCodePair(clazz, code));
+        ClassCodePair key = new ClassCodePair(clazz, code);
+        E result = (E) INSTANCES.get(key);
+        if (result == null) {
+            // Holding the Class object alone does not run the enum's static initialiser; touching
+            // its constants does, so its codes are registered before the lookup is repeated.
+            clazz.getEnumConstants();
+            result = (E) INSTANCES.get(key);
+        }
         if (result == null)
             throw new AFPEnumException(String.format("Illegal enum code X'%02x' for %s.", code, clazz));
         return result;

@@ -28,9 +28,14 @@ public final class EnumCodes {
 
 	@SuppressWarnings("unchecked")
 	public static <E extends Enum<E>> E getEnumInstance(int code, Class<E> clazz) throws AFPEnumException {
-		// Touching the constants runs the enum's static initialiser, so its codes are registered.
-		clazz.getEnumConstants();
-		E result = (E) INSTANCES.get(new ClassCodePair(clazz, code));
+		ClassCodePair key = new ClassCodePair(clazz, code);
+		E result = (E) INSTANCES.get(key);
+		if (result == null) {
+			// Touching the constants runs the enum's static initialiser, so its codes are
+			// registered; this is needed only when the lookup misses.
+			clazz.getEnumConstants();
+			result = (E) INSTANCES.get(key);
+		}
 		if (result == null) {
 			// %02x is a minimum width, so codes above 0xff print with more digits.
 			throw new AFPEnumException(String.format("Illegal enum code X'%02x' for %s.", code, clazz));
