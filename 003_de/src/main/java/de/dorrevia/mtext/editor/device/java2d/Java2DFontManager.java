@@ -122,22 +122,10 @@ public class Java2DFontManager
          Font loadedFont = mLoadedFonts.get(key);
          if (loadedFont != null)
          {
-            Object sizeValue = fontAttrs.get(TextAttribute.SIZE);
-            if (sizeValue instanceof Number)
-            {
-               // the family attribute is removed before deriving from the loaded font, so the
-               // size and the other attributes in the map are applied
-               fontAttrs.remove(TextAttribute.FAMILY);
-               loadedFont = loadedFont.deriveFont(fontAttrs);
-               return new FontSearchResult(loadedFont, true);
-            }
-            else
-            {
-               // fontattrs contains no size value; the family attribute is removed
-               // before deriving from the loaded font
-               fontAttrs.remove(TextAttribute.FAMILY);
-               return new FontSearchResult(loadedFont.deriveFont(fontAttrs), true);
-            }
+            // the family attribute is removed before deriving from the loaded font, so the
+            // size and the other attributes in the map are applied
+            fontAttrs.remove(TextAttribute.FAMILY);
+            return new FontSearchResult(loadedFont.deriveFont(fontAttrs), true);
          }
          
          // May return the plain variant of the family; it is still cached under the requested key.

@@ -118,17 +118,8 @@ public class Java2DFontManager
 			{
 				// FAMILY is removed from the caller's map so the derived font keeps the loaded
 				// face; the size and the other attributes are applied.
-				Object sizeValue = fontAttrs.get(TextAttribute.SIZE);
-				if (sizeValue instanceof Number)
-				{
-					fontAttrs.remove(TextAttribute.FAMILY);
-					loadedFont = loadedFont.deriveFont(fontAttrs);
-					return new FontSearchResult(loadedFont, true);
-				} else
-				{
-					fontAttrs.remove(TextAttribute.FAMILY);
-					return new FontSearchResult(loadedFont.deriveFont(fontAttrs), true);
-				}
+				fontAttrs.remove(TextAttribute.FAMILY);
+				return new FontSearchResult(loadedFont.deriveFont(fontAttrs), true);
 			}
 
 			// Try to load the font using the custom font resolver
