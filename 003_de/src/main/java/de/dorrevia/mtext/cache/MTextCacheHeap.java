@@ -53,11 +53,8 @@ final class MTextCacheHeap<K extends Serializable, V extends Serializable> imple
 	@Override
 	public void offer (final K key, final V value) {
 		// An existing key keeps its first value and is never replaced.
-		synchronized (this.mItems) {
-			if (containsKey(key)) {
-				return;
-			}
-			this.mItems.put(key, value);
+		if (this.mItems.putIfAbsent(key, value) != null) {
+			return;
 		}
 		// Evict values if necessary
 		doEviction();
@@ -67,13 +64,8 @@ final class MTextCacheHeap<K extends Serializable, V extends Serializable> imple
 	public void offerAll (final Map<K, V> items) {
 		for (final Map.Entry<K, V> entry : items.entrySet()) {
 			final K key = entry.getKey();
-			synchronized (this.mItems) {
-				if (containsKey(key)) {
-					continue;
-				}
-				final V value = entry.getValue();
-				this.mItems.put(key, value);
-			}
+			final V value = entry.getValue();
+			this.mItems.putIfAbsent(key, value);
 		}
 		// Evict values if necessary
 		doEviction();

@@ -49,11 +49,8 @@ final class MTextCacheHeap<K extends Serializable, V extends Serializable> imple
 
     @Override
     public void offer(K key, V value) {
-        synchronized (mItems) {
-            if (containsKey(key)) {
-                return;
-            }
-            mItems.put(key, value);
+        if (mItems.putIfAbsent(key, value) != null) {
+            return;
         }
         doEviction();
     }
@@ -62,13 +59,8 @@ final class MTextCacheHeap<K extends Serializable, V extends Serializable> imple
     public void offerAll(Map<K, V> items) {
         for (Map.Entry<K, V> entry : items.entrySet()) {
             K key = entry.getKey();
-            synchronized (mItems) {
-                if (containsKey(key)) {
-                    continue;
-                }
-                V value = entry.getValue();
-                mItems.put(key, value);
-            }
+            V value = entry.getValue();
+            mItems.putIfAbsent(key, value);
         }
         doEviction();
     }
