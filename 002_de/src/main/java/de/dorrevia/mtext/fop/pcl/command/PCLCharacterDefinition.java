@@ -53,7 +53,6 @@ public class PCLCharacterDefinition extends PCLOpenBracketHandler.sHandler imple
 	protected int mClass;
 	protected CharacterFormat mCharacterFormat = null;
 	protected byte[] mCharacterData = null;
-	protected int mExtraHeaderSize = 0;
 	private byte[] mExtraHeaderData = new byte[0];
 	@Override
 	public char getCommand()
@@ -133,7 +132,7 @@ public class PCLCharacterDefinition extends PCLOpenBracketHandler.sHandler imple
 	{
 		// Descriptor, extra header bytes, the format and continuation bytes, then the data.
 		// Example: 14 + 0 + 2 + 100 = 116.
-		int size = getDescriptorSize() + mExtraHeaderSize + 2 + getCharDataSize();
+		int size = getDescriptorSize() + getExtraDescriptorSize() + 2 + getCharDataSize();
 		setValue(size);
 	}
 	protected int getCharDataSize()
@@ -149,7 +148,7 @@ public class PCLCharacterDefinition extends PCLOpenBracketHandler.sHandler imple
 		out.write(mCharacterFormat.getRawValue());
 		out.write(0);
 		DataOutputStream dataOut = new DataOutputStream(out);
-		dataOut.writeByte(getDescriptorSize() + mExtraHeaderSize);
+		dataOut.writeByte(getDescriptorSize() + getExtraDescriptorSize());
 		dataOut.writeByte(mClass);
 		saveHeaderExtraData(dataOut);
 		// Extra header bytes that were loaded are written back, so the byte count stays right.
@@ -176,8 +175,7 @@ public class PCLCharacterDefinition extends PCLOpenBracketHandler.sHandler imple
 		iHeaderSizeLeft -= loadHeaderExtraData(in, iHeaderSizeLeft);
 		if(iHeaderSizeLeft > 0)
 			throw new PCLIOException("Invalid descriptor size for Character Definition format (" + mCharacterFormat + "): '" + getDescriptorSize() + "'!", in);
-		mExtraHeaderSize = descriptorSize - getDescriptorSize();
-		mExtraHeaderData = new byte[mExtraHeaderSize];
+		mExtraHeaderData = new byte[descriptorSize - getDescriptorSize()];
 		in.readFully(mExtraHeaderData);
 		// The header is validated before any character data is read.
 		checkHeader(in);
@@ -185,7 +183,7 @@ public class PCLCharacterDefinition extends PCLOpenBracketHandler.sHandler imple
 	}
 	protected int getExtraDescriptorSize()
 	{
-		return 0;
+		return mExtraHeaderData.length;
 	}
 	protected int loadHeaderExtraData(DataInputStream in, int sizeLeft) throws IOException
 	{
@@ -201,7 +199,7 @@ public class PCLCharacterDefinition extends PCLOpenBracketHandler.sHandler imple
 	{
 		// Total minus descriptor, extra header bytes, format and continuation bytes. Example: 116 -
 		// 14 - 0 - 2 = 100.
-		mCharacterData = readCharacterBytes(in, getCharacterBytes() - getDescriptorSize() - mExtraHeaderSize - 2);
+		mCharacterData = readCharacterBytes(in, getCharacterBytes() - getDescriptorSize() - getExtraDescriptorSize() - 2);
 		return this;
 	}
 	private static byte[] readCharacterBytes(DataInputStream in, int size) throws IOException

@@ -58,9 +58,7 @@ public class PCLCharacterDefinitionTrueType extends PCLCharacterDefinition
 		mGlyphData.setGlyfData(data);
 		// The stored size is adjusted to the new glyph size plus the extra data. It is written and
 		// checksummed on save.
-		int sizeChange = mGlyphData.getSize() + EXTRA_DATA_SIZE - mCharacterDataSize;
-		if(sizeChange != 0)
-			mCharacterDataSize += sizeChange;
+		mCharacterDataSize = mGlyphData.getSize() + EXTRA_DATA_SIZE;
 		return this;
 	}
 	@Override
@@ -84,7 +82,7 @@ public class PCLCharacterDefinitionTrueType extends PCLCharacterDefinition
 		mCharacterDataSize = in.readUnsignedShort();
 		// Total bytes minus descriptor, extra header bytes, format, continuation and size short
 		// must equal the declared size. Example: 40 - 2 - 0 - 4 = 34.
-		int dataSizeExpected = getCharacterBytes() - getDescriptorSize() - mExtraHeaderSize - EXTRA_DATA_SIZE;
+		int dataSizeExpected = getCharacterBytes() - getDescriptorSize() - getExtraDescriptorSize() - EXTRA_DATA_SIZE;
 		// More data than this command holds would need a continuation, which is rejected.
 		if(mCharacterDataSize > dataSizeExpected)
 			throw new PCLIOException("Continuation currently unsupported in Character Definition!", in);
