@@ -414,6 +414,20 @@ public class OpenTypeCmapTable extends OpenTypeEncodingTable
 			// No padding at this level; the sized subclasses derive it from their length field.
 			return 0;
 		}
+
+		/**
+		 * Accepts a load length equal to the stored subtable length, or to that length rounded up
+		 * to a multiple of 4.
+		 * @param length the subtable length field
+		 */
+		protected void checkSubtableLength( long length ) throws OpenTypeIOException
+		{
+			if ( ( length != getLoadLength() ) && ( ( length + getPaddingSize() ) != getLoadLength() ) )
+			{
+				throw new OpenTypeIOException( "Loading size (" + getLoadLength() + ") is not equal to the subtable length (" + length
+						+ ") either with the padding (" + getPaddingSize() + ")!" );
+			}
+		}
 	}
 
 	/**
@@ -456,13 +470,7 @@ public class OpenTypeCmapTable extends OpenTypeEncodingTable
 		{
 			super.onLoad( in );
 
-			// Accepts a load length equal to the stored length, or to that length rounded up to a
-			// multiple of 4.
-			if ( ( mLength.getValue() != getLoadLength() ) && ( ( mLength.getValue() + getPaddingSize() ) != getLoadLength() ) )
-			{
-				throw new OpenTypeIOException( "Loading size (" + getLoadLength() + ") is not equal to the subtable length (" + mLength.getValue()
-						+ ") either with the padding (" + getPaddingSize() + ")!" );
-			}
+			checkSubtableLength( mLength.getValue() );
 		}
 
 		@Override
@@ -508,11 +516,7 @@ public class OpenTypeCmapTable extends OpenTypeEncodingTable
 		{
 			super.onLoad( in );
 
-			if ( ( mLength.getValue() != getLoadLength() ) && ( ( mLength.getValue() + getPaddingSize() ) != getLoadLength() ) )
-			{
-				throw new OpenTypeIOException( "Loading size (" + getLoadLength() + ") is not equal to the subtable length (" + mLength.getValue()
-						+ ") either with the padding (" + getPaddingSize() + ")!" );
-			}
+			checkSubtableLength( mLength.getValue() );
 		}
 
 		@Override
@@ -970,11 +974,7 @@ public class OpenTypeCmapTable extends OpenTypeEncodingTable
 		{
 			super.onLoad( in );
 
-			if ( ( mLength.getValue() != getLoadLength() ) && ( ( mLength.getValue() + getPaddingSize() ) != getLoadLength() ) )
-			{
-				throw new OpenTypeIOException( "Loading size (" + getLoadLength() + ") is not equal to the subtable length (" + mLength.getValue()
-						+ ") either with the padding (" + getPaddingSize() + ")!" );
-			}
+			checkSubtableLength( mLength.getValue() );
 		}
 
 		@Override
