@@ -18,8 +18,6 @@ import org.apache.fop.render.pdf.PDFRenderingContext;
 
 public class PDFCombobox extends PDFInteractiveTextComponent {
 
-    private boolean mUseComboboxDescription;
-
     public PDFCombobox(PDFRenderingContext pdfContext, Combobox combobox, EmbeddedFontInfo fontInfo) {
 
         super(pdfContext, combobox, fontInfo);
@@ -58,7 +56,6 @@ public class PDFCombobox extends PDFInteractiveTextComponent {
         String[] values = ((Combobox) mComponent).getValues();
         String[] descriptions = useComboboxDescription ?
                 ((Combobox) mComponent).getDescriptions() : null;
-        mUseComboboxDescription = useComboboxDescription;
 
         Object[] options = new Object[values.length];
 
@@ -92,7 +89,7 @@ public class PDFCombobox extends PDFInteractiveTextComponent {
 
         combobox.put("DA", PDFDocument.encode(daValue));
 
-        combobox.put("AP", makeDefaultAppearance());
+        combobox.put("AP", makeDefaultAppearance(descriptions));
 
         registerComponent(combobox);
 
@@ -103,9 +100,9 @@ public class PDFCombobox extends PDFInteractiveTextComponent {
         return (Combobox) mComponent;
     }
 
-    private PDFDictionary makeDefaultAppearance() {
+    private PDFDictionary makeDefaultAppearance(String[] descs) {
 
-        PDFStream appearance = drawAppearance();
+        PDFStream appearance = drawAppearance(descs);
 
         PDFDictionary dictionary = new PDFDictionary();
         dictionary.put("N", new PDFReference(appearance));
@@ -113,7 +110,7 @@ public class PDFCombobox extends PDFInteractiveTextComponent {
         return dictionary;
     }
 
-    private PDFStream drawAppearance() {
+    private PDFStream drawAppearance(String[] descs) {
         double widthPt = mComponent.getSize().width / 1000F;
         double heightPt = mComponent.getSize().height / 1000F;
 
@@ -133,7 +130,6 @@ public class PDFCombobox extends PDFInteractiveTextComponent {
         drawBox(widthPt, heightPt, mComponent.getBackgroundColor(), mComponent.getBorderColor(),
                 appearance);
 
-        String[] descs = mUseComboboxDescription ? ((Combobox) mComponent).getDescriptions() : null;
         String[] values = ((Combobox) mComponent).getValues();
         if (descs != null && values != null && text != null) {
             // Shows the description at the default value's index instead of the value itself, if
