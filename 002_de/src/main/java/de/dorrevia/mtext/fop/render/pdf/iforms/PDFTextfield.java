@@ -69,7 +69,7 @@ public class PDFTextfield extends PDFInteractiveTextComponent {
             char ch = name.charAt(i);
 
             // Encode non-printables, # and delimiters such as / (which terminates this PDFName)
-            if (ch < '!' || ch > '~' || ch == '/' || "#()<>[]{}%".indexOf(ch) >= 0) {
+            if (ch < '!' || ch > '~' || "/#()<>[]{}%".indexOf(ch) >= 0) {
                 buffer.append('#');
                 toHex(ch, buffer);
             } else {
