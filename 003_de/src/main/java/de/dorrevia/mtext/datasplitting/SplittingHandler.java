@@ -144,7 +144,14 @@ class SplittingHandler extends DefaultHandler {
     public void endDocument() throws SAXException {
         // A merged group is only emitted when a different value arrives, so the last group is
         // emitted here.
-        if (mBuffer != null) {
+        flushBuffer();
+    }
+
+    /**
+     * Emits the pending merged group, if any, and clears the buffer and its merge id.
+     */
+    private void flushBuffer() {
+        if (this.mBuffer != null) {
             this.mCallback.runWithDataSource(new XMLDataSource(new DOMSource(mBuffer)));
             this.mBuffer = null;
             this.mBufferMergeId = null;
@@ -293,11 +300,7 @@ class SplittingHandler extends DefaultHandler {
                 case SPLIT:
                     // The pending group is flushed first, so parts reach the callback in stream
                     // order.
-                    if (this.mBuffer != null) {
-                        this.mCallback.runWithDataSource(new XMLDataSource(new DOMSource(mBuffer)));
-                        this.mBuffer = null;
-                        this.mBufferMergeId = null;
-                    }
+                    flushBuffer();
                     this.mCallback.runWithDataSource(new XMLDataSource(new DOMSource(this.mCurrentDocumentBoundaryDocument)));
                     break;
                 case MERGE:
@@ -313,18 +316,10 @@ class SplittingHandler extends DefaultHandler {
                     }
                     break;
                 case SPLIT_BUFFER:
-                    if (this.mBuffer != null) {
-                        this.mCallback.runWithDataSource(new XMLDataSource(new DOMSource(mBuffer)));
-                        this.mBuffer = null;
-                        this.mBufferMergeId = null;
-                    }
+                    flushBuffer();
                     break;
                 case SPLIT_BUFFER_NEW_BUFFER:
-                    if (this.mBuffer != null) {
-                        this.mCallback.runWithDataSource(new XMLDataSource(new DOMSource(mBuffer)));
-                        this.mBuffer = null;
-                        this.mBufferMergeId = null;
-                    }
+                    flushBuffer();
                     // The flush above clears mBufferMergeId, so the new id must be set after it.
                     this.mBuffer = this.mCurrentDocumentBoundaryDocument;
                     this.mBufferMergeParent = parentNode;
