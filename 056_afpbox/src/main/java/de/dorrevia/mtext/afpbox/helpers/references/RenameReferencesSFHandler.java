@@ -103,8 +103,9 @@ public final class RenameReferencesSFHandler extends AbstractSFHandler {
 				List<String> resourceNames = mReferenceResolver.resolveTokenName(typeID, tokenName);
 				String oldTokenName = !resourceNames.isEmpty() ? resourceNames.get(0) : tokenName;
 				String newTokenName = rename(oldTokenName);
-				newTokenNames.add(Objects.equals(newTokenName, oldTokenName) ? tokenName : newTokenName);
-				isChanged |= !Objects.equals(newTokenName, oldTokenName);
+				boolean isRenamed = !Objects.equals(newTokenName, oldTokenName);
+				newTokenNames.add(isRenamed ? newTokenName : tokenName);
+				isChanged |= isRenamed;
 			}
 			// The token list is replaced for every listed type id, even when no name changed.
 			repeatingGroupInfo.mTokenNames = newTokenNames;
