@@ -241,10 +241,12 @@ public class TXTPainter extends AbstractIFPainter<TXTDocumentHandler> implements
         // Whitespace-only text is dropped, but the pending text is still cleared below.
         if (currentText != null)
         {
+            boolean hasText = currentText.getText().trim().length() != 0;
+            boolean byParagraph = mTextLineNodeMap != null && mTextLineNodeMap.size() > 0;
             // Whitespace-only texts are skipped
-            if (currentText.getText().trim().length() != 0)
+            if (hasText)
             {
-                if (mTextLineNodeMap != null && mTextLineNodeMap.size() > 0)
+                if (byParagraph)
                 {
                     Node currentPar = this.findParagraphNode(currentText.getNode());
                     Node previousPar = this.findParagraphNode(((TXTDocumentHandler) documentHandler).getLastProcessedTextNode());
@@ -291,12 +293,12 @@ public class TXTPainter extends AbstractIFPainter<TXTDocumentHandler> implements
                     }
                 }
             }
-            else if (newLine && continueLine && (mTextLineNodeMap == null || mTextLineNodeMap.size() == 0))
+            else if (newLine && continueLine && !byParagraph)
             {
                 // Ends the line that the texts before left open
                 gen.newLine();
             }
-            continueLine = !newLine && (continueLine || currentText.getText().trim().length() != 0);
+            continueLine = !newLine && (continueLine || hasText);
             currentText = null;
         }
     }
