@@ -2,6 +2,8 @@ package de.dorrevia.mtext.charset;
 
 import java.io.IOException;
 import java.io.Writer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Passes text through, but rewrites or adds the encoding attribute of a leading XML declaration so
@@ -32,26 +34,12 @@ public class XMLCharsetConvertWriter extends Writer
         mTarget = target;
     }
 
+    private final static Pattern ENCODING_VALUE = Pattern.compile("encoding[ \t\r\n]*=[ \t\r\n]*");
+
     private static int findEncodingValue (StringBuilder header)
     {
-        String name = ENCODING_ATTR.substring(0, ENCODING_ATTR.length() - 1);
-        int from = 0;
-        int idx;
-        while ((idx = header.indexOf(name, from)) > -1)
-        {
-            int i = idx + name.length();
-            while (i < header.length() && " \t\r\n".indexOf(header.charAt(i)) > -1)
-                i++;
-            if (i < header.length() && header.charAt(i) == '=')
-            {
-                i++;
-                while (i < header.length() && " \t\r\n".indexOf(header.charAt(i)) > -1)
-                    i++;
-                return i;
-            }
-            from = idx + 1;
-        }
-        return -1;
+        Matcher matcher = ENCODING_VALUE.matcher(header);
+        return matcher.find() ? matcher.end() : -1;
     }
 
     private void checkNextChar (char c) throws IOException
