@@ -123,15 +123,20 @@ public final class TrueTypeGlyphData implements AFPGlyphData
                 // If the first point is an off-curve, start at the last point of the contour
                 // when that is on-curve, otherwise mid-way between the two.
 
-                double pointX = 0.5 * (glyphDescription.getXCoordinate(pointIndex) +
-                        glyphDescription.getXCoordinate(lastPointIndex));
-                double pointY = 0.5 * (glyphDescription.getYCoordinate(pointIndex) +
-                        glyphDescription.getYCoordinate(lastPointIndex));
+                double pointX;
+                double pointY;
 
                 if ((glyphDescription.getFlags(lastPointIndex) & 1) != 0)
                 {
                     pointX = glyphDescription.getXCoordinate(lastPointIndex);
                     pointY = glyphDescription.getYCoordinate(lastPointIndex);
+                }
+                else
+                {
+                    pointX = 0.5 * (glyphDescription.getXCoordinate(pointIndex) +
+                            glyphDescription.getXCoordinate(lastPointIndex));
+                    pointY = 0.5 * (glyphDescription.getYCoordinate(pointIndex) +
+                            glyphDescription.getYCoordinate(lastPointIndex));
                 }
 
                 result.moveTo(pointX, pointY);
