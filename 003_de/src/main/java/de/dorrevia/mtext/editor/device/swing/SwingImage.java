@@ -102,7 +102,6 @@ public class SwingImage extends SwingControl implements IImage
                     }
                     if ((infoflags & WIDTH) != 0 && (infoflags & HEIGHT) != 0) {
                         setSize(width, height);
-                        return true;
                     }
                     return true;
                 }                
