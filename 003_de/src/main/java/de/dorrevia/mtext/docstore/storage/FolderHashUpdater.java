@@ -186,6 +186,12 @@ public class FolderHashUpdater {
 
         ByteArrayInputOutputStream out = new ByteArrayInputOutputStream();
         FolderHashResourceWriter writer = new FolderHashResourceWriter(new OutputStreamWriter(out, "UTF-8"));
+        // With a locale, its string is appended to the name, e.g. Locale.GERMANY gives
+        // ".listde_DE".
+        String documentName = FOLDER_HASH_RESOURCE_NAME;
+        if (locale != null) {
+            documentName += locale.toString();
+        }
         try {
             for (ResourceInfo resourceInfo : list) {
                 /**
@@ -214,15 +220,13 @@ public class FolderHashUpdater {
             // Only direct subfolders are listed. Each one contributes the first FOLDER_HASH
             // resource named ".list" plus the locale suffix, if any; a subfolder without one adds
             // no entry.
-            String subfolderHashName = locale != null ? FOLDER_HASH_RESOURCE_NAME + locale.toString()
-                    : FOLDER_HASH_RESOURCE_NAME;
             FolderName[] subfolders = mResourceProvider.listSubfolders(folder, false);
             for (FolderName subfolder : subfolders) {
                 ArrayList<ResourceInfo> listResource = new ArrayList<ResourceInfo>();
                 mResourceProvider.listProjectResources(new ResourceInfoCollection(listResource), subfolder, null,
                         ResourceType.FOLDER_HASH, null, false, null);
                 for (ResourceInfo resourceInfo : listResource) {
-                    if (subfolderHashName.equals(resourceInfo.getName().getName())) {
+                    if (documentName.equals(resourceInfo.getName().getName())) {
                         writer.appendFolder(subfolder, resourceInfo);
                         break;
                     }
@@ -232,13 +236,6 @@ public class FolderHashUpdater {
             // Flushing in finally pushes the writer's buffered text into out; without it the
             // stored content could be incomplete.
             writer.flush();
-        }
-
-        // With a locale, its string is appended to the name, e.g. Locale.GERMANY gives
-        // ".listde_DE".
-        String documentName = FOLDER_HASH_RESOURCE_NAME;
-        if (locale != null) {
-            documentName += locale.toString();
         }
 
         Content content = new Content(out.toInputStream());

@@ -209,6 +209,12 @@ public class FolderHashUpdater
     FolderHashResourceWriter writer =
         new FolderHashResourceWriter(new OutputStreamWriter(out, "UTF-8"));
 
+    // The locale is appended as-is, e.g. ".listde_DE" for Locale.GERMANY; without a locale the
+    // name is just ".list".
+    String dn = FOLDER_HASH_RESOURCE_NAME;
+    if (locale != null)
+      dn += locale;
+
     try {
       for (ResourceInfo resourceInfo : list) {
         // The hash resource itself is skipped so it never feeds into its own content.
@@ -239,8 +245,6 @@ public class FolderHashUpdater
         writer.appendResource(resourceInfo);
       }
 
-      String subfolderHashName =
-          locale != null ? FOLDER_HASH_RESOURCE_NAME + locale : FOLDER_HASH_RESOURCE_NAME;
       FolderName[] subfolders = mResourceProvider.listSubfolders(folder, false);
 
       for (FolderName subfolder : subfolders) {
@@ -258,7 +262,7 @@ public class FolderHashUpdater
         // Only the first ".list" (plus the locale suffix, if any) of each sub-folder is written. A
         // sub-folder without one contributes nothing.
         for (ResourceInfo resourceInfo : listResource) {
-          if (subfolderHashName.equals(resourceInfo.getName().getName())) {
+          if (dn.equals(resourceInfo.getName().getName())) {
             writer.appendFolder(subfolder, resourceInfo);
             break;
           }
@@ -267,12 +271,6 @@ public class FolderHashUpdater
     } finally {
       writer.flush();
     }
-
-    // The locale is appended as-is, e.g. ".listde_DE" for Locale.GERMANY; without a locale the
-    // name is just ".list".
-    String dn = FOLDER_HASH_RESOURCE_NAME;
-    if (locale != null)
-      dn += locale;
 
     Content content = new Content(out.toInputStream());
 
