@@ -276,6 +276,17 @@ public class DoubleBufferResourceProvider extends ResourceProviderDecorator {
     }
 
     /**
+     * Drops the verification of each folder, under the same class lock as verifyFolderSync.
+     */
+    private void unverifyFolders(FolderName... folders) {
+        synchronized (DoubleBufferResourceProvider.class) {
+            for (FolderName folder : folders) {
+                mVerifiedFolders.remove(folder);
+            }
+        }
+    }
+
+    /**
      * Returns null when the resource has neither a content document nor a stream source with a
      * stream. Content documents supply their compressed stream.
      */
@@ -399,42 +410,30 @@ public class DoubleBufferResourceProvider extends ResourceProviderDecorator {
         return new ISimpleResourceStorage() {
             public void storeResource(DocumentName name, String title, String description, ResourceType resourceType, Content content) throws ProviderException {
                 // invalidate folder -> new folder dates
-                synchronized (DoubleBufferResourceProvider.class) {
-                    mVerifiedFolders.remove(name.getFolderName());
-                }
+                unverifyFolders(name.getFolderName());
                 parent.storeResource(name, title, description, resourceType, content);
             }
 
             public void storeDescription(DocumentName documentName, ResourceType resourceType, String description) throws ProviderException {
                 // invalidate folder -> new folder date
-                synchronized (DoubleBufferResourceProvider.class) {
-                    mVerifiedFolders.remove(documentName.getFolderName());
-                }
+                unverifyFolders(documentName.getFolderName());
                 parent.storeDescription(documentName, resourceType, description);
             }
 
             public void removeFolder(FolderName folder) throws ProviderException {
-                synchronized (DoubleBufferResourceProvider.class) {
-                    mVerifiedFolders.remove(folder);
-                    // The parent is dropped too, because its list of subfolders changes.
-                    mVerifiedFolders.remove(folder.getParentName());
-                }
+                // The parent is dropped too, because its list of subfolders changes.
+                unverifyFolders(folder, folder.getParentName());
                 parent.removeFolder(folder);
             }
 
             public void deleteResource(DocumentName name) throws ProviderException {
-                synchronized (DoubleBufferResourceProvider.class) {
-                    mVerifiedFolders.remove(name.getFolderName());
-                }
+                unverifyFolders(name.getFolderName());
                 parent.deleteResource(name);
             }
 
             public void createFolder(FolderName folder, String userName) throws ProviderException {
-                synchronized (DoubleBufferResourceProvider.class) {
-                    mVerifiedFolders.remove(folder);
-                    // The parent is dropped too, because its list of subfolders changes.
-                    mVerifiedFolders.remove(folder.getParentName());
-                }
+                // The parent is dropped too, because its list of subfolders changes.
+                unverifyFolders(folder, folder.getParentName());
                 parent.createFolder(folder, userName);
             }
         };

@@ -225,6 +225,18 @@ public class DoubleBufferResourceProvider extends ResourceProviderDecorator
 		return true;
 	}
 	
+	/**
+	 * Drops the sync marker of each folder, under the same class lock as verifyFolderSync.
+	 */
+	private void unverifyFolders(FolderName... folders)
+	{
+		synchronized (DoubleBufferResourceProvider.class)
+		{
+			for (FolderName folder : folders)
+				mVerifiedFolders.remove(folder);
+		}
+	}
+	
 	private InputStream getResourceContent(IResource resource, ResourceType resourceType) throws Content.ContentCompressionException
 	{
 		if (resource instanceof IContentDocumentResource)
@@ -357,10 +369,7 @@ public class DoubleBufferResourceProvider extends ResourceProviderDecorator
 			{
 				// Every write invalidates the sync marker of the affected folder before
 				// delegating.
-				synchronized (DoubleBufferResourceProvider.class)
-				{
-					mVerifiedFolders.remove(name.getFolderName());
-				}
+				unverifyFolders(name.getFolderName());
 				parent.storeResource(name, title, description, resourceType, content);
 			}
 			
@@ -368,44 +377,30 @@ public class DoubleBufferResourceProvider extends ResourceProviderDecorator
 			public void storeDescription(DocumentName documentName, ResourceType resourceType,
 					String description) throws ProviderException
 			{
-				synchronized (DoubleBufferResourceProvider.class)
-				{
-					mVerifiedFolders.remove(documentName.getFolderName());
-				}
+				unverifyFolders(documentName.getFolderName());
 				parent.storeDescription(documentName, resourceType, description);
 			}
 			
 			@Override
 			public void removeFolder(FolderName folder) throws ProviderException
 			{
-				synchronized (DoubleBufferResourceProvider.class)
-				{
-					mVerifiedFolders.remove(folder);
-					// Removing a folder also changes its parent's subfolder list.
-					mVerifiedFolders.remove(folder.getParentName());
-				}
+				// Removing a folder also changes its parent's subfolder list.
+				unverifyFolders(folder, folder.getParentName());
 				parent.removeFolder(folder);
 			}
 			
 			@Override
 			public void deleteResource(DocumentName name) throws ProviderException
 			{
-				synchronized (DoubleBufferResourceProvider.class)
-				{
-					mVerifiedFolders.remove(name.getFolderName());
-				}
+				unverifyFolders(name.getFolderName());
 				parent.deleteResource(name);
 			}
 			
 			@Override
 			public void createFolder(FolderName folder, String name) throws ProviderException
 			{
-				synchronized (DoubleBufferResourceProvider.class)
-				{
-					mVerifiedFolders.remove(folder);
-					// Creating a folder also changes its parent's subfolder list.
-					mVerifiedFolders.remove(folder.getParentName());
-				}
+				// Creating a folder also changes its parent's subfolder list.
+				unverifyFolders(folder, folder.getParentName());
 				parent.createFolder(folder, name);
 			}
 		};
