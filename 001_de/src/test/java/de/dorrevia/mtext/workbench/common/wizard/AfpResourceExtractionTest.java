@@ -40,18 +40,36 @@ import de.dorrevia.mtext.afpbox.triplets.parsed.TripletContext;
  */
 class AfpResourceExtractionTest {
 
+    /** Begins the resource group and writes the page segments S1LOGO01 and S1SIGN01, both with the same content. */
+    private static void writePageSegmentGroup(StructuredFieldWriter writer, TripletContext context) throws IOException {
+        writer.write(new BeginResourceGroup("RG000001").toRawStructuredField(context));
+        for (String name : new String[] { "S1LOGO01", "S1SIGN01" }) {
+            writer.write(new BeginResource(name, new ResourceObjectTypeTriplet(
+                ResourceObjectTypeTriplet.ResourceObjectType.PAGE_SEGMENT), null).toRawStructuredField(context));
+            writer.write(new BeginPageSegment(name).toRawStructuredField(context));
+            writer.write(new StructuredField(0xD3A95F));
+            writer.write(new StructuredField(0xD3A9CE));
+        }
+    }
+
+    /** Runs the worker with the rule "used on at least two pages"; the written resources by name. */
+    private static Map<String, ByteArrayOutputStream> extract(byte[] afp) throws IOException {
+        Map<String, ByteArrayOutputStream> outputs = new LinkedHashMap<>();
+        new AFPExtractResourcesWorker(new ByteArrayInputStream(afp), null,
+            info -> {
+                ByteArrayOutputStream output = new ByteArrayOutputStream();
+                outputs.put(info.mName, output);
+                return output;
+            },
+            info -> info.mFrequency >= 2, null, 0, new MemoryTempStorage()).run();
+        return outputs;
+    }
+
     private static byte[] makeAFP() throws IOException {
         TripletContext context = new TripletContext();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (StructuredFieldWriter writer = new StructuredFieldWriter(out)) {
-            writer.write(new BeginResourceGroup("RG000001").toRawStructuredField(context));
-            for (String name : new String[] { "S1LOGO01", "S1SIGN01" }) {
-                writer.write(new BeginResource(name, new ResourceObjectTypeTriplet(
-                    ResourceObjectTypeTriplet.ResourceObjectType.PAGE_SEGMENT), null).toRawStructuredField(context));
-                writer.write(new BeginPageSegment(name).toRawStructuredField(context));
-                writer.write(new StructuredField(0xD3A95F));
-                writer.write(new StructuredField(0xD3A9CE));
-            }
+            writePageSegmentGroup(writer, context);
             writer.write(new StructuredField(0xD3A9C6));
             writer.write(new BeginDocument("DOC00001").toRawStructuredField(context));
             for (int page = 1; page <= 2; page++) {
@@ -69,15 +87,7 @@ class AfpResourceExtractionTest {
 
     @Test
     void extractsTheResourcesThatPassTheRule() throws IOException {
-        Map<String, ByteArrayOutputStream> outputs = new LinkedHashMap<>();
-        AFPExtractResourcesWorker worker = new AFPExtractResourcesWorker(new ByteArrayInputStream(makeAFP()), null,
-            info -> {
-                ByteArrayOutputStream output = new ByteArrayOutputStream();
-                outputs.put(info.mName, output);
-                return output;
-            },
-            info -> info.mFrequency >= 2, null, 0, new MemoryTempStorage());
-        worker.run();
+        Map<String, ByteArrayOutputStream> outputs = extract(makeAFP());
 
         assertEquals(1, outputs.size(), outputs.keySet()::toString);
         AFPObjectNode written = AFPBoxDOMLayer.buildDOM(new ByteArrayInputStream(outputs.get("S1LOGO01").toByteArray()));
@@ -89,15 +99,8 @@ class AfpResourceExtractionTest {
         TripletContext context = new TripletContext();
         ByteArrayOutputStream afp = new ByteArrayOutputStream();
         try (StructuredFieldWriter writer = new StructuredFieldWriter(afp)) {
-            writer.write(new BeginResourceGroup("RG000001").toRawStructuredField(context));
             // Two page segments with the same content: one is kept, the other is its duplicate.
-            for (String name : new String[] { "S1LOGO01", "S1SIGN01" }) {
-                writer.write(new BeginResource(name, new ResourceObjectTypeTriplet(
-                    ResourceObjectTypeTriplet.ResourceObjectType.PAGE_SEGMENT), null).toRawStructuredField(context));
-                writer.write(new BeginPageSegment(name).toRawStructuredField(context));
-                writer.write(new StructuredField(0xD3A95F));
-                writer.write(new StructuredField(0xD3A9CE));
-            }
+            writePageSegmentGroup(writer, context);
             writer.write(new BeginResource("O1FORM01", new ResourceObjectTypeTriplet(
                 ResourceObjectTypeTriplet.ResourceObjectType.OVERLAY), null).toRawStructuredField(context));
             writer.write(new BeginOverlay("O1FORM01").toRawStructuredField(context));
@@ -114,14 +117,7 @@ class AfpResourceExtractionTest {
             }
             writer.write(new StructuredField(0xD3A9A8));
         }
-        Map<String, ByteArrayOutputStream> outputs = new LinkedHashMap<>();
-        new AFPExtractResourcesWorker(new ByteArrayInputStream(afp.toByteArray()), null,
-            info -> {
-                ByteArrayOutputStream output = new ByteArrayOutputStream();
-                outputs.put(info.mName, output);
-                return output;
-            },
-            info -> info.mFrequency >= 2, null, 0, new MemoryTempStorage()).run();
+        Map<String, ByteArrayOutputStream> outputs = extract(afp.toByteArray());
 
         // The overlay and the kept page segment are written, and both includes name the kept one.
         assertEquals(2, outputs.size(), outputs.keySet()::toString);
