@@ -30,20 +30,13 @@ import org.junit.jupiter.api.Test;
  */
 class PDFFormFieldTest {
 
-    @Test
-    void textfieldInAcroForm() throws Exception {
+    /** Renders a document of one A4 page on which the group is drawn in the given area; the PDF bytes. */
+    private static byte[] render(FormFieldGroup group, Rectangle area) throws Exception {
         FOUserAgent userAgent = FopFactory.newInstance().newFOUserAgent();
         IFDocumentHandler handler = new PDFDocumentHandlerMaker().makeIFDocumentHandler(userAgent);
         handler.setDefaultFontInfo(new FontInfo());
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         handler.setResult(new StreamResult(out));
-
-        FormFieldGroup group = new FormFieldGroup(0, 0, false, null, true);
-        Textfield textfield = new Textfield(0, 0, "name");
-        textfield.setText("Miller");
-        group.getFormFieldComponents().add(textfield);
-        group.getFormFieldComponents().add(new RadioButton(0, 30000, "yes", "answer"));
-        group.getFormFieldComponents().add(new RadioButton(0, 60000, "no", "answer"));
 
         handler.startDocument();
         handler.startDocumentHeader();
@@ -53,15 +46,26 @@ class PDFFormFieldTest {
         handler.startPageHeader();
         handler.endPageHeader();
         IFPainter painter = handler.startPageContent();
-        painter.drawImage(group, new Rectangle(72000, 72000, 100000, 20000));
+        painter.drawImage(group, area);
         handler.endPageContent();
         handler.startPageTrailer();
         handler.endPageTrailer();
         handler.endPage();
         handler.endPageSequence();
         handler.endDocument();
+        return out.toByteArray();
+    }
 
-        try (PDDocument document = PDDocument.load(out.toByteArray())) {
+    @Test
+    void textfieldInAcroForm() throws Exception {
+        FormFieldGroup group = new FormFieldGroup(0, 0, false, null, true);
+        Textfield textfield = new Textfield(0, 0, "name");
+        textfield.setText("Miller");
+        group.getFormFieldComponents().add(textfield);
+        group.getFormFieldComponents().add(new RadioButton(0, 30000, "yes", "answer"));
+        group.getFormFieldComponents().add(new RadioButton(0, 60000, "no", "answer"));
+
+        try (PDDocument document = PDDocument.load(render(group, new Rectangle(72000, 72000, 100000, 20000)))) {
             PDAcroForm acroForm = document.getDocumentCatalog().getAcroForm();
             assertNotNull(acroForm);
             PDField field = acroForm.getField("name");
@@ -75,12 +79,6 @@ class PDFFormFieldTest {
 
     @Test
     void comboboxWithDescriptionsAndNoDefaultValueInAcroForm() throws Exception {
-        FOUserAgent userAgent = FopFactory.newInstance().newFOUserAgent();
-        IFDocumentHandler handler = new PDFDocumentHandlerMaker().makeIFDocumentHandler(userAgent);
-        handler.setDefaultFontInfo(new FontInfo());
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        handler.setResult(new StreamResult(out));
-
         FormFieldGroup group = new FormFieldGroup(0, 0, false, null, true);
         Combobox combobox = new Combobox(0, 0, "country");
         combobox.setValues(new String[] {"DE", "FR"});
@@ -88,23 +86,7 @@ class PDFFormFieldTest {
         combobox.setDefaultValue(null);
         group.getFormFieldComponents().add(combobox);
 
-        handler.startDocument();
-        handler.startDocumentHeader();
-        handler.endDocumentHeader();
-        handler.startPageSequence(null);
-        handler.startPage(0, "1", "A4", new Dimension(595000, 842000));
-        handler.startPageHeader();
-        handler.endPageHeader();
-        IFPainter painter = handler.startPageContent();
-        painter.drawImage(group, new Rectangle(72000, 72000, 200000, 20000));
-        handler.endPageContent();
-        handler.startPageTrailer();
-        handler.endPageTrailer();
-        handler.endPage();
-        handler.endPageSequence();
-        handler.endDocument();
-
-        try (PDDocument document = PDDocument.load(out.toByteArray())) {
+        try (PDDocument document = PDDocument.load(render(group, new Rectangle(72000, 72000, 200000, 20000)))) {
             PDField field = document.getDocumentCatalog().getAcroForm().getField("country");
             assertNotNull(field);
             assertEquals("Ch", field.getFieldType());
