@@ -3,14 +3,15 @@ package de.dorrevia.mtext.editor.device.swing;
 import de.dorrevia.mtext.editor.device.IComposite;
 import de.dorrevia.mtext.editor.device.IRadioButton;
 
-import java.util.HashMap;
+import java.lang.ref.WeakReference;
+import java.util.WeakHashMap;
 
 import javax.swing.ButtonGroup;
 import javax.swing.JRadioButton;
 
 public class SwingRadioButton extends SwingAbstractToggleButton implements IRadioButton
 {
-	private static HashMap mGroups = new HashMap();
+	private static WeakHashMap mGroups = new WeakHashMap();
 	
 	/**
 	 * All radio buttons with the same parent control share one ButtonGroup, created on first use,
@@ -18,11 +19,12 @@ public class SwingRadioButton extends SwingAbstractToggleButton implements IRadi
 	 */
 	private ButtonGroup getButtonGroup()
 	{
-		ButtonGroup result = (ButtonGroup)mGroups.get(mParentControl);
+		WeakReference ref = (WeakReference)mGroups.get(mParentControl);
+		ButtonGroup result = ref==null ? null : (ButtonGroup)ref.get();
 		if(result==null)
 		{
 			result = new ButtonGroup();
-			mGroups.put(mParentControl,result);
+			mGroups.put(mParentControl,new WeakReference(result));
 		}
 		return result;
 	}
