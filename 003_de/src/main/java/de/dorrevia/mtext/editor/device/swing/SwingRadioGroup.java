@@ -291,7 +291,8 @@ public class SwingRadioGroup extends SwingGroupBox implements IRadioGroup
 			if (partial)
 			{
 				method+=2;
-				value = value.toUpperCase();
+				if (!caseSensitive)
+					value = value.toUpperCase();
 			}
 
 			for (int i = 0; i < cnt; i++)
@@ -312,7 +313,7 @@ public class SwingRadioGroup extends SwingGroupBox implements IRadioGroup
 							return i;
 					break;
 					case 3:
-						if (val.toUpperCase().equals(value))
+						if (val.startsWith(value))
 							return i;
 					break;
 				}
