@@ -20,6 +20,7 @@ public class SwingSpinner extends SwingControl implements ISpinner
 {
 	protected EnhancedJSpinner mSpinner;
 	protected ValueChangedListenerList mChangeListeners;
+	private boolean mNotifiesOnChange;
 
 	public SwingSpinner(IComposite parent)
 	{
@@ -48,6 +49,7 @@ public class SwingSpinner extends SwingControl implements ISpinner
 		{
 			mSpinner = new EnhancedJSpinner();
 			mSpinner.setBorder(BorderFactory.createBevelBorder(BevelBorder.LOWERED));
+			mNotifiesOnChange = true;
 			mSpinner.addChangeListener(new ChangeListener()
 			{
 				public void stateChanged(ChangeEvent e)
@@ -97,8 +99,9 @@ public class SwingSpinner extends SwingControl implements ISpinner
 	{
 		// The value must not be null. Listeners are told even when the spinner's own change
 		// listener does not fire, for example with a supplied spinner.
+		Object oldValue = mSpinner.getValue();
 		mSpinner.setValue(value);
-		if(mChangeListeners!=null)
+		if(mChangeListeners!=null && (!mNotifiesOnChange || value.equals(oldValue)))
 			mChangeListeners.notify(this,value.toString());
 	}
 	
