@@ -43,7 +43,7 @@ public class SwingStrings extends AbstractListModel implements IStrings, ListMod
 	{
 		mStrings.add(index, value);
 		int size = mStrings.size() -1;
-		this.fireIntervalAdded(this, index, size);
+		this.fireIntervalAdded(this, index, index);
 	}
 	
 	public String get(int index) 
@@ -198,7 +198,7 @@ public class SwingStrings extends AbstractListModel implements IStrings, ListMod
 		int endIndex = getCount() - 1;
 		if (endIndex >= beginIndex)
 		{
-			this.fireIntervalAdded(this, beginIndex, getCount());
+			this.fireIntervalAdded(this, beginIndex, endIndex);
 		}
 	}
 
@@ -212,10 +212,10 @@ public class SwingStrings extends AbstractListModel implements IStrings, ListMod
 			i++;
 		}
 
-		int endIndex = getCount() - 1;
+		int endIndex = beginIndex + i - 1;
 		if (endIndex >= beginIndex)
 		{
-			this.fireIntervalAdded(this, beginIndex, getCount());
+			this.fireIntervalAdded(this, beginIndex, endIndex);
 		}
 	}
 
