@@ -17,6 +17,7 @@ import javax.swing.JTable;
 import javax.swing.border.Border;
 import javax.swing.border.CompoundBorder;
 import javax.swing.border.TitledBorder;
+import javax.swing.table.JTableHeader;
 
 /**
  * isParent is set only by the constructors that receive a non-null owner or existsParent. The
@@ -200,7 +201,9 @@ public class SwingUIDialog extends JDialog
 		if (c instanceof Container)
 			applyConfiguration((Container)c,configuration);
 
-		setComponentFont(c,configuration);
+		// A header that belongs to a table gets its font together with that table.
+		if (!(c instanceof JTableHeader && ((JTableHeader)c).getTable() != null))
+			setComponentFont(c,configuration);
 		
 		if (c instanceof JComponent)
 		{	
