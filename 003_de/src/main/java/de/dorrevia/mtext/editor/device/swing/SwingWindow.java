@@ -125,8 +125,10 @@ public class SwingWindow extends AbstractSwingWindow implements IWindow, IFrame 
 						java.awt.FocusTraversalPolicy ftp = mFrame
 								.getFocusTraversalPolicy();
 						Component c = ftp.getFirstComponent((Container) focusComponent);
-						c.requestFocusInWindow();
-						return;
+						if (c != null) {
+							c.requestFocusInWindow();
+							return;
+						}
 					}
 				}
 				mInitialFocus.requestFocus();
@@ -264,6 +266,7 @@ public class SwingWindow extends AbstractSwingWindow implements IWindow, IFrame 
 	 * Maps AWT window event IDs to IWindowListener callbacks. Any other ID calls no listener.
 	 */
 	static void notifyListeners(IWindow window, ArrayList listeners, int event) {
+		listeners = new ArrayList(listeners);
 		int cnt = listeners.size();
 		for (int i = 0; i < cnt; i++) {
 			IWindowListener l = (IWindowListener) listeners.get(i);
