@@ -198,7 +198,7 @@ public class TextFieldPopupMenuHelper
 						Document d = mComponent.getDocument();
 						int from = mComponent.getSelectionStart();
 						int to = mComponent.getSelectionEnd();
-						if (from < to)
+						if (from < to && mComponent.isEditable())
 						{
 							try
 							{
