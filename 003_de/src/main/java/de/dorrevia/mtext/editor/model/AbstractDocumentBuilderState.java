@@ -1146,7 +1146,8 @@ abstract class AbstractDocumentBuilderState implements FontParserState
 		forceNew |= isSpaceAfterFromSpc();
 
 		if (!forceNew &&
-		    !paragraph.containsAnyText(isInModel()))
+		    !paragraph.containsAnyText(isInModel()) &&
+		    !(!paragraph.isLoaded() && paragraph.isExplicit()))
 		{
 			return false;
 		}
@@ -1705,7 +1706,10 @@ abstract class AbstractDocumentBuilderState implements FontParserState
 					insertParagraphBreak(true);
 					mCurrentPosition += insertString(mCurrentPosition, value.toString(), fontData, caseModification);
 				}
-				throw e;
+				else
+				{
+					throw e;
+				}
 			}
 			finally
 			{
@@ -1736,7 +1740,10 @@ abstract class AbstractDocumentBuilderState implements FontParserState
 					insertParagraphBreak(true);
 					mCurrentPosition += insertString(mCurrentPosition, value.toString(), mCurrentFontData, caseModification);
 				}
-				throw e;
+				else
+				{
+					throw e;
+				}
 			}
 		}
 	}
@@ -2577,7 +2584,7 @@ abstract class AbstractDocumentBuilderState implements FontParserState
 		if (mLetterEndClearAttr != 0)
 		{
 			insertString(text);
-			modifyCurrentFont(0, mWordEndClearAttr + mLetterEndClearAttr);
+			modifyCurrentFont(0, mLetterEndClearAttr);
 		}
 		mLetterEndClearAttr = 0;
 	}
