@@ -159,6 +159,7 @@ public abstract class AbstractDocumentSection extends AbstractDocumentPart imple
      */
     void removeAllChildren() {
         mChildren.clear();
+        resetCachedLength();
         firePartChanged();
     }
 
@@ -338,7 +339,7 @@ public abstract class AbstractDocumentSection extends AbstractDocumentPart imple
      */
     DocumentSection getSectionAtPosition(int position) {
         int start = getStartOffset();
-        int end = getEndOffset() + getLength();
+        int end = getEndOffset();
         if (position < start || position >= end) return null;
         if (this instanceof DocumentSection) return (DocumentSection)this;
         AbstractDocumentPart parent = getParent();
