@@ -265,7 +265,7 @@ public abstract class AbstractMTextDocumentExplainReader {
      * @return Status
      */
     private boolean isXOnOf(String line) {
-        if (".XON".equals(line) || ".XOF".equals(line)) {
+        if (".XON".equals(line) || ".XON FORCE".equals(line) || ".XOF".equals(line)) {
             return true;
         }
 
@@ -1157,6 +1157,8 @@ public abstract class AbstractMTextDocumentExplainReader {
                 getDialogBuilder().setMessage(mDelayedMessageVariable, message, true,
                         MTextFormattingErrorType.MODEL_MESSAGE);
             }
+            mDelayedMessages = null;
+            mDelayedMessageVariable = null;
             int showDialogResult = showDialog(mResourceProvider);
             mDoneClose = showDialogResult == -1 ? ExplainResult.DoneOption.FALSE : ExplainResult.DoneOption.UNDEFINED;
             return true;
