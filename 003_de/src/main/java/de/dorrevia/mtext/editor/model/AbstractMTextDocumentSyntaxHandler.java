@@ -50,7 +50,7 @@ public abstract class AbstractMTextDocumentSyntaxHandler implements MTextDocumen
    public void handleAli(String originalModel, String replacementModel)
       throws MTextFormatException
    {
-      notImplemented(MTextCommand.ALI, "handleAli");
+      notImplementedError(MTextCommand.ALI, "handleAli");
    }
 
    public void handleArc(String description) throws MTextFormatException
@@ -183,17 +183,17 @@ public abstract class AbstractMTextDocumentSyntaxHandler implements MTextDocumen
    }
 
    public void handleWith(VariableName provider, VariableName loopVariable) {
-      notImplemented(MTextCommand.WITH, "handleWith");
+      notImplementedError(MTextCommand.WITH, "handleWith");
    }
 
    public void handleForeach(VariableName provider, VariableName loopVariable)
    {
-      notImplemented(MTextCommand.FOREACH, "handleForeach");
+      notImplementedError(MTextCommand.FOREACH, "handleForeach");
    }
 
    public void handleSerial(VariableName provider, VariableName loopVariable)
    {
-      notImplemented(MTextCommand.SERIAL, "handleSerial");
+      notImplementedError(MTextCommand.SERIAL, "handleSerial");
    }
 
    /**
@@ -786,27 +786,27 @@ public abstract class AbstractMTextDocumentSyntaxHandler implements MTextDocumen
 
    public void handleOclPageControlPageCopy(int numCopies) throws MTextFormatException
    {
-      notImplemented(MTextCommand.OCL, "handleOclPageControlCopy");
+      notImplementedError(MTextCommand.OCL, "handleOclPageControlCopy");
    }
 
    public void handleOclPageControlDuplexMode(DuplexMode duplexMode) throws MTextFormatException
    {
-      notImplemented(MTextCommand.OCL, "handleOclPageControlDuplexMode");
+      notImplementedError(MTextCommand.OCL, "handleOclPageControlDuplexMode");
    }
 
    public void handleOclPageControlOutputTray(String outputTray) throws MTextFormatException
    {
-      notImplemented(MTextCommand.OCL, "handleOclPageControlOutputTray");
+      notImplementedError(MTextCommand.OCL, "handleOclPageControlOutputTray");
    }
 
    public void handleOclPageControlPageSide(PageSide pageSide) throws MTextFormatException
    {
-      notImplemented(MTextCommand.OCL, "handleOclPageControlPageSide");
+      notImplementedError(MTextCommand.OCL, "handleOclPageControlPageSide");
    }
 
    public void handleOclPageControlPaperSource(String paperSource) throws MTextFormatException
    {
-      notImplemented(MTextCommand.OCL, "handleOclPageControlPaperSource");
+      notImplementedError(MTextCommand.OCL, "handleOclPageControlPaperSource");
    }
 
    public void handleOclPageControlTextOffsetX(int offsetX) throws MTextFormatException
