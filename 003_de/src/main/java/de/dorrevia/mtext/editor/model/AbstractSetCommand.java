@@ -10,6 +10,10 @@ public abstract class AbstractSetCommand extends Command implements Field {
 	 * resolveIndexedVariables.
 	 */
 	private VariableName mVariable;
+	/**
+	 * The variable as written, with its index expression kept unevaluated.
+	 */
+	private final VariableName mUnresolvedVariable;
 	final String mExpression;
 	String mUpperCaseExpression;
 	String mValue;
@@ -24,6 +28,7 @@ public abstract class AbstractSetCommand extends Command implements Field {
 		// A null expression becomes empty, so the contains checks below never meet null.
 		mExpression = expression != null ? expression : "";
 		mVariable = variable;
+		mUnresolvedVariable = variable;
 		mLength = -1;
 	}
 
@@ -38,13 +43,13 @@ public abstract class AbstractSetCommand extends Command implements Field {
 
 	@Override
 	public void resolveIndexedVariables(VariableValues variables) throws FieldEvaluationException {
-		String currentIndex = mVariable.getIndex();
+		String currentIndex = mUnresolvedVariable.getIndex();
 		if (currentIndex != null && currentIndex.length() > 0) {
 			String index = EditSet.resolveValue(variables, variables.getDataProviderManager(), getDocumentOffset(),
 					currentIndex, getParent());
 			// Replaces the variable with one whose index is the evaluated value, so
 			// changesVariable and getFieldName report the resolved name afterwards.
-			mVariable = VariableName.newVariableName(mVariable.getName(), index);
+			mVariable = VariableName.newVariableName(mUnresolvedVariable.getName(), index);
 		}
 	}
 
@@ -57,7 +62,7 @@ public abstract class AbstractSetCommand extends Command implements Field {
 	public UndoRedoOperation newUndoDeleteOperation(int position) {
 		// Undoing a delete reinserts a command built from the same command, variable and
 		// expression.
-		return new UndoInsertArithmeticCommand(true, position, getFont(), mCommand, mVariable, mExpression, null,
+		return new UndoInsertArithmeticCommand(true, position, getFont(), mCommand, mUnresolvedVariable, mExpression, null,
 				isTemporary());
 	}
 
@@ -126,7 +131,7 @@ public abstract class AbstractSetCommand extends Command implements Field {
 		// Produces "<command> <variable>,<expression>".
 		StringBuffer result = new StringBuffer(mCommand.getValue());
 		result.append(' ');
-		result.append(mVariable.toMTextString());
+		result.append(mUnresolvedVariable.toMTextString());
 		result.append(',');
 		result.append(mExpression);
 		return result.toString();
