@@ -79,7 +79,7 @@ public class AngleUnit implements Comparable {
 			// Degrees round to whole numbers, so 45.6 gives 46.
 			return Math.round(mValue);
 		case RADIAN_ID:
-			return Math.round((mValue * Math.PI) / 180 * Math.pow(10, 2));
+			return Math.round((mValue * Math.PI) / 180 * Math.pow(10, 2)) / Math.pow(10, 2);
 		}
 		return mValue;
 	}
