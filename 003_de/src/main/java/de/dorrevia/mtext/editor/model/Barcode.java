@@ -570,6 +570,7 @@ public class Barcode {
         copy.mRotationCompatibility = mRotationCompatibility;
         copy.mColorInverted = mColorInverted;
         copy.mTransparent = mTransparent;
+        copy.mInline = mInline;
         // This replaces the copy's fresh property map with the shared original.
         copy.mProps = mProps;
         
