@@ -164,7 +164,7 @@ public class Barcode4jBarcodeGenerator implements BarcodeGenerator {
 		int tilesizeY = Math.max(1, bcode.getTileSizeY());
 
 		// For 90 and 270 degrees the symbol is turned, so the X and Y tile sizes trade places.
-		if ((bcode.getOrientation() % 2) != 0) {
+		if ((translateOrientation(bcode.getOrientation()) % 180) != 0) {
 			tilesizeX = Math.max(1, bcode.getTileSizeY());
 			tilesizeY = Math.max(1, bcode.getTileSizeX());
 		}
