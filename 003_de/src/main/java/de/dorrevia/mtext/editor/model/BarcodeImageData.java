@@ -62,7 +62,7 @@ public class BarcodeImageData extends RasterImageData {
     protected RenderedImage getImageInternal(int pixelSizeX, int pixelSizeY) {
         RenderedImage image = getImageInternal();
         // Scaling happens only when the requested pixel size differs from the resolved image.
-        if (pixelSizeX != image.getWidth() || pixelSizeY != image.getHeight()) {
+        if (image != null && (pixelSizeX != image.getWidth() || pixelSizeY != image.getHeight())) {
             image = BitmapImageUtil.scaleImage(image, new Dimension(pixelSizeX, pixelSizeY));
         }
         return image;
