@@ -372,6 +372,7 @@ public class BulletStyleUtil
         if (isBulletStyleName(style.getName()))
         {
             BulletType type = (BulletType)style.getPropertyValue("BULLET_TYPE");
+            if (type == null) return null;
             switch(type.getIdent())
             {
                 case BulletType.ID_BULLET:
