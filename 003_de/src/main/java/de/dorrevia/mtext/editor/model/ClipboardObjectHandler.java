@@ -726,6 +726,7 @@ public class ClipboardObjectHandler extends AbstractClipboardObjectHandler {
 									currentCell = null;
 									break;
 								}
+								currentCell = currentRow.getCell(destinationCol);
 							}
 							if (currentCell == null) {
 								break;
