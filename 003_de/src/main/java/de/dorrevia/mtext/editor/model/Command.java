@@ -203,9 +203,8 @@ public void reset()
    */
   private HeaderPosition getHeaderPosition()
   {
-    // Once a lookup finds no header, this flag stays set for the life of the object. It is private
-    // and nothing in this class clears it, so later calls skip the parent walk even if the command
-    // has moved.
+    // Once a lookup finds no header, this flag stays set until the command is inserted again. It is
+    // private and only afterInsert clears it, so later calls skip the parent walk until then.
     if(mNoHeaderPosition)
       return null;
     AbstractDocumentPart parent = getParent();
@@ -437,6 +436,7 @@ protected void beforeRemoval()
 protected void afterInsert()
   {
     // Requires a parent, because the insertion is reported to the parent's document.
+    mNoHeaderPosition = false;
     getParent().getDocument().commandInserted(this);
   }
 
