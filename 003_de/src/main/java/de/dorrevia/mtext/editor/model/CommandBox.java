@@ -104,14 +104,16 @@ public class CommandBox extends Command {
         mParameters = parameters;
         mOptionalExpression = optionalExpression;
         mBoxType = boxType;
-        // Such an expression is resolved once and then discarded, so toMTextString later writes
+        // Such an expression is resolved once and, if that succeeds, discarded, so toMTextString later writes
         // the resolved type and parameters instead of the expression.
         if (mParameters == null && mOptionalExpression != null && mOptionalExpression.indexOf('*') < 0) {
-            // an expression without '*' is evaluated once here and then dropped
+            // an expression without '*' is evaluated once here and dropped when it resolves
             mParent = parent;
             checkEvaluated();
             mParent = null;
-            mOptionalExpression = null;
+            if (mIsEvaluated) {
+                mOptionalExpression = null;
+            }
         }
     }
 
