@@ -417,7 +417,7 @@ public class CommandFactory {
 		// Fixed layout: name 16, time 8, OS 6, mode 1, eoj at least 3 digits, 8 blanks, pfKey 2, 4
 		// blanks, one blank, then win. For example, eoj 7 prints "007", while 1234 prints all four
 		// digits and shifts the rest. mode and pfKey must not be null.
-		final String result = SYS_INFO_FMT.format(new Object[] {
+		final String result = ((MessageFormat) SYS_INFO_FMT.clone()).format(new Object[] {
 				fill(name, 16), fixedDate, fill(sysName, 6), fill(mode, 1), Integer.valueOf(eoj), 
 				fill("", 8), fill(pfKey, 2), fill("", 4), win
 		});
