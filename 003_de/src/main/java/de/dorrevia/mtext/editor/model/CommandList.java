@@ -1103,17 +1103,10 @@ public class CommandList implements VariableValues, MTextConfiguration
             subfolders = name.getFolderName().getPathElements();
         }
         setSystemFieldValue(VAR_DOC_NAME, docName);
-        Object obj = mCommandByVar.get(VAR_FOLDER_NAME);
-        if(obj instanceof ArrayList)
+        setSystemFieldValue(VariableName.newVariableName(VAR_FOLDER_NAME, null), folderName);
+        for(int i = 0; i < subfolders.length; i++)
         {
-            ArrayList list = (ArrayList)obj;
-            list.clear();
-            list.add(new SystemField(0, VariableName.newVariableName(VAR_FOLDER_NAME, null), FIELD_FOLDER_NAME, folderName));
-            for(int i = 0; i < subfolders.length; i++)
-            {
-                Field field = new SystemField(0, VariableName.newVariableName(VAR_FOLDER_NAME, Integer.toString(i + 1)), FIELD_FOLDER_NAME + i, subfolders[i]);
-                list.add(field);
-            }
+            setSystemFieldValue(VariableName.newVariableName(VAR_FOLDER_NAME, Integer.toString(i + 1)), subfolders[i]);
         }
         setSystemFieldValue(VAR_LIB_SECTION_GROUP_NAME, folderName);
     }
