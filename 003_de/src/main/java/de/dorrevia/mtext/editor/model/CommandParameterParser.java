@@ -365,7 +365,14 @@ public class CommandParameterParser
             {
                 if (Character.isDigit(param.charAt(0)))
                 {
-                    type = Border.BorderType.fromId(Integer.parseInt(param));
+                    try
+                    {
+                        type = Border.BorderType.fromId(Integer.parseInt(param));
+                    }
+                    catch (NumberFormatException e)
+                    {
+                        type = null;
+                    }
                 }
                 else
                 {
@@ -1248,10 +1255,18 @@ public class CommandParameterParser
 
         if (value.length() > 0)
         {
-            // Drops the separator character that follows the flag, for example the comma in
+            // Drops a comma separator that follows the flag, for example the comma in
             // ",blue".
-            value = value.substring(1);
-            color = Color.parse(value.toUpperCase());
+            if (value.charAt(0) == ',')
+                value = value.substring(1).trim();
+            try
+            {
+                color = Color.parse(value.toUpperCase());
+            }
+            catch (IllegalArgumentException e)
+            {
+                throw invalidParameter(MTextCommand.PAR, originalLine, value, getLastTokenOffset(), ParserTokenType.COLOR);
+            }
         }
 
         return new LinkStyle(underlined, color);
