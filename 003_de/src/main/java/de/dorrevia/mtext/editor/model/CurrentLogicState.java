@@ -1058,6 +1058,7 @@ class CurrentLogicState implements ConditionInfoProvider {
         void breakWhileSection() {
             if (mCondition != null) {
                 if (mCondition.getLabel() == null) {
+                    mCondition.setValue(false);
                     Condition tmpCondition = null;
                     if (!mNested.isEmpty()) {
                         for (int i = mNested.size(); i > 0; i--) {
