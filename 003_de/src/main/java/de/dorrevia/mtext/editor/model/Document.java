@@ -290,7 +290,7 @@ public class Document extends AbstractDocumentElement implements
         mCommands = new CommandList(this, globalSettings, localEncoding, !isInsertCommands(), mCommandFactory, fixedDate);
         mSpelling = new Spelling(this);
         mOnlineSpelling = false;
-        mLocale = globalSettings.getDefaultLocale();
+        mLocale = globalSettings == null ? Locale.getDefault() : globalSettings.getDefaultLocale();
         mModels = new ModelList();
         mDefaultFont = defaultFont;
         mLoadedHeaderInstance = null;
@@ -506,9 +506,9 @@ public class Document extends AbstractDocumentElement implements
      * marks the whole document (0 to getLength) for rechecking, and fires updateFinished.
      */
     public void endUpdate() {
-        writeUnlock();
         mUpdating--;
         mCommands.endUpdate();
+        writeUnlock();
         if (mUpdating == 0) {
             if (mOnlineSpelling) {
                 mSpelling.setOnlineSpelling(true);
@@ -704,7 +704,7 @@ public class Document extends AbstractDocumentElement implements
                         }
                     }
                 }
-                position = partAtPosition.getEndOffset() + 1;
+                position = partAtPosition.getEndOffset();
                 partAtPosition = getPartAtPosition(position);
             }
             return null;
@@ -3512,7 +3512,10 @@ public class Document extends AbstractDocumentElement implements
 								if (added)
 									j++;
 								result.add(j, new Point(npy, r.getY()));
+								added = true;
 								}
+							if (!added)
+								j--;
 							}
 						}
 					}
@@ -6070,7 +6073,7 @@ public class Document extends AbstractDocumentElement implements
 							// A null bulletType matches any paragraph whose bullet is not NONE;
 							// otherwise the type must be equal.
 							if (bulletType!=null) {
-								if (paraBullet.equals(bulletType)) {
+								if (bulletType.equals(paraBullet)) {
 									result=new GetParagraphPropertiesResult(para,para.getStartOffset(),para.getEndOffset());
 									break loop;
 								}
@@ -7418,6 +7421,7 @@ public class Document extends AbstractDocumentElement implements
 					if (ds.isPageNumberStartSet())
 					{
 						lds = ds;
+						break;
 					}
 					section = ds;
 				}
@@ -8154,7 +8158,7 @@ public class Document extends AbstractDocumentElement implements
 		{
 			return;
 		}
-		readLock();
+		writeLock();
 		try
 		{
 			for (Object key : value.keySet())
@@ -8165,7 +8169,7 @@ public class Document extends AbstractDocumentElement implements
 		}
 		finally
 		{
-			readUnlock();
+			writeUnlock();
 		}
 	}
 	
@@ -8177,14 +8181,14 @@ public class Document extends AbstractDocumentElement implements
 		{
 			value = "";
 		}
-		readLock();
+		writeLock();
 		try
 		{
 			mCommands.setSystemFieldValue("*90", value);
 		}
 		finally
 		{
-			readUnlock();
+			writeUnlock();
 		}
 	}
 
@@ -8577,8 +8581,12 @@ public class Document extends AbstractDocumentElement implements
 	public String setEmbeddedImage(String name, InputStream data) throws IOException {
 		String entry = normalizeImageEntryName(name);
 		ByteArrayInputOutputStream stream = new ByteArrayInputOutputStream();
-		stream.readFrom(data);
-		data.close();
+		try {
+			stream.readFrom(data);
+		}
+		finally {
+			data.close();
+		}
 		mEmbeddedObjects.setEntry(entry, stream.toByteArray());
 		BitmapImageResolver bitmapResolver = getBitmapResolver();
 		if (bitmapResolver != null) {
@@ -8647,8 +8655,12 @@ public class Document extends AbstractDocumentElement implements
 			embeddedResourceName = original+counter++ + suffix;
 		}
 		ByteArrayInputOutputStream stream = new ByteArrayInputOutputStream();
-		stream.readFrom(imageData);
-		imageData.close();
+		try {
+			stream.readFrom(imageData);
+		}
+		finally {
+			imageData.close();
+		}
 		String entryName = EmbeddedObjects.toEntryName(imageNameFolder+embeddedResourceName);
 		mEmbeddedObjects.setEntry(entryName, stream.toByteArray());
 		embeddedResourceName = "~\\images\\"+embeddedResourceName;
@@ -8853,14 +8865,16 @@ public class Document extends AbstractDocumentElement implements
 				}
 				return new StyleDisplayInfo(styleName);
 			}
-			StyleDisplayInfo result = mStyleDisplayNames.get(styleName);
-			// The containsKey check keeps an explicitly stored null mapping, so such a style is
-			// not given a generated entry. "default" never gets one, in any letter case.
-			if (result == null && !mStyleDisplayNames.containsKey(styleName) && !"default".equalsIgnoreCase(styleName)) {
-				result = new StyleDisplayInfo(styleName);
-				mStyleDisplayNames.put(styleName, result);
+			synchronized (mStyleDisplayNames) {
+				StyleDisplayInfo result = mStyleDisplayNames.get(styleName);
+				// The containsKey check keeps an explicitly stored null mapping, so such a style is
+				// not given a generated entry. "default" never gets one, in any letter case.
+				if (result == null && !mStyleDisplayNames.containsKey(styleName) && !"default".equalsIgnoreCase(styleName)) {
+					result = new StyleDisplayInfo(styleName);
+					mStyleDisplayNames.put(styleName, result);
+				}
+				return result;
 			}
-			return result;
 		}
 		finally {
 			readUnlock();
