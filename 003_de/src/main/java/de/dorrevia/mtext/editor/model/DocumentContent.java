@@ -127,12 +127,15 @@ class DocumentContent {
         }
         char[] buf = new char[bufLen];
         int len = 0;
-        // A read that fills the buffer exactly doubles it and reads on. Any read that leaves space
-        // ends loading.
-        while ((len += readBuffer(data, buf, len)) == buf.length) {
-            char[] tmp = new char[2 * buf.length];
-            System.arraycopy(buf, 0, tmp, 0, buf.length);
-            buf = tmp;
+        // A read that fills the buffer exactly doubles it. Reading goes on until end of stream.
+        int read;
+        while ((read = readBuffer(data, buf, len)) > 0) {
+            len += read;
+            if (len == buf.length) {
+                char[] tmp = new char[2 * buf.length];
+                System.arraycopy(buf, 0, tmp, 0, buf.length);
+                buf = tmp;
+            }
         }
         // Trim to the characters actually read.
         mData = new char[len];
@@ -203,7 +206,7 @@ class DocumentContent {
             throw new InfiniteGotoLoopException();
         }
         mCurrentPosition = labelData.getDocumentPosition();
-        mPreviousLinePosition = mCurrentLineNumber;
+        mPreviousLinePosition = mCurrentPosition;
         // Line numbering restarts from the label, so the next readLine reports the label's line +
         // 1.
         mCurrentLineNumber = labelData.getLineNumber();
