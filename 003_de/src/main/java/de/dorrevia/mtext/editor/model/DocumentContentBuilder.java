@@ -6554,8 +6554,8 @@ public class DocumentContentBuilder {
                     iTab = 10 * iTab + c - '0';
                 } else {
                     state = 0;
-                    i--;
                     dsc.append(description.substring(leftIdx, i));
+                    i--;
                 }
                 break;
             default:
