@@ -263,6 +263,7 @@ public class DocumentExplainContext implements IDocumentExplainContext {
             } else {
                 mDelegate.remove(dataProvider);
             }
+            mExplainReader.dataProviderChanged(mDelegate, false, true);
         }
 
         @Override
