@@ -1308,6 +1308,8 @@ public class DocumentSection extends AbstractDocumentSection
                         if (BreakType.COLUMN_BREAK.equals(para.getBreakAfter())) {
                             mDocument.delete(false, para.getEndOffset() - 1, 1,
                                     undoable);
+                            if (getChildCount() < cnt)
+                                i--;
                             cnt = getChildCount();
                         }
                     }
@@ -1507,7 +1509,7 @@ public class DocumentSection extends AbstractDocumentSection
             }
             if (column == -1) {
                 if (isTextFrame()) {
-                    setTextFrameLeft(indents.getSectionLeft());
+                    setTextFrameLeft(getOuterLeft() + indents.getSectionLeft());
                 } else {
                     setLeftInsetProperty(getLeftInset() + indents.getSectionLeft());
                 }
