@@ -399,6 +399,7 @@ public class EditSet {
 		
 		if (idxVarLen > 6) {
 			indexValue = indexValue.substring(idxVarLen - 6); // take last 6 digits
+			idxVarLen = indexValue.length();
 		}
 		
 		// normalizeIndex for local value table
