@@ -806,15 +806,12 @@ public class FontInformation {
 			return false;
 		if (mBackgroundColor != null ? !mBackgroundColor.equals(info.mBackgroundColor) : info.mBackgroundColor != null)
 			return false;
-		// When this color is null, the result depends only on the other color; hyperlink and style
-		// name are not compared.
-		if (mColor == null)
-			return info.mColor == null;
-		if (!mColor.equals(info.mColor))
+		// Two null colors count as equal; null and non-null do not.
+		if (mColor == null ? info.mColor != null : !mColor.equals(info.mColor))
 			return false;
-		// With compareAttributes true, two fonts compare equal here only when both hyperlinks are
-		// null. Otherwise only the identity check in equals(Object) makes them equal.
-		if (mHyperlink == null && info.mHyperlink == null) {
+		// With compareAttributes true, hyperlinks and style names must also match, with two nulls
+		// counting as equal.
+		if (compareString(mHyperlink, info.mHyperlink)) {
 			if (!compareString(mStyleName, info.mStyleName))
 				return false;
 			return true;
