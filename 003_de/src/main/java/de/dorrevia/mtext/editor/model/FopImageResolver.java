@@ -174,8 +174,10 @@ public class FopImageResolver implements BitmapImageResolver
             ImageSize size = imageInfo.getSize();
             Dimension newDimension = new Dimension(pixelSizeX, pixelSizeY);
             String uri = imageInfo.getOriginalURI();
-            // The ImageInfo is modified in place with a URI carrying the requested dimension. This
-            // has to happen before getImage so the load sees the size-tagged URI.
+            String originalUri = uri;
+            // The ImageInfo is modified in place with a URI carrying the requested dimension, and
+            // restored after the load. This has to happen before getImage so the load sees the
+            // size-tagged URI.
             uri = ImageURIUtil.addDimension(uri, newDimension);
             imageInfo.setOriginalURI(uri);
             // Resolution is derived from the requested pixel width only and the image's intrinsic
@@ -190,8 +192,16 @@ public class FopImageResolver implements BitmapImageResolver
             hints.put(EditorImage.TARGET_DIMENSION, newDimension);
             // ImageManager.getImage(ImageInfo, ImageFlavor, Map, ImageSessionContext) checks the image cache
             // and loads the image with the given hints if not present
-            org.apache.xmlgraphics.image.loader.Image image = mImageManager.getImage(
-                    imageInfo, EditorImage.IMAGE_FLAVOR_EDITOR, hints, imageSessionContext);
+            org.apache.xmlgraphics.image.loader.Image image;
+            try
+            {
+                image = mImageManager.getImage(
+                        imageInfo, EditorImage.IMAGE_FLAVOR_EDITOR, hints, imageSessionContext);
+            }
+            finally
+            {
+                imageInfo.setOriginalURI(originalUri);
+            }
             RenderedImage renderedImage = null;
             if (image != null && image instanceof ImageRendered)
             {
@@ -445,8 +455,9 @@ public class FopImageResolver implements BitmapImageResolver
         {
             try
             {
-                imageUri = resolveName(base, documentName);
-                imageUri = imageUri + queryParts + fragment;
+                String resolvedUri = resolveName(base, documentName);
+                if (resolvedUri != null)
+                    imageUri = resolvedUri + queryParts + fragment;
             }
             catch (ProviderException ex)
             {
