@@ -212,7 +212,7 @@ public class FormattingObjectsWriter extends AbstractXmlWriter
 				if (font.isItalic())
 					writeAttribute("font-style", "italic");
 				if (font.isUnderlined())
-					writeAttribute("font-decoration", "underlined");
+					writeAttribute("text-decoration", "underline");
 				if (font.isHidden())
 					writeAttribute("font-hidden", "true");
 				return true;
