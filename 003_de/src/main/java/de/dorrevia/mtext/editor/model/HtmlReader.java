@@ -161,10 +161,10 @@ public class HtmlReader {
         Font font = styleSheet.getFont(attrs);
         // The STRONG and EM markers come from resolveStyle, not from the stylesheet font.
         if (attrs.getAttribute(HTML.Tag.STRONG) != null) {
-            font = font.deriveFont(Font.BOLD);
+            font = font.deriveFont(font.getStyle() | Font.BOLD);
         }
         if (attrs.getAttribute(HTML.Tag.EM) != null) {
-            font = font.deriveFont(Font.ITALIC);
+            font = font.deriveFont(font.getStyle() | Font.ITALIC);
         }
         return font;
     }
@@ -342,9 +342,9 @@ public class HtmlReader {
                                 color,
                                 bgColor,
                                 undoable);
+                    prev = i + 1;
+                    state = PARSE_TEXT;
                 }
-                prev = i + 1;
-                state = PARSE_TEXT;
                 break;
             }
         }
@@ -568,13 +568,14 @@ public class HtmlReader {
     private void processList(HTMLDocument htmlDoc, EditorKitDocumentBuilder builder,
             int off, javax.swing.text.Element e, AttributeSet attrs, boolean undoable, HashMap bullet) {
         // "first" lets handleParagraph add the extra top spacing to the first item only. finally
-        // resets the state even when walking an item fails.
+        // restores the previous state even when walking an item fails.
+        EditorKitDocumentBuilder.CurrentListItem outerListItem = builder.getInListItem();
         builder.setInListItem(EditorKitDocumentBuilder.CurrentListItem.first);
         try {
             for (int i = 0; i < e.getElementCount(); i++)
                 walk(htmlDoc, builder, off + 1, e.getElement(i), bullet, false, attrs, undoable);
         } finally {
-            builder.setInListItem(EditorKitDocumentBuilder.CurrentListItem.none);
+            builder.setInListItem(outerListItem);
         }
         // Every list ends with an empty left-aligned paragraph with no margins.
         builder.appendParagraph(
@@ -943,7 +944,7 @@ public class HtmlReader {
     public int read(Reader in, Document document, int position,
             ConverterReaderConfiguration configuration, boolean undoable) throws IOException {
         MTextHTMLEditorKit kit = new MTextHTMLEditorKit();
-        HTMLDocument htmlDoc = (HTMLDocument) kit.createDefaultDocument();
+        HTMLDocument htmlDoc = createDefaultDocument(kit);
         // Without this property, a charset meta tag in already decoded text would raise
         // ChangedCharSetException.
         htmlDoc.putProperty("IgnoreCharsetDirective", Boolean.TRUE);
