@@ -1116,9 +1116,6 @@ public class Image extends AbstractSectionContent implements ImageInfo, Element,
 			if ( isHidden() ){
 				appendParameter(command, "Hidden", "true", false); /*$NON-NLS-1$ //$NON-NLS-2$*/
 			}
-			if ( getRole() != null ){
-				appendParameter(command, "Role", getRole().getAsString(), false); /*$NON-NLS-1$*/
-			}
 			if ( getLayer() != null ){
 				appendParameter(command, "Layer", getLayer().toMTextString(), false); /*$NON-NLS-1$*/
 			}
