@@ -131,7 +131,7 @@ public class InlineImageProperties extends PropertyValues
 				throw parser.invalidParameter(MTextCommand.UNKNOWN, "", key,
 						startOffset + parser.getLastTokenOffset(), new String[] { "url", "width",
 						"height", "baselineShift", "border", "link", "description",
-						"rotation", "hidden", "role" });
+						"rotation", "hidden", "role", "id" });
 			}
 		}
 	}
