@@ -243,8 +243,8 @@ public class InsertionPointRules
 						if (value.indexOf('*') > 0 || value.indexOf('$') > 0)
 							return false;
 						}
-					else
-						return checkCacheable(dynFilter);
+					else if (!checkCacheable(dynFilter))
+						return false;
 					}
 				return true;
 				}
