@@ -85,7 +85,11 @@ public class InsertionPointRulesCache
 		// Different base/name pairs that load the same resource reuse one rules object.
 		rules = mResourceNameCache.get(resource.getName());
 		if (rules != null)
+			{
+			mCache.put(key, rules);
+			rules.localize(mResourceProvider, locale);
 			return rules;
+			}
 		
 		// Assumes the provider returns a StreamSource for generic resources.
 		StreamSource source = (StreamSource)resource.getSource();
