@@ -189,6 +189,10 @@ public class InsertionPointRulesHandler extends DefaultHandler
                     ListFilterComparison operator = ListFilterComparison
                         .valueOf(attributes.getValue(OPERATOR_ATTR));
                     String value = attributes.getValue(VALUE_ATTR);
+                    if (value == null)
+                    {
+                        value = "";
+                    }
                     // A value starting with "$", such as "$name", is also recorded as a used
                     // provider. The filter keeps the value unchanged.
                     if (value.startsWith("$"))
