@@ -496,8 +496,8 @@ public class JediXmlWriter {
     }
 
     private void writeTableRow(TableRow row, int[] startOffsets, int[] endOffsets, HeaderInfo header, ClipboardObjectWriter out, MultiSelectionMetadata selMetadata) throws IOException {
-    	// With several ranges or a table selection, each cell is written with the first range that
-    	// intersects it; otherwise the whole cell is copied.
+    	// With several ranges, a table selection or no table tags, each cell is written with the
+    	// first range that intersects it; otherwise the whole cell is copied.
     	boolean hasSelection = startOffsets.length > 1 || selMetadata instanceof TableSelectionMetadata;
         int colCount = row.getCellCount();
         boolean storeTableTags = true;
@@ -530,8 +530,7 @@ public class JediXmlWriter {
             if (cell.getOuterWidth() == 0) {
                 continue;
             }
-            if (storeTableTags) {
-	            if (hasSelection) {
+	            if (hasSelection || !storeTableTags) {
 	            	int cellStart = cell.getStartOffset();
 	            	int cellEnd = cell.getEndOffset();
 	            	for (int j = 0; j < startOffsets.length; j++) {
@@ -545,7 +544,6 @@ public class JediXmlWriter {
 	            	fromPos = cell.getStartOffset();
                     toPos = cell.getEndOffset();
 	            }
-            }
         	if (fromPos > -1 && toPos > -1) {            
             	writeTableCell(cell, fromPos, toPos, header, out, selMetadata);
         	}
