@@ -901,7 +901,6 @@ public class MGrafParser {
 	                {
 	                  outString.append("<A");        // we have a dangling <A
 	                  outString.append(sHex);        // thus append it without processing
-	                  outString.append(c);
 	                  state = 1;
 	                }
 	                break;
@@ -933,6 +932,10 @@ public class MGrafParser {
 	      case 3:
 	        outString.append('<');
 	        outString.append(lastChar);
+	        break;
+	      case 4:
+	        outString.append("<A");
+	        outString.append(sHex);
 	        break;
 	    }
 	    return fontStyleBuffer;
