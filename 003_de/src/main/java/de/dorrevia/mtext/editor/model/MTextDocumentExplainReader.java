@@ -60,6 +60,10 @@ public class MTextDocumentExplainReader extends AbstractMTextDocumentExplainRead
      * again after the dialog closes.
      */
     private Map<VariableName, String> mDataProviderValues;
+    /**
+     * Result of the dialog shown again after a failed data model validation.
+     */
+    private int mRevalidatedDialogResult;
 
     /**
      * Keyed by lowercased provider name. Created lazily, so null means no top-level provider was
@@ -128,7 +132,7 @@ public class MTextDocumentExplainReader extends AbstractMTextDocumentExplainRead
             // Nothing is saved and the result is not handled while validation fails; the nested
             // showDialog has already done that.
             if (!validateDataProviderValues()) {
-                return result;
+                return mRevalidatedDialogResult;
             }
             if (mModelDialogHandler == null) {
                 saveDataProviderValues();
@@ -203,7 +207,7 @@ public class MTextDocumentExplainReader extends AbstractMTextDocumentExplainRead
                                 // keeping the entered values and the error message. Each further
                                 // failure nests one more call. The caller returns without saving
                                 // because the nested call has already handled the result.
-                                showDialog(mResourceProvider);
+                                mRevalidatedDialogResult = showDialog(mResourceProvider);
 
                                 return false;
                             }
@@ -316,6 +320,7 @@ public class MTextDocumentExplainReader extends AbstractMTextDocumentExplainRead
     @Override
     protected void init() {
         mValidationFailed = false;
+        mOriginalTopLevelDataProviders = null;
         // Fresh handlers per run, so original values from an earlier run are not restored.
         mDialogValuesHandler = createDialogValuesHandler();
         mInitialValuesHandler = createInitialValuesHandler();
