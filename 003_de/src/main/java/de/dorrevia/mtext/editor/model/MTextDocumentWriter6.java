@@ -899,8 +899,16 @@ public class MTextDocumentWriter6 implements MTextRawDocumentWriter, ParagraphCo
 			
 			// Header and footer rows are written in a first pass, the other rows in the second;
 			// writeTableRow skips rows belonging to the other pass.
+			boolean outerHeaderFooterPass = mWrittingTableHeaderFooter;
 			writeTableHeaderFooter(table, props);
-         writeSectionContent(table, props);
+         try
+         {
+            writeSectionContent(table, props);
+         }
+         finally
+         {
+            mWrittingTableHeaderFooter = outerHeaderFooterPass;
+         }
 
 			// Checked again because writing the content can change the state mayWriteDefs depends
 			// on.
