@@ -653,9 +653,10 @@ public class MTextFormattingDocumentReader implements PageBreakListener,
      */
 	private String preprocessLine(String line) throws MTextFormatException {
 		// An empty line is returned unchanged, which also guards the charAt(0) below.
-		// mPreprocessResult is not updated on this path or in the final else branch, so it still
-		// holds the previous line's result.
+		// mPreprocessResult is reset to an empty result on this path and in the final else
+		// branch.
 		if (line.length() == 0) {
+			mPreprocessResult = new PreprocessLineResult();
 			return line;
 		}
 		
@@ -741,6 +742,7 @@ public class MTextFormattingDocumentReader implements PageBreakListener,
             }
             return line;
 		} else {
+			mPreprocessResult = new PreprocessLineResult();
 			return line;
 		}
 	}
@@ -2928,12 +2930,16 @@ public class MTextFormattingDocumentReader implements PageBreakListener,
         if (keepPrintResult) {
             // Delayed variables are resolved before the section line is appended. The flush runs
             // even if appending fails.
-            visitorHandler.forceResolveDelayedVariables();
+            if (visitorHandler != null) {
+                visitorHandler.forceResolveDelayedVariables();
+            }
             try {
                 // start next section
                 appendLine(".SECTION BreakBefore=Forced PageNumberStart=1 header=none");
             } finally {
-                visitorHandler.flush();
+                if (visitorHandler != null) {
+                    visitorHandler.flush();
+                }
             }
             // The new builder keeps the current position, and the existing OCL wrapper is pointed
             // at it instead of being replaced.
