@@ -34,8 +34,8 @@ public class NumberingState {
         // Single-level types reset every skipped level between the previous level and this one.
         if (!BulletType.MULTILEVEL.equals(bulletTypeComputed)) {
             // Reset the levels between the previous and the current level.
-            for (int i = this.mPrevNumberingLevel + 1; i < numberingLevel; i++) {
-                final BulletType prevType = this.mPrevNumberingType[i];
+            for (int i = Math.max(this.mPrevNumberingLevel + 1, 1); i < numberingLevel; i++) {
+                final BulletType prevType = this.mPrevNumberingType[i - 1];
                 if (prevType != null) {
                     this.resetNumbering(prevType, i);
                 }
