@@ -10,6 +10,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -408,11 +409,11 @@ public class OpenDocumentWriter extends AbstractXmlWriter {
 		document.readLock();
 		try {
 			ZipOutputStream zip = new ZipOutputStream(output);
+			writeMime(zip);
 			writeEntry(document, zip, "content.xml", new ContentWriterVisitor());
 			writeEntry(document, zip, "styles.xml", new StylesWriterVisitor());
 			writeEntry(document, zip, "meta.xml", new MetaInfoWriterVisitor());
 			writeEntry(document, zip, "settings.xml", new SettingsWriterVisitor());
-			writeMime(zip);
 			writeManifest(zip);
 			// Closing the ZipOutputStream writes the archive directory and also closes the output
 			// stream passed in.
@@ -463,7 +464,15 @@ public class OpenDocumentWriter extends AbstractXmlWriter {
 	 * @throws IOException in case of error
 	 */
 	private void writeMime(ZipOutputStream zip) throws IOException {
-		zip.putNextEntry(new ZipEntry("mimetype"));
+		byte[] data = APPLICATION_VND_OASIS_OPENDOCUMENT_TEXT.getBytes(UTF_8);
+		CRC32 crc = new CRC32();
+		crc.update(data);
+		ZipEntry entry = new ZipEntry("mimetype");
+		entry.setMethod(ZipEntry.STORED);
+		entry.setSize(data.length);
+		entry.setCompressedSize(data.length);
+		entry.setCrc(crc.getValue());
+		zip.putNextEntry(entry);
 		try {
 			OutputStreamWriter w = CharsetHelper.newOutputStreamWriter(zip, UTF_8);
 			w.write(APPLICATION_VND_OASIS_OPENDOCUMENT_TEXT);
@@ -1193,7 +1202,7 @@ public class OpenDocumentWriter extends AbstractXmlWriter {
 		 */
 		private void defineParagraphStyle(ParagraphAlign align,
 				ParagraphProperties properties, FontData font) {
-			// mParagraphStyle changes only when a style is added. Comparing with it first skips
+			// mParagraphStyle tracks the style of the last paragraph. Comparing with it first skips
 			// the map lookup when consecutive paragraphs share the same formatting.
 			if (mParagraphStyle == null)
 				addParagraphStyle(new ParagraphStyle(align, properties, font));
@@ -1202,6 +1211,8 @@ public class OpenDocumentWriter extends AbstractXmlWriter {
 				// An equal style already in the map keeps its existing name.
 				if (mParagraphStyles.get(style) == null)
 					addParagraphStyle(style);
+				else
+					mParagraphStyle = style;
 			}
 
 		}
