@@ -322,7 +322,7 @@ public class PageSize implements IPropertyValue {
             Constants.mgrafToTwips(8100));
 
     public static final PageSize C7 = new PageSize(25, "C7", Constants.mgrafToTwips(8100),
-            Constants.mgrafToTwips(11490));
+            Constants.mgrafToTwips(11400));
 
     public static final PageSize C6 = new PageSize(26, "C6", Constants.mgrafToTwips(11400),
             Constants.mgrafToTwips(16200));
@@ -330,7 +330,7 @@ public class PageSize implements IPropertyValue {
     public static final PageSize C5 = new PageSize(27, "C5", Constants.mgrafToTwips(16200),
             Constants.mgrafToTwips(22900));
 
-    public static final PageSize C4 = new PageSize(28, "C4", Constants.mgrafToTwips(22800),
+    public static final PageSize C4 = new PageSize(28, "C4", Constants.mgrafToTwips(22900),
             Constants.mgrafToTwips(32400));
 
     public static final PageSize C3 = new PageSize(29, "C3", Constants.mgrafToTwips(32400),
