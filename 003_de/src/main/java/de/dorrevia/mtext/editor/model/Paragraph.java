@@ -800,7 +800,7 @@ public class Paragraph extends AbstractSectionContent implements Element, Docume
                 if (del > 0) {
                     deleted += del;
                     int idx = getParent().indexOf(this);
-                    if ( idx > 1 ) {
+                    if ( idx > 0 ) {
                         Element prev = getParent().getChild(idx-1);
                         if ( prev instanceof Paragraph ) {
                             if (moveSpaceFromBlankLine( this, (Paragraph)prev ) ) {
@@ -1458,7 +1458,7 @@ public class Paragraph extends AbstractSectionContent implements Element, Docume
             if (count > 0) {
                 removeSpellingErrors(documentOffset, count);
                 sizeChanged(idx, -count);
-                newPar.sizeChanged(idx, count);
+                newPar.sizeChanged(0, count);
             }
         } finally {
             document.endUpdate();
@@ -4815,6 +4815,7 @@ public class Paragraph extends AbstractSectionContent implements Element, Docume
             int from = documentOffset - getStartOffset();
             int to = from + length;
             List toDelete = new ArrayList();
+            synchronized ( spellingErrors ) {
             // The lookup starts at from - length so that errors starting before the range but
             // reaching into it are visited. With from = 10 and length = 3 the scan starts at 7 and
             // stops at the first error starting after 13.
@@ -4836,6 +4837,7 @@ public class Paragraph extends AbstractSectionContent implements Element, Docume
             int cnt = toDelete.size();
             for (int i = 0; i < cnt; i++) {
                 spellingErrors.remove(toDelete.get(i));
+            }
             }
             // The event fires whenever the list exists, even if nothing was removed.
             getDocument().fireSpellCheckStateChanged(documentOffset, length);
