@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Objects;
 
 /**
  * This class handles the color styles. It collects the information about
@@ -108,7 +109,7 @@ public class ParagraphColorStyles {
             ParagraphStyle next;
             while (styles.hasNext()) {
                 next = (ParagraphStyle)styles.next();
-                if (fontColor.equals(next.getPropertyValue("DEFAULT_COLOR")) && 
+                if (Objects.equals(fontColor, next.getPropertyValue("DEFAULT_COLOR")) && 
                     bgColor.equals(next.getPropertyValue("BACKGROUND_COLOR"))) {
 
                     // style found
