@@ -68,7 +68,7 @@ public class ParagraphStartMarker extends Letter
 
     /**
      * Compares against constructor-style arguments rather than another marker. Each part matches
-     * when both sides are null or they are equal.
+     * when both sides are null or they are equal; a null property map counts as an empty one.
      */
     public boolean equals(FontData font, ParagraphAlign align,
             ParagraphStyle style, ParagraphPropertiesMap properties,
@@ -84,6 +84,7 @@ public class ParagraphStartMarker extends Letter
 
     private boolean compareProperties(ParagraphPropertiesMap props)
     {
+        if(props == null) props = new ParagraphPropertiesMap();
         if(mProperties != null)
         {
             return(mProperties.equals(props));
