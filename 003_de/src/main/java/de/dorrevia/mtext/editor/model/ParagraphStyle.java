@@ -644,7 +644,12 @@ public class ParagraphStyle implements Comparable
                 result++;
             }
         }
-        if(mParent != null) result += mParent.compareExplicitProperties(other);
+        if(mParent != null)
+        {
+            int parentResult = mParent.compareExplicitProperties(other);
+            if(parentResult < 0) return(-1);
+            result += parentResult;
+        }
         return(result);
     }
     
