@@ -9,6 +9,7 @@ import de.dorrevia.util.context.ContextException;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.StringTokenizer;
@@ -89,16 +90,17 @@ public class PgmExecutionHelper
         /* Execute the program */
         int rc;
         // The variables were written before the start because the edit hash file is the only
-        // transfer channel. An interruption returns rc 0 with no message, and the file is not read
-        // back, so no returned variables reach the factory.
+        // transfer channel. An interruption throws an InterruptedIOException, and the file is not
+        // read back, so no returned variables reach the factory.
         try
         {
             rc = RuntimeExecutor.executeProgram(editHash.getEditHash(), program, params);
         }
         catch (InterruptedException e)
         {
-            /* Simply return 0 return code without reading the edit hash */
-            return new ProgramExecutionResult(0, null, 0);
+            /* Keep the interrupt status and report the interruption without reading the edit hash */
+            Thread.currentThread().interrupt();
+            throw new InterruptedIOException(e.getMessage());
         }
 
         /* Read results from file */
@@ -161,8 +163,9 @@ public class PgmExecutionHelper
         }
         catch (InterruptedException e)
         {
-            /* Simply return 0 return code */
-            result = new ProgramExecutionResult(0, null, 0);
+            /* Keep the interrupt status and report the interruption */
+            Thread.currentThread().interrupt();
+            throw new InterruptedIOException(e.getMessage());
         }
 
         return result;
@@ -238,8 +241,8 @@ public class PgmExecutionHelper
      */
     private ProgramExecutionResult handleResults(ProgramExecutionResult result, boolean forceOverwrite)
     {
-        // A nonzero rc ends as 9 unless one of the document cases below sets 4 to 7; rc 0 yields 0
-        // and keeps the original message.
+        // A nonzero rc ends as 9 unless one of the document cases below sets 4 to 7; rc 0, or rc 4
+        // with forceOverwrite, yields 0 and keeps the original message.
         int newRC = 0;
         int newErrorVar = result.getErrorVariable();
         String newMessage = result.getErrorMessage();
@@ -252,7 +255,7 @@ public class PgmExecutionHelper
             newRC = 0;
         }
 
-        if (rc != 0)
+        else if (rc != 0)
         {
             newRC = 9;
             messageId = "EDITXFT107_TRANSFER_ERROR";
@@ -412,11 +415,10 @@ public class PgmExecutionHelper
         if (classpathIndex < 0)
         {
             /* We have no existing classpath parameter - insert default */
-            values.add(1, CLASSPATH_PARAM_SHORT);
-            // The new pair goes right after the first token, e.g. "java.exe Main" becomes
-            // "java.exe -cp" plus the quoted classpath plus "Main". At least one token is needed
-            // for the insert at index 1.
-            values.add(2, "\"" + classPath + "\"");
+            values.add(0, CLASSPATH_PARAM_SHORT);
+            // The new pair goes in front of the first parameter, e.g. "Main" becomes
+            // "-cp" plus the quoted classpath plus "Main", so it follows the launcher.
+            values.add(1, "\"" + classPath + "\"");
         }
         else if (values.size() > classpathIndex)
         {
