@@ -190,6 +190,9 @@ public class ResourceInfoList implements IResourceInfoList {
                 info = (IResourceInfo)mList.get(i);
                 if (fullName.equals(info.getFullName())) {
                     removeName = false;
+                    if (mNames.get(fullName) == ri) {
+                        mNames.put(fullName, info);
+                    }
                     break;
                 }
             }
@@ -218,6 +221,9 @@ public class ResourceInfoList implements IResourceInfoList {
         }
         // Removing the higher index first keeps the lower index valid. Example: [A,B,C,D] with
         // swap(1,3) gives [A,C], then [A,D,C], then [A,D,C,B].
+        if (low == high) {
+            return;
+        }
         Object highItem = list.remove(high);
         Object lowItem = list.remove(low);
         list.add(low, highItem);
@@ -431,15 +437,18 @@ public class ResourceInfoList implements IResourceInfoList {
             IResourceInfo sourceInfo = null;
 
             // Names containing a backslash are matched by project relative name after stripping
-            // one leading backslash. Each search starts at the previous hit, so repeated names
-            // pair up in order. After a miss, idx is -1, which indexOf clamps to 0.
+            // one leading backslash. Each search starts just after the previous hit, so repeated
+            // names pair up in order. After a miss, the next search starts at 0.
             if (name.indexOf("\\") > -1) {
                 if (name.startsWith("\\")) {
                     name = name.substring(1);
                 }
-                idx = source.indexOf(name, idx);
-                if (idx > -1) {
-                    sourceInfo = source.getInfo(idx);
+                int hit = source.indexOf(name, idx);
+                if (hit > -1) {
+                    sourceInfo = source.getInfo(hit);
+                    idx = hit + 1;
+                } else {
+                    idx = 0;
                 }
             } else {
                 // Names without a backslash are matched by full name, ignoring any filter on the
