@@ -107,8 +107,10 @@ public class SectionLayout implements Comparable {
         } else {
             for (DocumentSectionProperty property : DocumentSectionProperty.getLayoutProperties()) {
             	Object value = ((SectionLayout)obj).getPropertyValue(property);
-				if (!compareValues(getPropertyValue(property), value)) {
-					return 1;
+            	Object ownValue = getPropertyValue(property);
+				if (!compareValues(ownValue, value)) {
+					int result = String.valueOf(ownValue).compareTo(String.valueOf(value));
+					return result != 0 ? result : Integer.compare(System.identityHashCode(this), System.identityHashCode(obj));
 				}
 			}
 		}
