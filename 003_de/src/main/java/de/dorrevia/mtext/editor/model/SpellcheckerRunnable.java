@@ -40,6 +40,9 @@ public class SpellcheckerRunnable implements Runnable {
 				// mSleeping is true only while blocked waiting for damage, so terminate()
 				// interrupts the wait but never a running check.
 				synchronized (this) {
+					if (mTerminated) {
+						break;
+					}
 					mSleeping = true;
 				}
 				final Spelling.Damage damage;
