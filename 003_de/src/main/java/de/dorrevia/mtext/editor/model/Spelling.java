@@ -147,13 +147,13 @@ class Spelling {
 				final int cnt = mDamagedRegions.size();
 				for (int i = 0; i < cnt; i++) {
 					final Damage damage = (Damage) mDamagedRegions.get(i);
-					// Mirror of insertion: later regions move back, a containing region shrinks by
-					// the full length.
+					// Mirror of insertion: later regions move back, bounds inside the deleted range
+					// collapse to its start.
 					if (damage.mFrom > offset) {
-						damage.mFrom -= length;
-						damage.mTo -= length;
+						damage.mFrom = Math.max(offset, damage.mFrom - length);
+						damage.mTo = Math.max(offset, damage.mTo - length);
 					} else if (damage.mTo > offset) {
-						damage.mTo -= length;
+						damage.mTo = Math.max(offset, damage.mTo - length);
 					}
 				}
 			}
