@@ -586,6 +586,8 @@ public class Table extends AbstractDocumentSection implements DocumentSectionEle
 					}
 					else {
 						removeChild(row);
+						count--;
+						i--;
 					}
 				}
 			}
