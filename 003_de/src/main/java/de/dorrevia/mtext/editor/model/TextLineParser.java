@@ -135,6 +135,7 @@ public class TextLineParser
 							// all other tokens are sent normally to the editor.
 							outString.append('<');
 							outString.append(tokenChar);
+							hadChars = true;
 							currentState = NORMAL;
 					}
 					break;
@@ -199,7 +200,7 @@ public class TextLineParser
 							// new tag starts.
 							case '<':
 								outString.append("<A"
-									+ altModeCode + currentChar);
+									+ altModeCode);
 								currentState = OPENBRACKET;
 								break;
 							default:
@@ -228,6 +229,10 @@ public class TextLineParser
 			case PARAGRAPHCMD:
 				outString.append('<');
 				outString.append(tokenChar);
+				break;
+				
+			case PASSTHROUGHTAG:
+				outString.append("<A" + altModeCode);
 				break;
 				
 			case NORMAL:
