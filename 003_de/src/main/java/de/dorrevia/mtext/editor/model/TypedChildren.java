@@ -185,7 +185,7 @@ public class TypedChildren<T>
 		// Checks the last child, then the second last, then the rest; returns -1 if the child is
 		// not found.
 		int found = getChildCount() - 1;
-		if (getChild(found) == child)
+		if (found >= 0 && getChild(found) == child)
 		{
 			return found;
 		}
