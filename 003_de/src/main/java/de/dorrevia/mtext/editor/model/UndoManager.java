@@ -168,6 +168,9 @@ public class UndoManager {
             // Save the (new) caret pos to be able to later redo the action:
             operation.setCaretPositions(caretPositions);
             mRedoList.push(operation);
+            if (operation == mCurrentGroup) {
+                mCurrentGroup = null;
+            }
 
             // Close the current group after an undo:
             newUndoLevel();
@@ -345,11 +348,11 @@ public class UndoManager {
         boolean prevUndo = isUndoAvailable();
         boolean prevRedo = isRedoAvailable();
 
-        // After a clear, nothing can be undone or redone and the current group is closed unless an
-        // update is running or it is group-forward.
+        // After a clear, nothing can be undone or redone and the current group is always closed.
         mUndoList.clear();
         mRedoList.clear();
         newUndoLevel();
+        mCurrentGroup = null;
         mUndoSize++;
 
         fireIfChanged(prevUndo, prevRedo);
