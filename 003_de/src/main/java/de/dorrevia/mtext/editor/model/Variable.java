@@ -454,7 +454,7 @@ public class Variable extends ParentedLeafElement implements ParagraphElement, E
 			else if(mWordEndClearAttr!=0
 					|| mLetterEndClearAttr!=0) 
 			{
-				modifyCurrentFont(0, mWordEndClearAttr+mLetterEndClearAttr);
+				modifyCurrentFont(0, mWordEndClearAttr|mLetterEndClearAttr);
 			}
 			mWordEndClearAttr=0;
 			mLetterEndClearAttr=0;
@@ -466,7 +466,7 @@ public class Variable extends ParentedLeafElement implements ParagraphElement, E
 		 */
 		void closeLetterFontAttributes() {
 			if(mLetterEndClearAttr!=0) {
-				modifyCurrentFont(0, mWordEndClearAttr + mLetterEndClearAttr);
+				modifyCurrentFont(0, mWordEndClearAttr | mLetterEndClearAttr);
 			}
 			mLetterEndClearAttr=0;
 		}
