@@ -300,13 +300,8 @@ public class VariableName implements Comparable<VariableName>
      * @see #CASE_SENSITIVE
      */
     public String toOriginalMTextString() {
-        if (mIndex == null || mIndex.length() == 0) return getOriginalName();
-        
-        StringBuffer result = new StringBuffer(getOriginalName());
-        result.append('(');
-        result.append(mIndex);
-        result.append(')');
-        return result.toString();
+        // The original name already includes the index, if any.
+        return getOriginalName();
     }
 
     /** Returns the original variable name without its '*' or '$' prefix (e.g. "ArtNo2")
