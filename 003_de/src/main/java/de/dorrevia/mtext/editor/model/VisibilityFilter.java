@@ -31,11 +31,12 @@ public class VisibilityFilter
 
     private void fireFilterSettingsChanged()
     {
-        // The count is read once, so listeners added during notification are not called in this
+        // The list is copied once, so listeners added during notification are not called in this
         // round.
-        int cnt = mChangeListeners.size();
+        Object[] listeners = mChangeListeners.toArray();
+        int cnt = listeners.length;
         for (int i=0; i < cnt; i++) {
-            FilterChangeListener filter = (FilterChangeListener)mChangeListeners.get(i);
+            FilterChangeListener filter = (FilterChangeListener)listeners[i];
             filter.filterSettingsChanged(this);
         }
     }
