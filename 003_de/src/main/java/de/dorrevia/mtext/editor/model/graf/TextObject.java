@@ -167,7 +167,7 @@ public class TextObject extends GrafObject implements FontUpdater {
 					result.append('<');
 					break;
 				case STATE_HEX:
-					result.append('<');
+					result.append("<A");
 					result.append(sHex);
 					break;
 				}
