@@ -78,7 +78,7 @@ public abstract class AbstractCaret implements Caret, CaretPosition {
   private int mSelectionFixed = FIXED_NONE;
   private int mHighlightStart = -1;
   private int mHighlightEnd = -1;
-  private ColorRectangle mPosition = null;
+  private volatile ColorRectangle mPosition = null;
   boolean mVisible = false;
   boolean mShowing = false;
   Timer mTimer;
@@ -830,10 +830,11 @@ public abstract class AbstractCaret implements Caret, CaretPosition {
         @Override
         public void run() {
           if (isVisible()) {
-            if (mPosition != null && mPosition.getHeight() != 0) {
+            ColorRectangle position = mPosition;
+            if (position != null && position.getHeight() != 0) {
               mShowing = !mShowing;
               if (!mShowing || !getDocument().isUpdating()) {
-                mView.repaintCaret(mPosition);
+                mView.repaintCaret(position);
               }
             } else {
               internalShow();
@@ -1497,7 +1498,7 @@ public abstract class AbstractCaret implements Caret, CaretPosition {
       if (sel.getStart() <= from && sel.getEnd() > to) {
         return RangeSelection.FULL;
       }
-      if (to >= mSelection.getStart() && from < mSelection.getEnd()) {
+      if (to >= sel.getStart() && from < sel.getEnd()) {
         return RangeSelection.PARTIAL;
       }
     }
