@@ -232,9 +232,15 @@ abstract class AbstractProcedureInterpret {
 
 		// The base folder is taken from .BASE lines in the imported main content, read as UTF-8.
 		Content content = tw.importFile(fileName, fmt);
-		FolderName base = findBase(
-				new BufferedReader(CharsetHelper.newInputStreamReader(content.getMainContentStream(), "UTF-8")),
-				fileName.toString());
+		BufferedReader baseReader =
+				new BufferedReader(CharsetHelper.newInputStreamReader(content.getMainContentStream(), "UTF-8"));
+		FolderName base;
+		try {
+			base = findBase(baseReader, fileName.toString());
+		}
+		finally {
+			baseReader.close();
+		}
 
 		createDocument(content, base, name, password, overwrite, versioning);
 	}
@@ -518,6 +524,7 @@ abstract class AbstractProcedureInterpret {
 		IServerSideProvider server = getTargetWindow().getServerSideProvider();
 
 		StorageOperationParameters params = new StorageOperationParameters(documentName, true);
+		params.setPassword(password);
 
 		for (;;) {
 			EditorActionOpenData openData;
