@@ -975,9 +975,10 @@ public abstract class AbstractWindow implements IEditorWindow, IProgressParent
 		if (data instanceof ProgramExecutionData.KernelPgmExecutionData)
 		{
 			ProgramExecutionData.KernelPgmExecutionData pgmParams = (ProgramExecutionData.KernelPgmExecutionData) data;
+			File editHashFile = null;
 			try
 			{
-				File editHashFile = File.createTempFile("edit", ".###");
+				editHashFile = File.createTempFile("edit", ".###");
 				String encoding = mUI.getConfiguration().getEncoding();
 				String userName = mUserInformation.getCurrent().getLoginName();
 				EditHash editHash = new EditHash(editHashFile, null, encoding, userName);
@@ -1018,6 +1019,11 @@ public abstract class AbstractWindow implements IEditorWindow, IProgressParent
 			catch (InterruptedException e)
 			{
 				throw new OperationFailedException(e.getMessage(), e);
+			}
+			finally
+			{
+				if (editHashFile != null)
+					editHashFile.delete();
 			}
 		}
 	}
