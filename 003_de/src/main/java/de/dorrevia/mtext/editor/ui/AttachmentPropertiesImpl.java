@@ -582,7 +582,7 @@ class AttachmentPropertiesImpl implements AttachmentProperties {
             mEmptyBackPageLayout = null;
             return;
         }
-        mEmptyBackPageLayout = new SectionLayoutProperty();
+        mEmptyBackPageLayout = new SectionLayoutProperty(true);
         for (Layout layout : layouts) {
             addEmptyBackPageLayout(layout);
         }
