@@ -129,7 +129,9 @@ public class CheckOpenInTimeDebugger extends InternalDebuggerAdapter
    * @see IInternalDebugger#reset()
    */
   public void reset() {
-    // Only the start time restarts here. mTerminated and an increased limit are kept.
+    // Start time, termination flag and limit all return to their initial state.
     mStarted = System.currentTimeMillis();
+    mTerminated = false;
+    mMaxOpenDocumentTime = mInitialWaitTime;
   }
 }
