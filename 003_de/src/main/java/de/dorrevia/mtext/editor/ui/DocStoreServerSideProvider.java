@@ -1180,6 +1180,9 @@ public class DocStoreServerSideProvider extends LocalServerSideProvider
 		}
 
 		public Iterator listSubfolders() {
+			if (mChildren == null) {
+				return Collections.EMPTY_LIST.iterator();
+			}
 			return mChildren.iterator();
 		}
 
