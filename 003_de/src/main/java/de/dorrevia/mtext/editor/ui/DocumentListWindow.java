@@ -515,15 +515,22 @@ public abstract class DocumentListWindow extends AbstractWindow implements IEdit
          try
          {
             EditorActionOpenData openDocument = getServerSideProvider().openDocument(documentName, null, true);
-            FolderName project = documents[i].getProject();
-            // Documents without a project are given a placeholder project named "Unknown".
-            if (project == null)
+            try
             {
-               project = FolderName.fromProjectName("Unknown");
+               FolderName project = documents[i].getProject();
+               // Documents without a project are given a placeholder project named "Unknown".
+               if (project == null)
+               {
+                  project = FolderName.fromProjectName("Unknown");
+               }
+               document = createDocument(project.getName(), documentName.getName());
+               document.readEmbeddedObjects(openDocument.getContent());
+               document.setUserDefinedProperties(openDocument.getUserDefinedProperties());
             }
-            document = createDocument(project.getName(), documentName.getName());
-            document.readEmbeddedObjects(openDocument.getContent());
-            document.setUserDefinedProperties(openDocument.getUserDefinedProperties());
+            finally
+            {
+               getServerSideProvider().closeDocument(documentName);
+            }
          }
          catch (IOException ex)
          {
@@ -1983,6 +1990,11 @@ public abstract class DocumentListWindow extends AbstractWindow implements IEdit
             // the first dialog and its answers are reused without showing it again.
             if (! nameForAll || dlg == null)
             {
+               if (dlg != null)
+               {
+                  dlg.destroy();
+                  dlg = null;
+               }
                dlg = createSaveAsDialog(ui, multiple, documentName);
             }
             int dialogResult;
