@@ -798,8 +798,8 @@ public class EditorComponentResource extends AbstractWindowResource
 		add(contents, VIEW_TASK_LABEL, "", "View");
 		add(contents, HELP_TASK_LABEL, "", "Help");
 
-		add(contents, FAVOURITE_ICON, "_icon", RESOURCE_DIR + "openfoldernode.gif");
-		add(contents, FAVOURITE_FOLDER_ICON, "_icon", RESOURCE_DIR + "favourite.gif");
+		add(contents, FAVOURITE_ICON, "_icon", RESOURCE_DIR + "favourite.gif");
+		add(contents, FAVOURITE_FOLDER_ICON, "_icon", RESOURCE_DIR + "openfoldernode.gif");
 		add(contents, LANGUAGE_BTN_LABEL, "", "Language");
 		add(contents, LABEL_MODIFIED_STYLE, "", "{0} (modified)");
 
