@@ -2206,6 +2206,7 @@ abstract public class EditorInput implements BulletIndentsUtils
           if (c=='.')
           {
             state++;
+            value = 0;
           }
           else if (Character.isDigit(c))
           {
@@ -4474,7 +4475,7 @@ abstract public class EditorInput implements BulletIndentsUtils
             {
               end = newPos;
             }
-            int len = sel.getEnd() - start;
+            int len = end - start;
             if (len > 0) 
             {
               if (sel.getSelectedObject() instanceof ImageView 
@@ -4894,6 +4895,7 @@ abstract public class EditorInput implements BulletIndentsUtils
         int colCount = 1;
         int rowCount = 1;
         int positions[] = new int[rowCount];
+        positions[0] = mCaret.getDocumentPosition();
         if (mCaret.isSomethingSelected ())
         {
           MultiSelection selection = mCaret.getSelection();
@@ -5673,13 +5675,17 @@ abstract public class EditorInput implements BulletIndentsUtils
   
   void setDocument(Document document)
   {
+    // The autocorrection listener is detached from the previous document and forgotten, so
+    // getAutoCorrections registers a fresh one when needed.
+    if (mDocument != null)
+    {
+      mDocument.getUndoManager().removeUndoListener(mAutoCorrectionsUndoListener);
+    }
     mDocument = document;
     if (mDocument != null)
     {
+      // The caret moves to the document start.
       mCaret.moveDocumentStart(false);
-      // The caret moves to the document start, and the autocorrection listener is detached and
-      // forgotten, so getAutoCorrections registers a fresh one when needed.
-      mDocument.getUndoManager().removeUndoListener(mAutoCorrectionsUndoListener);
     }
     mAutoCorrectionsUndoListener = null;
   }
@@ -6138,7 +6144,7 @@ abstract public class EditorInput implements BulletIndentsUtils
     {
       InputStream imageData = new FileInputStream(file);
       String imageName = file.getName();
-      if(imageName.contains("'"))
+      if(imageName.contains("\""))
       {
         imageName = imageName.replace("\"", "");
       }
@@ -6183,13 +6189,19 @@ abstract public class EditorInput implements BulletIndentsUtils
   			{
     			UndoManager um = mDocument.getUndoManager();
   				um.beginUpdate();
+  				try
+  				{
     			// Steps back over the space, deletes the replaced text, inserts the replacement
     			// and steps over the space again, all within one undo group.
     			mCaret.moveLeft(1,false);
     			deleteLeft(node.getReplaceLength());
     		  input(node.getReplacement());
     		  mCaret.moveRight(1, false);
+  				}
+  				finally
+  				{
     		  um.endUpdate();
+  				}
 
           // The group is recorded so the undo listener can recognise when it is undone.
           UndoRedoOperation operation = um.getLastUndoOperation();
@@ -6315,10 +6327,16 @@ abstract public class EditorInput implements BulletIndentsUtils
         {
           UndoManager um = mDocument.getUndoManager();
           um.beginUpdate();
-          // The typed quote is replaced within one undo group.
-          deleteLeft(1);
-          input(quote);
-          um.endUpdate();
+          try
+          {
+            // The typed quote is replaced within one undo group.
+            deleteLeft(1);
+            input(quote);
+          }
+          finally
+          {
+            um.endUpdate();
+          }
         }
         catch (OperationAbortedException e)
         {
