@@ -97,9 +97,8 @@ public class Favourite implements Cloneable, Serializable{
      * @see #isDescriptionModified()
      */
     public void setDescription(String aDescription) {
-        // When the current description is null, any call marks it modified, even one that passes
-        // null again.
-        if (mDescription == null || !mDescription.equals(aDescription)) {
+        // When the current description is null, only a non-null description marks it modified.
+        if (mDescription == null ? aDescription != null : !mDescription.equals(aDescription)) {
             mDescription = aDescription;
             mDescriptionModified = true;
         }
