@@ -59,12 +59,15 @@ public class HtmlConverter {
      */
     public void convert(File input, File output, String outputEncoding, ConverterReaderConfiguration configuration) throws IOException {
 		FileInputStream in = new FileInputStream(input);
-		FileOutputStream out = new FileOutputStream(output);
+		FileOutputStream out = null;
 		try {
+			out = new FileOutputStream(output);
 			convert(in, out, outputEncoding, configuration);
 		} finally {
 			in.close();
-			out.close();
+			if(out != null) {
+				out.close();
+			}
 		}
 	}
 
@@ -249,11 +252,21 @@ public class HtmlConverter {
 		try {
 			if(propertyFile != null) {
 				properties = new Properties();
-				properties.load(new FileInputStream(propertyFile));
+				FileInputStream propertyIn = new FileInputStream(propertyFile);
+				try {
+					properties.load(propertyIn);
+				} finally {
+					propertyIn.close();
+				}
 			}
 			if(mappingFile != null) {
 				mapping = new Properties();
-				mapping.load(new FileInputStream(mappingFile));
+				FileInputStream mappingIn = new FileInputStream(mappingFile);
+				try {
+					mapping.load(mappingIn);
+				} finally {
+					mappingIn.close();
+				}
 			}
 
 			UI ui = UI.getInstance();
