@@ -133,7 +133,10 @@ public class MSpellSpellcheckerEngine implements SpellcheckerEngine {
                 return SpellcheckerResult.CORRECT;
             }
             
-            MSpellResult res = spell.checkWord(word, sentenceStart);
+            MSpellResult res;
+            synchronized( spell ) {
+                res = spell.checkWord(word, sentenceStart);
+            }
             
             switch (res) {
                 case NOT_FOUND:
