@@ -134,11 +134,15 @@ public class MTextBulletsSettingsReader {
             IDocumentResource doc = (IDocumentResource) resourceProvider.loadResource(
                     base, name, ResourceType.DOCUMENT, null, null, null );
             Reader rd = doc.getTextContent();
-            BufferedReader br = new BufferedReader(rd);
-            String line = null;
-            while(( line=br.readLine() ) != null )
-            {
-                processLine(bulletProps, line);
+            try {
+                BufferedReader br = new BufferedReader(rd);
+                String line = null;
+                while(( line=br.readLine() ) != null )
+                {
+                    processLine(bulletProps, line);
+                }
+            } finally {
+                rd.close();
             }
         }
         catch (ProviderException e1)
@@ -320,7 +324,9 @@ public class MTextBulletsSettingsReader {
             param.setLength(0);
             pos = EditSet.extractNextParameter( line, pos, true, param ); 
             // Only the first character of the parameter is stored.
-            levelProps.put( "BULLET_CHAR", param.charAt(0) );                    
+            if( param.length()>0 ) {
+                levelProps.put( "BULLET_CHAR", param.charAt(0) );
+            }
         } else if (Pattern.matches("\\*MT_BULLET_DS\\(\\d\\)", paramStr)) {
             param.setLength(0);
             pos = EditSet.extractNextParameter( line, pos, true, param );
