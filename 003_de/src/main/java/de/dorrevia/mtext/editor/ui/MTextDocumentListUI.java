@@ -182,7 +182,8 @@ public class MTextDocumentListUI implements DocumentStorageListener {
 	public void documentDeleted(DocumentName document) {
 		// Physical folders react only to documents in their own folder. Other origins react to
 		// every event, since their contents can come from any folder.
-		if (!FolderOrigin.physical.equals(getFolderOrigin()) || document.getFolderName().equals(getFolderName())) {
+		if (mDocumentList != null
+				&& (!FolderOrigin.physical.equals(getFolderOrigin()) || document.getFolderName().equals(getFolderName()))) {
 			mDocumentList.documentDeleted(document);
 			mTableModel.fireTableDataChanged();
 			fireDocumentListUpdated();
@@ -200,7 +201,8 @@ public class MTextDocumentListUI implements DocumentStorageListener {
 	public void documentRenamed(DocumentName originalName, DocumentName newDocument) {
 		// The rename is applied to the list only when the old name was in this folder. A refresh
 		// also runs when the document moves into this folder.
-		if (!FolderOrigin.physical.equals(getFolderOrigin()) || originalName.getFolderName().equals(getFolderName())) {
+		if (mDocumentList != null
+				&& (!FolderOrigin.physical.equals(getFolderOrigin()) || originalName.getFolderName().equals(getFolderName()))) {
 			mDocumentList.documentRenamed(originalName, newDocument);
 		}
 		if (!FolderOrigin.physical.equals(getFolderOrigin())
