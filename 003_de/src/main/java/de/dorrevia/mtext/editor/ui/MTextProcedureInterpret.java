@@ -420,7 +420,7 @@ class MTextProcedureInterpret extends AbstractProcedureInterpret implements MTex
 	{
 		// Relative names build on the current source folder, so two successive from commands
 		// combine their paths.
-		if (name.isRelative())
+		if (name.isRelative() && mSourceFolder != null)
 			name = mSourceFolder.resolve(name);
 		mSourceFolder = name;
 	}
@@ -954,7 +954,7 @@ class MTextProcedureInterpret extends AbstractProcedureInterpret implements MTex
 		// A relative name resolves against the previous current folder. The source folder is
 		// cleared and the target folder follows the new current folder, so earlier from and to
 		// settings never carry over a folder change.
-		if (currentFolder.isRelative())
+		if (currentFolder != null && currentFolder.isRelative())
 			currentFolder = mCurrentFolder.resolve(currentFolder);
 		mCurrentFolder = currentFolder;
 		mSourceFolder = null;
