@@ -247,7 +247,7 @@ class MTextProcedureParser {
 		}
 		
 		// An unterminated reference (no '>') is copied back unchanged up to the end of the line.
-		if (state != 5) result.append(line.substring(start, pos));
+		if (state != 5) result.append(line.substring(start, Math.min(pos + 1, line.length())));
 		else {
 			IContext context;
 			try
@@ -622,7 +622,7 @@ class MTextProcedureParser {
 		int count = 1;
 		
 		// The rest of the line must be an integer. Without it one line is added.
-		if (pos < line.length()) count = Integer.parseInt(line.substring(pos));
+		if (pos < line.length()) count = parseNumber(line.substring(pos), line);
 		
 		mHandler.handleAdd(count);
 	}
@@ -670,8 +670,6 @@ class MTextProcedureParser {
 
 			if ("h".equalsIgnoreCase(template.toString())) { //$NON-NLS-1$
 				versioning = true;
-				template.setLength(0);
-				pos = EditSet.extractNextEqDelimitedParameter(line, pos, true, template);								
 			} else if ("template".equalsIgnoreCase(template.toString())) { //$NON-NLS-1$
 				template.setLength(0);				
 				pos = extractNextParameterApos(line, pos, template);								
@@ -1419,7 +1417,7 @@ class MTextProcedureParser {
 			else additionalDestinationsNames.add(addPrinterName.toString());
 		}
 		if (!additionalDestinationsNames.isEmpty()) parameters.setAdditionalDestinationsNames(additionalDestinationsNames.toArray(new String[0]));
-		return result != -1 ? result : line.length(); 
+		return result != -1 ? line.length() - l.length() + result : line.length(); 
 	}
 	
 	private void processQuit(String line, int pos)
