@@ -407,7 +407,7 @@ public class ModelDialogFactory
 		switch(itemInfo.getId()) {
 		case EDITFIELD:
 			modelWidth = new DialogUnitValue(width, DialogUnitValue.DialogUnit.ScreenPixelsX);
-			modelHeight = new DialogUnitValue(height - mRowSpacing, DialogUnitValue.DialogUnit.ScreenPixelsY);
+			modelHeight = new DialogUnitValue(height + mRowSpacing, DialogUnitValue.DialogUnit.ScreenPixelsY);
 			break;
 		case LISTBOX:
 	    case RADIOGROUP:
@@ -437,7 +437,7 @@ public class ModelDialogFactory
 			break;
 		case DATEFIELD:
 			modelWidth = new DialogUnitValue(width, DialogUnitValue.DialogUnit.ScreenPixelsX);
-			modelHeight = new DialogUnitValue(height - mRowSpacing, DialogUnitValue.DialogUnit.ScreenPixelsY);
+			modelHeight = new DialogUnitValue(height + mRowSpacing, DialogUnitValue.DialogUnit.ScreenPixelsY);
 			break;
 		case BEVEL:
 			modelWidth = new DialogUnitValue(width, DialogUnitValue.DialogUnit.ScreenPixelsX);
