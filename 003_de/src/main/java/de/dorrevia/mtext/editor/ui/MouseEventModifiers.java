@@ -112,6 +112,10 @@ public class MouseEventModifiers {
 			if ((e.getModifiers() & InputEvent.BUTTON1_MASK) > 0) {
 				// in this case the BUTTON1_MASK value is set and is interpreted as LEFT_BUTTON 
 				result += LEFT_BUTTON;
+			} else if (e.getButton() == MouseEvent.BUTTON2) {
+				result += MIDDLE_BUTTON;
+			} else if (e.getButton() == MouseEvent.BUTTON3) {
+				result += RIGHT_BUTTON;
 			}
 			break;
 		case java.awt.event.InputEvent.BUTTON1_DOWN_MASK:
