@@ -17,7 +17,7 @@ public class MultipleSelection implements MultiSelection {
 	private final transient AbstractCaret mCaret;
 	private int mStart = -1;
 	private int mEnd = -1;
-	protected final transient ArrayList mSelections = new ArrayList();
+	protected transient ArrayList mSelections = new ArrayList();
 	private transient MultiSelectionMetadata mMetadata = null;
   private transient boolean mChanging;
   private transient int mChangingLevel;
@@ -74,12 +74,10 @@ public class MultipleSelection implements MultiSelection {
 		if ((index >= 0) && (index < getSelectionCount())) {
 			result = (Selection) mSelections.remove(index);
 			
-			if (index == 0) {
-				if (mSelections.isEmpty()) {
-					resetLimits();
-				} else {
-					refreshLimits();
-				}
+			if (mSelections.isEmpty()) {
+				resetLimits();
+			} else {
+				refreshLimits();
 			}
 		}
 		return result;
@@ -257,6 +255,7 @@ public class MultipleSelection implements MultiSelection {
 	public Object clone() {
     try {
       MultipleSelection result = (MultipleSelection) super.clone();
+      result.mSelections = new ArrayList();
       for (int i = 0; i < mSelections.size(); i++) {
         result.mSelections.add(((Selection) mSelections.get(i)).clone());
       }
