@@ -728,7 +728,7 @@ public abstract class PreviewWindow extends AbstractWindow implements IEditorWin
      */
     abstract boolean isRulerUnitInch();
     private void performShowRulers(Boolean data) {
-        setRulersVisible(!data.booleanValue());
+        setRulersVisible(data.booleanValue());
     }
 
     /**
