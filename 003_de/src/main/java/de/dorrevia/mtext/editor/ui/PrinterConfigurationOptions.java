@@ -108,7 +108,7 @@ public class PrinterConfigurationOptions extends AbstractEditorOptions
             }
             // Only trays with no stored value get a default, unless force is set. The tray list is
             // queried from the service at most once for each call.
-            if (force || value == null || value.length() == 0)
+            else if (force || value == null || value.length() == 0)
             {
                 if (trayNames == null)
                 {
