@@ -232,7 +232,7 @@ public class PrinterListConfigurationOptions implements
             for(String printerName : mPrinters.keySet())
             {
                 PrinterConfigurationOptions newOptions = other.getPrinter(printerName);
-                PrinterConfigurationOptions currentOptions = this.getPrinter(printerName);
+                PrinterConfigurationOptions currentOptions = mPrinters.get(printerName);
                 for(String optionName : newOptions.getTrayOptionNames())
                 {
                     String val = newOptions.getStringOption(optionName);
@@ -265,7 +265,7 @@ public class PrinterListConfigurationOptions implements
             final String name = printerNames.next();
             final PrinterConfigurationOptions printer = result.getPrinter(name);
             
-            final PrinterConfigurationOptions ori = this.getPrinter(name);
+            final PrinterConfigurationOptions ori = mPrinters.get(name);
             // Each printer keeps what the load storage gives, then takes the service of this
             // list's printer.
             printer.assign(ori.getService(),true);
