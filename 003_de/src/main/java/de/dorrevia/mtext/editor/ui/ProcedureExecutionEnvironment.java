@@ -109,8 +109,8 @@ public class ProcedureExecutionEnvironment
      */
     public void reset()
     {
-        // Stores "" under "*90" rather than removing it, and keeps all other print parameters.
-        setPrint90Value("");
+        // Drops all print parameters, so getPrintParams reports that no print command was executed.
+        mPrintProperties = null;
         setExplain90Value("");
     }
 
