@@ -144,7 +144,7 @@ public class ProcedureInterpretException extends Exception
                       + mCommandLine
                       + message.substring(cmdidx + CMD_LINE_PLACEHOLDER.length());
             
-            cmdidx = message.indexOf(CMD_LINE_PLACEHOLDER);
+            cmdidx = message.indexOf(CMD_LINE_PLACEHOLDER, cmdidx + mCommandLine.length());
         }
         
         return message;
