@@ -127,8 +127,7 @@ abstract class Progress implements IProgress, IProgressListener
                 // If the step would pass the maximum, the bar wraps to the minimum first. Example:
                 // min 0, max 100, value 95, step 10 gives 105 > 100, so the bar resets to 0 and
                 // then shows 10.
-                if (progressBar.getValue() + byValue
-                        - progressBar.getMinimum() > progressBar.getMaximum())
+                if (progressBar.getValue() + byValue > progressBar.getMaximum())
                 {
                     progressBar.setValue(progressBar.getMinimum());
                 }
@@ -213,11 +212,11 @@ abstract class Progress implements IProgress, IProgressListener
     void internalStart()
     {
         setCanceled(false);
+        showDialog();
         if (timer != null)
         {
             timer.start();
         }
-        showDialog();
     }
 
     public final void stop()
