@@ -601,9 +601,11 @@ public class Recorder extends AbstractRecorder implements IEditorInputRecorder
         }
         public void execute(Editor editor) {
             try {
-                // An IOException thrown during replay is dropped and execute returns normally.
+                // An IOException thrown during replay is passed on wrapped in an unchecked exception.
                 editor.getEditorInput().insertImageFile(file, scaled);
-            } catch (IOException e) { }
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
         }
     }
 
