@@ -74,6 +74,7 @@ public class ResourceProviderFontResourceResolver implements IFontResourceResolv
 		}
 		catch (FOPException e)
 		{
+			Debug.warnException("Error reading font manager configuration.", e);
 		}
 
 		// Read only after the manager configurator has run on fontManager, so the base reflects
