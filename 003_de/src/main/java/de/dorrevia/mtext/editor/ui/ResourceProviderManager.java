@@ -54,7 +54,7 @@ class ResourceProviderManager
 	 * 
 	 * @return Instance
 	 */
-	public static ResourceProviderManager getInstance()
+	public static synchronized ResourceProviderManager getInstance()
 	{
 		if (INSTANCE == null)
 		{
