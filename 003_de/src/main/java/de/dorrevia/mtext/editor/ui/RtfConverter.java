@@ -60,7 +60,14 @@ public class RtfConverter {
     public void convert(File input, File output, String outputEncoding,
             RtfReaderConfiguration configuration) throws IOException {
         FileInputStream in = new FileInputStream(input);
-        FileOutputStream out = new FileOutputStream(output);
+        FileOutputStream out;
+        try {
+            out = new FileOutputStream(output);
+        }
+        catch (IOException e) {
+            in.close();
+            throw e;
+        }
         try {
             convert(in, out, outputEncoding, configuration);
         }
@@ -259,11 +266,23 @@ public class RtfConverter {
         try {
             if (propertyFile != null) {
                 properties = new Properties();
-                properties.load(new FileInputStream(propertyFile));
+                InputStream propertyStream = new FileInputStream(propertyFile);
+                try {
+                    properties.load(propertyStream);
+                }
+                finally {
+                    propertyStream.close();
+                }
             }
             if (mappingFile != null) {
                 mapping = new Properties();
-                mapping.load(new FileInputStream(mappingFile));
+                InputStream mappingStream = new FileInputStream(mappingFile);
+                try {
+                    mapping.load(mappingStream);
+                }
+                finally {
+                    mappingStream.close();
+                }
             }
             final UI ui = UI.getInstance();
             RtfReaderConfiguration configuration = new RtfReaderConfiguration(ui.getGlobalSettings(), ui.newReaderConfiguration());
