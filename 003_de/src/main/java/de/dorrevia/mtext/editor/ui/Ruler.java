@@ -455,7 +455,7 @@ public abstract class Ruler extends AbstractRuler implements ScrollBarListener
 		else if (dragged == mSectionRightMark) {
 			int diff = mSectionRightMark.getPosition() - mRightMark.getPosition();
 			int left = Math.max(mLeftMark.getPosition(), mFirstLeftMark.getPosition());
-			return Math.max(left + diff, x);
+			return Math.max(left + MIN_PARAGRAPH_WIDTH + diff, x);
 		}
 		else {
 			return x;
