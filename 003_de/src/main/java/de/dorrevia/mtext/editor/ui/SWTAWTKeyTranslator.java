@@ -192,7 +192,7 @@ public class SWTAWTKeyTranslator {
                 final String keyString = result.toString();
                 KeyStroke stroke = KeyStroke.getKeyStroke(keyString);
                 // single characters without modifier or with shift only get the control modifier added
-                if (needsModifier &&  (stroke.getModifiers() == 0 || stroke.getModifiers() == KeyEvent.SHIFT_DOWN_MASK)) {
+                if (needsModifier &&  (stroke.getModifiers() == 0 || stroke.getModifiers() == (KeyEvent.SHIFT_DOWN_MASK | KeyEvent.SHIFT_MASK))) {
                     // The stroke is rebuilt from its key code with CTRL added and the existing
                     // modifier bits kept. A plain "X" becomes Ctrl+X.
                     stroke = KeyStroke.getKeyStroke(stroke.getKeyCode(), stroke.getModifiers() | KeyEvent.CTRL_DOWN_MASK);
