@@ -152,6 +152,7 @@ public class SharedPropertyFileOptionStorage extends PropertyFileOptionStorage
       // cannot get lock -> read user and return false
       if (mLock == null) {
         // Lock held elsewhere: remember who holds it so callers can show the name.
+        rwFile.close();
         mLockUser = readUser();
         return false;
       }
@@ -189,6 +190,7 @@ public class SharedPropertyFileOptionStorage extends PropertyFileOptionStorage
         if (mLockCount == 0) {
           writeUser("");
           mLock.release();
+          mLock.channel().close();
           mLock = null;
           mLockUser = null;
         }
