@@ -191,5 +191,6 @@ public class SwingDocumentListStatusBar
     @Override
     public void setDocumentCountInfo(final String info) {
         mMessages[DOCUMENT_COUNT_IDX].setText(info);
+        checkSeparatorVisible();
     }
 }
