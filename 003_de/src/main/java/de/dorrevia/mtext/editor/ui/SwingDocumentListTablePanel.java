@@ -764,6 +764,8 @@ public class SwingDocumentListTablePanel extends JPanel implements DocumentListS
 						fireDocumentsDropped(documents);
 						dropTargetDropEvent.acceptDrop(DnDConstants.ACTION_COPY);
 						dropTargetDropEvent.dropComplete(true);
+					} else {
+						dropTargetDropEvent.rejectDrop();
 					}
 				} catch (final UnsupportedFlavorException e) {
 					Debug.reportException("Document drag and drop operation failed", e);
@@ -935,7 +937,7 @@ public class SwingDocumentListTablePanel extends JPanel implements DocumentListS
 
 	public String getNextDocument(String current, boolean forward) {
 		int idx = this.findDocument(current);
-		if (idx < -1) {
+		if (idx < 0) {
 			return null;
 		}
 		if (forward) {
