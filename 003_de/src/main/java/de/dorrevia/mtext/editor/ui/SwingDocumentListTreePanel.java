@@ -1085,6 +1085,7 @@ public class SwingDocumentListTreePanel extends JPanel {
 			TreeModel model = getFolderTree().getModel();
 			Object root = model.getRoot();
 			path.add(root);
+			IDocumentFolder previousFolder = mDocumentFolder;
 			if (value != null) {
 				String[] pathNames = value.getPathElements();
 				if (root instanceof List) {
@@ -1114,14 +1115,16 @@ public class SwingDocumentListTreePanel extends JPanel {
 						int count = model.getChildCount(current);
 						boolean found = false;
 						for (int j = 0; j < count; j++) {
-							mDocumentFolder = (IDocumentFolder) model.getChild(current, j);
-							if (pathNames[i].equals(mDocumentFolder.getFolderName().getLastPathElement())) {
-								path.add(mDocumentFolder);
+							IDocumentFolder child = (IDocumentFolder) model.getChild(current, j);
+							if (pathNames[i].equals(child.getFolderName().getLastPathElement())) {
+								path.add(child);
+								mDocumentFolder = child;
 								found = true;
 								break;
 							}
 						}
 						if (!found) {
+							mDocumentFolder = previousFolder;
 							return false;
 						}
 					}
