@@ -578,6 +578,10 @@ class SwingDocumentStructurePanel extends JPanel {
             SwingUIUpdate.modifyUI(new Runnable() {
 
                 public void run() {
+                    // dispose() may have cleared the tree before this runnable runs.
+                    if (mDocumentTree == null) {
+                        return;
+                    }
                     update();
                     TreeModel model = mDocumentTree.getModel();
                     // After an update finishes, the root is expanded again so the top level stays
@@ -723,6 +727,8 @@ class SwingDocumentStructurePanel extends JPanel {
 
         private boolean mDropInProgress;
 
+        private boolean mDragBlocked;
+
         public DocumentTree() {
             setDragEnabled(true);
             setTransferHandler(new DocumentTreeTransferHandler());
@@ -842,9 +848,10 @@ class SwingDocumentStructurePanel extends JPanel {
 
         public void dragGestureRecognized(DragGestureEvent dge) {
             SwingClipboardData data = createClipboardData();
-            if (data != null) {
-                // Paired with the unblock in exportDone. Both only act when clipboard data exists,
-                // so the counter stays balanced for the duration of the drag.
+            if (data != null && !mDragBlocked) {
+                // Paired with the unblock in exportDone, which only acts when the gesture raised
+                // the block, so the counter stays balanced for the duration of the drag.
+                mDragBlocked = true;
                 SwingDocumentStructurePanel.this.blockLocationChangeEvent();
             }
         }
@@ -860,9 +867,9 @@ class SwingDocumentStructurePanel extends JPanel {
             }
 
             protected void exportDone(JComponent source, Transferable data, int action) {
-                // Data is non-null only when createTransferable found something to export, which
-                // is the case where the gesture raised the block.
-                if (data != null) {
+                // Only lifts the block when the drag gesture raised it; clipboard exports never do.
+                if (mDragBlocked) {
+                    mDragBlocked = false;
                     SwingDocumentStructurePanel.this.unblockLocationChangeEvent();
                 }
                 super.exportDone(source, data, action);
