@@ -522,7 +522,7 @@ public class SwingDocumentTreeModel extends DefaultTreeModel implements TreeMode
 		boolean isVisibleElement(Element e, boolean showHiddenModels)
 		{
 			// Hidden models are shown only when that option is on; implicitly inserted models and
-			// insertion point ends are never shown.
+			// insertion point ends and invisible paragraphs are never shown.
 			if (e instanceof ModelStartMark)
 			{
 				if ((!isShowHiddenModels() && ((ModelStartMark) e).isHiddenModel())
@@ -535,7 +535,8 @@ public class SwingDocumentTreeModel extends DefaultTreeModel implements TreeMode
 					return true;
 				}
 			}
-			else if (e instanceof InsertionPointEnd)
+			else if (e instanceof InsertionPointEnd
+				|| (e instanceof Paragraph && ((Paragraph) e).isInvisibleParagraph()))
 			{
 				return false;
 			}
@@ -674,7 +675,11 @@ public class SwingDocumentTreeModel extends DefaultTreeModel implements TreeMode
 				changeIndex++;
 				if (changeIndex >= mModels.size())
 				{
-					add(e, nextOffset);
+					if (!add(e, nextOffset))
+					{
+						changeIndex--;
+						continue;
+					}
 					change[0] = changeIndex;
 					runtimeError = runtimeError || nodesWereInserted(change);
 					continue;
@@ -694,7 +699,8 @@ public class SwingDocumentTreeModel extends DefaultTreeModel implements TreeMode
 						removed[0] = mModels.remove(changeIndex);
 						change[0] = changeIndex;
 						runtimeError = runtimeError || nodesWereRemoved(change, removed);
-						if (changeIndex < mModels.size() && e.equals(mModels.get(changeIndex)))
+						if (changeIndex < mModels.size()
+							&& e.equals(((LeafElementWrapper) mModels.get(changeIndex)).mElement))
 						{
 							found = true;
 							break;
@@ -2143,7 +2149,10 @@ public class SwingDocumentTreeModel extends DefaultTreeModel implements TreeMode
 	public String toString()
 	{
 		StringBuffer result = new StringBuffer();
-		toString(mDocumentWrapper, result);
+		if (mDocumentWrapper != null)
+		{
+			toString(mDocumentWrapper, result);
+		}
 		return result.toString();
 	}
 
