@@ -651,11 +651,11 @@ public class SwingEditorInput extends RecordingEditorInput implements KeyListene
                 }
                 catch(IOException e)
                 {
-                    /* ignore */
+                    Debug.reportException("Paste error", e);
                 }
                 catch(UnsupportedFlavorException e)
                 {
-                    /* ignore */
+                    Debug.reportException("Paste error", e);
                 }
             }
         }
@@ -1023,6 +1023,8 @@ public class SwingEditorInput extends RecordingEditorInput implements KeyListene
             catch (OperationFailedException e)
             {
                 // Should normally never happen
+                Debug.reportException("Paste error", e);
+                return false;
             }
             finally
             {
@@ -1479,7 +1481,7 @@ public class SwingEditorInput extends RecordingEditorInput implements KeyListene
                 break;
                 
             case MouseWheelEvent.WHEEL_BLOCK_SCROLL:
-                int count = e.getScrollAmount();
+                int count = e.getWheelRotation();
                 scrollPage(count);
                 break;
                 
