@@ -121,6 +121,11 @@ public class SwingListenerCollector {
 							((ActionListener) mListener);
 					break;
 				}
+				case BOOKMARK_LIST_LISTENER: {
+					((SwingBookmarkPanel) mComponent).removeChangeListener
+							((BookmarkListViewListener) mListener);
+					break;
+				}
 			} 
 		}
 	}
