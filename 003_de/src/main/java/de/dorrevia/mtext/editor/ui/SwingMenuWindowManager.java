@@ -77,14 +77,16 @@ class SwingMenuWindowManager implements WindowListListener
         if (mMenuWindow == null)
             return;
 
-        // The menu is read under a lock and treated as null once disposed. An update that runs
-        // after dispose then does nothing.
+        // The update runs under the manager lock and the menu is treated as null once disposed.
+        // An update that runs after dispose then does nothing.
         Runnable r = new Runnable()
         {
             public void run()
             {
+                synchronized( SwingMenuWindowManager.this)
+                {
                 javax.swing.JMenu menuWindow = null;
-                if (isDisposed() == false) synchronized( this)
+                if (isDisposed() == false)
                 {
                     menuWindow = mMenuWindow;
                 }
@@ -114,6 +116,7 @@ class SwingMenuWindowManager implements WindowListListener
                 }
                 // The active window index is mapped to a menu item by adding the start offset.
                 selectMenuItem( mUI.getActiveWindowIndex());
+                }
             }
         };
 
