@@ -46,6 +46,7 @@ class SwingModelDialogSetup extends ModelDialogSetup {
 	private boolean mEnabled=true;
 	private int mOriginalCloseOp=WindowConstants.DISPOSE_ON_CLOSE;
 	private HashSet<IControl> mDisabledControls;
+	private IWindowListener mCloseListener;
 	
 	SwingModelDialogSetup(Context context,EditorConfiguration configuration,DialogFont dialogFont, 
 		DocumentUserInformation currentUser, BitmapImageResolver bitmapImageResolver, FolderName imageBase,
@@ -68,17 +69,21 @@ class SwingModelDialogSetup extends ModelDialogSetup {
 		// sets one, and -1 is reported as 0.
 		setDone(true);
 		setResult(-1);
-		// The window is created once and reused on later calls. The close listener is added only
-		// at creation, so it is never registered twice.
+		// The window is created once and reused on later calls. The close listener removes itself
+		// when the window closes, so on reuse it is removed and added again, and is never
+		// registered twice.
 		if(mWindow==null)
 			{
 			mWindow=factory.createModelDialog(widgetFactory,parent,this,minimizeHandler);
 			
-			mWindow.addWindowListener(getCloseListener());
+			mCloseListener=getCloseListener();
+			mWindow.addWindowListener(mCloseListener);
 			}
 		else
 			{
 			factory.updateModelDialog(mWindow, widgetFactory, this);
+			mWindow.removeWindowListener(mCloseListener);
+			mWindow.addWindowListener(mCloseListener);
 			}
 		Component c=parent == null ? null : (Component)parent.getNativeControl();
 		mSecondaryLoop = ExtendedEventQueue.createSecondaryLoop(c);
