@@ -99,12 +99,20 @@ public class SwingPopupMenu extends JPopupMenu {
 		toRemoveList.clear();
 		comp = getComponents();
 		if (comp.length > 0) {
-			if (comp[0] instanceof Separator) {
-				toRemoveList.add(comp[0]);
+			int first = 0;
+			while (first < comp.length - 1 && !comp[first].isVisible()) {
+				first++;
 			}
-			// The length check keeps a single separator from being added twice.
-			if (comp.length > 1 && comp[comp.length - 1] instanceof Separator) {
-				toRemoveList.add(comp[comp.length - 1]);
+			int last = comp.length - 1;
+			while (last > first && !comp[last].isVisible()) {
+				last--;
+			}
+			if (comp[first] instanceof Separator) {
+				toRemoveList.add(comp[first]);
+			}
+			// The index check keeps a single separator from being added twice.
+			if (last > first && comp[last] instanceof Separator) {
+				toRemoveList.add(comp[last]);
 			}
 		}
 
