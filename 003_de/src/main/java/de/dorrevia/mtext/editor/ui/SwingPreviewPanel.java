@@ -111,7 +111,7 @@ public class SwingPreviewPanel extends JPanel {
 					}
 					break;
 				case MouseWheelEvent.WHEEL_BLOCK_SCROLL:
-					mPreviewWindow.scrollPages(e.getScrollAmount() > 0 ? 1 : -1);
+					mPreviewWindow.scrollPages(e.getWheelRotation() > 0 ? 1 : -1);
 					break;
 				}
 			}
