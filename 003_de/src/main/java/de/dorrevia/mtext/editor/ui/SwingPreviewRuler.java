@@ -224,7 +224,7 @@ public class SwingPreviewRuler extends JPanel implements ScrollBarListener {
 							}
 			}
 			counter++;
-			twips += step;
+			twips += drawQuarters ? step / 2 : step;
 		}
 	}
 		
