@@ -127,15 +127,16 @@ public class SwingStatusLine extends StatusLine
     super.removeComponent(component);
 
     // mLRIndex is decremented for WEST cells so that later left inserts stay before the filler.
-    if (component instanceof JComponent)
+    if (component instanceof ISwingStatusLineComponent)
     {
-      GridBagConstraints cc = mGridBagLayout.getConstraints((JComponent) component);
+      JComponent comp = ((ISwingStatusLineComponent) component).getSwingComponent();
+      GridBagConstraints cc = mGridBagLayout.getConstraints(comp);
       if (cc.anchor == GridBagConstraints.WEST)
       {
         mLRIndex--;
       }
 
-      mContainer.remove((JComponent) component);
+      mContainer.remove(comp);
     }
   }
 
