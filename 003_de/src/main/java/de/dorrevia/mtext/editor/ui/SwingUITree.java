@@ -37,9 +37,9 @@ public class SwingUITree extends JTree
       // height.
       LineMetrics lm = font.getLineMetrics("Hg", 0, 2, renderContext);
       float size = lm.getAscent() + lm.getDescent();
-      // Never lowers a larger configured height. The float is truncated: 11.6 + 3.2 = 14.8 gives
-      // 14.
-      setRowHeight(Math.max(rh, (int) size));
+      // Never lowers a larger configured height. The float is rounded up: 11.6 + 3.2 = 14.8 gives
+      // 15.
+      setRowHeight(Math.max(rh, (int) Math.ceil(size)));
       }
     }
   }
