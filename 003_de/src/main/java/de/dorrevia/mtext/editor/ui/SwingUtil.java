@@ -175,7 +175,7 @@ public class SwingUtil {
 
         button.setHorizontalAlignment(SwingConstants.CENTER);
         button.setHorizontalTextPosition(SwingConstants.CENTER);
-        button.setMnemonic('0');
+        button.setMnemonic(0);
         // setAction has already copied the action's text. Clearing it and setting "hideActionText"
         // keeps the button icon-only even when the action's name changes later.
         button.setText("");
@@ -794,9 +794,9 @@ public class SwingUtil {
                     // The right edge of "0" is rounded up in points before it is converted to
                     // pixels.
                     final Rectangle2D bounds = controlFont.getStringBounds("0", FRC);
-                    final int width = (int) Math.ceil(bounds.getMaxX());
+                    final int width = pointToPixel(Math.ceil(bounds.getMaxX()));
                     if (width > maxWidth) {
-                        maxWidth = pointToPixel(width);
+                        maxWidth = width;
                     }
                 }
             }
@@ -1236,7 +1236,7 @@ public class SwingUtil {
                 return;
             }
             else if (exactIconProperty.equals(name)) {
-                setComponentIcon(evt.getNewValue(), null);
+                setComponentIcon(evt.getNewValue(), mAction.getValue(iconProperty));
                 return;
             }
 
