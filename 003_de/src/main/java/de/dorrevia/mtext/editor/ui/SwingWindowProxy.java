@@ -1220,7 +1220,8 @@ class SwingWindowProxy {
 				initial.put(initialKey, ((ExecuteProcedureActionData) parameter)
 						.clone());
 			} else {
-				initial.put(initialKey, swingAction.getValue(property));
+				initial.put(initialKey, swingAction.getValue(initialKey
+						.getChangeComponentProperty()));
 			}
 		}
 	}
@@ -1559,7 +1560,8 @@ class SwingWindowProxy {
 
 	/**
 	 * Shows a print dialog or uses the default or requested printer, then prints on a separate
-	 * thread. A secondary event loop keeps the UI responsive meanwhile. The print view is disposed
+	 * thread while a secondary event loop keeps the UI responsive, or on the calling thread when
+	 * no secondary loop is available. The print view is disposed
 	 * on every path.
 	 */
 	static void print(Frame dialogOwner, boolean nativeDialog,
@@ -1613,16 +1615,17 @@ class SwingWindowProxy {
 
 			final PrinterJob finalJob = job;
 
-			// The caller waits only when a secondary loop was created.
+			// Without a secondary loop the print runs on the calling thread.
 			final SecondaryLoop loop = ExtendedEventQueue
 					.createSecondaryLoop(null);
 			final PrintRunnable r = new PrintRunnable(finalJob, loop,
 					attributes, progress, pv, parameters, printerOptions);
-			new Thread(r).start();
-
 			// Wait in a secondary loop until the print thread has finished
 			if (loop != null) {
+				new Thread(r).start();
 				loop.enter();
+			} else {
+				r.run();
 			}
 
 			final Exception e = r.mPrintException;
@@ -2515,6 +2518,11 @@ class SwingWindowProxy {
 				if (is == null) {
 					URL configuratitonURL = getClass().getResource(
 							configurationName);
+					if (configuratitonURL == null) {
+						throw new UIConfigurationException(
+								"Ui configuration not found. Configuration name: "
+										+ configurationName);
+					}
 
 					is = configuratitonURL.openStream();
 				}
