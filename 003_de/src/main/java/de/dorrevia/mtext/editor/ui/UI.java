@@ -426,6 +426,7 @@ public abstract class UI extends UIHolder {
 		synchronized (mDocumentDatabaseLock) {
 			if (mDocumentDatabaseProvider != null) {
 				mDocumentDatabaseProvider.cleanup();
+				mDocumentDatabaseProvider = null;
 				ResourceProviderManager.getInstance().setResourceProviderFactory(null, null);
 			}
 		}
@@ -797,12 +798,10 @@ public abstract class UI extends UIHolder {
 			PreviewDocumentHandler previewDocumentHandler) throws IOException,
 			PreviewReaderException {
 
-		// The stream is closed only after rendering succeeds. When an exception is thrown the
-		// caller still owns the stream.
+		// The stream is closed once rendering ends, whether it succeeds or throws.
 		try {
 			renderMFD(client, content, previewDocumentHandler, null, false);
 			
-			content.close();
 			IPreviewRenderer previewRenderer = previewDocumentHandler;
 			
 			return new FOPPreview(previewRenderer, 
@@ -815,6 +814,8 @@ public abstract class UI extends UIHolder {
 			throw new PreviewReaderException(e);
 		} catch (IFException e) {
 			throw new PreviewReaderException(e);
+		} finally {
+			content.close();
 		}
 	}
 
@@ -1955,7 +1956,7 @@ public abstract class UI extends UIHolder {
 			Document documentOld = internalLoadDOM(getServerSideProvider(window.getMTextClient()), window, 
 					documentName, versionOld, userInformationProvider, password, params, errors, client);
 			Document documentNew = internalLoadDOM(getServerSideProvider(window.getMTextClient()), window, 
-					documentName, versionNew, userInformationProvider, password, params, errors, client);
+					documentName, versionNew, userInformationProvider, params.getPassword(), params, errors, client);
 			
 			return prepareDocumentDiff(window, documentName, client, errors,
 					documentOld, documentNew);
@@ -2050,8 +2051,8 @@ public abstract class UI extends UIHolder {
 			DocumentName documentName, DocumentVersion version, DocumentUserInformationProvider userInformationProvider, String password, 
 			StorageOperationParameters params, List<MTextFormatException> errors, MTextClient client)
 			throws OperationFailedException, IOException {
-		// Every retry uses the password passed in. The loop ends only on success or when
-		// handleStorageException declines.
+		// The first try uses the password passed in, each retry the one stored in params. The loop
+		// ends only on success or when handleStorageException declines.
 		while (true) {
 			try {
 				SourceContent content = serverSideProvider
@@ -2061,6 +2062,7 @@ public abstract class UI extends UIHolder {
 				if (!handleStorageException(
 						StorageOperation.OPEN_READ_ONLY, window, params, e))
 					throw e;
+				password = params.getPassword();
 			}
 		}
 
