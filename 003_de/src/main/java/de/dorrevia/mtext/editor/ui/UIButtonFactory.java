@@ -135,8 +135,8 @@ public class UIButtonFactory extends UIFactory {
     @Override
     public JMenuItem addMenuItem(final AbstractUIAction action, final Object actionCommand,
                 final String cuaLabel, final Container menu, final ButtonGroup buttonGroup) {
-        // Neither the action command nor the button group is passed on, so the item is built from
-        // getAction(action) and appended.
-        return addMenuItem(action, null, cuaLabel, menu, -1);
+        // The button group is not passed on, so the item is built from the action and command and
+        // appended.
+        return addMenuItem(action, actionCommand, cuaLabel, menu, -1);
     }
 }
