@@ -340,6 +340,10 @@ public class UIComponentResource extends ListResourceBundle {
 
         add(entryList, PERSONAL_FAVOURITES, "", "Personal");
 
+        add(entryList, ERROR_CREATING_DOCUMENT, "", "Error creating document.");
+
+        add(entryList, ERROR_INIT_DATABINDING, "", "Error initializing data binding.");
+
 
         // toArray with a String[][] gives an array of String rows. The cast to Object[][] is legal
         // because Java arrays are covariant.
