@@ -24,8 +24,11 @@ public abstract class UIHolder
   {
     // Clears the holder only when this object is the held instance. The next getInstance call then
     // creates a new one.
-    if(INSTANCE==this)
-      INSTANCE = null;
+    synchronized (UIHolder.class)
+    {
+      if(INSTANCE==this)
+        INSTANCE = null;
+    }
   }
   
 }
