@@ -244,7 +244,7 @@ public class UIToggleButtonFactory extends UIFactory {
 		// The cast works because Container.add returns the component it was given, which here is
 		// the new toggle menu item.
 		final JMenuItem menuItem = (JMenuItem) container.add(SwingUtil.setupToggleMenuItem(
-				mSwingListeners, realAction, ActionDependentComponents.MENUS));
+				mSwingListeners, realAction, ActionDependentComponents.MENUS), position);
 
 		AbstractCuaMap.addMenu(getCuaMapId(), cuaLabel, action, parameter);
 
