@@ -217,6 +217,7 @@ public class ZipFileOptionStorage extends SharedPropertyFileOptionStorage
             {
                 Debug.message("Error writing options to " + zipFile, 3);
                 Debug.message(e.toString(), 3);
+                return;
             }
             try
             {
@@ -235,7 +236,9 @@ public class ZipFileOptionStorage extends SharedPropertyFileOptionStorage
                     }
                     catch (IOException e)
                     {
-                        // Cannot do anything in this situation
+                        // Cannot do anything in this situation except report it
+                        Debug.message("Error writing options to " + zipFile, 3);
+                        Debug.message(e.toString(), 3);
                     }
                     mOutput = null;
                 }
