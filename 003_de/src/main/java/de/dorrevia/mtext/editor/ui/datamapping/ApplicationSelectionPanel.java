@@ -669,7 +669,7 @@ public class ApplicationSelectionPanel extends JPanel implements IApplicationSel
 				mAppDscImage = new JLabel();
 				mAppDscImage.setText("");
 				Font font = getFont();
-				font = font.deriveFont(font.getSize() + 3);
+				font = font.deriveFont(font.getSize2D() + 3);
 				mAppDscImage.setFont(font);
 				mAppDscImage.setForeground(Color.red);
 				mAppDscImage.setHorizontalAlignment(SwingConstants.LEFT);
