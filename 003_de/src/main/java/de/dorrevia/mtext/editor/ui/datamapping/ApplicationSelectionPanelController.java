@@ -112,10 +112,10 @@ public class ApplicationSelectionPanelController extends AbstractTemplateSelecti
             }
             else if (selection instanceof IDocumentTemplateFolder)
             {
-                // Folders clear the result and description but leave the finish and continue
-                // states as they were.
+                // Folders clear the result and description and disable finish and continue.
                 mModel.setSelectionResult(null);
                 mView.setAppDescription(null, null, null);
+                mView.setFinishEnabled(false, false);
             }
             else if (selection instanceof IDocumentTemplate)
             {
