@@ -329,6 +329,18 @@ class ApplicationSelectionPanelModel {
 			return count;
 		}
 
+		/**
+		 * Counts only visible children, matching getChild and getChildCount.
+		 */
+		public int getIndexOfChild(Object parent, Object child) {
+			final int count = getChildCount(parent);
+			for (int i = 0; i < count; ++i) {
+				if (child.equals(getChild(parent, i)))
+					return i;
+			}
+			return -1;
+		}
+
 	} // end: class AppListTreeModelFiltered
 
 	//
