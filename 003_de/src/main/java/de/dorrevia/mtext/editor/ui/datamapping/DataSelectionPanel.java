@@ -140,6 +140,7 @@ public class DataSelectionPanel extends JPanel implements IWizardPanelResultProv
 	{
 		removeAll();
 		mModel.clear();
+		mInitialFocusComponent = null;
 
 		JPanel mainPanel = new JPanel();
 		JPanel helperPanel = new JPanel();
