@@ -117,6 +117,7 @@ public class DataSelectionViaServicePanelController
 	public void callService()
 	{
 		DocumentDataBinding dataBinding = getDataBinding();
+		mDataBinding = null;
 		if (dataBinding != null)
 		{
 			// call mapping UI
