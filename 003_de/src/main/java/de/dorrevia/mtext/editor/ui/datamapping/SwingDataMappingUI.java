@@ -518,7 +518,11 @@ public class SwingDataMappingUI implements IDataMappingUI {
             // leaves the previous mResult in place.
             ret = wizard.showModalDialog();
             if (ret == 0) {
-                handleWizardResult(wizard, folder);
+                if (folder == null) {
+                    handleWizardResult(wizard);
+                } else {
+                    handleWizardResult(wizard, folder);
+                }
             }
             // Geometry is saved whichever way the wizard closed, but not when result handling
             // throws.
