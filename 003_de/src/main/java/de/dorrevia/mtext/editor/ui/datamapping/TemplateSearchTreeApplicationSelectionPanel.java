@@ -1680,7 +1680,7 @@ public class TemplateSearchTreeApplicationSelectionPanel extends JPanel implemen
 				mAppDscImage.setText(""); 
 				Font font= getFont();
 				// Erhoehe die Fontgroesse um 3 Punkte
-				font = font.deriveFont(font.getSize() + 3);
+				font = font.deriveFont(font.getSize2D() + 3);
 				mAppDscImage.setFont(font);
 				mAppDscImage.setForeground(Color.RED);
 				mAppDscImage.setHorizontalAlignment(SwingConstants.LEFT);
@@ -1985,11 +1985,11 @@ public class TemplateSearchTreeApplicationSelectionPanel extends JPanel implemen
 
 	/**
 	 * fragt ab ob das Suchfenster Visibel ist oder nicht
-	 * @return <code>true</code> wenn das Such-Panel sichtbar ist.
+	 * @return <code>true</code> wenn das QuickSearch-Textfeld sichtbar ist.
 	 */
 	public boolean isQuickSearchVisible()
 	{
-		return getSearchPanel().isVisible();
+		return mQuickSearchTextField.isVisible();
 	}
 
 
