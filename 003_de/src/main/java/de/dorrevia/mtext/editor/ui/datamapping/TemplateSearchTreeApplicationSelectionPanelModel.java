@@ -444,7 +444,11 @@ class TemplateSearchTreeApplicationSelectionPanelModel
             mSortOrder = TemplateSearchTreeApplicationSelectionPanelModel.TemplateTableModel.SORT_ORDER_ALPHA;
             // Sorts the cached array in place, so row indices follow the new order until the cache
             // is cleared.
-            Arrays.sort(getResources(), new ResourceComparator(column, ascending));
+            IResourceInfo[] resources = getResources();
+            if (resources != null)
+            {
+                Arrays.sort(resources, new ResourceComparator(column, ascending));
+            }
             fireTableDataChanged();
         }
 
@@ -731,7 +735,7 @@ class TemplateSearchTreeApplicationSelectionPanelModel
             // afterwards.
             ftm.mRoot.setQuickSearchFilter(quickSearchFilterString);
         }
-        else
+        else if (this.mRoot != null)
         {
             this.mRoot.setQuickSearchFilter(quickSearchFilterString);
         }
@@ -783,10 +787,10 @@ class TemplateSearchTreeApplicationSelectionPanelModel
     public void setUseFilter(boolean useFilter)
     {
         mUseFilter = useFilter;
-        if (mFilter != null)
+        if (mFilter != null && mRoot != null)
         {
-            // Both filters are applied to the search tree root. If no filter was configured, only
-            // the flag changes and no listener is notified.
+            // Both filters are applied to the search tree root. If no filter was configured or no
+            // root was loaded, only the flag changes and no listener is notified.
             mRoot.setFilter(useFilter ? mFilter : null);    
             mRoot.setQuickSearchFilter(mQuickSearchFilterString);
             fireFolderTreeChanged();
