@@ -280,11 +280,11 @@ public class BulletToggleButton extends JToggleButton
 
         case 1:
 
-            if (character == null && (mPrefix == null || "".equals(mPrefix)))
+            if (character == null && mCharacter == null)
             {
                 // Character ok
             }
-            else if ("".equals(prefix) && (mPrefix == null || "".equals(mPrefix)))
+            else if (character != null && character.equals(mCharacter))
             {
                 // Character ok
             }
