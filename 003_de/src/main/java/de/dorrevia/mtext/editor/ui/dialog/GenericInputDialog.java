@@ -90,8 +90,9 @@ public class GenericInputDialog extends GenericMessageDialog implements IInputDi
 		mEditField.layout(3, 1, null, 15);
 		
 		dialog.setInitialFocus(mEditField);
-		// The field starts empty, so OK is disabled until something is entered.
-		enableOkButton(false);
+		// OK is enabled only while the field holds text, including an initial combo box value.
+		String initialText = ((ITextWidget) mEditField).getText();
+		enableOkButton(initialText != null && initialText.length() > 0);
 	}
 
 	private void enableOkButton(boolean enable) {
