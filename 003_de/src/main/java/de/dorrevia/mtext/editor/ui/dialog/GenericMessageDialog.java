@@ -262,7 +262,7 @@ public class GenericMessageDialog extends GenericDialog
 					}
 				}				
 				int next = message.indexOf('\n', pos);
-				if (next <= 0)
+				if (next < 0)
 				{
 					break;
 				}
