@@ -673,10 +673,10 @@ public class GenericSearchDialog extends GenericDialog
           mCloseButton.layout(0, 2, mReplaceAllButton, 3);
         }
         // Re-position the whole words check box.
-        mWholeWordsCheck.layout(0, 2, mReplaceEdit, 8);
+        mWholeWordsCheck.layout(0, 1, null, 0);
       } else {
         // Re-position the whole words check box.
-        mWholeWordsCheck.layout(0, 2, mSearchEdit, 8);
+        mWholeWordsCheck.layout(0, 1, null, 0);
         // Make the close button always stick on the last button.
         if (isFilterVisible()) {
           mCloseButton.layout(0, 2, mCancelFilterButton, 3);
