@@ -12,6 +12,7 @@ class MaxLenDocumentFilter extends DocumentFilter {
 
 	private boolean mValidateInput;
 	private int mMaxLength = 0;
+	private int mDocLength = 0;
 
 	/**
 	 * A maximum of zero or below turns checking off.
@@ -40,6 +41,7 @@ class MaxLenDocumentFilter extends DocumentFilter {
 			throws BadLocationException {
 		// Null text is inserted as an empty string.
 		String txt = (string == null) ? "" : string;
+		mDocLength = fb.getDocument().getLength();
 		checkInsertString(offset, txt);
 		fb.insertString(offset, txt, attr);
 	}
@@ -48,6 +50,7 @@ class MaxLenDocumentFilter extends DocumentFilter {
 			throws BadLocationException {
 		// Null replacement text counts as empty, so the call just removes length characters.
 		String txt = (text == null) ? "" : text;
+		mDocLength = fb.getDocument().getLength();
 		checkReplaceString(offset, length, txt);
 		fb.replace(offset, length, txt, attrs);
 	}
@@ -55,7 +58,7 @@ class MaxLenDocumentFilter extends DocumentFilter {
 	void checkInsertString(int offset, String string) throws BadLocationException {
 		// Checking needs both the flag and a positive maximum.
 		if (mValidateInput && (mMaxLength > 0)) {
-			if ((offset + string.length()) > mMaxLength) {
+			if ((mDocLength + string.length()) > mMaxLength) {
 				throw new BadLocationException("Text too long", offset);
 			}
 		}
@@ -63,9 +66,9 @@ class MaxLenDocumentFilter extends DocumentFilter {
 
 	void checkReplaceString(int offset, int length, String text) throws BadLocationException {
 		if (mValidateInput && (mMaxLength > 0)) {
-			// Example: offset 8, 5 new characters replacing 3 gives 10, which is compared with the
-			// maximum.
-			if ((offset + text.length() - length) > mMaxLength) {
+			// Example: a document of 8 characters, 5 new characters replacing 3 gives 10, which is
+			// compared with the maximum.
+			if ((mDocLength + text.length() - length) > mMaxLength) {
 				throw new BadLocationException("Text too long", offset);
 			}
 		}
