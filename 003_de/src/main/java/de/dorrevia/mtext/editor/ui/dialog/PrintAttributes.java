@@ -82,6 +82,7 @@ public class PrintAttributes
         // check if parameters contain any page ranges
         if (parameters != null && parameters.getRangeCount () > 0)
         {
+            ArrayList ranges = new ArrayList ();
             for (int i = 0; i < parameters.getRangeCount (); i++)
             {
                 PrintCommandParameters.Range range = parameters.getRange (i);
@@ -89,8 +90,9 @@ public class PrintAttributes
                 // becomes 1..12.
                 int start = Math.max (range.getStart (), 1);
                 int end = Math.min (range.getEnd (), preview.getPageCount ());
-                result.add (new PageRanges (start, end));
+                if (start <= end) ranges.add (new int[] { start, end });
             }
+            if (!ranges.isEmpty ()) result.add (new PageRanges ((int[][]) ranges.toArray (new int[0][])));
         }
         else
         // add all pages            
