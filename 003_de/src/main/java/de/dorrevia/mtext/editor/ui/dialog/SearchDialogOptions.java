@@ -118,7 +118,9 @@ public class SearchDialogOptions implements Cloneable {
 	}
 
 	public int hashCode() {
-		return super.hashCode();
+		int flags = (mWholeWords ? 1 : 0) | (mCaseSensitive ? 2 : 0) | (mSearchFromCursor ? 4 : 0) | (mBackwards ? 8 : 0)
+				| (mReplaceAll ? 16 : 0) | (mShowConfirmation ? 32 : 0);
+		return (flags * 31 + mFontStyle) * 31 + mFontStyleMask;
 	}
 
 /**
