@@ -71,6 +71,7 @@ public class SpellDialogController {
 
 		mWordStart = wordStart;
 		mWordLength = wordLength;
+		mSentenceStart = isCurrentSentenceStart();
 
 		mCheckResut = checkResult;
 
