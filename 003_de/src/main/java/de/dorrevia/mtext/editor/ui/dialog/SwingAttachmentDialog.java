@@ -899,7 +899,8 @@ public class SwingAttachmentDialog extends SwingUIDialog {
 				} else {
 					mLastVerifiedPageNr = Integer.MAX_VALUE;
 				}
-			} catch (IOException | ProviderException | URISyntaxException ignored) {
+			} catch (IOException | ProviderException | URISyntaxException e) {
+				Debug.reportException("Error probing page " + index + " of '" + mAttachmentUrl + "':" + e.getMessage(), e, 3);
 			}
 		}
 	}
