@@ -2999,7 +2999,8 @@ public class SwingBausteinSearchDialog extends SwingResourceListDialogBase
 
     private AbstractSearchTreeFolderBase getBausteinSearchTreeRoot()
     {
-        return getBausteinSearchFolderTree(mSearchTreeRoot).getBausteinSearchFolderRoot();
+        BausteinSearchFolderTree tree = getBausteinSearchFolderTree(mSearchTreeRoot);
+        return tree == null ? null : tree.getBausteinSearchFolderRoot();
     }
 
     private boolean isBausteinSearchTreeAvailable()
