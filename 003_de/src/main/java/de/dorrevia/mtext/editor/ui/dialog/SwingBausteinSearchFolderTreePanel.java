@@ -149,11 +149,12 @@ public class SwingBausteinSearchFolderTreePanel
 		 */
 		public Object getChild(Object parent, int index)
 		{
-			// An IOException here is swallowed and the child is returned as null.
+			// An IOException here yields a placeholder child carrying the error text.
 			if(parent instanceof AbstractSearchTreeFolderBase)
 				try {
 					return ((AbstractSearchTreeFolderBase) parent).getSubFolder(index);
 				} catch (IOException e) {
+					return e.toString();
 				}
 			return null;
 		}
