@@ -236,6 +236,8 @@ public class SwingBrowseImageDialog extends SwingResourceListDialogBase {
 
 		if (image == null) {
 			previewPanel.add(getNoPictureLabel());
+			previewPanel.revalidate();
+			previewPanel.repaint();
 		}
 	}
 
