@@ -934,6 +934,7 @@ public class SwingBulletSettingsDialogController implements IBulletSettingsDialo
 		DocumentListener dl = new DocumentListener() {
 
 			public void removeUpdate(DocumentEvent e) {
+				performUpdatePreview();
 			}
 
 			public void insertUpdate(DocumentEvent e) {
@@ -1284,6 +1285,7 @@ public class SwingBulletSettingsDialogController implements IBulletSettingsDialo
 		// so the indeterminate flags set below survive the combo and spinner events they trigger.
 		try {
 			resetDialogValues();
+			mBulletColorIndeterminate = false;
 			mDialog.setDisabledProperties(disabledProperties);
 			setListboxValue(mDialog.lstLevels, getPropertyValue("BULLET_LEVEL", selectionProperties,
 					defaultProperties), defaultProperties.getBulletLevel());
@@ -1403,7 +1405,7 @@ public class SwingBulletSettingsDialogController implements IBulletSettingsDialo
 			// setBulletFont always clears mBulletFontIndeterminate, so both flags are restored
 			// only after it runs. Swapping these lines would lose the mixed-font state.
 			mBulletFontIndeterminate = fontIndeterminate;
-			mBulletColorIndeterminate = colorIndeterminate;
+			mBulletColorIndeterminate = mBulletColorIndeterminate || colorIndeterminate;
 		} finally {
 			mValidateInput = true;
 		}
