@@ -115,8 +115,8 @@ public class SwingCellCellPanel extends JPanel implements DialogResources.Border
      *
      */
     private void initialize() {
-        // The formatter factory has to exist before getPnlCell, since the spacing spinners are set
-        // up with it; all four spinners share this one instance.
+        // The formatter factory has to exist before getPnlCell, since it is passed when the spacing
+        // spinners are set up; each spinner installs its own formatter instance.
         DefaultFormatter fmt = new UnitValueFormatter();
         mUnitFormatterFactory = new DefaultFormatterFactory(fmt);
         this.setLayout(new BorderLayout());
@@ -278,7 +278,7 @@ public class SwingCellCellPanel extends JPanel implements DialogResources.Border
             new SpinnerUnitValueModel(new UnitValue(initialValue, UnitValue.CM), SPACING_STEP_SIZE, minimum, maximum, null);
         spinner.setModel(spinnerModel);
         JSpinner.DefaultEditor editor = (JSpinner.DefaultEditor) spinner.getEditor();
-        editor.getTextField().setFormatterFactory(factory);
+        editor.getTextField().setFormatterFactory(new DefaultFormatterFactory(new UnitValueFormatter()));
         editor.getTextField().setEditable(true);
     }
     
