@@ -432,6 +432,7 @@ public class SwingChangeUserPasswordDialog extends SwingUIDialog implements ICha
         getTfNewPasswd().setText("");
         getTfConfirmPasswd().setText("");
         getChkShowPasswd().setSelected(false);
+        performShowPasswdAction(false);
     }
 
     public int execute()
