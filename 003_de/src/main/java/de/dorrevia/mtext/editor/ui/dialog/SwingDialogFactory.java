@@ -611,7 +611,8 @@ public class SwingDialogFactory extends GenericDialogFactory {
 
     /**
      * Walks up the AWT parent chain and stops at the component whose parent is a JFrame, or at the
-     * top when no JFrame is met. For a Window, getParent yields its owner, so a JDialog owned by a
+     * top when no JFrame is met; unless that component is a JDialog, the JFrame itself is then
+     * taken. For a Window, getParent yields its owner, so a JDialog owned by a
      * JFrame ends the walk on that JDialog. The stopping component is wrapped only if it is itself
      * a JFrame or a JDialog. Non-Container controls and any other stopping point give null.
      */
@@ -620,6 +621,9 @@ public class SwingDialogFactory extends GenericDialogFactory {
         if (control instanceof Container) {
             Container parent = (Container) control;
             while (parent.getParent() != null && !(parent.getParent() instanceof JFrame)) {
+                parent = parent.getParent();
+            }
+            if (!(parent instanceof JDialog) && parent.getParent() instanceof JFrame) {
                 parent = parent.getParent();
             }
             WidgetFactory wf = getWidgetFactory();
