@@ -952,7 +952,7 @@ public class SwingDocumentInfoPanel extends JPanel implements DialogPanel,
             }
             else if (parent instanceof PrintoutInfo) {
                 PrintoutInfo pi = (PrintoutInfo) parent;
-                if (INPUT_ID_KEY.equals(pi.get(0).getKey())) {
+                if (pi.count() > 0 && INPUT_ID_KEY.equals(pi.get(0).getKey())) {
                     String inputId = pi.get(0).getValue();
                     OmsState omsState = getOmsState(inputId);
                     if (omsState != null) {
@@ -962,7 +962,7 @@ public class SwingDocumentInfoPanel extends JPanel implements DialogPanel,
                 }
                 // The first key value is shown in the printout's own row, so it is not counted as
                 // a child.
-                return pi.count() - 1;
+                return Math.max(pi.count() - 1, 0);
             }
             else if (parent instanceof PrintoutInfo.KeyValue) {
                 PrintoutInfo.KeyValue kv = (PrintoutInfo.KeyValue) parent;
@@ -997,8 +997,8 @@ public class SwingDocumentInfoPanel extends JPanel implements DialogPanel,
             }
             else if (parent instanceof PrintoutInfo) {
                 PrintoutInfo pi = (PrintoutInfo) parent;
-                for (int i = 0; i < pi.count(); i++) {
-                    if (pi.get(i) == child) {
+                for (int i = 0; i < getChildCount(pi); i++) {
+                    if (getChild(pi, i) == child) {
                         return i;
                     }
                 }
@@ -1049,7 +1049,7 @@ public class SwingDocumentInfoPanel extends JPanel implements DialogPanel,
                     }
                 }
                 if ("State".equals(columnName)) {
-                    String key = pi.get(0).getKey();
+                    String key = pi.count() > 0 ? pi.get(0).getKey() : null;
                     if (INPUT_ID_KEY.equals(key)) {
                         String inputId = pi.get(0).getValue();
                         OmsState omsState = getOmsState(inputId);
