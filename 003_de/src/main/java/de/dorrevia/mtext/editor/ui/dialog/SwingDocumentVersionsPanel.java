@@ -362,11 +362,11 @@ public class SwingDocumentVersionsPanel extends JPanel implements
     }
 
     /**
-     * Sperrt die Versionierungs-Checkbox; der Parameter wird nicht
-     * ausgewertet.
+     * Sperrt die Versionierungs-Checkbox, wenn der Parameter "true" ist,
+     * sonst wird sie freigegeben.
      */
     void setReadOnly(boolean readOnly) {
-        getVersioningCheckbox().setEnabled(false);
+        getVersioningCheckbox().setEnabled(!readOnly);
     }
 
     /**
