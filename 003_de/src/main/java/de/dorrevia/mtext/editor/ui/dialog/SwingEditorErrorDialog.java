@@ -40,8 +40,8 @@ public class SwingEditorErrorDialog extends SwingErrorDialog {
 
     @Override
     String getErrorMessage(int index) {
-        // The index must lie below getErrorCount(); a null array yields an empty message.
-        return mErrors == null ? "" : mErrors[index].getLocalizedMessage();
+        // The index must lie below getErrorCount(); a null or empty array yields an empty message.
+        return mErrors == null || mErrors.length == 0 ? "" : mErrors[index].getLocalizedMessage();
     }
 
     public Exception[] getErrors() {
