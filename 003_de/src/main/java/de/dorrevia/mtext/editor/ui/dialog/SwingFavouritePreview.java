@@ -99,7 +99,8 @@ public class SwingFavouritePreview extends JPanel
 						// JLabel renders text as HTML only when it starts with <html>, so the
 						// plain text, decoded as UTF-8, is wrapped in html and body tags.
 						StringBuffer sb = new StringBuffer("<html><body>");
-						sb.append(new String(favourite.getContents(mResourceProvider), "UTF-8"));
+						sb.append(new String(favourite.getContents(mResourceProvider), "UTF-8")
+								.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
 						sb.append("</body></html>");
 						labelPreview.setText(sb.toString());
 					}					
@@ -111,6 +112,7 @@ public class SwingFavouritePreview extends JPanel
 				}
 				catch(IOException e)
 				{
+					labelPreview.setText("");
 				}
 			}
 		}
