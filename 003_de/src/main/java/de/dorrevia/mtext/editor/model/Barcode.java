@@ -750,10 +750,10 @@ public class Barcode {
      * Exchanges the current tile sizes in {@link #mTileSizeX} and {@link #mTileSizeY}
      */
     public void exchangeTileSizes(){
-        // Swaps only for an odd orientation value, negative odd ones included, and only when
-        // rotation compatibility is not 1. A second call swaps back. Example: orientation 1 turns
-        // 3x5 tiles into 5x3, while orientation 2 leaves them.
-        if(!isRotationCompatibility() && (getOrientation() % 2 != 0)){
+        // Swaps only for orientation 1 or 3 (90 or 270 degrees), and only when rotation
+        // compatibility is not 1. A second call swaps back. Example: orientation 1 turns 3x5 tiles
+        // into 5x3, while orientation 2 leaves them.
+        if(!isRotationCompatibility() && (getOrientation() == 1 || getOrientation() == 3)){
             int x = getTileSizeX();
             setTileSizeX(getTileSizeY());
             setTileSizeY(x);
@@ -764,9 +764,9 @@ public class Barcode {
      * Switches {@link #mWidth} and {@link #mHeight} of this object
      */
     public void exchangeWidthAndHeight(){
-        // Unlike exchangeTileSizes, this ignores rotation compatibility, so any odd orientation
+        // Unlike exchangeTileSizes, this ignores rotation compatibility, so orientation 1 or 3
         // swaps. Example: width 200 and height 50 at orientation 3 become width 50 and height 200.
-        if(getOrientation() % 2 != 0){
+        if(getOrientation() == 1 || getOrientation() == 3){
             Integer width = getWidth();
             setWidth(getHeight());
             setHeight(width);
