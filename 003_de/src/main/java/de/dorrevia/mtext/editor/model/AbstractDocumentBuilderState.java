@@ -2572,7 +2572,7 @@ abstract class AbstractDocumentBuilderState implements FontParserState
 			{
 				insertString(text, caseModification);
 			}
-			modifyCurrentFont(0, mWordEndClearAttr + mLetterEndClearAttr);
+			modifyCurrentFont(0, mWordEndClearAttr | mLetterEndClearAttr);
 		}
 		mWordEndClearAttr = 0;
 		mLetterEndClearAttr = 0;
