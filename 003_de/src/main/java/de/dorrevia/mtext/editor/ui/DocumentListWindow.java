@@ -1887,7 +1887,16 @@ public abstract class DocumentListWindow extends AbstractWindow implements IEdit
          params.setMultipleDocuments(options.isMultipleFiles());
          params.setOverwriteForAll(overwriteAll == null?false:overwriteAll);
          IServerSideProvider ssp = getServerSideProvider();
-         FolderName base = AbstractProcedureInterpret.findBase(new BufferedReader(CharsetHelper.newInputStreamReader(content.getMainContentStream(), "UTF-8")));
+         BufferedReader baseReader = new BufferedReader(CharsetHelper.newInputStreamReader(content.getMainContentStream(), "UTF-8"));
+         FolderName base;
+         try
+         {
+            base = AbstractProcedureInterpret.findBase(baseReader);
+         }
+         finally
+         {
+            baseReader.close();
+         }
          // This loop retries as long as handleStorageException accepts the failure, since it may
          // change params, such as the password or overwrite flag. When the handler declines, the
          // import aborts and the server exception is kept as the cause.
