@@ -90,7 +90,7 @@ public class PrinterListConfigurationOptions implements
             
             // Only printers asked for through getPrinter or copied in are in the map and get
             // written.
-            opt.store(storage.getSubStorage(makeFilesystemName(key)));
+            opt.store(storage.getSubStorage(key));
         }
     }
     
