@@ -1216,7 +1216,7 @@ public class SwingAttachmentDialog extends SwingUIDialog {
 		spinner.setModel(spinnerModel);
 
 		JSpinner.DefaultEditor editor = (JSpinner.DefaultEditor) spinner.getEditor();
-		editor.getTextField().setFormatterFactory(factory);
+		editor.getTextField().setFormatterFactory(new DefaultFormatterFactory(new UnitValueFormatter()));
 		editor.getTextField().setEditable(true);
 	}
 

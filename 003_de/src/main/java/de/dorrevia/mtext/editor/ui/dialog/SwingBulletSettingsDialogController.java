@@ -807,7 +807,7 @@ public class SwingBulletSettingsDialogController implements IBulletSettingsDialo
 				UnitValue.CM), 0.1, minimum, maximum, mValidationCallback);
 		spinner.setModel(leftSpinnerModel);
 		JSpinner.DefaultEditor editor = (JSpinner.DefaultEditor) spinner.getEditor();
-		editor.getTextField().setFormatterFactory(factory);
+		editor.getTextField().setFormatterFactory(new DefaultFormatterFactory(new UnitValueFormatter()));
 		editor.getTextField().setEditable(true);
 	}
 

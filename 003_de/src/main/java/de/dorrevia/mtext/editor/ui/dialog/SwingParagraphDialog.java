@@ -893,7 +893,7 @@ public class SwingParagraphDialog extends SwingUIDialog implements IParagraphDia
     SpinnerUnitValueModel leftSpinnerModel = new SpinnerUnitValueModel(new UnitValue(initialValue, UnitValue.CM), 0.1, minimum, maximum, mValidationCallback);
     spinner.setModel(leftSpinnerModel);
     JSpinner.DefaultEditor editor = (JSpinner.DefaultEditor) spinner.getEditor();
-    editor.getTextField().setFormatterFactory(factory);
+    editor.getTextField().setFormatterFactory(new DefaultFormatterFactory(new UnitValueFormatter()));
     editor.getTextField().setEditable(true);
   }
   

@@ -299,7 +299,7 @@ class SwingParagraphGapsPanel extends JPanel implements IParagraphGapsPanel {
         0.1, minimum, maximum, mValidationCallback);
       spinner.setModel(leftSpinnerModel);
       JSpinner.DefaultEditor editor = (JSpinner.DefaultEditor) spinner.getEditor();
-      editor.getTextField().setFormatterFactory(factory);
+      editor.getTextField().setFormatterFactory(new DefaultFormatterFactory(new UnitValueFormatter()));
       editor.getTextField().setEditable(true);
   }
 

@@ -171,7 +171,7 @@ public class SwingParagraphLineSpacingPanel extends JPanel {
 		spinner.setModel(leftSpinnerModel);
 
 		JSpinner.DefaultEditor editor = (JSpinner.DefaultEditor) spinner.getEditor();
-		editor.getTextField().setFormatterFactory(formaterFactory);
+		editor.getTextField().setFormatterFactory(new DefaultFormatterFactory(new UnitValueFormatter()));
 		editor.getTextField().setEditable(true);
 	}
 }

@@ -1106,7 +1106,7 @@ public class SwingPictureDialog extends SwingUIDialog {
         JSpinner.DefaultEditor editor = (JSpinner.DefaultEditor)spinner.getEditor();
         // The editor's text field gets the shared formatter factory, so typed text is parsed as a
         // unit value, not as a plain number.
-        editor.getTextField().setFormatterFactory(factory);
+        editor.getTextField().setFormatterFactory(new DefaultFormatterFactory(new UnitValueFormatter()));
         editor.getTextField().setEditable(true);
     }
 
