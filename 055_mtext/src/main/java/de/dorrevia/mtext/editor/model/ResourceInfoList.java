@@ -140,6 +140,9 @@ public class ResourceInfoList implements IResourceInfoList {
                 IResourceInfo tmp = (IResourceInfo) mList.get(i);
                 if (fullName.equals(tmp.getFullName())) {
                     removeName = false;
+                    if (mNames.get(fullName) == rsc) {
+                        mNames.put(fullName, tmp);
+                    }
                     break;
                 }
             }
@@ -167,6 +170,9 @@ public class ResourceInfoList implements IResourceInfoList {
 
         // The higher index is removed first so the lower one does not shift. Example: swap(1, 3)
         // on [a, b, c, d] gives [a, d, c, b].
+        if (i1 == i2) {
+            return;
+        }
         Object ri2 = list.remove(i2);
         Object ri1 = list.remove(i1);
         list.add(i1, ri2);
@@ -350,11 +356,15 @@ public class ResourceInfoList implements IResourceInfoList {
                 if (resName.startsWith("\\")) {
                     resName = resName.substring(1);
                 }
-                // Each search starts at the previous hit, which is fast when both lists share an
-                // order. A miss yields -1, which the next search clamps to 0.
-                idx = resourceInfoList.indexOf(resName, idx);
-                if (idx > -1) {
-                    infoFromProject = resourceInfoList.getInfo(idx);
+                // Each search starts just after the previous hit, which is fast when both lists
+                // share an order. After a miss, the next search starts at 0.
+                int hit = resourceInfoList.indexOf(resName, idx);
+                if (hit > -1) {
+                    infoFromProject = resourceInfoList.getInfo(hit);
+                    idx = hit + 1;
+                }
+                else {
+                    idx = 0;
                 }
             }
             else {
