@@ -7,6 +7,7 @@ package de.dorrevia.mtext.editor.model;
 public abstract class AbstractSetCommand extends Command implements Field {
 
 	private VariableName mVariable;
+	private final VariableName mUnresolvedVariable;
 	final String mExpression;
 	String mUpperCaseExpression;
 	String mValue;
@@ -18,6 +19,7 @@ public abstract class AbstractSetCommand extends Command implements Field {
 		// A null expression becomes empty, so the contains checks below never see null.
 		mExpression = expression == null ? "" : expression;
 		mVariable = variable;
+		mUnresolvedVariable = variable;
 		mLength = -1;
 	}
 
@@ -34,10 +36,10 @@ public abstract class AbstractSetCommand extends Command implements Field {
 	public void resolveIndexedVariables(VariableValues variables) throws FieldEvaluationException {
 		// Only indexed variables are rewritten. The index expression is evaluated and the name is
 		// rebuilt with the result, so later lookups use the concrete index.
-		final String currentIndex = mVariable.getIndex();
+		final String currentIndex = mUnresolvedVariable.getIndex();
 		if (currentIndex != null && currentIndex.length() > 0) {
 			String index = EditSet.resolveValue(variables, variables.getDataProviderManager(), getDocumentOffset(), currentIndex, getParent());
-			mVariable = VariableName.newVariableName(mVariable.getName(), index);
+			mVariable = VariableName.newVariableName(mUnresolvedVariable.getName(), index);
 		}
 	}
 
@@ -48,7 +50,7 @@ public abstract class AbstractSetCommand extends Command implements Field {
 	
 	@Override
 	public UndoRedoOperation newUndoDeleteOperation(int position) {
-		return new UndoInsertArithmeticCommand(true, position, getFont(), mCommand, mVariable, 
+		return new UndoInsertArithmeticCommand(true, position, getFont(), mCommand, mUnresolvedVariable, 
 				mExpression, null , isTemporary());
 	}
 	
@@ -114,7 +116,7 @@ public abstract class AbstractSetCommand extends Command implements Field {
 	public String toMTextString(String crlf) {
 		StringBuffer result = new StringBuffer(mCommand.getValue());
 		result.append(' ');
-		result.append(mVariable.toMTextString());
+		result.append(mUnresolvedVariable.toMTextString());
 		result.append(',');
 		result.append(mExpression);
 		return result.toString();

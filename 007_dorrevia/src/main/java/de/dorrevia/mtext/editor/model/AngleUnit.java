@@ -41,7 +41,7 @@ public class AngleUnit implements Comparable {
 		}
 		switch (unit.getId()) {
 			case DEGREE_ID: return (double) Math.round(mValue);
-			case RADIAN_ID: return (double) Math.round(mValue * Math.PI / 180d * Math.pow(10, 2));
+			case RADIAN_ID: return Math.round(mValue * Math.PI / 180d * Math.pow(10, 2)) / Math.pow(10, 2);
 			default: return mValue;
 		}
 	}

@@ -199,8 +199,8 @@ public class Barcode4jBarcodeGenerator implements org.krysalis.barcode4j.Barcode
 		int tilesizeX = java.lang.Math.max(1, bcode.getTileSizeX());
 		int tilesizeY = java.lang.Math.max(1, bcode.getTileSizeY());
 		
-		// Odd orientation codes are the 90 and 270 degree turns.
-		if((bcode.getOrientation() % 2) != 0)
+		// Only the 90 and 270 degree turns swap the tile sizes.
+		if((translateOrientation(bcode.getOrientation()) % 180) != 0)
 		{
 			// swap width/height, if barcode is rotated
 			tilesizeX = java.lang.Math.max(1, bcode.getTileSizeY());

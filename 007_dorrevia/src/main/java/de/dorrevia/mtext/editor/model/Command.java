@@ -204,9 +204,9 @@ public abstract class Command extends ParentedLeafElement implements ParagraphEl
   }
 
   /**
-   * Only a missing position is cached. Once none is found, later calls skip the walk, while a
-   * found position is looked up again on every call. Without a parent it returns null and caches
-   * nothing.
+   * Only a missing position is cached. Once none is found, later calls skip the walk until the
+   * command is inserted again, while a found position is looked up again on every call. Without a
+   * parent it returns null and caches nothing.
    */
   private HeaderPosition getHeaderPosition() {
     if (mNoHeaderPosition)
@@ -408,6 +408,7 @@ public abstract class Command extends ParentedLeafElement implements ParagraphEl
 
   protected void afterInsert() {
     // Requires a parent; the counterpart of beforeRemoval for insertions.
+    mNoHeaderPosition = false;
     getParent().getDocument().commandInserted(this);
   }
 

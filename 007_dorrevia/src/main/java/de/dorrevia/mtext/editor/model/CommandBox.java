@@ -75,13 +75,14 @@ public class CommandBox extends Command {
         mBoxType = boxType;
         // An expression without '*' is resolved right away. The parent is set only for this
         // evaluation, because checkEvaluated reaches the document through it, and is reset to null
-        // afterwards. The expression is dropped, so later output is built from the resolved type
-        // and parameters.
+        // afterwards. The expression is dropped once it resolves, so later output is built from the
+        // resolved type and parameters.
         if (mParameters == null && mOptionalExpression != null && mOptionalExpression.indexOf('*') < 0) {
             mParent = parent; // evaluation needs access to the document
             checkEvaluated();
             mParent = null;
-            mOptionalExpression = null;
+            if (mIsEvaluated)
+                mOptionalExpression = null;
         }
     }
     /* 

@@ -592,7 +592,7 @@ public class CommandFactory
 				win = "W";
 				break;
 		}
-		return SYS_INFO_FMT.format(new Object[] {
+		return ((MessageFormat) SYS_INFO_FMT.clone()).format(new Object[] {
 			fill(userName, 16), fixedDate, fill(osName, 6), fill(mode, 1),
 			Integer.valueOf(eoj), fill("", 8), fill(lastKey, 2), fill("", 4), win});
 	}

@@ -118,13 +118,18 @@ class DocumentContent
 		}
 		char [] buf = new char [bufLen];
 		int len = 0;
-		// The buffer doubles only while a read fills it completely. A read that leaves room ends
-		// the loop.
-		while ((len += readBuffer (data, buf, len)) == buf.length)
+		// The buffer doubles whenever a read fills it completely. Reading goes on until end of
+		// stream.
+		int read;
+		while ((read = readBuffer (data, buf, len)) > 0)
 		{
-			char[] tmp = new char[2 * buf.length];
-			System.arraycopy (buf, 0, tmp, 0, buf.length);
-			buf = tmp;
+			len += read;
+			if (len == buf.length)
+			{
+				char[] tmp = new char[2 * buf.length];
+				System.arraycopy (buf, 0, tmp, 0, buf.length);
+				buf = tmp;
+			}
 		}
 		mData = new char [len];
 		System.arraycopy (buf, 0, mData, 0, len);
@@ -192,7 +197,7 @@ class DocumentContent
 		if (labelData.getAccessCount () > mMaxIterationCount)
 			throw new InfiniteGotoLoopException ();
 		mCurrentPosition = labelData.getDocumentPosition ();
-		mPreviousLinePosition = mCurrentLineNumber;
+		mPreviousLinePosition = mCurrentPosition;
 		mCurrentLineNumber = labelData.getLineNumber ();
 		labelData.incAccessCount ();
 		return true;

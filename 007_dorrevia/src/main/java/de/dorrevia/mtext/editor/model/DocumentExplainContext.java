@@ -243,6 +243,7 @@ public class DocumentExplainContext implements IDocumentExplainContext {
       } else {
         mDelegate.remove(dataProvider_);
       }
+      mExplainReader.dataProviderChanged(mDelegate, false, true);
     }
 
     @Override

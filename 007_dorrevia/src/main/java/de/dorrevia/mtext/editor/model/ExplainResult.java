@@ -116,7 +116,7 @@ public class ExplainResult {
      */
     public boolean resultChanged(Reader original) {
         if (mNewContent == null)
-            return original == null;
+            return original != null;
         BufferedReader currentReader = new FilterBufferedReader(mNewContent.toReader());
         BufferedReader originalReader = new FilterBufferedReader(original);
         try {

@@ -149,8 +149,10 @@ public class FopImageResolver implements BitmapImageResolver {
             Dimension newDimension = new Dimension(pixelSizeX, pixelSizeY);
 
             String uri = imageInfo.getOriginalURI();
+            String originalUri = uri;
             // Adds the requested size to the image's original URI so that requests for different
-            // sizes are told apart from each other and from the unscaled image.
+            // sizes are told apart from each other and from the unscaled image. The URI is
+            // restored after the load.
             uri = ImageURIUtil.addDimension(uri, newDimension);
             imageInfo.setOriginalURI(uri);
 
@@ -165,8 +167,13 @@ public class FopImageResolver implements BitmapImageResolver {
             }
             hints.put(EditorImage.TARGET_DIMENSION, newDimension);
 
-            org.apache.xmlgraphics.image.loader.Image image = mImageManager.getImage(imageInfo,
-                    EditorImage.IMAGE_FLAVOR_EDITOR, hints, imageSessionContext);
+            org.apache.xmlgraphics.image.loader.Image image;
+            try {
+                image = mImageManager.getImage(imageInfo,
+                        EditorImage.IMAGE_FLAVOR_EDITOR, hints, imageSessionContext);
+            } finally {
+                imageInfo.setOriginalURI(originalUri);
+            }
             RenderedImage renderedImage = null;
 
             if (image != null && image instanceof ImageRendered) {
@@ -387,8 +394,10 @@ public class FopImageResolver implements BitmapImageResolver {
 
         if (documentName != null) {
             try {
-                imageUri = resolveName(base, documentName);
-                imageUri = imageUri + queryParts + fragment;
+                String resolvedUri = resolveName(base, documentName);
+                if (resolvedUri != null) {
+                    imageUri = resolvedUri + queryParts + fragment;
+                }
             } catch (ProviderException e) {
                 // no absolute uri available
             }

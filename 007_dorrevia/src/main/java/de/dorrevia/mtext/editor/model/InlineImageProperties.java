@@ -125,7 +125,7 @@ public class InlineImageProperties extends PropertyValues
             default: {
                 throw parser.invalidParameter(MTextCommand.UNKNOWN, "", name, startOffset + parser.getLastTokenOffset(),
                                               new String[] {"url", "width", "height", "baselineShift", "border", "link", "description",
-                                              "rotation", "hidden", "role"});
+                                              "rotation", "hidden", "role", "id"});
             }
         }
     }

@@ -174,9 +174,9 @@ public class InsertionPointRules
 		}
 		
 		/**
-		 * The first sub filter that is not a simple property atom decides the result alone.
-		 * Virtual tree filters are judged by their custom filter; any other filter counts as
-		 * cacheable.
+		 * Sub filters that are not simple property atoms are checked recursively, and any of them
+		 * can make the rules non-cacheable. Virtual tree filters are judged by their custom
+		 * filter; any other filter counts as cacheable.
 		 */
 		private boolean checkCacheable(ListFilter filter)
 		{
@@ -188,7 +188,9 @@ public class InsertionPointRules
 					final ListFilter sub = cf.get(i);
 					if (!(sub instanceof PropertySimpleListFilter))
 					{
-						return checkCacheable(sub);
+						if (!checkCacheable(sub))
+							return false;
+						continue;
 					}
 					final PropertySimpleListFilter pf = (PropertySimpleListFilter) sub;
 					String value = pf.getValue();

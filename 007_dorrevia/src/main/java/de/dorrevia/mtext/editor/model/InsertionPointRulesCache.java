@@ -80,7 +80,11 @@ public class InsertionPointRulesCache
 		// resource name if the insertion point rules file has been already loaded.
 		rules = mResourceNameCache.get(resource.getName());
 		if (rules != null)
+		{
+			mCache.put(key, rules);
+			rules.localize(mResourceProvider, locale);
 			return rules;
+		}
 		
 		// Assumes the resource source is a StreamSource; any other Source type throws
 		// ClassCastException.

@@ -161,12 +161,14 @@ public class InsertionPointRulesHandler extends DefaultHandler
 				else if (QUERY_ATOM_TAG.equals(qName))
 				{
 					final String name = attributes.getValue(NAME_ATTR);
-					// A missing operator or value throws NullPointerException, and an unknown
-					// operator throws IllegalArgumentException; neither is wrapped in a
-					// SAXException.
+					// A missing operator throws NullPointerException, and an unknown operator
+					// throws IllegalArgumentException; neither is wrapped in a SAXException. A
+					// missing value counts as empty.
 					ListFilterComparison operator = ListFilterComparison.valueOf(attributes
 						.getValue(OPERATOR_ATTR));
 					String value = attributes.getValue(VALUE_ATTR);
+					if (value == null)
+						value = "";
 					if (value.startsWith("$"))
 						mResult.getUsedProviders().add(value);
 					atom = new PropertySimpleListFilter(name, operator, value);

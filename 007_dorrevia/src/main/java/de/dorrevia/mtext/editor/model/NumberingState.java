@@ -43,8 +43,8 @@ public class NumberingState {
             }
             mPrevNumberingLevelMulti = level;
         } else {
-            for (i = mPrevNumberingLevel + 1; i < level; i++) {
-                BulletType prevType = mPrevNumberingType[i];
+            for (i = Math.max(mPrevNumberingLevel + 1, 1); i < level; i++) {
+                BulletType prevType = mPrevNumberingType[i - 1];
                 if (prevType != null) {
                     resetNumbering(prevType, i);
                 }

@@ -222,7 +222,7 @@ public class PageSize implements IPropertyValue {
     public static final PageSize C8 = new PageSize(C8_ID, C8_NAME, Constants
             .mgrafToTwips(5700), Constants.mgrafToTwips(8100)); // 5700x8100mg
     public static final PageSize C7 = new PageSize(C7_ID, C7_NAME, Constants
-            .mgrafToTwips(8100), Constants.mgrafToTwips(11490)); // 8100x11490mg
+            .mgrafToTwips(8100), Constants.mgrafToTwips(11400)); // 8100x11400mg
     public static final PageSize C6 = new PageSize(C6_ID, C6_NAME, Constants
             .mgrafToTwips(11400), Constants.mgrafToTwips(16200)); // 11400x16200mg
     public static final PageSize C5 = new PageSize(C5_ID, C5_NAME, Constants

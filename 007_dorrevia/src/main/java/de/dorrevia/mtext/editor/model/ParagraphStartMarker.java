@@ -72,7 +72,7 @@ public class ParagraphStartMarker extends Letter
 
     /**
      * This returns true only if font, alignment, extra indents, style and properties all match. A
-     * null argument matches only a null field.
+     * null argument matches only a null field; a null property map counts as an empty one.
      */
     public boolean equals( FontData font, ParagraphAlign align, ParagraphStyle style, ParagraphPropertiesMap properties,
         ParagraphExtraIndents extra )
@@ -102,6 +102,10 @@ public class ParagraphStartMarker extends Letter
 
     private boolean compareProperties( ParagraphPropertiesMap props )
     {
+        if( props == null )
+        {
+            props = new ParagraphPropertiesMap();
+        }
         if( mProperties != null )
         {
             return mProperties.equals( props );

@@ -822,7 +822,12 @@ public class ParagraphStyle implements Comparable
 		}
 		if (mParent != null)
 		{
-			result += mParent.compareExplicitProperties(other);
+			int parentResult = mParent.compareExplicitProperties(other);
+			if (parentResult < 0)
+			{
+				return -1;
+			}
+			result += parentResult;
 		}
 		return result;
 	}

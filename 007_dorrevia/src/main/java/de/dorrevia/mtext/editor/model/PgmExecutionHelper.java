@@ -9,6 +9,7 @@ import de.dorrevia.util.context.ContextException;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.StringTokenizer;
@@ -84,8 +85,9 @@ public class PgmExecutionHelper
         }
         catch (InterruptedException e)
         {
-            // An interrupted run yields rc 0 with no message and does not read the edit hash.
-            return new ProgramExecutionResult(0, null, 0);
+            // An interrupted run keeps the interrupt status, throws and does not read the edit hash.
+            Thread.currentThread().interrupt();
+            throw new InterruptedIOException(e.getMessage());
         }
         return readEditHash(editHash, commandFactory, rc);
     }
@@ -134,7 +136,8 @@ public class PgmExecutionHelper
         }
         catch (InterruptedException e)
         {
-            result = new ProgramExecutionResult(0, null, 0);
+            Thread.currentThread().interrupt();
+            throw new InterruptedIOException(e.getMessage());
         }
         return result;
     }
@@ -215,10 +218,10 @@ public class PgmExecutionHelper
         {
             newRC = 0x0;
         }
-        // Any nonzero code becomes 9 with a localized message unless a case below remaps it.
+        // Any other nonzero code becomes 9 with a localized message unless a case below remaps it.
         // Unknown codes get the generic transfer error. The error variable is always passed
         // through.
-        if (rc != 0x0)
+        else if (rc != 0x0)
         {
             newRC = 0x09;
             String messageId = "EDITXFT107_TRANSFER_ERROR";
@@ -332,10 +335,10 @@ public class PgmExecutionHelper
 
         if (classpathIndex < 0)
         {
-            // Inserted after the first token, e.g. "java.exe Main" becomes "java.exe -cp \"<cp>\"
-            // Main".
-            values.add(1, CLASSPATH_PARAM_SHORT);
-            values.add(2, "\""+ classPath + "\"");
+            // Inserted in front of the first parameter, e.g. "Main" becomes "-cp \"<cp>\" Main", so
+            // it follows the launcher.
+            values.add(0, CLASSPATH_PARAM_SHORT);
+            values.add(1, "\""+ classPath + "\"");
         }
         else if (values.size() > classpathIndex)
         {

@@ -125,12 +125,12 @@ class Spelling {
                 for (int i = 0; i < cnt; i++) {
                     Damage damage = (Damage) mDamagedRegions.get(i);
                     // Mirrors insertion: removing 5 at 12 turns 20..30 into 15..25 and 10..15 into
-                    // 10..10.
+                    // 10..12; bounds inside the removed range collapse to its start.
                     if (damage.mFrom > position) {
-                        damage.mFrom -= length;
-                        damage.mTo -= length;
+                        damage.mFrom = Math.max(position, damage.mFrom - length);
+                        damage.mTo = Math.max(position, damage.mTo - length);
                     } else if (damage.mTo > position) {
-                        damage.mTo -= length;
+                        damage.mTo = Math.max(position, damage.mTo - length);
                     }
                 }
             }

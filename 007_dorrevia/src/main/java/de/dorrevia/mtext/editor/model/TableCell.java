@@ -294,7 +294,7 @@ public class TableCell extends AbstractDocumentSection implements Element, Setab
                         if (nextColumn < row.getCellCount() && row.getCell(nextColumn).getOuterWidth() > 0) {
                             width = row.getCell(nextColumn).getOuterWidth();
                         }
-                        table.setColumnWidth(nextColumn, getOuterRight(), width - diff, -diff, true, !hasMergedCells(row, column));
+                        table.setColumnWidth(nextColumn, getOuterRight(), width - diff, -diff, true, !hasMergedCells(row, nextColumn));
                     }
                     result.setSectionWidthUsed(true);
                     changed = true;

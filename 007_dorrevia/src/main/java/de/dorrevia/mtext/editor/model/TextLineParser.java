@@ -128,6 +128,7 @@ public class TextLineParser
             default:
               outString.append('<');
               outString.append(lastChar);
+              hadChars = true;
               state = TEXT;
           }
 
@@ -191,7 +192,7 @@ public class TextLineParser
               // In "<A4<", the partial sequence is written back and the new '<' starts another
               // control.
               case '<':
-                outString.append("<A").append(sHex).append(c);
+                outString.append("<A").append(sHex);
                 state = BEGIN_CONTROL;
                 break;
 
@@ -211,13 +212,17 @@ public class TextLineParser
       }
     }
 
-    // A control cut off at the end of the line is written back as consumed so far. An unfinished
-    // "<A" sequence is not written back.
+    // A control cut off at the end of the line is written back as consumed so far, an unfinished
+    // "<A" sequence included.
     switch (state)
     {
 
       case BEGIN_CONTROL:
         outString.append('<');
+        break;
+
+      case BEGIN_CHARNR:
+        outString.append("<A").append(sHex);
         break;
 
       case CONTROL_FONT:

@@ -135,7 +135,7 @@ public class TypedChildren<T>
   {
     int childCount = getChildCount();
     int last = childCount - 1;
-    if (getChild(last) == child)
+    if (last >= 0 && getChild(last) == child)
       return last;
 
     --last;

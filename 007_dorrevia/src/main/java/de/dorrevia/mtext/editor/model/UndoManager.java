@@ -114,6 +114,9 @@ public class UndoManager {
             op.setCaretPositions(positions);
 
             mRedoList.push(op);
+            if (op == mCurrentGroup) {
+                mCurrentGroup = null;
+            }
 
             // Closes the open group so the next addUndo cannot append to a group that has just
             // moved to the redo stack.
@@ -249,6 +252,7 @@ public class UndoManager {
         mRedoList.clear();
 
         newUndoLevel();
+        mCurrentGroup = null;
         mUndoSize++;
 
         fireIfChanged(prevUndo, prevRedo);

@@ -419,16 +419,8 @@ public class VariableName implements Comparable<VariableName> {
      * Gets the name of the variable as it was entered by the user.
      */
     public String toOriginalMTextString() {
-        if ((mIndex == null) || (mIndex.length() == 0)) {
-            return getOriginalName();
-        } else {
-            StringBuffer result = new StringBuffer(getOriginalName());
-            result.append('(');
-            result.append(mIndex);
-            result.append(')');
-
-            return result.toString();
-        }
+        // The original name already includes the index, if any.
+        return getOriginalName();
     }
 
     /**

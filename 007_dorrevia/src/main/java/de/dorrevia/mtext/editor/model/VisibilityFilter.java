@@ -19,12 +19,13 @@ public class VisibilityFilter {
     private final ArrayList mChangeListeners = new ArrayList();
     
     /**
-     * Listeners are called in registration order, with the count read once before the loop.
+     * Listeners are called in registration order, with the list copied once before the loop.
      */
     private void fireFilterSettingsChanged() {
-        int cnt = mChangeListeners.size();
+        Object[] listeners = mChangeListeners.toArray();
+        int cnt = listeners.length;
         for (int i=0; i < cnt; i++) {
-            FilterChangeListener filter = (FilterChangeListener) mChangeListeners.get(i);
+            FilterChangeListener filter = (FilterChangeListener) listeners[i];
             filter.filterSettingsChanged(this);
         }
     }

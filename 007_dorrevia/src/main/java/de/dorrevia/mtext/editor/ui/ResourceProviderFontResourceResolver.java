@@ -67,7 +67,7 @@ public class ResourceProviderFontResourceResolver implements IFontResourceResolv
             fontManagerConfigurator.configure(fontManager, false);
         } catch (FOPException e)
         {
-            // ignore
+            Debug.warnException("Error reading font manager configuration.", e);
         }
         // Relative embed file names are resolved against this base in findFont.
         mFontBase = fontManager.getFontBaseURL();
