@@ -192,6 +192,19 @@ class MTextFormatterJobsTest {
     }
 
     @Test
+    void anIndexVariableOfSevenDigitsUsesItsLastSix() throws Exception {
+        String document = ".BASE Demo\n.FON Arial,12,ON,93,120,F0\n.SET *N,1234567\n.SET *X(*N),Seven\n.PAR\n"
+                + "Value *X(*N) and *X(234567).\n";
+        List errors = new ArrayList();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        format("pdf", document, out, errors);
+        assertEquals(List.of(), errors);
+        try (PDDocument pdf = PDDocument.load(out.toByteArray())) {
+            assertEquals("Value Seven and Seven.", new PDFTextStripper().getText(pdf).trim());
+        }
+    }
+
+    @Test
     void drawsBarcodes() throws Exception {
         // A Code 128 barcode of 50 x 15 mm, 10 mm from the left and 30 mm from the top.
         String document = ".BASE Demo\n.PAR\n.OCL BAR BEGIN\n.OCL BAR CODE=CODE128\n.OCL BAR INPUT=HELLO123\n"

@@ -63,6 +63,17 @@ class ConverterJobsTest {
     }
 
     @Test
+    void htmlTextBeforeAClosingGuillemetOutsideAFieldIsKept() throws Exception {
+        File html = write("quote.html", "<html><body><p>Price 20\u00bb net.</p></body></html>");
+        File out = new File(dir, "quote.mtx");
+
+        HtmlConverter.main(new String[] { html.getPath(), out.getPath(), "-e", "UTF-8", "-q" });
+
+        List<String> lines = Files.readAllLines(out.toPath(), StandardCharsets.UTF_8);
+        assertTrue(lines.stream().anyMatch(l -> l.endsWith("Price 20\u00bb net.")), lines::toString);
+    }
+
+    @Test
     void rtfBecomesADocumentKeepingFontsAndColours() throws Exception {
         File rtf = write("letter.rtf", "{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0 Times New Roman;}}"
                 + "{\\colortbl;\\red255\\green0\\blue0;}"
