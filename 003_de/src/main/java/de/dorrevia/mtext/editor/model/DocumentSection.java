@@ -1499,8 +1499,10 @@ public class DocumentSection extends AbstractDocumentSection
             int column = indents.getColumn();
             if (undoable) {
                 ParagraphIndents oldIndents = new ParagraphIndents();
-                // The undo step holds the amount negated, which reverses the shift.
-                oldIndents.setSectionLeft(-indents.getSectionLeft());
+                // A text frame's section left is its absolute left, so the undo step holds the
+                // current one; otherwise it holds the amount negated, which reverses the shift.
+                oldIndents.setSectionLeft(column == -1 && isTextFrame() ? getOuterLeft()
+                        : -indents.getSectionLeft());
                 oldIndents.setColumn(column);
                 UndoIndentChange undo = new UndoIndentChange(false, getStartOffset(),
                         getEndOffset() - 1, oldIndents, indents);
@@ -1509,7 +1511,7 @@ public class DocumentSection extends AbstractDocumentSection
             }
             if (column == -1) {
                 if (isTextFrame()) {
-                    setTextFrameLeft(getOuterLeft() + indents.getSectionLeft());
+                    setTextFrameLeft(indents.getSectionLeft());
                 } else {
                     setLeftInsetProperty(getLeftInset() + indents.getSectionLeft());
                 }
