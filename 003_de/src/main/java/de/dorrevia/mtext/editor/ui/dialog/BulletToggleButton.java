@@ -5,6 +5,8 @@ import de.dorrevia.mtext.editor.model.BulletType;
 import de.dorrevia.mtext.editor.model.GraphicsBulletType;
 import de.dorrevia.mtext.editor.model.ParagraphStyle;
 
+import java.util.Objects;
+
 import javax.swing.JToggleButton;
 
 /**
@@ -280,15 +282,7 @@ public class BulletToggleButton extends JToggleButton
 
         case 1:
 
-            if (character == null && mCharacter == null)
-            {
-                // Character ok
-            }
-            else if (character != null && character.equals(mCharacter))
-            {
-                // Character ok
-            }
-            else if (character == null || !character.equals(mCharacter))
+            if (!Objects.equals(character, mCharacter))
             {
                 return false;
             }
