@@ -42,7 +42,6 @@ public class SwingStrings extends AbstractListModel implements IStrings, ListMod
 	public void add(int index, String value) 
 	{
 		mStrings.add(index, value);
-		int size = mStrings.size() -1;
 		this.fireIntervalAdded(this, index, index);
 	}
 	
