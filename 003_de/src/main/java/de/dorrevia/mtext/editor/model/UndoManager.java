@@ -351,7 +351,6 @@ public class UndoManager {
         // After a clear, nothing can be undone or redone and the current group is always closed.
         mUndoList.clear();
         mRedoList.clear();
-        newUndoLevel();
         mCurrentGroup = null;
         mUndoSize++;
 

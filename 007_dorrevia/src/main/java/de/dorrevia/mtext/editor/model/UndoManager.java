@@ -251,7 +251,6 @@ public class UndoManager {
         mUndoList.clear();
         mRedoList.clear();
 
-        newUndoLevel();
         mCurrentGroup = null;
         mUndoSize++;
 
