@@ -1950,13 +1950,12 @@ public abstract class UI extends UIHolder {
 		try {
 			StorageOperationParameters params = new StorageOperationParameters(
 					documentName, false);
-			String password = params.getPassword();
 			List<MTextFormatException> errors = new ArrayList<MTextFormatException>();
 
 			Document documentOld = internalLoadDOM(getServerSideProvider(window.getMTextClient()), window, 
-					documentName, versionOld, userInformationProvider, password, params, errors, client);
+					documentName, versionOld, userInformationProvider, params, errors, client);
 			Document documentNew = internalLoadDOM(getServerSideProvider(window.getMTextClient()), window, 
-					documentName, versionNew, userInformationProvider, params.getPassword(), params, errors, client);
+					documentName, versionNew, userInformationProvider, params, errors, client);
 			
 			return prepareDocumentDiff(window, documentName, client, errors,
 					documentOld, documentNew);
@@ -1979,11 +1978,10 @@ public abstract class UI extends UIHolder {
 		try {
 			StorageOperationParameters params = new StorageOperationParameters(
 					documentName, false);
-			String password = params.getPassword();
 			List<MTextFormatException> errors = new ArrayList<MTextFormatException>();
 
 			Document documentOld = internalLoadDOM(getServerSideProvider(window.getMTextClient()), window, 
-					documentName, versionOld, userInformationProvider, password, params, errors, client);
+					documentName, versionOld, userInformationProvider, params, errors, client);
 			Document documentNew = loadDOMForDiff(documentName,
 					contentNew, userInformationProvider, errors, client, null);
 			return prepareDocumentDiff(window, documentName, client, errors,
@@ -2048,21 +2046,20 @@ public abstract class UI extends UIHolder {
 	}
 
 	private Document internalLoadDOM(IServerSideProvider serverSideProvider, IErrorDialogProvider window, 
-			DocumentName documentName, DocumentVersion version, DocumentUserInformationProvider userInformationProvider, String password, 
+			DocumentName documentName, DocumentVersion version, DocumentUserInformationProvider userInformationProvider, 
 			StorageOperationParameters params, List<MTextFormatException> errors, MTextClient client)
 			throws OperationFailedException, IOException {
-		// The first try uses the password passed in, each retry the one stored in params. The loop
-		// ends only on success or when handleStorageException declines.
+		// Every try uses the password stored in params, which handleStorageException may update
+		// before a retry. The loop ends only on success or when handleStorageException declines.
 		while (true) {
 			try {
 				SourceContent content = serverSideProvider
-						.openDocumentVersion(documentName, version, password).getContent();
+						.openDocumentVersion(documentName, version, params.getPassword()).getContent();
 				return loadDOMForDiff(documentName, content, userInformationProvider, errors, client, null);
 			} catch (DocumentStorageException e) {
 				if (!handleStorageException(
 						StorageOperation.OPEN_READ_ONLY, window, params, e))
 					throw e;
-				password = params.getPassword();
 			}
 		}
 
