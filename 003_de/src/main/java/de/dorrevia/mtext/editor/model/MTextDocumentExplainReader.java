@@ -60,10 +60,6 @@ public class MTextDocumentExplainReader extends AbstractMTextDocumentExplainRead
      * again after the dialog closes.
      */
     private Map<VariableName, String> mDataProviderValues;
-    /**
-     * Result of the dialog shown again after a failed data model validation.
-     */
-    private int mRevalidatedDialogResult;
 
     /**
      * Keyed by lowercased provider name. Created lazily, so null means no top-level provider was
@@ -129,10 +125,11 @@ public class MTextDocumentExplainReader extends AbstractMTextDocumentExplainRead
                     mDataProviderValues = mModelDialogHandler.getDataProviderValues();
                 }
             }
-            // Nothing is saved and the result is not handled while validation fails; the nested
-            // showDialog has already done that.
+            // Nothing is saved and the result is not handled while validation fails; the dialog
+            // is shown again, keeping the entered values and the error message, and the nested
+            // showDialog does that. Each further failure nests one more call.
             if (!validateDataProviderValues()) {
-                return mRevalidatedDialogResult;
+                return showDialog(mResourceProvider);
             }
             if (mModelDialogHandler == null) {
                 saveDataProviderValues();
@@ -151,7 +148,7 @@ public class MTextDocumentExplainReader extends AbstractMTextDocumentExplainRead
      * <ol>
      * <li>Parse the corresponding variable item value using the dialog value format.</li>
      * <li>Call validate() on the data model node using the parsed value.</li>
-     * <li>If invalid, show an error message in the corresponding variable item and restart the dialog.</li>
+     * <li>If invalid, show an error message in the corresponding variable item; the caller restarts the dialog.</li>
      * </ol>
      *
      * @return true in case check for all data provider values is successful
@@ -203,12 +200,7 @@ public class MTextDocumentExplainReader extends AbstractMTextDocumentExplainRead
                             if (!StringUtilities.isEmpty(result)) {
                                 dialogBuilder.setMessage(variable, result, true, MTextFormattingErrorType.DATA_MODEL_NODE_VALIDATION_FAILED);
                                 mValidationFailed = true;
-                                // On failure the dialog is shown again from inside this call,
-                                // keeping the entered values and the error message. Each further
-                                // failure nests one more call. The caller returns without saving
-                                // because the nested call has already handled the result.
-                                mRevalidatedDialogResult = showDialog(mResourceProvider);
-
+                                // On failure the caller shows the dialog again.
                                 return false;
                             }
                         }
