@@ -12,7 +12,6 @@ class MaxLenDocumentFilter extends DocumentFilter {
 
 	private boolean mValidateInput;
 	private int mMaxLength = 0;
-	private int mDocLength = 0;
 
 	/**
 	 * A maximum of zero or below turns checking off.
@@ -41,8 +40,7 @@ class MaxLenDocumentFilter extends DocumentFilter {
 			throws BadLocationException {
 		// Null text is inserted as an empty string.
 		String txt = (string == null) ? "" : string;
-		mDocLength = fb.getDocument().getLength();
-		checkInsertString(offset, txt);
+		checkInsertString(fb.getDocument().getLength(), offset, txt);
 		fb.insertString(offset, txt, attr);
 	}
 
@@ -50,25 +48,24 @@ class MaxLenDocumentFilter extends DocumentFilter {
 			throws BadLocationException {
 		// Null replacement text counts as empty, so the call just removes length characters.
 		String txt = (text == null) ? "" : text;
-		mDocLength = fb.getDocument().getLength();
-		checkReplaceString(offset, length, txt);
+		checkReplaceString(fb.getDocument().getLength(), offset, length, txt);
 		fb.replace(offset, length, txt, attrs);
 	}
 
-	void checkInsertString(int offset, String string) throws BadLocationException {
+	void checkInsertString(int docLength, int offset, String string) throws BadLocationException {
 		// Checking needs both the flag and a positive maximum.
 		if (mValidateInput && (mMaxLength > 0)) {
-			if ((mDocLength + string.length()) > mMaxLength) {
+			if ((docLength + string.length()) > mMaxLength) {
 				throw new BadLocationException("Text too long", offset);
 			}
 		}
 	}
 
-	void checkReplaceString(int offset, int length, String text) throws BadLocationException {
+	void checkReplaceString(int docLength, int offset, int length, String text) throws BadLocationException {
 		if (mValidateInput && (mMaxLength > 0)) {
 			// Example: a document of 8 characters, 5 new characters replacing 3 gives 10, which is
 			// compared with the maximum.
-			if ((mDocLength + text.length() - length) > mMaxLength) {
+			if ((docLength + text.length() - length) > mMaxLength) {
 				throw new BadLocationException("Text too long", offset);
 			}
 		}
