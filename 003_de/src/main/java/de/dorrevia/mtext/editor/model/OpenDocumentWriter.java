@@ -474,11 +474,7 @@ public class OpenDocumentWriter extends AbstractXmlWriter {
 		entry.setCrc(crc.getValue());
 		zip.putNextEntry(entry);
 		try {
-			OutputStreamWriter w = CharsetHelper.newOutputStreamWriter(zip, UTF_8);
-			w.write(APPLICATION_VND_OASIS_OPENDOCUMENT_TEXT);
-			// Only flushed: closing the OutputStreamWriter would close the zip stream beneath it
-			// and end the archive.
-			w.flush();
+			zip.write(data);
 		} finally {
 			zip.closeEntry();
 		}
