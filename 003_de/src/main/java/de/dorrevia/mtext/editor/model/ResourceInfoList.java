@@ -438,17 +438,15 @@ public class ResourceInfoList implements IResourceInfoList {
 
             // Names containing a backslash are matched by project relative name after stripping
             // one leading backslash. Each search starts just after the previous hit, so repeated
-            // names pair up in order. After a miss, the next search starts at 0.
+            // names pair up in order. After a miss, idx is -1, which indexOf clamps to 0.
             if (name.indexOf("\\") > -1) {
                 if (name.startsWith("\\")) {
                     name = name.substring(1);
                 }
-                int hit = source.indexOf(name, idx);
-                if (hit > -1) {
-                    sourceInfo = source.getInfo(hit);
-                    idx = hit + 1;
-                } else {
-                    idx = 0;
+                idx = source.indexOf(name, idx);
+                if (idx > -1) {
+                    sourceInfo = source.getInfo(idx);
+                    idx++;
                 }
             } else {
                 // Names without a backslash are matched by full name, ignoring any filter on the

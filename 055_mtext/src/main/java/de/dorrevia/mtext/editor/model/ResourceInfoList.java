@@ -357,14 +357,11 @@ public class ResourceInfoList implements IResourceInfoList {
                     resName = resName.substring(1);
                 }
                 // Each search starts just after the previous hit, which is fast when both lists
-                // share an order. After a miss, the next search starts at 0.
-                int hit = resourceInfoList.indexOf(resName, idx);
-                if (hit > -1) {
-                    infoFromProject = resourceInfoList.getInfo(hit);
-                    idx = hit + 1;
-                }
-                else {
-                    idx = 0;
+                // share an order. A miss yields -1, which the next search clamps to 0.
+                idx = resourceInfoList.indexOf(resName, idx);
+                if (idx > -1) {
+                    infoFromProject = resourceInfoList.getInfo(idx);
+                    idx++;
                 }
             }
             else {
