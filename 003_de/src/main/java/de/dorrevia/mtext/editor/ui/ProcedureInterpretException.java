@@ -136,18 +136,9 @@ public class ProcedureInterpretException extends Exception
             return message;
         }
         
-        int cmdidx = message.indexOf(CMD_LINE_PLACEHOLDER);
-        // Replaces every occurrence, not just the first.
-        while (cmdidx > -1)
-        {
-            message = message.substring(0, cmdidx)
-                      + mCommandLine
-                      + message.substring(cmdidx + CMD_LINE_PLACEHOLDER.length());
-            
-            cmdidx = message.indexOf(CMD_LINE_PLACEHOLDER, cmdidx + mCommandLine.length());
-        }
-        
-        return message;
+        // Replaces every occurrence, not just the first; the inserted command line is not
+        // searched again.
+        return message.replace(CMD_LINE_PLACEHOLDER, mCommandLine);
     }
     
     /**
