@@ -557,7 +557,7 @@ class SwingFavouritesDialog extends SwingUIDialog
             }
             return false;
         }
-        return true;
+        return unique;
     }
 
     /**
