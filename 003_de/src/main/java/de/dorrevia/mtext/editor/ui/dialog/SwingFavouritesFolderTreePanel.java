@@ -1512,9 +1512,9 @@ class SwingFavouritesFolderTreePanel extends JPanel implements
   @SuppressWarnings("unused")
   Favourite insertClipboardContent(String favouriteName, FavouriteFolder fldr, Favourite favourite,
       boolean confirmCreateFavouriteWithModels) throws FavouritesLimitReached {
-    // Passing either an existing favourite or a target folder makes this a "Save as". Such calls
-    // do not insert a tree node, select it or start editing it.
-    boolean isSaveAs = favourite != null || fldr != null;
+    // Passing an existing favourite makes this a "Save as". Such calls do not insert a tree node,
+    // select it or start editing it.
+    boolean isSaveAs = favourite != null;
     if (favourite == null) {
       // The limit applies only when a new favourite is created. A limit of 0 or less disables it.
       // With a limit of 50 and 50 favourites already in the tree, the next insert throws.
@@ -1572,8 +1572,12 @@ class SwingFavouritesFolderTreePanel extends JPanel implements
             int len;
             // read returns -1 only at the end of the stream, so a read of 0 bytes keeps the loop
             // going.
-            while ((len = input.read(chunk, 0, chunk.length)) > -1) {
-              buffer.write(chunk, 0, len);
+            try {
+              while ((len = input.read(chunk, 0, chunk.length)) > -1) {
+                buffer.write(chunk, 0, len);
+              }
+            } finally {
+              input.close();
             }
             ClipboardObject object = reader.readObjectFromStream(buffer.toInputStream());
             ClipboardContentVerifier handler = new ClipboardContentVerifier();
