@@ -333,7 +333,7 @@ public class SwingFontDialog extends GenericFontDialog {
 			@Override
 			public void actionPerformed(ActionEvent aE) {
 
-				mBgColorUndefined = false;
+				mColorUndefined = true;
 				setColor(Color.BLACK);							
 				updateFont();
 			}
@@ -345,7 +345,7 @@ public class SwingFontDialog extends GenericFontDialog {
 			@Override
 			public void actionPerformed(ActionEvent aE) {
 
-				mBgColorUndefined = false;
+				mBgColorUndefined = true;
 				setBgColor(Color.WHITE);							
 				updateFont();
 			}
