@@ -357,7 +357,7 @@ public class SwingParagraphDialog extends SwingUIDialog implements IParagraphDia
     mLocalizator.setupButtonText("ParagraphDialogBIND_WITH_PREV_CAPTION", checkBindWithPrev);
     panelBindLines.setBorder(new TitledBorderWithMnemonics(panelBindLines, mLocalizator.getString("ParagraphDialogPARAGRAPH_PROTECTION_CAPTION")));
     
-    panelOrphan.setBorder(new TitledBorderWithMnemonics(panelBindLines, mLocalizator.getString("ParagraphDialogPARAGRAPH_ORPHAN_CAPTION")));
+    panelOrphan.setBorder(new TitledBorderWithMnemonics(panelOrphan, mLocalizator.getString("ParagraphDialogPARAGRAPH_ORPHAN_CAPTION")));
     mLocalizator.setupLabel("ParagraphDialogORPHANS_CAPTION", labelOrphan);
     mLocalizator.setupLabel("ParagraphDialogWIDOWS_CAPTION", labelWidow);
     mLocalizator.setupLabel("ParagraphDialogPREV_WIDOWS_CAPTION", labelPrevWidow);
