@@ -276,7 +276,8 @@ public class SwingPasswordPanel extends JPanel
 	public void setReadOnly(boolean readOnly) {
 		editPassword.setEnabled(!readOnly);
 		editConfirmation.setEnabled(!readOnly);
-		buttonResetPassword.setEnabled(!readOnly);
+		String pwd = mValues != null ? mValues.getPassword() : null;
+		buttonResetPassword.setEnabled(!readOnly && pwd != null && pwd.length() > 0);
 	}
 
 }
