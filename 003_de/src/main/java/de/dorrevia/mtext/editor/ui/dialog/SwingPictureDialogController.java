@@ -481,13 +481,13 @@ public class SwingPictureDialogController implements IPictureDialog
             {
               double ratio = w / h;
               Object source = evt.getSource();
-              if (source.equals(mDialog.tfWidth.getModel()))
+              if (source.equals(mDialog.tfWidth.getModel()) && mDialog.tfWidth.getValue() != null)
               {
                 double width = ((UnitValue)mDialog.tfWidth.getValue()).getValue(UnitValue.INTERNAL);
                 double newHeight = width / ratio;
                 mDialog.setImageHeight(new UnitValue(Math.round(newHeight), UnitValue.INTERNAL));
               }
-              else if (source.equals(mDialog.tfHeight.getModel()))
+              else if (source.equals(mDialog.tfHeight.getModel()) && mDialog.tfHeight.getValue() != null)
               {
                 double height = ((UnitValue)mDialog.tfHeight.getValue()).getValue(UnitValue.INTERNAL);
                 double newWidth = height * ratio;
