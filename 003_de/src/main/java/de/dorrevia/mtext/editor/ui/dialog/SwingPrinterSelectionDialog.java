@@ -203,9 +203,9 @@ public class SwingPrinterSelectionDialog extends SwingUIDialog implements
 					.lookupDefaultPrintService();
 			PrintServiceInfo[] result = new PrintServiceInfo[printers.length];
 			for (int i = 0; i < printers.length; i++) {
-				// The default service is matched by reference, not by name.
+				// The default service is matched by equality, not by name.
 				result[i] = new PrintServiceWrapper(printers[i],
-						printers[i] == defaultPrinter);
+						printers[i].equals(defaultPrinter));
 			}
 
 			final Collator collator = Collator.getInstance(UI.getInstance()
