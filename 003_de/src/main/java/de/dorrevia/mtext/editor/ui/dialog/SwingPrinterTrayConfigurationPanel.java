@@ -80,7 +80,7 @@ class SwingPrinterTrayConfigurationPanel extends JPanel implements Configuration
 	}
 
 	private String getMediaName(String key) {
-		if (mLocalizator == null) {
+		if (mLocalizator == null || key == null) {
 			return key;
 		}
 		// A tray name becomes a resource key by turning spaces into '-' and '#' into 'n'. For
