@@ -281,7 +281,7 @@ public abstract class SwingResourceListDialogBase extends SwingUIDialog {
             // listener swaps the two colours.
             mTableResourceList.setSelectionBackground(mInactiveColor);
             mTableResourceList.setAutoResizeMode(JTable.AUTO_RESIZE_LAST_COLUMN);
-            JPopupMenu menu = createMenuResourceList();
+            JPopupMenu menu = getMenuResourceList();
             // A null menu means the table gets no context menu.
             if (menu != null) {
                 mTableResourceList.add(menu);
