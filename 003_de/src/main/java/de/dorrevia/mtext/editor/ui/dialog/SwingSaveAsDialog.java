@@ -980,7 +980,7 @@ public class SwingSaveAsDialog extends SwingUIDialog implements
 	{
 		// The replaced range is subtracted. Replacing 4 of 10 characters with 2 gives 10 + 2 - 4 =
 		// 8, which is allowed at a maximum of 10.
-		if(editDocumentName.getText().length() + text.length() - length > mProvider.getMaxDocumentNameLength())
+		if(editDocumentName.getText().length() + (text == null ? 0 : text.length()) - length > mProvider.getMaxDocumentNameLength())
 		{
 			throw new BadLocationException("Text too long", offset);
 		}
