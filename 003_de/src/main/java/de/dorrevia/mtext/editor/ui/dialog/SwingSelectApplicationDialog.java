@@ -877,9 +877,9 @@ public class SwingSelectApplicationDialog extends SwingUIDialog {
 			String[] pathParts = iconPath.split("\\\\");
 			if (pathParts.length > 2) {
 				iconProject = pathParts[2];
-				// indexOf finds the first occurrence of the project name in the whole path string.
-				int endProjectIndex = iconPath.indexOf(iconProject) + iconProject.length();
-				icon = resolveIcon(iconProject, iconPath.substring(endProjectIndex + 1), size);
+				// The project name ends after the first three parts and their two separators.
+				int endProjectIndex = pathParts[0].length() + pathParts[1].length() + iconProject.length() + 2;
+				icon = resolveIcon(iconProject, iconPath.substring(Math.min(endProjectIndex + 1, iconPath.length())), size);
 			}
 			if (icon == null) {
 				Debug.message(String.format("Icon \"%s\" not found.", iconPath), 3);
