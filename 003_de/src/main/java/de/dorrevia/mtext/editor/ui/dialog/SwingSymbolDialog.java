@@ -247,9 +247,9 @@ public class SwingSymbolDialog extends SwingUIDialog {
 			while (!mFont.canDisplay(mStartCharacter) && (mStartCharacter < mEndCharacter)) {
 				mStartCharacter++;
 			}
-			// Shrinks the end while the character just below it cannot be displayed, again
+			// Shrinks the end while the end character cannot be displayed, again
 			// stopping once start and end meet.
-			while (!mFont.canDisplay(mEndCharacter - 1) && (mStartCharacter < mEndCharacter)) {
+			while (!mFont.canDisplay(mEndCharacter) && (mStartCharacter < mEndCharacter)) {
 				mEndCharacter--;
 			}
 			// The row count depends on the new range, so the grid metrics must be recalculated on
@@ -338,8 +338,8 @@ public class SwingSymbolDialog extends SwingUIDialog {
 			int result;
 			// Ceiling division: a span of 100 with 15 columns gives 6 rows, and 6 * 15 = 90 < 100
 			// adds a seventh.
-			result = (int) ((mEndCharacter - mStartCharacter) / charAcross);
-			if ((charAcross * result) < (mEndCharacter - mStartCharacter))
+			result = (int) ((mEndCharacter - mStartCharacter + 1) / charAcross);
+			if ((charAcross * result) < (mEndCharacter - mStartCharacter + 1))
 				result++;
 			return result;
 		}
@@ -389,6 +389,8 @@ public class SwingSymbolDialog extends SwingUIDialog {
 			if (!mFontMetricsUpdated) {
 				Graphics2D g2 = (Graphics2D) getGraphics();
 				calcFontMetrics(g2, result.width, result.height);
+				if (g2 != null)
+					g2.dispose();
 			}
 			int cols = numCharAcross;
 			int rows = numCharDown;
@@ -451,12 +453,16 @@ public class SwingSymbolDialog extends SwingUIDialog {
 			// which changePosition ignores.
 			int x = (p.x - canvasInset_X - 1) / gridWidth;
 			int y = (p.y - canvasInset_Y - 1) / gridHeight;
+			if (p.x < canvasInset_X + 1 || p.y < canvasInset_Y + 1 || x >= numCharAcross)
+				return -1;
 
 			int pos = numCharAcross * y + x;
 			return pos;
 		}
 
 		private void drawCursor(Graphics2D g2, int pos) {
+			if (numCharAcross == 0)
+				return;
 			int y = pos / numCharAcross;
 			int x = pos - y * numCharAcross;
 			drawCursor(g2, x, y);
@@ -537,6 +543,7 @@ public class SwingSymbolDialog extends SwingUIDialog {
 			int w = fm.getMaxAdvance() + 6;
 			// The box is square and holds the widest or tallest glyph plus a margin.
 			w = Math.max(w, maxAscent + maxDescent + 6);
+			g2.dispose();
 
 			// boxSize only grows, so the preview never shrinks when a smaller font is chosen;
 			// revalidate lets the layout pick up the larger size.
