@@ -267,6 +267,7 @@ public class SwingSymbolDialogController implements ISymbolDialog, ActionListene
 
       mGlobalSettings.getAvailableEditorFonts(fonts);
       Collections.sort(fonts, UI.getInstance().getLexicalComparator());
+      mDialog.fontCB.removeActionListener(this);
       mDialog.fontCB.removeAllItems();
 
       int i;
