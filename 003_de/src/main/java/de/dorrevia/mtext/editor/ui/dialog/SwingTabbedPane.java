@@ -82,11 +82,11 @@ public class SwingTabbedPane extends JTabbedPane {
          private static final long serialVersionUID = -3844448250188082546L;
 
          public void actionPerformed(ActionEvent e) {
-            if (getComponentCount() > 0) {
+            if (getTabCount() > 0) {
 
                int index = getSelectedIndex();
-               // Wraps from the last tab to the first: with 3 components, index 2 goes to 0.
-               setSelectedIndex(index == getComponentCount() - 1 ? 0 : index + 1);
+               // Wraps from the last tab to the first: with 3 tabs, index 2 goes to 0.
+               setSelectedIndex(index == getTabCount() - 1 ? 0 : index + 1);
             }
          }
 
