@@ -162,7 +162,8 @@ class SwingTableSizePicker extends JLabel {
 
             // Converts the pointer position to a 1-based cell count: x = 50 gives 50 / 22 + 1 = 3
             // columns. Dragging past the right or bottom edge enlarges the grid.
-            setSelected((e.getX() / mColWidth) + 1, (e.getY() / mRowHeight) + 1);
+            setSelected(Math.max(1, (e.getX() / mColWidth) + 1),
+               Math.max(1, (e.getY() / mRowHeight) + 1));
          }
 
 
