@@ -248,7 +248,10 @@ public class SwingTableSizePickerWindow
 
          public void focusLost(FocusEvent e) {
 
-            cancel();
+            // Hiding the window after a pick also takes the focus away; that is no cancel.
+            if (isVisible()) {
+               cancel();
+            }
          }
 
       };
@@ -333,6 +336,8 @@ public class SwingTableSizePickerWindow
          // A 1 x 1 text field gives the window a focusable component. Without one, a JWindow
          // cannot take keyboard focus, so Escape and the focus-loss cancel would never fire.
          focusField.setPreferredSize(new Dimension(1, 1));
+         focusField.addKeyListener(getKeyListener());
+         focusField.addFocusListener(getFocusListener());
       }
       return focusField;
    }
