@@ -201,6 +201,13 @@ public class TitledBorderWithMnemonics extends TitledBorder
    */
   public void setTitle(String title)
   {
+    if (mOwner != null && this.title != null)
+    {
+      int mnemonics = this.title.indexOf('&');
+      if (mnemonics > -1 && mnemonics < this.title.length() - 1)
+        mOwner.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).remove(KeyStroke.getKeyStroke(
+          Character.toUpperCase(this.title.charAt(mnemonics + 1)), InputEvent.ALT_DOWN_MASK, false));
+    }
     super.setTitle(title);
     setupMnemonics();
   }
@@ -230,11 +237,11 @@ public class TitledBorderWithMnemonics extends TitledBorder
    */
   public void paintBorder(Component c, Graphics g, int x, int y, int width, int height)
   {
-    // The custom painting runs only when the raw title holds '&'; otherwise the inherited painting
+    // The custom painting runs only when the raw title holds '&' followed by a character; otherwise the inherited painting
     // is used. This path repeats the title layout so that the underline can be placed under the
     // drawn text.
     int mnemonics = title == null ? -1 : title.indexOf('&');
-    if (mnemonics >= 0 && title != null && c instanceof JComponent)
+    if (mnemonics >= 0 && title != null && mnemonics < title.length() - 1 && c instanceof JComponent)
     {
       Border paintBorder = getBorder();
       // The groove starts inset by 2 pixels on each side and is then shifted or shrunk by the
