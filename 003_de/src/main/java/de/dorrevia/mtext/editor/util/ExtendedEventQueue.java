@@ -23,9 +23,12 @@ public class ExtendedEventQueue extends EventQueue {
 
 	private static SecondaryLoop createBlockingSecondaryLoop() {
 		return new SecondaryLoop() {
+			private boolean exited;
+
 			@Override
 			public void exit() {
                 synchronized(this) {
+					exited = true;
 					notifyAll();
                 }
 			}
@@ -34,10 +37,15 @@ public class ExtendedEventQueue extends EventQueue {
 			public void enter() {
                 synchronized(this) {
 					try {
-						// There is no condition flag. An exit() called before enter() does not end
-						// this wait, and an interrupt ends it silently.
-						wait();
-					} catch (InterruptedException e) {}
+						// The flag keeps an exit() called before enter(). An interrupt ends this wait
+						// and the interrupt status is restored.
+						while (!exited) {
+							wait();
+						}
+						exited = false;
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}
                 }
 			}
 		};
