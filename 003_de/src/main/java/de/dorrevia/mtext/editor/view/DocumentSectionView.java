@@ -1127,7 +1127,7 @@ public class DocumentSectionView extends AbstractDocumentSectionView
         // height of this view. If that is 0, the following views are tried in order until one has
         // a nonzero height.
         int result = bindedHeight != 0 ? bindedHeight : fv.calculateMinUnbreakedHeight(formattedState, data, true);
-        while (result == 0 && viewIndex < getChildCount())
+        while (result == 0 && viewIndex + 1 < getChildCount())
         {
             fv = (FormattedView) getChild(++viewIndex);
             result = fv.calculateMinUnbreakedHeight(formattedState, data, true);
