@@ -266,6 +266,9 @@ public class EditorView implements ScrollBarTarget, IParagraphFormatter {
 			if (!updatePending) {
 				Runnable r = new Runnable() {
 					public void run() {
+						if (mCaret == null) {
+							return;
+						}
 						int caretPos = mCaret.getDocumentPosition();
 						// Text inserted exactly at the caret pushes the caret behind it. For
 						// example, with the caret at 10, inserting 3 elements at offset 10 moves
@@ -285,6 +288,9 @@ public class EditorView implements ScrollBarTarget, IParagraphFormatter {
 			if (!updatePending) {
 				Runnable r = new Runnable() {
 					public void run() {
+						if (mCaret == null) {
+							return;
+						}
 						int caretPos = mCaret.getDocumentPosition();
 						// A strict comparison is used here: removal starting at the caret leaves
 						// it in place. For example, with the caret at 10, removing 3 elements at
@@ -419,6 +425,10 @@ public class EditorView implements ScrollBarTarget, IParagraphFormatter {
 		mDevice = null;
 		mColors = null;
 		mHyphenationEngine = null;
+		if (mDocument != null) {
+			mDocument.removeDocumentChangeListener(mChangeListener);
+			mDocumentView.removePageBreakListener(mPageBreakListener);
+		}
 		mDocumentView = null;
 	}
 
@@ -1123,9 +1133,9 @@ public class EditorView implements ScrollBarTarget, IParagraphFormatter {
 		int x = r.getLeft();
 		int width = Math.min(r.getWidth(), visibleWidth);
 		if (x < -mLeft) {
-			// When the target lies left of the view, the scroll overshoots by the clamped width,
-			// so the target is not flush with the left edge.
-			mHorzScrollbar.setPosition(x - width);
+			// When the target lies left of the view, its left edge is placed a small margin
+			// inside the left border, never before position 0.
+			mHorzScrollbar.setPosition(Math.max(0, x - HORIZONTAL_SCROLLTOVIEW_MARGIN));
 			result = true;
 		} else {
 			x += width;
