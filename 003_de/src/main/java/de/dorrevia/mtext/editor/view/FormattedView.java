@@ -1389,7 +1389,7 @@ public abstract class FormattedView extends View implements Cloneable {
 		// Section views are the reference frame, so a section's direct children return their
 		// relative top unchanged.
 		if (mParent != null && !(mParent instanceof DocumentSectionView)) {
-			return result + mParent.getAbsTop();
+			return result + mParent.getSectionRelativeTop();
 		}
 		
 		return result;
