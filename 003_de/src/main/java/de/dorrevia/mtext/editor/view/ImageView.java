@@ -245,7 +245,7 @@ public class ImageView extends FormattedView implements Renderable, Dragable, Se
 			device.repaint(x - mMarkSize2X, y - mMarkSize2Y, size.getX() + 2 * mMarkSize2X, size.getY() + 2 * mMarkSize2Y);
 
 			final int xa = mParent.getAbsLeft() + mLeft;
-			final int ya = mParent.getAbsBottom() + mTop;
+			final int ya = mParent.getAbsTop() + mTop;
 
 			device.repaint(xa - mMarkSizeX, ya - mMarkSizeY, mMarkSize2X, mMarkSize2Y);
 
