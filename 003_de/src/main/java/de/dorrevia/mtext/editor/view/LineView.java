@@ -493,9 +493,7 @@ public class LineView extends FormattedView implements Renderable, Cloneable, De
                 // Zero-width children do not break it.
                 if (underline && ((w != 0 && !v.isUnderlined()) || v.isTabStop())) {
                     // Underline unterbrochen => Zeichnen
-                    device.drawLine(underlineColor, new LineWidth(underlineWidth,
-                            LineWidth.LineWidthUnit.ABSOLUTE), PenStyle.PS_SOLID, underlineStart, underlineTop,
-                            underlineEnd, underlineTop, false);
+                    drawUnderline(device, underlineColor, underlineStyle, underlineFont, underlineWidth, underlineTop, underlineStart, underlineEnd);
                     underline = false;
                 }
             }
