@@ -2530,7 +2530,7 @@ public class ParagraphView extends FormattedView implements PagebreakableView, N
 			if (count > 0) {
 				bot = ((FormattedView) getChild(count - 1)).getRelBottom();
 			}
-			device.repaint(x + getRelLeft() - leftInset, y, getWidth() + leftInset + rightInset, getHeight() - bot + bottomInset);
+			device.repaint(x + getRelLeft() - leftInset, y + bot, getWidth() + leftInset + rightInset, getHeight() - bot + bottomInset);
 		}
 	}
 
