@@ -336,6 +336,9 @@ public class PrintLstWriter {
         
         lineUsedFonts.set(fontIdx);
 
+        if (mDefinedFonts[fontIdx] != null) {
+            mFontNumbers.remove(mDefinedFonts[fontIdx]);
+        }
         mDefinedFonts[fontIdx] = fnt;
         mFontNumbers.put(fnt, fontIdx);
         
@@ -399,7 +402,9 @@ public class PrintLstWriter {
         if (mCurrentFont == null || !fnt.equals(mCurrentFont, false)) {
             // no current font or font changed: switch font
             Integer fontNr = (Integer) mFontNumbers.get(fnt.getModifiedDefault());
-            switchFont(fontNr.intValue());
+            if (fontNr != null) {
+                switchFont(fontNr.intValue());
+            }
         }
         
         // With no current font, every attribute is compared against "off". Only attributes that
