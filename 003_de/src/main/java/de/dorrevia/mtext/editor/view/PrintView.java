@@ -281,11 +281,12 @@ public class PrintView implements Printable, Pageable {
 		if (index < 0) {
 			return null;
 		}
+		int globalIndex = index;
 		for (int i = 0; i < mPreviewView.getDocumentCount(); i++) {
 			IPreviewDocumentView document = mPreviewView.getDocument(i);
 			int pageCount = document.getPageCount();
 			if (index < pageCount) {
-				IPreviewPage page = mPreviewView.getPageView(index).getPreviewPage();
+				IPreviewPage page = mPreviewView.getPageView(globalIndex).getPreviewPage();
 				DuplexMode duplexMode = page.getDuplexMode();
 				if (duplexMode == null) {
 					return current;
@@ -572,15 +573,28 @@ public class PrintView implements Printable, Pageable {
 			mProgress = progress;
 			if (mProgress != null) {
 				int pgCount = 0;
-				for (int i = 0; i < count; i++) {
-					PrinterTrayRange trayRange = (PrinterTrayRange) trayRanges.get(i);
-					PageRanges toPrint = getRangeIntersection(trayRange.getRange(), pagesToPrint);
-					if (toPrint != null) {
-						int[][] members = toPrint.getMembers();
-						for (int j = 0; j < members.length; j++) {
-							pgCount += members[j][1] - members[j][0] + 1;
+				int firstDocPage = 1;
+				for (int doc = 0; doc < mPreviewView.getDocumentCount(); doc++) {
+					IPreviewDocumentView docView = mPreviewView.getDocument(doc);
+					int lastDocPage = firstDocPage + docView.getPageCount() - 1;
+					int copies = 0;
+					for (int dup = -1; dup < docView.getDuplicateCount(); dup++) {
+						if (printDuplicate(dup, duplicates)) {
+							copies++;
 						}
 					}
+					for (int i = 0; i < count; i++) {
+						PrinterTrayRange trayRange = (PrinterTrayRange) trayRanges.get(i);
+						PageRanges toPrint = getRangeIntersection(trayRange.getRange(), pagesToPrint);
+						toPrint = getRangeIntersection(toPrint, new PageRanges(firstDocPage, lastDocPage));
+						if (toPrint != null) {
+							int[][] members = toPrint.getMembers();
+							for (int j = 0; j < members.length; j++) {
+								pgCount += (members[j][1] - members[j][0] + 1) * copies;
+							}
+						}
+					}
+					firstDocPage = lastDocPage + 1;
 				}
 				// The range is only set when some page will print; otherwise the progress state is
 				// left unchanged.
