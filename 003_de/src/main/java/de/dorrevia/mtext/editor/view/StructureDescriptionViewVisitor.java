@@ -1044,7 +1044,7 @@ public class StructureDescriptionViewVisitor extends PageViewVisitor
             if (mCurrentPage.getPageNumber() == 0) {
                 textBlock.setBlockBefore(null);
             } else {
-                textBlock.setBlockBefore(mTempBlock.getBlockAfter());
+                textBlock.setBlockBefore(mTempBlock.getBlockBefore());
             }
 
             mTempBlock = new Block(textBlock);
@@ -1840,8 +1840,8 @@ public class StructureDescriptionViewVisitor extends PageViewVisitor
 
             // temp is the innermost element that receives text; subRoot is the outermost element
             // of the current run. A run built with createElement stays detached until
-            // addTag(element, subRoot) attaches it. That happens on a style change, before a
-            // variable and after the loop.
+            // addTag(element, subRoot) attaches it. That happens on a style or attribute change,
+            // before a variable and after the loop.
             org.w3c.dom.Element temp = null;
             org.w3c.dom.Element subRoot = null;
 
@@ -1866,6 +1866,9 @@ public class StructureDescriptionViewVisitor extends PageViewVisitor
                     // span that is already attached to the paragraph.
                     if (!changeInLetterStyle) {
                         if (changeInAttributes) {
+                            if (temp != null) {
+                                mXmlSerializer.addTag(element, subRoot);
+                            }
                             org.w3c.dom.Element dummy =
                                 mXmlSerializer.addTag(element, HtmlTag.SPAN.toString());
 
