@@ -361,7 +361,7 @@ public class SwingInteractiveFieldHandler implements InteractiveFieldHandler {
 					DataModelNodeInstance instance = (DataModelNodeInstance) dataProvider;
 					DataModelNode node = instance.getNode();
 					AbstractValueFormat fmt = AbstractMTextDocumentExplainReader.getDialogValueFormat(null, node,
-							mDocument.getLocale());
+							getExplainLocale());
 					// Without a format, the raw text is validated as it is.
 					Object value = (fmt == null) ? text : fmt.parse(text);
 
@@ -1200,7 +1200,7 @@ public class SwingInteractiveFieldHandler implements InteractiveFieldHandler {
 					before = id;
 					after = null;
 				}
-				mDocument.getUndoManager().addUndo(new RadioButtonFieldUndoOperation(false, before, after));
+				mDocument.getUndoManager().addUndo(new RadioButtonFieldUndoOperation(false, after, before));
 				// With AUTO apply, the data models refresh right after the change, and again when
 				// the field loses focus.
 				if (ApplyChangesOption.AUTO.equals(mComponent.getApplyChangesOption())) {
@@ -1235,8 +1235,8 @@ public class SwingInteractiveFieldHandler implements InteractiveFieldHandler {
 			mUndoable = false;
 			try {
 				JComponent jComponent = findComponent(componentId);
-				if (jComponent != null && jComponent instanceof JTextField) {
-					JTextField tf = (JTextField) jComponent;
+				if (jComponent != null && jComponent instanceof JTextComponent) {
+					JTextComponent tf = (JTextComponent) jComponent;
 					tf.setText(value);
 				}
 			} finally {
