@@ -656,8 +656,8 @@ public class TableCellView extends AbstractDocumentSectionView implements Dragab
         int x = getAbsLeft() - lw;
         int tw = getBorderWidth(borders.getTop());
         int y = getAbsTop() - tw;
-        int w = getAbsLeft() + lw + getBorderWidth(borders.getRight());
-        int h = getAbsTop() + tw + getBorderWidth(borders.getTop());
+        int w = getWidth() + lw + getBorderWidth(borders.getRight());
+        int h = getHeight() + tw + getBorderWidth(borders.getBottom());
         state.addRenderRegion(x, y, w, h);
     }
 
