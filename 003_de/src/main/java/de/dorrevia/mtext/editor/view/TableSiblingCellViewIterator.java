@@ -27,7 +27,7 @@ public class TableSiblingCellViewIterator implements Iterator<TableCellView> {
 	private boolean intersect(int x1, int x2, int y1, int y2) {
 		// Spans are half-open: 0-10 and 10-20 do not overlap.
 		if ((x1 >= y1) && (x1 < y2) || (x2 > y1) && (x2 <= y2) ||
-				((x1 <= y1) && (x2 >= y2)) || ((y2 < x2) && (y2 >= x1)) ||
+				((x1 <= y1) && (x2 >= y2)) || ((y2 < x2) && (y2 > x1)) ||
 				((y1 >= x1) && (y1 < x2))) {
 			return true;
 		}
