@@ -848,6 +848,7 @@ public class ViewFactory {
         // keeps the colours it was created with.
         mColors.setColors(colors);
         mGlyphs.clear();
+        mVariableFonts.clear();
     }
 
     /**
