@@ -89,7 +89,7 @@ public class CombView extends GrafObjectView {
 		if (text != null) {
 			int textWidth = font.getStringWidth(text);
 			int rotation = 0;
-			device.drawString(xx, yy - descent, textWidth, width * charCount, tsp, rotation, 0 /* justify */, font, new String[] { text });
+			device.drawString(xx, yy - descent, textWidth, width, tsp, rotation, 0 /* justify */, font, new String[] { text });
 		}
 		
 		if (backgroundColor != null) {
