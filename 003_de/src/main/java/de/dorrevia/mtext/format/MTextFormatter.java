@@ -261,6 +261,9 @@ public class MTextFormatter extends AbstractIFProducer {
 		docHandlers.add(docHandler);
 		if (this.mAdditionalDestinationsNames != null) {
 			final String[] additionalNames = this.mAdditionalDestinationsNames;
+			this.mPostProcessors.clear();
+			if (this.mPostProcessor != null)
+				this.mPostProcessors.add(this.mPostProcessor);
 			for (int length = additionalNames.length, i = 0; i < length; ++i) {
 				final String additionalDestName = additionalNames[i];
 				final FormatterDestination formatterDestination = this.mFactory.getFormatterDestination(additionalDestName);
