@@ -64,9 +64,9 @@ public class BooleanValueFormat extends AbstractValueFormat
 
         BooleanValueFormat format = (BooleanValueFormat)obj;
         
-        if (!mTrueValue.equals(format.mTrueValue))
+        if (mTrueValue == null ? format.mTrueValue != null : !mTrueValue.equals(format.mTrueValue))
             return false;
-        if (!mFalseValue.equals(format.mFalseValue))
+        if (mFalseValue == null ? format.mFalseValue != null : !mFalseValue.equals(format.mFalseValue))
             return false;
         
         return true;
