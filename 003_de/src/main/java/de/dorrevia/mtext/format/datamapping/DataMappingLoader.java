@@ -134,15 +134,22 @@ public class DataMappingLoader
 	
 	private DataMappingModel load(InputStream is) throws IOException, SAXException, ProviderException
 	{
-		// The stream is closed once parsing succeeds. A failure to close is ignored because the
-		// document is already fully read.
-		Document doc = DOMUtils.loadDocument(is);
+		// The stream is closed after parsing, whether or not parsing succeeds. A failure to close
+		// is ignored.
+		Document doc;
 		try
 		{
-			is.close();
+			doc = DOMUtils.loadDocument(is);
 		}
-		catch(IOException ex)
+		finally
 		{
+			try
+			{
+				is.close();
+			}
+			catch(IOException ex)
+			{
+			}
 		}
 			
 		return load(doc);
