@@ -571,7 +571,7 @@ public class DataMappingRule
          String sourceRootXPath = mModel.getSourceRootXPath();
          // Only absolute xpaths get the prefix. For example, root "/daten" with "/kunde/name"
          // gives "/daten/kunde/name", while a relative "kunde/name" stays as it is.
-         if (!StringUtilities.isEmpty(sourceRootXPath) && xPath.startsWith("/"))
+         if (!StringUtilities.isEmpty(sourceRootXPath) && xPath != null && xPath.startsWith("/"))
          {
             result = sourceRootXPath + xPath;
          }
