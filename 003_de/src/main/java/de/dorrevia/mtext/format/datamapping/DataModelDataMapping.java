@@ -98,12 +98,12 @@ public class DataModelDataMapping extends StyleSheetDataMapping
       IMappingResource resource, DataMappingModel mappingModel) 
       throws ParserConfigurationException, ProviderException, IOException, SAXException
    {
-      // The JSON root flag comes from the resource if there is one, else from the model, else
+      // The JSON root flag comes from the model if there is one, else from the resource, else
       // true. Static helpers compute the arguments because no instance field can be set before
       // super runs.
-      super(name, getStylesheetSource(resourceProvider, mappingModel), resource != null ? 
-         resource.isAlwaysAddJsonRootElement() : mappingModel != null ?
-         mappingModel.isAlwaysAddJsonRootElement() : true);
+      super(name, getStylesheetSource(resourceProvider, mappingModel), mappingModel != null ? 
+         mappingModel.isAlwaysAddJsonRootElement() : resource != null ?
+         resource.isAlwaysAddJsonRootElement() : true);
       // mResource is inherited from the superclass.
       mResource = resource;
       mMappingModel = mappingModel;
