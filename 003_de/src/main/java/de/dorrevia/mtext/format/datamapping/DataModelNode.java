@@ -248,6 +248,10 @@ public class DataModelNode implements IDataModelNodeHolder, NodeDef
 	{
         // The node is detached before its index is looked up. If it is already a child of this
         // node, the index of nextNode then reflects the list without it.
+        if (!mChildren.contains(nextNode))
+        {
+            return false;
+        }
         DataModelNode parent = insertedNode.getParentNode();
         if (parent != null)
         {
