@@ -265,6 +265,7 @@ public class DataModelNodeRef extends DataModelNode implements IScriptableResour
 	        mReferencedBy = ref.mReferencedBy;
 	        mRefInvalidMessage = ref.mRefInvalidMessage;
 	        mScriptCache = ref.mScriptCache;
+	        mReferenceDeprecation = ref.mReferenceDeprecation;
 	    }
 	}
 	
