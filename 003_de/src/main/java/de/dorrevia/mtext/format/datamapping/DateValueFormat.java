@@ -306,8 +306,9 @@ public class DateValueFormat extends AbstractValueFormat
         }
         DateValueFormat format = (DateValueFormat) obj;
         // Compares the same fields that hashCode() mixes in, after the superclass check.
-        if (mDateFormat.equals(format.mDateFormat) &&
-            (mDateStyle == format.mDateStyle) && mType.equals(format.mType) &&
+        if ((mDateFormat == null ? format.mDateFormat == null
+            : mDateFormat.equals(format.mDateFormat)) &&
+            (mDateStyle == format.mDateStyle) && (mType == format.mType) &&
             (mUseLocaleSettings == format.mUseLocaleSettings))
         {
             return true;
