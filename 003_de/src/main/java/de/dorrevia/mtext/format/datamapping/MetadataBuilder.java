@@ -693,7 +693,9 @@ public class MetadataBuilder {
 					destRootInstance.remove( lastIndexOfSubRPorvider );
 				}
 				destRootInstance.add(lastProvEmptyAngMulti ? lastIndexOfSubRPorvider : lastIndexOfSubRPorvider + 1, originInstance);
-				originInstance.setUUID(((MetadataNodeInstance)newSourceChildInstance).getUUID());
+				if( newSourceChildInstance instanceof MetadataNodeInstance ) {
+					originInstance.setUUID(((MetadataNodeInstance)newSourceChildInstance).getUUID());
+				}
 				originInstance.setValue(newSourceChildInstance.getValue());
 			} else if( isTopLevelResource ) {
 				if( backupTopInherited ) {
@@ -708,13 +710,15 @@ public class MetadataBuilder {
 				originInstance.loadStoredValueFromProvider(newSourceChildInstance);
 			} else {
 				// copy the stored values into the new direkt found node instance
-				originInstance.setDeleted(((MetadataNodeInstance)newSourceChildInstance).isDeleted());
+				if( newSourceChildInstance instanceof MetadataNodeInstance ) {
+					originInstance.setDeleted(((MetadataNodeInstance)newSourceChildInstance).isDeleted());
+				}
 				if( originInstance.getNode().isMultiple() ) {
 					makeEmptyChildren( originInstance );
 				}
 				if( resetNode ) {
 					
-					mergeResourceDataModelInstances(originInstance, (MetadataNodeInstance)newSourceChildInstance, false, filterSpecialValues, name);
+					mergeResourceDataModelInstances(originInstance, newSourceChildInstance, false, filterSpecialValues, name);
 					
 				} else {
 					mergeDataModelInstances(originInstance, (MetadataNodeInstance)newSourceChildInstance, isTopLevelResource, false, filterSpecialValues, name);
@@ -865,7 +869,9 @@ public class MetadataBuilder {
 			if( root.getChildByName(MetadataNode.METADATA_DOCUMENT_LANGUAGE_NAME) == null ) {
 				root.appendChild(MetadataNode.METADATA_DOCUMENT_LANGUAGE.copy(true));
 			}
-			root.appendChild(MetadataNode.METADATA_INITIAL_DATA_BINDING.copy(true));
+			if( root.getChildByName(MetadataNode.METADATA_INITIAL_DATA_BINDING_NAME) == null ) {
+				root.appendChild(MetadataNode.METADATA_INITIAL_DATA_BINDING.copy(true));
+			}
 			if( root.getChildByName(MetadataNode.METADATA_GROUP_ASSIGNEE_NAME) == null ) {
 				root.appendChild(MetadataNode.METADATA_GROUP_ASSIGNEE.copy(true));
 			}
