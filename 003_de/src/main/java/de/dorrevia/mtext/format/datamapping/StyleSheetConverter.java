@@ -95,6 +95,7 @@ public class StyleSheetConverter
         try {
             // walk thru the data model and create the xml
             mResult = result;
+            mFragments.clear();
             // Order matters: the header opens the stylesheet and the root template, the visitor
             // writes call-templates into it, and the footer closes it and adds the named
             // templates.
@@ -412,7 +413,7 @@ public class StyleSheetConverter
                     if (preserveSpaces) {
                         fragment.startTag("attribute");
                         fragment.attribute("name", "xml:space");
-                        fragment.text("PRESERVE");
+                        fragment.text("preserve");
                         fragment.closeTag();
                     }
                     else {
