@@ -235,8 +235,14 @@ public abstract class ComplexDataProvider extends AbstractUserDataHolder impleme
     void remove(DataProvider provider) {
         if (this.mSubProviderList != null)
             this.mSubProviderList.remove(provider);
-        if (this.mSubProviders != null)
-            this.mSubProviders.remove(provider.getName().toUpperCase());
+        if (this.mSubProviders != null) {
+            List<DataProvider> nameList = this.mSubProviders.get(provider.getName().toUpperCase());
+            if (nameList != null) {
+                nameList.remove(provider);
+                if (nameList.isEmpty())
+                    this.mSubProviders.remove(provider.getName().toUpperCase());
+            }
+        }
     }
 
     @Override
