@@ -365,7 +365,7 @@ public class DataModelNodeInstance extends GenericDataProvider implements DataPr
             // load and parse
             this.setValue(from.getValue());
             mValueDescription = null;
-            normalizeValue(computeValue);
+            normalizeValue(false, computeValue);
         }
 
         if(recursively) {
