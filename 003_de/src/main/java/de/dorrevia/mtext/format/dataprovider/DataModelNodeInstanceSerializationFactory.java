@@ -324,14 +324,14 @@ public class DataModelNodeInstanceSerializationFactory extends GenericDataProvid
 	 * Built once, lazily, from getExtensionFields() of the first caller. Because the field is
 	 * static, all instances and subclasses then share that map.
 	 */
-	private static Map<Integer, ExtensionField> EXTENSION_FIELDS_MAP = null;
+	private static volatile Map<Integer, ExtensionField> EXTENSION_FIELDS_MAP = null;
 	
 	protected Map<Integer, ExtensionField> getExtensionFieldsMap()
 	{
 		List<ExtensionField> list = getExtensionFields();
 		if(EXTENSION_FIELDS_MAP == null)
 		{
-			synchronized(getClass())
+			synchronized(DataModelNodeInstanceSerializationFactory.class)
 			{
 				if(EXTENSION_FIELDS_MAP == null)
 				{
