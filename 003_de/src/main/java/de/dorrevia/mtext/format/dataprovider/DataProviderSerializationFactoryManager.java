@@ -81,9 +81,11 @@ public final class DataProviderSerializationFactoryManager
 			// factory's own content.
 			if(providerClassStr.isEmpty())
 				throw new IOException("Provider class empty");
-			// The cast is unchecked, so a named class that is not a DataProvider is not rejected
-			// at this point.
-			providerClass = (Class<? extends DataProvider>)Class.forName(providerClassStr.getValue());
+			// The named class is loaded without initialising it and must be a DataProvider.
+			Class<?> loadedClass = Class.forName(providerClassStr.getValue(), false, DataProviderSerializationFactoryManager.class.getClassLoader());
+			if(!DataProvider.class.isAssignableFrom(loadedClass))
+				throw new IOException("Provider class is not a data provider: " + providerClassStr.getValue());
+			providerClass = loadedClass.asSubclass(DataProvider.class);
 		}
 		catch (ClassNotFoundException e)
 		{
