@@ -690,7 +690,7 @@ public class DocumentDataBindingImpl implements DocumentDataBinding, TypedDocume
     DataProviderType[] dataProviderTypes = getDataProviderTypes(sourceName);
     // Each mapping gets the type at the same position, and a position with no type gives null. A
     // data source without mappings is registered under its own name with the first type.
-    Iterator<DataMapping> mappings = getMappings(sourceName);
+    Iterator<DataMapping> mappings = mDataSourceMappings.get(sourceName).getMappings();
     if (mappings.hasNext()) {
       // Check for multiple mappings i.e. mappings are available.
       int i = 0;
