@@ -307,14 +307,15 @@ public class DocumentDataBindingLoader {
         if (mDataBindingDefinitionLoaders == null) {
             synchronized (this) {
                 if (mDataBindingDefinitionLoaders == null) {
-                    mDataBindingDefinitionLoaders = new ArrayList<>();
+                    List<DataBindingDefinitionLoader> loaders = new ArrayList<>();
                     // Always add default loader (data binding and template)
-                    mDataBindingDefinitionLoaders.add(new DefaultDataBindingDefinitionLoader());
+                    loaders.add(new DefaultDataBindingDefinitionLoader());
                     // Add loaders found on classpath
                     ServiceLoader<DataBindingDefinitionLoader> serviceLoader = ServiceLoader.load(DataBindingDefinitionLoader.class);
                     for (DataBindingDefinitionLoader loader : serviceLoader) {
-                        mDataBindingDefinitionLoaders.add(loader);
+                        loaders.add(loader);
                     }
+                    mDataBindingDefinitionLoaders = loaders;
                 }
             }
         }
