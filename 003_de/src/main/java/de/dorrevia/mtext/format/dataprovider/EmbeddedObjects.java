@@ -133,10 +133,18 @@ public class EmbeddedObjects implements Cloneable {
 		public int hashCode() {
 			final int prime = 31;
 			int result = 1;
-			// Hashes the lower-case form so that names equal under equalsIgnoreCase, such as
+			// Hashes the case-folded characters so that names equal under equalsIgnoreCase, such as
 			// "Customer" and "CUSTOMER", land in the same bucket.
-			result = prime * result + ((mValue == null) ? 0 : mValue.toLowerCase().hashCode());
+			result = prime * result + ((mValue == null) ? 0 : foldedHash(mValue));
 			return result;
+		}
+
+		private static int foldedHash(String value) {
+			int hash = 0;
+			for (int i = 0; i < value.length(); i++) {
+				hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(value.charAt(i)));
+			}
+			return hash;
 		}
 
 		@Override
