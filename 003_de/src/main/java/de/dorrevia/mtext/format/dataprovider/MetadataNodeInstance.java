@@ -378,6 +378,8 @@ public class MetadataNodeInstance extends DataModelNodeInstance {
 	 */
 	public int indexOf(MetadataNodeInstance node) {
 		// Returns -1 when the node is not a child; matching uses equals.
+		if (mChildrenList == null)
+			return -1;
 		return mChildrenList.indexOf(node);
 	}
 	
