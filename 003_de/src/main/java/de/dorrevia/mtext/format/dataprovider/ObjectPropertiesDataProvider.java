@@ -148,9 +148,11 @@ public class ObjectPropertiesDataProvider<T> extends ComplexDataProvider
         @Override
         public String getName()
         {
-            // Drops the first three characters and lowercases the next one, e.g. "getFirstName"
-            // becomes "firstName". A method named just "get" gives "".
-            String result = mMethod.getName().substring(3);
+            // Drops a leading "get" or "is" and lowercases the next character, e.g. "getFirstName"
+            // becomes "firstName". A method named just "get" gives "". Other names are kept whole.
+            String methodName = mMethod.getName();
+            String result = methodName.startsWith("get") ? methodName.substring(3)
+                    : methodName.startsWith("is") ? methodName.substring(2) : methodName;
             if (result.length() > 0)
             {
                 result = result.substring(0,1).toLowerCase()+result.substring(1);
