@@ -270,9 +270,10 @@ public class RootDataProvider extends ComplexDataProvider {
             name = name.toUpperCase();
             for (Iterator<DataProvider> it = iterator(); it.hasNext(); ) {
                 DataProvider next = it.next();
-                if (index == 0) {
-                    return next;
-                } else if (name.equals(next.getName())) {
+                if (name.equals(next.getName())) {
+                    if (index == 0) {
+                        return next;
+                    }
                     --index;
                 }
             }
