@@ -298,12 +298,15 @@ public class DataModelScriptManager
                             ScriptableObject.defineClass( globalScope, MutableDataNode.class );
                             ScriptableObject.defineClass( globalScope, DataNodeList.class );
                             // just load own code
-                            ctx
-                                .evaluateReader(
-                                    globalScope,
-                                    new InputStreamReader( getClass().getResourceAsStream( "mtext.js" ), "UTF-8" ),
-                                    "mtext.js", 1,
-                                    null );
+                            try ( Reader mtextReader = new InputStreamReader( getClass().getResourceAsStream( "mtext.js" ), "UTF-8" ) )
+                            {
+                                ctx
+                                    .evaluateReader(
+                                        globalScope,
+                                        mtextReader,
+                                        "mtext.js", 1,
+                                        null );
+                            }
 
                             defineGlobalFunction( globalScope, DataUriEncoder.class, "dataUriEncode",
                                 new Class[] { String.class, Object.class } );
@@ -802,13 +805,16 @@ public class DataModelScriptManager
                 Set<String> loadedScriptNames = scriptLoader.getLoadedScriptNames();
                 for (String referencedScript : loadedScriptNames)
                 {
-                    Set<String> dataModels = mScriptReferences.find( referencedScript );
-                    if (dataModels == null)
+                    synchronized (mScriptReferences)
                     {
-                        dataModels = new HashSet<String>();
-                        mScriptReferences.add( referencedScript, dataModels );
+                        Set<String> dataModels = mScriptReferences.find( referencedScript );
+                        if (dataModels == null)
+                        {
+                            dataModels = ConcurrentHashMap.newKeySet();
+                            mScriptReferences.add( referencedScript, dataModels );
+                        }
+                        dataModels.add( realResourceName );
                     }
-                    dataModels.add( realResourceName );
                 }
             }
             throw e;
@@ -819,13 +825,16 @@ public class DataModelScriptManager
             Set<String> loadedScriptNames = scriptLoader.getLoadedScriptNames();
             for (String referencedScript : loadedScriptNames)
             {
-                Set<String> dataModels = mScriptReferences.find( referencedScript );
-                if (dataModels == null)
+                synchronized (mScriptReferences)
                 {
-                    dataModels = new HashSet<String>();
-                    mScriptReferences.add( referencedScript, dataModels );
+                    Set<String> dataModels = mScriptReferences.find( referencedScript );
+                    if (dataModels == null)
+                    {
+                        dataModels = ConcurrentHashMap.newKeySet();
+                        mScriptReferences.add( referencedScript, dataModels );
+                    }
+                    dataModels.add( realResourceName );
                 }
-                dataModels.add( realResourceName );
             }
             return resultScriptable;
         }
@@ -1432,8 +1441,7 @@ public class DataModelScriptManager
                         cal.set( year, month, day, hour, min, sec );
 
                         int millis = getDateValue( (Scriptable)value, "getMilliseconds" );
-                        if ( millis != 0 )
-                            cal.setTimeInMillis( cal.getTimeInMillis() + millis );
+                        cal.set( Calendar.MILLISECOND, millis );
 
                         return cal.getTime();
                     }
@@ -1758,6 +1766,7 @@ public class DataModelScriptManager
                             {
                                 if ( interpret )
                                     ctx.setOptimizationLevel( optLevel );
+                                reader.close();
                             }
                         }
                     }
