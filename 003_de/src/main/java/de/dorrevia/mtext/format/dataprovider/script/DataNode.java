@@ -271,7 +271,7 @@ public class DataNode extends ScriptableObject implements Wrapper
 		/**
 		 * Maps source providers into nodes.
 		 */
-		private static Cache<DataProvider, DataProviderNode> mCache;
+		private static volatile Cache<DataProvider, DataProviderNode> mCache;
 
 		/**
 		 * Returns the corresponding data provider.
@@ -314,13 +314,16 @@ public class DataNode extends ScriptableObject implements Wrapper
 			else
 			{
 				ensureCache();
-				DataProviderNode result = mCache.find(instance);
-				if (result == null)
+				synchronized (DataProviderNode.class)
 				{
-					result = createNode(parent, instance);
-					mCache.add(instance, result);
+					DataProviderNode result = mCache.find(instance);
+					if (result == null)
+					{
+						result = createNode(parent, instance);
+						mCache.add(instance, result);
+					}
+					return result;
 				}
-				return result;
 			}
 		}
 
@@ -431,7 +434,7 @@ public class DataNode extends ScriptableObject implements Wrapper
 				return new EmptyNode(getParent(), getName());
 			}
 			DataProvider parentProvider = ((DataProviderNode) parent).getProvider();
-			DataProvider dataProvider = parentProvider.get(getName(), index);
+			DataProvider dataProvider = parentProvider.get(getProvider().getNodeName(), index);
 			return getNode(dataProvider);
 		}
 
