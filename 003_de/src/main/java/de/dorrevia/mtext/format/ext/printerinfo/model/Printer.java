@@ -25,6 +25,9 @@ public class Printer {
      * not tried.
      */
     String findTraySelector(TrayInfo.Kind trayKind, String logicalName, String mimeType) {
+        if (mTrays == null) {
+            return null;
+        }
         for (TrayInfo tray : mTrays) {
             if (tray.getKind() == trayKind) {
                 if (tray.getLogicalName().equals(logicalName)) {
