@@ -181,7 +181,7 @@ public class AttachmentsExtension implements org.apache.xmlgraphics.util.XMLizab
             try {
                 URI uri = new URI(checkForMtxUri(href));
                 String scheme = uri.getScheme();
-                if (scheme != null && scheme.equals(MFD_ATTACHMENT_URI_SCHEME)) {
+                if (scheme != null && scheme.equals(MFD_ATTACHMENT_URI_SCHEME) && uri.getPath() != null) {
                     // For "mfdattachment:/embedded/a.png" the path is "/embedded/a.png", so only
                     // attachments stored under that full name are found.
                     InputStream stream = mExtension.getAttachmentStream(uri.getPath());
