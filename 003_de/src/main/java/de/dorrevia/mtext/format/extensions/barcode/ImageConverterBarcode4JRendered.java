@@ -101,14 +101,18 @@ public class ImageConverterBarcode4JRendered extends AbstractImageConverter {
         }
 
         Graphics2D g2d = bufferedImage.createGraphics();
-        // Clears to white first so that every pixel the barcode does not paint is white.
-        g2d.setBackground(Color.WHITE);
-        g2d.clearRect(0, 0, widthPx, heightPx);
-        // Scaling makes one step one pixel, and the translation that follows is in millipoints,
-        // which moves the grid onto the barcode's offset.
-        g2d.scale(1.0 / stepXMpt, 1.0 / stepYMpt);
-        g2d.translate(-offsetXMpt, -offsetYMpt);
-        g2dImage.getGraphics2DImagePainter().paint(g2d, area);
+        try {
+            // Clears to white first so that every pixel the barcode does not paint is white.
+            g2d.setBackground(Color.WHITE);
+            g2d.clearRect(0, 0, widthPx, heightPx);
+            // Scaling makes one step one pixel, and the translation that follows is in millipoints,
+            // which moves the grid onto the barcode's offset.
+            g2d.scale(1.0 / stepXMpt, 1.0 / stepYMpt);
+            g2d.translate(-offsetXMpt, -offsetYMpt);
+            g2dImage.getGraphics2DImagePainter().paint(g2d, area);
+        } finally {
+            g2d.dispose();
+        }
 
         return new ImageRendered(src.getInfo(), bufferedImage, checkResolutionOnReuse);
     }
