@@ -111,5 +111,6 @@ public class FinishingControlExtension implements XMLizable {
 		// are written.
 		handler.startElement(NAMESPACE, ELEMENT, ELEMENT, atts);
 		handler.endElement(NAMESPACE, ELEMENT, ELEMENT);
+		handler.endPrefixMapping(""); //$NON-NLS-1$
 	}
 }
