@@ -267,7 +267,7 @@ public class RenderedTextfield extends RenderedComponent
         if( textfield.getFont().getPointSize() == 0 ) // fit to text height
         {
             double textHeight = lines.size() * lineSpacing + 2 * TEXT_MARGIN;
-            while( textHeight > height ) // adapt size with rewrapping
+            while( textHeight > height && font.getPointSize() - 0.1 > 0 ) // adapt size with rewrapping
             {
                 // Shrinks by 0.1 pt per step and rewraps until all lines plus both margins fit the
                 // height.
@@ -294,7 +294,7 @@ public class RenderedTextfield extends RenderedComponent
     private void drawText( Device device, final Textfield textfield, FontData font )
     {
         String text = textfield.getText();
-        text = textfield.isMultiline() ? text.replace( "\\n", " " ) : text;
+        text = textfield.isMultiline() ? text : text.replace( "\\n", " " );
         
         int xPos = getPosX();
         int yPos = getPosY();
