@@ -94,7 +94,9 @@ public class PIXImageReader extends ImageReader {
 
     @Override
     public Iterator<ImageTypeSpecifier> getImageTypes(int imageIndex) throws IOException {
-        // Uses the models captured by readHeader; this method does not read the header itself.
+        // Uses the models captured by readHeader, reading the header first if needed.
+        checkIndex(imageIndex);
+        readHeader();
         return Collections.singletonList(new ImageTypeSpecifier(originalColorModel, originalSampleModel)).iterator();
     }
 
@@ -141,8 +143,7 @@ public class PIXImageReader extends ImageReader {
         int[] sourceBands = param.getSourceBands();
         int[] destBands = param.getDestinationBands();
         seleBand = ((sourceBands != null) && (destBands != null));
-        noTransform = destinationRegion.equals(new Rectangle(0, 0, metadata.getWidth(), metadata.getHeight()))
-                || seleBand;
+        noTransform = destinationRegion.equals(new Rectangle(0, 0, metadata.getWidth(), metadata.getHeight()));
         if (!seleBand) {
             sourceBands = new int[numBands];
             destBands = new int[numBands];
@@ -195,6 +196,7 @@ public class PIXImageReader extends ImageReader {
         int linePosition = 0;
         int lineNumber = 0;
         iis.reset();
+        iis.mark();
         iis.skipBytes(60);
         // An EOFException ends decoding without error; rows not reached keep the zero bytes the
         // DataBufferByte starts with.
@@ -352,6 +354,7 @@ public class PIXImageReader extends ImageReader {
     @Override
     public void setInput(Object input, boolean seekForwardOnly, boolean ignoreMetadata) {
         super.setInput(input, seekForwardOnly, ignoreMetadata);
+        resetHeaderInfo();
         // The input must be an ImageInputStream; PIX header values are little-endian.
         this.iis = (ImageInputStream) input;
         if (iis != null) {
