@@ -320,7 +320,7 @@ public abstract class AbstractIFProducer {
             return;
         }
 
-        FOUserAgent userAgent = getUserAgent();
+        FOUserAgent userAgent = getUserAgent(destinationName);
         List<AFPResourceMapper> afpResourceMappers = getFactory().makeAFPResourceMappers(destinationName, userAgent);
         for (AFPResourceMapper resourceMapper : afpResourceMappers) {
             // Each new mapper is first given all mappings of the mapper already registered for its
