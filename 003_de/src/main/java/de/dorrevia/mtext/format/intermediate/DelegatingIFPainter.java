@@ -38,23 +38,24 @@ public class DelegatingIFPainter extends AbstractDelegatingIFPainter
   {
     for (IFPainter painter : getNoncachingPainters())
     {
+      String painterText = text;
       // Painters without IFPainterProtectedBlank get each protected-blank character as a plain
       // space.
       if (!(painter instanceof IFPainterProtectedBlank))
       {
         char protectedBlank = '\uf020';
-        text = text.replace(protectedBlank, ' ');
+        painterText = painterText.replace(protectedBlank, ' ');
       }
       // Painters without IFPainterProtectedTab get the text with every tab removed, not replaced.
       if (!(painter instanceof IFPainterProtectedTab))
       {
-        int pos = text.indexOf('\t');
+        int pos = painterText.indexOf('\t');
         if (pos > -1)
         {
-          text = text.replace(String.valueOf('\t'), "");
+          painterText = painterText.replace(String.valueOf('\t'), "");
         }
       }
-      painter.drawText(x, y, letterSpacing, wordSpacing, dx, text);
+      painter.drawText(x, y, letterSpacing, wordSpacing, dx, painterText);
     }
   }
 
