@@ -426,8 +426,8 @@ public class IFBuilder implements PageNumberProvider, IFBuilderFacade {
         if (mRequestedPage != null  && !mRequestedPage.isValid(mCurrentPage)) {
             if (!mEmptyBackPage) {
                 mEmptyBackPageSection = mPageStartSection;
+                setPageStartSection(mCurrentSection);
             }
-            setPageStartSection(mPageStartSection);
             mPageElements.clear();
             return;
         }
@@ -1153,6 +1153,15 @@ public class IFBuilder implements PageNumberProvider, IFBuilderFacade {
             // Moves back to the parent of the table node for this table, which also leaves any
             // header, footer or body section.
             setCurrentDomNode(mTableMap.get(mCurrentTable).getParentNode());
+            for (FormattedView p = element.getParent(); p != null; p = p.getParent()) {
+                if (p instanceof TableView) {
+                    mCurrentTable = (Table) p.getElement();
+                    mCurrentTableHeaderNode = mTableHeaderMap.get(mCurrentTable);
+                    mCurrentTableFooterNode = mTableFooterMap.get(mCurrentTable);
+                    mCurrentTableBodyNode = mTableBodyMap.get(mCurrentTable);
+                    break;
+                }
+            }
             return super.handleTableEnd(element, currentResult);
         }
 
@@ -1297,13 +1306,13 @@ public class IFBuilder implements PageNumberProvider, IFBuilderFacade {
         @Override
         public ViewVisitorResult handleNoteInstanceViewStart(NoteInstanceView element) throws ViewVisitorException {
             mCurrentNoteInstanceView = element;
-            // A reference visited earlier may already have registered this note. Otherwise a null
-            // slot is reserved so the index stays unique. IDs are prefix plus index: the third
+            // A reference visited earlier may already have registered this note. Otherwise the
+            // note registers itself so the index stays unique. IDs are prefix plus index: the third
             // registered footnote gets "fn2".
             int noteIndex = mNoteInstanceViewList.indexOf(element);
             if (noteIndex == -1) {
                 noteIndex = mNoteInstanceViewList.size();
-                mNoteInstanceViewList.add(null);
+                mNoteInstanceViewList.add(element);
             }
             Note noteDefinition = ((NoteInstance) element.getElement()).getDefinition();
             final boolean isEndnote = NoteType.END_NOTE.equals(noteDefinition.getType());
