@@ -363,10 +363,7 @@ public class CommonPainter extends StateAwarePainter
                 return;
             }
         }
-        else
-        {
-            super.drawText(x, y, letterSpacing, wordSpacing, dx, text);
-        }
+        super.drawText(x, y, letterSpacing, wordSpacing, dx, text);
     }
 
     /**
