@@ -102,8 +102,8 @@ public class LineMetricsCorrector {
                     // The word spacing is set to the lowest allowed value, not adjusted from the
                     // previous one. Example: a space width of 300 allows at most 100 less per
                     // space. With 4 spaces and a diff of 600, 200 stays in the result.
+                    result -= (minSpaceDiff + mRequest.mWordSpacing) * mSpacesCount;
                     mRequest.mWordSpacing = -minSpaceDiff;
-                    result -= minSpaceDiff * mSpacesCount;
                 }
             }
             return result;
@@ -430,13 +430,15 @@ public class LineMetricsCorrector {
         private int computeRealDiff(DrawTextRequest dtr) {
             int result = dtr.measureText().mDiff;
 
-            // A centered chunk is shifted as a whole, so diffs from dtr's own index onward in sort
-            // order are added.
+            // A centered chunk is shifted as a whole, so the diffs of the corrected requests after
+            // dtr in sort order are added to its own.
             if(Anchor.CENTER.equals(dtr.mTextAnchor)) {
                 // Diff. der ab dtr liegenden DrawText-Requests wird mit angerechnet.
                 List<DrawTextRequest> list = sortedCopy();
-                for(int i = list.indexOf(dtr); i < list.size(); i++) {
+                for(int i = list.indexOf(dtr) + 1; i < list.size(); i++) {
                     DrawTextRequest req = list.get(i);
+                    if(!req.mApplyCorrection)
+                        continue;
                     result += req.measureText().mDiff;
                 }
                 return result;
