@@ -63,7 +63,7 @@ public abstract class AbstractResourceSetup
                 // put them
                 if ( match.indexOf( '(') < 0 && match.indexOf( ')') < 0)
                 {
-                    if ( match.indexOf('*') > -1 || match.indexOf( '?') > 0)
+                    if ( match.indexOf('*') > -1 || match.indexOf( '?') > -1)
                     {
                         // put parenthesis around wildcard characters only
                         StringBuilder res = new StringBuilder();
