@@ -146,7 +146,7 @@ public class FileClassResourceProvider extends ResourceLocatorResourceProvider {
                 ResourceNotFoundException {
             List<FolderName> result = new ArrayList<FolderName>();
             // For /lib, every root contributes, so the same project name can appear once per root.
-            if (FolderName.LIB_FOLDER_NAME.equals(folder)) {
+            if (FolderName.LIB_FOLDER_NAME.equals(folder) && mRootPath != null) {
                 // for /lib use "rootPath/lib" of each root, or "rootPath" itself if it has no "lib" subfolder
                 for (String root : mRootPath) {
                     File file = new File(root, "lib");
@@ -175,7 +175,7 @@ public class FileClassResourceProvider extends ResourceLocatorResourceProvider {
             }
             File[] files = root.listFiles();
             for (File file : files) {
-                if (file.isDirectory()) {
+                if (file.isDirectory() && !file.getName().startsWith(".")) {
                     FolderName current = new FolderName(folder, file.getName());
                     result.add(current);
                     if (recursive) {
@@ -260,7 +260,7 @@ public class FileClassResourceProvider extends ResourceLocatorResourceProvider {
                     // A null prefix accepts every file name.
                     if (matchResourceType(resourceType, res) && (prefix == null || file.getName().startsWith(prefix))) {
                         DocumentName resourceName = new DocumentName(folder, file.getName());
-                        collection.add(new ResourceInfo(0, folder.getProjectFolder(), resourceName, "", "", resourceType, 0, null, ""));
+                        collection.add(new ResourceInfo(0, folder.getProjectFolder(), resourceName, "", "", res, 0, null, ""));
                     }
                 } else if (file.isDirectory() && recurseSubdirectories) {
                     FolderName childFolder = new FolderName(folder, file.getName());
@@ -385,7 +385,7 @@ public class FileClassResourceProvider extends ResourceLocatorResourceProvider {
         Map<FolderName, List<String>> duplicates = new HashMap<FolderName, List<String>>();
         Map<FolderName, String> allProjects = new HashMap<FolderName, String>();
         String[] rootPath = mResourceStore.mRootPath;
-        for (int i = 0; i < rootPath.length; i++) {
+        for (int i = 0; rootPath != null && i < rootPath.length; i++) {
             String root = rootPath[i];
             List<FolderName> projects = new ArrayList<FolderName>();
             File file = new File(root, "lib");
