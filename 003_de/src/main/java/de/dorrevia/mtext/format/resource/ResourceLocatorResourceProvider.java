@@ -103,7 +103,8 @@ public class ResourceLocatorResourceProvider extends BaseDefaultResourceProvider
         private Cache<DocumentName, DocumentName> mResolvedNameCache = new Cache<DocumentName, DocumentName>(1024, .75f, 65536L, 1L) {
         };
         /**
-         * Set before reading, so content.xml files are read at most once, even when reading fails.
+         * Set before reading, so content.xml files are read at most once until caches are dropped,
+         * even when reading fails.
          */
         private boolean mLoaded = false;
         protected String mEncoding;
@@ -285,8 +286,12 @@ public class ResourceLocatorResourceProvider extends BaseDefaultResourceProvider
 
         private void readContentXml(URL url) throws IOException {
             InputStream stream = url.openStream();
-            ContentXmlReader reader = new ContentXmlReader();
-            reader.readContentXml(stream, mCache);
+            try {
+                ContentXmlReader reader = new ContentXmlReader();
+                reader.readContentXml(stream, mCache);
+            } finally {
+                stream.close();
+            }
         }
 
         private void loadCache() throws ProviderException {
@@ -381,6 +386,7 @@ public class ResourceLocatorResourceProvider extends BaseDefaultResourceProvider
         public void dropCaches() {
             // Clears only the content.xml listing data; resolved names stay cached.
             mCache.clear();
+            mLoaded = false;
         }
 
         @Override
