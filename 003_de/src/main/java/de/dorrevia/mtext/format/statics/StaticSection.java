@@ -78,9 +78,15 @@ public class StaticSection
                     // value. Afterwards the rectangle only grows. Example: x=10,width=20 and a
                     // view with x=25,width=15 gives width 30, so the right edge is 40.
                     if (currentPageRect.x == 0 || currentPageRect.x > rect.x)
+                    {
+                        currentPageRect.width += currentPageRect.x - rect.x;
                         currentPageRect.x = rect.x;
+                    }
                     if (currentPageRect.y == 0 || currentPageRect.y > rect.y)
+                    {
+                        currentPageRect.height += currentPageRect.y - rect.y;
                         currentPageRect.y = rect.y;
+                    }
                     if (currentPageRect.width == 0 || (currentPageRect.x + currentPageRect.width < rect.x + rect.width))
                         currentPageRect.width = (rect.x + rect.width) - currentPageRect.x;
                     if (currentPageRect.height == 0 || (currentPageRect.y + currentPageRect.height < rect.y + rect.height))
