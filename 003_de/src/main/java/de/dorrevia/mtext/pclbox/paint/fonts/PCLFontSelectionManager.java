@@ -425,7 +425,7 @@ public final class PCLFontSelectionManager implements PCLPartialStateManager
                 
                 // Depending on the spacing, the height or pitch of the font descriptor (taking its transform into account) is used
                 // for updating the font selection table.
-                if(mFontSelectTable.mFontSpacing != PCLFontSpacing.FIXED)
+                if(mFontSelectTable.mFontSpacing == PCLFontSpacing.FIXED)
                 {
                     mFontSelectTable.mPitch = getPitchFromDescriptor(fontDescriptor, fontTransform);
                 }
