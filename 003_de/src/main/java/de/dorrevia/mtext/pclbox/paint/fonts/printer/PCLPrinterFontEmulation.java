@@ -85,7 +85,7 @@ public final class PCLPrinterFontEmulation implements PCLUnboundFont {
             builder.mBaselinePosition = 0;
             // All metrics here are in font units (see mScaleFactor). For yMax 1800 and yMin -500,
             // the cell height is 2300.
-            builder.mCellWidth = head.getXMax();
+            builder.mCellWidth = head.getXMax() - head.getXMin();
             builder.mCellHeight = head.getYMax() - head.getYMin();
             builder.mOrientation = PCLFontOrientation.PORTRAIT;
             builder.mSpacing = post.getIsFixedPitch() != 0 ? PCLFontSpacing.FIXED : PCLFontSpacing.PROPORTIONAL;
