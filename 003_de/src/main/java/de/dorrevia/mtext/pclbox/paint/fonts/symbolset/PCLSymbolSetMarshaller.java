@@ -28,9 +28,9 @@ public class PCLSymbolSetMarshaller {
      * Exactly two hex digits are read for the PCL code point and four for Unicode. Only code
      * points up to 0xff and 0xffff survive a marshall/unmarshall round trip.
      */
-    private static final String REGEX_HEX_CODEPOINT = "0x([0-9a-zA-Z]{2})";
+    private static final String REGEX_HEX_CODEPOINT = "0x([0-9a-fA-F]{2})";
     private static final String REGEX_AEROW = "->";
-    private static final String REGEX_UNICODE_CODEPOINT = "u([0-9a-zA-Z]{4})";
+    private static final String REGEX_UNICODE_CODEPOINT = "u([0-9a-fA-F]{4})";
     private static final String REGEX_EQUALS = "=";
     /**
      * An optional group that captures from the first to the last non-whitespace character and
@@ -66,7 +66,7 @@ public class PCLSymbolSetMarshaller {
     public static String marshall(PCLSymbolSet symbolSet) {
         StringBuilder builder = new StringBuilder();
         builder.append("name: ");
-        builder.append(symbolSet.mName);
+        builder.append(symbolSet.mName != null ? symbolSet.mName : "");
         builder.append("\nsymbolSetID: ");
         builder.append(symbolSet.mSymbolSetID);
         builder.append("\n\n");
