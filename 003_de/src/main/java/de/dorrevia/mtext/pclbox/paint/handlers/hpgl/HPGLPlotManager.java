@@ -696,6 +696,7 @@ public final class HPGLPlotManager implements PCLPartialStateManager {
 
 			// the handler switches the plot mode, so remember the previous one
 			AbsoluteOrRelative backupIsPlotAbsoluteOrRelative = mIsPlotAbsoluteOrRelative;
+			mIsPlotAbsoluteOrRelative = AbsoluteOrRelative.RELATIVE;
 
 			// if this command has been called, then the pen is down
 			mIsPenDown = true;
@@ -838,12 +839,17 @@ public final class HPGLPlotManager implements PCLPartialStateManager {
 			// previous curve. From pen (0,0), a first curve ending at offset (30,0) makes (30,0)
 			// the base for the whole second curve.
 			for (int i=0; i < numCurves; i++) {
-				coords[i*6+0] = x + convertFromUserToPlotSize(HPGLParameters.parseDouble(parameters.get(i*6+0)));
-				coords[i*6+1] = y + convertFromUserToPlotSize(HPGLParameters.parseDouble(parameters.get(i*6+1)));
-				coords[i*6+2] = x + convertFromUserToPlotSize(HPGLParameters.parseDouble(parameters.get(i*6+2)));
-				coords[i*6+3] = y + convertFromUserToPlotSize(HPGLParameters.parseDouble(parameters.get(i*6+3)));
-				coords[i*6+4] = x + convertFromUserToPlotSize(HPGLParameters.parseDouble(parameters.get(i*6+4)));
-				coords[i*6+5] = y + convertFromUserToPlotSize(HPGLParameters.parseDouble(parameters.get(i*6+5)));
+				double[] offsets = new double[6];
+				for (int k=0; k < 6; k++) {
+					offsets[k] = HPGLParameters.parseDouble(parameters.get(i*6+k));
+				}
+				convertFromUserToPlot(offsets, true);
+				coords[i*6+0] = x + offsets[0];
+				coords[i*6+1] = y + offsets[1];
+				coords[i*6+2] = x + offsets[2];
+				coords[i*6+3] = y + offsets[3];
+				coords[i*6+4] = x + offsets[4];
+				coords[i*6+5] = y + offsets[5];
 				x = coords[i*6+4];
 				y = coords[i*6+5];
 			}
