@@ -746,6 +746,9 @@ public final class PCLRawParser implements Closeable, PCLStateful {
     public void parseHPGL() throws IOException {
       if (shouldParseHPGL()) {
         skipWhitespacesIfPresent();
+        if (mIn.peek() < 0) {
+          return;
+        }
       }
       int firstByte = mIn.read();
       if (firstByte == ESC) {
