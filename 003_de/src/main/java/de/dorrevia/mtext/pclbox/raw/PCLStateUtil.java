@@ -99,6 +99,9 @@ public class PCLStateUtil {
             // non-stateful items goes undetected, because both states are null.
             String key = item.getClass().getSimpleName();
 			Map<String, Object> itemState = getStateOfObject(item, stateType);
+            if (itemState != null && state.containsKey(key)) {
+                throw new IllegalArgumentException(String.format("Classname key collision: %s", key));
+            }
             if (state.put(key, itemState) != null) {
                 throw new IllegalArgumentException(String.format("Classname key collision: %s", key));
             }
