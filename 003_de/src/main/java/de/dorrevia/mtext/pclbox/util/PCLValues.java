@@ -64,8 +64,10 @@ public class PCLValues
       if (!REGEX_DOUBLE.matcher(s).matches())
         throw new PCLDataException(String.format("Invalid PCL number format: \"%s\"", s));
 
-      // "." passes the pattern, but Double.parseDouble rejects it, so it maps to zero.
-      if (s.isEmpty() || s.equals("."))
+      // ".", or a lone sign with or without ".", passes the pattern, but Double.parseDouble rejects
+      // it, so it maps to zero.
+      String unsigned = startsWithSign(s) ? s.substring(1) : s;
+      if (unsigned.isEmpty() || unsigned.equals("."))
       {
         result = 0.0;
       }
