@@ -188,6 +188,10 @@ public class PreviewDocumentHandler extends AbstractPreviewDocumentHandler imple
 			// IFException is wrapped because this method declares no checked exceptions.
 			throw new RuntimeException("Failed to render the page.", e);
 			}
+		finally
+			{
+			graphics.dispose();
+			}
 		}
 
 	public List<Page> getPages()
@@ -765,9 +769,9 @@ public class PreviewDocumentHandler extends AbstractPreviewDocumentHandler imple
 				else if (painterCall instanceof StartGroupPainterCall_2)
 					pushTransform(((StartGroupPainterCall_2) painterCall).mArg0);
 				else if (painterCall instanceof StartViewportPainterCall_1)
-					pushTransform(((StartGroupPainterCall_1) painterCall).mArg0);
+					pushTransform(((StartViewportPainterCall_1) painterCall).mArg0);
 				else if (painterCall instanceof StartViewportPainterCall_2)
-					pushTransform(((StartGroupPainterCall_2) painterCall).mArg0);
+					pushTransform(((StartViewportPainterCall_2) painterCall).mArg0);
 				else if (painterCall instanceof EndGroupPainterCall || painterCall instanceof EndViewportPainterCall)
 					popTransform();
 				return false;
@@ -1239,12 +1243,12 @@ public class PreviewDocumentHandler extends AbstractPreviewDocumentHandler imple
 				int pageIndex = mPages.indexOf(page);
 
 				int pageY1 = page.getStartOffset();
-				// Pages whose offset range contains the old or the new selection end are dropped
+				// Pages whose offset range overlaps the old or the new selection are dropped
 				// from the cache and re-rendered with the new highlight on the next paint.
 				int pageY2 = page.getEndOffset() + 1;
-				if (previous != null && pageY1 <= (previous.getY()) && pageY2 >= (previous.getY()))
+				if (previous != null && pageY1 <= (previous.getY()) && pageY2 >= (previous.getX()))
 					mImageCache.remove(pageIndex);
-				if (selection != null && pageY1 <= (selection.getY()) && pageY2 >= (selection.getY()))
+				if (selection != null && pageY1 <= (selection.getY()) && pageY2 >= (selection.getX()))
 					mImageCache.remove(pageIndex);
 				}
 			}
