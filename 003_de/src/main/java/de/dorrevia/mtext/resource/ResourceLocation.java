@@ -316,7 +316,7 @@ public class ResourceLocation
 
     // Query and fragment were read above, so the path is re-parsed without them to keep both out
     // of the scheme-specific part.
-    int queryIndex = href.lastIndexOf('?');
+    int queryIndex = href.indexOf('?');
     if (queryIndex != -1)
     {
       String hrefPath = href.substring(0, queryIndex);
