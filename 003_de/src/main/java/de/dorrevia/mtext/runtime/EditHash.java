@@ -157,6 +157,8 @@ public class EditHash
    public void write(String currentDocument) throws IOException
    {
       FileOutputStream out = new FileOutputStream(getEditHash());
+      try
+      {
 
       Writer writer = CharsetHelper.newOutputStreamWriter(out, mEncoding);
       String crlf = SystemEnvironment.getSystemLineSeparator();
@@ -204,6 +206,11 @@ public class EditHash
       }
 
       writer.close();
+      }
+      finally
+      {
+         out.close();
+      }
    }
 
    private void writeValue(Writer writer, VariableValue val, String crlf)
