@@ -415,7 +415,7 @@ final class OcclusionCullingGraphics2D extends Graphics2D {
 
   @Override
   public void fillArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
-    fill(new Arc2D.Double(x, y, width, height, startAngle, arcAngle, Arc2D.OPEN));
+    fill(new Arc2D.Double(x, y, width, height, startAngle, arcAngle, Arc2D.PIE));
   }
 
 
