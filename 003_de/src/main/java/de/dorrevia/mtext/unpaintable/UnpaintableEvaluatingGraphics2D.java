@@ -122,6 +122,7 @@ public final class UnpaintableEvaluatingGraphics2D extends Graphics2D {
 			// writes into bounds itself. For example, shape bounds (0,0,100,100) and clip bounds
 			// (50,50,200,200) store (50,50,50,50).
 			Rectangle2D.intersect(bounds, clip.getBounds2D(), bounds);
+			if (bounds.getWidth() < 0 || bounds.getHeight() < 0) return;
 		}
 		mResult.add(bounds);
 	}
@@ -422,7 +423,7 @@ public final class UnpaintableEvaluatingGraphics2D extends Graphics2D {
 
 	@Override
 	public void fillArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
-		fill(new Arc2D.Double(x, y, width, height, startAngle, arcAngle, Arc2D.OPEN));
+		fill(new Arc2D.Double(x, y, width, height, startAngle, arcAngle, Arc2D.PIE));
 	}
 
 	@Override
@@ -556,13 +557,13 @@ public final class UnpaintableEvaluatingGraphics2D extends Graphics2D {
 	@Override
 	public boolean drawImage(Image img, int dx1, int dy1, int dx2, int dy2, int sx1, int sy1, int sx2, int sy2, ImageObserver observer) {
 		// The target rectangle comes from the destination corners only. The source corners never
-		// affect the reported area. If dx2 < dx1, the width is negative and nothing is reported.
-		return doDrawImageTargetRectangle(img, dx1, dy1, dx2 - dx1, dy2 - dy1);
+		// affect the reported area. Flipped corners are taken as a rectangle of positive size.
+		return doDrawImageTargetRectangle(img, Math.min(dx1, dx2), Math.min(dy1, dy2), Math.abs(dx2 - dx1), Math.abs(dy2 - dy1));
 	}
 
 	@Override
 	public boolean drawImage(Image img, int dx1, int dy1, int dx2, int dy2, int sx1, int sy1, int sx2, int sy2, Color bgcolor, ImageObserver observer) {
-		return doDrawImageTargetRectangle(img, dx1, dy1, dx2 - dx1, dy2 - dy1);
+		return doDrawImageTargetRectangle(img, Math.min(dx1, dx2), Math.min(dy1, dy2), Math.abs(dx2 - dx1), Math.abs(dy2 - dy1));
 	}
 
 	private boolean doDrawImageTargetRectangle(Image img, int x, int y, int width, int height) {
@@ -570,16 +571,16 @@ public final class UnpaintableEvaluatingGraphics2D extends Graphics2D {
 		if (width < 0) return false;
 
 		Rectangle shape = new Rectangle(x, y, width, height);
-		// scaling of the image to the target size
+		// scaling and offset of the image to the target rectangle
 		AffineTransform transform = new AffineTransform((float) width / img.getWidth(null), 0.0F, 0.0F,
-				(float) height / img.getHeight(null), 0.0F, 0.0F);
+				(float) height / img.getHeight(null), x, y);
 
-		// Only the current transform is passed. The x/y offset and the scaling live in the shape
-		// and the scale transform.
-		if (!mUnpaintableAcceptor.isImageSupported(img, getImageTransform(null), mComposite)) {
+		// The current transform is passed together with the offset and scaling of the image to
+		// the target rectangle.
+		if (!mUnpaintableAcceptor.isImageSupported(img, getImageTransform(transform), mComposite)) {
 			reportUnpaintableAreaInUser(shape);
 		} else if (!mUnpaintableAcceptor.isImageClippingSupported(img)
-				&& mGeometryHelper.isRectangleNonrectangularlyClipped(shape, transform)) {
+				&& mGeometryHelper.isRectangleNonrectangularlyClipped(new Rectangle(img.getWidth(null), img.getHeight(null)), transform)) {
 			reportUnpaintableAreaInUser(shape);
 		}
 		// True tells callers the image is fully handled, so no observer ever waits for more data.
