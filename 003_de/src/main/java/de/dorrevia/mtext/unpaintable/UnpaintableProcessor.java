@@ -5,9 +5,11 @@ import de.dorrevia.mtext.unpaintable.internal.clustering.Rectangle2DMergeCalcula
 
 import java.awt.AlphaComposite;
 import java.awt.Color;
+import java.awt.Composite;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
+import java.awt.Shape;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
@@ -250,8 +252,7 @@ public final class UnpaintableProcessor {
    * Rasterizes the region and draws the image back at the same device location. pixelsToDevice
    * scales by the pixel size p and shifts by minX·p. When flipping, y becomes maxY·p − py·p, so
    * image row 0 lands at the bottom edge. Example: p = 1, minY 10, maxY 30: row 0 goes to y = 30
-   * and row 20 to y = 10. Clip, composite and transform stay set on the target afterwards; each
-   * call sets them again.
+   * and row 20 to y = 10. Clip, composite and transform of the target are restored afterwards.
    */
   private void doBufferedImageWorkaround(Rectangle2D boundsInDevice) throws IOException {
     // Calculate the bounding box of the region in pixel space.
@@ -270,17 +271,27 @@ public final class UnpaintableProcessor {
     // Set the state as "put workaround image on target".
     setState(mRequest.mTargetGraphics2D, UnpaintableProcessorHints.VALUE_STATE_PUT_WORKAROUND_IMAGE);
 
-    // Remove any clip
-    mRequest.mTargetGraphics2D.setClip(null);
+    // Keep the target's clip, composite and transform to restore them afterwards.
+    AffineTransform savedTransform = mRequest.mTargetGraphics2D.getTransform();
+    Shape savedClip = mRequest.mTargetGraphics2D.getClip();
+    Composite savedComposite = mRequest.mTargetGraphics2D.getComposite();
+    try {
+      // Remove any clip
+      mRequest.mTargetGraphics2D.setClip(null);
 
-    // Make sure the source is visible
-    mRequest.mTargetGraphics2D.setComposite(AlphaComposite.SrcOver);
+      // Make sure the source is visible
+      mRequest.mTargetGraphics2D.setComposite(AlphaComposite.SrcOver);
 
-    // Map the image pixels onto the device.
-    mRequest.mTargetGraphics2D.setTransform(pixelsToDevice);
+      // Map the image pixels onto the device.
+      mRequest.mTargetGraphics2D.setTransform(pixelsToDevice);
 
-    // Paint with the identity on top of the current transform
-    mRequest.mTargetGraphics2D.drawRenderedImage(tmpImage, TRANSFORM_IDENTITY);
+      // Paint with the identity on top of the current transform
+      mRequest.mTargetGraphics2D.drawRenderedImage(tmpImage, TRANSFORM_IDENTITY);
+    } finally {
+      mRequest.mTargetGraphics2D.setTransform(savedTransform);
+      mRequest.mTargetGraphics2D.setClip(savedClip);
+      mRequest.mTargetGraphics2D.setComposite(savedComposite);
+    }
   }
 
   private BufferedImage buildWorkaroundImage(Rectangle integerBounds) throws IOException {
