@@ -93,8 +93,8 @@ public final class AGNESAlgorithm<I>
                 break;
             }
 
-            // A gain of exactly zero still merges. Only a negative gain stops the loop.
-            if (queueElement.mGain < 0)
+            // Only a positive gain merges. A gain of zero or less stops the loop.
+            if (queueElement.mGain <= 0)
             {
                 break;
             }
