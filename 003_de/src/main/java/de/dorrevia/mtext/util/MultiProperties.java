@@ -651,16 +651,15 @@ public class MultiProperties extends Properties
      */
     public synchronized Object clone()
     {
-        // Hashtable.clone copies only the table. Only java.util.ArrayList values are copied again.
-        // Lists created by convertStringValuesToList are a different List type and stay shared
-        // with the clone.
+        // Hashtable.clone copies only the table. All List values are copied again into a new
+        // ArrayList, so the clone shares no list with this object.
         MultiProperties result = (MultiProperties) super.clone();
         for (Object key : this.keySet())
         {
             Object value = super.get(key);
-            if (value instanceof ArrayList)
+            if (value instanceof List)
             {
-                result.put(key, ((ArrayList) value).clone());
+                result.put(key, new ArrayList((List) value));
             }
         }
         return result;
@@ -692,10 +691,10 @@ public class MultiProperties extends Properties
                     result.put(key, value);
                 }
             }
-            else if (value instanceof ArrayList)
+            else if (value instanceof List)
             {
                 ArrayList clone = new ArrayList();
-                ArrayList original = (ArrayList) value;
+                List original = (List) value;
                 for (Object o : original)
                 {
                     if (o != null && !(o.toString().isEmpty()))
@@ -749,11 +748,11 @@ public class MultiProperties extends Properties
                     put(key, ESCAPE_CHAR + str);
                 }
             }
-            else if (val instanceof ArrayList)
+            else if (val instanceof List)
             {
                 StringBuilder joined = new StringBuilder();
                 joined.append(ARRAY_PLACEHOLDER);
-                for (Object el : (ArrayList)val)
+                for (Object el : (List)val)
                 {
                     // Every element is followed by a comma; for example, ["foo","baz"] becomes
                     // "%foo,baz,". Elements must not contain a comma to survive the round trip.
