@@ -284,6 +284,7 @@ public class StringUtilities
 				default:
 					line.append(c);
 					lastNewLine = false;
+					skipLF = false;
 					break;
 			}
 		}
@@ -330,11 +331,11 @@ public class StringUtilities
 		return result;
     }
 
-    /**Replace all characters which are not ASCII with '_'.
+    /**Replace all characters which are not ASCII with the given replacement.
      */
     public static String replaceAllNonAscii(String s, String replaceToChar)
     {
-    	return s.replaceAll("[^\\p{ASCII}]", "_");
+    	return s.replaceAll("[^\\p{ASCII}]", Matcher.quoteReplacement(replaceToChar));
     }
 
     //TODO change name to replacePartition
