@@ -364,7 +364,7 @@ public class Debug
             switch(b) {
                 case 10:
                     // LF
-                    flush();
+                    writeLine();
                     break;
                 case 13:
                     // CR
@@ -378,8 +378,14 @@ public class Debug
 
         @Override
         public void flush() throws IOException {
-            // Every call logs the buffered bytes as a line, so an explicit flush in mid-line
+            // Every call with buffered bytes logs them as a line, so an explicit flush in mid-line
             // splits that line in two.
+            if ( mLine.size() > 0 ) {
+                writeLine();
+            }
+        }
+
+        private void writeLine() throws IOException {
             String text = new String(mLine.toByteArray(), "UTF-8");
             Debug.message( text, mLogLevel );
             mLine.reset();
