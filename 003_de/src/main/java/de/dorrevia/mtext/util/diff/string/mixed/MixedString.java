@@ -219,6 +219,20 @@ public class MixedString<E> implements IDiffString<E> {
 		return mItems;
 	}
 
+	/**
+	 * Tell whether the element is one of the items of the list (same reference)
+	 * @param element element to look for
+	 * @return true if the element is an item of the list
+	 */
+	private boolean isItem(final Object element) {
+		for (E item : mItems) {
+			if (item == element) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** 
 	 * {@inheritDoc}
 	 */
@@ -240,7 +254,7 @@ public class MixedString<E> implements IDiffString<E> {
 			MutableChar result;
 			// Only an exact MutableChar is reused, and it is changed in place, so a caller must
 			// not keep an element that it passes back in.
-			if (oldElement != null && oldElement.getClass() == MutableChar.class) {
+			if (oldElement != null && oldElement.getClass() == MutableChar.class && !isItem(oldElement)) {
 				// reuse old element
 				result = (MutableChar)oldElement;
 			}
