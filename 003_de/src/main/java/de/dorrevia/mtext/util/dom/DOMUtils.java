@@ -1091,7 +1091,13 @@ public class DOMUtils {
 
 	public static void swapElements(Element aElementOne, Element aElementTwo) {
 		Node nextNode1 = aElementOne.getNextSibling();
+		if (nextNode1 == aElementTwo) {
+			nextNode1 = aElementOne;
+		}
 		Node nextNode2 = aElementTwo.getNextSibling();
+		if (nextNode2 == aElementOne) {
+			nextNode2 = aElementTwo;
+		}
 		Node parent1 = aElementOne.getParentNode();
 		Node parent2 = aElementTwo.getParentNode();
 		
@@ -1386,11 +1392,11 @@ public class DOMUtils {
 		// Compiled expressions are kept in a WeakHashMap keyed by the expression text. An entry
 		// can disappear once its key string is no longer strongly referenced, and then it is
 		// compiled again on the next call.
-		XPathExpression retVal = (XPathExpression) mXPathExpressionCache.get(newXPath);
-		if (retVal == null) {
-			// Only creation and insertion run under the cache lock. The lookup above it is done
-			// without the lock.
-			synchronized (mXPathExpressionCache) {
+		XPathExpression retVal;
+		synchronized (mXPathExpressionCache) {
+			retVal = (XPathExpression) mXPathExpressionCache.get(xpathExpression);
+			if (retVal == null) {
+				// Lookup, creation and insertion all run under the cache lock.
 				retVal = createXpathExpression(xpathExpression);
 				mXPathExpressionCache.put(xpathExpression, retVal);
 			}
@@ -1570,7 +1576,8 @@ public class DOMUtils {
 			String nodeName = attr.getNodeName();
 
 			if (nodeName.startsWith(XML_NAMESPACE_ATTRIBUTE_NAME_PREFIX)) {
-				String namespace = nodeName.substring(XML_NAMESPACE_ATTRIBUTE_NAME_PREFIX.length() + 1);
+				String namespace = (nodeName.length() > XML_NAMESPACE_ATTRIBUTE_NAME_PREFIX.length())
+						? nodeName.substring(XML_NAMESPACE_ATTRIBUTE_NAME_PREFIX.length() + 1) : "";
 				String uriString = attr.getValue();
 				result.put(namespace, uriString);
 			}
@@ -1866,6 +1873,7 @@ public class DOMUtils {
 				if (!((i > 0) && isElementNameChar) && !DOMUtils.XML_ELEMENT_NAME_START_CHARS.containsChar(c)) {
 					if ((i == 0) && isElementNameChar) {
 						aName = "_".concat(aName);
+						len = aName.length();
 					} else {
 						StringBuffer buf = new StringBuffer(aName);
 						buf.setCharAt(i, '_');
