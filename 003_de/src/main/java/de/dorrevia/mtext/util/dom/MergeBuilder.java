@@ -109,9 +109,9 @@ public class MergeBuilder {
 		final Element[] baseChildElements = DOMUtils.resolveChildElements(sourceElementBase);
 		final Element[] extendChildElements = DOMUtils.resolveChildElements(sourceElementExtend);
 		
-		// If neither side has child elements, nothing is added, including the base's trailing
-		// text.
-		if (baseChildElements.length == 0 && extendChildElements.length == 0) {
+		// If neither side has child elements and the base has no child nodes, nothing is added.
+		if (baseChildElements.length == 0 && extendChildElements.length == 0
+				&& sourceElementBase.getLastChild() == null) {
 			return;
 		}
 				
