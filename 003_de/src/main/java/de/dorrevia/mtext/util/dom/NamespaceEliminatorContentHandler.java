@@ -66,7 +66,7 @@ public class NamespaceEliminatorContentHandler extends DefaultContentHandlerDeco
 	/** {@inheritDoc} */
 	@Override
 	public void endElement(String uri, String localName, String qName) throws SAXException {
-		super.endElement("", localName, localName);
+		super.endElement("", localName, getNameWithoutNamespace(qName));
 	}
 
 	/**
