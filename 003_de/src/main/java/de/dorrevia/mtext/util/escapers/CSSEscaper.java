@@ -177,8 +177,8 @@ public class CSSEscaper {
 	 * @return true, if char needs an escape sequence
 	 */
 	private static boolean needEscape(char c) {
-		// Only these four characters are escaped; everything else passes through.
-		if (c == '\'' || c == '"' || c == '<' || c == '>') {
+		// Only these five characters are escaped; everything else passes through.
+		if (c == '\'' || c == '"' || c == '<' || c == '>' || c == '\\') {
 			return true;
 		}
 		return false;
