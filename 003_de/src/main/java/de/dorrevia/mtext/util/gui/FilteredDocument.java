@@ -33,9 +33,9 @@ public class FilteredDocument extends PlainDocument {
 		} else {
 			int	length = string.length();
 
-			// Rejected when the resulting length would reach textSize. With size 10 and 9
-			// characters present, even one more is refused.
-			if (textSize > 0 && textSize <= getLength() + length) {
+			// Rejected when the resulting length would exceed textSize. With size 10 and 9
+			// characters present, one more is still accepted.
+			if (textSize > 0 && textSize < getLength() + length) {
 				Toolkit.getDefaultToolkit().beep();
 				return;
 			}
