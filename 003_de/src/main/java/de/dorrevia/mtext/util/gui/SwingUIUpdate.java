@@ -80,13 +80,13 @@ public class SwingUIUpdate
             try
             {
                 // If the wait is interrupted, the call returns and r may still run later. Runtime
-                // exceptions thrown by r are rethrown in the caller, while errors and checked
-                // causes are dropped.
+                // exceptions and errors thrown by r are rethrown in the caller, while other
+                // causes are wrapped in a RuntimeException.
                 SwingUtilities.invokeAndWait(r);
             }
             catch (InterruptedException e)
             {
-                // ignore
+                Thread.currentThread().interrupt();
             }
             catch (InvocationTargetException e)
             {
@@ -95,6 +95,11 @@ public class SwingUIUpdate
                 {
                     throw (RuntimeException)t;
                 }
+                if (t instanceof Error)
+                {
+                    throw (Error)t;
+                }
+                throw new RuntimeException(t);
             }
         }
         else
