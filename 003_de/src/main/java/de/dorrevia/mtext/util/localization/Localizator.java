@@ -232,7 +232,7 @@ public class Localizator
         {
             mLocale = aLocale;
 
-            AbstractAction action;
+            Action action;
 
             try
             {
@@ -246,17 +246,16 @@ public class Localizator
 
             for (int i = 0; i < mActions.size(); i++)
             {
-                // Registered actions are cast to AbstractAction. Any exception other than
+                // Registered actions are read as Action. Any exception other than
                 // MissingResourceException ends the whole update at the outer catch.
-                action = (AbstractAction) mActions.get(i);
+                action = (Action) mActions.get(i);
 
                 String key = (String) action.getValue(ACTION_ID);
 
                 try
                 {
-                    // Unlike addAction, the raw string is set as NAME here, without mnemonic
-                    // parsing.
-                    action.putValue(AbstractAction.NAME, mResources.getString(key));
+                    // As in addAction, the string goes through mnemonic parsing.
+                    setupAction(mResources.getString(key), action);
                 }
                 catch (MissingResourceException mre)
                 {
@@ -268,9 +267,23 @@ public class Localizator
             {
                 Component component = (Component) mComponents.get(i);
 
-                if (component instanceof JFrame)
+                if (component instanceof Dialog)
                 {
-                    JFrame frame = (JFrame) component;
+                    Dialog dialog = (Dialog) component;
+
+                    try
+                    {
+                        dialog.setTitle(mResources.getString(dialog.getName()));
+                    }
+                    catch (MissingResourceException mre)
+                    {
+                        handleMissingResource(dialog.getName());
+                    }
+                }
+
+                if (component instanceof Frame)
+                {
+                    Frame frame = (Frame) component;
 
                     try
                     {
@@ -288,8 +301,8 @@ public class Localizator
 
                     try
                     {
-                        // The raw string is set as the text here, without mnemonic parsing.
-                        label.setText(mResources.getString(label.getName()));
+                        // The string goes through mnemonic parsing, as in addComponent.
+                        setLabelTitle(mResources.getString(label.getName()), label);
                     }
                     catch (MissingResourceException mre)
                     {
@@ -311,7 +324,8 @@ public class Localizator
                     }
                 }
 
-                if (component instanceof JTable)
+                if (component instanceof JTable
+                        && (((JTable) component).getModel() instanceof DefaultTableModel))
                 {
                     JTable table = (JTable) component;
 
