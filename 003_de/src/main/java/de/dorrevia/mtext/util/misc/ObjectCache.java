@@ -54,7 +54,12 @@ public class ObjectCache
         else
         {
             ObjectCacheLink link = new ObjectCacheLink(key, value);
-            mCache.put(key, link);
+            ObjectCacheLink old = (ObjectCacheLink) mCache.put(key, link);
+            if (old != null)
+            {
+                old.removeFromCache();
+                --mSize;
+            }
             link.addToCache(this);
 
             ++mSize;
@@ -101,11 +106,11 @@ public class ObjectCache
             if (link != null)
             {
                 Object result = link.getValue();
-                // A hit is unlinked and re-added, which moves it away from the eviction end.
-                link.removeFromCache();
+                // A hit with a non-null value is unlinked and re-added, which moves it away from the eviction end.
 
                 if (result != null)
                 {
+                    link.removeFromCache();
                     link.addToCache(this);
                 }
                 return result;
