@@ -263,7 +263,7 @@ public class SwingUtil
         button.setMargin(new Insets(1, 1, 1, 1));
         // These run after setAction, which copies the action's name and mnemonic onto the button,
         // so they override them and only the icon shows.
-        button.setMnemonic('0');
+        button.setMnemonic(0);
         button.setText(""); //NOI18N
         button.setRolloverEnabled(false);
         button.setVerticalAlignment(SwingConstants.TOP);
