@@ -169,6 +169,7 @@ public class XmlPrintWriter implements XmlBuilder
                 name + "\", expected \"" + tagName + "\"");
       }
       closeTag(idx, tagName);
+      mHasTextValue = false;
     }
 
     private void closeTag(int idx, String name)
