@@ -94,6 +94,7 @@ public class BooleanArrayOption extends Option implements Cloneable {
     @Override
     public void setValue(Object value) {
         if (value instanceof boolean[] bv) {
+            mValue.clear();
             for (int i = 0; i < bv.length; ++i) {
                 setValue(i, bv[i]);
             }
@@ -101,7 +102,8 @@ public class BooleanArrayOption extends Option implements Cloneable {
         }
         if (value instanceof String sv) {
             // Any character other than '1' clears its flag. Flags at or beyond the length of the
-            // new value keep their previous state, so "111" followed by "0" gives "011".
+            // new value are cleared, so "111" followed by "0" leaves all flags false.
+            mValue.clear();
             for (int i = 0; i < sv.length(); ++i) {
                 setValue(i, sv.charAt(i) == '1');
             }
