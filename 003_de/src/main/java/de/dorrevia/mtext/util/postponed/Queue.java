@@ -73,7 +73,12 @@ public class Queue
     {
         synchronized (this)
         {
-            if (mTasks.isEmpty())
+            if (mProcessor != Thread.currentThread())
+            {
+                // this processor was aborted and replaced: it ends without taking further tasks
+                return null;
+            }
+            else if (mTasks.isEmpty())
             {
                 // no tasks left: the processor thread ends, the next add() starts a new one
                 mProcessor = null;
@@ -107,6 +112,7 @@ public class Queue
             }
             catch (InterruptedException e)
             {
+                Thread.currentThread().interrupt();
             }
         }
     }
