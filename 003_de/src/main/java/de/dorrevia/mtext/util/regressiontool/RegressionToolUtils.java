@@ -81,7 +81,7 @@ public class RegressionToolUtils
      */
     public static String formatPath(String pathFormat, Map<String, String> args)
     {
-        StringBuilder formatter = new StringBuilder(pathFormat);
+        StringBuilder formatter = new StringBuilder(pathFormat.replace("%", "%%"));
 
         List<String> valueList = new ArrayList<>();
 
