@@ -252,7 +252,7 @@ public abstract class AbstractSyntaxElement implements ISyntaxElement, Cloneable
 	 */
 	public String toString()
 	{
-		return "SyntaxElement(" + mSnippet.toString() + ")";
+		return "SyntaxElement(" + String.valueOf(mSnippet) + ")";
 	}
 	
 	/**
