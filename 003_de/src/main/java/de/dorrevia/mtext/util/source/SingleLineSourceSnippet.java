@@ -74,6 +74,7 @@ public class SingleLineSourceSnippet implements ISourceSnippet
 		if(mLine != null)
 		{
 			mSource.remove(mLine);
+			mLine = null;
 		}
 	}
 	
@@ -222,9 +223,9 @@ public class SingleLineSourceSnippet implements ISourceSnippet
 				{
 					int index = mSource.indexOf((ISourceCodeLine) insertTag);
 					
-					if(index > 0)
+					if(index > -1)
 					{
-						mLine = mSource.insert(index - 1, newValue, tag);
+						mLine = mSource.insert(index, newValue, tag);
 						return;
 					}
 				}
@@ -259,9 +260,9 @@ public class SingleLineSourceSnippet implements ISourceSnippet
 			case BEFORE_SOURCE_TAG:
 				{
 					int index = mSource.findIndex(insertTag);
-					if(index > 0)
+					if(index > -1)
 					{
-						mLine = mSource.insert(index - 1, newValue, tag);
+						mLine = mSource.insert(index, newValue, tag);
 						return;
 					}
 					mLine = mSource.add(newValue, tag);
