@@ -339,8 +339,8 @@ public class SourceCode implements ISourceCode
         final int secondIndex = indexOf(second);
 
         // Nothing moves when the order already holds, when both are the same line, or when first
-        // is not in this source.
-        if (firstIndex > secondIndex)
+        // or second is not in this source.
+        if (secondIndex >= 0 && firstIndex > secondIndex)
             {
             remove(first);
             // Removing first does not shift second, because first sits after it, so secondIndex
@@ -377,7 +377,7 @@ public class SourceCode implements ISourceCode
                 {
                 mSourceListeners.get(i).sourceDisposed(event);
                 }
-            mSourceListeners.clear();
+            if (mSourceListeners != null) mSourceListeners.clear();
             mSourceListeners = null;
             }
         // Lines are dropped without per-line events and regardless of the lock; syntax listeners
