@@ -40,7 +40,9 @@ public class SourceSnippet implements ISourceSnippet {
 		// The new line goes to the end of the whole source, not next to this snippet's other
 		// lines.
 		final ISourceCodeLine line = mSource.add(text, tag);
-		add(line);
+		if (line != null) {
+			add(line);
+		}
 	}
 
 	/*-------------------------------------------------------------------------------------------------*/
@@ -140,7 +142,9 @@ public class SourceSnippet implements ISourceSnippet {
 
 			case SOURCE_BOTTOM:
 				line = mSource.add(newValue, tag);
-				mLines.add(line);
+				if (line != null) {
+					mLines.add(line);
+				}
 				break;
 
 			case SNIPPET_TOP:
