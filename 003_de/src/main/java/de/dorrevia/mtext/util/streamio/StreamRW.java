@@ -134,7 +134,9 @@ StreamRW					{
 		}
 		else	{
 			byte buf[] = new byte[iLen];
-			readBytes(input, buf, iLen);
+			if (readBytes(input, buf, iLen) != iLen) {
+				throw new StreamReadException(ERR_READBYTESDATA);
+			}
 			return(buf);
 		}
   }
@@ -370,7 +372,9 @@ StreamRW					{
 		}
 		else	{
 			writeInt(output, buf.length);
-			writeBytes(output, buf, buf.length);
+			if (writeBytes(output, buf, buf.length) != buf.length) {
+				throw new StreamWriteException(ERR_WRITEBYTESDATA);
+			}
 		}
   }
 
@@ -384,7 +388,9 @@ StreamRW					{
     }
     else	{
       writeInt(output, len);
-      writeBytes(output, buf,start, len);
+      if (writeBytes(output, buf,start, len) != len) {
+        throw new StreamWriteException(ERR_WRITEBYTESDATA);
+      }
     }
   }
 
