@@ -44,7 +44,7 @@ public class Semaphore {
 	/**  Returns the value of the semaphore.
 			@return Value of the semaphore.
 	*/
-	public int getValue()	{
+	public synchronized int getValue()	{
 		return mCounter;
     }
 
