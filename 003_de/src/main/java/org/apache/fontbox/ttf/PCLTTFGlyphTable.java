@@ -102,6 +102,8 @@ public class PCLTTFGlyphTable extends GlyphTable
     @Override
     GlyphData getGlyph(int glyphID, int level) throws IOException
     {
+        if (mCurrentlyConstructedGlyphStack.contains(glyphID))
+            throw new IOException("Cyclic composite glyph reference to glyph " + glyphID + ".");
         return getGlyph(glyphID);
     }
 
