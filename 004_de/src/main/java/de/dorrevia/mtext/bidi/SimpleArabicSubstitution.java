@@ -773,24 +773,24 @@ public class SimpleArabicSubstitution
      */
     public static int[] getLigatureElementForm(int ligForm)
     {
-        // Any ligForm other than 1 to 4 yields {UNKNOWN, UNKNOWN}.
+        // Any ligForm other than 0 to 3 yields {UNKNOWN, UNKNOWN}.
         int[] result = new int[2];
 
         switch(ligForm)
         {
-            case 1:
+            case 0:
                 result[0] = INITIAL;
                 result[1] = FINAL;
                 break;
-            case 2:
+            case 1:
                 result[0] = INITIAL;
                 result[1] = MEDIAL;
                 break;
-            case 3:
+            case 2:
                 result[0] = MEDIAL;
                 result[1] = MEDIAL;
                 break;
-            case 4:
+            case 3:
                 result[0] = MEDIAL;
                 result[1] = FINAL;
                 break;
@@ -805,8 +805,8 @@ public class SimpleArabicSubstitution
     public static boolean fixSubstitutionOnWordMerge(StringBuilder first, boolean allowFirst, StringBuilder second, boolean allowLast)
     {
         // Returns false when either side is empty, when neither side may change, or when the
-        // boundary is not AL on both sides. Otherwise it returns true, even if nothing was
-        // rewritten.
+        // boundary is not AL on both sides, or when the first letter cannot join forward.
+        // Otherwise it returns true, even if nothing was rewritten.
         if(first.length()<=0 || second.length()<=0 || (!allowFirst && !allowLast))
             return false;
 
@@ -836,6 +836,9 @@ public class SimpleArabicSubstitution
 
         char startNormal = getNormalForm(start);
         char endNormal = getNormalForm(end);
+
+        if(!connectWithLetterAfter(startNormal))
+            return false;
 
         int startForm;
         // A letter currently in its final form was joined to its predecessor, so joining forward
