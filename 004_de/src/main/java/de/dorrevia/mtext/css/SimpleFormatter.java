@@ -57,7 +57,7 @@ public class SimpleFormatter implements CssFormatter {
         for (CssGroupBuilder nestedGroupBuilder : nestedGroups.values()) {
             // A nested at-rule's content is indented one level deeper: with DEFAULT, selectors by
             // four spaces and properties by eight. Logical sections keep the current indentation.
-            SimpleFormatter nestedFormatter = nestedGroupBuilder.getType() == CssGroupBuilder.Type.AT_RULE ? new SimpleFormatter(secondIndent, secondIndent + secondIndent) : this;
+            SimpleFormatter nestedFormatter = nestedGroupBuilder.getType() == CssGroupBuilder.Type.AT_RULE ? new SimpleFormatter(secondIndent, secondIndent + secondIndent.substring(Math.min(firstIndent.length(), secondIndent.length()))) : this;
             append(output, nestedFormatter.format(nestedGroupBuilder));
         }
 
