@@ -15,7 +15,7 @@ public class DefaultCSSFontFamilyMapper implements CSSFontFamilyMapper {
         // name must not be null. Serif is checked first, so a name containing both "times" and
         // "mono" maps to SERIF.
         name = name.toLowerCase();
-        if (name.contains("serif") || name.contains("times")) {
+        if ((name.contains("serif") && !name.contains("sans")) || name.contains("times")) {
             return SERIF;
         } else if (name.contains("courier") || name.contains("mono")) {
             return MONOSPACE;
