@@ -485,7 +485,7 @@ public class PropertyGroupAdapters {
 
 		@Override
 		public UnitValue getCombLastLineHeight() {
-			return getPropertyValue(PDFTextFieldProperties.COMB_FIRST_LINE_HEIGHT);
+			return getPropertyValue(PDFTextFieldProperties.COMB_LAST_LINE_HEIGHT);
 		}
 
 		@Override
