@@ -299,15 +299,17 @@ public class FolderName
   
   public FolderName getParentName()
   {
-    // The root has no parent. For a name with no delimiter after position 0, the parent is the
-    // root.
+    // The root has no parent. For an absolute name with no delimiter after position 0, the parent
+    // is the root, and for a one-segment relative name it is the empty name.
     if (mName.equals(MTEXTCS_PATH_DELIMITER_STRING)) {
       return null;
     }
     int idx = mName.lastIndexOf(MTEXTCS_PATH_DELIMITER_CHAR);
     try {
       if (idx > 0) {
-        return new FolderName(mName.substring(0, idx));
+        return new FolderName(mName.substring(0, idx), true);
+      } else if ((idx < 0) && (mName.length() > 0)) {
+        return EMPTY;
       } else {
         return new FolderName(MTEXTCS_PATH_DELIMITER_STRING);
       }
@@ -405,9 +407,9 @@ public class FolderName
     if (isRelative()) {
       throw new IllegalStateException("Cannot resolve \"" + folderName + "\" against relative folder name \"" + toString() + "\".");
     }
-    // The one-argument constructor rejects relative results, which is fine because this name was
+    // The two-argument constructor rejects relative results, which is fine because this name was
     // just checked to be absolute.
-    FolderName result = new FolderName(getName() + MTEXTCS_PATH_DELIMITER_STRING + folderName.getName());
+    FolderName result = new FolderName(getName(), folderName.getName());
     return result.canonicalize();
   }
 
@@ -418,7 +420,11 @@ public class FolderName
       // The segments from split are never empty, so charAt(0) is safe. The path is rebuilt only
       // when "." or ".." occurs.
       if ((segment.charAt(0) == '.') && (segment.equals("..") || segment.equals("."))) {
-        return FolderName.fromPathElements(collapseParentReferences(segments));
+        String[] collapsed = collapseParentReferences(segments);
+        if ((collapsed.length == 0) && isAbsolute()) {
+          return new FolderName(MTEXTCS_PATH_DELIMITER_STRING);
+        }
+        return FolderName.fromPathElements(collapsed);
       }
     }
     return this;
@@ -531,7 +537,7 @@ public class FolderName
       FolderName baseFolder = FolderName.fromProjectName(elements[1], true);
       if (elements.length > 2) {
         FolderName subfolder = FolderName.fromPathElements(elements, 2, elements.length);
-        return baseFolder.addSubFolder(subfolder.getName());
+        return baseFolder.addSubFolder(subfolder.getName()).getWithFragments(baseFolder.getProjectFragments());
       }
       return baseFolder;
     }
@@ -654,7 +660,7 @@ public class FolderName
   public String toMTextString(final boolean doubleSlashes)
   {
     String result = mName;
-    if (doubleSlashes && mName.startsWith(LIB_FOLDER_NAME_STRING)) {
+    if (doubleSlashes && mName.startsWith(LIB_FOLDER_NAME_STRING + MTEXTCS_PATH_DELIMITER_STRING)) {
       result = MTEXTCS_PATH_DELIMITER_STRING + result.substring(LIB_FOLDER_NAME_STRING.length());
     }
     return result;
@@ -818,7 +824,9 @@ public class FolderName
       return true;
     }
     if ((path.charAt(0) == MTEXTCS_PATH_DELIMITER_CHAR) || (path.charAt(0) == '/')) {
-      return path.regionMatches(1, EMBEDDED_NAME_STRING, 0, EMBEDDED_NAME_STRING.length());
+      int end = 1 + EMBEDDED_NAME_STRING.length();
+      return path.regionMatches(1, EMBEDDED_NAME_STRING, 0, EMBEDDED_NAME_STRING.length())
+        && ((path.length() == end) || (path.charAt(end) == MTEXTCS_PATH_DELIMITER_CHAR) || (path.charAt(end) == '/'));
     }
     return false;
   }
