@@ -34,9 +34,11 @@ public class ResourceInfo
 		{
 			String fullFolderName = folderName.getName ().toLowerCase ();
 			String baseFolderName = this.mBase.getName ().toLowerCase ();
-			// Case-insensitive prefix match against the base folder. An empty base never strips
-			// anything, so the name stays as given.
-			if (fullFolderName.startsWith (baseFolderName) && (baseFolderName.length () > 0))
+			// Case-insensitive prefix match against the base folder, ending at a separator or at the
+			// end of the folder. An empty base never strips anything, so the name stays as given.
+			if (fullFolderName.startsWith (baseFolderName) && (baseFolderName.length () > 0)
+					&& ((fullFolderName.length () == baseFolderName.length ())
+						|| (fullFolderName.charAt (baseFolderName.length ()) == '\\')))
 			{
 				int baseFolderLength = baseFolderName.length ();
 				// The extra 1 skips the separator after the base: base \Proj with folder \proj\sub
