@@ -135,7 +135,8 @@ public class Chart extends LeafContentElement<AbstractImage, Chart, ChartStyle, 
             // cloned, so the copy shares none of these with the source.
             setWidth(UnitValue.valueOf(instanceToCopy.getWidth().getValue(instanceToCopy.getWidth().getUnit()), instanceToCopy.getWidth().getUnit()));
             setHeight(UnitValue.valueOf(instanceToCopy.getHeight().getValue(instanceToCopy.getHeight().getUnit()), instanceToCopy.getHeight().getUnit()));
-            setName(new Localizable(instanceToCopy.getName().getValue(), instanceToCopy.getName().getTranslations()));
+            setName(instanceToCopy.getName() == null ? null : new Localizable(instanceToCopy.getName().getValue(), instanceToCopy.getName().getTranslations()));
+            setLanguage(instanceToCopy.getLanguage());
             getBuiltInstance().mDataSeries.clear();
             for (DataSeries dataSeries : instanceToCopy.getDataSeries())
             {
