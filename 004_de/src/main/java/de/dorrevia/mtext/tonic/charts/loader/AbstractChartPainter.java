@@ -317,7 +317,7 @@ public abstract class AbstractChartPainter implements Graphics2DImagePainter
         Object[] rowData = row.getData();
         for (int i = 0; i < result.length; ++i)
         {
-            result[i] = rowData[i].toString();
+            result[i] = rowData[i] == null ? null : rowData[i].toString();
         }
         return result;
     }
