@@ -298,6 +298,7 @@ public abstract class AbstractDataNodeDef implements NodeDef
                 }
             }
             mName = definition.getName();
+            mRequiresJVM = definition.isRequiresJVM();
             mMultiple = definition.isMultiple();
             mSearchable = definition.isSearchable();
             mDataType = definition.getDataType();
@@ -381,7 +382,7 @@ public abstract class AbstractDataNodeDef implements NodeDef
         mDataType = dataType;
         mDescription = description;
         mInputFormat = inputFormat;
-        // Records whether a format was given at construction. The getters later fill the field
+        // Records whether a format was given at construction. The input getter later fills its field
         // with a default, after which a null check no longer tells the two cases apart.
         mNoOrigInputFormat = mInputFormat == null;
         mOutputFormat = outputFormat;
@@ -620,7 +621,7 @@ public abstract class AbstractDataNodeDef implements NodeDef
                 return DataNodeFormatFactory.getInstance().createDefaultDataNodeFormat(mDataType, true, language);
             }
 
-            mOutputFormat = DataNodeFormatFactory.getInstance().createDefaultDataNodeFormat(mDataType, true, language);
+            return DataNodeFormatFactory.getInstance().createDefaultDataNodeFormat(mDataType, true, language);
         }
         return mOutputFormat;
     }
