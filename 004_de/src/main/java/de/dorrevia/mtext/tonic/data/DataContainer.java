@@ -935,7 +935,8 @@ public class DataContainer extends DataNodeParent implements ContextSource, Null
 	 * Follows the child indexes of the handle, starting from the current user for current-user
 	 * handles. It then follows the absent-definition indexes, reusing the first existing node or
 	 * creating an absent one. Returns null when an index is out of range or when the path ends at
-	 * a parent that is not a DataNode.
+	 * a parent that is not a DataNode. An out-of-range absent-definition index with no pending
+	 * loads falls back to the existing parent node instead.
 	 */
 	public DataNode resolveDataNodeHandle(DataNodeHandle handle) {
 		DataNodeParent parent = this;
@@ -962,6 +963,9 @@ public class DataContainer extends DataNodeParent implements ContextSource, Null
         	    List<? extends AbstractDataNodeDef> defs = parent.getDataDefinition();
 				if (checkIndexPendingLoad(handle, parent, idx, defs.size(), true)) {
 					return null;
+				}
+				if (idx >= defs.size()) {
+					break;
 				}
         	    AbstractDataNodeDef def = defs.get(idx);
 				List<DataNode> existingNodes = parent.getChildrenByDef(def);
