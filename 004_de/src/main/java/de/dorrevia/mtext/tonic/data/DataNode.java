@@ -1146,9 +1146,13 @@ public class DataNode extends DataNodeParent
 
 		while (parent != null)
 		{
-			String dataModelReference = parent.getDefinition().getResolvedRef().getFullName();
+			DocumentName resolvedRef = parent.getDefinition().getResolvedRef();
+			if (resolvedRef != null)
+			{
+				String dataModelReference = resolvedRef.getFullName();
 
-			context.addAutoLoadScript(dataModelReference + ".js", false);
+				context.addAutoLoadScript(dataModelReference + ".js", false);
+			}
 			parent = getNextReferenceParent(parent.getParentNode());
 		}
 	}
@@ -1376,7 +1380,7 @@ public class DataNode extends DataNodeParent
 		DataNode child = getChild(index);
 
 		if (child == null)
-			return new EmptyNode(getParent());
+			return new EmptyNode(this);
 
 		return child;
 	}
