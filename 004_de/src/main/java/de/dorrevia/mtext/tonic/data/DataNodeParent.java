@@ -147,10 +147,11 @@ public abstract class DataNodeParent implements DataNodeDefProvider {
                 while (it.hasNext()) {
                     Map.Entry<AbstractDataNodeDef, DataNode> entry = it.next();
                     AbstractDataNodeDef def = entry.getKey();
-                    // Placeholders whose definition is no longer listed are dropped, yet the same
-                    // pass still resets them.
+                    // Placeholders whose definition is no longer listed are dropped; the others
+                    // are reset.
                     if (!childerDataDefinitionSet.contains(def)) {
                         it.remove();
+                        continue;
                     }
                     entry.getValue().resetComputed(publishedDataIteration, dependencies, changes);
                 }
