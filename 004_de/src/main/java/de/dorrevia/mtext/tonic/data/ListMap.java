@@ -270,6 +270,8 @@ public class ListMap<K,V> implements Iterable<V>
 
 		private int mExpectedRemoveCount;
 
+		private V mLastReturned;
+
 		private ValuesIterator()
 		{
 			mExpectedAddCount = mAddCount;
@@ -288,28 +290,31 @@ public class ListMap<K,V> implements Iterable<V>
 		public V next()
 		{
 			// Any removal since this iterator was created fails it. Additions at or after the
-			// current position are accepted, because they will still be reached.
+			// current position are accepted, because they will still be reached. Any addition
+			// before it, even one followed by later adds, moves the last returned value away
+			// from mPosition - 1.
 			if (mExpectedRemoveCount != mRemoveCount)
 			{
 				throw new ConcurrentModificationException();
 			}
 			if (mExpectedAddCount != mAddCount)
 			{
-				if (mLastAddPosition < mPosition)
+				if (mLastAddPosition < mPosition || (mPosition > 0 && mList.get(mPosition - 1) != mLastReturned))
 					throw new ConcurrentModificationException();
 				mExpectedAddCount = mAddCount;
 			}
-			return mList.get(mPosition++);
+			mLastReturned = mList.get(mPosition++);
+			return mLastReturned;
 		}
 	}
 
 	public void remove(K key, V value)
 	{
-		if (mList.remove(value))
+		List<V> list = mMap.get(key);
+		if (list != null && list.remove(value))
 		{
+			mList.remove(value);
 			mRemoveCount++;
-			List<V> list = mMap.get(key);
-			list.remove(value);
 			if (list.isEmpty())
 			{
 				beforeKeyRemoved(key);
@@ -325,6 +330,10 @@ public class ListMap<K,V> implements Iterable<V>
 
 	public void clear()
 	{
+		if (!mList.isEmpty())
+			mRemoveCount++;
+		for (K key : mMap.keySet())
+			beforeKeyRemoved(key);
 		mList.clear();
 		mMap.clear();
 	}
