@@ -228,8 +228,10 @@ public class ExpressionExecutorFactoryRhino implements ExpressionExecutorFactory
 
                         WrapperRegistrar.defineWrapppers(globalScope);
 
-                        ctx.evaluateReader(globalScope, new InputStreamReader(getClass().getResourceAsStream("mtext.js"), "UTF-8"), "mtext.js", 1,
-                                null);
+                        try (InputStreamReader reader = new InputStreamReader(getClass().getResourceAsStream("mtext.js"), "UTF-8")) {
+                            ctx.evaluateReader(globalScope, reader, "mtext.js", 1,
+                                    null);
+                        }
 
                         mGlobalScope = globalScope;
                     } finally {
