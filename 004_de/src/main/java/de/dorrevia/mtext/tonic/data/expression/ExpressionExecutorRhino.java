@@ -288,7 +288,10 @@ public class ExpressionExecutorRhino implements ExpressionExecutor
     // per-call scope, not the global one.
     if (useFixedDateJs)
     {
-      ctx.evaluateReader(result, new InputStreamReader(getClass().getResourceAsStream("fixedDate.js"),"UTF-8"), "fixedDate.js", 1, null);
+      try (InputStreamReader reader = new InputStreamReader(getClass().getResourceAsStream("fixedDate.js"),"UTF-8"))
+      {
+        ctx.evaluateReader(result, reader, "fixedDate.js", 1, null);
+      }
     }
     return result;
   }
