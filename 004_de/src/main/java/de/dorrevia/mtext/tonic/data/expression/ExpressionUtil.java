@@ -176,7 +176,7 @@ public class ExpressionUtil
       double v = (double)((Double)value);
       // Example: 3.0 becomes "3" and 2.5 stays "2.5". NaN and infinities are kept, because %
       // yields NaN for them.
-      if (v%1.0 == 0)
+      if (v%1.0 == 0 && v >= Long.MIN_VALUE && v < Long.MAX_VALUE)
         value = (long)v;
     }
     String result = value == null ? "" : value.toString();
