@@ -2,6 +2,7 @@ package de.dorrevia.mtext.tonic.data.expression;
 
 import de.dorrevia.mtext.tonic.data.script.wrapper.ScriptableWrapper;
 
+import java.math.BigDecimal;
 import java.util.Date;
 
 import org.mozilla.javascript.Context;
@@ -162,7 +163,7 @@ public class JsValueWrapperJVM {
             // Whole doubles print without a fraction, so 3.0 gives "3" rather than "3.0". NaN and
             // infinities leave a NaN remainder and fall through to toString().
             if (value % 1.0 == 0.0) {
-                return Long.toString(((Double)mValue).longValue());
+                return new BigDecimal(value).toPlainString();
             }
         }
         if (mValue instanceof Number) {
