@@ -143,11 +143,11 @@ public class DataNodeHandle {
 
     /**
      * Splits at every ':'. Fewer than two tokens throws, and the third token is used only when
-     * there are exactly three. String.split drops trailing empty tokens, so text ending in ':'
-     * yields fewer tokens.
+     * there are exactly three. Trailing empty tokens are kept, so text ending in ':' yields an
+     * empty path for the last token.
      */
     public static DataNodeHandle fromString(String text) {
-        String[] tokens = text.split(":");
+        String[] tokens = text.split(":", -1);
         if (tokens.length < 2)
             throw new IllegalArgumentException("Invalid data node handle string: " + text);
 
