@@ -79,13 +79,14 @@ public class FrozenValues {
 		if (mCollisions.contains(key)) {
 			// Use slow hash mechanism:
 			Hasher slowHasher = mHasherFactory.createSlowHasher();
-			key = getKey(slowHasher, expression, context);
-			Object slowValue = mValues.get(key);
+			String slowKey = getKey(slowHasher, expression, context);
+			Object slowValue = mValues.get(slowKey);
 
-			// Fall back to original result if nothing is returned.
-			if (slowValue != null) {
-				// A collision key whose slow lookup returns null keeps the value found under the
+			// Fall back to original result if the slow key is not mapped.
+			if (mValues.containsKey(slowKey)) {
+				// A collision key whose slow key is not mapped keeps the value found under the
 				// fast key.
+				key = slowKey;
 				value = slowValue;
 			}
 		}
