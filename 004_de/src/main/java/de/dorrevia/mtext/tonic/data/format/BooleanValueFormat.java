@@ -110,6 +110,9 @@ public class BooleanValueFormat extends AbstractValueFormat<Boolean> {
 
 	@Override
 	public String format(Object value, Language lang) {
+		if (value == null)
+			return null;
+
 		if (isComputed())
 			return value.toString();
 
