@@ -11,9 +11,9 @@ import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.ParsePosition;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Formats and parses with java.text.DecimalFormat. A new format is built on every call, so no
@@ -25,7 +25,7 @@ public class NumberValueFormatterJVM implements INumberValueFormatter
     /**
      * Keyed by Language, so Language equals/hashCode decide cache hits.
      */
-    private static final Map<Language, Locale> LOCALE_CACHE = new HashMap<Language, Locale>();
+    private static final Map<Language, Locale> LOCALE_CACHE = new ConcurrentHashMap<Language, Locale>();
 
     /**
      * A thousandSeparator of 0 turns grouping off. A negative fractionalDigits means up to 9
@@ -40,8 +40,8 @@ public class NumberValueFormatterJVM implements INumberValueFormatter
             value = value.doubleValue();
         }
 
-        // without a decimal separator a double is formatted as integer
-        if ((value instanceof Double) && (decimalSeparator == 0))
+        // without a decimal separator a number is formatted as integer
+        if (decimalSeparator == 0)
         {
             // longValue truncates rather than rounds: 3.7 prints as "3".
             value = value.longValue();
