@@ -26,7 +26,9 @@ public class ChecksumHasher extends AbstractHasher
     @Override
     public String computeHash()
     {
-        // Not zero-padded: 0x0000abcd gives "abcd". getValue does not reset the checksum.
-        return Long.toHexString(mChecksum.getValue());
+        // Not zero-padded: 0x0000abcd gives "abcd". The reset makes the next add start a new hash.
+        long value = mChecksum.getValue();
+        mChecksum.reset();
+        return Long.toHexString(value);
     }
 }
