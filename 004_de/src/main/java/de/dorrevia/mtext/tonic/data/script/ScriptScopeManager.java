@@ -560,21 +560,30 @@ public class ScriptScopeManager {
             throws ExpressionExecutorException, IOException, SerializationException {
         ScopeScriptableEntry scope = getScope(resourceName, base, interpret, hash, validAt, true,
                 usedScriptables, false);
+        if (scope == null) {
+            return null;
+        }
         LoadedScript loadedScript = scope.getScope().mLoadedScript;
+        Set<String> injectedScripts = scope.getScope().getScriptsToInject();
+        if (injectedScripts != null) {
+            synchronized (injectedScripts) {
+                injectedScripts = new HashSet<>(injectedScripts);
+            }
+        }
         InBrowserHandling inBrowserHandling = loadedScript.getInBrowserHandling();
         if (inBrowserHandling != null) {
             Set<String> scriptsToInject = new HashSet<>();
             if (inBrowserHandling == InBrowserHandling.INJECT) {
                 scriptsToInject.add(loadedScript.getScriptResourceName().getFullName());
             }
-            if (scope.getScope().getScriptsToInject() != null) {
-                scriptsToInject.addAll(scope.getScope().getScriptsToInject());
+            if (injectedScripts != null) {
+                scriptsToInject.addAll(injectedScripts);
             }
             return new ScriptResource("", scriptsToInject);
         } else {
             StringWriter writer = new StringWriter();
             JSGenerator.convert(Context.getCurrentContext(), scope.getScriptable(), writer);
-            return new ScriptResource(writer.toString(), scope.getScope().getScriptsToInject());
+            return new ScriptResource(writer.toString(), injectedScripts);
         }
     }
 
@@ -669,10 +678,13 @@ public class ScriptScopeManager {
                         result.mLoadedScript.mInBrowserHandling);
                 // Scripts injected while instances were built are reported on every borrow,
                 // because a pooled instance does not load them again.
-                if (result.mScriptsToInject != null) {
-                    for (String scriptToInject : result.mScriptsToInject) {
-                        fireScriptAccessed(DocumentName.fromPath(scriptToInject),
-                                InBrowserHandling.INJECT);
+                Set<String> scriptsToInject = result.mScriptsToInject;
+                if (scriptsToInject != null) {
+                    synchronized (scriptsToInject) {
+                        for (String scriptToInject : scriptsToInject) {
+                            fireScriptAccessed(DocumentName.fromPath(scriptToInject),
+                                    InBrowserHandling.INJECT);
+                        }
                     }
                 }
                 return resultEntry;
