@@ -47,6 +47,6 @@ public class ObjectIdentity
   }
 
   public String toString() {
-    return mObj.toString();
+    return java.util.Arrays.toString(mObj);
   }
 }
