@@ -194,7 +194,8 @@ public enum Operator {
 
 	/**
 	 * TEXT keeps every operator. BOOLEAN allows only == and !=, and anything else becomes EQUAL.
-	 * Other types turn only case-insensitive operators into EQUAL. dataType must not be null.
+	 * Other types turn a case-insensitive != into NOT_EQUAL and only the other case-insensitive
+	 * operators into EQUAL. dataType must not be null.
 	 */
 	public static Operator resolveOperator(Operator operator, DataType dataType) {
 		if (operator == null) {
@@ -208,7 +209,8 @@ public enum Operator {
 			return EQUAL == operator || NOT_EQUAL == operator ? operator : EQUAL;
 			
 		default:
-			return isCaseInsensitive(operator) ? EQUAL : operator;
+			return NOT_EQUAL_CASE_INSENSITIVE == operator ? NOT_EQUAL
+					: isCaseInsensitive(operator) ? EQUAL : operator;
 		}
 	}
 }
