@@ -390,6 +390,10 @@ public class ConditionParser {
             // At least one whitespace or parenthesis must follow "new", so "newDate()" is
             // rejected.
             if (start + "new".length() == mPosition) {
+                if (mPosition >= mInput.length()) {
+                    ConditionParser.fail("Invalid object value", start);
+                    return null;
+                }
                 ConditionParser.unexpectedCharacter(mPosition, getCurrentChar());
                 return null;
             }
@@ -526,7 +530,7 @@ public class ConditionParser {
 
         /**
          * Only trailing parentheses are touched. Without a dot, the text is cut after the last
-         * non-parenthesis character found at index 2 or higher, so "$ab))" becomes "$ab". If none
+         * non-parenthesis character found at index 1 or higher, so "$ab))" becomes "$ab". If none
          * is found, the input is kept as is.
          */
         private String removeVariableRedundantParentheses(String input) throws ConditionParserException {
@@ -534,7 +538,7 @@ public class ConditionParser {
             if (character == '(' || character == ')') {
                 int dotPos = input.lastIndexOf('.');
                 if (dotPos == -1) {
-                    for (int i = input.length() - 1; i > 1; i--) { // scan from the end for the last character that is not a parenthesis
+                    for (int i = input.length() - 1; i > 0; i--) { // scan from the end for the last character that is not a parenthesis
                         character = input.charAt(i);
                         if (character != '(' && character != ')') {
                             checkVariableLength(0, i + 1);
