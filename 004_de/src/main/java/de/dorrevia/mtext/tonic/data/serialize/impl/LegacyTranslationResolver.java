@@ -73,7 +73,7 @@ public class LegacyTranslationResolver implements Context {
                     case INIT:
                         if (c == '#') {
                             state = LoadState.COMMENT;
-                        } else if (c != '\r' && c != '\n' && c != ' ') {
+                        } else if (c != '\r' && c != '\n' && c != ' ' && c != '\t') {
                             state = LoadState.KEY;
                             // Step back so that the first key character is read again in KEY
                             // state.
