@@ -215,7 +215,7 @@ public class DataUtils {
                     List<AbstractValueFormat> dateFormatList = new ArrayList<>();
                     dateFormatList.add(mediumDate);
                     @SuppressWarnings("unchecked") AlternateValueFormat dateFormat = new AlternateValueFormat(shortDate.getScriptObject(), shortDate, shortDate, dateFormatList);
-                    AbstractValueFormat.ParseResult dateResult = dateFormat.parse(value);
+                    AbstractValueFormat.ParseResult dateResult = dateFormat.parse(value, lang);
 
                     if (dateResult.isError()) {
                         if (dataValidator != null) {
