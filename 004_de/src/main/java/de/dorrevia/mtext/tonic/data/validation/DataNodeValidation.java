@@ -825,7 +825,7 @@ public class DataNodeValidation {
 		case ANY_VALUE:
 		case LIST:
 		case PATTERN:
-			return list.toArray(new ValidationOperator[1]);
+			return new ValidationOperator[] { ValidationOperator.ANY };
 		default:
 			return list.toArray(new ValidationOperator[list.size()]);
 		}
@@ -1280,13 +1280,16 @@ public class DataNodeValidation {
 		result = prime * result + ((mLabel == null) ? 0 : mLabel.hashCode());
 		result = prime
 				* result
-				+ ((mValidationOperator == null) ? 0 : mValidationOperator
+				+ ((mValidationOperator == null
+						|| mValidationType == ValidationType.ANY_VALUE
+						|| mValidationType == ValidationType.LIST
+						|| mValidationType == ValidationType.PATTERN) ? 0 : mValidationOperator
 						.hashCode());
 		result = prime
 				* result
 				+ ((mValidationType == null) ? 0 : mValidationType.hashCode());
 		result = prime * result + ((mDataNodePath == null) ? 0 : mDataNodePath.hashCode());
-		result = prime * result + Arrays.hashCode(mValues);
+		result = prime * result + ((mValues == null || mValues.length == 0) ? 0 : Arrays.hashCode(mValues));
 		return result;
 	}
 
