@@ -154,7 +154,7 @@ public enum XMLNodeHandlersInlineMode implements XMLProcessor.XMLNodeHandler<Con
                     // With a font name, the current span is ended and its style captured. The
                     // symbol gets its own span with that font, and a later span restores the old
                     // style.
-                    final Element outCurrentTonicSpanStyle = fontName != null ? endCurrentSpanAndReturnStyle(inOutContext) : null;
+                    final Element outCurrentTonicSpanStyle = !fontName.isEmpty() ? endCurrentSpanAndReturnStyle(inOutContext) : null;
 
                     // NOTE: The font name (if specified) and the symbol text are put into the
                     //       SAME span element.
@@ -163,7 +163,7 @@ public enum XMLNodeHandlersInlineMode implements XMLProcessor.XMLNodeHandler<Con
                     // DON'T append codepoint directly, handlePossibleHyperlink() must be called.
                     appendText(inOutContext, new String(new char[] {inCodepoint}));
 
-                    if (fontName != null)
+                    if (!fontName.isEmpty())
                     {
                         endSymbolSpanAndStartNewIfNeeded(inOutContext, outTonicSymbolSpan, outCurrentTonicSpanStyle);
                     }
