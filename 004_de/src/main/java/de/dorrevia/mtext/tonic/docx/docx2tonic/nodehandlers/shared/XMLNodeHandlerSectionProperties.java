@@ -110,7 +110,8 @@ public enum XMLNodeHandlerSectionProperties implements XMLProcessor.XMLNodeHandl
 		xmlManipulator.addElementIfMissing("Style").makeItFirstChild().
 				enterIt().addElement("ColumnsDefinition").enterIt();
 
-		double spaceBetweenColumnsPt = xPathHelper.evaluateDouble("w:cols/@w:space") * 0.05;
+		// A missing space attribute takes the format's default of 720 (36 pt).
+		double spaceBetweenColumnsPt = xPathHelper.evaluateDouble("w:cols/@w:space", 720) * 0.05;
 		// Gaps occur only between columns. Example: 450 pt available, 3 columns and w:space 720
 		// (36 pt) give (450 - 2 * 36) / 3 = 126 pt per column.
 		double columnWidthPt = (availableWidthPt - (numEquallySpacedColumns - 1) * spaceBetweenColumnsPt) / numEquallySpacedColumns;
