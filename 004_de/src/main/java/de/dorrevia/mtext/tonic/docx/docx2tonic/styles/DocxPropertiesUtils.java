@@ -111,15 +111,17 @@ public class DocxPropertiesUtils {
    * Returns the table width in pt.
    */
   public static double evaluateTableWidthPt(XPathHelper xPathHelper, String xPath) throws TonicMigrationException {
-    // NaN tells the caller that no width element exists.
+    // NaN tells the caller that no width is set (no width element, or an automatic width).
     if (xPathHelper.evaluateElement(xPath) == null) {
       return Double.NaN;
     }
     // A missing w:type is read as dxa. dxa is twentieths of a point, so 1440 gives 72pt. "auto"
-    // shares the percent branch and also throws.
+    // gives NaN, the same as no width element.
     String widthType = xPathHelper.evaluateString(xPath + "/@w:type", "dxa");
     switch (widthType) {
       case "auto":
+        return Double.NaN;
+
       case "pct":
         throw new TonicMigrationException("Table width in percent is not implemented yet.");
 
