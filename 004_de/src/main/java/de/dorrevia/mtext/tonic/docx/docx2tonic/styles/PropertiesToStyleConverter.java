@@ -407,6 +407,7 @@ public abstract class PropertiesToStyleConverter
       if (converter != null)
       {
         converter.visitWholeInheritanceChain(visitor);
+        break;
       }
     }
 
@@ -891,8 +892,8 @@ public abstract class PropertiesToStyleConverter
       if (widowControl == null)
         return;
 
-      // true writes "0" and false writes "2", the same value for both Widows and Orphans.
-      String tonicValue = widowControl.booleanValue() ? "0" : "2";
+      // true writes "2" and false writes "0", the same value for both Widows and Orphans.
+      String tonicValue = widowControl.booleanValue() ? "2" : "0";
 
       new XMLManipulator(this.mTonicStyle)
         .replaceElement("Widows")
@@ -1030,7 +1031,8 @@ public abstract class PropertiesToStyleConverter
         "w:dstrike",
         "w:u",
         "w:vertAlign",
-        "w:kern"
+        "w:kern",
+        "w:rtl"
       ));
 
     public Span(Element docxParent, Element tonicStyle, DocxStyleContext context)
