@@ -198,7 +198,7 @@ public final class StyleSheetConverterDocxToTonic {
         final XPathHelper xPathHelper = new XPathHelper(docxStyle, DocxNamespaceContext.INSTANCE);
         String type = xPathHelper.evaluateString("@w:type");
         if (type == null || type.isEmpty()) {
-            if (xPathHelper.evaluateElement("w:pTbl") != null) {
+            if (xPathHelper.evaluateElement("w:tblPr") != null) {
                 type = "table";
             } else if (xPathHelper.evaluateElement("w:pPr") != null) {
                 type = "paragraph";
