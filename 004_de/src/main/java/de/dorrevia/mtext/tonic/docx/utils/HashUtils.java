@@ -14,7 +14,7 @@ public class HashUtils {
         try {
             final MessageDigest md = MessageDigest.getInstance("MD5");
             for (final String string : strings) {
-                md.update(string.getBytes(StandardCharsets.US_ASCII));
+                md.update(string.getBytes(StandardCharsets.UTF_8));
             }
             final byte[] digest = md.digest();
             return printHexBinary(digest).toLowerCase();
