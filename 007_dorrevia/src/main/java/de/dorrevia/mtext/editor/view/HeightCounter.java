@@ -276,6 +276,7 @@ public class HeightCounter
         mPageHasText = other.mPageHasText;
         mFooterHeight = other.mFooterHeight;
         mHadNonBindedRow = other.mHadNonBindedRow;
+        mOnlyTableHeaderRowOnPage = other.mOnlyTableHeaderRowOnPage;
         mFootnotesHeight = other.mFootnotesHeight;
     }
     

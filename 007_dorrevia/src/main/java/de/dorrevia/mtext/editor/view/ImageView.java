@@ -217,11 +217,11 @@ public class ImageView extends FormattedView implements Renderable, Dragable, Se
 		final Point size = getImageSize();
         if (mSelected) {
             // When selected, the repainted area is widened by 2*mark on every side to cover the
-            // corner handles. The second call covers the anchor square next to the parent's
-            // bottom.
+            // corner handles. The second call covers the anchor square, placed from the parent's
+            // top as in doRender.
             device.repaint(x - mMarkSize2X, y - mMarkSize2Y, size.getX() + mMarkSize2X * 2, size.getY() + mMarkSize2Y * 2);
             final int xa = mParent.getAbsLeft() + mLeft;
-            final int ya = mParent.getAbsBottom() + mTop;
+            final int ya = mParent.getAbsTop() + mTop;
             device.repaint(xa - mMarkSizeX, ya - mMarkSizeY, mMarkSize2X, mMarkSize2Y);
         } else {
             device.repaint(x, y, size.getX(), size.getY());

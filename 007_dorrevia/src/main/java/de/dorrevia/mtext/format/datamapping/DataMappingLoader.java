@@ -105,12 +105,15 @@ public class DataMappingLoader {
 	}
 
 	private DataMappingModel load(InputStream is) throws IOException, SAXException, ProviderException {
-		Document doc = DOMUtils.loadDocument(is);
+		Document doc;
 		try {
-			// Close failures are ignored because the document has already been parsed at this
-			// point.
-			is.close();
-		} catch (IOException ex) {
+			doc = DOMUtils.loadDocument(is);
+		} finally {
+			// The stream is closed whether or not parsing succeeds. Close failures are ignored.
+			try {
+				is.close();
+			} catch (IOException ex) {
+			}
 		}
 		return load(doc);
 	}

@@ -499,7 +499,7 @@ public class DataMappingRule
 		{
 			// if we have an absolute path add the root element name
 			String root = mModel.getSourceRootXPath();
-			if (!StringUtilities.isEmpty(root) && xpath.startsWith("/"))
+			if (!StringUtilities.isEmpty(root) && xpath != null && xpath.startsWith("/"))
 			{
 				answer = root + xpath;
 			}

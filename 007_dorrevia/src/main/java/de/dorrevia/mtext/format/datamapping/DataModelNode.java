@@ -288,6 +288,8 @@ public class DataModelNode implements IDataModelNodeHolder, NodeDef {
 	 * @return   Erfolg
 	 */
 	public boolean insertBefore(DataModelNode insertedNode, DataModelNode nextNode) {
+		if (!this.mChildren.contains(nextNode))
+			return false;
 		DataModelNode parent = insertedNode.getParentNode();
 		// Uses the public removeChild, so this throws UnsupportedOperationException when the old
 		// parent is a reference node.
@@ -295,7 +297,7 @@ public class DataModelNode implements IDataModelNodeHolder, NodeDef {
 			parent.removeChild(insertedNode);
 		// The index is looked up only after insertedNode has left its old parent, so a move within
 		// this same list already accounts for the shift. If nextNode is not a child, false is
-		// returned, but insertedNode stays detached from its former parent.
+		// returned before insertedNode leaves its former parent.
 		int indexOf = this.mChildren.indexOf(nextNode);
 		if (indexOf < 0)
 			return false;

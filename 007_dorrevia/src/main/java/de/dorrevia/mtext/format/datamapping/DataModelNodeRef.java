@@ -262,6 +262,7 @@ public class DataModelNodeRef extends DataModelNode implements IScriptableResour
             mReferencedBy = ref.mReferencedBy;
             mRefInvalidMessage = ref.mRefInvalidMessage;
             mScriptCache = ref.mScriptCache;
+            mReferenceDeprecation = ref.mReferenceDeprecation;
         }
     }
 

@@ -738,6 +738,10 @@ public class DataModelNodeValidation
             rootDataProvider != null)
         {
             DataProvider dataProvider = getDataProvider(rootDataProvider);
+            if (dataProvider == null)
+            {
+                return null;
+            }
             values = getValues(new DataModelNodeInstanceProvider(
                 ((DataModelNodeInstance) dataProvider).getRootInstance()));
         }
@@ -1343,7 +1347,7 @@ public class DataModelNodeValidation
             case LIST:
             case PATTERN:
             {
-                return list.toArray(new ValidationOperator[1]);
+                return new ValidationOperator[] { ValidationOperator.ANY };
             }
             default:
             {
@@ -2118,10 +2122,12 @@ public class DataModelNodeValidation
         result = prime * result + (mEmptyValueAllowed ? 1231 : 1237);
         result = prime * result + (mErrorMessage == null ? 0 : mErrorMessage.hashCode());
         result = prime * result + (mLabel == null ? 0 : mLabel.hashCode());
-        result = prime * result + (mValidationOperator == null ? 0 : mValidationOperator.hashCode());
+        result = prime * result + (mValidationOperator == null || mValidationType == ValidationType.ANY_VALUE ||
+            mValidationType == ValidationType.LIST || mValidationType == ValidationType.PATTERN
+            ? 0 : mValidationOperator.hashCode());
         result = prime * result + (mValidationType == null ? 0 : mValidationType.hashCode());
         result = prime * result + (mDataModelNodePath == null ? 0 : mDataModelNodePath.hashCode());
-        result = prime * result + Arrays.hashCode(mValues);
+        result = prime * result + (mValues == null || mValues.length == 0 ? 0 : Arrays.hashCode(mValues));
         return result;
     }
 

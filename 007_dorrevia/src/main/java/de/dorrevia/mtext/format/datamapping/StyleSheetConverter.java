@@ -77,6 +77,7 @@ public class StyleSheetConverter {
       Map<DataModelNode, DataMappingRule> nodesWithRule = getNodesWithRule(model);
       try {
          mResult = result;
+         mFragments.clear();
          writeHeader();
          model.acceptVisit(new Visitor(nodesWithRule));
          writeFooter();
@@ -210,7 +211,7 @@ public class StyleSheetConverter {
                if (preserveSpaces) {
                   fragment.startTag("attribute");
                   fragment.attribute("name", "xml:space");
-                  fragment.text("PRESERVE");
+                  fragment.text("preserve");
                   fragment.closeTag();
                }
                else {

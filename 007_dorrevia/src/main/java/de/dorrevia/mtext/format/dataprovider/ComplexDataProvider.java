@@ -228,13 +228,19 @@ public abstract class ComplexDataProvider extends AbstractUserDataHolder impleme
 	}
 
 	/**
-	 * Takes the provider out of the ordered list but removes the whole name entry from the map.
+	 * Takes the provider out of the ordered list and out of its name entry in the map, which is
+	 * dropped once empty.
 	 */
 	void remove(DataProvider provider) {
 		if (this.mSubProviderList != null)
 			this.mSubProviderList.remove(provider);
 		if (this.mSubProviders != null) {
-			this.mSubProviders.remove(provider.getName().toUpperCase());
+			List<DataProvider> nameList = this.mSubProviders.get(provider.getName().toUpperCase());
+			if (nameList != null) {
+				nameList.remove(provider);
+				if (nameList.isEmpty())
+					this.mSubProviders.remove(provider.getName().toUpperCase());
+			}
 		}
 	}
 

@@ -272,12 +272,12 @@ public class DataModelNodeInstanceSerializationFactory extends GenericDataProvid
    * Built once from the first caller's getExtensionFields() and then shared by every instance of
    * every subclass.
    */
-  private static Map<Integer, ExtensionField> EXTENSION_FIELDS_MAP = null;
+  private static volatile Map<Integer, ExtensionField> EXTENSION_FIELDS_MAP = null;
 
   protected Map<Integer, ExtensionField> getExtensionFieldsMap() {
     List<ExtensionField> list = getExtensionFields();
     if (EXTENSION_FIELDS_MAP == null) {
-      synchronized (this.getClass()) {
+      synchronized (DataModelNodeInstanceSerializationFactory.class) {
         if (EXTENSION_FIELDS_MAP == null) {
           HashMap<Integer, ExtensionField> map = new HashMap<Integer, ExtensionField>();
           for (ExtensionField extensionField : list) {

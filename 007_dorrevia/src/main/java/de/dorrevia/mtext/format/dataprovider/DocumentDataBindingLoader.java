@@ -295,12 +295,13 @@ public class DocumentDataBindingLoader {
         if (mDataBindingDefinitionLoaders == null) {
             synchronized (this) {
                 if (mDataBindingDefinitionLoaders == null) {
-                    mDataBindingDefinitionLoaders = new ArrayList<>();
-                    mDataBindingDefinitionLoaders.add(new DefaultDataBindingDefinitionLoader());
+                    List<DataBindingDefinitionLoader> loaders = new ArrayList<>();
+                    loaders.add(new DefaultDataBindingDefinitionLoader());
                     ServiceLoader<DataBindingDefinitionLoader> serviceLoader = ServiceLoader.load(DataBindingDefinitionLoader.class);
                     for (DataBindingDefinitionLoader loader : serviceLoader) {
-                        mDataBindingDefinitionLoaders.add(loader);
+                        loaders.add(loader);
                     }
+                    mDataBindingDefinitionLoaders = loaders;
                 }
             }
         }

@@ -131,8 +131,8 @@ public class EmbeddedObjects implements Cloneable {
     }
 
     /**
-     * Map key that compares names without regard to case. hashCode lower-cases the value, so it
-     * matches equalsIgnoreCase for equal keys.
+     * Map key that compares names without regard to case. hashCode case-folds each character the
+     * way equalsIgnoreCase does, so it matches equalsIgnoreCase for equal keys.
      */
     private static class CaseInsensitiveString {
 
@@ -147,8 +147,16 @@ public class EmbeddedObjects implements Cloneable {
             final int prime = 31;
             int result = 1;
             // Example: "Abc" and "ABC" both hash to 31 + "abc".hashCode().
-            result = prime * result + ((mValue == null) ? 0 : mValue.toLowerCase().hashCode());
+            result = prime * result + ((mValue == null) ? 0 : foldedHash(mValue));
             return result;
+        }
+
+        private static int foldedHash(String value) {
+            int hash = 0;
+            for (int i = 0; i < value.length(); i++) {
+                hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(value.charAt(i)));
+            }
+            return hash;
         }
 
         @Override

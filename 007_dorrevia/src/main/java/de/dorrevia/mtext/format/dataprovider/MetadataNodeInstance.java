@@ -284,6 +284,8 @@ public class MetadataNodeInstance extends DataModelNodeInstance {
 	 * Uses the list's equals lookup and returns -1 when the node is not a direct child.
 	 */
 	public int indexOf(MetadataNodeInstance node) {
+		if (mChildrenList == null)
+			return -1;
 		return mChildrenList.indexOf(node);
 	}
 	

@@ -104,9 +104,11 @@ public class ObjectPropertiesDataProvider<T> extends ComplexDataProvider {
 		
 		@Override
 		public String getName() {
-			// Strips three characters and lowercases the first remaining one, e.g. "getUserName"
-			// gives "UserName" and then "userName". "get" alone gives "".
-			String result = mMethod.getName().substring(3);
+			// Strips a leading "get" or "is" and lowercases the first remaining one, e.g. "getUserName"
+			// gives "UserName" and then "userName". "get" alone gives "". Other names are kept whole.
+			String methodName = mMethod.getName();
+			String result = methodName.startsWith("get") ? methodName.substring(3)
+					: methodName.startsWith("is") ? methodName.substring(2) : methodName;
 			if (result.length() > 0) {
 				return result.substring(0, 1).toLowerCase() + result.substring(1);
 			} else {

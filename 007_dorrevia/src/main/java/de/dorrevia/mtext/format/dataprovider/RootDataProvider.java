@@ -347,12 +347,12 @@ public class RootDataProvider extends ComplexDataProvider
 			for (Iterator<DataProvider> it = iterator(); it.hasNext();)
 			{
 				DataProvider next = it.next();
-				if (index == 0)
+				if (name.equals(next.getName()))
 				{
-					return next;
-				}
-				else if (name.equals(next.getName()))
-				{
+					if (index == 0)
+					{
+						return next;
+					}
 					index--;
 				}
 			}

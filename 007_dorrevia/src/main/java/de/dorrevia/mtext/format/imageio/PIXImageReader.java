@@ -93,6 +93,8 @@ public class PIXImageReader extends ImageReader {
 	}
 	
 	public Iterator<ImageTypeSpecifier> getImageTypes(int imageIndex) throws IOException {
+		checkIndex(imageIndex);
+		readHeader();
         return Collections.singletonList(
             new ImageTypeSpecifier(originalColorModel,
                                    originalSampleModel)).iterator();
@@ -146,7 +148,7 @@ public class PIXImageReader extends ImageReader {
 		int[] sourceBands = param.getSourceBands();
 		int[] destBands = param.getDestinationBands();
 		seleBand = (sourceBands != null && destBands != null);
-		noTransform = destinationRegion.equals(new Rectangle(0, 0, metadata.getWidth(), metadata.getHeight())) || seleBand;
+		noTransform = destinationRegion.equals(new Rectangle(0, 0, metadata.getWidth(), metadata.getHeight()));
 		
 		if (!seleBand) {
 			sourceBands = new int[numBands];
@@ -207,6 +209,7 @@ public class PIXImageReader extends ImageReader {
 		
 		// read pixel data, rle encoded if compressed
 		iis.reset();
+		iis.mark();
 		iis.skipBytes(60);		
 		
 		try {
@@ -354,6 +357,7 @@ public class PIXImageReader extends ImageReader {
 			boolean ignoreMetadata) {
 		
 		super.setInput(input, seekForwardOnly, ignoreMetadata);
+		resetHeaderInfo();
 		this.iis = (ImageInputStream)input;
 		
 		if (iis != null) {

@@ -218,7 +218,7 @@ public abstract class AbstractIFProducer {
             return;
         }
 
-        FOUserAgent userAgent = getUserAgent();
+        FOUserAgent userAgent = getUserAgent(destinationName);
         List<AFPResourceMapper> afpResourceMappers = getFactory().makeAFPResourceMappers(destinationName, userAgent);
 
         for (AFPResourceMapper resourceMapper : afpResourceMappers) {

@@ -140,8 +140,8 @@ public class LineMetricsCorrector {
 					int minSpaceDiff = (spaceWidth - minSpace);
 					// This overwrites the word spacing rather than adding to it, so every space
 					// ends up exactly at minSpace. Only part of the difference is removed.
+					result -= (minSpaceDiff + mRequest.mWordSpacing) * mSpacesCount;
 					mRequest.mWordSpacing = -minSpaceDiff;
-					result -= minSpaceDiff * mSpacesCount;
 				}
 			}
 			
@@ -492,13 +492,15 @@ public class LineMetricsCorrector {
 
 			result += dtr.measureText().mDiff;
 			
-			// A centred text moves by half the width error of the texts in the chunk from it
-			// onwards.
+			// A centred text moves by half the width error of itself and the corrected texts after
+			// it in the chunk.
 			if (Anchor.CENTER.equals(dtr.mTextAnchor)) {
 				// for centered output, we must also sum up the differences of the texts in this chunk
 				List<DrawTextRequest> list = sortedCopy();
-				for (int i = list.indexOf(dtr); i < list.size(); i++) {
+				for (int i = list.indexOf(dtr) + 1; i < list.size(); i++) {
 					DrawTextRequest req = list.get(i);
+					if (!req.mApplyCorrection)
+						continue;
 					result += req.measureText().mDiff;
 				}
 			}

@@ -205,11 +205,11 @@ public class FileClassResourceProvider extends ResourceLocatorResourceProvider
 		public FolderName[] listSubfolders(FolderName folder, boolean recursive) throws ProviderException, ResourceNotFoundException
 			{
 			List<FolderName> result = new ArrayList<>();
-			if (FolderName.LIB_FOLDER_NAME.equals(folder))
+			if (FolderName.LIB_FOLDER_NAME.equals(folder) && mRootPath != null)
 				{
-				// Root paths must be set here. Each root contributes its "lib" subdirectory if
-				// present, else the root itself; results from all roots are concatenated, so a
-				// name found in several roots appears several times.
+				// Each root contributes its "lib" subdirectory if present, else the root itself;
+				// results from all roots are concatenated, so a name found in several roots
+				// appears several times.
 				for (final String root : mRootPath)
 					{
 					File file = new File(root, "lib");
@@ -239,7 +239,7 @@ public class FileClassResourceProvider extends ResourceLocatorResourceProvider
 
 			for (final File child : root.listFiles())
 				{
-				if (child.isDirectory())
+				if (child.isDirectory() && !child.getName().startsWith("."))
 					{
 					final FolderName childFolder = new FolderName(folder, child.getName());
 					result.add(childFolder);
@@ -359,7 +359,7 @@ public class FileClassResourceProvider extends ResourceLocatorResourceProvider
 						if (prefix == null || child.getName().startsWith(prefix))
 							{
 							DocumentName resourceName = new DocumentName(folder, child.getName());
-							collection.add(new ResourceInfo(0, folder.getProjectFolder(), resourceName, "", "", resourceType, 0, null, ""));
+							collection.add(new ResourceInfo(0, folder.getProjectFolder(), resourceName, "", "", res, 0, null, ""));
 							}
 						}
 					}
@@ -564,10 +564,10 @@ public class FileClassResourceProvider extends ResourceLocatorResourceProvider
 		Map<FolderName, List<String>> duplicates = new HashMap<>();
 		Map<FolderName, String> allProjects = new HashMap<> ();
 		String[] rootPath = mResourceStore.mRootPath;
-		// Root paths must be set. The first root only registers its projects; each later root
-		// reports projects already seen. For roots A, B, C with project p in A and C, p maps to
-		// [A, C]: the first root holding it, then every later one.
-		for (int i=0; i < rootPath.length; i++)
+		// Without root paths there are no duplicates. The first root only registers its projects;
+		// each later root reports projects already seen. For roots A, B, C with project p in A and
+		// C, p maps to [A, C]: the first root holding it, then every later one.
+		for (int i=0; rootPath != null && i < rootPath.length; i++)
 			{
 			String root = rootPath[i];
 			List<FolderName> projects = new ArrayList<> ();

@@ -381,8 +381,12 @@ public class ResourceLocatorResourceProvider extends BaseDefaultResourceProvider
          */
         private void readContentXml(URL url) throws IOException {
             InputStream stream = url.openStream();
-            ContentXmlReader reader = new ContentXmlReader();
-            reader.readContentXml(stream, mCache);
+            try {
+                ContentXmlReader reader = new ContentXmlReader();
+                reader.readContentXml(stream, mCache);
+            } finally {
+                stream.close();
+            }
         }
 
         /**
@@ -393,7 +397,8 @@ public class ResourceLocatorResourceProvider extends BaseDefaultResourceProvider
         private void loadCache() throws ProviderException {
             if (!mLoaded) {
                 // The flag is set before reading. A failure while reading is therefore thrown
-                // once, and later calls neither retry nor discard what was already read.
+                // once, and until caches are dropped later calls neither retry nor discard what
+                // was already read.
                 mLoaded = true;
                 try {
                     // Every matching entry visible to the class loader is merged into the same
@@ -501,8 +506,10 @@ public class ResourceLocatorResourceProvider extends BaseDefaultResourceProvider
          * @see de.dorrevia.mtext.docstore.provider.IResourceProvider#dropCaches()
          */
         public void dropCaches() {
-            // Only mCache is cleared; mLoaded and mResolvedNameCache keep their state.
+            // mCache is cleared and reloaded on the next listing; mResolvedNameCache keeps its
+            // state.
             mCache.clear();
+            mLoaded = false;
         }
 
         /*

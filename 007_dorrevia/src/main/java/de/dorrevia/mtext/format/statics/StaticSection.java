@@ -73,12 +73,18 @@ public class StaticSection
 					Rectangle currentPageRect = mPageRectangles.get(mPageRectangles.size() - 1);
 
 					// Zero means the field is not yet set for this page, so the first block sets
-					// it and later blocks only move the left edge further left.
+					// it and later blocks only move the left edge further left, keeping the right edge.
 					if (currentPageRect.x == 0 || currentPageRect.x > rect.x)
+					{
+						currentPageRect.width += currentPageRect.x - rect.x;
 						currentPageRect.x = rect.x;
+					}
 
 					if (currentPageRect.y == 0 || currentPageRect.y > rect.y)
+					{
+						currentPageRect.height += currentPageRect.y - rect.y;
 						currentPageRect.y = rect.y;
+					}
 
 					// Grows the width so the right edge covers the block. Example: x=10, width=20
 					// (right edge 30) and a block at x=25, width=15 (right edge 40) give width

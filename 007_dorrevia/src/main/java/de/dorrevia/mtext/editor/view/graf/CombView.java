@@ -88,10 +88,10 @@ public class CombView extends GrafObjectView {
 			if(text != null) {
 				int textWidth = font.getStringWidth(text);
 				int rotation = 0;
-				// The baseline sits one descent above the comb top. The box width passed is
-				// distance * charactersCount.
+				// The baseline sits one descent above the comb top. The box width passed is the
+				// comb width.
 				device.drawString(x, y - descent,
-						textWidth, distance * charactersCount, tsp, rotation, 0, font, new String[]{text});
+						textWidth, distance, tsp, rotation, 0, font, new String[]{text});
 			}
 
 			// fill rectangle with given background color

@@ -596,7 +596,7 @@ public class DataModelScriptManager {
 								if (interpret) {
 									ctx.setOptimizationLevel(optLevel);
 								}
-
+								reader.close();
 							}
 
 						}
@@ -914,12 +914,14 @@ public class DataModelScriptManager {
 							ScriptableObject.defineClass(globalScope, MutableDataNode.class);
 							ScriptableObject.defineClass(globalScope, DataNodeList.class);
 
-							ctx.evaluateReader(
-								globalScope,
-								new InputStreamReader(getClass().getResourceAsStream("mtext.js"), "UTF-8"),
-								"mtext.js",
-								1,
-								null);
+							try (Reader mtextReader = new InputStreamReader(getClass().getResourceAsStream("mtext.js"), "UTF-8")) {
+								ctx.evaluateReader(
+									globalScope,
+									mtextReader,
+									"mtext.js",
+									1,
+									null);
+							}
 
 							defineGlobalFunction(globalScope, DataUriEncoder.class, "dataUriEncode", new Class[] { String.class, Object.class });
 
@@ -1604,19 +1606,19 @@ public class DataModelScriptManager {
 				// remember which data models reference the scripts loaded through load(),
 				// so their cached scopes can be removed when a script changes.
 
-				Set<String> dataModels;
-
 				// These references are the reverse index the change listener uses to find the data
 				// models that depend on a loaded script.
 				for (String referencedScript : scriptLoader.getLoadedScriptNames()) {
-					dataModels = mScriptReferences.find(referencedScript);
+					synchronized (mScriptReferences) {
+						Set<String> dataModels = mScriptReferences.find(referencedScript);
 
-					if (dataModels == null) {
-						dataModels = new HashSet<String>();
-						mScriptReferences.add(referencedScript, dataModels);
+						if (dataModels == null) {
+							dataModels = ConcurrentHashMap.newKeySet();
+							mScriptReferences.add(referencedScript, dataModels);
+						}
+
+						dataModels.add(realResourceName);
 					}
-
-					dataModels.add(realResourceName);
 				}
 
 			}

@@ -175,7 +175,7 @@ public class DataNode extends ScriptableObject implements Wrapper
 		 * Holds nodes for providers that cannot store user data. It is created lazily by
 		 * ensureCache().
 		 */
-		private static Cache<DataProvider, DataProviderNode> mCache; 
+		private static volatile Cache<DataProvider, DataProviderNode> mCache; 
 		
 		protected abstract DataProvider getProvider();
 		
@@ -205,13 +205,16 @@ public class DataNode extends ScriptableObject implements Wrapper
 			}
 			
 			ensureCache();
-			DataProviderNode result = mCache.find(instance);
-			if ( result == null )
+			synchronized (DataProviderNode.class)
 			{
-				result = createNode(parent, instance);
-				mCache.add(instance, result);
+				DataProviderNode result = mCache.find(instance);
+				if ( result == null )
+				{
+					result = createNode(parent, instance);
+					mCache.add(instance, result);
+				}
+				return result;
 			}
-			return result;
 		}
 
 		private static void ensureCache()
@@ -274,7 +277,7 @@ public class DataNode extends ScriptableObject implements Wrapper
 			if ( !(parent instanceof DataProviderNode) || 
 				 index < 0 || index > getInstanceCount()-1 )
 				return new EmptyNode(getParent(), getName());
-			DataProvider dataProvider = ((DataProviderNode)parent).getProvider().get(getName(), index);
+			DataProvider dataProvider = ((DataProviderNode)parent).getProvider().get(getProvider().getNodeName(), index);
 			return getNode(dataProvider);
 		}
 		

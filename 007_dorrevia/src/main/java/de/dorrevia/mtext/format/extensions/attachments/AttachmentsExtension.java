@@ -318,7 +318,7 @@ public class AttachmentsExtension implements XMLizable
 			    String scheme = uri.getScheme();
 			    // URIs with another scheme, and attachments not found here, fall through to the
 			    // delegate.
-			    if (scheme != null && scheme.equals(MFD_ATTACHMENT_URI_SCHEME))
+			    if (scheme != null && scheme.equals(MFD_ATTACHMENT_URI_SCHEME) && uri.getPath() != null)
 			    {
 			        // getPath decodes percent escapes, so the key is matched in its decoded form.
 			        InputStream stream = mExtension.getAttachmentStream(uri.getPath());

@@ -122,19 +122,23 @@ public class ImageConverterBarcode4JRendered extends AbstractImageConverter
 
         // Set the background color for the whole image to white.
         java.awt.Graphics2D g2d = bufferedImage.createGraphics();
-        g2d.setBackground(Color.WHITE);
-        // For the transparent variant the white fill maps to the transparent index, so the
-        // background is see-through.
-        g2d.clearRect(0, 0, widthPx, heightPx);
+        try {
+            g2d.setBackground(Color.WHITE);
+            // For the transparent variant the white fill maps to the transparent index, so the
+            // background is see-through.
+            g2d.clearRect(0, 0, widthPx, heightPx);
 
-        // Scale and translate the Graphics2D result.
-        g2d.scale(1.0 / stepXMpt, 1.0 / stepYMpt);
-        // The translate comes after the scale, so the offset is in millipoints. A point p lands on
-        // pixel (p - offset) / step, which puts edge offset + k * step exactly on pixel k.
-        g2d.translate(-offsetXMpt, -offsetYMpt);
+            // Scale and translate the Graphics2D result.
+            g2d.scale(1.0 / stepXMpt, 1.0 / stepYMpt);
+            // The translate comes after the scale, so the offset is in millipoints. A point p lands
+            // on pixel (p - offset) / step, which puts edge offset + k * step exactly on pixel k.
+            g2d.translate(-offsetXMpt, -offsetYMpt);
 
-        // Paint barcode to the bitmap buffer image.
-        g2dImage.getGraphics2DImagePainter().paint(g2d, area);
+            // Paint barcode to the bitmap buffer image.
+            g2dImage.getGraphics2DImagePainter().paint(g2d, area);
+        } finally {
+            g2d.dispose();
+        }
 
         // Create a new ImageRendered.
         return new ImageRendered(src.getInfo(), bufferedImage, checkResolutionOnReuse);

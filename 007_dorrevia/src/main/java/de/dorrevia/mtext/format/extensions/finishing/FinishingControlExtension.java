@@ -86,5 +86,6 @@ public class FinishingControlExtension implements XMLizable {
         XMLUtil.addAttribute(attributes, ATTRIBUTE_FINISHING_PRESET, mFinishingPreset);
         handler.startElement(NAMESPACE, ELEMENT, ELEMENT, attributes);
         handler.endElement(NAMESPACE, ELEMENT, ELEMENT);
+        handler.endPrefixMapping("");
     }
 }

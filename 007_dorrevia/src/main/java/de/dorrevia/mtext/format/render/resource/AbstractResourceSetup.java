@@ -57,7 +57,7 @@ public abstract class AbstractResourceSetup {
                 // handling.
                 if ( match.indexOf( '(' ) >= 0 || match.indexOf( ')' ) >= 0 ) {
                     // already a regular expression
-                } else if ( match.indexOf( '*' ) > -1 || match.indexOf( '?' ) > 0 ) {
+                } else if ( match.indexOf( '*' ) > -1 || match.indexOf( '?' ) > -1 ) {
                     StringBuilder res = new StringBuilder();
                     for ( int i = 0; i < match.length(); i++ ) {
                         char c = match.charAt( i );

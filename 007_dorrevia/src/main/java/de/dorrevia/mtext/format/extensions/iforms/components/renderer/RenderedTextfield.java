@@ -283,7 +283,7 @@ public class RenderedTextfield extends RenderedComponent {
 
 			// Reduces the size by 0.1 pt per step and rewraps each time, because a smaller font
 			// can reduce the line count. The extra 2000 reserves a top margin.
-			while (lineAreaHeight > frameHeight) {
+			while (lineAreaHeight > frameHeight && font.getPointSize() - 0.1 > 0) {
 				font = font.getModifiedSize(font.getPointSize() - 0.1);
 				fontDataList.set(0, font);
 				lines = WordWrapper.wordwrap(text, frameWidth - 2 * 2000, textWidth);
@@ -308,7 +308,7 @@ public class RenderedTextfield extends RenderedComponent {
 	 */
 	private void drawText(Device device, Textfield textfield, FontData font) {
 		String content = textfield.getText();
-		String text = textfield.isMultiline() ? content.replace("\\n", " ") : content;
+		String text = textfield.isMultiline() ? content : content.replace("\\n", " ");
 
 		int xPos = getPosX();
 		int yPos = getPosY();
