@@ -334,13 +334,13 @@ public class ResourceLocation {
 		}
 
 		// The query and fragment are read from the full href. The path is then re-parsed from the
-		// text before the last '?', so "mtx:/P/a.xml?hash=1#f" resolves to "/P/a.xml".
+		// text before the first '?', so "mtx:/P/a.xml?hash=1#f" resolves to "/P/a.xml".
 		URI hrefUri = URIEscaper.toUri(href);
 		String query = hrefUri.getQuery();
 		String fragment = hrefUri.getFragment();
 
 		// resolve the path without the query part
-		int queryIndex = href.lastIndexOf('?');
+		int queryIndex = href.indexOf('?');
 		if (queryIndex != -1) {
 			String hrefWithoutQuery = href.substring(0, queryIndex);
 			hrefUri = URIEscaper.toUri(hrefWithoutQuery);

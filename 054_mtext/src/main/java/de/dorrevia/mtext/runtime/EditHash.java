@@ -129,6 +129,7 @@ public class EditHash {
     public void write(String currentDocument) throws IOException 
     {
         FileOutputStream    out = new FileOutputStream(getEditHash());
+        try {
         Writer              writer = CharsetHelper.newOutputStreamWriter(out, mEncoding);
 
         String             crlf = SystemEnvironment.getSystemLineSeparator();
@@ -164,6 +165,10 @@ public class EditHash {
         }
         
         writer.close();
+        }
+        finally {
+            out.close();
+        }
     }
 
     private void writeValue(Writer writer, VariableValue value, String crlf) throws IOException 

@@ -512,32 +512,32 @@ public class MultiProperties
 
     /**
      * Override of Hashtable.clone().
-     * Creates a deep copy of ArrayLists.
+     * Creates a deep copy of List values.
      */
     public synchronized Object clone()
     {
-        // Hashtable.clone is shallow. Only ArrayList values are replaced by copies; other List
-        // types stay shared with the clone.
+        // Hashtable.clone is shallow. All List values are replaced by new ArrayList copies, so the
+        // clone shares no list with this object.
         MultiProperties result = (MultiProperties) super.clone();
 
         for (Object key : keySet())
         {
             Object value = super.get(key);
-            if (value instanceof ArrayList)
-                result.put(key, ((ArrayList) value).clone());
+            if (value instanceof List)
+                result.put(key, new ArrayList((List) value));
         }
         return result;
     }
 
 
     /**
-     * Normal clone which makes a deep copy of ArrayLists.
+     * Normal clone which makes a deep copy of List values.
      * Entries that are empty are removed unless includeEmptyValues is set.
      */
     public synchronized MultiProperties clone(boolean includeEmptyValues)
     {
         // Drops "" values, null or "" list elements, and lists left empty. Values that are neither
-        // String nor ArrayList are not copied.
+        // String nor List are not copied.
         if (includeEmptyValues)
             return (MultiProperties) clone();
 
@@ -552,10 +552,10 @@ public class MultiProperties
                 if (!((String) value).isEmpty())
                     result.put(key, value);
             }
-            else if (value instanceof ArrayList)
+            else if (value instanceof List)
             {
                 ArrayList clone = new ArrayList();
-                ArrayList original = (ArrayList) value;
+                List original = (List) value;
 
                 for (Object o : original)
                 {
@@ -604,12 +604,12 @@ public class MultiProperties
                 if (!StringUtilities.isEmpty(str) && str.charAt(0) == ARRAY_PLACEHOLDER)
                     put(key, ESCAPE_CHAR + str);
             }
-            else if (val instanceof ArrayList<?>)
+            else if (val instanceof List<?>)
             {
                 StringBuilder builder = new StringBuilder();
                 builder.append(ARRAY_PLACEHOLDER);
 
-                for (Object el : (ArrayList<?>) val)
+                for (Object el : (List<?>) val)
                     builder.append(el).append(',');
 
                 put(key, builder.toString());

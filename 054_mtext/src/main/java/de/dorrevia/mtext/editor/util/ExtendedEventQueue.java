@@ -26,14 +26,17 @@ public class ExtendedEventQueue extends EventQueue {
     }
 
     /**
-     * exit wakes every thread waiting in enter on this object; an interrupt also ends enter.
+     * exit wakes every thread waiting in enter on this object, and an exit before enter is kept;
+     * an interrupt also ends enter and the interrupt status is restored.
      */
     private static SecondaryLoop createBlockingSecondaryLoop() {
         return new SecondaryLoop() {
+            private boolean exited;
 
             @Override
             public void exit() {
                 synchronized (this) {
+                    exited = true;
                     notifyAll();
                 }
             }
@@ -42,8 +45,12 @@ public class ExtendedEventQueue extends EventQueue {
             public void enter() {
                 synchronized (this) {
                     try {
-                        wait();
+                        while (!exited) {
+                            wait();
+                        }
+                        exited = false;
                     } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
                     }
                 }
             }

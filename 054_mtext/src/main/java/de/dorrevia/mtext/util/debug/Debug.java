@@ -279,7 +279,7 @@ public class Debug {
 			// '\n' ends a line and '\r' is dropped, so LF and CRLF input give the same lines.
 			switch (b) {
 			case '\n':
-				flush();
+				writeLine();
 				break;
 			case '\r':
 			break;
@@ -292,7 +292,13 @@ public class Debug {
 		@Override
 		public void flush() throws IOException {
 			// Bytes are decoded only at line end, so UTF-8 characters split across writes decode
-			// correctly. A flush with nothing pending logs an empty message.
+			// correctly. A flush with nothing pending logs nothing.
+			if (mLine.size() > 0) {
+				writeLine();
+			}
+		}
+
+		private void writeLine() throws IOException {
 			String text = new String(mLine.toByteArray(), "UTF-8");
 			Debug.message(text, mLogLevel);
 			mLine.reset();

@@ -87,8 +87,10 @@ public class MergeBuilder
         IMergeRuleManager ruleManager = getRuleManager();
         Element[] baseChildElements = DOMUtils.resolveChildElements(sourceElementBase);
         Element[] extendChildElements = DOMUtils.resolveChildElements(sourceElementExtend);
-        // Returning here also skips the copy of trailing non-element nodes below.
-        if(baseChildElements.length == 0 && extendChildElements.length == 0)
+        // Returns here only when the base has no child nodes, so its trailing non-element nodes
+        // are still copied below.
+        if(baseChildElements.length == 0 && extendChildElements.length == 0
+                && sourceElementBase.getLastChild() == null)
             return;
 
         // Matched extend elements are removed from this list, so each extend child pairs with at

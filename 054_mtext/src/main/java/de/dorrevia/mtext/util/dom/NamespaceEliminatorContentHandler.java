@@ -95,8 +95,7 @@ public class NamespaceEliminatorContentHandler extends DefaultContentHandlerDeco
     @Override
     public void endElement(String uri, String localName, String qName) throws SAXException
         {
-        // The local name is passed as the qualified name here, in place of the prefix-free name
-        // used in startElement.
-        super.endElement("", localName, localName);
+        // The prefix-free name is passed as the qualified name, as in startElement.
+        super.endElement("", localName, getNameWithoutNamespace(qName));
         }
     }

@@ -162,10 +162,10 @@ public class CSSEscaper {
   }
 
   /**
-   * Only these four characters are escaped; all others are copied unchanged.
+   * Only these five characters are escaped; all others are copied unchanged.
    */
   private static boolean needEscape(char c) {
-    if (c == '\"' || c == '\'' || c == '<' || c == '>') return true;
+    if (c == '\"' || c == '\'' || c == '<' || c == '>' || c == '\\') return true;
     return false;
   }
 }

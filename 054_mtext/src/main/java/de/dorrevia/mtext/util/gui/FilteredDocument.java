@@ -30,9 +30,9 @@ public class FilteredDocument extends PlainDocument {
       super.insertString(offset, string, attribute);
     else {
       int length = string.length();
-      // The test uses <=, so the document holds at most size - 1 characters. With size 5 and 4
-      // characters present, any insert beeps.
-      if (textSize > 0 && textSize <= (getLength() + length))
+      // The test uses <, so the document holds at most size characters. With size 5 and 4
+      // characters present, one more is still accepted.
+      if (textSize > 0 && textSize < (getLength() + length))
         Toolkit.getDefaultToolkit().beep();
       else {
         // One invalid character rejects the whole insert; nothing is partly inserted.

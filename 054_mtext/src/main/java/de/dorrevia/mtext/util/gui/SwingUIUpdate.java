@@ -80,12 +80,12 @@ public class SwingUIUpdate {
     } else {
       if (blocking) {
         try {
-          // Interruption is swallowed, so the caller returns without the runnable having run, and
-          // the thread's interrupt flag is not restored. Of the failures raised inside run(), only
-          // RuntimeExceptions reach the caller; Errors and checked exceptions are dropped.
+          // On interruption the caller returns with the thread's interrupt flag restored, and the
+          // runnable may still run later. RuntimeExceptions and Errors raised inside run() reach
+          // the caller; other causes are wrapped in a RuntimeException.
           SwingUtilities.invokeAndWait(r);
         } catch (InterruptedException ee) {
-          // Ignore it
+          Thread.currentThread().interrupt();
         } catch (InvocationTargetException ee) {
           Throwable t = ee.getCause();
 
@@ -93,6 +93,10 @@ public class SwingUIUpdate {
             RuntimeException re = (RuntimeException) t;
             throw re;
           }
+          if (t instanceof Error) {
+            throw (Error) t;
+          }
+          throw new RuntimeException(t);
         }
       } else {
         // This returns at once; the runnable runs later on the event thread.

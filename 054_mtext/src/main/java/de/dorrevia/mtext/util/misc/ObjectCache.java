@@ -113,10 +113,9 @@ public class ObjectCache
             {
                 Object result = link.getValue();
 
-                link.removeFromCache();
-            
                 if (result != null)
                 {
+                    link.removeFromCache();
                     link.addToCache(this);
                 }
             

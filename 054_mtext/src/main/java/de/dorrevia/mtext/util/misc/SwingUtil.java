@@ -221,7 +221,7 @@ public class SwingUtil
         button.setHorizontalAlignment(SwingConstants.LEFT);
         button.setHorizontalTextPosition(SwingConstants.LEFT);
         button.setMargin(new Insets(1, 1, 1, 1));
-        button.setMnemonic('0');
+        button.setMnemonic(0);
         button.setText("");
         button.setRolloverEnabled(false);
         button.setVerticalAlignment(SwingConstants.TOP);

@@ -155,6 +155,7 @@ public class XmlPrintWriter implements XmlBuilder
             }
 
             closeTag(idx, tagName);
+            mHasTextValue = false;
         }
 
         private void closeTag(int idx, String name)

@@ -101,17 +101,19 @@ public class BooleanArrayOption extends Option implements Cloneable
 	 */
 	public void setValue(Object val)
 	{
-		// Only positions covered by val are written; bits beyond its length keep their old value.
-		// With current "1111", setValue("10") yields "1011".
+		// Bits beyond the length of val are cleared. With current "1111", setValue("10") yields
+		// "1000".
 		if (val instanceof boolean[])
 		{
 			boolean bv[] = (boolean[]) val;
+			mValue.clear();
 			for (int i = 0; i < bv.length; i++)
 				setValue(i, bv[i]);
 		}
 		else if (val instanceof String)
 		{
 			String sv = (String) val;
+			mValue.clear();
 			for (int i = 0; i < sv.length(); i++)
 				setValue(i, sv.charAt(i) == '1');
 		}

@@ -123,9 +123,9 @@ public class Queue
     
       if ( mProcessor != null)
       {
-        // The list was cleared first, so unless another task is added, the interrupted processor's
-        // next getNextTask call finds nothing and its loop ends. A task that is already running
-        // still runs unless it reacts to the interrupt.
+        // The interrupted processor is no longer mProcessor, so its next getNextTask call returns
+        // null and its loop ends. A task that is already running still runs unless it reacts to
+        // the interrupt.
         mProcessor.interrupt();
         mProcessor = null;
       }
@@ -146,6 +146,12 @@ public class Queue
   {
     synchronized( this)
     {
+      if ( mProcessor != Thread.currentThread())
+      {
+        // this processor was aborted and replaced: it ends without taking further tasks
+        return null;
+      }
+
       if ( mTasks.isEmpty())
       {
         // Clearing the reference in the same locked step as the empty check means the next add
@@ -192,7 +198,7 @@ public class Queue
       }
       catch( InterruptedException interruptedException)
       {
-        // Ignore.
+        Thread.currentThread().interrupt();
       }
     }
   }

@@ -120,11 +120,11 @@ public class RegressionToolUtils
    * Replaces each ${key} with %s and fills it with the value for the lowercased key, in order of
    * appearance. For example, "${template}_${testCase}.${extension}" with a, b and pdf gives
    * "a_b.pdf". A repeated placeholder is filled once per occurrence. A key missing from the map
-   * prints "null", and a literal '%' in the format text is read as a format specifier.
+   * prints "null", and a literal '%' in the format text is kept as it is.
    */
   public static String formatPath(String pathFormat, Map<String, String> args) 
   {
-    StringBuilder formatter = new StringBuilder(pathFormat);    
+    StringBuilder formatter = new StringBuilder(pathFormat.replace("%", "%%"));    
     List<String> valueList = new ArrayList<String>();
     
     final Pattern insertPtn = Pattern.compile("\\$\\{(\\w+)}");

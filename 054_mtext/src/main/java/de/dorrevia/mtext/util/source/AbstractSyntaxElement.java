@@ -204,7 +204,7 @@ public abstract class AbstractSyntaxElement implements ISyntaxElement,
     }
 
     public String toString() {
-        return "SyntaxElement(" + mSnippet.toString() + ")";
+        return "SyntaxElement(" + String.valueOf(mSnippet) + ")";
     }
 
     /**

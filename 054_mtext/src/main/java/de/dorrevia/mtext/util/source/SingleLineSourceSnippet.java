@@ -61,6 +61,7 @@ public class SingleLineSourceSnippet implements ISourceSnippet {
     public void clear() {
         if (mLine != null) {
             mSource.remove(mLine);
+            mLine = null;
         }
     }
 
@@ -182,8 +183,8 @@ public class SingleLineSourceSnippet implements ISourceSnippet {
             case BEFORE_SOURCE_LINE:
                 if (insertTag instanceof ISourceCodeLine) {
                     int index = mSource.indexOf((ISourceCodeLine) insertTag);
-                    if (index > 0) {
-                        mLine = mSource.insert(index - 1, newValue, tag);
+                    if (index > -1) {
+                        mLine = mSource.insert(index, newValue, tag);
                         break;
                     }
                 }
@@ -206,8 +207,8 @@ public class SingleLineSourceSnippet implements ISourceSnippet {
             }
             case BEFORE_SOURCE_TAG: {
                 int index = mSource.findIndex(insertTag);
-                if (index > 0) {
-                    mLine = mSource.insert(index - 1, newValue, tag);
+                if (index > -1) {
+                    mLine = mSource.insert(index, newValue, tag);
                     break;
                 }
 

@@ -394,8 +394,8 @@ public class SourceCode implements ISourceCode {
 
     // Removing first, which lies after second, leaves secondIndex valid, so inserting there puts
     // first directly before second. E.g. second at 2 and first at 5: first is reinserted at 2 and
-    // second moves to 3.
-    if (firstIndex > secondIndex)
+    // second moves to 3. Nothing moves when second is not in this source.
+    if (secondIndex >= 0 && firstIndex > secondIndex)
     {
       // ensure first line comes before second line
       remove(first);
@@ -434,7 +434,7 @@ public class SourceCode implements ISourceCode {
       {
         mSourceListeners.get(i).sourceDisposed(event);
       }
-      mSourceListeners.clear();
+      if (mSourceListeners != null) mSourceListeners.clear();
       mSourceListeners = null;
     }
     mLines.clear();

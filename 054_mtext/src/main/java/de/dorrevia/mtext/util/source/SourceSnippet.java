@@ -38,7 +38,7 @@ public class SourceSnippet implements ISourceSnippet {
     if (mSource == null) return;
 
     ISourceCodeLine line = mSource.add(text, tag);
-    add(line);
+    if (line != null) add(line);
   }
 
   /**

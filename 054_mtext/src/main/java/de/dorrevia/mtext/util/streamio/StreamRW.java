@@ -474,7 +474,7 @@ public class StreamRW
 		}
 
 		writeInt(output, buf.length);
-		writeBytes(output, buf, buf.length);
+		if(writeBytes(output, buf, buf.length) != buf.length) throw new StreamWriteException(ERR_WRITEBYTESDATA);
 	}
 
 	public static void writeBytesData(OutputStream output, byte[] buf, int off, int len)
@@ -490,7 +490,7 @@ public class StreamRW
 
 		// Only the len bytes starting at off are counted and written.
 		writeInt(output, len);
-		writeBytes(output, buf, off, len);
+		if(writeBytes(output, buf, off, len) != len) throw new StreamWriteException(ERR_WRITEBYTESDATA);
 	}
 
 	/**

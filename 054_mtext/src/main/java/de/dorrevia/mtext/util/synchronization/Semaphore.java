@@ -37,7 +37,7 @@ public class Semaphore
         mCounter--;
     }
 
-    public int getValue()
+    public synchronized int getValue()
     {
         return mCounter;
     }

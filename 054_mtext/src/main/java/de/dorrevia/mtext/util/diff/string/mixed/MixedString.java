@@ -70,6 +70,20 @@ public class MixedString<E> implements IDiffString<E> {
 		return mItems;
 	}
 
+	/**
+	 * Tell whether the element is one of the items of the list (same reference)
+	 * @param element element to look for
+	 * @return true if the element is an item of the list
+	 */
+	private boolean isItem(final Object element) {
+		for (E item : mItems) {
+			if (item == element) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** {@inheritDoc} */
 	@Override
 	public int length() {
@@ -90,7 +104,7 @@ public class MixedString<E> implements IDiffString<E> {
 			MutableChar resultChar;
 			// Only an object of exactly MutableChar is reused. The same object is then overwritten
 			// and returned, so callers must not keep an element across calls.
-			if (oldElement != null && oldElement.getClass() == MutableChar.class) {
+			if (oldElement != null && oldElement.getClass() == MutableChar.class && !isItem(oldElement)) {
 				resultChar = (MutableChar)oldElement;
 			} else {
 				resultChar = new MutableChar();
