@@ -278,9 +278,8 @@ public abstract class AbstractDataNodeDef implements NodeDef {
 			} else if (!Utils.isEmpty(mSubtypeName)) {
 				return DataNodeFormatFactory.getInstance().createDefaultDataNodeFormat(mDataType, true, language);
 			}
-			// The cached default is built for the language of the first call. Later calls get that
-			// cached format whatever language they pass.
-			mOutputFormat = DataNodeFormatFactory.getInstance().createDefaultDataNodeFormat(mDataType, true, language);
+			// The default is built for the language of each call and not cached.
+			return DataNodeFormatFactory.getInstance().createDefaultDataNodeFormat(mDataType, true, language);
 		}
 		return mOutputFormat;
 	}
@@ -770,6 +769,7 @@ public abstract class AbstractDataNodeDef implements NodeDef {
 				}
 			}
 			mName = definition.getName();
+			mRequiresJVM = definition.isRequiresJVM();
 			mMultiple = definition.isMultiple();
 			mSearchable = definition.isSearchable();
 			mDataType = definition.getDataType();

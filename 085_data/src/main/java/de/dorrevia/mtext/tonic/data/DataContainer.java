@@ -998,6 +998,7 @@ public class DataContainer extends DataNodeParent implements ContextSource, Null
                 List<? extends AbstractDataNodeDef> dataDefinition = current.getDataDefinition();
                 boolean absentPath = true;
                 if (checkIndexPendingLoad(handle, current, idx, dataDefinition.size(), absentPath)) return null;
+                if (idx >= dataDefinition.size()) break;
                 AbstractDataNodeDef dataNodeDef = dataDefinition.get(idx);
                 List<DataNode> childrenByDef = current.getChildrenByDef(dataNodeDef);
                 if (childrenByDef.isEmpty()) {

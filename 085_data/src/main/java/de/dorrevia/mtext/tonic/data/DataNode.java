@@ -799,8 +799,11 @@ public class DataNode extends DataNodeParent {
         DataNode lastReferenceParent =  getNextReferenceParent(node);
         DataNode currentReferenceParent = lastReferenceParent;
         while (currentReferenceParent != null) {
-            String dataModelReference = currentReferenceParent.getDefinition().getResolvedRef().getFullName();
-            ctx.addAutoLoadScript(dataModelReference.concat(".js"), false);
+            DocumentName resolvedRef = currentReferenceParent.getDefinition().getResolvedRef();
+            if (resolvedRef != null) {
+                String dataModelReference = resolvedRef.getFullName();
+                ctx.addAutoLoadScript(dataModelReference.concat(".js"), false);
+            }
 
             lastReferenceParent = currentReferenceParent;
 

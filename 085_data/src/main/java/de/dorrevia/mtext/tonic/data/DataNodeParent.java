@@ -147,9 +147,10 @@ public abstract class DataNodeParent implements DataNodeDefProvider {
 					Map.Entry<AbstractDataNodeDef, DataNode> entry = it.next();
 					AbstractDataNodeDef def = entry.getKey();
 					// An absent entry whose definition is no longer in getDataDefinition is
-					// dropped, but its node is still reset in this pass.
+					// dropped without being reset.
 					if (!childerDataDefinitionSet.contains(def)) {
 						it.remove();
+						continue;
 					}
 					DataNode node = entry.getValue();
 					node.resetComputed(publishedDataIteration, dependencies, changes);

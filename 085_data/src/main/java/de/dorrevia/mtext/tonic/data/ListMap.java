@@ -154,14 +154,16 @@ public class ListMap<K,V> implements Iterable<V> {
 	}
 	
 	/**
-	 * Any remove since the last check makes next() throw. An add is allowed only if the latest add
-	 * position is at or after the current position. Only that latest position is compared.
+	 * Any remove since the last check makes next() throw. An add is allowed only if it lies at or
+	 * after the current position; an add before it moves the last returned value away from
+	 * mPosition - 1.
 	 */
 	private class ValuesIterator implements Iterator<V> {
 
 		private int mPosition;
 		private int mExpectedAddCount;
 		private int mExpectedRemoveCount;
+		private V mLastReturned;
 		
 		public ValuesIterator() {
 			mExpectedAddCount = mAddCount;
@@ -179,12 +181,13 @@ public class ListMap<K,V> implements Iterable<V> {
 				throw new ConcurrentModificationException();
 			}
 			if (mExpectedAddCount != mAddCount) {
-				if (mLastAddPosition < mPosition) {
+				if (mLastAddPosition < mPosition || (mPosition > 0 && mList.get(mPosition - 1) != mLastReturned)) {
 					throw new ConcurrentModificationException();
 				}
 				mExpectedAddCount = mAddCount;
 			}
-			return mList.get(mPosition++);
+			mLastReturned = mList.get(mPosition++);
+			return mLastReturned;
 		}
 		
 	}
@@ -281,16 +284,15 @@ public class ListMap<K,V> implements Iterable<V> {
 	}
 
 	/**
-	 * key must be the key the value was added under. If the value is present but key has no list,
-	 * this throws NullPointerException. Only the first equal value is removed.
+	 * key must be the key the value was added under; a value that key does not hold is left in
+	 * place. Only the first equal value is removed.
 	 */
 	public void remove(K key, V value) {
-		boolean removed = mList.remove(value);
-		if (removed) {
+		List<V> list = mMap.get(key);
+		if (list != null && list.remove(value)) {
+			mList.remove(value);
 			mRemoveCount++;
 
-			List<V> list = mMap.get(key);
-			list.remove(value);
 			if (list.isEmpty()) {
 				beforeKeyRemoved(key);
 				mMap.remove(key);
@@ -303,6 +305,9 @@ public class ListMap<K,V> implements Iterable<V> {
 	}
 	
 	public void clear() {
+		if (!mList.isEmpty()) {
+			mRemoveCount++;
+		}
 		for (K key : mMap.keySet()) {
 			beforeKeyRemoved(key);
 		}

@@ -135,11 +135,10 @@ public class ExpressionUtil {
             value = ((DataNode) value).valueOf();
         }
         // Whole doubles print without a fraction: 3.0 gives "3" and 2.5 stays "2.5". NaN and
-        // Infinity are left as they are. Values outside the long range saturate, so 1e20 gives
-        // Long.MAX_VALUE.
+        // Infinity are left as they are, and so are values outside the long range, such as 1e20.
         if (value instanceof Double) {
             double v = ((Double) value).doubleValue();
-            if (v % 1 == 0) {
+            if (v % 1 == 0 && v >= Long.MIN_VALUE && v < Long.MAX_VALUE) {
                 value = (long) v;
             }
         }

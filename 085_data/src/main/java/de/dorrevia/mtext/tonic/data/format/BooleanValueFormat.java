@@ -159,6 +159,11 @@ public class BooleanValueFormat extends AbstractValueFormat<Boolean>
 
    public String format(Object value, Language lang)
    {
+      if (value == null)
+      {
+         return null;
+      }
+
       if (isComputed())
       {
          // Computed values bypass the true/false strings and are shown as plain text.

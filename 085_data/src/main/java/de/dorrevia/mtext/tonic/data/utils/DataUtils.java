@@ -196,7 +196,7 @@ public class DataUtils {
                     dateFormatList.add(mediumDate);
                     AlternateValueFormat dateFormat = new AlternateValueFormat(shortDate.getScriptObject(), shortDate, shortDate, dateFormatList);
                     
-                    AbstractValueFormat.ParseResult dateResult = dateFormat.parse(str);
+                    AbstractValueFormat.ParseResult dateResult = dateFormat.parse(str, lang);
                     if (dateResult.isError()) {
                         if (dataValidator!=null) {
                             dataValidator.addInvalidNode(node);

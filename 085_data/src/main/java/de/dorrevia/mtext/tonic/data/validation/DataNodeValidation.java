@@ -783,9 +783,9 @@ public class DataNodeValidation {
         case DATA_NODE:
             break;
         case PATTERN:
-            return list.toArray(new ValidationOperator[] { null });
+            return new ValidationOperator[] { ValidationOperator.ANY };
         case ANY_VALUE:
-            return list.toArray(new ValidationOperator[] { null });
+            return new ValidationOperator[] { ValidationOperator.ANY };
         }
         return list.toArray(new ValidationOperator[list.size()]);
     }
