@@ -544,10 +544,15 @@ public class FolderName
 		int idx = mName.lastIndexOf(MTEXTCS_PATH_DELIMITER_CHAR);
 		try
 		{
-			// idx 0, as in "\a", means the parent is the root.
+			// idx 0, as in "\a", means the parent is the root; a one-segment relative name, as
+			// "a", has the empty name as parent.
 			if (idx > 0)
 			{
-				return new FolderName(mName.substring(0, idx));
+				return new FolderName(mName.substring(0, idx), true);
+			}
+			else if (idx < 0 && mName.length() > 0)
+			{
+				return EMPTY;
 			}
 			else
 			{
@@ -733,7 +738,7 @@ public class FolderName
 					+ "\" against relative folder name \"" + this.toString() +"\".");
 		}
 		// "\library\p" with "..\q" gives "\library\p\..\q", canonicalized to "\library\q".
-		FolderName result = new FolderName(getName() + MTEXTCS_PATH_DELIMITER_STRING + folderName.getName());
+		FolderName result = new FolderName(getName(), folderName.getName());
 		return result.canonicalize();
 	}
 
@@ -752,7 +757,10 @@ public class FolderName
 			if (element.charAt(0) == '.'
 				&& (element.equals("..") || element.equals(".")))
 			{
-				return fromPathElements(collapseParentReferences(pathElements));
+				String[] collapsed = collapseParentReferences(pathElements);
+				if (collapsed.length == 0 && isAbsolute())
+					return new FolderName(MTEXTCS_PATH_DELIMITER_STRING);
+				return fromPathElements(collapsed);
 			}
 		}
 		// No "." or ".." found: the same instance is returned.
@@ -936,7 +944,7 @@ public class FolderName
      		if (elements.length > 2)
      		{
      			FolderName subfolder = FolderName.fromPathElements(elements, 2, elements.length);
-     			return baseFolder.addSubFolder(subfolder.getName());
+     			return baseFolder.addSubFolder(subfolder.getName()).getWithFragments(baseFolder.getProjectFragments());
      		}
      		else
      		{
@@ -1102,7 +1110,7 @@ public class FolderName
 		String result = mName;
 		final int length = LIB_FOLDER_NAME_STRING.length();
 		// With doubleSlash, "\library\p\x" becomes "\\p\x", the form fromPath expands back.
-		if (doubleSlash && mName.startsWith(LIB_FOLDER_NAME_STRING))
+		if (doubleSlash && mName.startsWith(LIB_FOLDER_NAME_STRING + MTEXTCS_PATH_DELIMITER_STRING))
 		{
 		    result = MTEXTCS_PATH_DELIMITER_STRING + result.substring(length);
 		}	
@@ -1336,7 +1344,9 @@ public class FolderName
 		else if (path.charAt(0) == '\\' || path.charAt(0) == '/')
 		{
 			// Checks that "embedded" follows the first character, e.g. "/embedded/x".
-			return path.regionMatches(1, EMBEDDED_NAME_STRING, 0, EMBEDDED_NAME_STRING.length());
+			int end = 1 + EMBEDDED_NAME_STRING.length();
+			return path.regionMatches(1, EMBEDDED_NAME_STRING, 0, EMBEDDED_NAME_STRING.length())
+				&& (path.length() == end || path.charAt(end) == '\\' || path.charAt(end) == '/');
 		}
 		return false;
 	}

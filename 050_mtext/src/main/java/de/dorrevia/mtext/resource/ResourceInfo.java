@@ -37,7 +37,8 @@ public class ResourceInfo {
         if (mBase != null && folderName.isAbsolute()) { // strip the base folder from an absolute name starting with it
             String fullFolderName = folderName.getName().toLowerCase();
             String baseFolderName = mBase.getName().toLowerCase();
-            if (fullFolderName.startsWith(baseFolderName) && baseFolderName.length() > 0) {
+            if (fullFolderName.startsWith(baseFolderName) && baseFolderName.length() > 0
+                    && (fullFolderName.length() == baseFolderName.length() || fullFolderName.charAt(baseFolderName.length()) == '\\')) {
                 int baseFolderLength = baseFolderName.length();
                 // The +1 skips the separator after the base: base "x" and folder "x\y" give "y".
                 if (fullFolderName.length() > baseFolderLength) {
