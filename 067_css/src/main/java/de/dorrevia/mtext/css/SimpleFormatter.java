@@ -65,9 +65,9 @@ public class SimpleFormatter implements CssFormatter {
         for (CssGroupBuilder nestedGroupBuilder : nestedGroups.values()) {
             // Nested at-rules get a new formatter shifted by secondIndent, while logical sections
             // reuse this one at the same depth. With DEFAULT, styles in a nested at-rule start at
-            // 4 spaces and properties at 8. One level deeper, they start at 8 and 16.
+            // 4 spaces and properties at 8. One level deeper, they start at 8 and 12.
             SimpleFormatter nestedFormatter = nestedGroupBuilder.getType() == CssGroupBuilder.Type.AT_RULE
-                    ? new SimpleFormatter(secondIndent, secondIndent + secondIndent) : this;
+                    ? new SimpleFormatter(secondIndent, secondIndent + secondIndent.substring(Math.min(firstIndent.length(), secondIndent.length()))) : this;
             append(output, nestedFormatter.format(nestedGroupBuilder));
         }
 
