@@ -35,9 +35,7 @@ public class HexDataUtil {
 		if (hexDump == null) {
 			return new byte[0];
 		}
-		// An empty string splits into one empty token, and a leading space produces one too.
-		// Either fails the length check below, so only null yields an empty array.
-		String[] hexCodes = hexDump.split("\\s+");
+		String[] hexCodes = hexDump.trim().isEmpty() ? new String[0] : hexDump.trim().split("\\s+");
 		byte[] bytes = new byte[hexCodes.length];
 		for (int i=0; i<hexCodes.length; ++i) {
 			String hexCode = hexCodes[i];
