@@ -123,6 +123,10 @@ public class PCLStateUtil
          }
          String key = item.getClass().getSimpleName();
          Map<String, Object> itemState = getStateOfObject(item, stateType);
+         if (itemState != null && state.containsKey(key))
+         {
+            throw new IllegalArgumentException(String.format("Classname key collision: %s", key));
+         }
          if (state.put(key, itemState) != null)
          {
             throw new IllegalArgumentException(String.format("Classname key collision: %s", key));

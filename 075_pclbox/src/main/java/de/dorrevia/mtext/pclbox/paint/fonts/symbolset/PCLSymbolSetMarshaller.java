@@ -40,7 +40,7 @@ public class PCLSymbolSetMarshaller {
 		final StringBuilder builder = new StringBuilder();
 
 		builder.append("name: ");
-		builder.append(symbolSet.mName);
+		builder.append((symbolSet.mName != null) ? symbolSet.mName : "");
 		builder.append("\nsymbolSetID: ");
 		builder.append(symbolSet.mSymbolSetID);
 		builder.append("\n\n");
