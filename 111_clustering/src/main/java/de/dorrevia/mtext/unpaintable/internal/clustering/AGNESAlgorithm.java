@@ -82,7 +82,7 @@ public final class AGNESAlgorithm<I> {
             }
 
             // If there is no positive gain
-            if (queueElement.mGain < 0) {
+            if (queueElement.mGain <= 0) {
                 return;
             }
 
