@@ -262,9 +262,10 @@ public abstract class AbstractXPathEvaluator {
 	 */
 	@SuppressFBWarnings("SECXPI")
 	public XPathExpression getXPathExpression(String xpathExpression) {
-		XPathExpression result = mXPathExpressionCache.get(xpathExpression);
-		if (result == null) {
-			synchronized (mXPathExpressionCache) {
+		XPathExpression result;
+		synchronized (mXPathExpressionCache) {
+			result = mXPathExpressionCache.get(xpathExpression);
+			if (result == null) {
 				XPath xpath = getXPath();
 				try {
 					result = xpath.compile(xpathExpression);
