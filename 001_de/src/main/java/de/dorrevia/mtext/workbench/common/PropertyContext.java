@@ -42,10 +42,18 @@ public class PropertyContext implements Context {
 		public int hashCode() {
 			final int prime = 31;
 			int result = 1;
-			// The hash uses the lower-cased key so keys equal under equalsIgnoreCase land in the
-			// same bucket. Change hashCode and equals together or lookups break.
-			result = prime * result + ((mKey == null) ? 0 : mKey.toLowerCase().hashCode());
+			// The hash case-folds each character as equalsIgnoreCase does, so keys equal under it
+			// land in the same bucket. Change hashCode and equals together or lookups break.
+			result = prime * result + ((mKey == null) ? 0 : foldedHash(mKey));
 			return result;
+		}
+
+		private static int foldedHash(String value) {
+			int hash = 0;
+			for (int i = 0; i < value.length(); i++) {
+				hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(value.charAt(i)));
+			}
+			return hash;
 		}
 
 		@Override
