@@ -164,6 +164,7 @@ public class WordWrapper {
 				default : {
 					line.append(c);
 					lastNewLine = false;
+					skipLF = false;
 					break;
 				}
 			}
