@@ -368,7 +368,7 @@ public class SwingDocumentTreeModel extends DefaultTreeModel implements TreeMode
 				// Without a query part the name ends at the string end; lastIndexOf gives -1 when
 				// there is no separator, so the name then starts at 0. For "a/b/c.pdf?x=1" the
 				// name is "c.pdf".
-				int queryPart = attachmentURL.lastIndexOf('?');
+				int queryPart = attachmentURL.indexOf('?');
 				if (queryPart < 0)
 				{
 					queryPart = attachmentURL.length();

@@ -254,7 +254,7 @@ public class PCLResourceManager
   public static String extractImageName(String path)
   {
     String imageName = path;
-    int queryIndex = path.lastIndexOf('?');
+    int queryIndex = path.indexOf('?');
     if (queryIndex != -1)
     {
       imageName = path.substring(0, queryIndex);

@@ -457,7 +457,7 @@ public class FormIODesignerDesignPage extends EditorPart {
 							localLocation = CDN_LOCAL_LOCATION2;
 						}
 						if(path != null) {
-							int queryPos = path.lastIndexOf('?');
+							int queryPos = path.indexOf('?');
 							if(queryPos > -1) {
 								path = path.substring(0, queryPos);
 							}
