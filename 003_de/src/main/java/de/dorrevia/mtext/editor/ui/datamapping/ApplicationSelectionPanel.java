@@ -473,8 +473,8 @@ public class ApplicationSelectionPanel extends JPanel implements IApplicationSel
 				if (pathParts.length > 2)
 				{
 					String iconProject = pathParts[2];
-					int endProjectIndex = iconPath.indexOf(iconProject) + iconProject.length();
-					icon = resolveIcon(iconProject, iconPath.substring(endProjectIndex + 1), size);
+					int endProjectIndex = pathParts[0].length() + pathParts[1].length() + iconProject.length() + 2;
+					icon = resolveIcon(iconProject, iconPath.substring(Math.min(endProjectIndex + 1, iconPath.length())), size);
 				}
 				if (icon == null)
 				{
@@ -789,8 +789,8 @@ public class ApplicationSelectionPanel extends JPanel implements IApplicationSel
 			if (pathParts.length > 2)
 			{
 				String iconProject = pathParts[2];
-				int endProjectIndex = iconPath.indexOf(iconProject) + iconProject.length();
-				icon = resolveIcon(iconProject, iconPath.substring(endProjectIndex + 1), size);
+				int endProjectIndex = pathParts[0].length() + pathParts[1].length() + iconProject.length() + 2;
+				icon = resolveIcon(iconProject, iconPath.substring(Math.min(endProjectIndex + 1, iconPath.length())), size);
 			}
 			if (icon == null)
 			{

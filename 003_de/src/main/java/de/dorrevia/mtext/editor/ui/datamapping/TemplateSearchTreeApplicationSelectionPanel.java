@@ -1401,8 +1401,8 @@ public class TemplateSearchTreeApplicationSelectionPanel extends JPanel implemen
 				if(pathParts.length > 2)
 				{
 					final String iconProject= pathParts[2];
-					int endProjectIndex= iconPath.indexOf(iconProject) + iconProject.length();
-					icon= resolveIcon(iconProject, iconPath.substring(endProjectIndex + 1), size);
+					int endProjectIndex= pathParts[0].length() + pathParts[1].length() + iconProject.length() + 2;
+					icon= resolveIcon(iconProject, iconPath.substring(Math.min(endProjectIndex + 1, iconPath.length())), size);
 				}
 				if(icon == null)
 				{
