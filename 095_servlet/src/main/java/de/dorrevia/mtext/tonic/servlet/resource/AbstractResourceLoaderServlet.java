@@ -1406,6 +1406,10 @@ public abstract class AbstractResourceLoaderServlet {
           ScriptResource scopeFunction = factory.getScriptScopeManager().getScopeFunction(
               DocumentName.fromPath(path), base == null ? null : FolderName.fromProjectName(base),
               false, hash, validAt, usedScriptables);
+          if (scopeFunction == null)
+          {
+            return Response.status(Response.Status.NOT_FOUND).build();
+          }
 
           String scopeAsScript = scopeFunction.getFunction();
           Response.ResponseBuilder builder = getResponseOk();
