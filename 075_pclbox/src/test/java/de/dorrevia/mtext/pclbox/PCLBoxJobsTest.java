@@ -67,4 +67,17 @@ class PCLBoxJobsTest {
 			assertTrue(minX >= 72 && minX <= 72 + 18, "left edge at " + minX);
 		}
 	}
+
+	@Test
+	void parsesAnHPGLPageEndingInANewline() throws IOException {
+		// Reset, enter HP-GL/2, draw a line; the input ends in HP-GL/2 mode after a newline.
+		byte[] pcl = "\u001bE\u001b%0BIN;SP1;PA0,0;PD720,0;\n".getBytes(StandardCharsets.ISO_8859_1);
+		PCLPaintContext context = new PCLPaintContext(72.0, List.of(symbolSet -> {
+			throw new IllegalStateException("No text on this page.");
+		}));
+
+		try (PCLRandomAccessPagePainter pagePainter = new PCLRandomAccessPagePainter(new ByteArrayInputStream(pcl), context)) {
+			assertEquals(1, pagePainter.getPageCount());
+		}
+	}
 }

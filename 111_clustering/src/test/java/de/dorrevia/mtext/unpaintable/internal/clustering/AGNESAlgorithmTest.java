@@ -23,13 +23,21 @@ class AGNESAlgorithmTest {
 
     @Test
     void mergesNeighboursWhileGainStaysPositive() {
-        // A and B: 2 + 4 + 4 - 10 = 0 gain, the far pairs lose thousands
-        AGNESAlgorithm<Rectangle2D> agnes = clustering(2);
+        // A and B: 3 + 4 + 4 - 10 = 1 gain, the far pairs lose thousands
+        AGNESAlgorithm<Rectangle2D> agnes = clustering(3);
         agnes.agglomerateUntilNoPositiveGain();
         List<Rectangle2D> items = agnes.getItems();
         assertEquals(2, items.size());
         assertTrue(items.contains(rect(0, 0, 5, 2)));
         assertTrue(items.contains(rect(100, 100, 2, 5)));
+    }
+
+    @Test
+    void keepsNeighboursApartAtZeroGain() {
+        // A and B: 2 + 4 + 4 - 10 = 0 gain, which is no positive gain
+        AGNESAlgorithm<Rectangle2D> agnes = clustering(2);
+        agnes.agglomerateUntilNoPositiveGain();
+        assertEquals(4, agnes.getNumItems());
     }
 
     @Test
