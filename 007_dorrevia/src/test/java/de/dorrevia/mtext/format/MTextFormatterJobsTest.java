@@ -10,7 +10,9 @@ import de.dorrevia.mtext.afpbox.dom.AFPNode;
 import de.dorrevia.mtext.afpbox.dom.AFPObjectNode;
 import de.dorrevia.mtext.afpbox.ptoca.AbstractPTOCAHandler;
 import de.dorrevia.mtext.afpbox.ptoca.PTOCAParser;
+import de.dorrevia.extension.ExtensionContext;
 import de.dorrevia.mtext.editor.model.DummyUserInformationProvider;
+import de.dorrevia.mtext.ext.PostProcessor;
 import de.dorrevia.mtext.format.config.FormatterConfiguration;
 import de.dorrevia.mtext.format.config.ResourceProviderFormatterConfigurationProvider;
 import de.dorrevia.mtext.format.resource.FileClassResourceProvider;
@@ -20,6 +22,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
 import java.io.StringReader;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
@@ -36,6 +39,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Element;
 
 /**
  * The classic formatter (L9): a factory built from the destination configuration in the resource
@@ -86,6 +90,8 @@ class MTextFormatterJobsTest {
                 + "  <destination name='pdf'><font-set name='pdf'/><renderer mime-type='application/pdf'/></destination>\n"
                 + "  <destination name='alias'><font-set name='alias'/><renderer mime-type='application/pdf'/></destination>\n"
                 + "  <destination name='afp'><font-set name='afp'/><renderer mime-type='application/x-afp'/></destination>\n"
+                + "  <destination name='copy'><font-set name='pdf'/><renderer mime-type='application/pdf'/>"
+                + "<post-processor class='" + CountingPostProcessor.class.getName() + "'/></destination>\n"
                 + " </destinations>\n"
                 + "</configuration>\n");
 
@@ -202,6 +208,44 @@ class MTextFormatterJobsTest {
         try (PDDocument pdf = PDDocument.load(out.toByteArray())) {
             assertEquals("Value Seven and Seven.", new PDFTextStripper().getText(pdf).trim());
         }
+    }
+
+    /** Counts the postProcess calls of all its instances. */
+    public static class CountingPostProcessor implements PostProcessor {
+        static int sCalls;
+
+        @Override
+        public void setContext(ExtensionContext context) {
+        }
+
+        @Override
+        public void configure(Element configuration) {
+        }
+
+        @Override
+        public OutputStream prepareOutputStream() {
+            return new ByteArrayOutputStream();
+        }
+
+        @Override
+        public void postProcess() {
+            sCalls++;
+        }
+    }
+
+    @Test
+    void eachFormatCallRunsTheAdditionalPostProcessorOnce() throws Exception {
+        MTextFormatter formatter = factory.newFormatter(new DummyUserInformationProvider(), "pdf");
+        formatter.setAdditionalDestinationsNames(new String[] { "copy" });
+        CountingPostProcessor.sCalls = 0;
+        for (int i = 0; i < 2; i++) {
+            List errors = new ArrayList();
+            formatter.format(new SourceContent(new StringReader(DOCUMENT)),
+                    new DocumentMetadata(new DocumentName("\\DEMO\\DEMO\\LETTER")), new ByteArrayOutputStream(),
+                    formatter.getDestination().getRendererMimeType(), errors);
+            assertEquals(List.of(), errors);
+        }
+        assertEquals(2, CountingPostProcessor.sCalls);
     }
 
     @Test
