@@ -796,7 +796,7 @@ public class DataModelScriptManager
         try
         {
             scriptLoader.tryLoadScript();
-        } catch ( Throwable e )
+        } finally
         {
             // References are recorded even when loading fails, so a later change to a broken
             // script still evicts the scope that tried to load it. The error is then rethrown.
@@ -817,26 +817,6 @@ public class DataModelScriptManager
                     }
                 }
             }
-            throw e;
-        }
-
-        if (newScope)
-        {
-            Set<String> loadedScriptNames = scriptLoader.getLoadedScriptNames();
-            for (String referencedScript : loadedScriptNames)
-            {
-                synchronized (mScriptReferences)
-                {
-                    Set<String> dataModels = mScriptReferences.find( referencedScript );
-                    if (dataModels == null)
-                    {
-                        dataModels = ConcurrentHashMap.newKeySet();
-                        mScriptReferences.add( referencedScript, dataModels );
-                    }
-                    dataModels.add( realResourceName );
-                }
-            }
-            return resultScriptable;
         }
         return resultScriptable;
     }
