@@ -235,11 +235,12 @@ public abstract class ComplexDataProvider extends AbstractUserDataHolder impleme
 		if (this.mSubProviderList != null)
 			this.mSubProviderList.remove(provider);
 		if (this.mSubProviders != null) {
-			List<DataProvider> nameList = this.mSubProviders.get(provider.getName().toUpperCase());
+			String key = normalize(provider.getName());
+			List<DataProvider> nameList = this.mSubProviders.get(key);
 			if (nameList != null) {
 				nameList.remove(provider);
 				if (nameList.isEmpty())
-					this.mSubProviders.remove(provider.getName().toUpperCase());
+					this.mSubProviders.remove(key);
 			}
 		}
 	}
