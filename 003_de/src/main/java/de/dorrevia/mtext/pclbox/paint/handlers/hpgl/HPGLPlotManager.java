@@ -835,21 +835,20 @@ public final class HPGLPlotManager implements PCLPartialStateManager {
 			int numCurves = parameters.size() / 6;
 			double[] coords = new double[numCurves*6];
 
+			for (int i=0; i < 6*numCurves; i++) {
+				coords[i] = HPGLParameters.parseDouble(parameters.get(i));
+			}
+			convertFromUserToPlot(coords, true);
 			// All six values of a curve, control points included, are relative to the end of the
 			// previous curve. From pen (0,0), a first curve ending at offset (30,0) makes (30,0)
 			// the base for the whole second curve.
 			for (int i=0; i < numCurves; i++) {
-				double[] offsets = new double[6];
-				for (int k=0; k < 6; k++) {
-					offsets[k] = HPGLParameters.parseDouble(parameters.get(i*6+k));
-				}
-				convertFromUserToPlot(offsets, true);
-				coords[i*6+0] = x + offsets[0];
-				coords[i*6+1] = y + offsets[1];
-				coords[i*6+2] = x + offsets[2];
-				coords[i*6+3] = y + offsets[3];
-				coords[i*6+4] = x + offsets[4];
-				coords[i*6+5] = y + offsets[5];
+				coords[i*6+0] += x;
+				coords[i*6+1] += y;
+				coords[i*6+2] += x;
+				coords[i*6+3] += y;
+				coords[i*6+4] += x;
+				coords[i*6+5] += y;
 				x = coords[i*6+4];
 				y = coords[i*6+5];
 			}
