@@ -615,11 +615,6 @@ public abstract class AbstractDataNodeDef implements NodeDef
                     return outputFormat;
                 }
             }
-            else if (!Utils.isEmpty(mSubtypeName))
-            {
-                // subtype specified but not resolved - avoid returning incorrect formats!
-                return DataNodeFormatFactory.getInstance().createDefaultDataNodeFormat(mDataType, true, language);
-            }
 
             return DataNodeFormatFactory.getInstance().createDefaultDataNodeFormat(mDataType, true, language);
         }

@@ -275,8 +275,6 @@ public abstract class AbstractDataNodeDef implements NodeDef {
 				if (outputFormat != null) {
 					return outputFormat;
 				}
-			} else if (!Utils.isEmpty(mSubtypeName)) {
-				return DataNodeFormatFactory.getInstance().createDefaultDataNodeFormat(mDataType, true, language);
 			}
 			// The default is built for the language of each call and not cached.
 			return DataNodeFormatFactory.getInstance().createDefaultDataNodeFormat(mDataType, true, language);
