@@ -35,7 +35,8 @@ public class HexDataUtil {
 		if (hexDump == null) {
 			return new byte[0];
 		}
-		String[] hexCodes = hexDump.trim().isEmpty() ? new String[0] : hexDump.trim().split("\\s+");
+		String trimmedDump = hexDump.trim();
+		String[] hexCodes = trimmedDump.isEmpty() ? new String[0] : trimmedDump.split("\\s+");
 		byte[] bytes = new byte[hexCodes.length];
 		for (int i=0; i<hexCodes.length; ++i) {
 			String hexCode = hexCodes[i];
