@@ -123,20 +123,32 @@ public class TitledBorderWithMnemonics extends TitledBorder
    */
   private void setupMnemonics()
   {
+    KeyStroke keyStroke = getMnemonicKeyStroke();
+    if (keyStroke != null)
+    {
+      ActionMap actionMap = mOwner.getActionMap();
+      actionMap.put(MNEMONICS_FOCUS_ACTION_KEY, createFocusAction());
+
+      InputMap inputMap = mOwner.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW);
+      inputMap.put(keyStroke, MNEMONICS_FOCUS_ACTION_KEY);
+    }
+  }
+
+  /**
+   * The key stroke that setupMnemonics binds for the current title, or null when it binds none.
+   */
+  private KeyStroke getMnemonicKeyStroke()
+  {
     if (mOwner != null && title != null)
     {
       int mnemonics = title.indexOf('&');
       if (mnemonics > -1 && mnemonics < title.length() - 1)
       {
         char c = Character.toUpperCase(title.charAt(mnemonics + 1));
-
-        ActionMap actionMap = mOwner.getActionMap();
-        actionMap.put(MNEMONICS_FOCUS_ACTION_KEY, createFocusAction());
-
-        InputMap inputMap = mOwner.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW);
-        inputMap.put(KeyStroke.getKeyStroke(c, InputEvent.ALT_DOWN_MASK, false), MNEMONICS_FOCUS_ACTION_KEY);
+        return KeyStroke.getKeyStroke(c, InputEvent.ALT_DOWN_MASK, false);
       }
     }
+    return null;
   }
 
   /**
@@ -201,13 +213,9 @@ public class TitledBorderWithMnemonics extends TitledBorder
    */
   public void setTitle(String title)
   {
-    if (mOwner != null && this.title != null)
-    {
-      int mnemonics = this.title.indexOf('&');
-      if (mnemonics > -1 && mnemonics < this.title.length() - 1)
-        mOwner.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).remove(KeyStroke.getKeyStroke(
-          Character.toUpperCase(this.title.charAt(mnemonics + 1)), InputEvent.ALT_DOWN_MASK, false));
-    }
+    KeyStroke oldKeyStroke = getMnemonicKeyStroke();
+    if (oldKeyStroke != null)
+      mOwner.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).remove(oldKeyStroke);
     super.setTitle(title);
     setupMnemonics();
   }
