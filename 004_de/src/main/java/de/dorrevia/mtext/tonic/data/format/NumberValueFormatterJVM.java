@@ -34,12 +34,6 @@ public class NumberValueFormatterJVM implements INumberValueFormatter
     public String format(Number value, char decimalSeparator, char thousandSeparator, int fractionalDigits,
             int leadingZeros, Language language)
     {
-        // A Long becomes a Double so the no-decimal-separator rule below applies to it as well.
-        if ((value instanceof Long) && (fractionalDigits >= 0))
-        {
-            value = value.doubleValue();
-        }
-
         // without a decimal separator a number is formatted as integer
         if (decimalSeparator == 0)
         {
