@@ -108,12 +108,6 @@ public class MergeBuilder {
 
 		final Element[] baseChildElements = DOMUtils.resolveChildElements(sourceElementBase);
 		final Element[] extendChildElements = DOMUtils.resolveChildElements(sourceElementExtend);
-		
-		// If neither side has child elements and the base has no child nodes, nothing is added.
-		if (baseChildElements.length == 0 && extendChildElements.length == 0
-				&& sourceElementBase.getLastChild() == null) {
-			return;
-		}
 				
 		// Create list from the merge extension elements (we will remove the elements from this list when
 		// used for merge so that it can be skipped for final documents merge).

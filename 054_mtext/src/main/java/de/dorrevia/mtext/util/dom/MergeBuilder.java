@@ -87,11 +87,6 @@ public class MergeBuilder
         IMergeRuleManager ruleManager = getRuleManager();
         Element[] baseChildElements = DOMUtils.resolveChildElements(sourceElementBase);
         Element[] extendChildElements = DOMUtils.resolveChildElements(sourceElementExtend);
-        // Returns here only when the base has no child nodes, so its trailing non-element nodes
-        // are still copied below.
-        if(baseChildElements.length == 0 && extendChildElements.length == 0
-                && sourceElementBase.getLastChild() == null)
-            return;
 
         // Matched extend elements are removed from this list, so each extend child pairs with at
         // most one base child. The leftovers are appended afterwards.
