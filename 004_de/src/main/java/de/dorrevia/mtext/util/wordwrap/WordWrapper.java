@@ -1,7 +1,8 @@
 package de.dorrevia.mtext.util.wordwrap;
 
+import de.dorrevia.mtext.util.StringUtilities;
+
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -127,53 +128,7 @@ public class WordWrapper {
 	 */
 	public static List<String> splitLines(String text) 
 	{
-		if (text==null)
-		{
-			return Collections.emptyList();
-		}
-		StringBuilder line = new StringBuilder();
-		List<String> result = new ArrayList<String>();
-		char c;
-		int length = text.length();
-		boolean skipLF = false;
-		boolean lastNewLine = false;
-		for (int i = 0; i < length; i++) 
-		{
-			c = text.charAt(i);
-			switch(c) {
-				case '\r': {
-					result.add(line.toString()); // CR
-					line.setLength(0);
-					// skipLF absorbs the LF of a CRLF, so it does not add a second, empty line.
-					skipLF=true;
-					lastNewLine = true;
-					break;
-				}
-				case '\n': {
-					if (!skipLF)
-					{
-						result.add(line.toString());
-						line.setLength(0);
-						lastNewLine = true;
-						break;
-					}
-					// lastNewLine stays true because the CR already set it.
-					skipLF = false;
-					break;
-				}
-				default : {
-					line.append(c);
-					lastNewLine = false;
-					skipLF = false;
-					break;
-				}
-			}
-		}
-		if (lastNewLine || line.length() > 0) // emit the last line, including an empty one after a trailing line break
-		{
-			result.add(line.toString());
-		}
-		return result;
+		return StringUtilities.splitLines(text);
 	}
 
 }
