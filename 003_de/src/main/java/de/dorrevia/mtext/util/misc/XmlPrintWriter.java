@@ -156,7 +156,6 @@ public class XmlPrintWriter implements XmlBuilder
       int idx = mOpenTags.size() - 1;
       String name = (String)mOpenTags.get(idx);
       closeTag(idx, name);
-      mHasTextValue = false;
     }
 
     public void closeTag(String name)
@@ -169,7 +168,6 @@ public class XmlPrintWriter implements XmlBuilder
                 name + "\", expected \"" + tagName + "\"");
       }
       closeTag(idx, tagName);
-      mHasTextValue = false;
     }
 
     private void closeTag(int idx, String name)
@@ -190,6 +188,7 @@ public class XmlPrintWriter implements XmlBuilder
 
         mWriter.println("</" + getQualified(name) + ">");
       }
+      mHasTextValue = false;
     }
 
     /**

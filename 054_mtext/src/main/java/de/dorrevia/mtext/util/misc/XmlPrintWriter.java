@@ -137,8 +137,6 @@ public class XmlPrintWriter implements XmlBuilder
 
             String name = (String) mOpenTags.get(idx);
             closeTag(idx, name);
-
-            mHasTextValue = false;
         }
 
         /* (non-Javadoc)
@@ -155,7 +153,6 @@ public class XmlPrintWriter implements XmlBuilder
             }
 
             closeTag(idx, tagName);
-            mHasTextValue = false;
         }
 
         private void closeTag(int idx, String name)
@@ -172,6 +169,7 @@ public class XmlPrintWriter implements XmlBuilder
 
                 mWriter.println("</" + getQualified(name) + ">");
             }
+            mHasTextValue = false;
         }
 
         /* (non-Javadoc)
