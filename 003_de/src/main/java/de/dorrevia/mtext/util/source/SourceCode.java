@@ -377,7 +377,6 @@ public class SourceCode implements ISourceCode
                 {
                 mSourceListeners.get(i).sourceDisposed(event);
                 }
-            if (mSourceListeners != null) mSourceListeners.clear();
             mSourceListeners = null;
             }
         // Lines are dropped without per-line events and regardless of the lock; syntax listeners

@@ -434,7 +434,6 @@ public class SourceCode implements ISourceCode {
       {
         mSourceListeners.get(i).sourceDisposed(event);
       }
-      if (mSourceListeners != null) mSourceListeners.clear();
       mSourceListeners = null;
     }
     mLines.clear();
