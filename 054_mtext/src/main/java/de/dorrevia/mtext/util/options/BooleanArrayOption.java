@@ -86,7 +86,7 @@ public class BooleanArrayOption extends Option implements Cloneable
 	 */
 	protected void loadFromContext(IContext context, String[] contextSection, String contextKey, boolean defaultValue)
 	{
-		// A missing entry keeps the current bits; an empty string also leaves them unchanged.
+		// A missing entry keeps the current bits; an empty string clears them.
 		String value = context.getString(contextSection, contextKey, null);
 		if (value != null)
 			setValue(value);
@@ -102,7 +102,7 @@ public class BooleanArrayOption extends Option implements Cloneable
 	public void setValue(Object val)
 	{
 		// Bits beyond the length of val are cleared. With current "1111", setValue("10") yields
-		// "1000".
+		// "1".
 		if (val instanceof boolean[])
 		{
 			boolean bv[] = (boolean[]) val;
