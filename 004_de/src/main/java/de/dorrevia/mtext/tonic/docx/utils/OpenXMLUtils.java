@@ -37,10 +37,10 @@ public class OpenXMLUtils {
             throw new TonicMigrationException(String.format("Missing reference ('r:link' or 'r:embed') must be set in node %s", elementWithReference));
         }
 
-        // A link is returned as the raw relationship id. An embed is resolved and its part copied
+        // A link is resolved to its relationship target. An embed is resolved and its part copied
         // to the output.
         if (!link.isEmpty()) {
-            return link;
+            return context.mPackagePart.getRelationship(link).getTargetURI().toString();
         } else {
             return OpenXMLUtils.extractReferenceByID(embed, context);
         }
