@@ -125,16 +125,16 @@ public abstract class AbstractSection<C extends Element, E extends ContentElemen
 					builder.setOutputSettingsInline( element.getOutputSettingsInline());
 				}
 				
-				// Runs after the inline settings. If both are present, this call throws and the
-				// reference is left off the restored section.
+				// Runs after the inline settings. Like copyFrom, this skips the builder's
+				// exclusivity check, so a section holding both is restored with both.
 				if( element.getOutputSettingsRef() != null )
 				{
-					builder.setOutputSettingsRef( element.getOutputSettingsRef());
+					((AbstractSection)builder.getBuiltInstance()).mOutputSettingsRef = element.getOutputSettingsRef();
 				}
 			} 
 			catch( SerializationException e )
 			{
-				// thrown when inline settings and a reference are both present; ignored
+				// not expected here, since no reference is set before the inline settings; ignored
 			}
 		}
 	}
