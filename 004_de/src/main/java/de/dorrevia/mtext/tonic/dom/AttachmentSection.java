@@ -216,7 +216,7 @@ public class AttachmentSection extends AbstractSection<AttachmentSectionChild, A
             if (needsExecuteScript()) {
                 result = (AttachmentResourceKey) instanceParent.getComputedValue(this);
                 // re-execute page range if necessary
-                if (result != null && (!Objects.equals(result.mPageRange, mPageRange) || Objects.equals(result.mResolvedPageRange, mResolvedPageRange))) {
+                if (result != null && (!Objects.equals(result.mPageRange, mPageRange) || !Objects.equals(result.mResolvedPageRange, mResolvedPageRange))) {
                     final Language language = LanguageContext.get();
                     mResolvedPageRange = instanceParent.resolveDataNodeExpressions(mPageRange, language, instanceParent.getPart());
                     result = result.changePageRange(mPageRange, mResolvedPageRange);
