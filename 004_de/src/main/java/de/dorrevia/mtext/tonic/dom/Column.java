@@ -281,6 +281,6 @@ public class Column extends
     };
 
   public Operation setVisibleIf(String visibleIf) {
-    return setProperty(mVisibleIf, visibleIf, VISIBLE_IF_SETTER);
+    return setProperty(getVisibleIf(), visibleIf, VISIBLE_IF_SETTER);
   }
 }
