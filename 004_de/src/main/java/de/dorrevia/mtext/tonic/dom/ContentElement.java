@@ -780,6 +780,8 @@ public abstract class ContentElement<P extends Element, C extends Element, E ext
 				mDynamicStyleReferences = new ArrayList<>();
 			}
 			mDynamicStyleReferences.add(mDynamicStyleRef);
+
+			resetResolvedDynamicStyleRefCache();
 			
 			return getPosition();
 		}
