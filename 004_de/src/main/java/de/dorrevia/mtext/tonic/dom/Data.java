@@ -358,7 +358,7 @@ public class Data extends AbstractSpanItem implements Undeletable<Data>
         @Override
         public void setProperty(Data element, Boolean value)
         {
-            element.mEditable = value;
+            element.mEditable = value != null && value;
         }
 
         @Override
@@ -426,7 +426,7 @@ public class Data extends AbstractSpanItem implements Undeletable<Data>
         @Override
         public void setProperty(Data element, Boolean value)
         {
-            element.mResolve = value;
+            element.mResolve = value != null && value;
         }
 
         @Override
