@@ -56,9 +56,10 @@ public class Document extends NonLeafContentElement<RootPart, DocumentChild, Doc
         protected void initializeBuilder(Document element, Builder builder)
         {
             super.initializeBuilder(element, builder);
-            // Inline settings are set before the reference. If both are present, the reference
-            // throws and the inline settings are kept. The objects are handed over rather than
-            // cloned, and setOutputSettingsInline reparents them to the recreated document.
+            // Inline settings are set before the reference. If both are present, both are kept,
+            // the reference being written without the exclusivity check. The objects are handed
+            // over rather than cloned, and setOutputSettingsInline reparents them to the
+            // recreated document.
             try
             {
                 if (element.getOutputSettingsInline() != null)
@@ -67,12 +68,12 @@ public class Document extends NonLeafContentElement<RootPart, DocumentChild, Doc
                 }
                 if (element.getOutputSettingsRef() != null)
                 {
-                    builder.setOutputSettingsRef(element.getOutputSettingsRef());
+                    builder.setOutputSettingsRefUnchecked(element.getOutputSettingsRef());
                 }
             }
             catch (SerializationException e)
             {
-                // a reference conflicting with inline output settings is dropped
+                // inline output settings are set first, so no reference conflicts here
             }
         }
     }
@@ -137,6 +138,11 @@ public class Document extends NonLeafContentElement<RootPart, DocumentChild, Doc
             // Unlike inline settings, the reference is not reparented here.
             document.mOutputSettingsRef = outputSettingsRef;
             return this;
+        }
+
+        private void setOutputSettingsRefUnchecked(OutputSettingsRef outputSettingsRef)
+        {
+            getBuiltInstance().mOutputSettingsRef = outputSettingsRef;
         }
 
         @Override
