@@ -108,6 +108,7 @@ public class InlineField extends AbstractInlineField<InlineField, InlineFieldSty
             // The setter takes the string form and wraps it with Script.fromString. That is why
             // setDataNode passes getDataNode(), not the Script, as the old value.
             element.mDataNode = Script.fromString(value);
+            element.mFieldType = null;
         }
 
         @Override
