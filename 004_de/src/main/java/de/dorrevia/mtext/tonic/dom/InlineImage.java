@@ -54,9 +54,8 @@ public class InlineImage
     @SuppressWarnings("unused")
     public static Builder builder(SpanItemParent parent)
     {
-        // Only a Span is kept as the parent. Any other SpanItemParent becomes null.
-        Span span = (parent instanceof Span ? (Span)parent : null);
-        return new Builder(span);
+        // Any SpanItemParent is kept as the parent; its span is resolved by the builder.
+        return new Builder(parent);
     }
 
     /**
