@@ -38,8 +38,12 @@ public class InlineSignature extends AbstractInlineField<InlineSignature, Inline
 
         @Override
         protected void initializeBuilder(InlineSignature element, InlineSignature.Builder builder) {
-            // Forwards only to the superclass.
+            // Forwards to the superclass, then restores the reasons and the reason option.
             super.initializeBuilder(element, builder);
+            for (Localizable reason : element.getReasons()) {
+                builder.addReason(reason);
+            }
+            builder.setReasonOptional(element.isReasonOptional());
         }
     }
 
