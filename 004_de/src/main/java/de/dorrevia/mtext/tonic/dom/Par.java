@@ -712,6 +712,9 @@ public class Par extends NonLeafContentElement<ContainerElement, ParChild, Par, 
     public Operation changeNumberingRefLevel(int newLevel) {
         if (mNumberingRef != null) {
             Numbering numbering = ElementFinder.getNumberingFor(this, mNumberingRef.getNumberingId());
+            if (numbering == null) {
+                return null;
+            }
             Levels definition = numbering.getStyle().getLevels();
             // Valid levels run from 1 to the number of levels defined in the numbering's style.
             // With 3 levels, increasing from 3 or decreasing from 1 returns null.
