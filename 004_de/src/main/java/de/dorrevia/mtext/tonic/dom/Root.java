@@ -429,6 +429,7 @@ public class Root extends AbstractElement<Root, RootChild, Root> implements Abst
         Iterable<DataNode> current = rootInstance.getData();
         for (int i = 0; i < path.length; i++) {
             final String nodeName = path[i];
+            boolean found = false;
 
             for (final DataNode node : current) {
                 final boolean match = caseInsensitive ? nodeName.equalsIgnoreCase(node.getName()) : nodeName.equals(node.getName());
@@ -439,8 +440,13 @@ public class Root extends AbstractElement<Root, RootChild, Root> implements Abst
                     }
 
                     current = node.getChildren();
+                    found = true;
                     break;
                 }
+            }
+
+            if (!found) {
+                return null;
             }
         }
 
