@@ -375,7 +375,7 @@ public class Span extends LeafContentElement<ParElement, Span, SpanStyle, Par> i
 			if (up && index > 0) {
 				Collections.swap(mItems.getList(), index, index - 1);
 			}
-			else if (index < mItems.size() - 1) {
+			else if (!up && index < mItems.size() - 1) {
 				Collections.swap(mItems.getList(), index, index + 1);
 			}
 		}
@@ -3341,7 +3341,7 @@ public class Span extends LeafContentElement<ParElement, Span, SpanStyle, Par> i
 			if (mUndelete != null) {
 				Span span = getPosition().resolve(dom);
 
-				notifyChange(span, false);
+				notifyChange(span, true);
 
 				SpanItem spanItem = span.getItems().get(mItemIndex);
 				// Undo recreates the Data at the same index and removes whatever item is there
