@@ -139,6 +139,7 @@ public class Table extends NonLeafContentElement<ContainerElement, TableChild, T
 		}
 
 		TreePosition row = new TreePosition(after, index);
+		int elementIndex = resolveHFIndex(index);
 
 		// The caret path starts at the new header or footer and takes the first child (index 0) at
 		// each of the five levels below it.
@@ -152,7 +153,8 @@ public class Table extends NonLeafContentElement<ContainerElement, TableChild, T
 		// The element must be added before the row is inserted, because the row insertion targets
 		// a position inside it.
 		ComplexOperation operation = new ComplexOperation(false, caretPosition, after);
-		Operation operation1 = new AddHeaderFooterOperation(caretPosition, element, isHeader, after);
+		AddHeaderFooterOperation operation1 = new AddHeaderFooterOperation(caretPosition, element, isHeader, after);
+		operation1.mIndex = elementIndex;
 		operation.addOperation(operation1);
 
 		Document document = ElementFinder.getParentElement(this, Document.class);
@@ -1524,6 +1526,7 @@ public class Table extends NonLeafContentElement<ContainerElement, TableChild, T
 		private final boolean mHeader;
 		private final TableElement mElement;
 		private TreePosition mAfter;
+		private int mIndex;
 
 		protected AddHeaderFooterOperation(TreePosition position, TableElement element, boolean header, TreePosition after) {
 
@@ -1551,16 +1554,16 @@ public class Table extends NonLeafContentElement<ContainerElement, TableChild, T
 
 			Table table = ElementFinder.getParentElement(getPosition().resolve(dom), Table.class);
 			if (mHeader) {
-				// The element is always appended, whatever index enableTableElement used for its
+				// The element is inserted at the list position enableTableElement used for its
 				// tree positions. Redo does nothing if the element is already present, so
 				// repeating it does not add a duplicate.
 				if (table.getHeaders().indexOf((TableHeader) mElement) == -1) {
-					table.addHeader((TableHeader) mElement);
+					table.addHeader((TableHeader) mElement, mIndex);
 					table.resetChildIndexCaches(table.getFooters());
 				}
 			} else {
 				if (table.getFooters().indexOf((TableFooter) mElement) == -1) {
-					table.addFooter((TableFooter) mElement);
+					table.addFooter((TableFooter) mElement, mIndex);
 				}
 			}
 			((ContentElement) mElement).reparent(table);
