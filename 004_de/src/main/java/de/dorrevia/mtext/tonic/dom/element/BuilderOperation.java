@@ -262,7 +262,7 @@ public class BuilderOperation<T extends AbstractElement> extends AbstractOperati
         {
             // differentiate between Element and SpanItem children
             BuilderTree result = null;
-            if (builder.getBuiltInstance() instanceof Span.SpanItemBuilder)
+            if (builder instanceof Span.SpanItemBuilder)
             {
                 result = new SpanItemBuilderTree((Span.SpanItemBuilder)builder);
             }
