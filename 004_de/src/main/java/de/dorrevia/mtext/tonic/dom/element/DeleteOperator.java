@@ -398,7 +398,7 @@ class DeleteOperator {
 							} else { // delete rest of start
 								deleteEnd = false;
 								result.addOperation(end.deleteText(new TreePosition(end),
-										end.length(selection.getStartPositionInstance()), true,
+										end.length(selection.getEndPositionInstance()), true,
 										selection.getEndPositionInstance(), userRoles));
 							}
 							deletedElements.remove(toPreserve);
@@ -1276,7 +1276,7 @@ class DeleteOperator {
 				if (!position.isInParentTreeOf(new TreePosition(mStart)) && !position.isInParentTreeOf(new TreePosition(mEnd))) {
 					// check if all parents allowed and not already marked as deleted
 					Part parent = ElementFinder.getParentPart(element.getParent());
-					if (!parent.isAllowed(mUserRoles, PartOperation.EDIT) && !mDeletedElements.contains(parent)) {
+					if (parent != null && !parent.isAllowed(mUserRoles, PartOperation.EDIT) && !mDeletedElements.contains(parent)) {
 						throw new InsufficientRightsException(
 								DOMMessagesService.Instance.get().elementDeletion_AccessDenied());
 					}
