@@ -342,8 +342,8 @@ class ElementDeleteOperator {
 			return false;
 		}
 		
-		private synchronized void setInModelDeletion(boolean value) {
-			mInModelDeletion = value;
+		private void setInModelDeletion(boolean value) {
+			mInModelDeletion.set(Boolean.valueOf(value));
 		}
 		
 		boolean isPartDeleted() {
@@ -358,7 +358,7 @@ class ElementDeleteOperator {
 		 */
 		private boolean checkUserRoles() {
 			// Check whether roles of user allow deletion
-			boolean modelDeletion = mInModelDeletion;
+			boolean modelDeletion = Boolean.TRUE.equals(mInModelDeletion.get());
 			if (mDeleteRoot && mRoot instanceof AbstractElement) {
 				if (((AbstractElement) mRoot).isTemporary()) {
 					return true;
@@ -868,8 +868,9 @@ class ElementDeleteOperator {
 	}
 	
 	/**
-	 * Static, so it is shared by every operator. It is true only while a model deletion visit
-	 * runs, and checkUserRoles uses it as its starting value.
+	 * Static, so it is shared by every operator, but kept per thread, so that each thread only
+	 * sees its own model deletion. It is true only while a model deletion visit runs, and
+	 * checkUserRoles uses it as its starting value.
 	 */
-	private static boolean mInModelDeletion = false;
+	private static final ThreadLocal<Boolean> mInModelDeletion = new ThreadLocal<Boolean>();
 }
