@@ -383,9 +383,17 @@ class ElementInsertOperator {
     Language language = spanParent == par ? null : ((Translation)spanParent).getLanguage();
     AbstractPartInstance startInstance = selection.getStartPositionInstance();
     int startOffset = par.getTextPosition(selection.getStartPosition(), startInstance);
-    Operation op2 = splitSpan(selection.getStartPosition(), selection.getStartPositionInstance(), false);
-    if (op2 == null) {
-      op2 = checkSplitInNonTextItem(span, selection);
+    Operation op2;
+    try {
+      op2 = splitSpan(selection.getStartPosition(), selection.getStartPositionInstance(), false);
+      if (op2 == null) {
+        op2 = checkSplitInNonTextItem(span, selection);
+      }
+    } catch (OperationFailedException e) {
+      if (op1 != null) {
+        op1.undo(mDocument);
+      }
+      throw e;
     }
     TreePosition start;
     if (op2 != null) {
@@ -1609,7 +1617,7 @@ class ElementInsertOperator {
       }
       if (!currentSpan.isOnParStart(caretPosition.getOffset())
           && !currentSpan.isOnParEnd(caretPosition.getOffset(), instance)) {
-        operation.addOperation(splitPar(instance));
+        operation.addOperation(splitPar(caretPosition, instance, null, false));
       }
     } else if (element instanceof AbstractSectionContainer || element instanceof ContainerPart) {
       tablePosition = new TreePosition(caretPosition, 0);
@@ -1930,7 +1938,8 @@ class ElementInsertOperator {
       index ++;
     }
     operation.addOperation(
-        table.insertColumn(Column.builder(null).setElement(selectedColumn).build(), index));
+        table.insertColumn(Column.builder(null).setElement(selectedColumn).setId("").build(), index));
+    handleColspanCells(operation, colspanCells, instance);
     return operation;
   }
 
