@@ -252,8 +252,7 @@ public class ElementMoveOperator {
                 } else {
                     colIndex--;
                 }
-                TreePosition columnPosition = new TreePosition(table, colIndex);
-                resultOperation.addOperation(((AbstractElement) table).moveElement(columnPosition));
+                resultOperation.addOperation(table.moveColumn(colIndex, toCopy));
             }
         }
 
