@@ -464,7 +464,7 @@ public class ElementOperator {
                 rows.add(row);
             }
 
-            if (considerRowspan) {
+            if (considerRowspan && cell != null) {
                 // if the selected cell spans any rows vertically,
                 // these "virtual" merged cells must be removed
                 // in subsequent rows.
@@ -622,9 +622,11 @@ public class ElementOperator {
             }
         }
 
-        // The final group is flushed here. Its return value is not added to deletedRows.
+        // The final group is flushed here. A deleted row is added to deletedRows as well.
         if (!toDelete.isEmpty()) {
-            deleteSingleRowCells(toDelete, row, cellCount, operation);
+            if (deleteSingleRowCells(toDelete, row, cellCount, operation)) {
+                deletedRows.add(row);
+            }
         }
 
         if (!deletedRows.isEmpty()) {
