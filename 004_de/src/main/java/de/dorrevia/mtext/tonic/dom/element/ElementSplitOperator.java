@@ -753,6 +753,7 @@ public class ElementSplitOperator
             {
                 Span span = (Span)start.resolve(mDocument);
                 end = new TreePosition(span, span.length(selection.getEndPositionInstance()));
+                endSpan = span;
             }
             else
             {
