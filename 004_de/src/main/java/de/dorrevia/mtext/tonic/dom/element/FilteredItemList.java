@@ -24,6 +24,8 @@ public class FilteredItemList<T> implements ItemList<T> {
          * filter therefore ends iteration.
          */
         private T mNext;
+        /** Set once the look-ahead item was returned and the next one has not been sought yet. */
+        private boolean mNeedSeek;
 
         Itr(Iterator<T> wrapped) {
             mWrapped = wrapped;
@@ -46,21 +48,28 @@ public class FilteredItemList<T> implements ItemList<T> {
 
         @Override
         public boolean hasNext() {
+            if (mNeedSeek) {
+                mNeedSeek = false;
+                seekNext();
+            }
             return mNext != null;
         }
 
         @Override
         public T next() {
-            if (mNext == null) {
+            if (!hasNext()) {
                 throw new NoSuchElementException();
             }
             T next = mNext;
-            seekNext();
+            mNeedSeek = true;
             return next;
         }
 
         @Override
         public void remove() {
+            if (!mNeedSeek) {
+                throw new IllegalStateException();
+            }
             mWrapped.remove();
         }
     }
