@@ -257,7 +257,7 @@ public class NumberingOperator {
             update = numbering;
           }
         } else {
-          operations.add(((AbstractElement) container).deleteChild(numbering));
+          operations.add(((AbstractElement) numbering.getParent()).deleteChild(numbering));
         }
         ignore.add(numbering);
       }
@@ -638,12 +638,11 @@ public class NumberingOperator {
     public int compare(Operation o1, Operation o2) {
       int result = super.compare(o1, o2);
       if (result == 0) {
-        if ("Element.Insert".equals(o1.name()) ||
-            "Element.Delete".equals(o1.name())) {
-          result = 1;
-        } else {
-          result = -1;
-        }
+        boolean late1 = "Element.Insert".equals(o1.name()) ||
+            "Element.Delete".equals(o1.name());
+        boolean late2 = "Element.Insert".equals(o2.name()) ||
+            "Element.Delete".equals(o2.name());
+        result = Boolean.compare(late1, late2);
       }
       return result;
     }
