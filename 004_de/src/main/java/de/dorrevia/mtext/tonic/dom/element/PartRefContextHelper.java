@@ -12,7 +12,7 @@ public class PartRefContextHelper {
     }
 
     /**
-     * Pushes contexts for the element and each ancestor, innermost first. The returned classes
+     * Pushes contexts for the element and each ancestor, outermost first. The returned classes
      * must be handed to popContexts. A null element gives an empty list.
      */
     public static List<Class<? extends Context>> pushContexts(Element element) {
@@ -22,7 +22,8 @@ public class PartRefContextHelper {
             element = element.getParent();
         }
         List<Class<? extends Context>> result = new ArrayList<>();
-        for (Element e : elements) {
+        for (int i = elements.size() - 1; i >= 0; i--) {
+            Element e = elements.get(i);
             if (e instanceof ContextSource) {
                 result.addAll(ContextRegistry.getInstance().pushContexts((ContextSource) e));
             }
