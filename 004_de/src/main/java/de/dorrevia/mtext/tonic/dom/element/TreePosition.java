@@ -81,7 +81,9 @@ public class TreePosition implements Comparable<TreePosition> {
 
     // position index CAN be changed !
     mPositions = new int[mLength];
-    System.arraycopy(copyOf.mPositions, 0, mPositions, 0, mLength);
+    if (mLength > 0) {
+      System.arraycopy(copyOf.mPositions, 0, mPositions, 0, mLength);
+    }
 
     mSpanItemId = copyOf.mSpanItemId;
   }
@@ -329,7 +331,7 @@ public class TreePosition implements Comparable<TreePosition> {
       }
       commonLen++;
     }
-    result.mPositions = Arrays.copyOf(t1.mPositions, commonLen);
+    result.mPositions = t1.mPositions == null ? new int[0] : Arrays.copyOf(t1.mPositions, commonLen);
     result.mLength = commonLen;
     return result;
   }
@@ -614,10 +616,10 @@ public class TreePosition implements Comparable<TreePosition> {
 
       int childIndex = parent.getChildElementIndex(child);
       sb.append(childIndex);
+      sb.append(ELEMENT_SEPARATOR_POSITION_ID);
       if (isElementIdDetected) {
         break;
       }
-      sb.append(ELEMENT_SEPARATOR_POSITION_ID);
       child = parent;
     } while (child != null && child != stopElement);
     if (sb.length() > 0) {
