@@ -9,8 +9,8 @@ import de.dorrevia.mtext.tonic.dom.part.ref.Param;
 import de.dorrevia.mtext.tonic.dom.part.ref.PartRef;
 import de.dorrevia.mtext.tonic.serialize.SerializationException;
 
-import java.util.HashSet;
-import java.util.Set;
+import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Special operation for changing the expression of a parameter
@@ -39,6 +39,11 @@ public class ParamExpressionChangeOperation extends AbstractDataChangeOperation 
      * appended. Undo reapplies it.
      */
     private Boolean mPlaceholder;
+    /**
+     * Structured parameters removed by the last change by their former index. Undo adds them back
+     * there.
+     */
+    private Map<Integer, Param> mRemovedStructuredParams = new TreeMap<>();
 
     public ParamExpressionChangeOperation(PartRef partRef, String name, String expression, String oldExpression) {
         super(false, null);
@@ -65,7 +70,9 @@ public class ParamExpressionChangeOperation extends AbstractDataChangeOperation 
 
     @Override
     protected TreePosition doUndo(Element dom) throws OperationFailedException {
+        Map<Integer, Param> removed = mRemovedStructuredParams;
         changeExpression(dom, mOldExpression, false, mPlaceholder);
+        removed.forEach((index, p) -> mPartReference.addParam(index, p));
         return getPosition();
     }
 
@@ -148,9 +155,10 @@ public class ParamExpressionChangeOperation extends AbstractDataChangeOperation 
                 String name = mName + "[";
                 // Matches are collected first and removed afterwards, so the parameter list is not
                 // modified while it is being streamed.
-                Set<Param> toRemove = new HashSet<>();
-                parameters.asList().stream().filter(p -> p.getName() != null && p.getName().startsWith(name)).forEach(toRemove::add);
-                toRemove.stream().forEach(mPartReference::removeParam);
+                Map<Integer, Param> toRemove = new TreeMap<>();
+                parameters.asList().stream().filter(p -> p.getName() != null && p.getName().startsWith(name)).forEach(p -> toRemove.put(parameters.indexOf(p), p));
+                toRemove.values().stream().forEach(mPartReference::removeParam);
+                mRemovedStructuredParams = toRemove;
             }
         }
     }
