@@ -56,7 +56,7 @@ public class PartScriptable extends ElementScriptable {
                     case "data":
                         // Only the first instance's data is exposed; use instance(i) to reach
                         // others.
-                        return new DataContainerScriptable(getPartInstanceList().get(0));
+                        return getPartInstanceList().isEmpty() ? null : new DataContainerScriptable(getPartInstanceList().get(0));
                     default:
                         break;
                 }
