@@ -57,9 +57,9 @@ public abstract class ExtensionDef<P extends Element, T extends Element, E exten
                 if (extension.getLastChangedExtensionDef() == element) {
                     extension.setLastChangedExtensionDef((ExtensionDef) builder.getBuiltInstance());
                 }
-                // Unlike the last-changed check above, any non-null assigned def is replaced by
-                // the rebuilt instance, whichever element it was.
-                if (extension.getAssignedExtensionDef() != null) {
+                // Like the last-changed check above, the assigned def is replaced by the rebuilt
+                // instance only when it was this element.
+                if (extension.getAssignedExtensionDef() == element) {
                     extension.setAssignedExtensionDef((ExtensionDef) builder.getBuiltInstance());
                 }
             }
