@@ -323,9 +323,8 @@ public abstract class AbstractMarkerRef extends AbstractContentMarker {
     }
 
     public Operation setScript(Span parent, String script) {
-        // The old value is a Script but the new one is text; SCRIPT_SETTER converts the text with
-        // Script.fromString.
-        return setSpanItemProperty(parent, mScript, script, SCRIPT_SETTER);
+        // Both values are text; SCRIPT_SETTER converts them with Script.fromString.
+        return setSpanItemProperty(parent, getScript(), script, SCRIPT_SETTER);
     }
 
     public Operation setOccurrence(Span parent, MarkerOccurrence occurrence) {
