@@ -656,7 +656,7 @@ public class Marker extends AbstractContentMarker implements SpanItemParent, Und
         @Override
         public void setProperty(Marker element, Boolean value) { element.mIsRendered = value; }
         @Override
-        public String getPropertyName() { return "AbstractContentMarker.Name"; }
+        public String getPropertyName() { return RENDERED_PROPERTY; }
     };
 
 	/**
