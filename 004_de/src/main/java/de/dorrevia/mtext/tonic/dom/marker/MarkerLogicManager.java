@@ -337,6 +337,7 @@ public class MarkerLogicManager
 	private MarkerInfo findFirstMarkerNextPart(List<MarkerInfo> scopeMarkers, AbstractPart part, PartInstancePath currentPartInstancePath, boolean next) {
 
 		TreePosition.ElementPositionComparator positionComparator = new TreePosition.ElementPositionComparator();
+		MarkerInfo candidate = null;
 
 		for(int i=0 ; i < scopeMarkers.size();i++){
 
@@ -352,11 +353,9 @@ public class MarkerLogicManager
 			if(markerInfo.getMarkerPartInstancePath().startsWith(currentPartInstancePath)){
 				if(domC>0){
 					if(next == false){
-						return markerInfo;
+						candidate = markerInfo;
 					}else{
-						if(i+1 < scopeMarkers.size()){
-							return scopeMarkers.get(i +1);
-						}
+						candidate = i+1 < scopeMarkers.size() ? scopeMarkers.get(i +1) : null;
 					}
 
 				}else  if(domC<0){
@@ -374,9 +373,9 @@ public class MarkerLogicManager
 
 
 
-		// Null when no marker in the current path decides, or when the neighbouring index lies
-		// outside the list.
-		return null;
+		// Without a deciding marker after the part, the candidate from the last marker before it
+		// is returned; null when none decides or the neighbouring index lies outside the list.
+		return candidate;
 	}
 
 
