@@ -38,10 +38,11 @@ public class NoteRef extends AbstractSpanItem implements Undeletable<NoteRef>{
     private transient Long mGeneratedId;
 
     /**
-     * Only the id is kept, so a restored reference loses its hyperlink flag and displayed text.
+     * Keeps the id, hyperlink flag and displayed text of the deleted reference.
      */
     static class UndeleteImpl implements Undelete<NoteRef>{
         private Builder mBuilder;
+        private String mUpdateValue;
 
 
         public UndeleteImpl(NoteRef noteRef){
@@ -52,11 +53,14 @@ public class NoteRef extends AbstractSpanItem implements Undeletable<NoteRef>{
 
         private void initializeBuilder(NoteRef noteRef) {
             mBuilder.setId(noteRef.getId());
+            mBuilder.setProduceHyperlink(noteRef.mProduceHyperlink);
+            mUpdateValue = noteRef.mUpdateValue;
         }
 
         @Override
         public NoteRef create(Element dom) {
             NoteRef result = mBuilder.build();
+            result.updateValue(mUpdateValue);
 
             return result;
         }
@@ -156,7 +160,7 @@ public class NoteRef extends AbstractSpanItem implements Undeletable<NoteRef>{
 
     @Override
     public String toString(){
-        return "Note [mNoteId]";
+        return "Note [" + mId + "]";
     }
 
     @Override
@@ -165,7 +169,7 @@ public class NoteRef extends AbstractSpanItem implements Undeletable<NoteRef>{
     }
 
     public Operation setNoteId(String newId, Span parent){
-        // A new setter is created per call. It writes the id of the NoteRef it was created from.
+        // A new setter is created per call. It writes the id of the NoteRef it is applied to.
         return setSpanItemProperty(parent, mId, newId, new NoteRefPropertySetter<NoteRef, String>(ID_PROPERTY));
     }
 
@@ -194,7 +198,7 @@ public class NoteRef extends AbstractSpanItem implements Undeletable<NoteRef>{
         public void setProperty(T element, V value) {
             // Values that are neither a String nor null are ignored.
             if(value instanceof String || value == null){
-                mId = (String) value;
+                ((NoteRef) element).mId = (String) value;
             }
         }
 
