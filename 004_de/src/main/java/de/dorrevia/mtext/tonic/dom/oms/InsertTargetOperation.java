@@ -17,12 +17,12 @@ public class InsertTargetOperation extends AbstractOperation
 
     protected InsertTargetOperation(boolean inverted, TreePosition position, OutputSettingsHolder parent, Target target) {
         super(inverted, position);
-        // The index is the last existing target's position: three targets give 2, and no settings
-        // or no targets give 0.
+        // The index is the position after the last existing target: three targets give 3, and no
+        // settings or no targets give 0.
         if (parent.getOutputSettings() != null &&
                 parent.getOutputSettings().getTargets() != null &&
                 parent.getOutputSettings().getTargets().size() > 0) {
-            mTargetIndex = parent.getOutputSettings().getTargets().size() - 1;
+            mTargetIndex = parent.getOutputSettings().getTargets().size();
         }
         mTarget = target;
     }
