@@ -461,10 +461,10 @@ public class OutputSettings implements Undeletable<OutputSettings>, RendererMeta
         return setProperty(mStaple, staple, STAPLE_SETTER);
     }
     public Operation setRenderMetadataKeys(List<Key> keys) {
-        return setProperty(keys, keys, RENDERER_METADATA_KEYS_SETTER);
+        return setProperty(mRendererMetadataKeys, keys, RENDERER_METADATA_KEYS_SETTER);
     }
     public Operation setUserData(List<UserData> keys) {
-        return setProperty(keys, keys, USER_DATA_SETTER);
+        return setProperty(mUserDataList, keys, USER_DATA_SETTER);
     }
     /**
      * The parent must be an OutputSettingsHolder, or the cast throws.
