@@ -312,7 +312,7 @@ public class Target {
 	}
 
 	public Operation setVisibleIf(String visibleIf) {
-		return setProperty(mVisibleIf, visibleIf, VISIBLE_IF_SETTER);
+		return setProperty(getVisibleIf(), visibleIf, VISIBLE_IF_SETTER);
 	}
 
 	public Operation setForEach(String forEach) {
@@ -333,7 +333,7 @@ public class Target {
 
 
 	public Operation setCopies(String copies) {
-		return setProperty(mCopies, copies, COPIES_SETTER);
+		return setProperty(getCopies(), copies, COPIES_SETTER);
 	}
 
 	public Operation setInstanceIdExpression(String instanceIdExpression) {
@@ -613,6 +613,7 @@ public class Target {
 					validCopies = false;
 				}
 				if (!validCopies) {
+					copies = null;
 					String message = DOMMessagesService.Instance.get().invalidTargetCopiesValue(copiesEval);
 					InvalidTargetCopiesException.globalHandler(new InvalidTargetCopiesException(message, null));
 				}
