@@ -280,7 +280,7 @@ public abstract class AbstractOperation implements Operation {
 						&& !this.mTemporaryElementMap.isEmpty()) {
 					for (TreePosition position : this.mTemporaryElementMap.keySet()) {
 						element = position.resolve(dom, true);
-						if (new TreePosition(element) != position)
+						if (!position.equalElement(new TreePosition(element)))
 							TonicDOMUtils.fillWithTempElements(element);
 					}
 				}
