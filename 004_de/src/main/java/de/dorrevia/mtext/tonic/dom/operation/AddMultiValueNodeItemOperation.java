@@ -90,7 +90,9 @@ public class AddMultiValueNodeItemOperation extends AbstractMultiValueNodeItemOp
 
 	protected TreePosition doRedo(Element dom) throws OperationFailedException {
 		DataNode node = resolveDataNode(dom, this.mNodeHandle);
-		DataNodeParent parent = this.mParentPath.resolve(dom);
+		DataNodeParent parent = (node instanceof DataNodeRef && !(node.getDefinition() instanceof ParamDef))
+				? ((DataNodeRef) node).getResolvedReference().getParent()
+				: this.mParentPath.resolve(dom);
 		return internalRedo(parent, this.mNodeDefinition, dom, node);
 	}
 
