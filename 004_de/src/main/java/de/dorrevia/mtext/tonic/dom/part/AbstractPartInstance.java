@@ -1176,7 +1176,7 @@ public abstract class AbstractPartInstance<E extends AbstractPartInstance>
                     break;
                 case ')':
                     // check for close bracket: consider only if NOT quoted:
-                    if (quote == 0 && openBrackets >= 0) {
+                    if (quote == 0 && openBrackets > 0) {
                         openBrackets--;
                     }
                     break;
