@@ -296,7 +296,7 @@ public class DataNodeItemRegistry {
         try(ListMap.KeysIterable<String> keys = dataNodeMap.keys()) {
             for (String dataNodeDefName : keys) {
                 // Metadata nodes never become items.
-                if (metadataDef.getName().equals(dataNodeDefName)) {
+                if (metadataDef != null && metadataDef.getName().equals(dataNodeDefName)) {
                     continue;
                 }
                 List<DataNode> dataNodes = dataNodeMap.get(dataNodeDefName);
