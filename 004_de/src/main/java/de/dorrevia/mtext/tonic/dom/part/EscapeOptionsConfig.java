@@ -23,12 +23,10 @@ public class EscapeOptionsConfig implements Context
 
     public static void install(int escapeOptions)
     {
-	// An existing config wins: a nested install keeps the outer value and pushes nothing.
-	if (ContextRegistry.getInstance().get(EscapeOptionsConfig.class) == null)
-	{
-	    ContextRegistry.getInstance().push(EscapeOptionsConfig.class,
-		    new EscapeOptionsConfig(escapeOptions));
-	}
+	// An existing config wins: a nested install keeps the outer value and pushes it again.
+	EscapeOptionsConfig existing = ContextRegistry.getInstance().get(EscapeOptionsConfig.class);
+	ContextRegistry.getInstance().push(EscapeOptionsConfig.class,
+		existing != null ? existing : new EscapeOptionsConfig(escapeOptions));
     }
 
     public static void uninstall()
