@@ -130,10 +130,9 @@ public class ModificationRight {
 		return Boolean.TRUE;
 	}
 
-	// The group is taken from the allowed list if it is non-empty, otherwise from the denied list.
+	// The group is taken from the list that holds this right, the allowed list before the denied list.
 	private String generateScriptID(Part part) {
-		// Stays empty if the part has no rights or this right is not found. While allowed is
-		// non-empty, a right held in denied is never found.
+		// Stays empty if the part has no rights or this right is not found in either list.
 		String group = "";
 		ModificationRights modificationRights = part.getModificationRights();
 		if (modificationRights != null) {
@@ -147,7 +146,8 @@ public class ModificationRight {
 						break;
 					}
 				}
-			} else if (Utils.isNotEmpty(denied)) {
+			}
+			if (group.isEmpty() && Utils.isNotEmpty(denied)) {
 				for (ModificationRight modificationRight : denied) {
 					if (modificationRight == this) {
 						group = ModificationRights.MODIFICATION_RIGHTS_DENIED_ID;
