@@ -1237,7 +1237,8 @@ public abstract class Part<P extends Element, C extends Element, E extends Part>
 				// reverse of undo.
 				if (mOldRootDataDef != null)
 					parentDataDefs.remove(mOldRootDataDef);
-				parentDataDefs.add(mRootIndex, mNewRootDataDef);
+				if (mNewRootDataDef != null)
+					parentDataDefs.add(mRootIndex, mNewRootDataDef);
 
 				fireElementChanged(parent);
 			}
