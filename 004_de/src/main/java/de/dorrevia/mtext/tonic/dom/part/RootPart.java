@@ -117,7 +117,7 @@ public class RootPart extends Part<Root, Document, RootPart> implements RootChil
     }
 
     public Operation setFragments(Iterable<String> fragments) {
-            AbstractElement.SetPropertyOperation result = setProperty(mFragments, fragments, FRAGMENTS_SETTER);
+            AbstractElement.SetPropertyOperation result = setProperty(getFragmentsStrings(), fragments, FRAGMENTS_SETTER);
             result.setInstantiate(true);
             return result;
     }
@@ -153,8 +153,12 @@ public class RootPart extends Part<Root, Document, RootPart> implements RootChil
         @Override
         public void setProperty(RootPart element, Iterable<String> value) {
             // Always replaces the list with a new one built from the strings. An empty iterable
-            // gives an empty list, which hasFragments treats as no fragments. A null value would
-            // fail in the loop.
+            // gives an empty list, which hasFragments treats as no fragments. A null value leaves
+            // the fragments unset (null).
+            if (value == null) {
+                element.mFragments = null;
+                return;
+            }
             element.mFragments = new ArrayList<>();
             for (String v : value) {
                 element.mFragments.add(Script.fromString(v));
@@ -383,7 +387,7 @@ public class RootPart extends Part<Root, Document, RootPart> implements RootChil
                 for (int i = mDefaultStyles.size() - 1; i >= 0; i--) {
                     StyleCollection styleCollection = mDefaultStyles.get(i);
                     styleCollection.resolveParentStyles(false);
-                    defaultStyles.add(styleCollection);
+                    defaultStyles.add(0, styleCollection);
                 }
             } finally {
                 ContextRegistry.getInstance().pop(StyleRefResolver.class);
