@@ -95,8 +95,8 @@ public class RowPart extends Part<RowElement,RowChild,RowPart>
     }
 
     @Override public boolean canAcceptChild(Element child) {
-        // Any table child is accepted directly. Other children fall back to the inherited check.
-        if(child instanceof TableChild)
+        // Any row child is accepted directly. Other children fall back to the inherited check.
+        if(child instanceof RowChild)
             return true;
 
         return super.canAcceptChild(child);
