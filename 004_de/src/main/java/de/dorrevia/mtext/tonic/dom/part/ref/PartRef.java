@@ -880,7 +880,7 @@ public abstract class PartRef<P extends Element, T extends Part, E extends PartR
                                         if (isFallbackContentSet()) {
                                             DefaultItemList<Part<E, P, T>> content = mFallbackContent.getContent();
                                             if (content.size() > getChildCount()) {
-                                                part = (T) content.get(getChildCount() - 1);
+                                                part = (T) content.get(getChildCount());
                                                 extensionReassignNeeded = applyFallbackContent(part);
                                                 fallbackContentApplied = true;
                                             }
@@ -956,13 +956,14 @@ public abstract class PartRef<P extends Element, T extends Part, E extends PartR
                                     ContextRegistry.getInstance().pop(DeserializationValidator.class);
                                 }
                             }
-                        } else {
-                            // set default fall back content
+                        } else if (part == null) {
+                            // set default fall back content, unless the data uri fallback above
+                            // has already been applied
                             if (isFallbackContentSet()) {
                                 DefaultItemList<Part<E, P, T>> content = mFallbackContent.getContent();
                                 if ( mDataContent != null && !mDataContent.isEmpty()){
                                     if (content.size() > getChildCount()) {
-                                        part = (T) content.get(getChildCount() - 1);
+                                        part = (T) content.get(getChildCount());
                                         extensionReassignNeeded = applyFallbackContent(part);
                                     }
                                 } else {
