@@ -69,6 +69,9 @@ public class ElementSerializerContext
 			// A new selection resets the progress flags so a reused context starts again.
 			mStartFound = false;
 			mEndFound = false;
+			mStart = null;
+			mEnd = null;
+			mSerializationStop = null;
 
             // Serialize cell markers if selection is only within table and no content should be included
             if(selection.isTableSelection(mRoot))
