@@ -362,7 +362,7 @@ public class Constants implements Nullable {
       }
 
       e = (Map.Entry)iterator.next();
-    } while(!((Class)e.getValue()).equals(clazz));
+    } while(!((Class)e.getValue()).equals(clazz) || DualUnitValueConverter.class.equals(e.getKey()));
 
     return (Class)e.getKey();
   }
