@@ -283,6 +283,7 @@ public class DynamicStyleRef {
     protected static class ChangeDynamicStyleRefParentOperation extends AbstractDynamicStyleRefOperation {
         private AbstractStyle mNewParentStyle;
         private AbstractStyle mOriginalParentStyle;
+        private String mOriginalName;
         private DynamicStyleRef mDynamicStyleRef;
 
         /**
@@ -308,10 +309,9 @@ public class DynamicStyleRef {
          */
         @Override
         protected TreePosition doUndo(Element dom) throws OperationFailedException {
-            // Relies on doRedo having run first to capture the original style. The name is
-            // restored from that same style.
+            // Relies on doRedo having run first to capture the original style and name.
             mDynamicStyleRef.mStyle = mOriginalParentStyle;
-            mDynamicStyleRef.mName = mOriginalParentStyle.getName();
+            mDynamicStyleRef.mName = mOriginalName;
             // Child element styles are reset so they are recomputed against the restored style.
             mDynamicStyleRef.mParentElement.resetChildElementStyleProperties();
             return getPosition();
@@ -328,6 +328,7 @@ public class DynamicStyleRef {
             // The original is captured on every redo, so undo always returns to the state just
             // before the latest redo.
             mOriginalParentStyle = mDynamicStyleRef.getStyle();
+            mOriginalName = mDynamicStyleRef.getName();
             mDynamicStyleRef.mStyle = mNewParentStyle;
             // The name follows the new style so that name and style stay consistent.
             mDynamicStyleRef.mName = mNewParentStyle.getName();
