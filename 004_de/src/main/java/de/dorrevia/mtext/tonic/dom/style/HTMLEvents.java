@@ -22,6 +22,8 @@ public class HTMLEvents
 	 */
 	public HTMLEvent get(String name)
 	{
+		if (mValues == null)
+			return null;
 		for (HTMLEvent entry : mValues)
 		{
 			if (name.equals(entry.getName()))
