@@ -37,6 +37,9 @@ public class AndElementMatcher implements ElementMatcher {
 	public int getPriority() {
 		// Starts at 0, so the result is the highest contained priority and never negative.
 		int max = 0;
+		if (mMatchers == null) {
+			return max;
+		}
 		for (ElementMatcher matcher: mMatchers) {
 			int priority = matcher.getPriority();
 			if (max < priority) {
