@@ -247,7 +247,7 @@ public class ElementIndexMatcher implements ElementMatcher {
 					result.append(",");
 				}
 				first = false;
-				result.append(index.toString());
+				result.append(index + 1);
 			}
 		}
 		result.append(")");
