@@ -456,7 +456,7 @@ public class Color implements SourceTrackPrimitiveValue {
 	 */
 	public int[] toScreenRGB() {
 		if (isRGB()) {
-			return mComponents;
+			return mComponents.clone();
 		}
 
 		// Cmyk input goes through ColorSpaceApproximateDeviceCMYK rather than the cmykToRgb
