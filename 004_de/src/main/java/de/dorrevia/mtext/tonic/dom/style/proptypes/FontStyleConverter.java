@@ -32,7 +32,9 @@ public class FontStyleConverter implements Converter<FontStyleValue> {
       }
     }
 
-    sb.deleteCharAt(sb.length() - 1); // cut off last comma
+    if (sb.length() > 0) {
+      sb.deleteCharAt(sb.length() - 1); // cut off last comma
+    }
 
     return sb.toString();
   }
