@@ -79,7 +79,7 @@ public class PageLayouts implements SourceTrackPrimitiveValue
 	 */
 	private final Map<PageType, PageLayout> mLayouts = new EnumMap<PageType, PageLayout>(PageType.class);
 	private String mParentRef;
-	private PageLayouts mParent;
+	private volatile PageLayouts mParent;
 	private DocumentName mResolvedDocumentName;
 	private FolderName mParentBase;
 	
@@ -117,9 +117,10 @@ public class PageLayouts implements SourceTrackPrimitiveValue
 	public PageLayout getPageLayout(PageType pageType)
 	{
 		PageLayout pageLayout =  this.mLayouts.get(pageType);
-		if (pageLayout == null && mParent != null)
+		PageLayouts parent = mParent;
+		if (pageLayout == null && parent != null)
 		{
-			pageLayout = mParent.getPageLayout(pageType);
+			pageLayout = parent.getPageLayout(pageType);
 		}
 		
 		return pageLayout;
@@ -214,9 +215,8 @@ public class PageLayouts implements SourceTrackPrimitiveValue
 					{
 						if (((force == true) && isParentBaseChanged()) || this.mParent == null)
 						{	
-							// Cleared before loading, so a failed load leaves no parent rather
-							// than a stale one.
-							this.mParent = null;
+							// Published only once fully loaded; a failed load leaves no parent
+							// rather than a stale one.
 							try 
 							{
 								DocumentName parentName = DocumentName.fromPath(this.mParentRef);
@@ -225,17 +225,19 @@ public class PageLayouts implements SourceTrackPrimitiveValue
 								// used-notification below is skipped.
 								notifyLoadResource = false;
 								DocumentName resourceName = resource.getName();
-								this.mParent = resource.getRepresentation(PAGE_LAYOUTS);
+								PageLayouts parent = resource.getRepresentation(PAGE_LAYOUTS);
 								// Records the base in effect at load time; isParentBaseChanged
 								// compares against it.
 								this.mParentBase = BaseContext.checkBase(null);
-								this.mParent.setResolvedDocumentName(resourceName);
-								this.mParent.resolveParentRef(force);
+								parent.setResolvedDocumentName(resourceName);
+								parent.resolveParentRef(force);
+								this.mParent = parent;
 							}
 							catch (ResourceLoaderException e) 
 							{
 								// A load failure goes to the global handler and mParent stays
 								// null; lookups then use local layouts only.
+								this.mParent = null;
 								ResourceLoaderException.globalHandler(e, false);
 							}						
 						}					
