@@ -48,7 +48,7 @@ public class PageSize
 	public static final PageSize C7 = new PageSize("C7", new UnitValue(81.0, UnitValue.Unit.MM), new UnitValue(114.0, UnitValue.Unit.MM), true);
 	public static final PageSize C6 = new PageSize("C6", new UnitValue(114.0, UnitValue.Unit.MM), new UnitValue(162.0, UnitValue.Unit.MM), true);
 	public static final PageSize C5 = new PageSize("C5", new UnitValue(162.0, UnitValue.Unit.MM), new UnitValue(229.0, UnitValue.Unit.MM), true);
-	public static final PageSize C4 = new PageSize("C4", new UnitValue(228.0, UnitValue.Unit.MM), new UnitValue(324.0, UnitValue.Unit.MM), true);
+	public static final PageSize C4 = new PageSize("C4", new UnitValue(229.0, UnitValue.Unit.MM), new UnitValue(324.0, UnitValue.Unit.MM), true);
 	public static final PageSize C3 = new PageSize("C3", new UnitValue(324.0, UnitValue.Unit.MM), new UnitValue(458.0, UnitValue.Unit.MM), true);
 	public static final PageSize C2 = new PageSize("C2", new UnitValue(458.0, UnitValue.Unit.MM), new UnitValue(648.0, UnitValue.Unit.MM), true);
 	public static final PageSize C1 = new PageSize("C1", new UnitValue(648.0, UnitValue.Unit.MM), new UnitValue(917.0, UnitValue.Unit.MM), true);
