@@ -6,8 +6,8 @@ package de.dorrevia.mtext.tonic.dom.style.proptypes;
 public class Tab {
 
 	/**
-	 * Stays null when built through the builder until setPosition is called; equals dereferences
-	 * it without a null check.
+	 * Stays null when built through the builder until setPosition is called; equals and hashCode
+	 * treat a null position as a value of its own.
 	 */
 	private UnitValue mPosition;
 
@@ -57,7 +57,7 @@ public class Tab {
 		if (getClass() != obj.getClass())
 			return false;
 		final Tab other = (Tab) obj;
-		if (!this.mPosition.equals(other.mPosition))
+		if (this.mPosition == null ? other.mPosition != null : !this.mPosition.equals(other.mPosition))
 			return false;
 		if (this.mTabType != other.mTabType)
 			return false;
@@ -70,8 +70,8 @@ public class Tab {
 	public int hashCode() {
 		int result = 1;
 		result = 31 * result + ((mPosition == null) ? 0 : mPosition.hashCode());
-		result = 31 * result + mTabType.hashCode();
-		result = 31 * result + mUnderlineStyle.hashCode();
+		result = 31 * result + ((mTabType == null) ? 0 : mTabType.hashCode());
+		result = 31 * result + ((mUnderlineStyle == null) ? 0 : mUnderlineStyle.hashCode());
 		return result;
 	}
 
