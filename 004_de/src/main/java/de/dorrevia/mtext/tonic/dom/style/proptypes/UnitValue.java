@@ -227,7 +227,7 @@ public class UnitValue implements Comparable, SourceTrackPrimitiveValue {
 
 	@Override
 	public int hashCode() {
-		return 31 * getMpt() + mUnit.hashCode();
+		return Double.valueOf(getValue(Unit.MPT)).hashCode();
 	}
 
 	// ************************************************
