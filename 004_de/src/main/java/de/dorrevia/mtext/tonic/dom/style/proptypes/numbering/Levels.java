@@ -117,17 +117,11 @@ public class Levels implements SourceTrackPrimitiveValue, Constants.SupportsCons
          // Java 8 lambda cannot throw checked exceptions ...
          List<Level> result = new ArrayList<>();
          
-         // A level whose resolve throws SerializationException is left out of the returned Levels.
-         mLevels.forEach( (k, v) -> 
+         // A SerializationException thrown while resolving a level is passed on to the caller.
+         for (Level v : mLevels.values())
          {
-            try
-            {
-               result.add(v.resolve(constants));
-            }
-            catch (SerializationException ceIgnored)
-            {
-            }
-         });
+            result.add(v.resolve(constants));
+         }
          
          return new Levels(result);
       }
