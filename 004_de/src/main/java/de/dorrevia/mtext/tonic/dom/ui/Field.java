@@ -125,7 +125,7 @@ public class Field extends InputAreaContribution {
      * operation.
      */
     public Operation setDataNode(Part part, String dataNode) {
-        return setInputAreaContributionProperty(part, mDataNode, dataNode, DATA_NODE_SETTER);
+        return setInputAreaContributionProperty(part, getDataNode(), dataNode, DATA_NODE_SETTER);
     }
     
     private static final AbstractElement.PropertySetter DATA_NODE_SETTER = new AbstractElement.PropertySetter<Field, String>() {
