@@ -123,7 +123,7 @@ public abstract class InputAreaContribution {
      * Set the visible info.
      */
     public Operation setVisibleIf(Part part, String visibleIf) {
-        return setInputAreaContributionProperty(part, mVisibleIf, visibleIf, VISIBLE_IF_SETTER);
+        return setInputAreaContributionProperty(part, getVisibleIf(), visibleIf, VISIBLE_IF_SETTER);
     }
 
     /**
