@@ -80,8 +80,8 @@ public class UIContribution {
         UIContributionsEditing visitor = new UIContributionsEditing(old, edited);
         mGuideArea.forEach(item -> visitGuideContribution(item, guideContributions, visitor));
         mInputArea.forEach(item -> visitInputContribution(item, inputContributions, visitor));
-        // Only a top-level old is still unreplaced here. It is looked up with indexOf, which uses
-        // equals, and replaced in place; if it is not found, edited is appended.
+        // Only a top-level old is still unreplaced here. It is looked up by identity and replaced
+        // in place; if it is not found, edited is appended.
         if (!visitor.isReplaced()) {
             visitor.replace(old, old instanceof GuideContribution ? guideContributions : inputContributions);
         }
@@ -354,7 +354,13 @@ public class UIContribution {
 
         @SuppressWarnings("unchecked")
         void replace(Object contribution, List items) {
-            int index = items.indexOf(contribution);
+            int index = -1;
+            for (int i = 0; i < items.size(); i++) {
+                if (items.get(i) == contribution) {
+                    index = i;
+                    break;
+                }
+            }
             if (index >= 0) {
                 items.remove(index);
                 items.add(index, mEdited);
