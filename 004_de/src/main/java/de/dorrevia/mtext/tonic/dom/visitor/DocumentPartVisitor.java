@@ -122,6 +122,9 @@ public class DocumentPartVisitor extends DOMVisitorAdapter {
       AbstractSection section = current instanceof AbstractSection 
          ? (AbstractSection) current
          : ElementFinder.getParentElement(current, Section.class);
+      if (section == null) {
+         return null;
+      }
 
       AbstractElement element = skipModels(section, after, userRoles);
       // If no model encloses the section, the position is taken relative to the child of the
