@@ -85,8 +85,8 @@ public class EditableElementFinder
     public NextEditableResult findNext(Element pRoot, TreePosition pPosition, AbstractPartInstance pCaretInstance, boolean pNext,
                        boolean pInputFocused, String[] pUserRoles)
     {
-        // init clears mResult but not mResultInstance, so a result instance from an earlier search
-        // on this finder is still seen at the start of the next one.
+        // init clears mResult and mResultInstance, so nothing recorded by an earlier search on
+        // this finder is seen at the start of the next one.
         init(pRoot, pPosition, pCaretInstance, pNext, pInputFocused, pUserRoles);
         try {
             pRoot.accept(this, null);
@@ -102,6 +102,7 @@ public class EditableElementFinder
     {
         mCaretInstance = pCaretInstance;
         mResult = null;
+        mResultInstance = null;
         mPosition = pPosition;
         mUserRoles = pUserRoles;
         // A null position means the search starts at the root, always forward, and is treated as
