@@ -1715,9 +1715,9 @@ public class ElementFinder
 						Table.getCells(startCellOfTable, endCellOfTable, getParentElement(lastCell, Table.class)));
 				}
 
-				Table.TablePosition endCellOfSecondParent = Table.getCellPosition(findLastDomElement(
-					(Element) firstCellParent, Cell.class, false));
-				result.addAll(Table.getCells(start, endCellOfSecondParent, (TableElement) firstCellParent));
+				Table.TablePosition startCellOfSecondParent = Table.getCellPosition(findFirstDomElement(
+					(Element) lastCellParent, Cell.class, !(lastCellParent instanceof TableFooter)));
+				result.addAll(Table.getCells(startCellOfSecondParent, end, (TableElement) lastCellParent));
 
 				return result;
 			}
