@@ -60,8 +60,8 @@ public class InlineFieldSearch extends DOMVisitorAdapter
 	
 	
 	/**
-	 * Results are not cleared before searching, so a hit left from an earlier call on this object
-	 * still counts.
+	 * Results are cleared before searching, so a hit left from an earlier call on this object
+	 * does not count.
 	 */
 	public boolean hasField(DataNode dataNode)
 	{
@@ -81,7 +81,11 @@ public class InlineFieldSearch extends DOMVisitorAdapter
 	
 	public void findField(DataNode dataNode, Root root)
 	{
-		// A null root means no search is made and earlier results stay as they were.
+		mResult = null;
+		mData = null;
+		mDataPosition = null;
+		mCurrentInstanceForDataPosition = null;
+		// A null root means no search is made and no result is found.
 		if (root == null)
 			return;
 
