@@ -68,6 +68,7 @@ public class PartInstancePath implements Context
             else
             {
                 mInstance = null;
+                mCachedFirst = null;
             }
             if (mCachedPath != null)
                 mCachedPath.removeLast();
@@ -159,6 +160,8 @@ public class PartInstancePath implements Context
     {
         mInstance = backup.mInstance;
         mCachedBackup = backup;
+        mCachedPath = null;
+        mCachedFirst = null;
     }
 
 
