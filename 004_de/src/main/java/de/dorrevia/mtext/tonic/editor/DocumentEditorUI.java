@@ -551,7 +551,7 @@ public class DocumentEditorUI extends AbstractDocumentEditorUI {
 
                 @Override
                 public <T> void propertyChange(UIElement action, Property<T> property, T oldValue, T newValue) {
-                    if (Action.PARAMETER == property) {
+                    if (compare != null && Action.PARAMETER == property) {
                         // The parameter is passed on before enabling, the same order as in the
                         // grid listener. Example: two selected versions enable compare, while one
                         // or three disable it.
@@ -1241,10 +1241,9 @@ public class DocumentEditorUI extends AbstractDocumentEditorUI {
         private List<Object> addFont(List<Object> values, String family) {
             // Returns a new list instead of modifying the one held by the action, so the old list
             // is left as it was.
-            mAdded = family;
-
             List<Object> newValues = new ArrayList<>();
-            newValues.addAll(values);
+            newValues.addAll(removeAddedFont(values));
+            mAdded = family;
             newValues.add(new DefaultUIPropertyValue(family));
 
             return newValues;
