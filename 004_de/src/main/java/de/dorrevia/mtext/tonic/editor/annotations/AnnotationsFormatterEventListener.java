@@ -228,6 +228,17 @@ public class AnnotationsFormatterEventListener extends AbstractControllerEventLi
 
       if (!ids.isEmpty())
          {
+         List<String> stored = view.getProperty(MetadataProperties.ANNOTATION_IDS);
+         if (stored != null)
+            {
+            for (String id : stored)
+               {
+               if (!ids.contains(id))
+                  {
+                  ids.add(id);
+                  }
+               }
+            }
          view.setProperty(MetadataProperties.ANNOTATION_IDS, ids);
          }
       }
