@@ -323,7 +323,7 @@ public abstract class AbstractInlineFieldManager {
                 String group = which.getGroup();
                 // Radio group rule: when a grouped field turns TRUE, every other field of the same
                 // group that is currently TRUE is switched off in the same notification.
-                if (group != null && Boolean.TRUE.equals(newValue)) {
+                if (group != null && mButtonGroups != null && Boolean.TRUE.equals(newValue)) {
                     ArrayList<AbstractFieldAdapter> fields = mButtonGroups.get(group);
                     if (fields != null) {
                         for (AbstractFieldAdapter field : fields) {
