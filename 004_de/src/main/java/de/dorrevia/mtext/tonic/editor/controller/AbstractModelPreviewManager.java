@@ -77,6 +77,7 @@ public abstract class AbstractModelPreviewManager {
         mInstance = instance;
 
         DocumentView modelPreview = null;
+        boolean formatFailed = false;
         Formatter tonicFormatter = mFormatterSupplier.get();
         ContextExceptionCollector exceptionCollector = new ContextExceptionCollector();
         // Exceptions raised while formatting go to this collector instead of propagating. The pop
@@ -100,8 +101,9 @@ public abstract class AbstractModelPreviewManager {
                     Math.max(height, PageSize.A4.getHeight().getMpt()), 1400, 1400);
 
         } catch (FormatterException e) {
-            // Execution continues after hide(). Unless a pending resource load is rethrown below,
-            // show is then called with a null view.
+            // Execution continues after hide(). A pending resource load is still rethrown below,
+            // but show is then not called.
+            formatFailed = true;
             hide();
         } finally {
             ContextRegistry.getInstance().pop(ContextExceptionHandler.class);
@@ -119,7 +121,9 @@ public abstract class AbstractModelPreviewManager {
             }
         }
 
-        show(modelPreview);
+        if (!formatFailed) {
+            show(modelPreview);
+        }
     }
 
     /**
