@@ -97,6 +97,7 @@ public abstract class AbstractUIContributionManager<E> {
 			ActionScriptHandler actionScriptHandler,AbstractDocumentEditorUI ui)
 	{
 		this(contentLinkHandler,controller,actionScriptHandler);
+		mController = controller;
 		mUi = ui;
 		mVisitor.setUI(ui);
 	}
@@ -445,8 +446,7 @@ public abstract class AbstractUIContributionManager<E> {
 				public void onValueChanged(AbstractFieldAdapter<?> source,Object newValue, Object oldValue) {
 					// Only the first old value per field is kept, so the close step reports the
 					// value from before the dialog, not from the previous edit.
-					Object originalVal = mOriginActionValues.get(source);
-					if(originalVal==null)
+					if(!mOriginActionValues.containsKey(source))
 						mOriginActionValues.put(source,oldValue);
 					mChangedActionValues.put(source, newValue);
 				}
