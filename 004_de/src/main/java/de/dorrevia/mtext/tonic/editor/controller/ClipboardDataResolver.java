@@ -262,7 +262,7 @@ public class ClipboardDataResolver {
 			resetCurrentSpan();
 		} else if (mCurrent instanceof Container) {
 			Par.Builder builder = Par.builder((ContainerElement)mCurrent);
-			handleParStyle(mContainerStyleProperties, builder);
+			builder.setStyle(handleParStyle(mContainerStyleProperties, builder));
 			mCurrent = builder.build();
 			
 			resetCurrentSpan();
@@ -527,6 +527,10 @@ public class ClipboardDataResolver {
 	public void tableEnded() {
 		resetCurrentSpan();
 		mCurrentRow = null;
+		
+		if (mCurrentTable instanceof TableFooter || mCurrentTable instanceof TableHeader) {
+			mCurrentTable = (ContentElement)((de.dorrevia.mtext.tonic.dom.TableElement)mCurrentTable).getParent();
+		}
 
 		if (mOutterTables.isEmpty()) {
 			// Leaving the outermost table returns to its parent, which is null for a top-level
