@@ -323,6 +323,10 @@ public class DocumentReformatHandler
 				DocumentReformatHandler.this.mController.executeDataChangeOperation(op,
 						() -> DocumentReformatHandler.this.mController.fireEditorAction(ActionCode.EXECUTE_DATA_PROVISIONING, null));
 			}
+			else
+			{
+				this.mExecuting.remove(resultHandler.getDataProvisioning());
+			}
 		}
 
 		public void executeDelayed()
