@@ -279,14 +279,13 @@ public class InputAreaUpdater<E> {
                     }
                 }
                 else {
-                    // Once a child cannot be patched by its counterpart, a remove and an append
-                    // are queued at the parent's index and the loop stops, so later children are
-                    // not walked.
+                    // When a child cannot be patched by its counterpart, a remove and an append
+                    // are queued at the parent's index and the loop goes on with the next child.
                     if (!aChild.canBePatchedBy(bChild)) {
                         patches.appendPatch(patchIndex, new RemovePatch());
                         patches.appendPatch(patchIndex, new AppendPatch(bChild));
                         index += mItemHandler.getDescendantCount(aChild);
-                        break;
+                        continue;
                     }
                     walk(aChild, bChild, patches, index);
                     index += mItemHandler.getDescendantCount(aChild);
