@@ -947,7 +947,7 @@ class SimpleSelectionStrategy extends AbstractSelectionStrategy {
 
                 for (int i = charPosition.getItemIndex(); i < element.getItemCount(); i++) {
                     SpanItem item = (SpanItem) element.getItems().get(i);
-                    if (item.length(selection.getStartPositionInstance(), element.getStyle().getLanguage()) != 0) {  // Items with length 0 can be ignored
+                    if (item.length(selection.getEndPositionInstance(), element.getStyle().getLanguage()) != 0) {  // Items with length 0 can be ignored
                         if (i != charPosition.getItemIndex() || !(item instanceof Data)) {  // For data we assume it is completely selected
                             return false;
                         }
