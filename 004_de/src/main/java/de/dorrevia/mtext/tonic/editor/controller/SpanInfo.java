@@ -49,7 +49,7 @@ public class SpanInfo {
         // contains() goes by compareTo, so a different view at the same offset and span item id
         // counts as already present.
         if (theFormattedViews.contains(theInfo)) {
-            ContentViewOffsetInfo thePreviousInfo = findViewInfo(theFormattedViews, anOffset);
+            ContentViewOffsetInfo thePreviousInfo = theFormattedViews.floor(theInfo);
             ContentView thePreviousView = thePreviousInfo.getView();
 
             // an already registered view that is still attached may only be replaced when forced
