@@ -109,7 +109,7 @@ public class StringFinder extends ViewVisitorAdapter {
 			if (mWholeWord && isFoundWholeWord(found, document)) {
 				return found;
 			}
-		} while (mWholeWord && found != null);
+		} while (mWholeWord && found != null && found != old);
 		// If the traversal never replaced the last occurrence, nothing new was found.
 		return (old == found) ? null : found;
 	}
@@ -143,8 +143,8 @@ public class StringFinder extends ViewVisitorAdapter {
 				lastNotFirstPosition = i;
 			}
 		}
-		// The start and end positions must lie in spans, or these casts fail.
-		lastChild = (SpanView) child;
+		// The start and end positions must lie in content views, or these casts fail.
+		lastChild = (ContentView) child;
 		foundText = lastChild.getValue(false);
 		if(found.getStartPosition().getOffset() > 0) {
 			behind = foundText.charAt(found.getStartPosition().getOffset() - 1);
@@ -184,12 +184,12 @@ public class StringFinder extends ViewVisitorAdapter {
 		int lastNotLastPosition = 0;
 		child = document.getChild(found.getEndPosition().getPosition(0));
 		for (int i = 1; i < found.getEndPosition().length(); i++) {
-			if(! ((BoxView)child).isLastChild()) {
+			if(found.getEndPosition().getPosition(i) < ((BoxView) child).getChildCount() - 1) {
 				lastNotLastPosition = i;
 			}
 			child = ((BoxView) child).getChild(found.getEndPosition().getPosition(i));
 		}
-		lastChild = (SpanView) child;
+		lastChild = (ContentView) child;
 		foundText = lastChild.getValue(false);
 		if(found.getEndPosition().getOffset() < foundText.length()) {
 			behind = foundText.charAt(found.getEndPosition().getOffset());
