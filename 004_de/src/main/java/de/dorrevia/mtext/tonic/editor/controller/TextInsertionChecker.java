@@ -50,7 +50,7 @@ public class TextInsertionChecker implements Controller.ISettingsConsumer {
 
     /**
      * Returns null both for an unprintable character and for an undecided one. In the undecided
-     * case, pendingCallback runs at once rather than after loading finishes.
+     * case, pendingCallback runs after loading finishes.
      */
     private Character validateCharInput(Character input, CharChecker checker, Consumer<String> invalidValueCallback, Runnable pendingCallback) {
         int res = checker.hasChar(input);
@@ -58,10 +58,27 @@ public class TextInsertionChecker implements Controller.ISettingsConsumer {
             invalidValueCallback.accept(EditorMessagesService.Instance.get().unprintableCharacter(input.toString()));
             return null;
         } else if (res == -1) {
-            pendingCallback.run();
+            runWhenFontMetricsLoaded(pendingCallback);
             return null;
         }
         return input;
+    }
+
+    private void runWhenFontMetricsLoaded(Runnable pendingCallback) {
+        FontService fontService = this.mFontMetrics.getFontService();
+        fontService.addFontServiceListener(new FontServiceListener() {
+            @Override
+            public void fontMetricLoaded(FontMetricsKey fk, FontMetrics metric) {
+                if (!fontService.hasPendingRequests()) {
+                    pendingCallback.run();
+                    fontService.removeFontServiceListener(this);
+                }
+            }
+
+            @Override
+            public void availableFontMetricsLoaded(Set<FontMetricsKey> metrics) {
+            }
+        });
     }
 
     public void setActiveFont(Font activeFont) {
@@ -131,6 +148,13 @@ public class TextInsertionChecker implements Controller.ISettingsConsumer {
         // Collects missing characters across all spans without duplicates, so only one message is
         // reported.
         StringBuilder missing = new StringBuilder();
+        final boolean[] pendingRan = {false};
+        Runnable pendingOnce = () -> {
+            if (!pendingRan[0]) {
+                pendingRan[0] = true;
+                pendingCallback.run();
+            }
+        };
         ListSpanVisitor spanList = new ListSpanVisitor();
         for (Object o : input) {
             if (o instanceof Element) {
@@ -156,7 +180,7 @@ public class TextInsertionChecker implements Controller.ISettingsConsumer {
                 }
             }
             // A pending span is left unchanged and the remaining spans are still checked.
-            validateSpan(span, spanChecker, missing, pendingCallback);
+            validateSpan(span, spanChecker, missing, pendingOnce);
         }
         if (missing.length() > 0) {
             invalidValueCallback.accept(formatMissingStringMessage(missing.toString()));
