@@ -454,10 +454,12 @@ public class TextSelectionHandler extends AbstractHandler
                                 position.getContentView(), position.getOffset()), false);
                     }
                 }
-                if (selection != null) {
+                List<ContentView> views = mSelectedViews.isEmpty() ?
+                        mSelectionStrategy.getSelectedContentViews() : mSelectedViews;
+                if (selection != null && views != null && !views.isEmpty()) {
                     ParentedView common = ViewTreePosition.getClosestCommonParent(
                             selection.getStartPosition(), selection.getEndPosition())
-                            .resolve(mSelectedViews.get(0));
+                            .resolve(views.get(0));
 
                     return new ParagraphAwareViewTextSelectionTextResolver().resolve(selection, common);
                 }
@@ -538,6 +540,9 @@ public class TextSelectionHandler extends AbstractHandler
         // With no explicit caret the caret goes to the moving end: end for a forward selection,
         // start for a backward one.
         caretPosition = (caretPosition == null ? forward ? end : start : caretPosition);
+        if (caretPosition == null) {
+            return;
+        }
 
         ContainerView topLevelContainerView = ViewFinder.getTopLevelContainerView(caretPosition.getContentView());
         String regionName = ViewPropertiesHandler.getName(topLevelContainerView.getParent());
