@@ -197,7 +197,7 @@ public class UIContributionVisitor extends DOMVisitorAdapter
      * Returns the input area contribution from a given generic node item.
      * @param item the item, must not be <code>null</code>
      * @param <T> the type of the item
-     * @return the contribution, never <code>null</code>
+     * @return the contribution, <code>null</code>, if the item is neither a contribution nor a contribution instance
      */
     private <T> InputAreaContribution getInputAreaContribution(T item)
     {
@@ -209,9 +209,8 @@ public class UIContributionVisitor extends DOMVisitorAdapter
         {
             return ((InputAreaContributionInstance)item).getInputAreaContribution();
         }
-        // Only contribution definitions and their instances are expected. Anything else here means
-        // a list was built with the wrong element type.
-        throw new IllegalStateException("Unexpected item type: " + item.getClass());
+        // Other items, such as part selector instances, carry no input area contribution of their own.
+        return null;
     }
 
     /**
@@ -230,6 +229,7 @@ public class UIContributionVisitor extends DOMVisitorAdapter
         mRunOnOpenActionLinkQueue.clear();
         mRunOnOpenContentLink = null;
         mUniqeCheck.clear();
+        mMissingActions.clear();
     }
 
     /**
