@@ -86,7 +86,7 @@ public class UIElementUpdater<I, K, E>
 
 		public String toString()
 		{
-			return "R[" + mKey.toString() + "," + mFromIndex + "]";
+			return "R[" + mKey + "," + mFromIndex + "]";
 		}
 	}
 
