@@ -239,10 +239,11 @@ public class UndoManager {
       makePermanent();
       if (mGroupType != null) {
         // A fresh group is pushed on first use and then filled in place through the same
-        // reference. An edit that does not continue the group pushes a new group of the same type.
+        // reference. An edit that does not continue the group, or that has pending formatter
+        // requests, pushes a new group of the same type.
         if (mGroup.isEmpty()) {
           mUndoStack.push(mGroup);
-        } else if (!mGroup.shouldBeAdded(operation)) {
+        } else if (hasPendingFormatterRequests || !mGroup.shouldBeAdded(operation)) {
           Set<String> affectedResources = getAffectedResourcesFromProvider();
           mGroup = new OperationInfoGroup(mGroupType, formattedPartially, affectedResources);
           mUndoStack.push(mGroup);
@@ -326,6 +327,9 @@ public class UndoManager {
     OperationInfo result = mUndoStack.pop();
     mActionManager.setUndoState(!mUndoStack.isEmpty(), !mRedoStack.isEmpty());
     mActionManager.setSaveState(isSaveEnabled());
+    if (result == mGroup) {
+      clearGroup();
+    }
     return result;
   }
 
@@ -453,7 +457,9 @@ public class UndoManager {
       if (mCurrentOperation.isPerformed()) {
         operation.undo(dom);
         if (mCurrentOperation.hadPendingFormatterRequests()) {
-          mUndoStack.pop();
+          if (mUndoStack.pop() == mGroup) {
+            clearGroup();
+          }
         } else if (hasUndo() && operation == mUndoStack.peek().getOperation()) {
           mRedoStack.push(mUndoStack.pop());
         }
