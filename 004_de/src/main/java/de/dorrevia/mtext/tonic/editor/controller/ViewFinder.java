@@ -364,7 +364,7 @@ public class ViewFinder
         RowView row = getParentView(line, RowView.class);
         if (row != null)
         {
-            CellView cell = row.getChildOnPosition(offsetPT, 0);
+            CellView cell = row.getChildOnPosition(offsetPT - ViewPropertiesHandler.getAbsoluteLeft(row), 0);
             return LineElementFinder.get().find(cell, down, includingImages);
         }
         return line;
