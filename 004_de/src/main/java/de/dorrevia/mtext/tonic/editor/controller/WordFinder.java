@@ -34,6 +34,12 @@ public class WordFinder {
 
   private DigitPosition mNumberEnd;
 
+  private DigitPosition mNextNumberStart;
+
+  private boolean mDigitSeen;
+
+  private boolean mNonDigitSeen;
+
   public WordFinder() {
     this(false);
   }
@@ -45,6 +51,7 @@ public class WordFinder {
   private void reset() {
     mNumberStart = null;
     mNumberEnd = null;
+    mNextNumberStart = null;
   }
 
   public ViewTextSelection getWordAt(ViewTreePosition position, List<ParView> parViews) {
@@ -86,7 +93,7 @@ public class WordFinder {
       // characters this matcher accepts around it.
       mMatcher = matcher == null ? CharacterMatcher.getMatcher(getCurrentCharacter(current, offset)) : matcher;
       ViewTextSelection selection = findWordAt(current, offset);
-      return checkNumberSelection(selection, position);
+      return checkNumberSelection(selection, new ViewTreePosition(current, offset));
     }
     return null;
   }
@@ -237,6 +244,8 @@ public class WordFinder {
    */
   private ViewTreePosition getWordPart(ContentView startView, int offset, boolean right) {
     ContentView view = startView;
+    mDigitSeen = false;
+    mNonDigitSeen = false;
     while (isInCurrentPar(view)) {
       ViewTreePosition position = getWordPartIn(view, offset, right);
       view = position.resolveContentView(view);
@@ -296,6 +305,8 @@ public class WordFinder {
           // Digits are recorded while passing them, so checkNumberSelection can narrow the
           // selection to the number.
           setDigitPosition(view, offset, right);
+        } else if (!Utils.isNonWhitespaceFormatterSymbol(toCheck)) {
+          mNonDigitSeen = true;
         }
         continue;
       }
@@ -372,9 +383,20 @@ public class WordFinder {
 
   /**
    * The first digit sets both ends. After that, leftward scans move the start and rightward scans
-   * move the end.
+   * move the end. Digits after a non-digit that follows the group in the same scan are ignored.
    */
   private void setDigitPosition(ContentView view, int offset, boolean right) {
+    if (mDigitSeen && mNonDigitSeen) {
+      return;
+    }
+    if (!mDigitSeen && mNonDigitSeen && right && mNumberStart != null) {
+      // group right of the caret while another group lies left of it
+      mNextNumberStart = new DigitPosition(view, offset);
+      mDigitSeen = true;
+      return;
+    }
+    mDigitSeen = true;
+    mNonDigitSeen = false;
     if (mNumberStart == null) {
       mNumberStart = new DigitPosition(view, offset);
       mNumberEnd = mNumberStart;
@@ -408,7 +430,7 @@ public class WordFinder {
         return new ViewTextSelection(start, end, true);
       } else {
         return new ViewTextSelection(new ViewTreePosition(end.getPositions(), end.getOffset()),
-            selection.getEndPosition(), true);
+            mNextNumberStart == null ? selection.getEndPosition() : mNextNumberStart.getTreePosition(true), true);
       }
     } else {
       return new ViewTextSelection(selection.getStartPosition(), start, true);
