@@ -207,6 +207,9 @@ public class AsyncResourceLoadingExecutor
                                     // The executeInt call below then routes the promise to
                                     // FINALLY.
                                     handleException(mFailedLoads.get(0), State.STARTED);
+                                    mFailedLoads.clear();
+                                    // clear error to stop error handling in the next execution
+                                    mCurrentPromise.mError = null;
                                     // display further exceptions if any exist
                                     resourceLoaderContext.reportExceptions();
                                 }
