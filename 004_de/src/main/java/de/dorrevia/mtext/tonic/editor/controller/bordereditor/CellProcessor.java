@@ -471,8 +471,8 @@ public class CellProcessor
 
   private boolean shouldProcessCellInAdjacentColumn(Cell cell, Cell adjacentCell)
   {
-    return adjacentCell != null && (adjacentCell.getRowSpan(mCurrentInstance) < 2 || !isAdjacentCellRowOverlapingSelection(cell, adjacentCell)
-        && isCellProcessable(cell, adjacentCell));
+    return adjacentCell != null && (adjacentCell.getRowSpan(mCurrentInstance) < 2 || !isAdjacentCellRowOverlapingSelection(cell, adjacentCell))
+        && isCellProcessable(cell, adjacentCell);
   }
 
   private boolean isCellProcessable(final Cell cell, Cell adjacentCell)
