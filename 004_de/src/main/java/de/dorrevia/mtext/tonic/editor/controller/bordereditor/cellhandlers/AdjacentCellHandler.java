@@ -26,8 +26,8 @@ public interface AdjacentCellHandler {
         }
 
         /**
-         * Only neighbours with a local border are touched. Each call rebuilds and stores the
-         * neighbour's array from its resolved border. It then sets the side facing the actual cell
+         * Only neighbours with a local border are touched. The first call for a neighbour builds and
+         * stores its array from its resolved border; later calls reuse it. It then sets the side facing the actual cell
          * to that cell's border as it resolves without its local setting.
          */
         @Override
@@ -37,8 +37,11 @@ public interface AdjacentCellHandler {
             if (localBorders != null) {
 
                 mLastCell = adjacentCell;
-                mLineStyles = CellHandler.bordersToLineStyles(mLastCell.getStyle().getBorder());
-                mModifiedAdjacentBorders.put(mLastCell, mLineStyles);
+                mLineStyles = mModifiedAdjacentBorders.get(mLastCell);
+                if (mLineStyles == null) {
+                    mLineStyles = CellHandler.bordersToLineStyles(mLastCell.getStyle().getBorder());
+                    mModifiedAdjacentBorders.put(mLastCell, mLineStyles);
+                }
                 CellStyle actualCellStyle = actualCell.getStyle();
 
                 // restore the previous settings of the modified cell
