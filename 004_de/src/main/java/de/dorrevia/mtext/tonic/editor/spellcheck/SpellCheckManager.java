@@ -138,7 +138,8 @@ public class SpellCheckManager implements DictionaryProvider.DictionaryProviderL
          try {
             // The old selections must be recomputed against the modified view before the maps
             // diverge. Occurrences that no longer resolve simply get no selection.
-            computeSelectionInfo(prevCheck.values());
+            if (mMetricsProvider != null)
+               computeSelectionInfo(prevCheck.values());
          } catch (MissingFontException e) {
             StaticLoggerFactory.getLogger(getClass()).warn(e.getMessage(), e);
          }
@@ -201,7 +202,7 @@ public class SpellCheckManager implements DictionaryProvider.DictionaryProviderL
       List<ParView> result = new ArrayList<>();
       for (ParView par : pars) {
          if (ViewFinder.isInsideTable(par)) {
-            HeaderFooterView view = ViewFinder.getParentView(pars.get(0), HeaderFooterView.class);
+            HeaderFooterView view = ViewFinder.getParentView(par, HeaderFooterView.class);
             if (view!=null) {
                if (!usedElementId.contains(view.getElementId())) {
                   usedElementId.add(view.getElementId());
@@ -382,8 +383,12 @@ public class SpellCheckManager implements DictionaryProvider.DictionaryProviderL
             }
          } catch (MissingFontException e) {
             StaticLoggerFactory.getLogger(getClass()).warn(e.getMessage(), e);
-            // A missing font fires nothing. In a partial check, mMisspelled then stays the map of
-            // new findings only.
+            // A missing font fires nothing. In a partial check, the new findings are merged and the
+            // previous map is restored.
+            if (prevCheck != null) {
+               mergeResult(prevCheck, mMisspelled);
+               mMisspelled = prevCheck;
+            }
             return; //font not loaded, nothing is fired
          }
       }
@@ -607,7 +612,8 @@ public class SpellCheckManager implements DictionaryProvider.DictionaryProviderL
          WordInfo newInfo = new WordInfo(word, toFire, sentenceStart);
          Set<WordInfo> set = Collections.singleton(newInfo);
          try {
-            computeSelectionInfo(set);
+            if (mMetricsProvider != null)
+               computeSelectionInfo(set);
             // Stored so that later full fires include these selections without recomputing them.
             info.addSelections(newInfo.getSelections());
             fireSpellCheckFinished(set);
@@ -660,9 +666,10 @@ public class SpellCheckManager implements DictionaryProvider.DictionaryProviderL
 
    private void checkSkipped() {
       if (mLastSkipped != null) {
-         // The skipped request is cleared only after it has run.
-         check(mLastSkipped.getView(), mLastSkipped.getModified());
+         // The skipped request is cleared before it runs, so a replay that is skipped again is kept.
+         SpellCheckInfo skipped = mLastSkipped;
          mLastSkipped = null;
+         check(skipped.getView(), skipped.getModified());
       }
    }
 
