@@ -221,6 +221,7 @@ abstract public class SpellCheckViewVisitor extends ViewVisitorAdapter
         AbstractPartInstance instance = mInstanceProvider.getPartInstance(view);
         if (instance == null || instance.getPart() == null) {
             // Views without a part instance or part are always editable.
+            mCurrentPart = null;
             setEditEnabled(true);
         }
         else
@@ -370,6 +371,10 @@ abstract public class SpellCheckViewVisitor extends ViewVisitorAdapter
             ViewVisitorResult result = ViewVisitorResult.CONTINUE;
             if (mPrevWord != null) {
                 result = resolvePrevWord(element);
+            }
+
+            if (result == ViewVisitorResult.ABORT) {
+                return result;
             }
 
             Data data = ((SpanDataView) element).getData();
