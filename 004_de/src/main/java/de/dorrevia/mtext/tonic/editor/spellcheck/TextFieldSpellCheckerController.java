@@ -5,6 +5,7 @@ import de.dorrevia.mtext.tonic.data.LanguageContext;
 import de.dorrevia.mtext.tonic.utils.shared.CharacterMatcher;
 import de.dorrevia.mtext.tonic.utils.shared.Utils;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.function.BiFunction;
 
@@ -124,7 +125,7 @@ public class TextFieldSpellCheckerController extends SpellCheckerController<Inte
                         && !CharacterMatcher.WHITESPACE_MATCHER.matches(mFieldValue.charAt(mSelection[1])))) {
             // current word has been split please just check the whole compound word
             int[] compoundRange = getWord(mFieldValue, "[\\s\\u00A0]", mSelection[0]);
-            if (!mSelection.equals(compoundRange)) {
+            if (!Arrays.equals(mSelection, compoundRange)) {
                 // Checks the whole token from its own start instead of the selected fragment.
                 return checkCompound(language, mFieldValue.substring(compoundRange[0], compoundRange[1]),
                         compoundRange[0]);
@@ -179,6 +180,7 @@ public class TextFieldSpellCheckerController extends SpellCheckerController<Inte
         if (!Utils.isEmpty(text)) {
             String[] parts = text.split(splitRegex, -1);
             int offset = 0;
+            int end = 0;
             String part = "";
             for (String currentPart : parts) {
                 if (position < offset) {
@@ -189,13 +191,12 @@ public class TextFieldSpellCheckerController extends SpellCheckerController<Inte
                 if (cpLen > 0) {
                     offset += cpLen;
                     part = currentPart;
+                    end = offset;
                 }
-                // Counts a one-character separator after each part; the surplus step is undone
-                // once by offset-- after the loop.
+                // Counts a one-character separator after each part.
                 offset++;
             }
-            offset--;
-            result = new int[] { offset - part.length(), offset };
+            result = new int[] { end - part.length(), end };
         }
         return result;
     }
