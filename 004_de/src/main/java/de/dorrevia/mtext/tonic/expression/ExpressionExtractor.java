@@ -329,6 +329,7 @@ public class ExpressionExtractor {
 							if (actualDataDefinition.getRef() != null || (actualDataDefinition.getRef() == null && actualDataDefinition.isMultiple())) {
 								if (actualDataDefinition.getRef() != null) {
 									AbstractDataNodeDef forEachDataNodeDefinition = actualDataDefinition;
+									AbstractDataNodeDef walkedDataDefinition = actualDataDefinition;
 									if (pathList.size() >= pathList.indexOf(dataNodeDefNameThreshold) + 1) {
 										remainingPathSearch: for (int i = pathList.indexOf(dataNodeDefNameThreshold) + 1; i < pathList.size(); i++) {
 											if (continueSearching) {
@@ -337,11 +338,12 @@ public class ExpressionExtractor {
 												continue remainingPathSearch;
 											}
 											String pathPart = pathList.get(i);
-											for (DataNodeDef child : actualDataDefinition.getChildren()) {
+											for (DataNodeDef child : walkedDataDefinition.getChildren()) {
 												if (child.getName().equals(pathPart)) {
 													if (child.getRef() != null) {
 														actualDataDefinition = child;
 													}
+													walkedDataDefinition = child;
 													continueSearching = true;
 													break;
 												}
@@ -401,9 +403,9 @@ public class ExpressionExtractor {
 			// The prefix check runs only if one of the paths is dotted. Example: existing
 			// "order.customer.name" is dropped when "order.customer" arrives.
 			if (candidatePath.contains(".") || path.contains(".")) {
-				if (candidatePath.length() > path.length() && candidatePath.substring(0, path.length()).equals(path)) {
+				if (candidatePath.length() > path.length() && candidatePath.startsWith(path + ".")) {
 					toRemove.add(candidate);
-				} else if (candidatePath.length() < path.length() && path.substring(0, candidatePath.length()).equals(candidatePath)) {
+				} else if (candidatePath.length() < path.length() && path.startsWith(candidatePath + ".")) {
 					canInsert = false;
 				}
 			}
