@@ -568,6 +568,9 @@ public abstract class AbstractContentElementPartialFormatter<E extends ContentEl
     if (! mProducePageBreakBorder && mElement.getStyle().isPropertyGroupSupported("PageBreakBorderPropertyGroup") && mBottomLine != null) {
       final DimensionsContainer boundaryBoxDimensions = mBottomBorder == null ?
           BoundaryCommandsProvider.calculateBoundaryBoxDimensions(this, null) : mBottomBorder.getDimensionsContainer();
+      if (mBoundariesProvider == null) {
+        mBoundariesProvider = createBoundariesProvider();
+      }
       mBoundariesProvider.replaceBottomLine(mBottomBorder, mBottomLine, getView(), boundaryBoxDimensions);
     }
   }
