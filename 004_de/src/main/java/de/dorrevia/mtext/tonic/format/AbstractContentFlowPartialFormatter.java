@@ -123,7 +123,7 @@ public abstract class AbstractContentFlowPartialFormatter<E extends ContentEleme
       if (editorMode && this.mIsKeepWithNext) {
         // set this region + all nested ones to toxic to make the text that is kept below it
         // get clipped
-        ViewPropertiesHandler.setToxic(view);
+        ViewPropertiesHandler.setToxic(this.getView());
       }
 
       if (formatter.isEditorMode() && this.mIsKeepWithPrevious) {
