@@ -195,8 +195,8 @@ public abstract class AbstractDesignerSupport implements DesignerSupport {
                 desiredPages = new PageRange(pageRange);
 
             } catch (IllegalArgumentException e) {
-                throw new ConfigurationException("Invalid page range requested " + pageRange +
-                    " when formatting the document \"{0}\"");
+                throw new ConfigurationException(MessageFormat.format("Invalid page range requested {0}" +
+                    " when formatting the document \"{1}\"", pageRange, documentName.getName()));
             }
 
             formatter.setPages(desiredPages);
