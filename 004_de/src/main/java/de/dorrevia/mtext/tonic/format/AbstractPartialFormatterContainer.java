@@ -671,6 +671,7 @@ public abstract class AbstractPartialFormatterContainer<E extends AbstractContai
 		Point topLeft = getTopLeft();
 		// The origin moves to the corner that becomes top-left after rotation: down by the size
 		// for 90, right and down for 180, right by the width for 270.
+		if (mRotation != null)
 		switch(mRotation)
 		{
 		case CCW_90:
