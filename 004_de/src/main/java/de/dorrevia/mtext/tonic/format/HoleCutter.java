@@ -64,11 +64,11 @@ public class HoleCutter
                 if (h.intersects(left, top, right, bottom))
                 {
                     h.cutLine(gaps);
-                    cut = true;
-                    // Ends as the last intersecting index after startAt, or startAt when there is
+                    // Ends as the first intersecting index from startAt, or startAt when there is
                     // none.
-                    if (i>startAt)
+                    if (!cut)
                         firstIntersection = i;
+                    cut = true;
                 }
             }
             // Null only on the first pass. Later passes return the gaps even when nothing was cut.
