@@ -419,6 +419,7 @@ public class OptionalContainersManager {
             if (partiallyFormattedPar != null) {
                 OverlapChecker partiallyFormattedParChecker = new OverlapChecker();
                 partiallyFormattedParChecker.setPosition(getPosition());
+                partiallyFormattedParChecker.mPivot = mPivot;
                 overlapping = partiallyFormattedParChecker.checkOverlap(
                         (Point) userData.get(OPTIONAL_REGION_POSITION), 
                         (Point) userData.get(OPTIONAL_REGION_SIZE), partiallyFormattedPar);
