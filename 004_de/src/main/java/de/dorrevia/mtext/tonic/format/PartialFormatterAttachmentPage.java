@@ -162,7 +162,7 @@ public class PartialFormatterAttachmentPage extends PartialFormatterPage<Attachm
 		// Only the container built by addAttachmentItem arrives with the INTERNAL_IMAGE_CONTAINER
 		// marker as user data. Any other Container is reported through the global element handler.
 		// Reporting does not end this method: the visit still goes on to the super implementation.
-		if (element instanceof Container && !INTERNAL_IMAGE_CONTAINER.equals(userData))
+		if (element instanceof Container && userData != INTERNAL_IMAGE_CONTAINER)
 		{
 			// a plain Container is not allowed here, except the internal image container
 			ElementException.globalHandler(new ElementException(element, FormatterMessagesService.Instance.get().containerInAttachmentSection()));
