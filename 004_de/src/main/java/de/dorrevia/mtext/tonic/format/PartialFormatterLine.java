@@ -75,6 +75,7 @@ public class PartialFormatterLine extends AbstractPartialFormatter implements Bo
     private DimensionPropertiesHandler mDimension;
 
     private LineBoundaryHandler mBoundaryHandler;
+    private final int mFirstBoundaryIndex;
 
     public PartialFormatterLine(TonicFormatter formatter, PartialFormatterParagraph paragraphFormatter, LineFormatterContext context, Point topLeft) {
         super(formatter, paragraphFormatter, context.getLineView(), null);
@@ -85,6 +86,7 @@ public class PartialFormatterLine extends AbstractPartialFormatter implements Bo
         mMetricsProvider = new FontMetricsContainerProvider(getFontMetricsManager());
         // The handler shares the paragraph's boundaries register, so line borders are collected
         // with the paragraph's.
+        mFirstBoundaryIndex = paragraphFormatter.getParBoundariesRegister().getBoundaries().size();
         mBoundaryHandler = new LineBoundaryHandler(topLeft, paragraphFormatter.getParBoundariesRegister());
         mLineContext.setBoundaryHandler(mBoundaryHandler);
     }
@@ -313,7 +315,7 @@ public class PartialFormatterLine extends AbstractPartialFormatter implements Bo
             List<DimensionsContainer> boundaryDimensionContainers = new ArrayList<>();
             // Several boundaries can share one dimensions container. Containers equal to one
             // already collected are skipped, so each is shifted only once.
-            for (BoundaryCommand boundaryCommand : boundaries) {
+            for (BoundaryCommand boundaryCommand : boundaries.subList(Math.min(mFirstBoundaryIndex, boundaries.size()), boundaries.size())) {
                 DimensionsContainer dimensionsContainer = boundaryCommand.getDimensionsContainer();
                 if (!boundaryDimensionContainers.contains(dimensionsContainer)) {
                     boundaryDimensionContainers.add(dimensionsContainer);
