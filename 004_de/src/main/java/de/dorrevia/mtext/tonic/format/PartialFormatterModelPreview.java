@@ -176,14 +176,14 @@ public class PartialFormatterModelPreview
 
 	protected DOMVisitorResult partRefEnd(final DOMVisitor visitor, final PartRef element, final DOMVisitorResult currentResult)
 			throws DOMVisitorException {
-		super.partRefEnd(visitor, element, currentResult);
+		final DOMVisitorResult result = super.partRefEnd(visitor, element, currentResult);
 		// Leaving the model ends the preview: the traversal is aborted so nothing after the model
 		// is formatted.
 		if (mFormatting && (element == mModel)) {
 			mFormatting = false;
 			return DOMVisitorResult.ABORT;
 		}
-		return super.partRefEnd(visitor, element, currentResult);
+		return result;
 	}
 
 	public DOMVisitorResult visitContainerStart(final AbstractContainer element, final Map userData)
