@@ -1460,8 +1460,9 @@ public abstract class PartialFormatterPage<S extends AbstractSection> extends Ab
             /**
              * Width is the right edge minus the left edge, and height is the bottom edge minus the
              * top edge. For example, a 600000 mpt wide page with left SAME 20000 and right SAME
-             * 20000 gives 580000 - 20000 = 560000. A non-positive width throws a SizeException,
-             * which callers such as visitContainerStart report and then skip the container.
+             * 20000 gives 580000 - 20000 = 560000. A non-positive width or height throws a
+             * SizeException, which callers such as visitContainerStart report and then skip the
+             * container.
              */
             public Point evaluateRegionSize(Region region, boolean ignoreRotation) throws SizeException
             {
@@ -1487,7 +1488,7 @@ public abstract class PartialFormatterPage<S extends AbstractSection> extends Ab
                   String message = FormatterMessagesService.Instance.get().invalidRegionWidth(Integer.toString(regionSize.getX()), region.getName());
                   throw new SizeException(message,regionSize.getX());
                 }
-                if(regionSize.getX() <= 0)
+                if(regionSize.getY() <= 0)
                 {
                     String message = FormatterMessagesService.Instance.get().invalidRegionHeight(Integer.toString(regionSize.getY()), region.getName());
                     throw new SizeException(message,regionSize.getY());
