@@ -1036,7 +1036,7 @@ public class PartialFormatterRoot extends
             }
 
             ResolvedUriProviderContext uriContext = ContextRegistry.getInstance().get(ResolvedUriProviderContext.class);
-            if (uriContext != null) {
+            if (uriContext != null && attachmentPages.getFirstPageDetails() != null) {
                 uriContext.addResolvedName(attachmentPages.getFirstPageDetails().getDimensions().getAbsoluteURI(), element);
             }
             // Only the first attachment page is added here; the others follow at section end.
