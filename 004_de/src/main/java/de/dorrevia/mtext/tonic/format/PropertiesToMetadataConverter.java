@@ -43,10 +43,11 @@ public class PropertiesToMetadataConverter {
 			}
 
 			AbstractDataNodeDef definition = node.getDefinition();
+			boolean recorded = false;
 			for (int i = 0; i < count; i++) {
 				// Parsing uses the definition's input format, and values that fail to parse are
-				// skipped. If index 0 fails, no change is recorded for the first node, but later
-				// values still create new nodes when the definition is multiple.
+				// skipped. If index 0 fails and the definition is multiple, no change is recorded
+				// for the first node, but later values still create new nodes.
 				AbstractValueFormat.ParseResult converted = definition.getInputFormat().parse(props.getPropertyValue(prop, i), null);
 				
 				if (converted.isError()) {
@@ -64,6 +65,7 @@ public class PropertiesToMetadataConverter {
 								.build();
 					}
 					result.add(new DataNodeValueChange(node));
+					recorded = true;
 				}
 
 				// only add new datanodes if we have multiple, otherwise the value of the current node is replaced
@@ -73,6 +75,9 @@ public class PropertiesToMetadataConverter {
 							.setDefinition(node.getDefinition())
 							.build();
 					result.add(new DataNodeValueChange(node));
+				} else if (!recorded) {
+					result.add(new DataNodeValueChange(node));
+					recorded = true;
 				}
 				// The change entry holds the node, so setting the value after the entry is added
 				// still shows in the result.
