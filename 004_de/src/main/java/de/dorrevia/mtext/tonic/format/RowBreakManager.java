@@ -218,7 +218,13 @@ public class RowBreakManager extends ContentElementBreakManager<PartialFormatter
                 PartialFormatterRowspanCell rowspanCellF = rowspanAware
                         .loadRowspanCellFormatterByIndex(cellFormatter.getCellIndex());
 
-                addDelayedBreakActions(rowspanCellF.getRowspanBreakActions());
+                Stack<DelayedAction> rowspanActions = rowspanCellF.getRowspanBreakActions();
+
+                // No break actions are stored for this rowspan cell
+                if (rowspanActions != null)
+                {
+                    addDelayedBreakActions(rowspanActions);
+                }
             }
             else
             {
