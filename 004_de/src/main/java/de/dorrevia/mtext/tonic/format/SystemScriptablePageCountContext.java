@@ -71,9 +71,12 @@ SystemScriptable.ISystemScriptablePageCountContext {
 
 	private void initPageCount(PageView pageView) {
 		DocumentView documentView = AbstractPageNumberCommand.findDocumentView(pageView);
-		// Assumes this page carries PAGE_NUMBERS. The count stays null when the document view
+		// The count stays null when this page carries no PAGE_NUMBERS or when the document view
 		// returns no entry for the page's logical section.
 		PageNumbers current = pageView.getProperty(FormatterStyleProperties.PAGE_NUMBERS);
+		if (current == null) {
+			return;
+		}
 		String sectionId = current.getLogicalSectionId();
 		PageNumbers pageNumbers = documentView.getPageNumbers(sectionId, false);
 		if (pageNumbers != null) {
