@@ -223,7 +223,11 @@ public class TonicFormatter implements Formatter, InstancePathHandler
 
 			// These contexts are pushed after visiting because the finishing steps (borders,
 			// markers, deferred formatting) run against them.
-			ContextRegistry.getInstance().push(PartInstancePath.class, new PartInstancePath(document.getRoot().getRootPartInstance()));
+			boolean hasRoot = document.getRoot() != null;
+			if (hasRoot)
+			{
+				ContextRegistry.getInstance().push(PartInstancePath.class, new PartInstancePath(document.getRoot().getRootPartInstance()));
+			}
 
             // use design mode expressions if design mode is enabled for the element:
             DesignerContext designerContext = ContextRegistry.getInstance().get(DesignerContext.class);
@@ -238,15 +242,21 @@ public class TonicFormatter implements Formatter, InstancePathHandler
             {
                 ContextRegistry.getInstance().push(LanguageContext.class, ((Root) element).getLanguageContext());
             }
-            ContextRegistry.getInstance().push(Constants.StyleConstantsContext.class, Constants.createContext((List) document.getRoot().getRootPart().getDefaultStyles()));
+            if (hasRoot)
+            {
+                ContextRegistry.getInstance().push(Constants.StyleConstantsContext.class, Constants.createContext((List) document.getRoot().getRootPart().getDefaultStyles()));
+            }
             try
             {
                 formatDependenciesFinish(false);
             }
             finally
             {
-				ContextRegistry.getInstance().pop(PartInstancePath.class);
-				ContextRegistry.getInstance().pop(Constants.StyleConstantsContext.class);
+				if (hasRoot)
+				{
+					ContextRegistry.getInstance().pop(PartInstancePath.class);
+					ContextRegistry.getInstance().pop(Constants.StyleConstantsContext.class);
+				}
                 // The design mode check is repeated here, so it must give the same answer as at
                 // push time, or the ExpressionExecutorFactory stack goes out of balance.
                 if (designerContext != null && designerContext.isDesignModeEnabled(element))
@@ -354,6 +364,7 @@ public class TonicFormatter implements Formatter, InstancePathHandler
         }
         mIgnoreKeep = false;
         mAllowPageBreak = true;
+        mImageParamsUpdate = null;
         DesignerContext designerContext = ContextRegistry.getInstance().get(DesignerContext.class);
         if (designerContext != null)
         {
@@ -840,13 +851,15 @@ public class TonicFormatter implements Formatter, InstancePathHandler
         @Override
         public DOMVisitorResult visitDocumentStart(Document element, Map userData)
 				throws DOMVisitorException {
-            mDocumentContexts = ContextRegistry.getInstance().pushContexts(element);
+            List<Class<? extends Context>> contexts = ContextRegistry.getInstance().pushContexts(element);
             if (element.equals(mSelectedDocument)) {
+                mDocumentContexts = contexts;
                 pushPartialFormatter(mSelectedDocumentFormatter);
                 // After the root formatter is pushed, the document start event is re-sent through
                 // the visitor so that the root formatter receives it.
                 return TonicFormatter.this.getDomVisitor().visitDocumentStart(element, userData);
             }
+            ContextRegistry.getInstance().popContexts(contexts);
             return DOMVisitorResult.SKIP_CHILDREN;
         }
 
