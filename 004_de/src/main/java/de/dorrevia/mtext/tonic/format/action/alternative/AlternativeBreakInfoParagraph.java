@@ -219,7 +219,7 @@ public class AlternativeBreakInfoParagraph extends AbstractAlternativeBreakInfo<
 		// Update size.
 		decrementFormatterContentSize(sizeForDecrementation);
 	
-        if (requestedIndex >= 0)
+        if (iterationIndex < mLinePositions.size())
 		{
             ViewPropertiesHandler.setToxic(((PartialFormatterParagraph)mFormatter).getView());
 			// Formatting on the next page resumes at the position of the first removed line.
