@@ -35,8 +35,8 @@ public class AlternativeBreakInfoRow extends AbstractAlternativeBreakInfoContain
     private boolean mTableStart;
 
     /**
-     * rowspanBreak may be null; hasRowspan() then reports no rowspan, but perform() reads it for
-     * every column of a non-empty row that is not kept together.
+     * rowspanBreak may be null; hasRowspan() then reports no rowspan, and perform() treats every
+     * column as having no active rowspan.
      */
     public AlternativeBreakInfoRow(Row row, boolean keepTogether, boolean keepWithPrevious, PartialFormatterRow partialFormatter, RowspanBreakInfo rowspanBreak) {
         super(row, keepTogether, keepWithPrevious, partialFormatter);
@@ -132,7 +132,7 @@ public class AlternativeBreakInfoRow extends AbstractAlternativeBreakInfoContain
             for (int i = rowFormatter.getColumnCount() - 1; i >= 0; i--) {
                 // A column covered by an active rowspan has no own cell in this row; its cell is
                 // reopened through the stored rowspan formatter instead.
-                final int rowspanValue = mRowspanBreak.getRowspanValue(i);
+                final int rowspanValue = mRowspanBreak == null ? 0 : mRowspanBreak.getRowspanValue(i);
                 if (rowspanValue > 0) {
                     final PartialFormatterRowspanCell rowspanFormatter = mRowspanBreak.getRowspanFormatter(i);
                     rowspanFormatter.prepareCellBreakUserData(null);
