@@ -358,10 +358,10 @@ public class BidiResolver {
 							first = j;
 						}
 						// Searches only the interior, from opening+1 to closing, clipped to this
-						// run. The first run with a strong class decides strongClass, and the loop
-						// stops once that class is the embedding direction.
+						// run. The first run with a strong class sets strongClass, a later run with
+						// the embedding direction replaces it, and the loop then stops.
 						byte c = r.findStrongClass(r.mStart > opening ? r.mStart : opening+1, closing < r.mEnd ? closing : r.mEnd, embeddingDirection);
-						if (strongClass == 0) {
+						if (strongClass == 0 || c == embeddingDirection) {
 							strongClass = c;
 						}
 						if (strongClass == embeddingDirection) {
