@@ -190,13 +190,13 @@ public abstract class AbstractLineCommand<V extends ContentView, C extends Conte
 				bgSize = null;
 			}
 
-			// bgSize is never null when bgPos is set, so a rectangle needs left padding (when
-			// first) or top padding. For example, left padding 200 and no other padding gives pos
-			// (left-200, top) and size (width+200, height). Right or bottom padding alone sets
-			// nothing.
-			if (bgPos != null && bgSize != null)
+			// bgSize is never null when bgPos is set, so a rectangle needs any applicable padding.
+			// For example, left padding 200 and no other padding gives pos (left-200, top) and
+			// size (width+200, height). Right or bottom padding alone keeps pos at (left, top).
+			if (bgSize != null)
 			{
-				mCreatedView.setBackgroundRect(new BackgroundRect(bgPos, bgSize));
+				mCreatedView.setBackgroundRect(new BackgroundRect(
+						bgPos != null ? bgPos : Point.valueOf(getLeft(), getTop()), bgSize));
 			}
 		}
 	}
