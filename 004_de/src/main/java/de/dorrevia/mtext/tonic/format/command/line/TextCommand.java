@@ -291,11 +291,12 @@ public class TextCommand extends AbstractLineCommand<SpanView, WordCommandContex
         } else {
             lastWord = mText.toString();
             mText.setLength(0);
+            start = 0;
         }
         valueChanged();
 
         WordCommandContext commandContext =
-            CommandFactory.createSeparatedCommandContextFrom(lastWord, getSpanContext(), end + 1);
+            CommandFactory.createSeparatedCommandContextFrom(lastWord, getSpanContext(), start + lastWord.length());
         TextCommand result = new TextCommand(commandContext, lastWord, mDataElement, mSpanItemId);
 
         if (mInvisibleChars != null) {
@@ -303,10 +304,10 @@ public class TextCommand extends AbstractLineCommand<SpanView, WordCommandContex
             // Iterate backwards so remove(i) does not shift entries not yet visited.
             for (int i = mInvisibleChars.size() - 1; i >= 0; i--) {
                 int value = mInvisibleChars.get(i);
-                if (value > end) {
+                if (value >= start) {
                     boolean includeInCaret = mInvisibleChars.isIncludeInCaret(i);
                     mInvisibleChars.remove(i);
-                    resultInvisibleChars.add(value - end - 1, includeInCaret);
+                    resultInvisibleChars.add(value - start, includeInCaret);
                 }
             }
         }
