@@ -89,7 +89,7 @@ public class ColumnsDefinitionCorrection {
 			}
 			// relative width evaluation
 			final UnitValue gap = column.getGap();
-			if (gap != null && gap.isRelative()) {
+			if (gap != null && gap.isRelative() && i<columns.getColumnsCount() - 1) {
 				// Relative values are percentages, so 50 adds 0.5 units.
 				totalRelativeWidth += (gap.getValue(UnitValue.Unit.RELATIVE)/100d);
 				relativeColumnsFound = true;
