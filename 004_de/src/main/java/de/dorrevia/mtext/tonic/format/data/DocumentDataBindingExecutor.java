@@ -110,11 +110,13 @@ public class DocumentDataBindingExecutor implements IDocumentDataBindingExecutor
 		CreateDocumentFromDataBindingResult createResult = createDocumentFromDataBinding(pDataBinding,
 				pUserInformationProvider, pCurrentUserGuid,
 				pResourceProvider, rootPartFromDocument, fullInstantiation, isDelta);
-		// With pReplaceContent and a stored root resource, the resource stream becomes
-		// /content.xml as is; in every other case the instantiated Root is serialized and also
-		// handed to pEmbeddedObjects.
-		if(pReplaceContent && createResult.getDef().getRootResource() != null) {
-			pEmbeddedObjects.setEntry("/content.xml", createResult.getDef().getRootResource().getStream());
+		// With a stored root resource, the resource stream becomes /content.xml as is, unless the
+		// content is not replaced and the document already holds one; in every other case the
+		// instantiated Root is serialized and also handed to pEmbeddedObjects.
+		if(createResult.getDef().getRootResource() != null) {
+			if(pReplaceContent || pEmbeddedObjects.getEntry("/content.xml") == null) {
+				pEmbeddedObjects.setEntry("/content.xml", createResult.getDef().getRootResource().getStream());
+			}
 		} else {
 			try {
 				writeTemplateContent(pEmbeddedObjects, createResult.getRoot());
