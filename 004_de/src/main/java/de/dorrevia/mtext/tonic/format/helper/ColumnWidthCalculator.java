@@ -55,7 +55,7 @@ public class ColumnWidthCalculator {
         // Percentages are fractions of 1. With auto columns, relative widths are not rescaled, and
         // the autos share what remains. Example: breaking width 10000, absolute 2000, one relative
         // 0.3, two autos: relative 2400, autos 2800 each. If the percentages add to more than 1,
-        // the autos get 0.
+        // the autos get 0 and the relative widths are scaled down to fit.
         if (mAutoColCount > 0) {
             // distribute the remaining percentage to the auto columns evenly
             autoColPercentage = 1 - mPercentageSum;
@@ -63,7 +63,7 @@ public class ColumnWidthCalculator {
                 autoColPercentage = 0;
             }
             // rescaling
-            mPercentageSum = 1;
+            mPercentageSum = Math.max(mPercentageSum, 1);
         }
 
         // width determination
