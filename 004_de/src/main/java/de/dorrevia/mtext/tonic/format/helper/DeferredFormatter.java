@@ -150,6 +150,7 @@ public class DeferredFormatter
             {
                // A failing line is logged and skipped. The remaining lines are still reformatted
                // and offsets are still updated.
+               lineCommand.setDefferedReformat(false);
                StaticLoggerFactory.getLogger(getClass()).warn(e.getMessage(), e);
             }
          }
