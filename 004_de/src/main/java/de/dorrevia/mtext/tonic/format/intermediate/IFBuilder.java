@@ -54,6 +54,7 @@ public class IFBuilder {
 		// requested. Both visitors share one PtrRegistry.
 		boolean produceStructureTree = userAgent.isAccessibilityEnabled() || userAgent.isProduceStructureTree();
 		ptrReg = null;
+		mStrucTreeViewVisitor = null;
 		if (produceStructureTree) {
 			ptrReg = new PtrRegistry();
 			mStrucTreeViewVisitor = new StructureTreeViewVisitor(documentHandler, ptrReg);
