@@ -477,6 +477,9 @@ public class StructureTreeViewVisitor extends ViewVisitorAdapter {
 	public ViewVisitorResult visitContainerEnd(ContainerView element, ViewVisitorResult currentResult) {
 		if (mInsideNoteContainer == element) {
 			mInsideNoteContainer = null;
+			if (ElementType.ENDNOTES_CONTAINER == element.getProperty(ElementProperties.TYPE)) {
+				mStructureBuilder.popToParent();
+			}
 			return currentResult;
 		}
 		if (isIgnoreContainer(element)) {
