@@ -264,13 +264,14 @@ public class WordsLoader<T extends SpanItem> extends SpanItemLoader<T> {
         }
 
         if(hasReducedBlanks()) {
-            TextCommand textCommand = (TextCommand) content;
-            // This cast assumes the flushed content is a TextCommand whenever reduced blanks are
-            // pending.
-            for(Integer offset : mReducedSpacesOffsets) {
-                textCommand.addInvisibleCharIndicesFromOffset(offset, false);
+            // The offsets are only added when the flushed content is a TextCommand.
+            if(content instanceof TextCommand) {
+                TextCommand textCommand = (TextCommand) content;
+                for(Integer offset : mReducedSpacesOffsets) {
+                    textCommand.addInvisibleCharIndicesFromOffset(offset, false);
+                }
             }
-            // clear since added to the text command
+            // clear since they belong to the flushed word only
             mReducedSpacesOffsets.clear();
         }
         finishWordFlush();
