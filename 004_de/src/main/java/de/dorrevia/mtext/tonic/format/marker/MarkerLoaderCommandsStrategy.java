@@ -141,7 +141,7 @@ public class MarkerLoaderCommandsStrategy implements RetrieveCommandsStrategy
 
                 // Also the to be returned string value must be modified as dependent formatters
                 // will use such value
-                final String newStringValue = markers[ 0 ].resolveText( spanContext.getLanguage() );
+                final String newStringValue = markers[ 0 ].resolveText( language );
                 pendingCommand.updateStringValue( newStringValue );
 
                 // Loaded commands take the reference's span item id so they are attributed to the
