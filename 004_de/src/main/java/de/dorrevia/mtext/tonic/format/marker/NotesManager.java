@@ -598,10 +598,11 @@ public class NotesManager {
 	public void setRegionFormatter(AbstractPartialFormatterRegion regionFormatter, boolean bodyRegion) {
 		mRegionFormatter = regionFormatter;
 		
-		// The container formatter and box of the region being left are saved before switching.
+		// The container formatter, box and footnote commands of the region being left are saved before switching.
 		// This lets regions be formatted page by page in an interleaving order.
 		if (mCurrentRegion != null) {
 			final RegionFormatterData data = mRegionData.get(mCurrentRegion);
+			data.mFootnoteCommands = mFootnoteCommands;
 			data.mFootnotesContainerBox = mFootnotesContainerBox;
 			data.mFootnotesContainerFormatter = mFootnotesContainerFormatter;
 		}
