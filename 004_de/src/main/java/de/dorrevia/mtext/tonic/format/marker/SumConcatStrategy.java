@@ -95,10 +95,10 @@ public class SumConcatStrategy implements ConcatStrategy {
         }
         if (mOutputFormat != null) {
             if (mOutputFormat instanceof DateValueFormat) {
-                Date tz = new Date();
+                Date tz = new Date(n.longValue());
                 // getTimezoneOffset is in minutes, so the factor 60000 gives milliseconds. At
                 // UTC+1 the offset is -60 and the sum moves back by 3,600,000 ms, using the offset
-                // in effect now.
+                // in effect at the summed time.
                 return mOutputFormat.format(new Date(n.longValue() + 60000 * tz.getTimezoneOffset()), mLanguage);
             }
             return mOutputFormat.format(n, mLanguage);
@@ -141,9 +141,14 @@ public class SumConcatStrategy implements ConcatStrategy {
                         appos = false;
                     } else {
                         value.append(c);
+                        emptyAppos = false;
                     }
                 } else {
                     switch (c) {
+                        case '\'':
+                            appos = true;
+                            emptyAppos = true;
+                            break;
                         // @format:off
                         case 'Y': case 'd': case 'm': case 'y': case 'w': case 'D': case 'M': case 'H': case 'S': case 's':
                             value.append('0');
@@ -271,7 +276,7 @@ public class SumConcatStrategy implements ConcatStrategy {
                             result.insert(i, 0);
                         }
                         result.insert(i+addZeros, setString);
-                        i = i + cnt;
+                        i = i + addZeros + setString.length() - 1;
                         found = true;
                     }
                 }
