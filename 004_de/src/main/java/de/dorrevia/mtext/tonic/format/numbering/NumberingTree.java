@@ -162,13 +162,19 @@ public class NumberingTree
       else
       {
          // Walks from the node up towards the root, matching requested levels from the deepest
-         // one. Values are prepended so the result stays in ascending level order. Requested
-         // levels deeper than the node stay unmatched.
+         // one. Values are inserted after the leading "?" so the result stays in ascending level
+         // order. Requested levels deeper than the node stay unmatched.
+         int leadingCount = values.size();
+         while (!levelsCopy.isEmpty() && levelsCopy.peekLast() > node.mLevel)
+         {
+            values.add("?");
+            levelsCopy.pollLast();
+         }
          while (node != null && !levelsCopy.isEmpty())
          {
             if (node.mLevel == levelsCopy.peekLast())
             {
-               values.addFirst(getFormattedValue(node, node.mLevel));
+               values.add(leadingCount, getFormattedValue(node, node.mLevel));
                levelsCopy.pollLast();
             }
 
