@@ -61,7 +61,7 @@ public class ParNumberingProvider
       else
       {
          // other definitions only register the paragraph without requesting values
-         mNumberingTree.registerPar(par, instancePath, mCurrentLevel, Collections.<Integer> emptyList());
+         mNumberingTree.registerPar(par, instancePath == null ? null : instancePath.copy(), mCurrentLevel, Collections.<Integer> emptyList());
       }
    }
 }
