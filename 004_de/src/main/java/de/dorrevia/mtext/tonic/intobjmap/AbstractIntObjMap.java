@@ -326,6 +326,7 @@ public abstract class AbstractIntObjMap implements IntObjMap {
 			mStore.putValue(i, null);
 		}
 		this.mHasFreeKey = false;
+		this.mFreeValue = null;
 		this.mSize = 0;
 	}
 
