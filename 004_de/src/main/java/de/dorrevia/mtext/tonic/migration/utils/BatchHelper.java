@@ -5,10 +5,12 @@ import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.regex.Matcher;
+import java.util.stream.Stream;
 
 import org.apache.commons.io.FilenameUtils;
 
@@ -65,8 +67,8 @@ public final class BatchHelper {
 		// root.
 		mGlobPattern = GlobPattern.compile(inputPatternAsFile.getPath());
 		mMatchedFiles = new LinkedHashMap<File, Matcher>();
-		Files.walk(searchRoot.toPath(), recursive ? Integer.MAX_VALUE : 1)
-				.filter((p) -> Files.isRegularFile(p))
+		try (Stream<Path> paths = Files.walk(searchRoot.toPath(), recursive ? Integer.MAX_VALUE : 1)) {
+			paths.filter((p) -> Files.isRegularFile(p))
 				.forEach((p) -> {
 					Matcher matcher = mGlobPattern.mPattern.matcher(p.toString());
 					if(matcher.matches()) {
@@ -75,6 +77,7 @@ public final class BatchHelper {
 						mMatchedFiles.put(p.toFile(), matcher);
 					}
 				});
+		}
 		return new ArrayList<File>(mMatchedFiles.keySet());
 	}
 
