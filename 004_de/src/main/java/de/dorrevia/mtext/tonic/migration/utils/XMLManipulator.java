@@ -303,6 +303,7 @@ public class XMLManipulator {
         for (Node child : children) {
             if (child instanceof Comment) {
                 if (Objects.equals(child.getTextContent(), textContent)) {
+                    mLastMentionedChild = child;
                     return this;
                 }
             } else {
