@@ -171,9 +171,14 @@ public final class XMLProcessor<C> {
             throw new TonicMigrationException(String.format("No handler found for node %s.", node));
         }
         if (mLog.isDebugEnabled()) {
-            mLog.trace(String.format("No handler found for node %s.", node));
+            mLog.debug(String.format("No handler found for node %s.", node));
         }
         mDefaultHandler.handle(this, node, context);
+        if (mLog.isTraceEnabled()) {
+            mIndent = mIndent.substring(0, mIndent.length() - 4);
+            mLog.trace(String.format("%sFinished processing node %s", mIndent, node));
+            mLog.trace("");
+        }
     }
 
     /**
