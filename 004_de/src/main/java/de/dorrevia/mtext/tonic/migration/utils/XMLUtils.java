@@ -240,6 +240,7 @@ public class XMLUtils
             // the root are not written.
             doSerializeElement(document.getDocumentElement());
             mStreamWriterProxy.writeEndDocument();
+            mStreamWriterProxy.flush();
         }
 
         /**
