@@ -184,13 +184,15 @@ public class ShortcutConverter implements Converter<Shortcut> {
 
             Object keyCodeObj;
 
-            // Named tokens take their code from KEYS. Any other one-character token takes its own
-            // character code as written, e.g. "A" gives 65. A later key token overwrites an
-            // earlier one.
+            // Named tokens take their code from KEYS. Any other one-character token takes the
+            // code of its upper-case character, e.g. "a" or "A" gives 65. A later key token
+            // overwrites an earlier one.
             if ((keyCodeObj = KEYS.get(keyString.toUpperCase())) != null) {
                 keyCode = (Integer) keyCodeObj;
             } else if (keyString.length() == 1) {
-                keyCode = keyString.charAt(0);
+                keyCode = Character.toUpperCase(keyString.charAt(0));
+            } else {
+                keyCode = -1;
             }
 
             if (keyCode == -1) {
