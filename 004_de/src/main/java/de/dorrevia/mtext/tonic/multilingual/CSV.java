@@ -200,9 +200,10 @@ public class CSV {
                     if(language.mContentIndex > 1 && language.mContentIndex < strings.size())
                     {
                         String content = strings.get(language.mContentIndex);
-                        // With no Outdated column the translation counts as outdated. Otherwise
-                        // only "true", in any letter case, counts as outdated.
-                        boolean outdated = language.mOutdatedFlagIndex < 2 || Boolean.parseBoolean(strings.get(language.mOutdatedFlagIndex));
+                        // With no Outdated column, or no cell for it in this row, the translation
+                        // counts as outdated. Otherwise only "true", in any letter case, counts as outdated.
+                        boolean outdated = language.mOutdatedFlagIndex < 2 || language.mOutdatedFlagIndex >= strings.size()
+                                || Boolean.parseBoolean(strings.get(language.mOutdatedFlagIndex));
                         translations.add(new TranslationPair(language.mLocale, content, outdated));
                     }
                 }
