@@ -327,10 +327,11 @@ public class MultilingualEngine {
     }
 
     DOMVisitorAdapter domVisitor = new DOMVisitorAdapterWithExtensions() {
-      private int mCounter = 1;
+      private int mCounter = 0;
 
       @Override
       public DOMVisitorResult visitParStart(Par par, @SuppressWarnings("rawtypes") Map userData) throws DOMVisitorException {
+        mCounter++;
         Encoded defaultEncoded = encodeSpanItems(par.getChildren());
 
         String rootStyle = defaultEncoded.getRootStyleOrNull();
@@ -347,7 +348,6 @@ public class MultilingualEngine {
         // put back below. Duplicate default texts use their entries in CSV order, and later
         // repeats reuse the last one.
         if (translation != null && !translation.mQueue.isEmpty()) {
-          mCounter++;
           // there is a translation that should be used for this paragraph
           CSVTranslationEntry entry = translation.mQueue.poll();
           translation.mToUse--;
