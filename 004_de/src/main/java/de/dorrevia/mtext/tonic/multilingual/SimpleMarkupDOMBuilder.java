@@ -16,6 +16,8 @@ class SimpleMarkupDOMBuilder implements SimpleMarkupHandler {
 
     private final SimpleMarkupNode.Block mRootBlock = new SimpleMarkupNode.Block();
 
+    private boolean mUnmatchedPartEnd = false;
+
     public SimpleMarkupDOMBuilder() {
         // each simple markup has one root block
         mBlockStack.push(mRootBlock);
@@ -67,8 +69,12 @@ class SimpleMarkupDOMBuilder implements SimpleMarkupHandler {
 
     @Override
     public void onPartEnd() {
-        // Pops the innermost open block, whatever its kind.
-        mBlockStack.pop();
+        // Pops the innermost open block only if it is a part.
+        if (mBlockStack.peek() instanceof SimpleMarkupNode.Part) {
+            mBlockStack.pop();
+        } else {
+            mUnmatchedPartEnd = true;
+        }
     }
 
     @Override
@@ -129,6 +135,10 @@ class SimpleMarkupDOMBuilder implements SimpleMarkupHandler {
     }
 
     public List<SimpleMarkupNode> build() throws DOMVisitorException {
+        if (mUnmatchedPartEnd) {
+            throw new DOMVisitorException("Part end without matching part start");
+        }
+
         // The root alone gives size 1; anything more is a block opened but never closed.
         if (mBlockStack.size() > 1) {
             // the block is never closed
