@@ -273,7 +273,7 @@ public interface SimpleMarkupNode {
         @Override
         public String toString() {
             String content = getChildren().stream().map(Objects::toString).collect(Collectors.joining());
-            return "<field name='name='" + mField + ":" + mName + "'>" + content + "</field>";
+            return "<field name='" + mField + ":" + mName + "'>" + content + "</field>";
         }
     }
 }
