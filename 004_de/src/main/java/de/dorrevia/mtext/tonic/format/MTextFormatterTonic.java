@@ -793,10 +793,12 @@ public class MTextFormatterTonic extends AbstractIFProducer
 
     private boolean hasPagelessTarget(DocumentView documentView)
     {
+        boolean hasTargets = false;
         for (PageView page : documentView.getChildren()) {
             Targets targets = page.getProperty(MetadataProperties.TARGETS);
             if (targets != null) {
                 for (Target target : targets.getTargets()) {
+                    hasTargets = true;
                     final OutputPaging outputPaging = target.getOutputPaging();
                     if (outputPaging == OutputPaging.UNKNOWN || outputPaging == OutputPaging.PAGELESS) {
                         return true;
@@ -804,7 +806,8 @@ public class MTextFormatterTonic extends AbstractIFProducer
                 }
             }
         }
-        return true;
+        // Without any target the paging stays unknown, which counts as pageless.
+        return !hasTargets;
     }
 
     private static final class CommonTargetComputeAllDataSearch extends DOMVisitorAdapter
