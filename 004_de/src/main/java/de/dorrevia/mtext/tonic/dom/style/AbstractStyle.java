@@ -591,11 +591,10 @@ public abstract class AbstractStyle<E extends ContentElement> implements
 				AbstractStyleVariant<E, AbstractStyle<E>> activeVariant = getActiveVariant();
 				if (activeVariant != null) {
 					result = activeVariant.getProperty(property);
-					if (result != null) {
-						return result;
-					}
 				}
-				result = mProperties.get(property);
+				if (result == null) {
+					result = mProperties.get(property);
+				}
 				if (result == null) {
 					try {
 						Style<E> parent = getParent();
@@ -2263,7 +2262,7 @@ public abstract class AbstractStyle<E extends ContentElement> implements
 					result = subMatchers.size() > 1 ? 
 							new AndElementMatcher(subMatchers.toArray(new ElementMatcher[subMatchers.size()])) : subMatchers.get(0);
 				} else {
-					result = new AndElementMatcher(mOldMatcher, mNewMatcher);
+					result = mNewMatcher != null ? new AndElementMatcher(mOldMatcher, mNewMatcher) : mOldMatcher;
 				}
 			} else {
 				result = mNewMatcher;
@@ -2804,12 +2803,16 @@ public abstract class AbstractStyle<E extends ContentElement> implements
 			// A move, not a swap: [A, B, C] moving A to 2 gives [B, C, A]. Undo moves the style
 			// back from the target index to its old index.
 			mChildElementsStyles.add(mChildStyleIndex, mChildElementsStyles.remove(mTargetIndex));
+			clearCachedChildrenByPriority();
+			resetCachedChildElementStyleProperties();
 			return null;
 		}
 
 		@Override
 		protected TreePosition doRedo(Element dom) throws OperationFailedException {
 			mChildElementsStyles.add(mTargetIndex, mChildElementsStyles.remove(mChildStyleIndex));
+			clearCachedChildrenByPriority();
+			resetCachedChildElementStyleProperties();
 			return null;
 		}
 
