@@ -1640,6 +1640,7 @@ public abstract class AbstractStyle<E extends ContentElement> implements
 		
 		private S mOriginal;
 		private S mOriginalParent;
+		private String mOriginalParentName;
 		private final S mReferenced;
 		private boolean mOverrideProperties;
 		private final PropertyValues mPropertyBackup = new PropertyValues();
@@ -1703,6 +1704,7 @@ public abstract class AbstractStyle<E extends ContentElement> implements
 		protected TreePosition doUndo(Element dom) throws OperationFailedException {
 			resolveCurrentStyleByPosition(dom);
 			apply(mOriginalParent);
+			mOriginal.mParentName = mOriginalParentName;
 			if (mOverrideProperties) {
 				// restore backed up properties that have been removed when setting the referenced style
 				mOriginal.getProperties().addAll(mPropertyBackup);
@@ -1716,6 +1718,7 @@ public abstract class AbstractStyle<E extends ContentElement> implements
 			// recorded on each redo so undo can restore it.
 			resolveCurrentStyleByPosition(dom);
 			mOriginalParent = (S) mOriginal.getParent();
+			mOriginalParentName = mOriginal.mParentName;
 			// With overrideProperties, local values that the new parent chain also sets are
 			// removed and backed up, so the new parent's values take effect. Undo re-adds them.
 			if (mOverrideProperties) {
