@@ -121,7 +121,7 @@ public class PageLayout implements RendererMetadataKeysContainer, Constants.Supp
     }
 
     private String mParentRef;
-    private PageLayout mParent;
+    private volatile PageLayout mParent;
     private List<Region> mRegions = new ArrayList<Region>();
     private PageSize mPageSize;
     private Boolean mLandscape;
@@ -447,9 +447,10 @@ public class PageLayout implements RendererMetadataKeysContainer, Constants.Supp
                                 DocumentName parentName = DocumentName.fromPath(mParentRef);
                                 Resource resource = loaderContext.loadResource(null, parentName);
                                 needNotify = false; // loadResource already did a notification.
-                                mParent = resource.getRepresentation(PAGE_LAYOUT);
-                                mParent.setResolvedDocumentName(resource.getName());
-                                mParent.resolveParentRef(force);
+                                PageLayout parent = resource.getRepresentation(PAGE_LAYOUT);
+                                parent.setResolvedDocumentName(resource.getName());
+                                parent.resolveParentRef(force);
+                                mParent = parent;
                             } catch (ResourceLoaderException e) {
                                 // A load failure is passed to the global handler instead of being
                                 // thrown.

@@ -68,7 +68,7 @@ public class PageLayout implements RendererMetadataKeysContainer, Constants.Supp
     /**
      * The parent node of this page layout  (lazy initialized)
      */
-    private PageLayout mParent;
+    private volatile PageLayout mParent;
 
     /**
      * The local regions defined for this page layout
@@ -615,11 +615,12 @@ public class PageLayout implements RendererMetadataKeysContainer, Constants.Supp
                                 // Loading the resource counts as its use, so the explicit
                                 // notification below is skipped.
                                 needNotify = false;
-                                mParent = resource.getRepresentation(PageLayout.PAGE_LAYOUT);
-                                mParent.setResolvedDocumentName(resource.getName());
+                                PageLayout parent = resource.getRepresentation(PageLayout.PAGE_LAYOUT);
+                                parent.setResolvedDocumentName(resource.getName());
                                 // Resolves the whole ancestor chain recursively with the same
-                                // force flag.
-                                mParent.resolveParentRef(force);
+                                // force flag; the parent is published only once resolved.
+                                parent.resolveParentRef(force);
+                                mParent = parent;
                             }
                             catch (ResourceLoaderException e)
                             {
