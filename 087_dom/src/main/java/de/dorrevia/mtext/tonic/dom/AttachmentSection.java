@@ -540,7 +540,7 @@ public class AttachmentSection
 				result = (AttachmentResourceKey) instanceParent.getComputedValue(this);
 				if (result != null && (
 						!Objects.equals(result.mPageRange, mPageRange) ||
-						Objects.equals(result.mResolvedPageRange, mResolvedPageRange))) {
+						!Objects.equals(result.mResolvedPageRange, mResolvedPageRange))) {
 					// page range must always be resolved!
 					Language language = LanguageContext.get();
 					mResolvedPageRange = instanceParent.resolveDataNodeExpressions(

@@ -289,9 +289,7 @@ public class Data extends AbstractSpanItem implements Undeletable<Data>
         @Override
         public void setProperty(Data element, Boolean editable)
         {
-            // Unboxes directly, so this setter needs a non-null value. The spellchecking setter
-            // maps null to false instead.
-            element.mEditable = editable;
+            element.mEditable = editable != null && editable;
         }
 
         @Override
@@ -344,8 +342,7 @@ public class Data extends AbstractSpanItem implements Undeletable<Data>
         @Override
         public void setProperty(Data element, Boolean resolve)
         {
-            // Unboxes directly like the editable setter, so a non-null value is needed.
-            element.mResolve = resolve;
+            element.mResolve = resolve != null && resolve;
         }
 
         @Override

@@ -41,9 +41,7 @@ public class InlineImage extends AbstractImage<
 	}
 	
 	public static InlineImage.Builder builder(SpanItemParent parent) {
-		// A parent that is not a Span gives a builder with a null parent, so the image is built
-		// unattached.
-		return new InlineImage.Builder((parent instanceof Span) ? (Span) parent : null);
+		return new InlineImage.Builder(parent);
 	}
 		
 	public static class Builder extends AbstractImage.Builder<

@@ -468,6 +468,9 @@ public class Par extends NonLeafContentElement<ContainerElement, ParChild, Par, 
     public Operation changeNumberingRefLevel(int level) {
         if (mNumberingRef != null) {
             Numbering numbering = ElementFinder.getNumberingFor(this, mNumberingRef.getNumberingId());
+            if (numbering == null) {
+                return null;
+            }
             Levels definition = numbering.getStyle().getLevels();
             // Valid levels run from 1 to the number of defined levels. Anything outside that, or a
             // missing reference, yields null, so increase and decrease return null at the bounds.

@@ -40,6 +40,8 @@ public class FilteredItemList<T> implements ItemList<T> {
          * Holds the next matching item, or null once the wrapped iterator is exhausted.
          */
         private T mNext;
+        /** Set once the look-ahead item was returned and the next one has not been sought yet. */
+        private boolean mNeedSeek;
 
         Itr(Iterator<T> wrapped) {
             mWrapped = wrapped;
@@ -61,23 +63,30 @@ public class FilteredItemList<T> implements ItemList<T> {
 
         @Override
         public boolean hasNext() {
+            if (mNeedSeek) {
+                mNeedSeek = false;
+                seekNext();
+            }
             return mNext != null;
         }
 
         @Override
         public T next() {
-            if (mNext == null) {
+            if (!hasNext()) {
                 throw new NoSuchElementException();
             }
             T result = mNext;
-            // This advances to the following match before returning, which keeps hasNext a plain
-            // null check.
-            seekNext();
+            // The following match is sought only by the next hasNext, so that remove still finds
+            // the wrapped iterator at this item.
+            mNeedSeek = true;
             return result;
         }
 
         @Override
         public void remove() {
+            if (!mNeedSeek) {
+                throw new IllegalStateException();
+            }
             mWrapped.remove();
         }
     }

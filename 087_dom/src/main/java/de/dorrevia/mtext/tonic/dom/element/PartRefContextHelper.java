@@ -19,8 +19,8 @@ public class PartRefContextHelper {
 
     /**
      * Collects the element and all its ancestors, innermost first, and pushes the contexts of
-     * every ContextSource in that order. A null element yields an empty list. The returned classes
-     * must be handed to popContexts.
+     * every ContextSource outermost first, so the element's own contexts end up on top. A null
+     * element yields an empty list. The returned classes must be handed to popContexts.
      */
     public static List<Class<? extends Context>> pushContexts(Element element) {
         List<Element> parents = new ArrayList<>();
@@ -30,7 +30,8 @@ public class PartRefContextHelper {
         }
 
         List<Class<? extends Context>> result = new ArrayList<>();
-        for (Element p : parents) {
+        for (int i = parents.size() - 1; i >= 0; i--) {
+            Element p = parents.get(i);
             if (p instanceof ContextSource) {
                 result.addAll(ContextRegistry.getInstance().pushContexts(new ContextSource[]{(ContextSource) p}));
             }

@@ -321,7 +321,7 @@ public class TreePosition implements Comparable<TreePosition>
             if(t1.mPositions[i] != t2.mPositions[i]) break;
             commonLen++;
         } // for
-        result.mPositions = Arrays.copyOf(t1.mPositions, commonLen);
+        result.mPositions = t1.mPositions == null ? new int[0] : Arrays.copyOf(t1.mPositions, commonLen);
         result.mLength = commonLen;
         return result;
     } // getClosestCommonParent

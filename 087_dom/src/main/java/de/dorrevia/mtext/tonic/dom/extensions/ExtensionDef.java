@@ -565,8 +565,8 @@ public abstract class ExtensionDef<P extends Element, T extends Element, E exten
         if (extension.getLastChangedExtensionDef() == element)
           extension.setLastChangedExtensionDef((ExtensionDef)builder.getBuiltInstance());
 
-        // Any assigned def is replaced, not only when it was the deleted element.
-        if (extension.getAssignedExtensionDef() != null)
+        // Like the last-changed def, the assigned def is replaced only when it was this element.
+        if (extension.getAssignedExtensionDef() == element)
           extension.setAssignedExtensionDef((ExtensionDef)builder.getBuiltInstance());
       }
     }

@@ -157,16 +157,17 @@ public class NoteRef extends AbstractSpanItem implements Undeletable<NoteRef>
    @Override
    public String toString()
    {
-      return "Note [mNoteId]";
+      return "Note [" + mId + "]";
    }
 
 
    static class UndeleteImpl implements Undelete<NoteRef>
    {
       /**
-       * Built with no parent. Only the note id and the hyperlink flag are recorded for the restored reference.
+       * Built with no parent. The note id, the hyperlink flag and the displayed text are recorded for the restored reference.
        */
       private Builder mBuilder = NoteRef.builder(null); 
+      private String mUpdateValue;
       
       public UndeleteImpl(NoteRef noteRef)
       {
@@ -177,6 +178,7 @@ public class NoteRef extends AbstractSpanItem implements Undeletable<NoteRef>
       {
          mBuilder.setId(noteRef.getId());
          mBuilder.setProduceHyperlink(noteRef.getProduceHyperlink());
+         mUpdateValue = noteRef.mUpdateValue;
       }
 
       /**
@@ -186,6 +188,7 @@ public class NoteRef extends AbstractSpanItem implements Undeletable<NoteRef>
       public NoteRef create(Element dom)
       {
          NoteRef result = (NoteRef) mBuilder.build();
+         result.updateValue(mUpdateValue);
          return result;
       }
    }

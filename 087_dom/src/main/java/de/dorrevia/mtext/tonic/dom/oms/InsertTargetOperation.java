@@ -35,14 +35,14 @@ public class InsertTargetOperation extends AbstractOperation
 	{
 		super(inverted, position);
 
-		// The index is taken from the list as it is at construction: the last position, or 0 when
-		// there are no settings, no list or an empty list. Example: with three targets the index
-		// is 2.
+		// The index is taken from the list as it is at construction: the position after the last
+		// target, or 0 when there are no settings, no list or an empty list. Example: with three
+		// targets the index is 3.
 		if (parent.getOutputSettings() != null
 				&& parent.getOutputSettings().getTargets() != null
 				&& parent.getOutputSettings().getTargets().size() > 0)
 		{
-			mTargetIndex = parent.getOutputSettings().getTargets().size() - 1;
+			mTargetIndex = parent.getOutputSettings().getTargets().size();
 		}
 
 		mTarget = target;

@@ -558,6 +558,7 @@ public class Target {
                     validCopies = false;
                 }
                 if (!validCopies) {
+                    copies = null;
                     String message = DOMMessagesService.Instance.get().invalidTargetCopiesValue(copiesEval);
                     // Invalid values go to the global handler instead of being thrown directly, so
                     // the outcome depends on that handler.

@@ -283,7 +283,7 @@ public class DataNodeItemRegistry
 			for (String dataNodeDefName : keys)
 			{
 				// Metadata nodes are skipped by def name only.
-				if (metadataDef.getName().equals(dataNodeDefName)) // TODO: extension-defs?
+				if (metadataDef != null && metadataDef.getName().equals(dataNodeDefName)) // TODO: extension-defs?
 					continue; // skip metadata-nodes
 
 				// process all nodes for same def

@@ -355,7 +355,7 @@ public class RootPart extends Part<Root, Document, RootPart> implements RootChil
   /**
    * Re-resolves parent styles of the already loaded collections without replacing mDefaultStyles.
    * The temporary resolver only sees collections already processed, walking from the last to the
-   * first. For [A, B, C], B resolves against [C], and A against [C, B], where C is searched first.
+   * first. For [A, B, C], B resolves against [C], and A against [B, C], as on the first load.
    */
   private void reloadParentStyles() {
     // no parent for following contexts
@@ -386,7 +386,7 @@ public class RootPart extends Part<Root, Document, RootPart> implements RootChil
         for (int i = mDefaultStyles.size() - 1; i >= 0; i--) {
           StyleCollection styleCollection = mDefaultStyles.get(i);
           styleCollection.resolveParentStyles(false);
-          defaultStyles.add(styleCollection);
+          defaultStyles.add(0, styleCollection);
         }
       } finally {
         ContextRegistry.getInstance().pop(StyleRefResolver.class);

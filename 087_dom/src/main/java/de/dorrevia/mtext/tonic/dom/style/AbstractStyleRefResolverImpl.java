@@ -1,5 +1,8 @@
 package de.dorrevia.mtext.tonic.dom.style;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import de.dorrevia.mtext.tonic.dom.ContentElement;
 import de.dorrevia.mtext.tonic.utils.shared.Utils;
 
@@ -12,7 +15,16 @@ public abstract class AbstractStyleRefResolverImpl implements StyleRefResolver {
 	 */
 	public <CE extends ContentElement> Style<CE> resolveStyleReference(Style<?> rootStyle,
 			String name, Class styleType) {
-		if (rootStyle != null) {
+		return resolveStyleReference(rootStyle, name, styleType, new HashSet<Style<?>>());
+	}
+
+	/**
+	 * A style already visited in this search is not searched again, so a style reached again
+	 * through its parent's children ends the branch.
+	 */
+	private <CE extends ContentElement> Style<CE> resolveStyleReference(Style<?> rootStyle,
+			String name, Class styleType, Set<Style<?>> visited) {
+		if (rootStyle != null && visited.add(rootStyle)) {
 			if (isMatchingStyle(rootStyle, name, styleType)) {
 				return (Style<CE>) rootStyle;
 			}
@@ -21,7 +33,7 @@ public abstract class AbstractStyleRefResolverImpl implements StyleRefResolver {
 				for (Style<?> parentStyle = rootStyle
 						.getParent(); parentStyle != null; parentStyle = parentStyle.getParent()) {
 					for (Style<?> childStyle : parentStyle.childElementsStylesByPriority()) {
-						Style<CE> result = resolveStyleReference(childStyle, name, styleType);
+						Style<CE> result = resolveStyleReference(childStyle, name, styleType, visited);
 						if (result != null) {
 							return result;
 						}
@@ -30,7 +42,7 @@ public abstract class AbstractStyleRefResolverImpl implements StyleRefResolver {
 
 				// children
 				for (Style<?> childStyle : rootStyle.childElementsStylesByPriority()) {
-					Style<CE> result = resolveStyleReference(childStyle, name, styleType);
+					Style<CE> result = resolveStyleReference(childStyle, name, styleType, visited);
 					if (result != null) {
 						return result;
 					}

@@ -196,6 +196,10 @@ public class DocumentPartVisitor extends DOMVisitorAdapter
 			(current instanceof AbstractSection) ?
 			(AbstractSection)current :
 			(AbstractSection)ElementFinder.getParentElement(current, Section.class);
+		if (anchorSection == null)
+		{
+			return null;
+		}
 
 		AbstractElement previousPartElement = skipModels(anchorSection, after, userRoles);
 

@@ -59,6 +59,7 @@ public class PartInstancePath implements Context {
                 mInstance = (AbstractPartInstance) parent;
             } else {
                 mInstance = null;
+                mCachedFirst = null;
             }
 
             if (mCachedPath != null) {

@@ -41,6 +41,9 @@ public class AndElementMatcher implements ElementMatcher {
 		
 		// Highest priority among the parts, 0 for an empty array.
 		int max = 0;
+		if (mMatchers == null) {
+			return max;
+		}
 		for (final ElementMatcher matcher : mMatchers) {
 			final int priority = matcher.getPriority();
 			if (max < priority) {

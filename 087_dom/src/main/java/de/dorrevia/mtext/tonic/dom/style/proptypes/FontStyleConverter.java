@@ -31,7 +31,9 @@ public class FontStyleConverter implements Converter<FontStyleValue> {
 	        	}
 	        }
 	        // Drops the trailing comma left by the loop.
-	        sb.deleteCharAt(sb.length() - 1);
+	        if (sb.length() > 0) {
+	        	sb.deleteCharAt(sb.length() - 1);
+	        }
 	        return sb.toString();
 		}
 	}

@@ -83,8 +83,9 @@ public class PageLayouts implements SourceTrackPrimitiveValue {
 	 */
 	public PageLayout getPageLayout(PageType pageType) {
 		PageLayout pageLayout = mLayouts.get(pageType);
-		if (pageLayout == null && mParent != null) {
-			pageLayout = mParent.getPageLayout(pageType);
+		final PageLayouts parent = mParent;
+		if (pageLayout == null && parent != null) {
+			pageLayout = parent.getPageLayout(pageType);
 		}
 		return pageLayout;
 	}
@@ -158,9 +159,8 @@ public class PageLayouts implements SourceTrackPrimitiveValue {
 					&& loaderContext != null) {
 				synchronized (this) {
 					if ((force && isParentBaseChanged()) || mParent == null) {
-						// Clears the old parent first, so a failed load leaves no stale parent
+						// Published only once fully loaded; a failed load leaves no stale parent
 						// behind.
-						mParent = null;
 						try {
 							DocumentName parentName = DocumentName
 									.fromPath(mParentRef);
@@ -178,6 +178,7 @@ public class PageLayouts implements SourceTrackPrimitiveValue {
 							parent.resolveParentRef(force);
 							mParent = parent;
 						} catch (ResourceLoaderException e) {
+							mParent = null;
 							ResourceLoaderException.globalHandler(e, false);
 						}
 					}
