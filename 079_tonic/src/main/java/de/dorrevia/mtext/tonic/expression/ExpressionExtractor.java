@@ -354,20 +354,21 @@ public class ExpressionExtractor {
 							if (actualDataDefinition.getRef() != null || (actualDataDefinition.getRef() == null && actualDataDefinition.isMultiple())) {
 								if (actualDataDefinition.getRef() != null) {
 									AbstractDataNodeDef forEachDataNodeDefinition = actualDataDefinition;
+									AbstractDataNodeDef walkedDataDefinition = actualDataDefinition;
 									if (pathList.size() >= pathList.indexOf(dataNodeDefNameThreshold) + 1) {
-										// Past the threshold, only children with a ref move the
-										// position. Children without a ref are matched but not
-										// entered.
+										// Past the threshold, every matched child is entered, but
+										// only children with a ref become the result.
 										for (int i = pathList.indexOf(dataNodeDefNameThreshold) + 1; i < pathList.size(); i ++) {
 											if (continueSearching) {
 												continueSearching = false;
 												String pathPart = pathList.get(i);
-												for (DataNodeDef child : actualDataDefinition.getChildren()) {
+												for (DataNodeDef child : walkedDataDefinition.getChildren()) {
 													if (child.getName().equals(pathPart)) {
 														if (child.getRef() != null) {
 															actualDataDefinition = child;
 															
 														}
+														walkedDataDefinition = child;
 														continueSearching = true;
 														break;
 													}
@@ -436,12 +437,12 @@ public class ExpressionExtractor {
 			// If new candidate has a More detailed path
 			// then remove this candidate
 			if (candidatePath.contains(".") || path.contains(".")) {
-				if (candidatePath.length() > path.length() && candidatePath.substring(0, path.length()).equals(path)) {
+				if (candidatePath.length() > path.length() && candidatePath.startsWith(path + ".")) {
 					toRemove.add(candidate);
 					// If new candidate has a less detailed path
 					// then donot add new candidate
 				} else if (candidatePath.length() < path.length()
-							   && path.substring(0, candidatePath.length()).equals(candidatePath)) {
+							   && path.startsWith(candidatePath + ".")) {
 					canInsert = false;
 				}
 			}

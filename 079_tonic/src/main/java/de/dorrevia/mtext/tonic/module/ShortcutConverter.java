@@ -165,7 +165,7 @@ public class ShortcutConverter implements Converter<Shortcut> {
         // Null or empty input returns null instead of throwing.
         if (convertedValue != null && convertedValue.length() != 0) {
             // Tokens are split on single spaces. A double space yields an empty token, which is
-            // neither a name nor one character and throws unless a key code is already set.
+            // neither a name nor one character and throws.
             String[] keyStrings = convertedValue.split(" ");
 
             for(String keyString : keyStrings) {
@@ -186,9 +186,10 @@ public class ShortcutConverter implements Converter<Shortcut> {
                             keyCode = (int) keyCodeObj;
                         else if (keyString.length() == 1)
                             keyCode = Character.toUpperCase(keyString.charAt(0));
-                        // This check only fires while no key code has been set. After one is set,
-                        // an unknown token is skipped, and a later valid key replaces the earlier
-                        // code.
+                        else
+                            keyCode = -1;
+                        // An unknown token throws even after a key code was set. A later valid key
+                        // replaces the earlier code.
                         if(keyCode == -1) // We have not found a matching key code
                             throw new SerializationException("Invalid shortcut token " + keyString);
                         break;

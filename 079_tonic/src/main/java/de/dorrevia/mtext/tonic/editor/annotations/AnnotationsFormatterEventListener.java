@@ -189,6 +189,14 @@ public class AnnotationsFormatterEventListener extends AbstractControllerEventLi
         }
 
         if(! ids.isEmpty()) {
+            final List<String> stored = (List<String>) view.getProperty(MetadataProperties.ANNOTATION_IDS);
+            if(stored != null) {
+                for(String id : stored) {
+                    if(! ids.contains(id)) {
+                        ids.add(id);
+                    }
+                }
+            }
             view.setProperty(MetadataProperties.ANNOTATION_IDS, ids);
         }
     }

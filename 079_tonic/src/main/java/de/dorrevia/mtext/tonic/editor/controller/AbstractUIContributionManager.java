@@ -437,10 +437,8 @@ public abstract class AbstractUIContributionManager<E> {
                 public void onValueChanged(AbstractFieldAdapter<?> source, Object newValue,
                         Object oldValue) {
                     // Only the first change of a field records its old value, so oldValues later
-                    // holds the value from before the dialog opened. If that first old value was
-                    // null, the next change's old value takes its place.
-                    Object originalVal = mOriginActionValues.get(source);
-                    if (originalVal == null) {
+                    // holds the value from before the dialog opened, even when that value was null.
+                    if (!mOriginActionValues.containsKey(source)) {
                         mOriginActionValues.put(source, oldValue);
                     }
                     mChangedActionValues.put(source, newValue);

@@ -590,6 +590,10 @@ public class ClipboardDataResolver
     {
         resetCurrentSpan();
         mCurrentRow = null;
+        if (mCurrentTable instanceof TableFooter || mCurrentTable instanceof TableHeader)
+        {
+            mCurrentTable = (ContentElement) ((de.dorrevia.mtext.tonic.dom.TableElement) mCurrentTable).getParent();
+        }
         // Outermost table: return to its parent and leave table and cell context.
         if (mOutterTables.isEmpty())
         {

@@ -75,10 +75,27 @@ public class TextInsertionChecker implements Controller.ISettingsConsumer {
         }
 
         if (res == -1) {
-            pendingCallback.run();
+            runWhenFontMetricsLoaded(pendingCallback);
             return null;
         }
         return input;
+    }
+
+    private void runWhenFontMetricsLoaded(Runnable pendingCallback) {
+        FontService fontService = mFontMetrics.getFontService();
+        fontService.addFontServiceListener(new FontServiceListener() {
+            @Override
+            public void fontMetricLoaded(FontMetricsKey fk, FontMetrics metric) {
+                if (!fontService.hasPendingRequests()) {
+                    pendingCallback.run();
+                    fontService.removeFontServiceListener(this);
+                }
+            }
+
+            @Override
+            public void availableFontMetricsLoaded(Set<FontMetricsKey> metrics) {
+            }
+        });
     }
 
     public void setActiveFont(Font activeFont) {
@@ -142,6 +159,13 @@ public class TextInsertionChecker implements Controller.ISettingsConsumer {
      */
     private Object validateList(List input, CharChecker checker, Consumer<String> invalidValueCallback, Runnable pendingCallback) {
         StringBuilder missing = new StringBuilder();
+        final boolean[] pendingRan = {false};
+        Runnable pendingOnce = () -> {
+            if (!pendingRan[0]) {
+                pendingRan[0] = true;
+                pendingCallback.run();
+            }
+        };
         ListSpanVisitor spanList = new ListSpanVisitor();
 
         for (Object o : input) {
@@ -172,7 +196,7 @@ public class TextInsertionChecker implements Controller.ISettingsConsumer {
 
             // A false result (pending) is ignored here; the pending callback has already been
             // registered, and the list is still returned.
-            validateSpan(span, spanChecker, missing, pendingCallback);
+            validateSpan(span, spanChecker, missing, pendingOnce);
         }
 
         if (missing.length() > 0) {

@@ -112,7 +112,8 @@ public class UIContributionVisitor extends DOMVisitorAdapter
 
 	/**
 	 * Depth-first, first match wins; descends into groups and matches fields by data node. Items
-	 * that are neither contributions nor contribution instances throw IllegalStateException.
+	 * that are neither contributions nor contribution instances, such as part selector instances,
+	 * are skipped.
 	 */
 	private <T> Field getInputAreaField(String name, Iterable<T> inputAreaContributions)
 	{
@@ -147,7 +148,7 @@ public class UIContributionVisitor extends DOMVisitorAdapter
 		}
 		else
 		{
-			throw new IllegalStateException("Unexpected item type: " + item.getClass());
+			return null;
 		}
 	}
 

@@ -32,6 +32,9 @@ public class WordFinder {
 	 */
 	private DigitPosition mNumberStart;
 	private DigitPosition mNumberEnd;
+	private DigitPosition mNextNumberStart;
+	private boolean mDigitSeen;
+	private boolean mNonDigitSeen;
 
 	public WordFinder() {
 		this(false);
@@ -44,6 +47,7 @@ public class WordFinder {
 	private void reset() {
 		mNumberStart = null;
 		mNumberEnd = null;
+		mNextNumberStart = null;
 	}
 
 	public ViewTextSelection getWordAt(ViewTreePosition position, List<ParView> parViews) {
@@ -90,7 +94,7 @@ public class WordFinder {
 		// null matcher makes findWordAt return null.
 		mMatcher = test != null ? test : CharacterMatcher.getMatcher(getCurrentCharacter(current, offset));
 		ViewTextSelection selection = findWordAt(current, offset);
-		return checkNumberSelection(selection, position);
+		return checkNumberSelection(selection, new ViewTreePosition(current, offset));
 	}
 
 	private ContentView resolvePosition(ViewTreePosition position, List<ParView> pars) {
@@ -218,6 +222,8 @@ public class WordFinder {
 	private ViewTreePosition getWordPart(ContentView startView, int offset, boolean right) {
 		ViewTreePosition result;
 		ContentView view = startView;
+		mDigitSeen = false;
+		mNonDigitSeen = false;
 		while (isInCurrentPar(view)) {
 			result = getWordPartIn(view, offset, right);
 			view = result.resolveContentView(view);
@@ -271,6 +277,8 @@ public class WordFinder {
 			}
 			if (Utils.isASCIIDigit(toCheck)) {
 				setDigitPosition(view, offset, right);
+			} else if (!Utils.isNonWhitespaceFormatterSymbol(toCheck)) {
+				mNonDigitSeen = true;
 			}
 			offset = right ? offset + 1 : offset - 1;
 		}
@@ -345,6 +353,18 @@ public class WordFinder {
 	 * Rightward scans extend the end and leftward scans extend the start.
 	 */
 	private void setDigitPosition(ContentView view, int offset, boolean right) {
+		// Digits after a non-digit that follows the run in the same scan belong to another run.
+		if (mDigitSeen && mNonDigitSeen) {
+			return;
+		}
+		if (!mDigitSeen && mNonDigitSeen && right && mNumberStart != null) {
+			// run right of the caret while another run lies left of it
+			mNextNumberStart = new DigitPosition(view, offset);
+			mDigitSeen = true;
+			return;
+		}
+		mDigitSeen = true;
+		mNonDigitSeen = false;
 		if (mNumberStart == null) {
 			mNumberStart = new DigitPosition(view, offset);
 			mNumberEnd = mNumberStart;
@@ -357,8 +377,8 @@ public class WordFinder {
 
 	/**
 	 * Cuts the word down to its digit run unless the run already covers it. A caret inside the run
-	 * selects the run; a caret after it selects from the run's end; a caret before it selects up
-	 * to the run's start.
+	 * selects the run; a caret after it selects from the run's end up to the next run, if any; a
+	 * caret before it selects up to the run's start.
 	 */
 	private ViewTextSelection checkNumberSelection(ViewTextSelection selection, ViewTreePosition position) {
 		if (mNumberStart == null || selection == null) {
@@ -374,7 +394,7 @@ public class WordFinder {
 				return new ViewTextSelection(start, end, true);
 			}
 			return new ViewTextSelection(new ViewTreePosition(end.getPositions(), end.getOffset()),
-					selection.getEndPosition(), true);
+					mNextNumberStart == null ? selection.getEndPosition() : mNextNumberStart.getTreePosition(true), true);
 		}
 		return new ViewTextSelection(selection.getStartPosition(), start, true);
 	}

@@ -633,7 +633,9 @@ public class SpellCheckManager implements DictionaryProvider.DictionaryProviderL
             WordInfo newInfo = new WordInfo(word, toFire, sentenceStart);
             Set<WordInfo> set = Collections.singleton(newInfo);
             try {
-                computeSelectionInfo(set);
+                if (mMetricsProvider != null) {
+                    computeSelectionInfo(set);
+                }
                 info.addSelections(newInfo.getSelections());
                 fireSpellCheckFinished(set);
             } catch (MissingFontException e) {
@@ -682,8 +684,10 @@ public class SpellCheckManager implements DictionaryProvider.DictionaryProviderL
 
     private void checkSkipped() {
         if (mLastSkipped != null) {
-            check(mLastSkipped.getView(), mLastSkipped.getModified());
+            // Cleared before the replay, so a replay that is skipped again stays stored.
+            SpellCheckInfo skipped = mLastSkipped;
             mLastSkipped = null;
+            check(skipped.getView(), skipped.getModified());
         }
     }
 

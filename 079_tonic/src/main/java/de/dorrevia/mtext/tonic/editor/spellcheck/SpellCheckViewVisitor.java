@@ -268,6 +268,9 @@ public abstract class SpellCheckViewVisitor extends ViewVisitorAdapter {
 			if (mPrevWord != null) {
 				result = resolvePrevWord(element);
 			}
+			if (result == ViewVisitorResult.ABORT) {
+				return result;
+			}
 			Data data = ((SpanDataView) element).getData();
 			if (data.isSpellchecking() && data.isEditable()) {
 				// Data spans use the language from LanguageContext instead of the view property.

@@ -5,6 +5,7 @@ import de.dorrevia.mtext.tonic.data.LanguageContext;
 import de.dorrevia.mtext.tonic.utils.shared.CharacterMatcher;
 import de.dorrevia.mtext.tonic.utils.shared.Utils;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.function.BiFunction;
 
@@ -160,7 +161,7 @@ public class TextFieldSpellCheckerController extends SpellCheckerController<Inte
       // word is not surrounded by space, i.e. we must consider compounds
       final int[] compound = getWord(mFieldValue, "[\\s\\u00A0]", 
         mSelection[0]);
-      if (!mSelection.equals(compound)) {
+      if (!Arrays.equals(mSelection, compound)) {
         return checkCompound(language, 
           mFieldValue.substring(compound[0], compound[1]),
           compound[0]);
@@ -235,6 +236,7 @@ public class TextFieldSpellCheckerController extends SpellCheckerController<Inte
       // characters.
       String[] words = input.split(splitPattern, -1);
       int length = 0;
+      int end = 0;
       String word = "";
       for (String w : words) {
         // The loop stops at the first part that starts after i. For "ab  cd", i=4 gives {4, 6} and
@@ -249,13 +251,12 @@ public class TextFieldSpellCheckerController extends SpellCheckerController<Inte
         if (l > 0) {
           length += l;
           word = w;
+          end = length;
         }
         length++;
       }
-      // This removes the separator counted after the last word taken, so the result end is
-      // exclusive.
-      length--;
-      return new int[] {length - word.length(), length};
+      // The end of the last word taken is exclusive.
+      return new int[] {end - word.length(), end};
     }
     return null;
   }

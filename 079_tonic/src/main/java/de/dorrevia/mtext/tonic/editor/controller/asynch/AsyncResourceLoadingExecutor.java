@@ -238,6 +238,8 @@ public class AsyncResourceLoadingExecutor
                             // reach handlers through reportExceptions().
                             handleException(mFailedLoads.get(0), Promise.State.STARTED);
 
+                            mCurrentPromise.mError = null; // Prevent recursive exception handling
+
                             resourceLoaderContext.reportExceptions();
 
                             mFailedLoads.clear();

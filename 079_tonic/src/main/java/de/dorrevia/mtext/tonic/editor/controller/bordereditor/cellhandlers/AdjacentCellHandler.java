@@ -37,12 +37,15 @@ public interface AdjacentCellHandler
 
             Borders adjacentBorders = (Borders) ((CellStyle) adjacentCell.getStyle())
                     .getLocalProperty(BackgroundBorderProperties.BORDER);
-            // Only adjacent cells with a local border are touched. Each call rebuilds the array
-            // from the cell's resolved border and replaces any earlier entry for that cell.
+            // Only adjacent cells with a local border are touched. The first call builds the array
+            // from the cell's resolved border; later calls for that cell reuse it.
             if (adjacentBorders != null) {
                 mLastCell = adjacentCell;
-                mLineStyles = CellHandler.bordersToLineStyles(((CellStyle)mLastCell.getStyle()).getBorder());
-                mModifiedAdjacentBorders.put(mLastCell, mLineStyles);
+                mLineStyles = mModifiedAdjacentBorders.get(mLastCell);
+                if (mLineStyles == null) {
+                    mLineStyles = CellHandler.bordersToLineStyles(((CellStyle)mLastCell.getStyle()).getBorder());
+                    mModifiedAdjacentBorders.put(mLastCell, mLineStyles);
+                }
 
                 CellStyle mainCellStyle = (CellStyle) mainCell.getStyle();
                 Borders defaultStyle = getCellDefaultStyle(mainCellStyle);
