@@ -141,7 +141,10 @@ public class RowBreakManager extends ContentElementBreakManager<PartialFormatter
 				RowspanCellsRegister rowspanAware = getPartialFormatter().getRowspanCellsRegister();
 				PartialFormatterRowspanCell rowspanCellF = rowspanAware
 						.loadRowspanCellFormatterByIndex(cellFormatter.getCellIndex());
-				addDelayedBreakActions(rowspanCellF.getRowspanBreakActions());
+				Stack<DelayedAction> rowspanActions = rowspanCellF.getRowspanBreakActions();
+				if (rowspanActions != null) {
+					addDelayedBreakActions(rowspanActions);
+				}
 
 			} else {
 				addDelayedBreakFor(cellFormatter, cellFormatter.getElement());

@@ -239,7 +239,10 @@ public class TonicFormatter implements Formatter, InstancePathHandler {
 			// This context and the ones below are pushed only after the DOM walk, so they apply to
 			// border formatting, marker resolution and deferred formatting in
 			// formatDependenciesFinish; the finally block below pops them.
-			ContextRegistry.getInstance().push(PartInstancePath.class, new PartInstancePath((AbstractPartInstance) pDocument.getRoot().getRootPartInstance()));
+			boolean hasRoot = pDocument.getRoot() != null;
+			if (hasRoot) {
+				ContextRegistry.getInstance().push(PartInstancePath.class, new PartInstancePath((AbstractPartInstance) pDocument.getRoot().getRootPartInstance()));
+			}
 			DesignerContext dmc = (DesignerContext) ContextRegistry.getInstance().get(DesignerContext.class);
 			if (dmc != null && dmc.isDesignModeEnabled(element)) {
 				ContextRegistry.getInstance().push(ExpressionExecutorFactory.class, new DesignModeExpressionExecutorFactory());
@@ -251,13 +254,17 @@ public class TonicFormatter implements Formatter, InstancePathHandler {
 				ContextRegistry.getInstance().push(LanguageContext.class, ((Root) element).getLanguageContext());
 			}
 
-			ContextRegistry.getInstance().push(Constants.StyleConstantsContext.class, 
-			Constants.createContext((List) pDocument.getRoot().getRootPart().getDefaultStyles()));
+			if (hasRoot) {
+				ContextRegistry.getInstance().push(Constants.StyleConstantsContext.class, 
+				Constants.createContext((List) pDocument.getRoot().getRootPart().getDefaultStyles()));
+			}
 			try {
 				formatDependenciesFinish(false);
 			} finally {
-				ContextRegistry.getInstance().pop(PartInstancePath.class);
-				ContextRegistry.getInstance().pop(Constants.StyleConstantsContext.class);
+				if (hasRoot) {
+					ContextRegistry.getInstance().pop(PartInstancePath.class);
+					ContextRegistry.getInstance().pop(Constants.StyleConstantsContext.class);
+				}
 				// Same condition as the push above, so the pop matches it.
 				if (dmc != null && dmc.isDesignModeEnabled(element)) {
 					ContextRegistry.getInstance().pop(ExpressionExecutorFactory.class);

@@ -79,8 +79,7 @@ public class ColumnsDefinitionCorrection
         {
             final ColumnDefinition column = columns.getColumn(i);
 
-            // Absolute gap and rule after the last column are ignored, but a relative gap on the
-            // last column still adds to the relative total below.
+            // Gap and rule after the last column are ignored, absolute or relative.
             if (i < columns.getColumnsCount() - 1)
             {
                 UnitValue gap = column.getGap();
@@ -99,7 +98,7 @@ public class ColumnsDefinitionCorrection
 
             UnitValue gap = column.getGap();
 
-            if (gap != null)
+            if (gap != null && i < columns.getColumnsCount() - 1)
             {
                 if (gap.isRelative())
                 {

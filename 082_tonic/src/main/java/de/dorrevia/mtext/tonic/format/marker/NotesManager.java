@@ -466,10 +466,12 @@ public class NotesManager {
 	public void setRegionFormatter(AbstractPartialFormatterRegion regionFormatter,
 			boolean bodyRegion) {
 		mRegionFormatter = regionFormatter;
-		// Only the container formatter and box are written back. The maps, command list and shared
-		// size are shared by reference with the stored region data.
+		// The container formatter, box and command list are written back, since clearing the
+		// footnotes replaces the list. The maps and shared size are shared by reference with the
+		// stored region data.
 		if (mCurrentRegion != null) {
 			RegionFormatterData data = mRegionData.get(mCurrentRegion);
+			data.mFootnoteCommands = mFootnoteCommands;
 			data.mFootnotesContainerBox = mFootnotesContainerBox;
 			data.mFootnotesContainerFormatter = mFootnotesContainerFormatter;
 		}

@@ -107,7 +107,7 @@ public class SumConcatStrategy implements ConcatStrategy {
             if (mOutputFormat instanceof DateValueFormat) {
                 // getTimezoneOffset is in minutes, for example -60 at UTC+1. A sum of 3600000 ms
                 // then becomes epoch 0, which a local date format shows as 01:00.
-                Date tz = new Date();
+                Date tz = new Date(n.longValue());
                 return mOutputFormat.format(new Date(n.longValue() + (1000L * 60L * tz.getTimezoneOffset())), mLanguage);
             } else {
                 return mOutputFormat.format(n, mLanguage);
@@ -311,7 +311,7 @@ public class SumConcatStrategy implements ConcatStrategy {
                         result.insert(i, 0);
                     }
                     result.insert(i+addZeros, setString);
-                    i += cnt;
+                    i += addZeros + setString.length() - 1;
                     found = true;
                 }
             }

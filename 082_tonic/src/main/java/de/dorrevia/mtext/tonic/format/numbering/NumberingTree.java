@@ -127,10 +127,14 @@ public class NumberingTree {
             // Par is already registered.
             // Take the needed levels from its parents
             int leading = values.size();
+            // Requested levels deeper than the node stay unresolved at the end.
+            while (!levels.isEmpty() && levels.peekLast() > node.mLevel) {
+                values.add("?");
+                levels.pollLast();
+            }
             while (node != null && !levels.isEmpty()) {
                 // Walking up lowers the node level, so the deepest level still requested is
-                // matched first. If that level is above no ancestor, it and all lower requested
-                // levels stay unresolved.
+                // matched first.
                 if (node.mLevel == levels.peekLast()) {
                     values.add(leading, getFormattedValue(node, node.mLevel));
                     levels.pollLast();

@@ -203,8 +203,8 @@ public class AlternativeBreakInfoParagraph extends AbstractAlternativeBreakInfo<
         mFormatter.removeEmptyBoxIfNeeded();
         decrementFormatterContentSize(size);
 
-        // At this point the lines are already removed, but no continuation re-visit is queued.
-        if (index0 < 0) return; // i.e. no orphans or widow may be preserved
+        // The lines are removed; formatting resumes on the next page at the first removed line.
+        if (startIndex >= mLinePositions.size()) return;
         ViewPropertiesHandler.setToxic(mFormatter.getView()); // no more changes allowed: used here because line removal has
                                                              // altered view structure
         final LineFormatPosition first = mLinePositions.get(startIndex);

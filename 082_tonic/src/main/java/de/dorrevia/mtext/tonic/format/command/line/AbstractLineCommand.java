@@ -131,8 +131,8 @@ public abstract class AbstractLineCommand<V extends ContentView, C extends Conte
     /**
      * Left padding counts only for the first command on a line and right padding only for the
      * last; top and bottom always count. For example, padding 5/2/5/2 on a first command at
-     * (100,50) with size 40x12 gives a rect at (95,48) of size 45x16. No rect is set unless left
-     * or top padding applies.
+     * (100,50) with size 40x12 gives a rect at (95,48) of size 45x16. No rect is set unless some
+     * padding applies; with only right or bottom padding the rect starts at (left, top).
      */
     public void updateBackgroundSize(boolean firstOnLine, boolean lastOnLine)
     {
@@ -154,9 +154,10 @@ public abstract class AbstractLineCommand<V extends ContentView, C extends Conte
             {
                 bgSize = Point.valueOf(getWidth() + l + r, getHeight() + t + b);
             }
-            if (bgPos != null && bgSize != null)
+            if (bgSize != null)
             {
-                mCreatedView.setBackgroundRect(new BackgroundRect(bgPos, bgSize));
+                mCreatedView.setBackgroundRect(new BackgroundRect(
+                        bgPos != null ? bgPos : Point.valueOf(getLeft(), getTop()), bgSize));
             }
         }
     }

@@ -330,12 +330,13 @@ public class TextCommand extends AbstractLineCommand<SpanView, WordCommandContex
         else {
             lastWord = mText.toString();
             mText.setLength(0);
+            start = 0;
         }
 
         // Update the width of the command
         valueChanged();
 
-        WordCommandContext commandContext = CommandFactory.createSeparatedCommandContextFrom(lastWord, getSpanContext(), end + 1);
+        WordCommandContext commandContext = CommandFactory.createSeparatedCommandContextFrom(lastWord, getSpanContext(), start + lastWord.length());
 
         TextCommand result = new TextCommand(commandContext, lastWord, mDataElement, mSpanItemId);
 
@@ -350,11 +351,11 @@ public class TextCommand extends AbstractLineCommand<SpanView, WordCommandContex
             for (int i = mInvisibleChars.size() - 1; i >= 0; i--) {
                 int value = mInvisibleChars.get(i);
 
-                if (value > end) {
+                if (value >= start) {
                     boolean includeInCaret = mInvisibleChars.isIncludeInCaret(i);
                     mInvisibleChars.remove(i);
 
-                    resultInvisibleChars.add(value - end - 1, includeInCaret);
+                    resultInvisibleChars.add(value - start, includeInCaret);
                 }
             }
         }
