@@ -38,6 +38,7 @@ public class PropertiesToMetadataConverter
                     DataNode node = provider.apply(path);
                     if (node != null) {
                         AbstractDataNodeDef definition = node.getDefinition();
+                        boolean recorded = false;
                         for (int i = 0; i < count; ++i) {
                             AbstractValueFormat.ParseResult converted = definition.getInputFormat().parse(props.getPropertyValue(prop, i), null);
                             if (converted.isError()) continue;
@@ -54,6 +55,7 @@ public class PropertiesToMetadataConverter
                                     }
                                 }
                                 result.add(new DataNodeValueChange(node));
+                                recorded = true;
                             }
                             // Each further value of a multiple node gets its own new sibling. For
                             // a single node, later values overwrite the same node, so the last
@@ -61,6 +63,9 @@ public class PropertiesToMetadataConverter
                             if (i > 0 && definition.isMultiple()) {
                                 node = (DataNode) DataNode.builder(node.getParent()).setDefinition(node.getDefinition()).build();
                                 result.add(new DataNodeValueChange(node));
+                            } else if (!recorded) {
+                                result.add(new DataNodeValueChange(node));
+                                recorded = true;
                             }
                             // The value is set after the change is recorded. The change refers to
                             // the node itself, so it sees this value.
