@@ -59,6 +59,17 @@ class DOMEditingTest {
     }
 
     @Test
+    void firstSpanItemMovedUpStaysFirst() {
+        Span span = Span.builder(null).build();
+        Text first = Text.builder(span).setText("a").build();
+        Text second = Text.builder(span).setText("b").build();
+
+        span.moveItem(true, first);
+
+        assertEquals(Arrays.asList(first, second), Arrays.asList(span.getItems().get(0), span.getItems().get(1)));
+    }
+
+    @Test
     void clonedStyleCollectionKeepsChildOrder() {
         List<Style> styles = new ArrayList<>();
         styles.add(ParStyle.builder().setName("first").build());

@@ -1,11 +1,15 @@
 package de.dorrevia.mtext.tonic.dom;
 
+import de.dorrevia.mtext.tonic.data.AbstractDataNodeDef;
+import de.dorrevia.mtext.tonic.data.DataNodeDef;
 import de.dorrevia.mtext.tonic.data.Script;
 import de.dorrevia.mtext.tonic.dom.element.TreePosition;
 import de.dorrevia.mtext.tonic.dom.expression.ParamExpressionChangeOperation;
 import de.dorrevia.mtext.tonic.dom.marker.NoteRef;
 import de.dorrevia.mtext.tonic.dom.oms.OutputSettings;
 import de.dorrevia.mtext.tonic.dom.oms.UserData;
+import de.dorrevia.mtext.tonic.dom.operation.Operation;
+import de.dorrevia.mtext.tonic.dom.part.RootPart;
 import de.dorrevia.mtext.tonic.dom.part.ref.Param;
 import de.dorrevia.mtext.tonic.dom.part.ref.ParPartRef;
 import org.junit.jupiter.api.Test;
@@ -67,6 +71,25 @@ class UndoAndCopyTest {
             params.add(param.getName() + "=" + param.getValueExpression());
         }
         assertEquals(List.of("address[0]='Main Street'", "address='Old'", "address[1]='Harbour Road'"), params);
+    }
+
+    @Test
+    void redoOfRemovedTopLevelDefinitionOnlyRemovesIt() throws Exception {
+        DataNodeDef customer = new DataNodeDef.Builder().setName("customer").build();
+        DataNodeDef order = new DataNodeDef.Builder().setName("order").build();
+        Root root = Root.builder().build();
+        RootPart rootPart = RootPart.builder(root).addDataDefinition(customer).addDataDefinition(order).build();
+        Operation removal = rootPart.removeDataDefinition("", order);
+
+        removal.execute(root);
+        removal.undo(root);
+        removal.redo(root);
+
+        List<String> names = new ArrayList<>();
+        for (AbstractDataNodeDef def : rootPart.getSerializedDataDefinition()) {
+            names.add(def == null ? null : def.getName());
+        }
+        assertEquals(List.of("customer"), names);
     }
 
     @Test

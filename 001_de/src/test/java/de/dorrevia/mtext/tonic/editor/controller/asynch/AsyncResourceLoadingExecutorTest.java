@@ -1,5 +1,6 @@
 package de.dorrevia.mtext.tonic.editor.controller.asynch;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.dorrevia.mtext.tonic.resource.loader.ResourceLoadPendingException;
@@ -49,5 +50,36 @@ class AsyncResourceLoadingExecutorTest {
         listeners.get(0).afterAllLoadsFinished();
 
         assertTrue(secondThenRan[0]);
+    }
+
+    /** A failed load reaches the error handler once when the handler leaves it unhandled. */
+    @Test
+    void failedLoadReachesErrorHandlerOnce() throws Exception {
+        List<ResourceLoader.PendingLoadListener> listeners = new ArrayList<>();
+        ResourceLoader loader = (ResourceLoader) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { ResourceLoader.class }, (proxy, method, args) -> {
+                    if (method.getName().equals("addPendingLoadListener"))
+                        listeners.add((ResourceLoader.PendingLoadListener) args[0]);
+                    else if (method.getName().equals("removePendingLoadListener"))
+                        listeners.remove(args[0]);
+                    return null;
+                });
+        AsyncResourceLoadingExecutor executor = new AsyncResourceLoadingExecutor(loader);
+        int[] runs = new int[1];
+        int[] handled = new int[1];
+        executor.init();
+        executor.addPromise(() -> {
+            if (runs[0]++ == 0) throw new ResourceLoadPendingException(null, null, null);
+        }).onException((e, state) -> {
+            handled[0]++;
+            return false;
+        });
+        executor.execute();
+
+        ResourceLoader.PendingLoadListener listener = listeners.get(0);
+        listener.afterLoadFailed(null, null, null, new ResourceLoaderException("not found"));
+        listener.afterAllLoadsFinished();
+
+        assertEquals(1, handled[0]);
     }
 }

@@ -1,11 +1,13 @@
 package de.dorrevia.mtext.tonic.dom.serialize.impl;
 
 import de.dorrevia.mtext.tonic.dom.Container;
+import de.dorrevia.mtext.tonic.dom.InlineImage;
 import de.dorrevia.mtext.tonic.dom.Par;
 import de.dorrevia.mtext.tonic.dom.Root;
 import de.dorrevia.mtext.tonic.dom.Section;
 import de.dorrevia.mtext.tonic.dom.Span;
 import de.dorrevia.mtext.tonic.dom.Text;
+import de.dorrevia.mtext.tonic.dom.marker.Marker;
 import de.dorrevia.mtext.tonic.dom.style.proptypes.Color;
 import de.dorrevia.mtext.tonic.serialize.Reader;
 import de.dorrevia.mtext.tonic.serialize.SerializationException;
@@ -52,6 +54,17 @@ class DocumentSerializationTest {
         StringWriter written = new StringWriter();
         new Writer().write(root, new XMLStreamWriterOutput(XMLOutputFactory.newInstance().createXMLStreamWriter(written)));
         assertEquals(DOCUMENT, written.toString());
+    }
+
+    @Test
+    void inlineImageInsideMarkerIsRead() throws Exception {
+        Root root = read(DOCUMENT.replace("<Text>world</Text>", "<Marker name=\"logo\"><InlineImage uri=\"logo.png\"/></Marker>"));
+
+        Section section = (Section) root.getRootPart().getDocument().getChildren().get(0);
+        Par par = (Par) ((Container) section.getChildren().get(0)).getChildren().get(0);
+        Marker marker = (Marker) ((Span) par.getChildren().get(1)).getItems().get(0);
+        assertEquals(1, marker.getItems().size());
+        assertEquals("logo.png", ((InlineImage) marker.getItems().get(0)).getUri());
     }
 
     @Test
