@@ -68,7 +68,7 @@ public class Document extends NonLeafContentElement<RootPart, DocumentChild, Doc
                 }
                 if (element.getOutputSettingsRef() != null)
                 {
-                    builder.setOutputSettingsRefUnchecked(element.getOutputSettingsRef());
+                    builder.getBuiltInstance().mOutputSettingsRef = element.getOutputSettingsRef();
                 }
             }
             catch (SerializationException e)
@@ -138,11 +138,6 @@ public class Document extends NonLeafContentElement<RootPart, DocumentChild, Doc
             // Unlike inline settings, the reference is not reparented here.
             document.mOutputSettingsRef = outputSettingsRef;
             return this;
-        }
-
-        private void setOutputSettingsRefUnchecked(OutputSettingsRef outputSettingsRef)
-        {
-            getBuiltInstance().mOutputSettingsRef = outputSettingsRef;
         }
 
         @Override
