@@ -84,9 +84,10 @@ public class PartialFormatterLine extends AbstractPartialFormatter implements Bo
         mPendingCommands = new CommandList<>();
         mCommandsAppender = new LineCommandsAppender(new CommandAllocationContext(mLineContext, false));
         mMetricsProvider = new FontMetricsContainerProvider(getFontMetricsManager());
+        // Boundaries from this index on in the paragraph's register are the ones of this line.
+        mFirstBoundaryIndex = paragraphFormatter.getParBoundariesRegister().getBoundaries().size();
         // The handler shares the paragraph's boundaries register, so line borders are collected
         // with the paragraph's.
-        mFirstBoundaryIndex = paragraphFormatter.getParBoundariesRegister().getBoundaries().size();
         mBoundaryHandler = new LineBoundaryHandler(topLeft, paragraphFormatter.getParBoundariesRegister());
         mLineContext.setBoundaryHandler(mBoundaryHandler);
     }
