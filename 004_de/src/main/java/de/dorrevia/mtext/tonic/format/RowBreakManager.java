@@ -220,7 +220,7 @@ public class RowBreakManager extends ContentElementBreakManager<PartialFormatter
 
                 Stack<DelayedAction> rowspanActions = rowspanCellF.getRowspanBreakActions();
 
-                // No break actions are stored for this rowspan cell
+                // The rowspan cell may have no break actions stored
                 if (rowspanActions != null)
                 {
                     addDelayedBreakActions(rowspanActions);

@@ -111,8 +111,8 @@ public class DocumentDataBindingExecutor implements IDocumentDataBindingExecutor
 				pUserInformationProvider, pCurrentUserGuid,
 				pResourceProvider, rootPartFromDocument, fullInstantiation, isDelta);
 		// With a stored root resource, the resource stream becomes /content.xml as is, unless the
-		// content is not replaced and the document already holds one; in every other case the
-		// instantiated Root is serialized and also handed to pEmbeddedObjects.
+		// content is not replaced and the document already holds one; without a stored root
+		// resource the instantiated Root is serialized and also handed to pEmbeddedObjects.
 		if(createResult.getDef().getRootResource() != null) {
 			if(pReplaceContent || pEmbeddedObjects.getEntry("/content.xml") == null) {
 				pEmbeddedObjects.setEntry("/content.xml", createResult.getDef().getRootResource().getStream());

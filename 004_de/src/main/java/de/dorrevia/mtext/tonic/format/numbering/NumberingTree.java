@@ -163,7 +163,7 @@ public class NumberingTree
       {
          // Walks from the node up towards the root, matching requested levels from the deepest
          // one. Values are inserted after the leading "?" so the result stays in ascending level
-         // order. Requested levels deeper than the node stay unmatched.
+         // order. Requested levels deeper than the node get a "?" each.
          int leadingCount = values.size();
          while (!levelsCopy.isEmpty() && levelsCopy.peekLast() > node.mLevel)
          {

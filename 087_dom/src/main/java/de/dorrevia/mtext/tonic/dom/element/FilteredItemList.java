@@ -37,7 +37,8 @@ public class FilteredItemList<T> implements ItemList<T> {
     private class Itr implements Iterator<T> {
         private final Iterator<T> mWrapped;
         /**
-         * Holds the next matching item, or null once the wrapped iterator is exhausted.
+         * Holds the next matching item, or the one last returned while mNeedSeek is set; null once
+         * the wrapped iterator is exhausted.
          */
         private T mNext;
         /** Set once the look-ahead item was returned and the next one has not been sought yet. */

@@ -190,7 +190,7 @@ public abstract class AbstractLineCommand<V extends ContentView, C extends Conte
 				bgSize = null;
 			}
 
-			// bgSize is never null when bgPos is set, so a rectangle needs any applicable padding.
+			// A rectangle is set when any applicable padding is not 0.
 			// For example, left padding 200 and no other padding gives pos (left-200, top) and
 			// size (width+200, height). Right or bottom padding alone keeps pos at (left, top).
 			if (bgSize != null)
