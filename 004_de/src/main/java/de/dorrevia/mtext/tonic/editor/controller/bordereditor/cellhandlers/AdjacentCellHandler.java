@@ -26,9 +26,10 @@ public interface AdjacentCellHandler {
         }
 
         /**
-         * Only neighbours with a local border are touched. The first call for a neighbour builds and
-         * stores its array from its resolved border; later calls reuse it. It then sets the side facing the actual cell
-         * to that cell's border as it resolves without its local setting.
+         * Only neighbours with a local border are touched. The first call for a neighbour builds
+         * and stores its array from its resolved border, and later calls reuse it. Each call then
+         * sets the side facing the actual cell to that cell's border as it resolves without its
+         * local setting.
          */
         @Override
         public void handle(Cell actualCell, Cell adjacentCell, Border border, LineStyle newSetting) {
