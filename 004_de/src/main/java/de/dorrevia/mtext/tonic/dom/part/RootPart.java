@@ -152,9 +152,9 @@ public class RootPart extends Part<Root, Document, RootPart> implements RootChil
     private static final AbstractElement.PropertySetter FRAGMENTS_SETTER = new AbstractElement.PropertySetter<RootPart, Iterable<String>>() {
         @Override
         public void setProperty(RootPart element, Iterable<String> value) {
-            // Always replaces the list with a new one built from the strings. An empty iterable
-            // gives an empty list, which hasFragments treats as no fragments. A null value leaves
-            // the fragments unset (null).
+            // A non-null value replaces the list with a new one built from the strings. An empty
+            // iterable gives an empty list, which hasFragments treats as no fragments. A null value
+            // unsets the fragments (null).
             if (value == null) {
                 element.mFragments = null;
                 return;

@@ -2242,7 +2242,8 @@ public abstract class AbstractStyle<E extends ContentElement> implements
 		 * If there is no old matcher, or it is of the kind this operation sets, the new one
 		 * replaces it; a null new matcher clears it. In an AndElementMatcher, matchers of this
 		 * kind are replaced by the new one, or dropped when it is null, and a single remaining
-		 * matcher is unwrapped. Any other old matcher is combined with the new one. Example:
+		 * matcher is unwrapped. Any other old matcher is combined with the new one, or kept alone
+		 * when the new one is null. Example:
 		 * And(id, index "1") set to index "2" gives And(id, index "2"); set to a null index it
 		 * gives the id matcher alone.
 		 */

@@ -235,8 +235,8 @@ public class PageLayouts implements SourceTrackPrimitiveValue
 							}
 							catch (ResourceLoaderException e) 
 							{
-								// A load failure goes to the global handler and mParent stays
-								// null; lookups then use local layouts only.
+								// A load failure goes to the global handler and mParent is
+								// cleared; lookups then use local layouts only.
 								this.mParent = null;
 								ResourceLoaderException.globalHandler(e, false);
 							}						

@@ -114,7 +114,6 @@ public class Levels implements SourceTrackPrimitiveValue, Constants.SupportsCons
       
       if (useConstants)
       {
-         // Java 8 lambda cannot throw checked exceptions ...
          List<Level> result = new ArrayList<>();
          
          // A SerializationException thrown while resolving a level is passed on to the caller.
