@@ -2,7 +2,6 @@ package de.dorrevia.mtext.tonic.dom.part;
 
 import de.dorrevia.mtext.tonic.dom.RowChild;
 import de.dorrevia.mtext.tonic.dom.RowElement;
-import de.dorrevia.mtext.tonic.dom.TableChild;
 import de.dorrevia.mtext.tonic.dom.Undelete;
 import de.dorrevia.mtext.tonic.dom.element.Element;
 import de.dorrevia.mtext.tonic.dom.part.selector.RowPartSelectorChild;
