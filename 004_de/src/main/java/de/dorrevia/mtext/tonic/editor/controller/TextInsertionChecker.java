@@ -69,6 +69,7 @@ public class TextInsertionChecker implements Controller.ISettingsConsumer {
         fontService.addFontServiceListener(new FontServiceListener() {
             @Override
             public void fontMetricLoaded(FontMetricsKey fk, FontMetrics metric) {
+                // Execute code when all pending messages have been eventually received
                 if (!fontService.hasPendingRequests()) {
                     pendingCallback.run();
                     fontService.removeFontServiceListener(this);
@@ -352,21 +353,7 @@ public class TextInsertionChecker implements Controller.ISettingsConsumer {
         // Each pending call registers its own listener. It fires pendingCallback only once the
         // font service has no requests left, then unregisters itself.
         if (pending) {
-            FontService fontService = this.mFontMetrics.getFontService();
-            fontService.addFontServiceListener(new FontServiceListener() {
-                @Override
-                public void fontMetricLoaded(FontMetricsKey fk, FontMetrics metric) {
-                    // Execute code when all pending messages have been eventually received
-                    if (!fontService.hasPendingRequests()) {
-                        pendingCallback.run();
-                        fontService.removeFontServiceListener(this);
-                    }
-                }
-
-                @Override
-                public void availableFontMetricsLoaded(Set<FontMetricsKey> metrics) {
-                }
-            });
+            runWhenFontMetricsLoaded(pendingCallback);
             return null;
         }
         // Reported once per string, after all characters have been checked.

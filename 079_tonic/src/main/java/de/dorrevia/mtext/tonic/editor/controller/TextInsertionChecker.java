@@ -82,10 +82,15 @@ public class TextInsertionChecker implements Controller.ISettingsConsumer {
     }
 
     private void runWhenFontMetricsLoaded(Runnable pendingCallback) {
+        // use a listener instead of polling, so that we don't have to implement some kind
+        // of polling interval
         FontService fontService = mFontMetrics.getFontService();
+        // The listener is added on every pending call; each one removes itself after it fires.
         fontService.addFontServiceListener(new FontServiceListener() {
             @Override
             public void fontMetricLoaded(FontMetricsKey fk, FontMetrics metric) {
+                // This fires once per loaded metric; the callback runs only when no request is
+                // left outstanding.
                 if (!fontService.hasPendingRequests()) {
                     pendingCallback.run();
                     fontService.removeFontServiceListener(this);
@@ -94,6 +99,7 @@ public class TextInsertionChecker implements Controller.ISettingsConsumer {
 
             @Override
             public void availableFontMetricsLoaded(Set<FontMetricsKey> metrics) {
+                // not relevant in our case
             }
         });
     }
@@ -360,26 +366,7 @@ public class TextInsertionChecker implements Controller.ISettingsConsumer {
 
         // if there are pending font loads, we try again later
         if (pending) {
-            // use a listener instead of polling, so that we don't have to implement some kind
-            // of polling interval
-            FontService fontService = mFontMetrics.getFontService();
-            // The listener is added on every pending call; each one removes itself after it fires.
-            fontService.addFontServiceListener(new FontServiceListener() {
-                @Override
-                public void fontMetricLoaded(FontMetricsKey fk, FontMetrics metric) {
-                    // This fires once per loaded metric; the callback runs only when no request is
-                    // left outstanding.
-                    if (!fontService.hasPendingRequests()) {
-                        pendingCallback.run();
-                        fontService.removeFontServiceListener(this);
-                    }
-                }
-
-                @Override
-                public void availableFontMetricsLoaded(Set<FontMetricsKey> metrics) {
-                    // not relevant in our case
-                }
-            });
+            runWhenFontMetricsLoaded(pendingCallback);
 
             // Null means undecided; the caller is expected to retry after pendingCallback runs.
             return null;
