@@ -1387,8 +1387,6 @@ public class DOMUtils {
 	}
 
 	public static XPathExpression getXpathExpression(String xpathExpression) {
-		String newXPath = convertXPathElementNames(xpathExpression);
-
 		// Compiled expressions are kept in a WeakHashMap keyed by the expression text. An entry
 		// can disappear once its key string is no longer strongly referenced, and then it is
 		// compiled again on the next call.
