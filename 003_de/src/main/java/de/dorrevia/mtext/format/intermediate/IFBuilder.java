@@ -1133,11 +1133,8 @@ public class IFBuilder implements PageNumberProvider, IFBuilderFacade {
             }
             setCurrentDomNode(tableDomElement);
 
-            mCurrentTable = table;
             mTableMap.put(table, tableDomElement);
-            mCurrentTableHeaderNode = mTableHeaderMap.get(mCurrentTable);
-            mCurrentTableFooterNode = mTableFooterMap.get(mCurrentTable);
-            mCurrentTableBodyNode = mTableBodyMap.get(mCurrentTable);
+            setCurrentTable(table);
 
             // A header node that already exists means the header rows are repeated copies and are
             // tagged as Artifact. A footer node that already exists means earlier footer copies
@@ -1155,14 +1152,21 @@ public class IFBuilder implements PageNumberProvider, IFBuilderFacade {
             setCurrentDomNode(mTableMap.get(mCurrentTable).getParentNode());
             for (FormattedView p = element.getParent(); p != null; p = p.getParent()) {
                 if (p instanceof TableView) {
-                    mCurrentTable = (Table) p.getElement();
-                    mCurrentTableHeaderNode = mTableHeaderMap.get(mCurrentTable);
-                    mCurrentTableFooterNode = mTableFooterMap.get(mCurrentTable);
-                    mCurrentTableBodyNode = mTableBodyMap.get(mCurrentTable);
+                    setCurrentTable((Table) p.getElement());
                     break;
                 }
             }
             return super.handleTableEnd(element, currentResult);
+        }
+
+        /**
+         * Makes the table current together with the header, footer and body nodes recorded for it.
+         */
+        private void setCurrentTable(Table table) {
+            mCurrentTable = table;
+            mCurrentTableHeaderNode = mTableHeaderMap.get(table);
+            mCurrentTableFooterNode = mTableFooterMap.get(table);
+            mCurrentTableBodyNode = mTableBodyMap.get(table);
         }
 
         @Override
