@@ -285,7 +285,7 @@ public abstract class SwingResourceListDialogBase extends SwingUIDialog {
             // A null menu means the table gets no context menu.
             if (menu != null) {
                 mTableResourceList.add(menu);
-                mTableResourceList.addMouseListener(new PopupMenuListener(getMenuResourceList()));
+                mTableResourceList.addMouseListener(new PopupMenuListener(menu));
             }
             mTableResourceList.addFocusListener(getLastFocusListener());
             mTableResourceList.setAutoResizeMode(JTable.AUTO_RESIZE_LAST_COLUMN);
