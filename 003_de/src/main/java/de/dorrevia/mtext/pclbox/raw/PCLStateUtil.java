@@ -99,12 +99,10 @@ public class PCLStateUtil {
             // non-stateful items goes undetected, because both states are null.
             String key = item.getClass().getSimpleName();
 			Map<String, Object> itemState = getStateOfObject(item, stateType);
-            if (itemState != null && state.containsKey(key)) {
+            if (state.containsKey(key) && (itemState != null || state.get(key) != null)) {
                 throw new IllegalArgumentException(String.format("Classname key collision: %s", key));
             }
-            if (state.put(key, itemState) != null) {
-                throw new IllegalArgumentException(String.format("Classname key collision: %s", key));
-            }
+            state.put(key, itemState);
         }
         return state;
     }

@@ -123,14 +123,11 @@ public class PCLStateUtil
          }
          String key = item.getClass().getSimpleName();
          Map<String, Object> itemState = getStateOfObject(item, stateType);
-         if (itemState != null && state.containsKey(key))
+         if (state.containsKey(key) && (itemState != null || state.get(key) != null))
          {
             throw new IllegalArgumentException(String.format("Classname key collision: %s", key));
          }
-         if (state.put(key, itemState) != null)
-         {
-            throw new IllegalArgumentException(String.format("Classname key collision: %s", key));
-         }
+         state.put(key, itemState);
       }
       return state;
    }
