@@ -269,9 +269,9 @@ public class DataNode extends ScriptableObject implements Wrapper
 	protected static abstract class DataProviderNode extends Node
 	{
 		/**
-		 * Maps source providers into nodes.
+		 * Maps source providers into nodes. Created lazily by getNode, under the lock that guards it.
 		 */
-		private static volatile Cache<DataProvider, DataProviderNode> mCache;
+		private static Cache<DataProvider, DataProviderNode> mCache;
 
 		/**
 		 * Returns the corresponding data provider.
@@ -313,9 +313,12 @@ public class DataNode extends ScriptableObject implements Wrapper
 			}
 			else
 			{
-				ensureCache();
 				synchronized (DataProviderNode.class)
 				{
+					if (mCache == null)
+					{
+						mCache = new Cache<DataProvider, DataProviderNode>(1024L);
+					}
 					DataProviderNode result = mCache.find(instance);
 					if (result == null)
 					{
@@ -323,23 +326,6 @@ public class DataNode extends ScriptableObject implements Wrapper
 						mCache.add(instance, result);
 					}
 					return result;
-				}
-			}
-		}
-
-		/**
-		 * Ensures the cache is initialized if required.
-		 */
-		private static void ensureCache()
-		{
-			if (mCache == null)
-			{
-				synchronized (DataProviderNode.class)
-				{
-					if (mCache == null)
-					{
-						mCache = new Cache<DataProvider, DataProviderNode>(1024L);
-					}
 				}
 			}
 		}

@@ -173,9 +173,9 @@ public class DataNode extends ScriptableObject implements Wrapper
 	{
 		/**
 		 * Holds nodes for providers that cannot store user data. It is created lazily by
-		 * ensureCache().
+		 * getNode, under the lock that guards it.
 		 */
-		private static volatile Cache<DataProvider, DataProviderNode> mCache; 
+		private static Cache<DataProvider, DataProviderNode> mCache; 
 		
 		protected abstract DataProvider getProvider();
 		
@@ -204,9 +204,12 @@ public class DataNode extends ScriptableObject implements Wrapper
 				return result;
 			}
 			
-			ensureCache();
 			synchronized (DataProviderNode.class)
 			{
+				if ( mCache == null )
+				{
+					mCache = new Cache<DataProvider, DataProviderNode>(1024L);
+				}
 				DataProviderNode result = mCache.find(instance);
 				if ( result == null )
 				{
@@ -214,20 +217,6 @@ public class DataNode extends ScriptableObject implements Wrapper
 					mCache.add(instance, result);
 				}
 				return result;
-			}
-		}
-
-		private static void ensureCache()
-		{
-			if ( mCache == null )
-			{
-				synchronized (DataProviderNode.class)
-				{
-					if ( mCache == null )
-					{
-						mCache = new Cache<DataProvider, DataProviderNode>(1024L);
-					}
-				}
 			}
 		}
 
