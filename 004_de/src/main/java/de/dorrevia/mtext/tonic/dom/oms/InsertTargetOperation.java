@@ -20,8 +20,7 @@ public class InsertTargetOperation extends AbstractOperation
         // The index is the position after the last existing target: three targets give 3, and no
         // settings or no targets give 0.
         if (parent.getOutputSettings() != null &&
-                parent.getOutputSettings().getTargets() != null &&
-                parent.getOutputSettings().getTargets().size() > 0) {
+                parent.getOutputSettings().getTargets() != null) {
             mTargetIndex = parent.getOutputSettings().getTargets().size();
         }
         mTarget = target;

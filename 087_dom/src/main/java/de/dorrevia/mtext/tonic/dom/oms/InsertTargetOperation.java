@@ -39,8 +39,7 @@ public class InsertTargetOperation extends AbstractOperation
 		// target, or 0 when there are no settings, no list or an empty list. Example: with three
 		// targets the index is 3.
 		if (parent.getOutputSettings() != null
-				&& parent.getOutputSettings().getTargets() != null
-				&& parent.getOutputSettings().getTargets().size() > 0)
+				&& parent.getOutputSettings().getTargets() != null)
 		{
 			mTargetIndex = parent.getOutputSettings().getTargets().size();
 		}
