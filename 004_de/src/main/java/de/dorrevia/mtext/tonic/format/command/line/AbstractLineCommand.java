@@ -160,7 +160,6 @@ public abstract class AbstractLineCommand<V extends ContentView, C extends Conte
 
 		if (spanContext.getSpan().getStyle().getBackgroundColor() != null)
 		{
-			Point bgPos;
 			Point bgSize;
 
 			StyleDimensionHandler dimensions = spanContext.getElementHandler();
@@ -168,16 +167,6 @@ public abstract class AbstractLineCommand<V extends ContentView, C extends Conte
 			// the last, so a wrapped span is padded at its outer ends.
 			int l = firstOnLine ? dimensions.getPadding(Orientation.LEFT) : 0;
 			int t = dimensions.getPadding(Orientation.TOP);
-
-			if (l != 0 || t != 0)
-			{
-				bgPos = Point.valueOf(getLeft() - l, getTop() - t);
-			}
-			else
-			{
-				bgPos = null;
-			}
-
 			int r = lastOnLine ? dimensions.getPadding(Orientation.RIGHT) : 0;
 			int b = dimensions.getPadding(Orientation.BOTTOM);
 
@@ -195,8 +184,7 @@ public abstract class AbstractLineCommand<V extends ContentView, C extends Conte
 			// size (width+200, height). Right or bottom padding alone keeps pos at (left, top).
 			if (bgSize != null)
 			{
-				mCreatedView.setBackgroundRect(new BackgroundRect(
-						bgPos != null ? bgPos : Point.valueOf(getLeft(), getTop()), bgSize));
+				mCreatedView.setBackgroundRect(new BackgroundRect(Point.valueOf(getLeft() - l, getTop() - t), bgSize));
 			}
 		}
 	}

@@ -142,11 +142,6 @@ public abstract class AbstractLineCommand<V extends ContentView, C extends Conte
             StyleDimensionHandler dimensions = spanContext.getElementHandler();
             int l = firstOnLine ? dimensions.getPadding(Orientation.LEFT) : 0;
             int t = dimensions.getPadding(Orientation.TOP);
-            Point bgPos = null;
-            if (l != 0 || t != 0)
-            {
-                bgPos = Point.valueOf(getLeft() - l, getTop() - t);
-            }
             int r = lastOnLine ? dimensions.getPadding(Orientation.RIGHT) : 0;
             int b = dimensions.getPadding(Orientation.BOTTOM);
             Point bgSize = null;
@@ -156,8 +151,7 @@ public abstract class AbstractLineCommand<V extends ContentView, C extends Conte
             }
             if (bgSize != null)
             {
-                mCreatedView.setBackgroundRect(new BackgroundRect(
-                        bgPos != null ? bgPos : Point.valueOf(getLeft(), getTop()), bgSize));
+                mCreatedView.setBackgroundRect(new BackgroundRect(Point.valueOf(getLeft() - l, getTop() - t), bgSize));
             }
         }
     }
