@@ -151,6 +151,11 @@ public final class XMLProcessor<C> {
         } else {
             doNoHandlerFound(node, context);
         }
+        if (mLog.isTraceEnabled()) {
+            mIndent = mIndent.substring(0, mIndent.length() - 4);
+            mLog.trace(String.format("%sFinished processing node %s", mIndent, node));
+            mLog.trace("");
+        }
     }
 
     private void doHandle(Node node, C context, XMLNodeHandler<C> handler) throws IOException {
@@ -158,11 +163,6 @@ public final class XMLProcessor<C> {
             mLog.trace(String.format("%s'%s' -> %s", mIndent, mNodeRules.get(node), handler));
         }
         handler.handle(this, node, context);
-        if (mLog.isTraceEnabled()) {
-            mIndent = mIndent.substring(0, mIndent.length() - 4);
-            mLog.trace(String.format("%sFinished processing node %s", mIndent, node));
-            mLog.trace("");
-        }
     }
 
     private void doNoHandlerFound(Node node, C context) throws TonicMigrationException, IOException {
@@ -174,11 +174,6 @@ public final class XMLProcessor<C> {
             mLog.debug(String.format("No handler found for node %s.", node));
         }
         mDefaultHandler.handle(this, node, context);
-        if (mLog.isTraceEnabled()) {
-            mIndent = mIndent.substring(0, mIndent.length() - 4);
-            mLog.trace(String.format("%sFinished processing node %s", mIndent, node));
-            mLog.trace("");
-        }
     }
 
     /**
