@@ -528,9 +528,7 @@ public class ClipboardDataResolver {
 		resetCurrentSpan();
 		mCurrentRow = null;
 		
-		if (mCurrentTable instanceof TableFooter || mCurrentTable instanceof TableHeader) {
-			mCurrentTable = (ContentElement)((de.dorrevia.mtext.tonic.dom.TableElement)mCurrentTable).getParent();
-		}
+		leaveTableSection();
 
 		if (mOutterTables.isEmpty()) {
 			// Leaving the outermost table returns to its parent, which is null for a top-level
@@ -553,14 +551,21 @@ public class ClipboardDataResolver {
 		
 		// A header or footer is closed back to its table before the next section. A tbody keeps
 		// the table itself as the row parent.
-		if (mCurrentTable instanceof TableFooter || mCurrentTable instanceof TableHeader) {
-			mCurrentTable = (ContentElement)((de.dorrevia.mtext.tonic.dom.TableElement)mCurrentTable).getParent();
-		}
+		leaveTableSection();
 		
 		if (elem.getTagName().equalsIgnoreCase("thead")) {
 			mCurrentTable = (ContentElement)TableHeader.builder((Table)mCurrentTable).build();
 		} else if (elem.getTagName().equalsIgnoreCase("tfoot")) {
 			mCurrentTable = (ContentElement)TableFooter.builder((Table)mCurrentTable).build();
+		}
+	}
+
+	/**
+	 * A table header or footer that is still current is left for its table.
+	 */
+	private void leaveTableSection() {
+		if (mCurrentTable instanceof TableFooter || mCurrentTable instanceof TableHeader) {
+			mCurrentTable = (ContentElement)((de.dorrevia.mtext.tonic.dom.TableElement)mCurrentTable).getParent();
 		}
 	}
 

@@ -590,10 +590,7 @@ public class ClipboardDataResolver
     {
         resetCurrentSpan();
         mCurrentRow = null;
-        if (mCurrentTable instanceof TableFooter || mCurrentTable instanceof TableHeader)
-        {
-            mCurrentTable = (ContentElement) ((de.dorrevia.mtext.tonic.dom.TableElement) mCurrentTable).getParent();
-        }
+        leaveTableSection();
         // Outermost table: return to its parent and leave table and cell context.
         if (mOutterTables.isEmpty())
         {
@@ -617,10 +614,7 @@ public class ClipboardDataResolver
         resetCurrentSpan();
         // Steps back to the table before a new section, so sections are never nested. A tbody
         // leaves the table current for rows.
-        if (mCurrentTable instanceof TableFooter || mCurrentTable instanceof TableHeader)
-        {
-            mCurrentTable = (ContentElement) ((de.dorrevia.mtext.tonic.dom.TableElement) mCurrentTable).getParent();
-        }
+        leaveTableSection();
         if (elem.getTagName().equalsIgnoreCase("thead"))
         {
             mCurrentTable = (ContentElement) TableHeader.builder((Table) mCurrentTable).build();
@@ -628,6 +622,17 @@ public class ClipboardDataResolver
         else if (elem.getTagName().equalsIgnoreCase("tfoot"))
         {
             mCurrentTable = (ContentElement) TableFooter.builder((Table) mCurrentTable).build();
+        }
+    }
+
+    /**
+     * A table header or footer that is still current is left for its table.
+     */
+    private void leaveTableSection()
+    {
+        if (mCurrentTable instanceof TableFooter || mCurrentTable instanceof TableHeader)
+        {
+            mCurrentTable = (ContentElement) ((de.dorrevia.mtext.tonic.dom.TableElement) mCurrentTable).getParent();
         }
     }
 
