@@ -138,8 +138,7 @@ public class SpellCheckManager implements DictionaryProvider.DictionaryProviderL
          try {
             // The old selections must be recomputed against the modified view before the maps
             // diverge. Occurrences that no longer resolve simply get no selection.
-            if (mMetricsProvider != null)
-               computeSelectionInfo(prevCheck.values());
+            computeSelectionInfo(prevCheck.values());
          } catch (MissingFontException e) {
             StaticLoggerFactory.getLogger(getClass()).warn(e.getMessage(), e);
          }
@@ -478,11 +477,15 @@ public class SpellCheckManager implements DictionaryProvider.DictionaryProviderL
 
    /**
     * Computes and sets the selection info for given misspelled to be immediately used in an event.
-    * Errors occur if the font of a view is not loaded yet.
+    * Errors occur if the font of a view is not loaded yet. Without a font metrics provider nothing
+    * is done.
     *
     * @param misspelled the misspelled words
     */
    private void computeSelectionInfo(Collection<WordInfo> misspelled) throws MissingFontException {
+      if (mMetricsProvider == null) {
+         return;
+      }
       // Selections are pixel ranges derived from occurrences, so they are cleared and rebuilt
       // every time.
       for (WordInfo info : misspelled) {
@@ -612,8 +615,7 @@ public class SpellCheckManager implements DictionaryProvider.DictionaryProviderL
          WordInfo newInfo = new WordInfo(word, toFire, sentenceStart);
          Set<WordInfo> set = Collections.singleton(newInfo);
          try {
-            if (mMetricsProvider != null)
-               computeSelectionInfo(set);
+            computeSelectionInfo(set);
             // Stored so that later full fires include these selections without recomputing them.
             info.addSelections(newInfo.getSelections());
             fireSpellCheckFinished(set);

@@ -152,9 +152,7 @@ public class SpellCheckManager implements DictionaryProvider.DictionaryProviderL
                 try {
                     // Layout may have shifted, so the selections of the words already known are
                     // recomputed before the modified views are visited.
-                    if (mMetricsProvider != null) {
-                        computeSelectionInfo(prevCheck.values());
-                    }
+                    computeSelectionInfo(prevCheck.values());
                 } catch (MissingFontException e) {
                     StaticLoggerFactory.getLogger(getClass()).warn(e.getMessage(), e);
                 }
@@ -498,9 +496,13 @@ public class SpellCheckManager implements DictionaryProvider.DictionaryProviderL
      * Clears each word's selections and rebuilds one per content view an occurrence covers. The
      * offset is the width of the text before the start, and the width is the width of the covered
      * text. For example, offsets 3 to 7 in one view give offset width(0..3) and width width(3..7).
-     * Occurrences whose positions no longer resolve get no selection.
+     * Occurrences whose positions no longer resolve get no selection. Without a font metrics
+     * provider nothing is done, and the selections stay as they are.
      */
     private void computeSelectionInfo(Collection<WordInfo> misspelled) throws MissingFontException {
+        if (mMetricsProvider == null) {
+            return;
+        }
         for (WordInfo info: misspelled) {
             info.getSelections().clear();
             for (ViewTextSelection occurrence: info.getOccurrences()) {
@@ -633,9 +635,7 @@ public class SpellCheckManager implements DictionaryProvider.DictionaryProviderL
             WordInfo newInfo = new WordInfo(word, toFire, sentenceStart);
             Set<WordInfo> set = Collections.singleton(newInfo);
             try {
-                if (mMetricsProvider != null) {
-                    computeSelectionInfo(set);
-                }
+                computeSelectionInfo(set);
                 info.addSelections(newInfo.getSelections());
                 fireSpellCheckFinished(set);
             } catch (MissingFontException e) {
