@@ -81,19 +81,20 @@ public class ColumnsDefinitionCorrection {
 			if (i<columns.getColumnsCount() - 1) {
 				// we don't consider anything after last column
 				final UnitValue gap = column.getGap();
-				if (gap != null && !gap.isRelative())
-					// we respect only absolute gaps
-					nonContentOccupiedWidth += gap.getMpt();
+				if (gap != null) {
+					if (!gap.isRelative())
+						// we respect only absolute gaps
+						nonContentOccupiedWidth += gap.getMpt();
+					else {
+						// Relative values are percentages, so 50 adds 0.5 units.
+						totalRelativeWidth += (gap.getValue(UnitValue.Unit.RELATIVE)/100d);
+						relativeColumnsFound = true;
+					}
+				}
 				final LineStyle rule = column.getRule();
 				nonContentOccupiedWidth += (rule != null ? rule.getWidth().getMpt() : 0);
 			}
 			// relative width evaluation
-			final UnitValue gap = column.getGap();
-			if (gap != null && gap.isRelative() && i<columns.getColumnsCount() - 1) {
-				// Relative values are percentages, so 50 adds 0.5 units.
-				totalRelativeWidth += (gap.getValue(UnitValue.Unit.RELATIVE)/100d);
-				relativeColumnsFound = true;
-			}
 			final UnitValue width = column.getWidth();
 			if (width != null) {
 				if (width.isRelative()) {

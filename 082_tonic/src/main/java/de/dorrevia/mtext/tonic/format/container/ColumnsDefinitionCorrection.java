@@ -90,22 +90,17 @@ public class ColumnsDefinitionCorrection
                     {
                         nonContentOccupiedWidth += gap.getMpt();
                     }
+                    else
+                    {
+                        totalRelativeWidth += gap.getValue(UnitValue.Unit.RELATIVE) / 100d;
+                        relativeColumnsFound = true;
+                    }
                 }
                 LineStyle rule = column.getRule();
 
                 nonContentOccupiedWidth += rule != null ? rule.getWidth().getMpt() : 0;
             }
 
-            UnitValue gap = column.getGap();
-
-            if (gap != null && i < columns.getColumnsCount() - 1)
-            {
-                if (gap.isRelative())
-                {
-                    totalRelativeWidth += gap.getValue(UnitValue.Unit.RELATIVE) / 100d;
-                    relativeColumnsFound = true;
-                }
-            }
             UnitValue width = column.getWidth();
             if (width != null)
             {
