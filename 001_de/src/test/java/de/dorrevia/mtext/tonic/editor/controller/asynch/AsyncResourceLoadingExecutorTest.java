@@ -22,14 +22,7 @@ class AsyncResourceLoadingExecutorTest {
     @Test
     void handledFailedLoadDoesNotFailLaterPromise() throws Exception {
         List<ResourceLoader.PendingLoadListener> listeners = new ArrayList<>();
-        ResourceLoader loader = (ResourceLoader) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] { ResourceLoader.class }, (proxy, method, args) -> {
-                    if (method.getName().equals("addPendingLoadListener"))
-                        listeners.add((ResourceLoader.PendingLoadListener) args[0]);
-                    else if (method.getName().equals("removePendingLoadListener"))
-                        listeners.remove(args[0]);
-                    return null;
-                });
+        ResourceLoader loader = loaderKeepingListeners(listeners);
         AsyncResourceLoadingExecutor executor = new AsyncResourceLoadingExecutor(loader);
         int[] runs = new int[2];
         boolean[] secondThenRan = { false };
@@ -56,14 +49,7 @@ class AsyncResourceLoadingExecutorTest {
     @Test
     void failedLoadReachesErrorHandlerOnce() throws Exception {
         List<ResourceLoader.PendingLoadListener> listeners = new ArrayList<>();
-        ResourceLoader loader = (ResourceLoader) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] { ResourceLoader.class }, (proxy, method, args) -> {
-                    if (method.getName().equals("addPendingLoadListener"))
-                        listeners.add((ResourceLoader.PendingLoadListener) args[0]);
-                    else if (method.getName().equals("removePendingLoadListener"))
-                        listeners.remove(args[0]);
-                    return null;
-                });
+        ResourceLoader loader = loaderKeepingListeners(listeners);
         AsyncResourceLoadingExecutor executor = new AsyncResourceLoadingExecutor(loader);
         int[] runs = new int[1];
         int[] handled = new int[1];
@@ -81,5 +67,17 @@ class AsyncResourceLoadingExecutorTest {
         listener.afterAllLoadsFinished();
 
         assertEquals(1, handled[0]);
+    }
+
+    /** A loader that only keeps its pending load listeners in the given list. */
+    private static ResourceLoader loaderKeepingListeners(List<ResourceLoader.PendingLoadListener> listeners) {
+        return (ResourceLoader) Proxy.newProxyInstance(AsyncResourceLoadingExecutorTest.class.getClassLoader(),
+                new Class<?>[] { ResourceLoader.class }, (proxy, method, args) -> {
+                    if (method.getName().equals("addPendingLoadListener"))
+                        listeners.add((ResourceLoader.PendingLoadListener) args[0]);
+                    else if (method.getName().equals("removePendingLoadListener"))
+                        listeners.remove(args[0]);
+                    return null;
+                });
     }
 }
