@@ -387,7 +387,7 @@ public class PageLayoutImagePainter
         hpositions.add(0 + addSpace);
         Collections.sort(hpositions);
         int hplace = 0;
-        for (int i = 0; i < hpositions.size() - 2; i++)
+        for (int i = 0; i < hpositions.size() - 1; i++)
         {
             // Both neighbours add 4pt again, so with the top entry at 4000 the first candidate
             // starts at 8000 mpt.
