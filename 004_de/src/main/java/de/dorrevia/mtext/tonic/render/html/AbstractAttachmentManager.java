@@ -104,15 +104,17 @@ public abstract class AbstractAttachmentManager implements AttachmentManager {
       }
       else {
         ImageWriter imageWriter = ImageIO.getImageWritersBySuffix("png").next();
-        ImageOutputStream imgOut = ImageIO.createImageOutputStream(out);
-        imageWriter.setOutput(imgOut);
+        // Closed before the outer try block closes out, so buffered image bytes reach out first.
+        try (ImageOutputStream imgOut = ImageIO.createImageOutputStream(out)) {
+          imageWriter.setOutput(imgOut);
 
-        // Converted to sRGB before the PNG is written.
-        RenderedImage img = BitmapImageUtil.convertTosRGB(((ImageRendered) image).getRenderedImage(), null);
-        imageWriter.write(img);
-
-        // Closed before the try block closes out, so buffered image bytes reach out first.
-        imgOut.close();
+          // Converted to sRGB before the PNG is written.
+          RenderedImage img = BitmapImageUtil.convertTosRGB(((ImageRendered) image).getRenderedImage(), null);
+          imageWriter.write(img);
+        }
+        finally {
+          imageWriter.dispose();
+        }
       }
     }
   }
