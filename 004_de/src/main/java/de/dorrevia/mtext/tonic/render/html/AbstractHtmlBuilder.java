@@ -76,7 +76,7 @@ public abstract class AbstractHtmlBuilder implements HTMLBuilder {
 			appendAttribute(result, "action", form.getAction());
 		}
 		if (form.getEncoding() != null) {
-			appendAttribute(result, "encoding", form.getEncoding().getValue());
+			appendAttribute(result, "enctype", form.getEncoding().getValue());
 		}
 		if (form.getMethod() != null) {
 			appendAttribute(result, "method", form.getMethod().name().toLowerCase());
@@ -438,7 +438,11 @@ public abstract class AbstractHtmlBuilder implements HTMLBuilder {
 		// formattedValue is not used.
 		if ( type == InputType.date) {
             if (value instanceof Date) {
-            	appendAttribute(mCurrent, "value", DATE_FORMAT.format((Date) value));
+            	String formattedDate;
+            	synchronized (DATE_FORMAT) {
+            		formattedDate = DATE_FORMAT.format((Date) value);
+            	}
+            	appendAttribute(mCurrent, "value", formattedDate);
             }
 		}
 		else if (type == InputType.radio || type == InputType.checkbox) {
