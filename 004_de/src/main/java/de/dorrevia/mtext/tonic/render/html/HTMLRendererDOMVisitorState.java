@@ -767,7 +767,7 @@ class HTMLRendererDOMVisitorState {
                 for (int i = 0; i < nums.size(); i++) {
                     int idx = nums.get(i) - 1;
                     int value = idx < mValues.length ? mValues[idx] : 1; // no value, then just use 1
-                    Level nlevel = getLevel(i + 1);
+                    Level nlevel = getLevel(idx + 1);
                     if (nlevel.getDefinition() instanceof TextDefinition) {
                         TextDefinition ntd = (TextDefinition) nlevel.getDefinition();
                         values.add(NumberingValueConverter.convert(ntd.getFormat(), null, value));
