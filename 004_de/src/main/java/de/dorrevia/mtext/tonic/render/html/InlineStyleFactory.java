@@ -305,7 +305,7 @@ public class InlineStyleFactory {
         }
 
         if (style instanceof TextFontPropertyGroup) {
-            TextFontPropertyGroupFiller filler = new TextFontPropertyGroupFiller('"', mFontMapper, mProduceAll);
+            TextFontPropertyGroupFiller filler = new TextFontPropertyGroupFiller('"', mFontMapper, produceAll);
             filler.fill(null, builder, produceAll ?  (TextFontPropertyGroup)style : filler.adapt(localProps));
         }
 
