@@ -27,19 +27,22 @@ public class RegionSearch extends DOMVisitorAdapter {
 
     @Override
     public DOMVisitorResult visitContainerStart(AbstractContainer element, Map userData) throws DOMVisitorException {
-        return checkRegion(element);
+        DOMVisitorResult result = checkRegion(element);
+        return result != null ? result : super.visitContainerStart(element, userData);
     }
 
     @Override
     public DOMVisitorResult visitStaticContainerStart(StaticContainer element, Map userData)
                     throws DOMVisitorException {
-        return checkRegion(element);
+        DOMVisitorResult result = checkRegion(element);
+        return result != null ? result : super.visitStaticContainerStart(element, userData);
     }
 
     @Override
     public DOMVisitorResult visitOptionalContainerStart(OptionalContainer element, Map userData)
                     throws DOMVisitorException {
-        return checkRegion(element);
+        DOMVisitorResult result = checkRegion(element);
+        return result != null ? result : super.visitOptionalContainerStart(element, userData);
     }
 
     private DOMVisitorResult checkRegion(AbstractContainer element) {
@@ -47,10 +50,11 @@ public class RegionSearch extends DOMVisitorAdapter {
         if(region != null) {
             region = region.replace(' ', '_');
             mResult.add(region);
+            return DOMVisitorResult.SKIP_CHILDREN;
         }
-        // Children are skipped even when the container has no region, so containers nested inside
-        // another container are never checked.
-        return DOMVisitorResult.SKIP_CHILDREN;
+        // Without a region, null is returned so the caller falls back to the default and the
+        // children are visited.
+        return null;
     }
 
     /**
