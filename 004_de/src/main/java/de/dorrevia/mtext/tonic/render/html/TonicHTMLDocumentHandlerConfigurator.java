@@ -361,7 +361,11 @@ public class TonicHTMLDocumentHandlerConfigurator extends AbstractRendererConfig
 					if (role != null) {
 						// Upper-cased before lookup, so 'header' and 'HEADER' select the same
 						// constant.
-						roleType = RegionType.valueOf(role.toUpperCase());
+						try {
+							roleType = RegionType.valueOf(role.toUpperCase());
+						} catch (IllegalArgumentException e) {
+							throw new FOPException("TONIC HTML Renderer Configuration: Invalid value of region attribute 'role' - '" + role + "'.");
+						}
 					}
 					String parentId = region.getAttribute("parentId", null);
 					config.addRegionMapping(name, new RegionConfig(clas, elementId, style, roleType, parentId));
@@ -375,12 +379,20 @@ public class TonicHTMLDocumentHandlerConfigurator extends AbstractRendererConfig
 					String key = style.getAttribute("key", null);
 					CSSKey cssKey = null;
 					if (key != null) {
-						cssKey = CSSKey.valueOf(key.toUpperCase());
+						try {
+							cssKey = CSSKey.valueOf(key.toUpperCase());
+						} catch (IllegalArgumentException e) {
+							throw new FOPException("TONIC HTML Renderer Configuration: '" + key + "' is not a valid value of the external-css key attribute", e);
+						}
 					}
 					String match = style.getAttribute("match-regular", null);
 					Pattern pattern = null;
 					if (match != null) {
-						pattern = Pattern.compile(match);
+						try {
+							pattern = Pattern.compile(match);
+						} catch (PatternSyntaxException e) {
+							throw new FOPException("TONIC HTML Renderer Configuration: Invalid regular expression pattern '" + match + "' in external-css 'match-regular' attribute.");
+						}
 					}
 					ExternalCSSHandling handling = null;
 					try {
