@@ -18,7 +18,7 @@ abstract class AbstractDOMNodeVisitor extends DOMVisitorAdapter
 {
     public AbstractDOMNodeVisitor(boolean visitPartInstances, PartInstancePath currentInstancePath)
     {
-        super(true, currentInstancePath);
+        super(visitPartInstances, currentInstancePath);
     }
 
     @Override
