@@ -42,7 +42,7 @@ public class DOMDocumentNodeModel extends DOMNodeModel
         private final List<PartInstancePath> mInstances;
 
         /**
-         * Set once any section is rejected. Nothing shown here clears it.
+         * Set when a section is rejected and cleared again at that section's end.
          */
         boolean mSkipSection;
 
@@ -78,12 +78,13 @@ public class DOMDocumentNodeModel extends DOMNodeModel
         public DOMVisitorResult visitSectionEnd(Section element, DOMVisitorResult currentResult)
                 throws DOMVisitorException
         {
-            // Once a section has been skipped, the superclass end handler is bypassed and the
+            // For a skipped section, the superclass end handler is bypassed and the
             // incoming result is returned unchanged.
             if (!mSkipSection)
                 return super.visitSectionEnd(element, currentResult);
             else
             {
+                mSkipSection = false;
                 return currentResult;
             }
         }
