@@ -724,6 +724,8 @@ public class DOMNodeModel implements TemplateModel, TemplateScalarModel, Templat
     @Override
     public int elementSiblingIndex() throws TemplateModelException {
         DOMNodeModel parentNode = getParentNode();
+        if (parentNode == null)
+            return 0;
 
         SiblingIndexSearch search = new SiblingIndexSearch();
         parentNode.visitChildren(1, search);
