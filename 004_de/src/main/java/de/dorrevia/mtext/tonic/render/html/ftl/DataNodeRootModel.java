@@ -1,8 +1,6 @@
 package de.dorrevia.mtext.tonic.render.html.ftl;
 
 import de.dorrevia.mtext.tonic.data.DataNode;
-import de.dorrevia.mtext.tonic.dom.visitor.PartInstancePath;
-import de.dorrevia.mtext.tonic.serialize.context.ContextRegistry;
 
 import freemarker.ext.util.WrapperTemplateModel;
 import freemarker.template.MapKeyValuePairIterator;
@@ -36,42 +34,38 @@ public class DataNodeRootModel extends WrappingTemplateModel
 	@Override
 	public TemplateModel get(String key) throws TemplateModelException {
 		if (key.startsWith("@@")) {
-			try {
-				switch (key) {
-				case "@@qname":
-				case "@@local_name":
-					// The root presents itself as an element "data" with empty text.
-					return new SimpleScalar("data");
-				case "@@value":
-				case "@@text":
-				case "@@own_text":
-					return new SimpleScalar("");
-				case "@@markup": {
-					StringBuilder markup = new StringBuilder();
-					markup.append("<data>");
-					formatNestedMarkup(markup);
-					// The end tag is always preceded by a newline, whether or not pretty print is
-					// on.
-					markup.append("\n</data>");
-					return FreemarkerContextUtil.fromMarkup(markup.toString());
-				}
-				case "@@nested_markup": {
-					StringBuilder markup = new StringBuilder();
-					formatNestedMarkup(markup);
-					return FreemarkerContextUtil.fromMarkup(markup.toString());
-				}
-				case "@@start_tag": {
-					return FreemarkerContextUtil.fromMarkup("<data>");
-				}
-				case "@@end_tag": {
-					return FreemarkerContextUtil.fromMarkup("</data>");
-				}
-				default: {
-					throw new TemplateModelException("Unknown @@ key '" + key + "'");
-				}
-				}
-			} finally {
-				ContextRegistry.getInstance().pop(PartInstancePath.class);
+			switch (key) {
+			case "@@qname":
+			case "@@local_name":
+				// The root presents itself as an element "data" with empty text.
+				return new SimpleScalar("data");
+			case "@@value":
+			case "@@text":
+			case "@@own_text":
+				return new SimpleScalar("");
+			case "@@markup": {
+				StringBuilder markup = new StringBuilder();
+				markup.append("<data>");
+				formatNestedMarkup(markup);
+				// The end tag is always preceded by a newline, whether or not pretty print is
+				// on.
+				markup.append("\n</data>");
+				return FreemarkerContextUtil.fromMarkup(markup.toString());
+			}
+			case "@@nested_markup": {
+				StringBuilder markup = new StringBuilder();
+				formatNestedMarkup(markup);
+				return FreemarkerContextUtil.fromMarkup(markup.toString());
+			}
+			case "@@start_tag": {
+				return FreemarkerContextUtil.fromMarkup("<data>");
+			}
+			case "@@end_tag": {
+				return FreemarkerContextUtil.fromMarkup("</data>");
+			}
+			default: {
+				throw new TemplateModelException("Unknown @@ key '" + key + "'");
+			}
 			}
 		}
 		return wrap(mData.get(key));
