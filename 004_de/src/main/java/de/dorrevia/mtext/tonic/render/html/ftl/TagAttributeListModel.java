@@ -14,7 +14,7 @@ import freemarker.template.TemplateModelException;
 import freemarker.template.TemplateScalarModel;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -139,9 +139,9 @@ public class TagAttributeListModel extends SimpleSequence
     public KeyValuePairIterator keyValuePairIterator()
             throws TemplateModelException {
 
-        // A repeated name keeps the last attribute, and HashMap does not keep list order.
-        HashMap<String, HTMLBuilder.TagAttribute> result = new HashMap<>();
-        forEachAttribute(a -> result.put(a.getName(), a));
+        // A repeated name keeps the first attribute, as get does, and pairs follow list order.
+        LinkedHashMap<String, HTMLBuilder.TagAttribute> result = new LinkedHashMap<>();
+        forEachAttribute(a -> result.putIfAbsent(a.getName(), a));
 
         return new MapKeyValuePairIterator(result, WRAPPER);
     }
