@@ -258,7 +258,7 @@ public class DOMInputJVM implements Input {
     @Override
     public String getAttributeValue(int index) throws SerializationException {
         if (mCurrentAttributes == null) {
-            throw new IllegalStateException("Not at element start");
+            throw new SerializationException("Not at element start");
         }
         return mCurrentAttributes.getAttributeValue(index);
     }
