@@ -95,7 +95,7 @@ public class ResourceProviderResourceLoader implements ResourceLoaderContext, IR
 					reader = XMLInputFactoryContext.createXMLStreamReader(new StringReader(content));
                 } catch(XMLStreamException e1)
 				{
-					throw new ResourceLoaderException(e);
+					throw new ResourceLoaderException(e1);
 				}
 			} catch (IOException | XMLStreamException e)
 			{
@@ -159,8 +159,11 @@ public class ResourceProviderResourceLoader implements ResourceLoaderContext, IR
                     char[] buf = new char[4096];
                     CharArrayWriter w = new CharArrayWriter();
                     int len;
-                    while ((len = reader.read(buf, 0, buf.length)) > -1)
-                        w.write(buf, 0, len);
+                    try (Reader r = reader)
+                    {
+                        while ((len = r.read(buf, 0, buf.length)) > -1)
+                            w.write(buf, 0, len);
+                    }
                     return w.toString();
                 } 
                 catch (IOException e) 
