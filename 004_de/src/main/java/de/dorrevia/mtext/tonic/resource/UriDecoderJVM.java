@@ -12,7 +12,10 @@ public class UriDecoderJVM implements UriDecoder
     public String decode(String uri) throws IllegalArgumentException {
         try
         {
-            return new URI(uri.replace('\\', '/')).toString();
+            URI parsed = new URI(uri.replace('\\', '/'));
+            return (parsed.getScheme() != null ? parsed.getScheme() + ":" : "")
+                    + parsed.getSchemeSpecificPart()
+                    + (parsed.getFragment() != null ? "#" + parsed.getFragment() : "");
         } catch (URISyntaxException e)
         {
             throw new IllegalArgumentException(e);
