@@ -304,9 +304,10 @@ public class FontMetricData implements FontMetrics
         if (mExtendedChars != null)
         {
             System.arraycopy(mExtendedChars, 0, result, len, mExtendedChars.length);
+            len += mExtendedChars.length;
         }
 
-        return result;
+        return Arrays.copyOf(result, len);
     }
 
     /**
