@@ -175,6 +175,7 @@ public final class Resource {
         private static class Info {
             Integer mHashCode;
             int     mIndex;
+            List<?> mList;
 
             Info(Integer hashCode, int index) {
                 mHashCode = hashCode;
@@ -190,8 +191,12 @@ public final class Resource {
             if (info == null) {
                 return null;
             }
-            // The base mapping stores the bucket's hash and the element's position in it.
-            return mRepresentations.find(info.mHashCode).get(info.mIndex);
+            // The base mapping stores the bucket's hash, the bucket itself and the element's position in it.
+            List<T> list = mRepresentations.find(info.mHashCode);
+            if (list == null || list != info.mList) {
+                return null;
+            }
+            return list.get(info.mIndex);
         }
 
         private FolderName currentBase() {
@@ -230,7 +235,9 @@ public final class Resource {
             }
 
             // Recorded on every add, replacing any earlier mapping for this base.
-            mResolvedRelativeReferencesHashCodes.add(base, new Info(resolvedRelativeReferencesHashCode, index));
+            Info info = new Info(resolvedRelativeReferencesHashCode, index);
+            info.mList = list;
+            mResolvedRelativeReferencesHashCodes.add(base, info);
         }
     }
 }
