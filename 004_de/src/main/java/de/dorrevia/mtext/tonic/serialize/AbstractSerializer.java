@@ -402,7 +402,16 @@ public abstract class AbstractSerializer<T> implements Serializer<T> {
                 info.resetProcessedChildren();
                 context.getSourceTrackContext().pushSourceTrackInfo(info);
             }
-            SourceTrackingOutput.writeStartElement(output, propertyName, info);
+            boolean started = false;
+            try {
+                SourceTrackingOutput.writeStartElement(output, propertyName, info);
+                started = true;
+            } finally {
+                // The pop below only follows a written start element, so a failed start pops here.
+                if(!started && info != null) {
+                    context.getSourceTrackContext().popSourceTrackInfo();
+                }
+            }
         }
         try {
             for (final X child : iterable) {
