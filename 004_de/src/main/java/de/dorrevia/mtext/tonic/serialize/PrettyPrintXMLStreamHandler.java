@@ -1,6 +1,7 @@
 package de.dorrevia.mtext.tonic.serialize;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -66,11 +67,16 @@ public class PrettyPrintXMLStreamHandler implements InvocationHandler {
 
         // Indentation goes to the unwrapped target before the call is forwarded, so the handler is
         // never re-entered.
-        method.invoke(target, args);
+        Object result;
+        try {
+            result = method.invoke(target, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
         if ("writeComment".equals(methodName) && depth == 0 && !startElementPassed) {
             target.writeCharacters(LINEFEED_CHAR);
         }
-        return null;
+        return result;
     }
 
     private String repeat(int count, String text) {
