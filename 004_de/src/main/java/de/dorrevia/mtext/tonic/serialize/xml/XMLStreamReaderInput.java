@@ -363,6 +363,7 @@ public class XMLStreamReaderInput implements Input, SourceTrackingInput
 		mSourceTrack = null;
 		mSourceTrackingInfos = null;
 		mSourceTrackingInfo = null;
+		mComments = null;
 	}
 
 	@Override
