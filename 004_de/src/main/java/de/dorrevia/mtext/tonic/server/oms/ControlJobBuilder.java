@@ -22,6 +22,7 @@ import de.dorrevia.mtext.tonic.oms.ReplaceScope;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -48,6 +49,7 @@ public class ControlJobBuilder {
 	private int mNextNum = 0; // counter for instanceIds to use in Targets
 	private final Map<String, Integer> mInstanceIdNums = new HashMap<>(); // map glueing targets and ControlElements together
 	private String mDupPageIdPrefix = ""; // Prefix of the page ids of duplicated pages
+	private final Map<de.dorrevia.moms.controljob.model.Page, List<Replace>> mAppliedReplaces = new IdentityHashMap<>(); // replaces already added per ControlJobPage
 
 
 	/**
@@ -353,6 +355,13 @@ public class ControlJobBuilder {
 	}
 
 	private void addReplace(de.dorrevia.moms.controljob.model.Page controlJobPage, Replace replace) {
+
+		// A replace is added only once per page, even if the page is placed again
+		List<Replace> appliedReplaces = mAppliedReplaces.computeIfAbsent(controlJobPage, k -> new ArrayList<>());
+		if (appliedReplaces.contains(replace)) {
+			return;
+		}
+		appliedReplaces.add(replace);
 
 		String replaceToText;
 		String replaceToParam;
