@@ -258,6 +258,8 @@ public class OMSInputDescriptorBuilder {
                         } else {
                             mStapledPageCount++;
                         }
+                    } else if (mStapleOn) {
+                        mStapledPageCount++;
                     }
                 } else {
                     if (mStapleOn) {
