@@ -16,6 +16,7 @@ public class PatternFactory {
 				int next = pattern.indexOf('-', dash + 1);
 				if (next > -1) {
 					escaped.append(pattern, dash + 1, next);
+					escaped.append("\\-");
 					dash = next;
 				} else {
 					escaped.append(pattern.substring(dash + 1));
