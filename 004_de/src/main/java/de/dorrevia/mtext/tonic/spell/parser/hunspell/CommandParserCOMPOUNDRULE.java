@@ -128,7 +128,7 @@ class CommandParserCOMPOUNDRULE implements CommandParser {
 
 	/**
 	 * With rule "AB*", where A has the words "one" and "two" and B has "x", the result is
-	 * "^(one|two)(x)*$". Words are inserted as they are, not quoted.
+	 * "^(one|two)(x)*$". Regex metacharacters in words are escaped with a backslash.
 	 */
 	private Pattern createPattern(String compoundPattern) {
 
@@ -156,7 +156,19 @@ class CommandParserCOMPOUNDRULE implements CommandParser {
 				first = false;
 			else
 				out.append(sep);
-			out.append(string);
+			out.append(escapeRegex(string));
 		}
+	}
+
+	private static String escapeRegex(String string) {
+
+		StringBuilder out = new StringBuilder(string.length());
+		for (int i = 0; i < string.length(); i++) {
+			char ch = string.charAt(i);
+			if ("\\.[]{}()*+?^$|".indexOf(ch) >= 0)
+				out.append('\\');
+			out.append(ch);
+		}
+		return out.toString();
 	}
 }
