@@ -169,6 +169,9 @@ public class MappingConfigBuilder {
     }
 
     private void put(String pattern, String replacement) {
+        if (pattern == null || pattern.isEmpty()) {
+            throw new IllegalArgumentException("Pattern not set!");
+        }
         // compile strips the ^ and $ anchors; an entry equal to one already present is dropped.
         mSet.add(new MappingEntry(MappingPattern.compile(pattern), replacement));
     }
