@@ -71,8 +71,8 @@ public class TrieNode {
         // The caller's set is kept by reference when none is present yet; later calls replace it
         // with the merged set.
         if(mMarkers == null) {
-            // Use markers as is
-            mMarkers = markers;
+            // Use markers as is, keeping "no markers" as null
+            mMarkers = markers.isEmpty() ? null : markers;
         } else {
             // Merge markers
             mMarkers = Marker.merge(mMarkers, markers);
