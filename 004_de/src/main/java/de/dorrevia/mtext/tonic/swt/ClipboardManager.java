@@ -614,6 +614,11 @@ public class ClipboardManager extends AbstractClipboardManager
          transfers[i++] = transfer;
       }
 
+      if (i == 0)
+      {
+         return;
+      }
+
       checkClipboard();
 
       mClipboard.setContents(Arrays.copyOf(contents, i), Arrays.copyOf(transfers, i));
