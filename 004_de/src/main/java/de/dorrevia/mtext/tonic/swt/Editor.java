@@ -183,8 +183,7 @@ public class Editor
             imageSelectionHandler.removeHandler();
             controllerEventHandler.removeHandler();
 
-            textSelectionHandlerEventHandler.removeHandler();
-            imageSelectionHandler.removeHandler();
+            mController.getTextSelectionHandler().removeTextSelectionListener(clipboardManager);
 
             mController.dispose();
 
