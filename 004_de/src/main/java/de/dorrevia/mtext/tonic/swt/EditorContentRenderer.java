@@ -823,6 +823,9 @@ public class EditorContentRenderer extends AbstractContentRenderer implements Co
         if (position.getContentView().maintainsFocus() && !position.isForcedEditorFocus()) {
             mInlineFieldManager.focusInlineField(position.getContentView().getElementId());
             hideCaret();
+            if (mSelection.size() == 1 && !mSelection.get(0).isTextSelection()) {
+                clearSelection();
+            }
             highlightView(false, position.getContentView());
         } else {
             // Pending paints are flushed before the caret moves.
@@ -1038,7 +1041,7 @@ public class EditorContentRenderer extends AbstractContentRenderer implements Co
 
     @Override
     public void imageSelected(ImageView view, boolean autoScroll) {
-        mSelection.clear();
+        clearSelection();
         mCaretPosition = null;
         highlightImage(view, autoScroll);
     }
@@ -1599,6 +1602,7 @@ public class EditorContentRenderer extends AbstractContentRenderer implements Co
             }
             mMisspelled.addAll(createMisspelledSingleSelections(misspelled));
             performRedraw(mModified);
+            mModified = null;
         }
 
         /**
