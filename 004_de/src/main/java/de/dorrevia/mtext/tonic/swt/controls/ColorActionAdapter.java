@@ -121,6 +121,14 @@ public class ColorActionAdapter extends AbstractWidgetActionAdapter
 		public ColorPickerFactoryComposite(Composite parent, int style,Action action,Class mResourceAccessor)
 		{
 			super(parent, style);
+			addListener(SWT.Dispose, new Listener()
+			{
+				@Override
+				public void handleEvent(Event event)
+				{
+					disposeSwtColor();
+				}
+			});
 			GridLayoutFactory.fillDefaults().numColumns(1).applyTo(this);
 
 			Composite  panel= ColorActionAdapter.createEntryTitle(action, this, -1);
@@ -422,6 +430,7 @@ public class ColorActionAdapter extends AbstractWidgetActionAdapter
 							}
 						}
 
+						tf.dispose();
 						// Skips the solid fill below when no color is set.
 						return;
 					}
