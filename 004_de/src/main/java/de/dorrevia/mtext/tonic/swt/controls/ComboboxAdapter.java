@@ -70,10 +70,18 @@ public class ComboboxAdapter extends SWTFieldAdapter<Combo, String>
 	{
 		// avoid to reset the cursor position when the value has not changed
 		int selectionIndex = widget.getSelectionIndex();
-		// An unknown value gives -1. When nothing is selected this matches, so select is skipped.
+		// An unknown value gives -1. The selection is then cleared and the text set, if it differs.
 		int valueIndex = widget.indexOf(value);
-		if (valueIndex != selectionIndex)
-			widget.select(widget.indexOf(value));
+		if (valueIndex < 0)
+		{
+			if (!widget.getText().equals(value))
+			{
+				widget.deselectAll();
+				widget.setText(value);
+			}
+		}
+		else if (valueIndex != selectionIndex)
+			widget.select(valueIndex);
 	}
 
 	protected String toEditorValue(Object value)
