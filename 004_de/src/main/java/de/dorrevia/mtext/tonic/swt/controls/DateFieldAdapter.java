@@ -46,7 +46,9 @@ public class DateFieldAdapter extends SWTFieldAdapter<Text, Date> {
                 try {
                     // Text that does not parse leaves the last successfully parsed value
                     // unchanged, so half-typed dates never reach setValue.
-                    setValue(mDateFormat.parse(getControl().getText()));
+                    // An empty field clears the value.
+                    String text = getControl().getText();
+                    setValue(text.isEmpty() ? null : mDateFormat.parse(text));
                 } catch (ParseException e1) {
                     // just ignore it
                 }
