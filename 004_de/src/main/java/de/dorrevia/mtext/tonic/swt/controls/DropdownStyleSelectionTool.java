@@ -151,7 +151,7 @@ public class DropdownStyleSelectionTool implements
         final int x = buttonLocation.x - bounds.x + windowSize.x > bounds.width ? bounds.x + bounds.width - windowSize.x - 5 : buttonLocation.x;
         // If the window does not fit below the button it opens above it. Example: button y=700,
         // height 24, window height 205, bounds height 900: 929 > 900, so y = 495.
-        final int y = buttonLocation.y + buttonSize.y + windowSize.y > bounds.height ? buttonLocation.y - windowSize.y : buttonLocation.y + buttonSize.y;
+        final int y = buttonLocation.y - bounds.y + buttonSize.y + windowSize.y > bounds.height ? buttonLocation.y - windowSize.y : buttonLocation.y + buttonSize.y;
         return new Point(x, y);
     }
 
