@@ -340,8 +340,8 @@ public class GridActionAdapter extends AbstractWidgetActionAdapter
 
    /**
     * There is one converter instance per action code, shared by every grid with that code.
-    * setAction replaces its sub-actions, so all such tables see the action set last, or null once
-    * any of them is disposed. Only tabs and columns have converters.
+    * setAction replaces its sub-actions, so all such tables see the action of the last one still
+    * open, or null once all of them are disposed. Only tabs and columns have converters.
     */
    private static final Map<ActionCode, TableItemConverter> ITEM_CONVERTERS = new EnumMap<ActionCode, TableItemConverter>(
          ActionCode.class);
@@ -351,6 +351,12 @@ public class GridActionAdapter extends AbstractWidgetActionAdapter
       ITEM_CONVERTERS.put(ActionCode.CHANGE_PAR_TABS, new TabItemConverter());
       ITEM_CONVERTERS.put(ActionCode.CHANGE_COLUMNS, new ColumnItemConverter());
    };
+
+   /**
+    * The grid actions currently open per action code, in the order their tables were created.
+    */
+   private static final Map<ActionCode, List<ComplexAction>> OPEN_ACTIONS = new EnumMap<ActionCode, List<ComplexAction>>(
+         ActionCode.class);
 
    public static class GridWidgetFactory extends AbstractWidgetActionAdapter.AbstractWidgetFactory
    {
@@ -387,9 +393,15 @@ public class GridActionAdapter extends AbstractWidgetActionAdapter
       {
          ActionCode code = (ActionCode) action.getCode();
          TableItemConverter converter = ITEM_CONVERTERS.get(code);
+         List<ComplexAction> open = OPEN_ACTIONS.computeIfAbsent(code, c -> new ArrayList<ComplexAction>());
+         open.add(action);
          converter.setAction(action);
-         // Releases the action held by the shared converter when the table goes away.
-         table.addDisposeListener(e -> converter.setAction(null));
+         // When the table goes away, the shared converter gets the action of a grid still open, or
+         // releases its action when none is left.
+         table.addDisposeListener(e -> {
+            open.remove(action);
+            converter.setAction(open.isEmpty() ? null : open.get(open.size() - 1));
+         });
          List<Action> actions = action.getActions();
          for (Action subAction : actions)
          {
