@@ -176,7 +176,7 @@ public class HorizontalRuler extends AbstractRuler implements
 		int first = getPositionIndent(!mRtl, mParOffsetMpt, mParWidthMpt, mFirstIndent.getPositionMpt());
 		if (first < leftIndent)
 			leftIndent = first;
-		return validateIndent(!mRtl, mpt, leftIndent, max, leftIndent);
+		return validateIndent(!mRtl, mpt, 0, max - leftIndent, leftIndent);
 	}
 
 	// general validation for an indent (relative to a position - e.g. the left indent)
@@ -393,6 +393,7 @@ public class HorizontalRuler extends AbstractRuler implements
 		TabTypeMarker tabMarker = new TabTypeMarker(
 				(Composite) getControl(), getViewportTracker(), tab, this::onTabDragFinished);
 		tabMarker.setAction(mTabAction);
+		tabMarker.setValidator(this::validateTab);
 		// The tab value set here is replaced by onTabDragFinished, which recomputes the position
 		// from evt.x.
 		mTabs.add(tabMarker);
