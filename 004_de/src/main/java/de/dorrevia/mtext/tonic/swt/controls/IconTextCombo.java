@@ -62,10 +62,14 @@ public class IconTextCombo extends Composite {
     private int mVisibleItemCount = 5;
     private boolean mHasFocus;
     private Listener mFocusFilter;
+    /** SWT.CHECK when the item table has check boxes, else 0. */
+    private final int mCheckStyle;
+    /** The shell that the Deactivate listener was added to. */
+    private final Shell mDeactivateShell;
 
     /**
      * @param parent the parent
-     * @param style SWT.BORDER, SWT.FLAT and SWT.READ_ONLY are used
+     * @param style SWT.BORDER, SWT.FLAT, SWT.READ_ONLY and SWT.CHECK are used
      * @param usedAsTreeEditor true when the combo is the control of a cell editor
      * @param popupFitsItems true to widen the popup to its widest item, false to keep it as wide
      *            as the combo
@@ -74,6 +78,7 @@ public class IconTextCombo extends Composite {
         super(parent, style & (SWT.BORDER | SWT.FLAT));
         mUsedAsTreeEditor = usedAsTreeEditor;
         mPopupFitsItems = popupFitsItems;
+        mCheckStyle = (style | getStyle()) & SWT.CHECK;
         mIconField = new Label(this, SWT.NONE);
         mEditField = new Text(this, SWT.SINGLE | (style & SWT.READ_ONLY));
         mArrowButton = new Button(this, SWT.ARROW | SWT.DOWN | (style & SWT.FLAT));
@@ -106,14 +111,15 @@ public class IconTextCombo extends Composite {
         for (int type : new int[] { SWT.Selection, SWT.FocusIn }) {
             mArrowButton.addListener(type, mListener);
         }
-        getShell().addListener(SWT.Deactivate, mListener);
+        mDeactivateShell = getShell();
+        mDeactivateShell.addListener(SWT.Deactivate, mListener);
         createPopup();
         internalLayout(false);
     }
 
     private void createPopup() {
         mPopup = new Shell(getShell(), SWT.NO_TRIM | SWT.ON_TOP);
-        mPopupTable = new Table(mPopup, SWT.SINGLE | SWT.V_SCROLL | SWT.FULL_SELECTION | (getStyle() & SWT.CHECK));
+        mPopupTable = new Table(mPopup, SWT.SINGLE | SWT.V_SCROLL | SWT.FULL_SELECTION | mCheckStyle);
         mPopupTable.setFont(getFont());
         for (int type : new int[] { SWT.Close, SWT.Deactivate }) {
             mPopup.addListener(type, mListener);
@@ -345,16 +351,22 @@ public class IconTextCombo extends Composite {
         }
         if (getShell() != mPopup.getParent()) {
             // The combo has moved to another shell, so the popup follows it.
-            TableItem[] items = mPopupTable.getItems();
+            TableItem[] oldItems = mPopupTable.getItems();
+            ItemData[] items = new ItemData[oldItems.length];
+            boolean[] checked = new boolean[oldItems.length];
+            for (int i = 0; i < oldItems.length; i++) {
+                items[i] = new ItemData(oldItems[i].getText(), oldItems[i].getImage(), oldItems[i].getData());
+                checked[i] = oldItems[i].getChecked();
+            }
             int selection = mPopupTable.getSelectionIndex();
             mPopup.dispose();
             createPopup();
-            for (TableItem old : items) {
+            for (int i = 0; i < items.length; i++) {
                 TableItem item = new TableItem(mPopupTable, SWT.NONE);
-                item.setText(old.getText());
-                item.setImage(old.getImage());
-                item.setData(old.getData());
-                item.setChecked(old.getChecked());
+                item.setText(items[i].name);
+                item.setImage(items[i].image);
+                item.setData(items[i].data);
+                item.setChecked(checked[i]);
             }
             if (selection >= 0) {
                 mPopupTable.setSelection(selection);
@@ -437,7 +449,9 @@ public class IconTextCombo extends Composite {
     protected void comboEvent(Event event) {
         switch (event.type) {
         case SWT.Dispose:
-            getShell().removeListener(SWT.Deactivate, mListener);
+            if (!mDeactivateShell.isDisposed()) {
+                mDeactivateShell.removeListener(SWT.Deactivate, mListener);
+            }
             if (mFocusFilter != null) {
                 getDisplay().removeFilter(SWT.FocusIn, mFocusFilter);
                 mFocusFilter = null;
