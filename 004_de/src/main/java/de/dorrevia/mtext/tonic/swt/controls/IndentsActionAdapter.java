@@ -178,11 +178,12 @@ public class IndentsActionAdapter extends AbstractWidgetActionAdapter {
       mBottomSpinner.setLayoutData(rightSpinnerGridDataFactory.create());
 
       final Listener paddingSpinnerSelectionListener = event -> {
-        // Only Selection and DefaultSelection build and perform the action; any other event type
-        // passed in is ignored.
+        // Only Selection, DefaultSelection and FocusOut build and perform the action; any other
+        // event type passed in is ignored.
         switch (event.type) {
           case SWT.Selection:
           case SWT.DefaultSelection:
+          case SWT.FocusOut:
             // All four spinners are read on every change, so one edit sends a complete Indents to
             // the action. Note the constructor order: left, top, right, bottom.
             Indents newIndents = new Indents(mLeftSpinner.getSelection(),
