@@ -217,7 +217,8 @@ public class ParStyleComboActionAdapter extends AbstractWidgetActionAdapter impl
 
         Image newImage2 = new Image(display, imageData2);
         combo.add(itemData.name, newImage2, itemData.data);
-        imagesOnDispose.add(newImage);
+        imagesOnDispose.add(newImage2);
+        newImage.dispose();
         imagesOnDispose.remove(image);
         // The narrower original is no longer needed once it has been copied.
         image.dispose();
