@@ -423,7 +423,33 @@ public class PropertyAreaManager
 
 				if (visible)
 				{
-					create(area, index);
+					// createGroup and setupToolbarPanel tag their controls with mActivePropertyArea,
+					// so it must be set while the page is built, as in createPropertyArea.
+					mActivePropertyArea = area;
+					boolean stylesContextInserted = false;
+					try
+					{
+						if (mStylesProvider != null)
+						{
+							@SuppressWarnings("unchecked")
+							Iterable<StyleCollection> styles = mStylesProvider.getDefaultStyles();
+							if (styles instanceof List<?> && !((List<StyleCollection>) styles).isEmpty())
+							{
+								Constants.StyleConstantsContext constantsContext = Constants.createContext((List<StyleCollection>) styles);
+								ContextRegistry.getInstance().push(Constants.StyleConstantsContext.class, constantsContext);
+								stylesContextInserted = true;
+							}
+						}
+						create(area, index);
+					}
+					finally
+					{
+						if (stylesContextInserted)
+						{
+							ContextRegistry.getInstance().pop(Constants.StyleConstantsContext.class);
+						}
+						mActivePropertyArea = null;
+					}
 					if (mUpdateSelection)
 					{
 						mFolder.setSelection(index);
