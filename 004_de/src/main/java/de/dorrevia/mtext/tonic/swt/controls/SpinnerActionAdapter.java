@@ -87,8 +87,9 @@ public class SpinnerActionAdapter extends AbstractWidgetActionAdapter
 
   <T> int convertActionParameter(UIElement.Property<T> property, T value, int mul)
   {
-    // Scales to integer spinner units: 2.5 with mul 100 gives 250. The cast truncates toward zero.
-    return (int) (((Number) value).doubleValue() * mul);
+    // Scales to integer spinner units: 2.5 with mul 100 gives 250. The product is rounded to the
+    // nearest unit.
+    return (int) Math.round(((Number) value).doubleValue() * mul);
   }
 
   void applyValues(List<Object> values)
@@ -105,8 +106,8 @@ public class SpinnerActionAdapter extends AbstractWidgetActionAdapter
       // Two digits give mul 100, so min 0 and max 5 become 0 to 500, shown as 0.00 to 5.00.
       // Fractions in min and max are dropped by intValue.
       int mul = (int) Math.pow(10, digits.intValue());
-      spinner.setMinimum(min.intValue() * mul);
-      spinner.setMaximum(max.intValue() * mul);
+      spinner.setValues(spinner.getSelection(), min.intValue() * mul, max.intValue() * mul,
+        digits.intValue(), spinner.getIncrement(), spinner.getPageIncrement());
     }
   }
 
