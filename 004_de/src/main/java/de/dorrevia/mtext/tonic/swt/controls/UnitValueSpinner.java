@@ -425,7 +425,7 @@ public class UnitValueSpinner extends Composite {
 			mSelectionType = SelectionType.VALUE;
 			if (mDefaultAutoValue != null) {
 				mValue = mDefaultAutoValue.getValue(mDefaultAutoValue.getUnit());
-				mUnit = mDefaultAutoValue.getUnit();
+				updateStepAndUnit(mDefaultAutoValue.getUnit());
 			}
 		}
 	}
@@ -542,15 +542,19 @@ public class UnitValueSpinner extends Composite {
 	}
 
 	private void mainHandleInputChange(UnitValue newValue, boolean fireSelectionEvent) {
-		// Typed values outside the bounds are rejected and the old value is shown again. Only
-		// stepping clamps.
+		// Typed values outside the bounds are rejected and, once typing is done, the old value is
+		// shown again. Only stepping clamps.
 		double intValue = newValue.getValue(mUnit);
 		if (mMiniumUnitValue != null && intValue < mMiniumUnitValue.getValue(mUnit)) {
-			displayCurrentValue();
+			if (!mTextChangeInProgress) {
+				displayCurrentValue();
+			}
 			notifyInvalidValueListener();
 		}
 		else if (mMaximumUnitValue != null && intValue > mMaximumUnitValue.getValue(mUnit)) {
-			displayCurrentValue();
+			if (!mTextChangeInProgress) {
+				displayCurrentValue();
+			}
 			notifyInvalidValueListener();
 		}
 		else {
