@@ -80,9 +80,9 @@ public class VerticalRuler extends AbstractRuler implements VerticalRulerAdapter
         int prevPosY = viewportTracker.mptToScreenY((int) mpt);
         while (mpt <= pageEnd) {
             int px = viewportTracker.mptToScreenY((int) mpt);
-            // Only ticks whose screen position is inside the event height are drawn, so painting
-            // stops at the first tick below that point.
-            if (px > e.height)
+            // Only ticks whose screen position is above the bottom of the damaged region are drawn,
+            // so painting stops at the first tick below that point.
+            if (px > e.y + e.height)
                 break;
 
             // Every fourth tick (cnt 4, 8, 12 ...) shows the number cnt / 4 instead of a line.
