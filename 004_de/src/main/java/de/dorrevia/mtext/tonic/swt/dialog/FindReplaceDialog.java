@@ -106,7 +106,7 @@ class FindReplaceDialog extends AbstractDialogWidgetAdapter {
         data = new GridData(SWT.FILL, SWT.BEGINNING, true, false);
         mForward.setLayoutData(data);
         mForward.setSelection(true);
-        mBackward.setLayoutData(data);
+        mBackward.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
 
         // Options
         Group optionsGroup = new Group(container, SWT.SHADOW_ETCHED_IN);
@@ -155,8 +155,8 @@ class FindReplaceDialog extends AbstractDialogWidgetAdapter {
 
         data = new GridData(SWT.FILL, SWT.BEGINNING, true, false);
         mReplaceButton.setLayoutData(data);
-        mFindButton.setLayoutData(data);
-        mReplaceAllButton.setLayoutData(data);
+        mFindButton.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
+        mReplaceAllButton.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
 
         // The Shell must be packed here because init(), which runs after build, centres it using
         // its current size.
