@@ -464,13 +464,14 @@ class PaintBackgroundContentBordersViewVisitor
 
   /**
    * Only activated regions get a white veil at alpha 128 of 255, about half opacity. The color is
-   * set on the graphics directly; mCurrentColor is left as it was.
+   * set on the graphics directly and recorded in mCurrentColor.
    */
   protected void fillRegionBackground(ParentedView element) {
     if (mPainter.isActivatedView(element)) {
       Color color = mGraphicProvider.getG2D().getColor();
       color = new Color(255, 255, 255, 128);
       mGraphicProvider.getG2D().setColor(color);
+      mCurrentColor = de.dorrevia.mtext.tonic.dom.style.proptypes.Color.fromRGBA(255, 255, 255, 128);
 
       Point size = element.getSize();
       fillBackground(getCurrentOffsetX(), getCurrentOffsetY(), size);
@@ -727,6 +728,9 @@ class PaintBackgroundContentBordersViewVisitor
   private void renderTextBasedOn(ContentView element) {
     de.dorrevia.mtext.tonic.dom.style.proptypes.Color textColor = element.getProperty(TextFontProperties.TEXT_COLOR);
     setFont(ViewPropertiesHandler.getFont(element), textColor);
+    if (mCurrentFontMetrics == null) {
+      return;
+    }
 
     UnitValue wordSpacing = ViewPropertiesHandler.getWordSpacing(element);
     int x = getCurrentOffsetX();
@@ -942,6 +946,9 @@ class PaintBackgroundContentBordersViewVisitor
     // Special chars are drawn in a fixed grey, which also replaces mCurrentColor. The next text
     // view sets its own color again.
     setFont(font, de.dorrevia.mtext.tonic.dom.style.proptypes.Color.fromRGBA(157, 157, 157, 255));
+    if (mCurrentFontMetrics == null) {
+      return;
+    }
 
     int width = mCurrentFontMetrics.getCharWidth(alternative, mCurrentFont.getSize());
     // The left correction depends on the alternative glyph's width and on the original char. The
