@@ -167,7 +167,7 @@ public class PaintInlineVisitor extends AbstractPaintViewVisitor {
     @Override
     public ViewVisitorResult visitContainerEnd(ContainerView element,
             ViewVisitorResult currentResult) {
-        paintSelection(mSelection.get(element));
+        paintSelection((RegionView) null, mSelection.get(element));
         return super.visitContainerEnd(element, currentResult);
     }
 
