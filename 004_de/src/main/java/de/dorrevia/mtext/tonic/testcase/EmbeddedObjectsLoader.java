@@ -63,6 +63,11 @@ public class EmbeddedObjectsLoader {
         for (String eoItem : embeddedObjectsItems) {
             List<String> embeddedObjectsData = StringUtilities.tokenizeStrings(eoItem, EMBEDDED_OBJECT_ALIAS_FILENAME_DELIM);
 
+            if (embeddedObjectsData.size() < 2) {
+                LOG.warn("Embedded object item without alias and file name skipped: " + eoItem);
+                continue;
+            }
+
             EmbeddedObjectData embeddedObjectData = new EmbeddedObjectData(embeddedObjectsData.get(0), embeddedObjectsData.get(1));
 
             result.add(embeddedObjectData);
