@@ -33,7 +33,7 @@ public class TestCases
 
                     if( name1.equals(defaultTestCaseName))
                     {
-                        return -1;
+                        return name2.equals(defaultTestCaseName) ? 0 : -1;
                     }
 
                     if( name2.equals(defaultTestCaseName))
@@ -50,7 +50,7 @@ public class TestCases
             }
             else
             {
-                return 1;
+                return o2 == null ? 0 : 1;
             }
         }
     }
