@@ -137,7 +137,7 @@ public abstract class AbstractActionAdapter implements PropertyChangeListener
         }
         else if (AbstractAction.ENABLED.equals(property))
         {
-            applyEnabled((Boolean) newValue);
+            applyEnabled(!Boolean.TRUE.equals(mAction.getProperty(AbstractAction.PERMANENTLY_DISABLED)) && (Boolean) newValue);
         }
         else if (AbstractAction.SELECTED.equals(property))
         {
