@@ -586,7 +586,7 @@ public abstract class AbstractDocumentEditorUI extends ActionBasedUI {
 			if (language.hasCountry()) {
 				caption += " (" + language.getCountry() + ")";
 			}
-			value = new LocalizedUIPropertyValue(language);
+			value = new LocalizedUIPropertyValue(caption, null, language);
 		}
 		return value;
 	}
@@ -610,7 +610,7 @@ public abstract class AbstractDocumentEditorUI extends ActionBasedUI {
 			// "English (US)".
 			int idx = caption.lastIndexOf(')');
 			if (idx > -1) {
-				caption = caption.substring(0, idx) + " " + variant + caption.substring(idx + 1);
+				caption = caption.substring(0, idx) + " " + variant + caption.substring(idx);
 			} else {
 				caption += " (" + variant + ")";
 			}
@@ -854,15 +854,15 @@ public abstract class AbstractDocumentEditorUI extends ActionBasedUI {
 			checkImageAreaEnabledState(categories.contains(PropertyAreaCategory.BARCODE), PropertyAreaCategory.BARCODE);
 			checkImageAreaEnabledState(categories.contains(PropertyAreaCategory.ATTACHMENT), PropertyAreaCategory.ATTACHMENT);
 
-			// If the table area was visible before, every area stays inactive after the loop.
-			if (wasInTable) {
+			// If the table area was visible before and still is, every area stays inactive after the loop.
+			if (wasInTable && categories.contains(PropertyAreaCategory.TABLE)) {
 				return;
 			}
 
-			if (mLayoutTable) {
+			if (mLayoutTable || !categories.contains(PropertyAreaCategory.TABLE)) {
 				activateNonTableArea(categories);
 			} else {
-				// Outside a table the TABLE area is hidden, so this activates nothing.
+				// Inside a table that is not a layout table the TABLE area is activated.
 				activatePropertyArea(PropertyAreaCategory.TABLE);
 			}
 		}
