@@ -36,7 +36,7 @@ public class PortalUI {
 	}
 
 	public boolean localize(Language language) {
-		return mToolbars.localize(language);
+		return mToolbars != null && mToolbars.localize(language);
 	}
 
 	public DocumentList getDocumentList() {
