@@ -100,7 +100,7 @@ public class UI {
 		if (mToolbars != null && mToolbars.localize(language)) {
 			result = true;
 		}
-		if (mEditorAreas.localize(language)) {
+		if (mEditorAreas != null && mEditorAreas.localize(language)) {
 			result = true;
 		}
 		if (mPropertyPages != null && mPropertyPages.localize(language)) {
