@@ -411,6 +411,11 @@ public abstract class AbstractStyleToolController<C extends AbstractToolControll
     public void dispose()
     {
         getAction().removePropertyChangeListener(this);
+        FontService fontService = mFormatterFactory.getFontMetricsManager().getFontService();
+        if (fontService != null)
+        {
+            fontService.removeFontServiceListener(this);
+        }
     }
     
     @Override
