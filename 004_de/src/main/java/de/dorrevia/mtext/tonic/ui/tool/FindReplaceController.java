@@ -179,6 +179,7 @@ public class FindReplaceController implements PropertyChangeListener {
                 }
             } else {                                       // more than one occurrence found yet
                 if (mFinder.getWrapSearch()) {             // and search wraps around document
+                    ViewTextSelection lastOccurrence = mBackSearch.peek();
                     if (isBefore(mBackSearch.pop(),        // check if last occurrence found is located before caret
                         new ViewTextSelection(mCallback.getCaretPosition(),
                         mCallback.getCaretPosition(), true)))
@@ -186,10 +187,10 @@ public class FindReplaceController implements PropertyChangeListener {
                         performAction(mFindAction, mBackSearch.pop());
                         mBackSearch.clear();
                     } else {
-                        // isBefore pushed the caret selection here; discarding it makes the next
-                        // pop return the second-to-last occurrence.
+                        // isBefore pushed the caret selection here; it is discarded and the last
+                        // occurrence found is reported.
                         mBackSearch.pop();
-                        performAction(mFindAction, mBackSearch.pop());
+                        performAction(mFindAction, lastOccurrence);
                         mBackSearch.clear();
                     }
                 } else {                                   // and search doesn't wrap around document
