@@ -117,17 +117,19 @@ public class ParStyleComboController extends AbstractStyleToolController<ParStyl
         else
         {
             // The loop does not break, so the last named match wins. If no entry matches,
-            // setCurrent is not called and the previous selection stays.
+            // nothing is selected (-1).
             if (!isSpanStyle)
             {
+                int index = -1;
                 for (int i = 0; i < values.size(); i++)
                 {
                     AbstractStyle value = (AbstractStyle)((UIPropertyValue)values.get(i)).getPropertyValue();
                     if (value.getName() != null && value.getName().equals(styleName))
                     {
-                        setCurrent(i);
+                        index = i;
                     }
                 }
+                setCurrent(index);
             }
             else
             {
