@@ -162,6 +162,7 @@ public class ReplaceIgnoreResolveOperator
             catch (OperationFailedException e)
             {
                 // a failed replacement leaves no delegate; the operation then does nothing
+                StaticLoggerFactory.getLogger(getClass()).warn(e.getMessage(), e);
             }
             return getPosition();
         }
@@ -235,53 +236,63 @@ public class ReplaceIgnoreResolveOperator
             operation.addOperation(modifyTextDelete);
         }
         
-        String[] userRoles = UserRolesContext.getUserRolesFromContext();
-        Operation modifyTextInsert = span.modifyText(selection.getStartPosition(), correction, instance, userRoles);
-
-        modifyTextInsert.execute(document);
-        operation.addOperation(modifyTextInsert);
-
-        // adjust selection
-        selection = new TextSelection(selection.getStartPosition(),
-                new TreePosition(span, selection.getStartPosition().getOffset() + correction.length()),
-                true,
-                selection.getStartPositionInstance(),
-                selection.getEndPositionInstance());
-
-        // A null language keeps the language of the span.
-        if (language != null && !span.getStyle().getLanguage().equals(language))
+        try
         {
-            // change language
-            ElementOperator operator2 = new ElementOperator(document);
-            Operation splitText = operator2.splitText(selection);
+            String[] userRoles = UserRolesContext.getUserRolesFromContext();
+            Operation modifyTextInsert = span.modifyText(selection.getStartPosition(), correction, instance, userRoles);
 
-            if (splitText == null)
-            {
-                operation.undo(document);
-                return null;
-            }
-            else
-            {
-                operation.addOperation(splitText);
-            }
+            modifyTextInsert.execute(document);
+            operation.addOperation(modifyTextInsert);
 
-            // The split isolates the correction in its own span, so the span is resolved again
-            // before its style is changed.
-            TreePosition position = splitText.getTextSelection().getStartPosition();
-            span = (Span)position.resolve(document);
+            // adjust selection
+            selection = new TextSelection(selection.getStartPosition(),
+                    new TreePosition(span, selection.getStartPosition().getOffset() + correction.length()),
+                    true,
+                    selection.getStartPositionInstance(),
+                    selection.getEndPositionInstance());
+            operation.setTextSelectionAfter(selection);
 
-            Operation o3 = span.getStyleChangeOperation(values);
+            // A null language keeps the language of the span.
+            if (language != null && !span.getStyle().getLanguage().equals(language))
+            {
+                // change language
+                ElementOperator operator2 = new ElementOperator(document);
+                Operation splitText = operator2.splitText(selection);
 
-            if (o3 == null)
-            {
-                operation.undo(document);
-                return null;
+                if (splitText == null)
+                {
+                    operation.undo(document);
+                    return null;
+                }
+                else
+                {
+                    operation.addOperation(splitText);
+                    operation.setTextSelectionAfter(splitText.getTextSelection());
+                }
+
+                // The split isolates the correction in its own span, so the span is resolved again
+                // before its style is changed.
+                TreePosition position = splitText.getTextSelection().getStartPosition();
+                span = (Span)position.resolve(document);
+
+                Operation o3 = span.getStyleChangeOperation(values);
+
+                if (o3 == null)
+                {
+                    operation.undo(document);
+                    return null;
+                }
+                else
+                {
+                    o3.execute(document);
+                    operation.addOperation(o3);
+                }
             }
-            else
-            {
-                o3.execute(document);
-                operation.addOperation(o3);
-            }
+        }
+        catch (OperationFailedException e)
+        {
+            operation.undo(document);
+            throw e;
         }
 
         return operation;
