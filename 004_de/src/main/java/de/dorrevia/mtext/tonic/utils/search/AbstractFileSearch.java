@@ -151,6 +151,9 @@ public abstract class AbstractFileSearch<T> {
       return;
     }
     final File[] dirFiles = this.getFolderFiles(dir);
+    if (dirFiles == null) {
+      return;
+    }
     for (final File file : dirFiles) {
       // A directory goes to shouldVisit first. A directory that is not visited falls through to
       // accept, which adds it only in folder mode.
