@@ -859,15 +859,15 @@ public class Utils
                         while (true)
                         {
                             // A chunk pair is compared only when both reads returned the same
-                            // count. The streams are equal only when both return -1 on the same
+                            // count. The streams are equal only when both return 0 on the same
                             // read.
-                            numRead1 = i1.read(buffer1);
-                            numRead2 = i2.read(buffer2);
+                            numRead1 = i1.readNBytes(buffer1, 0, buffer1.length);
+                            numRead2 = i2.readNBytes(buffer2, 0, buffer2.length);
                             if (numRead1 != numRead2)
                             {
                                 break;
                             }
-                            else if (numRead1 == -1)
+                            else if (numRead1 == 0)
                             {
                                 equal=true;
                                 break;
