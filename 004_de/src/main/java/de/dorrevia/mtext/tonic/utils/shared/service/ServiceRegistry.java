@@ -54,24 +54,30 @@ public class ServiceRegistry
 
   public <T> void registerService(final Class<T> serviceInterfaceClass, final T serviceImpl)
   {
-    List<T> list = (List<T>) mServices.get(serviceInterfaceClass);
-    if (list == null)
+    synchronized (mServices)
     {
-      list = new ArrayList<T>();
-      mServices.put(serviceInterfaceClass, list);
+      List<T> list = (List<T>) mServices.get(serviceInterfaceClass);
+      if (list == null)
+      {
+        list = new ArrayList<T>();
+        mServices.put(serviceInterfaceClass, list);
+      }
+      list.add(serviceImpl);
     }
-    list.add(serviceImpl);
   }
 
   public <T> void unregisterService(final Class<T> serviceInterfaceClass, final T serviceImpl)
   {
-    List<T> list = (List<T>) mServices.get(serviceInterfaceClass);
-    if (list != null)
+    synchronized (mServices)
     {
-      list.remove(serviceImpl);
-      if (list.isEmpty())
+      List<T> list = (List<T>) mServices.get(serviceInterfaceClass);
+      if (list != null)
       {
-        mServices.remove(serviceInterfaceClass);
+        list.remove(serviceImpl);
+        if (list.isEmpty())
+        {
+          mServices.remove(serviceInterfaceClass);
+        }
       }
     }
   }
@@ -89,11 +95,15 @@ public class ServiceRegistry
       }
     }
 
-    List<T> list = (List<T>) mServices.get(serviceInterfaceClass);
-    if (list == null)
+    List<T> list;
+    synchronized (mServices)
     {
-      discoverServices(serviceInterfaceClass);
       list = (List<T>) mServices.get(serviceInterfaceClass);
+      if (list == null)
+      {
+        discoverServices(serviceInterfaceClass);
+        list = (List<T>) mServices.get(serviceInterfaceClass);
+      }
     }
 
     // May be null when discovery registered nothing for this interface.
@@ -140,8 +150,17 @@ public class ServiceRegistry
   public static void addClassLoader(ClassLoader loader)
   {
     mClassLoaders.add(loader);
+    clearServices();
+  }
+
+  @GwtIncompatible
+  private static void clearServices()
+  {
     // Reset cached variant to enforce fresh search on next call.
-    INSTANCE.mServices.clear();
+    synchronized (INSTANCE.mServices)
+    {
+      INSTANCE.mServices.clear();
+    }
     Listener[] list;
     synchronized (INSTANCE.mListeners)
     {
@@ -175,8 +194,7 @@ public class ServiceRegistry
   public static void removeClassLoader(ClassLoader loader)
   {
     mClassLoaders.remove(loader);
-    // Reset cached variant to enforce fresh search on next call.
-    INSTANCE.mServices.clear();
+    clearServices();
   }
 
   /**
