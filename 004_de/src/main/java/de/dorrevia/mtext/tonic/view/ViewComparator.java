@@ -89,7 +89,7 @@ public class ViewComparator
         T child2 = null;
         boolean inc1 = true;
         boolean inc2 = true;
-        while (it1.hasNext() || !inc1 && mHandler.shouldContinue())
+        while ((it1.hasNext() || !inc1) && mHandler.shouldContinue())
         {
             if (inc1)
             {
@@ -143,9 +143,15 @@ public class ViewComparator
                         if (diff > 0)
                         {
                             mHandler.viewAdded(addPosition(absPos2, child2), child2);
-                            inc1 = true;
-                            inc2 = false;
+                            inc1 = false;
+                            inc2 = true;
                             diff--;
+                        }
+                        else
+                        {
+                            mHandler.viewRemoved(addPosition(absPos1, child1), child1);
+                            mHandler.viewAdded(addPosition(absPos2, child2), child2);
+                            inc2 = inc1 = true;
                         }
                     }
                 }
