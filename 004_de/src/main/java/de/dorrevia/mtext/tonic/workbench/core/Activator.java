@@ -6,6 +6,7 @@ import de.dorrevia.mtext.tonic.swt.ClipboardManager;
 import de.dorrevia.mtext.workbench.common.CommonPlugin;
 import de.dorrevia.mtext.workbench.common.wizard.NewMTextProjectWizard;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.eclipse.core.runtime.CoreException;
@@ -110,7 +111,15 @@ public class Activator implements BundleActivator {
 			final InputStream is = Editor.class
 					.getResourceAsStream(imageName);
 			if (is != null) {
-				result = new Image(Display.getDefault(), is);
+				try {
+					result = new Image(Display.getDefault(), is);
+				} finally {
+					try {
+						is.close();
+					} catch (IOException e) {
+						// nothing more to do here
+					}
+				}
 				mImageRegistry.put(imageName, result);
 			}
 		}
