@@ -131,13 +131,16 @@ public class SerializationHelper {
 		try {
 			ITextFileBufferManager manager = FileBuffers.getTextFileBufferManager();
 			manager.connect(file.getFullPath(), LocationKind.IFILE, submonitor);
-			ITextFileBuffer buffer = ITextFileBufferManager.DEFAULT.getTextFileBuffer(file.getFullPath(),
-					LocationKind.IFILE);
-			buffer.getDocument().set(contents);
-			// Passing true overwrites the file even if it changed on disk since the buffer was
-			// connected.
-			buffer.commit(submonitor, true);
-			manager.disconnect(file.getFullPath(), LocationKind.IFILE, submonitor);
+			try {
+				ITextFileBuffer buffer = ITextFileBufferManager.DEFAULT.getTextFileBuffer(file.getFullPath(),
+						LocationKind.IFILE);
+				buffer.getDocument().set(contents);
+				// Passing true overwrites the file even if it changed on disk since the buffer was
+				// connected.
+				buffer.commit(submonitor, true);
+			} finally {
+				manager.disconnect(file.getFullPath(), LocationKind.IFILE, submonitor);
+			}
 		} finally {
 			SubMonitor.done(monitor);
 		}
@@ -157,10 +160,13 @@ public class SerializationHelper {
 			// Throws a CoreException when no file system is registered for the URI scheme.
 			IFileStore fileStore = EFS.getStore(uri);
 			FileBuffers.getTextFileBufferManager().connectFileStore(fileStore, submonitor);
-			ITextFileBuffer buffer = FileBuffers.getTextFileBufferManager().getFileStoreTextFileBuffer(fileStore);
-			buffer.getDocument().set(contents);
-			buffer.commit(submonitor, true);
-			FileBuffers.getTextFileBufferManager().disconnectFileStore(fileStore, submonitor);
+			try {
+				ITextFileBuffer buffer = FileBuffers.getTextFileBufferManager().getFileStoreTextFileBuffer(fileStore);
+				buffer.getDocument().set(contents);
+				buffer.commit(submonitor, true);
+			} finally {
+				FileBuffers.getTextFileBufferManager().disconnectFileStore(fileStore, submonitor);
+			}
 		} finally {
 			SubMonitor.done(monitor);
 		}
