@@ -13,8 +13,9 @@ public abstract class BasicModel {
 	private final AbstractProperties mProperties;
 	private final PropertyValues mValues = new PropertyValues();
 	/**
-	 * A node is a root when mRoot == this, which is the state after construction. add points only
-	 * the added node at the parent's root, and remove resets only the removed node to itself.
+	 * A node is a root when mRoot == this, which is the state after construction. add points the
+	 * added node and its descendants at the parent's root, and remove resets only the removed node
+	 * to itself.
 	 */
 	private BasicModel mRoot;
 	private boolean mBlockEvents;
@@ -112,7 +113,7 @@ public abstract class BasicModel {
 		} else {
 			current.add(value);
 		}
-		value.setRoot(getRoot());
+		setRootRecursive(value, getRoot());
 		fireStructureChanged();
 	}
 
@@ -234,6 +235,19 @@ public abstract class BasicModel {
 		mRoot = root;
 	}
 
+	private void setRootRecursive(BasicModel node, BasicModel root) {
+		// Descendants first, so a setRoot override still finds the node's old root.
+		for (Property<?> property : node.getChildrenPropertyNames()) {
+			List<BasicModel> kids = (List<BasicModel>) node.mValues.get(property);
+			if (kids != null) {
+				for (BasicModel kid : kids) {
+					setRootRecursive(kid, root);
+				}
+			}
+		}
+		node.setRoot(root);
+	}
+
 	/**
 	 * Adds a listener to this model.
 	 * 
@@ -278,8 +292,7 @@ public abstract class BasicModel {
 	 */
 	public void addRootListener(ModelListener listener) {
 		// Root listeners are stored only on the root, and a null root counts as this node.
-		// removeRootListener does not forward, so it takes effect only on the node that holds the
-		// listener.
+		// removeRootListener forwards to the root in the same way.
 		if (mRoot == null || mRoot == this) {
 			if (mRootListeners == null) {
 				mRootListeners = new ArrayList<ModelListener>();
@@ -296,8 +309,12 @@ public abstract class BasicModel {
 	 * @param listener The listener which should be removed.
 	 */
 	public void removeRootListener(ModelListener listener) {
-		if (mRootListeners != null) {
-			mRootListeners.remove(listener);
+		if (mRoot == null || mRoot == this) {
+			if (mRootListeners != null) {
+				mRootListeners.remove(listener);
+			}
+		} else {
+			mRoot.removeRootListener(listener);
 		}
 	}
 
