@@ -76,7 +76,7 @@ public class Pool<T> {
      * After terminate(), or once mMaxPoolSize instances are idle, the instance is closed through
      * the factory instead of kept. With the default size 1, a second returned instance is closed.
      */
-    public void returnInstance(T instance) {
+    public synchronized void returnInstance(T instance) {
         if (!mTerminated.get() && mAvailableSize.get() < mMaxPoolSize) {
             mAvailableSize.incrementAndGet();
             mAvailable.offer(instance);
@@ -85,10 +85,12 @@ public class Pool<T> {
         }
     }
 
-    public void terminate() {
+    public synchronized void terminate() {
     	// getAndSet lets only the first call close the idle instances.
     	if (!mTerminated.getAndSet(true)) {
-            for (T object : mAvailable) {
+            T object;
+            while ((object = mAvailable.poll()) != null) {
+                mAvailableSize.decrementAndGet();
                 mPoolObjectFactory.close(object);
             }
     	}
