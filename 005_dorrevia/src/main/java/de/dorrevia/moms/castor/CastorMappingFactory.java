@@ -10,7 +10,7 @@ import org.exolab.castor.xml.XMLContext;
 public class CastorMappingFactory {
     public static final String CASTOR_MAPPING = "/de/dorrevia/moms/castor/mappings/configuration-castor-mapping.xml";
 
-    private static XMLContext configurationXmlCtx = null;
+    private static volatile XMLContext configurationXmlCtx = null;
 
     /**
      * Creates castor XML context for configuration model marshalling and unmarshalling.
