@@ -38,7 +38,7 @@ public class ConfigurationParser {
   /**
    * Loaded once and then shared by every parser instance and every call.
    */
-  private static Configuration systemParameterConfiguration;
+  private static volatile Configuration systemParameterConfiguration;
 
   public Configuration loadMomsConfigurationFromDomNode(DOMforConfigurationParser dom) throws ConfigurationException {
 
