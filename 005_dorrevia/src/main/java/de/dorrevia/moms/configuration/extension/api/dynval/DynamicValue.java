@@ -103,7 +103,7 @@ public final class DynamicValue implements Serializable {
     @Override
     public String toString() {
         // Output looks like "%s-%d: [a(OMS, java.lang.String), b(RUNTIME, java.lang.Integer)]".
-        StringBuilder result = new StringBuilder(this.format);
+        StringBuilder result = new StringBuilder(String.valueOf(this.format));
         result.append(": ").append(this.parameterList);
         return result.toString();
     }
