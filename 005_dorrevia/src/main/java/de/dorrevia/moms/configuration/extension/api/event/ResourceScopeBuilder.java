@@ -75,12 +75,13 @@ public class ResourceScopeBuilder {
             return Collections.EMPTY_MAP;
         }
         
-        // The map is handed over and the field cleared, so later scope calls start a new map
+        // The map is handed over and both fields cleared, so later calls start a new map
         // instead of changing the returned one. Example:
         // addDocumentScope().addResourceName("a").build() gives {DOCUMENT=[a]}, and a second
         // build() right after returns an empty map.
         final Map<ResourceScope, Set<String>> ret = scopesResourceNames;
         scopesResourceNames = null;
+        resourceNames = null;
         
         return ret;
     }
