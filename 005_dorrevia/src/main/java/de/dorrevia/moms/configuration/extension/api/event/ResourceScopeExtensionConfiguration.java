@@ -22,7 +22,7 @@ public class ResourceScopeExtensionConfiguration implements Serializable {
     /**
      * Static, so one map is shared by all instances and every caller of getStackMcjScope.
      */
-    private static Map<ResourceScope, Set<String>> stackMcjScope;
+    private static volatile Map<ResourceScope, Set<String>> stackMcjScope;
     
     
     public static Map<ResourceScope, Set<String>> getStackMcjScope(){
