@@ -18,7 +18,7 @@ public class CalculatorConfiguration extends SingleEventConfiguration implements
      * One side of the calculation. The constructor accepts any combination of type, name or value,
      * and constant, and never checks that they match.
      */
-    public static class Operand {
+    public static class Operand implements Serializable {
         public static enum ParameterType {
             RUNTIME, OMS, CONSTANT;
         }
@@ -53,7 +53,7 @@ public class CalculatorConfiguration extends SingleEventConfiguration implements
      * Target for the calculated value. Only RUNTIME and OMS targets exist, and there is no
      * constant target.
      */
-    public static class Result {
+    public static class Result implements Serializable {
         public static enum ParameterType {
             RUNTIME, OMS
         }
