@@ -60,7 +60,7 @@ public class FileResourceProviderConfiguration extends EventExtensionConfigurati
                 final int indexOfDot = fileOrFolderName.getFormat().lastIndexOf('.');
                 // A dot as the last character yields no extension, so "report." gives "dat".
                 if (indexOfDot != -1 && indexOfDot != fileOrFolderName.getFormat().length() - 1)
-                    return resourceType = fileOrFolderName.getFormat().substring(indexOfDot+1);
+                    return fileOrFolderName.getFormat().substring(indexOfDot+1);
                 return UNKNWON_RESOURCE_TYPE;
             }
             else {
