@@ -45,7 +45,7 @@ public class KeyConfiguration implements Serializable {
     }
   }
 
-  public static class DocumentKeys {
+  public static class DocumentKeys implements Serializable {
     private String pageGroupName;
     private List<KeyParameter> keyParameters = new ArrayList<KeyParameter>();
     private boolean setOnlyOneTime;
