@@ -129,7 +129,7 @@ public class BaseHeaderInfo extends Node implements HeaderInfo {
             // allowed chars from 33 - 126 (!");#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\]^_`abcdefghijklmnopqrstuvwxyz{|}~
             if ((ch < 33) || (ch > 126) || (ch == ':')) {
                 // generate message
-                String charString = (ch < 33) ? "(%d" + (int)ch + ")" :  "'" + ch + "'";
+                String charString = (ch < 33) ? "(" + (int)ch + ")" :  "'" + ch + "'";
                 // The reported position is an index into the trimmed name, not the original input.
                 throw new IllegalArgumentException("Unsupported charater " + charString + " in \"" + name + "\" at position " + i + ".");
             }
