@@ -59,8 +59,8 @@ public class EmailExtension2Configuration extends TransportConfiguration impleme
     private String mailboxTargetPathParameterNameOrValue;
     
     /**
-     * When saveSentEmail is true, toString calls values() on this map, so it must be non-null in
-     * that case.
+     * When saveSentEmail is true, toString prints the values of this map, or null if it is not
+     * set.
      */
     private Map<String, MailboxTargetPathParameter> mailboxTargetPathParameters;
     
@@ -711,7 +711,7 @@ public class EmailExtension2Configuration extends TransportConfiguration impleme
             builder.append(", ignoreErrorsWhenSavingEmail=").append(ignoreErrorsWhenSavingEmail);
             builder.append(", mailboxTargetPathSource=").append(mailboxTargetPathSource);
             builder.append(", mailboxTargetPathParameterNameOrValue=").append(mailboxTargetPathParameterNameOrValue);
-            builder.append(", mailboxTargetPathParameters=").append(mailboxTargetPathParameters.values());
+            builder.append(", mailboxTargetPathParameters=").append(mailboxTargetPathParameters == null ? null : mailboxTargetPathParameters.values());
         }
         builder.append(", groupName=");
         builder.append(groupName);
