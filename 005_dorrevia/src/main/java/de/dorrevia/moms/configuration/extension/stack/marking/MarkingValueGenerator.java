@@ -104,7 +104,7 @@ public class MarkingValueGenerator {
 			}
 			// Falls back to the exception's simple class name when it has no localized message.
 			throw new MarkingValueGeneratorException( MessageFormat.format( Messages.getString( "MarkingValueGenerator.noConfigurationError" ), ( e.getLocalizedMessage() == null ? e.getClass()
-					.getSimpleName() : e.getLocalizedMessage() ), e ) );
+					.getSimpleName() : e.getLocalizedMessage() ) ), e );
 		}
 	}
 
@@ -203,7 +203,7 @@ public class MarkingValueGenerator {
 					chars = commandValue.getChars( );
 				}
 				catch( CommandValueGeneratorException e ) {
-					throw new MarkingValueGeneratorException( "Error getting chars for value of Command " + command.getName( ) + " of Marking " + marking.getName( ) + "." );
+					throw new MarkingValueGeneratorException( "Error getting chars for value of Command " + command.getName( ) + " of Marking " + marking.getName( ) + ".", e );
 				}
 
 				// As with bytes, empty chars keep the padding, and any other length must match the
