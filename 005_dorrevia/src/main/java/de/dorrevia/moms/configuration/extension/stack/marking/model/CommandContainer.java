@@ -21,8 +21,7 @@ public class CommandContainer extends Command {
         for (int i = 0; i < parentCommandContainer.getCommands().size(); i++) {
             Command command = getCommandByName(parentCommandContainer.getCommands().get(i).getName());
             if (command == null) {
-                command = new Command();
-                parentCommandContainer.getCommands().get(i).copyTo(command);
+                command = copyOf(parentCommandContainer.getCommands().get(i));
                 commands.add(command);
             } else {
                 command.inherit(parentCommandContainer.getCommands().get(i));
@@ -55,10 +54,26 @@ public class CommandContainer extends Command {
         super.copyTo(commandContainer);
 
         for (Command command : commands) {
-            Command copiedCommand = new Command();
-            command.copyTo(copiedCommand);
+            Command copiedCommand = copyOf(command);
             commandContainer.commands.add(copiedCommand);
         }
+    }
+
+    /**
+     * Creates a copy of the given command, keeping nested command containers.
+     *
+     * @param source command to copy
+     * @return copied command
+     */
+    private static Command copyOf(Command source) {
+        if (source instanceof CommandContainer) {
+            CommandContainer copy = new CommandContainer();
+            ((CommandContainer) source).copyTo(copy);
+            return copy;
+        }
+        Command copy = new Command();
+        source.copyTo(copy);
+        return copy;
     }
 
     /** GETTER / SETTER */
