@@ -97,8 +97,10 @@ public class InsertRule implements Serializable
     }
   }
   
-  public static class InsertPositions 
+  public static class InsertPositions implements Serializable
   {
+    private static final long serialVersionUID = 1L;
+
     public static class InsertPosition implements Serializable
     {
       private static final long serialVersionUID = 1L;
@@ -435,6 +437,10 @@ public class InsertRule implements Serializable
               status = ParseStatus.EXPECT_SUPPLEMENT_NAME; 
             }
           }
+          else
+          {
+            throw new ParseException("Passed rule string '"+rule+"' is invalid and stopped at parse status "+status+" at position "+(i+1)+", expect ',' or '('.");
+          }
         break;
         case EXPECT_SUPPLEMENT_NAME:
           if (c == SUPPLEMENT_NAME_DELIM 
@@ -679,7 +685,7 @@ public class InsertRule implements Serializable
       for (Supplement supplement : insertPositions.getSupplements())
         {
           SupplementConfiguration supplementConfiguration = new SupplementConfiguration(supplement.getName());
-          if (! supplements.contains(supplement))
+          if (! supplements.contains(supplementConfiguration))
           {
             SupplementConfiguration existingSupplement = 
                 supplementExtensionConfiguration.getSupplement(supplementConfiguration);
