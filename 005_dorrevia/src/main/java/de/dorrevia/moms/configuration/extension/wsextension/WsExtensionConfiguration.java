@@ -2,6 +2,7 @@ package de.dorrevia.moms.configuration.extension.wsextension;
 
 import java.io.Serializable;
 import java.net.Proxy;
+import java.net.SocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,7 +35,13 @@ public class WsExtensionConfiguration implements Serializable
 	 */
 	private int httpChunkLength = 0;
 	private final List<String> momsParameterNames = new ArrayList<String>();
-	private Proxy proxy = null;
+	private transient Proxy proxy = null;
+	/**
+	 * Proxy is not serializable, so its type and address are kept here and getProxy builds it
+	 * again after deserialization.
+	 */
+	private Proxy.Type proxyType = null;
+	private SocketAddress proxyAddress = null;
 	
 	public WsExtensionConfiguration()
 	{
@@ -138,11 +145,17 @@ public class WsExtensionConfiguration implements Serializable
 
 	public Proxy getProxy()
 	{
+		if ( proxy == null && proxyType != null )
+		{
+			proxy = proxyType == Proxy.Type.DIRECT ? Proxy.NO_PROXY : new Proxy( proxyType, proxyAddress );
+		}
 		return proxy;
 	}
 
 	public void setProxy( Proxy proxy )
 	{
 		this.proxy = proxy;
+		this.proxyType = proxy == null ? null : proxy.type();
+		this.proxyAddress = proxy == null ? null : proxy.address();
 	}
 }
