@@ -195,9 +195,9 @@ public class CalculatorValidator extends AbstractStackExtensionConfigurationVali
         // because it tests a different parameter type.
         if (operand2.getParameterType() == CalculatorConfiguration.Operand.ParameterType.CONSTANT)
         {
-            // floatValue() is compared rather than BigDecimal.equals, because equals also compares
+            // signum() is tested rather than BigDecimal.equals, because equals also compares
             // scale. This way "0", "0.0" and "0,00" are all reported as division by zero.
-            if (operand2.getConstantValue().floatValue() == 0.0f)
+            if (((BigDecimal) operand2.getConstantValue()).signum() == 0)
                 invalidConfigurationInfos.add(new InvalidConfigurationInfo(
                                 this.parentInfo,
                                 InvalidConfigurationInfo.Severity.ERROR,
