@@ -577,8 +577,10 @@ public class FileExtensionValidator extends AbstractStackExtensionConfigurationV
 						throw new Exception(MessageFormat.format(Messages.getString("FileExtensionValidator.extractParameters.noParameterName"), i, lineNr));
 					if (endIndex >= startIndex + length - 1)
 						throw new Exception(MessageFormat.format(Messages.getString("FileExtensionValidator.extractParameters.noFurtherAttributeAfterParameterName"), i, lineNr));
+					int dataTypeStartPos = endIndex + 1;
+					endIndex = -1;
 					StringBuilder dataTypeBuilder = new StringBuilder();
-					for (int k = endIndex + 1; k < startIndex + length; k++) {
+					for (int k = dataTypeStartPos; k < startIndex + length; k++) {
 						byte currentTypeByte = format[k];
 						if (currentTypeByte == ',') {
 							endIndex = k;
@@ -596,8 +598,10 @@ public class FileExtensionValidator extends AbstractStackExtensionConfigurationV
 						throw new Exception(MessageFormat.format(Messages.getString("FileExtensionValidator.extractParameters.invalidFormatParameterType"), i, lineNr));
 					if (endIndex >= startIndex + length - 1)
 						throw new Exception(MessageFormat.format(Messages.getString("FileExtensionValidator.extractParameters.noFurtherAttributeAfterParameterType"), i, lineNr));
+					int defaultValueStartPos = endIndex + 1;
+					endIndex = -1;
 					List<Byte> defaultValueBytes = new ArrayList<Byte>();
-					for (int k = endIndex + 1; k < startIndex + length; k++) {
+					for (int k = defaultValueStartPos; k < startIndex + length; k++) {
 						byte currentDefaultByte = format[k];
 						if (currentDefaultByte == ',') {
 							endIndex = k;
@@ -618,9 +622,10 @@ public class FileExtensionValidator extends AbstractStackExtensionConfigurationV
 					if (endIndex >= startIndex + length - 1)
 						throw new Exception(MessageFormat.format(Messages.getString("FileExtensionValidator.extractParameters.noFurtherAttributeAfterDefaultValue"), i, lineNr));
 					int formatSpecifierStartPos = endIndex + 1;
-					// The search starts one byte past the specifier start, so the first specifier
-					// byte is never taken as the closing bracket.
-					for (int k = formatSpecifierStartPos + 1; k < startIndex + length; k++) {
+					endIndex = -1;
+					// The search starts at the specifier start, so a closing bracket there marks
+					// an empty specifier.
+					for (int k = formatSpecifierStartPos; k < startIndex + length; k++) {
 						byte currentSpecifierByte = format[k];
 						if (currentSpecifierByte == ')') {
 							endIndex = k;
