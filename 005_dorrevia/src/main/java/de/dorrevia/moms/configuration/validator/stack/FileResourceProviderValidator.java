@@ -94,6 +94,7 @@ public class FileResourceProviderValidator extends AbstractEventExtensionValidat
         // Each call starts from a fresh configuration. The superclass field and this field share
         // it, so the events parsed by super.validate are visible here.
         this.eventExtensionConfiguration = this.fileResourceProviderConfiguration = new FileResourceProviderConfiguration();
+        this.resourceScopeExtensionConfiguration = null;
 
         // Must run before the scope check at the end, which reads the parsed events.
         super.validate(config, nodeResolver, extensionConfiguration, parameterValidator, invalidConfigurationInfos,
@@ -329,11 +330,13 @@ public class FileResourceProviderValidator extends AbstractEventExtensionValidat
                 if (this.fileResourceProviderConfiguration.getFileCountParameterName() != null) {
                     parameterNames.add(this.fileResourceProviderConfiguration.getFileCountParameterName());
                 }
-                for (Parameter parameter : this.fileResourceProviderConfiguration.getFileOrFolderName().getParameter()) {
-                    // Fully qualified because this is the dynval ParameterType, not the imported
-                    // stack ParameterType.
-                    if (parameter.getType().equals(de.dorrevia.moms.configuration.extension.api.dynval.ParameterType.RUNTIME)) {
-                        parameterNames.add(parameter.getName());
+                if (this.fileResourceProviderConfiguration.getFileOrFolderName() != null) {
+                    for (Parameter parameter : this.fileResourceProviderConfiguration.getFileOrFolderName().getParameter()) {
+                        // Fully qualified because this is the dynval ParameterType, not the imported
+                        // stack ParameterType.
+                        if (parameter.getType().equals(de.dorrevia.moms.configuration.extension.api.dynval.ParameterType.RUNTIME)) {
+                            parameterNames.add(parameter.getName());
+                        }
                     }
                 }
             }
