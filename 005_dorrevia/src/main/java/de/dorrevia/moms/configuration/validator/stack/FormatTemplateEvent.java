@@ -184,7 +184,7 @@ public class FormatTemplateEvent {
 																			+ " with value " + formatParameter.getValue() 
 																			+ ", or loading the class.", e);							
 						} 
-						value = "failed invocation of " + getFormatAsString() + "(" + formatParameter.getValue() + ").";
+						value = "failed invocation of " + new String(formatParameter.getFormat()) + "(" + formatParameter.getValue() + ").";
 					}    
 
 					if(value == null) {
