@@ -260,6 +260,6 @@ public class InterpreterExtensionValidator implements StackExtensionConfiguratio
     {
       resourceNames.add("PREV_OR_CURR_STACK_MCJ");
     }
-    return null;
+    return resourceNames;
   }
 }
