@@ -129,6 +129,7 @@ public class MTextExtensionConfigurationValidator extends AbstractStackExtension
 		// Each call starts with a new configuration, so results from an earlier call are never
 		// merged in.
 		mtextExtensionConfiguration = new MTextExtensionConfiguration();
+		resourceScopeExtensionConfiguration = null;
 
 		String val = DynamicValueValidator.getElementAttribute(element, XML_ATTR_XML_DATABINDING);
 		if (val == null || val.trim().length() == 0) {
@@ -244,14 +245,15 @@ public class MTextExtensionConfigurationValidator extends AbstractStackExtension
 					invalidConfigurationInfos, element, stack);
 			// The first destination that qualifies fixes the scope through the scope validator,
 			// and later destinations are added to that same scope. printToOms entries contribute
-			// their input id parameter name, the other entries their resource name, and both kinds
-			// share this one variable.
+			// their input id parameter name, the other entries their resource name, and each kind
+			// keeps its own scope variable.
 			ResourceScope resourceScope = null;
+			ResourceScope runtimeParameterScope = null;
 			for (DestinationInfo destinationInfo : mtextExtensionConfiguration
 					.getDestinationInfos()) {
 				if (destinationInfo.isPrintToOms()) {
 					if (destinationInfo.getInputIdParamName() != null) {
-						if (resourceScope == null) {
+						if (runtimeParameterScope == null) {
 							resourceScopeExtensionConfigurationValidator
 									.validateRuntimeParameterScopeConfiguration(nodeResolver,
 											parentInfo, element, stackEvent,
@@ -268,12 +270,12 @@ public class MTextExtensionConfigurationValidator extends AbstractStackExtension
 									.getResourceScopeExtensionConfiguration();
 							// The map was checked as non-empty just above, so findFirst().get()
 							// cannot fail here.
-							resourceScope = resourceScopeExtensionConfiguration
+							runtimeParameterScope = resourceScopeExtensionConfiguration
 									.getScopesRuntimeParameterNames().keySet().stream().findFirst()
 									.get();
 						} else {
 							resourceScopeExtensionConfiguration.addToScopesRuntimeParameterNamesMap(
-									resourceScope, destinationInfo.getInputIdParamName());
+									runtimeParameterScope, destinationInfo.getInputIdParamName());
 						}
 					}
 				} else {
