@@ -133,7 +133,7 @@ public class ParameterSetterValidator extends AbstractStackExtensionConfiguratio
 			parameterSetterConfiguration.getParametersToSet().add(parameterToSet);
 			// Scope configuration is validated only for named runtime parameters. The other
 			// parameter types have no stack or extension scope here.
-			if (parameterToSet.getParameter().getType() == MRPParameter.MRPParameterType.RUNTIME && parameterToSet.getParameter().getName() != null)
+			if (parameterToSet.getParameter() != null && parameterToSet.getParameter().getType() == MRPParameter.MRPParameterType.RUNTIME && parameterToSet.getParameter().getName() != null)
 				resourceScopeExtensionConfigurationValidator.validateRuntimeParameterScopeConfiguration(nodeResolver, parentInfo, parameterElement, stackEvent, parameterToSet.getParameter().getName());
 		}
 
@@ -315,7 +315,7 @@ public class ParameterSetterValidator extends AbstractStackExtensionConfiguratio
 
 			// With no format, the empty-string value mode is allowed only when the parameter's
 			// data type is String.
-			if (dynamicValue.getFormat() == null && dynamicValue.getValueMode() == DynamicValue.DynamicValueMode.PROVIDE_EMPTY_STRING && parameterToSet.getParameter().getDataType() != String.class)
+			if (dynamicValue.getFormat() == null && dynamicValue.getValueMode() == DynamicValue.DynamicValueMode.PROVIDE_EMPTY_STRING && parameterToSet.getParameter() != null && parameterToSet.getParameter().getDataType() != String.class)
 				invalidConfigurationInfos.add(new InvalidConfigurationInfo(parentInfo, InvalidConfigurationInfo.Severity.ERROR, Messages.getString("ParameterSetterValidator.emptyFormatForNonString"), nodeResolver.resolveElement(dynamicValueElement, "format", elementWithNodeId)));
 
 			// The test value is checked only when name, type and data type are all known.
@@ -332,7 +332,7 @@ public class ParameterSetterValidator extends AbstractStackExtensionConfiguratio
 				addRequestedParameterName(runtimeParameterName, parameterToSet.getEvent(), parameterToSet.getGroupName());
 		}
 		String separator = DynamicValueValidator.getElementAttribute(element, XML_ATTR_SEPARATOR);
-		if (separator != null)
+		if (separator != null && parameterToSet.getParameter() != null)
 		{
 			// A separator is accepted only for String parameters. For any other type it is
 			// reported and not stored.
