@@ -106,6 +106,7 @@ public class UrlResourceProviderValidator extends
 		// A fresh configuration is created on each call, so values from a previously validated
 		// element do not carry over.
 		urlResourceProviderConfiguration = new UrlResourceProviderConfiguration();
+		resourceScopeExtensionConfiguration = null;
 		
 		DynamicTypedParameter urlSource = 
 			DynamicTypedParameter.validateParameter(paramConfig, XML_ATTR_URL_SOURCE,
@@ -156,7 +157,7 @@ public class UrlResourceProviderValidator extends
 		}
 		
 		// Scope validation needs both a resource name and a resolved stack event. Without them
-		// resourceScopeExtensionConfiguration is not updated here.
+		// resourceScopeExtensionConfiguration stays null.
 		if (urlResourceProviderConfiguration.getResourceName() != null && stackEvent != null) {
 			ResourceScopeExtensionConfigurationValidator resourceScopeExtensionConfigurationValidator = 
 				new ResourceScopeExtensionConfigurationValidator(validatorWarningsAndErrors, paramConfig, stack);
