@@ -145,6 +145,7 @@ public class BasicArchiveValidator implements StackExtensionConfigurationValidat
         boolean allAspectsUnique = true;
         
         // init hash map
+        this.mapOfCommonAspects.clear();
         for (int i = 0; i < basicArchiveConfiguration.getListOfCommonAspects().size(); i++)
         {
             loopAspect = (CommonAspect) basicArchiveConfiguration.getListOfCommonAspects().get(i);
@@ -887,10 +888,6 @@ public class BasicArchiveValidator implements StackExtensionConfigurationValidat
                 contentNotNull.append("NameOfParameter=" + localPartOfFileName.getNameOfParameter());
                 addSep = true;
             }
-            else
-            {
-                addSep = false;
-            }
             if (localPartOfFileName.getTypeOfParameter() != null 
                     && localPartOfFileName.getTypeOfParameter().length() > 0)
             {
@@ -899,20 +896,12 @@ public class BasicArchiveValidator implements StackExtensionConfigurationValidat
                 contentNotNull.append("TypeOfParameter=" + localPartOfFileName.getTypeOfParameter());
                 addSep = true;
             }
-            else
-            {
-                addSep = false;
-            }
             if (localPartOfFileName.getUseDefaultValue() == true)
             {
                 if (addSep)
                     contentNotNull.append(", ");
                 contentNotNull.append("UseDefaultValue=" + localPartOfFileName.getUseDefaultValue());
                 addSep = true;
-            }
-            else
-            {
-                addSep = false;
             }
             if (localPartOfFileName.getDefaultValue() != null 
                     && localPartOfFileName.getDefaultValue().length() > 0)
@@ -921,10 +910,6 @@ public class BasicArchiveValidator implements StackExtensionConfigurationValidat
                     contentNotNull.append(", ");
                 contentNotNull.append("DefaultValue=" + localPartOfFileName.getDefaultValue());
                 addSep = true;
-            }
-            else
-            {
-                addSep = false;
             }
             if (localPartOfFileName.getTypeOfDefaultParameter() != null 
                     && localPartOfFileName.getTypeOfDefaultParameter().length() > 0)
@@ -954,10 +939,6 @@ public class BasicArchiveValidator implements StackExtensionConfigurationValidat
                     contentNotNull.append(", ");
                 contentNotNull.append("Name=" + localPartOfFileNameDefault.getName());
                 addSep = true;
-            }
-            else
-            {
-                addSep = false;
             }
             if (localPartOfFileNameDefault.getDefaultValue() != null 
                     && localPartOfFileNameDefault.getDefaultValue().length() > 0)
@@ -1079,7 +1060,8 @@ public class BasicArchiveValidator implements StackExtensionConfigurationValidat
             }
             else // parameter exist, so get dataype
             {
-                dataTypeParameter = helpParameter.getType();
+                if (helpParameter.getType() != null)
+                    dataTypeParameter = helpParameter.getType();
                 if (dataTypeParameter != null && !dataTypeParameter.equals(""))
                 {
                     if (!getListOfDataType("ALL_VALID_DATATYPES", _mapOfDataTypeList).contains(dataTypeParameter.toLowerCase()))
@@ -2254,12 +2236,14 @@ public class BasicArchiveValidator implements StackExtensionConfigurationValidat
             }
             
             /* validate boolean-default-value match format-input-string */
-            if (useDefaultAndDefaultValueNotNull && validBooleanFormatStringInput  		)
+            if (useDefaultAndDefaultValueNotNull && validBooleanFormatStringInput
+                    && !BasicArchiveConfiguration.KEY_OF_MOMS_PARAMETER.equalsIgnoreCase(_partOfFileName.getTypeOfDefaultParameter())
+                    && !BasicArchiveConfiguration.KEY_OF_RUNTIME_PARAMETER.equalsIgnoreCase(_partOfFileName.getTypeOfDefaultParameter()))
             {
-                // Reached only when use-default is true, a default value is present and the
-                // boolean input format was accepted. The split is the same as for aspects:
-                // "yes/no" gives "yes" and "no", and the default value must equal one of them
-                // exactly.
+                // Reached only when use-default is true, a default value is present that names
+                // no MOMS or runtime parameter, and the boolean input format was accepted. The
+                // split is the same as for aspects: "yes/no" gives "yes" and "no", and the default
+                // value must equal one of them exactly.
                 int helpIntIn = formatStringInput.indexOf("/"); 
                 String helpStrTrueIn = formatStringInput.substring(0, helpIntIn); 
                 String helptStrFalseIn = formatStringInput.substring(helpIntIn + 1); 
