@@ -300,7 +300,7 @@ public class SaperionArchiveExtensionValidator implements StackExtensionConfigur
 			invalidConfigurationInfos.add(new InvalidConfigurationInfo(
 					parentInfo, 
 					InvalidConfigurationInfo.Severity.ERROR, 
-					MessageFormat.format(Messages.getString("SaperionArchiveExtensionValidator.throwConfigurationException"), new Object[] {e.getMessage()==null?e.getClass().getSimpleName():e.getMessage()}), 
+					MessageFormat.format(Messages.getString("SaperionArchiveExtensionValidator.throwConfigurationException"), new Object[] {parentInfo, e.getMessage()==null?e.getClass().getSimpleName():e.getMessage()}), 
 					nodeResolver.resolveNode(_extensionConfiguration, null)));
 		}
 		
