@@ -432,8 +432,9 @@ public class ChannelSortExtensionValidator extends AbstractStackExtensionConfigu
 
 			// Check channel identifier values
 			if (this.channelSortConfiguration.getChannelIdentifierValues().size() == 0
-					|| this.channelSortConfiguration.getChannelIdentifierValues().size() != 1 + this.channelSortConfiguration
-							.getChannelDocumentParameterNames().size())
+					|| (this.channelSortConfiguration.getChannelDocumentParameterNames() != null
+							&& this.channelSortConfiguration.getChannelIdentifierValues().size() != 1 + this.channelSortConfiguration
+									.getChannelDocumentParameterNames().size()))
 			{
 				// Wrong number of channel identifier values
 				this.invalidConfigurationInfos.add(new InvalidConfigurationInfo(this.parentInfo,
