@@ -594,7 +594,7 @@ public class DbInsertExtensionValidator implements StackExtensionConfigurationVa
 				 ######################################################*/
 				
 				//für M/OMS-Parameter unter den Datentypen schauen
-				if(typeOfParameter.equalsIgnoreCase(BasicArchiveConfiguration.KEY_OF_MOMS_PARAMETER))
+				if(BasicArchiveConfiguration.KEY_OF_MOMS_PARAMETER.equalsIgnoreCase(typeOfParameter))
 				{
 					// Null when the name was missing or unknown, which has already been reported.
 					// The data type then stays null, so every format check and warning below is
@@ -640,7 +640,7 @@ public class DbInsertExtensionValidator implements StackExtensionConfigurationVa
 				}
 				
 				//für Runtime-Parameter unter den Datentypen schauen
-				else if(typeOfParameter.equalsIgnoreCase(BasicArchiveConfiguration.KEY_OF_RUNTIME_PARAMETER))
+				else if(BasicArchiveConfiguration.KEY_OF_RUNTIME_PARAMETER.equalsIgnoreCase(typeOfParameter))
 				{
 					dataTypeParameter = _dbInsertParameterMoms.getDataType();
 					if( (dataTypeParameter == null) || (dataTypeParameter.equals("")) )
