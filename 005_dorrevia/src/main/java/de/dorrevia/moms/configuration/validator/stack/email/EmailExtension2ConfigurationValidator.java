@@ -189,7 +189,8 @@ public class EmailExtension2ConfigurationValidator extends AbstractStackExtensio
 		parentInfo = MessageFormat.format(
 				Messages.getString("StackValidator.stackAndExtensionName"),
 				ExtensionConfiguration.getExtensionSimpleClassName(extensionClassName), stack.getName());
-		this.validateConfiguration(element, new NodeResolver(), null, parameterValidator, null, new ArrayList<InvalidConfigurationInfo>(), stack,
+		this.invalidConfigurationInfos = new ArrayList<InvalidConfigurationInfo>();
+		this.validateConfiguration(element, new NodeResolver(), null, parameterValidator, null, this.invalidConfigurationInfos, stack,
 				configuration);
 		if (InvalidConfigurationInfo.doInvalidConfigurationInfoContainError(this.invalidConfigurationInfos))
 		{
@@ -232,6 +233,8 @@ public class EmailExtension2ConfigurationValidator extends AbstractStackExtensio
 		// A new configuration object is created on each call, so results of an earlier call are
 		// not mixed in.
 		this.emailExtension2Configuration = new EmailExtension2Configuration();
+		this.isGroupMode = false;
+		this.resourceScopeExtensionConfiguration = null;
 		this.elementWithNodeId = element;
 		this.nodeResolver = nodeResolver;
 		this.parameterValidator = parameterValidator;
@@ -518,8 +521,8 @@ public class EmailExtension2ConfigurationValidator extends AbstractStackExtensio
 										InvalidConfigurationInfo.Severity.ERROR,
 										Messages
 												.getString("EmailExtension2Validator.AttachmentDocInfo.selectionParameterNotDefined"),
-										this.nodeResolver.resolveElement(element, ATT_STACKDOC_ATTR_SELECTION_MODE,
-												this.elementWithNodeId), ATT_STACKDOC_ATTR_SELECTION_MODE, true));
+										this.nodeResolver.resolveElement(element, ATT_STACKDOC_ATTR_SELECTION_PARAMETER,
+												this.elementWithNodeId), ATT_STACKDOC_ATTR_SELECTION_PARAMETER, true));
 					}
 					else
 					{
@@ -871,7 +874,7 @@ public class EmailExtension2ConfigurationValidator extends AbstractStackExtensio
 				this.invalidConfigurationInfos.add(new InvalidConfigurationInfo(this.parentInfo,
 						InvalidConfigurationInfo.Severity.ERROR, MessageFormat.format(
 								Messages.getString("EmailExtension2Validator.invalidEvent"), val),
-								this.nodeResolver.resolveElement(this.elementWithNodeId, XML_ATTR_NAME_GROUP_HEADER_EVENT)));
+								this.nodeResolver.resolveElement(this.elementWithNodeId, XML_ATTR_MAIL_EVENT)));
 			}
 		}
 		this.emailExtension2Configuration.setMailEvent(mailEvent);
@@ -1236,7 +1239,7 @@ public class EmailExtension2ConfigurationValidator extends AbstractStackExtensio
 			this.invalidConfigurationInfos.add(new InvalidConfigurationInfo(this.parentInfo,
 					InvalidConfigurationInfo.Severity.ERROR, Messages
 							.getString("EmailExtension2Validator.Transport.authenticationNotSet"),
-							this.nodeResolver.resolveElement(this.elementWithNodeId, TRANSPORT_ATTR_NAME_AUTHENTICATION)));
+							this.nodeResolver.resolveElement(element, TRANSPORT_ATTR_NAME_AUTHENTICATION, this.elementWithNodeId)));
 		}
 
 		// The legacy boolean useTLS is read here but only takes effect when tlsMode is absent or
@@ -1462,7 +1465,7 @@ public class EmailExtension2ConfigurationValidator extends AbstractStackExtensio
 			this.invalidConfigurationInfos.add(new InvalidConfigurationInfo(this.parentInfo,
 					InvalidConfigurationInfo.Severity.ERROR, MessageFormat.format(
 							Messages.getString("EmailConfigurationValidator.MailServer.invalidID"), mailStoreServerId),
-							this.nodeResolver.resolveElement(element, TRANSPORT_ATTR_NAME_MAILSERVER,
+							this.nodeResolver.resolveElement(element, TRANSPORT_ATTR_NAME_MAILSTORESERVER,
 									this.elementWithNodeId)));
 			return;
 		}
