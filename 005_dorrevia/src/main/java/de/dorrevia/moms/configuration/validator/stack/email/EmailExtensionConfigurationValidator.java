@@ -846,7 +846,7 @@ public class EmailExtensionConfigurationValidator extends AbstractStackExtension
         	if (resourceNames.contains(resourceName))
     		{
     			addInvalidConfigurationInfo(parentInfo, MessageFormat.format(Messages.getString("EmailExtensionValidator.duplicateResourceName"),
-               		resourceName, "HTML"),XML_ATTR_NAME_PLAINTEXT_RES_NAME);
+               		resourceName, "Attachment"),XML_ATTR_NAME_PLAINTEXT_RES_NAME);
     		}
         	else
         	{
