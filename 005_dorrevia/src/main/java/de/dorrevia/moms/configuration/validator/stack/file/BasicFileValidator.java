@@ -230,7 +230,7 @@ public class BasicFileValidator implements Serializable {
             if (helpAspect == null) {
                 _invalidConfigurationInfos.add(new InvalidConfigurationInfo(_parentInfo, Severity.ERROR, MessageFormat.format(Messages.getString(
                         "CommonArchiveValidating.Aspect.invalidAspectNameDoesNotExist"), text),
-                        _nodeResolver.resolveNode(_fileBasicAspect, ATTR_PARAMETER_NAME)));
+                        _nodeResolver.resolveNode(_fileBasicAspect, ATTR_ASPECT_NAME)));
             } else {
                 dataTypeAspect = helpAspect.getDatatype();
                 if ( dataTypeAspect != null && !dataTypeAspect.equals("")) {
@@ -1622,9 +1622,11 @@ public class BasicFileValidator implements Serializable {
 
         // Same split as for file aspects. For "yes/no", helpStrTrueIn is "yes" and helptStrFalseIn
         // is "no". The default must match one of them exactly, in case too. This is reached only
-        // when use-default is true, the default is not null and the boolean input format passed
-        // the list check at line 1164.
-        if (useDefaultAndDefaultValueNotNull == true && validBooleanFormatStringInput == true) {
+        // when use-default is true, the default is not null and names no MOMS or runtime
+        // parameter, and the boolean input format passed the list check at line 1164.
+        if (useDefaultAndDefaultValueNotNull == true && validBooleanFormatStringInput == true
+                && !BasicArchiveConfiguration.KEY_OF_MOMS_PARAMETER.equalsIgnoreCase(_partOfFramingLine.getTypeOfDefaultParameter())
+                && !BasicArchiveConfiguration.KEY_OF_RUNTIME_PARAMETER.equalsIgnoreCase(_partOfFramingLine.getTypeOfDefaultParameter())) {
             // Check if defaultValue is valid to formatStringInput
             int helpIntIn = formatStringInput.indexOf("/");
             String helpStrTrueIn = formatStringInput.substring(0, helpIntIn);
@@ -1770,8 +1772,6 @@ public class BasicFileValidator implements Serializable {
                 }
                 contentNotNull.append("NameOfParameter=" + localFramingLinePart.getNameOfParameter());
                 addSep = true;
-            }else{
-                addSep = false;
             }
             if(localFramingLinePart.getTypeOfParameter() != null && localFramingLinePart.getTypeOfParameter().length() > 0){
                 if(addSep){
@@ -1779,8 +1779,6 @@ public class BasicFileValidator implements Serializable {
                 }
                 contentNotNull.append("TypeOfParameter=" + localFramingLinePart.getTypeOfParameter());
                 addSep = true;
-            }else{
-                addSep = false;
             }
             // Only a true use-default flag is listed.
             if(localFramingLinePart.getUseDefaultValue()){
@@ -1789,8 +1787,6 @@ public class BasicFileValidator implements Serializable {
                 }
                 contentNotNull.append("UseDefaultValue=" + localFramingLinePart.getUseDefaultValue());
                 addSep = true;
-            }else{
-                addSep = false;
             }
             if(localFramingLinePart.getDefaultValue() != null && localFramingLinePart.getDefaultValue().length() > 0){
                 if(addSep){
@@ -1798,8 +1794,6 @@ public class BasicFileValidator implements Serializable {
                 }
                 contentNotNull.append("DefaultValue=" + localFramingLinePart.getDefaultValue());
                 addSep = true;
-            }else{
-                addSep = false;
             }
             if(localFramingLinePart.getTypeOfDefaultParameter() != null && localFramingLinePart.getTypeOfDefaultParameter().length() > 0){
                 if(addSep){
@@ -1823,8 +1817,6 @@ public class BasicFileValidator implements Serializable {
                 }
                 contentNotNull.append("Name=" + localFramingLinePartDefault.getName());
                 addSep = true;
-            }else{
-                addSep = false;
             }
             if(localFramingLinePartDefault.getDefaultValue() != null && localFramingLinePartDefault.getDefaultValue().length() > 0){
                 if(addSep){
