@@ -21,6 +21,7 @@ import de.dorrevia.moms.configuration.validator.stack.file.BasicFileValidator;
 
 import java.io.Serializable;
 import java.nio.charset.Charset;
+import java.nio.charset.IllegalCharsetNameException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -310,15 +311,15 @@ public class AttributeFileExtensionValidator implements
             // validate the 'charSet'
             value = attributeFileConfiguration.getCharset();
             // Charset.isSupported throws IllegalCharsetNameException for a syntactically illegal
-            // name, such as one containing a space. That exception lands in the outer catch, which
-            // records one generic error and skips every check after this one.
+            // name, such as one containing a space. Such a name is reported as an unsupported
+            // charset, and the checks after this one still run.
             if ((value == null) || (value.equals(""))) {
                 invalidConfigurationInfos.add(new InvalidConfigurationInfo(
                         parentInfo,
                         InvalidConfigurationInfo.Severity.ERROR,
                         MessageFormat.format(Messages
                                 .getString("BasicFileExtensionValidator.notSetCharset"), ""), nodeResolver.resolveNode(attributeFileConfiguration, ATTR_NAME_OF_CHARSET)));
-            } else if (!Charset.isSupported(value)) {
+            } else if (!isSupportedCharset(value)) {
                 // concatenate all charsets to one string
                 String validCharsets = concatenateArrayToOneString(Charset.availableCharsets().keySet().toArray(new String[Charset.availableCharsets().size()]), ", ", false);
                 // Charset.availableCharsets() returns a sorted map, so the message lists the
@@ -478,6 +479,7 @@ public class AttributeFileExtensionValidator implements
             invalidConfigurationInfos.add(new InvalidConfigurationInfo(parentInfo, InvalidConfigurationInfo.Severity.ERROR,
                     MessageFormat.format(
                             Messages.getString("AttributeFileExtensionValidator.throwConfigurationException"),
+                            parentInfo,
                             (e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage())),
                     nodeResolver.resolveNode(_extensionConfiguration, null)));
         }
@@ -905,6 +907,14 @@ public class AttributeFileExtensionValidator implements
         return stringBuffer.toString();
     }
 
+
+    private static boolean isSupportedCharset(String _charsetName) {
+        try {
+            return Charset.isSupported(_charsetName);
+        } catch (IllegalCharsetNameException e) {
+            return false;
+        }
+    }
 
     private void printLists() {
         // list the M/OMS-Parameter
