@@ -22,6 +22,7 @@ import de.dorrevia.moms.configuration.validator.stack.file.BasicFileValidator;
 
 import java.io.Serializable;
 import java.nio.charset.Charset;
+import java.nio.charset.IllegalCharsetNameException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -249,10 +250,15 @@ public class CsvFileExtensionValidator implements StackExtensionConfigurationVal
                  {
                     try
                     {
-                      // Only a value that is not a decimal integer fails here. The number is cast
-                      // straight to a char, so "44" yields ",". The result is recorded with INFO
-                      // severity, not as an error.
-                      String result=new String(new char[]{(char)Integer.parseInt(str)});
+                      // A value that is not a decimal integer, or lies outside the char range,
+                      // fails here. The number is cast to a char, so "44" yields ",". The result
+                      // is recorded with INFO severity, not as an error.
+                      int asciiCode=Integer.parseInt(str);
+                      if (asciiCode<Character.MIN_VALUE || asciiCode>Character.MAX_VALUE)
+                      {
+                         throw new IllegalArgumentException(str);
+                      }
+                      String result=new String(new char[]{(char)asciiCode});
                       invalidConfigurationInfos.add(new InvalidConfigurationInfo(parentInfo, InvalidConfigurationInfo.Severity.INFO, MessageFormat.format(
                          Messages.getString("CsvFileExtensionValidator.infoCharOfGivenAsciiCode"), str, result),
                          nodeResolver.resolveNode(csvFileConfiguration, ATTR_NAME_OF_SEP_CHAR)));
@@ -278,10 +284,8 @@ public class CsvFileExtensionValidator implements StackExtensionConfigurationVal
            str=csvFileConfiguration.getCharset();
            if(str!=null && !str.equals(""))
               {
-                 // Charset.isSupported throws IllegalCharsetNameException for a name that is not a
-                 // legal charset name. That exception lands in the outer catch, and all remaining
-                 // checks are skipped.
-                 if (!Charset.isSupported(str))
+                 // A name that is not a legal charset name is reported as not supported.
+                 if (!isCharsetSupported(str))
                  {
                     // charset is not supported
                     String validCharsets=concatenateArrayToOneString(
@@ -451,7 +455,7 @@ public class CsvFileExtensionValidator implements StackExtensionConfigurationVal
          // the CSV aspects are not validated.
          e.printStackTrace();
          invalidConfigurationInfos.add(new InvalidConfigurationInfo(parentInfo, InvalidConfigurationInfo.Severity.ERROR,
-               MessageFormat.format(Messages.getString("BasicFileExtensionValidator.throwConfigurationException"),
+               MessageFormat.format(Messages.getString("BasicFileExtensionValidator.throwConfigurationException"), parentInfo,
                e.getMessage()!=null?e.getMessage():e.getClass().getSimpleName()), nodeResolver.resolveNode(_extensionConfiguration, null)));
 
       }
@@ -827,6 +831,23 @@ public class CsvFileExtensionValidator implements StackExtensionConfigurationVal
           if (i + 1 != _stringArray.length) {stringBuffer.append(_separator);}
        }
        return stringBuffer.toString();
+    }
+
+    /**
+     * checks whether the given charset name is legal and supported
+     * @param _charsetName the charset name
+     * @return true, if the charset is supported, otherwise false
+     */
+    private static boolean isCharsetSupported(String _charsetName)
+    {
+       try
+       {
+          return Charset.isSupported(_charsetName);
+       }
+       catch (IllegalCharsetNameException e)
+       {
+          return false;
+       }
     }
 
     /**
