@@ -1798,6 +1798,7 @@ public class XmlFileExtensionValidator implements StackExtensionConfigurationVal
                         }
                     } else if (typeOfParameterDefaultValue
                             .equalsIgnoreCase(BasicArchiveConfiguration.KEY_OF_RUNTIME_PARAMETER)) {
+                        parameterNameAsDefaultValue = defaultValue;
                         if (parameterNameAsDefaultValue != null
                                 && !parameterNameAsDefaultValue.equals("")) {
                             if (boolFormatValue) {//validate DataType
@@ -1811,7 +1812,7 @@ public class XmlFileExtensionValidator implements StackExtensionConfigurationVal
                                                         MessageFormat
                                                                 .format(
                                                                         Messages.getString("XmlFileExtensionValidator.Xml.Attribute.Runtime.default.notSetDataTyp"),
-                                                                        helpParameter.getName(),
+                                                                        parameterNameAsDefaultValue,
                                                                         _xmlFileElement
                                                                                 .getElementName()),
                                                         nodeResolver
@@ -1826,7 +1827,7 @@ public class XmlFileExtensionValidator implements StackExtensionConfigurationVal
                                                                         Messages.getString("XmlFileExtensionValidator.Xml.Value.Runtime.default.notSetDataTyp"),
                                                                         _xmlFileElement
                                                                                 .getElementName(),
-                                                                        helpParameter.getName()),
+                                                                        parameterNameAsDefaultValue),
                                                         nodeResolver
                                                                 .resolveNode(_partOfFileName, ATTR_DATA_TYPE)));
                                     }
@@ -1860,7 +1861,7 @@ public class XmlFileExtensionValidator implements StackExtensionConfigurationVal
                                                                         _xmlFileElement
                                                                                 .getElementName(),
                                                                         dataTypeParameter,
-                                                                        helpParameter.getName(),
+                                                                        parameterNameAsDefaultValue,
                                                                         getListOfDataType("ALL_VALID_DATATYPES",
                                                                                 mapOfDataTypeList)),
                                                         nodeResolver
@@ -1931,8 +1932,8 @@ public class XmlFileExtensionValidator implements StackExtensionConfigurationVal
                             }
                         } else {
                             if (!listOfDefinedConstParameterNames
-                                    .contains(parameterNameAsDefaultValue)) {//ad parameter only once
-                                listOfDefinedConstParameterNames.add(parameterNameAsDefaultValue);
+                                    .contains(defaultValue)) {//ad parameter only once
+                                listOfDefinedConstParameterNames.add(defaultValue);
                             }
                         }
                         checkDataTypeBecauseDefault = false;
@@ -2430,7 +2431,9 @@ public class XmlFileExtensionValidator implements StackExtensionConfigurationVal
         }
 
         // check if the default value works with the boolean input format string
-        if (useDefaultAndDefaultValueNotNull && validBooleanFormatStringInput) {
+        if (useDefaultAndDefaultValueNotNull && validBooleanFormatStringInput
+                && !BasicArchiveConfiguration.KEY_OF_MOMS_PARAMETER.equalsIgnoreCase(_partOfFileName.getTypeOfDefaultParameter())
+                && !BasicArchiveConfiguration.KEY_OF_RUNTIME_PARAMETER.equalsIgnoreCase(_partOfFileName.getTypeOfDefaultParameter())) {
             // Splits the accepted boolean input format at the first "/". For "Yes/No", the true
             // text is "Yes" and the false text is "No". This relies on the format containing a
             // "/": without one, indexOf returns -1 and substring(0, -1) throws.
