@@ -286,6 +286,10 @@ public class MarkingExtensionValidator implements StackExtensionConfigurationVal
             pY += markingConfiguration.getPositionOffsetPortrait().getY();
         }
 
+        if (markingConfiguration.getMarkings() == null) {
+            return;
+        }
+
         for (Marking marking : markingConfiguration.getMarkings()) {
             for (MarkingFormat markingFormat : marking.getMarkingFormats()) {
                 if (markingFormat.getDynamicPageOperationLocationLandscape() != null) {
@@ -329,6 +333,10 @@ public class MarkingExtensionValidator implements StackExtensionConfigurationVal
      */
     private void inheritStackMarkingConfigurationFromCommonMarkingConfiguration(MarkingConfiguration stackMarkingConfiguration,
                                                                                 MarkingConfiguration commonMarkingConfiguration) {
+        if (stackMarkingConfiguration.getMarkings() == null) {
+            return;
+        }
+
         for (int i = 0; i < stackMarkingConfiguration.getMarkings().size(); i++) {
             Marking stackMarking = stackMarkingConfiguration.getMarkings().get(i);
 
@@ -349,6 +357,10 @@ public class MarkingExtensionValidator implements StackExtensionConfigurationVal
      */
     private void inhertAllCommonMarkings(MarkingConfiguration stackMarkingConfiguration,
                                          MarkingConfiguration commonMarkingConfiguration) {
+        if (stackMarkingConfiguration.getMarkings() == null) {
+            return;
+        }
+
         // collect the names of stack markings and of all parent markings
         Set<String> markingNamesNotToInherit = new HashSet<String>();
 
@@ -385,6 +397,10 @@ public class MarkingExtensionValidator implements StackExtensionConfigurationVal
      */
     private void inheritStackMarkingConfigurationFromParentMarkings(MarkingConfiguration stackMarkingConfiguration,
                                                                     MarkingConfiguration commonMarkingConfiguration) {
+        if (stackMarkingConfiguration.getMarkings() == null) {
+            return;
+        }
+
         for (int i = 0; i < stackMarkingConfiguration.getMarkings().size(); i++) {
             Marking stackMarking = stackMarkingConfiguration.getMarkings().get(i);
 
@@ -408,12 +424,12 @@ public class MarkingExtensionValidator implements StackExtensionConfigurationVal
     }
 
     /**
-     * First match wins. A null name never matches and yields null. Every marking in the searched
-     * configuration needs a non-null name, since getName() is dereferenced directly.
+     * First match wins. A null name never matches and yields null. Markings without a name in the
+     * searched configuration never match.
      */
     private Marking getMarkingFromMarkingConfigurationByName(String name, MarkingConfiguration markingConfiguration) {
         for (int i = 0; i < markingConfiguration.getMarkings().size(); i++) {
-            if (markingConfiguration.getMarkings().get(i).getName().equals(name)) {
+            if (name != null && name.equals(markingConfiguration.getMarkings().get(i).getName())) {
                 return markingConfiguration.getMarkings().get(i);
             }
         }
