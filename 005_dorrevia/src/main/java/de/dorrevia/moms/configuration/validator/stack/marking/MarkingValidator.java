@@ -248,9 +248,9 @@ public class MarkingValidator {
                 }
             }
         }
-        // Producing fewer bytes than markingLength also fails, so the value must fill the marking
-        // exactly.
-        if (markingValueIndex != markingValue.length) {
+        // An unclosed wrapper fails, and so does producing fewer bytes than markingLength, so the
+        // value must fill the marking exactly.
+        if (insideNumeric || markingValueIndex != markingValue.length) {
             return null;
         } else {
             return markingValue;
