@@ -74,12 +74,13 @@ public class MfdAttachmentExtractorValidator extends AbstractStackExtensionConfi
         this.parentInfo = MessageFormat.format(Messages.getString("StackValidator.stackAndExtensionName"),
                 ExtensionConfiguration.getExtensionSimpleClassName(extensionClassName), stack.getName());
 
+        invalidConfigurationInfos = new ArrayList<>();
         validateConfiguration(configurationElement, new NodeResolver(), null, parameterValidator, null,
-                new ArrayList<>(), stack, configuration);
+                invalidConfigurationInfos, stack, configuration);
 
         // Only ERROR entries cause the exception; WARNING entries, such as a reused resource name,
-        // pass. The list checked here is the one passed in above, which validateConfiguration
-        // stored in the field.
+        // pass. The list checked here is the one passed in above, which is also held in the
+        // field.
         if (InvalidConfigurationInfo.doInvalidConfigurationInfoContainError(invalidConfigurationInfos))
             throw new ConfigurationException(MessageFormat.format(Messages
                     .getString("InterpreterExtensionValidator.throwConfigurationException"), this.parentInfo,
@@ -437,6 +438,8 @@ public class MfdAttachmentExtractorValidator extends AbstractStackExtensionConfi
     }
 
     private void registerGeneratedResource(String parameterName, boolean persistent, int event, String groupName) {
+        if (event < 0)
+            return;
         if (persistent)
             this.addNameOfPersistentStoredResources(parameterName, event, groupName);
         else
@@ -445,7 +448,7 @@ public class MfdAttachmentExtractorValidator extends AbstractStackExtensionConfi
 
     private void registerRuntimeParameter(String name, int event, String groupName) {
 
-        if (name == null)
+        if (name == null || event < 0)
             return;
 
         this.addRequestedParameterName(name, event, groupName);
