@@ -158,7 +158,7 @@ public class PrintDocumentExtensionValidator extends BasicPrintExtensionValidato
 					// checks for System Parameter
 					if (helpParameter.getSystem())				
 						invalidConfigurationInfos.add(new InvalidConfigurationInfo (parentInfo, InvalidConfigurationInfo.Severity.ERROR,
-							MessageFormat.format(Messages.getString("PrintDocumentExtensionValidator.parameterIsSystemParameter"),"KW_SPOOLER_ID"),
+							MessageFormat.format(Messages.getString("PrintDocumentExtensionValidator.parameterIsSystemParameter"),parameterOfPrinterQueue),
 							nodeResolver.resolveNode(printConfiguration, PrintDocumentExtensionValidator.ATTR_PARAMETER_PRINTERQUEUE)));										
 				}
 			}
@@ -308,10 +308,11 @@ public class PrintDocumentExtensionValidator extends BasicPrintExtensionValidato
 	 */
 	@Override
 	public List<String> getDocumentParametersToSelect (){
-		// The queue parameter is appended on every call and the same list instance is returned
-		// each time, so repeated calls append it again.
+		// The queue parameter is appended once and the same list instance is returned
+		// each time, so repeated calls do not append it again.
 		if (printConfiguration.getParameterOfPrinterQueue() != null &&
-			!printConfiguration.getParameterOfPrinterQueue().equalsIgnoreCase(""))		
+			!printConfiguration.getParameterOfPrinterQueue().equalsIgnoreCase("") &&
+			!documentParametersToSelect.contains(printConfiguration.getParameterOfPrinterQueue()))		
 			documentParametersToSelect.add(printConfiguration.getParameterOfPrinterQueue());			
 		return documentParametersToSelect;
 
