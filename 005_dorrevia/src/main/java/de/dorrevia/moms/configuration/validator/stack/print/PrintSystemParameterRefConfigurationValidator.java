@@ -75,7 +75,7 @@ public class PrintSystemParameterRefConfigurationValidator {
         	if (printSystemParameter.getName() != null && printSystemParameter.isOptional() != true && printSystemParameter.getDefaultValue() == null)
         	{ 
 	        	boolean found =  false;
-	        	if (printSystemParameterRefConfiguration != null)
+	        	if (printSystemParameterRefConfiguration != null && printSystemParameterRefConfiguration.getPrintSystemParameterRefs() != null)
 		        	for (PrintSystemParameterRef printSystemParameterRef : printSystemParameterRefConfiguration.getPrintSystemParameterRefs()) 
 		        	{
 		        		if (printSystemParameter.getName().equals(printSystemParameterRef.getPrintSystemParameterName()))
