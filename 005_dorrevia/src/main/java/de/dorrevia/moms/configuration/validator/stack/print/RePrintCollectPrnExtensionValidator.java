@@ -299,7 +299,10 @@ public class RePrintCollectPrnExtensionValidator extends BasicPrintExtensionVali
     @Override
     public List<String> getParameterNamesOfRequestedParameters(int eventType)
     {
-    	parameterNamesOfRequestedParameters.add("currentCollectFileEntity");
+    	if (!parameterNamesOfRequestedParameters.contains("currentCollectFileEntity"))
+    	{
+    		parameterNamesOfRequestedParameters.add("currentCollectFileEntity");
+    	}
     	return parameterNamesOfRequestedParameters;
     }
 
