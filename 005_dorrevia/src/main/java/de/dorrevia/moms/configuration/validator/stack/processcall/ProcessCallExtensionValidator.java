@@ -310,7 +310,7 @@ public class ProcessCallExtensionValidator implements StackExtensionConfiguratio
 						parentInfo,
 						Severity.ERROR,
 						MessageFormat.format(Messages.getString("ProcessCallExtensionValidator.processParam.invalidNumberEqual"), loopProcessCallParameterConst.getName(), numberNameHashMap.get(Integer.valueOf(objectId)).getName(), Integer.valueOf(objectId)), 
-						nodeResolver.resolveNode(loopProcessCallParameterConst, ATTR_FORMAT_VALUE)));
+						nodeResolver.resolveNode(loopProcessCallParameterConst, ATTR_NUMBER)));
 		}
 
 		//Puefen ob es Eintraege der Moms-Params mit einer bereits vergebenen Nummer gibt:
@@ -326,7 +326,7 @@ public class ProcessCallExtensionValidator implements StackExtensionConfiguratio
 						parentInfo,
 						Severity.ERROR,
 						MessageFormat.format(Messages.getString("ProcessCallExtensionValidator.processParam.invalidNumberEqual"), loopProcessCallParameterMoms.getName(), numberNameHashMap.get(Integer.valueOf(objectId)).getName(), Integer.valueOf(objectId)), 
-						nodeResolver.resolveNode(loopProcessCallParameterMoms, ATTR_FORMAT_VALUE)));
+						nodeResolver.resolveNode(loopProcessCallParameterMoms, ATTR_NUMBER)));
 		}
 
 		//Puefen ob bei allen Eintregen die Nummerierung ohne Luecken fortlaufend ist:
@@ -515,9 +515,9 @@ public class ProcessCallExtensionValidator implements StackExtensionConfiguratio
 						Severity.ERROR, 
 						MessageFormat.format(Messages.getString("ProcessCallExtensionValidator.processParamMoms.invalidDataType"), _processParameterMoms.getName(), dataTypeParameter, ProcessCallConfiguration.ALL_DATATYPES_MOMS), 
 						nodeResolver.resolveNode(_processParameterMoms, ATTR_DATA_TYPE)));
-				dataTypeIsValid = true;
-			} else 
 				dataTypeIsValid = false;
+			} else 
+				dataTypeIsValid = true;
 		}
 		boolFormatValue = _processParameterMoms.getFormatValue();
 		if (boolFormatValue == null){
@@ -558,7 +558,7 @@ public class ProcessCallExtensionValidator implements StackExtensionConfiguratio
 								parentInfo,
 								Severity.ERROR,
 								MessageFormat.format(Messages.getString("ProcessCallExtensionValidator.processParamMoms.errorNotSupportedLocaleOutput"), text, _processParameterMoms.getName(), listOfLocaleStrings), 
-								nodeResolver.resolveNode(_processParameterMoms, ATTR_LOCALE_INPUT)));
+								nodeResolver.resolveNode(_processParameterMoms, ATTR_LOCALE_OUTPUT)));
 					}
 				}
 				// Only types in ALL_DATATYPES_4_FORMATTING accept format strings; any other type
@@ -585,7 +585,7 @@ public class ProcessCallExtensionValidator implements StackExtensionConfiguratio
 							invalidConfigurationInfos.add(new InvalidConfigurationInfo(
 									parentInfo,
 									Severity.ERROR,
-									MessageFormat.format(Messages.getString("ProcessCallExtensionValidator.processParamMoms.date.errorInvalidFormatStringOutput"), _processParameterMoms.getName(), formatStringInput, ProcessCallConfiguration.VALID_FORMAT_STRINGS_4_DATE_IN), 
+									MessageFormat.format(Messages.getString("ProcessCallExtensionValidator.processParamMoms.date.errorInvalidFormatStringOutput"), _processParameterMoms.getName(), formatStringOutput, ProcessCallConfiguration.VALID_FORMAT_STRINGS_4_DATE_OUT), 
 									nodeResolver.resolveNode(_processParameterMoms, ATTR_DATA_FORMAT_OUTPUT)));
 						}
 					} else if (ProcessCallConfiguration.DATATYPES_4_FORMATTING_STRING.contains(dataTypeParameter.toLowerCase())){		//Datentyp string
@@ -596,7 +596,7 @@ public class ProcessCallExtensionValidator implements StackExtensionConfiguratio
 							invalidConfigurationInfos.add(new InvalidConfigurationInfo(
 									parentInfo,
 									Severity.ERROR,
-									MessageFormat.format(Messages.getString("ProcessCallExtensionValidator.processParamMoms.string.errorInvalidFormatStringOutput"), _processParameterMoms.getName(), formatStringInput, ProcessCallConfiguration.VALID_FORMAT_STRINGS_4_STRING_IN_OUT), 
+									MessageFormat.format(Messages.getString("ProcessCallExtensionValidator.processParamMoms.string.errorInvalidFormatStringOutput"), _processParameterMoms.getName(), formatStringOutput, ProcessCallConfiguration.VALID_FORMAT_STRINGS_4_STRING_IN_OUT), 
 									nodeResolver.resolveNode(_processParameterMoms, ATTR_DATA_FORMAT_OUTPUT)));
 						}							
 					} else if (ProcessCallConfiguration.DATATYPES_4_FORMATTING_BOOLEAN.contains(dataTypeParameter.toLowerCase())){		//Datentyp boolean
@@ -621,7 +621,7 @@ public class ProcessCallExtensionValidator implements StackExtensionConfiguratio
 							invalidConfigurationInfos.add(new InvalidConfigurationInfo(
 									parentInfo,
 									Severity.ERROR,
-									MessageFormat.format(Messages.getString("ProcessCallExtensionValidator.processParamMoms.boolean.errorInvalidFormatStringOutput"), _processParameterMoms.getName(), formatStringInput, ProcessCallConfiguration.VALID_FORMAT_STRINGS_4_BOOLEAN_OUT), 
+									MessageFormat.format(Messages.getString("ProcessCallExtensionValidator.processParamMoms.boolean.errorInvalidFormatStringOutput"), _processParameterMoms.getName(), formatStringOutput, ProcessCallConfiguration.VALID_FORMAT_STRINGS_4_BOOLEAN_OUT), 
 									nodeResolver.resolveNode(_processParameterMoms, ATTR_DATA_FORMAT_OUTPUT)));
 						}							
 					} else if (ProcessCallConfiguration.DATATYPES_4_FORMATTING_INTEGER.contains(dataTypeParameter.toLowerCase())){		//Datentyp integer
@@ -642,7 +642,7 @@ public class ProcessCallExtensionValidator implements StackExtensionConfiguratio
 							invalidConfigurationInfos.add(new InvalidConfigurationInfo(
 									parentInfo,
 									Severity.ERROR,
-									MessageFormat.format(Messages.getString("ProcessCallExtensionValidator.processParamMoms.integer.errorInvalidFormatStringOutput"), _processParameterMoms.getName(), formatStringInput, ProcessCallConfiguration.VALID_FORMAT_STRINGS_4_INTEGER_OUT), 
+									MessageFormat.format(Messages.getString("ProcessCallExtensionValidator.processParamMoms.integer.errorInvalidFormatStringOutput"), _processParameterMoms.getName(), formatStringOutput, ProcessCallConfiguration.VALID_FORMAT_STRINGS_4_INTEGER_OUT), 
 									nodeResolver.resolveNode(_processParameterMoms, ATTR_DATA_FORMAT_OUTPUT)));
 						}							
 					} else if (ProcessCallConfiguration.DATATYPES_4_FORMATTING_FLOAT.contains(dataTypeParameter.toLowerCase())){		//Datentyp float
@@ -653,7 +653,7 @@ public class ProcessCallExtensionValidator implements StackExtensionConfiguratio
 							invalidConfigurationInfos.add(new InvalidConfigurationInfo(
 									parentInfo,
 									Severity.ERROR,
-									MessageFormat.format(Messages.getString("ProcessCallExtensionValidator.processParamMoms.float.errorInvalidFormatStringOutput"), _processParameterMoms.getName(), formatStringInput, ProcessCallConfiguration.VALID_FORMAT_STRINGS_4_FLOAT_OUT), 
+									MessageFormat.format(Messages.getString("ProcessCallExtensionValidator.processParamMoms.float.errorInvalidFormatStringOutput"), _processParameterMoms.getName(), formatStringOutput, ProcessCallConfiguration.VALID_FORMAT_STRINGS_4_FLOAT_OUT), 
 									nodeResolver.resolveNode(_processParameterMoms, ATTR_DATA_FORMAT_OUTPUT)));
 						}							
 					} else if (ProcessCallConfiguration.DATATYPES_4_FORMATTING_CURRENCY.contains(dataTypeParameter.toLowerCase())){		//Datentyp currency
