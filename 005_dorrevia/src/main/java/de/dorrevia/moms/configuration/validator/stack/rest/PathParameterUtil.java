@@ -45,9 +45,9 @@ public class PathParameterUtil
         while (matcher.find())
         {
             String parameterName = matcher.group(1);
-            // appendReplacement reads '$' and '\' in the value as group references and escapes,
-            // not as literal characters.
-            matcher.appendReplacement(sb, valueResolver.apply(parameterName));
+            // appendReplacement reads '$' and '\' as group references and escapes, so the value
+            // is quoted to keep them as literal characters.
+            matcher.appendReplacement(sb, Matcher.quoteReplacement(valueResolver.apply(parameterName)));
         }
         matcher.appendTail(sb);
         return sb.toString();
