@@ -272,7 +272,7 @@ public class RestServiceExtensionValidator extends AbstractStackExtensionConfigu
 		try {
 			// The attribute must match an HTTPMethod constant name exactly, including case.
 			restServiceExtensionConfiguration.setHttpMethod(HTTPMethod.valueOf(httpMethod));
-		} catch (IllegalArgumentException ex) {
+		} catch (IllegalArgumentException | NullPointerException ex) {
 			InvalidConfigurationInfo info = new InvalidConfigurationInfo( //
 					parentInfo, //
 					InvalidConfigurationInfo.Severity.ERROR, //
@@ -570,7 +570,7 @@ public class RestServiceExtensionValidator extends AbstractStackExtensionConfigu
 					InvalidConfigurationInfo.Severity.ERROR,
 					Messages.getString("RestServiceExtensionValidator.urlValue.is.empty"),
 					nodeResolver.resolveElement(urlParentElement, XML_ATTR_SERVER_URL_VALUE, parentElement),
-					XML_ATTR_SERVER_URL_TYPE, true));
+					XML_ATTR_SERVER_URL_VALUE, true));
 		} else {
 			restServiceExtensionConfiguration.setServerUrlValue(serverUrlValue);
 			// For RUNTIME the value is the name of a runtime parameter to request. For CONSTANT it
@@ -586,7 +586,7 @@ public class RestServiceExtensionValidator extends AbstractStackExtensionConfigu
 									serverUrlValue),
 							nodeResolver.resolveElement(urlParentElement, XML_ATTR_SERVER_URL_VALUE,
 									parentElement),
-							XML_ATTR_SERVER_URL_TYPE, true));
+							XML_ATTR_SERVER_URL_VALUE, true));
 				}
 			}
 		}
