@@ -625,7 +625,7 @@ public class StackStarterExtensionValidator implements
       StackToStart starter, 
       Stack stack)
   {
-    if( stack == null)
+    if( stack == null || stack.getRuntimeParameters() == null)
     {
       return;
     }
@@ -1006,6 +1006,7 @@ public class StackStarterExtensionValidator implements
               _stackStartParameter.getNameOfParameter(),
               _stackName),
               nodeResolver.resolveNode(_stackStartParameter, ATTR_FORMAT_VALUE)));
+      boolFormatValue = false;
     }
     
     String typeOfParameter = _stackStartParameter.getTypeOfParameter();
@@ -1285,7 +1286,7 @@ public class StackStarterExtensionValidator implements
                   _stackStartParameter
                       .getNameOfParameter(), _stackName, typeOfParameterDefaultValue,
                       BasicArchiveConfiguration.VALID_KEYS_OF_PARAMETER_TYPES),
-                      nodeResolver.resolveNode(_stackStartParameter, ATTR_TYPE_OF_PARAMETER)));
+                      nodeResolver.resolveNode(_stackStartParameter, ATTR_DEFAULT_VALUE_TYPE)));
         }
         else
         {
