@@ -890,8 +890,9 @@ public class StackValidator extends StackExtensionInterdependencyValidator
 		Set<String> allResources = new HashSet<String>();
 		
 		// First of all, copy all of the existing resources.
-		for (ExistingResource existingResource : stackValidatorExtensionContext.stack.getExistingResources())
-			allResources.add(existingResource.getName());
+		if (stackValidatorExtensionContext.stack.getExistingResources() != null)
+			for (ExistingResource existingResource : stackValidatorExtensionContext.stack.getExistingResources())
+				allResources.add(existingResource.getName());
 		
 		// add the predefined resources
 		allResources.add("ORIG_MCJ");
@@ -2368,7 +2369,7 @@ public class StackValidator extends StackExtensionInterdependencyValidator
                                 InvalidConfigurationInfo.Severity.ERROR,
                                 MessageFormat.format(Messages.getString(
                                         "StackValidator.PersistenceConfig.extensionToCallAfterConsistencySetStarterPutsResource"),
-                                        eventExtension.stackExtension.getName(), "STACK_MCJ", startEvent, stackEvent),
+                                        eventExtension.stackExtension.getName(), "STACK_MCJ", endEvent, stackEvent),
                                 nodeResolver.resolveNode(eventExtension.stackExtension, null)));
                     }
 
@@ -2761,16 +2762,16 @@ public class StackValidator extends StackExtensionInterdependencyValidator
         }
 
         this.resourceScopeValidator = new ResourceScopeValidator(invalidConfigurationInfos, stackValidatorExtensionContext,
-                                                                              nodeResolver, extensionAndValidators, Optional.of(existingResourcesAndScopes));
+                                                                              nodeResolver, extensionAndValidators, Optional.ofNullable(existingResourcesAndScopes));
         this.resourceScopeValidator.validate();
 
         return extensionAndPersist;
     }
 
     /**
-     * The validators list runs in parallel with stackExtensions by index. A null validator at
-     * index i marks stackExtensions[i]. Extensions whose eventsToCall is empty are added after
-     * those.
+     * The validators list runs in parallel with the stackExtensions that are neither NewPass nor
+     * Persist. A null validator marks the matching extension. Extensions whose eventsToCall is
+     * empty are added after those.
      */
     private List<StackExtension> getExtensionsWithUnknownEvents(List<StackExtension> stackExtensions,
                                                                 List<ExtensionAndValidator> extensionAndValidators,
@@ -2778,12 +2779,18 @@ public class StackValidator extends StackExtensionInterdependencyValidator
     {
         List<StackExtension> extensionsWithUnknownEvents = new ArrayList<>();
 
-        for (int i = 0; i < validators.size(); ++i)
+        int validatorIndex = 0;
+        for (StackExtension stackExtension : stackExtensions)
         {
-            if (null == validators.get(i))
+            if (stackExtension instanceof NewPass || stackExtension instanceof Persist)
             {
-                extensionsWithUnknownEvents.add(stackExtensions.get(i));
+                continue;
             }
+            if (null == validators.get(validatorIndex))
+            {
+                extensionsWithUnknownEvents.add(stackExtension);
+            }
+            validatorIndex++;
         }
 
         for (ExtensionAndValidator extensionAndValidator : extensionAndValidators)
@@ -3362,6 +3369,9 @@ public class StackValidator extends StackExtensionInterdependencyValidator
      * false.
      */
     private boolean isSortParameter(String parameterName, Stack stack) {
+        if (stack.getSortParameters() == null) {
+            return false;
+        }
         for (SortParameter sortParameter : stack.getSortParameters()) {
             if (sortParameter.getName().equals(parameterName)) {
                 return true;
