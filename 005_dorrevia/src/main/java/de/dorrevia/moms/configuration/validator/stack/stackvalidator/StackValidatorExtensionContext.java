@@ -144,6 +144,7 @@ class StackValidatorExtensionContext extends StackValidatorGroupManager {
       for (int i = 0; i < passes.size(); i++) {
         addPassExtensionResourcesToLogTable(logTable, passes.get(i).extensions, i + 1, passes.get(i).runParallel, ResourceType.USER_DATA);
       }
+      addPassExtensionResourcesToLogTable(logTable, extensionsAfterPasses, PASSNO_AFTER_PASSES, false, ResourceType.USER_DATA);
 
       str.append(logTable.toString());
     }
