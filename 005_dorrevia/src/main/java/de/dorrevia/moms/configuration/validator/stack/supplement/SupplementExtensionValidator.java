@@ -274,6 +274,7 @@ public class SupplementExtensionValidator extends AbstractEventExtensionValidato
 
 	// STACK_MCJ is requested before the early returns below, so it is requested even when no
 	// supplements are configured.
+	resourceNamesOfRequestedResources = new ArrayList<String>();
 	resourceNamesOfRequestedResources.add("STACK_MCJ");
 
 	NodeList supplementsList = element.getElementsByTagName(XML_ELEMENT_NAME_SUPPLEMENTS);
