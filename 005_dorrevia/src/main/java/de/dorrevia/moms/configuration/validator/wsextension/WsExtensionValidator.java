@@ -216,8 +216,8 @@ public abstract class WsExtensionValidator {
       }
     }
 
-    // Only the first Proxy element is used. A missing or non-numeric port means no proxy is set
-    // and no error is reported.
+    // Only the first Proxy element is used. A missing, non-numeric or out-of-range port means no
+    // proxy is set and no error is reported.
     l = elementWithNodeId.getElementsByTagName("Proxy");
     if (l.getLength() > 0) {
       Element e = (Element) l.item(0);
@@ -228,13 +228,13 @@ public abstract class WsExtensionValidator {
           int port = Integer.parseInt(attr);
 
           // InetSocketAddress rejects ports outside 0 to 65535 with an IllegalArgumentException.
-          // That exception is not caught here, unlike the NumberFormatException below.
+          // That exception is caught below, together with the NumberFormatException.
           SocketAddress addr = new InetSocketAddress(proxyAddress, port);
           Proxy proxy = new Proxy(Proxy.Type.HTTP, addr);
 
           this.wsExtensionConfiguration.setProxy(proxy);
         }
-        catch (NumberFormatException nfe) {
+        catch (IllegalArgumentException iae) {
           // do not set a proxy
         }
       }
@@ -502,7 +502,7 @@ public abstract class WsExtensionValidator {
         if (parameter == null) {
           invalidConfigurationInfos.add(new InvalidConfigurationInfo(getParentInfo(), Severity.ERROR,
               MessageFormat.format(Messages.getString("ParameterSetterValidator.momsParameterNameNotExists"), //$NON-NLS-1$
-              parameterNameOrValue), nodeResolver.resolveElement(parameterElement, "name", elementWithNodeId)));
+              parameterNameOrValue), nodeResolver.resolveElement(parameterElement, "paramNameOrValue", elementWithNodeId)));
         }
         else {
           this.wsExtensionConfiguration.getMomsParameterNames().add(parameterNameOrValue);
