@@ -91,6 +91,7 @@ public class WsStackExtensionValidator extends WsExtensionValidator implements S
                     extensionConfiguration.getName(), stack.getName());
 
         this.wsStackExtensionConfiguration = new WsStackExtensionConfiguration();
+        this.resourceScopeExtensionConfiguration = null;
         // Must come before super.validate, because the event to call checked below is only known
         // once the base has filled this object.
         setWsExtensionConfiguration(this.wsStackExtensionConfiguration);
