@@ -135,7 +135,7 @@ public class CascadeStack extends CfgRtCascadeStack {
 	}
 
 	public boolean containsErrors() {
-		return InvalidConfigurationInfo.doInvalidConfigurationInfoContainError(invalidConfigurationInfos);
+		return invalidConfigurationInfos != null && InvalidConfigurationInfo.doInvalidConfigurationInfoContainError(invalidConfigurationInfos);
 	}
 
 	public List<InvalidConfigurationInfo> getErrors() {

@@ -72,16 +72,20 @@ public class StackCascadesFactory extends AbstractViewModelFactory {
 			allStacks.add(createStack(stack));
 		}
 		// Replaces each placeholder child with the stack from allStacks. indexOf finds it through
-		// name equality. Each real child also records the start parameter as a parent link. The
-		// loop repeats until a whole pass finds no placeholder.
+		// name equality. Each real child also records the start parameter as a parent link. A
+		// placeholder naming no existing stack stays in place. The loop repeats until a whole pass
+		// replaces no placeholder.
 		boolean foundIntermediateChildStack = false;
 		do {
 			foundIntermediateChildStack = false;
 			for (CascadeStack stack : allStacks) {
 				for (StartParameter startParameter : stack.getChildStackStartParameters()) {
 					if (startParameter.getChildStack() instanceof IntermediateChildStack) {
-						foundIntermediateChildStack = true;
 						int index = allStacks.indexOf(startParameter.getChildStack());
+						if (index < 0) {
+							continue;
+						}
+						foundIntermediateChildStack = true;
 						CascadeStack realChildStack = allStacks.get(index);
 						startParameter.setChildStack(realChildStack);
 						realChildStack.getParentStackStartParameters().add(startParameter);
@@ -131,7 +135,7 @@ public class StackCascadesFactory extends AbstractViewModelFactory {
 	 */
 	private void findReferencedStacks(boolean[] stacksReferencedFromRootStacksFound, CascadeStack stack) {
 		int index = allStacks.indexOf(stack);
-		if (stacksReferencedFromRootStacksFound[index]) {
+		if (index < 0 || stacksReferencedFromRootStacksFound[index]) {
 			return; // recursion stop
 		}
 		stacksReferencedFromRootStacksFound[index]	= true;
