@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.transform.dom.DOMResult;
 import javax.xml.transform.dom.DOMSource;
@@ -43,8 +44,8 @@ public class ConfigurationWriter {
 	public static void writeConfiguration(Configuration config, OutputStream outputStream)
 			throws Exception {
 		Marshaller marshaller = CastorMappingFactory.getConfigurationMarshaller();
-		// Closing also closes the caller's stream, and the platform default charset is used.
-		try (Writer writer = new OutputStreamWriter(outputStream)) {
+		// Closing also closes the caller's stream, and UTF-8 is used.
+		try (Writer writer = new OutputStreamWriter(outputStream, StandardCharsets.UTF_8)) {
 			marshaller.setXmlStreamWriter(XMLUtils.createXMLStreamWriter(writer));
 			marshaller.marshal(config);
 		}
