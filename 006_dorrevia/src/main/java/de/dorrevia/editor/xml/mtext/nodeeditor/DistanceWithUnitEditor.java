@@ -61,11 +61,11 @@ public class DistanceWithUnitEditor extends StringNodeEditor {
 				}
 			});
 						
-			// The combo text only has to be non-empty here. changeValue replaces it with number
-			// plus unit.
+			// The number text is passed here. changeValue replaces it with number plus unit, and
+			// an empty number stays empty.
 			mCombo.addModifyListener(new ModifyListener() {			
 				public void modifyText(ModifyEvent e) {					
-					changeValue(mCombo.getText());
+					changeValue(getTextControl().getText());
 				}
 			});
 		}
