@@ -59,11 +59,16 @@ public class PDFEncryptionTypeComboNodeEditor
         }
         else if ("2.0".equals(version))
         {
-            // PDF 2.0 keeps AES_256 as its only type. Any version not listed leaves the entries
-            // unchanged but still refreshes.
+            // PDF 2.0 keeps AES_256 as its only type, and a selected RC4 or AES_128 type falls
+            // back to it. Any version not listed leaves the entries unchanged but still refreshes.
             removeRCEncryptions();
             removeEntry(mAES_128.getValue());
             addNewEntry(mAES_256);
+            if (currentValue.equals(mAES_128.getValue()) || currentValue.equals(mRC4_40.getValue())
+                || currentValue.equals(mRC4_64.getValue()) || currentValue.equals(mRC4_128.getValue()))
+            {
+                setValue(mAES_256.getValue());
+            }
         }
         refreshControlEntries();
     }
