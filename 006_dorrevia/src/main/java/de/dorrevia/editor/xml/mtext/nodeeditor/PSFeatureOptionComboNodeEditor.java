@@ -49,7 +49,8 @@ public class PSFeatureOptionComboNodeEditor
         }
         else
         {
-            // A cleared feature empties the list, but the stored file and feature stay set.
+            // A cleared feature empties the list and clears the stored feature.
+            mFeature = null;
             removeAll();
         }
     }    
