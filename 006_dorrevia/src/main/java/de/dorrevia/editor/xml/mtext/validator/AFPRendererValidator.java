@@ -80,7 +80,7 @@ public class AFPRendererValidator implements IValidator
             if (StringUtilities.isEmptyWithIgnoreWhiteSpace(uri))
             {
                String msg;
-               if (uri == null)
+               if (!targetColorProfile.hasAttribute("uri"))
                {
                   msg = Messages.getString("AFPRendererValidator.target-color-profile.uri-missing");
                }
