@@ -192,8 +192,8 @@ public class PDFRendererValidator implements IValidator
                Configuration outputProfileConf = configRenderer.getChild("output-profile");
                String outputProfile = outputProfileConf.getValue(null);
                
-               Configuration encryptionParamsConf = configRenderer.getChild("encryption-params");
-               String encryptionParams = encryptionParamsConf.getValue(null);
+               Configuration encryptionParamsConf = configRenderer.getChild("encryption-params", false);
+               String encryptionParams = encryptionParamsConf != null ? encryptionParamsConf.getValue("") : null;
 
                Configuration zugferdConf = configRenderer.getChild("zugferd");
                String zugferd = zugferdConf.getValue(null);
