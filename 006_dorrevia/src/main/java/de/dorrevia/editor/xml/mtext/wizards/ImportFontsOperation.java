@@ -144,7 +144,7 @@ public class ImportFontsOperation extends WorkspaceModifyOperation {
 					lastDestination = destinationFolder;
 				}
  
-				// importFile returns true once the source stream opens, so the entry is written
+				// importFile returns true unless reading or writing fails, so the entry is written
 				// whether or not existing content was replaced.
 				boolean importFile = importFile(file, destinationFolder, monitor);
 				
@@ -297,20 +297,18 @@ public class ImportFontsOperation extends WorkspaceModifyOperation {
 		
 		InputStream openStream;
 		try {
-			// When the stream cannot be opened, the file is skipped and no failure status is
+			// When the stream cannot be opened, the file is skipped and a failure status is
 			// recorded.
 			openStream = file.toURI().toURL().openStream();
 		} catch (MalformedURLException e) {
-			e.printStackTrace();
+			addError(file.getAbsolutePath() + ": " + e.getLocalizedMessage(), e); //$NON-NLS-1$
 			return false;
 		} catch (IOException e) {
-			e.printStackTrace();
+			addError(file.getAbsolutePath() + ": " + e.getLocalizedMessage(), e); //$NON-NLS-1$
 			return false;
 		}
 		
-		writeFile(destFile, openStream);
-
-		return true;
+		return writeFile(destFile, openStream);
 	}
 
 	/**
@@ -380,6 +378,12 @@ public class ImportFontsOperation extends WorkspaceModifyOperation {
 			String msg = Messages.format("ImportFontsOperation_FileWriteError", destFile, e.getLocalizedMessage());
 			addError(msg, e);
 			return false;
+		} finally {
+			try {
+				data.close();
+			} catch (IOException e) {
+				// ignore
+			}
 		}
 	}
  
