@@ -660,6 +660,7 @@ public class ImportFontsWizardPage extends WizardResourceImportPage
 
         String fontBaseURL = null;
         String fontSetName = mMTextConfFontSetCombo.getText();
+        boolean createdFontSet = false;
 
         // case 1 font set with fontSetName already exists in configuration
         String xpath = XPATH_FONTSET + MessageFormat.format("[@name={0}]", toXPathLiteral(fontSetName));
@@ -679,6 +680,7 @@ public class ImportFontsWizardPage extends WizardResourceImportPage
                     mConfigurationDocument);
             fontSetElement = DOMUtils.createElement(fontsElement, "font-set");
             fontSetElement.setAttribute("name", fontSetName);
+            createdFontSet = true;
 
             // create font base directory from container field
             IPath containerFullPath = getContainerFullPath();
@@ -690,9 +692,12 @@ public class ImportFontsWizardPage extends WizardResourceImportPage
             importResources(fileSystemObjects, fontSetElement, fontBaseURL);
 
         // The configuration document has already been changed in memory. It is written to the file
-        // only when the import succeeds. On failure the in-memory changes stay but are not saved,
-        // and a fonts project created by this page is deleted.
+        // only when the import succeeds. On failure a font set created here is removed from the
+        // document, and a fonts project created by this page is deleted.
         if (!importResourcesResult) {
+            if (createdFontSet && fontSetElement.getParentNode() != null) {
+                fontSetElement.getParentNode().removeChild(fontSetElement);
+            }
             deleteProjectFontsIfCreatedAndDontUse();
         }
         else {
