@@ -121,6 +121,9 @@ public class ConfigurationView extends ViewPart {
 
     private IXMLConfigEnviroment mActiveXMLConfigEnviroment;
 
+    /** workspace listener that keeps the view in sync with changed resources */
+    private IResourceChangeListener mResourceChangeListener;
+
     /** configuration file and properties file of one enviroment */
     private static class ServerConfigProperties {
         /** resource configuration file */
@@ -309,6 +312,7 @@ public class ConfigurationView extends ViewPart {
         };
         IWorkspace workspace = ResourcesPlugin.getWorkspace();
         workspace.addResourceChangeListener(resourceChangeListener);
+        mResourceChangeListener = resourceChangeListener;
     }
 
     private void createSelectionEnviromentPart(Composite parent) {
@@ -411,9 +415,9 @@ public class ConfigurationView extends ViewPart {
                         // from the base document open the base configuration file, and nodes from
                         // the current document open the environment's own file.
                         Document ownerDocument = sourceNode.getOwnerDocument();
-                        if (ownerDocument.equals(mBaseConfigurationDocument)) {
+                        if (ownerDocument != null && ownerDocument.equals(mBaseConfigurationDocument)) {
                             editorFile = mMTextBaseConfigurationFile;
-                        } else if (ownerDocument.equals(mCurrentConfigurationDocument)) {
+                        } else if (ownerDocument != null && ownerDocument.equals(mCurrentConfigurationDocument)) {
                             editorFile = mCurrentConfigurationFile;
                         }
                     }
@@ -525,7 +529,7 @@ public class ConfigurationView extends ViewPart {
 
         if (view != null && resultDocument != null) {
             Map<IXMLConfigEnviroment, ServerConfigProperties> map = view.mConfigurationFileMap.get(enviromentName);
-            ServerConfigProperties serverConfigProperties = map.get(view.mActiveXMLConfigEnviroment);
+            ServerConfigProperties serverConfigProperties = map != null ? map.get(view.mActiveXMLConfigEnviroment) : null;
             IFile extendConfFile = null;
             if (serverConfigProperties != null) {
                 extendConfFile = serverConfigProperties.configFile;
@@ -855,15 +859,17 @@ public class ConfigurationView extends ViewPart {
 
         IXMLConfigEnviroment xmlConfigEnviroment = mXMLConfigEnviromentManager.getXMLConfigEnviroment(filename);
 
-        boolean isConfigurationBaseFile = mMTextXMLConfigEnviroment.isConfigurationBaseFile(filename);
+        boolean isConfigurationBaseFile = mXMLConfigEnviromentManager.isConfigurationBaseFile(filename);
 
         String label;
         if (isConfigurationBaseFile) {
             label = BASE_ENVIROMENT_LABEL;
             // Only the mtext base file clears the remembered base configuration file.
-            mMTextBaseConfigurationFile = null;
+            if (mMTextXMLConfigEnviroment.isConfigurationBaseFile(filename)) {
+                mMTextBaseConfigurationFile = null;
+            }
         } else {
-            label = mXMLConfigEnviromentManager.resolveConfigurationServerSpecificPrefix(filename);
+            label = xmlConfigEnviroment.resolveConfigurationServerSpecificPrefix(filename);
         }
 
         Map<IXMLConfigEnviroment, ServerConfigProperties> map = mConfigurationFileMap.get(label);
@@ -885,9 +891,9 @@ public class ConfigurationView extends ViewPart {
         }
         if (map.isEmpty()) {
             mConfigurationFileMap.remove(label);
+            String text = mEnviromentCombo.getText();
             mEnviromentCombo.remove(label);
             // If the removed label was the one on display, selection falls back to the first item.
-            String text = mEnviromentCombo.getText();
             if (label.equals(text)) {
                 mEnviromentCombo.select(0);
             }
@@ -897,6 +903,11 @@ public class ConfigurationView extends ViewPart {
     @Override
     public void dispose() {
         mDisposed = true;
+
+        if (mResourceChangeListener != null) {
+            ResourcesPlugin.getWorkspace().removeResourceChangeListener(mResourceChangeListener);
+            mResourceChangeListener = null;
+        }
 
         // The image was created by this view in createSelectionEnviromentPart, so it is disposed
         // here to release its operating system resource.
