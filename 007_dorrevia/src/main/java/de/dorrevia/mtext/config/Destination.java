@@ -95,11 +95,11 @@ public class Destination
         renderer.setAttribute("mime",DestinationConfiguration.getDefaultOutputMime());
 
         DefaultConfiguration renderers = new DefaultConfiguration("renderers");
-        renderers.addAll(renderer);
+        renderers.addChild(renderer);
 
         DefaultConfiguration conf = new DefaultConfiguration("fop");
         conf.setAttribute("version","1.0");
-        conf.addAll(renderers);
+        conf.addChild(renderers);
 
         return conf;
     }
