@@ -195,6 +195,7 @@ public class SwingDeviceUtil implements SystemColorFactory {
     CURSOR_TO_CURSOR_SHAPE.put(Cursor.getPredefinedCursor(Cursor.SW_RESIZE_CURSOR), CursorShape.SW_RESIZE_CURSOR);
     CURSOR_TO_CURSOR_SHAPE.put(Cursor.getPredefinedCursor(Cursor.NW_RESIZE_CURSOR), CursorShape.NW_RESIZE_CURSOR);
     CURSOR_TO_CURSOR_SHAPE.put(Cursor.getPredefinedCursor(Cursor.SE_RESIZE_CURSOR), CursorShape.SE_RESIZE_CURSOR);
+    CURSOR_TO_CURSOR_SHAPE.put(Cursor.getPredefinedCursor(Cursor.NE_RESIZE_CURSOR), CursorShape.NE_RESIZE_CURSOR);
     CURSOR_TO_CURSOR_SHAPE.put(Cursor.getPredefinedCursor(Cursor.N_RESIZE_CURSOR), CursorShape.N_RESIZE_CURSOR);
     CURSOR_TO_CURSOR_SHAPE.put(Cursor.getPredefinedCursor(Cursor.S_RESIZE_CURSOR), CursorShape.S_RESIZE_CURSOR);
     CURSOR_TO_CURSOR_SHAPE.put(Cursor.getPredefinedCursor(Cursor.E_RESIZE_CURSOR), CursorShape.E_RESIZE_CURSOR);
