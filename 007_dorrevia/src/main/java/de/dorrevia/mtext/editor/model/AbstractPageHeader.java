@@ -101,7 +101,7 @@ public class AbstractPageHeader implements IPropertyValue {
     
     public boolean equals(String modelName, char[] lines) {
         boolean modelNameEquals = mModelName == null ? (modelName == null) : mModelName.equals(modelName);
-        boolean linesEqual = mLines == null ? (lines == null) : mLines.equals(lines);
+        boolean linesEqual = Arrays.equals(mLines, lines);
         return modelNameEquals && linesEqual;
     }
 
