@@ -383,16 +383,16 @@ public class BitmapImageData extends RasterImageData
         String result = mResolvedImageUri;
         // Images from embedded folders (or all images, if embedding is requested) are referenced
         // through the custom mfdattachment scheme of the attachment extension
-        int fragmentIdx = mResolvedImageUri.lastIndexOf("#");
+        int fragmentIdx = mResolvedImageUri.indexOf("#");
         String fragment = "";
         // Without a fragment the query runs to the end of the URI.
         if (fragmentIdx != -1)
             fragment = mResolvedImageUri.substring(fragmentIdx);
         else
             fragmentIdx = mResolvedImageUri.length();
-        int queryIdx = mResolvedImageUri.lastIndexOf("?");
+        int queryIdx = mResolvedImageUri.indexOf("?");
         String query = "";
-        if (queryIdx != -1)
+        if (queryIdx != -1 && queryIdx < fragmentIdx)
             query = mResolvedImageUri.substring(queryIdx + 1, fragmentIdx);
         DocumentName resourceName = DocumentNameUriUtil.fromUri(result);
         if (resourceName != null && (resourceName.getFolderName().isEmbeddedFolder() || mNeedEmbedImages))
