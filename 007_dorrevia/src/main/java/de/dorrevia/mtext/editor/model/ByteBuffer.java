@@ -180,7 +180,8 @@ public class ByteBuffer implements CharSequence
 		// decoded and re-encoded in this buffer's encoding.
 		if (value.mEncoding.equals(this.mEncoding))
 		{
-			for (int i = 0; i < value.mSize; i++)
+			// The size is read once, because value may be this buffer.
+			for (int i = 0, n = value.mSize; i < n; i++)
 			{
 				append(value.byteAt(i));
 			} // for
@@ -237,7 +238,7 @@ public class ByteBuffer implements CharSequence
 	/**
 	 * @see java.lang.StringBuffer#toString()
 	 */
-	public String toString()
+	public synchronized String toString()
 	{
 		if (mValueChanged)
 		{
