@@ -33,7 +33,7 @@ public abstract class Command extends ParentedLeafElement implements ParagraphEl
   }
 
   public boolean isProtected() {
-    return getFont().isProtected() || mParent.getDocument().getVisibilityFilter().isProtected(getType());
+    return getFont().isProtected() || getDocument().getVisibilityFilter().isProtected(getType());
   }
 
   public boolean isVisible() {
@@ -329,9 +329,9 @@ public abstract class Command extends ParentedLeafElement implements ParagraphEl
 
     // protect equality for no background page commands
     if (field1 instanceof PageSystemField && field2 instanceof PageSystemField) {
-      if (((PageSystemField) field1).isEmptyBackPage())
+      if (((PageSystemField) field1).isEmptyBackPage() && !((PageSystemField) field2).isEmptyBackPage())
         return -1;
-      else if (((PageSystemField) field2).isEmptyBackPage())
+      else if (((PageSystemField) field2).isEmptyBackPage() && !((PageSystemField) field1).isEmptyBackPage())
         return 1;
     }
 
