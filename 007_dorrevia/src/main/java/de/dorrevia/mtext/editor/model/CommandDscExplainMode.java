@@ -39,7 +39,7 @@ public class CommandDscExplainMode extends Command {
     @Override
     public UndoRedoOperation newUndoDeleteOperation(int position) {
         return new UndoInsertArithmeticCommand(true, position, getFont(), MTextCommand.EXPLAINMODE,
-                        null, mShowModelDialogs ? HIDE_DIALOGS : SHOW_DIALOGS, null, isTemporary());
+                        null, mShowModelDialogs ? SHOW_DIALOGS : HIDE_DIALOGS, null, isTemporary());
     }
 
     /*
