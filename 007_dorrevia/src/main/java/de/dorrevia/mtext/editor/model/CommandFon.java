@@ -65,7 +65,7 @@ public class CommandFon extends Command
 	public UndoRedoOperation newUndoDeleteOperation(int position)
 	{
 		return new UndoInsertArithmeticCommand(true, position, mFont,
-			MTextCommand.FON, null, Integer.toString(mFontNr), null, isTemporary());
+			MTextCommand.FON, null, Integer.toString(mFontNr) + (mInline ? ",INLINE" : ""), null, isTemporary());
 	}
 
 	@Override
