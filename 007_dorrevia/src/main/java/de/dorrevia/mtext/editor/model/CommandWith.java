@@ -462,7 +462,7 @@ public class CommandWith extends Command implements DataProvider,
             }
             else
             {
-                manager.removeProvider(getName(), this);
+                manager.removeProvider(this.mAsVariable.getName(), this);
             }
         }
     }
