@@ -1392,8 +1392,8 @@ public abstract class Condition
         private final Object mFormat;
         private final String mFormatString;
         /**
-         * Length of the first run of y in the pattern. It is 0 when the pattern has none, which
-         * disables the digit-run check in evaluate.
+         * Length of the first run of y in the pattern. It is 0 when the pattern has none or when
+         * that run abuts another pattern letter, which disables the digit-run check in evaluate.
          */
         private int mYearDigits;
 
@@ -1460,7 +1460,12 @@ public abstract class Condition
                             idx++;
                             cnt++;
                         }
-                        mYearDigits = cnt;
+                        int start = idx - cnt;
+                        boolean abuts =
+                                (start > 0 && Character.isLetter(formatString.charAt(start - 1)))
+                                        || (idx < formatString.length()
+                                                && Character.isLetter(formatString.charAt(idx)));
+                        mYearDigits = abuts ? 0 : cnt;
                     }
                     // Non-lenient parsing rejects out-of-range fields such as day 32 instead of
                     // rolling them into the next month.
@@ -1482,6 +1487,9 @@ public abstract class Condition
                             + (mCheckType == null ? 0 : mCheckType.hashCode());
             result =
                     prime * result + (mValue == null ? 0 : mValue.hashCode());
+            result =
+                    prime * result
+                            + (mFormatString == null ? 0 : mFormatString.hashCode());
             return result;
         }
 
@@ -1502,6 +1510,17 @@ public abstract class Condition
             }
             IsFormat other = (IsFormat) obj;
             if (mCheckType != other.mCheckType)
+            {
+                return false;
+            }
+            if (mFormatString == null)
+            {
+                if (other.mFormatString != null)
+                {
+                    return false;
+                }
+            }
+            else if (!mFormatString.equals(other.mFormatString))
             {
                 return false;
             }
