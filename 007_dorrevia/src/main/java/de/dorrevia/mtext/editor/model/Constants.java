@@ -1726,14 +1726,16 @@ public class Constants {
         }
         // Remove separators, digits behind a comma are dropped
         if (s.indexOf('.') > -1 || s.indexOf(',') > -1) {
-            // With separators present, '.' and '-' are dropped and reading stops at the first ','.
-            // So "1.234,56" gives 1234 and "1.234,56-" gives -1234. A string starting with ','
-            // leaves nothing to parse, and Integer.parseInt throws.
+            // With separators present, '.' is dropped, a '-' sets the sign and reading stops at the
+            // first ','. So "1.234,56" gives 1234, and "1.234,56-" and "-1.234" give -1234. A
+            // string starting with ',' leaves nothing to parse, and Integer.parseInt throws.
             StringBuffer sb = new StringBuffer(len);
             for (int i = 0; i < len; i++) {
                 char c = s.charAt(i);
                 if (c == ',')
                     break;
+                if (c == '-')
+                    sign = true;
                 if (c != '.' && c != '-')
                     sb.append(c);
             }
@@ -2088,7 +2090,7 @@ public class Constants {
             millis %= MS_IN_SECOND;
             result.append(seconds);
             result.append(",");
-            result.append((long) millis);
+            result.append(String.format(Locale.ROOT, "%03d", (long) millis));
             result.append(" ");
             result.append(secondsText);
             started = true;
@@ -2174,11 +2176,8 @@ public class Constants {
      * @return Given value converted to given unit.
      */
     public static double unitToUnit(double value, MTextUnit valueUnit, MTextUnit resultUnit) {
-        // The value goes through its Double.toString form and the string parser. Only forms
-        // without an exponent parse, which means zero or 0.001 <= |value| < 10^7. Otherwise the
-        // 'E' starts a unit name and a NumberFormatException follows. Example: 1 INCH to MM gives
-        // 72000 twips, then 25.4.
-        double twips = unitToTwips(Double.toString(value), valueUnit);
+        // Example: 1 INCH to MM gives 72000 twips, then 25.4.
+        double twips = unitToTwips(value, valueUnit);
         double result = twipsToUnit(twips, resultUnit);
         return result;
     }
