@@ -54,7 +54,7 @@ public class DocumentTreeWalker
 
         // Descends along first children until it reaches a Paragraph or a child that is not a
         // ParentedElement.
-        while (mElement.getChildCount() > 0)
+        while (mElement.getChildCount() > 0 && !(mElement instanceof Paragraph))
         {
             Element e = mElement.getChild(0);
             
