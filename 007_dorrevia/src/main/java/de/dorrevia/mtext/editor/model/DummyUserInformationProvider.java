@@ -42,7 +42,7 @@ public class DummyUserInformationProvider implements DocumentUserInformationProv
     @Override
     public ExtendedDocumentUserInformation getByGUID(final String guid)
     {
-        if (guid.equals(mCurrent.getLoginId()))
+        if (guid.equals(mCurrent.getGuid()))
         {
             return mCurrent;
         }
