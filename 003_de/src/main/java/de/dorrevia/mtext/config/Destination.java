@@ -126,10 +126,10 @@ public class Destination {
         DefaultConfiguration renderer = new DefaultConfiguration("renderer");
         renderer.setAttribute("mime", DestinationConfiguration.getDefaultOutputMime());
         DefaultConfiguration renderers = new DefaultConfiguration("renderers");
-        renderers.addAll(renderer);
+        renderers.addChild(renderer);
         DefaultConfiguration conf = new DefaultConfiguration("fop");
         conf.setAttribute("version", "1.0");
-        conf.addAll(renderers);
+        conf.addChild(renderers);
         
         return conf;
     }

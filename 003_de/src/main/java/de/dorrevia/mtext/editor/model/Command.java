@@ -47,8 +47,7 @@ private boolean mNoHeaderPosition;
 
   public boolean isProtected()
   {
-    // Needs a parent, because mParent is read here without a null check.
-    if(getFont().isProtected() || mParent.getDocument().getVisibilityFilter().isProtected(getType()))
+    if(getFont().isProtected() || getDocument().getVisibilityFilter().isProtected(getType()))
       return true;
     return false;
   }
@@ -320,9 +319,9 @@ public void reset()
       return 1; // Field 2 is a system field
     if(field1 instanceof PageSystemField && field2 instanceof PageSystemField)
     {
-      if(((PageSystemField)field1).isEmptyBackPage())
+      if(((PageSystemField)field1).isEmptyBackPage() && !((PageSystemField)field2).isEmptyBackPage())
         return -1;
-      if(((PageSystemField)field2).isEmptyBackPage())
+      if(((PageSystemField)field2).isEmptyBackPage() && !((PageSystemField)field1).isEmptyBackPage())
         return 1;
     }
     // Comparing hash codes makes distinct fields usually compare unequal. Equal hashes, or any

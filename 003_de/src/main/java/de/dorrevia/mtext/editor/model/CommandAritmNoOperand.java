@@ -152,6 +152,11 @@ public String toMTextString(String crlf)
     final StringBuffer result = new StringBuffer(mCommand.getValue());
     result.append(' ');
     result.append(getVariable().toMTextString());
+    if(mCommand.getIdent() == 53 && mExpression != null && mExpression.length() > 0)
+    {
+      result.append(',');
+      result.append(mExpression);
+    }
     return result.toString();
   }
 

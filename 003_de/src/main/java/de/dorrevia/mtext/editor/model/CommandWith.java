@@ -352,10 +352,10 @@ public class CommandWith extends Command implements DataProvider, LocalDataProvi
 				CommandList commands = document != null ? document.getCommands() : null;
 				DataProviderManager.ParseResult res = manager.parse(getDocumentOffset(), mWithExpression.toMTextString(), commands, null);
 				// If the re-parsed expression finds no provider, or resolves under a different
-				// parent, the command is unregistered under getName(). Otherwise it adopts the new
-				// provider and parent together.
+				// parent, the command is unregistered under its as-variable name. Otherwise it adopts
+				// the new provider and parent together.
 				if (res == null || res.getProvider() == null || ! newParent.equals(res.getParent()))
-					manager.removeProvider(getName(), this);
+					manager.removeProvider(mAsVariable.getName(), this);
 				else
 				{
 					mProvider = res.getProvider();

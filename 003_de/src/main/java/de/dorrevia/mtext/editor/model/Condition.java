@@ -1125,8 +1125,8 @@ public abstract class Condition {
                         }
                         // The first run of 'y' letters in the pattern gives the expected number of
                         // year digits, e.g. "dd.MM.yyyy" gives 4 and "yy-MM-dd" gives 2. A pattern
-                        // without 'y' leaves mYearDigits at 0, which turns the digit-run check in
-                        // evaluate off.
+                        // without 'y', or whose run abuts another pattern letter, leaves
+                        // mYearDigits at 0, which turns the digit-run check in evaluate off.
                         int idx = format.indexOf('y');
                         if (idx > -1) {
                             int cnt = 0;
@@ -1135,7 +1135,10 @@ public abstract class Condition {
                                 cnt++;
                             }
 
-                            mYearDigits = cnt;
+                            int start = idx - cnt;
+                            boolean abuts = (start > 0 && Character.isLetter(format.charAt(start - 1)))
+                                    || (idx < format.length() && Character.isLetter(format.charAt(idx)));
+                            mYearDigits = abuts ? 0 : cnt;
                         }
                         // Non-lenient parsing rejects out-of-range fields, so "32.01.2020" fails
                         // with "dd.MM.yyyy" instead of rolling over into February.
@@ -1156,6 +1159,7 @@ public abstract class Condition {
             int result = 1;
             result = prime * result + ((mCheckType == null) ? 0 : mCheckType.hashCode());
             result = prime * result + ((mValue == null) ? 0 : mValue.hashCode());
+            result = prime * result + ((mFormatString == null) ? 0 : mFormatString.hashCode());
             return result;
         }
 
@@ -1171,9 +1175,12 @@ public abstract class Condition {
             if (getClass() != obj.getClass())
                 return false;
             IsFormat other = (IsFormat)obj;
-            // Equality and hashCode use only the check type and the value, so two checks that
-            // differ only in their format compare equal.
             if (mCheckType != other.mCheckType)
+                return false;
+            if (mFormatString == null) {
+                if (other.mFormatString != null)
+                    return false;
+            } else if (!mFormatString.equals(other.mFormatString))
                 return false;
             if (mValue == null) {
                 if (other.mValue != null)

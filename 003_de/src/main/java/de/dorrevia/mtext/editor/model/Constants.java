@@ -1831,8 +1831,7 @@ public class Constants
      */
     static int stringToInt(Object src)
     {
-        // A null src throws NullPointerException here. The only sign accepted is a trailing '-',
-        // and a leading '-' survives only when the string has no '.' or ','.
+        // A null src throws NullPointerException here. The sign is a leading or a trailing '-'.
         String s = src.toString();
         int len = s.length();
 
@@ -1858,9 +1857,9 @@ public class Constants
         // The first allowed decimal character is the ',' (skip it also).
         if ((s.indexOf('.') > -1) || (s.indexOf(',') > -1))
         {
-            // '.' is treated as a grouping mark, not a decimal point, and the first ',' ends the
-            // number. Example: "1.234,56-" becomes "1234", giving -1234, and "1.5" gives 15, not
-            // 1. A string starting with ',' ends up empty and throws.
+            // '.' is treated as a grouping mark, not a decimal point, a '-' sets the sign, and the
+            // first ',' ends the number. Example: "1.234,56-" and "-1.234" give -1234, and "1.5"
+            // gives 15, not 1. A string starting with ',' ends up empty and throws.
             StringBuffer sb = new StringBuffer(len);
             for (int i = 0; i < len; i++)
             {
@@ -1872,7 +1871,11 @@ public class Constants
                 {
                     break;
                 }
-                else if ((c != '.') && (c != '-'))
+                if (c == '-')
+                {
+                    sign = true;
+                }
+                else if (c != '.')
                 {
                     sb.append(c);
                 }

@@ -136,6 +136,7 @@ public class HatchPatternPaint implements ITextureConvertiblePaint {
 				break;
 			}
 
+			g2d.dispose();
 			return image.getRaster();
 		}
 
