@@ -468,7 +468,7 @@ public abstract class AbstractDocumentEditorUI extends ActionBasedUI {
 			if (language.hasCountry()) {
 				caption = caption + " (" + language.getCountry() + ")";
 			}
-			value = new LocalizedUIPropertyValue(language);
+			value = new LocalizedUIPropertyValue(caption, null, language);
 		}
 		return value;
 	}
@@ -489,7 +489,7 @@ public abstract class AbstractDocumentEditorUI extends ActionBasedUI {
 			String caption = value.getPropertyName();
 			int idx = caption.lastIndexOf(')');
 			if (idx > -1) {
-				caption = caption.substring(0, idx) + " " + variant + caption.substring(idx + 1);
+				caption = caption.substring(0, idx) + " " + variant + caption.substring(idx);
 			} else {
 				caption = caption + " (" + variant + ")";
 			}
@@ -683,10 +683,10 @@ public abstract class AbstractDocumentEditorUI extends ActionBasedUI {
 		}
 
 		/**
-		 * wasInTable is read before visibility is changed. An area is activated only when the
-		 * table area was not visible before. For a layout table the first of TEXT, IMAGE, BARCODE,
-		 * ATTACHMENT is chosen; otherwise the table area is chosen. The chosen area must be
-		 * visible to become active.
+		 * wasInTable is read before visibility is changed. Moving within a table activates no area.
+		 * Outside a table or in a layout table the first of TEXT, IMAGE, BARCODE, ATTACHMENT is
+		 * chosen; otherwise the table area is chosen. The chosen area must be visible to become
+		 * active.
 		 */
 		protected void updateCategories(Collection<PropertyAreaCategory> categories) {
 			boolean wasInTable = isAreaVisible(PropertyAreaCategory.TABLE);
@@ -700,8 +700,8 @@ public abstract class AbstractDocumentEditorUI extends ActionBasedUI {
 			checkImageAreaEnabledState(categories.contains(PropertyAreaCategory.IMAGE), PropertyAreaCategory.IMAGE);
 			checkImageAreaEnabledState(categories.contains(PropertyAreaCategory.BARCODE), PropertyAreaCategory.BARCODE);
 			checkImageAreaEnabledState(categories.contains(PropertyAreaCategory.ATTACHMENT), PropertyAreaCategory.ATTACHMENT);
-			if (!wasInTable) {
-				if (mLayoutTable) {
+			if (!wasInTable || !categories.contains(PropertyAreaCategory.TABLE)) {
+				if (mLayoutTable || !categories.contains(PropertyAreaCategory.TABLE)) {
 					activateNonTableArea(categories);
 				} else {
 					// the area for the table should be activated

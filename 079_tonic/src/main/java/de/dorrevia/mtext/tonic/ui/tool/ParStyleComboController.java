@@ -79,13 +79,15 @@ public class ParStyleComboController
             setCurrent(getComboSpanStyleIndex(values, styleName));
         } else {
             // The loop does not stop at a match, so with duplicate names the last matching index
-            // wins; with no match the current index is left unchanged.
+            // wins; with no match nothing is selected (-1).
+            int index = -1;
             for (int i = 0; i < values.size(); i++) {
                 AbstractStyle value = (AbstractStyle) ((UIPropertyValue) values.get(i)).getPropertyValue();
                 if (value.getName() != null && value.getName().equals(styleName)) {
-                    setCurrent(i);
+                    index = i;
                 }
             }
+            setCurrent(index);
         }
     }
 

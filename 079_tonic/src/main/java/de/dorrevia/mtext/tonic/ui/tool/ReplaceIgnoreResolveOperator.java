@@ -136,6 +136,7 @@ public class ReplaceIgnoreResolveOperator {
 						mCorrection, mLanguage);
 			} catch (OperationFailedException e) {
 				// without a delegate, undo and redo do nothing
+				StaticLoggerFactory.getLogger(getClass()).warn(e.getMessage(), e);
 			}
 			return getPosition();
 		}
@@ -193,37 +194,44 @@ public class ReplaceIgnoreResolveOperator {
 		}
 		deleteOperation.execute(document);
 		operation.addOperation(deleteOperation);
-		String[] currentUserRole = UserRolesContext.getUserRolesFromContext();
-		// The span resolved before the delete is reused, and the text is inserted at the original
-		// start position.
-		Operation textOperation = span.modifyText(selection.getStartPosition(), replacement,
-				spanInstance, currentUserRole);
-		textOperation.execute(document);
-		operation.addOperation(textOperation);
-		// replacement is stored in span
-		selection = new TextSelection(selection.getStartPosition(), new TreePosition(span,
-				selection.getStartPosition().getOffset() + replacement.length()), true,
-				selection.getStartPositionInstance(), selection.getEndPositionInstance());
-		// With a null language the language step is skipped.
-		if (language != null && !((SpanStyle)span.getStyle()).getLanguage().equals(language)) {
-			// language of span does not match takeover language, now we have to set the language
-			ElementOperator operator = new ElementOperator(document);
-			Operation splitOperation = operator.splitText(selection);
-			if (splitOperation == null) {
-				operation.undo(document);
-				return null;
+		try {
+			String[] currentUserRole = UserRolesContext.getUserRolesFromContext();
+			// The span resolved before the delete is reused, and the text is inserted at the original
+			// start position.
+			Operation textOperation = span.modifyText(selection.getStartPosition(), replacement,
+					spanInstance, currentUserRole);
+			textOperation.execute(document);
+			operation.addOperation(textOperation);
+			// replacement is stored in span
+			selection = new TextSelection(selection.getStartPosition(), new TreePosition(span,
+					selection.getStartPosition().getOffset() + replacement.length()), true,
+					selection.getStartPositionInstance(), selection.getEndPositionInstance());
+			operation.setTextSelectionAfter(selection);
+			// With a null language the language step is skipped.
+			if (language != null && !((SpanStyle)span.getStyle()).getLanguage().equals(language)) {
+				// language of span does not match takeover language, now we have to set the language
+				ElementOperator operator = new ElementOperator(document);
+				Operation splitOperation = operator.splitText(selection);
+				if (splitOperation == null) {
+					operation.undo(document);
+					return null;
+				}
+				operation.addOperation(splitOperation);
+				operation.setTextSelectionAfter(splitOperation.getTextSelection());
+				// The span is resolved again from the split result, because the replacement now sits
+				// in the span created by the split.
+				span = (Span)splitOperation.getTextSelection().getStartPosition().resolve(document);
+				Operation spanStyleOperation = span.getStyleChangeOperation(values);
+				if (spanStyleOperation == null) {
+					operation.undo(document);
+					return null;
+				}
+				spanStyleOperation.execute(document);
+				operation.addOperation(spanStyleOperation);
 			}
-			operation.addOperation(splitOperation);
-			// The span is resolved again from the split result, because the replacement now sits
-			// in the span created by the split.
-			span = (Span)splitOperation.getTextSelection().getStartPosition().resolve(document);
-			Operation spanStyleOperation = span.getStyleChangeOperation(values);
-			if (spanStyleOperation == null) {
-				operation.undo(document);
-				return null;
-			}
-			spanStyleOperation.execute(document);
-			operation.addOperation(spanStyleOperation);
+		} catch (OperationFailedException e) {
+			operation.undo(document);
+			throw e;
 		}
 		return operation;
 	}
