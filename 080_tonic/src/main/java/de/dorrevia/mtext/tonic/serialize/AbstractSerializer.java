@@ -402,7 +402,16 @@ public abstract class AbstractSerializer<T> implements Serializer<T> {
 				pContext.getSourceTrackContext().pushSourceTrackInfo(aSourceTrackingInfo);
 			}
 		
-			SourceTrackingOutput.writeStartElement(pOutput, pElementName, aSourceTrackingInfo);
+			boolean aStarted = false;
+			try {
+				SourceTrackingOutput.writeStartElement(pOutput, pElementName, aSourceTrackingInfo);
+				aStarted = true;
+			}
+			finally {
+				// The pop below only follows a written start element, so a failed start pops here.
+				if (!aStarted && aSourceTrackingInfo!=null)
+					pContext.getSourceTrackContext().popSourceTrackInfo();
+			}
 		}
 		
 		try {

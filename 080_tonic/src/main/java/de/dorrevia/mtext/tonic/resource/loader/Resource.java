@@ -186,6 +186,7 @@ public final class Resource {
         private static class Info {
             Integer mHashCode;
             int mIndex;
+            List<?> mList;
 
             Info(Integer hashCode, int index) {
                 mHashCode = hashCode;
@@ -198,7 +199,8 @@ public final class Resource {
         private final Cache<Integer, List<T>> mRepresentations = new Cache<>(100);
 
         /**
-         * Returns null when the current base has no entry or its list was evicted from the cache.
+         * Returns null when the current base has no entry or its list was evicted from the cache,
+         * even when a new list was built since under the same hash.
          */
         public T get() {
             FolderName base = currentBase();
@@ -209,7 +211,7 @@ public final class Resource {
             }
 
             List<T> list = mRepresentations.find(representationInfo.mHashCode);
-            if (list == null) {
+            if (list == null || list != representationInfo.mList) {
                 return null;
             }
 
@@ -262,7 +264,9 @@ public final class Resource {
 
             // The base is mapped even when an equal representation already existed, pointing the
             // base at that one.
-            mResolvedRelativeReferencesHashCodes.add(base, new Info(resolvedRelativeReferencesHashCode, index));
+            Info info = new Info(resolvedRelativeReferencesHashCode, index);
+            info.mList = list;
+            mResolvedRelativeReferencesHashCodes.add(base, info);
         }
     }
 
