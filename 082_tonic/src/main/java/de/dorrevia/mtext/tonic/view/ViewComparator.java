@@ -76,7 +76,7 @@ public class ViewComparator
 		
 		// Also keeps looping after the first list runs out while a held child1 is still waiting to
 		// be matched.
-		while (it1.hasNext() || (!inc1 && mHandler.shouldContinue()))
+		while ((it1.hasNext() || !inc1) && mHandler.shouldContinue())
 		{
 			if (inc1) child1 = it1.next();
 			
