@@ -22,6 +22,7 @@ import de.dorrevia.mtext.tonic.oms.ReplaceScope;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -60,6 +61,8 @@ public class ControlJobBuilder {
     // Merkt, ob beim Anlegen der Duplikat-Seiten gerade eine Heftung offen ist.
     // Wird in checkDupStaple gesetzt.
     private boolean mDupStapleOn;
+    // Replaces already added per control job page
+    private final Map<de.dorrevia.moms.controljob.model.Page, List<Replace>> mAppliedReplaces = new IdentityHashMap<>();
 
 
     public ControlJob build(OMSInputDescriptor collection) {
@@ -257,8 +260,8 @@ public class ControlJobBuilder {
         // way as the id given to the clone in storePreviousPage, so the sheet refers to the
         // duplicate page.
         String pageId = mDupPageIdPrefix + mPageIds.get(page);
-        // A page already placed in this target only gets its ALL and ORIGINAL (or, for duplicates,
-        // COPIES) replacements again and no new sheet entry. During internal copies the check is skipped, so the same page id
+        // A page already placed in this target only gets those of its ALL and ORIGINAL (or, for
+        // duplicates, COPIES) replacements that it does not have yet, and no new sheet entry. During internal copies the check is skipped, so the same page id
         // is placed on further sheets.
         if (isPageAllreadyInTarget(pageId) && !mProcessingInternalCopies) {
             // Die Seite ist in diesem Target schon vorhanden. Wir übernehmen lediglich die Ersetzungen.
@@ -313,6 +316,13 @@ public class ControlJobBuilder {
     }
 
     private void addReplace(de.dorrevia.moms.controljob.model.Page controlJobPage, Replace replace) {
+        // A replace is added only once per page, even if the page is placed again
+        List<Replace> appliedReplaces = mAppliedReplaces.computeIfAbsent(controlJobPage, k -> new ArrayList<>());
+        if (appliedReplaces.contains(replace)) {
+            return;
+        }
+        appliedReplaces.add(replace);
+
         // For a parameter target, the text is empty and the parameter name is passed. Otherwise
         // the text is passed and the parameter is null.
         String replaceToText = replace.isReplaceToParameter() ? "" : replace.getTo();

@@ -392,6 +392,8 @@ public class OMSInputDescriptorBuilder
 						else
 							mStapledPageCount++;
 					}
+					else if (mStapleOn)
+						mStapledPageCount++;
 				}
 				else
 				{
