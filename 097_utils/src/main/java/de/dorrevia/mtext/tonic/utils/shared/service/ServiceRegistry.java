@@ -122,15 +122,18 @@ public class ServiceRegistry
 
 	public <T> void unregisterService(Class<T> serviceInterfaceClass, T serviceImpl)
 	{
-		List<T> list = (List<T>) mServices.get(serviceInterfaceClass);
-		if (list != null)
+		synchronized (mServices)
 		{
-			list.remove(serviceImpl);
-			// Removing the key, not keeping an empty list, makes the next getServices run
-			// discovery again.
-			if (list.isEmpty())
+			List<T> list = (List<T>) mServices.get(serviceInterfaceClass);
+			if (list != null)
 			{
-				mServices.remove(serviceInterfaceClass);
+				list.remove(serviceImpl);
+				// Removing the key, not keeping an empty list, makes the next getServices run
+				// discovery again.
+				if (list.isEmpty())
+				{
+					mServices.remove(serviceInterfaceClass);
+				}
 			}
 		}
 	}
@@ -147,11 +150,15 @@ public class ServiceRegistry
 				return Collections.singleton(contextService);
 			}
 		}
-		List<T> list = (List<T>) mServices.get(serviceInterfaceClass);
-		if (list == null)
+		List<T> list;
+		synchronized (mServices)
 		{
-			discoverServices(serviceInterfaceClass);
 			list = (List<T>) mServices.get(serviceInterfaceClass);
+			if (list == null)
+			{
+				discoverServices(serviceInterfaceClass);
+				list = (List<T>) mServices.get(serviceInterfaceClass);
+			}
 		}
 		// Null when discovery registered nothing for this interface.
 		return list;
