@@ -44,9 +44,8 @@ public class Pool<T> {
     private final ConcurrentLinkedQueue<T> mAvailable;
 
     /**
-     * The idle count is kept separately from the queue. Its check and increment in returnInstance
-     * are separate steps, so concurrent returns can briefly queue more than mMaxPoolSize
-     * instances.
+     * The idle count is kept separately from the queue. returnInstance and terminate are
+     * synchronized, so the count never exceeds mMaxPoolSize and nothing is queued after terminate.
      */
     private final AtomicInteger mAvailableSize;
 
@@ -93,7 +92,7 @@ public class Pool<T> {
      * @param instance
      *            the instance to return
      */
-    public void returnInstance(T instance) {
+    public synchronized void returnInstance(T instance) {
         // After terminate, or when the pool is full, the instance is closed through the factory
         // instead of being kept.
         if (mTerminated.get() || mAvailableSize.get() >= mMaxPoolSize) {
@@ -106,11 +105,13 @@ public class Pool<T> {
     }
 
     /** Terminate this pool and close the available instances. */
-    public void terminate() {
+    public synchronized void terminate() {
         // getAndSet makes sure the idle instances are closed only once, even if terminate is
         // called again or concurrently.
         if (!mTerminated.getAndSet(true)) {
-            for (T object : mAvailable) {
+            T object;
+            while ((object = mAvailable.poll()) != null) {
+                mAvailableSize.decrementAndGet();
                 mPoolObjectFactory.close(object);
             }
         }
