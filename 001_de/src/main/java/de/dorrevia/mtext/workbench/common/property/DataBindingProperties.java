@@ -116,9 +116,12 @@ public class DataBindingProperties extends ResourceProperties {
                 EMBEDDED_OBJECTS_DELIM);
         List<EmbeddedObjectData> result = new ArrayList<EmbeddedObjectData>(embeddedObjectsItems.size());
         for (String eoItem : embeddedObjectsItems) {
-            // Each item must hold at least two tokens, alias then filename, for get(1). For
-            // example, "a,x.png;b,y.png" gives two entries.
+            // An item holds alias then filename; one with fewer tokens is skipped. For example,
+            // "a,x.png;b,y.png" gives two entries.
             List<String> embeddedObjectsData = StringUtilities.tokenizeStrings(eoItem, EMBEDDED_OBJECT_ALIAS_FILENAME_DELIM);
+            if (embeddedObjectsData.size() < 2) {
+                continue;
+            }
             EmbeddedObjectData embeddedObjectData = new EmbeddedObjectData(embeddedObjectsData.get(0),
                     embeddedObjectsData.get(1));
             result.add(embeddedObjectData);
