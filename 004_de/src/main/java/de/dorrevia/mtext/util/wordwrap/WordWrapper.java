@@ -72,7 +72,8 @@ public class WordWrapper {
 			sbSpaces.setLength(0);
 			sbSpaces.append(" ");
 		}
-		if (sb.length()!=0)
+		// An empty line still gives one empty output line.
+		if (sb.length()!=0 || res.isEmpty())
 		{
 			res.add(sb.toString());
 		}
