@@ -12,7 +12,7 @@ import java.util.List;
 public class WordWrapper {
     /**
      * Splits at single spaces. Runs of spaces become empty tokens, which are collected in sbSpaces
-     * and kept between words on the same output line. An empty line yields no entries. Example
+     * and kept between words on the same output line. An empty line yields one empty entry. Example
      * with width 1 per char and box 10: "aaaa bbbb cc" gives "aaaa bbbb" (9) and then "cc",
      * because adding it makes 12.
      */
@@ -67,7 +67,7 @@ public class WordWrapper {
             }
         }
 
-        if ( sb.length() != 0 ) {
+        if ( sb.length() != 0 || result.isEmpty() ) {
             result.add(sb.toString());
         }
 
