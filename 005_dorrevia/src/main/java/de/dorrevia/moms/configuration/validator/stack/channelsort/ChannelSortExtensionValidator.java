@@ -345,13 +345,16 @@ public class ChannelSortExtensionValidator extends AbstractStackExtensionConfigu
 
 		// Iterate and compare
 		List<SortParameter> sortParams = _stackConfiguration.getSortParameters();
-		for (Iterator iter = sortParams.iterator(); iter.hasNext();)
+		if (sortParams != null)
 		{
-			if (((SortParameter) iter.next()).getName().equals(groupChangeCausingSortParameterName))
+			for (Iterator iter = sortParams.iterator(); iter.hasNext();)
 			{
-				available = true;
-				// The first match is enough.
-				break;
+				if (((SortParameter) iter.next()).getName().equals(groupChangeCausingSortParameterName))
+				{
+					available = true;
+					// The first match is enough.
+					break;
+				}
 			}
 		}
 

@@ -168,14 +168,15 @@ public class CommandExtensionValidatorManagerImpl implements CommandExtensionVal
 		{
 			boolean found=false;
 			// Names are compared case-sensitively.
-			for(SortParameter sortParameter : stack.getSortParameters())
-			{
-				if(sortParameter.getName().equals(sortParameterName))
+			if(stack.getSortParameters()!=null)
+				for(SortParameter sortParameter : stack.getSortParameters())
 				{
-					found=true;
-					break;
+					if(sortParameter.getName().equals(sortParameterName))
+					{
+						found=true;
+						break;
+					}
 				}
-			}
 			if (!found)
 			{
 				if(parameterValidator.getParameter(sortParameterName)==null)

@@ -1968,8 +1968,10 @@ class StackExtensionInterdependencyValidator {
 	 */
 	private void addPersistentExistingResources(StackValidatorExtensionContext stackValidatorExtensionContext) {
 		Set<String> resources = new HashSet<String>();
-		for (ExistingResource existingResource : stackValidatorExtensionContext.stack.getExistingResources()) {
-			resources.add(existingResource.getName());
+		if (stackValidatorExtensionContext.stack.getExistingResources() != null) {
+			for (ExistingResource existingResource : stackValidatorExtensionContext.stack.getExistingResources()) {
+				resources.add(existingResource.getName());
+			}
 		}
 		// copy to DOCUMENT_CALCULATE_ADDITIONAL_SHEETS of the passes calculating additional sheets
 		for (int i = 0; i < stackValidatorExtensionContext.passesCas.size(); i++) {
