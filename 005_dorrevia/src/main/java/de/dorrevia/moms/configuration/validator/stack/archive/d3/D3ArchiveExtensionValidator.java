@@ -21,6 +21,7 @@ import de.dorrevia.moms.configuration.validator.stack.archive.BasicArchiveValida
 
 import java.io.Serializable;
 import java.nio.charset.Charset;
+import java.nio.charset.IllegalCharsetNameException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -237,9 +238,8 @@ public class D3ArchiveExtensionValidator implements StackExtensionConfigurationV
 			}
 			else {
 				// Charset.isSupported throws IllegalCharsetNameException for a syntactically
-				// illegal name. That exception lands in the catch at the end of this method and
-				// skips all remaining checks, including aspect validation.
-				if(!Charset.isSupported(str)) {
+				// illegal name. Such a name is reported as an invalid charset.
+				if(!isSupportedCharset(str)) {
 					// availableCharsets is a sorted map, so the allowed names appear in the
 					// message in sorted order.
 					String validCharsets = concatenateArrayToOneString(Charset.availableCharsets().keySet().toArray(new String[Charset.availableCharsets().size()]), ", ", false);
@@ -778,6 +778,14 @@ public class D3ArchiveExtensionValidator implements StackExtensionConfigurationV
 				stringBuffer.append(_separator);
 		}
 		return stringBuffer.toString();		
+	}
+
+	private static boolean isSupportedCharset(String _charsetName) {
+		try {
+			return Charset.isSupported(_charsetName);
+		} catch (IllegalCharsetNameException e) {
+			return false;
+		}
 	}
 
 	private void printLists() {

@@ -21,6 +21,7 @@ import de.dorrevia.moms.configuration.validator.stack.archive.BasicArchiveValida
 
 import java.io.Serializable;
 import java.nio.charset.Charset;
+import java.nio.charset.IllegalCharsetNameException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -153,9 +154,8 @@ public class SaperionArchiveExtensionValidator implements StackExtensionConfigur
 			value = saperionArchiveConfiguration.getCharset();
 			if (value != null && !value.equals("")) {
 				// Charset.isSupported throws IllegalCharsetNameException for a syntactically
-				// illegal name. That lands in the outer catch and is reported as a failed
-				// validation rather than as an invalid charset.
-				if (Charset.isSupported(value) == false) {
+				// illegal name. Such a name is reported as an invalid charset.
+				if (isSupportedCharset(value) == false) {
 					String validCharsets;
 					// This lists every charset name the running JVM knows, joined as "a, b, c".
 					validCharsets = concatenateArrayToOneString((String[]) Charset.availableCharsets().keySet().toArray(new String[Charset.availableCharsets().size()]), ", ", false);
@@ -549,6 +549,14 @@ public class SaperionArchiveExtensionValidator implements StackExtensionConfigur
 		}
 
 		return stringBuffer.toString();
+	}
+
+	private static boolean isSupportedCharset(String _charsetName) {
+		try {
+			return Charset.isSupported(_charsetName);
+		} catch (IllegalCharsetNameException e) {
+			return false;
+		}
 	}
 
 	private void printLists() {

@@ -284,7 +284,11 @@ public class AttributeFileExtensionValidator implements
                     // accepted as soon as it is non-empty. The allowed-list check above is
                     // case-sensitive, while the ASCII comparison ignores case.
                     try {
-                        String result = new String(new char[] { (char) Integer.parseInt(value) });
+                        int asciiCode = Integer.parseInt(value);
+                        if (asciiCode < Character.MIN_VALUE || asciiCode > Character.MAX_VALUE) {
+                            throw new IllegalArgumentException(value);
+                        }
+                        String result = new String(new char[] { (char) asciiCode });
                         // log to the user
                         invalidConfigurationInfos.add(new InvalidConfigurationInfo(
                                 parentInfo,

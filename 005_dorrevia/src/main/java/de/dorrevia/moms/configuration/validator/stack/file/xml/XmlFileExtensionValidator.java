@@ -23,6 +23,7 @@ import de.dorrevia.moms.configuration.validator.stack.archive.BasicArchiveValida
 
 import java.io.Serializable;
 import java.nio.charset.Charset;
+import java.nio.charset.IllegalCharsetNameException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -285,9 +286,9 @@ public class XmlFileExtensionValidator implements StackExtensionConfigurationVal
                                 ATTR_NAME_OF_CHARSET)));
             } else {
                 // Charset.isSupported throws IllegalCharsetNameException for a syntactically
-                // illegal name, such as one containing a space. That exception lands in the catch
-                // of this block as a generic error, and the remaining checks are skipped.
-                if (!Charset.isSupported(value)) {
+                // illegal name, such as one containing a space. Such a name is reported as an
+                // unsupported charset, and the remaining checks still run.
+                if (!isSupportedCharset(value)) {
                     // Built only when the name is unknown. availableCharsets is a sorted map, so
                     // the message lists the canonical names in order, joined by ", " without
                     // quotes, e.g. "US-ASCII, UTF-8".
@@ -899,6 +900,14 @@ public class XmlFileExtensionValidator implements StackExtensionConfigurationVal
             }
         }
         return stringBuffer.toString();
+    }
+
+    private static boolean isSupportedCharset(String _charsetName) {
+        try {
+            return Charset.isSupported(_charsetName);
+        } catch (IllegalCharsetNameException e) {
+            return false;
+        }
     }
 
     /**
