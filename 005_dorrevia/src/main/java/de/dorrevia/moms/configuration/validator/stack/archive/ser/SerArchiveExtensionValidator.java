@@ -25,6 +25,7 @@ import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 import java.io.File;
 import java.io.Serializable;
 import java.nio.charset.Charset;
+import java.nio.charset.IllegalCharsetNameException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -186,7 +187,7 @@ public class SerArchiveExtensionValidator extends AbstractStackExtensionConfigur
             configurationElement, nodeResolver, invalidConfigurationInfos, extensionsConfigurationElement,
             XML_ATTR_NAME_CHARSET);
       } else {
-        if (!Charset.isSupported(value)) {
+        if (!isSupportedCharset(value)) {
           registerInvalidConfiguration(
               MessageFormat.format(Messages.getString("SerArchiveExtensionValidator.invalidCharSet"), value),
               configurationElement, nodeResolver, invalidConfigurationInfos, extensionsConfigurationElement,
@@ -222,6 +223,9 @@ public class SerArchiveExtensionValidator extends AbstractStackExtensionConfigur
           int asciiValue;
           try {
             asciiValue = Integer.parseInt(value);
+            if (asciiValue < Character.MIN_VALUE || asciiValue > Character.MAX_VALUE) {
+              throw new NumberFormatException(value);
+            }
             // The number is cast to char, so 59 gives ';' and 9 gives a tab character.
             separator = (char) asciiValue;
           } catch (NumberFormatException e) {
@@ -583,6 +587,14 @@ public class SerArchiveExtensionValidator extends AbstractStackExtensionConfigur
 
   private String checkAttribute(Element element, String name) {
     return DynamicValueValidator.getElementAttribute(element, name);
+  }
+
+  private static boolean isSupportedCharset(String charsetName) {
+    try {
+      return Charset.isSupported(charsetName);
+    } catch (IllegalCharsetNameException e) {
+      return false;
+    }
   }
 
   /**
