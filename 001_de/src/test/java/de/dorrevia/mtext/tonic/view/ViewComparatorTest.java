@@ -45,4 +45,34 @@ class ViewComparatorTest {
 
         assertEquals(List.of("added first", "removed line", "added second"), events);
     }
+
+    /** Two lines replaced by two paragraphs; the handler asks to stop after the first pair. */
+    @Test
+    void stopsWhenTheHandlerAsksTo() {
+        ParView before = new ParView(null);
+        before.addChild(new LineView(before));
+        before.addChild(new LineView(before));
+        ParView after = new ParView(null);
+        after.addChild(new ParView(after));
+        after.addChild(new ParView(after));
+        List<String> events = new ArrayList<>();
+        IViewChangeHandler handler = new IViewChangeHandler() {
+            public void viewAdded(Point pos, ParentedView view) {
+                events.add("added");
+            }
+            public void viewRemoved(Point pos, ParentedView view) {
+                events.add("removed");
+            }
+            public void viewModified(Point oldPos, ParentedView oldView, Point newPos, ParentedView newView) {
+                events.add("modified");
+            }
+            public boolean shouldContinue() {
+                return events.isEmpty();
+            }
+        };
+
+        new ViewComparator(handler).compare(before, after);
+
+        assertEquals(List.of("removed", "added"), events);
+    }
 }

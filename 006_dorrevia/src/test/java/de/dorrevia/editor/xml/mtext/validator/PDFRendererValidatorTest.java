@@ -53,4 +53,24 @@ class PDFRendererValidatorTest
 		assertEquals(1, problems.size());
 		assertEquals(ValidationProblem.Severity.ERROR, problems.get(0).getSeverity());
 	}
+
+	@Test
+	void encryptionParamsWithOnlyPasswordsAreReportedWithPdfA() throws Exception
+	{
+		Document configuration = DOMUtils.loadDocument(getClass().getResourceAsStream("/templates/mtext.conf.xml"), true);
+		Element destinations = (Element) DOMUtils.evaluateXPathAsNode("/*[local-name()='configuration']/*[local-name()='destinations']", configuration);
+		Element destination = (Element) destinations.appendChild(configuration.createElementNS(NS, "destination"));
+		destination.setAttribute("name", "pdf");
+		Element renderer = (Element) destination.appendChild(configuration.createElementNS(NS, "renderer"));
+		renderer.setAttribute("mime-type", "application/X-kw-pdf");
+		renderer.appendChild(configuration.createElementNS(NS, "pdf-a-mode")).setTextContent("PDF/A-1b");
+		renderer.appendChild(configuration.createElementNS(NS, "encryption-params"))
+			.appendChild(configuration.createElementNS(NS, "user-password")).setTextContent("secret");
+
+		List<ValidationProblem> problems = new ArrayList<>();
+		new PDFRendererValidator().validate(configuration.getDocumentElement(), problems);
+
+		assertEquals(1, problems.size());
+		assertEquals("Encryption is not allowed with PDF/A-1b.", problems.get(0).getLocalizedMessage());
+	}
 }

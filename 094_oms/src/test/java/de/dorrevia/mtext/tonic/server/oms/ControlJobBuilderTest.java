@@ -114,4 +114,20 @@ class ControlJobBuilderTest
 		assertTrue(job.getPages().get(1).getControlElements().stream()
 				.noneMatch(e -> e instanceof de.dorrevia.moms.controljob.model.Replace));
 	}
+
+	@Test
+	void aPagePlacedAgainAsInternalCopyGetsItsReplacementOnce()
+	{
+		Document document = Document.builder().setId("d1").addPage(page(DuplexMode.SIMPLEX)).build();
+		de.dorrevia.mtext.tonic.oms.Target target = de.dorrevia.mtext.tonic.oms.Target.builder()
+				.setMedium("PRINT").setInstanceId("i1")
+				.addReplacement(new Replace("a", "ab", null, ReplaceScope.ALL, false))
+				.addDocumentReference(DocumentReference.builder().setId("d1").setInternalCopies(2).build()).build();
+
+		ControlJob job = new ControlJobBuilder().build(
+				OMSInputDescriptor.builder().addDocument(document).addTarget(target).build());
+
+		assertEquals(1, job.getPages().get(0).getControlElements().stream()
+				.filter(e -> e instanceof de.dorrevia.moms.controljob.model.Replace).count());
+	}
 }
