@@ -63,11 +63,6 @@ public class DocumentTreeWalker
                 mTreePosition[mTreeLevel] = 0;
                 mTreeLevel++;
                 mElement = e;
-
-                if (mElement instanceof Paragraph)
-                {
-                    break;
-                }
             }
             else
             {
