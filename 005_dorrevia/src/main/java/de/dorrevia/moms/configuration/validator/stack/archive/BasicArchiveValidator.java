@@ -23,6 +23,8 @@ import de.dorrevia.moms.configuration.validator.ParameterValidator;
 import de.dorrevia.moms.configuration.validator.PrintingParameterValidator;
 
 import java.io.Serializable;
+import java.nio.charset.Charset;
+import java.nio.charset.IllegalCharsetNameException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -396,6 +398,22 @@ public class BasicArchiveValidator implements StackExtensionConfigurationValidat
                                      _mapOfDataTypeList,
                                      _parentInfo,
                                      _listOfDefinedConstParameterNames);
+        }
+    }
+    
+    /**
+     * Like Charset.isSupported, but a syntactically illegal name, such as one containing a space,
+     * yields false instead of an IllegalCharsetNameException.
+     */
+    public static boolean isSupportedCharset(String _charsetName)
+    {
+        try
+        {
+            return Charset.isSupported(_charsetName);
+        }
+        catch (IllegalCharsetNameException e)
+        {
+            return false;
         }
     }
     

@@ -21,7 +21,6 @@ import de.dorrevia.moms.configuration.validator.stack.archive.BasicArchiveValida
 
 import java.io.Serializable;
 import java.nio.charset.Charset;
-import java.nio.charset.IllegalCharsetNameException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -239,7 +238,7 @@ public class D3ArchiveExtensionValidator implements StackExtensionConfigurationV
 			else {
 				// Charset.isSupported throws IllegalCharsetNameException for a syntactically
 				// illegal name. Such a name is reported as an invalid charset.
-				if(!isSupportedCharset(str)) {
+				if(!BasicArchiveValidator.isSupportedCharset(str)) {
 					// availableCharsets is a sorted map, so the allowed names appear in the
 					// message in sorted order.
 					String validCharsets = concatenateArrayToOneString(Charset.availableCharsets().keySet().toArray(new String[Charset.availableCharsets().size()]), ", ", false);
@@ -778,14 +777,6 @@ public class D3ArchiveExtensionValidator implements StackExtensionConfigurationV
 				stringBuffer.append(_separator);
 		}
 		return stringBuffer.toString();		
-	}
-
-	private static boolean isSupportedCharset(String _charsetName) {
-		try {
-			return Charset.isSupported(_charsetName);
-		} catch (IllegalCharsetNameException e) {
-			return false;
-		}
 	}
 
 	private void printLists() {

@@ -21,7 +21,6 @@ import de.dorrevia.moms.configuration.validator.stack.archive.BasicArchiveValida
 
 import java.io.Serializable;
 import java.nio.charset.Charset;
-import java.nio.charset.IllegalCharsetNameException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -155,7 +154,7 @@ public class SaperionArchiveExtensionValidator implements StackExtensionConfigur
 			if (value != null && !value.equals("")) {
 				// Charset.isSupported throws IllegalCharsetNameException for a syntactically
 				// illegal name. Such a name is reported as an invalid charset.
-				if (isSupportedCharset(value) == false) {
+				if (BasicArchiveValidator.isSupportedCharset(value) == false) {
 					String validCharsets;
 					// This lists every charset name the running JVM knows, joined as "a, b, c".
 					validCharsets = concatenateArrayToOneString((String[]) Charset.availableCharsets().keySet().toArray(new String[Charset.availableCharsets().size()]), ", ", false);
@@ -549,14 +548,6 @@ public class SaperionArchiveExtensionValidator implements StackExtensionConfigur
 		}
 
 		return stringBuffer.toString();
-	}
-
-	private static boolean isSupportedCharset(String _charsetName) {
-		try {
-			return Charset.isSupported(_charsetName);
-		} catch (IllegalCharsetNameException e) {
-			return false;
-		}
 	}
 
 	private void printLists() {

@@ -19,13 +19,12 @@ import de.dorrevia.moms.configuration.validator.NodeResolver;
 import de.dorrevia.moms.configuration.validator.ParameterValidator;
 import de.dorrevia.moms.configuration.validator.PrintingParameterValidator;
 import de.dorrevia.moms.configuration.validator.stack.StackRuntimeParameterNames;
+import de.dorrevia.moms.configuration.validator.stack.archive.BasicArchiveValidator;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import java.io.File;
 import java.io.Serializable;
-import java.nio.charset.Charset;
-import java.nio.charset.IllegalCharsetNameException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -187,7 +186,7 @@ public class SerArchiveExtensionValidator extends AbstractStackExtensionConfigur
             configurationElement, nodeResolver, invalidConfigurationInfos, extensionsConfigurationElement,
             XML_ATTR_NAME_CHARSET);
       } else {
-        if (!isSupportedCharset(value)) {
+        if (!BasicArchiveValidator.isSupportedCharset(value)) {
           registerInvalidConfiguration(
               MessageFormat.format(Messages.getString("SerArchiveExtensionValidator.invalidCharSet"), value),
               configurationElement, nodeResolver, invalidConfigurationInfos, extensionsConfigurationElement,
@@ -587,14 +586,6 @@ public class SerArchiveExtensionValidator extends AbstractStackExtensionConfigur
 
   private String checkAttribute(Element element, String name) {
     return DynamicValueValidator.getElementAttribute(element, name);
-  }
-
-  private static boolean isSupportedCharset(String charsetName) {
-    try {
-      return Charset.isSupported(charsetName);
-    } catch (IllegalCharsetNameException e) {
-      return false;
-    }
   }
 
   /**

@@ -21,7 +21,6 @@ import de.dorrevia.moms.configuration.validator.stack.file.BasicFileValidator;
 
 import java.io.Serializable;
 import java.nio.charset.Charset;
-import java.nio.charset.IllegalCharsetNameException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -323,7 +322,7 @@ public class AttributeFileExtensionValidator implements
                         InvalidConfigurationInfo.Severity.ERROR,
                         MessageFormat.format(Messages
                                 .getString("BasicFileExtensionValidator.notSetCharset"), ""), nodeResolver.resolveNode(attributeFileConfiguration, ATTR_NAME_OF_CHARSET)));
-            } else if (!isSupportedCharset(value)) {
+            } else if (!BasicArchiveValidator.isSupportedCharset(value)) {
                 // concatenate all charsets to one string
                 String validCharsets = concatenateArrayToOneString(Charset.availableCharsets().keySet().toArray(new String[Charset.availableCharsets().size()]), ", ", false);
                 // Charset.availableCharsets() returns a sorted map, so the message lists the
@@ -911,14 +910,6 @@ public class AttributeFileExtensionValidator implements
         return stringBuffer.toString();
     }
 
-
-    private static boolean isSupportedCharset(String _charsetName) {
-        try {
-            return Charset.isSupported(_charsetName);
-        } catch (IllegalCharsetNameException e) {
-            return false;
-        }
-    }
 
     private void printLists() {
         // list the M/OMS-Parameter

@@ -22,7 +22,6 @@ import de.dorrevia.moms.configuration.validator.stack.file.BasicFileValidator;
 
 import java.io.Serializable;
 import java.nio.charset.Charset;
-import java.nio.charset.IllegalCharsetNameException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -285,7 +284,7 @@ public class CsvFileExtensionValidator implements StackExtensionConfigurationVal
            if(str!=null && !str.equals(""))
               {
                  // A name that is not a legal charset name is reported as not supported.
-                 if (!isCharsetSupported(str))
+                 if (!BasicArchiveValidator.isSupportedCharset(str))
                  {
                     // charset is not supported
                     String validCharsets=concatenateArrayToOneString(
@@ -831,23 +830,6 @@ public class CsvFileExtensionValidator implements StackExtensionConfigurationVal
           if (i + 1 != _stringArray.length) {stringBuffer.append(_separator);}
        }
        return stringBuffer.toString();
-    }
-
-    /**
-     * checks whether the given charset name is legal and supported
-     * @param _charsetName the charset name
-     * @return true, if the charset is supported, otherwise false
-     */
-    private static boolean isCharsetSupported(String _charsetName)
-    {
-       try
-       {
-          return Charset.isSupported(_charsetName);
-       }
-       catch (IllegalCharsetNameException e)
-       {
-          return false;
-       }
     }
 
     /**

@@ -23,7 +23,6 @@ import de.dorrevia.moms.configuration.validator.stack.archive.BasicArchiveValida
 
 import java.io.Serializable;
 import java.nio.charset.Charset;
-import java.nio.charset.IllegalCharsetNameException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -288,7 +287,7 @@ public class XmlFileExtensionValidator implements StackExtensionConfigurationVal
                 // Charset.isSupported throws IllegalCharsetNameException for a syntactically
                 // illegal name, such as one containing a space. Such a name is reported as an
                 // unsupported charset, and the remaining checks still run.
-                if (!isSupportedCharset(value)) {
+                if (!BasicArchiveValidator.isSupportedCharset(value)) {
                     // Built only when the name is unknown. availableCharsets is a sorted map, so
                     // the message lists the canonical names in order, joined by ", " without
                     // quotes, e.g. "US-ASCII, UTF-8".
@@ -900,14 +899,6 @@ public class XmlFileExtensionValidator implements StackExtensionConfigurationVal
             }
         }
         return stringBuffer.toString();
-    }
-
-    private static boolean isSupportedCharset(String _charsetName) {
-        try {
-            return Charset.isSupported(_charsetName);
-        } catch (IllegalCharsetNameException e) {
-            return false;
-        }
     }
 
     /**
