@@ -65,7 +65,7 @@ public class CommandContainer extends Command {
      * @param source command to copy
      * @return copied command
      */
-    private static Command copyOf(Command source) {
+    static Command copyOf(Command source) {
         if (source instanceof CommandContainer) {
             CommandContainer copy = new CommandContainer();
             ((CommandContainer) source).copyTo(copy);

@@ -97,16 +97,7 @@ public class Marking
             Command command = getCommandByName(parentCommand.getName());
             if (command == null) {
                 // there is no command with same name
-
-                if (parentCommand instanceof CommandContainer) {
-                    CommandContainer commandContainer = new CommandContainer();
-                    ((CommandContainer)parentCommand).copyTo(commandContainer);
-                    commands.add(commandContainer);
-                } else {
-                    command = new Command();
-                    parentCommand.copyTo(command);
-                    commands.add(command);
-                }
+                commands.add(CommandContainer.copyOf(parentCommand));
             } else {
                 command.inherit(parentCommand);
             }
