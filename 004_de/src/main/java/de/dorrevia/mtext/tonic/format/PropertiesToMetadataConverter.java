@@ -64,11 +64,10 @@ public class PropertiesToMetadataConverter {
 								.setDefinition(node.getDefinition())
 								.build();
 					}
-					result.add(new DataNodeValueChange(node));
-					recorded = true;
 				}
 
 				// only add new datanodes if we have multiple, otherwise the value of the current node is replaced
+				// (its change is recorded once, by the first value that parses)
 				if (i > 0 && definition.isMultiple()) {
 					node = DataNode
 							.builder(node.getParent())

@@ -54,12 +54,11 @@ public class PropertiesToMetadataConverter
                                         node = (DataNode) DataNode.builder(node.getParent()).setDefinition(node.getDefinition()).build();
                                     }
                                 }
-                                result.add(new DataNodeValueChange(node));
-                                recorded = true;
                             }
-                            // Each further value of a multiple node gets its own new sibling. For
-                            // a single node, later values overwrite the same node, so the last
-                            // parsed value wins.
+                            // Each further value of a multiple node gets its own new sibling.
+                            // Otherwise the node's change is recorded once, by the first value
+                            // that parses; for a single node, later values overwrite the same
+                            // node, so the last parsed value wins.
                             if (i > 0 && definition.isMultiple()) {
                                 node = (DataNode) DataNode.builder(node.getParent()).setDefinition(node.getDefinition()).build();
                                 result.add(new DataNodeValueChange(node));
