@@ -153,8 +153,7 @@ public class Table extends NonLeafContentElement<ContainerElement, TableChild, T
 		// The element must be added before the row is inserted, because the row insertion targets
 		// a position inside it.
 		ComplexOperation operation = new ComplexOperation(false, caretPosition, after);
-		AddHeaderFooterOperation operation1 = new AddHeaderFooterOperation(caretPosition, element, isHeader, after);
-		operation1.mIndex = elementIndex;
+		Operation operation1 = new AddHeaderFooterOperation(caretPosition, element, isHeader, after, elementIndex);
 		operation.addOperation(operation1);
 
 		Document document = ElementFinder.getParentElement(this, Document.class);
@@ -1526,14 +1525,15 @@ public class Table extends NonLeafContentElement<ContainerElement, TableChild, T
 		private final boolean mHeader;
 		private final TableElement mElement;
 		private TreePosition mAfter;
-		private int mIndex;
+		private final int mIndex;
 
-		protected AddHeaderFooterOperation(TreePosition position, TableElement element, boolean header, TreePosition after) {
+		protected AddHeaderFooterOperation(TreePosition position, TableElement element, boolean header, TreePosition after, int index) {
 
 			super(false, position);
 			this.mElement = element;
 			this.mHeader = header;
 			this.mAfter = after;
+			this.mIndex = index;
 		}
 
 		@Override
