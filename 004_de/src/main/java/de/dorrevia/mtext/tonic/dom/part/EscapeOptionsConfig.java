@@ -24,7 +24,7 @@ public class EscapeOptionsConfig implements Context
     public static void install(int escapeOptions)
     {
 	// An existing config wins: a nested install keeps the outer value and pushes it again.
-	EscapeOptionsConfig existing = ContextRegistry.getInstance().get(EscapeOptionsConfig.class);
+	EscapeOptionsConfig existing = get();
 	ContextRegistry.getInstance().push(EscapeOptionsConfig.class,
 		existing != null ? existing : new EscapeOptionsConfig(escapeOptions));
     }
