@@ -64,6 +64,10 @@ public class TextInsertionChecker implements Controller.ISettingsConsumer {
         return input;
     }
 
+    /**
+     * Each call registers its own listener. It fires pendingCallback only once the font service
+     * has no requests left, then unregisters itself.
+     */
     private void runWhenFontMetricsLoaded(Runnable pendingCallback) {
         FontService fontService = this.mFontMetrics.getFontService();
         fontService.addFontServiceListener(new FontServiceListener() {
@@ -126,7 +130,11 @@ public class TextInsertionChecker implements Controller.ISettingsConsumer {
         }
 
         if (input instanceof String) {
-            return validateStringInput((String) input, checker, invalidValueCallback, this::formatMissingStringMessage, pendingCallback);
+            String result = validateStringInput((String) input, checker, invalidValueCallback, this::formatMissingStringMessage);
+            if (result == null) {
+                runWhenFontMetricsLoaded(pendingCallback);
+            }
+            return result;
         } else if (input instanceof Character) {
             return validateCharInput((Character) input, checker, invalidValueCallback, pendingCallback);
         } else if (input instanceof List) {
@@ -149,13 +157,7 @@ public class TextInsertionChecker implements Controller.ISettingsConsumer {
         // Collects missing characters across all spans without duplicates, so only one message is
         // reported.
         StringBuilder missing = new StringBuilder();
-        final boolean[] pendingRan = {false};
-        Runnable pendingOnce = () -> {
-            if (!pendingRan[0]) {
-                pendingRan[0] = true;
-                pendingCallback.run();
-            }
-        };
+        boolean pending = false;
         ListSpanVisitor spanList = new ListSpanVisitor();
         for (Object o : input) {
             if (o instanceof Element) {
@@ -180,8 +182,12 @@ public class TextInsertionChecker implements Controller.ISettingsConsumer {
                     // ignore, use default checker
                 }
             }
-            // A pending span is left unchanged and the remaining spans are still checked.
-            validateSpan(span, spanChecker, missing, pendingOnce);
+            // A pending span is left unchanged and the remaining spans are still checked. The
+            // first pending span registers the one pendingCallback for the whole list.
+            if (!validateSpan(span, spanChecker, missing) && !pending) {
+                pending = true;
+                runWhenFontMetricsLoaded(pendingCallback);
+            }
         }
         if (missing.length() > 0) {
             invalidValueCallback.accept(formatMissingStringMessage(missing.toString()));
@@ -220,7 +226,7 @@ public class TextInsertionChecker implements Controller.ISettingsConsumer {
      *
      * @return false if the check is pending, true otherwise
      */
-    private boolean validateSpan(SpanItemParent input, CharChecker checker, StringBuilder missing, Runnable pendingCallback) {
+    private boolean validateSpan(SpanItemParent input, CharChecker checker, StringBuilder missing) {
         // Texts already corrected stay corrected when a later text turns out pending and the walk
         // stops.
         for (SpanItem si : input.getItems()) {
@@ -235,7 +241,7 @@ public class TextInsertionChecker implements Controller.ISettingsConsumer {
                         }
                     }
                 };
-                String modified = validateStringInput(original, checker, missingCallback, s -> s, pendingCallback);
+                String modified = validateStringInput(original, checker, missingCallback, s -> s);
                 if (modified == null) {
                     return false;
                 }
@@ -244,7 +250,7 @@ public class TextInsertionChecker implements Controller.ISettingsConsumer {
                     ((Text) si).replace(0, original.length(), modified);
                 }
             } else if (si instanceof SpanItemParent) {
-                if (!validateSpan((SpanItemParent) si, checker, missing, pendingCallback)) {
+                if (!validateSpan((SpanItemParent) si, checker, missing)) {
                     return false;
                 }
             }
@@ -307,18 +313,17 @@ public class TextInsertionChecker implements Controller.ISettingsConsumer {
      * Validates a string and calls missingCallback if any unprintable characters were found.
      * The method missingCallback receives one or more characters which may not be printed. All
      * non-printable characters are removed and the string is corrected.
-     * If not all characters could be checked, pendingCallback is called once loading of
-     * font metrics has finished. In this case null is returned.
+     * If not all characters could be checked, null is returned, and the caller waits for the
+     * font metrics through runWhenFontMetricsLoaded.
      *
      * @param input           The string to check.
      * @param checker         checks characters
      * @param missingCallback callback will receive one or more characters that may not be printed
      * @param formatMessage   formats the missing characters
-     * @param pendingCallback callback to be called if font metrics have to be loaded completely
      * @return the string with removed characters or null if not all font
      * metrics were loaded the time of checking
      */
-    private String validateStringInput(String input, CharChecker checker, Consumer<String> missingCallback, Function<String, String> formatMessage, Runnable pendingCallback) {
+    private String validateStringInput(String input, CharChecker checker, Consumer<String> missingCallback, Function<String, String> formatMessage) {
         // Built only on the first removal, so fully valid input is returned as the same string.
         StringBuilder corrected = null;
         StringBuilder missing = null;
@@ -350,10 +355,7 @@ public class TextInsertionChecker implements Controller.ISettingsConsumer {
                 pending = true;
             }
         }
-        // Each pending call registers its own listener. It fires pendingCallback only once the
-        // font service has no requests left, then unregisters itself.
         if (pending) {
-            runWhenFontMetricsLoaded(pendingCallback);
             return null;
         }
         // Reported once per string, after all characters have been checked.

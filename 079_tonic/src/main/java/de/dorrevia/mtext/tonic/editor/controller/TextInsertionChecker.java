@@ -141,7 +141,11 @@ public class TextInsertionChecker implements Controller.ISettingsConsumer {
         }
 
         if (input instanceof String) {
-            return validateStringInput((String) input, checker, invalidValueCallback, this::formatMissingStringMessage, pendingCallback);
+            String result = validateStringInput((String) input, checker, invalidValueCallback, this::formatMissingStringMessage);
+            if (result == null) {
+                runWhenFontMetricsLoaded(pendingCallback);
+            }
+            return result;
 
         } else if (input instanceof Character) {
             return validateCharInput((Character) input, checker, invalidValueCallback, pendingCallback);
@@ -165,13 +169,7 @@ public class TextInsertionChecker implements Controller.ISettingsConsumer {
      */
     private Object validateList(List input, CharChecker checker, Consumer<String> invalidValueCallback, Runnable pendingCallback) {
         StringBuilder missing = new StringBuilder();
-        final boolean[] pendingRan = {false};
-        Runnable pendingOnce = () -> {
-            if (!pendingRan[0]) {
-                pendingRan[0] = true;
-                pendingCallback.run();
-            }
-        };
+        boolean pending = false;
         ListSpanVisitor spanList = new ListSpanVisitor();
 
         for (Object o : input) {
@@ -200,9 +198,12 @@ public class TextInsertionChecker implements Controller.ISettingsConsumer {
                 }
             }
 
-            // A false result (pending) is ignored here; the pending callback has already been
-            // registered, and the list is still returned.
-            validateSpan(span, spanChecker, missing, pendingOnce);
+            // A false result (pending) still lets the later spans be checked, and the list is
+            // still returned. The first pending span registers the one pending callback.
+            if (!validateSpan(span, spanChecker, missing) && !pending) {
+                pending = true;
+                runWhenFontMetricsLoaded(pendingCallback);
+            }
         }
 
         if (missing.length() > 0) {
@@ -250,7 +251,7 @@ public class TextInsertionChecker implements Controller.ISettingsConsumer {
     /**
      * Returns false as soon as any text is pending; later items are left unchecked.
      */
-    private boolean validateSpan(SpanItemParent input, CharChecker checker, StringBuilder missing, Runnable pendingCallback) {
+    private boolean validateSpan(SpanItemParent input, CharChecker checker, StringBuilder missing) {
         for (SpanItem si : input.getItems()) {
             if (si instanceof Text) {
                 String original = si.resolveText(null, null);
@@ -266,7 +267,7 @@ public class TextInsertionChecker implements Controller.ISettingsConsumer {
                                 }
                             }
                         },
-                        s -> s, pendingCallback
+                        s -> s
                 );
 
                 if (modified == null) {
@@ -278,7 +279,7 @@ public class TextInsertionChecker implements Controller.ISettingsConsumer {
                 }
 
             } else if (si instanceof SpanItemParent) {
-                if (!validateSpan((SpanItemParent) si, checker, missing, pendingCallback)) {
+                if (!validateSpan((SpanItemParent) si, checker, missing)) {
                     return false;
                 }
             }
@@ -330,7 +331,7 @@ public class TextInsertionChecker implements Controller.ISettingsConsumer {
         }
     }
 
-    private String validateStringInput(String input, CharChecker checker, Consumer<String> missingCallback, Function<String, String> formatMessage, Runnable pendingCallback) {
+    private String validateStringInput(String input, CharChecker checker, Consumer<String> missingCallback, Function<String, String> formatMessage) {
         StringBuilder corrected = null;
         StringBuilder missing = null;
         boolean pending = false;
@@ -366,9 +367,8 @@ public class TextInsertionChecker implements Controller.ISettingsConsumer {
 
         // if there are pending font loads, we try again later
         if (pending) {
-            runWhenFontMetricsLoaded(pendingCallback);
-
-            // Null means undecided; the caller is expected to retry after pendingCallback runs.
+            // Null means undecided; the caller registers its pendingCallback and retries once it
+            // runs.
             return null;
         }
 
