@@ -160,44 +160,13 @@ public class PropertyAreaManager
 			if (propertyArea.getCategory() == PropertyAreaCategory.DOCUMENT)
 				continue;
 
-			// createGroup and setupToolbarPanel tag their controls with mActivePropertyArea, so it
-			// must be set while the page is built. It is cleared in finally.
-			mActivePropertyArea = propertyArea;
-			boolean stylesContextInserted = false;
-			try
+			// The listener is added even for invisible areas, so they can get a tab later when
+			// their VISIBLE property changes.
+			propertyArea.addPropertyChangeListener(mFactory);
+			mRegisteredPropertyAreas.add(propertyArea);
+			if (propertyArea.isVisible())
 			{
-				// The listener is added even for invisible areas, so they can get a tab later when
-				// their VISIBLE property changes.
-				propertyArea.addPropertyChangeListener(mFactory);
-				mRegisteredPropertyAreas.add(propertyArea);
-				if (propertyArea.isVisible())
-				{
-					if (mStylesProvider != null)
-					{
-						@SuppressWarnings("unchecked")
-						Iterable<StyleCollection> styles = mStylesProvider.getDefaultStyles();
-						// The style context is pushed only for a non-empty List, presumably so the
-						// controllers built during create can resolve style constants. The finally
-						// pops it only when it was pushed, keeping the registry balanced if create
-						// throws.
-						if (styles instanceof List<?> && !((List<StyleCollection>) styles).isEmpty())
-						{
-							Constants.StyleConstantsContext constantsContext = Constants.createContext((List<StyleCollection>) styles);
-							ContextRegistry.getInstance().push(Constants.StyleConstantsContext.class, constantsContext);
-							stylesContextInserted = true;
-						}
-					}
-
-					mFactory.create(propertyArea, -1);
-				}
-			}
-			finally
-			{
-				if (stylesContextInserted)
-				{
-					ContextRegistry.getInstance().pop(Constants.StyleConstantsContext.class);
-				}
-				mActivePropertyArea = null;
+				mFactory.create(propertyArea, -1);
 			}
 		}
 
@@ -271,6 +240,42 @@ public class PropertyAreaManager
 		}
 
 		void create(PropertyArea propertyArea, int index)
+		{
+			// createGroup and setupToolbarPanel tag their controls with mActivePropertyArea, so it
+			// must be set while the page is built. It is cleared in finally.
+			mActivePropertyArea = propertyArea;
+			boolean stylesContextInserted = false;
+			try
+			{
+				if (mStylesProvider != null)
+				{
+					@SuppressWarnings("unchecked")
+					Iterable<StyleCollection> styles = mStylesProvider.getDefaultStyles();
+					// The style context is pushed only for a non-empty List, presumably so the
+					// controllers built during createPage can resolve style constants. The finally
+					// pops it only when it was pushed, keeping the registry balanced if createPage
+					// throws.
+					if (styles instanceof List<?> && !((List<StyleCollection>) styles).isEmpty())
+					{
+						Constants.StyleConstantsContext constantsContext = Constants.createContext((List<StyleCollection>) styles);
+						ContextRegistry.getInstance().push(Constants.StyleConstantsContext.class, constantsContext);
+						stylesContextInserted = true;
+					}
+				}
+
+				createPage(propertyArea, index);
+			}
+			finally
+			{
+				if (stylesContextInserted)
+				{
+					ContextRegistry.getInstance().pop(Constants.StyleConstantsContext.class);
+				}
+				mActivePropertyArea = null;
+			}
+		}
+
+		private void createPage(PropertyArea propertyArea, int index)
 		{
 			// A negative index appends the tab. Otherwise the tab is inserted at that position.
 			CTabItem page = index < 0 ? new CTabItem(mFolder, SWT.NONE) : new CTabItem(mFolder, SWT.NONE, index);
@@ -423,33 +428,7 @@ public class PropertyAreaManager
 
 				if (visible)
 				{
-					// createGroup and setupToolbarPanel tag their controls with mActivePropertyArea,
-					// so it must be set while the page is built, as in createPropertyArea.
-					mActivePropertyArea = area;
-					boolean stylesContextInserted = false;
-					try
-					{
-						if (mStylesProvider != null)
-						{
-							@SuppressWarnings("unchecked")
-							Iterable<StyleCollection> styles = mStylesProvider.getDefaultStyles();
-							if (styles instanceof List<?> && !((List<StyleCollection>) styles).isEmpty())
-							{
-								Constants.StyleConstantsContext constantsContext = Constants.createContext((List<StyleCollection>) styles);
-								ContextRegistry.getInstance().push(Constants.StyleConstantsContext.class, constantsContext);
-								stylesContextInserted = true;
-							}
-						}
-						create(area, index);
-					}
-					finally
-					{
-						if (stylesContextInserted)
-						{
-							ContextRegistry.getInstance().pop(Constants.StyleConstantsContext.class);
-						}
-						mActivePropertyArea = null;
-					}
+					create(area, index);
 					if (mUpdateSelection)
 					{
 						mFolder.setSelection(index);
