@@ -27,22 +27,19 @@ public class RegionSearch extends DOMVisitorAdapter {
 
     @Override
     public DOMVisitorResult visitContainerStart(AbstractContainer element, Map userData) throws DOMVisitorException {
-        DOMVisitorResult result = checkRegion(element);
-        return result != null ? result : super.visitContainerStart(element, userData);
+        return checkRegion(element);
     }
 
     @Override
     public DOMVisitorResult visitStaticContainerStart(StaticContainer element, Map userData)
                     throws DOMVisitorException {
-        DOMVisitorResult result = checkRegion(element);
-        return result != null ? result : super.visitStaticContainerStart(element, userData);
+        return checkRegion(element);
     }
 
     @Override
     public DOMVisitorResult visitOptionalContainerStart(OptionalContainer element, Map userData)
                     throws DOMVisitorException {
-        DOMVisitorResult result = checkRegion(element);
-        return result != null ? result : super.visitOptionalContainerStart(element, userData);
+        return checkRegion(element);
     }
 
     private DOMVisitorResult checkRegion(AbstractContainer element) {
@@ -52,9 +49,9 @@ public class RegionSearch extends DOMVisitorAdapter {
             mResult.add(region);
             return DOMVisitorResult.SKIP_CHILDREN;
         }
-        // Without a region, null is returned so the caller falls back to the default and the
-        // children are visited.
-        return null;
+        // Without a region the children are visited, so containers nested inside it are checked
+        // too.
+        return DOMVisitorResult.CONTINUE;
     }
 
     /**
