@@ -121,6 +121,8 @@ public class ColorActionAdapter extends AbstractWidgetActionAdapter
 		public ColorPickerFactoryComposite(Composite parent, int style,Action action,Class mResourceAccessor)
 		{
 			super(parent, style);
+			// The native color is owned by this composite. It is released when the composite is
+			// disposed, also through its parent, and on every setColor call.
 			addListener(SWT.Dispose, new Listener()
 			{
 				@Override
@@ -449,15 +451,6 @@ public class ColorActionAdapter extends AbstractWidgetActionAdapter
 		}
 
 
-		@Override
-		public void dispose()
-		{
-			super.dispose();
-
-			// The native color is owned by this composite and is released both here and on every
-			// setColor call.
-			disposeSwtColor();
-		}
 		private void disposeSwtColor()
 		{
 			if (swtColor != null && !swtColor.isDisposed())
