@@ -53,6 +53,8 @@ public class FormFieldGroup implements XMLizable {
         mAnchorXRelative = anchorXRelative;
         mVerticalAnchor = verticalAnchor;
         mInteractiveInOutputFormat = interactiveInOutputFormat;
+
+        mMoreProps = Collections.emptyMap();
     }
 
     public FormFieldGroup(Map<FormFieldProperty, Object> properties) {
@@ -77,8 +79,8 @@ public class FormFieldGroup implements XMLizable {
         mInteractiveInOutputFormat = interactiveInOutputFormat == null
                 || Boolean.TRUE.equals(interactiveInOutputFormat);
 
-        // The map is kept by reference, not copied. The layout getters below read from it, and
-        // only this constructor sets it.
+        // The map is kept by reference, not copied. The layout getters below read from it; the
+        // coordinate constructor sets an empty map instead.
         mMoreProps = properties;
     }
 
