@@ -301,7 +301,7 @@ public abstract class GenericFontDataImpl implements FontData {
         int setStyles = changeFont.getStyle() & changeStyles;
         // changeStyles selects the bits to touch: bits set in changeFont are added, clear ones
         // removed. Style 0x005 with changeStyles 0x00F adds 0x005 and removes 0x00A.
-        int removeStyles = (0xFFF - changeFont.getStyle()) & changeStyles;
+        int removeStyles = ~changeFont.getStyle() & changeStyles;
         return getModified(
             changeFont.getFontName(), changeFont.getFontFamily(), changeFont.getMTextName(),
             changeFont.getPointSize(), changeFont.getLineSpacing(), changeFont.getDensity(), 
@@ -361,7 +361,7 @@ public abstract class GenericFontDataImpl implements FontData {
         if (oldSize == newSize) return this;
         final double size = newSize <= 0 ? oldSize : newSize;
         // Spacing scales with the size ratio and truncates: 240 at 10 pt becomes 288 at 12 pt.
-        int lineSpacing = (int) (getLineSpacing() * (newSize / oldSize));
+        int lineSpacing = (int) (getLineSpacing() * (size / oldSize));
         return newInstance(getFontName(), getFontFamily(), getMTextName(), size,
                 lineSpacing, 0, getColor(), getBackgroundColor(), getStyle(),
                 getHyperlink(), getStyleName());
