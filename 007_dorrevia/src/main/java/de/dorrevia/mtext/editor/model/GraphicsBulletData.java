@@ -90,7 +90,7 @@ public class GraphicsBulletData
   {
     // Field order is type name, color, size, line height, cap height, descent. parse reads tokens
     // in this order, so the two must change together.
-    return mType.getName() + DELIM + mColor.toString() + DELIM + mSize + DELIM + mLineHeight + DELIM + mLineCapHeight
+    return (mType != null ? mType.getName() : null) + DELIM + mColor + DELIM + mSize + DELIM + mLineHeight + DELIM + mLineCapHeight
         + DELIM + mLineDescent;
   }
 
