@@ -28,7 +28,7 @@ class IncrementalVisitorHandler
     
     /**
      * Parts whose endVisit has already been sent, used as a set with key equal to value. Entries
-     * are never removed here, so each part gets at most one endVisit per handler instance.
+     * are removed when a part is started again, so each part gets at most one endVisit per start.
      */
     private final HashMap mClosedParts = new HashMap();
     
@@ -86,6 +86,7 @@ class IncrementalVisitorHandler
         }
         
         startVisit(part);
+        mClosedParts.remove(part);
         mCurrentPart = part;
     }
 
@@ -159,6 +160,7 @@ class IncrementalVisitorHandler
             // Clearing the current part means the next startPart ends nothing left over from an
             // earlier pass.
             mCurrentPart = null;
+            mClosedParts.clear();
             document.startVisit(mVisitor);
         }
         catch (ModelVisitorException e) {
@@ -282,6 +284,7 @@ class IncrementalVisitorHandler
     {
         // Open parts are ended first so the visitor is not reset with unmatched start calls.
         endLastPart();
+        mClosedParts.clear();
         
         if (mVisitor instanceof ResetableModelVisitor) {
             ResetableModelVisitor resettable = (ResetableModelVisitor)mVisitor;
