@@ -49,7 +49,8 @@ public class InvalidTokenException extends InvalidParameterValueException {
                         formatExpectedTokens(expectedTokens,
                                 MTextCommand.IF.equals(command)) }),
                 commandLine, 
-                ParserToken.createKeyword(translateTokens(expectedTokens)));
+                ParserToken.createKeyword(MTextCommand.IF.equals(command)
+                        ? translateTokens(expectedTokens) : expectedTokens));
     }
 
     /**
