@@ -14,7 +14,7 @@ public class MTextFormatResourceNotFoundException extends MTextFormatException {
 
 	MTextFormatResourceNotFoundException(MTextFormattingErrorType type,
 			String nmsg, String lmsg, String resourceName) {
-		super(MTextFormattingErrorType.RESOURCE_NOT_FOUND, nmsg, lmsg);
+		super(type, nmsg, lmsg);
 		mResourceName = resourceName;
 	}
 
