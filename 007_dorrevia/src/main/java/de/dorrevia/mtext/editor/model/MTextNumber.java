@@ -385,10 +385,10 @@ public class MTextNumber {
      */
     public MTextNumber modulo(MTextNumber number) {
         adjustDecimals(number);
-        // The remainder is computed in double, and its sign follows the dividend as with Java's %,
+        // The remainder is computed in decimal, and its sign follows the dividend as with Java's %,
         // e.g. -7 mod 3 gives -1.
-        double mod = mValue.doubleValue() % number.doubleValue();
-        return round(BigDecimal.valueOf(mod));
+        BigDecimal mod = mValue.remainder(number.value());
+        return round(mod);
     }
 
     /**
