@@ -118,7 +118,7 @@ public abstract class ParentedLeafElement extends LeafElement implements
                         if (e instanceof OffsetCache)
                                 ((OffsetCache) e).updateOffset(storedState, runningStart);
 
-                        runningStart++;
+                        runningStart += e.getLength();
                     }
                 }
 
