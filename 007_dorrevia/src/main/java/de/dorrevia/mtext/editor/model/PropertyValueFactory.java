@@ -176,7 +176,7 @@ class PropertyValueFactory {
         return value;
       }
  
-      throw new PropertyConversionException(value, Point.class);
+      throw new PropertyConversionException(value, GraphicsBulletData.class);
     }
   }
 
@@ -264,7 +264,7 @@ class PropertyValueFactory {
         try {
           return ImageProperty.Wrap.valueOf((String) value);
         } catch (IllegalArgumentException e) {
-          throw new PropertyConversionException(e.getMessage(), value, ImageProperty.SizeUnit.class);
+          throw new PropertyConversionException(e.getMessage(), value, ImageProperty.Wrap.class);
         }
       } else if (value instanceof ImageProperty.Wrap) {
         return value;
