@@ -85,13 +85,15 @@ public abstract class RasterImageData extends ImageData {
     protected abstract BitmapImageMetadata getMetadataInternal() throws IOException, ProviderException;
 
     public final RenderedImage getImage() {
-        // This is not synchronized. The flag is set before the fetch, so a null result or an
-        // exception is never retried.
-        if (!mImageAquired) {
-            mImageAquired = true;
-            mImage = this.getImageInternal();
+        // This is synchronized on the instance. The flag is set before the fetch, so a null result
+        // or an exception is never retried.
+        synchronized(this) {
+            if (!mImageAquired) {
+                mImageAquired = true;
+                mImage = this.getImageInternal();
+            }
+            return mImage;
         }
-        return mImage;
     }
 
     protected abstract RenderedImage getImageInternal();
