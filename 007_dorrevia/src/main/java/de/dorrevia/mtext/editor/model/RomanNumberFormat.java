@@ -3,6 +3,7 @@ package de.dorrevia.mtext.editor.model;
 import java.text.FieldPosition;
 import java.text.NumberFormat;
 import java.text.ParsePosition;
+import java.util.Locale;
 
 /**
  * Roman numerals built from SYMBOLS. Numbers below 1 format as an empty string, and large numbers
@@ -41,7 +42,7 @@ public class RomanNumberFormat extends NumberFormat {
         String s = text.substring(parsePosition.getIndex());
         long tot = 0;
         long max = 0;
-        char[] ch = s.toUpperCase().toCharArray();
+        char[] ch = s.toUpperCase(Locale.ROOT).toCharArray();
         // Reads right to left. A symbol at least as large as the biggest seen so far is added; a
         // smaller one is subtracted. MCMXCIV runs 5, 4, 104, 94, 1094, 994, 1994.
         for(int p = ch.length - 1; p >= 0; p--){
@@ -65,7 +66,7 @@ public class RomanNumberFormat extends NumberFormat {
     public static long toLong(String s){
         long tot = 0;
         long max = 0;
-        char[] ch = s.toUpperCase().toCharArray();
+        char[] ch = s.toUpperCase(Locale.ROOT).toCharArray();
         for(int p = ch.length - 1; p >= 0; p--){
             for(int i=0; i<SYMBOLS.length; i++){
                 if(SYMBOLS[i].mSymbol == ch[p]){
