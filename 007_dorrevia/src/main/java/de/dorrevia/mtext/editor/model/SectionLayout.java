@@ -37,7 +37,7 @@ public class SectionLayout implements Comparable {
      * for the given property has been set at all
      */
     public boolean isPropertySet(Property property) {
-        boolean isSet = mProperties.isSet(property);
+        boolean isSet = mProperties != null && mProperties.isSet(property);
         if (! isSet && mParentLayout != null) {
             isSet = mParentLayout.isPropertySet(property);
         }
