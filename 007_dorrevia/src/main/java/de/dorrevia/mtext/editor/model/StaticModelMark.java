@@ -53,7 +53,7 @@ public class StaticModelMark extends ParentedLeafElement {
         StringBuffer result = new StringBuffer("<");
         result.append("inner_static_model ");
         result.append(" url=\"" + this.mStaticSectionUri + "\"");
-        result.append("\"/>\n");
+        result.append("/>\n");
         return result.toString();
     }
 }
