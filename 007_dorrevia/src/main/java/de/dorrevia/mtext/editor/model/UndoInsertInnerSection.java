@@ -34,7 +34,7 @@ public class UndoInsertInnerSection extends AbstractUndoOperation implements Und
         // get the target using the TreePath, then walk up to the enclosing section
         Element result = document.getElementAt(mTarget);
         for (AbstractDocumentPart parent = (AbstractDocumentPart)result; parent != null; parent = parent.getParent()) {
-            if (parent instanceof AbstractDocumentSection) {
+            if (parent instanceof DocumentSection) {
                 return (DocumentSection)parent;
             }
         }
