@@ -81,10 +81,12 @@ public class UndoStyleChange extends AbstractUndoOperation implements UndoRedoOp
     }
 
     void addUndoStyle(int position, ParagraphStyle style, HashMap paragraphProperties, ParagraphIndents paragraphIndents) {
-        // A position directly after the last run with an equal style extends that run. For
-        // example, positions 5, 6 and 7 with the same style give one run from 5 to 8. Merged
-        // positions keep the properties and indents of the run's first position.
-        if (mUndoSize > 0 && mUndoTo[mUndoSize - 1] == position && compareStyles(mUndoStyle[mUndoSize - 1], style)) {
+        // A position directly after the last run with an equal style, properties and indents
+        // extends that run. For example, positions 5, 6 and 7 with the same values give one run
+        // from 5 to 8.
+        if (mUndoSize > 0 && mUndoTo[mUndoSize - 1] == position && compareStyles(mUndoStyle[mUndoSize - 1], style)
+                && compareObjects(mUndoProperties[mUndoSize - 1], paragraphProperties)
+                && compareObjects(mUndoIndents[mUndoSize - 1], paragraphIndents)) {
             mUndoTo[mUndoSize - 1] = position + 1;
             return;
         }
@@ -111,6 +113,13 @@ public class UndoStyleChange extends AbstractUndoOperation implements UndoRedoOp
             return false;
         }
         return previous.equals(style);
+    }
+
+    private boolean compareObjects(Object previous, Object value) {
+        if (previous == null) {
+            return value == null;
+        }
+        return previous.equals(value);
     }
 
     int getSize() {

@@ -90,11 +90,12 @@ implements UndoRedoOperation
                     HashMap paragraphProperties,
                     ParagraphIndents paragraphIndents)
   {
-    // Consecutive positions with an equal style are merged. For example, a range 5 to 6 followed
-    // by position 6 becomes 5 to 7. The merged range keeps the properties and indents of its first
-    // position.
+    // Consecutive positions with an equal style, properties and indents are merged. For example, a
+    // range 5 to 6 followed by position 6 becomes 5 to 7.
     if (mUndoSize > 0 && mUndoTo[mUndoSize-1] == position &&
-        compareStyles(mUndoStyle[mUndoSize-1], style))
+        compareStyles(mUndoStyle[mUndoSize-1], style) &&
+        compareObjects(mUndoProperties[mUndoSize-1], paragraphProperties) &&
+        compareObjects(mUndoIndents[mUndoSize-1], paragraphIndents))
     {
       mUndoTo[mUndoSize-1] = position+1;
       return;
@@ -119,6 +120,13 @@ implements UndoRedoOperation
     if (s1 == null) return s2 == null;
     
     return s1.equals(s2);
+  }
+
+  private boolean compareObjects(Object o1, Object o2)
+  {
+    if (o1 == null) return o2 == null;
+
+    return o1.equals(o2);
   }
   
   int getSize()
