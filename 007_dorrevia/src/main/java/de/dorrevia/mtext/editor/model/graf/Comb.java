@@ -96,6 +96,7 @@ public class Comb extends GrafObject implements FontUpdater
 		properties.put(COMB_POSITION_PROPERTY, position);
 
 		Comb result = new Comb(mBoundingBox, properties);
+		result.resizeBoundingBox((FontData)properties.get(COMB_FONT_PROPERTY));
 		return result;
 	}
 	
@@ -180,12 +181,22 @@ public class Comb extends GrafObject implements FontUpdater
 	 */
 	private void resizeBoundingBox(FontManager fontManager)
 	{
-		Point position = (Point)mProperties.get(COMB_POSITION_PROPERTY);
-		int width = (Integer)mProperties.get(COMB_WIDTH_PROPERTY);
 		FontInformation fontInfo = (FontInformation)mProperties.get(COMB_FONT_INFORMATION_PROPERTY);
 		
 		FontData font = getFont(fontManager, fontInfo);
 		mProperties.put(COMB_FONT_PROPERTY, font);
+		resizeBoundingBox(font);
+	}
+	
+	/**
+	 * Resizes the bounding box using an already loaded font.
+	 * 
+	 * @param font the loaded font or null.
+	 */
+	private void resizeBoundingBox(FontData font)
+	{
+		Point position = (Point)mProperties.get(COMB_POSITION_PROPERTY);
+		int width = (Integer)mProperties.get(COMB_WIDTH_PROPERTY);
 
 		// Without a font manager, ascent and descent are 0 and the box covers only the lines.
 		int ascent = font == null ? 0 : font.getAscent();
