@@ -184,7 +184,7 @@ public class MGrafSerializer {
     public void handlePaintAttributes(PaintAttributes paintAttributes, boolean checkFillAttributes) {
         // Line and fill parts are compared separately, so a change to the fill alone writes no
         // .LNA line.
-        if ((mCurrentPaintAttributes == null) || (!mCurrentPaintAttributes.equals(paintAttributes))) {
+        if (checkFillAttributes || (mCurrentPaintAttributes == null) || (!mCurrentPaintAttributes.equals(paintAttributes))) {
             mCurrentPaintAttributes = paintAttributes;
 
             LineAttributes lineAttributes = mCurrentPaintAttributes.getLineAttributes();
@@ -209,19 +209,19 @@ public class MGrafSerializer {
                               mCurrentLineAttributes.getLineStyle().toMTextString() + "/" +
                               LINE_COLOR_INDEX; 
                 addLine(line);
+            }
 
-                // Add APV element only when checkFillAttributes is true (else skip this)
-                if (checkFillAttributes &&
-                        ((mCurrentLineVisible == null) || (mCurrentLineVisible.booleanValue() != lineAttributes.isVisible()))) {
-                    mCurrentLineVisible = lineAttributes.isVisible();
-                    String lineApv = ".GRF .APV";
-                    if (!lineAttributes.isVisible()) {
-                        lineApv += " OFF";
-                    } else {
-                        lineApv += " ON";
-                    }
-                    addLine(lineApv);
+            // Add APV element only when checkFillAttributes is true (else skip this)
+            if (checkFillAttributes &&
+                    ((mCurrentLineVisible == null) || (mCurrentLineVisible.booleanValue() != lineAttributes.isVisible()))) {
+                mCurrentLineVisible = lineAttributes.isVisible();
+                String lineApv = ".GRF .APV";
+                if (!lineAttributes.isVisible()) {
+                    lineApv += " OFF";
+                } else {
+                    lineApv += " ON";
                 }
+                addLine(lineApv);
             }
 
             FillAttributes fillAttributes = mCurrentPaintAttributes.getFillAttributes();
