@@ -124,7 +124,7 @@ public class SymbolType {
         if ((val != null) && (val.length() == 4)) {
             // The last character of the four drawable names differs (N, S, D, T), so it selects
             // the single candidate. The whole name is then compared with equalsIgnoreCase.
-            switch(val.charAt(3)) {
+            switch(Character.toUpperCase(val.charAt(3))) {
             case 'N':
                 if (SYMTYP_BOXN_NAME.equalsIgnoreCase(val)) {
                     return SYMTYP_BOXN;
