@@ -117,8 +117,11 @@ public class PropertyValues
 
         for (List<PropertyValue<?>> list : mValues.values())
         {
-            if (!list.isEmpty())
-                return false;
+            for (PropertyValue<?> value : list)
+            {
+                if (value != null)
+                    return false;
+            }
         }
 
         return true;
@@ -323,9 +326,11 @@ public class PropertyValues
         {
             // The count is taken once, so listeners added during this notification are not called
             // in this round.
-            for (int i = 0, cnt = mListeners.size(); i < cnt; i++)
+            List<PropertyChangeListenerEntry> listeners = new ArrayList<PropertyChangeListenerEntry>(mListeners);
+
+            for (int i = 0, cnt = listeners.size(); i < cnt; i++)
             {
-                PropertyChangeListenerEntry entry = mListeners.get(i);
+                PropertyChangeListenerEntry entry = listeners.get(i);
 
                 Property<?> property = entry.getProperty();
                 PropertyChangeStage listenerStage = entry.getStage();
