@@ -145,6 +145,8 @@ public class MSpellHyphenationEngine implements HyphenationEngine {
         int len = hyph.cardinality();
         int prev = 0;
         for (int i = 0; i < len; ++i) {
+            if (mHyphenCount >= mHyphens.length)
+                break;
             int next = hyph.nextSetBit(prev);
             if (next <= -1)
                 break;
