@@ -253,7 +253,7 @@ public abstract class AbstractDocumentSectionView extends FormattedView
         // to this view, so mTop and mLeft are added.
         if (v.isOverlayed() || v.hasOverlay())
         {
-            mOverlayedHeight = Math.max(mOverlayedHeight, v.getOverlayedBottom() - v.getOverlayedTop());
+            mOverlayedHeight = Math.max(mOverlayedHeight, v.getOverlayedBottom());
             mOverlayedWidth = Math.max(mOverlayedWidth, v.getOverlayedRight());
             mOverlayedLeft = Math.min(mOverlayedLeft, mLeft + v.getOverlayedLeft());
             mOverlayedTop = Math.min(mOverlayedTop, mTop + v.getOverlayedTop());
