@@ -256,7 +256,7 @@ public class CommandBoxView extends AbstractCommandView implements ParentedAtomi
         int top = y - lineHeight/2;
         device.drawLine(Color.BLACK, new LineWidth(Constants.DEFAULT_BOX_LINE_WIDTH_TWIPS, LineWidth.LineWidthUnit.STANDARD), PenStyle.PS_SOLID, left, top, right, top, false);
 
-        if (previousBox != null) {
+        if (previousBox != null && prevAbsTop >= 0) {
             // Maps the middle of the previous box line into this line's device coordinates. For
             // example, with y 1000, line top 5000, previous top 4000 and previous height 200, t1
             // is 3900 and prevTop is -100.
