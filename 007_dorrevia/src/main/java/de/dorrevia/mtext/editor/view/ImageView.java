@@ -317,7 +317,7 @@ public class ImageView extends FormattedView implements Renderable, Dragable, Se
             if (mWidth == xs && mHeight == ys) {
                 matrix = Geometry.Matrix2DHfloat.IdentityMatrix; // no scaling needed
             } else {
-                matrix = Geometry.Matrix2DHfloat.createScaleMatrix(new Geometry.Vector2Dfloat(mWidth / xs, mHeight / ys));
+                matrix = Geometry.Matrix2DHfloat.createScaleMatrix(new Geometry.Vector2Dfloat((float) mWidth / xs, (float) mHeight / ys));
             }
             mContentView.transform(matrix);
         }
