@@ -77,12 +77,12 @@ public class InlineStartView extends InvisibleView {
             state.addRenderRegion(mPreviousBounds.getLeft(), mPreviousBounds.getTop(),
                     mPreviousBounds.getWidth(), mPreviousBounds.getHeight());
         }
-        int h = (int)(0.8 * getHeight()) - getLeading();
+        int h = (int)(0.8 * (getHeight() + getDescent())) - getLeading();
         int top = y - h;
         int bot = y + getDescent();
         int w = h / 2;
         if (mLeftBracket) {
-            mPreviousBounds = new Rectangle(x, top, w, bot - top);
+            mPreviousBounds = new Rectangle(x - 500, top, w, bot - top);
         } else {
             mPreviousBounds = new Rectangle(x - w, top, w, bot - top);
         }
