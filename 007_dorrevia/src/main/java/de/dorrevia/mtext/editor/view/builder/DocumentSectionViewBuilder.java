@@ -62,16 +62,19 @@ public class DocumentSectionViewBuilder extends ViewBuilder<DocumentSection, Doc
 
     @Override
     protected void beforeAddChild(ViewBuilder child) {
-        // The child is positioned at the current column and height before its own break-before is
-        // checked.
-        child.getView().setPosition(getFormattedState(), mColumnLeft, mHeightCounter.current(), mHeightCounter.getAbsCurrentPageTop());
+        // The child's own break-before is checked before it is positioned at the current column
+        // and height.
         checkForcedBreak(child, true);
+        child.getView().setPosition(getFormattedState(), mColumnLeft, mHeightCounter.current(), mHeightCounter.getAbsCurrentPageTop());
     }
 
     @Override
     protected void childGrown(ViewBuilder child) {
         // Children report growth while they are being built, so overflow is detected before the
         // child finishes.
+        if(child.getView() instanceof ParagraphView) {
+            mLastParagraphView = (ParagraphView)child.getView();
+        }
         checkAutoBreak(child);
     }
 
