@@ -23,6 +23,7 @@ public class ViewBuilder<E extends AbstractDocumentElement, V extends FormattedV
     protected final int mElementIndex;
     protected List<View> mOldViews;
     protected int mViewIndex;
+    private int mOldViewIndex;
 
     public ViewBuilder(ViewBuilder parent, E element, V view, int elementIndex) {
         mParent = parent;
@@ -56,13 +57,14 @@ public class ViewBuilder<E extends AbstractDocumentElement, V extends FormattedV
     protected ViewBuilder createChild(AbstractDocumentElement element, int elementIndex) {
         // reuse a remaining old view if one matches, otherwise create a new one
         FormattedView view = null;
-        // Scans forward from the number of views added so far for the first old view whose part
-        // still has the part id stored in the view. Non-matching views are skipped.
-        int oldViewIndex = mViewIndex;
+        // Scans forward from the number of views added so far, or from just after the last reused
+        // old view if that is further, for the first old view that belongs to the given element and
+        // whose part still has the part id stored in the view. Non-matching views are skipped.
+        int oldViewIndex = Math.max(mViewIndex, mOldViewIndex);
         while(mOldViews.size() > oldViewIndex) {
             view = (FormattedView)mOldViews.get(oldViewIndex);
             Element oldElement = view.getElement();
-            if(oldElement instanceof AbstractDocumentPart) {
+            if(oldElement == element && oldElement instanceof AbstractDocumentPart) {
                 if(((AbstractDocumentPart)oldElement).getPartId() == view.getPartId()) {
                     break;
                 }
@@ -74,6 +76,7 @@ public class ViewBuilder<E extends AbstractDocumentElement, V extends FormattedV
             view = getViewFactory().modelToView(mView, element);
         } else {
             // A reused view keeps its content but takes the new element's offsets.
+            mOldViewIndex = oldViewIndex + 1;
             view.updateOffsets(element.getStartOffset(), element.getEndOffset());
         }
 
