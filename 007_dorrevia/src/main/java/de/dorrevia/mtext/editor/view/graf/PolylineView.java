@@ -18,8 +18,7 @@ public class PolylineView extends GrafObjectView {
 	}
 
 	/**
-	 * Has no fill. The line is drawn without checking the isVisible flag that the other views
-	 * test.
+	 * Has no fill. The line is drawn only when the isVisible flag is set, as in the other views.
 	 */
 	public void render(Device device, Rectangle clipRect, int xOffset, int yOffset, boolean wasModified) {
 
@@ -31,7 +30,9 @@ public class PolylineView extends GrafObjectView {
 			LineWidth lw = attrs.getLineWidth();
 			LineEnd le = attrs.getLineEnd();
 			LineJoin lj = attrs.getLineJoin();
-			device.drawPolyline(col, ps, lw, le, lj, model.getXArray(xOffset), model.getYArray(yOffset));
+			if(attrs.isVisible()) {
+				device.drawPolyline(col, ps, lw, le, lj, model.getXArray(xOffset), model.getYArray(yOffset));
+			}
 		}
 	}
 }
