@@ -78,10 +78,9 @@ public class DefaultImageUriCategorizer implements ImageManager.ImageUriCategori
             return true;
         }
 
-        // This comparison is case-sensitive while the list is lower-case, so only lower-case URI
-        // prefixes match.
+        // This comparison ignores case, so URI prefixes in any case match the lower-case list.
         for (String cachedPrefix: CACHED_URI_SCHEMES) {
-            if (uriString.startsWith(cachedPrefix, start)) {
+            if (uriString.regionMatches(true, start, cachedPrefix, 0, cachedPrefix.length())) {
                 return false;
             }
         }
