@@ -654,7 +654,7 @@ public class DataModelNode implements IDataModelNodeHolder, NodeDef {
 		this.mEditFormat = source.mEditFormat;
 		// The validation is cloned so that changes to it do not reach the source. The formats,
 		// subtype and script are shared as they are. Parent and children are not touched.
-		this.mValidation = source.mValidation.clone();
+		this.mValidation = source.mValidation == null ? null : source.mValidation.clone();
 		this.mOutputFormat = source.mOutputFormat;
 		this.mScript = source.mScript;
 		this.mDescription = source.mDescription;
@@ -1209,7 +1209,7 @@ public class DataModelNode implements IDataModelNodeHolder, NodeDef {
 	 * Hilfsfunktion fuer die Root-Nodes, wenn kein uebergeordnetes Objekt existiert
 	 */
 	protected ScriptCache storedScriptCache() {
-		return getScriptCache();
+		return mParentNode != null || this instanceof DataModel ? getScriptCache() : null;
 	}
 
 	/**
