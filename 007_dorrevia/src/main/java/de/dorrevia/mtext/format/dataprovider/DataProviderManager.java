@@ -158,6 +158,7 @@ public class DataProviderManager implements Iterable<DataProvider> {
 	 * @param name Name of the target data provider to remove
 	 */
 	public void removeAll(String name) {
+		name = normalizeName(name);
 		mRootProvider.removeAll(name);
 	}
 
