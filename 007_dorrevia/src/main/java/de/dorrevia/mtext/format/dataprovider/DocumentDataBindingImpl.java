@@ -704,6 +704,8 @@ public class DocumentDataBindingImpl implements DocumentDataBinding, TypedDocume
         DataProviderType[] dataProviderTypes = getDataProviderTypes(sourceName);
         List<DataModel> result = new ArrayList<>();
         for (int i = 0; i < dataProviderTypes.length; i++) {
+            if (dataProviderTypes[i] == null)
+                continue;
             try {
                 result.add(new DataModelImpl(dataProviderTypes[i], dataProviderTypes[i].load(getBase(), mResourceProvider)));
             } catch (ProviderException e) {
