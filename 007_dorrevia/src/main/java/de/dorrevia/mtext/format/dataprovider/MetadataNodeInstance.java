@@ -229,7 +229,7 @@ public class MetadataNodeInstance extends DataModelNodeInstance {
 			// The name must match first. Among same-named children, the first one in list order
 			// whose UUID equals uid, or is the placeholder, is returned.
 			if (auid != null && (uid.compareTo(auid) == 0 || USE_FIRST_VALID_UIID.compareTo(auid) == 0)) {
-				if (auid == USE_FIRST_VALID_UIID) {
+				if (USE_FIRST_VALID_UIID.equals(auid)) {
 					((MetadataNodeInstance) provider).setUUID(uid);
 				}
 				return (MetadataNodeInstance) provider;
