@@ -111,9 +111,9 @@ public class MetadataNodeInstanceSerializationFactory extends DataModelNodeInsta
 		}
 	};
 	
-	private static List<ExtensionField> EXTENSION_FIELDS_LIST = null;
+	private static volatile List<ExtensionField> EXTENSION_FIELDS_LIST = null;
 	
-	private static Map<Integer, ExtensionField> EXTENSION_FIELDS_MAP = null;
+	private static volatile Map<Integer, ExtensionField> EXTENSION_FIELDS_MAP = null;
 	
 	@Override
 	protected Map<Integer, ExtensionField> getExtensionFieldsMap() {
