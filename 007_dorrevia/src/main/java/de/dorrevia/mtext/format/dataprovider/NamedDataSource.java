@@ -56,7 +56,7 @@ public class NamedDataSource {
 	}
 
 	private DataModelNode getProviderType(int index) {
-		return mType!=null?mType[index]:null;
+		return mType!=null && index<mType.length?mType[index]:null;
 	}
 
 	private DataProvider checkProviderNameType(DataProvider dataProvider, final String name, DataModelNode type) {
