@@ -225,8 +225,10 @@ public class FileOutputPostProcessor implements PostProcessor
 		// pattern uses ${counter}. Only the parent directories are created here, not the file.
 		File file = new File(replaceKeywords(fileName));
 		File dir = file.getParentFile();
-		if (dir == null)
+		if (dir == null) {
 			dir = new File(getTempDir());
+			file = new File(dir, file.getPath());
+		}
 
 		dir.mkdirs();
 		return file;
