@@ -52,11 +52,13 @@ public class PrintingOfflinePostProcessor implements PostProcessor, ErrorAwarePo
 			mFormatterContext.readFromStream(formatterContextStream);
 		}
 		catch (IOException e) {
-			// Read failures are only reported. Construction goes on with a partly filled context.
+			// Read failures are reported and abort construction, so no partly filled context is used.
 			Debug.reportException("Error deserializing the formatter context.", e);
+			throw new IllegalStateException("Error deserializing the formatter context.", e);
 		}
 		catch (StreamReadException e) {
 			Debug.reportException("Error deserializing the formatter context.", e);
+			throw new IllegalStateException("Error deserializing the formatter context.", e);
 		}
 
 		try {
