@@ -156,6 +156,7 @@ public abstract class AfpPageObjectImageData extends BitmapImageData implements 
 	        
 	        handler.startElement(AfpXmlConst.NAMESPACE, elementName, elementName, atts);
 	        handler.endElement(AfpXmlConst.NAMESPACE, elementName, elementName);
+	        handler.endPrefixMapping("");
 	    }
 
 	/**
