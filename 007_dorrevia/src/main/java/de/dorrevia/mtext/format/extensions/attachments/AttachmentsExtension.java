@@ -330,7 +330,18 @@ public class AttachmentsExtension implements XMLizable
 			}
 			catch (URISyntaxException e)
 			{
-			    // ignore that and try to resolve resources directly (like paths etc.)
+			    // attachment names that are no valid URIs are looked up as given; anything else
+			    // is resolved directly (like paths etc.)
+			    String mtxUri = checkForMtxUri(href);
+			    String prefix = MFD_ATTACHMENT_URI_SCHEME + ":";
+			    if (mtxUri.startsWith(prefix))
+			    {
+			        InputStream stream = mExtension.getAttachmentStream(mtxUri.substring(prefix.length()));
+			        if (stream != null)
+			        {
+			            return new StreamSource(stream);
+			        }
+			    }
 			}
 
 			return super.resolve(href, base, imageUri);
