@@ -177,7 +177,14 @@ public class ExtractAttachmentDocumentHandler extends AbstractBinaryWritingIFDoc
                     throw new IFException(errorMessage.toString(), null);
                 }
 	            // The whole attachment is copied to the output, byte for byte.
-	            IOUtils.copy(attachmentStream, outputStream);
+	            try
+	            {
+	                IOUtils.copy(attachmentStream, outputStream);
+	            }
+	            finally
+	            {
+	                attachmentStream.close();
+	            }
 	        }
 	        catch (IOException e)
 	        {
