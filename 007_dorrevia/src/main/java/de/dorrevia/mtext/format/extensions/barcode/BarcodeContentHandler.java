@@ -216,6 +216,10 @@ public class BarcodeContentHandler extends DefaultHandler implements ContentHand
       // so exchange these values again
       if ( mBarcodeVersion == 0 )
       {
+        if ( barcode == null )
+        {
+          throw new SAXException("The barcode lines do not describe a barcode");
+        }
         barcode.exchangeTileSizes();
         barcode.exchangeWidthAndHeight();
       }
