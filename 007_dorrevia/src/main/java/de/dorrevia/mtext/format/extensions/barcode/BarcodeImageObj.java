@@ -162,7 +162,7 @@ public class BarcodeImageObj extends ObjWithUuid implements XMLizable
     }
     else if ( mBarcode != null )
     {
-      mBarcode.hashCode();
+      return mBarcode.hashCode();
     }
 
     return super.hashCode();
@@ -176,11 +176,13 @@ public class BarcodeImageObj extends ObjWithUuid implements XMLizable
   {
     if ( mImageData != null )
     {
-      return mImageData.equals(obj);
+      return obj instanceof BarcodeImageObj
+        && mImageData.equals(((BarcodeImageObj) obj).mImageData);
     }
     else if ( mBarcode != null )
     {
-      mBarcode.equals(obj);
+      return obj instanceof BarcodeImageObj && ((BarcodeImageObj) obj).mImageData == null
+        && mBarcode.equals(((BarcodeImageObj) obj).mBarcode);
     }
 
     return super.equals(obj);
