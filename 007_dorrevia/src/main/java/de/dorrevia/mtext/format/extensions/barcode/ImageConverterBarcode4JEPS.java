@@ -71,17 +71,17 @@ public class ImageConverterBarcode4JEPS extends AbstractImageConverter
     int barcodeOri = barcode.getOrientation();
     Rectangle2D bbox;
     BarcodeDimension dim = generator.calcDimensions(generator.getMsg());
-    // For example, a 40 x 10 mm barcode at orientation 1 gives a box of about 28.35 x 113.39 pt,
-    // since 1 mm = 72/25.4 pt.
+    // For example, a 40 x 10 mm barcode (quiet zones included) at orientation 1 gives a box of
+    // about 28.35 x 113.39 pt, since 1 mm = 72/25.4 pt.
     if ( barcodeOri == 0 || barcodeOri == 2 )
     {
-      bbox = new Rectangle2D.Double(0, 0, UnitConv.mm2pt(dim.getWidth()), UnitConv
-          .mm2pt(dim.getHeight()));
+      bbox = new Rectangle2D.Double(0, 0, UnitConv.mm2pt(dim.getWidthPlusQuiet()), UnitConv
+          .mm2pt(dim.getHeightPlusQuiet()));
     }
     else
     {
-      bbox = new Rectangle2D.Double(0, 0, UnitConv.mm2pt(dim.getHeight()), UnitConv
-          .mm2pt(dim.getWidth()));
+      bbox = new Rectangle2D.Double(0, 0, UnitConv.mm2pt(dim.getHeightPlusQuiet()), UnitConv
+          .mm2pt(dim.getWidthPlusQuiet()));
     }
     // The box is stored in the image info so that EPS consumers can take it from there.
     info.getCustomObjects().put(PreloaderEPS.EPS_BOUNDING_BOX, bbox);
