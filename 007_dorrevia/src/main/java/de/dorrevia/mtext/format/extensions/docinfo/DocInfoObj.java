@@ -108,6 +108,7 @@ public class DocInfoObj implements XMLizable {
 		handler.startPrefixMapping("", DocInfoObj.NS);
 		handler.startElement(DocInfoObj.NS, EL_DOCINFO, EL_DOCINFO, atts);
 		handler.endElement(DocInfoObj.NS, EL_DOCINFO, EL_DOCINFO);
+		handler.endPrefixMapping("");
 	}
 
 	@Override
