@@ -108,14 +108,16 @@ public class JsEvent {
         StringBuffer buffer = new StringBuffer();
         String line;
 
-        // Every line, including the last, ends with "\n", so the original line endings are
-        // normalized.
-        while ((line = br.readLine()) != null) {
-            buffer.append(line);
-            buffer.append("\n");
+        try {
+            // Every line, including the last, ends with "\n", so the original line endings are
+            // normalized.
+            while ((line = br.readLine()) != null) {
+                buffer.append(line);
+                buffer.append("\n");
+            }
+        } finally {
+            br.close();
         }
-
-        br.close();
         return buffer.toString();
     }
 }
