@@ -184,6 +184,7 @@ public class Textfield extends FormComponent implements TextComponent
         FormComponent.addAttribute(attributes, "width", getSize().getWidth());
         FormComponent.addAttribute(attributes, "height", getSize().getHeight());
         FormComponent.addAttribute(attributes, "multiline", isMultiline());
+        FormComponent.addAttribute(attributes, "password", isPassword());
         FormComponent.addAttribute(attributes, "maxLength", getMaxLength());
         FormComponent.addAttribute(attributes, "alignment", getAlignment());
         FormComponent.addAttribute(attributes, "color", getColor());
