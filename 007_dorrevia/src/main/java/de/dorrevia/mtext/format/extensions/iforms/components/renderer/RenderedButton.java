@@ -70,12 +70,13 @@ public class RenderedButton extends RenderedComponent
             int stringWidth = font.getStringWidth(text);
 
             int textPosX = width / 2 - stringWidth / 2;
-            // When the text is wider than the button, leading characters are dropped until the
-            // start offset is no longer negative. Example: width 10000 and text width 14000 give
-            // -2000. Characters are then removed until their widths add up to at least 2000, so
-            // the tail of the text is shown.
+            // When the text is wider than the button, the start offset becomes the full overflow
+            // and leading characters are dropped until it is no longer negative. Example: width
+            // 10000 and text width 14000 give -4000. Characters are then removed until their widths
+            // add up to at least 4000, so the tail of the text is shown.
             if (textPosX < 0)
             {
+                textPosX = width - stringWidth;
                 int idx = 0;
                 while (textPosX < 0 && idx < text.length())
                 {
