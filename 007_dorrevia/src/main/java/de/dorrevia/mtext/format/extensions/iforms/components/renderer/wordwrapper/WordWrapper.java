@@ -56,7 +56,9 @@ public class WordWrapper {
                     } else {
                         // The spaces before a word that wraps are dropped, and the new line starts
                         // with the word.
-                        result.add(sb.toString());
+                        if ( sb.length() > 0 ) {
+                            result.add(sb.toString());
+                        }
                         sumWidth = wordWidth;
                         sb.setLength(0);
                         sb.append(word);
