@@ -85,5 +85,6 @@ public class FormObj implements XMLizable {
         }
         
         handler.endElement(namespace, JSXMLConst.ELEM_FORM, JSXMLConst.ELEM_FORM);
+        handler.endPrefixMapping("");
 	}
 }
