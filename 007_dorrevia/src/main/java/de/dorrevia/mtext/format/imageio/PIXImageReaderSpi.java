@@ -30,7 +30,7 @@ public class PIXImageReaderSpi extends ImageReaderSpi {
 			FORMAT_NAMES,
 			FILE_EXTENSIONS,
 			SUPPORTED_MIME_TYPES,
-			"de.dorrevia.mtext.editor.ui.PIXImageReader",
+			"de.dorrevia.mtext.format.imageio.PIXImageReader",
 			STANDARD_INPUT_TYPE,
 			WRITER_SPI_CLASSES,
 			false,	// supportsStandardStreamMetadataFormat
