@@ -4,6 +4,7 @@ import de.dorrevia.mtext.format.render.IFPainterFeatureInfo;
 import de.dorrevia.mtext.format.render.IFPainterProtectedBlank;
 import de.dorrevia.mtext.format.render.IFPainterProtectedTab;
 
+import java.util.Arrays;
 import java.util.Collection;
 
 import org.apache.fop.render.intermediate.IFCachingPainter;
@@ -32,20 +33,40 @@ public class DelegatingIFPainter extends AbstractDelegatingIFPainter implements 
         // text.
         for (IFPainter painter : getNoncachingPainters()) {
             String painterText = text;
+            int[] painterDx = dx;
             // ACC: Protection of blanks (and tabs)
             if (!(painter instanceof IFPainterProtectedBlank)) {
                 painterText = painterText.replace('\uf020', ' ');
             }
             if (!(painter instanceof IFPainterProtectedTab)) {
                 // A painter without IFPainterProtectedTab gets all tab characters removed. The dx
-                // array is passed on unchanged.
+                // entries of removed tabs are merged into the following glyph.
                 int pos = painterText.indexOf('\t');
                 if( pos > -1 ){
+                    painterDx = removeTabOffsets(painterText, dx);
                     painterText = painterText.replace(String.valueOf('\t'), "");
                 }
             }
-            painter.drawText(x, y, letterSpacing, wordSpacing, dx, painterText);
+            painter.drawText(x, y, letterSpacing, wordSpacing, painterDx, painterText);
         }
+    }
+
+    private static int[] removeTabOffsets(String text, int[] dx) {
+        if (dx == null) {
+            return null;
+        }
+        int[] result = new int[dx.length];
+        int count = 0;
+        int carry = 0;
+        for (int i = 0; i < dx.length; i++) {
+            if (i < text.length() && text.charAt(i) == '\t') {
+                carry += dx[i];
+            } else {
+                result[count++] = dx[i] + carry;
+                carry = 0;
+            }
+        }
+        return Arrays.copyOf(result, count);
     }
 
     @Override
