@@ -152,6 +152,7 @@ public class WatermarkResourceHandler {
 				reader = new InputStreamReader(input, StandardCharsets.UTF_8);
 			}
 			BufferedReader bufferedReader = new BufferedReader(reader);
+			try {
 
 			String line;
 			MGrafDocumentReader mGrafReader = new MGrafDocumentReader();
@@ -159,7 +160,7 @@ public class WatermarkResourceHandler {
 				if (line.startsWith(".GRF")) {
 					// Drops ".GRF" and the following separator, so ".GRF LINE 1 2" becomes "LINE 1
 					// 2".
-					line = line.substring(5);
+					line = line.substring(Math.min(5, line.length()));
 				} else if (!line.startsWith(".IMAGE")) {
 					continue;
 				}
@@ -204,6 +205,9 @@ public class WatermarkResourceHandler {
 			// Lines are stored before the vector data is taken out of the reader.
 			mGrafReader.storeGrfLines();
 			this.parsedVectorImageData = mGrafReader.popVectorImageData();
+			} finally {
+				bufferedReader.close();
+			}
 		} else {
 			throw new IOException("Unable to read watermark resource");
 		}
