@@ -28,7 +28,7 @@ public class SubstituteImageResourceMapper extends ImageResourceMapper {
                 String matchRegular = getMatchRegular();
                 // The negative lookahead matches only the last occurrence of the pattern. Leaving
                 // out the ".*?" prefix means only that part is replaced, not the whole name.
-                mPattern = Pattern.compile( matchRegular + "(?!.*?" + matchRegular + ")" );
+                mPattern = Pattern.compile( "(?:" + matchRegular + ")(?!.*?(?:" + matchRegular + "))" );
             }
             return super.createMappedName( name, pageReference, mPattern );
         }
