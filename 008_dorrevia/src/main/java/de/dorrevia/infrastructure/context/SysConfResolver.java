@@ -3,6 +3,7 @@ package de.dorrevia.infrastructure.context;
 import de.dorrevia.base.configuration.Configuration;
 import de.dorrevia.base.configuration.ConfigurationEntryDescriptor;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -10,7 +11,7 @@ import java.util.Map;
  * Values are cached per entry name for the life of the class, and nothing removes them.
  */
 public class SysConfResolver {
-	private static Map<String, Object> resolvedParameters = new HashMap<String, Object>();
+	private static Map<String, Object> resolvedParameters = Collections.synchronizedMap(new HashMap<String, Object>());
 
 	/**
 	 * A cached value is returned first. Null results and failures are never cached, so those
