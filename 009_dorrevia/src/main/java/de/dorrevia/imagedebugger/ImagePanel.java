@@ -33,6 +33,8 @@ public final class ImagePanel extends JPanel {
 	 */
 	private volatile BufferedImage mExtractedImage;
 	private AffineTransform mAt;
+	private final boolean mAutoRefresh;
+	private Thread mWorker;
 	private boolean mDragging = false;
 	private int mDragX = 0;
 	private int mDragY = 0;
@@ -50,6 +52,7 @@ public final class ImagePanel extends JPanel {
 	public ImagePanel(BufferedImage image, boolean autoRefresh) {
 		setCursor(Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR));
 		mImage = image;
+		mAutoRefresh = autoRefresh;
 		// Puts the image centre at the origin. paint moves the origin to the panel centre, so the
 		// image starts centred.
 		mAt = AffineTransform.getTranslateInstance(-mImage.getWidth() / 2, -mImage.getHeight() / 2);
@@ -58,13 +61,35 @@ public final class ImagePanel extends JPanel {
 		// Auto-refresh converts in a low-priority polling thread. Otherwise a single conversion is
 		// done here.
 		if(autoRefresh) {
-			Thread thread = new Thread(new ConversionWorker());
-			thread.setPriority(Thread.MIN_PRIORITY);
-			thread.start();
+			startWorker();
 		}
 		else {
 			makeRGBImage();
 		}
+	}
+
+	private void startWorker() {
+		Thread thread = new Thread(new ConversionWorker());
+		thread.setPriority(Thread.MIN_PRIORITY);
+		mWorker = thread;
+		thread.start();
+	}
+
+	@Override
+	public void addNotify() {
+		super.addNotify();
+		if(mAutoRefresh && mWorker == null) {
+			startWorker();
+		}
+	}
+
+	@Override
+	public void removeNotify() {
+		if(mWorker != null) {
+			mWorker.interrupt();
+			mWorker = null;
+		}
+		super.removeNotify();
 	}
 
 	private synchronized void makeRGBImage() {
@@ -84,7 +109,7 @@ public final class ImagePanel extends JPanel {
 	 *
 	 * @param channel channel number to extract.
 	 */
-	public void setChannel(int channel) {
+	public synchronized void setChannel(int channel) {
 		mChannel = channel;
 		if(mChannel != -1) {
 			mExtractedImage = ImageUtil.extractChannel(mImage, mChannel);
@@ -99,7 +124,7 @@ public final class ImagePanel extends JPanel {
 	 * Returns the channel number (or -1 if all channels) extracted to be displayed
 	 * in the image panel.
 	 */
-	public int getChannel() {
+	public synchronized int getChannel() {
 		return mChannel;
 	}
 	
@@ -140,8 +165,8 @@ public final class ImagePanel extends JPanel {
 			try {
 				AffineTransform atInv = mAt.createInverse();
 				atInv.transform(pt, pt);
-				int x = (int) pt.x;
-				int y = (int) pt.y;
+				int x = (int) Math.floor(pt.x);
+				int y = (int) Math.floor(pt.y);
 				Color color = ImageUtil.getPixelColor(mImage, x, y);
 				if(color != null) {
 					new ViewColorInfo(color).showFrame();
