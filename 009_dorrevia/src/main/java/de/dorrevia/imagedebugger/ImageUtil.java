@@ -228,17 +228,16 @@ public final class ImageUtil {
             // create source image using the same raster as the source but with the wrapped color space
             boolean isAlphaPremultiplied = srcColorModel.isAlphaPremultiplied();
             ColorModel srcColorModel2 = null;
-            // The rebuilt model always uses byte samples, and the original raster is reused below.
-            // It therefore fits only source rasters that hold byte data.
+            // The rebuilt model uses the source's transfer type, so it fits the original raster
+            // that is reused below.
             if (srcColorModel instanceof ComponentColorModel) {
                 srcColorModel2 = new ComponentColorModel(srcColorSpace2, srcColorModel.hasAlpha(), isAlphaPremultiplied,
-                        srcColorModel.getTransparency(), DataBuffer.TYPE_BYTE);
+                        srcColorModel.getTransparency(), srcColorModel.getTransferType());
             } else if (srcColorModel instanceof DirectColorModel) {
                 // This model keeps the source bit masks but uses the default sRGB space, so the
                 // wrapped space does not apply here.
                 DirectColorModel directSrcCM = (DirectColorModel) srcColorModel;
-                // TODO: other cases than the distinct 32-bit (int) RGBA ?
-                srcColorModel2 = new DirectColorModel(32, directSrcCM.getRedMask(), directSrcCM.getGreenMask(),
+                srcColorModel2 = new DirectColorModel(directSrcCM.getPixelSize(), directSrcCM.getRedMask(), directSrcCM.getGreenMask(),
                         directSrcCM.getBlueMask(), directSrcCM.getAlphaMask());
             }
             // Any other model leaves srcColorModel2 null, and the original image is drawn
@@ -249,6 +248,7 @@ public final class ImageUtil {
             // let AWT do the conversion
             Graphics g = dstImage.getGraphics();
             g.drawImage(srcImage2, 0, 0, null);
+            g.dispose();
 
             break;
         }
