@@ -6,6 +6,7 @@ import java.awt.color.ICC_ColorSpace;
 import java.awt.color.ICC_Profile;
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
+import java.awt.image.DataBuffer;
 
 import javax.swing.JFrame;
 import javax.swing.JScrollPane;
@@ -68,7 +69,8 @@ public final class ViewImageInfo {
         sb.append("<li>Number of tiles Y: " + mImage.getNumYTiles() + "</li>\n");
         // getData() copies the whole raster, and getSize() counts elements of the buffer's own
         // type.
-        sb.append("<li>Raw size: " + mImage.getData().getDataBuffer().getSize() + " bytes" + "</li>\n");
+        DataBuffer dataBuffer = mImage.getData().getDataBuffer();
+        sb.append("<li>Raw size: " + (long) dataBuffer.getSize() * DataBuffer.getDataTypeSize(dataBuffer.getDataType()) / 8 + " bytes" + "</li>\n");
         // end general image info
 
         // begin color model / color space info
