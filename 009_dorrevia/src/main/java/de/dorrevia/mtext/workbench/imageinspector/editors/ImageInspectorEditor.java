@@ -142,6 +142,9 @@ public class ImageInspectorEditor extends EditorPart {
 	public void init(IEditorSite site, IEditorInput input) throws PartInitException {
 		setSite(site);
 		setInput(input);
+		if (mImage == null) {
+			throw new PartInitException("Error loading editor input " + input.getName());
+		}
 
 		site.setSelectionProvider(new AbstractSelectionProvider() {
 			@Override
@@ -158,9 +161,11 @@ public class ImageInspectorEditor extends EditorPart {
 
 	@Override
 	public void dispose() {
-		// Assumes createPartControl has run, since the listener is only created there.
-		mActivationListener.dispose();
-		getSite().getWorkbenchWindow().getPartService().removePartListener(mActivationListener);
+		// The listener is only created in createPartControl, which does not run when init fails.
+		if (mActivationListener != null) {
+			mActivationListener.dispose();
+			getSite().getWorkbenchWindow().getPartService().removePartListener(mActivationListener);
+		}
 		super.dispose();
 	}
 
