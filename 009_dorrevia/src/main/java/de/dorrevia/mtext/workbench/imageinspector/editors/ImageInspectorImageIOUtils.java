@@ -59,8 +59,12 @@ public class ImageInspectorImageIOUtils {
 			Iterator<ImageReader> it = ImageIO.getImageReaders(imageIn);
 			if (it.hasNext()) {
 				ImageReader reader = it.next();
-				reader.setInput(imageIn);
-				metadata = reader.getImageMetadata(0);
+				try {
+					reader.setInput(imageIn);
+					metadata = reader.getImageMetadata(0);
+				} finally {
+					reader.dispose();
+				}
 			}
 
 			return metadata;
