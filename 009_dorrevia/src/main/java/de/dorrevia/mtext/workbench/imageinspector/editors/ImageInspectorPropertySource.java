@@ -9,6 +9,7 @@ import java.awt.color.ICC_ColorSpace;
 import java.awt.color.ICC_Profile;
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
+import java.awt.image.DataBuffer;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -212,7 +213,8 @@ public class ImageInspectorPropertySource implements IPropertySource
 			addProperty(P_HEIGHT_PX, C_IMAGE_INFO, Messages.ImageInspectorPropertySource_HeightPx, awtImage.getHeight() + Messages.ImageInspectorPropertySource_PixelsSuffix);
 			addProperty(P_HEIGHT_PT, C_IMAGE_INFO, Messages.ImageInspectorPropertySource_HeightPt, imageSize.getHeightMpt() / 1000.0 + Messages.ImageInspectorPropertySource_PointSuffix);
 			addProperty(P_VERTICAL_DPI, C_IMAGE_INFO, Messages.ImageInspectorPropertySource_VerticalDPI, imageSize.getDpiVertical() + Messages.ImageInspectorPropertySource_DPISuffix);
-			addProperty(P_RAW_SIZE, C_IMAGE_INFO, Messages.ImageInspectorPropertySource_RawSize, awtImage.getData().getDataBuffer().getSize() + Messages.ImageInspectorPropertySource_BytesSuffix);
+			DataBuffer dataBuffer = awtImage.getData().getDataBuffer();
+			addProperty(P_RAW_SIZE, C_IMAGE_INFO, Messages.ImageInspectorPropertySource_RawSize, (long) dataBuffer.getSize() * DataBuffer.getDataTypeSize(dataBuffer.getDataType()) / 8 + Messages.ImageInspectorPropertySource_BytesSuffix);
 			// Horizontal DPI divided by vertical DPI, so 300 and 150 DPI give 2.0, and equal
 			// resolutions give 1.0.
 			addProperty(P_ASPECT, C_IMAGE_INFO, Messages.ImageInspectorPropertySource_Aspect, imageSize.getDpiHorizontal() / imageSize.getDpiVertical());			
@@ -310,7 +312,7 @@ public class ImageInspectorPropertySource implements IPropertySource
 	/**
 	 * This picks the page the same way refresh does. It is only called from refresh after the
 	 * image array was checked to be non-null and non-empty. It returns null for a null or empty
-	 * value, or when the page image is null.
+	 * value, for too few tokens, or when the page image is null.
 	 */
 	private Color parseMetadataColor(String value) 
 	{
@@ -334,16 +336,22 @@ public class ImageInspectorPropertySource implements IPropertySource
 		if (value != null && value.length() != 0)
 		{
 			ColorSpace colorSpace = testImage.getColorSpace();
+			ColorModel colorModel = testImage.getBufferedImage().getColorModel();
 
 			StringTokenizer st = new StringTokenizer(value);
 			float[] transparentComponents = new float[colorSpace.getNumComponents()];
 			for (int i = 0; i < transparentComponents.length; i++)
 			{
-				// Each whitespace-separated token is read as an integer from 0 to 255 and scaled
-				// to 0..1, so "255 128 0" becomes 1.0, 0.502, 0.0. Fewer tokens than components
-				// throws NoSuchElementException, and a non-integer token throws
+				// Each whitespace-separated token is read as an integer up to the component's
+				// maximum value and scaled to 0..1, so "255 128 0" at 8 bits becomes 1.0, 0.502,
+				// 0.0. Fewer tokens than components gives null, and a non-integer token throws
 				// NumberFormatException.
-				transparentComponents[i] = Integer.parseInt(st.nextToken()) / 255f;
+				if (!st.hasMoreTokens())
+				{
+					return null;
+				}
+				long maxValue = (1L << colorModel.getComponentSize(i)) - 1;
+				transparentComponents[i] = Math.min(1f, Integer.parseInt(st.nextToken()) / (float) maxValue);
 			}
 
 			// Alpha is always 1, because the metadata gives only the color components.
