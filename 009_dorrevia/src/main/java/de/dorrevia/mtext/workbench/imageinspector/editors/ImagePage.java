@@ -134,8 +134,18 @@ public class ImagePage extends Composite
                 InputStream in = getClass().getClassLoader()
                     .getResourceAsStream(ICC_ISO_COATED_V2_300_ECI_ICC);
 
-                ICC_Profile profile = ICC_Profile.getInstance(in);
-                mColorSpaceDefaultCMYK = new ICC_ColorSpace(profile);
+                try
+                {
+                    ICC_Profile profile = ICC_Profile.getInstance(in);
+                    mColorSpaceDefaultCMYK = new ICC_ColorSpace(profile);
+                }
+                finally
+                {
+                    if (in != null)
+                    {
+                        in.close();
+                    }
+                }
 
             }
             catch (IOException x)
@@ -177,23 +187,25 @@ public class ImagePage extends Composite
         {
             // Run the processing in a background thread
 
+            final int jobChannel = mChannel;
+            final ImageBuffered jobImage = mImage;
+
             Job job = new Job(Messages.ImagePage_ConvertJob)
             {
                 @Override
                 protected IStatus run(IProgressMonitor monitor)
                 {
                     // Channel extraction and SWT conversion run in a Job to keep the UI thread
-                    // responsive. mChannel and mImage are read when the job runs, not when it is
-                    // scheduled.
+                    // responsive. The channel and image are captured when the job is scheduled.
                     final Image swtImage;
 
-                    if (mImage != null)
+                    if (jobImage != null)
                     {
-                        BufferedImage extractedChannel = mImage.getBufferedImage();
+                        BufferedImage extractedChannel = jobImage.getBufferedImage();
                         
-                        if (mChannel != -1)
+                        if (jobChannel != -1)
                         {
-                            extractedChannel = ImageUtil.extractChannel(extractedChannel, mChannel);
+                            extractedChannel = ImageUtil.extractChannel(extractedChannel, jobChannel);
                         }
 
                         ImageData imageData = SWTImageUtil.convertToSWT(extractedChannel);
@@ -211,16 +223,28 @@ public class ImagePage extends Composite
                         {
                             if (mImageCanvas.isDisposed())
                             {
+                                if (swtImage != null)
+                                {
+                                    swtImage.dispose();
+                                }
                                 return;
                             }
                             // Only a real image is cached. With no image loaded nothing is stored,
                             // and a later selection schedules a new job.
                             if (swtImage != null)
                             {
-                                mExtractedChannelCache.put(mChannel, swtImage);
+                                if (jobImage != mImage || mExtractedChannelCache.containsKey(jobChannel))
+                                {
+                                    swtImage.dispose();
+                                    return;
+                                }
+                                mExtractedChannelCache.put(jobChannel, swtImage);
                             }
                             
-                            mImageCanvas.setImage(swtImage);
+                            if (jobChannel == mChannel && jobImage == mImage)
+                            {
+                                mImageCanvas.setImage(swtImage);
+                            }
                         }
                     };
                     
@@ -405,7 +429,7 @@ public class ImagePage extends Composite
             }
         });
 
-        MenuItem exportsRGBItem = new MenuItem(popupMenu, SWT.NONE);
+        final MenuItem exportsRGBItem = new MenuItem(popupMenu, SWT.NONE);
         exportsRGBItem.setText(Messages.ImagePage_ConvertToSRGB);
         exportsRGBItem.addListener(SWT.Selection, new Listener()
         {
@@ -423,7 +447,7 @@ public class ImagePage extends Composite
             }
         });
         
-        MenuItem exportCMYKItem = new MenuItem(popupMenu, SWT.NONE);
+        final MenuItem exportCMYKItem = new MenuItem(popupMenu, SWT.NONE);
         exportCMYKItem.setText(Messages.ImagePage_ConvertToCMYK);
         exportCMYKItem.addListener(SWT.Selection, new Listener()
         {
@@ -512,7 +536,9 @@ public class ImagePage extends Composite
                 inspectColorItem.setEnabled(mCurrentColor != null);
                 // The item icon previews the colour picked by the last mouse-down.
                 inspectColorItem.setImage(SWTImageUtil.getColorImage(mCurrentColor));
-                extractChannelItem.setEnabled(mChannel != -1);
+                exportsRGBItem.setEnabled(mImage != null);
+                exportCMYKItem.setEnabled(mImage != null);
+                extractChannelItem.setEnabled(mChannel != -1 && mImage != null);
                 showMetadataItem.setEnabled(mImage != null);
             }
 
