@@ -35,6 +35,9 @@ public class DataSourceSelectionComposite extends Composite
     /** The form toolkit to create SWT controls */
     private FormToolkit mFormToolkit;
 
+    /** True if {@link #mFormToolkit} was created by this composite */
+    private boolean mOwnsFormToolkit;
+
     /** 
      * The title of the edited data sources. If clicked, data source specific
      * actions are performed (usually open the data source editor if it is
@@ -80,6 +83,7 @@ public class DataSourceSelectionComposite extends Composite
         {
             mFormToolkit = new FormToolkit(Display.getDefault());
             mFormToolkit.setBorderStyle(SWT.BORDER);
+            mOwnsFormToolkit = true;
         }
         return mFormToolkit;
     }
@@ -277,6 +281,7 @@ public class DataSourceSelectionComposite extends Composite
     
         // The title link and its enabled state follow the newly selected definition.
         setTitleLinkActivatedAction(currentDataSourceDefinition.createTitleLinkActivatedRunable());
+        refreshTitle();
         if (mConfigChangedListener != null)
         {
             mConfigChangedListener.configChanged();
@@ -426,6 +431,12 @@ public class DataSourceSelectionComposite extends Composite
         // Prevents layout callbacks from reaching the listener after disposal.
         mLayoutListener = null;
         super.dispose();
+        if (mOwnsFormToolkit && mFormToolkit != null)
+        {
+            mFormToolkit.dispose();
+            mFormToolkit = null;
+            mOwnsFormToolkit = false;
+        }
     }
     
     /** Returns the title label */
