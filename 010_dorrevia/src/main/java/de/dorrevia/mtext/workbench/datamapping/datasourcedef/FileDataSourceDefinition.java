@@ -214,6 +214,11 @@ public class FileDataSourceDefinition implements IDataSourceDefinition
                 // null, getFileName() falls back to mDefaultFileName.
                 modifyDataSourceJob.cancel();
                 mDataSourceResourceText = null;
+                if (mFormToolkit != null)
+                {
+                    mFormToolkit.dispose();
+                    mFormToolkit = null;
+                }
             }
         });
 
@@ -560,7 +565,7 @@ public class FileDataSourceDefinition implements IDataSourceDefinition
         }
         catch (IllegalArgumentException e)
         {
-            
+            CommonPlugin.logError(getClass(), e.getMessage(), e);
         }
     }
 
