@@ -35,8 +35,7 @@ public class JSONSchemaDataSourceDefinition extends JSONDataSourceDefinition
 		
 		if (isJSONSchema)
 		{
-			// Uses the file's file-system location, unlike JSONSchemaDataSourceFactory, which uses
-			// the workspace path.
+			// Uses the file's file-system location.
 			IFile file = getFile();
 		    URI locationURI = file.getLocationURI();
 			return new JSONSchemaDataSource(locationURI);

@@ -11,9 +11,8 @@ public class JSONSchemaDataSourceFactory extends AbstractDataSourceFactory
 	@Override
 	public DataSource createDataSource(IFile file, Object input) throws Exception
 	{
-		// The URI is built from the workspace full path; characters not allowed in a URI, such as
-		// spaces, make this throw URISyntaxException.
-		URI uri = new URI(file.getFullPath().toOSString());
+		// The file's file-system location; the schema loader reads it through URI.toURL().
+		URI uri = file.getLocationURI();
 		return new JSONSchemaDataSource(uri);
 	}
 }
