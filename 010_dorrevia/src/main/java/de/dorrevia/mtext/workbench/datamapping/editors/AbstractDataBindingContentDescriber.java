@@ -64,6 +64,9 @@ public abstract class AbstractDataBindingContentDescriber implements IContentDes
     private static String readTemplateName(InputStream contents) throws Exception
     {
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         factory.setNamespaceAware(true);
         final StringBuilder text = new StringBuilder();
         final boolean[] found = new boolean[2];
