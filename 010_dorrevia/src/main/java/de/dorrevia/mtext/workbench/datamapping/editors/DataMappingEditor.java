@@ -158,6 +158,9 @@ public class DataMappingEditor extends MultiPageEditorPart implements IDataMappi
     /** The number of errors when overwriting */
     private int mErrorCorrectionOnSave;
 
+    /** The form toolkit shared by the pages */
+    private FormToolkit mFormToolkit;
+
     /**
      * Create the form containing the mapping
      */
@@ -169,6 +172,7 @@ public class DataMappingEditor extends MultiPageEditorPart implements IDataMappi
         // because that page is given the properties and reads the model in refreshInput.
         createUndoRedoActionsSupport();
         FormToolkit formToolkit = getFormToolkit();
+        mFormToolkit = formToolkit;
         loadDataMappingProperties();
         DataMappingEditorAdapter dataMappingEditorAdapter = new DataMappingEditorAdapter();
         // Throws an unchecked exception if the mapping file cannot be read, which aborts page
@@ -274,6 +278,8 @@ public class DataMappingEditor extends MultiPageEditorPart implements IDataMappi
                             return;
                         }
                     }
+                    else
+                        monitor.setCanceled(true);
                 }
             }
             else
@@ -907,6 +913,12 @@ public class DataMappingEditor extends MultiPageEditorPart implements IDataMappi
         {
             mTemporaryDataMappingResultViewer.dispose();
             mTemporaryDataMappingResultViewer = null;
+        }
+
+        if (mFormToolkit != null)
+        {
+            mFormToolkit.dispose();
+            mFormToolkit = null;
         }
 
         super.dispose();
