@@ -1022,7 +1022,7 @@ public class DataMappingEditorPage extends Composite implements IMappingDNDResul
                 }
                 else
                 {
-                    new RuntimeException("Unable to resolve path " + rootPath + " in " + dataModel);
+                    return null;
                 }
                 continue;
             }
@@ -1030,7 +1030,7 @@ public class DataMappingEditorPage extends Composite implements IMappingDNDResul
             DataModelNode child = node.getChildByName(token);
             if (child == null)
             {
-                new RuntimeException("Unable to resolve path " + rootPath + " in " + dataModel);
+                return null;
             }
             node = child;
         }
@@ -5105,7 +5105,10 @@ public class DataMappingEditorPage extends Composite implements IMappingDNDResul
                 // A relative path gets its context's segments in front, matching the string
                 // concatenation in resolveAbsoluteXPath().
                 List<NodeName> contextAbsoluteXPath = resolveAbsoluteXPathSegments(mappingData.context);
-                result.addAll(0, contextAbsoluteXPath);
+                if (contextAbsoluteXPath != null)
+                {
+                    result.addAll(0, contextAbsoluteXPath);
+                }
             }
         }
 
