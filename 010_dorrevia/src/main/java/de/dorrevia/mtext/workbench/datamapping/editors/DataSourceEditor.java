@@ -143,6 +143,11 @@ public class DataSourceEditor extends CommonEditorPart
             mMetadataPage.dispose();
             mMetadataPage = null;
         }
+        if (mFormToolkit != null)
+        {
+            mFormToolkit.dispose();
+            mFormToolkit = null;
+        }
         super.dispose();
     }
 
