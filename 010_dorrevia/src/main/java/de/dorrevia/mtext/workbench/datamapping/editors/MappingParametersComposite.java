@@ -241,7 +241,7 @@ public class MappingParametersComposite extends Composite {
         gridData.horizontalIndent = 0;
         gridData.verticalIndent = 0;
 
-        mMainForm = mFormToolkit.createForm(this);
+        mMainForm = getFormToolkit().createForm(this);
         mMainForm.setLayoutData(gridData);
         mMainForm.getBody().setLayout(gridLayout);
         String formTitle = Messages.getString("data-mapping-parameters-page-title");
@@ -292,6 +292,8 @@ public class MappingParametersComposite extends Composite {
                         // same parameter.
                         if (newText.startsWith("$"))
                             s = newText.substring(1);
+                        if (StringUtilities.isEmpty(s))
+                            return "";
 
                         boolean nameValid = isParameterNameValid(s);
                         if (!nameValid) {
