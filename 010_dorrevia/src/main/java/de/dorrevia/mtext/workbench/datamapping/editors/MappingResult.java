@@ -222,6 +222,7 @@ public class MappingResult extends Composite {
     mDataSourceSelectionComposite.addConfigChangedListener(new ConfigChangedListener() {
       public void configChanged() {
         doDataSourceSelectionChanged();
+        showReloadErrors();
         mEditor.nodeChanged(IDataModelEditor.NodeChangeType.GENERAL);
       }
     });
@@ -334,6 +335,7 @@ public class MappingResult extends Composite {
         // The tree is reloaded with the new mode first, then the choice is stored in the
         // preference store for later sessions.
         doDataSourceSelectionChanged();
+        showReloadErrors();
         DataMappingPlugin.getDefault().getPreferenceStore().
             setValue(CLASSIC_COMPATIBILITY_PREFERENCE_KEY, mClassicCompatibility.getSelection());
       }
@@ -435,6 +437,7 @@ public class MappingResult extends Composite {
           // Applying parameters reloads with the current selection so the new values take effect.
           public void linkActivated(HyperlinkEvent e) {
             doDataSourceSelectionChanged();
+            showReloadErrors();
           }
         });
       } else {
@@ -456,11 +459,7 @@ public class MappingResult extends Composite {
     } finally {
       // The error label takes space in the layout only while it has text. Markers are rewritten
       // even when the refresh failed.
-      boolean hasError = mLabelError.getText().length() > 0;
-      mLabelError.setVisible(hasError);
-      ((GridData) mLabelError.getLayoutData()).exclude = !hasError;
-      mMainForm.layout(true, true);
-      publicValidateErrors();
+      showReloadErrors();
     }
   } // refreshTree
 
@@ -493,6 +492,17 @@ public class MappingResult extends Composite {
       this.handleMappingException(e);
     }
   } // publicValidateErrors
+
+  /**
+   * Show the error label only while it has text, lay out the form and publish the markers.
+   */
+  private void showReloadErrors() {
+    boolean hasError = mLabelError.getText().length() > 0;
+    mLabelError.setVisible(hasError);
+    ((GridData) mLabelError.getLayoutData()).exclude = !hasError;
+    mMainForm.layout(true, true);
+    publicValidateErrors();
+  } // showReloadErrors
 
   /**
    * Reload the data for the given <tt>dataSource</tt>. If it is <code>null</code> or of an
