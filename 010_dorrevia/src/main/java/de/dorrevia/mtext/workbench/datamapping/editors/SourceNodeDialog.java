@@ -129,14 +129,14 @@ public class SourceNodeDialog extends SelectionStatusDialog {
             } else {
                 setEnabledOKButton(false);
                 // Nothing selected: the OK button is disabled and the count reads 0.
-                errorState = 4 /*WARNING*/;
+                errorState = IStatus.ERROR;
             }
             sb.append(MessageFormat.format(Messages.getString("SourceNodeDialog.Status.SelectedNodes"), //$NON-NLS-1$
                     selectedNodes));
             String statusMessage = sb.toString();
             // fire status change event
 
-            status = new Status(IStatus.OK, "org.eclipse.ui", errorState, statusMessage, null); //$NON-NLS-1$  
+            status = new Status(errorState, "org.eclipse.ui", IStatus.OK, statusMessage, null); //$NON-NLS-1$  
         }
 
         // StatusLine anpassen
