@@ -54,10 +54,11 @@ public class ScenariosTableViewerSorter extends ViewerSorter
             result = getComparator().compare( p1, p2 );
 
         // If descending order, flip the direction
-        if ( direction == DESCENDING && !StringUtilities.isEmpty( p1 ) && !StringUtilities.isEmpty( p2 ) )
+        if ( direction == DESCENDING && !StringUtilities.isEmpty( p1 ) && !StringUtilities.isEmpty( p2 )
+            && !"".equals( scenario1.getName() ) && !"".equals( scenario2.getName() ) )
         {
-            // The order is inverted only when both labels are non-empty. So the empty-name
-            // scenario stays first in descending order only if its own label is empty.
+            // The order is inverted only when both labels are non-empty and neither name is
+            // empty. So the empty-name scenario stays first in descending order too.
             result = -result;
         }
         return result;
