@@ -195,11 +195,13 @@ public class DataModelEditor extends CommonEditorPart implements IGotoMarker, ID
                     }
                     mEditorComposite.notifySaved(monitor);
                 } catch (CoreException e) {
-                    // Failures are only logged. The nested script editor and the properties are
-                    // still saved afterwards.
+                    // Failures are logged and cancel the monitor. The properties are still saved
+                    // afterwards.
                     CommonPlugin.logError(getClass(), "doSave failed", e);
+                    monitor.setCanceled(true);
                 } catch (IOException e) {
                     CommonPlugin.logError(getClass(), "doSave failed", e);
+                    monitor.setCanceled(true);
                 }
 
                 mainSubProgressMonitor.worked(1);
@@ -210,7 +212,7 @@ public class DataModelEditor extends CommonEditorPart implements IGotoMarker, ID
                 mainSubProgressMonitor.done();
             }
             // doSaveDataModel cancels the monitor when the loader reports failure. In that case
-            // the editor stays dirty. Logged exceptions do not cancel it.
+            // the editor stays dirty. Logged exceptions cancel it as well.
             if (monitor.isCanceled() == false) {
                 setDirtyState(false);
             }
@@ -1000,7 +1002,7 @@ public class DataModelEditor extends CommonEditorPart implements IGotoMarker, ID
 
             action = new RedoActionHandler(getEditorSite(), undoContext);
             PlatformUI.getWorkbench().getHelpSystem().setHelp(action, IAbstractTextEditorHelpContextIds.REDO_ACTION);
-            action.setActionDefinitionId(ActionFactory.UNDO.getId());
+            action.setActionDefinitionId(ActionFactory.REDO.getId());
 
             registerUndoRedoAction(ActionFactory.REDO.getId(), action);
 
