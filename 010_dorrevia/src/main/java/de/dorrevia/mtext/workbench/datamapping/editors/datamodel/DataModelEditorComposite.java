@@ -718,12 +718,18 @@ protected String getStructureSectionTitle()
         int end = Integer.parseInt(marker.getAttribute("charEnd").toString());
         FileCharSequenceProvider provider = new FileCharSequenceProvider();
         CharSequence chs = provider.newCharSequence(file);
-        String nodePath = NodePathFinder.findNodeNamePathToDataNode(chs, start, end);
-        if (nodePath != null)
+        try
         {
-          selectNode(nodePath, false);
+          String nodePath = NodePathFinder.findNodeNamePathToDataNode(chs, start, end);
+          if (nodePath != null)
+          {
+            selectNode(nodePath, false);
+          }
         }
-        provider.releaseCharSequence(chs);
+        finally
+        {
+          provider.releaseCharSequence(chs);
+        }
         return;
       }
 
@@ -768,12 +774,13 @@ protected String getStructureSectionTitle()
           if (lines.length > lineNumber)
           {
             int charCounter = 0;
+            int delimiterLength = styledText.getLineDelimiter().length();
             for (int i = lineNumber - 1; i >= 0; i--)
             {
               // The start offset of the target line is the sum of the lengths of all earlier lines
-              // plus one delimiter character for each. For example, with lines "ab" and "cde",
-              // line index 1 starts at offset 3.
-              charCounter += lines[i].length() + 1;
+              // plus one delimiter for each. For example, with lines "ab" and "cde" and a
+              // one-character delimiter, line index 1 starts at offset 3.
+              charCounter += lines[i].length() + delimiterLength;
             }
             styledText.setSelection(charCounter, charCounter + lines[lineNumber].length());
             styledText.showSelection();
