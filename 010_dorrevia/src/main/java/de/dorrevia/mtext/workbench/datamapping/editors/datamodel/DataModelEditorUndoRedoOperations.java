@@ -672,7 +672,7 @@ public class DataModelEditorUndoRedoOperations {
 	
 	public void relinkDataRefModelNode(DataModelNodeRef node, String newRefPath) {
 		DataModelNodeRef newNodeRef = new DataModelNodeRef(node.getName(), newRefPath, new de.dorrevia.mtext.format.datamapping.DataModelLoader(CommonPlugin.getWorkbenchResourceProvider()));
-		node.replaceChild(node, newNodeRef);
+		node.getParentNode().replaceChild(node, newNodeRef);
 	}
 	
 	/**
@@ -709,8 +709,8 @@ public class DataModelEditorUndoRedoOperations {
 	 */
 	private void updateValidationReferences(DataModelNode root,
 			String origPath, String newName) {
-		// Walks the whole tree below root and rewrites every DATAMODEL_NODE validation whose
-		// target path starts with origPath. The part of origPath up to and including its last dot
+		// Walks the whole tree below root and rewrites every DATAMODEL_NODE validation that targets
+		// origPath or a node below it. The part of origPath up to and including its last dot
 		// is kept, the last segment becomes newName, and the rest of the stored path is appended.
 		// Example: origPath "a.b", newName "x", stored path "a.b.c" gives "a.x.c". With a null
 		// newName the stored path becomes null, which is how removing a node drops references to
@@ -721,7 +721,7 @@ public class DataModelEditorUndoRedoOperations {
 						.equals(validation.getValidationType())) {
 			String dataModelNodePath = validation.getDataModelNodePath();
 			if (dataModelNodePath != null
-					&& dataModelNodePath.startsWith(origPath)) {
+					&& (dataModelNodePath.equals(origPath) || dataModelNodePath.startsWith(origPath + "."))) {
 				String newDataModelNodePath;
 				if (newName != null) {
 					newDataModelNodePath = origPath.substring(0, origPath
@@ -1881,7 +1881,7 @@ public class DataModelEditorUndoRedoOperations {
 					labelValues.add(helper.getValidationLabel(locale));
 					Map<Integer, String> valListValues = new HashMap<>();
 					DataModelNodeValidation.ValidationValue[] nodeValidationValues = nodeNode
-							.getValidation().getValues();
+							.getValidation() == null ? null : nodeNode.getValidation().getValues();
 					if (nodeValidationValues != null) {
 						for (int i = 0; i < nodeValidationValues.length; i++) {
 							int id = nodeValidationValues[i].getID();
@@ -2601,11 +2601,13 @@ public class DataModelEditorUndoRedoOperations {
 				int propertiesOption) {
 			if ((propertiesOption & DataModelNode.OPTION_PROPERTY_INPUT_FORMAT)
 					!= 0) {
-				dest.setInputFormat(source.getInputFormat().clone());
+				dest.setInputFormat(source.getInputFormat() == null ? null
+						: source.getInputFormat().clone());
 			}
 			if ((propertiesOption & DataModelNode.OPTION_PROPERTY_OUTPUT_FORMAT)
 					!= 0) {
-				dest.setOutputFormat(source.getOutputFormat().clone());
+				dest.setOutputFormat(source.getOutputFormat() == null ? null
+						: source.getOutputFormat().clone());
 			}
 			if ((propertiesOption & DataModelNode.OPTION_PROPERTY_DESCRIPTION)
 					!= 0) {
