@@ -405,12 +405,12 @@ public class MetaDataTreeContentProvider extends DataModelTreeContentProvider im
 					String val = inst.isSystemReservedValue()
 							? de.dorrevia.mtext.workbench.datamapping.Messages.getString(inst.getValue())
 							: inst.getValue();
-					// Example: values "a" and "b" give ", a, b". substring(1) drops only the
-					// comma, so the result is "[ a, b]". With no values left it is "[]".
+					// Example: values "a" and "b" give ", a, b". substring(2) drops the comma
+					// and the space, so the result is "[a, b]". With no values left it is "[]".
 					result += ", " + val;
 				}
 				// list representation in square brackets
-				return "[" + (result.isEmpty() ? "" : result.substring(1)) + "]";
+				return "[" + (result.isEmpty() ? "" : result.substring(2)) + "]";
 			}
 			// special treatment of assignee
 			if (MetadataNode.METADATA_ASSIGNEE_NAME.equals(mNode.getName())) {
