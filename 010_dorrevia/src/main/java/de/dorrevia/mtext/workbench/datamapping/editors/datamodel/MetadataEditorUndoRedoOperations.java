@@ -591,7 +591,7 @@ public class MetadataEditorUndoRedoOperations
 				    	// Each new instance shares the one deep-copied definition. result ends up
 				    	// as the last one created.
 				    	MetadataNodeInstance metadata = new MetadataNodeInstance(deepCopy, parent);
-					    parent.add(idx, metadata );
+					    parent.add(idx++, metadata );
 				    	metadata.loadStoredValueFromProvider(dataProvider);
 				    	metadata.setTopLevel(false);
 				    	result = metadata;
@@ -987,6 +987,7 @@ public class MetadataEditorUndoRedoOperations
                         if( nodeInstanceUndoInformation != null) {
                             nodeInstanceUndoInformation.add(new MetadataNodeInstanceCreateNew(createFrom, next));
                         }
+                        break;
 					}
 				}
 			} else {
@@ -1059,6 +1060,7 @@ public class MetadataEditorUndoRedoOperations
                         if( nodeInstanceUndoInformation != null) {
                             nodeInstanceUndoInformation.add(new MetadataNodeInstanceCreateNew(createFrom, next));
                         }
+                        break;
                     }
                 }
             } else {
@@ -1212,6 +1214,7 @@ public class MetadataEditorUndoRedoOperations
 
 		HashMap<String, List<DataProvider>> mInstList = new HashMap<String, List<DataProvider>>();
 		int mIdx;
+		private HashMap<String, Integer> mIdxList = new HashMap<String, Integer>();
 
 		public DeleteMetadataNodeOperation(DataModelNode selNode, TreeViewer treeViewer) {
 			super(selNode, treeViewer);
@@ -1225,6 +1228,7 @@ public class MetadataEditorUndoRedoOperations
 			Integer cnt = 0;
 			for (DataModelNodeInstance root : mParentList) {
 				mIdx = root.indexOfSubprovider( name );
+				mIdxList.put(root.getNode().getPath()+cnt, mIdx);
 				mInstList.put(root.getNode().getPath()+cnt, root.getSubProviderList(name));
 				cnt++;
 			}
@@ -1242,7 +1246,7 @@ public class MetadataEditorUndoRedoOperations
 		public IStatus undo(IProgressMonitor monitor, IAdaptable info) throws ExecutionException {
 			Integer cnt = 0;
 			for (DataModelNodeInstance inst : mParentList) {
-				int idx = mIdx;
+				int idx = mIdxList.get(inst.getNode().getPath()+cnt);
 				List<DataProvider> list = mInstList.get(inst.getNode().getPath()+cnt);
 				inst.remove(list.get(0).getName());
 				for (DataProvider dataProvider : list) {
