@@ -213,9 +213,7 @@ public class NodePathFinder {
         }
       } else {
         // The tag name itself, for example Node, and attributes without '=' are skipped here.
-        while (i < n && !Character.isWhitespace(inside.charAt(i))) {
-          i++;
-        }
+        continue;
       }
     }
     return null;
