@@ -39,6 +39,8 @@ import org.eclipse.jface.text.IDocumentListener;
 import org.eclipse.jface.text.source.IAnnotationModel;
 import org.eclipse.jface.text.source.IAnnotationModelListener;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.events.FocusListener;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -224,9 +226,15 @@ public class NodeScriptEditorHelper {
 
                 // Create the requires JVM check box (only for node scripts)
                 if (mScriptType == DataModelNode.ScriptType.NODE) {
-                    mRequiresJvm = new FormToolkit(Display.getCurrent()).createButton(
+                    final FormToolkit toolkit = new FormToolkit(Display.getCurrent());
+                    mRequiresJvm = toolkit.createButton(
                             sourceViewerComposite, Messages.getString("DataModelEditorComposite.RequiresJvm"), //$NON-NLS-1$
                             SWT.CHECK);
+                    mRequiresJvm.addDisposeListener(new DisposeListener() {
+                        public void widgetDisposed(DisposeEvent e) {
+                            toolkit.dispose();
+                        }
+                    });
                     layoutData = new GridData(GridData.BEGINNING, GridData.END, false, false);
                     mRequiresJvm.setLayoutData(layoutData);
                     mRequiresJvm.addSelectionListener(new SelectionAdapter() {
@@ -391,7 +399,7 @@ public class NodeScriptEditorHelper {
         try {
             mDataModelNode = selectedNode;
             NodeScriptEditorInput editorInput = createEditorInput();
-            if (editorInput != null) {
+            if (editorInput != null && mScriptEditor != null) {
                 boolean editable = isEditable();
                 // Read-only state and script type are set before setInput, so the new input opens
                 // in the correct state.
