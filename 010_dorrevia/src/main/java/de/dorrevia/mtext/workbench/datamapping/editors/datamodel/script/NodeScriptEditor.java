@@ -236,9 +236,8 @@ public class NodeScriptEditor extends AbstractScriptEditor implements ICompletio
 					treeFile.delete();
 				}
 
-				try
+				try (FileWriter writer = new FileWriter(treeFile))
 				{
-					FileWriter writer = new FileWriter(treeFile);
 					// Input format scripts get only a minimal DataNodeContext with $inputvalue;
 					// all other types get the generated tree followed by the current test user
 					// script.
@@ -342,7 +341,7 @@ public class NodeScriptEditor extends AbstractScriptEditor implements ICompletio
 		}
 		catch (JavaScriptModelException e)
 		{
-			;
+			Debug.reportException("Data model tree library not attached.", e);
 		}
 	}
 
@@ -368,7 +367,7 @@ public class NodeScriptEditor extends AbstractScriptEditor implements ICompletio
 			}
 			catch (JavaScriptModelException e)
 			{
-				;
+				Debug.reportException("Data model tree library not detached.", e);
 			}
 			// Cleared so a second session end without a new start does nothing.
 			mDataModelTreeLibrary = null;
