@@ -687,6 +687,10 @@ public class MetadataContentComposite extends
 				mTreeViewer.setSelection(new StructuredSelection(parentItem
 						.getData()));
 			}
+			// The last-instance warning carries no exception: the operation shows it itself.
+			if (status.getException() != null) {
+				handleActionResult(status);
+			}
 
 		}
 	}
