@@ -124,13 +124,17 @@ public class MetadataEditor extends CommonEditorPart implements IGotoMarker,
     }
 
     /**
-     * Failures are shown to the user and logged. The dirty flag is cleared unless the monitor was
-     * cancelled, which doSaveDataModel does when validateEdit refuses the write.
+     * Failures are shown to the user and logged. The dirty flag is cleared only after a successful
+     * save, and not if the monitor was cancelled, which doSaveDataModel does when validateEdit
+     * refuses the write.
      */
     public void doSave(IProgressMonitor monitor) {
         MetadataNodeInstance dataModel = getModel();
         try {
             doSaveDataModel(monitor, mMetadataFile, dataModel);
+            if (!monitor.isCanceled()) {
+                setDirtyState(false);
+            }
         } catch (CoreException e) {
             CommonPlugin.errorMessage(getClass(), getSite().getWorkbenchWindow().getShell(),
                     Messages.getString("MetadataEditor.ERROR_TITLE"),
@@ -143,9 +147,6 @@ public class MetadataEditor extends CommonEditorPart implements IGotoMarker,
                     Messages.getString("MetadataEditor.SAVING_METADATA_FAILED_MESSAGE"),
                     e.getCause());
             CommonPlugin.logError(getClass(), "doSave failed", e);
-        }
-        if (!monitor.isCanceled()) {
-            setDirtyState(false);
         }
     }
 
@@ -180,7 +181,9 @@ public class MetadataEditor extends CommonEditorPart implements IGotoMarker,
                 IEditorInput input = MetadataEditor.this.getEditorInput();
                 try {
                     IFile file = (IFile) input.getAdapter(IFile.class);
-                    file.refreshLocal(IResource.DEPTH_ZERO, null);
+                    if (file != null) {
+                        file.refreshLocal(IResource.DEPTH_ZERO, null);
+                    }
                 } catch (CoreException e) {
                     CommonPlugin.logError(getClass(), e.getLocalizedMessage(), e);
                 }
@@ -406,6 +409,8 @@ public class MetadataEditor extends CommonEditorPart implements IGotoMarker,
      */
     void connectUndoRedoHandler() {
         if (mUndoContext != null) {
+            disposeAction(ActionFactory.UNDO.getId());
+            disposeAction(ActionFactory.REDO.getId());
             UndoActionHandler undoAction = new UndoActionHandler(getSite(), mUndoContext);
             RedoActionHandler redoAction = new RedoActionHandler(getSite(), mUndoContext);
             registerAction(ActionFactory.UNDO.getId(), undoAction);
@@ -489,6 +494,10 @@ public class MetadataEditor extends CommonEditorPart implements IGotoMarker,
         if (mMetadataEditorComposite != null) {
             mMetadataEditorComposite.dispose();
             mMetadataEditorComposite = null;
+        }
+        if (mFormToolkit != null) {
+            mFormToolkit.dispose();
+            mFormToolkit = null;
         }
         // Iterates over a copy of the keys because disposeAction removes entries from the map.
         String actionIds[] = (String[]) fActions.keySet().toArray(new String[0]);
