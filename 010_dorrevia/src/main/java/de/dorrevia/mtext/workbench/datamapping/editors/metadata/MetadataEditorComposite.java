@@ -205,7 +205,7 @@ public class MetadataEditorComposite extends DataModelEditorComposite
         ((MetadataContentComposite)mContentComposite).nodeChanged(type, nodeChanged);
         
         // update right section
-        if (nodeChanged.equals(detailDataModelNode))
+        if (nodeChanged != null && nodeChanged.equals(detailDataModelNode))
         {
             mMetadataNodeDetailsComposite.nodeChanged(type, true);
         }
