@@ -381,7 +381,7 @@ public class FilterDetailComposite extends Composite {
 				// Wenn es keinen eingegebenen Filter gibt und MATCH-Operanden gegeben sind, dann
 				// wird der eingegebenen MATCH-Filter verwendet.
 				String text = textXPathFilterUserCondition.getText();
-				if (StringUtilities.isEmptyWithIgnoreWhiteSpace(text)) {
+				if (radioXPathFilterOptionUser.getSelection() && StringUtilities.isEmptyWithIgnoreWhiteSpace(text)) {
 					String textMatch1 = textFilterMatching1.getText();
 					String textMatch2 = textFilterMatching2.getText();
 					if (!StringUtilities.isEmpty(textMatch1) && !StringUtilities.isEmpty(textMatch2)) {
@@ -650,7 +650,7 @@ public class FilterDetailComposite extends Composite {
 		void valueChanged(PathModelNode pathModelNode, String newCondition);
 	}
 
-	private static final String PATTERN_NUMBER = "\\d";
+	private static final String PATTERN_NUMBER = "\\d+";
 	private static final String PATTERN_PARAM = "[\\$\\@]?[a-zA-Z]{1}[\\w\\/]*";
 	private static final String PATTERN_STRING = "[\\'][^\\']*[\\']";
 	private static final String PATTERN_STRING2 = "[\\\"][^\\\"]*[\\\"]";
