@@ -166,6 +166,9 @@ public class DataSplittingEditor extends CommonEditorPart implements
 						return;
 					}
 
+				} else {
+					monitor.setCanceled(true);
+					return;
 				}
 			}
 			mainSubProgressMonitor.worked(1);
@@ -233,7 +236,7 @@ public class DataSplittingEditor extends CommonEditorPart implements
 		firePropertyChange(PROP_TITLE);
 
 		// The listener registers itself with the part service and the workbench. dispose removes
-		// the part listener.
+		// both.
 		mActivationListener = new ActivationListener(site.getWorkbenchWindow()
 				.getPartService());
     }
@@ -435,9 +438,10 @@ public class DataSplittingEditor extends CommonEditorPart implements
     // tidy up
     public void dispose()
     {
-		// Only the part listener is removed here. The page is disposed afterwards.
-		getSite().getWorkbenchWindow().getPartService().removePartListener(
-				mActivationListener);
+		// The part and window listeners are removed here. The page is disposed afterwards.
+		if (mActivationListener != null) {
+			mActivationListener.dispose();
+		}
 
 		if (mSplittingPage != null) {
 			mSplittingPage.dispose();
