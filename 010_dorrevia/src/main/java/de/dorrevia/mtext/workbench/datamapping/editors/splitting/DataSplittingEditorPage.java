@@ -136,6 +136,8 @@ public class DataSplittingEditorPage extends Composite {
 
 	private DataSplittingEditorUndoRedoOperations mUndoRedoOperations;
 
+	private IOperationHistoryListener mOperationHistoryListener;
+
 	private boolean mDisableDocumentBoundaryRuleModifyListener;
 
 	protected boolean mDisableGroupConditionModifyListener;
@@ -159,7 +161,7 @@ public class DataSplittingEditorPage extends Composite {
 
 		// Keeps the page in step with the model after any done, undone or redone operation,
 		// whether it came from this page or from the editor's undo and redo commands.
-		dataSplittingEditor.getOperationHistory().addOperationHistoryListener(new IOperationHistoryListener() {
+		mOperationHistoryListener = new IOperationHistoryListener() {
 
 			@Override
 			public void historyNotification(OperationHistoryEvent event) {
@@ -188,7 +190,8 @@ public class DataSplittingEditorPage extends Composite {
 					}
 				}
 			}
-		});
+		};
+		dataSplittingEditor.getOperationHistory().addOperationHistoryListener(mOperationHistoryListener);
 	}
 
 	/**
@@ -224,6 +227,7 @@ public class DataSplittingEditorPage extends Composite {
 		createHeaderRulesComposite(compositeFormTopBottom);
 
 		createRulesComposite(compositeFormTopBottom);
+		mScrolledComposite.setMinHeight(mLeftPart.computeSize(SWT.DEFAULT, SWT.DEFAULT).y);
 
 		mFormToolkit.adapt(this);
 
@@ -475,6 +479,7 @@ public class DataSplittingEditorPage extends Composite {
 			}
 		});
 		mHeaderRulesTableViewer.setCellEditors(editors);
+		mHeaderRulesTableViewer.setColumnProperties(new String[] { Messages.getString("DataSplittingEditorPage_RuleCaption") });
 
 		final TableColumn column0 = new TableColumn(tableHeaderRules, SWT.LEFT);
 		column0.setText(Messages.getString("DataSplittingEditorPage_RuleCaption"));
@@ -962,8 +967,8 @@ public class DataSplittingEditorPage extends Composite {
 	}
 
 	/**
-	 * Same guarded update as for the boundary rule, except that a null group condition leaves the
-	 * field's current text untouched rather than clearing it.
+	 * Same guarded update as for the boundary rule. A null group condition is shown as an empty
+	 * field.
 	 */
 	protected void refreshGroupConditionRuleView() {
 
@@ -972,8 +977,8 @@ public class DataSplittingEditorPage extends Composite {
 		mDisableGroupConditionModifyListener = true;
 		try {
 			String text = textGroupConditionRule.getText();
-			if ((groupConditionRule != null) && (!text.equals(groupConditionRule))) {
-				textGroupConditionRule.setText(groupConditionRule);
+			if (!text.equals(groupConditionRule)) {
+				textGroupConditionRule.setText(groupConditionRule != null ? groupConditionRule : "");
 			}
 		} finally {
 			mDisableGroupConditionModifyListener = false;
@@ -1118,6 +1123,10 @@ public class DataSplittingEditorPage extends Composite {
 	}
 
 	public void dispose() {
+		if (mOperationHistoryListener != null) {
+			mDataSplittingEditor.getOperationHistory().removeOperationHistoryListener(mOperationHistoryListener);
+			mOperationHistoryListener = null;
+		}
 		if (mResourceChangeListener != null) {
 			ResourcesPlugin.getWorkspace().removeResourceChangeListener(mResourceChangeListener);
 			mResourceChangeListener = null;
@@ -1231,8 +1240,8 @@ public class DataSplittingEditorPage extends Composite {
 	/**
 	 * Resolves a rule path to a node of the loaded source tree, or null if no node matches the
 	 * whole path. Each pass strips one leading "/" and takes the first child whose XPath name is a
-	 * prefix of what is left. For example, "/root/doc" with root "root" and child "doc" leaves
-	 * "/doc", then "", and returns the "doc" node.
+	 * whole leading segment of what is left. For example, "/root/doc" with root "root" and child
+	 * "doc" leaves "/doc", then "", and returns the "doc" node.
 	 */
 	private SourceModelNode findSourceNode(String path) {
 
@@ -1253,7 +1262,8 @@ public class DataSplittingEditorPage extends Composite {
 			}
 			for (SourceModelNode sourceModelNode : children) {
 				String xPathName = sourceModelNode.getXPathName();
-				if (path.startsWith(xPathName)) {
+				if (path.startsWith(xPathName)
+						&& (path.length() == xPathName.length() || path.charAt(xPathName.length()) == '/')) {
 					path = path.substring(xPathName.length());
 					newnode = sourceModelNode;
 					children = newnode.getChildren();
@@ -1280,12 +1290,12 @@ public class DataSplittingEditorPage extends Composite {
 	 * changes only when the path resolves, so an unknown path keeps the old selection.
 	 */
 	private void showSourceNodeByRulePath(String selectionRulePath) {
-		setActionsAvailability();
 		mReferencedSourceNodeByHeaderRule = findSourceNode(selectionRulePath);
 		treeViewerSourceModel.refresh();
 		if (mReferencedSourceNodeByHeaderRule != null) {
 			treeViewerSourceModel.setSelection(new StructuredSelection(mReferencedSourceNodeByHeaderRule));
 		}
+		setActionsAvailability();
 	}
 
 	protected void createTreeActions() {
