@@ -1332,7 +1332,8 @@ public class DataNodeSubtypeDetailFormat extends Composite {
 		// At most one character, since only the first character is stored as the separator.
 		decimalSeparatorValue.setTextLimit(1);
 		if (!useDefault) {
-			decimalSeparatorValue.setText(String.valueOf(oldFormat.getDecimalSeparator()));
+			decimalSeparatorValue.setText(oldFormat.getDecimalSeparator() == 0 ? "" : String.valueOf(oldFormat
+					.getDecimalSeparator()));
 		}
 		decimalSeparatorValue.setEnabled(!useDefault);
 		decimalSeparatorValue.addModifyListener(new ModifyListener() {
@@ -1364,7 +1365,8 @@ public class DataNodeSubtypeDetailFormat extends Composite {
 		thousandSeparatorValue.setLayoutData(layoutData);
 		thousandSeparatorValue.setTextLimit(1);
 		if (!useDefault) {
-			thousandSeparatorValue.setText(String.valueOf(oldFormat.getThousandSeparator()));
+			thousandSeparatorValue.setText(oldFormat.getThousandSeparator() == 0 ? "" : String.valueOf(oldFormat
+					.getThousandSeparator()));
 		}
 		thousandSeparatorValue.setEnabled(!useDefault);
 		thousandSeparatorValue.addModifyListener(new ModifyListener() {
