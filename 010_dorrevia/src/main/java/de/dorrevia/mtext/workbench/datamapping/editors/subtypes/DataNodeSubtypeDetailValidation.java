@@ -238,15 +238,15 @@ public class DataNodeSubtypeDetailValidation extends Composite {
 		layoutData = new GridData(SWT.FILL, SWT.BEGINNING, true, false);
 		layoutData.horizontalSpan = 2;
 
-		final DataModelNodeValidation.DataModelNodeFieldType[] allowedDialogFields = updateAllowedDialogFields(mSubtype
-				.getDataType(), mSubtype.getValidation(), null);
+		final DataModelNodeValidation.DataModelNodeFieldType[][] allowedDialogFields = { updateAllowedDialogFields(mSubtype
+				.getDataType(), mSubtype.getValidation(), null) };
 
 		mValidationDialogField.setLayoutData(layoutData);
 		mValidationDialogField.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(final SelectionEvent e) {
 				if (!mLoading) {
-					mOperations.changeValidationDialogField(validation, allowedDialogFields[mValidationDialogField
+					mOperations.changeValidationDialogField(validation, allowedDialogFields[0][mValidationDialogField
 							.getSelectionIndex()]);
 					mEditor.changed();
 				}
@@ -504,7 +504,7 @@ public class DataNodeSubtypeDetailValidation extends Composite {
 					}
 					// Dialog fields and details are refreshed even while loading. Only the model
 					// change is skipped.
-					updateAllowedDialogFields(mSubtype.getDataType(), mSubtype.getValidation(), type);
+					allowedDialogFields[0] = updateAllowedDialogFields(mSubtype.getDataType(), mSubtype.getValidation(), type);
 					createValidationDetails(validationParent, mSubtype.getValidation());
 				}
 			}
@@ -594,7 +594,13 @@ public class DataNodeSubtypeDetailValidation extends Composite {
 		String label = helper.getValidationLabel();
 		boolean defaultLabel = false;
 		if (StringUtilities.isEmpty(label)) {
-			mValidationDialogFieldLabel.setText(mSubtype.getName());
+			boolean isLoading = mLoading;
+			mLoading = true;
+			try {
+				mValidationDialogFieldLabel.setText(mSubtype.getName());
+			} finally {
+				mLoading = isLoading;
+			}
 			defaultLabel = true;
 		} else if (needUpdateControlText) {
 			mValidationDialogFieldLabel.setText(label);
@@ -989,7 +995,8 @@ public class DataNodeSubtypeDetailValidation extends Composite {
 			mValidationDetails.add(mMaximumValue);
 
 			this.mMaximinCurrentDateValue = mFormToolkit.createButton(parent, Messages
-					.getString("LeafNodeDetailsComposite.VALIDATION_CURRENTDATEVALUE"), SWT.CHECK);
+					.getString(DataModelNodeValidation.ValidationType.DATE.equals(validation.getValidationType()) ? "LeafNodeDetailsComposite.VALIDATION_CURRENTDATEVALUE"
+							: "LeafNodeDetailsComposite.VALIDATION_CURRENTTIMEVALUE"), SWT.CHECK);
 			layoutData = new GridData(SWT.BEGINNING, GridData.CENTER, false, false);
 			this.mMaximinCurrentDateValue.setLayoutData(layoutData);
 			mValidationDetails.add(this.mMaximinCurrentDateValue);
