@@ -75,7 +75,11 @@ public class DataNodeSubtypesEditor extends CommonEditorPart
             mEditorComposite.notifySaved(monitor);
             // The dirty flag is only cleared when both the save and the composite notification
             // complete. On an IOException or CoreException it is logged and the flag stays set.
-            mDirty = false;
+            // It also stays set when the monitor was cancelled, as on a failed save.
+            if (!monitor.isCanceled())
+            {
+                mDirty = false;
+            }
         }
         catch (CoreException e)
         {
