@@ -80,9 +80,10 @@ public class DataNodeSubtypesEditorOperations {
 			result = new Status(IStatus.ERROR,
 					"de.dorrevia.mtext.workbench.datamapping", e.getMessage(), e);
 		}
-		// The editor is marked changed after every attempt, even when the operation was cancelled
-		// or failed.
-		mEditor.changed();
+		// The editor is marked changed after every attempt that was not cancelled, even when the
+		// operation failed.
+		if (result.getSeverity() != IStatus.CANCEL)
+			mEditor.changed();
 		return result;
 	}
 
@@ -395,7 +396,7 @@ public class DataNodeSubtypesEditorOperations {
 		 * @param parent Parent composite.
 		 */
 		public CreateNewSubtypeOperation(DataNodeSubtypes subtypes, DataNodeSubtypesListComposite parent) {
-			super(OPERATION_ADD_TITLE);
+			super(Messages.getString(OPERATION_ADD_TITLE));
 			mSubtypes = subtypes;
 			mParent = parent;
 		}
@@ -489,7 +490,7 @@ public class DataNodeSubtypesEditorOperations {
 		 */
 		public RemoveSubtypeOperation(DataNodeSubtypes subtypes,
 				String subtypeToBeRemoved, DataNodeSubtypesListComposite parent) {
-			super(OPERATION_REMOVE_TITLE);
+			super(Messages.getString(OPERATION_REMOVE_TITLE));
 			mSubtypes = subtypes;
 			mSubtypeToBeRemoved = subtypeToBeRemoved;
 			mParent = parent;
@@ -564,7 +565,7 @@ public class DataNodeSubtypesEditorOperations {
 		 */
 		public RenameSubtypeOperation(DataNodeSubtypes subtypes,
 				String subtypeToBeRenamed, DataNodeSubtypesListComposite parent) {
-			super(OPERATION_RENAME_TITLE);
+			super(Messages.getString(OPERATION_RENAME_TITLE));
 			mSubtypes = subtypes;
 			mSubtypeToBeRenamed = subtypeToBeRenamed;
 			mParent = parent;
@@ -597,6 +598,7 @@ public class DataNodeSubtypesEditorOperations {
 		 * the model now holds.
 		 */
 		private void rename(String oldName, String newName) {
+				mParent.changeSelection(oldName);
 				mSubtypes.renameSubtype(oldName, newName);
 				mParent.renameSelectedSubtype(newName);			
 		}				
