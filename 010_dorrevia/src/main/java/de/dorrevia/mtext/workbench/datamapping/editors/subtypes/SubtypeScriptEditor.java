@@ -264,9 +264,8 @@ public class SubtypeScriptEditor extends AbstractScriptEditor implements IComple
                 {
                     treeFile.delete();
                 }
-                try
+                try (FileWriter writer = new FileWriter(treeFile))
                 {
-                    FileWriter writer = new FileWriter(treeFile);
                     // Input-format scripts get $inputvalue. All other script types get the current
                     // test user script followed by $current. Every generated file declares
                     // $regressionTest.
@@ -373,6 +372,7 @@ public class SubtypeScriptEditor extends AbstractScriptEditor implements IComple
 		}
 		catch (JavaScriptModelException e)
 		{
+			Debug.reportException("Data model tree library not attached.", e);
 		}
 	}
 	
@@ -403,6 +403,7 @@ public class SubtypeScriptEditor extends AbstractScriptEditor implements IComple
 			}
 			catch (JavaScriptModelException e)
 			{
+				Debug.reportException("Data model tree library not detached.", e);
 			}
 			mDataModelTreeLibrary = null;
 		}
