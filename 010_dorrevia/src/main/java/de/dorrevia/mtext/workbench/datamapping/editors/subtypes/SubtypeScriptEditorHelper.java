@@ -402,7 +402,7 @@ public class SubtypeScriptEditorHelper {
 			mSubtype = subtype;
 			SubtypeScriptEditorInput editorInput = createEditorInput();
 			// When no file input or temporary file exists, the editor keeps its previous input.
-			if (editorInput != null) {
+			if (editorInput != null && mScriptEditor != null) {
 				// The script is read-only while no subtype is loaded.
 				mScriptEditor.setForceReadOnly(!isEditable());
 				mScriptEditor.setScriptType(mScriptType);
