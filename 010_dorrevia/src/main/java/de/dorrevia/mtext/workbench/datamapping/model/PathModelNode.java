@@ -139,6 +139,9 @@ public class PathModelNode {
                     return null;
                 }
                 PathModelNode parentOfParent = parent.getParent();
+                if (parentOfParent == null) {
+                    this._Root = null;
+                }
                 return parentOfParent;
             }
 
@@ -236,6 +239,10 @@ public class PathModelNode {
 
             if (nodeName == null && containsAxis) {
                 axis = xpath.substring(indexOfStartExpression, indexOfAxisEnd);
+            }
+
+            if (nodeName != null && containsSlash) {
+                indexOfExpressionEnd = indexOfSlash;
             }
 
             if (nodeName == null) {
