@@ -90,6 +90,10 @@ public class ChangeMultipleMetadataValueChange extends BasicMetadataNodeChange
       {
         return new NullChange();
       }
+      if (mTestOnly)
+      {
+        return getUndoAction();
+      }
 
       String path = getFileName();
       // The last flag is false only when the resource's name equals
