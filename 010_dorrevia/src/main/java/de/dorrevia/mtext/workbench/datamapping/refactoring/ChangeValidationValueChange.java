@@ -48,8 +48,8 @@ public class ChangeValidationValueChange extends BasicMetadataNodeChange
     // this instance.
     mValidationValue.setValue(mNewValValue);
 
-    // Per validation object, remembers whether nodes using it must be rewritten. This way the
-    // validation values are adjusted only once, however many instances share it.
+    // Remembers each validation object already processed. This way the validation values are
+    // adjusted only once, however many instances share it.
     Map<DataModelNodeValidation, Boolean> processedValidation = new HashMap<DataModelNodeValidation, Boolean>();
     for (DataModelNodeInstance dataModelNodeInstance : result)
     {
@@ -116,7 +116,15 @@ public class ChangeValidationValueChange extends BasicMetadataNodeChange
         }
         else
         {
-          changeNodeValue = processed;
+          changeNodeValue = true;
+          for (ValidationValue validationValue : validation.getValues())
+          {
+            if (validationValue.getValue().equals(nodeValue))
+            {
+              changeNodeValue = false;
+              break;
+            }
+          }
         }
 
         if (changeNodeValue)
