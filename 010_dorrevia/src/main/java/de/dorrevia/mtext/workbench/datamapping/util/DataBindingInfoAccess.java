@@ -407,8 +407,8 @@ public class DataBindingInfoAccess
          DataSourceDefinition dataSourceDef = info.getDataSource();
          if (!info.isDirectUse())
          {
-            // The mapping is looked up by the name as passed, not by its normalized form.
-            DataMappingDefinition mapping = dataSourceDef.getMapping(name);
+            // The mapping is the one found by the lookup above.
+            DataMappingDefinition mapping = info.getDataMapping();
             dataSourceDef.removeMapping(mapping);
          }
          // A directly used source has no mappings, so it is always removed here. A mapping's
