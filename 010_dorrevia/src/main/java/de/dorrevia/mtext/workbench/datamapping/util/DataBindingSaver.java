@@ -124,16 +124,19 @@ public class DataBindingSaver
       String xmlString = ""; //$NON-NLS-1$
       try
       {
-         // If serialization fails, the error is only logged and the stream returned has no bytes.
+         // If serialization fails, the error is logged and rethrown unchecked, so no stream is
+         // returned.
          xmlString = DOMUtils.serializeDocument(document);
       }
       catch (TransformerException e)
       {
          CommonPlugin.logError(DataBindingSaver.class, "Error serializing document.", e); //$NON-NLS-1$
+         throw new RuntimeException(e);
       }
       catch (IOException e)
       {
          CommonPlugin.logError(DataBindingSaver.class, "Error serializing document.", e); //$NON-NLS-1$
+         throw new RuntimeException(e);
       }
       byte[] bytes = null;
       try
