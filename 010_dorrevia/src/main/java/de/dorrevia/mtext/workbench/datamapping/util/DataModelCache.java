@@ -167,14 +167,14 @@ public class DataModelCache implements IDataModelResolver {
 				}
 			}
 			catch (CoreException ex) {
-				// TODO log warning
+				CommonPlugin.logError(getClass(), "Cannot load data model.", ex);
 			}
 			catch (SAXException ex) {
-				// TODO log warning
+				CommonPlugin.logError(getClass(), "Cannot load data model.", ex);
 			} catch (IOException ex) {
-				// TODO log warning
+				CommonPlugin.logError(getClass(), "Cannot load data model.", ex);
 			} catch (ProviderException ex) {
-				// TODO log warning
+				CommonPlugin.logError(getClass(), "Cannot load data model.", ex);
 			}
 		}
 		
@@ -371,7 +371,7 @@ public class DataModelCache implements IDataModelResolver {
 			return dotIdx;
 		// For GET("a.b").c, the dot at index 6 lies inside quotes, so the search resumes at 9 and
 		// returns 10.
-		return getNextDotOutsideQuotes(expression, pos + qEndIdx + 1);
+		return getNextDotOutsideQuotes(expression, qEndIdx + 1);
 	}
 	
 	/**
