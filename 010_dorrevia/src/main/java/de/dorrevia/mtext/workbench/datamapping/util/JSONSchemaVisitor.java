@@ -20,8 +20,11 @@ import com.networknt.schema.ValidatorTypeCode;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Walks a JSON Schema depth-first and reports its structure through start/end hooks for subclasses
@@ -43,6 +46,9 @@ public class JSONSchemaVisitor
     private SchemaValidatorsConfig mSchemaValidatorsConfig;
 
     private JsonSchema mCurrentJsonSchema;
+
+    // Schema nodes of $ref targets currently being walked, compared by identity.
+    private final Set<JsonNode> mRefSchemaNodesInProgress = Collections.newSetFromMap(new IdentityHashMap<JsonNode, Boolean>());
 
     public JSONSchemaVisitor(JsonSchemaFactory factory, JsonSchema jsonSchema, SchemaValidatorsConfig schemaValidatorsConfig)
     {
@@ -109,9 +115,22 @@ public class JSONSchemaVisitor
             refValidator.preloadJsonSchema();
             JsonSchemaRef schemaRef = refValidator.getSchemaRef();
             JsonSchema refSchema = schemaRef.getSchema();
+            JsonNode refSchemaNode = refSchema.getSchemaNode();
+            // A target that is already being walked further up is not entered again.
+            if(!mRefSchemaNodesInProgress.add(refSchemaNode))
+            {
+                return;
+            }
             // The target gets startSchema/endSchema but no startNode, so its properties are
             // reported under the node the caller already opened.
-            visitSchema(refSchema);
+            try
+            {
+                visitSchema(refSchema);
+            }
+            finally
+            {
+                mRefSchemaNodesInProgress.remove(refSchemaNode);
+            }
         }
         else if(sobject)
         {
