@@ -155,11 +155,17 @@ public class DataModelContentProvider extends AbstractTreeContentProvider implem
      */
     @Override
     protected void addToModel(Object parent, Object child) {
-        // Only resources have a path, so other children leave the viewer count unchanged. Passing
+        // Only resources have a path, so other parents leave the viewer count unchanged. Passing
         // -1 makes updateChildCount() always push the count, because a real length is never -1.
-        TreePath[] path = getParents(child);
-        if (path.length > 0)
-            updateChildCount(path[0], -1);
+        // The path drops its first segment, the workspace root, because the viewer's paths start
+        // below its input.
+        TreePath[] path = getParents(parent);
+        if (path.length > 0) {
+            Object[] segments = new Object[path[0].getSegmentCount() - 1];
+            for (int i = 0; i < segments.length; i++)
+                segments[i] = path[0].getSegment(i + 1);
+            updateChildCount(new TreePath(segments), -1);
+        }
     }
 
     /**
@@ -455,7 +461,7 @@ public class DataModelContentProvider extends AbstractTreeContentProvider implem
             Set<IStorage> previousRefs = mActiveReferences;
             mActiveReferences = new HashSet<IStorage>();
 
-            modified = (previousRefs == null || mActiveReferences.size() != previousRefs.size());
+            modified = modified || previousRefs == null || references.length != previousRefs.size();
 
             for (int i = 0; i < references.length; i++) {
                 mActiveReferences.add(references[i]);
