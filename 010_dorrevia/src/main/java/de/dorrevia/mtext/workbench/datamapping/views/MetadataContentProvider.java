@@ -312,12 +312,18 @@ public class MetadataContentProvider extends AbstractTreeContentProvider impleme
 	@Override
 	protected void addToModel(Object parent, Object child)
 	{
-		TreePath[] path = getParents(child);
+		TreePath[] path = getParents(parent);
 
 		// -1 never matches a real count, so the child count of the first path is always pushed to
-		// the viewer.
+		// the viewer. The path drops its first segment, the workspace root, because the viewer's
+		// paths start below its input.
 		if(path.length > 0)
-			updateChildCount(path[0],-1);
+		{
+			Object[] segments = new Object[path[0].getSegmentCount() - 1];
+			for(int i = 0;i < segments.length;i++)
+				segments[i] = path[0].getSegment(i + 1);
+			updateChildCount(new TreePath(segments),-1);
+		}
 	} // addToModel
 
 	/**
@@ -456,13 +462,13 @@ public class MetadataContentProvider extends AbstractTreeContentProvider impleme
             Set<IStorage> previousRefs = mActiveReferences;
 
             mActiveReferences = new HashSet<>();
-            modified = previousRefs == null || mActiveReferences.size() != previousRefs.size();    
+            modified = modified || previousRefs == null;    
             
             for(int i = 0;i < references.length;i++)
             {
-                mActiveReferences.add(references[i]);    
+                boolean added = mActiveReferences.add(references[i]);    
                 
-                if(!modified && (previousRefs == null || !previousRefs.contains(references[i])))
+                if(added && !modified && (previousRefs == null || !previousRefs.contains(references[i])))
                 {
                     modified = true;
                 }
