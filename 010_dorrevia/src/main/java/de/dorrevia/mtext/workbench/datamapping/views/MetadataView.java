@@ -681,14 +681,16 @@ public class MetadataView extends ViewPart {
 				String fileName = TemplateProperties.getDataBindingFileName(file);
 				fileName = PathUtil.toWorkspacePath(fileName, true);
 				Path path = new Path(fileName);
+				IResource member;
 				if (path.isAbsolute()) {
-					file = (IFile)ResourcesPlugin.getWorkspace().getRoot().findMember(path);					
+					member = ResourcesPlugin.getWorkspace().getRoot().findMember(path);					
 				}
 				else {
-					file = (IFile)file.getProject().findMember(path);
+					member = file.getProject().findMember(path);
 				}
+				file = member instanceof IFile ? (IFile)member : null;
 			}
-			references = new IFile[] {file};
+			references = file != null ? new IFile[] {file} : null;
 		}
 		// A null resource clears the filter, passing neither a project nor references.
 		if (resource == null) {
@@ -750,9 +752,9 @@ public class MetadataView extends ViewPart {
 	 */
 	private void projectClick(IProject projectNode) {
 		// The project is looked up again by name in the workspace root. An open project toggles
-		// like a folder. A closed one is opened, and failures are only printed. If the node still
-		// shows as expanded, it is refreshed and collapsed so the newly available children load on
-		// the next expand.
+		// like a folder. A closed one is opened, and failures are shown to the user. If the node
+		// still shows as expanded, it is refreshed and collapsed so the newly available children
+		// load on the next expand.
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(projectNode.getName());
 		if (project.isOpen()) {
 			dirClick(projectNode);
@@ -760,7 +762,9 @@ public class MetadataView extends ViewPart {
 			try {
 				project.open(null);
 			} catch (Exception e) {
-				e.printStackTrace();
+				CommonPlugin.errorMessage(getClass(), getSite().getShell(), Messages.getString("Metadata.ERROR_TITLE"),
+						e.getLocalizedMessage(), e);
+				return;
 			}
 			if (mViewer.getExpandedState(projectNode)) {
 				mViewer.refresh(projectNode);
