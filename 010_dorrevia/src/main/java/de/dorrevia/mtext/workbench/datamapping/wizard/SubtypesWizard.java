@@ -50,6 +50,11 @@ public class SubtypesWizard extends Wizard implements INewWizard {
 	}
 
 	public boolean performFinish() {
+		if (mConfigurationProject == null) {
+			CommonPlugin.errorMessage(this.getClass(), getShell(), Messages.getString("Common.ERROR_MESSAGE_TITLE"),
+					Messages.getString("DataNodeSubtypesWizard.NO_CONFIGURATION_PROJECT"));
+			return false;
+		}
 		IRunnableWithProgress op = new IRunnableWithProgress() {
 			public void run(IProgressMonitor monitor) throws InvocationTargetException {
 				try {
