@@ -93,6 +93,9 @@ public class OCL2ControlJob {
         pageCounter = 0;
         actualOrientation = 0;
         actualPrintMode = 0;
+        actualTurnOverEdge = null;
+        actualPaperSource = null;
+        actualOutputTray = null;
         virtualTargetsPageClones.clear();
         parametersForAllTargets.clear();
         targetsDuplicatePages = null;
