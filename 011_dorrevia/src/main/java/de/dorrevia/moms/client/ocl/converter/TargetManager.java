@@ -219,7 +219,7 @@ public class TargetManager {
 		TargetContainer realTargetContainer = getRealTargetContainer(targetCmd.getTarget(), targetCmd.getCopyFlag(), targetCmd.getNumber());
 		if (targetContainer != null && targetContainer instanceof TargetContainer == false) {
 			throw new TargetManipulationException("Alias " + targetCmd.getAlias() + " already identifies a different type."); 
-		} else if (targetContainer != null && realTargetContainer != null && targetContainer != realTargetContainer) {
+		} else if (targetContainer != null && targetContainer != realTargetContainer) {
 			throw new TargetManipulationException("There is already defined similar target."); 
 		}
 
@@ -624,7 +624,9 @@ public class TargetManager {
 			virtualTargetContainer.getPages().removeAll(this.pagesToRemoveFromVirtualTarget);
 
 			// parameters have been copied, clear them
-			virtualTargetContainer.getParameters().clear();
+			if (addedVirtualTargetAliases.contains(virtualTargetContainer.getTargetId())) {
+				virtualTargetContainer.getParameters().clear();
+			}
 		}
 		
 		return addedVirtualTargetAliases;
