@@ -237,6 +237,8 @@ public class SourceModelComposite extends Composite {
         if (this.mFormToolkit == null) {
             this.mFormToolkit = new FormToolkit(getDisplay());
             this.mFormToolkit.setBorderStyle(SWT.BORDER);
+            // A toolkit created here is released with this composite.
+            addDisposeListener(e -> this.mFormToolkit.dispose());
         }
         return this.mFormToolkit;
     }

@@ -97,6 +97,8 @@ public class DataModelEditor extends CommonEditorPart implements IGotoMarker, ID
 
     /** The page responsible for the UI. */
     private DataModelEditorComposite mEditorComposite;
+    /** The toolkit of the page, disposed with the editor. */
+    private FormToolkit mFormToolkit;
 
     /** The operation history. */
     private IOperationHistory mHistory;
@@ -318,6 +320,7 @@ public class DataModelEditor extends CommonEditorPart implements IGotoMarker, ID
         // operation history.
         createUndoRedoActionsSupport();
         FormToolkit formToolkit = getFormToolkit();
+        mFormToolkit = formToolkit;
         loadDataModelProperties();
         DataModelEditorPage dataModelEditorPage = new DataModelEditorPage(parent, "data-model-editor-title", "icons/datamodel.gif",
                 formToolkit);
@@ -525,6 +528,10 @@ public class DataModelEditor extends CommonEditorPart implements IGotoMarker, ID
         if (mEditorComposite != null) {
             mEditorComposite.dispose();
             mEditorComposite = null;
+        }
+        if (mFormToolkit != null) {
+            mFormToolkit.dispose();
+            mFormToolkit = null;
         }
 
         super.dispose();

@@ -63,6 +63,8 @@ public class DataSplittingEditor extends CommonEditorPart implements
 
     // references to UI-Elements
     private DataSplittingEditorPage mSplittingPage;
+    /** The toolkit of the page, disposed with the editor. */
+    private FormToolkit mFormToolkit;
 
 	// dirty state of this editor
     private boolean mDirty;
@@ -92,6 +94,7 @@ public class DataSplittingEditor extends CommonEditorPart implements
         createUndoRedoActionsSupport();
 
         FormToolkit formToolkit = getFormToolkit();
+        mFormToolkit = formToolkit;
 		// The page receives mDataSplittingProperties in its constructor, so the properties are
 		// loaded first. A load failure is only logged, and the page still gets the object.
 		loadDataSplittingProperties();
@@ -446,6 +449,10 @@ public class DataSplittingEditor extends CommonEditorPart implements
 		if (mSplittingPage != null) {
 			mSplittingPage.dispose();
 			mSplittingPage = null;
+		}
+		if (mFormToolkit != null) {
+			mFormToolkit.dispose();
+			mFormToolkit = null;
 		}
 
 		super.dispose();

@@ -51,6 +51,8 @@ public class DataNodeSubtypesEditor extends CommonEditorPart
     private boolean mSaving = false;
     private DataNodeSubtypesEditorOperations mOperations;
     private DataNodeSubtypesEditorComposite mEditorComposite;
+    /** The toolkit of the page, disposed with the editor. */
+    private FormToolkit mFormToolkit;
 
     /**
      * Called by the composites after any change so the workbench shows the editor as dirty.
@@ -133,6 +135,7 @@ public class DataNodeSubtypesEditor extends CommonEditorPart
         createUndoRedoActions();
         mOperations = new DataNodeSubtypesEditorOperations(this);
         FormToolkit formToolkit = getFormToolkit();
+        mFormToolkit = formToolkit;
         DataModelEditorPage editorPage = new DataModelEditorPage(parent, "DataNodeSubtypesEditor.Title", "icons/datamodel.gif", formToolkit);
         // mSubtypes was loaded in init(), before any controls exist.
         mEditorComposite = new DataNodeSubtypesEditorComposite(editorPage.getClient(), formToolkit, this, mSubtypes);
@@ -197,6 +200,11 @@ public class DataNodeSubtypesEditor extends CommonEditorPart
         {
             mEditorComposite.dispose();
             mEditorComposite = null;
+        }
+        if (mFormToolkit != null)
+        {
+            mFormToolkit.dispose();
+            mFormToolkit = null;
         }
         super.dispose();
     }
