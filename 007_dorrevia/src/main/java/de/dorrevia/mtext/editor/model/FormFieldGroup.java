@@ -210,6 +210,7 @@ public class FormFieldGroup implements XMLizable {
 
         // iform container
         handler.endElement(q.getNamespaceURI(), q.getLocalName(), q.getQName());
+        handler.endPrefixMapping("iform");
     }
 
     /**

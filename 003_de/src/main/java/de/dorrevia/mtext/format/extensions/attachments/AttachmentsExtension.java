@@ -160,6 +160,7 @@ public class AttachmentsExtension implements org.apache.xmlgraphics.util.XMLizab
 
         handler.endElement("urn:de:dorrevia:attachments",
                 "attachments", "attachments");
+        handler.endPrefixMapping("");
     }
 
     private static class AttachmentsURIResolver extends DelegatingURIResolver implements URIResolver {

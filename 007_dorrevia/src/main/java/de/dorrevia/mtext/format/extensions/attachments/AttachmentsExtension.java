@@ -280,6 +280,7 @@ public class AttachmentsExtension implements XMLizable
 			handler.endElement(AttachmentsContentHandler.NS, AttachmentsContentHandler.ATTACHMENT, AttachmentsContentHandler.ATTACHMENT);
 		}
 		handler.endElement(AttachmentsContentHandler.NS, AttachmentsContentHandler.ATTACHMENTS, AttachmentsContentHandler.ATTACHMENTS);
+		handler.endPrefixMapping("");
 	}
 
 

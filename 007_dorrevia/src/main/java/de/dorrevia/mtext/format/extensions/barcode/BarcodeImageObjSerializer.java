@@ -84,6 +84,7 @@ public class BarcodeImageObjSerializer
 
     // Write end of barcode element
     handler.endElement(BarcodeXMLConst.NAMESPACE, BarcodeXMLConst.B, BarcodeXMLConst.B);
+    handler.endPrefixMapping("");
   }
 
   /**

@@ -69,6 +69,7 @@ public class KeyInfoObj implements XMLizable {
         }
 
         handler.endElement(NS, EL_KEYINFO, EL_KEYINFO);
+        handler.endPrefixMapping("");
     }
 
     @Override

@@ -118,6 +118,7 @@ public class OutputControlExtensionAttachment implements ExtensionAttachment, XM
             elementToSAX(handler, EL_DESCRIPTION, mOutputControl.getDescription().toCharArray());
         }
         handler.endElement(CATEGORY, element, element);
+        handler.endPrefixMapping("");
     }
 
 }
