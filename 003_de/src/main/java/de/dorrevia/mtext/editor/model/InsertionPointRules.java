@@ -224,8 +224,8 @@ public class InsertionPointRules
 			}
 
 		/**
-		 * A simple property filter whose value has '*' or '$' at any index past the first makes
-		 * the rules non-cacheable. Virtual tree filters are judged by their custom filter. Any
+		 * A simple property filter whose value has '*' or '$' at any index makes the rules
+		 * non-cacheable. Virtual tree filters are judged by their custom filter. Any
 		 * other filter type counts as cacheable.
 		 */
 		private boolean checkCacheable(ListFilter filter)
@@ -240,7 +240,7 @@ public class InsertionPointRules
 						{
 						PropertySimpleListFilter pf = (PropertySimpleListFilter)dynFilter;
 						String value = pf.getValue();
-						if (value.indexOf('*') > 0 || value.indexOf('$') > 0)
+						if (value.indexOf('*') >= 0 || value.indexOf('$') >= 0)
 							return false;
 						}
 					else if (!checkCacheable(dynFilter))

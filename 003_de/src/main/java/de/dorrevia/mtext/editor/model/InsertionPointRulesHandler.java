@@ -103,7 +103,11 @@ public class InsertionPointRulesHandler extends DefaultHandler
 
             case modelQuery:
                 if (MODEL_QUERY_TAG.equals(qName))
+                {
                     mCurrentTag = CurrentTag.rules;
+                    // The root filter was handed over while still empty; its atoms are judged now.
+                    mResult.setFilter(mResult.getFilter());
+                }
 
                 else if (QUERY_AND_TAG.equals(qName) || QUERY_OR_TAG.equals(qName))
                     mFilter = mFilterStack.isEmpty() ? null : mFilterStack.pop();

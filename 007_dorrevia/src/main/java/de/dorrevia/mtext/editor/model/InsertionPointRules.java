@@ -194,8 +194,8 @@ public class InsertionPointRules
 					}
 					final PropertySimpleListFilter pf = (PropertySimpleListFilter) sub;
 					String value = pf.getValue();
-					// A '*' or '$' at index 0 does not count: "a*" is not cacheable here, "$x" is.
-					if ((value.indexOf('*') > 0 || value.indexOf('$') > 0))
+					// A '*' or '$' anywhere in the value makes the rules not cacheable.
+					if ((value.indexOf('*') >= 0 || value.indexOf('$') >= 0))
 						return false;
 				}
 			}

@@ -95,7 +95,11 @@ public class InsertionPointRulesHandler extends DefaultHandler
 				break;
 			case modelQuery:
 				if (MODEL_QUERY_TAG.equals(qName))
+				{
 					mCurrentTag = CurrentTag.rules;
+					// The root filter was handed over while still empty; its atoms are judged now.
+					mResult.setFilter(mResult.getFilter());
+				}
 				// Closing an AND/OR makes its parent current again. The outermost one was never
 				// pushed, so closing it leaves mFilter null.
 				if (QUERY_AND_TAG.equals(qName) || QUERY_OR_TAG.equals(qName))
