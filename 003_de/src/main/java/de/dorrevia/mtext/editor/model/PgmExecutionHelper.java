@@ -78,10 +78,10 @@ public class PgmExecutionHelper
         /* Possibly insert the classpath parameter */
         if (isJavaExecution(program))
         {
-            // The JVM classpath, or "." when the property is unset, is added to params. The check
-            // on program needs the trailing space of the constants, so a bare "java.exe" does not
-            // match.
-            params = insertClassPath(params, System.getProperty("java.class.path", "."));
+            // The JVM classpath, or "." when the property is unset, is added to the java command
+            // line in program. The check on program needs the trailing space of the constants, so a
+            // bare "java.exe" does not match.
+            program = insertClassPath(program, System.getProperty("java.class.path", "."));
         }
 
         /* Write edit hash file */
@@ -415,10 +415,11 @@ public class PgmExecutionHelper
         if (classpathIndex < 0)
         {
             /* We have no existing classpath parameter - insert default */
-            values.add(0, CLASSPATH_PARAM_SHORT);
-            // The new pair goes in front of the first parameter, e.g. "Main" becomes
-            // "-cp" plus the quoted classpath plus "Main", so it follows the launcher.
-            values.add(1, "\"" + classPath + "\"");
+            values.add(1, CLASSPATH_PARAM_SHORT);
+            // The new pair goes right after the first token, e.g. "java.exe Main" becomes
+            // "java.exe -cp" plus the quoted classpath plus "Main". At least one token is needed
+            // for the insert at index 1.
+            values.add(2, "\"" + classPath + "\"");
         }
         else if (values.size() > classpathIndex)
         {

@@ -60,8 +60,7 @@ public class PgmExecutionHelper
     {
         StringTokenizer tokenizer = new StringTokenizer(params);
         // The edit hash path is appended for default args and for empty or blank params. This
-        // guarantees at least one token for insertClassPath. A null params throws
-        // NullPointerException.
+        // guarantees at least one token in params. A null params throws NullPointerException.
         if (defaultArgs || tokenizer.countTokens() < 1)
         {
             params = params + " " + editHash.getEditHash().getAbsolutePath();
@@ -69,8 +68,8 @@ public class PgmExecutionHelper
         
         if (isJavaExecution(program))
         {
-            // Merges this JVM's classpath into the parameters.
-            params = insertClassPath(params, System.getProperty("java.class.path", "."));
+            // Merges this JVM's classpath into the java command line.
+            program = insertClassPath(program, System.getProperty("java.class.path", "."));
         }
 
         // Variables are written before the run so the program can read them, and results are read
@@ -335,10 +334,10 @@ public class PgmExecutionHelper
 
         if (classpathIndex < 0)
         {
-            // Inserted in front of the first parameter, e.g. "Main" becomes "-cp \"<cp>\" Main", so
-            // it follows the launcher.
-            values.add(0, CLASSPATH_PARAM_SHORT);
-            values.add(1, "\""+ classPath + "\"");
+            // Inserted after the first token, e.g. "java.exe Main" becomes "java.exe -cp \"<cp>\"
+            // Main".
+            values.add(1, CLASSPATH_PARAM_SHORT);
+            values.add(2, "\""+ classPath + "\"");
         }
         else if (values.size() > classpathIndex)
         {
