@@ -260,7 +260,7 @@ public class TextLineParser
             StringBuffer outString, int i, char currentChar,
             EditSet.ResolveResult preprocessResult)
     {
-        // If the name is invalid, nothing is appended and parsing resumes after the '*'.
+        // If the name is invalid, the '*' is appended as text and parsing resumes after it.
         try
         {
             final StringBuilder varName = new StringBuilder();
@@ -325,6 +325,7 @@ public class TextLineParser
         }
         catch (InvalidVariableNameException e)
         {
+            outString.append(currentChar);
         }
         return i;
     }

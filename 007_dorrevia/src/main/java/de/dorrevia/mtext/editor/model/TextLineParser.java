@@ -298,6 +298,7 @@ public class TextLineParser
     }
     catch (InvalidVariableNameException e)
     {
+      outString.append(c);
     }
 
     return i;
