@@ -426,7 +426,7 @@ public class LineMetricsCorrector {
 				
 				diff = computeRealDiff(dtr);
 				
-				if (anchor == Anchor.DEC) {
+				if (anchor == Anchor.DEC && mi.mRealWidth != 0) {
 					decSepRatio = (double) mi.mRealWidthToDecSep / mi.mRealWidth;
 				}
 				
