@@ -109,9 +109,11 @@ public class StyleSheetConverter
         }
         finally {
             // Reset even on failure, so the visitor of a later run does not start from a stale
-            // parent context.
+            // parent context or stale stacks.
             mMapping = null;
             mContext = null;
+            mMultiples.clear();
+            mSubmappingReferences.clear();
         }
     }
 

@@ -85,9 +85,11 @@ public class StyleSheetConverter {
       }
       finally {
          // Cleared even when writing fails, so the next conversion starts with a null mContext,
-         // which startVisit takes to mean a top-level node.
+         // which startVisit takes to mean a top-level node, and with empty stacks.
          mMapping = null;
          mContext = null;
+         mMultiples.clear();
+         mSubmappingReferences.clear();
       }
    }
    
