@@ -153,8 +153,8 @@ public class EmbeddedObjects implements Cloneable {
 
         private static int foldedHash(String value) {
             int hash = 0;
-            for (int i = 0; i < value.length(); i++) {
-                hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(value.charAt(i)));
+            for (int i = 0; i < value.length(); i = value.offsetByCodePoints(i, 1)) {
+                hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(value.codePointAt(i)));
             }
             return hash;
         }
