@@ -1850,12 +1850,17 @@ public class DataModelScriptManager
         }
     
         /**
-         * Loads the resource's own script. A load error is dropped here, and a null script name
+         * Loads the resource's own script. A load error is reported, and a null script name
          * loads nothing.
          */
         public void tryLoadScript()
         {
-            tryLoad( this.mScriptName, false );
+            Throwable error = tryLoad( this.mScriptName, false );
+
+            if (error != null)
+            {
+                Debug.reportException( "Failed to load script " + this.mScriptName + ".", error );
+            }
         }
     
     }

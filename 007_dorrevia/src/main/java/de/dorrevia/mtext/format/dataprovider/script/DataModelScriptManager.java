@@ -717,7 +717,11 @@ public class DataModelScriptManager {
 		}
 
 		public void tryLoadScript () {
-			tryLoad(mScriptName, false);
+			Throwable error = tryLoad(mScriptName, false);
+
+			if (error != null) {
+				Debug.reportException("Failed to load script " + mScriptName + ".", error);
+			}
 		}
 
 	}
@@ -773,7 +777,7 @@ public class DataModelScriptManager {
 
 		public static void print (Object arg) {
 			System.out.println(arg);
-			Debug.message(arg.toString(), 4);
+			Debug.message(String.valueOf(arg), 4);
 		}
 
 		public String getClassName () {
