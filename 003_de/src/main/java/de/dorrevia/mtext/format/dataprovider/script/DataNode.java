@@ -212,7 +212,8 @@ public class DataNode extends ScriptableObject implements Wrapper
 		@Override
 		public String toString()
 		{
-			return getValue().toString();
+			Object value = getValue();
+			return value == null ? "" : value.toString();
 		}
 
 		/**

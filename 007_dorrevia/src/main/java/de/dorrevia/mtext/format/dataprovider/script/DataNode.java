@@ -134,7 +134,8 @@ public class DataNode extends ScriptableObject implements Wrapper
 		@Override
 		public String toString()
 		{
-			return getValue().toString();
+			Object value = getValue();
+			return value == null ? "" : value.toString();
 		}
 		
 		public String serializeValue(Object value)
