@@ -78,6 +78,7 @@ public class FileClassResourceProvider extends ResourceLocatorResourceProvider {
         @Override
         public IResource loadResource(FolderName base, DocumentName name,
                 ResourceType resourceType, String password, Date validAt, String versionHash) throws ProviderException {
+            checkLoadDelay();
             name = fixNameExtension(name, resourceType);
 
             // The root paths are only consulted when they are set. A missing file, or one that

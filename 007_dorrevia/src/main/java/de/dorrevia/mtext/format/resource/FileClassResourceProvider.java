@@ -119,6 +119,7 @@ public class FileClassResourceProvider extends ResourceLocatorResourceProvider
 		public IResource loadResource(FolderName base, DocumentName name, ResourceType resourceType, String password, Date validAt, String versionHash)
 				throws ProviderException
 			{
+			checkLoadDelay();
 			name = fixNameExtension(name, resourceType);
 			// Roots are consulted only when set. A miss, whether null or FileNotFoundException,
 			// falls through to super, which reports the missing resource.
