@@ -296,7 +296,7 @@ public class StaticSection
      * The first factory wins and its dispose listener is registered once. Later factories are
      * ignored until removeListeners clears mFactory.
      */
-    protected void setFactory(MTextFormatterFactory factory)
+    protected synchronized void setFactory(MTextFormatterFactory factory)
     {
         if (mFactory == null)
         {
@@ -313,7 +313,7 @@ public class StaticSection
         }
     }
 
-    void removeListeners()
+    synchronized void removeListeners()
     {
         if (mFactory != null)
         {

@@ -282,7 +282,7 @@ public class StaticSection
 		});
 	}
 
-	protected void setFactory(MTextFormatterFactory factory)
+	protected synchronized void setFactory(MTextFormatterFactory factory)
 	{
 		// Only the first factory is kept until removeListeners clears it. Any later factory is
 		// ignored.
@@ -301,7 +301,7 @@ public class StaticSection
 		}
 	}
 
-	void removeListeners()
+	synchronized void removeListeners()
 	{
 		if (mFactory != null)
 		{
