@@ -841,7 +841,7 @@ public class DataModelContentComposite<C extends DataModelNodeInstance> extends 
 						DataModelNode.OPTION_PROPERTY_INPUT_FORMAT | DataModelNode.OPTION_PROPERTY_OUTPUT_FORMAT,
 						mTreeViewer);
 				if (status.getSeverity() == IStatus.OK) {
-					fireNodePropertiesChanged(clipNode);
+					fireNodePropertiesChanged(selectedNode);
 				}
 				handleActionResult(status);
 				setTreeActionsAvailability();
@@ -1505,6 +1505,7 @@ public class DataModelContentComposite<C extends DataModelNodeInstance> extends 
 		deactivateHandlers();
 		if (mAddDropDownMenu != null)
 			mAddDropDownMenu.dispose();
+		mClipboard.dispose();
 		super.dispose();
 	}
 
