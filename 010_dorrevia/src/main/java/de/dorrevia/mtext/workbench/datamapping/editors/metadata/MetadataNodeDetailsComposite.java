@@ -485,8 +485,12 @@ public class MetadataNodeDetailsComposite extends Composite {
 									MetadataNodeInstance.SYSTEM_METADATA_VALUE_EVERYONE_REMOVED,
 									mTreeViewer));
 				} else {
-					if (mOperations.doRemoveNodeInstanceAction(data, mTreeViewer) == Status.OK_STATUS)
+					// The last-instance warning carries no exception: the operation shows it itself.
+					IStatus status = mOperations.doRemoveNodeInstanceAction(data, mTreeViewer);
+					if (status == Status.OK_STATUS)
 						updateListActions();
+					else if (status.getException() != null)
+						handleActionResult(status);
 				}
 			}
 		}		
