@@ -246,6 +246,7 @@ public class DataBindingHelper implements IDisposable {
 							InputStream stream = getDataBindingContentStream();
 							mDataBindingFile.setContents(stream, true, true, monitor);
 							stream.close();
+							setDataBindingDirty(false);
 
 							DocumentName docName = null;
 							if (mDataBindingFile != null) {
@@ -255,7 +256,6 @@ public class DataBindingHelper implements IDisposable {
 						} catch (Exception e) {
 							CommonPlugin.logError(getClass(), "Error saving data binding document.", e);
 						}
-						setDataBindingDirty(false);
 					}
 				} finally {
 					mUpdatingBuffer = false;
