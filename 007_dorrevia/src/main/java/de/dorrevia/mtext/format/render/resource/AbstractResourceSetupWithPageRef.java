@@ -17,7 +17,7 @@ public abstract class AbstractResourceSetupWithPageRef extends AbstractResourceS
         // A pattern that already mentions "#page" is kept. Otherwise any page number, or none, is
         // accepted after "#page=".
         if ( mMatchRegular.indexOf( "#page" ) < 0 ) {
-            mMatchRegular += "#page=(\\d*)";
+            mMatchRegular = "(?:" + mMatchRegular + ")#page=(\\d*)";
         }
     }
 
