@@ -64,7 +64,10 @@ public class WordWrapper {
 			}
 			else
 			{
-				res.add(sb.toString());
+				if (sb.length()>0)
+				{
+					res.add(sb.toString());
+				}
 				sumWidth = wordWidth;
 				sb.setLength(0);
 				sb.append(word);
