@@ -40,6 +40,17 @@ class ImageUtilTest {
     }
 
     @Test
+    void aSixteenBitGrayImageIsConvertedToRGB() {
+        BufferedImage image = new BufferedImage(3, 2, BufferedImage.TYPE_USHORT_GRAY);
+        image.getRaster().setSample(1, 1, 0, 65535);
+
+        BufferedImage rgb = ImageUtil.convertColorSpaceTosRGB(image);
+
+        assertEquals(0xFFFFFF, rgb.getRGB(1, 1) & 0xFFFFFF);
+        assertEquals(0x000000, rgb.getRGB(0, 0) & 0xFFFFFF);
+    }
+
+    @Test
     void eachChannelIsRepresentedByItsPureColor() {
         BufferedImage image = argb(0);
 

@@ -2,6 +2,7 @@ package de.dorrevia.mtext.format.datamapping;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.util.List;
@@ -27,6 +28,16 @@ class DataModelTreeEditsTest {
         assertFalse(order.insertBefore(name, street));
         assertSame(customer, name.getParentNode());
         assertEquals(List.of(name, street), customer.getChildren());
+    }
+
+    @Test
+    void scriptCacheComesFromTheDataModelAndATreeWithoutOneHasNone() {
+        DataModel model = new DataModel("Orders");
+        DataModelNode order = new DataModelNode("Order");
+        model.appendChild(order);
+
+        assertSame(model.getScriptCache(), order.getScriptCache());
+        assertNull(new DataModelNode("Customer").getScriptCache());
     }
 
     @Test

@@ -57,6 +57,18 @@ class OCLCommandHandlerTest {
     }
 
     @Test
+    void parametersOfAVirtualTargetReachTheTargetAddedOnALaterPage() throws Exception {
+        ControlJob controlJob = run(
+                new String[] {"MSPLIT PRINTER ORIG 1 PRN ON", "MSPLIT VIRTUAL V ON", "MSPLIT PARA V TRAY = 2"},
+                new String[] {"MSPLIT ADD V PRN"});
+
+        Target printer = controlJob.getTargets().get(0);
+        Set tray = (Set) printer.getControlElements().stream()
+                .filter(e -> e instanceof Set && "TRAY".equals(((Set) e).getParameter())).findFirst().orElseThrow();
+        assertEquals("2", tray.getValue());
+    }
+
+    @Test
     void documentWithoutTargetsIsRejected() {
         assertThrows(ExtensionException.class, () -> run(new String[0], new String[0]));
     }
