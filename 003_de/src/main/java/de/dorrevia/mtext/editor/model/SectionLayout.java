@@ -29,7 +29,7 @@ public class SectionLayout implements Comparable {
 	}
 	
 	public boolean isPropertySet(Property property) {
-		boolean isSet = mProperties.isSet(property);
+		boolean isSet = mProperties != null && mProperties.isSet(property);
         if (!isSet && mParentLayout != null) {
             isSet = mParentLayout.isPropertySet(property);
         }

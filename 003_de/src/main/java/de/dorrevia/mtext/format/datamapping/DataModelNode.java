@@ -1353,7 +1353,7 @@ public class DataModelNode implements IDataModelNodeHolder, NodeDef
 
     protected ScriptCache storedScriptCache()
     {
-        return getScriptCache();
+        return mParentNode != null || this instanceof DataModel ? getScriptCache() : null;
     }
 
 	/**

@@ -4,6 +4,7 @@ import de.dorrevia.mtext.format.render.IFPainterFeatureInfo;
 import de.dorrevia.mtext.format.render.IFPainterProtectedBlank;
 import de.dorrevia.mtext.format.render.IFPainterProtectedTab;
 
+import java.util.Arrays;
 import java.util.Collection;
 
 import org.apache.fop.render.intermediate.IFCachingPainter;
@@ -39,6 +40,7 @@ public class DelegatingIFPainter extends AbstractDelegatingIFPainter
     for (IFPainter painter : getNoncachingPainters())
     {
       String painterText = text;
+      int[] painterDx = dx;
       // Painters without IFPainterProtectedBlank get each protected-blank character as a plain
       // space.
       if (!(painter instanceof IFPainterProtectedBlank))
@@ -47,16 +49,42 @@ public class DelegatingIFPainter extends AbstractDelegatingIFPainter
         painterText = painterText.replace(protectedBlank, ' ');
       }
       // Painters without IFPainterProtectedTab get the text with every tab removed, not replaced.
+      // The dx entries of removed tabs are merged into the following glyph.
       if (!(painter instanceof IFPainterProtectedTab))
       {
         int pos = painterText.indexOf('\t');
         if (pos > -1)
         {
+          painterDx = removeTabOffsets(painterText, dx);
           painterText = painterText.replace(String.valueOf('\t'), "");
         }
       }
-      painter.drawText(x, y, letterSpacing, wordSpacing, dx, painterText);
+      painter.drawText(x, y, letterSpacing, wordSpacing, painterDx, painterText);
     }
+  }
+
+  private static int[] removeTabOffsets(String text, int[] dx)
+  {
+    if (dx == null)
+    {
+      return null;
+    }
+    int[] result = new int[dx.length];
+    int count = 0;
+    int carry = 0;
+    for (int i = 0; i < dx.length; i++)
+    {
+      if (i < text.length() && text.charAt(i) == '\t')
+      {
+        carry += dx[i];
+      }
+      else
+      {
+        result[count++] = dx[i] + carry;
+        carry = 0;
+      }
+    }
+    return Arrays.copyOf(result, count);
   }
 
   /**
