@@ -55,9 +55,9 @@ public class DefaultImageUriCategorizer implements ImageManager.ImageUriCategori
 			return true;
 		}
 
-		// The match is case-sensitive against the lower-cased configured schemes.
+		// The match ignores case against the lower-cased configured schemes.
 		for (String cachedPrefix : CACHED_URI_SCHEMES) {
-			if (uriString.startsWith(cachedPrefix, start)) {
+			if (uriString.regionMatches(true, start, cachedPrefix, 0, cachedPrefix.length())) {
 				return false;
 			}
 		}

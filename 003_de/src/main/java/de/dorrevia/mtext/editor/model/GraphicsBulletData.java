@@ -89,7 +89,7 @@ public class GraphicsBulletData
 	public String toString()
 	{
 		// Field order is type;color;size;lineHeight;capHeight;descent.
-		return mType.getName() + DELIM + mColor.toString() + DELIM + mSize + DELIM + mLineHeight + DELIM + mLineCapHeight + DELIM + mLineDescent;
+		return (mType != null ? mType.getName() : null) + DELIM + mColor + DELIM + mSize + DELIM + mLineHeight + DELIM + mLineCapHeight + DELIM + mLineDescent;
 	}
 
 	public static GraphicsBulletData parse(String value) throws IllegalArgumentException

@@ -432,10 +432,9 @@ public class MTextNumber
    public MTextNumber modulo( MTextNumber number )
    {
       this.adjustDecimals( number );
-      // This is computed in double precision. A NaN result (zero divisor) makes BigDecimal.valueOf
-      // throw NumberFormatException.
-      double mod = this.mValue.doubleValue() % number.doubleValue();
-      return this.round( BigDecimal.valueOf( mod ) );
+      // This is computed in decimal. A zero divisor makes remainder throw ArithmeticException.
+      BigDecimal mod = this.mValue.remainder( number.value() );
+      return this.round( mod );
    }
 
    /**

@@ -83,13 +83,15 @@ public abstract class RasterImageData extends ImageData {
     protected abstract BitmapImageMetadata getMetadataInternal() throws IOException, ProviderException;
 
     public final RenderedImage getImage() {
-        if (!mImageAquired) {
-            // The flag is set before loading, so getImageInternal runs at most once here. A null
-            // or failed load stays null on later calls.
-            mImageAquired = true;
-            mImage = getImageInternal();
+        synchronized (this) {
+            if (!mImageAquired) {
+                // The flag is set before loading, so getImageInternal runs at most once here. A
+                // null or failed load stays null on later calls.
+                mImageAquired = true;
+                mImage = getImageInternal();
+            }
+            return mImage;
         }
-        return mImage;
     }
 
     protected abstract RenderedImage getImageInternal();

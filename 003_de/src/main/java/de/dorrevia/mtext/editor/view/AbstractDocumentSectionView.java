@@ -209,10 +209,10 @@ public abstract class AbstractDocumentSectionView extends FormattedView
 
     protected void updateOverlayedSize( FormattedView v) {
         if( v.isOverlayed() || v.hasOverlay()) {
-            // Width uses the child's right edge, relative to this view. Left and top are moved
-            // into the parent's coordinates: with mTop 100 and a child overlayed top of -20, the
-            // result is 80.
-            this.mOverlayedHeight = Math.max( this.mOverlayedHeight, v.getOverlayedBottom() - v.getOverlayedTop());
+            // Height and width use the child's bottom and right edges, relative to this view.
+            // Left and top are moved into the parent's coordinates: with mTop 100 and a child
+            // overlayed top of -20, the result is 80.
+            this.mOverlayedHeight = Math.max( this.mOverlayedHeight, v.getOverlayedBottom());
             this.mOverlayedWidth = Math.max( this.mOverlayedWidth, v.getOverlayedRight());
             this.mOverlayedLeft = Math.min( this.mOverlayedLeft, this.mLeft + v.getOverlayedLeft());
             this.mOverlayedTop = Math.min( this.mOverlayedTop, this.mTop + v.getOverlayedTop());

@@ -247,7 +247,7 @@ public class CommandBoxView extends AbstractCommandView implements ParentedAtomi
         device.drawLine(Color.BLACK,
                 new LineWidth(Constants.DEFAULT_BOX_LINE_WIDTH_TWIPS, LineWidth.LineWidthUnit.STANDARD),
                 PenStyle.PS_SOLID, left, top, right, top, false);
-        if (previousBox != null) {
+        if (previousBox != null && prevAbsTop >= 0) {
             // Die horizontale Linie der vorherigen Zeile
             final int t1 = prevAbsTop - prevHeight / 2;
             // Moves the previous line's middle into this line's coordinates: prevTop = y -

@@ -265,6 +265,7 @@ public class DataProviderManager implements Iterable<DataProvider>
      */
     public void removeAll(String providerName)
     {
+        providerName = normalizeName(providerName);
         mRootProvider.removeAll(providerName);
     }
 

@@ -814,9 +814,10 @@ public class DocumentDataBindingImpl implements DocumentDataBinding, TypedDocume
     List<DataModel> result = new ArrayList<DataModel>();
 
     for (int i = 0; i < dataProviderTypes.length; i++) {
+      if (dataProviderTypes[i] == null)
+        continue;
       try {
-        // Each type loads its model against the project folder. A null entry in the array fails
-        // here with a NullPointerException.
+        // Each type loads its model against the project folder.
         result.add(new DataModelImpl(dataProviderTypes[i], dataProviderTypes[i].load(getBase(), mResourceProvider)));
       } catch (ProviderException e) {
         IOException ioException = new IOException();

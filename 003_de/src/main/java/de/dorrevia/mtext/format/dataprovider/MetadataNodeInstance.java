@@ -316,9 +316,8 @@ public class MetadataNodeInstance extends DataModelNodeInstance {
 			if (provider instanceof MetadataNodeInstance && name.equals(provider.getName())) {
 				UUID auid = ((MetadataNodeInstance) provider).getUUID();
 				if (auid != null && (uid.compareTo(auid) == 0 || USE_FIRST_VALID_UIID.compareTo(auid) == 0)) {
-					// The takeover happens only when the child holds the very USE_FIRST_VALID_UIID
-					// object. An equal UUID created elsewhere still matches but keeps its value.
-					if (auid == USE_FIRST_VALID_UIID) {
+					// A child whose UUID equals the placeholder takes over the given UUID.
+					if (USE_FIRST_VALID_UIID.equals(auid)) {
 						((MetadataNodeInstance) provider).setUUID(uid);
 					}
 					return (MetadataNodeInstance) provider;

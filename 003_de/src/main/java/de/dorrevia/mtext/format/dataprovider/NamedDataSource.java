@@ -61,11 +61,11 @@ public class NamedDataSource
     }
 
     /**
-     * When mType is set, index must lie within it, or this throws ArrayIndexOutOfBoundsException.
+     * An index outside mType, or a null mType, gives null.
      */
     private DataModelNode getProviderType(int index)
     {
-        return mType != null ? mType[index] : null;
+        return mType != null && index < mType.length ? mType[index] : null;
     }
 
     private DataProvider checkProviderNameType(DataProvider dataProvider, String name, DataModelNode type)

@@ -157,11 +157,12 @@ public class PropertyValues {
 		if (mValues == null) {
 			return true;
 		}
-		// Slots cleared by remove or resetAll stay in the list as null, so such an object is not
-		// reported as empty.
+		// Slots cleared by remove or resetAll stay in the list as null and do not count.
 		for (final List<PropertyValue<?>> list : mValues.values()) {
-			if (!list.isEmpty()) {
-				return false;
+			for (final PropertyValue<?> value : list) {
+				if (value != null) {
+					return false;
+				}
 			}
 		}
 		return true;
@@ -394,9 +395,10 @@ public class PropertyValues {
 		if (isNotifying()) {
 			// The size is taken once, so a listener added during dispatch is not called for this
 			// change.
-			int cnt = mListeners.size();
+			List<PropertyChangeListenerEntry> listeners = new ArrayList<PropertyChangeListenerEntry>(mListeners);
+			int cnt = listeners.size();
 			for (int i = 0; i < cnt; i++) {
-				PropertyChangeListenerEntry entry = mListeners.get(i);
+				PropertyChangeListenerEntry entry = listeners.get(i);
 				Property<?> property = entry.getProperty();
 				PropertyChangeStage listenerStage = entry.getStage();
 				// A null watched property matches every change; otherwise properties are compared

@@ -173,8 +173,8 @@ public class AttachmentsExtension implements org.apache.xmlgraphics.util.XMLizab
         }
 
         /**
-         * Serves only mfdattachment URIs that name an existing attachment; every other case,
-         * including an unparsable href, falls through to the delegate.
+         * Serves only mfdattachment URIs that name an existing attachment, also when the name is
+         * no valid URI; every other case falls through to the delegate.
          */
         @Override
         protected Source resolve(String href, String base, boolean imageUri)
@@ -191,7 +191,16 @@ public class AttachmentsExtension implements org.apache.xmlgraphics.util.XMLizab
                     }
                 }
             } catch (URISyntaxException e1) {
-                // Ignore, in this case we just leave the default behaviour.
+                // Attachment names that are no valid URIs are looked up as given; anything else
+                // keeps the default behaviour.
+                String mtxUri = checkForMtxUri(href);
+                String prefix = MFD_ATTACHMENT_URI_SCHEME + ":";
+                if (mtxUri.startsWith(prefix)) {
+                    InputStream stream = mExtension.getAttachmentStream(mtxUri.substring(prefix.length()));
+                    if (stream != null) {
+                        return new StreamSource(stream);
+                    }
+                }
             }
             return super.resolve(href, base, imageUri);
         }

@@ -77,6 +77,7 @@ public class FormObj implements XMLizable {
 			}
 		}
 		handler.endElement("urn:de:dorrevia:form", "form", "form");
+		handler.endPrefixMapping("");
 	}
 
 }

@@ -44,7 +44,7 @@ extends ImageResourceMapper
             {
                 String matchRegular = this.getMatchRegular();
                 // match only the last occurrence of the expression
-                mPattern = Pattern.compile( matchRegular + "(?!.*?" + matchRegular + ")");
+                mPattern = Pattern.compile( "(?:" + matchRegular + ")(?!.*?(?:" + matchRegular + "))");
             }
             return super.createMappedName( name, pageReference, mPattern);
         }
