@@ -1,6 +1,7 @@
 package de.dorrevia.mtext.editor.model;
 
 import java.util.HashMap;
+import java.util.Objects;
 
 public class UndoStyleChange extends AbstractUndoOperation implements UndoRedoOperation {
 
@@ -85,8 +86,8 @@ public class UndoStyleChange extends AbstractUndoOperation implements UndoRedoOp
         // extends that run. For example, positions 5, 6 and 7 with the same values give one run
         // from 5 to 8.
         if (mUndoSize > 0 && mUndoTo[mUndoSize - 1] == position && compareStyles(mUndoStyle[mUndoSize - 1], style)
-                && compareObjects(mUndoProperties[mUndoSize - 1], paragraphProperties)
-                && compareObjects(mUndoIndents[mUndoSize - 1], paragraphIndents)) {
+                && Objects.equals(mUndoProperties[mUndoSize - 1], paragraphProperties)
+                && Objects.equals(mUndoIndents[mUndoSize - 1], paragraphIndents)) {
             mUndoTo[mUndoSize - 1] = position + 1;
             return;
         }
@@ -113,13 +114,6 @@ public class UndoStyleChange extends AbstractUndoOperation implements UndoRedoOp
             return false;
         }
         return previous.equals(style);
-    }
-
-    private boolean compareObjects(Object previous, Object value) {
-        if (previous == null) {
-            return value == null;
-        }
-        return previous.equals(value);
     }
 
     int getSize() {

@@ -1,6 +1,7 @@
 package de.dorrevia.mtext.editor.model;
 
 import java.util.HashMap;
+import java.util.Objects;
 
 public class UndoStyleChange
 extends AbstractUndoOperation
@@ -94,8 +95,8 @@ implements UndoRedoOperation
     // range 5 to 6 followed by position 6 becomes 5 to 7.
     if (mUndoSize > 0 && mUndoTo[mUndoSize-1] == position &&
         compareStyles(mUndoStyle[mUndoSize-1], style) &&
-        compareObjects(mUndoProperties[mUndoSize-1], paragraphProperties) &&
-        compareObjects(mUndoIndents[mUndoSize-1], paragraphIndents))
+        Objects.equals(mUndoProperties[mUndoSize-1], paragraphProperties) &&
+        Objects.equals(mUndoIndents[mUndoSize-1], paragraphIndents))
     {
       mUndoTo[mUndoSize-1] = position+1;
       return;
@@ -120,13 +121,6 @@ implements UndoRedoOperation
     if (s1 == null) return s2 == null;
     
     return s1.equals(s2);
-  }
-
-  private boolean compareObjects(Object o1, Object o2)
-  {
-    if (o1 == null) return o2 == null;
-
-    return o1.equals(o2);
   }
   
   int getSize()

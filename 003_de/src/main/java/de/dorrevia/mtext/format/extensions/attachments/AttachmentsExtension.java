@@ -179,27 +179,28 @@ public class AttachmentsExtension implements org.apache.xmlgraphics.util.XMLizab
         @Override
         protected Source resolve(String href, String base, boolean imageUri)
             throws TransformerException {
+            String mtxUri = checkForMtxUri(href);
+            String attachmentName = null;
             try {
-                URI uri = new URI(checkForMtxUri(href));
+                URI uri = new URI(mtxUri);
                 String scheme = uri.getScheme();
-                if (scheme != null && scheme.equals(MFD_ATTACHMENT_URI_SCHEME) && uri.getPath() != null) {
+                if (scheme != null && scheme.equals(MFD_ATTACHMENT_URI_SCHEME)) {
                     // For "mfdattachment:/embedded/a.png" the path is "/embedded/a.png", so only
                     // attachments stored under that full name are found.
-                    InputStream stream = mExtension.getAttachmentStream(uri.getPath());
-                    if (stream != null) {
-                        return new StreamSource(stream);
-                    }
+                    attachmentName = uri.getPath();
                 }
             } catch (URISyntaxException e1) {
                 // Attachment names that are no valid URIs are looked up as given; anything else
                 // keeps the default behaviour.
-                String mtxUri = checkForMtxUri(href);
                 String prefix = MFD_ATTACHMENT_URI_SCHEME + ":";
                 if (mtxUri.startsWith(prefix)) {
-                    InputStream stream = mExtension.getAttachmentStream(mtxUri.substring(prefix.length()));
-                    if (stream != null) {
-                        return new StreamSource(stream);
-                    }
+                    attachmentName = mtxUri.substring(prefix.length());
+                }
+            }
+            if (attachmentName != null) {
+                InputStream stream = mExtension.getAttachmentStream(attachmentName);
+                if (stream != null) {
+                    return new StreamSource(stream);
                 }
             }
             return super.resolve(href, base, imageUri);

@@ -311,37 +311,38 @@ public class AttachmentsExtension implements XMLizable
 		protected Source resolve(String href, String base, boolean imageUri) throws TransformerException
 		{
 			// check if the uri matches our scheme
+			String mtxUri = checkForMtxUri(href);
+			String attachmentName = null;
 			try
 			{
 			    // Example: "mtx:~\\img\\a.png" becomes "mfdattachment:/embedded/img/a.png", and
 			    // the attachment stored as "/embedded/img/a.png" is returned.
-			    URI uri = new URI(checkForMtxUri(href));
+			    URI uri = new URI(mtxUri);
 			    String scheme = uri.getScheme();
 			    // URIs with another scheme, and attachments not found here, fall through to the
 			    // delegate.
-			    if (scheme != null && scheme.equals(MFD_ATTACHMENT_URI_SCHEME) && uri.getPath() != null)
+			    if (scheme != null && scheme.equals(MFD_ATTACHMENT_URI_SCHEME))
 			    {
 			        // getPath decodes percent escapes, so the key is matched in its decoded form.
-			        InputStream stream = mExtension.getAttachmentStream(uri.getPath());
-			        if (stream != null)
-			        {
-			            return new StreamSource(stream);
-			        }
+			        attachmentName = uri.getPath();
 			    }
 			}
 			catch (URISyntaxException e)
 			{
 			    // attachment names that are no valid URIs are looked up as given; anything else
 			    // is resolved directly (like paths etc.)
-			    String mtxUri = checkForMtxUri(href);
 			    String prefix = MFD_ATTACHMENT_URI_SCHEME + ":";
 			    if (mtxUri.startsWith(prefix))
 			    {
-			        InputStream stream = mExtension.getAttachmentStream(mtxUri.substring(prefix.length()));
-			        if (stream != null)
-			        {
-			            return new StreamSource(stream);
-			        }
+			        attachmentName = mtxUri.substring(prefix.length());
+			    }
+			}
+			if (attachmentName != null)
+			{
+			    InputStream stream = mExtension.getAttachmentStream(attachmentName);
+			    if (stream != null)
+			    {
+			        return new StreamSource(stream);
 			    }
 			}
 

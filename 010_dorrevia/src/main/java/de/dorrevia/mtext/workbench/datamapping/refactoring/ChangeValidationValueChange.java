@@ -60,10 +60,9 @@ public class ChangeValidationValueChange extends BasicMetadataNodeChange
         DataModelNodeValidation validation = dataModelNodeInstance.getNode().getValidation();
         Boolean processed = processedValidation.get(validation);
 
-        boolean changeNodeValue;
+        boolean changeNodeValue = true;
         if (processed == null)
         {
-          changeNodeValue = true;
           boolean validationValueChanged = false;
           ValidationValue changeValidationValue = null;
           processedValidation.put(validation, changeNodeValue);
@@ -98,32 +97,18 @@ public class ChangeValidationValueChange extends BasicMetadataNodeChange
               changeValidationValue.setValue(mNewValValue);
             }
           }
-
-          // A node keeps its value if it is still one of the allowed values. Example: values
-          // {"A","B"} renamed "A"→"C" become {"C","B"}. A node holding "A" is rewritten to "C",
-          // and a node holding "B" is left alone.
-          for (ValidationValue validationValue : validation.getValues())
-          {
-            Object value = validationValue.getValue();
-            if (value.equals(nodeValue))
-            {
-              changeNodeValue = false;
-              break;
-            }
-          }
-
-          processedValidation.put(validation, changeNodeValue);
         }
-        else
+
+        // A node keeps its value if it is still one of the allowed values. Example: values
+        // {"A","B"} renamed "A"→"C" become {"C","B"}. A node holding "A" is rewritten to "C",
+        // and a node holding "B" is left alone.
+        for (ValidationValue validationValue : validation.getValues())
         {
-          changeNodeValue = true;
-          for (ValidationValue validationValue : validation.getValues())
+          Object value = validationValue.getValue();
+          if (value.equals(nodeValue))
           {
-            if (validationValue.getValue().equals(nodeValue))
-            {
-              changeNodeValue = false;
-              break;
-            }
+            changeNodeValue = false;
+            break;
           }
         }
 

@@ -1213,7 +1213,6 @@ public class MetadataEditorUndoRedoOperations
 		private List<DataModelNodeInstance> mParentList;
 
 		HashMap<String, List<DataProvider>> mInstList = new HashMap<String, List<DataProvider>>();
-		int mIdx;
 		private HashMap<String, Integer> mIdxList = new HashMap<String, Integer>();
 
 		public DeleteMetadataNodeOperation(DataModelNode selNode, TreeViewer treeViewer) {
@@ -1227,8 +1226,7 @@ public class MetadataEditorUndoRedoOperations
 			String name = node.getName();
 			Integer cnt = 0;
 			for (DataModelNodeInstance root : mParentList) {
-				mIdx = root.indexOfSubprovider( name );
-				mIdxList.put(root.getNode().getPath()+cnt, mIdx);
+				mIdxList.put(root.getNode().getPath()+cnt, root.indexOfSubprovider( name ));
 				mInstList.put(root.getNode().getPath()+cnt, root.getSubProviderList(name));
 				cnt++;
 			}
