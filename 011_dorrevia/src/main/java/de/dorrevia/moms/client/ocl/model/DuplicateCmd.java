@@ -58,6 +58,8 @@ public class DuplicateCmd extends SwitchableCmd implements Cloneable {
 	 */
 	@Override
 	public DuplicateCmd clone() {
-		return new DuplicateCmd(targetAlias, count, alias, getStatus());
+		DuplicateCmd copy = new DuplicateCmd(targetAlias, count, alias, getStatus());
+		copy.targetAll = targetAll;
+		return copy;
 	}
 }
