@@ -75,6 +75,9 @@ public class OCLArchiveInformationLineParser extends OCLLineParser {
 							throw new OCLSyntaxException(getOclContext().getOclLine());
 						}
 					}
+					else {
+						throw new OCLSyntaxException(getOclContext().getOclLine());
+					}
 				}
 				else {
 					throw new OCLSyntaxException(getOclContext().getOclLine());
