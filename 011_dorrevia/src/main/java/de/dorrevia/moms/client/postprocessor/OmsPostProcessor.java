@@ -78,7 +78,7 @@ public class OmsPostProcessor implements ErrorAwarePostProcessor
     /**
      * Qualifier service has only to be called once. Lock on class to be safe.
      */
-    private static InstantStackQualifierConfiguration _instantStackQualifierConfiguration = null;
+    private static volatile InstantStackQualifierConfiguration _instantStackQualifierConfiguration = null;
 
     private final Log logger;
 
