@@ -141,7 +141,11 @@ public class ActivationPackageBuilderImpl implements ActivationPackageBuilder {
 		// types are streamed and never parsed.
 		if (NEED_CONTENT.contains(resourceType)) {
 			ByteArrayInputOutputStream baios = new ByteArrayInputOutputStream();
-			baios.readFrom(data);
+			try {
+				baios.readFrom(data);
+			} finally {
+				data.close();
+			}
 			data = baios.toInputStream(true);
 			copy = baios.toInputStream(true);
 		}
