@@ -13,6 +13,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Read-only description of one package version as delivered by the server. Projects and project
@@ -37,6 +38,7 @@ class ActivationPackageInformationImpl implements ActivationPackageInformation
     private final MTextActivationServerImpl mMText;
     private List<ExtendedProjectInformation> mProjects;
     private List<ProjectActivationInformation> mProjectPackages;
+    private String mProjectPackagesName;
 
     ActivationPackageInformationImpl(
             MTextActivationServerImpl mtext,
@@ -208,12 +210,13 @@ class ActivationPackageInformationImpl implements ActivationPackageInformation
 
     private void loadProjectPackages( String projectName )
     {
-        if( mProjectPackages == null )
+        if( mProjectPackages == null || !Objects.equals( projectName, mProjectPackagesName ) )
         {
             ArrayList<ProjectActivationInformation> projectPackages =
                     mMText.retrieveProjectPackagesList( mIdent, projectName );
 
             mProjectPackages = Collections.unmodifiableList( projectPackages );
+            mProjectPackagesName = projectName;
         }
     }
 
