@@ -145,7 +145,7 @@ public class ContentHubFolderImpl extends AbstractFolderImpl implements ISortedF
 	}
 
 	public boolean isEmpty() throws MTextInstanceClosedException, MTextCommunicationException {
-		if (mFolders.isEmpty() && mResources.isEmpty()) {
+		if (mFolders != null && mFolders.isEmpty() && mResources.isEmpty()) {
 			return true;
 		} else {
 			return false;
@@ -460,8 +460,9 @@ public class ContentHubFolderImpl extends AbstractFolderImpl implements ISortedF
 					.sorted(Comparator.comparing(template -> ((ContentHubFolderImpl) template).getName().toLowerCase()))
 					.collect(Collectors.toList());
 		} else {
-			// On a request error, mFolders is not assigned and the root folder is flagged as not
-			// to be initialized.
+			// On a request error, mFolders is set to an empty list and the root folder is flagged
+			// as not to be initialized.
+			mFolders = new ArrayList<>();
 			if (mMText instanceof MTextActivationServerImpl) {
 				((MTextActivationServerImpl) mMText).dontInitializeContentHubRootFolder();
 			}
@@ -509,7 +510,7 @@ public class ContentHubFolderImpl extends AbstractFolderImpl implements ISortedF
 	
 	private void sortByState(boolean asc) {
 		Comparator<ContentHubResource> compareByState = Comparator.comparing(r -> r.getState().name());
-		if (asc) {
+		if (!asc) {
 			compareByState = compareByState.reversed();
 		}
 		mResources.sort(compareByState);
