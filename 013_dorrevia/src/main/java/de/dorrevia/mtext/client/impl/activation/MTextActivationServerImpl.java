@@ -1259,7 +1259,11 @@ public class MTextActivationServerImpl
 
     private void fireServerAdded(String serverId, ServerType serverType, 
             ServerStatistics server) {
-        for (ServerListListener mServerListListener : mServerListListeners) {
+        List<ServerListListener> listeners;
+        synchronized (mServerListListeners) {
+            listeners = new ArrayList<>(mServerListListeners);
+        }
+        for (ServerListListener mServerListListener : listeners) {
             mServerListListener.serverAdded(serverId, serverType, server);
         }
     }
@@ -2569,13 +2573,17 @@ public class MTextActivationServerImpl
     public void addServerListListener(ServerListListener l) {
         // Null is ignored, but a listener added twice is called twice.
         if (l != null) {
-            mServerListListeners.add(l);
+            synchronized (mServerListListeners) {
+                mServerListListeners.add(l);
+            }
         }
     }
 
     @Override
     public void removeServerListListener(ServerListListener l) {
-        mServerListListeners.remove(l);    
+        synchronized (mServerListListeners) {
+            mServerListListeners.remove(l);
+        }
     }
 
     /**
@@ -2878,11 +2886,12 @@ public class MTextActivationServerImpl
 				throw new MTextException("Unexpected source format");
 			}
 			byte buf[] = new byte[256];
-			InputStream inputStream = ((StreamSource)source).getInputStream();
-			int len;
-			// Copies in 256-byte chunks until read returns 0 or -1.
-			while ((len = inputStream.read(buf)) > 0) {
-				stream.write(buf, 0, len);
+			try (InputStream inputStream = ((StreamSource)source).getInputStream()) {
+				int len;
+				// Copies in 256-byte chunks until read returns 0 or -1.
+				while ((len = inputStream.read(buf)) > 0) {
+					stream.write(buf, 0, len);
+				}
 			}
 			
 		} catch (ProviderException e) {
