@@ -84,7 +84,8 @@ public class MUserDepartmentImpl extends MUserObjectImpl implements MUserDepartm
   @Override
   public String toString() {
     StringBuilder result = new StringBuilder(super.toString());
-    result.append(" MUserCompany( DepartmentList(");
+    result.append(getObjectType() == ObjectType.COMPANY ? " MUserCompany( DepartmentList("
+        : " MUserDepartment( DepartmentList(");
     if (mDepartments != null) {
       for (MUserDepartment dep : mDepartments) {
         result.append(dep.toString()).append(":");
