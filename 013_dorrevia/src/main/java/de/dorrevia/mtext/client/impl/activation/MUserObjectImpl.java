@@ -97,7 +97,7 @@ public abstract class MUserObjectImpl implements MUserObject {
     // With no properties, the constructor or setActive flag decides.
     if (mUserProperties != null) {
       GregorianCalendar now = new GregorianCalendar();
-      Calendar from = new GregorianCalendar();
+      Calendar from = (Calendar) now.clone();
       Date dt = (Date) mUserProperties.getProperty(UserProperty.VALID_FROM, null);
       if (dt != null)
         from.setTime(dt);
