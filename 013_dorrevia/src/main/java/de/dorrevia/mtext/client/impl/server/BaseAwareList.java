@@ -24,7 +24,8 @@ public class BaseAwareList implements Cloneable {
         /** index of the next element */
         private int mIndex = 0;
         /**
-         * Index of the element last returned by next or previous; -1 until one of them is called.
+         * Index of the element last returned by next or previous; -1 until one of them is called
+         * and again after remove.
          * remove and set act on this index.
          */
         private int mLastReturned = -1;
@@ -154,6 +155,9 @@ public class BaseAwareList implements Cloneable {
         public void remove() {
             checkForComodification();
             BaseAwareList.this.remove(mLastReturned);
+            if (mLastReturned < mIndex)
+                mIndex--;
+            mLastReturned = -1;
             mExpectedModCount = mData.getModificationCount();
         }
 
@@ -163,7 +167,14 @@ public class BaseAwareList implements Cloneable {
         @Override
         public void set(DocumentLine o) {
             checkForComodification();
+            int baseIndex = mBase == null ? -1 : mData.indexOf(mBase);
+            int size = mData.size();
             BaseAwareList.this.set(mLastReturned, o);
+            if (mData.size() < size && baseIndex < mIndex) {
+                mIndex--;
+                if (baseIndex < mLastReturned)
+                    mLastReturned--;
+            }
             mExpectedModCount = mData.getModificationCount();
         }
     }
@@ -249,7 +260,8 @@ public class BaseAwareList implements Cloneable {
 
     /**
      * Non-base lines go in one after another, starting at index. A base line goes to index 0 and
-     * does not advance index. Example: index 0 and c = [".BASE x", a] gives the base at 0 and a at
+     * advances index when its insertion shifts the lines. Example: index 0 and c = [".BASE x", a]
+     * gives the base at 0 and a at
      * 1.
      */
     public boolean addAll(int index, Collection<? extends DocumentLine> c) {
@@ -258,9 +270,10 @@ public class BaseAwareList implements Cloneable {
         while (it.hasNext()) {
             DocumentLine next = it.next();
             if (isBase(next)) {
+                boolean hadBase = mBase != null;
                 addBase(next);
                 // avoid inserting non-base lines before base line
-                if (index == 0)
+                if (index == 0 || !hadBase)
                     index++;
             } else {
                 mData.add(index, next);
@@ -280,13 +293,10 @@ public class BaseAwareList implements Cloneable {
      */
     @Override
     public Object clone() {
-        try {
-            return super.clone();
-        } catch (CloneNotSupportedException e) {
-            BaseAwareList result = new BaseAwareList();
-            result.addAll(mData);
-            return result;
-        }
+        BaseAwareList result = new BaseAwareList();
+        result.mData.addAll(mData);
+        result.mBase = mBase;
+        return result;
     }
 
     public boolean contains(Object elem) {
@@ -364,6 +374,8 @@ public class BaseAwareList implements Cloneable {
         // Unlike add, the new base keeps the given index. Removing the old base then shifts later
         // lines left. Example: [B, a, b] with set(2, B2) gives [a, B2].
         DocumentLine result = mData.set(index, element);
+        if (result == mBase)
+            mBase = null;
         if (isBase(element)) {
             // if a line other than the old base was replaced, remove the old
             // base line so only the new one remains
