@@ -126,7 +126,7 @@ public class ConfigurationImpl implements Configuration, StreamParseable {
         // is computed in a separate first pass. A null value is written as null.
         int count = 0;
         for (Iterator keys = this.keySet().iterator();keys.hasNext();) {
-            String key = keys.next().toString();
+            String key = String.valueOf(keys.next());
             if (key.startsWith("appData")) {
                 count++;
             }
@@ -134,9 +134,10 @@ public class ConfigurationImpl implements Configuration, StreamParseable {
         parser.writeIntData(count);
         if (count > 0) {
             for (Iterator keys = this.keySet().iterator();keys.hasNext();) {
-                String key = keys.next().toString();
+                Object k = keys.next();
+                String key = String.valueOf(k);
                 if (key.startsWith("appData")) {
-                    Object v = this.get(key);
+                    Object v = this.get(k);
                     String value = v == null ? null : v.toString();
                     parser.writeStringData(key);
                     parser.writeStringData(value);
