@@ -452,8 +452,7 @@ public abstract class DocumentInformationImpl extends AbstractResourceInformatio
         data.setFolder(getFolderImpl().getQualifiedName(), -1);
 
         TaskResultProperties prop = (TaskResultProperties) mMText.executeSingleTask(data);
-        // The cache is assigned before the return code is checked.
-        localUserProperties = prop.getProperties();
+        // The cache is assigned only after the return code has been checked.
 
         if (prop.getReturnCode() != 0) {
           // return codes of this range mean the metadata exists but may not be accessed
@@ -464,6 +463,7 @@ public abstract class DocumentInformationImpl extends AbstractResourceInformatio
           }
           throw new DocumentMetadataNotFoundException(prop.getError(), mName);
         }
+        localUserProperties = prop.getProperties();
         // The system metadata is refreshed from the properties only on this server path. When a
         // document object is attached, it is not touched here.
         mSystemMetadata.updateProperties(localUserProperties);
@@ -632,6 +632,9 @@ public abstract class DocumentInformationImpl extends AbstractResourceInformatio
           // A communication failure returns null and caches nothing, so the next call tries again.
           return null;
         }
+        if (result.getReturnCode() != 0) {
+          return null;
+        }
         // Only the first content of the result is searched for the ".BASE" line.
         TaskResultContent content = result.getContent(0);
         int cnt = content.getMainTextContentLineCount();
@@ -640,7 +643,7 @@ public abstract class DocumentInformationImpl extends AbstractResourceInformatio
           // Every matching line overwrites the previous one, so the last ".BASE" line wins. The
           // substring skips ".BASE" plus one separator character before trimming, so ".BASE  X"
           // gives "X".
-          if (line.startsWith(".BASE")) {
+          if (line.startsWith(".BASE") && line.length() > ".BASE".length()) {
             mProject = FolderName.fromProjectName(line.substring(".BASE".length() + 1)
                 .trim());
           }
