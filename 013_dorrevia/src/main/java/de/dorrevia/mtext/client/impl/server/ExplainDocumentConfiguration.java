@@ -99,11 +99,15 @@ public class ExplainDocumentConfiguration extends EditDocumentConfiguration
   }
   
 	/**
-	 * Reads line numbers stored as an Integer array.
+	 * Reads line numbers stored as an int array or an Integer array.
 	 */
 	private int[] getExplainModelLineNumbersInternal()
 	{
 		Object value = get(EXPLAIN_MODEL_LINE_NUMBERS);
+		if (value instanceof int[])
+		{
+			return (int[]) value;
+		}
 		if (value instanceof Integer[])
 		{
 		  Integer[] intArray = (Integer[]) value;
