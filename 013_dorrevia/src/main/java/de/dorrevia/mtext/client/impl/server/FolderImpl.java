@@ -1224,12 +1224,12 @@ public class FolderImpl extends AbstractFolderImpl implements Folder, Comparable
             ArrayList filters = new ArrayList();
             if (value.getName() != null && value.getDescription() != null && value.isNameOrDescription())
             {
-                // Both OR branches match against getName(). getDescription() only has to be
-                // non-null to take this path; its text is not used here.
+                // The name branch matches against getName() and the description branch against
+                // getDescription().
                 OrFilter or = new OrFilter(new Filter[] {
                     new StringFilter(FilterField.NAME, FilterComparison.LIKE, value.getName(),
                                      value.isCaseSensitive(), value.isWholeWords()),
-                    new StringFilter(FilterField.DESCRIPTION, FilterComparison.LIKE, value.getName(),
+                    new StringFilter(FilterField.DESCRIPTION, FilterComparison.LIKE, value.getDescription(),
                                      value.isCaseSensitive(), value.isWholeWords())
                 });
                 filters.add(or);
