@@ -596,6 +596,7 @@ public class MTextClientUserInformationProvider implements DocumentUserInformati
     public ExtendedDocumentUserInformation getByIndex(int id) throws IndexOutOfBoundsException
     {
         TaskResultGetUserProps users = mTextClientImpl.getUserLoginIds();
+        if (users == null) throw new IndexOutOfBoundsException();
         return getByIndex(users, id);
     }
 
@@ -651,8 +652,8 @@ public class MTextClientUserInformationProvider implements DocumentUserInformati
      */
     private void readRoles()
     {
-        // With no cache this does nothing.
-        if (mUserCaches != null)
+        // With no cache or no role map this does nothing.
+        if (mUserCaches != null && mTextClientImpl.getAllRoles() != null)
         {
             mUserCaches.readRoles(mTextClientImpl.getAllRoles().values());
         }
