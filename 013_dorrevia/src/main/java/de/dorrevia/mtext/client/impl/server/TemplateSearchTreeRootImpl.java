@@ -238,11 +238,13 @@ public class TemplateSearchTreeRootImpl implements SearchTreeRoot, SearchTreeFol
             {
                 // Provider and I/O failures are reported and rethrown as unchecked
                 // MTextCommunicationException.
+                mFolders = null;
                 Debug.reportException("Error reading template tree definitions", e);
                 throw new MTextCommunicationException(e.getMessage(), e);
             }
             catch (IOException e)
             {
+                mFolders = null;
                 Debug.reportException("Error reading template tree definitions", e);
                 throw new MTextCommunicationException(e.getMessage(), e);
             }
@@ -502,6 +504,7 @@ public class TemplateSearchTreeRootImpl implements SearchTreeRoot, SearchTreeFol
             }
             catch (IOException e)
             {
+                mAllResources = null;
                 throw new MTextCommunicationException("Error reading resource list. " + e.getMessage(), e);
             }
         }
