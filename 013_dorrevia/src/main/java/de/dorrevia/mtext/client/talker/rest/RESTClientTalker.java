@@ -256,7 +256,7 @@ public class RESTClientTalker extends ClientTalker implements ClientTalker.Suppo
         final SecondaryLoop mLoop = createSecondaryLoop();
 
         @Override
-        public synchronized void enter() {
+        public void enter() {
             if (!mFinished) {
                 mLoop.enter();
             }
@@ -265,7 +265,7 @@ public class RESTClientTalker extends ClientTalker implements ClientTalker.Suppo
         @Override
         public synchronized void exit() {
             mFinished = true;
-            mLoop.exit();
+            EventQueue.invokeLater(mLoop::exit);
         }
 
         private SecondaryLoop createSecondaryLoop() {
@@ -316,6 +316,7 @@ public class RESTClientTalker extends ClientTalker implements ClientTalker.Suppo
                 }
             });
         });
+        service.shutdown();
         OIDCAuthSupportInstance instance = OIDCAuthSupportInstance.getInstance();
         // The support instance is published while the provider runs; communicate0 skips the
         // forwarded token once it is set.
@@ -328,7 +329,7 @@ public class RESTClientTalker extends ClientTalker implements ClientTalker.Suppo
             return true;
         }
         // Compared by class name so there is no compile-time dependency on Apache HttpClient.
-        if ("org.apache.http.NoHttpResponseException".equals(cause.getClass().getName())) {
+        if (cause != null && "org.apache.http.NoHttpResponseException".equals(cause.getClass().getName())) {
             // Typically: connection established, but close immediately without response
             return true;
         }
