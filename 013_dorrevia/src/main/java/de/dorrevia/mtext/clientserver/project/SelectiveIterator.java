@@ -17,6 +17,11 @@ public class SelectiveIterator implements Iterator
    */
   private int mCursor;
 
+  /**
+   * Index into mSource of the element last returned by next.
+   */
+  private int mLast;
+
   private final List mSource;
 
   private Class mClazz;
@@ -69,6 +74,7 @@ public class SelectiveIterator implements Iterator
     if (hasNextInternal())
     {
       Object result = mSource.get(mCursor);
+      mLast = mCursor;
       mCursor++;
       return result;
     }
@@ -79,10 +85,10 @@ public class SelectiveIterator implements Iterator
    */
   public void remove()
   {
-    // the cursor already points behind the element returned by next
-    if (mCursor > 0)
+    // the cursor points behind the element returned by next, possibly further on after hasNext
+    mSource.remove(mLast);
+    if (mLast < mCursor)
       mCursor--;
-    mSource.remove(mCursor);
     // Moves the cursor on to the next matching element after the removal.
     hasNextInternal();
   }
