@@ -14,6 +14,7 @@ import de.dorrevia.mtext.format.resource.SearchTreeResource;
 import de.dorrevia.mtext.resource.DocumentName;
 import de.dorrevia.mtext.resource.ResourceInfo;
 import de.dorrevia.mtext.resource.ResourceType;
+import de.dorrevia.mtext.util.debug.Debug;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -70,8 +71,8 @@ public class TemplateResource extends SearchTreeResource implements ResourceInfo
   }
 
   /**
-   * Loads title and description on first read. If no matching resource is found, the current
-   * values stay and no further lookup is made.
+   * Loads title and description on first read. If listing succeeds but no matching resource is
+   * found, the current values stay and no further lookup is made.
    */
   private void checkDescriptionLoaded()
   {
@@ -95,6 +96,8 @@ public class TemplateResource extends SearchTreeResource implements ResourceInfo
     try {
 			mResourceProvider.listProjectResources(ri, dn.getFolderName(), getName(), mResourceType, null, false, mLanguage);
 		} catch (ProviderException e) {
+			Debug.reportException("Error listing the resources.", e);
+			mDescriptionLoaded = false;
 		}
     // loop descr info can we find this resource info
     for (int i=0; i < ri.size(); i++) {
