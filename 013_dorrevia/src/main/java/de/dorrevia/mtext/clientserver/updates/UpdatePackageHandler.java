@@ -609,9 +609,9 @@ public class UpdatePackageHandler implements IMetadataDesriptionStorage {
                     break;
                 case MODEL:
                     if (handle.isNew()) {
-                        // The metadata name is the resource name with ".mtxm" appended, for
-                        // example "Customer" becomes "Customer.mtxm".
-                        String modelName = name.getName() + ".mtxm";
+                        // The metadata name is the resource name with ".mtxm" appended unless it
+                        // already ends with it, for example "Customer" becomes "Customer.mtxm".
+                        String modelName = name.getName().endsWith(".mtxm") ? name.getName() : name.getName() + ".mtxm";
                         metadata.add(new MetadataUpdateInfo(processor.getResourceType(),
                                 new DocumentName(name.getFolderName(), modelName)));
                     }
