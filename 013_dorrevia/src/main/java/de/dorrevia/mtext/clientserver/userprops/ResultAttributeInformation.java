@@ -33,8 +33,8 @@ public class ResultAttributeInformation implements StreamParseable
 	{
 		if(obj instanceof ResultAttributeInformation)
 		{
-			if((mValue == null && ((ResultAttributeInformation)obj).getValue() == null) || 
-			   (mValue != null && mValue.equals(((ResultAttributeInformation)obj).mValue)) &&
+			if(((mValue == null && ((ResultAttributeInformation)obj).getValue() == null) || 
+			   (mValue != null && mValue.equals(((ResultAttributeInformation)obj).mValue))) &&
 			   ((ResultAttributeInformation)obj).mCanBeOverWritten == mCanBeOverWritten)
 			{
 				return true;
