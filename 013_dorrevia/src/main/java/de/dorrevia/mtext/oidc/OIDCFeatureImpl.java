@@ -102,7 +102,14 @@ public class OIDCFeatureImpl implements Feature, OIDCFeature
         {
           Map<String, List<String>> params = splitQuery(new URL(url));
           // Takes the first value of the parameter named by the configuration.
-          String accessCode = params.get(mOIDCCofiguration.getAccesCode()).get(0);
+          List<String> accessCodes = params.get(mOIDCCofiguration.getAccesCode());
+          if (accessCodes == null || accessCodes.isEmpty())
+          {
+            Debug.message("redirect URI contains no access code parameter.", 2);
+            callback.run();
+            return;
+          }
+          String accessCode = accessCodes.get(0);
           oidcAuthSupport.obtainToken(mOIDCCofiguration.getTokenUri(), mOIDCCofiguration.getRedirectUri(), mOIDCCofiguration.getClientId(), mOIDCCofiguration.getSecret(), accessCode);
 
           if (mAuthFilter != null)
