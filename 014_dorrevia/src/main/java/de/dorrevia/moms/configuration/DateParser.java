@@ -63,6 +63,8 @@ public class DateParser implements Serializable {
 		this.configuredDateFormats.add( new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US ) );
 		// ISO 8601 with a colon in the timezone offset
 		this.configuredDateFormats.add( new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX" ) );
+		this.configuredDateFormats.add( new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX" ) );
+		this.configuredDateFormats.add( new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ" ) );
 		this.configuredDateFormats.add( new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss" ) );
 		// Not in the list; used only by the trailing-'Z' branch of parseDate.
 		this.timestampFormatTimeZone = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ" );
