@@ -390,10 +390,10 @@ public class Command extends ExtensionConfiguration implements Comparable<Comman
 	@Override
 	public int compareTo(Command command)
 	{
-		// A command without a position compares equal to every other, so only commands that both
-		// have positions are ordered.
+		// Commands without a position sort after all positioned commands and compare equal to
+		// each other.
 		if (position == null || command._getPosition() == null)
-			return (0);
+			return (position == null ? (command._getPosition() == null ? 0 : 1) : -1);
 
 		if (position < command._getPosition())
 			return (-1);
