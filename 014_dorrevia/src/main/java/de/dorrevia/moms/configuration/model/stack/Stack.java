@@ -495,11 +495,15 @@ public class Stack extends StackBase implements Serializable {
 
     	for(StackExtension stackExtensionOverride: stackExtensionOverrides) {
     		int stackExtensionsToOverrideCount = 0;
+    		ExtensionPack matchedExtensionPack = null;
     		for(PackStackExtension packedStackExtension : packedStackExtensions) {
     			StackExtension stackExtension = packedStackExtension.stackExtension;
     			if(stackExtensionOverride._getName() != null && stackExtensionOverride._getName().length() > 0
     					&& stackExtensionOverride._getName().equals(stackExtension._getName())) {
     				stackExtensionsToOverrideCount++;
+    				if(matchedExtensionPack == null) {
+    					matchedExtensionPack = packedStackExtension.extensionPack;
+    				}
     			}
     		}
     		if(stackExtensionsToOverrideCount == 0) {
@@ -507,7 +511,7 @@ public class Stack extends StackBase implements Serializable {
     			
     		} else if(stackExtensionsToOverrideCount > 1) {
     			// TODO: Use registered extension pack name
-    			extensionPackResolverListener.addMultipleOverrides(packedStackExtensions.get(0).extensionPack, stackExtensionOverride);
+    			extensionPackResolverListener.addMultipleOverrides(matchedExtensionPack, stackExtensionOverride);
     		}
     	}
 	}
