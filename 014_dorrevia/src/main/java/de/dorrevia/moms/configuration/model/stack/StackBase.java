@@ -77,6 +77,7 @@ public class StackBase extends Node implements Serializable
 		setPersistControlJob(stackBase.isPersistControlJob());
 		setSplitDocumentStatus(stackBase.getSplitDocumentStatus());
 		setStackExtensionsOrReferences(stackBase.getStackExtensionsOrReferences());
+		setLoggerName(stackBase.getLoggerName());
 	}
 
 	public List<ExistingResource> getExistingResources() {
