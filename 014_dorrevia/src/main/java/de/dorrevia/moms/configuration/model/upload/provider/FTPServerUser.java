@@ -18,7 +18,7 @@ public class FTPServerUser extends AbstractUploadProviderUser {
 	 */
 	@Override
 	public String toString() {
-		return "FTPServerUser [ftpuserPassword=" + ftpuserPassword + "]" + super.toString();
+		return "FTPServerUser [ftpuserPassword=" + (ftpuserPassword == null ? null : "****") + "]" + super.toString();
 	}
 
 }
