@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 import org.w3c.dom.Attr;
 import org.w3c.dom.Node;
@@ -60,12 +61,12 @@ public class InvalidConfigurationInfo implements Serializable {
 		}
 		InvalidConfigurationInfo invalidConfigurationInfo = (InvalidConfigurationInfo) o;
 		return invalidConfigurationInfo.getLocalizedMessage().equals(getLocalizedMessage())
-				&& invalidConfigurationInfo.getNodes().equals(getNodes());
+				&& Objects.equals(invalidConfigurationInfo.getNodes(), getNodes());
 	}
 
 	@Override
 	public int hashCode() {
-		return getLocalizedMessage().hashCode() * 3 + getNodes().hashCode();
+		return getLocalizedMessage().hashCode() * 3 + Objects.hashCode(getNodes());
 	}
 
 	public InvalidConfigurationInfo(String parentInfo, Severity severity, String localizedMessage, Node node) {
