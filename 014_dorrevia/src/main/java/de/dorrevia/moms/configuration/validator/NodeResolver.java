@@ -123,8 +123,7 @@ public class NodeResolver {
 	 */
 	private Node cloneAndAddNodeIdAttributes(Node originalNode, Document document) throws ConfigurationException {
 		if (originalNode.getNodeType() == Node.DOCUMENT_NODE) {
-			copyElementChildrenAndAttributes(((Document) originalNode).getDocumentElement(),
-					(Element) document.getDocumentElement(), document);
+			document.appendChild(cloneElement(((Document) originalNode).getDocumentElement(), document));
 			return document;
 		} else if (originalNode.getNodeType() == Node.ELEMENT_NODE) {
 			return cloneElement((Element) originalNode, document);
