@@ -7,6 +7,8 @@ import java.net.URL;
 
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.graphics.Image;
@@ -29,6 +31,11 @@ public class KWLogoContribution extends WorkbenchWindowControlContribution{
 		ImageDescriptor imageDesc = AbstractUIPlugin.imageDescriptorFromPlugin("de.dorrevia.afpviewer.standalone.rcp", "icons/kwlogo-150x22px.png");
 		final Image image = imageDesc.createImage();
 		imageLabel.setImage(image);
+		imageLabel.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				image.dispose();
+			}
+		});
 		imageLabel.addMouseListener(new MouseAdapter() {
 			public void mouseUp(MouseEvent e) {
 				final String url = Messages.getString("AFPViewerStandalone.logo.url"); 
