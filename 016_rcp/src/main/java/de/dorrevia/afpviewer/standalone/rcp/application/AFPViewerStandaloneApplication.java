@@ -214,6 +214,8 @@ public class AFPViewerStandaloneApplication implements IApplication {
 	 */
 	public void stop() {
 		// Close the workbench
+		if (!PlatformUI.isWorkbenchRunning())
+			return;
 		final IWorkbench workbench = PlatformUI.getWorkbench();
 		if (workbench == null)
 			return;
