@@ -29,6 +29,7 @@ import org.eclipse.ui.PlatformUI;
 public class InstanceServer implements IInstanceController {
 
 	private static Registry mRMIRegistry;
+	private static IInstanceController mController;
 	
 	public static final String CONTROLLER_ID = "AFPViewer.instance";
 	public static final String RMI_PROP_FILE = "afpviewer.instnace.properties";
@@ -86,6 +87,7 @@ public class InstanceServer implements IInstanceController {
      	try {
 	       	final IInstanceController stub = (IInstanceController) UnicastRemoteObject.exportObject(controller, 0,
 	       			LOOPBACK_CLIENT_SOCKETS, LOOPBACK_SERVER_SOCKETS);
+	       	mController = controller;
 	       	mRMIRegistry = LocateRegistry.createRegistry(port, null, LOOPBACK_SERVER_SOCKETS);
 	       	mRMIRegistry.bind(CONTROLLER_ID, stub);
 			
@@ -121,6 +123,15 @@ public class InstanceServer implements IInstanceController {
 		} catch (Exception ex) {
 			Logger.logError(InstanceServer.class, "Error stoping RMI server", ex);
 		}
+		try {
+			if (mController != null)
+				UnicastRemoteObject.unexportObject(mController, true);
+			UnicastRemoteObject.unexportObject(mRMIRegistry, true);
+		} catch (Exception ex) {
+			Logger.logError(InstanceServer.class, "Error stoping RMI server", ex);
+		}
+		mController = null;
+		mRMIRegistry = null;
 	}
 	
 	/**
