@@ -21,6 +21,7 @@ import java.sql.Connection;
 import java.sql.Date;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.concurrent.ConcurrentHashMap;
@@ -105,11 +106,16 @@ public class CountingEngine implements CountingProcessor {
 
     private final ScheduledExecutorService mScheduledExecutor;
 
+    /**
+     * True when the executor was created by initFromJndi; it is then shut down on stop.
+     */
+    private volatile boolean mOwnsScheduledExecutor;
+
     private final CountingDBSupplier mDBSupplier;
 
     /**
-     * Used with tryLock only, so a second flush returns at once instead of waiting. isFlushing
-     * reports whether the lock is held.
+     * Flush uses tryLock, so a second flush returns at once instead of waiting; only stop waits
+     * for it. isFlushing reports whether the lock is held.
      */
     private final ReentrantLock mFlushLock = new ReentrantLock();
 
@@ -124,7 +130,11 @@ public class CountingEngine implements CountingProcessor {
 
     private final class FlushTask implements Runnable {
         public void run() {
-            flush();
+            try {
+                flush();
+            } catch ( final RuntimeException e ) {
+                LOG.error( "Flush of counters failed", e );
+            }
         }
     }
 
@@ -293,6 +303,9 @@ public class CountingEngine implements CountingProcessor {
             lScheduledExecutor = Executors.newSingleThreadScheduledExecutor();
         }
         init( lDBSupplier, lScheduledExecutor );
+        if ( !pUseManagedExecutor && INSTANCE.mScheduledExecutor == lScheduledExecutor ) {
+            INSTANCE.mOwnsScheduledExecutor = true;
+        }
     }
 
     /**
@@ -419,8 +432,8 @@ public class CountingEngine implements CountingProcessor {
     private static void addEntriesToOtherEntries( final Map<String, Map<String, Counter>> pEntriesForDate,
             final Map<String, Map<String, Counter>> pEntriesToAddForDate ) {
         // Each destination is removed from the source as it is moved, then the day key is removed.
-        // ConcurrentHashMap iteration tolerates these removals.
-        for ( final Entry<String, Map<String, Counter>> lEntryForDate : pEntriesForDate.entrySet() ) {
+        // Iteration runs over a copy of the day entries, so these removals are safe for any map.
+        for ( final Entry<String, Map<String, Counter>> lEntryForDate : new ArrayList<>( pEntriesForDate.entrySet() ) ) {
             for ( final String lDestination : lEntryForDate.getValue().keySet() ) {
                 addEntryTo( pEntriesToAddForDate, lEntryForDate.getKey(), lDestination, lEntryForDate.getValue().get( lDestination ) );
                 pEntriesForDate.get( lEntryForDate.getKey() ).remove( lDestination );
@@ -435,14 +448,22 @@ public class CountingEngine implements CountingProcessor {
      * @throws CountingFlushException
      */
     public synchronized void stop() {
-        // cancel(false) lets a running scheduled flush finish. If that flush still holds the lock,
-        // the final flush below returns without writing.
+        // cancel(false) lets a running scheduled flush finish. The final flush below waits until
+        // that flush releases the lock.
         LOG.info( "Stopping counting engine" );
         if ( !mScheduledTask.isCancelled() ) {
             LOG.debug( "Stopping counting engine's scheduled flush task" );
             mScheduledTask.cancel( false );
         }
-        flush();
+        mFlushLock.lock();
+        try {
+            flush();
+        } finally {
+            mFlushLock.unlock();
+            if ( mOwnsScheduledExecutor ) {
+                mScheduledExecutor.shutdown();
+            }
+        }
     }
 
     /**
@@ -572,6 +593,7 @@ public class CountingEngine implements CountingProcessor {
             }
         }
         if ( lException != null ) {
+            addEntriesToOtherEntries( lFailedEntries, lEntiresToFlush );
             throw new CountingDBException( "Error inserting row into the database", lException, lEntiresToFlush );
         }
         if ( !lFailedEntries.isEmpty() ) {
