@@ -5,10 +5,10 @@ import org.apache.fontbox.cmap.CMap;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Utility class for dealing with several different tables of OpenType fonts like cmap and name table.
@@ -33,7 +33,7 @@ public final class OTFTableUtil {
      * @throws IOException if the table data cannot be written
      */
     public static final OTFTable createDummyNameTable(String baseFontName) throws IOException {
-        byte[] nameUTF16 = baseFontName.getBytes("UTF-16");
+        byte[] nameUTF16 = baseFontName.getBytes("UTF-16BE");
         // All three records share one byte array, so the same string bytes are stored three times,
         // once per record.
         byte[][] datas = new byte[][] { nameUTF16, nameUTF16, nameUTF16 };
@@ -193,9 +193,9 @@ public final class OTFTableUtil {
      * @return list of {@link SegmentDesc} contained in the given cmap
      */
     private static final List<SegmentDesc> convertCmapToSegments(final CMap cmap) {
-        // Keyed by the first char of the lookup result, with the source code as value. A repeated
-        // key keeps its first insertion position but takes the newer value.
-        final class TTFCmap extends LinkedHashMap<Integer, Integer> {
+        // Keyed by the first char of the lookup result, with the source code as value, iterated in
+        // ascending key order. A repeated key takes the newer value.
+        final class TTFCmap extends TreeMap<Integer, Integer> {
             public void processRange(int start, int end, int length) {
                 // Codes run from start up to end - 1.
                 for (int i = start; i < end; i++) {
