@@ -265,7 +265,7 @@ public final class CIDFontParser {
 				continue;
 			}
 			if (key.equals("BlueFuzz")) {
-				mFont.blueScale = value.get(0).intValue();
+				mFont.blueFuzz = value.get(0).intValue();
 				continue;
 			}
 			if (key.equals("StdHW")) {

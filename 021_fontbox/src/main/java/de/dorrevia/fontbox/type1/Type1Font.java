@@ -45,6 +45,7 @@ public final class Type1Font implements Type1CharStringReader, org.apache.fontbo
 	List<Number> familyOtherBlues = new ArrayList<>();
 	float blueScale;
 	int blueShift;
+	int blueFuzz;
 	List<Number> stdHW = new ArrayList<>();
 	List<Number> stdVW = new ArrayList<>();
 	List<Number> stemSnapH = new ArrayList<>();
