@@ -14,7 +14,7 @@ public class CIDFontUtils {
 	 * format.
 	 */
 	public static String formatCID(int cid) {
-		return "CID_0x" + formatCodePoint(cid);
+		return "CID_" + formatCodePoint(cid);
 	}
 
 	/**

@@ -55,7 +55,7 @@ class CIDFontParserTest {
 		Type1Font font = new CIDFontParser().parse(cidFont(2, 0));
 
 		assertEquals("Test (CID) Font", font.getFullName());
-		assertEquals(List.of("CID_0x0x0000", "CID_0x0x0001"), List.copyOf(font.getCharStringsDict().keySet()));
+		assertEquals(List.of("CID_0x0000", "CID_0x0001"), List.copyOf(font.getCharStringsDict().keySet()));
 		Type1CharString square = font.getType1CharString(CIDFontUtils.formatCID(1));
 		assertEquals(500, square.getWidth());
 		assertEquals(new Rectangle2D.Double(0, 0, 100, 100), square.getBounds());
