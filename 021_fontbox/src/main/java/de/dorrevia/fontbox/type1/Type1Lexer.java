@@ -90,8 +90,12 @@ public final class Type1Lexer {
 				}
 				if (RADIX.matcher(text).matches()) {
 					int hash = text.indexOf('#');
-					int radix = Integer.parseInt(text.substring(0, hash));
-					return new Token(Integer.toString(Integer.parseInt(text.substring(hash + 1), radix)), Token.INTEGER);
+					try {
+						int radix = Integer.parseInt(text.substring(0, hash));
+						return new Token(Integer.toString(Integer.parseUnsignedInt(text.substring(hash + 1), radix)), Token.INTEGER);
+					} catch (NumberFormatException e) {
+						throw new IOException("Invalid radix number '" + text + "'", e);
+					}
 				}
 				if ((text.equals("RD") || text.equals("-|")) && (prevToken != null) && (prevToken.getKind() == Token.INTEGER)) {
 					return readCharString(prevToken.intValue());
