@@ -115,8 +115,13 @@ public class AWTFontLoader {
 			// not calculated yet
 			digest = createDigest();
 		}
-		copy(in, out, digest);
-		out.close();
+		try (out) {
+			copy(in, out, digest);
+		}
+		catch (IOException e) {
+			tmp.delete();
+			throw e;
+		}
 		if (target == null) {
 			File tmpDir = tmp.getParentFile();
 			target = getTargetFileName(digest, tmpDir);
