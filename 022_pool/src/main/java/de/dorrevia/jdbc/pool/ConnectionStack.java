@@ -138,6 +138,8 @@ class ConnectionStack
 
         synchronized(lockObject)
         {
+            if(stack == null)
+                return;
             // Walks from the top down, so remove(i) only shifts entries already visited.
             for(int i = stack.size(); i > 0;)
             {
