@@ -290,13 +290,26 @@ public class JdbcConnectionPool
             LOGGER.info("Created pool: '" + name + "'");
 
         // Establish initial connections and register the pool at the driver
-        synchronized(lockObject)
+        try
         {
-            // Runs under the lock so no checkout can start before the initial connections are on
-            // the stack. The pool is registered only after all of them are opened; a failing
-            // getConnection aborts init before registration.
-            establishInitialConnections();
-            JdbcConnectionPoolDriver.registerPool(this);
+            synchronized(lockObject)
+            {
+                // Runs under the lock so no checkout can start before the initial connections are on
+                // the stack. The pool is registered only after all of them are opened; a failing
+                // getConnection aborts init before registration and closes those already opened.
+                establishInitialConnections();
+                JdbcConnectionPoolDriver.registerPool(this);
+            }
+        }
+        catch(SQLException e)
+        {
+            synchronized(lockObject)
+            {
+                while(! connections.empty())
+                    discardConnection(connections.pop(), true);
+            }
+            connections.destroy();
+            throw e;
         }
     }
 
@@ -554,7 +567,7 @@ public class JdbcConnectionPool
                 // n is at least 1 here, since numberOfConnections < maxSize and growBlockSize > 0.
                 // E.g. maxSize 10, 8 connections and growBlockSize 5 give n = 2, so the pool never
                 // exceeds maxSize. The pop after the loop expects the closed wrappers on the
-                // stack; an empty stack would make it throw EmptyStackException.
+                // stack; if validation discarded them all, a SQL error is thrown instead.
                 JdbcConnectionPoolConnection con;
                 for(int i = 0; i < n; i++)
                 {
@@ -580,6 +593,8 @@ public class JdbcConnectionPool
                 }
 
                 // Then pop one connection and return it
+                if(connections.empty())
+                    throw new JdbcConnectionPoolSQLException("No valid connection could be created for pool '" + name + "'.");
                 con = connections.pop();
                 if(LOGGER.isDebugEnabled())
                 {
@@ -607,15 +622,19 @@ public class JdbcConnectionPool
             {
                 try
                 {
-                    // An interrupt ends this attempt early and the loop continues.
+                    // An interrupt ends the wait; checkout fails and the interrupt status is kept.
                     lockObject.wait(getConnectionWaitTime);
                 }
                 catch(InterruptedException e)
                 {
+                    Thread.currentThread().interrupt();
+                    waiters--;
+                    throw new JdbcConnectionPoolSQLException("Interrupted while waiting for a connection in pool '" + name + "'.");
                 }
 
                 // A wake-up may find the stack already emptied by another thread; the loop then
-                // waits again until the attempts run out. Each exit from waiting decrements
+                // creates a connection if below maxSize, else waits again until the attempts run
+                // out. Each exit from waiting decrements
                 // waiters exactly once, so checkin() notifies only while someone waits.
                 if(! connections.empty())
                 {
@@ -632,6 +651,12 @@ public class JdbcConnectionPool
 
                     con.reopenConnection(keepGetConnectionStackTrace);
                     return con;
+                }
+
+                if(numberOfConnections < maxSize)
+                {
+                    waiters--;
+                    return checkout();
                 }
             }
 
