@@ -389,10 +389,9 @@ public final class JdbcConnectionPoolConnection implements Connection {
             // The check statement is executed directly on the "real" connection (bypassing the wrappers), so a
             // connection without auto-commit ends the check with a commit call.
             if (!currentAutoCommit) {
-                // commit() goes through checkValid and reaches the driver only when
-                // transactionPossiblyOpen is set. Any SQLException it throws makes the check
-                // return false.
-                commit();
+                // The commit goes straight to the real connection. Any SQLException it throws
+                // makes the check return false.
+                connection.commit();
             }
 
             return result;
