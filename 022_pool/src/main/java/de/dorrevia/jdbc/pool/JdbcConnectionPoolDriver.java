@@ -10,6 +10,7 @@ import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -81,7 +82,10 @@ public class JdbcConnectionPoolDriver implements Driver
    
    static Iterator getPoolNames()
    {
-      return POOLS.keySet().iterator();
+      synchronized (POOLS)
+      {
+         return new ArrayList(POOLS.keySet()).iterator();
+      }
    }
    
    private static boolean testAsserts()
