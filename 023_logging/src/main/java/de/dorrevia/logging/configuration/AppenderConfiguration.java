@@ -1491,7 +1491,7 @@ public final class AppenderConfiguration {
 		 * Route errors of the gelf module to the status logger.
 		 */
 		RuntimeContainer.initialize((message, exception) -> {
-			STATUS_LOGGER.error(message, exception, 0);
+			STATUS_LOGGER.error(message, exception);
 		});
 					
 		/*
