@@ -39,6 +39,7 @@ public final class ConfigurationReader
 	private final Map<String, RolloverStrategyConfiguration> rolloverStrategies;
 	private final Map<String, FilterConfiguration> namedFilters;
 	private final Map<String, Map<String, String>> additionalFields;
+	private final Map<String, String> loggerFilterLinks;
 
 	public static void readAndInjectConfiguration(Context context, Configuration config) throws ContextException, LogConfigurationException
 	{
@@ -141,6 +142,7 @@ public final class ConfigurationReader
 		this.rolloverStrategies = new TreeMap<>();
 		this.namedFilters = new TreeMap<>();
 		this.additionalFields = new TreeMap<>();
+		this.loggerFilterLinks = new TreeMap<>();
 		final Context logContext = rootContext.getSubContext("Logging");
 		getAllNamedLoggers(logContext.getSubContext("Logger"), this.namedLoggers);
 		getAllNamedLoggers(logContext.getSubContext("Log4jLogger"), this.log4jNamedLoggers);
@@ -150,6 +152,8 @@ public final class ConfigurationReader
 		getAllTriggeringPolicies(logContext.getSubContext(TRIGGERING_POLICY));
 		getAllRolloverStrategies(logContext.getSubContext(ROLLOVER_STRATEGY));
 		getAllAdditionalFields(logContext.getSubContext("Fields"));
+		recordFilterLinks(logContext, "the root logger");
+		recordFilterLinks(logContext.getSubContext("Log4jLogger"), "the log4j root logger");
 		checkForUnresolvedLinks();
 	}
 
@@ -268,6 +272,7 @@ public final class ConfigurationReader
 			{
 				filteredLogger.addFilter(currentFilter);
 			}
+			recordFilterLinks(context, "logger '" + namePrefix + "'");
 		}
 		// Recursion continues even when this section produced no logger. A parent section without
 		// appenders can still hold configured child loggers.
@@ -505,9 +510,9 @@ public final class ConfigurationReader
 	}
 
 	/**
-	 * Three kinds of reference are checked: the Layout option of each appender, the appender names
-	 * of all four logger groups, and the filter names of each appender. The first missing name
-	 * throws.
+	 * Four kinds of reference are checked: the Layout option of each appender, the appender names
+	 * of all four logger groups, the filter names of each appender, and the filter names of each
+	 * logger. The first missing name throws.
 	 */
 	private void checkForUnresolvedLinks() throws LogConfigurationException
 	{
@@ -583,6 +588,25 @@ public final class ConfigurationReader
 				{
 					throw new LogConfigurationException("Filter with name '" + filterName + "' referenced from appender '" + appenderName + "' is missing.");
 				}
+			}
+		}
+		for (final Map.Entry<String, String> entry : this.loggerFilterLinks.entrySet())
+		{
+			if (!this.namedFilters.containsKey(entry.getKey()))
+			{
+				throw new LogConfigurationException("Filter with name '" + entry.getKey() + "' referenced from " + entry.getValue() + " is missing.");
+			}
+		}
+	}
+
+	private void recordFilterLinks(Context context, String owner) throws ContextException
+	{
+		final String[] filter = context == null ? null : context.getStringArray(null, FILTER, null);
+		if (filter != null)
+		{
+			for (final String currentFilter : filter)
+			{
+				this.loggerFilterLinks.put(currentFilter, owner);
 			}
 		}
 	}
