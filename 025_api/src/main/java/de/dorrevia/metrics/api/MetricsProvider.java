@@ -21,7 +21,7 @@ public class MetricsProvider {
      * Returns the implementation of metrics loaded from the classpath or an empty implementation, if no implementation has been found.
      * @return a valid implementation of {@link Metrics} in any case.
      */
-    public static Metrics getMetricsImpl() {
+    public static synchronized Metrics getMetricsImpl() {
         // Once set, even to the empty fallback, the cached instance is returned, so only the first
         // call or loadNewMetrics searches the classpath.
         if (mLoadedMetric != null) {
@@ -34,7 +34,7 @@ public class MetricsProvider {
     /**
      * @return the loaded metrics implementation, or an empty implementation if none is available.
      */
-    public static Metrics loadNewMetrics() {
+    public static synchronized Metrics loadNewMetrics() {
         try {
             // Iteration instantiates providers lazily; the first non-null one wins and later
             // providers are never created.
