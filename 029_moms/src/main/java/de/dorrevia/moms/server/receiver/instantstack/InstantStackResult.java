@@ -17,7 +17,7 @@ public class InstantStackResult implements Serializable {
 
     @Override
     public String toString() {
-        return  "Instant stack failed with error " + exception.toString();
+        return  "Instant stack failed with error " + exception;
     }
 
     public Object getException() {
