@@ -411,7 +411,7 @@ public class MdoCallExtensionValidator extends AbstractStackExtensionConfigurati
 						invalidConfigurationInfos.add(new InvalidConfigurationInfo(parentInfo,
 								InvalidConfigurationInfo.Severity.WARNING,
 								MdoValidatorMessages.getString("MdoCallExtensionValidator.deprecatedParameterType"),
-								nodeResolver.resolveElement(element, XML_ATTR_NAME_DEFAULT_TYPE, extensionConfigurationElement)));
+								nodeResolver.resolveElement(element, XML_ATTR_NAME_PARAMETER_TYPE, extensionConfigurationElement)));
 						// parameter value given by a M/OMS-Parameter
 						Parameter momsParam = parameterValidator.getParameter(parameterValue);
 						// When the named M/OMS parameter does not exist, the element is reported
