@@ -475,7 +475,7 @@ public class ControlJobHandler {
 				} else	
 					targetControlElements.add(controlElement);
 			}						
-			Target _target = new Target();
+			Target _target = new Target(target1.getTargetId());
 			_target.setArchiveInformation(target1.getArchiveInformation());
 			_target.setMetadata(target1.getMetadata());
 			_target.setPageGroupMetadatas(target1.getPageGroupMetadatas());
