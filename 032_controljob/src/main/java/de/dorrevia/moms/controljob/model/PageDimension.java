@@ -151,7 +151,9 @@ public class PageDimension implements Serializable
 	@Override
 	public int hashCode()
 	{
-		return width * height;
+		// equals() accepts a tolerance, so equal dimensions may differ in width and height;
+		// only a constant keeps the hash code consistent with equals().
+		return 0;
 	}
 	
 	@Override
