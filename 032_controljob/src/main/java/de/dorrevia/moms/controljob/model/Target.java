@@ -98,7 +98,7 @@ public class Target implements ControlElementsContainer, Serializable {
 
     @Override
     public String toString() {
-        return "Target id=" + targetId + " controlElements=" + controlElements.size();
+        return "Target id=" + targetId + " controlElements=" + (controlElements == null ? "null" : String.valueOf(controlElements.size()));
     }
 
 }
