@@ -49,7 +49,7 @@ public class ControlJobSerializer {
      * Shared by all serializer instances and built once on first use. It holds the loaded Castor
      * mapping.
      */
-    private static XMLContext controljobXmlCtx = null;
+    private static volatile XMLContext controljobXmlCtx = null;
     
     /**
      * Synchronized so only one thread loads the mapping. The getters test the field without the
@@ -158,6 +158,11 @@ public class ControlJobSerializer {
 
             try {
                 persistControlJobToStream(controlJob, writer);
+                try {
+                    writer.flush();
+                } catch (IOException e) {
+                    throw new ControlJobIOException(e);
+                }
                 return controlJobStream.toByteArray();
             } finally {
                 try {
