@@ -47,7 +47,7 @@ public final class SplitDocumentStatus extends ProcessMonitorStatus
    * SPLIT_DOCUMENT_STATES would throw NullPointerException. Every change replaces this list with a
    * new one instead of editing it.
    */
-  private static List<SplitDocumentStatus> splitDocumentStates = new ArrayList<SplitDocumentStatus>(
+  private static volatile List<SplitDocumentStatus> splitDocumentStates = new ArrayList<SplitDocumentStatus>(
           SPLIT_DOCUMENT_STATES);
 
   /**
@@ -180,7 +180,10 @@ public final class SplitDocumentStatus extends ProcessMonitorStatus
           // consider the status to be a new one and to be added
           add = true;
           // but this status will be represented by the config (its settings)
-          splitDocumentStatesWithoutNewOnesToFromEndToBeginning.remove(indexOfValueAndNameEqualStatus);
+          if (indexOfValueAndNameEqualStatus != -1)
+          {
+            splitDocumentStatesWithoutNewOnesToFromEndToBeginning.remove(indexOfValueAndNameEqualStatus);
+          }
          
         }
       }
@@ -294,10 +297,11 @@ public final class SplitDocumentStatus extends ProcessMonitorStatus
    */
   private String _getName(int value)
   {
-    int i = splitDocumentStates.indexOf(this);
+    List<SplitDocumentStatus> states = splitDocumentStates;
+    int i = states.indexOf(this);
     if (i != -1)
     {
-      if ((this.name = splitDocumentStates.get(i).getName()) != null)
+      if ((this.name = states.get(i).getName()) != null)
       {
         return this.name;
       }
