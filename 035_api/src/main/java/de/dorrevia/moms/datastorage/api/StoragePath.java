@@ -136,6 +136,9 @@ public record StoragePath(StoragePath.StorageType storageType, String path, Stri
         // trailing empty part.
         List<String> pathParts = List.of(
                 path.split(CLOUD_SEPARATOR));
+        if (pathParts.isEmpty()) {
+            throw new InvalidStoragePathUri("Cloud storage path '" + storageType.getScheme() + SCHEME_SEPARATOR + path + "' has no name");
+        }
         int lastIndex = pathParts.size() - 1;
         String name = pathParts.get(lastIndex);
         String rootPath = pathParts.get(0);
@@ -228,6 +231,9 @@ public record StoragePath(StoragePath.StorageType storageType, String path, Stri
      */
     private static void assertValidFilepath(String uri) throws InvalidStoragePathUri {
         // NullPointerException is caught so that a null path also ends as InvalidStoragePathUri.
+        if (StringUtils.isEmpty(uri)) {
+            throw new InvalidStoragePathUri("File path is empty");
+        }
         try {
             // Paths.get() throws an exception if the uri has an invalid format
             Paths.get(uri);
