@@ -48,6 +48,10 @@ public class URLInputStreamFactory extends InputStreamFactory
 			if (source instanceof StreamSource) 
 			{
 				mStream = ((StreamSource)source).getInputStream();
+				if (mStream == null)
+				{
+					throw new IOException("Cannot obtain input stream for " + mURL);
+				}
 			} 
 			else 
 			{
