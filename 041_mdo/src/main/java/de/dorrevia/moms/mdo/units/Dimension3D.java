@@ -82,7 +82,7 @@ public class Dimension3D implements Comparable<Dimension3D> {
 	}
 
 	public boolean le(final Dimension3D pDimension) {
-		return mLength.le(pDimension.mLength) || mWidth.le(pDimension.mWidth) || mThickness.le(pDimension.mThickness);
+		return mLength.le(pDimension.mLength) && mWidth.le(pDimension.mWidth) && mThickness.le(pDimension.mThickness);
 	}
 
 	@Override
