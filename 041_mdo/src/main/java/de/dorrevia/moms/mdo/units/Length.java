@@ -52,6 +52,9 @@ public class Length implements Comparable<Length> {
 			case "m":
 				factor = 1000.0;
 				break;
+			default:
+				throw new NumberFormatException(
+						"The value '" + pLength + "' does not match the pattern " + "'([1-9]\\d*|\\d+\\.\\d{1,3})\\s(mm|cm|m)'");
 			}
 		}
 
