@@ -36,7 +36,7 @@ public class Weight extends ComparableWeight {
 		final String[] segments = StringUtils.split(pWeight, ' ');
 		if (segments.length != 2)
 			throw new NumberFormatException(
-					"The value '" + pWeight + "' does not match the pattern " + "'([1-9]\\d*|\\d+\\.\\d{1,3})\\s(mg|g|kg|t|mm|cm|m)'");
+					"The value '" + pWeight + "' does not match the pattern " + "'([1-9]\\d*|\\d+\\.\\d{1,3})\\s(mg|g|kg|t)'");
 
 		// Input such as "1,5 kg" throws NumberFormatException here.
 		final double value = Double.parseDouble(segments[0]);
@@ -56,6 +56,8 @@ public class Weight extends ComparableWeight {
 			case "t":
 				factor = 1000000.0;
 				break;
+			default:
+				throw new NumberFormatException("The unit '" + unit + "' of the value '" + pWeight + "' is not a weight unit");
 			}
 		}
 
