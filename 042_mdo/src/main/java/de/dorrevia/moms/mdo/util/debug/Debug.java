@@ -12,6 +12,7 @@ import java.io.StringReader;
 import java.util.List;
 import java.util.StringTokenizer;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 
 public class Debug {
@@ -196,8 +197,8 @@ public class Debug {
     }
 
     public static void log(String pText_p, int[] pArgs_p, int pELnLevel_p) {
-        // The whole int array is passed as a single argument, not as one argument per element.
-        message(Message.message(pText_p, new Object[]{pArgs_p}), pELnLevel_p);
+        // Each element of the int array is passed as its own argument.
+        message(Message.message(pText_p, (Object[]) ArrayUtils.toObject(pArgs_p)), pELnLevel_p);
     }
 
 
