@@ -97,10 +97,10 @@ public class CountryAssignment {
      * 
      */
     public boolean isExcludeFromProcessing() {
-    	// An absent attribute counts as excluded (true), the opposite of the default in
+    	// An absent attribute counts as not excluded (false), the same as the default in
     	// CountryGroupAssignment. Setting null brings this default back.
     	if (this.excludeFromProcessing == null) {
-    		return true;
+    		return false;
     	}
         return excludeFromProcessing;
     }

@@ -116,8 +116,8 @@ public class CountryGroupAssignment {
      * 
      */
     public boolean isExcludeFromProcessing() {
-    	// An absent attribute means not excluded (false), whereas CountryAssignment treats absence
-    	// as excluded. Setting null brings false back.
+    	// An absent attribute means not excluded (false), as in CountryAssignment. Setting null
+    	// brings false back.
     	if (excludeFromProcessing == null) {
     		return false;
     	}

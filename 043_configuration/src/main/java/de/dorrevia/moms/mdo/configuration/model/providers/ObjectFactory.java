@@ -73,7 +73,7 @@ public class ObjectFactory {
      * 
      */
     public CountryAssignment createCountryAssignment() {
-        // excludeFromProcessing starts null, which isExcludeFromProcessing reports as true.
+        // excludeFromProcessing starts null, which isExcludeFromProcessing reports as false.
         return new CountryAssignment();
     }
 
