@@ -11,6 +11,8 @@ import de.dorrevia.moms.mdo.configuration.model.job.Select;
 import jakarta.xml.bind.JAXBElement;
 
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.namespace.QName;
 
@@ -21,6 +23,17 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class String2Select extends SelectBase
 {
+    private static int countWords(final String searchStr, final String word)
+    {
+        if (searchStr == null)
+            return 0;
+        final Matcher m = Pattern.compile("(?i)\\b" + Pattern.quote(word) + "\\b").matcher(searchStr);
+        int n = 0;
+        while (m.find())
+            ++n;
+        return n;
+    }
+
     /**
      * Checks if a string must be interpreted as a compound condition.
      *
@@ -31,16 +44,15 @@ public class String2Select extends SelectBase
     {
         boolean rc = false;
 
-        // Any occurrence of the OR operator, ignoring case, marks the string as compound.
-        if (StringUtils.containsIgnoreCase(searchStr, BinaryLogicalOperator.OR.value()))
+        // Any whole-word occurrence of the OR operator, ignoring case, marks the string as compound.
+        if (countWords(searchStr, BinaryLogicalOperator.OR.value()) > 0)
             rc = true;
 
-        else if (StringUtils.containsIgnoreCase(searchStr, BinaryLogicalOperator.AND.value())) {
+        else if (countWords(searchStr, BinaryLogicalOperator.AND.value()) > 0) {
             // A between condition carries one AND of its own, so when between is present the
-            // string counts as compound only if more than one AND occurs. countMatches is
-            // case-sensitive, hence the sum over the value and its lowercase form.
+            // string counts as compound only if more than one whole-word AND occurs, ignoring case.
             if (StringUtils.containsIgnoreCase(searchStr, "between"))   // special handling for between conditions
-                rc = StringUtils.countMatches(searchStr, BinaryLogicalOperator.AND.value()) + StringUtils.countMatches(searchStr, BinaryLogicalOperator.AND.value().toLowerCase()) > 1;
+                rc = countWords(searchStr, BinaryLogicalOperator.AND.value()) > 1;
             else
                 rc = true;
         }
@@ -92,7 +104,7 @@ public class String2Select extends SelectBase
                 // Every parsed condition gets AND. For the single condition a select holds,
                 // Select2String never prints the first element's operator.
                 bc.setLogicalOperator(BinaryLogicalOperator.AND);
-                return new JAXBElement(qName, conditionType.getClass(), bc);
+                return new JAXBElement(qName, bc.getClass(), bc);
 
             case CONDITION_BETWEEN:
             case CONDITION_NOT_BETWEEN:
@@ -107,7 +119,7 @@ public class String2Select extends SelectBase
                     betweenCondition.setHighValue(sparts[2]);
                 }
                 betweenCondition.setLogicalOperator(BinaryLogicalOperator.AND);
-                return new JAXBElement(qName, conditionType.getClass(), betweenCondition);
+                return new JAXBElement(qName, betweenCondition.getClass(), betweenCondition);
 
             case CONDITION_IN:
             case CONDITION_NOT_IN:
@@ -124,14 +136,14 @@ public class String2Select extends SelectBase
                     }
                 }
                 in.setLogicalOperator(BinaryLogicalOperator.AND);
-                return new JAXBElement(qName, conditionType.getClass(), in);
+                return new JAXBElement(qName, in.getClass(), in);
 
             case CONDITION_IS_NULL:
             case CONDITION_IS_NOT_NULL:
                 final UnaryCondition uc = new UnaryCondition();
                 uc.setParameterName(parameterName);
                 uc.setLogicalOperator(BinaryLogicalOperator.AND);
-                return new JAXBElement(qName, conditionType.getClass(), uc);
+                return new JAXBElement(qName, uc.getClass(), uc);
         }
 
         throw new ConfigurationException("Unknown condition type");
