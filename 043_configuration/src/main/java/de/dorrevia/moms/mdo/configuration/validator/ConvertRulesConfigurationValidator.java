@@ -330,7 +330,7 @@ public class ConvertRulesConfigurationValidator
         ConvertRuleConfiguration convertRulesConfiguration = configuration.getConvertRuleConfiguration();
         if (convertRulesConfiguration == null)
         {
-            configurationProblems.add(new InvalidConfigurationInfo(InvalidConfigurationInfo.Severity.WARNING, Messages.getString("ConvertRulesConfigurationValidator.missingConfiguration"), resolver.resolveNode(configuration), "contactPersonName", true));
+            configurationProblems.add(new InvalidConfigurationInfo(InvalidConfigurationInfo.Severity.WARNING, Messages.getString("ConvertRulesConfigurationValidator.missingConfiguration"), resolver.resolveNode(configuration)));
             return;
         }
         logger.info("Validate convert rules configuration");
