@@ -196,7 +196,7 @@ public class DocumentMasterDataValidator {
                     Messages.getString("DocumentMasterDataValidator.nonCheckedDimensions4" + typeName, documentTypeName,
                             envelopeType.getName()),
                     resolver.resolveNode(foldFactor), "foldFactor", true));
-            break;
+            return;
         }
         // A null fold factor has already returned, so intValue() in the message below always has a
         // value.
@@ -456,10 +456,10 @@ public class DocumentMasterDataValidator {
                         // list.
                         if (sameAliasName.size() > 1) {
                             for (TemporaryEnclosure otherEnclosure : sameAliasName) {
-                                // Skips this entry and any other entry that the comparator rates
-                                // equal to it.
-                                if (Objects.compare(temporaryEnclosure, otherEnclosure,
-                                        temporaryEnclosureComparator) != 0) {
+                                // Skips entries without validFrom, this entry and any other entry
+                                // that the comparator rates equal to it.
+                                if (otherEnclosure.getValidFrom() != null && Objects.compare(temporaryEnclosure,
+                                        otherEnclosure, temporaryEnclosureComparator) != 0) {
                                     Date otherValidFrom = otherEnclosure.getValidFrom().toGregorianCalendar().getTime();
                                     // Both bounds are exclusive. If this range runs from day 10 to
                                     // day 20, another entry with the same alias that starts on day
@@ -833,7 +833,8 @@ public class DocumentMasterDataValidator {
             throw new ConfigurationException("PaperTypes not configured");
         }
         checkPaperTypes(warnings, resolver, documentMasterData, paperTypes, envelopeTypes);
-        List<DocumentType> documentTypes = documentMasterData.getDocumentTypes().getDocumentType();
+        List<DocumentType> documentTypes = documentMasterData.getDocumentTypes() == null ? null
+                : documentMasterData.getDocumentTypes().getDocumentType();
         if (documentTypes == null) {
             throw new ConfigurationException("DocumentTypes not configured");
         }
