@@ -20,9 +20,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.time.Instant;
-import java.time.LocalDateTime;
-import java.time.ZoneId;
-import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -119,10 +116,14 @@ public class ProvidersConfigurationValidator {
             byte []bytes = new byte[1024];
             
             out = new ByteArrayOutputStream();
-            while ((bytesRead = bufferedInputStream.read(bytes, 0, bytes.length)) != -1) {
-                out.write(bytes, 0, bytesRead);
+            try {
+                while ((bytesRead = bufferedInputStream.read(bytes, 0, bytes.length)) != -1) {
+                    out.write(bytes, 0, bytesRead);
+                }
+                out.flush();
+            } finally {
+                bufferedInputStream.close();
             }
-            out.flush();
             
             // The whole stream is read into memory before it is parsed.
             priceListConfiguration = (PriceListConfiguration)ConfigurationWrapper.load(out.toByteArray(), PriceListConfiguration.class).getObject();
@@ -180,9 +181,9 @@ public class ProvidersConfigurationValidator {
         
         if (priceLists != null && priceLists.size() != 0) {
             Instant validSinceInstant = null;
-            // Reads the JVM's local wall-clock time and labels it CET before converting to an
-            // instant, so both sides of the isBefore checks are expressed in CET.
-            final Instant instantNow = ZonedDateTime.of(LocalDateTime.now(), ZoneId.of("CET")).toInstant();
+            // The current instant is independent of the JVM's time zone, so the isBefore checks
+            // compare absolute points in time.
+            final Instant instantNow = Instant.now();
             
             for (PriceList priceListCurr: priceLists) {
                 final XMLGregorianCalendar validSince = priceListCurr.getValidSince();
