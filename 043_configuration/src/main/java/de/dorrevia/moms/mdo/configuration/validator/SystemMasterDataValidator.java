@@ -337,8 +337,8 @@ public class SystemMasterDataValidator
 		Map<String, List<Version>> versionsByRealObject = new HashMap<>();
 
 		final List<Version> soapHeaderVersions = new ArrayList<>();
-		// This evaluates to "B2BSOAPHEADER". startsWith is case-sensitive, so only object names
-		// that begin with that exact upper-case text are collected. The lookups in
+		// This evaluates to "B2BSOAPHEADER". Object names are upper-cased before the startsWith
+		// test, so names written in any case are collected. The lookups in
 		// checkSOAPHeaderUsersAndPasswords also use upper-case names.
 		final String soapHeaderPrefix = "B2BSoapHeader".toUpperCase();
 		for (Version version : systemMasterData.getVersions())
@@ -349,7 +349,7 @@ public class SystemMasterDataValidator
 			// validFrom as an error. The null objectName test keeps null keys out of the TreeMap,
 			// which would throw on them.
 			if (version.getObjectType() == VersionObjectType.B_2_BCONFIG && version.getObjectName() != null
-							&& version.getValidFrom() != null && version.getObjectName().startsWith(soapHeaderPrefix))
+							&& version.getValidFrom() != null && version.getObjectName().toUpperCase().startsWith(soapHeaderPrefix))
 			{
 				soapHeaderVersions.add(version);
 			}
@@ -488,7 +488,7 @@ public class SystemMasterDataValidator
 				continue;
 			}
 
-			final String objectName = version.getObjectName();
+			final String objectName = version.getObjectName().toUpperCase();
 			final Version existingVersion = map.get(objectName);
 			// On equal validFrom instants the later entry in the list replaces the earlier one.
 			// Example: with t1 < t2 <= now < t3, t3 was already skipped above, and t2 replaces t1.
