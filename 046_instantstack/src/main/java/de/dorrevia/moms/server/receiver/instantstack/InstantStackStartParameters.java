@@ -56,8 +56,8 @@ public class InstantStackStartParameters implements InstantStackStartMessagePara
 			}
 			str.append(this.instantStackTargets.get(i));
 		}
-		str.append("\n").append("Configuration valid at ")
-			.append(", run sychronously: ").append(this.runSynchronously ? "yes" : "no");
+		str.append("\n")
+			.append("run sychronously: ").append(this.runSynchronously ? "yes" : "no");
 		return str.toString();
 	}
 	
