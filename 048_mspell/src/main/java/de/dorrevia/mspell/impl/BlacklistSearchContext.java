@@ -115,7 +115,7 @@ public final class BlacklistSearchContext {
      */
     void setSearchTreeNodes(List<BlacklistSearchTreeNode> newList) {
         synchronized (searchTreeNodes) {
-            // With an empty newList, maxIndex stays MIN_VALUE. expectedSize then becomes negative,
+            // With an empty newList, maxIndex stays MIN_VALUE. expectedSize is then held at zero,
             // and every word is removed.
             maxIndex = Integer.MIN_VALUE;
             searchTreeNodes.clear();
@@ -124,7 +124,7 @@ public final class BlacklistSearchContext {
                 maxIndex = Math.max(maxIndex, node.getIndex());
             }
         }
-        int expectedSize = maxIndex + 1;
+        int expectedSize = Math.max(0, maxIndex + 1);
         // Drops the oldest words from the front. Example: with a highest node index of 2, only the
         // latest 3 words are kept.
         while (words.size() > expectedSize) {
