@@ -97,9 +97,18 @@ public class FileChunkWordSet extends AbstractWordSet {
                 LOGGER.debug(message.toString());
             }
             this.file = new RandomAccessFile(this.binaryFile, "r");
-            // readFile returns null on a version or chunk size mismatch. The file is then
-            // rewritten once and read again, without a further check.
-            this.offsetList = readFile(key);
+            // readFile returns null on a version or chunk size mismatch, and a read or decryption
+            // failure is treated the same. The file is then rewritten once and read again,
+            // without a further check.
+            try {
+                this.offsetList = readFile(key);
+            }
+            catch (IOException ex) {
+                this.offsetList = null;
+            }
+            catch (GeneralSecurityException ex) {
+                this.offsetList = null;
+            }
             if (this.offsetList == null) {
                 this.file.close();
                 if (LOGGER.isInfoEnabled()) {
@@ -113,10 +122,23 @@ public class FileChunkWordSet extends AbstractWordSet {
             }
         }
         catch (GeneralSecurityException ex) {
+            closeFileQuietly();
             throw new MSpellException(ex);
         }
         catch (IOException ex) {
+            closeFileQuietly();
             throw new MSpellException(ex);
+        }
+    }
+
+    private void closeFileQuietly() {
+        if (this.file != null) {
+            try {
+                this.file.close();
+            }
+            catch (IOException ignored) {
+                // nothing more can be done here
+            }
         }
     }
 
@@ -437,17 +459,19 @@ public class FileChunkWordSet extends AbstractWordSet {
         private WordIterator(RandomAccessFile file, Cipher cipher) throws IOException {
             this.file = file;
             this.cipher = cipher;
-            file.seek(0);
-            int fileFormatVersion = file.readInt();
-            if (fileFormatVersion != 1) {
-                throw new AssertionError("Unexpected file version");
+            synchronized (file) {
+                file.seek(0);
+                int fileFormatVersion = file.readInt();
+                if (fileFormatVersion != 1) {
+                    throw new AssertionError("Unexpected file version");
+                }
+                file.readInt();
+                this.size = file.readInt();
+                this.offset = file.getFilePointer();
             }
-            file.readInt();
-            this.size = file.readInt();
             this.i = 0;
             this.iInChunk = 0;
             this.chunkSize = 0;
-            this.offset = file.getFilePointer();
             this.list = null;
         }
 
@@ -463,10 +487,12 @@ public class FileChunkWordSet extends AbstractWordSet {
                     if (this.iInChunk == this.chunkSize) {
                         // readChunk leaves the pointer at the next chunk's start, which becomes
                         // the next offset.
-                        this.list = FileChunkWordSet.readChunk(this.file, this.offset, this.cipher);
+                        synchronized (this.file) {
+                            this.list = FileChunkWordSet.readChunk(this.file, this.offset, this.cipher);
+                            this.offset = this.file.getFilePointer();
+                        }
                         this.chunkSize = this.list.size();
                         this.iInChunk = 0;
-                        this.offset = this.file.getFilePointer();
                     }
                     Entry entry = this.list.get(this.iInChunk);
                     ++this.i;
