@@ -94,12 +94,9 @@ public final class FragmentsItem {
                     }
                     this.previousWord = word.toString();
                     byte[] buffer = new byte[this.length - 1];
-                    // read may return fewer bytes than requested. A short read is reported as an
-                    // IOException and rethrown as IllegalStateException.
-                    int bytesRead = this.in.read(buffer);
-                    if (bytesRead != buffer.length) {
-                        throw new IOException("Could not read " + buffer.length + " bytes. Actually read: " + bytesRead);
-                    }
+                    // readFully reads until the buffer is full. Reaching the end of the stream early
+                    // is reported as an EOFException and rethrown as IllegalStateException.
+                    this.in.readFully(buffer);
                     return new Entry(word.toString(), buffer);
                 }
                 catch (IOException ex) {
