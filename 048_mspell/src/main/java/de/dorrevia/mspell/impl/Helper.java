@@ -248,8 +248,8 @@ public final class Helper {
         if (size != 0) {
             byte[] bytes = new byte[size];
 
-            // All size bytes must come from this one read call; fewer raise an IOException.
-            int readCount = in.read(bytes);
+            // Reads until all size bytes have arrived; an early end of stream raises an IOException.
+            int readCount = in.readNBytes(bytes, 0, size);
             if (readCount != size) {
                 throw new IOException("Could not read " + size + " bytes. Actually read: "
                         + readCount);
