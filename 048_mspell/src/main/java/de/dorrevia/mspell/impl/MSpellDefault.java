@@ -436,6 +436,7 @@ public final class MSpellDefault implements MSpell {
 			}
 			result = temp;
 		}
+		result = new ArrayList<>(new LinkedHashSet<>(result));
 
 		if (debugCheckWord && LOGGER.isDebugEnabled()) {
 			String message = MessageFormat.format("getSuggestions: {0}({1}), {2} --> {3}",
