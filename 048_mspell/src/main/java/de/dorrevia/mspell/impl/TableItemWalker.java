@@ -42,26 +42,38 @@ public final class TableItemWalker {
 			// read header ...
 			
 			DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
-			int n = in.readInt();
-			for (int i=0; i<n; ++i) {
-				java.lang.String name = in.readUTF();
-				java.lang.String value = in.readUTF();
-				if ("Locale".equals(name)) {
-					localeName = value;
+			boolean initialized = false;
+			try {
+				int n = in.readInt();
+				for (int i=0; i<n; ++i) {
+					java.lang.String name = in.readUTF();
+					java.lang.String value = in.readUTF();
+					if ("Locale".equals(name)) {
+						localeName = value;
+					}
+				}
+			
+				if (localeName == null) {
+					throw new MSpellException("Invalid dictionary file, no locale found.");
+				}
+			
+				// initialize cipher and access to encrypted content ...
+			
+				SecretKeySpec keySpec = new SecretKeySpec(key, "Blowfish");
+				Cipher cipher = Cipher.getInstance("Blowfish/ECB/NoPadding");
+				cipher.init(Cipher.DECRYPT_MODE, keySpec);
+				zis = new ZipInputStream(new CipherInputStream(in, cipher));
+				zipEntry = null;
+				initialized = true;
+			} finally {
+				if (!initialized) {
+					try {
+						in.close();
+					} catch (IOException closeEx) {
+						// ignore, the original exception is reported
+					}
 				}
 			}
-			
-			if (localeName == null) {
-				throw new MSpellException("Invalid dictionary file, no locale found.");
-			}
-			
-			// initialize cipher and access to encrypted content ...
-			
-			SecretKeySpec keySpec = new SecretKeySpec(key, "Blowfish");
-			Cipher cipher = Cipher.getInstance("Blowfish/ECB/NoPadding");
-			cipher.init(Cipher.DECRYPT_MODE, keySpec);
-			zis = new ZipInputStream(new CipherInputStream(in, cipher));
-			zipEntry = null;
 			
 		} catch (IOException ex) {
 			throw new MSpellException(ex);
