@@ -25,7 +25,7 @@ public class FormDataSerializer {
         }
         ArrayList<FormDataElement> result = new ArrayList<FormDataElement>();
         for (int i = 0; i < PREFIX.length(); i++) {
-            if (value.charAt(i) != PREFIX.charAt(i)) {
+            if (i >= value.length() || value.charAt(i) != PREFIX.charAt(i)) {
                 throw new IllegalArgumentException();
             }
         }
