@@ -134,7 +134,7 @@ public class StandardValidationReportFormatter implements AFPValidationReportFor
                 + m.getValidationMethod()
                 + m.getValidationTask();
 
-        return s.hashCode();
+        return s;
     }
 
     /**
