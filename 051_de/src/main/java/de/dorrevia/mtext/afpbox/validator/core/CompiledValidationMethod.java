@@ -48,6 +48,7 @@ abstract class CompiledValidationMethod {
         throw new RuntimeException("Annotation is not present for parameter: " + par.getName());
       }
 
+      boolean hasNodeAnno = par.isAnnotationPresent(WithAFPNodes.class);
       for (Annotation anno : annotations) {
         if (anno instanceof WithAFPNodes) {
           if (parametrizedType != null) {
@@ -71,13 +72,14 @@ abstract class CompiledValidationMethod {
             }
           }
 
-        } else {
+        } else if (!hasNodeAnno) {
           InjectProvider value = InjectProvider.getForParameter(par.getType(), par);
           if (value == null) {
             throw new RuntimeException("Parameter could not be injected: " + par.getName());
           }
 
           parameters.add(value);
+          break;
         }
       }
     }
