@@ -82,7 +82,7 @@ class ContextWithCache {
 
     if (o == null) {
       for (Map.Entry<Class<?>, ?> entry : mHelpers.entrySet()) {
-        if (helperClass.isInstance(entry.getKey())) {
+        if (helperClass.isAssignableFrom(entry.getKey())) {
           o = entry.getValue();
           break;
         }
