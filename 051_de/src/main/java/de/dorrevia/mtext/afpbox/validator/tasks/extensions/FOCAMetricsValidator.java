@@ -286,7 +286,7 @@ class FOCAMetricsValidator
 
         PriorityQueue<FontPatternsMap.FNMRepeatingGroup> sorted = new PriorityQueue<>(Comparator.comparingInt(g -> g.mPatternDataOffset));
         sorted.addAll(fnm.mRepeatingGroups);
-        for (FontPatternsMap.FNMRepeatingGroup group : sorted)
+        for (FontPatternsMap.FNMRepeatingGroup group = sorted.poll(); group != null; group = sorted.poll())
         {
             // The box width and height fields are one less than the pixel count. Rows are padded
             // to whole bytes: width field 9 gives 10 pixels, (10 + 7) >>> 3 = 2 bytes per row, and
