@@ -348,8 +348,8 @@ public class ValidateIOCA
         private final IOCAParameterValidationHelper mParameterValidationHelper;
 
         /**
-         * Each begin callback pushes a frame and the matching end pops it, so begin and end calls
-         * must be balanced.
+         * Each begin callback pushes a frame and the matching end pops it. An end without a begin
+         * leaves the bottom frame in place.
          */
         private Deque<HandlerStackFrame> mStackFrames = new ArrayDeque<HandlerStackFrame>();
 
@@ -401,8 +401,8 @@ public class ValidateIOCA
         public void beginSegment(final byte[] imageAreaName)
         {
             super.beginSegment(imageAreaName);
-            // A nested frame starts from defaults, not from the outer values. Popping it drops its
-            // changes and restores the outer frame's parameters.
+            // A nested frame starts from defaults, not from the outer values. Popping it validates
+            // its pending changes and restores the outer frame's parameters.
             this.mStackFrames.push(new HandlerStackFrame());
         }
 
@@ -410,7 +410,16 @@ public class ValidateIOCA
         public void endSegment()
         {
             super.endSegment();
-            this.mStackFrames.pop();
+            popFrame();
+        }
+
+        private void popFrame()
+        {
+            checkImageParametersIfNeeded();
+            if (this.mStackFrames.size() > 1)
+            {
+                this.mStackFrames.pop();
+            }
         }
 
         @Override
@@ -424,7 +433,7 @@ public class ValidateIOCA
         public void endTile()
         {
             super.endTile();
-            this.mStackFrames.pop();
+            popFrame();
         }
 
         @Override
@@ -438,7 +447,7 @@ public class ValidateIOCA
         public void endTransparencyMask()
         {
             super.endTransparencyMask();
-            this.mStackFrames.pop();
+            popFrame();
         }
 
         @Override
