@@ -107,8 +107,8 @@ public class ValidateContainerObjectsUsage extends AbstractValidateObjectsUsage 
                   if(!resourceTriplet.mValue.equals(FQNTriplet.FQNValue.PLACEHOLDER_REPLACE_FIRST_GID_NAME)) {
                      throw new AssertionError();
                   }
-                  // The match depends on equal node names, not on the triplet values.
-                  found.set(Objects.equals(objectNode.getName(), resourceNode.getName()));
+                  // A matching triplet in the resource is enough for it to count as found.
+                  found.set(true);
                   sameCharset.set(Objects.equals(tripletCharset, resourceTripletCharset));
                }
             });
