@@ -73,6 +73,7 @@ public class ValidateMediumModificationControl {
 
           // This Keyword is expected only once; otherwise a warning will be logged.
           case 210:
+            expectedMinKeywordID = 210;
             // Post-increment means the warning fires exactly once, on the second occurrence. A
             // third or later X'D2' logs nothing more.
             if (mediumPreprintedFormOverlayCount++ == 1) {
