@@ -2,7 +2,7 @@ package de.dorrevia.mtext.workbench.afpviewer;
 
 /**
  * A length stored in millipoints (72000 per inch), together with the unit it was given in. The
- * unit affects display, hashCode and to(), but not equals or compareTo.
+ * unit affects display and to(), but not equals, hashCode or compareTo.
  */
 public class UnitValue implements Comparable
 {
@@ -161,16 +161,16 @@ public class UnitValue implements Comparable
     }
 
     /**
-     * Computes the hash code of this object using the value and the unit
+     * Computes the hash code of this object using the value
      * 
      * @return the hash code for this object
      */
     @Override
     public int hashCode()
     {
-        // Uses the truncated millipoints and the unit, so two values with different units give
-        // different hashes.
-        int hash = 31 * getMpt() + mUnit.hashCode();
+        // Uses the millipoints rounded as in equals, so equal values give equal hashes
+        // regardless of unit.
+        int hash = Double.hashCode(getValue(Unit.MPT));
 
         return hash;
     }
