@@ -196,12 +196,14 @@ public class BoundingBoxCollector implements AFPBoxPainter
 	}
 	
 	/**
-	 * Boxes painted outside any begin/end are dropped. The first box is copied so that growing it
+	 * Boxes painted outside any begin/end, and boxes that lie entirely outside the clip (negative
+	 * size after the intersection), are dropped. The first box is copied so that growing it
 	 * later does not change the caller's rectangle, which end() may already have stored in the
 	 * results.
 	 */
 	private void addBoundingBoxToStack (Rectangle2D boundingBox) 
 	{
+		if (boundingBox.getWidth() < 0 || boundingBox.getHeight() < 0) return;
 		BoundingBoxStackElement topStackElement = mStack.peek();
 		if(topStackElement != null) {
 			if(topStackElement.mBoundingBox == null) 
