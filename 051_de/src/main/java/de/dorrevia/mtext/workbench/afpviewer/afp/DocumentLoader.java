@@ -157,16 +157,14 @@ public final class DocumentLoader
       }
     };
               
-    // don't execute the job if it's still planned for executing
-    // therefore look for a job of this type planned for execution
-    boolean isActiveJobWaiting = jobGroup.getActiveJobs().stream()
-      .anyMatch(j -> j.getState() == Job.WAITING);
+    // a job still planned for executing would validate an outdated clone,
+    // therefore cancel jobs of this type planned for execution and schedule this one
+    jobGroup.getActiveJobs().stream()
+      .filter(j -> j.getState() == Job.WAITING)
+      .forEach(Job::cancel);
 
-    if(!isActiveJobWaiting)
-    {
-      job.setJobGroup(jobGroup);
-      job.schedule();
-    }
+    job.setJobGroup(jobGroup);
+    job.schedule();
   }
   
   /**
