@@ -76,6 +76,7 @@ public class RevealInOutlineHandler extends AbstractHandler
 			AFPViewerPlugin.logError(RevealInOutlineHandler.class, "Error retrieving marker attribute \"" + 
 										AFPViewerEditor.getPathField() + "\" or \"" + 
 										AFPViewerEditor.getResourceField() + "\"", e);
+			return null;
 		} 
         
         for (IEditorReference editorReference : HandlerUtil.getActiveWorkbenchWindow(event).getActivePage().getEditorReferences()) 
