@@ -230,7 +230,7 @@ public class AFPViewerActionBarContributor extends EditorActionBarContributor im
   private void setControlBackground(Control control, boolean error) {
     // Valid input restores the normal list background.
     control.setBackground(error ? CONTROL_ERROR_COLOR : Display.getDefault().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
-    mPageNum.update();
+    control.update();
   }
 
   private void createPageSelector(final IToolBarManager toolBarManager) {
@@ -388,7 +388,12 @@ public class AFPViewerActionBarContributor extends EditorActionBarContributor im
   }
 
   public void enablePageControl() {
-    int page = Integer.parseInt(mPageNum.getText());
+    int page;
+    try {
+      page = Integer.parseInt(mPageNum.getText());
+    } catch (NumberFormatException e) {
+      return;
+    }
     // The first page disables "previous" and the last page disables "next". A one-page document
     // disables both.
     mNavPrevPage.setEnabled(page != 1);
