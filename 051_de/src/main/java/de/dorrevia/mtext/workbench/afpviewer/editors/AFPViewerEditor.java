@@ -620,6 +620,9 @@ public class AFPViewerEditor extends EditorPart implements ISaveablePart, IGotoM
         this.setInput(input);
         this.loadEditorInput(input);
         // mEditorInput is assigned inside loadEditorInput, not by setInput.
+        if (mEditorInput == null) {
+            throw new PartInitException("Cannot load editor input " + input.getName());
+        }
         mEditorInput.addToChangeListener(this);
         site.setSelectionProvider(new SelectionProvider());
     }
@@ -839,7 +842,7 @@ public class AFPViewerEditor extends EditorPart implements ISaveablePart, IGotoM
                 mEditorInput = new AFPViewerInput.ExternalFile(mTempFile.toURI(), input.getName());
             } else {
                 // Throwing here does not leave this method: the catch at the end turns an
-                // unsupported input into a rendering-error marker and a log entry, so init() never
+                // unsupported input into a log entry, so init() never
                 // receives this PartInitException.
                 throw new PartInitException("Unsupported editor input " + editorInput.getClass());
             }
@@ -895,7 +898,9 @@ public class AFPViewerEditor extends EditorPart implements ISaveablePart, IGotoM
             // switched.
             activeWorkbenchWindow.getActivePage().showView(IPageLayout.ID_OUTLINE);
         } catch (Exception e) {
-            mMarkerCreator.handleDocumentError(Messages.getString("AFPViewer.ErrorLoadingAFPFile"), null, e); //$NON-NLS-$1
+            if (mEditorInput != null) {
+                mMarkerCreator.handleDocumentError(Messages.getString("AFPViewer.ErrorLoadingAFPFile"), null, e); //$NON-NLS-$1
+            }
             AFPViewerPlugin.logError(this.getClass(), e.getMessage(), e);
         }
     }
@@ -1154,6 +1159,10 @@ public class AFPViewerEditor extends EditorPart implements ISaveablePart, IGotoM
     public void gotoMarker(final IMarker marker) {
         AFPObjectNode afpNode = mEditorInput.getAFPRootNode();
 
+        if (mAFPOutlinePage == null) {
+            return;
+        }
+
         // Expand the root node in the Outline view
         this.expandRootInOutlinePage();
 
@@ -1302,7 +1311,7 @@ public class AFPViewerEditor extends EditorPart implements ISaveablePart, IGotoM
     }
 
     private final Listener mAFPNodeSelectionListener = event -> {
-        if (event.data instanceof AFPViewerPage.SelectedAFPNodes selectedAFPNodes) {
+        if (event.data instanceof AFPViewerPage.SelectedAFPNodes selectedAFPNodes && mAFPOutlinePage != null) {
             Set<AFPViewerPage.AFPNodeWithPageNumber> selectedNodes = selectedAFPNodes.getSelectedNodes();
             mAFPOutlinePage.setTreeSelection(selectedNodes);
             // If the canvas selection is not enabled and the outline shows the simple DOM, the
