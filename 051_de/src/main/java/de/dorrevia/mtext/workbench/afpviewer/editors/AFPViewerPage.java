@@ -813,7 +813,7 @@ public class AFPViewerPage extends Composite {
                     mSelectionDragEnd.x - mSelectionDragPageBounds.x,
                     mSelectionDragEnd.y - mSelectionDragPageBounds.y
                   ),
-                mSelectedPageNumber
+                mSelectionDragStartedOnPage
               );
           }
         }
@@ -2362,6 +2362,7 @@ public class AFPViewerPage extends Composite {
   private void search(String searchPattern, AFPSearchConfig config) throws Exception
   {
 
+    mSearchPainter = new SearchPainter();
     mSearchJob = new SearchJob("AFP Search", searchPattern, config);
     mSearchJob.setJobGroup(mSearchJobGroup);
     // A new search starts at the first result.
@@ -2384,6 +2385,8 @@ public class AFPViewerPage extends Composite {
 
     private AFPSearchWorker mWorker;
 
+    private final SearchPainter mPainter;
+
     public SearchJob(String name, String pattern, AFPSearchConfig config) throws Exception
     {
       super(name);
@@ -2391,6 +2394,7 @@ public class AFPViewerPage extends Composite {
       mWrapperClone = mWrapperRoot.clone(); // Do not work with the real DOM
       mSearchPattern = pattern;
       mConfig = config;
+      mPainter = mSearchPainter;
 
       // The search paints with the platform paint context, not with mMainContext.
       mContext = AFPViewerPlugin.getPlatformContext().getAFPPaintContext();
@@ -2402,9 +2406,8 @@ public class AFPViewerPage extends Composite {
       try
       {
         // Runs on a job thread; widget access is posted to the UI thread with asyncExec.
-        mSearchPainter = new SearchPainter();
-
         AFPSearchResultHandler handler = new AFPSearchResultHandler(monitor, mSearchDialog);
+        handler.mPainter = mPainter;
 
         getDisplay().asyncExec(() -> {
           mCanvas.redraw();
@@ -2451,6 +2454,8 @@ public class AFPViewerPage extends Composite {
     private int numberOfPages;
     private int mLastReportPageNumber;
 
+    private SearchPainter mPainter;
+
     public AFPSearchResultHandler(IProgressMonitor monitor, AFPSearchDialog dialog)
     {
       numberOfPages = mPages.size();
@@ -2481,9 +2486,12 @@ public class AFPViewerPage extends Composite {
               mDialog.updateSearchingInfo(mLastReportPageNumber);
               // Paints only the new highlights on a temporary GC, which is disposed right after
               // because it holds a native resource.
-              GC gc = new GC(mCanvas);
-              mSearchPainter.paintResults(gc, false);
-              gc.dispose();
+              if (mSearchPainter != null)
+              {
+                GC gc = new GC(mCanvas);
+                mSearchPainter.paintResults(gc, false);
+                gc.dispose();
+              }
             }
           }
         });
@@ -2497,7 +2505,7 @@ public class AFPViewerPage extends Composite {
       // Results are added on the UI thread, where they are also read. Results arriving after the
       // dialog closed are dropped.
       getDisplay().asyncExec(() -> {
-        if (mSearchPainter != null)
+        if (mSearchPainter != null && mSearchPainter == mPainter)
         {
           mSearchPainter.addResult(areas);
         }
