@@ -249,7 +249,15 @@ public class MeasureTooltip extends CustomToolTip {
 				.getFontData()[0];
 		FontDescriptor smallerFont = FontDescriptor.createFrom(propFontData.getName(),
 				8, propFontData.getStyle());
-		mStyledText.setFont(smallerFont.createFont(mStyledText.getDisplay()));
+		final Font textFont = smallerFont.createFont(mStyledText.getDisplay());
+		mStyledText.setFont(textFont);
+		mStyledText.addDisposeListener(new DisposeListener() {
+
+			@Override
+			public void widgetDisposed(DisposeEvent pEvent) {
+				textFont.dispose();
+			}
+		});
 	}
 
 	@Override
@@ -368,7 +376,15 @@ public class MeasureTooltip extends CustomToolTip {
 		for (final UnitValue.Unit unit : mMeasureToolUnits) {
 			Link ul = new Link(unitsComposite, SWT.NONE);
 			if (unit == current) {
-				ul.setFont(createBoldFont(ul.getFont()).createFont(ul.getDisplay()));
+				final Font boldFont = createBoldFont(ul.getFont()).createFont(ul.getDisplay());
+				ul.setFont(boldFont);
+				ul.addDisposeListener(new DisposeListener() {
+
+					@Override
+					public void widgetDisposed(DisposeEvent pEvent) {
+						boldFont.dispose();
+					}
+				});
 				ul.setText(unit.toString());
 			} else {
 				ul.setText("<a>" + unit.toString() + "</a>");
