@@ -250,6 +250,7 @@ public class AFPViewerPreferences {
 		mPreferenceStore.setToDefault(PERSPECTIVE_AUTOSWITCH_DECIDED);
 		mPreferenceStore.setToDefault(DEFAULT_UNIT);
 		mPreferenceStore.setToDefault(LINK_OUTLINE_WITH_RENDER);
+		mPreferenceStore.setToDefault(SHOW_SELECT_TOOL);
 		mPreferenceStore.setToDefault(AFP_RESOURCES_DIRECTORY);
 	}
 
