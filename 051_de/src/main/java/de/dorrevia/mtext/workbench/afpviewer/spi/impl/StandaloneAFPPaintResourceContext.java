@@ -55,9 +55,9 @@ public final class StandaloneAFPPaintResourceContext implements AFPPaintResource
 	private static Map<String, File> makeMapResourceNameToFile(final File directory) {
 		Map<String, File> mapResourceNameToFile;
 		mapResourceNameToFile = new HashMap<>();
-		// The directory must exist. listFiles returns null otherwise, and the loop then throws.
+		// listFiles returns null when the directory does not exist, and then no name is mapped.
 		File[] files = directory.listFiles();
-		for (File file : files) {
+		for (File file : files != null ? files : new File[0]) {
 			String filename = file.getName();
 			if (!FilenameUtil.isFileHidden(filename)) {
 				String resourceName = FilenameUtil.removeExtension(filename);
