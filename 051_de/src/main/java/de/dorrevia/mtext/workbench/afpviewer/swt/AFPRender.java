@@ -138,11 +138,12 @@ public class AFPRender {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
+        ImageData imageData = getImageData();
         sb.append(
             String.format(
                 "ImageData %dx%d (%s)%n",
-                getImageData().width,
-                getImageData().height,
+                imageData != null ? imageData.width : null,
+                imageData != null ? imageData.height : null,
                 !imageDataIsCollected()
                 ));
         sb.append(
