@@ -100,8 +100,7 @@ public final class ViewerUtils {
      * whole, others go through {@link #convertToSWTFallback(BufferedImage)}.
      */
     public static ImageData convertToSWT(BufferedImage image) {
-        if (image.getType() == BufferedImage.TYPE_INT_RGB || image.getType() == BufferedImage.TYPE_INT_ARGB
-                || image.getType() == BufferedImage.TYPE_INT_ARGB_PRE) {
+        if (image.getType() == BufferedImage.TYPE_INT_RGB) {
             int w = image.getWidth();
             int h = image.getHeight();
             int[] pixels = ((DataBufferInt) image.getRaster().getDataBuffer()).getData();
