@@ -159,7 +159,7 @@ public abstract class AbstractAFPElement implements IPropertySource {
 
 	@Override
 	public boolean isPropertySet(Object id) {
-		return hasAttribute((Attribute) id);
+		return id instanceof Attribute && hasAttribute((Attribute) id);
 	}
 
 	/**
