@@ -52,9 +52,10 @@ public class NOP extends AbstractAFPElement {
 			try {
 				final String outlineCharset = AFPViewerPlugin.getPreferences().getOutlineCharset();
 				helper.appendValue(styledString, sanateString(decodeByteArray(mData, Charset.forName(outlineCharset))));
-			} catch (IOException e) {
+			} catch (IOException | IllegalArgumentException e) {
 				AFPViewerPlugin.logError(getClass(), e.getMessage(), e);
-				// When decoding fails, the outline falls back to the hex dump.
+				// When decoding fails or the outline charset is unknown, the outline falls back to
+				// the hex dump.
 				return new StyledString(StyleHelper.formatHex(mData));
 			}
 		} else {
