@@ -539,8 +539,10 @@ public class AFPOutlinePage extends ContentOutlinePage {
 	public void dispose() {
 		// Sends an empty selection to the linked pages before the listeners are removed and the
 		// reference is cleared, since dispose needs it.
-		mOutlinePageSelectionListener
-		.selectionChanged(getSite().getPage().getActivePart(), StructuredSelection.EMPTY);
+		if (mOutlinePageSelectionListener != null) {
+			mOutlinePageSelectionListener
+			.selectionChanged(getSite().getPage().getActivePart(), StructuredSelection.EMPTY);
+		}
 		mListenerManager.dispose();
 		mOutlinePageSelectionListener = null;
 
