@@ -17,20 +17,20 @@ public class ListenerManager {
   public <T> void install(final T pListener,
                           final Consumer<T> pInstaller,
                           final Consumer<T> pUninstaller) {
-    if (mListenersUninstaller.containsKey(pListener)) {
+    if (pListener != null && mListenersUninstaller.containsKey(pListener)) {
       throw new IllegalStateException(String
           .format("Object \"%s (%s)\" is already tracked", pListener.getClass(), pListener));
     }
     // The uninstaller is recorded before the installer runs, so the listener stays tracked even if
     // the installer throws.
-    mListenersUninstaller.put(pListener, pUninstaller);
     if (pListener != null) {
+      mListenersUninstaller.put(pListener, pUninstaller);
       pInstaller.accept(pListener);
     }
   }
 
   public <T> void uninstall(final T pListener) {
-    if (mListenersUninstaller.containsKey(pListener)) {
+    if (pListener != null && mListenersUninstaller.containsKey(pListener)) {
       final Consumer listenerUninstaller = mListenersUninstaller.get(pListener);
       listenerUninstaller.accept(pListener);
       mListenersUninstaller.remove(pListener);
