@@ -328,8 +328,11 @@ public class ActionOutlineExtractObjectData extends Action {
 
       } else {
 
+        InputStream dataIn = collectFontHandler.mMapExtensionToDataStreams.get(extension);
+        if (dataIn == null) {
+          throw new IllegalStateException("No font data available for extension \"" + extension + "\".");
+        }
         try (OutputStream out = new FileOutputStream(destination)) {
-          InputStream dataIn = collectFontHandler.mMapExtensionToDataStreams.get(extension);
           StreamUtilities.copy(dataIn, out);
         }
       }
