@@ -28,8 +28,8 @@ public class StringUtils {
 	 */
 	public static final Map<String, String> REPLACE_REGEX = new HashMap<String, String>();
 	static {
-		REPLACE_REGEX.put("\\sI\\sDs(\\s|$)", " IDs");
-		REPLACE_REGEX.put("\\sLI\\sDs(\\s|$)", " LIDs");
+		REPLACE_REGEX.put("\\sI\\sDs(\\s|$)", " IDs$1");
+		REPLACE_REGEX.put("\\sLI\\sDs(\\s|$)", " LIDs$1");
 	}
 
 	/**
