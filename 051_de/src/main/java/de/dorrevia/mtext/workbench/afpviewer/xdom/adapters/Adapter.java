@@ -49,7 +49,10 @@ public abstract class Adapter implements IPropertySourceProvider {
 	 */
 	public static ParsedTripletInfo getParsedTripletInfo(AFPNode afpNode, @SuppressWarnings("rawtypes") Class caller) {
 		try {
-			return SFTripletUtil.readAndParse(getLeafNode(afpNode).accessor());
+			AFPLeafNode leafNode = getLeafNode(afpNode);
+			if (leafNode == null)
+				return null;
+			return SFTripletUtil.readAndParse(leafNode.accessor());
 		} catch (IOException ex) {
 			AFPViewerPlugin.logError(caller, ex.getMessage(), ex);
 		}
