@@ -273,7 +273,7 @@ public class SFAdapter extends AdapterWithProperties implements TreeItem {
                 treeChildren.addAll(elements);
             }
         } else if (mTripletInfoParserErrorAdapter != null) {
-            treeChildren.add(new UnparsableTripletAdapter(new UnparsableTriplet(), mTreeParent));
+            treeChildren.add(new UnparsableTripletAdapter(new UnparsableTriplet(), this));
         }
 
         if (mAFPNode instanceof AFPObjectNode) {
