@@ -22,7 +22,7 @@ public class SFRepeatingGroupElementAdapter <T> extends AdapterWithProperties {
     }
 
     public String getRepeatingGroupName() {
-        return mElementAdapter.getPropertyName();
+        return mElementAdapter != null ? mElementAdapter.getPropertyName() : null;
     }
 
     @Override
