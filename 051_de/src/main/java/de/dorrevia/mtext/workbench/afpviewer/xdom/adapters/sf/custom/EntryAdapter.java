@@ -44,7 +44,7 @@ public class EntryAdapter extends AdapterWithProperties {
         } else {
             // Example: arguments "a" and "b" give "DESC (a, b)", where DESC is the command's
             // toString; with no arguments the result is "DESC " with a trailing space.
-            return String.format("%s %s",mEntry.getCommand().toString(), (mEntry.getArguments() != null && !mEntry.getArguments().isEmpty()) ? "("+mEntry.argumentsAsString()+")":"");
+            return String.format("%s %s",mEntry.getCommand() != null ? mEntry.getCommand().toString() : "", (mEntry.getArguments() != null && !mEntry.getArguments().isEmpty()) ? "("+mEntry.argumentsAsString()+")":"");
         }
         return null;
     }
