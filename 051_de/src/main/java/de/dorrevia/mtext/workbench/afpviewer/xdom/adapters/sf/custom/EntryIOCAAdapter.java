@@ -38,10 +38,10 @@ public class EntryIOCAAdapter extends AdapterWithProperties {
             if (mEntry.getParameters().isEmpty()) {
                 return data;
             } else {
-                return String.format("%s %s Data: %s",mEntry.getCommand().toString(), (mEntry.getParameters() != null && !mEntry.getParameters().isEmpty()) ? "("+mEntry.parametersAsString()+")":"", data);
+                return String.format("%s %s Data: %s",mEntry.getCommand() != null ? mEntry.getCommand().toString() : "", (mEntry.getParameters() != null && !mEntry.getParameters().isEmpty()) ? "("+mEntry.parametersAsString()+")":"", data);
             }
         } else {
-            return String.format("%s %s",mEntry.getCommand().toString(), (mEntry.getParameters() != null && !mEntry.getParameters().isEmpty()) ? "("+mEntry.parametersAsString()+")":"");
+            return String.format("%s %s",mEntry.getCommand() != null ? mEntry.getCommand().toString() : "", (mEntry.getParameters() != null && !mEntry.getParameters().isEmpty()) ? "("+mEntry.parametersAsString()+")":"");
         }
     }
 
