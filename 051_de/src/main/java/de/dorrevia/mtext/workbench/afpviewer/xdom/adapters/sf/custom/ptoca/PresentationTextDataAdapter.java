@@ -68,8 +68,8 @@ public class PresentationTextDataAdapter extends AbstractParsedSFAdapter<Present
                 ptx = getParser(leafNode);
             } catch (IOException e) {
                 AFPViewerPlugin.logError(getClass(), e.getMessage(), e);
-                // An unreadable sibling ends the scan; data appended so far stays parsed.
-                break;
+                // An unreadable sibling is skipped; the scan goes on to the current field.
+                continue;
             }
             // Entries are cleared before this field's bytes are appended, so everything the parser
             // emits once those bytes arrive is kept.
