@@ -42,7 +42,7 @@ public class RepeatingGroupElementAdapter extends AdapterWithProperties implemen
 		
 		mTokenNameCharsetAdapter = new TokenNameCharsetAdapter(mParsedRepeatingGroupInfo.mTokenNameCharset);
 		mTokenNameListAdapter = new TokenNameListAdapter(mParsedRepeatingGroupInfo.mTokenNames);
-		mTripletListAdapter = new TripletListAdapter(mParsedRepeatingGroupInfo.mTriplets, treeParent, structureErrorHandler);
+		mTripletListAdapter = new TripletListAdapter(mParsedRepeatingGroupInfo.mTriplets, this, structureErrorHandler);
 		
 		mIndex = index;
 	}
