@@ -94,7 +94,7 @@ public class Utils {
 
 	/**
 	 * Keys are wrapper class names and values are the matching primitive names; isWrapper looks up
-	 * the type's string form here.
+	 * the type's fully qualified name here.
 	 */
 	static final Map<String, String> WRAPPERS = new HashMap<>();
 
@@ -110,7 +110,7 @@ public class Utils {
 	}
 
 	static boolean isWrapper(JavaClass type) {
-		return WRAPPERS.containsKey(type.toString());
+		return WRAPPERS.containsKey(type.getFullyQualifiedName());
 	}
 
 	static boolean isString(JavaClass type) {
