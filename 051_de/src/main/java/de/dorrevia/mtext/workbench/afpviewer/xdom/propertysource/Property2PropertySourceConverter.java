@@ -40,6 +40,6 @@ public abstract class Property2PropertySourceConverter implements IPropertySourc
 
 	@Override
 	public boolean isPropertySet(Object id) {
-		throw new UnsupportedOperationException("not supported");
+		return false;
 	}
 }
