@@ -3,9 +3,12 @@ package org.apache.fop.render.pdf.apachepdfbox;
 import de.dorrevia.mtext.util.FormDataElement;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.fontbox.ttf.TrueTypeFont;
 import org.apache.fop.fonts.FontInfo;
@@ -39,7 +42,7 @@ import org.apache.xmlgraphics.image.loader.ImageException;
 /**
  * Fills AcroForm fields of a loaded PDF. Replacement fonts are cached under the original font's
  * resource name. Each entry holds a font loaded into, and a resource name added to, the document
- * that was being filled when the entry was created.
+ * being filled, as fillForm empties the cache first.
  */
 public class FormDataFiller {
     private HashMap<String, ReplacementFont> mReplacedFonts = new HashMap<>();
@@ -55,6 +58,7 @@ public class FormDataFiller {
      * @throws ImageException in case of errors (e.g. missing configuration or fields)
      */
     public void fillForm(String uri, PDDocument pddoc, FontInfo fontInfo, List<FormDataElement> fieldData, ImageContext context) throws ImageException {
+        mReplacedFonts.clear();
         // With font info, a custom mapper is used, with strictness taken from the context. Without
         // it, the system font mapper is used.
         FontMapper fontMapper = fontInfo != null ? new CustomFontMapper(fontInfo, isFontLookUpStrict(context)) :
@@ -188,9 +192,9 @@ public class FormDataFiller {
                     COSDictionary fd = oldFont.getCOSObject().getCOSDictionary(COSName.FONT_DESC);
                     COSStream ttf = fd.getCOSStream(COSName.FONT_FILE2);
                     if (ttf != null) {
-                        try {
+                        try (InputStream fontStream = ttf.createInputStream()) {
                             // false loads the whole font program rather than a subset.
-                            PDFont replacementFont = PDType0Font.load(pddoc, ttf.createInputStream(), false);
+                            PDFont replacementFont = PDType0Font.load(pddoc, fontStream, false);
                             if (canEncode(replacementFont, textToEncode)) {
                                 COSName fontName = dr.add(replacementFont);
                                 newFontName = fontName.getName();
@@ -221,7 +225,8 @@ public class FormDataFiller {
             } else {
                 // Only the first occurrence is replaced, e.g. "/Helv 12 Tf" with new name "F1"
                 // becomes "/F1 12 Tf".
-                da = da.replaceFirst(oldFontName, newFontName);
+                da = da.replaceFirst("/" + Pattern.quote(oldFontName) + "(?![^\\s/\\[\\]()<>{}%])",
+                    Matcher.quoteReplacement("/" + newFontName));
                 textField.setDefaultAppearance(da);
                 return true;
             }
