@@ -366,8 +366,13 @@ public abstract class PDFontAWT extends AWTFontEmulation
      */
     protected char codeToPrivateChar(int code)
     {
-        //currently return always next unused char
-        final char character = (char)(++mLastUsedPrivate);
+        //currently return always next unused char (skipping ones already taken in the shared mapping)
+        char character;
+        do
+        {
+            character = (char)(++mLastUsedPrivate);
+        }
+        while(mCharMapping.get(character) != null);
 
         addMapping(code, character);
 
