@@ -768,7 +768,7 @@ public class MTextDOMBuilder {
       ParagraphPropertiesMap aParagraphProperties) {
     // A null parent means the default style. The style is always defined on the main document.
     aParent = (aParent == null) ? DEFAULT_STYLE : aParent;
-    ParagraphStyle parentStyle = this.getDocument().getStyle(aParent);
+    ParagraphStyle parentStyle = this.mMainDocument.getStyle(aParent);
     mMainDocument.defineStyle(parentStyle, aName, null, null, aParagraphProperties.toHashMap());
   }
 
