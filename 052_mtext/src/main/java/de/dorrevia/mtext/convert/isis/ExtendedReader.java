@@ -91,14 +91,14 @@ public class ExtendedReader
 	public void mark()
 	{
 		// A later mark() keeps only the buffered lines from mPosition on, so lines peeked but not
-		// yet read again are still replayed. subList gives a view backed by the old list; lines
-		// added later go through it.
+		// yet read again are still replayed. They are copied into a new list, so the old buffer
+		// and the lines before mPosition are released.
 		if( mLines == null )
 			mLines = new ArrayList<String>();
 		else
 		{
 			// Copy only the lines from the position to the end to the internal buffer.
-			mLines = (List<String>)mLines.subList( mPosition, mLines.size() );
+			mLines = new ArrayList<String>( mLines.subList( mPosition, mLines.size() ) );
 		}
 		mPosition = 0;
 	}
