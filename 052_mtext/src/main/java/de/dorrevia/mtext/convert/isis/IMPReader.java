@@ -319,7 +319,7 @@ public class IMPReader
         // parse next token             
         command = getNextCommand( sbLine );
         // in the next token can be font_name_size_PUNKT
-        if ( command.endsWith("PUNKT") ) 
+        if ( command != null && command.endsWith("PUNKT") ) 
         { 
           String delimiterUnderscore = "_";
 
@@ -405,15 +405,16 @@ public class IMPReader
 
 			 	// The value is the next token. The alignment is kept in a field and used by every
 			 	// later startParagraph until the next ALIGN.
-			 	if ( command.compareTo( "LEFT" ) == 0 )
+			 	align = null;
+			 	if ( "LEFT".equals( command ) )
         {
 			 		align = ParagraphAlign.ALIGN_LEFT;  
 				}
-        if ( command.compareTo( "RIGHT" ) == 0 )
+        if ( "RIGHT".equals( command ) )
         { 
            align = ParagraphAlign.ALIGN_RIGHT;          					    	
         }
-        if ( command.compareTo( "CENTER" ) == 0 )
+        if ( "CENTER".equals( command ) )
         {
 			 		align = ParagraphAlign.ALIGN_CENTER;     					    	
         }
@@ -763,7 +764,9 @@ public class IMPReader
       }
 
     }
-    // If nothing matched, lastParam is still 0 and nothing is removed.
+    else if ( hasParams )
+      lastParam = commandValue.length();
+    // If nothing matched, only the command token put back above is removed.
     sbLine.delete(0, lastParam);
 
  		return ( result == null ? null : (String[])result.toArray( new String[result.size()]) );
@@ -836,7 +839,8 @@ public class IMPReader
           {
             // no paragraph break is necessary, because the text indicator is found before
             // any command for changing of the paragraph attributes
-            return  false;
+            paragraphBreakNeccessary = false;
+            break;
           }
 
           // read the next line for more paragraph attribute changing commands
