@@ -167,6 +167,7 @@ public class MTextGraphics2D extends AbstractGraphics2D {
 
             //Calculate PNG and save it
             ImageStorage.ImageStorageData newImage = mImageStorage.prepareNewImage();
+            try {
             // Only the first PNG writer with writable metadata in the standard format is used. If
             // none qualifies, nothing is written to the stream, but the entry is still closed and
             // the .IMAGE command still written.
@@ -179,8 +180,8 @@ public class MTextGraphics2D extends AbstractGraphics2D {
                 if (!metadata.isReadOnly() && metadata.isStandardMetadataFormatSupported()) {
                     setDPI(metadata, dpiX, dpiY);
                     ImageOutputStream stream = ImageIO.createImageOutputStream(newImage.getStream());
-                    // The stream is closed even when writing fails. The IOException then skips the
-                    // close below and the .IMAGE command.
+                    // The stream is closed even when writing fails. The IOException then still
+                    // closes the entry below but skips the .IMAGE command.
                     try {
                         writer.setOutput(stream);
                         writer.write(metadata, new IIOImage(action.image, null, metadata), writeParam);
@@ -190,8 +191,10 @@ public class MTextGraphics2D extends AbstractGraphics2D {
                     break;
                 }
             }
+            } finally {
             // Closed before getUri(), as ImageStorage requires.
             mImageStorage.close(newImage);
+            }
 
             //Output GRF command
             StringBuffer imageCommand = new StringBuffer(".IMAGE Url='");
@@ -288,10 +291,9 @@ public class MTextGraphics2D extends AbstractGraphics2D {
 
     @Override
     public boolean drawImage(Image img, int x, int y, ImageObserver observer) {
-        // Placement comes only from the current transform, since an identity xform is passed; x
-        // and y do not enter.
+        // Placement comes from the current transform combined with a translation by x and y.
         if (img instanceof RenderedImage) {
-            drawRenderedImage((RenderedImage) img, new AffineTransform());
+            drawRenderedImage((RenderedImage) img, AffineTransform.getTranslateInstance(x, y));
             return true;
         } else {
             throw new UnsupportedOperationException("Invalid image class.");
