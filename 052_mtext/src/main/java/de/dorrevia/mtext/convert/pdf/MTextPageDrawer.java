@@ -32,7 +32,8 @@ public class MTextPageDrawer extends PageDrawer {
 
     /**
      * Groups consecutive characters into runs that share one transform and one drawString call. A
-     * run ends when the accumulated width minus the character's X position reaches spaceWidth.
+     * run ends when the distance between the run's expected cursor and the character's X position
+     * reaches spaceWidth.
      */
     protected void processPositionedText(List<TextPosition> text) {
         if (text.isEmpty()) {
@@ -80,7 +81,7 @@ public class MTextPageDrawer extends PageDrawer {
 
                 //Check how far the cursor is away from the current position. This allows us to decide if that we have
                 //reset the cursor position and that we have to output the changed text-rendering-matrix.
-                boolean canAppend = (cursorPositionX - character.getTextPos().getXPosition()) < spaceWidth;
+                boolean canAppend = Math.abs(cursorPositionX - character.getTextPos().getXPosition()) < spaceWidth;
                 //Build current substring value and draw now, in case we have no space character anymore
                 //but only if we have a transform matrix change that would move the cursor to the beginning
                 //of the current character.
@@ -99,6 +100,7 @@ public class MTextPageDrawer extends PageDrawer {
                     unicodeText = new StringBuilder();
                     // A run is placed by the transform of its first character.
                     currentTextPositionAt.setTransform(currentCharAt);
+                    cursorPositionX = character.getTextPos().getXPosition();
                 }
 
                 //Append it.
