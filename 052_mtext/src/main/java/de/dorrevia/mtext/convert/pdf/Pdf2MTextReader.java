@@ -237,7 +237,11 @@ public class Pdf2MTextReader
                                     if (xObject instanceof PDXObjectForm)
                                     {
                                         PDXObjectForm xObjectForm = (PDXObjectForm) xObject;
-                                        createAwtFontsFromResources(xObjectForm.getResources().getFonts(), result, done);
+                                        PDResources formResources = xObjectForm.getResources();
+                                        if (formResources != null)
+                                        {
+                                            createAwtFontsFromResources(formResources.getFonts(), result, done);
+                                        }
                                     }
                                 }
                             }
