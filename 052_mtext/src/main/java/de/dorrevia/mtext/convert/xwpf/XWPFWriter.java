@@ -317,21 +317,25 @@ public class XWPFWriter
         // Output starts from template.docx beside this class, so its styles, numbering and
         // settings parts exist before building.
         OPCPackage pkg = PackageHelper.open(this.getClass().getResourceAsStream("template.docx"));
-        XWPFDocumentEx result = new XWPFDocumentEx(pkg);
-        DocumentBuilder builder = new DocumentBuilder(result);
-        
         try {
-            document.visit(builder);
-        } catch (ModelVisitorException e) {
-            Debug.reportException("Unexpected error when building Open XML.", e);
-            throw new IOException(e.getMessage());
-        }
-        // The document is written even when read errors occurred. The exception follows
-        // afterwards, so the output stream is complete.
-        result.write(output);
-        if (builder.hasReadErrors()) {
-            throw new ConversionException("There were errors processing the input document:",
-                new MultipleFormatExceptions(builder.getReadErrors()));
+            XWPFDocumentEx result = new XWPFDocumentEx(pkg);
+            DocumentBuilder builder = new DocumentBuilder(result);
+            
+            try {
+                document.visit(builder);
+            } catch (ModelVisitorException e) {
+                Debug.reportException("Unexpected error when building Open XML.", e);
+                throw new IOException(e.getMessage());
+            }
+            // The document is written even when read errors occurred. The exception follows
+            // afterwards, so the output stream is complete.
+            result.write(output);
+            if (builder.hasReadErrors()) {
+                throw new ConversionException("There were errors processing the input document:",
+                    new MultipleFormatExceptions(builder.getReadErrors()));
+            }
+        } finally {
+            pkg.revert();
         }
     }
     
@@ -560,7 +564,7 @@ public class XWPFWriter
             }
             // Style and paragraph properties go into the pPr before any break or text run is
             // created.
-            applyParagraphProperties(paragraph, style, paragraph.getFirstIndent(), ppr);
+            applyParagraphProperties(paragraph, style, paragraph.getLeftIndent(), ppr);
             // A break after the previous paragraph takes precedence over this paragraph's own
             // break before; only one break is produced.
             if (!BreakType.NONE.equals(mDelayedBreak)) {
@@ -1663,8 +1667,11 @@ public class XWPFWriter
             if (implementationVersion == null) {
                 implementationVersion = DEFAULT_IMPLEMENTATION_VERSION;
             }
-            // Keeps the first three characters of the version, so "6.3.1" becomes "6.3".
-            implementationVersion = implementationVersion.substring(0, 3);
+            // Keeps the version up to its second dot, so "6.3.1" becomes "6.3".
+            int secondDot = implementationVersion.indexOf('.', implementationVersion.indexOf('.') + 1);
+            if (secondDot > 0) {
+                implementationVersion = implementationVersion.substring(0, secondDot);
+            }
             
             ex.setAppVersion(implementationVersion);
             ex.setCompany(COMPANY);
