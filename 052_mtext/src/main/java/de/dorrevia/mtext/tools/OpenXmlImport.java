@@ -212,6 +212,10 @@ public class OpenXmlImport {
           return false;
       }
     });
+    if (files == null) {
+      result.addError(new OpenXmlImportException(in, out, MessageFormat.format("Directory {0} cannot be read.", in), null));
+      return;
+    }
     // The output folder is only created when this directory holds at least one .docx.
     // Subdirectories without any produce no output folder.
     if (files.length > 0) {
