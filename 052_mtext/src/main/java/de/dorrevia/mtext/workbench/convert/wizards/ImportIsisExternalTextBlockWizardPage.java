@@ -538,8 +538,7 @@ public class ImportIsisExternalTextBlockWizardPage extends WizardResourceImportP
     {
         ImportIsisExternalTextBlockOperation op = new ImportIsisExternalTextBlockOperation(getContainerFullPath(), resources, getSourceDirectory(), this,
             mOverwriteButton.getSelection(), mSourceEncodingCombo.getText());
-        executeImportOperation(op);
-        return true;
+        return executeImportOperation(op);
     }
 
     /**
