@@ -310,7 +310,8 @@ public class ImportPdfDocumentWizardFontPage extends WizardPage implements Liste
                 // The last column absorbs the rounding remainder. For example, a width of 301 with
                 // 2 columns gives 150 and 151.
                 int lastColumnWidth = area.width - ((columnCount - 1) * oneColumnWidth); // remaining width for last column
-                if (oneColumnWidth != lastColumnWidth) 
+                if (mPdfToMtextTable.getColumns()[0].getWidth() != oneColumnWidth
+                        || mPdfToMtextTable.getColumns()[columnCount - 1].getWidth() != lastColumnWidth)
                 {
                     for (int i = 0; i < columnCount - 1; i++) 
                     {
