@@ -669,9 +669,7 @@ public class ImportPdfDocumentWizardMainPage extends WizardResourceImportPage
             resources, getSourceDirectory(), this, mOverwriteButton.getSelection(), pdfToMtextFontNames,
             mSeparateModelsButton.getSelection());
 
-        executeImportOperation(op);
-
-        return true;
+        return executeImportOperation(op);
     }
 
     //---------- begin executeImportOperation
