@@ -202,9 +202,9 @@ public class ImportPdfOperation extends WorkspaceModifyOperation implements Imag
     mDestFile = destinationFolder.getFile(new Path(removeFileExtension("#" + file.getName()) + ".mtxm"));
 
     ByteArrayInputOutputStream data[]; 
-    try
+    try (FileInputStream in = new FileInputStream(file))
     {
-      data = reader.read(new FileInputStream(file), mSeparateModels, mPdfToMtextFontNames, this);
+      data = reader.read(in, mSeparateModels, mPdfToMtextFontNames, this);
     }
     catch (FileNotFoundException ex)
     {
