@@ -487,9 +487,7 @@ public class ImportWordDocumentWizardPage extends WizardResourceImportPage
 	{
 		ImportWordOperation op = new ImportWordOperation(getContainerFullPath(), resources, getSourceDirectory(), isEmbedResources(), true, this, mOverwriteButton.getSelection());
 
-		executeImportOperation(op);
-
-		return true;
+		return executeImportOperation(op);
 	}
 
 	/**
