@@ -12,6 +12,7 @@ import de.dorrevia.mtext.resource.DocumentName;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -50,7 +51,7 @@ public class OpenXmlExporter extends FileSystemExporter
 			// The last extension is replaced: "letter.mtx" becomes "letter.docx". A name without a
 			// dot just gets ".docx" appended.
 			int idx = destinationFile.lastIndexOf('.');
-			if (idx > -1)
+			if (idx > destinationFile.lastIndexOf(File.separatorChar))
 			{
 				destinationFile = destinationFile.substring(0, idx);
 			}
