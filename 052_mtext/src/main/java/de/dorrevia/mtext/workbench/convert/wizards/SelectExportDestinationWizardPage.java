@@ -152,8 +152,8 @@ public class SelectExportDestinationWizardPage extends WizardPage {
 		this.mWorkspaceDestinationText.setText(this.mExportContainer + "/" + this.mFileName);
 
 		if (this.mLastFolder != null) {
-			// The folder and file name are joined with no separator inserted between them.
-			this.mExternalDestinationText.setText(this.mLastFolder + this.mFileName);
+			// The folder and file name are joined as a child file of the folder.
+			this.mExternalDestinationText.setText(new File(this.mLastFolder, this.mFileName).getPath());
 		}
 	}
 
@@ -244,6 +244,8 @@ public class SelectExportDestinationWizardPage extends WizardPage {
 				if (!wsRadioButton.getSelection()) {
 					wsRadioButton.setSelection(true);
 					fsRadioButton.setSelection(false);
+					SelectExportDestinationWizardPage.this.mExportTarget = ExportTarget.workspace;
+					updateDestination(SelectExportDestinationWizardPage.this.mWorkspaceDestinationText);
 				}
 
 				SaveAsDialog dialog = new SaveAsDialog(SelectExportDestinationWizardPage.this.getShell());
@@ -286,6 +288,8 @@ public class SelectExportDestinationWizardPage extends WizardPage {
 				if (!fsRadioButton.getSelection()) {
 					fsRadioButton.setSelection(true);
 					wsRadioButton.setSelection(false);
+					SelectExportDestinationWizardPage.this.mExportTarget = ExportTarget.external;
+					updateDestination(SelectExportDestinationWizardPage.this.mExternalDestinationText);
 				}
 
 				FileDialog dialog = new FileDialog(SelectExportDestinationWizardPage.this.getShell());
