@@ -252,9 +252,9 @@ public class BitmapPPComparator implements Comparator {
             if (properties.containsKey("bitmap_supported_types")) {
                 String supportedTypes = CompCtxUtils.getProperty(
                         properties, "bitmap_supported_types");
-                // Entries are not trimmed. "a, b" yields " b", which canCompareTypes() then
-                // matches only verbatim.
-                String[] sT = supportedTypes.split(",");
+                // Blanks around the commas and at both ends are removed, so "a, b" yields "b",
+                // which canCompareTypes() then matches verbatim.
+                String[] sT = supportedTypes.trim().split("\\s*,\\s*");
                 mSupportedTypes = Arrays.asList(sT);
             }
             // Without this key, the previous value is kept; the class starts with false.
@@ -584,9 +584,16 @@ public class BitmapPPComparator implements Comparator {
                             new Thread(workersRegister.getThreadGroup(),
                                     procCan, "candidate"));
 
-                    // If this throws, the comparator and result threads are never started, and the
-                    // exception leaves compare() through the catches below.
-                    awaitBarrierWithExceptionHandling(barriere, workersRegister);
+                    // If this throws, the comparator and result threads are never started, the
+                    // started processors are interrupted, and the exception leaves compare()
+                    // through the catches below.
+                    try {
+                        awaitBarrierWithExceptionHandling(barriere, workersRegister);
+                    } catch (InterruptedException | TimeoutException | RuntimeException e) {
+                        workersRegister.interruptRunningThreads(
+                                workersRegister.getThreadList());
+                        throw e;
+                    }
 
                     // Start processing threads.
                     workersRegister.addAndStartThread(
@@ -598,7 +605,13 @@ public class BitmapPPComparator implements Comparator {
                     LOG.debug(
                         "Bitmap comparison: Wait for reference and candidate "
                         + "processing to finish.");
-                    workersRegister.waitUntilDone();
+                    try {
+                        workersRegister.waitUntilDone();
+                    } catch (InterruptedException e) {
+                        workersRegister.interruptRunningThreads(
+                                workersRegister.getThreadList());
+                        throw e;
+                    }
                     LOG.debug("Bitmap comparison: Check that no exceptions "
                             + "occurred." );
                     workersRegister.propagateWorkersExceptions();
@@ -644,8 +657,7 @@ public class BitmapPPComparator implements Comparator {
                                                 .getFile(cachedFileName)));
                     }
                 } catch (IOException e) {
-                    LOG.error("Error reading cache file. "
-                                + "Generating new diff.");
+                    LOG.error("Error reading cache file.", e);
                 }
                 return rStream;
             }
@@ -674,6 +686,8 @@ public class BitmapPPComparator implements Comparator {
                     } catch (IOException e) {
                         LOG.error(e);
                         throw new CompareException(e);
+                    } finally {
+                        IOUtils.closeQuietly(rStream);
                     }
                 } else {                                          //if
                     throw new CompareException(
@@ -750,7 +764,7 @@ public class BitmapPPComparator implements Comparator {
         Graphics2D g2D = textImage.createGraphics();
         g2D.setColor(Color.BLACK);
         g2D.setBackground(Color.WHITE);
-        g2D.clearRect(0, 0, size.getWidthPx() - 1, size.getHeightPx() - 1);
+        g2D.clearRect(0, 0, size.getWidthPx(), size.getHeightPx());
         // antialiasing for lines
         g2D.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
                 RenderingHints.VALUE_ANTIALIAS_ON);
