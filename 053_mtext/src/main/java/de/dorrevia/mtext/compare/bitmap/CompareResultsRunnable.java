@@ -82,9 +82,11 @@ final class CompareResultsRunnable implements Runnable{
 	    	if (mFos != null)
 	    	{
 				// set up FOP for PDF output using the configuration from the class path
-	            InputStream res = getClass().getClassLoader().getResourceAsStream("cmp-bitmap-pdf-fop-configuration.xml");
 	            DefaultConfigurationBuilder cfgBuilder = new DefaultConfigurationBuilder();
-	            Configuration cfg = cfgBuilder.build(res);
+	            Configuration cfg;
+	            try (InputStream res = getClass().getClassLoader().getResourceAsStream("cmp-bitmap-pdf-fop-configuration.xml")) {
+	                cfg = cfgBuilder.build(res);
+	            }
 	            
 	            fopFactory = FopFactory.newInstance();
 	            fopFactory.setUserConfig(cfg, "application/pdf");		      
