@@ -22,15 +22,23 @@ public class ImageCompareThreadPool
 	private static ArrayBlockingQueue<Thread> mThreads = new ArrayBlockingQueue<Thread>(DEFAULT_SIZE);
 
 	/**
-	 * Initialize the thread queue with the given capacity. The queue
-	 * is replaced unless it currently holds exactly <code>size</code>
-	 * threads.
+	 * Initialize the thread queue with the given capacity. Unless its
+	 * capacity is already <code>size</code>, the queue is replaced after
+	 * the running threads have finished.
 	 * 
 	 * @param size New thread count. 
 	 */
 	public synchronized static void initialize(int size)
 	{
-		if(ImageCompareThreadPool.mThreads.size() != size) {
+		if(ImageCompareThreadPool.mThreads.size() + ImageCompareThreadPool.mThreads.remainingCapacity() != size) {
+			try {
+				for (Thread t : mThreads) {
+					t.join();
+				}
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
 			mThreads = new ArrayBlockingQueue<Thread>(size);
 		}
 	}
