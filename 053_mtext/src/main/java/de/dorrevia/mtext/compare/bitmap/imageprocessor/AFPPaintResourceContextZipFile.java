@@ -64,6 +64,7 @@ public class AFPPaintResourceContextZipFile implements AFPPaintResourceContext {
 		Map<String, AFPObjectNode> resultMap = new HashMap<String, AFPObjectNode>();
 		ZipInputStream zis = new ZipInputStream(
 				new FileInputStream(resourcesZip));
+		try {
 		ZipEntry zipEntry = zis.getNextEntry();
 		while (zipEntry != null) {
 			if (zipEntry.isDirectory()) {
@@ -92,7 +93,9 @@ public class AFPPaintResourceContextZipFile implements AFPPaintResourceContext {
 			zipEntry = zis.getNextEntry();
 		}
 		zis.closeEntry();
-		zis.close();
+		} finally {
+			zis.close();
+		}
 		return resultMap;
 	}
 
