@@ -106,7 +106,9 @@ public class ExternalImageProcessor extends AbstractImageProcessor implements Im
 						command = MessageFormat.format(mCommand, tempFileSource.getCanonicalFile(),
 								tempFilenamePDF);
 					} else {
-						command = MessageFormat.format(mCommand, new File(getFileName()).getCanonicalPath(),
+						String sourcePath = new File(getFileName().replace("\"", "")).getCanonicalPath();
+						command = MessageFormat.format(mCommand,
+								sourcePath.contains(" ") ? "\"" + sourcePath + "\"" : sourcePath,
 								tempFilenamePDF);
 					}
 
@@ -147,9 +149,10 @@ public class ExternalImageProcessor extends AbstractImageProcessor implements Im
 						throw new IOException("PDF file not found:"
 								+ tempFilenamePDF + ", maybe ");
 					}
+					PDDocument pDDoc = null;
 					try {
 						inputTempPDF = new FileInputStream(fileSource);
-						PDDocument pDDoc = PDDocument.load(inputTempPDF);
+						pDDoc = PDDocument.load(inputTempPDF);
 
 						PDFRenderer pdfRenderer = new PDFRenderer(pDDoc);
 						for (int i = 0; i < pDDoc.getNumberOfPages(); i++) {
@@ -168,11 +171,18 @@ public class ExternalImageProcessor extends AbstractImageProcessor implements Im
 						setException(e);
 						LOG.warn("The rendering of the temporary PDF document was interrupted.");
 					} catch (TimeoutException e) {
+						setException(e);
 						LOG.error("Ad page to queue timeouted.", e);
 					} finally {
-						if (inputTempPDF != null) {
-							inputTempPDF.close();
-						}					
+						try {
+							if (pDDoc != null) {
+								pDDoc.close();
+							}
+						} finally {
+							if (inputTempPDF != null) {
+								inputTempPDF.close();
+							}
+						}
 					}
 				} catch (IOException e) {
 					setException(e);
