@@ -44,9 +44,9 @@ public class ExternalImageProcessorFactory implements ImageProcessorFactory {
 				    // NoSuchElementException here, which leaves the map unset, so the next call
 				    // tries again. Example: handler "foo" with "TIF,tiff" maps both "tif" and
 				    // "tiff" to "foo".
-				    String[] fExts = getMandatoryHandlerPropery(handler, "file-extensions").split(",");
+				    String[] fExts = getMandatoryHandlerPropery(handler.trim(), "file-extensions").split(",");
 				    for (String ext : fExts) {
-				    	typesMap.put(ext.toLowerCase(), handler);
+				    	typesMap.put(ext.trim().toLowerCase(), handler.trim());
 				    }
 				}
 				// The field is assigned only after every handler has been read, so other callers
