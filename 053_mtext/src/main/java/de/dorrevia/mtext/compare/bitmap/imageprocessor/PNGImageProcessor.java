@@ -56,6 +56,7 @@ public class PNGImageProcessor extends AbstractImageProcessor implements ImagePr
 		} catch (IOException e) {
 			setException(e);
 			LOG.error("An error occurred while reading from a PNG file.",e);
+			addStopperPageAfterError();
 		} catch (InterruptedException e) {
 			setException(e);
 			LOG.warn("The PNG image processor was interrupted while writing to the queue.");
@@ -64,6 +65,36 @@ public class PNGImageProcessor extends AbstractImageProcessor implements ImagePr
 			LOG.error("Adding page to queue timeouted.",to);
 		} catch (Throwable e) {
 			setException(e);
+			addStopperPageAfterError();
+		} finally {
+			releaseReader();
+		}
+	}
+
+	private void addStopperPageAfterError() {
+		try {
+			addStopperPage();
+		} catch (Exception ex) {
+			if (ex instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
+			LOG.error("Adding stopper page to queue failed.", ex);
+		}
+	}
+
+	private void releaseReader() {
+		if (mReader == null) {
+			return;
+		}
+		Object input = mReader.getInput();
+		mReader.dispose();
+		mReader = null;
+		if (input instanceof ImageInputStream) {
+			try {
+				((ImageInputStream) input).close();
+			} catch (IOException e) {
+				LOG.warn("Closing the PNG image input stream failed.", e);
+			}
 		}
 	}
 
