@@ -44,11 +44,8 @@ public class TIFFImageProcessor extends AbstractImageProcessor implements ImageP
 
             LOG.trace("Add stopper page to end of queue.");
             // The stopper page is only queued when every image was read. After an exception
-            // neither this line nor dispose() runs.
+            // this line does not run.
             addStopperPage();
-
-            // dispose all the resources after having read the file
-            mReader.dispose();
 
         } catch (IOException e) {
             setException(e);
@@ -61,6 +58,21 @@ public class TIFFImageProcessor extends AbstractImageProcessor implements ImageP
             LOG.warn("The processing of TIFF document timeouted.", e);
         } catch (Throwable t) {
             setException(t);
+        } finally {
+            // dispose all the resources after having read the file
+            closeReaderInput();
+            mReader.dispose();
+        }
+    }
+
+    private void closeReaderInput() {
+        Object input = mReader.getInput();
+        if (input instanceof ImageInputStream) {
+            try {
+                ((ImageInputStream) input).close();
+            } catch (IOException e) {
+                LOG.warn("Could not close the ImageInputStream of the TIFF document.", e);
+            }
         }
     }
 
