@@ -84,7 +84,7 @@ public class ComparisonServiceImpl implements ComparisonService {
     public ComparisonResult compare(final ComparisonRequest request) throws CompareException {
         String type;
         // If getType() throws, the request still proceeds when the reference type's comparator
-        // accepts the reference and candidate types. The candidate type then selects the
+        // accepts the reference and candidate types. The reference type then selects the
         // comparator; otherwise the original exception propagates.
         try {
             type = request.getType();
@@ -92,11 +92,12 @@ public class ComparisonServiceImpl implements ComparisonService {
             // check if compare request types can be resolved to some already registered comparator factory
             String referenceType = request.getReference().getType();
             Comparator comparator = getComparator(referenceType);
-            type = request.getCandidate().getType();
-            boolean canCompareTypes = comparator.canCompareTypes(referenceType, type);
+            String candidateType = request.getCandidate().getType();
+            boolean canCompareTypes = comparator.canCompareTypes(referenceType, candidateType);
             if (!canCompareTypes) {
                 throw e;
             }
+            type = referenceType;
         }
 
         LOG.debug("Comparison request received. Type: " + type);
