@@ -124,10 +124,9 @@ public class CompareResources {
 	 */
 	@SuppressFBWarnings({ "SECPTI" })
 	public File getResourceFile(String resourceID) {
-		// Only the part after the last '/' is kept, and '\' is looked for only when there is no
-		// '/'. For example, "x/y/42" gives "CompareServerResources_42.zip".
-		int idx = resourceID.lastIndexOf('/');
-		if (idx < 0) idx = resourceID.lastIndexOf('\\');
+		// Only the part after the last '/' or '\' is kept.
+		// For example, "x/y/42" gives "CompareServerResources_42.zip".
+		int idx = Math.max(resourceID.lastIndexOf('/'), resourceID.lastIndexOf('\\'));
 		if (idx > -1) {
 			resourceID = resourceID.substring(idx + 1);
 		}
