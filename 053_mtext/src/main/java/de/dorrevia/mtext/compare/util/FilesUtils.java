@@ -24,14 +24,13 @@ public final class FilesUtils {
 	 * @return the target file
 	 */
 	public static File getFileFromStream(InputStream is, File file) throws FileNotFoundException, IOException {
-		OutputStream out = new FileOutputStream(file);
-		byte buf[] = new byte[1024];
-		int len;
-		while ((len = is.read(buf)) != -1) {
-			out.write(buf, 0, len);
+		try (is; OutputStream out = new FileOutputStream(file)) {
+			byte buf[] = new byte[1024];
+			int len;
+			while ((len = is.read(buf)) != -1) {
+				out.write(buf, 0, len);
+			}
 		}
-		is.close();
-		out.close();
 		return file;
 	}
 
@@ -93,11 +92,11 @@ public final class FilesUtils {
 	}
 
 	public static byte[] getByteArrayFromFile(File file) throws IOException {
-		FileInputStream is = new FileInputStream(file);
-		byte ar[] = new byte[is.available()];
-		is.read(ar);
-		is.close();
-		return ar;
+		try (FileInputStream is = new FileInputStream(file)) {
+			byte ar[] = new byte[is.available()];
+			is.read(ar);
+			return ar;
+		}
 	}
 
 	/**
