@@ -150,7 +150,10 @@ public class UniqueSubdir implements AutoCloseable {
 	public void close() throws Exception {
 		// Get the manager associated with the root of our location and release
 		// the numeric ID.
-		UniqueSubdirManager manager = mManagers.get(mRoot);
+		UniqueSubdirManager manager;
+		synchronized (UniqueSubdir.class) {
+			manager = mManagers.get(mRoot);
+		}
 		// A manager is registered only by getUniqueSubDir, so a missing one means this root was
 		// never set up there.
 		if (manager == null) {
@@ -165,7 +168,9 @@ public class UniqueSubdir implements AutoCloseable {
 		}
 
 		// manager handles reuse of the integer.
-		manager.release(mIndex);
+		synchronized (UniqueSubdir.class) {
+			manager.release(mIndex);
+		}
 
 	}
 
