@@ -592,14 +592,20 @@ public class ImageDiffDemo {
             BufferedImage actual = mInputImages.get(ImageDiffStage.INPUT_ACTUAL);
 
             // A diff needs both inputs. Otherwise the stale debug info is dropped.
-            if (expected != null && actual != null) {
-                ImageDiff.ImageDiffConfig config = makeDiffConfig();
-                // Debug info is required, because every intermediate stage is shown from it.
-                config.mProduceDebugInfo = true;
-                ImageDiff imageDiff = ImageDiff.calculate(expected, actual, config);
-                mDebugInfo = imageDiff.mDebugInfo;
-            } else {
+            try {
+                if (expected != null && actual != null) {
+                    ImageDiff.ImageDiffConfig config = makeDiffConfig();
+                    // Debug info is required, because every intermediate stage is shown from it.
+                    config.mProduceDebugInfo = true;
+                    ImageDiff imageDiff = ImageDiff.calculate(expected, actual, config);
+                    mDebugInfo = imageDiff.mDebugInfo;
+                } else {
+                    mDebugInfo = null;
+                }
+            } catch (RuntimeException e) {
                 mDebugInfo = null;
+                SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(
+                        mFrame, e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE));
             }
 
             // The panel must be updated on the event dispatch thread.
