@@ -26,11 +26,11 @@ public final class Contour {
 
     // Runs forwards, so right, bottom and bottom-right still hold 0/1 marks, and the sums count
     // marked neighbours. A pixel becomes 0xFF if it is marked or if at least two of them are.
-    for (int y = 0; y < height - 1; y++) {
-      for (int x = 0; x < width - 1; x++) {
+    for (int y = 0; y < height; y++) {
+      for (int x = 0; x < width; x++) {
         if (image.get(x, y) > 0)
           image.set(x, y, 0xFF);
-        else {
+        else if (x < width - 1 && y < height - 1) {
           int count = image.get(x + 1, y + 1) + image.get(x + 1, y); // Right and bottom right
           if (count >= 2)
             image.set(x, y, 0xFF);
