@@ -97,7 +97,7 @@ public class StandardValidationReportFormatter implements AFPValidationReportFor
 							: m.getDescription())
 					+ m.getValidationMethod()
 					+ m.getValidationTask();
-		return s.hashCode(); // TODO: This is not secure, better use the string: s
+		return s;
 	}
 
 
