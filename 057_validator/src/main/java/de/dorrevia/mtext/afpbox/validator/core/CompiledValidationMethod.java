@@ -51,6 +51,7 @@ abstract class CompiledValidationMethod
 			Annotation[] annotations = parameter.getAnnotations();
 			if (annotations.length == 0)
 				throw new RuntimeException("Annotation is not present for parameter: " + parameter.getName());
+			boolean hasNodeAnnotation = parameter.isAnnotationPresent(WithAFPNodes.class);
 			for (Annotation annotation : annotations)
 			{
 				if (annotation instanceof WithAFPNodes)
@@ -67,13 +68,14 @@ abstract class CompiledValidationMethod
 					// injection provider.
 					compiledParameters.add(null);
 				} 
-				else
+				else if (! hasNodeAnnotation)
 				{
 					InjectProvider provider = InjectProvider.getForParameter(parameter.getType(), parameter);
 					if (provider == null)
 						throw new RuntimeException("Parameter could not be injected: " + parameter.getName());
 					else
 						compiledParameters.add(provider);
+					break;
 				}
 			}
 		}
