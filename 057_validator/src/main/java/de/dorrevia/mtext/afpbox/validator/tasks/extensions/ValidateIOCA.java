@@ -307,8 +307,8 @@ public class ValidateIOCA {
             mStructureValidationHelper = new IOCAStructureValidationHelper(
                     imageNode, mContext, functionSetIdentifier);
 
-            // The base frame for the top-level image keeps peek non-null. This relies on the
-            // parser pairing each begin with an end, since an extra end would pop this frame.
+            // The base frame for the top-level image keeps peek non-null. An end without a begin
+            // leaves it in place.
             mStackFrames.push(new HandlerStackFrame());
         }
 
@@ -354,9 +354,16 @@ public class ValidateIOCA {
         @Override
         public void endSegment() {
             super.endSegment();
-            // Discards the nested parameters. The enclosing frame's values and its pending flag
-            // stay as they were.
-            mStackFrames.pop();
+            // Checks pending nested parameters, then discards them. The enclosing frame's values
+            // and its pending flag stay as they were.
+            popFrame();
+        }
+
+        private void popFrame() {
+            checkImageParametersIfNeeded();
+            if (mStackFrames.size() > 1) {
+                mStackFrames.pop();
+            }
         }
 
         @Override
@@ -368,7 +375,7 @@ public class ValidateIOCA {
         @Override
         public void endTile() {
             super.endTile();
-            mStackFrames.pop();
+            popFrame();
         }
         
         @Override
@@ -380,7 +387,7 @@ public class ValidateIOCA {
         @Override
         public void endTransparencyMask() {
             super.endTransparencyMask();
-            mStackFrames.pop();
+            popFrame();
         }
 
         @Override
