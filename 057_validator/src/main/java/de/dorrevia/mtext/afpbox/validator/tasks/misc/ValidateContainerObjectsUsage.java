@@ -163,14 +163,13 @@ public class ValidateContainerObjectsUsage extends AbstractValidateObjectsUsage 
                 AtomicBoolean found = new AtomicBoolean();
                 AtomicBoolean sameCharset = new AtomicBoolean();
                 // If the resource holds several such triplets, the last one decides both flags.
-                // "Found" also needs the container and resource node names to be equal.
                 iterateOverFQNTriplets(resourceNode, (resourceTriplet, resourceTripletCharset) -> {
                     if (resourceTriplet.mFQNType == FQNTriplet.FQNType.REPLACE_FIRST_GID_NAME) {
                         if (!resourceTriplet.mValue.equals(FQNTriplet.FQNValue.PLACEHOLDER_REPLACE_FIRST_GID_NAME)) {
                             throw new AssertionError();
                         }
 
-                        found.set(Objects.equals(objectNode.getName(), resourceNode.getName()));
+                        found.set(true);
                         sameCharset.set(Objects.equals(tripletCharset, resourceTripletCharset));
                     }
                 });
