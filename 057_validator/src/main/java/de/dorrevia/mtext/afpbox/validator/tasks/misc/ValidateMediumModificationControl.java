@@ -71,6 +71,7 @@ public class ValidateMediumModificationControl {
                         break;
 
                     case 210:
+                        expectedMinKeywordID = 210;
                         if (mediumPreprintedFormOverlayCount++ == 1) {
                             mContext.logWarning(node, "Medium Modification Control: Keyword ID X'%02x' is expected only once",
                                     210);
