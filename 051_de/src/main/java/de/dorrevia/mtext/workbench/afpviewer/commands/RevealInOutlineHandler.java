@@ -132,7 +132,7 @@ public class RevealInOutlineHandler extends AbstractHandler
         {
         	// switch the outline view to tree
         	
-	        if(mEditor.getAFPOutlinePage().isSimpleDom()) 
+	        if(mEditor.getAFPOutlinePage() != null && mEditor.getAFPOutlinePage().isSimpleDom()) 
 	        {
 	        	mEditor.getAFPOutlinePage().switchOutLine(true);	        	
 	        }
