@@ -246,7 +246,9 @@ public class FOPFontProvider extends FontProvider {
                             }
                             break;
                         case PFB:
-                            mFont = Type1Font.createWithPFB(getStream());
+                            try (InputStream pfbStream = getStream()) {
+                                mFont = Type1Font.createWithPFB(pfbStream);
+                            }
                             break;
                     }
                 } catch (IOException e) {

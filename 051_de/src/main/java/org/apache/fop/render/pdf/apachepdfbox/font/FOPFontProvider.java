@@ -259,7 +259,9 @@ public class FOPFontProvider extends FontProvider{
 								break;
 							}
 							case PFB: {								
-								mFont = Type1Font.createWithPFB(getStream());
+								try( InputStream pfbStream = getStream() ){
+									mFont = Type1Font.createWithPFB(pfbStream);
+								}
 								break;
 							}
 							default:
