@@ -22,18 +22,18 @@ public class ListenerManager {
 	public <T> void install(final T listener, final Consumer<T> installer, final Consumer<T> uninstaller) {
 		// A listener can be tracked only once. A second install of the same object is rejected
 		// before anything is recorded.
-		if (mListenersUninstaller.containsKey(listener)) {
+		if (listener != null && mListenersUninstaller.containsKey(listener)) {
 			throw new IllegalStateException(String.format("Object \"%s (%s)\" is already tracked", listener.getClass(), listener));
 		}
 
-		mListenersUninstaller.put(listener, uninstaller);
 		if (listener != null) {
+			mListenersUninstaller.put(listener, uninstaller);
 			installer.accept(listener);
 		}
 	}
 
 	public <T> void uninstall(T listener) {
-		if (mListenersUninstaller.containsKey(listener)) {
+		if (listener != null && mListenersUninstaller.containsKey(listener)) {
 			mListenersUninstaller.get(listener).accept(listener);
 			mListenersUninstaller.remove(listener);
 		}
