@@ -31,9 +31,9 @@ public class NoOperationLabelFactory implements SFLabelFactory<NoOperation> {
                 String santedValue = NOP.sanateString( NOP.decodeByteArray(parser.mData, Charset.forName(outlineCharset)));
                 return builder.sfAbbrev( SFTypeAdapter.getAbbrev(parser.mTypeID), 
                         false).sfDetail(santedValue).build();
-            } catch ( IOException e ) {
-                // A decoding failure is logged and the label falls through to the bare
-                // abbreviation below.
+            } catch ( IOException | IllegalArgumentException e ) {
+                // A decoding failure or an unknown outline charset is logged and the label falls
+                // through to the bare abbreviation below.
                 AFPViewerPlugin.logError(this.getClass(), e.getMessage(), e);
             }
         } 
