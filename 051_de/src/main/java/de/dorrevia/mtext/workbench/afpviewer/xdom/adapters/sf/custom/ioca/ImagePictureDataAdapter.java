@@ -78,9 +78,8 @@ public class ImagePictureDataAdapter extends AbstractParsedSFAdapter<ImagePictur
                 ipd = getParser(ipdLeafNode);
             } catch (IOException e) {
                 AFPViewerPlugin.logError(getClass(), e.getMessage(), e);
-                // If a sibling cannot be read, the walk stops, and whatever was already fed is
-                // used.
-                break;
+                // A sibling that cannot be read is skipped; the walk goes on to this node.
+                continue;
             }
 
             if (ipdLeafNode == mLeafNode) {
