@@ -91,10 +91,11 @@ public class BaseAwareList implements Cloneable {
     	while (it.hasNext()) {
     		DocumentLine next = it.next();
     		if (isBase(next)) {
+    			boolean hadBase = mBase != null;
     			addBase(next);
-    	    	// At index 0 the insertion point moves past the new base, so the following lines
-    	    	// land after it.
-    	    	if (index == 0) {
+    	    	// At index 0, or when the new base shifted the lines, the insertion point moves past
+    	    	// the new base, so the following lines land after it.
+    	    	if (index == 0 || !hadBase) {
 	    			index++;
     	    	}
     		}
@@ -113,16 +114,10 @@ public class BaseAwareList implements Cloneable {
     
 	@Override
 	public Object clone() {
-		try {
-			// Shallow copy: the clone refers to the same mData and mBase objects, so changes
-			// through either list are seen by both.
-			return super.clone();
-		}
-		catch (CloneNotSupportedException e) {
-			BaseAwareList result = new BaseAwareList();
-			result.addAll(mData);
-			return result;
-		}
+		BaseAwareList result = new BaseAwareList();
+		result.mData.addAll(mData);
+		result.mBase = mBase;
+		return result;
 	}
 
 	public boolean contains(Object elem) {
@@ -199,9 +194,12 @@ public class BaseAwareList implements Cloneable {
 
 	public DocumentLine set(int index, DocumentLine element) {
 		DocumentLine result = mData.set(index, element);
+		if (result == mBase) {
+			mBase = null;
+		}
 		if (isBase(element)) {
 			if (mBase != null && mBase != result) {
-				mData.remove(result);
+				mData.remove(mBase);
 			}
 			mBase = element;
 		}
@@ -312,15 +310,27 @@ public class BaseAwareList implements Cloneable {
 
 		public void remove() {
 			checkForComodification();
-			// Before the first next() or previous(), mLastReturned is -1 and the removal fails
-			// with IndexOutOfBoundsException.
+			// Before the first next() or previous(), and again after a remove, mLastReturned is -1
+			// and the removal fails with IndexOutOfBoundsException.
 			BaseAwareList.this.remove(mLastReturned);
+			if (mLastReturned < mIndex) {
+				mIndex--;
+			}
+			mLastReturned = -1;
     		mExpectedModCount = mData.getModificationCount();
 		}
 
 		public void set(DocumentLine o) {
 			checkForComodification();
+			int baseIndex = mBase == null ? -1 : mData.indexOf(mBase);
+			int size = mData.size();
 			BaseAwareList.this.set(mLastReturned, o);
+			if (mData.size() < size && baseIndex < mIndex) {
+				mIndex--;
+				if (baseIndex < mLastReturned) {
+					mLastReturned--;
+				}
+			}
     		mExpectedModCount = mData.getModificationCount();
 		}
 	}
