@@ -206,7 +206,7 @@ public class ConfigurationImpl implements Configuration, StreamParseable {
 		int count = 0;
 		Iterator keys = keySet().iterator();
 		while (keys.hasNext()) {
-			String key = keys.next().toString();
+			String key = String.valueOf(keys.next());
 			if (key.startsWith("appData")) { 
 				count++;
 			}
@@ -215,11 +215,10 @@ public class ConfigurationImpl implements Configuration, StreamParseable {
 		if (count > 0) {
 			keys = keySet().iterator();
 			while (keys.hasNext()) {
-				String key = keys.next().toString();
+				Object k = keys.next();
+				String key = String.valueOf(k);
 				if (key.startsWith("appData")) { 
-					// The lookup uses the string form of the key, so a non-String key whose text
-					// matches is looked up as that String.
-					Object v = get(key);
+					Object v = get(k);
 					// A null value is written as a null string.
 					String value = (v == null) ? null : v.toString();
 					parser.writeStringData(key);
