@@ -315,7 +315,6 @@ public abstract class DocumentInformationImpl extends AbstractResourceInformatio
                 data.setFolder(getFolderImpl().getQualifiedName(), -1);
                 // The server is addressed by name only, with -1 for the folder id.
                 TaskResultProperties	prop = mMText.executeSingleTask(data);
-                localUserProperties = prop.getProperties();
                 if (prop.getReturnCode() != 0){
                     // Return codes 3072 to 3081 inclusive become
                     // DocumentMetadataNotAccessibleException. Every other non-zero code becomes
@@ -325,6 +324,7 @@ public abstract class DocumentInformationImpl extends AbstractResourceInformatio
                     }
                     throw new DocumentMetadataNotFoundException(prop.getError(), mName);
                 }
+                localUserProperties = prop.getProperties();
                 // The system metadata is refreshed from the same property set, so the state and
                 // assignee getters reflect the fetched values.
                 mSystemMetadata.updateProperties(localUserProperties);
@@ -588,6 +588,9 @@ public abstract class DocumentInformationImpl extends AbstractResourceInformatio
                 // project cannot be determined without the server
                 return null;
             }
+            if (result.getReturnCode() != 0) {
+                return null;
+            }
             TaskResultContent content = result.getContent(0);
             final int cnt = content.getMainTextContentLineCount();
             for (int i = 0; i < cnt; i++) {
@@ -595,7 +598,7 @@ public abstract class DocumentInformationImpl extends AbstractResourceInformatio
                 // The loop does not stop, so the last ".BASE" line wins. One character after
                 // ".BASE" is skipped and the rest is trimmed: ".BASE  Proj " gives "Proj". With no
                 // such line mProject stays null and the next call asks the server again.
-                if (line.startsWith(".BASE")) {
+                if (line.startsWith(".BASE") && line.length() > ".BASE".length()) {
                     mProject = FolderName.fromProjectName(line.substring(".BASE".length() + 1).trim());
                 }
             }
