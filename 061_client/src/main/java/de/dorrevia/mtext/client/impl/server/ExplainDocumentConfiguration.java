@@ -81,12 +81,15 @@ public class ExplainDocumentConfiguration
     }
 
     /**
-     * Only an Integer[] value is converted to int[]; any other type gives null.
+     * An int[] value is returned as is and an Integer[] value is converted to int[]; any other
+     * type gives null.
      */
     private int[] getExplainModelLineNumbersInternal()
     {
         int result[] = null;
         Object value = get(EXPLAIN_MODEL_LINE_NUMBERS);
+        if(value instanceof int[])
+            return (int[])value;
         if(value instanceof Integer[])
         {
             Integer intArray[] = (Integer[])value;
