@@ -1143,7 +1143,7 @@ public class FolderImpl extends AbstractFolderImpl implements
             value.isWholeWords()),
             new StringFilter(FilterField.DESCRIPTION,
                              FilterComparison.LIKE,
-                             value.getName(),
+                             value.getDescription(),
                              value.isCaseSensitive(),
                              value.isWholeWords()),
         });
