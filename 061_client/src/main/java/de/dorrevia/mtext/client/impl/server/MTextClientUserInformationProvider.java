@@ -426,6 +426,9 @@ public class MTextClientUserInformationProvider implements DocumentUserInformati
     public ExtendedDocumentUserInformation getByIndex(int id) throws IndexOutOfBoundsException
     {
     	TaskResultGetUserProps users = mTextClientImpl.getUserLoginIds();
+        if (users == null) {
+            throw new IndexOutOfBoundsException();
+        }
         return getByIndex(users, id);
     }
 
@@ -532,8 +535,9 @@ public class MTextClientUserInformationProvider implements DocumentUserInformati
 
 	private void readRoles()
 	{
-        // Hands all of the client's roles to the cache. Nothing is read when there is no cache.
-        if (mUserCaches != null) {
+        // Hands all of the client's roles to the cache. Nothing is read when there is no cache
+        // or no role map.
+        if (mUserCaches != null && mTextClientImpl.getAllRoles() != null) {
             mUserCaches.readRoles(mTextClientImpl.getAllRoles().values());
         }
     }
