@@ -119,8 +119,8 @@ public class TemplateSearchTreeRootImpl implements
 
     @SuppressWarnings("unchecked")
     private void checkFoldersLoaded() {
-        // mFolders is assigned before the query runs. If loading fails, a partly filled list stays
-        // cached until refresh().
+        // mFolders is assigned before the query runs. If loading fails, it is cleared again so the
+        // next call retries.
         if (mFolders == null) {
             mFolders = new ArrayList<>();
 
@@ -203,11 +203,12 @@ public class TemplateSearchTreeRootImpl implements
             } catch (ResourceNotFoundException ignored) {
                 // that's just okay - as long as no tree is defined
             } catch (ProviderException e) {
-                // Provider and I/O errors are reported and rethrown unchecked. mFolders keeps
-                // whatever was added so far.
+                // Provider and I/O errors are reported and rethrown unchecked.
+                mFolders = null;
                 Debug.reportException("Error reading template tree definitions", e);
                 throw new MTextCommunicationException(e.getMessage(), e);
             } catch (IOException e) {
+                mFolders = null;
                 Debug.reportException("Error reading template tree definitions", e);
                 throw new MTextCommunicationException(e.getMessage(), e);
             }
@@ -471,6 +472,7 @@ public class TemplateSearchTreeRootImpl implements
             try {
                 mFactory.executeQueryResources(null, getResourceType(), getQuery(), mAllResources);
             } catch (IOException e) {
+                mAllResources = null;
                 throw new MTextCommunicationException("Error reading resource list. " + e.getMessage(), e);
             }
         }
