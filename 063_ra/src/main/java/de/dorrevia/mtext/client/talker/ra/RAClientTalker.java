@@ -48,7 +48,14 @@ public class RAClientTalker extends ClientTalker
             InitialContext initCtx = new InitialContext();
 
             ConnectionFactory connFactory = null;
-            connFactory = getConnectionFactory(initCtx);
+            try
+            {
+                connFactory = getConnectionFactory(initCtx);
+            }
+            finally
+            {
+                initCtx.close();
+            }
 
             Connection connection = connFactory.getConnection();
 			MappedRecord recordOut;
