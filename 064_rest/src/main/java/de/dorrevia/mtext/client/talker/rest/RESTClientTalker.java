@@ -38,6 +38,7 @@ import java.util.Random;
 import java.util.ServiceConfigurationError;
 import java.util.ServiceLoader;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -322,15 +323,16 @@ public class RESTClientTalker extends ClientTalker
     final SecondaryLoop mLoop = createSecondaryLoop();
 
     @Override
-    public synchronized void enter() {
+    public void enter() {
       // Skips entering when exit has already run, e.g. when the callback fired before enter.
       if (!mFinished) mLoop.enter();
     }
 
     @Override
     public synchronized void exit() {
-      mFinished = true; // mLoop.enter may be called after mLoop.exit ?
-      mLoop.exit();
+      mFinished = true;
+      // Queued on the event dispatch thread, so it runs only once the loop has been entered.
+      EventQueue.invokeLater(mLoop::exit);
     }
 
     /**
@@ -382,7 +384,8 @@ public class RESTClientTalker extends ClientTalker
             new SecondaryLoopSync() :
             new CountdownLatchSync();
 
-    Executors.newSingleThreadExecutor()
+    final ExecutorService service = Executors.newSingleThreadExecutor();
+    service
         .submit(
             () ->
                 mFeature.connectProviderForToken(
@@ -392,6 +395,7 @@ public class RESTClientTalker extends ClientTalker
                       sync.exit();
                       if (callback != null) callback.run();
                     }));
+    service.shutdown();
 
     final OIDCAuthSupportInstance instance = OIDCAuthSupportInstance.getInstance();
     // Installed before blocking, so later requests see the support and skip the forwarded token.
@@ -410,7 +414,7 @@ public class RESTClientTalker extends ClientTalker
    */
   private boolean shouldRetry(Throwable cause) {
     if (cause instanceof BindException) return true;
-    if ("org.apache.http.NoHttpResponseException".equals(cause.getClass().getName())) return true;
+    if (cause != null && "org.apache.http.NoHttpResponseException".equals(cause.getClass().getName())) return true;
     return false;
   }
 
