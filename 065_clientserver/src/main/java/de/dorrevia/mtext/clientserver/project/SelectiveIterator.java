@@ -11,6 +11,8 @@ public class SelectiveIterator implements Iterator
 {
 
 	private int mCursor;
+	/** Index into mSource of the element last returned by next. */
+	private int mLast;
 	private final List mSource;
 	private Class mClazz;
 
@@ -65,6 +67,7 @@ public class SelectiveIterator implements Iterator
 		if (hasNextInternal())
 		{
 			Object result = mSource.get(mCursor);
+			mLast = mCursor;
 			mCursor++;
 			return result;
 		}
@@ -73,7 +76,11 @@ public class SelectiveIterator implements Iterator
 
 	public void remove()
 	{
-		mSource.remove(mCursor);
+		mSource.remove(mLast);
+		if (mLast < mCursor)
+		{
+			mCursor--;
+		}
 		hasNextInternal();
 	}
 }
