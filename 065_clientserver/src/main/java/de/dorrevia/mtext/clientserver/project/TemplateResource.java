@@ -14,6 +14,7 @@ import de.dorrevia.mtext.format.resource.SearchTreeResource;
 import de.dorrevia.mtext.resource.DocumentName;
 import de.dorrevia.mtext.resource.ResourceInfo;
 import de.dorrevia.mtext.resource.ResourceType;
+import de.dorrevia.mtext.util.debug.Debug;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -67,8 +68,8 @@ public class TemplateResource extends SearchTreeResource implements ResourceInfo
     {
        if (!mDescriptionLoaded)
        {
-           // The flag is set before the lookup, so a lookup that fails or finds nothing is not
-           // repeated on every getter call.
+           // The flag is set before the lookup, so a lookup that finds nothing is not repeated on
+           // every getter call. A failed lookup clears it again.
            mDescriptionLoaded = true;
            checkExists();
        }
@@ -80,13 +81,14 @@ public class TemplateResource extends SearchTreeResource implements ResourceInfo
         DocumentName dn = new DocumentName(getFullName());
         try
         {
-            // A ProviderException is ignored. The list then stays empty and the method returns
-            // false.
+            // On a ProviderException the list stays empty and the method returns false.
             mResourceProvider.listProjectResources(ri, dn.getFolderName(), getName(), 
                     mResourceType, null, false, mLanguage);            
         }
         catch (ProviderException e)
         {
+            Debug.reportException("Error listing the resources.", e);
+            mDescriptionLoaded = false;
         }
         for (int i = 0; i < ri.size(); i++)
         {
