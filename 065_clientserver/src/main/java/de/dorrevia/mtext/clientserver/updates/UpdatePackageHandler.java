@@ -786,9 +786,10 @@ public class UpdatePackageHandler implements IMetadataDesriptionStorage {
             switch (processor.getResourceType()) {
                 case MODEL:
                     // Only newly created resources are queued for metadata. For a model, ".mtxm"
-                    // is appended to the name, so "Order" is queued as "Order.mtxm".
+                    // is appended to the name unless it already ends with it, so "Order" is queued
+                    // as "Order.mtxm".
                     if (handle.isNew()) {
-                        String modelName = name.getName() + ".mtxm";
+                        String modelName = name.getName().endsWith(".mtxm") ? name.getName() : name.getName() + ".mtxm";
                         metadata.add(new MetadataUpdateInfo(processor.getResourceType(),
                             new DocumentName(name.getFolderName(), modelName)));
 
