@@ -40,10 +40,9 @@ public class ResultAttributeInformation implements StreamParseable
 	{
 		if(obj instanceof ResultAttributeInformation)
 		{
-			// Two null values compare equal whatever mCanBeOverWritten holds. With a non-null
-			// value, both the value and the flag must match.
-			if(mValue == null && ((ResultAttributeInformation)obj).getValue()==null ||
-				mValue != null && mValue.equals(((ResultAttributeInformation)obj).mValue) && ((ResultAttributeInformation)obj).mCanBeOverWritten==mCanBeOverWritten)
+			// Both the value and the flag must match.
+			if((mValue == null && ((ResultAttributeInformation)obj).getValue()==null ||
+				mValue != null && mValue.equals(((ResultAttributeInformation)obj).mValue)) && ((ResultAttributeInformation)obj).mCanBeOverWritten==mCanBeOverWritten)
 			{
 				return(true);
 			}
