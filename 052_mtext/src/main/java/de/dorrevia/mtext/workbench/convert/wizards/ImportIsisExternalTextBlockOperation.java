@@ -181,10 +181,10 @@ public class ImportIsisExternalTextBlockOperation extends WorkspaceModifyOperati
         UI ui = UI.getInstance();
         
         Document document;
-        try {
+        try (InputStream in = new FileInputStream(file)) {
             // The base name plus "_" is handed to the reader as a prefix, e.g. "letter.imp" gives
             // "letter_".
-            document = reader.read(project, new DocumentName(project, file.getName()), removeFileExtension(file.getName()) + "_", new FileInputStream(file));
+            document = reader.read(project, new DocumentName(project, file.getName()), removeFileExtension(file.getName()) + "_", in);
         } catch (FileNotFoundException e) {
             addError(Messages.formatString("ImportIsisOperation_FileNotFound", file, e.getLocalizedMessage()), e);
             return false;
