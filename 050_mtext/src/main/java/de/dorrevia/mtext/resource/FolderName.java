@@ -343,6 +343,10 @@ public class FolderName
 			{
 				counter += 2;
 			}
+			else if (Character.isSurrogate(character))
+			{
+				counter += 2;
+			}
 			else if (((int) character < 0x10000))
 			{
 				counter += 3;
