@@ -166,6 +166,8 @@ public class FolderName
         counter++;
       } else if (character < 2048) {
           counter += 2;
+      } else if (Character.isSurrogate(character)) {
+          counter += 2;
       } else if (character < 65536) {
           counter += 3;
       } else {
