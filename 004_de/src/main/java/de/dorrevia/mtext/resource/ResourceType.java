@@ -560,8 +560,9 @@ public enum ResourceType {
 	}
 
 	/**
-	 * Resolves the type from the part after the last dot, ignoring case. The special names are
-	 * checked before the map lookup. A null filename throws.
+	 * Resolves the type from the part after the last dot, ignoring case, except for the layout
+	 * extensions that contain several dots. The special names are checked before the map lookup.
+	 * A null filename throws.
 	 */
 	public static ResourceType fromFilename(String filename) {
 
@@ -590,6 +591,12 @@ public enum ResourceType {
 			}
 			if (FOLDER_HASH_RESOURCE_NAME.equals(filename)) {
 				return FOLDER_HASH;
+			}
+			if (filename.toLowerCase().endsWith(TONIC_EDITOR_LAYOUT_FILE_EXTENSION.toLowerCase())) {
+				return TONIC_EDITOR_LAYOUT;
+			}
+			if (filename.toLowerCase().endsWith(TONIC_PORTAL_LAYOUT_FILE_EXTENSION.toLowerCase())) {
+				return TONIC_PORTAL_LAYOUT;
 			}
 
 			ResourceType result = TypeByExtensionInitializer.TYPE_BY_EXTENSION.get(extension);
