@@ -690,7 +690,8 @@ public class SystemMasterDataValidator
 		if (paperTypeMappingList.isEmpty())
 			return;
 
-		List<DocumentType> documentTypes = documentMasterData.getDocumentTypes().getDocumentType();
+		List<DocumentType> documentTypes = documentMasterData.getDocumentTypes() == null ? null
+						: documentMasterData.getDocumentTypes().getDocumentType();
 		if (documentTypes == null)
 			return;
 
