@@ -142,6 +142,22 @@ class CountingEngineTest {
     }
 
     @Test
+    void countsOfSeveralDaysSurviveAFailedFlush() throws Exception {
+        sEngine.onDocumentEnd("DAYS", 1, time("2024-03-04 10:00:00"));
+        sEngine.onDocumentEnd("DAYS", 2, time("2024-03-05 10:00:00"));
+        sDatabaseDown = true;
+        try {
+            assertThrows(CountingFlushException.class, sEngine::flush);
+        } finally {
+            sDatabaseDown = false;
+        }
+
+        sEngine.flush();
+        assertEquals(1, rows("2024-03-04").get("DAYS").getPages());
+        assertEquals(2, rows("2024-03-05").get("DAYS").getPages());
+    }
+
+    @Test
     void reachingThePageThresholdFlushesWithoutBeingAsked() throws Exception {
         sEngine.onDocumentEnd("BULK", 100, time("2024-03-03 10:00:00"));
         // the flush runs on the single thread of the executor: once a later task ran, it is done

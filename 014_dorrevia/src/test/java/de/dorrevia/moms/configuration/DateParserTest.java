@@ -7,6 +7,8 @@ import de.dorrevia.moms.configuration.model.Configuration;
 import de.dorrevia.moms.configuration.model.DateParsePattern;
 
 import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,6 +28,14 @@ class DateParserTest {
 
         assertEquals(new SimpleDateFormat("dd.MM.yyyy").parse("15.03.2024"), dateParser.parseDate("20240315"));
         assertThrows(IllegalArgumentException.class, () -> dateParser.parseDate("no date"));
+    }
+
+    @Test
+    void isoTimestampWithMillisecondsKeepsItsOffset() throws Exception {
+        DateParser dateParser = new DateParser(new Configuration());
+
+        assertEquals(Date.from(Instant.parse("2010-07-12T08:09:37.123Z")),
+                dateParser.parseDate("2010-07-12T10:09:37.123+02:00"));
     }
 
     @Test

@@ -158,6 +158,20 @@ class JdbcConnectionPoolDriverTest
    }
 
    @Test
+   void checkoutFailsWithSQLExceptionWhenNewConnectionsFailValidation() throws Exception
+   {
+      counter++;
+      Properties properties = new Properties();
+      properties.setProperty(JdbcConnectionPool.PROPERTIES_PREFIX + "validityCheckTable", "NO_SUCH_TABLE");
+      properties.setProperty(JdbcConnectionPool.PROPERTIES_PREFIX + "validityCheckOnCheckIn", "true");
+      JdbcConnectionPool pool = new JdbcConnectionPool("pool" + counter, "jdbc:derby:memory:pooltest" + counter + ";create=true",
+            DERBY_DRIVER, properties, (PrintWriter) null);
+      pools.add(pool);
+      assertThrows(JdbcConnectionPoolSQLException.class,
+            () -> DriverManager.getConnection(JdbcConnectionPoolDriver.URL_PREFIX + pool.getName()));
+   }
+
+   @Test
    void statementsTellTheConnectionAboutTransactions() throws Exception
    {
       JdbcConnectionPool pool = createPool();

@@ -41,4 +41,10 @@ class ConfigurationReaderTest {
 				read("layout.ini", "[Logging|Appender|File]", "Class = org.apache.logging.log4j.core.appender.NullAppender",
 						"[Logging|Appender|File|Options]", "Layout = None"));
 	}
+
+	@Test
+	void loggerWithAMissingFilterIsRefused() throws Exception {
+		assertEquals("Filter with name 'Gone' referenced from the root logger is missing.",
+				read("filter.ini", "[Logging]", "Level = Off", "Filter = Gone"));
+	}
 }

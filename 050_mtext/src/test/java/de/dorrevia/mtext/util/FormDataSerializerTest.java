@@ -28,5 +28,6 @@ class FormDataSerializerTest {
         assertThrows(IllegalArgumentException.class, () -> FormDataSerializer.deserialize("fd2,a,b"));
         assertThrows(IllegalArgumentException.class, () -> FormDataSerializer.deserialize("fd1a,b"));
         assertThrows(IllegalArgumentException.class, () -> FormDataSerializer.deserialize("fd1,a,b'"));
+        assertThrows(IllegalArgumentException.class, () -> FormDataSerializer.deserialize("fd"));
     }
 }

@@ -1,5 +1,6 @@
 package de.dorrevia.mtext.tools;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -86,5 +87,14 @@ class OpenXmlImportTest {
             assertTrue(files.anyMatch(f -> f.toString().endsWith("image1.png")));
         }
         assertTrue(new String(Files.readAllBytes(mtxz.toPath()), StandardCharsets.ISO_8859_1).contains("image1.png"));
+    }
+
+    @Test
+    void missingInputIsReportedNotThrown() {
+        File out = new File(dir, "out");
+
+        OpenXmlImport.main(new String[] { new File(dir, "missing").getPath(), out.getPath() });
+
+        assertFalse(out.exists());
     }
 }

@@ -78,6 +78,25 @@ class ControlJobHandlerTest
     }
 
     @Test
+    void sheetSubsetsKeepTheTargetIdAndItsElements() throws Exception
+    {
+        ControlJob job = new ControlJob();
+        job.getPages().add(page("P1", null));
+        Page second = page("P2", null);
+        second.getControlElements().add(replace("T1"));
+        job.getPages().add(second);
+        Target target = new Target("T1");
+        target.getControlElements().add(new Sheet(new PageReference("P1")));
+        target.getControlElements().add(new Sheet(new PageReference("P2")));
+        job.getTargets().add(target);
+
+        List<ControlJob> subsets = ControlJobHandlerFactory.getControlJobHandler(job).splitToSheetSubSets(new int[] {1, 2});
+
+        assertEquals("T1", subsets.get(1).getTargets().get(0).getTargetId());
+        assertEquals(List.of("T1"), replaceTargets(subsets.get(1).getPages().get(0)));
+    }
+
+    @Test
     void splittingFailsForAnUnknownPage()
     {
         ControlJob job = new ControlJob();

@@ -57,4 +57,10 @@ class StoragePathTest {
         assertEquals(Optional.empty(), StoragePath.build("S3:files"));
         assertEquals(Optional.of(StorageType.FILE_SYSTEM), StorageType.ofType("filesystem"));
     }
+
+    @Test
+    void pathsWithoutANameGiveEmpty() {
+        assertEquals(Optional.empty(), StoragePath.build("s3:/"));
+        assertEquals(Optional.empty(), StoragePath.build("fs:"));
+    }
 }

@@ -1,6 +1,7 @@
 package de.dorrevia.moms.mdo.units;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -23,6 +24,12 @@ class UnitsTest {
         assertEquals(0.25, Weight.parse("250 mg").getValueInGram(), 1e-12);
         assertThrows(NumberFormatException.class, () -> Length.parse("25mm"));
         assertThrows(NumberFormatException.class, () -> Weight.parse("1,5 kg"));
+    }
+
+    @Test
+    void unknownUnitsAreRejected() {
+        assertThrows(NumberFormatException.class, () -> Length.parse("5 km"));
+        assertThrows(NumberFormatException.class, () -> Weight.parse("5 lb"));
     }
 
     @Test
@@ -61,6 +68,12 @@ class UnitsTest {
         assertEquals(Length.fromMM(550), box.getEdgeSum());
         assertEquals(box, box.rotateX().rotateX());
         assertEquals(Length.fromMM(50), Scale.from(a, Length.fromMM(50), Weight.ZERO).getThickness());
+    }
+
+    @Test
+    void aBoxFitsOnlyIfEveryEdgeFits() {
+        Dimension3D box = new Dimension3D(Length.fromMM(400), Length.fromMM(300), Length.fromMM(10));
+        assertFalse(box.le(new Dimension3D(Length.fromMM(300), Length.fromMM(200), Length.fromMM(50))));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package de.dorrevia.mtext.convert.isis;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.dorrevia.mtext.charset.CharsetHelper;
@@ -17,6 +18,7 @@ import java.io.File;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -69,5 +71,40 @@ class IMPReaderTest {
         assertTrue(regards > 0 && lines.get(regards - 1).startsWith(".PAR style=AutomaticStyle0"), lines::toString);
         assertTrue(lines.stream().anyMatch(l -> l.startsWith(".STYLE 'AutomaticStyle0'") && l.contains("align=Right")), lines::toString);
         assertTrue(lines.contains("Your contract has been renewed."), lines::toString);
+    }
+
+    @Test
+    void textAfterLookAheadIsKept() throws Exception {
+        String text = importText("'Dear customer,' NEWPARAGRAPH\n'Best wishes' ALIGN RIGHT\n");
+
+        assertTrue(text.contains("Best wishes"), text);
+    }
+
+    @Test
+    void fontAtLineEndTakesDefaultFont() throws Exception {
+        String text = importText("'Hello' FONT\n'World'\n");
+
+        assertTrue(text.contains("World"), text);
+    }
+
+    @Test
+    void tabulatorsWithoutClosedParametersEnds() {
+        String text = assertTimeoutPreemptively(Duration.ofSeconds(20), () -> importText("TABULATORS(20 MM\n'Total'\n"));
+
+        assertTrue(text.contains("Total"), text);
+    }
+
+    private static String importText(String imp) throws Exception {
+        UI ui = UI.getInstance();
+        IMPReader reader = new IMPReader(new DummyUserInformationProvider(), ui.getFontManager().getFont(ui.getDefaultFont()),
+            ui.getGlobalSettings(), ui.getFontNameAliases(), "UTF-8", "UTF-8");
+        FolderName project = FolderName.fromProjectName("demo", true);
+        Document document = reader.read(project, new DocumentName(project, "notice.imp"), "notice_",
+            new ByteArrayInputStream(imp.getBytes(StandardCharsets.UTF_8)));
+        ByteArrayInputOutputStream data = new ByteArrayInputOutputStream();
+        Writer out = CharsetHelper.newOutputStreamWriter(data, "UTF-8");
+        ui.createRawWriter(new MTextDocumentWriter6Configuration("UTF-8", ui.getGlobalSettings(), "\n")).saveDocument(document, out);
+        out.flush();
+        return new String(data.toByteArray(), StandardCharsets.UTF_8);
     }
 }

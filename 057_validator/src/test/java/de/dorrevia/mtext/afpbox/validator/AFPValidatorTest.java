@@ -35,14 +35,17 @@ class AFPValidatorTest {
         return name.getBytes(EBCDIC);
     }
 
-    /** A document with one empty page; pageDescriptor is the data of its Page Descriptor. */
-    private static File document(Path dir, String fileName, byte[] pageDescriptor) throws Exception {
+    /** A document with one page; pageDescriptor is the data of its Page Descriptor, pageContent follows it. */
+    private static File document(Path dir, String fileName, byte[] pageDescriptor, byte[]... pageContent) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         sf(out, 0xD3A8A8, name("DOC00001")); // Begin Document
         sf(out, 0xD3A8AF, name("PAG00001")); // Begin Page
         sf(out, 0xD3A8C9, name("AEG00001")); // Begin Active Environment Group
         sf(out, 0xD3A6AF, pageDescriptor);   // Page Descriptor
         sf(out, 0xD3A9C9, name("AEG00001")); // End Active Environment Group
+        for (byte[] content : pageContent) {
+            out.writeBytes(content);
+        }
         sf(out, 0xD3A9AF, name("PAG00001")); // End Page
         sf(out, 0xD3A9A8, name("DOC00001")); // End Document
         File file = dir.resolve(fileName).toFile();
@@ -100,5 +103,42 @@ class AFPValidatorTest {
         AFPValidationReport shortName = validate(documentWithFont(dir, "short.afp", "CZH200"));
         assertFalse(padded.getMessages().stream().anyMatch(m -> m.toString().contains("exactly 8")), padded.getMessages()::toString);
         assertTrue(shortName.getMessages().stream().anyMatch(m -> m.toString().contains("exactly 8")), shortName.getMessages()::toString);
+    }
+
+    @Test
+    void anImageWithAnEndSegmentButNoBeginSegmentIsValidated(@TempDir Path dir) throws Exception {
+        byte[] pageDescriptor = { 0, 0, 0x38, 0x40, 0x38, 0x40, 0, 0x2F, (byte) 0xD0, 0, 0x3D, (byte) 0xE0, 0, 0, 0 };
+        ByteArrayOutputStream image = new ByteArrayOutputStream();
+        sf(image, 0xD3A8FB, name("IMG00001")); // Begin Image Object
+        sf(image, 0xD3A8C7, name("OEG00001")); // Begin Object Environment Group
+        sf(image, 0xD3A6FB, new byte[] { 0, 0x09, 0x60, 0x09, 0x60, 0, 1, 0, 1 }); // Image Data Descriptor
+        sf(image, 0xD3A9C7, name("OEG00001")); // End Object Environment Group
+        sf(image, 0xD3EEFB, new byte[] { 0x71, 0 }); // Image Picture Data: End Segment only
+        sf(image, 0xD3A9FB, name("IMG00001")); // End Image Object
+
+        AFPValidationReport report = validate(document(dir, "image.afp", pageDescriptor, image.toByteArray()));
+        assertTrue(report.getMessages().stream().anyMatch(m -> m.toString().contains("IOCA function set not specified")), report.getMessages()::toString);
+    }
+
+    @Test
+    void aRepeatedPreprintedFormOverlayKeywordIsAWarningOnly(@TempDir Path dir) throws Exception {
+        byte[] pageDescriptor = { 0, 0, 0x38, 0x40, 0x38, 0x40, 0, 0x2F, (byte) 0xD0, 0, 0x3D, (byte) 0xE0, 0, 0, 0 };
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        sf(out, 0xD3A8A8, name("DOC00001"));
+        sf(out, 0xD3A8CC, name("MMP00001")); // Begin Medium Map
+        sf(out, 0xD3A788, new byte[] { 1, (byte) 0xFF, (byte) 0xD2, 1, (byte) 0xD2, 2 }); // Medium Modification Control
+        sf(out, 0xD3A9CC, name("MMP00001")); // End Medium Map
+        sf(out, 0xD3A8AF, name("PAG00001"));
+        sf(out, 0xD3A8C9, name("AEG00001"));
+        sf(out, 0xD3A6AF, pageDescriptor);
+        sf(out, 0xD3A9C9, name("AEG00001"));
+        sf(out, 0xD3A9AF, name("PAG00001"));
+        sf(out, 0xD3A9A8, name("DOC00001"));
+        File file = dir.resolve("mmc.afp").toFile();
+        Files.write(file.toPath(), out.toByteArray());
+
+        AFPValidationReport report = validate(file);
+        assertTrue(report.getMessages().stream().anyMatch(m -> m.toString().contains("expected only once")), report.getMessages()::toString);
+        assertFalse(report.getMessages().stream().anyMatch(m -> m.toString().contains("must be sorted")), report.getMessages()::toString);
     }
 }

@@ -4,7 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.thoughtworks.qdox.JavaProjectBuilder;
+
+import de.dorrevia.mtext.workbench.afpviewer.xdom.StringUtils;
+
 import java.io.IOException;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -92,5 +97,17 @@ class GeneratorTest {
         String messages = read(generated.resolve("de/dorrevia/mtext/workbench/afpviewer/xdom_generated.properties"));
         assertTrue(messages.contains("de.dorrevia.mtext.afpbox.sf.parsed.Sample.mName=Name"), messages);
         assertTrue(messages.contains("de.dorrevia.mtext.afpbox.sf.parsed.Sample.Group.mSize=Size"), messages);
+    }
+
+    @Test
+    void fieldNameKeepsTheWordAfterIDs() {
+        assertEquals("Resource IDs Count", StringUtils.formatFieldName("mResourceIDsCount"));
+    }
+
+    @Test
+    void arrayOfWrappersIsRecognised() {
+        JavaProjectBuilder builder = new JavaProjectBuilder();
+        builder.addSource(new StringReader("package p; public class Sample { public Integer[] mValues; }"));
+        assertTrue(Utils.isArrayOfPrimitivesOrWrappers(builder.getClassByName("p.Sample").getFieldByName("mValues").getType()));
     }
 }

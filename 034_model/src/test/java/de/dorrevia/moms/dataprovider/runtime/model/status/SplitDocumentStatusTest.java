@@ -62,4 +62,12 @@ class SplitDocumentStatusTest
         assertEquals(14, states.size());
         assertEquals("X", states.get(0).toString());
     }
+
+    @Test
+    void newConfigurationMayGiveAKnownValueTheNameOfAnotherState()
+    {
+        SplitDocumentStatus.addUserDefinedSplitDocumentStates(List.of(configured(5, "PRINTED")), true);
+
+        assertEquals("PRINTED", SplitDocumentStatus.getSplitDocumentStates(null).get(0).toString());
+    }
 }

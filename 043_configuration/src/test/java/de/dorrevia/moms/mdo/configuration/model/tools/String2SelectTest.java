@@ -1,0 +1,19 @@
+package de.dorrevia.moms.mdo.configuration.model.tools;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import de.dorrevia.moms.mdo.configuration.model.common.BinaryCondition;
+
+import jakarta.xml.bind.JAXBElement;
+
+import org.junit.jupiter.api.Test;
+
+class String2SelectTest {
+
+    @Test
+    void conditionOnAnOrderFieldIsASingleCondition() throws Exception {
+        JAXBElement<?> condition = (JAXBElement<?>) String2Select.getSelect("ordernumber = 'A1'").getConditions().get(0);
+
+        assertEquals(BinaryCondition.class, condition.getDeclaredType());
+    }
+}
