@@ -271,8 +271,8 @@ public final class ConfigurationReader
 			for (final String currentFilter : filter)
 			{
 				filteredLogger.addFilter(currentFilter);
+				this.loggerFilterLinks.put(currentFilter, "logger '" + namePrefix + "'");
 			}
-			recordFilterLinks(context, "logger '" + namePrefix + "'");
 		}
 		// Recursion continues even when this section produced no logger. A parent section without
 		// appenders can still hold configured child loggers.

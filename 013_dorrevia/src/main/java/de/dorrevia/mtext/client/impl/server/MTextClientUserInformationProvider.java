@@ -25,6 +25,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.ListIterator;
 import java.util.Locale;
+import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Objects;
 
@@ -653,9 +654,10 @@ public class MTextClientUserInformationProvider implements DocumentUserInformati
     private void readRoles()
     {
         // With no cache or no role map this does nothing.
-        if (mUserCaches != null && mTextClientImpl.getAllRoles() != null)
+        Map<String, Role> roles = mUserCaches != null ? mTextClientImpl.getAllRoles() : null;
+        if (roles != null)
         {
-            mUserCaches.readRoles(mTextClientImpl.getAllRoles().values());
+            mUserCaches.readRoles(roles.values());
         }
     }
 

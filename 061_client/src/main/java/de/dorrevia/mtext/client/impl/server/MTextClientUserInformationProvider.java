@@ -25,6 +25,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.ListIterator;
 import java.util.Locale;
+import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Objects;
 
@@ -537,8 +538,9 @@ public class MTextClientUserInformationProvider implements DocumentUserInformati
 	{
         // Hands all of the client's roles to the cache. Nothing is read when there is no cache
         // or no role map.
-        if (mUserCaches != null && mTextClientImpl.getAllRoles() != null) {
-            mUserCaches.readRoles(mTextClientImpl.getAllRoles().values());
+        Map<String, Role> roles = mUserCaches != null ? mTextClientImpl.getAllRoles() : null;
+        if (roles != null) {
+            mUserCaches.readRoles(roles.values());
         }
     }
 	
