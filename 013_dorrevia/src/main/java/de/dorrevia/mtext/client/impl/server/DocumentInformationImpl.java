@@ -452,7 +452,6 @@ public abstract class DocumentInformationImpl extends AbstractResourceInformatio
         data.setFolder(getFolderImpl().getQualifiedName(), -1);
 
         TaskResultProperties prop = (TaskResultProperties) mMText.executeSingleTask(data);
-        // The cache is assigned only after the return code has been checked.
 
         if (prop.getReturnCode() != 0) {
           // return codes of this range mean the metadata exists but may not be accessed
