@@ -1,14 +1,19 @@
 package de.dorrevia.mtext.compare.bitmap.imageprocessor;
 
+import de.dorrevia.logging.Log;
 import de.dorrevia.mtext.compare.bitmap.BitmapPPComparator;
 import de.dorrevia.mtext.compare.bitmap.PageWrapper;
 import de.dorrevia.mtext.compare.bitmap.ThreadExceptionListener;
 import de.dorrevia.mtext.compare.impl.CompCtxUtils;
 
+import java.io.IOException;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeoutException;
+
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
 
 /**
  * Base class for processors that produce pages into a shared queue. It can hold back its first
@@ -88,6 +93,25 @@ public abstract class AbstractImageProcessor implements ImageProcessor {
 			BitmapPPComparator.awaitBarrierWithExceptionHandling(mFirstPageBarriere, mExceptionListener);
 		}
 		BitmapPPComparator.offerObjectToQueueOrFail(page, mQueue, mExceptionListener);
+	}
+
+	/**
+	 * Disposes the reader and closes the image input stream it reads from. A failed close is
+	 * logged to the given log.
+	 */
+	protected static void disposeReader(ImageReader reader, Log log) {
+		if (reader == null) {
+			return;
+		}
+		Object input = reader.getInput();
+		reader.dispose();
+		if (input instanceof ImageInputStream) {
+			try {
+				((ImageInputStream) input).close();
+			} catch (IOException e) {
+				log.warn("Closing the image input stream failed.", e);
+			}
+		}
 	}
 
 	protected void addStopperPage() throws InterruptedException, TimeoutException {

@@ -67,7 +67,7 @@ public class PNGImageProcessor extends AbstractImageProcessor implements ImagePr
 			setException(e);
 			addStopperPageAfterError();
 		} finally {
-			releaseReader();
+			disposeReader(mReader, LOG);
 		}
 	}
 
@@ -79,22 +79,6 @@ public class PNGImageProcessor extends AbstractImageProcessor implements ImagePr
 				Thread.currentThread().interrupt();
 			}
 			LOG.error("Adding stopper page to queue failed.", ex);
-		}
-	}
-
-	private void releaseReader() {
-		if (mReader == null) {
-			return;
-		}
-		Object input = mReader.getInput();
-		mReader.dispose();
-		mReader = null;
-		if (input instanceof ImageInputStream) {
-			try {
-				((ImageInputStream) input).close();
-			} catch (IOException e) {
-				LOG.warn("Closing the PNG image input stream failed.", e);
-			}
 		}
 	}
 

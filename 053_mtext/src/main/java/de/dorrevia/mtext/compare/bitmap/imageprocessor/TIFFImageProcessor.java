@@ -60,19 +60,7 @@ public class TIFFImageProcessor extends AbstractImageProcessor implements ImageP
             setException(t);
         } finally {
             // dispose all the resources after having read the file
-            closeReaderInput();
-            mReader.dispose();
-        }
-    }
-
-    private void closeReaderInput() {
-        Object input = mReader.getInput();
-        if (input instanceof ImageInputStream) {
-            try {
-                ((ImageInputStream) input).close();
-            } catch (IOException e) {
-                LOG.warn("Could not close the ImageInputStream of the TIFF document.", e);
-            }
+            disposeReader(mReader, LOG);
         }
     }
 
