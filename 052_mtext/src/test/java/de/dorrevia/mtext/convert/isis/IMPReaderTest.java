@@ -53,18 +53,7 @@ class IMPReaderTest {
     @Test
     void paragraphsAndAlignment() throws Exception {
         String imp = "'Dear customer,'\nNEWPARAGRAPH\n'Your contract has been renewed.'\nNEWPARAGRAPH\nALIGN RIGHT 'Kind regards'\n";
-        UI ui = UI.getInstance();
-        IMPReader reader = new IMPReader(new DummyUserInformationProvider(), ui.getFontManager().getFont(ui.getDefaultFont()),
-            ui.getGlobalSettings(), ui.getFontNameAliases(), "UTF-8", "UTF-8");
-        FolderName project = FolderName.fromProjectName("demo", true);
-        Document document = reader.read(project, new DocumentName(project, "notice.imp"), "notice_",
-            new ByteArrayInputStream(imp.getBytes(StandardCharsets.UTF_8)));
-
-        ByteArrayInputOutputStream data = new ByteArrayInputOutputStream();
-        Writer out = CharsetHelper.newOutputStreamWriter(data, "UTF-8");
-        ui.createRawWriter(new MTextDocumentWriter6Configuration("UTF-8", ui.getGlobalSettings(), "\n")).saveDocument(document, out);
-        out.flush();
-        List<String> lines = new String(data.toByteArray(), StandardCharsets.UTF_8).lines().toList();
+        List<String> lines = importText(imp).lines().toList();
 
         assertEquals(3, lines.stream().filter(l -> l.startsWith(".PAR")).count(), lines::toString);
         int regards = lines.indexOf("Kind regards");
