@@ -68,7 +68,9 @@ public class CharsetHelper
             if (charset != null)
             {
                 CharBuffer chb = charset.decode(ByteBuffer.wrap(value));
-                return chb.array();
+                char[] result = new char[chb.remaining()];
+                chb.get(result);
+                return result;
             }
             else
                 throw new UnsupportedEncodingException(encoding);
@@ -129,7 +131,8 @@ public class CharsetHelper
     }
 
     /**
-     * Reads one char at a time from the reader and hands out its encoded bytes one by one.
+     * Reads one char, or a surrogate pair, at a time from the reader and hands out its encoded
+     * bytes one by one.
      */
     private static class ReaderInputStream extends InputStream
     {
@@ -154,9 +157,17 @@ public class CharsetHelper
                 if (c < 0)
                     return c;
 
-                // Each char is encoded on its own. A lone surrogate half or an unmappable char
-                // makes encode throw a CharacterCodingException, which is an IOException.
-                mBytes = mEncoder.encode(CharBuffer.wrap(new char[] {(char)c}));
+                // Each char is encoded on its own, except that a high surrogate is encoded together
+                // with the char after it. A lone surrogate half or an unmappable char makes encode
+                // throw a CharacterCodingException, which is an IOException.
+                char[] chars = new char[] {(char)c};
+                if (Character.isHighSurrogate((char)c))
+                {
+                    int low = mData.read();
+                    if (low >= 0)
+                        chars = new char[] {(char)c, (char)low};
+                }
+                mBytes = mEncoder.encode(CharBuffer.wrap(chars));
             }
 
             // The mask keeps results in 0..255, so a data byte can never look like the -1
