@@ -109,7 +109,7 @@ public class DynamicCharset
         final Byte mapping = mEncodeMapping.get(c);
 
         if (mapping != null)
-            return mapping;
+            return mapping & 0xFF;
 
         if (mLastChar < 256)
         {
