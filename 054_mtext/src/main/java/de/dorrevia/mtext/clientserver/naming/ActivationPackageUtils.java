@@ -185,7 +185,7 @@ public class ActivationPackageUtils
 				tmp = tok.nextToken();
 			}
 			
-			tmp = tok.nextToken();
+			tmp = tok.hasMoreTokens() ? tok.nextToken() : null;
 
 			return tmp;
 		}
