@@ -251,9 +251,18 @@ public class DocumentUpdateInfo extends UpdateInfo implements Cloneable
     @Override
     public Object clone() throws CloneNotSupportedException
     {
-        // No field declared here is copied individually; the copy holds whatever the superclass
-        // clone produces.
-        return super.clone();
+        // The variable and localized lists are copied so the clone can be extended on its own;
+        // their entries are shared.
+        DocumentUpdateInfo copy = (DocumentUpdateInfo) super.clone();
+        if (mVarInfos != null)
+        {
+            copy.mVarInfos = new ArrayList(mVarInfos);
+        }
+        if (mLocalizedValues != null)
+        {
+            copy.mLocalizedValues = new ArrayList<>(mLocalizedValues);
+        }
+        return copy;
     }
 
     /**
