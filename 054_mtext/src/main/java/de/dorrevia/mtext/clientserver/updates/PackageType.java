@@ -90,11 +90,11 @@ public final class PackageType
    */
   public static PackageType getPackageType(String type)
           throws IllegalArgumentException {
-    // DELTA matches in any letter case, but COMPLETE only in exact upper case. A null type throws
+    // DELTA and COMPLETE both match in any letter case. A null type throws
     // NullPointerException.
     if (type.equalsIgnoreCase(PACKAGE_TYPE_DELTA_STRING))
       return DELTA;
-    else if (type.equals(PACKAGE_TYPE_COMPLETE_STRING))
+    else if (type.equalsIgnoreCase(PACKAGE_TYPE_COMPLETE_STRING))
       return COMPLETE;
     else
       throw new IllegalArgumentException(
