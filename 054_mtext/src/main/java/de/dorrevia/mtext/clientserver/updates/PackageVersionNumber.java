@@ -98,8 +98,8 @@ public class PackageVersionNumber implements Comparable
 
   public static String max(String ver1, String ver2)
   {
-    // Only a result of exactly -1 selects ver2. Ties and every other value keep ver1.
-    switch (compareVersionStrings(ver1, ver2))
+    // Any negative result selects ver2. Ties and positive values keep ver1.
+    switch (Integer.signum(compareVersionStrings(ver1, ver2)))
     {
       case -1:
         return ver2;
