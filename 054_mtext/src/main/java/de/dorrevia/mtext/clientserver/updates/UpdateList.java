@@ -142,11 +142,11 @@ public class UpdateList {
      * @param updateList
      */
     public void addList(UpdateList updateList) {
-        // Entries are added in source order; one whose location and name are already found here is
+        // Entries are added in source order; one whose folder and name are already found here is
         // skipped.
         for (int i = 0; i < updateList.size(); i++) {
             UpdateInfo updateInfo = updateList.get(i);
-            if (findByPath(updateInfo.getZipLocation(), updateInfo.getZipName()) == null) {
+            if (findByPath(updateInfo.getZipFolder(), updateInfo.getZipName()) == null) {
                 add(updateInfo);
             }
         }
