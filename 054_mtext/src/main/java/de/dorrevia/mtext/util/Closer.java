@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.lang.ref.Reference;
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -25,7 +26,7 @@ public class Closer
      * never becomes weakly reachable and is never closed.
      */
     private final ReferenceQueue mReferenceQueue = new ReferenceQueue<>();
-    private final Map<Reference<?>, Closeable> mCloseables = new HashMap<>();
+    private final Map<Reference<?>, Closeable> mCloseables = Collections.synchronizedMap(new HashMap<>());
     private static Closer mInstance;
 
     /**
@@ -93,7 +94,7 @@ public class Closer
             {
                 Reference<?> ref = mReferenceQueue.remove();
 
-                Closeable closeable = mCloseables.get(ref);
+                Closeable closeable = mCloseables.remove(ref);
                 try
                 {
                     closeable.close();
@@ -119,7 +120,7 @@ public class Closer
         Reference<?> ref;
         while ((ref = mReferenceQueue.poll()) != null)
         {
-            Closeable closeable = mCloseables.get(ref);
+            Closeable closeable = mCloseables.remove(ref);
             try
             {
                 closeable.close();
