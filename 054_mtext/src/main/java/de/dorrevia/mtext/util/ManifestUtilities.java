@@ -60,7 +60,7 @@ public class ManifestUtilities
 
         // Fallback when there is no manifest, no Compile-Timestamp or an I/O error: the current
         // time is returned.
-        final SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        final SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         return fmt.format(new Date());
     }
 
