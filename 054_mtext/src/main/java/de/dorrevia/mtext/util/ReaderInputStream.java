@@ -23,7 +23,8 @@ public class ReaderInputStream
     private final Reader mReader;
     private final StringEncoder mEncoder;
     /**
-     * One char per read, so the encoder works on a single character at a time.
+     * One char per read, or two for a surrogate pair, so the encoder works on a single code point
+     * at a time.
      */
     private final char[] mChars;
     private final CharBuffer mCharBuffer;
@@ -37,11 +38,11 @@ public class ReaderInputStream
         // Unknown or illegal charset names throw from Charset.forName.
         Charset charset = Charset.forName(characterSet);
         mEncoder = new StringEncoder(charset);
-        mChars = new char[1];
+        mChars = new char[2];
         mCharBuffer = CharBuffer.wrap(mChars);
-        // Sized to the encoder's maximum, so one encoded char always fits and overflow cannot
-        // occur.
-        mByteBuffer = new byte[mEncoder.maxBytesPerChar()];
+        // Sized to the encoder's maximum for two chars, so one encoded char or surrogate pair
+        // always fits and overflow cannot occur.
+        mByteBuffer = new byte[2 * mEncoder.maxBytesPerChar()];
         mNextBytePos = 0;
         mByteCount = 0;
     }
@@ -96,17 +97,21 @@ public class ReaderInputStream
     public int read()
         throws IOException
     {
-        // Refill only after all bytes of the previous char are handed out. For a one-char array,
+        // Refill only after all bytes of the previous char are handed out. For a one-char read,
         // Reader.read returns 1 or -1.
         if (mNextBytePos >= mByteCount)
         {
-            int read = mReader.read(mChars);
+            int read = mReader.read(mChars, 0, 1);
             if (read == -1)
                 return -1;
+            int len = 1;
+            if (Character.isHighSurrogate(mChars[0]) && mReader.read(mChars, 1, 1) == 1)
+                len = 2;
 
             mNextBytePos = 0;
-            // Encoding advanced the buffer position, so rewind to cover the newly read char again.
-            mCharBuffer.rewind();
+            // Encoding advanced the buffer position, so reset it to cover the newly read chars.
+            mCharBuffer.clear();
+            mCharBuffer.limit(len);
             mByteCount = mEncoder.encode(mCharBuffer, mByteBuffer);
         }
         // Masking maps a byte such as -1 to 255, so only end of input returns -1.
