@@ -96,18 +96,13 @@ public class ZipCompressor {
 
 	/**
 	 * Only accepts a stream from openZipOutputStream, otherwise the cast fails. IO errors are
-	 * dropped.
+	 * thrown to the caller.
 	 */
-	public void closeZipOutputStream(OutputStream stream) {
+	public void closeZipOutputStream(OutputStream stream) throws IOException {
 		ZipOutputStream zipOutput = (ZipOutputStream) stream;
-		try {
-			zipOutput.closeEntry();
-			zipOutput.finish();
-			zipOutput.close();
-		}
-		catch (IOException ignored) {
-			// ignore silently
-		}
+		zipOutput.closeEntry();
+		zipOutput.finish();
+		zipOutput.close();
 	}
 
 	public byte[] compress(byte[] uncompressed) throws IOException, ZipException {
