@@ -107,6 +107,7 @@ public class AwtMonitor extends Thread {
         }
         catch (InterruptedException ex) {
             // thread interrupted
+            locker.interrupt();
         }
     }
 }
