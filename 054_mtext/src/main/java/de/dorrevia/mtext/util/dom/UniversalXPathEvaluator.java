@@ -136,10 +136,10 @@ public class UniversalXPathEvaluator extends DefaultXPathEvaluator
             String currentExpression = (currentBodyExpression.startsWith("/") ? "." : "")
                     + currentBodyExpression;
             String currentValue = evaluateXPathAsString(currentExpression, baseNode);
-            // The evaluated value replaces current() and its path as a single-quoted string
+            // The evaluated value replaces current() and its path as an XPath string
             // literal.
             newExpression = StringUtilities
-                .replaceSubstring(newExpression, "'" + currentValue + "'", startOfCurrent,
+                .replaceSubstring(newExpression, toXPathLiteral(currentValue), startOfCurrent,
                     endOfCurrent);
 
             // The search resumes just after the start of the replaced text, so occurrences are
@@ -150,5 +150,14 @@ public class UniversalXPathEvaluator extends DefaultXPathEvaluator
         // The rewritten expression goes through this method again. With no current() left, it
         // reaches the standard evaluator.
         return evaluateXPath(newExpression, baseNode, returnType);
+        }
+
+    private static String toXPathLiteral(String value)
+        {
+        if(value.indexOf('\'') == -1)
+            return "'" + value + "'";
+        if(value.indexOf('"') == -1)
+            return "\"" + value + "\"";
+        return "concat('" + value.replace("'", "', \"'\", '") + "')";
         }
     }
