@@ -12,7 +12,7 @@ public class URIEscaper {
   /**
    * The listed characters stay unencoded; false keeps spaces from becoming '+'.
    */
-  private static final Escaper URI_ESCAPER = new PercentEscaper("-_.!~*'()@:$,;/?:=", false /* do not encode into plus sign*/ ); 
+  private static final Escaper URI_ESCAPER = new PercentEscaper("-_.!~*'()@:$,;/?:=&", false /* do not encode into plus sign*/ ); 
 
   public static String escape(String uri) {
     // uri must not be null.

@@ -20,6 +20,12 @@ class EscapersTest
     }
 
     @Test
+    void queryParameterSeparatorsStayUnencoded()
+    {
+        assertEquals("dir/a%20b.xml?x=1&y=2", URIEscaper.toValidURIString("dir/a b.xml?x=1&y=2"));
+    }
+
+    @Test
     void filenameEscaperReplacesReservedCharacters()
     {
         assertEquals("a_b_c_d_e.txt", FilenameEscaper.escape("a?b:c/d|e.txt"));
