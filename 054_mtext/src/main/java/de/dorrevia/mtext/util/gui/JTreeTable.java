@@ -163,6 +163,7 @@ public class JTreeTable extends JTable {
     Icon theLeafIcon = getLeafIcon();
     Icon theOpenIcon = getOpenIcon();
     Icon theClosedIcon = getClosedIcon();
+    boolean hadTree = mTree != null;
 
     //
     // Create the tree. It will be used as a renderer and editor.
@@ -196,9 +197,11 @@ public class JTreeTable extends JTable {
 
     // Restores the values backed up from the previous tree onto the new one.
     setRootVisible(rootVisible);
-    setLeafIcon(theLeafIcon);
-    setOpenIcon(theOpenIcon);
-    setClosedIcon(theClosedIcon);
+    if (hadTree) {
+      setLeafIcon(theLeafIcon);
+      setOpenIcon(theOpenIcon);
+      setClosedIcon(theClosedIcon);
+    }
     // Reapplies the table background as the new tree's non-selection color.
     setBackground(getBackground());
   }
