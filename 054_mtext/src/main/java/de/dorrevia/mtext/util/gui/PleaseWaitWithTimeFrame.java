@@ -123,11 +123,16 @@ public class PleaseWaitWithTimeFrame
     SwingUtil.setLocationRelativeTo(this, null);
   }
 
-  public void setMessage(String message) {
-    msgLabel.setText(message);
-    // Packs and re-centres because the message length changes the dialog size.
-    pack();
-    SwingUtil.setLocationRelativeTo(this, null);
+  public void setMessage(final String message) {
+    Runnable r = new Runnable() {
+      public void run() {
+        msgLabel.setText(message);
+        // Packs and re-centres because the message length changes the dialog size.
+        pack();
+        SwingUtil.setLocationRelativeTo(PleaseWaitWithTimeFrame.this, null);
+      }
+    };
+    SwingUIUpdate.modifyUI(r, false, true);
   }
 
   public void setProgressRange(final int min, final int max) {
@@ -271,7 +276,9 @@ public class PleaseWaitWithTimeFrame
       try {
         if (!isShowImmediately()) {
           synchronized (this) {
-            wait(mTimeToSleep);
+            if (isOperationRunning()) {
+              wait(mTimeToSleep);
+            }
           }        
         } 
         // Only the call that claimed the class-wide flag shows its dialog. Others just wait for
