@@ -135,6 +135,9 @@ public class Wizard extends WindowAdapter implements PropertyChangeListener, IWi
 	/** Used to block {@link #showModalDialog()} in standalone mode until the window is closed. */
 	private Object mModalLock = new Object();
 
+	/** Set when the standalone window has been closed; guarded by <code>mModalLock</code>. */
+	private boolean mClosed;
+
 	/** The <i>Previous</i> button. */
 	private JButton mButtonPrevious;
 
@@ -267,6 +270,7 @@ public class Wizard extends WindowAdapter implements PropertyChangeListener, IWi
 		super.windowClosed(e);
 		if (mStandalone) {
 			synchronized (mModalLock) {
+				mClosed = true;
 				mModalLock.notify();
 			}
 		}
@@ -812,10 +816,13 @@ public class Wizard extends WindowAdapter implements PropertyChangeListener, IWi
 		// the wait early, and the current return code is returned. In modal mode setVisible(true)
 		// blocks until the dialog is disposed.
 		if (mStandalone) {
+			mClosed = false;
 			mContainer.setVisible(true);
 			synchronized (mModalLock) {
 				try {
-					mModalLock.wait();
+					while (!mClosed) {
+						mModalLock.wait();
+					}
 				} catch (InterruptedException e) {
 				}
 			}
