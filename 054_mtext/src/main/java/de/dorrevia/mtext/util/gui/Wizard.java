@@ -684,7 +684,7 @@ public class Wizard extends WindowAdapter implements PropertyChangeListener, IWi
 	 */
 	public void registerWizardPanelDescriptor(WizardPanelDescriptor descriptor) {
 		// Registering an id a second time replaces the descriptor in the model. The earlier
-		// descriptor stays a model listener and its panel stays in the card panel.
+		// descriptor is no longer a model listener, but its panel stays in the card panel.
 		mCardPanel.add(descriptor.getPanel(), descriptor.getId());
 		mModel.registerPanel(descriptor);
 	}

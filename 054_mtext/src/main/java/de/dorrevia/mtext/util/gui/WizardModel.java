@@ -75,7 +75,10 @@ public class WizardModel {
 		// The map is keyed by the descriptor's id, so a second descriptor with the same id
 		// replaces the first. The descriptor also becomes a listener, which is how it receives
 		// controlLost() and controlGained().
-		mDescriptorsMap.put(descriptor.getId(), descriptor);
+		WizardPanelDescriptor oldDescriptor = mDescriptorsMap.put(descriptor.getId(), descriptor);
+		if (oldDescriptor != null) {
+			removePropertyChangeListener(oldDescriptor);
+		}
 		addPropertyChangeListener(descriptor);
 	}
 
@@ -108,9 +111,13 @@ public class WizardModel {
 	 * 
 	 */
 	public WizardPanelDescriptor unregisterPanel(Object id) {
-		// Only the map entry is removed. The descriptor stays a listener of the model, and its
+		// The map entry is removed and the descriptor is no longer a listener of the model, but its
 		// panel stays in the wizard.
-		return mDescriptorsMap.remove(id);
+		WizardPanelDescriptor removed = mDescriptorsMap.remove(id);
+		if (removed != null) {
+			removePropertyChangeListener(removed);
+		}
+		return removed;
 	}
 
 	/**
