@@ -42,7 +42,9 @@ public class LoginName {
             }
             path += LOGIN_PROPERTIES_FILE;
 
-            prop.load(new FileInputStream(path));
+            try (FileInputStream in = new FileInputStream(path)) {
+                prop.load(in);
+            }
 
             String loginName = prop.getProperty(LOGIN_NAME_PROPERTY);
             previous = loginName == null ? "" : loginName;
@@ -63,6 +65,10 @@ public class LoginName {
             String path =
                 SerieMContext.getInstance().getString(new String[] { SECTION_PATH }, ENTRY, null);
 
+            if (path == null) {
+                return;
+            }
+
             Properties prop = new Properties();
             prop.setProperty(LoginName.LOGIN_NAME_PROPERTY, loginName);
 
@@ -72,7 +78,9 @@ public class LoginName {
             }
             filePath += LoginName.LOGIN_PROPERTIES_FILE;
 
-            prop.store(new FileOutputStream(filePath), null);
+            try (FileOutputStream out = new FileOutputStream(filePath)) {
+                prop.store(out, null);
+            }
 
         }
         catch (ContextException ex) {}
