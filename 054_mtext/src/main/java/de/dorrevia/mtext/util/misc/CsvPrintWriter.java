@@ -49,17 +49,12 @@ public class CsvPrintWriter
     protected static String format (String src) {
         StringBuffer result = new StringBuffer();
 
-        // A quote is added only on a side that lacks one, so a value already starting and ending
-        // with a quote passes through unchanged.
-        if (!src.startsWith(QUOTES_STR)) {
-            result.append(QUOTES_STR);
-        }
+        // Each quote inside the value is doubled and the whole value is surrounded with quotes.
+        result.append(QUOTES_STR);
 
-        result.append(src);
+        result.append(src.replace(QUOTES_STR, QUOTES_STR + QUOTES_STR));
 
-        if (!src.endsWith(QUOTES_STR)) {
-            result.append(QUOTES_STR);
-        }
+        result.append(QUOTES_STR);
 
         return result.toString();
     }
