@@ -53,8 +53,9 @@ public class DefaultConfiguration {
 
 	@Override
 	public int hashCode() {
-		// Example: J2EE_JBOSS7 gives 100*3+7 = 307, and J2EE gives 300.
-		return 100 * mTypeId + (mSubType == null ? 0 : mSubType.hashCode());
+		// Depends only on the type id, as equals may ignore the subtype: J2EE and J2EE_JBOSS7 both
+		// give 300.
+		return 100 * mTypeId;
 	}
 
 	@Override
