@@ -307,6 +307,8 @@ public class XmlPrintWriter implements XmlBuilder
 		if (!(fragment instanceof FragmentBuilder))
 			throw new IllegalArgumentException();
 		
+		mMainFragment.finishStartTag();
+
 		// We simply use the nested writer to write the fragment.
 		mMainFragment.getWriter().write(((FragmentBuilder)fragment).getString());
 	}
