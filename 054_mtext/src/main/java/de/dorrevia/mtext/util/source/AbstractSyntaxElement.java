@@ -168,7 +168,8 @@ public abstract class AbstractSyntaxElement implements ISyntaxElement,
      */
     private void updateSourceCode(ISourceCode parentSourceCode,
             boolean fullUpdate) {
-        if ((mSnippet.getSource() == null) && (parentSourceCode != null)) {
+        if ((mSnippet != null) && (mSnippet.getSource() == null)
+                && (parentSourceCode != null)) {
             mSnippet.setSource(parentSourceCode);
             for (int i = 0; i < getChildCount(); i++) {
                 AbstractSyntaxElement e = (AbstractSyntaxElement) getChild(i);
