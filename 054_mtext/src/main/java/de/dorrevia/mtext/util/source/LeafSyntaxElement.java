@@ -25,13 +25,13 @@ public abstract class LeafSyntaxElement extends AbstractSyntaxElement
 	 * @param snippet
 	 *            the source code snippet to use for this element
 	 * @param tag
-	 *            unique tag for referencing the source code snippet (not
-	 *            stored)
+	 *            unique tag for referencing the source code snippet
 	 */
 	public LeafSyntaxElement(final ISyntaxElement parent,
 			ISourceSnippet snippet, Object tag) {
-		// The tag argument is not stored, so getTag returns null until setTag is called.
+		// The tag argument is stored directly, so getTag returns it after construction.
 		super(parent, snippet);
+		this.mTag = tag;
 	}
 
     @Override
