@@ -28,13 +28,11 @@ public class KeySynchronizer<K>
             mLock.lock();
             try
             {
-                if (mLocked)
-                    mCondition.await();
-                else
-                    mLocked = true;
-            }
-            catch (InterruptedException ignored)
-            {
+                // An interrupt does not end the wait; the interrupt status stays set for the
+                // caller.
+                while (mLocked)
+                    mCondition.awaitUninterruptibly();
+                mLocked = true;
             }
             finally
             {
@@ -125,6 +123,14 @@ public class KeySynchronizer<K>
     {
         Entry entry = getEntry(key);
         entry.lock();
+        // leave() unmaps the entry before unlocking it, so a waiter that gets an entry no longer
+        // mapped lets it go and waits on the current one.
+        while (mLocks.get(key) != entry)
+        {
+            entry.unlock();
+            entry = getEntry(key);
+            entry.lock();
+        }
     }
 
     public void leave(K key)
