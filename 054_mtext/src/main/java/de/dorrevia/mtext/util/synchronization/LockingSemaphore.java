@@ -43,17 +43,20 @@ public class LockingSemaphore extends Semaphore
     }
 
     @Override
-    public synchronized void acquire() throws InterruptedException
+    public void acquire() throws InterruptedException
     {
         mActivationLock.acquire();
-        // The first acquire from the full state takes the idle permit.
-        if (getValue() == mSize)
-            mActivationReady.acquire();
-        super.acquire();
+        synchronized (this)
+        {
+            // The first acquire from the full state takes the idle permit.
+            if (getValue() == mSize)
+                mActivationReady.acquire();
+            super.acquire();
+        }
         mActivationLock.release();
     }
 
-    public synchronized long acquireWithTimestamp() throws InterruptedException
+    public long acquireWithTimestamp() throws InterruptedException
     {
         acquire();
         return mLastLockedTimestamp;
