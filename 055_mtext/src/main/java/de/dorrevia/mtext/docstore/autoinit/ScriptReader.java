@@ -157,7 +157,9 @@ private StringBuilder  readRawCommand()
   if (aLine.endsWith(mSeparator))
   {
    aCommand.setLength(aCommand.length() - mSeparator.length());
-   break;
+
+   if (aCommand.length() > 0)
+   	break;
   } // if
  } // for
 
