@@ -178,12 +178,24 @@ public class ProjectClassPathBuilder
       if (source instanceof StreamSource)
       {
          InputStream inputStream = ((StreamSource)source).getInputStream();
-         // Needed because composed names can contain directory levels.
-         file.getParentFile().mkdirs();
-         FileOutputStream fileOutputStream = new FileOutputStream(file);
-         copy(inputStream, fileOutputStream);
-         fileOutputStream.close();
-         inputStream.close();
+         try
+         {
+            // Needed because composed names can contain directory levels.
+            file.getParentFile().mkdirs();
+            try (FileOutputStream fileOutputStream = new FileOutputStream(file))
+            {
+               copy(inputStream, fileOutputStream);
+            }
+            catch (IOException e)
+            {
+               file.delete();
+               throw e;
+            }
+         }
+         finally
+         {
+            inputStream.close();
+         }
       }
    }
 
