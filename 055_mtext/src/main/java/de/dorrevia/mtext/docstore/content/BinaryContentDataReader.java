@@ -267,7 +267,7 @@ public class BinaryContentDataReader extends ContentDataReader
 
    /**
     * Copies up to len bytes to the start of b and returns the count, which is short near the end.
-    * Returns -1 once the end is reached.
+    * Returns -1 once the end is reached, unless len is zero.
     */
    private int read(byte[] b, int len)
    {
@@ -280,7 +280,7 @@ public class BinaryContentDataReader extends ContentDataReader
          throw new IndexOutOfBoundsException();
       }
 
-      if (mPos >= mSize)
+      if (mPos >= mSize && len > 0)
       {
          return -1;
       }
