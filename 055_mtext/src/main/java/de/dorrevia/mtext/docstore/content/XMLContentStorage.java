@@ -53,9 +53,9 @@ public class XMLContentStorage implements ContentStorage
         else
         {
             String data = DOMUtils.getElementCDATAContent(rootElement);
-            // Any child node, or no CDATA text at all, sends the entry down the XML path using its
+            // Any child element, or no CDATA text at all, sends the entry down the XML path using its
             // first child element. Only otherwise is the CDATA text taken as UTF-8 bytes.
-            if (rootElement.hasChildNodes() || StringUtilities.isEmpty(data))
+            if (DOMUtils.getFirstChildElement(rootElement) != null || StringUtilities.isEmpty(data))
             {
                 contentData = new XMLContentData(DOMUtils.getFirstChildElement(rootElement));
             }
@@ -76,12 +76,19 @@ public class XMLContentStorage implements ContentStorage
         throws Content.ContentCompressionException
     {
         Document document = getDocument();
+        if (document.getDocumentElement() != null)
+            document.removeChild(document.getDocumentElement());
         Element contentElement = document.createElement(ELEMENT_CONTENT);
         Node contentNode = document.appendChild(contentElement);
 
+        HashMap<String, AbstractContentData> allEntries = new HashMap<String, AbstractContentData>();
         if (entries != null)
+            allEntries.putAll(entries);
+        if (mainContent != null)
+            allEntries.put("DEFAULT_ENTRY", mainContent);
+        if (!allEntries.isEmpty())
         {
-            for (Map.Entry<String, AbstractContentData> e : entries.entrySet())
+            for (Map.Entry<String, AbstractContentData> e : allEntries.entrySet())
             {
                 String entryName = e.getKey();
                 Element entryElem = DOMUtils.createElement(contentNode, ELEMENT_ENTRY);

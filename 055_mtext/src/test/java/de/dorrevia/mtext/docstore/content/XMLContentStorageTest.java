@@ -1,0 +1,26 @@
+package de.dorrevia.mtext.docstore.content;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The main content survives an encode and decode.
+ */
+class XMLContentStorageTest
+{
+    @Test
+    void theMainContentIsDecodedAsItWasEncoded() throws Exception
+    {
+        byte[] main = "main text".getBytes(StandardCharsets.UTF_8);
+        XMLContentStorage storage = new XMLContentStorage();
+        BinaryContentData encoded = storage.endode(new HashMap<String, AbstractContentData>(), new BinaryContentData(main));
+
+        AbstractContentData decoded = storage.decode(new HashMap<String, AbstractContentData>(), encoded);
+
+        assertArrayEquals(main, decoded.getContent());
+    }
+}
