@@ -62,8 +62,8 @@ public class FavouriteTemplateSearchTreeFolder implements SearchTreeFolderBase {
 					|| resourceType == fav.getType()) {
 				DocumentName name = fav.getName();
 				boolean added = false;
-				// A RuntimeException while creating or checking the resource counts as "not
-				// added", so that favourite is dropped too.
+				// A RuntimeException while creating or checking the resource only hides that
+				// favourite for this refresh; it is kept in the favourites.
 				try {
 					ResourceBase template = mResourceFactory
 							.createResource(null, name.getFullName());
@@ -75,6 +75,7 @@ public class FavouriteTemplateSearchTreeFolder implements SearchTreeFolderBase {
 						}
 					}
 				} catch (RuntimeException e) {
+					continue;
 				}
 				// A favourite of the matching type that is not found, or whose roles fail
 				// validation, is removed from the favourites themselves, not just hidden.
