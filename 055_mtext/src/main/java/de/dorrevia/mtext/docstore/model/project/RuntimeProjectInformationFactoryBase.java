@@ -8,6 +8,7 @@ import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.ParserConfigurationException;
@@ -259,12 +260,13 @@ public class RuntimeProjectInformationFactoryBase
     for (int i = 0; i < list.getLength(); i++)
     {
       Node child = list.item(i);
-      // Only elements with child nodes are read, so an empty element such as <icon/> is skipped
-      // and getFirstChild is not null. Only the first child's text is used, trimmed: "<icon> a.png
-      // </icon>" gives "a.png".
-      if (child.hasChildNodes())
+      String childName = child.getNodeName();
+      // Text elements are only read when they have child nodes, so an empty element such as <icon/>
+      // is skipped and getFirstChild is not null. Only the first child's text is used, trimmed:
+      // "<icon> a.png </icon>" gives "a.png".
+      if (child.hasChildNodes() || TAG_TEMPLATE_FOLDER.equals(childName)
+          || TAG_TEMPLATE.equals(childName) || TAG_DATA_BINDING.equals(childName))
       {
-        String childName = child.getNodeName();
         if (TAG_DESCRIPTION.equals(childName))
         {
           String description = child.getFirstChild().getNodeValue().trim();
@@ -465,7 +467,7 @@ public class RuntimeProjectInformationFactoryBase
   {
     // Upper-casing makes the element case-insensitive: "library" gives LIBRARY. An unknown name
     // makes valueOf throw IllegalArgumentException, which is not caught and leaves read.
-    String value = node.getTextContent().toUpperCase();
+    String value = node.getTextContent().trim().toUpperCase(Locale.ROOT);
     ProjectType projectType = ProjectType.valueOf(value);
     if (projectType != null)
     {
