@@ -79,7 +79,8 @@ public class TemplateRootBase
         }
         if (child instanceof IDocumentTemplate)
         {
-            return mTemplateFolders.size() + mTemplates.indexOf(child);
+            int templateIndex = mTemplates.indexOf(child);
+            return templateIndex < 0 ? -1 : mTemplateFolders.size() + templateIndex;
         }
         return -1;
     }
