@@ -125,7 +125,10 @@ public class ResourceChanger
       // pass along the chain to the first changer that has no delegate.
       synchronized (mListeners)
       {
-         delegate.mListeners.addAll(mListeners);
+         for (IResourceChangeListener listener : mListeners)
+         {
+            delegate.addResourceChangeListener(listener);
+         }
          mListeners.clear();
          mDelegate = delegate;
       }
