@@ -100,6 +100,8 @@ public class ConfigurationResource
 
 	@Override
 	public Source getOriginalSource() {
+		if (mContent == null)
+			return mConfigurationSource;
 		return new StreamSource(mContent.toReader());
 	}
 
