@@ -167,29 +167,38 @@ public class AssembledQuery {
 		int paramsCount = mParameters.size();
 		// Parameters are bound in the order they were added. JDBC indexes start at 1, hence
 		// index+1.
-		for (int index=0; index<paramsCount; index++) {
-			Object value = mParameters.get(index);
-			// Handle "null" parameters
-			if (value instanceof Null) {
-				prepared.setNull(index+1, ((Null) value).getSQLType());
-			} else if (value instanceof String) {
-				prepared.setString(index+1, (String) value);
-			} else if (value instanceof Integer) {
-				prepared.setInt(index+1, ((Integer) value).intValue());
-			} else if (value instanceof Long) {
-				prepared.setLong(index+1, ((Long) value).longValue());
-			} else if (value instanceof Boolean) {
-				prepared.setBoolean(index+1, ((Boolean) value).booleanValue());
-			} else if (value instanceof Date) {
-				// Any java.util.Date, including its java.sql subclasses, is bound as a Timestamp
-				// built from getTime(). Only millisecond precision is kept.
-				prepared.setTimestamp(index+1, 
-						new Timestamp(((Date) value).getTime()));
-			} else {
-				// Any other value is passed as object
-				prepared.setObject(index+1, value);
-			} // of if
-		} // of for
+		try {
+			for (int index=0; index<paramsCount; index++) {
+				Object value = mParameters.get(index);
+				// Handle "null" parameters
+				if (value instanceof Null) {
+					prepared.setNull(index+1, ((Null) value).getSQLType());
+				} else if (value instanceof String) {
+					prepared.setString(index+1, (String) value);
+				} else if (value instanceof Integer) {
+					prepared.setInt(index+1, ((Integer) value).intValue());
+				} else if (value instanceof Long) {
+					prepared.setLong(index+1, ((Long) value).longValue());
+				} else if (value instanceof Boolean) {
+					prepared.setBoolean(index+1, ((Boolean) value).booleanValue());
+				} else if (value instanceof Date) {
+					// Any java.util.Date, including its java.sql subclasses, is bound as a
+					// Timestamp built from getTime(). Only millisecond precision is kept.
+					prepared.setTimestamp(index+1, 
+							new Timestamp(((Date) value).getTime()));
+				} else {
+					// Any other value is passed as object
+					prepared.setObject(index+1, value);
+				} // of if
+			} // of for
+		} catch (SQLException e) {
+			try {
+				prepared.close();
+			} catch (SQLException closeError) {
+				// keep the original exception
+			}
+			throw e;
+		}
 
 		return prepared;
 	} // of getPreparedStatement()
