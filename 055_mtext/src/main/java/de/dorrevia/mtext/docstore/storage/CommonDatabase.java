@@ -74,7 +74,7 @@ public abstract class CommonDatabase {
 
 	/**
 	 * Cached result of getDatabaseInformation. Null means it has not been read yet, or the cache
-	 * was reset by writeRepositoryURL.
+	 * was reset by writeRepositoryURL or updateDatabaseInformation.
 	 */
 	private DatabaseInformation mDatabaseInformation;
 
@@ -613,12 +613,12 @@ public abstract class CommonDatabase {
 		String secret = null;
 		connect();
 		try {
-			// Any failure while reading the secret is ignored. The information is then built with
+			// Any failure while reading the secret is logged. The information is then built with
 			// a null secret.
 			try {
 				secret = readSecret();
 			} catch (Exception e) {
-				// ignore
+				log(2, "Unable to read secret.", e);
 			}
 			startTransaction(TransactionIsolationLevel.COMMITTED_READ);
 			try {
@@ -678,6 +678,7 @@ public abstract class CommonDatabase {
 			startTransaction(TransactionIsolationLevel.COMMITTED_READ);
 			try {
 				internalUpdateDatabaseInformation(information);
+				mDatabaseInformation = null; // reset the cached database information
 			} finally {
 				closeTransaction(true);
 			}
