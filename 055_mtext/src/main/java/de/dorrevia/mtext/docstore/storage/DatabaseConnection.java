@@ -225,6 +225,8 @@ public class DatabaseConnection {
 				mLog.log(2, "M/TEXT SQL exception.", except);
 			}
 
+			mTransNestedLevel--;
+
 			throw new TransactionException("Transaction starting failed.", except);
 		}
 
@@ -236,8 +238,9 @@ public class DatabaseConnection {
 
 		checkConnection();
 
-		// Only the outermost commit reaches the database. Inner commits just decrement the count.
-		mTransNestedLevel--;
+		// Only the outermost commit reaches the database. Inner commits just decrement the count,
+		// which stays at zero when a failed start was closed.
+		mTransNestedLevel = Math.max(mTransNestedLevel - 1, 0);
 
 		if (mTransNestedLevel > 0) {
 
@@ -267,8 +270,9 @@ public class DatabaseConnection {
 		checkConnection();
 
 		// An inner rollback only decrements the count. Nothing is undone until the outermost call,
-		// so the final outcome depends on that call alone.
-		mTransNestedLevel--;
+		// so the final outcome depends on that call alone. The count stays at zero when a failed
+		// start was closed.
+		mTransNestedLevel = Math.max(mTransNestedLevel - 1, 0);
 
 		if (mTransNestedLevel > 0) {
 
