@@ -97,9 +97,9 @@ public class DB2Database {
 		if (sqlState.equals("23505")) {
 			throw new RecordAlreadyExistsException("Record with the same primary key already exists.", except);
 		}
-		// Both states map to the same foreign-key exception. Anything unmatched falls through to
+		// All three states map to the same foreign-key exception. Anything unmatched falls through to
 		// the serious handler, which always throws, so this method never returns normally.
-		if (sqlState.equals("23001") || "23504".equals(sqlState)) {
+		if (sqlState.equals("23001") || "23503".equals(sqlState) || "23504".equals(sqlState)) {
 			throw new InvalidReferenceException("Operation failed because of foreign key.", except);
 		}
 		// So, the unusual scenario..
