@@ -15,6 +15,7 @@ import de.dorrevia.mtext.util.debug.Debug;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.sql.PreparedStatement;
@@ -231,7 +232,7 @@ public class DerbyDatabase
 				// On false, the version read in the first transaction is returned, which may still
 				// be -1.
 				if (checkCurrentDerbySchemaVersion(database))
-					locCurrentDerbyDBVersion = DERBY_SCHEMA_VERSION;
+					locCurrentDerbyDBVersion = database instanceof LiteDocumentDatabase ? DERBY_SCHEMA_VERSION : DERBY_PACKAGE_SCHEMA_VERSION;
 				commit = true;
 			}
 		}
@@ -270,6 +271,10 @@ public class DerbyDatabase
 			// Any SQL error, such as a missing table, becomes UNKNOWN_VERSION_NUMBER instead of
 			// being thrown.
 			return UNKNOWN_VERSION_NUMBER;
+		}
+		finally
+		{
+			statement.close();
 		}
 	}
 
@@ -443,8 +448,21 @@ public class DerbyDatabase
 			if (scriptFile == null)
 				throw new SeriousStorageException("Resource file " + scriptName + "with schema not found");
 
-			// Use Derby to execute the script from the input stream
-			ij.runScript(database.getJDBConnection(), scriptFile, "UTF-8", Debug.createLogStream(4), "UTF-8");
+			try
+			{
+				// Use Derby to execute the script from the input stream
+				ij.runScript(database.getJDBConnection(), scriptFile, "UTF-8", Debug.createLogStream(4), "UTF-8");
+			}
+			finally
+			{
+				try
+				{
+					scriptFile.close();
+				}
+				catch (IOException e)
+				{
+				}
+			}
 		}
 		catch (UnsupportedEncodingException e)
 		{
@@ -478,11 +496,11 @@ public class DerbyDatabase
 	private static boolean checkCurrentDerbySchemaVersion(CommonDatabase database, boolean mayRetry) throws SeriousStorageException
 	{
 		int dbVersion;
+		int requiredVersion;
 		try
 		{
 			dbVersion = getCurrentSchemaVersion(database);
 
-			int requiredVersion;
 			String scriptName;
 			if (database instanceof LiteDocumentDatabase)
 			{
@@ -516,7 +534,22 @@ public class DerbyDatabase
 					if (updateScriptFile != null)
 					{
 						Debug.message("Executing Derby update script '" + updateScriptFileName + "'", 4);
-						ij.runScript(database.getJDBConnection(), updateScriptFile, "UTF-8", Debug.createLogStream(4), "UTF-8");
+						try
+						{
+							int errors = ij.runScript(database.getJDBConnection(), updateScriptFile, "UTF-8", Debug.createLogStream(4), "UTF-8");
+							if (errors > 0)
+								throw new SeriousStorageException("Derby update script " + updateScriptFileName + " failed with " + errors + " errors");
+						}
+						finally
+						{
+							try
+							{
+								updateScriptFile.close();
+							}
+							catch (IOException e)
+							{
+							}
+						}
 					}
 					else if (range + 1 < DERBY_SCHEMA_VERSION_RANGES.length)
 					{
@@ -538,6 +571,7 @@ public class DerbyDatabase
 					throw new SeriousStorageException("Unsupported encoding - File with update schema " + updateScriptFileName, e);
 				}
 			}
+			dbVersion = getCurrentSchemaVersion(database);
 		}
 		catch (SQLException e)
 		{
@@ -546,15 +580,12 @@ public class DerbyDatabase
 			{
 				// Create the schema and check it once more without further retry
 				createEmptySchema(database);
-				// The result of the second check is ignored. After a retry this method always
-				// returns false.
-				DerbyDatabase.checkCurrentDerbySchemaVersion(database, false);
-				return false;
+				// The result of the second check is returned.
+				return DerbyDatabase.checkCurrentDerbySchemaVersion(database, false);
 			}
 			throw new SeriousStorageException(e);
 		}
-		// Uses the version read before any script ran, so a call that applied updates returns
-		// false.
-		return dbVersion == DERBY_SCHEMA_VERSION;
+		// Uses the version read after the update scripts ran.
+		return dbVersion == requiredVersion;
 	}
 }
