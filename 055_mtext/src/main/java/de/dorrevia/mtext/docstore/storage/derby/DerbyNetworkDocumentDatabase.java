@@ -79,6 +79,8 @@ public class DerbyNetworkDocumentDatabase extends DerbyDocumentDatabase implemen
 			prepared.setLong(1, folderId);
 			prepared.setString(2, name);
 			ResultSet result = prepared.executeQuery();
+			// The statement stays open: closing it would release the row lock before the
+			// transaction ends.
 			if (result.next()) {
 				result.getLong("RESIDENT");
 			}
@@ -99,21 +101,25 @@ public class DerbyNetworkDocumentDatabase extends DerbyDocumentDatabase implemen
 			.prepareStatement("select FLDRNAME from " + getDatabasePrefix() + "MXCSFOLDERLOCKS WHERE FLDRNAME= ? for update");
 			prepared.setString(1, folderName);
 			ResultSet result = prepared.executeQuery();
+			// As in lockResource, the statement that found the row stays open to keep the lock.
 			if (result.next()) {
 				result.getString("FLDRNAME");
 			} else {
+				// No row, so nothing is locked yet and the select can be closed.
+				prepared.close();
 				// insert
-				prepared = getJDBConnection()
-				.prepareStatement("insert into " + getDatabasePrefix() + "MXCSFOLDERLOCKS  (FLDRNAME) values (?)");
-				prepared.setString(1, folderName);
-				try {
-					prepared.executeUpdate();
-				} catch (SQLException e) {
+				try (PreparedStatement insert = getJDBConnection()
+				.prepareStatement("insert into " + getDatabasePrefix() + "MXCSFOLDERLOCKS  (FLDRNAME) values (?)")) {
+					insert.setString(1, folderName);
 					try {
-						handleSQLExceptionCarefully(e);
-	            	} catch (RecordAlreadyExistsException e1) {
-	            		// another transaction locks and inserts this folder
-	            	}
+						insert.executeUpdate();
+					} catch (SQLException e) {
+						try {
+							handleSQLExceptionCarefully(e);
+						} catch (RecordAlreadyExistsException e1) {
+							// another transaction locks and inserts this folder
+						}
+					}
 				}
 				lockFolder(folderName);
 			}
