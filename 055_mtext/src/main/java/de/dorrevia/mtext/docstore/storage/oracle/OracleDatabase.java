@@ -279,10 +279,18 @@ public class OracleDatabase {
             }
 
             BLOB blob = BLOB.createTemporary(realConnection, false, BLOB.DURATION_SESSION);
-            // JDBC BLOB positions are 1-based, so 1 writes from the first byte.
-            OutputStream output = blob.setBinaryStream(1);
+            boolean written = false;
+            try {
+                // JDBC BLOB positions are 1-based, so 1 writes from the first byte.
+                OutputStream output = blob.setBinaryStream(1);
 
-            writeBlobStream(input, output, blob.getBufferSize());
+                writeBlobStream(input, output, blob.getBufferSize());
+                written = true;
+            } finally {
+                if (!written) {
+                    releaseBlob(blob);
+                }
+            }
             return blob;
         } else {
             return null;
