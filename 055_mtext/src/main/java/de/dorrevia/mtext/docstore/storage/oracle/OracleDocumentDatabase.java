@@ -169,7 +169,13 @@ public class OracleDocumentDatabase extends PowerfulDocumentDatabase implements 
 		// The factory must come from createPreparedStatementFactory below, since only those
 		// factories implement OraclePreparedStatementFactory.
 		OraclePreparedStatementFactory oracleStatementFactory = (OraclePreparedStatementFactory) preparedStatementFactory.getFactory(documentId);
-		PreparedStatement prepared = setupStoreBlob(connection, getDatabasePrefix(), documentId, versionNum, contentTypeValue, blob, compress, attemptNumber, oracleStatementFactory);
+		PreparedStatement prepared;
+		try {
+			prepared = setupStoreBlob(connection, getDatabasePrefix(), documentId, versionNum, contentTypeValue, blob, compress, attemptNumber, oracleStatementFactory);
+		} catch (Throwable e) {
+			OracleDatabase.releaseBlob(blob);
+			throw e;
+		}
 
 		boolean commit = false;
 		try {
