@@ -143,12 +143,16 @@ public class DocumentListFilterCondition {
     public DocumentListFilterCondition copy() {
         // The copy shares the same Date instances as this object, so changing a Date through
         // either one changes both.
-        return new DocumentListFilterCondition(
+        DocumentListFilterCondition result = new DocumentListFilterCondition(
             mName, mDescription,
             mCreatedAfter, mCreatedBefore,
             mModifiedAfter, mModifiedBefore,
             mPrintedAfter, mPrintedBefore,
             mLockedAfter, mLockedBefore);
+        result.setWholeWords(mWholeWords);
+        result.setCaseSensitive(mCaseSensitive);
+        result.setNameOrDescription(mNameOrDescription);
+        return result;
     }
 
     /**
