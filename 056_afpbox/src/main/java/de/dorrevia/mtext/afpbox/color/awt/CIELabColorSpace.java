@@ -13,7 +13,7 @@ public final class CIELabColorSpace extends ColorSpace {
      * The same white point is used in both directions, so toCIEXYZ and fromCIEXYZ invert each
      * other.
      */
-    private static final float[] WHITEPOINT_D50 = new float[] { 0.9672f, 1.0f, 0.8143f };
+    private static final float[] WHITEPOINT_D50 = new float[] { 0.9642f, 1.0f, 0.8249f };
 
     private CIELabColorSpace() {
 
