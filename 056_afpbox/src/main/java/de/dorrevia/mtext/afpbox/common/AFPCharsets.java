@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 
 /**
  * Maps between charsets (codepages) and CCSIDs.
@@ -121,12 +122,18 @@ public class AFPCharsets {
     private static int jreCharsetToCodepage(Charset charset) throws AFPException
     {
         Set<String> aliases = charset.aliases();
-        // The first alias starting with "cp" wins. The rest of that alias must be decimal digits,
-        // so "cp1047" gives 1047.
-        for (String alias: aliases)
+        // The first alias in sorted order that starts with "cp" followed by a decimal number wins,
+        // so "cp1047" gives 1047. Aliases with other text after "cp" are skipped.
+        for (String alias: new TreeSet<String>(aliases))
         {
             if (alias.toLowerCase(Locale.US).startsWith(CHARSET_PREFIX_CODEPAGE))
-              return Integer.parseInt(alias.substring(2), 10);
+            {
+                try {
+                    return Integer.parseInt(alias.substring(2), 10);
+                } catch (NumberFormatException e) {
+                    // not a numeric codepage alias, try the next one
+                }
+            }
         }
         throw new AFPCharsetException(new UnsupportedCharsetException(charset.displayName()));
     }
