@@ -93,6 +93,9 @@ public class FilenameUtil {
     }
     
     File[] files = dir.listFiles();
+    if (files == null) {
+      throw new IOException(String.format("Directory cannot be read: %s", dir));
+    }
     // Arrays.asList gives a fixed-size list, so add and remove throw
     // UnsupportedOperationException.
     return Arrays.asList(files);
