@@ -101,13 +101,11 @@ public final class SegmentedInputStream extends InputStream {
     
     /**
      * The iterator is advanced lazily: a new segment is attached only once the current one is used
-     * up.
+     * up. Empty segments are skipped.
      */
     private void fetchNextSegmentIfNeeded() throws IOException {
-        if (mSegmentPos >= mSegmentEnd) {
-            if (mSegmentIterator.hasNext()) {
-                attachSegment(mSegmentIterator.next());
-            }
+        while (mSegmentPos >= mSegmentEnd && mSegmentIterator.hasNext()) {
+            attachSegment(mSegmentIterator.next());
         }
     }
     
