@@ -96,6 +96,8 @@ public class SFTypeCategories
             return "Object Container";
         case PRESENTATION_TEXT:
             return "Presentation Text";
+        case PRINT_FILE:
+            return "Print File";
         case DOCUMENT_INDEX:
             return "Document Index";
         case DOCUMENT:
