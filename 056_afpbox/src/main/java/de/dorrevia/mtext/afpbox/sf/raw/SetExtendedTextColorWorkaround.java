@@ -31,7 +31,7 @@ public final class SetExtendedTextColorWorkaround
         }
         // The scan covers the buffer including its padding, starting at offset 0.
         int pos = findBrokenSEC(field.mDataWithPadding, 0);
-        while (pos > 0)
+        while (pos >= 0)
         {
             // Hier wurde die "broken"-SEC erkannt.
             StringBuilder message = new StringBuilder("Detected broken CMYK SEC command (1st component size is 0) \n");
@@ -61,7 +61,7 @@ public final class SetExtendedTextColorWorkaround
         }
         final int stop = source.length - BROKEN_DATA.length - 1;
 
-        for (int indexMain = start; indexMain < stop; indexMain++)
+        for (int indexMain = start; indexMain <= stop; indexMain++)
         {
             // A hit is 0x80 or 0x81 directly followed by all bytes of BROKEN_DATA. The returned
             // index is that of the command byte.
