@@ -174,8 +174,8 @@ public class StructuredFieldUtil {
         }
         byte[] data = structuredField.getData();
         // Ceiling division: 25 data bytes at 10 per segment give (25 + 9) / 10 = 3 segments of 10,
-        // 10 and 5 bytes. Empty data gives 0 segments and an empty list.
-        final int numSegments = (data.length + maxSegmentDataLength - 1) / maxSegmentDataLength;
+        // 10 and 5 bytes. Empty data gives 1 segment without data.
+        final int numSegments = Math.max(1, (data.length + maxSegmentDataLength - 1) / maxSegmentDataLength);
         List<StructuredField> segments = new ArrayList<>();
         for (int i = 0; i < numSegments; i++) {
             int segmentStart = i * maxSegmentDataLength;
