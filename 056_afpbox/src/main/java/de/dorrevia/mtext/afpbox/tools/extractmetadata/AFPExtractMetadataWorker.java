@@ -51,6 +51,7 @@ public final class AFPExtractMetadataWorker
 
     private boolean mIsInDocument = false;
     private boolean mIsInPage = false;
+    private int mNamedPageGroupDepth = 0;
 
     @Override
     public void onStructuredField(int typeID, AFPProcessor processor)
@@ -112,13 +113,18 @@ public final class AFPExtractMetadataWorker
       }
       BeginNamedPageGroup beginNamedPageGroup = new BeginNamedPageGroup(processor);
       mHandler.beginNamedPageGroup(beginNamedPageGroup.mName);
+      mNamedPageGroupDepth++;
     }
 
     private void handleEndNamedPageGroup(AFPProcessor processor) throws IOException
     {
-      // Without a state check, every End Named Page Group is forwarded, even one with no matching
-      // begin.
+      // Only an End Named Page Group with a matching open begin, outside a page, is forwarded.
+      if (!mIsInDocument || mIsInPage || mNamedPageGroupDepth <= 0) {
+        throw new AFPObjectException(
+            "End Named Page Group cannot be used at this place.");
+      }
       mHandler.endNamedPageGroup();
+      mNamedPageGroupDepth--;
     }
 
     private void handleBeginPage(AFPProcessor processor) throws IOException
