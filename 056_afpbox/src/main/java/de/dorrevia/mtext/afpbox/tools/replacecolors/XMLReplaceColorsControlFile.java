@@ -157,7 +157,7 @@ public final class XMLReplaceColorsControlFile {
          * Accepts non-negative decimal integers in brackets, separated by commas, for example "[8,
          * 8, 8]". An empty list "[]" does not match.
          */
-        private static final Pattern PATTERN_INT_ARRAY = Pattern.compile("\\[\\s*+(?<elements>[0-9]++\\s*+(?:,\\s*+[0-9]++)*+)\\]");
+        private static final Pattern PATTERN_INT_ARRAY = Pattern.compile("\\[\\s*+(?<elements>[0-9]++(?:\\s*+,\\s*+[0-9]++)*+)\\s*+\\]");
         private static final Pattern PATTERN_HEX_DATA = Pattern.compile("[0-9A-Fa-f]*+");
 
         @Override
