@@ -126,8 +126,7 @@ public final class FontDescriptorSpecificationTriplet extends AbstractParsedTrip
     }
 
     /**
-     * Bit masks for mDsFlags. FLAG_ITALIC and FLAG_SPECIFIED_IF_ZERO share the value 128, so a set
-     * bit cannot tell the two names apart.
+     * Bit masks for mDsFlags. Each flag has its own bit.
      */
     public static class FontDsFlags {
 
@@ -138,7 +137,7 @@ public final class FontDescriptorSpecificationTriplet extends AbstractParsedTrip
         public static final int FLAG_OVERSTRUCK = 8;
         public static final int FLAG_PROPORTIONAL = 4;
         public static final int FLAG_KERNED = 2;
-        public static final int FLAG_SPECIFIED_IF_ZERO = 128;
+        public static final int FLAG_SPECIFIED_IF_ZERO = 1;
         public static final int MASK_SPECIFIED = 255;
 
         private FontDsFlags() {
