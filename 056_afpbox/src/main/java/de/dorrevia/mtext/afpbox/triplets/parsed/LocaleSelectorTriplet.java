@@ -75,10 +75,11 @@ public final class LocaleSelectorTriplet extends AbstractParsedTriplet {
                 ? ByteArrayUtil.getPaddedString(rawTriplet.mContent, 18, regionCodeLength * 2, AFPCharsets.UTF_16_BE)
                 : null;
 
-        // The variant code has no flag and is always read, even when no bytes follow the fixed
-        // part.
-        mVariantCode = ByteArrayUtil.getPaddedString(rawTriplet.mContent, 34, rawTriplet.mContent.length - 34,
-                AFPCharsets.UTF_16_BE);
+        // The variant code has no flag; it is present only when bytes follow the fixed part.
+        mVariantCode = rawTriplet.mContent.length > 34
+                ? ByteArrayUtil.getPaddedString(rawTriplet.mContent, 34, rawTriplet.mContent.length - 34,
+                        AFPCharsets.UTF_16_BE)
+                : null;
     }
 
     @Override
