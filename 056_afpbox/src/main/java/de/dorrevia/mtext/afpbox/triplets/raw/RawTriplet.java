@@ -70,7 +70,9 @@ public final class RawTriplet
     {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            writeToOutputStream(baos);
+            baos.write(mContent.length + 2);
+            baos.write(mTripletID);
+            baos.write(mContent);
             baos.close();
             // The dump shows the encoded form, length and ID bytes included, and is cut off at
             // MAX_DUMP_SIZE.
