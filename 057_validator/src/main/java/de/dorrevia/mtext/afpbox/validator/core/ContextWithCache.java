@@ -26,7 +26,7 @@ class ContextWithCache {
 	private final AFPValidationContextImpl mContext;
 	private final AFPValidationConfig mConfig;
 
-	private final Map<Set<Integer>, List<AFPNode>> mCachedLists;
+	private final Map<Class<?>, Map<Set<Integer>, List<AFPNode>>> mCachedLists;
 	private Map<Class<?>, ?> mHelpers;
 
 	public ContextWithCache(AFPObjectNode root, AFPValidationContextImpl context, AFPValidationConfig config) {
@@ -105,7 +105,8 @@ class ContextWithCache {
 		// the key is a set, so {3, 1} and {1, 3, 3} share one cached list
 		Set<Integer> key = IntStream.of(typeIDs).boxed().collect(Collectors.toSet());
 
-		List<AFPNode> cached = mCachedLists.get(key);
+		Map<Set<Integer>, List<AFPNode>> lists = mCachedLists.computeIfAbsent(type, t -> new LinkedHashMap<>());
+		List<AFPNode> cached = lists.get(key);
 		if (cached == null) {
 			// sort a copy so the caller's array keeps its order; binarySearch needs sorted input
 			final int[] sorted = Arrays.copyOf(typeIDs, typeIDs.length);
@@ -128,7 +129,7 @@ class ContextWithCache {
 
 			// the same list is handed to every caller, so it must not be changed
 			cached = Collections.unmodifiableList(cached);
-			mCachedLists.put(key, cached);
+			lists.put(key, cached);
 
 		}
 
