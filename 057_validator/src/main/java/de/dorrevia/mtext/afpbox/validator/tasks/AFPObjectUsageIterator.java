@@ -155,8 +155,8 @@ public class AFPObjectUsageIterator {
 		AFPObjectNode resource = pageSegmentNode.getParent();
 		// a page segment must sit in a resource whose triplet declares PAGE_SEGMENT; anything else
 		// skips the named usage task
-		if (resource.getTypeID() != 13871310) {
-			if (resource.getTypeID() == 0 && mConfig.mValidateAsDocumentPart) {
+		if (resource == null || resource.getTypeID() != 13871310) {
+			if ((resource == null || resource.getTypeID() == 0) && mConfig.mValidateAsDocumentPart) {
 				return;
 			}
 			throw new AFPValidationSkippedException(ValidatePageSegmentsUsage.class);
