@@ -111,7 +111,7 @@ abstract class AbstractValidateObjectsUsage {
     public void onInlineOnPageSegmentUse(AFPObjectNode pageOrOverlay, AFPLeafNode ipsNode, IncludePageSegment ips, boolean hardPageSegment) throws IOException {
       PageDescriptor pageDescriptor = AFPValidationUtils.findPageDescriptor(ipsNode.getParent());
       if (pageDescriptor == null) {
-        mContext.logValidationPartSkipped(ipsNode.getTypeID() == 13871279 ? ValidatePages.class : ValidateOverlays.class);
+        mContext.logValidationPartSkipped(pageOrOverlay.getTypeID() == 13871279 ? ValidatePages.class : ValidateOverlays.class);
       } else {
         // Space left after the include offset is taken off the page size.
         pageDescriptor = crop(pageDescriptor, ips);
@@ -123,7 +123,7 @@ abstract class AbstractValidateObjectsUsage {
     public void onInlineOnPageSegmentUse(AFPObjectNode pageOrOverlay, AFPLeafNode iobNode, IncludeObject iob) throws IOException {
       PageDescriptor pageDescriptor = AFPValidationUtils.findPageDescriptor(iobNode.getParent());
       if (pageDescriptor == null) {
-        mContext.logValidationPartSkipped(iobNode.getTypeID() == 13871279 ? ValidatePages.class : ValidateOverlays.class);
+        mContext.logValidationPartSkipped(pageOrOverlay.getTypeID() == 13871279 ? ValidatePages.class : ValidateOverlays.class);
       } else {
         ObjectAreaPosition overriddenPosition = override(mObjectPos, iob);
         ObjectAreaDescriptor overriddenObjectDesc = override(mObjectDesc, iob);
@@ -144,6 +144,7 @@ abstract class AbstractValidateObjectsUsage {
       PageDescriptor pageDescriptor = AFPValidationUtils.findPageDescriptor(iobNode.getParent());
       if (pageDescriptor == null) {
         mContext.logValidationPartSkipped("Structure is not valid");
+        return;
       }
       ObjectAreaPosition overriddenPos = override(mObjectPos, iob);
       ObjectAreaDescriptor overriddenObjectDesc = override(mObjectDesc, iob);
