@@ -77,7 +77,7 @@ public class ValidateOverlaysUsage {
         }
         final AFPLeafNode pagePGD = AFPValidationUtils.firstChild(pageBAG, 13870767, AFPLeafNode.class);
         if (pagePGD == null) {
-            throw new AFPValidationSkippedException(ValidateOverlays.class);
+            throw new AFPValidationSkippedException(ValidatePages.class);
         }
 
         final PageDescriptor parsedPagePgd = new PageDescriptor(pagePGD.accessor());
