@@ -113,9 +113,9 @@ public class ValidatePageSegmentsMapping {
         if (objectEnvironmentGroup != null) {
             AFPLeafNode graphicsDataDescriptorNode = AFPValidationUtils.firstChild(objectEnvironmentGroup, 13870779, AFPLeafNode.class);
             // check fonts
-            GraphicsDataDescriptor graphicsDataDescriptor = new GraphicsDataDescriptor(graphicsDataDescriptorNode.accessor());
+            GraphicsDataDescriptor graphicsDataDescriptor = graphicsDataDescriptorNode == null ? null : new GraphicsDataDescriptor(graphicsDataDescriptorNode.accessor());
             // A non-null character set in the current defaults counts as a font reference.
-            if (graphicsDataDescriptor.mCurrentDefaults.mCharacterSet != null) {
+            if (graphicsDataDescriptor != null && graphicsDataDescriptor.mCurrentDefaults.mCharacterSet != null) {
                 mContext.logError(graphicsObject, "Hard page segment '%s' must not reference fonts", pageSegmentName);
             }
         }
