@@ -217,9 +217,11 @@ class FilterScanner {
 			// yields a"b.
 			StringBuilder sb = new StringBuilder();
 
+			boolean closed = false;
 			curChar = nextChar();
-			if ('"' == curChar) { // Leerer String ""
+			if ('"' == curChar && (mNextPosition + 1 >= mText.length() || '"' != mText.charAt(mNextPosition + 1))) { // Leerer String ""
 				nextChar();
+				closed = true;
 			} else {
 				while (!mIsEol) {
 					// A quote followed by anything but another quote closes the string, and the
@@ -227,6 +229,7 @@ class FilterScanner {
 					if ('"' == curChar) {
 						curChar = nextChar();
 						if ('"' != curChar) {
+							closed = true;
 							break;
 						} else {
 							sb.append('"');
@@ -236,6 +239,10 @@ class FilterScanner {
 					}
 					curChar = nextChar();
 				}
+			}
+
+			if (!closed) {
+				return Token.ERROR;
 			}
 
 			mTokenValue = sb.toString();
