@@ -141,7 +141,13 @@ public class CSVDataSource extends DataSource {
       BufferedReader rdr = createReader();
       // A new reader is opened per call, so the source can be parsed more than once. When no
       // column names were passed, the header line is consumed here, before parsing starts.
-      SAXSource result = new SAXSource(new CSVSaxReader("csv"), new CSVSaxInputSource(rdr, mSeparator, mProvidedNames));
+      SAXSource result;
+      try {
+         result = new SAXSource(new CSVSaxReader("csv"), new CSVSaxInputSource(rdr, mSeparator, mProvidedNames));
+      } catch (IOException | RuntimeException e) {
+         rdr.close();
+         throw e;
+      }
       result.setSystemId("");
       return result;
    }
@@ -180,27 +186,34 @@ public class CSVDataSource extends DataSource {
          {
             CSVSaxInputSource in = (CSVSaxInputSource) source;
             String[] columnNames = in.mColumnNames;
-            mHandler.startDocument();
-            mHandler.startElement("", mRootNodeName, mRootNodeName, EMPTY_ATTS);
+            try {
+               mHandler.startDocument();
+               mHandler.startElement("", mRootNodeName, mRootNodeName, EMPTY_ATTS);
 
-            String[] row;
-            while ((row = in.next()) != null) {
-               mHandler.startElement("", ROW_PROVIDER_NAME, ROW_PROVIDER_NAME, EMPTY_ATTS);
+               String[] row;
+               while ((row = in.next()) != null) {
+                  mHandler.startElement("", ROW_PROVIDER_NAME, ROW_PROVIDER_NAME, EMPTY_ATTS);
 
-               for (int i = 0; i < columnNames.length; i++) {
-                  String name = columnNames[i];
-                  mHandler.startElement("", name, name, EMPTY_ATTS);
-                  // Null marks a cell that next() padded in for a short row.
-                  if (row[i] != null) {
-                     mHandler.characters(row[i].toCharArray(), 0, row[i].length());
+                  for (int i = 0; i < columnNames.length; i++) {
+                     String name = columnNames[i];
+                     mHandler.startElement("", name, name, EMPTY_ATTS);
+                     // Null marks a cell that next() padded in for a short row.
+                     if (row[i] != null) {
+                        mHandler.characters(row[i].toCharArray(), 0, row[i].length());
+                     }
+                     mHandler.endElement("", name, name);
                   }
-                  mHandler.endElement("", name, name);
+                  mHandler.endElement("", ROW_PROVIDER_NAME, ROW_PROVIDER_NAME);
                }
-               mHandler.endElement("", ROW_PROVIDER_NAME, ROW_PROVIDER_NAME);
-            }
 
-            mHandler.endElement("", mRootNodeName, mRootNodeName);
-            mHandler.endDocument();
+               mHandler.endElement("", mRootNodeName, mRootNodeName);
+               mHandler.endDocument();
+            } finally {
+               if (in.mInput != null) {
+                  in.mInput.close();
+                  in.mInput = null;
+               }
+            }
          } else {
             throw new SAXException("Unsupported input source " + source + ". Only CSVSaxInputSource is supported.");
          }
@@ -225,7 +238,7 @@ public class CSVDataSource extends DataSource {
          // No names given: the first line is the header and is not returned as a row.
          if (columnNames == null) {
             String line = mInput.readLine();
-            mColumnNames = CSVDataSource.splitLine(line, separator);
+            mColumnNames = line == null ? new String[0] : CSVDataSource.splitLine(line, separator);
          } else {
             mColumnNames = columnNames;
          }
@@ -420,7 +433,7 @@ public class CSVDataSource extends DataSource {
 
       @Override
       public DataProvider getSubProvider(String name) {
-         if (!name.equalsIgnoreCase(ROW_PROVIDER_NAME)) {
+         if (!name.equalsIgnoreCase(ROW_PROVIDER_NAME) || count() == 0) {
             return null;
          }
          return get(0);
@@ -453,7 +466,7 @@ public class CSVDataSource extends DataSource {
 
          try {
             String line = data.readLine();
-            columnNames = CSVDataSource.splitLine(line, separator);
+            columnNames = line == null ? new String[0] : CSVDataSource.splitLine(line, separator);
             read(columnNames, data, separator);
          } finally {
             try

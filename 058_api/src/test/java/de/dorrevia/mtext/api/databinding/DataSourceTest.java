@@ -37,6 +37,15 @@ class DataSourceTest
     }
 
     @Test
+    void emptyCsvGivesAnEmptyDocument() throws Exception
+    {
+        CSVDataSource csv = new CSVDataSource("orders", new StringReader(""), ',');
+
+        assertEquals("<csv/>", toXml(csv.getSource()));
+        assertEquals(0, csv.getDataProvider().count());
+    }
+
+    @Test
     void jsonKeepsTheKeyOrderOfTheText() throws Exception
     {
         JSONDataSource json = new JSONDataSource("{\"z\":\"1\",\"a\":{\"y\":\"2\",\"b\":\"3\"}}");
