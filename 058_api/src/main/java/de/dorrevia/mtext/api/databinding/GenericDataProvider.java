@@ -104,8 +104,14 @@ public class GenericDataProvider extends AbstractUserDataHolder implements DataP
     public void add(int index,DataProvider child)
     {
         List<DataProvider> list = getInternalChildren(child);
-        list.add(child);
         mChildrenList.add(index,child);
+        String keyName = getDataProviderKeyName(child);
+        int position = 0;
+        for (int i = 0; i < index; i++) {
+            if (getDataProviderKeyName(mChildrenList.get(i)).equals(keyName))
+                position++;
+        }
+        list.add(position,child);
     }
 
     protected List<DataProvider> getInternalChildren(DataProvider child)
