@@ -335,9 +335,9 @@ class PathLockManager {
         private void cleanup() {
             WeakReferenceWithKey<K, V> valueReference;
             // The queue delivers references whose values were collected; the key stored in each
-            // one locates the entry to remove.
+            // one locates the entry to remove, unless a newer value has replaced it.
             while ((valueReference = (WeakReferenceWithKey<K, V>) mReferenceQueue.poll()) != null) {
-                mItems.remove(valueReference.mKey);
+                mItems.remove(valueReference.mKey, valueReference);
             }
         }
 
