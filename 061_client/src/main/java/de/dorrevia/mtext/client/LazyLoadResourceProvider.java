@@ -304,8 +304,8 @@ public class LazyLoadResourceProvider extends ResourceProviderDecorator {
 	
 	/**
 	 * Compares the folder's local ".list" hash with the server's and applies the differences. It
-	 * returns false only when a deadlock (SQL state 40001) rolled back the update, and true in
-	 * every other case, including server errors.
+	 * returns false only when a deadlock (SQL state 40001) or a vanished local hash rolled back the
+	 * update, and true in every other case, including server errors.
 	 */
 	private boolean verifyFolder(FolderName folder, boolean recurseSubdirectories, Map<FolderName, FolderHashResource> cache)
 			throws ProviderException {
@@ -433,13 +433,17 @@ public class LazyLoadResourceProvider extends ResourceProviderDecorator {
 							} catch (ResourceNotFoundException e) {
 								// folder hash vanished meanwhile, verify the folder again
 								Debug.message("Folder hash not found trying again." + listName, 4);
-								// Repeats the whole verification, which reuses the same cache.
-								return verifyFolder(folder, recurseSubdirectories, cache);
+								// A verification repeated here would run inside this transaction, which
+								// is rolled back. The folder is left unverified, so the next access
+								// repeats it.
+								mVerifiedFolders.remove(folder);
+								return false;
 							}
 						}
 
 						// hashes differ: apply the remote changes
-						if (!localHash.getContentHash(false).equals(remoteHash.getContentHash(false))) {
+						if (localHash.getContentHash(false) == null
+								|| !localHash.getContentHash(false).equals(remoteHash.getContentHash(false))) {
 							try {
 								checkChanges(folder, remoteHash, localHash);
 							} catch (ProviderException se) {
@@ -449,9 +453,10 @@ public class LazyLoadResourceProvider extends ResourceProviderDecorator {
 									final SQLTransactionRollbackException ex = (SQLTransactionRollbackException) (((SeriousStorageException) se.getCause())
 											.getCause());
 									// On a deadlock the transaction is rolled back without an
-									// exception, and the folder stays in the verified set.
+									// exception, and the folder is removed from the verified set.
 									if (ex.getSQLState().equals("40001")) {
 										commit = false;
+										mVerifiedFolders.remove(folder);
 										Debug.message("Deadlock detected - recovering." + folder, 3);
 										return false;
 									}
