@@ -145,6 +145,15 @@ public class MTextClientServerSideProvider extends LocalServerSideProvider
 		} );
 	}
 
+	private void closeServerDocument( DocumentImpl document ) throws MTextException, IOException
+	{
+		inJob( job -> {
+			job.assignDocument( document );
+			document.close();
+			return null;
+		} );
+	}
+
 	@Override
 	public EditorActionOpenData openDocument( DocumentName documentName, String password, boolean readOnly )
 			throws DocumentStorageException
@@ -155,7 +164,10 @@ public class MTextClientServerSideProvider extends LocalServerSideProvider
 					readOnly ? DocumentAccessMode.SHARED_READ_ONLY : DocumentAccessMode.READ_WRITE, null );
 			if (!readOnly)
 				mOpenDocuments.put( documentName, document );
-			return ClientJobImpl.getOpenData( document, readOnly );
+			EditorActionOpenData data = ClientJobImpl.getOpenData( document, readOnly );
+			if (readOnly)
+				closeServerDocument( document );
+			return data;
 		}
 		catch (MTextException | MTextRuntimeException | IOException e)
 		{
@@ -168,7 +180,10 @@ public class MTextClientServerSideProvider extends LocalServerSideProvider
 	{
 		try
 		{
-			return ClientJobImpl.getOpenData( open( documentName, password, DocumentAccessMode.SHARED_READ_ONLY, version ), true );
+			DocumentImpl document = open( documentName, password, DocumentAccessMode.SHARED_READ_ONLY, version );
+			EditorActionOpenData data = ClientJobImpl.getOpenData( document, true );
+			closeServerDocument( document );
+			return data;
 		}
 		catch (MTextException | MTextRuntimeException | IOException e)
 		{
@@ -212,11 +227,7 @@ public class MTextClientServerSideProvider extends LocalServerSideProvider
 			return;
 		try
 		{
-			inJob( job -> {
-				job.assignDocument( document );
-				document.close();
-				return null;
-			} );
+			closeServerDocument( document );
 		}
 		catch (MTextException | MTextRuntimeException | IOException e)
 		{
@@ -234,6 +245,7 @@ public class MTextClientServerSideProvider extends LocalServerSideProvider
 				CreateTextDocumentConfiguration configuration = (CreateTextDocumentConfiguration) job.getConfigurationFactory()
 						.newCreateTextDocumentConfiguration();
 				configuration.setOverwriteEnabled( overwrite );
+				withPassword( configuration, password );
 				DocumentImpl document = (DocumentImpl) job.createPersistentTextDocument( documentName.getFullName(), configuration );
 				if (content != null)
 					document.copyContentFrom( new SourceContent( content, getResourceProvider() ), versioning );
@@ -330,6 +342,7 @@ public class MTextClientServerSideProvider extends LocalServerSideProvider
 			DocumentImpl document = open( documentName, null, DocumentAccessMode.SHARED_READ_ONLY, null );
 			for (ReadOnlyListIterator<DocumentVersion> it = document.getDocumentInformation().getDocumentVersions(); it.hasNext();)
 				result.add( it.next() );
+			closeServerDocument( document );
 		}
 		catch (MTextException | MTextRuntimeException | IOException e)
 		{
