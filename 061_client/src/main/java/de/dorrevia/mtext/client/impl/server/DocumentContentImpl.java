@@ -454,6 +454,7 @@ public class DocumentContentImpl implements DocumentContent, ChangeableDocumentC
             line = (java.lang.String) it.next();
             mInsertedLines.add(prepareDocumentLine(line));
         }
+        mViolentLines = true;
         setInternallyModified(true);
         setDocumentDirty(true);
     }
@@ -812,8 +813,8 @@ public class DocumentContentImpl implements DocumentContent, ChangeableDocumentC
         DocumentLine l;
 
         // Removing at index i shifts the next line into i, so i-- checks that slot again. The
-        // outer loop then repeats full passes until one finds nothing. Only content lines are
-        // scanned, yet both signature counters are reset to zero.
+        // outer loop then repeats full passes until one finds nothing. Content lines and inserted
+        // lines are scanned, and both signature counters are reset to zero.
         boolean signed = true;
         while (signed) {
             signed = false;
@@ -825,6 +826,10 @@ public class DocumentContentImpl implements DocumentContent, ChangeableDocumentC
                     i--;
                 }
             }
+        }
+        for (int i = mInsertedLines.size() - 1; i >= 0; i--) {
+            if (isSignatureLine(mInsertedLines.get(i).toString()))
+                mInsertedLines.remove(i);
         }
         
         mSgnCount = 0;
