@@ -3513,7 +3513,7 @@ public abstract class DocumentImpl implements Document, RequestExecutionListener
      */
     public boolean removeEmbeddedObject(String name) {
         mDocumentContent.checkDocumentIsChangeable(false);
-        boolean removed = this.mEmbeddedObjects.removeEntry(name);
+        boolean removed = this.mEmbeddedObjects.removeEntry(adjustEmbeddedObjectName(name));
         mDataProviderAccess = null; // force update when required
         // Nothing is marked modified when no entry of that name existed.
         if (removed) {
