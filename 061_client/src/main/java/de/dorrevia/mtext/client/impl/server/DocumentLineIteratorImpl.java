@@ -84,11 +84,11 @@ public class DocumentLineIteratorImpl implements DocumentLineIterator, Modifying
 
 	/**
 	 * False whenever mCurrent is null, which is the case after top, bottom and remove. Compares
-	 * against env's token directly, not mModelToken.
+	 * against mModelToken, which keeps the default token when the environment is unavailable.
 	 */
 	boolean isCurrentLineModelLine(){
 		if(mCurrent != null){
-			if(mCurrent.toString().charAt(0) == env.getModelNameToken())
+			if(mCurrent.toString().charAt(0) == mModelToken.charAt(0))
 				return true;
 			else return false;
 		}
