@@ -316,12 +316,14 @@ public class DocumentSearchTreeFactory {
 			final String childName = child.getNodeName();
 			if (TAG_FOLDER.equals(childName)) {
 				final DocumentSearchTreeFolderImpl stChild = createSearchTreeNode(child, DEFAULT_PROJECT_NAME, resourceProject, cachedLocalizator);
-				// A nested folder with its parent's id is skipped. Only this direct self-reference
-				// is caught.
-				if (!stChild.getId().equals(parent.getId())) {
-					// Loads the child's own definition by id. That may mark it not allowed, in
-					// which case it is neither added nor descended into.
-					read(stChild);
+				// A nested folder with its parent's non-empty id is skipped. Only this direct
+				// self-reference is caught.
+				if (stChild.getId().length() == 0 || !stChild.getId().equals(parent.getId())) {
+					// Loads the child's own definition by id, if it has one. That may mark it not
+					// allowed, in which case it is neither added nor descended into.
+					if (stChild.getId().length() > 0) {
+						read(stChild);
+					}
 					if (stChild.isRolesAllowed()) {
 						parent.addFolder(stChild);
 						parseFolder(child, stChild, resourceProject, cachedLocalizator);
