@@ -98,10 +98,13 @@ public class DocumentSearchTreeFolderImpl extends VirtualFolderImpl implements D
             mDynamicQueries = new ArrayList<IDescriptionFilter>();
         }
         
+        mDynamicQueryNames = null;
+        
         if (filter instanceof CombinedFilter)
         {
             // The walk is depth-first, and the order found here fixes the index each value has in
             // setDynamicQueryValues and getDynamicQueryValues.
+            mDynamicQueries.clear();
             searchDynamicQueryNames((CombinedFilter) filter, mDynamicQueries);
         }
         else
@@ -219,8 +222,8 @@ public class DocumentSearchTreeFolderImpl extends VirtualFolderImpl implements D
     
     public DynamicQueryParameter[] getDynamicQueryParameters()
     {
-        // The list is built once on first call and reused afterwards; each call returns a fresh
-        // array.
+        // The list is built on the first call after the filter is set and reused afterwards; each
+        // call returns a fresh array.
         if (mDynamicQueryNames == null)
         {
             mDynamicQueryNames = new ArrayList<DynamicQueryParameter>();
