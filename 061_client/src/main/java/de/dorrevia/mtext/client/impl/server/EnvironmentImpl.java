@@ -171,7 +171,7 @@ public class EnvironmentImpl implements Environment {
 		result.setProperty(PROPERTY_PREFIX + "TimeFormat", mGlobalSettings.getTimeFormat()
 				.toPattern());
 		result.setProperty(PROPERTY_PREFIX + "DecimalFormat", mDecimalFormat
-				.toString());
+				.toPattern());
 		result.setProperty(PROPERTY_PREFIX + "DecimalSeparator", String
 				.valueOf(mGlobalSettings.getDecimalSeparator()));
 		result.setProperty(PROPERTY_PREFIX + "DefaultLocale", mGlobalSettings.getDefaultLocale()
@@ -259,10 +259,11 @@ public class EnvironmentImpl implements Environment {
 	}
 
 	/**
-	 * Does not rebuild mDateTimeFormat, which keeps the pattern of the previous settings.
+	 * Also rebuilds mDateTimeFormat from the date and time formats of the new settings.
 	 */
 	public void setGlobalSettings(GlobalSettings globalSettings) {
 		mGlobalSettings = globalSettings;
+		rebuildDateTimeFormat();
 	}
 	
 }
