@@ -1139,6 +1139,7 @@ public class JobImpl implements Job, RequestExecutionListener {
 		aData.setFolder(null, -1);					// we know the document ID only 
 		aData.setDocument(null, documentId, -1);    // no name check here
 		setPasswordFromConfiguration(aData, configuration);
+		aData.configure((DeleteTextDocumentConfiguration)configuration);
 		addTaskData(aData);
 		mJobTasks.add(aData);
 	}	
@@ -1267,7 +1268,7 @@ public class JobImpl implements Job, RequestExecutionListener {
 	}
 
 	public Configuration getConfiguration() {
-		return (JobConfiguration) mConfiguration.clone();
+		return mConfiguration == null ? null : (JobConfiguration) mConfiguration.clone();
 	}
 
 	public void printDocument(
@@ -1683,14 +1684,17 @@ public class JobImpl implements Job, RequestExecutionListener {
             
 			// The document is created in the current folder. That is the target folder if one was
 			// switched to above.
-			document = createPersistentTextDocument(docName, null, configuration);
+			try {
+				document = createPersistentTextDocument(docName, null, configuration);
             
-			DocumentContentImpl content = (DocumentContentImpl)document.getDocumentContent();
-			content.importContent(dummyDoc);
-
-            // reset folder in case it was changed
-			if(origFolder != null) {
-				setCurrentFolder(origFolder);
+				DocumentContentImpl content = (DocumentContentImpl)document.getDocumentContent();
+				content.importContent(dummyDoc);
+			}
+			finally {
+				// reset folder in case it was changed
+				if(origFolder != null) {
+					setCurrentFolder(origFolder);
+				}
 			}
 		}
 		catch (IOException except) {
