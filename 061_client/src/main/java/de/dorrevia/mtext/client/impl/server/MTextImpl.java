@@ -553,8 +553,13 @@ public abstract class MTextImpl implements MText, IFolderRightsResolver
 					mCommunicationTimeoutExpiredListener.onCommunicationTimeoutExpired();
 					// rethrow the unwrapped cause as a plain MTextCommunicationException
 					Throwable cause = communicationTimeoutExpiredException.getFirstReason().getCause();
-					// The cause of the first reason of the matching exception is what gets
-					// rethrown, wrapped in a new MTextCommunicationException.
+					if (cause == null)
+					{
+						cause = communicationTimeoutExpiredException.getFirstReason();
+					}
+					// The cause of the first reason of the matching exception (or the first reason
+					// itself when it has no cause) is what gets rethrown, wrapped in a new
+					// MTextCommunicationException.
 					throw new MTextCommunicationException(cause.getMessage(), cause);
 				}
         		throw e;
@@ -572,7 +577,7 @@ public abstract class MTextImpl implements MText, IFolderRightsResolver
 	{
 		// Returns e itself when one of its direct reasons is, or is caused by, a
 		// CommunicationTimeoutExpiredException. Reasons that are MTextRuntimeExceptions are
-		// searched recursively, and their result is kept as the candidate.
+		// searched recursively, and the first match found among them is kept as the candidate.
 		MTextRuntimeException result = null;
 		@SuppressWarnings("unchecked")
 		Iterator<Exception> reasons = e.getReasons();
@@ -581,7 +586,10 @@ public abstract class MTextImpl implements MText, IFolderRightsResolver
 			Object next = reasons.next();
 			if (next instanceof MTextRuntimeException)
 			{
-				result = getCommunicationTimeoutExpiredException((MTextRuntimeException)next);
+				if (result == null)
+				{
+					result = getCommunicationTimeoutExpiredException((MTextRuntimeException)next);
+				}
 			}
 			else
 			{
