@@ -217,14 +217,11 @@ public class ModelDocumentInformationImpl extends DocumentInformationImpl implem
    * from the server.
    */
   public ModelParameterList getVariableInformation() throws MTextInstanceClosedException, MTextCommunicationException {
-    // Held strongly, not softly, so it is retrieved at most once per object. It is assigned an
-    // empty list before the request, so if the request throws, later calls return that empty list
-    // without retrying.
+    // Held strongly, not softly, so once the server has answered it is not asked again. It is
+    // assigned only after the request returns, so if the request throws, a later call retries it.
     if (mModelVariableInfo != null) {
       return mModelVariableInfo;
     }
-    
-    mModelVariableInfo = new ModelParameterList();
     
     TaskModelVarInfoData taskData = new TaskModelVarInfoData();
     FolderImpl folder = getFolderImpl();
@@ -252,15 +249,16 @@ public class ModelDocumentInformationImpl extends DocumentInformationImpl implem
     // 1003: model not found
     if (result.getReturnCode() == 1003) {
       Debug.message("Model not found, folder: " + folder.getName() + " model: " + modelName, 4);
+      mModelVariableInfo = new ModelParameterList();
       return mModelVariableInfo;
     }
     else if (result.getReturnCode() != 0) {
       Debug.message("Error getting model variable information, folder: " + folder.getName() + " model: " + modelName, 2);
+      mModelVariableInfo = new ModelParameterList();
       return mModelVariableInfo;
     }
     
-    // Only a successful reply replaces the empty list. The count is set before the entries are
-    // added.
+    // The count is set before the entries are added.
     mModelVariableInfo = new ModelParameterList();
     mModelVariableInfo.setLocalVariableCount(result.getVarCount());
     
