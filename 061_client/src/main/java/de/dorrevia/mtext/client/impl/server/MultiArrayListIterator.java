@@ -91,7 +91,7 @@ public class MultiArrayListIterator implements ListIterator {
     public int nextIndex() {
         // Indexes come from the current iterator only, not from the combined sequence; at the end
         // the number of iterators is returned.
-        return this.mCurrent.hasNext() ? this.mCurrent.nextIndex() : this.mArrays.length;
+        return (this.mCurrent != null || this.hasMore()) && this.mCurrent.hasNext() ? this.mCurrent.nextIndex() : this.mArrays.length;
     }
 
     public Object previous() {
@@ -99,7 +99,7 @@ public class MultiArrayListIterator implements ListIterator {
     }
 
     public int previousIndex() {
-        return this.mCurrent.hasPrevious() ? this.mCurrent.previousIndex() : -1;
+        return this.mCurrent != null && this.mCurrent.hasPrevious() ? this.mCurrent.previousIndex() : -1;
     }
 
     public void set(Object obj) {
