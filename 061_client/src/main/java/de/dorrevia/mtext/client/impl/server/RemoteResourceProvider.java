@@ -629,10 +629,10 @@ public class RemoteResourceProvider extends AbstractResourceProvider implements 
 				TaskResultDocument result = (TaskResultDocument) mMText
 						.executeSingleTask(task);
 				TaskResultDocHeader docHeader = result.getDocHeader();
-				long documentId = docHeader.getDocumentId();
+				long documentId = (docHeader == null) ? -1L : docHeader.getDocumentId();
 				// A failed or deleted lookup is stored as -1. The method then returns null, and
 				// otherwise returns the name it was given.
-				resultId = (result.getReturnCode() != 0)
+				resultId = (result.getReturnCode() != 0) || (docHeader == null)
 						||
 								(docHeader.isDeleted()) ? -1L : documentId;
 				mNameCache.add(name, resultId);
