@@ -23,6 +23,7 @@ import de.dorrevia.mtext.util.gui.IProgressBarExecutor;
 import de.dorrevia.mtext.util.gui.NullProgressBarExecutor;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -189,14 +190,15 @@ public class ResourceActivator implements IResourceActivator {
 			try {
 				// The flag is checked under the same lock the finisher holds when it sets the flag
 				// and signals, so the signal cannot fall between check and await.
-				if (!info.isActivationFinished()) {
-					try {
+				try {
+					while (!info.isActivationFinished()) {
 						info.getCondition().await();
-					} catch (InterruptedException e) {
-						//
-						// nothing to do here
-						//
 					}
+				} catch (InterruptedException e) {
+					//
+					// keep the interrupt status for the caller
+					//
+					Thread.currentThread().interrupt();
 				}
 			} finally {
 				lock.unlock();
@@ -281,7 +283,7 @@ public class ResourceActivator implements IResourceActivator {
 								//
 								// next activation tries may succeed
 								//
-								mActivatedProjects.remove(projectFolder);
+								mActivatedProjects.values().removeAll(Collections.singleton(info));
 							}
 						} finally {
 							lock.unlock();
