@@ -97,8 +97,6 @@ public class UserCaches
                 {
                     folderRights = new HashMap<>();
 
-                    mFolderRights.put(data.getGUID(), folderRights);
-
                     final int count = data.getFolderAttributeCount();
 
                     for (int i = 0; i < count; i++)
@@ -110,6 +108,8 @@ public class UserCaches
 
                         folderRights.put(attribute.getFullName(), new FolderAccessRightsImpl(accessRights));
                     }
+
+                    mFolderRights.put(data.getGUID(), folderRights);
                 }
             }
         }
@@ -195,6 +195,7 @@ public class UserCaches
         {
             mRoleMap.clear();
             mExactNamesMap.clear();
+            mAllRolesList.clear();
 
             for (Role role : values)
             {
