@@ -90,7 +90,7 @@ public class RESTClientPool {
     var current = TALKER_COUNT.incrementAndGet();
     var goodPoolSize = guessGoodPoolSize(current);
     if (goodPoolSize > POOL_SIZE) {
-      POOL_SIZE = current;
+      POOL_SIZE = goodPoolSize;
     }
     if (DEBUG) {
       Debug.message("RESTClientPool: Increment talker count " + current, 5);
