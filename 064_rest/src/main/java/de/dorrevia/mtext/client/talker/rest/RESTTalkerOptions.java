@@ -240,7 +240,11 @@ public class RESTTalkerOptions extends TalkerOptions {
             }
             // collect component classes
             for (String key : getSortedComponentClassKeys()) {
-                mComponentClassList.add(mComponentClassMap.get(key));
+                String componentClass = mComponentClassMap.get(key);
+                if (componentClass == null && key.equals((REST_COMPONENT_CLASS + "01").toLowerCase()))
+                    componentClass = mComponentClassMap.get(REST_COMPONENT_CLASS + "01");
+                if (componentClass != null)
+                    mComponentClassList.add(componentClass);
             }
 
             // whether to switch the context class loader
