@@ -122,7 +122,7 @@ public class DocumentLinesData implements Serializable, StreamParseable {
 				byte[] bytes = getMainContentBytes();
 
 				for (int i = 0; i < bytes.length; i++) {
-					byte actChar = bytes[i];
+					int actChar = bytes[i] & 0xFF;
 					if (actChar < 8)
 						return true;
 					if (actChar == '\n') {
