@@ -299,7 +299,7 @@ public class ObjectFactory extends StreamRW {
                     ObjectInputStream oin = new ObjectInputStream(new ByteArrayInputStream(tmp));
                     try {
                         o = oin.readObject();
-                    } catch (ClassCastException e) {
+                    } catch (ClassNotFoundException e) {
                         throw new StreamParserException("Cannot load the serialized class.", e);
                     }
                     break;
@@ -1120,6 +1120,10 @@ public class ObjectFactory extends StreamRW {
         } catch (Exception e) {
             Debug.reportException("Serialization read error.",
                 e, 2);
+            if (e instanceof IOException) {
+                throw (IOException) e;
+            }
+            throw new StreamParserException("Serialization read error.", e);
         }
         return o;
     }
@@ -1261,6 +1265,7 @@ public class ObjectFactory extends StreamRW {
             Debug.reportServerImplementationVersion(2);
             Debug.reportClientImplementationVersion(2);
             Debug.reportException("Serialization write error.", e, 2);
+            throw new IOException("Serialization write error.", e);
         }
     }
 }
