@@ -59,10 +59,12 @@ public class ParsingCompressor
     catch (UnsupportedEncodingException e)
     {
       Debug.reportException("Error compressing.", e, 2);
+      throw new StreamParserException("Error compressing.", e);
     }
     catch (IOException e)
     {
       Debug.reportException("Error compressing.", e, 2);
+      throw new StreamParserException("Error compressing.", e);
     }
   }
 
@@ -83,10 +85,12 @@ public class ParsingCompressor
     catch (UnsupportedEncodingException e)
     {
       Debug.reportException("Error decompressing.", e, 2);
+      throw new StreamParserException("Error decompressing.", e);
     }
     catch (IOException e)
     {
       Debug.reportException("Error decompressing.", e, 2);
+      throw new StreamParserException("Error decompressing.", e);
     }
   }
 
