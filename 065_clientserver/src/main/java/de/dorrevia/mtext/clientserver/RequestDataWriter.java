@@ -4,6 +4,7 @@ import de.dorrevia.mtext.util.debug.Debug;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -42,11 +43,12 @@ public abstract class RequestDataWriter {
 	 */
 	public void writeRequestData(OutputStream output, RequestData aReqData) {
 		try {
-			// Write failures are only reported, not rethrown, so a caller cannot tell whether the
-			// greeting reached the stream.
+			// Write failures are reported and rethrown unchecked, so a caller does not continue
+			// after a greeting that did not reach the stream.
 			output.write(Protocols.C_CSGREETING);
 		} catch (IOException e) {
 			Debug.reportException("RequestDataWriter.writeRequestData IOException", e, 2);
+			throw new UncheckedIOException(e);
 		}
 	} // writeRequestData
 
@@ -66,6 +68,7 @@ public abstract class RequestDataWriter {
 		} catch (IOException e) {
 			// If the version write fails, the name is already on the stream without its version.
 			Debug.reportException("RequestDataWriter.writeProtocolVersionEncoding IOException", e, 2);
+			throw new UncheckedIOException(e);
 		}
 	} // writeProtocolVersionEncoding
 

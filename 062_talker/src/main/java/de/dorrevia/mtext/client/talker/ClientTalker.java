@@ -13,6 +13,7 @@ import de.dorrevia.mtext.util.misc.Options;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 
 /**
  * Objects of class <code>ClientTalker</code> are responsible for exchanging
@@ -129,7 +130,12 @@ public abstract class ClientTalker {
         if ((m_RequestData != null) && (m_Reader != null) && (m_Writer != null)) {
             /* send the requestData to the server */
             ByteArrayOutputStream os = new ByteArrayOutputStream();
-            m_Writer.writeRequestData(os, m_RequestData);
+            try {
+                m_Writer.writeRequestData(os, m_RequestData);
+            } catch (UncheckedIOException e) {
+                // already reported by the writer
+                throw new MTextCommunicationException(e.getMessage(), e.getCause());
+            }
             Debug.message("Client " + m_id + ": RequestData sent.\n", 5);
             try {
                 os.flush();
