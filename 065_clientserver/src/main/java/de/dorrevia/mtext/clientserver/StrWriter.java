@@ -4,6 +4,7 @@ import de.dorrevia.mtext.util.debug.Debug;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -41,9 +42,10 @@ public void writeRequestData(OutputStream stream, RequestData requestData)
     }
     catch (IOException ioException)
     {
-    // This method declares no checked exceptions, so a write failure ends here after being
-    // reported.
+    // This method declares no checked exceptions, so a write failure is reported and then
+    // passed on as an unchecked exception.
     Debug.reportException("Writing RequestData through StrWriter failed.",ioException,2);
+    throw new UncheckedIOException("Writing RequestData through StrWriter failed.",ioException);
 
     }
 }
