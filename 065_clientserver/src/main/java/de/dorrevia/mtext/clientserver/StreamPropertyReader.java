@@ -48,6 +48,7 @@ return m_ReadPos;
  * @return Anzahl gelesener Zeichen oder:
  *         <UL>
  *         <LI><CODE>-1</CODE>, wenn das Zeichen 127 gelesen wurde</LI>
+ *         <LI><CODE>-1</CODE>, wenn das Ende des Stroms erreicht wurde</LI>
  *         </UL>
  */
 public int readLine(byte[] buf, int iMaxLen)
@@ -59,10 +60,12 @@ throws java.io.IOException
   // buf must hold iMaxLen + 1 bytes, because the loop runs while i <= iMaxLen.
   while (i <= iMaxLen)
   {
-    m_stream.read(b);
+    int iGot = m_stream.read(b);
     // The position counts every byte requested and is reported in CommErrorInfo to locate the
     // failure.
     ++m_ReadPos;
+    if (iGot < 0)
+      return -1;
     switch (b[0])
     {
     case '\n':
@@ -93,7 +96,8 @@ public int readBytes(byte[] buf, int iLen)
   {
     for (int i=0; i<iLen; ++i)
     {
-      m_stream.read(b,0,1);
+      if (m_stream.read(b,0,1) < 0)
+        break;
       buf[i]=b[0];
       ++m_ReadPos;
       ++iRead;
