@@ -11,7 +11,7 @@ public class TaskChangeActivationDateData
 	private static final ObjectStreamField[] serialPersistentFields =
 	{
 		new ObjectStreamField("mPackageGroupId", long.class),
-		new ObjectStreamField("mData", byte[].class)
+		new ObjectStreamField("mActivationDate", long.class)
 	};
 
 	public TaskChangeActivationDateData() 
