@@ -14,7 +14,7 @@ public class TaskCreateNewProjectData
     private static final ObjectStreamField[] serialPersistentFields =
     {
         new ObjectStreamField("mProjectName", String.class),
-        new ObjectStreamField("mActivateExisting", Boolean.class)
+        new ObjectStreamField("mActivateExisting", boolean.class)
     };
 
     public TaskCreateNewProjectData() 
