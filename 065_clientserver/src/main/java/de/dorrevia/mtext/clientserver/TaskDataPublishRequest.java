@@ -65,6 +65,7 @@ public class TaskDataPublishRequest extends MTextTaskData
         // order.
         mUserGUID = parser.readStringData();
         mResources = Stream.of( parser.readStringData().split( DELIMITER ) )
+                .filter( path -> !path.isEmpty() )
                 .map( DocumentName::fromPath )
                 .collect( Collectors.toList() );
         mMessage = parser.readStringData();
