@@ -5,7 +5,6 @@ import de.dorrevia.mtext.util.MultiProperties;
 
 import java.io.ObjectStreamField;
 import java.util.ArrayList;
-import java.util.Properties;
 
 /**
  * <p>
@@ -21,9 +20,9 @@ public class TaskResolveDocumentData extends TaskTransferDocumentData
     protected MultiProperties mProperties = null;
     protected boolean mRecursive;
     protected ArrayList mResolveModelLineNumbers;
-    private static final ObjectStreamField[] serialPersistentFields = {new ObjectStreamField("mProperies",
-            Properties.class), new ObjectStreamField("mRecursive", Boolean.class),
-            new ObjectStreamField("mExplainModelLineNumbers", ArrayList.class)};
+    private static final ObjectStreamField[] serialPersistentFields = {new ObjectStreamField("mProperties",
+            MultiProperties.class), new ObjectStreamField("mRecursive", boolean.class),
+            new ObjectStreamField("mResolveModelLineNumbers", ArrayList.class)};
 
     /**
      * Only this constructor turns content transfer on. The protected constructor leaves that to
