@@ -97,10 +97,14 @@ public class TaskResultDocHeaderList extends TaskResult implements
         long id = resource.getDocumentId();
         long version = resource.getVersionNumber();
         InputStream stream = resource.getStream();
-        // available() only sets the initial size of the buffer that readFrom fills.
-        ByteArrayInputOutputStream out = new ByteArrayInputOutputStream(stream.available());
-        out.readFrom(stream);
-        mFetchedResources.add(new FetchedResource(name, id, version, contentHash, out.toByteArray()));
+        try {
+            // available() only sets the initial size of the buffer that readFrom fills.
+            ByteArrayInputOutputStream out = new ByteArrayInputOutputStream(stream.available());
+            out.readFrom(stream);
+            mFetchedResources.add(new FetchedResource(name, id, version, contentHash, out.toByteArray()));
+        } finally {
+            stream.close();
+        }
     }
 
     public Iterable<FetchedResource> getFetchedResources() {
@@ -117,6 +121,7 @@ public class TaskResultDocHeaderList extends TaskResult implements
     }
 
     public void readContentFromStream(InputStream stream, Object callerData)
+        throws StreamParserException
     {
         // Read document/folder list from stream.
         StreamParser tmpParser = new StreamParser(stream);
@@ -134,6 +139,7 @@ public class TaskResultDocHeaderList extends TaskResult implements
             }
         } catch (StreamParserException ex) {
             Debug.reportException("Error getting uncompressed content.", ex, 2);
+            throw ex;
         }
     }
     
