@@ -25,7 +25,7 @@ public class TaskResultGetUserInfo extends TaskResult
      */
     private volatile boolean mNeedClone = true;
     private ExtendedDocumentUserInformation mUser;
-    private HashMap<String, de.dorrevia.mtext.api.Attribute> mAttributeMap;
+    private volatile HashMap<String, de.dorrevia.mtext.api.Attribute> mAttributeMap;
 
     public TaskResultGetUserInfo(String sTaskId) {
         super(sTaskId);
@@ -423,13 +423,14 @@ public class TaskResultGetUserInfo extends TaskResult
             {
                 if (mAttributeMap == null)
                 {
-                    mAttributeMap = new HashMap<>();
+                    HashMap<String, de.dorrevia.mtext.api.Attribute> map = new HashMap<>();
                     ExtendedDocumentUserInformation.Attribute attr;
                     int cnt = mUser.attributeCount();
                     for (int i = 0; i < cnt; i++) {
                         attr = mUser.attribute(i);
-                        ((HashMap) this.mAttributeMap).put(attr.getFullName(), attr);
+                        ((HashMap) map).put(attr.getFullName(), attr);
                     }
+                    mAttributeMap = map;
                 }
             }
         }
