@@ -49,7 +49,8 @@ public class TaskResultPack implements Serializable, StreamParseable
 		new ObjectStreamField("mPack", byte[].class),
 		new ObjectStreamField("mVersion", long.class),
 		new ObjectStreamField("mComplete", boolean.class),
-		new ObjectStreamField("mFolderName", String.class)
+		new ObjectStreamField("mFolderName", String.class),
+		new ObjectStreamField("mActivationDate", Date.class)
 	};
 
 	/**
