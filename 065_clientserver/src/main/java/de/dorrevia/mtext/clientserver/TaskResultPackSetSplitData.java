@@ -57,7 +57,7 @@ public class TaskResultPackSetSplitData
 		// lastData counts the packs with data moved to the front so far; the next one found is
 		// inserted at that index.
 		int lastData=0;
-		for (int i=0;i<getCount()-1;i++)
+		for (int i=0;i<getCount();i++)
 		{
 			TaskResultPack p = getPack(i);
 			if (p.getPack() != null)
