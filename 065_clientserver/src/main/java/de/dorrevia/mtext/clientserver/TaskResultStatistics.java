@@ -347,7 +347,8 @@ public class TaskResultStatistics extends TaskResult {
             // Short-window usage follows the same formula, but only over jobs and time since
             // mTempFirstIncomingTime. The product again equals mTempTotalIncomingTime, so the
             // result is mTempCumulateServ / mTempTotalIncomingTime.
-            mActualServerUsage = mTempCumulateServ / (double) (mTempFinishedCount * mTempAverageIncomingTime);
+            mActualServerUsage = mTempFinishedCount == 0 ? 0
+                    : mTempCumulateServ / (double) (mTempFinishedCount * mTempAverageIncomingTime);
 
             // The window is cleared only after the value above has been computed, so the reported
             // actual usage always covers the window just closed. mTempTotalIncomingTime is not
