@@ -103,19 +103,21 @@ public class TaskResultSynchroniseRepository extends TaskResult {
     super.printResults(prefix, logLevel);
     if (mDocumentNames != null) {
       for (ActivatedDocumentName documentName : mDocumentNames) {
-        Debug.message(prefix + documentName.toString(), 4);
+        Debug.message(prefix + documentName.toString(), logLevel);
       }
     }
   }
 
   /**
-   * null clears the reference. Otherwise the existing list is cleared and refilled, so passing the
-   * list returned by getDocumentNames leaves it empty.
+   * null clears the reference. Otherwise the existing list (created if absent) is cleared and
+   * refilled, so passing the list returned by getDocumentNames leaves it empty.
    */
   public void setDocuments(List<ActivatedDocumentName> documents) {
     if (documents == null)
       mDocumentNames = null;
     else {
+      if (mDocumentNames == null)
+        mDocumentNames = new ArrayList<>();
       mDocumentNames.clear();
       mDocumentNames.addAll(documents);
     }
