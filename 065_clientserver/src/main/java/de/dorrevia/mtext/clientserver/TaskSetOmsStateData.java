@@ -58,7 +58,7 @@ public class TaskSetOmsStateData extends MTextTaskData {
    */
   private static final ObjectStreamField[] serialPersistentFields =
   {
-    new ObjectStreamField("mOmsSplitId",        Long.class),
+    new ObjectStreamField("mOmsSplitId",        long.class),
     new ObjectStreamField("mUsername",          String.class),
     new ObjectStreamField("mPassword",          String.class),
     new ObjectStreamField("mState",             String.class)
