@@ -306,7 +306,7 @@ public class UpdatePackageHandler implements IMetadataDesriptionStorage {
                     }
 
                 }
-                progressDone += (double) (100 / estimated);
+                progressDone += 100.0 / estimated;
                 if (progressDone > 1) {
                     int step = (int) progressDone;
                     progressDone -= step;
