@@ -263,10 +263,11 @@ final class MTextCacheIndexedDisk<K extends Serializable, V extends Serializable
                 pathLock.unlock();
             }
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             throw new IOException(String.format(
                     "Failed to shutdown the indexed disk cache: %s.",
                     mInstanceRootDir
-            ));
+            ), e);
         }
     }
 
