@@ -190,7 +190,7 @@ public class ResourceLocation {
 				if (result.length() > 0) {
 					result += "&";
 				}
-				result += part.getKey() + "=" + part.getValue();
+				result += part.getKey() + (part.getValue() != null ? "=" + part.getValue() : "");
 			}
 			return result;
 		}
