@@ -91,6 +91,7 @@ final class MTextCacheLayered<K extends Serializable, V extends Serializable>
             // still running.
             mBackgroundExecutor.awaitTermination(30, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             throw new IllegalStateException("Unexpected exception caught.", e);
         }
         mCacheLayerIndexedDisk.close();
