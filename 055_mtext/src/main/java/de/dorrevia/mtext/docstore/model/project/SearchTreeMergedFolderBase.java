@@ -560,7 +560,7 @@ public class SearchTreeMergedFolderBase extends AbstractSearchTreeFolder impleme
 				}
 				// Switches to resources once, after the subfolders run out. mResourceIterator
 				// stops it switching back. A failed load yields an empty iterator.
-				if (!mCurrentIterator.hasNext() && !mResourceIterator)
+				if ((mCurrentIterator == null || !mCurrentIterator.hasNext()) && !mResourceIterator)
 				{
 					mResourceIterator = true;
 					try
