@@ -336,7 +336,11 @@ public class DoubleBufferResourceProvider extends ResourceProviderDecorator
 				if (allowCachedValue)
 				{
 					// Prefers the version recorded by the last successful sync.
-					Long result = mVerifiedFolders.get(folder);
+					Long result;
+					synchronized (DoubleBufferResourceProvider.class)
+					{
+						result = mVerifiedFolders.get(folder);
+					}
 					if (result != null)
 						return result;
 					return parent.getFolderVersion(folder, allowCachedValue);
