@@ -39,8 +39,9 @@ public class EditHash {
      */
     public EditHash(File path, String hashFileName, String encoding, String currentUser)
     {
-        if (!path.exists())
-            path.mkdirs();
+        File    dir = (hashFileName == null) ? path.getParentFile() : path;
+        if (dir != null && !dir.exists())
+            dir.mkdirs();
         
         mEditHash = (hashFileName == null) ? path : new File(path, hashFileName);
         mEncoding = encoding;
