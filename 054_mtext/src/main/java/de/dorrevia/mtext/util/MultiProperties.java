@@ -481,11 +481,15 @@ public class MultiProperties
 
             if (result != null)
             {
+                if (result.isEmpty())
+                    return null;
                 if (result.size() == 1)
                     return result.get(0);
                 return result;
             }
 
+            if (original.isEmpty())
+                return null;
             if (original.size() == 1)
                 return original.get(0);
         }
@@ -640,7 +644,7 @@ public class MultiProperties
                 {
                     str = str.substring(1);
                     String[] a = str.split(",");
-                    put(key, Arrays.asList(a));
+                    put(key, new ArrayList<String>(Arrays.asList(a)));
                 }
             }
         }

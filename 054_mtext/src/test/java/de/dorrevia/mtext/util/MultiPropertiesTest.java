@@ -34,6 +34,20 @@ class MultiPropertiesTest
         assertEquals(List.of("red", "blue"), values);
     }
 
+    @Test
+    void loadedListValueCanBeAppendedTo() throws Exception
+    {
+        MultiProperties props = new MultiProperties();
+        props.setProperty("colors", new String[] {"red", "blue"});
+        props.convertListValuesToString();
+
+        MultiProperties loaded = reload(props);
+        loaded.convertStringValuesToList();
+        loaded.add("colors", "green");
+
+        assertEquals(3, loaded.getPropertyValueCount("colors"));
+    }
+
     private static MultiProperties reload(MultiProperties props) throws Exception
     {
         StringWriter out = new StringWriter();
