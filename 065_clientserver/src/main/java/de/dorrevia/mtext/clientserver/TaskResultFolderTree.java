@@ -41,7 +41,8 @@ public class TaskResultFolderTree extends TaskResult implements Compressable {
 
     // called to read uncompressed content
     @Override
-    public void readContentFromStream(InputStream stream, Object callerData) {
+    public void readContentFromStream(InputStream stream, Object callerData)
+            throws StreamParserException {
         StreamParser tmpParser = new StreamParser(stream);
         try {
             mContent = (StringBuffer) tmpParser.readObjectData();
@@ -49,6 +50,7 @@ public class TaskResultFolderTree extends TaskResult implements Compressable {
         } catch (StreamParserException ex) {
             Debug.reportException("Error getting uncompressed content.", ex,
                     2);
+            throw ex;
         }
     }
 
