@@ -57,16 +57,16 @@ public class TaskResultResourceVersionList extends TaskResult implements Compres
 	}
 
 	public void readContentFromStream(InputStream stream, Object callerData)
+		throws StreamParserException
 	{
       StreamParser tmpParser = new StreamParser(stream);
       try 
       {
-         // On failure mVersions keeps its previous value, which is the empty list for a freshly
-         // constructed instance.
          mVersions = tmpParser.readArrayListData();
       } catch (StreamParserException ex)
       {
          Debug.reportException("Error getting uncompressed content.",ex,2);
+         throw ex;
       }
 	}
 
