@@ -164,8 +164,7 @@ public class TaskResultPackSet
 	}
 
 	/**
-	 * Each pack and each deleted project name is logged with the prefix at level 4. logLevel is
-	 * only passed on to the base class.
+	 * Each pack and each deleted project name is logged with the prefix at logLevel.
 	 */
 	public void printResults(String prefix, int logLevel)
 	{
@@ -173,12 +172,12 @@ public class TaskResultPackSet
 		int cnt = getCount();
 		for (int i=0;i<cnt;i++)
 		{
-			Debug.message(prefix+getPack(i), 4);
+			Debug.message(prefix+getPack(i), logLevel);
 		}
 		cnt = getDeleteProjectCount();
 		for (int i=0;i<cnt;i++)
 		{
-			Debug.message(prefix+getDeleteProject(i), 4);
+			Debug.message(prefix+getDeleteProject(i), logLevel);
 		}
 	}
 }
