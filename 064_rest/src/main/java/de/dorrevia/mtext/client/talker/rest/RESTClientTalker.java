@@ -387,14 +387,21 @@ public class RESTClientTalker extends ClientTalker
     final ExecutorService service = Executors.newSingleThreadExecutor();
     service
         .submit(
-            () ->
+            () -> {
+              try {
                 mFeature.connectProviderForToken(
                     () -> {
                       // The waiting caller is released before the optional callback runs on the
                       // executor thread.
                       sync.exit();
                       if (callback != null) callback.run();
-                    }));
+                    });
+              } catch (final Throwable e) {
+                // A failed provider call releases the waiting caller too.
+                Debug.reportException("Authentication provider call failed.", e);
+                sync.exit();
+              }
+            });
     service.shutdown();
 
     final OIDCAuthSupportInstance instance = OIDCAuthSupportInstance.getInstance();
