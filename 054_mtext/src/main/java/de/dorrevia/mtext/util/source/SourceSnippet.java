@@ -84,7 +84,7 @@ public class SourceSnippet implements ISourceSnippet {
   public void clear()
   {
     // Source lines are removed before this snippet forgets them.
-    mSource.removeAll(mLines);
+    if (mSource != null) mSource.removeAll(mLines);
     mLines.clear();
   }
 
