@@ -4,7 +4,6 @@ import de.dorrevia.mtext.util.MultiProperties;
 import de.dorrevia.mtext.util.debug.Debug;
 
 import java.io.ObjectStreamField;
-import java.util.Properties;
 
 /**
  * Class is used to return a String/String/String array map. It is used
@@ -12,14 +11,11 @@ import java.util.Properties;
  */
 public class TaskResultProperties extends TaskResultDocument
 {
-   /**
-    * serialPersistentFields declares this field with the type Properties for Java serialization.
-    */
    MultiProperties mProp;
    
 	// Fixes the fields for Java serialization
 	private static final ObjectStreamField[] serialPersistentFields = {
-		new ObjectStreamField("mProp",		Properties.class), };
+		new ObjectStreamField("mProp",		MultiProperties.class), };
 
    public TaskResultProperties(String sTaskId)
    {
