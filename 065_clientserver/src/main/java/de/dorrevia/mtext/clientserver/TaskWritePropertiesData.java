@@ -3,7 +3,6 @@ package de.dorrevia.mtext.clientserver;
 import de.dorrevia.mtext.util.MultiProperties;
 
 import java.io.ObjectStreamField;
-import java.util.Properties;
 
 public class TaskWritePropertiesData extends TaskDocumentOpData
 {
@@ -18,7 +17,7 @@ public class TaskWritePropertiesData extends TaskDocumentOpData
      * step with the fields above.
      */
     private static final ObjectStreamField[] serialPersistentFields = {
-        new ObjectStreamField("mProperties", Properties.class),
+        new ObjectStreamField("mProperties", MultiProperties.class),
         new ObjectStreamField("mIgnoreExisting", boolean.class) };
     
     public TaskWritePropertiesData()
