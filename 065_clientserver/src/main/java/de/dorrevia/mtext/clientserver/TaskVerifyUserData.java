@@ -33,7 +33,7 @@ public class TaskVerifyUserData extends MTextTaskData {
     private final static ObjectStreamField[] serialPersistentFields =
             new ObjectStreamField[] { new ObjectStreamField("mUserName", String.class),
                     new ObjectStreamField("mPassword", String.class),
-                    new ObjectStreamField("mAutoLogin", Boolean.class) };
+                    new ObjectStreamField("mAutoLogin", boolean.class) };
 
     /**
      * Get the name of the user to verify.
