@@ -28,7 +28,7 @@ public class TaskGetMfdDocumentData extends MTextTaskData {
      * serializable. The stream parser methods below do not use it.
      */
     private static final ObjectStreamField[] serialPersistentFields = {new ObjectStreamField("mOmsSplitId",
-            String.class), new ObjectStreamField("mUsername", String.class),
+            Long.class), new ObjectStreamField("mUsername", String.class),
             new ObjectStreamField("mPassword", String.class)};
 
     /**
