@@ -34,7 +34,7 @@ public class TaskGetPackSetSplitData extends TaskGetPackSetData
 	 * list.
 	 */
 	private static final ObjectStreamField[] serialPersistentFields = {new ObjectStreamField("mMaxBinSize", long.class),
-			new ObjectStreamField("mPrevResultPackSet", TaskResultPackSet.class)};
+			new ObjectStreamField("mPrevResultPackSet", TaskResultPackSetSplitData.class)};
 	
 	/**
 	 * Initializes a new task instance
