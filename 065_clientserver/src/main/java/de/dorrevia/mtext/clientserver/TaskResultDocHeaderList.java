@@ -66,6 +66,7 @@ public class TaskResultDocHeaderList extends TaskResult implements
      * readContentFromStream reads in exactly this order.
      */
     public void writeContentToStream(OutputStream out, Object callerData)
+        throws StreamParserException
     {
         // Write header list and fetched resources to stream.
         StreamParser tmpParser = new StreamParser(out);
@@ -83,8 +84,8 @@ public class TaskResultDocHeaderList extends TaskResult implements
                 tmpParser.writeIntData(0);
             }
         } catch (StreamParserException ex) {
-            // Parser errors are reported through Debug and are not rethrown to the caller.
             Debug.reportException("Error getting uncompressed content.", ex, 2);
+            throw ex;
         }
     }
 
