@@ -56,7 +56,8 @@ public class TaskResultFolderTree extends TaskResult implements Compressable {
 
     // called to write uncompressed content
     @Override
-    public void writeContentToStream(OutputStream out, Object callerData) {
+    public void writeContentToStream(OutputStream out, Object callerData)
+            throws StreamParserException {
         StreamParser tmpParser = new StreamParser(out);
         try {
             // Content first, then server time, matching readContentFromStream.
@@ -68,6 +69,7 @@ public class TaskResultFolderTree extends TaskResult implements Compressable {
         } catch (StreamParserException ex) {
             Debug.reportException("Error getting uncompressed content.", ex,
                     2);
+            throw ex;
         }
     }
 
