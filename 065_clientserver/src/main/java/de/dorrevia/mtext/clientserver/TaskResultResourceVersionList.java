@@ -43,6 +43,7 @@ public class TaskResultResourceVersionList extends TaskResult implements Compres
 	 * on the given stream.
 	 */
 	public void writeContentToStream(OutputStream out, Object callerData)
+		throws StreamParserException
 	{
 	   StreamParser tmpParser = new StreamParser(out);
 	   try
@@ -50,9 +51,8 @@ public class TaskResultResourceVersionList extends TaskResult implements Compres
 	      tmpParser.writeArrayListData(mVersions);
 	   } catch (StreamParserException ex)
 	   {
-	      // Failures are reported and not rethrown, so the caller continues with whatever was
-	      // written.
 	      Debug.reportException("Error getting uncompressed content.",ex,2);
+	      throw ex;
 	   }
 	}
 
