@@ -1228,6 +1228,7 @@ public abstract class PowerfulDocumentDatabase extends LiteDocumentDatabase impl
                                                 "Got the same name twice (" + header.getDocumentName() + ")", except);
                                     }
                                     firstTryName = header.getDocumentName();
+                                    header.setDocumentName(originalName);
                                     tryAgain = true;
                                 }
                                 else {
