@@ -339,7 +339,8 @@ public class TaskResultStatistics extends TaskResult {
             // mTotalIncomingTime again. Example: with 2 workers, jobs totalling 3000 ms of wait
             // plus execution give mCumulateServ = 1500, and 3000 ms elapsed gives 0.5, shown as
             // 50.00%.
-            mAverageServerUsage = mCumulateServ / (double) (divider * mAverageIncomingTime);
+            mAverageServerUsage = mFinishedJobsCount == 0 ? 0
+                    : mCumulateServ / (double) (divider * mAverageIncomingTime);
             mSuccessRatio = (double) mSuccessfulJobsCount / (double) divider;
 
             // recalulate server usage
