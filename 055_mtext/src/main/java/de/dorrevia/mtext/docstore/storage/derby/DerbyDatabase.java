@@ -448,26 +448,37 @@ public class DerbyDatabase
 			if (scriptFile == null)
 				throw new SeriousStorageException("Resource file " + scriptName + "with schema not found");
 
-			try
-			{
-				// Use Derby to execute the script from the input stream
-				ij.runScript(database.getJDBConnection(), scriptFile, "UTF-8", Debug.createLogStream(4), "UTF-8");
-			}
-			finally
-			{
-				try
-				{
-					scriptFile.close();
-				}
-				catch (IOException e)
-				{
-				}
-			}
+			// Use Derby to execute the script from the input stream
+			runScript(database, scriptFile);
 		}
 		catch (UnsupportedEncodingException e)
 		{
 			// Raised for the encoding names passed to ij. Every Java platform supports UTF-8.
 			throw new SeriousStorageException("Unsupported encoding - File with schema", e);
+		}
+	}
+
+	/**
+	 * Runs the script through ij and closes it, also when ij fails.
+	 *
+	 * @return the number of errors ij reported
+	 */
+	private static int runScript(CommonDatabase database, InputStream script)
+			throws SeriousStorageException, UnsupportedEncodingException
+	{
+		try
+		{
+			return ij.runScript(database.getJDBConnection(), script, "UTF-8", Debug.createLogStream(4), "UTF-8");
+		}
+		finally
+		{
+			try
+			{
+				script.close();
+			}
+			catch (IOException e)
+			{
+			}
 		}
 	}
 
@@ -534,22 +545,9 @@ public class DerbyDatabase
 					if (updateScriptFile != null)
 					{
 						Debug.message("Executing Derby update script '" + updateScriptFileName + "'", 4);
-						try
-						{
-							int errors = ij.runScript(database.getJDBConnection(), updateScriptFile, "UTF-8", Debug.createLogStream(4), "UTF-8");
-							if (errors > 0)
-								throw new SeriousStorageException("Derby update script " + updateScriptFileName + " failed with " + errors + " errors");
-						}
-						finally
-						{
-							try
-							{
-								updateScriptFile.close();
-							}
-							catch (IOException e)
-							{
-							}
-						}
+						int errors = runScript(database, updateScriptFile);
+						if (errors > 0)
+							throw new SeriousStorageException("Derby update script " + updateScriptFileName + " failed with " + errors + " errors");
 					}
 					else if (range + 1 < DERBY_SCHEMA_VERSION_RANGES.length)
 					{
