@@ -47,16 +47,8 @@ public class CsvPrintWriter
      * @return the text surounded with quotes
      */
     protected static String format (String src) {
-        StringBuffer result = new StringBuffer();
-
         // Each quote inside the value is doubled and the whole value is surrounded with quotes.
-        result.append(QUOTES_STR);
-
-        result.append(src.replace(QUOTES_STR, QUOTES_STR + QUOTES_STR));
-
-        result.append(QUOTES_STR);
-
-        return result.toString();
+        return QUOTES_STR + src.replace(QUOTES_STR, QUOTES_STR + QUOTES_STR) + QUOTES_STR;
     }
 
     /* ---------------------------------------------------------------------- */
