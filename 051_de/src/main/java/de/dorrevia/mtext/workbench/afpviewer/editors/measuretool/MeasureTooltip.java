@@ -9,6 +9,7 @@ import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.layout.GridLayoutFactory;
 import org.eclipse.jface.resource.FontDescriptor;
 import org.eclipse.jface.resource.JFaceResources;
+import org.eclipse.jface.resource.LocalResourceManager;
 import org.eclipse.jface.viewers.StyledString;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
@@ -249,15 +250,8 @@ public class MeasureTooltip extends CustomToolTip {
 				.getFontData()[0];
 		FontDescriptor smallerFont = FontDescriptor.createFrom(propFontData.getName(),
 				8, propFontData.getStyle());
-		final Font textFont = smallerFont.createFont(mStyledText.getDisplay());
-		mStyledText.setFont(textFont);
-		mStyledText.addDisposeListener(new DisposeListener() {
-
-			@Override
-			public void widgetDisposed(DisposeEvent pEvent) {
-				textFont.dispose();
-			}
-		});
+		mStyledText.setFont(new LocalResourceManager(JFaceResources.getResources(), mStyledText)
+				.createFont(smallerFont));
 	}
 
 	@Override
@@ -376,15 +370,8 @@ public class MeasureTooltip extends CustomToolTip {
 		for (final UnitValue.Unit unit : mMeasureToolUnits) {
 			Link ul = new Link(unitsComposite, SWT.NONE);
 			if (unit == current) {
-				final Font boldFont = createBoldFont(ul.getFont()).createFont(ul.getDisplay());
-				ul.setFont(boldFont);
-				ul.addDisposeListener(new DisposeListener() {
-
-					@Override
-					public void widgetDisposed(DisposeEvent pEvent) {
-						boldFont.dispose();
-					}
-				});
+				ul.setFont(new LocalResourceManager(JFaceResources.getResources(), ul)
+						.createFont(createBoldFont(ul.getFont())));
 				ul.setText(unit.toString());
 			} else {
 				ul.setText("<a>" + unit.toString() + "</a>");
