@@ -2406,8 +2406,7 @@ public class AFPViewerPage extends Composite {
       try
       {
         // Runs on a job thread; widget access is posted to the UI thread with asyncExec.
-        AFPSearchResultHandler handler = new AFPSearchResultHandler(monitor, mSearchDialog);
-        handler.mPainter = mPainter;
+        AFPSearchResultHandler handler = new AFPSearchResultHandler(monitor, mSearchDialog, mPainter);
 
         getDisplay().asyncExec(() -> {
           mCanvas.redraw();
@@ -2454,15 +2453,16 @@ public class AFPViewerPage extends Composite {
     private int numberOfPages;
     private int mLastReportPageNumber;
 
-    private SearchPainter mPainter;
+    private final SearchPainter mPainter;
 
-    public AFPSearchResultHandler(IProgressMonitor monitor, AFPSearchDialog dialog)
+    public AFPSearchResultHandler(IProgressMonitor monitor, AFPSearchDialog dialog, SearchPainter painter)
     {
       numberOfPages = mPages.size();
       mLastReportPageNumber = 0;
 
       mMonitor = monitor;
       mDialog = dialog;
+      mPainter = painter;
     }
 
     @Override
