@@ -92,7 +92,6 @@ public class MTextPageDrawer extends PageDrawer {
                     ((MTextGraphics2D) graphicsState.getGraphics2D()).drawString(unicodeText, font, currentTextPositionAt, pointsize);
 
                     unicodeText = null;
-                    cursorPositionX = 0;
                 }
 
                 //Initialise the unicodeText string.
