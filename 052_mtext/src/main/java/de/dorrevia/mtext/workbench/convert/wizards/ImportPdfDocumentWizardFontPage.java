@@ -310,14 +310,15 @@ public class ImportPdfDocumentWizardFontPage extends WizardPage implements Liste
                 // The last column absorbs the rounding remainder. For example, a width of 301 with
                 // 2 columns gives 150 and 151.
                 int lastColumnWidth = area.width - ((columnCount - 1) * oneColumnWidth); // remaining width for last column
-                if (mPdfToMtextTable.getColumns()[0].getWidth() != oneColumnWidth
-                        || mPdfToMtextTable.getColumns()[columnCount - 1].getWidth() != lastColumnWidth)
+                TableColumn[] columns = mPdfToMtextTable.getColumns();
+                if (columns[0].getWidth() != oneColumnWidth
+                        || columns[columnCount - 1].getWidth() != lastColumnWidth)
                 {
                     for (int i = 0; i < columnCount - 1; i++) 
                     {
-                        mPdfToMtextTable.getColumns()[i].setWidth(oneColumnWidth);
+                        columns[i].setWidth(oneColumnWidth);
                     }
-                    mPdfToMtextTable.getColumns()[columnCount - 1].setWidth(lastColumnWidth);
+                    columns[columnCount - 1].setWidth(lastColumnWidth);
                 }
             }        
         }
