@@ -11,7 +11,6 @@ import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -92,7 +91,6 @@ public class ExternalImageProcessor extends AbstractImageProcessor implements Im
 				String command = "";
 				File tempFilePDF = null;
 				File tempFileSource = null;
-				InputStream inputTempPDF = null;
 				try {
 					if (this.usesInputStream()) {
 						tempFileSource = new File(tempFileBaseName + "." + mFileExtesion);
@@ -151,8 +149,7 @@ public class ExternalImageProcessor extends AbstractImageProcessor implements Im
 					}
 					PDDocument pDDoc = null;
 					try {
-						inputTempPDF = new FileInputStream(fileSource);
-						pDDoc = PDDocument.load(inputTempPDF);
+						pDDoc = PDDocument.load(fileSource);
 
 						PDFRenderer pdfRenderer = new PDFRenderer(pDDoc);
 						for (int i = 0; i < pDDoc.getNumberOfPages(); i++) {
@@ -174,14 +171,8 @@ public class ExternalImageProcessor extends AbstractImageProcessor implements Im
 						setException(e);
 						LOG.error("Ad page to queue timeouted.", e);
 					} finally {
-						try {
-							if (pDDoc != null) {
-								pDDoc.close();
-							}
-						} finally {
-							if (inputTempPDF != null) {
-								inputTempPDF.close();
-							}
+						if (pDDoc != null) {
+							pDDoc.close();
 						}
 					}
 				} catch (IOException e) {
