@@ -37,16 +37,17 @@ public class ExternalImageProcessorFactory implements ImageProcessorFactory {
 				HashMap<String,String> typesMap = new HashMap<String,String>();
 				String[] handlers = CompCtxUtils.getProperty("external-handlers", "").split(",");
 			    for (String handler : handlers) {
-			    	if (handler.trim().length() == 0) {
+			    	String handlerName = handler.trim();
+			    	if (handlerName.length() == 0) {
 			    		continue;
 			    	}
 				    // A handler without ext.<handler>.file-extensions throws
 				    // NoSuchElementException here, which leaves the map unset, so the next call
 				    // tries again. Example: handler "foo" with "TIF,tiff" maps both "tif" and
 				    // "tiff" to "foo".
-				    String[] fExts = getMandatoryHandlerPropery(handler.trim(), "file-extensions").split(",");
+				    String[] fExts = getMandatoryHandlerPropery(handlerName, "file-extensions").split(",");
 				    for (String ext : fExts) {
-				    	typesMap.put(ext.trim().toLowerCase(), handler.trim());
+				    	typesMap.put(ext.trim().toLowerCase(), handlerName);
 				    }
 				}
 				// The field is assigned only after every handler has been read, so other callers
