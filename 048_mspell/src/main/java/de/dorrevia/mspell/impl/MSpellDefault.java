@@ -26,7 +26,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeMap;
 
@@ -416,9 +415,6 @@ public final class MSpellDefault implements MSpell {
 
 			} else {
 				result.addAll(fromDictionaryAndExceptions);
-				Set<String> set = new LinkedHashSet<>(result);	// Removes duplicates but preserves insertion order
-				result.clear();
-				result.addAll(set);
 			}
 		}
 
@@ -436,7 +432,7 @@ public final class MSpellDefault implements MSpell {
 			}
 			result = temp;
 		}
-		result = new ArrayList<>(new LinkedHashSet<>(result));
+		result = new ArrayList<>(new LinkedHashSet<>(result));	// Removes duplicates but preserves insertion order
 
 		if (debugCheckWord && LOGGER.isDebugEnabled()) {
 			String message = MessageFormat.format("getSuggestions: {0}({1}), {2} --> {3}",
