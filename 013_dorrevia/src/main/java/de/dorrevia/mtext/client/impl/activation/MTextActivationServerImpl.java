@@ -207,6 +207,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Properties;
 import java.util.TreeSet;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.xml.transform.Source;
 import javax.xml.transform.stream.StreamSource;
@@ -252,7 +253,7 @@ public class MTextActivationServerImpl
      * rekey deleted objects.
      */
     private int lastId = -10;
-    private final List<ServerListListener> mServerListListeners = new ArrayList<>();
+    private final List<ServerListListener> mServerListListeners = new CopyOnWriteArrayList<>();
     private IMUserHelper mMUserHelper;
     private List<Eraser> mErasers;
     public static final String REPOSITORY_SYNCHRONISATION_UPDATE_XML_NAME = "repositorySynchronisation.update.xml";
@@ -1259,11 +1260,7 @@ public class MTextActivationServerImpl
 
     private void fireServerAdded(String serverId, ServerType serverType, 
             ServerStatistics server) {
-        List<ServerListListener> listeners;
-        synchronized (mServerListListeners) {
-            listeners = new ArrayList<>(mServerListListeners);
-        }
-        for (ServerListListener mServerListListener : listeners) {
+        for (ServerListListener mServerListListener : mServerListListeners) {
             mServerListListener.serverAdded(serverId, serverType, server);
         }
     }
@@ -2573,17 +2570,13 @@ public class MTextActivationServerImpl
     public void addServerListListener(ServerListListener l) {
         // Null is ignored, but a listener added twice is called twice.
         if (l != null) {
-            synchronized (mServerListListeners) {
-                mServerListListeners.add(l);
-            }
+            mServerListListeners.add(l);
         }
     }
 
     @Override
     public void removeServerListListener(ServerListListener l) {
-        synchronized (mServerListListeners) {
-            mServerListListeners.remove(l);
-        }
+        mServerListListeners.remove(l);
     }
 
     /**
