@@ -103,10 +103,7 @@ public class FileChunkWordSet extends AbstractWordSet {
             try {
                 this.offsetList = readFile(key);
             }
-            catch (IOException ex) {
-                this.offsetList = null;
-            }
-            catch (GeneralSecurityException ex) {
+            catch (IOException | GeneralSecurityException ex) {
                 this.offsetList = null;
             }
             if (this.offsetList == null) {
@@ -121,11 +118,7 @@ public class FileChunkWordSet extends AbstractWordSet {
                 this.offsetList = readFile(key);
             }
         }
-        catch (GeneralSecurityException ex) {
-            closeFileQuietly();
-            throw new MSpellException(ex);
-        }
-        catch (IOException ex) {
+        catch (GeneralSecurityException | IOException ex) {
             closeFileQuietly();
             throw new MSpellException(ex);
         }
