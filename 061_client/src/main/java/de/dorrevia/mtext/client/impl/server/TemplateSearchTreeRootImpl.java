@@ -202,12 +202,8 @@ public class TemplateSearchTreeRootImpl implements
                 }
             } catch (ResourceNotFoundException ignored) {
                 // that's just okay - as long as no tree is defined
-            } catch (ProviderException e) {
+            } catch (ProviderException | IOException e) {
                 // Provider and I/O errors are reported and rethrown unchecked.
-                mFolders = null;
-                Debug.reportException("Error reading template tree definitions", e);
-                throw new MTextCommunicationException(e.getMessage(), e);
-            } catch (IOException e) {
                 mFolders = null;
                 Debug.reportException("Error reading template tree definitions", e);
                 throw new MTextCommunicationException(e.getMessage(), e);
