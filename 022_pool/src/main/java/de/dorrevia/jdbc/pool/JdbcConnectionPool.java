@@ -290,26 +290,23 @@ public class JdbcConnectionPool
             LOGGER.info("Created pool: '" + name + "'");
 
         // Establish initial connections and register the pool at the driver
-        try
+        synchronized(lockObject)
         {
-            synchronized(lockObject)
+            // Runs under the lock so no checkout can start before the initial connections are on
+            // the stack. The pool is registered only after all of them are opened; a failing
+            // getConnection aborts init before registration and closes those already opened.
+            try
             {
-                // Runs under the lock so no checkout can start before the initial connections are on
-                // the stack. The pool is registered only after all of them are opened; a failing
-                // getConnection aborts init before registration and closes those already opened.
                 establishInitialConnections();
                 JdbcConnectionPoolDriver.registerPool(this);
             }
-        }
-        catch(SQLException e)
-        {
-            synchronized(lockObject)
+            catch(SQLException e)
             {
                 while(! connections.empty())
                     discardConnection(connections.pop(), true);
+                connections.destroy();
+                throw e;
             }
-            connections.destroy();
-            throw e;
         }
     }
 
