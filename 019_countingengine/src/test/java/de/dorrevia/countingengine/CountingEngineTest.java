@@ -28,7 +28,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * S1: pages and documents are buffered per day and destination and flushed into MXCSCOUNTING of an
+ * Pages and documents are buffered per day and destination and flushed into MXCSCOUNTING of an
  * embedded Derby database. The flush thresholds come from kwcontext.ini of the tests.
  */
 class CountingEngineTest {

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * L18: LogFactory configures log4j from the [Logging] sections of the global kw context.
+ * LogFactory configures log4j from the [Logging] sections of the global kw context.
  */
 class LogFactoryTest {
 

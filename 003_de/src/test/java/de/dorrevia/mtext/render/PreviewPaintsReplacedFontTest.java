@@ -33,7 +33,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The classic preview (P2, 119's Preview launch): a document formatted for the preview
+ * The classic preview (119's Preview launch): a document formatted for the preview
  * destination in a font that the destination's font set lacks is painted in the font that the
  * formatter put in its place, as the editor's preview window paints its pages.
  */

@@ -42,7 +42,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Element;
 
 /**
- * The classic formatter (L9): a factory built from the destination configuration in the resource
+ * The classic formatter: a factory built from the destination configuration in the resource
  * provider (a folder here) formats a small document for a PDF and an AFP destination; the pages and
  * text are read back from the output.
  */

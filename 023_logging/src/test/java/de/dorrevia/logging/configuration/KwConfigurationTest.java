@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * L18: log4j picks the kw factories by the file type: a kw ini file is read as logging
+ * Log4j picks the kw factories by the file type: a kw ini file is read as logging
  * configuration, a log4j XML file gets the [Logging] sections of the global context added.
  */
 class KwConfigurationTest {

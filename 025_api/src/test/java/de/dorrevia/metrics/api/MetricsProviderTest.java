@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 /**
- * L18: the metrics implementation is found on the class path and handed to every caller.
+ * The metrics implementation is found on the class path and handed to every caller.
  */
 class MetricsProviderTest {
 

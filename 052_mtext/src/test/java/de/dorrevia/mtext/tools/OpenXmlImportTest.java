@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * OpenXmlImport (P5) turns a Word document into M/TEXT source, run as its main method is.
+ * OpenXmlImport turns a Word document into M/TEXT source, run as its main method is.
  */
 class OpenXmlImportTest {
 

@@ -40,7 +40,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * One test per AFP job (L6): DOM, tools (split, concatenate) and painting, on a document that the
+ * One test per AFP job: DOM, tools (split, concatenate) and painting, on a document that the
  * test writes from structured fields: two Letter pages (1440 units per inch), each with a
  * presentation text object that draws one inline rule of 2 x 1/4 inch, 1 inch right and 1 inch
  * down.

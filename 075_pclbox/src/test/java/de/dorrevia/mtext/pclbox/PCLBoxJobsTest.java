@@ -20,7 +20,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * The PCL job (L8): a page that the test writes as PCL commands is parsed and painted to an image.
+ * The PCL job: a page that the test writes as PCL commands is parsed and painted to an image.
  */
 class PCLBoxJobsTest {
 

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The PCL jobs with text (L8 and the split tool): text set in the printer fonts that
+ * The PCL jobs with text (painting and the split tool): text set in the printer fonts that
  * {@link PCLPrinterFonts} loads from its bundled font files.
  */
 class PCLTextJobsTest {

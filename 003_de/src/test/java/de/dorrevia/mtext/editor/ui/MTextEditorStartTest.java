@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The Swing editor (P2) started as its main method is, on an Xvfb display: it shows the document
+ * The Swing editor started as its main method is, on an Xvfb display: it shows the document
  * list in the start folder, opens the document named on the command line from the local document
  * store and then the one picked in the list. Skipped where Xvfb or xdotool is missing.
  */

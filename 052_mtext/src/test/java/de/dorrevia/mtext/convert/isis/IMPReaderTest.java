@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The ISIS import (E31) turns an IMP text block into mtext source, read and written as the import
+ * The ISIS import turns an IMP text block into mtext source, read and written as the import
  * wizard's operation does: a paragraph attribute command after NEWPARAGRAPH starts the new paragraph.
  */
 class IMPReaderTest {

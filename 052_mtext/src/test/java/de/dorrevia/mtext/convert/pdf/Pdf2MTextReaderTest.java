@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The PDF import (E31) turns a PDF page into mtext command text: a PDF made here with PDFBox is
+ * The PDF import turns a PDF page into mtext command text: a PDF made here with PDFBox is
  * read as the import wizard's operation reads it.
  */
 class Pdf2MTextReaderTest {

@@ -19,7 +19,7 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** P8: the demo, started on an Xvfb display, shows the diff of two image files entered in it. */
+/** The demo, started on an Xvfb display, shows the diff of two image files entered in it. */
 class ImageDiffDemoTest {
 
     private static boolean onPath(String program) {

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The Tonic formatter (L9): a factory built from a destination configuration formats a small Tonic
+ * The Tonic formatter: a factory built from a destination configuration formats a small Tonic
  * document for a PDF destination (its IF document handler and painter, fonts and FOP factory from
  * the destination caches); the text is read back from the PDF. A document with a data set is
  * formatted the way the server's Tonic formatter service calls the formatter (a job started, the

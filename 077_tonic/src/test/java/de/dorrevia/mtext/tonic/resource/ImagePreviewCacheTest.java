@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The page and image previews (W5): a PNG image is answered as a whole PNG file, not as the
+ * The page and image previews: a PNG image is answered as a whole PNG file, not as the
  * compressed image data that the raw PNG loader holds.
  */
 class ImagePreviewCacheTest {

@@ -23,7 +23,7 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * L12: the server's document diff marks, in the document, its own text and the reference's text
+ * The server's document diff marks, in the document, its own text and the reference's text
  * where the two differ.
  */
 class DOMDiffUtilTest {

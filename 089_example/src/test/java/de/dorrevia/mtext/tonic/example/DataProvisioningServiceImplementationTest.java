@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * L14: the example provisioning is found through the SPI, as the provisioning executor looks it up,
+ * The example provisioning is found through the SPI, as the provisioning executor looks it up,
  * and serves the customer's data file named by the ID.
  */
 class DataProvisioningServiceImplementationTest {

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
-/** E6: the variable search names its result with the searched variable and the number of matches. */
+/** The variable search names its result with the searched variable and the number of matches. */
 class LocalizatorTest {
 
 	@Test

@@ -13,7 +13,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * E43, user administration: the users view shows the users of a selected company or department
+ * User administration: the users view shows the users of a selected company or department
  * and of everything below it; MUserDepartmentUtils collects those departments from the server's
  * companies (sub-companies are linked by their parent key, departments by the department list).
  */

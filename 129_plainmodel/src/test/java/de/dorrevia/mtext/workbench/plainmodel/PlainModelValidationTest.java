@@ -11,7 +11,7 @@ import org.eclipse.jface.text.Document;
 import org.junit.jupiter.api.Test;
 
 /**
- * E25: the plain model editor checks its source document as it opens and saves it
+ * The plain model editor checks its source document as it opens and saves it
  * (PlainModelEditor, PlainModelVisualEditor): commands that a plain model does not allow, and a
  * missing ".MODEL type=PLAIN", make the model invalid (shown read-only, the save offers to change
  * the model type). The visual round trip needs the started common plug-in.

@@ -21,7 +21,7 @@ import org.w3c.dom.Element;
 import de.dorrevia.tools.xsd.XSDUtils;
 
 /**
- * E33: the XML configuration editor reads a configuration and its schema: the tree labels come
+ * The XML configuration editor reads a configuration and its schema: the tree labels come
  * from the label expressions of the schema's GUI information, the value editors from the schema's
  * simple types.
  */

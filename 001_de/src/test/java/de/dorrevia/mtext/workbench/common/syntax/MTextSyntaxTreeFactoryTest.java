@@ -12,7 +12,7 @@ import de.dorrevia.mtext.util.source.ISyntaxElement;
 import de.dorrevia.mtext.util.source.SourceCode;
 
 /**
- * E2/E6: the syntax tree that the builder's syntax check, the source editor and the syntax tree
+ * The syntax tree that the builder's syntax check, the source editor and the syntax tree
  * view work on. Commands, text lines, a condition block with its lines and a model call each
  * become their element; the description becomes the document's.
  */

@@ -34,7 +34,7 @@ import de.dorrevia.mtext.afpbox.triplets.parsed.ResourceObjectTypeTriplet;
 import de.dorrevia.mtext.afpbox.triplets.parsed.TripletContext;
 
 /**
- * E31, import of AFP resources: the worker that AfpResourceExtractionWizard runs for each input
+ * Import of AFP resources: the worker that AfpResourceExtractionWizard runs for each input
  * file writes out the resources of the print file's resource group that the wizard's rule lets
  * through (here: used on at least two pages), one stream a resource, under its name.
  */

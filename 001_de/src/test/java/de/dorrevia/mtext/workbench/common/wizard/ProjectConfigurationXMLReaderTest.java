@@ -11,7 +11,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
 /**
- * E19/E39, project property pages: after Remove All took a section away, Add re-creates it under
+ * Project property pages: after Remove All took a section away, Add re-creates it under
  * the configuration element, also when the document holds a node before that element (as the
  * editor's DOM holds the XML declaration).
  */

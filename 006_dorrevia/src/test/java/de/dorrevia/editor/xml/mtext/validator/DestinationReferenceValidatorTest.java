@@ -16,7 +16,7 @@ import org.w3c.dom.Element;
 import de.dorrevia.tools.xml.config.validator.ValidationProblem;
 
 /**
- * E34: the server configuration's destinations are checked when the configuration is validated.
+ * The server configuration's destinations are checked when the configuration is validated.
  */
 class DestinationReferenceValidatorTest
 {

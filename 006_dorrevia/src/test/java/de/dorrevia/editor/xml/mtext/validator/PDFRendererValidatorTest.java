@@ -22,7 +22,7 @@ import de.dorrevia.mtext.util.dom.DOMUtils;
 import de.dorrevia.tools.xml.config.validator.ValidationProblem;
 
 /**
- * E34, E36: the new server configuration holds what the destination parser reads, and a PDF renderer
+ * The new server configuration holds what the destination parser reads, and a PDF renderer
  * that the schema describes is checked by the PDF renderer validator.
  */
 class PDFRendererValidatorTest

@@ -15,7 +15,7 @@ import org.w3c.dom.Element;
 import de.dorrevia.mtext.util.dom.DOMUtils;
 
 /**
- * E34: the font import adds its font set to the fonts of a server configuration made by the new-file
+ * The font import adds its font set to the fonts of a server configuration made by the new-file
  * wizard, and the configuration stays valid for the configuration editor.
  */
 class ImportFontsConfigurationTest

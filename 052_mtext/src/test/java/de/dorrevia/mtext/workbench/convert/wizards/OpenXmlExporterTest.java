@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The OpenXML export (E31) writes an M/TEXT document as a Word document, as the export wizard
+ * The OpenXML export writes an M/TEXT document as a Word document, as the export wizard
  * does for a selected document.
  */
 class OpenXmlExporterTest {

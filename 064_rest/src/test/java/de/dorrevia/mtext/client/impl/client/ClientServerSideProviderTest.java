@@ -84,7 +84,7 @@ class ClientServerSideProviderTest
 		}
 	}
 
-	/** Issue 63: a project folder activated whole, with its template tree, is on a new session's template page. */
+	/** A project folder activated whole, with its template tree, is on a new session's template page. */
 	@Test
 	void aNewSessionsTemplatePageListsAnActivatedProject(@TempDir Path folder) throws Exception
 	{

@@ -45,7 +45,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The Control Center's and the user administration's tasks on the document server stand-in through
- * the activation API (issue 45): password change, activation packages, repository synchronisation,
+ * the activation API: password change, activation packages, repository synchronisation,
  * erasers and content hub, users with roles and attributes exported and imported.
  */
 class DocServerControlCenterTest
@@ -126,7 +126,7 @@ class DocServerControlCenterTest
 		server.close();
 	}
 
-	/** Issue 56: refused packages are reported, waiting ones counted, an activated project (a folder packed whole) is listed in the Folders view. */
+	/** Refused packages are reported, waiting ones counted, an activated project (a folder packed whole) is listed in the Folders view. */
 	@Test
 	void packagesAreRefusedCountedAndListedAsTheClientReadsThem() throws Exception
 	{
@@ -163,7 +163,7 @@ class DocServerControlCenterTest
 	}
 
 	/**
-	 * Issue 63: a client that stays connected (the web back end) drops its role and resource caches
+	 * A client that stays connected (the web back end) drops its role and resource caches
 	 * on refresh once a role is made and a resource activated after its first read.
 	 */
 	@Test
@@ -284,9 +284,9 @@ class DocServerControlCenterTest
 	}
 
 	/**
-	 * Issue 56: a user other than the start user works as himself (his name, home folder, the
-	 * documents he writes), and a role lists him at once. Issue 63: the user lists keep his short
-	 * name, and his home folder is his attribute "Attribute.Config.MText.homeFolder" (E43's User
+	 * A user other than the start user works as himself (his name, home folder, the
+	 * documents he writes), and a role lists him at once. The user lists keep his short
+	 * name, and his home folder is his attribute "Attribute.Config.MText.homeFolder" (the User
 	 * Rights view reads it).
 	 */
 	@Test
@@ -327,7 +327,7 @@ class DocServerControlCenterTest
 		server.close();
 	}
 
-	/** Issue 56: Refresh Resource Caches reads a library configuration changed since the start again. */
+	/** Refresh Resource Caches reads a library configuration changed since the start again. */
 	@Test
 	void cleaningTheResourceCachesReadsTheLibraryConfigurationAgain(@org.junit.jupiter.api.io.TempDir java.nio.file.Path folder) throws Exception
 	{
@@ -366,7 +366,7 @@ class DocServerControlCenterTest
 	}
 
 	/**
-	 * E43: the Content Hub VCS view finds the global configuration role and writes its configuration
+	 * The Content Hub VCS view finds the global configuration role and writes its configuration
 	 * into the role's attribute, which the role lists by its full name (the web back end's roles route).
 	 */
 	@Test

@@ -38,11 +38,11 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The document server stand-in hands formatting and data provisioning to the server's services
- * (issue 33), reached through the client API as the web back end reaches them: export and print of
+ * The document server stand-in hands formatting and data provisioning to the server's services,
+ * reached through the client API as the web back end reaches them: export and print of
  * a Tonic document (093's formatter service) and of a classic one (the classic formatter), model
  * resolution of a Tonic document, data provisioning through 089's example provider, the preview's print
- * list (issue 56). The stand-in serves the library it ships.
+ * list. The stand-in serves the library it ships.
  */
 class DocServerServicesTest
 {
@@ -194,7 +194,7 @@ class DocServerServicesTest
 		execute.execute();
 	}
 
-	/** E39: the Documents view's preview asks for the print list of the destination "preview". */
+	/** The Documents view's preview asks for the print list of the destination "preview". */
 	@Test
 	void thePrintListIsThePreviewsOutput() throws Exception
 	{

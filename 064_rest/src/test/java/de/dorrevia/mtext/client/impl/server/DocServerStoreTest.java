@@ -41,7 +41,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The store work of the document server stand-in through the client API (issue 32): folders,
+ * The store work of the document server stand-in through the client API: folders,
  * documents with versions, list, rename, read a version back by id, folder deletion; activation
  * state, user list and the activation messages.
  */

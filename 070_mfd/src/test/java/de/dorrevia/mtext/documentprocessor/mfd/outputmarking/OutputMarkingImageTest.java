@@ -33,7 +33,7 @@ import org.junit.jupiter.api.Test;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
-/** L15: an output marking of an MFD is read from its XML and painted through the registered image loaders. */
+/** An output marking of an MFD is read from its XML and painted through the registered image loaders. */
 class OutputMarkingImageTest {
 
     @Test

@@ -7,7 +7,7 @@ import de.dorrevia.mtext.tonic.servlet.resource.DesignerContext;
 import org.junit.jupiter.api.Test;
 
 /**
- * E21: the web back end finds the workbench's designer support through the bundle's registered
+ * The web back end finds the workbench's designer support through the bundle's registered
  * service (META-INF/services), so the embedded editor reads the workbench's resources.
  */
 class DesignerSupportRegistrationTest

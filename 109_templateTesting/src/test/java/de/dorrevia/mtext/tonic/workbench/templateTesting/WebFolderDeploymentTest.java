@@ -76,7 +76,7 @@ class WebFolderDeploymentTest
         assertEquals(401, get("/mtext/app/info/version").statusCode());
     }
 
-    /** E21: with the user's credentials in the URL, as the test action opens the editor, the server's version answers. */
+    /** With the user's credentials in the URL, as the test action opens the editor, the server's version answers. */
     @Test
     void versionAnswersWithTheUsersCredentials() throws Exception
     {

@@ -56,15 +56,15 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * E38, register a server and connect: a server connection file (.serverconfig) as the server
+ * Register a server and connect: a server connection file (.serverconfig) as the server
  * descriptor wizard writes it is read by ServerDescriptorFactory, and the descriptor connects to
  * the document server stand-in (started on a free port) with the user's name and password.
  * ServerDescriptor.connect hands the registry update to the display thread, so the test runs on
  * the X display that surefire names (DISPLAY), with an Xvfb of its own where none serves it.
- * The Control Center's server jobs E39-E41 run here too, on the same display and stand-in, through
+ * The Control Center's server jobs run here too, on the same display and stand-in, through
  * the classes below their dialogs: the folder tree's content provider, the send handler's
- * permission check and ServerDescriptor.sendPackages, the resource cache refresh; and E42's local
- * cache and E43's user list, from the stand-in's library and its one user.
+ * permission check and ServerDescriptor.sendPackages, the resource cache refresh; and the local
+ * cache and the user list, from the stand-in's library and its one user.
  */
 class ServerDescriptorConnectTest
 {
@@ -160,7 +160,7 @@ class ServerDescriptorConnectTest
 		assertNull(factory.getConfiguration(new StringReader("<configuration name=\"b\"/>")).getServerType());
 	}
 
-	/** E39: a folder created below the root folder, as CreateFolderHandler does, shows in the folder tree. */
+	/** A folder created below the root folder, as CreateFolderHandler does, shows in the folder tree. */
 	@Test
 	void aCreatedFolderIsListedInTheFolderTree() throws Exception
 	{
@@ -190,7 +190,7 @@ class ServerDescriptorConnectTest
 	}
 
 	/**
-	 * E40: the send command is enabled for a user with package rights, and a package as the client's
+	 * The send command is enabled for a user with package rights, and a package as the client's
 	 * package builder makes it is taken by the server and listed in its package groups.
 	 */
 	@Test
@@ -211,7 +211,7 @@ class ServerDescriptorConnectTest
 	}
 
 	/**
-	 * E41: the resource cache refresh of the handler reaches the server, which takes it (it keeps no
+	 * The resource cache refresh of the handler reaches the server, which takes it (it keeps no
 	 * caches); a task that it didn't know or read would come back as an error.
 	 */
 	@Test
@@ -224,7 +224,7 @@ class ServerDescriptorConnectTest
 	}
 
 	/**
-	 * E42: the server's projects (the stand-in's library folders with a project configuration, and
+	 * The server's projects (the stand-in's library folders with a project configuration, and
 	 * those activated) are offered, and the local cache wizard's preload stores the projects'
 	 * resources in an embedded Derby store.
 	 */
@@ -269,7 +269,7 @@ class ServerDescriptorConnectTest
 		descriptor.disconnect();
 	}
 
-	/** E43: the users view lists the server's users with the properties of its columns. */
+	/** The users view lists the server's users with the properties of its columns. */
 	@Test
 	void theUsersAreListedWithTheirProperties() throws Exception
 	{

@@ -13,7 +13,7 @@ import org.eclipse.ui.IWorkbenchPart;
 import org.junit.jupiter.api.Test;
 
 /**
- * E39, remove a folder: the handler selects the removed folder's parent before the folder tree is
+ * Remove a folder: the handler selects the removed folder's parent before the folder tree is
  * refreshed, so the refresh (which keeps the tree's selection) does not hand the deleted folder on
  * to the documents view.
  */

@@ -16,7 +16,7 @@ import org.eclipse.core.resources.IFile;
 import org.junit.jupiter.api.Test;
 
 /**
- * E6, References in Workspace on a data model: a mapping names its data model by workspace path,
+ * References in Workspace on a data model: a mapping names its data model by workspace path,
  * /project/file as the mapping editor writes it or \\project\file; the index and the search are
  * handed the reference //project/file, which resolves to that project's file, with the line of the
  * DataModel element.

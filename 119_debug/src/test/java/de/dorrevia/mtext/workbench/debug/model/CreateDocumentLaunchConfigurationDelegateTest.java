@@ -21,7 +21,7 @@ import org.eclipse.wst.jsdt.debug.rhino.debugger.RhinoDebugger;
 import org.junit.jupiter.api.Test;
 
 /**
- * E28: a debug-mode create-document launch starts the script debugger, attaches to it and adds
+ * A debug-mode create-document launch starts the script debugger, attaches to it and adds
  * the script debug target with its process; terminating the target ends the process and stops the
  * debugger. The debug core runs without the platform; the document creation job (which needs the
  * workspace) is held back by suspending the job manager.

@@ -24,7 +24,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
- * E26: the document editor embeds the core's Swing editor and sets its own caret listeners in
+ * The document editor embeds the core's Swing editor and sets its own caret listeners in
  * place of the Swing toolbar's (AbstractDocumentEditor.createSwingEditor); a listener installed
  * replaces the one set before. Runs on the Xvfb display that the surefire configuration names;
  * skipped where Xvfb is missing.

@@ -27,7 +27,7 @@ import org.eclipse.ui.internal.Workbench;
 import org.junit.jupiter.api.Test;
 
 /**
- * E24: a page that the content manager filled with a model's text frame is handed to the viewer
+ * A page that the content manager filled with a model's text frame is handed to the viewer
  * with the frame's designer object, as the model designer sets the page as the forms designer's
  * input. The designer reads the screen resolution from the workbench's display, so SWT runs on
  * the Xvfb display that the surefire configuration names; skipped where Xvfb is missing.

@@ -23,7 +23,7 @@ import org.eclipse.ui.texteditor.DocumentProviderRegistry;
 import org.junit.jupiter.api.Test;
 
 /**
- * E24, Edit Text Frame Content: the text frame editor takes its document provider from the
+ * Edit Text Frame Content: the text frame editor takes its document provider from the
  * platform's registry by its input, as its source and design pages do. The registry here holds the
  * editors plug-in's own providers (the storage input's one loads the whole model file) and this
  * plug-in's plugin.xml, outside a running platform.

@@ -31,7 +31,7 @@ import org.eclipse.ui.internal.Workbench;
 import org.junit.jupiter.api.Test;
 
 /**
- * E24: one click with the ellipse tool on the form's page (a create request without a size) makes
+ * One click with the ellipse tool on the form's page (a create request without a size) makes
  * an ellipse of CreateCommand's default size, 2 cm, which the graphic line keeps. The page's scale
  * reads the resolution of the workbench's display, so SWT runs on the Xvfb display that the
  * surefire configuration names; skipped where Xvfb is missing.

@@ -13,7 +13,7 @@ import java.awt.image.BufferedImage;
 import org.junit.jupiter.api.Test;
 
 /**
- * E36: a text marking's figure image, made as the designer's text object makes it (a SwingFontManager,
+ * A text marking's figure image, made as the designer's text object makes it (a SwingFontManager,
  * the painter's size in pixels at 96 dpi), shows its text.
  */
 class TextPainterTest {

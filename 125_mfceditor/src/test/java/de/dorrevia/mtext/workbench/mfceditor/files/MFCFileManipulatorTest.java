@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * E37: an MFC file is loaded into the editor's model, a finishing operation is edited and added,
+ * An MFC file is loaded into the editor's model, a finishing operation is edited and added,
  * and the saved file reads back with the edits.
  */
 class MFCFileManipulatorTest {

@@ -12,7 +12,7 @@ import org.eclipse.jface.preference.PreferenceStore;
 import org.junit.jupiter.api.Test;
 
 /**
- * E24: the new model that ModelDesignerNewWizard writes starts from the template that the
+ * The new model that ModelDesignerNewWizard writes starts from the template that the
  * preference initializer reads from the bundle (an empty file when the template is missing), and
  * the page takes the state and suffix placeholders of the done-model names from its messages (a
  * name starting with "#done" is checked against them).

@@ -13,7 +13,7 @@ import java.io.StringReader;
 import org.junit.jupiter.api.Test;
 
 /**
- * E26: Save in the in-place editor writes a normal model back through processResult, with the
+ * Save in the in-place editor writes a normal model back through processResult, with the
  * model file's text as the original (PlainModelInplaceEditingSupport.saveResult). Saving again
  * keeps one font definition and the typed word.
  */

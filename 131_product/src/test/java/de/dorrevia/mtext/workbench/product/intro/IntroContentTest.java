@@ -40,7 +40,7 @@ class IntroContentTest
    }
 
    /**
-    * E5: each link of the Welcome page runs an intro action of this bundle (the intro loads the
+    * Each link of the Welcome page runs an intro action of this bundle (the intro loads the
     * link's class from the bundle that pluginId names) on a new wizard that plugin.xml registers.
     */
    @Test

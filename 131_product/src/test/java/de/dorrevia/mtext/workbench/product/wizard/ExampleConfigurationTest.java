@@ -21,7 +21,7 @@ import de.dorrevia.mtext.format.config.FormatterConfigurationParser;
 import de.dorrevia.mtext.util.dom.DOMUtils;
 
 /**
- * E5: the configuration project that the welcome page creates holds a server configuration that the
+ * The configuration project that the welcome page creates holds a server configuration that the
  * configuration editor's schema accepts and whose destinations the formatter reads: the defaults, a PDF and an
  * AFP destination and the preview with its PCL typeface mappings.
  */

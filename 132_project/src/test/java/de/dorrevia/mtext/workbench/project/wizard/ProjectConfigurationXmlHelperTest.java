@@ -17,7 +17,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
- * E19, the Templates property page: its tree shows the templates root's children, so the templates
+ * The Templates property page: its tree shows the templates root's children, so the templates
  * section with the project's templates is its top item, also when a node comes before the
  * configuration element (as the editor's DOM holds the XML declaration); a template added there
  * goes under that section. The core's extension lookup opens an SWT display: runs on the Xvfb

@@ -16,7 +16,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * E23: the model details of the content page list the parameters of a model call and write the
+ * The model details of the content page list the parameters of a model call and write the
  * edited values back into the template's model line, keeping the call's description.
  */
 public class ModelObjectParametersTest {

@@ -13,7 +13,7 @@ import java.io.StringWriter;
 import org.junit.jupiter.api.Test;
 
 /**
- * E32, test users: the list that the test users view edits and TestUserStorage keeps in
+ * Test users: the list that the test users view edits and TestUserStorage keeps in
  * /Configuration/TestUsers.xml (JAXB, as the storage reads and writes it).
  */
 class TestUserListTest

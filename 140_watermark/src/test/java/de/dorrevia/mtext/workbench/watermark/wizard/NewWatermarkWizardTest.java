@@ -16,7 +16,7 @@ import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.Test;
 
 /**
- * E27: a new watermark file as the wizard writes it is taken by the watermark content type, which
+ * A new watermark file as the wizard writes it is taken by the watermark content type, which
  * binds the watermark editor to it (plugin.xml); a model of another type is not. The wizard runs
  * with SWT on the Xvfb display that the surefire configuration names; skipped where Xvfb is
  * missing. The editor and its content manager need the running workbench (workspace, common

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** E29: a web service data source lists the operations and request parameters that its WSDL names. */
+/** A web service data source lists the operations and request parameters that its WSDL names. */
 class WSDLParserTest {
 
     @Test

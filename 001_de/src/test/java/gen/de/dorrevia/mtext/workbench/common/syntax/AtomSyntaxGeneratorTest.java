@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * P10: the syntax generator writes one class a syntax into the given folder and, one level above
+ * The syntax generator writes one class a syntax into the given folder and, one level above
  * it, the message bundle with the entries it loaded and a marked entry for each property name
  * that has none.
  */

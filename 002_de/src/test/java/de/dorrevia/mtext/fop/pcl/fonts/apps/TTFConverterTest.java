@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** P6 and P7: a Debian TrueType font becomes a PCL soft font whose font header reads back. */
+/** A Debian TrueType font becomes a PCL soft font whose font header reads back. */
 class TTFConverterTest {
 
     private static final File FONT = new File("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf");

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * P10: the xdom generator, started two folders below an AFPBox source tree, writes the adapters,
+ * The xdom generator, started two folders below an AFPBox source tree, writes the adapters,
  * the three factories and the field names of the parser classes it finds there into ./generated.
  */
 class GeneratorTest {

@@ -13,7 +13,7 @@ import org.eclipse.ui.forms.widgets.FormToolkit;
 import org.junit.jupiter.api.Test;
 
 /**
- * E29: the data model editor shows the details of the selected node; for a node that is neither
+ * The data model editor shows the details of the selected node; for a node that is neither
  * parent nor leaf (the model's root) they are the hidden check box and the deprecation combo. The
  * controls are made with SWT on the Xvfb display that the surefire configuration names; skipped
  * where Xvfb is missing.

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * L14: implementations of a service interface are found through META-INF/services on the JVM.
+ * Implementations of a service interface are found through META-INF/services on the JVM.
  */
 class ServiceRegistryTest {
 

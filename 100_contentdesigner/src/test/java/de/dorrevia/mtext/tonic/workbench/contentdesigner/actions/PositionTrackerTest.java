@@ -11,7 +11,7 @@ import org.eclipse.jface.text.Document;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 114: Activate in source code tracks the selected element also in a source whose last line,
+ * Activate in source code tracks the selected element also in a source whose last line,
  * here its only one, holds more than the generated text puts on one line.
  */
 class PositionTrackerTest {

@@ -17,7 +17,7 @@ import org.w3c.dom.NodeList;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 79: the command that each action of the structure tree's Logic menu names is declared in
+ * The command that each action of the structure tree's Logic menu names is declared in
  * the plug-in's plugin.xml, so opening the menu logs no "The command (…) is undefined".
  */
 class TreeCommandsDeclaredTest {

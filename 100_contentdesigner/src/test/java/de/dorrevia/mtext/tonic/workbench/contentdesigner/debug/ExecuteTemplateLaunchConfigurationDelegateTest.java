@@ -13,7 +13,7 @@ import org.eclipse.wst.jsdt.debug.rhino.debugger.RhinoDebugger;
 import org.junit.jupiter.api.Test;
 
 /**
- * E20 in debug mode: the engine debugger starts on a free port, exempts the display thread, and the
+ * Execute Template in debug mode: the engine debugger starts on a free port, exempts the display thread, and the
  * launch attaches to it there. The display thread needs an X display: the one surefire names,
  * with an Xvfb of its own where none serves it.
  */

@@ -20,7 +20,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 77: the caret moved by a key or a click is shown in the structure tree, which the page
+ * The caret moved by a key or a click is shown in the structure tree, which the page
  * collapses and selects anew while the tree's selection events are ignored. No selection event
  * may reach the tree's listeners after that (on GTK the tree posts them), or the content designer
  * puts the caret back to the start of the element and drops the text selection. The page is made

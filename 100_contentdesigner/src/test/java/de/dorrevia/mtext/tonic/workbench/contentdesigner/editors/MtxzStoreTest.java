@@ -16,7 +16,7 @@ import org.eclipse.core.runtime.Status;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 116: saving an mtxz template whose archive cannot be written tells the file buffer, so the
+ * Saving an mtxz template whose archive cannot be written tells the file buffer, so the
  * editor does not take the edits as saved.
  */
 class MtxzStoreTest {

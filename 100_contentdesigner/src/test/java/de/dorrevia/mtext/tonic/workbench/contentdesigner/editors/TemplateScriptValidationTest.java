@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * E2: a template's script is parsed by the JavaScript parser of the core bundle's libraries (JSDT's
+ * A template's script is parsed by the JavaScript parser of the core bundle's libraries (JSDT's
  * ASTParser on the Closure Compiler's parser), as the project build does, and a data node that no
  * data model defines is reported as unknown.
  */

@@ -12,7 +12,7 @@ import org.eclipse.core.runtime.content.IContentDescriber;
 import org.junit.jupiter.api.Test;
 
 /**
- * E7: a test document saved from the content designer (SaveTestDocumentAction: a ".BASE" content
+ * A test document saved from the content designer (SaveTestDocumentAction: a ".BASE" content
  * with the designer's root as its tonic entry, zipped) is a Tonic document to the content type
  * that opens .mtx/.mtxz files; a zipped content without a tonic entry is not.
  */

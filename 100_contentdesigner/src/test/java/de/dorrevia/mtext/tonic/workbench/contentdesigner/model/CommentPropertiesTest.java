@@ -20,7 +20,7 @@ import org.eclipse.ui.views.properties.IPropertyDescriptor;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 79: a Comment's Properties show its type and priority in words, offer words in their combos,
+ * A Comment's Properties show its type and priority in words, offer words in their combos,
  * and the combo hands the chosen constant on to the comment.
  */
 class CommentPropertiesTest {

@@ -32,7 +32,7 @@ import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 74: the structure tree and the Properties view of a template with many element kinds name
+ * The structure tree and the Properties view of a template with many element kinds name
  * each element, its element type, the categories and every value of the enum combos in words, not
  * in message keys ("Par.Label", "AbstractElementLabel.Cell", "MarkerScope.PAGE") or placeholders
  * ("Category basic").

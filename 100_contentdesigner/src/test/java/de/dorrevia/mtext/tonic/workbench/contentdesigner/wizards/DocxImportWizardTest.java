@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * E17: a .docx of our own becomes a Tonic template holding its text, converted as the wizard
+ * A .docx of our own becomes a Tonic template holding its text, converted as the wizard
  * converts each checked document (its target name and prefix, the default flags).
  */
 class DocxImportWizardTest {

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * E16: a word list of our own is parsed as the wizard resolves its type, merged and saved as the
+ * A word list of our own is parsed as the wizard resolves its type, merged and saved as the
  * spell checker's bin and json data, and the saved checker knows its words.
  */
 class TonicSpellCheckerWizardTest {

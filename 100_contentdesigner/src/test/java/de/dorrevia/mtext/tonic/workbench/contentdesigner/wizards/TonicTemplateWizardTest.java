@@ -19,7 +19,7 @@ import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.Test;
 
 /**
- * E8: a new template file gets the wizard's content, a root part whose document holds the
+ * A new template file gets the wizard's content, a root part whose document holds the
  * smallest chain down to one empty text, and it reads back as the content designer opens it.
  * A JFace wizard needs a display: runs on the X display that surefire names, with an Xvfb of its
  * own where none serves it.

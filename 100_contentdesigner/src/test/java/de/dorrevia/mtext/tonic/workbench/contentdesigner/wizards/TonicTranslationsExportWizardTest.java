@@ -24,7 +24,7 @@ import javax.xml.stream.XMLInputFactory;
 import org.junit.jupiter.api.Test;
 
 /**
- * E4: the translations of a template go out as CSV with a column per project language, and the
+ * The translations of a template go out as CSV with a column per project language, and the
  * filled-in CSV comes back into the template as its translation.
  */
 class TonicTranslationsExportWizardTest {

@@ -14,7 +14,7 @@ import org.json.JSONTokener;
 import org.junit.jupiter.api.Test;
 
 /**
- * E13: a new .formio file gets the wizard's template, an empty Form.io form that the builder
+ * A new .formio file gets the wizard's template, an empty Form.io form that the builder
  * page loads. The editor's source and design pages need the running workbench and stay untested.
  * Runs on the X display that surefire names, with an Xvfb of its own where none serves it.
  */

@@ -34,7 +34,7 @@ import org.eclipse.draw2d.geometry.PrecisionRectangle;
 import org.junit.jupiter.api.Test;
 
 /**
- * E10: a page layout bundle made from the wizard's template gets a region through the designer's
+ * A page layout bundle made from the wizard's template gets a region through the designer's
  * create command and a guideline attached to it, is written as LayoutBundleDesigner saves it (the
  * bundle and its guidelines file) and read back as it opens them.
  */

@@ -17,7 +17,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** E18: a classic (mtext 6) plain text model becomes Tonic content that keeps its text. */
+/** A classic (mtext 6) plain text model becomes Tonic content that keeps its text. */
 class ConverterTest {
 
 	@TempDir
@@ -62,7 +62,7 @@ class ConverterTest {
 				Converter.convertMText6Model(context, new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8))));
 	}
 
-	/** E18: a classic template converts with the model it names, each resolved in the template's project. */
+	/** A classic template converts with the model it names, each resolved in the template's project. */
 	@Test
 	void templateConvertsWithItsModel() throws Exception {
 		Path project = Files.createDirectories(mWorkspace.resolve("classic"));
@@ -79,7 +79,7 @@ class ConverterTest {
 		assertTrue(Files.readString(project.resolve("Letter.model")).contains("Dear customer,"));
 	}
 
-	/** E18: a template whose model lies in a subfolder of its project converts with that model. */
+	/** A template whose model lies in a subfolder of its project converts with that model. */
 	@Test
 	void templateConvertsWithAModelInASubfolder() throws Exception {
 		Path project = Files.createDirectories(mWorkspace.resolve("classic"));

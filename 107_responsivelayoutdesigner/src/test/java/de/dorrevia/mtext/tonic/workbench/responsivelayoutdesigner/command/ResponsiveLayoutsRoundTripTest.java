@@ -24,7 +24,7 @@ import javax.xml.stream.XMLInputFactory;
 import org.junit.jupiter.api.Test;
 
 /**
- * E11: the wizard's new responsive layouts (one default mobile portrait layout) get a column
+ * The wizard's new responsive layouts (one default mobile portrait layout) get a column
  * through AddColumnCommand, are written as ResponsiveLayoutDesigner saves them and read back as it
  * opens them.
  */

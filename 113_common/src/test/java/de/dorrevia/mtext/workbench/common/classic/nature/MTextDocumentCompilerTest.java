@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 
-/** E2: the document compiler points a document's .BASE directive at its project. */
+/** The document compiler points a document's .BASE directive at its project. */
 class MTextDocumentCompilerTest {
 
 	private final MTextDocumentCompiler compiler = new MTextDocumentCompiler();

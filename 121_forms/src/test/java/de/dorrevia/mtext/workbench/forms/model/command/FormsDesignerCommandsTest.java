@@ -32,7 +32,7 @@ import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.Test;
 
 /**
- * E24: the forms designer reads a model's vector graphic into designer objects, changes them
+ * The forms designer reads a model's vector graphic into designer objects, changes them
  * through its commands on the command stack, the graphic lines are written anew, and undo gives
  * back the model text. SWT runs on the Xvfb display that the surefire configuration names (the
  * vector graphic model reads the display's DPI); skipped where Xvfb is missing.

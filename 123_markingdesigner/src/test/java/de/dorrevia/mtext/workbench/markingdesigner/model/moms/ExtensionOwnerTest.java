@@ -23,7 +23,7 @@ import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
 
 /**
- * E36: the marking designer saves the moms configuration, and a stack's extension stands where the
+ * The marking designer saves the moms configuration, and a stack's extension stands where the
  * designer's owner of that stack looks for it.
  */
 class ExtensionOwnerTest {

@@ -9,7 +9,7 @@ import de.dorrevia.mtext.workbench.markingdesigner.model.OutputMarkingDesignerOb
 import org.junit.jupiter.api.Test;
 
 /**
- * E36: a new OMR marking or barcode of the marking designer gets the test value it paints.
+ * A new OMR marking or barcode of the marking designer gets the test value it paints.
  */
 class MomsObjectFactoryTest {
 

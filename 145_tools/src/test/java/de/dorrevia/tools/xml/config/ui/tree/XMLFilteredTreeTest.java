@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * E34: the configuration editor's filtered tree. Its filter narrows a tree whose labels come from a
+ * The configuration editor's filtered tree. Its filter narrows a tree whose labels come from a
  * styled label provider, as XMLFilteredTree sets them, and the tree takes the height that the
  * design page's grid gives it. The trees are made with SWT on the Xvfb display that the surefire
  * configuration names; skipped where Xvfb is missing.

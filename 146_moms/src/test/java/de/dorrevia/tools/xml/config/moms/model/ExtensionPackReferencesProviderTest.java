@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 
 /**
- * E35: the extension pack references view lists the stacks and packs that use an extension pack.
+ * The extension pack references view lists the stacks and packs that use an extension pack.
  */
 class ExtensionPackReferencesProviderTest
 {

@@ -9,7 +9,7 @@ import de.dorrevia.mtext.tonic.data.DataNodeDef;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 114: a single object is built for a list node that no data instance hosts, as the script
+ * A single object is built for a list node that no data instance hosts, as the script
  * proposals do for a list variable of a script scope.
  */
 class DataNodeObjectFactoryTest {

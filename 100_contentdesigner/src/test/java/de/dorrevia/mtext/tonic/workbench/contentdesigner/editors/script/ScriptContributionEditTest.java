@@ -17,7 +17,7 @@ import javax.xml.stream.XMLInputFactory;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 116: a script edited in the Scripts tab reaches its own element, as the scripts editor
+ * A script edited in the Scripts tab reaches its own element, as the scripts editor
  * runs the contribution's operation.
  */
 class ScriptContributionEditTest {

@@ -17,7 +17,7 @@ import javax.xml.stream.XMLInputFactory;
 import org.junit.jupiter.api.Test;
 
 /**
- * E7: the Scripts tab of a template with a for-each, an image and a data node (as the template
+ * The Scripts tab of a template with a for-each, an image and a data node (as the template
  * wizard, the structure tree and the data view write it) names each script's property and object
  * in words: every message key that the script contributors return resolves through the plug-in's
  * messages.

@@ -16,7 +16,7 @@ import org.w3c.dom.Element;
 import de.dorrevia.tools.xml.config.validator.ValidationProblem;
 
 /**
- * E35: a custom view configuration's column with the wrong data type gives the editor an error on
+ * A custom view configuration's column with the wrong data type gives the editor an error on
  * that column's type attribute.
  */
 class CustomViewValidatorTest
