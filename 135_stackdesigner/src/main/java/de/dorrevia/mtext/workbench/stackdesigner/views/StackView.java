@@ -2358,7 +2358,7 @@ public class StackView extends ViewPart implements ISelectionListener
 					// its input can be read.
 					momsEditor = (XMLMultiPageEditor) editorReference.getEditor(true);
 					momsConfEditor = momsEditor;
-					iFile = (IFile) ((IFileEditorInput) editorReference.getEditorInput()).getFile();
+					iFile = ((IFileEditorInput) editorReference.getEditorInput()).getFile();
 					return iFile;
 				}
 				catch (PartInitException e)

@@ -158,7 +158,7 @@ public class StackCascadesView extends ViewPart implements ISelectionListener, I
 
 	private void restoreLinkWithEditorState() {
 
-		final ICommandService service = (ICommandService) PlatformUI.getWorkbench().getService(ICommandService.class);
+		final ICommandService service = PlatformUI.getWorkbench().getService(ICommandService.class);
 		final Command command = service
 				.getCommand("de.dorrevia.mtext.workbench.stackdesigner.cascadesview.commands.linkWithSelection"); //$NON-NLS-1$
 
@@ -171,7 +171,7 @@ public class StackCascadesView extends ViewPart implements ISelectionListener, I
 
 	private void restoreToggleAutoLayoutState() {
 
-		final ICommandService service = (ICommandService) PlatformUI.getWorkbench().getService(ICommandService.class);
+		final ICommandService service = PlatformUI.getWorkbench().getService(ICommandService.class);
 		final Command command = service
 				.getCommand("de.dorrevia.mtext.workbench.stackdesigner.cascadesview.commands.toggleAutoLayout"); //$NON-NLS-1$
 
@@ -291,10 +291,10 @@ public class StackCascadesView extends ViewPart implements ISelectionListener, I
 				// mEditorOfOrigin is preferred. Otherwise any open configuration editor is used,
 				// and at least one must be open because get() throws on an empty result.
 				XMLMultiPageEditor momsConfigEditor = mEditorOfOrigin == null
-						? ((XMLMultiPageEditor) Arrays
+						? Arrays
 								.asList(getSite().getWorkbenchWindow().getActivePage().getEditorReferences()).stream()
 								.filter(ep -> StackView.isMomsConfigurationEditor(ep.getEditor(false))).findAny()
-								.map(ep -> (XMLMultiPageEditor) ep.getEditor(false)).get())
+								.map(ep -> (XMLMultiPageEditor) ep.getEditor(false)).get()
 						: mEditorOfOrigin;
 				momsConfigEditor.selectElementByXPath(xPath);
 				final String momsConfigAsStringFromEditor = getMomsConfigAsStringFromEditor(momsConfigEditor);
