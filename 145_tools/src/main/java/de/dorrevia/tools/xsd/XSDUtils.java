@@ -322,7 +322,7 @@ public final class XSDUtils
         XSDEnumerationFacet[] xsdEnumerationFacets = new XSDEnumerationFacet[enumerationFacets.size()];
         // toArray fills the presized array, so the result has exactly one entry per enumeration
         // facet in list order.
-        xsdEnumerationFacets = (XSDEnumerationFacet[]) enumerationFacets.toArray(xsdEnumerationFacets);
+        xsdEnumerationFacets = enumerationFacets.toArray(xsdEnumerationFacets);
         return xsdEnumerationFacets;
     }
 
@@ -602,13 +602,13 @@ public final class XSDUtils
         EList<EObject> contents = xsdSchema.eContents();
         int sizei = contents.size();
         for (int i = 0; i < sizei; i++) {
-            EObject obj = (EObject) contents.get(i);
+            EObject obj = contents.get(i);
             System.out.println(i + " - " + obj);
         }
 
         int ii = 0;
         for (TreeIterator<EObject> treeIterator = xsdSchema.eAllContents(); treeIterator.hasNext(); ) {
-            EObject aEObject = (EObject) treeIterator.next();
+            EObject aEObject = treeIterator.next();
 
             if (aEObject instanceof XSDAttributeDeclaration) {
                 System.out.println(ii++ + " - " + aEObject);
@@ -617,7 +617,7 @@ public final class XSDUtils
 
         int sizei1 = contents.size();
         for (int i = 0; i < sizei1; i++) {
-            EObject obj = (EObject) contents.get(i);
+            EObject obj = contents.get(i);
             System.out.println(i + " - " + obj);
         }
 
@@ -625,7 +625,7 @@ public final class XSDUtils
         XSDAttributeDeclaration[] rr = new XSDAttributeDeclaration[attributeDeclarations.size()];
         int sizei2 = attributeDeclarations.size();
         for (int i = 0; i < sizei2; i++) {
-            XSDAttributeDeclaration attributeDeclaration = (XSDAttributeDeclaration) attributeDeclarations.get(i);
+            XSDAttributeDeclaration attributeDeclaration = attributeDeclarations.get(i);
             rr[i] = attributeDeclaration;
             System.out.println(i + " - " + attributeDeclaration.getName());
         }
@@ -803,7 +803,7 @@ public final class XSDUtils
             previusType = xsdTypeDefinition;
             xsdTypeDefinition = xsdTypeDefinition.getBaseType();
         }
-        XSDTypeDefinition[] result = (XSDTypeDefinition[]) xsdTypeList.toArray(new XSDTypeDefinition[0]);
+        XSDTypeDefinition[] result = xsdTypeList.toArray(new XSDTypeDefinition[0]);
         return result;
     }
 

@@ -1078,7 +1078,7 @@ public class ContentModelUtils
                 attributes.size());
         for (int i = 0, sizei = attributes.size(); i < sizei; i++)
         {
-            XSDAttributeUse attributeUse = (XSDAttributeUse) attributes.get(i);
+            XSDAttributeUse attributeUse = attributes.get(i);
             CMAttributeDeclaration cmAttributeDeclaration = ContentModelUtils
                     .resolveCMAttributeDeclaration(attributeUse);
             cmattributes.add(cmAttributeDeclaration);
@@ -2233,7 +2233,7 @@ public class ContentModelUtils
             // prefix as the parent, because that prefix would otherwise resolve to the parent's
             // namespace. Example: parent and child both unprefixed, child schema targets "urn:b",
             // parent "urn:a" gives xmlns="urn:b" on the child.
-            Node newNode = (Node) builderResult.get(0);
+            Node newNode = builderResult.get(0);
             String prefix = newNode.getPrefix();
             // The CMDocument for the new namespace is registered before the attribute is set,
             // unless it is already loaded, so that the new element can be resolved against its
@@ -2272,7 +2272,7 @@ public class ContentModelUtils
 
             // Only the first built node is returned and checked for extension constraints. Any
             // further built nodes are inserted but not returned.
-            Node result = (Node) builderResult.get(0);
+            Node result = builderResult.get(0);
             // ensure that a new extension node keeps the extension constraints
             XMLEditorUtils.fixExtensions(result);
             return result;

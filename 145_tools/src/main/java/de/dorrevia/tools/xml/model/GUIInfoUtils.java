@@ -31,7 +31,7 @@ public class GUIInfoUtils
 		{
 			return null;
 		}
-		Element applicationInformationElement = (Element) applicationInformationElementList.get(0);
+		Element applicationInformationElement = applicationInformationElementList.get(0);
 		Node node = applicationInformationElement.getFirstChild();
 		while (node!=null)
 		{

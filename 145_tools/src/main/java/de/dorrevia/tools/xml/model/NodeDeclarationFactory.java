@@ -64,7 +64,7 @@ public class NodeDeclarationFactory {
 		if (applicationInformationElementList.size() == 0) {
 			return null;
 		}
-		Element applicationInformationElement = (Element)applicationInformationElementList.get(0);
+		Element applicationInformationElement = applicationInformationElementList.get(0);
 		for(Node node = applicationInformationElement.getFirstChild(); node != null; node = node.getNextSibling()) {
 			if (node.getNodeType() == Node.ELEMENT_NODE) {
 				String nodeName = node.getLocalName();

@@ -456,7 +456,7 @@ public class XMLSchemaQuery  implements IXMLSchemaQuery {
 			// a second build starts empty.
 			mShowInTreeFilter = new EditorShowNodeFilter(null);
 			mCreatedNodeMap = new HashMap<CMNode,ITreeNodeDeclaration>();
-			TreeNodeDeclaration result = (TreeNodeDeclaration) super.buildTree(rootNode);
+			TreeNodeDeclaration result = super.buildTree(rootNode);
 			return result;
 		}
 		

@@ -564,7 +564,7 @@ public class XMLSchemaQueryUtil {
 		int index = -1;
 		int sizei = childrenOfElement.size();
 		for (int i = 0; i < sizei; i++) {
-			CMElementDeclaration elementDeclaration = (CMElementDeclaration) childrenOfElement.get(i);
+			CMElementDeclaration elementDeclaration = childrenOfElement.get(i);
 			XSDElementDeclaration xmlElementDeclarationChild = ContentModelUtils
 					.resolveElementDeclaration(elementDeclaration);
 			xmlElementDeclarationChild = xmlElementDeclarationChild.getResolvedElementDeclaration();
@@ -691,7 +691,7 @@ public class XMLSchemaQueryUtil {
 		}
 		// Only the first appinfo element is searched. gui-info is matched by local name, so any
 		// namespace prefix is accepted.
-		Element applicationInformationElement = (Element) CollectionUtils.getFirst(applicationInformationElementList);
+		Element applicationInformationElement = CollectionUtils.getFirst(applicationInformationElementList);
 		Element guiElement = DOMUtils.findElementByLocalName(applicationInformationElement, GUI_ELEMENT_NAME);
 		return guiElement;
 	}

@@ -47,7 +47,7 @@ public class NodeDeclarationTreeBuildingStrategy implements ITreeBuildingStrateg
      */
     public List<INodeDeclaration> getChildren(INodeDeclaration node)
     {
-        final INodeDeclaration nodeDeclaration = (INodeDeclaration) node;
+        final INodeDeclaration nodeDeclaration = node;
         final CMNode cmnode = nodeDeclaration.getCMNode();
         // The result keeps the content model's order and size; each entry is whatever the schema
         // query returns for that child.

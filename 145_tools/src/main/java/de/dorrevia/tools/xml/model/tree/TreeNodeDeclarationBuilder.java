@@ -58,7 +58,7 @@ public class TreeNodeDeclarationBuilder extends AbstractTreeBuilder<INodeDeclara
     @Override
     protected List getChildren(INodeDeclaration node)
     {
-        final INodeDeclaration nodeDeclaration = (INodeDeclaration) node;
+        final INodeDeclaration nodeDeclaration = node;
         final CMNode cmnode = nodeDeclaration.getCMNode();
         final List<CMNode> children = ContentModelUtils.getChildren(cmnode);
         final List<INodeDeclaration> result = new ArrayList<INodeDeclaration>(children.size());

@@ -468,7 +468,7 @@ public class XMLMultiPageEditor extends AbstractXMLMultiPageEditor implements IX
 	
 	public IHandlerService getHandlerService()
 	{
-		IHandlerService handlerService = (IHandlerService)getEditorSite().getService(IHandlerService.class);
+		IHandlerService handlerService = getEditorSite().getService(IHandlerService.class);
 		return handlerService;
 	}
 
@@ -482,7 +482,7 @@ public class XMLMultiPageEditor extends AbstractXMLMultiPageEditor implements IX
 	private void createContributions()
 	{
 		Control control = getTreeViewer().getControl();
-		IFocusService service = (IFocusService)getSite().getService(IFocusService.class);
+		IFocusService service = getSite().getService(IFocusService.class);
 		service.addFocusTracker(control, "XMLEditorTree");
 		
 		mRemoveHandler = new HandlerWithAction();
@@ -516,7 +516,7 @@ public class XMLMultiPageEditor extends AbstractXMLMultiPageEditor implements IX
 				deactivateContext();
 				if (currentContext == null)
 				{
-					IContextService service = (IContextService)getSite().getService(IContextService.class);
+					IContextService service = getSite().getService(IContextService.class);
 					currentContext = service.activateContext("de.dorrevia.tools.xml.config.ui.designPage");
 				}
 			}
@@ -2216,7 +2216,7 @@ public class XMLMultiPageEditor extends AbstractXMLMultiPageEditor implements IX
 			if (result == null)
 			{
 				INodeGuiInfo guiInfo = XMLSchemaQueryUtil.getGUIInfo(viewerNode);
-				String property = (String) guiInfo.getEditorParamValues().get("enable-paste-another-element");
+				String property = guiInfo.getEditorParamValues().get("enable-paste-another-element");
 				if (! StringUtilities.isEmpty(property))
 				{
 					// format: acceptedElementName,renameName,xpathCondition
@@ -2568,7 +2568,7 @@ public class XMLMultiPageEditor extends AbstractXMLMultiPageEditor implements IX
 	protected IFile getInputFile()
 	{
 		IEditorInput editorInput = getEditorInput();
-		IFile ifile = (IFile)editorInput.getAdapter(IFile.class);
+		IFile ifile = editorInput.getAdapter(IFile.class);
 		return ifile;
 	}
 	
@@ -2595,7 +2595,7 @@ public class XMLMultiPageEditor extends AbstractXMLMultiPageEditor implements IX
 	public void createTemplateElement(String creationElementReaderKey)
 	{
 		CreationTemplateElementReader creationToolbarElementReader = 
-			(CreationTemplateElementReader)getXMLSchemaQuery().getCreationTemplateElementReaders().get(creationElementReaderKey);
+			getXMLSchemaQuery().getCreationTemplateElementReaders().get(creationElementReaderKey);
 		createTemplateElement(creationToolbarElementReader);
 	}
 	
@@ -3196,7 +3196,7 @@ public class XMLMultiPageEditor extends AbstractXMLMultiPageEditor implements IX
 				IEditorInput input = getEditorInput();
 				try
 				{
-					IFile file = (IFile) input.getAdapter(IFile.class);
+					IFile file = input.getAdapter(IFile.class);
 					file.refreshLocal(IResource.DEPTH_ZERO, null);
 				}
 				catch (CoreException e)

@@ -253,7 +253,7 @@ public class XMLTreeContentProvider<FilteredTreeType> implements ITreeContentPro
 			resultNodes = (Node[]) list.toArray(new Node[list.size()]);
 			// The comparator needs the order before sorting. Sorting resultNodes in place would
 			// otherwise change the order it looks up.
-			Node[] nodes = (Node[]) resultNodes.clone();
+			Node[] nodes = resultNodes.clone();
 			Comparator comparator = new XMLTreeContentProviderComparatorCached(schemaQuery, nodes);
 			Arrays.sort(resultNodes, comparator);
 		}

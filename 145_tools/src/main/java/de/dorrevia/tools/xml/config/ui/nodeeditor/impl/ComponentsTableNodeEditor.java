@@ -308,7 +308,7 @@ public class ComponentsTableNodeEditor extends MultiValueTableNodeEditor
 			// Without a handler service the cell editor still works, but it gets no edit command
 			// handlers of its own.
 			IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
-			IHandlerService handlerService = (IHandlerService)window.getService(IHandlerService.class);
+			IHandlerService handlerService = window.getService(IHandlerService.class);
 			if (handlerService == null)
 				return;
 			TextCellEditorActionsSupport support = new TextCellEditorActionsSupport(mEditor, handlerService); 

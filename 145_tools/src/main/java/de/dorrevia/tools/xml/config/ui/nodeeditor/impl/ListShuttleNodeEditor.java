@@ -372,7 +372,7 @@ public class ListShuttleNodeEditor extends BaseNodeEditor {
 			if (!p_TargetItems.isEmpty()) {
 				String[] p_Items = new String[p_TargetItems.size()];
 				for (int i = 0; i < p_TargetItems.size(); i++) {
-					String targetItem = (String) p_TargetItems.get(i);
+					String targetItem = p_TargetItems.get(i);
 					// remove from source list
 					p_SourceItems.remove(targetItem);
 					p_Items[i] = targetItem;
@@ -384,7 +384,7 @@ public class ListShuttleNodeEditor extends BaseNodeEditor {
 			if (!p_SourceItems.isEmpty()) {
 				String[] p_Items = new String[p_SourceItems.size()];
 				for (int i = 0; i < p_SourceItems.size(); i++) {
-					p_Items[i] = (String) p_SourceItems.get(i);
+					p_Items[i] = p_SourceItems.get(i);
 				}
 				mSourceList.setItems(p_Items);
 			}

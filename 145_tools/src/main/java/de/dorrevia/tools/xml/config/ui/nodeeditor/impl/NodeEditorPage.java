@@ -109,7 +109,7 @@ public class NodeEditorPage implements INodeEditorPage {
 			// it.
 			if (mNodeEditorCountInDefaultSection == 0) {
 				// default section is empty -> remove
-				Composite defaultValueComposite = (Composite) mValueSectionClientMap.remove(DEFAULT_VALUES_SECTION_NAME);
+				Composite defaultValueComposite = mValueSectionClientMap.remove(DEFAULT_VALUES_SECTION_NAME);
 				Composite defaultSectionControl = defaultValueComposite.getParent();
 				if (defaultSectionControl instanceof Section) {
 					defaultSectionControl.dispose();

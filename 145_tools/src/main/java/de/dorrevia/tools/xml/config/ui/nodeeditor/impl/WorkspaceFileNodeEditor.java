@@ -409,7 +409,7 @@ public class WorkspaceFileNodeEditor extends FileNodeEditor {
 
 		if (dialog.open() == 0)
 		{
-			Object[] result = (Object[]) dialog.getResult();
+			Object[] result = dialog.getResult();
 			if (result.length > 0)
 			{
 				if (result[0] instanceof IResource)
