@@ -389,7 +389,7 @@ public class ExtensionPackReferencesView extends ViewPart implements ISelectionL
 		if (reference.getReferenceConfigPath().isEmpty())
 			return;
 		XMLMultiPageEditor momsConfigEditor = getMomsEditor();
-		ConfigPath referencePath = (ConfigPath) reference.getReferenceConfigPath().get();
+		ConfigPath referencePath = reference.getReferenceConfigPath().get();
 		String xPath = referencePath.getPath();
 		momsConfigEditor.selectElementByXPath(xPath);
 		if (!linkWithEditor)
