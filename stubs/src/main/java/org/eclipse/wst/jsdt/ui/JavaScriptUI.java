@@ -30,12 +30,12 @@ public final class JavaScriptUI
         {
             return workingCopy;
         }
-        IJavaScriptElement element = (IJavaScriptElement) editorInput.getAdapter(IJavaScriptElement.class);
+        IJavaScriptElement element = editorInput.getAdapter(IJavaScriptElement.class);
         if (element != null)
         {
             return element;
         }
-        IFile file = (IFile) editorInput.getAdapter(IFile.class);
+        IFile file = editorInput.getAdapter(IFile.class);
         return file == null ? null : JavaScriptCore.create(file);
     }
 }

@@ -53,7 +53,7 @@ public class WorkingCopyManager
         {
             return;
         }
-        IFile file = input == null ? null : (IFile) input.getAdapter(IFile.class);
+        IFile file = input == null ? null : input.getAdapter(IFile.class);
         if (file == null)
         {
             return;
