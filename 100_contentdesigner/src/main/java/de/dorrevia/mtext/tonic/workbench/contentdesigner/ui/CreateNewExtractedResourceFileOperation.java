@@ -89,8 +89,7 @@ public abstract class CreateNewExtractedResourceFileOperation extends AbstractEx
         if (resource == null || !resource.exists() || !(resource instanceof IContainer)) {
             throwCoreException("Container \"" + containerName + "\" does not exist.");
         }
-        final IContainer container = (IContainer) resource;
-        return container;
+        return (IContainer) resource;
     }
 
     protected void throwCoreException(String message) throws CoreException {
