@@ -100,8 +100,7 @@ public class XMLEditorUtils
       {
         if (model instanceof IDOMModel)
         {
-          IDOMModel domModel    = (IDOMModel)model;
-          return domModel;
+          return (IDOMModel)model;
         }
       }
     } finally {

@@ -2421,8 +2421,7 @@ public class XMLMultiPageEditor extends AbstractXMLMultiPageEditor implements IX
 			
 			int operationCode = getOperationCode();
 			boolean canDoTextOperation = textEditor.canDoTextOperation(operationCode);
-			boolean enabled = canDoTextOperation;
-			return enabled;
+			return canDoTextOperation;
 		}
 		
 		protected int getOperationCode()

@@ -584,9 +584,7 @@ public class XMLTextEditor extends StructuredTextEditor
 			return null;
 		}
 
-		IAnnotationModelExtension2 result = (IAnnotationModelExtension2) annotationModel;
-
-		return result;
+		return (IAnnotationModelExtension2) annotationModel;
 	}
 
 	/**
@@ -604,9 +602,7 @@ public class XMLTextEditor extends StructuredTextEditor
 			return null;
 		}
 
-		IAnnotationModelExtension result = (IAnnotationModelExtension) annotationModel;
-
-		return result;
+		return (IAnnotationModelExtension) annotationModel;
 	}
 
 	public IAnnotationModel getAnnotationModel()
