@@ -2945,7 +2945,7 @@ public class ContentDesignerPage extends ContentDesignerComposite implements IAc
     
 	private void createEditorSectionToolbar(ExpandableComposite parent)
     {
-		Composite composite = mFormToolkit.createComposite(parent, 536870912);
+		Composite composite = mFormToolkit.createComposite(parent, SWT.DOUBLE_BUFFERED);
 		composite.setBackground(null);
 		
 		GridLayout sectionLayout = new GridLayout(4, false);
@@ -4073,7 +4073,7 @@ public class ContentDesignerPage extends ContentDesignerComposite implements IAc
 
         final int style = expandable ? 354 : 256;
         Composite sectionComposite = SWTUtils.createSection(parent, mFormToolkit, sectionTitle, style,
-                2048, sectionGridData);
+                SWT.BORDER, sectionGridData);
 
         Point textSize = SWTUtils.calcTextSize(sectionComposite.getParent(), sectionTitle);
         // Scales the minimum width from the title width and truncates the result. Example: a title

@@ -6,6 +6,7 @@ import de.dorrevia.mtext.workbench.common.wizard.SimpleNewFileWizardMainPage;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Image;
@@ -74,27 +75,24 @@ public class ContentHubLayoutWizardPage
   
   private Composite createLayoutControl(Composite parent)
   {
-    // Style 0 is SWT.NONE.
-    Composite comp = new Composite(parent, 0);
+    Composite comp = new Composite(parent, SWT.NONE);
     // Three columns: checkbox, label and color button on each row. The heading spans all three.
     GridLayout layout = new GridLayout(3, false);
     comp.setLayout(layout);
     
-    // 1808 is GridData.FILL_BOTH.
-    GridData data = new GridData(1808);
+    GridData data = new GridData(GridData.FILL_BOTH);
     comp.setLayoutData(data);
     
-    Label mainLabel = new Label(comp, 0);
+    Label mainLabel = new Label(comp, SWT.NONE);
     GridData gd = new GridData();
     gd.horizontalSpan = 3;
     mainLabel.setLayoutData(gd);
     mainLabel.setText(Messages.getString("ContentHubLayoutWizardPage.SpecifyBrandingColorsLabel"));
-    // Style 32 is SWT.CHECK and style 8 is SWT.PUSH.
-    final Button enableBrandingColorButton = new Button(comp, 32);
+    final Button enableBrandingColorButton = new Button(comp, SWT.CHECK);
     enableBrandingColorButton.setSelection(true);
-    final Label label = new Label(comp, 0);
+    final Label label = new Label(comp, SWT.NONE);
     label.setText(Messages.getString("ContentHubLayoutWizardPage.ChooseBrandingColor"));
-    final Button colorButton = new Button(comp, 8);
+    final Button colorButton = new Button(comp, SWT.PUSH);
 
     colorButton.setImage(getButtonImage(colorButton, DEFAULT_BRANDING_COLOR));
     colorButton.addSelectionListener(new SelectionAdapter()
@@ -122,11 +120,11 @@ public class ContentHubLayoutWizardPage
         colorButton.setEnabled(ContentHubLayoutWizardPage.this.mBrandingColorEnabled);
       }
     });
-    final Button enableForegroundColorButton = new Button(comp, 32);
+    final Button enableForegroundColorButton = new Button(comp, SWT.CHECK);
     enableForegroundColorButton.setSelection(true);
-    final Label fgLabel = new Label(comp, 0);
+    final Label fgLabel = new Label(comp, SWT.NONE);
     fgLabel.setText(Messages.getString("ContentHubLayoutWizardPage.ChooseBrandingForegroundColor"));
-    final Button fgColorButton = new Button(comp, 8);
+    final Button fgColorButton = new Button(comp, SWT.PUSH);
 
     fgColorButton.setImage(getButtonImage(fgColorButton, FOREGROUND_COLOR_WHITE));
     this.mWhiteForegroundColor = true;

@@ -25,6 +25,7 @@ import de.dorrevia.mtext.workbench.common.swt.custom.CompositeTree;
 import java.util.Iterator;
 import java.util.List;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
@@ -63,8 +64,8 @@ public class DefinedStylesCTabItem extends AbstractStylesCTabItem
     {
       // A fresh tree is built on every call. It is a child of mTabComposite, so reload() disposes
       // the previous one.
-      this.mCompositeTree = new CompositeTree(DefinedStylesCTabItem.this.mTabComposite, 536870912, DefinedStylesCTabItem.this.getFormToolkit());
-      this.mCompositeTree.setLayoutData(new GridData(1808));
+      this.mCompositeTree = new CompositeTree(DefinedStylesCTabItem.this.mTabComposite, SWT.DOUBLE_BUFFERED, DefinedStylesCTabItem.this.getFormToolkit());
+      this.mCompositeTree.setLayoutData(new GridData(GridData.FILL_BOTH));
       this.mCompositeTree.setBorderPosition(CompositeTree.BorderPosition.OUTTER_ITEM);
       this.mCompositeTree.setBorderType(CompositeTree.BorderType.NOTHING);
       this.mCompositeTree.setBorderColor(null);
@@ -198,7 +199,7 @@ public class DefinedStylesCTabItem extends AbstractStylesCTabItem
 
     protected CompositeTree.Item createItem(CompositeTree.Item parent)
     {
-      CompositeTree.Item item = this.mCompositeTree.createItem(parent, 536870912);
+      CompositeTree.Item item = this.mCompositeTree.createItem(parent, SWT.DOUBLE_BUFFERED);
       return item;
     }
   }
