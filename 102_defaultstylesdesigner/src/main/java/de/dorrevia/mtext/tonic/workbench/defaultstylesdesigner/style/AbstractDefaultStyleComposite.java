@@ -143,7 +143,7 @@ public abstract class AbstractDefaultStyleComposite<SE extends IStyleElement> ex
 
   protected int getSectionCompositeStyle()
   {
-    return 536870912;
+    return SWT.DOUBLE_BUFFERED;
   }
 
   public void selectPropertyObject(Property property, List<Integer> path, boolean activateCellEditor, boolean autoScroll)
