@@ -413,14 +413,14 @@ public class ImportPlainTextModelsWizardPage extends WizardResourceImportPage {
 		layout.numColumns = 3;
 		cont.setLayout(layout);
 		cont.setFont(parent.getFont());
-		cont.setLayoutData(new GridData(768));
+		cont.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
 		Label groupLabel = new Label(cont, 0);
 		groupLabel.setText(Messages.getString("ImportPlainTextModelsWizardPage.SourceLabel"));
 		groupLabel.setFont(parent.getFont());
 
 		mSourceNameField = new Combo(cont, 2048);
-		GridData data = new GridData(768);
+		GridData data = new GridData(GridData.FILL_HORIZONTAL);
 		data.widthHint = 250;
 		mSourceNameField.setLayoutData(data);
 		mSourceNameField.setFont(parent.getFont());
@@ -459,7 +459,7 @@ public class ImportPlainTextModelsWizardPage extends WizardResourceImportPage {
 		mSourceBrowseButton = new Button(cont, 8);
 		mSourceBrowseButton.setText(Messages.getString("ImportPlainTextModelsWizardPage.BrowseSrcButton"));
 		mSourceBrowseButton.addListener(13, this);
-		mSourceBrowseButton.setLayoutData(new GridData(256));
+		mSourceBrowseButton.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_FILL));
 		mSourceBrowseButton.setFont(parent.getFont());
 
 		setButtonLayoutData(mSourceBrowseButton);
