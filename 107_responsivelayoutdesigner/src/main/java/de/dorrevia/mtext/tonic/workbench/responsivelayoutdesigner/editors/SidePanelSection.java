@@ -118,7 +118,7 @@ public abstract class SidePanelSection<T> extends Section {
 		mSectionScrolledComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 		mSectionScrolledComposite.setBackground(ResourceHelper.getColor(this, new RGB(255, 255, 255)));
 
-		mMainComposite = new Composite(mSectionScrolledComposite, 536870912);
+		mMainComposite = new Composite(mSectionScrolledComposite, SWT.DOUBLE_BUFFERED);
 		final GridLayout mMainCompositeLayout = new GridLayout(1, false);
 		mMainCompositeLayout.horizontalSpacing = 0;
 		mMainCompositeLayout.verticalSpacing = 0;
@@ -137,7 +137,7 @@ public abstract class SidePanelSection<T> extends Section {
 	}
 
 	private void createSectionToolbar() {
-		final Composite sectionTextClient = new Composite(this, 536870912);
+		final Composite sectionTextClient = new Composite(this, SWT.DOUBLE_BUFFERED);
 		final GridLayout gridLayout = new GridLayout(2, false);
 		gridLayout.marginHeight = 0;
 		gridLayout.marginWidth = 0;
