@@ -5,6 +5,7 @@ import de.dorrevia.mtext.workbench.mfceditor.Messages;
 import de.dorrevia.mtext.workbench.mfceditor.controller.FinishingOperationController;
 import de.dorrevia.mtext.workbench.mfceditor.editor.MFCEditor;
 import de.dorrevia.mtext.workbench.mfceditor.model.FinishingOperationModel;
+import de.dorrevia.mtext.workbench.mfceditor.model.MFCEditorConstants;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.FocusEvent;
@@ -329,7 +330,7 @@ public class FinishingOperationView extends AbstractFinishingOperationView {
         mSpinnerCount = new Spinner( compositeCount, SWT.BORDER);
         mSpinnerCount.setMinimum(1);
         // The upper limit 122 matches the hexadecimal 0x7A quoted in the error text below.
-        mSpinnerCount.setMaximum(122);
+        mSpinnerCount.setMaximum(MFCEditorConstants.MAXIMUM_OPERATION_COUNT);
         mCheckCountDefault = new Button(compositeCount, SWT.CHECK);
         mCheckCountDefault.setText(Messages.getString("FinishingOperationView_DeviceDefault")); //$NON-NLS-1$
         mLabelCountError = new Label(compositeCount, SWT.NONE);
@@ -352,7 +353,7 @@ public class FinishingOperationView extends AbstractFinishingOperationView {
         mSpinnerOffset = new Spinner( compositeOffset, SWT.BORDER);
         mSpinnerOffset.setMinimum(0);
         // 32767 is the largest signed 16-bit value.
-        mSpinnerOffset.setMaximum(32767);
+        mSpinnerOffset.setMaximum(MFCEditorConstants.MAXIMUM_OPERATION_OFFSET);
         new Label(compositeOffset, SWT.NONE).setText("[mm]"); //$NON-NLS-1$
         mCheckOffsetDefault = new Button(compositeOffset, SWT.CHECK);
         mCheckOffsetDefault.setText(Messages.getString("FinishingOperationView_DeviceDefault")); //$NON-NLS-1$

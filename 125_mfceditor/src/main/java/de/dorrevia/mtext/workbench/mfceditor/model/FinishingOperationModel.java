@@ -166,7 +166,7 @@ public class FinishingOperationModel extends AbstractFinishingOperationModel
 	{
 		this.mTriplet.mOperationAxisOffset = offset;
 		//if 65535 is set it will be a device default
-		if(offset == 65535)
+		if(offset == MFCEditorConstants.DEVICE_DEFAULT_OFFSET)
 		{
 			this.mTriplet.mOperationAxisOffset = null;
 		}
