@@ -54,7 +54,7 @@ public class ColorNodeEditor extends StringNodeEditor {
             }
         });
         
-        GridData gd = new GridData(128);
+        GridData gd = new GridData(GridData.HORIZONTAL_ALIGN_END);
         gd.widthHint = 16;
         gd.heightHint = 16;
         gd.horizontalSpan = 1;
