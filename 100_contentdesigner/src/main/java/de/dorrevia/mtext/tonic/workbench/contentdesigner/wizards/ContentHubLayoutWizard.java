@@ -65,8 +65,7 @@ public class ContentHubLayoutWizard
   protected void throwCoreException(String message)
     throws CoreException
   {
-    // Severity 4 is IStatus.ERROR.
-    IStatus status = new Status(4, getPluginId(), 0, message, null);
+    IStatus status = new Status(IStatus.ERROR, getPluginId(), 0, message, null);
     throw new CoreException(status);
   }
   

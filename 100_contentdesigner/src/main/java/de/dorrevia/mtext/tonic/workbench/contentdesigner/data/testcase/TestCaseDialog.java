@@ -326,9 +326,8 @@ public class TestCaseDialog extends StatusLineDialog implements DataSourceProper
 
     private Composite createSection(Composite parent, int columns, String title, int sectionStyle,
             int vAlignment) {
-        // 1 is SWT.BEGINNING and 4 is SWT.FILL. Only sections given SWT.FILL grab excess vertical
-        // space.
-        GridData layoutData = new GridData(SWT.FILL, vAlignment, true, (1 != vAlignment));
+        // Only sections given SWT.FILL grab excess vertical space.
+        GridData layoutData = new GridData(SWT.FILL, vAlignment, true, (SWT.BEGINNING != vAlignment));
         Section section = new Section(parent, sectionStyle);
         section.setFont(JFaceResources.getFontRegistry().getBold(JFaceResources.DIALOG_FONT));
 
