@@ -103,8 +103,7 @@ public class ContentHubTreeColumns extends AbstractViewColumns
 
 		switch (columnIndex)
 		{
-			// The column cases use literal numbers that are the same as the index constants above.
-			case 0: /* File name */
+			case NAME_COLUMN_INDEX: /* File name */
 			{
 				if (obj instanceof ContentHubViewEntry)
 				{
@@ -146,7 +145,7 @@ public class ContentHubTreeColumns extends AbstractViewColumns
 				}
 				break;
 			}
-			case 1: /* Resource - ID */
+			case ID_COLUMN_INDEX: /* Resource - ID */
 			{
 				if (obj instanceof ContentHubViewEntry)
 				{
@@ -171,7 +170,7 @@ public class ContentHubTreeColumns extends AbstractViewColumns
 				break;
 			}
 
-			case 2: /* Resource state */
+			case STATE_COLUMN_INDEX: /* Resource state */
 			{
 				if (obj instanceof ContentHubViewEntry)
 				{
@@ -191,7 +190,7 @@ public class ContentHubTreeColumns extends AbstractViewColumns
 				break;
 			}
 
-			case 3: /* Local content hash */
+			case CONTENT_HASH_COLUMN_INDEX: /* Local content hash */
 			{
 				if (obj instanceof ContentHubViewEntry)
 				{
@@ -201,7 +200,7 @@ public class ContentHubTreeColumns extends AbstractViewColumns
 				break;
 			}
 
-			case 4: /* resource version */
+			case RESOURCE_VERSION_COLUMN_INDEX: /* resource version */
 			{
 				if (obj instanceof ContentHubViewEntry)
 				{
@@ -221,7 +220,7 @@ public class ContentHubTreeColumns extends AbstractViewColumns
 				break;
 			}
 
-			case 5: /* Modified by */
+			case MODIFIED_BY_COLUMN_INDEX: /* Modified by */
 			{
 				if (obj instanceof ContentHubViewEntry)
 				{
@@ -233,7 +232,7 @@ public class ContentHubTreeColumns extends AbstractViewColumns
 				break;
 			}
 
-			case 6: /* Modified on */
+			case MODIFIED_ON_COLUMN_INDEX: /* Modified on */
 			{
 				if (obj instanceof ContentHubViewEntry)
 				{
@@ -245,7 +244,7 @@ public class ContentHubTreeColumns extends AbstractViewColumns
 				break;
 			}
 
-			case 7: /* Created by */
+			case CREATED_BY_COLUMN_INDEX: /* Created by */
 			{
 				if (obj instanceof ContentHubViewEntry)
 				{
@@ -256,7 +255,7 @@ public class ContentHubTreeColumns extends AbstractViewColumns
 				break;
 			}
 
-			case 8: /* Created on */
+			case CREATED_ON_COLUMN_INDEX: /* Created on */
 			{
 				if (obj instanceof ContentHubViewEntry)
 				{
@@ -286,7 +285,7 @@ public class ContentHubTreeColumns extends AbstractViewColumns
 
 		switch (columnIndex)
 		{
-			case 0: /* File name */
+			case NAME_COLUMN_INDEX: /* File name */
 			{
 				if (obj instanceof ContentHubViewEntry)
 				{
