@@ -89,8 +89,8 @@ final class ContentHubViewErrorDialog extends ErrorDialog {
             getContents().getShell().layout();
             opened = true;
         }
-        // -1 is SWT.DEFAULT, so this gives the preferred size after the change.
-        Point newSize = getShell().computeSize(-1, -1);
+        // This gives the preferred size after the change.
+        Point newSize = getShell().computeSize(SWT.DEFAULT, SWT.DEFAULT);
         int diffY = newSize.y - windowSize.y;
         if ((opened && diffY > 0) || (!opened && diffY < 0)) {
             getShell().setSize(new Point(windowSize.x, windowSize.y + diffY));
