@@ -227,8 +227,7 @@ public abstract class AbstractDocumentEditor extends EditorPart
 
     private boolean mModified = false;
 
-    // 2 is the value of IMarker.SEVERITY_ERROR.
-    private static final Integer SEVERITY = 2;
+    private static final Integer SEVERITY = IMarker.SEVERITY_ERROR;
 
     private IDocumentProvider mDocumentProvider;
 
@@ -1217,9 +1216,9 @@ public abstract class AbstractDocumentEditor extends EditorPart
     	Composite parent = mClosePanel.getParent();
     	GridLayout parentLayout = (GridLayout)parent.getLayout();
     	if (value) {
-        	// -1 equals SWT.DEFAULT and lets the panel take its natural height. 0 with zero
+        	// SWT.DEFAULT lets the panel take its natural height. 0 with zero
         	// margins and spacing makes the hidden panel take no space at all.
-        	gd.heightHint = -1;
+        	gd.heightHint = SWT.DEFAULT;
         	parentLayout.marginHeight = 3;
         	parentLayout.marginWidth = 3;
         	parentLayout.verticalSpacing = 3;
