@@ -112,8 +112,8 @@ public class VirtualTreeDesignPanel extends Composite
 
 		createButton(panel, mActions.get(Actions.ADD_ACTION));
 		createButton(panel, mActions.get(Actions.DELETE_ACTION));
-		// Style 2 is SWT.SEPARATOR, splitting add/remove from the move buttons.
-		new ToolItem(panel, 2);
+		// The separator splits add/remove from the move buttons.
+		new ToolItem(panel, SWT.SEPARATOR);
 		createButton(panel, mActions.get(Actions.MOVE_DOWN_ACTION));
 		createButton(panel, mActions.get(Actions.MOVE_UP_ACTION));
 	}
