@@ -110,7 +110,7 @@ public class Arc extends Shape implements ITransparentFigure
 
         // An extent of 0 means a full ellipse. The value is passed as the arc length, not as an
         // end angle.
-        int endAngle = mAngleExtent == 0 ? 360 : mAngleExtent;
+        int endAngle = mAngleExtent == 0 ? END_ANGLE_FULL : mAngleExtent;
         int startAngle = mStartAngle;
         graphics.fillArc(r, startAngle, endAngle);
     }
@@ -121,7 +121,7 @@ public class Arc extends Shape implements ITransparentFigure
         Rectangle r = Rectangle.SINGLETON;
         r.setBounds(super.getBounds());
 
-        int endAngle = mAngleExtent == 0 ? 360 : mAngleExtent;
+        int endAngle = mAngleExtent == 0 ? END_ANGLE_FULL : mAngleExtent;
 
         // calculate center, start and end angles and start point
         Point center = new Point(r.x + r.width / 2, r.y + r.height / 2);
@@ -140,7 +140,7 @@ public class Arc extends Shape implements ITransparentFigure
             path.addArc(r.x, r.y, r.width, r.height, startAngle, endAngle - startAngle);
             // The two lines to the center and back are added only when the extent is not a full
             // 360 degrees, which turns the arc into a pie slice.
-            if (mAngleExtent != 0 && mAngleExtent != 360)
+            if (mAngleExtent != 0 && mAngleExtent != END_ANGLE_FULL)
             {
                 path.lineTo(center.x, center.y);
                 path.lineTo(arcStartPoint.x, arcStartPoint.y);
