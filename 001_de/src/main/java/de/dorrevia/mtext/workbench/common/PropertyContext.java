@@ -567,7 +567,7 @@ public class PropertyContext implements Context {
 		if (mServerSpecificPropertyContext != null)
 			return;
 		ServerSpecificPropertyContextResolver resolver = new ServerSpecificPropertyContextResolver();
-		mServerSpecificPropertyContext = (IServerSpecificPropertyContext) resolver.getElementMap()
+		mServerSpecificPropertyContext = resolver.getElementMap()
 				.get(serverType);
 
 		if (mServerSpecificPropertyContext != null) {

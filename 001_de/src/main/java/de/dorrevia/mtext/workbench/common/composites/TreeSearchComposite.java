@@ -278,7 +278,7 @@ public class TreeSearchComposite extends Composite {
 		deactivateContext();
 		activateHandlers();
 
-		IContextService contextService = (IContextService) mSite
+		IContextService contextService = mSite
 				.getService(IContextService.class);
 		if (contextService != null) {
 			mContext = contextService
@@ -297,7 +297,7 @@ public class TreeSearchComposite extends Composite {
 	private void activateHandlers() {
 		deactivateHandlers();
 
-		IHandlerService handlerService = (IHandlerService) mSite
+		IHandlerService handlerService = mSite
 				.getService(IHandlerService.class);
 		if (handlerService != null) {
 			// Each action is registered under its definition id, for example

@@ -832,7 +832,7 @@ public class SWTDevice implements Device, IGraphics, BaselineCorrectionAwareDevi
         mGraphics.setLineStyle(SWTDeviceUtil.mtextPenStyleToSWTLineStyle(ps));
         // The point width is multiplied by the graphics precision, which is 1 unless painting
         // through ScaledGraphics.
-        mGraphics.setLineWidthFloat((float)(lineWidth.getPointWidth() * getPrecision()));
+        mGraphics.setLineWidthFloat(lineWidth.getPointWidth() * getPrecision());
         mGraphics.setLineCap(cap);
         mGraphics.setLineJoin(join);
     }

@@ -101,7 +101,7 @@ public abstract class AbstractWorkspaceIResourceDialogPage<T> extends AbstractSe
         {
             for (int i = 0; i != mFilters.size(); ++i)
             {
-                mViewer.addFilter((ViewerFilter)mFilters.get(i));
+                mViewer.addFilter(mFilters.get(i));
             }
         }
         mViewer.setInput(mInput);

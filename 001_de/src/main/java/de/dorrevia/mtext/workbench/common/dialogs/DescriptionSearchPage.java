@@ -847,13 +847,13 @@ public class DescriptionSearchPage extends DialogPage implements ISearchPage {
 
                     IAdaptable[] elements = workingSet.getElements();
                     for (int i = 0; i < elements.length; i++) {
-                        IResource resource = (IResource) elements[i]
+                        IResource resource = elements[i]
                             .getAdapter(IResource.class);
                         if (resource != null && resource.isAccessible())
                             resources.add(resource);
                     }
                 } else if (curr instanceof IAdaptable) {
-                    IResource resource = (IResource) ((IAdaptable) curr)
+                    IResource resource = ((IAdaptable) curr)
                         .getAdapter(IResource.class);
                     if (resource != null && resource.isAccessible())
                         resources.add(resource);

@@ -1100,7 +1100,7 @@ extends AbstractWorkspaceIResourceDialogPage<IFile[]> {
 	 * the tree selection mirror it. The spinner is synced last from the same text.
 	 */
 	protected void fileTextModified(String text) {
-        mFileTextContent = (String) text;
+        mFileTextContent = text;
         updateOKStatus();
         selectItemsInTree();
         selectPageSpinnerValue();
@@ -1820,7 +1820,7 @@ extends AbstractWorkspaceIResourceDialogPage<IFile[]> {
         if (result == null) {
             return null;
         }
-        return (IFile[])Arrays.asList(result).toArray(new IFile[result.length]);
+        return Arrays.asList(result).toArray(new IFile[result.length]);
     }
     
     public List<IFile> getSelectedList() {

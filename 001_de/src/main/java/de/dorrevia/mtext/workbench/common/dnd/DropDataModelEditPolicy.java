@@ -48,7 +48,7 @@ public class DropDataModelEditPolicy extends AbstractEditPolicy
         if (DropDataModelRequest.REQUEST_TYPE.equals(request.getType()))
         {
             DropDataModelRequest req = (DropDataModelRequest) request;
-            DataModelDragSourceData data = (DataModelDragSourceData) req.getTransferObject();
+            DataModelDragSourceData data = req.getTransferObject();
             CompoundCommand result = new CompoundCommand();
 
             EditPart target = getTargetEditPart(request);

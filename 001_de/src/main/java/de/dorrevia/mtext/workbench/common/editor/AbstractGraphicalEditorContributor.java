@@ -138,7 +138,7 @@ public class AbstractGraphicalEditorContributor implements AbstractMultipageEdit
 		// No combo is updated before getZoomCombo is first called, and a null part leaves the
 		// current manager in place.
 		if (mZoomCombo != null && part != null) {
-			ZoomManager zoomAdapter = (ZoomManager) part.getAdapter(ZoomManager.class);
+			ZoomManager zoomAdapter = part.getAdapter(ZoomManager.class);
 			mZoomCombo.setZoomManager(zoomAdapter);
 		}
 	}

@@ -125,7 +125,7 @@ public abstract class AbstractMultipageEditorContributor extends MultiPageEditor
 		IEditorPart active = getActiveEditorPart();
 		if (active != null) {
 			// The active editor's own registry takes precedence over this contributor's registry.
-			ActionRegistry registry = (ActionRegistry) active.getAdapter(ActionRegistry.class);
+			ActionRegistry registry = active.getAdapter(ActionRegistry.class);
 			if (registry != null) {
 				result = registry.getAction(id);
 			}

@@ -228,7 +228,7 @@ public abstract class AbstractSinglePageActionBarContributor extends
         {
             deactivate();
             final IEditorSite site = editor.getEditorSite();
-            final IHandlerService handlerService = (IHandlerService) site
+            final IHandlerService handlerService = site
                     .getService(IHandlerService.class);
             final AbstractHandler handler = new AbstractHandler()
             {

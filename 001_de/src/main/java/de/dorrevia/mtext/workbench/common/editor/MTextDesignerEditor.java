@@ -330,7 +330,7 @@ public abstract class MTextDesignerEditor extends MultiPageEditorPart implements
         
         disconnectDocumentProvider(getEditorInput());
         
-        IPageService ps = (IPageService) getSite().getService(IPageService.class);
+        IPageService ps = getSite().getService(IPageService.class);
         ps.removePerspectiveListener(mPerspectiveListener);
         
         if (mActivationListener != null) {
@@ -538,7 +538,7 @@ public abstract class MTextDesignerEditor extends MultiPageEditorPart implements
     protected IFile getCurrentFile() {
         IEditorInput input = getEditorInput();
         if (input != null) {
-            IFile file = (IFile) input.getAdapter(IFile.class);
+            IFile file = input.getAdapter(IFile.class);
             if (file != null) {
                 return file;
             }
@@ -592,7 +592,7 @@ public abstract class MTextDesignerEditor extends MultiPageEditorPart implements
             throw new PartInitException(Messages.getString("MTextDesignerEditor.MAX_EDITORS_ERROR_MSG"));
         }
         
-        IPageService ps = (IPageService) site.getService(IPageService.class);
+        IPageService ps = site.getService(IPageService.class);
         ps.addPerspectiveListener(mPerspectiveListener);
         
         IPartService partService = site.getWorkbenchWindow().getPartService();
@@ -639,7 +639,7 @@ public abstract class MTextDesignerEditor extends MultiPageEditorPart implements
                 // The path is computed once per input and reset by resetModelPath. An input that
                 // is not a file yields an empty name.
                 if (mRefName == null) {
-                    IFile file = (IFile) getEditorInput().getAdapter(IFile.class);
+                    IFile file = getEditorInput().getAdapter(IFile.class);
                     if (file != null) {
                         mRefName = PathUtil.toMTextPath(file.getFullPath());
                     } else {
@@ -877,7 +877,7 @@ public abstract class MTextDesignerEditor extends MultiPageEditorPart implements
             IEditorPart activeEditor = getActiveEditor();
             if (activeEditor != null) {
                 // set the command stack
-                CommandStack cs = (CommandStack) activeEditor.getAdapter(CommandStack.class);
+                CommandStack cs = activeEditor.getAdapter(CommandStack.class);
                 
                 // Without a command stack on the active page, a fresh stack keeps undo of property
                 // edits away from any other page.

@@ -1263,8 +1263,7 @@ public abstract class MTextSourceEditor extends TextEditor implements ISyntaxAna
         {
         	// allowActivation is true, so adapting may activate the plug-in that provides the
         	// adapter.
-        	IFile file = (IFile)
-        		Adapters.adapt(input, IFile.class, true);
+        	IFile file = Adapters.adapt(input, IFile.class, true);
             if (file != null)
             {
                 return file;
@@ -1691,7 +1690,7 @@ public abstract class MTextSourceEditor extends TextEditor implements ISyntaxAna
 		System.arraycopy(lines, 0, added, 0, lines.length);
 		for (int a = 0; a < add.size(); a++)
 		{
-			added[a+lines.length] = ((Integer) add.get(a)).intValue();
+			added[a+lines.length] = add.get(a).intValue();
 		}
 		lines = added;
 		return lines;
@@ -2004,7 +2003,7 @@ public abstract class MTextSourceEditor extends TextEditor implements ISyntaxAna
 		if (viewer != null && mIsTextDragAndDropInstalled)
 		{
 			IDragAndDropService dndService=
-				(IDragAndDropService) getSite().getService(
+				getSite().getService(
 					IDragAndDropService.class);
 			if (dndService == null)
 			{
@@ -2030,7 +2029,7 @@ public abstract class MTextSourceEditor extends TextEditor implements ISyntaxAna
 		if (viewer != null && !mIsTextDragAndDropInstalled)
 		{
 			IDragAndDropService dndService=
-				(IDragAndDropService) getSite().getService(
+				getSite().getService(
 					IDragAndDropService.class);
 			if (dndService == null)
 			{
@@ -2158,7 +2157,7 @@ public abstract class MTextSourceEditor extends TextEditor implements ISyntaxAna
 	void installDropTargets(ISourceViewer viewer)
 	{
 		IDragAndDropService dndService =
-   			(IDragAndDropService) getSite()
+   			getSite()
    				.getService(IDragAndDropService.class);
    		if (dndService == null) { return; }
 
@@ -2216,7 +2215,7 @@ public abstract class MTextSourceEditor extends TextEditor implements ISyntaxAna
 				{
 					String result;
 					IFile current =
-							(IFile) getEditorInput().getAdapter(IFile.class);
+							getEditorInput().getAdapter(IFile.class);
 					IProject currentProject = null;
 					if (current != null)
 					{
@@ -2508,7 +2507,7 @@ public abstract class MTextSourceEditor extends TextEditor implements ISyntaxAna
 		// Any earlier activation is ended first, so at most one source page context is active.
 		deactivateSourcePageContext();
 		IContextService contextService=
-				(IContextService) getSite().getService(IContextService.class);
+				getSite().getService(IContextService.class);
 		mActivationSourcePageContext =
 				contextService.activateContext(CONTEXT_EDITOR_SOURCE_PAGE);
 	}

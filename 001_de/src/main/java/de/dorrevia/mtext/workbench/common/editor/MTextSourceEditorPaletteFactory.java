@@ -484,7 +484,7 @@ public class MTextSourceEditorPaletteFactory
                 // After a successful edit, the palette returns to its default tool, so each entry
                 // acts once per click, and focus goes back to the editor. A BadLocationException
                 // from execute skips both steps.
-                final EditDomain domain = (EditDomain)mTargetEditor.getAdapter(
+                final EditDomain domain = mTargetEditor.getAdapter(
                     EditDomain.class);
                 if (domain != null)
                     domain.getPaletteViewer().setActiveTool(null);
@@ -573,7 +573,7 @@ public class MTextSourceEditorPaletteFactory
         {
             ITextSelection currentSelection = selection;
 
-            final ISyntaxElement syntaxTree = (ISyntaxElement)mTargetEditor.getAdapter(ISyntaxElement.class);
+            final ISyntaxElement syntaxTree = mTargetEditor.getAdapter(ISyntaxElement.class);
             final IFile file = (IFile)mTargetEditor.getAdapter(IResource.class);
             final String crlf = getLineSeparator(document);
             // The context type is rebuilt on every call from the editor's current syntax tree,
@@ -628,7 +628,7 @@ public class MTextSourceEditorPaletteFactory
 
             final TemplateProposal proposal = new TemplateProposal(
                 mTemplate, context, new Region(offset, currentSelection.getLength()), null);
-            final ITextViewer viewer = (ITextViewer) mTargetEditor.getAdapter(ITextViewer.class);
+            final ITextViewer viewer = mTargetEditor.getAdapter(ITextViewer.class);
     
             // adjust the selection so that the result selection will capture
             // the whole insertion.

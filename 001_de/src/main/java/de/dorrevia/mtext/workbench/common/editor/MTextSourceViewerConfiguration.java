@@ -403,7 +403,7 @@ public class MTextSourceViewerConfiguration extends TextSourceViewerConfiguratio
 
         // The array may be empty (spelling off and no editor). The reconciler then runs but does
         // nothing.
-        final MultipleReconcilingStrategy strategy = new MultipleReconcilingStrategy((IReconcilingStrategy[])strategies
+        final MultipleReconcilingStrategy strategy = new MultipleReconcilingStrategy(strategies
                 .toArray(new IReconcilingStrategy[strategies.size()]));
         final MTextSourceReconciler reconciler = new MTextSourceReconciler(strategy, true);
         // An incremental reconcile runs 500 ms after editing pauses.

@@ -86,7 +86,7 @@ public class NestedEditorSite implements IEditorSite, INestable {
 		this.editor = editor;
 
 		final PartSite site = (PartSite) getNestedEditorSite();
-		final IServiceLocatorCreator locatorCreator = (IServiceLocatorCreator) site
+		final IServiceLocatorCreator locatorCreator = site
 				.getService(IServiceLocatorCreator.class);
 		String name = "MTextNestedEditorSite (" + editor.getClass().getName()
 				+ ")";
@@ -117,7 +117,7 @@ public class NestedEditorSite implements IEditorSite, INestable {
 			public Object compute(IEclipseContext ctxt, String contextKey) {
 				if (contextService == null) {
 					contextService = new NestableContextService(
-							(IContextService) ctxt.getParent().get(
+							ctxt.getParent().get(
 									IContextService.class),
 							new ActivePartExpression(parentEditor));
 				}
@@ -320,7 +320,7 @@ public class NestedEditorSite implements IEditorSite, INestable {
 	public final <T> T getService(Class<T> key) {
 		// A nestable service fetched while the site is active is activated at once, so it matches
 		// the site's state.
-		final T service = (T) serviceLocator.getService(key);
+		final T service = serviceLocator.getService(key);
 		if (active) {
 			if (service instanceof INestable) {
 				((INestable) service).activate();

@@ -35,7 +35,7 @@ public class ScenarioLoadingSourceContentEditorInputConfiguration implements ILo
 				// make sure an entry for the default content is available
 				boolean existDefault = false;
 				for(int i = 0, size = mAvailableScenarios.size(); i < size; ++i) {
-					Scenario scenario = (Scenario) mAvailableScenarios.get(i);
+					Scenario scenario = mAvailableScenarios.get(i);
 					String name = scenario.getName();
 					if(StringUtilities.isEmpty(name)) {
 						existDefault = true;

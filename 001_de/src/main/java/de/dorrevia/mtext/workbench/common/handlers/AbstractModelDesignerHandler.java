@@ -359,14 +359,14 @@ public abstract class AbstractModelDesignerHandler extends AbstractHandler {
 						return;
 					}
 				}
-				String au = (String)props.getValue(DocumentSectionProperty.ATTACHMENT_URL);
+				String au = props.getValue(DocumentSectionProperty.ATTACHMENT_URL);
 				if (au != null) {
 					if (checkPosition(au, ".SECTION".length())) {
 						setResult(au, DeclarationTarget.RESOURCE);
 						return;
 					}
 				}
-				SectionLayoutProperty layoutProperty = (SectionLayoutProperty)props.getValue(DocumentSectionProperty.LAYOUT);
+				SectionLayoutProperty layoutProperty = props.getValue(DocumentSectionProperty.LAYOUT);
 				if (layoutProperty != null) {
 					for (SectionLayoutOccurenceType layoutType : SectionLayoutOccurenceType.values()) {
 						String layout = layoutProperty.getLayoutName(layoutType);

@@ -76,7 +76,7 @@ public class OpenDeclarationHandler extends AbstractModelDesignerHandler
             {
                // the reference is a referenc to either a style or a data-provider declaration
                // --> we have to parse the whole document, so we need the test document ...
-               IFile editedFile = (IFile)textEditor.getEditorInput().getAdapter( IFile.class );
+               IFile editedFile = textEditor.getEditorInput().getAdapter( IFile.class );
                // Fixed file in the project root. Model files get their resolvable content through
                // it, and its path also names the document during resolution.
                IFile testDocumentFile = editedFile.getProject().getFile( "TMPTestDocument.mtxm" );
@@ -131,7 +131,7 @@ public class OpenDeclarationHandler extends AbstractModelDesignerHandler
                   
                   // just open the text-editor on the declaration-target position ....
                   IEditorPart editorPart = WorkspaceResourceUtils.openFileInDefaultEditor( targetFile );
-                  ITextEditor editor = (ITextEditor)editorPart.getAdapter( ITextEditor.class );
+                  ITextEditor editor = editorPart.getAdapter( ITextEditor.class );
                   doc = editor.getDocumentProvider().getDocument( editorPart.getEditorInput() );
                   
                   try

@@ -58,7 +58,7 @@ public abstract class AbstractXYLayoutPolicy extends XYLayoutEditPolicy
    {
       int resolution = getResolution();
       double inch = Constants.inchToTwips(1.0);
-      double zoom = resolution * PRECISION / (double)inch;
+      double zoom = resolution * PRECISION / inch;
       p.performScale(zoom);
    }
 
@@ -66,7 +66,7 @@ public abstract class AbstractXYLayoutPolicy extends XYLayoutEditPolicy
    {
       int resolution = getResolution();
       double inch = Constants.inchToTwips(1.0);
-      double zoom = resolution * PRECISION / (double)inch;
+      double zoom = resolution * PRECISION / inch;
       return a * zoom;
    }
 

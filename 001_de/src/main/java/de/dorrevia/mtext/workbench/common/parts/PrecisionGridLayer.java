@@ -74,7 +74,7 @@ public class PrecisionGridLayer extends GridLayer
          for (double i = x; i < clipRight; i += gridSpacingX)
          {
             int pos = (int)Math.round(i);
-            g.drawLine(pos, (int)clip.y, pos, (int)(clip.y + clip.height));
+            g.drawLine(pos, clip.y, pos, clip.y + clip.height);
          }
       }
 
@@ -92,7 +92,7 @@ public class PrecisionGridLayer extends GridLayer
          for (double i = y; i < clipBottom; i += gridSpacingY)
          {
             int pos = (int)Math.round(i);
-            g.drawLine((int)clip.x, pos, (int)(clip.x + clip.width), pos);
+            g.drawLine(clip.x, pos, clip.x + clip.width, pos);
          }
       }
    }

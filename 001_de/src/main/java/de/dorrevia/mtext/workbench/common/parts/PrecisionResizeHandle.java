@@ -25,7 +25,7 @@ public class PrecisionResizeHandle extends ResizeHandle {
 	@Override
 	protected DragTracker createDragTracker() {
 	    // The tracker is built with the same direction this handle was created with.
-	    return new PrecisionResizeTracker((GraphicalEditPart)getOwner(), mDirection);
+	    return new PrecisionResizeTracker(getOwner(), mDirection);
 	}
 
 }

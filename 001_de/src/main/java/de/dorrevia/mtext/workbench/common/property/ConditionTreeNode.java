@@ -170,7 +170,7 @@ public class ConditionTreeNode {
 		// An index past the last child returns null instead of throwing, so incomplete nodes yield
 		// null operands.
 		if (mChildren.size() > index) {
-			ConditionTreeNode node = (ConditionTreeNode) mChildren.get(index);
+			ConditionTreeNode node = mChildren.get(index);
 			return node.createConditionTree();
 		} else
 			return null;
@@ -229,7 +229,7 @@ public class ConditionTreeNode {
 			if (mListeners != null) {
 				int cnt = mListeners.size();
 				for (int i = 0; i < cnt; i++)
-					((ChangeListener) mListeners.get(i)).valueChanged(valueData);
+					mListeners.get(i).valueChanged(valueData);
 			}
 			if (mParent != null)
 				mParent.fireValueChanged(valueData);

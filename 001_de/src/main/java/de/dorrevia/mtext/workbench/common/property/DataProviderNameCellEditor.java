@@ -102,7 +102,7 @@ public class DataProviderNameCellEditor extends EditableDialogCellEditor {
             if (mValue == null) {
                 IWorkbenchPage activePage = Workbench.getInstance().getActiveWorkbenchWindow().getActivePage();
                 IEditorPart activeEditor = activePage == null ? null : activePage.getActiveEditor();
-                IFile editedFile = activeEditor == null ? null : (IFile) activeEditor.getEditorInput().getAdapter(IFile.class);
+                IFile editedFile = activeEditor == null ? null : activeEditor.getEditorInput().getAdapter(IFile.class);
                 mValue = new AutoCompleteTextPropertyValue((String) value, mSyntaxElement, editedFile);
             } else
                 mValue = new AutoCompleteTextPropertyValue((String) value, mValue.getElement(), mValue.getEditedFile());

@@ -87,7 +87,7 @@ public class DataProviderNamePropertyDescriptor extends PropertyDescriptor imple
     // editor is active.
     IWorkbenchPage activePage = Workbench.getInstance().getActiveWorkbenchWindow().getActivePage();
     IEditorPart activeEditor = activePage == null ? null : activePage.getActiveEditor();
-    IFile editedFile = activeEditor == null ? null : (IFile) activeEditor.getEditorInput().getAdapter(IFile.class);
+    IFile editedFile = activeEditor == null ? null : activeEditor.getEditorInput().getAdapter(IFile.class);
     // A null value becomes empty text. The parent of the syntax element is the context for
     // proposals.
     return new AutoCompleteTextPropertyValue(value == null ? "" : value.toString(), syntaxElement.getParent(), editedFile);

@@ -327,7 +327,7 @@ public class DefaultPropertySource implements IPropertySource, IAdaptable
             }
         }
 
-        mPropertyDescriptors = (IPropertyDescriptor[]) result.toArray(new IPropertyDescriptor[result.size()]);
+        mPropertyDescriptors = result.toArray(new IPropertyDescriptor[result.size()]);
         // On the early returns above this field stays null, so setPropertyValue then notifies no
         // listener.
         mPropertyChangingListener = propertyChangingListener;
@@ -398,7 +398,7 @@ public class DefaultPropertySource implements IPropertySource, IAdaptable
             // Reads the raw value from the element, then converts it for the editor if the
             // descriptor is a converter.
             Object value = mSyntaxElement.getPropertyValue(decodePropertyId((String) id));
-            IPropertyDescriptor descriptor = (IPropertyDescriptor) mDescriptors.get(id);
+            IPropertyDescriptor descriptor = mDescriptors.get(id);
 
             if (descriptor instanceof IPropertyValueConverter)
             {
@@ -439,7 +439,7 @@ public class DefaultPropertySource implements IPropertySource, IAdaptable
         if (CANNOT_EDIT_PROPERTY.equals(id))
             return;
 
-        IPropertyDescriptor descriptor = (IPropertyDescriptor) mDescriptors.get(id);
+        IPropertyDescriptor descriptor = mDescriptors.get(id);
 
         if (descriptor instanceof IPropertyValueConverter)
         {

@@ -663,11 +663,11 @@ class FieldTypeDialog extends Dialog {
 	}
 	
 	private IUserRoleDialogProvider getUserRolesDialog() {
-		return (IUserRoleDialogProvider) PlatformUI.getWorkbench().getService(IUserRoleDialogProvider.class);
+		return PlatformUI.getWorkbench().getService(IUserRoleDialogProvider.class);
 	}
 
 	private IServerConnectDialog getServerConnectDialog() {
-		return (IServerConnectDialog) PlatformUI.getWorkbench().getService(IServerConnectDialog.class);
+		return PlatformUI.getWorkbench().getService(IServerConnectDialog.class);
 	}
 
 	public FieldTypeDefinition[] getResult() {

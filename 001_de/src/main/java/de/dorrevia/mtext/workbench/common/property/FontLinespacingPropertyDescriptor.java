@@ -50,7 +50,7 @@ public class FontLinespacingPropertyDescriptor extends AbstractComboPropertyDesc
 		
 		for (Iterator iter = VAL_TO_STRING.keySet().iterator(); iter.hasNext(); ) {
 			Integer val = (Integer)iter.next();
-			String label = (String)VAL_TO_STRING.get(val);
+			String label = VAL_TO_STRING.get(val);
 			if (label.equals(text)) {
 				if (pts == null)
 					return Constants.mtextLineSpacingToTwips(val.intValue());
@@ -78,10 +78,10 @@ public class FontLinespacingPropertyDescriptor extends AbstractComboPropertyDesc
 			// 150, which shows as the 1.5 label. Rounding absorbs the truncation done there.
 			// Percentages without a label fall through to the number.
 			int percent = (int)Math.round(12.0 * (double)val / pts.doubleValue());
-			String result = (String)VAL_TO_STRING.get(Integer.valueOf(percent));
+			String result = VAL_TO_STRING.get(Integer.valueOf(percent));
 			if (result != null) return result;
 		} else {
-			String result = (String)VAL_TO_STRING.get(Integer.valueOf(val));
+			String result = VAL_TO_STRING.get(Integer.valueOf(val));
 			if (result != null) return result;
 		}
 		

@@ -59,7 +59,7 @@ public class FontPreviewComponent extends Composite {
 					FontInformation selectedFont = mSelectedFont;
 					if (selectedFont != null) {
 						String mtextName = selectedFont.getMTextName();
-						String nativeName = (String)UI.getInstance().getFontNameAliases().get(mtextName);
+						String nativeName = UI.getInstance().getFontNameAliases().get(mtextName);
 						// Names without an alias are passed to SWT as they stand.
 						if (nativeName == null) nativeName = mtextName;
 						

@@ -118,7 +118,7 @@ public class PageSizePropertyDescriptor extends AbstractComboPropertyDescriptor 
 
         @Override
         public void handleSection(PropertyValues props) {
-            mPageSize = (PageSize) props.getValue(DocumentSectionProperty.PAGE_SIZE, false);
+            mPageSize = props.getValue(DocumentSectionProperty.PAGE_SIZE, false);
         }
 
         public PageSize getPageSize() {

@@ -44,7 +44,7 @@ public class WeakCache<K, V>
 
         public V get()
         {
-            return (V)super.get();
+            return super.get();
         }
     }
 	

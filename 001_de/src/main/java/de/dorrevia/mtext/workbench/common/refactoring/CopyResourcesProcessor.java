@@ -104,7 +104,7 @@ public class CopyResourcesProcessor extends CopyProcessor {
          // Rebuilt on every check. loadParticipants passes this object on, so participants see the
          // current destination.
          mCopyArguments = new CopyArguments(mDestination, new ReorgExecutionLog());
-         ResourceChangeChecker checker = (ResourceChangeChecker)context.getChecker(ResourceChangeChecker.class);
+         ResourceChangeChecker checker = context.getChecker(ResourceChangeChecker.class);
          IResourceChangeDescriptionFactory deltaFactory = checker.getDeltaFactory();
          for (int i = 0; i < mResourcesToCopy.length; i++) {
             IResource resource = mResourcesToCopy[i];

@@ -62,7 +62,7 @@ public class MTextWorkbenchResourceParticipantHelper
             // first, add dirty editor that directly handles an IFile
             IEditorInput editorInput = editorPart.getEditorInput();
             // Editor inputs that do not adapt to a workspace file give null and are skipped.
-            IFile editorFile = (IFile)editorInput.getAdapter(IFile.class);
+            IFile editorFile = editorInput.getAdapter(IFile.class);
             if (editorFile != null)
             {
                addDirtyEditorFile(editorFile, editorPart);
@@ -80,7 +80,7 @@ public class MTextWorkbenchResourceParticipantHelper
                // text buffer is dirty. The whole editor being dirty is not enough.
                for (Saveable saveable : saveablesSource.getSaveables())
                {
-                  IFile saveableFile = (IFile)saveable.getAdapter(IFile.class);
+                  IFile saveableFile = saveable.getAdapter(IFile.class);
                   if (saveableFile != null)
                   {
                      ITextFileBuffer buffer = EclipseUtils.getTextFileBuffer(saveableFile);

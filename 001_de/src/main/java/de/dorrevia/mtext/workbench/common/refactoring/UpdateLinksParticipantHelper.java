@@ -1621,14 +1621,14 @@ public class UpdateLinksParticipantHelper {
 		if (targetFileType != null) {
 			switch (targetFileType) {
 			case XML:
-				result = getSearchXMLPattern((String) filename);
+				result = getSearchXMLPattern(filename);
 				break;
 			default:
-				result = Pattern.quote((String) filename);
+				result = Pattern.quote(filename);
 				break;
 			}
 		} else {
-			result = Pattern.quote((String) filename);
+			result = Pattern.quote(filename);
 		}
 		return result;
 	}

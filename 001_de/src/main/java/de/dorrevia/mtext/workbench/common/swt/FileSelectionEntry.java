@@ -396,7 +396,7 @@ public abstract class FileSelectionEntry
 								}
 								else
 								{
-									resource = (IResource) activeEditor.getAdapter(IResource.class);
+									resource = activeEditor.getAdapter(IResource.class);
 								}
 							}
                             wizard.init(workbench, resource != null ? new StructuredSelection(resource)

@@ -315,7 +315,7 @@ public abstract class AbstractEditFieldSyntax extends AbstractFieldSyntax implem
 		}
 		else if (mCheckings.size() == 1)
 		{
-			return ((AtomChkSyntax) mCheckings.get(0)).getCheckings();
+			return mCheckings.get(0).getCheckings();
 		}
 		else
 		{
@@ -340,8 +340,8 @@ public abstract class AbstractEditFieldSyntax extends AbstractFieldSyntax implem
 			}
 			
 			return new VariableValueCheckings(
-					(ModelErrorType[]) result.toArray(new ModelErrorType[result.size()]),
-					(String[]) strings.toArray(new String[strings.size()]), maxLength, 
+					result.toArray(new ModelErrorType[result.size()]),
+					strings.toArray(new String[strings.size()]), maxLength, 
 					dateFormat);
 		}
 	}
@@ -371,7 +371,7 @@ public abstract class AbstractEditFieldSyntax extends AbstractFieldSyntax implem
 				AtomChkSyntax chk;
 
 				// update .DSC CHK SET ... line
-				chk = (AtomChkSyntax) mCheckings.get(0);
+				chk = mCheckings.get(0);
 				chk.setCheckings(checkings);
 			}
 		}

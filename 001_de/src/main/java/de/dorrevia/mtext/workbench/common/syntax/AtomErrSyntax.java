@@ -134,7 +134,7 @@ public final class AtomErrSyntax extends AtomMTextSyntax {
     {
         if ("errorModelName".equals(propertyName)) {
             // Only errorModelName is known. Any other name returns null.
-            return (Object) toObject(getErrorModelName());
+            return toObject(getErrorModelName());
         }
 
         return null;

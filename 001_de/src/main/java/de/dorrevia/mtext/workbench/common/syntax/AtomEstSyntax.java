@@ -125,7 +125,7 @@ public final class AtomEstSyntax extends AbstractAtomAlignSyntax {
     {
         if ("leftIndent".equals(propertyName)) {
             // Only leftIndent is known. Other names return null.
-            return (Object) toObject(getLeftIndent());
+            return toObject(getLeftIndent());
         }
 
         return null;

@@ -385,23 +385,23 @@ public final class AtomFieldTypeSyntax extends AtomMTextSyntax {
     {
         // Each property name is matched on its own. Unknown names fall through to null.
         if ("name".equals(propertyName)) {
-            return (Object) toObject(getName());
+            return toObject(getName());
         }
 
         if ("allowRead".equals(propertyName)) {
-            return (Object) toObject(getAllowRead());
+            return toObject(getAllowRead());
         }
 
         if ("allowWrite".equals(propertyName)) {
-            return (Object) toObject(getAllowWrite());
+            return toObject(getAllowWrite());
         }
 
         if ("denyRead".equals(propertyName)) {
-            return (Object) toObject(getDenyRead());
+            return toObject(getDenyRead());
         }
 
         if ("denyWrite".equals(propertyName)) {
-            return (Object) toObject(getDenyWrite());
+            return toObject(getDenyWrite());
         }
 
         return null;

@@ -129,7 +129,7 @@ public final class AtomFixmeSyntax extends AtomMTextSyntax {
     {
         if ("message".equals(propertyName)) {
             // Only message is known. Other names return null.
-            return (Object) toObject(getMessage());
+            return toObject(getMessage());
         }
 
         return null;

@@ -393,23 +393,23 @@ public final class AtomFonSyntax extends AtomMTextSyntax {
     {
         // Each name is matched on its own. Unknown names return null.
         if ("fontName".equals(propertyName)) {
-            return (Object) toObject(getFontName());
+            return toObject(getFontName());
         }
 
         if ("fontType".equals(propertyName)) {
-            return (Object) toObject(getFontType());
+            return toObject(getFontType());
         }
 
         if ("fontSize".equals(propertyName)) {
-            return (Object) toObject(getFontSize());
+            return toObject(getFontSize());
         }
 
         if ("lineSpacing".equals(propertyName)) {
-            return (Object) toObject(getLineSpacing());
+            return toObject(getLineSpacing());
         }
 
         if ("fontNumber".equals(propertyName)) {
-            return (Object) toObject(getFontNumber());
+            return toObject(getFontNumber());
         }
 
         return null;

@@ -785,7 +785,7 @@ public abstract class AtomMTextSyntax extends LeafSyntaxElement
 		ISourceCodeLine prevLine = (ISourceCodeLine)context.get(containerKey);
 
 		Object tag = getTag();
-		ISourceCodeLine current = (ISourceCodeLine)snippet.get(tag);
+		ISourceCodeLine current = snippet.get(tag);
 
 		if (current != null)
 		{
@@ -796,7 +796,7 @@ public abstract class AtomMTextSyntax extends LeafSyntaxElement
 			{
 				snippet.remove(tag);
 				updateSnippet(false, InsertionPoint.AFTER_SOURCE_LINE, prevLine);
-				current = (ISourceCodeLine)snippet.get(tag);
+				current = snippet.get(tag);
 			}
 
 			// Recorded even when not moved, so the next element is ordered against this line.

@@ -163,7 +163,7 @@ public class ComboboxFieldSyntax extends AbstractListFieldSyntax implements IDia
         // The clone gets a new field for the same target variable, with no parent and no source
         // code, so it is not attached to the original's source.
         ComboboxFieldSyntax result = new ComboboxFieldSyntax(getTargetVariable());
-        result = (ComboboxFieldSyntax) copyPropertyValues(result);
+        result = copyPropertyValues(result);
         return result;
     }
 

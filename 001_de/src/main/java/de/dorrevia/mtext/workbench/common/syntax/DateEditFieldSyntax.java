@@ -88,7 +88,7 @@ public class DateEditFieldSyntax extends EditFieldSyntax implements IDialogDateF
     	// applied. copyPropertyValues supplies the format.
     	DateEditFieldSyntax result = new DateEditFieldSyntax(null, null,
 			new AtomImgDateSyntax(getTargetVariable()));
-    	result = (DateEditFieldSyntax)copyPropertyValues(result);
+    	result = copyPropertyValues(result);
     	return result;
     }
 }

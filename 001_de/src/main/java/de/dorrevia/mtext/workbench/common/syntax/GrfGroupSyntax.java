@@ -101,7 +101,7 @@ public class GrfGroupSyntax
       Class clazz=command.getClass();
       if (mProperties.containsKey(clazz))
       {
-         ISyntaxElement previous=(ISyntaxElement)mProperties.get(clazz);
+         ISyntaxElement previous=mProperties.get(clazz);
          if (previous!=null)
          {
             // Only one BCF and one ECF are kept; a newer one replaces the older.

@@ -399,7 +399,7 @@ public class GrfTextChunkSyntax extends GrfObjectSyntax
             String mtextFontName = getFontName();
             // Map the name through the UI aliases; a name without an alias is used as is.
             String fontName = 
-                (String) UI.getInstance().getFontNameAliases().get(mtextFontName);
+                UI.getInstance().getFontNameAliases().get(mtextFontName);
             if (fontName == null)
                 fontName = mtextFontName;
                 

@@ -41,7 +41,7 @@ public class IntegerValues
     {
         // The public constructors copy the caller's array. setValue passes a fresh array with
         // clone false, so it is not copied twice.
-        this.mValues = clone ? (int[]) values.clone() : values;
+        this.mValues = clone ? values.clone() : values;
         mConversion = conversion;
     }
 
@@ -76,7 +76,7 @@ public class IntegerValues
      */
     public IntegerValues setValue(int index, int value)
     {
-        int[] values = (int[]) mValues.clone();
+        int[] values = mValues.clone();
         values[index] = value;
         return new IntegerValues(values, false, mConversion);
     }

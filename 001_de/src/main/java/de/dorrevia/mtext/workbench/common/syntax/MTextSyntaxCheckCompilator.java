@@ -427,19 +427,19 @@ public class MTextSyntaxCheckCompilator {
          */
         public void handleSection(final de.dorrevia.mtext.editor.model.prop.PropertyValues props) {
             if (props.isSet(DocumentSectionProperty.WATERMARK)) {
-                final Watermark wm = (Watermark) props.getValue(DocumentSectionProperty.WATERMARK);
+                final Watermark wm = props.getValue(DocumentSectionProperty.WATERMARK);
                 if (wm != null) {
                     checkModelReference(MTextCommand.SECTION, wm.getModelName());
                 }
             }
             if (props.isSet(DocumentSectionProperty.HEADER)) {
-                final PageHeader header = (PageHeader) props.getValue(DocumentSectionProperty.HEADER);
+                final PageHeader header = props.getValue(DocumentSectionProperty.HEADER);
                 if (header != null) {
                     checkModelReference(MTextCommand.SECTION, header.getModelName());
                 }
             }
             if (props.isSet(DocumentSectionProperty.FOOTER)) {
-                final PageFooter footer = (PageFooter) props.getValue(DocumentSectionProperty.FOOTER);
+                final PageFooter footer = props.getValue(DocumentSectionProperty.FOOTER);
                 if (footer != null) {
                     checkModelReference(MTextCommand.SECTION, footer.getModelName());
                 }
@@ -1698,7 +1698,7 @@ public class MTextSyntaxCheckCompilator {
             return true;
         }
         if (e instanceof InvalidParameterValueException) {
-            final ParserToken expectedToken = ((InvalidParameterValueException ) e).getExpectedToken();
+            final ParserToken expectedToken = e.getExpectedToken();
             if (expectedToken != null) {
                 final ParserTokenType tokenTypes = expectedToken.getTokenTypes();
                 if (ParserTokenType.NUMERIC_VARIABLE_NAME.equals(tokenTypes) || ParserTokenType.VARIABLE_NAME.equals(tokenTypes)) {
@@ -1739,7 +1739,7 @@ public class MTextSyntaxCheckCompilator {
             }
         } else if (ex instanceof MultipleFormatExceptions) {
             // Each collected exception is reported on its own, using the same line and offset.
-            for (final MTextFormatException e : (List<MTextFormatException>) ((MultipleFormatExceptions) ex).getErrors()) {
+            for (final MTextFormatException e : ((MultipleFormatExceptions) ex).getErrors()) {
                 addErrorMarker(e, line, lineOffset);
             }
         } else {

@@ -46,18 +46,13 @@ import de.dorrevia.mtext.editor.model.MTextFormatException;
 import de.dorrevia.mtext.editor.model.MTextModelSingletonType;
 import de.dorrevia.mtext.editor.model.MTextModelType;
 import de.dorrevia.mtext.editor.model.ModelErrorType;
-import de.dorrevia.mtext.editor.model.NoteSeparator;
 import de.dorrevia.mtext.editor.model.NoteType;
 import de.dorrevia.mtext.editor.model.OnOffType;
-import de.dorrevia.mtext.editor.model.OutputControlValidity;
 import de.dorrevia.mtext.editor.model.OverflowType;
 import de.dorrevia.mtext.editor.model.PageFooter;
 import de.dorrevia.mtext.editor.model.PageHeader;
-import de.dorrevia.mtext.editor.model.PageRange;
 import de.dorrevia.mtext.editor.model.PageSide;
-import de.dorrevia.mtext.editor.model.PageSize;
 import de.dorrevia.mtext.editor.model.ParagraphAlign;
-import de.dorrevia.mtext.editor.model.SectionLayoutProperty;
 import de.dorrevia.mtext.editor.model.SpaceResolution;
 import de.dorrevia.mtext.editor.model.StyleDisplayInfo;
 import de.dorrevia.mtext.editor.model.SwitchCondition;
@@ -884,7 +879,7 @@ public class MTextSyntaxTreeBuilder implements MTextDocumentSyntaxHandler {
 		for (int i = 0; i < widths.length; i++) {
 			result.add(new UnitValue(widths[i], UnitValue.INTERNAL));
 		}
-		return (UnitValue[]) result.toArray(new UnitValue[result.size()]);
+		return result.toArray(new UnitValue[result.size()]);
 	}
 
 	/*
@@ -2306,7 +2301,7 @@ public class MTextSyntaxTreeBuilder implements MTextDocumentSyntaxHandler {
         // property that is not set stays null.
         TextFrameSyntax textFrame = new TextFrameSyntax(mCurrentParent, getSourceCode());
         mCurrentParent = textFrame;
-        Point position = (Point) properties.getValue(DocumentSectionProperty.TEXTFRAME_POSITION);
+        Point position = properties.getValue(DocumentSectionProperty.TEXTFRAME_POSITION);
         UnitValue left = null;
         UnitValue top = null;
         // With no position, both left and top stay null.
@@ -2316,23 +2311,23 @@ public class MTextSyntaxTreeBuilder implements MTextDocumentSyntaxHandler {
         }
         UnitValue width = extractUnitValueSectionProperty(properties, DocumentSectionProperty.TEXTFRAME_WIDTH);
         UnitValue height = extractUnitValueSectionProperty(properties, DocumentSectionProperty.TEXTFRAME_HEIGHT);
-        Anchor anchorProperty = (Anchor) properties.getValue(DocumentSectionProperty.TEXTFRAME_ANCHOR);
-        OverflowType verticalOverflow = (OverflowType) properties.getValue(DocumentSectionProperty.TEXTFRAME_VERTICAL_OVERFLOW);
-        OverflowType horizontalOverflow = (OverflowType) properties.getValue(DocumentSectionProperty.TEXTFRAME_HORIZONTAL_OVERFLOW);
+        Anchor anchorProperty = properties.getValue(DocumentSectionProperty.TEXTFRAME_ANCHOR);
+        OverflowType verticalOverflow = properties.getValue(DocumentSectionProperty.TEXTFRAME_VERTICAL_OVERFLOW);
+        OverflowType horizontalOverflow = properties.getValue(DocumentSectionProperty.TEXTFRAME_HORIZONTAL_OVERFLOW);
         Anchor.Horizontal anchorX = null;
         Anchor.Vertical anchorY = null;
         if (anchorProperty != null) {
             anchorX = anchorProperty.getHorizontal();
             anchorY = anchorProperty.getVertical();
         }
-        VerticalAlignment valign = (VerticalAlignment) properties.getValue(DocumentSectionProperty.TEXTFRAME_VERTICAL_ALIGNMENT);
-        ElementRoleType role = (ElementRoleType) properties.getValue(DocumentSectionProperty.ROLE);
-        String style = (String) properties.getValue(DocumentSectionProperty.PARAGRAPH_STYLE, false);
-        Border frameTop = (Border) properties.getValue(DocumentSectionProperty.FRAME_TOP);
-        Border frameBottom = (Border) properties.getValue(DocumentSectionProperty.FRAME_BOTTOM);
-        Border frameLeft = (Border) properties.getValue(DocumentSectionProperty.FRAME_LEFT);
-        Border frameRight = (Border) properties.getValue(DocumentSectionProperty.FRAME_RIGHT);
-        Color frameBackgroundColor = (Color) properties.getValue(DocumentSectionProperty.FRAME_BACKGROUND_COLOR);
+        VerticalAlignment valign = properties.getValue(DocumentSectionProperty.TEXTFRAME_VERTICAL_ALIGNMENT);
+        ElementRoleType role = properties.getValue(DocumentSectionProperty.ROLE);
+        String style = properties.getValue(DocumentSectionProperty.PARAGRAPH_STYLE, false);
+        Border frameTop = properties.getValue(DocumentSectionProperty.FRAME_TOP);
+        Border frameBottom = properties.getValue(DocumentSectionProperty.FRAME_BOTTOM);
+        Border frameLeft = properties.getValue(DocumentSectionProperty.FRAME_LEFT);
+        Border frameRight = properties.getValue(DocumentSectionProperty.FRAME_RIGHT);
+        Color frameBackgroundColor = properties.getValue(DocumentSectionProperty.FRAME_BACKGROUND_COLOR);
         new AtomTextFrameSyntax(mCurrentParent, getCurrentLine(), left, top, width, height,
                                 anchorX, anchorY, valign, style, role, id,
                                 frameTop, frameBottom, frameLeft, frameRight,
@@ -2344,7 +2339,7 @@ public class MTextSyntaxTreeBuilder implements MTextDocumentSyntaxHandler {
      */
     private UnitValue extractUnitValueSectionProperty(PropertyValues properties,
                                              DocumentSectionProperty<Integer> propName) {
-        Integer widthProp = (Integer) properties.getValue(propName);
+        Integer widthProp = properties.getValue(propName);
         if (widthProp != null) {
             return new UnitValue(widthProp.intValue(), UnitValue.INTERNAL);
         }
@@ -3206,7 +3201,7 @@ public class MTextSyntaxTreeBuilder implements MTextDocumentSyntaxHandler {
      */
     private PageHeader getHeader(PropertyValues props) {
         if (props.isSet(DocumentSectionProperty.HEADER)) {
-            PageHeader result = (PageHeader) props.getValue(DocumentSectionProperty.HEADER, false);
+            PageHeader result = props.getValue(DocumentSectionProperty.HEADER, false);
             return (result == null ? new PageHeader("none") : result);
         }
         return null;
@@ -3217,7 +3212,7 @@ public class MTextSyntaxTreeBuilder implements MTextDocumentSyntaxHandler {
      */
     private PageFooter getFooter(PropertyValues props) {
         if (props.isSet(DocumentSectionProperty.FOOTER)) {
-            PageFooter result = (PageFooter) props.getValue(DocumentSectionProperty.FOOTER, false);
+            PageFooter result = props.getValue(DocumentSectionProperty.FOOTER, false);
             return (result == null ? new PageFooter("none") : result);
         }
         return null;
@@ -3228,7 +3223,7 @@ public class MTextSyntaxTreeBuilder implements MTextDocumentSyntaxHandler {
      */
     private Watermark getWatermark(PropertyValues props) {
         if (props.isSet(DocumentSectionProperty.WATERMARK)) {
-            Watermark result = (Watermark) props.getValue(DocumentSectionProperty.WATERMARK, false);
+            Watermark result = props.getValue(DocumentSectionProperty.WATERMARK, false);
             return (result == null ? new Watermark("none", 0, 0, null) : result);
         }
         return null;
@@ -3241,59 +3236,59 @@ public class MTextSyntaxTreeBuilder implements MTextDocumentSyntaxHandler {
         // null, and integer measures become INTERNAL UnitValues.
         leaveParagraph();
         new AtomSectionSyntax(mCurrentParent, getCurrentLine(),
-                              (BreakType) props.getValue(DocumentSectionProperty.BREAK_AFTER, false),
-                              (BreakType) props.getValue(DocumentSectionProperty.BREAK_BEFORE, false),
-                              (Boolean) props.getValue(DocumentSectionProperty.COLLATE, false),
-                              (Integer) props.getValue(DocumentSectionProperty.COLUMN_COUNT, false),
-                              getUnitValue((Integer) props.getValue(DocumentSectionProperty.COLUMN_GAP, false)),
-                              new UnitValues(convertWidths((int[]) props.getValue(DocumentSectionProperty.COLUMN_LEFTS))),
-                              getUnitValue((Integer) props.getValue(DocumentSectionProperty.COLUMNS_RIGHT_MARGIN, false)),
-                              getUnitValue((Integer) props.getValue(DocumentSectionProperty.LOGICAL_PAGE_HEIGHT, false)),
-                              (Integer) props.getValue(DocumentSectionProperty.COPIES, false),
-                              (String) props.getValue(DocumentSectionProperty.DESCRIPTION, false),
-                              (DuplexMode) props.getValue(DocumentSectionProperty.DUPLEX_MODE, false),
+                              props.getValue(DocumentSectionProperty.BREAK_AFTER, false),
+                              props.getValue(DocumentSectionProperty.BREAK_BEFORE, false),
+                              props.getValue(DocumentSectionProperty.COLLATE, false),
+                              props.getValue(DocumentSectionProperty.COLUMN_COUNT, false),
+                              getUnitValue(props.getValue(DocumentSectionProperty.COLUMN_GAP, false)),
+                              new UnitValues(convertWidths(props.getValue(DocumentSectionProperty.COLUMN_LEFTS))),
+                              getUnitValue(props.getValue(DocumentSectionProperty.COLUMNS_RIGHT_MARGIN, false)),
+                              getUnitValue(props.getValue(DocumentSectionProperty.LOGICAL_PAGE_HEIGHT, false)),
+                              props.getValue(DocumentSectionProperty.COPIES, false),
+                              props.getValue(DocumentSectionProperty.DESCRIPTION, false),
+                              props.getValue(DocumentSectionProperty.DUPLEX_MODE, false),
                               getFooter(props),
                               getHeader(props),
-                              (Boolean) props.getValue(DocumentSectionProperty.LANDSCAPE, false),
-                              getUnitValue((Integer) props.getValue(DocumentSectionProperty.LEFT_INSET, false)),
-                              getUnitValue((Integer) props.getValue(DocumentSectionProperty.TOP_INSET, false)),
-                              getUnitValue((Integer) props.getValue(DocumentSectionProperty.RIGHT_INSET, false)),
-                              getUnitValue((Integer) props.getValue(DocumentSectionProperty.BOTTOM_INSET, false)),
-                              (String) props.getValue(DocumentSectionProperty.MEDIUM_MAP, false),
-                              (String) props.getValue(DocumentSectionProperty.OUTPUT_TRAY, false),
-                              (PageSide) props.getValue(DocumentSectionProperty.PAGE_SIDE, false),
-                              (String) props.getValue(DocumentSectionProperty.PAPER_SOURCE, false),
-                              (PageSize) props.getValue(DocumentSectionProperty.PAGE_SIZE, false),
-                              getUnitValue((Integer) props.getValue(DocumentSectionProperty.PAGE_LEFT_INSET, false)),
-                              getUnitValue((Integer) props.getValue(DocumentSectionProperty.PAGE_TOP_INSET, false)),
+                              props.getValue(DocumentSectionProperty.LANDSCAPE, false),
+                              getUnitValue(props.getValue(DocumentSectionProperty.LEFT_INSET, false)),
+                              getUnitValue(props.getValue(DocumentSectionProperty.TOP_INSET, false)),
+                              getUnitValue(props.getValue(DocumentSectionProperty.RIGHT_INSET, false)),
+                              getUnitValue(props.getValue(DocumentSectionProperty.BOTTOM_INSET, false)),
+                              props.getValue(DocumentSectionProperty.MEDIUM_MAP, false),
+                              props.getValue(DocumentSectionProperty.OUTPUT_TRAY, false),
+                              props.getValue(DocumentSectionProperty.PAGE_SIDE, false),
+                              props.getValue(DocumentSectionProperty.PAPER_SOURCE, false),
+                              props.getValue(DocumentSectionProperty.PAGE_SIZE, false),
+                              getUnitValue(props.getValue(DocumentSectionProperty.PAGE_LEFT_INSET, false)),
+                              getUnitValue(props.getValue(DocumentSectionProperty.PAGE_TOP_INSET, false)),
                               getWatermark(props),
-                              getUnitValue((Integer) props.getValue(DocumentSectionProperty.HEADER_HEIGHT, false)),
-                              getUnitValue((Integer) props.getValue(DocumentSectionProperty.FOOTER_HEIGHT, false)),
-                              (OutputControlValidity) props.getValue(DocumentSectionProperty.OUTPUT_CONTROL_VALIDITY, false),
-                              getUnitValue((Integer) props.getValue(DocumentSectionProperty.DEFAULT_TABSTOP, false)),
-                              (Integer) props.getValue(DocumentSectionProperty.PAGE_NUMBER_START, false),
-                              (Boolean) props.getValue(DocumentSectionProperty.FOOTER_ON_LAST_PAGE, false),
-                              (Boolean) props.getValue(DocumentSectionProperty.KEEP, false),
-                              getUnitValue((Integer) props.getValue(DocumentSectionProperty.MIN_SPACE, false)),
-                              (String) props.getValue(DocumentSectionProperty.PARAGRAPH_STYLE, false),
-                              (SectionLayoutProperty) props.getValue(DocumentSectionProperty.LAYOUT, false),
-                              (PageRange) props.getValue(DocumentSectionProperty.ATTACHMENT_PAGE_RANGE, false),
-                              (String) props.getValue(DocumentSectionProperty.ATTACHMENT_URL, false),
-                              (Boolean) props.getValue(DocumentSectionProperty.USE_ATTACHMENT_PAGE_SIZES, false),
-                              (Boolean) props.getValue(DocumentSectionProperty.OPTIONAL, false),
-                              (String) props.getValue(DocumentSectionProperty.OPTIONAL_GROUP_ID, false),
-                              (String) props.getValue(DocumentSectionProperty.ID, false),
-                              (ElementRoleType) props.getValue(DocumentSectionProperty.ROLE, false),
-                              (Boolean) props.getValue(DocumentSectionProperty.PRODUCE_ENDNOTES, false),
-                              getUnitValue((Integer) props.getValue(DocumentSectionProperty.ATTACHMENT_LEFT, false)),
-                              getUnitValue((Integer) props.getValue(DocumentSectionProperty.ATTACHMENT_TOP, false)),
-                              getUnitValue((Integer) props.getValue(DocumentSectionProperty.ATTACHMENT_WIDTH, false)),
-                              getUnitValue((Integer) props.getValue(DocumentSectionProperty.ATTACHMENT_HEIGHT, false)),
-                              (NoteSeparator) props.getValue(DocumentSectionProperty.ENDNOTE_SEPARATOR, false),
-                              (NoteSeparator) props.getValue(DocumentSectionProperty.FOOTNOTE_SEPARATOR, false),
-                              (SectionLayoutProperty) props.getValue(DocumentSectionProperty.EMPTY_BACK_PAGE_LAYOUT,
+                              getUnitValue(props.getValue(DocumentSectionProperty.HEADER_HEIGHT, false)),
+                              getUnitValue(props.getValue(DocumentSectionProperty.FOOTER_HEIGHT, false)),
+                              props.getValue(DocumentSectionProperty.OUTPUT_CONTROL_VALIDITY, false),
+                              getUnitValue(props.getValue(DocumentSectionProperty.DEFAULT_TABSTOP, false)),
+                              props.getValue(DocumentSectionProperty.PAGE_NUMBER_START, false),
+                              props.getValue(DocumentSectionProperty.FOOTER_ON_LAST_PAGE, false),
+                              props.getValue(DocumentSectionProperty.KEEP, false),
+                              getUnitValue(props.getValue(DocumentSectionProperty.MIN_SPACE, false)),
+                              props.getValue(DocumentSectionProperty.PARAGRAPH_STYLE, false),
+                              props.getValue(DocumentSectionProperty.LAYOUT, false),
+                              props.getValue(DocumentSectionProperty.ATTACHMENT_PAGE_RANGE, false),
+                              props.getValue(DocumentSectionProperty.ATTACHMENT_URL, false),
+                              props.getValue(DocumentSectionProperty.USE_ATTACHMENT_PAGE_SIZES, false),
+                              props.getValue(DocumentSectionProperty.OPTIONAL, false),
+                              props.getValue(DocumentSectionProperty.OPTIONAL_GROUP_ID, false),
+                              props.getValue(DocumentSectionProperty.ID, false),
+                              props.getValue(DocumentSectionProperty.ROLE, false),
+                              props.getValue(DocumentSectionProperty.PRODUCE_ENDNOTES, false),
+                              getUnitValue(props.getValue(DocumentSectionProperty.ATTACHMENT_LEFT, false)),
+                              getUnitValue(props.getValue(DocumentSectionProperty.ATTACHMENT_TOP, false)),
+                              getUnitValue(props.getValue(DocumentSectionProperty.ATTACHMENT_WIDTH, false)),
+                              getUnitValue(props.getValue(DocumentSectionProperty.ATTACHMENT_HEIGHT, false)),
+                              props.getValue(DocumentSectionProperty.ENDNOTE_SEPARATOR, false),
+                              props.getValue(DocumentSectionProperty.FOOTNOTE_SEPARATOR, false),
+                              props.getValue(DocumentSectionProperty.EMPTY_BACK_PAGE_LAYOUT,
                                                                      false),
-                              (Integer) props.getValue(DocumentSectionProperty.FOOTNOTE_NUMBER_START, false)
+                              props.getValue(DocumentSectionProperty.FOOTNOTE_NUMBER_START, false)
         );
     }
 
@@ -3432,23 +3427,23 @@ public class MTextSyntaxTreeBuilder implements MTextDocumentSyntaxHandler {
         // properties as null.
         leaveParagraph();
         new AtomLayoutSyntax(mCurrentParent, getCurrentLine(), layoutName, layoutParent,
-                getUnitValue((Integer) props.getValue(DocumentSectionProperty.LOGICAL_PAGE_HEIGHT, false)),
+                getUnitValue(props.getValue(DocumentSectionProperty.LOGICAL_PAGE_HEIGHT, false)),
                 getFooter(props),
                 getHeader(props),
-                (Boolean) props.getValue(DocumentSectionProperty.LANDSCAPE, false),
-                getUnitValue((Integer) props.getValue(DocumentSectionProperty.LEFT_INSET, false)),
-                getUnitValue((Integer) props.getValue(DocumentSectionProperty.TOP_INSET, false)),
-                getUnitValue((Integer) props.getValue(DocumentSectionProperty.RIGHT_INSET, false)),
-                getUnitValue((Integer) props.getValue(DocumentSectionProperty.BOTTOM_INSET, false)),
-                (String) props.getValue(DocumentSectionProperty.MEDIUM_MAP, false),
-                (String) props.getValue(DocumentSectionProperty.OUTPUT_TRAY, false),
-                (String) props.getValue(DocumentSectionProperty.PAPER_SOURCE, false),
-                (PageSize) props.getValue(DocumentSectionProperty.PAGE_SIZE, false),
+                props.getValue(DocumentSectionProperty.LANDSCAPE, false),
+                getUnitValue(props.getValue(DocumentSectionProperty.LEFT_INSET, false)),
+                getUnitValue(props.getValue(DocumentSectionProperty.TOP_INSET, false)),
+                getUnitValue(props.getValue(DocumentSectionProperty.RIGHT_INSET, false)),
+                getUnitValue(props.getValue(DocumentSectionProperty.BOTTOM_INSET, false)),
+                props.getValue(DocumentSectionProperty.MEDIUM_MAP, false),
+                props.getValue(DocumentSectionProperty.OUTPUT_TRAY, false),
+                props.getValue(DocumentSectionProperty.PAPER_SOURCE, false),
+                props.getValue(DocumentSectionProperty.PAGE_SIZE, false),
                 getWatermark(props),
-                getUnitValue((Integer) props.getValue(DocumentSectionProperty.HEADER_HEIGHT, false)),
-                getUnitValue((Integer) props.getValue(DocumentSectionProperty.FOOTER_HEIGHT, false)),
-                (NoteSeparator) props.getValue(DocumentSectionProperty.ENDNOTE_SEPARATOR, false),
-                (NoteSeparator) props.getValue(DocumentSectionProperty.FOOTNOTE_SEPARATOR, false)
+                getUnitValue(props.getValue(DocumentSectionProperty.HEADER_HEIGHT, false)),
+                getUnitValue(props.getValue(DocumentSectionProperty.FOOTER_HEIGHT, false)),
+                props.getValue(DocumentSectionProperty.ENDNOTE_SEPARATOR, false),
+                props.getValue(DocumentSectionProperty.FOOTNOTE_SEPARATOR, false)
         );
     }
 

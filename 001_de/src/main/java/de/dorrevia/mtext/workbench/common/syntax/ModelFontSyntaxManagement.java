@@ -38,7 +38,7 @@ public class ModelFontSyntaxManagement {
      * @return the index of the font.
      */
     public int getFontIndex(DialogFont font, int fontIndex){
-        AtomImgFontSyntax fontSyntax = (AtomImgFontSyntax) mFontsByIndex.get(fontIndex);
+        AtomImgFontSyntax fontSyntax = mFontsByIndex.get(fontIndex);
         // A new font is made only when the index is free, or when the data differs and more than
         // one element uses the index. With a single user, the font is changed in place.
         if(fontSyntax == null || isNewFontNeeded(font, fontIndex)){
@@ -143,7 +143,7 @@ public class ModelFontSyntaxManagement {
      * @return the index assigned to the color.
      */
     public int getFontIndex(Color color, int fontIndex){
-        AtomImgFontSyntax fontSyntax = (AtomImgFontSyntax)mFontsByIndex.get(fontIndex);
+        AtomImgFontSyntax fontSyntax = mFontsByIndex.get(fontIndex);
         if(fontSyntax == null || isNewFontNeeded(color, fontIndex)){
             fontIndex = getNextFreeFontIndex();
             if(fontSyntax != null){
@@ -237,7 +237,7 @@ public class ModelFontSyntaxManagement {
      * @return the font data of the font at the given index, or null if there is no such font.
      */
     public DialogFont getFontData(int fontIndex){
-        AtomImgFontSyntax font = (AtomImgFontSyntax)mFontsByIndex.get(fontIndex);
+        AtomImgFontSyntax font = mFontsByIndex.get(fontIndex);
         if(font != null){
             return new DialogFont(font.getFontFace(), font.getFontFace(), font.getSize(), font.getAttributes());
         }
@@ -245,7 +245,7 @@ public class ModelFontSyntaxManagement {
     }
 
     public Color getColor(int fontIndex){
-        AtomImgFontSyntax font = (AtomImgFontSyntax)mFontsByIndex.get(fontIndex);
+        AtomImgFontSyntax font = mFontsByIndex.get(fontIndex);
         if(font != null){
             return font.getColor();
         }

@@ -1084,7 +1084,7 @@ public class SyntaxAnalysisHelper {
 						innerModels.put(modelName, modelName);
 
 						// Called models are resolved relative to the project's root folder.
-						MTextDocumentSyntax document = (MTextDocumentSyntax) getSyntaxFactory()
+						MTextDocumentSyntax document = getSyntaxFactory()
 								.resolveSyntax(FolderName.fromProjectName(project.getName(), true), modelName,
 										ResourceType.MODEL, mResourceProvider, searchOpened);
 

@@ -260,7 +260,7 @@ public final class EclipseUtils {
                 // Passing true lets adapter factories from not yet active plugins be loaded.
                 // Inputs that do not adapt to an IFile, such as files outside the workspace, give
                 // null.
-                IFile file = (IFile) Adapters.adapt(editorInput, IFile.class, true);
+                IFile file = Adapters.adapt(editorInput, IFile.class, true);
                 return file;
             }
         }
@@ -762,7 +762,7 @@ public final class EclipseUtils {
 
     public static IFile getEditorInputFile(IEditorInput aEditorInput) {
         if (aEditorInput != null) {
-            IFile file = (IFile) Adapters.adapt(aEditorInput, IFile.class, true);
+            IFile file = Adapters.adapt(aEditorInput, IFile.class, true);
             if (file != null) {
                 return file;
             }

@@ -61,7 +61,7 @@ public class InternationalLabelList extends ArrayList<InternationalLabel> {
 		// are dropped, and missing keys get an empty default value.
 		List<InternationalLabel> result = new ArrayList<InternationalLabel>();
 		for (int i = 0; i < other.size(); i++) {
-			InternationalLabel o = (InternationalLabel) other.get(i);
+			InternationalLabel o = other.get(i);
 			InternationalLabel label = findLabelKey(o.getResourceKey());
 			if (label != null)
 				result.add(label);
@@ -85,13 +85,13 @@ public class InternationalLabelList extends ArrayList<InternationalLabel> {
 		Collections.sort(this, UI.getInstance().getLexicalComparator());
 
 		for (int i = 0; i < size(); i++) {
-			String key = (String) get(i).getResourceKey();
+			String key = get(i).getResourceKey();
 			// Labels with a null key are skipped. The default value must be non-null.
 			if (key != null) {
 				writeConvert(result, key);
 				result.write("=");
 
-				String defaultValue = (String) get(i).getDefaultValue();
+				String defaultValue = get(i).getDefaultValue();
 				writeConvert(result, defaultValue);
 				result.write(Constants.getSystemLineSeparator());
 			}
@@ -144,7 +144,7 @@ public class InternationalLabelList extends ArrayList<InternationalLabel> {
 	public void load(Properties properties) {
 		Enumeration keys = properties.keys();
 		while (keys.hasMoreElements()) {
-			String key = (String) keys.nextElement().toString();
+			String key = keys.nextElement().toString();
 			InternationalLabel label = new InternationalLabel(key, properties.getProperty(key));
 			add(label);
 		}

@@ -134,7 +134,7 @@ public class JavaScriptSupportUtils
                 boolean forceUpdate = !mUpdatedProjects.contains(project);
 
                 // A null result means the resolved include path would not change.
-                IIncludePathEntry[] newClassPath = getUpdatedClassPath((JavaProject) javaProject,
+                IIncludePathEntry[] newClassPath = getUpdatedClassPath(javaProject,
                                                                        classpath, forceUpdate);
 
                 if (newClassPath != null)

@@ -72,7 +72,7 @@ public class MTextCompilerUtils
 
                     for (int i = 0; i < errors.size(); i++)
                     {
-                        ErrorMarkerInfo error = (ErrorMarkerInfo) errors.get(i);
+                        ErrorMarkerInfo error = errors.get(i);
                         error.createErrorMarker(file, errorMarkerType);
                     }
                 }

@@ -69,7 +69,7 @@ public abstract class AbstractTreeContentProvider implements IStructuredContentP
 	 * @return Object[]
 	 */
 	public synchronized Object[] getChildren(Object parentElement) {
-		final Set children = (Set) mChildrenMap.get(parentElement);
+		final Set children = mChildrenMap.get(parentElement);
 
 		if (children == null) {
 			return EMPTY_ARRAY;
@@ -87,7 +87,7 @@ public abstract class AbstractTreeContentProvider implements IStructuredContentP
 	 */
 	public synchronized Set getChildrenSet(Object parentElement) {
 		// Returns the live set, or null when there are no children.
-		return (Set) mChildrenMap.get(parentElement);
+		return mChildrenMap.get(parentElement);
 	}
 
 	/**
@@ -97,7 +97,7 @@ public abstract class AbstractTreeContentProvider implements IStructuredContentP
 	 * @return a value of type boolean
 	 */
 	public synchronized boolean hasChildren(Object element) {
-		final Set children = (Set) mChildrenMap.get(element);
+		final Set children = mChildrenMap.get(element);
 
 		if (children == null) {
 			return false;
@@ -125,7 +125,7 @@ public abstract class AbstractTreeContentProvider implements IStructuredContentP
 	 * @return a value of type boolean
 	 */
 	protected synchronized boolean insertChild(Object parent, Object child) {
-		Set children = (Set) mChildrenMap.get(parent);
+		Set children = mChildrenMap.get(parent);
 
 		if (children == null) {
 			children = createChildrenSet();
@@ -151,7 +151,7 @@ public abstract class AbstractTreeContentProvider implements IStructuredContentP
 	 *            a value of type Object
 	 */
 	private synchronized void removeFromSiblings(Object element, Object parent) {
-		final Set siblings = (Set) mChildrenMap.get(parent);
+		final Set siblings = mChildrenMap.get(parent);
 
 		if (siblings != null) {
 			siblings.remove(element);

@@ -304,7 +304,7 @@ public class SyntaxTreeView extends AbstractSyntaxTreeView
     {
         // The provider is whatever the activated part adapts to. A part without one sets a null
         // provider.
-        ISyntaxTreeProvider provider = (ISyntaxTreeProvider) part.getAdapter(ISyntaxTreeProvider.class);
+        ISyntaxTreeProvider provider = part.getAdapter(ISyntaxTreeProvider.class);
 
         setTreeProvider(provider);
     }

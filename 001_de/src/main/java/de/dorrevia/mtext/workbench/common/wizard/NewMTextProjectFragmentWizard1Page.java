@@ -315,7 +315,7 @@ public class NewMTextProjectFragmentWizard1Page extends WizardPage
     IProject project = null;
     if (mSelection instanceof IStructuredSelection)
     {
-      Object element = ((IStructuredSelection) mSelection).getFirstElement();
+      Object element = mSelection.getFirstElement();
       if (element instanceof IResource)
       {
         project = ((IResource) element).getProject();

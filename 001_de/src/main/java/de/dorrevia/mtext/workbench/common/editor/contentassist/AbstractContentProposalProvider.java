@@ -48,7 +48,7 @@ public abstract class AbstractContentProposalProvider implements IContentProposa
 
 			String filter = (contents == null ? "" : contents);
 			for (int i = 0; i < proposals.size(); i++) {
-				IContentProposal proposal = (IContentProposal) proposals.get(i);
+				IContentProposal proposal = proposals.get(i);
 				String proposalContent = proposal.getContent();
 				// Content shorter than the prefix cannot match, and skipping it keeps the
 				// substring call below in range.
@@ -61,7 +61,7 @@ public abstract class AbstractContentProposalProvider implements IContentProposa
 			}
 			return (IContentProposal[]) list.toArray(new IContentProposal[list.size()]);
 		} else {
-			return (IContentProposal[]) proposals.toArray(new IContentProposal[proposals.size()]);
+			return proposals.toArray(new IContentProposal[proposals.size()]);
 		}
 	}
 

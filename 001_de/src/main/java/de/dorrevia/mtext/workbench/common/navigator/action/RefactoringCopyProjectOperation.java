@@ -210,7 +210,7 @@ public class RefactoringCopyProjectOperation {
 					// participants.
 					fRenameArguments = new ProjectRenameArguments(newName,
 							isUpdateReferences(), originalProject);
-					ResourceChangeChecker checker = (ResourceChangeChecker) context
+					ResourceChangeChecker checker = context
 							.getChecker(ResourceChangeChecker.class);
 					IResourceChangeDescriptionFactory deltaFactory = checker
 							.getDeltaFactory();

@@ -193,7 +193,7 @@ public class GitAuthTreeItem implements IVCSConfigParentItem, IVCSConfigLabeledI
 			mIsRoleModel = isRoleModel;
 			mStaticAccessToken = new VCSConfigSecureStringTreeLeaf(this, "ContentHubConfigUtils.StaticAccessToken",
 					editable, isUserAdmin, resolver, List.of(defaultItems).stream().
-							map(item -> ((GitAuthTreeItem.Static) item).mStaticAccessToken).toArray(VCSConfigStringTreeLeaf[]::new));
+							map(item -> item.mStaticAccessToken).toArray(VCSConfigStringTreeLeaf[]::new));
 		}
 
 		private Static(EnumDependentTreeItem parent, GitAuth.Static auth, boolean isRoleModel, boolean editable,
@@ -202,7 +202,7 @@ public class GitAuthTreeItem implements IVCSConfigParentItem, IVCSConfigLabeledI
 			mIsRoleModel = isRoleModel;
 			mStaticAccessToken = new VCSConfigSecureStringTreeLeaf(this, auth.getStaticAccessToken(),
 					"ContentHubConfigUtils.StaticAccessToken", editable, isUserAdmin, resolver, List.of(defaultItems).stream()
-							.map(item -> ((GitAuthTreeItem.Static) item).mStaticAccessToken).toArray(VCSConfigStringTreeLeaf[]::new));
+							.map(item -> item.mStaticAccessToken).toArray(VCSConfigStringTreeLeaf[]::new));
 		}
 
 		@Override
@@ -286,19 +286,19 @@ public class GitAuthTreeItem implements IVCSConfigParentItem, IVCSConfigLabeledI
 			var defaultItemsList = List.of(defaultItems);
 
 			mClientSecret = new VCSConfigSecureStringTreeLeaf(this, "ContentHubConfigUtils.ClientSecret",
-					editable, isUserAdmin, resolver, defaultItemsList.stream().map(item -> ((GitAuthTreeItem.OAuth) item).mClientSecret)
+					editable, isUserAdmin, resolver, defaultItemsList.stream().map(item -> item.mClientSecret)
 							.toArray(VCSConfigStringTreeLeaf[]::new));
 			mClientId = new VCSConfigSecureStringTreeLeaf(this, "ContentHubConfigUtils.ClientId",
-					editable, isUserAdmin, resolver, defaultItemsList.stream().map(item -> ((GitAuthTreeItem.OAuth) item).mClientId)
+					editable, isUserAdmin, resolver, defaultItemsList.stream().map(item -> item.mClientId)
 							.toArray(VCSConfigStringTreeLeaf[]::new));
 			mHostAccessTokenUri = new VCSConfigStringTreeLeaf(this, "ContentHubConfigUtils.HostAccessTokenUri",
-					editable, URLValidator.getInstance(), resolver, defaultItemsList.stream().map(item -> ((GitAuthTreeItem.OAuth) item).mHostAccessTokenUri)
+					editable, URLValidator.getInstance(), resolver, defaultItemsList.stream().map(item -> item.mHostAccessTokenUri)
 							.toArray(VCSConfigStringTreeLeaf[]::new));
 			mHostAuthUri = new VCSConfigStringTreeLeaf(this, "ContentHubConfigUtils.HostAuthUri",
-					editable, URLValidator.getInstance(), resolver, defaultItemsList.stream().map(item -> ((GitAuthTreeItem.OAuth) item).mHostAuthUri)
+					editable, URLValidator.getInstance(), resolver, defaultItemsList.stream().map(item -> item.mHostAuthUri)
 							.toArray(VCSConfigStringTreeLeaf[]::new));
 			mContentHubRedirectUri = new VCSConfigStringTreeLeaf(this, "ContentHubConfigUtils.ContentHubRedirectUri",
-					editable, RelativeURLValidator.getInstance(), resolver, defaultItemsList.stream().map(item -> ((GitAuthTreeItem.OAuth) item).mContentHubRedirectUri)
+					editable, RelativeURLValidator.getInstance(), resolver, defaultItemsList.stream().map(item -> item.mContentHubRedirectUri)
 							.toArray(VCSConfigStringTreeLeaf[]::new));
 		}
 
@@ -311,22 +311,22 @@ public class GitAuthTreeItem implements IVCSConfigParentItem, IVCSConfigLabeledI
 
 			mClientSecret = new VCSConfigSecureStringTreeLeaf(this, auth.getClientSecret(),
 					"ContentHubConfigUtils.ClientSecret", editable, isUserAdmin, resolver,
-					defaultItemsList.stream().map(item -> ((GitAuthTreeItem.OAuth) item).mClientSecret)
+					defaultItemsList.stream().map(item -> item.mClientSecret)
 							.toArray(VCSConfigStringTreeLeaf[]::new));
 			mClientId = new VCSConfigSecureStringTreeLeaf(this, auth.getClientId(), "ContentHubConfigUtils.ClientId",
-					editable, isUserAdmin, resolver, defaultItemsList.stream().map(item -> ((GitAuthTreeItem.OAuth) item).mClientId)
+					editable, isUserAdmin, resolver, defaultItemsList.stream().map(item -> item.mClientId)
 							.toArray(VCSConfigStringTreeLeaf[]::new));
 			mHostAccessTokenUri = new VCSConfigStringTreeLeaf(this, auth.getHostAccessTokenUri(),
 					"ContentHubConfigUtils.HostAccessTokenUri", editable, URLValidator.getInstance(), resolver,
-					defaultItemsList.stream().map(item -> ((GitAuthTreeItem.OAuth) item).mHostAccessTokenUri)
+					defaultItemsList.stream().map(item -> item.mHostAccessTokenUri)
 							.toArray(VCSConfigStringTreeLeaf[]::new));
 			mHostAuthUri = new VCSConfigStringTreeLeaf(this, auth.getHostAuthUri(),
 					"ContentHubConfigUtils.HostAuthUri", editable, URLValidator.getInstance(), resolver,
-					defaultItemsList.stream().map(item -> ((GitAuthTreeItem.OAuth) item).mHostAuthUri)
+					defaultItemsList.stream().map(item -> item.mHostAuthUri)
 							.toArray(VCSConfigStringTreeLeaf[]::new));
 			mContentHubRedirectUri = new VCSConfigStringTreeLeaf(this, auth.getContentHubRedirectUri(),
 					"ContentHubConfigUtils.ContentHubRedirectUri", editable, RelativeURLValidator.getInstance(), resolver,
-					defaultItemsList.stream().map(item -> ((GitAuthTreeItem.OAuth) item).mContentHubRedirectUri)
+					defaultItemsList.stream().map(item -> item.mContentHubRedirectUri)
 							.toArray(VCSConfigStringTreeLeaf[]::new));
 		}
 

@@ -55,9 +55,9 @@ public class GitUserInfoTreeItem implements IVCSConfigParentItem, IVCSConfigLabe
         mIsRoleModel = isRoleModel;
         List<GitUserInfoTreeItem> defaultItemsList = List.of(defaultItems);
 
-        VCSConfigStringTreeLeaf[] defaultUserNames = defaultItemsList.stream().map((item) -> ((GitUserInfoTreeItem) item).mGitUserName)
+        VCSConfigStringTreeLeaf[] defaultUserNames = defaultItemsList.stream().map((item) -> item.mGitUserName)
                 .toArray((len) -> new VCSConfigStringTreeLeaf[len]);
-        VCSConfigStringTreeLeaf[] defaultUserEmails = defaultItemsList.stream().map((item) -> ((GitUserInfoTreeItem) item).mGitUserEmail)
+        VCSConfigStringTreeLeaf[] defaultUserEmails = defaultItemsList.stream().map((item) -> item.mGitUserEmail)
                 .toArray((len) -> new VCSConfigStringTreeLeaf[len]);
         if (userInfo != null) {
             mGitUserName = new VCSConfigResolvableStringTreeLeaf(this, userInfo.getGitUserName(), "ContentHubConfigUtils.UserName", editable, resolver, defaultUserNames);

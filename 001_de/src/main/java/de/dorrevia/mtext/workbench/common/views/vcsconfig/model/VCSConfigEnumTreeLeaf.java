@@ -36,7 +36,7 @@ public class VCSConfigEnumTreeLeaf<E extends Enum<E>> extends VCSConfigTreeLeaf 
 
 	private E[] filterNotSupported(E value) {
 		if (value instanceof GitHostType) {
-			return (E[]) Arrays.stream((E[]) value.getDeclaringClass().getEnumConstants()).filter(v -> v != GitHostType.BITBUCKET_CLOUD && v != GitHostType.BITBUCKET_SERVER).toArray(i -> (E[]) new GitHostType[i]);
+			return Arrays.stream(value.getDeclaringClass().getEnumConstants()).filter(v -> v != GitHostType.BITBUCKET_CLOUD && v != GitHostType.BITBUCKET_SERVER).toArray(i -> (E[]) new GitHostType[i]);
 		} else {
 			return value.getDeclaringClass().getEnumConstants();
 		}

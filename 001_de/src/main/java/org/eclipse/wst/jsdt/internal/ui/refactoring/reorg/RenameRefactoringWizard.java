@@ -60,7 +60,7 @@ public class RenameRefactoringWizard extends RefactoringWizard
                 return (INameUpdating) processor;
             }
         }
-        return (INameUpdating) refactoring.getAdapter(INameUpdating.class);
+        return refactoring.getAdapter(INameUpdating.class);
     }
 
     /**
