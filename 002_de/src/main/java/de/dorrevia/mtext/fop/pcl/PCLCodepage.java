@@ -412,7 +412,7 @@ public class PCLCodepage {
      * @return found codepage or null
      */
 	public final static PCLCodepage findStaticCodepage (String codepage) {
-		return (PCLCodepage) CodePageIndex.get(codepage);
+		return CodePageIndex.get(codepage);
 	}
 
 	/**
@@ -422,7 +422,7 @@ public class PCLCodepage {
      * @return found codepage or null
      */
 	public final static PCLCodepage findPclSymbolSet (String symbolSet) {
-		return (PCLCodepage) PclSymbolSetIndex.get(symbolSet);
+		return PclSymbolSetIndex.get(symbolSet);
 	}
 
     /**

@@ -189,11 +189,11 @@ public class CachedDataInputStream extends FilterInputStream implements DataInpu
 
         if (readByteOrder() == ByteOrder.LITTLE_ENDIAN)
         {
-            return (int) ((b1 << 8) | b0);
+            return (b1 << 8) | b0;
         }
         else
         {
-            return (int) ((b0 << 8) | b1);
+            return (b0 << 8) | b1;
         }
     }
 

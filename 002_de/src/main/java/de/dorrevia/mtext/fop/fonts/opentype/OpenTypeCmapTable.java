@@ -348,7 +348,7 @@ public class OpenTypeCmapTable extends OpenTypeEncodingTable
 		 */
 		public CmapRecord()
 		{
-			this( (int) 0 );
+			this( 0 );
 		}
 
 		/**
@@ -478,7 +478,7 @@ public class OpenTypeCmapTable extends OpenTypeEncodingTable
 		{
 			// Bytes needed to reach the next multiple of 4: a length of 38 gives 2, and 40 gives
 			// 0.
-			return (int) ( -mLength.getValue() & 3 );
+			return -mLength.getValue() & 3;
 		}
 	}
 

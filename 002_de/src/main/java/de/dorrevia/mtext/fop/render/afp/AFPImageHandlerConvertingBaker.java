@@ -505,7 +505,7 @@ public class AFPImageHandlerConvertingBaker implements ImageHandler, ImageBaker 
             for (int pageIndex = 0; pageIndex < newSizes.size(); pageIndex++) {
                 // This assumes the loaded document holds at least as many images as sizes were
                 // written; otherwise get() throws.
-                ImageAFP imageAFP = (ImageAFP) baseImageAFP.getAllImages().get(pageIndex);
+                ImageAFP imageAFP = baseImageAFP.getAllImages().get(pageIndex);
                 imageAFP.getInfo().setSize(newSizes.get(pageIndex));
             }
         }

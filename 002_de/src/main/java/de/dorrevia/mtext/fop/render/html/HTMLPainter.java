@@ -107,7 +107,7 @@ public class HTMLPainter extends AbstractIFPainter<HTMLDocumentHandler>
     private void restoreGraphicsState()
     {
         // An unmatched restore pops an empty Stack and throws EmptyStackException.
-        graphicContext = (GraphicContext) graphicContextStack.pop();
+        graphicContext = graphicContextStack.pop();
     }
 
     private void concatenateTransformationMatrix(AffineTransform transform) throws IOException
@@ -187,7 +187,7 @@ public class HTMLPainter extends AbstractIFPainter<HTMLDocumentHandler>
             letterPositionWarned = true;
             log.warn("Letter positioning not yet supported!");
         }
-        if (((HTMLDocumentHandler) documentHandler).isSoftHyphenDisabled())
+        if (documentHandler.isSoftHyphenDisabled())
         {
             boolean hyphenated = getContext().isHyphenated();
             // A soft hyphen is only shown at a line break, and the text div below is nowrap, so a
@@ -599,7 +599,7 @@ public class HTMLPainter extends AbstractIFPainter<HTMLDocumentHandler>
 
     protected IFContext getContext()
     {
-        return ((HTMLDocumentHandler) documentHandler).getContext();
+        return documentHandler.getContext();
     }
 
     @Override
@@ -617,7 +617,7 @@ public class HTMLPainter extends AbstractIFPainter<HTMLDocumentHandler>
             @Override
             public Dimension getPageSize()
             {
-                return ((HTMLDocumentHandler) documentHandler).getPageSize();
+                return documentHandler.getPageSize();
             }
 
             @Override
@@ -642,7 +642,7 @@ public class HTMLPainter extends AbstractIFPainter<HTMLDocumentHandler>
         Point2D.Float orgPoint = new Point2D.Float(x, y);
         Point2D.Float transPoint = new Point2D.Float();
         at.transform(orgPoint, transPoint);
-        transPoint.y += ((HTMLDocumentHandler) documentHandler).getPagePosition();
+        transPoint.y += documentHandler.getPagePosition();
         return transPoint;
     }
 

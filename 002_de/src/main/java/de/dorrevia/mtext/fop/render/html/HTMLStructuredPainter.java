@@ -232,7 +232,7 @@ public class HTMLStructuredPainter
         	String nodeName = parent.getProperty("nodeName");
         	if (nodeName != null) {
         		if (nodeName.equals("note-reference")) {
-        			String href = (String) parent.getAttributes().get("href");
+        			String href = parent.getAttributes().get("href");
         			if (href != null) {
         				mNoteReferenceMap.addNoteReference(href, parent);
         			}
@@ -291,7 +291,7 @@ public class HTMLStructuredPainter
             foundElem = foundElem.getParent();
         }
         if (section != null) {
-            HTMLElement first = (HTMLElement) section.getChildern().getFirst();
+            HTMLElement first = section.getChildern().getFirst();
             if (!"watermark".equals(first.getAttribute("id"))) {
                 section.insertToIndex(mWatermark, 0);
             }
@@ -304,11 +304,11 @@ public class HTMLStructuredPainter
      * note's id.
      */
     private void fixInvalidNoteReferences(HTMLElement deletedNoteRoot, HTMLElement storedNoteRoot) {
-        String deletedNoteRootID = (String)deletedNoteRoot.getAttributes().get("id");
+        String deletedNoteRootID = deletedNoteRoot.getAttributes().get("id");
         if (deletedNoteRootID != null) {
             Iterator<HTMLElement> noteReferencesIter = mNoteReferenceMap.getNoteReferences("#" + deletedNoteRootID);
             if (noteReferencesIter != null) {
-                String storedNoteRootID = (String)storedNoteRoot.getAttributes().get("id");
+                String storedNoteRootID = storedNoteRoot.getAttributes().get("id");
                 while (noteReferencesIter.hasNext()) {
                     HTMLElement element = noteReferencesIter.next();
                     element.addAttribute("href", "#" + storedNoteRootID);
@@ -560,7 +560,7 @@ public class HTMLStructuredPainter
 
             @Override
             public Dimension getPageSize() {
-                return ((HTMLDocumentHandler) HTMLStructuredPainter.this.documentHandler).getPageSize();
+                return HTMLStructuredPainter.this.documentHandler.getPageSize();
             }
 
             @Override

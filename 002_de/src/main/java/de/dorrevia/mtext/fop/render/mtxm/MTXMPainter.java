@@ -275,7 +275,7 @@ public class MTXMPainter extends AbstractIFPainter<MTXMDocumentHandler> {
     }
 
     protected IFContext getContext() {
-        return ((MTXMDocumentHandler) documentHandler).getContext();
+        return documentHandler.getContext();
     }
 
     protected RenderingContext createRenderingContext() {
@@ -294,8 +294,8 @@ public class MTXMPainter extends AbstractIFPainter<MTXMDocumentHandler> {
 
             public Dimension getPageSize() {
                 // The page width and height are truncated to int.
-                return new Dimension((int) ((MTXMDocumentHandler) MTXMPainter.this.documentHandler).getPageWidth(),
-                        (int) ((MTXMDocumentHandler) MTXMPainter.this.documentHandler).getPageHeight());
+                return new Dimension((int) MTXMPainter.this.documentHandler.getPageWidth(),
+                        (int) MTXMPainter.this.documentHandler.getPageHeight());
             }
 
         };
@@ -404,7 +404,7 @@ public class MTXMPainter extends AbstractIFPainter<MTXMDocumentHandler> {
             this.text.append(txt);
 
             // Try to get installed fonts
-            FontInfo fontInfo = ((MTXMDocumentHandler) documentHandler).getFontInfo();
+            FontInfo fontInfo = documentHandler.getFontInfo();
             Font font;
             if (fontInfo != null) {
                 FontTriplet triplet = fontInfo.fontLookup(currentState.getFontFamily(), currentState.getFontStyle(), currentState.getFontWeight());

@@ -305,7 +305,7 @@ public class PCLDocumentHandlerConfigurator extends PrintRendererConfigurator im
 				// The first triplet that maps to custom bitmap metrics wins, and the break keeps
 				// the font from being wrapped twice.
 				for (FontTriplet triplet : tripletList) {
-					String name = (String) bitmapFontInfo.getFontTriplets().get(triplet);
+					String name = bitmapFontInfo.getFontTriplets().get(triplet);
 					if (null != name) {
 						FontMetrics ttfFontMetrics = bitmapFontInfo.getMetricsFor(name);
 						if (ttfFontMetrics instanceof CustomFontMetricsMapper) {
@@ -383,7 +383,7 @@ public class PCLDocumentHandlerConfigurator extends PrintRendererConfigurator im
 				if (log.isDebugEnabled()) {
 					log.debug("Adding font " + pfi.getTypeface().getFontName());
 					for (int j = 0; j < pfi.getFontTripletsList().size(); j++) {
-						FontTriplet triplet = (FontTriplet) pfi.getFontTripletsList().get(j);
+						FontTriplet triplet = pfi.getFontTripletsList().get(j);
 						log.debug("  Font triplet " + triplet.getName() + ", " + triplet.getStyle() + ", "
 								+ triplet.getWeight());
 					}

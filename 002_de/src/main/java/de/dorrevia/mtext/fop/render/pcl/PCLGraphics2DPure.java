@@ -345,7 +345,7 @@ public class PCLGraphics2DPure extends PCLGraphics2D {
                 PCLSoftFontAwtRaster alternateFont = (PCLSoftFontAwtRaster) CombinedFont.extractAlternateFont(typeface);
 
                 // Set font color
-                Color textColor = (Color) getColor();
+                Color textColor = getColor();
                 if (Color.WHITE.equals(textColor)) {
                     // We cannot change the white color, or we cannot read any text.
                     textColor = new Color( 255,255,254 );

@@ -231,7 +231,7 @@ public class PCLPainter extends org.apache.fop.render.pcl.PCLPainter implements 
 
     // Borders are flushed before the cached generator ends, so they are written into the segment's
     // bytes rather than the page.
-    flushBorderAccumulator((Java2DBorderAccumulator) mBorderAccumulators.pop(), false, null);
+    flushBorderAccumulator(mBorderAccumulators.pop(), false, null);
     mDocumentHandler.endCachedGenerator();
     PCLImageMacroManager imageMacroManager = mDocumentHandler.getImageMacroManager();
     mCurrentCachedSegment.setData(mCurrentCachedSegmentStream.toByteArray());
@@ -262,7 +262,7 @@ public class PCLPainter extends org.apache.fop.render.pcl.PCLPainter implements 
       {
 
         Font font =
-            ((org.apache.fop.render.pcl.PCLDocumentHandler) documentHandler).getFontInfo().getFontInstance(triplet,
+            documentHandler.getFontInfo().getFontInstance(triplet,
                 state.getFontSize());
         Typeface typeface = (Typeface) font.getFontMetrics();
 
@@ -270,7 +270,7 @@ public class PCLPainter extends org.apache.fop.render.pcl.PCLPainter implements 
         PCLRenderUtil renderUtil = ((PCLDocumentHandler) documentHandler).getRenderUtil();
 
         Character replacement =
-            ((org.apache.fop.render.pcl.PCLDocumentHandler) documentHandler).getPCLUtil().getReplacementCharacter();
+            documentHandler.getPCLUtil().getReplacementCharacter();
         StringBuilder sbText = new StringBuilder(text);
 
         // detectCodepages may change sbText, for example by inserting the replacement character,
@@ -301,7 +301,7 @@ public class PCLPainter extends org.apache.fop.render.pcl.PCLPainter implements 
       }
       // PCL5C output gets a real foreground colour; otherwise the colour is reduced to a
       // grayscale.
-      if ( ( (org.apache.fop.render.pcl.PCLDocumentHandler) documentHandler ).getPCLUtil().isPCL5CEnabled())
+      if ( documentHandler.getPCLUtil().isPCL5CEnabled())
       {
         gen.setForegroundColor(textColor);
       }

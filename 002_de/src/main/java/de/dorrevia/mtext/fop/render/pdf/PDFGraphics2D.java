@@ -113,7 +113,7 @@ public class PDFGraphics2D extends org.apache.fop.svg.PDFGraphics2D
     @Override
     public void drawString(AttributedCharacterIterator iterator, float x, float y) {
         Font awtFont = gc.getFont();
-        float fontSize = (float)awtFont.getSize2D();
+        float fontSize = awtFont.getSize2D();
         PDFFontMapper.PDFFontLookupResult lookupResult = mFontMapper.getFontInstanceForAWTFont(awtFont, fontInfo);
         String internalFontName = lookupResult.mInternalFontName;
         Typeface typeface = lookupResult.mTypeface;

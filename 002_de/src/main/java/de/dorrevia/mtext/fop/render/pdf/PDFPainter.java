@@ -118,7 +118,7 @@ public class PDFPainter extends org.apache.fop.render.pdf.PDFPainter implements 
     String anchor = getNamedAnchor();
     if (anchor != null) {
       GoToXYAction action = new GoToXYAction(anchor);
-      action.setPageIndex(((org.apache.fop.render.pdf.PDFDocumentHandler) documentHandler).getCurrentPage()
+      action.setPageIndex(documentHandler.getCurrentPage()
           .getPageIndex());
       action.setTargetLocation(rect.getLocation());
       // The resolved structure pointer is only set for tagged PDF 2.0 output.
@@ -129,9 +129,9 @@ public class PDFPainter extends org.apache.fop.render.pdf.PDFPainter implements 
       }
 
       NamedDestination destination = new NamedDestination(anchor, action);
-      ((org.apache.fop.render.pdf.PDFDocumentHandler) documentHandler).getDocumentNavigationHandler()
+      documentHandler.getDocumentNavigationHandler()
           .addResolvedAction(action);
-      ((org.apache.fop.render.pdf.PDFDocumentHandler) documentHandler).getDocumentNavigationHandler()
+      documentHandler.getDocumentNavigationHandler()
           .renderNamedDestination(destination);
 
       resetNamedAnchor();
@@ -208,7 +208,7 @@ public class PDFPainter extends org.apache.fop.render.pdf.PDFPainter implements 
       String anchor = getNamedAnchor();
       if (anchor != null) {
         GoToXYAction action = new GoToXYAction(anchor);
-        action.setPageIndex(((org.apache.fop.render.pdf.PDFDocumentHandler) documentHandler).getCurrentPage()
+        action.setPageIndex(documentHandler.getCurrentPage()
             .getPageIndex());
         action.setStructurePointer(getContext().getStructurePointer());
         if (mci != null && getPDFDoc().isPdf2()) {
@@ -219,9 +219,9 @@ public class PDFPainter extends org.apache.fop.render.pdf.PDFPainter implements 
         action.setTargetLocation(targetRect.getLocation());
 
         NamedDestination destination = new NamedDestination(anchor, action);
-        ((org.apache.fop.render.pdf.PDFDocumentHandler) documentHandler).getDocumentNavigationHandler()
+        documentHandler.getDocumentNavigationHandler()
             .addResolvedAction(action);
-        ((org.apache.fop.render.pdf.PDFDocumentHandler) documentHandler).getDocumentNavigationHandler()
+        documentHandler.getDocumentNavigationHandler()
             .renderNamedDestination(destination);
 
         resetNamedAnchor();
@@ -245,7 +245,7 @@ public class PDFPainter extends org.apache.fop.render.pdf.PDFPainter implements 
         }
 
         link.setHyperlink(getHyperlink());
-        ((org.apache.fop.render.pdf.PDFDocumentHandler) documentHandler).getDocumentNavigationHandler().renderLink(link);
+        documentHandler.getDocumentNavigationHandler().renderLink(link);
       }
       // A space is appended when the marked content records trailing spaces.
       if (mci != null && mci.getTrailingSpaces() != null) {
@@ -266,7 +266,7 @@ public class PDFPainter extends org.apache.fop.render.pdf.PDFPainter implements 
         new FontTriplet(this.state.getFontFamily(), this.state.getFontStyle(),
             this.state.getFontWeight());
     Font font =
-        ((org.apache.fop.render.pdf.PDFDocumentHandler) documentHandler).getFontInfo().getFontInstance(triplet,
+        documentHandler.getFontInfo().getFontInstance(triplet,
             this.state.getFontSize());
     int textWidth = getTextWidth(font, text, wordSpacing);
     int ascent = 0;
@@ -317,7 +317,7 @@ public class PDFPainter extends org.apache.fop.render.pdf.PDFPainter implements 
       Point2D transformedEndPoint = at.transform(endPoint, null);
       double minX = Math.min(transformedStartPoint.getX(), transformedEndPoint.getX());
       double maxY = Math.max(transformedStartPoint.getY(), transformedEndPoint.getY());
-      int pageHeight = ((org.apache.fop.render.pdf.PDFDocumentHandler) documentHandler).getCurrentPageRef().getPageDimension().height;
+      int pageHeight = documentHandler.getCurrentPageRef().getPageDimension().height;
       // The y value is flipped against the page height. With a height of 842000 and maxY of
       // 100000, y becomes 742000.
       Rectangle targetRect =
@@ -338,7 +338,7 @@ public class PDFPainter extends org.apache.fop.render.pdf.PDFPainter implements 
       }
 
       link.setHyperlink(getHyperlink());
-      ((org.apache.fop.render.pdf.PDFDocumentHandler) documentHandler).getDocumentNavigationHandler().renderLink(link);
+      documentHandler.getDocumentNavigationHandler().renderLink(link);
     }
   }
 

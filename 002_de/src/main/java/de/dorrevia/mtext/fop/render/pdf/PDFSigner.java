@@ -9,7 +9,6 @@ import java.util.Iterator;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
-import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceDictionary;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.SignatureOptions;
@@ -58,8 +57,8 @@ public class PDFSigner {
 
       // Only the first widget is used. Its appearance and rectangle are saved so they can be
       // restored after addSignature.
-      origSigFieldApDict = ((PDAnnotationWidget) signatureField.getWidgets().get(0)).getAppearance();
-      origSigFieldBBox = ((PDAnnotationWidget) signatureField.getWidgets().get(0)).getRectangle();
+      origSigFieldApDict = signatureField.getWidgets().get(0).getAppearance();
+      origSigFieldBBox = signatureField.getWidgets().get(0).getRectangle();
     }
 
     signature.setFilter(PDSignature.FILTER_ADOBE_PPKLITE);
@@ -74,8 +73,8 @@ public class PDFSigner {
     document.addSignature(signature, sigData, signatureOptions);
 
     if (visible) {
-      ((PDAnnotationWidget) signatureField.getWidgets().get(0)).setAppearance(origSigFieldApDict);
-      ((PDAnnotationWidget) signatureField.getWidgets().get(0)).setRectangle(origSigFieldBBox);
+      signatureField.getWidgets().get(0).setAppearance(origSigFieldApDict);
+      signatureField.getWidgets().get(0).setRectangle(origSigFieldBBox);
     }
 
     document.saveIncremental(output);

@@ -187,8 +187,8 @@ public class PSGraphics2D extends org.apache.fop.render.ps.PSGraphics2D
                 // points.
                 gen.useLineWidth(rect.getHeight() / 1000.0);
                 gen.writeln("newpath");
-                gen.writeln(x + " " + (double)rect.getY() / 1000.0 + " moveto");
-                gen.writeln((double)rect.getWidth() / 1000.0 + " 0 rlineto");
+                gen.writeln(x + " " + rect.getY() / 1000.0 + " moveto");
+                gen.writeln(rect.getWidth() / 1000.0 + " 0 rlineto");
 
                 gen.writeln("stroke");
             }

@@ -63,7 +63,7 @@ public class PSPainter extends org.apache.fop.render.ps.PSPainter
                 generator.saveGraphicsState();
                 // Millipoints to points; e.g. a min x of 72000 becomes 72.
                 Rectangle2D targetRect = new Rectangle2D.Double(rect.getMinX() / 1000d, rect
-                    .getMinY() / 1000d, (double)rect.getWidth() / 1000d, (double)rect.getHeight() / 1000d);
+                    .getMinY() / 1000d, rect.getWidth() / 1000d, rect.getHeight() / 1000d);
                 generator.writeln(generator.formatDouble(targetRect.getX()) + " " + generator.formatDouble(targetRect.getY()) + " translate");
                 generator.writeln("(" + alias + ") GetTiff");
                 generator.restoreGraphicsState();

@@ -142,11 +142,11 @@ public class TXTPainter extends AbstractIFPainter<TXTDocumentHandler> implements
             if (text.endsWith("\u00ad"))
             {
                 // Soft hyphen is found, be cautions to consider actual feature option
-                if (((TXTDocumentHandler) documentHandler).concatenateParagraphLines())
+                if (documentHandler.concatenateParagraphLines())
                 {
                     text = text.substring(0, text.length() - 1);
                 }
-                else if (((TXTDocumentHandler) documentHandler).isSoftHyphenDisabled())
+                else if (documentHandler.isSoftHyphenDisabled())
                 {
                     text = text.substring(0, text.length() - 1) + "-";
                 }
@@ -249,7 +249,7 @@ public class TXTPainter extends AbstractIFPainter<TXTDocumentHandler> implements
                 if (byParagraph)
                 {
                     Node currentPar = this.findParagraphNode(currentText.getNode());
-                    Node previousPar = this.findParagraphNode(((TXTDocumentHandler) documentHandler).getLastProcessedTextNode());
+                    Node previousPar = this.findParagraphNode(documentHandler.getLastProcessedTextNode());
                     // It is possible there is not children
                     // Example <text:p text:style-name="wrongStyle"/>
                     boolean isDifferentParagraph = !continueLine && (currentPar != null && previousPar != null && !currentPar.equals(previousPar));
@@ -266,20 +266,20 @@ public class TXTPainter extends AbstractIFPainter<TXTDocumentHandler> implements
                     }
                     // The new line is written before the text, not after it. Lines of one
                     // paragraph are joined with no separator when concatenation is on.
-                    if (!continueLine && (isDifferentParagraph || !((TXTDocumentHandler) documentHandler).concatenateParagraphLines()))
+                    if (!continueLine && (isDifferentParagraph || !documentHandler.concatenateParagraphLines()))
                     {
                         if (previousPar != null)
                         {
                             // Alway write a new line before the current text
                             gen.newLine();
                         }
-                        else if (((TXTDocumentHandler) documentHandler).getPageCount() > 1)
+                        else if (documentHandler.getPageCount() > 1)
                         {
                             // All pages begins whith a new line, except the first one
                             gen.newLine();
                         }
                     }
-                    ((TXTDocumentHandler) documentHandler).setLastProcessedTextNode(currentText.getNode());
+                    documentHandler.setLastProcessedTextNode(currentText.getNode());
                     gen.write(currentText.getText(), null);
                 }
                 else
@@ -313,7 +313,7 @@ public class TXTPainter extends AbstractIFPainter<TXTDocumentHandler> implements
     private int computeBlankLineNumber(final Node parNode)
         throws IOException
     {
-        if (((TXTDocumentHandler) documentHandler).insertEmptyLineBetweenParagraphs())
+        if (documentHandler.insertEmptyLineBetweenParagraphs())
         {
             // Overrides the use of blank lines number for each style
             return 1;
@@ -417,7 +417,7 @@ public class TXTPainter extends AbstractIFPainter<TXTDocumentHandler> implements
      */
     protected IFContext getContext()
     {
-        return ((TXTDocumentHandler) documentHandler).getContext();
+        return documentHandler.getContext();
     }
 
     protected RenderingContext createRenderingContext()
@@ -450,7 +450,7 @@ public class TXTPainter extends AbstractIFPainter<TXTDocumentHandler> implements
              */
             public Dimension getPageSize()
             {
-                return ((TXTDocumentHandler) documentHandler).getPageSize();
+                return documentHandler.getPageSize();
             }
         };
 
@@ -508,7 +508,7 @@ public class TXTPainter extends AbstractIFPainter<TXTDocumentHandler> implements
             // With a null state the text is appended without changing the width.
             if (ifstate != null)
             {
-                FontInfo fontInfo = ((TXTDocumentHandler) documentHandler).getFontInfo();
+                FontInfo fontInfo = documentHandler.getFontInfo();
                 FontTriplet triplet;
                 Font font;
                 if (fontInfo != null)

@@ -98,8 +98,7 @@ public class PCLPrinterFont extends PCLTypeface
     {
         // The first static codepage is chosen on first use and cached; size has no effect.
         if(null == mCodepage)
-            mCodepage = (PCLCodepage)
-                    getCodepages(size).iterator().next();
+            mCodepage = getCodepages(size).iterator().next();
         return mCodepage;
     }
 

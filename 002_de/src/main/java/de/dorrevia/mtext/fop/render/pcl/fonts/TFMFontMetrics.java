@@ -1368,9 +1368,9 @@ public class TFMFontMetrics
 					{
 						currentTypeface.mKerning.mKernPairs[idxPair] = new TFMTypeface.TFMKerning.TFMKernPairs();
 						TFMTypeface.TFMKerning.TFMKernPairs kernPairs = currentTypeface.mKerning.mKernPairs[idxPair];
-						kernPairs.mFirstCharIndex = (short) fTFM.readTFMShort();
-						kernPairs.mSecondCharIndex = (short) fTFM.readTFMShort();
-						kernPairs.mKernValue = (short) fTFM.readTFMShort();
+						kernPairs.mFirstCharIndex = fTFM.readTFMShort();
+						kernPairs.mSecondCharIndex = fTFM.readTFMShort();
+						kernPairs.mKernValue = fTFM.readTFMShort();
 					}
 					break;
 				}
@@ -1387,7 +1387,7 @@ public class TFMFontMetrics
 					{
 						currentTypeface.mKerning.mSectorKernChar[idxKern] = new TFMTypeface.TFMKerning.TFMSectorKernChar();
 						TFMTypeface.TFMKerning.TFMSectorKernChar sectorKernChar = currentTypeface.mKerning.mSectorKernChar[idxKern];
-						sectorKernChar.mCharIndex = (short) fTFM.readTFMShort();
+						sectorKernChar.mCharIndex = fTFM.readTFMShort();
 						short[] leftSector = new short[iSectorsCount];
 						short[] rightSector = new short[iSectorsCount];
 						for (short idxSector = 0; idxSector < iSectorsCount; idxSector++)
@@ -1410,11 +1410,11 @@ public class TFMFontMetrics
 					{
 						currentTypeface.mKerning.mTrackKern[idxTrack] = new TFMTypeface.TFMKerning.TFMTrackKern();
 						TFMTypeface.TFMKerning.TFMTrackKern trackKern = currentTypeface.mKerning.mTrackKern[idxTrack];
-						trackKern.mTrackValue = (short) fTFM.readTFMShort();
-						trackKern.mMaxPointSize = (short) fTFM.readTFMShort();
-						trackKern.mMinPointSize = (short) fTFM.readTFMShort();
-						trackKern.mMaxKern = (short) fTFM.readTFMShort();
-						trackKern.mMinKern = (short) fTFM.readTFMShort();
+						trackKern.mTrackValue = fTFM.readTFMShort();
+						trackKern.mMaxPointSize = fTFM.readTFMShort();
+						trackKern.mMinPointSize = fTFM.readTFMShort();
+						trackKern.mMaxKern = fTFM.readTFMShort();
+						trackKern.mMinKern = fTFM.readTFMShort();
 					}
 					break;
 				}
@@ -1428,14 +1428,14 @@ public class TFMFontMetrics
 					break;
 
 				case tagSLANT:
-					currentTypeface.mTypefaceMetrics.mSlant = (short) fTFM.readTFMShort();
+					currentTypeface.mTypefaceMetrics.mSlant = fTFM.readTFMShort();
 					// Inline value tags fill a 4-byte field. The second short is read and dropped
 					// only to keep the stream aligned on the next tag entry.
 					fTFM.readTFMShort();
 					break;
 
 				case tagRECLINESP:
-					currentTypeface.mTypefaceMetrics.mRecommendedLineSpacing = (short) fTFM.readTFMShort();
+					currentTypeface.mTypefaceMetrics.mRecommendedLineSpacing = fTFM.readTFMShort();
 					fTFM.readTFMShort();
 					break;
 
@@ -1443,60 +1443,60 @@ public class TFMFontMetrics
 				// One unsigned byte plus one byte plus one short make up the 4-byte inline field.
 				// The unsigned read keeps values 128 to 255 positive.
 				case tagSTROKEWT:
-					currentTypeface.mTypefaceMetrics.mStrokeWeight = (short) fTFM.readTFMUnsignedByte();
+					currentTypeface.mTypefaceMetrics.mStrokeWeight = fTFM.readTFMUnsignedByte();
 					fTFM.readTFMByte(); // dummy
 					fTFM.readTFMShort(); // dummy
 					break;
 					
 
 				case tagCAPHEIGHT:
-					currentTypeface.mTypefaceMetrics.mCapheight = (short) fTFM.readTFMShort();
+					currentTypeface.mTypefaceMetrics.mCapheight = fTFM.readTFMShort();
 					fTFM.readTFMShort();
 					break;
 
 				case tagXHEIGHT:
-					currentTypeface.mTypefaceMetrics.mXHeight = (short) fTFM.readTFMShort();
+					currentTypeface.mTypefaceMetrics.mXHeight = fTFM.readTFMShort();
 					fTFM.readTFMShort();
 					break;
 
 				case tagASCENT:
-					currentTypeface.mTypefaceMetrics.mAscent = (short) fTFM.readTFMShort();
+					currentTypeface.mTypefaceMetrics.mAscent = fTFM.readTFMShort();
 					fTFM.readTFMShort();
 					break;
 
 				case tagDESCENT:
-					currentTypeface.mTypefaceMetrics.mDescent = (short) fTFM.readTFMShort();
+					currentTypeface.mTypefaceMetrics.mDescent = fTFM.readTFMShort();
 					fTFM.readTFMShort();
 					break;
 
 				case tagLOWERASCENT:
-					currentTypeface.mTypefaceMetrics.mLowercaseAscent = (short) fTFM.readTFMShort();
+					currentTypeface.mTypefaceMetrics.mLowercaseAscent = fTFM.readTFMShort();
 					fTFM.readTFMShort();
 					break;
 
 				case tagLOWERDESCENT:
-					currentTypeface.mTypefaceMetrics.mLowercaseDescent = (short) fTFM.readTFMShort();
+					currentTypeface.mTypefaceMetrics.mLowercaseDescent = fTFM.readTFMShort();
 					fTFM.readTFMShort();
 					break;
 
 				
 					case tagUNDERDEPTH:
-						currentTypeface.mTypefaceMetrics.mUnderscoreDescent = (short) fTFM.readTFMShort();
+						currentTypeface.mTypefaceMetrics.mUnderscoreDescent = fTFM.readTFMShort();
 						fTFM.readTFMShort();
 						break;
 				case tagUNDERTHICK:
-					currentTypeface.mTypefaceMetrics.mUnderscoreThickness = (short) fTFM.readTFMShort();
+					currentTypeface.mTypefaceMetrics.mUnderscoreThickness = fTFM.readTFMShort();
 					fTFM.readTFMShort();
 					
 					break;
 
 				case tagUPPERACCENT:
-					currentTypeface.mTypefaceMetrics.mUppercaseAccentHeight = (short) fTFM.readTFMShort();
+					currentTypeface.mTypefaceMetrics.mUppercaseAccentHeight = fTFM.readTFMShort();
 					fTFM.readTFMShort();
 					break;
 
 				case tagLOWERACCENT:
-					currentTypeface.mTypefaceMetrics.mLowercaseAccentHeight = (short) fTFM.readTFMShort();
+					currentTypeface.mTypefaceMetrics.mLowercaseAccentHeight = fTFM.readTFMShort();
 					fTFM.readTFMShort();
 					break;
 
@@ -1505,37 +1505,37 @@ public class TFMFontMetrics
 					break;
 
 				case tagMAXWIDTH:
-					currentTypeface.mTypefaceMetrics.m_maximumWidth = (short) fTFM.readTFMShort();
+					currentTypeface.mTypefaceMetrics.m_maximumWidth = fTFM.readTFMShort();
 					fTFM.readTFMShort();
 					break;
 
 				case tagINTERWORDSP:
-					currentTypeface.mTypefaceMetrics.mInterWordSpacing = (short) fTFM.readTFMShort();
+					currentTypeface.mTypefaceMetrics.mInterWordSpacing = fTFM.readTFMShort();
 					fTFM.readTFMShort();
 					break;
 
 				case tagSPACING:
-					currentTypeface.mTypefaceMetrics.mSpacing = (short) fTFM.readTFMShort();
+					currentTypeface.mTypefaceMetrics.mSpacing = fTFM.readTFMShort();
 					// The pitch is taken straight from the spacing value, with no conversion.
 					currentTypeface.mTypefaceMetrics.mPitch = currentTypeface.mTypefaceMetrics.mSpacing;
 					fTFM.readTFMShort(); // dummy
 					break;
 
 				case tagAPPEARWIDTH:
-					currentTypeface.mTypefaceMetrics.mAppearanceWidth = (short) fTFM.readTFMUnsignedByte();
+					currentTypeface.mTypefaceMetrics.mAppearanceWidth = fTFM.readTFMUnsignedByte();
 				    fTFM.readTFMByte(); // dummy
 				    fTFM.readTFMShort(); // dummy
 				    
 				    break;
 				
 				case tagSERIFSTYLE:
-					currentTypeface.mTypefaceMetrics.mSerifStyle = (short) fTFM.readTFMUnsignedByte();
+					currentTypeface.mTypefaceMetrics.mSerifStyle = fTFM.readTFMUnsignedByte();
 					fTFM.readTFMByte(); // dummy
 					fTFM.readTFMShort(); // dummy
 					break;
 
 				case tagTYPESTYLE:
-					currentTypeface.mTypefaceMetrics.mTypeStyle = (short) fTFM.readTFMUnsignedByte();
+					currentTypeface.mTypefaceMetrics.mTypeStyle = fTFM.readTFMUnsignedByte();
 					fTFM.readTFMByte();
 					fTFM.readTFMShort();
 					break;
@@ -1555,7 +1555,7 @@ public class TFMFontMetrics
 					break;
 
 				case tagTYPESTRUCT:
-					currentTypeface.mTypefaceMetrics.mTypeStruct = (short) fTFM.readTFMUnsignedByte();
+					currentTypeface.mTypefaceMetrics.mTypeStruct = fTFM.readTFMUnsignedByte();
 					fTFM.readTFMByte();
 					fTFM.readTFMShort();
 					break;

@@ -123,7 +123,7 @@ public class PDFFormManager {
 				throw new FontRuntimeException("Font '" + metrics.getFullName() + "' (" + metrics.getClass().getSimpleName() + ") can not be used in a PDF form.");
 			}
 			
-			result = (PDFFont) document.getFactory().makeFont(fontName, metrics, true, false).get(0);
+			result = document.getFactory().makeFont(fontName, metrics, true, false).get(0);
 			acroForm.addFontToDR(fontName, new PDFReference(result));
 		}
 		return result;

@@ -354,7 +354,7 @@ public class PDFInteractiveTextComponent extends PDFInteractiveComponent
 
         pdfTextUtil.updateTf(fontName, fontSize, isMultiByte);
         for (int i = 0; i < text.length(); ++i) {
-            char mapped = (char) font.mapChar(text.charAt(i));
+            char mapped = font.mapChar(text.charAt(i));
             if (!isMultiByte) {
                 final int encodingIndex = mapped / 256;
                 if (encodingIndex == 0) {

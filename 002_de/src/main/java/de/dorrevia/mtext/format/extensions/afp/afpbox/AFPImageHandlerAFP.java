@@ -444,7 +444,7 @@ public class AFPImageHandlerAFP implements ImageHandler, ImageBaker
             AFPSummary.AFPSummaryPosition position=new AFPSummary.AFPSummaryPosition(
               includePageOverlay.mOffsetX * unitSize[0] / 1000,
               includePageOverlay.mOffsetY * unitSize[1] / 1000,
-              (int) Math.toDegrees(((AFPRotation) AFPSpecialValues.replace(includePageOverlay.mOverlayOrientation, null, AFPRotation.ROTATION_0)).toRadians())
+              (int) Math.toDegrees(AFPSpecialValues.replace(includePageOverlay.mOverlayOrientation, null, AFPRotation.ROTATION_0).toRadians())
             );
             // The include offset is relative to the logical page, so it is moved into medium
             // coordinates before being stored.

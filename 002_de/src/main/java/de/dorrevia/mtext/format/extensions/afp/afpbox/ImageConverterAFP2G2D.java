@@ -136,7 +136,7 @@ public class ImageConverterAFP2G2D extends AbstractImageConverter
             Dimension2D srcDimensionPt = mImage.getSize().getDimensionPt();
             // Points to reference units: at 240 DPI one point is 240/72 ≈ 3.33 units, so a 612 pt
             // wide page becomes 2040 units.
-            double scalePtToReference = (double) childContext.mReferenceDPI / 72;
+            double scalePtToReference = childContext.mReferenceDPI / 72;
             Rectangle2D.Double srcRectReference = new Rectangle2D.Double(0, 0,
                     srcDimensionPt.getWidth() * scalePtToReference,
                     srcDimensionPt.getHeight() * scalePtToReference);

@@ -213,7 +213,7 @@ final class AFPImageAWTGlyphVectorBuilder
 	{
 		// Only rotation-0 metrics are used. A null result leaves the glyph in the list: metrics
 		// are missing, or the result is not close to an indirect similarity.
-		AFPPaintFontMetrics fontMetrics = (AFPPaintFontMetrics) glyph.mFont.mMetricsMap.get(AFPRotation.ROTATION_0);
+		AFPPaintFontMetrics fontMetrics = glyph.mFont.mMetricsMap.get(AFPRotation.ROTATION_0);
 		if (fontMetrics == null)
 			return null;
 		

@@ -45,7 +45,7 @@ class AFPImageFontConvertUtil
 	public static CFFFont convertAFPBox2CFFFont(AFPPaintFont afpFont) throws AFPException, AFPImageFontConvertException
 	{
 		// Only rotation-0 metrics are converted; without them no font is produced.
-		AFPPaintFontMetrics fontMetrics = (AFPPaintFontMetrics) afpFont.mMetricsMap.get(AFPRotation.ROTATION_0);
+		AFPPaintFontMetrics fontMetrics = afpFont.mMetricsMap.get(AFPRotation.ROTATION_0);
 		if (fontMetrics == null)
 			throw new AFPImageFontConvertException("Missing font metrics for rotation 0.");
 		
@@ -192,7 +192,7 @@ class AFPImageFontConvertUtil
 	
 	public static AFPPaintFontMetrics needFontMetrics(AFPPaintFont font) throws IOException
 	{
-		AFPPaintFontMetrics fontMetrics = (AFPPaintFontMetrics) font.mMetricsMap.get(AFPRotation.ROTATION_0);
+		AFPPaintFontMetrics fontMetrics = font.mMetricsMap.get(AFPRotation.ROTATION_0);
 		if (fontMetrics == null)
 			throw new AFPImageFontConvertException(String.format("Missing font metrics for rotation 0 in font %s.", extractFullName(font)));
 		return fontMetrics;

@@ -36,7 +36,7 @@ public class GlyphsMapping {
      */
     protected void addMapping(int code, char chracter) {
         Entry newEntry = null;
-        Entry oldEntry = (Entry) mFromCodeMap.get(code);
+        Entry oldEntry = mFromCodeMap.get(code);
         // If the code already maps to the same character, newEntry stays null and the stored entry
         // is kept.
         if (oldEntry == null) {
@@ -54,7 +54,7 @@ public class GlyphsMapping {
             throw new FontRuntimeException(message.toString());
         }
 
-        oldEntry = (Entry) mFromUnicodeMap.get(chracter);
+        oldEntry = mFromUnicodeMap.get(chracter);
         if (oldEntry == null) {
             // to reduce object count create new entry only if not already done above.
             if (newEntry == null) {
@@ -73,11 +73,11 @@ public class GlyphsMapping {
     }
 
     protected Entry get(int code) {
-        return (Entry) mFromCodeMap.get(code);
+        return mFromCodeMap.get(code);
     }
 
     protected Entry get(char character) {
-        return (Entry) mFromUnicodeMap.get(character);
+        return mFromUnicodeMap.get(character);
     }
 
     /**
