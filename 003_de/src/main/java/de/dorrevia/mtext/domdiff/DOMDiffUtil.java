@@ -107,7 +107,7 @@ public class DOMDiffUtil {
     {
       // Passes the previous result back in so elementAt can reuse it rather than allocate a new
       // one.
-      element = (IPositioned)getStrA().elementAt(posA, element);
+      element = getStrA().elementAt(posA, element);
       return element instanceof MTextElementTag ? CLEANUP_TAG_WEIGHT : 1;
     }
   }

@@ -598,7 +598,7 @@ public class PreviewDocumentHandler extends AbstractPreviewDocumentHandler imple
 		 */
 		protected IFContext getContext()
 			{
-			return ((PreviewDocumentHandler) getDocumentHandler()).getContext();
+			return getDocumentHandler().getContext();
 			}
 
 		/**
@@ -1305,8 +1305,8 @@ public class PreviewDocumentHandler extends AbstractPreviewDocumentHandler imple
 				Font font = mFontInfo.getFontInstance(triplet, (int) (info.getPointSize() * 1000));
 
 				Point location = iterator.getCurrentTextLocation();
-				int positionX = (int) (location.getX() + font.getWordWidth(iterator.getCurrentText().substring(0,
-				                iterator.getCharIndex())));
+				int positionX = location.getX() + font.getWordWidth(iterator.getCurrentText().substring(0,
+				                iterator.getCharIndex()));
 				int positionY = location.getY() - font.getAscender();
 				return new Point(positionX, positionY);
 				}

@@ -102,7 +102,7 @@ class PreviewPaintsReplacedFontTest {
                 char c = chars.next();
                 if (calls.isEmpty() || calls.get(calls.size() - 1) != chars.getCurrentCall()) {
                     calls.add(chars.getCurrentCall());
-                    starts.add((int) chars.getCurrentTextLocation().getX());
+                    starts.add(chars.getCurrentTextLocation().getX());
                     ends.add(starts.get(starts.size() - 1));
                 }
                 FontInformation info = chars.getCurrentFontInfo();

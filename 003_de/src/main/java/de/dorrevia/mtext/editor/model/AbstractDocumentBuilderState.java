@@ -1309,7 +1309,7 @@ abstract class AbstractDocumentBuilderState implements FontParserState
 			final int cnt = tabs.size();
 			for (int i = 0; i < cnt; i++)
 			{
-				paragraph.addTabStop((TabStop)tabs.get(i));
+				paragraph.addTabStop(tabs.get(i));
 			}
 		}
 		// The effective style, align and tabs are written back so that a later call with no

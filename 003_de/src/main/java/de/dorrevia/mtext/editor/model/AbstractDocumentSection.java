@@ -627,7 +627,7 @@ public abstract class AbstractDocumentSection extends AbstractDocumentPart imple
         int start = getStartOffset();
         int length;
         for (int i = 0; i < size; i++) {
-            Element element = (Element) getChild(i);
+            Element element = getChild(i);
             length = element.getLength();
             int end = start + length;
             if (element instanceof AbstractDocumentSection) {
@@ -1399,7 +1399,7 @@ public abstract class AbstractDocumentSection extends AbstractDocumentPart imple
             boolean hasBindWithPrevious = false;
             boolean hasPrevWidows = false;
             for (childIndex = 0; childIndex < cnt; childIndex++) {
-                Element child = (Element)getChild(childIndex);
+                Element child = getChild(childIndex);
                 if (child instanceof HasBindProperties) {
                     Boolean bindWithPrevious = ((HasBindProperties)child).getBindWithPrevious();
                     if (Boolean.TRUE.equals(bindWithPrevious)) hasBindWithPrevious = true;

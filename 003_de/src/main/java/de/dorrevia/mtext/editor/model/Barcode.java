@@ -559,7 +559,7 @@ public class Barcode {
         // original.
         copy.mSourceData = new ArrayList<ByteBuffer>();
         for(int i = 0; i < mSourceData.size(); i++){
-            ByteBuffer src = (ByteBuffer) mSourceData.get(i);
+            ByteBuffer src = mSourceData.get(i);
             copy.mSourceData.add(new ByteBuffer(src.getBytes()));
         }
         // The cache is left empty, so the copy decodes its own buffers on the first getData.

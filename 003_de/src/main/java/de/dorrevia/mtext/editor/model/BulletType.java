@@ -105,7 +105,7 @@ public class BulletType
      */
     public static String[] getNames()
     {
-        return (String[])NAMES.clone();
+        return NAMES.clone();
     }
     
     /**

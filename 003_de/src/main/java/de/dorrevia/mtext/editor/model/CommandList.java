@@ -769,7 +769,7 @@ public class CommandList implements VariableValues, MTextConfiguration
             	}
             	else
             	{
-            		LocalVariableValue v = (LocalVariableValue)mInitialValues.get(fieldName);
+            		LocalVariableValue v = mInitialValues.get(fieldName);
             		v.setValue(command.evaluate(values, fieldName));
             	}
             }
@@ -783,7 +783,7 @@ public class CommandList implements VariableValues, MTextConfiguration
         LocalVariableValue updateLocalVariable(String name, String value)
         {
             // Returns null when the name is not local at this level.
-            LocalVariableValue lv = (LocalVariableValue)mInitialValues.get(name);
+            LocalVariableValue lv = mInitialValues.get(name);
             if(lv != null)
                 lv.setValue(value);
             return lv;
@@ -1310,7 +1310,7 @@ public class CommandList implements VariableValues, MTextConfiguration
                 dscVariableCommands.put(fullCmdVarName, c);
                 continue;
             }
-            Field oldC = (Field)allCommands.get(fullCmdVarName);
+            Field oldC = allCommands.get(fullCmdVarName);
             if(oldC != null)
             {
                 // A command replaces an existing entry only at a greater offset; on a tie the
@@ -1511,7 +1511,7 @@ public class CommandList implements VariableValues, MTextConfiguration
             	{
            	      for(Iterator<LocalVariableValue> it = prevLocalVariables.getLocalVariables(); it.hasNext();)
                   {
-                      LocalVariableValue var = (LocalVariableValue)it.next();
+                      LocalVariableValue var = it.next();
                       remove(var);
                   }
             	}
@@ -1695,7 +1695,7 @@ public class CommandList implements VariableValues, MTextConfiguration
 					// end box is the one searched for. The result is the latest line box that is
 					// not closed.
 					if(boxType.equals(CommandBox.BOX_LINE))
-						result = (CommandBox)box;
+						result = box;
 					else if(boxType.equals(CommandBox.BOX_END))
 					{
 						// If the same command is found return the last start.

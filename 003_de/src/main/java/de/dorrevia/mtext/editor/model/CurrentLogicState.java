@@ -1522,7 +1522,7 @@ class CurrentLogicState implements ConditionInfoProvider {
         // If the alias is already bound through a with to a child of a DataModelNodeInstance, the
         // new data is loaded into a fresh sibling child. The name returned is then the earlier
         // with expression plus ".instance(idx)", and nothing is added to the document.
-        final CommandWith previousWith = (CommandWith) mCommandList.getCurrentWithProviders().get(usesDef.getAlias());
+        final CommandWith previousWith = mCommandList.getCurrentWithProviders().get(usesDef.getAlias());
         if (previousWith != null) {
             DataProvider provider = CommandWith.unwrap(previousWith.getProvider());
             if (provider instanceof DataModelNodeInstance) {

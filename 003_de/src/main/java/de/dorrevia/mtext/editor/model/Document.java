@@ -9185,7 +9185,7 @@ public class Document extends AbstractDocumentElement implements
                     // Sources are merged right to left into the rightmost cell, so the target
                     // keeps its offset while cells before it are changed.
                     for (int i = rowCells.size() - 2; i >= 0; i--) {
-                        TableCell source = (TableCell) rowCells.get(i);
+                        TableCell source = rowCells.get(i);
 
                         boolean moveContent = true;
                         if (containsOneNonTextParagraph(source)) {
@@ -9531,7 +9531,7 @@ public class Document extends AbstractDocumentElement implements
         for (int i = 0; i < models.size(); i++) {
             ModelStartMark model = models.get(i);
             for (int j = 0; j < model.getErrorCount(); j++) {
-                ModelError error = (ModelError) model.getError(j);
+                ModelError error = model.getError(j);
                 // modelIndex is the model's position in the list returned by getModels().
                 consumer.consume(model.getResolvedModelName(), i, error);
             }
@@ -9567,7 +9567,7 @@ public class Document extends AbstractDocumentElement implements
             ArrayList<String> result = new ArrayList<String>();
             final Iterator<DataProvider> iter = mEmbeddedObjects.getDataProviders();
             while (iter.hasNext()) {
-                final DataProvider dataProvider = (DataProvider) iter.next();
+                final DataProvider dataProvider = iter.next();
                 result.add(dataProvider.getName());
             }
             return result.iterator();

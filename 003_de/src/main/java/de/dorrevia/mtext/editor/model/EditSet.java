@@ -1732,7 +1732,7 @@ public class EditSet {
 			result.add(param.toString());
 		}
 		
-		return (String[]) result.toArray(new String[result.size()]);
+		return result.toArray(new String[result.size()]);
 	}
 	
 	/**

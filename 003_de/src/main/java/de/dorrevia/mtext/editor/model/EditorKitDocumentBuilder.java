@@ -234,7 +234,7 @@ class EditorKitDocumentBuilder
       ParagraphIndents lIndents = new ParagraphIndents();
       for (int i = 0; i < pTabStops.size(); i++)
       {
-        lIndents.addTabulator((ParagraphIndents.TabValue)pTabStops.get(i));
+        lIndents.addTabulator(pTabStops.get(i));
       }
       mDocument.setIndentAt(mDocumentIndex, mDocumentIndex, lIndents, pModel);
     }

@@ -1162,7 +1162,7 @@ public class MGrafParser {
 
             int size = list.size();
 
-	        cmd = (size>0) ? (String) list.get(0) : "0"; // PALETTE|TEXT
+	        cmd = (size>0) ? list.get(0) : "0"; // PALETTE|TEXT
 
             list = new ArrayList<String>();
             pos = EditSet.extractNextParameterChunk(remainingParams,pos,list);
@@ -1220,7 +1220,7 @@ public class MGrafParser {
 
             int size = list.size();
 
-	        cmd = (size>0) ? (String) list.get(0) : "0"; // PALETTE|TEXT
+	        cmd = (size>0) ? list.get(0) : "0"; // PALETTE|TEXT
 
             list = new ArrayList<String>();
             pos = EditSet.extractNextParameterChunk(remainingParams,pos,list);
@@ -1262,7 +1262,7 @@ public class MGrafParser {
 
             int size = list.size();
 
-	        symType = (size>0) ? SymbolType.getByName((String) list.get(0)) : SymbolType.SYMTYP_NONE;
+	        symType = (size>0) ? SymbolType.getByName(list.get(0)) : SymbolType.SYMTYP_NONE;
 	        
 	        list = new ArrayList<String>();
 	        pos = EditSet.extractNextParameterChunk(remainingParams,pos,list);

@@ -574,7 +574,7 @@ public class MTextDocumentExplainReader extends AbstractMTextDocumentExplainRead
                     // Names are collected from the leaf upward, so the list is in reverse path
                     // order.
                     childNames.add(instance.getName());
-                    instance = (DataModelNodeInstance) instance.getParent();
+                    instance = instance.getParent();
                 } while (!instance.getNode().equals(providerNode));
 
                 return instance;

@@ -10904,7 +10904,7 @@ public class MTextDocumentSyntaxParser {
 	private int convertTwips(int value)
 	{
 		// Converts a twips value into the internal unit
-		double result = (double) (value * 50D);
+		double result = value * 50D;
 		// A double outside the int range is clamped to Integer.MIN_VALUE or Integer.MAX_VALUE by
 		// this cast.
 		return (int) result;

@@ -931,7 +931,7 @@ public class MTextFormattingDocumentReader implements PageBreakListener,
             // stored only on the first loop pass so repeated passes do not duplicate it.
             if (mInlineModelContent != null)
             {
-                char c = (char) ((line.length() == 0) ? 0 : line.charAt(0));
+                char c = (line.length() == 0) ? 0 : line.charAt(0);
                 if (c == '.')
                 {
                     parseCommand(null, line);

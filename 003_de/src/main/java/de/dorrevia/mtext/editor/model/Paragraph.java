@@ -296,7 +296,7 @@ public class Paragraph extends AbstractSectionContent implements Element, Docume
     public void updateOffsetCache(int index, OffsetCache element) {
         super.updateOffsetCache(index, element);
         if ( element instanceof OffsetCache ) {
-            ((OffsetCache) element).updateOffset( getLastChange(), index );
+            element.updateOffset( getLastChange(), index );
         }
     }
 
@@ -3337,7 +3337,7 @@ public class Paragraph extends AbstractSectionContent implements Element, Docume
 
     public TabStop getTabStop(int index) throws NullPointerException,
             IndexOutOfBoundsException {
-        return (TabStop)(getTabStops().get(index));
+        return getTabStops().get(index);
     }
 
     /**
@@ -4705,7 +4705,7 @@ public class Paragraph extends AbstractSectionContent implements Element, Docume
             Map<String, Object> styleProperties = style.getAllProperties();
             Iterator<String> keys = styleProperties.keySet().iterator();
             while (keys.hasNext()) {
-                result.add((String) keys.next());
+                result.add(keys.next());
             }
         }
     }

@@ -133,7 +133,7 @@ public class ParagraphColorStyles {
      * @return Returns the style for the font color key.
      */
     public ParagraphStyle get(FontColorKey fontColorKey) {
-        return (ParagraphStyle)mColorStyles.get(fontColorKey);
+        return mColorStyles.get(fontColorKey);
     }
 
     /**
@@ -164,7 +164,7 @@ public class ParagraphColorStyles {
         // first, we write out all the styles that do not need to change the 
         // inheritance.
         while (styles.hasNext()) {
-            next = (ParagraphStyle)styles.next();
+            next = styles.next();
             if (!next.isAutomatic()) {
                 if (next.isModelGenerated() || next.isBuiltIn()) {
                     String styleName = next.getName();

@@ -69,7 +69,7 @@ public class LayoutListUpdater implements CaretListener
 			mPreviousLayout = currentLayout;
 			for ( int i = 0; i < mListeners.size(); i++ ) 
 			{
-				LayoutListListener currentListener = (LayoutListListener) mListeners.get(i);
+				LayoutListListener currentListener = mListeners.get(i);
 				// add accepts null, so null entries may exist and are skipped.
 				if ( currentListener == null )
 					continue;

@@ -68,7 +68,7 @@ public class MTextDocumentListUI implements DocumentStorageListener {
 		mLocalizator = localizator;
 		mCurrentUser = currentUser;
 		// The name column may grow up to the full screen width in pixels.
-		int maxNameColWidth = (int) Toolkit.getDefaultToolkit().getScreenSize().width;
+		int maxNameColWidth = Toolkit.getDefaultToolkit().getScreenSize().width;
 		mColumnInfos.add(new ColumnInfo(COLUMN_NAMES[0], mLocalizator.getString(COLUMN_NAMES[0]), null,
 				options.getDocumentNameColumnWidth(), maxNameColWidth, false));
 		for (int i = 1; i < COLUMN_NAMES.length; i++) {

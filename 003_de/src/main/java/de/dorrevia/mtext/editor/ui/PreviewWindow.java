@@ -207,7 +207,7 @@ public abstract class PreviewWindow extends AbstractWindow implements IEditorWin
 		applyZoomOption();
         updateScrollbars();
         updateActions();
-        updateCaptions((IPreviewDocument)mPreviewView.getDocumentAtPage(mCurrentPage),
+        updateCaptions(mPreviewView.getDocumentAtPage(mCurrentPage),
             mCurrentPage, getPageCount());
         setGotoPageModel(mCurrentPage, getPageCount());
         repaint();
@@ -542,7 +542,7 @@ public abstract class PreviewWindow extends AbstractWindow implements IEditorWin
 		throws OperationFailedException	{
 		UI ui = getUI();
 		// If an editor has the same document open, the export is delegated to it.
-		Editor editor = (Editor) ui.findEditorWindow(getDocumentName());
+		Editor editor = ui.findEditorWindow(getDocumentName());
 		if (editor != null) {
 			editor.performExport(exportInfo,  closeOutputStream);
 		} else {
@@ -655,7 +655,7 @@ public abstract class PreviewWindow extends AbstractWindow implements IEditorWin
 	private void performRemotePrint(RemotePrintConfiguration data)
 			throws OperationFailedException {
 		UI ui = getUI();
-		Editor editor = (Editor) ui.findEditorWindow(getDocumentName());
+		Editor editor = ui.findEditorWindow(getDocumentName());
 		if (editor != null) {
 			// there is already an editor with the same document open -
 			// invoke the printing functionality on the editor
@@ -1196,7 +1196,7 @@ public abstract class PreviewWindow extends AbstractWindow implements IEditorWin
 				// In continuous view the scrollbar is moved to the top of the page: the sum of all
 				// earlier page heights plus one divider per earlier page. The moveTo callback then
 				// updates mCurrentPosY and repaints.
-				getVScrollbar(false).setPosition((int)(top));
+				getVScrollbar(false).setPosition(top);
 			}
 			else {
 				// In paged view the scroll ranges are rebuilt first, because the new page can have
@@ -1209,7 +1209,7 @@ public abstract class PreviewWindow extends AbstractWindow implements IEditorWin
 				repaint();
 			}
 			updateActions();
-			updateCaptions((IPreviewDocument)mPreviewView.getDocumentAtPage(mCurrentPage),
+			updateCaptions(mPreviewView.getDocumentAtPage(mCurrentPage),
 				mCurrentPage, getPageCount());
 		}
 	}
@@ -1243,19 +1243,19 @@ public abstract class PreviewWindow extends AbstractWindow implements IEditorWin
         // The position is clamped before the new range is set, so it never lies past the shrunken
         // range.
         if (positionH > scrollWidth) {
-            getHScrollbar(false).setPosition((int)(scrollWidth));
+            getHScrollbar(false).setPosition(scrollWidth);
         }
         setScrollRange(getHScrollbar(false), scrollWidth, widthVisibleAmount);
         int positionV = getVScrollbar(false).getPosition();
         if (positionV > scrollHeight) {
-            getVScrollbar(false).setPosition((int)(scrollHeight));
+            getVScrollbar(false).setPosition(scrollHeight);
         }
         setScrollRange(getVScrollbar(false), scrollHeight, heightVisibleAmount);
         if (isPagedView()) {
-            updateRulerSizes(false, new int [] { (int) leftPage.getWidth() }, 0,
-                    new int[] { (int) leftPage.getHeight() }, 0);
+            updateRulerSizes(false, new int [] { leftPage.getWidth() }, 0,
+                    new int[] { leftPage.getHeight() }, 0);
         } else {
-            updateRulerSizes(false, new int [] { (int) mMaxPageWidth }, 0,
+            updateRulerSizes(false, new int [] { mMaxPageWidth }, 0,
                     mPageHeights, getPageDividerHeight(dev));
         }
 
@@ -1272,12 +1272,12 @@ public abstract class PreviewWindow extends AbstractWindow implements IEditorWin
                 setScrollRange(getHScrollbar(true), scrollWidth, widthVisibleAmount);
                 setScrollRange(getVScrollbar(true), scrollHeight, heightVisibleAmount);
                 getVScrollbar(true).setPosition(getVScrollbar(false).getPosition());
-                updateRulerSizes(true, new int [] { (int) rightPage.getWidth() }, 0,
-                    new int[] {(int) rightPage.getHeight() }, 0);
+                updateRulerSizes(true, new int [] { rightPage.getWidth() }, 0,
+                    new int[] {rightPage.getHeight() }, 0);
             }
             else {
-                updateRulerSizes(true, new int [] { (int) leftPage.getWidth() }, 0,
-                    new int[] {(int) leftPage.getHeight() }, 0);
+                updateRulerSizes(true, new int [] { leftPage.getWidth() }, 0,
+                    new int[] {leftPage.getHeight() }, 0);
             }
 		}
 	}
@@ -1372,7 +1372,7 @@ public abstract class PreviewWindow extends AbstractWindow implements IEditorWin
 		else {
 			int pos = scrollbar.getPosition();
             int oldRange = scrollbar.getRangeTo();
-			scrollbar.setRange(0, (int)range, visibleAmount);
+			scrollbar.setRange(0, range, visibleAmount);
 			// Keeps the same relative position after a range change, for example after zooming.
 			// Position 500 of an old range of 1000 becomes 1500 of a new range of 3000. This is
 			// skipped when the position or the old range is 0.
@@ -1509,7 +1509,7 @@ public abstract class PreviewWindow extends AbstractWindow implements IEditorWin
 				if (parameter != null && additionalDestinations != null && 
 						additionalDestinations.length > 0) {
 					UI ui = getUI();
-					Editor editor = (Editor) ui.findEditorWindow(getDocumentName());
+					Editor editor = ui.findEditorWindow(getDocumentName());
 					// With additional destinations, an open editor for the same document does the
 					// printing. The return skips the success message here.
 					if (editor != null) {
@@ -1851,7 +1851,7 @@ public abstract class PreviewWindow extends AbstractWindow implements IEditorWin
 	        
 			// update pagechange and caption
 			updateActions();
-			updateCaptions((IPreviewDocument)mPreviewView.getDocumentAtPage(mCurrentPage),
+			updateCaptions(mPreviewView.getDocumentAtPage(mCurrentPage),
 			    mCurrentPage, getPageCount());
 		}
 		mInvokedFromNavigationPageAction = false;

@@ -97,7 +97,7 @@ public class PrinterConfigurationOptions extends AbstractEditorOptions
             // The server mapping is looked up by the part after "Tray", for example "3" for Tray3.
             // A value from the server is applied but marked non-persistent.
             final String trayFromServer = 
-                (String) information.getPaperSourceMapping().get(
+                information.getPaperSourceMapping().get(
                     tray.substring(TRAY_OPTION_PREFIX.length()));
             
             if (trayFromServer != null) 

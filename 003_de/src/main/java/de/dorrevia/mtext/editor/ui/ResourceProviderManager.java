@@ -112,7 +112,7 @@ class ResourceProviderManager
 			int size = mServerSideProviderList.size();
 			if (size > 0) {
 				// return latest used provider
-				return (IServerSideProvider) mServerSideProviderList.get(size -1);
+				return mServerSideProviderList.get(size -1);
 			}
 			UI ui = UI.getInstance();
 			result = DocStoreServerSideProvider.createDocStoreServerSideProvider(ui.getDatabaseProvider());
@@ -209,7 +209,7 @@ class ResourceProviderManager
 			}
 			else
 			{
-				factory = (IResourceProviderFactory) mResourceProviderFactories.get(client);
+				factory = mResourceProviderFactories.get(client);
 			}
 
 			if (factory == null)
@@ -248,13 +248,13 @@ class ResourceProviderManager
 					IResourceProviderFactory remoteFactory = null;
 					if (client != null)
 					{
-						remoteFactory = (IResourceProviderFactory) mRemoteResourceProviderFactories.get(client);
+						remoteFactory = mRemoteResourceProviderFactories.get(client);
 					}
 					else if (!mRemoteResourceProviderFactories.isEmpty())
 					{
 						// With no client, an arbitrary registered remote factory is taken.
 						// ConcurrentHashMap iteration order is unspecified.
-						remoteFactory = (IResourceProviderFactory) mRemoteResourceProviderFactories.values().iterator().next();
+						remoteFactory = mRemoteResourceProviderFactories.values().iterator().next();
 					}
 
 					if (remoteFactory != null)
@@ -277,7 +277,7 @@ class ResourceProviderManager
 				}
 			}
 
-			return (IResourceProviderFactory) factory;
+			return factory;
 		}
 	}
 

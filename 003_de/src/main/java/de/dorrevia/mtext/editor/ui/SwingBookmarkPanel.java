@@ -97,7 +97,7 @@ public class SwingBookmarkPanel extends JPanel {
                     if (e.getValueIsAdjusting() || isUpdating()) return;
                     
                     int i = mBookmarkList.getSelectedIndex();
-                    BookmarkListModel model = (BookmarkListModel) getBookmarkModel();
+                    BookmarkListModel model = getBookmarkModel();
                     // Index -1 means the selection was cleared. The upper bound also guards
                     // against an index past the model's end.
                     if (i >= 0 && i < model.getSize()) {

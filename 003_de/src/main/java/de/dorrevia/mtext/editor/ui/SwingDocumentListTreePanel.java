@@ -965,7 +965,7 @@ public class SwingDocumentListTreePanel extends JPanel {
 					result.add(mRoots.get(i));
 					return new TreePath(result.toArray(new Object[result.size()]));
 				}
-				if (findNode((IDocumentFolder) mRoots.get(i), result, node)) {
+				if (findNode(mRoots.get(i), result, node)) {
 					result.add(1, mRoots.get(i));
 					return new TreePath(result.toArray(new Object[result.size()]));
 				}

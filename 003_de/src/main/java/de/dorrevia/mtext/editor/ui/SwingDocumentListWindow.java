@@ -1053,7 +1053,7 @@ public class SwingDocumentListWindow extends DocumentListWindow implements ISwin
     private JMenuBar setupMainMenu(UIConfiguration uiConfigurtion)
     {
         JMenuBar result = mProxy.setupMainMenu(uiConfigurtion);
-        JMenu fileMenu = (JMenu) mProxy.getMenus().get("File");
+        JMenu fileMenu = mProxy.getMenus().get("File");
         setupNewSubmenu(fileMenu);
         return result;
     }

@@ -948,7 +948,7 @@ public class SwingEditorInput extends RecordingEditorInput implements KeyListene
                 while (!withCommands.isEmpty())
                 {
                     // Popping yields the innermost open with block first.
-                    CommandWith with = (CommandWith)withCommands.pop();
+                    CommandWith with = withCommands.pop();
                     result.match(dataNode, with.getRootPath(), with.getAsVariable());
                 }
 

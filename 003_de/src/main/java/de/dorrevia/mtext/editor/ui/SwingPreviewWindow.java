@@ -501,7 +501,7 @@ public class SwingPreviewWindow extends PreviewWindow implements ISwingEditorWin
         updateActions();
         if (getPreviewView() != null)
         {
-            updateCaptions((IPreviewDocument) getPreviewView().getDocumentAtPage(getCurrentPage()),
+            updateCaptions(getPreviewView().getDocumentAtPage(getCurrentPage()),
                 getCurrentPage(), getPageCount());
         }
         mProxy.markDefaultActionProperties();

@@ -44,7 +44,7 @@ public class SwingSplashWindow extends JFrame implements SplashWindow {
                 // paint, so earlier repaints cover the whole window.
                 mTextTop = top - lineHeight;
                 gr.drawString(mVersion, left, top);
-                top = (int)(top + lineHeight * 1);
+                top = top + lineHeight * 1;
                 gr.setColor(Color.LIGHT_GRAY);
                 gr.drawString(mStatus, left, top);
             }

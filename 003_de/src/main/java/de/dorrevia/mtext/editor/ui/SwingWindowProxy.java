@@ -2592,7 +2592,7 @@ class SwingWindowProxy {
 				AbstractUIAction action = mSwingWindow
 						.getActionFromName(actionId);
 				if (action != null) {
-					UIFactory uiFactory = (UIFactory) getUIFactories().get(
+					UIFactory uiFactory = getUIFactories().get(
 							action);
 					if (uiFactory != null) {
 						if (groupId != null && !"".equals(groupId)) {
@@ -2680,7 +2680,7 @@ class SwingWindowProxy {
 				final AbstractUIAction action = mSwingWindow
 						.getActionFromName(actionId);
 				if (action != null) {
-					UIFactory uiFactory = (UIFactory) getUIFactories().get(
+					UIFactory uiFactory = getUIFactories().get(
 							action);
 
 					if (uiFactory != null) {

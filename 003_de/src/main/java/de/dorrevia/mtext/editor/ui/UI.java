@@ -1203,7 +1203,7 @@ public abstract class UI extends UIHolder {
 			} else {
 				int size = mImageResolverList.size();
 				if (size > 0)
-					return (BitmapImageResolver) mImageResolverList.get(size - 1);
+					return mImageResolverList.get(size - 1);
 
 				resolver = initializeBitmapResolver(client);
 				mImageResolverList.add(resolver);
@@ -1667,7 +1667,7 @@ public abstract class UI extends UIHolder {
 		} catch (MSpellException e) {
 			return new Locale[0];
 		}
-		Locale[] ret = (Locale[]) result.toArray(new Locale[result.size()]);
+		Locale[] ret = result.toArray(new Locale[result.size()]);
 		// Locales are sorted by their display name in the UI locale.
 		Arrays.sort(ret, createLocaleComparator(getLocale()));
 
@@ -2311,7 +2311,7 @@ public abstract class UI extends UIHolder {
 				if (favo != null) {
 					int cnt = mFavouriteListeners.size();
 					for (int i = 0; i < cnt; i++) {
-						IFavouritesLoadedListener l = (IFavouritesLoadedListener) mFavouriteListeners
+						IFavouritesLoadedListener l = mFavouriteListeners
 								.get(i);
 						if (l != null)
 							l.reloadFavourites(favo);

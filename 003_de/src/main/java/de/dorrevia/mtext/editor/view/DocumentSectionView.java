@@ -1827,7 +1827,7 @@ public class DocumentSectionView extends AbstractDocumentSectionView
                     int currentSectionViewIndex = documentSectionView.mParent.getChildIndex(documentSectionView);
                     if (currentSectionViewIndex > 0)
                     {
-                        View previousView = (View) documentSectionView.mParent.getChild(currentSectionViewIndex - 1);
+                        View previousView = documentSectionView.mParent.getChild(currentSectionViewIndex - 1);
                         if (previousView instanceof DocumentSectionView)
                         {
                             documentSectionView = (DocumentSectionView) previousView;
@@ -1886,7 +1886,7 @@ public class DocumentSectionView extends AbstractDocumentSectionView
         {
             removeRelativeImageViews(mRelativelyPositionedImages);
             viewIndex -= relativeImagesCount;
-            documentPos = ((FormattedView) (mRelativelyPositionedImages.get(0))).getDocumentStartOffset();
+            documentPos = mRelativelyPositionedImages.get(0).getDocumentStartOffset();
         }
 
         DocumentSectionView prevSectionView = state.getPrevSectionView();

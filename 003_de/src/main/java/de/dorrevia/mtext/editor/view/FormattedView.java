@@ -1088,7 +1088,7 @@ public abstract class FormattedView extends View implements Cloneable {
 			
 			// Table, Frame, etc.
 			if (result.getParent() instanceof ParagraphView) {
-				result = (FormattedView) result.getParent();
+				result = result.getParent();
 				break;
 			}
 		}
@@ -1111,7 +1111,7 @@ public abstract class FormattedView extends View implements Cloneable {
 			
 			// Table, Frame, etc.
 			if (result.getParent() instanceof ParagraphView) {
-				result = (FormattedView) result.getParent();
+				result = result.getParent();
 				break;
 			}
 		}

@@ -483,7 +483,7 @@ public class ParagraphView extends FormattedView implements PagebreakableView, N
 			for (int i = 0; i < count; i++) {
 				// The head of currentViews is always the view being handled. It is removed at the
 				// remove(0) below, except on the conditional-break path.
-				View v = (View) state.currentViews.get(0);
+				View v = state.currentViews.get(0);
 				char currentChar = v instanceof GlyphView ? ((GlyphView) v).getCharacter() : 0;
 				// A blank directly before punctuation is replaced by an invisible blank when the
 				// paragraph removes such blanks.
@@ -1943,9 +1943,9 @@ public class ParagraphView extends FormattedView implements PagebreakableView, N
 	 * band so the two frames' bands do not overlap.
 	 */
 	private void adjustSpaceBeforeHighlightArea(Point spaceBefore) {
-		View sibling = (View) this.mParent.getPrevSameClassSibling(this);
+		View sibling = this.mParent.getPrevSameClassSibling(this);
 		while (sibling != null && ParagraphView.isInvisibleParagraph(sibling)) {
-			sibling = (View) this.mParent.getPrevSameClassSibling(sibling);
+			sibling = this.mParent.getPrevSameClassSibling(sibling);
 		}
 		if (sibling instanceof ParagraphView) {
 			int siblingBottomInset = getInset(((ParagraphView) sibling).mParagraph.getFrameBottom());
@@ -1955,9 +1955,9 @@ public class ParagraphView extends FormattedView implements PagebreakableView, N
 	}
 
 	private void adjustSpaceAfterHighlightArea(Point spaceAfter) {
-		View sibling = (View) this.mParent.getNextSameClassSibling(this);
+		View sibling = this.mParent.getNextSameClassSibling(this);
 		while (sibling != null && ParagraphView.isInvisibleParagraph(sibling)) {
-			sibling = (View) this.mParent.getNextSameClassSibling(sibling);
+			sibling = this.mParent.getNextSameClassSibling(sibling);
 		}
 		if (sibling instanceof ParagraphView) {
 			int siblingTopInset = getInset(((ParagraphView) sibling).mParagraph.getFrameTop());

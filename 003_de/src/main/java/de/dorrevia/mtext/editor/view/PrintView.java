@@ -226,7 +226,7 @@ public class PrintView implements Printable, Pageable {
 		IPreview preview = mPreviewView.getPreview();
 		int cnt = ranges.size();
 		for (int i = 0; i < cnt; i++) {
-			duplex = splitRangeOnDuplexMode(preview, duplex, (PrinterTrayRange) ranges.get(i), result);
+			duplex = splitRangeOnDuplexMode(preview, duplex, ranges.get(i), result);
 		}
 		return result;
 	}
@@ -434,7 +434,7 @@ public class PrintView implements Printable, Pageable {
 		}
 		int[][] resultMembers = new int[count][];
 		for (int i = 0; i < count; i++) {
-			int[] next = (int[]) result.get(i);
+			int[] next = result.get(i);
 			resultMembers[i] = next;
 		}
 		return new PageRanges(resultMembers);
@@ -584,7 +584,7 @@ public class PrintView implements Printable, Pageable {
 						}
 					}
 					for (int i = 0; i < count; i++) {
-						PrinterTrayRange trayRange = (PrinterTrayRange) trayRanges.get(i);
+						PrinterTrayRange trayRange = trayRanges.get(i);
 						PageRanges toPrint = getRangeIntersection(trayRange.getRange(), pagesToPrint);
 						toPrint = getRangeIntersection(toPrint, new PageRanges(firstDocPage, lastDocPage));
 						if (toPrint != null) {
@@ -622,7 +622,7 @@ public class PrintView implements Printable, Pageable {
 						if (printDuplicate(dup, duplicates)) {
 							docView.setDuplicateIndex(dup);
 							for (int i = 0; i < count; i++) {
-								PrinterTrayRange trayRange = (PrinterTrayRange) trayRanges.get(i);
+								PrinterTrayRange trayRange = trayRanges.get(i);
 								PageRanges toPrint = getRangeIntersection(trayRange.getRange(), pagesToPrint);
 								toPrint = getRangeIntersection(toPrint, new PageRanges(firstPage, lastPage));
 								if (toPrint != null) {
@@ -816,7 +816,7 @@ public class PrintView implements Printable, Pageable {
 		if (mExtensionListeners != null) {
 			int cnt = mExtensionListeners.size();
 			for (int i = 0; i < cnt; i++) {
-				PrintExtensionListener listener = (PrintExtensionListener) mExtensionListeners.get(i);
+				PrintExtensionListener listener = mExtensionListeners.get(i);
 				listener.unregister();
 			}
 		}

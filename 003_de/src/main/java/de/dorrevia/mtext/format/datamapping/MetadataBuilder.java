@@ -143,7 +143,7 @@ public class MetadataBuilder {
 		
 		// check parent-meta-resource for related sub-metadatas
 		for (int i = metaResources.size() - 1; i >= 0; i--) {
-			ResourceInfo actInfo = (ResourceInfo)metaResources.get(i);
+			ResourceInfo actInfo = metaResources.get(i);
 			
 			String foundMetaName = actInfo.getName().getName();
 			if( foundMetaName.equals(METADATAFILENAME) ) {
@@ -775,7 +775,7 @@ public class MetadataBuilder {
 		List<DataProvider> list = originRootInstance.getSubProviderList(childByName.getName());
 		if( list != null ) {
 			for (int j=0; j < list.size();j++) {
-				DataProvider dataProvider = (DataProvider)list.get(j);
+				DataProvider dataProvider = list.get(j);
 				if( dataProvider.getValue().equalsIgnoreCase(MetadataNodeInstance.SYSTEM_METADATA_VALUE_EVERYONE) ) {
 					originRootInstance.remove( dataProvider );
 					return;
@@ -1076,7 +1076,7 @@ public class MetadataBuilder {
 				}
 				Iterator<String> values = hprops.getPropertyValues(key);
 				while( values.hasNext() ) {
-					String val = (String) values.next();
+					String val = values.next();
 					properties.setProperty(key, val, false, false);
 				}
 			}
@@ -1097,7 +1097,7 @@ public class MetadataBuilder {
 				// Empty values are counted and written as "" only when a later non-empty value
 				// arrives. This keeps positions and drops trailing empties: "", "b", "" is stored
 				// as "", "b".
-				Integer prev = (Integer)updatedMultiNodes.get(fullName);
+				Integer prev = updatedMultiNodes.get(fullName);
 				if( !emptyValue ) {
 					for (int i = 0; i < prev.intValue(); i++) { // erst alle vorangehenden leeren Eigenschaften
 						properties.setProperty( fullName, "", false ); //$NON-NLS-1$
@@ -1120,7 +1120,7 @@ public class MetadataBuilder {
 		if( (dataModel != null) && ( !searchable || dataModel.hasSearchableChild() ) ) {
 			Iterator<DataProvider> children = dataProvider.iterator();
 			while (children.hasNext()) {
-				DataProvider child = (DataProvider) children.next();
+				DataProvider child = children.next();
 				updateUserDefinedProperties(properties, child, updatedMultiNodes, updatedHierarchicalKeys, searchable, multiValue);
 			}
 		}

@@ -411,7 +411,7 @@ public class DOMUtils {
 			}
 			currNode = currNode.getNextSibling();
 		}
-		retElements = (Element[]) retVal.toArray(new Element[retVal.size()]);
+		retElements = retVal.toArray(new Element[retVal.size()]);
 		return retElements;
 	}
 
@@ -739,7 +739,7 @@ public class DOMUtils {
 		Document domDoc = getDocument(node);
 
 
-		Element docElement = (Element) domDoc.getDocumentElement();
+		Element docElement = domDoc.getDocumentElement();
 		String prefix = docElement.getPrefix();
 
 		String attrNS = XML_NAMESPACE_ATTRIBUTE_NAME_PREFIX;
@@ -1071,7 +1071,7 @@ public class DOMUtils {
 		List<Node> movedNodes = getElementAndTextNodesBefore(aMovedElement);
 
 		for (int i = 0, sizei = movedNodes.size(); i < sizei; i++) {
-			Node currNode = (Node) movedNodes.get(i);
+			Node currNode = movedNodes.get(i);
 			DOMUtils.moveBefore(currNode, aRefNode, aRefParent);
 		}
 		return true;
@@ -1392,7 +1392,7 @@ public class DOMUtils {
 		// compiled again on the next call.
 		XPathExpression retVal;
 		synchronized (mXPathExpressionCache) {
-			retVal = (XPathExpression) mXPathExpressionCache.get(xpathExpression);
+			retVal = mXPathExpressionCache.get(xpathExpression);
 			if (retVal == null) {
 				// Lookup, creation and insertion all run under the cache lock.
 				retVal = createXpathExpression(xpathExpression);
@@ -1504,7 +1504,7 @@ public class DOMUtils {
 			}
 			currChild = currChild.getNextSibling();
 		}
-		return (Node[]) result.toArray(new Node[result.size()]);
+		return result.toArray(new Node[result.size()]);
 	}
 
 	public static Element[] getChildElements(Node parentNode) {
@@ -1512,7 +1512,7 @@ public class DOMUtils {
 		
 		getChildElements(parentNode, result);
 		
-		return (Element[]) result.toArray(new Element[result.size()]);
+		return result.toArray(new Element[result.size()]);
 	}
 
 	public static void getChildElements(Node parentNode, List<Element> childList) {
@@ -1538,7 +1538,7 @@ public class DOMUtils {
 			}
 			currChild = currChild.getNextSibling();
 		}
-		return (String[]) result.toArray(new String[result.size()]);
+		return result.toArray(new String[result.size()]);
 	}
 
 	public static Document createNewDocument() {
@@ -1953,7 +1953,7 @@ public class DOMUtils {
 			contentHandlerDecoratorList.add(new NamespaceEliminatorContentHandler(null));
 		}
 		InputSource is = SAXSource.sourceToInputSource(aSource);
-		ContentHandlerDecorator[] mContentHandlerDecorators = (ContentHandlerDecorator[]) contentHandlerDecoratorList.toArray(new ContentHandlerDecorator[contentHandlerDecoratorList
+		ContentHandlerDecorator[] mContentHandlerDecorators = contentHandlerDecoratorList.toArray(new ContentHandlerDecorator[contentHandlerDecoratorList
 				.size()]);
 
 		if (doc == null) {

@@ -205,7 +205,7 @@ public class SerieMJAASConfiguration extends Configuration
 	    	/*
 	    	 * Find the list of entries stored for the section name.
 	    	 */
-	        appConfigurationEntries = (List) mConfiguration.get(sectionName);
+	        appConfigurationEntries = mConfiguration.get(sectionName);
 	        if(appConfigurationEntries == null)
 	        {
 	            appConfigurationEntries = new ArrayList();

@@ -412,7 +412,7 @@ public final class AFPSplitWorker
 
         // The form map is located in the copy by equivalence. The original stays in the shared
         // tree without medium maps.
-        AFPObjectNode copyOfFormMap = (AFPObjectNode) AFPBoxDOMSearch.findEquivalentNode(root, mEmptyFormMap);
+        AFPObjectNode copyOfFormMap = AFPBoxDOMSearch.findEquivalentNode(root, mEmptyFormMap);
 
         for(String mediumMapName : mediumMapNames)
         {
@@ -452,7 +452,7 @@ public final class AFPSplitWorker
             return;
         }
 
-        AFPObjectNode copyOfResourceGroup = (AFPObjectNode) AFPBoxDOMSearch.findEquivalentNode(root, mResourceGroup);
+        AFPObjectNode copyOfResourceGroup = AFPBoxDOMSearch.findEquivalentNode(root, mResourceGroup);
 
         for(Expensive<AFPObjectNode> resource : resources)
         {

@@ -491,7 +491,7 @@ public abstract class Graphics2DDevice extends JPanel implements Device, IGraphi
             // Stretches or squeezes the text horizontally so the widest line exactly fills the
             // requested width. Example: deviceWidth 200 and textWidth 160 give scaleX 1.25. With w
             // == 0 the text keeps its natural width.
-            scaleX = (double) deviceWidth / textWidth;
+            scaleX = deviceWidth / textWidth;
         } // if
         AffineTransform transform = new AffineTransform();
         transform.scale(scaleX, scaleY);

@@ -55,7 +55,7 @@ public class SwingGroupBox extends SwingComposite implements IGroupBox
 		}
 		else {
 		    JPanel component = (JPanel)createForComponent;
-			mSwingControl = (JPanel) component;
+			mSwingControl = component;
 		}
 	}
 	

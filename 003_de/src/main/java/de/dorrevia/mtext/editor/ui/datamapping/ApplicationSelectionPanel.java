@@ -542,8 +542,8 @@ public class ApplicationSelectionPanel extends JPanel implements IApplicationSel
 		
 		private BufferedImage resizeImage(BufferedImage image, Point maxSize, boolean keepAspectRatio)
 		{
-			int x = (int) maxSize.x;
-			int y = (int) maxSize.y;
+			int x = maxSize.x;
+			int y = maxSize.y;
 			if (keepAspectRatio)
 			{
 				final double oldX = image.getWidth();
@@ -863,8 +863,8 @@ public class ApplicationSelectionPanel extends JPanel implements IApplicationSel
 
 	private BufferedImage resizeImage(BufferedImage image, Point maxSize, boolean keepAspectRatio)
 	{
-		int x = (int) maxSize.x;
-		int y = (int) maxSize.y;
+		int x = maxSize.x;
+		int y = maxSize.y;
 		if (keepAspectRatio)
 		{
 			final double oldX = image.getWidth();

@@ -196,7 +196,7 @@ public class TemplateSearchTreeApplicationSelectionPanelController extends
 				if (template instanceof IDocumentTemplate
 					&& this.mView.isMetadataVisible())
 				{
-					metadata = ((IDocumentTemplate) template).getMetadataTree();
+					metadata = template.getMetadataTree();
 				}
 
 				String icon = null;

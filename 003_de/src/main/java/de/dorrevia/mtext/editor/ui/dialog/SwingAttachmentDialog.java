@@ -631,25 +631,25 @@ public class SwingAttachmentDialog extends SwingUIDialog {
 		boolean hasHeader = documentHeaders.isHeaderSet() || documentHeaders.isLayoutSet();
 		boolean hasFooter = documentHeaders.isFooterSet() || documentHeaders.isLayoutSet();
 		if (values != null) {
-			setAttachmentUrl((String) values.getValue(DocumentSectionProperty.ATTACHMENT_URL));
-			PageRange pages = (PageRange) values.getValue(DocumentSectionProperty.ATTACHMENT_PAGE_RANGE);
+			setAttachmentUrl(values.getValue(DocumentSectionProperty.ATTACHMENT_URL));
+			PageRange pages = values.getValue(DocumentSectionProperty.ATTACHMENT_PAGE_RANGE);
 			if (pages == null) {
 				pages = new PageRange("*");
 			}
 			setPageRanges(pages);
 
-			setUseAttachmentPageSize((Boolean) values.getValue(DocumentSectionProperty.USE_ATTACHMENT_PAGE_SIZES));
+			setUseAttachmentPageSize(values.getValue(DocumentSectionProperty.USE_ATTACHMENT_PAGE_SIZES));
 
 			// The header is kept unless the section explicitly sets no header, either null or
 			// PageHeader.NONE.
 			boolean keepHeader = true;
 			if (values.isSet(DocumentSectionProperty.HEADER)) {
-				PageHeader currentHeader = (PageHeader) values.getValue(DocumentSectionProperty.HEADER);
+				PageHeader currentHeader = values.getValue(DocumentSectionProperty.HEADER);
 				keepHeader = currentHeader != null && !PageHeader.NONE.equals(currentHeader);
 			}
 			boolean keepFooter = true;
 			if (values.isSet(DocumentSectionProperty.FOOTER)) {
-				PageFooter currentFooter = (PageFooter) values.getValue(DocumentSectionProperty.FOOTER);
+				PageFooter currentFooter = values.getValue(DocumentSectionProperty.FOOTER);
 				keepFooter = currentFooter != null && !PageFooter.NONE.equals(currentFooter);
 			}
 			enableHeaderAttachment(hasHeader);
@@ -657,10 +657,10 @@ public class SwingAttachmentDialog extends SwingUIDialog {
 			enableFooterAttachment(hasFooter);
 			setUseFooterAttachment(keepFooter);
 
-			setPageLeft((Integer) values.getValue(DocumentSectionProperty.ATTACHMENT_LEFT));
-			setPageTop((Integer) values.getValue(DocumentSectionProperty.ATTACHMENT_TOP));
-			setPageWidth((Integer) values.getValue(DocumentSectionProperty.ATTACHMENT_WIDTH));
-			setPageHeight((Integer) values.getValue(DocumentSectionProperty.ATTACHMENT_HEIGHT));
+			setPageLeft(values.getValue(DocumentSectionProperty.ATTACHMENT_LEFT));
+			setPageTop(values.getValue(DocumentSectionProperty.ATTACHMENT_TOP));
+			setPageWidth(values.getValue(DocumentSectionProperty.ATTACHMENT_WIDTH));
+			setPageHeight(values.getValue(DocumentSectionProperty.ATTACHMENT_HEIGHT));
 
 			// When an existing attachment is edited, its source cannot be changed here.
 			mBrowseResourceButton.setVisible(false);

@@ -1865,7 +1865,7 @@ public class SwingBausteinSearchDialog extends SwingResourceListDialogBase
 
                 public void actionPerformed(ActionEvent e)
                 {
-                    performSearchMode((String)comboSearchMode.getSelectedItem().toString());
+                    performSearchMode(comboSearchMode.getSelectedItem().toString());
                 }
             };
             mLocalizator.setupAction("ModelDialogac_MULTIWORDSEARCH", actionSearchMode);

@@ -312,7 +312,7 @@ public class SwingBulletSettingsDialog extends SwingUIDialog {
 
 		for (int i = 0; i < bulletStyles.size(); i++)
 		{
-			ParagraphStyle paragraphStyle = (ParagraphStyle)bulletStyles.get(i);
+			ParagraphStyle paragraphStyle = bulletStyles.get(i);
 			BulletType type = (BulletType)paragraphStyle.getPropertyValue("BULLET_TYPE");
 			if (BulletType.GRAPHICS.equals(type))
 			{

@@ -1130,7 +1130,7 @@ public class SwingBulletSettingsDialogController implements IBulletSettingsDialo
 			int p = mDialog.fontPanel.getWidth() - 50;
 			DocumentSection documentSection = (DocumentSection) mFontPreviewDoc.getSection(0);
 			PageSize original = documentSection.getPageSize();
-			PageSize changed = new PageSize("custom", (int) ((int) Constants.inchToTwips(p / 100)),
+			PageSize changed = new PageSize("custom", (int) Constants.inchToTwips(p / 100),
 					original.getHeight());
 			documentSection.setPageSize(changed);
 		}

@@ -47,7 +47,7 @@ public class SwingEditorErrorDialog extends SwingErrorDialog {
     public Exception[] getErrors() {
         // Returns a shallow copy of the array. setErrors must have been called first, since
         // cloning a null array throws NullPointerException.
-        return (Exception[]) mErrors.clone();
+        return mErrors.clone();
     }
 
     public void setErrors(String message, Exception[] errors) {

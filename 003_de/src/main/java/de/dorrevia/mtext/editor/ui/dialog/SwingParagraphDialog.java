@@ -1099,7 +1099,7 @@ public class SwingParagraphDialog extends SwingUIDialog implements IParagraphDia
       // map enables all of them. panelGaps.setupComponentUpdaters fills the map at the end of
       // initDialog.
       for (Map.Entry<String, MultipleComponentStateUpdater> e : mComponentUpdaters.entrySet()) {
-        String propertyName = (String) e.getKey();
+        String propertyName = e.getKey();
         ComponentStateUpdater updater = (ComponentStateUpdater) e.getValue();
         updater.setEnabled(disabledProperties == null || !disabledProperties.containsKey(propertyName));
       }
@@ -1110,7 +1110,7 @@ public class SwingParagraphDialog extends SwingUIDialog implements IParagraphDia
       // select stays -1, which leaves the combo without a selection, when currentStyle is null or
       // no style has its name. With several equal names the last match wins.
       while (availableStyles.hasNext()) {
-        StyleListListener.StyleInfo next = (StyleListListener.StyleInfo) availableStyles.next();
+        StyleListListener.StyleInfo next = availableStyles.next();
         if (currentStyle != null && currentStyle.getName().equals(next.getStyleName())) {
           select = i;
         }
@@ -2041,7 +2041,7 @@ public class SwingParagraphDialog extends SwingUIDialog implements IParagraphDia
   private void setUnderline(UnderlineStyle value) {
     Enumeration<AbstractButton> buttons = mTabsUnderlinePanel.getButtons();
     while (buttons.hasMoreElements()) {
-      AbstractButton button = (AbstractButton) buttons.nextElement();
+      AbstractButton button = buttons.nextElement();
       if (value.toString().equals(button.getActionCommand())) {
         button.setSelected(true);
         break;
@@ -2065,15 +2065,15 @@ public class SwingParagraphDialog extends SwingUIDialog implements IParagraphDia
       setProperties.setBindWithPrevious(checkBindWithPrev.isSelected());
     }
     if (! spinWidow.isIndeterminate()) {
-      Integer value = (Integer) SwingUtil.getSpinnerValue(spinWidow);
+      Integer value = SwingUtil.getSpinnerValue(spinWidow);
       setProperties.setWidows(value);
     }
     if (! spinOrphan.isIndeterminate()) {
-      Integer value = (Integer) SwingUtil.getSpinnerValue(spinOrphan);
+      Integer value = SwingUtil.getSpinnerValue(spinOrphan);
       setProperties.setOrphans(value);
     }
     if (! spinPrevWidow.isIndeterminate()) {
-      Integer value = (Integer) SwingUtil.getSpinnerValue(spinPrevWidow);
+      Integer value = SwingUtil.getSpinnerValue(spinPrevWidow);
       setProperties.setPrevWidows(value);
     }
     if (! mUnderlineThroughTabs.isIndeterminate()) {

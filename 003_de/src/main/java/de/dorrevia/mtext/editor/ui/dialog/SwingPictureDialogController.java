@@ -599,9 +599,9 @@ public class SwingPictureDialogController implements IPictureDialog
     loadImage(image.getImageData());
     // The internal-unit value is truncated to int.
     int width = (int)(inlineImageProperties.get(InlineImageProperties.WIDTH) == null ?
-      -1:((UnitValue)inlineImageProperties.get(InlineImageProperties.WIDTH).getValue()).getValue(UnitValue.INTERNAL));
+      -1:inlineImageProperties.get(InlineImageProperties.WIDTH).getValue().getValue(UnitValue.INTERNAL));
     int height = (int)(inlineImageProperties.get(InlineImageProperties.HEIGHT) == null ?
-      -1:((UnitValue)inlineImageProperties.get(InlineImageProperties.HEIGHT).getValue()).getValue(UnitValue.INTERNAL));
+      -1:inlineImageProperties.get(InlineImageProperties.HEIGHT).getValue().getValue(UnitValue.INTERNAL));
     int imageWidth = image.getImageData().getWidth();
     int imageHeight = image.getImageData().getHeight();
     // A missing WIDTH or HEIGHT is marked as -1 and derived from the image data's aspect ratio. If
@@ -624,8 +624,8 @@ public class SwingPictureDialogController implements IPictureDialog
     // A missing baseline shift, rotation, hidden or border property is shown as 0 or false.
     if ((inlineImageProperties.get(InlineImageProperties.BASELINE_SHIFT)) != null)
     {
-      double baselineShiftValue = ((UnitValue)inlineImageProperties.get(InlineImageProperties.BASELINE_SHIFT).
-        getValue()).getValue(UnitValue.INTERNAL);
+      double baselineShiftValue = inlineImageProperties.get(InlineImageProperties.BASELINE_SHIFT).
+        getValue().getValue(UnitValue.INTERNAL);
       mDialog.tfBaselineShift.setValue(new UnitValue(baselineShiftValue, UnitValue.INTERNAL));
     }
     else
@@ -635,8 +635,8 @@ public class SwingPictureDialogController implements IPictureDialog
     mDialog.setKeepOriginalSize(image.getImageSize() == null);
     if (inlineImageProperties.get(InlineImageProperties.ROTATION) != null)
     {
-      mDialog.tfAngle.setValue(new AngleUnit(((Integer)(inlineImageProperties.get(InlineImageProperties.ROTATION)).
-        getValue()).intValue(), AngleUnit.DEGREE));
+      mDialog.tfAngle.setValue(new AngleUnit((inlineImageProperties.get(InlineImageProperties.ROTATION)).
+        getValue().intValue(), AngleUnit.DEGREE));
     }
     else
     {
@@ -644,8 +644,8 @@ public class SwingPictureDialogController implements IPictureDialog
     }
     if (inlineImageProperties.get(InlineImageProperties.HIDDEN) != null)
     {
-      mDialog.setImageHidden(((Boolean)(inlineImageProperties.get(InlineImageProperties.HIDDEN)).
-        getValue()).booleanValue());
+      mDialog.setImageHidden((inlineImageProperties.get(InlineImageProperties.HIDDEN)).
+        getValue().booleanValue());
     }
     else
     {
@@ -653,8 +653,8 @@ public class SwingPictureDialogController implements IPictureDialog
     }
     if (inlineImageProperties.get(InlineImageProperties.BORDER) != null)
     {
-      mDialog.setImageBordered(((Boolean)(inlineImageProperties.get(InlineImageProperties.BORDER)).
-        getValue()).booleanValue());
+      mDialog.setImageBordered((inlineImageProperties.get(InlineImageProperties.BORDER)).
+        getValue().booleanValue());
     }
     else
     {
@@ -662,8 +662,8 @@ public class SwingPictureDialogController implements IPictureDialog
     }
     if (inlineImageProperties.get(InlineImageProperties.DESCRIPTION) != null)
     {
-      mDialog.setImageDescription((String)(inlineImageProperties.get(InlineImageProperties.DESCRIPTION).
-        getValue()));
+      mDialog.setImageDescription(inlineImageProperties.get(InlineImageProperties.DESCRIPTION).
+        getValue());
     }
     else
     {
@@ -671,8 +671,8 @@ public class SwingPictureDialogController implements IPictureDialog
     }
     if (inlineImageProperties.get(InlineImageProperties.LINK) != null)
     {
-      mDialog.setImageLink((String)(inlineImageProperties.get(InlineImageProperties.LINK).
-        getValue()));
+      mDialog.setImageLink(inlineImageProperties.get(InlineImageProperties.LINK).
+        getValue());
     }
     else
     {

@@ -402,7 +402,7 @@ class SwingPrinterTrayConfigurationPanel extends JPanel implements Configuration
 			implements TableModel {
 
 		private ConfigurationOption getOption(int index) {
-			return (ConfigurationOption) mTrayOptions.get(index);
+			return mTrayOptions.get(index);
 		}
 
 		public int getColumnCount() {
@@ -440,7 +440,7 @@ class SwingPrinterTrayConfigurationPanel extends JPanel implements Configuration
 			if (options != null) {
 				Iterator<ConfigurationOption> it = options.getTrayOptions();
 				while (it.hasNext()) {
-					ConfigurationOption next = (ConfigurationOption) it.next();
+					ConfigurationOption next = it.next();
 					mTrayOptions.add(next);
 					// Non-persistent entries are mappings supplied by the server. The info label
 					// is shown only if at least one exists.
@@ -467,7 +467,7 @@ class SwingPrinterTrayConfigurationPanel extends JPanel implements Configuration
 		}
 
 		public void setValueAt(Object value, int rowIndex, int columnIndex) {
-			ConfigurationOption option = (ConfigurationOption) mTrayOptions
+			ConfigurationOption option = mTrayOptions
 					.get(rowIndex);
 			// The value comes from getCellEditorValue: a raw tray name, or null when nothing was
 			// chosen.

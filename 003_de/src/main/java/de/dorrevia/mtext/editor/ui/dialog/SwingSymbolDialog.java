@@ -334,11 +334,11 @@ public class SwingSymbolDialog extends SwingUIDialog {
 		private int calcRowCount(int charAcross) {
 			// Zero columns would divide by zero, so one row is assumed.
 			if (charAcross == 0)
-				return (int) 1;
+				return 1;
 			int result;
 			// Ceiling division: a span of 100 with 15 columns gives 6 rows, and 6 * 15 = 90 < 100
 			// adds a seventh.
-			result = (int) ((mEndCharacter - mStartCharacter + 1) / charAcross);
+			result = (mEndCharacter - mStartCharacter + 1) / charAcross;
 			if ((charAcross * result) < (mEndCharacter - mStartCharacter + 1))
 				result++;
 			return result;

@@ -861,7 +861,7 @@ public class SwingVariableDialogController implements IFieldDialog, DialogResour
 				}
 			}
 		}
-		return (result.size() == 0) ? null : ((VariableName[])result.toArray(new VariableName[result.size()]));
+		return (result.size() == 0) ? null : result.toArray(new VariableName[result.size()]);
 	}
 
 	private void addField(FieldListModel model, String fieldName, VariableName varName)

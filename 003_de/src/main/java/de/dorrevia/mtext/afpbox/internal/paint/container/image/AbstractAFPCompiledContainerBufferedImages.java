@@ -181,7 +181,7 @@ public abstract class AbstractAFPCompiledContainerBufferedImages<I extends Abstr
     public final I needPageImageInfo(int pageIndex, AFPPaintContext context) throws IOException
     {
         @SuppressWarnings("unchecked")
-        I containerImageInfo = (I) this.mPageImageInfos.get(pageIndex);
+        I containerImageInfo = this.mPageImageInfos.get(pageIndex);
         if (containerImageInfo != null)
             return containerImageInfo;
 
