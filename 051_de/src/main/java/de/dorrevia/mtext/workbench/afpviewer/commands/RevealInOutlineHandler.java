@@ -44,7 +44,7 @@ public class RevealInOutlineHandler extends AbstractHandler
         	if(element instanceof IAdaptable) 
         	{
         	    IAdaptable adaptable = (IAdaptable)element;        	    
-        	    marker = (IMarker) adaptable.getAdapter(IMarker.class);
+        	    marker = adaptable.getAdapter(IMarker.class);
         	}    
         }
         

@@ -912,7 +912,7 @@ public class AFPViewerEditor extends EditorPart implements ISaveablePart, IGotoM
         // synchronization only makes sense if the input is a workspace file
         if (mEditorInput instanceof AFPViewerInput.WorkspaceFile) {
             final IFile origFile =
-                    (IFile) ((AFPViewerInput.WorkspaceFile) mEditorInput).getResource();
+                    ((AFPViewerInput.WorkspaceFile) mEditorInput).getResource();
             File originalFile = origFile.getLocation().toFile();
             // File.lastModified returns 0 when the file does not exist.
             long modificationStamp = originalFile.lastModified();
@@ -1206,7 +1206,7 @@ public class AFPViewerEditor extends EditorPart implements ISaveablePart, IGotoM
                                     " node has not enough childern. Probably the tree structure has been changed. Please try running the AFP validation again.");
                     return;
                 } else {
-                    AFPNode childNode = (AFPNode) afpNode.getChildren().get(childIndex);
+                    AFPNode childNode = afpNode.getChildren().get(childIndex);
 
                     // Check if the seeked node has the same structured field type as the node in the marker
                     if (!SFTypeAdapter.getAbbrev(childNode.getTypeID()).equals(structuredField)) {

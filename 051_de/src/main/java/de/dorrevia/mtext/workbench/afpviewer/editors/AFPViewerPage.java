@@ -581,7 +581,7 @@ public class AFPViewerPage extends Composite {
       // the caller then applies to that child.
       if (afpNode.getTypeID() == 13871310 && afpNode instanceof AFPObjectNode)
       {
-        AFPNode firstChild = (AFPNode) ((AFPObjectNode) afpNode).getChildren().iterator().next();
+        AFPNode firstChild = ((AFPObjectNode) afpNode).getChildren().iterator().next();
 
         if (firstChild != null)
         {
