@@ -30,7 +30,7 @@ class FOCAMetricsValidator {
 
     for (int i = 0; i < fnis.size(); i++) {
       FontOrientation.FNORepeatingGroup fnoRepeatingGroup =
-        (FontOrientation.FNORepeatingGroup) fno.mRepeatingGroups.get(i);
+        fno.mRepeatingGroups.get(i);
 
       FontIndex fni = fnis.get(i);
 

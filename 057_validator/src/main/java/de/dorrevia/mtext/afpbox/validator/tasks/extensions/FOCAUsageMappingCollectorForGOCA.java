@@ -4,7 +4,6 @@ import de.dorrevia.mtext.afpbox.dom.AFPLeafNode;
 import de.dorrevia.mtext.afpbox.dom.AFPNode;
 import de.dorrevia.mtext.afpbox.dom.AFPObjectNode;
 import de.dorrevia.mtext.afpbox.paint.context.AFPPaintContext;
-import de.dorrevia.mtext.afpbox.paint.foca.codedfont.AFPPaintCodedFont;
 import de.dorrevia.mtext.afpbox.paint.fontmap.AFPPaintFontMapValue;
 import de.dorrevia.mtext.afpbox.sf.parsed.IncludeObject;
 import de.dorrevia.mtext.afpbox.sf.parsed.IncludePageSegment;
@@ -127,7 +126,7 @@ class FOCAUsageMappingCollectorForGOCA extends FOCAUsageMappingCollector {
         // Fonts are compared by the typeface description of the first coded font section, not by
         // map key. Every mapped value needs at least one section.
         Function<AFPPaintFontMapValue, String> mapper = f ->
-          ((AFPPaintCodedFont.AFPPaintCodedFontSection) f.mCodedFont.mSections.get(0))
+          f.mCodedFont.mSections.get(0)
             .mFont.mFontDescriptor.mTypefaceDescription;
 
         // The LinkedHashSet keeps OEG order, so each missing typeface is reported once, in mapping

@@ -31,7 +31,7 @@ public class ValidateOverlaysMapping {
      */
     @AFPValidation
     public void validate(@WithAFPNodes(value = 13871305, parent = 13871279) AFPObjectNode environmentGroup) {
-        final AFPObjectNode page = (AFPObjectNode) environmentGroup.getParent();
+        final AFPObjectNode page = environmentGroup.getParent();
 
         // Both sets come from Collectors.toSet, so duplicate names collapse and the order of
         // reports is unspecified.

@@ -66,7 +66,7 @@ public class ValidateOverlaysUsage {
 
         // The page is the direct parent of the include. Any other parent type skips the task
         // before the page descriptor is read.
-        final AFPObjectNode page = (AFPObjectNode) ipoNode.getParent();
+        final AFPObjectNode page = ipoNode.getParent();
         if (page.getTypeID() != 13871279) {
             throw new AFPValidationSkippedException("Structure is not valid");
         }

@@ -42,7 +42,7 @@ public class ValidatePageSegmentsMapping {
 
     @AFPValidation
     public void validate(@WithAFPNodes(value = 13871305, parent = {13871279, 13871327} ) AFPObjectNode environmentGroup) throws IOException {
-        final AFPObjectNode page = (AFPObjectNode) environmentGroup.getParent();
+        final AFPObjectNode page = environmentGroup.getParent();
 
         // Both sets deduplicate names.
         final Set<String> includedPageSegments = collectIncludedSegments(page);

@@ -59,9 +59,9 @@ public class ValidateUniqueLIDs {
     if (typeID == 13873546 || typeID == 13872010) {
 
       for (AbstractMapCodedFont.MCFRepeatingGroup repeatingGroup :
-          ((AbstractMapCodedFont) (typeID == 13873546
+          (typeID == 13873546
                   ? new MapCodedFontFormat1(childLeaf.accessor())
-                  : new MapCodedFontFormat2(childLeaf.accessor())))
+                  : new MapCodedFontFormat2(childLeaf.accessor()))
               .mRepeatingGroups) {
 
         Integer lid = repeatingGroup.mResourceLocalID;
