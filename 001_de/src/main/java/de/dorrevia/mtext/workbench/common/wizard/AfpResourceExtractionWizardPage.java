@@ -145,7 +145,7 @@ public class AfpResourceExtractionWizardPage extends WizardPage
 		GridData labelData = new GridData(GridData.FILL_HORIZONTAL);
 		// The label spans all COLUMNS_COUNT columns. The viewer and the container text take two
 		// columns each, which leaves the third for a button composite.
-		labelData.horizontalSpan = 3;
+		labelData.horizontalSpan = COLUMNS_COUNT;
 
 		GridData viewerData = new GridData(GridData.FILL_HORIZONTAL);
 		viewerData.horizontalSpan = 2;
