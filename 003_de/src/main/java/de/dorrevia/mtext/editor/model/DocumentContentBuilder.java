@@ -1205,7 +1205,7 @@ public class DocumentContentBuilder {
                 throw new MultipleFormatExceptions(problems);
         }
 
-        parseFontResult[0] = 7;
+        parseFontResult[0] = PARSE_ATTRIBUTE_IMAGE;
         return end + 1;
     }
 
@@ -1280,7 +1280,7 @@ public class DocumentContentBuilder {
         if (c == '>')
         {
             state.changeStyle(null);
-            parseFontResult[0] = 4;
+            parseFontResult[0] = PARSE_ATTRIBUTE_STYLE;
             return idx + 1;
         }
         else if (c == ' ' || c == '=')
@@ -1303,7 +1303,7 @@ public class DocumentContentBuilder {
                     style = style.substring(1, end);
                 // An empty value, like the bare tag, resets to no style.
                 state.changeStyle(style.length() > 0 ? style : null);
-                parseFontResult[0] = 4;
+                parseFontResult[0] = PARSE_ATTRIBUTE_STYLE;
                 return i + 1;
             }
         }
@@ -1331,7 +1331,7 @@ public class DocumentContentBuilder {
         if (c == '>')
         {
             state.changeStyle(null);
-            parseFontResult[0] = 5;
+            parseFontResult[0] = PARSE_ATTRIBUTE_NOTE;
             return idx + 1;
         }
         else if (c == ' ' || c == '=')
@@ -1348,7 +1348,7 @@ public class DocumentContentBuilder {
                 // The reference is trimmed but may be empty, and it is passed on as it stands.
                 String noteRef = line.substring(idx, i).trim();
                 state.insertNoteReference(noteRef);
-                parseFontResult[0] = 5;
+                parseFontResult[0] = PARSE_ATTRIBUTE_NOTE;
                 return i + 1;
             }
         }
@@ -1386,7 +1386,7 @@ public class DocumentContentBuilder {
         if (c == '>')
         {
             state.insertHyperlink(null);
-            parseFontResult[0] = 6;
+            parseFontResult[0] = PARSE_ATTRIBUTE_LINK;
             return idx + 1;
         }
         else if (c == ' ')
@@ -1512,7 +1512,7 @@ public class DocumentContentBuilder {
                 ParserToken.create(ParserTokenType.VALUE));
 
         state.insertHyperlink(link);
-        parseFontResult[0] = 6;
+        parseFontResult[0] = PARSE_ATTRIBUTE_LINK;
         return i + 1;
     }
 
@@ -1921,8 +1921,8 @@ public class DocumentContentBuilder {
                     changedLineSpacing = false;
 
                     // Only some kinds of font attributes count as characters of the line.
-                    if (parseAttrResult[0] == 2 || parseAttrResult[0] == 3 
-                        || parseAttrResult[0] == 7)
+                    if (parseAttrResult[0] == PARSE_ATTRIBUTE_HEXCHAR || parseAttrResult[0] == PARSE_ATTRIBUTE_INLINE_TAB 
+                        || parseAttrResult[0] == PARSE_ATTRIBUTE_IMAGE)
                     {
                     	hadChars = HadChars.CHARS;
                     }

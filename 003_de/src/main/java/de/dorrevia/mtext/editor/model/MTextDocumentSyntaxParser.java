@@ -7560,8 +7560,8 @@ public class MTextDocumentSyntaxParser {
         mParamParser.reset(MTextCommand.LIN, originalLine, line, 5);
         int blanklines = mParamParser.nextIntParam(15, true);
         // The count of blank lines must lie between 1 and 200 inclusive.
-        if (blanklines < 1 || blanklines > 200) {
-            throw valueOutOfRange(MTextCommand.LIN, originalLine, mParamParser.getLastTokenOffset(), blanklines, 1, 200);
+        if (blanklines < MIN_LIN_VALUE || blanklines > MAX_LIN_VALUE) {
+            throw valueOutOfRange(MTextCommand.LIN, originalLine, mParamParser.getLastTokenOffset(), blanklines, MIN_LIN_VALUE, MAX_LIN_VALUE);
         }
         mHandler.handleLin(blanklines);
         checkTooManyParameters(originalLine, 1);
@@ -8185,11 +8185,11 @@ public class MTextDocumentSyntaxParser {
 							// Any other token must be a page size from 1 to 200. If several are
 							// given, the last one wins.
 							pageSize = Integer.parseInt(paramStr);
-							if (pageSize < 1 || pageSize > 200) {
+							if (pageSize < MIN_PAG_VALUE || pageSize > MAX_PAG_VALUE) {
 								throw valueOutOfRange(MTextCommand.PAG, 
 										originalLine, 
 										mParamParser.getLastTokenOffset(),
-										pageSize, 1, 200);
+										pageSize, MIN_PAG_VALUE, MAX_PAG_VALUE);
 							}
 						} catch (NumberFormatException e) {
 							throw invalidNumericParameter(MTextCommand.PAG,
@@ -8295,9 +8295,9 @@ public class MTextDocumentSyntaxParser {
 		mParamParser.reset(command, originalLine, line, 5);
 		int pageSize = mParamParser.nextIntParam(Integer.MIN_VALUE, true);
 		// The range 1 to 200 is checked on the raw value, before conversion to twips.
-		if (pageSize < 1 || pageSize > 200) {
+		if (pageSize < MIN_PSZ_VALUE || pageSize > MAX_PSZ_VALUE) {
 			throw valueOutOfRange(command, originalLine, mParamParser
-					.getLastTokenOffset(), pageSize, 1, 200);
+					.getLastTokenOffset(), pageSize, MIN_PSZ_VALUE, MAX_PSZ_VALUE);
 		}
 		pageSize = Constants.mtextToTwipsY(pageSize);
 		return pageSize;

@@ -5568,11 +5568,11 @@ abstract public class EditorInput implements BulletIndentsUtils
     
     // Scrolling stops on every move and restarts only while scrollToView still had to scroll.
     stopDragScrolling();
-    if ((modifiers & 4) != 0 ||
-      (modifiers & 2) != 0)
+    if ((modifiers & MouseEventModifiers.RIGHT_BUTTON) != 0 ||
+      (modifiers & MouseEventModifiers.MIDDLE_BUTTON) != 0)
     {
     }
-    else if ((modifiers & 1) == 0)
+    else if ((modifiers & MouseEventModifiers.LEFT_BUTTON) == 0)
     {
     }
     else

@@ -666,7 +666,7 @@ public final class PCLRawParser implements Closeable, PCLStateful {
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       while (true) {
         int currentByte = mIn.read();
-        if ((currentByte < 0) || (currentByte == 0x1b)) {
+        if ((currentByte < 0) || (currentByte == ESC)) {
           throw makeRawExceptionUnexpectedInput("EditPCL value", FormatUtil
               .formatByte(currentByte), mIn.getPosition());
         }
