@@ -84,8 +84,8 @@ import java.util.Map;
         {
         switch (mIdent)
           {
-          case 5: return WHITE;
-            case 7: return LIGHT_GRAY;
+          case BLACK_ID: return WHITE;
+            case GRAY_ID: return LIGHT_GRAY;
           default: return new Color(255-mR,255-mG,255-mB);
           }
         }
