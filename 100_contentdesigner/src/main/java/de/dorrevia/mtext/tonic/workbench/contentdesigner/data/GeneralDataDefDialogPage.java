@@ -123,7 +123,7 @@ public class GeneralDataDefDialogPage extends AbstractDataDefDialogPage {
         GridData layoutData = new GridData(SWT.FILL, SWT.FILL, true, true);
         mParent.setLayoutData(layoutData);
 
-        createLabel(mParent, Messages.getString("GeneralDataDefDialogPage.NameLabel"), 2); //$NON-NLS-1$
+        createLabel(mParent, Messages.getString("GeneralDataDefDialogPage.NameLabel"), GridData.CENTER); //$NON-NLS-1$
 
         String name = definition != null && definition.getName() != null ? definition.getName() : ""; //$NON-NLS-1$
         mName = mFormToolkit.createText(mParent, name, SWT.BORDER | SWT.SINGLE);
@@ -149,7 +149,7 @@ public class GeneralDataDefDialogPage extends AbstractDataDefDialogPage {
             // Provided applies only to nested parameters; top-level parameters never get the
             // checkbox.
             if (!mDialog.isTopLevelParamDef()) {
-                createLabel(mParent, Messages.getString("GeneralDataDefDialogPage.ProvidedParameterLabel"), 2);
+                createLabel(mParent, Messages.getString("GeneralDataDefDialogPage.ProvidedParameterLabel"), GridData.CENTER);
                 mProvidedCheckbox = mFormToolkit.createButton(mParent, Messages.getString("GeneralDataDefDialogPage.ProvidedParameterDescription"), SWT.CHECK);
                 layoutData = new GridData(SWT.BEGINNING, SWT.BEGINNING, true, false);
                 layoutData.horizontalSpan = 2;
@@ -160,7 +160,7 @@ public class GeneralDataDefDialogPage extends AbstractDataDefDialogPage {
                 }
             }
 
-            createLabel(mParent, Messages.getString("GeneralDataDefDialogPage.OptionalParameterLabel"), 2);
+            createLabel(mParent, Messages.getString("GeneralDataDefDialogPage.OptionalParameterLabel"), GridData.CENTER);
 
             mOptionalCheckbox = mFormToolkit.createButton(mParent, "", SWT.CHECK);
             layoutData = new GridData(SWT.BEGINNING, SWT.BEGINNING, true, false);
@@ -181,7 +181,7 @@ public class GeneralDataDefDialogPage extends AbstractDataDefDialogPage {
         layoutData.horizontalSpan = 3;
         mSeparator.setLayoutData(layoutData);
 
-        createLabel(mParent, Messages.getString("GeneralDataDefDialogPage.TypeLabel"), 2);
+        createLabel(mParent, Messages.getString("GeneralDataDefDialogPage.TypeLabel"), GridData.CENTER);
         mType = new Combo(mParent, SWT.READ_ONLY);
         layoutData = new GridData(SWT.FILL, SWT.BEGINNING, true, false);
         mType.setLayoutData(layoutData);
@@ -219,7 +219,7 @@ public class GeneralDataDefDialogPage extends AbstractDataDefDialogPage {
 
         if (areSubtypesAvailable()) {
 
-            createLabel(mParent, Messages.getString("GeneralDataDefDialogPage.SubtypeLabel"), 2);
+            createLabel(mParent, Messages.getString("GeneralDataDefDialogPage.SubtypeLabel"), GridData.CENTER);
             mSubtype = new Combo(mParent, SWT.READ_ONLY);
             layoutData = new GridData(SWT.FILL, SWT.BEGINNING, true, false);
             layoutData.horizontalSpan = 2;
@@ -236,7 +236,7 @@ public class GeneralDataDefDialogPage extends AbstractDataDefDialogPage {
             fillSubtypes(types[mType.getSelectionIndex() != -1 ? mType.getSelectionIndex() : 0], definition != null ? definition.getSubtypeName() : null);
         }
 
-        createLabel(mParent, Messages.getString("GeneralDataDefDialogPage.DescLabel"), 1);
+        createLabel(mParent, Messages.getString("GeneralDataDefDialogPage.DescLabel"), GridData.BEGINNING);
         String desc = definition != null && definition.getDescription() != null ? definition.getDescription() : ""; //$NON-NLS-1$
         mDesc = mFormToolkit.createText(mParent, desc, SWT.BORDER | SWT.MULTI);
         layoutData = new GridData(SWT.FILL, SWT.BEGINNING, true, false);
@@ -623,7 +623,7 @@ public class GeneralDataDefDialogPage extends AbstractDataDefDialogPage {
     }
 
     private void createDataModelText(Composite parent) {
-        createLabel(parent, Messages.getString("GeneralDataDefDialogPage.DataModelLabel"), 2); //$NON-NLS-1$
+        createLabel(parent, Messages.getString("GeneralDataDefDialogPage.DataModelLabel"), GridData.CENTER); //$NON-NLS-1$
 
         Composite composite = mFormToolkit.createComposite(parent, SWT.NONE);
         GridLayout layout = new GridLayout(2, false);

@@ -607,7 +607,7 @@ public class ValidationDataDefDialogPage extends AbstractDataDefDialogPage
             updateValidationErrMsgControlsVisibility(!scriptVisible);
             updateValidationScriptControlsVisibility(scriptVisible, scriptComposite, validationParent);
             
-            label = createLabel(validationParent, Messages.getString("ValidationDataDefDialogPage.AllowedValue"), 2);
+            label = createLabel(validationParent, Messages.getString("ValidationDataDefDialogPage.AllowedValue"), GridData.CENTER);
             mAllowedValuesParent = mFormToolkit.createComposite(validationParent);
             layout = new GridLayout(2, false);
             SWTUtils.resetMarginsGridLayout(layout);
@@ -1149,7 +1149,7 @@ public class ValidationDataDefDialogPage extends AbstractDataDefDialogPage
         }
         if (ValidationType.DATA_NODE.equals(type))
         {
-            Label label = createLabel(parent, Messages.getString("ValidationDataDefDialogPage.DataNode"), 2);
+            Label label = createLabel(parent, Messages.getString("ValidationDataDefDialogPage.DataNode"), GridData.CENTER);
             mValidationDetails.add(label);
             mDataNodeName = mFormToolkit.createText(parent, "", SWT.SINGLE | SWT.BORDER);
             if (mValidation != null)
@@ -1198,13 +1198,13 @@ public class ValidationDataDefDialogPage extends AbstractDataDefDialogPage
         }
         else if (ValidationType.LIST.equals(type))
         {
-            Label label = createLabel(parent, Messages.getString("ValidationDataDefDialogPage.ListItems"), 1);
+            Label label = createLabel(parent, Messages.getString("ValidationDataDefDialogPage.ListItems"), GridData.BEGINNING);
             mValidationDetails.add(label);
             createValidationListComposite(parent);
         }
         else if (ValidationType.PATTERN.equals(type))
         {
-            Label label = createLabel(parent, Messages.getString("ValidationDataDefDialogPage.TestPattern"), 2);
+            Label label = createLabel(parent, Messages.getString("ValidationDataDefDialogPage.TestPattern"), GridData.CENTER);
             mValidationDetails.add(label);
             // create details for pattern
             int style = SWT.SINGLE;
@@ -1241,7 +1241,7 @@ public class ValidationDataDefDialogPage extends AbstractDataDefDialogPage
         else
         {
             // constraint with operator and minimum/maximum values
-            Label label = createLabel(parent, Messages.getString("ValidationDataDefDialogPage.Constraint"), 2);
+            Label label = createLabel(parent, Messages.getString("ValidationDataDefDialogPage.Constraint"), GridData.CENTER);
             mValidationDetails.add(label);
             mOperator = new Combo(parent, SWT.READ_ONLY);
             GridData layoutData = new GridData(SWT.FILL, SWT.BEGINNING, true, false);
@@ -1285,7 +1285,7 @@ public class ValidationDataDefDialogPage extends AbstractDataDefDialogPage
             mOperator.select(Arrays.asList(allowedOperators)
                     .indexOf(mValidation.getValidationOperator()));
             
-            mMinimumLabel = createLabel(parent, Messages.getString("ValidationDataDefDialogPage.Minimum"), 2);
+            mMinimumLabel = createLabel(parent, Messages.getString("ValidationDataDefDialogPage.Minimum"), GridData.CENTER);
             mValidationDetails.add(mMinimumLabel);
             mMinimumValueParent = mFormToolkit.createComposite(parent);
             GridLayout layout = new GridLayout(2, false);
@@ -1329,7 +1329,7 @@ public class ValidationDataDefDialogPage extends AbstractDataDefDialogPage
             });
             initializeValueControl(mMinimumValue, mMinimumCurrentDateValue, false);
             
-            mMaximumLabel = createLabel(parent, Messages.getString("ValidationDataDefDialogPage.Maximum"), 2);
+            mMaximumLabel = createLabel(parent, Messages.getString("ValidationDataDefDialogPage.Maximum"), GridData.CENTER);
             mValidationDetails.add(mMaximumLabel);
             mMaximumValueParent = mFormToolkit.createComposite(parent);
             layout = new GridLayout(2, false);
