@@ -276,7 +276,7 @@ public class ValueFormatPropertiesComposite extends Composite {
 						return;
 					}
 
-					Point size = control.computeSize(-1, -1);
+					Point size = control.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 					control.setSize(size);
 
 					Point location = group.getLocation();
@@ -419,7 +419,7 @@ public class ValueFormatPropertiesComposite extends Composite {
 
 			// The minimum height is the content's natural height, so the scrolled composite shows
 			// a scrollbar instead of squeezing the groups.
-			mScrolledComposite.setMinHeight(composite.computeSize(-1, -1, true).y);
+			mScrolledComposite.setMinHeight(composite.computeSize(SWT.DEFAULT, SWT.DEFAULT, true).y);
 
 			mFormToolkit.adapt(this);
 			mFormToolkit.adapt(composite);
@@ -665,7 +665,7 @@ public class ValueFormatPropertiesComposite extends Composite {
 			layoutData.verticalAlignment = SWT.BEGINNING;
 			parent.getParent().layout(true, true);
 
-			mScrolledComposite.setMinHeight(mScrolledComposite.getContent().computeSize(-1, -1, true).y);
+			mScrolledComposite.setMinHeight(mScrolledComposite.getContent().computeSize(SWT.DEFAULT, SWT.DEFAULT, true).y);
 			// A null edit format means "use the default": the checkbox is ticked and the edit
 			// controls are disabled.
 			if (formatType.isEdit()) {
@@ -1566,7 +1566,7 @@ public class ValueFormatPropertiesComposite extends Composite {
 	private void layoutFormatComposite() {
 		layout(true, true);
 
-		int height = ((Composite) mScrolledComposite.getContent()).computeSize(-1, -1).y;
+		int height = ((Composite) mScrolledComposite.getContent()).computeSize(SWT.DEFAULT, SWT.DEFAULT).y;
 		mScrolledComposite.setMinHeight(height);
 	}
 
@@ -1646,7 +1646,7 @@ public class ValueFormatPropertiesComposite extends Composite {
 		layoutData.verticalAlignment = scriptVisible ? SWT.FILL : SWT.BEGINNING;
 		parent.getParent().layout(true, true);
 
-		mScrolledComposite.setMinHeight(mScrolledComposite.getContent().computeSize(-1, -1, true).y);
+		mScrolledComposite.setMinHeight(mScrolledComposite.getContent().computeSize(SWT.DEFAULT, SWT.DEFAULT, true).y);
 	}
 
 	protected void createFormatExampleDetails(Group parent) {

@@ -2043,10 +2043,9 @@ public class ContentDesignerPage extends ContentDesignerComposite implements IAc
         createActions();
         
         // The section's preferred size is read only after createForm and createActions have run,
-        // because mTreeSection only exists after createForm. The -1 arguments are SWT.DEFAULT, so
-        // no size hint is given. The sash then cannot shrink the tree pane below the section's
-        // natural width.
-        Point sectionSize = mTreeSection.computeSize(-1, -1);
+        // because mTreeSection only exists after createForm. No size hint is given. The sash then
+        // cannot shrink the tree pane below the section's natural width.
+        Point sectionSize = mTreeSection.computeSize(SWT.DEFAULT, SWT.DEFAULT);
         mContentDesignerSashForm.setMinimumControlSize(mTreeComposite, sectionSize.x);
         
         ////

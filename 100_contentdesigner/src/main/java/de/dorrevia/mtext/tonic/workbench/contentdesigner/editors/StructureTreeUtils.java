@@ -822,7 +822,7 @@ public class StructureTreeUtils {
 			button.setSelection(state);
 		}
 
-		Point size = button.computeSize(-1, -1);
+		Point size = button.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 		button.setSize(size);
 		button.setLocation(0, 0);
 
