@@ -374,7 +374,7 @@ public class ContentDesignerScriptsEditor extends CompilationUnitEditor implemen
       layout.marginWidth = 0;
       mMainComposit.setLayout(layout);
 
-      Table table = new Table(mMainComposit, 16);
+      Table table = new Table(mMainComposit, SWT.NO_SCROLL);
       table.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false, 0, 0));
       table.setLinesVisible(true);
       // Focus on the header table is passed to the editor, and pending regeneration is cancelled.

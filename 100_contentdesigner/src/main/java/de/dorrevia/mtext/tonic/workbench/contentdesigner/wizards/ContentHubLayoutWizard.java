@@ -105,7 +105,7 @@ public class ContentHubLayoutWizard
     }
     catch (IOException e)
     {
-      throw new CoreException(new Status(4, getPluginId(), e.getLocalizedMessage()));
+      throw new CoreException(new Status(IStatus.ERROR, getPluginId(), e.getLocalizedMessage()));
     }
     // Two units of work: one for creating the file and one for opening the editor.
     monitor.beginTask(getCreatingFileMessage(fileName), 2);

@@ -86,7 +86,7 @@ public class TonicTranslationsExportOutputPage extends SimpleNewFileWizardMainPa
     }
 
     private void createSeparatorButtons(Composite parent) {
-        Group group = new Group(parent, 4);
+        Group group = new Group(parent, SWT.SHADOW_IN);
         group.setText(Messages.getString("TonicTranslationsExportWizard.CSVFileDelimiter"));
         group.setLayout(new RowLayout(SWT.VERTICAL));
         group.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
