@@ -454,7 +454,7 @@ public class LayoutDesignerGraphicalEditor extends GraphicalEditorBase {
 		table.setLayoutData(new GridData(GridData.FILL, GridData.FILL, true, true));
 		table.setFont(parent.getFont());
 
-		TableColumn singleColumn = new TableColumn(table, 0);
+		TableColumn singleColumn = new TableColumn(table, SWT.NONE);
 		singleColumn.setWidth(1000);
 
 		mRegionOrderTableViewer.setContentProvider(new ArrayContentProvider());
