@@ -24,6 +24,7 @@ import org.eclipse.jface.dialogs.IDialogSettings;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.ITreeContentProvider;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.BusyIndicator;
 import org.eclipse.swt.events.FocusAdapter;
 import org.eclipse.swt.events.FocusEvent;
@@ -304,7 +305,7 @@ public class ImportPlainTextModelsWizardPage extends WizardResourceImportPage {
 
 	protected void handleSourceBrowseButtonPressed() {
 		String currentSource = mSourceNameField.getText();
-		DirectoryDialog dialog = new DirectoryDialog(mSourceNameField.getShell(), 268443648);
+		DirectoryDialog dialog = new DirectoryDialog(mSourceNameField.getShell(), SWT.SAVE | SWT.SHEET);
 		dialog.setText(Messages.getString("ImportPlainTextModelsWizardPage.BrowseDialogTitle"));
 		dialog.setMessage(Messages.getString("ImportPlainTextModelsWizardPage.BrowseDialogInfo"));
 		dialog.setFilterPath(getSourceDirectoryName(currentSource));
@@ -364,7 +365,7 @@ public class ImportPlainTextModelsWizardPage extends WizardResourceImportPage {
 	protected void createOptionsGroupButtons(Group optionsGroup) {
 		super.createOptionsGroupButtons(optionsGroup);
 
-		Composite composite = new Composite(optionsGroup, 0);
+		Composite composite = new Composite(optionsGroup, SWT.NONE);
 		composite.setLayout(new GridLayout(2, false));
 
 		ArrayList<String> charsets = new ArrayList<>();
@@ -377,10 +378,10 @@ public class ImportPlainTextModelsWizardPage extends WizardResourceImportPage {
 			defaultEncodingPosition = charsets.indexOf(Context.DEFAULT_CHARSET.toString());
 		}
 
-		Label encodingLabel = new Label(composite, 0);
+		Label encodingLabel = new Label(composite, SWT.NONE);
 		encodingLabel.setText(Messages.getString("ImportPlainTextModelsWizardPage.SelectCharsetLabel"));
 
-		mEncodingCombobox = new Combo(composite, 8);
+		mEncodingCombobox = new Combo(composite, SWT.READ_ONLY);
 		mEncodingCombobox.setItems(charsets.toArray(new String[charsets.size()]));
 		mEncodingCombobox.select(defaultEncodingPosition);
 
@@ -393,9 +394,9 @@ public class ImportPlainTextModelsWizardPage extends WizardResourceImportPage {
 
 		});
 
-		Label overwriteLabel = new Label(composite, 0);
+		Label overwriteLabel = new Label(composite, SWT.NONE);
 		overwriteLabel.setText(Messages.getString("ImportPlainTextModelsWizardPage.OverwriteFiles"));
-		mOverwriteButton = new Button(composite, 32);
+		mOverwriteButton = new Button(composite, SWT.CHECK);
 	}
 
 	/*
@@ -408,18 +409,18 @@ public class ImportPlainTextModelsWizardPage extends WizardResourceImportPage {
 	}
 
 	protected void createRootDirectoryGroup(Composite parent) {
-		Composite cont = new Composite(parent, 0);
+		Composite cont = new Composite(parent, SWT.NONE);
 		GridLayout layout = new GridLayout();
 		layout.numColumns = 3;
 		cont.setLayout(layout);
 		cont.setFont(parent.getFont());
 		cont.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
-		Label groupLabel = new Label(cont, 0);
+		Label groupLabel = new Label(cont, SWT.NONE);
 		groupLabel.setText(Messages.getString("ImportPlainTextModelsWizardPage.SourceLabel"));
 		groupLabel.setFont(parent.getFont());
 
-		mSourceNameField = new Combo(cont, 2048);
+		mSourceNameField = new Combo(cont, SWT.BORDER);
 		GridData data = new GridData(GridData.FILL_HORIZONTAL);
 		data.widthHint = 250;
 		mSourceNameField.setLayoutData(data);
@@ -456,9 +457,9 @@ public class ImportPlainTextModelsWizardPage extends WizardResourceImportPage {
 			}
 
 		});
-		mSourceBrowseButton = new Button(cont, 8);
+		mSourceBrowseButton = new Button(cont, SWT.PUSH);
 		mSourceBrowseButton.setText(Messages.getString("ImportPlainTextModelsWizardPage.BrowseSrcButton"));
-		mSourceBrowseButton.addListener(13, this);
+		mSourceBrowseButton.addListener(SWT.Selection, this);
 		mSourceBrowseButton.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_FILL));
 		mSourceBrowseButton.setFont(parent.getFont());
 
