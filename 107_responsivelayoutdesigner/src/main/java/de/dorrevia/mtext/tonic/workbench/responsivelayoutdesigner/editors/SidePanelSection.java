@@ -143,7 +143,7 @@ public abstract class SidePanelSection<T> extends Section {
 		gridLayout.marginWidth = 0;
 		sectionTextClient.setLayout(gridLayout);
 
-		final ToolBar toolbar = new ToolBar(sectionTextClient, 545259520);
+		final ToolBar toolbar = new ToolBar(sectionTextClient, SWT.FLAT | SWT.DOUBLE_BUFFERED);
 		final GridData toolbarGridData = new GridData(SWT.BEGINNING, SWT.CENTER, false, false);
 		toolbarGridData.horizontalIndent = 0;
 		toolbar.setLayoutData(toolbarGridData);
