@@ -253,7 +253,7 @@ public class FoldersPropertyPage extends AbstractMTextPropertyPage
 
    protected Control createContents(Composite parent)
    {
-        Composite composite = new Composite(parent, 0);
+        Composite composite = new Composite(parent, SWT.NONE);
         HelpIds.setHelpContextId(composite, "ID_ApplicationFoldersPropertyPage");  //$NON-NLS-1$
         GridLayout layout = new GridLayout(2, false);
         composite.setLayout(layout);

@@ -172,7 +172,7 @@ public class RepositorySynchronisationResultDialog extends Dialog {
             fillToolbar();
         }
         else
-            new Label(container, 0).setText(Messages.getString("RepositorySynchronisationResultDialog.NO_RESOURCES_TO_ACTIVATE"));
+            new Label(container, SWT.NONE).setText(Messages.getString("RepositorySynchronisationResultDialog.NO_RESOURCES_TO_ACTIVATE"));
         
         return container;
     }

@@ -158,7 +158,7 @@ public class TemplatesPropertyPage extends AbstractMTextPropertyPage {
     }
 
     private void addTreeHandleButtons(Composite treeComp) {
-        Composite parent = new Composite(treeComp, 0);
+        Composite parent = new Composite(treeComp, SWT.NONE);
         parent.setLayout(new GridLayout());
         GridData data = new GridData();
         data.verticalAlignment = GridData.BEGINNING;
