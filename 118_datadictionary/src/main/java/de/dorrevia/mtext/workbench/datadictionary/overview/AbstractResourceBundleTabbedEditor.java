@@ -152,7 +152,7 @@ public abstract class AbstractResourceBundleTabbedEditor
 			TabItem[] tabList = new TabItem[mTabCount];
 			// Tabs are created in array order, so tab i always edits mLanguages[i].
 			for(int i=0;i<mTabCount;i++){
-				tabList[i] = new TabItem(mTabFolder, 0, i);
+				tabList[i] = new TabItem(mTabFolder, SWT.NONE, i);
 				
 				Locale locale = mLanguages[i].getLanguage();
 				if(locale != null){
@@ -169,7 +169,7 @@ public abstract class AbstractResourceBundleTabbedEditor
 					tabList[i].setText(Messages.getString("ResourceBundleStringPropertyDialog.DefaultLanguageCaption"));
 				}
 
-				Composite comp = new Composite(tabList[i].getParent(), 0);
+				Composite comp = new Composite(tabList[i].getParent(), SWT.NONE);
 				comp.setLayout(new GridLayout());
 				GridData gd1 = new GridData(GridData.FILL_BOTH);
 				comp.setLayoutData(gd1);
