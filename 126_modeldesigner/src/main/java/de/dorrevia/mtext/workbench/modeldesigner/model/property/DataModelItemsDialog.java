@@ -124,7 +124,7 @@ public class DataModelItemsDialog extends StatusLineDialog implements ListItemsV
 		// 1st row
 		Label label = new Label(contentComposite, SWT.NONE);
 		label.setText(Messages.getString("DataModelItemsDialog.Value"));
-		label.setLayoutData(new GridData(/* horiz. alignment */1, /* vert. alignment */2, /* grab excess horiz. space? */false, /* grab excess vert. space? */false));
+		label.setLayoutData(new GridData(/* horiz. alignment */GridData.BEGINNING, /* vert. alignment */GridData.CENTER, /* grab excess horiz. space? */false, /* grab excess vert. space? */false));
 
 		// mValue must already be set by load() before the dialog area is built, because its
 		// element is dereferenced here and just below.
@@ -146,7 +146,7 @@ public class DataModelItemsDialog extends StatusLineDialog implements ListItemsV
 		// 2nd row
 		label = new Label(contentComposite, SWT.NONE);
 		label.setText(Messages.getString("DataModelItemsDialog.DisplayText"));
-		label.setLayoutData(new GridData(/* horiz. alignment */1, /* vert. alignment */2, /* grab excess horiz. space? */false, /* grab excess vert. space? */false));
+		label.setLayoutData(new GridData(/* horiz. alignment */GridData.BEGINNING, /* vert. alignment */GridData.CENTER, /* grab excess horiz. space? */false, /* grab excess vert. space? */false));
 
 		AutoCompleteTextHelper displayTextHelper = new AutoCompleteTextHelper(contentComposite, null, true, true, null, true, new SyntaxElementContentProposalProviderFactory());
 		mDisplayTextWidget = displayTextHelper.getTextWidget();
