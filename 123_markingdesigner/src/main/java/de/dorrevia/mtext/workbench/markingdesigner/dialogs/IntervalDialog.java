@@ -58,7 +58,7 @@ public class IntervalDialog extends SelectionStatusDialog
 
 	protected void createEditControl(Composite parent)
 	{
-		Composite composite = new Composite(parent, 0);
+		Composite composite = new Composite(parent, SWT.NONE);
 		composite.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		GridLayout layout = new GridLayout();
 		layout.marginLeft = 5;
@@ -67,7 +67,7 @@ public class IntervalDialog extends SelectionStatusDialog
 		layout.marginBottom = 5;
 		composite.setLayout(layout);
 
-		Label label = new Label(composite, 0);
+		Label label = new Label(composite, SWT.NONE);
 		label.setText(Messages.getString("PageNumbersDialog.Start"));
 		
 		mFirstPageText = new Text(composite, SWT.BORDER);
@@ -99,7 +99,7 @@ public class IntervalDialog extends SelectionStatusDialog
 		if (mFirstPage > 0)
 			mFirstPageText.setText(String.valueOf(mFirstPage));
 
-		label = new Label(composite, 0);
+		label = new Label(composite, SWT.NONE);
 		label.setText(Messages.getString("PageNumbersDialog.Interval"));
 		
 		mNextPageIntervalText = new Text(composite, SWT.BORDER);
