@@ -283,7 +283,7 @@ public class DocumentTreePage extends Composite
 
 	private Composite createFolderPropertiesArea(Composite parent)
 	{
-		Composite result = createComposite(parent, 0, 1, GridData.FILL_BOTH);
+		Composite result = createComposite(parent, SWT.NONE, 1, GridData.FILL_BOTH);
 		createTitleBar(result, Messages.getString("ModelTreePage.FOLDER_CONTENT_TITLE"), Section.TITLE_BAR);
 
 		createQueryDesignArea(result);
@@ -295,7 +295,7 @@ public class DocumentTreePage extends Composite
 
 	private void createQueryDesignArea(Composite parent)
 	{
-		mQueryDesignArea = createComposite(parent, 0, 1, GridData.FILL_BOTH);
+		mQueryDesignArea = createComposite(parent, SWT.NONE, 1, GridData.FILL_BOTH);
 		createTitleBar(mQueryDesignArea, Messages.getString("ModelTreePage.QUERY_PANEL_TITLE"),
 				Section.SHORT_TITLE_BAR);
 		mQueryDesign =
@@ -308,7 +308,7 @@ public class DocumentTreePage extends Composite
 
 	private void createRolesArea(Composite parent)
 	{
-		mRolesArea = createComposite(parent, 0, 1, GridData.FILL_BOTH);
+		mRolesArea = createComposite(parent, SWT.NONE, 1, GridData.FILL_BOTH);
 		createTitleBar(mRolesArea, Messages.getString("DocumentTreePage.ROLES_PANEL_TITLE"),
 				Section.SHORT_TITLE_BAR);
 		mRolesPanel = new RolesDefinitionPanel(mRolesArea, 0, mOperations);
@@ -330,15 +330,15 @@ public class DocumentTreePage extends Composite
 
 	private void createTreeArea(Composite parent)
 	{
-		Composite treeAreaComp = createComposite(parent, 0, 1, GridData.FILL_BOTH);
+		Composite treeAreaComp = createComposite(parent, SWT.NONE, 1, GridData.FILL_BOTH);
 
 		// create the title and the buttons panel
 		createTitleBar(treeAreaComp, Messages.getString("ModelTreePage.FOLDER_TREE_TITLE"),
 				Section.TITLE_BAR);
-		ToolBar treeButtonsComp = new ToolBar(treeAreaComp, 0);
+		ToolBar treeButtonsComp = new ToolBar(treeAreaComp, SWT.NONE);
 		mFormToolkit.adapt(treeButtonsComp, false, false);
 
-		Composite treeComp = createComposite(treeAreaComp, 0, 1, GridData.FILL_BOTH);
+		Composite treeComp = createComposite(treeAreaComp, SWT.NONE, 1, GridData.FILL_BOTH);
 
 		// The actions must exist before the popup menu adds them from mTreeActionsMap. Buttons
 		// look up their action only when clicked.
