@@ -469,10 +469,10 @@ public class CloneAndCheckoutDialog
   private void setLabelsWidth()
   {
     List<Integer> widths = new ArrayList<Integer>();
-    widths.add(mUrlLabel.computeSize(-1,  -1).x);
-    widths.add(mCheckoutLabel.computeSize(-1,  -1).x);
-    widths.add(mCloneLabel.computeSize(-1,  -1).x);
-    widths.add(mCloneToLabel.computeSize(-1,  -1).x);
+    widths.add(mUrlLabel.computeSize(SWT.DEFAULT,  SWT.DEFAULT).x);
+    widths.add(mCheckoutLabel.computeSize(SWT.DEFAULT,  SWT.DEFAULT).x);
+    widths.add(mCloneLabel.computeSize(SWT.DEFAULT,  SWT.DEFAULT).x);
+    widths.add(mCloneToLabel.computeSize(SWT.DEFAULT,  SWT.DEFAULT).x);
     mLabelsWidth = Collections.max(widths); 
 
     // The minimum width leaves 200 px for the text fields. For example, 120 px labels give 90 +
