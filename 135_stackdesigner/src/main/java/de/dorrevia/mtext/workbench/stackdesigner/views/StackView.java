@@ -703,7 +703,7 @@ public class StackView extends ViewPart implements ISelectionListener
 
 		Group mainTypeFilters = new Group(resourcesGroup, SWT.NULL);
 		mainTypeFilters.setLayout(new GridLayout(3, false));
-		mainTypeFilters.setLayoutData(new GridData(4, 4, false, false));
+		mainTypeFilters.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, false));
 
 		resourceTypeSelectionListener = new SelectionListener()
 		{
@@ -781,7 +781,7 @@ public class StackView extends ViewPart implements ISelectionListener
 		layout = new GridLayout(11, false);
 		layout.horizontalSpacing = 3;
 		subTypeFilters.setLayout(layout);
-		subTypeFilters.setLayoutData(new GridData(4, 4, false, false));
+		subTypeFilters.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, false));
 		String spaces = " ";
 		requested = new Button(subTypeFilters, SWT.CHECK);
 		requested.setSelection(
@@ -842,14 +842,14 @@ public class StackView extends ViewPart implements ISelectionListener
 		Group nameFilterGrp = new Group(resourcesGroup, SWT.NULL);
 		layout = new GridLayout(2, false);
 		nameFilterGrp.setLayout(layout);
-		nameFilterGrp.setLayoutData(new GridData(4, 4, false, false, 3, 1));
+		nameFilterGrp.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, false, 3, 1));
 
 		Label label = new Label(nameFilterGrp, SWT.NONE);
 		label.setText(getLableFromKey("Resources.selectedResourceName"));
 		label.setToolTipText(Messages.getString("Resources.selectedResourceName.hint"));
 
 		cboResourceNameFilter = new Combo(nameFilterGrp, SWT.DROP_DOWN);
-		Point size = cboResourceNameFilter.computeSize(-1, -1);
+		Point size = cboResourceNameFilter.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 		// The name combo is given at least 100 pixels, so an empty or short list does not leave it
 		// too narrow to type in.
 		if (size.x < 100)
@@ -970,19 +970,19 @@ public class StackView extends ViewPart implements ISelectionListener
 		GridLayout layout = new GridLayout(5, false);
 		layout.horizontalSpacing = 10;
 		infoGroup.setLayout(layout);
-		infoGroup.setLayoutData(new GridData(4, 4, false, false));
+		infoGroup.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, false));
 
 		configFileLabel = new Label(infoGroup, SWT.NONE);
 		configFileLabel.setText(getLableFromKey("ConfigurationInfo.configLabel"));
 
 		configFileName = new Text(infoGroup, SWT.BORDER | SWT.READ_ONLY | SWT.SINGLE);
-		configFileName.setLayoutData(new GridData(4, 4, false, false));
+		configFileName.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, false));
 		String text = fileIsLoaded ? currentConfigData.configXMLFilename
 				: Messages.getString("ConfigurationInfo.fileNotLoaded");
 		configFileName.setText(text);
 
 		Label spacer01 = new Label(infoGroup, SWT.NONE);
-		spacer01.setLayoutData(new GridData(4, 4, false, false, 3, 1));
+		spacer01.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, false, 3, 1));
 
 		stackLabel = new Label(infoGroup, SWT.NONE);
 		stackLabel.setText(getLableFromKey("ConfigurationInfo.stackLabel"));
@@ -1040,7 +1040,7 @@ public class StackView extends ViewPart implements ISelectionListener
 		boolean isReprintStack = fileIsLoaded ? currentConfigData.isReprintStack : false;
 		boolean isInstantStack = fileIsLoaded ? currentConfigData.isInstantStack : false;
 		Label spacer02 = new Label(infoGroup, SWT.NONE);
-		spacer02.setLayoutData(new GridData(4, 4, false, false));
+		spacer02.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, false));
 		spacer02.setText(" ");
 
 		reprintOrInstantStackLabel = new Label(infoGroup, SWT.NONE);
@@ -1225,7 +1225,7 @@ public class StackView extends ViewPart implements ISelectionListener
 	{
 		tabFolder = new CTabFolder(parent, SWT.BORDER | SWT.TOP);
 		tabFolder.setLayout(new GridLayout());
-		tabFolder.setLayoutData(new GridData(4, 4, true, true));
+		tabFolder.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		tabFolder.addListener(SWT.Selection, new Listener()
 		{
 			@Override
@@ -1251,14 +1251,14 @@ public class StackView extends ViewPart implements ISelectionListener
 		// tables of 500x400 give a minimum size of 510x520.
 		if (lastSelectedTab == 1)
 		{
-			Point point = scrolledViewer.getContent().computeSize(-1, -1);
+			Point point = scrolledViewer.getContent().computeSize(SWT.DEFAULT, SWT.DEFAULT);
 			scrolledViewer.setMinSize(point);
 		}
 		else
 		{
 
-			Point pt1 = infoGroup.computeSize(-1, -1);
-			Point pt2 = tabFolder.getItem(0).getControl().computeSize(-1, -1);
+			Point pt1 = infoGroup.computeSize(SWT.DEFAULT, SWT.DEFAULT);
+			Point pt2 = tabFolder.getItem(0).getControl().computeSize(SWT.DEFAULT, SWT.DEFAULT);
 			// Adds 10 pixels of width and 40 of height beyond the measured controls, for borders
 			// and tab header.
 			Point size = new Point(Math.max(pt1.x, pt2.x) + 10, pt1.y + pt2.y + 40);
@@ -1320,7 +1320,7 @@ public class StackView extends ViewPart implements ISelectionListener
 		{
 			Group grp = new Group(parent, SWT.NONE);
 			grp.setLayout(new GridLayout());
-			grp.setLayoutData(new GridData(4, 4, false, false));
+			grp.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, false));
 			if (tableData.getPassInfo() != null)
 			{
 				grp.setText(tableData.getPassInfo());
@@ -1338,7 +1338,7 @@ public class StackView extends ViewPart implements ISelectionListener
 		layout.marginHeight = 1;
 		layout.marginWidth = 1;
 		tableArea.setLayout(layout);
-		GridData layoutData = new GridData(4, 4, false, false);
+		GridData layoutData = new GridData(SWT.FILL, SWT.FILL, false, false);
 		tableArea.setLayoutData(layoutData);
 		// The grey background shows through the 1-pixel spacing between cells and appears as grid
 		// lines. For that reason, cells without their own background are set to white.
@@ -1350,7 +1350,7 @@ public class StackView extends ViewPart implements ISelectionListener
 		for (int col = 0; col < colCount; col++)
 		{
 			Label label = new Label(tableArea, SWT.NONE);
-			label.setLayoutData(new GridData(4, 4, true, false));
+			label.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
 			label.setText(indent(tableData.getColumnHeaderNames().get(col)));
 			label.setBackground(HEADER_BACKGROUND);
 
@@ -1363,7 +1363,7 @@ public class StackView extends ViewPart implements ISelectionListener
 				 * if the precomputed column width is larger than the header label, use it as
 				 * minimum width
 				 */
-				Point size = label.computeSize(-1, -1);
+				Point size = label.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 				String key = tableData.getColumnHeaderKeys().get(col);
 				if (columnWidths.containsKey(key))
 				{
@@ -1398,7 +1398,7 @@ public class StackView extends ViewPart implements ISelectionListener
 				{
 					// create empty label
 					Label label = new Label(tableArea, SWT.NONE);
-					label.setLayoutData(new GridData(4, 4, true, true));
+					label.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 				}
 			}
 		}
@@ -1408,7 +1408,7 @@ public class StackView extends ViewPart implements ISelectionListener
 			for (int col = 0; col < colCount; col++)
 			{
 				Label label = new Label(tableArea, SWT.NONE);
-				label.setLayoutData(new GridData(4, 4, true, true));
+				label.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 			}
 		}
 	}
@@ -1422,7 +1422,7 @@ public class StackView extends ViewPart implements ISelectionListener
 	{
 		CLabel label = new CLabel(parent, SWT.NONE);
 
-		GridData layoutData = new GridData(4, 4, true, true);
+		GridData layoutData = new GridData(SWT.FILL, SWT.FILL, true, true);
 		label.setLayoutData(layoutData);
 		label.setText(indent(item.getText()));
 		item.getTooltipText().ifPresent(tooltip -> label.setToolTipText(tooltip));
@@ -1484,7 +1484,7 @@ public class StackView extends ViewPart implements ISelectionListener
 		layout.marginHeight = 0;
 		layout.marginWidth = 0;
 		composite.setLayout(layout);
-		composite.setLayoutData(new GridData(4, 4, true, true));
+		composite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 
 		ItemType type = item.getItemType();
 		String text = item.getText();
@@ -1506,7 +1506,7 @@ public class StackView extends ViewPart implements ISelectionListener
 					grpLayout.marginHeight = 0;
 					grpLayout.marginWidth = 0;
 					grp.setLayout(grpLayout);
-					grp.setLayoutData(new GridData(4, 4, true, true));
+					grp.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 					composite = grp;
 				}
 				break;
@@ -1526,7 +1526,7 @@ public class StackView extends ViewPart implements ISelectionListener
 				grpLayout.marginHeight = 0;
 				grpLayout.marginWidth = 0;
 				grp.setLayout(grpLayout);
-				grp.setLayoutData(new GridData(4, 4, true, true));
+				grp.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 				composite = grp;
 				break;
 			case EXTENSION:
@@ -1585,7 +1585,7 @@ public class StackView extends ViewPart implements ISelectionListener
 		Composite tablesArea = new Composite(tabFolder, SWT.NONE);
 		GridLayout gridLayout = new GridLayout(1, false);
 		tablesArea.setLayout(gridLayout);
-		GridData layoutData = new GridData(4, 4, true, true);
+		GridData layoutData = new GridData(SWT.FILL, SWT.FILL, true, true);
 		tablesArea.setLayoutData(layoutData);
 
 		// Base Events BDS + CAS
@@ -1597,7 +1597,7 @@ public class StackView extends ViewPart implements ISelectionListener
 			GridLayout layout = new GridLayout(2, false);
 			layout.horizontalSpacing = 10;
 			baseEventsGrp.setLayout(layout);
-			baseEventsGrp.setLayoutData(new GridData(4, 4, false, false));
+			baseEventsGrp.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, false));
 			baseEventsGrp.setText(Messages.getString("GroupTitle.preProcessing"));
 			FontData fd = baseEventsGrp.getFont().getFontData()[0];
 			fd.setStyle(fd.getStyle() | SWT.BOLD);
@@ -1646,7 +1646,7 @@ public class StackView extends ViewPart implements ISelectionListener
 			GridLayout layout = new GridLayout(1, false);
 			layout.horizontalSpacing = 10;
 			finalEventGrp.setLayout(layout);
-			finalEventGrp.setLayoutData(new GridData(4, 4, false, false));
+			finalEventGrp.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, false));
 			finalEventGrp.setText(Messages.getString("GroupTitle.postProcessing"));
 			FontData fd2 = finalEventGrp.getFont().getFontData()[0];
 			fd2.setStyle(fd2.getStyle() | SWT.BOLD);
@@ -1668,7 +1668,7 @@ public class StackView extends ViewPart implements ISelectionListener
 		GridLayout gridLayout = new GridLayout(1, false);
 		gridLayout.marginHeight = 0;
 		tablesArea.setLayout(gridLayout);
-		GridData layoutData = new GridData(4, 4, true, true);
+		GridData layoutData = new GridData(SWT.FILL, SWT.FILL, true, true);
 		tablesArea.setLayoutData(layoutData);
 
 		// create resource types group ...
@@ -1700,7 +1700,7 @@ public class StackView extends ViewPart implements ISelectionListener
 			GridLayout layout = new GridLayout(2, false);
 			layout.horizontalSpacing = 10;
 			baseEventsGrp.setLayout(layout);
-			baseEventsGrp.setLayoutData(new GridData(4, 4, false, false));
+			baseEventsGrp.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, false));
 			baseEventsGrp.setText(Messages.getString("GroupTitle.preProcessing"));
 			FontData fd = baseEventsGrp.getFont().getFontData()[0];
 			fd.setStyle(fd.getStyle() | SWT.BOLD);
@@ -1745,7 +1745,7 @@ public class StackView extends ViewPart implements ISelectionListener
 			GridLayout layout = new GridLayout(1, false);
 			layout.horizontalSpacing = 10;
 			finalEventGrp.setLayout(layout);
-			finalEventGrp.setLayoutData(new GridData(4, 4, false, false));
+			finalEventGrp.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, false));
 			finalEventGrp.setText(Messages.getString("GroupTitle.postProcessing"));
 			FontData fd2 = finalEventGrp.getFont().getFontData()[0];
 			fd2.setStyle(fd2.getStyle() | SWT.BOLD);
