@@ -44,6 +44,7 @@ import org.eclipse.core.runtime.IPath;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.browser.BrowserFunction;
 import org.eclipse.swt.browser.ProgressEvent;
@@ -130,8 +131,7 @@ public class StackCascadesView extends ViewPart implements ISelectionListener, I
 		} catch (final IOException e) {
 			e.printStackTrace();
 		}
-		// style bits selecting the browser implementation
-		mBrowser = new Browser(parent, 262144);
+		mBrowser = new Browser(parent, SWT.EDGE);
 		mSelectConfigurationElementInBrowser = new SelectConfigurationElementInBrowser(mBrowser,
 				ON_STACK_SELECT_BROWSER_FUNCTION_REF, this, this);
 		mStackCascadesFactory = new StackCascadesFactory();
