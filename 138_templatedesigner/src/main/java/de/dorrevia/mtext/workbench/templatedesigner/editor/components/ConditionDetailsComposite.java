@@ -576,7 +576,7 @@ public class ConditionDetailsComposite extends AbstractEditorComposite implement
          {
             // The design tab is re-inserted at index 0 so it stays before the source tab. This
             // rebuilds its table, radios, toolbar and popup menu, and reassigns those fields.
-            mDesignPage = new CTabItem(mTabFolder, 0, 0);
+            mDesignPage = new CTabItem(mTabFolder, SWT.NONE, 0);
             mDesignPage.setText(Messages.getString("ConditionDetailsComposite.DesignPage"));
             createDesignPageContent();
          }
