@@ -315,7 +315,7 @@ public class ExtensionPackReferencesView extends ViewPart implements ISelectionL
 	private void initializeReferencesListContextMenu() {
 		Menu referencesListContextMenu = new Menu(referencesList.getTable());
 		referencesList.getTable().setMenu(referencesListContextMenu);
-		MenuItem gotoReferrerMenuItem = new MenuItem(referencesListContextMenu, 0);
+		MenuItem gotoReferrerMenuItem = new MenuItem(referencesListContextMenu, SWT.NONE);
 		// Formatted with an empty argument until the menu is shown with a reference selected.
 		gotoReferrerMenuItem.setText(MessageFormat.format(GO_TO_REFERRER, ""));
 		gotoReferrerMenuItem.addSelectionListener(new SelectionAdapter() {
@@ -328,7 +328,7 @@ public class ExtensionPackReferencesView extends ViewPart implements ISelectionL
 				goToReferrer(reference);
 			}
 		});
-		MenuItem gotoReferenceMenuItem = new MenuItem(referencesListContextMenu, 0);
+		MenuItem gotoReferenceMenuItem = new MenuItem(referencesListContextMenu, SWT.NONE);
 		gotoReferenceMenuItem.setText(GO_TO_REFERENCE);
 		gotoReferenceMenuItem.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
