@@ -135,7 +135,7 @@ public class WorkspaceFileNodeEditor extends FileNodeEditor {
 
 			// Fixed hints from the natural size let adjustButtonSize compare both buttons by their
 			// hints.
-			Point btnSize = mOpenButton.computeSize(-1, -1);
+			Point btnSize = mOpenButton.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 			GridData layoutData = new GridData();
 			layoutData.widthHint = btnSize.x;
 			layoutData.heightHint = btnSize.y;
