@@ -77,7 +77,7 @@ public class DynamicStyleRefScriptPropertyObject extends AbstractDynamicStyleRef
         control.addKeyListener(new KeyAdapter() {
             public void keyPressed(KeyEvent e) {
                 // Ctrl+Enter opens the script editor
-                if ((e.stateMask & SWT.CTRL) != 0 && e.keyCode == 13) {
+                if ((e.stateMask & SWT.CTRL) != 0 && e.keyCode == SWT.CR) {
                 	runScriptEditor();
                 }
             }
