@@ -449,7 +449,7 @@ public class ListPropertyEditorDialog extends Dialog implements
 			// DEL removes the selected row, INSERT appends a new one
 			public void keyPressed(KeyEvent e) {
 
-				if (e.keyCode == 127) {
+				if (e.keyCode == SWT.DEL) {
 					new RemoveRowAction().run();
 				} else {
 					if (e.keyCode == SWT.INSERT) {
