@@ -564,7 +564,7 @@ public class FormIODesignerDesignPage extends EditorPart {
 		checkBrowserEngine();
 		createNewBrowser();
 		BrowserView browserView = BrowserView.newInstance(parent, mBrowser);
-		browserView.setLayoutData(new GridData(16777232, 16777216, true, true));
+		browserView.setLayoutData(new GridData(16777232, SWT.CENTER, true, true));
 
 		// Only the first frame load is handled, because the subscription unsubscribes itself. It
 		// registers the Java callbacks, drops the initial history entry, and on the UI thread
