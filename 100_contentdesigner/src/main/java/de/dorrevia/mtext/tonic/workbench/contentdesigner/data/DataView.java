@@ -833,7 +833,7 @@ public class DataView extends ViewPart implements ISearchableTreeDataProvider {
 		});
 
 		// Name column
-		mNameColumn = new TreeViewerColumn(mDataTree, 0);
+		mNameColumn = new TreeViewerColumn(mDataTree, SWT.NONE);
 		mNameColumn.getColumn().setWidth(150);
 		mNameColumn.getColumn().setText(Messages.getString("DataView.Name"));
 		mNameLabelProvider = new DataNodeNameLabelProvider();
@@ -850,7 +850,7 @@ public class DataView extends ViewPart implements ISearchableTreeDataProvider {
 		});
 
 		// Value column
-		TreeViewerColumn valueColumn = new TreeViewerColumn(mDataTree, 0);
+		TreeViewerColumn valueColumn = new TreeViewerColumn(mDataTree, SWT.NONE);
 		valueColumn.getColumn().setWidth(150);
 		valueColumn.getColumn().setText(Messages.getString("DataView.Value"));
 		mValueLabelProvider = new DataNodeValueLabelProvider();
