@@ -308,7 +308,7 @@ public class LayoutDesignerGraphicalEditor extends GraphicalEditorBase {
 		// to the region order list and index 1 to the ruler area. initWeights and storeWeights
 		// both rely on this order.
 		createListComposite(mMainSashForm);
-		mRulerComposite = new PrecisionRulerComposite(mMainSashForm, 0);
+		mRulerComposite = new PrecisionRulerComposite(mMainSashForm, SWT.NONE);
 
 		initWeights();
 
