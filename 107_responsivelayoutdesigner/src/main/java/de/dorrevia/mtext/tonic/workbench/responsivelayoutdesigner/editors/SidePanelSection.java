@@ -101,7 +101,7 @@ public abstract class SidePanelSection<T> extends Section {
 	 * Creates the section's main composite surrounded by a {@link SharedScrolledComposite}.
 	 */
 	private void createSectionComposite() {
-		mSectionScrolledComposite = new SidePanelScrolledComposite(this, 536871680);
+		mSectionScrolledComposite = new SidePanelScrolledComposite(this, SWT.H_SCROLL | SWT.V_SCROLL | SWT.DOUBLE_BUFFERED);
 		// Expanding in both directions stretches mMainComposite to the visible area of the
 		// scrolled composite.
 		mSectionScrolledComposite.setExpandHorizontal(true);
