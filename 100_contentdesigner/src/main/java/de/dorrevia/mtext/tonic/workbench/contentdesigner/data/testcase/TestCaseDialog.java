@@ -138,7 +138,7 @@ public class TestCaseDialog extends StatusLineDialog implements DataSourceProper
 
         // the section for the general properties
         Composite sectionContent = createSection(testCaseComposite, 2, Messages
-                .getString("TestCaseDialog.GeneralSectionTitle"), SWT.NONE, 1);
+                .getString("TestCaseDialog.GeneralSectionTitle"), SWT.NONE, SWT.BEGINNING);
 
         Label label = new Label(sectionContent, SWT.NONE);
         label.setText(Messages.getString("TestCaseDialog.NameLabel"));
@@ -194,7 +194,7 @@ public class TestCaseDialog extends StatusLineDialog implements DataSourceProper
     private void createEmbeddedObjectsComposite(final Composite parent) {
         Composite sectionContent = createSection(parent, 1, Messages
                 .getString("TestCaseDialog.EmbeddedObjectsSectionTitle"),
-                ExpandableComposite.EXPANDED | ExpandableComposite.TWISTIE, 1);
+                ExpandableComposite.EXPANDED | ExpandableComposite.TWISTIE, SWT.BEGINNING);
 
         // Replaces the layout set by createSection, so the 10 pixel left margin does not apply
         // here.
@@ -217,7 +217,7 @@ public class TestCaseDialog extends StatusLineDialog implements DataSourceProper
     private void createMappingParamsComposite(Composite parent, List<String> params) {
         Composite sectionContent = createSection(parent, 1, Messages
                 .getString("TestCaseDialog.MappingParamsSectionTitle"),
-                ExpandableComposite.EXPANDED | ExpandableComposite.TWISTIE, 4);
+                ExpandableComposite.EXPANDED | ExpandableComposite.TWISTIE, SWT.FILL);
 
         sectionContent.setLayout(new GridLayout());
 
@@ -250,7 +250,7 @@ public class TestCaseDialog extends StatusLineDialog implements DataSourceProper
     private void createRegressionSectionComposite(Composite parent) {
         Composite sectionContent = createSection(parent, 1, Messages
                 .getString("TestCaseDialog.RegressionSectionTitle"),
-                ExpandableComposite.EXPANDED | ExpandableComposite.TWISTIE, 4);
+                ExpandableComposite.EXPANDED | ExpandableComposite.TWISTIE, SWT.FILL);
 
         sectionContent.setLayout(new GridLayout());
 
@@ -357,7 +357,7 @@ public class TestCaseDialog extends StatusLineDialog implements DataSourceProper
     private void createDataSourcesComposite(Composite parent, List<String> params) {
         Composite sectionContent = createSection(parent, 2, Messages
                 .getString("TestCaseDialog.DataSourcesSectionTitle"),
-                ExpandableComposite.EXPANDED | ExpandableComposite.TWISTIE, 1);
+                ExpandableComposite.EXPANDED | ExpandableComposite.TWISTIE, SWT.BEGINNING);
 
         for (String param : params) {
             createDataSourceComposite(sectionContent, param);
