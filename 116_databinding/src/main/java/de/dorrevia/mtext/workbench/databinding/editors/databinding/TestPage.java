@@ -38,7 +38,7 @@ public class TestPage extends AbstractTestDataBindingComposite {
 
     private void initialize() {
         this.setLayout(new FillLayout(SWT.NONE));
-        TableWrapData data = new TableWrapData(128);
+        TableWrapData data = new TableWrapData(TableWrapData.FILL);
         setLayoutData(data);
 
         createForm();
