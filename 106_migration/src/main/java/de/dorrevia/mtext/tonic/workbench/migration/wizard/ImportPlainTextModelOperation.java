@@ -31,6 +31,7 @@ import java.util.List;
 import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
@@ -225,8 +226,7 @@ public class ImportPlainTextModelOperation extends WorkspaceModifyOperation {
                     		IPath ipath = Path.fromOSString(newFile.toString());
                     		try {
                     			IFile ifile = workspace.getRoot().getFile(ipath);
-                    			// Depth 0 refreshes only this file.
-                    			ifile.refreshLocal(0, monitor);
+                    			ifile.refreshLocal(IResource.DEPTH_ZERO, monitor);
                     		} catch (CoreException e2) {
                     			CommonPlugin.logError(this.getClass(), e2.getMessage(), e2);
                     		}                    	
