@@ -159,7 +159,7 @@ public class InsertionPointEditor extends EditorPart implements ICommonTreeEdito
    protected void refreshInputDocument() throws CoreException
    {
       // Depth zero syncs just this file with the file system before it is parsed again.
-      mInputFile.refreshLocal(0, null);
+      mInputFile.refreshLocal(IResource.DEPTH_ZERO, null);
       mDocument = loadDOMDocument(mInputFile);
    }
 

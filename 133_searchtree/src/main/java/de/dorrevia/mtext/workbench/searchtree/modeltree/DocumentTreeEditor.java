@@ -523,7 +523,7 @@ public class DocumentTreeEditor extends EditorPart implements ISearchTreeEditorO
 			try {
 				// Refreshes even after a failed or partial write so the workspace matches the
 				// disk.
-				target.refreshLocal(0, null);
+				target.refreshLocal(IResource.DEPTH_ZERO, null);
 			} catch (CoreException e) {
 				SearchTreePlugin.logError(DocumentTreeEditor.class, e.getMessage(), e);
 			}

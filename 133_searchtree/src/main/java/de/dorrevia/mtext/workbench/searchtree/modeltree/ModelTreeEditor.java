@@ -219,7 +219,7 @@ public class ModelTreeEditor extends CommonEditorPart implements
     protected void refreshInputDocument() throws CoreException {
         // Depth 0 refreshes only the input file, so a change made outside the workbench is seen
         // before reloading.
-        mInputFile.refreshLocal(0, null);
+        mInputFile.refreshLocal(IResource.DEPTH_ZERO, null);
         mDocument = loadDOMDocument(mInputFile);
     }
 
@@ -575,7 +575,7 @@ public class ModelTreeEditor extends CommonEditorPart implements
             try {
                 // Runs even after a failed write, so the workspace reflects whatever reached the
                 // disk.
-                target.refreshLocal(0, null);
+                target.refreshLocal(IResource.DEPTH_ZERO, null);
             } catch (CoreException e) {
                 SearchTreePlugin.logError(ModelTreeEditor.class, e
                         .getMessage(), e);
