@@ -52,8 +52,8 @@ public class ConfigurationValidatorServiceFactory extends AbstractServiceFactory
 					ValidatorMessage[] messages = validationResult.getMessages();
 
 					for (ValidatorMessage msg : messages) {
-						// A message without a severity reads as 0 and does not change the result.
-						int severity = msg.getAttribute(IMarker.SEVERITY, 0);
+						// A message without a severity reads as info and does not change the result.
+						int severity = msg.getAttribute(IMarker.SEVERITY, IMarker.SEVERITY_INFO);
 						if (severity >= IMarker.SEVERITY_ERROR) {
 							result = ValidationResult.error;
 							// Leaves only the message loop; the summary counts below and the
