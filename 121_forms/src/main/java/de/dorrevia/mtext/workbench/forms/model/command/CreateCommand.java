@@ -32,6 +32,7 @@ import org.eclipse.core.runtime.Adapters;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.gef.commands.Command;
+import org.eclipse.jface.window.Window;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbench;
@@ -232,8 +233,8 @@ public class CreateCommand extends Command implements IDesignerObjectCommand
       WorkspaceFileDialog dialog = new WorkspaceFileDialog(null, filter, "", false, false);
       String filename = "";
 
-      // Only a result of 0 reads the selection; any other result returns the empty string.
-      if (dialog.open() == 0)
+      // Only Window.OK reads the selection; any other result returns the empty string.
+      if (dialog.open() == Window.OK)
       {
          filename = dialog.getResourceFileName(false);
       }
