@@ -24,6 +24,7 @@ import java.util.Map;
 import org.eclipse.jface.viewers.ILabelProvider;
 import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IViewPart;
@@ -193,8 +194,8 @@ public class UsersPropertySource extends KeyBasedPropertySource implements IProp
 		UsersSelectionDialog dialog = new UsersSelectionDialog(shell, getMUserOperationHandler().getMTextActivationServer(), true);
 		dialog.setFilter(new DialogFilter());
 
-		// Any result other than 0 returns null, so callers must handle null as "nothing chosen".
-		if (dialog.open() == 0)
+		// Any result other than Window.OK returns null, so callers must handle null as "nothing chosen".
+		if (dialog.open() == Window.OK)
 			return dialog.getResult();
 		else
 			return null;
