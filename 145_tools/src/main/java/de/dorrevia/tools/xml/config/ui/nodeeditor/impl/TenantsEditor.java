@@ -6,6 +6,7 @@ import de.dorrevia.mtext.workbench.common.dialogs.TenantSelectionDialog;
 import java.util.List;
 
 import org.eclipse.jface.resource.JFaceResources;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.forms.widgets.FormToolkit;
 
@@ -24,9 +25,8 @@ public class TenantsEditor extends StringButtonNodeEditor {
    protected String changePressed() {
       List<String> inputTenants = ContentHubMUserAttributeUtils.deserializeTenants(mTextField.getText());
       TenantSelectionDialog tenantsDialog = new TenantSelectionDialog(getTextControl().getShell(), inputTenants);
-      // Return code 0 means the dialog was confirmed. An empty selection stores "", and cancelling
-      // keeps the current text.
-      if (tenantsDialog.open() == 0) {
+      // An empty selection stores "", and cancelling keeps the current text.
+      if (tenantsDialog.open() == Window.OK) {
          List<String> tenants = (List<String>) tenantsDialog.getDialogResult();
          if (tenants.isEmpty()) {
             return "";

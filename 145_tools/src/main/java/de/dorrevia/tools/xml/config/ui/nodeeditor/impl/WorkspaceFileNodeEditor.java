@@ -33,6 +33,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.content.IContentDescription;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.graphics.Image;
@@ -407,7 +408,7 @@ public class WorkspaceFileNodeEditor extends FileNodeEditor {
 		WorkspaceFileDialog dialog = new WorkspaceFileDialog(getTextControl().getShell(), fileDialogFilter,
 		        initialSelection, false, false);
 
-		if (dialog.open() == 0)
+		if (dialog.open() == Window.OK)
 		{
 			Object[] result = dialog.getResult();
 			if (result.length > 0)
