@@ -175,7 +175,7 @@ public class DocumentTreeEditorUndoRedoOperations extends CommonTreeEditorUndoRe
       if (dialog == null)
       {
         // no role dialog without a server connection
-        if (getServerConnectDialog().open() != 0)
+        if (getServerConnectDialog().open() != Window.OK)
         {
           return Status.CANCEL_STATUS;
         }
