@@ -70,7 +70,7 @@ public class ColorPickerDialog extends Dialog {
     Composite buttonGroup = new Composite(colorPickerWidget, SWT.NONE);
     GridLayoutFactory.fillDefaults().numColumns(2).equalWidth(true).applyTo(buttonGroup);
     
-    Button okButton = new Button(buttonGroup, 524288);
+    Button okButton = new Button(buttonGroup, SWT.NO_FOCUS);
     okButton.setData(IDialogConstants.OK_ID);
     okButton.setText(IDialogConstants.OK_LABEL);
     okButton.addSelectionListener(new SelectionAdapter() {
@@ -107,7 +107,7 @@ public class ColorPickerDialog extends Dialog {
     	}
     });
     
-    Button cancelButton = new Button(buttonGroup, 524288);
+    Button cancelButton = new Button(buttonGroup, SWT.NO_FOCUS);
     cancelButton.setData(IDialogConstants.CANCEL_ID);
     cancelButton.setText(IDialogConstants.CANCEL_LABEL);
     cancelButton.addSelectionListener(new SelectionAdapter() {
