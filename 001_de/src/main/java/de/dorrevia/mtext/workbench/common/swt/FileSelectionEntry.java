@@ -461,11 +461,11 @@ public abstract class FileSelectionEntry
         String textInit = (mDefaultEditValue != null) ? mDefaultEditValue : "";
         if (mFormToolkit != null)
         {
-            mFilenameText = mFormToolkit.createText(mTextButtonComposite, textInit, 8390660);
+            mFilenameText = mFormToolkit.createText(mTextButtonComposite, textInit, SWT.SINGLE | SWT.BORDER | SWT.FLAT);
         }
         else
         {
-            mFilenameText = new Text(mTextButtonComposite, 8390660);
+            mFilenameText = new Text(mTextButtonComposite, SWT.SINGLE | SWT.BORDER | SWT.FLAT);
             mFilenameText.setText(textInit);
         }
         // Subclasses decide editability through isEditable, and it is read only once, here.
