@@ -33,6 +33,7 @@ import java.util.Optional;
 import java.util.function.Consumer;
 
 import org.eclipse.core.runtime.IPath;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Display;
@@ -90,7 +91,7 @@ public class OIDCAuthSupportImpl implements OIDCAuthSupport {
 
                 BrowserView browserView = BrowserView.newInstance(shell,
                         mBrowser);
-                browserView.setLayoutData(new GridData(16777232, 16777216,
+                browserView.setLayoutData(new GridData(16777232, SWT.CENTER,
                         true, true));
 
                 browserView.pack();
