@@ -26,6 +26,7 @@ import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IResourceDelta;
 import org.eclipse.core.resources.IResourceStatus;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.IWorkspaceRoot;
@@ -589,8 +590,7 @@ public class WorkspaceResourceUtils {
      * auxiliary views think the underlying file has changed (e.g. when markers change, the file is touched, etc).
      */
     public static boolean isResourceContentChange(int kind, int flags) {
-        // removed (2) or added (1)
-        if ((kind & 2) != 0 || (kind & 1) != 0) {
+        if ((kind & IResourceDelta.REMOVED) != 0 || (kind & IResourceDelta.ADDED) != 0) {
             return true;
         }
         // mask of the IResourceDelta flags concerning content, type, location or encoding
@@ -1123,8 +1123,7 @@ public class WorkspaceResourceUtils {
         	file.create(source, updateFlags, monitor);
         } catch (ResourceException e) {
             IStatus status = e.getStatus();
-            // 275: a case variant of the resource already exists
-            if (status.getCode() == 275 && (status instanceof IResourceStatus)) {
+            if (status.getCode() == IResourceStatus.CASE_VARIANT_EXISTS && (status instanceof IResourceStatus)) {
                 // inconsistent pseudo file created by eclipse which was not deleted correctly.
                 IPath variantPath = ((IResourceStatus)e.getStatus()).getPath();
                 // delete the file that is left!
@@ -1158,8 +1157,7 @@ public class WorkspaceResourceUtils {
 	        folder.create(IResource.FORCE, /*local*/ true, monitor);
         } catch (ResourceException e) {
             IStatus status = e.getStatus();
-            // 275: a case variant of the resource already exists
-            if (status.getCode() == 275 && (status instanceof IResourceStatus)) {
+            if (status.getCode() == IResourceStatus.CASE_VARIANT_EXISTS && (status instanceof IResourceStatus)) {
                 // inconsistent pseudo folder created by eclipse which was not deleted correctly.
                 IPath variantPath = ((IResourceStatus)e.getStatus()).getPath();
                 // delete the folder that is left!
