@@ -15,6 +15,7 @@ import java.util.List;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IWorkspaceRunnable;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
@@ -122,8 +123,8 @@ public class ScriptErrorHandler implements
 
   private void updateErrorMarkers(final IFile file,
     final List<ErrorMarkerInfo> errors) throws CoreException {
-    // The depth value 2 is IResource.DEPTH_INFINITE, and true includes marker subtypes.
-    IMarker[] markers = file.findMarkers("de.dorrevia.mtext.workbench.common.MTextRuntimeError", true, 2);
+    // true includes marker subtypes.
+    IMarker[] markers = file.findMarkers("de.dorrevia.mtext.workbench.common.MTextRuntimeError", true, IResource.DEPTH_INFINITE);
 
     // Existing markers that already match are left alone, so no resource change is raised.
     if (!compareMarkers(markers, errors)) {
@@ -131,7 +132,7 @@ public class ScriptErrorHandler implements
 
         @Override
         public void run(IProgressMonitor monitor) throws CoreException {
-          file.deleteMarkers("de.dorrevia.mtext.workbench.common.MTextRuntimeError", true, 2);
+          file.deleteMarkers("de.dorrevia.mtext.workbench.common.MTextRuntimeError", true, IResource.DEPTH_INFINITE);
 
           for (int i = 0; i < errors.size(); i++) {
             final ErrorMarkerInfo error = errors.get(i);
