@@ -176,11 +176,10 @@ public class Barcode4jBarcodeFactory extends AbstractBarcodeFactory
 				// The transparent index is 1, the white entry, so white pixels are see-through and
 				// only black ones are opaque.
 				IndexColorModel colorModel = new IndexColorModel(1, 2, databyte, databyte, databyte, 1);
-				// 12 is BufferedImage.TYPE_BYTE_BINARY, packed 1-bit pixels that match the
-				// two-entry palette.
-				mImage = new BufferedImage(bmw, bmh, 12, colorModel);
+				// Packed 1-bit pixels that match the two-entry palette.
+				mImage = new BufferedImage(bmw, bmh, BufferedImage.TYPE_BYTE_BINARY, colorModel);
 			} else {
-				mImage = BitmapBuilder.prepareImage(dim, getOrientation(), mResolution, 12);
+				mImage = BitmapBuilder.prepareImage(dim, getOrientation(), mResolution, BufferedImage.TYPE_BYTE_BINARY);
 			}
             Graphics2D g2d = BitmapBuilder.prepareGraphics2D(mImage, dim, getOrientation(), mAntiAlias);
             // Drawing is forwarded to this delegate, so deviceFillRect and deviceText must not run
