@@ -61,7 +61,7 @@ public class SwingRuler extends Ruler implements MouseListener, MouseMotionListe
         mGraphics = g;
         // The font is set on every render because getStringWidth measures with the current
         // graphics font.
-        g.setFont(new Font("Arial", 0, 10));
+        g.setFont(new Font("Arial", Font.PLAIN, 10));
         super.render();
     }
 

@@ -3081,8 +3081,7 @@ public class SwingBausteinSearchDialog extends SwingResourceListDialogBase
     }
 
     private void readPreviewConf(EditorConfiguration conf) {
-        // Style 0 is Font.PLAIN.
-        mPreviewFont = new Font(conf.getPreviewFontName(), 0, conf.getPreviewFontSize());
+        mPreviewFont = new Font(conf.getPreviewFontName(), Font.PLAIN, conf.getPreviewFontSize());
     }
 
     /**
