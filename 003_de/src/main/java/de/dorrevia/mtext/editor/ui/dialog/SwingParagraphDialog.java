@@ -842,7 +842,7 @@ public class SwingParagraphDialog extends SwingUIDialog implements IParagraphDia
   private JPanel getIndentsAlignmentPanel() {
     if (mIndentsAlignmentPanel == null) {
       mIndentsAlignmentPanel = new JPanel();
-      mIndentsAlignmentPanel.setLayout(new BoxLayout(mIndentsAlignmentPanel, 0)); // BoxLayout.X_AXIS
+      mIndentsAlignmentPanel.setLayout(new BoxLayout(mIndentsAlignmentPanel, BoxLayout.X_AXIS));
       mIndentsAlignmentPanel.add(getIndentsPanel());
       mIndentsAlignmentPanel.add(getAlignmentPanel());
     }
