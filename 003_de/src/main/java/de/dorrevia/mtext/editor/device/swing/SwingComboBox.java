@@ -19,6 +19,7 @@ import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.LookAndFeel;
 import javax.swing.UIManager;
+import javax.swing.border.BevelBorder;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.event.PopupMenuEvent;
@@ -152,7 +153,7 @@ public class SwingComboBox extends SwingControl implements IComboBox
     // border.
     if (!(lookAndFeel instanceof MetalLookAndFeel) && !uiId.contains("ivas")
       && !uiId.contains("metal"))
-      mComboBox.setBorder(BorderFactory.createBevelBorder(1));
+      mComboBox.setBorder(BorderFactory.createBevelBorder(BevelBorder.LOWERED));
 
     // The value present at creation is kept. It is applied to the box and editor only while the
     // popup is open, and cleared otherwise.
