@@ -199,7 +199,7 @@ public class SwingDocumentListTreePanel extends JPanel {
 				int keyCode = e.getKeyCode();
 				// The second condition matches a key event with no character, no key code and no
 				// modifiers.
-				if (keyCode == 525 || ((e.getKeyChar() == KeyEvent.CHAR_UNDEFINED) && (keyCode == 0) && (e.getModifiers() == 0))) {
+				if (keyCode == KeyEvent.VK_CONTEXT_MENU || ((e.getKeyChar() == KeyEvent.CHAR_UNDEFINED) && (keyCode == 0) && (e.getModifiers() == 0))) {
 					showPopupMenu();
 				}
 				super.keyReleased(e);
