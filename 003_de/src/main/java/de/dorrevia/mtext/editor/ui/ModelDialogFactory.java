@@ -720,7 +720,7 @@ public class ModelDialogFactory
 	private void setupListBox(final IListBox listbox, final IDialogListbox listboxInfo) 
 	{
 		listbox.setUseParentFont(true);
-		listbox.setSelectionMode(0);
+		listbox.setSelectionMode(IListBox.SINGLE_SELECTION);
 		// The designing flag is reset in finally even when filling or layout throws.
 		listboxInfo.setIsDesigning(true);
 		try {
