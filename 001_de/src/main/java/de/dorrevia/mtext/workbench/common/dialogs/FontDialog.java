@@ -218,9 +218,9 @@ public class FontDialog extends Dialog
         mGrStyle.setLayout(styleLayout);
         mBtStrikeout = new Button(mGrStyle, SWT.CHECK);
         mBtStrikeout.setText(Messages.getString("FontDialog.STRIKEOUT_CAPTION"));
-        // In mSelectedFontStyle, bit 256 marks strikeout and bit 4 underline; both checkboxes
-        // start from the style stored by setDialogFont.
-        if (FontStyle.hasStyle(mSelectedFontStyle, 256))
+        // The strikeout and underline checkboxes both start from the style stored by
+        // setDialogFont.
+        if (FontStyle.hasStyle(mSelectedFontStyle, FontStyle.FONT_STYLE_STRIKEOUT))
         {
             mBtStrikeout.setSelection(true);
         }
@@ -234,11 +234,11 @@ public class FontDialog extends Dialog
             {
                 if (mBtStrikeout.getSelection())
                 {
-                    mSelectedFontStyle = FontStyle.setStyles(mSelectedFontStyle, 256);
+                    mSelectedFontStyle = FontStyle.setStyles(mSelectedFontStyle, FontStyle.FONT_STYLE_STRIKEOUT);
                 }
                 else
                 {
-                    mSelectedFontStyle = FontStyle.clearStyles(mSelectedFontStyle, 256);
+                    mSelectedFontStyle = FontStyle.clearStyles(mSelectedFontStyle, FontStyle.FONT_STYLE_STRIKEOUT);
                 }
                 updatePreview();
             }
@@ -251,7 +251,7 @@ public class FontDialog extends Dialog
         });
         mBtUnderline = new Button(mGrStyle, SWT.CHECK);
         mBtUnderline.setText(Messages.getString("FontDialog.UNDERLINE_CAPTION"));
-        if (FontStyle.hasStyle(mSelectedFontStyle, 4))
+        if (FontStyle.hasStyle(mSelectedFontStyle, FontStyle.FONT_STYLE_UNDERLINED))
         {
             mBtUnderline.setSelection(true);
         }
@@ -265,11 +265,11 @@ public class FontDialog extends Dialog
             {
                 if (mBtUnderline.getSelection())
                 {
-                    mSelectedFontStyle = FontStyle.setStyles(mSelectedFontStyle, 4);
+                    mSelectedFontStyle = FontStyle.setStyles(mSelectedFontStyle, FontStyle.FONT_STYLE_UNDERLINED);
                 }
                 else
                 {
-                    mSelectedFontStyle = FontStyle.clearStyles(mSelectedFontStyle, 4);
+                    mSelectedFontStyle = FontStyle.clearStyles(mSelectedFontStyle, FontStyle.FONT_STYLE_UNDERLINED);
                 }
                 updatePreview();
             }
@@ -459,15 +459,15 @@ public class FontDialog extends Dialog
 
     private void selectStyle(org.eclipse.swt.widgets.List listFontStyle, int fontStyle)
     {
-        if (FontStyle.hasStyle(1, fontStyle) && FontStyle.hasStyle(2, fontStyle))
+        if (FontStyle.hasStyle(FontStyle.FONT_STYLE_BOLD, fontStyle) && FontStyle.hasStyle(FontStyle.FONT_STYLE_ITALIC, fontStyle))
         {
             listFontStyle.select(3);
         }
-        else if (FontStyle.hasStyle(1, fontStyle))
+        else if (FontStyle.hasStyle(FontStyle.FONT_STYLE_BOLD, fontStyle))
         {
             listFontStyle.select(1);
         }
-        else if (FontStyle.hasStyle(2, fontStyle))
+        else if (FontStyle.hasStyle(FontStyle.FONT_STYLE_ITALIC, fontStyle))
         {
             listFontStyle.select(2);
         }
@@ -501,18 +501,18 @@ public class FontDialog extends Dialog
                 {
                     case 0:
                         // PLAIN - Clear styles
-                        mSelectedFontStyle = FontStyle.clearStyles(mSelectedFontStyle, 2);
-                        mSelectedFontStyle = FontStyle.clearStyles(mSelectedFontStyle, 1);
+                        mSelectedFontStyle = FontStyle.clearStyles(mSelectedFontStyle, FontStyle.FONT_STYLE_ITALIC);
+                        mSelectedFontStyle = FontStyle.clearStyles(mSelectedFontStyle, FontStyle.FONT_STYLE_BOLD);
                         break;
                     case 1:
                         // BOLD
-                        mSelectedFontStyle = FontStyle.setStyles(mSelectedFontStyle, 1);
-                        mSelectedFontStyle = FontStyle.clearStyles(mSelectedFontStyle, 2);
+                        mSelectedFontStyle = FontStyle.setStyles(mSelectedFontStyle, FontStyle.FONT_STYLE_BOLD);
+                        mSelectedFontStyle = FontStyle.clearStyles(mSelectedFontStyle, FontStyle.FONT_STYLE_ITALIC);
                         break;
                     case 2:
                         // ITALIC
-                        mSelectedFontStyle = FontStyle.setStyles(mSelectedFontStyle, 2);
-                        mSelectedFontStyle = FontStyle.clearStyles(mSelectedFontStyle, 1);
+                        mSelectedFontStyle = FontStyle.setStyles(mSelectedFontStyle, FontStyle.FONT_STYLE_ITALIC);
+                        mSelectedFontStyle = FontStyle.clearStyles(mSelectedFontStyle, FontStyle.FONT_STYLE_BOLD);
                         break;
                     case 3:
                         // BOLD|ITALIC
@@ -600,13 +600,13 @@ public class FontDialog extends Dialog
     private boolean isSelectedFontStyleBold()
     {
         int style = getSelectedFontStyle();
-        return FontStyle.hasStyle(1, style);
+        return FontStyle.hasStyle(FontStyle.FONT_STYLE_BOLD, style);
     }
 
     private boolean isSelectedFontStyleItalic()
     {
         int style = getSelectedFontStyle();
-        return FontStyle.hasStyle(2, style);
+        return FontStyle.hasStyle(FontStyle.FONT_STYLE_ITALIC, style);
     }
 
     public DialogFont getDialogFont()
