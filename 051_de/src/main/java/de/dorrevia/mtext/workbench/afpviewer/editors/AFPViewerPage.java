@@ -876,9 +876,9 @@ public class AFPViewerPage extends Composite {
   private final KeyListener mSelectionAbortKeyListener = keyPressedAdapter(event -> {
 
     // Abort dragging:
-    if (event.keyCode == 0x1B)
+    if (event.keyCode == SWT.ESC)
     {
-      // Escape (key code 0x1B, SWT.ESC) ends the drag. The abort flag stays set until the next
+      // Escape ends the drag. The abort flag stays set until the next
       // left button release, so further moves and that release are ignored. Unpinned measure
       // tooltips are hidden as well.
       if (mSelectionDrag)
