@@ -5,6 +5,7 @@ import de.dorrevia.mtext.util.source.ISyntaxElement;
 import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.jface.viewers.ILabelProvider;
 import org.eclipse.jface.viewers.LabelProvider;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 
 /**
@@ -24,7 +25,7 @@ public class FormFieldRadioGroupPropertyDescriptor extends AdvancedComboBoxPrope
 	@Override
 	public CellEditor createPropertyEditor(Composite parent)
 	{
-		return new FormFieldRadioGroupCellEditor(parent, 0) {
+		return new FormFieldRadioGroupCellEditor(parent, SWT.NONE) {
 			public EditableRadioGroupLabelsProvider getLabelsProvider()	{
 				return FormFieldRadioGroupPropertyDescriptor.this.mLabelsProvider;
 			}
