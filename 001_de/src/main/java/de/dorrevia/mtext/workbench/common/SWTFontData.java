@@ -103,11 +103,10 @@ public class SWTFontData extends GenericFontDataImpl {
 		super(fontManager, fontName, fontFamily, mtextName, pointSize, color, bgColor, attributes,
 				lineSpacing, density, null, null);
 		int style = 0;
-		// Attribute 1 maps to bold and attribute 2 to italic. Other style bits do not affect the
-		// SWT font.
-		if (FontStyle.hasStyle(attributes, 1))
+		// Other style bits do not affect the SWT font.
+		if (FontStyle.hasStyle(attributes, FontStyle.FONT_STYLE_BOLD))
 			style |= SWT.BOLD;
-		if (FontStyle.hasStyle(attributes, 2))
+		if (FontStyle.hasStyle(attributes, FontStyle.FONT_STYLE_ITALIC))
 			style |= SWT.ITALIC;
 
 		FontData fontData = new FontData(fontName, (int) pointSize, style);
