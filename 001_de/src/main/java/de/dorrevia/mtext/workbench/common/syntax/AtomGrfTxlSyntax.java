@@ -45,9 +45,9 @@ public final class AtomGrfTxlSyntax
         
         StringBuffer result = new StringBuffer();
         result.append(".GRF .TXL ");
-        result.append(FontStyle.hasStyle(mFontStyle, 1) ? "<F>" : "");
-        result.append(FontStyle.hasStyle(mFontStyle, 2) ? "<K>" : "");
-        result.append(FontStyle.hasStyle(mFontStyle, 4) ? "<U>" : "");
+        result.append(FontStyle.hasStyle(mFontStyle, FontStyle.FONT_STYLE_BOLD) ? "<F>" : "");
+        result.append(FontStyle.hasStyle(mFontStyle, FontStyle.FONT_STYLE_ITALIC) ? "<K>" : "");
+        result.append(FontStyle.hasStyle(mFontStyle, FontStyle.FONT_STYLE_UNDERLINED) ? "<U>" : "");
         result.append(mTextLine);
         
         return result.toString();

@@ -314,13 +314,13 @@ public abstract class AtomMTextSyntax extends LeafSyntaxElement
 		String fontStyle = "";
 
 		// Letters always follow the fixed order B, I, U, S.
-		if (FontStyle.hasStyle(attributes, 1))
+		if (FontStyle.hasStyle(attributes, FontStyle.FONT_STYLE_BOLD))
 		    fontStyle += "B";
-		if (FontStyle.hasStyle(attributes, 2))
+		if (FontStyle.hasStyle(attributes, FontStyle.FONT_STYLE_ITALIC))
 		    fontStyle += "I";
-		if (FontStyle.hasStyle(attributes, 4))
+		if (FontStyle.hasStyle(attributes, FontStyle.FONT_STYLE_UNDERLINED))
 		    fontStyle += "U";
-		if (FontStyle.hasStyle(attributes, 256))
+		if (FontStyle.hasStyle(attributes, FontStyle.FONT_STYLE_STRIKEOUT))
 		    fontStyle += "S";
 
 		return fontStyle;
