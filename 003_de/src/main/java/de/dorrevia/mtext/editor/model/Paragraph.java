@@ -2112,8 +2112,8 @@ public class Paragraph extends AbstractSectionContent implements Element, Docume
         boolean changed = false;
         int loopStart = Math.max(from - start, 0);
         int loopEnd = Math.min(to - start, size);
-        // Protected parts are changed only when changeStyles contains the flag 16.
-        boolean changeProtected = FontStyle.hasStyle(changeStyles, 16);
+        // Protected parts are changed only when changeStyles contains the protected flag.
+        boolean changeProtected = FontStyle.hasStyle(changeStyles, FontStyle.FONT_STYLE_PROTECTED);
         for (int i = loopStart; i < loopEnd; i++) {
             Element part = getChild(i);
             if (!changeProtected) {
