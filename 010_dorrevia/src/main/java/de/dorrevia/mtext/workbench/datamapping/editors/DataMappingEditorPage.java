@@ -3212,8 +3212,7 @@ public class DataMappingEditorPage extends Composite implements IMappingDNDResul
             return null;
         }
         Object firstElement = selection.getFirstElement();
-        SourceModelNode selectedNode = (SourceModelNode) firstElement;
-        return selectedNode;
+        return (SourceModelNode) firstElement;
     }
 
     /**

@@ -172,8 +172,7 @@ public class MappingParametersComposite extends Composite {
          * Elements are the parameter name strings produced by the content provider.
          */
         public String getColumnText(Object element, int columnIndex) {
-            String result = (String)element;
-            return result;
+            return (String)element;
         }
 
         public boolean isLabelProperty(Object element, String property) {

@@ -1620,8 +1620,7 @@ public class MetadataNodeDetailsComposite extends Composite {
 		if (mAllowEditMetadata)
 			createOverwriteButton(mValueComposite, 3);
 
-		Control result = container;
-		return result;
+		return container;
 	}
 
 	/**
