@@ -78,9 +78,7 @@ public class SplitterEvent extends Event
   @Override
   public int hashCode()
   {
-    int hashCode = eventType;
-    
-    return hashCode;
+    return eventType;
   }
   
   /**
