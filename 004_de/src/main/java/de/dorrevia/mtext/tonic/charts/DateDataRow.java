@@ -36,7 +36,7 @@ public class DateDataRow extends AbstractStaticDataRow<Date> {
 
     @Override
     public Date[] getData() {
-        return (Date[])super.getData();
+        return super.getData();
     }
 
     /**

@@ -28,7 +28,7 @@ public class NumberDataRow extends AbstractStaticDataRow<Number> {
 
     @Override
     public Number[] getData() {
-        return (Number[])super.getData();
+        return super.getData();
     }
 
     /**

@@ -47,7 +47,7 @@ public class StringDataRow extends AbstractStaticDataRow<String> {
 
     @Override
     public String[] getData() {
-        return (String[])super.getData();
+        return super.getData();
     }
 
     /**

@@ -184,7 +184,7 @@ public abstract class AbstractImage<P extends Element, E extends ContentElement,
             ((AbstractImage) getBuiltInstance()).mResolvedImageUri = resolvedUri;
             // This returns Builder rather than B, so chains that continue after it lose the
             // concrete builder type.
-            return (Builder<T, B, P>) this;
+            return this;
         }
 
         /**

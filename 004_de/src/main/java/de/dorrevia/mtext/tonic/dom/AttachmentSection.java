@@ -68,7 +68,7 @@ public class AttachmentSection extends AbstractSection<AttachmentSectionChild, A
 
         @Override
         protected AttachmentSection createInstance() {
-            return new AttachmentSection((DocumentElement) mParent);
+            return new AttachmentSection(mParent);
         }
 
         /**

@@ -56,7 +56,7 @@ public class FootnoteContainer extends AbstractContainer<FootnoteContainer, Foot
         protected FootnoteContainer createInstance()
         {
             // The cast relies on this builder only being constructed with a ContainerParent.
-            return new FootnoteContainer((ContainerParent)mParent);
+            return new FootnoteContainer(mParent);
         }
 
         /**

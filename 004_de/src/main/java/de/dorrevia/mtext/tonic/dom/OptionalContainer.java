@@ -39,7 +39,7 @@ public class OptionalContainer extends AbstractSectionContainer<OptionalContaine
         }
 
         protected OptionalContainer createInstance() {
-            return new OptionalContainer((ContainerParent)mParent);
+            return new OptionalContainer(mParent);
         }
 
         /**

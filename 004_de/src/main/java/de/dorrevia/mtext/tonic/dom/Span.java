@@ -167,7 +167,7 @@ public class Span extends LeafContentElement<ParElement, Span, SpanStyle, Par> i
 		 * @return this builder (for fluent call).
 		 */
 		public Builder setHyperlink(String hyperlink) {
-			((Span) getBuiltInstance()).mHyperlink = Script.fromString(hyperlink);
+			getBuiltInstance().mHyperlink = Script.fromString(hyperlink);
 			return this;
 		}
 
@@ -179,7 +179,7 @@ public class Span extends LeafContentElement<ParElement, Span, SpanStyle, Par> i
 		 * @return this builder (for fluent call).
 		 */
 		public Builder setHyperlinkScript(Script hyperlink) {
-			((Span) getBuiltInstance()).mHyperlink = hyperlink;
+			getBuiltInstance().mHyperlink = hyperlink;
 			return this;
 		}
 
@@ -191,7 +191,7 @@ public class Span extends LeafContentElement<ParElement, Span, SpanStyle, Par> i
 		 * @return this builder (for fluent call).
 		 */
 		public Builder setAlt(String alt) {
-			((Span) getBuiltInstance()).mAlt = Script.fromString(alt);
+			getBuiltInstance().mAlt = Script.fromString(alt);
 			return this;
 		}
 
@@ -203,7 +203,7 @@ public class Span extends LeafContentElement<ParElement, Span, SpanStyle, Par> i
 		 * @return this builder (for fluent call).
 		 */
 		public Builder setAltScript(Script alt) {
-			((Span) getBuiltInstance()).mAlt = alt;
+			getBuiltInstance().mAlt = alt;
 			return this;
 		}
 
@@ -215,7 +215,7 @@ public class Span extends LeafContentElement<ParElement, Span, SpanStyle, Par> i
 		 * @return the builder for chaining.
 		 */
 		public Builder setAnnotations(Annotations annotations) {
-			((Span) getBuiltInstance()).mAnnotations = annotations;
+			getBuiltInstance().mAnnotations = annotations;
 			return this;
 		}
 
@@ -226,7 +226,7 @@ public class Span extends LeafContentElement<ParElement, Span, SpanStyle, Par> i
 		protected Span createInstance() {
 			// The id generator starts at 0. The copy builder sets it afterwards to the value of its
 			// source, so ids handed out by the new span start after it.
-			return new Span((ParElement) mParent);
+			return new Span(mParent);
 		}
 
 		/*
@@ -2999,7 +2999,7 @@ public class Span extends LeafContentElement<ParElement, Span, SpanStyle, Par> i
 	 */
 	@Override
 	protected SpanStyle createEmptyStyle() {
-		return (SpanStyle) SpanStyle.builder().setElement(this).build();
+		return SpanStyle.builder().setElement(this).build();
 	}
 
 	/*
@@ -3124,7 +3124,7 @@ public class Span extends LeafContentElement<ParElement, Span, SpanStyle, Par> i
 	 */
 	@Override
 	public Undelete<Span> createUndelete() {
-		return new UndeleteImpl(this, (ParElement) getParent());
+		return new UndeleteImpl(this, getParent());
 	}
 
 	/*

@@ -37,7 +37,7 @@ public class StaticContainer extends AbstractSectionContainer<StaticContainer, S
         protected StaticContainer createInstance() {
             // The generic parent is cast back to ContainerParent, the only parent type this
             // builder accepts.
-            return new StaticContainer((ContainerParent) mParent);
+            return new StaticContainer(mParent);
         }
     }
 

@@ -981,7 +981,7 @@ public class Table extends NonLeafContentElement<ContainerElement, TableChild, T
 		protected void initializeBuilder(Table element, Builder builder) {
 
 			super.initializeBuilder(element, builder);
-			((Builder) builder).setColumns((DefaultElementList<Column>) element.getColumns());
+			builder.setColumns((DefaultElementList<Column>) element.getColumns());
 		}
 
 		@Override
@@ -1687,7 +1687,7 @@ public class Table extends NonLeafContentElement<ContainerElement, TableChild, T
 			// The column is looked up by the index taken when the operation was created. The
 			// column order must be the same when it is applied.
 			Column column = table.mColumns.get(mColumnIndex);
-			ColumnStyle style = (ColumnStyle) column.getStyle();
+			ColumnStyle style = column.getStyle();
 			style.setProperty(property, value);
 		}
 	}
@@ -1749,7 +1749,7 @@ public class Table extends NonLeafContentElement<ContainerElement, TableChild, T
 			if (currentTable == null) { // detached element: resolve it again from its original position
 				mElement = (AbstractElement) from.resolve(dom);
 				header = (TableHeader) mElement;
-				currentTable = (Table) header.getParent();
+				currentTable = header.getParent();
 			}
 			currentTable.removeHeader(header);
 			// The header is removed before the target index is applied, so that index counts
@@ -1772,7 +1772,7 @@ public class Table extends NonLeafContentElement<ContainerElement, TableChild, T
 			if (currentTable == null) { // detached element: resolve it again from its original position
 				mElement = (AbstractElement) from.resolve(dom);
 				footer = (TableFooter) mElement;
-				currentTable = (Table) footer.getParent();
+				currentTable = footer.getParent();
 			}
 			currentTable.removeFooter(footer);
 			newTable.addFooter(footer, Table.FOOTER_INDEX - to.getLastChildIndex());

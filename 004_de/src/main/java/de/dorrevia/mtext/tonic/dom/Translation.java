@@ -71,7 +71,7 @@ public class Translation extends
         {
             if(mParent instanceof Par)
             {
-                instance.setParent((Par)mParent);
+                instance.setParent(mParent);
             }
         }
 

@@ -158,7 +158,7 @@ public class ExpressionVisitor extends DOMVisitorAdapter
     @Override
     protected DOMVisitorResult partRefStart(DOMVisitor visitor, PartRef element, Map userData) throws DOMVisitorException
     {
-        PartRef partRef = (PartRef) element;
+        PartRef partRef = element;
         ItemList params = partRef.getParams();
         // The three sources are exclusive and checked in this order. A reference with any params
         // never has its data URI or data content parsed, and a reference with a data URI never has
@@ -260,7 +260,7 @@ public class ExpressionVisitor extends DOMVisitorAdapter
      */
     public DOMVisitorResult visitSpanStart(Span element, Map userData) throws DOMVisitorException
     {
-        Span span = (Span) element;
+        Span span = element;
         ItemList<SpanItem> spanItems = span.getItems();
         for (SpanItem spanItem : spanItems)
         {
@@ -289,7 +289,7 @@ public class ExpressionVisitor extends DOMVisitorAdapter
     @Override
     public DOMVisitorResult visitImageStart(Image element, Map userData) throws DOMVisitorException
     {
-        Image image = (Image) element;
+        Image image = element;
         DataUri dataUri = image.getDataUri();
         if (DataUri.hasUriSet(dataUri))
         {
@@ -378,7 +378,7 @@ public class ExpressionVisitor extends DOMVisitorAdapter
     @Override
     protected DOMVisitorResult contentElementStart(DOMVisitor visitor, ContentElement element, Map userData) throws DOMVisitorException
     {
-        ContentElement contentElement = (ContentElement) element;
+        ContentElement contentElement = element;
         List<DynamicStyleRef> dynamicStyleReferences = contentElement.getDynamicStyleReferences();
         if (dynamicStyleReferences != null) {
             for (DynamicStyleRef dynamicStyleRef : dynamicStyleReferences) {
@@ -391,7 +391,7 @@ public class ExpressionVisitor extends DOMVisitorAdapter
 
     public DOMVisitorResult visitAttachmentSectionStart(AttachmentSection element, Map userData) throws DOMVisitorException
     {
-        AttachmentSection attachmentSection = (AttachmentSection) element;
+        AttachmentSection attachmentSection = element;
         DataUri dataUri = attachmentSection.getDataUri();
         if (DataUri.hasUriSet(dataUri))
         {

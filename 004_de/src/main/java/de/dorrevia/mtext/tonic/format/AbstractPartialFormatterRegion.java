@@ -246,7 +246,7 @@ public abstract class AbstractPartialFormatterRegion extends AbstractPartialForm
         if (!isEmpty) {
             int childrenSize = getView().getChildCount();
             // A single BorderBoxView child counts as empty, as it holds no formatted content.
-            if ((childrenSize == 1) && (((RegionView)getView()).getChild(0) instanceof BorderBoxView)) {
+            if ((childrenSize == 1) && (getView().getChild(0) instanceof BorderBoxView)) {
                 isEmpty = true;
             }
         }

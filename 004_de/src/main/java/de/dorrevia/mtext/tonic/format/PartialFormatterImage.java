@@ -576,7 +576,7 @@ public class PartialFormatterImage
 
     private void applyImageProperties() {
         // add the image to the view factory
-        AbstractImage image = (AbstractImage) getElement();
+        AbstractImage image = getElement();
         ImageView imageView = getViewFactory().appendImage(image, getView());
         imageView.setPosition(mImageDimensions.getImagePosition());
         imageView.setSize(mImageDimensions.getImageSize());

@@ -358,7 +358,7 @@ public class PartialFormatterLine extends AbstractPartialFormatter implements Bo
 
         ContentView currentView = null;
         for (int i = 0; i < commands.size(); i++) {
-            AbstractLineContributionCommand current = (AbstractLineContributionCommand) commands.get(i);
+            AbstractLineContributionCommand current = commands.get(i);
 
             boolean instanceChanged = instanceState.push(current);
             try {
@@ -366,7 +366,7 @@ public class PartialFormatterLine extends AbstractPartialFormatter implements Bo
 
                 Span nextSpan = null;
                 if (i + 1 < commands.size()) {
-                    AbstractLineContributionCommand next = (AbstractLineContributionCommand) commands.get(i + 1);
+                    AbstractLineContributionCommand next = commands.get(i + 1);
                     nextSpan = next.getSpanContext().getSpan();
                 }
                 // The flags tell the command whether it starts its span run and whether it ends

@@ -179,7 +179,7 @@ public abstract class PartialFormatterPage<S extends AbstractSection> extends Ab
 
         resolveCurrentPageLayout();
         mLayoutProvider.moveExpectedSide(true);
-        mPageHasContentValidator = new PageHasContentPropertyValidator((PageView)getView());
+        mPageHasContentValidator = new PageHasContentPropertyValidator(getView());
         // Captures the instance path current at page start. wrap and static container production
         // use it.
         mCurrentInstancePathBackup = InstancePathOperator.getPartInstancePathBackup();
@@ -226,10 +226,10 @@ public abstract class PartialFormatterPage<S extends AbstractSection> extends Ab
         FormattingDetails sectionDetails = getSectionDetails();
         if(sectionDetails.isSectionPageNumberContinues())
         {
-            ViewPropertiesHandler.setSectionPageNumberContinues((PageView)getView(),true);
+            ViewPropertiesHandler.setSectionPageNumberContinues(getView(),true);
         }
 
-        PageView pageView = (PageView)getView();
+        PageView pageView = getView();
         PageLayout pageLayout = getSectionDetails().getCurrentPageLayout();
         PageSize pageSize = pageLayout.getPageSize();
 
@@ -316,7 +316,7 @@ public abstract class PartialFormatterPage<S extends AbstractSection> extends Ab
     {
         mRendererMetadataKeysForRecalc.clear();
 
-        PageView pageView = (PageView)getView();
+        PageView pageView = getView();
         Map<String,RendererMetadataKey> documentKeys = new HashMap<>();
         if(pageView.getProperty(FormatterStyleProperties.FIRST_SECTION_PAGE_ID) != null)
         {
@@ -402,7 +402,7 @@ public abstract class PartialFormatterPage<S extends AbstractSection> extends Ab
                     Set<Element> elements = e.getValue();
                     if (elements.size() > 0)
                     {
-                        String type = determineResType((Element)elements.stream().findFirst().get());
+                        String type = determineResType(elements.stream().findFirst().get());
                         String val = e.getKey() + "{" + elements.size() + "}";
                         keys.add(new RendererMetadataKey(type, val));
                     }
@@ -504,7 +504,7 @@ public abstract class PartialFormatterPage<S extends AbstractSection> extends Ab
             }
             else
             {
-                outputSettingsInstance = ((PartialFormatterRoot)getParentFormatter()).getOutputSettingsInstance(outputSettings);
+                outputSettingsInstance = getParentFormatter().getOutputSettingsInstance(outputSettings);
             }
         }
 
@@ -512,7 +512,7 @@ public abstract class PartialFormatterPage<S extends AbstractSection> extends Ab
                                   mRendererMetadataInstance != null ? mRendererMetadataInstance.getDataContainer() : null;
         Element instanceElement = outputSettingsInstance != null ? outputSettingsInstance.getOutputSettings().getParent() :
                                   mRendererMetadataInstance != null ? mRendererMetadataInstance.getPart() : null;
-        PageView view = (PageView)getView();
+        PageView view = getView();
 
         return getResolvedRendererMetadataKeys(keysContainer, scope, container, instanceElement, view, mRendererMetadataKeysForRecalc);
     }
@@ -829,7 +829,7 @@ public abstract class PartialFormatterPage<S extends AbstractSection> extends Ab
     @Override
     public DOMVisitorResult visitAttachmentSectionEnd(AttachmentSection element, DOMVisitorResult currentResult) throws DOMVisitorException
     {
-        return ((PartialFormatterRoot)getParentFormatter()).visitAttachmentSectionEnd(element,currentResult);
+        return getParentFormatter().visitAttachmentSectionEnd(element,currentResult);
     }
 
 
@@ -841,13 +841,13 @@ public abstract class PartialFormatterPage<S extends AbstractSection> extends Ab
     DOMVisitorResult sectionEnd(AbstractSection section) throws DOMVisitorException
     {
         finishPage(true);
-        ((PartialFormatterRoot)getParentFormatter()).finishSection(section);
+        getParentFormatter().finishSection(section);
         if(getFormatter().getOutputPaging() == OutputPaging.UNKNOWN)
         {
             // Produce containers without region
             // As this is the last page they are produced on
             // in the artificial region .
-            for(ContainersRegister.RegisteredContainerInfo info : ((PartialFormatterRoot)getParentFormatter()).getContainersWithoutRegion())
+            for(ContainersRegister.RegisteredContainerInfo info : getParentFormatter().getContainersWithoutRegion())
             {
                 insertContainer(info,createArtificialRegion());
             }
@@ -899,7 +899,7 @@ public abstract class PartialFormatterPage<S extends AbstractSection> extends Ab
      */
     void finishPage(boolean lastSectionPage) throws DOMVisitorException
     {
-        PageView page = (PageView)getView();
+        PageView page = getView();
         TonicFormatter formatter = getFormatter();
         if(page.isActive())
         {
@@ -1067,7 +1067,7 @@ public abstract class PartialFormatterPage<S extends AbstractSection> extends Ab
 
                 if(responsivePageFormat)
                 {
-                    trimHeightToContent((PageView)getView());
+                    trimHeightToContent(getView());
                 }
             }
         }
@@ -1112,7 +1112,7 @@ public abstract class PartialFormatterPage<S extends AbstractSection> extends Ab
      */
     private void insertRepeatedContainers(boolean lastPage, PageNumberScope lastPageType) throws DOMVisitorException
     {
-        Iterator<ContainersRegister.RepeatedContainerInfo> iterator = ((PartialFormatterRoot)getParentFormatter()).getRepeatedContainers();
+        Iterator<ContainersRegister.RepeatedContainerInfo> iterator = getParentFormatter().getRepeatedContainers();
         PageLayout currentPageLayout = getSectionDetails().getCurrentPageLayout();
         while(iterator.hasNext())
         {
@@ -1216,7 +1216,7 @@ public abstract class PartialFormatterPage<S extends AbstractSection> extends Ab
 
 
             RegionView regionView = viewFactory.appendRegion(
-                (PageView)getView(),
+                getView(),
                 regionDimensions.evaluateRegionPosition(region),
                 regionDimensions.evaluateRegionSize(region),
                 regionWithIndex.getIndex(),
@@ -1342,7 +1342,7 @@ public abstract class PartialFormatterPage<S extends AbstractSection> extends Ab
         if(responsiveRegionFormatter == null)
         {
             RegionView regionView = getViewFactory().appendResponsiveRegion(
-                (PageView) getView(),regionInfo,getFormatter().getResponsiveContentSizeProvider(),
+                getView(),regionInfo,getFormatter().getResponsiveContentSizeProvider(),
                 regionInfo.getRegionName());
 
             mLayoutProvider.storeFormattedResponsiveRegionView(regionInfo, regionView);
@@ -1587,11 +1587,11 @@ public abstract class PartialFormatterPage<S extends AbstractSection> extends Ab
                 {
                     info = new ContainersRegister.RegisteredContainerInfo(container, getCurrentInstancePath());
                 }
-                ((PartialFormatterRoot) getParentFormatter()).addContainerWithoutRegion(info);
+                getParentFormatter().addContainerWithoutRegion(info);
             }
             else
             {
-                ((PartialFormatterRoot) getParentFormatter()).removeContainerWithoutRegion(container);
+                getParentFormatter().removeContainerWithoutRegion(container);
             }
 
         }
@@ -1707,7 +1707,7 @@ public abstract class PartialFormatterPage<S extends AbstractSection> extends Ab
             ((DocumentView)view.getParent()).removePageNumbers(view.getProperty(FormatterStyleProperties.PAGE_NUMBERS));
             if(ViewPropertiesHandler.isFirstSectionPage(pageView))
             {
-                ((PartialFormatterRoot)getParentFormatter()).setFirstPageReformat(true);
+                getParentFormatter().setFirstPageReformat(true);
             }
             getFormatter().getFormattingDetails().decrementSectionPageCounter();
         }
@@ -1731,7 +1731,7 @@ public abstract class PartialFormatterPage<S extends AbstractSection> extends Ab
 
     private OptionalContainersManager getOptionalContainersManager()
     {
-            return ((PartialFormatterRoot)getParentFormatter()).getOptionalContainersManager();
+            return getParentFormatter().getOptionalContainersManager();
     }
 
     /**

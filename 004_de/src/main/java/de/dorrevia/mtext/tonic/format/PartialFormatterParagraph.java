@@ -619,7 +619,7 @@ public class PartialFormatterParagraph
                     removeFormattedViewAndBorderBox();
 
                     // reformat par
-                    actions.push(wrap(new SimpleDelayedAction((Par) getElement(), getDefaultRebreakProperties(),
+                    actions.push(wrap(new SimpleDelayedAction(getElement(), getDefaultRebreakProperties(),
                             SimpleDelayedAction.VisitType.ACCEPT)));
                     options.setIsElementActionProvided(true);
 
@@ -681,7 +681,7 @@ public class PartialFormatterParagraph
     private void setBrokenLineHeight(BreakContainerOptions options) {
         if (getView().getChildCount() > 0) {
             // Uses the height of the first line, if there is one.
-            options.setBrokenLineHeight(ViewPropertiesHandler.getSizeY(((ParView) getView()).getChild(0)));
+            options.setBrokenLineHeight(ViewPropertiesHandler.getSizeY(getView().getChild(0)));
         }
     }
 

@@ -989,7 +989,7 @@ public class PartialFormatterRoot extends
             AttachmentSection.AttachmentResourceKey key = null;
             try {
                 key = element.createResourceKey(getCurrentInstance(), getDocumentLanguage());
-                attachmentPages = (Pages) getAttachments().loadResource(key);
+                attachmentPages = getAttachments().loadResource(key);
             } catch (ResourceLoadPendingException e) {
                 // Enqueued resource loads are a part of deferred document
                 // processing. In this case, we abort this operation.
@@ -1013,7 +1013,7 @@ public class PartialFormatterRoot extends
                         .getDataUri().getIfNotExist())) {
                     key = element.createDataUriAlternativeResourceKey(getCurrentInstance(), getDocumentLanguage());
                     try {
-                        attachmentPages = (Pages) getAttachments()
+                        attachmentPages = getAttachments()
                                 .loadResource(key);
                     } catch (ResourceLoaderException e2) {
                         ElementException.globalHandler(new ElementException(element, e
@@ -1062,7 +1062,7 @@ public class PartialFormatterRoot extends
             if (!pageFormatter.isPageReformat()) {
                 Pages attachmentPages;
                 try {
-                    attachmentPages = (Pages) getAttachments().loadResource(
+                    attachmentPages = getAttachments().loadResource(
                             element, getCurrentInstance(), getDocumentLanguage());
                 } catch (ResourceLoaderException e) {
                     // We encountered an error when loading the resource.
@@ -1077,7 +1077,7 @@ public class PartialFormatterRoot extends
                                 .getDataUri().getIfNotExist())) {
                             AttachmentSection.AttachmentResourceKey key = element.createDataUriAlternativeResourceKey(getCurrentInstance(), getDocumentLanguage());
                             try {
-                                attachmentPages = (Pages) getAttachments()
+                                attachmentPages = getAttachments()
                                         .loadResource(key);
                             } catch (ResourceLoaderException e2) {
                                 throw new DOMVisitorException(e2);

@@ -361,7 +361,7 @@ public class PartialFormatterTable extends
         if (mPendingHeader)
         {
             mPendingHeader = false;
-            DefaultElementList<TableHeader> headers = ((Table)getElement()).getHeaders();
+            DefaultElementList<TableHeader> headers = getElement().getHeaders();
             processHeaderOrFooter(headers, false, false, false);
             // Only headers have been appended so far, so the child count is the number of header
             // rows.
@@ -374,7 +374,7 @@ public class PartialFormatterTable extends
             getViewFactory().setFireEvents(false);
             try
             {
-	            DefaultElementList<TableFooter> footers = ((Table)getElement()).getFooters();
+	            DefaultElementList<TableFooter> footers = getElement().getFooters();
 				processHeaderOrFooter(footers, false, false, true);
             }
 			finally
@@ -629,14 +629,14 @@ public class PartialFormatterTable extends
         	mReformatInfo.setTableEnd(true);
         }
         
-        DefaultElementList<TableFooter> footers = ((Table)getElement()).getFooters();
+        DefaultElementList<TableFooter> footers = getElement().getFooters();
 		// At the real end containerBreak is false, so ALL and LAST footers are shown.
 		processHeaderOrFooter(footers, false, false, false);
 		if (mFooter != null)
 		{
 			for (PartialFormatterTableFooter footer : mFooter)
 			{
-				((HeaderFooterView)footer.getView()).setProperty(FormattingProcessProperties.LAST_FOOTER, Boolean.TRUE);
+				footer.getView().setProperty(FormattingProcessProperties.LAST_FOOTER, Boolean.TRUE);
 			}
 		}
 
@@ -816,7 +816,7 @@ public class PartialFormatterTable extends
             removeFormattedViewAndBorderBox();
         }
         mProducePageBreakBorder = true;
-        DefaultElementList<? extends NonLeafContentElement> footers = ((Table)getElement()).getFooters();
+        DefaultElementList<? extends NonLeafContentElement> footers = getElement().getFooters();
 		// containerBreak is true here, so ALL and ALL_BUT_LAST footers are shown.
 		processHeaderOrFooter(footers, false, true, false);
 		
@@ -875,7 +875,7 @@ public class PartialFormatterTable extends
             // Headers formatted at the table start are flagged as first headers.
             if (mTableStart)
             {
-            	((HeaderFooterView) header.getView()).setProperty(FormattingProcessProperties.FIRST_HEADER, Boolean.TRUE);
+            	header.getView().setProperty(FormattingProcessProperties.FIRST_HEADER, Boolean.TRUE);
             }
 	        return DOMVisitorResult.CONTINUE;
     	}
@@ -999,7 +999,7 @@ public class PartialFormatterTable extends
 			{
 				// Only footers still attached to the view are removed, and their size is
 				// subtracted first.
-				if (((HeaderFooterView)footer.getView()).getParent() != null)
+				if (footer.getView().getParent() != null)
 				{
 					super.decrementContentSize(footer.getTotalSizeIncrement());
 					getViewFactory().removeWithAllChildren(footer.getView());
@@ -1012,7 +1012,7 @@ public class PartialFormatterTable extends
 				// This formatter is pushed so that the footer visitor events are handled here, and
 				// it is popped again even on failure.
 				pushPartialFormatter(this);
-				DefaultElementList<TableFooter> footers = ((Table)getElement()).getFooters();
+				DefaultElementList<TableFooter> footers = getElement().getFooters();
 				// Footers are re-added as for a break (ALL and ALL_BUT_LAST), and the related
 				// border box is activated.
 				processHeaderOrFooter(footers, true, true, false);

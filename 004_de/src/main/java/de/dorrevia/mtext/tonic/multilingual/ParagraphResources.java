@@ -91,7 +91,7 @@ public class ParagraphResources {
                 if (identifier != null) {
                     // Stored without children, so the copy carries only the paragraph part itself,
                     // not its content.
-                    var copy = ((ParPart.Builder) ParPart.builder(null).copyFrom(parPart)).setChildren(Collections.emptyList()).build();
+                    var copy = ParPart.builder(null).copyFrom(parPart).setChildren(Collections.emptyList()).build();
                     add(ParPart.class, identifier, copy);
                 }
                 return DOMVisitorResult.CONTINUE;

@@ -86,11 +86,11 @@ public class ResourceProviderResourceLoader implements ResourceLoaderContext, IR
 			XMLStreamReader reader;
 			try
 			{
-				IResource resource = (IResource) resourceRepresentations.getRepresentation(IRESOURCE);
+				IResource resource = resourceRepresentations.getRepresentation(IRESOURCE);
 				reader = XMLInputFactoryContext.createXMLStreamReader(resource.getStream(), "UTF-8");
 			} catch(ResourceLoaderException e)
 			{
-				String content = (String) resourceRepresentations.getRepresentation(Resource.CONTENT);
+				String content = resourceRepresentations.getRepresentation(Resource.CONTENT);
 				try {
 					reader = XMLInputFactoryContext.createXMLStreamReader(new StringReader(content));
                 } catch(XMLStreamException e1)
@@ -141,7 +141,7 @@ public class ResourceProviderResourceLoader implements ResourceLoaderContext, IR
             // read returns -1.
             public String createRepresentation(DocumentName resourceName, RepresentationFactory.ResourceRepresentations resourceRepresentations) throws ResourceLoaderException 
             {
-                IResource resource = (IResource) resourceRepresentations.getRepresentation(IRESOURCE);
+                IResource resource = resourceRepresentations.getRepresentation(IRESOURCE);
                 try 
                 {
                     Source source = resource.getSource();
@@ -320,7 +320,7 @@ public class ResourceProviderResourceLoader implements ResourceLoaderContext, IR
 		}
 		DocumentName[] result = new DocumentName[resources.size()];
 		for (int i=0; i<resources.size(); i++) {
-			result[i] = ((ResourceInfo)resources.get(i)).getFullName();
+			result[i] = resources.get(i).getFullName();
 		}
 		return result;
 	}
@@ -367,7 +367,7 @@ public class ResourceProviderResourceLoader implements ResourceLoaderContext, IR
 	private DocumentName[] getDocumentNames(List<ResourceInfo> resources) {
 		DocumentName[] result = new DocumentName[resources.size()];
 		for (int i=0; i<resources.size(); i++) {
-			result[i] = ((ResourceInfo)resources.get(i)).getFullName();
+			result[i] = resources.get(i).getFullName();
 		}
 		return result;
 	}

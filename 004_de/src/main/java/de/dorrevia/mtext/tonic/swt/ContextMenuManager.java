@@ -164,7 +164,7 @@ public class ContextMenuManager
 
         Action correctionsAction = mMenu.findAction(ActionCode.WORD_CORRECTIONS, Action.ANY_PARAMETER);
         if (correctionsAction != null) {
-            List<Object> values = (List<Object>) correctionsAction.getProperty(Action.VALUES);
+            List<Object> values = correctionsAction.getProperty(Action.VALUES);
             if (values != null) {
                 // One extra slot holds the trailing separator. For example, 3 suggestions after
                 // item 4 go to indexes 5 to 7, and the separator goes to 8.

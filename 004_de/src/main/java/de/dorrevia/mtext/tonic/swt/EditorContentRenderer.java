@@ -1657,7 +1657,7 @@ public class EditorContentRenderer extends AbstractContentRenderer implements Co
             int spanIdx = ((ViewCollection) line).getChildIndex(originalSpan);
             int lineIdx = originalPar.getChildIndex((BoxView) line);
             if (lineIdx < replacementPar.getChildCount()) {
-                BoxView newLine = (BoxView) replacementPar.getChild(lineIdx);
+                BoxView newLine = replacementPar.getChild(lineIdx);
                 if (newLine.getChildCount() > spanIdx) {
                     ParentedView newSpan = newLine.getChild(spanIdx);
                     if (newSpan instanceof SpanView && ((SpanView) newSpan).getValue(false).equals(originalSpan.getValue(false))) {

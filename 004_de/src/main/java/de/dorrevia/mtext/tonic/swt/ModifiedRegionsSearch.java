@@ -190,12 +190,12 @@ public class ModifiedRegionsSearch
 			// Stays 0 when the view has no page ancestor.
 			int verticalOffset = 0;
 			
-			PageView page = (PageView) ViewFinder.getParentView(view, PageView.class);
+			PageView page = ViewFinder.getParentView(view, PageView.class);
 			if (page != null) {
 				DocumentView document = (DocumentView) page.getParent();
 				
 				// A missing RESPONSIVE property counts as not responsive, so gaps are added.
-				Boolean responsive = (Boolean) document.getProperty(DocumentViewProperties.RESPONSIVE);							
+				Boolean responsive = document.getProperty(DocumentViewProperties.RESPONSIVE);							
 				// Pages are stacked vertically, so a page's offset is the sum of the heights of
 				// all earlier pages plus one gap each. Example: heights 1000 and 1200 with a gap
 				// of 20 give an offset of 2240 for the third page.

@@ -434,7 +434,7 @@ public class ViewFactory {
 
             setBackgroundProperties(par, result);
             setElementIds(result, par, generatedID);
-            result.setAlign(((ParStyle) par.getStyle()).getProperty(
+            result.setAlign(par.getStyle().getProperty(
                     AlignIndentProperties.ALIGN));
 
             if (isAccessibilityEnabled()) {
@@ -751,7 +751,7 @@ public class ViewFactory {
             if (isAccessibilityEnabled()) {
                 setAccessibilityProperties(span, result);
 
-                Language lang = ((SpanStyle) span.getStyle()).
+                Language lang = span.getStyle().
                         getLocalProperty(HyphenationSpellcheckingProperties.LANGUAGE);
                 if (lang != null) {
                     result.setProperty(StructureTreeProperties.LANGUAGE, lang);

@@ -106,17 +106,17 @@ public class ViewPropertiesHandler
 	 */
 	public static <T, X extends PropertyGroup> void setParProperty(Par par, Property<T, X> property, T value)
 	{
-		((ParStyle) par.getStyle()).setProperty(property, value);
+		par.getStyle().setProperty(property, value);
 	}
 	
 	public static <T, X extends PropertyGroup> T getParProperty(Par par, Property<T, X> property)
 	{
-		return((ParStyle) par.getStyle()).getProperty(property);
+		return par.getStyle().getProperty(property);
 	}
 	
 	public static <T, X extends PropertyGroup> T getSpanProperty(Span span, Property<T, X> property)
 	{
-		return ((SpanStyle) span.getStyle()).getProperty(property);
+		return span.getStyle().getProperty(property);
 	}
 	
 	/**
@@ -625,13 +625,13 @@ public class ViewPropertiesHandler
 	 */
 	public static int getSpaceBeforeDistance(View view)
 	{
-		Spacing spacing = (Spacing)view.getProperty(BackgroundBorderProperties.SPACE_BEFORE);
+		Spacing spacing = view.getProperty(BackgroundBorderProperties.SPACE_BEFORE);
 		return spacing == null ? 0 : FormatterUtils.getUnitMptValue(spacing.getDistance() , 0);
 	}
 	
 	public static int getSpaceAfterDistance(View view)
 	{
-		Spacing spacing = (Spacing)view.getProperty(BackgroundBorderProperties.SPACE_AFTER);
+		Spacing spacing = view.getProperty(BackgroundBorderProperties.SPACE_AFTER);
 		return spacing == null ? 0 : FormatterUtils.getUnitMptValue(spacing.getDistance() , 0);
 	}
 

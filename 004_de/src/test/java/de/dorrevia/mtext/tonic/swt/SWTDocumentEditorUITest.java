@@ -47,7 +47,7 @@ class SWTDocumentEditorUITest {
         for (PropertyArea area : mUI.getPropertyPages()) {
             if (area.getCategory() == PropertyAreaCategory.TEXT) {
                 for (PropertyGroup group : area) {
-                    Action action = (Action) group.getChildren().get(0).getChildren().get(0).getChildren().get(0);
+                    Action action = group.getChildren().get(0).getChildren().get(0).getChildren().get(0);
                     groups.add(group.getProperty(UIElementContainer.TITLE) + ": " + action.getCode() + " " + action.getRole());
                 }
             }

@@ -71,7 +71,7 @@ public class TextFontPropertyGroupFiller implements PropertyGroupFiller<TextFont
             // Relative sizes are in percent, so 150 becomes 1.5em.
             if (size.isRelative())
                 builder.addProperty("font-size",
-                        ((double) size.getValue(UnitValue.Unit.RELATIVE) / 100.0) + "em");
+                        (size.getValue(UnitValue.Unit.RELATIVE) / 100.0) + "em");
             else
                 builder.addProperty("font-size", TypesConverter.convert(size));
         }

@@ -189,7 +189,7 @@ class DeleteOperator {
 		if (cell.getChildCount() == 0) {
 			return null;
 		}
-		Container container = (Container) cell.getChildren().get(0);
+		Container container = cell.getChildren().get(0);
 		final ElementDeleteOperator deleteOperator = new ElementDeleteOperator(new TreePosition(container), container);
 		return deleteOperator.compute(false);
 	}
@@ -200,7 +200,7 @@ class DeleteOperator {
 	 */
 	Operation initCell(final Cell cell, final Span first) {
 		final ComplexOperation operation = new ComplexOperation(false);
-		Container container = (Container) cell.getChildren().get(0);
+		Container container = cell.getChildren().get(0);
 		TreePosition position = new TreePosition(cell);
 		if (container == null) {
 			container = Container.builder(null).build();
@@ -212,7 +212,7 @@ class DeleteOperator {
 
 		final Par.Builder parBuilder = Par.builder(null);
 		if (firstPar != null) {
-			parBuilder.setStyle(((ParStyle) firstPar.getStyle()).cloneFor(parBuilder.getBuiltInstance()));
+			parBuilder.setStyle(firstPar.getStyle().cloneFor(parBuilder.getBuiltInstance()));
 		}
 		final Par newPar = parBuilder.build();
 		position.firstChild();
@@ -220,7 +220,7 @@ class DeleteOperator {
 
 		final Span.Builder spanBuilder = Span.builder(null);
 		if (first != null) {
-			spanBuilder.setStyle(((SpanStyle) first.getStyle()).cloneFor(spanBuilder.getBuiltInstance()));
+			spanBuilder.setStyle(first.getStyle().cloneFor(spanBuilder.getBuiltInstance()));
 		}
 		final Span newSpan = spanBuilder.build();
 		Text.builder(newSpan).setText("").build();
@@ -515,7 +515,7 @@ class DeleteOperator {
 		Span first = null;
 		ParElement parent = null;
 		if (start.getParent() instanceof Translation) {
-			parent = (ParElement) start.getParent();
+			parent = start.getParent();
 		} else {
 			parent = start.getParentContentElement();
 		}
@@ -531,7 +531,7 @@ class DeleteOperator {
 		Span last = null;
 		ParElement parent = null;
 		if (end.getParent() instanceof Translation) {
-			parent = (ParElement) end.getParent();
+			parent = end.getParent();
 		} else {
 			parent = end.getParentContentElement();
 		}
@@ -1668,8 +1668,8 @@ class DeleteOperator {
 
 				@Override
 				public int compare(final Operation o1, final Operation o2) {
-					final TreePosition position1 = (TreePosition) o1.getPosition();
-					final TreePosition position2 = (TreePosition) o2.getPosition();
+					final TreePosition position1 = o1.getPosition();
+					final TreePosition position2 = o2.getPosition();
 					Element target1 = mSameContainer ? ElementFinder.getParentElement(
 							position1.resolve(startParent), Par.class) : ElementFinder.getParentContainerElement(position1.resolve(startParent));
 					Element target2 = mSameContainer ? ElementFinder.getParentElement(
@@ -1734,7 +1734,7 @@ class DeleteOperator {
 
 		private boolean containsParentPosition(final List<Operation> operations, final TreePosition position) {
 			for (Operation operation : operations) {
-				final TreePosition current = (TreePosition) operation.getPosition();
+				final TreePosition current = operation.getPosition();
 				if (current.isInParentTreeOf(position)) {
 					return true;
 				}
@@ -2200,7 +2200,7 @@ class DeleteOperator {
 			} else if (position.equals(mEndPosition) || position.isSibling(mEndPosition)) {
 				// equal end position -> keep sequence
 				mSpanIndex++;
-				ParElement parent = (ParElement) mStart.getParent();
+				ParElement parent = mStart.getParent();
 				if (parent == mTargetPar) {
 					mParChildIndex++;
 				}
@@ -2264,7 +2264,7 @@ class DeleteOperator {
 				moveParChildInTranslation(child);
 			} else {
 				mParChildIndex++;
-				ParElement parent = (ParElement) mStart.getParent();
+				ParElement parent = mStart.getParent();
 				if (parent == mTargetPar) {
 					mSpanIndex++;
 				}

@@ -200,7 +200,7 @@ class ElementInsertOperator {
         // break goes on the original paragraph, which now comes second, through an undoable style
         // change.
         if (after == insertPosition) {
-          ((ParStyle)newPar.getStyle()).setProperty(ContentFlowProperties.BREAK_BEFORE, breakType);
+          newPar.getStyle().setProperty(ContentFlowProperties.BREAK_BEFORE, breakType);
         } else {
           operation.addOperation(par.changeStyleProperty(caretPosition, null,
               ContentFlowProperties.BREAK_BEFORE, breakType));
@@ -217,7 +217,7 @@ class ElementInsertOperator {
         // The break is set directly on the first paragraph that the split operation inserts, found
         // depth-first in the nested operations.
         AbstractElement.InsertOperation parOperation = getParInsertOperation((ComplexOperation)splitOperation);
-        ((ParStyle)((Par)parOperation.getElement()).getStyle())
+        ((Par)parOperation.getElement()).getStyle()
             .setProperty(ContentFlowProperties.BREAK_BEFORE, breakType);
       }
       TreePosition after = new TreePosition(position);
@@ -239,16 +239,16 @@ class ElementInsertOperator {
    * without hyperlink or id, holding empty text.
    */
   static Par createNewEmptyPar(Span span, Par par) throws OperationFailedException {
-    Par.Builder newParBuilder = ((Par.Builder)Par.builder(null)
+    Par.Builder newParBuilder = Par.builder(null)
         .setElement(par)
-        .setTemporary(false))
+        .setTemporary(false)
         .setTranslations(null)
         .setId(null)
         .clearStyleProperties(ContentFlowProperties.ALL);
     Par newPar = newParBuilder.build();
     ParStyle nextStyle = par.checkNextStyle();
     if (nextStyle != null) {
-      ((ParStyle)newPar.getStyle())
+      newPar.getStyle()
           .changeReferencedStyle(newPar, nextStyle, true)
           .execute(newPar);
     }
@@ -461,7 +461,7 @@ class ElementInsertOperator {
         .getCharPosition(selection.getStartPosition().getOffset(),
             selection.getStartPosition().isInclusive(), startInstance,
             selection.getStartPosition().getSpanItemId());
-    SpanItem spanItem = (SpanItem)span.getItems().get(charPosition.getItemIndex());
+    SpanItem spanItem = span.getItems().get(charPosition.getItemIndex());
     if (charPosition.getItemOffset() > 0 && !(spanItem instanceof Text)) {
       int spanOffset = span.getItemTextStartPosition(spanItem, startInstance);
       return splitSpan(new TreePosition(span, spanOffset),
@@ -655,7 +655,7 @@ class ElementInsertOperator {
     ComplexOperation operation = new ComplexOperation(false, position, null);
     int itemIndex = span.getItemIndex(position.getOffset(), instance, position.getSpanItemId());
     if (span.getItemCount() > 0) {
-      SpanItem targetSpanItem = (SpanItem)span.getItems().get(itemIndex);
+      SpanItem targetSpanItem = span.getItems().get(itemIndex);
       if (targetSpanItem instanceof Text) {
         ElementSplitOperator operator =
             new ElementSplitOperator(mDocument, mUserRoles);
@@ -864,7 +864,7 @@ class ElementInsertOperator {
         }
       }
       for (int i = toInsert.getItemCount() - 1; i >= 0; i--) {
-        operations.add(span.insertSpanItem(index, (SpanItem)toInsert.getItems().get(i), instance, position, mUserRoles));
+        operations.add(span.insertSpanItem(index, toInsert.getItems().get(i), instance, position, mUserRoles));
       }
     }
     return toInsert.length(instance);
@@ -917,7 +917,7 @@ class ElementInsertOperator {
     // Only the first merged span's leading Text joins the caret text as text. The position is made
     // inclusive for that.
     if (!inserted) {
-      SpanItem first = (SpanItem)source.getItems().get(0);
+      SpanItem first = source.getItems().get(0);
       if (first instanceof Text) {
         if (!position.isInclusive()) {
           position = new TreePosition(position);
@@ -928,7 +928,7 @@ class ElementInsertOperator {
       }
     }
     for (; index < source.getItemCount(); index++) {
-      operations.add(target.insertSpanItem(-1, (SpanItem)source.getItems().get(index), instance,
+      operations.add(target.insertSpanItem(-1, source.getItems().get(index), instance,
           position, mUserRoles));
     }
   }
@@ -1662,11 +1662,11 @@ class ElementInsertOperator {
       }
       if (withoutPadding) {
         cellStyle.setProperty(BackgroundBorderProperties.PADDING,
-            (Indents)BackgroundBorderProperties.PADDING.getDefaultValue());
+            BackgroundBorderProperties.PADDING.getDefaultValue());
         style.setProperty(BackgroundBorderProperties.SPACE_BEFORE,
-            (Spacing)BackgroundBorderProperties.SPACE_BEFORE.getDefaultValue());
+            BackgroundBorderProperties.SPACE_BEFORE.getDefaultValue());
         style.setProperty(BackgroundBorderProperties.SPACE_AFTER,
-            (Spacing)BackgroundBorderProperties.SPACE_AFTER.getDefaultValue());
+            BackgroundBorderProperties.SPACE_AFTER.getDefaultValue());
       }
     }
     BuilderOperation.BuilderTree root = new BuilderOperation.ElementBuilderTree<>(tableBuilder);
@@ -1863,7 +1863,7 @@ class ElementInsertOperator {
   private BuilderOperation.BuilderTree getEmptyRowBulderTree(Row first, AbstractPartInstance instance) {
     Row.Builder builder = Row.builder(null);
     BuilderOperation.BuilderTree root = new BuilderOperation.ElementBuilderTree<>(
-        builder.setStyle(first == null ? null : ((RowStyle)first.getStyle()).cloneFor((Row)builder.getBuiltInstance())));
+        builder.setStyle(first == null ? null : first.getStyle().cloneFor(builder.getBuiltInstance())));
     // Without a template row the new row has one cell.
     int cellCount = first == null ? 1 : first.getChildCount();
     for (int i = 0; i < cellCount; i++) {
@@ -1876,7 +1876,7 @@ class ElementInsertOperator {
         // Each cell copies the template cell's style.
         BuilderOperation.BuilderTree cell = root.addChild(
             cellBuilder.setStyle(originalCell == null
-                ? null : ((CellStyle)originalCell.getStyle()).cloneFor((Cell)cellBuilder.getBuiltInstance())));
+                ? null : originalCell.getStyle().cloneFor(cellBuilder.getBuiltInstance())));
         BuilderOperation.BuilderTree cont = cell.addChild(Container.builder(null));
         BuilderOperation.BuilderTree par = cont.addChild(Par.builder(null));
         Span.Builder spanBuilder = Span.builder(null);
@@ -2123,7 +2123,7 @@ class ElementInsertOperator {
       TreePosition insertPosition = new TreePosition(container);
       int childIndex = position.getPosition(insertPosition.length());
       insertPosition.addChild(down ? childIndex + 1 : childIndex);
-      Par toInsert = (Par)Par.builder(null)
+      Par toInsert = Par.builder(null)
           .setStyle(resolveParts
               ? ParStyle.builder().setIgnoreCaseCorrection(Boolean.valueOf(true)).build() : null)
           .build();
@@ -2237,7 +2237,7 @@ class ElementInsertOperator {
       if (row == null) {
         Row firstRow = Table.getRowAtOrNull(0, mTableElement);
         TableElement parent =
-            firstRow == null ? mTableElement : (TableElement)firstRow.getParent();
+            firstRow == null ? mTableElement : firstRow.getParent();
         Operation operation;
         try {
           operation = appendRow(new TreePosition(parent), parent, mCurrentInstance);
@@ -2265,7 +2265,7 @@ class ElementInsertOperator {
     @Override
     public DOMVisitorResult visitTablePartStart(TablePart element, Map userData) throws DOMVisitorException {
       Row currentRow = Table.getRowAt(mInitialPosition.getRow() + mRowIndex, mTableElement);
-      TableElement parent = currentRow == null ? mTableElement : (TableElement)currentRow.getParent();
+      TableElement parent = currentRow == null ? mTableElement : currentRow.getParent();
       int index = mInitialPosition.getRow() + mRowIndex;
       TablePart part = TablePart.builder(null).setElement(element).build();
       Operation operation = ((AbstractElement)parent).insertChild(index, part);
@@ -2408,7 +2408,7 @@ class ElementInsertOperator {
         new ElementSplitOperator(mDocument, mUserRoles);
     Span span = (Span)startPosition.resolve(mDocument);
     int startIndex = span.getItemIndex(startPosition.getOffset(), currentInstance, null);
-    SpanItem spanStartItem = (SpanItem)span.getItems().get(startIndex);
+    SpanItem spanStartItem = span.getItems().get(startIndex);
     Operation splitStartOperation = null;
     if (spanStartItem instanceof Text) {
       splitStartOperation = operator.computeSpanItem(new TreePosition(startPosition),
@@ -2420,7 +2420,7 @@ class ElementInsertOperator {
       startPosition.setOffset(span.getItemTextStartPosition(spanStartItem, currentInstance));
     }
     int endIndex = span.getItemIndex(endPosition.getOffset(), currentInstance, null);
-    SpanItem spanEndItem = (SpanItem)span.getItems().get(endIndex);
+    SpanItem spanEndItem = span.getItems().get(endIndex);
     Operation splitEndOperation = null;
     if (spanEndItem instanceof Text) {
       splitEndOperation = operator.computeSpanItem(new TreePosition(endPosition),

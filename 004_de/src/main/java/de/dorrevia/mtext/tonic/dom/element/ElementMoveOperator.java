@@ -377,7 +377,7 @@ public class ElementMoveOperator {
      */
     private int calculateInsertIndex(Cell toCopy, boolean right) {
         if (right) {
-            ElementList<Cell> row = ((RowElement) toCopy.getParent()).getChildren();
+            ElementList<Cell> row = toCopy.getParent().getChildren();
             if (row.indexOf(toCopy) == row.size() - 1) {
                 return toCopy.getIndex();
             }

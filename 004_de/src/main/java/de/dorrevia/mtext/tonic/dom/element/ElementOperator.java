@@ -1003,7 +1003,7 @@ public class ElementOperator {
             // entry for each of those columns.
             for (int i = 0; i < table.getColumnCount() - 1; i++) {
                 Column tableColumn = table.getColumns().get(i);
-                ColumnWidth columnWidth = ((ColumnStyle) tableColumn.getStyle()).getPropertyValue(TableColumnProperties.COLUMN_WIDTH);
+                ColumnWidth columnWidth = tableColumn.getStyle().getPropertyValue(TableColumnProperties.COLUMN_WIDTH);
                 if (columnWidth == null || columnWidth.getType().equals(ColumnWidthType.AUTO)) {
                     operation.addOperation(table.getChangeColumnStyleOperation(position, tableColumn, TableColumnProperties.COLUMN_WIDTH,
                             new ColumnWidth(UnitValue.valueOf(columnsSizes.get(i), UnitValue.Unit.MPT))));
@@ -1300,7 +1300,7 @@ public class ElementOperator {
         // break after the new paragraph if the insert position contains the current position, otherwise break before it
         final Property property = insertPosition != null && insertPosition.isInParentTreeOf(position)
                 ? ContentFlowProperties.BREAK_AFTER : ContentFlowProperties.BREAK_BEFORE;
-        ((ParStyle) newPar.getStyle()).setProperty(property, breakType);
+        newPar.getStyle().setProperty(property, breakType);
 
         final String[] userRoles = UserRolesContext.getUserRolesFromContext();
         AbstractElement parent;

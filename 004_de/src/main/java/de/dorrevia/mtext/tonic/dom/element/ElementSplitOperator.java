@@ -538,7 +538,7 @@ public class ElementSplitOperator
         {
             Par newPar = (Par)splitElement;
 
-            ((ParStyle)newPar.getStyle()).changeReferencedStyle(newPar, nextStyle, true).execute(newPar);
+            newPar.getStyle().changeReferencedStyle(newPar, nextStyle, true).execute(newPar);
         }
 
         operation.addOperation(((AbstractElement)element.getParent()).insertChild(position, splitElement));

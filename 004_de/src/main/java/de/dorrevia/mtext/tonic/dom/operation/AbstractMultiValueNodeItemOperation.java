@@ -125,7 +125,7 @@ public abstract class AbstractMultiValueNodeItemOperation extends AbstractOperat
         // A name without a bracket is not indexed, so nothing is renamed.
         if (braceIdx > -1) {
             String patternStr = nodeParamName.substring(0, braceIdx) + "[";
-            ItemList<Param> params = (ItemList<Param>) element.getParams();
+            ItemList<Param> params = element.getParams();
 
             // Changes are collected first and applied after the loop, so the parameter list is not
             // modified while it is walked by index.

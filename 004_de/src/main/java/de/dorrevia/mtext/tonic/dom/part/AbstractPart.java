@@ -551,7 +551,7 @@ public abstract class AbstractPart<P extends Element, C extends Element, E exten
 			// resolve step is queued and only that child is visited. References with fewer
 			// children take the default visit.
 			if (DataUri.hasUriSet(element.getDataUri())) {
-				ElementList<? extends Part> dynamicParts = (ElementList) element.getChildren();
+				ElementList<? extends Part> dynamicParts = element.getChildren();
 				if (dynamicParts != null) {
 					if ((dynamicParts.size() > 0) && (mDynamicPartIndex < dynamicParts.size())) {
 						Part part = dynamicParts.get(mDynamicPartIndex);
@@ -857,7 +857,7 @@ public abstract class AbstractPart<P extends Element, C extends Element, E exten
 	private static final PropertySetter FOR_EACH_MARKER_SETTER = new AbstractElement.PropertySetter<AbstractPart, ForEachMarker>() {
 		@Override
 		public void setProperty(AbstractPart element, ForEachMarker value) {
-			element.mForEachMarker = (ForEachMarker) value;
+			element.mForEachMarker = value;
 		}
 
 		@Override
@@ -871,7 +871,7 @@ public abstract class AbstractPart<P extends Element, C extends Element, E exten
 	private static final PropertySetter VISIBLE_IF_MARKER_SETTER = new AbstractElement.PropertySetter<AbstractPart, VisibleIfMarker>() {
 		@Override
 		public void setProperty(AbstractPart element, VisibleIfMarker value) {
-			element.mVisibleIfMarker = (VisibleIfMarker) value;
+			element.mVisibleIfMarker = value;
 		}
 
 		@Override
@@ -1550,7 +1550,7 @@ public abstract class AbstractPart<P extends Element, C extends Element, E exten
 		}
 
 		private void assignInstances(AbstractPartInstance instance) throws OperationFailedException {
-			AbstractPart part = (AbstractPart) getBuilderTree().getBuilder().getBuiltInstance();
+			AbstractPart part = getBuilderTree().getBuilder().getBuiltInstance();
 
 			try {
 				AssignInstancesVisitor.assignInstances(part, instance, mInstanceIndex, mResolveForEachOperation);
@@ -1871,7 +1871,7 @@ public abstract class AbstractPart<P extends Element, C extends Element, E exten
 
 			AbstractPart part = (AbstractPart) position.resolve(element);
 
-			part.mForEach = (ForEach) value;
+			part.mForEach = value;
 
 			// Only undo passes a non-null ForEach here. Restoring the loop drops the resolved-loop
 			// record set during redo.

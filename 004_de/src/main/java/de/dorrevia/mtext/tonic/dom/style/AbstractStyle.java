@@ -1234,7 +1234,7 @@ public abstract class AbstractStyle<E extends ContentElement> implements
 		if (!found && (value != null)) {
 			Builder<BT, B, BE> builder = builderFactory.builder();
 			builder.setParentElementStyle(this);
-			BT style = (BT) builder.build();
+			BT style = builder.build();
 			style.setProperty(property, value);
 		}
 		resetCachedChildElementStyleProperties();

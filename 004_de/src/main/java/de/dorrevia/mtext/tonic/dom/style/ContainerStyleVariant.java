@@ -311,43 +311,43 @@ public class ContainerStyleVariant extends AbstractStyleVariant<Container, Conta
      */
     @Override
     public Color getBackgroundColor() {
-        return (Color) getProperty(BackgroundBorderProperties.BACKGROUND_COLOR);
+        return getProperty(BackgroundBorderProperties.BACKGROUND_COLOR);
     }
 
 
     @Override
     public Indents getMargin() {
-        return (Indents) getProperty(BackgroundBorderProperties.MARGIN);
+        return getProperty(BackgroundBorderProperties.MARGIN);
     }
 
 
     @Override
     public Indents getPadding() {
-        return (Indents) getProperty(BackgroundBorderProperties.PADDING);
+        return getProperty(BackgroundBorderProperties.PADDING);
     }
 
 
     @Override
     public Borders getBorder() {
-        return (Borders) getProperty(BackgroundBorderProperties.BORDER);
+        return getProperty(BackgroundBorderProperties.BORDER);
     }
 
 
     @Override
     public Spacing getSpaceBefore() {
-        return (Spacing) getProperty(BackgroundBorderProperties.SPACE_BEFORE);
+        return getProperty(BackgroundBorderProperties.SPACE_BEFORE);
     }
 
 
     @Override
     public Spacing getSpaceAfter() {
-        return (Spacing) getProperty(BackgroundBorderProperties.SPACE_AFTER);
+        return getProperty(BackgroundBorderProperties.SPACE_AFTER);
     }
 
 
     @Override
     public BackgroundThroughSpacing getBackgroundThroughSpacing() {
-        return (BackgroundThroughSpacing) getProperty(BackgroundBorderProperties.BACKGROUND_THROUGH_SPACING);
+        return getProperty(BackgroundBorderProperties.BACKGROUND_THROUGH_SPACING);
     }
 
 
@@ -357,85 +357,85 @@ public class ContainerStyleVariant extends AbstractStyleVariant<Container, Conta
      */
     @Override
     public Boolean getKeepWithNext() {
-        return (Boolean) getProperty(ContentFlowProperties.KEEP_WITH_NEXT);
+        return getProperty(ContentFlowProperties.KEEP_WITH_NEXT);
     }
 
 
     @Override
     public Boolean getKeepWithPrevious() {
-        return (Boolean) getProperty(ContentFlowProperties.KEEP_WITH_PREVIOUS);
+        return getProperty(ContentFlowProperties.KEEP_WITH_PREVIOUS);
     }
 
 
     @Override
     public Boolean getKeepTogether() {
-        return (Boolean) getProperty(ContentFlowProperties.KEEP_TOGETHER);
+        return getProperty(ContentFlowProperties.KEEP_TOGETHER);
     }
 
 
     @Override
     public BreakType getBreakBefore() {
-        return (BreakType) getProperty(ContentFlowProperties.BREAK_BEFORE);
+        return getProperty(ContentFlowProperties.BREAK_BEFORE);
     }
 
 
     @Override
     public BreakType getBreakAfter() {
-        return (BreakType) getProperty(ContentFlowProperties.BREAK_AFTER);
+        return getProperty(ContentFlowProperties.BREAK_AFTER);
     }
 
 
     @Override
     public AlignmentInParent getVerticalPosition() {
-        return (AlignmentInParent) getProperty(ContentFlowProperties.VERTICAL_POSITION);
+        return getProperty(ContentFlowProperties.VERTICAL_POSITION);
     }
 
 
     @Override
     public ColumnsDefinition getColumnsDefinition() {
-        return (ColumnsDefinition) getProperty(ColumnProperties.COLUMNS_DEFINITION);
+        return getProperty(ColumnProperties.COLUMNS_DEFINITION);
     }
 
 
     @Override
     public RoleType getRole() {
-        return (RoleType) getProperty(AccessibilityProperties.ROLE);
+        return getProperty(AccessibilityProperties.ROLE);
     }
 
 
     @Override
     public ElementSize getHeight() {
-        return (ElementSize) getProperty(OverflowProperties.HEIGHT);
+        return getProperty(OverflowProperties.HEIGHT);
     }
 
 
     @Override
     public VerticalOverflow getVerticalOverflow() {
-        return (VerticalOverflow) getProperty(OverflowProperties.VERTICAL_OVERFLOW);
+        return getProperty(OverflowProperties.VERTICAL_OVERFLOW);
     }
 
 
     @Override
     public HorizontalOverflow getHorizontalOverflow() {
-        return (HorizontalOverflow) getProperty(OverflowProperties.HORIZONTAL_OVERFLOW);
+        return getProperty(OverflowProperties.HORIZONTAL_OVERFLOW);
     }
 
 
     @Override
     public Rotation getContentRotation() {
-        return (Rotation) getProperty(OverflowProperties.CONTENT_ROTATION);
+        return getProperty(OverflowProperties.CONTENT_ROTATION);
     }
 
 
     @Override
     public Alignment getVerticalAlignment() {
-        return (Alignment) getProperty(VerticalAlignmentProperties.VERTICAL_ALIGNMENT);
+        return getProperty(VerticalAlignmentProperties.VERTICAL_ALIGNMENT);
     }
 
 
     @Override
     public AlignmentInParent getHorizontalPosition() {
-        return (AlignmentInParent) getProperty(HorizontalPositionProperties.HORIZONTAL_POSITION);
+        return getProperty(HorizontalPositionProperties.HORIZONTAL_POSITION);
     }
 
     /**

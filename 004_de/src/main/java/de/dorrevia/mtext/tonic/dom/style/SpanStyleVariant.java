@@ -90,46 +90,46 @@ public class SpanStyleVariant extends AbstractStyleVariant<Span, SpanStyle>
 		 * writes into the instance under construction and returns this, so calls can be chained.
 		 */
 		public Builder setBackgroundColor (Color value) {
-			((SpanStyleVariant)getBuiltInstance()).setProperty(BackgroundBorderProperties.BACKGROUND_COLOR, value);
+			getBuiltInstance().setProperty(BackgroundBorderProperties.BACKGROUND_COLOR, value);
 			return this;
 		}
 		public Builder setMargin (Indents value) {
-			((SpanStyleVariant)getBuiltInstance()).setProperty(BackgroundBorderProperties.MARGIN, value);
+			getBuiltInstance().setProperty(BackgroundBorderProperties.MARGIN, value);
 			return this;
 		}
 		public Builder setPadding (Indents value) {
-			((SpanStyleVariant)getBuiltInstance()).setProperty(BackgroundBorderProperties.PADDING, value);
+			getBuiltInstance().setProperty(BackgroundBorderProperties.PADDING, value);
 			return this;
 		}
 		public Builder setBorder (Borders value) {
-			((SpanStyleVariant)getBuiltInstance()).setProperty(BackgroundBorderProperties.BORDER, value);
+			getBuiltInstance().setProperty(BackgroundBorderProperties.BORDER, value);
 			return this;
 		}
 		public Builder setSpaceBefore (Spacing value) {
-			((SpanStyleVariant)getBuiltInstance()).setProperty(BackgroundBorderProperties.SPACE_BEFORE, value);
+			getBuiltInstance().setProperty(BackgroundBorderProperties.SPACE_BEFORE, value);
 			return this;
 		}
 		public Builder setSpaceAfter (Spacing value) {
-			((SpanStyleVariant)getBuiltInstance()).setProperty(BackgroundBorderProperties.SPACE_AFTER, value);
+			getBuiltInstance().setProperty(BackgroundBorderProperties.SPACE_AFTER, value);
 			return this;
 		}
 		public Builder setBackgroundThroughSpacing (BackgroundThroughSpacing value) {
-			((SpanStyleVariant)getBuiltInstance()).setProperty(BackgroundBorderProperties.BACKGROUND_THROUGH_SPACING, value);
+			getBuiltInstance().setProperty(BackgroundBorderProperties.BACKGROUND_THROUGH_SPACING, value);
 			return this;
 		}
 
 		public Builder setFontSize(final FontSize value) {
-			((SpanStyleVariant) getBuiltInstance()).setProperty(TextFontProperties.FONT_SIZE, value);
+			getBuiltInstance().setProperty(TextFontProperties.FONT_SIZE, value);
 			return this;
 		}
 
 		public Builder setFontFamily(final FontFamily value) {
-			((SpanStyleVariant) getBuiltInstance()).setProperty(TextFontProperties.FONT_FAMILY, value);
+			getBuiltInstance().setProperty(TextFontProperties.FONT_FAMILY, value);
 			return this;
 		}
 
 		public Builder setFontStyle(final FontStyleValue value) {
-			((SpanStyleVariant) getBuiltInstance()).setProperty(TextFontProperties.FONT_STYLE, value);
+			getBuiltInstance().setProperty(TextFontProperties.FONT_STYLE, value);
 			return this;
 		}
 
@@ -138,22 +138,22 @@ public class SpanStyleVariant extends AbstractStyleVariant<Span, SpanStyle>
 		 * HYPERLINK_COLOR, although all three take a Color.
 		 */
 		public Builder setTextColor(final Color value) {
-			((SpanStyleVariant) getBuiltInstance()).setProperty(TextFontProperties.TEXT_COLOR, value);
+			getBuiltInstance().setProperty(TextFontProperties.TEXT_COLOR, value);
 			return this;
 		}
 
 		public Builder setBaseFontSize(final BaseFontSize value) {
-			((SpanStyleVariant) getBuiltInstance()).setProperty(TextFontProperties.BASE_FONT_SIZE, value);
+			getBuiltInstance().setProperty(TextFontProperties.BASE_FONT_SIZE, value);
 			return this;
 		}
 
 		public Builder setCharHeight(final CharHeight value) {
-			((SpanStyleVariant) getBuiltInstance()).setProperty(TextFontProperties.CHAR_HEIGHT, value);
+			getBuiltInstance().setProperty(TextFontProperties.CHAR_HEIGHT, value);
 			return this;
 		}
 
 		public Builder setNextCaseCorrection(final NextCaseCorrection value) {
-			((SpanStyleVariant) getBuiltInstance()).setProperty(TextCorrectionProperties.NEXT_CASE_CORRECTION, value);
+			getBuiltInstance().setProperty(TextCorrectionProperties.NEXT_CASE_CORRECTION, value);
 			return this;
 		}
 
@@ -162,37 +162,37 @@ public class SpanStyleVariant extends AbstractStyleVariant<Span, SpanStyle>
 		 * the other Boolean setters.
 		 */
 		public Builder setIgnoreCaseCorrection(final Boolean value) {
-			((SpanStyleVariant) getBuiltInstance()).setProperty(TextCorrectionProperties.IGNORE_CASE_CORRECTION, value);
+			getBuiltInstance().setProperty(TextCorrectionProperties.IGNORE_CASE_CORRECTION, value);
 			return this;
 		}
 
 		public Builder setHyphenation(final Boolean value) {
-			((SpanStyleVariant) getBuiltInstance()).setProperty(HyphenationSpellcheckingProperties.HYPHENATION, value);
+			getBuiltInstance().setProperty(HyphenationSpellcheckingProperties.HYPHENATION, value);
 			return this;
 		}
 
 		public Builder setSpellchecking(final Boolean value) {
-			((SpanStyleVariant) getBuiltInstance()).setProperty(HyphenationSpellcheckingProperties.SPELLCHECKING, value);
+			getBuiltInstance().setProperty(HyphenationSpellcheckingProperties.SPELLCHECKING, value);
 			return this;
 		}
 
 		public Builder setLanguage(final Language value) {
-			((SpanStyleVariant) getBuiltInstance()).setProperty(HyphenationSpellcheckingProperties.LANGUAGE, value);
+			getBuiltInstance().setProperty(HyphenationSpellcheckingProperties.LANGUAGE, value);
 			return this;
 		}
 
 		public Builder setDecimalFormats(final DecimalFormatSymbols value) {
-			((SpanStyleVariant) getBuiltInstance()).setProperty(HyphenationSpellcheckingProperties.DECIMAL_FORMATS, value);
+			getBuiltInstance().setProperty(HyphenationSpellcheckingProperties.DECIMAL_FORMATS, value);
 			return this;
 		}
 
 		public Builder setReduceMultipleBlanks(final Boolean value) {
-			((SpanStyleVariant) getBuiltInstance()).setProperty(HyphenationSpellcheckingProperties.REDUCE_MULTIPLE_BLANKS, value);
+			getBuiltInstance().setProperty(HyphenationSpellcheckingProperties.REDUCE_MULTIPLE_BLANKS, value);
 			return this;
 		}
 
 		public Builder setRole(final RoleType value) {
-			((SpanStyleVariant) getBuiltInstance()).setProperty(AccessibilityProperties.ROLE, value);
+			getBuiltInstance().setProperty(AccessibilityProperties.ROLE, value);
 			return this;
 		}
 		/**
@@ -200,25 +200,25 @@ public class SpanStyleVariant extends AbstractStyleVariant<Span, SpanStyle>
 		 * the font group.
 		 */
 		public Builder setHyperlinkUnderline (Boolean value) {
-			((SpanStyleVariant)getBuiltInstance()).setProperty(HyperlinkStyleProperties.HYPERLINK_UNDERLINE, value);
+			getBuiltInstance().setProperty(HyperlinkStyleProperties.HYPERLINK_UNDERLINE, value);
 			return this;
 		}
 		public Builder setHyperlinkColor (Color value) {
-			((SpanStyleVariant)getBuiltInstance()).setProperty(HyperlinkStyleProperties.HYPERLINK_COLOR, value);
+			getBuiltInstance().setProperty(HyperlinkStyleProperties.HYPERLINK_COLOR, value);
 			return this;
 		}
 		/**
 		 * SpanWrapProperties.WRAP is the only key in its group.
 		 */
 		public Builder setWrap (SpanWrap value) {
-			((SpanStyleVariant)getBuiltInstance()).setProperty(SpanWrapProperties.WRAP, value);
+			getBuiltInstance().setProperty(SpanWrapProperties.WRAP, value);
 			return this;
 		}
 		/**
 		 * The marker name is a plain String, unlike the typed values the other setters take.
 		 */
 		public Builder setMarkerName (String value) {
-			((SpanStyleVariant)getBuiltInstance()).setProperty(MarkerProperties.MARKER_NAME, value);
+			getBuiltInstance().setProperty(MarkerProperties.MARKER_NAME, value);
 			return this;
 		}
 		/**
@@ -226,30 +226,30 @@ public class SpanStyleVariant extends AbstractStyleVariant<Span, SpanStyle>
 		 * under separate keys.
 		 */
 		public Builder setPageNumberPattern (NumberingPattern value) {
-			((SpanStyleVariant)getBuiltInstance()).setProperty(MarkerProperties.PAGE_NUMBER_PATTERN, value);
+			getBuiltInstance().setProperty(MarkerProperties.PAGE_NUMBER_PATTERN, value);
 			return this;
 		}
 		public Builder setPageNumberFormat (NumberingFormat value) {
-			((SpanStyleVariant)getBuiltInstance()).setProperty(MarkerProperties.PAGE_NUMBER_FORMAT, value);
+			getBuiltInstance().setProperty(MarkerProperties.PAGE_NUMBER_FORMAT, value);
 			return this;
 		}
 		public Builder setPageCountPattern (NumberingPattern value) {
-			((SpanStyleVariant)getBuiltInstance()).setProperty(MarkerProperties.PAGE_COUNT_PATTERN, value);
+			getBuiltInstance().setProperty(MarkerProperties.PAGE_COUNT_PATTERN, value);
 			return this;
 		}
 		public Builder setPageCountFormat (NumberingFormat value) {
-			((SpanStyleVariant)getBuiltInstance()).setProperty(MarkerProperties.PAGE_COUNT_FORMAT, value);
+			getBuiltInstance().setProperty(MarkerProperties.PAGE_COUNT_FORMAT, value);
 			return this;
 		}
 		public Builder setHidden (Boolean value) {
-			((SpanStyleVariant)getBuiltInstance()).setProperty(HiddenProperties.HIDDEN, value);
+			getBuiltInstance().setProperty(HiddenProperties.HIDDEN, value);
 			return this;
 		}
 		/**
 		 * Text direction for bidirectional text, stored under BidiProperties.DIRECTION.
 		 */
 		public Builder setDirection (TextDirection value) {
-			((SpanStyleVariant)getBuiltInstance()).setProperty(BidiProperties.DIRECTION, value);
+			getBuiltInstance().setProperty(BidiProperties.DIRECTION, value);
 			return this;
 		}
 	}

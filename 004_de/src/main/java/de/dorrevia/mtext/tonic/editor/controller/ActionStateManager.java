@@ -1054,7 +1054,7 @@ public class ActionStateManager extends SimpleActionStateManager
         String styleName = (numbering == null) ? null :
                 Utils.stringValue(numbering.getStyle().getParentName(), numbering.getStyle().getName());
         mActionManager.setActionParameter(ActionCode.CHANGE_NUMBERING_STYLE,
-                (styleName == null) ? null : ((NumberingStyle.Builder) NumberingStyle.builder().setName(styleName)).build());
+                (styleName == null) ? null : NumberingStyle.builder().setName(styleName).build());
         mActionManager.setActionVisible(ActionCode.CHANGE_PAR_NUMBERING_LEVEL_IMAGE_URI, image & !mEndUserEditor);
         mActionManager.setActionParameter(ActionCode.CHANGE_PAR_NUMBERING_LEVEL_NUMBER, levelNumber);
         // An image level shows NumberingType.IMAGE as its symbol, and its URI goes to the separate

@@ -839,7 +839,7 @@ public class FavouritesDOMExtractor extends ElementBuilderVisitor {
         // that the inline fields visited afterwards become its children.
         if (shouldBuild(span)) {
             Span.Builder builder =
-                    (Span.Builder) span.getBuilder((ParElement) currentParentBuilderTree.getBuilder().getBuiltInstance())
+                    span.getBuilder((ParElement) currentParentBuilderTree.getBuilder().getBuiltInstance())
                             .setElement(span, true);
             BuilderOperation.BuilderTree child = currentParentBuilderTree.addChild(builder);
             mBuilderStack.push(child);
@@ -913,9 +913,9 @@ public class FavouritesDOMExtractor extends ElementBuilderVisitor {
                 Iterable<BuilderOperation.BuilderTree> children = builderTree.children();
                 if (children != null && children.iterator().hasNext()) {
                     //clear the headers
-                    ((Table) ((Table.Builder) elementBuilder).getBuiltInstance()).getHeaders().getList().clear();
+                    ((Table.Builder) elementBuilder).getBuiltInstance().getHeaders().getList().clear();
                     //clear the footers
-                    ((Table) ((Table.Builder) elementBuilder).getBuiltInstance()).getFooters().getList().clear();
+                    ((Table.Builder) elementBuilder).getBuiltInstance().getFooters().getList().clear();
                 }
             }
         }
@@ -938,7 +938,7 @@ public class FavouritesDOMExtractor extends ElementBuilderVisitor {
             }
         }
 
-        return (AbstractElement) builder.build();
+        return builder.build();
     }
 
     private SpanItem buildSpanItemParent(BuilderOperation.BuilderTree builderTree, SpanItemParent parent, int currentChildIndex) {
@@ -1003,7 +1003,7 @@ public class FavouritesDOMExtractor extends ElementBuilderVisitor {
             }
 
             //get row children
-            ((DefaultElementList<Element>) children).addAll(element.getChildren());
+            children.addAll(element.getChildren());
 
             //get footer children
             ItemList<TableFooter> footers = ((Table) element).getFooters();

@@ -282,7 +282,7 @@ public class BidiResolver {
 			if (prevLevel > level) {
 				level = prevLevel;
 			}
-			byte sos = (byte) (level % 2 == 0 ? BidiClass.L : BidiClass.R);
+			byte sos = level % 2 == 0 ? BidiClass.L : BidiClass.R;
 			
 			byte nextLevel;
 			
@@ -304,7 +304,7 @@ public class BidiResolver {
 			if (nextLevel > level) {
 				level = nextLevel;
 			}
-			byte eos = (byte) (level % 2 == 0 ? BidiClass.L : BidiClass.R);
+			byte eos = level % 2 == 0 ? BidiClass.L : BidiClass.R;
 			
 			byte prevW1, prevW2, prevW4, prevW5, prevW7;
 			prevW1 = prevW2 = prevW4 = prevW5 = prevW7 = sos;

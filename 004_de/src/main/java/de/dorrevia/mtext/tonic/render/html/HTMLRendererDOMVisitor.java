@@ -1314,7 +1314,7 @@ class HTMLRendererDOMVisitor extends DOMVisitorAdapter {
                                 getCurrentInstance().getDataContainer().getExpressionContext(element);
                         Boolean evalVisibleIf = ExpressionUtil.execute(new Expression(visibleIf, Boolean.class), expressionContext,Boolean.TRUE);
                         if (!evalVisibleIf) {
-                            ((ColumnStyle) column.getStyle()).setProperty(TableColumnProperties.COLUMN_WIDTH, ColumnWidth.ZERO);
+                            column.getStyle().setProperty(TableColumnProperties.COLUMN_WIDTH, ColumnWidth.ZERO);
                         }
                     }
                     InlineStyleValue inline = findInlineStyle("col", column,(AbstractStyle)column.getStyle(),filler);

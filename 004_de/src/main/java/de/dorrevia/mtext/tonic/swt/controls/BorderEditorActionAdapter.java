@@ -446,7 +446,7 @@ public class BorderEditorActionAdapter extends AbstractWidgetActionAdapter {
 
         public void setBorderAction(Action action) {
             mBorderAction = action;
-            String title = (String) mBorderAction.getProperty(Action.TITLE);
+            String title = mBorderAction.getProperty(Action.TITLE);
             // The title must hold three "|"-separated parts, for line type, color and width. Fewer
             // parts throw NoSuchElementException.
             StringTokenizer tokenizer = new StringTokenizer(title, "|");
@@ -458,20 +458,20 @@ public class BorderEditorActionAdapter extends AbstractWidgetActionAdapter {
         public void setPaddingAction(Action action) {
             mPaddingSpinner.setEnabled(true);
             mPaddingAction = action;
-            mPaddingLabel.setText((String) mPaddingAction.getProperty(Action.TITLE));
+            mPaddingLabel.setText(mPaddingAction.getProperty(Action.TITLE));
         }
 
         public void setResetAction(Action action) {
             mResetAction = action;
             // The title is wrapped in an anchor because a Link only renders and selects text
             // inside <a>.
-            mResetSelectionStyle.setText("<a>" + (String) mResetAction.getProperty(Action.TITLE) + "</a>");
+            mResetSelectionStyle.setText("<a>" + mResetAction.getProperty(Action.TITLE) + "</a>");
         }
 
         public void setMarginAction(Action action) {
             mMarginSpinner.setEnabled(true);
             mMarginAction = action;
-            mMarginLabel.setText((String) mMarginAction.getProperty(Action.TITLE));
+            mMarginLabel.setText(mMarginAction.getProperty(Action.TITLE));
         }
 
         /**

@@ -343,7 +343,7 @@ public class HorizontalRuler extends AbstractRuler implements
 		mTabs.sort((t1, t2) -> t1.getValue().getPosition().getMpt() - t2.getValue().getPosition().getMpt());
 		
 		// call the document action
-		Action action = (Action) targets[0].getAction();
+		Action action = targets[0].getAction();
 		// Both lists were sorted by the same key, so marker i matches tab i when setTabs later
 		// reuses markers by index.
 		action.setProperty(Action.PARAMETER, new Tabs(tabs));

@@ -489,7 +489,7 @@ public class PropertyAreaManager
 			else
 			{
 				// Don't create a separate panel in this case:
-				Toolbar toolbar = (Toolbar) toolbars.iterator().next();
+				Toolbar toolbar = toolbars.iterator().next();
 				colCount = getToolbarColumnCount(toolbar);
 				setupToolbarPanel(toolbar, row, resourceAccessor);
 			}
@@ -698,7 +698,7 @@ public class PropertyAreaManager
 			else
 			{
 				// We check if the ActionValues contain icons:
-				if (hasIcons((List<Object>) action.getProperty(Action.VALUES)))
+				if (hasIcons(action.getProperty(Action.VALUES)))
 				{
 					actionAdapter = new IconComboActionAdapter(iconComboFactory, action, resourceAccessor);
 				}

@@ -220,7 +220,7 @@ public class SpinnerActionAdapter extends AbstractWidgetActionAdapter
         case SWT.MouseWheel:
           // event.count gives the signed number of wheel steps.
           int steps = event.count;
-          ((SpinnerActionAdapter)mUpdater).handleWheelSelection(steps);
+          mUpdater.handleWheelSelection(steps);
           // the wheel step is applied above, so the control must not apply it again
           event.doit = false;
           break;

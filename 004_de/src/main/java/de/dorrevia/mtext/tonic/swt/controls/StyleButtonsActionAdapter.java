@@ -65,7 +65,7 @@ extends AbstractWidgetActionAdapter
         // The listener is registered before the first build, so model changes arriving later also
         // rebuild the buttons.
         controller.addListener(this);
-        updateFromModel((M) controller.getModel());
+        updateFromModel(controller.getModel());
     }
 
     @Override

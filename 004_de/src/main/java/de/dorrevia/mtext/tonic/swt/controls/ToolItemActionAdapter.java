@@ -35,8 +35,8 @@ public class ToolItemActionAdapter extends
         super.initUI();
         if( getWidget() != null ) {
             Action action = getAction();
-            applyIcon((String) action.getProperty(Action.SMALL_ICON), false);
-            applyIcon((String) action.getProperty(Action.DISABLED_SMALL_ICON), true);
+            applyIcon(action.getProperty(Action.SMALL_ICON), false);
+            applyIcon(action.getProperty(Action.DISABLED_SMALL_ICON), true);
         }
     }
 

@@ -117,7 +117,7 @@ public class UnitValueActionAdapter extends AbstractWidgetActionAdapter implemen
 			Action action = getAction();
 			// Seeds limits or the default value, then the current value, from the action. This is
 			// skipped when no widget exists.
-			applyValues((List<Object>)action.getProperty(Action.VALUES));
+			applyValues(action.getProperty(Action.VALUES));
 			applyParameter(action.getProperty(Action.PARAMETER));
 		}
 	}

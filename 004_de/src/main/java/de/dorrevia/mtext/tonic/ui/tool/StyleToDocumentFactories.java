@@ -207,7 +207,7 @@ public class StyleToDocumentFactories {
 
             // The container gets a white background with alpha 1 and padding around the numbered
             // lines.
-            Container container = (Container) Container.builder(section)
+            Container container = Container.builder(section)
                     .setStyle(ContainerStyle.builder()
                             .setBackgroundColor(Color.fromRGBA(255, 255, 255, 1))
                             .setPadding(new Indents(2000, 1000, 1000, 1000)).build())
@@ -480,7 +480,7 @@ public class StyleToDocumentFactories {
             for (int j = 0; j < ROW_COUNT; j++) {
                 Cell cell = Cell.builder(row).build();
                 Container cellContent = Container.builder(cell).build();
-                Par par = (Par) Par.builder(cellContent)
+                Par par = Par.builder(cellContent)
                         .setStyle(ParStyle.builder().setAlign(Align.CENTER).build())
                         .build();
                 Span span = Span.builder(par).build();

@@ -49,7 +49,7 @@ class TableColumnEditingTest {
         Table table = table(document);
         Column first = table.getColumns().get(0);
         Column second = table.getColumns().get(1);
-        Par par = (Par) ((Container) cellAt(table, 0, 0).getChildren().get(0)).getChildren().get(0);
+        Par par = (Par) cellAt(table, 0, 0).getChildren().get(0).getChildren().get(0);
 
         new ElementOperator(document).moveColumn(new TreePosition(par.getChildren().get(0)), null, true, null)
                 .execute(document);

@@ -132,7 +132,7 @@ public final class DocxLikeLayoutGenerator {
         // Either ID may be null when only the other map holds the resolved type.
         String actualHeaderID = mHeaderIDs.get(actualHeaderType);
         String actualFooterID = mFooterIDs.get(actualFooterType);
-        Element layoutElement = (Element) new XMLManipulator(parent)
+        Element layoutElement = new XMLManipulator(parent)
             .addElement(layoutElementName).enterIt()
             .addElement("PageSize").enterIt()
                 .setAttribute("width", UnitUtils.formatPt(mPageWidthPt))

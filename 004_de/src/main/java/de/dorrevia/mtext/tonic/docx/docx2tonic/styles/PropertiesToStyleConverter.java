@@ -1522,7 +1522,7 @@ public abstract class PropertiesToStyleConverter
 
       // Cell margins replace any Padding in the cell style. Border padding from w:tblBorders goes
       // on the table style itself.
-      Element tonicPadding = (Element) new XMLManipulator(this.mTonicStyle)
+      Element tonicPadding = new XMLManipulator(this.mTonicStyle)
         .addElementIfMissing("RowStyle")
         .enterIt()
           .addElementIfMissing("CellStyle")

@@ -939,7 +939,7 @@ public abstract class PartRef<P extends Element, T extends Part, E extends PartR
                                 ContextRegistry.getInstance().push(DeserializationValidator.class, new DataContentValidator());
                             }
                             try {
-                                part = (T) resource.getRepresentation(getRepresentationKey());
+                                part = resource.getRepresentation(getRepresentationKey());
                                 part.loadDataDefinitionRefs();
                                 part.hideDataDefinition();
                                 // the part is new, so the extensions must be assigned again
@@ -1032,7 +1032,7 @@ public abstract class PartRef<P extends Element, T extends Part, E extends PartR
 
 
     private boolean applyFallbackContent(Part<E, P, T> content) {
-        ParentContext parentContext = (ParentContext) ContextRegistry.getInstance().get(ParentContext.class);
+        ParentContext parentContext = ContextRegistry.getInstance().get(ParentContext.class);
         // A clone, not the stored fallback entry, is placed under the parent from ParentContext.
         // The fallback content therefore stays reusable. This always returns true, so callers
         // always reassign extensions.
@@ -1696,7 +1696,7 @@ public abstract class PartRef<P extends Element, T extends Part, E extends PartR
 
         private void removeAllChildren(Element dom) {
             TreePosition position = getPosition();
-            PartRef partRef = (PartRef) resolveObject(dom, position);
+            PartRef partRef = resolveObject(dom, position);
             partRef.clearChildren();
         }
 
@@ -1762,7 +1762,7 @@ public abstract class PartRef<P extends Element, T extends Part, E extends PartR
 
         @Override
         public T create(Element dom) {
-            T result = (T) super.create(dom);
+            T result = super.create(dom);
             Part part = result.getPart();
             if (part != null) {
                 // The restored part is parented to the restored reference.
@@ -1808,7 +1808,7 @@ public abstract class PartRef<P extends Element, T extends Part, E extends PartR
         }
 
         public B setUri(String uri) {
-            T builtInstance = (T) getBuiltInstance();
+            T builtInstance = getBuiltInstance();
             builtInstance.setUri(uri);
             return (B) this;
         }
@@ -1820,7 +1820,7 @@ public abstract class PartRef<P extends Element, T extends Part, E extends PartR
          * @return
          */
         public B setDataUri(DataUri dataUri) {
-            T builtInstance = (T) getBuiltInstance();
+            T builtInstance = getBuiltInstance();
             builtInstance.setDataUri(dataUri);
             return (B) this;
         }
@@ -1835,7 +1835,7 @@ public abstract class PartRef<P extends Element, T extends Part, E extends PartR
         public B setReferencedPart(Part part) {
             // A null part is ignored. Otherwise it replaces all children.
             if (part != null) {
-                T builtInstance = (T) getBuiltInstance();
+                T builtInstance = getBuiltInstance();
                 builtInstance.clearChildren();
                 builtInstance.addChild(part);
                 part.hideDataDefinition();
@@ -1961,7 +1961,7 @@ public abstract class PartRef<P extends Element, T extends Part, E extends PartR
             Part part = ((PartRef) getBuiltInstance()).getPart();
             // Without a parent, the target set on the builder is used.
             generateMissingParams(insertionPos, this.mParent == null ? mTarget : mParent, part);
-            return (T) super.build();
+            return super.build();
         }
 
 

@@ -282,7 +282,7 @@ public enum XMLNodeHandlersInlineMode implements XMLProcessor.XMLNodeHandler<Con
 
             final Element outTonicContainer = inOutContext.mDOMHelper.needElement(TonicDOMHelper.CONTAINER_ELEMENTS, inOutContext.mSearchRoot);
 
-            final Element outTonicStyle = (Element) new XMLManipulator(outTonicContainer)
+            final Element outTonicStyle = new XMLManipulator(outTonicContainer)
                 .addElement("Par")
                 .enterIt()
                 .addElement("Style")
@@ -539,7 +539,7 @@ public enum XMLNodeHandlersInlineMode implements XMLProcessor.XMLNodeHandler<Con
         final String tonicFootnoteID = docxNoteTag.substring(0, 1).toUpperCase(Locale.ROOT) + docxNoteTag.substring(1) + "_" + docxNoteID;
 
         final Element outTonicSpan = inOutContext.mDOMHelper.needElement(Collections.singletonList("Span"), inOutContext.mSearchRoot);
-        final Element outTonicSpanStyle = (Element)new XMLManipulator(outTonicSpan)
+        final Element outTonicSpanStyle = new XMLManipulator(outTonicSpan)
             .addElement("NoteRef")
             .enterIt()
             .setAttribute("id", tonicFootnoteID)
