@@ -66,7 +66,7 @@ public class ConfigurationReader {
 	public String getConfigurationUrlAsString() throws ConfigurationException {
 		String url = null;
 		try {
-			url = (String) Configuration.getInstance().resolve(ConfigurationSysConfDescriptors.CONFIGURATION_URL);
+			url = Configuration.getInstance().resolve(ConfigurationSysConfDescriptors.CONFIGURATION_URL);
 			return url;
 		} catch (ParseException e) {
 			String descriptorKey = ConfigurationSysConfDescriptors.CONFIGURATION_URL.getKey();
@@ -106,7 +106,7 @@ public class ConfigurationReader {
 				inputStream.close();
 			}
 		} catch (IOException e) {
-			throw (ConfigurationException) ExceptionLogger.logException(new ConfigurationException("Error reading configuration XML.", e), LOGGER, Level.FATAL);
+			throw ExceptionLogger.logException(new ConfigurationException("Error reading configuration XML.", e), LOGGER, Level.FATAL);
 		}
 	}
 

@@ -185,7 +185,7 @@ public class PrintingParameterValidatorImp implements PrintingParameterValidator
 
 		try {
 			for (int i = 0; i < this.printingParameters.getPrinterQueues().size(); i++) {
-				loopPrinterQueue = (PrinterQueue) this.printingParameters.getPrinterQueues().get(i);
+				loopPrinterQueue = this.printingParameters.getPrinterQueues().get(i);
 
 				// get the name id of printer queue
 				loopPrinterQueueNameId = loopPrinterQueue.getNameId();
@@ -249,7 +249,7 @@ public class PrintingParameterValidatorImp implements PrintingParameterValidator
 		try {
 
 			for (int i = 0; i < this.printingParameters.getPrintTypes().size(); i++) {
-				loopPrintType = (PrintType) this.printingParameters.getPrintTypes().get(i);
+				loopPrintType = this.printingParameters.getPrintTypes().get(i);
 
 				// get the name id of printer type
 				loopPrintTypeNameId = loopPrintType.getNameId();

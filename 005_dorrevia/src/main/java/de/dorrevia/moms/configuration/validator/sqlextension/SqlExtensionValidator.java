@@ -118,7 +118,7 @@ public abstract class SqlExtensionValidator {
         // below is keyed by getEventToCall(). If the name lookup throws IllegalArgumentException,
         // only an error is recorded and the previously held event value stays in place. Parameters
         // are then keyed under that value.
-        sqlExtensionConfiguration.setEventToCall((Integer) this.getPossibleEventTypes().getT(str));
+        sqlExtensionConfiguration.setEventToCall(this.getPossibleEventTypes().getT(str));
       } catch (IllegalArgumentException e) {
         invalidConfigurationInfos.add(new InvalidConfigurationInfo(
             getParentInfo(),

@@ -100,7 +100,7 @@ public abstract class AbstractPrintfileCoverpageValidator implements StackExtens
         {
             try
             {
-                printfileCoverpageConfiguration.setPosition((Position)PrintfileCoverpageConfiguration.positions.getT(attributeValue));
+                printfileCoverpageConfiguration.setPosition(PrintfileCoverpageConfiguration.positions.getT(attributeValue));
             }
             catch (IllegalArgumentException e)
             {

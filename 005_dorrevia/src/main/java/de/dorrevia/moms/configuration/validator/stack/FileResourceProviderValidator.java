@@ -238,7 +238,7 @@ public class FileResourceProviderValidator extends AbstractEventExtensionValidat
             }
             else if (this.fileResourceProviderConfiguration.getEventsToCall().size() > 0) {
                 resourceScopeExtensionConfigurationValidator.validateResourceScopeConfiguration(nodeResolver,
-                        this.getParentInfo(), config, (Event) this.fileResourceProviderConfiguration.getEventsToCall().get(0),
+                        this.getParentInfo(), config, this.fileResourceProviderConfiguration.getEventsToCall().get(0),
                         this.fileResourceProviderConfiguration.getResourceName());
                 this.resourceScopeExtensionConfiguration = resourceScopeExtensionConfigurationValidator
                         .getResourceScopeExtensionConfiguration();

@@ -110,7 +110,7 @@ public class FormatTemplateEvent {
 
 			// Position != 0 means that this parameter is no raw part of the format and has to substitute the 
 			// parameter place in the format by data or default.
-			int position = (int) formatParameter.getPosition();
+			int position = formatParameter.getPosition();
 			// The position is a byte offset into format. Bytes from the previous cut up to it are
 			// emitted before this parameter's output. Positions must not decrease, or the array
 			// length below goes negative. Example: length 10 with positions 3 and 7 gives [0,3),

@@ -163,7 +163,7 @@ public class KafkaProducerExtensionValidator extends AbstractStackExtensionConfi
       {
         // An unknown event name raises IllegalArgumentException, which is reported as an error.
         // The event then stays null and the group check below is skipped.
-        event= (Integer) StackEventExtension.types.getT(eventString);
+        event= StackEventExtension.types.getT(eventString);
       }
       catch (IllegalArgumentException e)
       {

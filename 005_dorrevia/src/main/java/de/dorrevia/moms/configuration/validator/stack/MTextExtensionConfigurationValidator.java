@@ -203,7 +203,7 @@ public class MTextExtensionConfigurationValidator extends AbstractStackExtension
 				// Unknown event names make the lookup throw IllegalArgumentException, which the
 				// catch below reports as an illegal event type; the result is cast to Integer
 				// before unboxing.
-				int event = ((Integer) StackEventExtension.types.getT(val)).intValue();
+				int event = StackEventExtension.types.getT(val).intValue();
 				StringBuffer message = new StringBuffer();
 				// On rejection, isEventTypeSupported writes the reason into message, and that text
 				// is reported as it is.

@@ -101,7 +101,7 @@ public class PlaceHolderParameterValidator
 			{
 				// An unknown type name shows up as IllegalArgumentException and becomes an error.
 				// Checking still goes on with the value attribute.
-				placeHolderParameter.setParameterType((Type) PlaceHolderParameter.TYPES.getT(n.getNodeValue()));
+				placeHolderParameter.setParameterType(PlaceHolderParameter.TYPES.getT(n.getNodeValue()));
 			}
 			catch (IllegalArgumentException e)
 			{

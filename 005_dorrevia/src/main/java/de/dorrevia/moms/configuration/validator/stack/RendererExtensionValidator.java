@@ -119,7 +119,7 @@ public class RendererExtensionValidator extends PrintfileCoverpageRendererValida
             {
                 try
                 {
-                    RendererExtensionConfiguration.OutputMode outputMode = (RendererExtensionConfiguration.OutputMode) RendererExtensionConfiguration.outputModes.getT(value);
+                    RendererExtensionConfiguration.OutputMode outputMode = RendererExtensionConfiguration.outputModes.getT(value);
                     switch (outputMode)
                     {
                         case APPEND_DOCUMENT:

@@ -33,7 +33,7 @@ public class SingleEventConfigurationValidator {
 			try {
 				// An IllegalArgumentException from the type lookup is recorded as an invalid-event
 				// error, and null is returned before any group check.
-				singleEventConfiguration.setEvent((Integer) StackEventExtension.types.getT(event));
+				singleEventConfiguration.setEvent(StackEventExtension.types.getT(event));
 			} catch (IllegalArgumentException e) {
 				errorInformations.add(new InvalidConfigurationInfo(parentInfo, InvalidConfigurationInfo.Severity.ERROR, MessageFormat.format(Messages.getString("ParameterSetterValidator.invalidEvent"), event), nodeResolver.resolveElement(element, "event", appliedSetter)));
 				return null;

@@ -150,7 +150,7 @@ public class BasicArchiveValidator implements StackExtensionConfigurationValidat
         this.mapOfCommonAspects.clear();
         for (int i = 0; i < basicArchiveConfiguration.getListOfCommonAspects().size(); i++)
         {
-            loopAspect = (CommonAspect) basicArchiveConfiguration.getListOfCommonAspects().get(i);
+            loopAspect = basicArchiveConfiguration.getListOfCommonAspects().get(i);
             loopNameOfAspect = loopAspect.getName();
         
             // A null or empty name is reported but does not make the result false. Such an aspect

@@ -212,7 +212,7 @@ public class DbInsertExtensionValidator implements StackExtensionConfigurationVa
 		{
 			// The current field value is passed only to fix the generic type;
 			// getObjectFromDomElement never reads it.
-			dbInsertConfiguration = (DbInsertConfiguration) this.getObjectFromDomElement(dbInsertConfiguration 
+			dbInsertConfiguration = this.getObjectFromDomElement(dbInsertConfiguration 
 																		, _element
 																		, "DbInsertConfiguration");
 		}

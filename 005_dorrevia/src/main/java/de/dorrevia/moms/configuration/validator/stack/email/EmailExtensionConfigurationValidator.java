@@ -578,7 +578,7 @@ public class EmailExtensionConfigurationValidator extends AbstractStackExtension
 			    try
 			    {
 			    	StringBuffer message = new StringBuffer();
-			    	int eventType = ((Integer)StackEventExtension.types.getT(val));
+			    	int eventType = StackEventExtension.types.getT(val);
 			    	if (isEventTypeSupported(eventType, val, message))
 			    		attachmentResourceInfo.setEventType(eventType);
 			    	else
@@ -803,7 +803,7 @@ public class EmailExtensionConfigurationValidator extends AbstractStackExtension
 	    try
 	    {
 	    	StringBuffer message = new StringBuffer();
-	    	eventType = ((Integer)StackEventExtension.types.getT(eventName));
+	    	eventType = StackEventExtension.types.getT(eventName);
 	    	if (isEventTypeSupported(eventType, eventName, message))
 		    {
 	    		emailExtensionConfiguration.setTextResouceEventType(eventType);

@@ -220,7 +220,7 @@ public class MfdAttachmentExtractorValidator extends AbstractStackExtensionConfi
             // default event when none is configured
             event = 2;
         } else if (StackEventExtension.types.getUs().contains(value)) {
-            event = (Integer) StackEventExtension.types.getT(value);
+            event = StackEventExtension.types.getT(value);
         } else {
             this.invalidConfigurationInfos.add(new InvalidConfigurationInfo(this.parentInfo, InvalidConfigurationInfo.Severity.ERROR,
                     MessageFormat.format(Messages.getString("ParameterSetterValidator.invalidEvent"), value),

@@ -198,7 +198,7 @@ public class PersistenterExtensionValidator implements StackExtensionConfigurati
                 try {
                     // An IllegalArgumentException from the lookup is reported as an illegal event
                     // type and validation goes on. Any other exception falls to the outer catch.
-                    Integer eventTmp = (Integer) StackEventExtension.types.getT(value);
+                    Integer eventTmp = StackEventExtension.types.getT(value);
                     persistenterConfiguration.setEventType(eventTmp);
                 } catch (IllegalArgumentException e) {
                     invalidConfigurationInfos.add(new InvalidConfigurationInfo(parentInfo, Severity.ERROR, MessageFormat.format(

@@ -218,7 +218,7 @@ public class ProcessCallExtensionValidator implements StackExtensionConfiguratio
 					// below reports it together with the list of valid names. On success, the
 					// numeric event is stored on the configuration, and the later checks and
 					// getParameterNamesOfRequestedParameters read it from there.
-					final int extensionStartEventInt = (Integer)StackEventExtension.types.getT(text);
+					final int extensionStartEventInt = StackEventExtension.types.getT(text);
 					processCallConfiguration.setExtensionStartEventInt(extensionStartEventInt);
 				} catch (IllegalArgumentException e) {
 					// Fehler: falscher Wert fuer das Attribute extensionStartEvent:
@@ -299,7 +299,7 @@ public class ProcessCallExtensionValidator implements StackExtensionConfiguratio
 		for (int i = 0; i < _processCallParamConst.size(); i++) {
 			loopProcessCallParameterConst = null;
 			int objectId = -999999;
-			loopProcessCallParameterConst= (ProcessCallParameterConst)_processCallParamConst.get(i);
+			loopProcessCallParameterConst= _processCallParamConst.get(i);
 			objectId = loopProcessCallParameterConst.getNumber();
 			// A duplicate is reported and is not stored. The later numbering check therefore sees
 			// each number once, and a duplicate never causes a gap message.
@@ -317,7 +317,7 @@ public class ProcessCallExtensionValidator implements StackExtensionConfiguratio
 		for (int i = 0; i < _processCallParamMoms.size(); i++) {
 			loopProcessCallParameterConst = null;
 			int objectId = -999999;
-			loopProcessCallParameterMoms = (ProcessCallParameterMoms)_processCallParamMoms.get(i);
+			loopProcessCallParameterMoms = _processCallParamMoms.get(i);
 			objectId = loopProcessCallParameterMoms.getNumber();
 			if (!numberNameHashMap.containsKey(objectId))
 				numberNameHashMap.put(objectId, loopProcessCallParameterMoms);
@@ -330,7 +330,7 @@ public class ProcessCallExtensionValidator implements StackExtensionConfiguratio
 		}
 
 		//Puefen ob bei allen Eintregen die Nummerierung ohne Luecken fortlaufend ist:
-		Integer[] allKeysFromHashMap = (Integer[])numberNameHashMap.keySet().toArray(new Integer[numberNameHashMap.size()]);
+		Integer[] allKeysFromHashMap = numberNameHashMap.keySet().toArray(new Integer[numberNameHashMap.size()]);
 		Arrays.sort(allKeysFromHashMap);
 		Integer[] arrayOfSortedProcessCallParameterNumbers = allKeysFromHashMap;
 		for (int i = 0; i < arrayOfSortedProcessCallParameterNumbers.length; i++) {
@@ -734,19 +734,19 @@ public class ProcessCallExtensionValidator implements StackExtensionConfiguratio
 		System.out.println("M/OMS-Parameter: ");
 		System.out.println("================");
 		for (int i = 0; i < this.listOfRequestedMomsParameterNames.size(); i++) {
-			System.out.println("Nr." + (i+1) + ": " + (String)this.listOfRequestedMomsParameterNames.get(i));
+			System.out.println("Nr." + (i+1) + ": " + this.listOfRequestedMomsParameterNames.get(i));
 		}
 		System.out.println("");
 		System.out.println("Runtime-Parameter: ");
 		System.out.println("==================");
 		for (int i = 0; i < this.listOfRequestedParameterNamesFromExtensionContext.size(); i++) {
-			System.out.println("Nr." + (i+1) + ": " + (String)this.listOfRequestedParameterNamesFromExtensionContext.get(i));
+			System.out.println("Nr." + (i+1) + ": " + this.listOfRequestedParameterNamesFromExtensionContext.get(i));
 		}
 		System.out.println("");
 		System.out.println("Const-Parameter: ");
 		System.out.println("================");
 		for (int i = 0; i < this.listOfDefinedConstParameterNames.size(); i++) {
-			System.out.println("Nr." + (i+1) + ": " + (String)this.listOfDefinedConstParameterNames.get(i));
+			System.out.println("Nr." + (i+1) + ": " + this.listOfDefinedConstParameterNames.get(i));
 		}
 	}
 	

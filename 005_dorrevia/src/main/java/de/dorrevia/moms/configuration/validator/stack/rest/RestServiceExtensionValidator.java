@@ -286,7 +286,7 @@ public class RestServiceExtensionValidator extends AbstractStackExtensionConfigu
 			// An unknown event stops everything else, since all later registration is done against
 			// this event.
 			restServiceExtensionConfiguration
-					.setEventToCall((Integer) StackEventExtension.types.getT(event));
+					.setEventToCall(StackEventExtension.types.getT(event));
 		} catch (IllegalArgumentException e) {
 			invalidConfigurationInfos.add(new InvalidConfigurationInfo(parentInfo,
 					InvalidConfigurationInfo.Severity.ERROR,

@@ -2523,7 +2523,7 @@ class StackExtensionInterdependencyValidator {
             for (int j = 0; j < stack.getReprintStackNames().size(); j++) {
                 // A stack that lists the same reprint name twice is added twice, and is then
                 // validated twice.
-                if (((ReprintStackName) stack.getReprintStackNames().get(j)).getName().equals(reprintStackName)) {
+                if (stack.getReprintStackNames().get(j).getName().equals(reprintStackName)) {
                     resourcesOfOriginalStacks.add(contextsOfStack);
                 }
             }

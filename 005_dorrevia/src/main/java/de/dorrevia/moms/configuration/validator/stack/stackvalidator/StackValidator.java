@@ -1944,7 +1944,7 @@ public class StackValidator extends StackExtensionInterdependencyValidator
 					try {
 						// An event name that types does not know throws IllegalArgumentException,
 						// which the catch below turns into an invalid-event message.
-						int _event = (Integer) StackEventExtension.types.getT(event);
+						int _event = StackEventExtension.types.getT(event);
 
 						// Type 8 is only checked for a group name, which is then passed to
 						// createEvent. A missing group name is reported instead of building an

@@ -788,21 +788,21 @@ public class D3ArchiveExtensionValidator implements StackExtensionConfigurationV
 		System.out.println("M/OMS-Parameter: ");
 		System.out.println("================");
 		for(int i=0; i < listOfRequestedMomsParameterNames.size(); i++) {
-			System.out.println("Nr." + (i+1) + ": " + (String)listOfRequestedMomsParameterNames.get(i));
+			System.out.println("Nr." + (i+1) + ": " + listOfRequestedMomsParameterNames.get(i));
 		}
 
 		System.out.println("");
 		System.out.println("Runtime-Parameter: ");
 		System.out.println("==================");
 		for(int i=0; i < listOfRequestedParameterNamesFromExtensionContext.size(); i++) {
-			System.out.println("Nr." + (i+1) + ": " + (String)listOfRequestedParameterNamesFromExtensionContext.get(i));
+			System.out.println("Nr." + (i+1) + ": " + listOfRequestedParameterNamesFromExtensionContext.get(i));
 		}
 
 		System.out.println("");
 		System.out.println("Const-Parameter: ");
 		System.out.println("================");
 		for(int i=0; i < listOfDefinedConstParameterNames.size(); i++) {
-			System.out.println("Nr." + (i+1) + ": " + (String)listOfDefinedConstParameterNames.get(i));
+			System.out.println("Nr." + (i+1) + ": " + listOfDefinedConstParameterNames.get(i));
 		}
 	}
 

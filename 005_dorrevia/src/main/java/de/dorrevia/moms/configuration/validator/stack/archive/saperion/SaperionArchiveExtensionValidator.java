@@ -157,7 +157,7 @@ public class SaperionArchiveExtensionValidator implements StackExtensionConfigur
 				if (BasicArchiveValidator.isSupportedCharset(value) == false) {
 					String validCharsets;
 					// This lists every charset name the running JVM knows, joined as "a, b, c".
-					validCharsets = concatenateArrayToOneString((String[]) Charset.availableCharsets().keySet().toArray(new String[Charset.availableCharsets().size()]), ", ", false);
+					validCharsets = concatenateArrayToOneString(Charset.availableCharsets().keySet().toArray(new String[Charset.availableCharsets().size()]), ", ", false);
 					
 					invalidConfigurationInfos.add(new InvalidConfigurationInfo(parentInfo, 
 																			   InvalidConfigurationInfo.Severity.ERROR, 
@@ -455,7 +455,7 @@ public class SaperionArchiveExtensionValidator implements StackExtensionConfigur
 		
 		// getElementsByTagName counts all descendants with that tag, not only direct children, so
 		// a nested element with the same name also makes the count differ from one.
-		NodeList nodeList = ((org.w3c.dom.Element) _element).getElementsByTagName(_tagNameOfElement); 
+		NodeList nodeList = _element.getElementsByTagName(_tagNameOfElement); 
 		int lengthOfNodeList = nodeList.getLength(); 
 		if (lengthOfNodeList != 1) { 
 			if (lengthOfNodeList == 0) { 

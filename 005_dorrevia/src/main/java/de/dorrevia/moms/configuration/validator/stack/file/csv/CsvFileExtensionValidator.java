@@ -155,7 +155,7 @@ public class CsvFileExtensionValidator implements StackExtensionConfigurationVal
         if (_element == null) {
             invalidConfigurationInfos.add(new InvalidConfigurationInfo(parentInfo,
                     InvalidConfigurationInfo.Severity.ERROR, MessageFormat.format(
-                            Messages.getString("StackValidator.stackExtNoConfiguration"), ((CsvFileExtensionValidator)this).getClass().getName()),
+                            Messages.getString("StackValidator.stackExtNoConfiguration"), this.getClass().getName()),
                     nodeResolver.resolveNode(_extensionConfiguration, null)));
             return;
         }

@@ -479,7 +479,7 @@ public class XmlFileExtensionValidator implements StackExtensionConfigurationVal
             for (int i = 0; i < this.xmlFileConfiguration.getXmlFileContentRoot()
                     .getListOfXmlFileElements()
                     .size(); ++i) {
-                loopXmlFileElement = (XmlFileElement) this.xmlFileConfiguration
+                loopXmlFileElement = this.xmlFileConfiguration
                         .getXmlFileContentRoot()
                         .getListOfXmlFileElements()
                         .get(i);
@@ -521,7 +521,7 @@ public class XmlFileExtensionValidator implements StackExtensionConfigurationVal
                         .size(); ++i) {
                     // Reset for every entry, so an earlier valid entry cannot mark this one valid.
                     valid = false;
-                    loopXmlFileNameSpace = (XmlFileNameSpace) this.xmlFileConfiguration
+                    loopXmlFileNameSpace = this.xmlFileConfiguration
                             .getXmlFileContentRoot()
                             .getXmlFileNameSpaces()
                             .getListOfXmlFileNameSpaces()
@@ -928,7 +928,7 @@ public class XmlFileExtensionValidator implements StackExtensionConfigurationVal
             if (_xmlFileElementLoop.getListOfXmlFileElementAttributes().size() > 0) {
                 PartOfFileName helpElementValue;
                 for (int i = 0; i < _xmlFileElementLoop.getListOfXmlFileElementAttributes().size(); ++i) {
-                    helpElementValue = (PartOfFileName) _xmlFileElementLoop
+                    helpElementValue = _xmlFileElementLoop
                             .getListOfXmlFileElementAttributes()
                             .get(i);
                     // Attributes use _isAttr true. Besides the message keys, this also requires a
@@ -946,7 +946,7 @@ public class XmlFileExtensionValidator implements StackExtensionConfigurationVal
                 deepCounter = deepCounter + 1;
                 XmlFileElement loopXmlFileElement;
                 for (int i = 0; i < _xmlFileElementLoop.getListOfXmlFileElements().size(); ++i) {//go through all child elements
-                    loopXmlFileElement = (XmlFileElement) _xmlFileElementLoop
+                    loopXmlFileElement = _xmlFileElementLoop
                             .getListOfXmlFileElements()
                             .get(i);
                     // Same gate as for top-level elements. A child with a missing name, an

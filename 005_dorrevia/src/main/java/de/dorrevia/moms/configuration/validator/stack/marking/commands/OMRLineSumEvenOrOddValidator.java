@@ -59,7 +59,7 @@ public class OMRLineSumEvenOrOddValidator extends InvertValidator {
 		// A value that getT rejects with IllegalArgumentException is reported as invalid rather
 		// than propagated, and the last-line type stays unset.
 		try {
-			OMRLineSumEvenOrOddConfiguration.LastLineType lastLineType = (OMRLineSumEvenOrOddConfiguration.LastLineType) OMRLineSumEvenOrOddConfiguration.lastLineTypes
+			OMRLineSumEvenOrOddConfiguration.LastLineType lastLineType = OMRLineSumEvenOrOddConfiguration.lastLineTypes
 					.getT(lineSumConstraint);
 			this.omrLineSumeEvenOrOddConfiguration.setLastLineType(lastLineType);
 		} catch (IllegalArgumentException e) {
