@@ -57,7 +57,7 @@ public class DestinationReferenceValidator implements IValidator
          for (String inheritFrom = node.getAttribute(ATRIBUTE_NAME__INHERIT_FROM); !StringUtilities
                .isEmpty(inheritFrom);)
          {
-            Element inheritNode = (Element)destinationMap.get(inheritFrom);
+            Element inheritNode = destinationMap.get(inheritFrom);
             // node has moved along the chain by now. The error therefore names and marks the
             // ancestor whose inherit-from is unresolved, not the destination the walk started
             // from.
@@ -85,7 +85,7 @@ public class DestinationReferenceValidator implements IValidator
             }
             parentSet.add(inheritNode);
             node = inheritNode;
-            inheritFrom = ((Element)inheritNode).getAttribute(ATRIBUTE_NAME__INHERIT_FROM);
+            inheritFrom = inheritNode.getAttribute(ATRIBUTE_NAME__INHERIT_FROM);
          }
       }
    }
