@@ -143,7 +143,7 @@ public class FontsConfigurationUtil
             	else 
             	{
 	            	// use the first registered font as the default font
-            		fontInfo.addFontProperties((String) fontInfo.getFontTriplets().values().iterator().next(), Font.DEFAULT_FONT);                        
+            		fontInfo.addFontProperties(fontInfo.getFontTriplets().values().iterator().next(), Font.DEFAULT_FONT);                        
             	}
             }
             

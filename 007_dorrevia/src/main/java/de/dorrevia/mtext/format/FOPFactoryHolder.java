@@ -80,7 +80,7 @@ public abstract class FOPFactoryHolder
      * PCL map keys are typeface ids parsed to Integer, while AFP map keys stay strings.
      */
     private static final NameMapConfigurator PCL_FONT_NAME_MAP_CONFIGURATOR =
-        new NameMapConfigurator<Integer>("typeface-mapping", "typeface-id", "to-name", PATTERN_NUMBER, s -> Integer.parseInt((String)s));
+        new NameMapConfigurator<Integer>("typeface-mapping", "typeface-id", "to-name", PATTERN_NUMBER, s -> Integer.parseInt(s));
 
     private static final String CONTEXT_SECTION_BAKED_IMAGE_CACHE[] = { "MText", "Renderers", "ImageCache" };
 

@@ -66,7 +66,7 @@ public class CMYKColor extends Color
 	private static float roundTo4( float value)
 	{
 		// For example, 0.123456 becomes 1234.56, rounds to 1235, and returns 0.1235.
-		return (float) (Math.round( value * 10000.0f) / 10000.0f);
+		return Math.round( value * 10000.0f) / 10000.0f;
 	}
 	
 	/**

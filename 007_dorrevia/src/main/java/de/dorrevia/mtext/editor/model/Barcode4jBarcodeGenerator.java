@@ -193,7 +193,7 @@ public class Barcode4jBarcodeGenerator implements org.krysalis.barcode4j.Barcode
 		// avoid unnecessary quiet zone
 		mBarcodeBean.doQuietZone(false);
 		
-		int dpi = (int) bcode.getResolution();
+		int dpi = bcode.getResolution();
 
 		// Tile sizes below 1 are raised to 1 so module width and bar height stay positive.
 		int tilesizeX = java.lang.Math.max(1, bcode.getTileSizeX());

@@ -2010,7 +2010,7 @@ public class Constants {
         // A plain integer in mgraf is tried first, with the stringToInt rules, so "1.000" becomes
         // 1000. Only when that throws is the text parsed as a UnitValue. "25pt" fails the integer
         // step and is then parsed with its unit.
-        String s = (String) string;
+        String s = string;
         if (s == null || s.length() == 0)
             return new LineWidth(def);
         try {

@@ -103,7 +103,7 @@ public class InsertionPointRulesHandler extends DefaultHandler
 				// Closing an AND/OR makes its parent current again. The outermost one was never
 				// pushed, so closing it leaves mFilter null.
 				if (QUERY_AND_TAG.equals(qName) || QUERY_OR_TAG.equals(qName))
-					mFilter = mFilterStack.isEmpty() ? null : (CombinedListFilter) mFilterStack.pop();
+					mFilter = mFilterStack.isEmpty() ? null : mFilterStack.pop();
 				break;
 			default:
 				break;

@@ -358,6 +358,6 @@ class ModelList
 	ModelMarkInfo getLastModel()
 	{
 		// The entry with the highest start offset.
-		return mList.size() == 0 ? null : (ModelMarkInfo) mList.last();
+		return mList.size() == 0 ? null : mList.last();
 	}
  }

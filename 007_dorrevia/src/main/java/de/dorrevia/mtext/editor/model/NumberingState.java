@@ -63,7 +63,7 @@ public class NumberingState {
         // A paragraph seen before restores its copy instead of incrementing.
         if (mBulletParagraphs.containsKey(aParInstance)) {
             int[] currentValues = (int[]) mBulletParagraphs.get(aParInstance);
-            mNumberingValue[ident] = (int[]) currentValues.clone();
+            mNumberingValue[ident] = currentValues.clone();
             return mNumberingValue[ident][level - 1];
         }
 

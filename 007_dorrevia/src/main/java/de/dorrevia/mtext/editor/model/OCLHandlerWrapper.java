@@ -229,7 +229,7 @@ public class OCLHandlerWrapper {
 	 * last recorded values.
 	 */
 	void appendSectionPageControlsOcl(PropertyValues props, int position) {
-		Boolean landscape = (Boolean)props.getValue(DocumentSectionProperty.LANDSCAPE);
+		Boolean landscape = props.getValue(DocumentSectionProperty.LANDSCAPE);
 		// A property that was never sent is sent unconditionally; after that, only a different
 		// value is sent. For example, LANDSCAPE true, true, false over three pages sends commands
 		// on the first and third pages only.
@@ -248,11 +248,11 @@ public class OCLHandlerWrapper {
 				OCLCommandValue commandValue = new OCLCommandValue(position, false, "PAGE_CONTROL " + 
 					"ORIENTATION=" + orientation, Collections.EMPTY_LIST);
 				mOCLCommandsParams.add(commandValue);
-				mCurrentSectionProperties.setValue(DocumentSectionProperty.LANDSCAPE, (Boolean)landscape);
+				mCurrentSectionProperties.setValue(DocumentSectionProperty.LANDSCAPE, landscape);
 			}
 		}
 
-		String paperSource = (String)props.getValue(DocumentSectionProperty.PAPER_SOURCE);
+		String paperSource = props.getValue(DocumentSectionProperty.PAPER_SOURCE);
 			if(props.isSet(DocumentSectionProperty.PAPER_SOURCE) && paperSource != null) { 
 				if(!mCurrentSectionProperties.isSet(DocumentSectionProperty.PAPER_SOURCE)) {
 					// Initial paper source
@@ -270,7 +270,7 @@ public class OCLHandlerWrapper {
 				}
 			}
 
-		String outputTray = (String)props.getValue(DocumentSectionProperty.OUTPUT_TRAY);
+		String outputTray = props.getValue(DocumentSectionProperty.OUTPUT_TRAY);
 		if(props.isSet(DocumentSectionProperty.OUTPUT_TRAY) && outputTray != null) {
 			if(!mCurrentSectionProperties.isSet(DocumentSectionProperty.OUTPUT_TRAY)) {
 				// Initial output tray
@@ -288,7 +288,7 @@ public class OCLHandlerWrapper {
 			}
 		}
 
-		DuplexMode duplexMode = (DuplexMode)props.getValue(DocumentSectionProperty.DUPLEX_MODE);
+		DuplexMode duplexMode = props.getValue(DocumentSectionProperty.DUPLEX_MODE);
 		if(props.isSet(DocumentSectionProperty.DUPLEX_MODE) && duplexMode != null) {
 			if(!mCurrentSectionProperties.isSet(DocumentSectionProperty.DUPLEX_MODE)) {
 				// Initial duplex mode
@@ -306,7 +306,7 @@ public class OCLHandlerWrapper {
 			}
 		}
 
-		PageSide pageSide = (PageSide)props.getValue(DocumentSectionProperty.PAGE_SIDE);
+		PageSide pageSide = props.getValue(DocumentSectionProperty.PAGE_SIDE);
 		// Page side ignores the last sent value. It is sent on every page whose start section
 		// differs from the previous one.
 		if(props.isSet(DocumentSectionProperty.PAGE_SIDE) && pageSide != null) {

@@ -37,7 +37,7 @@ public class TableHeader {
     }
 
     public TableColumn getColumn(int index) {
-        return (TableColumn) mColumns.get(index);
+        return mColumns.get(index);
     }
 
     TableColumn addColumn(int index) {

@@ -75,7 +75,7 @@ public abstract class AbstractDocumentSectionView extends FormattedView
         int cnt = getChildCount();
         for (int i = 0; i < cnt; i++)
         {
-            View v = (View) getChild(i);
+            View v = getChild(i);
             int bufIdx = v.getLayer().getZValue();
             if (bufIdx >= 0)
             {
@@ -93,7 +93,7 @@ public abstract class AbstractDocumentSectionView extends FormattedView
             cnt = buffers[k].size();
             for (int i = 0; i < cnt; i++)
             {
-                View v = (View) buffers[k].get(i);
+                View v = buffers[k].get(i);
                 if (visibleLayers == null || visibleLayers.contains(v.getLayer()) ||
                     (isRenderingBackground && v.isBackgroundView()))
                 {
@@ -116,7 +116,7 @@ public abstract class AbstractDocumentSectionView extends FormattedView
         int cnt = getChildCount();
         for (int i = 0; i < cnt; i++)
         {
-            View v = (View) getChild(i);
+            View v = getChild(i);
             int bufIdx = v.getLayer().getZValue();
             if (bufIdx == layer)
             {
@@ -136,7 +136,7 @@ public abstract class AbstractDocumentSectionView extends FormattedView
         int cnt = getChildCount();
         for (int i = 0; i < cnt; i++)
         {
-            View v = (View) getChild(i);
+            View v = getChild(i);
             int bufIdx = v.getBackgroundLayer().getZValue();
             if (bufIdx == layer)
             {
@@ -329,7 +329,7 @@ public abstract class AbstractDocumentSectionView extends FormattedView
     {
         for (int i = 0; i < getChildCount(); i++)
         {
-            View child = (View) getChild(i);
+            View child = getChild(i);
             if (child instanceof ImageView)
             {
                 ImageView image = (ImageView) child;
@@ -359,7 +359,7 @@ public abstract class AbstractDocumentSectionView extends FormattedView
     {
         for (int i = 0; i < getChildCount(); i++)
         {
-            View child = (View) getChild(i);
+            View child = getChild(i);
             if (child instanceof ImageView)
             {
                 ImageView image = (ImageView) child;

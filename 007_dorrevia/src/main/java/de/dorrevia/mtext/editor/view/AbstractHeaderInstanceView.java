@@ -171,7 +171,7 @@ public class AbstractHeaderInstanceView extends AbstractDocumentSectionView
         int cnt = getChildCount();
         for (int i = 0; i < cnt; i++)
         {
-            View v = (View) getChild(i);
+            View v = getChild(i);
             // Nested sections are descended regardless of their own layer, so their children are
             // matched against the layer one by one.
             if (v instanceof AbstractDocumentSectionView)

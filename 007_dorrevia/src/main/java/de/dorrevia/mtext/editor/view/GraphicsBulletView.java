@@ -100,7 +100,7 @@ public class GraphicsBulletView extends LineView implements Renderable {
             // The black shadow is drawn first so the bullet paints over it. gTop is raised by half
             // the shadow offset to keep the pair centred. With size 80: rDelta 20, the top rises
             // 10, and getWidth gives 100.
-            int rDelta = (int) (size / 4);
+            int rDelta = size / 4;
             gTop = gTop - (rDelta / 2);
             
             device.drawRectangle(Color.BLACK, x + rDelta, gTop + rDelta, size, size);
@@ -111,7 +111,7 @@ public class GraphicsBulletView extends LineView implements Renderable {
           break;
         case 3: // square with large shadow
           {
-            int rDelta = (int) (size / 2);
+            int rDelta = size / 2;
             gTop = gTop - (rDelta / 2);
             
             device.drawRectangle(Color.BLACK, x + rDelta, gTop + rDelta, size, size);
@@ -181,14 +181,14 @@ public class GraphicsBulletView extends LineView implements Renderable {
       {
         int rDelta;
         
-        rDelta = (int) (size / 4);
+        rDelta = size / 4;
         return rDelta + size;
       }
       case 3:
       {
         int rDelta;
         
-        rDelta = (int) (size / 2);
+        rDelta = size / 2;
         return rDelta + size;
       }
       case 4:

@@ -190,13 +190,13 @@ public class InlineImageView extends View implements Renderable, IImageView, Ima
     public boolean isHidden() {
         PropertyValue<Boolean> hidden =  mImage.getProperties().get(InlineImageProperties.HIDDEN);
         // A missing property or a null value means not hidden.
-        return hidden != null && hidden.getValue() != null ? (Boolean) hidden.getValue() : false;
+        return hidden != null && hidden.getValue() != null ? hidden.getValue() : false;
     }
 
     @Override
     public boolean isBordered() {
         PropertyValue<Boolean> border = mImage.getProperties().get(InlineImageProperties.BORDER);
-        return border != null && border.getValue() != null ? (Boolean) border.getValue() : false;
+        return border != null && border.getValue() != null ? border.getValue() : false;
     }
 
     @Override
@@ -208,7 +208,7 @@ public class InlineImageView extends View implements Renderable, IImageView, Ima
     @Override
     public int getRotation() {
         PropertyValue<Integer> rotation = mImage.getProperties().get(InlineImageProperties.ROTATION);
-        return rotation != null && rotation.getValue() != null ? (Integer)rotation.getValue() : 0;
+        return rotation != null && rotation.getValue() != null ? rotation.getValue() : 0;
     }
 
     @Override
@@ -252,7 +252,7 @@ public class InlineImageView extends View implements Renderable, IImageView, Ima
     @Override
     public String getId() {
         PropertyValue<String> prop = mImage.getProperties().get(InlineImageProperties.ID);
-        return prop == null ? null : (String) prop.getValue();
+        return prop == null ? null : prop.getValue();
     }
 
     @Override
@@ -269,7 +269,7 @@ public class InlineImageView extends View implements Renderable, IImageView, Ima
 
     public String getHyperlink() {
         PropertyValue<String> link = mImage.getProperties().get(InlineImageProperties.LINK);
-        return link == null ? null : (String) link.getValue();
+        return link == null ? null : link.getValue();
     }
 
     @Override

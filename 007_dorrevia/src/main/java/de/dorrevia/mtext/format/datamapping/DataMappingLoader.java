@@ -158,7 +158,7 @@ public class DataMappingLoader {
 				sortCollection = new SortCollection();
 				int sizej = sortNodes.size();
 				for (int j = 0; j < sizej; j++) {
-					Element sortElement = (Element) sortNodes.get(j);
+					Element sortElement = sortNodes.get(j);
 					String sortSelect = sortElement.getAttribute(ATTRIBUTE_SORT_SELECT);
 					// A Sort without select is skipped. If every Sort is skipped, the collection
 					// stays non-null but empty, so the rule's sortXPath fallback below is not

@@ -326,7 +326,7 @@ public class DataMappingRule
 
 		public Sort[] toArray()
 		{
-			return (Sort[]) mSortList.toArray(new Sort[mSortList.size()]);
+			return mSortList.toArray(new Sort[mSortList.size()]);
 		}
 
 		/**

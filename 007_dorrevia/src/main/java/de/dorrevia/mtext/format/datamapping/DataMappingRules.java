@@ -27,7 +27,7 @@ public class DataMappingRules
 	{
 		if (StringUtilities.isEmpty(nodeFullPath))
 			return null;
-		DataMappingRule answer = (DataMappingRule) mRules.get(nodeFullPath);
+		DataMappingRule answer = mRules.get(nodeFullPath);
 		return answer;
 	}
 
@@ -79,7 +79,7 @@ public class DataMappingRules
 	 */
 	public DataMappingRule[] toArray()
 	{
-		DataMappingRule[] answer = (DataMappingRule[]) mRules.values().toArray(new DataMappingRule[0]);
+		DataMappingRule[] answer = mRules.values().toArray(new DataMappingRule[0]);
 		Arrays.sort(answer, new Comparator<DataMappingRule>() {
 
 			public int compare(DataMappingRule rule1, DataMappingRule rule2)

@@ -42,7 +42,7 @@ public class MetadataNodeInstanceSerializationFactory extends DataModelNodeInsta
 					&& ((metadataProvider).isTopLevel());
 			// Kept multiple instances get a UUID here, because extension field 2 writes one for
 			// every multiple node and loading merges children by it.
-			if (result && ((MetadataNodeInstance) metadataProvider).getNode().isMultiple()) {
+			if (result && metadataProvider.getNode().isMultiple()) {
 				// uuid required per definition
 				metadataProvider.generateUUID();
 			}

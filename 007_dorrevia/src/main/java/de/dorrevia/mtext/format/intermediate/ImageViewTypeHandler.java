@@ -143,7 +143,7 @@ class ImageViewTypeHandler extends IFBuilder.PainterViewTypeHandler
         {
             RasterImageData bitmapImageData = (RasterImageData) imageData;
             
-			BitmapImageMetadata metadata = ((RasterImageData) bitmapImageData).getImageMetadata();
+			BitmapImageMetadata metadata = bitmapImageData.getImageMetadata();
 
             int width = bitmapImageData.getWidth(); 
             int height = bitmapImageData.getHeight();

@@ -89,7 +89,7 @@ public class LineMetricsCorrector {
 			// mDiff is computed once, when the request is first measured. Computing it also
 			// changes the request's word spacing, so the real width is the one measured before
 			// that change.
-			mDiff = (int) computeRealDiff();
+			mDiff = computeRealDiff();
 		}
 		
 		/**
@@ -436,14 +436,14 @@ public class LineMetricsCorrector {
 					switch (anchor) {
 						case LEFT:
 							dtr.mX += mTextWidthDiffRemainder;
-							dtr.updateDecorations(mTextWidthDiffRemainder, (int) diff);
+							dtr.updateDecorations(mTextWidthDiffRemainder, diff);
 							break;
 						// Example: an earlier RIGHT_ALIGN text that was 40 too wide leaves a
 						// remainder of 40. This text, with a diff of 10, moves left by 50.
 						case RIGHT:
 							// x is shifted by the difference plus the remainder of the previous texts
 							dtr.mX -= diff + mTextWidthDiffRemainder;
-							dtr.updateDecorations(-(diff + mTextWidthDiffRemainder), (int) diff);
+							dtr.updateDecorations(-(diff + mTextWidthDiffRemainder), diff);
 							break;
 						case CENTER:
 							// Example: a diff of 300 moves this text left by 150. The remainder
@@ -451,20 +451,20 @@ public class LineMetricsCorrector {
 							// amount.
 							int halfDiff = diff / 2;
 							dtr.mX -= halfDiff;
-							dtr.updateDecorations(-halfDiff, (int) diff);
+							dtr.updateDecorations(-halfDiff, diff);
 							diff = -halfDiff;
 							break;
 						case DEC:
 							// we try to mimic center behaviour using a ratio of width before decimalseparator to total width
 							double d = (diff * decSepRatio);
 							dtr.mX -= d;
-							dtr.updateDecorations((int) -d, (int) diff);
+							dtr.updateDecorations((int) -d, diff);
 							diff -= d;
 							break;
 						case RIGHT_ALIGN:
 							// x changes, but must not be used for next adjustments
 							dtr.mX -= diff;
-							dtr.updateDecorations(-diff, (int) diff);
+							dtr.updateDecorations(-diff, diff);
 							// The right edge stays fixed. Afterwards the remainder is exactly this
 							// text's diff, which the earlier texts in the chunk then pick up.
 							mTextWidthDiffRemainder = 0;
@@ -473,11 +473,11 @@ public class LineMetricsCorrector {
 							// the simplest case, where the compensation can be used with the next chunk 
 							// (as this is just about releasing the last remainder...).
 							mTextWidthDiffRemainder = 0;
-							dtr.updateDecorations(0, (int) diff);
+							dtr.updateDecorations(0, diff);
 							break;
 						case JUST:
 							dtr.mX += mTextWidthDiffRemainder;
-							dtr.updateDecorations(mTextWidthDiffRemainder, (int) diff);
+							dtr.updateDecorations(mTextWidthDiffRemainder, diff);
 							break;
 					}
 				}

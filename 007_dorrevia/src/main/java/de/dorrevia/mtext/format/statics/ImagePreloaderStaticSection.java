@@ -84,7 +84,7 @@ public class ImagePreloaderStaticSection extends AbstractImagePreloader
 				StaticSection section = StaticSectionRegistry.getInstance().getStaticSection(
 					originalURI, target, formatterFactory.getResourceProvider());
 				imageInfo.getCustomObjects().put(STATIC_SECTION, section);
-				pageRectangle = (Rectangle) section.getPageRectangles(formatterFactory).get(page.intValue());
+				pageRectangle = section.getPageRectangles(formatterFactory).get(page.intValue());
 				section.initializeDocumentView(formatterFactory);
 			}
 			catch (FormatterException e)

@@ -58,7 +58,7 @@ class DestinationInheritanceTest {
     }
 
     private static Configuration renderer(String destination) {
-        Destination dest = (Destination) configuration.getDestinations().get(destination);
+        Destination dest = configuration.getDestinations().get(destination);
         return dest.getFOPConfig().getChild("renderers").getChild("renderer");
     }
 
@@ -69,8 +69,8 @@ class DestinationInheritanceTest {
         assertEquals("archive", archive.getChild("author").getValue());
         assertEquals("true", archive.getChild("compress").getValue());
         assertEquals("1.4", archive.getChild("version").getValue());
-        assertEquals("print", ((Destination) configuration.getDestinations().get("archive")).getFontSet().getName());
-        assertEquals("standard", ((Destination) configuration.getDestinations().get("pdf")).getFontSet().getName());
+        assertEquals("print", configuration.getDestinations().get("archive").getFontSet().getName());
+        assertEquals("standard", configuration.getDestinations().get("pdf").getFontSet().getName());
     }
 
     @Test
@@ -79,6 +79,6 @@ class DestinationInheritanceTest {
         assertEquals("application/postscript", print.getAttribute("mime"));
         assertNull(print.getChild("author", false));
         assertNull(print.getChild("version", false));
-        assertEquals("print", ((Destination) configuration.getDestinations().get("print")).getFontSet().getName());
+        assertEquals("print", configuration.getDestinations().get("print").getFontSet().getName());
     }
 }

@@ -95,8 +95,8 @@ public class ImageConverterBarcode4JG2D extends AbstractImageConverter
       BarcodeDimension bardim = mGenerator.calcDimensions(mMsg);
       // Scales the barcode including its quiet zone to the area. For example, an area 100000 wide
       // and a barcode 50 wide give bsx = 2000.
-      double bsx = (double)w / (double)bardim.getWidthPlusQuiet(mOrientation);
-      double bsy = (double)h / (double)bardim.getHeightPlusQuiet(mOrientation);
+      double bsx = w / bardim.getWidthPlusQuiet(mOrientation);
+      double bsy = h / bardim.getHeightPlusQuiet(mOrientation);
       g2d.scale(bsx, bsy);
       // The background used white, so the colour is reset to black for the bars.
       g2d.setColor(Color.BLACK);

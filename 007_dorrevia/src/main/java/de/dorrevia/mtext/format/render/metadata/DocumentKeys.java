@@ -36,7 +36,7 @@ public class DocumentKeys implements IKeyValueRetrieve, Cloneable {
 		}
 		clearIndexEntriesIfDesired(index);
 		while (keys.hasNext()) {
-			KeyValuePair key = (KeyValuePair) keys.next();
+			KeyValuePair key = keys.next();
 			index.put(key.getKey(), key);
 		}
 	}
@@ -45,7 +45,7 @@ public class DocumentKeys implements IKeyValueRetrieve, Cloneable {
 	 * Keys must already have been set for this scope.
 	 */
 	public void clearScopeKeys(KeyHandler.Occurrence scope) {
-		Index index = (Index) mKeys.get(scope);
+		Index index = mKeys.get(scope);
 		index.clear();
 	}
 
@@ -85,7 +85,7 @@ public class DocumentKeys implements IKeyValueRetrieve, Cloneable {
 		int currentPriority = Integer.MIN_VALUE;
 
 		for (Map.Entry<KeyHandler.Occurrence, Index> e : mKeys.entrySet()) {
-			KeyHandler.Occurrence scope = (KeyHandler.Occurrence) e.getKey();
+			KeyHandler.Occurrence scope = e.getKey();
 			int priority = scope.getPriority();
 			boolean scopesEqual = mScope.equals(scope);
 
@@ -96,8 +96,8 @@ public class DocumentKeys implements IKeyValueRetrieve, Cloneable {
 				continue;
 			}
 
-			Index index = (Index) e.getValue();
-			KeyValuePair key = (KeyValuePair) index.get(name);
+			Index index = e.getValue();
+			KeyValuePair key = index.get(name);
 			if (key == null) {
 				continue;
 			}
@@ -121,10 +121,10 @@ public class DocumentKeys implements IKeyValueRetrieve, Cloneable {
 				Debug.message("Current keys: ", 4);
 				Iterator<Index> itIndices = mKeys.values().iterator();
 				while (itIndices.hasNext()) {
-					Index index = (Index) itIndices.next();
+					Index index = itIndices.next();
 					Iterator<KeyValuePair> itIndex = index.values().iterator();
 					while (itIndex.hasNext()) {
-						KeyValuePair value = (KeyValuePair) itIndex.next();
+						KeyValuePair value = itIndex.next();
 						Debug.message("    " + value, 4);
 					}
 				}
