@@ -79,7 +79,7 @@ public class OCL2ControlJob {
         pageOpManager = new PageOpManager(targetManager);
         try {
             // Read once per instance. A configuration parse error aborts construction.
-            setParameterForClosedTarget = (Boolean) Configuration.getInstance().resolve(ClientSysConfDescriptors.ALLOW_PARAMETER_SETTING_OUTSIDE_SPLITTARGET);
+            setParameterForClosedTarget = Configuration.getInstance().resolve(ClientSysConfDescriptors.ALLOW_PARAMETER_SETTING_OUTSIDE_SPLITTARGET);
         } catch (ParseException e) {
             throw new OCL2ControlJobException(e);
         }
@@ -302,7 +302,7 @@ public class OCL2ControlJob {
         synchronized (OCL2ControlJob.class) {
             if (overwriteParametersForAllTargets != null) return overwriteParametersForAllTargets;
             try {
-                overwriteParametersForAllTargets = (Boolean) Configuration.getInstance().resolve(ClientSysConfDescriptors.OVERWRITE_PARAMETERS_FOR_ALL_TARGETS);
+                overwriteParametersForAllTargets = Configuration.getInstance().resolve(ClientSysConfDescriptors.OVERWRITE_PARAMETERS_FOR_ALL_TARGETS);
                 return overwriteParametersForAllTargets;
             } catch (Exception e) {
                 throw new OCL2ControlJobException("Error reading ini parameter " + INI_PARAM_OVERWRITE_PARAMETERS_FORALL_TARGETS + " in section M/OMS, expected values: " + Boolean.TRUE + " or " + Boolean.FALSE + ".");
