@@ -22,11 +22,11 @@ public class UriResolverConfig {
 	private UriResolverConfig() {
 		// Each descriptor must resolve to a non-null Boolean, or the cast or the unboxing fails
 		// and construction throws.
-		extensionsValidateResourceExistence = (Boolean) SysConfResolver.resolveNoEx(ExtensionConfigurationApiSysConfDescriptors.EXTENSIONS_VALIDATE_RESOURCE_EXISTENCE);
-		checkResourceExistenceInServer = (Boolean) SysConfResolver.resolveNoEx(ExtensionConfigurationApiSysConfDescriptors.CHECK_RESOURCE_EXISTENCE_IN_SERVER);
-		loadRessourcesForExistenceCheck = (Boolean) SysConfResolver.resolveNoEx(ExtensionConfigurationApiSysConfDescriptors.LOAD_RESSOURCES_FOR_EXISTENCE_CHECK);
-		useValidatorCache = (Boolean)SysConfResolver.resolveNoEx(ExtensionConfigurationApiSysConfDescriptors.USE_VALIDATOR_CACHE);
-		logUrlLoadStatistics = (Boolean)SysConfResolver.resolveNoEx(ExtensionConfigurationApiSysConfDescriptors.LOG_URL_LOAD_STATISTICS);
+		extensionsValidateResourceExistence = SysConfResolver.resolveNoEx(ExtensionConfigurationApiSysConfDescriptors.EXTENSIONS_VALIDATE_RESOURCE_EXISTENCE);
+		checkResourceExistenceInServer = SysConfResolver.resolveNoEx(ExtensionConfigurationApiSysConfDescriptors.CHECK_RESOURCE_EXISTENCE_IN_SERVER);
+		loadRessourcesForExistenceCheck = SysConfResolver.resolveNoEx(ExtensionConfigurationApiSysConfDescriptors.LOAD_RESSOURCES_FOR_EXISTENCE_CHECK);
+		useValidatorCache = SysConfResolver.resolveNoEx(ExtensionConfigurationApiSysConfDescriptors.USE_VALIDATOR_CACHE);
+		logUrlLoadStatistics = SysConfResolver.resolveNoEx(ExtensionConfigurationApiSysConfDescriptors.LOG_URL_LOAD_STATISTICS);
 	}
 
 	private static UriResolverConfig uriResolverConfig;
