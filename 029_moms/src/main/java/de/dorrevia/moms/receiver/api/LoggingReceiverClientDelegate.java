@@ -41,13 +41,13 @@ public class LoggingReceiverClientDelegate implements ReceiverClient {
         } catch (MomsServiceException e) {
             // The casts need logException to return a throwable of the type passed in. Otherwise
             // they throw ClassCastException.
-            throw (MomsServiceException) ExceptionLogger.logException(e, LOGGER, Level.ERROR);
+            throw ExceptionLogger.logException(e, LOGGER, Level.ERROR);
         } catch (RuntimeException e) {
             // Unchecked failures are wrapped so callers only ever see the declared checked type.
-            throw (MomsServiceException) ExceptionLogger.logException(new MomsServiceException(e), LOGGER, Level.ERROR);
+            throw ExceptionLogger.logException(new MomsServiceException(e), LOGGER, Level.ERROR);
         } catch (Error e) {
             // Errors are logged but rethrown unwrapped.
-            throw (Error) ExceptionLogger.logException(e, LOGGER, Level.ERROR);
+            throw ExceptionLogger.logException(e, LOGGER, Level.ERROR);
         }
     }
 
@@ -62,17 +62,17 @@ public class LoggingReceiverClientDelegate implements ReceiverClient {
             // Passed through without logging. It carries a store state for the caller to use.
             throw e;
         } catch (InstantStackException e) {
-            throw (InstantStackException) ExceptionLogger.logException(e, LOGGER, Level.ERROR, false);
+            throw ExceptionLogger.logException(e, LOGGER, Level.ERROR, false);
         } catch (InstantStackStarterException e) {
-            throw (InstantStackStarterException) ExceptionLogger.logException(e, LOGGER, Level.ERROR, false);
+            throw ExceptionLogger.logException(e, LOGGER, Level.ERROR, false);
         } catch (ServerNotReadyException e) {
-            throw (ServerNotReadyException) ExceptionLogger.logException(e, LOGGER, Level.ERROR, false);
+            throw ExceptionLogger.logException(e, LOGGER, Level.ERROR, false);
         } catch (MomsServiceException e) {
-            throw (MomsServiceException) ExceptionLogger.logException(e, LOGGER, Level.ERROR);
+            throw ExceptionLogger.logException(e, LOGGER, Level.ERROR);
         } catch (RuntimeException e) {
-            throw (MomsServiceException) ExceptionLogger.logException(new MomsServiceException(e), LOGGER, Level.ERROR);
+            throw ExceptionLogger.logException(new MomsServiceException(e), LOGGER, Level.ERROR);
         } catch (Error e) {
-            throw (Error) ExceptionLogger.logException(e, LOGGER, Level.ERROR);
+            throw ExceptionLogger.logException(e, LOGGER, Level.ERROR);
         }
     }
 
@@ -82,13 +82,13 @@ public class LoggingReceiverClientDelegate implements ReceiverClient {
         try {
             return this.delegate.getInstantStackQualifierConfiguration(mtextResourceStoreState);
         } catch (ServerNotReadyException e) {
-            throw (ServerNotReadyException) ExceptionLogger.logException(e, LOGGER, Level.ERROR, false);
+            throw ExceptionLogger.logException(e, LOGGER, Level.ERROR, false);
         } catch (MomsServiceException e) {
-            throw (MomsServiceException) ExceptionLogger.logException(e, LOGGER, Level.ERROR);
+            throw ExceptionLogger.logException(e, LOGGER, Level.ERROR);
         } catch (RuntimeException e) {
-            throw (MomsServiceException) ExceptionLogger.logException(new MomsServiceException(e), LOGGER, Level.ERROR);
+            throw ExceptionLogger.logException(new MomsServiceException(e), LOGGER, Level.ERROR);
         } catch (Error e) {
-            throw (Error) ExceptionLogger.logException(e, LOGGER, Level.ERROR);
+            throw ExceptionLogger.logException(e, LOGGER, Level.ERROR);
         }
     }
 
