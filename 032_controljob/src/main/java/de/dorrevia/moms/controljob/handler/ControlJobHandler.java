@@ -52,7 +52,7 @@ public class ControlJobHandler {
 	}
 	
 	public Target setTarget(int targetIndex) {
-		mTarget = (Target) controlJob.getTargets().get(targetIndex);
+		mTarget = controlJob.getTargets().get(targetIndex);
 		return mTarget;
 	}
 	
@@ -61,7 +61,7 @@ public class ControlJobHandler {
 	}
 	
 	public Target getTarget(int targetIndex) {
-		return (Target) controlJob.getTargets().get(targetIndex);
+		return controlJob.getTargets().get(targetIndex);
 	}
 	
 	public static Target getTargetById(ControlJob controlJob, String targetId) {
@@ -456,7 +456,7 @@ public class ControlJobHandler {
 	public List<ControlJob> splitToSheetSubSets(int[] startSheetNumbers) throws ControlJobHandlerException {
 		setTarget(0);
 		List controljobs = new ArrayList();		
-		Target target1 = (Target) controlJob.getTargets().get(0);
+		Target target1 = controlJob.getTargets().get(0);
 		List<ControlElement> orignialControlElements = target1.getControlElements();
 		List<Sheet> sheets = getTargetSheets();
 		
@@ -549,7 +549,7 @@ public class ControlJobHandler {
 	 */
 	public ControlJob createEmptyControljob() throws ControlJobHandlerException {
 		setTarget(0);				
-		Target target1 = (Target) controlJob.getTargets().get(0);	
+		Target target1 = controlJob.getTargets().get(0);	
 			
 		List<ControlElement> targetControlElements = new ArrayList();			
 		for (ControlElement controlElement : target1.getControlElements()) {
