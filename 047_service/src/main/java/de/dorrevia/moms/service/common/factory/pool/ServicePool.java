@@ -80,7 +80,7 @@ public class ServicePool<T extends PooledService>
 	@SuppressWarnings("unchecked")
 	public T getObjectFromPool() throws Exception
 	{
-		T service = (T) pool.borrowObject();
+		T service = pool.borrowObject();
 
 		// closing the borrowed service hands it back to the pool
 		service.setCloseListener(obj -> {
