@@ -20,7 +20,7 @@ public final class Entry implements Comparable<Entry> {
 
     public byte[] getBinaryData() {
         // Returns a copy, so callers can't change the entry's data or the shared empty array.
-        return (byte[]) this.binaryData.clone();
+        return this.binaryData.clone();
     }
 
     @Override
