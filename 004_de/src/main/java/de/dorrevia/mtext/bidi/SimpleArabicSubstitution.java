@@ -703,12 +703,12 @@ public class SimpleArabicSubstitution
     {
         // Only presentation forms in the two tables are normalized. Zero entries and all other
         // characters are returned as given.
-        if(letter>=0xFB50 && letter<(START_FORM_TABLE_A+baseLetterA.length))
+        if(letter>=START_FORM_TABLE_A && letter<(START_FORM_TABLE_A+baseLetterA.length))
         {
             char result = (char)baseLetterA[letter - START_FORM_TABLE_A];
             return result==0? letter: result;
         }
-        else if(letter>=0xFE70 && letter<(START_FORM_TABLE_B+baseLetterB.length))
+        else if(letter>=START_FORM_TABLE_B && letter<(START_FORM_TABLE_B+baseLetterB.length))
         {
             char result = (char)baseLetterB[letter - START_FORM_TABLE_B];
             return result==0? letter: result;
@@ -722,7 +722,7 @@ public class SimpleArabicSubstitution
      */
     public static boolean isPresentationForm(char letter)
     {
-        if(letter>=0xFB50 && letter<(START_FORM_TABLE_A+baseLetterA.length))
+        if(letter>=START_FORM_TABLE_A && letter<(START_FORM_TABLE_A+baseLetterA.length))
         {
             char result = (char)baseLetterA[letter - START_FORM_TABLE_A];
             if(result!=0)
@@ -730,7 +730,7 @@ public class SimpleArabicSubstitution
             else
                 return false;
         }
-        else if(letter>=0xFE70 && letter<(START_FORM_TABLE_B+baseLetterB.length))
+        else if(letter>=START_FORM_TABLE_B && letter<(START_FORM_TABLE_B+baseLetterB.length))
         {
             char result = (char)baseLetterB[letter - START_FORM_TABLE_B];
             if(result!=0)
