@@ -134,10 +134,10 @@ public class DialogUnitValue implements Comparable<DialogUnitValue>
 	{
 		switch (mUnit)
 		{
-			case RowsWidth: return (mValue * 24);
-			case RowsOffset: return ((mValue - 1) * 24);
-			case ColsWidth: return (mValue * 8);
-			case ColsOffset: return ((mValue - 1) * 8);
+			case RowsWidth: return (mValue * ABSTRACT_PIXELS_PER_ROW);
+			case RowsOffset: return ((mValue - 1) * ABSTRACT_PIXELS_PER_ROW);
+			case ColsWidth: return (mValue * ABSTRACT_PIXELS_PER_COL);
+			case ColsOffset: return ((mValue - 1) * ABSTRACT_PIXELS_PER_COL);
 			case AbstractPixelsX:
 			case AbstractPixelsY: return mValue;
 			case ScreenPixelsX: return (int)Math.round (mValue / HORIZONTAL_RESOLUTION);
