@@ -2659,7 +2659,7 @@ public class StackValidator extends StackExtensionInterdependencyValidator
             String name = (stack.getName() == null) ? null : stack.getName().toUpperCase();
             if (name != null && !name.equals(""))
             {
-                if (name.length() <= 40)
+                if (name.length() <= STACK_NAME_MAX_LENGTH)
                 {
                     // A duplicate points at itself and at the first stack in the configuration
                     // with that upper-cased name. The names are looked up in the configuration,
@@ -2687,7 +2687,7 @@ public class StackValidator extends StackExtensionInterdependencyValidator
                             null,
                             Severity.ERROR,
                             MessageFormat.format(Messages.getString("StackValidator.stackNameExceedsMaxLength"), name,
-                                                 40),
+                                                 STACK_NAME_MAX_LENGTH),
                             Arrays.asList(nodeResolver.resolveNode(stack, "name"))
                     ));
                 }
@@ -3184,7 +3184,7 @@ public class StackValidator extends StackExtensionInterdependencyValidator
                 || (persistenceConfigurationInternal.getPersistenceMode() == PersistenceConfigurationInternal.PersistenceMode.DEFAULT_COMPATIBILITY
                         || persistenceConfigurationInternal.getPersistenceMode() == PersistenceConfigurationInternal.PersistenceMode.DEFAULT
                         || persistenceConfigurationInternal.getPersistenceMode() == PersistenceConfigurationInternal.PersistenceMode.NO_PERSISTING_COMPATIBILITY))
-                                ? 40
+                                ? ResourceNames.MAX_RESOURCE_NAME_LENGTH
                                 : ResourceNames.MAX_UNCOMMITTED_RESOURCE_NAME_LENGTH;
 
         // The limit above is 40 when the stack has no persistence configuration or its mode is
