@@ -2,7 +2,7 @@ package org.apache.xmlgraphics.xmp.schemas.pdf;
 
 /*
  * Stand-in for a type of the modified XML Graphics Commons build that this program was made with.
- * No public release holds it; it carries only the members the program calls (the PDF/VT versions).
+ * XML Graphics Commons 1.5, which the build is made from, lacks it; it carries only the members the program calls (the PDF/VT versions).
  */
 /**
  * PDF/VT identification (GTS_PDFVTVersion) of the XMP metadata.
