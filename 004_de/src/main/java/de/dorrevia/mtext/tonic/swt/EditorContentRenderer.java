@@ -203,7 +203,7 @@ public class EditorContentRenderer extends AbstractContentRenderer implements Co
         mRulerManager = new RulerManager(parent, mViewportTracker);
         mRulerManager.showRulers();
         controller.addCaretListener(mRulerManager);
-        mTarget = new EditorContentRendererCanvas(parent, 5505792);
+        mTarget = new EditorContentRendererCanvas(parent, SWT.H_SCROLL | SWT.V_SCROLL | SWT.NO_BACKGROUND | SWT.NO_REDRAW_RESIZE | SWT.NO_RADIO_GROUP);
         mTarget.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
         mTarget.setCaret(new Caret(mTarget, SWT.NONE));
         mFocusDispatcher.addControl(mTarget);

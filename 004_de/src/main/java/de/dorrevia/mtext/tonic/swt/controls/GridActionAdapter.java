@@ -369,7 +369,7 @@ public class GridActionAdapter extends AbstractWidgetActionAdapter
       public Widget createWidget(Action action, Composite parent)
       {
          ComplexAction gridAction = (ComplexAction) action;
-         Table table = new Table(parent, 100368);
+         Table table = new Table(parent, SWT.NO_SCROLL | SWT.BORDER | SWT.HIDE_SELECTION | SWT.FULL_SELECTION);
          table.setLinesVisible(true);
          table.setHeaderVisible(true);
          // Row i of the table and entry i of this list always refer to the same value, since

@@ -290,7 +290,7 @@ public class PropertyAreaManager
 
 			Color color = pageContent.getDisplay().getSystemColor(PANEL_COLOR);
 			setBackground(scroll, color);
-			pageContent.setSize(pageContent.computeSize(-1, -1));
+			pageContent.setSize(pageContent.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 		}
 
 		/**
@@ -324,7 +324,7 @@ public class PropertyAreaManager
 						}
 						Composite composite = createGroup(first, group, pageContent, mResourceAccessor);
 
-						int width = composite.computeSize(-1, -1).x;
+						int width = composite.computeSize(SWT.DEFAULT, SWT.DEFAULT).x;
 						if (minValue < width)
 						{
 							minValue = width;
@@ -364,7 +364,7 @@ public class PropertyAreaManager
 					if (child instanceof Composite)
 					{
 						Composite childComposite = (Composite) child;
-						int width = childComposite.computeSize(-1, -1).x;
+						int width = childComposite.computeSize(SWT.DEFAULT, SWT.DEFAULT).x;
 
 						if (width > minWidth)
 							minWidth = width;

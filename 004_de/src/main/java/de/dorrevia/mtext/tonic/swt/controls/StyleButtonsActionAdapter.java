@@ -51,7 +51,7 @@ extends AbstractWidgetActionAdapter
 
         @Override
         public Widget createWidget(Action action, Composite parent) {
-            return new StyleButtonsComposite(parent, 0);
+            return new StyleButtonsComposite(parent, SWT.NONE);
         }
     }
 

@@ -179,7 +179,7 @@ public class TableHeaderMenuActionAdapter extends AbstractWidgetActionAdapter
         @Override
         public Widget createWidget(Action action, Composite parent)
         {
-            TableHeaderFooterComposite composite = new TableHeaderFooterComposite(parent, 0);
+            TableHeaderFooterComposite composite = new TableHeaderFooterComposite(parent, SWT.NONE);
             return composite;
 
         }

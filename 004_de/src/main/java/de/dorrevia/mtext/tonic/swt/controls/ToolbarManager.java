@@ -88,7 +88,7 @@ public class ToolbarManager {
         
         swtToolBar.pack();
         Point size = swtToolBar.getSize();
-        CoolItem item = new CoolItem(coolBar, 0);
+        CoolItem item = new CoolItem(coolBar, SWT.NONE);
         item.setControl(swtToolBar);
         Point preferred = item.computeSize(size.x, size.y);
         item.setPreferredSize(preferred);
