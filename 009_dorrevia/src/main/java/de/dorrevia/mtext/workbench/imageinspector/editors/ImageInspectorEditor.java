@@ -34,6 +34,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -187,7 +188,7 @@ public class ImageInspectorEditor extends EditorPart {
 		// loadEditorInput skips this step while mImagePage is still null.
 		mCurrentPage = 0;
 
-		mImagePage = new ImagePage(parent, 0);
+		mImagePage = new ImagePage(parent, SWT.NONE);
 		mImagePage.setEditor(this);
 		if ((mImage != null) && (mImage.length > 0)) {
 			mImagePage.setImage(mImage[0]);
