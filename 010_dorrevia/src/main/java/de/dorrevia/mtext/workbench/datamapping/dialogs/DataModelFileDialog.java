@@ -145,7 +145,7 @@ public class DataModelFileDialog extends WorkspaceFileDialog<DataModelFileDialog
             final Point size = shell.getSize();
 
             if(e.getState())
-              shell.setSize(size.x, size.y + mViewer.getTree().computeSize(-1, 300).y);
+              shell.setSize(size.x, size.y + mViewer.getTree().computeSize(SWT.DEFAULT, 300).y);
             else
               shell.setSize(size.x, size.y - mViewer.getTree().getSize().y);
             }

@@ -243,13 +243,12 @@ public class DataProviderDialog extends SelectionStatusDialog
 
         if (!StringUtilities.isEmpty(dataModelFileText))
         {
-            // Severity 0 is IStatus.OK and 4 is IStatus.ERROR. The empty message disables OK
-            // without showing text.
-            status = new Status(0, "org.eclipse.ui", Status.OK, "", null); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+            // The empty message disables OK without showing text.
+            status = new Status(Status.OK, "org.eclipse.ui", Status.OK, "", null); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
         }
         else
         {
-            status = new Status(4, "org.eclipse.ui", 4, "", null); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+            status = new Status(Status.ERROR, "org.eclipse.ui", Status.ERROR, "", null); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 
         }
 
@@ -297,7 +296,7 @@ public class DataProviderDialog extends SelectionStatusDialog
                 Point size = getShell().getSize();
                 if (e.getState())
                 {
-                    getShell().setSize(size.x, size.y + mViewer.getTree().computeSize(-1, 300).y);
+                    getShell().setSize(size.x, size.y + mViewer.getTree().computeSize(SWT.DEFAULT, 300).y);
                 }
                 else
                 {
