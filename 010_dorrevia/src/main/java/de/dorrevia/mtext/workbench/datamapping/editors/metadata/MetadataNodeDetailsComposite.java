@@ -993,12 +993,12 @@ public class MetadataNodeDetailsComposite extends Composite {
 		mValueDescriptionLabel = new Label(this, SWT.WRAP);
 		GridData gd = new GridData(SWT.BEGINNING, SWT.BEGINNING, false, true);
 		gd.horizontalSpan = 2;
-		mValueDescriptionLabel.setLayoutData(createDescriptionLabelGridData(-1, false));
+		mValueDescriptionLabel.setLayoutData(createDescriptionLabelGridData(SWT.DEFAULT, false));
 		mValueDescriptionLabel.setVisible(false);
 		mValueDescriptionLabel.setFont(ResourceHelper.getFont(mValueDescriptionLabel,
 				SWTUtils.getModifiedFontData(getFont().getFontData(), SWT.BOLD)));
 
-		mValueLabel = new Label(this, 0);
+		mValueLabel = new Label(this, SWT.NONE);
 		mValueLabel.setText(Messages.getString("MetadataNodeDetailsComposite.Value_grp"));
 		mValueLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, false));
 
@@ -1009,7 +1009,7 @@ public class MetadataNodeDetailsComposite extends Composite {
 			}
 		});
 		
-		mValueComposite = new Composite(this, 0);
+		mValueComposite = new Composite(this, SWT.NONE);
 		GridData layoutData = new GridData(SWT.FILL, SWT.FILL, true, true);
 		mValueComposite.setLayoutData(layoutData);
 
@@ -1026,11 +1026,11 @@ public class MetadataNodeDetailsComposite extends Composite {
 		//--------------------
 		//value-description
 
-		mDescritionLabel = new Label(this, 0);
+		mDescritionLabel = new Label(this, SWT.NONE);
 		mDescritionLabel.setText(Messages.getString("MetadataNodeDetailsComposite_DescriptionLabel")); //$NON-NLS-1$
 		mDescritionLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, false));
 
-		mValueDescription = new Composite(this, 0);
+		mValueDescription = new Composite(this, SWT.NONE);
 		layoutData = new GridData(SWT.FILL, SWT.FILL, true, true);
 		mValueDescription.setLayoutData(layoutData);
 
@@ -1107,10 +1107,10 @@ public class MetadataNodeDetailsComposite extends Composite {
 	}
 
 	private void createApplyOnComposite(FormToolkit formToolkit) {
-		mApplyMetadataLabel = new Label(this, 0);
+		mApplyMetadataLabel = new Label(this, SWT.NONE);
 		mApplyMetadataLabel.setText(Messages.getString("MetadataNodeDetailsComposite.applyMetadata")); //$NON-NLS-1$
 		mApplyMetadataLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.BEGINNING, false, false));
-		mApplyMetadataOn = new Composite(this, 0);
+		mApplyMetadataOn = new Composite(this, SWT.NONE);
 		GridData layoutData = new GridData(SWT.FILL, SWT.BEGINNING, true, false);
 		mApplyMetadataOn.setLayoutData(layoutData);
 		GridLayout layout = new GridLayout(6, false);
