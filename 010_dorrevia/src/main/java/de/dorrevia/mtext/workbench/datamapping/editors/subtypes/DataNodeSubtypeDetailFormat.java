@@ -240,7 +240,7 @@ public class DataNodeSubtypeDetailFormat extends Composite {
 
 		// Sets the initial scroll height once all groups exist. Every later layout change
 		// recomputes it.
-		mScrolledComposite.setMinHeight(composite.computeSize(-1, -1, true).y);
+		mScrolledComposite.setMinHeight(composite.computeSize(SWT.DEFAULT, SWT.DEFAULT, true).y);
 		mFormToolkit.adapt(composite);
 
 		layout(true, true);
@@ -399,7 +399,7 @@ public class DataNodeSubtypeDetailFormat extends Composite {
 			layoutData.verticalAlignment = SWT.BEGINNING;
 			// The group's size changed, so its parent is laid out as well.
 			parent.getParent().layout(true, true);
-			mScrolledComposite.setMinHeight(mScrolledComposite.getContent().computeSize(-1, -1, true).y);
+			mScrolledComposite.setMinHeight(mScrolledComposite.getContent().computeSize(SWT.DEFAULT, SWT.DEFAULT, true).y);
 			if (formatType.isEdit()) {
 				// A subtype without an edit format is shown as using the default, with its format
 				// controls disabled.
@@ -608,7 +608,7 @@ public class DataNodeSubtypeDetailFormat extends Composite {
 		// The labels sit in mExampleGroup, whose parent is the scrolled content. Laying that out
 		// lets changed widths and hidden rows take effect before the minimum height is measured.
 		mInputExample.getParent().getParent().layout(true, true);
-		mScrolledComposite.setMinHeight(mScrolledComposite.getContent().computeSize(-1, -1, true).y);
+		mScrolledComposite.setMinHeight(mScrolledComposite.getContent().computeSize(SWT.DEFAULT, SWT.DEFAULT, true).y);
 	}
 
 	/**
@@ -1484,7 +1484,7 @@ public class DataNodeSubtypeDetailFormat extends Composite {
 
 	private void layoutFormatComposite() {
 		layout(true, true);
-		int height = ((Composite) mScrolledComposite.getContent()).computeSize(-1, -1).y;
+		int height = ((Composite) mScrolledComposite.getContent()).computeSize(SWT.DEFAULT, SWT.DEFAULT).y;
 		mScrolledComposite.setMinHeight(height);
 	}
 
@@ -1834,7 +1834,7 @@ public class DataNodeSubtypeDetailFormat extends Composite {
 		parent.getParent().layout(true, true);
 		// With expandVertical set, the scrolled composite shows a scrollbar only when the view is
 		// smaller than this minimum height, so the height is recomputed after every layout change.
-		mScrolledComposite.setMinHeight(mScrolledComposite.getContent().computeSize(-1, -1, true).y);
+		mScrolledComposite.setMinHeight(mScrolledComposite.getContent().computeSize(SWT.DEFAULT, SWT.DEFAULT, true).y);
 	}
 
 	@Override

@@ -98,7 +98,7 @@ public class DataNodeSubtypesListComposite extends Composite {
   private void createList() {
     GridData gridData = new GridData(SWT.FILL, SWT.FILL, true, true);
     gridData.widthHint = 400;
-    mSubtypesList = new SubtypesList(this, 68116);
+    mSubtypesList = new SubtypesList(this, SWT.SINGLE | SWT.NO_SCROLL | SWT.V_SCROLL | SWT.BORDER | SWT.FULL_SELECTION);
     mSubtypesList.setLayoutData(gridData);
     mSubtypesList.addSelectionListener(new SelectionAdapter() {
       public void widgetSelected(SelectionEvent e) {
