@@ -101,16 +101,16 @@ public class MouseAdapter implements
 		// SWT button numbers: 1 = left, 2 = middle, 3 = right
 		switch (button) {
 			case 1: {
-				return 1;
+				return MouseEventHandler.BUTTON_LEFT;
 			}
 			case 2: {
-				return 4;
+				return MouseEventHandler.BUTTON_MIDDLE;
 			}
 			case 3: {
-				return 2;
+				return MouseEventHandler.BUTTON_RIGHT;
 			}
 		}
-		return 0;
+		return MouseEventHandler.NO_BUTTON;
 	}
 
 	/**
@@ -119,11 +119,11 @@ public class MouseAdapter implements
 	 */
 	private int convertMaskToButtonId(int stateMask)
 	{
-		if ((stateMask & SWT.BUTTON1) != 0) return 1;
-		if ((stateMask & SWT.BUTTON2) != 0) return 4;
-		if ((stateMask & SWT.BUTTON3) != 0) return 2;
+		if ((stateMask & SWT.BUTTON1) != 0) return MouseEventHandler.BUTTON_LEFT;
+		if ((stateMask & SWT.BUTTON2) != 0) return MouseEventHandler.BUTTON_MIDDLE;
+		if ((stateMask & SWT.BUTTON3) != 0) return MouseEventHandler.BUTTON_RIGHT;
 		
-		return 0;
+		return MouseEventHandler.NO_BUTTON;
 	}
 	
 	private int convertMaskToKeyCode(int stateMask)
