@@ -147,11 +147,10 @@ public class PageOpManager {
 	{
 		List<String> lTargetAliases = new ArrayList<String>();
 		String lTargetAlias = aReplaceCmd.getTargetAlias();
-		// target type 0: targets and duplicates, 1: targets only, 2: duplicates only
 		if (lTargetAlias == null || aReplaceCmd.getTargetAll()) {
 			// __ALL or no target was set. All affected targets are determined based on the target type.
-			if ((aReplaceCmd.getTargetType() == 0) 
-				|| (aReplaceCmd.getTargetType() == 1)) {
+			if ((aReplaceCmd.getTargetType() == ReplaceContainer.REPL_TARGET_TYPE_ALL) 
+				|| (aReplaceCmd.getTargetType() == ReplaceContainer.REPL_TARGET_TYPE_ORIG)) {
 				// real or virtual target, all which are ON are used
 				for (BasicTargetStatusContainer lTargetContainer : targetManager.getRealAndVirtualTargets()) {
 					if (lTargetContainer.getStatus() == 0) {
@@ -160,10 +159,10 @@ public class PageOpManager {
 					lTargetAliases.add(lTargetContainer.getTargetId());
 				}
 			}
-			// Type 0 passes both branches: the list holds the ON targets first, then the ON
+			// REPL_TARGET_TYPE_ALL passes both branches: the list holds the ON targets first, then the ON
 			// duplicates.
-			if ((aReplaceCmd.getTargetType() == 0) 
-				|| (aReplaceCmd.getTargetType() == 2)) {
+			if ((aReplaceCmd.getTargetType() == ReplaceContainer.REPL_TARGET_TYPE_ALL) 
+				|| (aReplaceCmd.getTargetType() == ReplaceContainer.REPL_TARGET_TYPE_DUP)) {
 				// duplicate, only the ON ones are used
 				for (StatusContainer lDuplicateStatusContainer : pageOpContainers.values()) {
 					if ((lDuplicateStatusContainer instanceof DuplicateContainer) 
@@ -178,15 +177,15 @@ public class PageOpManager {
 			BasicTargetStatusContainer lTargetContainer = targetManager.getTargetContainer(lTargetAlias);
 			if ((lTargetContainer != null) 
 				&& (lTargetContainer.getStatus() != 0)) {
-				if ((aReplaceCmd.getTargetType() == 0) 
-					|| (aReplaceCmd.getTargetType() == 1)) {
+				if ((aReplaceCmd.getTargetType() == ReplaceContainer.REPL_TARGET_TYPE_ALL) 
+					|| (aReplaceCmd.getTargetType() == ReplaceContainer.REPL_TARGET_TYPE_ORIG)) {
 					// Real or virtual target -> the plain ON status is used.
 					lTargetAliases.add(lTargetContainer.getTargetId());
 				}
 				// A duplicate qualifies when its target list contains this target, whatever
 				// duplicate alias was requested.
-				if ((aReplaceCmd.getTargetType() == 0) 
-					|| (aReplaceCmd.getTargetType() == 2)) {
+				if ((aReplaceCmd.getTargetType() == ReplaceContainer.REPL_TARGET_TYPE_ALL) 
+					|| (aReplaceCmd.getTargetType() == ReplaceContainer.REPL_TARGET_TYPE_DUP)) {
 					// All duplicates which were create on this target are used and all which are ON, not only the one with the requested alias!
 					for (StatusContainer lDuplicateStatusContainer : pageOpContainers.values()) {
 						if ((lDuplicateStatusContainer instanceof DuplicateContainer) && (lDuplicateStatusContainer.getStatus() != 0)) {
@@ -200,8 +199,8 @@ public class PageOpManager {
 			}
 			// This fallback applies only when the alias names no target. A target that exists but
 			// is OFF never falls through to duplicates.
-			if ((lTargetContainer == null) && (aReplaceCmd.getTargetType() == 0 
-				|| aReplaceCmd.getTargetType() == 2)) {
+			if ((lTargetContainer == null) && (aReplaceCmd.getTargetType() == ReplaceContainer.REPL_TARGET_TYPE_ALL 
+				|| aReplaceCmd.getTargetType() == ReplaceContainer.REPL_TARGET_TYPE_DUP)) {
 				// No real target found. Maybe a directly addressed duplicate was meant -> check if there is one.
 				for (StatusContainer lDuplicateStatusContainer : pageOpContainers.values()) {
 					if ((lDuplicateStatusContainer instanceof DuplicateContainer) && (lDuplicateStatusContainer.getStatus() != 0)) {
