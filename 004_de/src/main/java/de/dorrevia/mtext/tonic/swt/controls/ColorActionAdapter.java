@@ -133,7 +133,7 @@ public class ColorActionAdapter extends AbstractWidgetActionAdapter
 			});
 			GridLayoutFactory.fillDefaults().numColumns(1).applyTo(this);
 
-			Composite  panel= ColorActionAdapter.createEntryTitle(action, this, -1);
+			Composite  panel= ColorActionAdapter.createEntryTitle(action, this, SWT.DEFAULT);
 
 			// When createEntryTitle hands back this composite itself, an icon Button is built; any
 			// other panel gets a bordered Canvas swatch instead. getButton depends on

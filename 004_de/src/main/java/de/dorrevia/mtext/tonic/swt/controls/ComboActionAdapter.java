@@ -47,7 +47,7 @@ public class ComboActionAdapter extends AbstractComboActionAdapter
 		@Override
 		Widget createWidget(Action action, Composite parent)
 		{
-			Composite wrapperComposite = createEntryTitle(action,parent,-1);
+			Composite wrapperComposite = createEntryTitle(action,parent,SWT.DEFAULT);
 
 			IconTextCombo combo = new IconTextCombo(wrapperComposite, SWT.BORDER | SWT.READ_ONLY,false,false);
 

@@ -29,7 +29,7 @@ public class IconComboActionAdapter extends AbstractComboActionAdapter {
 		Widget createWidget(Action action, Composite parent) {
 			// createEntryTitle may wrap the combo in a title panel. The combo fills that panel
 			// only when a separate panel was created.
-			Composite panel = createEntryTitle(action, parent, -1);
+			Composite panel = createEntryTitle(action, parent, SWT.DEFAULT);
 			IconTextCombo combo = new IconTextCombo(panel, SWT.READ_ONLY | SWT.BORDER, false, false);
 			GridData gd = new GridData();
 			if (panel != parent) {

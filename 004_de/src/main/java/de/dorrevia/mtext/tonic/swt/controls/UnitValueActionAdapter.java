@@ -40,7 +40,7 @@ public class UnitValueActionAdapter extends AbstractWidgetActionAdapter implemen
 		{
 			// createEntryTitle returns either the parent itself or a wrapping panel. When the
 			// spinner is wrapped, it is right-aligned and the wrapper is returned.
-			Composite panel = createEntryTitle(action, parent, -1);
+			Composite panel = createEntryTitle(action, parent, SWT.DEFAULT);
 			
 			UnitValueSpinner spinner = new UnitValueSpinner(panel, SWT.BORDER,
 					AbstractAction.Role.UNIT_VALUE_AND_RELATIVE == action.getRole(), true, true);
