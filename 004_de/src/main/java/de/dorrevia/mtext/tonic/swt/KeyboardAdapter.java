@@ -69,8 +69,8 @@ public class KeyboardAdapter implements KeyListener
         if (shortcut || nonCharacter)
         {
             boolean result = mKeyboardHandler.keyDown(ctrl, alt, shift, keyCode > -1 ? keyCode : e.keyCode);
-            // 32 is the space key. Ctrl+Space is consumed even when the handler returns false.
-            if (result || (ctrl && e.keyCode == 32))
+            // Ctrl+Space is consumed even when the handler returns false.
+            if (result || (ctrl && e.keyCode == SWT.SPACE))
             {
                 // Prevent Eclipse / SWT to process the shortcut at the current level, too
                 // Special handling if ctrl + space to prevent activation of eclipse content assist
