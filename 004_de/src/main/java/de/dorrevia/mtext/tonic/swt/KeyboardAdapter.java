@@ -178,7 +178,7 @@ public class KeyboardAdapter implements KeyListener
         case ' ':
             return 32;
         // DOM code 46 is Delete, which is different from '.' (46 in ASCII). '.' maps to 190 above.
-        case 0x7f: // = DEL
+        case SWT.DEL:
             return 46;
         case SWT.ALT:
             return 18;
@@ -323,7 +323,7 @@ public class KeyboardAdapter implements KeyListener
         case 45:
             return SWT.INSERT;
         case 46:
-            return 0x7f;
+            return SWT.DEL;
 
         // Numpad keys:
         case 96:
