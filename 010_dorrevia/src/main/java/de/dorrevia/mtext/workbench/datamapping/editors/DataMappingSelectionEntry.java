@@ -9,6 +9,7 @@ import de.dorrevia.mtext.workbench.datamapping.dialogs.DataMappingFileDialog;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.jface.window.Window;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.forms.widgets.FormToolkit;
@@ -46,7 +47,7 @@ public final class DataMappingSelectionEntry extends FileSelectionEntry
     public DataMappingSelectionEntry(Composite parent, FormToolkit formToolkit, String labelText, boolean showClearButton)
     {
 
-        super(parent, 0, formToolkit, labelText, "", ".mapping", true, showClearButton);
+        super(parent, SWT.NONE, formToolkit, labelText, "", ".mapping", true, showClearButton);
     }
 
 

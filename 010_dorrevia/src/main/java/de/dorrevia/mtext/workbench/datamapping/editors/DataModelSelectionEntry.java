@@ -13,6 +13,7 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.jface.window.Window;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.forms.widgets.FormToolkit;
@@ -35,7 +36,7 @@ public final class DataModelSelectionEntry extends FileSelectionEntry
     public DataModelSelectionEntry(Composite parent, FormToolkit formToolkit, String labelText)
     {
 
-        super(parent, 0, formToolkit, labelText, "", ".datamodel");
+        super(parent, SWT.NONE, formToolkit, labelText, "", ".datamodel");
     }
 
 
