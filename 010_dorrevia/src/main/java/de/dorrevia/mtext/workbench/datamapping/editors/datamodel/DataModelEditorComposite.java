@@ -365,7 +365,7 @@ public class DataModelEditorComposite extends AbstractEditorComposite implements
     GridData scriptPartGridData = new GridData(SWT.FILL, SWT.FILL, true, true);
     mScriptEditorPart = SWTUtils.createSection(parent, mFormToolkit,
         Messages.getString("LeafNodeDetailsComposite.LABEL_NODE_COMPUTED"),
-        16738,
+        Section.TWISTIE | Section.COMPACT | Section.EXPANDED | Section.TITLE_BAR | Section.NO_TITLE_FOCUS_BOX,
         scriptPartGridData);
     mScriptEditorPart.setLayout(new GridLayout());
     Section scriptSection = (Section) mScriptEditorPart.getParent();

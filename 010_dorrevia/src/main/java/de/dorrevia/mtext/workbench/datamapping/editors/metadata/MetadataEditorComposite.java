@@ -152,10 +152,10 @@ public class MetadataEditorComposite extends DataModelEditorComposite
      */
     protected void createOtherInfo(Composite parent)
     {
-        // 16738: section style bits
         mRightUpperPart =
             SWTUtils.createSection(parent, mFormToolkit, Messages.getString("MetadataEditorComposite.MetadataSection"),
-                            16738, new GridData(SWT.FILL, SWT.BEGINNING, true,
+                            Section.TWISTIE | Section.COMPACT | Section.EXPANDED | Section.TITLE_BAR
+                                | Section.NO_TITLE_FOCUS_BOX, new GridData(SWT.FILL, SWT.BEGINNING, true,
                                             false));
     }
 
