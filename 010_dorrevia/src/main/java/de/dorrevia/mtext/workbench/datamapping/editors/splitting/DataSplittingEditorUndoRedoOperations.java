@@ -24,7 +24,7 @@ import org.eclipse.core.runtime.Status;
 public class DataSplittingEditorUndoRedoOperations
 {
    private final static Status ERROR_STATUS = new Status(IStatus.ERROR,
-         "org.eclipse.core.runtime", 4, LocalizationUtils.safeLocalize("error"),
+         "org.eclipse.core.runtime", IStatus.ERROR, LocalizationUtils.safeLocalize("error"),
          null);
 
    protected IDataSplittingEditor mEditor;
