@@ -42,7 +42,7 @@ public class ConversionException extends IOException
             // message, which may be empty.
             for (int i = 0; i < mfe.getErrors().size(); i++)
             {
-                MTextFormatException fmtErr = (MTextFormatException) mfe.getErrors().get(i);
+                MTextFormatException fmtErr = mfe.getErrors().get(i);
                 result.append("\r\n");
                 result.append(fmtErr.toString());
             }

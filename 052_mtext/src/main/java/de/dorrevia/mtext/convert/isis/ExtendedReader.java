@@ -78,7 +78,7 @@ public class ExtendedReader
 			}
 
 			// return the current line in the internal buffer and advance the position.
-			String	lLineTemp = (String)mLines.get( mPosition );
+			String	lLineTemp = mLines.get( mPosition );
 			mPosition++;
 			return lLineTemp;
 		}

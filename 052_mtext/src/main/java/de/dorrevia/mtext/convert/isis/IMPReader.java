@@ -769,7 +769,7 @@ public class IMPReader
     // If nothing matched, only the command token put back above is removed.
     sbLine.delete(0, lastParam);
 
- 		return ( result == null ? null : (String[])result.toArray( new String[result.size()]) );
+ 		return ( result == null ? null : result.toArray( new String[result.size()]) );
   }
 
 

@@ -514,7 +514,7 @@ public class MTextGraphics2D extends AbstractGraphics2D {
             writelnGrfCommand(".GRF .SLN " + y + "/" + x);
         }
         for (Iterator<String> iter = grfCommands.iterator(); iter.hasNext();) {
-            writelnGrfCommand((String) iter.next());
+            writelnGrfCommand(iter.next());
         }
         // Cleared so the list can be reused for the next subpath.
         grfCommands.clear();

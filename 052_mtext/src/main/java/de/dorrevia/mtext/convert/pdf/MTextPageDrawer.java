@@ -49,7 +49,7 @@ public class MTextPageDrawer extends PageDrawer {
         //Get some information how the font is built up
         PDFont font = textState.getFont();
         // Percent to factor: 100 gives 1.0.
-        float horizontalScalingText = ((float) textState.getHorizontalScalingPercent()) / 100f;
+        float horizontalScalingText = textState.getHorizontalScalingPercent() / 100f;
         float fontSizeText =  textState.getFontSize();
         float fontMatrixXScaling = font.getFontMatrix().getValue(0, 0);
 

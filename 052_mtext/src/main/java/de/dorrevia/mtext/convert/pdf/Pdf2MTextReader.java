@@ -200,7 +200,7 @@ public class Pdf2MTextReader
 
         while (iter.hasNext())
         {
-            File file = (File) iter.next();
+            File file = iter.next();
 
             try
             {
@@ -292,8 +292,8 @@ public class Pdf2MTextReader
         Iterator<Map.Entry<String, PDFont>> iter = pdFontsMap.entrySet().iterator();
         while (iter.hasNext())
         {
-            Map.Entry<String, PDFont> entry = (Map.Entry<String, PDFont>) iter.next();
-            PDFont pdFont = (PDFont) entry.getValue();
+            Map.Entry<String, PDFont> entry = iter.next();
+            PDFont pdFont = entry.getValue();
             if (done.contains(pdFont))
             {
                 // Already processed

@@ -78,7 +78,7 @@ public class ExportOpenXMLWizard extends Wizard implements IExportWizard {
             if (editor != null) {
                 // An editor that cannot adapt to Document leaves mExportDocument null, which falls
                 // back to the document selection page.
-                mExportDocument = (Document) editor.getAdapter(Document.class);
+                mExportDocument = editor.getAdapter(Document.class);
             } else {
                 mExportDocument = null;                
             }
