@@ -507,7 +507,7 @@ public class BitmapPPComparator implements Comparator {
                 String resourceID = null;
                 if (request.getParams() != null) {
                     // A resource-id value that is not a String fails here with ClassCastException.
-                    resourceID = (String)request.getParams()
+                    resourceID = request.getParams()
                                     .get("resource-id");
                 } //if
 

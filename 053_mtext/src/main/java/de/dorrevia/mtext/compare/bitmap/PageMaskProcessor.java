@@ -395,7 +395,7 @@ public class PageMaskProcessor
 	private float pixelsFromCentimeters(float dpi, float units)
 	{
 		// Example: 2 cm is converted as 20 mm.
-		return pixelsFromMilimeters(dpi,(float)(10 * units));
+		return pixelsFromMilimeters(dpi,10 * units);
 	}
 	
 	private float pixelsFromInches(float dpi, float units)

@@ -91,7 +91,7 @@ public class ExternalImageProcessorFactory implements ImageProcessorFactory {
 	 */
 	public ImageProcessor createImageProcessor(String type) {
 		try {
-			ExternalImageProcessor ep = (ExternalImageProcessor)ExternalImageProcessor.class.newInstance();
+			ExternalImageProcessor ep = ExternalImageProcessor.class.newInstance();
 			ep.setType(type);
 			ep.setExtHandlersMap(getExtHandlersMap());
 			return ep;
