@@ -87,7 +87,7 @@ public class UniversalXPathEvaluator extends DefaultXPathEvaluator
                     // A closing bracket that does not match the innermost open one is ignored.
                     if(closeOpenElementMap.containsKey(s))
                         {
-                        String peek = (String) elementStack.peek();
+                        String peek = elementStack.peek();
                         if(peek.equals(closeOpenElementMap.get(s)))
                             {
                             elementStack.pop();

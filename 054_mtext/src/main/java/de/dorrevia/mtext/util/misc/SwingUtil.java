@@ -300,7 +300,7 @@ public class SwingUtil
 		// Keep information about resolution to calculate based on font sizes.
 		// Note: (mostly) string bounds are related to a 72DPI units.
 		double lineWidth = 0.6 * (double) toolkit.getScreenSize().width
-				* (double) (toolkit.getScreenResolution() / 72.0);
+				* (toolkit.getScreenResolution() / 72.0);
 
 		int prevBlank = 0; // Position of blank in line that can be used for
 							// end-of-line.

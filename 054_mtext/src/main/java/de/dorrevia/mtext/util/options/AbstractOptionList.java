@@ -72,7 +72,7 @@ public abstract class AbstractOptionList
 	public Option getOption(String name)
 	{
 		// This is the stored instance, not a copy; changing it changes this list.
-		return (Option) mOptions.get(name);
+		return mOptions.get(name);
 	}
 
 	/**

@@ -55,7 +55,7 @@ public abstract class Option implements ConfigurationOption, Cloneable
       mDescription = description;
 
       // Copied so that later changes to the caller's array do not affect this option.
-      mContextSection = contextSection == null ? null : (String[]) contextSection.clone();
+      mContextSection = contextSection == null ? null : contextSection.clone();
       mContextKey = contextKey;
 
       mPersistent = persistent;

@@ -318,7 +318,7 @@ public abstract class AbstractSyntaxElement implements ISyntaxElement,
             // Iterate over all property names and compare property values of
             // both instances
             Object v1 = getPropertyValue(propertyNames[i]);
-            Object v2 = ((AbstractSyntaxElement) obj)
+            Object v2 = obj
                     .getPropertyValue(propertyNames[i]);
             if (v1 == null) {
                 if (v2 != null) {

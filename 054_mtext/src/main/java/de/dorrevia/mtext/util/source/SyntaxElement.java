@@ -116,7 +116,7 @@ public abstract class SyntaxElement extends AbstractSyntaxElement implements ISy
 	{
 		// Unlike remove(ISyntaxElement, boolean), this neither destroys the child nor notifies the
 		// source code.
-		ISyntaxElement result = ( ISyntaxElement )mChildren.remove( index );
+		ISyntaxElement result = mChildren.remove( index );
 		result.setParent(null, false);
 
 		childRemoved(result);
