@@ -261,7 +261,7 @@ public class BinaryContentDataReader extends ContentDataReader
       {
          return false; // end of content reached
       }
-      mReadByte = (byte) mContent[mPos++];
+      mReadByte = mContent[mPos++];
       return true;
    }
 

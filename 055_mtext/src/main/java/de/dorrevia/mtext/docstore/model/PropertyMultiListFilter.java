@@ -54,7 +54,7 @@ public class PropertyMultiListFilter extends PropertyListFilter
     while (values.hasNext())
     {
       // Drains the iterator, so the caller cannot iterate it again.
-      mValues.add((String)values.next());
+      mValues.add(values.next());
     }
   }
   
@@ -111,7 +111,7 @@ public class PropertyMultiListFilter extends PropertyListFilter
     super(name, mode);
     while (values.hasNext())
     {
-      mValues.add((String)values.next());
+      mValues.add(values.next());
     }
   }
   
@@ -201,7 +201,7 @@ public class PropertyMultiListFilter extends PropertyListFilter
   public String[] getValuesArray()
   {
     // Returns a new array, so writing to it leaves the filter unchanged.
-    return (String[]) mValues.toArray(new String[mValues.size()]);
+    return mValues.toArray(new String[mValues.size()]);
   }
 
   public Object clone()
@@ -257,7 +257,7 @@ public class PropertyMultiListFilter extends PropertyListFilter
     while (values.hasNext())
     {
       result.append("'");
-      result.append((String)values.next());
+      result.append(values.next());
       result.append("'");
       if (values.hasNext())
       {

@@ -514,7 +514,7 @@ abstract public class AbstractResourceProvider implements IResourceProvider
         HashSet<FolderName> projects = new HashSet<>();
         computeProjectReferences(projectName, projects);
         // Built from a HashSet, so the order of the array is unspecified.
-        return (FolderName[]) projects.toArray(new FolderName[projects.size()]);
+        return projects.toArray(new FolderName[projects.size()]);
     }
 
     @Override

@@ -139,7 +139,7 @@ public class ProjectSearchResourceProvider extends ResourceProviderDecorator
             final CacheKey cacheKey = new CacheKey(base, resource);
             // A cached name is checked again for a valid version before use, so a name whose
             // version is no longer valid falls back to a fresh walk.
-            resolvedName = (DocumentName) mResolvedNamesCache.find(cacheKey);
+            resolvedName = mResolvedNamesCache.find(cacheKey);
             if (resolvedName != null) {
                 ResourceVersion version = findValidVersion(
                     resolvedName, type, validAt, versionHash);
@@ -301,7 +301,7 @@ public class ProjectSearchResourceProvider extends ResourceProviderDecorator
         if (base != null && !folderName.isAbsolute()) {
             DocumentName resolvedName = null;
             final CacheKey cacheKey = new CacheKey(base, resource);
-            resolvedName = (DocumentName) mResolvedNamesCache.find(cacheKey);
+            resolvedName = mResolvedNamesCache.find(cacheKey);
             // A null from find always triggers a fresh walk. The walk result is then handed to the
             // cache even when nothing was found.
             if (resolvedName == null) {

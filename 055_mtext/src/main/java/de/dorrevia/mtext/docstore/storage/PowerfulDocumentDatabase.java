@@ -1374,7 +1374,7 @@ public abstract class PowerfulDocumentDatabase extends LiteDocumentDatabase impl
         // The public lookup always reads through super and refreshes the cache. Only the updatable
         // path used by findProjectId returns cached entries.
         DocumentFolderInfo folder = updatable ?
-                (DocumentFolderInfo)this.mFolderInfoCache.find(folderId) : null;
+                this.mFolderInfoCache.find(folderId) : null;
 
         if (folder != null)
         {
