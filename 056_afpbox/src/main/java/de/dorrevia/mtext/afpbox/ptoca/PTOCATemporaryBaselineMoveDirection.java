@@ -25,7 +25,7 @@ public enum PTOCATemporaryBaselineMoveDirection
 	
 	public static PTOCATemporaryBaselineMoveDirection fromCode(int code) throws AFPEnumException 
 	{
-		return (PTOCATemporaryBaselineMoveDirection) 
+		return
 			EnumCodes.getEnumInstance(code, PTOCATemporaryBaselineMoveDirection.class);
 	}
 }
