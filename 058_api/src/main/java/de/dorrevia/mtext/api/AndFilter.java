@@ -33,7 +33,7 @@ public class AndFilter extends CombinedFilter {
 		sb.append('(');
 		Iterator<Filter> it = subfilters();
 		if (it.hasNext()){
-			Filter f = (Filter)it.next();
+			Filter f = it.next();
 			sb.append(f.toFilterString());
 			while (it.hasNext()){
 				f = it.next();

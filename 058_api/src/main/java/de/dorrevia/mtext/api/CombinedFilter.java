@@ -37,7 +37,7 @@ public abstract class CombinedFilter extends ComplexFilter {
 	 * @return sub filter at the specified position
 	 */
 	public Filter get(int index) {
-		return (Filter)mConditions.get(index);
+		return mConditions.get(index);
 	}
 	
 	/** Adds a sub filter.

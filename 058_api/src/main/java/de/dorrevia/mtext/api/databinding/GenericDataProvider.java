@@ -201,7 +201,7 @@ public class GenericDataProvider extends AbstractUserDataHolder implements DataP
     {
         if (mChildrenList==null)
             throw new IndexOutOfBoundsException();
-        return (DataProvider) mChildrenList.get(index);
+        return mChildrenList.get(index);
     }
     
     /**
@@ -249,7 +249,7 @@ public class GenericDataProvider extends AbstractUserDataHolder implements DataP
             throw new IndexOutOfBoundsException();
         // A missing name, or no children at all, throws like an out-of-range index instead of
         // returning null.
-        return (DataProvider) list.get(index);
+        return list.get(index);
     }
 
     @Override
@@ -310,7 +310,7 @@ public class GenericDataProvider extends AbstractUserDataHolder implements DataP
         List<DataProvider> list = mChildrenMap.get(dataProviderKeyName);
         if (list!=null && list.size()>0)
         {
-            DataProvider dataProvider = (DataProvider) list.get(0);
+            DataProvider dataProvider = list.get(0);
             // Gives the position in the overall child order of the first child with that name,
             // found by equals; -1 if there is none.
             return mChildrenList.indexOf(dataProvider);
@@ -328,7 +328,7 @@ public class GenericDataProvider extends AbstractUserDataHolder implements DataP
         if (list!=null && list.size()>0)
         {
             int index = list.size()-1;
-            DataProvider dataProvider = (DataProvider) list.get(index);
+            DataProvider dataProvider = list.get(index);
             return mChildrenList.indexOf(dataProvider);
         }
         return -1;

@@ -70,7 +70,7 @@ class XMLDataProviderHandler extends DefaultHandler
 			node = mRoot;
 		}
 		else {
-			WritableDataProvider parent = mCurrent.isEmpty() ? null : (WritableDataProvider)mCurrent.peek();
+			WritableDataProvider parent = mCurrent.isEmpty() ? null : mCurrent.peek();
 			String nodeName = getProviderNodeName(localName, name);
 			node = mProviderFactory.createDataProvider(nodeName, parent);
 			if (parent == null) {
@@ -131,7 +131,7 @@ class XMLDataProviderHandler extends DefaultHandler
 
 	@Override
 	public void endElement(String uri, String localName, String name) throws SAXException {
-		WritableDataProvider current = (WritableDataProvider) mCurrent.peek();
+		WritableDataProvider current = mCurrent.peek();
 		// The value is set only at the end because characters() may deliver text in several chunks
 		// and interleaved with child elements.
 		SpaceHandling spaceHandling = mCurrentSpaceHandlings.pop();
