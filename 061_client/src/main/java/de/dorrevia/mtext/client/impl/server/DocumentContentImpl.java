@@ -67,7 +67,7 @@ public class DocumentContentImpl implements DocumentContent, ChangeableDocumentC
         mAppendedLines.clear();
         mViolentLines = false;
         mLocalContentUptodate = false;
-        mSgnCount = (int) snapshot.mSgnCount;
+        mSgnCount = snapshot.mSgnCount;
         mSgnCountInserted = 0;
     }
        
@@ -401,7 +401,7 @@ public class DocumentContentImpl implements DocumentContent, ChangeableDocumentC
         int counter;
         // Lines are added after any existing content lines and are not cleared first. The
         // signature count is taken from the task result, not recounted from the lines.
-        for (counter = 0; counter < (int) content.getMainTextContentLineCount(); counter++)
+        for (counter = 0; counter < content.getMainTextContentLineCount(); counter++)
             mContentLines.add(prepareDocumentLine(content.getMainTextContentLine(counter)));
         mSgnCount = content.getSgnCount();
     }
@@ -451,7 +451,7 @@ public class DocumentContentImpl implements DocumentContent, ChangeableDocumentC
         mInsertedLines.clear();
         java.lang.String line;
         while (it.hasNext()) {
-            line = (java.lang.String) it.next();
+            line = it.next();
             mInsertedLines.add(prepareDocumentLine(line));
         }
         mViolentLines = true;
@@ -464,7 +464,7 @@ public class DocumentContentImpl implements DocumentContent, ChangeableDocumentC
         beforeContentChange();
         java.lang.String line;
         while (it.hasNext()) {
-            line = (java.lang.String) it.next();
+            line = it.next();
             mAppendedLines.add(prepareDocumentLine(line));
         }
         mViolentLines = true;
@@ -484,7 +484,7 @@ public class DocumentContentImpl implements DocumentContent, ChangeableDocumentC
         // existing lines.
         int i = 0;
         while (it.hasNext())
-            mContentLines.add(i++, (DocumentLine) it.next());
+            mContentLines.add(i++, it.next());
         setInternallyModified(true);
         setDocumentDirty(true);
     }
@@ -819,7 +819,7 @@ public class DocumentContentImpl implements DocumentContent, ChangeableDocumentC
         while (signed) {
             signed = false;
             for (int i = 0; i < mContentLines.size(); i++) {
-                l = (DocumentLine) mContentLines.get(i);
+                l = mContentLines.get(i);
                 if (isSignatureLine(l.toString())) {
                     mContentLines.remove(i);
                     signed = true;
@@ -895,7 +895,7 @@ public class DocumentContentImpl implements DocumentContent, ChangeableDocumentC
         // dirty.
         DocumentLine l;
         for (int i = mContentLines.size() - 1; i >= 0; i--) {
-            l = (DocumentLine) mContentLines.get(i);
+            l = mContentLines.get(i);
             if (l.toString().toUpperCase().startsWith(".PWD")) {
                 mContentLines.remove(i);
                 break;

@@ -821,7 +821,7 @@ public abstract class DocumentImpl implements Document, RequestExecutionListener
         // replaces an earlier one for the same key.
         Iterator<DataProvider> it = getDataProviderAccess().getDataProviders();
         while (it.hasNext()) {
-            MetadataBuilder.updateUserDefinedProperties(mProperties, (DataProvider) it.next(),
+            MetadataBuilder.updateUserDefinedProperties(mProperties, it.next(),
                 true /* overwriteExisting */);
         }
         if (mDocumentInformation != null) {

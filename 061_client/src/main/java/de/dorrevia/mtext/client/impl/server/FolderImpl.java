@@ -381,7 +381,7 @@ public class FolderImpl extends AbstractFolderImpl implements
 
     while (it.hasNext())
     {
-      fldr = (AbstractFolder) it.next();
+      fldr = it.next();
       if (fldr.getName().equals(name))
       {
         return (FolderImpl) fldr;

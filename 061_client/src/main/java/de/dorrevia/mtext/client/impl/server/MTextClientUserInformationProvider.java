@@ -438,9 +438,9 @@ public class MTextClientUserInformationProvider implements DocumentUserInformati
      */
     private ExtendedDocumentUserInformation getByIndex(TaskResultGetUserProps users, int id)
     {
-        UserProperties user = (UserProperties) users.get(id);
+        UserProperties user = users.get(id);
         if (user != null) {
-            String loginId = (String) user.getProperty(UserProperty.LOGINID, null);
+            String loginId = user.getProperty(UserProperty.LOGINID, null);
             if (loginId != null) {
                 return new MTextClientUserInformation(loginId, false);
             }

@@ -1937,7 +1937,7 @@ public abstract class MTextImpl implements MText, IFolderRightsResolver
         Collection<Role> values = getAllRoles().values();
 		// The iterator runs over an array snapshot. It does not change when the role cache is
 		// dropped later.
-		List<Role> list = Arrays.asList((Role[])values.toArray(new Role[0]));
+		List<Role> list = Arrays.asList(values.toArray(new Role[0]));
 		return (ReadOnlyListIterator) new ReadOnlyListIteratorImpl(list.listIterator());
     }
 

@@ -78,7 +78,7 @@ public class RootFolderImpl extends AbstractFolderImpl implements RootFolder, ID
 			throws FolderDeletedException, MTextInstanceClosedException, FolderCreationException,
 			MTextCommunicationException
 	{
-		return (Folder) mMText.createSubfolder( folderName, this );
+		return mMText.createSubfolder( folderName, this );
 	}
 
 	/**
@@ -210,7 +210,7 @@ public class RootFolderImpl extends AbstractFolderImpl implements RootFolder, ID
 	{
 		// Lookup order is the name cache, then the regular subfolders, then the system folders
 		// kept apart in mSystemFolders.
-		FolderImpl result = (FolderImpl) mFolderByName.get(name);
+		FolderImpl result = mFolderByName.get(name);
 		if (result != null) return result;
 		Iterator<AbstractFolder> it = subfolderIterator();
 		while (it.hasNext()) {

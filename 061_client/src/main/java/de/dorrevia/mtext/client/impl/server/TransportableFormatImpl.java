@@ -222,17 +222,17 @@ public abstract class TransportableFormatImpl implements TransportableFormat,
    {
       // Fields are read in exactly the order writeToStreamParser writes them; changing one side
       // without the other misaligns every following field.
-      mDocName = (String) parser.readStringData();
-      mFolderName = (String) parser.readStringData();
+      mDocName = parser.readStringData();
+      mFolderName = parser.readStringData();
       mDocId = parser.readLongData();
       mLocalDocId = parser.readLongData();
       mFolderId = parser.readLongData();
       // Decoding depends on getConfigurationFactory(), so the factory has to be assigned before
       // this read.
-      mConfiguration = (Configuration)ConfigurationStreamEncoder.
+      mConfiguration = ConfigurationStreamEncoder.
                               decodeConfiguration(parser, getConfigurationFactory());
       mUserId = parser.readStringData();
-      mProperties = (MultiProperties) parser.readPropertiesData();
+      mProperties = parser.readPropertiesData();
    }
 
    public void writeToStreamParser(StreamParser parser) throws StreamParserException

@@ -249,7 +249,7 @@ public class TransportablePrintFormatImpl extends TransportableFormatImpl implem
 
       for (int i = 0; i < count; i++)
       {
-         final String key = (String) parser.readStringData();
+         final String key = parser.readStringData();
          final Object value = parser.readObjectData();
 
          mPreviewResult.put(key, value);
