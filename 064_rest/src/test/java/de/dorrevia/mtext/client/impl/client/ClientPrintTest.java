@@ -110,7 +110,7 @@ class ClientPrintTest
 		PersistentTextDocument letter = job.openTextDocument("letter", DocumentAccessMode.SHARED_READ_ONLY, null);
 		job.execute();
 		List<DocumentVersion> versions = new ArrayList<>();
-		letter.getDocumentInformation().getDocumentVersions().forEachRemaining(v -> versions.add((DocumentVersion) v));
+		letter.getDocumentInformation().getDocumentVersions().forEachRemaining(v -> versions.add(v));
 		assertEquals(2, versions.size());
 
 		ClientJob compare = sClient.createJob();

@@ -323,7 +323,7 @@ class DocServerControlCenterTest
 		asBob.close();
 		// the web back end's rolesByNameOrAttribute?roleName=Reviewer reads the role's users so
 		var users = server.getRoleByName("Reviewer").getUserInformation();
-		assertEquals("bob", ((de.dorrevia.mtext.api.MTextUser) users.next()).getLoginId());
+		assertEquals("bob", users.next().getLoginId());
 		server.close();
 	}
 
@@ -380,7 +380,7 @@ class DocServerControlCenterTest
 		role.getUserProperties().setOrAddKeyBasedProperty(role, UserProperty.ATTRIBUTES, key, new ResultAttributeInformation(true, json));
 		server.modifyUser(role, 1);
 		assertEquals(1, server.getRolesByAttributeValue("Attribute._contenthub_global_configuration_.GlobalConfig", json).getCount());
-		de.dorrevia.mtext.api.Attribute attribute = (de.dorrevia.mtext.api.Attribute) server.getContentHubConfigRole().getAttributes().next();
+		de.dorrevia.mtext.api.Attribute attribute = server.getContentHubConfigRole().getAttributes().next();
 		assertEquals("_contenthub_global_configuration_.GlobalConfig", attribute.getFullName());
 		assertEquals(json, attribute.getValue());
 		server.close();

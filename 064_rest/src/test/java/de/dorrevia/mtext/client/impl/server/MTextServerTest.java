@@ -105,7 +105,7 @@ class MTextServerTest
 	void documentsAreCopiedRenamedDeletedAndListed() throws Exception
 	{
 		MTextServer server = MTextFactory.connect("alice", "secret", configuration());
-		Folder folder = (Folder) server.getDefaultFolder().createSubFolder("jobs");
+		Folder folder = server.getDefaultFolder().createSubFolder("jobs");
 		ServerJob job = begin(server, folder);
 		job.createPersistentTextDocument("draft", null).close();
 		job.execute();
