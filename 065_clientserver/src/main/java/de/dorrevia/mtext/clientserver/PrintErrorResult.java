@@ -108,7 +108,7 @@ public class PrintErrorResult implements StreamParseable, Serializable
 
   public ResourceStackEntry[] getResourceStack()
   {
-    return (ResourceStackEntry[])mResourceStack.toArray(new ResourceStackEntry[mResourceStack.size()]);
+    return mResourceStack.toArray(new ResourceStackEntry[mResourceStack.size()]);
   }
 
   public static class ResourceStackEntry implements StreamParserReadWrite

@@ -129,7 +129,7 @@ public class TaskResultDocHeaderList extends TaskResult implements
         try {
             // Replaces the header list wholesale and must mirror the order used by
             // writeContentToStream.
-            mHeaders = (ArrayList) tmpParser.readArrayListData();
+            mHeaders = tmpParser.readArrayListData();
             int fetchedCount = tmpParser.readIntData();
             // A count of zero leaves mFetchedResources as it was.
             if (fetchedCount > 0) {

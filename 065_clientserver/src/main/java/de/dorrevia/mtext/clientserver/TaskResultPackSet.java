@@ -49,7 +49,7 @@ public class TaskResultPackSet
 	public TaskResultPack getPack(int index)
 	{
 		// Throws IndexOutOfBoundsException for an index outside 0 to getCount()-1.
-		return (TaskResultPack)mPackList.get(index);
+		return mPackList.get(index);
 	}
 	
 	/**
@@ -57,7 +57,7 @@ public class TaskResultPackSet
 	 */
 	public TaskResultPack remove(int index)
 	{
-		return (TaskResultPack)mPackList.remove(index);
+		return mPackList.remove(index);
 	}
 
 	/**
@@ -85,7 +85,7 @@ public class TaskResultPackSet
 	*/
 	public String getDeleteProject(int index)
 	{
-		return (String)mDeletedProjectList.get(index);
+		return mDeletedProjectList.get(index);
 	}
 	
 	/**
@@ -96,7 +96,7 @@ public class TaskResultPackSet
 	*/
 	public String removeDeleteProject(int index)
 	{
-		return (String)mDeletedProjectList.remove(index);
+		return mDeletedProjectList.remove(index);
 	}
 	
 	/**

@@ -103,7 +103,7 @@ public class TaskResultPrintDocumentOp
             {
                 mAdditionalPrintResults = new HashMap<String, HashMap<String, Object>>();
             }
-            String dest = (String)parser.readStringData();
+            String dest = parser.readStringData();
             HashMap<String, Object> results = new HashMap<String, Object>();
             mAdditionalPrintResults.put(dest, results);
             readResultMap(parser, results);
@@ -120,7 +120,7 @@ public class TaskResultPrintDocumentOp
         int resCount = parser.readIntData();
         for (int j=0; j<resCount; j++)
         {
-            String key = (String)parser.readStringData();
+            String key = parser.readStringData();
             Object value = parser.readObjectData();
             results.put(key, value);
             

@@ -48,7 +48,7 @@ public class TaskResultSet implements Serializable, StreamParseable
 		// Each result is printed with the prefix plus a tab, and null entries appear as "null".
 		for (int i = 0; i < getCount(); i++)
 		{
-			TaskResult rc = (TaskResult)getResult(i);
+			TaskResult rc = getResult(i);
 			result.append(rc == null ? "null" : rc.toString(prefix + "\t"));
 		}
 		return result.toString();
@@ -72,7 +72,7 @@ public class TaskResultSet implements Serializable, StreamParseable
 		{
 			// The index goes before the prefix. For example, i = 2 with prefix "x" gives "#2 x".
 			String localPrefix = "#" + i + " " + prefix;
-			TaskResult rc = (TaskResult)getResult(i);
+			TaskResult rc = getResult(i);
 			if (rc==null)
 			{
 				Debug.message(localPrefix + " null", logLevel);

@@ -340,7 +340,7 @@ public class TaskResultStatistics extends TaskResult {
             // plus execution give mCumulateServ = 1500, and 3000 ms elapsed gives 0.5, shown as
             // 50.00%.
             mAverageServerUsage = mFinishedJobsCount == 0 ? 0
-                    : mCumulateServ / (double) (divider * mAverageIncomingTime);
+                    : mCumulateServ / (divider * mAverageIncomingTime);
             mSuccessRatio = (double) mSuccessfulJobsCount / (double) divider;
 
             // recalulate server usage
@@ -349,7 +349,7 @@ public class TaskResultStatistics extends TaskResult {
             // mTempFirstIncomingTime. The product again equals mTempTotalIncomingTime, so the
             // result is mTempCumulateServ / mTempTotalIncomingTime.
             mActualServerUsage = mTempFinishedCount == 0 ? 0
-                    : mTempCumulateServ / (double) (mTempFinishedCount * mTempAverageIncomingTime);
+                    : mTempCumulateServ / (mTempFinishedCount * mTempAverageIncomingTime);
 
             // The window is cleared only after the value above has been computed, so the reported
             // actual usage always covers the window just closed. mTempTotalIncomingTime is not

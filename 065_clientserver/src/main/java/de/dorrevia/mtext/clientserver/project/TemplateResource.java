@@ -92,7 +92,7 @@ public class TemplateResource extends SearchTreeResource implements ResourceInfo
         }
         for (int i = 0; i < ri.size(); i++)
         {
-            ResourceInfo r = (ResourceInfo)ri.get(i);
+            ResourceInfo r = ri.get(i);
             // The listing may contain other resources, so only the entry with this resource's full
             // name is used.
             if (dn.equals(r.getFullName()))
