@@ -51,7 +51,7 @@ public class PropertiesToMetadataConverter
                                     Object rawValue = node.getRawValue();
                                     if (rawValue != null && !"".equals(rawValue)) {
                                         // replace with new node, so the old value is kept
-                                        node = (DataNode) DataNode.builder(node.getParent()).setDefinition(node.getDefinition()).build();
+                                        node = DataNode.builder(node.getParent()).setDefinition(node.getDefinition()).build();
                                     }
                                 }
                             }
@@ -60,7 +60,7 @@ public class PropertiesToMetadataConverter
                             // that parses; for a single node, later values overwrite the same
                             // node, so the last parsed value wins.
                             if (i > 0 && definition.isMultiple()) {
-                                node = (DataNode) DataNode.builder(node.getParent()).setDefinition(node.getDefinition()).build();
+                                node = DataNode.builder(node.getParent()).setDefinition(node.getDefinition()).build();
                                 result.add(new DataNodeValueChange(node));
                             } else if (!recorded) {
                                 result.add(new DataNodeValueChange(node));

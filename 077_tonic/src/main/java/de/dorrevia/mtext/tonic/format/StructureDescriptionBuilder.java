@@ -38,7 +38,7 @@ public class StructureDescriptionBuilder {
             mWriter = factory.createXMLStreamWriter(mBytes, "UTF-8");
             mWriter.writeStartElement("document");
 
-            String id = (String) document.getProperty(MetadataProperties.IDENTIFIER);
+            String id = document.getProperty(MetadataProperties.IDENTIFIER);
             if (id != null) {
                 // Attributes must be written before any child content, so this has to run before
                 // the visitor adds "pages".

@@ -140,7 +140,7 @@ public class DataBindingDefinitionLoader implements de.dorrevia.mtext.format.dat
                 try {
                     RootPart rootPart;
                     try {
-                        rootPart = (RootPart) reader
+                        rootPart = reader
                                 .read(readerInput, RootPart.class, null);
                     } catch (UnexpectedElementException e) {
                         // A resource whose top element is "Root" is not an error. It yields a

@@ -213,7 +213,7 @@ public class DocumentDataBindingExecutor implements IDocumentDataBindingExecutor
         ContextRegistry.getInstance().push(ContextExceptionHandler.class, exceptionCollector);
         try
         {
-            Root result = (Root) reader.read(input, Root.class);
+            Root result = reader.read(input, Root.class);
             // Collected problems are only logged. A Root is returned even if some linked resources
             // or providers failed.
             logCollectedExceptions(exceptionCollector, "Error in data provider access.");
@@ -709,7 +709,7 @@ public class DocumentDataBindingExecutor implements IDocumentDataBindingExecutor
                     root.getRootPartInstance().setResourceHashes(null);
 
                 // log exceptions collected during instantiation.
-                DesignerContext designerContext = (DesignerContext) contextRegistry.get(DesignerContext.class);
+                DesignerContext designerContext = contextRegistry.get(DesignerContext.class);
 
                 // A DesignerContext that ignores errors also suppresses logging. The errors are
                 // collected either way and never rethrown.
@@ -744,7 +744,7 @@ public class DocumentDataBindingExecutor implements IDocumentDataBindingExecutor
     private DataValidator checkPushValidator()
     {
         // if there is no data validator context, set FirstErrorDataValidator by default
-        DataValidator dataValidator = (DataValidator) ContextRegistry.getInstance().get(DataValidator.class);
+        DataValidator dataValidator = ContextRegistry.getInstance().get(DataValidator.class);
         // Returning null tells instantiate not to pop someone else's validator.
         if (dataValidator != null)
             return null;
@@ -766,7 +766,7 @@ public class DocumentDataBindingExecutor implements IDocumentDataBindingExecutor
         // binding, not its own folder.
         builder.setBase(bindingFolderName.getProjectFolder());
         builder.setRootPart(rootPart);
-        Root root = (Root) builder.getBuiltInstance();
+        Root root = builder.getBuiltInstance();
         return root;
     }
 

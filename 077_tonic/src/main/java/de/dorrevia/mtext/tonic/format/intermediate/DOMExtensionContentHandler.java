@@ -94,7 +94,7 @@ public class DOMExtensionContentHandler extends DelegatingContentHandler
 				try {
 					Root result;
 					try {
-						result = (Root) new Reader().read(new DOMInputJVM(mDocument), Root.class);
+						result = new Reader().read(new DOMInputJVM(mDocument), Root.class);
 						// Errors collected during reading are raised after the read as a single
 						// IllegalStateException.
 						if (exceptionHandler.hasExceptions()) {

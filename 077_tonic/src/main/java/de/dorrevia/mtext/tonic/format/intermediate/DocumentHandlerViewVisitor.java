@@ -239,7 +239,7 @@ class DocumentHandlerViewVisitor extends DocumentHandlerViewVisitorBase implemen
                 handleRendererMetadataKeys(element, KeyValuePair.KeyScope.JOB);            
                 mDocumentHandler.endDocumentHeader();
             }
-            final FolderName base= BaseContext.checkBase((FolderName)element.getProperty(MetadataProperties.BASE));
+            final FolderName base= BaseContext.checkBase(element.getProperty(MetadataProperties.BASE));
             ContextRegistry.getInstance().push(BaseContext.class, new BaseContext() {
                     @Override
                     protected FolderName getBase() {
@@ -340,20 +340,20 @@ class DocumentHandlerViewVisitor extends DocumentHandlerViewVisitorBase implemen
             final int pageIndex= mInitialPageIndex + mPageCount;
             ++mPageCount;
             final Point pageSize= element.getSize();
-            final String pageSizeName = (String) element.getProperty(OutputControlProperties.PAPER_SIZE_NAME);
+            final String pageSizeName = element.getProperty(OutputControlProperties.PAPER_SIZE_NAME);
             mDocumentHandler.startPage(pageIndex, Integer.toString(pageIndex + 1), pageSizeName, new Dimension(pageSize.getX(), pageSize.getY()));
             mDocumentHandler.startPageHeader();
             if (ViewPropertiesHandler.isFirstSectionPage(element) && mDocument != null) {
-                final Integer sectionIndex = (Integer)element.getProperty(FormatterStyleProperties.FIRST_SECTION_PAGE_INDEX);
+                final Integer sectionIndex = element.getProperty(FormatterStyleProperties.FIRST_SECTION_PAGE_INDEX);
                 if (sectionIndex != null) {
                     mDocumentHandler.handleExtensionObject(new SectionIndexExtension(sectionIndex));
                 }
             }
             final OutputControl outputControl = new OutputControl();
-            outputControl.setOutputTray((String)element.getProperty(OutputControlProperties.OUTPUT_TRAY));
-            outputControl.setPaperSource((String)element.getProperty(OutputControlProperties.PAPER_SOURCE));
-            outputControl.setDuplexMode(convertDuplexMode((de.dorrevia.mtext.tonic.dom.style.proptypes.DuplexMode)element.getProperty(OutputControlProperties.DUPLEX_MODE)));
-            outputControl.setPageSide(convertPageSide((de.dorrevia.mtext.tonic.dom.style.proptypes.PageSide)element.getProperty(OutputControlProperties.PAGE_SIDE)));
+            outputControl.setOutputTray(element.getProperty(OutputControlProperties.OUTPUT_TRAY));
+            outputControl.setPaperSource(element.getProperty(OutputControlProperties.PAPER_SOURCE));
+            outputControl.setDuplexMode(convertDuplexMode(element.getProperty(OutputControlProperties.DUPLEX_MODE)));
+            outputControl.setPageSide(convertPageSide(element.getProperty(OutputControlProperties.PAGE_SIDE)));
             // Output control is emitted only when at least one of tray, source, duplex mode or
             // page side is set.
             if (!outputControl.isEmpty()) {
@@ -376,11 +376,11 @@ class DocumentHandlerViewVisitor extends DocumentHandlerViewVisitorBase implemen
      * the page renders if any one target's medium is requested.
      */
     private boolean isPageWithRequestedTargetMedium(final PageView element) {
-        final DesignerContext designerContext= (DesignerContext)ContextRegistry.getInstance().get(DesignerContext.class);
+        final DesignerContext designerContext= ContextRegistry.getInstance().get(DesignerContext.class);
         if (designerContext == null) {
             return true;
         }
-        final Targets targets= (Targets)element.getProperty(MetadataProperties.TARGETS);
+        final Targets targets= element.getProperty(MetadataProperties.TARGETS);
         boolean shouldRender= false;
         if (targets != null) {
             for (final Target target: targets.getTargets()) {
@@ -398,7 +398,7 @@ class DocumentHandlerViewVisitor extends DocumentHandlerViewVisitorBase implemen
      * and are never emitted. Nothing is emitted when no key matches.
      */
     private void handleRendererMetadataKeys(final BoxView element, final KeyValuePair.KeyScope keyScope) throws IFException {
-        final RendererMetadata rendererMetadata= (RendererMetadata)element.getProperty(MetadataProperties.RENDERER_METADATA);
+        final RendererMetadata rendererMetadata= element.getProperty(MetadataProperties.RENDERER_METADATA);
         if (rendererMetadata != null) {
             final Iterable<KeyValuePair> keys= convertRendererMetadataKeys(rendererMetadata.getRendererMetadataKeys());
             if (keys != null) {
@@ -684,7 +684,7 @@ class DocumentHandlerViewVisitor extends DocumentHandlerViewVisitorBase implemen
                 }
                 mPainter.drawText(mPendingDrawText.mX, mPendingDrawText.mY, mPendingDrawText.mLetterSpacing, mPendingDrawText.mWordSpacing, mPendingDrawText.mDX, mPendingDrawText.mText);
                 if (!Utils.isEmpty((CharSequence)mPendingDrawText.mView.getProperty(FormatterStyleProperties.HYPERLINK))) {
-                    final VectorLineView underline= (VectorLineView)mPendingDrawText.mView.getProperty(FormatterStyleProperties.HYPERLINK_UNDERLINE_VIEW);
+                    final VectorLineView underline= mPendingDrawText.mView.getProperty(FormatterStyleProperties.HYPERLINK_UNDERLINE_VIEW);
                     // Hyperlink underlines are skipped in visitVectorStart and drawn here together
                     // with their text. Their position is relative to the paragraph, so the line's
                     // position is subtracted. For example, an underline at (1200, 4800) in a line
@@ -750,7 +750,7 @@ class DocumentHandlerViewVisitor extends DocumentHandlerViewVisitorBase implemen
         } catch (final IFException e) {
             return defaultExceptionTreatment(e);
         }
-        final Color textColor= (Color)element.getProperty(TextFontProperties.TEXT_COLOR);
+        final Color textColor= element.getProperty(TextFontProperties.TEXT_COLOR);
         final Font font = ViewPropertiesHandler.getFont(element);
         try {
             final java.awt.Color color= colorToAwtColor(textColor, java.awt.Color.BLACK);
@@ -827,7 +827,7 @@ class DocumentHandlerViewVisitor extends DocumentHandlerViewVisitorBase implemen
         try {
             // Hyperlink underlines are drawn with their text in flushPendingDrawText, so they are
             // skipped here to avoid drawing them twice.
-            final Boolean isUnderline= (Boolean)vectorView.getProperty(FormatterStyleProperties.HYPERLINK_UNDERLINE);
+            final Boolean isUnderline= vectorView.getProperty(FormatterStyleProperties.HYPERLINK_UNDERLINE);
             if (isUnderline != Boolean.TRUE) {
                 drawVectorLine(vectorView, null);
             }
@@ -838,9 +838,9 @@ class DocumentHandlerViewVisitor extends DocumentHandlerViewVisitorBase implemen
     }
 
     private void drawVectorLine(final VectorView vectorView, final Point shift) throws IFException {
-        final Segments segments= (Segments)vectorView.getProperty(VectorProperties.SEGMENTS);
-        final RuleStyle ruleStyle= lineTypeToRuleStyle((LineType)vectorView.getProperty(VectorProperties.LINE_TYPE));
-        final java.awt.Color color= colorToAwtColor((Color)vectorView.getProperty(VectorProperties.LINE_COLOR),
+        final Segments segments= vectorView.getProperty(VectorProperties.SEGMENTS);
+        final RuleStyle ruleStyle= lineTypeToRuleStyle(vectorView.getProperty(VectorProperties.LINE_TYPE));
+        final java.awt.Color color= colorToAwtColor(vectorView.getProperty(VectorProperties.LINE_COLOR),
                                                     java.awt.Color.BLACK);
         // A NONE line color draws no segments.
         if (color != null) {
@@ -871,7 +871,7 @@ class DocumentHandlerViewVisitor extends DocumentHandlerViewVisitorBase implemen
      * 10000 x 2000 box with 500 on every side fills (x+500, y+500, 9000, 1000).
      */
     private ViewVisitorResult renderBackground(int x, int y, final ParentedView element) {
-        final Color bgColor= (Color)element.getProperty(BackgroundBorderProperties.BACKGROUND_COLOR);
+        final Color bgColor= element.getProperty(BackgroundBorderProperties.BACKGROUND_COLOR);
         if (bgColor != null) {
             final java.awt.Color color= colorToAwtColor(bgColor, java.awt.Color.WHITE);
             if (color != null) {
@@ -896,7 +896,7 @@ class DocumentHandlerViewVisitor extends DocumentHandlerViewVisitorBase implemen
                             mPainter.fillRect(new Rectangle(spacingBg.mPreviousAfterRect.getPosition().getX(), spacingBg.mPreviousAfterRect.getPosition().getY(), spacingBg.mPreviousAfterRect.getSize().getX(), spacingBg.mPreviousAfterRect.getSize().getY()), previousColor);
                         }
                     } else {
-                        final de.dorrevia.mtext.tonic.view.proptypes.Rectangle borders= (de.dorrevia.mtext.tonic.view.proptypes.Rectangle)element.getProperty(FormatterStyleProperties.BORDER_WIDTHS);
+                        final de.dorrevia.mtext.tonic.view.proptypes.Rectangle borders= element.getProperty(FormatterStyleProperties.BORDER_WIDTHS);
                         if (borders != null) {
                             x+= borders.getX();
                             y+= borders.getY();
@@ -937,7 +937,7 @@ class DocumentHandlerViewVisitor extends DocumentHandlerViewVisitorBase implemen
             }
             final boolean hyperlinkStarted= startHyperlink(element);
             try {
-                startGroup((ParentedView)element.getParent(), false);
+                startGroup(element.getParent(), false);
                 if (imageType != null) {
                     final Object imageData= element.getProperty(ImageProperties.INLINE_IMAGE_DATA_OBJ);
                     if (imageData != null) {
@@ -962,7 +962,7 @@ class DocumentHandlerViewVisitor extends DocumentHandlerViewVisitorBase implemen
                 } else {
                     handleImage(element);
                 }
-                endGroup((ParentedView)element.getParent(), ViewVisitorResult.CONTINUE, false);
+                endGroup(element.getParent(), ViewVisitorResult.CONTINUE, false);
             } finally {
                 if (hyperlinkStarted) {
                     endHyperlink();
@@ -1022,7 +1022,7 @@ class DocumentHandlerViewVisitor extends DocumentHandlerViewVisitorBase implemen
     public ViewVisitorResult visitInlineFieldStart(final InlineFieldView element, final Map userData) {
         try {
             final String ptr= mProduceStructureTree ? mPtrReg.getPtr(element) : null;
-            getInlineFieldFactory().createField(getAbsoluteGroupPosition(), element, mRadioGroups, (Language)element.getProperty(HyphenationSpellcheckingProperties.LANGUAGE), ptr, true);
+            getInlineFieldFactory().createField(getAbsoluteGroupPosition(), element, mRadioGroups, element.getProperty(HyphenationSpellcheckingProperties.LANGUAGE), ptr, true);
             if (mInlineFieldFactory.isFormPerElement()) {
                 drawInlineFields(mInlineFieldFactory.finishForm());	
             }
@@ -1050,10 +1050,10 @@ class DocumentHandlerViewVisitor extends DocumentHandlerViewVisitorBase implemen
                 }
             }
         } else if (PDFRadioGroup.class.equals(element.getExternalObjectClass())) {
-            final String name = (String)element.getProperty(PDFRadioGroupPropertiesGroupProperties.NAME);
-            final Localizable description = (Localizable)element.getProperty(PDFRadioGroupPropertiesGroupProperties.DESCRIPTION);
-            final RadioButtonShape shape = (RadioButtonShape)element.getProperty(PDFRadioGroupProperties.SHAPE);
-            final RadioButtonShape interactiveShape = (RadioButtonShape)element.getProperty(PDFRadioGroupProperties.INTERACTIVE_SHAPE);
+            final String name = element.getProperty(PDFRadioGroupPropertiesGroupProperties.NAME);
+            final Localizable description = element.getProperty(PDFRadioGroupPropertiesGroupProperties.DESCRIPTION);
+            final RadioButtonShape shape = element.getProperty(PDFRadioGroupProperties.SHAPE);
+            final RadioButtonShape interactiveShape = element.getProperty(PDFRadioGroupProperties.INTERACTIVE_SHAPE);
             final InlineFieldFactory.RadioGroupOptions radioGroupOptions= new InlineFieldFactory.RadioGroupOptions(name, description, shape, interactiveShape);
             mRadioGroups.put(name, radioGroupOptions);
         }
@@ -1102,7 +1102,7 @@ class DocumentHandlerViewVisitor extends DocumentHandlerViewVisitorBase implemen
     private Color getImageBackground(final ImageBoxView element) {
         Color result= null;
         for (ParentedView parent= element; parent != null; parent= parent.getParent()) {
-            final Color bgColor= (Color)parent.getProperty(BackgroundBorderProperties.BACKGROUND_COLOR);
+            final Color bgColor= parent.getProperty(BackgroundBorderProperties.BACKGROUND_COLOR);
             if (bgColor != null) {
                 result= Color.NONE.equals(bgColor) ? null : bgColor;
                 break;
@@ -1143,12 +1143,12 @@ class DocumentHandlerViewVisitor extends DocumentHandlerViewVisitorBase implemen
      */
     private boolean startHyperlink(final View view) throws IFException {
         if (mPainter instanceof IFHyperlinkPainter) {
-            final String id= (String)view.getProperty(MetadataProperties.IDENTIFIER);
+            final String id= view.getProperty(MetadataProperties.IDENTIFIER);
             if (id != null && !id.isEmpty() && !id.equalsIgnoreCase(mLastLinkAnchor)) {
                 ((IFHyperlinkPainter)mPainter).renderNamedAnchor(id);
                 mLastLinkAnchor= id;
             }
-            final String link= (String)view.getProperty(FormatterStyleProperties.HYPERLINK);
+            final String link= view.getProperty(FormatterStyleProperties.HYPERLINK);
             if (link != null && !link.isEmpty()) {
                 if (mSpanHyperlinkMerger == null) {
                     String ptr= null;

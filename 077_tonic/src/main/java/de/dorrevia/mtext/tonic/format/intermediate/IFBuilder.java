@@ -48,9 +48,9 @@ public class IFBuilder
             Document dom) throws IFException
     {
         // Metadata
-        String jobId = (String) document.getProperty(MetadataProperties.IDENTIFIER);
+        String jobId = document.getProperty(MetadataProperties.IDENTIFIER);
         // Read here and passed to startJob as the base for resolving relative URIs.
-        FolderName base = (FolderName) document.getProperty(MetadataProperties.BASE);
+        FolderName base = document.getProperty(MetadataProperties.BASE);
         startJob(documentHandler, fontManager, base, jobId, metadata);
         // endJob runs even when rendering fails, so the visitor is released in every case.
         try

@@ -269,7 +269,7 @@ public class StructureTreeViewVisitor extends ViewVisitorAdapter {
 			}
 			spanNode = mStructureBuilder.appendChild("note-label", null, null, true);
 		}
-		String link = (String) element.getProperty(FormatterStyleProperties.HYPERLINK);
+		String link = element.getProperty(FormatterStyleProperties.HYPERLINK);
 		// we want two hyperlinks that are in two different data containing one
 		// image
 		// spans to be merged so we need to set them to one element
@@ -449,7 +449,7 @@ public class StructureTreeViewVisitor extends ViewVisitorAdapter {
 		if (id == null) {
 			return ViewVisitorResult.ABORT;
 		}
-		ElementType type = (ElementType) element.getProperty(ElementProperties.TYPE);
+		ElementType type = element.getProperty(ElementProperties.TYPE);
 		// Footnotes containers get no node of their own; their paragraphs are routed into the note
 		// elements.
 		if (ElementType.FOOTNOTES_CONTAINER == type) {
@@ -469,18 +469,18 @@ public class StructureTreeViewVisitor extends ViewVisitorAdapter {
 		} else {
 			containerNode = insertAsArtifactIfNeeded("block-container", id);
 		}
-		setCommonAttributes(containerNode, (ContainerView) element);
+		setCommonAttributes(containerNode, element);
 		return super.visitContainerStart(element, userData);
 	}
 
 	private String getIdName(ContainerView element) {
-		String idName = (String) element.getProperty(MetadataProperties.IDENTIFIER);
+		String idName = element.getProperty(MetadataProperties.IDENTIFIER);
 		if (idName == null) {
 			ParentedView parent = element.getParent();
 			// Without its own identifier, a container directly in a region takes the region's name
 			// as its id.
 			if (parent != null && parent instanceof RegionView) {
-				idName = (String) parent.getProperty(FormatterStyleProperties.NAME);
+				idName = parent.getProperty(FormatterStyleProperties.NAME);
 			}
 		}
 		return idName;
@@ -501,7 +501,7 @@ public class StructureTreeViewVisitor extends ViewVisitorAdapter {
 			return currentResult;
 		}
 		mStructureBuilder.popToParent();
-		ElementType type = (ElementType) element.getProperty(ElementProperties.TYPE);
+		ElementType type = element.getProperty(ElementProperties.TYPE);
 		if (ElementType.REPEATED_CONTAINER.equals(type)) {
 			mStructureBuilder.popElementMap();
 		}
@@ -518,13 +518,13 @@ public class StructureTreeViewVisitor extends ViewVisitorAdapter {
 		if (element instanceof ContainerView) {
 			id = getIdName((ContainerView) element);
 		} else {
-			id = (String) element.getProperty(MetadataProperties.IDENTIFIER);
+			id = element.getProperty(MetadataProperties.IDENTIFIER);
 		}
 		if (id != null) {
 			mStructureBuilder.setNodeAttribute(node, "id", id);
 		}
 		// component's style name
-		String styleName = (String) element.getProperty(MetadataProperties.STYLE_NAME);
+		String styleName = element.getProperty(MetadataProperties.STYLE_NAME);
 		if (styleName != null) {
 			mStructureBuilder.setNodeAttribute(node, "style", CSSEscaper.normalizeStyleName(styleName));
 		}
@@ -532,7 +532,7 @@ public class StructureTreeViewVisitor extends ViewVisitorAdapter {
 		if (role != null) {
 			mStructureBuilder.setNodeAttribute(node, "role", role.toString());
 		}
-		Language lang = (Language) element.getProperty(StructureTreeProperties.LANGUAGE);
+		Language lang = element.getProperty(StructureTreeProperties.LANGUAGE);
 		if (lang != null) {
 			// The tag is language and country joined by a hyphen. For example, "de" and "DE" give
 			// "de-DE".
@@ -783,7 +783,7 @@ public class StructureTreeViewVisitor extends ViewVisitorAdapter {
 		String imageType = ViewPropertiesHandler.getImageType(element);
 		// images with neither uri nor image type are left out of the structure tree
 		if (uri != null || imageType != null) {
-			String link = (String) element.getProperty(FormatterStyleProperties.HYPERLINK);
+			String link = element.getProperty(FormatterStyleProperties.HYPERLINK);
 			if (link != null && !link.isEmpty()) {
 				if (parent.isInlineImage()) {
 					// we need to add or continue the link in the parent's span view within which
