@@ -41,7 +41,7 @@ public abstract class AbstractDefaultResponseCallback extends DefaultResponseCal
 		if (response.getStatusCode() == Response.SC_UNAUTHORIZED) {
 			if (isXmlContentType(response)) {
 				try {
-					ErrorMessage error = (ErrorMessage) new DOMReader().read(response.getText(), ErrorMessage.class, null);
+					ErrorMessage error = new DOMReader().read(response.getText(), ErrorMessage.class, null);
 					// Contenthub Anmeldung schlug fehl
 					if (error.getCode() == ErrorMessage.Code.CONTENTHUB_ERROR && error.getSubcode() == ErrorMessage.Subcode.CONTENTHUB_AUTH_FAILED) {
 						FlowControl.get().showDialog(DialogCode.CONTENTHUB_AUTH_ERROR);
@@ -80,7 +80,7 @@ public abstract class AbstractDefaultResponseCallback extends DefaultResponseCal
 
 	protected void showXMLErrorDialog(Response response) {
 		try {
-			ErrorMessage error = (ErrorMessage) new DOMReader().read(response.getText(), ErrorMessage.class, null);
+			ErrorMessage error = new DOMReader().read(response.getText(), ErrorMessage.class, null);
 			FlowControl.get().showDialog(DialogCode.ERROR, new DialogUI.ErrorDialogParameter(error.getMessage(), error.getDetails()));
 			Exception e = new RequestException(error.getMessage());
 			sendErrorInfo(e, true);
@@ -104,7 +104,7 @@ public abstract class AbstractDefaultResponseCallback extends DefaultResponseCal
 	 */
 	protected static ErrorMessage getErrorMessage(Response response) {
 		try {
-			return (ErrorMessage) new DOMReader().read(response.getText(), ErrorMessage.class, null);
+			return new DOMReader().read(response.getText(), ErrorMessage.class, null);
 		} catch (SerializationException e) {
 			return null;
 		}

@@ -205,7 +205,7 @@ public class AttachmentServiceClient extends ResourceLoadingServiceClient<Attach
             {
             try
                {
-               Pages pages = (Pages)new DOMReader().read(response.getText(), Pages.class);
+               Pages pages = new DOMReader().read(response.getText(), Pages.class);
                // Caching before notifying makes these pages the fallback for later keys of the
                // same attachment and section.
                cacheFilledForm(mKey, pages);

@@ -198,7 +198,7 @@ public class ImageServiceClient extends ResourceLoadingServiceClient<AbstractIma
                String xml = response.getText();
 
                DOMReader reader = new DOMReader();
-               ImageMetadata metadata = (ImageMetadata)reader.read(URL.decode(xml), ImageMetadata.class);
+               ImageMetadata metadata = reader.read(URL.decode(xml), ImageMetadata.class);
                fireResourceLoaded(mKey, metadata);
             }
             catch (SerializationException e)
@@ -241,7 +241,7 @@ public class ImageServiceClient extends ResourceLoadingServiceClient<AbstractIma
       private String getErrorMessage(final Response response) throws SerializationException
       {
          DOMReader reader = new DOMReader();
-         ErrorMessage errorMessage = (ErrorMessage)reader.read(response.getText(), ErrorMessage.class, null);
+         ErrorMessage errorMessage = reader.read(response.getText(), ErrorMessage.class, null);
 
          StringBuilder messageText = new StringBuilder();
 

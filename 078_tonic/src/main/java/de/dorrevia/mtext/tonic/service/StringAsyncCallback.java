@@ -31,7 +31,7 @@ public abstract class StringAsyncCallback extends DefaultResponseCallback
          try
          {
             DOMInput input = new DOMInput(XMLParser.parse(xml));
-            final ResponseString responseMsg = (ResponseString)reader.read(input, ResponseString.class);
+            final ResponseString responseMsg = reader.read(input, ResponseString.class);
             // A null result calls neither onSuccess nor handleException, so the call ends
             // silently.
             if (responseMsg != null)

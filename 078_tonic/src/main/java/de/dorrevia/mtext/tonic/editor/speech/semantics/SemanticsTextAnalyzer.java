@@ -118,7 +118,7 @@ public class SemanticsTextAnalyzer extends AbstractTextAnalyzer
                         // the failure is fired with a null cause.
                         try
                         {
-                            ErrorMessage message = (ErrorMessage)
+                            ErrorMessage message =
                                     new DOMReader().read(response.getText(), ErrorMessage.class, null);
                             fireTextAnalysisFailed(text, parameters, new TextAnalyzerException(message.getMessage()));
                         }
@@ -264,7 +264,7 @@ public class SemanticsTextAnalyzer extends AbstractTextAnalyzer
                 {
                     try
                     {
-                        ErrorMessage message = (ErrorMessage)
+                        ErrorMessage message =
                                 new DOMReader().read(response.getText(), ErrorMessage.class, null);
                         fireSuggestionIgnoreChangeFailed(suggestion,
                                 new TextAnalyzerException(message.getMessage()));
@@ -297,7 +297,7 @@ public class SemanticsTextAnalyzer extends AbstractTextAnalyzer
             {
                 Root root = document.getRoot();
                 if (root != null)
-                    return (String) root.getMetadata(Metadata.INITIAL_DATA_BINDING, null);
+                    return root.getMetadata(Metadata.INITIAL_DATA_BINDING, null);
             }
         }
 
