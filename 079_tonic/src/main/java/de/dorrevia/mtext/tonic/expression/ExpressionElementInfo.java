@@ -14,7 +14,7 @@ public abstract class ExpressionElementInfo<T extends Element> extends Expressio
 	@SuppressWarnings("unchecked")
 	@Override
 	public T getElement() {
-		return (T) getInfoObject();
+		return getInfoObject();
 	}
 	
 }

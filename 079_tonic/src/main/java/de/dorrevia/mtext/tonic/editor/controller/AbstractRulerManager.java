@@ -141,7 +141,7 @@ public abstract class AbstractRulerManager implements CaretListener, ZoomListene
 
         Element currentElement = mElementSupplier.get();
         setTableMarkers(ViewFinder.getParentView(mCurrentView, RowView.class));
-        setParMarkers((Par) ElementFinder.getParentElement(currentElement, Par.class));
+        setParMarkers(ElementFinder.getParentElement(currentElement, Par.class));
     }
 
     @Override
@@ -177,11 +177,11 @@ public abstract class AbstractRulerManager implements CaretListener, ZoomListene
     }
 
     protected void onParIndentChange() {
-        setParMarkers((Par) ElementFinder.getParentElement(mElementSupplier.get(), Par.class));
+        setParMarkers(ElementFinder.getParentElement(mElementSupplier.get(), Par.class));
     }
 
     protected void onParTabChange() {
-        setParMarkers((Par) ElementFinder.getParentElement(mElementSupplier.get(), Par.class));
+        setParMarkers(ElementFinder.getParentElement(mElementSupplier.get(), Par.class));
     }
 
     @Override
@@ -303,8 +303,8 @@ public abstract class AbstractRulerManager implements CaretListener, ZoomListene
         // Only LEFT and RIGHT are mirrored for right-to-left paragraphs; DECIMAL and CENTERED are
         // kept.
         if (mAddTabType == TabType.LEFT || mAddTabType == TabType.RIGHT) {
-            Par par = (Par) ElementFinder.getParentElement(mElementSupplier.get(), Par.class);
-            if (par != null && ((ParStyle) par.getStyle()).getDirection() == TextDirection.RTL) {
+            Par par = ElementFinder.getParentElement(mElementSupplier.get(), Par.class);
+            if (par != null && par.getStyle().getDirection() == TextDirection.RTL) {
                 return mAddTabType == TabType.LEFT ? TabType.RIGHT : TabType.LEFT;
             }
         }
@@ -405,7 +405,7 @@ public abstract class AbstractRulerManager implements CaretListener, ZoomListene
         // Determine the maximum values
         int parWidthMpt = parView.getWidth();
 
-        ParStyle style = (ParStyle) par.getStyle();
+        ParStyle style = par.getStyle();
 
         // Update indents
         setIndents(style, parOffsetMpt, parWidthMpt);
@@ -439,7 +439,7 @@ public abstract class AbstractRulerManager implements CaretListener, ZoomListene
             mHorizontalRuler.updateSize();
             // Update markers for current cursor position
             setTableMarkers(ViewFinder.getParentView(mCurrentView, RowView.class));
-            setParMarkers((Par) ElementFinder.getParentElement(mElementSupplier.get(), Par.class));
+            setParMarkers(ElementFinder.getParentElement(mElementSupplier.get(), Par.class));
         }
     }
 

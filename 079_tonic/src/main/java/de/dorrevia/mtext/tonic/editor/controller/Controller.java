@@ -14002,7 +14002,7 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
 
             // A missing validation-state entry yields the empty default, which is taken as
             // "unknown".
-            String validationState = (String) document.getRoot().getMetadata(Metadata.VALIDATION_STATE, "");
+            String validationState = document.getRoot().getMetadata(Metadata.VALIDATION_STATE, "");
             boolean unknownValidationState = validationState.isEmpty();
             loadDocument(document, false);
 
@@ -14021,7 +14021,7 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
                     // once per pass.
                     mValidationManager.clear();
                     if (!mUseInternalExceptionCollector) {
-                        ContextExceptionHandler injectedHandler = (ContextExceptionHandler) ContextRegistry
+                        ContextExceptionHandler injectedHandler = ContextRegistry
                             .getInstance().get(ContextExceptionHandler.class);
                         if (injectedHandler instanceof ContextExceptionCollector) {
                             ((ContextExceptionCollector) injectedHandler).clearExceptions();
@@ -14045,7 +14045,7 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
                 // pop problems context
                 ContextRegistry.getInstance().pop(ContextExceptionHandler.class);
             } else {
-                ContextExceptionHandler handler = (ContextExceptionHandler) ContextRegistry.getInstance()
+                ContextExceptionHandler handler = ContextRegistry.getInstance()
                     .get(ContextExceptionHandler.class);
                 if (handler instanceof ContextExceptionCollector) {
                     problems = (ContextExceptionCollector) handler;
@@ -14091,7 +14091,7 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
             // instantiation throws.
             Language userLanguage = getUserLanguage();
             mActionManager.setDefaultStyles(
-                ((RootPart) document.getParent()).getDefaultStyles(), userLanguage);
+                document.getParent().getDefaultStyles(), userLanguage);
         }
         document.getRoot().validate();
         // Remembered so validation can wait until resource loads started by validate() have
@@ -14114,7 +14114,7 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
             }
         } else {
             mServiceListener
-                .setContextExceptionHandler((ContextExceptionHandler) ContextRegistry.getInstance().get(
+                .setContextExceptionHandler(ContextRegistry.getInstance().get(
                     ContextExceptionHandler.class));
         }
     }
@@ -14145,7 +14145,7 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
     }
 
     protected Language loadDefaultDocumentLanguage(Root root) {
-        return (Language) root.getMetadata(Metadata.DOCUMENT_LANGUAGE, mDefaultDocumentLanguage);
+        return root.getMetadata(Metadata.DOCUMENT_LANGUAGE, mDefaultDocumentLanguage);
     }
 
     public Language getDocumentLanguage() {

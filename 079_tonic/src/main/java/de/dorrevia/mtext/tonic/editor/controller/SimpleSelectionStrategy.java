@@ -1032,8 +1032,8 @@ class SimpleSelectionStrategy extends AbstractSelectionStrategy {
                 Span.CharPosition charPosition = element.getCharPosition(selection.getStartPosition().getOffset(), false, selection.getStartPositionInstance(), null);
                 
                 for (int i = 0; i <= charPosition.getItemIndex(); i++) {
-                    SpanItem item = (SpanItem) element.getItems().get(i);
-                    if (item.length(selection.getStartPositionInstance(), ((SpanStyle) element.getStyle()).getLanguage()) == 0) {
+                    SpanItem item = element.getItems().get(i);
+                    if (item.length(selection.getStartPositionInstance(), element.getStyle().getLanguage()) == 0) {
                         continue; // empty
                     }
                     if (i == charPosition.getItemIndex() && item instanceof Data) {
@@ -1058,8 +1058,8 @@ class SimpleSelectionStrategy extends AbstractSelectionStrategy {
                 Span.CharPosition charPosition = element.getCharPosition(selection.getEndPosition().getOffset(), false, selection.getEndPositionInstance(), null);
                 
                 for (int i = charPosition.getItemIndex(); i < element.getItemCount(); i++) {
-                    SpanItem item = (SpanItem) element.getItems().get(i);
-                    if (item.length(selection.getEndPositionInstance(), ((SpanStyle) element.getStyle()).getLanguage()) == 0) {
+                    SpanItem item = element.getItems().get(i);
+                    if (item.length(selection.getEndPositionInstance(), element.getStyle().getLanguage()) == 0) {
                         continue; // empty
                     }
                     if (i == charPosition.getItemIndex() && item instanceof Data) {

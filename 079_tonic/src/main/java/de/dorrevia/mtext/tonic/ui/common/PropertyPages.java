@@ -59,6 +59,6 @@ public class PropertyPages extends UIElementContainer<PropertyArea> {
     public List<PropertyArea> getChildren() {
         // This unchecked cast holds only while nothing but PropertyArea instances is added as a
         // child.
-        return (List<PropertyArea>)_getChildren();
+        return _getChildren();
     }
 }

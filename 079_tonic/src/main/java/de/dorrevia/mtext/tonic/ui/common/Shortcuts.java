@@ -56,6 +56,6 @@ public class Shortcuts extends UIElementContainer<Action> {
     @SuppressWarnings("unchecked")
     @Override
     public List<Action> getChildren() {
-        return (List<Action>)_getChildren();
+        return _getChildren();
     }
 }

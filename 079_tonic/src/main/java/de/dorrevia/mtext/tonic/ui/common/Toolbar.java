@@ -169,6 +169,6 @@ public class Toolbar extends UIElementContainer<Action> {
     @SuppressWarnings("unchecked")
     @Override
     public List<Action> getChildren() {
-        return (List<Action>)_getChildren();
+        return _getChildren();
     }
 }

@@ -61,7 +61,7 @@ public class Toolbars extends UIElementContainer<Toolbar> {
     @Override
     public List<Toolbar> getChildren() {
         // This unchecked cast holds only while nothing but Toolbar instances is added as a child.
-        return (List<Toolbar>)_getChildren();
+        return _getChildren();
     }
 
 }

@@ -188,7 +188,7 @@ public class TabsStyleChange extends AbstractStyleChange<Tabs, AlignIndentProper
 
 	private PropertyValues removeTab(Par par, int index)
 	{
-		Tabs tabs = ((ParStyle) par.getStyle()).getTabs();
+		Tabs tabs = par.getStyle().getTabs();
 		
 		// Nothing to remove.
 		if (tabs == null || tabs.size() == 0)
