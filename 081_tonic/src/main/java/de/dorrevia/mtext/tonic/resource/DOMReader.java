@@ -26,6 +26,6 @@ public class DOMReader {
 		final Document parsedDom = XMLParser.parse(serializedDOM);
 		final Input in = new DOMInput(parsedDom);
 		final Reader reader = new Reader();
-		return (T) reader.read(in, valueClass, parent);
+		return reader.read(in, valueClass, parent);
 	}
 }

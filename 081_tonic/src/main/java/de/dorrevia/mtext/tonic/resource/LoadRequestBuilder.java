@@ -1379,7 +1379,7 @@ public class LoadRequestBuilder
 		queryBuilder.appendPath("usersByAttribute");
 		queryBuilder.append("attributeName", name);
 		AddedValueConverter converter =
-			(AddedValueConverter) ServiceRegistry.getInstance().getService(AddedValueConverter.class);
+			ServiceRegistry.getInstance().getService(AddedValueConverter.class);
 		// time must not be null because its text is compared. A text of "-1" means no date was
 		// recognised, so the raw value is sent.
 		Object time = converter.getDateAsTime(value);
@@ -1413,7 +1413,7 @@ public class LoadRequestBuilder
 		if (attributeValue != null)
 		{
 			AddedValueConverter converter =
-				(AddedValueConverter) ServiceRegistry.getInstance().getService(AddedValueConverter.class);
+				ServiceRegistry.getInstance().getService(AddedValueConverter.class);
 			Object time = converter.getDateAsTime(attributeValue);
 			if ("-1".equals(time.toString()))
 			{

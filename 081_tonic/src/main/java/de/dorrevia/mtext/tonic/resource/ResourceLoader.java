@@ -96,7 +96,7 @@ public class ResourceLoader
                             throws ResourceLoaderException {
                         try {
                             return new DOMInput(XMLParser.parse(
-                                    (String) resourceRepresentations.getRepresentation(Resource.CONTENT)));
+                                    resourceRepresentations.getRepresentation(Resource.CONTENT)));
                         } catch (DOMParseException e) {
                             throw new ResourceLoaderException("Error parsing resource " + resourceName, e,
                                     resourceName);

@@ -19,7 +19,7 @@ public class ContextRegistryStoreGwt implements ContextRegistryStore {
   public <T> T get(
       final Class<T> clazz) {
     // Unchecked cast; the caller's class decides the returned type.
-    return (T) mContexts.get(clazz);
+    return mContexts.get(clazz);
   }
 
   @Override
@@ -44,7 +44,7 @@ public class ContextRegistryStoreGwt implements ContextRegistryStore {
   @Override
   public <T> T pop(
       final Class<T> clazz) {
-    return (T) mContexts.pop(clazz);
+    return mContexts.pop(clazz);
   }
 
   @Override
