@@ -78,7 +78,7 @@ public abstract class AbstractPartialFormatterColumnAwareContainer<E extends Abs
         ColumnsDefinition columnsDefinition = null;
         Style<?> style = element.getStyle();
         if (style.isPropertyGroupSupported(ColumnProperties.ID)) {
-            columnsDefinition = (ColumnsDefinition) style.getProperty(ColumnProperties.COLUMNS_DEFINITION);
+            columnsDefinition = style.getProperty(ColumnProperties.COLUMNS_DEFINITION);
         }
         mColumns = new ColumnMetrics(new ColumnsDefinitionCorrection(columnsDefinition, getBreakingWidth()).runCorrection());
         mColumnsBalancingManager = new ColumnsBalancingManager(mColumns, false);

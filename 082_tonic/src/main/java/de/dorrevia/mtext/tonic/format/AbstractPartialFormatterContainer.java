@@ -1069,7 +1069,7 @@ extends AbstractContentFlowPartialFormatter<E, V, P>
                 getParentFormatter().addContentSize(fixedHeight - getContentSize());
             	// set content boxes value to fixed height
                 setContentSize(fixedHeight);
-                Alignment alignment = (Alignment) style.getProperty(VerticalAlignmentProperties.VERTICAL_ALIGNMENT);
+                Alignment alignment = style.getProperty(VerticalAlignmentProperties.VERTICAL_ALIGNMENT);
                 if (alignment == Alignment.CENTER || alignment == Alignment.LAST)
             	{    
             		if (alignment == Alignment.CENTER)
@@ -1114,7 +1114,7 @@ extends AbstractContentFlowPartialFormatter<E, V, P>
         
         Style<?> style = ((AbstractContainer) getElement()).getStyle();
         
-        Alignment va = (Alignment) style.getProperty(VerticalAlignmentProperties.VERTICAL_ALIGNMENT);
+        Alignment va = style.getProperty(VerticalAlignmentProperties.VERTICAL_ALIGNMENT);
         
         // Images are tracked only for STRETCH alignment, where they are resized in
         // applyFixedHeight.

@@ -34,7 +34,7 @@ public class AttachmentImage extends Image {
         protected Image createInstance() {
             // Overridden so the built instance is an AttachmentImage; setAttachmentSectionStyle
             // relies on this cast.
-            return new AttachmentImage((ContainerElement)mParent);
+            return new AttachmentImage(mParent);
         }
 
         public Builder setAttachmentSectionStyle(final AttachmentSectionStyle attachmentSectionStyle) {

@@ -277,7 +277,7 @@ public class CellsVisitor extends DOMVisitorAdapter {
       String scriptId = AbstractPartInstance.generateScriptID(column, null, null,
           ScriptIdPostfix.VISIBLE_IF);
       expressionContext.setScriptID(scriptId);
-      evalVisibleIf = (Boolean) ExpressionUtil.execute(new Expression(visibleIf, Boolean.class),
+      evalVisibleIf = ExpressionUtil.execute(new Expression(visibleIf, Boolean.class),
           expressionContext, Boolean.TRUE);
     }
     return evalVisibleIf;

@@ -89,6 +89,6 @@ class NumberingLoaderInput {
     }
 
     public int getNumberingLevel() {
-        return ((Par) mSpan.getParentContentElement()).getNumberingRef().getLevel();
+        return mSpan.getParentContentElement().getNumberingRef().getLevel();
     }
 }
