@@ -641,7 +641,7 @@ public class DataNode extends DataNodeParent {
 
     private boolean isSerializing() {
         DataNodeSerializerDelegate.DataNodeSerializationContext context =
-                (DataNodeSerializerDelegate.DataNodeSerializationContext) ContextRegistry.getInstance()
+                ContextRegistry.getInstance()
                         .get(DataNodeSerializerDelegate.DataNodeSerializationContext.class);
 
         return context != null;
@@ -684,7 +684,7 @@ public class DataNode extends DataNodeParent {
                 id = createDataModelNodePath(dataModelReference);
 
                 // Generate ID
-                ScriptIdGenerator scriptIdGenerator = (ScriptIdGenerator)ServiceRegistry
+                ScriptIdGenerator scriptIdGenerator = ServiceRegistry
                         .getInstance().getService(ScriptIdGenerator.class);
                 return scriptIdGenerator.generateScriptId(resourceName, id);
             } else {
@@ -1180,7 +1180,7 @@ public class DataNode extends DataNodeParent {
     public static DataNode createAbsent(DataNodeParent parent, AbstractDataNodeDef def) {
         DataNode result = parent.getAbsent(def);
         if (result == null) {
-            result = (DataNode)builder(parent).setDefinition(def).setAbsent().build();
+            result = builder(parent).setDefinition(def).setAbsent().build();
             if (result.computeInstances()) {
                 List<DataNode> instances = parent.getChildrenByDef(def);
                 if (!instances.isEmpty()) {
@@ -1335,7 +1335,7 @@ public class DataNode extends DataNodeParent {
     }
 
     public void validateValue(Object value) {
-        DataValidator validator = (DataValidator)ContextRegistry.getInstance().get(DataValidator.class);
+        DataValidator validator = ContextRegistry.getInstance().get(DataValidator.class);
         if (validator != null) {
             validator.validate(this, value);
         }
@@ -1348,7 +1348,7 @@ public class DataNode extends DataNodeParent {
 
 
     private void validatedValueChanged() {
-        DataValidator validator = (DataValidator)ContextRegistry.getInstance().get(DataValidator.class);
+        DataValidator validator = ContextRegistry.getInstance().get(DataValidator.class);
         if (validator != null) {
             validator.valueChanged(this);
         }

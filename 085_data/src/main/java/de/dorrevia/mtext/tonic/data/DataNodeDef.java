@@ -180,7 +180,7 @@ public class DataNodeDef extends AbstractDataNodeDef implements Resource.Support
 			if (resourceName != null) {
 				String name = resourceName.getName();
 				if (name != null && name.endsWith(DATAMODEL_EXTENSION)) {
-					ResourceLoaderContext resourceLoader = (ResourceLoaderContext) ContextRegistry.getInstance().get(ResourceLoaderContext.class);
+					ResourceLoaderContext resourceLoader = ContextRegistry.getInstance().get(ResourceLoaderContext.class);
 					// With no ResourceLoaderContext registered, nothing is pushed and
 					// deserialization runs without a resolver.
 					if (resourceLoader != null) {

@@ -97,7 +97,7 @@ public class DataNodeSubtypes
   {
     try
     {
-      ResourceLoaderContext resourceLoader = (ResourceLoaderContext) ContextRegistry.getInstance()
+      ResourceLoaderContext resourceLoader = ContextRegistry.getInstance()
           .get(ResourceLoaderContext.class);
       DocumentName docName = DocumentName.fromResourceName(RESOURCE_URI);
       Resource resource = null;
@@ -151,7 +151,7 @@ public class DataNodeSubtypes
       // Tracks whether this call pushed a resolver, so the finally block pops only its own push.
       boolean created = false;
       // prepare a translation resolver for the resource
-      ResourceLoaderContext resourceLoader = (ResourceLoaderContext) ContextRegistry.getInstance()
+      ResourceLoaderContext resourceLoader = ContextRegistry.getInstance()
           .get(ResourceLoaderContext.class);
       if (resourceLoader != null)
       {
@@ -164,7 +164,7 @@ public class DataNodeSubtypes
 
       try
       {
-        return (DataNodeSubtypes) super.createRepresentation(resourceName, resourceRepresentations);
+        return super.createRepresentation(resourceName, resourceRepresentations);
       }
       finally
       {

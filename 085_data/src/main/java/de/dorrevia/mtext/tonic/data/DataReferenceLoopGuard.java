@@ -56,7 +56,7 @@ public class DataReferenceLoopGuard implements Context
     {
         // At most one guard exists per job. A nested start reuses the outer guard and pushes
         // nothing.
-        DataReferenceLoopGuard dataReferenceLoopGuard = (DataReferenceLoopGuard) ContextRegistry.getInstance().get(DataReferenceLoopGuard.class);
+        DataReferenceLoopGuard dataReferenceLoopGuard = ContextRegistry.getInstance().get(DataReferenceLoopGuard.class);
         if (dataReferenceLoopGuard == null)
         {
             ContextRegistry.getInstance().push(DataReferenceLoopGuard.class, new DataReferenceLoopGuard());
@@ -88,7 +88,7 @@ public class DataReferenceLoopGuard implements Context
     public static void handleReference(DocumentName resolvedRef) throws DataReferenceLoopException
     {
         // With no guard started, references go untracked and no loop is ever reported.
-        DataReferenceLoopGuard dataReferenceLoopGuard = (DataReferenceLoopGuard) ContextRegistry.getInstance().get(DataReferenceLoopGuard.class);
+        DataReferenceLoopGuard dataReferenceLoopGuard = ContextRegistry.getInstance().get(DataReferenceLoopGuard.class);
         if (dataReferenceLoopGuard != null)
         {
             dataReferenceLoopGuard.checkReference(resolvedRef);
@@ -116,7 +116,7 @@ public class DataReferenceLoopGuard implements Context
 
     public static void reportCyclicReference(DocumentName resolvedRef) throws DataReferenceLoopException
     {
-        DataReferenceLoopGuard dataReferenceLoopGuard = (DataReferenceLoopGuard) ContextRegistry.getInstance().get(DataReferenceLoopGuard.class);
+        DataReferenceLoopGuard dataReferenceLoopGuard = ContextRegistry.getInstance().get(DataReferenceLoopGuard.class);
         String rootPath = "";
         if (dataReferenceLoopGuard != null)
         {
@@ -139,7 +139,7 @@ public class DataReferenceLoopGuard implements Context
      */
     public static void clearCurrentReference(DocumentName resolvedRef)
     {
-        DataReferenceLoopGuard dataReferenceLoopGuard = (DataReferenceLoopGuard) ContextRegistry.getInstance().get(DataReferenceLoopGuard.class);
+        DataReferenceLoopGuard dataReferenceLoopGuard = ContextRegistry.getInstance().get(DataReferenceLoopGuard.class);
         if (dataReferenceLoopGuard != null)
         {
             dataReferenceLoopGuard.clearReference(resolvedRef);

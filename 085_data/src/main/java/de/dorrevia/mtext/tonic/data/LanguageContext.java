@@ -44,7 +44,7 @@ public class LanguageContext implements Context {
 	}
 
 	public static Language get() {
-		LanguageContext lc = (LanguageContext) ContextRegistry.getInstance().get(LanguageContext.class);
+		LanguageContext lc = ContextRegistry.getInstance().get(LanguageContext.class);
 		// With no context registered, or a null language, callers get Language.DEFAULT and never
 		// null.
 		Language l = lc == null ? Language.DEFAULT : lc.getLanguage();
@@ -52,7 +52,7 @@ public class LanguageContext implements Context {
 	}
 
 	public static void set(Language l) {
-		LanguageContext lc = (LanguageContext) ContextRegistry.getInstance().get(LanguageContext.class);
+		LanguageContext lc = ContextRegistry.getInstance().get(LanguageContext.class);
 		// The first set pushes a context; later sets change that context in place instead of
 		// pushing another.
 		if (lc == null) {

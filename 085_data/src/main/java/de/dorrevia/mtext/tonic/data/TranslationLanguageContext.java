@@ -33,7 +33,7 @@ public class TranslationLanguageContext implements Context
    public static void set(Language language)
    {
       TranslationLanguageContext translationContext =
-            (TranslationLanguageContext) ContextRegistry.getInstance().get(TranslationLanguageContext.class);
+            ContextRegistry.getInstance().get(TranslationLanguageContext.class);
 
       if (translationContext == null)
       {
@@ -54,7 +54,7 @@ public class TranslationLanguageContext implements Context
    public static Language get()
    {
       TranslationLanguageContext translationContext =
-            (TranslationLanguageContext) ContextRegistry.getInstance().get(TranslationLanguageContext.class);
+            ContextRegistry.getInstance().get(TranslationLanguageContext.class);
 
       // Without a registered translation context, the general LanguageContext language applies.
       return translationContext == null ? LanguageContext.get() : translationContext.getLanguage();

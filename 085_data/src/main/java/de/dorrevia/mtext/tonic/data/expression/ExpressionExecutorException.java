@@ -89,7 +89,7 @@ public class ExpressionExecutorException extends AbstractExpressionExecutorExcep
             ValidationProblemException vpe = (ValidationProblemException) cause;
             vpe.setScriptLineNumber(mScriptLineNumber);
             vpe.setScriptID(mScriptID);
-            DataValidator dataValidator = (DataValidator) ContextRegistry.getInstance().get(DataValidator.class);
+            DataValidator dataValidator = ContextRegistry.getInstance().get(DataValidator.class);
             if (dataValidator != null) {
                 dataValidator.addValidationProblemException(vpe);
                 return true;

@@ -60,7 +60,7 @@ public class ExpressionUtil {
         // its executor.
         boolean frozen = factory instanceof FrozenExpressionExecutorFactory;
         if (!frozen) {
-            UserInformation userInformation = (UserInformation) ContextRegistry.getInstance()
+            UserInformation userInformation = ContextRegistry.getInstance()
                     .get(UserInformation.class);
             // A missing UserInformation context is an error. A UserInformation that returns null,
             // as DummyUserInformation does, only skips $CurrentUser.

@@ -105,7 +105,7 @@ public class DataProvisioning
 		// call after reset always executes.
 		if ( validator.hasErrors() )
 		{
-			DataProvisioningExecutorFactory factory = (DataProvisioningExecutorFactory)ServiceRegistry.getInstance().getService(DataProvisioningExecutorFactory.class);
+			DataProvisioningExecutorFactory factory = ServiceRegistry.getInstance().getService(DataProvisioningExecutorFactory.class);
 			DataProvisioningExecutor executor = factory.newDataProvisioningExecutor();
 			executor.removePending(this);
 			mParameters = null;
@@ -139,9 +139,9 @@ public class DataProvisioning
 		List<DataProvisioningParam> dataMappingParameters = computeParameters(definition.getDataMappingParameters(), target);
 
 		// Create executor
-		DataProvisioningExecutorFactory factory = (DataProvisioningExecutorFactory)ServiceRegistry.getInstance().getService(DataProvisioningExecutorFactory.class);
+		DataProvisioningExecutorFactory factory = ServiceRegistry.getInstance().getService(DataProvisioningExecutorFactory.class);
 		DataProvisioningExecutor executor = factory.newDataProvisioningExecutor();
-		ResourceLoaderContext resourceLoader = (ResourceLoaderContext)ContextRegistry.getInstance().get(ResourceLoaderContext.class);
+		ResourceLoaderContext resourceLoader = ContextRegistry.getInstance().get(ResourceLoaderContext.class);
 		DataProvisioningResultHandler resultHandler = new ResultHandlerImpl(target, parameterUpdater);
 		// The last argument marks this as a non-proposal run. A DataProvisioningPendingException
 		// here means the run continues asynchronously.
@@ -315,7 +315,7 @@ public class DataProvisioning
 		{
 			// The failure is recorded only when a DataValidator is currently registered; otherwise
 			// it is dropped.
-			DataValidator validationHandler = (DataValidator)ContextRegistry.getInstance().get(DataValidator.class);
+			DataValidator validationHandler = ContextRegistry.getInstance().get(DataValidator.class);
 			if ( validationHandler != null )
 				validationHandler.addDataProvisioningError(mTarget, exception);
 		}

@@ -51,7 +51,7 @@ public class DataNode extends AbstractScriptable implements IndexedScriptable {
 	}
 
 	protected de.dorrevia.mtext.tonic.data.DataNode createEmptyNode(String name, Object value) {
-		return (de.dorrevia.mtext.tonic.data.DataNode)de.dorrevia.mtext.tonic.data.DataNode.builder(null).setName(name).setValue(value).build();
+		return de.dorrevia.mtext.tonic.data.DataNode.builder(null).setName(name).setValue(value).build();
 	}
 
 	DataNode createAbsent(AbstractDataNodeDef def) {
@@ -346,7 +346,7 @@ public class DataNode extends AbstractScriptable implements IndexedScriptable {
 	@Function(name="_valueOfNoValidation")
 	public Object _valueOfNoValidation() {
 		addValueDependency();
-		return (Object)mNode.getValue(false);
+		return mNode.getValue(false);
 	}
 	
 	/**

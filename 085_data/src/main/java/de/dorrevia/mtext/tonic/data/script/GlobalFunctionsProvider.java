@@ -29,7 +29,7 @@ public class GlobalFunctionsProvider extends AbstractScriptable {
 	@Function
 	public String print(String message) {
 		// The handler comes from the global service registry, not the per-context registry.
-		PrintHandler handler = (PrintHandler) ServiceRegistry.getInstance().getService(PrintHandler.class);
+		PrintHandler handler = ServiceRegistry.getInstance().getService(PrintHandler.class);
 		return handler.print(message);
 	}
 	
@@ -42,7 +42,7 @@ public class GlobalFunctionsProvider extends AbstractScriptable {
 	@Function
 	public void load(String resourceName, Boolean interpret) throws ScriptResourceLoaderException {
 		// The loader comes from the registry of the current context.
-		ScriptResourceLoader handler = (ScriptResourceLoader) ContextRegistry.getInstance().get(ScriptResourceLoader.class);
+		ScriptResourceLoader handler = ContextRegistry.getInstance().get(ScriptResourceLoader.class);
 		handler.load(resourceName, interpret == null ? false : interpret.booleanValue());
 	}
 	
@@ -97,7 +97,7 @@ public class GlobalFunctionsProvider extends AbstractScriptable {
 					localizedMessage, result);
 		}
 
-		ValidationErrorCollectorContext collector = (ValidationErrorCollectorContext) ContextRegistry.getInstance()
+		ValidationErrorCollectorContext collector = ContextRegistry.getInstance()
 				.get(ValidationErrorCollectorContext.class);
 		// Without a collector, the problem is reported only through the returned exception, which
 		// the script must throw.
@@ -119,11 +119,11 @@ public class GlobalFunctionsProvider extends AbstractScriptable {
 	public void addDocumentAttachment(String path, String content) {
 		// A handler in the current context takes precedence over a global service. The service
 		// lookup throws IllegalStateException when nothing is registered.
-		DocumentAttachmentHandler handler = (DocumentAttachmentHandler) ContextRegistry.getInstance()
+		DocumentAttachmentHandler handler = ContextRegistry.getInstance()
 				.get(DocumentAttachmentHandler.class);
 		if(handler == null) {
 			try {
-				handler = (DocumentAttachmentHandler) ServiceRegistry.getInstance().getService(DocumentAttachmentHandler.class);
+				handler = ServiceRegistry.getInstance().getService(DocumentAttachmentHandler.class);
 			} catch (IllegalStateException e) {
 				// no handler registered, the attachment is dropped
 			}

@@ -223,7 +223,7 @@ public class MutableDataNode extends DataNode
       result = value;
     }
 
-    AddedValueConverter converter = (AddedValueConverter) ServiceRegistry.getInstance().getService(AddedValueConverter.class);
+    AddedValueConverter converter = ServiceRegistry.getInstance().getService(AddedValueConverter.class);
     return converter.convert(result, def.getValueClass());
   }
 

@@ -18,7 +18,7 @@ public class SystemEnvironmentPropertiesContext implements Context
     mProperties = properties;
 
     // compute hash of properties and their names
-    HasherFactory factory = (HasherFactory) ServiceRegistry.getInstance().getService(HasherFactory.class);
+    HasherFactory factory = ServiceRegistry.getInstance().getService(HasherFactory.class);
     Hasher hasher = factory.createSlowHasher();
     // Keys and values are hashed in the map's iteration order, so the hash depends on that order.
     for (Map.Entry<String, String> e : properties.entrySet())

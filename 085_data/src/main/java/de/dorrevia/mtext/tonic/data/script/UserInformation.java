@@ -18,7 +18,7 @@ public interface UserInformation extends Context
      */
     static de.dorrevia.mtext.tonic.data.DataNode getCurrentUser()
     {
-        UserInformation userInformation = (UserInformation)ContextRegistry.getInstance().get(UserInformation.class);
+        UserInformation userInformation = ContextRegistry.getInstance().get(UserInformation.class);
 
         if(userInformation == null)
             return null;
@@ -43,7 +43,7 @@ public interface UserInformation extends Context
      */
     static String getCurrentUserLoginId()
     {
-        UserInformation userInformation = (UserInformation)ContextRegistry.getInstance().get(UserInformation.class);
+        UserInformation userInformation = ContextRegistry.getInstance().get(UserInformation.class);
 
         if(userInformation == null)
             return null;

@@ -27,7 +27,7 @@ public class UserLoadPendingException extends Exception
      */
     public static void globalHandler(UserLoadPendingException e)
     {
-        UserExceptionHandler exceptionHandler = (UserExceptionHandler)ContextRegistry.getInstance().get(UserExceptionHandler.class);
+        UserExceptionHandler exceptionHandler = ContextRegistry.getInstance().get(UserExceptionHandler.class);
 
         if(exceptionHandler != null)
             exceptionHandler.handleUserLoadPending(e);

@@ -47,7 +47,7 @@ public class DataNodeSubtypeDeserializer extends AbstractBuilderDeserializer<Dat
         // The resolver is optional. When none is registered, the subtype name is not recorded
         // anywhere beyond the builder.
         LegacyTranslationResolver translationResolver =
-                (LegacyTranslationResolver) ContextRegistry.getInstance().get(LegacyTranslationResolver.class);
+                ContextRegistry.getInstance().get(LegacyTranslationResolver.class);
         if (translationResolver != null) {
             translationResolver.setSubtype(name);
         }

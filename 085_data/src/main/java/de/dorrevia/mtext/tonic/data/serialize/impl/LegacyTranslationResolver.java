@@ -52,7 +52,7 @@ public class LegacyTranslationResolver implements Context {
      * addValue.
      */
     void loadFrom(Resource resource) throws ResourceLoaderException {
-      String content = (String) resource.getRepresentation(Resource.CONTENT);
+      String content = resource.getRepresentation(Resource.CONTENT);
       int size = content.length();
       StringBuilder key = new StringBuilder();
       StringBuilder value = new StringBuilder();
