@@ -71,7 +71,7 @@ public class ExpressionExecutorFactoryGWT implements ExpressionExecutorFactory {
             }
 
             Resource resource = resourceLoader.loadResource(null, DocumentName.fromResourceName(scriptName), null);
-            String scriptSource = (String) resource.getRepresentation(Resource.CONTENT);
+            String scriptSource = resource.getRepresentation(Resource.CONTENT);
             ScriptInjector.fromString(scriptSource).inject();
             mInjectedScripts.add(scriptName);
         }

@@ -66,7 +66,7 @@ public class ExpressionExecutorGWT implements ExpressionExecutor, ScriptResource
             Iterator<ExpressionContext.AutoLoadScriptEntry> autoLoadScriptIterator = context.getAutoLoadScriptIterator();
             JavaScriptObject parent;
 
-            ResourceLoaderContext resourceLoaderContext = (ResourceLoaderContext) ContextRegistry.getInstance().get(ResourceLoaderContext.class);
+            ResourceLoaderContext resourceLoaderContext = ContextRegistry.getInstance().get(ResourceLoaderContext.class);
             if (resourceLoaderContext == null) {
                 throw new ExpressionExecutorException("ResourceLoaderContext not set.", expression);
             }

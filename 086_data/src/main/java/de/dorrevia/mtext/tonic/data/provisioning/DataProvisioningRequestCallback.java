@@ -33,7 +33,7 @@ public class DataProvisioningRequestCallback implements RequestCallback
         if (response.getStatusCode() == 200) {
             String xml = response.getText();
             try {
-                DataProvisioningResultNode data = (DataProvisioningResultNode) new DOMReader().read(xml, DataProvisioningResultNode.class);
+                DataProvisioningResultNode data = new DOMReader().read(xml, DataProvisioningResultNode.class);
                 handleResult(data);
             } catch (SerializationException e)
             {
@@ -47,7 +47,7 @@ public class DataProvisioningRequestCallback implements RequestCallback
             DOMReader reader = new DOMReader();
             String errorMessage;
             try {
-                ErrorMessage msg = (ErrorMessage) reader.read(response.getText(), ErrorMessage.class);
+                ErrorMessage msg = reader.read(response.getText(), ErrorMessage.class);
                 errorMessage = msg.getMessage();
             }
             catch (Throwable e) {

@@ -23,7 +23,7 @@ public class DocumentAttachmentHandlerGWT implements DocumentAttachmentHandler {
         try {
             // Expects CurrentDocumentPathContext to be registered. The current document name is
             // passed on as the source path.
-            CurrentDocumentPathContext context = (CurrentDocumentPathContext)ContextRegistry.getInstance().get(CurrentDocumentPathContext.class);
+            CurrentDocumentPathContext context = ContextRegistry.getInstance().get(CurrentDocumentPathContext.class);
             DocumentName sourcePath = context.getCurrentDocumentName();
             // The reply's status and body are never inspected. Only transport errors reach onError
             // and get logged.
