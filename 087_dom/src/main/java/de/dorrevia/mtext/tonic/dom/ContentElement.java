@@ -1205,7 +1205,7 @@ public abstract class ContentElement<P extends Element,
   {
     if (mIndexCache != null)
     {
-      final PartInstancePath instancePath = (PartInstancePath) ContextRegistry.getInstance().get(PartInstancePath.class);
+      final PartInstancePath instancePath = ContextRegistry.getInstance().get(PartInstancePath.class);
       if (instancePath != null)
       {
         return mIndexCache.get(instancePath);
@@ -1231,7 +1231,7 @@ public abstract class ContentElement<P extends Element,
   @Override
   public int getIndex()
   {
-    final PartInstancePath instancePath = (PartInstancePath) ContextRegistry.getInstance().get(PartInstancePath.class);
+    final PartInstancePath instancePath = ContextRegistry.getInstance().get(PartInstancePath.class);
     if(instancePath != null)
     {
       final AbstractPart parentAbstractPart = ElementFinder.getParentAbstractPart(this);
@@ -1281,7 +1281,7 @@ public abstract class ContentElement<P extends Element,
     {
       if (getParent() instanceof AbstractPart)
       {
-        PartInstancePath instancePath = (PartInstancePath) ContextRegistry.getInstance().get(PartInstancePath.class);
+        PartInstancePath instancePath = ContextRegistry.getInstance().get(PartInstancePath.class);
         if (instancePath != null)
         {
           AbstractPartInstance current = instancePath.getCurrent();

@@ -212,7 +212,7 @@ public class Numbering extends LeafContentElement<ContainerElement,Numbering,Num
         // as the original.
         if(originalValue != null)
         {
-            T modifiedOriginalValue = ((NumberingStyle)getStyle()).getLocalProperty(property);
+            T modifiedOriginalValue = getStyle().getLocalProperty(property);
             if(modifiedOriginalValue == null)
                 originalValue = null;
         }

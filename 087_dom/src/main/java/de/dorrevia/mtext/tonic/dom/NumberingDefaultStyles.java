@@ -113,7 +113,7 @@ public class NumberingDefaultStyles
                         1,
                         new SymbolDefinition(BulletSymbol.SQUARE),
                         SeparatorType.TAB,
-                        (Tab) Tab.builder().setPosition(UnitValue.valueOf(0.0, UnitValue.Unit.CM)).setTabType(
+                        Tab.builder().setPosition(UnitValue.valueOf(0.0, UnitValue.Unit.CM)).setTabType(
                                 TabType.LEFT).setUnderlineStyle(UnderlineStyle.DEFAULT).build(),
                         UnitValue.valueOf(-0.7, UnitValue.Unit.CM),
                         UnitValue.valueOf(0.7, UnitValue.Unit.CM), null, null, null, null
@@ -123,7 +123,7 @@ public class NumberingDefaultStyles
                         2,
                         new SymbolDefinition(BulletSymbol.CIRCLE),
                         SeparatorType.TAB,
-                        (Tab) Tab.builder().setPosition(UnitValue.valueOf(0.0, UnitValue.Unit.CM)).setTabType(
+                        Tab.builder().setPosition(UnitValue.valueOf(0.0, UnitValue.Unit.CM)).setTabType(
                                 TabType.LEFT).setUnderlineStyle(UnderlineStyle.DEFAULT).build(),
                         UnitValue.valueOf(-0.7, UnitValue.Unit.CM),
                         UnitValue.valueOf(2.2, UnitValue.Unit.CM), null, null, null, null
@@ -133,12 +133,12 @@ public class NumberingDefaultStyles
                         3,
                         new SymbolDefinition(BulletSymbol.ARROW),
                         SeparatorType.TAB,
-                        (Tab) Tab.builder().setPosition(UnitValue.valueOf(0.0, UnitValue.Unit.CM)).setTabType(
+                        Tab.builder().setPosition(UnitValue.valueOf(0.0, UnitValue.Unit.CM)).setTabType(
                                 TabType.LEFT).setUnderlineStyle(UnderlineStyle.DEFAULT).build(),
                         UnitValue.valueOf(-0.7, UnitValue.Unit.CM),
                         UnitValue.valueOf(3.7, UnitValue.Unit.CM), null, null, null, null
                 ));
-        mNumberingDefaultStyles.add((NumberingStyle) NumberingStyle.builder().setName("Bullets 1").setLevels(levels).build());
+        mNumberingDefaultStyles.add(NumberingStyle.builder().setName("Bullets 1").setLevels(levels).build());
     }
 
     /**

@@ -30,7 +30,7 @@ class DOMEditingTest {
     }
 
     private static String text(Cell cell) {
-        Par par = (Par) ((Container) cell.getChildren().get(0)).getChildren().get(0);
+        Par par = (Par) cell.getChildren().get(0).getChildren().get(0);
         return ((Text) ((Span) par.getChildren().get(0)).getItems().get(0)).getText();
     }
 

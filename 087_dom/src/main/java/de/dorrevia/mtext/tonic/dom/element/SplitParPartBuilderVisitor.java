@@ -327,7 +327,7 @@ public class SplitParPartBuilderVisitor extends ElementBuilderVisitor
       copyIndex = itemIndex + 1;
 
       // a partially contained item that is no text is dropped
-      SpanItem item = (SpanItem) span.getItems().get(itemIndex);
+      SpanItem item = span.getItems().get(itemIndex);
       if (item instanceof Text)
       {
         Text text = (Text) item;

@@ -227,7 +227,7 @@ public class Note
    @Override
    protected NoteStyle createEmptyStyle()
    {
-      return (NoteStyle) NoteStyle.builder().setElement(this).build();
+      return NoteStyle.builder().setElement(this).build();
    }
    
    private static class UndeleteImpl extends NonLeafContentElement.NonLeafContentElementUndeleteImpl<Note, Note.Builder>

@@ -881,7 +881,7 @@ public class OutputSettings implements Undeletable<OutputSettings>, RendererMeta
         if (!Utils.isEmpty(resourcePath))
         {
             ResourceLoaderContext loader =
-                    (ResourceLoaderContext)ContextRegistry.getInstance().get(
+                    ContextRegistry.getInstance().get(
                             ResourceLoaderContext.class);
             if (loader != null)
             {

@@ -134,7 +134,7 @@ public class DeleteMultiValueNodeItemOperation extends AbstractMultiValueNodeIte
 		DataNodeParent parent = mParentPath.resolve(dom);
 		
 		// The cast assumes the child at mNodeIndex is a DataNode.
-		DataNode node = (DataNode) parent.children().get(mNodeIndex);
+		DataNode node = parent.children().get(mNodeIndex);
 		
 		mRemovedParams = new ArrayList<ParamWithIndex>();
 		mAddedParams = new ArrayList<ParamWithIndex>();

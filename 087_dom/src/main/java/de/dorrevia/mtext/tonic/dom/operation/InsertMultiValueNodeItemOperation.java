@@ -44,7 +44,7 @@ public class InsertMultiValueNodeItemOperation extends AbstractMultiValueNodeIte
 		DataNodeParent parent = mParentPath.resolve(dom);
 		// Undo takes whatever child now sits at the recorded index rather than the stored node, so
 		// the parent's child order must be unchanged since the insert.
-		mNode = (DataNode) parent.children().get(mNodeIndex);
+		mNode = parent.children().get(mNodeIndex);
 		// Fresh lists on each undo, so parameter records from an earlier undo are not mixed in.
 		mRemovedParams = new ArrayList<>();
 		mAddedParams = new ArrayList<>();

@@ -551,7 +551,7 @@ public abstract class AbstractElementFindingVisitor extends DOMVisitorAdapter {
 		}
 		// childs
 		for (int i = lastChild + 1; i < childCount; i++) {
-			DOMVisitorResult accept = ((ParChild) element.getChildren().get(i)).accept(this, userData);
+			DOMVisitorResult accept = element.getChildren().get(i).accept(this, userData);
 			if (DOMVisitorResult.ABORT.equals(accept)) {
 				return DOMVisitorResult.ABORT;
 			}
@@ -575,7 +575,7 @@ public abstract class AbstractElementFindingVisitor extends DOMVisitorAdapter {
 		if (lastChild == -1 || lastChild < childCount) {
 			// Starting from -1 begins at the last child; resuming after child p begins at p - 1.
 			for (int i = lastChild == -1 ? element.getChildCount() - 1 : lastChild - 1; i >= 0; i--) {
-				DOMVisitorResult accept = ((ParChild) element.getChildren().get(i)).accept(this, userData);
+				DOMVisitorResult accept = element.getChildren().get(i).accept(this, userData);
 				if (DOMVisitorResult.ABORT.equals(accept)) {
 					return DOMVisitorResult.ABORT;
 				}

@@ -611,7 +611,7 @@ public class TextSelectionContentVisitor extends DOMVisitorAdapter
                 ? position.getItemIndex() : position.getItemIndex() + 1;
         for(int i = 0; i < limit; i++)
         {
-            SpanItem item = (SpanItem)span.getItems().get(i);
+            SpanItem item = span.getItems().get(i);
             if(Utils.isEmpty(item.resolveText(instance, null)))
             {
                 newOffset -= item.length(instance, null);
@@ -632,7 +632,7 @@ public class TextSelectionContentVisitor extends DOMVisitorAdapter
         int eIndex = (end.getItemOffset() == 0) ? end.getItemIndex() - 1 : end.getItemIndex();
         for(int index = sIndex; index <= eIndex; index++)
         {
-            ((SpanItem)span.getItems().get(index)).accept(this, null);
+            span.getItems().get(index).accept(this, null);
         }        
     }
     

@@ -75,7 +75,7 @@ public class InlineFieldSerializer extends AbstractInlineFieldSerializer<InlineF
 
 		// Output order is Style, then children, then the Script's elements. The cast assumes
 		// getStyle returns an InlineFieldStyle.
-		serializeElement("Style", (InlineFieldStyle) value.getStyle(), output, context);
+		serializeElement("Style", value.getStyle(), output, context);
 		serializeChildrenIterable(value.getChildren(), output, context);
 		serializeAdoptedElements(value.getDataNodeScript(), output, context);
 	}

@@ -47,7 +47,7 @@ public class SectionSerializer extends AbstractSectionSerializer<Section> {
         serializeElement("EndnoteContainer", value.getEndnoteContainer(), output, context);
         // Throws ClassCastException if the style is not a SectionStyle. The deserializer reads
         // "Style" back as SectionStyle.
-        serializeElement("Style", (SectionStyle) value.getStyle(), output, context);
+        serializeElement("Style", value.getStyle(), output, context);
         serializeChildrenIterable(value.getChildren(), output, context);
     }
 

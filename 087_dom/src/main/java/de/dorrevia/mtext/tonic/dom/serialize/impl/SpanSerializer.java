@@ -38,7 +38,7 @@ public class SpanSerializer extends ContentElementSerializer<Span> {
         serializeElement("Hyperlink", value.getHyperlinkScript(), output, context);
         serializeElement("Alt", value.getAltScript(), output, context);
         // Fails with ClassCastException if the style is not a SpanStyle.
-        serializeElement("Style", (SpanStyle) value.getStyle(), output, context);
+        serializeElement("Style", value.getStyle(), output, context);
         // Items come after all single-slot elements.
         serializeChildrenIterable(value.getItems(), output, context);
     }

@@ -35,7 +35,7 @@ public class StaticContainerSerializer extends NonLeafContentElementSerializer<S
         super.serializeElements(value, output, context);
         // Throws ClassCastException if the style is not a StaticContainerStyle, the type the
         // deserializer expects under "Style".
-        serializeElement("Style", (StaticContainerStyle) value.getStyle(), output, context);
+        serializeElement("Style", value.getStyle(), output, context);
         serializeChildrenIterable(value.getChildren(), output, context);
     }
 

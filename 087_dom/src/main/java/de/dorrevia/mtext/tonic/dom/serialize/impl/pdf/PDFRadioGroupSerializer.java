@@ -52,7 +52,7 @@ public class PDFRadioGroupSerializer extends ContentElementSerializer<PDFRadioGr
 
         // The cast throws ClassCastException if the group holds a style that is not a
         // PDFRadioGroupStyle.
-        serializeElement("Style", (PDFRadioGroupStyle)value.getStyle(), output, context);
+        serializeElement("Style", value.getStyle(), output, context);
     }
 
     @Override
