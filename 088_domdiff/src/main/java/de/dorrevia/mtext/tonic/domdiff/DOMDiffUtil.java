@@ -121,7 +121,7 @@ public class DOMDiffUtil
       // Condensers go from coarse to fine: tags compared by content, then words, then single
       // items.
       IDiffStringCondenser[] condensers = new IDiffStringCondenser[] { new MixedString.ObjectCondenser(new MTextElementTag.ContentComparator()), new MTextWordCondenser(), new MixedString.IdentityCondenser() };
-      MultiLevelDiff.findMultiLevelLCS(documentString, referenceString, cleanup, (IDiffStringCondenser[]) condensers);
+      MultiLevelDiff.findMultiLevelLCS(documentString, referenceString, cleanup, condensers);
     }
     finally
     {
@@ -193,7 +193,7 @@ public class DOMDiffUtil
      */
     public void add(int posA, int posB, int length)
     {
-      IPositioned start = (IPositioned) mA.elementAt(posA, null);
+      IPositioned start = mA.elementAt(posA, null);
       StringBuilder text = new StringBuilder();
       for (int i = 0; i < length; ++i)
       {
@@ -242,7 +242,7 @@ public class DOMDiffUtil
                 // At the end, the new paragraph is placed after all existing children.
                 builder.setParent(container, container.getChildCount());
               }
-              lastPar = (Par) builder.build();
+              lastPar = builder.build();
               break;
             }
             parent = parent.getParent();
@@ -250,7 +250,7 @@ public class DOMDiffUtil
         }
         break;
       }
-      if (lastPar != null) return (Span) Span.builder(lastPar).build();
+      if (lastPar != null) return Span.builder(lastPar).build();
       return null;
     }
 
@@ -279,7 +279,7 @@ public class DOMDiffUtil
           // the original span still map correctly.
           position.mModified.add(position.mSpanIndex + 1, span);
         }
-        Span newSpan = (Span) Span.builder(null).build();
+        Span newSpan = Span.builder(null).build();
         Text.builder(newSpan).setText(string).build();
         ElementOperator operator = new ElementOperator(mDocumentA.getRootPart().getDocument());
         int idx = from.getLastChildIndex();
@@ -291,13 +291,13 @@ public class DOMDiffUtil
         // The new span takes its style from this neighbour before the diff marks are added.
         Span span = (Span) par.getChildren().get(from.getLastChildIndex());
         from = new TreePosition(newSpan);
-        newSpan.changeStyle(from, ((SpanStyle) span.getStyle())).execute(mDocumentA);
-        FontStyleValue fontStyle = ((SpanStyle) span.getStyle()).getFontStyle();
+        newSpan.changeStyle(from, span.getStyle()).execute(mDocumentA);
+        FontStyleValue fontStyle = span.getStyle().getFontStyle();
         // Text taken from the reference is shown struck out, not bold, and in COLOR_DIFF_ADD.
         fontStyle = fontStyle.set(FontStyle.STRIKEOUT).clear(FontStyle.BOLD);
         changeSpanStyle(from, newSpan, TextFontProperties.FONT_STYLE, fontStyle);
         changeSpanStyle(from, newSpan, TextFontProperties.TEXT_COLOR, COLOR_DIFF_ADD);
-        ((SpanStyle) newSpan.getStyle()).getLocalPropertyValues().put(DOMDiffProperties.DIFF_TYPE, DiffType.CONTENT_ADDED);
+        newSpan.getStyle().getLocalPropertyValues().put(DOMDiffProperties.DIFF_TYPE, DiffType.CONTENT_ADDED);
         // Paragraph marks are handled from last to first so that the earlier indices in newSpan
         // stay valid. For "ab¶c", a break at 3 moves "c" to a new paragraph, and deleteEnd at 2
         // then drops the '¶', leaving "ab".
@@ -324,7 +324,7 @@ public class DOMDiffUtil
       int flushLen = 0;
       for (int i = 0; i < length; ++i)
       {
-        IPositioned objA = (IPositioned) mA.elementAt(posA + i, null);
+        IPositioned objA = mA.elementAt(posA + i, null);
         if (objA instanceof MTextPositionedLetter)
         {
           Position pos = objA.getPosition();
@@ -458,12 +458,12 @@ public class DOMDiffUtil
           // marked.
           span = (Span) par.getChildren().get(from.getLastChildIndex());
         }
-        FontStyleValue fontStyle = ((SpanStyle) span.getStyle()).getFontStyle();
+        FontStyleValue fontStyle = span.getStyle().getFontStyle();
         // Text only in the document is shown bold, not struck out, and in COLOR_DIFF_REMOVE.
         fontStyle = fontStyle.set(FontStyle.BOLD).clear(FontStyle.STRIKEOUT);
         changeSpanStyle(from, span, TextFontProperties.FONT_STYLE, fontStyle);
         changeSpanStyle(from, span, TextFontProperties.TEXT_COLOR, DOMDiffUtil.COLOR_DIFF_REMOVE);
-        ((SpanStyle) span.getStyle()).getLocalPropertyValues().put(DOMDiffProperties.DIFF_TYPE, DiffType.CONTENT_REMOVED);
+        span.getStyle().getLocalPropertyValues().put(DOMDiffProperties.DIFF_TYPE, DiffType.CONTENT_REMOVED);
       }
       catch (OperationFailedException e)
       {

@@ -60,7 +60,7 @@ class DOMDiffUtilTest {
                 for (SpanItem item : span.getItems()) {
                     text.append(((Text) item).getText());
                 }
-                Object diff = ((SpanStyle) span.getStyle()).getLocalPropertyValues().get(DOMDiffProperties.DIFF_TYPE);
+                Object diff = span.getStyle().getLocalPropertyValues().get(DOMDiffProperties.DIFF_TYPE);
                 spans.add(text + (diff == null ? "" : ":" + diff));
             }
             pars.add(spans);
