@@ -68,7 +68,7 @@ public class PageLayoutImageContentHandler implements ContentHandler, ContentHan
                 }
                 input.next();
             }
-            mImage = (PageLayoutImage) deserializer.deserialize(input, new DeserializerContext());
+            mImage = deserializer.deserialize(input, new DeserializerContext());
             // The listener is optional. One set after endDocument is not notified for this
             // document.
             if (mBuiltListener != null) {
