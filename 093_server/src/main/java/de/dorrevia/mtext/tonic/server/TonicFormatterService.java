@@ -117,7 +117,7 @@ public class TonicFormatterService implements ExternalFormatterService
 			// only logged, so cleanup still completes.
 			try
 			{
-				ExpressionExecutorFactory factory = (ExpressionExecutorFactory)ServiceRegistry.getInstance().getService(ExpressionExecutorFactory.class);
+				ExpressionExecutorFactory factory = ServiceRegistry.getInstance().getService(ExpressionExecutorFactory.class);
 				if (mCache.getMTextFactory() != null && factory instanceof ResourceChangeListenerUnregister)
 					((ResourceChangeListenerUnregister)factory).unregisterResourceListener(mCache.getMTextFactory().getResourceProvider());
 			}
