@@ -169,12 +169,12 @@ public class OMSInputDescriptorBuilder
 
 		public void checkDocumentStart(PageView page)
 		{
-			Targets targets = (Targets)page.getProperty(MetadataProperties.TARGETS);
+			Targets targets = page.getProperty(MetadataProperties.TARGETS);
 
 			if (isSectionStart(page))
 			{
 				String documentId =
-						mDocumentIdGenerator.generateId((String)page.getProperty(MetadataProperties.IDENTIFIER));
+						mDocumentIdGenerator.generateId(page.getProperty(MetadataProperties.IDENTIFIER));
 				mDocumentBuilder = new Document.Builder();
 				mDocumentBuilder.setId(documentId);
 			}
@@ -223,7 +223,7 @@ public class OMSInputDescriptorBuilder
 					documentReferenceBuilder.setId(mDocumentBuilder.getBuiltInstance().getId());
 					documentReferenceBuilder.setInternalCopies(target.getInternelCopies());
 					OutputSettings outputSettings =
-							(OutputSettings)page.getProperty(MetadataProperties.OUTPUT_SETTINGS);
+							page.getProperty(MetadataProperties.OUTPUT_SETTINGS);
 					fillParameters(documentReferenceBuilder, outputSettings, target);
 
 					DocumentReference documentRef = documentReferenceBuilder.build();
@@ -273,7 +273,7 @@ public class OMSInputDescriptorBuilder
 					if (page != null)
 					{
 						OutputSettings outputSettings =
-								(OutputSettings)page.getProperty(MetadataProperties.OUTPUT_SETTINGS);
+								page.getProperty(MetadataProperties.OUTPUT_SETTINGS);
 						if (outputSettings != null)
 						{
 							Boolean staple = outputSettings.getStaple();
@@ -317,7 +317,7 @@ public class OMSInputDescriptorBuilder
 		public ViewVisitorResult visitDocumentStart(DocumentView element,
 				@SuppressWarnings("rawtypes") Map userData)
 		{
-			OutputSettings outputSettings = (OutputSettings)element.getProperty(MetadataProperties.OUTPUT_SETTINGS);
+			OutputSettings outputSettings = element.getProperty(MetadataProperties.OUTPUT_SETTINGS);
 			if (outputSettings != null)
 			{
 				for (Param param : outputSettings.getParameters())
@@ -363,14 +363,14 @@ public class OMSInputDescriptorBuilder
 				mPageBuilder.setOrientation(
 						pageWidth < pageHeight ? PageOrientation.PORTRAIT : PageOrientation.LANDSCAPE);
 				mPageBuilder.setPaperSource(
-						(String)element.getProperty(OutputControlProperties.PAPER_SOURCE));
+						element.getProperty(OutputControlProperties.PAPER_SOURCE));
 				mPageBuilder.setOutputTray(
-						(String)element.getProperty(OutputControlProperties.OUTPUT_TRAY));
+						element.getProperty(OutputControlProperties.OUTPUT_TRAY));
 
 				if (isSectionStart(element))
 				{
 					OutputSettings outputSettings =
-							(OutputSettings)element.getProperty(MetadataProperties.OUTPUT_SETTINGS);
+							element.getProperty(MetadataProperties.OUTPUT_SETTINGS);
 					if (outputSettings != null)
 					{
 						List<UserData> userDatas = outputSettings.getUserData();
@@ -426,7 +426,7 @@ public class OMSInputDescriptorBuilder
 		private DuplexMode getDuplexMode(PageView element)
 		{
 			de.dorrevia.mtext.tonic.dom.style.proptypes.DuplexMode dm =
-					(de.dorrevia.mtext.tonic.dom.style.proptypes.DuplexMode)element
+					element
 							.getProperty(OutputControlProperties.DUPLEX_MODE);
 			// A missing or unknown duplex mode defaults to long-edge duplex.
 			if (dm == null)
@@ -447,7 +447,7 @@ public class OMSInputDescriptorBuilder
 		private PageSide getPageSide(PageView element)
 		{
 			de.dorrevia.mtext.tonic.dom.style.proptypes.PageSide ps =
-					(de.dorrevia.mtext.tonic.dom.style.proptypes.PageSide)element
+					element
 							.getProperty(OutputControlProperties.PAGE_SIDE);
 			// A missing or unknown page side defaults to NEXT.
 			if (ps == null)
