@@ -157,7 +157,7 @@ public abstract class AbstractLoggerService
 
       try
       {
-         logContainer = (RemoteLogContainer)ReaderUtil.readResource(
+         logContainer = ReaderUtil.readResource(
                new ByteArrayInputStream(serializedLog.getBytes("UTF-8")), RemoteLogContainer.class, null);
       }
       catch ( SerializationException | UnsupportedEncodingException e )

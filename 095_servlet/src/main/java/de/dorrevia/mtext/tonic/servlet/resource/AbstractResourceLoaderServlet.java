@@ -4272,7 +4272,7 @@ public abstract class AbstractResourceLoaderServlet {
       }
       XMLStreamReader streamReader = factory.createXMLStreamReader(new StringInputStream(usedProvidersData), "UTF-8");
       Input input = new XMLStreamReaderInput(streamReader);
-      usedProviders = (UsedProviders) reader.read(input, UsedProviders.class);
+      usedProviders = reader.read(input, UsedProviders.class);
     }
 
     return getModelSearchTreeNode(path, usedProviders, usedProvidersHash, base, insertionPointName, insertionPointHash,

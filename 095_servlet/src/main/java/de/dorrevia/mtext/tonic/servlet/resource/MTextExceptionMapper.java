@@ -95,15 +95,15 @@ public class MTextExceptionMapper extends AbstractExceptionMapper<MTextException
                 subcode = ErrorMessage.Subcode.FORMATTING_FAILED;
             }
             if (reason instanceof DocumentExportException) {
-                return analyzeMTextExceptions(originalReason, locale, ((MTextException) reason).getReasons(),
+                return analyzeMTextExceptions(originalReason, locale, reason.getReasons(),
                         ErrorMessage.Code.PRINT_FAILED, reason.getLocalizedMessage());
             }
             if (reason instanceof DocumentPrintException) {
-                return analyzeMTextExceptions(originalReason, locale, ((MTextException) reason).getReasons(),
+                return analyzeMTextExceptions(originalReason, locale, reason.getReasons(),
                         ErrorMessage.Code.PRINT_FAILED, reason.getLocalizedMessage());
             }
             if (reason instanceof TemplateInstantiationException) {
-                return analyzeMTextExceptions(originalReason, locale, ((MTextException) reason).getReasons(),
+                return analyzeMTextExceptions(originalReason, locale, reason.getReasons(),
                         ErrorMessage.Code.DATA_BINDING_EXECUTION_FAILED, reason.getLocalizedMessage());
             }
             // The first unmatched reason becomes the message and later ones become details.

@@ -150,7 +150,7 @@ public class ResourceRequestHandler {
 
 				Root root;
 				try {
-					root = (Root)reader.read(input, Root.class);
+					root = reader.read(input, Root.class);
 				}
 				finally {
 					ContextRegistry.getInstance().pop(ScriptList.class);
