@@ -55,7 +55,7 @@ public final class EnumCodes {
 
 		@Override
 		public int hashCode() {
-			return mClass.hashCode()*31 + (int) mCode;
+			return mClass.hashCode()*31 + mCode;
 		}
 
 		@Override
