@@ -48,7 +48,7 @@ public class ExpressionAbstractPartInfo extends de.dorrevia.mtext.tonic.expressi
 						VisibleIfMarker visibleIfMarker = part.getVisibleIfMarker();
 						// The marker is rebuilt with the new script, copying its name ref, scope
 						// and occurrence, so only the script differs.
-						visibleIfMarker = (VisibleIfMarker) VisibleIfMarker.builder().setScript(newExpression).setNameRef(visibleIfMarker.getNameRef()).
+						visibleIfMarker = VisibleIfMarker.builder().setScript(newExpression).setNameRef(visibleIfMarker.getNameRef()).
 								setScope(visibleIfMarker.getScope()).setOccurrence(visibleIfMarker.getOccurrence()).build();
 						final Operation operation = part.setVisibleIfMarker(visibleIfMarker);
 						return operation;

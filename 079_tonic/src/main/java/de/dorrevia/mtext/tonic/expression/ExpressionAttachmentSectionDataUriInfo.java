@@ -34,7 +34,7 @@ public class ExpressionAttachmentSectionDataUriInfo extends ExpressionElementInf
 				{
 					// The alternative URI and if-not-exist setting are copied, so only the main
 					// URI changes.
-					final DataUri dataUri = (DataUri) DataUri.builder().setUri(newExpression).
+					final DataUri dataUri = DataUri.builder().setUri(newExpression).
 							setAlternativeUri(attachmentSection.getDataUri().getAlternativeUri()).
 							setIfNotExist(attachmentSection.getDataUri().getIfNotExist()).build();
 					final Operation operation = attachmentSection.setDataUri(dataUri, UserRolesContext.getUserRolesFromContext());

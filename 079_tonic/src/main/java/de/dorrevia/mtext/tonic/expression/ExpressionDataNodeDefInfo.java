@@ -31,7 +31,7 @@ public class ExpressionDataNodeDefInfo extends ExpressionNonElementInfo<DataNode
 			{
 				// The new definition copies the old one and replaces only the script. The part
 				// then swaps the old definition for the new one.
-				final DataNodeDef newDef = ((DataNodeDef.Builder) DataNodeDef.builder().setDefinition(def).setScript(newExpression)).build();
+				final DataNodeDef newDef = DataNodeDef.builder().setDefinition(def).setScript(newExpression).build();
 				operation = part.editDataDefinition("", def, newDef);
 			}
 		}

@@ -20,7 +20,7 @@ public class ExpressionImageUriInfo extends ExpressionElementInfo<Image> {
 			if (!expression.equals(newExpression)) {
 				// The rebuilt URI keeps the old alternative URI and if-not-exist setting. Only the
 				// URI text changes.
-				DataUri dataUri = (DataUri) DataUri.builder()
+				DataUri dataUri = DataUri.builder()
 						.setUri(newExpression)
 						.setAlternativeUri(image.getDataUri().getAlternativeUri())
 						.setIfNotExist(image.getDataUri().getIfNotExist()).build();

@@ -208,7 +208,7 @@ public class Action<C extends Enum> extends AbstractAction<C>
       String icon = (String) value;
       if (icon.startsWith("mtx:"))
       {
-        ResourceLoaderImageContext context = (ResourceLoaderImageContext) ContextRegistry.getInstance().get(ResourceLoaderImageContext.class);
+        ResourceLoaderImageContext context = ContextRegistry.getInstance().get(ResourceLoaderImageContext.class);
         DocumentName resourceName = new DocumentName(FolderName.fromPath("ui/icons"), icon.substring(4).replace('/', '\\'));
         FolderName base = BaseContext.checkBase(null);
         FolderName config = FolderName.fromProjectName("Configuration");

@@ -170,7 +170,7 @@ public class AnnotationsFormatterEventListener extends AbstractControllerEventLi
             }
         }
         else {
-            final Span span = (Span) ElementFinder.getParentElement(image, Span.class);
+            final Span span = ElementFinder.getParentElement(image, Span.class);
 
             if (span != null) {
                 final Annotations annotations = span.getAnnotations();

@@ -88,7 +88,7 @@ public abstract class AbstractInlineFieldManager {
                     field = fieldAdapterInfo.getField();
             }
         }
-        InlineFieldType type = (InlineFieldType) view.getProperty(InlineFieldProperties.FIELD_TYPE);
+        InlineFieldType type = view.getProperty(InlineFieldProperties.FIELD_TYPE);
         DataNode dataNode = view.getProperty(InlineFieldProperties.DATA_NODE);
         Font font = view.getProperty(TextFontProperties.FONT);
 
@@ -164,7 +164,7 @@ public abstract class AbstractInlineFieldManager {
         // created. Every other type returns null.
         if (dataNode == null) {
             if (InlineFieldType.PUSHBUTTON.equals(type)) {
-                String title = (String) view.getProperty(InlineFieldProperties.TITLE);
+                String title = view.getProperty(InlineFieldProperties.TITLE);
                 Color borderColor = view.getProperty(PDFFieldProperties.FIELD_BORDER_COLOR);
                 return createPushButton(view, title, position, size, font, borderColor, readOnly);
             } else if (InlineFieldType.SIGNATURE.equals(type)) {
@@ -210,16 +210,16 @@ public abstract class AbstractInlineFieldManager {
             result = createRadioButton(view, dataNode, position, size, font, readOnly, language, backgroundColor);
             break;
         case DATEFIELD:
-            String format = (String) view.getProperty(InlineFieldProperties.FORMAT_PATTERN);
+            String format = view.getProperty(InlineFieldProperties.FORMAT_PATTERN);
             result = createDateField(view, dataNode, format, position, size, font, backgroundColor, language, readOnly);
             break;
         case TIMEFIELD:
-            format = (String) view.getProperty(InlineFieldProperties.FORMAT_PATTERN);
+            format = view.getProperty(InlineFieldProperties.FORMAT_PATTERN);
             result = createTimeField(view, dataNode, format, position, size, font, backgroundColor, language, readOnly);
             break;
         case DATETIMEFIELD:
-            String dateFormat = (String) view.getProperty(InlineFieldProperties.FORMAT_PATTERN);
-            String timeFormat = (String) view.getProperty(InlineFieldProperties.TIME_FORMAT);
+            String dateFormat = view.getProperty(InlineFieldProperties.FORMAT_PATTERN);
+            String timeFormat = view.getProperty(InlineFieldProperties.TIME_FORMAT);
             result = createDateTimeField(view, dataNode, dateFormat, timeFormat, position, size, font, backgroundColor, language, readOnly);
             break;
         default:
@@ -232,7 +232,7 @@ public abstract class AbstractInlineFieldManager {
 
     private AbstractFieldAdapter createRadioButton(InlineFieldView view, DataNode dataNode, Point position, Point size, Font font,
             boolean readOnly, Language language, Color backgroundColor) {
-        String groupName = (String) view.getProperty(InlineFieldProperties.RADIO_GROUP_ID);
+        String groupName = view.getProperty(InlineFieldProperties.RADIO_GROUP_ID);
         Object property = getRadioButtonPropertyValue(view);
         AbstractFieldAdapter radioButton = createRadioButton(view, dataNode, backgroundColor, language, groupName, property, position,
                 size, font, readOnly);

@@ -55,7 +55,7 @@ public abstract class AbstractModelPreviewManager {
             final String regionName;
             final int pageHeight, pageWidth;
             if (currentRegion != null) {
-                regionName = (String) currentRegion.getProperty(FormatterStyleProperties.NAME);
+                regionName = currentRegion.getProperty(FormatterStyleProperties.NAME);
                 pageHeight = currentRegion.getHeight();
                 pageWidth = currentRegion.getWidth();
             } else {

@@ -139,7 +139,7 @@ public abstract class AbstractValidationManager
         boolean invalid = hasErrors();
         // A document without a stored state counts as "OK", so a valid document that has no state
         // yet reports no change and gets no metadata write.
-        String validationState = (String)root.getMetadata(Metadata.VALIDATION_STATE, "OK");
+        String validationState = root.getMetadata(Metadata.VALIDATION_STATE, "OK");
         String newValidationState = invalid ? "ERROR" : "OK";
         if (!newValidationState.equals(validationState))
         {

@@ -73,7 +73,7 @@ public class AutoCorrectionSupport
             if (language == null)
             {
                 // Without an explicit language, the span's own style decides which rules apply.
-                language = ((SpanStyle)span.getStyle()).getLanguage();
+                language = span.getStyle().getLanguage();
             }
             AutoCorrectionConfig config = mConfigProvider.getConfig(language);
 
@@ -83,7 +83,7 @@ public class AutoCorrectionSupport
                         true, currentInstance, null);
 
                 // Only text items are corrected. For any other item no operation is returned.
-                SpanItem spanItem = (SpanItem)span.getItems().get(charPosition.getItemIndex());
+                SpanItem spanItem = span.getItems().get(charPosition.getItemIndex());
 
                 if (spanItem.isTextItem())
                 {

@@ -138,7 +138,7 @@ public class ClipboardDataResolver
     {
         resetCurrentSpan();
         String backgroundColorProperty = (String) properties.get("background-color");
-        Color backgroundColor = (Color) (new ColorPropertyConverter("background-color"))
+        Color backgroundColor = (new ColorPropertyConverter("background-color"))
             .deconvert(backgroundColorProperty);
         ContainerStyle.Builder styleBuilder = ContainerStyle.builder();
         // An unparseable color leaves the background unset. An absent property sets it to null
@@ -219,9 +219,9 @@ public class ClipboardDataResolver
         {
             String textAlignProperty = (String) properties.get("text-align");
             String backgroundColorProperty = (String) properties.get("background-color");
-            Align align = (Align) (new TextAlignPropertyConverter())
+            Align align = (new TextAlignPropertyConverter())
                 .deconvert(textAlignProperty);
-            Color backgroundColor = (Color) (new ColorPropertyConverter("background-color"))
+            Color backgroundColor = (new ColorPropertyConverter("background-color"))
                 .deconvert(backgroundColorProperty);
             if (align != null)
             {
@@ -427,27 +427,27 @@ public class ClipboardDataResolver
     {
         return SpanStyle.builder().setTextColor(resolveTextColor(properties.get("color")))
             .setBackgroundColor(
-                (Color) (new ColorPropertyConverter("background-color"))
+                (new ColorPropertyConverter("background-color"))
                     .deconvert(properties.get("background-color"))).setElement(span).build();
     }
 
     protected Color resolveTextColor(String converted)
     {
-        return (Color) (new ColorPropertyConverter("color"))
+        return (new ColorPropertyConverter("color"))
             .deconvert(converted);
     }
 
     private Font resolveFont(Map<String, String> properties)
     {
         String family = resolveFontFamily(properties.get("font-family"));
-        Integer sizeMpt = (Integer) (new FontSizePropertyConverter()).deconvert(properties
+        Integer sizeMpt = (new FontSizePropertyConverter()).deconvert(properties
             .get("font-size"));
         Set<FontStyle> styles = EnumSet.noneOf(FontStyle.class);
         FontStylePropertyConverter converter = new FontStylePropertyConverter();
-        addNotNull(styles, (Integer) converter.deconvert(properties.get("font-weight")));
-        addNotNull(styles, (Integer) converter.deconvert(properties.get("font-style")));
-        addNotNull(styles, (Integer) converter.deconvert(properties.get("text-decoration")));
-        addNotNull(styles, (Integer) converter.deconvert(properties.get("vertical-align")));
+        addNotNull(styles, converter.deconvert(properties.get("font-weight")));
+        addNotNull(styles, converter.deconvert(properties.get("font-style")));
+        addNotNull(styles, converter.deconvert(properties.get("text-decoration")));
+        addNotNull(styles, converter.deconvert(properties.get("vertical-align")));
         // Missing size defaults to 12 * 1000 = 12000 in the unit of sizeMpt.
         return new Font(sizeMpt == null ? 12 * 1000 : sizeMpt.intValue(), family, styles.toArray(
             new FontStyle[styles.size()]));
@@ -475,7 +475,7 @@ public class ClipboardDataResolver
         String current = (String) mFontAction.getParameter();
         if (current == null)
         {
-            return ((FontFamily) TextFontProperties.FONT_FAMILY.getDefaultValue()).getFamily();
+            return TextFontProperties.FONT_FAMILY.getDefaultValue().getFamily();
         }
         else
         {

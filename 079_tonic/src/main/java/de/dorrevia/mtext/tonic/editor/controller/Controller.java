@@ -1207,7 +1207,7 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
         PartialReformatHelper.prepareReformatManager(reformatManager, modifiedSpan, originalFormattedDoc,
                 mViewRecyclingEnabled);
         // drop the registered views of the paragraph containing the modified span, in its language context
-        final Par par = (Par) modifiedSpan.getParentContentElement();
+        final Par par = modifiedSpan.getParentContentElement();
         final Language elementLanguage = ElementFinder.getElementLanguage(par, getCurrentInstance());
         // The language context is pushed only when the paragraph has a language, and the pop in
         // the finally block uses the same test, so the registry stack stays balanced when
@@ -1653,7 +1653,7 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
             if (mCaret.getTablePosition() == null) {
                 result = parent.getCellPosition(cell);
             } else {
-                Integer rowSpan = (Integer) cell.getProperty(FormatterStyleProperties.ROW_SPAN);
+                Integer rowSpan = cell.getProperty(FormatterStyleProperties.ROW_SPAN);
                 if (rowSpan == null) {
                     rowSpan = 1;
                 }
@@ -1738,7 +1738,7 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
             Span.Builder spanBuilder = Span.builder(null);
             // The style gets its element set before the span is built, so it refers to the span
             // that will carry it.
-            mChangeStyleValue.setElement((Span) spanBuilder.getBuiltInstance());
+            mChangeStyleValue.setElement(spanBuilder.getBuiltInstance());
             Span span = spanBuilder.setStyle(mChangeStyleValue.build()).build();
             Text.builder(span).build();
 
@@ -1810,7 +1810,7 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
             {
                 if ( element instanceof Span )
                 {
-                    font = Font.createFont( (SpanStyle) ((Span) element).getStyle() );
+                    font = Font.createFont( ((Span) element).getStyle() );
                 }
             }
 
@@ -1958,9 +1958,9 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
                     // in the tree.
                     if ( treePosition.getOffset() == Integer.MAX_VALUE )
                     {
-                        Span lastSpan = (Span) ElementFinder.findLastDomElement( element, Span.class,
+                        Span lastSpan = ElementFinder.findLastDomElement( element, Span.class,
                             VisitorTarget.BOTH, true );
-                        Image lastImage = (Image) ElementFinder.findLastDomElement( element, Image.class,
+                        Image lastImage = ElementFinder.findLastDomElement( element, Image.class,
                             VisitorTarget.BOTH, true );
 
                         // Neither a span nor an image exists, so only the raw position is stored.
@@ -2609,7 +2609,7 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
         int index = param.getResizeIndex(cell, row, getCurrentInstance());
 
         //---get table object in document------------------------------------------------------
-        Table table = (Table) ElementFinder.getParentElement(cell, Table.class);
+        Table table = ElementFinder.getParentElement(cell, Table.class);
 
         if(row)
         {
@@ -2759,7 +2759,7 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
 
         } while(notAllNotesFound);
 
-        Par par = (Par)ElementFinder.getParentElement(span, Par.class);
+        Par par = ElementFinder.getParentElement(span, Par.class);
 
         // A forced page break takes precedence over deleting a character; the break property is
         // reset to NONE instead. Backspace at a paragraph start clears that paragraph's break
@@ -2768,14 +2768,14 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
         {
             if(backspace)
             {
-                return ((ParStyle) par.getStyle()).changeStyleProperty(par, par.getStyle(), ContentFlowProperties.BREAK_BEFORE,
-                    ((ParStyle) par.getStyle()).getBreakBefore(), BreakType.NONE, par, null);
+                return par.getStyle().changeStyleProperty(par, par.getStyle(), ContentFlowProperties.BREAK_BEFORE,
+                    par.getStyle().getBreakBefore(), BreakType.NONE, par, null);
             }
             else
             {
-                Par nextPar = (Par)ElementFinder.getParentElement(next, Par.class);
-                return ((ParStyle) nextPar.getStyle()).changeStyleProperty(nextPar, nextPar.getStyle(), ContentFlowProperties.BREAK_BEFORE,
-                    ((ParStyle) nextPar.getStyle()).getBreakBefore(), BreakType.NONE, nextPar, null);
+                Par nextPar = ElementFinder.getParentElement(next, Par.class);
+                return nextPar.getStyle().changeStyleProperty(nextPar, nextPar.getStyle(), ContentFlowProperties.BREAK_BEFORE,
+                    nextPar.getStyle().getBreakBefore(), BreakType.NONE, nextPar, null);
             }
         }
 
@@ -2785,14 +2785,14 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
         {
             if(backspace)
             {
-                Par nextPar = (Par)ElementFinder.getParentElement(next, Par.class);
-                return ((ParStyle) nextPar.getStyle()).changeStyleProperty(nextPar, nextPar.getStyle(), ContentFlowProperties.BREAK_AFTER,
-                                                        ((ParStyle) nextPar.getStyle()).getBreakAfter(), BreakType.NONE, nextPar, null);
+                Par nextPar = ElementFinder.getParentElement(next, Par.class);
+                return nextPar.getStyle().changeStyleProperty(nextPar, nextPar.getStyle(), ContentFlowProperties.BREAK_AFTER,
+                                                        nextPar.getStyle().getBreakAfter(), BreakType.NONE, nextPar, null);
             }
             else
             {
-                return ((ParStyle) par.getStyle()).changeStyleProperty(par, par.getStyle(), ContentFlowProperties.BREAK_AFTER,
-                    ((ParStyle) par.getStyle()).getBreakAfter(), BreakType.NONE, par, null);
+                return par.getStyle().changeStyleProperty(par, par.getStyle(), ContentFlowProperties.BREAK_AFTER,
+                    par.getStyle().getBreakAfter(), BreakType.NONE, par, null);
             }
         }
 
@@ -2813,7 +2813,7 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
             }
             else
             {
-                Table table = (Table)ElementFinder.getParentElement(nextCell, Table.class);
+                Table table = ElementFinder.getParentElement(nextCell, Table.class);
 
                 if(cell == null || (table != null && new TreePosition(cell).isInParentTreeOf(new TreePosition(table))))
                     operation = getNextSpanCharDeleteOperation(span, table, backspace, notesList);
@@ -2876,12 +2876,12 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
             {
                 if (start && next != null)
                 {
-                    Par parentPar = (Par) ElementFinder.getParentElement(next, Par.class);
-                    return null != parentPar && ((ParStyle)parentPar.getStyle()).getBreakAfter() == BreakType.PAGE_FORCED;
+                    Par parentPar = ElementFinder.getParentElement(next, Par.class);
+                    return null != parentPar && parentPar.getStyle().getBreakAfter() == BreakType.PAGE_FORCED;
                 }
             }
             else if (end)
-                return ((ParStyle) par.getStyle()).getBreakAfter() == BreakType.PAGE_FORCED;
+                return par.getStyle().getBreakAfter() == BreakType.PAGE_FORCED;
         }
 
         return false;
@@ -2908,7 +2908,7 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
 
         LeafContentElement next = ElementFinder.getNextEditableElement(span, !backspace, true, false, getCurrentInstance());
 
-        Par par = (Par)ElementFinder.getParentElement(span, Par.class);
+        Par par = ElementFinder.getParentElement(span, Par.class);
 
         if(breakType == ContentFlowProperties.BREAK_BEFORE)
             return isParWithPageBreakBeforeForce(par, next, backspace, start, end);
@@ -2930,12 +2930,12 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
             if(backspace)
             {
                 if (start)
-                    return ((ParStyle)par.getStyle()).getBreakBefore() == BreakType.PAGE_FORCED;
+                    return par.getStyle().getBreakBefore() == BreakType.PAGE_FORCED;
             }
             else if (end && next != null)
             {
-                Par parentNext = (Par) ElementFinder.getParentElement(next, Par.class);
-                return null != parentNext  && ((ParStyle)parentNext.getStyle()).getBreakBefore() == BreakType.PAGE_FORCED;
+                Par parentNext = ElementFinder.getParentElement(next, Par.class);
+                return null != parentNext  && parentNext.getStyle().getBreakBefore() == BreakType.PAGE_FORCED;
             }
         }
 
@@ -2969,7 +2969,7 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
             if(!(next instanceof Span))
             {
                 // we only try to delete the element if it has no content
-                Par par = (Par)span.getParentContentElement();
+                Par par = span.getParentContentElement();
                 TreePosition[] startEnd = ElementFinder.getVisibleContentStartEnd(par, span.getTranslationLanguage());
                 // Equal visible start and end means the paragraph is empty; only then is it
                 // removed together with any parents left empty.
@@ -3266,7 +3266,7 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
 		WordFinder finder= new WordFinder();
 		// The word search is limited to the paragraph holding the caret, and word boundaries are
 		// whitespace only.
-		ViewTextSelection selection= finder.getWordAt(position, Collections.<ParView>singletonList((ParView)ViewFinder.getParentView(position.resolve(mDocumentView), ParView.class)), CharacterMatcher.NON_WHITESPACE_MATCHER);
+		ViewTextSelection selection= finder.getWordAt(position, Collections.<ParView>singletonList(ViewFinder.getParentView(position.resolve(mDocumentView), ParView.class)), CharacterMatcher.NON_WHITESPACE_MATCHER);
 		
 		if (selection != null) {
 			changeSpanStyleOnTextSelection(calculateTextSelection(selection), ActionCode.WORD_SPELL_CHECKING, null);
@@ -3364,7 +3364,7 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
 			// A model without any span is taken to show an attachment section; the page of that
 			// section's first view is shown.
 			if (ElementFinder.findFirstSpan(parameter.getModel().getPart()) == null) {
-				AttachmentSection attachment= (AttachmentSection)ElementFinder.findFirstDomElement(parameter.getModel().getPart(), AttachmentSection.class);
+				AttachmentSection attachment= ElementFinder.findFirstDomElement(parameter.getModel().getPart(), AttachmentSection.class);
 				List<ParentedView> views= (List<ParentedView>)getElementViews(attachment);
 				if (!Utils.isEmpty(views)) {
 					page= ViewFinder.getParentView(views.get(0), PageView.class);
@@ -4067,7 +4067,7 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
 			// auto correction required
 			Operation autoCorrection =
 					mAutoCorrection.provideAutoCorrection(mCaret.getPosition(), mDocument, getCurrentInstance(),
-							(Language) mCurrentView.getProperty(HyphenationSpellcheckingProperties.LANGUAGE), false);
+							mCurrentView.getProperty(HyphenationSpellcheckingProperties.LANGUAGE), false);
 			if (autoCorrection != null)
 				executeOperation(autoCorrection, partially);
 		}
@@ -5212,7 +5212,7 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
                 }
 
                 // add temporary element listeners for undo when no designer context is present
-                DesignerContext designerContext = (DesignerContext) ContextRegistry.getInstance().get(DesignerContext.class);
+                DesignerContext designerContext = ContextRegistry.getInstance().get(DesignerContext.class);
                 // Only an undo gets these listeners.
                 if (designerContext == null && undo) {
                     addTempElementCaretListener(operation);
@@ -6393,7 +6393,7 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
                 // The style is cloned so the borders are removed from a copy. The paragraph's own
                 // style is replaced only through the recorded operation, which keeps the change
                 // undoable.
-                ParStyle clone = (ParStyle) ((ParStyle) par.getStyle()).clone();
+                ParStyle clone = (ParStyle) par.getStyle().clone();
                 ParStyle cleared = CellProcessor.removeBorderProperties(clone);
                 parResetOperation.addOperation(par.changeStyle(mCaret.getPosition(), cleared));
             }
@@ -6884,13 +6884,13 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
         if (data == NumberingType.IMAGE && isEndUserEditor())
         {
           // image numbering symbols are not applied in the end-user editor; only the actions are refreshed
-          mActionManager.updateNumberingActions((Par)span.getParentContentElement());
+          mActionManager.updateNumberingActions(span.getParentContentElement());
           return PropertyValues.NO_CHANGE;
         }
-        Par par = (Par)span.getParentContentElement();
+        Par par = span.getParentContentElement();
         // The level comes from the paragraph of the current span, not from the element, so every
         // selected numbering gets the level of the caret's paragraph changed.
-        styleAction = new NumberingLevelSymbolStyleChange(((NumberingStyle)((Numbering)element).getStyle()).getLevels(), par.getNumberingRef().getLevel(), data);
+        styleAction = new NumberingLevelSymbolStyleChange(((Numbering)element).getStyle().getLevels(), par.getNumberingRef().getLevel(), data);
         break;
       }
       case CHANGE_PAR_NUMBERING_LEVEL_IMAGE_URI:
@@ -6899,8 +6899,8 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
         if (span == null)
           return PropertyValues.NO_CHANGE;
 
-        Par par = (Par)span.getParentContentElement();
-        styleAction = new NumberingLevelImageStyleChange(((NumberingStyle)((Numbering)element).getStyle()).getLevels(), par.getNumberingRef().getLevel(), (String)data);
+        Par par = span.getParentContentElement();
+        styleAction = new NumberingLevelImageStyleChange(((Numbering)element).getStyle().getLevels(), par.getNumberingRef().getLevel(), (String)data);
         break;
       }
       case CHANGE_PAR_NUMBERING_LEVEL_SYMBOL_INDENT:
@@ -6911,8 +6911,8 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
         if (span == null)
           return PropertyValues.NO_CHANGE;
 
-        Par par = (Par)span.getParentContentElement();
-        styleAction = new NumberingLevelIndentsStyleChange(((NumberingStyle)((Numbering)element).getStyle()).getLevels(), par.getNumberingRef().getLevel(), (UnitValue)data, action);
+        Par par = span.getParentContentElement();
+        styleAction = new NumberingLevelIndentsStyleChange(((Numbering)element).getStyle().getLevels(), par.getNumberingRef().getLevel(), (UnitValue)data, action);
         break;
       }
       case CHANGE_PAR_NUMBERING_LEVEL_INCLUDE_PREVIOUS:
@@ -6921,12 +6921,12 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
         if (span == null)
           return PropertyValues.NO_CHANGE;
 
-        Par par = (Par)span.getParentContentElement();
-        styleAction = new NumberingLevelPatternStyleChange(((NumberingStyle)((Numbering)element).getStyle()).getLevels(), par.getNumberingRef().getLevel(), (Boolean)data);
+        Par par = span.getParentContentElement();
+        styleAction = new NumberingLevelPatternStyleChange(((Numbering)element).getStyle().getLevels(), par.getNumberingRef().getLevel(), (Boolean)data);
         break;
       }
       case CHANGE_NUMBERING_INDENTS:
-        styleAction = new NumberingIndentsChange(((NumberingStyle)((Numbering)element).getStyle()).getLevels(), (Boolean)data);
+        styleAction = new NumberingIndentsChange(((Numbering)element).getStyle().getLevels(), (Boolean)data);
         break;
       case CHANGE_PAR_NUMBERING_LEVEL_FONT_FAMILY:
       {
@@ -6934,8 +6934,8 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
         if (span == null)
           return PropertyValues.NO_CHANGE;
 
-        Par par = (Par)span.getParentContentElement();
-        styleAction = new NumberingLevelFontFamilyChange(((NumberingStyle)((Numbering)element).getStyle()).getLevels(), par.getNumberingRef().getLevel(), new FontFamily((String)data));
+        Par par = span.getParentContentElement();
+        styleAction = new NumberingLevelFontFamilyChange(((Numbering)element).getStyle().getLevels(), par.getNumberingRef().getLevel(), new FontFamily((String)data));
         break;
       }
       case CHANGE_PAR_NUMBERING_LEVEL_FONT_SIZE:
@@ -6944,14 +6944,14 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
         if (span == null)
           return PropertyValues.NO_CHANGE;
 
-        Par par = (Par)span.getParentContentElement();
+        Par par = span.getParentContentElement();
 
         UnitValue value = (UnitValue)data;
         // The size is normalized before it goes into the numbering level.
         FontSize newValue = FontSize.getNormalizedSize(value);
 
-        par = (Par)span.getParentContentElement();
-        styleAction = new NumberingLevelFontSizeChange(((NumberingStyle)((Numbering)element).getStyle()).getLevels(), par.getNumberingRef().getLevel(), newValue);
+        par = span.getParentContentElement();
+        styleAction = new NumberingLevelFontSizeChange(((Numbering)element).getStyle().getLevels(), par.getNumberingRef().getLevel(), newValue);
         break;
       }
       case CHANGE_PAR_NUMBERING_LEVEL_FONT_STYLE:
@@ -6960,10 +6960,10 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
         if (span == null)
           return PropertyValues.NO_CHANGE;
 
-        Par par = (Par)span.getParentContentElement();
+        Par par = span.getParentContentElement();
         // The current span's own font style is passed as the default for the numbering level.
-        FontStyleValue defaultFontStyle = ((SpanStyle)getCurrentSpan().getStyle()).getFontStyle();
-        styleAction = new NumberingLevelFontStyleChange(((NumberingStyle)((Numbering)element).getStyle()).getLevels(), par.getNumberingRef().getLevel(), (FontStyle)data, defaultFontStyle);
+        FontStyleValue defaultFontStyle = getCurrentSpan().getStyle().getFontStyle();
+        styleAction = new NumberingLevelFontStyleChange(((Numbering)element).getStyle().getLevels(), par.getNumberingRef().getLevel(), (FontStyle)data, defaultFontStyle);
         break;
       }
       case CHANGE_PAR_NUMBERING_LEVEL_TEXT_COLOR:
@@ -6972,8 +6972,8 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
         if (span == null)
           return PropertyValues.NO_CHANGE;
 
-        Par par = (Par)span.getParentContentElement();
-        styleAction = new NumberingLevelTextColorChange(((NumberingStyle)((Numbering)element).getStyle()).getLevels(), par.getNumberingRef().getLevel(), (Color)data);
+        Par par = span.getParentContentElement();
+        styleAction = new NumberingLevelTextColorChange(((Numbering)element).getStyle().getLevels(), par.getNumberingRef().getLevel(), (Color)data);
         break;
       }
       case CHANGE_COLUMN_COUNT:
@@ -7035,13 +7035,13 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
     {
       if (data != null)
       {
-        String currentName = ((TableStyle)table.getStyle()).getParentName();
+        String currentName = table.getStyle().getParentName();
         // Choosing the style the table already references clears the reference, so the same action
         // toggles the style on and off.
         if (currentName != null && currentName.equals(data.getName()))
           data = null;
       }
-      Operation op = ((TableStyle)table.getStyle()).changeReferencedStyle(new TreePosition(table),
+      Operation op = table.getStyle().changeReferencedStyle(new TreePosition(table),
         caretPosition, mTextSelectionHandler.getTextSelection(), data, true);
       executeOperation(op);
     }
@@ -7102,7 +7102,7 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
     ParStyle value = (data == ActionStateManager.PAR_STYLE_NONE) ? null : data;
     for (Par p : elements)
     {
-      operation.addOperation((((ParStyle)p.getStyle()).changeReferencedStyle(new TreePosition(p),
+      operation.addOperation((p.getStyle().changeReferencedStyle(new TreePosition(p),
         mCaret.getPosition(), mTextSelectionHandler.getTextSelection(), value, true)));
     }
     // The composite is always unwound here, whether or not there is a selection.
@@ -7172,7 +7172,7 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
     fireBeforeOperationExecute();
     try
     {
-      if (selection.isTableSelection((Document)mDocument))
+      if (selection.isTableSelection(mDocument))
       {
         // we do not semantically change the structure of the document, but nevertheless
         // an operation is created to be able to undo the style change
@@ -7212,7 +7212,7 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
           Operation subOperation = s.getStyle().changeReferencedStyle(s, value, true);
           if (subOperation != null)
           {
-            subOperation.execute((Document)mDocument);
+            subOperation.execute(mDocument);
             operation.addOperation(subOperation);
           }
         }
@@ -7226,7 +7226,7 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
       // On failure, the steps already applied (split plus sub-operations) are undone before the
       // exception is rethrown, so the document is left as it was.
       if (operation != null)
-        operation.undo((Document)mDocument);
+        operation.undo(mDocument);
       throw e;
     }
     finally
@@ -7325,7 +7325,7 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
     public void insertTable(final InsertTableDialogResult data) {
         // use predefined position if specified
         TreePosition position = data.getTargetPosition() != null ? data.getTargetPosition() : getCaret().getPosition();
-        InsertTableDialogResult result = (InsertTableDialogResult) data;
+        InsertTableDialogResult result = data;
         Operation op = insertTable(result.getRowsNumber(), result.getColsNumber(), result.getHeadersNumber(), result.getFootersNumber(), position, data.isWithoutBorders(), data.isWithoutPadding());
         executeOperation(op);
     }
@@ -7725,7 +7725,7 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
             ElementViewInfo info = mFormatterListener.getViewInfo(mCaret.getPosition().resolve(mDocument));
 
             if (info != null) {
-                ViewTreePosition viewPosition = new ViewTreePosition((ParentedView) info.getViews().get(0));
+                ViewTreePosition viewPosition = new ViewTreePosition(info.getViews().get(0));
                 fireEditorAction(ActionCode.GO_TO_PAGE, viewPosition.getPosition(0));
             }
         }
@@ -7747,7 +7747,7 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
                 // If selected font differ from current font, then insert span
                 // with this font
                 if (insertSymbol.getFont() != null) {
-                    SpanStyle current = (SpanStyle) getCurrentSpan().getStyle();
+                    SpanStyle current = getCurrentSpan().getStyle();
                     FontFamily currentFont = current.getFontFamily();
                     FontFamily newFont = insertSymbol.getFont().getFamilyType();
                     // Only a font family that differs from the current span becomes a pending span
@@ -7976,7 +7976,7 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
                         if (mCurrentView != null && mPartResolveOperation == null) {
                             Operation autoCorrection = mAutoCorrection.provideAutoCorrection(mCaret.getPosition(),
                                     mDocument, getCurrentInstance(),
-                                    (Language) mCurrentView.getProperty(HyphenationSpellcheckingProperties.LANGUAGE),
+                                    mCurrentView.getProperty(HyphenationSpellcheckingProperties.LANGUAGE),
                                     true);
                             if (autoCorrection != null) {
                                 executeOperation(autoCorrection, true);
@@ -8045,7 +8045,7 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
         if (span != null) {
             // The outermost enclosing row is used, so in nested tables the break is set on the
             // top-level row.
-            Row row = (Row) ElementFinder.getTopLevelParentElement(span, Row.class);
+            Row row = ElementFinder.getTopLevelParentElement(span, Row.class);
             Operation operation;
             if (row == null) {
                 operation = getElementOperator().insertParBreak(mCaret.getPosition(), getCurrentInstance(), breakType);
@@ -8551,7 +8551,7 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
 					return true;
 				}
 				models.removeAll(filtered);
-				Section section = (Section) ElementFinder.getParentElement(container, Section.class);
+				Section section = ElementFinder.getParentElement(container, Section.class);
 				filtered = models.stream().filter(m -> section == ElementFinder.getParentElement(m, Section.class)).collect(Collectors.toList());
 				ModelSelectionParameter parameter = getNextModelFromSection(mCaret.getPosition(), modelParameter, filtered, next);
 				if (parameter != null) {
@@ -8611,7 +8611,7 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
 			ModelSelectionParameter parameter = getModelSelectionParameter(modelPosition, false);
 			if (parameter != null && !Utils.isEmpty(parameter.getViews())
 					&& model == parameter.getSelectedElement() && !parameter.hasEqualStart(current)) {
-				RegionView r = ViewFinder.getParentView((ParentedView) parameter.getViews().get(0), RegionView.class);
+				RegionView r = ViewFinder.getParentView(parameter.getViews().get(0), RegionView.class);
 				String name = Utils.stringValue(ViewPropertiesHandler.getName(r), "Body");
 				if (regionName.equals(name)) {
 					int comparision = modelPosition.compareTo(position);
@@ -8659,7 +8659,7 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
 		int inc = next ? 1 : -1;
 		DocumentView document = (DocumentView) page.getParent();
 		for (int i = document.getChildIndex(page) + inc; i >= 0 && i < document.getChildCount(); i += inc) {
-			page = (PageView) document.getChild(i);
+			page = document.getChild(i);
 			int sectionPageNumber = ViewPropertiesHandler.getSectionPageNumber(page);
 			// A page numbered 1 opens a new section, so a forward search stops without looking at
 			// it.
@@ -8687,7 +8687,7 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
 	 */
 	private void setModelStartPosition(ModelSelectionParameter parameter) {
 		if (parameter.getViews().size() == 1) {
-			EditableView editable = ViewFinder.findFirstEditableView((ParentedView) parameter.getViews().get(0));
+			EditableView editable = ViewFinder.findFirstEditableView(parameter.getViews().get(0));
 			if (editable instanceof ContentView) {
 				setCaretPosition(new CaretPosition((ContentView) editable, 0, 0), false);
 				return;
@@ -8721,14 +8721,14 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
 			}
 			if (parameter == null) {
 				parameter = param;
-				section = (Section) ElementFinder.getParentElement(parameter.getSelectedElement(), Section.class);
+				section = ElementFinder.getParentElement(parameter.getSelectedElement(), Section.class);
 				continue;
 			}
 			if (section != ElementFinder.getParentElement(param.getSelectedElement(), Section.class)) {
 				break;
 			}
-			ParentedView view1 = (ParentedView) parameter.getViews().get(next ? 0 : parameter.getViews().size() - 1);
-			ParentedView view2 = (ParentedView) param.getViews().get(next ? 0 : param.getViews().size() - 1);
+			ParentedView view1 = parameter.getViews().get(next ? 0 : parameter.getViews().size() - 1);
+			ParentedView view2 = param.getViews().get(next ? 0 : param.getViews().size() - 1);
 			if (comparator.compare(ViewFinder.getParentView(view1, RegionView.class),
 					ViewFinder.getParentView(view2, RegionView.class)) > 0) {
 				parameter = param;
@@ -9224,7 +9224,7 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
 
             if (!font)
                 updateSpanStyleChangeValue(actionCode, data, true,
-                        ((SpanStyle) mChangeStyleValue.getBuiltInstance())
+                        mChangeStyleValue.getBuiltInstance()
                                 .getLocalPropertyValues());
 
             // The font state and the properties view selection font are updated both when font is
@@ -9233,7 +9233,7 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
 
             // Update the UI components
             mActionManager.updateProperties(
-                    ((SpanStyle) mChangeStyleValue.getBuiltInstance()).getLocalPropertyValues(),
+                    mChangeStyleValue.getBuiltInstance().getLocalPropertyValues(),
                     ActionStateManager.WatchedStyle.SPAN_STYLE);
         }
     }
@@ -9248,18 +9248,18 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
 		// value.
 		if (fontChangeAction == ActionCode.CHANGE_FONT_STYLE)
 		{
-			final FontStyleValue styleValue = ((SpanStyle) mChangeStyleValue.getBuiltInstance()).getFontStyle();
+			final FontStyleValue styleValue = mChangeStyleValue.getBuiltInstance().getFontStyle();
 			change = !styleValue.hasStyle((FontStyle) data);
 		}
 
 		updateSpanStyleChangeValue(fontChangeAction, data, change,
-				((SpanStyle) mChangeStyleValue.getBuiltInstance()).getLocalPropertyValues());
+				mChangeStyleValue.getBuiltInstance().getLocalPropertyValues());
 
 		// The Font is built after the update above, so it reflects the value just set.
-		final Font font = new Font(((SpanStyle) mChangeStyleValue.getBuiltInstance()).getFontSize(),
-				((SpanStyle) mChangeStyleValue.getBuiltInstance()).getFontFamily(),
-				((SpanStyle) mChangeStyleValue.getBuiltInstance()).getFontStyle(),
-				((SpanStyle) mChangeStyleValue.getBuiltInstance()).getBaseFontSize());
+		final Font font = new Font(mChangeStyleValue.getBuiltInstance().getFontSize(),
+				mChangeStyleValue.getBuiltInstance().getFontFamily(),
+				mChangeStyleValue.getBuiltInstance().getFontStyle(),
+				mChangeStyleValue.getBuiltInstance().getBaseFontSize());
 
 		// Update the selected font on the action manager (-> shown in
 		// properties view).
@@ -9275,11 +9275,11 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
      */
     private void extractSpanFontProperties(final Span span, final SpanStyle.Builder result)
     {
-        final SpanStyle style = (SpanStyle) span.getStyle();
-        ((SpanStyle) result.getBuiltInstance()).setProperty(TextFontProperties.FONT_SIZE, style.getFontSize());
-        ((SpanStyle) result.getBuiltInstance()).setProperty(TextFontProperties.FONT_FAMILY, style.getFontFamily());
-        ((SpanStyle) result.getBuiltInstance()).setProperty(TextFontProperties.FONT_STYLE, style.getFontStyle());
-        ((SpanStyle) result.getBuiltInstance()).setProperty(TextFontProperties.BASE_FONT_SIZE, style.getBaseFontSize());
+        final SpanStyle style = span.getStyle();
+        result.getBuiltInstance().setProperty(TextFontProperties.FONT_SIZE, style.getFontSize());
+        result.getBuiltInstance().setProperty(TextFontProperties.FONT_FAMILY, style.getFontFamily());
+        result.getBuiltInstance().setProperty(TextFontProperties.FONT_STYLE, style.getFontStyle());
+        result.getBuiltInstance().setProperty(TextFontProperties.BASE_FONT_SIZE, style.getBaseFontSize());
     }
 
     /**
@@ -9288,7 +9288,7 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
      */
     private void extractSpanFontProperties(final Span span, final PropertyValues result)
     {
-        final SpanStyle style = (SpanStyle) span.getStyle();
+        final SpanStyle style = span.getStyle();
         result.put(TextFontProperties.FONT_SIZE, style.getFontSize());
         result.put(TextFontProperties.FONT_FAMILY, style.getFontFamily());
         result.put(TextFontProperties.FONT_STYLE, style.getFontStyle());
@@ -9707,7 +9707,7 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
     }
 
   private PropertyValues getParStyleChangeValue(ActionCode actionCode, Par par, Object data) {
-    ParStyle style = (ParStyle) par.getStyle();
+    ParStyle style = par.getStyle();
     Property property = null;
     Object newValue = null;
     switch (actionCode) {
@@ -9795,7 +9795,7 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
         break;
       case CHANGE_FONT_STYLE:
         property = TextFontProperties.FONT_STYLE;
-        FontStyleValue fontStyleValue = (FontStyleValue) values.get(TextFontProperties.FONT_STYLE);
+        FontStyleValue fontStyleValue = values.get(TextFontProperties.FONT_STYLE);
         newValue = new FontStyleValue(
             fontStyleValue.getFontStyleValueChange(((FontStyle) data), apply));
         break;
@@ -9805,14 +9805,14 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
         break;
       case INCREASE_FONT_SIZE: {
         property = TextFontProperties.FONT_SIZE;
-        FontSize currentSize = ((FontSize) values.get(TextFontProperties.FONT_SIZE));
+        FontSize currentSize = values.get(TextFontProperties.FONT_SIZE);
         // One step is 1000 size units, so 12000 becomes 13000.
         newValue = new FontSize(currentSize.getSize() + 1000);
       }
       break;
       case DECREASE_FONT_SIZE: {
         property = TextFontProperties.FONT_SIZE;
-        FontSize currentSize = ((FontSize) values.get(TextFontProperties.FONT_SIZE));
+        FontSize currentSize = values.get(TextFontProperties.FONT_SIZE);
         newValue = new FontSize(currentSize.getSize() - 1000);
       }
       break;
@@ -10216,7 +10216,7 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
             return null;
         }
         int currentY = mEditor.getFirstPageGap();
-        Boolean responsive = (Boolean) mDocumentView.getProperty(DocumentViewProperties.RESPONSIVE);
+        Boolean responsive = mDocumentView.getProperty(DocumentViewProperties.RESPONSIVE);
         for (PageView page : mDocumentView.getChildren())
         {
             currentY += ViewPropertiesHandler.getSizeProperty(page).getY();
@@ -10228,7 +10228,7 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
             // responsive.
             currentY += responsive != null && responsive ? 0 : mEditor.getInterPageGap();
         }
-        return mDocumentView.getChildCount() == 0 ? null : (PageView) mDocumentView.getChild(mDocumentView.getChildCount() - 1);
+        return mDocumentView.getChildCount() == 0 ? null : mDocumentView.getChild(mDocumentView.getChildCount() - 1);
     }
 
     CaretPosition calculateCaretPositionAtEnd(ContentView view)
@@ -10922,8 +10922,8 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
 	 * parents also count as the same.
 	 */
 	private boolean isInSamePar(ContentView original, ContentView nextView) {
-		ParView par1 = (ParView) ViewFinder.getParentView(original, ParView.class);
-		ParView par2 = (ParView) ViewFinder.getParentView(nextView, ParView.class);
+		ParView par1 = ViewFinder.getParentView(original, ParView.class);
+		ParView par2 = ViewFinder.getParentView(nextView, ParView.class);
 		if (par1 == par2) {
 			return true;
 		}
@@ -11017,7 +11017,7 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
 		try {
 			DataNode node = partInstance.getDataContainer().resolveDataNodeReference(formatString, expParent, parentID);
 			if (node != null) {
-				return new EditDataParameter(dataView, node, offset, ((SpanStyle) span.getStyle()).getLanguage());
+				return new EditDataParameter(dataView, node, offset, span.getStyle().getLanguage());
 			}
 		} finally {
 			ContextRegistry.getInstance().pop(ContextExceptionHandler.class);
@@ -11030,8 +11030,8 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
 		if (selection != null) {
 			ParentedView originalView = position.resolve(mDocumentView);
 			ParentedView nextView = selection.getStartPosition().resolve(mDocumentView);
-			ParView originalParView = (ParView) ViewFinder.getParentView(originalView, ParView.class);
-			ParView nextParView = (ParView) ViewFinder.getParentView(nextView, ParView.class);
+			ParView originalParView = ViewFinder.getParentView(originalView, ParView.class);
+			ParView nextParView = ViewFinder.getParentView(nextView, ParView.class);
 
 			boolean checkLineView = false;
 			// Line ends are checked only when the next word lies in a paragraph of a different
@@ -11069,7 +11069,7 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
 		else if (down) {
 			WordFinder finder = new WordFinder();
 			ViewTextSelection originalWord = finder.getWordAt(position,
-					Collections.singletonList((ParView) ViewFinder.getParentView(position.resolve(mDocumentView), ParView.class)));
+					Collections.singletonList(ViewFinder.getParentView(position.resolve(mDocumentView), ParView.class)));
 			if (originalWord == null || position.equals(originalWord.getEndPosition())) {
 				return null;
 			}
@@ -11092,7 +11092,7 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
 		}
 		ContentView view = (ContentView) contentView;
 
-		ParView originalParView = (ParView) ViewFinder.getParentView(view, ParView.class);
+		ParView originalParView = ViewFinder.getParentView(view, ParView.class);
 		// Repeated content is searched only within its own paragraph view. Otherwise every view of
 		// the same element in the same part instance is searched, so a word split across views is
 		// found as one.
@@ -11176,7 +11176,7 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
 				}
 				return new ViewTextSelection(lastFound, lastFound, true);
 			}
-			originalParView = (ParView) ViewFinder.getParentView(view, ParView.class);
+			originalParView = ViewFinder.getParentView(view, ParView.class);
 			parViews = ViewPropertiesHandler.isRepeatedContainer(ViewFinder.getTopLevelContainerView(originalParView))
 					? Collections.<ParView>singletonList(originalParView)
 					: (List<ParView>) getElementViews(
@@ -11253,7 +11253,7 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
 		}
 		else {
 			// select first past last ParView, no matter what transformations are active
-			ParView parView = (ParView) ViewFinder.getParentView(caretView, ParView.class);
+			ParView parView = ViewFinder.getParentView(caretView, ParView.class);
 			List<ParView> parViews = ViewPropertiesHandler.isRepeatedContainer(ViewFinder.getTopLevelContainerView(parView))
 					? Collections.<ParView>singletonList(parView)
 					: (List<ParView>) getElementViews(
@@ -11261,8 +11261,8 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
 			ParView last = down ? parViews.get(parViews.size() - 1) : parViews.get(0);
 
 			view = last;
-			ContentView nextParContentView = down ? (ContentView) ViewFinder.findLastView(last, ContentView.class, VisitorTarget.BOTH, false)
-					: (ContentView) ViewFinder.findFirstView(last, ContentView.class, VisitorTarget.BOTH, false);
+			ContentView nextParContentView = down ? ViewFinder.findLastView(last, ContentView.class, VisitorTarget.BOTH, false)
+					: ViewFinder.findFirstView(last, ContentView.class, VisitorTarget.BOTH, false);
 			currentMainEntry = ViewFinder.skipFormatterBasedContent(nextParContentView);
 			caretOffset = down ? currentMainEntry.length(true) : 0;
 		}
@@ -11289,8 +11289,8 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
 				List<? extends ParentedView> nextParViews = getElementViews(getElementInfo(next).getElement(), getPartInstance(next));
 				nextPar = nextParViews.get(0);
 			}
-			nextParContentView = down ? (ContentView) ViewFinder.findLastView(nextPar, ContentView.class)
-					: (ContentView) ViewFinder.findFirstView(nextPar, ContentView.class);
+			nextParContentView = down ? ViewFinder.findLastView(nextPar, ContentView.class)
+					: ViewFinder.findFirstView(nextPar, ContentView.class);
 			// select first real entry inside transformator ParView
 			newView = ViewFinder.skipFormatterBasedContent(nextParContentView);
 			newOffset = down ? newView.length(true) : 0;
@@ -11317,7 +11317,7 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
 		ContentView lastContent = forward
 				? ViewFinder.findLastView(currentCellView, ContentView.class)
 				: ViewFinder.findFirstView(currentCellView, ContentView.class);
-		RowView row = (RowView) ViewFinder.getParentView(currentCellView, RowView.class);
+		RowView row = ViewFinder.getParentView(currentCellView, RowView.class);
 		// In an RTL row, visual direction is the reverse of logical order, so the direction is
 		// flipped.
 		forward = row.isRtl() ? !forward : forward;
@@ -11346,7 +11346,7 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
 		if (cellView == null) {
 			return null;
 		}
-		RowView row = (RowView) ViewFinder.getParentView(cellView, RowView.class);
+		RowView row = ViewFinder.getParentView(cellView, RowView.class);
 		CellView newCellView = ViewFinder.findNextView(row, cellView, right);
 		return newCellView == null ? null : new ViewTreePosition(newCellView);
 	}
@@ -11627,7 +11627,7 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
 	// exception collector is pushed only when the internal collector is enabled and no handler is
 	// registered yet, and it is popped only in that case.
 	ContextExceptionCollector collector = null;
-	ContextExceptionHandler contextExceptionHandler = (ContextExceptionHandler) ContextRegistry.getInstance()
+	ContextExceptionHandler contextExceptionHandler = ContextRegistry.getInstance()
 		.get(ContextExceptionHandler.class);
 	pushBaseContext();
 	try
@@ -12539,7 +12539,7 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
                         ? null
                         : getDocument().getRoot().getRootPartInstance().getDataContainer());
         try {
-            return (T) ExpressionUtil.execute(expression, context);
+            return ExpressionUtil.execute(expression, context);
         } catch (UserLoadPendingException e) {
             // A pending user load is handed to the global handler and yields null, so callers must
             // accept a null result.
@@ -12618,7 +12618,7 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
         // provisioning service to the reformat handler.
         mDocumentReformatHandler.connect(formatterFactory.getAttachmentService());
         mDocumentReformatHandler.connect(formatterFactory.getImageService());
-        mDocumentReformatHandler.connect((DataProvisioningExecutorFactory) ServiceRegistry.getInstance().getService(DataProvisioningExecutorFactory.class));
+        mDocumentReformatHandler.connect(ServiceRegistry.getInstance().getService(DataProvisioningExecutorFactory.class));
     }
 
     public String formatMessage(String messageKey, String... parameters) {
@@ -12909,7 +12909,7 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
         complexOp.addOperation(attSec.changeStyleProperty(position, null, AttachmentProperties.ORIGINAL_PAGE_SIZES, useOriginalPageSize));
 
       if (parentStyleName != null)
-        complexOp.addOperation(((AttachmentSectionStyle)attSec.getStyle()).changeReferencedStyleName(attSec, parentStyleName));
+        complexOp.addOperation(attSec.getStyle().changeReferencedStyleName(attSec, parentStyleName));
 
       operation = complexOp.unwind();
     }
@@ -13338,7 +13338,7 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
 	public void checkNeedReinstantiateAfterSave() {
 		// check whether name of current document (if any) differs from document name associated with part/data
 		RootPartInstance rootPartInstance = mDocument.getRoot().getRootPartInstance();
-		SystemScriptableDocumentNameContext docNameContext = (SystemScriptableDocumentNameContext) ContextRegistry.getInstance()
+		SystemScriptableDocumentNameContext docNameContext = ContextRegistry.getInstance()
 				.get(SystemScriptableDocumentNameContext.class);
 		// Reinstantiation happens only when both names are present and differ. A missing context
 		// or a null name on either side does nothing.

@@ -209,7 +209,7 @@ public class ControllerFormatterListener implements FormatterEventListener {
 	public InlineObjectView getInlineObjectView(ParentedView original) {
 		Controller.ElementInfo info = mElementMap.get(original.getParent());
 		if (info != null) {
-			Span span = (Span) ElementFinder.getParentElement(info.getElement(), Span.class);
+			Span span = ElementFinder.getParentElement(info.getElement(), Span.class);
 			SpanInfo spanInfo = mSpanViewMap.get(span);
 			if (spanInfo != null) {
 				InlineObjectView view = spanInfo.findInlineView(original);
@@ -391,9 +391,9 @@ public class ControllerFormatterListener implements FormatterEventListener {
 					                 ((InlineImage) currentElement).getSpanItemId() : -1;
 			InlineObjectView inline = new InlineObjectView(image,
 				image.getFormattingToken(), spanItemId);
-			image.setProperty(TextFontProperties.TEXT_COLOR, ((SpanStyle) span.getStyle()).getTextColor());
+			image.setProperty(TextFontProperties.TEXT_COLOR, span.getStyle().getTextColor());
 			ViewPropertiesHandler.setFont(image,
-				Font.createFont((SpanStyle) span.getStyle()));
+				Font.createFont(span.getStyle()));
 
 			// we use spanContentViewCreated since this registers the span parent
 			spanContentViewCreated(span, offset, inline, currentInstance);

@@ -58,7 +58,7 @@ public class DOMDifferenceViewFinder extends ViewVisitorAdapter
 
 	private static DiffType getDiffType(ParentedView view)
 	{
-		return (DiffType) view.getProperty(DOMDiffProperties.DIFF_TYPE);
+		return view.getProperty(DOMDiffProperties.DIFF_TYPE);
 	}
 
 	/**

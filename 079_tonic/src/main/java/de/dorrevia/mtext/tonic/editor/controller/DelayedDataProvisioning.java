@@ -67,13 +67,13 @@ class DelayedDataProvisioning
 	public void execute() throws DataProvisioningPendingException,
 			DataProvisioningException
 	{
-		DataProvisioningExecutorFactory factory = (DataProvisioningExecutorFactory)
+		DataProvisioningExecutorFactory factory =
 				ServiceRegistry.getInstance().getService(
 					DataProvisioningExecutorFactory.class);
 					
 		DataProvisioningExecutor executor = factory.newDataProvisioningExecutor(); 
 	
-		ResourceLoaderContext resourceLoader = (ResourceLoaderContext) ContextRegistry.
+		ResourceLoaderContext resourceLoader = ContextRegistry.
 			getInstance().get(ResourceLoaderContext.class);
 						
 		executor.execute(mDataProvisioning, resourceLoader, mName, mParams,

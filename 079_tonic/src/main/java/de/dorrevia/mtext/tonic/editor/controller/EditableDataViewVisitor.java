@@ -53,7 +53,7 @@ class EditableDataViewVisitor extends SelectedViewVisitorForTooltip
 
   protected ViewVisitorResult visitEmptySpanDataView(SpanView element, Map userData, Point size)
     {
-    Font font = (Font) element.getProperty(TextFontProperties.FONT);
+    Font font = element.getProperty(TextFontProperties.FONT);
     int width = 0;
     try
       {

@@ -101,11 +101,11 @@ public class PartialReformatHelper {
             // Index 0 of a tree position is used as the page index under the document view.
             int originalPage = originalIt.next().getPosition().getPosition(0);
             int replacePage = replaceIt.next().getPosition(0);
-            List<PageViewOptionalContainerInfo> originalPageViewOptionalContainers = (List)
-                    ((PageView)originalFormattedDoc.getChild(originalPage))
+            List<PageViewOptionalContainerInfo> originalPageViewOptionalContainers =
+                    originalFormattedDoc.getChild(originalPage)
                     .getProperty(PageViewProperties.OPTIONAL_CONTAINER_REGIONS);
-            List<PageViewOptionalContainerInfo> partiallyFormattedPageViewOptionalContainers = (List)
-                    ((PageView)partiallyFormattedDoc.getChild(replacePage))
+            List<PageViewOptionalContainerInfo> partiallyFormattedPageViewOptionalContainers =
+                    partiallyFormattedDoc.getChild(replacePage)
                     .getProperty(PageViewProperties.OPTIONAL_CONTAINER_REGIONS);
             boolean originalEmpty = Utils.isEmpty(originalPageViewOptionalContainers);
             boolean partiallyFormattedEmpty = Utils.isEmpty(partiallyFormattedPageViewOptionalContainers);

@@ -117,7 +117,7 @@ class ProvisioningDataChangeOperation extends AbstractDataChangeOperation
             // Built once as an absent node; every redo re-adds this same instance, so references
             // handed out by createNode stay valid.
             mChild =
-                (DataNode) DataNode.builder(parent)
+                DataNode.builder(parent)
                     .setDefinition(definition)
                     .setAbsent()
                     .build();

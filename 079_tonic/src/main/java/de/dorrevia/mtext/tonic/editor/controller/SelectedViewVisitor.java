@@ -481,7 +481,7 @@ public class SelectedViewVisitor extends AbsoluteViewPositionVisitor implements 
       // Index 1 with a NumberingView at index 0.
       if (parent.getChildIndex(element) == 1)
       {
-        ParentedView child = (ParentedView) parent.getFirstChild();
+        ParentedView child = parent.getFirstChild();
         // skip inline image boxes that directly follow a Numbering View
         if (child instanceof NumberingView)
         {

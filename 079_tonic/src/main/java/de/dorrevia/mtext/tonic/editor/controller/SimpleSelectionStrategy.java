@@ -562,25 +562,25 @@ class SimpleSelectionStrategy extends AbstractSelectionStrategy {
         List<Par> parList = new ArrayList<Par>();
         // get the start element
         Element startPosition = selection.getStartPosition().resolve(controller.getDocument());
-        Par current = (Par) ElementFinder.getParentElement(startPosition, Par.class);
+        Par current = ElementFinder.getParentElement(startPosition, Par.class);
         // The start lies outside any Par, so the first Par found from it is used.
         if (current == null) {
-            current = (Par) ElementFinder.findFirstDomElement(startPosition, Par.class);
+            current = ElementFinder.findFirstDomElement(startPosition, Par.class);
         }
         Element endPosition = selection.getEndPosition().resolve(controller.getDocument());
-        Par end = (Par) ElementFinder.getParentElement(endPosition, Par.class);
+        Par end = ElementFinder.getParentElement(endPosition, Par.class);
         boolean endInclusive = true;
         // When the end lies outside any Par, the first Par found from it bounds the list but is
         // not included.
         if (end == null) {
             endInclusive = false;
-            end = (Par) ElementFinder.findFirstDomElement(endPosition, Par.class);
+            end = ElementFinder.findFirstDomElement(endPosition, Par.class);
         }
         // Without an end Par the list stays empty.
         if (end != null) {
             while (current != null && !current.equals(end)) {
                 parList.add(current);
-                current = (Par) ElementFinder.findNextElement(current, true);
+                current = ElementFinder.findNextElement(current, true);
             }
             if (endInclusive) {
                 parList.add(end);

@@ -160,7 +160,7 @@ class TableSelectionStrategy extends AbstractSelectionStrategy {
 			if (index >= row.getChildCount()) {
 				index = row.getChildCount() - 1;
 			}
-			cellView = (CellView) row.getChild(index);
+			cellView = row.getChild(index);
 			if (headerFooter) {
 				return cellView;
 			}

@@ -188,7 +188,7 @@ public class TextInsertionChecker implements Controller.ISettingsConsumer {
             // In AUTO mode each span is checked against its own styled font; if that font has no
             // metrics, the span falls back to the outer checker.
             if (mCheckType == TextInsertionCheck.AUTO && span._getStyleValue() != null) {
-                Font font = Font.createFont((SpanStyle) span._getStyleValue());
+                Font font = Font.createFont(span._getStyleValue());
 
                 // create a font metrics checker for the single span and ignore missing fonts
                 try {

@@ -239,7 +239,7 @@ public class TextSelectionHandler extends AbstractHandler {
         Span currentSpan = getController().getCurrentSpan();
         if (currentSpan != null) {
             // Assumes the current span sits directly in a Par.
-            Par par = (Par)currentSpan.getParentContentElement();
+            Par par = currentSpan.getParentContentElement();
             Numbering numbering = par.getReferencedNumbering();
             if (numbering != null)
                 return Collections.singletonList(numbering);
@@ -255,7 +255,7 @@ public class TextSelectionHandler extends AbstractHandler {
         List<Par> pars = getSelectedPars();
         Class<? extends AbstractContainer> firstItemType = null;
         for (Par par : pars) {
-            AbstractContainer parent = (AbstractContainer)par.getParentContentElement();
+            AbstractContainer parent = par.getParentContentElement();
             if (firstItemType == null)
                 firstItemType = parent.getClass();
             if (parent.getClass().equals(firstItemType)  // only same class allowed to select
@@ -797,7 +797,7 @@ public class TextSelectionHandler extends AbstractHandler {
                 Controller controller = getController();
                 Span span = controller.getCurrentSpan();
                 // todo what if no span available ???
-                return span == null ? null : Font.createFont((SpanStyle)span.getStyle());
+                return span == null ? null : Font.createFont(span.getStyle());
 
             }
         }
@@ -847,19 +847,19 @@ public class TextSelectionHandler extends AbstractHandler {
 
     ParStyle getSelectionParStyle() {
         List<Par> pars = getSelectedPars();
-        ParStyle parStyle = checkStyle(pars, (ParStyle) ParStyle.builder().build(), PAR_PROPERTIES);
+        ParStyle parStyle = checkStyle(pars, ParStyle.builder().build(), PAR_PROPERTIES);
         setCommonIndents(pars, parStyle);
         return parStyle;
     }
 
     SpanStyle getSelectionSpanStyle() {
         List<Span> spans = getSelectedSpans();
-        return checkStyle(spans, (SpanStyle) SpanStyle.builder().build(), SPAN_PROPERTIES);
+        return checkStyle(spans, SpanStyle.builder().build(), SPAN_PROPERTIES);
     }
 
     CellStyle getSelectionCellStyle() {
         List<Cell> cells = getSelectedCells();
-        CellStyle cellStyle = checkStyle(cells, (CellStyle) CellStyle.builder().build(), CELL_PROPERTIES);
+        CellStyle cellStyle = checkStyle(cells, CellStyle.builder().build(), CELL_PROPERTIES);
         setCommonIndents(cells, cellStyle);
         return cellStyle;
     }

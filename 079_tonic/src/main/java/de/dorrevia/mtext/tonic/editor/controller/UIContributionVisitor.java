@@ -862,13 +862,13 @@ public class UIContributionVisitor extends DOMVisitorAdapter
 		@Override
 		public PartSelectorChildInputAreaContributionInstance push(PartSelectorChildInputAreaContributionInstance item)
 		{
-			return (PartSelectorChildInputAreaContributionInstance) super.push(item);
+			return super.push(item);
 		}
 
 		@Override
 		public synchronized PartSelectorChildInputAreaContributionInstance pop()
 		{
-			PartSelectorChildInputAreaContributionInstance theLast = (PartSelectorChildInputAreaContributionInstance) super.pop();
+			PartSelectorChildInputAreaContributionInstance theLast = super.pop();
 			if (isEmpty())
 				mInputAreaContributions.add(theLast);
 			return theLast;

@@ -223,7 +223,7 @@ public class ViewFinder {
         if((next && index < document.getChildCount()-1) || (!next && index > 0)) {
             // At the page edge, the adjacent page's first region in the same sort order is
             // returned: its top region going forward, its bottom one going back.
-            page = (PageView) document.getChild(next? index+1: index-1);
+            page = document.getChild(next? index+1: index-1);
             regions = page.getRegions();
             Collections.sort(regions, new SinglePageRegionViewVerticalPositionComparator(next));
             return regions.get(0);
@@ -309,7 +309,7 @@ public class ViewFinder {
     public static ParentedView getLabelContainer(ParentedView view) {
         ParentedView parent = view;
         while(parent != null && !(parent instanceof RegionView)) {
-            Boolean isLabelContainer = (Boolean) parent.getProperty(InlineFieldProperties.LABEL_CONTAINER);
+            Boolean isLabelContainer = parent.getProperty(InlineFieldProperties.LABEL_CONTAINER);
             if(Boolean.TRUE.equals(isLabelContainer)) {
                 return parent;
             }
@@ -330,7 +330,7 @@ public class ViewFinder {
         if(row != null) {
             // offsetPT is made relative to the row's left edge, and y 0 picks the row's cell
             // at that x. Moving down takes its first line, moving up its last.
-            CellView cell = (CellView) row.getChildOnPosition(offsetPT - ViewPropertiesHandler.getAbsoluteLeft(row), 0);
+            CellView cell = row.getChildOnPosition(offsetPT - ViewPropertiesHandler.getAbsoluteLeft(row), 0);
             return LineElementFinder.get().find(cell, down, includingImages);
         }
         return line;
@@ -447,7 +447,7 @@ public class ViewFinder {
             }
         } while(row.isHeaderOrFooter() && skipHF && !headerFooter);
         //Row - Cell
-        result = (CellView) row.getChildOnPosition(offsetPT - ViewPropertiesHandler.getAbsoluteLeft(row), 0);
+        result = row.getChildOnPosition(offsetPT - ViewPropertiesHandler.getAbsoluteLeft(row), 0);
         if(checkTable) {
             // When the row is in another table, the cell is kept only if that table is the one the
             // line after the current table leads into.
@@ -519,8 +519,8 @@ public class ViewFinder {
         if(region1 == region2) {
             return true;
         }
-        String name1 = (String) region1.getProperty(FormatterStyleProperties.NAME);
-        String name2 = (String) region2.getProperty(FormatterStyleProperties.NAME);
+        String name1 = region1.getProperty(FormatterStyleProperties.NAME);
+        String name2 = region2.getProperty(FormatterStyleProperties.NAME);
         return name1 == null? name2 == null: name1.equals(name2);
     }
 
@@ -929,7 +929,7 @@ public class ViewFinder {
             // The list keeps the given order and any duplicates.
             view = findFirstView(view, ImageView.class);
             if(view != null && view != exclude) {
-                String uri = (String) view.getProperty(MetadataProperties.URI);
+                String uri = view.getProperty(MetadataProperties.URI);
                 if(! Utils.isEmpty(uri)) {
                     int pageNumber = Utils.getPageNumber(uri);
                     if(pageNumber > 0) {
@@ -946,7 +946,7 @@ public class ViewFinder {
         List<Integer> pages = new ArrayList<Integer>();
         view = findFirstView(view, ImageView.class);
         if(view != null) {
-            String uri = (String) view.getProperty(MetadataProperties.URI);
+            String uri = view.getProperty(MetadataProperties.URI);
             if(! Utils.isEmpty(uri)) {
                 int pageNumber = Utils.getPageNumber(uri);
                 if(pageNumber > 0) {
@@ -1120,10 +1120,10 @@ public class ViewFinder {
         DocumentView document = getParentDocumentView(view);
         // Section page numbers start at 1, so page index 7 with section page number 3 means the
         // section starts at index 5.
-        int index = (ViewPropertiesHandler.getSectionPageNumber((PageView) document.getChild(pageIndex)) - 1);
+        int index = (ViewPropertiesHandler.getSectionPageNumber(document.getChild(pageIndex)) - 1);
         index = pageIndex - index;
         for(int i = index; i < document.getChildCount(); i++) {
-            PageView page = (PageView) document.getChild(i);
+            PageView page = document.getChild(i);
             int pageNumber = ViewPropertiesHandler.getSectionPageNumber(page);
             // Pages are collected until the next page numbered 1 starts a new section.
             if(pageNumber == 1 && ! result.isEmpty()) {
@@ -1196,7 +1196,7 @@ public class ViewFinder {
                     return ViewVisitorResult.ABORT;
                 }
                 if(current.hasTextOutput()) {
-                    String value = (String) current.getProperty(InlineFieldProperties.VALUE);
+                    String value = current.getProperty(InlineFieldProperties.VALUE);
                     // A field counts as one character, or as its value's length when it shows text
                     // output. Example: span "abc", then a field showing "42", then offset 1 in the
                     // next span gives 3 + 2 + 1 = 6.
@@ -1245,7 +1245,7 @@ public class ViewFinder {
             public ViewVisitorResult visitInlineFieldStart(InlineFieldView element, Map userData) {
                 int length = 1;
                 if(element.hasTextOutput()) {
-                    String value = (String) element.getProperty(InlineFieldProperties.VALUE);
+                    String value = element.getProperty(InlineFieldProperties.VALUE);
                     if(! Utils.isEmpty(value)) {
                         length = value.length();
                     }
@@ -2094,7 +2094,7 @@ public class ViewFinder {
                             return next;
                         }
                     }
-                    page = (PageView) findNextView(page, down);
+                    page = findNextView(page, down);
                     region = null;
                 }
             } else {
@@ -2116,7 +2116,7 @@ public class ViewFinder {
                             return result;
                         }
                     }
-                    page = (PageView) findNextView(page, down);
+                    page = findNextView(page, down);
                     region = null;
                 }
             }
@@ -2134,13 +2134,13 @@ public class ViewFinder {
 
         private RegionView getNextMainRegion(RegionView region, boolean next) {
             PageView page = (PageView) region.getParent();
-            page = (PageView) findNextView(page, next);
+            page = findNextView(page, next);
             while(page != null) {
-                RegionView result = getRegionByName(page.getRegions(), (String) region.getProperty(FormatterStyleProperties.NAME));
+                RegionView result = getRegionByName(page.getRegions(), region.getProperty(FormatterStyleProperties.NAME));
                 if(result != null) {
                     return result;
                 }
-                page = (PageView) findNextView(page, next);
+                page = findNextView(page, next);
             }
             return null;
         }

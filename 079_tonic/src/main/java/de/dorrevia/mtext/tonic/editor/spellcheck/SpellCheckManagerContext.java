@@ -19,7 +19,7 @@ public class SpellCheckManagerContext implements Context {
 	 * contexts.
 	 */
 	public static void push(SpellCheckManager manager) {
-		SpellCheckManagerContext context = (SpellCheckManagerContext) ContextRegistry.getInstance().get(SpellCheckManagerContext.class);
+		SpellCheckManagerContext context = ContextRegistry.getInstance().get(SpellCheckManagerContext.class);
 		if (context == null) {
 			ContextRegistry.getInstance().push(SpellCheckManagerContext.class, new SpellCheckManagerContext(manager));
 		} else {
@@ -28,7 +28,7 @@ public class SpellCheckManagerContext implements Context {
 	}
 
 	public static SpellCheckManager get() {
-		SpellCheckManagerContext context = (SpellCheckManagerContext) ContextRegistry.getInstance().get(SpellCheckManagerContext.class);
+		SpellCheckManagerContext context = ContextRegistry.getInstance().get(SpellCheckManagerContext.class);
 		// Returns null when no manager was ever pushed.
 		return (context == null) ? null : context.getManager();
 	}

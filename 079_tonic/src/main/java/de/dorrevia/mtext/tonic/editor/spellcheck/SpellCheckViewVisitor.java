@@ -196,13 +196,13 @@ public abstract class SpellCheckViewVisitor extends ViewVisitorAdapter {
 
 	private Language resolveLanguage(ParentedView view) {
 		// must check editEnabled before retrieving language
-		mLanguage = (Language) view.getProperty(HyphenationSpellcheckingProperties.LANGUAGE);
+		mLanguage = view.getProperty(HyphenationSpellcheckingProperties.LANGUAGE);
 		return mLanguage;
 	}
 
 	private boolean isSpellCheckEnabled(ContentView view) {
 		if (mEditEnabled) {
-			Boolean value = (Boolean) view.getProperty(HyphenationSpellcheckingProperties.SPELLCHECKING);
+			Boolean value = view.getProperty(HyphenationSpellcheckingProperties.SPELLCHECKING);
 			return Boolean.TRUE.equals(value);
 		}
 		return false;

@@ -144,7 +144,7 @@ public abstract class AbstractStyleToolController<C extends AbstractToolControll
 		// Find value
 		if( style != null )
 		{
-			final List<Object> values = (List<Object>)action.getProperty( Action.VALUES );
+			final List<Object> values = action.getProperty( Action.VALUES );
 			if( values != null )
 			{
 				for( int i = 0; i < values.size(); i++ )
@@ -179,7 +179,7 @@ public abstract class AbstractStyleToolController<C extends AbstractToolControll
 	{
 		mType = ChangeType.SELECTION;
 		
-		final M model = (M)getModel();
+		final M model = getModel();
 		model.setCurrent( index );
 		fireModelChangedEvent( model );
 	}
@@ -305,7 +305,7 @@ public abstract class AbstractStyleToolController<C extends AbstractToolControll
 			
 			if( documentView == null )
 			{
-				documentView = mRenderer.renderStyle( getName( index ), (S)getValue( index ) );
+				documentView = mRenderer.renderStyle( getName( index ), getValue( index ) );
 				// Pads the cache with nulls so set() works for any index; for example, an empty
 				// cache and index 2 gets three nulls.
 				while( index >= mViews.size() )

@@ -11,7 +11,7 @@ public abstract class AbstractVectorDimension
 	{
 		final float strokeWidth;
 		
-		Orientation orientation = (Orientation)line.getProperty( VectorProperties.ORIENTATION );
+		Orientation orientation = line.getProperty( VectorProperties.ORIENTATION );
 		
 		// A null orientation counts as horizontal; a horizontal line's thickness is vertical,
 		// hence the Y scaling.
@@ -41,7 +41,7 @@ public abstract class AbstractVectorDimension
 
 	private boolean isHorizontal( VectorLineView line )
 	{
-		Orientation orientation = (Orientation)line.getProperty( VectorProperties.ORIENTATION );
+		Orientation orientation = line.getProperty( VectorProperties.ORIENTATION );
 		boolean horizontal = orientation == null || orientation.isHorizontal();
 		return horizontal;
 	}

@@ -180,8 +180,8 @@ public class ParStyleComboController
         	// to the inherited lookup.
         	Span span = ElementFinder.findFirstSpan(document);
         	if (span != null) {
-        		String family = ((SpanStyle)span.getStyle()).getFontFamily().getFamily();
-        		return Collections.singleton(new FontMetricsKey(manager.getFontName(family), ((SpanStyle)span.getStyle()).getFontStyle().getStyle()));
+        		String family = span.getStyle().getFontFamily().getFamily();
+        		return Collections.singleton(new FontMetricsKey(manager.getFontName(family), span.getStyle().getFontStyle().getStyle()));
         	}
         	return super.getRequiredFonts(document, manager);
 		}

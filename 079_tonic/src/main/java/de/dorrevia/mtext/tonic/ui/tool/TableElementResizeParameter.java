@@ -233,7 +233,7 @@ public class TableElementResizeParameter
 			catch (MissingFontException e)
 			{
 				// Use approximated font size as char width
-				charWidth = ((SpanStyle) lastSpan.getStyle()).getFontSize().getSize() * 650 / 1000;
+				charWidth = lastSpan.getStyle().getFontSize().getSize() * 650 / 1000;
 			}
 	
 			final int constantWidth = (int) (1.5 * charWidth);

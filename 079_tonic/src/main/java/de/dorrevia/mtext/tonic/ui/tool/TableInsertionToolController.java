@@ -74,7 +74,7 @@ public class TableInsertionToolController extends AbstractToolController<TableIn
 	 */
 	public static int columnCount(ContainerElement container, ContainerView view, FontMetricsManager fontManager)
 	{
-		final Table table = (Table)new EmptyTableBuilder(container).build();
+		final Table table = new EmptyTableBuilder(container).build();
 		final int minWidth = TableElementResizeParameter.getColumnMinWidth(table, 0, fontManager);
 		return view.getSize().getX() / minWidth;
 	}
@@ -228,7 +228,7 @@ public class TableInsertionToolController extends AbstractToolController<TableIn
 		@Override
 		protected Table createInstance()
 		{
-			final Table table = (Table) Table.builder(null).build();
+			final Table table = Table.builder(null).build();
 			final RowElement row = (RowElement) Row.builder(table).build();
 			final ContainerParent cell = (ContainerParent) Cell.builder(row).build();
 			final ContainerElement container = (ContainerElement) Container.builder(cell).build();

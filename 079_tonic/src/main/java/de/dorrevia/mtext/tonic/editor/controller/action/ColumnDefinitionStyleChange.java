@@ -35,7 +35,7 @@ public class ColumnDefinitionStyleChange extends AbstractStyleChange<ColumnsDefi
 	 * ColumnDefinition or the cast throws ClassCastException.
 	 */
 	private PropertyValues changeColumnDefinition(Container container, GridActionParameter parameter) {
-		ColumnsDefinition oldColumnsDefinition = ((ContainerStyle)container.getStyle()).getColumnsDefinition();
+		ColumnsDefinition oldColumnsDefinition = container.getStyle().getColumnsDefinition();
 		List<ColumnDefinition> newColumns = new ArrayList<>();
 		for (int i = 0; i < oldColumnsDefinition.getColumnsCount(); i++) {
 			if (i == parameter.getKey()) {

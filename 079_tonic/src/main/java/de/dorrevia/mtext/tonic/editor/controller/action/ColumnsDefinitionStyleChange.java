@@ -58,10 +58,10 @@ public class ColumnsDefinitionStyleChange extends AbstractStyleChange<ColumnsDef
 
 	private ColumnsDefinition getColumnsDefinition(AbstractSectionContainer container) {
 		if (container instanceof Container) {
-			return ((ContainerStyle)((Container)container).getStyle()).getColumnsDefinition();
+			return ((Container)container).getStyle().getColumnsDefinition();
 		}
 		if (container instanceof StaticContainer) {
-			return ((StaticContainerStyle)((StaticContainer)container).getStyle()).getColumnsDefinition();
+			return ((StaticContainer)container).getStyle().getColumnsDefinition();
 		}
 		// Only Container and StaticContainer are handled.
 		throw new AssertionError("Unknown container type: " + container.getClass());

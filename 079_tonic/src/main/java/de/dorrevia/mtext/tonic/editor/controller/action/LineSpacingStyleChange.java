@@ -31,7 +31,7 @@ public class LineSpacingStyleChange extends AbstractStyleChange<LineSpacing, Ali
 	public PropertyValues evaluateStyle()
 	{
 		// Assumes the paragraph style is a ParStyle.
-		LineSpacing pattern = ((ParStyle)mPar.getStyle()).getLineSpacing();
+		LineSpacing pattern = mPar.getStyle().getLineSpacing();
 		return createLineSpacingFrom(pattern, mData);
 	}
 

@@ -44,7 +44,7 @@ public class TabStyleChange extends AbstractStyleChange<Tabs, AlignIndentPropert
 		if (mParWidthMpt > 0 && !TabsStyleChange.isInRange(par, mParWidthMpt, edited.getPosition().getMpt()))
 			return PropertyValues.NO_CHANGE;
 			
-		Tabs tabs = ((ParStyle) par.getStyle()).getTabs();
+		Tabs tabs = par.getStyle().getTabs();
 		
 		int index = parameter.getKey();
 

@@ -60,7 +60,7 @@ public class TabsStyleChange extends AbstractStyleChange<Tabs, AlignIndentProper
 		if (tab != null && !isInRange(mPar, mParWidthMpt, tab.getPosition().getMpt()))
 			return PropertyValues.NO_CHANGE;
 		
-		Tabs existing = ((ParStyle) par.getStyle()).getTabs();
+		Tabs existing = par.getStyle().getTabs();
 		
 		List<Tab> newTabs = new ArrayList<Tab>();
 
@@ -125,8 +125,8 @@ public class TabsStyleChange extends AbstractStyleChange<Tabs, AlignIndentProper
 	private static int getMaxTabPos(Par par, int parWidthMpt)
 	{
 		// adjust position by indent from left and right
-		UnitValue leftIndent = ((ParStyle) par.getStyle()).getLeftIndent();
-		UnitValue rightIndent = ((ParStyle) par.getStyle()).getRightIndent();
+		UnitValue leftIndent = par.getStyle().getLeftIndent();
+		UnitValue rightIndent = par.getStyle().getRightIndent();
 		
 		// Usable width minus both indents. For example, 100000 - 20000 - 10000 gives a maximum of
 		// 70000 mpt.

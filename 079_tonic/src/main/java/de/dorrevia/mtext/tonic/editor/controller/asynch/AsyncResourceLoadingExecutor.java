@@ -428,7 +428,7 @@ public class AsyncResourceLoadingExecutor
         {
             // Stores, in the shared outer field, the handler registered before this collector is
             // pushed. The most recently constructed collector decides its value.
-            mPreviousExceptionHandler = (ContextExceptionHandler) ContextRegistry.getInstance()
+            mPreviousExceptionHandler = ContextRegistry.getInstance()
                     .get(ContextExceptionHandler.class);
         }
 

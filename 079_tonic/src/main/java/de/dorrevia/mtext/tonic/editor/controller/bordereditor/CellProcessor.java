@@ -321,7 +321,7 @@ public class CellProcessor {
 	 */
 	private static Borders getBorders(final Cell cell) {
 		if (cell != null && cell.getStyle() != null) {
-			return ((CellStyle) cell.getStyle()).getBorder();
+			return cell.getStyle().getBorder();
 		} else {
 			return null;
 		}
@@ -455,8 +455,8 @@ public class CellProcessor {
 	}
 
 	private boolean isCellProcessable(final Cell cell, final Cell adjacentCell) {
-		Table parentElementCell = (Table) ElementFinder.getParentElement(cell, Table.class);
-		Table parentElementAdjacentCell = (Table) ElementFinder.getParentElement(adjacentCell, Table.class);
+		Table parentElementCell = ElementFinder.getParentElement(cell, Table.class);
+		Table parentElementAdjacentCell = ElementFinder.getParentElement(adjacentCell, Table.class);
 		// within the same table, skip adjacent cells inside repetition parts the cell itself is not in
 		if (parentElementCell != null && parentElementAdjacentCell != null && parentElementAdjacentCell.equals(parentElementCell)) {
 			List<Part> partForEachAdjacentCellParents = ElementFinder.findForEachInParents(adjacentCell, parentElementAdjacentCell);

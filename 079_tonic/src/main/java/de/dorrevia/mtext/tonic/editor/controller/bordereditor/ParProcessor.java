@@ -52,7 +52,7 @@ public class ParProcessor
         for (int i = 0; i < mSelection.size(); i++) {
             Par par = mSelection.get(i);
             top = left = right = bottom = null;
-            ParStyle style = (ParStyle)par.getStyle();
+            ParStyle style = par.getStyle();
             //only apply top border to the first par in selection
             if (i == 0 && parBorderModel.containsKey(Border.TOP)) {
                 top = parBorderModel.get(Border.TOP);
@@ -111,14 +111,14 @@ public class ParProcessor
 
         // An empty selection falls back to a freshly built ParStyle, so the model is still filled.
         ParStyle firstStyle = mSelection.size() > 0 ?
-                (ParStyle) mSelection.get(0).getStyle() : (ParStyle) ParStyle.builder().build();
+                mSelection.get(0).getStyle() : ParStyle.builder().build();
         Borders firstBorders = firstStyle.getBorder();
         top = firstBorders  != null ? firstBorders.getTop()  : null;
         left = firstBorders != null ? firstBorders.getLeft() : null;
         right = firstBorders!= null ? firstBorders.getRight(): null;
 
         ParStyle lastStyle = mSelection.size() > 0 ?
-                (ParStyle) mSelection.get(mSelection.size() - 1).getStyle() : firstStyle;
+                mSelection.get(mSelection.size() - 1).getStyle() : firstStyle;
         Borders lastBorders = lastStyle.getBorder();
         bottom = lastBorders != null ? lastBorders.getBottom() : null;
 
@@ -148,7 +148,7 @@ public class ParProcessor
 
         for (Par element : mSelection)
         {
-            ParStyle parStyle = (ParStyle) element.getStyle();
+            ParStyle parStyle = element.getStyle();
             Borders parStyleBorders = parStyle.getBorder();
             left   = CellProcessor.filterEqualAttributes(left,  parStyleBorders != null ? parStyleBorders.getLeft()  : null);
             right  = CellProcessor.filterEqualAttributes(right, parStyleBorders != null ? parStyleBorders.getRight() : null);

@@ -42,10 +42,10 @@ public class AdjacentBorderAplicator implements AdjacentCellHandler
         if (mModifiedAdjacentBorders.containsKey(cell)) {
             return mModifiedAdjacentBorders.get(cell);
         } else {
-            Borders adjacentBordersLocal = (Borders) ((CellStyle) cell.getStyle())
+            Borders adjacentBordersLocal = cell.getStyle()
                     .getLocalProperty(BackgroundBorderProperties.BORDER);
             Borders adjacentBorders =  adjacentBordersLocal != null ?
-                    adjacentBordersLocal : ((CellStyle)cell.getStyle()).getBorder();
+                    adjacentBordersLocal : cell.getStyle().getBorder();
             return new LineStyle[] {
                     adjacentBorders.getLeft(),
                     adjacentBorders.getTop(),

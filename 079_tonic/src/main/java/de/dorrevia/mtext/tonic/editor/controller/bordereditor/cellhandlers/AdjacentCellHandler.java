@@ -35,7 +35,7 @@ public interface AdjacentCellHandler
         @Override
         public void handle(Cell mainCell, Cell adjacentCell, Border borderPosition, LineStyle desiredStyle) {
 
-            Borders adjacentBorders = (Borders) ((CellStyle) adjacentCell.getStyle())
+            Borders adjacentBorders = adjacentCell.getStyle()
                     .getLocalProperty(BackgroundBorderProperties.BORDER);
             // Only adjacent cells with a local border are touched. The first call builds the array
             // from the cell's resolved border; later calls for that cell reuse it.
@@ -43,15 +43,15 @@ public interface AdjacentCellHandler
                 mLastCell = adjacentCell;
                 mLineStyles = mModifiedAdjacentBorders.get(mLastCell);
                 if (mLineStyles == null) {
-                    mLineStyles = CellHandler.bordersToLineStyles(((CellStyle)mLastCell.getStyle()).getBorder());
+                    mLineStyles = CellHandler.bordersToLineStyles(mLastCell.getStyle().getBorder());
                     mModifiedAdjacentBorders.put(mLastCell, mLineStyles);
                 }
 
-                CellStyle mainCellStyle = (CellStyle) mainCell.getStyle();
+                CellStyle mainCellStyle = mainCell.getStyle();
                 Borders defaultStyle = getCellDefaultStyle(mainCellStyle);
                 // The facing side takes the value the main cell's matching side would have without
                 // its local border.
-                LineStyle previousStyle = (LineStyle) borderPosition.corresponding().apply(defaultStyle);
+                LineStyle previousStyle = borderPosition.corresponding().apply(defaultStyle);
                 int oneBasedIndex = borderPosition.getOpositeOrdinal();
                 mLineStyles[oneBasedIndex] = previousStyle;
             }
@@ -63,7 +63,7 @@ public interface AdjacentCellHandler
          * so the clear and the restore must stay paired.
          */
         private static Borders getCellDefaultStyle(final CellStyle cellStyle) {
-            final Borders lBorders = (Borders) cellStyle.getLocalProperty(BackgroundBorderProperties.BORDER);
+            final Borders lBorders = cellStyle.getLocalProperty(BackgroundBorderProperties.BORDER);
             cellStyle.clearProperty(BackgroundBorderProperties.BORDER);
             final Borders defaultStyle = cellStyle.getBorder();
             cellStyle.setProperty(BackgroundBorderProperties.BORDER, lBorders);

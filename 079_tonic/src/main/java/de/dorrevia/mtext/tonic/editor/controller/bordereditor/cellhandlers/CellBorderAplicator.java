@@ -66,7 +66,7 @@ public class CellBorderAplicator implements CellHandler
     public void afterCell(Cell cell) throws OperationFailedException {
         if(!mNewBorders.isEmpty()){
 
-            Borders border = ((CellStyle)cell.getStyle()).getBorder();
+            Borders border = cell.getStyle().getBorder();
             LineStyle top = border != null ? border.getTop() : null;
             LineStyle left = border != null ? border.getLeft() : null;
             LineStyle right = border != null ? border.getRight() : null;

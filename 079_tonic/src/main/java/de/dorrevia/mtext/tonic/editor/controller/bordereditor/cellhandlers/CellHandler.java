@@ -55,7 +55,7 @@ public interface CellHandler
 
         @Override
         public void beforeCell(Cell cell) {
-            CellStyle originalCellStyle = ((CellStyle)cell.getStyle());
+            CellStyle originalCellStyle = cell.getStyle();
             // Border properties are removed from a clone. The result goes through changeStyle, so
             // the reset is queued as an operation.
             CellStyle clonedCellStyle = (CellStyle) originalCellStyle.clone();
