@@ -26,7 +26,7 @@ public class ContextRegistry {
 	private final static ContextRegistry INSTANCE = new ContextRegistry();
 
 	public ContextRegistry() {
-		mStore = (ContextRegistryStore) ServiceRegistry.getInstance().getService(ContextRegistryStore.class);
+		mStore = ServiceRegistry.getInstance().getService(ContextRegistryStore.class);
 	}
 
 	/**
@@ -38,7 +38,7 @@ public class ContextRegistry {
 	 */
 	@SuppressWarnings("unchecked")
 	public <T extends Context> T get(Class<T> contextClass) {
-		return (T)mStore.get(contextClass);
+		return mStore.get(contextClass);
 	}
 
 	/**
@@ -48,7 +48,7 @@ public class ContextRegistry {
 	 */
 	@SuppressWarnings("unchecked")
 	public <T extends Context> List<T> getAll(Class<T> contextClass) {
-		return (List<T>)mStore.getAll(contextClass);
+		return mStore.getAll(contextClass);
 	}
 
 	/**
@@ -77,7 +77,7 @@ public class ContextRegistry {
 	 */
 	@SuppressWarnings("unchecked")
 	public <T extends Context> T pop(Class<T> contextClass) {
-		return (T)mStore.pop(contextClass);
+		return mStore.pop(contextClass);
 	}
 
 	/**
