@@ -124,7 +124,7 @@ public abstract class AbstractContentFlowPartialFormatter<
     }
 
     if (style.isPropertyGroupSupported("HorizontalPositionPropertyGroup"))
-      mHorizontalPosition = (AlignmentInParent)style.getProperty(HorizontalPositionProperties.HORIZONTAL_POSITION);
+      mHorizontalPosition = style.getProperty(HorizontalPositionProperties.HORIZONTAL_POSITION);
     else
       mHorizontalPosition = AlignmentInParent.FIRST;
 

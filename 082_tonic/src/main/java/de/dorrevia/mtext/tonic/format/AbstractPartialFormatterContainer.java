@@ -125,7 +125,7 @@ extends AbstractContentFlowPartialFormatter<E, V, P>
         	mOriginalBreakingSize = getBreakingSize();
         	mOriginalNotesSize = getAdditionalHeight();
         	UnitValue fixedHeight = (UnitValue) style.getProperty(OverflowProperties.HEIGHT);
-	        mVerticalOverflow = (VerticalOverflow) style.getProperty(OverflowProperties.VERTICAL_OVERFLOW);
+	        mVerticalOverflow = style.getProperty(OverflowProperties.VERTICAL_OVERFLOW);
             int fixedHeightMpt = fixedHeight == null ? 0 : fixedHeight.getMpt();
         	// FILL is compared by identity and wins over the millimeter-point value. Otherwise
         	// only a positive value counts as a fixed height.
@@ -161,7 +161,7 @@ extends AbstractContentFlowPartialFormatter<E, V, P>
         	    // container then behaves as if no fixed height were set.
         	    mFixedHeight = checkFixedHeight(parentFormatter, mFixedHeight);
         	}        	
-        	mRotation = (Rotation) style.getProperty(OverflowProperties.CONTENT_ROTATION);
+        	mRotation = style.getProperty(OverflowProperties.CONTENT_ROTATION);
         	// switch width and height of breaking size for content rotation 90 or 270 degree
         	switch (mRotation)
             {
@@ -490,7 +490,7 @@ extends AbstractContentFlowPartialFormatter<E, V, P>
         {
             // A null value or a negative minimum line count means the paragraph is never a
             // truncation candidate.
-            Integer allowVerticalTruncation = ((ParStyle) element.getStyle()).getAllowVerticalTruncation();
+            Integer allowVerticalTruncation = element.getStyle().getAllowVerticalTruncation();
             if (allowVerticalTruncation != null)
             {
                 if (allowVerticalTruncation.intValue() >= 0)
@@ -900,7 +900,7 @@ extends AbstractContentFlowPartialFormatter<E, V, P>
                 // lists are index-aligned, so entry i of the minimum lines belongs to paragraph i.
                 for (int i = 0; i < mTruncationCandidatesMinLines.size(); i++)
                 {
-                    Integer minLines = (Integer) mTruncationCandidatesMinLines.get(i);
+                    Integer minLines = mTruncationCandidatesMinLines.get(i);
                     int overflow = mTruncationCandidates.get(i).getLineCount() - minLines.intValue();
                     if (overflow > maxOverflow)
                     {
@@ -919,7 +919,7 @@ extends AbstractContentFlowPartialFormatter<E, V, P>
             		overflow_check:
             		for (int i = 0; i < mTruncationCandidatesMinLines.size(); i++)
                     {
-                        Integer minLines = (Integer) mTruncationCandidatesMinLines.get(i);
+                        Integer minLines = mTruncationCandidatesMinLines.get(i);
                         
                         ParView parView = mTruncationCandidates.get(i);
                         int lastLine = parView.getLineCount();

@@ -58,7 +58,7 @@ public class CaseCorrectionManager {
     public void registerParagraph(Par par) {
         // A new paragraph drops any span correction carried over from the previous paragraph.
         setNextSpanCorrection(NextCaseCorrection.NONE);
-        final ParStyle style = (ParStyle) par.getStyle();
+        final ParStyle style = par.getStyle();
         if (Boolean.TRUE.equals(style.getIgnoreCaseCorrection())) {
             setNextSpanItemCorrection(NextCaseCorrection.NONE);
             mUnconsumedParCorrection = NextCaseCorrection.NONE;
@@ -73,7 +73,7 @@ public class CaseCorrectionManager {
     }
 
     public void registerSpan(Span span) {
-        final SpanStyle style = (SpanStyle) span.getStyle();
+        final SpanStyle style = span.getStyle();
         if (Boolean.TRUE.equals(style.getIgnoreCaseCorrection())) {
             setNextSpanItemCorrection(NextCaseCorrection.NONE);
             mUnconsumedParCorrection = NextCaseCorrection.NONE;

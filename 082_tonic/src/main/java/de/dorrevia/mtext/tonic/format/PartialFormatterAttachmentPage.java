@@ -36,7 +36,7 @@ public class PartialFormatterAttachmentPage  extends PartialFormatterPage<Attach
 
     @Override
     protected PageLayouts getElementPageLayouts() {
-        AttachmentSectionStyle style = (AttachmentSectionStyle)getElement().getStyle();
+        AttachmentSectionStyle style = getElement().getStyle();
         return style.getPageLayouts();
     }
 
@@ -62,7 +62,7 @@ public class PartialFormatterAttachmentPage  extends PartialFormatterPage<Attach
      * in the section's region.
      */
     private Container provideImageContainer() {
-        AttachmentSectionStyle sectionStyle = (AttachmentSectionStyle)getElement().getStyle();
+        AttachmentSectionStyle sectionStyle = getElement().getStyle();
         ContainerStyle containerStyle = ContainerStyle.builder()
                 .setRegionRef(sectionStyle.getRegionRef())
                 .setRegion(sectionStyle.getRegion())
@@ -86,7 +86,7 @@ public class PartialFormatterAttachmentPage  extends PartialFormatterPage<Attach
             pageURL = element.getResovedPageURL(dataInstance, pageNumber == null ? 1 : pageNumber.intValue());
         }
         ImageStyle imageStyle = ImageStyle.builder().build();
-        AttachmentSectionStyle attachmentStyle = (AttachmentSectionStyle)element.getStyle();
+        AttachmentSectionStyle attachmentStyle = element.getStyle();
         imageStyle.copyProperties(attachmentStyle);
         final Image image = AttachmentImage.builder(null)
                 .setAttachmentSectionStyle(attachmentStyle)

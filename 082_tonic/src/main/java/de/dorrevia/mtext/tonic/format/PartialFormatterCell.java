@@ -64,7 +64,7 @@ public class PartialFormatterCell
         // as stretched nor realigned unless an enclosing cell stretches. The increment here is
         // paired with the decrement in popPartialFormatter; mVerticalStretch is never reassigned,
         // so both checks match.
-        mVerticalStretch = formatter.isReformatEnabled() ? Alignment.FIRST : ((CellStyle)element.getStyle()).getVerticalAlignment();
+        mVerticalStretch = formatter.isReformatEnabled() ? Alignment.FIRST : element.getStyle().getVerticalAlignment();
         if (mVerticalStretch == Alignment.STRETCH) {
             getFormatter().incStretchedCells();
         }
@@ -271,7 +271,7 @@ public class PartialFormatterCell
                     getFormatter().getBoundariesRegister().shiftVertically(mFirstInnerBorder, mLastInnerBorder, sizeDiff);
                 } else if (va == Alignment.STRETCH) {
                     HashSet<ParentedView> stretchedViews = new HashSet<ParentedView>();
-                    ((CellView)getView()).stretchChildrenVertically(stretchedViews, sizeDiff,mImages);
+                    getView().stretchChildrenVertically(stretchedViews, sizeDiff,mImages);
                     getFormatter().getBoundariesRegister().stretchVertically(mFirstInnerBorder, mLastInnerBorder, stretchedViews, sizeDiff);
                 }
             }finally{

@@ -597,8 +597,8 @@ public class PartialFormatterInlineField extends AbstractContentFlowPartialForma
     }
 
     private void validateMultilineEditField(Style<?> style, int viewWidth, int viewHeight, String text, DataNode dataNode) throws DOMVisitorException {
-        Boolean multiline = (Boolean) style.getPropertyValue(PDFTextFieldProperties.MULTILINE);
-        Boolean noScroll = (Boolean) style.getPropertyValue(PDFTextFieldProperties.SUPPRESS_SCROLLBAR);
+        Boolean multiline = style.getPropertyValue(PDFTextFieldProperties.MULTILINE);
+        Boolean noScroll = style.getPropertyValue(PDFTextFieldProperties.SUPPRESS_SCROLLBAR);
         // The check applies only when both MULTILINE and SUPPRESS_SCROLLBAR are TRUE. Null counts
         // as false. A failure goes through the global handler, not a direct throw.
         if (Boolean.TRUE.equals(multiline) && Boolean.TRUE.equals(noScroll)) {
@@ -651,7 +651,7 @@ public class PartialFormatterInlineField extends AbstractContentFlowPartialForma
         Style<?> style = element.getStyle();
         // Applies only to InlineField elements and only when the formatter draws comb fields.
         if (element instanceof InlineField && getFormatter().isDrawCombFields()) {
-            CombType combType = (CombType) style.getProperty(PDFTextFieldProperties.COMB);
+            CombType combType = style.getProperty(PDFTextFieldProperties.COMB);
             switch (combType) {
                 case COMB:
                     drawCombLines(style);
@@ -667,7 +667,7 @@ public class PartialFormatterInlineField extends AbstractContentFlowPartialForma
     }
 
     private void drawUnderline(Style<?> style) {
-        UnitValue combLineWidth = (UnitValue) style.getPropertyValue(PDFTextFieldProperties.COMB_LINE_WIDTH);
+        UnitValue combLineWidth = style.getPropertyValue(PDFTextFieldProperties.COMB_LINE_WIDTH);
         // A missing or non-positive line width draws nothing.
         if (combLineWidth != null && combLineWidth.getMpt() > 0) {
             VectorLineView line = createLineView(style);
@@ -677,10 +677,10 @@ public class PartialFormatterInlineField extends AbstractContentFlowPartialForma
     }
 
     private void drawCombLines(Style<?> style) {
-        Integer charCount = (Integer) style.getPropertyValue(PDFTextFieldProperties.MAX_LENGTH);
+        Integer charCount = style.getPropertyValue(PDFTextFieldProperties.MAX_LENGTH);
         // Comb lines need a positive maximum length, since it is the number of character cells.
         if (charCount != null && charCount > 0) {
-            UnitValue combLineWidth = (UnitValue) style.getPropertyValue(PDFTextFieldProperties.COMB_LINE_WIDTH);
+            UnitValue combLineWidth = style.getPropertyValue(PDFTextFieldProperties.COMB_LINE_WIDTH);
             if (combLineWidth != null && combLineWidth.getMpt() > 0) {
                 int middleWidth = combLineWidth.getMpt();
                 // Defaults chain down: middle height defaults to the field height, and first, last
@@ -703,7 +703,7 @@ public class PartialFormatterInlineField extends AbstractContentFlowPartialForma
                 // vertical comb lines
                 int charWidth = (mFieldView.getWidth() - firstWidth / 2 - lastWidth / 2) / charCount;
 
-                drawVerticalLines(seg, charCount + 1, charWidth, mFieldView.getHeight(), (Integer[])style.getProperty(PDFTextFieldProperties.COMB_ZONES), firstHeight, firstWidth, lastHeight, lastWidth, middleHeight, middleWidth, zoneHeight, zoneWidth);
+                drawVerticalLines(seg, charCount + 1, charWidth, mFieldView.getHeight(), style.getProperty(PDFTextFieldProperties.COMB_ZONES), firstHeight, firstWidth, lastHeight, lastWidth, middleHeight, middleWidth, zoneHeight, zoneWidth);
 
                 line.setProperty(VectorProperties.SEGMENTS, new MultiSegments<>(seg.toArray(new LineSegment[seg.size()]), seg.size()));
             }
@@ -731,7 +731,7 @@ public class PartialFormatterInlineField extends AbstractContentFlowPartialForma
     private VectorLineView createLineView(Style<?> style) {
         BoxView parent = (BoxView) mFieldView.getParent();
         VectorLineView line = new VectorLineView(parent);
-        Color color = (Color) style.getPropertyValue(PDFTextFieldProperties.COMB_LINE_COLOR);
+        Color color = style.getPropertyValue(PDFTextFieldProperties.COMB_LINE_COLOR);
         if (color != null) {
             line.setProperty(VectorProperties.LINE_COLOR, color);
         }
@@ -743,7 +743,7 @@ public class PartialFormatterInlineField extends AbstractContentFlowPartialForma
     }
 
     private int getLineDimensionProperty(Style<?> style, Property<UnitValue, ?> prop, int defaultValue) {
-        UnitValue result = (UnitValue) style.getProperty(prop);
+        UnitValue result = style.getProperty(prop);
         return result == null ? defaultValue : result.getMpt();
     }
 

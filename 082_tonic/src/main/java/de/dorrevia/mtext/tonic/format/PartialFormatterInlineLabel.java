@@ -45,7 +45,7 @@ public class PartialFormatterInlineLabel extends AbstractPartialFormatterContain
 		popPartialFormatter();
 		getFormatter().setInlineCombFieldTabStops(null);
 		// Label above the inline field: move it to the field's position and shift the following views down
-		if (InlineLabelPosition.ABOVE.equals(((InlineLabelContainerStyle)element.getStyle()).getPosition())) {
+		if (InlineLabelPosition.ABOVE.equals(element.getStyle().getPosition())) {
 			int childInlineFieldViewIdx = 0; 
 			InlineFieldView inlineFieldView = null;
 			ImageBoxView boxView = getParentFormatter().getView(); 

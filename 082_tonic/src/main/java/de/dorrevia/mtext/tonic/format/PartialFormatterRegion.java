@@ -141,7 +141,7 @@ public class PartialFormatterRegion extends AbstractPartialFormatterRegion {
 		 * Construct the handler and get the original handler for passing on other exceptions
 		 */
 		public IgnoreFormattingExceptionHandler() {
-			mOriginalHandler = (ContextExceptionHandler)ContextRegistry.getInstance().get(ContextExceptionHandler.class);
+			mOriginalHandler = ContextRegistry.getInstance().get(ContextExceptionHandler.class);
 		}
 
 		@Override

@@ -139,7 +139,7 @@ public class PartialFormatterRow extends AbstractContentFlowPartialFormatter<Row
 			ViewPropertiesHandler.setColspan(cellFormatter.getView(), colSpan);
 		}
 		// Set the attribute headers with the header ID's from the cell
-		String[] headerIds = ((Cell) element).getHeaderCellIds();
+		String[] headerIds = element.getHeaderCellIds();
 		if (headerIds != null && headerIds.length > 0) {
 			ViewPropertiesHandler.setHeaderCellIds(cellFormatter.getView(), headerIds);
 		}

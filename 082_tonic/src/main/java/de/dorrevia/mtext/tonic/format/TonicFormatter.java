@@ -243,7 +243,7 @@ public class TonicFormatter implements Formatter, InstancePathHandler {
 			if (hasRoot) {
 				ContextRegistry.getInstance().push(PartInstancePath.class, new PartInstancePath((AbstractPartInstance) pDocument.getRoot().getRootPartInstance()));
 			}
-			DesignerContext dmc = (DesignerContext) ContextRegistry.getInstance().get(DesignerContext.class);
+			DesignerContext dmc = ContextRegistry.getInstance().get(DesignerContext.class);
 			if (dmc != null && dmc.isDesignModeEnabled(element)) {
 				ContextRegistry.getInstance().push(ExpressionExecutorFactory.class, new DesignModeExpressionExecutorFactory());
 			}
@@ -360,7 +360,7 @@ public class TonicFormatter implements Formatter, InstancePathHandler {
 		mImageParamsUpdate = null;
 		// Designer formatting is switched on by the presence of a DesignerContext and off again in
 		// formatDependenciesFinish.
-		DesignerContext designerContext = (DesignerContext) ContextRegistry.getInstance().get(DesignerContext.class);
+		DesignerContext designerContext = ContextRegistry.getInstance().get(DesignerContext.class);
 		if (designerContext != null) {
 			mDesignerFormatting = true;
 		}
@@ -504,7 +504,7 @@ public class TonicFormatter implements Formatter, InstancePathHandler {
 	}
 
 	public AbstractPartialFormatter peekPartialFormatter() {
-		return (AbstractPartialFormatter) mPartialFormatterStack.peek();
+		return mPartialFormatterStack.peek();
 	}
 
 	FontMetricsManager getFontMetricsManager() {

@@ -65,7 +65,7 @@ public class ImageManager extends AbstractResourceManager<AbstractImage.ImageRes
                                       Language lang) throws ResourceLoaderException {
         // The design mode handling applies only to Image instructions.
         if (instruction instanceof Image image) {
-            DesignerContext designModeContext = (DesignerContext) ContextRegistry.getInstance().get(DesignerContext.class);
+            DesignerContext designModeContext = ContextRegistry.getInstance().get(DesignerContext.class);
             if (designModeContext != null && designModeContext.isDesignModeEnabled(image)) {
                 // Images with a data URI get placeholder metadata and are not loaded at all.
                 if (image.getDataUri() != null) {

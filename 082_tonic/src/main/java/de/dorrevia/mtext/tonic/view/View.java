@@ -27,7 +27,7 @@ public abstract class View
 	@SuppressWarnings("unchecked")
 	public <T, X extends PropertyGroup> T getProperty(Property<T, X> property)
 	{
-		return mProperties == null ? null : (T) mProperties.get(property);
+		return mProperties == null ? null : mProperties.get(property);
 	}
 
 	/**

@@ -60,7 +60,7 @@ public class BordersFormatter {
 	
 	private void initializeBorderBoxView(FormattableBoundariesRegister boundariesRegister, ViewFactory factory) {
 		BoxView borderBoxParent = boundariesRegister.getBorderBoxParent();
-		BorderBoxView borderBoxView = (BorderBoxView)factory.appendBorderBox(borderBoxParent, borderBoxParent.getDirection());
+		BorderBoxView borderBoxView = factory.appendBorderBox(borderBoxParent, borderBoxParent.getDirection());
 		// The border box covers its parent from the origin at the parent's size.
 		borderBoxView.setPosition(Point.ZERO);
 		borderBoxView.setSize(borderBoxParent.getSize());

@@ -38,12 +38,12 @@ public class DecimalFormatSymbolsContext {
      * Expects the span's style to be a SpanStyle.
      */
     public DecimalFormatSymbols getDecimalFormatSymbols(Span span) {
-        DecimalFormatSymbols symbols = ((SpanStyle) span
-                .getStyle()).getDecimalFormats();
+        DecimalFormatSymbols symbols = span
+                .getStyle().getDecimalFormats();
 
         if (symbols == null) {
             symbols = this.getDecimalFormatSymbols(
-                    ((SpanStyle) span.getStyle()).getLanguage());
+                    span.getStyle().getLanguage());
         }
 
         if (symbols == null) {

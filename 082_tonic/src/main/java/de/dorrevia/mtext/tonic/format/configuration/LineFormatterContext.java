@@ -328,7 +328,7 @@ public class LineFormatterContext implements Context {
 
 				int horizontalMBR = spanContext.getElementHandler()
 						.getMBPIn(Orientation.HORIZONTAL);
-				SpanStyle style = ( SpanStyle )span.getStyle();
+				SpanStyle style = span.getStyle();
 				if (!first) {
 					Spacing spaceBefore = style.getSpaceBefore();
 					int before = spaceBefore == null ? 0 : spaceBefore.getDistance().getMpt();
@@ -441,7 +441,7 @@ public class LineFormatterContext implements Context {
 	private boolean shouldTruncateLine() {
 		boolean wrapped = mlineHorizontalOverflowInfo
 			.isParagraphWrapped() && SpanWrap.isWrapped(
-			(SpanWrap) ((SpanStyle)getSpan().getStyle()).getProperty(SpanWrapProperties.WRAP));
+			getSpan().getStyle().getProperty(SpanWrapProperties.WRAP));
 		if (!wrapped) {
 			return (mlineHorizontalOverflowInfo.getHorizontalOverflow() ==
 				HorizontalOverflow.TRUNCATE);

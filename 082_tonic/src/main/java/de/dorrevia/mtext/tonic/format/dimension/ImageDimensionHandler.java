@@ -73,9 +73,9 @@ public class ImageDimensionHandler {
         // A text field with no explicit width gets one derived from char width times max length.
         // Only the width is replaced; every other property still comes from the field style.
         if (stretchStyle.getWidth() == null && style.isPropertyGroupSupported("PDFTextFieldPropertyGroup")) {
-            UnitValue charWidthUnit = (UnitValue) style.getProperty(PDFTextFieldProperties.CHAR_WIDTH); // may be defined as %
+            UnitValue charWidthUnit = style.getProperty(PDFTextFieldProperties.CHAR_WIDTH); // may be defined as %
             // MAX_LENGTH must be set, because it is unboxed in the comparisons below.
-            Integer maxLength = (Integer) style.getProperty(PDFTextFieldProperties.MAX_LENGTH); // unlimited input is possible (-1)
+            Integer maxLength = style.getProperty(PDFTextFieldProperties.MAX_LENGTH); // unlimited input is possible (-1)
             // A check box with unlimited input counts as one character wide.
             if (isCheckBox && maxLength == -1) {
                 maxLength = 1;
@@ -543,37 +543,37 @@ public class ImageDimensionHandler {
             if (StretchProperties.WIDTH == property) {
                 return (T) mWidth;
             }
-            return (T) mStyle.getPropertyValue(property);
+            return mStyle.getPropertyValue(property);
         }
 
         @Override
         public AlignmentInParent getVerticalAlignment() {
-            return (AlignmentInParent) mStyle.getProperty(StretchProperties.VERTICAL_ALIGNMENT);
+            return mStyle.getProperty(StretchProperties.VERTICAL_ALIGNMENT);
         }
 
         @Override
         public Stretch getStretch() {
-            return (Stretch) mStyle.getProperty(StretchProperties.STRETCH);
+            return mStyle.getProperty(StretchProperties.STRETCH);
         }
 
         @Override
         public AlignmentInParent getHorizontalAlignment() {
-            return (AlignmentInParent) mStyle.getProperty(StretchProperties.HORIZONTAL_ALIGNMENT);
+            return mStyle.getProperty(StretchProperties.HORIZONTAL_ALIGNMENT);
         }
 
         @Override
         public UnitValue getHeight() {
-            return (UnitValue) mStyle.getProperty(StretchProperties.HEIGHT);
+            return mStyle.getProperty(StretchProperties.HEIGHT);
         }
 
         @Override
         public Boolean getFillContainerWidth() {
-            return (Boolean) mStyle.getProperty(StretchProperties.FILL_CONTAINER_WIDTH);
+            return mStyle.getProperty(StretchProperties.FILL_CONTAINER_WIDTH);
         }
 
         @Override
         public Boolean getFillContainerHeight() {
-            return (Boolean) mStyle.getProperty(StretchProperties.FILL_CONTAINER_HEIGHT);
+            return mStyle.getProperty(StretchProperties.FILL_CONTAINER_HEIGHT);
         }
     }
 }

@@ -256,7 +256,7 @@ public class CellsVisitor extends DOMVisitorAdapter {
 
       boolean columnVisible = isColumnVisible(column);
       if (columnVisible) {
-        result[i] = ((ColumnStyle) mColumns.get(i).getStyle()).getColumnWidth();
+        result[i] = mColumns.get(i).getStyle().getColumnWidth();
       } else {
         result[i] = ColumnWidth.ZERO;
       }

@@ -38,7 +38,7 @@ public class InstancePathOperator {
 	public static PartInstancePath getPartInstancePathCopy() {
 		// Both static helpers read the path from the context registry and return null when none is
 		// registered.
-		PartInstancePath partInstancePath = (PartInstancePath) ContextRegistry.getInstance().get(PartInstancePath.class);
+		PartInstancePath partInstancePath = ContextRegistry.getInstance().get(PartInstancePath.class);
 		return partInstancePath != null ? partInstancePath.copy() : null;
 	}
 
@@ -48,7 +48,7 @@ public class InstancePathOperator {
 	 * @return a new backup of the current part instance path.
 	 */
 	public static PartInstancePath.Backup getPartInstancePathBackup() {
-		PartInstancePath partInstancePath = (PartInstancePath) ContextRegistry.getInstance().get(PartInstancePath.class);
+		PartInstancePath partInstancePath = ContextRegistry.getInstance().get(PartInstancePath.class);
 		return partInstancePath != null ? partInstancePath.backup() : null;
 	}
 

@@ -61,7 +61,7 @@ public class LineFormatPosition implements FormatterResult {
   public LineFormatPosition(Span span, AbstractPartInstance instance) {
     // The cast requires the span's style to be a SpanStyle; any other style throws
     // ClassCastException.
-    this(span, ((SpanStyle) span.getStyle()).getLanguage(), 0, new FormattingToken(), instance);
+    this(span, span.getStyle().getLanguage(), 0, new FormattingToken(), instance);
   }
 
   /**
@@ -74,7 +74,7 @@ public class LineFormatPosition implements FormatterResult {
   }
 
   public LineFormatPosition(Span span, int spanOffset, AbstractPartInstance instance) {
-    this(span, ((SpanStyle) span.getStyle()).getLanguage(), spanOffset, new FormattingToken(), instance);
+    this(span, span.getStyle().getLanguage(), spanOffset, new FormattingToken(), instance);
   }
 
 

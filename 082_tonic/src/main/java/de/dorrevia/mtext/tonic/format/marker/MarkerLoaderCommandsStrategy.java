@@ -93,7 +93,7 @@ public class MarkerLoaderCommandsStrategy implements RetrieveCommandsStrategy
             // back to Language.DEFAULT.
             if (language == null)
             {
-                language = (Language) span.getRoot().getMetadata(Metadata.DOCUMENT_LANGUAGE, Language.DEFAULT);
+                language = span.getRoot().getMetadata(Metadata.DOCUMENT_LANGUAGE, Language.DEFAULT);
             }
 
             AbstractMarkerRef markerRef = pendingCommand.getMarker();

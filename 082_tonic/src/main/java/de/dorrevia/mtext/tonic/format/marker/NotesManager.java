@@ -389,11 +389,11 @@ public class NotesManager {
 		try {
 			Iterator<? extends Element> contentIterator = note.getChildren().iterator();
 			boolean first = true;
-			UnitValue firstIndent = ((NoteStyle) note.getStyle()).getFirstLineIndent();
+			UnitValue firstIndent = note.getStyle().getFirstLineIndent();
 			if (firstIndent == null) {
 				firstIndent = UnitValue.NULL;
 			}
-			UnitValue leftIndent = ((NoteStyle) note.getStyle()).getIndent();
+			UnitValue leftIndent = note.getStyle().getIndent();
 			Map elementData = new HashMap();
 			elementData.put(NOTE_ID, noteId);
 			Map firstParData = new HashMap();
@@ -414,7 +414,7 @@ public class NotesManager {
 					}
 				} else if (first) {
 					// A note not starting with a paragraph gets a temporary empty first paragraph
-					Par par = (Par) Par.builder(note).build();
+					Par par = Par.builder(note).build();
 					Span.builder(par).build();
 					// The temporary paragraph takes the first-paragraph indents, so the
 					// non-paragraph element itself is visited with plain data.

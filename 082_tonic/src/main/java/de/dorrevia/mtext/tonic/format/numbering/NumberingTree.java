@@ -74,7 +74,7 @@ public class NumberingTree {
 
     NumberingTree(Numbering numbering) {
         mNumbering = numbering;
-        mLevels = ((NumberingStyle) numbering.getStyle()).getLevels();
+        mLevels = numbering.getStyle().getLevels();
         mRoot = new NumberingTreeNode();
     }
 

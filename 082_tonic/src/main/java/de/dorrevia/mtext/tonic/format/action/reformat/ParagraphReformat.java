@@ -116,7 +116,7 @@ public class ParagraphReformat extends ElementReformat<PartialFormatterParagraph
                 // Paragraph properties are stored in user data under the formatter's name.
                 PropertyValues props = (PropertyValues) userData.get(mFormatter.getName());
                 if (props != null) {
-                    Spacing spacing = (Spacing) props.get(BackgroundBorderProperties.SPACE_BEFORE);
+                    Spacing spacing = props.get(BackgroundBorderProperties.SPACE_BEFORE);
                     AbstractContentElementPartialFormatter columnFormatter = (AbstractContentElementPartialFormatter) formatter.getDomVisitor().getTarget();
                     // An empty space-before is removed only when the column already shows content.
                     // This lets the setting from this occurrence take effect.

@@ -77,7 +77,7 @@ public class TableReformat extends ElementReformat<PartialFormatterTable>{
 			formatterUpdate(mFormatter.getTotalSizeIncrement(), !extenalBreakOptions.isColumnReformatting());
 			
 			if (extenalBreakOptions.isColumnReformatting()) {
-				((PartialFormatterTable)mFormatter).removeLocalProperty(OrphanWidowProperties.WIDOWS);
+				mFormatter.removeLocalProperty(OrphanWidowProperties.WIDOWS);
 			}
 		}
 		actions.push(AbstractPartialFormatter.wrap(new TableReformatAction(), mInstancePathBackup));
@@ -166,7 +166,7 @@ public class TableReformat extends ElementReformat<PartialFormatterTable>{
 					public DOMVisitorResult visitTableEnd(Table element, DOMVisitorResult currentResult) throws DOMVisitorException {
 						// Depth counting ignores re-entry into this reformat's own table once
 						// depth is above zero, so it counts the table once plus any nested tables.
-						if (mNestedTables==1 || element!=((PartialFormatterTable)mFormatter).getElement())
+						if (mNestedTables==1 || element!=mFormatter.getElement())
 							--mNestedTables;
 						// When the table end is not included, its end event is swallowed so the
 						// table stays open for the rows that follow.
@@ -177,7 +177,7 @@ public class TableReformat extends ElementReformat<PartialFormatterTable>{
 					
 					@Override
 					public DOMVisitorResult visitTableStart(Table element, Map userData) throws DOMVisitorException {
-						if (mNestedTables==0 || element!=((PartialFormatterTable)mFormatter).getElement())
+						if (mNestedTables==0 || element!=mFormatter.getElement())
 							++mNestedTables;
 						return super.visitTableStart(element, userData);
 					}
@@ -186,7 +186,7 @@ public class TableReformat extends ElementReformat<PartialFormatterTable>{
 				if (options.isColumnReformatting()) {
 					PropertyValues props = (PropertyValues)userData.get(mFormatter.getName());
 					if (props!=null) {
-						Spacing spacing = (Spacing)props.get(BackgroundBorderProperties.SPACE_BEFORE);
+						Spacing spacing = props.get(BackgroundBorderProperties.SPACE_BEFORE);
 						// During column reformatting, an empty space-before on the table start is
 						// removed. If the properties are read-only, the whole entry is dropped
 						// instead.

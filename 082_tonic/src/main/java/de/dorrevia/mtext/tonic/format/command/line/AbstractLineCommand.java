@@ -92,7 +92,7 @@ public abstract class AbstractLineCommand<V extends ContentView, C extends Conte
             viewFactory.resetLastSpan();
             mCreatedView.setProperty(FormatterStyleProperties.HYPERLINK, mAutomaticHyperlink);
             // This cast assumes the span's style is a SpanStyle.
-            SpanStyle style = (SpanStyle)getSpanContext().getSpan().getStyle();
+            SpanStyle style = getSpanContext().getSpan().getStyle();
             if (Boolean.TRUE.equals(style.getHyperlinkUnderline()))
             {
                 FontSize size = style.getFontSize();
@@ -137,7 +137,7 @@ public abstract class AbstractLineCommand<V extends ContentView, C extends Conte
     public void updateBackgroundSize(boolean firstOnLine, boolean lastOnLine)
     {
         S spanContext = getContext().getSpanContext();
-        if (((SpanStyle)spanContext.getSpan().getStyle()).getBackgroundColor() != null)
+        if (spanContext.getSpan().getStyle().getBackgroundColor() != null)
         {
             StyleDimensionHandler dimensions = spanContext.getElementHandler();
             int l = firstOnLine ? dimensions.getPadding(Orientation.LEFT) : 0;

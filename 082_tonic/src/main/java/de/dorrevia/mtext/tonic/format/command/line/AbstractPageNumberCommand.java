@@ -46,7 +46,7 @@ public abstract class AbstractPageNumberCommand extends AbstractLineCommand<Span
 		mScope = scope;
 		mPosition = position;
 		
-		SpanStyle spanStyle = (SpanStyle) contentContext.getSpanContext().getSpan().getStyle(); 
+		SpanStyle spanStyle = contentContext.getSpanContext().getSpan().getStyle(); 
 
 		// The part instance path is pushed only while the style is read, so the numbering
 		// properties resolve for the current instance. The finally block pops it even if a lookup

@@ -76,7 +76,7 @@ public class InlineImageCommand extends AbstractLineContributionCommand<InlineIm
         try {
             // The image's parent must be a Span. Any other parent throws ClassCastException, which
             // the DOMVisitorException handler below does not catch.
-            Span span = (Span) image.getParent();
+            Span span = image.getParent();
             Script hyperlink = span.getHyperlinkScript();
             TonicFormatter formatter = context.getFormatter();
 
@@ -154,7 +154,7 @@ public class InlineImageCommand extends AbstractLineContributionCommand<InlineIm
 
         try {
             // With WrapText.THROUGH the image adds no line progress, so text runs through it.
-            if (((InlineImageStyle) getContext().getImage().getStyle()).getWrapText() == WrapText.THROUGH) {
+            if (getContext().getImage().getStyle().getWrapText() == WrapText.THROUGH) {
                 return 0;
             } else {
                 return super.getLineProgress();
@@ -174,7 +174,7 @@ public class InlineImageCommand extends AbstractLineContributionCommand<InlineIm
 
         try {
             // With WrapText.THROUGH the image contributes no width to the parent box.
-            if (((InlineImageStyle) getContext().getImage().getStyle()).getWrapText() == WrapText.THROUGH) {
+            if (getContext().getImage().getStyle().getWrapText() == WrapText.THROUGH) {
                 return 0;
             } else {
                 return super.getOverallBlockWidth();
@@ -193,7 +193,7 @@ public class InlineImageCommand extends AbstractLineContributionCommand<InlineIm
         ContextRegistry.getInstance().push(PartInstancePath.class, new PartInstancePath(instance));
 
         try {
-            if (((InlineImageStyle) getContext().getImage().getStyle()).getWrapText() == WrapText.THROUGH) {
+            if (getContext().getImage().getStyle().getWrapText() == WrapText.THROUGH) {
                 HorizontalSpacingOperators indexItemOperators = getContext().getSpacingOperators();
                 // This changes the context's own operators: the block width stays 0 after the
                 // merge.

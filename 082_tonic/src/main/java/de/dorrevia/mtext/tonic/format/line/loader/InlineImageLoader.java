@@ -44,7 +44,7 @@ public class InlineImageLoader extends SpanItemLoader<InlineImage> {
 
             // Register image data for later URI replacement.
             final ResolvedUriProviderContext uriContext =
-                    (ResolvedUriProviderContext)ContextRegistry.getInstance().get(ResolvedUriProviderContext.class);
+                    ContextRegistry.getInstance().get(ResolvedUriProviderContext.class);
             // Without a registered ResolvedUriProviderContext the registration is skipped, and
             // loading goes on.
             if (uriContext != null) {

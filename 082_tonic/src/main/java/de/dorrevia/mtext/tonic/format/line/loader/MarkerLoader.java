@@ -67,7 +67,7 @@ public class MarkerLoader extends SpanItemLoader<Marker> {
         if (mIsLoadedMarkerRenderingActive) {
             final ItemList<SpanItem> items = marker.getItems();
 
-            final DesignerContext context = (DesignerContext)ContextRegistry.getInstance().get(DesignerContext.class);
+            final DesignerContext context = ContextRegistry.getInstance().get(DesignerContext.class);
             if (context != null && context.isDesignModeEnabled(marker.getSpan())) {
                 // Braces are added only in design mode for the marker's span, around the commands
                 // of the marker's items.

@@ -48,7 +48,7 @@ public class NoteInlineCommandLoader extends AbstractCommandsLoader {
         int inlineOffset = 0;
 
         // dummy span which just has the style of the span after the note
-        Span inlineGeneratedSpan = (Span) Span.builder(null).setStyle(nextSpanContext.getSpan().getStyle()).build();
+        Span inlineGeneratedSpan = Span.builder(null).setStyle(nextSpanContext.getSpan().getStyle()).build();
         // The position points at the generated span, not at the note, so the inline text is
         // measured and styled like the text that follows it.
         LineFormatPosition spanPosition = new LineFormatPosition(inlineGeneratedSpan, inlineOffset, getCurrentInstance());
@@ -67,7 +67,7 @@ public class NoteInlineCommandLoader extends AbstractCommandsLoader {
 
         // now add commands for the separator between inline text and rest of body if necessary
         Note note = notesManager.getNote(inlineKey);
-        NoteStyle style = (NoteStyle) note.getStyle();
+        NoteStyle style = note.getStyle();
         SeparatorType separator = style.getSeparator();
         // NONE and any unhandled separator add nothing after the inline text.
         switch (separator) {

@@ -66,7 +66,7 @@ class NumberingLoaderInput {
             // just a font size change - we can keep the old font metrics with the new size
             return new FontMetricsContainer(mFontMetrics.getMetrics(), fontSize.getMpt(), 0);
         } else {
-            SpanStyle spanStyle = (SpanStyle) mSpan.getStyle();
+            SpanStyle spanStyle = mSpan.getStyle();
             Font spanFont = Font.createFont(spanStyle);
             // The base size always comes from the span font, whatever the level overrides.
             Font modifiedFont = new Font(fontSize == null ? spanFont.getSizeType() : fontSize,
@@ -85,7 +85,7 @@ class NumberingLoaderInput {
     public String getNumberingId() {
         // The span's parent content element must be a Par with a numbering reference; otherwise
         // the cast or the lookup fails.
-        return ((Par) mSpan.getParentContentElement()).getNumberingRef().getNumberingId();
+        return mSpan.getParentContentElement().getNumberingRef().getNumberingId();
     }
 
     public int getNumberingLevel() {

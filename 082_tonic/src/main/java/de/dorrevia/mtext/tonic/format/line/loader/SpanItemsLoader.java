@@ -68,7 +68,7 @@ public class SpanItemsLoader extends AbstractCommandsLoader {
             SpanItemLoader spanItemLoader = null;
             // A null direction or AUTO adds no bidi brackets; any explicit direction encloses all
             // item commands of this span.
-            TextDirection direction = ((SpanStyle) spanContext.getSpan().getStyle()).getDirection();
+            TextDirection direction = spanContext.getSpan().getStyle().getDirection();
             boolean bidiBracket = direction != null && direction != TextDirection.AUTO;
 
             // The opening brace goes in before any item command and the closing one after the

@@ -43,7 +43,7 @@ public class NotesLoader extends WordsLoader<NoteRef> {
 		// offsets unchanged. For an unknown id, flushWordCommand then throws.
 		if (note != null) {
 			// Throws ClassCastException if the note's style is not a NoteStyle.
-			final NoteStyle noteStyle = (NoteStyle) note.getStyle();
+			final NoteStyle noteStyle = note.getStyle();
 			final NumberingFormat numberingFormat = noteStyle.getNumberingFormat();
 			final NumberingPattern numberingPattern = noteStyle.getNumberingPattern();
 

@@ -69,7 +69,7 @@ public class WordsLoader<T extends SpanItem> extends SpanItemLoader<T> {
         mMetricsProvider = new WordMetricsProvider(context);
         mPositionProvider = new WordPositionProvider(context.getSpanOffset());
         mSpecialChars = new SpecialCharsLoader(mPositionProvider, this, dependencies);
-        SpanStyle style = (SpanStyle) context.getSpan().getStyle();
+        SpanStyle style = context.getSpan().getStyle();
         // Only an explicit TRUE turns blank reduction on; null counts as off.
         mReduceMultipleBlanks = Boolean.TRUE.equals(style.getReduceMultipleBlanks());
     }
@@ -373,7 +373,7 @@ public class WordsLoader<T extends SpanItem> extends SpanItemLoader<T> {
             incrementSpanOffsetForNextItem(spanItem.length(getCurrentInstance(), mContext.getLanguage()));
         }
         else if (spanItem instanceof AbstractMarkerRef) {
-            DesignerContext context = (DesignerContext) ContextRegistry.getInstance().get(DesignerContext.class);
+            DesignerContext context = ContextRegistry.getInstance().get(DesignerContext.class);
             SpanOffsetContext spanContext = getSpanContext();
             if (context != null && context.isDesignModeEnabled(spanContext.getSpan())) {
                 add(CommandFactory.createMarkerBraceCommand(false, spanContext, spanItem.getSpanItemId()));
@@ -383,7 +383,7 @@ public class WordsLoader<T extends SpanItem> extends SpanItemLoader<T> {
 
     private void initialSpanItemRegistration(SpanItem spanItem) {
         if (spanItem instanceof AbstractMarkerRef) {
-            DesignerContext context = (DesignerContext) ContextRegistry.getInstance().get(DesignerContext.class);
+            DesignerContext context = ContextRegistry.getInstance().get(DesignerContext.class);
             SpanOffsetContext spanContext = getSpanContext();
             if (context != null && context.isDesignModeEnabled(spanContext.getSpan())) {
                 add(CommandFactory.createMarkerBraceCommand(true, spanContext, spanItem.getSpanItemId()));
