@@ -196,7 +196,7 @@ public abstract class AbstractInlineField<E extends ContentElement, S extends St
 
         @Override
         public B setElement(T element) {
-            return (B) super.setElement(element);
+            return super.setElement(element);
         }
 
         @Override
@@ -225,19 +225,19 @@ public abstract class AbstractInlineField<E extends ContentElement, S extends St
         public B setFieldId(String value) {
             // These setters write straight into the built instance and create no operation. They
             // are meant for construction only.
-            AbstractInlineField bi = (T) getBuiltInstance();
+            AbstractInlineField bi = getBuiltInstance();
             bi.mFieldId = value;
             return (B) this;
         }
 
         public B setFormId(String formId) {
-            AbstractInlineField bi = (T) getBuiltInstance();
+            AbstractInlineField bi = getBuiltInstance();
             bi.mFormId = formId;
             return (B) this;
         }
 
         public B setDescription(Localizable value) {
-            AbstractInlineField bi = (T) getBuiltInstance();
+            AbstractInlineField bi = getBuiltInstance();
             bi.mDescription = value;
             return (B) this;
         }
@@ -246,7 +246,7 @@ public abstract class AbstractInlineField<E extends ContentElement, S extends St
         public B copyFrom(T originalElement) {
             super.copyFrom(originalElement);
 
-            AbstractInlineField bi = (T) getBuiltInstance();
+            AbstractInlineField bi = getBuiltInstance();
             // The copy starts with the same span item id as the original.
             bi.mSpanItemId = originalElement.mSpanItemId;
             setFieldId(originalElement.getFieldId());

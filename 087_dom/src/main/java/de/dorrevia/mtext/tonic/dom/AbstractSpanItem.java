@@ -102,7 +102,7 @@ public abstract class AbstractSpanItem implements SpanItem {
                     visitResult = element.accept(visitor, userData);
 
                 } else if (spanItem instanceof SpanItem) {
-                    visitResult = ((SpanItem) spanItem).accept(visitor, userData);
+                    visitResult = spanItem.accept(visitor, userData);
                 }
 
                 // ABORT propagates to the caller. SKIP_SIBLINGS stops the remaining siblings but

@@ -60,7 +60,7 @@ public class Cell extends NonLeafContentElement<RowElement, Container, Cell, Cel
 
     @Override
     protected CellStyle createEmptyStyle() {
-        return (CellStyle) CellStyle.builder().setElement(this).build();
+        return CellStyle.builder().setElement(this).build();
     }
 
     @Override

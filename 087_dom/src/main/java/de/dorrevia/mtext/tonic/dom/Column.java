@@ -52,7 +52,7 @@ public class Column extends LeafContentElement<Table, Column, ColumnStyle, Table
 
     @Override
     protected ColumnStyle createEmptyStyle() {
-        return (ColumnStyle) ColumnStyle.builder().setElement(this).build();
+        return ColumnStyle.builder().setElement(this).build();
     }
 
     @Override

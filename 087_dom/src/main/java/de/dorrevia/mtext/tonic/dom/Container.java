@@ -36,7 +36,7 @@ public class Container extends AbstractSectionContainer<Container, ContainerStyl
     @Override
     protected ContainerStyle createEmptyStyle() {
         // The empty style is bound to this container through setElement.
-        return (ContainerStyle) ContainerStyle.builder().setElement(this).build();
+        return ContainerStyle.builder().setElement(this).build();
     }
 
     @Override
@@ -70,7 +70,7 @@ public class Container extends AbstractSectionContainer<Container, ContainerStyl
         @Override
         protected Container createInstance() {
             // The cast holds because this builder is only created with a ContainerParent.
-            return new Container((ContainerParent) mParent);
+            return new Container(mParent);
         }
     }
 

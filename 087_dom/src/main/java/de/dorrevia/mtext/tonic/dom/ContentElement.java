@@ -366,7 +366,7 @@ public abstract class ContentElement<P extends Element,
      */
     public B setStyle(Style<T> style)
     {
-      T builtInstance = (T) getBuiltInstance();
+      T builtInstance = getBuiltInstance();
       builtInstance.mStyle = style;
       return (B) this;
     }
@@ -378,7 +378,7 @@ public abstract class ContentElement<P extends Element,
      */
     public B addDynamicStyleReference(DynamicStyleRef dynamicStyleRef)
     {
-      T builtInstance = (T) getBuiltInstance();
+      T builtInstance = getBuiltInstance();
       if(builtInstance.mDynamicStyleReferences==null)
       {
         builtInstance.mDynamicStyleReferences = new ArrayList<DynamicStyleRef>();
@@ -395,7 +395,7 @@ public abstract class ContentElement<P extends Element,
      */
     public B clearStyleProperties(Property[] properties)
     {
-      T builtInstance = (T) getBuiltInstance();
+      T builtInstance = getBuiltInstance();
 
       for (Property property : properties)
       {
@@ -584,7 +584,7 @@ public abstract class ContentElement<P extends Element,
     List<DynamicStyleRef> result = null;
     if (mDynamicStyleReferences != null)
     {
-      PartInstancePath instancePath = (PartInstancePath) ContextRegistry.getInstance().get(PartInstancePath.class);
+      PartInstancePath instancePath = ContextRegistry.getInstance().get(PartInstancePath.class);
       if (instancePath != null && instancePath.getCurrent() != null)
       {
         Part part= ElementFinder.getParentPart(this);

@@ -21,7 +21,7 @@ public class DOMException extends SerializationException {
     protected void handle()
     {
         // try to set location
-        InputContext streamReaderInputContext = (InputContext)ContextRegistry.getInstance().get(InputContext.class);
+        InputContext streamReaderInputContext = ContextRegistry.getInstance().get(InputContext.class);
         InputLocation location = null;
         DocumentName resourceName = null;
         // Without a registered InputContext, earlier values stay. With one, a missing input still

@@ -188,18 +188,18 @@ public class Data extends AbstractSpanItem implements Undeletable<Data>
         protected Builder(SpanItemParent parentElement)
         {
             super(parentElement);
-            ((Data)getBuiltInstance()).mSpanItemParent = parentElement;
+            getBuiltInstance().mSpanItemParent = parentElement;
         }
 
         public Builder setExpression(String value)
         {
-            ((Data)getBuiltInstance()).mExpression = Script.fromString(value);
+            getBuiltInstance().mExpression = Script.fromString(value);
             return this;
         }
 
         public Builder setExpressionScript(Script value)
         {
-            ((Data)getBuiltInstance()).mExpression = value;
+            getBuiltInstance().mExpression = value;
             return this;
         }
 
@@ -211,7 +211,7 @@ public class Data extends AbstractSpanItem implements Undeletable<Data>
         {
             if (value != null)
             {
-                ((Data)getBuiltInstance()).mEditable = value;
+                getBuiltInstance().mEditable = value;
             }
             return this;
         }
@@ -220,7 +220,7 @@ public class Data extends AbstractSpanItem implements Undeletable<Data>
         {
             if (value != null)
             {
-                ((Data)getBuiltInstance()).mSpellchecking = value;
+                getBuiltInstance().mSpellchecking = value;
             }
             return this;
         }
@@ -229,7 +229,7 @@ public class Data extends AbstractSpanItem implements Undeletable<Data>
         {
             if (value != null)
             {
-                ((Data)getBuiltInstance()).mResolve = value;
+                getBuiltInstance().mResolve = value;
             }
             return this;
         }

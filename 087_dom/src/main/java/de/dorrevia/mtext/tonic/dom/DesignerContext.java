@@ -87,7 +87,7 @@ public interface DesignerContext extends Context
         {
             // Without a registered DesignerContext, design mode counts as off and false is
             // returned.
-            DesignerContext dmc = (DesignerContext)ContextRegistry.getInstance().get(DesignerContext.class);
+            DesignerContext dmc = ContextRegistry.getInstance().get(DesignerContext.class);
             if (dmc != null)
             {
                 return dmc.isDesignModeEnabled(object);

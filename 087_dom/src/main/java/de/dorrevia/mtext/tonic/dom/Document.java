@@ -150,7 +150,7 @@ public class Document extends NonLeafContentElement<RootPart, DocumentChild, Doc
          */
         public Builder setOutputSettingsInline(OutputSettings settings) throws SerializationException
         {
-            Document d = ((Document)getBuiltInstance());
+            Document d = getBuiltInstance();
             if (d.mOutputSettingsRef != null)
             {
                 throw new SerializationException(DOMMessagesService.Instance.get().outputSettingsInlineSet_Failed());
@@ -176,7 +176,7 @@ public class Document extends NonLeafContentElement<RootPart, DocumentChild, Doc
          */
         public Builder setOutputSettingsRef(OutputSettingsRef ref) throws SerializationException
         {
-            Document d = ((Document)getBuiltInstance());
+            Document d = getBuiltInstance();
             if (d.mOutputSettingsInline != null)
             {
                 throw new SerializationException(DOMMessagesService.Instance.get().outputSettingsReferenceSet_Failed());
@@ -197,12 +197,12 @@ public class Document extends NonLeafContentElement<RootPart, DocumentChild, Doc
             OutputSettings settings = elementToCopy.getOutputSettingsInline();
             if (settings != null)
             {
-                ((Document)getBuiltInstance()).mOutputSettingsInline = settings.cloneOutputSettings((Element)getBuiltInstance());
+                getBuiltInstance().mOutputSettingsInline = settings.cloneOutputSettings((Element)getBuiltInstance());
             }
             OutputSettingsRef ref = elementToCopy.getOutputSettingsRef();
             if (ref != null)
             {
-                ((Document)getBuiltInstance()).mOutputSettingsRef =
+                getBuiltInstance().mOutputSettingsRef =
                     ref.cloneOutputSettingsRef((Element)getBuiltInstance());
             }
 

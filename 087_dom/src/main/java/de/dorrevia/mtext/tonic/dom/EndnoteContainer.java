@@ -69,7 +69,7 @@ public class EndnoteContainer extends AbstractContainer<EndnoteContainer, Endnot
         @Override
         protected EndnoteContainer createInstance()
         {
-            EndnoteContainer ret = new EndnoteContainer((ContainerParent)mParent);
+            EndnoteContainer ret = new EndnoteContainer(mParent);
             return ret;
         }
 

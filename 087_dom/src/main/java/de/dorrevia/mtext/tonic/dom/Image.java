@@ -145,7 +145,7 @@ public class Image extends
 	public Undelete<Image> createUndelete() {
 		// Casts the parent to ContainerElement and throws ClassCastException if it is anything
 		// else.
-		return new UndeleteImpl(this, (ContainerElement) getParent());
+		return new UndeleteImpl(this, getParent());
 	}
 
 	private static class UndeleteImpl extends AbstractImage.UndeleteImpl<Image, Builder> {

@@ -200,7 +200,7 @@ public class InlineField extends AbstractInlineField<InlineField, InlineFieldSty
 	public InlineFieldType getFieldType() {
 		if (mFieldType == null) {
 			if (mDataNode != null) {
-				PartInstancePath partInstancePath = (PartInstancePath)ContextRegistry.getInstance().get(PartInstancePath.class);
+				PartInstancePath partInstancePath = ContextRegistry.getInstance().get(PartInstancePath.class);
 				if (partInstancePath != null) {
 					computeFieldType(resolveDataNode(partInstancePath.getCurrent()));
 				}

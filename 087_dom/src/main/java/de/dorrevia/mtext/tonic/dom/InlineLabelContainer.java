@@ -45,7 +45,7 @@ public class InlineLabelContainer extends AbstractContainer<InlineLabelContainer
 		protected InlineLabelContainer createInstance() {
 			// The builder's parent is passed to the constructor. When the builder was made with
 			// null, as in undelete, the container starts without a parent.
-			return new InlineLabelContainer((ContainerParent) mParent);
+			return new InlineLabelContainer(mParent);
 		}
 
 	}

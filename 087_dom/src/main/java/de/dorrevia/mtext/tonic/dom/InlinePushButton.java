@@ -61,7 +61,7 @@ public class InlinePushButton extends AbstractInlineField<
 	
 	@Override
 	protected InlinePushButtonStyle createEmptyStyle() {
-		return (InlinePushButtonStyle) InlinePushButtonStyle.builder().setElement(this).build();
+		return InlinePushButtonStyle.builder().setElement(this).build();
 	}
 
 	@Override

@@ -90,7 +90,7 @@ public class InlineRadioButton extends AbstractInlineField<
 	
 	@Override
 	protected InlineRadioButtonStyle createEmptyStyle() {
-		return (InlineRadioButtonStyle) InlineRadioButtonStyle.builder().setElement(this).build();
+		return InlineRadioButtonStyle.builder().setElement(this).build();
 	}
 
 	@Override

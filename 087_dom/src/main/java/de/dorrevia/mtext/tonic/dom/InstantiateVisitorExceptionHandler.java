@@ -84,7 +84,7 @@ public class InstantiateVisitorExceptionHandler extends ContextExceptionCollecto
      * install() pushes this handler, so mOriginal is the handler that was active before it.
      */
     private InstantiateVisitorExceptionHandler() {
-        mOriginal = (ContextExceptionHandler) ContextRegistry.getInstance().get(ContextExceptionHandler.class);
+        mOriginal = ContextRegistry.getInstance().get(ContextExceptionHandler.class);
     }
 
     /**

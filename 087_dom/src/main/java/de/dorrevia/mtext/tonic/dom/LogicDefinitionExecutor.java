@@ -269,7 +269,7 @@ public class LogicDefinitionExecutor {
   private String generateScriptId(String elementScriptId) {
     DocumentName docName = mLogicDefinition.getScriptResourceName();
     ScriptIdGenerator scriptIdGenerator =
-            (ScriptIdGenerator) ServiceRegistry.getInstance().getService(ScriptIdGenerator.class);
+            ServiceRegistry.getInstance().getService(ScriptIdGenerator.class);
     return scriptIdGenerator.generateScriptId(docName, elementScriptId);
   }
 

@@ -38,7 +38,7 @@ public class Numbering extends LeafContentElement<ContainerElement,Numbering,Num
 
     protected NumberingStyle createEmptyStyle()
     {
-        return (NumberingStyle) NumberingStyle.builder().setElement(this).build();
+        return NumberingStyle.builder().setElement(this).build();
     }
 
     public Class<NumberingStyle> getStyleType()
@@ -71,7 +71,7 @@ public class Numbering extends LeafContentElement<ContainerElement,Numbering,Num
 
     public Undelete<Numbering> createUndelete()
     {
-        return new UndeleteImpl(this, (ContainerElement)getParent());
+        return new UndeleteImpl(this, getParent());
     }
 
     private static class UndeleteImpl extends ContentElementUndeleteImpl<Numbering,Builder>
@@ -186,7 +186,7 @@ public class Numbering extends LeafContentElement<ContainerElement,Numbering,Num
             String name = getStyle().getName();
             if(!Utils.isEmpty(name))
             {
-                Operation changeNameOperation = ((NumberingStyle)getStyle()).changeStyleName((AbstractElement)getParentContentElement(), null, null);
+                Operation changeNameOperation = getStyle().changeStyleName((AbstractElement)getParentContentElement(), null, null);
                 if(changeNameOperation != null)
                 {
                     if(!(operation instanceof ComplexOperation))

@@ -40,7 +40,7 @@ public class NumberingDefaultStyles
                         1,
                         new TextDefinition("%1)", NumberingFormat.ARABIC_NUMERALS),
                         SeparatorType.TAB,
-                        (Tab) Tab.builder().setPosition(UnitValue.valueOf(0.0, UnitValue.Unit.CM)).setTabType(
+                        Tab.builder().setPosition(UnitValue.valueOf(0.0, UnitValue.Unit.CM)).setTabType(
                                 TabType.LEFT).setUnderlineStyle(UnderlineStyle.DEFAULT).build(),
                         UnitValue.valueOf(-0.7, UnitValue.Unit.CM),
                         UnitValue.valueOf(0.7, UnitValue.Unit.CM), null, null, null, null
@@ -50,7 +50,7 @@ public class NumberingDefaultStyles
                         2,
                         new TextDefinition("%2)", NumberingFormat.LATIN_ALPHABET_UPPER),
                         SeparatorType.TAB,
-                        (Tab) Tab.builder().setPosition(UnitValue.valueOf(0.0, UnitValue.Unit.CM)).setTabType(
+                        Tab.builder().setPosition(UnitValue.valueOf(0.0, UnitValue.Unit.CM)).setTabType(
                                 TabType.LEFT).setUnderlineStyle(UnderlineStyle.DEFAULT).build(),
                         UnitValue.valueOf(-0.7, UnitValue.Unit.CM),
                         UnitValue.valueOf(2.2, UnitValue.Unit.CM), null, null, null,null
@@ -60,14 +60,14 @@ public class NumberingDefaultStyles
                         3,
                         new TextDefinition("%3)", NumberingFormat.LATIN_ALPHABET_LOWER),
                         SeparatorType.TAB,
-                        (Tab) Tab.builder().setPosition(UnitValue.valueOf(0.0, UnitValue.Unit.CM)).setTabType(
+                        Tab.builder().setPosition(UnitValue.valueOf(0.0, UnitValue.Unit.CM)).setTabType(
                                 TabType.LEFT).setUnderlineStyle(UnderlineStyle.DEFAULT).build(),
                         UnitValue.valueOf(-0.7, UnitValue.Unit.CM),
                         UnitValue.valueOf(3.7, UnitValue.Unit.CM), null, null, null,null
                 ));
         // The names must stay unique among the defaults, because contains(String) looks styles up
         // by name.
-        mNumberingDefaultStyles.add((NumberingStyle) NumberingStyle.builder().setName("Numbering 1").setLevels(levels).build());
+        mNumberingDefaultStyles.add(NumberingStyle.builder().setName("Numbering 1").setLevels(levels).build());
 
         levels = new Levels();
         // The labels name the counters of the outer levels too. Level 3 here has "%1.%2.%3.",
@@ -77,7 +77,7 @@ public class NumberingDefaultStyles
                         1,
                         new TextDefinition("%1.", NumberingFormat.ARABIC_NUMERALS),
                         SeparatorType.TAB,
-                        (Tab) Tab.builder().setPosition(UnitValue.valueOf(0.0, UnitValue.Unit.CM)).setTabType(
+                        Tab.builder().setPosition(UnitValue.valueOf(0.0, UnitValue.Unit.CM)).setTabType(
                                 TabType.LEFT).setUnderlineStyle(UnderlineStyle.DEFAULT).build(),
                         UnitValue.valueOf(-0.7, UnitValue.Unit.CM),
                         UnitValue.valueOf(0.7, UnitValue.Unit.CM), null, null, null,null
@@ -90,7 +90,7 @@ public class NumberingDefaultStyles
                         2,
                         new TextDefinition("%1.%2.", NumberingFormat.ARABIC_NUMERALS),
                         SeparatorType.TAB,
-                        (Tab) Tab.builder().setPosition(UnitValue.valueOf(0.0, UnitValue.Unit.CM)).setTabType(
+                        Tab.builder().setPosition(UnitValue.valueOf(0.0, UnitValue.Unit.CM)).setTabType(
                                 TabType.LEFT).setUnderlineStyle(UnderlineStyle.DEFAULT).build(),
                         UnitValue.valueOf(-1.1, UnitValue.Unit.CM),
                         UnitValue.valueOf(2.6, UnitValue.Unit.CM), null, null, null,null
@@ -100,12 +100,12 @@ public class NumberingDefaultStyles
                         3,
                         new TextDefinition("%1.%2.%3.", NumberingFormat.ARABIC_NUMERALS),
                         SeparatorType.TAB,
-                        (Tab) Tab.builder().setPosition(UnitValue.valueOf(0.0, UnitValue.Unit.CM)).setTabType(
+                        Tab.builder().setPosition(UnitValue.valueOf(0.0, UnitValue.Unit.CM)).setTabType(
                                 TabType.LEFT).setUnderlineStyle(UnderlineStyle.DEFAULT).build(),
                         UnitValue.valueOf(-1.4, UnitValue.Unit.CM),
                         UnitValue.valueOf(4.4, UnitValue.Unit.CM), null, null, null, null
                 ));
-        mNumberingDefaultStyles.add((NumberingStyle) NumberingStyle.builder().setName("Numbering 2").setLevels(levels).build());
+        mNumberingDefaultStyles.add(NumberingStyle.builder().setName("Numbering 2").setLevels(levels).build());
 
         levels = new Levels();
         levels.addLevel(

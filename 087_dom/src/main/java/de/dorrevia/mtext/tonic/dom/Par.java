@@ -235,7 +235,7 @@ public class Par extends NonLeafContentElement<ContainerElement, ParChild, Par, 
                 // The list only carries the resolved style out of the lambda, which cannot assign
                 // to a local variable.
                 final ArrayList<ParStyle> x = new ArrayList<ParStyle>();
-                boolean found = (Boolean) ContextRegistry.getInstance().callWithContexts(() -> {
+                boolean found = ContextRegistry.getInstance().callWithContexts(() -> {
                     List<StyleRefResolver> styleRefResolvers = ContextRegistry.getInstance()
                             .getAll(StyleRefResolver.class);
                     // Resolvers are tried from the last registered to the first, and the first
@@ -340,7 +340,7 @@ public class Par extends NonLeafContentElement<ContainerElement, ParChild, Par, 
             // content: with 3 existing children, incoming children go to 3, 4, and so on.
             int index = existing.getChildCount();
             for (int i = 0; i < translation.getChildCount(); i++) {
-                ParChild child = (ParChild) translation.getChildren().get(i);
+                ParChild child = translation.getChildren().get(i);
                 operation.addOperation(existing.insertChild(new TreePosition(translationPosition, index + i), child));
             }
             return operation.unwind();

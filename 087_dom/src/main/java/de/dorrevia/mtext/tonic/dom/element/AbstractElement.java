@@ -2906,7 +2906,7 @@ public abstract class AbstractElement<P extends Element,
         // A null postfix defaults to SCRIPT.
         if (scriptIdPostfix==null)
             scriptIdPostfix=ScriptIdPostfix.SCRIPT;
-        ScriptIdGenerator scriptIdGenerator = (ScriptIdGenerator)
+        ScriptIdGenerator scriptIdGenerator =
                 ServiceRegistry.getInstance().getService(ScriptIdGenerator.class);
         // The postfix text is appended to the path before the registered generator builds the id.
         String scriptId = scriptIdGenerator.generateScriptId(documentName, path + scriptIdPostfix.getPostfix());

@@ -21,7 +21,7 @@ public class ElementIdGenerator implements Context
 	{
 		// Created on first request and pushed to the registry, so later calls under the same
 		// registry share one counter.
-		ElementIdGenerator result = (ElementIdGenerator) ContextRegistry.getInstance().get(ElementIdGenerator.class);
+		ElementIdGenerator result = ContextRegistry.getInstance().get(ElementIdGenerator.class);
 		if(result == null)
 		{
 			result = new ElementIdGenerator();

@@ -513,7 +513,7 @@ public class ModelInsertionPointFinder {
     private boolean shouldSkipFirstParent(TreePosition position, Element current, AbstractPartInstance instance, Element parent, Language language) {
         TreePosition[] startEnd = ElementFinder.getVisibleContentStartEnd(parent, language);
         if (startEnd[0] != null && startEnd[1] != null) {
-            DesignerContext designerContext = (DesignerContext) ContextRegistry.getInstance().get(DesignerContext.class);
+            DesignerContext designerContext = ContextRegistry.getInstance().get(DesignerContext.class);
             // Inside the model designer, the parent is never skipped.
             if (designerContext != null && designerContext.insideModelDesigner(current)) {
                 return false;

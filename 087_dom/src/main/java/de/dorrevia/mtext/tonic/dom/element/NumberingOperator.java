@@ -158,7 +158,7 @@ public class NumberingOperator {
         List<Operation> operations = new ArrayList<>();
         Numbering numberingByStyle = getNumberingByStyle(container, style);
         if (numberingByStyle != null) {
-            ContainerElement newContainer = (ContainerElement) numberingByStyle.getParent();
+            ContainerElement newContainer = numberingByStyle.getParent();
             if (!newContainer.equals(container)) {
                 List<Numbering> numberings = ElementFinder.getNumberingChildren(newContainer);
                 for (Numbering numbering : numberings) {
@@ -213,8 +213,8 @@ public class NumberingOperator {
      */
     private Numbering buildNumbering(NumberingStyle style, String id) {
         Numbering.Builder builder = Numbering.builder(null);
-        Numbering numbering = (Numbering) builder
-                .setStyle(buildNumberingStyle((Numbering) builder.getBuiltInstance(), style))
+        Numbering numbering = builder
+                .setStyle(buildNumberingStyle(builder.getBuiltInstance(), style))
                 .setId(id)
                 .build();
         return numbering;
@@ -228,8 +228,8 @@ public class NumberingOperator {
         if (NumberingDefaultStyles.contains(style)) {
             return (NumberingStyle) style.cloneFor(numbering);
         }
-        return (NumberingStyle) ((NumberingStyle.Builder) NumberingStyle.builder()
-                .setElement(numbering))
+        return NumberingStyle.builder()
+                .setElement(numbering)
                 .setParent(style)
                 .build();
     }
@@ -316,8 +316,8 @@ public class NumberingOperator {
                     // buildNumbering does.
                     if (clone) {
                         Numbering.Builder builder = Numbering.builder(null);
-                        newNumbering = (Numbering) builder
-                                .setStyle(style.cloneFor((Numbering) builder.getBuiltInstance()))
+                        newNumbering = builder
+                                .setStyle(style.cloneFor(builder.getBuiltInstance()))
                                 .setId(id).build();
                     } else {
                         newNumbering = buildNumbering(style, id);

@@ -157,7 +157,7 @@ public class ParSplitOperator {
 
         // A null break type leaves break-before unset on the new paragraph.
         if (breakType != null) {
-            ((ParStyle) newPar.getStyle()).setProperty(ContentFlowProperties.BREAK_BEFORE, breakType);
+            newPar.getStyle().setProperty(ContentFlowProperties.BREAK_BEFORE, breakType);
         }
 
         // The new paragraph mirrors the old one's translation wrapper with the same language.
@@ -165,7 +165,7 @@ public class ParSplitOperator {
         if (translation != null) {
             // copy translation element
 
-            Translation newTranslation = (Translation) Translation.builder(newPar)
+            Translation newTranslation = Translation.builder(newPar)
                     .setLanguage(translation.getLanguage())
                     .build();
             ((AbstractElement) newPar).addChild(newTranslation);
@@ -228,7 +228,7 @@ public class ParSplitOperator {
                     if (child instanceof Part) {
                         Script caseScript = ((Part) child).getCase();
                         if (caseScript != null && !caseScript.isNull()) {
-                            ParPart casePart = (ParPart) ParPart.builder((ParElement) copy)
+                            ParPart casePart = ParPart.builder((ParElement) copy)
                                     .setElement((ParPart) child)
                                     .setId(null)
                                     .build();

@@ -16,7 +16,7 @@ public class CurrentUserAccessListenerProvider implements de.dorrevia.mtext.toni
     public CurrentUserScriptableDecorator.CurrentUserAccessListener getCurrentUserAcessListener() {
         CurrentUserScriptableDecorator.CurrentUserAccessListener result = null;
 
-        PartInstancePath partInstancePath = (PartInstancePath) ContextRegistry.getInstance().get(PartInstancePath.class);
+        PartInstancePath partInstancePath = ContextRegistry.getInstance().get(PartInstancePath.class);
         if (partInstancePath != null) {
             AbstractPartInstance firstInstance = partInstancePath.getFirst();
             if (firstInstance instanceof CurrentUserScriptableDecorator.CurrentUserAccessListener) {

@@ -528,7 +528,7 @@ public abstract class ExtensionDef<P extends Element, T extends Element, E exten
      */
     public B setElement(T element)
     {
-      B result = (B)super.setElement(element);
+      B result = super.setElement(element);
 
       setExtension(getCorrespondingExtension(element.mExtension));
 

@@ -84,12 +84,12 @@ public class MarkerPageRef extends AbstractMarkerRef implements Undeletable<Mark
 		}
 
 		public Builder setPagePosition(PageNumberPosition position) {
-			((MarkerPageRef) getBuiltInstance()).setPagePosition(position);
+			getBuiltInstance().setPagePosition(position);
 			return this;
 		}
 
 		public Builder setPageScope(PageNumberScope scope) {
-			((MarkerPageRef) getBuiltInstance()).setPageScope(scope);
+			getBuiltInstance().setPageScope(scope);
 			return this;
 		}
 

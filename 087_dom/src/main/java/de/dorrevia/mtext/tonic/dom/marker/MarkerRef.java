@@ -137,12 +137,12 @@ public class MarkerRef extends AbstractMarkerRef implements Undeletable<MarkerRe
     }
     
     public Builder setInputFormat(AbstractValueFormat inputFormat) {
-      ((MarkerRef)getBuiltInstance()).mInputFormat = inputFormat;
+      getBuiltInstance().mInputFormat = inputFormat;
       return this;
     }
     
     public Builder setDataType(DataType dataType) {
-      ((MarkerRef)getBuiltInstance()).mDataType = dataType;
+      getBuiltInstance().mDataType = dataType;
       return this;
     }
     

@@ -145,7 +145,7 @@ public class Note
          // instance).
          if (type != null)
          {
-            ((Note)getBuiltInstance()).mType = type;
+            getBuiltInstance().mType = type;
          }
          return this;
       }
@@ -168,7 +168,7 @@ public class Note
       @Override
       protected Note createInstance()
       {
-         return new Note((ContainerParent) mParent);
+         return new Note(mParent);
       }
    }
 
@@ -215,7 +215,7 @@ public class Note
    {
       // The constructor takes a ContainerParent, so the parent is cast back to one. Any other
       // parent type throws ClassCastException here.
-      return new UndeleteImpl(this, (ContainerParent) getParent()); 
+      return new UndeleteImpl(this, getParent()); 
    }
 
    @Override

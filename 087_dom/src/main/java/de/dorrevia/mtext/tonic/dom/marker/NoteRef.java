@@ -111,7 +111,7 @@ public class NoteRef extends AbstractSpanItem implements Undeletable<NoteRef>
       
       public Builder setId(String item)
       {
-         ((NoteRef) getBuiltInstance()).mId = item;
+         getBuiltInstance().mId = item;
          return this;
       }
 
@@ -123,7 +123,7 @@ public class NoteRef extends AbstractSpanItem implements Undeletable<NoteRef>
       
       public Builder setProduceHyperlink(Boolean value)
       {
-         ((NoteRef) getBuiltInstance()).mProduceHyperlink = value;
+         getBuiltInstance().mProduceHyperlink = value;
          return this;
       }
 
@@ -187,7 +187,7 @@ public class NoteRef extends AbstractSpanItem implements Undeletable<NoteRef>
       @Override
       public NoteRef create(Element dom)
       {
-         NoteRef result = (NoteRef) mBuilder.build();
+         NoteRef result = mBuilder.build();
          result.updateValue(mUpdateValue);
          return result;
       }

@@ -139,7 +139,7 @@ public class PageNumber extends AbstractScopedSpanItem<PageNumber>
 
       public Builder setPosition(PageNumberPosition position)
       {
-         ((PageNumber) getBuiltInstance()).setPosition(position);
+         getBuiltInstance().setPosition(position);
          return this;
       }
 

@@ -301,7 +301,7 @@ public abstract class AbstractOperation implements Operation {
 
 		// The position check and the refilling below run only when no DesignerContext is
 		// registered.
-		DesignerContext designerContext = (DesignerContext) ContextRegistry.getInstance().get(DesignerContext.class);
+		DesignerContext designerContext = ContextRegistry.getInstance().get(DesignerContext.class);
 		if (designerContext == null) {
 			TreePosition elementPosition = getPosition();
 			if (elementPosition != null) {

@@ -18,7 +18,7 @@ public interface MetadataProviderContext extends Context {
 	 * Returns the object the registry holds under this interface, cast to it.
 	 */
 	public static MetadataProviderContext get() {
-		return (MetadataProviderContext) ContextRegistry.getInstance().get(MetadataProviderContext.class);
+		return ContextRegistry.getInstance().get(MetadataProviderContext.class);
 	}
 
 }

@@ -1741,7 +1741,7 @@ public abstract class AbstractPartInstance<E extends AbstractPartInstance>
           ExpressionContext expressionContext = getDataContainer().getExpressionContext(getElement());
           String scriptID = scriptIdGen.apply(scriptIdPostfix);
           expressionContext.setScriptID(scriptID);
-          cellSpanValue = (Integer)ExpressionUtil.execute(new Expression(cellSpansExpression, Integer.class), expressionContext, Integer.valueOf(1));
+          cellSpanValue = ExpressionUtil.execute(new Expression(cellSpansExpression, Integer.class), expressionContext, Integer.valueOf(1));
           if (cellSpanValue != null) {
             storeExpressionCellSpanValue(key, cellSpanValue);
           }
@@ -1928,7 +1928,7 @@ public abstract class AbstractPartInstance<E extends AbstractPartInstance>
       }
       
       OutputSettingsInstancesHolder holder = (OutputSettingsInstancesHolder)current;
-      OutputSettingsInstance outputSettingsInstance = (OutputSettingsInstance)holder.getOutputSettingsInstances().get(outputSettingsInstanceIndex);
+      OutputSettingsInstance outputSettingsInstance = holder.getOutputSettingsInstances().get(outputSettingsInstanceIndex);
       dataContainer = outputSettingsInstance.getDataContainer();
       
       break;

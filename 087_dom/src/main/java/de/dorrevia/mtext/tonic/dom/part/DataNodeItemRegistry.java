@@ -96,7 +96,7 @@ public class DataNodeItemRegistry
 			if (currentInstance.getPart() instanceof PartRef)
 				break; // include this instance but don't go to parents!
 
-			current = (Element)current.getParent();
+			current = current.getParent();
 		}
 
 		// iterate each instance, from outer to inner, beginning at part-ref instance controlling data display, original

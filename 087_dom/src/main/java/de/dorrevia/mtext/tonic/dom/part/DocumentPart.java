@@ -92,7 +92,7 @@ public class DocumentPart extends Part<DocumentElement, DocumentChild, DocumentP
 		 */
 		public Builder setOutputSettingsInline(OutputSettings outputSettings) throws SerializationException
 		{
-			DocumentPart docPart = (DocumentPart)getBuiltInstance();
+			DocumentPart docPart = getBuiltInstance();
 			// Fails whenever a ref is already set, even when passing null.
 			if (docPart.mOutputSettingsRef != null)
 				throw new SerializationException(DOMMessagesService.Instance.get().outputSettingsInlineSet_Failed());
@@ -119,7 +119,7 @@ public class DocumentPart extends Part<DocumentElement, DocumentChild, DocumentP
 		 */
 		public Builder setOutputSettingsRef(OutputSettingsRef outputSettingsRef) throws SerializationException
 		{
-			DocumentPart docPart = (DocumentPart)getBuiltInstance();
+			DocumentPart docPart = getBuiltInstance();
 			// Fails whenever inline settings are already set.
 			if (docPart.mOutputSettingsInline != null)
 				throw new SerializationException(DOMMessagesService.Instance.get().outputSettingsReferenceSet_Failed());
@@ -136,30 +136,30 @@ public class DocumentPart extends Part<DocumentElement, DocumentChild, DocumentP
 			OutputSettings outputSettings = element.getOutputSettingsInline();
 			if (outputSettings != null)
 			{
-				((DocumentPart)getBuiltInstance()).mOutputSettingsInline =
+				getBuiltInstance().mOutputSettingsInline =
 					outputSettings.cloneOutputSettings((Element)getBuiltInstance());
 			}
 			OutputSettingsRef outputSettingsRef = element.getOutputSettingsRef();
 			if (outputSettingsRef != null)
 			{
-				((DocumentPart)getBuiltInstance()).mOutputSettingsRef =
+				getBuiltInstance().mOutputSettingsRef =
 					outputSettingsRef.cloneOutputSettingsRef((Element)getBuiltInstance());
 			}
-			((DocumentPart)getBuiltInstance()).mLogicalDocument = element.mLogicalDocument;
+			getBuiltInstance().mLogicalDocument = element.mLogicalDocument;
 			return super.setElement(element);
 		}
 
 		@Override
 		protected DocumentPart createInstance()
 		{
-			return new DocumentPart((DocumentElement)mParent);
+			return new DocumentPart(mParent);
 		}
 
 		public void setLogicalDocument(Boolean value)
 		{
 			// Null leaves the current flag unchanged, which is false unless set before.
 			if (value != null)
-				((DocumentPart)getBuiltInstance()).mLogicalDocument = value;
+				getBuiltInstance().mLogicalDocument = value;
 		}
 	}
 

@@ -62,7 +62,7 @@ public class DocumentPartInstance extends AbstractPartInstance<DocumentPartInsta
         @Override
         protected DocumentPartInstance createInstance()
         {
-            return new DocumentPartInstance((AbstractPartInstanceParent) mParent);
+            return new DocumentPartInstance(mParent);
         }
 
         public Builder addOutputSettingsInstance(OutputSettingsInstance value)

@@ -24,7 +24,7 @@ public class EscapeOptionsConfig implements Context
      */
     public static EscapeOptionsConfig get()
     {
-        return (EscapeOptionsConfig) ContextRegistry.getInstance().get(EscapeOptionsConfig.class);
+        return ContextRegistry.getInstance().get(EscapeOptionsConfig.class);
     }
 
     /**

@@ -176,7 +176,7 @@ public class ModificationRight
         // right.
         expressionContext.setScriptID(generateScriptID((Part) instance.getPart()));
         // The cast requires the expression to yield a Boolean.
-        return (Boolean) ExpressionUtil.execute(
+        return ExpressionUtil.execute(
                 new Expression(mApplyIf.getScript(), Boolean.class),
                 expressionContext, false);
     }

@@ -94,7 +94,7 @@ public class ParPartInstance extends AbstractPartInstance<ParPartInstance> {
         protected Builder createBuilder() {
             // Created with a null parent; the cast types the null argument for the builder
             // factory.
-            return (ParPartInstance.Builder) ParPartInstance.builder((AbstractPartInstanceParent) null);
+            return ParPartInstance.builder((AbstractPartInstanceParent) null);
             
         }
 	    

@@ -75,7 +75,7 @@ public class RootPart extends Part<Root, Document, RootPart> implements RootChil
    */
   public Document getDocument() {
     if (getChildCount() > 0) {
-      return (Document) getChildren().get(0);
+      return getChildren().get(0);
     }
     return null;
   }

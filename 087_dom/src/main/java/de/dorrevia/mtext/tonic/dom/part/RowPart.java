@@ -68,7 +68,7 @@ public class RowPart extends Part<RowElement, RowChild, RowPart>
     @Override
     protected RowPart createInstance()
     {
-      return new RowPart((RowElement)mParent);
+      return new RowPart(mParent);
     }
   }
 

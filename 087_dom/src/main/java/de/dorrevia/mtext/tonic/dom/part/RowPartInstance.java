@@ -47,7 +47,7 @@ public class RowPartInstance extends AbstractPartInstance<RowPartInstance>
     protected RowPartInstance createInstance()
     {
       // The stored parent is cast back to the type the constructor requires.
-      return new RowPartInstance((AbstractPartInstanceParent)mParent);
+      return new RowPartInstance(mParent);
     }
   }
 

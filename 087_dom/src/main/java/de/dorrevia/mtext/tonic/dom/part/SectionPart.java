@@ -69,7 +69,7 @@ public class SectionPart extends Part<SectionElement, SectionChild, SectionPart>
     @Override
     protected SectionPart createInstance()
     {
-      return new SectionPart((SectionElement)mParent);
+      return new SectionPart(mParent);
     }
   }
 

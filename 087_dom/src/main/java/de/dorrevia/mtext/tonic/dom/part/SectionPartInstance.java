@@ -48,7 +48,7 @@ public class SectionPartInstance extends AbstractPartInstance<SectionPartInstanc
     protected SectionPartInstance createInstance()
     {
       // The stored parent is cast back to the type the constructor requires.
-      return new SectionPartInstance((AbstractPartInstanceParent)mParent);
+      return new SectionPartInstance(mParent);
     }
   }
 

@@ -65,7 +65,7 @@ public class TablePart
         {
             // The builder stores its parent untyped; the constructor was given a TableElement, so
             // this cast holds.
-            return new TablePart((TableElement) mParent);
+            return new TablePart(mParent);
         }
     }
 

@@ -49,7 +49,7 @@ public class TablePartInstance extends AbstractPartInstance<TablePartInstance>
         protected TablePartInstance createInstance()
         {
             // The parent was passed in as an AbstractPartInstanceParent, so this cast holds.
-            return new TablePartInstance((AbstractPartInstanceParent) mParent);
+            return new TablePartInstance(mParent);
         }
     }
 

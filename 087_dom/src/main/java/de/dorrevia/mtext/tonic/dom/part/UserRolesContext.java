@@ -23,7 +23,7 @@ public class UserRolesContext implements Context
 
     public static String[] getUserRolesFromContext()
     {
-        UserRolesContext context = (UserRolesContext)ContextRegistry.getInstance().get(UserRolesContext.class);
+        UserRolesContext context = ContextRegistry.getInstance().get(UserRolesContext.class);
         // Without a registered context the shared EMPTY array is returned, so callers always get a
         // non-null array.
         return context == null ? UserRolesContext.EMPTY : context.getUserRoles();

@@ -197,7 +197,7 @@ public class ElementSerializerContext extends SerializerContext
             index = span.getItems().size() - 1;
         }
 
-        return (SpanItem) span.getItems().get(index);
+        return span.getItems().get(index);
     }
 
     /**

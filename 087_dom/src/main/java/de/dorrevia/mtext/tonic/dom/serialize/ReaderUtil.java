@@ -142,7 +142,7 @@ public class ReaderUtil
             	// not supported by all StAX implementations
             }
             XMLStreamReader xmlReader = inputFactory.createXMLStreamReader(inputStream, "UTF-8");
-            resource = (T) reader.read(new XMLStreamReaderInput(xmlReader), resourceType, parent);
+            resource = reader.read(new XMLStreamReaderInput(xmlReader), resourceType, parent);
             xmlReader.close();
         }
         catch (XMLStreamException e)

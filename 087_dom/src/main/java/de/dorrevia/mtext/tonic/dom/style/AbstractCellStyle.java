@@ -44,7 +44,7 @@ public abstract class AbstractCellStyle extends AbstractStyle<Cell> {
             if (columns != null && cellIndex < columns.size()) {
                 return columns.get(cellIndex);
             }
-            return (Column) Column.builder(table, false).setIndex(cellIndex).build();
+            return Column.builder(table, false).setIndex(cellIndex).build();
         }
         return null;
     }

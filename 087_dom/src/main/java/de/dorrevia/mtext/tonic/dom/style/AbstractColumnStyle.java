@@ -69,7 +69,7 @@ public abstract class AbstractColumnStyle extends AbstractStyle<Column> {
         if (mElement != null) {
             // The first visible dynamic reference that yields a non-null value wins, so list order
             // sets priority.
-            List<DynamicStyleRef> visibleDynamicReferences = ((Column) mElement).getAllVisibleDynamicStyleReferences();
+            List<DynamicStyleRef> visibleDynamicReferences = mElement.getAllVisibleDynamicStyleReferences();
             for (DynamicStyleRef dynamicStyleRef : visibleDynamicReferences) {
 
                 Style<Column> style = dynamicStyleRef.getStyle();

@@ -24,17 +24,17 @@ public abstract class AbstractTableStyle extends AbstractStyle<Table> {
 
     // Reset properties of headers, footers and columns
     if (mElement instanceof Table) {
-      DefaultElementList<TableHeader> headers = ((Table)mElement).getHeaders();
+      DefaultElementList<TableHeader> headers = mElement.getHeaders();
       for(TableHeader h: headers) {
         reset((AbstractStyle<?>) h.getStyle());
       }
 
-      DefaultElementList<TableFooter> footers = ((Table)mElement).getFooters();
+      DefaultElementList<TableFooter> footers = mElement.getFooters();
       for(TableFooter f: footers) {
         reset((AbstractStyle<?>) f.getStyle());
       }
 
-      ElementList<Column> columns = ((Table) mElement).getColumns();
+      ElementList<Column> columns = mElement.getColumns();
       // Only the column list is checked for null; headers and footers are iterated without a
       // check.
       if (columns != null) {

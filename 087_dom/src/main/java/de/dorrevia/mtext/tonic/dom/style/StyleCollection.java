@@ -390,7 +390,7 @@ public class StyleCollection implements Nullable, StyleParent<StyleCollection>, 
 	{
 		ArrayList<Style> clones = new ArrayList<>();
 		// Only direct children are cloned, in the same order as in the original.
-		mChildren.forEach(style -> clones.add((Style)style.clone()));
+		mChildren.forEach(style -> clones.add(style.clone()));
 		
 		return mConstants == null ? new StyleCollection (clones) 
 				: new StyleCollection (clones, new Constants(mConstants.getConstants()));
@@ -546,7 +546,7 @@ public class StyleCollection implements Nullable, StyleParent<StyleCollection>, 
 		private void removeSourceTrackInfo (Style removedChildStyle)
 		{
 			// remove any comments associated with removed styles
-			DesignerContext designerContext = (DesignerContext)ContextRegistry.getInstance().get (DesignerContext.class);
+			DesignerContext designerContext = ContextRegistry.getInstance().get (DesignerContext.class);
 			if (designerContext != null)
 			{
 				SourceTrack sourceTrack = designerContext.getSourceTrack(mParentElement);

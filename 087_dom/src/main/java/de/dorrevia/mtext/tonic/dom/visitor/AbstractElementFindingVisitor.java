@@ -400,7 +400,7 @@ public abstract class AbstractElementFindingVisitor extends DOMVisitorAdapter {
 		if (mLastIndex >= -1) {
 			mLastIndex++;
 			for (int i = mLastIndex; i < table.getChildCount(); i++) {
-				DOMVisitorResult accept = ((TableChild) table.getChildren().get(i)).accept(this, userData);
+				DOMVisitorResult accept = table.getChildren().get(i).accept(this, userData);
 				if (DOMVisitorResult.ABORT.equals(accept)) {
 					return DOMVisitorResult.ABORT;
 				}
@@ -454,7 +454,7 @@ public abstract class AbstractElementFindingVisitor extends DOMVisitorAdapter {
 		if (mLastIndex >= -1) {
 			mLastIndex--;
 			for (int i = mLastIndex; i >= 0; i--) {
-				DOMVisitorResult accept = ((TableChild) table.getChildren().get(i)).accept(this, userData);
+				DOMVisitorResult accept = table.getChildren().get(i).accept(this, userData);
 				if (DOMVisitorResult.ABORT.equals(accept)) {
 					return DOMVisitorResult.ABORT;
 				}

@@ -2377,11 +2377,11 @@ public class ElementFinder {
         }
 
         public DOMVisitorResult visitTableHeaderStart(TableHeader element, Map userData) throws DOMVisitorException {
-            return (DOMVisitorResult) (!this.mIgnoreHeadersFooters ? this.visitElement(element) : DOMVisitorResult.SKIP_CHILDREN);
+            return !this.mIgnoreHeadersFooters ? this.visitElement(element) : DOMVisitorResult.SKIP_CHILDREN;
         }
 
         public DOMVisitorResult visitTableFooterStart(TableFooter element, Map userData) throws DOMVisitorException {
-            return (DOMVisitorResult) (!this.mIgnoreHeadersFooters ? this.visitElement(element) : DOMVisitorResult.SKIP_CHILDREN);
+            return !this.mIgnoreHeadersFooters ? this.visitElement(element) : DOMVisitorResult.SKIP_CHILDREN;
         }
 
         public DOMVisitorResult visitRowStart(Row element, Map userData) throws DOMVisitorException {
@@ -3167,7 +3167,7 @@ public class ElementFinder {
                     result = ((DocumentPartRef) child).getPart();
 
                 } else {
-                    result = getDocumentPartById(((DocumentPart) ((DocumentPartRef) child).getPart()).getChildren(), documentPartId);
+                    result = getDocumentPartById(((DocumentPartRef) child).getPart().getChildren(), documentPartId);
                 }
             } else if (child instanceof DocumentPartSelector || child instanceof DocumentExtensionDef) {
                 result = getDocumentPartById(child.getChildren(), documentPartId);

@@ -122,7 +122,7 @@ public class ContainerPartRef extends PartRef<ContainerElement, ContainerPart, C
         protected ContainerPartRef createInstance() {
             // mParent is stored untyped by the base builder. The constructor accepted only
             // ContainerElement, so the cast holds.
-            return new ContainerPartRef((ContainerElement)mParent);
+            return new ContainerPartRef(mParent);
         }
 
     }

@@ -80,7 +80,7 @@ public class DocumentPartRef extends PartRef<DocumentElement, DocumentPart, Docu
         protected DocumentPartRef createInstance() {
             // mParent is stored untyped by the base builder. The constructor accepted only
             // DocumentElement, so the cast holds.
-            return new DocumentPartRef((DocumentElement)mParent);
+            return new DocumentPartRef(mParent);
         }
 
     }

@@ -117,7 +117,7 @@ public class ParPartRef extends PartRef<ParElement, ParPart, ParPartRef>
         protected ParPartRef createInstance() {
             // mParent is stored untyped by the base builder. The constructor accepted only
             // ParElement, so the cast holds.
-            return new ParPartRef((ParElement)mParent);
+            return new ParPartRef(mParent);
         }
 
     }

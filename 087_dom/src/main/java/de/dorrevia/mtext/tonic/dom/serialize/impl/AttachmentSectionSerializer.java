@@ -56,7 +56,7 @@ public class AttachmentSectionSerializer
         super.serializeElements(value, output, context);
         serializeElement("PDFFormFieldMapping", value.getPDFFormFieldMapping(), output, context);
         serializeElement("DataUri", value.getDataUri(), output, context);
-        serializeElement("Style", (AttachmentSectionStyle) value.getStyle(), output, context);
+        serializeElement("Style", value.getStyle(), output, context);
         // The children come last, after all single-valued elements.
         serializeChildrenIterable(value.getChildren(), output, context);
     }

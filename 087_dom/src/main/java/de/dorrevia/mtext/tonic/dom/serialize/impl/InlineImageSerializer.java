@@ -27,7 +27,7 @@ public class InlineImageSerializer extends AbstractImageSerializer<InlineImage> 
 		super.serializeElements(value, output, context);
 
 		// The cast assumes getStyle returns an InlineImageStyle.
-		serializeElement("Style", (InlineImageStyle) value.getStyle(), output, context);
+		serializeElement("Style", value.getStyle(), output, context);
 	}
 
 	@Override

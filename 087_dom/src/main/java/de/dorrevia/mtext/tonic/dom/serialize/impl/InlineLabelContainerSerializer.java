@@ -28,7 +28,7 @@ public class InlineLabelContainerSerializer extends NonLeafContentElementSeriali
 		super.serializeElements(value, output, context);
 
 		// Style is written before the children.
-		serializeElement("Style", (InlineLabelContainerStyle) value.getStyle(), output, context);
+		serializeElement("Style", value.getStyle(), output, context);
 		serializeChildrenIterable(value.getChildren(), output, context);
 	}
 

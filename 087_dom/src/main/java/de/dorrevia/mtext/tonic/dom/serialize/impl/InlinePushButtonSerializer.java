@@ -40,7 +40,7 @@ public class InlinePushButtonSerializer extends AbstractInlineFieldSerializer<In
 		super.serializeElements(value, output, context);
 
 		// Style is written before the children.
-		serializeElement("Style", (InlinePushButtonStyle) value.getStyle(), output, context);
+		serializeElement("Style", value.getStyle(), output, context);
 		serializeChildrenIterable(value.getChildren(), output, context);
 	}
 

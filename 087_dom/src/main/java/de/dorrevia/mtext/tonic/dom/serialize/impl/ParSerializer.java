@@ -31,7 +31,7 @@ public class ParSerializer extends NonLeafContentElementSerializer<Par> {
 
         serializeElement("NumberingRef", elem.getNumberingRef(), out, serContext);
         // A Par whose style is not a ParStyle throws ClassCastException here.
-        serializeElement("Style", (ParStyle) elem.getStyle(), out, serContext);
+        serializeElement("Style", elem.getStyle(), out, serContext);
         // Content children are written with no wrapper, matching the direct processors in
         // ParDeserializer for Span, ParPart and the rest.
         serializeChildrenIterable(elem.getChildren(), out, serContext);

@@ -27,7 +27,7 @@ public class RowSerializer extends NonLeafContentElementSerializer<Row> {
         super.serializeElements(elem, out, serContext);
 
         // A Row whose style is not a RowStyle throws ClassCastException here.
-        serializeElement("Style", (RowStyle) elem.getStyle(), out, serContext);
+        serializeElement("Style", elem.getStyle(), out, serContext);
         // Children are written with no wrapper element, matching the direct processors in
         // RowDeserializer.
         serializeChildrenIterable(elem.getChildren(), out, serContext);

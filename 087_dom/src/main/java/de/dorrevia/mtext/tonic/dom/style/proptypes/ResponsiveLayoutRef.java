@@ -47,7 +47,7 @@ public class ResponsiveLayoutRef
                     // The URI is treated as a document path.
                     DocumentName parentName = DocumentName.fromPath(mUri);
                     Resource resource = loaderContext.loadResource(null, parentName);
-                    mResponsiveLayouts = (ResponsiveLayouts)resource.getRepresentation(ResponsiveLayouts.RESPONSIVE_LAYOUTS);
+                    mResponsiveLayouts = resource.getRepresentation(ResponsiveLayouts.RESPONSIVE_LAYOUTS);
                 }
                 catch (ResourceLoaderException ex) {
                     // The exception is handled here and not rethrown, so callers must check for a

@@ -44,7 +44,7 @@ public class NoteSerializer extends NonLeafContentElementSerializer<Note>
         super.serializeElements(object, serializer, context);
         // The cast assumes a Note's style is a NoteStyle; any other style type throws
         // ClassCastException here.
-        serializeElement("Style", (NoteStyle) object.getStyle(), serializer, context);
+        serializeElement("Style", object.getStyle(), serializer, context);
         serializeChildrenIterable(object.getChildren(), serializer, context);
     }
 

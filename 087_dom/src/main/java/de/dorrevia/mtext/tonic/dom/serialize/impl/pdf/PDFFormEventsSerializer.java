@@ -38,7 +38,7 @@ public class PDFFormEventsSerializer extends ContentElementSerializer<PDFFormEve
 
         // The cast throws ClassCastException if the style is not a PDFFormEventsStyle. The tag
         // "Style" is what the deserializer reads.
-        serializeElement("Style", (PDFFormEventsStyle)value.getStyle(), output, context);
+        serializeElement("Style", value.getStyle(), output, context);
     }
 
     @Override
