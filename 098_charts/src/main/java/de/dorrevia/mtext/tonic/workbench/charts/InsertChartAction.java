@@ -60,7 +60,7 @@ public class InsertChartAction extends AbstractContentDesignerAction {
 					
 					// The chart is tied to the image instance before that image is built. The
 					// chart must be built and set as inline data before imageBuilder.build() runs.
-					Chart.Builder chartBuilder = Chart.builder((Image)imageBuilder.getBuiltInstance());
+					Chart.Builder chartBuilder = Chart.builder(imageBuilder.getBuiltInstance());
 					chartBuilder.setName(wizard.getChartName());
 					
 					ChartDataDialogValue dataConfig = wizard.getDataResult();
