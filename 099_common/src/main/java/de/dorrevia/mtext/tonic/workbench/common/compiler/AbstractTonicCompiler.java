@@ -241,7 +241,7 @@ abstract class AbstractTonicCompiler<T> implements MTextCompiler
 	            {
 	            case START_ELEMENT :
 	            	final Deserializer<T> deserializer = DeserializerRegistry.getInstance().needDeserializer(valueClass);
-	            	result = (T) deserializer.deserialize(input, context);
+	            	result = deserializer.deserialize(input, context);
 	            break;
 	            case END_ELEMENT :
 	            	return result;

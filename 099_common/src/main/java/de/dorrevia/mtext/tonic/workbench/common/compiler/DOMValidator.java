@@ -107,7 +107,7 @@ class DOMValidator extends AbstractDOMValidator
   {
     // Every Default.styleCollection listed under the base is indexed as a reference. If listing
     // fails, only a warning is logged and the visit goes on.
-    final ResourceLoaderContext resourceLoader = (ResourceLoaderContext)ContextRegistry.getInstance().get(ResourceLoaderContext.class);
+    final ResourceLoaderContext resourceLoader = ContextRegistry.getInstance().get(ResourceLoaderContext.class);
     final FolderName base = BaseContext.checkBase(mRefChecker.getBase());
     try
     {
@@ -177,15 +177,15 @@ class DOMValidator extends AbstractDOMValidator
   {
     if (aLEActionsList == null)
     {
-      final ResourceLoaderContext resourceLoader = (ResourceLoaderContext)ContextRegistry.getInstance().get(ResourceLoaderContext.class);
+      final ResourceLoaderContext resourceLoader = ContextRegistry.getInstance().get(ResourceLoaderContext.class);
       try
       {
         final Resource resource = resourceLoader.loadResource(
           AbstractDocumentEditorUI.DEFAULT_EDITOR_LAYOUT_XML.getFolderName().getProjectFolder(),
           AbstractDocumentEditorUI.DEFAULT_EDITOR_LAYOUT_XML);
-        final Input input = (Input)resource.getRepresentation(Input.INPUT);
+        final Input input = resource.getRepresentation(Input.INPUT);
         final Reader reader = new Reader();
-        final UI ui = (UI)reader.read(input, UI.class);
+        final UI ui = reader.read(input, UI.class);
         aLEActionsList = SWTDocumentEditorUI.getAleActions(ui);
       }
       catch (ResourceLoaderException | SerializationException e)

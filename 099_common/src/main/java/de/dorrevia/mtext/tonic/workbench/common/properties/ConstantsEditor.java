@@ -217,7 +217,7 @@ public class ConstantsEditor {
         	
         	// A value type missing from VALUE_CLASS_MAP, or a failing (String name, String value)
         	// constructor, leaves mNewConstant null.
-        	Class constClass = (Class) Constants.VALUE_CLASS_MAP.get(valueType);
+        	Class constClass = Constants.VALUE_CLASS_MAP.get(valueType);
         	
         	if (constClass != null) {
         		try {

@@ -373,7 +373,7 @@ public class DataUriSelectionDialogPage extends AbstractSelectionStatusDialogPag
             result = mValueConverter.convertDialogResult(result, abstractDataNodeDialogObject);
         }
 
-        DataUri dataUri = (DataUri) new DataUri.Builder().setUri(result)
+        DataUri dataUri = new DataUri.Builder().setUri(result)
                 .setIfNotExist(IfNotExist.values()[mIfNotExistEditor == null ? 0 : mIfNotExistEditor.getSelectionIndex()])
                 .setAlternativeUri(mAlternativeUriEditor == null ? null : (String) mAlternativeUriEditor.getValue()).build();
 

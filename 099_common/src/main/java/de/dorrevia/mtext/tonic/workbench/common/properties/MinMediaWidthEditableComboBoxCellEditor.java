@@ -29,7 +29,7 @@ public class MinMediaWidthEditableComboBoxCellEditor extends EditableComboBoxCel
 					result.add(Messages.getString("ResponsiveLayoutType." + responsiveLayoutType.toString()));
 				}
 			}
-			return (String[]) result.toArray(new String[result.size()]);
+			return result.toArray(new String[result.size()]);
 		}
 	};
 

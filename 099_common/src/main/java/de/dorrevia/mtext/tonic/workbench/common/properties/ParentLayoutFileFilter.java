@@ -221,7 +221,7 @@ public class ParentLayoutFileFilter extends AbstractParentLayoutReportingFileFil
         PageLayout pageLayout = null;
         if (resource != null)
         {
-            pageLayout = (PageLayout) resource.getRepresentation(PageLayout.PAGE_LAYOUT);
+            pageLayout = resource.getRepresentation(PageLayout.PAGE_LAYOUT);
         }
         return pageLayout;
     }

@@ -205,7 +205,7 @@ public class ParentLayoutsFileFilter extends AbstractParentLayoutReportingFileFi
 		PageLayouts pageLayouts = null;
 		// A null resource yields null rather than an exception.
 		if (resource != null) {
-			pageLayouts = (PageLayouts) resource
+			pageLayouts = resource
 					.getRepresentation(PageLayouts.PAGE_LAYOUTS);
 		}
 		

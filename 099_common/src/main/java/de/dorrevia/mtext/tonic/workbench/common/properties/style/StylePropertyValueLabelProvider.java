@@ -93,7 +93,7 @@ public class StylePropertyValueLabelProvider extends StyledCellLabelProvider
             Color[] colors = (value instanceof Color) ? new Color[]{(Color)value} : (Color[])value;
 
             // try to resolve possible converter based supports constants
-            Constants.StyleConstantsContext constants = (Constants.StyleConstantsContext) ContextRegistry.getInstance()
+            Constants.StyleConstantsContext constants = ContextRegistry.getInstance()
                     .get(Constants.StyleConstantsContext.class);
             if (constants != null)
             {
@@ -106,7 +106,7 @@ public class StylePropertyValueLabelProvider extends StyledCellLabelProvider
                         {
                             // If resolution fails, the unresolved color stays in place and no
                             // fallback entry is recorded.
-                            colors[i] = (Color)((Constants.ConverterBasedSupportsConstants<Color>)color).resolve(constants.getConstants());
+                            colors[i] = ((Constants.ConverterBasedSupportsConstants<Color>)color).resolve(constants.getConstants());
                             mResolvedConstants.put((Constants.ConverterBasedSupportsConstants<Color>)color, colors[i]);
                         }
                         catch (SerializationException e1)

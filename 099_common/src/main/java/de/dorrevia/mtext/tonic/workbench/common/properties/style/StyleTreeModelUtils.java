@@ -145,7 +145,7 @@ public class StyleTreeModelUtils
                break;
             }
 
-            result = (PropertyValueObject) children.get(integer);
+            result = children.get(integer);
             if (result instanceof PropertyValueObjectParent)
             {
                parent = (PropertyValueObjectParent) result;

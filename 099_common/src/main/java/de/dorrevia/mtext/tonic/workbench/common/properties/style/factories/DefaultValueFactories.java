@@ -123,7 +123,7 @@ public class DefaultValueFactories
         protected PageLayouts createDefaultValue(Object data)
         {
             PageLayouts.Builder builder = PageLayouts.builder();
-            return (PageLayouts)builder.build();
+            return builder.build();
         }
     }
 

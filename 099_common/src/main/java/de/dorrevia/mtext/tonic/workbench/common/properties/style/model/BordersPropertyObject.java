@@ -39,7 +39,7 @@ public class BordersPropertyObject extends ParentedPropertyObject<Borders> imple
 	public void changeValue(PropertyValueObject child, String name, Object value,
 			List<Integer> sourceObjectPath)
 	{
-		Borders objectValue = (Borders) getValue();
+		Borders objectValue = getValue();
 
 		// Only the side whose name matches takes the new value. The other sides are copied from
 		// the current value, or left null when no value is set yet.
@@ -60,9 +60,9 @@ public class BordersPropertyObject extends ParentedPropertyObject<Borders> imple
 	{
 		// The added side starts from the LineStyle default. The other sides keep their current
 		// values.
-		LineStyle defaultValue = (LineStyle) DefaultValueFactories.createDefaultValue(
+		LineStyle defaultValue = DefaultValueFactories.createDefaultValue(
 				LineStyle.class, null);
-		Borders objectValue = (Borders) getValue();
+		Borders objectValue = getValue();
 		LineStyle top = propertyValueName.equals("Top") ? defaultValue
 				: objectValue != null ? objectValue.getTop() : null;
 		LineStyle right = propertyValueName.equals("Right") ? defaultValue
@@ -119,7 +119,7 @@ public class BordersPropertyObject extends ParentedPropertyObject<Borders> imple
 		{
 			if ("Top".equals(propertyValueName))
 			{
-				if (((Borders) getValue()).getTop() != null)
+				if (getValue().getTop() != null)
 				{
 					return true;
 				}
@@ -128,7 +128,7 @@ public class BordersPropertyObject extends ParentedPropertyObject<Borders> imple
 			}
 			else if ("Right".equals(propertyValueName))
 			{
-				if (((Borders) getValue()).getRight() != null)
+				if (getValue().getRight() != null)
 				{
 					return true;
 				}
@@ -137,7 +137,7 @@ public class BordersPropertyObject extends ParentedPropertyObject<Borders> imple
 			}
 			else if ("Left".equals(propertyValueName))
 			{
-				if (((Borders) getValue()).getLeft() != null)
+				if (getValue().getLeft() != null)
 				{
 					return true;
 				}
@@ -146,7 +146,7 @@ public class BordersPropertyObject extends ParentedPropertyObject<Borders> imple
 			}
 			else if ("Bottom".equals(propertyValueName))
 			{
-				if (((Borders) getValue()).getBottom() != null)
+				if (getValue().getBottom() != null)
 				{
 					return true;
 				}
@@ -171,7 +171,7 @@ public class BordersPropertyObject extends ParentedPropertyObject<Borders> imple
 		for (int i = 0; i < getChildren().size(); i++)
 		{
 			index = i;
-			PropertyValueObject child = (PropertyValueObject) getChildren().get(i);
+			PropertyValueObject child = getChildren().get(i);
 			int expectedChildIndex = mPropertyNames.indexOf(child.getName());
 			if (expectedChildIndex > expectedIndex)
 			{
@@ -185,7 +185,7 @@ public class BordersPropertyObject extends ParentedPropertyObject<Borders> imple
 	public void deleteChild(PropertyValueObject propertyValueObject)
 	{
 		// A value must be set here, because the remaining sides are read from it directly.
-		Borders objectValue = (Borders) getValue();
+		Borders objectValue = getValue();
 
 		String propertyValueName = propertyValueObject.getName();
 

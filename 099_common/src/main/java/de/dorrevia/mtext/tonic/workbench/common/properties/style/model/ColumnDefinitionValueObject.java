@@ -22,7 +22,7 @@ public class ColumnDefinitionValueObject extends
 	public void changeValue(PropertyValueObject child, String name, Object value,
 			List<Integer> sourceObjectPath)
 	{
-		ColumnDefinition objectValue = (ColumnDefinition) getValue();
+		ColumnDefinition objectValue = getValue();
 		UnitValue width = name.equals("Width") ? (UnitValue) value
 				: objectValue.getWidth();
 		UnitValue gap = name.equals("Gap") ? (UnitValue) value
@@ -39,7 +39,7 @@ public class ColumnDefinitionValueObject extends
 	 */
 	public Object getChildDefaultValue(String name)
 	{
-		ColumnDefinition defaultColumnDefinition = (ColumnDefinition) getDefaultValue();
+		ColumnDefinition defaultColumnDefinition = getDefaultValue();
 
 		if (name.equals("Width"))
 		{

@@ -46,7 +46,7 @@ public class ColumnWidthPropertyObject extends PropertyObject<ColumnWidth>
 		// The editor is seeded with ColumnWidth.AUTO as its default.
 		CellEditor columnWidthCellEditor = CellEditorFactories.createCellEditor(ColumnWidth.class, parent, ColumnWidth.AUTO);
 		
-		Style style = ((IStyleObject) getParent()).getStyle();
+		Style style = getParent().getStyle();
 		// Only column styles get the minimum-width check. Other styles keep the editor exactly as
 		// the factory made it.
 		if (style instanceof ColumnStyle)

@@ -27,7 +27,7 @@ public class ColumnsDefinitionPropertyObject extends
 	public void changeValue(PropertyValueObject child, String name, Object value,
 			List<Integer> sourceObjectPath)
 	{
-		ColumnsDefinition objectValue = (ColumnsDefinition) getValue();
+		ColumnsDefinition objectValue = getValue();
 		ItemList<ColumnDefinition> columns = objectValue.getColumns();
 		List<ColumnDefinition> newColumns = new ArrayList<ColumnDefinition>();
 		List<PropertyValueObject> children = getChildren();
@@ -41,7 +41,7 @@ public class ColumnsDefinitionPropertyObject extends
 			}
 			else
 			{
-				newColumns.add((ColumnDefinition) columns.get(i));
+				newColumns.add(columns.get(i));
 			}
 		}
 
@@ -52,7 +52,7 @@ public class ColumnsDefinitionPropertyObject extends
 	{
 		List<ColumnDefinition> result = new ArrayList<ColumnDefinition>();
 
-		ColumnsDefinition columnsDefinition = (ColumnsDefinition) getValue();
+		ColumnsDefinition columnsDefinition = getValue();
 		if (columnsDefinition != null)
 		{
 			for (ColumnDefinition childRegion : columnsDefinition.getColumns())

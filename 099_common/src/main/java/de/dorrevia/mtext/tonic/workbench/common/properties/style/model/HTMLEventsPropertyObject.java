@@ -42,7 +42,7 @@ public class HTMLEventsPropertyObject extends ParentedPropertyObject<HTMLEvents>
 
 	public void changeValue( PropertyValueObject propertyValueObject, String childName, Object childValue,
 			List<Integer> sourceObjectPath ) {
-		HTMLEvents events = (HTMLEvents) getValue();
+		HTMLEvents events = getValue();
 		// Children and old events are read with the same index, so the children list must match
 		// the event list in order and length.
 		List<HTMLEvent> oldEvents = (ArrayList<HTMLEvent>) events.getValues();

@@ -167,7 +167,7 @@ public class IndentsPropertyObject extends ParentedPropertyObject<Indents>
 		int expectedIndex = mPropertyNames.indexOf( propertyValueName );
 		for( int i = 0; i < this.getChildren().size(); i++ ) {
 			index = i;
-			PropertyValueObject property = ( PropertyValueObject )this.getChildren().get( i );
+			PropertyValueObject property = this.getChildren().get( i );
 			int expectedChildIndex = mPropertyNames.indexOf( property.getName() );
 			if( expectedChildIndex > expectedIndex )
 				return index;

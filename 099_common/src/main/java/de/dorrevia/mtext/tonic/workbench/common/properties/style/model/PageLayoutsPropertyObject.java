@@ -186,7 +186,7 @@ public class PageLayoutsPropertyObject extends ParentedPropertyObject<PageLayout
 		for (int i = 0; i < getChildren().size(); i++)
 		{
 			index = i;
-			PropertyValueObject child = (PropertyValueObject)getChildren().get(i);
+			PropertyValueObject child = getChildren().get(i);
 
 			int expectedChildIndex = mPropertyNames.indexOf(child.getName());
 			if (expectedChildIndex > expectedIndex)

@@ -123,7 +123,7 @@ public abstract
       {
          // get the default value from the current PropertyValueObject's parent
          result =
-               (V)((PropertyValueObjectParent)getParent()).getChildDefaultValue(mName);
+               (V)getParent().getChildDefaultValue(mName);
       }
       return result;
    }

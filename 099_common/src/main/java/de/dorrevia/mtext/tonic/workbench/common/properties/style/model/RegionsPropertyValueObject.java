@@ -45,7 +45,7 @@ public class RegionsPropertyValueObject extends ParentedPropertyValueObject<Iter
 
 		
 		PropertyValueObjectParent parent = getParent();
-		Iterable<Region> localRegions = (Iterable<Region>) getValue();
+		Iterable<Region> localRegions = getValue();
 		Iterable<Region> allRegions;
 		if (parent instanceof PageLayoutValueObject) {
 			Region[] pageLayoutRegions = ((PageLayoutValueObject)parent).getValue().getRegions(
@@ -81,7 +81,7 @@ public class RegionsPropertyValueObject extends ParentedPropertyValueObject<Iter
 			if (child == propertyValueObject) {
 				// Do not append entry
 			} else {
-				result.add((Region) ((PropertyValueObject) child).getValue());
+				result.add((Region) child.getValue());
 			}
 		}
 

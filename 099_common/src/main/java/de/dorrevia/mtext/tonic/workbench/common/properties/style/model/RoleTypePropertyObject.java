@@ -19,7 +19,7 @@ public class RoleTypePropertyObject extends EnumerablePropertyObject<RoleType> {
 
 	@Override
 	protected void init() {
-		Style style = ((IStyleObject)getParent()).getStyle();
+		Style style = getParent().getStyle();
 		if (style instanceof CellStyle) {
 			mValues = new RoleType[] { 
 					RoleType.TD, 
