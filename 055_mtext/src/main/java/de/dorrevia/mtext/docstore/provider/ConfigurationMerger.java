@@ -248,9 +248,7 @@ public class ConfigurationMerger {
         config.setConfigurationSource(new DOMSource(normalized));
       }
       
-      IResource resultConfig;
-      resultConfig = config;
-      return resultConfig;
+      return config;
 
     }
     catch (IOException e) {
