@@ -27,7 +27,6 @@ import de.dorrevia.mtext.tonic.dom.part.AbstractPartInstance;
 import de.dorrevia.mtext.tonic.dom.part.PartOperation;
 import de.dorrevia.mtext.tonic.dom.part.UserRolesContext;
 import de.dorrevia.mtext.tonic.dom.style.AbstractStyle;
-import de.dorrevia.mtext.tonic.dom.style.ParStyle;
 import de.dorrevia.mtext.tonic.dom.style.SpanStyle;
 import de.dorrevia.mtext.tonic.dom.style.Style;
 import de.dorrevia.mtext.tonic.dom.style.propgroup.AccessibilityProperties;

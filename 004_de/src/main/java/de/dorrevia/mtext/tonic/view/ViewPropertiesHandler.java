@@ -6,7 +6,6 @@ import de.dorrevia.mtext.tonic.dom.Par;
 import de.dorrevia.mtext.tonic.dom.Span;
 import de.dorrevia.mtext.tonic.dom.style.ParStyle;
 import de.dorrevia.mtext.tonic.dom.style.Property;
-import de.dorrevia.mtext.tonic.dom.style.SpanStyle;
 import de.dorrevia.mtext.tonic.dom.style.propgroup.AccessibilityProperties;
 import de.dorrevia.mtext.tonic.dom.style.propgroup.AlignIndentProperties;
 import de.dorrevia.mtext.tonic.dom.style.propgroup.BackgroundBorderProperties;

@@ -8,7 +8,6 @@ import de.dorrevia.mtext.tonic.dom.Par;
 import de.dorrevia.mtext.tonic.dom.Table;
 import de.dorrevia.mtext.tonic.dom.element.ElementException;
 import de.dorrevia.mtext.tonic.dom.marker.Note;
-import de.dorrevia.mtext.tonic.dom.style.ParStyle;
 import de.dorrevia.mtext.tonic.dom.style.PropertyValues;
 import de.dorrevia.mtext.tonic.dom.style.Style;
 import de.dorrevia.mtext.tonic.dom.style.propgroup.ContentFlowProperties;

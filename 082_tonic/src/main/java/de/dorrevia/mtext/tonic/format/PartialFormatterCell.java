@@ -2,7 +2,6 @@ package de.dorrevia.mtext.tonic.format;
 
 import de.dorrevia.mtext.tonic.dom.AbstractContainer;
 import de.dorrevia.mtext.tonic.dom.Cell;
-import de.dorrevia.mtext.tonic.dom.style.CellStyle;
 import de.dorrevia.mtext.tonic.dom.style.proptypes.Alignment;
 import de.dorrevia.mtext.tonic.dom.style.proptypes.BreakType;
 import de.dorrevia.mtext.tonic.dom.visitor.DOMVisitorException;

@@ -2,7 +2,6 @@ package de.dorrevia.mtext.tonic.format;
 
 import de.dorrevia.mtext.tonic.dom.InlineLabelContainer;
 import de.dorrevia.mtext.tonic.dom.InlineLabelPosition;
-import de.dorrevia.mtext.tonic.dom.style.InlineLabelContainerStyle;
 import de.dorrevia.mtext.tonic.dom.style.proptypes.VerticalOverflow;
 import de.dorrevia.mtext.tonic.dom.style.proptypes.numbering.NumberingRef;
 import de.dorrevia.mtext.tonic.dom.visitor.DOMVisitorException;

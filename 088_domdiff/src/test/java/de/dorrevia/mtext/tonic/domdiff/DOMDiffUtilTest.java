@@ -9,7 +9,6 @@ import de.dorrevia.mtext.tonic.dom.Span;
 import de.dorrevia.mtext.tonic.dom.SpanItem;
 import de.dorrevia.mtext.tonic.dom.Text;
 import de.dorrevia.mtext.tonic.dom.diff.propgroup.DOMDiffProperties;
-import de.dorrevia.mtext.tonic.dom.style.SpanStyle;
 import de.dorrevia.mtext.tonic.serialize.Reader;
 import de.dorrevia.mtext.tonic.serialize.xml.XMLStreamReaderInput;
 import de.dorrevia.mtext.tonic.resource.ResourceProviderResourceLoader;

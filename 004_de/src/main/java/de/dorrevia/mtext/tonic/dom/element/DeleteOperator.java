@@ -54,8 +54,6 @@ import de.dorrevia.mtext.tonic.dom.part.UserRolesContext;
 import de.dorrevia.mtext.tonic.dom.part.ref.ContainerPartRef;
 import de.dorrevia.mtext.tonic.dom.part.ref.ParPartRef;
 import de.dorrevia.mtext.tonic.dom.part.ref.PartRef;
-import de.dorrevia.mtext.tonic.dom.style.ParStyle;
-import de.dorrevia.mtext.tonic.dom.style.SpanStyle;
 import de.dorrevia.mtext.tonic.dom.visitor.DOMVisitor;
 import de.dorrevia.mtext.tonic.dom.visitor.DOMVisitorAdapter;
 import de.dorrevia.mtext.tonic.dom.visitor.DOMVisitorException;

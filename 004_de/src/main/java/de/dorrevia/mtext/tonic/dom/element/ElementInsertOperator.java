@@ -67,8 +67,6 @@ import de.dorrevia.mtext.tonic.dom.style.propgroup.ContentFlowProperties;
 import de.dorrevia.mtext.tonic.dom.style.propgroup.TextCorrectionProperties;
 import de.dorrevia.mtext.tonic.dom.style.proptypes.Borders;
 import de.dorrevia.mtext.tonic.dom.style.proptypes.BreakType;
-import de.dorrevia.mtext.tonic.dom.style.proptypes.Indents;
-import de.dorrevia.mtext.tonic.dom.style.proptypes.Spacing;
 import de.dorrevia.mtext.tonic.dom.style.proptypes.numbering.NumberingRef;
 import de.dorrevia.mtext.tonic.dom.visitor.DOMVisitorAdapter;
 import de.dorrevia.mtext.tonic.dom.visitor.DOMVisitorException;

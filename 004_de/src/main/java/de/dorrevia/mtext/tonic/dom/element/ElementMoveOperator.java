@@ -7,7 +7,6 @@ import de.dorrevia.mtext.tonic.dom.Document;
 import de.dorrevia.mtext.tonic.dom.DocumentChild;
 import de.dorrevia.mtext.tonic.dom.IColumnOperation;
 import de.dorrevia.mtext.tonic.dom.Row;
-import de.dorrevia.mtext.tonic.dom.RowElement;
 import de.dorrevia.mtext.tonic.dom.Table;
 import de.dorrevia.mtext.tonic.dom.TableElement;
 import de.dorrevia.mtext.tonic.dom.TableFooter;

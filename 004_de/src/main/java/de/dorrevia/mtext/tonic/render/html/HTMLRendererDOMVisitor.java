@@ -75,7 +75,6 @@ import de.dorrevia.mtext.tonic.dom.part.AbstractPartInstance;
 import de.dorrevia.mtext.tonic.dom.part.RootPart;
 import de.dorrevia.mtext.tonic.dom.style.AbstractStyle;
 import de.dorrevia.mtext.tonic.dom.style.CellStyle;
-import de.dorrevia.mtext.tonic.dom.style.ColumnStyle;
 import de.dorrevia.mtext.tonic.dom.style.DynamicStyleRef;
 import de.dorrevia.mtext.tonic.dom.style.HTMLEvent;
 import de.dorrevia.mtext.tonic.dom.style.HTMLEvents;

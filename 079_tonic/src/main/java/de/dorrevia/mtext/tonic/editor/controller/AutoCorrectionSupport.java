@@ -11,7 +11,6 @@ import de.dorrevia.mtext.tonic.dom.operation.Operation;
 import de.dorrevia.mtext.tonic.dom.operation.shared.OperationFailedException;
 import de.dorrevia.mtext.tonic.dom.part.AbstractPartInstance;
 import de.dorrevia.mtext.tonic.dom.part.UserRolesContext;
-import de.dorrevia.mtext.tonic.dom.style.SpanStyle;
 
 /**
  * Class that contains the code to support auto-corrections.

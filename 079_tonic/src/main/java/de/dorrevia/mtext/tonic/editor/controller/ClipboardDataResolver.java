@@ -44,7 +44,6 @@ import de.dorrevia.mtext.tonic.dom.style.propgroup.TextFontProperties;
 import de.dorrevia.mtext.tonic.dom.style.proptypes.Align;
 import de.dorrevia.mtext.tonic.dom.style.proptypes.Color;
 import de.dorrevia.mtext.tonic.dom.style.proptypes.Font;
-import de.dorrevia.mtext.tonic.dom.style.proptypes.FontFamily;
 import de.dorrevia.mtext.tonic.dom.style.proptypes.FontStyle;
 import de.dorrevia.mtext.tonic.dom.style.proptypes.UnitValue;
 import de.dorrevia.mtext.tonic.dom.style.proptypes.numbering.BulletSymbol;

@@ -13,7 +13,6 @@ import de.dorrevia.mtext.tonic.dom.element.Element;
 import de.dorrevia.mtext.tonic.dom.element.ElementList;
 import de.dorrevia.mtext.tonic.dom.element.TreePosition;
 import de.dorrevia.mtext.tonic.dom.part.AbstractPartInstance;
-import de.dorrevia.mtext.tonic.dom.style.SpanStyle;
 import de.dorrevia.mtext.tonic.dom.style.propgroup.TextFontProperties;
 import de.dorrevia.mtext.tonic.dom.style.proptypes.Font;
 import de.dorrevia.mtext.tonic.dom.visitor.DOMVisitorAdapter;

@@ -14,7 +14,6 @@ import de.dorrevia.mtext.tonic.format.partial.ViewReplacement;
 import de.dorrevia.mtext.tonic.utils.shared.Utils;
 import de.dorrevia.mtext.tonic.view.BoxView;
 import de.dorrevia.mtext.tonic.view.DocumentView;
-import de.dorrevia.mtext.tonic.view.PageView;
 import de.dorrevia.mtext.tonic.view.PageViewOptionalContainerInfo;
 import de.dorrevia.mtext.tonic.view.ParentedView;
 import de.dorrevia.mtext.tonic.view.ViewFactory;

@@ -19,7 +19,6 @@ import de.dorrevia.mtext.tonic.dom.element.TreePosition;
 import de.dorrevia.mtext.tonic.dom.part.AbstractPart;
 import de.dorrevia.mtext.tonic.dom.part.AbstractPartInstance;
 import de.dorrevia.mtext.tonic.dom.part.ParPartInstance;
-import de.dorrevia.mtext.tonic.dom.style.SpanStyle;
 import de.dorrevia.mtext.tonic.dom.style.proptypes.UnderlineStyle;
 import de.dorrevia.mtext.tonic.dom.visitor.DOMVisitorAdapter;
 import de.dorrevia.mtext.tonic.dom.visitor.DOMVisitorException;

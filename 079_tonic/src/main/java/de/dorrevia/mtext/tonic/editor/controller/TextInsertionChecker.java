@@ -6,7 +6,6 @@ import de.dorrevia.mtext.tonic.dom.SpanItemParent;
 import de.dorrevia.mtext.tonic.dom.Text;
 import de.dorrevia.mtext.tonic.dom.element.Element;
 import de.dorrevia.mtext.tonic.dom.part.ref.PartRef;
-import de.dorrevia.mtext.tonic.dom.style.SpanStyle;
 import de.dorrevia.mtext.tonic.dom.style.proptypes.Font;
 import de.dorrevia.mtext.tonic.dom.visitor.DOMVisitor;
 import de.dorrevia.mtext.tonic.dom.visitor.DOMVisitorAdapter;

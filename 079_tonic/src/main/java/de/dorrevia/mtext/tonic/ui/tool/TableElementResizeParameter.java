@@ -7,7 +7,6 @@ import de.dorrevia.mtext.tonic.dom.Span;
 import de.dorrevia.mtext.tonic.dom.Table;
 import de.dorrevia.mtext.tonic.dom.element.AbstractElement;
 import de.dorrevia.mtext.tonic.dom.part.AbstractPartInstance;
-import de.dorrevia.mtext.tonic.dom.style.SpanStyle;
 import de.dorrevia.mtext.tonic.dom.visitor.ElementFinder;
 import de.dorrevia.mtext.tonic.format.dimension.StyleDimensionHandler;
 import de.dorrevia.mtext.tonic.format.exception.MissingFontException;

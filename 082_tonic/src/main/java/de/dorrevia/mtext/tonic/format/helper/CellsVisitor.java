@@ -11,7 +11,6 @@ import de.dorrevia.mtext.tonic.dom.TableFooter;
 import de.dorrevia.mtext.tonic.dom.TableHeader;
 import de.dorrevia.mtext.tonic.dom.element.ElementList;
 import de.dorrevia.mtext.tonic.dom.part.AbstractPartInstance;
-import de.dorrevia.mtext.tonic.dom.style.ColumnStyle;
 import de.dorrevia.mtext.tonic.dom.style.proptypes.ColumnWidth;
 import de.dorrevia.mtext.tonic.dom.visitor.DOMVisitorAdapter;
 import de.dorrevia.mtext.tonic.dom.visitor.DOMVisitorException;

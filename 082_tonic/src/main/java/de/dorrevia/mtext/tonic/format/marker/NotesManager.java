@@ -12,7 +12,6 @@ import de.dorrevia.mtext.tonic.dom.element.Element;
 import de.dorrevia.mtext.tonic.dom.element.ElementList;
 import de.dorrevia.mtext.tonic.dom.marker.Note;
 import de.dorrevia.mtext.tonic.dom.operation.shared.OperationFailedException;
-import de.dorrevia.mtext.tonic.dom.style.NoteStyle;
 import de.dorrevia.mtext.tonic.dom.style.proptypes.UnitValue;
 import de.dorrevia.mtext.tonic.dom.visitor.DOMVisitorException;
 import de.dorrevia.mtext.tonic.format.AbstractPartialFormatterContainer;

@@ -3,7 +3,6 @@ package de.dorrevia.mtext.tonic.format.numbering;
 import de.dorrevia.mtext.tonic.dom.Numbering;
 import de.dorrevia.mtext.tonic.dom.Par;
 import de.dorrevia.mtext.tonic.dom.element.ElementException;
-import de.dorrevia.mtext.tonic.dom.style.NumberingStyle;
 import de.dorrevia.mtext.tonic.dom.style.proptypes.numbering.Level;
 import de.dorrevia.mtext.tonic.dom.style.proptypes.numbering.LevelDefinition;
 import de.dorrevia.mtext.tonic.dom.style.proptypes.numbering.Levels;

@@ -17,7 +17,6 @@ import de.dorrevia.mtext.tonic.dom.part.AbstractPart;
 import de.dorrevia.mtext.tonic.dom.part.AbstractPartInstance;
 import de.dorrevia.mtext.tonic.dom.part.ParPart;
 import de.dorrevia.mtext.tonic.dom.part.Part;
-import de.dorrevia.mtext.tonic.dom.style.ParStyle;
 import de.dorrevia.mtext.tonic.dom.style.propgroup.ContentFlowProperties;
 import de.dorrevia.mtext.tonic.dom.style.proptypes.BreakType;
 import de.dorrevia.mtext.tonic.dom.visitor.ElementFinder;

@@ -23,7 +23,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import de.dorrevia.moms.configuration.model.stack.PassedRuntimeParameter;
-import de.dorrevia.moms.configuration.model.stack.ReprintStackName;
 import de.dorrevia.moms.configuration.validator.Messages;
 import de.dorrevia.moms.configuration.validator.stack.StackRuntimeParameterNames;
 import java.text.MessageFormat;

@@ -1,7 +1,6 @@
 package de.dorrevia.mtext.tonic.editor.controller.action;
 
 import de.dorrevia.mtext.tonic.dom.Container;
-import de.dorrevia.mtext.tonic.dom.style.ContainerStyle;
 import de.dorrevia.mtext.tonic.dom.style.PropertyValues;
 import de.dorrevia.mtext.tonic.dom.style.propgroup.ColumnProperties;
 import de.dorrevia.mtext.tonic.dom.style.propgroup.ColumnPropertyGroup;

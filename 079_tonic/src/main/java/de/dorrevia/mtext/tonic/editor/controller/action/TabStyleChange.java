@@ -1,7 +1,6 @@
 package de.dorrevia.mtext.tonic.editor.controller.action;
 
 import de.dorrevia.mtext.tonic.dom.Par;
-import de.dorrevia.mtext.tonic.dom.style.ParStyle;
 import de.dorrevia.mtext.tonic.dom.style.PropertyValues;
 import de.dorrevia.mtext.tonic.dom.style.propgroup.AlignIndentProperties;
 import de.dorrevia.mtext.tonic.dom.style.propgroup.AlignIndentPropertyGroup;

@@ -4,7 +4,6 @@ import de.dorrevia.mtext.tonic.data.Script;
 import de.dorrevia.mtext.tonic.dom.InlineImage;
 import de.dorrevia.mtext.tonic.dom.Span;
 import de.dorrevia.mtext.tonic.dom.part.AbstractPartInstance;
-import de.dorrevia.mtext.tonic.dom.style.InlineImageStyle;
 import de.dorrevia.mtext.tonic.dom.style.proptypes.WrapText;
 import de.dorrevia.mtext.tonic.dom.visitor.DOMVisitorException;
 import de.dorrevia.mtext.tonic.dom.visitor.PartInstancePath;

@@ -12,7 +12,6 @@ import de.dorrevia.mtext.tonic.dom.marker.MarkerOperation;
 import de.dorrevia.mtext.tonic.dom.marker.MarkerRef;
 import de.dorrevia.mtext.tonic.dom.marker.MarkerScope;
 import de.dorrevia.mtext.tonic.dom.marker.NoteRef;
-import de.dorrevia.mtext.tonic.dom.style.SpanStyle;
 import de.dorrevia.mtext.tonic.dom.style.proptypes.TextDirection;
 import de.dorrevia.mtext.tonic.format.command.context.WordCommandContext;
 import de.dorrevia.mtext.tonic.format.command.line.CommandFactory;

@@ -2,7 +2,6 @@ package de.dorrevia.mtext.tonic.dom.serialize.impl;
 
 import de.dorrevia.mtext.tonic.data.serialize.impl.LocalizableConverter;
 import de.dorrevia.mtext.tonic.dom.InlinePushButton;
-import de.dorrevia.mtext.tonic.dom.style.InlinePushButtonStyle;
 import de.dorrevia.mtext.tonic.serialize.Output;
 import de.dorrevia.mtext.tonic.serialize.SerializationException;
 import de.dorrevia.mtext.tonic.serialize.SerializerContext;

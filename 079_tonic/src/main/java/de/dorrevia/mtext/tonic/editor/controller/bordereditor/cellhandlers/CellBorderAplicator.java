@@ -5,7 +5,6 @@ import de.dorrevia.mtext.tonic.dom.element.TreePosition;
 import de.dorrevia.mtext.tonic.dom.operation.ComplexOperation;
 import de.dorrevia.mtext.tonic.dom.operation.Operation;
 import de.dorrevia.mtext.tonic.dom.operation.shared.OperationFailedException;
-import de.dorrevia.mtext.tonic.dom.style.CellStyle;
 import de.dorrevia.mtext.tonic.dom.style.propgroup.BackgroundBorderProperties;
 import de.dorrevia.mtext.tonic.dom.style.proptypes.Borders;
 import de.dorrevia.mtext.tonic.dom.style.proptypes.LineStyle;
