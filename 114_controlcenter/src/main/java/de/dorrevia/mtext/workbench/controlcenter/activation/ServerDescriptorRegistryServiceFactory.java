@@ -3,7 +3,7 @@ package de.dorrevia.mtext.workbench.controlcenter.activation;
 import org.eclipse.ui.services.AbstractServiceFactory;
 import org.eclipse.ui.services.IServiceLocator;
 
-public class ServerDescriptoRegistryrServiceFactory extends AbstractServiceFactory
+public class ServerDescriptorRegistryServiceFactory extends AbstractServiceFactory
 {
 
 	/**
