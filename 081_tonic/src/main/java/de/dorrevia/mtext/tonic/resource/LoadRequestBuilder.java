@@ -1136,7 +1136,7 @@ public class LoadRequestBuilder
 	return null;
 	}-*/;
 
-	private static native JavaScriptObject getCsfrToken() /*-{
+	private static native JavaScriptObject getCsrfToken() /*-{
 	if (typeof $wnd.kw !== "undefined" && typeof $wnd.kw !== "undefined")
 	{
 		if (typeof $wnd.kw.auth !== "undefined" && typeof $wnd.kw.auth.$$client !== "undefined") {
@@ -2414,7 +2414,7 @@ public class LoadRequestBuilder
 			CONTENT_TYPE,
 			WWW_FORM_URLENCODED);
 		// Sets the same header as putCsrfToken, inline, and only when a token is present.
-		JavaScriptObject csrfTokenVal = getCsfrToken();
+		JavaScriptObject csrfTokenVal = getCsrfToken();
 		if(csrfTokenVal!=null){
 			request.setHeader("x-kw-csrf-token",csrfTokenVal.toString());
 		}
@@ -2455,7 +2455,7 @@ public class LoadRequestBuilder
 		request.setHeader(
 			CONTENT_TYPE, WWW_FORM_URLENCODED);
 		GWT.log("updateDocument " + url + " " + (original != null ? original.getFullName() : "null"));
-		JavaScriptObject csrfTokenVal = getCsfrToken();
+		JavaScriptObject csrfTokenVal = getCsrfToken();
 		if(csrfTokenVal!=null){
 			request.setHeader("x-kw-csrf-token",csrfTokenVal.toString());
 		}
@@ -3134,7 +3134,7 @@ public class LoadRequestBuilder
 	 */
 	public static void putCsrfToken(RequestBuilder requestBuilder)
 	{
-		JavaScriptObject csrfTokenVal = getCsfrToken();
+		JavaScriptObject csrfTokenVal = getCsrfToken();
 		if (csrfTokenVal != null)
 		{
 			requestBuilder.setHeader("x-kw-csrf-token", csrfTokenVal.toString());
