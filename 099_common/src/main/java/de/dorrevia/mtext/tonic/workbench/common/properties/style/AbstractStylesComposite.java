@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseWheelListener;
@@ -123,7 +124,7 @@ public abstract class AbstractStylesComposite extends SharedScrolledComposite {
 		Display display = getDisplay();
 		// The scrollbar maximum is first set to the content's preferred height, so an origin
 		// beyond the old maximum can be reached.
-		Point computeSize = getContent().computeSize(-1, -1);
+		Point computeSize = getContent().computeSize(SWT.DEFAULT, SWT.DEFAULT);
 		getVerticalBar().setMaximum(computeSize.y);
 		if (item != null) {
 			Rectangle itemBounds = item.getBounds();
@@ -150,7 +151,7 @@ public abstract class AbstractStylesComposite extends SharedScrolledComposite {
 	}
 
 	public void scrollToComposite(AbstractStyleComposite abstractStyleComposite) {
-		Point computeSize = getContent().computeSize(-1, -1);
+		Point computeSize = getContent().computeSize(SWT.DEFAULT, SWT.DEFAULT);
 		getVerticalBar().setMaximum(computeSize.y);
 		showControl(abstractStyleComposite);
 	}
