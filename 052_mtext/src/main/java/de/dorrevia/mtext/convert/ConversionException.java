@@ -37,9 +37,8 @@ public class ConversionException extends IOException
         if (cause instanceof MultipleFormatExceptions)
         {
             MultipleFormatExceptions mfe = (MultipleFormatExceptions) cause;
-            // Each element is cast to MTextFormatException, so any other element type throws
-            // ClassCastException. Each error goes on its own CRLF-separated line after the base
-            // message, which may be empty.
+            // Each error goes on its own CRLF-separated line after the base message, which may be
+            // empty.
             for (int i = 0; i < mfe.getErrors().size(); i++)
             {
                 MTextFormatException fmtErr = mfe.getErrors().get(i);

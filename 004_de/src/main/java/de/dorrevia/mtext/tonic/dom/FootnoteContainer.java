@@ -55,7 +55,6 @@ public class FootnoteContainer extends AbstractContainer<FootnoteContainer, Foot
         @Override
         protected FootnoteContainer createInstance()
         {
-            // The cast relies on this builder only being constructed with a ContainerParent.
             return new FootnoteContainer(mParent);
         }
 

@@ -35,8 +35,6 @@ public class StaticContainer extends AbstractSectionContainer<StaticContainer, S
 
         @Override
         protected StaticContainer createInstance() {
-            // The generic parent is cast back to ContainerParent, the only parent type this
-            // builder accepts.
             return new StaticContainer(mParent);
         }
     }

@@ -101,7 +101,7 @@ public class ViewPropertiesHandler
 	}
 	
 	/**
-	 * The paragraph's style is cast to ParStyle, so it must be one, or the cast throws.
+	 * The paragraph's style must be a ParStyle.
 	 */
 	public static <T, X extends PropertyGroup> void setParProperty(Par par, Property<T, X> property, T value)
 	{

@@ -39,8 +39,6 @@ public class LoggingReceiverClientDelegate implements ReceiverClient {
         try {
             return this.delegate.getInputId();
         } catch (MomsServiceException e) {
-            // The casts need logException to return a throwable of the type passed in. Otherwise
-            // they throw ClassCastException.
             throw ExceptionLogger.logException(e, LOGGER, Level.ERROR);
         } catch (RuntimeException e) {
             // Unchecked failures are wrapped so callers only ever see the declared checked type.

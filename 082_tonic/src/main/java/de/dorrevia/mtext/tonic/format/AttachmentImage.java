@@ -33,7 +33,7 @@ public class AttachmentImage extends Image {
         @Override
         protected Image createInstance() {
             // Overridden so the built instance is an AttachmentImage; setAttachmentSectionStyle
-            // relies on this cast.
+            // casts to it.
             return new AttachmentImage(mParent);
         }
 

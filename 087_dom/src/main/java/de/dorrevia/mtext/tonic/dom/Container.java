@@ -69,7 +69,6 @@ public class Container extends AbstractSectionContainer<Container, ContainerStyl
 
         @Override
         protected Container createInstance() {
-            // The cast holds because this builder is only created with a ContainerParent.
             return new Container(mParent);
         }
     }

@@ -305,9 +305,8 @@ public class ContainerStyleVariant extends AbstractStyleVariant<Container, Conta
     }
 
     /**
-     * Each getter casts the stored value to the type its matching setter accepts. The cast holds
-     * only while nothing else writes another type under that key, and a null result passes through
-     * the cast unchanged.
+     * Each getter returns the stored value as the type its matching setter accepts. This holds
+     * only while nothing else writes another type under that key; a null value is returned as null.
      */
     @Override
     public Color getBackgroundColor() {

@@ -85,9 +85,8 @@ public class SpanStyleVariant extends AbstractStyleVariant<Span, SpanStyle>
 		}
 
 		/**
-		 * Every setter below casts getBuiltInstance() to SpanStyleVariant. The cast holds because
-		 * createInstance() in this Builder only ever returns a SpanStyleVariant. Each setter
-		 * writes into the instance under construction and returns this, so calls can be chained.
+		 * Each setter below writes into the instance under construction and returns this, so calls
+		 * can be chained.
 		 */
 		public Builder setBackgroundColor (Color value) {
 			getBuiltInstance().setProperty(BackgroundBorderProperties.BACKGROUND_COLOR, value);

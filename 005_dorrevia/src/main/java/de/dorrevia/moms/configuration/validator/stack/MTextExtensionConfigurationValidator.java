@@ -201,8 +201,7 @@ public class MTextExtensionConfigurationValidator extends AbstractStackExtension
 			val = val.trim();
 			try {
 				// Unknown event names make the lookup throw IllegalArgumentException, which the
-				// catch below reports as an illegal event type; the result is cast to Integer
-				// before unboxing.
+				// catch below reports as an illegal event type; the result is unboxed.
 				int event = StackEventExtension.types.getT(val).intValue();
 				StringBuffer message = new StringBuffer();
 				// On rejection, isEventTypeSupported writes the reason into message, and that text

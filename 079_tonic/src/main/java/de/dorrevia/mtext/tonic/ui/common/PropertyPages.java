@@ -55,10 +55,7 @@ public class PropertyPages extends UIElementContainer<PropertyArea> {
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public List<PropertyArea> getChildren() {
-        // This unchecked cast holds only while nothing but PropertyArea instances is added as a
-        // child.
         return _getChildren();
     }
 }

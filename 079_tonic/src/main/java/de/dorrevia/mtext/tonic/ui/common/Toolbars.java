@@ -57,10 +57,8 @@ public class Toolbars extends UIElementContainer<Toolbar> {
         return (ButtonStyle)getProperty(BUTTON_STYLE);
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public List<Toolbar> getChildren() {
-        // This unchecked cast holds only while nothing but Toolbar instances is added as a child.
         return _getChildren();
     }
 

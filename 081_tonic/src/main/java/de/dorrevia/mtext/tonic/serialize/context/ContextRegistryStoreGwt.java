@@ -18,7 +18,6 @@ public class ContextRegistryStoreGwt implements ContextRegistryStore {
   @Override
   public <T> T get(
       final Class<T> clazz) {
-    // Unchecked cast; the caller's class decides the returned type.
     return mContexts.get(clazz);
   }
 

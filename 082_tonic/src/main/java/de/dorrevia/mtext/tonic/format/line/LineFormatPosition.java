@@ -59,8 +59,6 @@ public class LineFormatPosition implements FormatterResult {
   }
 
   public LineFormatPosition(Span span, AbstractPartInstance instance) {
-    // The cast requires the span's style to be a SpanStyle; any other style throws
-    // ClassCastException.
     this(span, span.getStyle().getLanguage(), 0, new FormattingToken(), instance);
   }
 

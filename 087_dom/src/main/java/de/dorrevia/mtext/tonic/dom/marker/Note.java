@@ -213,8 +213,6 @@ public class Note
    @Override
    public Undelete<Note> createUndelete()
    {
-      // The constructor takes a ContainerParent, so the parent is cast back to one. Any other
-      // parent type throws ClassCastException here.
       return new UndeleteImpl(this, getParent()); 
    }
 

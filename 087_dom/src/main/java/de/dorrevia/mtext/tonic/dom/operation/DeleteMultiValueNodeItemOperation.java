@@ -133,7 +133,6 @@ public class DeleteMultiValueNodeItemOperation extends AbstractMultiValueNodeIte
 	{
 		DataNodeParent parent = mParentPath.resolve(dom);
 		
-		// The cast assumes the child at mNodeIndex is a DataNode.
 		DataNode node = parent.children().get(mNodeIndex);
 		
 		mRemovedParams = new ArrayList<ParamWithIndex>();

@@ -15,7 +15,7 @@ public interface MetadataProviderContext extends Context {
 	DataNodeValueChangeOperation provideMetadataValueOperation(Metadata metadata, Object oldValue, Object newValue);
 
 	/**
-	 * Returns the object the registry holds under this interface, cast to it.
+	 * Returns the object the registry holds under this interface.
 	 */
 	public static MetadataProviderContext get() {
 		return ContextRegistry.getInstance().get(MetadataProviderContext.class);

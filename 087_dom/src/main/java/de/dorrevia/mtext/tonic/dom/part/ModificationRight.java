@@ -175,7 +175,6 @@ public class ModificationRight
         // The context is bound to the instance's element, and its script ID names this particular
         // right.
         expressionContext.setScriptID(generateScriptID((Part) instance.getPart()));
-        // The cast requires the expression to yield a Boolean.
         return ExpressionUtil.execute(
                 new Expression(mApplyIf.getScript(), Boolean.class),
                 expressionContext, false);

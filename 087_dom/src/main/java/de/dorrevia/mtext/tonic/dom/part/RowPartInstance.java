@@ -46,7 +46,6 @@ public class RowPartInstance extends AbstractPartInstance<RowPartInstance>
     @Override
     protected RowPartInstance createInstance()
     {
-      // The stored parent is cast back to the type the constructor requires.
       return new RowPartInstance(mParent);
     }
   }

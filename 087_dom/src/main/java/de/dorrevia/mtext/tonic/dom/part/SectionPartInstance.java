@@ -47,7 +47,6 @@ public class SectionPartInstance extends AbstractPartInstance<SectionPartInstanc
     @Override
     protected SectionPartInstance createInstance()
     {
-      // The stored parent is cast back to the type the constructor requires.
       return new SectionPartInstance(mParent);
     }
   }

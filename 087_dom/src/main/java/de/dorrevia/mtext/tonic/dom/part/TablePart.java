@@ -63,8 +63,6 @@ public class TablePart
         @Override
         protected TablePart createInstance()
         {
-            // The builder stores its parent untyped; the constructor was given a TableElement, so
-            // this cast holds.
             return new TablePart(mParent);
         }
     }

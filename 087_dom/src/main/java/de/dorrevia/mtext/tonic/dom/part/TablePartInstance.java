@@ -48,7 +48,6 @@ public class TablePartInstance extends AbstractPartInstance<TablePartInstance>
         @Override
         protected TablePartInstance createInstance()
         {
-            // The parent was passed in as an AbstractPartInstanceParent, so this cast holds.
             return new TablePartInstance(mParent);
         }
     }

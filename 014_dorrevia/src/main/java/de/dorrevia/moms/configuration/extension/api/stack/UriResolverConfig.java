@@ -20,8 +20,7 @@ public class UriResolverConfig {
 	public final boolean logUrlLoadStatistics;
 
 	private UriResolverConfig() {
-		// Each descriptor must resolve to a non-null Boolean, or the cast or the unboxing fails
-		// and construction throws.
+		// Each descriptor must resolve to a non-null Boolean, or construction throws.
 		extensionsValidateResourceExistence = SysConfResolver.resolveNoEx(ExtensionConfigurationApiSysConfDescriptors.EXTENSIONS_VALIDATE_RESOURCE_EXISTENCE);
 		checkResourceExistenceInServer = SysConfResolver.resolveNoEx(ExtensionConfigurationApiSysConfDescriptors.CHECK_RESOURCE_EXISTENCE_IN_SERVER);
 		loadRessourcesForExistenceCheck = SysConfResolver.resolveNoEx(ExtensionConfigurationApiSysConfDescriptors.LOAD_RESSOURCES_FOR_EXISTENCE_CHECK);

@@ -91,7 +91,6 @@ public abstract class AbstractLineCommand<V extends ContentView, C extends Conte
         {
             viewFactory.resetLastSpan();
             mCreatedView.setProperty(FormatterStyleProperties.HYPERLINK, mAutomaticHyperlink);
-            // This cast assumes the span's style is a SpanStyle.
             SpanStyle style = getSpanContext().getSpan().getStyle();
             if (Boolean.TRUE.equals(style.getHyperlinkUnderline()))
             {

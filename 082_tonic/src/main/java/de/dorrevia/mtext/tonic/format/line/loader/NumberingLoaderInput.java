@@ -84,7 +84,7 @@ class NumberingLoaderInput {
 
     public String getNumberingId() {
         // The span's parent content element must be a Par with a numbering reference; otherwise
-        // the cast or the lookup fails.
+        // the lookup fails.
         return mSpan.getParentContentElement().getNumberingRef().getNumberingId();
     }
 

@@ -120,8 +120,6 @@ public class ContainerPartRef extends PartRef<ContainerElement, ContainerPart, C
 
         @Override
         protected ContainerPartRef createInstance() {
-            // mParent is stored untyped by the base builder. The constructor accepted only
-            // ContainerElement, so the cast holds.
             return new ContainerPartRef(mParent);
         }
 

@@ -78,8 +78,6 @@ public class DocumentPartRef extends PartRef<DocumentElement, DocumentPart, Docu
 
         @Override
         protected DocumentPartRef createInstance() {
-            // mParent is stored untyped by the base builder. The constructor accepted only
-            // DocumentElement, so the cast holds.
             return new DocumentPartRef(mParent);
         }
 

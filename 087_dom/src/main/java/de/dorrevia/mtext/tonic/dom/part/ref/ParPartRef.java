@@ -115,8 +115,6 @@ public class ParPartRef extends PartRef<ParElement, ParPart, ParPartRef>
 
         @Override
         protected ParPartRef createInstance() {
-            // mParent is stored untyped by the base builder. The constructor accepted only
-            // ParElement, so the cast holds.
             return new ParPartRef(mParent);
         }
 

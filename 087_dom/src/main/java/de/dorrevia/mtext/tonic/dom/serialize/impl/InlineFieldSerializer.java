@@ -73,8 +73,7 @@ public class InlineFieldSerializer extends AbstractInlineFieldSerializer<InlineF
 			throws SerializationException {
 		super.serializeElements(value, output, context);
 
-		// Output order is Style, then children, then the Script's elements. The cast assumes
-		// getStyle returns an InlineFieldStyle.
+		// Output order is Style, then children, then the Script's elements.
 		serializeElement("Style", value.getStyle(), output, context);
 		serializeChildrenIterable(value.getChildren(), output, context);
 		serializeAdoptedElements(value.getDataNodeScript(), output, context);

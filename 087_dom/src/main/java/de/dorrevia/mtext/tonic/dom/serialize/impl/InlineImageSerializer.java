@@ -26,7 +26,6 @@ public class InlineImageSerializer extends AbstractImageSerializer<InlineImage> 
 			throws SerializationException {
 		super.serializeElements(value, output, context);
 
-		// The cast assumes getStyle returns an InlineImageStyle.
 		serializeElement("Style", value.getStyle(), output, context);
 	}
 

@@ -42,8 +42,6 @@ public class NoteSerializer extends NonLeafContentElementSerializer<Note>
     protected void serializeElements(Note object, Output serializer, SerializerContext context) throws SerializationException
     {
         super.serializeElements(object, serializer, context);
-        // The cast assumes a Note's style is a NoteStyle; any other style type throws
-        // ClassCastException here.
         serializeElement("Style", object.getStyle(), serializer, context);
         serializeChildrenIterable(object.getChildren(), serializer, context);
     }

@@ -36,8 +36,7 @@ public class PDFFormEventsSerializer extends ContentElementSerializer<PDFFormEve
         // Base content is written first, then the Style element.
         super.serializeElements(value, output, context);
 
-        // The cast throws ClassCastException if the style is not a PDFFormEventsStyle. The tag
-        // "Style" is what the deserializer reads.
+        // The tag "Style" is what the deserializer reads.
         serializeElement("Style", value.getStyle(), output, context);
     }
 

@@ -50,8 +50,6 @@ public class PDFRadioGroupSerializer extends ContentElementSerializer<PDFRadioGr
     {
         super.serializeElements(value, output, context);
 
-        // The cast throws ClassCastException if the group holds a style that is not a
-        // PDFRadioGroupStyle.
         serializeElement("Style", value.getStyle(), output, context);
     }
 
