@@ -2,7 +2,6 @@ package de.dorrevia.launch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.ResourceBundle;
@@ -28,9 +27,13 @@ class WorkbenchStartTest {
             Process workbench = display.start(output, "workbench", "-data", dir.resolve("workspace").toString(),
                 "-vmargs", "-Duser.home=" + dir);
             // xdotool takes a POSIX regular expression
-            String dialog = display.awaitWindow("^" + title.replaceAll("[\\[\\](){}.*+?^$|\\\\]", "\\\\$0"), false, workbench, output, 120);
-            display.pressReturn(dialog);
-            assertTrue(workbench.waitFor(30, TimeUnit.SECONDS), () -> "The workbench did not end after the licence error");
+            String dialog = display.awaitWindow("^" + title.replaceAll("[\\[\\](){}.*+?^$|\\\\]", "\\\\$0"), true, workbench, output, 120);
+            // A key that reaches the dialog before it takes input is lost, so Return is pressed until the workbench ends.
+            for (int i = 0; i < 6 && workbench.isAlive(); i++) {
+                display.pressReturn(dialog);
+                workbench.waitFor(5, TimeUnit.SECONDS);
+            }
+            assertFalse(workbench.isAlive(), () -> "The workbench did not end after the licence error:\n" + Display.read(output));
             assertEquals(0, workbench.exitValue(), () -> Display.read(output));
             String log = Display.read(output);
             assertFalse(log.contains("Could not resolve module"), log);
