@@ -3,7 +3,6 @@ package de.dorrevia.mtext.tonic.format.line;
 import de.dorrevia.mtext.tonic.data.Language;
 import de.dorrevia.mtext.tonic.dom.Span;
 import de.dorrevia.mtext.tonic.dom.part.AbstractPartInstance;
-import de.dorrevia.mtext.tonic.dom.style.SpanStyle;
 import de.dorrevia.mtext.tonic.format.dimension.StyleDimensionHandler;
 import de.dorrevia.mtext.tonic.format.line.helpers.FontMetricsContainer;
 import de.dorrevia.mtext.tonic.format.line.helpers.FormatterResult;

@@ -2,7 +2,6 @@ package de.dorrevia.mtext.tonic.dom.serialize.impl;
 
 import de.dorrevia.mtext.tonic.data.Script;
 import de.dorrevia.mtext.tonic.dom.InlineField;
-import de.dorrevia.mtext.tonic.dom.style.InlineFieldStyle;
 import de.dorrevia.mtext.tonic.serialize.BooleanConverter;
 import de.dorrevia.mtext.tonic.serialize.Output;
 import de.dorrevia.mtext.tonic.serialize.SerializationException;

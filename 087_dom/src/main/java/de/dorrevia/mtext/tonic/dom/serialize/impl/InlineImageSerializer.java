@@ -1,7 +1,6 @@
 package de.dorrevia.mtext.tonic.dom.serialize.impl;
 
 import de.dorrevia.mtext.tonic.dom.InlineImage;
-import de.dorrevia.mtext.tonic.dom.style.InlineImageStyle;
 import de.dorrevia.mtext.tonic.serialize.Output;
 import de.dorrevia.mtext.tonic.serialize.SerializationException;
 import de.dorrevia.mtext.tonic.serialize.SerializerContext;

@@ -3,7 +3,6 @@ package de.dorrevia.mtext.tonic.dom.serialize.impl.marker;
 import de.dorrevia.mtext.tonic.dom.marker.Note;
 import de.dorrevia.mtext.tonic.dom.marker.NoteTypeConverter;
 import de.dorrevia.mtext.tonic.dom.serialize.impl.NonLeafContentElementSerializer;
-import de.dorrevia.mtext.tonic.dom.style.NoteStyle;
 import de.dorrevia.mtext.tonic.serialize.AbstractSerializer;
 import de.dorrevia.mtext.tonic.serialize.Output;
 import de.dorrevia.mtext.tonic.serialize.SerializationException;

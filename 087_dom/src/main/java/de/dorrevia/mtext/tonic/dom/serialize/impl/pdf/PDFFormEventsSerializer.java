@@ -2,7 +2,6 @@ package de.dorrevia.mtext.tonic.dom.serialize.impl.pdf;
 
 import de.dorrevia.mtext.tonic.dom.pdf.PDFFormEvents;
 import de.dorrevia.mtext.tonic.dom.serialize.impl.ContentElementSerializer;
-import de.dorrevia.mtext.tonic.dom.style.PDFFormEventsStyle;
 import de.dorrevia.mtext.tonic.serialize.AbstractSerializer;
 import de.dorrevia.mtext.tonic.serialize.Output;
 import de.dorrevia.mtext.tonic.serialize.SerializationException;

@@ -3,7 +3,6 @@ package de.dorrevia.mtext.tonic.dom.serialize.impl.pdf;
 import de.dorrevia.mtext.tonic.data.serialize.impl.LocalizableConverter;
 import de.dorrevia.mtext.tonic.dom.pdf.PDFRadioGroup;
 import de.dorrevia.mtext.tonic.dom.serialize.impl.ContentElementSerializer;
-import de.dorrevia.mtext.tonic.dom.style.PDFRadioGroupStyle;
 import de.dorrevia.mtext.tonic.serialize.AbstractSerializer;
 import de.dorrevia.mtext.tonic.serialize.MultiConverter;
 import de.dorrevia.mtext.tonic.serialize.Output;
