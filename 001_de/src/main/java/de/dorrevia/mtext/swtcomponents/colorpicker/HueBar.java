@@ -6,6 +6,7 @@ import org.eclipse.swt.events.PaintListener;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
@@ -142,7 +143,12 @@ public class HueBar extends Canvas {
 	}
 
 	private void paintGradient(GC gc) {
-		// Only paint the gradient for the first time
+		// The gradient is made on the first paint and made anew once the bar has another size
+		Rectangle area = getClientArea();
+		if(mPalette != null && (mPalette.getBounds().width != area.width || mPalette.getBounds().height != area.height)) {
+			mPalette.dispose();
+			mPalette = null;
+		}
 		if(mPalette == null)
 			mPalette = createGradient(getDisplay());
 		gc.drawImage(mPalette, 0, 0);
