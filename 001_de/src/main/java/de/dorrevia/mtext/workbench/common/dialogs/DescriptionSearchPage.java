@@ -139,9 +139,9 @@ public class DescriptionSearchPage extends DialogPage implements ISearchPage {
         new OpDef(
             ListFilterComparison.NOT_EQUAL,
             Messages.getString("DescriptionSearchPage.FieldNotEqual")),
-        new OpDef(
-            ListFilterComparison.NOT_EQUAL,
-            Messages.getString("DescriptionSearchPage.FieldNotContains")),
+        new OpLikeDef(
+            ListFilterComparison.NOT_LIKE,
+            Messages.getString("DescriptionSearchPage.FieldNotContains"), true, true),
         new OpDef(ListFilterComparison.GREATER,
             Messages.getString("DescriptionSearchPage.FieldGreaterThan")),
         new OpDef(ListFilterComparison.LESS,
