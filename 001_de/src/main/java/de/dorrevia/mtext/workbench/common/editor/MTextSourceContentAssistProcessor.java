@@ -839,7 +839,7 @@ public class MTextSourceContentAssistProcessor implements IContentAssistProcesso
 					for (int i = 0; i < MTextSourceLineTokenizer.SWITCH_KEYWORDS.length; i++) {
 						addProposal(result, lb, tokenOffset, replaceLength,
 						        MTextSourceLineTokenizer.SWITCH_KEYWORDS[i],
-						        MTextSourceLineTokenizer.CAST_KEYWORD_HINTS[i]);
+						        MTextSourceLineTokenizer.SWITCH_KEYWORD_HINTS[i]);
 					}
 					createVariableListProposal(viewer, project, result, token, document,
 					        tokenOffset, replaceLength, current, true, true);
