@@ -2979,7 +2979,7 @@ public class MTextSyntaxTreeBuilder implements MTextDocumentSyntaxHandler {
 	@Override
     public void handleOclPageControlPagePosY(int offsetY) throws MTextFormatException {
 		leaveDialog();
-		new AtomOclPagePosXSyntax(mCurrentParent, getCurrentLine(), offsetY);
+		new AtomOclPagePosYSyntax(mCurrentParent, getCurrentLine(), offsetY);
 	}
 
 	/** {@inheritDoc} */

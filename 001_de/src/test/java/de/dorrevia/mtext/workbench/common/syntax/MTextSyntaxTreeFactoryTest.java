@@ -51,4 +51,16 @@ class MTextSyntaxTreeFactoryTest {
         assertInstanceOf(GrfVectorGraphicSyntax.class, graphic);
         assertInstanceOf(GrfEllipseSyntax.class, graphic.getChild(0));
     }
+
+    @Test
+    void keepsAVerticalPagePositionVertical() throws Exception {
+        SourceCode source = new SourceCode();
+        source.read(new StringReader(".OCL PAGE_CONTROL PAGE_POSY=20\n"));
+
+        MTextDocumentSyntax root = new MTextSyntaxTreeFactory()
+            .buildSyntaxTree(DocumentName.fromResourceName("Models/Letter"), source);
+
+        assertInstanceOf(AtomOclPagePosYSyntax.class, root.getChild(0));
+        assertEquals(".OCL PAGE_CONTROL PAGE_POSY=20", ((AtomOclPagePosYSyntax) root.getChild(0)).generateLine());
+    }
 }
