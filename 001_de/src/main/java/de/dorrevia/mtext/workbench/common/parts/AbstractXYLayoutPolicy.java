@@ -98,8 +98,8 @@ public abstract class AbstractXYLayoutPolicy extends XYLayoutEditPolicy
    }
 
    /**
-    * True when the map holds a geometry or guide snap key for the axis: west, east or horizontal
-    * guide when horizontal, otherwise north, south or vertical guide.
+    * True when the map holds a geometry or guide snap key for the axis: west, east or vertical
+    * guide when horizontal, otherwise north, south or horizontal guide.
     */
    protected boolean isGeometrySnap(Map map, boolean horizontal)
    {
@@ -107,13 +107,13 @@ public abstract class AbstractXYLayoutPolicy extends XYLayoutEditPolicy
       {
          if (map.containsKey("SnapToGeometry.WestAnchor")) return true;
          if (map.containsKey("SnapToGeometry.EastAnchor")) return true;
-         if (map.containsKey("SnapToGuides.HorizontalGuide")) return true;
+         if (map.containsKey("SnapToGuides.VerticalGuide")) return true;
       }
       else
       {
          if (map.containsKey("SnapToGeometry.NorthAnchor")) return true;
          if (map.containsKey("SnapToGeometry.SouthAnchor")) return true;
-         if (map.containsKey("SnapToGuides.VerticalGuide")) return true;
+         if (map.containsKey("SnapToGuides.HorizontalGuide")) return true;
       }
       return false;
    }
