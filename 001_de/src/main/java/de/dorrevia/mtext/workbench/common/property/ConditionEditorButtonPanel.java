@@ -128,8 +128,8 @@ public class ConditionEditorButtonPanel extends Composite {
     }
 
     /**
-     * Replaces the selected node with one of its children. A node without a parent is left as it
-     * is.
+     * Replaces the selected node with one of its children. A node without a parent or without
+     * children is left as it is.
      */
     private static class RemoveAction extends ConditionEditAction {
         public void run() {
@@ -145,7 +145,7 @@ public class ConditionEditorButtonPanel extends Composite {
                         if (currentNode.getChildCount() == 1) {
                             parent.remove(currentNode);
                             parent.add(index, currentNode.getChild(0));
-                        } else {
+                        } else if (currentNode.getChildCount() > 1) {
                             parent.remove(currentNode);
                             ConditionTreeNode leftNode = currentNode.getChild(0);
                             boolean leftSimple = leftNode.getValue() instanceof Condition.SimpleCondition;
