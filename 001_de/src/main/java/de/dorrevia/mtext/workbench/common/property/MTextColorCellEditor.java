@@ -134,8 +134,10 @@ public class MTextColorCellEditor extends DeletableDialogCellEditor {
 			} else if (result.getReturnType() == ColorPickerColor.ReturnType.NONE) {
 				color = de.dorrevia.mtext.editor.device.Color.NONE;
 			} else if (result.getReturnType() == ColorPickerColor.ReturnType.DEFAULT) {
-				// Choosing the default color yields null, the same value a cancelled dialog
-				// returns.
+				// The default color is null, which the caller takes for a cancelled dialog, so it
+				// is applied here as Delete applies it.
+				doSetValue(null);
+				fireApplyEditorValue();
 				return null;
 			} else {
 				color = new de.dorrevia.mtext.editor.device.Color(result.getRgb()[0], result.getRgb()[1],
