@@ -177,8 +177,10 @@ public class CSSEscaper {
 	 * @return true, if char needs an escape sequence
 	 */
 	private static boolean needEscape(char c) {
-		// Only these five characters are escaped; everything else passes through.
-		if (c == '\'' || c == '"' || c == '<' || c == '>' || c == '\\') {
+		// Only quotes, angle brackets, backslash and line breaks are escaped; everything else
+		// passes through.
+		if (c == '\'' || c == '"' || c == '<' || c == '>' || c == '\\' ||
+				c == '\n' || c == '\r' || c == '\f') {
 			return true;
 		}
 		return false;

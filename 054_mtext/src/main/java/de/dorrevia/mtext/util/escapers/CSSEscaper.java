@@ -162,10 +162,12 @@ public class CSSEscaper {
   }
 
   /**
-   * Only these five characters are escaped; all others are copied unchanged.
+   * Only quotes, angle brackets, backslash and line breaks are escaped; all others are copied
+   * unchanged.
    */
   private static boolean needEscape(char c) {
-    if (c == '\"' || c == '\'' || c == '<' || c == '>' || c == '\\') return true;
+    if (c == '\"' || c == '\'' || c == '<' || c == '>' || c == '\\'
+            || c == '\n' || c == '\r' || c == '\f') return true;
     return false;
   }
 }

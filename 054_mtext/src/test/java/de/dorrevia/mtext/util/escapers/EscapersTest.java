@@ -26,6 +26,12 @@ class EscapersTest
     }
 
     @Test
+    void cssStringEscaperEscapesBackslashAndLineBreaks()
+    {
+        assertEquals("a\\d\\a b\\5c", CSSEscaper.escapeCSSString("a\r\nb\\"));
+    }
+
+    @Test
     void filenameEscaperReplacesReservedCharacters()
     {
         assertEquals("a_b_c_d_e.txt", FilenameEscaper.escape("a?b:c/d|e.txt"));
