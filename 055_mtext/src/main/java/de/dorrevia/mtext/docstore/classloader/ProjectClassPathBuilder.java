@@ -16,6 +16,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.attribute.PosixFileAttributeView;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -97,10 +101,12 @@ public class ProjectClassPathBuilder
       // cannot add path levels under the temp directory.
       String safeGuid = URLEncoder.encode(resourceProvider.getGUID(), "UTF-8");
 
+      String safeUser = URLEncoder.encode(System.getProperty("user.name"), "UTF-8");
+
       File sysTempDir = new File(System.getProperty("java.io.tmpdir"));
-      // One cache directory per provider GUID. It is reused by later builders because files are
-      // only written when absent.
-      File root = new File(sysTempDir, "MtxLib" + safeGuid);
+      // One cache directory per user and provider GUID. It is reused by later builders because
+      // files are only written when absent.
+      File root = new File(sysTempDir, "MtxLib" + safeUser + "_" + safeGuid);
       if (!root.exists())
       {
          // Double-checked creation. The interned name gives every builder for the same GUID the
@@ -112,6 +118,13 @@ public class ProjectClassPathBuilder
                throw new IOException("Failed to create temp dir named " + root.getAbsolutePath());
          }
       }
+      // The temp folder may be shared, so another user could have made this directory and put
+      // JARs in it. Only the owner may change the permissions of the directory itself (not of a
+      // link to it), so this fails for such a directory and keeps this user's own one private.
+      PosixFileAttributeView rootView = Files.getFileAttributeView(root.toPath(), PosixFileAttributeView.class,
+         LinkOption.NOFOLLOW_LINKS);
+      if (rootView != null)
+         rootView.setPermissions(PosixFilePermissions.fromString("rwx------"));
 
       // Entries keep the provider's listing order.
       List<File> files = getClassPathFiles(baseProject, resourceProvider, root, validAt);
