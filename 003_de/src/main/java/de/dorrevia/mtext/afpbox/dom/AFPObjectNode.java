@@ -479,9 +479,9 @@ public final class AFPObjectNode extends AFPNode
 	        ParsedTripletInfo info = SFTripletUtil.readAndParse(mBegin.accessor());
 	        // The begin is rebuilt with its triplets written for the new context.
 	        AFPLeafNode begin = new AFPLeafNode(newTripletContext, 
-	                                            SFTripletUtil.replaceWithParsed(mBegin.accessor(), info, newTripletContext));
-	        setBegin(begin);
+	                                            SFTripletUtil.replaceWithParsed(mBegin.accessor(), info, new TripletContext(newTripletContext)));
 	        doSetParentTripletContext(newTripletContext);
+	        setBegin(begin);
 	    }
 	    else
 	    {

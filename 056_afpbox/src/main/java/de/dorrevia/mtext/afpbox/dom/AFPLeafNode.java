@@ -118,7 +118,7 @@ public final class AFPLeafNode extends AFPNode {
 			ParsedTripletInfo info = SFTripletUtil.readAndParse(accessor());
 			// A fresh accessor is built for the rewrite instead of reusing the one that was just
 			// read.
-			StructuredField structuredField = SFTripletUtil.replaceWithParsed(accessor(), info, newTripletContext);
+			StructuredField structuredField = SFTripletUtil.replaceWithParsed(accessor(), info, new TripletContext(newTripletContext));
 
 			// The rewritten data replaces all previous (possibly segmented) structured fields.
 			mStructuredFields = Collections.singletonList(structuredField);

@@ -307,9 +307,9 @@ public final class AFPObjectNode extends AFPNode {
 
 		if (mBegin != null) {
 			ParsedTripletInfo info = SFTripletUtil.readAndParse(mBegin.accessor());
-			AFPLeafNode begin = new AFPLeafNode(newTripletContext, SFTripletUtil.replaceWithParsed(mBegin.accessor(), info, newTripletContext));
-			setBegin(begin);
+			AFPLeafNode begin = new AFPLeafNode(newTripletContext, SFTripletUtil.replaceWithParsed(mBegin.accessor(), info, new TripletContext(newTripletContext)));
 			doSetParentTripletContext(newTripletContext);
+			setBegin(begin);
 		} else {
 			// Without a begin, the child context is the stored parent context. It must therefore
 			// be set before the children are adapted.
