@@ -32,7 +32,8 @@ public class AFPCharsetCodePages {
 		// The code point width is taken from the encoded length of a single space. This assumes
 		// every character in the charset encodes to that many bytes.
 		int codePointSize = SPACE.getBytes(charset).length;
-		return new AFPCharsetCodePageConstantSizeBE(charset, AFPCodePointCodec.SingleByte.INSTANCE, codePointSize);
+		return new AFPCharsetCodePageConstantSizeBE(charset, codePointSize == 2 ? AFPCodePointCodec.DoubleByte.INSTANCE
+				: AFPCodePointCodec.SingleByte.INSTANCE, codePointSize);
 	}
 
 	/**
