@@ -116,7 +116,7 @@ public final class PaintBarCodeObjectSFHandler extends AbstractPaintSFHandler {
 
         // The transform is applied once and stays in effect for every following Bar Code Data.
         presentationSpace.applyTransform(mPainter, mContext.mReferenceDPI);
-        mPainter.setClipRect(null);
+        mPainter.setClipRect(presentationSpace.getClipRect());
 
         // Set only after success, so a failure above is raised again on the next Bar Code Data.
         mIsInitialized = true;
