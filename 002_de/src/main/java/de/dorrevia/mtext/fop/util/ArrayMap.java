@@ -30,8 +30,12 @@ public class ArrayMap<K,V> extends HashMap<K,V>
     @Override
     public V put(K key, V value)
     {
-        // Removing an equal value first keeps it once in the list and moves it to the end, so the
-        // latest put decides its index.
+        // The value the key held so far leaves the list. Removing an equal value first keeps it
+        // once in the list and moves it to the end, so the latest put decides its index.
+        if (containsKey(key))
+        {
+            mValues.remove(get(key));
+        }
         mValues.remove(value); // fix duplicated values
         mValues.add(value);
 
@@ -42,6 +46,13 @@ public class ArrayMap<K,V> extends HashMap<K,V>
     @Override
     public void putAll(Map<? extends K,? extends V> m)
     {
+        for (K key : m.keySet())
+        {
+            if (containsKey(key))
+            {
+                mValues.remove(get(key));
+            }
+        }
         mValues.removeAll(m.values()); // fix duplicated values
         mValues.addAll(m.values());
 
