@@ -686,7 +686,7 @@ public class PCLSoftFontTrueType extends PCLSoftFont implements PCLSoftFontImple
     }
 
     /**
-     * Converts a TrueType font to a PCL TrueType Soft-Font.
+     * Converts a TrueType font to a PCL TrueType Soft-Font in the ISO 8859-1 codepage.
      *
      * @param   ttf         The input stream to read the TTF file from.
      *                      The stream is not closed automatically.
@@ -699,7 +699,7 @@ public class PCLSoftFontTrueType extends PCLSoftFont implements PCLSoftFontImple
     )
         throws IOException
     {
-        return convert(ttf, (PCLCodepage)null);
+        return convert(ttf, PCLCodepage.ISO8859_1);
     }
 
     /**
@@ -726,7 +726,7 @@ public class PCLSoftFontTrueType extends PCLSoftFont implements PCLSoftFontImple
     }
 
     /**
-     * Converts a TrueType font to a PCL TrueType Soft-Font.
+     * Converts a TrueType font to a PCL TrueType Soft-Font in the ISO 8859-1 codepage.
      *
      * @param   ttf         The TTF file to read from.
      * @return  the PCL TrueType Soft-Font resulting from the TTF file
@@ -738,7 +738,7 @@ public class PCLSoftFontTrueType extends PCLSoftFont implements PCLSoftFontImple
     )
         throws IOException
     {
-        return convert(ttf, (PCLCodepage)null);
+        return convert(ttf, PCLCodepage.ISO8859_1);
     }
 
     /**

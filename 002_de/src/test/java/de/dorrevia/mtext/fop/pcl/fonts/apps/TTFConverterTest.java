@@ -4,7 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import de.dorrevia.mtext.fop.pcl.PCLCodepage;
+import de.dorrevia.mtext.fop.pcl.command.PCLSoftFontTrueType;
+
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -52,6 +57,14 @@ class TTFConverterTest {
         byte[] header = fontHeader(out);
         assertEquals(15, header[2], "header format: TrueType scalable");
         assertTrue(fontName(header).contains("DejaVu"), fontName(header));
+    }
+
+    @Test
+    void scalableSoftFontWithoutCodepageUsesTheDefaultCodepage() throws Exception {
+        assumeTrue(FONT.isFile(), "no DejaVu font on this machine");
+        try (InputStream in = new FileInputStream(FONT)) {
+            assertEquals(PCLCodepage.ISO8859_1, PCLSoftFontTrueType.convert(in).getCodepage());
+        }
     }
 
     @Test
