@@ -414,12 +414,13 @@ public class HTMLStructuredDocumentHandler extends HTMLDocumentHandler {
 	 */
 	@Override
 	public void startPageSequence(String id) throws IFException {
-		// All page sequences share one body, created on the first sequence.
+		// All page sequences share one body, created on the first sequence. Each sequence gets
+		// its own footnote div.
 		if (this.mBodyElem == null) {
 			this.mBodyElem = new HTMLElement("body");
 			this.mStructure.appendChild(this.mBodyElem);
-			this.mFootnoteDiv = null;
 		}
+		this.mFootnoteDiv = null;
 
 		//perform the actual startPageSequence at the next startPage-call
 		this.mStartPageSequencePending = true;
@@ -490,8 +491,8 @@ public class HTMLStructuredDocumentHandler extends HTMLDocumentHandler {
 			if (attributes != null) {
 				if ("footnote".equals(nodeName)) {
 					Node parent = nodeToProcess.getParentNode();
-					// A footnote under a note-label is moved into one shared footnote div instead
-					// of its own parent. That div is appended to the body after the page
+					// A footnote under a note-label is moved into the page sequence's footnote div
+					// instead of its own parent. That div is appended to the body after the page
 					// sequence's nodes.
 					if ("note-label".equals(parent.getLocalName())) {
 						if (this.mFootnoteDiv == null) {
