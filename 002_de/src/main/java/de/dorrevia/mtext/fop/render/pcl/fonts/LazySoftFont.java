@@ -144,8 +144,8 @@ public abstract class LazySoftFont
     public int getAscender()
     {
         load();
-        // Uses a quarter of the baseline position, e.g. 400 gives 100 before conversion.
-        return mFontMetric.getUnitConverter().convertY(mFont.getBaselinePosition() >> 2,false);
+        // The baseline position is the distance from the top of the cell down to the baseline.
+        return mFontMetric.getUnitConverter().convertY(mFont.getBaselinePosition(),false);
     }
 
     public int getBaselinePosition()
