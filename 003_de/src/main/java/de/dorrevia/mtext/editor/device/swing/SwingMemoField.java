@@ -480,6 +480,9 @@ public class SwingMemoField extends SwingControl implements IMemoField
             }
 
             fb.replace(offset, length, text, attrs);
+
+            if (mChangeListeners != null)
+                mChangeListeners.notify(SwingMemoField.this, mEditField.getText());
         }
     }
 
