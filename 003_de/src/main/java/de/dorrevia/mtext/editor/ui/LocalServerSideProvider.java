@@ -189,11 +189,14 @@ public abstract class LocalServerSideProvider extends AbstractServerSideProvider
             // subclass overrides it.
             MTextFormatter formatter = factory.newFormatter(getDocumentUserInformation(), printerName, debugger);
             formatter.setAdditionalDestinationsNames(additionalDestinationsNames);
+            // The print parameters go under *90 into a copy of the document's own properties, so
+            // neither the document nor the print parameters are changed.
+            MultiProperties userDefinedProperties = (MultiProperties) documentMetadata.getUserDefinedProperties().clone();
             if (printParams != null) {
-                printParams.put("*90", printParams);
+                userDefinedProperties.put("*90", printParams);
             }
             ArrayList<MTextFormatException> errors = new ArrayList<MTextFormatException>();
-            formatter.format(documentContent, new DocumentMetadata(documentName, printParams), errors);
+            formatter.format(documentContent, new DocumentMetadata(documentName, userDefinedProperties), errors);
             //todo: react on errors
         } catch (ConfigurationException e) {
             throw new OperationFailedException(e);
