@@ -21,6 +21,7 @@ import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -57,11 +58,15 @@ public class SearchQueryDropDownMenu extends JPopupMenu {
 		mButton = parentButton;
 		mQueryCommit = commit;
 
-		// The worker starts with the field's current text. Its listener rebuilds the popup each
-		// time a query finishes, and it is called from the worker thread.
+		// The worker starts with the field's current text. Its listener is called from the worker
+		// thread each time a query finishes and rebuilds the popup on the Swing thread.
 		mSqo = new SearchQueryValuesOperation(parameter, mText.getText(), new IResultListener() {
-			public void notifyResultReady(List<IFacet> values) {
-				SearchQueryDropDownMenu.this.show(values);
+			public void notifyResultReady(final List<IFacet> values) {
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						SearchQueryDropDownMenu.this.show(values);
+					}
+				});
 			}
 		});
 
