@@ -41,6 +41,7 @@ public class ImagePreview extends JComponent implements
 	public ImagePreview(final BitmapImageResolver imageResolver, final Dimension dim) throws ImageRendererNotAvailableException {
 		mImageResolver = imageResolver;
 		mImageRenderer = new ImageRenderer();
+		setPreferredSize(dim);
 		addPropertyChangeListener(this);
 		mThumbnail = null;
 		// Resizes are queued on the event thread together with the size at that moment, so that
