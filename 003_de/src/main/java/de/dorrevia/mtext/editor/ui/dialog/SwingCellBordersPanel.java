@@ -1284,10 +1284,11 @@ public class SwingCellBordersPanel extends JPanel implements DialogResources.Bor
         if (isDifType || presetType == null)
             presetType = BorderType.SIMPLE;
         // Changing the width or type fires its listener, which calls applyBorderChange with
-        // whatever color is set at that moment. setLineColor itself applies nothing. As a result,
-        // an effective change rewrites the attributes of every side with one uniform set.
-        setLineWidth(presetWidth);
+        // whatever color is set at that moment, so the color is set first. setLineColor itself
+        // applies nothing. As a result, an effective change rewrites the attributes of every side
+        // with one uniform set.
         setLineColor(presetColor);
+        setLineWidth(presetWidth);
         setLineType(presetType);
     }
 
