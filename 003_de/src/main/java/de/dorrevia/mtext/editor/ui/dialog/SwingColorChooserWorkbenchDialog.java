@@ -6,6 +6,8 @@ import de.dorrevia.mtext.editor.device.DialogConfiguration;
 import de.dorrevia.mtext.editor.device.swing.SwingDeviceUtil;
 import de.dorrevia.mtext.editor.device.swing.SwingUIDialog;
 import de.dorrevia.mtext.editor.ui.Localizator;
+import de.dorrevia.mtext.editor.ui.SwingLocalizator;
+import de.dorrevia.mtext.editor.ui.dialog.resource.DialogResources;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -715,7 +717,7 @@ public class SwingColorChooserWorkbenchDialog extends SwingUIDialog implements I
 		UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
 		de.dorrevia.mtext.editor.device.Color color = new CMYKColor(0.8f, 0.0f, 0.0f, 0.6f);
 		SwingColorChooserWorkbenchDialog dlg =
-				new SwingColorChooserWorkbenchDialog((Dialog) null, new DialogConfiguration(0), color, "Color", null);
+				new SwingColorChooserWorkbenchDialog((Dialog) null, new DialogConfiguration(0), color, "Color", SwingLocalizator.getLocalizator(DialogResources.class.getName()));
 		if (dlg.execute() == 1)
 		{
 			System.out.println(dlg.getColor());
