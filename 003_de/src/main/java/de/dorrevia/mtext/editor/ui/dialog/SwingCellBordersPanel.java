@@ -1345,7 +1345,8 @@ public class SwingCellBordersPanel extends JPanel implements DialogResources.Bor
         }
 
         final JFrame frame = new JFrame();
-        frame.getContentPane().add(new SwingCellBordersPanel(new ColorDialogFactory(null, true, null, null)));
+        frame.getContentPane().add(new SwingCellBordersPanel(new ColorDialogFactory(null, true, null,
+                SwingLocalizator.getLocalizator(DialogResources.class.getName()))));
         frame.pack();
         frame.setSize(new Dimension(600, 400));
         frame.setLocationRelativeTo(null);
