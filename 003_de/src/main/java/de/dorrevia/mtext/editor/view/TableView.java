@@ -506,8 +506,8 @@ public class TableView extends AbstractDocumentSectionView implements Pagebreaka
                     if (i == getChildCount() - 1)
                         updateOffsets(getDocumentStartOffset(), lv.getDocumentEndOffset());
                 }
+                setHeight(linTop + getSpaceAfter());
             }
-            setHeight(linTop + getSpaceAfter());
         }
 
         if (breakResult == null)
