@@ -53,7 +53,8 @@ public class AlternateValueFormat extends AbstractValueFormat
     @Override
     public AbstractValueFormat clone()
     {
-        // Deep copy: every nested format is cloned, and a null alternatives array stays null.
+        // Deep copy: every nested format is cloned, a null alternatives array stays null, and the
+        // escape options and script of the base class are kept.
         AbstractValueFormat[] alternatives = null;
         if (mParsingAlternativeFormats != null)
         {
@@ -66,7 +67,11 @@ public class AlternateValueFormat extends AbstractValueFormat
             }
         }
         
-        return new AlternateValueFormat(mFormattingFormat.clone(), mDefaultFormat.clone(), alternatives);
+        AlternateValueFormat result = new AlternateValueFormat(mFormattingFormat.clone(), mDefaultFormat.clone(), alternatives);
+        result.mEscapeOptions = mEscapeOptions;
+        result.mUseDefaultEscapeOptions = mUseDefaultEscapeOptions;
+        result.mScript = mScript;
+        return result;
     }
 
     @Override

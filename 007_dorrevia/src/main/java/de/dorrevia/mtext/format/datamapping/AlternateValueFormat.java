@@ -45,7 +45,8 @@ public class AlternateValueFormat extends AbstractValueFormat {
     }
 
     /**
-     * Deep copy: all wrapped formats are cloned. A null alternatives array stays null.
+     * Deep copy: all wrapped formats are cloned. A null alternatives array stays null. The escape
+     * options and script of the base class are kept.
      */
     public AbstractValueFormat clone() {
         AbstractValueFormat[] alternatives;
@@ -57,7 +58,11 @@ public class AlternateValueFormat extends AbstractValueFormat {
             for (int i = 0; i < length; i++)
                 alternatives[i] = mParsingAlternativeFormats[i].clone();
         }
-        return new AlternateValueFormat(mFormattingFormat.clone(), mDefaultFormat.clone(), alternatives);
+        AlternateValueFormat result = new AlternateValueFormat(mFormattingFormat.clone(), mDefaultFormat.clone(), alternatives);
+        result.mEscapeOptions = mEscapeOptions;
+        result.mUseDefaultEscapeOptions = mUseDefaultEscapeOptions;
+        result.mScript = mScript;
+        return result;
     }
 
     /**
