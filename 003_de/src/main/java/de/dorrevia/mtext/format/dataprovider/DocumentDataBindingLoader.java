@@ -741,8 +741,9 @@ public class DocumentDataBindingLoader {
      * 
      * @param base folder of the current project, used as default if
      *             the DXT resource names are relative names, can be null
-     * @param dataProviderTypes data provider types to load, can contain null elements 
-     * @return array of data model roots. The array has the same number of elements
+     * @param dataProviderTypes data provider types to load, can contain null elements, can be null
+     * @return null if <code>dataProviderTypes</code> is null (an untyped data binding), else
+     *         array of data model roots. The array has the same number of elements
      *         as <code>dataProviderTypes</code>. Element <code>i</code> in the resulting
      *         array will be null if the corresponding element in <code>dataProviderTypes</code>
      *         is null. Else the result array contains the data model root
@@ -750,6 +751,9 @@ public class DocumentDataBindingLoader {
      * @throws DocumentNotFoundException if a DXT resource cannot be found
      */
     private DataModelNode[] loadProviderTypes(FolderName base, DataProviderType[] dataProviderTypes) throws DocumentNotFoundException {
+        if (dataProviderTypes == null) {
+            return null;
+        }
         List<DataModelNode> dataModelRoots = new ArrayList<>();
 
         for (DataProviderType providerType : dataProviderTypes) {

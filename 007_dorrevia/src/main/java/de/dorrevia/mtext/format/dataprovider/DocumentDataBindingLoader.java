@@ -657,9 +657,11 @@ public class DocumentDataBindingLoader {
     /**
      * The result array is parallel to the input, with a null type giving a null entry at the same
      * index. Load failures become DocumentNotFoundException naming the data model resource with
-     * its default extension.
+     * its default extension. A null input (an untyped data binding) gives null.
      */
     private DataModelNode[] loadProviderTypes(FolderName base, DataProviderType[] dataProviderTypes) throws DocumentNotFoundException {
+        if (dataProviderTypes == null)
+            return null;
         List<DataModelNode> result = new ArrayList<>();
         for (DataProviderType type : dataProviderTypes) {
             DataModelNode node;
