@@ -216,10 +216,9 @@ public class ComplexOperation extends AbstractOperation implements TrackedOperat
             position = mOperationList.get(i).undo(dom);
          }
          catch (OperationFailedException ex) {
-            // Rollback is disabled after the local rollback, so enclosing complex operations do
-            // not roll back again.
+            // Rollback stays enabled unless a local rollback step failed, so enclosing complex
+            // operations also redo their own later children.
             rollBack(dom, false, i, ex);
-            ex.setRollBackEnabled(false);
             throw ex;
          }
          if (position != null) {

@@ -299,8 +299,8 @@ public class ComplexOperation extends AbstractOperation implements TrackedOperat
 
 	/**
 	 * Undoes children from last to first. On failure the later, already undone children are
-	 * redone. The rollback flag is then cleared, so enclosing ComplexOperations do not roll back
-	 * as well.
+	 * redone. The rollback flag stays enabled unless a rollback step failed, so enclosing
+	 * ComplexOperations also redo their own later children.
 	 */
 	@Override
 	protected TreePosition doUndo(Element dom) throws OperationFailedException
@@ -317,7 +317,6 @@ public class ComplexOperation extends AbstractOperation implements TrackedOperat
 			catch (OperationFailedException e)
 			{
 				rollBack(dom, false, i, e);				
-				e.setRollBackEnabled(false);
 				throw e;
 			}
 			if (next != null)
