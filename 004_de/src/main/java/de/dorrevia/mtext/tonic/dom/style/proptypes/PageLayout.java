@@ -279,7 +279,8 @@ public class PageLayout implements RendererMetadataKeysContainer, Constants.Supp
      * kids from parents.
      **************************************************************/
     private void addNotInListRegion(List<Region> kidsFromParent, List ordered, Region object) {
-        // Membership is tested with equals. Regions not found among the parent's are appended at
+        // Membership is tested with equals. Regions not found among the parent's, or whose
+        // predecessor there is not in the ordered list (e.g. it was overridden), are appended at
         // the end.
         if (kidsFromParent.contains(object)) {
             // placed at the same position, according to parent list of kids.
@@ -290,6 +291,8 @@ public class PageLayout implements RendererMetadataKeysContainer, Constants.Supp
                 int indexOf2 = ordered.indexOf(parentRegion);
                 if (indexOf2 > -1) {
                     ordered.add(indexOf2 + 1, object);
+                } else {
+                    ordered.add(object);
                 }
             } else {
                 // add to beginning

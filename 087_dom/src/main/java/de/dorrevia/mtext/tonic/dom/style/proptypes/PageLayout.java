@@ -336,8 +336,8 @@ public class PageLayout implements RendererMetadataKeysContainer, Constants.Supp
     private void addNotInListRegion(List<Region> kidsFromParent, List ordered, Region region)
     {
         // A region with no predecessor in the parent order goes to the front; otherwise it is
-        // inserted right after its predecessor. Regions not in the parent snapshot are appended at
-        // the end.
+        // inserted right after its predecessor. Regions not in the parent snapshot, or whose
+        // predecessor is not in the ordered list (e.g. it was overridden), are appended at the end.
         if(kidsFromParent.contains(region))
         {
             int indexOf = kidsFromParent.indexOf(region);
