@@ -161,8 +161,8 @@ public class PageLayout implements RendererMetadataKeysContainer, Constants.Supp
                 mRegions.add(region);
             }
         }
-        // Stored without copying and may be null; hasRegionOrder treats null like an empty order.
-        this.mRegionOrder = regionOrder;
+        // Stored without copying; a null order is stored as an empty one.
+        this.mRegionOrder = regionOrder != null ? regionOrder : new ArrayList<String>();
     }
 
     public String getParentRef() {

@@ -22,6 +22,13 @@ class PageLayoutTest {
     }
 
     @Test
+    void layoutWithoutRegionOrderHasItsRegions() {
+        PageLayout layout = new PageLayout(null, PageSize.A4, false, null, null, null, List.of(region("body")), null);
+
+        assertEquals("body", layout.getRegions()[0].getName());
+    }
+
+    @Test
     void regionAfterAnOverriddenParentRegionIsKept() {
         PageLayout parent = new PageLayout(null, PageSize.A4, false, null, null,
                 List.of(region("header"), region("body"), region("footer")));
