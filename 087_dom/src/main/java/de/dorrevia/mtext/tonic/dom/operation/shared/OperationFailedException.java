@@ -3,7 +3,7 @@ package de.dorrevia.mtext.tonic.dom.operation.shared;
 /**
  * Thrown when an operation on the document model cannot be executed, undone or redone. A complex
  * operation rolls back its already run steps while rollback is enabled; it is disabled once a
- * rollback has been done or has failed, so enclosing operations do not roll back again.
+ * rollback step has failed, so enclosing operations do not roll back further.
  */
 public class OperationFailedException extends Exception
 {
