@@ -92,8 +92,8 @@ public class UnwrappedSpanCompoundCommand extends AbstractLineContributionComman
     }
 
     private void init() {
-        setSize(computeWidth(), computeHeight());
         mInitialized = true;
+        setSize(computeWidth(), computeHeight());
     }
 
     @Override
