@@ -152,17 +152,17 @@ public class StyleDimensionHandler<E extends ContentElement>
     // LR margins only
     protected int getHorizontalMargin(boolean bothSides)
     {
-        // Reads the left margin directly, with no right-to-left mirroring, when only one side is
-        // wanted.
+        // Reads the start margin through getIndentInMpt, so right-to-left mirroring applies when
+        // only one side is wanted.
         int width = 0;
 
         final Indents margin = loadStyleProperty(BackgroundBorderProperties.MARGIN, BoxProperty.MARGIN);
         if (margin != null)
         {
-            width += margin.getLeftMpt();
+            width += getIndentInMpt(margin, Orientation.LEFT);
             if (bothSides)
             {
-                width += margin.getRightMpt();
+                width += getIndentInMpt(margin, Orientation.RIGHT);
             }
         }
 
@@ -208,10 +208,10 @@ public class StyleDimensionHandler<E extends ContentElement>
         final Borders border = loadStyleProperty(BackgroundBorderProperties.BORDER, BoxProperty.BORDER);
         if (border != null)
         {
-            width += getLineWidth(border.getLeft());
+            width += getBorderInMpt(border, Orientation.LEFT);
             if (bothSides)
             {
-                width += getLineWidth(border.getRight());
+                width += getBorderInMpt(border, Orientation.RIGHT);
             }
         }
 
