@@ -382,8 +382,8 @@ class MarkerManager {
       } else if (info.getMarker() instanceof MarkerNumberingRef) {
          for (int i = 0; i < markerValues.size(); i++) {
             MarkerData mi = markerValues.get(i);
-            markerId = mi.getMarkerId();
             if (name.equals(mi.getName())) {
+               markerId = mi.getMarkerId();
                switch (occurrence) {
                   case FIRST:
                      value = mi.getNumberingValue();
