@@ -1,7 +1,6 @@
 package de.dorrevia.mtext.afpbox.tools.extractimages;
 
 import java.awt.Graphics2D;
-import java.awt.color.ColorSpace;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 
@@ -26,9 +25,9 @@ public class AFPExtractImagesUtils
 	 */
 	public static BufferedImage workaroundImageIOWriteProblems(BufferedImage image)
 		{
-		// CMYK images are passed through unchanged, and every other color space is converted.
-		// Conversion always copies pixels, even for images that are already sRGB.
-		if (image.getColorModel().getColorSpace().getType() == ColorSpace.TYPE_CMYK)
+		// sRGB images are passed through unchanged, and every other color space, CMYK included, is
+		// converted.
+		if (image.getColorModel().getColorSpace().isCS_sRGB())
 			return image;
 		else
 			return convertToSRGB(image);
