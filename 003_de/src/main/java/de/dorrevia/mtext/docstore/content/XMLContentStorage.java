@@ -62,6 +62,9 @@ public class XMLContentStorage implements ContentStorage {
 			throws Content.ContentCompressionException {
 
 		Document document = getDocument();
+		if (document.getDocumentElement() != null) {
+			document.removeChild(document.getDocumentElement());
+		}
 		
 		Element createElement = document.createElement(ELEMENT_CONTENT);
 		Node rootElement = document.appendChild(createElement);

@@ -8,7 +8,7 @@ import java.util.HashMap;
 import org.junit.jupiter.api.Test;
 
 /**
- * The main content survives an encode and decode.
+ * The main content survives an encode and decode, also when the storage encodes again.
  */
 class XMLContentStorageTest
 {
@@ -22,5 +22,20 @@ class XMLContentStorageTest
         AbstractContentData decoded = storage.decode(new HashMap<String, AbstractContentData>(), encoded);
 
         assertArrayEquals(main, decoded.getContent());
+    }
+
+    @Test
+    void aSecondEncodeOnTheSameStorageSucceeds() throws Exception
+    {
+        HashMap<String, AbstractContentData> entries = new HashMap<String, AbstractContentData>();
+        entries.put("entry", new BinaryContentData("entry text".getBytes(StandardCharsets.UTF_8)));
+        XMLContentStorage storage = new XMLContentStorage();
+        storage.endode(entries, null);
+
+        BinaryContentData encoded = storage.endode(entries, null);
+
+        HashMap<String, AbstractContentData> decoded = new HashMap<String, AbstractContentData>();
+        storage.decode(decoded, encoded);
+        assertArrayEquals(entries.get("entry").getContent(), decoded.get("entry").getContent());
     }
 }
