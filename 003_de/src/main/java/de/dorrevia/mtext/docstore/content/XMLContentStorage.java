@@ -69,8 +69,15 @@ public class XMLContentStorage implements ContentStorage {
 		Element createElement = document.createElement(ELEMENT_CONTENT);
 		Node rootElement = document.appendChild(createElement);
 
+		HashMap<String, AbstractContentData> allEntries = new HashMap<String, AbstractContentData>();
 		if (entries != null) {
-			for (Map.Entry<String, AbstractContentData> e : entries.entrySet()) {
+			allEntries.putAll(entries);
+		}
+		if (mainContent != null) {
+			allEntries.put("DEFAULT_ENTRY", mainContent);
+		}
+		if (!allEntries.isEmpty()) {
+			for (Map.Entry<String, AbstractContentData> e : allEntries.entrySet()) {
 				String entryName = e.getKey();
 				
 				Element entryElem = DOMUtils.createElement(rootElement, ELEMENT_ENTRY);
