@@ -42,7 +42,7 @@ public class XMLContentStorage implements ContentStorage {
 		} else {
 			String data = DOMUtils.getElementCDATAContent(rootElement);
 
-			if (!rootElement.hasChildNodes() && !StringUtilities.isEmpty(data)) {
+			if (DOMUtils.getFirstChildElement(rootElement) == null && !StringUtilities.isEmpty(data)) {
 				contentData = new BinaryContentData(data.getBytes("UTF-8"));
 			} else {
 				contentData = new XMLContentData(DOMUtils.getFirstChildElement(rootElement));

@@ -38,4 +38,16 @@ class XMLContentStorageTest
         storage.decode(decoded, encoded);
         assertArrayEquals(entries.get("entry").getContent(), decoded.get("entry").getContent());
     }
+
+    @Test
+    void aTextEntryIsDecodedAsItsBytes() throws Exception
+    {
+        byte[] xml = "<content><entry name=\"DEFAULT_ENTRY\"><![CDATA[main text]]></entry></content>"
+            .getBytes(StandardCharsets.UTF_8);
+
+        AbstractContentData decoded = new XMLContentStorage().decode(new HashMap<String, AbstractContentData>(),
+            new BinaryContentData(xml));
+
+        assertArrayEquals("main text".getBytes(StandardCharsets.UTF_8), decoded.getContent());
+    }
 }
