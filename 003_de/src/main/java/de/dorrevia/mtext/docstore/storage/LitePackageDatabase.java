@@ -1361,8 +1361,9 @@ public abstract class LitePackageDatabase extends CommonDatabase implements Pack
         boolean commit = false;
         connect();
         try {
-            // COMMITTED_READ is requested for the read-then-write of the counter.
-            startTransaction(TransactionIsolationLevel.COMMITTED_READ);
+            // SERIALIZED is requested for the read-then-write of the counter, so two clients cannot
+            // both read the same value and hand out the same number; one of them fails instead.
+            startTransaction(TransactionIsolationLevel.SERIALIZED);
             try {
                 PreparedStatement prepared =
                     getJDBConnection().prepareStatement(
