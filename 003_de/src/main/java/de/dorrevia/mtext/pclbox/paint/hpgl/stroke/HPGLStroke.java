@@ -280,9 +280,10 @@ public final class HPGLStroke implements PCLBoxPainter.PCLBoxStroke {
             return mExactStroke;
         }
         
-        // Both strokes are created lazily on the first call and then returned unchanged. They are
-        // not part of equals or hashCode.
-        if (mApproximateStroke == null) {
+        // Both strokes are created lazily on the first call and then returned unchanged, except the
+        // approximate stroke of an adaptive line type, whose dashes are fitted to each path anew.
+        // They are not part of equals or hashCode.
+        if (mApproximateStroke == null || mLineType != null && mLineType <= 0) {
             mApproximateStroke = new ApproximateHPGLAWTStroke(mWidth,
                     APPROXIMATE_LINE_ENDS.get(mLineEnd),
                     APPROXIMATE_LINE_JOINS.get(mLineJoin),
