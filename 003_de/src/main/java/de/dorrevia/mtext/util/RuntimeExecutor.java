@@ -9,6 +9,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.StringTokenizer;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 /**
  * The RuntimeExecutor is used for program execution.<br/>
@@ -60,8 +62,7 @@ public class RuntimeExecutor
 
         // Even if the messages are not longer needed we need to read the streams, otherwise
         // when a lot of output is generated, it blocks execution.
-        stdOut.read();
-        stdErr.read();
+        readStreams(stdOut, stdErr);
 
         // The exit code is returned to the caller, and a nonzero code raises nothing. Unlike
         // executePgm, the hash file is kept.
@@ -116,8 +117,7 @@ public class RuntimeExecutor
 
             // Even if the messages are not longer needed we need to read the streams, otherwise
             // when a lot of output is generated, it blocks execution.
-            stdOut.read();
-            stdErr.read();
+            readStreams(stdOut, stdErr);
         }
         catch (IOException e)
         {
@@ -145,6 +145,29 @@ public class RuntimeExecutor
             throw e;
         }
         return result;
+    }
+
+    /**
+     * Reads standard error on a second thread while standard output is read here, so that a program
+     * filling one pipe before it closes the other cannot block. Returns when both streams have ended.
+     */
+    private static void readStreams(StreamReader stdOut, StreamReader stdErr)
+            throws IOException, InterruptedException
+    {
+        FutureTask<Void> stdErrRead = new FutureTask<Void>(() -> {
+            stdErr.read();
+            return null;
+        });
+        new Thread(stdErrRead, "RuntimeExecutor stderr").start();
+        stdOut.read();
+        try
+        {
+            stdErrRead.get();
+        }
+        catch (ExecutionException e)
+        {
+            throw e.getCause() instanceof IOException ? (IOException) e.getCause() : new IOException(e.getCause());
+        }
     }
 
     private static String[] buildExecArgs (String programName, String parameterString)

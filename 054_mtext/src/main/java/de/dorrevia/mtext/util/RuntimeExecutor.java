@@ -9,6 +9,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.StringTokenizer;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 /**
  * Executes an external program.
@@ -32,10 +34,9 @@ public class RuntimeExecutor {
     StreamReader stdOut = new StreamReader(p.getInputStream(), 4);
     StreamReader stdErr = new StreamReader(p.getErrorStream(), 3);
 
-    // Standard output is read to its end before standard error is read. waitFor is reached only
-    // after both streams have closed.
-    stdOut.read();
-    stdErr.read();
+    // Both streams are read at the same time. waitFor is reached only after both streams have
+    // closed.
+    readStreams(stdOut, stdErr);
 
     int rc = p.waitFor();
 
@@ -81,8 +82,7 @@ public class RuntimeExecutor {
       StreamReader stdOut = new StreamReader(p.getInputStream(), 4);
       StreamReader stdErr = new StreamReader(p.getErrorStream(), 3);
 
-      stdOut.read();
-      stdErr.read();
+      readStreams(stdOut, stdErr);
     } catch (IOException e) {
       Debug.message(PROGRAM_EXECUTION_LOG_PREFIX + e.toString(), 3);
     }
@@ -107,6 +107,25 @@ public class RuntimeExecutor {
     }
 
     return result;
+  }
+
+  /**
+   * Reads standard error on a second thread while standard output is read here, so that a program
+   * filling one pipe before it closes the other cannot block. Returns when both streams have ended.
+   */
+  private static void readStreams(StreamReader stdOut, StreamReader stdErr)
+      throws IOException, InterruptedException {
+    FutureTask<Void> stdErrRead = new FutureTask<Void>(() -> {
+      stdErr.read();
+      return null;
+    });
+    new Thread(stdErrRead, "RuntimeExecutor stderr").start();
+    stdOut.read();
+    try {
+      stdErrRead.get();
+    } catch (ExecutionException e) {
+      throw e.getCause() instanceof IOException ? (IOException) e.getCause() : new IOException(e.getCause());
+    }
   }
 
   /**
