@@ -398,7 +398,8 @@ public final class HPGLStroke implements PCLBoxPainter.PCLBoxStroke {
      * 
      * @param dashPatternDefinition A non null dash pattern definition.
      * @param shapeToStroke Path to generate the dash pattern for, not null.
-     * @return Adjusted dash pattern definition for readonly usage by {@link BasicStroke}.
+     * @return Adjusted dash pattern definition for readonly usage by {@link BasicStroke}, or null
+     *         for a path without length.
      */
     private float[] adjustAdaptiveDashPattern(
             float[] dashPatternDefinition, Shape shapeToStroke) {
@@ -488,7 +489,10 @@ public final class HPGLStroke implements PCLBoxPainter.PCLBoxStroke {
             it.next();
         }
         
-        return dashPatternBuilder.toFloatArray();
+        // A path without length gets no dash entries. It is stroked solid, as BasicStroke takes
+        // no empty dash array.
+        float[] dashPattern = dashPatternBuilder.toFloatArray();
+        return dashPattern.length > 0 ? dashPattern : null;
     }
 
     /**

@@ -1,6 +1,7 @@
 package de.dorrevia.mtext.pclbox.paint.hpgl.stroke;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.awt.BasicStroke;
 import java.awt.geom.Line2D;
@@ -20,5 +21,16 @@ class HPGLStrokeTest
         BasicStroke awtStroke = (BasicStroke) stroke.getAWTStroke(shortLine, 1.0, null);
 
         assertArrayEquals(stroke.makeDashPattern(shortLine), awtStroke.getDashArray());
+    }
+
+    @Test
+    void anAdaptiveStrokeDrawsAPathWithoutLengthSolid()
+    {
+        HPGLStroke stroke = new HPGLStroke(1f, HPGLStroke.HPGLLineEnd.ROUND, HPGLStroke.HPGLLineJoin.MITERED, 5f, 0, 10f,
+            new float[] {1f, 1f}, 0f);
+
+        BasicStroke awtStroke = (BasicStroke) stroke.getAWTStroke(new Line2D.Double(5, 5, 5, 5), 1.0, null);
+
+        assertNull(awtStroke.getDashArray());
     }
 }
