@@ -163,7 +163,7 @@ public class ImageCanvas extends Canvas
                         backgroundTile = new Image(getDisplay(), BACKGROUND_IMAGE_DATA);
                         backgroundPattern = new Pattern(getDisplay(), backgroundTile);
                         offScreenGC.setBackgroundPattern(backgroundPattern);
-                        offScreenGC.fillRectangle(canvasBounds);
+                        offScreenGC.fillRectangle(0, 0, canvasBounds.width, canvasBounds.height);
                     }
                     finally
                     {
