@@ -17,7 +17,7 @@ public class MetadataValueResourceBundleHelper extends DataModelResourceBundleHe
 {
     /**
      * Only set by the constructor that takes operations; value changes go through it so they can
-     * be undone and redone.
+     * be undone and redone. Without it the value is set on the instance directly.
      */
     private MetadataEditorUndoRedoOperations mOperations;
 
@@ -48,7 +48,10 @@ public class MetadataValueResourceBundleHelper extends DataModelResourceBundleHe
         // them.
         if (instance instanceof DataModelNodeInstance)
         {
-            mOperations.doSetValueDescription((DataModelNodeInstance)instance, val.getDefaultValue());
+            if (mOperations != null)
+                mOperations.doSetValueDescription((DataModelNodeInstance)instance, val.getDefaultValue());
+            else
+                ((DataModelNodeInstance)instance).setValueDescription(val.getDefaultValue());
         }
     }
 
