@@ -56,15 +56,15 @@ class ImageCompareRunnable implements Runnable
 			mRunnableThread = Thread.currentThread();
 		}
 
-		if (mPage.refRunning || mPage.canRunning)
-		{
-			// The comparison runs before waiting for the predecessor, so pages are compared in
-			// parallel and only the hand-off is ordered. When both sides have ended,
-			// pageCompareResult stays null.
-			mPage.pageCompareResult = ImageDiff.calculate(mPage.refImage, mPage.canImage, mImageDiffConfig);
-		}
 		try
 		{
+			if (mPage.refRunning || mPage.canRunning)
+			{
+				// The comparison runs before waiting for the predecessor, so pages are compared in
+				// parallel and only the hand-off is ordered. When both sides have ended,
+				// pageCompareResult stays null.
+				mPage.pageCompareResult = ImageDiff.calculate(mPage.refImage, mPage.canImage, mImageDiffConfig);
+			}
 			if (mPreviousRunnable == null)
 			{
 				// no preceding image-diff-job

@@ -9,6 +9,7 @@ import de.dorrevia.mtext.compare.api.ComparisonResult;
 import de.dorrevia.mtext.compare.api.ComparisonService;
 import de.dorrevia.mtext.compare.api.FileComparisonSource;
 import de.dorrevia.mtext.compare.impl.ComparisonServiceImpl;
+import de.dorrevia.mtext.imagediff.ImageDiff;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -16,6 +17,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.imageio.ImageIO;
 
@@ -53,5 +55,13 @@ class BitmapComparisonTest {
                 new FileComparisonSource(page(dir, "changed.png", true)), new FileComparisonSource(reference)));
         assertTrue(changed.isDifferent());
         assertEquals(List.of(0), changed.getDifferentPagesIndicies());
+    }
+
+    @Test
+    void aPageWhoseComparisonFailsIsReportedToTheWorkers() {
+        BitmapPPComparator.WorkersRegister workers = new BitmapPPComparator.WorkersRegister();
+        new ImageCompareRunnable(new PageDescriptor(null, null, null, null, true, true, 0),
+                new LinkedBlockingQueue<>(), new ImageDiff.ImageDiffConfig(), null, workers).run();
+        assertTrue(workers.wasException());
     }
 }
