@@ -209,7 +209,6 @@ public class SpanView extends TextView implements SpanOffsetView {
 	protected int finishSplit(ContentView add, int aFrom) {
 		SpanView added = (SpanView) add;
 		added.setSpanOffset(mSpanOffset);
-		mSpanOffset += add.length(true);
 
 		if (mInvisibleChars != null) {
 			int split = -1;
@@ -246,6 +245,7 @@ public class SpanView extends TextView implements SpanOffsetView {
 
 			aFrom += (split + 1); // Can (correctly) be -1 and +1, up to 0
 		}
+		mSpanOffset += add.length(true);
 		return aFrom;
 	}
 }
