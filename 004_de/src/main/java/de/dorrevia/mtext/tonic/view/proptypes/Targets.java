@@ -39,17 +39,24 @@ public class Targets {
 		}
 		
 		/**
-		 * All four values must match; medium and instanceId must not be null. Reading each
-		 * target's replacements creates an empty list on any target that has none.
+		 * All four values must match; medium and instanceId must not be null. The replacements are
+		 * compared by their values, null as none. Reading each target's replacements creates an
+		 * empty list on any target that has none.
 		 */
 		public Target getTarget(String medium, String instanceId, Integer copies,
 				List<de.dorrevia.mtext.tonic.dom.oms.Replace> replacements) {
+			List<Replace> replaces = new ArrayList<>();
+			if (replacements != null) {
+				for(de.dorrevia.mtext.tonic.dom.oms.Replace replace : replacements) {
+					replaces.add(new Replace(replace.getFrom(), replace.getTo(), replace.getType(), replace.getScope(), replace.isReplaceToParameter()));
+				}
+			}
 			if (getBuiltInstance().mTargets != null) {
 				for(Target target : getBuiltInstance().mTargets) {
 					if (medium.equals(target.getMedium()) &&
 						instanceId.equals(target.getInstanceId()) &&
 						Objects.equals(copies, target.getCopies()) &&
-						Objects.equals(replacements, target.getReplacements())) {
+						replaces.equals(target.getReplacements())) {
 						return target;
 					}
 				}

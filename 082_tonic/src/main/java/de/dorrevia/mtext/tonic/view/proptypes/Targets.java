@@ -43,16 +43,23 @@ public class Targets {
         }
 
         /**
-         * Medium and id must be non-null. Copies and replacements are compared null-safely.
+         * Medium and id must be non-null. Copies are compared null-safely, replacements by their
+         * values, null as none.
          */
         public Target getTarget(String medium, String id, Integer copies,
                 List<de.dorrevia.mtext.tonic.dom.oms.Replace> replacements) {
+            List<Replace> replaces = new ArrayList<>();
+            if (replacements != null) {
+                for (de.dorrevia.mtext.tonic.dom.oms.Replace replace : replacements) {
+                    replaces.add(new Replace(replace.getFrom(), replace.getTo(), replace.getType(), replace.getScope(), replace.isReplaceToParameter()));
+                }
+            }
             if (getBuiltInstance().mTargets != null) {
                 for (Target target : getBuiltInstance().mTargets) {
                     if (medium.equals(target.getMedium()) &&
                         id.equals(target.getInstanceId()) &&
                         Objects.equals(copies, target.getCopies()) &&
-                        Objects.equals(replacements, target.getReplacements())) {
+                        replaces.equals(target.getReplacements())) {
                         return target;
                     }
                 }
