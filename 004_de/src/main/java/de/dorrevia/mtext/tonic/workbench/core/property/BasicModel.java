@@ -337,9 +337,8 @@ public abstract class BasicModel {
 				modelListener.structureChanged(node);
 			}
 		}
-		// Root listeners are notified only for changes below the root. A change on the root itself
-		// reaches only its own direct listeners.
-		if (mRoot != null && mRoot != this) {
+		// Root listeners are notified for changes anywhere in the tree, the root itself included.
+		if (mRoot != null) {
 			List<ModelListener> rootListeners = mRoot.mRootListeners;
 			if (rootListeners != null) {
 				for (ModelListener modelListener : rootListeners) {
@@ -370,7 +369,7 @@ public abstract class BasicModel {
 				modelListener.propertiesChanged(node, visual);
 			}
 		}
-		if (mRoot != null && mRoot != this) {
+		if (mRoot != null) {
 			List<ModelListener> rootListeners = mRoot.mRootListeners;
 			if (rootListeners != null) {
 				for (ModelListener modelListener : rootListeners) {
