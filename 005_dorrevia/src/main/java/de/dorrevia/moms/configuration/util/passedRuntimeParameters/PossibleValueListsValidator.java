@@ -156,7 +156,7 @@ public class PossibleValueListsValidator {
 			}
 			source.resolve(resolver);
 		}
-		return false;
+		return resolver.toBoolean();
 	}
 
 	/**
