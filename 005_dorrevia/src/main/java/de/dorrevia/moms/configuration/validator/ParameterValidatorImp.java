@@ -106,11 +106,11 @@ public class ParameterValidatorImp extends PersistentParameterValidatorImp imple
             }
             isStatus = true;
 
-            // When stack processing is allowed, the KW_STATUS value is not parsed at all and is
-            // accepted as given.
+            // The KW_STATUS value is always parsed. When stack processing is allowed, the
+            // in-stack-processing status is accepted as well.
+            SplitDocumentStatus splitDocumentStatus =
+                    new SplitDocumentStatus(value, configuration.getSplitDocumentStates());
             if (!allowKwStatusInStackProcessing) {
-                SplitDocumentStatus splitDocumentStatus =
-                        new SplitDocumentStatus(value, configuration.getSplitDocumentStates());
                 if (splitDocumentStatus.equals(SplitDocumentStatus.IN_STACK_PROCESSING)) {
                     return ParameterValueValidationResult.STATUS_VALUE_NOT_ALLOWED;
                 }
