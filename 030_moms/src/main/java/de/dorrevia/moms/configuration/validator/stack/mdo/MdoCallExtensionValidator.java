@@ -973,10 +973,10 @@ public class MdoCallExtensionValidator extends AbstractStackExtensionConfigurati
 							"DynamicValueValidator.momsParameterNotExists"),
 							sortParameter),
 						resolver.resolveElement(element, XML_ATTR_NAME_GROUP_PARAMETER)));
-				} else if (assumeSortParametersFromStack) {
+				} else if (!assumeSortParametersFromStack) {
 					// the group parameter has to be one of the sort parameters
 					List<SortParameter> sortParameters = mdoCallExtensionConfiguration.getSortParameters();
-					// With sorting taken from the stack, the name must also be among this
+					// With sorting not taken from the stack, the name must also be among this
 					// extension's own sort parameters, which validateSortParameters fills only
 					// from a SortParameters element.
 					if (validateGroupToSortCompliance(sortParameters, sortParameter)) {
