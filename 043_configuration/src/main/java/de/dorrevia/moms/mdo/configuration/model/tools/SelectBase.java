@@ -6,6 +6,8 @@ import de.dorrevia.moms.mdo.configuration.model.common.BinaryLogicalOperator;
 import de.dorrevia.moms.mdo.configuration.model.common.MultiValueCondition;
 import de.dorrevia.moms.mdo.configuration.model.common.UnaryCondition;
 
+import java.util.regex.Pattern;
+
 /**
  * Base for select conditions.
  */
@@ -43,7 +45,7 @@ public class SelectBase
     protected enum ConditionValues
     {
         /**
-         * findInString returns the first constant whose value occurs anywhere, so each operator
+         * findInString returns the first constant whose value occurs, so each operator
          * must come before every shorter one it contains. That means "<=" before "<" and "=", "!="
          * before "=", and each "not ..." form before its positive form. With this order, "a <= 5"
          * yields LESS_OR_EQUAL rather than EQUAL.
@@ -130,9 +132,10 @@ public class SelectBase
         public static ConditionValues findInString(final String s)
         {
             for (ConditionValues condition: ConditionValues.values()) {
-                // This is a plain case-sensitive substring search over the whole string, including
-                // parameter names and values.
-                if (s.indexOf(condition.value) != -1) {
+                // This is a case-sensitive search over the whole string, including parameter names
+                // and values. Word operators such as "in" match only as whole words.
+                final String regex = Pattern.quote(condition.value);
+                if (Pattern.compile(Character.isLetter(condition.value.charAt(0)) ? "\\b" + regex + "\\b" : regex).matcher(s).find()) {
                     return condition;
                 }
             }

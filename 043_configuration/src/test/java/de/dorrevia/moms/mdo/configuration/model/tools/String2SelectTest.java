@@ -3,6 +3,7 @@ package de.dorrevia.moms.mdo.configuration.model.tools;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import de.dorrevia.moms.mdo.configuration.model.common.BinaryCondition;
+import de.dorrevia.moms.mdo.configuration.model.common.UnaryCondition;
 
 import jakarta.xml.bind.JAXBElement;
 
@@ -15,5 +16,13 @@ class String2SelectTest {
         JAXBElement<?> condition = (JAXBElement<?>) String2Select.getSelect("ordernumber = 'A1'").getConditions().get(0);
 
         assertEquals(BinaryCondition.class, condition.getDeclaredType());
+    }
+
+    @Test
+    void isNullOnANameContainingInIsAUnaryCondition() throws Exception {
+        JAXBElement<?> condition = (JAXBElement<?>) String2Select.getSelect("printdate is null").getConditions().get(0);
+
+        assertEquals(UnaryCondition.class, condition.getDeclaredType());
+        assertEquals("printdate", ((UnaryCondition) condition.getValue()).getParameterName());
     }
 }
