@@ -13,7 +13,6 @@ import de.dorrevia.mtext.editor.device.RenderableLetter;
 import de.dorrevia.mtext.editor.device.ScreenDeviceListener;
 import de.dorrevia.mtext.editor.device.java2d.ImageRendererNotAvailableException;
 import de.dorrevia.mtext.editor.device.swing.SwingDeviceUtil;
-import de.dorrevia.mtext.editor.model.Constants;
 import de.dorrevia.mtext.editor.model.FontData;
 import de.dorrevia.mtext.editor.model.graf.SymbolType;
 import de.dorrevia.mtext.editor.model.graf.TextStartPosition;
@@ -67,12 +66,12 @@ public class IFPainterDevice implements Device {
     }
 
     /**
-     * The result of Constants.twipsToPoint is cast to int, so any fractional part is dropped
-     * toward zero.
+     * The inverse of twipsToDeviceYDifInt. The value is cast to int, so any fractional part is
+     * dropped toward zero.
      */
     @Override
     public int deviceToTwipsYDif(double value) {
-        return (int)Constants.twipsToPoint(value);
+        return UnitConvert.areaLengthToView((int)value);
     }
 
     @Override
