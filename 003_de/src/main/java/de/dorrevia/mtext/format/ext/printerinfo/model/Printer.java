@@ -4,9 +4,10 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlElementWrapper;
 import jakarta.xml.bind.annotation.XmlTransient;
 
+import java.io.Serializable;
 import java.util.Set;
 
-public class Printer {
+public class Printer implements Serializable {
 
     @XmlElement(name = "name", namespace = "http://www.dorrevia.de/printerInfoProvider/conf")
     private String mName;

@@ -4,13 +4,14 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlElementWrapper;
 import jakarta.xml.bind.annotation.XmlTransient;
 
+import java.io.Serializable;
 import java.util.Set;
 
 /**
  * One tray of a given kind, identified by a logical name, with selectors that differ per target
  * MIME type.
  */
-public class TrayInfo {
+public class TrayInfo implements Serializable {
 
     /**
      * The kind element must hold the constant's name, for example PAPER_SOURCE.

@@ -4,12 +4,13 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlElementWrapper;
 import jakarta.xml.bind.annotation.XmlTransient;
 
+import java.io.Serializable;
 import java.util.Set;
 
 /**
  * Data class mapping a printers name to its input tray/output tray configuration.
  */
-public class Printer {
+public class Printer implements Serializable {
     /**
      * Must be set for every printer, because PrinterInfo calls equals on this value while
      * searching by name.

@@ -3,10 +3,12 @@ package de.dorrevia.mtext.format.ext.printerinfo.model;
 import jakarta.xml.bind.annotation.XmlAttribute;
 import jakarta.xml.bind.annotation.XmlTransient;
 
+import java.io.Serializable;
+
 /**
  * Data class holding one named property value of a printer.
  */
-public class PrinterProperty {
+public class PrinterProperty implements Serializable {
     @XmlAttribute(name="name")
     private String mName;
 

@@ -4,12 +4,13 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlElementWrapper;
 import jakarta.xml.bind.annotation.XmlTransient;
 
+import java.io.Serializable;
 import java.util.Set;
 
 /**
  * Data class mapping a logical input/output tray name to its tray selector strings.
  */
-public class TrayInfo {
+public class TrayInfo implements Serializable {
     @XmlElement(name="kind",namespace = "http://www.dorrevia.de/printerInfoProvider/conf")
     private Kind mKind;
 

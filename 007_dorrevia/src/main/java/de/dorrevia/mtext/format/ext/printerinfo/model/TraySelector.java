@@ -3,10 +3,12 @@ package de.dorrevia.mtext.format.ext.printerinfo.model;
 import jakarta.xml.bind.annotation.XmlAttribute;
 import jakarta.xml.bind.annotation.XmlTransient;
 
+import java.io.Serializable;
+
 /**
  * Data class mapping an output format mime type to its input tray selector string.
  */
-public class TraySelector {
+public class TraySelector implements Serializable {
     /**
      * Unlike the other bound values, this is an unqualified attribute. It is compared exactly, so
      * "application/pdf" does not match "Application/PDF".
