@@ -59,10 +59,12 @@ public class AppendingLCSCleanupCollector<E> extends LCSCleanupCollector {
      */
     @Override
     protected boolean canAppend( int posA, int posB, int posA2, int posB2) {
-        mElementA = mStrA.elementAt( posA, mElementA );
-        mElementA2 = mStrA.elementAt( posA2, mElementA2 );
-        mElementB = mStrB.elementAt( posB, mElementB );
-        mElementB2 = mStrB.elementAt( posB2, mElementB2 );
+        // Positions arrive absolute, as GreedySES reports them, while elementAt takes positions
+        // relative to the view.
+        mElementA = mStrA.elementAt( posA - mStrA.getBeginIndex(), mElementA );
+        mElementA2 = mStrA.elementAt( posA2 - mStrA.getBeginIndex(), mElementA2 );
+        mElementB = mStrB.elementAt( posB - mStrB.getBeginIndex(), mElementB );
+        mElementB2 = mStrB.elementAt( posB2 - mStrB.getBeginIndex(), mElementB2 );
         // Check if merging the lines is only with not modified text.
         if (mComparator.areElementsEqual( mElementA, mElementA2 ) && mComparator.areElementsEqual( mElementB, mElementB2 )) {
             return true;

@@ -44,11 +44,12 @@ public class AppendingLCSCleanupCollector<E> extends LCSCleanupCollector {
 	@Override
 	protected boolean canAppend(int posA, int posB, int posA2, int posB2) {
 		// The gap is bridged only if, in both strings, the element right after the current run
-		// equals the element at the new match.
-		mElementA = mStrA.elementAt(posA, mElementA);
-		mElementA2 = mStrA.elementAt(posA2, mElementA2);
-		mElementB = mStrB.elementAt(posB, mElementB);
-		mElementB2 = mStrB.elementAt(posB2, mElementB2);
+		// equals the element at the new match. Positions arrive absolute, as GreedySES reports them,
+		// while elementAt takes positions relative to the view.
+		mElementA = mStrA.elementAt(posA - mStrA.getBeginIndex(), mElementA);
+		mElementA2 = mStrA.elementAt(posA2 - mStrA.getBeginIndex(), mElementA2);
+		mElementB = mStrB.elementAt(posB - mStrB.getBeginIndex(), mElementB);
+		mElementB2 = mStrB.elementAt(posB2 - mStrB.getBeginIndex(), mElementB2);
 		return mComparator.areElementsEqual(mElementA, mElementA2) && mComparator.areElementsEqual(mElementB, mElementB2);
 	}
 }
