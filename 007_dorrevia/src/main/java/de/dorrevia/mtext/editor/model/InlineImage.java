@@ -26,6 +26,12 @@ public class InlineImage extends ParentedLeafElement implements ParagraphElement
         if (properties != null)
             mProperties.setFrom(properties);
         
+        // The stored size is the width and height property in twips, 0 where one is not set.
+        UnitValue width = mProperties.getValue(InlineImageProperties.WIDTH);
+        UnitValue height = mProperties.getValue(InlineImageProperties.HEIGHT);
+        mImageSize = new Point(width == null ? 0 : (int)width.getValue(UnitValue.INTERNAL),
+                               height == null ? 0 : (int)height.getValue(UnitValue.INTERNAL));
+        
         PropertyValue<String> url = mProperties.get(InlineImageProperties.URL);
         // Without given image data, it is created from the URL property. A missing URL is passed
         // as an empty string.
@@ -99,8 +105,9 @@ public class InlineImage extends ParentedLeafElement implements ParagraphElement
     }
 
     /**
-     * A stored size is used only when both sides are positive. Otherwise the image data size is
-     * used, with width and height swapped for rotations of 90 or 270.
+     * A stored size is used only when both sides are positive. Otherwise the image data size gives
+     * the sides not set, keeping its aspect ratio when one side is set, with width and height
+     * swapped for rotations of 90 or 270.
      */
     @Override
     public Point getImageSize()
