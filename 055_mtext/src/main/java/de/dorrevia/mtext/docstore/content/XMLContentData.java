@@ -99,6 +99,8 @@ public class XMLContentData extends AbstractContentData
   public void setXMLContent(Element xmlContent)
   {
     this.mXMLContent = xmlContent;
+    if (mThreadElements != null)
+      mThreadElements.invalidateAll();
   }
   
   public XMLContentData(Element xmlContent)
@@ -118,7 +120,7 @@ public class XMLContentData extends AbstractContentData
   public ContentDataWriter createWriter(String rootNodeName)
   {
 	Document document = DOMUtils.createNewDocument();
-    mXMLContent = document.createElement(rootNodeName);
+    setXMLContent(document.createElement(rootNodeName));
     return new XMLContentDataWriter(this);
   }
   
