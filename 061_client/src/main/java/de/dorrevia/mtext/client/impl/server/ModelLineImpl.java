@@ -400,14 +400,14 @@ public class ModelLineImpl extends DocumentLineImpl implements DocumentLine, Mod
 		if (arguments == null)
 			throw new IllegalArgumentException("The parameter arguments in ModelLine.setArguments() must not be null");
 
-		if (index + arguments.length > mArguments.size())
-			throw new IndexOutOfBoundsException("Index out of bounds " + Integer.toString(index));
-
 		// Check muss auf alten Parameters arbeiten !
 		if (mComponentsDirty) {
 			decompose();
 			mComponentsDirty = false;
 		}
+
+		if (index + arguments.length > mArguments.size())
+			throw new IndexOutOfBoundsException("Index out of bounds " + Integer.toString(index));
 		
 		if (mContent != null) {
 			mContent.beforeContentChange();
