@@ -9,7 +9,7 @@ import java.text.DecimalFormat;
 import org.junit.jupiter.api.Test;
 
 /**
- * A line built from text keeps the arguments of that text when some of its arguments are set.
+ * A line built from text keeps the name and arguments of that text when its arguments are set.
  */
 class ModelLineImplTest
 {
@@ -29,5 +29,15 @@ class ModelLineImplTest
 		line.setArguments(1, new Object[] { "x" });
 
 		assertEquals("#name;a;x", line.getContent());
+	}
+
+	@Test
+	void setArgumentsKeepsTheModelNameOfTheText() throws Exception
+	{
+		ModelLineImpl line = lineFromText("#name;a;b");
+
+		line.setArguments(new Object[] { "x" });
+
+		assertEquals("#name;x", line.getContent());
 	}
 }

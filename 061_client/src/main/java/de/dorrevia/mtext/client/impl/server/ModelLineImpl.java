@@ -357,8 +357,13 @@ public class ModelLineImpl extends DocumentLineImpl implements DocumentLine, Mod
 			mContent.beforeContentChange();
 		}
 
-		// All arguments are replaced, so the current ones need no decompose; a null array leaves
-		// the line with no arguments.
+		// All arguments are replaced, but a line built from text is split first so that it keeps
+		// its model name; a null array leaves the line with no arguments.
+		if (mComponentsDirty) {
+			decompose();
+			mComponentsDirty = false;
+		}
+
 		mTmpArguments = new ArrayList();
 
 		if (arguments != null) {
