@@ -26,13 +26,13 @@ public class ConfigUtil
 	private static final String PATH_NOT_VALID_MESSAGE = "\"%s\" defined by property \"%s\" is not a valid path";
 	private static final String PATH_NOT_ACCESSIBLE_MESSAGE = "Path \"%s\" defined by property \"%s\" is not accessible";
 	
+	private static final Log LOG = LogFactory.getLog(ConfigUtil.class);
+
 	/**
 	 * Resolved during class initialisation through the same lookup order. While this lookup runs,
 	 * the flag still holds its default false, so resolving the flag itself is never traced.
 	 */
 	private static boolean LOG_CONFIG_RESOLUTION = getBoolean("dorrevia.env.contenthub.log-config-resolution", false);
-
-	private static final Log LOG = LogFactory.getLog(ConfigUtil.class);
 
 	private ConfigUtil()
 	{
