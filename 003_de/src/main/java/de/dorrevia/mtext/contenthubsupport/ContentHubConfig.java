@@ -111,17 +111,17 @@ public class ContentHubConfig
 	 */
 	private static BackendMode resolveBackendModeConfig()
 	{
-		// 1: try to resolve backend mode from SerieM config
-		String valueFromSeriem = ConfigUtil.getStringFromKWContext(SupportConstants.SECTION_CONTENT_HUB, "BackendMode", "Content Hub backend mode configuration");
-		if (valueFromSeriem != null)
-		{
-			// This conversion is outside the try below, so a SerieM value that names no
-			// BackendMode constant is not mapped to DBMODE.
-			return BackendMode.valueOf(valueFromSeriem.toUpperCase());
-		}
-		
 		try
 		{
+			// 1: try to resolve backend mode from SerieM config
+			String valueFromSeriem = ConfigUtil.getStringFromKWContext(SupportConstants.SECTION_CONTENT_HUB, "BackendMode", "Content Hub backend mode configuration");
+			if (valueFromSeriem != null)
+			{
+				// A SerieM value that names no BackendMode constant is caught below, which yields
+				// DBMODE.
+				return BackendMode.valueOf(valueFromSeriem.toUpperCase());
+			}
+			
 			// 2: resolve backend mode from system/env property if no SerieM config was found
 			String propBackendMode = ConfigUtil.getString("dorrevia.env.contenthub.backend-mode", null);
 			if (propBackendMode != null)

@@ -120,16 +120,15 @@ public class ContentHubConfig
 	private static BackendMode resolveBackendModeConfig()
 	{
 		// The ini entry outranks the system/env property here. Its value is matched
-		// case-insensitively to a BackendMode name, and valueOf throws for an unknown name outside
-		// the try below.
-		String valueFromSeriem = ConfigUtil.getStringFromKWContext(SupportConstants.SECTION_CONTENT_HUB,
-				"BackendMode", "Content Hub backend mode configuration");
-		if (valueFromSeriem != null) {
-			return BackendMode.valueOf(valueFromSeriem.toUpperCase());
-		}
-
+		// case-insensitively to a BackendMode name.
 		try
 		{
+			String valueFromSeriem = ConfigUtil.getStringFromKWContext(SupportConstants.SECTION_CONTENT_HUB,
+					"BackendMode", "Content Hub backend mode configuration");
+			if (valueFromSeriem != null) {
+				return BackendMode.valueOf(valueFromSeriem.toUpperCase());
+			}
+
 			String propBackendMode = ConfigUtil.getString("dorrevia.env.contenthub.backend-mode", null);
 			if (propBackendMode != null)
 			{
@@ -146,7 +145,7 @@ public class ContentHubConfig
 		{
 			LOG.fatal("Unexpected error when resolving Content Hub backend mode configuration"
 					+ ", defaulting to DB MODE", e);
-			// An unknown property value also ends here, so it silently becomes DBMODE.
+			// An unknown ini or property value also ends here, so it silently becomes DBMODE.
 			return BackendMode.DBMODE;
 		}
 	}
