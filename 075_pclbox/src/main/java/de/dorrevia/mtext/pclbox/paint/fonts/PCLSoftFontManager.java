@@ -68,12 +68,12 @@ public final class PCLSoftFontManager implements PCLPartialStateManager {
 
     /**
      * Permanent fonts are kept. The current builder is flushed through deleteAllTemporarySoftFonts
-     * before temporary builders are removed.
+     * before temporary builders are removed and before the current font ID returns to 0.
      */
     public void reset() throws IOException {
+        deleteAllTemporarySoftFonts();
         mCurrentFontID = 0;
         mCurrentCodepoint = 0;
-        deleteAllTemporarySoftFonts();
     }
 
     public int getCurrentFontID() {
