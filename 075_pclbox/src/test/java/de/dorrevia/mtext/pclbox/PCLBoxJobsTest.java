@@ -6,11 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.dorrevia.mtext.pclbox.layout.PCLPageLayout;
 import de.dorrevia.mtext.pclbox.paint.PCLRandomAccessPagePainter;
 import de.dorrevia.mtext.pclbox.paint.context.PCLPaintContext;
+import de.dorrevia.mtext.pclbox.paint.mergecontrol.PCLLogicalOperations;
 import de.dorrevia.mtext.pclbox.paint.painters.G2DPCLBoxPainter;
 
+import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.geom.AffineTransform;
+import java.awt.geom.Line2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -66,6 +69,21 @@ class PCLBoxJobsTest {
 			assertEquals(35, maxY - minY);
 			assertTrue(minX >= 72 && minX <= 72 + 18, "left edge at " + minX);
 		}
+	}
+
+	@Test
+	void strokesWithTheLogicalOperation() throws IOException {
+		BufferedImage image = new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g2d = image.createGraphics();
+		g2d.setColor(Color.WHITE);
+		g2d.fillRect(0, 0, 20, 20);
+		G2DPCLBoxPainter painter = new G2DPCLBoxPainter(g2d, new AffineTransform());
+		// Operation 170 (D) keeps the destination, so a black line leaves the white page as it was.
+		painter.setLogicalOperation(PCLLogicalOperations.getCompiledLogicalOperation(170));
+		painter.draw(new Line2D.Double(0, 10, 20, 10), Color.BLACK, (path, userUnitInPixels, hints) -> new BasicStroke(4));
+		g2d.dispose();
+
+		assertEquals(0xFFFFFF, image.getRGB(10, 10) & 0xFFFFFF);
 	}
 
 	@Test

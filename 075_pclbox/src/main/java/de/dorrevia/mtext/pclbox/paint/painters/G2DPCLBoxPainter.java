@@ -5,8 +5,8 @@ import de.dorrevia.mtext.pclbox.paint.mergecontrol.PCLLogicalOperation;
 import de.dorrevia.mtext.pclbox.paint.mergecontrol.PCLLogicalOperations;
 import de.dorrevia.mtext.pclbox.paint.mergecontrol.PCLMergeControlHelperForRaster;
 import de.dorrevia.mtext.pclbox.paint.mergecontrol.PCLMergeControlHelperForShape;
+import de.dorrevia.mtext.pclbox.paint.pcl.pattern.PCLColorPaint;
 
-import java.awt.AlphaComposite;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
@@ -83,11 +83,13 @@ public final class G2DPCLBoxPainter implements PCLBoxPainter
 	@Override
 	public void draw(Shape path, Color color, PCLBoxStroke stroke) throws IOException
 	{
-		mG2D.setColor(color);
 		mG2D.setStroke(stroke.getAWTStroke(path, mUserUnitInPixels, mRenderingHints));
-		// Stroking always uses SrcOver here and does not apply the stored logical operation.
-		mG2D.setComposite(AlphaComposite.SrcOver);
-		mG2D.draw(path);
+		// Like fill, stroking applies the logical operation in effect; the null stroke keeps the
+		// stroke set above.
+		PCLMergeControlHelperForShape mergeControlHelper = new PCLMergeControlHelperForShape(mLogicalOperation,
+				new PCLColorPaint(color));
+
+		mergeControlHelper.draw(mG2D, path, null, mUserUnitInPixels, mRenderingHints);
 	}
 
 	@Override
