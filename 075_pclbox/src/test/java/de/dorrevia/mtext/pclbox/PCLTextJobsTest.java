@@ -24,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -106,6 +107,46 @@ class PCLTextJobsTest {
 			try (PCLRandomAccessPagePainter pagePainter = new PCLRandomAccessPagePainter(new ByteArrayInputStream(file.toByteArray()), new PCLPaintContext(72.0, PCLPrinterFonts.DEFAULT))) {
 				assertEquals(1, pagePainter.getPageCount());
 			}
+		}
+	}
+
+	@Test
+	void splitOutputResumesAtTheCursorOfTheSkippedPage() throws IOException {
+		// A square on the first page, text on the second, and on the third a square that has no
+		// position of its own: it stands where the text of the second page left the cursor.
+		String square = "\u001b*c60a60b0P";
+		byte[] pcl = ("\u001bE" + FONT + SANS_REGULAR + "\u001b*p300x300Y" + square + "\f\u001b*p300x900YSecond page\f" + square + "\u001bE").getBytes(StandardCharsets.ISO_8859_1);
+		Map<String, ByteArrayOutputStream> files = new LinkedHashMap<>();
+		OutputStreamFactory<String> out = name -> files.computeIfAbsent(name, n -> new ByteArrayOutputStream());
+
+		// Pages 1 and 3 go to "a", page 2 to "b".
+		new PCLSplitWorker(new ByteArrayInputStream(pcl), out, new PCLSplitDecisionMaker() {
+			@Override
+			public Set<String> getOutputs(int page) {
+				return Set.of(page == 2 ? "b" : "a");
+			}
+
+			@Override
+			public boolean isOutputFinishedAfterPage(String outputId, int page) {
+				return page == 3;
+			}
+		}).run();
+
+		assertEquals(squareOnPage(pcl, 2), squareOnPage(files.get("a").toByteArray(), 1));
+	}
+
+	private static Rectangle squareOnPage(byte[] pcl, int pageIndex) throws IOException {
+		try (PCLRandomAccessPagePainter pagePainter = new PCLRandomAccessPagePainter(new ByteArrayInputStream(pcl), new PCLPaintContext(72.0, PCLPrinterFonts.DEFAULT))) {
+			PCLPageLayout layout = pagePainter.getPageLayout(pageIndex);
+			int width = (int) Math.round(layout.mPageBoundaries.mPhysicalPageWidth);
+			int height = (int) Math.round(layout.mPageBoundaries.mPhysicalPageHeight);
+			BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+			Graphics2D g2d = image.createGraphics();
+			g2d.setColor(Color.WHITE);
+			g2d.fillRect(0, 0, width, height);
+			pagePainter.paintPage(pageIndex, new G2DPCLBoxPainter(g2d, new AffineTransform()));
+			g2d.dispose();
+			return ink(image, 0, height).box;
 		}
 	}
 

@@ -333,10 +333,10 @@ public final class PCLRawHandlerSplit implements PCLRawHandler, PCLStateful {
 
     private void generatePendingCommands(int page) throws IOException {
         storeCursorPosition(mOutputAll.getActiveHandler());
+        // closeOutputsAfterPage has just cleared the save flags, so this reaches the pending store
+        // of every open output.
         for (PCLSplitOutput output : mOutputs.values()) {
-            if (output.isSaveCurrentPageSet()) {
-                storeCursorPosition(output.getActiveHandler());
-            }
+            storeCursorPosition(output.getActiveHandler());
         }
     }
 

@@ -396,8 +396,9 @@ public final class PCLRawHandlerSplit implements PCLRawHandler, PCLStateful {
             mPageProperties.mStateDependsOnPreviousPage = !mOutputAll.getStateHolderHandler().isEmpty();
 
             if (mPageProperties.mStateDependsOnPreviousPage) {
-                // The cursor position goes into the state holder here. Outputs that first start
-                // later receive it with their initial state.
+                // The cursor position goes into the state holder and into the pending store of
+                // every open output here. Outputs that first start later receive it with their
+                // initial state.
                 generatePendingCommands(mPage);
             }
         }
@@ -478,12 +479,11 @@ public final class PCLRawHandlerSplit implements PCLRawHandler, PCLStateful {
      * @throws IOException Thrown if writing fails
      */
     private void generatePendingCommands(int page) throws IOException {
-        // Write the current PCL cursor position into the state holder and all outputs saving the page
+        // Write the current PCL cursor position into the state holder and the pending store of every
+        // open output, whose save flags closeOutputsAfterPage has just cleared
         storeCursorPosition(mOutputAll.getActiveHandler());
         for(PCLSplitOutput output : mOutputs.values()) {
-            if (output.isSaveCurrentPageSet()) {
-                storeCursorPosition(output.getActiveHandler());
-            }
+            storeCursorPosition(output.getActiveHandler());
         }
     }
 
