@@ -220,10 +220,10 @@ public class LegacyTranslationResolver implements Context {
     private final DocumentName[] mDocumentNames;
 
     /**
-     * Loaded on the first findTranslations call and reused for every later key. It stays null
-     * while a load is pending.
+     * Loaded on the first findTranslations call for each metadata document name and reused for
+     * every later key with that name. Nothing is stored for a name while its load is pending.
      */
-    private TranslationResource[] mTranslations = null;
+    private final HashMap<DocumentName, TranslationResource[]> mTranslations = new HashMap<DocumentName, TranslationResource[]>();
 
     /**
      * Current key prefix. It starts at "%/", and pushing "doc" gives "%/doc/".
@@ -399,7 +399,8 @@ public class LegacyTranslationResolver implements Context {
     public Translation[] findTranslations(String key, DocumentName metadataDocumentName)
             throws ResourceLoadPendingException, ResourceLoaderException {
         // load translations if necessary
-        if (mTranslations == null) {
+        TranslationResource[] translationResources = mTranslations.get(metadataDocumentName);
+        if (translationResources == null) {
             ArrayList<TranslationResource> translations = new ArrayList<TranslationResource>();
 
             for (DocumentName resourceName : mDocumentNames) {
@@ -415,7 +416,7 @@ public class LegacyTranslationResolver implements Context {
                     prefixLength = resourceName.getName().length();
                 }
                 // A pending resource does not stop the rest of this group from loading. The
-                // exception is thrown afterwards, before mTranslations is set, so the next call
+                // exception is thrown afterwards, before mTranslations is filled, so the next call
                 // starts the whole load again.
                 ResourceLoadPendingException pendingException = null;
                 for (int j = 0; j < translationNames.length; j++) {
@@ -445,15 +446,16 @@ public class LegacyTranslationResolver implements Context {
                 }
             }
 
-            mTranslations = translations.toArray(new TranslationResource[translations.size()]);
+            translationResources = translations.toArray(new TranslationResource[translations.size()]);
+            mTranslations.put(metadataDocumentName, translationResources);
         }
 
         ArrayList<Translation> result = new ArrayList<Translation>();
 
         // Result order follows load order, and languages without the key are left out. An empty
         // array means no translation was found.
-        for (int i = 0; i < mTranslations.length; i++) {
-            TranslationResource t = mTranslations[i];
+        for (int i = 0; i < translationResources.length; i++) {
+            TranslationResource t = translationResources[i];
             String value = t.getValue(key);
 
             if (value != null) {

@@ -224,7 +224,7 @@ public class LegacyTranslationResolver implements Context {
 
   private final DocumentName[] mDocumentNames;
 
-  private TranslationResource[] mTranslations = null;
+  private final HashMap<DocumentName, TranslationResource[]> mTranslations = new HashMap<DocumentName, TranslationResource[]>();
 
   private final StringBuilder mCurrentDataModelNode = new StringBuilder();
 
@@ -379,10 +379,11 @@ public class LegacyTranslationResolver implements Context {
 
   public Translation[] findTranslations(String key, DocumentName metadataDocumentName)
       throws ResourceLoadPendingException, ResourceLoaderException {
-    // Translation files are read on the first successful call only; later calls reuse
-    // mTranslations.
-    if (mTranslations == null) {
-      // load translation resources - fixed per resolver
+    // Translation files are read on the first successful call for each metadata document name;
+    // later calls with the same name reuse them from mTranslations.
+    TranslationResource[] translationResources = mTranslations.get(metadataDocumentName);
+    if (translationResources == null) {
+      // load translation resources - fixed per resolver and metadata document name
       // so we don't have to search again each time we have to resolve a translation
       ArrayList<TranslationResource> translations = new ArrayList<TranslationResource>();
       for (DocumentName resourceName : mDocumentNames) {
@@ -396,8 +397,8 @@ public class LegacyTranslationResolver implements Context {
           prefixLength = resourceName.getName().length();
         }
         // A pending load does not stop the loop, so loading of the remaining files is started
-        // before the exception is rethrown. mTranslations then stays null and the next call tries
-        // again.
+        // before the exception is rethrown. Nothing is then stored in mTranslations and the next
+        // call tries again.
         ResourceLoadPendingException pendingException = null;
         for (int i = 0; i < translationNames.length; i++) {
           DocumentName documentName = translationNames[i];
@@ -422,13 +423,14 @@ public class LegacyTranslationResolver implements Context {
           throw pendingException;
         }
       }
-      mTranslations = translations.toArray(new TranslationResource[translations.size()]);
+      translationResources = translations.toArray(new TranslationResource[translations.size()]);
+      mTranslations.put(metadataDocumentName, translationResources);
     }
     // find key in translations
     ArrayList<Translation> result = new ArrayList<Translation>();
     // Languages that lack the key are left out, so the result may be empty but is never null.
-    for (int i = 0; i < mTranslations.length; i++) {
-      TranslationResource t = mTranslations[i];
+    for (int i = 0; i < translationResources.length; i++) {
+      TranslationResource t = translationResources[i];
       String value = t.getValue(key);
       if (value != null) {
         result.add(new Translation(t.getLanguage(), value));
