@@ -92,7 +92,8 @@ public class DataNodeDef extends AbstractDataNodeDef implements Resource.Support
 
         /**
          * The extra flags are copied only from a DataNodeDef; from any other definition they keep
-         * their current builder values. The resolved-param list is taken by reference.
+         * their current builder values. The resolved-param list is copied, so adding to this
+         * builder leaves the source definition's list alone.
          */
         public DataNodeDef.Builder setDefinition(AbstractDataNodeDef definition) {
             super.setDefinition(definition);
@@ -100,7 +101,8 @@ public class DataNodeDef extends AbstractDataNodeDef implements Resource.Support
                 mDefault = ((DataNodeDef) definition).isDefault();
                 mLoopNode = ((DataNodeDef) definition).isLoopNode();
                 mPublished = ((DataNodeDef) definition).isPublished();
-                mResolvedParams = ((DataNodeDef) definition).getResolvedParams();
+                List<ResolvedParam> resolvedParams = ((DataNodeDef) definition).getResolvedParams();
+                mResolvedParams = resolvedParams != null ? new ArrayList<>(resolvedParams) : null;
             }
             return getThisBuilder();
         }

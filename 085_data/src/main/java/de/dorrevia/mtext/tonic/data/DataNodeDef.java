@@ -100,9 +100,10 @@ public class DataNodeDef extends AbstractDataNodeDef implements Resource.Support
 				this.mDefault = ((DataNodeDef) definition).isDefault();
 				this.mLoopNode = ((DataNodeDef) definition).isLoopNode();
 				this.mPublished = ((DataNodeDef) definition).isPublished();
-				// The list is taken by reference, so a later addResolvedParam on this builder also
-				// changes the source definition's list.
-				this.mResolvedParams = ((DataNodeDef) definition).getResolvedParams();
+				// The list is copied, so a later addResolvedParam on this builder leaves the source
+				// definition's list alone.
+				List<ResolvedParam> resolvedParams = ((DataNodeDef) definition).getResolvedParams();
+				this.mResolvedParams = resolvedParams != null ? new ArrayList<>(resolvedParams) : null;
 			}
 
 			return getThisBuilder();
