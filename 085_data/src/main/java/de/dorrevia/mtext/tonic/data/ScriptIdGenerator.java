@@ -41,9 +41,8 @@ public interface ScriptIdGenerator
       }
       if (!Utils.isEmpty(userName))
       {
-         // The user part is appended rather than prefixed and ends with "@": user "u" turns "a.b"
-         // into "a.buser@u@".
-         result += USER_NAME_PREFIX + userName + PARAM_NAME_SEPARATOR;
+         // Prefixed like the param part: user "u" turns "a.b" into "user@u@a.b".
+         result = USER_NAME_PREFIX + userName + PARAM_NAME_SEPARATOR + result;
       }
       if (!Utils.isEmpty(ownerUri))
       {
