@@ -67,16 +67,16 @@ public class DataNodeDialogObjectContentProposalProvider extends AbstractContent
 		// level down are offered.
 		int proposalLevel = calculateLevel(contents);	
 		String name = node.getName();
+		if (!Utils.isEmpty(prefix))
+			name = prefix + "." + name;
+		
+		// Child names already start with '$' through the prefix, so only root names get it
+		// added here.
+		if (!name.startsWith("$"))
+			name = "$" + name;
+
 		if (mFilter == null || mFilter.accept(node))
 		{
-			if (!Utils.isEmpty(prefix))
-				name = prefix + "." + name;
-			
-			// Child names already start with '$' through the prefix, so only root names get it
-			// added here.
-			if (!name.startsWith("$"))
-				name = "$" + name;
-
 			// Same depth and case-insensitive prefix: "$cust" matches "$Customer", but not
 			// "$Customer.Name".
 			if (calculateLevel(name) == proposalLevel && 
