@@ -50,7 +50,7 @@ public class ModelFactory {
     
     /**
      * If PageLayout has a parent and regions could be matched with the region order, the regions are sorted after
-     * the region order and the first region missing in it is appended.
+     * the region order and the regions missing in it are appended.
      * 
      * @param dom
      * @param regions
@@ -82,13 +82,12 @@ public class ModelFactory {
         if (fromList) {
             return regions;
         } else {
-            // At most one unmatched region is appended. For example, regions A, B, C with order
-            // [A] and a parent give [A, B], and C is not in the result.
+            // Unmatched regions are appended in list order. For example, regions A, B, C with order
+            // [A] and a parent give [A, B, C].
             if (regions.size() > orderedRegions.size()) {
                 for (RegionModel model : regions) {
                     if (!orderedRegions.contains(model)) {
                         orderedRegions.add(model);
-                        break;
                     }
                 }
             }
