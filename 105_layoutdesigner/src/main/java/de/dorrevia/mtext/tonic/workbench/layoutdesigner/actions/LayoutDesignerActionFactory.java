@@ -1,5 +1,7 @@
 package de.dorrevia.mtext.tonic.workbench.layoutdesigner.actions;
 
+import de.dorrevia.mtext.tonic.workbench.layoutdesigner.Messages;
+
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.actions.ActionFactory;
 import org.eclipse.ui.actions.RetargetAction;
@@ -175,7 +177,7 @@ public class LayoutDesignerActionFactory
         window.getPartService().addPartListener(action);
         // The definition id links the action to its command, and through that to key bindings.
         action.setActionDefinitionId(actionDefinitionId);    
-        action.setText(actionId);
+        action.setText(Messages.getString(resourceId));
         return action;
     }
 	
