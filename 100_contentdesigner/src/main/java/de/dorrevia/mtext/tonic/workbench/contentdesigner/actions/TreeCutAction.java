@@ -45,15 +45,15 @@ public class TreeCutAction extends TreeCopyAction
             public void run()
             {
                 Tree widget = mTreeViewer.getTree();
-                // Repainting stays suspended while nodes are removed, so the tree does not redraw
-                // after each change. The finally block turns it back on, even when the deletion
-                // fails.
-                widget.setRedraw(false);
                 List<AbstractObject> selectedObjects = getSelectedObjects();
                 if (selectedObjects == null)
                 {
                     return;
                 }
+                // Repainting stays suspended while nodes are removed, so the tree does not redraw
+                // after each change. The finally block turns it back on, even when the deletion
+                // fails.
+                widget.setRedraw(false);
                 try
                 {
                     final AbstractObject[] objects = (AbstractObject[]) selectedObjects
