@@ -148,6 +148,10 @@ public class TranslationReviewAction extends AbstractTreeAction
     // A fresh operation for each run. createPrefix adds to this field, so it must be assigned
     // before any consumer runs.
     mOperation = new ComplexOperation(false);
+    // An action built with the style constructor was given no controller, so it uses the
+    // designer page's.
+    if (mController == null)
+      mController = getController();
     // Selected objects of other types are ignored. If nothing qualifies, the empty operation is
     // still executed.
     for (AbstractObject object : getSelectedObjects())
