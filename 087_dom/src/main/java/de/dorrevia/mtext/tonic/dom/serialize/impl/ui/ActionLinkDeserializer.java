@@ -38,9 +38,9 @@ public class ActionLinkDeserializer extends AbstractLinkDeserializer<ActionLink>
 
     setProp("RunOnClose", new ExecutionStrategyConverter().deconvert(input.getAttributeValue("runOnClose")));
     setProp("ShowInToolbarAs", input.getAttributeValue("showInToolbarAs"));
-    // The "script" attribute is stored under the same ScriptObject key that a "Script" child
-    // element sets below.
-    setProp("ScriptObject", input.getAttributeValue("script"));
+    // The "script" attribute is stored as a Script under the same ScriptObject key that a "Script"
+    // child element sets below.
+    setProp("ScriptObject", Script.fromString(input.getAttributeValue("script")));
     setProp("InputAreaGroupID", input.getAttributeValue("inputAreaGroupID"));
   }
 
