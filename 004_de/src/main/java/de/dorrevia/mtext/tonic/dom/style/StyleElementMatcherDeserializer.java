@@ -24,11 +24,12 @@ public class StyleElementMatcherDeserializer<T extends AbstractStyle<? extends C
 		AbstractStyleDeserializer<T, B> delegatingDeserializer = 
 			(AbstractStyleDeserializer)context.getDelegatingDeserializer();
 		
+        // Pushed before the matcher is read, so close() pops this resolver even when reading fails.
+        prepareDeserialization(context);
+
 		// The matcher is stored on the delegating style builder. Hence deserialize returns null.
 		delegatingDeserializer.getBuilder().setElementMatcher(new ElementMatcherDeserializer().deserialize(input, 
 			context));
-
-        prepareDeserialization(context);
 
 		return null;
 	}

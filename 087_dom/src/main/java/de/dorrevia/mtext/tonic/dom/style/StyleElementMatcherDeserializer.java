@@ -28,12 +28,13 @@ public class StyleElementMatcherDeserializer <T extends AbstractStyle<? extends 
 	{
 		// get the style deserializer whose builder receives the matcher
 		AbstractStyleDeserializer<T,B> delegatingDeserializer = (AbstractStyleDeserializer<T, B>)context.getDelegatingDeserializer();
-		((AbstractStyle.Builder)delegatingDeserializer.getBuilder()).setElementMatcher (new ElementMatcherDeserializer().deserialize(input, context)); 
-		
 		// Every call pushes one resolver, which the matching close() pops. Calls and closes must
-		// stay paired, or another lookup would use the wrong resolver.
+		// stay paired, or another lookup would use the wrong resolver; so the push comes before the
+		// matcher is read, which may fail.
 		this.prepareDeserialization (context);	
 	
+		((AbstractStyle.Builder)delegatingDeserializer.getBuilder()).setElementMatcher (new ElementMatcherDeserializer().deserialize(input, context)); 
+		
 		// note: the matcher is stored in the builder, there is no object of its own
 		return null;
 	}
