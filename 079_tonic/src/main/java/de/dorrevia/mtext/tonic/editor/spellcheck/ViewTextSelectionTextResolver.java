@@ -151,6 +151,7 @@ public class ViewTextSelectionTextResolver extends ViewTextResolver {
     mSelection = selection;
     mStart = selection.getStartPosition().resolveContentView(root);
     mEnd = selection.getEndPosition().resolveContentView(root);    
+    mStartFound = false;
   }
   
   @Override
@@ -159,7 +160,6 @@ public class ViewTextSelectionTextResolver extends ViewTextResolver {
     mSelection = null;
     mStart = null;
     mEnd = null;
-    mStartFound = false;
   }
   
   @Override
