@@ -13231,7 +13231,8 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
 	        }
             // If the executor is already running, the promise below joins its current chain rather
             // than starting a new one.
-            if (!mAsynchExecutor.isBusy()) {
+            boolean busy = mAsynchExecutor.isBusy();
+            if (!busy) {
                 mAsynchExecutor.init();
             }
 
@@ -13259,7 +13260,9 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
             });
 
             try {
-                mAsynchExecutor.execute();
+                if (!busy) {
+                    mAsynchExecutor.execute();
+                }
             } catch (Exception e) {
                 mLogger.warn(e.getMessage(), e);
                 showDialog(DialogCode.ERROR, new DialogUI.ErrorDialogParameter(e));

@@ -11933,7 +11933,8 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
 		}
 		// The executor is re-initialised only when idle. A load that finishes while a run is in
 		// progress adds its promise to that run rather than starting a new one.
-		if (!mAsynchExecutor.isBusy())
+		boolean busy = mAsynchExecutor.isBusy();
+		if (!busy)
 		{
 		    mAsynchExecutor.init();
 		}
@@ -11963,7 +11964,10 @@ public class Controller implements ModuleController<ControllerEventListener>, Pa
 		});
 		try
 		{
-		    mAsynchExecutor.execute();
+		    if (!busy)
+		    {
+			mAsynchExecutor.execute();
+		    }
 		}
 		catch (Exception e)
 		{
